@@ -1,0 +1,36 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.data.file.FileOpenHandle;
+import com.peldavik.data.file.ReplicatedFile;
+import com.peldavik.data.replication.ReplicaState;
+import com.peldavik.data.replication.ReplicatedCallbackBase;
+import com.peldavik.data.replication.ReplicationFailure;
+import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.async.ExecutionContext;
+
+/**
+ * Primary-side write callback. A retryable failure is not retried here. It is turned into an error
+ * response, using the replica set version captured before the write started, and reported through
+ * the wrapped callback.
+ */
+class WriteRetryCallback extends ReplicatedCallbackBase {
+
+    final ReplicatedFile file;
+    final long expectedVersion;
+    final ReplicaState backend;
+    final ReplicatedWriteHandler owner;
+
+    WriteRetryCallback(ReplicatedWriteHandler owner, FileOpenHandle listenerHolder, Callback completion,
+                       ReplicatedFile file, long expectedVersion, ReplicaState backend) {
+        super(listenerHolder, completion);
+        this.owner = owner;
+        this.file = file;
+        this.expectedVersion = expectedVersion;
+        this.backend = backend;
+    }
+
+    @Override
+    public void onRetryableError(ReplicationFailure failure, ExecutionContext context) {
+        getCallback().reportError(owner.context.errorResponse(file, expectedVersion, failure, backend, context), context);
+    }
+}

@@ -1,0 +1,304 @@
+package com.peldavik.flease.message;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.flease.FleaseNode;
+import com.peldavik.proto.FLEASE.SerializedFleaseMessage;
+import com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * A Flease protocol message, or a local event, for one cell. Only the type and cell id are fixed;
+ * every other field can be changed after construction.
+ */
+public class FleaseMessage {
+    public static final int NO_VIEW_ID = -1;
+    final private ByteString cellId;
+    private String leaseHolderId;
+    private long leaseExpiryTimeMs;
+    private ProposalNumber proposalNo;
+    private final MsgType type;
+    private long proposalTimestamp;
+    private long sendTimestamp;
+    private ProposalNumber highestAcceptedProposalNo;
+    private FleaseNode sender;
+    private int viewId;
+
+    /**
+     * Is this a message which represents an external event, but no real message
+     * that supposed to be sent over the wire.
+     */
+    public boolean isEventType() {
+        return eventTypes.contains(type);
+    }
+
+    /** Is this type of message a request. */
+    public boolean isRequestType() {
+        return requestTypes.contains(type);
+    }
+
+    /** Is this type of message a reply. */
+    public boolean isReplyType() {
+        return replyTypes.contains(type);
+    }
+
+    /**
+     * Creates a shallow copy of the message passed in.
+     */
+    public FleaseMessage(FleaseMessage msg) {
+        this.type = msg.type;
+        this.sender = msg.sender;
+        this.proposalNo = msg.proposalNo;
+        this.proposalTimestamp = msg.proposalTimestamp;
+        this.cellId = msg.cellId;
+        this.leaseHolderId = msg.leaseHolderId;
+        this.leaseExpiryTimeMs = msg.leaseExpiryTimeMs;
+        this.sendTimestamp = msg.sendTimestamp;
+        this.highestAcceptedProposalNo = msg.highestAcceptedProposalNo;
+        this.viewId = msg.viewId;
+    }
+
+    /**
+     * Copies the fields of msg under a new type, but not sender or sendTimestamp. These stay null
+     * and 0 until they are set on the new message.
+     */
+    public FleaseMessage(MsgType type, FleaseMessage msg) {
+        this.type = type;
+        this.proposalNo = msg.proposalNo;
+        this.proposalTimestamp = msg.proposalTimestamp;
+        this.cellId = msg.cellId;
+        this.leaseHolderId = msg.leaseHolderId;
+        this.leaseExpiryTimeMs = msg.leaseExpiryTimeMs;
+        this.highestAcceptedProposalNo = msg.highestAcceptedProposalNo;
+        this.viewId = msg.viewId;
+    }
+
+    /**
+     * Both proposal numbers start as EMPTY, not null. proposalTimestamp starts at 0, so validate()
+     * fails until it is set, and viewId starts at 0 rather than NO_VIEW_ID.
+     */
+    public FleaseMessage(MsgType type, ByteString cellId) {
+        assert !cellId.isEmpty();
+        this.type = type;
+        this.cellId = cellId;
+        this.proposalNo = ProposalNumber.EMPTY;
+        this.highestAcceptedProposalNo = ProposalNumber.EMPTY;
+    }
+
+    public void validate() {
+        assert (type != null) : this;
+        assert (proposalNo != null) : this;
+        assert (cellId != null) : this;
+        // A message built from (type, cellId) still has timestamp 0 and fails here until
+        // setProposalTimestamp gets a positive value.
+        assert (proposalTimestamp> 0) : this;
+    }
+
+    public ProposalNumber getHighestAcceptedProposalNo() {
+        return highestAcceptedProposalNo;
+    }
+
+    public void setHighestAcceptedProposalNo(ProposalNumber highestAcceptedProposalNo) {
+        this.highestAcceptedProposalNo = highestAcceptedProposalNo;
+    }
+
+    public int getViewId() {
+      return viewId;
+    }
+
+    public void setViewId(int viewId) {
+      this.viewId = viewId;
+    }
+
+    public ProposalNumber getProposalNo() {
+        return proposalNo;
+    }
+
+    public void setProposalNo(ProposalNumber proposalNo) {
+        this.proposalNo = proposalNo;
+    }
+
+    public MsgType getType() {
+        return this.type;
+    }
+
+    public String getLeaseHolderId() {
+        return leaseHolderId;
+    }
+
+    public void setLeaseHolderId(String leaseHolderId) {
+        this.leaseHolderId = leaseHolderId;
+    }
+
+    /**
+     * Returns the same absolute expiry time that setLeaseExpiryTimeMs stores.
+     */
+    public long getLeaseTimeoutMs() {
+        return leaseExpiryTimeMs;
+    }
+
+    public void setLeaseExpiryTimeMs(long leaseExpiryTimeMs) {
+        this.leaseExpiryTimeMs = leaseExpiryTimeMs;
+    }
+
+    public ByteString getCellIdBytes() {
+        return cellId;
+    }
+
+    public long getSendTimestamp() {
+        return sendTimestamp;
+    }
+
+    public void setSendTimestamp(long sendTimestamp) {
+        this.sendTimestamp = sendTimestamp;
+    }
+
+    public FleaseNode getSender() {
+        return sender;
+    }
+
+    public void setSender(FleaseNode sender) {
+        this.sender = sender;
+    }
+
+    /**
+     * Compares by ballot first and then by sender id. hasLowerBallot compares only the ballot.
+     */
+    public boolean isBefore(FleaseMessage o) {
+        return proposalNo.isLessThan(o.proposalNo);
+    }
+
+    public boolean hasLowerBallot(FleaseMessage o) {
+        return proposalNo.hasLowerBallot(o.proposalNo);
+    }
+
+    public boolean isAfter(FleaseMessage o) {
+        return proposalNo.isGreaterThan(o.proposalNo);
+    }
+
+    /**
+     * Debug representation of all fields of the message.
+     */
+    @Override
+    public String toString() {
+        assert type != null;
+        // The cell id is shown as UTF-8. A null sender is shown as NO_NODE.
+        return String
+                .format("FleaseMessage(type=%s cell=%s v=%d proposal_time=%d b=%s lease=%s/%d(%s) prevb=%s ts=%d(%s) sender=%s)",
+                        type.toString(), cellId.toStringUtf8(), viewId, proposalTimestamp, proposalNo,
+                        leaseHolderId, leaseExpiryTimeMs, new Date(leaseExpiryTimeMs),
+                        highestAcceptedProposalNo, sendTimestamp, new Date(sendTimestamp),
+                        sender == null ? FleaseNode.NO_NODE.describe() : sender.describe());
+    }
+
+    public long getProposalTimestamp() {
+        return proposalTimestamp;
+    }
+
+    public void setProposalTimestamp(long proposalTimestamp) {
+        this.proposalTimestamp = proposalTimestamp;
+    }
+
+    private static final Set<MsgType> eventTypes;
+    static {
+        eventTypes =
+                Collections.unmodifiableSet(EnumSet.of(MsgType.EVENT_RESTART, MsgType.EVENT_TIMEOUT_ACCEPT,
+                        MsgType.EVENT_TIMEOUT_PREPARE, MsgType.EVENT_RENEW));
+    }
+
+    private static final Set<MsgType> requestTypes;
+    static {
+        requestTypes =
+                Collections.unmodifiableSet(EnumSet.of(MsgType.MSG_ACCEPT, MsgType.MSG_LEARN, MsgType.MSG_PREPARE,
+                        MsgType.MSG_LEASE_RETURN));
+    }
+
+    private static final Set<MsgType> replyTypes;
+    static {
+        replyTypes =
+                Collections.unmodifiableSet(EnumSet.of(MsgType.MSG_ACCEPT_ACK, MsgType.MSG_ACCEPT_NACK,
+                        MsgType.MSG_PREPARE_ACK, MsgType.MSG_PREPARE_NACK, MsgType.MSG_WRONG_VIEW));
+    }
+
+    static {
+        // check that all messages are either event, request or reply messages
+        Set<MsgType> othertypes = EnumSet.allOf(MsgType.class);
+        othertypes.removeAll(eventTypes);
+        assert othertypes.size() == MsgType.values().length - eventTypes.size();
+        othertypes.removeAll(requestTypes);
+        assert othertypes.size() == MsgType.values().length - eventTypes.size() - requestTypes.size();
+        othertypes.removeAll(replyTypes);
+        assert othertypes.size() == 0;
+    }
+
+    public SerializedFleaseMessage.Builder toProtoBuilder() {
+        // Event types exist only locally and are never serialized.
+        assert !eventTypes.contains(type);
+        SerializedFleaseMessage.Builder result = SerializedFleaseMessage.newBuilder().setCellIdBytes(cellId);
+        // A null value leaves the field unset in the proto. leaseHolderId is handled the same way.
+        if (highestAcceptedProposalNo != null) {
+            result.setHighestAcceptedProposalNo(highestAcceptedProposalNo.toBuilder());
+        }
+        result.setLeaseExpiryTimeGlobalMs(leaseExpiryTimeMs);
+        if (leaseHolderId != null) {
+            result.setLeaseHolderId(leaseHolderId);
+        }
+        result.setProposalTimestampMs(proposalTimestamp);
+        result.setProposalNo(proposalNo.toBuilder()).setSendTimestampGlobalMs(sendTimestamp).setType(type);
+        result.setViewId(viewId);
+
+        return result;
+    }
+
+    /**
+     * Unlike the (type, cellId) constructor, highestAcceptedProposalNo stays null when the field
+     * is absent. A missing lease holder also becomes null.
+     */
+    public FleaseMessage(SerializedFleaseMessage in) {
+        assert !in.getCellId().isEmpty();
+        assert in.hasLeaseExpiryTimeGlobalMs();
+        assert in.hasProposalNo();
+        assert in.hasSendTimestampGlobalMs();
+        assert in.hasType();
+        assert !eventTypes.contains(in.getType());
+
+        this.cellId = in.getCellIdBytes();
+        if (in.hasHighestAcceptedProposalNo()) {
+            this.highestAcceptedProposalNo =
+                    new ProposalNumber(in.getHighestAcceptedProposalNo().getBallotNo(), in
+                            .getHighestAcceptedProposalNo().getSenderId());
+        }
+        this.leaseExpiryTimeMs = in.getLeaseExpiryTimeGlobalMs();
+        this.leaseHolderId = in.hasLeaseHolderId() ? in.getLeaseHolderId() : null;
+        this.proposalNo = new ProposalNumber(in.getProposalNo());
+        this.proposalTimestamp = in.getProposalTimestampMs();
+        this.sendTimestamp = in.getSendTimestampGlobalMs();
+        this.type = in.getType();
+        this.viewId = in.getViewId();
+    }
+
+    /**
+     * The margin extends the lease. With expiry 10000 and margin 500, the lease counts as expired
+     * only once time exceeds 10500.
+     */
+    public boolean isLeaseExpired(int margin, long time) {
+        assert leaseExpiryTimeMs > 0;
+        assert leaseHolderId != null;
+
+        return leaseExpiryTimeMs + margin < time;
+    }
+
+    /**
+     * The margin shortens the lease. With expiry 10000 and margin 500, it is valid only while time
+     * is below 9500. Between 9500 and 10500 it is neither valid nor expired.
+     */
+    public boolean isLeaseValid(int margin, long time) {
+        assert leaseExpiryTimeMs > 0;
+        assert leaseHolderId != null;
+
+        return leaseExpiryTimeMs - margin > time;
+    }
+}

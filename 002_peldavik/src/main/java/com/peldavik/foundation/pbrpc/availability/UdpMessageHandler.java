@@ -1,0 +1,16 @@
+package com.peldavik.foundation.pbrpc.availability;
+
+import com.google.protobuf.CodedInputStream;
+import com.peldavik.proto.RPC;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Handles UDP messages of one interface and procedure.
+ */
+public interface UdpMessageHandler {
+    /**
+     * The stream is positioned at the message body, just after the RPC header.
+     */
+    void handleMessage(RPC.RPCHeader header, InetSocketAddress address, CodedInputStream is);
+}

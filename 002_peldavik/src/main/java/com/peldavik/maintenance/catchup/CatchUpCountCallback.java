@@ -1,0 +1,36 @@
+package com.peldavik.maintenance.catchup;
+
+import com.peldavik.foundation.async.Callback;
+import com.peldavik.maintenance.stats.CatchUpProgress;
+import com.peldavik.metadata.FileCounts;
+import com.peldavik.proto.RPC;
+
+/**
+ * Stores the totals in the metrics, then starts the scan, or finishes at once when the count is 0.
+ */
+class CatchUpCountCallback extends Callback<FileCounts, RPC.RPCHeader.ErrorResponse> {
+    final CatchUpTask parent;
+
+    CatchUpCountCallback(CatchUpTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSuccess(FileCounts counts) {
+        ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalFileCount(
+                counts.getFileCount());
+        ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalBytes(
+                counts.getSizeInBytes());
+        // Zero matching files completes the task without loading the volume config.
+        if (counts.getFileCount() == 0) {
+            parent.onRangeFinished();
+        } else {
+            parent.initialize();
+        }
+    }
+
+    @Override
+    public void onFailure(RPC.RPCHeader.ErrorResponse error) {
+        parent.onRangeError(error);
+    }
+}

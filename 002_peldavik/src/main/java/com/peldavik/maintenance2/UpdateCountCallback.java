@@ -1,0 +1,28 @@
+package com.peldavik.maintenance2;
+
+import com.peldavik.foundation.async.Callback;
+import com.peldavik.maintenance.volume.VolumeContext;
+import com.peldavik.metadata.VolumeFileStats;
+import com.peldavik.proto.RPC;
+
+class UpdateCountCallback extends Callback<VolumeFileStats> {
+    final VolumeDirectoryUpdateTask owner;
+
+    UpdateCountCallback(final VolumeDirectoryUpdateTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSuccess(VolumeFileStats fileCount) {
+        final VolumeContext context = (VolumeContext) owner.taskContext.getContext();
+        // The expected total is twice the file count, e.g. 500 files give 1000.
+        context.getProgress().setExpectedTotal(2L * fileCount.getFileCount());
+        // The layout version is fetched only after the expected total is set.
+        owner.fetchLayoutVersion();
+    }
+
+    @Override
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
+        owner.handleError(error);
+    }
+}

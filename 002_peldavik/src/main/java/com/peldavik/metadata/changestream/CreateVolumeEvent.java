@@ -1,0 +1,41 @@
+package com.peldavik.metadata.changestream;
+
+import com.google.common.collect.Maps;
+import com.google.protobuf.ByteString;
+
+import java.util.Map;
+
+/**
+ * ChangeEvent for creation of a new volume.
+ */
+public class CreateVolumeEvent implements ChangeEvent {
+    /**
+     * Volume events carry only the event name and the volume UUID: no inode, path or principal.
+     */
+    private static final String CREATE_VOLUME_EVENT = "CREATE_VOLUME";
+
+    private final ByteString volumeUuidBytes;
+
+    /**
+     * Creates a create volume event for the provided volume.
+     */
+    public CreateVolumeEvent(ByteString volumeUuid) {
+        this.volumeUuidBytes = volumeUuid;
+    }
+
+    /**
+     * All three flags are ignored, and the map always has exactly two entries.
+     */
+    @Override
+    public Map toFields(boolean resolvePath, boolean includeUser, boolean includeGroups) {
+        Map fields = Maps.newHashMap();
+        fields.put(KafkaChangeStream.eventKey, CREATE_VOLUME_EVENT);
+        fields.put(KafkaChangeStream.volumeUuidKey, volumeUuidBytes.toStringUtf8());
+        return fields;
+    }
+
+    @Override
+    public String getVolumeUuid() {
+        return volumeUuidBytes.toStringUtf8();
+    }
+}

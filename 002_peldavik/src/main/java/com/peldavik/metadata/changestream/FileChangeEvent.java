@@ -1,0 +1,126 @@
+package com.peldavik.metadata.changestream;
+
+import com.google.common.collect.Maps;
+import com.google.protobuf.ByteString;
+import com.peldavik.db.error.MetadataException;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.security.Principal;
+import com.peldavik.metadata.store.IsolationLevel;
+import com.peldavik.metadata.store.MetadataSession;
+import com.peldavik.metadata.store.MetadataStore;
+
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+/**
+ * A ChangeEvent describing an operation on a file in a volume.
+ */
+public class FileChangeEvent implements ChangeEvent {
+    private final ByteString volumeUuidBytes;
+    private final String volumeUuid;
+    private final EventType eventType;
+    private final long inode;
+    private final Principal principal;
+    private final MetadataStore database;
+
+    /**
+     * Creates a ChangeEvent for a file operation without a client.
+     *
+     * @param database database for path resolution
+     * @param volumeUuid ID of the affected volume
+     * @param inode Inode of the file
+     */
+    public FileChangeEvent(EventType eventType, MetadataStore database, ByteString volumeUuid, long inode) {
+        this.eventType = eventType;
+        this.database = database;
+        this.volumeUuidBytes = volumeUuid;
+        // The UTF-8 string form is decoded once here. The raw bytes are kept as well, because
+        // resolvePath opens the session with the byte form.
+        this.volumeUuid = volumeUuid.toStringUtf8();
+        this.inode = inode;
+        // Without a principal, toFields never emits the user or groups fields, whatever the
+        // include flags say.
+        this.principal = null;
+    }
+
+    /**
+     * Creates a ChangeEvent for an operation on a file.
+     *
+     * @param database database for path resolution
+     * @param volumeUuid ID of the affected volume
+     * @param inode Inode of the file
+     * @param principal context of the operation (e.g., on behalf of a particular client)
+     */
+    public FileChangeEvent(EventType eventType, MetadataStore database, ByteString volumeUuid, long inode, Principal principal) {
+        this.eventType = eventType;
+        this.database = database;
+        this.volumeUuidBytes = volumeUuid;
+        this.volumeUuid = volumeUuid.toStringUtf8();
+        this.inode = inode;
+        this.principal = principal;
+    }
+
+    @Override
+    public Map toFields(boolean resolvePath, boolean includeUser, boolean includeGroups) {
+        Map fields = Maps.newHashMap();
+
+        fields.put(KafkaChangeStream.eventKey, eventType.name());
+        fields.put(KafkaChangeStream.volumeUuidKey, volumeUuid);
+        fields.put(KafkaChangeStream.inodeKey, inode);
+
+        // Resolving a path opens a metadata session for every event, so it runs only on request. A
+        // missing file or a lookup error just leaves the path field out.
+        if (resolvePath) {
+            ByteString path = resolvePath(database, volumeUuidBytes, inode);
+            if (path != null) {
+                fields.put(KafkaChangeStream.pathKey, path.toStringUtf8());
+            }
+        }
+
+        if (principal != null) {
+            if (includeUser) {
+                fields.put(KafkaChangeStream.userKey, principal.getUser().toStringUtf8());
+            }
+            if (includeGroups) {
+                StringJoiner s = new StringJoiner(",");
+                // Group names are joined with commas, so groups "staff" and "dev" become
+                // "staff,dev". A principal with no groups still gets the field, holding an empty
+                // string.
+                for (ByteString group : (List<ByteString>) principal.getGroups()) {
+                    s.add(group.toStringUtf8());
+                }
+                fields.put(KafkaChangeStream.groupsKey, s.toString());
+            }
+        }
+
+        return fields;
+    }
+
+    @Override
+    public String getVolumeUuid() {
+        return volumeUuid;
+    }
+
+    /**
+     * Returns null when the inode no longer exists or the lookup throws. The error is only logged,
+     * so building the fields never fails over a path.
+     */
+    private static ByteString resolvePath(MetadataStore database, ByteString volumeUuid, long inode) {
+        try {
+            // Try-with-resources closes the session on every return, including the early null.
+            try (MetadataSession tx = database.openSession(volumeUuid, IsolationLevel.NON_ISOLATED)) {
+                FileMetadata file = tx.getFile(inode);
+                if (file == null) {
+                    return null;
+                }
+                return tx.getPath(file);
+            }
+        } catch (ErrorResponseException | MetadataException e) {
+            Logging.logMessage(6, null, "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.peldavik.metadata.index;
+
+import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.storage.engine.Store;
+import com.peldavik.storage.log.Lsn;
+import com.peldavik.storage.scan.callback.ScanCallback;
+import com.peldavik.storage.transaction.ErrorClassifier;
+import com.peldavik.storage.transaction.WriteBatch;
+
+/**
+ * Allows reading & writing the dynamic file metadata index.
+ */
+public class DynamicFileMetadataIndex {
+    /**
+     * Keys are FileIdCodec.encode(fileId). A missing key yields whatever the store or classifier
+     * returns for absence.
+     */
+    private static final DynamicFileMetadata DEFAULT_METADATA = DynamicFileMetadata.getDefaultInstance();
+
+    private final int indexId;
+    private Store store;
+
+    public DynamicFileMetadataIndex(int indexId) {
+        this.indexId = indexId;
+    }
+
+    public void setStore(Store store) {
+        this.store = store;
+    }
+
+    public int getIndexId() {
+        return indexId;
+    }
+
+    public DynamicFileMetadata getMetadata(long fileId, Lsn lsn) {
+        // Reads the store directly, so setStore must have been called first.
+        return (DynamicFileMetadata) store.get(indexId, lsn,
+                FileIdCodec.encode(fileId), DEFAULT_METADATA);
+    }
+
+    public DynamicFileMetadata getMetadataWithReader(long fileId, Lsn consistentReader, ErrorClassifier errorClassifier) {
+        return (DynamicFileMetadata) errorClassifier.get(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+    }
+
+    public DynamicFileMetadata getMetadataStrict(long fileId, Lsn consistentReader, ErrorClassifier errorClassifier) {
+        // Uses getRequired, which goes through the classifier.
+        return (DynamicFileMetadata) errorClassifier.getRequired(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+    }
+
+    public void putMetadata(long fileId, DynamicFileMetadata metadata, WriteBatch batch) {
+        batch.putMessage(indexId,
+                FileIdCodec.encode(fileId), metadata.toByteArray(), metadata);
+    }
+
+    public void putMetadataByKey(byte[] key, DynamicFileMetadata metadata, WriteBatch batch) {
+        assert key != null;
+        batch.putMessage(indexId, key, metadata.toByteArray(), metadata);
+    }
+
+    public void deleteMetadata(long fileId, WriteBatch batch) {
+        // A delete is a put with a null value.
+        batch.put(indexId,
+                FileIdCodec.encode(fileId), null);
+    }
+
+    public ScanIterator scanMetadata(Lsn snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,
+                                             ScanCallback scanCallback) {
+        // Scans forward from the lower key to the end of the index at snapshotLsn.
+        return store.scan(indexId, snapshotLsn,
+                lowerKeyIncl, includeLowerKey,
+                null /* upperKeyIncl */, false /* include upper key */,
+                true, DEFAULT_METADATA, scanCallback);
+    }
+}

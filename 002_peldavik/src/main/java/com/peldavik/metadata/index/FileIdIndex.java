@@ -1,0 +1,97 @@
+package com.peldavik.metadata.index;
+
+import com.google.protobuf.Message;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.storage.engine.Store;
+import com.peldavik.storage.log.Lsn;
+import com.peldavik.storage.transaction.ErrorClassifier;
+import com.peldavik.storage.transaction.WriteBatch;
+
+/**
+ * Allows reading & writing the file id index.
+ */
+public class FileIdIndex {
+
+    private final int indexId;
+    private Store store;
+
+    public FileIdIndex(int indexId) {
+        this.indexId = indexId;
+    }
+
+    public void setStore(Store store) {
+        this.store = store;
+    }
+
+    public int getIndexId() {
+        return indexId;
+    }
+
+    public FileIdIndexEntry getEntry(long versionId, ErrorClassifier errorClassifier) {
+        // The id is encoded with FileIdCodec, the same as the keys written by putEntry.
+        return getEntryByKey(FileIdCodec.encode(versionId), errorClassifier);
+    }
+
+    public FileIdIndexEntry getEntryByKey(byte[] versionId, ErrorClassifier errorClassifier) {
+        FileIdIndexEntry defaultEntry = FileIdIndexEntry.getDefaultInstance();
+
+        // The casts on the null literal and the default entry select the ErrorClassifier.get
+        // overload taking Lsn and Message.
+        return errorClassifier == null ? (FileIdIndexEntry) store.get(indexId, null, versionId, defaultEntry) :
+                (FileIdIndexEntry) errorClassifier.get(indexId, (Lsn) null, versionId, (Message) defaultEntry);
+    }
+
+    public FileIdIndexEntry getEntryByKeyRequired(byte[] versionId, ErrorClassifier errorClassifier) {
+        FileIdIndexEntry defaultEntry = FileIdIndexEntry.getDefaultInstance();
+        return (FileIdIndexEntry) errorClassifier.getRequired(indexId, null, versionId, defaultEntry);
+    }
+
+    public void putEntry(long fileId, FileIdIndexEntry entry, WriteBatch batch) {
+        // This check runs only with -ea. The message, including store.getName(), is built only
+        // when the check fails.
+        assert isValidEntry(entry) :
+                "Refusing to write " + store.getName() + ":" + fileId + " " + entry;
+        batch.putMessage(indexId, FileIdCodec.encode(fileId),
+                entry.toByteArray(), entry);
+    }
+
+    public void putEntryByKey(byte[] key, FileIdIndexEntry entry, WriteBatch batch) {
+        assert key != null;
+        assert isValidEntry(entry) :
+                "Refusing to write " + store.getName() + ":" + FileIdCodec.decode(key) + " " + entry;
+        batch.putMessage(indexId, key, entry.toByteArray(), entry);
+    }
+
+    /**
+     * Detects broken entries that carry a link count but no mode.
+     */
+    private static boolean isValidEntry(FileIdIndexEntry entry) {
+        // An entry fails only when it has a link count but no mode. Entries without POSIX
+        // attributes pass.
+        return !(entry.getMetadata().hasPosixAttrs() &&
+                entry.getMetadata().getPosixAttrs().hasNlinks() &&
+                !entry.getMetadata().getPosixAttrs().hasMode());
+
+    }
+
+    public void deleteEntry(long version, WriteBatch batch) {
+        batch.put(indexId,
+                FileIdCodec.encode(version), null);
+    }
+
+    public void deleteEntryByKey(byte[] key, WriteBatch batch) {
+        assert key != null;
+        batch.put(indexId, key, null);
+    }
+
+    public ScanIterator scanEntries(Lsn snapshotLsn, byte[] lowerKeyIncl, Message defaultInstance) {
+        // The lower key itself is excluded, and the scan runs forward to the end. defaultInstance
+        // decides how values are parsed.
+        return store.scan(indexId, snapshotLsn,
+                lowerKeyIncl, false,
+                null /* upperKeyIncl */, false /* include upper key */,
+                true, defaultInstance, null);
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.peldavik.registry.database.store;
+
+import com.peldavik.proto.USERMGMT$ImportAccessKeysRequest;
+import com.peldavik.replication.log.Lsn;
+import com.peldavik.registry.database.Callback;
+
+/**
+ * Callback run for an access key import request; passes the request's user name on to the service.
+ */
+class AccessKeyImport implements Callback {
+
+    final USERMGMT$ImportAccessKeysRequest request;
+    final AccessKeyService service;
+
+    AccessKeyImport(AccessKeyService service, USERMGMT$ImportAccessKeysRequest request) {
+        this.service = service;
+        this.request = request;
+    }
+
+    /**
+     * The log position is not used; only the request's user name is passed on to the user store.
+     */
+    @Override
+    public void handle(Lsn lsn) {
+        service.userStore.onAccessKeysImported(request.getUserName());
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.peldavik.alert;
+
+import com.google.common.base.Preconditions;
+import com.peldavik.monitoring.metrics.MetricSource;
+import com.peldavik.monitoring.expressions.BooleanOp;
+import com.peldavik.monitoring.expressions.Comparison;
+import com.peldavik.monitoring.expressions.ComparisonOp;
+import com.peldavik.monitoring.expressions.Constant;
+import com.peldavik.monitoring.expressions.KeyedJoin;
+
+import java.util.List;
+
+/**
+ * Violation if a Registry service reports a replica count below the minimum given as parameter.
+ */
+class InsufficientReplicasCheck extends AbstractAlertSensor {
+
+    InsufficientReplicasCheck(Sensor sensor, MetricSource metricSource, List<String> params) {
+        super(sensor, metricSource, params);
+
+        // the minimum number of Registry replicas demanded
+        Preconditions.checkArgument(params.size() == 1);
+
+        // A non-numeric parameter makes Long.parseLong throw NumberFormatException when the
+        // instance is created. No lower bound is checked.
+        long minimumQuorum = Long.parseLong(params.get(0));
+
+        // A count of 0 is not a shortfall. Only 0 < count < minimum violates. With a minimum of 3,
+        // counts 1 and 2 violate but 0 and 3 do not. With a minimum of 1 or less, no count
+        // qualifies.
+        Comparison replicaCount = new Comparison(
+                metricSource.getMetric("/registry/replica_count", serviceUuidParam),
+                Constant.ZERO,
+                ComparisonOp.GREATER);
+
+        Comparison replicaMismatch = new Comparison(
+                metricSource.getMetric("/registry/replica_count", serviceUuidParam),
+                new Constant(minimumQuorum),
+                ComparisonOp.SMALLER);
+
+        // Both conditions must hold for the same service-uuid.
+        register(new KeyedJoin(replicaCount, replicaMismatch, serviceUuidParam, BooleanOp.AND));
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.peldavik.alert;
+
+import com.google.common.base.Preconditions;
+import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.VersionCompare;
+import com.peldavik.instrumentation.expression.VersionLiteral;
+import com.peldavik.instrumentation.expression.VersionOp;
+import com.peldavik.instrumentation.metric.MetricSource;
+
+import java.util.List;
+
+class OldVersionRule extends AbstractAlertSensor {
+
+    OldVersionRule(Sensor sensor, MetricSource context, List<String> params) {
+        super(sensor, context, params);
+        // Exactly one parameter, the version string each service is compared against.
+        Preconditions.checkArgument(params.size() == 1);
+        MetricNode serviceVersion = context.getMetric("/service/release_version", "service-uuid");
+        MetricNode literalVersion = new VersionLiteral(params.get(0));
+        // Alerts only when the service's reported release version is OLDER than the parameter.
+        MetricNode compare = new VersionCompare(serviceVersion, literalVersion, VersionOp.OLDER);
+        register(compare);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.peldavik.api;
+
+import com.google.common.base.Predicate;
+import com.peldavik.proto.MGMTAPI.PolicyRule;
+
+class DefaultRulePredicate implements Predicate<PolicyRule> {
+  private final boolean expectedDefault;
+
+  DefaultRulePredicate(boolean expectedDefault) {
+    super();
+    this.expectedDefault = expectedDefault;
+  }
+
+  @Override
+  public boolean apply(PolicyRule rule) {
+    return matchesDefault(rule);
+  }
+
+  public boolean matchesDefault(PolicyRule rule) {
+    return rule.getDefault() == expectedDefault;
+  }
+}

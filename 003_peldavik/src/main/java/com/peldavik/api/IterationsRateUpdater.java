@@ -1,0 +1,23 @@
+package com.peldavik.api;
+
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.Metrics;
+
+/**
+ * Stores the iterations rate in the volume's lookup-operations rate field.
+ */
+class IterationsRateUpdater implements MetricsSampleHandler {
+  IterationsRateUpdater(VolumeMetricsParser parser) {
+    this.parser = parser;
+  }
+
+  @Override
+  public void handle(Metrics.ValueSample sample,
+                     MGMTAPI.VolumeMetrics.Builder builder) {
+    // Narrowing to float drops double precision the proto field cannot hold.
+    builder.setLookupOperationsRate((float) sample.getDoubleValue());
+  }
+
+  @SuppressWarnings("unused")
+  final VolumeMetricsParser parser;
+}

@@ -1,0 +1,12 @@
+package com.peldavik.api;
+
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.Metrics;
+
+/**
+ * Copies one metric sample into the builder of the volume it belongs to.
+ */
+interface MetricsSampleHandler {
+  public void handle(Metrics.ValueSample sample,
+                     MGMTAPI.VolumeMetrics.Builder builder);
+}

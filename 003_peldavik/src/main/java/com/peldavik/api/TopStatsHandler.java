@@ -1,0 +1,23 @@
+package com.peldavik.api;
+
+import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.Metrics;
+
+class TopStatsHandler implements ClientMetricsHandler {
+	TopStatsHandler(ClientMetricsParser parser) {
+		this.parser = parser;
+	}
+
+	@Override
+	public void handle(Metrics.ValueSample sample,
+			MGMTAPI.Client.Builder builder) {
+		// Negative values are invalid and skipped; zero is still added.
+		if (sample.getDoubleValue() < 0) {
+			return;
+		}
+
+		builder.addTopStatsPerSec(ClientMetricsParser.convertSample(sample));
+	}
+
+	final ClientMetricsParser parser;
+}

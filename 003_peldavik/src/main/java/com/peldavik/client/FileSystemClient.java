@@ -1,0 +1,175 @@
+package com.peldavik.client;
+
+import com.google.common.base.Predicate;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
+import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
+import com.peldavik.proto.RPC.UserCredentials;
+
+import java.io.Closeable;
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public interface FileSystemClient extends Closeable {
+
+  /**
+   * Protobuf messages are immutable, so one shared instance serves every caller.
+   */
+  public static final UserCredentials PRIVILEGED_CREDENTIALS =
+      UserCredentials.newBuilder().setUsername("#PRIVILEGED_USER_FOR_SERVICES#").build();
+
+  public static final int ATTR_NONE = 0;
+
+  public static final int ATTR_ONE = 1;
+
+  public static final int ATTR_TWO = 2;
+
+  public static final int SIZE_64 = 64;
+
+  public static final int SIZE_512 = 512;
+
+  public static final int SIZE_128 = 128;
+
+  public FileStatus openVolume(String volumeUUID);
+
+  public FileSystemClient withCredentials(UserCredentials credentials);
+
+  public UserCredentials getUserCredentials();
+
+  public FileSystemClient withVolume(String volume);
+
+  public FileSystemClient withTenant(String organization);
+
+  public String getPath();
+
+  public FileSystemClient withUser(String username);
+
+  public boolean isConnected();
+
+  public FileSystemClient copy();
+
+  public void setXattrs(String path, int flags, Map xattrs);
+
+  public void updateXattrs(String path, int flags, Map xattrs);
+
+  public void removeXattrs(String path);
+
+  public Iterator listDirectory(
+      String path, Predicate filter, String attributeQuery, int flags, boolean r, boolean w);
+
+  public void createSymlink(String linkDestination, String linkPath);
+
+  public void createLink(String oldPath, String newPath);
+
+  public void removeDirectory(String path);
+
+  public void renameEntry(String path, String newPath);
+
+  public FileHandle openFile(String path, int flags, long fileSize, int attributes, long acl);
+
+  public ReadableFile truncateFile(String path, long acl, long feature);
+
+  public void removeFile(String path);
+
+  public FileStatus openVolumeWithOptions(
+      String volumeUUID, boolean overlayName, boolean ignoreDefaultPolicy);
+
+  public void moveEntry(String oldPath, String newPath);
+
+  public void setAttributes(String path, Map attribute);
+
+  public ReusableBuffer readXattr(String path, String name);
+
+  public void setXattr(String path, String name, String value, XATTR_FLAGS xattrFlags);
+
+  public void setXattrConditional(String path, String name, String value, boolean create);
+
+  public String getClientUuid();
+
+  public void setAcl(String path, AccessControlList acl);
+
+  public AccessControlList getAcl(String path);
+
+  @Override
+  public void close();
+
+  /**
+   * Split a path into its components
+   *
+   * @param path the path to split
+   * @return the path components. Returns <code>null</code> if nothing is left after trimming and
+   *     normalizing the path
+   */
+  static String[] splitPath(String path) {
+    // Order matters: separators are trimmed first, so a path such as "/./a" is stripped to "./a"
+    // and the leading "./" can then be removed.
+    String normalizedPath = normalizePath(trimSeparators(path));
+    // Null, empty, a bare separator and "/." all end here as null, not as an empty array.
+    if (Strings.isNullOrEmpty(normalizedPath)) {
+      return null;
+    }
+
+    // split() takes a regex, so a backslash separator must be escaped.
+    List<String> result =
+        Lists.newArrayList(
+            normalizedPath.split(
+                (File.separatorChar == '\\') ? "\\\\" : File.separator));
+    // With "/" as separator, "//a//b" is trimmed to "/a//b" and split into "", "a", "", "b". Only
+    // "a" and "b" survive.
+    Iterator<String> it = result.iterator();
+    // remove empty strings arising from the split
+    while (it.hasNext()) {
+      if (Strings.isNullOrEmpty(it.next())) {
+        it.remove();
+      }
+    }
+
+    return result.toArray(new String[result.size()]);
+  }
+
+  /**
+   * Removes './' and '/.' from the input string.
+   *
+   * @param path inputpath
+   * @return input path without dot directories
+   */
+  static String normalizePath(String path) {
+    // This strips one leading "./" and one trailing "/.". ".." segments are kept as they are.
+    if (Strings.isNullOrEmpty(path)) {
+      return null;
+    }
+    String normalizedPath = path;
+    if (normalizedPath.startsWith("." + File.separator)) {
+      normalizedPath = normalizedPath.substring(2);
+    }
+    if (normalizedPath.endsWith(File.separator + ".")) {
+      normalizedPath = normalizedPath.substring(0, normalizedPath.length() - 2);
+    }
+    // This is a regex with an escaped dot. Matches do not overlap, so with "/" "a/././b" becomes
+    // "a/./b".
+    return normalizedPath.replaceAll(File.separator + "\\." + File.separator, File.separator);
+  }
+
+  /**
+   * Removes one leading and one trailing path separator from a path
+   *
+   * @param path the path to check
+   * @return the input string with a leading and a trailing path separator removed
+   */
+  static String trimSeparators(String path) {
+    // This removes at most one separator on each side, so "//a//" becomes "/a/".
+    if (Strings.isNullOrEmpty(path)) {
+      return null;
+    }
+
+    String tmpPath =
+        path.startsWith(File.separator) ? path.substring(File.separator.length()) : path;
+    return tmpPath.endsWith(File.separator)
+        ? tmpPath.substring(0, tmpPath.length() - File.separator.length())
+        : tmpPath;
+  }
+}

@@ -1,0 +1,7 @@
+package com.peldavik.common.copyfiles;
+
+public enum CopyAction {
+    COPY,
+    MOVE, // ≙ COPY + DELETE_SOURCE_FILE
+    RECODE
+}

@@ -1,0 +1,39 @@
+package com.peldavik.copyfiles;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.metadata.FileCountEstimate;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Stores the file count and size estimates in the task metrics before iteration begins.
+ */
+class EstimateCallback extends ResultHandler {
+    final CopyFilesJob job;
+
+    EstimateCallback(CopyFilesJob job) {
+        this.job = job;
+    }
+
+    public void onEstimate(FileCountEstimate estimate) {
+        ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedFileCount(estimate.getFileCount());
+        ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedSize(estimate.getSizeInBytes());
+
+        // The iterator starts only after both estimates are stored. On error it never starts.
+        job.fileIterator.start();
+    }
+
+    public void onEstimateError(RPC$RPCHeader$ErrorResponse error) {
+        job.reportTaskError("estimating file count and size", error);
+
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onEstimate((FileCountEstimate) result);
+    }
+
+    @Override
+    public void onFailure(Object error) {
+        onEstimateError((RPC$RPCHeader$ErrorResponse) error);
+    }
+}

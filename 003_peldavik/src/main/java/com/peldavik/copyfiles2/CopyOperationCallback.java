@@ -1,0 +1,38 @@
+package com.peldavik.copyfiles2;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.PlacementInput;
+import com.peldavik.placement.enforce.FilePlacementEnforcer;
+import com.peldavik.proto.RPC.RPCHeader;
+
+/**
+ * Each success starts a fresh FilePlacementEnforcer on the given placement input. The enforcer
+ * reports its outcome to callback, and errors are forwarded unchanged.
+ */
+class CopyOperationCallback extends ResultHandler<PlacementInput> {
+	final ResultHandler callback;
+	final PeldavikCopyLocation ops;
+
+	CopyOperationCallback(PeldavikCopyLocation ops, ResultHandler callback) {
+		this.ops = ops;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onSuccess(PlacementInput input) {
+		new FilePlacementEnforcer(input,
+				ops.metadataService,
+				ops.rateLimiter,
+				ops.client,
+				ops.localRegistry,
+				ops.taskContext,
+				false,
+				null,
+				callback).enforce();
+	}
+
+	@Override
+	public void onError(RPCHeader.ErrorResponse error) {
+		callback.fail(error);
+	}
+}

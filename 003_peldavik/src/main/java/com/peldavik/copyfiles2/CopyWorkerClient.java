@@ -1,0 +1,20 @@
+package com.peldavik.copyfiles2;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.COPYWORKER;
+
+/**
+ * Source-side operations. Every asynchronous method reports its result through the ResultHandler
+ * it is given.
+ */
+public interface CopyWorkerClient {
+	void ensureFile(long fileId, ResultHandler callback);
+
+	void deleteTarget(ResultHandler callback);
+
+	COPYWORKER.CopyLocation getCopyLocation(SourceFileInfo file);
+
+	void startCopy(SourceFileInfo file, int newReplicationFactor, ResultHandler callback);
+
+	void startRecode(SourceFileInfo file, ResultHandler callback);
+}

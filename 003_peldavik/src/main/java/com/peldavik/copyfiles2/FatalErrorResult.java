@@ -1,0 +1,7 @@
+package com.peldavik.copyfiles2;
+
+/**
+ * Something went wrong, that was totally unexpected.
+ */
+public class FatalErrorResult implements TaskResult {
+}

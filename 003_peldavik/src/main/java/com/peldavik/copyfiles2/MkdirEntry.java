@@ -1,0 +1,39 @@
+package com.peldavik.copyfiles2;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.common.FilePath;
+import com.peldavik.proto.MRCEXTENDED.CreateTmpFileResponse.TargetFileState;
+import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
+
+class MkdirEntry implements TargetFileInfo {
+	final MkdirResponse response;
+	final MkdirResponseMapper mapper;
+
+	MkdirEntry(MkdirResponseMapper mapper, MkdirResponse response) {
+		this.mapper = mapper;
+		this.response = response;
+	}
+
+	@Override
+	public long getFileId() {
+		return response.getStat().getFileId();
+	}
+
+	@Override
+	public ByteString getName() {
+		// The name is taken from the requested path, not from the response.
+		return new FilePath(mapper.name).getBaseName();
+	}
+
+	@Override
+	public long getParentId() {
+		// This entry has no parent ID, so callers must not ask for one.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public TargetFileState getTargetFileState() {
+		// A directory created by mkdir is always reported as in sync.
+		return TargetFileState.EXISTING_IN_SYNC;
+	}
+}

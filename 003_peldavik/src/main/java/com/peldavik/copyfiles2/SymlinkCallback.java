@@ -1,0 +1,33 @@
+package com.peldavik.copyfiles2;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+
+class SymlinkCallback extends ResultHandler<Void, ErrorResponse> {
+    final CopyFilesTask task;
+    
+    SymlinkCallback(final CopyFilesTask task) {
+        this.task = task;
+    }
+    
+    @Override
+    public void onComplete(Void dummy) {
+        task.callback.succeed(new TaskProgress(TaskState.FINISHED));
+    }
+
+    @Override
+    public void onError(ErrorResponse error) {
+        // Only ERRNO/EAGAIN is retried, by dispatching the copy again; every other error ends the
+        // task as a SYMLINK failure.
+        if (error.getErrorType() == ErrorType.ERRNO
+            && error.getPosixErrno() == POSIXErrno.POSIX_ERROR_EAGAIN)
+        {
+            // retry
+            task.dispatchCopy();
+            return;
+        }
+        task.callback.fail(new TaskError(TaskOperation.SYMLINK, error.getErrorType(), error.getErrorMessage()));
+    }
+}

@@ -1,0 +1,502 @@
+package com.peldavik.d.model;
+
+import com.peldavik.foundation.TimeSync;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.HardwareType;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.LEDStatus;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice.TrimDeviceMethod;
+import com.peldavik.proto.DIRDATAMODEL.StorageDeviceOrBuilder;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * A device storing the state of a storage device. DeviceEditor is an in-memory representation of
+ * devices stored in the registry database. It is based on {@link AbstractDevice} and provides some
+ * additional functionality such as the ability to update the device state or to reflect updates
+ * received from the devices.
+ */
+public class DeviceEditor extends AbstractDevice {
+
+  private final StorageDevice storageDevice;
+
+  private StorageDevice.Builder builder;
+
+  /** Device content entries. */
+  protected final EnumMap<DeviceContent.ContentType, DeviceContentEntry> contentsByType3;
+
+  /** Flag which is set to signal changes in the device state. */
+  private boolean changed;
+
+  private static final Set<Status> TERMINAL_STATUSES =
+      Collections.unmodifiableSet(
+          EnumSet.of(Status.DECOMMISSIONED, Status.OFFLINE, Status.REGENERATE));
+
+  /** Used when loading the state of an existing device from the backend database. */
+  DeviceEditor(DeviceSnapshot snapshot, StorageDevice storageDevice) {
+    super(snapshot);
+    this.storageDevice = storageDevice;
+    this.contentsByType3 = new EnumMap<>(DeviceContent.ContentType.class);
+  }
+
+  /** Constructs a new device with the given {@code deviceId}. */
+  DeviceEditor(DeviceSnapshot snapshot, long deviceId) {
+    super(snapshot);
+    this.storageDevice = null;
+    this.builder = StorageDevice.newBuilder().setDeviceId(deviceId);
+    // A new device is reported as changed and already has a builder, so the null storageDevice is
+    // never copied.
+    this.changed = true;
+    this.contentsByType3 = new EnumMap<>(DeviceContent.ContentType.class);
+  }
+
+  void addContent(DeviceContentEntry content) {
+    assert !this.contentsByType3.containsKey(content.getContentType());
+    this.contentsByType3.put(content.getContentType(), content);
+  }
+
+  /**
+   * @param status Initial storage device status
+   * @param deviceModel Device model.
+   * @param deviceSerialNumber Device serial number.
+   * @param fsUuid Filesystem UUID. May be an empty string.
+   * @param createdTimestampMs Initial cleanup and fstrim timestamp.
+   * @param tags Device tags.
+   * @param createdByRpcRequestId The RPC request which created the device.
+   */
+  public void setup(
+      Status status,
+      String deviceModel,
+      String deviceSerialNumber,
+      String fsUuid,
+      long createdTimestampMs,
+      Collection<String> tags,
+      long createdByRpcRequestId) {
+    // Only valid for a device built with the id constructor. An empty fsUuid leaves the field
+    // unset.
+    assert storageDevice == null : "Setup is only supported for newly created devices.";
+    builder
+        .setDeviceStatus(status)
+        .setLedStatus(LEDStatus.OFF)
+        .setDeviceModel(deviceModel)
+        .setDeviceSerialNumber(deviceSerialNumber)
+        .setMountState(MountState.MOUNTED)
+        .setLastCleanupMs(createdTimestampMs)
+        .setLastFstrimMs(createdTimestampMs)
+        .addAllTags(tags)
+        .setCreatedByRpcRequestId(createdByRpcRequestId);
+    if (!fsUuid.isEmpty()) {
+      builder.setFsUuid(fsUuid);
+    }
+  }
+
+  /**
+   * Returns the content entry for the specified {@code contentType}.
+   *
+   * @param contentType The requested content type.
+   * @return The content entry or {@code null} if it doesn't exist.
+   */
+  @Override
+  public DeviceContentEntry getContent(DeviceContent.ContentType contentType) {
+    return contentsByType3.get(contentType);
+  }
+
+  /**
+   * Returns an unmodifiable collection of device contents.
+   *
+   * @return the device content entries.
+   */
+  @Override
+  public Collection<DeviceContentEntry> getContents() {
+    return Collections.unmodifiableCollection(contentsByType3.values());
+  }
+
+  /** Returns all volume databases stored on this device. */
+  @Override
+  public Collection<VolumeDatabase> getVolumeDatabases() {
+    return Collections.unmodifiableCollection(contentsByType.values());
+  }
+
+  public void setLastCleanupMs3(long timestampMs) {
+    // Cleanup and fstrim times only move forward; older or equal values are ignored.
+    if (timestampMs <= this.getLastCleanupMs2()) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ false).setLastCleanupMs(timestampMs);
+  }
+
+  public void setLastFstrimMs2(long timestampMs) {
+    if (timestampMs <= this.getLastFstrimMs2()) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ false).setLastFstrimMs(timestampMs);
+  }
+
+  public void setTags(Collection<String> tags) {
+    getBuilderForWrite(/* updateFlag= */ true).clearTags().addAllTags(tags);
+  }
+
+  /**
+   * Stores {@code status} in the storage device entry if status was changed.
+   *
+   * @param status The new device status.
+   * @param deviceModeChangeOwner The service that issued the device mode update.
+   * @return {@code true} if the device status was changed or {@code false} otherwise.
+   */
+  public boolean setDeviceStatus2(
+      StorageDevice.Status status, StorageDevice.OwnerType deviceModeChangeOwner) {
+    if (getDeviceStatus() == status && getLatestModeChangeOwner() == deviceModeChangeOwner) {
+      return false;
+    }
+
+    // Entering a terminal status marks all contents unavailable now. Leaving one marks usable
+    // contents available now, unless they are currently unavailable.
+    if (!TERMINAL_STATUSES.contains(getDeviceStatus()) && TERMINAL_STATUSES.contains(status)) {
+      markContentUnavailableSince(/* timestampSeconds= */ TimeSync.getMicros());
+    }
+    if (TERMINAL_STATUSES.contains(getDeviceStatus()) && !TERMINAL_STATUSES.contains(status)) {
+      markContentUnavailable(/* timestampSeconds= */ TimeSync.getMicros());
+    }
+
+    StorageDevice.Builder builderForWrite =
+        getBuilderForWrite(/* updateFlag= */ true).setDeviceStatus(status);
+    // A null owner leaves the previously recorded owner in place.
+    if (deviceModeChangeOwner != null) {
+      builderForWrite.setLatestDeviceModeChangeOwner(deviceModeChangeOwner);
+    }
+    return true;
+  }
+
+  public void setDeviceEmptySinceMs2(long timestampSeconds) {
+    if (timestampSeconds == getDeviceEmptySinceMs2()) {
+      return;
+    }
+    // Zero or a negative value clears the field instead of storing it.
+    if (timestampSeconds > 0) {
+      getBuilderForWrite(/* updateFlag= */ false).setDeviceEmptySinceMs(timestampSeconds);
+    } else {
+      getBuilderForWrite(/* updateFlag= */ false).clearDeviceEmptySinceMs();
+    }
+  }
+
+  public boolean setDeviceHealth2(DeviceHealth health) {
+    if (getDeviceHealth().equals(health)) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setDeviceHealth(health);
+    return true;
+  }
+
+  public boolean setDeviceHealthMetricSample2(DeviceHealthMetricSample latestMetricSample) {
+    DeviceHealthMetricSample deviceHealthMetricSample = getDeviceHealthMetricSample();
+    if (deviceHealthMetricSample != null && deviceHealthMetricSample.equals(latestMetricSample)) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setDeviceHealthMetricSample(latestMetricSample);
+    return true;
+  }
+
+  public boolean setLedStatus2(LEDStatus status) {
+    if (getLedStatus() == status) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setLedStatus(status);
+    return true;
+  }
+
+  public boolean setLabel(String label) {
+    if (label.equals(getLabel())) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setDeviceLabel(label);
+    return true;
+  }
+
+  public boolean setMountState2(StorageDevice.MountState mountState) {
+    if (mountState == getMountState()) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setMountState(mountState);
+    return true;
+  }
+
+  public boolean setFilesystemCheckBeforeMount2(
+      StorageDevice.FileSystemCheckBeforeMount filesystemCheckBeforeMount) {
+    if (filesystemCheckBeforeMount == getFilesystemCheckBeforeMount()) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true)
+        .setFilesystemCheckBeforeMount(filesystemCheckBeforeMount);
+    return true;
+  }
+
+  public boolean setTrimDeviceMethod2(TrimDeviceMethod trimDeviceMethod) {
+    if (trimDeviceMethod == getTrimDeviceMethod()) {
+      return false;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setTrimDeviceMethod(trimDeviceMethod);
+    return true;
+  }
+
+  public void setDetectedDiskType2(HardwareType type) {
+    if (type == getDetectedDiskType()) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setDetectedDiskType(type);
+  }
+
+  public void setDeviceCapacity2(long capacity) {
+    if (capacity == getStorageDevice().getDeviceCapacity()) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setDeviceCapacity(capacity);
+  }
+
+  public void setFsUuid2(String fsUuid) {
+    // An empty value is ignored, so this method cannot clear an existing filesystem UUID.
+    if (fsUuid.isEmpty() || fsUuid.equals(getStorageDevice().getFsUuid())) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ true).setFsUuid(fsUuid);
+  }
+
+  /**
+   * Updates the availability of all content entries and, unless the device is in a terminal
+   * state, the device's last availability timestamp.
+   *
+   * @param isContentUpdate {@code true} if the content availability markers should be updated as
+   *     well.
+   */
+  public void updateAvailability(boolean isContentUpdate) {
+    final boolean terminalState = TERMINAL_STATUSES.contains(getDeviceStatus());
+    long deviceTimestampSinceAllContentsServedUs = 0;
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      content.updateAvailability(/* deviceAvailable= */ !terminalState, isContentUpdate);
+      // The device timestamp is the latest last-seen time of any content. For example, contents at
+      // 100 and 250 give 250, which is stored only if it is later than the current value. Contents
+      // are still updated in a terminal state, with deviceAvailable false.
+      deviceTimestampSinceAllContentsServedUs =
+          Math.max(deviceTimestampSinceAllContentsServedUs, content.getLastSeenTimestampMs());
+    }
+    if (!terminalState && deviceTimestampSinceAllContentsServedUs > 0) {
+      setLastDeviceAvailableMs2(deviceTimestampSinceAllContentsServedUs);
+    }
+  }
+
+  /**
+   * Deletes the content availability markers of all contents.
+   */
+  public void clearContentTimestamps() {
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      content.clearContentTimestamps();
+    }
+  }
+
+  /** Adds an empty service-device-content entry for the specified content type. */
+  public boolean addContentType(DeviceContent.ContentType contentType) {
+    if (contentsByType3.containsKey(contentType)) {
+      return false;
+    }
+
+    this.changed = true;
+    contentsByType3.put(contentType, new DeviceContentEntry(getDeviceId(), contentType));
+    return true;
+  }
+
+  /**
+   * Marks the service-device-content entry for the specified content type as deleted.
+   */
+  public boolean removeContent(DeviceContent.ContentType contentType) {
+    DeviceContentEntry content = contentsByType3.get(contentType);
+    if (content == null) {
+      return false;
+    }
+    this.changed = true;
+    // The entry stays in the map and getContent still returns it; it is only left out when the
+    // device is built.
+    content.markDeleted();
+    return true;
+  }
+
+  /**
+   * Updates the service UUID, the service name, the device location and the mount path for the
+   * content.
+   */
+  public void updateContentService(
+      DeviceContent.ContentType contentType,
+      String serviceUuid,
+      String lastSeenServiceName,
+      String lastSeenDeviceLocation,
+      String lastSeenMountPath) {
+    final DeviceContentEntry content = contentsByType3.get(contentType);
+    if (content == null) {
+      this.changed = true;
+      DeviceContentEntry newContent = new DeviceContentEntry(getDeviceId(), contentType);
+      contentsByType3.put(contentType, newContent);
+    } else {
+      // Mark content as unavailable.
+      content.setContentUnavailableMs(/* timestampSeconds= */ TimeSync.getMicros());
+    }
+    // The non-short-circuit | makes updateServiceInfo run even when changed is already true.
+    this.changed =
+        changed
+            | contentsByType3
+                .get(contentType)
+                .updateServiceInfo(
+                    serviceUuid, lastSeenServiceName, lastSeenDeviceLocation, lastSeenMountPath);
+  }
+
+  /**
+   * Removes the specified {@code serviceUuid} from all the device contents, save the service UUID
+   * and last known information.
+   */
+  public void deregisterService(String serviceUuid) {
+    long deregisteredAtMs = TimeSync.getMicros();
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      // |= keeps earlier changes and still calls deregisterService on every entry.
+      changed |= content.deregisterService(serviceUuid, deregisteredAtMs);
+    }
+  }
+
+  /** Removes the specified {@code serviceUuid} from the provided {@code contentType}. */
+  public void deregisterContentService(DeviceContent.ContentType contentType, String serviceUuid) {
+    DeviceContentEntry content = contentsByType3.get(contentType);
+    if (content == null) {
+      return;
+    }
+    changed |= content.deregisterService(serviceUuid, TimeSync.getMicros());
+  }
+
+  /**
+   * Clears the device's last location for this content.
+   *
+   * @param contentType Type of content.
+   */
+  public void clearContentLocation(DeviceContent.ContentType contentType) {
+    // The content type must have an entry. Otherwise get returns null and this throws
+    // NullPointerException.
+    contentsByType3.get(contentType).clearLastSeenLocation();
+  }
+
+  /** Returns {@code true} if the device snapshot needs an update in the registry database. */
+  public boolean hasPendingChanges() {
+    if (builder != null) {
+      return true;
+    }
+
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      if (content.hasPendingChanges()) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Consumes and returns the current list update notification state.
+   *
+   * @return whether the device state was updated since the last call to this method.
+   */
+  public boolean consumeChanged() {
+    // consumeChanged must be called before buildDevice, which asserts the flag was reset.
+    assert hasPendingChanges() : "Query before serializeUpdate()";
+    boolean previousChanged = changed;
+    changed = false;
+    return previousChanged;
+  }
+
+  /** Builds the storage device considering all modifications. */
+  public StorageDevice buildDevice() {
+    assert !changed : "deviceChangeNotificationEvent not evaluated and reset";
+
+    // With no builder, only content entries changed, so the device is copied here without its
+    // contents.
+    if (builder == null) {
+      assert hasPendingChanges() : "The update flag has not been set.";
+      builder = storageDevice.toBuilder().clearContent();
+    }
+
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      content.addContentTo(builder);
+    }
+
+    return builder.build();
+  }
+
+  /**
+   * Returns an iterator on the content entries.
+   *
+   * @return the iterator on the device service-device-content entries.
+   */
+  Iterator<DeviceContentEntry> contentIterator() {
+    return contentsByType3.values().iterator();
+  }
+
+  @Override
+  protected StorageDeviceOrBuilder getStorageDevice() {
+    return builder == null ? storageDevice : builder;
+  }
+
+  /**
+   * Marks all usable contents as available at the specified timestamp unless they are currently
+   * unavailable.
+   *
+   * @param timestampSeconds the content timestamp, i.e. when was it available.
+   */
+  private void markContentUnavailable(long timestampSeconds) {
+    for (DeviceContentEntry content : contentsByType3.values()) {
+      if (content.isUsable()) {
+        content.markContentAvailableIfNeeded(timestampSeconds);
+      }
+    }
+  }
+
+  /**
+   * Sets the unavailablity time of all contents.
+   *
+   * @param timestampSeconds Time at which the device and contents went offline.
+   */
+  private void markContentUnavailableSince(long timestampSeconds) {
+
+    for (DeviceContentEntry serviceContent : contentsByType3.values()) {
+      serviceContent.setContentUnavailableMs(timestampSeconds);
+    }
+  }
+
+  /**
+   * Marks the device as available at the specified timestamp.
+   *
+   * @param timestampSeconds the timestamp at which the device was available.
+   */
+  private void setLastDeviceAvailableMs2(long timestampSeconds) {
+    if (timestampSeconds <= this.getLastDeviceAvailableMs()) {
+      return;
+    }
+    getBuilderForWrite(/* updateFlag= */ false).setLastDeviceAvailableMs(timestampSeconds);
+  }
+
+  /**
+   * The first write copies the stored device without its contents; buildDevice adds them back from
+   * the entries. Writes with updateFlag false, such as timestamps, persist without raising the
+   * change notification.
+   */
+  private StorageDevice.Builder getBuilderForWrite(boolean updateFlag) {
+    this.changed |= updateFlag;
+
+    if (builder == null) {
+      builder = storageDevice.toBuilder().clearContent();
+    }
+
+    return builder;
+  }
+}

@@ -1,0 +1,151 @@
+package com.peldavik.d.model;
+
+import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.registry.database.RegistryDatabase;
+import com.peldavik.replication.log.LogSequenceNumber;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/**
+ * Snapshot of a disk existing in the registry database. Do not mutate information stored in this
+ * class but use {@link DeviceEditor} instead.
+ */
+public class DeviceSnapshot extends AbstractDevice {
+
+  /**
+   * Volatile because update() replaces it under the lock while getStorageDevice() reads it without
+   * one.
+   */
+  private volatile StorageDevice storageDevice;
+
+  /** Device content entries. */
+  protected final EnumMap<DeviceContent.ContentType, ServiceDeviceContent> contentsByType2;
+
+  /** Device version in the registry database. */
+  private LogSequenceNumber version;
+
+  /** Constructs a {@link DeviceSnapshot}. */
+  DeviceSnapshot(
+      StorageDevice storageDevice,
+      DeviceIdResolver deviceIdResolver,
+      VolumeIndex volumeIndex,
+      RegistryDatabase registryDatabase,
+      LogSequenceNumber version) {
+    super(
+        deviceIdResolver,
+        volumeIndex,
+        registryDatabase,
+        DeviceIdResolver.toDeviceIdKey(storageDevice.getDeviceId()));
+    this.storageDevice = storageDevice;
+    this.version = version;
+
+    // Create service-device-content entries from the raw content entries read from the registry
+    // database.
+    this.contentsByType2 = new EnumMap<>(DeviceContent.ContentType.class);
+    // Each content type may appear once. A duplicate trips the assertion in addContent, or the
+    // later entry replaces the earlier one when assertions are off.
+    for (DeviceContent rawContent : storageDevice.getContentList()) {
+      if (!DeviceContentInfo.isSupportedType(rawContent.getContentType())) {
+        continue; // Skip unsupported content types.
+      }
+
+      addContent(new ServiceDeviceContent(getDeviceId(), rawContent));
+    }
+
+    refreshVolumeCount();
+  }
+
+  /**
+   * Returns the storage device.
+   *
+   * @return the storage device.
+   */
+  @Override
+  protected StorageDevice getStorageDevice() {
+    return storageDevice;
+  }
+
+  @Override
+  public Collection<VolumeDatabase> getVolumeDatabases() {
+    return Collections.unmodifiableCollection(contentsByType.values());
+  }
+
+  void addContent(ServiceDeviceContent content) {
+    assert !this.contentsByType2.containsKey(content.getContentType());
+    this.contentsByType2.put(content.getContentType(), content);
+  }
+
+  void addVolume(VolumeUpdateContext volume) {
+    assert !contentsByType.containsKey(volume.getUuid())
+            || contentsByType.get(volume.getUuid()) == volume
+        : "volume to add " + volume + " != " + contentsByType.get(volume.getUuid());
+    // On first insert the empty map is replaced by a ConcurrentSkipListMap ordered by volume UUID.
+    // The check is repeated under the lock so concurrent callers create it only once.
+    if (contentsByType.isEmpty()) {
+      synchronized (this) {
+        if (contentsByType.isEmpty()) {
+          contentsByType = new ConcurrentSkipListMap<>();
+        }
+      }
+    }
+    contentsByType.put(volume.getUuid(), volume);
+  }
+
+  void removeVolume(String volumeUuid) {
+    contentsByType.remove(volumeUuid);
+  }
+
+  @Override
+  public ServiceDeviceContent getContent(DeviceContent.ContentType contentType) {
+    return contentsByType2.get(contentType);
+  }
+
+  @Override
+  public Collection<ServiceDeviceContent> getContents() {
+    return Collections.unmodifiableCollection(contentsByType2.values());
+  }
+
+  Iterator<ServiceDeviceContent> contentIterator() {
+    return contentsByType2.values().iterator();
+  }
+
+  void addTask(PersistentTaskImpl task) {
+    assert subtaskTypes.contains(task.getTaskType()) || !task.isTopLevelTask()
+        : "Only subtasks may be associated with device " + this + " - " + task;
+    tasks.addTask(task);
+  }
+
+  void addEvent(TaskId taskId) {
+    tasks.addTaskId(taskId);
+  }
+
+  /** Updates this device snapshot from the data in the registry database. */
+  synchronized boolean update(LogSequenceNumber version, StorageDevice storageDevice) {
+    assert this.getDeviceId() == storageDevice.getDeviceId() : "id must not change";
+
+    if (isNewerThan(version)) {
+      return false;
+    }
+
+    // Only the version and the raw device change here. The content entries built in the
+    // constructor stay as they were.
+    this.version = version;
+    this.storageDevice = storageDevice;
+    return true;
+  }
+
+  /**
+   * Returns {@code true} if this device snapshot is newer than a different one with the specified
+   * {@code version}.
+   */
+  private synchronized boolean isNewerThan(LogSequenceNumber version) {
+    // Snapshots without a version are never considered newer, so they can be replaced.
+    return this.version != null && (version == null || this.version.compareTo(version) >= 0);
+  }
+}

@@ -1,0 +1,43 @@
+package com.peldavik.d.model;
+
+import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.replication.log.LogSequenceNumber;
+
+import java.util.function.BiFunction;
+
+/**
+ * Remapping function for updating services, see {@link RegistryState#addService}.
+ */
+class ServiceUpdater implements BiFunction {
+
+    final ServiceInfo service;
+    final DIRDATAMODEL.NetworkServiceRegistration registration;
+    final LogSequenceNumber context;
+    final RegistryState owner;
+
+    ServiceUpdater(RegistryState owner, ServiceInfo service, LogSequenceNumber context,  DIRDATAMODEL.NetworkServiceRegistration registration) {
+        this.owner = owner;
+        this.service = service;
+        this.context = context;
+        this.registration = registration;
+    }
+
+    /**
+     * For an absent key, the prebuilt service is returned; if it is null, compute leaves the key
+     * absent. For a present key, the existing entry is updated in place and kept.
+     */
+    public ServiceInfo computeService(final String uuid, final ServiceInfo oldValue) {
+        if (oldValue == null) {
+            return service;
+        } else {
+            oldValue.update(context,registration);
+            return oldValue;
+        }
+    }
+
+    @Override
+    public Object apply(Object key, Object value) {
+        // Raw BiFunction, so these casts must match the map's key and value types.
+        return computeService((String)key,(ServiceInfo)value);
+    }
+}

@@ -1,0 +1,57 @@
+package com.peldavik.d.model;
+
+import com.peldavik.registry.database.dao.DeviceRegistry;
+import com.peldavik.registry.database.dao.LabelStore;
+import com.peldavik.registry.database.dao.QuotaPoolDao;
+import com.peldavik.registry.database.dao.ServiceDatabase;
+import com.peldavik.registry.database.dao.VolumeStore;
+import com.peldavik.registry.database.maintenance.TaskStore;
+import com.peldavik.registry.database.RegistryDatabase;
+import com.peldavik.registry.service.AuditLogService;
+
+/**
+ * Returns the same state and the same transaction on every call. It reads no database and never
+ * consults isPrimary, so primary changes do not affect it.
+ */
+class SnapshotStateProvider extends SystemStateProvider {
+    final RegistryState state;
+    final DatabaseTransaction snapshot;
+
+    SnapshotStateProvider(RegistryDatabase database,
+                          ServiceDatabase sequenceSource,
+                          DeviceRegistry replicaSource,
+                          VolumeStore taskStore,
+                          QuotaPoolDao volumeStore,
+                          TaskStore metricsSink,
+                          LabelStore quotaStore,
+                          AuditLogService serviceTable,
+                          SystemStateFactory stateFactory,
+                          RegistryState state,
+                          DatabaseTransaction snapshot) {
+        // installSnapshot passes null for all of these, and neither override uses them.
+        super(database,
+                sequenceSource,
+                replicaSource,
+                taskStore,
+                volumeStore,
+                metricsSink,
+                quotaStore,
+                serviceTable,
+                stateFactory);
+        this.state = state;
+        this.snapshot = snapshot;
+    }
+
+    @Override
+    protected DatabaseTransaction createSnapshot() {
+        // The base class builds a new transaction per call; here the same object is always
+        // returned.
+        return snapshot;
+    }
+
+    @Override
+    protected RegistryState buildState() {
+        return state;
+    }
+
+}

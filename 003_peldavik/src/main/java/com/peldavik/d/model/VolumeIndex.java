@@ -1,0 +1,19 @@
+package com.peldavik.d.model;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.registry.stats.DeviceFileStats;
+
+import java.util.Map;
+
+/**
+ * Lookups keyed by volume id bytes, with device statistics keyed by device id.
+ */
+public interface VolumeIndex {
+  Map getVolumeMap(ByteString volumeId);
+
+  long getSequence(ByteString volumeId);
+
+  DeviceFileStats getDeviceInfo(long deviceId);
+
+  DeviceFileStats getVolumeInfo(ByteString volumeId);
+}

@@ -1,0 +1,39 @@
+package com.peldavik.data.ec;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
+import com.peldavik.instrumentation.timing.TimeSource;
+import com.peldavik.rpc.RpcChecks;
+
+import java.io.IOException;
+
+/**
+ * Completes the caller when a commit RPC returns. The reply body is not read; only whether
+ * control.get() throws matters.
+ */
+class EcCommitCallback implements RpcListener {
+
+    final ResultHandler callback;
+    final ReplicaRpcSender owner;
+    final TimeSource lock;
+
+    EcCommitCallback(ReplicaRpcSender owner, TimeSource lock, ResultHandler callback) {
+        this.owner = owner;
+        this.lock = lock;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(RpcControl control) {
+        lock.start();
+        try {
+            control.get();
+            callback.succeed(null);
+        } catch (IOException exc) {
+            callback.fail(RpcChecks.toErrorResponse(exc));
+        } catch (Throwable exc) {
+            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.peldavik.data.ec;
+
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
+import com.peldavik.instrumentation.timing.TimeSource;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$InitialFastWriteResponse;
+import com.peldavik.rpc.RpcChecks;
+
+/**
+ * Passes the write response nested in the initial fast write reply on to the caller.
+ */
+class InitialFastWriteCallback implements RpcListener {
+
+    final ResultHandler callback;
+    final TimeSource lock;
+    final ReplicaRpcSender owner;
+
+    InitialFastWriteCallback(ReplicaRpcSender owner, TimeSource lock, 
+            ResultHandler callback) {
+        this.owner = owner;
+        this.lock = lock;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(RpcControl control) {
+        lock.start();
+        try {
+            STORAGESERVICEREPLICATION$InitialFastWriteResponse response =
+                    (STORAGESERVICEREPLICATION$InitialFastWriteResponse) control.get();
+            callback.succeed(response.getWriteResponse());
+        } catch (PBRPCException exc) {
+            callback.fail(RpcChecks.toErrorResponse(exc));
+        } catch (Throwable exc) {
+            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.peldavik.data.ec;
+
+import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.data.ResponseHandler;
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.data.ondisk.BlockWriteData;
+import com.peldavik.data.replication2.WriteHandler;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The forward methods answer through the data package ResponseHandler. The send methods that take
+ * a target list and a quorum answer through the replication2 ResponseHandler instead.
+ */
+public interface ReplicationRpcs {
+    /**
+     * Unlike the other methods, this takes a plain Collection and a version, and has no
+     * OperationContext.
+     */
+    void broadcastWithCallback(CapabilityRequest capabilityRequest, Collection collection, long version, ResponseHandler responseHandler);
+
+    /**
+     * Answers through the replication2 ResponseHandler, like the quorum sends.
+     */
+    void collectReplicaState(CapabilityRequest capabilityRequest, List list, int quorum, boolean force, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupFlag(CapabilityRequest capabilityRequest, boolean flag, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupInit(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Same as forwardBackupReset, plus an int index.
+     */
+    void forwardBackupResetAt(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, int index, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupResetFenced(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupResetFinish(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardBackupState(CapabilityRequest capabilityRequest, boolean flag, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Same as forwardEcCommitState, plus a list. Both share the order commitId, commit, sync,
+     * epoch.
+     */
+    void forwardCommitList(CapabilityRequest capabilityRequest, List list, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardEcCommitState(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardEcDelete(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardEcListOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, List list, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Three adjacent long parameters follow the object coordinates: commitId, fileSize,
+     * truncateEpoch. A swap compiles silently.
+     */
+    void forwardEcOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long commitId, long fileSize, long truncateEpoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardEcPrepare(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Adjacent booleans sync and force. It carries both a read options message and a write
+     * response message.
+     */
+    void forwardEcRead(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, int index, boolean sync, boolean force, STORAGESERVICE$ReadEcOptions readOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Same as forwardObjectWrite except for the sync flag placed before epoch.
+     */
+    void forwardEcWrite(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, List list, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardFileOp(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardFileState(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardListOp(CapabilityRequest capabilityRequest, List list, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    void forwardObjectWrite(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, List list, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Here epoch comes before fileSize and truncateEpoch, and ecOptions comes after the buffer.
+     * forwardWriteToReplicas orders these differently and takes no truncateEpoch.
+     */
+    void forwardWrite(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync, boolean force, boolean last, int epoch, long fileSize, long truncateEpoch, ReusableBuffer reusableBuffer, EcOptions ecOptions, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * The target list sits between the flags and fileSize, and epoch comes after ecOptions, unlike
+     * forwardWrite.
+     */
+    void forwardWriteToReplicas(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync, boolean force, boolean last, List list, long fileSize, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * quorum comes first, then the list it is checked against.
+     */
+    boolean hasQuorum(int quorum, List list);
+
+    /**
+     * Keyed by the same ConfigHelper type used as a device id elsewhere.
+     */
+    boolean isReplicaOnline(ConfigHelper configHelper);
+
+    /**
+     * Addresses one device and reports through a ResultHandler, with no OperationContext.
+     */
+    void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler);
+
+    /**
+     * commitId, commit and sync come before the target list here, unlike most send methods, where
+     * the list comes first.
+     */
+    void sendEcCommit(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, List list, int quorum, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void sendFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, List list, int quorum, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Takes a Collection rather than a List of targets, and the quorum comes before the state.
+     */
+    void sendForceBackupReset(CapabilityRequest capabilityRequest, Collection collection, int quorum, STORAGESERVICEREPLICATION$BackupResetState state, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void sendFreezeFile(CapabilityRequest capabilityRequest, List list, int quorum, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Has no epoch parameter, unlike the other write paths.
+     */
+    void sendInitialFastWrite(CapabilityRequest capabilityRequest, List list, int quorum, BlockWriteData blockWriteData, boolean sync, boolean force, ReusableBuffer reusableBuffer, EcOptions ecOptions, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void sendReplicaState(CapabilityRequest capabilityRequest, List list, STORAGESERVICEREPLICATION$ReplicaState state, WriteHandler writeHandler, OperationContext operationContext);
+
+    void sendSyncFile(CapabilityRequest capabilityRequest, List list, int quorum, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Two List parameters: targets first, truncate log after the offset.
+     */
+    void sendTruncateAndWrite(CapabilityRequest capabilityRequest, List list, int quorum, long objectNumber, long objectVersion, long offset, List truncateLog, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void sendTruncateLog(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    void sendTruncateShrink(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, EcOptions ecOptions, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * One of two methods here returning boolean. It has five adjacent booleans in the order local,
+     * then later sync, force, last, commit.
+     */
+    boolean sendUpdate(CapabilityRequest capabilityRequest, boolean local, List list, int quorum, BlockWriteData blockWriteData, long offset, long fileSize, long truncateEpoch, boolean sync, boolean force, boolean last, boolean commit, ReusableBuffer reusableBuffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    /**
+     * Returns boolean. commitId precedes the target list, while
+     * ReplicationClient.backupUpdateEcObjectCommitId puts it after objectVersion.
+     */
+    boolean sendUpdateEcCommitId(CapabilityRequest capabilityRequest, long commitId, List list, int quorum, long objectNumber, long objectVersion, long fileSize, long truncateEpoch, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+}

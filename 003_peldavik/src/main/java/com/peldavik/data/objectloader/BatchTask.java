@@ -1,0 +1,12 @@
+package com.peldavik.data.objectloader;
+
+/**
+ * Processing interface.
+ *
+ */
+interface BatchTask {
+    /**
+     * Run processing code.
+     */
+    void run();
+}

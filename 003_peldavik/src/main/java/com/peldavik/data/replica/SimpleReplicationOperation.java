@@ -1,0 +1,24 @@
+package com.peldavik.data.replica;
+
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.foundation.concurrent.ResultHandler;
+
+/**
+ * Queued form of replicateToPrimary. run checks the replica first, then forwards through the
+ * connection set by prepare.
+ */
+class SimpleReplicationOperation extends PrimaryOperation {
+
+    final SimpleReplicationHandler owner5;
+
+    SimpleReplicationOperation(SimpleReplicationHandler handler, CapabilityRequest file, ResultHandler callback) {
+        super(handler, file, callback);
+        owner5 = handler;
+    }
+
+    @Override
+    void executeLocally() {
+        owner5.forwardToPrimary(getReplica(), file, getCallback(), getContext());
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.peldavik.data.replication;
+
+import com.peldavik.data.capability.FileHandle;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.rpc.RpcCall;
+
+/**
+ * Replies to a delete once the device has finished. The Boolean result is not sent back; success
+ * always gives an empty default response.
+ */
+class DeleteCallback extends ResultHandler {
+    final RpcCall rpcCall;
+    final FileHandle fileHandle;
+    final LatencyTimer timer;
+    final DeleteHandler handler;
+
+    DeleteCallback(DeleteHandler handler, RpcCall rpcCall, FileHandle fileHandle, LatencyTimer timer) {
+        this.handler = handler;
+        this.rpcCall = rpcCall;
+        this.fileHandle = fileHandle;
+        this.timer = timer;
+    }
+
+    public void onDeleted(Boolean result) {
+        handler.sendResponse(rpcCall, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, fileHandle, timer);
+    }
+
+    public void onError(RPCHeader.ErrorResponse error) {
+        handler.sendError(rpcCall, error, fileHandle, timer);
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onDeleted((Boolean) result);
+    }
+
+    @Override
+    public void onFailure(Object error) {
+        onError((RPCHeader.ErrorResponse) error);
+    }
+
+}

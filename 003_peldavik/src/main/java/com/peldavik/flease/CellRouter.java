@@ -1,0 +1,33 @@
+package com.peldavik.flease;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.flease.message.FleaseMessage;
+import com.peldavik.flease.timer.MessageRouter;
+import com.peldavik.foundation.TimeSync;
+
+/**
+ * Routes messages directly to cell when received.
+ *
+ */
+class CellRouter implements MessageRouter {
+    final FleaseThread flease;
+
+    CellRouter(FleaseThread flease) {
+        this.flease = flease;
+    }
+
+    @Override
+    public void route(FleaseMessage event) {
+        // The endpoint is overwritten with LOCAL before handling, whatever the message carried.
+        assert event.getTimestamp() > 0;
+        event.setEndpoint(FleaseEndpoint.LOCAL);
+        flease.acceptor.handleMessage(event);
+    }
+
+    @Override
+    public FleaseMessage createMessage(ByteString key) {
+        // The cell is looked up at the current time in microseconds before the new message is
+        // created.
+        return flease.cells.getAcceptorCell(key, TimeSync.getMicros()).newMessage();
+    }
+}

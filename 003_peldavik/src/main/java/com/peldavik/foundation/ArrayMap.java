@@ -1,0 +1,110 @@
+package com.peldavik.foundation;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+/**
+ * Simple fixed-capacity Map implementation for very small tables: search is O(n).
+ */
+public class ArrayMap implements Iterable {
+
+  /**
+   * Parallel arrays. Only indexes 0 to size-1 are valid, and capacity never grows.
+   */
+  final Object[] keys;
+  final Object[] values;
+  int size = 0;
+
+  public ArrayMap(int maxSize) {
+    keys = new Object[maxSize];
+    values = new Object[maxSize];
+  }
+
+  /**
+   * Capacity equals the map's size, so any further put overflows.
+   */
+  public ArrayMap(Map<?, ?> map) {
+    this(map.size());
+    for (Map.Entry<?, ?> entry : map.entrySet()) {
+      put(entry.getKey(), entry.getValue());
+    }
+  }
+
+  /**
+   * Overflowing capacity throws ArrayIndexOutOfBoundsException. Duplicates are caught only with
+   * assertions enabled; otherwise get finds the first. Null keys break lookups because equals is
+   * called on stored keys.
+   */
+  public void put(Object key, Object value) {
+    for (int i = 0; i < size; ++i) {
+      assert !key.equals(keys[i]):
+              "Key '" + key + "' is already present in this ArrayMap";
+    }
+    keys[size] = key;
+    values[size] = value;
+    size++;
+  }
+
+  public Object get(Object key) {
+    int index = indexOf(key);
+    // Null means either a missing key or a stored null value.
+    return (index < 0) ? null : values[index];
+  }
+
+  public Object getOrDefault(Object key, Object defaultValue) {
+    int index = indexOf(key);
+    return (index < 0) ? defaultValue : values[index];
+  }
+
+  public Object firstValue() {
+    if (isEmpty()) {
+      throw new NoSuchElementException();
+    }
+    return values[0];
+  }
+
+  public boolean isEmpty() {
+    return size == 0;
+  }
+
+  public int size() {
+    return size;
+  }
+
+  public Iterable keySet() {
+    return new ArrayMapKeys(this);
+  }
+
+  public Iterable valueCollection() {
+    return new ArrayMapValues(this);
+  }
+
+  private int indexOf(Object key) {
+    for (int i = 0; i < size; ++i) {
+      if (keys[i].equals(key)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  @Override
+  public Iterator iterator() {
+    return new ArrayMapEntryIterator(this);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder builder = new StringBuilder();
+    builder.append('{');
+    for (int i = 0; i < size; ++i) {
+      // The self-reference check prevents infinite recursion through toString().
+      builder.append((keys[i] == this) ? "(this Map)" : keys[i])
+              .append('=')
+              .append((values[i] == this) ? "(this Map)" : values[i]);
+    }
+    builder.append('}');
+    return builder.toString();
+  }
+}

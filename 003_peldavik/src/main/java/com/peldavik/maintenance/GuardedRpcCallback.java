@@ -1,0 +1,24 @@
+package com.peldavik.maintenance;
+
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+
+class GuardedRpcCallback implements RpcResponseCallback {
+
+    final TaskExecutor owner;
+    final String taskId;
+    final RpcResponseCallback delegate;
+
+    GuardedRpcCallback(TaskExecutor owner, String taskId, RpcResponseCallback delegate) {
+        this.owner = owner;
+        this.taskId = taskId;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onResponse(RpcControl control) {
+        // Dropped without notice if the task is disabled when the response arrives or before the
+        // queued runnable runs.
+        owner.executeIfEnabled(taskId, new GuardedRpcRunnable(this, control));
+    }
+}

@@ -1,0 +1,52 @@
+package com.peldavik.maintenance.tasks;
+
+import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.d.model.Volume;
+import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * Expands a CATCH_UP_DATA request into one CATCH_UP_DATA_DEVICE descriptor per volume, each
+ * carrying the request's device restriction.
+ */
+class CatchUpDataTaskGenerator extends TaskGenerator {
+  private static final Collection<TaskType> catchUpDataTypes = Collections
+      .unmodifiableCollection(EnumSet.of(TaskType.CATCH_UP_DATA_DEVICE));
+
+  @Override
+  TaskType getTaskType() {
+    return TaskType.CATCH_UP_DATA;
+  }
+
+  @Override
+  Collection<TaskType> getSupportedTypes() {
+    return catchUpDataTypes;
+  }
+
+  @Override
+  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    // Read once so that every descriptor from this call shares the same minimum update log
+    // sequence number.
+    DatabaseSequenceNumber dbSequenceNumber = state.getSequenceNumber();
+    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+    // A new mapper is built per call because it captures this request and this sequence number.
+    addForVolumes(state, task, createMapper(task, dbSequenceNumber), result);
+    return result;
+  }
+
+  private static Function<Volume, TaskDescriptor> createMapper(
+      MaintenanceTask request,
+      DatabaseSequenceNumber sequenceNumber) {
+    return new CatchUpDataDeviceTaskMapper(request, sequenceNumber);
+  }
+
+}

@@ -1,0 +1,44 @@
+package com.peldavik.maintenance.tasks;
+
+import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.d.model.Volume;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.function.Function;
+
+/**
+ * Same shape as EraseSnapshotsTasks, but the filter is inverted: only deleted volumes in the
+ * restriction produce a task.
+ */
+class EraseVolumesTasks extends TaskGenerator {
+
+    private static final Collection<TaskType> eraseVolumeTypes = Collections.unmodifiableCollection(EnumSet
+            .of(TaskType.ERASE_VOLUME));
+    /**
+     * A single static instance is shared, which works because EraseVolumeFunction holds no fields.
+     */
+    private static final Function<Volume, TaskDescriptor> eraseVolumeFunction = new EraseVolumeFunction();
+
+    @Override
+    TaskType getTaskType() {
+        return TaskType.ERASE_VOLUMES;
+    }
+
+    @Override
+    Collection<TaskType> getSupportedTypes() {
+        return eraseVolumeTypes;
+    }
+
+    @Override
+    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+        Collection<TaskDescriptor> newTasks = new ArrayList<>();
+        addForRestrictedVolumes(info, request, eraseVolumeFunction, newTasks);
+        return newTasks;
+    }
+}

@@ -1,0 +1,54 @@
+package com.peldavik.maintenance.tasks;
+
+import com.peldavik.d.model.AbstractDevice;
+import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.FstrimSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.function.Function;
+
+/**
+ * Emits one FSTRIM_DEVICE task per restricted device, built by FstrimDeviceFunction.
+ */
+class FstrimTasks extends TaskGenerator {
+
+    private static final Collection<TaskType> fstrimTypes = Collections.unmodifiableCollection(EnumSet
+            .of(TaskType.FSTRIM_DEVICE));
+    private static final Function<AbstractDevice, TaskDescriptor> fstrimFunction = new FstrimDeviceFunction();
+
+    @Override
+    TaskType getTaskType() {
+        return TaskType.FSTRIM;
+    }
+
+    @Override
+    Collection<TaskType> getSupportedTypes() {
+        return fstrimTypes;
+    }
+
+    @Override
+    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+        // Enforced only when assertions are enabled. Otherwise an empty device list is not
+        // rejected here.
+        assert (request.getRestrictToDevicesList().size() > 0) : request;
+        Collection<TaskDescriptor> newTasks = new ArrayList<>();
+        addForRestrictedDevices(info, request, fstrimFunction, newTasks);
+        return newTasks;
+    }
+
+    /**
+     * Builds a task restricted to one device, with the device's type in the fstrim settings.
+     */
+    private static TaskDescriptor createFstrimTask(long deviceId, ServiceOrDeviceType deviceType) {
+        return TaskDescriptor.newBuilder().setTaskType(TaskType.FSTRIM_DEVICE).addRestrictToDevices(deviceId)
+                .setFstrimSettings(FstrimSettings.newBuilder().setDeviceType(deviceType)).build();
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.peldavik.metadata;
+
+import com.peldavik.constants.IntegerConstant;
+import com.peldavik.rpc.admission.AdmissionControl;
+import com.peldavik.rpc.admission.AdmissionLimit;
+import com.peldavik.rpc.admission.PendingRequestLimit;
+
+/** Implements admission control for Metadata service. */
+class AdmissionPolicy implements AdmissionControl {
+  private static final IntegerConstant maxNormalHighPending =
+      new IntegerConstant("rpc.admission.maxClientPendingRequestsNormalHigh", 10000);
+  private static final IntegerConstant maxLowPending =
+      new IntegerConstant("rpc.admission.maxClientPendingRequestsLow", 100);
+
+  @Override
+  public AdmissionLimit admit(String throttleCategory, int priority) {
+    // Only categories starting with "metadata_device:" or "volume:" get a limit. Every other
+    // category gets null.
+    if (!throttleCategory.startsWith("metadata_device:")
+        && !throttleCategory.startsWith("volume:")) {
+      return null;
+    }
+    // Priority 0 and above shares the larger pending limit, 10000 by default. Negative priorities
+    // get 100 by default.
+    if (priority >= 0) {
+      return new PendingRequestLimit(maxNormalHighPending.get());
+    } else {
+      return new PendingRequestLimit(maxLowPending.get());
+    }
+  }
+
+  @Override
+  public boolean requiresThrottling() {
+    return false;
+  }
+}

@@ -1,0 +1,45 @@
+package com.peldavik.metadata;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.storage.transaction.TransactionAbortException;
+import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.throttle.LocalRequest;
+import com.peldavik.task.throttle.LocalRequestScheduler;
+
+/**
+ * Clears the error recorded for i64 and answers null once the backend returns.
+ */
+class ClearFileErrorRequest extends LocalRequest {
+
+    final MetadataRequestFactory factory;
+    final ByteString volumeUuid;
+    final long i64;
+
+    ClearFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
+            OperationKey operationKey, ByteString volumeUuid, long i64) {
+        super(serverGuid, servicePort, operationKey);
+        this.factory = factory;
+        this.volumeUuid = volumeUuid;
+        this.i64 = i64;
+    }
+
+    @Override
+    public void execute(ResponseHandler handler) {
+        try {
+
+            // The handler is answered only after the clear returns; if it throws, the caller gets
+            // a failure instead.
+            factory.backend.clearFileError(volumeUuid, i64);
+            handler.succeed(null);
+        }
+        catch (ErrorResponseException e) {
+            handler.fail(e.getErrorResponse());
+        }
+        catch (TransactionAbortException e) {
+            // An aborted transaction is reported as overload, not as an error response.
+            handler.fail(LocalRequestScheduler.getOverloadResponse());
+        }
+    }
+}

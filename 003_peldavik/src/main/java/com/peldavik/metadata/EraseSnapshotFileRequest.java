@@ -1,0 +1,45 @@
+package com.peldavik.metadata;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.storage.transaction.TransactionAbortException;
+import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.throttle.LocalRequest;
+import com.peldavik.task.throttle.LocalRequestScheduler;
+
+/**
+ * Hands the caller's handler to the backend, which completes it itself. This class answers only
+ * when a transaction abort is thrown.
+ */
+class EraseSnapshotFileRequest extends LocalRequest {
+
+    final MetadataRequestFactory factory;
+    final ByteString volumeUuid;
+    final SnapshotInfo snapshotInfo;
+
+    EraseSnapshotFileRequest(MetadataRequestFactory factory,
+                             String serverGuid, int servicePort,
+                             OperationKey operationKey,
+                             ByteString volumeUuid,
+                             SnapshotInfo snapshotInfo) {
+        super(serverGuid, servicePort, operationKey);
+        this.factory = factory;
+        this.volumeUuid = volumeUuid;
+        this.snapshotInfo = snapshotInfo;
+    }
+
+    @Override
+    public void execute(ResponseHandler handler) {
+        // No success call here: the backend owns completion, and answering here as well would
+        // complete the handler twice.
+        try {
+
+            factory.backend.eraseSnapshotFile(volumeUuid, snapshotInfo, handler);
+        }
+        catch (TransactionAbortException e) {
+            // An aborted transaction is reported as overload, so the caller sees a condition it
+            // can retry.
+            handler.fail(LocalRequestScheduler.getOverloadResponse());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.peldavik.metadata.asyncreplication;
+
+import java.util.function.Predicate;
+
+/**
+ * Accepts CopyJobs whose active flag is set; owner is never read.
+ */
+class ActiveTaskPredicate implements Predicate {
+  final DispatchedCopyTasks owner;
+
+  ActiveTaskPredicate(DispatchedCopyTasks owner) {
+    this.owner = owner;
+  }
+
+  public boolean isActive(CopyJob task) {
+    return task.active;
+  }
+
+  @Override
+  public boolean test(Object task) {
+    return this.isActive((CopyJob) task);
+  }
+}

@@ -1,0 +1,11 @@
+package com.peldavik.metadata.asyncreplication;
+
+import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.proto.COPYWORKER;
+
+/**
+ * Called each poll round with a dispatched job and the status its node ep returned.
+ */
+public interface CopyJobResultListener {
+    void onCopyJobResult(CopyJob job, COPYWORKER.CopyResult copyResult, ServiceUuid ep);
+}

@@ -1,0 +1,1176 @@
+package com.peldavik.metadata.attributes;
+
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.Longs;
+import com.google.protobuf.ByteString;
+import com.peldavik.db.table.DbRecordEntry;
+import com.peldavik.db.table.DirectoryTreeIterator;
+import com.peldavik.db.table.DirectoryTreeRow;
+import com.peldavik.db.stats.VolumeStatistics;
+import com.peldavik.db.stats.locking.LockHolder;
+import com.peldavik.db.version.LogSequenceNumber;
+import com.peldavik.db.transaction.ReadTransaction;
+import com.peldavik.db.transaction.WriteTransaction;
+import com.peldavik.common.FilePath;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.metadata.FileEntry;
+import com.peldavik.metadata.FileMetadataRecord;
+import com.peldavik.metadata.FileType;
+import com.peldavik.metadata.attributes.storage.AccountingVisitor;
+import com.peldavik.metadata.attributes.storage.ChunkMapping;
+import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
+import com.peldavik.metadata.attributes.storage.FileEntryIterator;
+import com.peldavik.metadata.attributes.storage.FileIdIndexIterator;
+import com.peldavik.metadata.attributes.storage.RecoveryRange;
+import com.peldavik.metadata.attributes.storage.StorageLocation;
+import com.peldavik.metadata.attributes.storage.keys.DirectoryTreeKeyType;
+import com.peldavik.metadata.attributes.storage.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.tree.DirectoryTreeRecord;
+import com.peldavik.metadata.attributes.storage.tree.LegacyDirectoryTreeLookup;
+import com.peldavik.metadata.attributes.storage.tree.SnapshotDeleter;
+import com.peldavik.metadata.policy.PolicyContext;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation;
+import com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation$Protocol;
+import com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation;
+import com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder;
+import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
+import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection$Type;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+
+import lombok.SneakyThrows;
+
+import java.io.Closeable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Session over one volume's metadata store. It is transactional when opened ISOLATED and
+ * non-transactional (transaction null) when opened NON_ISOLATED. Write methods assert a
+ * transactional session.
+ */
+public class MetadataSession implements Closeable {
+    final private VolumeMetadataStore store;
+    final private DatabaseAccessor tables;
+    private final ByteString volumeUuid;
+
+    /** {@code null} for non-transactional access. */
+    private final ReadTransaction transaction;
+
+    private final MetadataWriter metadataWriter;
+    private final FileMetadataWriter fileMetadataWriter;
+
+    private boolean closed;
+
+    /**
+     * Same as the full constructor, without a volume mode transition check.
+     */
+    public MetadataSession(VolumeMetadataStore store, IsolationMode mode,
+                           MetadataWriter metadataWriter,
+                           FileMetadataWriter fileMetadataWriter,
+                           ResultHandler releaseOnCommit) {
+        this(store, mode, null, metadataWriter, fileMetadataWriter, releaseOnCommit);
+    }
+
+    /**
+     * Create access session to the volume with an optional volume mode transition to check.
+     */
+    @SneakyThrows
+    public MetadataSession(VolumeMetadataStore store, IsolationMode mode, MRCMANAGEMENT$VolumeMode transitionTo,
+                           MetadataWriter metadataWriter,
+                           FileMetadataWriter fileMetadataWriter,
+                           ResultHandler releaseBlockOnCommit) {
+        this.store = store;
+        tables = store.getBackend();
+
+        // Captured once at construction. getVolumeUuid() asks the store again on every call.
+        this.volumeUuid = store.getTenantId();
+
+        this.metadataWriter = metadataWriter;
+        this.fileMetadataWriter = fileMetadataWriter;
+
+        // The mode transition is checked before any transaction is opened. A rejected transition
+        // therefore throws with no transaction left to close.
+        if (transitionTo != null) {
+            checkModeTransition(transitionTo);
+        }
+        // ISOLATED opens a transaction that carries the release handler. NON_ISOLATED has nothing
+        // to commit, so it must be given no handler and leaves transaction null.
+        switch (mode) {
+        case ISOLATED:
+            transaction = store.openRootDirectory(releaseBlockOnCommit);
+            break;
+        case NON_ISOLATED:
+            assert releaseBlockOnCommit == null;
+            transaction = null;
+            break;
+        default:
+            // @SneakyThrows lets this checked exception escape the constructor without being
+            // declared.
+            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                    "Invalid transaction mode: " + mode);
+        }
+    }
+
+    public boolean isTransactional() {
+        return transaction != null;
+    }
+
+	/**
+	 * Only one commit is allowed, and only on a transactional session. closed is set in finally,
+	 * so a commit that throws still marks the session closed. A later close() will then not call
+	 * transaction.close() again.
+	 */
+	public void commit() {
+    	assert !closed : "transaction already closed";
+        assert transaction != null : "requested commit on non-transactional access session";
+        // ensure we close the transaction
+        try {
+			transaction.commit();
+        } finally {
+            closed = true;
+        }
+	}
+
+    public VolumeMetadataStore getStore() {
+        return store;
+    }
+
+    public ByteString getVolumeUuid() {
+        return store.getTenantId();
+    }
+
+    public String getVolumeUuidText() {
+        return store.getTenantIdString();
+    }
+
+    public ByteString getVolumeName() {
+        return store.getVolumeId();
+    }
+
+    public String getClusterName() {
+        return store.getVolumeName();
+    }
+
+    public long getDeviceId() {
+        return store.getDeviceId();
+    }
+
+    public FileMetadataRecord getFileById(long fileId) {
+        return getFileByIdAtVersion(fileId, null);
+    }
+
+    public FileMetadataRecord getFileByIdAtVersion(long fileId, LogSequenceNumber version) {
+        return tables.getFileRecord(fileId, version, transaction);
+    }
+
+    public FileMetadataRecord createFile(long parent, ByteString name, long userId, Long unlinkGroupId) {
+        return store.createMetadataEntry(parent, name, userId, toFileVersion(userId), unlinkGroupId, transaction);
+    }
+
+    public FileMetadataRecord createDirectory(long parent, ByteString name, long userId, Long unlinkGroupId) {
+        return store.createMetadataEntryOverwrite(parent, name, userId, toFileVersion(userId), unlinkGroupId, transaction);
+    }
+
+    public boolean removeEntry(long parentId, ByteString name, long unlinkTs) {
+        return store.deleteEntry(parentId, name, unlinkTs, transaction);
+    }
+
+    /**
+     * Looks up the entry with version 0.
+     */
+    public boolean hasEntry(long parent, ByteString name) {
+        return tables.findEntry(parent, name, 0, transaction) != null;
+    }
+
+    public EntryIterator getDirectoryEntry(long parent, LogSequenceNumber version,
+            byte[] prefix, int flags, long maxCount) {
+        return store.writeDataBlock(parent, version, prefix, flags, maxCount);
+    }
+
+    public EntryIterator getEntryByKeys(byte[] from, byte[] to, int flags) {
+        return store.writeDataBlockAtCurrentVersion(from, to, flags);
+    }
+
+    public boolean hasFileId(long id) {
+        return tables.hasFileId(id);
+    }
+
+    public FileEntryIterator acquireLock(long id, boolean writeLock,
+            long timeoutMs, LockHolder holder) {
+        return tables.acquireLock(id, writeLock, timeoutMs, holder);
+    }
+
+    public DirectoryTreeIterator readRawEntry(byte[] fromToken) {
+        return tables.readEntry(fromToken);
+    }
+
+    public FileIdIndexIterator getChunkMapping(long fileId,
+            long offset, ChunkMapping mode) {
+        return store.getIndexEntry(fileId, offset, mode);
+    }
+
+    public FileIdIndexIterator getChunk(long fileId, long offset) {
+        return store.getIndexEntryForId(fileId, offset);
+    }
+
+    public MRCDATAMODEL$FileIdIndexEntry getFileIdIndexEntry(byte[] fileIdKey) {
+        return store.getFileIdIndexEntryByKey(fileIdKey, transaction);
+    }
+
+    public LegacyDirectoryTreeLookup getTreeEntry(byte[] key, long volumeVersion) {
+        return tables.getLegacyLookup(key, volumeVersion);
+    }
+
+    /**
+     * Parent id 0 is passed as null parent bytes. Any other id becomes its 8-byte big-endian form,
+     * e.g. 1 becomes 00 00 00 00 00 00 00 01. Negative ids are rejected by the assertion.
+     */
+    public EntryIterator getDirectoryIndexEntry(LogSequenceNumber targetVersion,
+            long parentId) {
+        assert parentId >= 0;
+        byte[] parentIdBytes = parentId == 0 ? null : Longs.toByteArray(parentId);
+        return tables.getDirectoryIndex(targetVersion, volumeUuid, parentIdBytes);
+    }
+
+
+    public void updateRange(
+            MRCMANAGEMENT$LogSequenceNumber baseVersion,
+            MRCMANAGEMENT$LogSequenceNumber snapshotVersion,
+            RecoveryRange range) throws ErrorResponseException {
+        store.setRecoveryPoint(
+                toLogSequenceNumber(baseVersion),
+                toLogSequenceNumber(snapshotVersion),
+                range);
+    }
+
+    /**
+     * A null protobuf version maps to null, so either version passed to updateRange may be
+     * omitted.
+     */
+    private static LogSequenceNumber toLogSequenceNumber(MRCMANAGEMENT$LogSequenceNumber
+            version) {
+        if (version == null) {
+            return null;
+        } else {
+            return new LogSequenceNumber(version.getEpochNo(), version.getSequenceNo());
+        }
+    }
+
+    public long getNextFileId(long count) throws ErrorResponseException {
+        return tables.allocateFileId(count, transaction);
+    }
+
+    public FileEntry getFileAttributes(long fileId) {
+        return getFileAttributesAtVersion(fileId, null);
+    }
+
+    public FileEntry getDeletedFileAttributes(long id) {
+        return store.getDeletedAttributes(id, null, transaction);
+    }
+
+    /**
+     * A non-transactional session reads without a transaction reference. A transactional one reads
+     * through its own transaction.
+     */
+    public FileEntry getFileAttributesAtVersion(long fileId, LogSequenceNumber version) {
+        if (transaction == null) {
+            return store.getDynamicMetadata(fileId, version);
+        } else {
+            return store.getDynamicMetadataWithRef(fileId, version, transaction);
+        }
+    }
+
+    public long getNextSequence() throws ErrorResponseException {
+        return store.getAccounting().loadVolumeStateVersion(transaction);
+    }
+
+    public long getFileCount() {
+        return store.getAccounting().getFileCount();
+    }
+
+    public long getErrorFileCount() {
+        return store.getAccounting().getErrorCount();
+    }
+
+    public long getDirectoryCount() {
+        return store.getAccounting().getDirectoryCount();
+    }
+
+    public long getOpenFileCount() {
+        return store.getAccounting().getSymlinkCount();
+    }
+
+    public long getDeleteAfterRetentionFileCount2() {
+        return store.getAccounting().getDeleteAfterRetentionFileCount();
+    }
+
+    public long getDeletedFileCount() {
+        return store.getAccounting().getSnapshotFileCount();
+    }
+
+    public long getFileCountInSnapshot(long snapshot) {
+        return store.getAccounting().getDeviceFileCount(snapshot);
+    }
+
+    public long getUnlinkedFileCount() {
+        return store.getAccounting().getDataSize();
+    }
+
+    public long getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+        return store.getAccounting().getSizeUsage(deviceClazz);
+    }
+
+    public long getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+        return store.getAccounting().getObjectUsage(deviceClazz);
+    }
+
+    /**
+     * Add the given directory tree entry to the database.
+     *
+     * @param parent long
+     * @param name ByteString
+     * @param dte DirectoryTreeIndexEntry
+     */
+    public void putDirectoryEntry(long parent, ByteString name,
+            MRCDATAMODEL$DirectoryTreeIndexEntry dte) {
+        // A directory tree entry may carry inline metadata or a file id, but never both.
+        assert !dte.hasMetadata() || !dte.hasFileId() : dte;
+        tables.writeDirectoryTreeEntry(parent, name, dte, transaction);
+    }
+
+    public boolean updateFileIdEntry(byte[] tableKey,
+            MRCDATAMODEL$FileIdIndexEntry entry) {
+        return tables.writeFileIdEntry(tableKey, entry, transaction);
+    }
+
+    public long getCatchUpRequiredFileCount() {
+        return store.getAccounting().getCatchUpRequiredFileCount();
+    }
+
+    public VolumeCounters getFailureDomainStats(GLOBALCONFIGURATION$FailureDomainType type) {
+        return store.getAccounting().getFailureDomainUsage(type);
+    }
+
+    public boolean containsEntry(long parent, ByteString name, long version) {
+        return tables.findEntryVersion(parent, name, version, transaction) != null;
+    }
+
+    public void deleteFileIdEntry(byte[] key) {
+        // The session's transaction must be a WriteTransaction; the cast throws ClassCastException
+        // otherwise, and a null transaction passes through the cast as null.
+        tables.deleteRecord(key, (WriteTransaction) transaction);
+    }
+
+    public DirectoryTreeRecord getNodeForKey(DirectoryTreeRow row) {
+        return tables.lookupNode(row, null, null, false, transaction);
+    }
+
+    public DirectoryTreeIterator readKeyValue(byte[] key) {
+        return tables.readKeyed(key, false, true);
+    }
+
+    public DirectoryTreeIterator readValue(byte[] key, boolean forward) {
+        return tables.readKeyed(key, forward, false);
+    }
+
+    public void putFileAttribute(DirectoryTreeRecord top,
+            long userId, DirectoryTreeRow row) {
+        store.putDirectoryRecord(top, userId, row, transaction);
+    }
+
+    public DirectoryTreeKeyType getVolumeStats() {
+        return store.getAccounting().getVolumeStats();
+    }
+
+    public int getSnapshotCount() {
+        return store.getAccounting().getMetadataLayoutVersion();
+    }
+
+    public VersioningMode getFormatVersion() {
+        return store.getAccounting().getSnapshotType();
+    }
+
+    public boolean isStable() {
+        return store.getAccounting().isCheckpointBased();
+    }
+
+    public boolean isReplicating() {
+        return store.getAccounting().hasAnySnapshot();
+    }
+
+    public long getSnapshotVersion() {
+        return store.getAccounting().getSnapshotVersion();
+    }
+
+    public boolean isVersionReachable(long version) {
+        return store.getAccounting().isSnapshotInUse(version);
+    }
+
+    public boolean isUnlinkedButReferenced(FileMetadataRecord file) {
+        return store.getAccounting().isVisibleInSnapshot(file.getCreatedAtSnapshotVersion(),
+                file.getDeletedAtSnapshotVersion());
+    }
+
+    public boolean isRangeLive(long fromVersion, long toVersion) {
+        return store.getAccounting().isVisibleWithoutInline(fromVersion, toVersion);
+    }
+
+    @SneakyThrows
+    public void checkSnapshotExists(ByteString snapshotUuid) {
+        if (store.getAccounting().getSnapshotByUuid(snapshotUuid) == null) {
+            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                "Requested snapshot " + snapshotUuid.toStringUtf8() + " is unknown");
+        }
+    }
+
+    /**
+     * Version 0 means no snapshot and maps to a null version. Any other value is looked up as a
+     * snapshot record.
+     */
+    public LogSequenceNumber toFileVersion(long inclusiveSnapshotVersion) {
+        if (inclusiveSnapshotVersion == 0) {
+            return null;
+        }
+    	return store.getAccounting().getSnapshotRecord(inclusiveSnapshotVersion);
+    }
+
+    /**
+     * Versions of 0 or below are accepted without a lookup.
+     */
+    public void checkVolumeSnapshotVersion(long exclusiveSnapshotVersion) throws ErrorResponseException {
+        if (exclusiveSnapshotVersion <= 0) {
+            return;
+        }
+        if (!store.getAccounting().isSnapshotDeleted(exclusiveSnapshotVersion)) {
+            throw new ErrorResponseException(
+                    RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+                    "Volume snapshot version " + exclusiveSnapshotVersion + " does not exist");
+        }
+    }
+
+    public Collection getSnapshots() {
+        return store.getAccounting().getSnapshots();
+    }
+
+    public MRCMANAGEMENT$VolumeSnapshot getSnapshot(ByteString uuid) {
+        return store.getAccounting().getSnapshotByUuid(uuid);
+    }
+
+    /**
+     * Requires a transactional session. The snapshot name metadata is written before the snapshot
+     * record, and both go into this session's transaction.
+     */
+    public void createSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot) {
+        assert transaction != null;
+        store.writeSnapshotMetadata(snapshot.getNameBytes(), transaction, this);
+        store.createSnapshot(snapshot, transaction);
+    }
+
+    public void setSnapshotVersion(long type, long version) {
+        store.recordSnapshotVersion(type, version, transaction);
+    }
+
+    public void removeDirectoryEntry(long id) {
+        store.removeEntry(id, FileType.DIRECTORY, transaction);
+    }
+
+    public SnapshotDeleter createLegacyFileHandle(byte[] key) {
+        // Only valid for the LEGACY format; otherwise checkArgument throws
+        // IllegalArgumentException. The handle is initialized before it is returned, so callers
+        // get a ready handle.
+        Preconditions.checkArgument(getFormatVersion() == VersioningMode.LEGACY);
+        DirectoryTreeIterator iter = tables.readKeyed(key, false, true);
+        SnapshotDeleter handle = new SnapshotDeleter(this, iter);
+        handle.initialize();
+        return handle;
+    }
+
+    /**
+     * The caller must have checked that the snapshot exists, e.g. with checkSnapshotExists. With
+     * assertions off, a missing snapshot fails on getVersion() with a NullPointerException.
+     */
+    public void deleteSnapshot(ByteString uuid) throws ErrorResponseException {
+        MRCMANAGEMENT$VolumeSnapshot snapshot = store.getAccounting().getSnapshotByUuid(uuid);
+        assert snapshot != null : "should have been verified that snapshot exists";
+        // The snapshot directory entry is created before the snapshot entry is removed from
+        // accounting. Both steps use the snapshot's version.
+        store.createSnapshotDirectoryEntry(snapshot.getVersion(), uuid);
+        store.getAccounting().deleteSnapshotEntry(snapshot.getVersion(), transaction);
+    }
+
+    public long getNextVersion() {
+        return store.allocateFileId(transaction);
+    }
+
+    public void flush() {
+        store.flushMirror();
+    }
+
+    public void setVolumeLimits(StorageLocation storageLocation) {
+        store.getAccounting().markAccountingLayoutCurrent(storageLocation, transaction);
+    }
+
+	public FileMetadataRecord[] listFiles(FilePath path, Long inclusiveSnapshotVersion) {
+    	return store.resolvePath(path, inclusiveSnapshotVersion, transaction);
+    }
+
+    /**
+     * Builds the path by walking parent ids upward until the parent id is 1 or lower, so the
+     * root's name is never included and the result has no leading separator. Example: file "c"
+     * whose parent "b" (id 7) has parent 1 gives "b" + SEPARATOR + "c". If a parent record is
+     * missing, the walk stops and the partial path gets the MISSING_PARENT prefix.
+     */
+    public ByteString getPathName(FileMetadataRecord file) {
+    	FileMetadataRecord cur = file;
+    	ByteString name = file.getFileName();
+    	long parentId;
+    	while((parentId = cur.getParentId()) > 1) {
+    		cur = getFileById(parentId);
+    		if (cur == null) {
+    			name = FilePath.MISSING_PARENT.concat(FilePath.SEPARATOR).concat(name);
+    			break;
+    		}
+    		name = cur.getFileName().concat(FilePath.SEPARATOR).concat(name);
+    	}
+    	return name;
+    }
+
+    @SneakyThrows
+    public ByteString getFilePath(long fileFid) {
+        FileMetadataRecord file = getFileById(fileFid);
+        if (file == null) {
+            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+                "File %d in volume %s does not exist", fileFid,
+                store.getVolumeId().toStringUtf8());
+        }
+        if (file.getDeletedAtSnapshotVersion() == 0) {
+            return getPathName(file);
+        }
+        if (!isUnlinkedButReferenced(file)) {
+            return store.getVolumeId().concat(ByteString.copyFromUtf8(":" + fileFid
+                    + ". There is no filename because it is already unlinked (it will be deleted automatically)."));
+        }
+
+        return store.getVolumeId().concat(ByteString.copyFromUtf8(":" + fileFid
+                + ". There is no filename because it is already unlinked"
+                + " (but is still referenced in snapshots "
+                + file.getCreatedAtSnapshotVersion() + " to "
+                + file.getDeletedAtSnapshotVersion() + ")"));
+    }
+
+	public long lookupFileId(FilePath fileName) {
+    	return store.getVersionForPath(fileName);
+    }
+
+    public LogSequenceNumber getFileVersionForPath(FilePath filePath) {
+        return store.getSnapshotLogSequence(filePath);
+    }
+
+    public boolean existsInSnapshot(long snapshotVersion) {
+        return store.getAccounting().hasSnapshotAtVersion(snapshotVersion);
+    }
+
+    /**
+     * Resolves the entry in the given parent directory.
+     *
+     * @param parentId - the parent directory of the entry
+     * @param fileName - the filename
+     * @return {@code 1} if the snapshot version is {@code 1}, else the resolved id; {@code 0} on failure.
+     */
+    public long tryCreateEntry(long parentId, ByteString fileName) {
+        // Snapshot version 1 short-circuits to 1 without a lookup. Any ErrorResponseException maps
+        // to 0, so 0 is the only failure signal.
+        try {
+            if (store.getAccounting().getSnapshotVersion() == 1) {
+                return 1;
+            }
+            return store.resolveFileId(parentId, fileName, transaction);
+        } catch (ErrorResponseException e) {
+            return 0;
+        }
+    }
+
+    public long tryRemoveEntry(long parentId, ByteString fileName) {
+        try {
+            // Here snapshot version 1 returns 0, the same value as a failed lookup.
+            if (store.getAccounting().getSnapshotVersion() == 1) {
+                return 0;
+            }
+            return store.resolveFileIdFromDirectory(parentId, fileName, transaction);
+        } catch (ErrorResponseException e) {
+            return 0;
+        }
+    }
+
+    public void updateFile(FileMetadataRecord record) {
+        assert record.getFileType() == FileType.FILE : record;
+        assert transaction != null : "requested update on non-transactional access session";
+        store.updateMetadata(record, transaction);
+    }
+
+    public void markFileUpdated(FileMetadataRecord file) {
+        assert file.getFileType() == FileType.FILE : file;
+        assert transaction != null : "requested update on non-transactional access session";
+        store.replaceHeadOfVersionList(file, true, transaction);
+    }
+
+	public List listChildren(FileMetadataRecord file) {
+    	return store.listVersions(file, transaction);
+    }
+
+    public FileMetadataRecord createFileWithVersion(long parentId, ByteString name, long uniqueGroupId,
+		    long generation) {
+        return store.createMetadataEntryWithVersion(parentId, name, uniqueGroupId,
+		        generation, toFileVersion(generation), transaction);
+    }
+
+    public boolean moveEntry(long oldParentId, long newParentId, ByteString newName,
+            int flags) {
+        return store.linkFileInDirectory(oldParentId, newParentId, newName, flags, transaction);
+    }
+
+    public boolean moveFileEntry(FileMetadataRecord record, long newParentId,
+            ByteString newName, int flags) {
+        return store.addLinkToFile(record, newParentId, newName, flags, transaction);
+    }
+
+    /**
+     * Re-checks the entry behind {@code key} and repairs it in an isolated transaction.
+     *
+     * @return {@code false} if a repair was committed, {@code true} otherwise.
+     */
+    public boolean checkAndRename(byte[] key, long oldVersion, boolean isDirectory) {
+        // Checks the entry that {@code key} names and repairs it in a separate isolated
+        // transaction. The parent id and name are parsed from the key, so the key must be an
+        // IndexKeys directory key. For a directory, a repair is needed when obsolete metadata or a
+        // link from the entry exists, and the link is then removed. For a file, a repair is needed
+        // when obsolete metadata exists or the link is missing, and the link is then added.
+        // Returns false only when a repair was committed.
+        long oldParentId = IndexKeys.parseId(key);
+        ByteString oldName = IndexKeys.parseName(key);
+        if (isDirectory) {
+            if (!store.hasObsoleteMetadata(oldVersion, transaction)
+                && !store.hasLinkFromEntry(oldVersion, oldName, oldParentId, transaction)) {
+                return true;
+            }
+            // The first checks used this session's transaction. The entry may have been removed
+            // since, so its existence is checked again inside the new transaction before anything
+            // is written. Leaving this block without commit() closes the inner transaction without
+            // committing it.
+            try (MetadataSession session = openTransaction(IsolationMode.ISOLATED)) {
+                if (!session.hasEntry(oldParentId, oldName)) {
+                    return true;
+                }
+                // Because || short-circuits, clearObsoleteFields runs only when removeLink reports
+                // no change. Obsolete fields left behind are handled on a later pass.
+                if (store.removeLink(oldVersion, oldName, oldParentId, session.transaction)
+                    || store.clearObsoleteFields(oldVersion, session.transaction)) {
+                    session.commit();
+                    return false;
+                }
+            }
+        } else {
+            if (!store.hasObsoleteMetadata(oldVersion, transaction)
+                && store.hasLinkFromEntry(oldVersion, oldName, oldParentId, transaction)) {
+                return true;
+            }
+            try (MetadataSession session = openTransaction(IsolationMode.ISOLATED)) {
+                if (!session.hasEntry(oldParentId, oldName)) {
+                    return true;
+                }
+                // Same pattern as the directory branch: clearObsoleteFields runs only when
+                // addLinkIfMissing reports no change.
+                if (store.addLinkIfMissing(oldVersion, oldName, oldParentId, session.transaction)
+                    || store.clearObsoleteFields(oldVersion, session.transaction)) {
+                    session.commit();
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+    /**
+     * Looks up a volume connection.
+     *
+     * @param connectionId connectionId of the remote volume.
+     */
+    public MRCDATAMODEL$VolumeConnection getVolumeConnection(int connectionId) {
+        return store.getAccounting().getVolumeConnection(connectionId);
+    }
+
+    /**
+     * Adds a volume connection.
+     *
+     * @param streamId connectionId of the remote volume.
+     * @param connection the connection to add.
+     */
+    public void addVolumeConnection(int streamId, MRCDATAMODEL$VolumeConnection connection, boolean doPut) {
+        // Written through VolumeAccounting with this session's transaction, so the connection
+        // becomes durable only when that transaction commits.
+        VolumeAccounting.writeVolumeConnection(transaction, streamId, connection, doPut);
+    }
+
+    /**
+     * Get the directory tree index entry for a given volume connection id, fileId
+     * and name.
+     */
+    public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntry(int remoteConnectionId, long fileId, ByteString name) {
+        assert transaction != null : "requested update on non-transactional access session";
+        return store.getDirectoryTreeEntry(remoteConnectionId, fileId, name, transaction);
+    }
+
+    /**
+     * Store the given directory tree index entry for a given volume connection id, fileId
+     * and name.
+     */
+    public void setDirectoryTreeEntry(int remoteConnectionId, long fileId, ByteString name, MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.putDirectoryTreeEntry(remoteConnectionId, fileId, name, entry, transaction);
+    }
+
+    public boolean isLocked(int volumeConnectionId) {
+        return tables.isIndexEmpty(volumeConnectionId);
+    }
+
+    public void updateFileAttributes(
+            FileMetadataRecord file,
+            FileEntry entry,
+            long version,
+            ByteString path) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.storeMetadataUnversioned(file, entry, version, path, transaction);
+    }
+
+    public void moveFile(FileMetadataRecord record, FileMetadataRecord original, FileEntry attributes) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.updateBacklinks(record, original, attributes, (WriteTransaction) transaction);
+    }
+
+    public void setFileVersion(FileMetadataRecord record, long fileId, ByteString fileName, long version) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.addLink(record, fileId, fileName, version, transaction);
+    }
+
+    public void setFileRange(FileMetadataRecord fileRecord,
+                             long fromFileId, ByteString fromFileName,
+                             long toFileId, ByteString toFileName, long newVersion) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.linkEntry(fileRecord, fromFileId, fromFileName, toFileId, toFileName,
+                        newVersion, transaction);
+    }
+
+    public void setFileFlags(FileMetadataRecord fileRecord, long fromFileId,
+            ByteString fromFileName, boolean isDirectory, Long exclusiveToVersion) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.unlinkEntry(fileRecord, fromFileId, fromFileName, isDirectory, exclusiveToVersion, transaction);
+    }
+
+    public void deleteFileRecord(FileMetadataRecord file) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.deleteFileRecord(file, (WriteTransaction) transaction);
+    }
+
+    public void writeFileRecord(FileMetadataRecord file) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.writeFileRecord(file, transaction);
+    }
+
+    public void putFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.putFileIdEntry(key, entry, (WriteTransaction) transaction);
+    }
+
+    public void removeKey(byte[] key) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.removeKey(key, (WriteTransaction) transaction);
+    }
+
+    public void putDirectoryEntryByKey(byte[] key, MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.writeDirectoryTreeEntryByKey(key, entry, transaction);
+    }
+
+    public void removeFileEntry(FileMetadataRecord file) {
+        assert transaction != null : "requested update on non-transactional access session";
+        assert file.isRemovable() : file;
+        store.removeEntry(file.getId(), file.getFileType(), transaction);
+    }
+
+    public void unlinkName(long parentId, ByteString name) {
+        assert transaction != null : "requested update on non-transactional access session";
+        store.unlinkName(parentId, name, transaction);
+    }
+
+    public void writeFileEntry(FileMetadataRecord file, FileEntry entry) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.writeFileEntry(file.getId(), entry.getMetadata(), transaction);
+    }
+
+    public void writeFileEntry(long fileId, FileEntry entry) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.writeFileEntry(fileId, entry.getMetadata(), transaction);
+    }
+
+    public void deleteFileEntry(FileMetadataRecord file) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.deleteFileEntry(file.getId(), (WriteTransaction) transaction);
+    }
+
+    public MetadataWriter getMetadataWriter() {
+        assert transaction != null : "requested update on non-transactional access session";
+        return metadataWriter;
+    }
+
+    public FileMetadataWriter getFileMetadataWriter() {
+        assert transaction != null : "requested update on non-transactional access session";
+        return fileMetadataWriter;
+    }
+
+    public void markFileVersion(FileMetadataRecord file, long version) {
+        store.markFileVersion(file, version, transaction);
+    }
+
+    public void unmarkFileVersion(FileMetadataRecord file, long version) {
+        store.unmarkFileVersion(file, version, transaction);
+    }
+
+    /**
+     * Order matters here. The attributes are removed using the current file entry and lock state,
+     * so they must be read before the file record and the entry are deleted below.
+     */
+    public void deleteFileById(long id) {
+        fileMetadataWriter.removeAttributesById(id, tables.readFileEntry(id, null), isFileLocked(id), transaction);
+        tables.removeFileRecord(id, transaction);
+        tables.deleteFileEntry(id, (WriteTransaction) transaction);
+    }
+
+    public void visitAccounting(AccountingVisitor visitor) {
+        store.getAccounting().accept(visitor);
+    }
+
+    public void refresh() {
+        store.refresh();
+    }
+
+    /**
+     * Requires a transactional session, because the transaction is dereferenced without a null
+     * check. The same applies to setTransactionVersion and addRecord.
+     */
+    public void validateTransaction() throws ErrorResponseException {
+        transaction.validate();
+    }
+
+    public void setTransactionVersion(LogSequenceNumber version) {
+        transaction.setVersion(version);
+    }
+
+    public void setVolumeMode(MRCMANAGEMENT$VolumeMode mode, boolean force, int version) {
+        store.getAccounting().setVolumeMode(mode, force, version);
+    }
+
+    public MRCMANAGEMENT$VolumeMode getVolumeMode() {
+        return store.getAccounting().getVolumeMode();
+    }
+
+    public void persistAccounting() {
+        store.getAccounting().persist(transaction);
+    }
+
+    public VolumeStatistics getStatistics() {
+        return store.getStatistics();
+    }
+
+    public void deleteSnapshotVersion(long version) {
+        store.getAccounting().deleteSnapshotVersion(version, (WriteTransaction) transaction);
+    }
+
+    public void storeSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot) {
+        store.createSnapshot(snapshot, transaction);
+    }
+
+    public void addRecord(DbRecordEntry entry) {
+        transaction.addRecord(entry);
+    }
+
+    public int getHighestConnectionId() {
+        return store.getAccounting().getHighestConnectionId();
+    }
+
+    /**
+     * Returns the identifier of the matching replication source connection,
+     * adding a new one if there is none.
+     */
+    public int getOrCreateReplicationSource(String clusterUuid, ByteString sourceVolumeUuid) {
+        // An existing matching source connection is reused, so repeated calls do not add
+        // duplicates.
+        MRCDATAMODEL$VolumeConnection connection = store.getAccounting().findVolumeConnection(new ConnectionMatcher(this));
+        if (connection != null) {
+            return connection.getIdentifier();
+        }
+        // New ids follow the highest existing one. Example: highest 4 gives 5, and highest 0 gives
+        // 1. The assertion catches int overflow when the highest id is Integer.MAX_VALUE.
+        int connectionId = getHighestConnectionId() + 1;
+        assert connectionId > 0;
+        MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder location = MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation.newBuilder()
+                .setVolumeUuidBytes(sourceVolumeUuid);
+        // The cluster UUID is optional. When it is null the field stays unset, because protobuf
+        // setters reject null.
+        if (clusterUuid != null) {
+            location.setClusterUuid(clusterUuid);
+        }
+        addVolumeConnection(connectionId, MRCDATAMODEL$VolumeConnection.newBuilder()
+                .setConnectionType(MRCDATAMODEL$VolumeConnection$Type.ASYNC_REPLICATION_SOURCE)
+                .setIdentifier(connectionId)
+                .setExternalStorageLocation(MRCDATAMODEL$ExternalStorageLocation.newBuilder()
+                        .setProtocol(MRCDATAMODEL$ExternalStorageLocation$Protocol.PELDAVIK)
+                        .setPeldavikLocation(location))
+                .build(),
+                true);
+        return connectionId;
+    }
+
+    public void setSequenceNumber(MRCDATAMODEL$LogSequenceNumber sequenceNumber) {
+        store.getAccounting().setSequenceNumber(transaction, sequenceNumber);
+    }
+
+    public MRCDATAMODEL$LogSequenceNumber getSequenceNumber() {
+        return store.getAccounting().getSequenceNumber();
+    }
+
+    /**
+     * Idempotent, and a no-op after commit(). This closes the transaction without committing it,
+     * so changes that were never committed are not written by close().
+     */
+    @Override
+    public void close() {
+        if (!closed) {
+            if (transaction != null) {
+                transaction.close();
+            }
+            closed = true;
+        }
+    }
+
+    /**
+     * Returns true when no entry is stored under the key or the stored entry differs. Protobuf
+     * equals compares field values.
+     */
+    public boolean hasEntryChanged(byte[] key, MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
+        assert transaction != null : "non-transactional entry change check has no merit";
+        MRCDATAMODEL$DirectoryTreeIndexEntry current = store.getBackend().readDirectoryTreeEntry(key, null, null, transaction);
+        return current == null || !entry.equals(current);
+    }
+
+    public MetadataSession openTransaction(IsolationMode mode) {
+        return openSession(mode, null);
+    }
+
+    /**
+     * The new session shares this session's store and writers but has its own transaction, which
+     * it commits or closes independently. This session must still be open.
+     */
+    public MetadataSession openSession(IsolationMode mode, ResultHandler releaseOnCommit) {
+        assert !closed : "transaction already closed";
+        return new MetadataSession(store, mode, metadataWriter, fileMetadataWriter, releaseOnCommit);
+    }
+
+    @SneakyThrows
+    void checkModeTransition(MRCMANAGEMENT$VolumeMode transitionTo) {
+        MRCMANAGEMENT$VolumeMode currentMode = store.getAccounting().getVolumeMode();
+        switch (currentMode) {
+        case OFFLINE:
+            if (transitionTo == MRCMANAGEMENT$VolumeMode.ONLINE) {
+                throw new ErrorResponseException(RPC$ErrorType.RETRY, "volume offline");
+            }
+            if (transitionTo == MRCMANAGEMENT$VolumeMode.DECOMMISSIONED) {
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                        "volume has been set to offline");
+            }
+            break;
+        case DECOMMISSIONED:
+            if (transitionTo == MRCMANAGEMENT$VolumeMode.ONLINE) {
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "volume has been deleted");
+            }
+            if (transitionTo == MRCMANAGEMENT$VolumeMode.OFFLINE) {
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                        "volume has been set to offline");
+            }
+            break;
+        case ONLINE:
+            if (transitionTo != MRCMANAGEMENT$VolumeMode.ONLINE) {
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+                        "volume not in mode " + transitionTo.toString() + " for maintenance");
+            }
+            break;
+        default:
+            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, "unknown volume mode");
+        }
+    }
+
+    public boolean isInitialized() {
+        return store.isInitialized();
+    }
+
+    public void writeFileVersion(long id, long version) {
+        // The lock state is taken at call time from this session's transaction and handed to the
+        // writer. The same is done in clearFileVersion, updateFileMaps and deleteFileById.
+        fileMetadataWriter.writeVersionForId(id, version, isFileLocked(id), transaction);
+    }
+
+    public void writeFileItems(long id, Collection items, boolean flag) {
+        fileMetadataWriter.writeItemsForId(id, items, flag, transaction);
+    }
+
+    public void removeFileItems(long id, List items, boolean flag) {
+        fileMetadataWriter.removeItemsForId(id, items, flag, transaction);
+    }
+
+    public void clearFileVersion(long id, long version) {
+        fileMetadataWriter.clearVersionForId(id, version, isFileLocked(id), transaction);
+    }
+
+    public void updateFileMaps(long id, Map oldValues, Map newValues) {
+        fileMetadataWriter.updateMapsForId(id, oldValues, newValues, isFileLocked(id), transaction);
+    }
+
+    public void registerFile(FileMetadataRecord file) {
+        metadataWriter.registerFile(file, transaction);
+    }
+
+    public void unregisterFile(FileMetadataRecord file) {
+        metadataWriter.unregisterFile(file, transaction);
+    }
+
+    public void deleteFile(FileMetadataRecord file, FileEntry entry, boolean flag) {
+        // Regular files must come with their dynamic metadata entry. Other file types may pass
+        // null.
+        assert entry != null || file.getFileType() != FileType.FILE : "Deletion of file without dynamic metadata " + file;
+        metadataWriter.deleteFile(file, entry, flag, transaction);
+    }
+
+    public void setFailureDomain(FileMetadataRecord file,
+                                 GLOBALCONFIGURATION$FailureDomainType oldDomain,
+                                 GLOBALCONFIGURATION$FailureDomainType newDomain) {
+        metadataWriter.setFailureDomain(file, oldDomain, newDomain, transaction);
+    }
+
+    public void renameFile(FileMetadataRecord file, ByteString previousName, ByteString newName) {
+        metadataWriter.renameFile(file, previousName, newName, transaction);
+    }
+
+    public void moveFileTo(FileMetadataRecord file, ByteString previousLink, ByteString newName) {
+        metadataWriter.moveFileTo(file, previousLink, newName, transaction);
+    }
+	public void setFileStat(FileMetadataRecord file,
+                            boolean setSize,
+                            boolean setTimestamp,
+                            MRCLOWLEVEL$Stat stat) {
+        metadataWriter.setFileStat(file, setSize, setTimestamp, stat, transaction);
+    }
+	public void setFileOwnership(FileMetadataRecord file,
+                                 boolean setMode,
+                                 boolean setName) {
+        metadataWriter.setFileOwnership(file, setMode, setName, transaction);
+    }
+
+    public void detachFile(FileMetadataRecord file) {
+        metadataWriter.detachFile(file, transaction);
+    }
+    public void detachFileAttributes(FileMetadataRecord file, FileEntry entry) {
+        metadataWriter.detachFileAttributes(file, entry, transaction);
+    }
+    public void attachFile(FileMetadataRecord file) {
+        metadataWriter.attachFile(file, transaction);
+    }
+    public void attachFileAttributes(FileMetadataRecord file, FileEntry entry) {
+        metadataWriter.attachFileAttributes(file, entry, transaction);
+    }
+
+    public void addFileBlocks(FileMetadataRecord file, FileEntry entry,
+            long newSizeBytes, Collection blocks) {
+        metadataWriter.addFileBlocks(file, entry, newSizeBytes, blocks, transaction);
+    }
+	public void refreshFile(FileMetadataRecord file) {
+        metadataWriter.refreshFile(file, transaction);
+    }
+
+    public void writeFileAttributes(FileMetadataRecord file, FileEntry entry) {
+        fileMetadataWriter.writeAttributes(file, entry, transaction);
+    }
+    public void setFileFlagForId(long id, boolean allFlagsSet) {
+        fileMetadataWriter.setFlagForId(id, allFlagsSet, transaction);
+    }
+    public void writeFileAttributesById(
+            long id, FileEntry entry, boolean removeOld) {
+        fileMetadataWriter.writeAttributesById(id, entry, removeOld, transaction);
+    }
+
+    public Set getVolumeIds() {
+		return store.getVolumeIds();
+	}
+	public boolean isMaintenance() {
+		return store.isMaintenance();
+	}
+	public boolean isWritable() {
+		return store.isWritable();
+	}
+	public boolean isConsistent() {
+		return store.isConsistent();
+	}
+
+    public int getPendingCount(int volumeConnectionId) {
+        return store.getPendingCount(volumeConnectionId);
+    }
+
+    public int getPendingSize(int volumeConnectionId) {
+        return store.getPendingSize(volumeConnectionId);
+    }
+
+    public PolicyContext getStatsProvider() {
+        return store.getPolicyEngine();
+    }
+
+    public boolean isFileLocked(long fileId) {
+        return tables.hasLock(fileId, transaction);
+    }
+
+    public MRCDATAMODEL$FileErrorDetails getFileErrorDetails(long fileId) {
+        return tables.readErrorDetails(fileId, transaction);
+    }
+
+    public DirectoryTreeIterator readRawValue(byte[] key) {
+        return tables.readRaw(key, transaction);
+    }
+
+    /**
+     * Protobuf setters reject null, so details must not be null.
+     */
+    public void recordFileError(long id, final MRCDATAMODEL$FileErrorDetails$ErrorCode code,
+            final long timestampSeconds, String details) {
+        ErrorDetailsIndex.put(id, MRCDATAMODEL$FileErrorDetails.newBuilder()
+                .setErrorCode(code)
+                .setTimestampS(timestampSeconds)
+                .setDetails(details)
+                .build(), transaction);
+    }
+
+    public void clearFileError(long id) {
+        ErrorDetailsIndex.remove(id, (WriteTransaction) transaction);
+    }
+}

@@ -1,0 +1,36 @@
+package com.peldavik.metadata.filestub;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.proto.MRCDATAMODEL;
+
+import com.peldavik.metadata.mirror.RetryingTransaction;
+
+/**
+ * One removal attempt per execute(). Reruns by RetryingTransaction repeat the version check in
+ * removeStub.
+ */
+class RemoveStubTask extends RetryingTransaction {
+  /**
+   * Holds the volume UUID bytes from the constructor, not a file name.
+   */
+  final ByteString fileName;
+  final long fileNumber;
+  final Long expectedVersion;
+  final FileStubAccessor owner;
+
+  RemoveStubTask(FileStubAccessor owner, ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
+    this.owner = owner;
+    this.fileName = volumeUuidBytes;
+    this.fileNumber = fileNumber;
+    this.expectedVersion = stubVersion;
+  }
+
+  public MRCDATAMODEL.RemoteFileStub doRemoveStub() {
+    return owner.removeStubInTransaction(fileName, fileNumber, expectedVersion);
+  }
+
+  @Override
+  public Object execute() {
+    return doRemoveStub();
+  }
+}

@@ -1,0 +1,74 @@
+package com.peldavik.metadata.query;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.store.table.DirectoryTreeIterator;
+import com.peldavik.store.table.DirectoryTreeRow;
+import com.peldavik.metadata.attributes.IsolationMode;
+import com.peldavik.metadata.attributes.MetadataSession;
+import com.peldavik.metadata.attributes.VolumeManager;
+
+class FileErrorScanner implements IndexIterator {
+  
+  private final VolumeManager store;
+  
+  FileErrorScanner(VolumeManager store) {
+    this.store = store;
+  }
+
+  @Override
+  public BatchResult iterate(
+      QueryProcessor processor,
+      QueryFilterMatcher filterMatcher,
+      ByteString volumeId,
+      int windowSize,
+      ByteString lastKey) {
+    int processedCount = 0;
+    int skippedCount = 0;
+    
+    BatchResult result;
+    
+    try (MetadataSession session =
+           store.openVolume(volumeId, IsolationMode.NON_ISOLATED);
+         DirectoryTreeIterator errorIter = 
+           session.readRawValue(lastKey.isEmpty() ? null : lastKey.toByteArray())) {
+      // Processes at most windowSize rows, and none when windowSize is zero or negative.
+      while (windowSize-- > 0 && errorIter.hasNext()) {
+        DirectoryTreeRow row = errorIter.nextRow();
+        QueryEntry entry = new FileErrorEntry(
+            row,
+            session);
+        if (filterMatcher.matches(entry, session)) {
+          if (!processor.process(entry, session)) { 
+            break;
+          }
+        } else {
+          skippedCount++;
+        }
+      }
+      final ByteString nextKey;
+      // The resume key comes from reading one more row past the window. That row is not processed
+      // here, and the next batch starts from its key.
+      if (errorIter.hasNext()) {
+        nextKey = ByteString.copyFrom(errorIter.nextRow().getKey());
+      } else {
+        nextKey = null;
+      }
+
+      result = new BatchResult(
+          nextKey,
+          processedCount,
+          skippedCount);
+    }
+
+    return result;
+  }
+
+  @Override
+  public long countEntries(ByteString volumeId) {
+    try (MetadataSession session =
+        store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
+      // Counts only files that have error entries.
+      return session.getErrorFileCount();
+    }
+  }
+}

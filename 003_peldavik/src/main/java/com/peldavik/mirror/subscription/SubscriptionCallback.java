@@ -1,0 +1,45 @@
+package com.peldavik.mirror.subscription;
+
+import com.peldavik.metadata.log.LogSequenceNumber;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.RPC;
+
+/**
+ * Adapts pipeline results to the caller's handler. The pulled position is dropped and the delegate
+ * succeeds with null.
+ */
+class SubscriptionCallback extends ResultHandler {
+    final ResultHandler delegate;
+    final MirrorSubscription subscription;
+
+    SubscriptionCallback(MirrorSubscription subscription,
+                         ResultHandler delegate) {
+        this.subscription = subscription;
+        this.delegate = delegate;
+    }
+
+    public void onSuccess(LogSequenceNumber position) {
+        delegate.succeed(null);
+    }
+
+    public void onError(RPC.RPCHeader.ErrorResponse error) {
+        delegate.fail(error);
+    }
+
+    /**
+     * A result of any type other than LogSequenceNumber fails the cast here.
+     */
+    @Override
+    public void handleResult(Object result) {
+        onSuccess((LogSequenceNumber) result);
+    }
+
+    /**
+     * Errors are cast to ErrorResponse and passed through to the delegate unchanged.
+     */
+    @Override
+    public void accept(Object error) {
+        onError((RPC.RPCHeader.ErrorResponse) error);
+    }
+
+}

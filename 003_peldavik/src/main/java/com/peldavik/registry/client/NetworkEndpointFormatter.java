@@ -1,0 +1,13 @@
+package com.peldavik.registry.client;
+
+import com.google.common.base.Function;
+import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
+
+class NetworkEndpointFormatter implements Function<NetworkEndpoint, String> {
+
+    @Override
+    public String apply(NetworkEndpoint input) {
+        return input.getIpAddress() + ":" + input.getPort();
+    }
+
+}

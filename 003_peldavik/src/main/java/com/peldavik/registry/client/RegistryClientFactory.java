@@ -1,0 +1,244 @@
+package com.peldavik.registry.client;
+
+import com.peldavik.proto.ACCOUNTINGServiceClient;
+import com.peldavik.proto.AUTOMATIONServiceClient;
+import com.peldavik.proto.CERTIFICATEServiceClient;
+import com.peldavik.proto.CONFIGURATIONServiceClient;
+import com.peldavik.proto.DIRBUCKETSServiceClient;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
+import com.peldavik.proto.DIRREPLICATIONServiceClient;
+import com.peldavik.proto.DIRVOLUMESServiceClient;
+import com.peldavik.proto.FEDERATIONServiceClient;
+import com.peldavik.proto.HEALTHMANAGERServiceClient;
+import com.peldavik.proto.KEYSTOREServiceClient;
+import com.peldavik.proto.LABELServiceClient;
+import com.peldavik.proto.MetricsDataSourceServiceClient;
+import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
+import com.peldavik.proto.NOTIFICATIONSServiceClient;
+import com.peldavik.proto.POLICIESServiceClient;
+import com.peldavik.proto.QUOTAServiceClient;
+import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
+import com.peldavik.proto.SHAREDSECRETServiceClient;
+import com.peldavik.proto.TENANTServiceClient;
+import com.peldavik.proto.TIMESOURCEServiceClient;
+import com.peldavik.proto.USERMGMTServiceClient;
+import com.peldavik.rpc.ChannelFactory;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.ErrorHandler;
+
+import java.util.List;
+
+import static com.peldavik.rpc.ChannelFactory.REGISTRY_RPC_TARGET;
+import static com.peldavik.rpc.RetryOptions.RetryBehavior.NEVER;
+import static com.peldavik.rpc.RetryOptions.RetryBehavior.ONCE_PER_TARGET;
+
+/**
+ * Allows the creation of Registry service clients.
+ */
+public class RegistryClientFactory {
+
+    /**
+     * Every client built here takes a fresh channel from this factory, so each call yields an
+     * independent client.
+     */
+    private final ChannelFactory channelFactory;
+
+    public RegistryClientFactory(ChannelFactory channelFactory) {
+        this.channelFactory = channelFactory;
+    }
+
+    /**
+     * Retries without limit, so a call can block for as long as the registry stays unreachable.
+     */
+    public DIRREGISTRYServiceClient dirRegistryClient() {
+        return newDirRegistryClient(RetryBehavior.INFINITELY);
+    }
+
+    /**
+     * Same as dirRegistryClient(), including unlimited retries.
+     */
+    public DIRREGISTRYServiceClient defaultDirRegistryClient() {
+        return dirRegistryClient();
+    }
+
+    /**
+     * All registry-bound clients below use REGISTRY_RPC_TARGET; only the retry behavior differs
+     * between them.
+     */
+    public DIRREGISTRYServiceClient newDirRegistryClient(
+            final RetryBehavior retryBehavior) {
+        return new DIRREGISTRYServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public HEALTHMANAGERServiceClient newHealthManagerClient(
+            final RetryBehavior retryBehavior) {
+        return new HEALTHMANAGERServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public REGISTRYRESOLVERServiceClient newRegistryResolverClient(
+            final RetryBehavior retryBehavior) {
+        return new REGISTRYRESOLVERServiceClient(channelFactory
+                .createChannel(REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * Default volume client retries once per target rather than indefinitely.
+     */
+    public DIRVOLUMESServiceClient defaultDirVolumesClient() {
+        return newDirVolumesClient(RetryBehavior.ONCE_PER_TARGET);
+    }
+
+    public DIRVOLUMESServiceClient newDirVolumesClient(
+            final RetryBehavior retryBehavior) {
+        return new DIRVOLUMESServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public DIRBUCKETSServiceClient newDirBucketsClient(
+            final RetryBehavior retryBehavior) {
+        return new DIRBUCKETSServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public TENANTServiceClient newTenantClient(
+            final RetryBehavior retryBehavior) {
+        return new TENANTServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public DIRREPLICATIONServiceClient newDirReplicationClient(
+            final RetryBehavior retryBehavior) {
+        return new DIRREPLICATIONServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * The retry behavior is fixed to NEVER, so a failed time query is not retried and callers
+     * cannot choose otherwise.
+     */
+    public TIMESOURCEServiceClient timeSourceClient() {
+        return new TIMESOURCEServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, NEVER));
+    }
+
+    public MetricsDataSourceServiceClient newMetricsDataSourceClient(
+            final RetryBehavior retryBehavior) {
+        return new MetricsDataSourceServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public AUTOMATIONServiceClient newAutomationClient(
+            final RetryBehavior retryBehavior) {
+        return new AUTOMATIONServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public CONFIGURATIONServiceClient newConfigurationClient(
+            final RetryBehavior retryBehavior) {
+        return new CONFIGURATIONServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * The retry behavior is fixed to ONCE_PER_TARGET and cannot be chosen by the caller.
+     */
+    public SHAREDSECRETServiceClient sharedSecretClient() {
+        return new SHAREDSECRETServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, ONCE_PER_TARGET));
+    }
+
+    public USERMGMTServiceClient newUserMgmtClient(
+            final RetryBehavior retryBehavior) {
+        return new USERMGMTServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public QUOTAServiceClient newQuotaClient(final RetryBehavior retryBehavior) {
+        return new QUOTAServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public ACCOUNTINGServiceClient newAccountingClient(
+            final RetryBehavior retryBehavior) {
+        return new ACCOUNTINGServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public POLICIESServiceClient newPoliciesClient(
+            final RetryBehavior retryBehavior) {
+        return new POLICIESServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * Retries once per target, unlike the label and registry defaults, which retry indefinitely.
+     */
+    public CERTIFICATEServiceClient certificateClient() {
+        return newCertificateClient(RetryBehavior.ONCE_PER_TARGET);
+    }
+
+    public CERTIFICATEServiceClient newCertificateClient(
+            final RetryBehavior retryBehavior) {
+        return new CERTIFICATEServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * Retries without limit.
+     */
+    public LABELServiceClient labelClient() {
+        return newLabelClient(RetryBehavior.INFINITELY);
+    }
+
+    public LABELServiceClient newLabelClient(
+            final RetryBehavior retryBehavior) {
+        return new LABELServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public NOTIFICATIONSServiceClient newNotificationsClient(
+            final RetryBehavior retryBehavior) {
+        return new NOTIFICATIONSServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    public NETWORKTESTMGMTServiceClient newNetworkTestMgmtClient(
+            final RetryBehavior retryBehavior) {
+        return new NETWORKTESTMGMTServiceClient(channelFactory.createChannel(
+                REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    /**
+     * Passes REGISTRY_RPC_TARGET as the endpoint list, so this client goes to the registry like
+     * the others.
+     */
+    public KEYSTOREServiceClient keystoreClient(RetryBehavior retryBehavior) {
+        return newKeystoreClient(REGISTRY_RPC_TARGET, retryBehavior);
+    }
+
+    /**
+     * Targets the given endpoints instead of the registry.
+     */
+    public KEYSTOREServiceClient newKeystoreClient(
+            final List endpoints, final RetryBehavior retryBehavior) {
+        return new KEYSTOREServiceClient(channelFactory.createChannel(
+                endpoints, retryBehavior));
+    }
+
+    /**
+     * Uses the broadcast channel. Failures go to errorHandler, and no RetryBehavior applies.
+     */
+    public KEYSTOREServiceClient newKeystoreClientWithErrorHandler(
+            final List endpoints, final ErrorHandler errorHandler) {
+        return new KEYSTOREServiceClient(channelFactory
+                .createBroadcastChannelWithCustomErrorHandler(endpoints,
+                        errorHandler));
+    }
+
+    public FEDERATIONServiceClient newFederationClient(final RetryBehavior retryBehavior) {
+        return new FEDERATIONServiceClient(
+                channelFactory.createChannel(REGISTRY_RPC_TARGET, retryBehavior));
+    }
+}

@@ -1,0 +1,12 @@
+package com.peldavik.registry.database.maintenance;
+
+import com.peldavik.maintenance.model.MaintenanceTask;
+
+/**
+ * Receives each record of a TaskStore scan. Its result is passed back to the scan as the visitor's
+ * result.
+ */
+public interface TaskFilter {
+	/** Invoked for each scanned task. */
+	boolean accepts(MaintenanceTask task);
+}

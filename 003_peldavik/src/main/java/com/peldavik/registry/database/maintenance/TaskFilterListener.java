@@ -1,0 +1,32 @@
+package com.peldavik.registry.database.maintenance;
+
+import com.google.protobuf.Message;
+import com.peldavik.maintenance.model.MaintenanceTask;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.registry.database.RecordVisitor;
+
+/**
+ * Adapts a table scan to a TaskFilter by converting each record into a MaintenanceTask.
+ */
+class TaskFilterListener implements RecordVisitor {
+	final TaskFilter filter;
+	final TaskStore store;
+
+	TaskFilterListener(TaskStore store, TaskFilter filterListener) {
+		this.store = store;
+		this.filter = filterListener;
+	}
+
+	public boolean accept(String idString, PersistentTaskState state) {
+		// The record key must equal the task id stored inside the record.
+		assert idString.equals(state.getTaskDescriptor().getTaskId()) : "Inconsistent id " + state;
+		final MaintenanceTask task = MaintenanceTask.fromState(state);
+		return filter.accepts(task);
+	}
+
+	@Override
+	public boolean visit(String idString, Message message) {
+		// The filter's result is returned to the scan as the visitor's result.
+		return accept(idString, (PersistentTaskState) message);
+	}
+}

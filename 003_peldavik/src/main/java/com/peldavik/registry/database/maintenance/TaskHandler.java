@@ -1,0 +1,25 @@
+package com.peldavik.registry.database.maintenance;
+
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.maintenance.TaskId;
+import com.peldavik.maintenance.model.MaintenanceTask;
+
+import java.util.List;
+
+/**
+ * Every handler qualifier is METRIC_QUALIFIER_PREFIX plus a handler name, e.g.
+ * "handler=StopTaskHandler".
+ */
+interface TaskHandler {
+	/** Prefix of the handler specific metric qualifiers. */
+	String METRIC_QUALIFIER_PREFIX = "handler=";
+
+	/** @return The metric qualifier for handler specific filtering. */
+	String getMetricQualifier();
+
+	/** @return whether the task can be processed by this handler. */
+	boolean matches(MaintenanceTask task);
+
+	/** Processes a batch of tasks. */
+	void handleTasks(List<TaskId> taskBatch) throws ErrorResponseException;
+}

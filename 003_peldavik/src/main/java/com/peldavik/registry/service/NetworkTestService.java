@@ -1,0 +1,255 @@
+package com.peldavik.registry.service;
+
+import com.google.common.collect.Multimap;
+import com.google.common.collect.MultimapBuilder;
+import com.peldavik.common.access.Permission;
+import com.peldavik.common.access.RpcAccessControl;
+import com.peldavik.common.lease.LeaseMessageEncoder;
+import com.peldavik.common.lease.LeaseNotifier;
+import com.peldavik.common.lease.StreamRegistry;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
+import com.peldavik.proto.NETWORKTESTMGMT.CancelNetworkTestRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.CancelNetworkTestResponse;
+import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultResponse;
+import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultResponse.Status;
+import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultResponse;
+import com.peldavik.proto.NETWORKTESTMGMT.StartNetworkTestRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.StartNetworkTestResponse;
+import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsRequest;
+import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsResponse;
+import com.peldavik.proto.NETWORKTESTMGMTServiceSkeleton;
+import com.peldavik.proto.RPC;
+import com.peldavik.registry.database.DatabaseListener;
+import com.peldavik.registry.database.RegistryDatabase;
+import com.peldavik.registry.networktest.NetworkTestCallback;
+import com.peldavik.registry.networktest.NetworkTestRun;
+import com.peldavik.rpc.RpcCall;
+import com.peldavik.statuspage.TestControl;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Implementation of the NetworkTestManagementService. It streams connection test jobs to the registered
+ * directory, metadata and storage services and collects the results they report.
+ */
+public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
+    implements TestControl, DatabaseListener, NetworkTestCallback {
+    private final RegistryDatabase database;
+    private final DeviceRegistryService hostRegistry;
+    private final AtomicReference<NetworkTestRun> runningTest;
+    private final RpcAccessControl accessChecker;
+    private final LeaseNotifier streamDispatcher;
+    private final LeaseMessageEncoder jobEncoder;
+    final Map<String, ConnectionTestJob> hostJobs;
+
+
+    private static final Set<ServiceType> testableServiceTypes =
+        Collections.unmodifiableSet(EnumSet.of(
+            ServiceType.DIRECTORY_SERVICE, ServiceType.METADATA_SERVICE,
+            ServiceType.STORAGE_SERVICE));
+
+    public NetworkTestService(RegistryDatabase database,
+                              DeviceRegistryService hostRegistry,
+                              RpcAccessControl accessChecker,
+                              ExecutorService executorService) {
+        this.database = database;
+        this.hostRegistry = hostRegistry;
+        this.runningTest = new AtomicReference<NetworkTestRun>();
+
+        this.accessChecker = accessChecker;
+        this.hostJobs = new TreeMap<>();
+        streamDispatcher = new LeaseNotifier(
+            "networktest", executorService);
+        jobEncoder = new NetworkTestJobsStream(
+            this, StreamConnectionTestJobsResponse.getDefaultInstance());
+    }
+
+    private void cancelRunningTest() {
+        final NetworkTestRun current = runningTest.getAndSet(null);
+        if (current != null) {
+            current.cancel();
+        }
+    }
+
+    private void clearFinishedTest() {
+        final NetworkTestRun current = runningTest.get();
+        if (current == null) {
+            return;
+        }
+
+        if (current.getStatus() == Status.DONE) {
+            runningTest.compareAndSet(current, null);
+        }
+    }
+
+    @Override
+    public void startNetworkTest(
+            final StartNetworkTestRequest request,
+            RpcCall spr) throws ErrorResponseException {
+
+        database.ensureActive();
+        accessChecker.forCall(spr).checkPermission(
+            Permission.NETWORKTEST_MANAGE);
+
+        clearFinishedTest();
+
+        this.hostJobs.clear();
+        hostRegistry.listServiceDescriptions(
+                testableServiceTypes, null, true)
+            .forEach(new ServiceDescriptionConsumer(this));
+
+        final NetworkTestRun newTest =
+            new NetworkTestRun(hostJobs.values(), this);
+        if (!runningTest.compareAndSet(null, newTest)) {
+            throw new ErrorResponseException(RPC.ErrorType.INVALID_STATE,
+                "Network test is already running");
+        }
+
+        Logging.logMessage(6, this, "Starting new network test on %d hosts",
+                hostJobs.size());
+        newTest.start();
+
+        spr.sendResponse(StartNetworkTestResponse.getDefaultInstance(), null);
+    }
+
+    @Override
+    public void cancelNetworkTest(
+            final CancelNetworkTestRequest request, RpcCall spr) {
+        database.ensureActive();
+        accessChecker.forCall(spr).checkPermission(
+            Permission.NETWORKTEST_MANAGE);
+
+        cancelRunningTest();
+        spr.sendResponse(CancelNetworkTestResponse.getDefaultInstance(), null);
+    }
+
+    @Override
+    public void getNetworkTestResult(
+            final GetNetworkTestResultRequest request, RpcCall spr) {
+        database.ensureActive();
+        accessChecker.forCall(spr).checkPermission(
+            Permission.NETWORKTEST_MANAGE);
+
+        final GetNetworkTestResultResponse.Builder response =
+            GetNetworkTestResultResponse.newBuilder();
+        final Status status = getStatus();
+        switch (status) {
+            case DONE:
+                final NetworkTestRun run = runningTest.get();
+                if (run != null) {
+                    response.addAllResult(run.getResults());
+                }
+            // fall-through intended
+            case IN_PROGRESS:
+            case NOT_SCHEDULED:
+                break;
+
+            default:
+                throw new IllegalArgumentException(
+                    "Unknown network test status: " + status);
+        }
+        response.setStatus(status);
+
+        spr.sendResponse(response.build(), null);
+    }
+
+    @Override
+    public synchronized Status getStatus() {
+        final NetworkTestRun current = runningTest.get();
+        if (current == null) {
+            return Status.NOT_SCHEDULED;
+        }
+
+        return current.getStatus();
+    }
+
+    @Override
+    public void streamConnectionTestJobs(
+            StreamConnectionTestJobsRequest request, RpcCall spr) {
+        database.ensureActive();
+        streamDispatcher.subscribe(
+            request.getServiceUuid(),
+            Collections.singletonList(request.getServiceUuid()),
+            spr, jobEncoder, null);
+    }
+
+    @Override
+    public void sendJob(String serviceUuid,
+                        ConnectionTestJob connectionTestJob) {
+        streamDispatcher.publish(serviceUuid,
+            jobEncoder.encode(StreamConnectionTestJobsResponse.newBuilder()
+                .addConnectionTestJob(connectionTestJob)
+                .build()));
+    }
+
+    @Override
+    public void onActiveChanged(boolean active) {
+        if (!active) {
+            streamDispatcher.closeAll();
+            cancelRunningTest();
+        }
+    }
+
+    @Override
+    public void reportConnectionTestJobResult(
+            ReportConnectionTestJobResultRequest request, RpcCall spr) {
+        final NetworkTestRun run = runningTest.get();
+        if (run != null) {
+            run.onResultReported(request);
+        }
+        spr.sendResponse(
+            ReportConnectionTestJobResultResponse.getDefaultInstance(),
+            null);
+    }
+
+    @Override
+    public Multimap<String, ConnectionTestJob> getHostResults() {
+        final NetworkTestRun run = runningTest.get();
+        if (run != null) {
+            return run.newSortedResultMap();
+        } else {
+            return MultimapBuilder.treeKeys().arrayListValues().build();
+        }
+    }
+
+    @Override
+    public Multimap<String, ConnectionTestJob> getHostErrors() {
+        final NetworkTestRun run = runningTest.get();
+        if (run != null) {
+            return run.newSortedJobMap();
+        } else {
+            return MultimapBuilder.treeKeys().arrayListValues().build();
+        }
+    }
+
+    @Override
+    public Collection getResults() {
+        final NetworkTestRun run = runningTest.get();
+        if (run != null) {
+            return run.getResults();
+        } else {
+            return Collections.emptyList();
+        }
+    }
+
+    @Override
+    public Collection<String> getHostNames() {
+        return this.hostJobs.keySet();
+    }
+
+    public StreamRegistry getStreamRegistry() {
+        return streamDispatcher;
+    }
+}

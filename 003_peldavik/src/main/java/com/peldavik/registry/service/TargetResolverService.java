@@ -1,0 +1,144 @@
+package com.peldavik.registry.service;
+
+import com.google.common.collect.Lists;
+import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.monitoring.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.proto.LOCALONLYRESOLVERServiceSkeleton;
+import com.peldavik.proto.RESOLVER.NetworkEndpoint;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse;
+import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER.ResolveTargetResponse;
+import com.peldavik.proto.RPC;
+import com.peldavik.registry.resolver.RegistryTargetResolver;
+import com.peldavik.rpc.RpcCall;
+import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.ServiceUuids;
+import com.peldavik.rpc.UuidType;
+import lombok.SneakyThrows;
+
+import java.net.InetAddress;
+import java.util.List;
+
+/** Resolves device and service targets to local network endpoints.
+ */
+public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
+    private static final LatencyMetric latencyMetric = new LatencyMetric(
+        "/dir/dir_device_resolver/resolve/latency",
+        "total latency of resolve target operations",
+        LatencyMetric.DEFAULT_BUCKETS);
+
+    private final RegistryTargetResolver endpointResolver;
+
+    public TargetResolverService(RegistryTargetResolver endpointResolver) {
+        this.endpointResolver = endpointResolver;
+    }
+
+    @Override
+    public void resolveTarget(ResolveTargetRequest request, RpcCall spr) {
+        final LatencyTimer timer = latencyMetric.startTimer();
+        try {
+            RpcChecks.checkArgument(
+                ServiceUuids.isValidTarget(request.getTarget()),
+                "malformed target: %s, must be <type>:<uuid>",
+                request.getTarget());
+
+            // last address comes from connection_info
+            final InetAddress conventionallyResolvedClientIp =
+                ResolverService.resolveClientAddress(
+                    request.getClientIp(),
+                    request.getResolveForClient(),
+                    spr.getConnection().getClientAddress().getAddress());
+
+            List<NetworkEndpoint> endpoints =
+                resolveEndpoints(
+                    request.getTarget(), request.getResolveForClient(),
+                    conventionallyResolvedClientIp,
+                    spr.getConnection().getLocalAddress().getAddress());
+
+            spr.sendResponse(ResolveTargetResponse.newBuilder()
+                    .addAllAddress(endpoints).build(), null);
+        } finally {
+            timer.stop();
+        }
+    }
+
+    @Override
+    public void resolveTargetBatch(
+            ResolveTargetBatchRequest request,
+            RpcCall spr) {
+        // last address comes from connection_info
+        final InetAddress conventionallyResolvedClientIp =
+            ResolverService.resolveClientAddress(
+                request.getClientIp(),
+                request.getResolveForClient(),
+                spr.getConnection().getClientAddress().getAddress());
+
+        ResolveTargetBatchResponse.Builder responseBuilder =
+                ResolveTargetBatchResponse.newBuilder();
+        for (String target : request.getTargetList()){
+            try {
+                RpcChecks.checkArgument(ServiceUuids.isValidTarget(target),
+                    "malformed target: %s, must be <type>:<uuid>", target);
+
+                List<NetworkEndpoint> endpoints =
+                    resolveEndpoints(
+                        target,
+                        request.getResolveForClient(),
+                        conventionallyResolvedClientIp,
+                        spr.getConnection().getLocalAddress().getAddress());
+
+                    responseBuilder.addResolvedTarget(
+                            ResolveTargetBatchResponse.ResolvedTarget.newBuilder()
+                                    .setTarget(target)
+                                    .addAllEndpoints(endpoints));
+            } catch (ErrorResponseException e) {
+                Logging.logMessage(
+                    4, this, "could not resolve target %s: %s",
+                    target, e.getMessage());
+            }
+        }
+        spr.sendResponse(responseBuilder.build(), null);
+    }
+
+    @SneakyThrows
+    private List<NetworkEndpoint> resolveEndpoints(String specifier,
+        boolean resolveForClient, InetAddress clientAddress,
+        InetAddress localAddress) {
+        String id = ServiceUuids.getUuid(specifier);
+        if (id != null) {
+            if (ConfigHelper.parseDeviceId(specifier) != null) {
+                final NetworkEndpoint deviceEndpoint = endpointResolver.selectEndpoint(
+                    endpointResolver.getDeviceData(id, resolveForClient),
+                    clientAddress, localAddress,
+                    resolveForClient);
+                if (deviceEndpoint == null) {
+                    throw new ErrorResponseException(
+                        RPC.ErrorType.NO_LOCAL_ENTITY, "Not a local device: "
+                            + specifier);
+                }
+                return Lists.newArrayList(deviceEndpoint);
+            }
+
+            // service - the only non-device entity
+            if (ServiceUuids.isOfType(specifier, UuidType.SERVICE)) {
+                final NetworkEndpoint endpoint = endpointResolver.selectEndpoint(
+                    endpointResolver.getServiceData(id, resolveForClient),
+                    clientAddress, localAddress,
+                    resolveForClient);
+                if (endpoint == null) {
+                    throw new ErrorResponseException(
+                        RPC.ErrorType.NO_LOCAL_ENTITY, "Not a local service: "
+                            + specifier);
+                }
+                return Lists.newArrayList(endpoint);
+            }
+        }
+
+        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+            "unknown UUID or UUID type: " + specifier);
+    }
+}

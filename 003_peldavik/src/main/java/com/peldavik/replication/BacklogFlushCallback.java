@@ -1,0 +1,24 @@
+package com.peldavik.replication;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.RPC.RPCHeader;
+
+/**
+ * Counts each successful apply on the backlog's applied counter. Failures are not counted.
+ */
+class BacklogFlushCallback extends ResultHandler<Void> {
+  final ReplicaBacklog backlog;
+
+  BacklogFlushCallback(ReplicaBacklog backlog) {
+    this.backlog = backlog;
+  }
+
+  @Override
+  public void onSuccess(Void aVoid) {
+    backlog.appliedCounter.increment();
+  }
+
+  @Override
+  public void onFailure(RPCHeader.ErrorResponse errorResponse) {
+  }
+}

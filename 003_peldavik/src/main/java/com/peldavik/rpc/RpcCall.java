@@ -1,0 +1,84 @@
+package com.peldavik.rpc;
+
+import com.google.protobuf.Message;
+import com.peldavik.authorization.ClientIdentity;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC.RPCHeader;
+
+import java.util.List;
+
+/**
+ * Context for RPC responses on the server-side.
+ */
+public interface RpcCall {
+
+  /**
+   * Sends a successful response for the current call.
+   */
+  void sendResponse(Message response, List attachments);
+
+  /**
+   * Sends a successful response for the current call, and arranges for the callback to be invoked
+   * when the write operation completes.
+   */
+  void sendResponseWithHandler(Message response, List attachments, ResultHandler writeDoneHandler);
+
+  /** Sends an error response for the current call. */
+  void sendErrorResponse(RPCHeader.ErrorResponse response);
+
+  /**
+   * Sends an error response for the current call.
+   */
+  void sendError(RPC.ErrorType type, RPC.POSIXErrno errno, String msg, String nativeError);
+
+  /**
+   * Sends an error response for the current call.
+   */
+  void sendError(RPC.ErrorType type, RPC.POSIXErrno errno, String msg);
+
+  /** Sets the RPC target for this request. */
+  void setTarget(String target);
+
+  /**
+   * Client identity of someone who made this connection.
+   */
+  ClientIdentity getClientIdentity();
+
+  /**
+   * User credentials delegated to the clients.
+   */
+  RPC.UserCredentials getDelegationCredentials();
+
+  /** Raw send bypasses generated protocol buffer code. */
+  void sendRawData(byte[] data);
+
+  /**
+   * Identifier of this request.
+   */
+  long getRequestId();
+
+  /**
+   * Returns the name of the target to which this call was addressed.
+   */
+  String getRpcTarget();
+
+  /**
+   * The timeout of the request in ms.
+   */
+  long getTimeoutMs();
+
+  /**
+   * A single Object kept with the call, separate from the List of attachments sent with a
+   * response. getAttachment returns it.
+   */
+  void setAttachment(Object attachment);
+
+  Object getAttachment();
+
+  /**
+   * The callback's cancel() is meant to run when the client cancels or the call times out, as
+   * described in Cancellable.
+   */
+  void addCancelListener(Cancellable callback);
+}

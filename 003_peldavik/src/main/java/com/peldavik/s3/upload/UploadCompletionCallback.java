@@ -1,0 +1,65 @@
+package com.peldavik.s3.upload;
+
+import com.peldavik.client.FileSystemClient;
+import com.peldavik.foundation.DispatcherException;
+import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.util.BinaryCodec;
+
+/**
+ * Finalizes a streamed upload once all data has arrived. On any failure it ends the digest and
+ * tries to delete the staged file before notifying the outer callback.
+ */
+class UploadCompletionCallback implements Callback {
+
+    final ObjectUploader owner;
+    final DigestAccumulator md5State;
+    final StoredObject request;
+    final FileSystemClient client;
+    final String tempPath;
+    final String objectKey;
+    final String expectedMd5;
+    final boolean objExists;
+    final Callback callback;
+
+    UploadCompletionCallback(ObjectUploader owner, DigestAccumulator md5State,
+                             StoredObject request, FileSystemClient client,
+                             String tempPath, String objectKey,
+                             String expectedMd5, boolean objExists,
+                             Callback callback) {
+        this.owner = owner;
+        this.md5State = md5State;
+        this.request = request;
+        this.client = client;
+        this.tempPath = tempPath;
+        this.objectKey = objectKey;
+        this.expectedMd5 = expectedMd5;
+        this.objExists = objExists;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onComplete() {
+        try {
+            // The etag is the lowercase hex digest of the received data; finalizeObject compares
+            // it as a string with expectedMd5.
+            String etag = BinaryCodec.toHex(md5State.digest()).toLowerCase();
+            ObjectUploader.finalizeObject(request, client, tempPath, objectKey,
+                    expectedMd5, etag, objExists);
+            callback.onComplete();
+        } catch (DispatcherException e) {
+            onFailure(S3Exception2.fromDispatcherException(e));
+        } catch (S3Exception2 e) {
+            onFailure(e);
+        }
+    }
+
+    @Override
+    public void onFailure(S3Exception2 e) {
+        // Cleanup runs before the caller is told, so a reported failure comes after deletion of
+        // the staged data was attempted.
+        md5State.close();
+        ObjectUploader.deleteQuietly(client, tempPath);
+        callback.onFailure(e);
+    }
+}

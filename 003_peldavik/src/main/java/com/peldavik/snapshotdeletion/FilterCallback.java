@@ -1,0 +1,29 @@
+package com.peldavik.snapshotdeletion;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.metadata.SnapshotEntry;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+class FilterCallback extends ResultHandler<Void> {
+
+  final SnapshotEntryFilter owner;
+  final ResultHandler callback;
+  final SnapshotEntry entry;
+
+  FilterCallback(SnapshotEntryFilter owner, ResultHandler callback, SnapshotEntry entry) {
+    this.owner = owner;
+    this.callback = callback;
+    this.entry = entry;
+  }
+
+  @Override
+  public void onSuccess(Void v) {
+    ((EraseSnapshotProgress) owner.task.getProgress()).recordFileDeleted(0L);
+    callback.succeed(entry.getFileId());
+  }
+
+  @Override
+  public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse) {
+    callback.fail(errorResponse);
+  }
+}

@@ -1,0 +1,120 @@
+package com.peldavik.statuspage;
+
+import com.google.common.collect.Maps;
+import com.peldavik.common.devices.Device;
+import com.peldavik.common.devices.DeviceInspector;
+import com.peldavik.common.devices.DeviceManagerData;
+import com.peldavik.common.devices.DeviceManagerEntry;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class DevicesPage extends StatusModule {
+
+  private final DeviceInspector inspector;
+  private final DeviceManagerData deviceManagerData;
+
+  public DevicesPage(DeviceInspector inspector, DeviceManagerData dmData) {
+    this.inspector = inspector;
+    this.deviceManagerData = dmData;
+  }
+
+  @Override
+  public void render(String target, final HttpServletRequest request,
+      final HttpServletResponse response) {
+    StringBuilder out = new StringBuilder();
+    HtmlWriter.writeHeader(out, getTitle());
+
+    // These anchors point at the div ids written by the two section methods below, so renaming
+    // either side breaks the jump links.
+    out.append("<a href=\"#device-manager\">Peldavik Devices (Device Manager data)</a><br/>");
+    out.append("<br/>");
+    out.append("<a href=\"#device-inspector\">All Devices (Device Inspector data)</a><br/>");
+    appendDeviceManagerSection(out);
+    out.append("<br/>");
+    appendDeviceInspectorSection(out);
+
+    HtmlWriter.writeFooter(out);
+
+    HtmlWriter.writeHtml(response, out.toString());
+  }
+
+  /**
+   * Lists the device manager's devices, with the numeric id turned into a string key.
+   */
+  private void appendDeviceManagerSection(StringBuilder out) {
+    out.append("<div id=device-manager>");
+    out.append("<h2>Peldavik Devices (Device Manager data)</h2>");
+    Map<Long, DeviceManagerEntry> e = deviceManagerData.getDevices();
+    // A HashMap gives these rows no defined order, unlike the linked maps in the inspector
+    // section.
+    Map<String, String> entries = new HashMap<>();
+    for (Map.Entry<Long, DeviceManagerEntry> entry : e.entrySet()) {
+      entries.put(String.valueOf(entry.getKey()), entry.getValue().toString());
+    }
+    out.append(HtmlTables.altMapTable(entries, true));
+    out.append("</div>");
+  }
+
+  private void appendDeviceInspectorSection(StringBuilder out) {
+    out.append("<div id=device-inspector>");
+    out.append("<h2>All Devices (Device Inspector data)</h2>");
+    // When inspection is disabled here, only a note is shown and none of the inspector's data is
+    // queried.
+    if (!inspector.isInspectionEnabled()) {
+      out.append("<p>Device inspection is handled by a different service on this machine.</p>");
+    } else {
+      out.append("<h3>Meta infos</h3>");
+      out.append("<p>Currently active CheckAndMountDeviceWorkflows (" +
+          inspector.getActiveWorkflows().size() + "): " +
+          inspector.getActiveWorkflows().keySet() + "</p>");
+      // The last inspection time is read by java.util.Date as epoch milliseconds.
+      out.append("<p>Last device inspection round: " + new Date(inspector.getLastInspectionTime()).toString() +
+          "</p>");
+      out.append("<h3>Unformatted Devices</h3>");
+      // The linked map keeps the inspector's order. A later device with the same path overwrites
+      // the earlier row.
+      Map<String, String> e = Maps.newLinkedHashMap();
+      for (Device o : inspector.getUnformattedDevices()) {
+        e.put(o.getDevicePath(), o.toString());
+      }
+      out.append(HtmlTables.altMapTable(e, true));
+      out.append("<h3>Identified Devices</h3>");
+      Map<String, String> e2 = Maps.newLinkedHashMap();
+      // Identified devices are shown through getSummary() rather than their full toString().
+      for (Map.Entry<String, Device> e3 : inspector.getIdentifiedDevices().entrySet()) {
+        e2.put(e3.getKey(), e3.getValue().getSummary());
+      }
+      out.append(HtmlTables.altMapTable(e2, true));
+      out.append("<h3>Inspection Errors</h3>");
+      // Only devices with a non-null inspection error get a line, so with no errors this heading
+      // stands alone.
+      for (Map.Entry<String, Device> e3 : inspector.getIdentifiedDevices().entrySet()) {
+        if (e3.getValue().getInspectionError() != null) {
+          out.append("<p> " + e3.getKey() + " " + e3.getValue().getInspectionError() + "</p>");
+        }
+      }
+    }
+    out.append("</div>");
+  }
+
+  @Override
+  public String getTitle() {
+    return "Devices";
+  }
+
+  @Override
+  public String getPath() {
+    return "/devices";
+  }
+
+  @Override
+  public boolean isPublic() {
+    return false;
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.peldavik.task.throttle;
+
+public interface KeyedItem {
+    public Comparable getKey();
+}

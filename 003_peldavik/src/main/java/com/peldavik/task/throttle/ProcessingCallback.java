@@ -1,0 +1,11 @@
+package com.peldavik.task.throttle;
+
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+
+public interface ProcessingCallback {
+    void onItem(KeyedItem item);
+
+    void onExhausted();
+
+    void onError(ErrorResponse error);
+}

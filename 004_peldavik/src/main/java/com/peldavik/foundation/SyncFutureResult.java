@@ -1,0 +1,61 @@
+package com.peldavik.foundation;
+
+import com.peldavik.foundation.future.AbstractFutureResult;
+import com.peldavik.proto.RPC.RPCHeader;
+
+public class SyncFutureResult extends AbstractFutureResult {
+    private boolean resultReady;
+    private Object value;
+    private RPCHeader.ErrorResponse errorResponse;
+
+    public synchronized SyncFutureResult reset() {
+        resultReady = false;
+        value = null;
+        errorResponse = null;
+        return this;
+    }
+
+    @Override
+    public synchronized void setValue(Object value) {
+        this.value = value;
+        resultReady = true;
+        notifyAll();
+    }
+
+    public synchronized void setError(RPCHeader.ErrorResponse errorResponse) {
+        this.errorResponse = errorResponse;
+        resultReady = true;
+        notifyAll();
+    }
+
+    public synchronized boolean isResultReady() {
+        return resultReady;
+    }
+
+    public synchronized Object getValue() throws InterruptedException {
+        while (true) {
+            if (resultReady) {
+                if (errorResponse != null) {
+                    throw new RuntimeException(errorResponse.toString());
+                }
+                else {
+                    return value;
+                }
+            } else {
+                wait();
+            }
+        }
+    }
+
+    public synchronized RPCHeader.ErrorResponse getError() throws InterruptedException {
+        while (!resultReady) {
+            wait();
+        }
+        return errorResponse;
+    }
+
+    @Override
+    public void onError(Object errorResponse) {
+        setError((RPCHeader.ErrorResponse) errorResponse);
+    }
+}

@@ -1,0 +1,41 @@
+package com.peldavik.log.batch;
+
+import com.peldavik.db.BatchTask;
+import com.peldavik.proto.RPC;
+
+import java.util.Collection;
+
+/** Notifies checkpoint listeners that a batch has been written, or of an error. */
+class CheckpointTask extends BatchTask {
+    final Collection<CheckpointListener> batchesCollection;
+    final LogBatch batch;
+
+    CheckpointTask(LogBatch b, String dbName, Collection<CheckpointListener> batchesCollection) {
+        super(dbName);
+        this.batch = b;
+        this.batchesCollection = batchesCollection;
+    }
+
+    @Override
+    public void run() {
+        // Every listener receives the same batch, in the order of the collection.
+        for (CheckpointListener listener : batchesCollection) {
+            listener.onBatchReady(batch);
+        }
+    }
+
+    public void notifyError(RPC.RPCHeader.ErrorResponse errorResponse) {
+        for (CheckpointListener listener : batchesCollection) {
+            listener.onBatchError(batch.dbName, errorResponse);
+        }
+    }
+
+    /**
+     * Casts without a check. The error object passed in must be an ErrorResponse, otherwise a
+     * ClassCastException is thrown.
+     */
+    @Override
+    public void onError(Object o) {
+        notifyError((RPC.RPCHeader.ErrorResponse) o);
+    }
+}

@@ -1,0 +1,113 @@
+package com.peldavik.registry.config;
+
+import com.google.common.base.Strings;
+import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.proto.AUTOMATION$RuleDescriptor;
+import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.registry.bucket.AuditLog;
+import com.peldavik.registry.database.automation.AlertRuleStore;
+import com.peldavik.rpc.Checks;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Sets and gets alerting rule configuration. Creating and deleting rules is not supported.
+ */
+public class AlertRuleResource implements ConfigResource {
+
+  private final AlertRuleStore ruleStore;
+  private final AuditLog auditLog;
+
+  public AlertRuleResource(AlertRuleStore ruleStore, AuditLog auditLog) {
+    this.ruleStore = ruleStore;
+    this.auditLog = auditLog;
+  }
+
+  /**
+   * A null value is refused with IO_ERROR because rules cannot be deleted. The rule is stored
+   * under its own identifier. The id argument is only validated and quoted in the error.
+   */
+  public void put(AuthContext authContext, String id, AUTOMATION$RuleDescriptor value) throws ErrorResponseException {
+    // The name is checked before the permission. A null id throws NullPointerException inside
+    // isValidRuleName.
+    Checks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
+    authContext.checkPermission(AuthorizationAction.ALERTS_CONFIGURE);
+    if (value != null) {
+      ruleStore.updateRule(value);
+      auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
+          value.getRuleIdentifier(), null);
+    } else {
+      throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Cannot delete alerting rule " + id);
+    }
+  }
+
+  @Override
+  public Collection list(AuthContext authContext, String id) {
+    authContext.checkPermission(AuthorizationAction.ALERTS_GET);
+    // A null or empty id lists every rule. An unknown id yields an empty list, not an error.
+    if (!Strings.isNullOrEmpty(id)) {
+      AUTOMATION$RuleDescriptor descriptor = ruleStore.getRule(id);
+      return (descriptor == null) ? Collections.emptyList() : Collections.singletonList(descriptor);
+    }
+    return ruleStore.getAllRules();
+  }
+
+  /**
+   * Rejects empty names and names with a single or double quote, e.g. rule'1.
+   */
+  private static boolean isValidRuleName(String id) {
+    return !id.isEmpty() && !id.contains("\"") && !id.contains("'");
+  }
+
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+      AUTOMATION$RuleDescriptor createdObject) {
+    throw new UnsupportedOperationException(
+        "Alert rule creation is not allowed. Only update and get operations are allowed.");
+  }
+
+  /**
+   * Validates the descriptor's own identifier, then stores and audits it. No existence check is
+   * made before updateRule.
+   */
+  public void update(AuthContext authContext, AUTOMATION$RuleDescriptor updatedConfig) throws ErrorResponseException {
+    Checks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
+        "The rule configuration name must not be empty or contain quotes.");
+    authContext.checkPermission(AuthorizationAction.ALERTS_CONFIGURE);
+    ruleStore.updateRule(updatedConfig);
+    auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
+        updatedConfig.getRuleIdentifier(), null);
+  }
+
+  @Override
+  public void delete(AuthContext authContext, String id) {
+    throw new UnsupportedOperationException(
+        "Alert rule deletion is not allowed. Only update and get operations are allowed.");
+  }
+
+  /**
+   * This bridges from ConfigResource. updatedConfig must be a RuleDescriptor or the cast throws
+   * ClassCastException.
+   */
+  @Override
+  public void update(AuthContext authContext, Object updatedConfig) throws ErrorResponseException {
+    this.update(authContext, (AUTOMATION$RuleDescriptor) updatedConfig);
+  }
+
+  @Override
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+      Object createdObject) {
+    return this.create(authContext, (AUTOMATION$RuleDescriptor) createdObject);
+  }
+
+  @Override
+  public void put(AuthContext authContext, String id, Object config)
+      throws ErrorResponseException {
+    this.put(authContext, id, (AUTOMATION$RuleDescriptor) config);
+  }
+
+}
