@@ -3,17 +3,12 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +24,7 @@ public final class HEALTHMANAGER$GetClusterHealthSummaryRequest extends
     HEALTHMANAGER$GetClusterHealthSummaryRequestOrBuilder {
 private static final long serialVersionUID = 0L;
   // Use HEALTHMANAGER$GetClusterHealthSummaryRequest.newBuilder() to construct.
-  HEALTHMANAGER$GetClusterHealthSummaryRequest(GeneratedMessageV3$Builder builder) {
+  HEALTHMANAGER$GetClusterHealthSummaryRequest(GeneratedMessageV3.Builder builder) {
     super(builder);
   }
   private HEALTHMANAGER$GetClusterHealthSummaryRequest() {
@@ -38,7 +33,7 @@ private static final long serialVersionUID = 0L;
   @Override
   @SuppressWarnings({"unused"})
   protected Object newInstance(
-      GeneratedMessageV3$UnusedPrivateParameter unused) {
+      GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new HEALTHMANAGER$GetClusterHealthSummaryRequest();
   }
 
@@ -61,7 +56,7 @@ private static final long serialVersionUID = 0L;
     if (extensionRegistry == null) {
       throw new NullPointerException();
     }
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -93,13 +88,13 @@ private static final long serialVersionUID = 0L;
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return HEALTHMANAGER.internal_static_peldavik_dir_GetClusterHealthSummaryRequest_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return HEALTHMANAGER.internal_static_peldavik_dir_GetClusterHealthSummaryRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -263,7 +258,7 @@ private static final long serialVersionUID = 0L;
 
   @Override
   protected HEALTHMANAGER$GetClusterHealthSummaryRequest$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     HEALTHMANAGER$GetClusterHealthSummaryRequest$Builder builder = new HEALTHMANAGER$GetClusterHealthSummaryRequest$Builder(parent);
     return builder;
   }

@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -18,16 +14,16 @@ import com.google.protobuf.UnknownFieldSet;
  * bit 0x2 that healthSummaryReason was set.
  */
 public final class HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder extends
-    GeneratedMessageV3$Builder implements
+    GeneratedMessageV3.Builder implements
     // @@protoc_insertion_point(builder_implements:peldavik.dir.GetClusterHealthSummaryResponse)
     HEALTHMANAGER$GetClusterHealthSummaryResponseOrBuilder {
-public static final Descriptors$Descriptor
+public static final Descriptors.Descriptor
       getDescriptor() {
     return HEALTHMANAGER.internal_static_peldavik_dir_GetClusterHealthSummaryResponse_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return HEALTHMANAGER.internal_static_peldavik_dir_GetClusterHealthSummaryResponse_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -41,7 +37,7 @@ public static final Descriptors$Descriptor
   }
 
   HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -62,7 +58,7 @@ public static final Descriptors$Descriptor
   }
 
   @Override
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return HEALTHMANAGER.internal_static_peldavik_dir_GetClusterHealthSummaryResponse_descriptor;
   }
@@ -107,29 +103,29 @@ public static final Descriptors$Descriptor
   }
   @Override
   public HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder) super.setField(field, value);
   }
   @Override
   public HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder) super.clearField(field);
   }
   @Override
   public HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder) super.clearOneof(oneof);
   }
   @Override
   public HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder) super.setRepeatedField(field, index, value);
   }
   @Override
   public HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder) super.addRepeatedField(field, value);
   }

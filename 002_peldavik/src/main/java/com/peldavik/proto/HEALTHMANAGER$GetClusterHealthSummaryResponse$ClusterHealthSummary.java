@@ -1,8 +1,7 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.Descriptors$EnumDescriptor;
-import com.google.protobuf.Descriptors$EnumValueDescriptor;
-import com.google.protobuf.Internal$EnumLiteMap;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
 /**
@@ -58,32 +57,32 @@ public enum HEALTHMANAGER$GetClusterHealthSummaryResponse$ClusterHealthSummary
     }
   }
 
-  public static Internal$EnumLiteMap
+  public static Internal.EnumLiteMap
       internalGetValueMap() {
     return internalValueMap;
   }
-  private static final Internal$EnumLiteMap internalValueMap =
+  private static final Internal.EnumLiteMap internalValueMap =
         new iH();
 
-  public final Descriptors$EnumValueDescriptor
+  public final Descriptors.EnumValueDescriptor
       getValueDescriptor() {
     // Relies on the order of declaration matching the order of values in the descriptor.
-    return (Descriptors$EnumValueDescriptor) getDescriptor().getValues().get(ordinal());
+    return (Descriptors.EnumValueDescriptor) getDescriptor().getValues().get(ordinal());
   }
-  public final Descriptors$EnumDescriptor
+  public final Descriptors.EnumDescriptor
       getDescriptorForType() {
     return getDescriptor();
   }
-  public static final Descriptors$EnumDescriptor
+  public static final Descriptors.EnumDescriptor
       getDescriptor() {
     // This enum is the first enum type declared inside the response message.
-    return (Descriptors$EnumDescriptor) com.peldavik.proto.HEALTHMANAGER$GetClusterHealthSummaryResponse.getDescriptor().getEnumTypes().get(0);
+    return (Descriptors.EnumDescriptor) com.peldavik.proto.HEALTHMANAGER$GetClusterHealthSummaryResponse.getDescriptor().getEnumTypes().get(0);
   }
 
   private static final HEALTHMANAGER$GetClusterHealthSummaryResponse$ClusterHealthSummary[] VALUES = values();
 
   public static HEALTHMANAGER$GetClusterHealthSummaryResponse$ClusterHealthSummary valueOf(
-      Descriptors$EnumValueDescriptor desc) {
+      Descriptors.EnumValueDescriptor desc) {
     // Rejects value descriptors that belong to a different enum type.
     if (desc.getType() != getDescriptor()) {
       throw new IllegalArgumentException(

@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -19,13 +15,13 @@ import com.google.protobuf.UnknownFieldSet;
  * count as set.
  */
 public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
-    extends GeneratedMessageV3$Builder<MGMTAPI$GetAnalyzeReportsRequest$Builder>
+    extends GeneratedMessageV3.Builder<MGMTAPI$GetAnalyzeReportsRequest$Builder>
       implements MGMTAPI$GetAnalyzeReportsRequestOrBuilder {
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
       return MGMTAPI.internal_static_peldavik_json_GetAnalyzeReportsRequest_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return MGMTAPI.internal_static_peldavik_json_GetAnalyzeReportsRequest_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               MGMTAPI$GetAnalyzeReportsRequest.class, MGMTAPI$GetAnalyzeReportsRequest$Builder.class);
@@ -36,7 +32,7 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
     }
 
     MGMTAPI$GetAnalyzeReportsRequest$Builder(
-        GeneratedMessageV3$BuilderParent parent) {
+        GeneratedMessageV3.BuilderParent parent) {
       super(parent);
       maybeForceBuilderInitialization();
     }
@@ -62,7 +58,7 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
       return this;
     }
 
-    public Descriptors$Descriptor
+    public Descriptors.Descriptor
         getDescriptorForType() {
       return MGMTAPI.internal_static_peldavik_json_GetAnalyzeReportsRequest_descriptor;
     }
@@ -108,25 +104,25 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.clone();
     }
     public MGMTAPI$GetAnalyzeReportsRequest$Builder setField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.setField(field, value);
     }
     public MGMTAPI$GetAnalyzeReportsRequest$Builder clearField(
-        Descriptors$FieldDescriptor field) {
+        Descriptors.FieldDescriptor field) {
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.clearField(field);
     }
     public MGMTAPI$GetAnalyzeReportsRequest$Builder clearOneof(
-        Descriptors$OneofDescriptor oneof) {
+        Descriptors.OneofDescriptor oneof) {
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.clearOneof(oneof);
     }
     public MGMTAPI$GetAnalyzeReportsRequest$Builder setRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         int index, Object value) {
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.setRepeatedField(field, index, value);
     }
     public MGMTAPI$GetAnalyzeReportsRequest$Builder addRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (MGMTAPI$GetAnalyzeReportsRequest$Builder) super.addRepeatedField(field, value);
     }

@@ -1,8 +1,7 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.Descriptors$EnumDescriptor;
-import com.google.protobuf.Descriptors$EnumValueDescriptor;
-import com.google.protobuf.Internal$EnumLiteMap;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
 /**
@@ -32,29 +31,29 @@ public enum MGMTAPI$GetAnalyzeReportsRequest$Format
       }
     }
 
-    public static Internal$EnumLiteMap<MGMTAPI$GetAnalyzeReportsRequest$Format>
+    public static Internal.EnumLiteMap<MGMTAPI$GetAnalyzeReportsRequest$Format>
         internalGetValueMap() {
       return internalValueMap;
     }
-    private static final Internal$EnumLiteMap<
+    private static final Internal.EnumLiteMap<
         MGMTAPI$GetAnalyzeReportsRequest$Format> internalValueMap =
-          new Internal$EnumLiteMap<MGMTAPI$GetAnalyzeReportsRequest$Format>() {
+          new Internal.EnumLiteMap<MGMTAPI$GetAnalyzeReportsRequest$Format>() {
             public MGMTAPI$GetAnalyzeReportsRequest$Format findValueByNumber(int number) {
               return MGMTAPI$GetAnalyzeReportsRequest$Format.forNumber(number);
             }
           };
 
-    public final Descriptors$EnumValueDescriptor
+    public final Descriptors.EnumValueDescriptor
         getValueDescriptor() {
       // Indexing by ordinal() works only while declaration order matches the descriptor's value
       // order.
       return getDescriptor().getValues().get(ordinal());
     }
-    public final Descriptors$EnumDescriptor
+    public final Descriptors.EnumDescriptor
         getDescriptorForType() {
       return getDescriptor();
     }
-    public static final Descriptors$EnumDescriptor
+    public static final Descriptors.EnumDescriptor
         getDescriptor() {
       // This enum is the first enum type declared in the request message.
       return MGMTAPI$GetAnalyzeReportsRequest.getDescriptor().getEnumTypes().get(0);
@@ -66,7 +65,7 @@ public enum MGMTAPI$GetAnalyzeReportsRequest$Format
     private static final MGMTAPI$GetAnalyzeReportsRequest$Format[] VALUES = values();
 
     public static MGMTAPI$GetAnalyzeReportsRequest$Format valueOf(
-        Descriptors$EnumValueDescriptor desc) {
+        Descriptors.EnumValueDescriptor desc) {
       if (desc.getType() != getDescriptor()) {
         throw new IllegalArgumentException(
           "EnumValueDescriptor is not for this type.");

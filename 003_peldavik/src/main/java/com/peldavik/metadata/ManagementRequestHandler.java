@@ -3,7 +3,6 @@ package com.peldavik.metadata;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.google.protobuf.Message$Builder;
 import com.google.protobuf.TextFormat;
 import com.peldavik.database.transactions.TransactionAbortException;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -660,7 +659,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
         sendBuilderResponse(call, response);
     }
 
-    private void sendBuilderResponse(RpcCall call, final Message$Builder resp) {
+    private void sendBuilderResponse(RpcCall call, final Message.Builder resp) {
         sendResponse(call, resp.build());
     }
 

@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
@@ -22,13 +18,13 @@ import java.io.IOException;
  * counts as present.
  */
 public final class CERTIFICATE$AddCaRequest$Builder extends
-    GeneratedMessageV3$Builder<CERTIFICATE$AddCaRequest$Builder> implements CERTIFICATE$AddCaRequestOrBuilder {
-  public static final Descriptors$Descriptor
+    GeneratedMessageV3.Builder<CERTIFICATE$AddCaRequest$Builder> implements CERTIFICATE$AddCaRequestOrBuilder {
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return CERTIFICATE.internal_static_peldavik_dir_AddCaRequest_descriptor;
   }
 
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return CERTIFICATE.internal_static_peldavik_dir_AddCaRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -40,7 +36,7 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
   }
 
   CERTIFICATE$AddCaRequest$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -69,7 +65,7 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
     return this;
   }
 
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return CERTIFICATE.internal_static_peldavik_dir_AddCaRequest_descriptor;
   }
@@ -122,29 +118,29 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
   }
   @Override
   public CERTIFICATE$AddCaRequest$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (CERTIFICATE$AddCaRequest$Builder) super.setField(field, value);
   }
   @Override
   public CERTIFICATE$AddCaRequest$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (CERTIFICATE$AddCaRequest$Builder) super.clearField(field);
   }
   @Override
   public CERTIFICATE$AddCaRequest$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (CERTIFICATE$AddCaRequest$Builder) super.clearOneof(oneof);
   }
   @Override
   public CERTIFICATE$AddCaRequest$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (CERTIFICATE$AddCaRequest$Builder) super.setRepeatedField(field, index, value);
   }
   @Override
   public CERTIFICATE$AddCaRequest$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (CERTIFICATE$AddCaRequest$Builder) super.addRepeatedField(field, value);
   }

@@ -3,17 +3,12 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +22,7 @@ public final class CERTIFICATE$AddCaRequest extends
     GeneratedMessageV3 implements
     CERTIFICATE$AddCaRequestOrBuilder {
 private static final long serialVersionUID = 0L;
-  CERTIFICATE$AddCaRequest(GeneratedMessageV3$Builder<?> builder) {
+  CERTIFICATE$AddCaRequest(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
   }
   /**
@@ -38,7 +33,7 @@ private static final long serialVersionUID = 0L;
     name_ = "";
   }
 
-  protected Object newInstance(GeneratedMessageV3$UnusedPrivateParameter parameter) {
+  protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter parameter) {
     return new CERTIFICATE$AddCaRequest();
   }
 
@@ -57,7 +52,7 @@ private static final long serialVersionUID = 0L;
       throw new NullPointerException();
     }
     int mutable_bitField0_ = 0;
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -116,12 +111,12 @@ private static final long serialVersionUID = 0L;
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return CERTIFICATE.internal_static_peldavik_dir_AddCaRequest_descriptor;
   }
 
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return CERTIFICATE.internal_static_peldavik_dir_AddCaRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -370,7 +365,7 @@ private static final long serialVersionUID = 0L;
 
   @Override
   protected CERTIFICATE$AddCaRequest$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     return new CERTIFICATE$AddCaRequest$Builder(parent);
   }
 

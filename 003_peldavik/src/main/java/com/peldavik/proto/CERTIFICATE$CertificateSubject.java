@@ -3,21 +3,15 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
-import com.google.protobuf.Internal$ListAdapter;
-import com.google.protobuf.Internal$ListAdapter$Converter;
+import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringList;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ProtocolStringList;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +27,7 @@ public  final class CERTIFICATE$CertificateSubject extends
     CERTIFICATE$CertificateSubjectOrBuilder {
 private static final long serialVersionUID = 0L;
   // Use CertificateSubject.newBuilder() to construct.
-  CERTIFICATE$CertificateSubject(GeneratedMessageV3$Builder<?> builder) {
+  CERTIFICATE$CertificateSubject(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
   }
   /**
@@ -49,7 +43,7 @@ private static final long serialVersionUID = 0L;
   @Override
   @SuppressWarnings({"unused"})
   protected Object newInstance(
-      GeneratedMessageV3$UnusedPrivateParameter unused) {
+      GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new CERTIFICATE$CertificateSubject();
   }
 
@@ -74,7 +68,7 @@ private static final long serialVersionUID = 0L;
       throw new NullPointerException();
     }
     int mutable_bitField0_ = 0;
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -177,13 +171,13 @@ private static final long serialVersionUID = 0L;
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return CERTIFICATE.internal_static_peldavik_dir_CertificateSubject_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return CERTIFICATE.internal_static_peldavik_dir_CertificateSubject_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -192,7 +186,7 @@ private static final long serialVersionUID = 0L;
 
   public static final int SERVICE_TYPE_FIELD_NUMBER = 1;
   List<Integer> serviceType_;
-  static final Internal$ListAdapter$Converter<
+  static final Internal.ListAdapter.Converter<
       Integer, CERTIFICATE$CertificateSubject$ServiceType> serviceType_converter_ =
           new CertificateSubjectServiceTypeConverter();
   /**
@@ -201,7 +195,7 @@ private static final long serialVersionUID = 0L;
   public List<CERTIFICATE$CertificateSubject$ServiceType> getServiceTypeList() {
     // Returns a live converting view over the stored numbers, not a copy. Each read maps the int
     // to its ServiceType.
-    return new Internal$ListAdapter<
+    return new Internal.ListAdapter<
         Integer, CERTIFICATE$CertificateSubject$ServiceType>(serviceType_, serviceType_converter_);
   }
   /**
@@ -482,7 +476,7 @@ private static final long serialVersionUID = 0L;
 
   @Override
   protected CERTIFICATE$CertificateSubject$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     CERTIFICATE$CertificateSubject$Builder builder = new CERTIFICATE$CertificateSubject$Builder(parent);
     return builder;
   }

@@ -1,12 +1,8 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.RepeatedFieldBuilderV3;
@@ -22,20 +18,20 @@ import java.util.List;
  * Protobuf type {@code peldavik.dir.StreamCertificateSubjectResponse}
  */
 public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
-		GeneratedMessageV3$Builder<CERTIFICATE$StreamCertificateSubjectResponse$Builder> implements
+		GeneratedMessageV3.Builder<CERTIFICATE$StreamCertificateSubjectResponse$Builder> implements
 		// @@protoc_insertion_point(builder_implements:peldavik.dir.StreamCertificateSubjectResponse)
 		com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectResponseOrBuilder {
 	/**
 	 * Returns the descriptor this builder reports for reflection; the same value as
 	 * getDescriptorForType.
 	 */
-	public static final Descriptors$Descriptor
+	public static final Descriptors.Descriptor
 	getDescriptor() {
 		return CERTIFICATE.internal_static_peldavik_dir_StreamCertificateSubjectResponse_descriptor;
 	}
 
 	@Override
-	protected GeneratedMessageV3$FieldAccessorTable
+	protected GeneratedMessageV3.FieldAccessorTable
 	internalGetFieldAccessorTable() {
 		return CERTIFICATE.internal_static_peldavik_dir_StreamCertificateSubjectResponse_fieldAccessorTable
 				.ensureFieldAccessorsInitialized(
@@ -50,7 +46,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 		maybeForceBuilderInitialization();
 	}
 
-	CERTIFICATE$StreamCertificateSubjectResponse$Builder(GeneratedMessageV3$BuilderParent parent) {
+	CERTIFICATE$StreamCertificateSubjectResponse$Builder(GeneratedMessageV3.BuilderParent parent) {
 		super(parent);
 		maybeForceBuilderInitialization();
 	}
@@ -81,7 +77,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 	}
 
 	@Override
-	public Descriptors$Descriptor
+	public Descriptors.Descriptor
 	getDescriptorForType() {
 		return CERTIFICATE.internal_static_peldavik_dir_StreamCertificateSubjectResponse_descriptor;
 	}
@@ -127,33 +123,33 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 
 	@Override
 	public CERTIFICATE$StreamCertificateSubjectResponse$Builder setField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			Object value) {
 		return super.setField(field, value);
 	}
 
 	@Override
 	public CERTIFICATE$StreamCertificateSubjectResponse$Builder clearField(
-			Descriptors$FieldDescriptor field) {
+			Descriptors.FieldDescriptor field) {
 		return super.clearField(field);
 	}
 
 	@Override
 	public CERTIFICATE$StreamCertificateSubjectResponse$Builder clearOneof(
-			Descriptors$OneofDescriptor oneof) {
+			Descriptors.OneofDescriptor oneof) {
 		return super.clearOneof(oneof);
 	}
 
 	@Override
 	public CERTIFICATE$StreamCertificateSubjectResponse$Builder setRepeatedField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			int index, Object value) {
 		return super.setRepeatedField(field, index, value);
 	}
 
 	@Override
 	public CERTIFICATE$StreamCertificateSubjectResponse$Builder addRepeatedField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			Object value) {
 		return super.addRepeatedField(field, value);
 	}
@@ -417,7 +413,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 			Iterable<? extends CERTIFICATE$CertificateRecord> values) {
 		if (certificateRecordBuilder_ == null) {
 			ensureCertificateRecordIsMutable();
-			AbstractMessageLite$Builder.addAll(
+			AbstractMessageLite.Builder.addAll(
 					values, certificateRecord_);
 			onChanged();
 		} else {

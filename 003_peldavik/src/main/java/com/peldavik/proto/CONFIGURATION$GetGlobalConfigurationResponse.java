@@ -3,17 +3,12 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +27,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse extends
 
   // Use GetGlobalConfigurationResponse.newBuilder() to construct.
   CONFIGURATION$GetGlobalConfigurationResponse(
-      GeneratedMessageV3$Builder<?> builder) {
+      GeneratedMessageV3.Builder<?> builder) {
     // The builder supplies the field values. The private no-argument constructor is not used on
     // this path.
     super(builder);
@@ -56,7 +51,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse extends
   @Override
   @SuppressWarnings({"unused"})
   protected Object newInstance(
-      GeneratedMessageV3$UnusedPrivateParameter unused) {
+      GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new CONFIGURATION$GetGlobalConfigurationResponse();
   }
 
@@ -80,7 +75,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse extends
     // separate from bitField0_: here 0x02 means tenantDomain_, while in bitField0_ 0x02 means
     // systemConfiguration_. Bit 0x40 is never set.
     int mutable_bitField0_ = 0;
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -237,13 +232,13 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse extends
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return CONFIGURATION.internal_static_peldavik_pbrpc_GetGlobalConfigurationResponse_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return CONFIGURATION.internal_static_peldavik_pbrpc_GetGlobalConfigurationResponse_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -736,7 +731,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse extends
 
   @Override
   protected CONFIGURATION$GetGlobalConfigurationResponse$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     CONFIGURATION$GetGlobalConfigurationResponse$Builder builder = new CONFIGURATION$GetGlobalConfigurationResponse$Builder(parent);
     return builder;
   }

@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
@@ -18,12 +14,12 @@ import java.io.IOException;
 /**
  * Builder for {@code peldavik.pbrpc.SetGlobalConfigurationRequest}.
  */
-public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends GeneratedMessageV3$Builder implements
+public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends GeneratedMessageV3.Builder implements
         CONFIGURATION$SetGlobalConfigurationRequestOrBuilder {
     /**
      * The same descriptor that getDescriptorForType() returns, reachable without an instance.
      */
-    public static final Descriptors$Descriptor
+    public static final Descriptors.Descriptor
         getDescriptor() {
       return CONFIGURATION.internal_static_peldavik_pbrpc_SetGlobalConfigurationRequest_descriptor;
     }
@@ -33,7 +29,7 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
      * clearField and the descriptor-based mergeFrom depend on it.
      */
     @Override
-    protected GeneratedMessageV3$FieldAccessorTable
+    protected GeneratedMessageV3.FieldAccessorTable
         internalGetFieldAccessorTable() {
       return CONFIGURATION.internal_static_peldavik_pbrpc_SetGlobalConfigurationRequest_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
@@ -48,7 +44,7 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
      * Used for a builder nested inside a parent builder. onChanged() then reaches that parent.
      */
     CONFIGURATION$SetGlobalConfigurationRequest$Builder(
-        GeneratedMessageV3$BuilderParent parent) {
+        GeneratedMessageV3.BuilderParent parent) {
       super(parent);
       maybeForceBuilderInitialization();
     }
@@ -142,7 +138,7 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
     }
 
     @Override
-    public Descriptors$Descriptor
+    public Descriptors.Descriptor
         getDescriptorForType() {
       return CONFIGURATION.internal_static_peldavik_pbrpc_SetGlobalConfigurationRequest_descriptor;
     }
@@ -273,29 +269,29 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
      */
     @Override
     public CONFIGURATION$SetGlobalConfigurationRequest$Builder setField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (CONFIGURATION$SetGlobalConfigurationRequest$Builder) super.setField(field, value);
     }
     @Override
     public CONFIGURATION$SetGlobalConfigurationRequest$Builder clearField(
-        Descriptors$FieldDescriptor field) {
+        Descriptors.FieldDescriptor field) {
       return (CONFIGURATION$SetGlobalConfigurationRequest$Builder) super.clearField(field);
     }
     @Override
     public CONFIGURATION$SetGlobalConfigurationRequest$Builder clearOneof(
-        Descriptors$OneofDescriptor oneof) {
+        Descriptors.OneofDescriptor oneof) {
       return (CONFIGURATION$SetGlobalConfigurationRequest$Builder) super.clearOneof(oneof);
     }
     @Override
     public CONFIGURATION$SetGlobalConfigurationRequest$Builder setRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         int index, Object value) {
       return (CONFIGURATION$SetGlobalConfigurationRequest$Builder) super.setRepeatedField(field, index, value);
     }
     @Override
     public CONFIGURATION$SetGlobalConfigurationRequest$Builder addRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (CONFIGURATION$SetGlobalConfigurationRequest$Builder) super.addRepeatedField(field, value);
     }

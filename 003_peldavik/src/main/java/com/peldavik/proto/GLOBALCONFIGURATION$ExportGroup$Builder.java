@@ -1,15 +1,11 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.LazyStringList;
@@ -30,7 +26,7 @@ import lombok.SneakyThrows;
  * means restrictToClientNetwork_ is a private mutable copy. While 0x4 or 0x8 is clear, that list
  * may be shared with a built message or another builder, so it must be copied before any write.
  */
-public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMessageV3$Builder<GLOBALCONFIGURATION$ExportGroup$Builder> implements GLOBALCONFIGURATION$ExportGroupOrBuilder {
+public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMessageV3.Builder<GLOBALCONFIGURATION$ExportGroup$Builder> implements GLOBALCONFIGURATION$ExportGroupOrBuilder {
   private int bitField0_;
 
   /**
@@ -58,11 +54,11 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
    */
   private LazyStringList restrictToClientNetwork_ = LazyStringArrayList.EMPTY;
 
-  public static final Descriptors$Descriptor getDescriptor() {
+  public static final Descriptors.Descriptor getDescriptor() {
     return GLOBALCONFIGURATION.internal_static_peldavik_pbrpc_db_ExportGroup_descriptor;
   }
 
-  protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+  protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
     return GLOBALCONFIGURATION.internal_static_peldavik_pbrpc_db_ExportGroup_fieldAccessorTable.ensureFieldAccessorsInitialized(com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup.class, com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder.class);
   }
 
@@ -70,7 +66,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
     maybeForceBuilderInitialization();
   }
 
-  GLOBALCONFIGURATION$ExportGroup$Builder(GeneratedMessageV3$BuilderParent parent) {
+  GLOBALCONFIGURATION$ExportGroup$Builder(GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -103,7 +99,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
     return this;
   }
 
-  public Descriptors$Descriptor getDescriptorForType() {
+  public Descriptors.Descriptor getDescriptorForType() {
     return GLOBALCONFIGURATION.internal_static_peldavik_pbrpc_db_ExportGroup_descriptor;
   }
 
@@ -159,23 +155,23 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.clone();
   }
 
-  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder setField(Descriptors$FieldDescriptor field, Object value) {
+  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder setField(Descriptors.FieldDescriptor field, Object value) {
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.setField(field, value);
   }
 
-  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder clearField(Descriptors$FieldDescriptor field) {
+  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder clearField(Descriptors.FieldDescriptor field) {
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.clearField(field);
   }
 
-  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.clearOneof(oneof);
   }
 
-  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value) {
+  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.setRepeatedField(field, index, value);
   }
 
-  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value) {
+  public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
     return (com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder)super.addRepeatedField(field, value);
   }
 
@@ -463,7 +459,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
   public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder addAllExport(Iterable<? extends GLOBALCONFIGURATION$Export> values) {
     if (this.exportBuilder_ == null) {
       ensureExportIsMutable();
-      AbstractMessageLite$Builder.addAll(values, this.export_);
+      AbstractMessageLite.Builder.addAll(values, this.export_);
       onChanged();
     } else {
       this.exportBuilder_.addAllMessages(values);
@@ -589,7 +585,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
    */
   public com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup$Builder addAllRestrictToClientNetwork(Iterable<String> values) {
     ensureRestrictToClientNetworkIsMutable();
-    AbstractMessageLite$Builder.addAll(values, this.restrictToClientNetwork_);
+    AbstractMessageLite.Builder.addAll(values, this.restrictToClientNetwork_);
     onChanged();
     return this;
   }

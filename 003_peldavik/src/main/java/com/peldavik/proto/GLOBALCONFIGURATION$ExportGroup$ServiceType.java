@@ -1,8 +1,7 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.Descriptors$EnumDescriptor;
-import com.google.protobuf.Descriptors$EnumValueDescriptor;
-import com.google.protobuf.Internal$EnumLiteMap;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
 /**
@@ -13,7 +12,7 @@ public enum GLOBALCONFIGURATION$ExportGroup$ServiceType implements ProtocolMessa
 
   public static final int NFS_VALUE = 1;
 
-  private static final Internal$EnumLiteMap internalValueMap = new ExportGroupServiceTypeMap();
+  private static final Internal.EnumLiteMap internalValueMap = new ExportGroupServiceTypeMap();
 
   private static final GLOBALCONFIGURATION$ExportGroup$ServiceType[] VALUES = values();
 
@@ -38,22 +37,22 @@ public enum GLOBALCONFIGURATION$ExportGroup$ServiceType implements ProtocolMessa
     return null;
   }
 
-  public static Internal$EnumLiteMap internalGetValueMap() {
+  public static Internal.EnumLiteMap internalGetValueMap() {
     return internalValueMap;
   }
 
   /**
    * Relies on the constants' declaration order matching the descriptor's value order.
    */
-  public final Descriptors$EnumValueDescriptor getValueDescriptor() {
+  public final Descriptors.EnumValueDescriptor getValueDescriptor() {
     return getDescriptor().getValues().get(ordinal());
   }
 
-  public final Descriptors$EnumDescriptor getDescriptorForType() {
+  public final Descriptors.EnumDescriptor getDescriptorForType() {
     return getDescriptor();
   }
 
-  public static final Descriptors$EnumDescriptor getDescriptor() {
+  public static final Descriptors.EnumDescriptor getDescriptor() {
     return GLOBALCONFIGURATION$ExportGroup.getDescriptor().getEnumTypes().get(0);
   }
 
@@ -61,7 +60,7 @@ public enum GLOBALCONFIGURATION$ExportGroup$ServiceType implements ProtocolMessa
    * Rejects descriptors of other enum types, then looks the constant up by descriptor index, so
    * VALUES order must match the descriptor.
    */
-  public static GLOBALCONFIGURATION$ExportGroup$ServiceType valueOf(Descriptors$EnumValueDescriptor desc) {
+  public static GLOBALCONFIGURATION$ExportGroup$ServiceType valueOf(Descriptors.EnumValueDescriptor desc) {
     if (desc.getType() != getDescriptor())
       throw new IllegalArgumentException("EnumValueDescriptor is not for this type."); 
     return VALUES[desc.getIndex()];

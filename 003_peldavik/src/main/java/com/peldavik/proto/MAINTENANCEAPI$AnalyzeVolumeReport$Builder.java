@@ -1,17 +1,16 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
+import com.google.protobuf.GeneratedMessageV3;
 
 public  final class MAINTENANCEAPI$AnalyzeVolumeReport$Builder extends
-        GeneratedMessageV3$Builder implements
+        GeneratedMessageV3.Builder implements
         MAINTENANCEAPI$AnalyzeVolumeReportOrBuilder {
-public static final com.google.protobuf.Descriptors$Descriptor
+public static final com.google.protobuf.Descriptors.Descriptor
         getDescriptor() {
     return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_descriptor;
 }
 
-protected com.google.protobuf.GeneratedMessageV3$FieldAccessorTable
+protected com.google.protobuf.GeneratedMessageV3.FieldAccessorTable
 internalGetFieldAccessorTable() {
     return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_fieldAccessorTable
             .ensureFieldAccessorsInitialized(
@@ -25,7 +24,7 @@ MAINTENANCEAPI$AnalyzeVolumeReport$Builder() {
 }
 
 MAINTENANCEAPI$AnalyzeVolumeReport$Builder(
-        GeneratedMessageV3$BuilderParent parent) {
+        GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
 }
@@ -52,7 +51,7 @@ public MAINTENANCEAPI$AnalyzeVolumeReport$Builder clear() {
     return this;
 }
 
-public com.google.protobuf.Descriptors$Descriptor
+public com.google.protobuf.Descriptors.Descriptor
 getDescriptorForType() {
     return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_descriptor;
 }
@@ -115,29 +114,29 @@ public MAINTENANCEAPI$AnalyzeVolumeReport$Builder clone() {
 }
 @Override
 public MAINTENANCEAPI$AnalyzeVolumeReport$Builder setField(
-        com.google.protobuf.Descriptors$FieldDescriptor field,
+        com.google.protobuf.Descriptors.FieldDescriptor field,
         Object value) {
     return (MAINTENANCEAPI$AnalyzeVolumeReport$Builder) super.setField(field, value);
 }
 @Override
 public MAINTENANCEAPI$AnalyzeVolumeReport$Builder clearField(
-        com.google.protobuf.Descriptors$FieldDescriptor field) {
+        com.google.protobuf.Descriptors.FieldDescriptor field) {
     return (MAINTENANCEAPI$AnalyzeVolumeReport$Builder) super.clearField(field);
 }
 @Override
 public MAINTENANCEAPI$AnalyzeVolumeReport$Builder clearOneof(
-        com.google.protobuf.Descriptors$OneofDescriptor oneof) {
+        com.google.protobuf.Descriptors.OneofDescriptor oneof) {
     return (MAINTENANCEAPI$AnalyzeVolumeReport$Builder) super.clearOneof(oneof);
 }
 @Override
 public MAINTENANCEAPI$AnalyzeVolumeReport$Builder setRepeatedField(
-        com.google.protobuf.Descriptors$FieldDescriptor field,
+        com.google.protobuf.Descriptors.FieldDescriptor field,
         int index, Object value) {
     return (MAINTENANCEAPI$AnalyzeVolumeReport$Builder) super.setRepeatedField(field, index, value);
 }
 @Override
 public MAINTENANCEAPI$AnalyzeVolumeReport$Builder addRepeatedField(
-        com.google.protobuf.Descriptors$FieldDescriptor field,
+        com.google.protobuf.Descriptors.FieldDescriptor field,
         Object value) {
     return (MAINTENANCEAPI$AnalyzeVolumeReport$Builder) super.addRepeatedField(field, value);
 }
@@ -449,7 +448,7 @@ public MAINTENANCEAPI$AnalyzeVolumeReport$Builder addAllHistogram(
     if (histogramBuilder_ == null) {
         ensureHistogramIsMutable();
         // The elements of values are added to histogram_ in iteration order.
-        com.google.protobuf.AbstractMessageLite$Builder.addAll(
+        com.google.protobuf.AbstractMessageLite.Builder.addAll(
                 values, histogram_);
         onChanged();
     } else {

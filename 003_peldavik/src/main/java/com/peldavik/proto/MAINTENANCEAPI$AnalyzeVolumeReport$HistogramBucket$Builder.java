@@ -2,26 +2,22 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
 
 public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
-      extends GeneratedMessageV3$Builder implements
+      extends GeneratedMessageV3.Builder implements
       MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucketOrBuilder {
-    public static final Descriptors$Descriptor
+    public static final Descriptors.Descriptor
         getDescriptor() {
       return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_HistogramBucket_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable
+    protected GeneratedMessageV3.FieldAccessorTable
         internalGetFieldAccessorTable() {
       return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_HistogramBucket_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
@@ -33,7 +29,7 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
     }
 
     MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder(
-        GeneratedMessageV3$BuilderParent parent) {
+        GeneratedMessageV3.BuilderParent parent) {
       // Builders created under a parent report their changes to that parent through onChanged.
       super(parent);
       maybeForceBuilderInitialization();
@@ -59,7 +55,7 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
       return this;
     }
 
-    public Descriptors$Descriptor
+    public Descriptors.Descriptor
         getDescriptorForType() {
       return MAINTENANCEAPI.internal_static_peldavik_maintenance_AnalyzeVolumeReport_HistogramBucket_descriptor;
     }
@@ -113,29 +109,29 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
     }
     @Override
     public MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder setField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder) super.setField(field, value);
     }
     @Override
     public MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder clearField(
-        Descriptors$FieldDescriptor field) {
+        Descriptors.FieldDescriptor field) {
       return (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder) super.clearField(field);
     }
     @Override
     public MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder clearOneof(
-        Descriptors$OneofDescriptor oneof) {
+        Descriptors.OneofDescriptor oneof) {
       return (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder) super.clearOneof(oneof);
     }
     @Override
     public MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder setRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         int index, Object value) {
       return (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder) super.setRepeatedField(field, index, value);
     }
     @Override
     public MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder addRepeatedField(
-        Descriptors$FieldDescriptor field,
+        Descriptors.FieldDescriptor field,
         Object value) {
       return (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder) super.addRepeatedField(field, value);
     }

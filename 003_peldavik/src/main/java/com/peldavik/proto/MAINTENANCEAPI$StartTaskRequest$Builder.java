@@ -1,12 +1,8 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.GeneratedMessageV3;
 
 /**
  * Mutable builder for a StartTaskRequest. bitField0_ holds one bit per field, but the two repeated
@@ -15,9 +11,9 @@ import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
  * builder exists, only inside that builder; never in both.
  */
 public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
-    GeneratedMessageV3$Builder implements
+    GeneratedMessageV3.Builder implements
     MAINTENANCEAPI$StartTaskRequestOrBuilder {
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     // The same descriptor is returned by getDescriptorForType, so the static and instance views of
     // the type always agree.
@@ -28,7 +24,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * The reflective setField, clearField and addRepeatedField calls below go through this table. It
    * is filled in on first use for this message and builder class pair.
    */
-  protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+  protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
     return com.peldavik.proto.MAINTENANCEAPI.internal_static_peldavik_maintenance_StartTaskRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.class, com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest$Builder.class);
@@ -46,7 +42,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * so the parent's cached state is dropped.
    */
   MAINTENANCEAPI$StartTaskRequest$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -125,7 +121,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
     return this;
   }
 
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return com.peldavik.proto.MAINTENANCEAPI.internal_static_peldavik_maintenance_StartTaskRequest_descriptor;
   }
@@ -253,29 +249,29 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
   }
   @Override
   public MAINTENANCEAPI$StartTaskRequest$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MAINTENANCEAPI$StartTaskRequest$Builder) super.setField(field, value);
   }
   @Override
   public MAINTENANCEAPI$StartTaskRequest$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (MAINTENANCEAPI$StartTaskRequest$Builder) super.clearField(field);
   }
   @Override
   public MAINTENANCEAPI$StartTaskRequest$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (MAINTENANCEAPI$StartTaskRequest$Builder) super.clearOneof(oneof);
   }
   @Override
   public MAINTENANCEAPI$StartTaskRequest$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (MAINTENANCEAPI$StartTaskRequest$Builder) super.setRepeatedField(field, index, value);
   }
   @Override
   public MAINTENANCEAPI$StartTaskRequest$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MAINTENANCEAPI$StartTaskRequest$Builder) super.addRepeatedField(field, value);
   }
@@ -534,7 +530,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
     // Elements are checked by the library helper, not here. The list is already owned at that
     // point, so a failure can leave some items appended.
     ensureTargetVolumeIsMutable();
-    AbstractMessageLite$Builder.addAll(
+    AbstractMessageLite.Builder.addAll(
         values, targetVolume_);
     onChanged();
     return this;
@@ -568,7 +564,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * Starts as the shared empty list. It must never be written to until ensureTargetDeviceIsMutable
    * has replaced it.
    */
-  private com.google.protobuf.Internal$LongList targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.emptyLongList();
+  private com.google.protobuf.Internal.LongList targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.emptyLongList();
   /**
    * Copy-on-write for the long list, with the same ownership rule as targetVolume.
    */
@@ -635,7 +631,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
   public MAINTENANCEAPI$StartTaskRequest$Builder addAllTargetDevice(
       Iterable<? extends Long> values) {
     ensureTargetDeviceIsMutable();
-    AbstractMessageLite$Builder.addAll(
+    AbstractMessageLite.Builder.addAll(
         values, targetDevice_);
     onChanged();
     return this;

@@ -1,15 +1,11 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.RepeatedFieldBuilderV3;
@@ -19,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends GeneratedMessageV3$Builder implements MAINTENANCEDATAMODEL$AnalyzeVolumesProgressOrBuilder
+public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends GeneratedMessageV3.Builder implements MAINTENANCEDATAMODEL$AnalyzeVolumesProgressOrBuilder
 {
     /**
      * Bit layout: 0x1 means the total count is set, 0x2 the total size, 0x4 that the bucket list
@@ -28,13 +24,13 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
     private int bitField0_;
 
 
-    public static final Descriptors$Descriptor getDescriptor()
+    public static final Descriptors.Descriptor getDescriptor()
     {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_AnalyzeVolumesProgress_descriptor;
     }
 
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable()
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_AnalyzeVolumesProgress_fieldAccessorTable
                 .ensureFieldAccessorsInitialized(MAINTENANCEDATAMODEL$AnalyzeVolumesProgress.class,
@@ -48,7 +44,7 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
     }
 
 
-    MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder(GeneratedMessageV3$BuilderParent parent)
+    MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder(GeneratedMessageV3.BuilderParent parent)
     {
         super(parent);
         maybeForceBuilderInitialization();
@@ -92,7 +88,7 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
 
 
     @Override
-    public Descriptors$Descriptor getDescriptorForType()
+    public Descriptors.Descriptor getDescriptorForType()
     {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_AnalyzeVolumesProgress_descriptor;
     }
@@ -176,35 +172,35 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
 
 
     @Override
-    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder setField(Descriptors$FieldDescriptor field, Object value)
+    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder setField(Descriptors.FieldDescriptor field, Object value)
     {
         return (MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder) super.setField(field, value);
     }
 
 
     @Override
-    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder clearField(Descriptors$FieldDescriptor field)
+    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder clearField(Descriptors.FieldDescriptor field)
     {
         return (MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder) super.clearField(field);
     }
 
 
     @Override
-    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder clearOneof(Descriptors$OneofDescriptor oneof)
+    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder clearOneof(Descriptors.OneofDescriptor oneof)
     {
         return (MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder) super.clearOneof(oneof);
     }
 
 
     @Override
-    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value)
+    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value)
     {
         return (MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder) super.setRepeatedField(field, index, value);
     }
 
 
     @Override
-    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value)
+    public MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
     {
         return (MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder) super.addRepeatedField(field, value);
     }
@@ -594,7 +590,7 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
         if(oBSOLETESizeHistogramBucketBuilder_ == null)
         {
             ensureOBSOLETESizeHistogramBucketIsMutable();
-            AbstractMessageLite$Builder.addAll(values, oBSOLETESizeHistogramBucket_);
+            AbstractMessageLite.Builder.addAll(values, oBSOLETESizeHistogramBucket_);
             onChanged();
         }
         else

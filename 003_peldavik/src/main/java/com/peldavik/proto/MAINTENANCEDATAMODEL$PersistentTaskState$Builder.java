@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
@@ -21,7 +17,7 @@ import com.google.protobuf.UnknownFieldSet;
  * ownerType. A field's value and its bit are tracked separately, so a field set to its default
  * value still reports as present.
  */
-public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends GeneratedMessageV3$Builder implements MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder {
+public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends GeneratedMessageV3.Builder implements MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder {
     private int bitField0_;
     private MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor_;
     private SingleFieldBuilderV3 taskDescriptorBuilder_;
@@ -44,11 +40,11 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
     private long preemptionCount_;
     private int ownerType_ = 0;
 
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_PersistentTaskState_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_PersistentTaskState_fieldAccessorTable.ensureFieldAccessorsInitialized(MAINTENANCEDATAMODEL$PersistentTaskState.class, MAINTENANCEDATAMODEL$PersistentTaskState$Builder.class);
     }
 
@@ -59,7 +55,7 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
     /**
      * The parent is notified through onChanged whenever this builder changes.
      */
-    MAINTENANCEDATAMODEL$PersistentTaskState$Builder(GeneratedMessageV3$BuilderParent parent) {
+    MAINTENANCEDATAMODEL$PersistentTaskState$Builder(GeneratedMessageV3.BuilderParent parent) {
         super(parent);
         maybeForceBuilderInitialization();
     }
@@ -110,7 +106,7 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
         return this;
     }
 
-    public Descriptors$Descriptor getDescriptorForType() {
+    public Descriptors.Descriptor getDescriptorForType() {
         return MAINTENANCEDATAMODEL.internal_static_xtreemstorage_maintenance_db_PersistentTaskState_descriptor;
     }
 
@@ -195,23 +191,23 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.clone();
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder setField(Descriptors$FieldDescriptor field, Object value) {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder setField(Descriptors.FieldDescriptor field, Object value) {
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.setField(field, value);
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder clearField(Descriptors$FieldDescriptor field) {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder clearField(Descriptors.FieldDescriptor field) {
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.clearField(field);
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.clearOneof(oneof);
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value) {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.setRepeatedField(field, index, value);
     }
 
-    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value) {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
         return (MAINTENANCEDATAMODEL$PersistentTaskState$Builder) super.addRepeatedField(field, value);
     }
 

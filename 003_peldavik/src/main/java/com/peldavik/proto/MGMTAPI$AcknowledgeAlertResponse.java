@@ -3,17 +3,12 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +24,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
    private static final MGMTAPI$AcknowledgeAlertResponse DEFAULT_INSTANCE = new MGMTAPI$AcknowledgeAlertResponse();
    public static final Parser PARSER = new AcknowledgeAlertResponseParser();
 
-   MGMTAPI$AcknowledgeAlertResponse(GeneratedMessageV3$Builder builder) {
+   MGMTAPI$AcknowledgeAlertResponse(GeneratedMessageV3.Builder builder) {
       super(builder);
    }
 
@@ -39,7 +34,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
    /**
     * Lets the base class make empty instances without reaching the private constructor.
     */
-   protected Object newInstance(GeneratedMessageV3$UnusedPrivateParameter parameter) {
+   protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter parameter) {
       return new MGMTAPI$AcknowledgeAlertResponse();
    }
 
@@ -56,7 +51,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
       if (registry == null) {
          throw new NullPointerException();
       } else {
-         UnknownFieldSet$Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
+         UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
          boolean done = false;
 
          try {
@@ -88,11 +83,11 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
       }
    }
 
-   public static final Descriptors$Descriptor getDescriptor() {
+   public static final Descriptors.Descriptor getDescriptor() {
       return MGMTAPI.internal_static_peldavik_json_AcknowledgeAlertResponse_descriptor;
    }
 
-   protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+   protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return MGMTAPI.internal_static_peldavik_json_AcknowledgeAlertResponse_fieldAccessorTable.ensureFieldAccessorsInitialized(MGMTAPI$AcknowledgeAlertResponse.class, MGMTAPI$AcknowledgeAlertResponse$Builder.class);
    }
 
@@ -230,7 +225,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
       return this == DEFAULT_INSTANCE ? new MGMTAPI$AcknowledgeAlertResponse$Builder() : (new MGMTAPI$AcknowledgeAlertResponse$Builder()).mergeFrom(this);
    }
 
-   protected MGMTAPI$AcknowledgeAlertResponse$Builder newBuilderForType(GeneratedMessageV3$BuilderParent parent) {
+   protected MGMTAPI$AcknowledgeAlertResponse$Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
       return new MGMTAPI$AcknowledgeAlertResponse$Builder(parent);
    }
 

@@ -2,19 +2,15 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3$Builder implements MGMTAPI$AddCaRequestOrBuilder {
+public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3.Builder implements MGMTAPI$AddCaRequestOrBuilder {
    /**
     * Presence bits: 1 means name is set, 2 means certificateAuthority is set. The masks -2 (~1)
     * and -3 (~2) clear them one at a time.
@@ -31,11 +27,11 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3$Build
     */
    private SingleFieldBuilderV3 certificateAuthorityBuilder_;
 
-   public static final Descriptors$Descriptor getDescriptor() {
+   public static final Descriptors.Descriptor getDescriptor() {
       return MGMTAPI.internal_static_peldavik_json_AddCaRequest_descriptor;
    }
 
-   protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+   protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return MGMTAPI.internal_static_peldavik_json_AddCaRequest_fieldAccessorTable.ensureFieldAccessorsInitialized(MGMTAPI$AddCaRequest.class, MGMTAPI$AddCaRequest$Builder.class);
    }
 
@@ -43,7 +39,7 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3$Build
       this.maybeForceBuilderInitialization();
    }
 
-   MGMTAPI$AddCaRequest$Builder(GeneratedMessageV3$BuilderParent parent) {
+   MGMTAPI$AddCaRequest$Builder(GeneratedMessageV3.BuilderParent parent) {
       super(parent);
       this.maybeForceBuilderInitialization();
    }
@@ -70,7 +66,7 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3$Build
       return this;
    }
 
-   public Descriptors$Descriptor getDescriptorForType() {
+   public Descriptors.Descriptor getDescriptorForType() {
       return MGMTAPI.internal_static_peldavik_json_AddCaRequest_descriptor;
    }
 
@@ -119,23 +115,23 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3$Build
       return (MGMTAPI$AddCaRequest$Builder)super.clone();
    }
 
-   public MGMTAPI$AddCaRequest$Builder setField(Descriptors$FieldDescriptor field, Object value) {
+   public MGMTAPI$AddCaRequest$Builder setField(Descriptors.FieldDescriptor field, Object value) {
       return (MGMTAPI$AddCaRequest$Builder)super.setField(field, value);
    }
 
-   public MGMTAPI$AddCaRequest$Builder clearField(Descriptors$FieldDescriptor field) {
+   public MGMTAPI$AddCaRequest$Builder clearField(Descriptors.FieldDescriptor field) {
       return (MGMTAPI$AddCaRequest$Builder)super.clearField(field);
    }
 
-   public MGMTAPI$AddCaRequest$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+   public MGMTAPI$AddCaRequest$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
       return (MGMTAPI$AddCaRequest$Builder)super.clearOneof(oneof);
    }
 
-   public MGMTAPI$AddCaRequest$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value) {
+   public MGMTAPI$AddCaRequest$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
       return (MGMTAPI$AddCaRequest$Builder)super.setRepeatedField(field, index, value);
    }
 
-   public MGMTAPI$AddCaRequest$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value) {
+   public MGMTAPI$AddCaRequest$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
       return (MGMTAPI$AddCaRequest$Builder)super.addRepeatedField(field, value);
    }
 

@@ -1,15 +1,11 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.LazyStringList;
@@ -19,7 +15,7 @@ import com.google.protobuf.UnknownFieldSet;
 import java.io.IOException;
 
 public final class MGMTAPI$AsyncReplicationSource$Builder
-  extends GeneratedMessageV3$Builder<MGMTAPI$AsyncReplicationSource$Builder>
+  extends GeneratedMessageV3.Builder<MGMTAPI$AsyncReplicationSource$Builder>
   implements MGMTAPI$AsyncReplicationSourceOrBuilder
 {
   /**
@@ -28,13 +24,13 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
    */
   private int bitField0_;
   
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor()
   {
     return MGMTAPI.internal_static_peldavik_json_AsyncReplicationSource_descriptor;
   }
   
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable()
   {
     return MGMTAPI.internal_static_peldavik_json_AsyncReplicationSource_fieldAccessorTable
@@ -48,7 +44,7 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
   }
   
   MGMTAPI$AsyncReplicationSource$Builder(
-      GeneratedMessageV3$BuilderParent parent)
+      GeneratedMessageV3.BuilderParent parent)
   {
     super(parent);
     maybeForceBuilderInitialization();
@@ -73,7 +69,7 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
     return this;
   }
   
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType()
   {
     return MGMTAPI.internal_static_peldavik_json_AsyncReplicationSource_descriptor;
@@ -128,27 +124,27 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
     return (MGMTAPI$AsyncReplicationSource$Builder)super.clone();
   }
   
-  public MGMTAPI$AsyncReplicationSource$Builder setField(Descriptors$FieldDescriptor field, Object value)
+  public MGMTAPI$AsyncReplicationSource$Builder setField(Descriptors.FieldDescriptor field, Object value)
   {
     return (MGMTAPI$AsyncReplicationSource$Builder)super.setField(field, value);
   }
   
-  public MGMTAPI$AsyncReplicationSource$Builder clearField(Descriptors$FieldDescriptor field)
+  public MGMTAPI$AsyncReplicationSource$Builder clearField(Descriptors.FieldDescriptor field)
   {
     return (MGMTAPI$AsyncReplicationSource$Builder)super.clearField(field);
   }
   
-  public MGMTAPI$AsyncReplicationSource$Builder clearOneof(Descriptors$OneofDescriptor oneof)
+  public MGMTAPI$AsyncReplicationSource$Builder clearOneof(Descriptors.OneofDescriptor oneof)
   {
     return (MGMTAPI$AsyncReplicationSource$Builder)super.clearOneof(oneof);
   }
   
-  public MGMTAPI$AsyncReplicationSource$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value)
+  public MGMTAPI$AsyncReplicationSource$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value)
   {
     return (MGMTAPI$AsyncReplicationSource$Builder)super.setRepeatedField(field, index, value);
   }
   
-  public MGMTAPI$AsyncReplicationSource$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value)
+  public MGMTAPI$AsyncReplicationSource$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value)
   {
     return (MGMTAPI$AsyncReplicationSource$Builder)super.addRepeatedField(field, value);
   }
@@ -292,7 +288,7 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
     // No null check happens here. Elements are added through the library helper after the list is
     // made mutable.
     ensureOBSOLETERemoteRegistryTargetIsMutable();
-    AbstractMessageLite$Builder.addAll(values, this.oBSOLETERemoteRegistryTarget_);
+    AbstractMessageLite.Builder.addAll(values, this.oBSOLETERemoteRegistryTarget_);
     onChanged();
     return this;
   }

@@ -1,16 +1,12 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.Internal$ListAdapter;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.LazyStringList;
@@ -30,13 +26,13 @@ import java.util.List;
  * in use at the same time.
  */
 public  final  class MGMTAPI$CertificateSubject$Builder
-    extends GeneratedMessageV3$Builder implements MGMTAPI$CertificateSubjectOrBuilder {
-    public static final Descriptors$Descriptor
+    extends GeneratedMessageV3.Builder implements MGMTAPI$CertificateSubjectOrBuilder {
+    public static final Descriptors.Descriptor
         getDescriptor() {
             return MGMTAPI.internal_static_peldavik_json_CertificateSubject_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable
+    protected GeneratedMessageV3.FieldAccessorTable
         internalGetFieldAccessorTable() {
             return MGMTAPI.internal_static_peldavik_json_CertificateSubject_fieldAccessorTable.ensureFieldAccessorsInitialized(MGMTAPI$CertificateSubject.class,
                 MGMTAPI$CertificateSubject$Builder.class);
@@ -47,7 +43,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         maybeForceBuilderInitialization();
     }
 
-    MGMTAPI$CertificateSubject$Builder(GeneratedMessageV3$BuilderParent parent) { super(parent);
+    MGMTAPI$CertificateSubject$Builder(GeneratedMessageV3.BuilderParent parent) { super(parent);
         maybeForceBuilderInitialization();
     }
 
@@ -83,7 +79,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         }
 
 
-    public Descriptors$Descriptor
+    public Descriptors.Descriptor
         getDescriptorForType() {
             return MGMTAPI.internal_static_peldavik_json_CertificateSubject_descriptor;
         }
@@ -141,30 +137,30 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         }
 
     public MGMTAPI$CertificateSubject$Builder
-        setField(Descriptors$FieldDescriptor field,
+        setField(Descriptors.FieldDescriptor field,
             Object value) {
             return (MGMTAPI$CertificateSubject$Builder) super.setField(field, value);
         }
 
     public MGMTAPI$CertificateSubject$Builder
-        clearField(Descriptors$FieldDescriptor field) {
+        clearField(Descriptors.FieldDescriptor field) {
             return (MGMTAPI$CertificateSubject$Builder) super.clearField(field);
         }
 
     public MGMTAPI$CertificateSubject$Builder
-        clearOneof(Descriptors$OneofDescriptor oneof) {
+        clearOneof(Descriptors.OneofDescriptor oneof) {
             return (MGMTAPI$CertificateSubject$Builder) super.clearOneof(oneof);
         }
 
     public MGMTAPI$CertificateSubject$Builder
-        setRepeatedField(Descriptors$FieldDescriptor field,
+        setRepeatedField(Descriptors.FieldDescriptor field,
             int index,
             Object value) {
             return (MGMTAPI$CertificateSubject$Builder) super.setRepeatedField(field, index, value);
         }
 
     public MGMTAPI$CertificateSubject$Builder
-        addRepeatedField(Descriptors$FieldDescriptor field,
+        addRepeatedField(Descriptors.FieldDescriptor field,
             Object value) {
             return (MGMTAPI$CertificateSubject$Builder) super.addRepeatedField(field, value);
         }
@@ -303,7 +299,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
      *@return A list containing the serviceType.
      */
     public List<MGMTAPI$ServiceType>
-        getServiceTypeList() { return new Internal$ListAdapter<Integer, MGMTAPI$ServiceType>(serviceType_,
+        getServiceTypeList() { return new Internal.ListAdapter<Integer, MGMTAPI$ServiceType>(serviceType_,
                 MGMTAPI$CertificateSubject.serviceType_converter_);
         }
 
@@ -457,7 +453,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         addAllRestrictToHosts(Iterable<String> values) { ensureRestrictToHostsIsMutable();
             // The lazy list itself is the target, so the list is made mutable first, even for an
             // empty values.
-            AbstractMessageLite$Builder.addAll(values, restrictToHosts_);
+            AbstractMessageLite.Builder.addAll(values, restrictToHosts_);
             onChanged();
             return this;
         }
@@ -599,7 +595,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
     public MGMTAPI$CertificateSubject$Builder
         addAllRestrictToSubjects(Iterable<? extends MGMTAPI$DelegationSubject> values) {
             if (restrictToSubjectsBuilder_ == null) { ensureRestrictToSubjectsIsMutable();
-                AbstractMessageLite$Builder.addAll(values, restrictToSubjects_);
+                AbstractMessageLite.Builder.addAll(values, restrictToSubjects_);
                 onChanged();
             } else {
                 restrictToSubjectsBuilder_.addAllMessages(values);

@@ -1,15 +1,11 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.LazyStringList;
@@ -22,7 +18,7 @@ import com.google.protobuf.UnknownFieldSet;
  * string list. build() and buildPartial() hand the current values to a new message. The builder
  * may be reused afterwards.
  */
-public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends GeneratedMessageV3$Builder implements MGMTAPI$CreateMirroredVolumeRequestOrBuilder {
+public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends GeneratedMessageV3.Builder implements MGMTAPI$CreateMirroredVolumeRequestOrBuilder {
   /**
    * Bits 0x1, 0x2, 0x4 and 0x8 record presence of localVolumeName, localConfigurationName,
    * localTenantId and remoteVolumeUuid. Bit 0x10 is not presence: it means this builder owns its
@@ -44,12 +40,12 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
   private LazyStringList oBSOLETERemoteRegistryTarget_ =
       LazyStringArrayList.EMPTY;
 
-  public static final Descriptors$Descriptor getDescriptor() {
+  public static final Descriptors.Descriptor getDescriptor() {
     return MGMTAPI.internal_static_peldavik_json_CreateMirroredVolumeRequest_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+  protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
     return MGMTAPI.internal_static_peldavik_json_CreateMirroredVolumeRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             MGMTAPI$CreateMirroredVolumeRequest.class, MGMTAPI$CreateMirroredVolumeRequest$Builder.class);
@@ -60,7 +56,7 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
   }
 
   MGMTAPI$CreateMirroredVolumeRequest$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -87,7 +83,7 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
   }
 
   @Override
-  public Descriptors$Descriptor getDescriptorForType() {
+  public Descriptors.Descriptor getDescriptorForType() {
     return MGMTAPI.internal_static_peldavik_json_CreateMirroredVolumeRequest_descriptor;
   }
 
@@ -146,29 +142,29 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
   }
   @Override
   public MGMTAPI$CreateMirroredVolumeRequest$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MGMTAPI$CreateMirroredVolumeRequest$Builder) super.setField(field, value);
   }
   @Override
   public MGMTAPI$CreateMirroredVolumeRequest$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (MGMTAPI$CreateMirroredVolumeRequest$Builder) super.clearField(field);
   }
   @Override
   public MGMTAPI$CreateMirroredVolumeRequest$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (MGMTAPI$CreateMirroredVolumeRequest$Builder) super.clearOneof(oneof);
   }
   @Override
   public MGMTAPI$CreateMirroredVolumeRequest$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (MGMTAPI$CreateMirroredVolumeRequest$Builder) super.setRepeatedField(field, index, value);
   }
   @Override
   public MGMTAPI$CreateMirroredVolumeRequest$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MGMTAPI$CreateMirroredVolumeRequest$Builder) super.addRepeatedField(field, value);
   }
@@ -558,7 +554,7 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
       Iterable<String> values) {
     // All values are appended in iteration order after the existing entries.
     ensureOBSOLETERemoteRegistryTargetIsMutable();
-    AbstractMessageLite$Builder.addAll(
+    AbstractMessageLite.Builder.addAll(
         values, oBSOLETERemoteRegistryTarget_);
     onChanged();
     return this;

@@ -3,21 +3,16 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
-import com.google.protobuf.Internal$LongList;
+import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.LazyStringList;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ProtocolStringList;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +43,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
    public static final int DELETE_FILES_SETTINGS_FIELD_NUMBER = 12;
    MGMTAPI$DeleteFilesSettings deleteFilesSettings_;
    public static final int RESTRICT_TO_DEVICES_FIELD_NUMBER = 4;
-   Internal$LongList restrictToDevices_;
+   Internal.LongList restrictToDevices_;
    public static final int RESTRICT_TO_VOLUMES_FIELD_NUMBER = 5;
    LazyStringList restrictToVolumes_;
    public static final int COMMENT_FIELD_NUMBER = 6;
@@ -68,7 +63,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
    private static final MGMTAPI$CreateTaskRequest DEFAULT_INSTANCE = new MGMTAPI$CreateTaskRequest();
    public static final Parser PARSER = new CreateTaskRequestParser();
 
-   MGMTAPI$CreateTaskRequest(GeneratedMessageV3$Builder builder) {
+   MGMTAPI$CreateTaskRequest(GeneratedMessageV3.Builder builder) {
       super(builder);
       this.memoizedIsInitialized = -1;
    }
@@ -87,7 +82,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
       this.taskPriority_ = 3;
    }
 
-   protected Object newInstance(GeneratedMessageV3$UnusedPrivateParameter unused) {
+   protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter unused) {
       return new MGMTAPI$CreateTaskRequest();
    }
 
@@ -105,7 +100,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
          // Here 128 means restrictToDevices_ already holds a fresh list, and 256 means the same
          // for restrictToVolumes_. The values overlap bitField0_ masks but mean something else.
          int mutable_bitField0_ = 0;
-         UnknownFieldSet$Builder unknownFields = UnknownFieldSet.newBuilder();
+         UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
 
          try {
             boolean done = false;
@@ -324,11 +319,11 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
       }
    }
 
-   public static final Descriptors$Descriptor getDescriptor() {
+   public static final Descriptors.Descriptor getDescriptor() {
       return MGMTAPI.internal_static_peldavik_json_CreateTaskRequest_descriptor;
    }
 
-   protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+   protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return MGMTAPI.internal_static_peldavik_json_CreateTaskRequest_fieldAccessorTable.ensureFieldAccessorsInitialized(MGMTAPI$CreateTaskRequest.class, MGMTAPI$CreateTaskRequest$Builder.class);
    }
 
@@ -869,7 +864,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
       return this == DEFAULT_INSTANCE ? new MGMTAPI$CreateTaskRequest$Builder() : (new MGMTAPI$CreateTaskRequest$Builder()).mergeFrom(this);
    }
 
-   protected MGMTAPI$CreateTaskRequest$Builder newBuilderForType(GeneratedMessageV3$BuilderParent parent) {
+   protected MGMTAPI$CreateTaskRequest$Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
       MGMTAPI$CreateTaskRequest$Builder builder = new MGMTAPI$CreateTaskRequest$Builder(parent);
       return builder;
    }

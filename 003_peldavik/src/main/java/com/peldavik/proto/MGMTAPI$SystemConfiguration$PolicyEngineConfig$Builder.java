@@ -1,13 +1,9 @@
 package com.peldavik.proto;
 
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,17 +13,17 @@ import com.google.protobuf.UnknownFieldSet;
  * a set false is told apart from an unset field.
  */
 public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extends
-        GeneratedMessageV3$Builder implements
+        GeneratedMessageV3.Builder implements
         MGMTAPI$SystemConfiguration$PolicyEngineConfigOrBuilder {
     private int bitField0_;
 
     private boolean enable_;
 
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
         return MGMTAPI.internal_static_peldavik_json_SystemConfiguration_PolicyEngineConfig_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return MGMTAPI.internal_static_peldavik_json_SystemConfiguration_PolicyEngineConfig_fieldAccessorTable
                 .ensureFieldAccessorsInitialized(MGMTAPI$SystemConfiguration$PolicyEngineConfig.class,
                         MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder.class);
@@ -38,7 +34,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
         maybeForceBuilderInitialization();
     }
 
-    MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder(GeneratedMessageV3$BuilderParent parent) {
+    MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder(GeneratedMessageV3.BuilderParent parent) {
         super(parent);
         maybeForceBuilderInitialization();
     }
@@ -59,7 +55,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
         return this;
     }
 
-    public Descriptors$Descriptor getDescriptorForType() {
+    public Descriptors.Descriptor getDescriptorForType() {
         return MGMTAPI.internal_static_peldavik_json_SystemConfiguration_PolicyEngineConfig_descriptor;
     }
 
@@ -96,25 +92,25 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.clone();
     }
 
-    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder setField(Descriptors$FieldDescriptor field,
+    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder setField(Descriptors.FieldDescriptor field,
             Object value) {
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.setField(field, value);
     }
 
-    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder clearField(Descriptors$FieldDescriptor field) {
+    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder clearField(Descriptors.FieldDescriptor field) {
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.clearField(field);
     }
 
-    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.clearOneof(oneof);
     }
 
     public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder setRepeatedField(
-            Descriptors$FieldDescriptor field, int index, Object value) {
+            Descriptors.FieldDescriptor field, int index, Object value) {
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.setRepeatedField(field, index, value);
     }
 
-    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder addRepeatedField(Descriptors$FieldDescriptor field,
+    public MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder addRepeatedField(Descriptors.FieldDescriptor field,
             Object value) {
         return (MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder) super.addRepeatedField(field, value);
     }

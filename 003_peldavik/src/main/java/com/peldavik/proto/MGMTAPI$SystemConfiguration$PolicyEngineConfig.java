@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 /**
  * Immutable message with one optional bool, enable, field number 1. Bit 0x1 of bitField0_ says
@@ -36,7 +31,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
     private byte memoizedIsInitialized = -1;
 
     // Use PolicyEngineConfig.newBuilder() to construct.
-    MGMTAPI$SystemConfiguration$PolicyEngineConfig(GeneratedMessageV3$Builder builder) {
+    MGMTAPI$SystemConfiguration$PolicyEngineConfig(GeneratedMessageV3.Builder builder) {
         super(builder);
     }
 
@@ -44,7 +39,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
     }
 
     @SuppressWarnings({ "unused" })
-    protected Object newInstance(GeneratedMessageV3$UnusedPrivateParameter unused) {
+    protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter unused) {
         return new MGMTAPI$SystemConfiguration$PolicyEngineConfig();
     }
 
@@ -60,7 +55,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
             throw new NullPointerException();
         }
         int mutable_bitField0_ = 0;
-        UnknownFieldSet$Builder unknownFields = UnknownFieldSet.newBuilder();
+        UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
@@ -101,11 +96,11 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
         }
     }
 
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
         return MGMTAPI.internal_static_peldavik_json_SystemConfiguration_PolicyEngineConfig_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return MGMTAPI.internal_static_peldavik_json_SystemConfiguration_PolicyEngineConfig_fieldAccessorTable
                 .ensureFieldAccessorsInitialized(MGMTAPI$SystemConfiguration$PolicyEngineConfig.class,
                         MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder.class);
@@ -282,7 +277,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
     }
 
     @Override
-    protected MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder newBuilderForType(GeneratedMessageV3$BuilderParent parent) {
+    protected MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
         MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder builder = new MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder(parent);
         return builder;
     }

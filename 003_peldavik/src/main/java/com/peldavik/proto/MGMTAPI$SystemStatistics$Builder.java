@@ -1,14 +1,10 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
+import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.RepeatedFieldBuilderV3;
@@ -19,9 +15,9 @@ import java.util.Collections;
 import java.util.List;
 
 public  final class MGMTAPI$SystemStatistics$Builder extends
-    GeneratedMessageV3$Builder implements
+    GeneratedMessageV3.Builder implements
     MGMTAPI$SystemStatisticsOrBuilder {
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MGMTAPI.internal_static_peldavik_json_SystemStatistics_descriptor;
   }
@@ -29,7 +25,7 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
   /**
    * The reflective field accessors are set up on first use and reused afterwards.
    */
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MGMTAPI.internal_static_peldavik_json_SystemStatistics_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -44,7 +40,7 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
    * This builder is nested in a parent, and onChanged passes each edit up to that parent.
    */
   MGMTAPI$SystemStatistics$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -119,7 +115,7 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
     return this;
   }
 
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return MGMTAPI.internal_static_peldavik_json_SystemStatistics_descriptor;
   }
@@ -262,25 +258,25 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
     return (MGMTAPI$SystemStatistics$Builder) super.clone();
   }
   public MGMTAPI$SystemStatistics$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MGMTAPI$SystemStatistics$Builder) super.setField(field, value);
   }
   public MGMTAPI$SystemStatistics$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (MGMTAPI$SystemStatistics$Builder) super.clearField(field);
   }
   public MGMTAPI$SystemStatistics$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (MGMTAPI$SystemStatistics$Builder) super.clearOneof(oneof);
   }
   public MGMTAPI$SystemStatistics$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (MGMTAPI$SystemStatistics$Builder) super.setRepeatedField(field, index, value);
   }
   public MGMTAPI$SystemStatistics$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MGMTAPI$SystemStatistics$Builder) super.addRepeatedField(field, value);
   }
@@ -589,7 +585,7 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
       Iterable<? extends MGMTAPI$SystemStatistics$TaskCount> values) {
     if (taskCountsBuilder_ == null) {
       ensureTaskCountsIsMutable();
-      AbstractMessageLite$Builder.addAll(
+      AbstractMessageLite.Builder.addAll(
           values, taskCounts_);
       onChanged();
     } else {

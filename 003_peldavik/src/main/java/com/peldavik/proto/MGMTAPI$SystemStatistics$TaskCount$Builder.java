@@ -1,13 +1,9 @@
 package com.peldavik.proto;
 
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,7 +13,7 @@ import com.google.protobuf.UnknownFieldSet;
  * state, 0x2 for the task count and 0x4 for has-errors. A getter returns the stored default when
  * its bit is clear.
  */
-public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedMessageV3$Builder<MGMTAPI$SystemStatistics$TaskCount$Builder> implements
+public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedMessageV3.Builder<MGMTAPI$SystemStatistics$TaskCount$Builder> implements
         MGMTAPI$SystemStatistics$TaskCountOrBuilder {
     private int bitField0_;
 
@@ -31,12 +27,12 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
 
     private boolean hasErrors_;
 
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
         return MGMTAPI.internal_static_peldavik_json_SystemStatistics_TaskCount_descriptor;
     }
 
     @Override
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return MGMTAPI.internal_static_peldavik_json_SystemStatistics_TaskCount_fieldAccessorTable.ensureFieldAccessorsInitialized(
                 MGMTAPI$SystemStatistics$TaskCount.class, MGMTAPI$SystemStatistics$TaskCount$Builder.class);
     }
@@ -47,7 +43,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
     }
 
     MGMTAPI$SystemStatistics$TaskCount$Builder(
-            GeneratedMessageV3$BuilderParent parent) {
+            GeneratedMessageV3.BuilderParent parent) {
         super(parent);
         maybeForceBuilderInitialization();
     }
@@ -74,7 +70,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
     }
 
     @Override
-    public Descriptors$Descriptor getDescriptorForType() {
+    public Descriptors.Descriptor getDescriptorForType() {
         return MGMTAPI.internal_static_peldavik_json_SystemStatistics_TaskCount_descriptor;
     }
 
@@ -127,29 +123,29 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
     }
     @Override
     public MGMTAPI$SystemStatistics$TaskCount$Builder setField(
-            Descriptors$FieldDescriptor field,
+            Descriptors.FieldDescriptor field,
             Object value) {
         return super.setField(field, value);
     }
     @Override
     public MGMTAPI$SystemStatistics$TaskCount$Builder clearField(
-            Descriptors$FieldDescriptor field) {
+            Descriptors.FieldDescriptor field) {
         return super.clearField(field);
     }
     @Override
     public MGMTAPI$SystemStatistics$TaskCount$Builder clearOneof(
-            Descriptors$OneofDescriptor oneof) {
+            Descriptors.OneofDescriptor oneof) {
         return super.clearOneof(oneof);
     }
     @Override
     public MGMTAPI$SystemStatistics$TaskCount$Builder setRepeatedField(
-            Descriptors$FieldDescriptor field,
+            Descriptors.FieldDescriptor field,
             int index, Object value) {
         return super.setRepeatedField(field, index, value);
     }
     @Override
     public MGMTAPI$SystemStatistics$TaskCount$Builder addRepeatedField(
-            Descriptors$FieldDescriptor field,
+            Descriptors.FieldDescriptor field,
             Object value) {
         return super.addRepeatedField(field, value);
     }

@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 
@@ -26,7 +21,7 @@ import java.io.IOException;
 public final class MGMTAPI$SystemStatistics$TaskCount extends GeneratedMessageV3 implements
         MGMTAPI$SystemStatistics$TaskCountOrBuilder {
 
-  MGMTAPI$SystemStatistics$TaskCount(GeneratedMessageV3$Builder<?> builder) {
+  MGMTAPI$SystemStatistics$TaskCount(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
   }
   /**
@@ -39,7 +34,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount extends GeneratedMessageV3
 
   @Override
   protected Object newInstance(
-      GeneratedMessageV3$UnusedPrivateParameter unused) {
+      GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new MGMTAPI$SystemStatistics$TaskCount();
   }
 
@@ -60,7 +55,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount extends GeneratedMessageV3
     if (extensionRegistry == null) {
       throw new NullPointerException();
     }
-    final UnknownFieldSet$Builder unknownFields =
+    final UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -119,13 +114,13 @@ public final class MGMTAPI$SystemStatistics$TaskCount extends GeneratedMessageV3
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MGMTAPI.internal_static_peldavik_json_SystemStatistics_TaskCount_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MGMTAPI.internal_static_peldavik_json_SystemStatistics_TaskCount_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -369,7 +364,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount extends GeneratedMessageV3
 
   @Override
   protected MGMTAPI$SystemStatistics$TaskCount$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     MGMTAPI$SystemStatistics$TaskCount$Builder builder = new MGMTAPI$SystemStatistics$TaskCount$Builder(parent);
     return builder;
   }

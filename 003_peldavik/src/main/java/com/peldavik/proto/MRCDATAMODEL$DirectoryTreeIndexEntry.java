@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +23,7 @@ public final  class MRCDATAMODEL$DirectoryTreeIndexEntry extends
     MRCDATAMODEL$DirectoryTreeIndexEntryOrBuilder {
   private static final long serialVersionUID = 0L;
   // Use MRCDATAMODEL$DirectoryTreeIndexEntry.newBuilder() to construct.
-  MRCDATAMODEL$DirectoryTreeIndexEntry(GeneratedMessageV3$Builder<?> builder) {
+  MRCDATAMODEL$DirectoryTreeIndexEntry(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
   }
   private MRCDATAMODEL$DirectoryTreeIndexEntry() {
@@ -37,7 +32,7 @@ public final  class MRCDATAMODEL$DirectoryTreeIndexEntry extends
   @Override
   @SuppressWarnings({"unused"})
   protected Object newInstance(
-      GeneratedMessageV3$UnusedPrivateParameter unused) {
+      GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new MRCDATAMODEL$DirectoryTreeIndexEntry();
   }
 
@@ -59,7 +54,7 @@ public final  class MRCDATAMODEL$DirectoryTreeIndexEntry extends
       throw new NullPointerException();
     }
     int mutable_bitField0_ = 0;
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -138,13 +133,13 @@ public final  class MRCDATAMODEL$DirectoryTreeIndexEntry extends
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MRCDATAMODEL.internal_static_xtreemstorage_mrc_db_DirectoryTreeIndexEntry_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MRCDATAMODEL.internal_static_xtreemstorage_mrc_db_DirectoryTreeIndexEntry_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -487,7 +482,7 @@ public final  class MRCDATAMODEL$DirectoryTreeIndexEntry extends
 
   @Override
   protected MRCDATAMODEL$DirectoryTreeIndexEntry$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     MRCDATAMODEL$DirectoryTreeIndexEntry$Builder builder = new MRCDATAMODEL$DirectoryTreeIndexEntry$Builder(parent);
     return builder;
   }

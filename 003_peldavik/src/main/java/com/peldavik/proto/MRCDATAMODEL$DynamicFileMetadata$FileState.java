@@ -1,8 +1,7 @@
 package com.peldavik.proto;
 
-import com.google.protobuf.Descriptors$EnumDescriptor;
-import com.google.protobuf.Descriptors$EnumValueDescriptor;
-import com.google.protobuf.Internal$EnumLiteMap;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
 /**
@@ -51,29 +50,29 @@ public enum MRCDATAMODEL$DynamicFileMetadata$FileState
     }
   }
 
-  public static Internal$EnumLiteMap<MRCDATAMODEL$DynamicFileMetadata$FileState>
+  public static Internal.EnumLiteMap<MRCDATAMODEL$DynamicFileMetadata$FileState>
       internalGetValueMap() {
     return internalValueMap;
   }
-  private static final Internal$EnumLiteMap<
+  private static final Internal.EnumLiteMap<
       MRCDATAMODEL$DynamicFileMetadata$FileState> internalValueMap =
-        new Internal$EnumLiteMap<MRCDATAMODEL$DynamicFileMetadata$FileState>() {
+        new Internal.EnumLiteMap<MRCDATAMODEL$DynamicFileMetadata$FileState>() {
           public MRCDATAMODEL$DynamicFileMetadata$FileState findValueByNumber(int number) {
             return MRCDATAMODEL$DynamicFileMetadata$FileState.forNumber(number);
           }
         };
 
-  public final Descriptors$EnumValueDescriptor
+  public final Descriptors.EnumValueDescriptor
       getValueDescriptor() {
     // Relies on the declaration order of the constants matching the order of values in the
     // descriptor.
     return getDescriptor().getValues().get(ordinal());
   }
-  public final Descriptors$EnumDescriptor
+  public final Descriptors.EnumDescriptor
       getDescriptorForType() {
     return getDescriptor();
   }
-  public static final Descriptors$EnumDescriptor
+  public static final Descriptors.EnumDescriptor
       getDescriptor() {
     return MRCDATAMODEL$DynamicFileMetadata.getDescriptor().getEnumTypes().get(0);
   }
@@ -81,7 +80,7 @@ public enum MRCDATAMODEL$DynamicFileMetadata$FileState
   private static final MRCDATAMODEL$DynamicFileMetadata$FileState[] VALUES = values();
 
   public static MRCDATAMODEL$DynamicFileMetadata$FileState valueOf(
-      Descriptors$EnumValueDescriptor desc) {
+      Descriptors.EnumValueDescriptor desc) {
     // A descriptor belonging to a different enum type is rejected rather than mapped by index.
     if (desc.getType() != getDescriptor()) {
       throw new IllegalArgumentException(

@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,14 +13,14 @@ import com.google.protobuf.UnknownFieldSet;
  * Builder for {@link MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation}.
  */
 public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder extends
-    GeneratedMessageV3$Builder implements
+    GeneratedMessageV3.Builder implements
     MRCDATAMODEL$ExternalStorageLocation$PeldavikLocationOrBuilder {
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return com.peldavik.proto.MRCDATAMODEL.internal_static_xtreemstorage_mrc_db_ExternalStorageLocation_PeldavikLocation_descriptor;
   }
 
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     // Accessors are set up lazily on first reflective use, keyed by the message and builder
     // classes.
@@ -38,7 +34,7 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
   }
 
   MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -57,7 +53,7 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
     return this;
   }
 
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return com.peldavik.proto.MRCDATAMODEL.internal_static_xtreemstorage_mrc_db_ExternalStorageLocation_PeldavikLocation_descriptor;
   }
@@ -98,25 +94,25 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.clone();
   }
   public MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.setField(field, value);
   }
   public MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.clearField(field);
   }
   public MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.clearOneof(oneof);
   }
   public MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.setRepeatedField(field, index, value);
   }
   public MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return (MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder) super.addRepeatedField(field, value);
   }

@@ -1,13 +1,9 @@
 package com.peldavik.proto;
 
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,15 +13,15 @@ import com.google.protobuf.UnknownFieldSet;
  * carries.
  */
 public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
-    GeneratedMessageV3$Builder<MRCHIGHLEVEL$fsetattrResponse$Builder> implements
+    GeneratedMessageV3.Builder<MRCHIGHLEVEL$fsetattrResponse$Builder> implements
     MRCHIGHLEVEL$fsetattrResponseOrBuilder {
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_fsetattrResponse_descriptor;
   }
 
   @java.lang.Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_fsetattrResponse_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -38,7 +34,7 @@ public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
   }
 
   MRCHIGHLEVEL$fsetattrResponse$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -56,7 +52,7 @@ public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
   }
 
   @java.lang.Override
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_fsetattrResponse_descriptor;
   }
@@ -89,29 +85,29 @@ public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
   }
   @java.lang.Override
   public MRCHIGHLEVEL$fsetattrResponse$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       java.lang.Object value) {
     return super.setField(field, value);
   }
   @java.lang.Override
   public MRCHIGHLEVEL$fsetattrResponse$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return super.clearField(field);
   }
   @java.lang.Override
   public MRCHIGHLEVEL$fsetattrResponse$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return super.clearOneof(oneof);
   }
   @java.lang.Override
   public MRCHIGHLEVEL$fsetattrResponse$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, java.lang.Object value) {
     return super.setRepeatedField(field, index, value);
   }
   @java.lang.Override
   public MRCHIGHLEVEL$fsetattrResponse$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       java.lang.Object value) {
     return super.addRepeatedField(field, value);
   }

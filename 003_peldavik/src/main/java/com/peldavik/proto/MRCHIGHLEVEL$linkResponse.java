@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 /**
  * Response message with one optional int64 field, new_mtime_s (field 1). Presence lives in
@@ -26,7 +21,7 @@ public   final class MRCHIGHLEVEL$linkResponse extends
 private static final long serialVersionUID = 0L;
 
 	// Use MRCHIGHLEVEL$linkResponse.newBuilder() to construct.
-	MRCHIGHLEVEL$linkResponse(GeneratedMessageV3$Builder builder) {
+	MRCHIGHLEVEL$linkResponse(GeneratedMessageV3.Builder builder) {
 		super(builder);
 	}
 
@@ -35,7 +30,7 @@ private static final long serialVersionUID = 0L;
 
 	@Override
 	@SuppressWarnings({ "unused" })
-	protected Object newInstance(GeneratedMessageV3$UnusedPrivateParameter unused) {
+	protected Object newInstance(GeneratedMessageV3.UnusedPrivateParameter unused) {
 		return new MRCHIGHLEVEL$linkResponse();
 	}
 
@@ -54,7 +49,7 @@ private static final long serialVersionUID = 0L;
 			throw new NullPointerException();
 		}
 		int mutable_bitField0_ = 0;
-		UnknownFieldSet$Builder unknownFields = UnknownFieldSet.newBuilder();
+		UnknownFieldSet.Builder unknownFields = UnknownFieldSet.newBuilder();
 		try {
 			boolean done = false;
 			while (!done) {
@@ -98,13 +93,13 @@ private static final long serialVersionUID = 0L;
 		}
 	}
 
-	public static final Descriptors$Descriptor
+	public static final Descriptors.Descriptor
 			getDescriptor() {
 		return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_linkResponse_descriptor;
 	}
 
 	@Override
-	protected GeneratedMessageV3$FieldAccessorTable
+	protected GeneratedMessageV3.FieldAccessorTable
 	internalGetFieldAccessorTable() {
 		return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_linkResponse_fieldAccessorTable
 				.ensureFieldAccessorsInitialized(
@@ -332,7 +327,7 @@ private static final long serialVersionUID = 0L;
 
 	@Override
 	protected MRCHIGHLEVEL$linkResponse$Builder newBuilderForType(
-			GeneratedMessageV3$BuilderParent parent) {
+			GeneratedMessageV3.BuilderParent parent) {
 		MRCHIGHLEVEL$linkResponse$Builder builder = new MRCHIGHLEVEL$linkResponse$Builder(parent);
 		return builder;
 	}

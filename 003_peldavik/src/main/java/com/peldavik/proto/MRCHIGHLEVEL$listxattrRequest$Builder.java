@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -18,17 +14,17 @@ import com.google.protobuf.UnknownFieldSet;
  * for path and 0x4 for names_only. All three must be set before build() succeeds.
  */
 public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
-		GeneratedMessageV3$Builder implements
+		GeneratedMessageV3.Builder implements
 		MRCHIGHLEVEL$listxattrRequestOrBuilder {
 	private int bitField0_;
 
-	public static final Descriptors$Descriptor
+	public static final Descriptors.Descriptor
 			getDescriptor() {
 		return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_listxattrRequest_descriptor;
 	}
 
 	@Override
-	protected GeneratedMessageV3$FieldAccessorTable
+	protected GeneratedMessageV3.FieldAccessorTable
 	internalGetFieldAccessorTable() {
 		return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_listxattrRequest_fieldAccessorTable
 				.ensureFieldAccessorsInitialized(
@@ -41,7 +37,7 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 	}
 
 	MRCHIGHLEVEL$listxattrRequest$Builder(
-			GeneratedMessageV3$BuilderParent parent) {
+			GeneratedMessageV3.BuilderParent parent) {
 		super(parent);
 		maybeForceBuilderInitialization();
 	}
@@ -68,7 +64,7 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 	}
 
 	@Override
-	public Descriptors$Descriptor
+	public Descriptors.Descriptor
 			getDescriptorForType() {
 		return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_listxattrRequest_descriptor;
 	}
@@ -119,33 +115,33 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 
 	@Override
 	public MRCHIGHLEVEL$listxattrRequest$Builder setField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			Object value) {
 		return (MRCHIGHLEVEL$listxattrRequest$Builder) super.setField(field, value);
 	}
 
 	@Override
 	public MRCHIGHLEVEL$listxattrRequest$Builder clearField(
-			Descriptors$FieldDescriptor field) {
+			Descriptors.FieldDescriptor field) {
 		return (MRCHIGHLEVEL$listxattrRequest$Builder) super.clearField(field);
 	}
 
 	@Override
 	public MRCHIGHLEVEL$listxattrRequest$Builder clearOneof(
-			Descriptors$OneofDescriptor oneof) {
+			Descriptors.OneofDescriptor oneof) {
 		return (MRCHIGHLEVEL$listxattrRequest$Builder) super.clearOneof(oneof);
 	}
 
 	@Override
 	public MRCHIGHLEVEL$listxattrRequest$Builder setRepeatedField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			int index, Object value) {
 		return (MRCHIGHLEVEL$listxattrRequest$Builder) super.setRepeatedField(field, index, value);
 	}
 
 	@Override
 	public MRCHIGHLEVEL$listxattrRequest$Builder addRepeatedField(
-			Descriptors$FieldDescriptor field,
+			Descriptors.FieldDescriptor field,
 			Object value) {
 		return (MRCHIGHLEVEL$listxattrRequest$Builder) super.addRepeatedField(field, value);
 	}

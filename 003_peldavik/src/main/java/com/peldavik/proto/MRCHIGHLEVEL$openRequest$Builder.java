@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -17,7 +13,7 @@ import com.google.protobuf.UnknownFieldSet;
  * Mutable builder for openRequest. Each setter marks its field present and calls onChanged(), and
  * each clear method unmarks it and restores the default value.
  */
-public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3$Builder implements MRCHIGHLEVEL$openRequestOrBuilder {
+public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.Builder implements MRCHIGHLEVEL$openRequestOrBuilder {
 
     /**
      * Presence bits, one per field: 0x01 volumeUuid, 0x02 path, 0x04 flags, 0x08 mode, 0x10
@@ -26,11 +22,11 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3$B
      */
     private int bitField0_;
 
-    public static final Descriptors$Descriptor getDescriptor() {
+    public static final Descriptors.Descriptor getDescriptor() {
         return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_openRequest_descriptor;
     }
 
-    protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+    protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
         return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_openRequest_fieldAccessorTable.ensureFieldAccessorsInitialized(MRCHIGHLEVEL$openRequest.class,
                 MRCHIGHLEVEL$openRequest$Builder.class);
     }
@@ -42,7 +38,7 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3$B
     /**
      * With a parent, onChanged() lets the enclosing builder know about edits.
      */
-    MRCHIGHLEVEL$openRequest$Builder(GeneratedMessageV3$BuilderParent parent) {
+    MRCHIGHLEVEL$openRequest$Builder(GeneratedMessageV3.BuilderParent parent) {
         super(parent);
         maybeForceBuilderInitialization();
     }
@@ -80,7 +76,7 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3$B
         return this;
     }
 
-    public Descriptors$Descriptor getDescriptorForType() {
+    public Descriptors.Descriptor getDescriptorForType() {
         return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_openRequest_descriptor;
     }
 
@@ -151,23 +147,23 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3$B
         return (MRCHIGHLEVEL$openRequest$Builder) super.clone();
     }
 
-    public MRCHIGHLEVEL$openRequest$Builder setField(Descriptors$FieldDescriptor field, Object value) {
+    public MRCHIGHLEVEL$openRequest$Builder setField(Descriptors.FieldDescriptor field, Object value) {
         return (MRCHIGHLEVEL$openRequest$Builder) super.setField(field, value);
     }
 
-    public MRCHIGHLEVEL$openRequest$Builder clearField(Descriptors$FieldDescriptor field) {
+    public MRCHIGHLEVEL$openRequest$Builder clearField(Descriptors.FieldDescriptor field) {
         return (MRCHIGHLEVEL$openRequest$Builder) super.clearField(field);
     }
 
-    public MRCHIGHLEVEL$openRequest$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+    public MRCHIGHLEVEL$openRequest$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
         return (MRCHIGHLEVEL$openRequest$Builder) super.clearOneof(oneof);
     }
 
-    public MRCHIGHLEVEL$openRequest$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value) {
+    public MRCHIGHLEVEL$openRequest$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
         return (MRCHIGHLEVEL$openRequest$Builder) super.setRepeatedField(field, index, value);
     }
 
-    public MRCHIGHLEVEL$openRequest$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value) {
+    public MRCHIGHLEVEL$openRequest$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
         return (MRCHIGHLEVEL$openRequest$Builder) super.addRepeatedField(field, value);
     }
 

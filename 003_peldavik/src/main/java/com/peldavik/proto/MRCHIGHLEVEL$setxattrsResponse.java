@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +27,7 @@ public final class MRCHIGHLEVEL$setxattrsResponse extends
     private static final long serialVersionUID = 0L;
 
     // Use MRCHIGHLEVEL$setxattrsResponse.newBuilder() to construct.
-    MRCHIGHLEVEL$setxattrsResponse(GeneratedMessageV3$Builder<?> builder) {
+    MRCHIGHLEVEL$setxattrsResponse(GeneratedMessageV3.Builder<?> builder) {
         super(builder);
     }
 
@@ -42,7 +37,7 @@ public final class MRCHIGHLEVEL$setxattrsResponse extends
     @Override
     @SuppressWarnings({"unused"})
     protected Object newInstance(
-            GeneratedMessageV3$UnusedPrivateParameter unused) {
+            GeneratedMessageV3.UnusedPrivateParameter unused) {
         return new MRCHIGHLEVEL$setxattrsResponse();
     }
 
@@ -65,7 +60,7 @@ public final class MRCHIGHLEVEL$setxattrsResponse extends
             throw new NullPointerException();
         }
         int mutable_bitField0_ = 0;
-        UnknownFieldSet$Builder unknownFields =
+        UnknownFieldSet.Builder unknownFields =
                 UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
@@ -109,13 +104,13 @@ public final class MRCHIGHLEVEL$setxattrsResponse extends
         }
     }
 
-    public static final Descriptors$Descriptor
+    public static final Descriptors.Descriptor
     getDescriptor() {
         return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_setxattrsResponse_descriptor;
     }
 
     @Override
-    protected GeneratedMessageV3$FieldAccessorTable
+    protected GeneratedMessageV3.FieldAccessorTable
     internalGetFieldAccessorTable() {
         return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_setxattrsResponse_fieldAccessorTable
                 .ensureFieldAccessorsInitialized(
@@ -347,7 +342,7 @@ public final class MRCHIGHLEVEL$setxattrsResponse extends
 
     @Override
     protected MRCHIGHLEVEL$setxattrsResponse$Builder newBuilderForType(
-            GeneratedMessageV3$BuilderParent parent) {
+            GeneratedMessageV3.BuilderParent parent) {
         MRCHIGHLEVEL$setxattrsResponse$Builder builder = new MRCHIGHLEVEL$setxattrsResponse$Builder(parent);
         return builder;
     }

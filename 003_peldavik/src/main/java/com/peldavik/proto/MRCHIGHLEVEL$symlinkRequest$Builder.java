@@ -2,13 +2,9 @@ package com.peldavik.proto;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
@@ -19,15 +15,15 @@ import java.io.IOException;
  * Protobuf type {@code peldavik.pbrpc.symlinkRequest}
  */
 public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
-    GeneratedMessageV3$Builder<MRCHIGHLEVEL$symlinkRequest$Builder> implements
+    GeneratedMessageV3.Builder<MRCHIGHLEVEL$symlinkRequest$Builder> implements
     MRCHIGHLEVEL$symlinkRequestOrBuilder {
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_symlinkRequest_descriptor;
   }
 
   @Override
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_symlinkRequest_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -39,7 +35,7 @@ public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
   }
 
   MRCHIGHLEVEL$symlinkRequest$Builder(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     super(parent);
     maybeForceBuilderInitialization();
   }
@@ -62,7 +58,7 @@ public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
   }
 
   @Override
-  public Descriptors$Descriptor
+  public Descriptors.Descriptor
       getDescriptorForType() {
     return MRCHIGHLEVEL.internal_static_peldavik_pbrpc_symlinkRequest_descriptor;
   }
@@ -114,33 +110,33 @@ public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
 
   @Override
   public MRCHIGHLEVEL$symlinkRequest$Builder setField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return super.setField(field, value);
   }
 
   @Override
   public MRCHIGHLEVEL$symlinkRequest$Builder clearField(
-      Descriptors$FieldDescriptor field) {
+      Descriptors.FieldDescriptor field) {
     return super.clearField(field);
   }
 
   @Override
   public MRCHIGHLEVEL$symlinkRequest$Builder clearOneof(
-      Descriptors$OneofDescriptor oneof) {
+      Descriptors.OneofDescriptor oneof) {
     return super.clearOneof(oneof);
   }
 
   @Override
   public MRCHIGHLEVEL$symlinkRequest$Builder setRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       int index, Object value) {
     return super.setRepeatedField(field, index, value);
   }
 
   @Override
   public MRCHIGHLEVEL$symlinkRequest$Builder addRepeatedField(
-      Descriptors$FieldDescriptor field,
+      Descriptors.FieldDescriptor field,
       Object value) {
     return super.addRepeatedField(field, value);
   }

@@ -1,19 +1,15 @@
 package com.peldavik.proto;
 
 import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.Descriptors$Descriptor;
-import com.google.protobuf.Descriptors$FieldDescriptor;
-import com.google.protobuf.Descriptors$OneofDescriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3$Builder implements MRCLOWLEVEL$RenameResponseOrBuilder {
+public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3.Builder implements MRCLOWLEVEL$RenameResponseOrBuilder {
    /**
     * Presence bits: 1 stat, 2 timestampRenameS, 4 targetFileId, 8 oBSOLETEFileStorageDescriptor,
     * 16 oBSOLETETargetLinkCountZero. A bit, not a non-default value, decides hasX(), so an
@@ -28,11 +24,11 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
    private SingleFieldBuilderV3 oBSOLETEFileStorageDescriptorBuilder_;
    private boolean oBSOLETETargetLinkCountZero_;
 
-   public static final Descriptors$Descriptor getDescriptor() {
+   public static final Descriptors.Descriptor getDescriptor() {
       return MRCLOWLEVEL.internal_static_peldavik_pbrpc_RenameResponse_descriptor;
    }
 
-   protected GeneratedMessageV3$FieldAccessorTable internalGetFieldAccessorTable() {
+   protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
       return MRCLOWLEVEL.internal_static_peldavik_pbrpc_RenameResponse_fieldAccessorTable.ensureFieldAccessorsInitialized(MRCLOWLEVEL$RenameResponse.class, MRCLOWLEVEL$RenameResponse$Builder.class);
    }
 
@@ -40,7 +36,7 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
       this.maybeForceBuilderInitialization();
    }
 
-   MRCLOWLEVEL$RenameResponse$Builder(GeneratedMessageV3$BuilderParent parent) {
+   MRCLOWLEVEL$RenameResponse$Builder(GeneratedMessageV3.BuilderParent parent) {
       super(parent);
       this.maybeForceBuilderInitialization();
    }
@@ -85,7 +81,7 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
       return this;
    }
 
-   public Descriptors$Descriptor getDescriptorForType() {
+   public Descriptors.Descriptor getDescriptorForType() {
       return MRCLOWLEVEL.internal_static_peldavik_pbrpc_RenameResponse_descriptor;
    }
 
@@ -161,27 +157,27 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
    }
 
    @Override
-   public MRCLOWLEVEL$RenameResponse$Builder setField(Descriptors$FieldDescriptor field, Object value) {
+   public MRCLOWLEVEL$RenameResponse$Builder setField(Descriptors.FieldDescriptor field, Object value) {
       return (MRCLOWLEVEL$RenameResponse$Builder)super.setField(field, value);
    }
 
    @Override
-   public MRCLOWLEVEL$RenameResponse$Builder clearField(Descriptors$FieldDescriptor field) {
+   public MRCLOWLEVEL$RenameResponse$Builder clearField(Descriptors.FieldDescriptor field) {
       return (MRCLOWLEVEL$RenameResponse$Builder)super.clearField(field);
    }
 
    @Override
-   public MRCLOWLEVEL$RenameResponse$Builder clearOneof(Descriptors$OneofDescriptor oneof) {
+   public MRCLOWLEVEL$RenameResponse$Builder clearOneof(Descriptors.OneofDescriptor oneof) {
       return (MRCLOWLEVEL$RenameResponse$Builder)super.clearOneof(oneof);
    }
 
    @Override
-   public MRCLOWLEVEL$RenameResponse$Builder setRepeatedField(Descriptors$FieldDescriptor field, int index, Object value) {
+   public MRCLOWLEVEL$RenameResponse$Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
       return (MRCLOWLEVEL$RenameResponse$Builder)super.setRepeatedField(field, index, value);
    }
 
    @Override
-   public MRCLOWLEVEL$RenameResponse$Builder addRepeatedField(Descriptors$FieldDescriptor field, Object value) {
+   public MRCLOWLEVEL$RenameResponse$Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
       return (MRCLOWLEVEL$RenameResponse$Builder)super.addRepeatedField(field, value);
    }
 

@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +23,7 @@ public  final class MRCLOWLEVEL$SystemAttributes extends
     MRCLOWLEVEL$SystemAttributesOrBuilder {
 private static final long serialVersionUID = 0L;
   // Use SystemAttributes.newBuilder() to construct.
-  MRCLOWLEVEL$SystemAttributes(GeneratedMessageV3$Builder<?> builder) {
+  MRCLOWLEVEL$SystemAttributes(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
   }
   private MRCLOWLEVEL$SystemAttributes() {
@@ -36,7 +31,7 @@ private static final long serialVersionUID = 0L;
 
   @java.lang.Override
   protected java.lang.Object newInstance(
-      @java.lang.SuppressWarnings("unused") GeneratedMessageV3$UnusedPrivateParameter unused) {
+      @java.lang.SuppressWarnings("unused") GeneratedMessageV3.UnusedPrivateParameter unused) {
     return new MRCLOWLEVEL$SystemAttributes();
   }
 
@@ -57,7 +52,7 @@ private static final long serialVersionUID = 0L;
     // A null registry is rejected before reading any input.
     if (extensionRegistry == null) throw new java.lang.NullPointerException();
     int mutable_bitField0_ = 0;
-    UnknownFieldSet$Builder unknownFields =
+    UnknownFieldSet.Builder unknownFields =
         UnknownFieldSet.newBuilder();
     try {
       boolean done = false;
@@ -108,12 +103,12 @@ private static final long serialVersionUID = 0L;
       makeExtensionsImmutable();
     }
   }
-  public static final Descriptors$Descriptor
+  public static final Descriptors.Descriptor
       getDescriptor() {
     return MRCLOWLEVEL.internal_static_peldavik_pbrpc_SystemAttributes_descriptor;
   }
 
-  protected GeneratedMessageV3$FieldAccessorTable
+  protected GeneratedMessageV3.FieldAccessorTable
       internalGetFieldAccessorTable() {
     return MRCLOWLEVEL.internal_static_peldavik_pbrpc_SystemAttributes_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
@@ -372,7 +367,7 @@ private static final long serialVersionUID = 0L;
 
   @java.lang.Override
   protected MRCLOWLEVEL$SystemAttributes$Builder newBuilderForType(
-      GeneratedMessageV3$BuilderParent parent) {
+      GeneratedMessageV3.BuilderParent parent) {
     MRCLOWLEVEL$SystemAttributes$Builder builder = new MRCLOWLEVEL$SystemAttributes$Builder(parent);
     return builder;
   }

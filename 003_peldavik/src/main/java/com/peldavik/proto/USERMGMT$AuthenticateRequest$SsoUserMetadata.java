@@ -3,18 +3,13 @@ package com.peldavik.proto;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
-import com.google.protobuf.Descriptors$Descriptor;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3$Builder;
-import com.google.protobuf.GeneratedMessageV3$BuilderParent;
-import com.google.protobuf.GeneratedMessageV3$FieldAccessorTable;
-import com.google.protobuf.GeneratedMessageV3$UnusedPrivateParameter;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.LazyStringArrayList;
 import com.google.protobuf.Parser;
 import com.google.protobuf.UnknownFieldSet;
-import com.google.protobuf.UnknownFieldSet$Builder;
 
 import java.io.IOException;
 
@@ -29,7 +24,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
      /**
       * Takes field values and presence bits from the builder.
       */
-     USERMGMT$AuthenticateRequest$SsoUserMetadata(GeneratedMessageV3$Builder builder) {
+     USERMGMT$AuthenticateRequest$SsoUserMetadata(GeneratedMessageV3.Builder builder) {
         super(builder);
     }
     /**
@@ -50,7 +45,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
      * Called by the runtime to get a fresh instance with default values.
      */
     protected Object newInstance(
-        GeneratedMessageV3$UnusedPrivateParameter unused) {
+        GeneratedMessageV3.UnusedPrivateParameter unused) {
         return new USERMGMT$AuthenticateRequest$SsoUserMetadata();
     }
     
@@ -74,7 +69,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
         // a private mutable one. It is separate from bitField0_, so 0x08 here (member_of_group)
         // does not clash with the email presence bit.
         int mutable_bitField0_ = 0;
-        UnknownFieldSet$Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
+        UnknownFieldSet.Builder unknownFieldsBuilder = UnknownFieldSet.newBuilder();
         try {
             boolean done = false;
             while (!done) {
@@ -183,7 +178,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
         }
     }
 
-    public static final Descriptors$Descriptor
+    public static final Descriptors.Descriptor
         getDescriptor() {
         return USERMGMT.internal_static_peldavik_dir_AuthenticateRequest_SsoUserMetadata_descriptor;
     }
@@ -191,7 +186,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
     /**
      * Reflection accessors are bound to this class on first use.
      */
-    protected GeneratedMessageV3$FieldAccessorTable
+    protected GeneratedMessageV3.FieldAccessorTable
         internalGetFieldAccessorTable() {
         return USERMGMT.internal_static_peldavik_dir_AuthenticateRequest_SsoUserMetadata_fieldAccessorTable
             .ensureFieldAccessorsInitialized(
@@ -341,7 +336,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
     
     @Override
     protected USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder newBuilderForType(
-        GeneratedMessageV3$BuilderParent parent) {
+        GeneratedMessageV3.BuilderParent parent) {
         USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder builder = new USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder(parent);
         return builder;
     }

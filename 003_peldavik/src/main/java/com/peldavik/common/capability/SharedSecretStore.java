@@ -1,7 +1,6 @@
 package com.peldavik.common.capability;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableList$Builder;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.peldavik.constants.TimeConstant;
@@ -103,7 +102,7 @@ public class SharedSecretStore implements SharedSecretSource {
 
             registrySecrets = response.getSharedSecretList();
 
-            ImmutableList$Builder<SharedSecret> secretBuilder = ImmutableList.builder();
+            ImmutableList.Builder<SharedSecret> secretBuilder = ImmutableList.builder();
             for (SHAREDSECRET$GetSharedSecretResponse$SharedSecret secret : registrySecrets) {
                 secretBuilder.add(new SharedSecret(
                         secret.getSecret().toByteArray(), toHashFunction(secret.getHashFunction())));

@@ -1,6 +1,6 @@
 package com.peldavik.registry.service;
 
-import com.google.common.collect.ImmutableMap$Builder;
+import com.google.common.collect.ImmutableMap;
 import com.peldavik.proto.USERDATAMODEL$UserRole;
 
 import java.util.Collection;
@@ -14,7 +14,7 @@ public class UserRoles {
      * A lower number means more privilege: SUPER_USER at 0 outranks UNPRIVILEGED_USER at 7.
      */
     public final static Map<USERDATAMODEL$UserRole, Integer> rolePriorities =
-            new ImmutableMap$Builder<USERDATAMODEL$UserRole, Integer>()
+            new ImmutableMap.Builder<USERDATAMODEL$UserRole, Integer>()
                     .put(USERDATAMODEL$UserRole.SUPER_USER, 0)
                     .put(USERDATAMODEL$UserRole.SUPER_USER_READONLY, 1)
                     .put(USERDATAMODEL$UserRole.FILESYSTEM_ADMIN, 2)

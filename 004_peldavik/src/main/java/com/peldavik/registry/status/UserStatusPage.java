@@ -3,8 +3,8 @@ package com.peldavik.registry.status;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Status page at "/users" that renders the registry configuration; isPublic() returns false, so it

@@ -2,7 +2,7 @@ package com.peldavik.ui.webconsole.server;
 
 import com.google.common.base.Strings;
 import com.google.gwt.user.client.rpc.IncompatibleRemoteServiceException;
-import com.google.gwt.user.server.rpc.jakarta.RemoteServiceServlet;
+import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 import com.peldavik.api.AuthenticatedUser;
 import com.peldavik.api.ManagementInterface;
 import com.peldavik.api.ManagementSession;
@@ -11,8 +11,8 @@ import com.peldavik.ui.webconsole.server.oauth.OAuthSession;
 import com.peldavik.ui.webconsole.server.utils.ServerUtils;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import javax.annotation.Nullable;
 
