@@ -1,15 +1,18 @@
 package com.peldavik.analyze;
 
-import com.peldavik.maintenance.progress.VolumeContext;
+import com.peldavik.maintenance.volume.VolumeContext;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
 
 /**
  * Adds the report path to the task's progress record.
  */
 public class AnalyzeVolumeProgress extends VolumeContext {
-    private final MAINTENANCEDATAMODEL.AnalyzeVolumesProgress.Builder progressBuilder;
+    private final MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder progressBuilder;
 
-    public AnalyzeVolumeProgress(MAINTENANCEDATAMODEL.TaskProgress progress) {
+    public AnalyzeVolumeProgress(MAINTENANCEDATAMODEL$TaskProgress progress) {
         super(progress);
         progressBuilder = progress.getAnalyzeVolumesProgress().toBuilder();
     }
@@ -18,7 +21,7 @@ public class AnalyzeVolumeProgress extends VolumeContext {
      * Synchronized with setReportPath, so the builder is never read while it is being changed.
      */
     @Override
-    public synchronized MAINTENANCEDATAMODEL.TaskProgress.Builder buildProgress() {
+    public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder buildProgress() {
         return super.buildProgress()
                 .setAnalyzeVolumesProgress(progressBuilder);
     }

@@ -17,11 +17,13 @@ import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileScanCallback;
 import com.peldavik.metadata.ScanSink;
 import com.peldavik.metadata.ScannedFile;
-import com.peldavik.metadata.db.MetadataSession;
+import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.accounting.FileIdEntry;
 import com.peldavik.metadata.accounting.FileIdIterator;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.rpc.Checks;
 
 import java.io.IOException;
@@ -32,7 +34,7 @@ import java.io.IOException;
  */
 public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
     private static final String REPORT_NAME_FORMAT = "Acme Analyze Volume Report - %s.html";
-    private static final RPC.UserCredentials ADMIN_CREDENTIALS = RPC.UserCredentials.newBuilder()
+    private static final RPC$UserCredentials ADMIN_CREDENTIALS = RPC$UserCredentials.newBuilder()
             .setUsername("root").addGroups("root").build();
 
     private final VolumeStatsCollector stats;
@@ -48,7 +50,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
     }
 
     @Override
-    public boolean accepts(long fileId, MRCDATAMODEL.FileIdIndexEntry entry) {
+    public boolean accepts(long fileId, MRCDATAMODEL$FileIdIndexEntry entry) {
         return FileIdIterator.DEFAULT_FILTER.accepts(fileId, entry);
     }
 
@@ -122,7 +124,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
         // first parent and name. Entries with neither are skipped.
         FileMetadata metadata = indexEntry.loadMetadata(session.getDatabase(), volumeIdBytes);
         if (metadata == null) {
-            MRCDATAMODEL.FileIdIndexEntry entry = indexEntry.getIndexEntry();
+            MRCDATAMODEL$FileIdIndexEntry entry = indexEntry.getIndexEntry();
             if (entry.getParentIdCount() == 0 || entry.getFileNameCount() == 0) {
                 return;
             }

@@ -14,8 +14,11 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -70,7 +73,7 @@ public class VolumeStatsCollector {
         // Each record overwrites size and class, so the last record wins. No records leaves
         // EMPTY_FILE with size 0. An unknown device class throws before anything for this file is
         // counted.
-        for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord sizeRecord : metadata.getSystemAttrs().getAllocatedSizeRecordList()) {
+        for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord sizeRecord : metadata.getSystemAttrs().getAllocatedSizeRecordList()) {
             switch (sizeRecord.getDeviceClass()) {
                 case HDD:
                     physicalSize = sizeRecord.getPhysicalSizeInBytes();
@@ -108,7 +111,7 @@ public class VolumeStatsCollector {
             total.counts[FileStatistic.FILES_WITH_ACLS.ordinal()] += 1;
         }
 
-        for (GlobalTypes.XAttr attr : metadata.getXAttrs()) {
+        for (GlobalTypes$XAttr attr : metadata.getXAttrs()) {
             xattrNames.add(attr.getNameBytes());
         }
 
@@ -164,14 +167,14 @@ public class VolumeStatsCollector {
         if (metadata.hasMixedLayout()) {
             return RedundancyMethod.MIXED.ordinal();
         }
-        if (metadata.getStorageLayout().getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.NONE) {
+        if (metadata.getStorageLayout().getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.NONE) {
             if (metadata.getStorageLayout().getReplicationFactor() == 1) {
                 return RedundancyMethod.UNREPLICATED.ordinal();
             } else {
                 return RedundancyMethod.REPLICATED.ordinal();
             }
         }
-        if (metadata.getStorageLayout().getDistribution().getCodingMethod() == FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON) {
+        if (metadata.getStorageLayout().getDistribution().getCodingMethod() == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON) {
             return RedundancyMethod.EC.ordinal();
         }
         // Any coding method other than NONE or REED_SOLOMON falls through to this.

@@ -1,7 +1,7 @@
 package com.peldavik.checkpoint;
 
 import com.google.common.collect.ImmutableList;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /** Bean-class for carrying information about a materialized checkpoint. */
 public class Checkpoint implements Comparable {
   /** LSN of the checkpoint. */
-  private final Lsn lsn;
+  private final LogSequenceNumber lsn;
 
   /** Checkpoint files. */
   private final List files;
@@ -27,9 +27,9 @@ public class Checkpoint implements Comparable {
    * when assertions are enabled.
    */
   public Checkpoint(
-      Lsn lsn, List files, DBDATAMODEL$CheckpointHeader header, long timestampMs) {
+      LogSequenceNumber lsn, List files, DBDATAMODEL$CheckpointHeader header, long timestampMs) {
     assert lsn != null;
-    assert header != null || lsn.equals(Lsn.ZERO) : "Missing header for checkpoint with LSN: " + lsn;
+    assert header != null || lsn.equals(LogSequenceNumber.ZERO) : "Missing header for checkpoint with LSN: " + lsn;
 
     this.lsn = lsn;
     this.files = files;
@@ -37,16 +37,16 @@ public class Checkpoint implements Comparable {
     this.timestampMs = timestampMs;
   }
 
-  public Lsn getLsn() {
+  public LogSequenceNumber getLsn() {
     return lsn;
   }
 
   /**
    * See {@link DBDATAMODEL$CheckpointHeader#getLastSourceLsn()}.
    */
-  public Lsn getSourceLsn() {
+  public LogSequenceNumber getSourceLsn() {
     // A checkpoint without a header reports Lsn.ZERO as its source LSN.
-    return header == null ? Lsn.ZERO : new Lsn(header.getLastSourceLsn());
+    return header == null ? LogSequenceNumber.ZERO : new LogSequenceNumber(header.getLastSourceLsn());
   }
 
   public List getFiles() {
@@ -91,5 +91,5 @@ public class Checkpoint implements Comparable {
     return compareCheckpoint(((Checkpoint) that));
   }
 
-  public static Checkpoint EMPTY = new Checkpoint(Lsn.ZERO, ImmutableList.of(), null, 0);
+  public static Checkpoint EMPTY = new Checkpoint(LogSequenceNumber.ZERO, ImmutableList.of(), null, 0);
 }

@@ -2,7 +2,7 @@ package com.peldavik.checkpoint;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.peldavik.db.MetricKeys;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.monitoring.metrics.GaugeMetric2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
@@ -194,7 +194,7 @@ public class CheckpointQueue {
     return !pending.containsKey(databaseName);
   }
 
-  synchronized boolean containsTask(String databaseName, Lsn lsn) {
+  synchronized boolean containsTask(String databaseName, LogSequenceNumber lsn) {
     for (CheckpointTask task : pending.get(databaseName)) {
       if (task.getLsn().equals(lsn)) {
         return true;

@@ -6,15 +6,15 @@ import com.peldavik.db.MetricKeys;
 import com.peldavik.db.database.Database;
 import com.peldavik.db.database.DatabaseState;
 import com.peldavik.db.database.DatabaseStructure;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.checkpoint.CheckpointLog;
 import com.peldavik.db.replication.ReplicationListener;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.callback.Callback;
+import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.callback.CallbackWrapper;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CounterMetric;
-import com.peldavik.monitoring.metrics.GaugeMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.GaugeMetric2;
 import com.peldavik.monitoring.metrics.StringMetric;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
@@ -35,8 +35,8 @@ public class CheckpointTask {
       new BooleanConstant("db.checkpointer.reclaimCheckpointMemory", true);
 
   /** Number of checkpoints created */
-  public static final CounterMetric checkpointCountMetric =
-      new CounterMetric(
+  public static final Counter2 checkpointCountMetric =
+      new Counter2(
           "/db/checkpointer/checkpoint_count",
           Metrics$MetricDescription$Unit.NO_UNIT,
           "Number of checkpoints created");
@@ -60,8 +60,8 @@ public class CheckpointTask {
   private final CheckpointFiles catalog;
   private final CheckpointLog replicator;
   private final Database database;
-  final Lsn lsn;
-  private final Lsn sourceLsn;
+  final LogSequenceNumber lsn;
+  private final LogSequenceNumber sourceLsn;
   private final Callback callback;
   private final DatabaseState databaseState;
   /**
@@ -84,8 +84,8 @@ public class CheckpointTask {
       CheckpointFiles catalog,
       CheckpointLog replicator,
       Database database,
-      Lsn lsn,
-      Lsn sourceLsn,
+      LogSequenceNumber lsn,
+      LogSequenceNumber sourceLsn,
       DatabaseState databaseState,
       Callback callback) {
     this.instanceId = instanceId;
@@ -114,7 +114,7 @@ public class CheckpointTask {
    * notified if the database is replicated.
    */
   void createCheckpoint() throws ErrorResponseException {
-    if (sourceLsn == null || sourceLsn.equals(Lsn.ZERO)) {
+    if (sourceLsn == null || sourceLsn.equals(LogSequenceNumber.ZERO)) {
       Logging.logMessage(
           7,
           this,
@@ -203,12 +203,12 @@ public class CheckpointTask {
       return;
     }
 
-    Lsn delayedLsn = catalog.getLatestLsn(databaseName);
+    LogSequenceNumber delayedLsn = catalog.getLatestLsn(databaseName);
     // Skipped when no LSN is recorded or it is Lsn.ZERO. Example: latest epoch 2, sequence 7 is
     // stored as epoch 2, sequence 6.
-    if (delayedLsn != null && !delayedLsn.equals(Lsn.ZERO)) {
+    if (delayedLsn != null && !delayedLsn.equals(LogSequenceNumber.ZERO)) {
       // Step back to the LSN preceding the latest one.
-      Lsn beforeLastLsn = new Lsn(delayedLsn.getEpochNo(), delayedLsn.getSequenceNo() - 1);
+      LogSequenceNumber beforeLastLsn = new LogSequenceNumber(delayedLsn.getEpochNo(), delayedLsn.getSequenceNo() - 1);
       catalog.setLsn(databaseName, beforeLastLsn);
     }
 
@@ -276,7 +276,7 @@ public class CheckpointTask {
         instanceId,
         database.getName(),
         lsn,
-        sourceLsn != null && !sourceLsn.equals(Lsn.ZERO) ? ", source=" + sourceLsn : "",
+        sourceLsn != null && !sourceLsn.equals(LogSequenceNumber.ZERO) ? ", source=" + sourceLsn : "",
         databaseState.getReplicaSet() != null
             ? (databaseState.getReplicaSet().getReplicaUuidsList()
             + " v=" + databaseState.getReplicaSet().getVersion())
@@ -285,7 +285,7 @@ public class CheckpointTask {
         SizeFormatter.formatDuration(duration));
 
     // Store the LSN preceding the checkpoint's LSN.
-    Lsn updateLsn = new Lsn(lsn.getEpochNo(), lsn.getSequenceNo() - 1);
+    LogSequenceNumber updateLsn = new LogSequenceNumber(lsn.getEpochNo(), lsn.getSequenceNo() - 1);
     // Example: checkpoint LSN epoch 3, sequence 10 stores epoch 3, sequence 9.
     catalog.setLsn(databaseName, updateLsn);
 
@@ -363,7 +363,7 @@ public class CheckpointTask {
     return database.getName();
   }
 
-  Lsn getLsn() {
+  LogSequenceNumber getLsn() {
     return lsn;
   }
 }

@@ -7,18 +7,18 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.MetricKeys;
 import com.peldavik.db.database.Database;
 import com.peldavik.db.database.DatabaseCatalog;
-import com.peldavik.db.database.DatabaseHandle;
+import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.db.database.DatabaseListener;
 import com.peldavik.db.database.DatabaseState;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.checkpoint.CheckpointLog;
-import com.peldavik.db.log.update.UpdateEntry;
+import com.peldavik.db.log.entry.UpdateEntry;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicationListener;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.SystemInfo;
 import com.peldavik.foundation.ThreadSupport;
-import com.peldavik.foundation.callback.Callback;
+import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.GaugeMetric2;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Compression;
@@ -220,7 +220,7 @@ public class Checkpointer {
   }
 
   public void createCheckpoint(
-      Database database, Lsn lsn, ReplicaSet replicaSet, Lsn sourceLsn)
+      Database database, LogSequenceNumber lsn, ReplicaSet replicaSet, LogSequenceNumber sourceLsn)
       throws ErrorResponseException {
     // A null source LSN defaults to the database's latest LSN.
     if (sourceLsn == null) {
@@ -262,7 +262,7 @@ public class Checkpointer {
     assert updateEntry.getLsn() != null : updateEntry;
 
     Database database = databases.getDatabase(updateEntry.getDatabaseName());
-    Lsn sourceLsn = updateEntry.getSourceLsn() != null
+    LogSequenceNumber sourceLsn = updateEntry.getSourceLsn() != null
         ? updateEntry.getSourceLsn()
         : database.getLatestLsn();
 
@@ -318,7 +318,7 @@ public class Checkpointer {
     queue.awaitCheckpoints(databaseName);
   }
 
-  public boolean containsCheckpoint(String databaseName, Lsn lsn) {
+  public boolean containsCheckpoint(String databaseName, LogSequenceNumber lsn) {
     return queue.containsTask(databaseName, lsn);
   }
 

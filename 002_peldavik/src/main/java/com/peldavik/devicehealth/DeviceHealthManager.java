@@ -7,6 +7,9 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.monitoring.reader.MetricReader;
 import com.peldavik.monitoring.registry.StatsRegistry;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +23,7 @@ public class DeviceHealthManager {
      * Returned as is by checkDeviceHealth when no check reports an error. A healthy device
      * therefore gets the protobuf default instance, never a built one.
      */
-    public static final DIRDATAMODEL.StorageDevice.DeviceHealth defaultDeviceHealth = DIRDATAMODEL.StorageDevice.DeviceHealth.getDefaultInstance();
+    public static final DIRDATAMODEL$StorageDevice$DeviceHealth defaultDeviceHealth = DIRDATAMODEL$StorageDevice$DeviceHealth.getDefaultInstance();
     /**
      * Label key for every per-device metric read here. ErrorThresholdCheck passes the literal
      * "device-id" on its own, so the two must stay equal.
@@ -147,7 +150,7 @@ public class DeviceHealthManager {
      * Returns defaultDeviceHealth when nothing is reported. Otherwise returns DEFECTIVE, with
      * every message joined by single spaces.
      */
-    public DIRDATAMODEL.StorageDevice.DeviceHealth checkDeviceHealth(long deviceId) {
+    public DIRDATAMODEL$StorageDevice$DeviceHealth checkDeviceHealth(long deviceId) {
         final String deviceKey = deviceIdFor(deviceId);
         // Only the checks listed here affect the health status. Their order is the order of the
         // messages in the error report.
@@ -185,8 +188,8 @@ public class DeviceHealthManager {
         } else {
             // For example, two failing checks give "I/O errors (1) exceeds threshold (1).
             // Writeback errors (2) exceeds threshold (1)."
-            return DIRDATAMODEL.StorageDevice.DeviceHealth.newBuilder()
-                    .setHealthStatus(DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)
+            return DIRDATAMODEL$StorageDevice$DeviceHealth.newBuilder()
+                    .setHealthStatus(DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE)
                     .setErrorReport(String.join(" ", errors))
                     .build();
         }
@@ -196,9 +199,9 @@ public class DeviceHealthManager {
      * Captures total counts, not windowed ones, for later comparison in isHealthChanged. Counts
      * below a check's threshold are stored as 0.
      */
-    public DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample getHealthMetricSample(long deviceId) {
+    public DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample getHealthMetricSample(long deviceId) {
         final String deviceKey = deviceIdFor(deviceId);
-        return DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample
+        return DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample
             .newBuilder()
             .setIoErrorCount(this.ioErrorCheck.getCount(deviceKey))
             .setCorruptedOnDiskDataCount(this.corruptedDataCheck.getCount(deviceKey))
@@ -213,7 +216,7 @@ public class DeviceHealthManager {
      * when a current count is nonzero and differs from the sample. A count that falls below its
      * threshold reads as 0 and is never a change.
      */
-    public boolean isHealthChanged(long deviceId, DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample sample) {
+    public boolean isHealthChanged(long deviceId, DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample sample) {
         if (sample == null) {
             return false;
         }

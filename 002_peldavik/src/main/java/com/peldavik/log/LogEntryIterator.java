@@ -1,13 +1,13 @@
 package com.peldavik.log;
 
-import com.peldavik.database.index.EntryFilter;
-import com.peldavik.database.index.IndexField;
-import com.peldavik.database.log.Lsn;
-import com.peldavik.database.log.entry.LogEntry;
-import com.peldavik.database.log.entry.LogEntryType;
-import com.peldavik.database.log.entry.UpdateEntry;
+import com.peldavik.db.core.EntryFilter;
+import com.peldavik.db.core.IndexField;
+import com.peldavik.db.log.LogSequenceNumber;
+import com.peldavik.db.log.entry.LogEntry;
+import com.peldavik.db.log.entry.LogEntryType;
+import com.peldavik.db.log.entry.UpdateEntry;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -19,11 +19,11 @@ import java.util.NoSuchElementException;
 public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iterator<LogEntry> {
     private final LogStore store;
     private final String name;
-    private final Lsn upperBound;
-    private final Iterator<Lsn> keyIterator;
+    private final LogSequenceNumber upperBound;
+    private final Iterator<LogSequenceNumber> keyIterator;
     private final String keyspace;
     
-    private Lsn currentKey;
+    private LogSequenceNumber currentKey;
     private SegmentReader currentReader;
     // Buffered by hasNext() so that it can be called multiple times.
     private LogEntry pendingEntry;
@@ -39,11 +39,11 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
      * Reads ahead once, so an error or an empty log is known before the first hasNext() call. The
      * store receives the upper bound as given, UNDEFINED included.
      */
-    public LogEntryIterator(LogStore store, String name, Lsn upperBound, String keyspace) {
+    public LogEntryIterator(LogStore store, String name, LogSequenceNumber upperBound, String keyspace) {
         this.store = store;
         this.name = name;
         // An undefined upper bound means the iterator is unbounded.
-        this.upperBound = (upperBound == null || upperBound.equals(Lsn.UNDEFINED)) ? null : upperBound;
+        this.upperBound = (upperBound == null || upperBound.equals(LogSequenceNumber.UNDEFINED)) ? null : upperBound;
         this.keyspace = keyspace;
         keyIterator = store.lsnIterator(name, upperBound);
         // Force peek 
@@ -110,7 +110,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                 }
                 
                 UpdateEntry updateEntry = (UpdateEntry) entry;
-                Lsn lsn = entry.getLsn();
+                LogSequenceNumber lsn = entry.getLsn();
                 
                 for (IndexField field : updateEntry.getUpdate().getFields()) {
                     if (entryFilter.matches(lsn, field.getIndexId(), field.getKey(), field.getValue(),
@@ -141,7 +141,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
             try {
                 currentReader.close();
             } catch (IOException e) {
-                throw new ErrorResponseException(ErrorType.IO_ERROR, e);
+                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
             }
         }
     }
@@ -186,7 +186,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                 try {
                     currentReader.close();
                 } catch (IOException e) {
-                    throw new ErrorResponseException(ErrorType.IO_ERROR, e);
+                    throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
                 }
             }
             if (!keyIterator.hasNext()) {

@@ -6,7 +6,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.LogSizeListener;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.Checks;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class LogFile implements WritableLogFile {
             this.fileDescriptor = DirectIoFile.getFileDescriptor(raf.getFD());
             this.size = raf.length();
         } catch (IOException e) {
-            throw new ErrorResponseException(ErrorType.IO_ERROR, e);
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
         }
     }
 
@@ -99,7 +99,7 @@ public class LogFile implements WritableLogFile {
             this.size = offset;
             sizeListener.onSizeChanged(size);
         } catch (IOException e) {
-            throw new ErrorResponseException(ErrorType.IO_ERROR, e);
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
         }
     }
 
@@ -132,7 +132,7 @@ public class LogFile implements WritableLogFile {
             // On a short write, size and lastAppendSize stay unchanged, so the next append writes
             // at the same offset again.
             if (actualBytesWritten != expectedBytesToWrite) {
-                throw new ErrorResponseException(ErrorType.IO_ERROR,
+                throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
                         "Not enough bytes written: " + actualBytesWritten + ", expected: "
                                 + expectedBytesToWrite);
             }
@@ -143,7 +143,7 @@ public class LogFile implements WritableLogFile {
             sizeListener.onSizeChanged(size);
             return actualBytesWritten;
         } catch (IOException e) {
-            throw new ErrorResponseException(ErrorType.IO_ERROR, e);
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
         }
     }
 

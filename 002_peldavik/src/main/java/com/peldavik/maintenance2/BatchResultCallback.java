@@ -4,6 +4,7 @@ import com.peldavik.foundation.async.Callback;
 import com.peldavik.maintenance.volume.VolumeContext;
 import com.peldavik.metadata.update.BatchUpdateResult;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class BatchResultCallback extends Callback<BatchUpdateResult> {
     final VolumeDirectoryUpdateTask owner;
@@ -34,7 +35,7 @@ class BatchResultCallback extends Callback<BatchUpdateResult> {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

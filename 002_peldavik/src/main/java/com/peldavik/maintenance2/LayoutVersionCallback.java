@@ -3,6 +3,7 @@ package com.peldavik.maintenance2;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.metadata.layout.LayoutVersions;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class LayoutVersionCallback extends Callback<Integer> {
     final VolumeDirectoryUpdateTask owner;
@@ -40,7 +41,7 @@ class LayoutVersionCallback extends Callback<Integer> {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

@@ -6,6 +6,7 @@ import com.peldavik.common.device.RolloutStrategy;
 import com.peldavik.monitoring.OsType;
 import com.peldavik.monitoring.Platform;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step;
 
 import java.io.IOException;
 import java.util.Map;
@@ -34,12 +35,12 @@ public class PackageUpdateStrategy implements RolloutStrategy {
     @Override
     public int nextStep(int step) {
         // The flow is INIT, then RUN_UPDATE, then DONE, and DONE maps to itself.
-        switch (MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(step)) {
+        switch (MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(step)) {
             case INIT:
-                return MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.RUN_UPDATE.getNumber();
+                return MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.RUN_UPDATE.getNumber();
             case RUN_UPDATE:
             case DONE:
-                return MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.DONE.getNumber();
+                return MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.DONE.getNumber();
             default:
                 // checkArgument(false) always throws IllegalArgumentException; the return is never
                 // reached.
@@ -50,13 +51,13 @@ public class PackageUpdateStrategy implements RolloutStrategy {
 
     @Override
     public int stepAfterFailure(int step) {
-        return MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.DONE.getNumber();
+        return MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.DONE.getNumber();
     }
 
     @Override
     public String getUpdateCommand(int step) throws IOException {
         // Only RUN_UPDATE has a command; INIT and DONE return null.
-        switch (MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(step)) {
+        switch (MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(step)) {
             case INIT:
             case DONE:
                 return null;
@@ -87,7 +88,7 @@ public class PackageUpdateStrategy implements RolloutStrategy {
 
     @Override
     public String describeStep(int step) {
-        switch (MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(step)) {
+        switch (MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(step)) {
             case INIT:
                 return "initializing the task.";
             case RUN_UPDATE:
@@ -96,18 +97,18 @@ public class PackageUpdateStrategy implements RolloutStrategy {
                 return "finishing the task.";
         }
         // Reached only for Step constants not named above.
-        return "Unknown step: " + MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(
+        return "Unknown step: " + MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(
             step).name();
     }
 
     @Override
     public int getFirstStep() {
-        return MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.INIT.getNumber();
+        return MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.INIT.getNumber();
     }
 
     @Override
     public boolean isFinalStep(int state) {
-        switch (MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(state)) {
+        switch (MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(state)) {
             case DONE:
                 return true;
         }

@@ -6,6 +6,9 @@ import com.peldavik.maintenance.RolloutTask;
 import com.peldavik.maintenance.TaskHandle;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step;
 
 /**
  * Task that runs the package update command.
@@ -46,16 +49,16 @@ public class ReleaseRolloutTask implements RolloutTask {
      * Each call advances the workflow by one step, so polling progress also drives the rollout.
      * finish is called only once start has set a listener.
      */
-    public MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Builder newProgressBuilder() {
-        MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Builder builder =
-            MAINTENANCEDATAMODEL.ReleaseRolloutProgress.newBuilder();
+    public MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Builder newProgressBuilder() {
+        MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Builder builder =
+            MAINTENANCEDATAMODEL$ReleaseRolloutProgress.newBuilder();
         if (progressTracker.step()) {
             if (listener != null) {
                 listener.finish(progressTracker.getErrorMessage());
             }
         }
         builder.setStatus(progressTracker.getStateName())
-            .setStep(MAINTENANCEDATAMODEL.ReleaseRolloutProgress.Step.forNumber(
+            .setStep(MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step.forNumber(
                 progressTracker.getState()));
         return builder;
     }

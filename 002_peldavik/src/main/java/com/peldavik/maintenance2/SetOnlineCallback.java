@@ -2,7 +2,9 @@ package com.peldavik.maintenance2;
 
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class SetOnlineCallback extends Callback<Void> {
     final VolumeDirectoryUpdateTask owner;
@@ -15,13 +17,13 @@ class SetOnlineCallback extends Callback<Void> {
     public void onSuccess(Void aVoid) {
         // The mode is recorded before finishing so getStatus shows ONLINE. finish(null) ends the
         // task without an error message.
-        owner.volumeMode = MRCMANAGEMENT.VolumeMode.ONLINE;
+        owner.volumeMode = MRCMANAGEMENT$VolumeMode.ONLINE;
         // technical finish of the task
         owner.taskListener.finish(null);
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

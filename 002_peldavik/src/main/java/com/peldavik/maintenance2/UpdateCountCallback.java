@@ -4,6 +4,7 @@ import com.peldavik.foundation.async.Callback;
 import com.peldavik.maintenance.volume.VolumeContext;
 import com.peldavik.metadata.VolumeFileStats;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class UpdateCountCallback extends Callback<VolumeFileStats> {
     final VolumeDirectoryUpdateTask owner;
@@ -22,7 +23,7 @@ class UpdateCountCallback extends Callback<VolumeFileStats> {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.maintenance2;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.client.errors.ErrorClassifier;
+import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.RolloutTask;
 import com.peldavik.maintenance.TaskContext;
@@ -12,7 +12,9 @@ import com.peldavik.metadata.UsageType;
 import com.peldavik.metadata.VolumeMetadataClient;
 import com.peldavik.metadata.layout.LayoutVersions;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,7 +62,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
     /**
      * Null until a callback sets it; getStatus then shows "unknown".
      */
-    MRCMANAGEMENT.VolumeMode volumeMode;
+    MRCMANAGEMENT$VolumeMode volumeMode;
 
     /** Amount of entries traversed from the "file metadata" index. */
     long processedFileEntries;
@@ -122,7 +124,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
     }
 
     final void setVolumeOffline() {
-        volumeMetadata.setVolumeMode(volumeName, MRCMANAGEMENT.VolumeMode.OFFLINE, TARGET_LAYOUT_VERSION,
+        volumeMetadata.setVolumeMode(volumeName, MRCMANAGEMENT$VolumeMode.OFFLINE, TARGET_LAYOUT_VERSION,
                 new SetOfflineCallback(this));
     }
 
@@ -152,7 +154,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
     }
 
     final void setVolumeOnline() {
-        volumeMetadata.setVolumeMode(volumeName, MRCMANAGEMENT.VolumeMode.ONLINE, TARGET_LAYOUT_VERSION,
+        volumeMetadata.setVolumeMode(volumeName, MRCMANAGEMENT$VolumeMode.ONLINE, TARGET_LAYOUT_VERSION,
                 new SetOnlineCallback(this));
     }
 
@@ -161,7 +163,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
      * it with a message saying the volume stays inaccessible. Needs taskListener, which start sets
      * only after the version check passes.
      */
-    void handleError(RPC.RPCHeader.ErrorResponse error) {
+    void handleError(RPC$RPCHeader$ErrorResponse error) {
         if (ErrorClassifier.isRetriable(error)) {
             // This means a restart may succeed.
             Logging.logMessage(6, this,

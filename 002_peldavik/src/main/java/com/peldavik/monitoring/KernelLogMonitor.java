@@ -13,9 +13,10 @@ import com.peldavik.diagnostics.KernelLogProvider;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.scheduling.TaskScheduler;
-import com.peldavik.monitoring.metrics.GaugeMetric;
+import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.SettableGaugeMetric;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.ScheduledFuture;
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 /**
  * Polls the kernel log on a fixed schedule, keeps at most numLines recent lines for display, and
@@ -291,7 +292,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
     }
 
     @Override
-    public void onDeviceRegistered(DeviceEvent deviceEvent, StorageDevice.Status status) {
+    public void onDeviceRegistered(DeviceEvent deviceEvent, DIRDATAMODEL$StorageDevice$Status status) {
         // Entries are only ever added here and are never removed.
         deviceIdsByBlockDevice.put(deviceEvent.getBlockDevice(), deviceEvent.getDeviceId());
     }
@@ -303,7 +304,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
     }
 
     @Override
-    public void onDeviceStatusChanged(long deviceId, StorageDevice.Status status) {
+    public void onDeviceStatusChanged(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
     }
 
     /**

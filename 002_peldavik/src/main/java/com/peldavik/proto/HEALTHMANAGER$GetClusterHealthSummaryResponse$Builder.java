@@ -37,8 +37,8 @@ public static final Descriptors.Descriptor
   }
 
   HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

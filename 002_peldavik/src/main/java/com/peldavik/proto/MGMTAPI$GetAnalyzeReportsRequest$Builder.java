@@ -32,8 +32,8 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
     }
 
     MGMTAPI$GetAnalyzeReportsRequest$Builder(
-        GeneratedMessageV3.BuilderParent parent) {
-      super(parent);
+        Object parent) {
+      super(GeneratedAccess.parent(parent));
       maybeForceBuilderInitialization();
     }
     /**

@@ -35,8 +35,8 @@ public final class MGMTAPI$GetAnalyzeReportsResponse$Builder extends GeneratedMe
       this.maybeForceBuilderInitialization();
    }
 
-   MGMTAPI$GetAnalyzeReportsResponse$Builder(GeneratedMessageV3.BuilderParent parent) {
-      super(parent);
+   MGMTAPI$GetAnalyzeReportsResponse$Builder(Object parent) {
+      super(GeneratedAccess.parent(parent));
       this.reportString_ = "";
       this.maybeForceBuilderInitialization();
    }

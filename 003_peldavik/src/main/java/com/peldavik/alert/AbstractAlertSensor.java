@@ -8,8 +8,8 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.metrics.MetricListener;
-import com.peldavik.instrumentation.metrics.MetricSource;
-import com.peldavik.instrumentation.metrics.MetricValue;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.instrumentation.expression.MetricValue;
 
 import java.util.Iterator;
 import java.util.List;

@@ -10,8 +10,8 @@ import com.peldavik.instrumentation.expression.DeviceAvailabilityGlobal;
 import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricAge;
 import com.peldavik.instrumentation.expression.MetricRate;
-import com.peldavik.instrumentation.metrics.Metric;
-import com.peldavik.instrumentation.metrics.MetricSource;
+import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.Arrays;
 import java.util.List;

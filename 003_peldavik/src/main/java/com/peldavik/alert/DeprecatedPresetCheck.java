@@ -1,11 +1,11 @@
 package com.peldavik.alert;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.monitoring.metrics.MetricSource;
-import com.peldavik.monitoring.expressions.Comparison;
-import com.peldavik.monitoring.expressions.ComparisonOp;
-import com.peldavik.monitoring.expressions.Constant;
-import com.peldavik.monitoring.expressions.MetricAge;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.instrumentation.expression.Comparison;
+import com.peldavik.instrumentation.expression.ComparisonOp;
+import com.peldavik.instrumentation.expression.Constant;
+import com.peldavik.instrumentation.expression.MetricAge;
 import com.peldavik.registry.policies.PolicyRuleManager;
 
 import java.util.List;

@@ -7,7 +7,8 @@ import com.peldavik.instrumentation.expression.MetricAge;
 import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ class DeviceOfflineRule extends AbstractAlertSensor {
         MetricNode offlineDevices = StatusMatch
                 .anyOf(
                         context.getMetric("/registry/device/status", "device-id"),
-                        StorageDevice.Status.OFFLINE.name());
+                        DIRDATAMODEL$StorageDevice$Status.OFFLINE.name());
         // The window is 10 * 60 * 1000 = 600,000 ms, which is ten minutes.
         MetricNode devicesRecentedlySeen = new MetricAge(
                 context.getMetric("/device/usage", "device-id"), 10 * 60 * 1000);

@@ -11,7 +11,8 @@ import com.peldavik.instrumentation.expression.KeyedJoin;
 import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 import java.util.List;
 
@@ -27,9 +28,9 @@ class DeviceTooFullRule extends AbstractAlertSensor {
         // are left out by the join below.
         MetricNode deviceNodes = StatusMatch
                 .anyOf(context.getMetric("/registry/device/status", "device-id"),
-                        StorageDevice.Status.ONLINE.name(),
-                        StorageDevice.Status.DRAIN.name(),
-                        StorageDevice.Status.REGENERATE.name());
+                        DIRDATAMODEL$StorageDevice$Status.ONLINE.name(),
+                        DIRDATAMODEL$StorageDevice$Status.DRAIN.name(),
+                        DIRDATAMODEL$StorageDevice$Status.REGENERATE.name());
         // Keeps only devices whose content type is "D", which the alert text calls DATA devices.
         MetricNode dataDeviceNodes = StatusMatch.anyOf(context.getMetric(
                 "/registry/device/content_type", "device-id"), new String[] {

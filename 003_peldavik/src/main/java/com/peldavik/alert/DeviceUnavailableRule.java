@@ -14,7 +14,8 @@ import com.peldavik.instrumentation.expression.KeyedJoin;
 import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 import java.util.List;
 
@@ -30,8 +31,8 @@ class DeviceUnavailableRule extends AbstractAlertSensor {
         // reachable.
         MetricNode deviceNodes = StatusMatch
                 .anyOf(context.getMetric("/registry/device/status", "device-id"),
-                        StorageDevice.Status.ONLINE.name(),
-                        StorageDevice.Status.DRAIN.name());
+                        DIRDATAMODEL$StorageDevice$Status.ONLINE.name(),
+                        DIRDATAMODEL$StorageDevice$Status.DRAIN.name());
         DeviceAvailability deviceAvailabilities = new DeviceAvailability(context.getMetric("/health_manager/device_availability",
                 "device-id", "device-type", "service-uuid"), "device-id");
         // REVERSE_MINUS gives NOW minus the availability value, the same form the uptime

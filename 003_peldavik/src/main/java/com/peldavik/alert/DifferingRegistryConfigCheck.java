@@ -1,9 +1,9 @@
 package com.peldavik.alert;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.monitoring.metrics.MetricSource;
-import com.peldavik.monitoring.expressions.StatusMatch;
-import com.peldavik.monitoring.settings.SearchStatistic;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.instrumentation.expression.StatusMatch;
+import com.peldavik.instrumentation.metrics.SearchStatistic;
 import com.peldavik.monitoring.settings.SettingsManager;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.peldavik.alert;
 
 import com.peldavik.constants.LongConstant;
-import com.peldavik.instrumentation.metrics.MetricSource;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
 

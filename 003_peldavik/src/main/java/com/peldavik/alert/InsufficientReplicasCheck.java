@@ -1,12 +1,12 @@
 package com.peldavik.alert;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.monitoring.metrics.MetricSource;
-import com.peldavik.monitoring.expressions.BooleanOp;
-import com.peldavik.monitoring.expressions.Comparison;
-import com.peldavik.monitoring.expressions.ComparisonOp;
-import com.peldavik.monitoring.expressions.Constant;
-import com.peldavik.monitoring.expressions.KeyedJoin;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.instrumentation.expression.BooleanOp;
+import com.peldavik.instrumentation.expression.Comparison;
+import com.peldavik.instrumentation.expression.ComparisonOp;
+import com.peldavik.instrumentation.expression.Constant;
+import com.peldavik.instrumentation.expression.KeyedJoin;
 
 import java.util.List;
 

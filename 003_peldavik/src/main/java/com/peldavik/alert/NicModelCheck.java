@@ -1,8 +1,8 @@
 package com.peldavik.alert;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.monitoring.metrics.MetricSource;
-import com.peldavik.monitoring.expressions.StatusMatch;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.instrumentation.expression.StatusMatch;
 
 import java.util.List;
 

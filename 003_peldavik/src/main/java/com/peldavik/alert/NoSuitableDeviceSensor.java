@@ -6,8 +6,8 @@ import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricRate;
-import com.peldavik.instrumentation.metrics.Metric;
-import com.peldavik.instrumentation.metrics.MetricSource;
+import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
 

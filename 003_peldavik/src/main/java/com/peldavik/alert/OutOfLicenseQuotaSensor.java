@@ -1,6 +1,6 @@
 package com.peldavik.alert;
 
-import com.peldavik.monitoring.metrics.MetricSource;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
 

@@ -7,8 +7,8 @@ import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.KeyedJoin;
 import com.peldavik.instrumentation.expression.StatusMatch;
-import com.peldavik.instrumentation.metrics.Metric;
-import com.peldavik.instrumentation.metrics.MetricSource;
+import com.peldavik.monitoring.metrics.Metric;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.peldavik.alert;
 
 import com.google.common.collect.Maps;
-import com.peldavik.monitoring.metrics.MetricSource;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.config.ConfigParameter;
 import com.peldavik.common.config.ServiceConfig;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.logging.Logging;
 
 import java.net.InetAddress;
@@ -33,7 +33,7 @@ public class ApiConfig extends ServiceConfig {
             ConfigParameter.UUID
     };
 
-    public ApiConfig(ServiceConfig2 config) {
+    public ApiConfig(ServiceProperties config) {
         super(config);
     }
 

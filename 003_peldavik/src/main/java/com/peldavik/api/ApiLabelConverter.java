@@ -2,10 +2,12 @@ package com.peldavik.api;
 
 import com.google.common.base.Function;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.LABEL$Label;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MGMTAPI$Label;
 
 /** Translates {@link com.peldavik.proto.MGMTAPI.Label}s to internal proto {@link com.peldavik.proto.LABEL.Label}s. */
-class ApiLabelConverter implements Function<MGMTAPI.Label, LABEL.Label> {
+class ApiLabelConverter implements Function<MGMTAPI$Label, LABEL$Label> {
 
   final ManagementSessionImpl implementation;
 
@@ -14,11 +16,11 @@ class ApiLabelConverter implements Function<MGMTAPI.Label, LABEL.Label> {
   }
 
   @Override
-  public LABEL.Label apply(MGMTAPI.Label from) {
+  public LABEL$Label apply(MGMTAPI$Label from) {
     return convertLabel(from);
   }
 
-  public LABEL.Label convertLabel(MGMTAPI.Label label) {
+  public LABEL$Label convertLabel(MGMTAPI$Label label) {
     return ProtoConverter.convertFromApi(label);
   }
 

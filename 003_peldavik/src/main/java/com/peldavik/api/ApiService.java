@@ -7,23 +7,23 @@ import com.peldavik.common.JettyUtil;
 import com.peldavik.common.ListenerConfig;
 import com.peldavik.common.RemoteConfigurationLoader;
 import com.peldavik.common.ServiceConfigurator;
-import com.peldavik.common.ServiceContext;
+import com.peldavik.common.ServiceIdentity;
 import com.peldavik.common.access.NetworkAccessController;
-import com.peldavik.common.cli.CommandLineOptions;
+import com.peldavik.common.cli.ArgumentParser;
 import com.peldavik.common.config.RegistryTargets;
 import com.peldavik.common.config.RemoteConfigSubscriber;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.CrashHandler;
 import com.peldavik.foundation.FatalHandler;
-import com.peldavik.foundation.SystemClock;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.net.RpcEndpoint;
+import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
 import com.peldavik.foundation.pbrpc.server.PbRpcServer;
 import com.peldavik.foundation.pbrpc.server.RpcServerStats;
 import com.peldavik.foundation.runtime.ServiceRuntime;
@@ -434,13 +434,13 @@ public class ApiService {
         BufferPool.configureForBasicRpc();
 
         try {
-            final CommandLineOptions cmdLineOptions = new CommandLineOptions();
+            final ArgumentParser cmdLineOptions = new ArgumentParser();
             final ServiceConfigurator configurator =
                     new ServiceConfigurator(SERVICE_NAME);
             cmdLineOptions.parse(args);
-            ServiceConfig2 config2 = configurator.load();
+            ServiceProperties config2 = configurator.load();
             configurator.start(config2, SERVICE_NAME);
-            ServiceContext
+            ServiceIdentity
                     .setServiceType(DIRTYPES$ServiceOrDeviceType.API_PROXY);
             config = new ApiConfig(config2);
             if (!config.checkConfig()) {
@@ -451,7 +451,7 @@ public class ApiService {
             // so constants read during construction see them.
             GlobalConstants.getInstance().setOverrideValues(
                     config.getConstantOverrides());
-            SystemClock.startSystemClock();
+            TimeSync.startSystemClock();
 
             BufferPool.initializeBridge(config.getRdmaConfig());
             ServiceRuntime.init(SERVICE_NAME);

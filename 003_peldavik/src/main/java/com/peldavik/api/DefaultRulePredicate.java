@@ -1,9 +1,9 @@
 package com.peldavik.api;
 
 import com.google.common.base.Predicate;
-import com.peldavik.proto.MGMTAPI.PolicyRule;
+import com.peldavik.proto.MGMTAPI$PolicyRule;
 
-class DefaultRulePredicate implements Predicate<PolicyRule> {
+class DefaultRulePredicate implements Predicate<MGMTAPI$PolicyRule> {
   private final boolean expectedDefault;
 
   DefaultRulePredicate(boolean expectedDefault) {
@@ -12,11 +12,11 @@ class DefaultRulePredicate implements Predicate<PolicyRule> {
   }
 
   @Override
-  public boolean apply(PolicyRule rule) {
+  public boolean apply(MGMTAPI$PolicyRule rule) {
     return matchesDefault(rule);
   }
 
-  public boolean matchesDefault(PolicyRule rule) {
+  public boolean matchesDefault(MGMTAPI$PolicyRule rule) {
     return rule.getDefault() == expectedDefault;
   }
 }

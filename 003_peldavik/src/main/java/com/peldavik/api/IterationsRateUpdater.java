@@ -1,7 +1,9 @@
 package com.peldavik.api;
 
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MGMTAPI$VolumeMetrics$Builder;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$ValueSample;
 
 /**
  * Stores the iterations rate in the volume's lookup-operations rate field.
@@ -12,8 +14,8 @@ class IterationsRateUpdater implements MetricsSampleHandler {
   }
 
   @Override
-  public void handle(Metrics.ValueSample sample,
-                     MGMTAPI.VolumeMetrics.Builder builder) {
+  public void handle(Metrics$ValueSample sample,
+                     MGMTAPI$VolumeMetrics$Builder builder) {
     // Narrowing to float drops double precision the proto field cannot hold.
     builder.setLookupOperationsRate((float) sample.getDoubleValue());
   }

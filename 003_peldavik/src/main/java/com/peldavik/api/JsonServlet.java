@@ -7,7 +7,8 @@ import com.peldavik.foundation.jsonrpc.RpcRequest;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.ValueCounter;
 import com.peldavik.proto.Metrics;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class JsonServlet extends HttpServlet {
   private static final String AUTHENTICATED_USER_KEY = "authenticatedUser";
   private static final String METHOD_PREFIX = "method=";
   private static final ValueCounter apiStats = new ValueCounter(
-      "/json_api_server_stats", Metrics.MetricDescription.Unit.NO_UNIT,
+      "/json_api_server_stats", Metrics$MetricDescription$Unit.NO_UNIT,
       "JSON API server stats",
       new long[] { 0L, 200L, 400L, 401L, 404L, 504L });
 
@@ -148,7 +149,7 @@ public class JsonServlet extends HttpServlet {
   }
 
   private AuthenticatedUser authenticate(HttpServletRequest req,
-      HttpServletResponse response, RetryBehavior retryBehavior)
+      HttpServletResponse response, RetryOptions$RetryBehavior retryBehavior)
       throws AccessDeniedException {
     // check if we already have a user logged at this session in
     AuthenticatedUser user = getSessionUser(req);

@@ -1,9 +1,9 @@
 package com.peldavik.api;
 
 import com.peldavik.foundation.AccessDeniedException;
-import com.peldavik.proto.MGMTAPI.SystemConfiguration;
+import com.peldavik.proto.MGMTAPI$SystemConfiguration;
 import com.peldavik.proto.MGMTAPIServiceSkeleton;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 import java.util.List;
 
@@ -23,12 +23,12 @@ public interface ManagementInterface {
    * @return the authenticated user
    */
   AuthenticatedUser authenticateUser(String username, String passwordHash,
-      String location, RetryBehavior retryBehavior)
+      String location, RetryOptions$RetryBehavior retryBehavior)
       throws AccessDeniedException;
 
   boolean isUserManagementConfigured();
 
   TestConfigurationWithUserResponse testSecuritySettingsWithUser(
-      SystemConfiguration sysConfig, String user, String passwordHash)
+      MGMTAPI$SystemConfiguration sysConfig, String user, String passwordHash)
       throws AccessDeniedException;
 }

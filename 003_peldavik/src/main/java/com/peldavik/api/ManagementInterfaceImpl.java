@@ -4,26 +4,37 @@ import com.peldavik.api.supportdump.DumpFiles;
 import com.peldavik.api.supportdump.ServiceDumpManager;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.CONFIGURATION.GetUserDirectoryInfosRequest;
-import com.peldavik.proto.CONFIGURATION.GetUserDirectoryInfosResponse;
+import com.peldavik.proto.CONFIGURATION$GetUserDirectoryInfosRequest;
+import com.peldavik.proto.CONFIGURATION$GetUserDirectoryInfosResponse;
+import com.peldavik.proto.CONFIGURATION$GetClusterNameRequest;
+import com.peldavik.proto.CONFIGURATION$GetUserDirectoryInfosResponse$UserDirectoryInfo;
 import com.peldavik.proto.CONFIGURATIONServiceClient;
 import com.peldavik.proto.MGMTAPI;
-import com.peldavik.proto.MGMTAPI.SystemConfiguration;
+import com.peldavik.proto.MGMTAPI$SystemConfiguration;
+import com.peldavik.proto.MGMTAPI$UserRole;
+import com.peldavik.proto.MGMTAPI$UserSource$DirectoryType;
 import com.peldavik.proto.MGMTAPIServiceSkeleton;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC$UserCredentials$Builder;
 import com.peldavik.proto.USERMGMT;
-import com.peldavik.proto.USERMGMT.GetisUserManagementConfiguredRequest;
+import com.peldavik.proto.USERMGMT$GetisUserManagementConfiguredRequest;
+import com.peldavik.proto.USERMGMT$AuthenticateRequest;
+import com.peldavik.proto.USERMGMT$AuthenticateRequest$Builder;
+import com.peldavik.proto.USERMGMT$AuthenticateResponse;
+import com.peldavik.proto.USERMGMT$TestConfigurationWithUserRequest;
+import com.peldavik.proto.USERMGMT$TestConfigurationWithUserResponse;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ManagementInterfaceImpl implements ManagementInterface {
-  private static final RetryBehavior defaultRetryBehavior = RetryBehavior.INTERACTIVE;
+  private static final RetryOptions$RetryBehavior defaultRetryBehavior = RetryOptions$RetryBehavior.INTERACTIVE;
 
   static final String AT_SIGN = "@";
   private final ChannelFactory channelFactory;
@@ -73,15 +84,15 @@ public class ManagementInterfaceImpl implements ManagementInterface {
 
   @Override
   public String getClusterName() {
-    return configurationClient.getClusterName(CONFIGURATION.GetClusterNameRequest.getDefaultInstance()).getName();
+    return configurationClient.getClusterName(CONFIGURATION$GetClusterNameRequest.getDefaultInstance()).getName();
   }
 
   @Override
   public List<UserDirectoryInfo> getUserDirectoryInfos() {
-    GetUserDirectoryInfosResponse response = configurationClient.getUserDirectoryInfos(
-        GetUserDirectoryInfosRequest.getDefaultInstance());
+    CONFIGURATION$GetUserDirectoryInfosResponse response = configurationClient.getUserDirectoryInfos(
+        CONFIGURATION$GetUserDirectoryInfosRequest.getDefaultInstance());
     List<UserDirectoryInfo> infoList = new ArrayList<>();
-    for (GetUserDirectoryInfosResponse.UserDirectoryInfo info : response.getInfoList()) {
+    for (CONFIGURATION$GetUserDirectoryInfosResponse$UserDirectoryInfo info : response.getInfoList()) {
       UserDirectoryInfo.Builder builder = new UserDirectoryInfo.Builder();
       if (info.hasId()) {
         builder.setId(info.getId());
@@ -90,7 +101,7 @@ public class ManagementInterfaceImpl implements ManagementInterface {
         builder.setName(info.getName());
       }
       if (info.hasType()) {
-        builder.setType(MGMTAPI.UserSource.DirectoryType.forNumber(info.getType().getNumber()));
+        builder.setType(MGMTAPI$UserSource$DirectoryType.forNumber(info.getType().getNumber()));
       }
       if (info.hasDisabled()) {
         builder.setDisabled(info.getDisabled());
@@ -102,14 +113,14 @@ public class ManagementInterfaceImpl implements ManagementInterface {
 
   @Override
   public AuthenticatedUser authenticateUser(String username,
-      String passwordHash, String location, RetryBehavior retryBehavior)
+      String passwordHash, String location, RetryOptions$RetryBehavior retryBehavior)
       throws AccessDeniedException {
 
     USERMGMTServiceClient mgmtClient = new RegistryClientFactory(channelFactory)
         .newUserMgmtClient(retryBehavior);
 
-    USERMGMT.AuthenticateRequest request = buildAuthenticateRequest(username, passwordHash, location);
-    USERMGMT.AuthenticateResponse response = mgmtClient.authenticate(request);
+    USERMGMT$AuthenticateRequest request = buildAuthenticateRequest(username, passwordHash, location);
+    USERMGMT$AuthenticateResponse response = mgmtClient.authenticate(request);
 
     return toAuthenticatedUser(request, response);
   }
@@ -117,18 +128,18 @@ public class ManagementInterfaceImpl implements ManagementInterface {
   @Override
   public boolean isUserManagementConfigured() {
     return new RegistryClientFactory(channelFactory)
-        .newUserMgmtClient(RetryBehavior.INTERACTIVE)
-        .isUserManagementConfigured(GetisUserManagementConfiguredRequest.getDefaultInstance())
+        .newUserMgmtClient(RetryOptions$RetryBehavior.INTERACTIVE)
+        .isUserManagementConfigured(USERMGMT$GetisUserManagementConfiguredRequest.getDefaultInstance())
         .getConfigured();
   }
 
   @Override
   public TestConfigurationWithUserResponse testSecuritySettingsWithUser(
-      SystemConfiguration sysConfig, String user, String passwordHash)
+      MGMTAPI$SystemConfiguration sysConfig, String user, String passwordHash)
       throws AccessDeniedException {
-    USERMGMT.TestConfigurationWithUserResponse response = new RegistryClientFactory(channelFactory)
-        .newUserMgmtClient(RetryBehavior.INTERACTIVE)
-        .testConfigurationWithUser(USERMGMT.TestConfigurationWithUserRequest.newBuilder()
+    USERMGMT$TestConfigurationWithUserResponse response = new RegistryClientFactory(channelFactory)
+        .newUserMgmtClient(RetryOptions$RetryBehavior.INTERACTIVE)
+        .testConfigurationWithUser(USERMGMT$TestConfigurationWithUserRequest.newBuilder()
             .setAuthenticateRequest(buildAuthenticateRequest(user, passwordHash, null))
             .setSysConfig(ProtoConverter.convertSystemConfigurationFromApi(sysConfig))
             .build());
@@ -136,11 +147,11 @@ public class ManagementInterfaceImpl implements ManagementInterface {
         response.hasUserRole() ? ProtoConverter.convertUserRoleToApi(response.getUserRole()) : null);
   }
 
-  private static USERMGMT.AuthenticateRequest buildAuthenticateRequest(
+  private static USERMGMT$AuthenticateRequest buildAuthenticateRequest(
       String username, String passwordHash, String location)
       throws AccessDeniedException {
-    USERMGMT.AuthenticateRequest.Builder request
-        = USERMGMT.AuthenticateRequest.newBuilder();
+    USERMGMT$AuthenticateRequest$Builder request
+        = USERMGMT$AuthenticateRequest.newBuilder();
     request.setUser(username);
     if (username.contains("/")) {
       String[] directoryAndUsername = username.split("/");
@@ -161,13 +172,13 @@ public class ManagementInterfaceImpl implements ManagementInterface {
     return request.build();
   }
 
-  private static AuthenticatedUser toAuthenticatedUser(USERMGMT.AuthenticateRequest request,
-      USERMGMT.AuthenticateResponse response) {
-    MGMTAPI.UserRole userRole = null;
+  private static AuthenticatedUser toAuthenticatedUser(USERMGMT$AuthenticateRequest request,
+      USERMGMT$AuthenticateResponse response) {
+    MGMTAPI$UserRole userRole = null;
     if (response.hasUserRole()) {
       userRole = ProtoConverter.convertUserRoleToApi(response.getUserRole());
     }
-    RPC.UserCredentials.Builder credentials = RPC.UserCredentials.newBuilder()
+    RPC$UserCredentials$Builder credentials = RPC$UserCredentials.newBuilder()
         .setUsername(response.getResolvedUserId().isEmpty()
             ? request.getAuthId()
             : response.getResolvedUserId());

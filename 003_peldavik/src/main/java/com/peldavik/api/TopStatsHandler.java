@@ -1,7 +1,9 @@
 package com.peldavik.api;
 
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MGMTAPI$Client$Builder;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$ValueSample;
 
 class TopStatsHandler implements ClientMetricsHandler {
 	TopStatsHandler(ClientMetricsParser parser) {
@@ -9,8 +11,8 @@ class TopStatsHandler implements ClientMetricsHandler {
 	}
 
 	@Override
-	public void handle(Metrics.ValueSample sample,
-			MGMTAPI.Client.Builder builder) {
+	public void handle(Metrics$ValueSample sample,
+			MGMTAPI$Client$Builder builder) {
 		// Negative values are invalid and skipped; zero is still added.
 		if (sample.getDoubleValue() < 0) {
 			return;

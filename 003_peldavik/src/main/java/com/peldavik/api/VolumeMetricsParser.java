@@ -3,7 +3,11 @@ package com.peldavik.api;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MGMTAPI$VolumeMetrics;
+import com.peldavik.proto.MGMTAPI$VolumeMetrics$Builder;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricStream;
+import com.peldavik.proto.Metrics$ValueSample;
 
 import java.util.List;
 import java.util.Map;
@@ -12,8 +16,8 @@ public class VolumeMetricsParser {
   /**
    * Returns null for a database name no sample has carried yet.
    */
-  public MGMTAPI.VolumeMetrics.Builder getVolumeMetrics(String dbName) {
-    return (MGMTAPI.VolumeMetrics.Builder) builders.get(dbName);
+  public MGMTAPI$VolumeMetrics$Builder getVolumeMetrics(String dbName) {
+    return (MGMTAPI$VolumeMetrics$Builder) builders.get(dbName);
   }
 
   /**
@@ -29,7 +33,7 @@ public class VolumeMetricsParser {
         "/db/iterations_rate");
   }
 
-	public void parseMetrics(Metrics.MetricStream stream) {
+	public void parseMetrics(Metrics$MetricStream stream) {
 		// Stream names with no case are skipped and leave every builder untouched.
 		switch(stream.getName()) {
 		case "/db/transaction_commit":
@@ -53,10 +57,10 @@ public class VolumeMetricsParser {
 		}
 	}
 
-	private void applySamples(Metrics.MetricStream stream, MetricsSampleHandler handler) {
-    MGMTAPI.VolumeMetrics.Builder builder;
+	private void applySamples(Metrics$MetricStream stream, MetricsSampleHandler handler) {
+    MGMTAPI$VolumeMetrics$Builder builder;
     // A sample without a usable database qualifier is skipped and does not stop the rest.
-    for (Metrics.ValueSample sample: stream.getSampleList()) {
+    for (Metrics$ValueSample sample: stream.getSampleList()) {
       builder = getBuilderForSample(sample);
       if (builder == null) {
         continue;
@@ -69,7 +73,7 @@ public class VolumeMetricsParser {
    * Builders accumulate across calls, so the different metric streams for one database fill the
    * same builder.
    */
-  private MGMTAPI.VolumeMetrics.Builder getBuilderForSample(Metrics.ValueSample sample) {
+  private MGMTAPI$VolumeMetrics$Builder getBuilderForSample(Metrics$ValueSample sample) {
     String dbName = "";
     if (sample.getQualifierCount() < 1) {
       return null;
@@ -88,9 +92,9 @@ public class VolumeMetricsParser {
     assert dbName != null;
     assert !dbName.isEmpty();
     // Created on first sight of a database name and reused afterwards.
-    MGMTAPI.VolumeMetrics.Builder builder = (MGMTAPI.VolumeMetrics.Builder) builders.get(dbName);
+    MGMTAPI$VolumeMetrics$Builder builder = (MGMTAPI$VolumeMetrics$Builder) builders.get(dbName);
     if (builder == null) {
-      builder = MGMTAPI.VolumeMetrics.newBuilder();
+      builder = MGMTAPI$VolumeMetrics.newBuilder();
       builders.put(dbName, builder);
     }
     

@@ -8,7 +8,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class LdapClient {
      * Counts only bind failures other than AuthenticationException; authentication errors are not
      * counted here.
      */
-    private static final CounterMetric failedBindMetric = new CounterMetric(
+    private static final Counter2 failedBindMetric = new Counter2(
             "/ldap/failed_binds", Metrics$MetricDescription$Unit.NO_UNIT, "Failed to bind to LDAP service");
 
     /**

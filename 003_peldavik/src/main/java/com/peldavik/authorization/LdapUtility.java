@@ -42,7 +42,7 @@ public class LdapUtility {
 
     @SneakyThrows
     public static List<LdapUser> extractLdapUsers(
-            LdapClient.LdapContext context,
+            LdapClient$LdapContext context,
             LdapSearchParameters parameters,
             List<String> groupsSubstringOfDnToMatch) {
         final NamingEnumeration<SearchResult> searchResults = context.search(
@@ -68,70 +68,70 @@ public class LdapUtility {
             // The second argument is true when the attribute IDs are case-sensitive.
             ldapSearchStatistics.addResults(attributes.getIDs(), !attributes.isCaseIgnored());
 
-            final LdapUser.Builder builder = new LdapUser.Builder();
+            final LdapUser$Builder builder = new LdapUser$Builder();
 
             builder.userName(parseFirstString(
                     getAttributeOrNull(
                             attributes,
-                            parameters.getAttributeByKey(LdapSearchParameters.AttributeKey.USER_RDN)
+                            parameters.getAttributeByKey(LdapSearchParameters$AttributeKey.USER_RDN)
                     )
             ));
             builder.userIdentifier(parseFirstString(
                     getAttributeOrNull(attributes,
-                            parameters.getAttributeByKey(LdapSearchParameters.AttributeKey.UID)
+                            parameters.getAttributeByKey(LdapSearchParameters$AttributeKey.UID)
                     )
             ));
             builder.userRole(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.PELDAVIK_USER_ROLE
+                                    LdapSearchParameters$AttributeKey.PELDAVIK_USER_ROLE
                             )
                     )
             ));
             builder.mail(parseFirstString(
                     getAttributeOrNull(attributes,
-                            parameters.getAttributeByKey(LdapSearchParameters.AttributeKey.MAIL)
+                            parameters.getAttributeByKey(LdapSearchParameters$AttributeKey.MAIL)
                     )
             ));
             builder.accessKeyId(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.ACCESS_KEY_ID
+                                    LdapSearchParameters$AttributeKey.ACCESS_KEY_ID
                             )
                     )
             ));
             builder.accessKeySecret(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.ACCESS_KEY_SECRET
+                                    LdapSearchParameters$AttributeKey.ACCESS_KEY_SECRET
                             )
                     )
             ));
             builder.accessKeyExpiration(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.ACCESS_KEY_EXPIRATION
+                                    LdapSearchParameters$AttributeKey.ACCESS_KEY_EXPIRATION
                             )
                     )
             ));
             builder.defaultGroupId(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID
+                                    LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID
                             )
                     )
             ));
             builder.addAllCustomDefaultGroupIds(parseStringListOrNull(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.CUSTOM_DEFAULT_GROUP_ID
+                                    LdapSearchParameters$AttributeKey.CUSTOM_DEFAULT_GROUP_ID
                             )
                     )
             ));
 
             final Attribute memberOfAttributes = getAttributeOrNull(
                     attributes,
-                    parameters.getAttributeByKey(LdapSearchParameters.AttributeKey.MEMBER));
+                    parameters.getAttributeByKey(LdapSearchParameters$AttributeKey.MEMBER));
             if (memberOfAttributes != null) {
                 final NamingEnumeration<?> enumeration = memberOfAttributes.getAll();
                 while (enumeration.hasMore()) {
@@ -169,13 +169,13 @@ public class LdapUtility {
             }
             builder.addAllLegacyTenantIds(parseStringListOrNull(getAttributeOrNull(attributes,
                     parameters.getAttributeByKey(
-                            LdapSearchParameters.AttributeKey.PELDAVIK_LEGACY_TENANT_ID))));
+                            LdapSearchParameters$AttributeKey.PELDAVIK_LEGACY_TENANT_ID))));
             builder.addAllAdminTenantIds(parseStringListOrNull(getAttributeOrNull(attributes,
                     parameters.getAttributeByKey(
-                            LdapSearchParameters.AttributeKey.PELDAVIK_ADMIN_TENANT_ID))));
+                            LdapSearchParameters$AttributeKey.PELDAVIK_ADMIN_TENANT_ID))));
             builder.addAllMemberTenantIds(parseStringListOrNull(getAttributeOrNull(attributes,
                     parameters.getAttributeByKey(
-                            LdapSearchParameters.AttributeKey.PELDAVIK_MEMBER_TENANT_ID))));
+                            LdapSearchParameters$AttributeKey.PELDAVIK_MEMBER_TENANT_ID))));
 
             // JNDI throws UnsupportedOperationException when the full name of a result is not
             // available, so the user is still added without a DN.
@@ -207,7 +207,7 @@ public class LdapUtility {
      */
     @SneakyThrows
     public static List<LdapGroup> extractLdapGroups(
-            com.peldavik.authorization.LdapClient.LdapContext context,
+            com.peldavik.authorization.LdapClient$LdapContext context,
             LdapSearchParameters parameters) {
         final NamingEnumeration<SearchResult> searchResults = context.search(
                 parameters.getBaseDn(),
@@ -234,22 +234,22 @@ public class LdapUtility {
             final String groupName = parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.COMMON_NAME)));
+                                    LdapSearchParameters$AttributeKey.COMMON_NAME)));
             if (Strings.isNullOrEmpty(groupName)) {
                 continue;
             }
 
-            final LdapGroup.Builder builder = new LdapGroup.Builder();
+            final LdapGroup$Builder builder = new LdapGroup$Builder();
             builder.groupName(groupName);
             builder.groupId(parseFirstString(
                     getAttributeOrNull(attributes,
                             parameters.getAttributeByKey(
-                                    LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID))));
+                                    LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID))));
 
             boolean hasMember = false;
             final Attribute memberAttributes = getAttributeOrNull(
                     attributes,
-                    parameters.getAttributeByKey(LdapSearchParameters.AttributeKey.MEMBER));
+                    parameters.getAttributeByKey(LdapSearchParameters$AttributeKey.MEMBER));
             if (memberAttributes != null) {
                 final NamingEnumeration<?> enumeration = memberAttributes.getAll();
                 while (enumeration.hasMore()) {
@@ -261,7 +261,7 @@ public class LdapUtility {
                             Logging.logMessage(6, LdapUtility.class,
                                     "LDAP '%s' attribute has an empty value",
                                     parameters.getAttributeByKey(
-                                            LdapSearchParameters.AttributeKey.MEMBER));
+                                            LdapSearchParameters$AttributeKey.MEMBER));
                         }
                         continue;
                     }

@@ -2,7 +2,7 @@ package com.peldavik.authorization;
 
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.instrumentation.metrics.Counter2;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.RpcCall;
 
 import lombok.SneakyThrows;
@@ -14,12 +14,12 @@ import lombok.SneakyThrows;
 public class ServiceAccessControl {
 
     private static final Counter2 ipNotServiceDeniedMetric = new Counter2(
-            "/rpc/authorization/access_as_service_denied_ip_not_service", Unit.NO_UNIT,
+            "/rpc/authorization/access_as_service_denied_ip_not_service", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times access as service was denied because IP is not in trusted service"
                     + " network");
 
     private static final Counter2 invalidCertificateDeniedMetric = new Counter2(
-            "/rpc/authorization/access_as_service_denied_invalid_certificate", Unit.NO_UNIT,
+            "/rpc/authorization/access_as_service_denied_invalid_certificate", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times access as service was denied because presented certificate is invalid");
 
     private ServiceAccessControl() {

@@ -7,8 +7,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.tls.TlsConnection;
-import com.peldavik.net.AddressParser;
-import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.network.AddressParser;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.util.ByteStringUtil;
 
 import java.net.InetAddress;
@@ -191,7 +191,7 @@ public class X509Credentials {
         }
         if (!allowed) {
             throw new ErrorResponseException(
-                    POSIXErrno.POSIX_ERROR_EACCES,
+                    RPC$POSIXErrno.POSIX_ERROR_EACCES,
                     "Certificate is associated with host restrictions "
                             + "that do not include your address %s. "
                             + "Please verify the associated host restrictions (<IP>/<subnet length>).",

@@ -1,6 +1,7 @@
 package com.peldavik.client;
 
 import com.peldavik.proto.JNI;
+import com.peldavik.proto.JNI$OpenResponse;
 
 import java.util.Collection;
 
@@ -30,7 +31,7 @@ class CatchUpSegmentTask extends JniOpenOperation {
     }
 
     @Override
-    Void extractResult(JNI.OpenResponse response) {
+    Void extractResult(JNI$OpenResponse response) {
         owner.nativeClient.catchUpSegment(response.getFileHandle(), timeoutS, segments);
         return null;
     }

@@ -2,8 +2,11 @@ package com.peldavik.client;
 
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 /** Holds a shared JniClient and hands out variants of it with a given retry behavior. */
 public class DefaultClientHolder {
@@ -11,17 +14,17 @@ public class DefaultClientHolder {
     private final SslConfig settings;
     private final String clientName;
     private final String[] serverAddresses;
-    private final DIRTYPES.ServiceOrDeviceType serviceType;
-    private final REMOTECONFIGURATION.RemoteClientConfiguration clientConfig;
+    private final DIRTYPES$ServiceOrDeviceType serviceType;
+    private final REMOTECONFIGURATION$RemoteClientConfiguration clientConfig;
     private final long timeoutMs;
     /**
      * Stays null until initialize() runs; clientFor() needs it set.
      */
     private JniClient client;
 
-    public DefaultClientHolder(String clientName, DIRTYPES.ServiceOrDeviceType serviceType,
+    public DefaultClientHolder(String clientName, DIRTYPES$ServiceOrDeviceType serviceType,
                                String[] serverAddresses, SslConfig settings, long timeoutMs,
-                               REMOTECONFIGURATION.RemoteClientConfiguration clientConfig) {
+                               REMOTECONFIGURATION$RemoteClientConfiguration clientConfig) {
         this.serverAddresses = serverAddresses;
         this.settings = settings;
         this.clientName = clientName;
@@ -56,7 +59,7 @@ public class DefaultClientHolder {
     /**
      * Returns a variant of the shared client; the shared client is the one released in shutdown().
      */
-    public JniClient clientFor(RetryOptions.RetryBehavior retryBehavior) {
+    public JniClient clientFor(RetryOptions$RetryBehavior retryBehavior) {
         return client.withRetryBehavior(retryBehavior);
     }
 
@@ -65,7 +68,7 @@ public class DefaultClientHolder {
      */
     private JniClient createClient(String[] serverAddresses, SslConfig settings, boolean crashOnException) {
         return new JniClient(serverAddresses, settings, clientName, serviceType, timeoutMs,
-                RetryOptions.RetryBehavior.INFINITELY,
+                RetryOptions$RetryBehavior.INFINITELY,
                 crashOnException,
                 false, true, clientConfig, true);
     }

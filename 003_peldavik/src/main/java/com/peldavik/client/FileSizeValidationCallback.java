@@ -1,7 +1,9 @@
 package com.peldavik.client;
 
 import com.peldavik.proto.JNI;
+import com.peldavik.proto.JNI$ValidateFileSizeResponse;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class FileSizeValidationCallback extends com.peldavik.foundation.concurrent.ResultHandler {
   final com.peldavik.foundation.concurrent.ResultHandler callback;
@@ -16,11 +18,11 @@ class FileSizeValidationCallback extends com.peldavik.foundation.concurrent.Resu
   /**
    * Only the size reaches the wrapped callback; the rest of the response is dropped.
    */
-  public void onFileSizeValidated(JNI.ValidateFileSizeResponse response) {
+  public void onFileSizeValidated(JNI$ValidateFileSizeResponse response) {
     callback.succeed(response.getFileSize());
   }
 
-  public void onErrorResponse(RPC.RPCHeader.ErrorResponse response) {
+  public void onErrorResponse(RPC$RPCHeader$ErrorResponse response) {
     callback.fail(response);
   }
 
@@ -29,11 +31,11 @@ class FileSizeValidationCallback extends com.peldavik.foundation.concurrent.Resu
    */
   @Override
   public void handleResult(Object context) {
-    onFileSizeValidated((JNI.ValidateFileSizeResponse) context);
+    onFileSizeValidated((JNI$ValidateFileSizeResponse) context);
   }
 
   @Override
   public void accept(Object object) {
-    onErrorResponse((RPC.RPCHeader.ErrorResponse) object);
+    onErrorResponse((RPC$RPCHeader$ErrorResponse) object);
   }
 }

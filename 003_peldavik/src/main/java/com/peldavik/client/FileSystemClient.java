@@ -4,9 +4,9 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.GlobalTypes.AccessControlList;
-import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
-import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.MRCLOWLEVEL$XATTR_FLAGS;
+import com.peldavik.proto.RPC$UserCredentials;
 
 import java.io.Closeable;
 import java.io.File;
@@ -19,8 +19,8 @@ public interface FileSystemClient extends Closeable {
   /**
    * Protobuf messages are immutable, so one shared instance serves every caller.
    */
-  public static final UserCredentials PRIVILEGED_CREDENTIALS =
-      UserCredentials.newBuilder().setUsername("#PRIVILEGED_USER_FOR_SERVICES#").build();
+  public static final RPC$UserCredentials PRIVILEGED_CREDENTIALS =
+      RPC$UserCredentials.newBuilder().setUsername("#PRIVILEGED_USER_FOR_SERVICES#").build();
 
   public static final int ATTR_NONE = 0;
 
@@ -36,9 +36,9 @@ public interface FileSystemClient extends Closeable {
 
   public FileStatus openVolume(String volumeUUID);
 
-  public FileSystemClient withCredentials(UserCredentials credentials);
+  public FileSystemClient withCredentials(RPC$UserCredentials credentials);
 
-  public UserCredentials getUserCredentials();
+  public RPC$UserCredentials getUserCredentials();
 
   public FileSystemClient withVolume(String volume);
 
@@ -84,15 +84,15 @@ public interface FileSystemClient extends Closeable {
 
   public ReusableBuffer readXattr(String path, String name);
 
-  public void setXattr(String path, String name, String value, XATTR_FLAGS xattrFlags);
+  public void setXattr(String path, String name, String value, MRCLOWLEVEL$XATTR_FLAGS xattrFlags);
 
   public void setXattrConditional(String path, String name, String value, boolean create);
 
   public String getClientUuid();
 
-  public void setAcl(String path, AccessControlList acl);
+  public void setAcl(String path, GlobalTypes$AccessControlList acl);
 
-  public AccessControlList getAcl(String path);
+  public GlobalTypes$AccessControlList getAcl(String path);
 
   @Override
   public void close();

@@ -2,7 +2,9 @@ package com.peldavik.client;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.status.StatusPageSource;
 
 import java.util.Collections;
@@ -37,7 +39,7 @@ public class ForwardingClient {
   }
 
   public void completeOpen(
-      MRCLOWLEVEL.openResponse openReply,
+      MRCLOWLEVEL$openResponse openReply,
       ByteString parentId,
       long fileId,
       long openFlags,
@@ -49,14 +51,14 @@ public class ForwardingClient {
   /**
    * This set is read-only and shared by all instances.
    */
-  public static final Set<RPC.ErrorType> retryableErrors =
+  public static final Set<RPC$ErrorType> retryableErrors =
       Collections.unmodifiableSet(
           EnumSet.of(
-              RPC.ErrorType.CONCURRENT_MODIFICATION, RPC.ErrorType.INCONSISTENT_FILESIZE));
+              RPC$ErrorType.CONCURRENT_MODIFICATION, RPC$ErrorType.INCONSISTENT_FILESIZE));
 
   /** The callback receives the validated file size on success. */
   public void completeOpenWithSizeCheck(
-      MRCLOWLEVEL.openResponse response,
+      MRCLOWLEVEL$openResponse response,
       ByteString parentId,
       long fileId,
       com.peldavik.foundation.concurrent.ResultHandler callback) {

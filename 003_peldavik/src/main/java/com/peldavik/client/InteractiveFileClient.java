@@ -1,19 +1,27 @@
 package com.peldavik.client;
 
-import static com.peldavik.proto.FILEDATAMODEL.ModeOverride.DISABLE_ALWAYS;
+import static com.peldavik.proto.FILEDATAMODEL$ModeOverride.DISABLE_ALWAYS;
 
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.DIRTYPES;
-import com.peldavik.proto.FILEDATAMODEL.ImplicitLockingMode;
-import com.peldavik.proto.FILEDATAMODEL.IoPolicy;
-import com.peldavik.proto.FILEDATAMODEL.LostLockBehavior;
-import com.peldavik.proto.FILEDATAMODEL.PageCacheMode;
-import com.peldavik.proto.FILEDATAMODEL.RpcRetryMode;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.FILEDATAMODEL$ImplicitLockingMode;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy;
+import com.peldavik.proto.FILEDATAMODEL$LostLockBehavior;
+import com.peldavik.proto.FILEDATAMODEL$PageCacheMode;
+import com.peldavik.proto.FILEDATAMODEL$RpcRetryMode;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy$EcParityMode;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy$IoPriority;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy$LockScope;
 import com.peldavik.proto.JNI;
-import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest;
+import com.peldavik.proto.JNI$OpenResponse;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode;
 import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
 
 /**
  * File client that opens files with an interactive RPC retry mode.
@@ -31,9 +39,9 @@ public class InteractiveFileClient extends FileClient {
     }
 
     public InteractiveFileClient(String[] serverAddresses, SslConfig sslSettings, String clientName,
-            DIRTYPES.ServiceOrDeviceType serviceType,
+            DIRTYPES$ServiceOrDeviceType serviceType,
             long inactiveTimeoutInMs,
-            REMOTECONFIGURATION.RemoteClientConfiguration clientConfig) {
+            REMOTECONFIGURATION$RemoteClientConfiguration clientConfig) {
         // Builds its own JniClient from the connection settings; the remaining flags are passed as
         // they stand.
         delegate = new JniClient(serverAddresses, sslSettings, clientName, serviceType, inactiveTimeoutInMs,
@@ -41,7 +49,7 @@ public class InteractiveFileClient extends FileClient {
     }
 
     @Override
-    public JNI.OpenResponse openFile(RPC.UserCredentials userCred, String volumeUuid, String localFileId,
+    public JNI$OpenResponse openFile(RPC$UserCredentials userCred, String volumeUuid, String localFileId,
             boolean truncateFile, long acceptVersion) {
         // Opens with flags 513 when truncateFile is set, and with 0 otherwise.
         int flags = truncateFile ? 513 : 0;
@@ -50,11 +58,11 @@ public class InteractiveFileClient extends FileClient {
         return delegate.openFileByIdWithOffset(userCred, volumeUuid, Long.parseLong(localFileId),
                 flags, acceptVersion, true, true, defaultIoPolicy,
                 false,
-                CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
+                MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS);
     }
 
     @Override
-    public void closeFile(RPC.UserCredentials userCred, long fileHandle) {
+    public void closeFile(RPC$UserCredentials userCred, long fileHandle) {
         delegate.closeFile(userCred, fileHandle);
     }
 
@@ -79,22 +87,22 @@ public class InteractiveFileClient extends FileClient {
      * maintenance policy in RETRY_INTERACTIVE retries, STRONG EC parities and a priority override
      * of -3.
      */
-    private static final byte[] defaultIoPolicy = IoPolicy.newBuilder()
+    private static final byte[] defaultIoPolicy = FILEDATAMODEL$IoPolicy.newBuilder()
             .setSyncWrites(DISABLE_ALWAYS)
             .setDirectIo(DISABLE_ALWAYS)
             .setEnableClientChecksumComputationBeforeWrite(true)
             .setEnableClientChecksumVerificationAfterRead(true)
             .setEnableServerChecksumComputationBeforeWrite(true)
             .setEnableServerChecksumVerificationAfterRead(true)
-            .setLostLockBehavior(LostLockBehavior.LOST_LOCK_IO_ERROR)
-            .setImplicitLockingMode(ImplicitLockingMode.NO_LOCKING)
+            .setLostLockBehavior(FILEDATAMODEL$LostLockBehavior.LOST_LOCK_IO_ERROR)
+            .setImplicitLockingMode(FILEDATAMODEL$ImplicitLockingMode.NO_LOCKING)
             .setEnableDirectWritebacks(false)
             .setNotifyDataserviceOnClose(true)
-            .setKeepPageCacheMode(PageCacheMode.FLUSH_ALWAYS)
-            .setRpcRetryMode(RpcRetryMode.RETRY_INTERACTIVE)
-            .setEcRequiredParities(IoPolicy.EcParityMode.STRONG)
-            .setLockScope(IoPolicy.LockScope.GLOBAL)
-            .setIoPriority(IoPolicy.IoPriority.NORMAL_PRIORITY)
+            .setKeepPageCacheMode(FILEDATAMODEL$PageCacheMode.FLUSH_ALWAYS)
+            .setRpcRetryMode(FILEDATAMODEL$RpcRetryMode.RETRY_INTERACTIVE)
+            .setEcRequiredParities(FILEDATAMODEL$IoPolicy$EcParityMode.STRONG)
+            .setLockScope(FILEDATAMODEL$IoPolicy$LockScope.GLOBAL)
+            .setIoPriority(FILEDATAMODEL$IoPolicy$IoPriority.NORMAL_PRIORITY)
             .setIoPriorityOverride(-3)
             .setDeferWritebackAfterCloseUpToS(0).build().toByteArray();
 

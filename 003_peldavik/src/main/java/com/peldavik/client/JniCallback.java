@@ -4,6 +4,8 @@ import com.google.protobuf.Message;
 import com.peldavik.foundation.ByteBufferInputStream;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.nio.ByteBuffer;
 
@@ -41,8 +43,8 @@ public class JniCallback {
    */
   public void callOnError(ByteBuffer serializedErrorResponse) {
     try {
-      RPC.RPCHeader.ErrorResponse response =
-          RPC.RPCHeader.ErrorResponse.parseFrom(new ByteBufferInputStream(serializedErrorResponse));
+      RPC$RPCHeader$ErrorResponse response =
+          RPC$RPCHeader$ErrorResponse.parseFrom(new ByteBufferInputStream(serializedErrorResponse));
       callback.fail(response);
     } catch (Throwable t) {
       Logging.logError(3, this, t);
@@ -53,9 +55,9 @@ public class JniCallback {
   /**
    * The message is String.valueOf(t), which is the class name followed by the message, if any.
    */
-  private static RPC.RPCHeader.ErrorResponse buildInternalError(Throwable t) {
-    return RPC.RPCHeader.ErrorResponse.newBuilder()
-        .setErrorType(RPC.ErrorType.INTERNAL_SERVER_ERROR)
+  private static RPC$RPCHeader$ErrorResponse buildInternalError(Throwable t) {
+    return RPC$RPCHeader$ErrorResponse.newBuilder()
+        .setErrorType(RPC$ErrorType.INTERNAL_SERVER_ERROR)
         .setErrorMessage(String.valueOf(t))
         .build();
   }

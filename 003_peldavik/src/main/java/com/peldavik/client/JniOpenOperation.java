@@ -2,10 +2,13 @@ package com.peldavik.client;
 
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.JNI;
+import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 
 import java.io.IOException;
 
@@ -47,7 +50,7 @@ abstract class JniOpenOperation implements Operation {
     Object result = null;
     IOException exception = null;
     boolean isDone = true;
-    JNI.OpenResponse response = null;
+    JNI$OpenResponse response = null;
     try {
       // the native call raises DispatcherException without declaring it
       if (false) {
@@ -63,7 +66,7 @@ abstract class JniOpenOperation implements Operation {
           true,
           MaintenanceClient.defaultIoPolicy,
           overlayOnly,
-          MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_ONLY);
+          MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_ONLY);
       result = extractResult(response);
     } catch (IllegalArgumentException | IllegalStateException e) {
       // The message names the frame one above the throwing one. The new IOException carries e's
@@ -79,7 +82,7 @@ abstract class JniOpenOperation implements Operation {
       MaintenanceClient.jniErrnosMetric.record(dee.getPosixError().getNumber());
       // EAGAIN counts as "not done" only for blocking operations. Non-blocking ones report it as a
       // failure.
-      if (!nonBlocking && dee.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
+      if (!nonBlocking && dee.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
         isDone = false;
       } else {
         exception = dee;
@@ -97,7 +100,7 @@ abstract class JniOpenOperation implements Operation {
       } catch (DispatcherException e) {
         Logging.logMessage(4, this, "could not close %s:%d because %s", fileName, fileId, e);
         MaintenanceClient.jniErrnosMetric.record(e.getPosixError().getNumber());
-        if (!nonBlocking && e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
+        if (!nonBlocking && e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
           isDone = false;
         } else {
           exception = e;
@@ -115,7 +118,7 @@ abstract class JniOpenOperation implements Operation {
     return isDone;
   }
 
-  abstract Object extractResult(JNI.OpenResponse response);
+  abstract Object extractResult(JNI$OpenResponse response);
 
   private String logTag() {
     return "jni=" + adapterName;

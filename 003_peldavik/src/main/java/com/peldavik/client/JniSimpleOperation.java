@@ -1,8 +1,9 @@
 package com.peldavik.client;
 
 import com.peldavik.foundation.DispatcherException;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 
 import java.io.IOException;
 
@@ -46,7 +47,7 @@ abstract class JniSimpleOperation implements Operation {
               e.getCause());
     } catch (DispatcherException dee) {
       MaintenanceClient.jniErrnosMetric.record(dee.getPosixError().getNumber());
-      if (!nonBlocking && dee.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
+      if (!nonBlocking && dee.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
         isDone = false;
       } else {
         exception = dee;

@@ -5,8 +5,8 @@ import com.google.common.collect.Multimap;
 import com.google.protobuf.ByteString;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.common.GlobalFileIdBytes;
-import com.peldavik.common.util.MaintenanceEndpoint;
-import com.peldavik.common.util.ServiceUuid;
+import com.peldavik.common.common.MaintenanceEndpoint;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.StringConstant;
@@ -21,11 +21,24 @@ import com.peldavik.maintenance.queue.RequestFactory;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.RateMeter;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$ImplicitLockingMode;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy$IoPriority;
+import com.peldavik.proto.FILEDATAMODEL$IoPolicy$LockScope;
+import com.peldavik.proto.FILEDATAMODEL$LostLockBehavior;
+import com.peldavik.proto.FILEDATAMODEL$ModeOverride;
+import com.peldavik.proto.FILEDATAMODEL$PageCacheMode;
+import com.peldavik.proto.FILEDATAMODEL$RpcRetryMode;
 import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.statuspage.ListSource;
 
 import java.io.Closeable;
@@ -47,7 +60,7 @@ public class MaintenanceClient implements ListSource, Closeable {
      * constant name.
      */
     public static final StringConstant retryBehaviorSetting =
-            new StringConstant("maintenance.client.retryBehavior", RetryOptions.RetryBehavior.INFINITELY.toString());
+            new StringConstant("maintenance.client.retryBehavior", RetryOptions$RetryBehavior.INFINITELY.toString());
     /**
      * Default is half the available cores, which is 0 on a single-core machine; computeThreadCount
      * still returns at least 1.
@@ -67,7 +80,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     static final LatencyMetric jniLatencyMetric =
             new LatencyMetric("/maintenance/jni_latency", "Total task service RPC latencies", LatencyMetric.DEFAULT_UNIT);
     static final Gauge jniInflightMetric =
-            new Gauge("/maintenance/jni_inflight", Metrics.MetricDescription.Unit.NO_UNIT, "Current number of JNIs requests in flight.");
+            new Gauge("/maintenance/jni_inflight", Metrics$MetricDescription$Unit.NO_UNIT, "Current number of JNIs requests in flight.");
 
     /**
      * Buckets are all POSIXErrno numbers, with 0 guaranteed as the first bucket.
@@ -75,27 +88,27 @@ public class MaintenanceClient implements ListSource, Closeable {
     static final Histogram jniErrnosMetric =
             new Histogram("/maintenance/jni_errnos", "Counters for the different POSIX error codes encountered by the maintenance JNI client.",
                     errnoCodes(),
-                    Metrics.MetricDescription.Unit.NO_UNIT);
+                    Metrics$MetricDescription$Unit.NO_UNIT);
 
     /**
      * Serialized once and shared by all maintenance opens. Retries use RETRY_MAINTENANCE and the
      * priority override is -2.
      */
-    static final byte[] maintenanceIoPolicy = FILEDATAMODEL.IoPolicy.newBuilder()
-            .setSyncWrites(FILEDATAMODEL.ModeOverride.DISABLE_ALWAYS)
-            .setDirectIo(FILEDATAMODEL.ModeOverride.DISABLE_ALWAYS)
+    static final byte[] maintenanceIoPolicy = FILEDATAMODEL$IoPolicy.newBuilder()
+            .setSyncWrites(FILEDATAMODEL$ModeOverride.DISABLE_ALWAYS)
+            .setDirectIo(FILEDATAMODEL$ModeOverride.DISABLE_ALWAYS)
             .setEnableClientChecksumComputationBeforeWrite(true)
             .setEnableClientChecksumVerificationAfterRead(true)
             .setEnableServerChecksumComputationBeforeWrite(true)
             .setEnableServerChecksumVerificationAfterRead(true)
-            .setLostLockBehavior(FILEDATAMODEL.LostLockBehavior.LOST_LOCK_IO_ERROR)
-            .setImplicitLockingMode(FILEDATAMODEL.ImplicitLockingMode.NO_LOCKING)
+            .setLostLockBehavior(FILEDATAMODEL$LostLockBehavior.LOST_LOCK_IO_ERROR)
+            .setImplicitLockingMode(FILEDATAMODEL$ImplicitLockingMode.NO_LOCKING)
             .setEnableDirectWritebacks(false)
             .setNotifyDataserviceOnClose(true)
-            .setKeepPageCacheMode(FILEDATAMODEL.PageCacheMode.FLUSH_ALWAYS)
-            .setRpcRetryMode(FILEDATAMODEL.RpcRetryMode.RETRY_MAINTENANCE)
-            .setLockScope(FILEDATAMODEL.IoPolicy.LockScope.GLOBAL)
-            .setIoPriority(FILEDATAMODEL.IoPolicy.IoPriority.NORMAL_PRIORITY)
+            .setKeepPageCacheMode(FILEDATAMODEL$PageCacheMode.FLUSH_ALWAYS)
+            .setRpcRetryMode(FILEDATAMODEL$RpcRetryMode.RETRY_MAINTENANCE)
+            .setLockScope(FILEDATAMODEL$IoPolicy$LockScope.GLOBAL)
+            .setIoPriority(FILEDATAMODEL$IoPolicy$IoPriority.NORMAL_PRIORITY)
             .setIoPriorityOverride(-2)
             .setDeferWritebackAfterCloseUpToS(0L).build().toByteArray();
 
@@ -222,7 +235,7 @@ public class MaintenanceClient implements ListSource, Closeable {
      * isEnabled check and does not count in runningTasks.
      */
     void submitEcRebuildState(String taskName, int retryNum, RequestFactory requestFactory,
-                            MRCLOWLEVEL.openResponse file, ByteString rebuildTargets, long fromVersion, long toVersion,
+                            MRCLOWLEVEL$openResponse file, ByteString rebuildTargets, long fromVersion, long toVersion,
                             ResultHandler callback) {
         GetEcRebuildStateTask operation = new GetEcRebuildStateTask(this,
                         taskName, retryNum, requestFactory.createTask(
@@ -239,7 +252,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     void submitUpdateFileSize(String taskName,
                               int retryNum,
                               RequestFactory requestFactory,
-                              MRCLOWLEVEL.openResponse file,
+                              MRCLOWLEVEL$openResponse file,
                               ByteString rebuildTargetVolume,
                               long fileSize,
                               ResultHandler callback) {
@@ -495,7 +508,7 @@ public class MaintenanceClient implements ListSource, Closeable {
         // limit; blocking ones are queued behind the executor regardless.
         if (task.operation.isNonBlocking() && runningTasks.size() >= executor.getMaxThreads()) {
             task.callback.fail(
-                    new DispatcherException(RPC.POSIXErrno.POSIX_ERROR_EAGAIN, "NOT_QUEUED"));
+                    new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EAGAIN, "NOT_QUEUED"));
             throw new RejectedExecutionException();
         } else {
             Future<?> future = executor.submit(task);
@@ -524,9 +537,9 @@ public class MaintenanceClient implements ListSource, Closeable {
      * Accepts only the metadata and storage services, and is checked only by assert; any other
      * type falls into the 100 MiB branch.
      */
-    public static int computeThreadCount(long cacheBytes, DIRTYPES.ServiceOrDeviceType serviceType) {
-        assert serviceType == DIRTYPES.ServiceOrDeviceType.METADATA_SERVICE
-                || serviceType == DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE : "Unsupported service type: " + serviceType;
+    public static int computeThreadCount(long cacheBytes, DIRTYPES$ServiceOrDeviceType serviceType) {
+        assert serviceType == DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE
+                || serviceType == DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE : "Unsupported service type: " + serviceType;
         long cachePerThread;
         switch (serviceType) {
             case METADATA_SERVICE: cachePerThread = metadataCachePerThreadSetting.get(); break;
@@ -543,7 +556,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     private static long[] errnoCodes() {
-        RPC.POSIXErrno[] values = RPC.POSIXErrno.values();
+        RPC$POSIXErrno[] values = RPC$POSIXErrno.values();
         long[] longValues = new long[values.length];
         for (int i = 0; i < values.length; i++) {
             longValues[i] = values[i].getNumber();

@@ -3,6 +3,7 @@ package com.peldavik.client;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 
 public interface OpenResponseHook {
   static final OpenResponseHook DEFAULT_HOOK = new DefaultOpenResponseHook();
@@ -11,8 +12,8 @@ public interface OpenResponseHook {
    * By default the response passes through unchanged. Implementations may replace it or throw
    * ErrorResponseException.
    */
-  default MRCLOWLEVEL.openResponse filterOpenResponse(
-      ByteString parentId, long fileId, MRCLOWLEVEL.openResponse response)
+  default MRCLOWLEVEL$openResponse filterOpenResponse(
+      ByteString parentId, long fileId, MRCLOWLEVEL$openResponse response)
       throws ErrorResponseException {
     return response;
   }

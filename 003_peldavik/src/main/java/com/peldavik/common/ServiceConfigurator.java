@@ -328,7 +328,7 @@ public class ServiceConfigurator {
 	}
 
 	private String localHostname() {
-		return com.peldavik.net.HostnameResolver.resolve(com.peldavik.net.NetworkAddresses.collect());
+		return com.peldavik.net.HostnameResolver.resolve(com.peldavik.common.access.NetworkAddresses.collect());
 	}
 
 	/**

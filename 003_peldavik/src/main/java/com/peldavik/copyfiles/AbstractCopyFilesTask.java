@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.api.errors.ErrorClassifier;
+import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.common.FilePath;
 import com.peldavik.common.copyfiles.CopyAction;
 import com.peldavik.common.copyfiles.CopyFiles;
@@ -30,7 +30,9 @@ import com.peldavik.metadata.asyncreplication.AsyncDispatcherImpl;
 import com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory;
 import com.peldavik.metadata.asyncreplication.DispatcherConfig;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.statuspage.ListSource;
 
@@ -48,7 +50,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
   protected final AsyncDispatcher dispatcher;
   protected final int taskPriority;
   protected final FileProcessingPool processingPool;
-  protected final MAINTENANCEDATAMODEL.CopyFilesSettings.Job job;
+  protected final MAINTENANCEDATAMODEL$CopyFilesSettings$Job job;
   protected final CopyFilesContext context;
   protected final CopyFilesTaskState taskState;
   protected final CopyFilesDestination destination;
@@ -66,7 +68,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
   public AbstractCopyFilesTask(BlobBackedTask taskContext, CopyFilesContext context,
       CopyFilesDestination destination, DeviceRegistry deviceRegistry, ChannelFactory factory,
       DispatcherConfig dispatcherConfig, MetadataLookup metadataLookup,
-      FileProcessingPool processingPool, MAINTENANCEDATAMODEL.CopyFilesSettings.Job job) {
+      FileProcessingPool processingPool, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
     this.taskContext = taskContext;
     taskId = taskContext.getTaskDescriptor().getTaskId();
     taskPriority = taskContext.getTaskDescriptor().getTaskPriority();
@@ -156,7 +158,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
    * A permanent error abandons the task and logs at level 3. Any other error finishes the task
    * with a failure message and logs at level 4.
    */
-  protected void reportError(String action, RPC.RPCHeader.ErrorResponse response) {
+  protected void reportError(String action, RPC$RPCHeader$ErrorResponse response) {
     if (ErrorClassifier.isPermanent(response)) {
       Logging.logMessage(3, this, taskName() + " abandoned %s because of the unrecoverable error: %s / %s", action,
           response.getErrorMessage(), response.getErrorType());

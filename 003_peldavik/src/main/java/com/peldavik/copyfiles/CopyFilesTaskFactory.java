@@ -8,8 +8,10 @@ import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.metadata.MetadataLookup;
 import com.peldavik.metadata.asyncreplication.DispatcherConfig;
 import com.peldavik.metadata.policy.PolicyResolver;
-import com.peldavik.metadata.volume.VolumeService;
+import com.peldavik.common.clients.VolumeService;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
 import com.peldavik.rpc.ChannelFactory;
 
 /**
@@ -39,7 +41,7 @@ public class CopyFilesTaskFactory {
    * thrown. A new CopyFilesDestination is built for every task.
    */
   public TaskExecutor2 create(BlobBackedTask task, CopyFilesContext context, MetadataLookup metadataLookup) {
-    MAINTENANCEDATAMODEL.CopyFilesSettings.Job job = getJob(task);
+    MAINTENANCEDATAMODEL$CopyFilesSettings$Job job = getJob(task);
     if (job.getSource().hasPeldavik() && job.getDestination().hasPeldavik()) {
       return new CopyFilesJob(task, context, new CopyFilesDestination(volumeService, policyResolver, task, job),
           deviceRegistry, channelFactory, dispatcherConfig, metadataLookup, processingPool, job);
@@ -51,8 +53,8 @@ public class CopyFilesTaskFactory {
    * Exactly one job is expected. The assert only checks this when assertions are enabled. Without
    * it, extra jobs are ignored and an empty job list makes getJob(0) throw.
    */
-  private static MAINTENANCEDATAMODEL.CopyFilesSettings.Job getJob(MaintenanceTask task) {
-    MAINTENANCEDATAMODEL.CopyFilesSettings copyFilesSettings = task.getTaskDescriptor().getCopyFilesSettings();
+  private static MAINTENANCEDATAMODEL$CopyFilesSettings$Job getJob(MaintenanceTask task) {
+    MAINTENANCEDATAMODEL$CopyFilesSettings copyFilesSettings = task.getTaskDescriptor().getCopyFilesSettings();
     assert copyFilesSettings.getJobCount() == 1 : "Expected a single job, but got: " + copyFilesSettings;
     return copyFilesSettings.getJob(0);
   }

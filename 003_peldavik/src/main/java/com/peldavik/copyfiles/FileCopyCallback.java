@@ -1,6 +1,6 @@
 package com.peldavik.copyfiles;
 
-import com.peldavik.api.errors.ErrorClassifier;
+import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.copyfiles.engine.CopyError;
 import com.peldavik.copyfiles2.CopyFileEntry;

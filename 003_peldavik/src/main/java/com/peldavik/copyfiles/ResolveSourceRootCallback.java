@@ -4,6 +4,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class ResolveSourceRootCallback extends ResultHandler {
   final AbstractCopyFilesTask task;
@@ -28,7 +29,7 @@ class ResolveSourceRootCallback extends ResultHandler {
    * Lookup failures go through reportError, which abandons the task on permanent errors and
    * finishes it otherwise.
    */
-  public void onRootFailed(RPC.RPCHeader.ErrorResponse response) {
+  public void onRootFailed(RPC$RPCHeader$ErrorResponse response) {
     task.reportError("Resolving copy root path", response);
   }
 
@@ -39,6 +40,6 @@ class ResolveSourceRootCallback extends ResultHandler {
 
   @Override
   public void onFailure(Object error) {
-    onRootFailed((RPC.RPCHeader.ErrorResponse) error);
+    onRootFailed((RPC$RPCHeader$ErrorResponse) error);
   }
 }

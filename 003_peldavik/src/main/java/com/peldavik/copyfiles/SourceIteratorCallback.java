@@ -6,6 +6,7 @@ import com.peldavik.copyfiles2.CopyFileEntry;
 import com.peldavik.copyfiles2.SourceFileInfo;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class SourceIteratorCallback extends ResultHandler {
   final AbstractCopyFilesTask task;
@@ -39,7 +40,7 @@ class SourceIteratorCallback extends ResultHandler {
     }
   }
 
-  public void onIterationFailed(RPC.RPCHeader.ErrorResponse response) {
+  public void onIterationFailed(RPC$RPCHeader$ErrorResponse response) {
     task.reportError("SourceIterator fileCallback", response);
   }
 
@@ -50,6 +51,6 @@ class SourceIteratorCallback extends ResultHandler {
 
   @Override
   public void onFailure(Object error) {
-    onIterationFailed((RPC.RPCHeader.ErrorResponse) error);
+    onIterationFailed((RPC$RPCHeader$ErrorResponse) error);
   }
 }

@@ -4,6 +4,8 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.copyfiles2.CopyFileEntry;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /** Records the failed file once the attempt to delete its tmp file has completed,
  * whether the deletion succeeded or not.
@@ -41,11 +43,11 @@ class TmpFileDeleteCallback extends ResultHandler {
     }
   }
 
-  public void onDeleteFailed(RPC.RPCHeader.ErrorResponse err) {
+  public void onDeleteFailed(RPC$RPCHeader$ErrorResponse err) {
     // A missing tmp file (ENOENT), or an error with no errno, is not logged. Either way the entry
     // is recorded exactly as on success.
     if (err.getPosixErrno() != null
-        && err.getPosixErrno() != RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
+        && err.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
       Logging.logMessage(4, this,
           "Failed to delete tmp file for %s: %s", file, err);
     }
@@ -63,6 +65,6 @@ class TmpFileDeleteCallback extends ResultHandler {
 
   @Override
   public void onFailure(Object error) {
-    onDeleteFailed((RPC.RPCHeader.ErrorResponse) error);
+    onDeleteFailed((RPC$RPCHeader$ErrorResponse) error);
   }
 }

@@ -1,9 +1,9 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class CommitTmpFileCallback extends ResultHandler<Void, ErrorResponse> {
+class CommitTmpFileCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
     final CopyFilesTask task;
     final TargetFileInfo target;
 
@@ -39,7 +39,7 @@ class CommitTmpFileCallback extends ResultHandler<Void, ErrorResponse> {
     }
 
     @Override
-    public void onError(ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         String message = "Failed to commit " + target.getName().toStringUtf8() +
             ". Delete manually or overwrite with a new task run, if possible." +
             " Reason: " + error.getErrorMessage();

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job.DestinationFileSettings.CreateBehavior;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
 import com.peldavik.rpc.RpcChecks;
 
 /**
@@ -25,7 +25,7 @@ class CopyCommitCallback extends ResultHandler<Long, MappingResult> {
         task.metadata.commitTmpFile(
             target,
             directoryId.longValue(), 
-            task.createBehavior == CreateBehavior.FAIL_IF_FILE_EXISTS,
+            task.createBehavior == MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior.FAIL_IF_FILE_EXISTS,
             task.file,
             callback);
     }

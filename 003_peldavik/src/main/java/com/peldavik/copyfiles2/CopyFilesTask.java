@@ -10,8 +10,10 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.asyncreplication.DataWriter;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings.Job;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,10 +29,10 @@ public class CopyFilesTask {
 	public static final TimeConstant RECENT_TIME_THRESHOLD = new TimeConstant("maintenance.copyFilesTask.recentTimeThreshold",
 			10, TimeUnit.MINUTES);
 	static final Counter2 FILES_DELETED_DURING_COPY_METRIC = new Counter2(
-			"/copyfilestask/files_deleted_during_copy_task", Metrics.MetricDescription.Unit.NO_UNIT,
+			"/copyfilestask/files_deleted_during_copy_task", Metrics$MetricDescription$Unit.NO_UNIT,
 			"Counter for number of files that where deleted while processed by CopyFilesTask");
 	static final Counter2 FILES_SKIPPED_TARGET_NEWER_METRIC = new Counter2(
-			"/copyfilestask/files_skipped_because_target_newer", Metrics.MetricDescription.Unit.NO_UNIT,
+			"/copyfilestask/files_skipped_because_target_newer", Metrics$MetricDescription$Unit.NO_UNIT,
 			"Counter for number of files that would have been overwritten, but were skipped as the target file was newer");
 
 	/**
@@ -43,7 +45,7 @@ public class CopyFilesTask {
 	private final DirectoryMapper fileCopier;
 	final long generation;
 	final FileAction fileAction;
-	final Job.DestinationFileSettings.CreateBehavior createBehavior;
+	final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior;
 	final CommitAction sourceFileBehavior;
 	private final boolean overwriteTarget;
 	private final DataWriter dataWriter;
@@ -52,7 +54,7 @@ public class CopyFilesTask {
 
 	public CopyFilesTask(String path, SourceFileInfo file, PeldavikCopyLocation operations,
 			RemoteMrcFileSystem metadata, DirectoryMapper fileCopier, long generation,
-			FileAction fileAction, Job.DestinationFileSettings.CreateBehavior createBehavior,
+			FileAction fileAction, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior,
 			CommitAction sourceFileBehavior, boolean overwriteTarget,
 			DataWriter dataWriter, TaskExecutor lockManager, ResultHandler callback) {
 		// Directories are not handled by this class, and a COPY must say how the destination is

@@ -3,7 +3,8 @@ package com.peldavik.copyfiles2;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.PlacementInput;
 import com.peldavik.placement.enforce.FilePlacementEnforcer;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Each success starts a fresh FilePlacementEnforcer on the given placement input. The enforcer
@@ -32,7 +33,7 @@ class CopyOperationCallback extends ResultHandler<PlacementInput> {
 	}
 
 	@Override
-	public void onError(RPCHeader.ErrorResponse error) {
+	public void onError(RPC$RPCHeader$ErrorResponse error) {
 		callback.fail(error);
 	}
 }

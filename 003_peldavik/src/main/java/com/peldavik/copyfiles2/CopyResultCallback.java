@@ -1,10 +1,11 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.COPYWORKER.CopyResult;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.COPYWORKER$CopyResult;
+import com.peldavik.proto.COPYWORKER$CopyResult$CopyStatusType;
+import com.peldavik.proto.RPC$ErrorType;
 
-class CopyResultCallback extends ResultHandler<Void, CopyResult> {
+class CopyResultCallback extends ResultHandler<Void, COPYWORKER$CopyResult> {
     final CopyFilesTask task;
     final TargetFileInfo target;
     
@@ -20,16 +21,16 @@ class CopyResultCallback extends ResultHandler<Void, CopyResult> {
     }
     
     @Override
-    public void onError(CopyResult result) {
+    public void onError(COPYWORKER$CopyResult result) {
         String reason = "Failed copying: ";
         // Without a failure reason, this reads like "Failed copying: FINISHED_ENOENT".
         reason += result.hasFailureReason() ? result.getFailureReason() + " / " + result.getCopyStatus() : result.getCopyStatus();
         // A vanished source maps to ENTITY_NOT_FOUND; every other copy status is reported as
         // CANCELLED.
-        if (result.getCopyStatus() == CopyResult.CopyStatusType.FINISHED_ENOENT) {
-            task.callback.fail(new TaskError(TaskOperation.COPY_FILE_DATA, ErrorType.ENTITY_NOT_FOUND, reason));
+        if (result.getCopyStatus() == COPYWORKER$CopyResult$CopyStatusType.FINISHED_ENOENT) {
+            task.callback.fail(new TaskError(TaskOperation.COPY_FILE_DATA, RPC$ErrorType.ENTITY_NOT_FOUND, reason));
         } else {
-            task.callback.fail(new TaskError(TaskOperation.COPY_FILE_DATA, ErrorType.CANCELLED, reason));
+            task.callback.fail(new TaskError(TaskOperation.COPY_FILE_DATA, RPC$ErrorType.CANCELLED, reason));
         }
     }
 }

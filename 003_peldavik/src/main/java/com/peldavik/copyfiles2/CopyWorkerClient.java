@@ -2,6 +2,7 @@ package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.COPYWORKER$CopyLocation;
 
 /**
  * Source-side operations. Every asynchronous method reports its result through the ResultHandler
@@ -12,7 +13,7 @@ public interface CopyWorkerClient {
 
 	void deleteTarget(ResultHandler callback);
 
-	COPYWORKER.CopyLocation getCopyLocation(SourceFileInfo file);
+	COPYWORKER$CopyLocation getCopyLocation(SourceFileInfo file);
 
 	void startCopy(SourceFileInfo file, int newReplicationFactor, ResultHandler callback);
 

@@ -3,7 +3,7 @@ package com.peldavik.copyfiles2;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.DirEntry;
 import com.peldavik.metadata.DirListing;
-import com.peldavik.metadata.database.index.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Arrays;

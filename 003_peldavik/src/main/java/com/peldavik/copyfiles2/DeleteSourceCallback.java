@@ -1,12 +1,12 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
  /**
   * Outcome of the locked source delete; reaches the task through the committing callback.
   */
- class DeleteSourceCallback extends ResultHandler<CompareResult, ErrorResponse> {
+ class DeleteSourceCallback extends ResultHandler<CompareResult, RPC$RPCHeader$ErrorResponse> {
      final CommitTmpFileCallback parent;
      
      DeleteSourceCallback(final CommitTmpFileCallback parent) {
@@ -30,7 +30,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
     }
 
     @Override
-    public void onError(ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         String message = "Failed to delete. Delete manually or retry task, if possible." +
             " Reason: " + error.getErrorMessage();
         // Delete errors are tagged COMMIT_FILE_COPY, not a separate delete step.

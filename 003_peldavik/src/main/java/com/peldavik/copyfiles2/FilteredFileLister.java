@@ -11,7 +11,7 @@ import com.peldavik.task.throttle.TaskSubmitter;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.MetadataRequestFactory;
-import com.peldavik.metadata.database.index.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.RPC$UserCredentials;

@@ -2,14 +2,14 @@ package com.peldavik.copyfiles2;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.MRCEXTENDED;
-import com.peldavik.proto.MRCEXTENDED.CreateTmpFileResponse.TargetFileState;
-import com.peldavik.proto.MRCEXTENDED.GetOrCreateDirectoryResponse;
+import com.peldavik.proto.MRCEXTENDED$CreateTmpFileResponse$TargetFileState;
+import com.peldavik.proto.MRCEXTENDED$GetOrCreateDirectoryResponse;
 
 class GetOrCreateDirectoryEntry implements TargetFileInfo {
-	final MRCEXTENDED.GetOrCreateDirectoryResponse response;
+	final MRCEXTENDED$GetOrCreateDirectoryResponse response;
 	final GetOrCreateDirectoryResponseMapper mapper;
 
-	GetOrCreateDirectoryEntry(GetOrCreateDirectoryResponseMapper mapper, GetOrCreateDirectoryResponse response) {
+	GetOrCreateDirectoryEntry(GetOrCreateDirectoryResponseMapper mapper, MRCEXTENDED$GetOrCreateDirectoryResponse response) {
 		this.mapper = mapper;
 		this.response = response;
 	}
@@ -31,8 +31,8 @@ class GetOrCreateDirectoryEntry implements TargetFileInfo {
 	}
 
 	@Override
-	public TargetFileState getTargetFileState() {
+	public MRCEXTENDED$CreateTmpFileResponse$TargetFileState getTargetFileState() {
 		// Always EXISTING_IN_SYNC, whether the directory already existed or was just created.
-		return TargetFileState.EXISTING_IN_SYNC;
+		return MRCEXTENDED$CreateTmpFileResponse$TargetFileState.EXISTING_IN_SYNC;
 	}
 }

@@ -1,6 +1,7 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.proto.MRCEXTENDED;
+import com.peldavik.proto.MRCEXTENDED$GetOrCreateDirectoryResponse;
 
 import java.util.function.Function;
 
@@ -8,7 +9,7 @@ import java.util.function.Function;
  * Carries the parent file and parent ID, since each entry reports its name and parent from here
  * rather than from the response.
  */
-class GetOrCreateDirectoryResponseMapper implements Function<MRCEXTENDED.GetOrCreateDirectoryResponse, TargetFileInfo> {
+class GetOrCreateDirectoryResponseMapper implements Function<MRCEXTENDED$GetOrCreateDirectoryResponse, TargetFileInfo> {
 	final SourceFileInfo parentFile;
 	final long parentId;
 	final RemoteMrcFileSystem metadata;
@@ -22,7 +23,7 @@ class GetOrCreateDirectoryResponseMapper implements Function<MRCEXTENDED.GetOrCr
 	}
 
 	@Override
-	public TargetFileInfo apply(MRCEXTENDED.GetOrCreateDirectoryResponse response) {
+	public TargetFileInfo apply(MRCEXTENDED$GetOrCreateDirectoryResponse response) {
 		return new GetOrCreateDirectoryEntry(this, response);
 	}
 }

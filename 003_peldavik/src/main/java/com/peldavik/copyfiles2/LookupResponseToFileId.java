@@ -1,14 +1,14 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.proto.MRCLOWLEVEL;
-import com.peldavik.proto.MRCLOWLEVEL.LookupResponse;
+import com.peldavik.proto.MRCLOWLEVEL$LookupResponse;
 
 import java.util.function.Function;
 
 /**
  * Reduces a lookup response to the file ID found in its stat.
  */
-class LookupResponseToFileId implements Function<MRCLOWLEVEL.LookupResponse, Long> {
+class LookupResponseToFileId implements Function<MRCLOWLEVEL$LookupResponse, Long> {
 	final RemoteMrcFileSystem client;
 
 	LookupResponseToFileId(RemoteMrcFileSystem client) {
@@ -16,7 +16,7 @@ class LookupResponseToFileId implements Function<MRCLOWLEVEL.LookupResponse, Lon
 	}
 
 	@Override
-	public Long apply(LookupResponse response) {
+	public Long apply(MRCLOWLEVEL$LookupResponse response) {
 		return response.getStat().getFileId();
 	}
 }

@@ -2,14 +2,14 @@ package com.peldavik.copyfiles2;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.FilePath;
-import com.peldavik.proto.MRCEXTENDED.CreateTmpFileResponse.TargetFileState;
-import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
+import com.peldavik.proto.MRCEXTENDED$CreateTmpFileResponse$TargetFileState;
+import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse;
 
 class MkdirEntry implements TargetFileInfo {
-	final MkdirResponse response;
+	final MRCLOWLEVEL$MkdirResponse response;
 	final MkdirResponseMapper mapper;
 
-	MkdirEntry(MkdirResponseMapper mapper, MkdirResponse response) {
+	MkdirEntry(MkdirResponseMapper mapper, MRCLOWLEVEL$MkdirResponse response) {
 		this.mapper = mapper;
 		this.response = response;
 	}
@@ -32,8 +32,8 @@ class MkdirEntry implements TargetFileInfo {
 	}
 
 	@Override
-	public TargetFileState getTargetFileState() {
+	public MRCEXTENDED$CreateTmpFileResponse$TargetFileState getTargetFileState() {
 		// A directory created by mkdir is always reported as in sync.
-		return TargetFileState.EXISTING_IN_SYNC;
+		return MRCEXTENDED$CreateTmpFileResponse$TargetFileState.EXISTING_IN_SYNC;
 	}
 }

@@ -1,12 +1,12 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Outcome of committing a recoded file, which includes a timestamp check.
  */
-class RecodeCommitCallback extends ResultHandler<TimestampCheckResult, ErrorResponse> {
+class RecodeCommitCallback extends ResultHandler<TimestampCheckResult, RPC$RPCHeader$ErrorResponse> {
     final CopyFilesTask task;
     final TargetFileInfo target;
     
@@ -32,7 +32,7 @@ class RecodeCommitCallback extends ResultHandler<TimestampCheckResult, ErrorResp
     }
 
     @Override
-    public void onError(ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         // The message names the target so it can be deleted by hand.
         String message = "Failed to recode with " + target.getName().toStringUtf8() +
             ". Delete manually or overwrite with a new task run, if possible." +

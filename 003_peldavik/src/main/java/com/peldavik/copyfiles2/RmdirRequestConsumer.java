@@ -2,7 +2,7 @@ package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.MRCLOWLEVEL;
-import com.peldavik.proto.MRCLOWLEVEL.RmdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL$RmdirRequest;
 
 import java.util.function.Consumer;
 
@@ -10,10 +10,10 @@ import java.util.function.Consumer;
  * rmdir returns no payload, hence RpcControl<Void>.
  */
 class RmdirRequestConsumer implements Consumer<RpcControl<Void>> {
-	final MRCLOWLEVEL.RmdirRequest request;
+	final MRCLOWLEVEL$RmdirRequest request;
 	final RemoteMrcFileSystem metadata;
 
-	RmdirRequestConsumer(RemoteMrcFileSystem metadata, RmdirRequest request) {
+	RmdirRequestConsumer(RemoteMrcFileSystem metadata, MRCLOWLEVEL$RmdirRequest request) {
 		this.metadata = metadata;
 		this.request = request;
 	}

@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.MRCEXTENDED;
+import com.peldavik.proto.MRCEXTENDED$Metadata$Builder;
 
 /**
  * Read view of one source entry. CopyFilesTask requires getType() to be something other than
@@ -28,7 +29,7 @@ public interface SourceFileInfo {
 
 	public FileMetadataRecord getStat();
 
-	public MRCEXTENDED.Metadata.Builder getMetadataBuilder();
+	public MRCEXTENDED$Metadata$Builder getMetadataBuilder();
 
 	public byte[] getChecksum();
 

@@ -1,11 +1,11 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.POSIXErrno;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class SymlinkCallback extends ResultHandler<Void, ErrorResponse> {
+class SymlinkCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
     final CopyFilesTask task;
     
     SymlinkCallback(final CopyFilesTask task) {
@@ -18,11 +18,11 @@ class SymlinkCallback extends ResultHandler<Void, ErrorResponse> {
     }
 
     @Override
-    public void onError(ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         // Only ERRNO/EAGAIN is retried, by dispatching the copy again; every other error ends the
         // task as a SYMLINK failure.
-        if (error.getErrorType() == ErrorType.ERRNO
-            && error.getPosixErrno() == POSIXErrno.POSIX_ERROR_EAGAIN)
+        if (error.getErrorType() == RPC$ErrorType.ERRNO
+            && error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN)
         {
             // retry
             task.dispatchCopy();

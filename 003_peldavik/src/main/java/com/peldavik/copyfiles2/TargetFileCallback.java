@@ -1,7 +1,8 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Continues with the source's children once the target step has succeeded. Errors go straight to
@@ -24,7 +25,7 @@ class TargetFileCallback extends ResultHandler<Void> {
 	}
 
 	@Override
-	public void onError(RPCHeader.ErrorResponse error) {
+	public void onError(RPC$RPCHeader$ErrorResponse error) {
 		callback.fail(error);
 	}
 }

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles2;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.proto.MRCEXTENDED.CreateTmpFileResponse.TargetFileState;
+import com.peldavik.proto.MRCEXTENDED$CreateTmpFileResponse$TargetFileState;
 
 /**
  * Information for the destination tmp file.
@@ -14,5 +14,5 @@ public interface TargetFileInfo {
     public ByteString getName();
     public long getParentId();
 
-    public TargetFileState getTargetFileState();
+    public MRCEXTENDED$CreateTmpFileResponse$TargetFileState getTargetFileState();
 }

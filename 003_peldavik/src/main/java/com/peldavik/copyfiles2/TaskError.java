@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles2;
 
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 /**
@@ -9,10 +9,10 @@ import com.peldavik.rpc.RpcChecks;
  */
 public class TaskError implements TaskResult {
     private final TaskOperation operation;
-    private final ErrorType errorType;
+    private final RPC$ErrorType errorType;
     private final String details;
     
-    public TaskError(final TaskOperation operation, final ErrorType errorType,
+    public TaskError(final TaskOperation operation, final RPC$ErrorType errorType,
         final String details)
     {
         this.operation = operation;
@@ -27,7 +27,7 @@ public class TaskError implements TaskResult {
     /**
      * The step is appended to the text, e.g. "Failed copying: FINISHED_ENOENT (COPY_FILE_DATA)".
      */
-    public ErrorResponse getErrorResponse() {
+    public RPC$RPCHeader$ErrorResponse getErrorResponse() {
         return RpcChecks.getErrorResponse(errorType, details + " (" + operation + ")");
     }
     

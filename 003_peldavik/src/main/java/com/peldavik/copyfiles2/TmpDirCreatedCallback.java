@@ -1,7 +1,8 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class TmpDirCreatedCallback extends ResultHandler<TargetFileInfo> {
 	final TmpDirCreation outer;
@@ -19,7 +20,7 @@ class TmpDirCreatedCallback extends ResultHandler<TargetFileInfo> {
 	}
 
 	@Override
-	public void onError(RPCHeader.ErrorResponse error) {
+	public void onError(RPC$RPCHeader$ErrorResponse error) {
 		outer.callback.fail(error);
 	}
 }

@@ -2,7 +2,8 @@ package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class TmpDirDeleteErrorCallback extends ResultHandler<Void> {
 	final TmpDirDeleteListener parent;
@@ -23,7 +24,7 @@ class TmpDirDeleteErrorCallback extends ResultHandler<Void> {
 	 * even if cleanup fails.
 	 */
 	@Override
-	public void onError(RPCHeader.ErrorResponse error) {
+	public void onError(RPC$RPCHeader$ErrorResponse error) {
 		Logging.logError(this, "Failed to delete tmp directory " +
 				parent.tmpDir.tmpDirName.toStringUtf8() + ": " + error, null);
 		parent.delegate.abort(path);

@@ -8,7 +8,11 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC$UserCredentials;
 
 /**
  * One temporary directory per task, created under the root. Its name is the prefix plus the task
@@ -58,13 +62,13 @@ public class TmpDirectory {
 	private static final long ROOT_FILE_ID = 1;
 
 
-  final RPC.UserCredentials credentials;
+  final RPC$UserCredentials credentials;
   final ByteString tmpDirName;
   final CopyWorkerApi client;
   private long fileId;
 
   public TmpDirectory(TaskContext taskContext,
-		  RPC.UserCredentials credentials, CopyWorkerApi client) {
+		  RPC$UserCredentials credentials, CopyWorkerApi client) {
 	  this.credentials = credentials;
     this.tmpDirName = ByteString.copyFromUtf8(TMP_DIRECTORY_PREFIX.get() +
 				taskContext.getTaskDescriptor().getTaskId());
@@ -93,10 +97,10 @@ public class TmpDirectory {
 			new TmpDirCreation(this, callback));
   }
 
-  private static boolean isNotFoundError(RPCHeader.ErrorResponse error) {
-    return error.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND ||
-        (error.getErrorType() == RPC.ErrorType.ERRNO &&
-         error.getPosixErrno() == RPC.POSIXErrno.POSIX_ERROR_ENOENT);
+  private static boolean isNotFoundError(RPC$RPCHeader$ErrorResponse error) {
+    return error.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND ||
+        (error.getErrorType() == RPC$ErrorType.ERRNO &&
+         error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT);
   }
 
   final void deleteTmpDirRecursive(ResultHandler callback) {

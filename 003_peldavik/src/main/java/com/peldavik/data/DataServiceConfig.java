@@ -2,7 +2,7 @@ package com.peldavik.data;
 
 import com.peldavik.common.config.ConfigKey;
 import com.peldavik.common.config.ServiceConfig;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 
 /**
  * Provides access to storage services configuration.
@@ -14,7 +14,7 @@ public class DataServiceConfig extends ServiceConfig {
             ConfigKey.REGISTRY_SERVICE_LIST, ConfigKey.REMOTE_TIME_SYNC,
             ConfigKey.ADMIN_PASSWORD, ConfigKey.UUID, ConfigKey.TEST_DEVICE_DIR, ConfigKey.PUBLIC_IP};
 
-    public DataServiceConfig(ServiceConfig2 cfg) {
+    public DataServiceConfig(ServiceProperties cfg) {
         super(cfg);
     }
 

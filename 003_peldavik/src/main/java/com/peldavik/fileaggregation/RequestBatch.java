@@ -1,6 +1,6 @@
 package com.peldavik.fileaggregation;
 
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;

@@ -1,6 +1,6 @@
 package com.peldavik.flease;
 
-import com.peldavik.flease.messages.FleaseMessage;
+import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.foundation.concurrent.Timer;
 
 /**

@@ -1,7 +1,7 @@
 package com.peldavik.flease;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.flease.messages.FleaseMessage;
+import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.foundation.concurrent.TimerWheel;
 
 /**

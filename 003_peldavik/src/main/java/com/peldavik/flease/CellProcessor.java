@@ -2,7 +2,7 @@ package com.peldavik.flease;
 
 import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.flease.message.MessageHandler;
-import com.peldavik.instrumentation.metrics.MetricTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.instrumentation.metrics.ThreadLock;
 
 /**

@@ -5,9 +5,9 @@ import com.peldavik.flease.acceptor.AcceptorCell;
 import com.peldavik.flease.proposer.ProposerCell;
 import com.peldavik.flease.proposer.ProposerEvent;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CounterMetric;
-import com.peldavik.monitoring.metrics.GaugeMetric;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.GaugeMetric;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.List;
 import java.util.function.Function;
@@ -25,11 +25,11 @@ class CellState {
     static final String         NONE_LABEL   = "none";
     static final GaugeMetric openCellsMetric = new GaugeMetric(
             "/flease/prop/cells",
-            Unit.NO_UNIT, "Number of open flease proposer cells.");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of open flease proposer cells.");
 
-    private final static CounterMetric closedNonIdleMetric = new CounterMetric(
+    private final static Counter2 closedNonIdleMetric = new Counter2(
             "/flease/prop/closed_non_idle",
-            Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Incremented when a cell is closed that is not in renew and not idle."
             ); 
 

@@ -3,16 +3,16 @@ package com.peldavik.flease;
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.acceptor.AcceptorCell;
 import com.peldavik.flease.messages.BallotNumber;
-import com.peldavik.flease.messages.FleaseMessage;
+import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.flease.proposer.ProposerCell;
 import com.peldavik.flease.proposer.ProposerEvent;
 import com.peldavik.flease.proposer.ProposerListener;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CounterMetric;
-import com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -40,9 +40,9 @@ public class CellTable {
     /**
      * Counts calls to openFastCell that found the key already present in the table.
      */
-    private final static CounterMetric fastOpenFailureMetric = new CounterMetric(
+    private final static Counter2 fastOpenFailureMetric = new Counter2(
             "/flease/fast_open_cell_failure",
-            Unit.NO_UNIT, "Number of failed fast open flease cell attempts.");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of failed fast open flease cell attempts.");
 
     /**
      * Shared and stateless, so one instance serves every table.
@@ -120,7 +120,7 @@ public class CellTable {
         acceptor.setLastAccessMs(localTimeMs);
         acceptor.setPartitionId(partitionId);
         // Accept phase is done immediately
-        FleaseMessage accept = new FleaseMessage(MsgType.MSG_ACCEPT, key);
+        FleaseMessage accept = new FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType.MSG_ACCEPT, key);
         accept.setPartitionId(partitionId);
         accept.setBallotNumber(ballotNumber);
         accept.setRenewalTimeMs(proposer.getRenewalTimeMs());
@@ -134,7 +134,7 @@ public class CellTable {
         acceptor.setPromised(accept);
         acceptor.setAccepted(accept);
         // Learn phase is done immediately
-        FleaseMessage learn = new FleaseMessage(MsgType.MSG_LEARN, key);
+        FleaseMessage learn = new FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType.MSG_LEARN, key);
         learn.setPartitionId(partitionId);
         learn.setBallotNumber(ballotNumber);
         learn.setRenewalTimeMs(proposer.getRenewalTimeMs());
@@ -160,7 +160,7 @@ public class CellTable {
             // The lease is announced before the renewal is scheduled.
             router.notifyLease(lease, localTimeMs);
             // Start the next timeout
-            FleaseMessage renew = new FleaseMessage(MsgType.EVENT_RENEW, key);
+            FleaseMessage renew = new FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType.EVENT_RENEW, key);
             renew.setBallotNumber(bna);
             renew.setRenewalTimeMs(scheduledRenewalTimeMs);
             router.scheduleEvent(renew, timeoutMs, localTimeMs);

@@ -17,9 +17,10 @@ import com.peldavik.foundation.concurrent.TimerWheel;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
-import com.peldavik.instrumentation.metrics.MetricTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.DurationFormat;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
 
     /** Counts the times the last timer check is more then 1000ms ago. */
     static final Counter2 TIMER_LATE =
-          new Counter2("/flease/timer_late", Metrics.MetricDescription.Unit.NO_UNIT,
+          new Counter2("/flease/timer_late", Metrics$MetricDescription$Unit.NO_UNIT,
                   "Slow processing events");
                   
     final CellTable cells;
@@ -389,7 +390,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
                                         .size());
                     }
 
-                    LatencyTimer2 backoffProcessingMonitor = TIMER_WHEEL_DURATION.startTimer();
+                    LatencyTimer backoffProcessingMonitor = TIMER_WHEEL_DURATION.startTimer();
 
                     // ## Timeout has expired
                     // Execute pending delayed events which have expired
@@ -429,7 +430,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
 
                 // waitTime is now 0, so the next poll does not block and the next pass runs the
                 // wheel, since now >= lastTimerTime + 0.
-                LatencyTimer2 batchTimer = MESSAGE_BATCH_DURATION.startTimer();
+                LatencyTimer batchTimer = MESSAGE_BATCH_DURATION.startTimer();
                 batch.add(event);
                 // The polled task is added first, so tasks run in queue order. A batch holds at
                 // most 26 tasks.

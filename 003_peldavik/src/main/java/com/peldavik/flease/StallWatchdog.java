@@ -4,9 +4,9 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.BinaryCodec;
 import com.peldavik.util.DurationFormat;
 
@@ -25,7 +25,7 @@ public class StallWatchdog {
         "flease.enableStalledThreadDetection", false);
 
     final static Metric stallCounter = new Metric(
-        "/flease/thread_stall", Unit.NO_UNIT,
+        "/flease/thread_stall", Metrics$MetricDescription$Unit.NO_UNIT,
         "Number of times a flease thread cycle delay was detected by the watchdog.");
 
     /**
@@ -37,7 +37,7 @@ public class StallWatchdog {
 
     private final long maxCycleDelayMs;
     private final long halfMaxCycleDelayMs;
-    private final Counter listener;
+    private final Counter2 listener;
     private Thread monitoredThread;
     /**
      * Zero or less means no cycle has started yet. Long.MAX_VALUE marks the watchdog as terminated
@@ -50,7 +50,7 @@ public class StallWatchdog {
      */
     private StackTraceElement[] lastStackTrace;
 
-    StallWatchdog(Counter listener) {
+    StallWatchdog(Counter2 listener) {
         super();
         this.listener = listener;
         maxCycleDelayMs = maxCycleDelay.getInMs();

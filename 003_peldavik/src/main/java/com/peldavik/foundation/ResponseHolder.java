@@ -1,7 +1,7 @@
 package com.peldavik.foundation;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Blocks readers until a value or an error arrives; reset() makes it reusable.
@@ -10,7 +10,7 @@ public class ResponseHolder extends ResultHandler {
 
     private boolean responseReceived;
     private Object value;
-    private ErrorResponse error;
+    private RPC$RPCHeader$ErrorResponse error;
 
     public synchronized ResponseHolder reset() {
         responseReceived = false;
@@ -26,7 +26,7 @@ public class ResponseHolder extends ResultHandler {
         notifyAll();
     }
 
-    public synchronized void setError(ErrorResponse error) {
+    public synchronized void setError(RPC$RPCHeader$ErrorResponse error) {
         this.error = error;
         responseReceived = true;
         notifyAll();
@@ -48,7 +48,7 @@ public class ResponseHolder extends ResultHandler {
         return value;
     }
 
-    public synchronized ErrorResponse getError() throws InterruptedException {
+    public synchronized RPC$RPCHeader$ErrorResponse getError() throws InterruptedException {
         while (!responseReceived) {
             wait();
         }
@@ -58,6 +58,6 @@ public class ResponseHolder extends ResultHandler {
     @Override
     public void accept(Object input) {
         // Results delivered through accept are treated as errors.
-        setError((ErrorResponse) input);
+        setError((RPC$RPCHeader$ErrorResponse) input);
     }
 }

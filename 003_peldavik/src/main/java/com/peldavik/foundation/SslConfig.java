@@ -10,7 +10,7 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.instrumentation.metrics.SearchStatistic;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.BinaryCodec;
 import com.peldavik.util.CertificateUtil;
 
@@ -78,7 +78,7 @@ public class SslConfig {
      * Gives certificate expiration time as Unix timestamp.
      */
     private static final Gauge expirationMetric = new Gauge("/certificate/expiration_timestamp",
-            Unit.SECONDS, "Timestamp of X509 certificate expiration");
+            Metrics$MetricDescription$Unit.SECONDS, "Timestamp of X509 certificate expiration");
 
     /**
      * Read once at class load; later changes to the constant do not apply.

@@ -12,7 +12,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
@@ -67,74 +67,74 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
      */
     private static final String lineSeparatorPattern = "[\r\n]";
 
-    static final CounterMetric unrecoveredReadErrorMetric = new CounterMetric(
+    static final Counter2 unrecoveredReadErrorMetric = new Counter2(
             "/device/kernel/unrecovered_read_error", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of unrecovered read errors found from the kernel log");
 
-    static final CounterMetric corruptedInMemoryDataMetric = new CounterMetric(
+    static final Counter2 corruptedInMemoryDataMetric = new Counter2(
             "/device/kernel/corrupted_in_memory_data", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of corruption of in-memory data found from the kernel log");
 
-    static final CounterMetric ext4EndBioIoErrorMetric = new CounterMetric(
+    static final Counter2 ext4EndBioIoErrorMetric = new Counter2(
             "/device/kernel/ext4_end_bio_io_error", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of I/O errors with 'ext4_end_bio' reported by EXT4-fs warning");
 
-    static final CounterMetric blkUpdateErrorMetric = new CounterMetric(
+    static final Counter2 blkUpdateErrorMetric = new Counter2(
             "/device/kernel/blk_update_error", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of I/O errors with blk_update_request");
 
-    static final CounterMetric deviceResetMetric = new CounterMetric(
+    static final Counter2 deviceResetMetric = new Counter2(
             "/device/kernel/device_reset", Metrics$MetricDescription$Unit.NO_UNIT, "Number of device resets");
 
-    static final CounterMetric memoryErrorMetric = new CounterMetric(
+    static final Counter2 memoryErrorMetric = new Counter2(
             "/device/kernel/memory_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of memory errors");
 
-    static final CounterMetric metadataIoErrorMetric = new CounterMetric(
+    static final Counter2 metadataIoErrorMetric = new Counter2(
             "/device/kernel/metadata_io_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of metadata IO errors");
 
-    static final CounterMetric xfsForceShutdownMetric = new CounterMetric(
+    static final Counter2 xfsForceShutdownMetric = new Counter2(
         "/device/kernel/xfs_do_force_shutdown", Metrics$MetricDescription$Unit.NO_UNIT, "Number of xfs_do_force_shutdown errors");
 
-    static final CounterMetric shutdownFsOnIoErrorMetric = new CounterMetric(
+    static final Counter2 shutdownFsOnIoErrorMetric = new Counter2(
         "/device/kernel/shutdown_fs_on_io_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of shutting down filesystem error messages");
 
-    static final CounterMetric unmountFsErrorMetric = new CounterMetric(
+    static final Counter2 unmountFsErrorMetric = new Counter2(
         "/device/kernel/unmount_fs_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of unmount the file system error messages");
 
-    static final CounterMetric printReqErrorMetric = new CounterMetric(
+    static final Counter2 printReqErrorMetric = new Counter2(
         "/device/kernel/print_req_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of print_req_error messages");
 
-    static final CounterMetric bufferIoErrorMetric = new CounterMetric(
+    static final Counter2 bufferIoErrorMetric = new Counter2(
         "/device/kernel/buffer_io_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of buffer IO errors");
 
-    static final CounterMetric corruptionWarningMetric = new CounterMetric(
+    static final Counter2 corruptionWarningMetric = new Counter2(
         "/device/kernel/corruption_warning", Metrics$MetricDescription$Unit.NO_UNIT, "Number of corruption warnings");
 
-    static final CounterMetric writebackErrorMetric = new CounterMetric(
+    static final Counter2 writebackErrorMetric = new Counter2(
         "/device/kernel/writeback_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of writeback errors");
 
-    static final CounterMetric nmiReceivedErrorMetric = new CounterMetric(
+    static final Counter2 nmiReceivedErrorMetric = new Counter2(
         "/device/kernel/nmi_received_error", Metrics$MetricDescription$Unit.NO_UNIT, "Number of NMI received errors");
 
-    static final CounterMetric nvmeIoTimeoutMetric = new CounterMetric(
+    static final Counter2 nvmeIoTimeoutMetric = new Counter2(
         "/device/kernel/nvme_io_timeout_warning", Metrics$MetricDescription$Unit.NO_UNIT, "NVME I/O timeout warnings");
 
-    static final CounterMetric pageAllocationFailureMetric = new CounterMetric(
+    static final Counter2 pageAllocationFailureMetric = new Counter2(
         "/kernel/page_allocation_failure", Metrics$MetricDescription$Unit.NO_UNIT, "Page allocation failures");
 
-    static final CounterMetric softLockupErrorMetric = new CounterMetric(
+    static final Counter2 softLockupErrorMetric = new Counter2(
         "/kernel/soft_lockup_error", Metrics$MetricDescription$Unit.NO_UNIT, "Soft lockup errors");
 
-    static final CounterMetric allocationDeadlockMetric = new CounterMetric(
+    static final Counter2 allocationDeadlockMetric = new Counter2(
         "/kernel/memory_allocation_deadlock_error", Metrics$MetricDescription$Unit.NO_UNIT, "Memory allocation deadlock errors");
 
-    static final CounterMetric corruptedStackErrorMetric = new CounterMetric(
+    static final Counter2 corruptedStackErrorMetric = new Counter2(
         "/kernel/corrupted_stack_error", Metrics$MetricDescription$Unit.NO_UNIT, "Memory allocation deadlock errors");
 
-    static final CounterMetric linkDownErrorMetric = new CounterMetric(
+    static final Counter2 linkDownErrorMetric = new Counter2(
         "/kernel/link_down_error",Metrics$MetricDescription$Unit.NO_UNIT, "Link down errors");
 
-    static final CounterMetric oomKilledJavaMetric = new CounterMetric(
+    static final Counter2 oomKilledJavaMetric = new Counter2(
         "/kernel/oom_killed_java_error", Metrics$MetricDescription$Unit.NO_UNIT, "Java process was killed by out of memory (OOM) killer errors");
 
     /**
@@ -456,7 +456,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
         }
     }
 
-    private void recordMatchesAsGauge(String log, Pattern pattern, CounterMetric metric) {
+    private void recordMatchesAsGauge(String log, Pattern pattern, Counter2 metric) {
         Matcher m = pattern.matcher(log);
         while (m.find()) {
             // groupCount() is fixed by the pattern, not by the individual match.

@@ -1,7 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.maintenance.task.BaseTaskProgress;
+import com.peldavik.task.progress.BaseTaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 
 /**

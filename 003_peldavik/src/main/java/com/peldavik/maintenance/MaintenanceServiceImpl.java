@@ -2,13 +2,13 @@ package com.peldavik.maintenance;
 
 import com.google.common.base.Strings;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.proto.MAINTENANCE.QueryTaskRequest;
-import com.peldavik.proto.MAINTENANCE.QueryTaskResponse;
-import com.peldavik.proto.MAINTENANCE.StartTaskRequest;
-import com.peldavik.proto.MAINTENANCE.StartTaskResponse;
-import com.peldavik.proto.MAINTENANCE.StopTaskRequest;
-import com.peldavik.proto.MAINTENANCE.StopTaskResponse;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCE$QueryTaskRequest;
+import com.peldavik.proto.MAINTENANCE$QueryTaskResponse;
+import com.peldavik.proto.MAINTENANCE$StartTaskRequest;
+import com.peldavik.proto.MAINTENANCE$StartTaskResponse;
+import com.peldavik.proto.MAINTENANCE$StopTaskRequest;
+import com.peldavik.proto.MAINTENANCE$StopTaskResponse;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.proto.MAINTENANCEServiceSkeleton;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
@@ -28,25 +28,25 @@ public class MaintenanceServiceImpl extends MAINTENANCEServiceSkeleton {
     }
 
     @Override
-    public void startTask(StartTaskRequest request, RpcCall call) {
+    public void startTask(MAINTENANCE$StartTaskRequest request, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
 
         taskManager.startTask(request);
         // Sent only after startTask returns; an existing id also gets this empty response.
-        call.sendResponse(StartTaskResponse.getDefaultInstance(), null);
+        call.sendResponse(MAINTENANCE$StartTaskResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void queryTask(QueryTaskRequest request, RpcCall call) {
+    public void queryTask(MAINTENANCE$QueryTaskRequest request, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
 
-        List<TaskState> result = taskManager.queryTasks(request);
+        List<MAINTENANCEDATAMODEL$TaskState> result = taskManager.queryTasks(request);
         // Unknown ids are left out, so the list can be shorter than the request.
-        call.sendResponse(QueryTaskResponse.newBuilder().addAllTask(result).build(), null);
+        call.sendResponse(MAINTENANCE$QueryTaskResponse.newBuilder().addAllTask(result).build(), null);
     }
 
     @Override
-    public void stopTask(StopTaskRequest request, RpcCall call) {
+    public void stopTask(MAINTENANCE$StopTaskRequest request, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
 
         String taskId = request.getTaskId();
@@ -55,7 +55,7 @@ public class MaintenanceServiceImpl extends MAINTENANCEServiceSkeleton {
         RpcChecks.checkArgument(!Strings.isNullOrEmpty(taskId),
                 "stop task request is missing a target task id");
 
-        call.sendResponse(StopTaskResponse.newBuilder()
+        call.sendResponse(MAINTENANCE$StopTaskResponse.newBuilder()
                 .setTaskState(taskManager.stopTask(taskId))
                 .build(), null);
     }

@@ -2,7 +2,7 @@ package com.peldavik.maintenance;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.service.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;

@@ -6,7 +6,7 @@ import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.CounterMetric2;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.rpc.RpcCall;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Keeps one pending request per request key.
  */
 class RemoteEcRequestCache {
-    static final CounterMetric2 inFlightGauge = new CounterMetric2("/maintenance/remote_ec_in_flight",
+    static final Counter2 inFlightGauge = new Counter2("/maintenance/remote_ec_in_flight",
             Metrics$MetricDescription$Unit.NO_UNIT, "Pending remote EC maintenance RPCs.");
     /**
      * Entries created this long ago (default 10 seconds) or earlier are evicted on the next

@@ -2,18 +2,19 @@ package com.peldavik.maintenance;
 
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
 import com.peldavik.registry.database.maintenance.TaskFilter;
 
 class SizeLimitedTaskCollector implements TaskFilter {
 
     final MaintenanceServiceImpl2 owner;
     final int maxBytes;
-    final MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder builder;
+    final MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder builder;
 
     int serializedBytes;
 
     SizeLimitedTaskCollector(MaintenanceServiceImpl2 owner, int maxBytes,
-            MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder builder) {
+            MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder builder) {
         this.owner = owner;
         this.maxBytes = maxBytes;
         this.builder = builder;

@@ -3,7 +3,9 @@ package com.peldavik.maintenance;
 import com.peldavik.foundation.Clock;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 /**
  * Runs one scheduled task through its executor and keeps the task-count gauge in step, so the task
@@ -11,7 +13,7 @@ import com.peldavik.proto.Metrics;
  */
 public class TaskExecution implements Task, TaskListener, Runnable{
 
-    private static final Gauge taskCountMetric = new Gauge("/maintenance/task_count", Metrics.MetricDescription.Unit.NO_UNIT, "Gauge metric of tasks types and states, collected by the executing service");
+    private static final Gauge taskCountMetric = new Gauge("/maintenance/task_count", Metrics$MetricDescription$Unit.NO_UNIT, "Gauge metric of tasks types and states, collected by the executing service");
     private static final String taskTypeLabel = "task-type=";
     private static final String taskStateLabel = "task-state=";
 
@@ -22,7 +24,7 @@ public class TaskExecution implements Task, TaskListener, Runnable{
 
     public TaskExecution(TaskManager registry, TaskContext task, TaskExecutor2 executor, TaskExecutor tracker) {
         // Only SCHEDULED tasks may be wrapped, and the task is first counted under that state.
-        assert task.getState().getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.SCHEDULED;
+        assert task.getState().getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED;
         this.registry = registry;
         this.task = task;
         this.executor = executor;

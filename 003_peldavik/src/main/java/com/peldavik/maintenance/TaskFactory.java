@@ -2,6 +2,9 @@ package com.peldavik.maintenance;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.Set;
 
@@ -11,7 +14,7 @@ public interface TaskFactory {
      * TaskManager rejects a start request whose type is not in this set before createTask is
      * called.
      */
-    Set<MAINTENANCEDATAMODEL.TaskType> getTaskTypes();
+    Set<MAINTENANCEDATAMODEL$TaskType> getTaskTypes();
 
     /**
      * Constructs a new {@link Task}
@@ -22,7 +25,7 @@ public interface TaskFactory {
      * @param oldProgress any persisted progress
      * @return task instance
      */
-    Task createTask(TaskManager manager, MAINTENANCEDATAMODEL.TaskDescriptor task,
-            ByteString cursor, MAINTENANCEDATAMODEL.TaskProgress oldProgress);
+    Task createTask(TaskManager manager, MAINTENANCEDATAMODEL$TaskDescriptor task,
+            ByteString cursor, MAINTENANCEDATAMODEL$TaskProgress oldProgress);
 
 }

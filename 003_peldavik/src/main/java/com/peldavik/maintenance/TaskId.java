@@ -3,6 +3,7 @@ package com.peldavik.maintenance;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
@@ -190,7 +191,7 @@ public class TaskId implements Comparable<TaskId> {
             return result;
         } catch (NumberFormatException e) {
             // Unparsable numbers are reported as ENTITY_NOT_FOUND.
-            throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Invalid task id %s", s);
+            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Invalid task id %s", s);
         }
     }
 }

@@ -6,14 +6,15 @@ import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.MetricDefinition;
-import com.peldavik.instrumentation.metrics.MetricTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.instrumentation.metrics.ThreadLock;
-import com.peldavik.proto.MAINTENANCE.QueryTaskRequest;
-import com.peldavik.proto.MAINTENANCE.StartTaskRequest;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCE$QueryTaskRequest;
+import com.peldavik.proto.MAINTENANCE$StartTaskRequest;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.statuspage.TaskStatusPage;
 import lombok.SneakyThrows;
 
@@ -48,7 +49,7 @@ public class TaskManager {
         stopTaskLatency = LATENCY_METRIC.forLabel("op=stopTask");
     }
 
-    public synchronized void startTask(StartTaskRequest request) {
+    public synchronized void startTask(MAINTENANCE$StartTaskRequest request) {
         // Stopped in finally, so failed calls are timed too.
         final ThreadLock timer = startTaskLatency.start();
         try {
@@ -80,11 +81,11 @@ public class TaskManager {
         }
     }
 
-    public synchronized List<TaskState> queryTasks(QueryTaskRequest request) {
+    public synchronized List<MAINTENANCEDATAMODEL$TaskState> queryTasks(MAINTENANCE$QueryTaskRequest request) {
         final ThreadLock timer = queryTaskLatency.start();
         try {
 
-            final List<TaskState> result = Lists.newArrayList();
+            final List<MAINTENANCEDATAMODEL$TaskState> result = Lists.newArrayList();
             // An empty id list means all tasks; unknown ids are skipped.
             if (request.getTaskIdCount() > 0) {
                 for (String id : request.getTaskIdList()) {
@@ -105,14 +106,14 @@ public class TaskManager {
     }
 
     @SneakyThrows
-    public synchronized TaskState stopTask(String id) {
+    public synchronized MAINTENANCEDATAMODEL$TaskState stopTask(String id) {
         final ThreadLock timer = stopTaskLatency.start();
         try {
             // Removed before cancel, so the id is free again even if cancel throws. The returned
             // state is read after cancel.
             final Task task = tasksById.remove(id);
             if (task == null) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "task '%s' not found", id);
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "task '%s' not found", id);
             }
 
             task.cancel();
@@ -127,7 +128,7 @@ public class TaskManager {
         return tasksById.remove(id) != null;
     }
 
-    private Task createTask(TaskDescriptor task, ByteString cursor, TaskProgress progress) {
+    private Task createTask(MAINTENANCEDATAMODEL$TaskDescriptor task, ByteString cursor, MAINTENANCEDATAMODEL$TaskProgress progress) {
         return taskFactory.createTask(this, task, cursor, progress);
     }
 }

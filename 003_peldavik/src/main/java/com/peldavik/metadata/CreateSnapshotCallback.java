@@ -6,7 +6,7 @@ import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
 import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotResponse;
 import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.rpc.RpcCall;
 
 /**

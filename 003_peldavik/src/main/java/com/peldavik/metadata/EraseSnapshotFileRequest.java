@@ -2,7 +2,7 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.async.ResponseHandler;
-import com.peldavik.storage.transaction.TransactionAbortException;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.task.operation.OperationKey;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;

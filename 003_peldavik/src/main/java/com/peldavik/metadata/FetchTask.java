@@ -1,6 +1,6 @@
 package com.peldavik.metadata;
 
-import com.peldavik.core.transaction.TransactionAbortException;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.task.tenant.Tenant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;

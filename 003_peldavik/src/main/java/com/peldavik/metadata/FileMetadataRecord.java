@@ -7,16 +7,45 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.attributes.db.keys.FileIdKeys;
-import com.peldavik.metadata.attributes.db.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
+import com.peldavik.proto.FILEDATAMODEL$FileEncryptionContext;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes.AccessControlList;
-import com.peldavik.proto.GlobalTypes.XAttr;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes$XAttr;
+import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$Builder;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock;
+import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
+import com.peldavik.proto.MRCDATAMODEL$PosixAttributes$Builder;
+import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$Builder;
 import com.peldavik.proto.MRCLOWLEVEL;
+import com.peldavik.proto.MRCLOWLEVEL$HardLink;
+import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
+import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.MRCLOWLEVEL$Stat$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$SystemAttributes;
+import com.peldavik.proto.MRCLOWLEVEL$XAttrs;
 import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy;
+import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.util.ByteStringUtil;
 
@@ -47,13 +76,13 @@ public class FileMetadataRecord {
      * and special bits.
      */
     public static final int fileTypeMask =
-            GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber()
-            | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
+            GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber()
+            | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
     private final static int allPermissionBits = 0777;
     /**
      * Block size that toStat reports for files with a mixed layout.
@@ -69,7 +98,7 @@ public class FileMetadataRecord {
      * The proto as loaded; it is never changed. It is null for records built by the create
      * methods.
      */
-    private final MRCDATAMODEL.FileMetadata storedMetadata;
+    private final MRCDATAMODEL$FileMetadata storedMetadata;
 
     // fields that are modifiable
     // all must be nullable in that a null value means the field was not modified and the one in
@@ -85,18 +114,18 @@ public class FileMetadataRecord {
      * Created on the first posix change, or up front for new records. Once set, every posix getter
      * reads from it and ignores storedMetadata.
      */
-    private MRCDATAMODEL.PosixAttributes.Builder posixBuilder;
+    private MRCDATAMODEL$PosixAttributes$Builder posixBuilder;
     /**
      * Same rule as posixBuilder, for the system attributes.
      */
-    private MRCDATAMODEL.SystemAttributes.Builder systemBuilder;
-    private List<XAttr> xattrOverride;
-    private MRCDATAMODEL.StorageLayout storageLayoutOverride;
-    private MRCDATAMODEL.FileMetadata.SegmentCreationType segmentCreationType;
-    private MRCDATAMODEL.FileMetadata.SegmentCreationParameters segmentCreationParams;
-    private AccessControlList acl;
-    private MRCDATAMODEL.FileRetentionLock retentionLock;
-    private FILEDATAMODEL.FileEncryptionContext encryptionContext;
+    private MRCDATAMODEL$SystemAttributes$Builder systemBuilder;
+    private List<GlobalTypes$XAttr> xattrOverride;
+    private MRCDATAMODEL$StorageLayout storageLayoutOverride;
+    private MRCDATAMODEL$FileMetadata$SegmentCreationType segmentCreationType;
+    private MRCDATAMODEL$FileMetadata$SegmentCreationParameters segmentCreationParams;
+    private GlobalTypes$AccessControlList acl;
+    private MRCDATAMODEL$FileRetentionLock retentionLock;
+    private FILEDATAMODEL$FileEncryptionContext encryptionContext;
     private boolean copyFileTombstoneSet;
     private Long previousVersionFileId;
     private Boolean isHeadOfVersionList;
@@ -118,7 +147,7 @@ public class FileMetadataRecord {
     /**
      * Creates an instance of FileMetadataRecord based on data from a FileMetadata protocol buffer.
      */
-    public static FileMetadataRecord fromFileMetadata(MRCDATAMODEL.FileMetadata proto,
+    public static FileMetadataRecord fromFileMetadata(MRCDATAMODEL$FileMetadata proto,
                                                       ByteString volumeUuid,
                                                       ByteString volumeName) {
         return new FileMetadataRecord(proto, volumeUuid, volumeName);
@@ -127,7 +156,7 @@ public class FileMetadataRecord {
     /**
      * Creates an instance from a FileMetadata protocol buffer.
      */
-    private FileMetadataRecord(MRCDATAMODEL.FileMetadata data,
+    private FileMetadataRecord(MRCDATAMODEL$FileMetadata data,
                                ByteString volumeUuid,
                                ByteString volumeName) {
         assert !data.getDiscarded()
@@ -152,12 +181,12 @@ public class FileMetadataRecord {
         metadataLocation = MetadataLocation.UNKNOWN;
     }
 
-    public static FileMetadataRecord fromFileIdIndexEntry(MRCDATAMODEL.FileIdIndexEntry fileEntry,
+    public static FileMetadataRecord fromFileIdIndexEntry(MRCDATAMODEL$FileIdIndexEntry fileEntry,
             byte[] startKey, ByteString volumeUuid, ByteString volumeName) {
         return new FileMetadataRecord(fileEntry, startKey, volumeUuid, volumeName);
     }
 
-    private FileMetadataRecord(MRCDATAMODEL.FileIdIndexEntry entry, byte[] startKey,
+    private FileMetadataRecord(MRCDATAMODEL$FileIdIndexEntry entry, byte[] startKey,
                                ByteString volumeUuid, ByteString volumeName) {
        // The check runs as an argument of this(...), because Java allows no statement before a
        // delegating call. It returns the entry unchanged so the call can chain.
@@ -177,8 +206,8 @@ public class FileMetadataRecord {
         }
     }
 
-    private static MRCDATAMODEL.FileIdIndexEntry checkFileIdIndexEntry(
-            MRCDATAMODEL.FileIdIndexEntry data, byte[] startKey,
+    private static MRCDATAMODEL$FileIdIndexEntry checkFileIdIndexEntry(
+            MRCDATAMODEL$FileIdIndexEntry data, byte[] startKey,
             ByteString volumeName) {
         int inodeMode = data.getMetadata().getPosixAttrs().getMode();
         if (inodeMode == 0) {
@@ -192,14 +221,14 @@ public class FileMetadataRecord {
     }
 
     public static FileMetadataRecord fromDirectoryTreeIndexEntry(
-            MRCDATAMODEL.DirectoryTreeIndexEntry indexEntryData, byte[] key,
+            MRCDATAMODEL$DirectoryTreeIndexEntry indexEntryData, byte[] key,
             long parentId, ByteString fileName,
             ByteString volumeUuid,
             ByteString volumeName) {
         return new FileMetadataRecord(indexEntryData, key, parentId, fileName, volumeUuid, volumeName);
     }
 
-    private FileMetadataRecord(MRCDATAMODEL.DirectoryTreeIndexEntry indexEntryData,
+    private FileMetadataRecord(MRCDATAMODEL$DirectoryTreeIndexEntry indexEntryData,
                                byte[] startKey, long parentId, ByteString fileName,
                                ByteString volumeUuid,
                                ByteString volumeName) {
@@ -217,8 +246,8 @@ public class FileMetadataRecord {
             createdByRpcRequestId = indexEntryData.getCreatedByRpcRequestId();
     }
 
-    private static MRCDATAMODEL.DirectoryTreeIndexEntry checkDirectoryTreeIndexEntry(
-            MRCDATAMODEL.DirectoryTreeIndexEntry data, long parentId, ByteString fileName,
+    private static MRCDATAMODEL$DirectoryTreeIndexEntry checkDirectoryTreeIndexEntry(
+            MRCDATAMODEL$DirectoryTreeIndexEntry data, long parentId, ByteString fileName,
             ByteString volumeName) {
         int inodeMode = data.getMetadata().getPosixAttrs().getMode();
         if (inodeMode == 0) {
@@ -243,7 +272,7 @@ public class FileMetadataRecord {
                                                 boolean immutable,
                                                 int truncateEpoch,
                                                 int issuedTruncateEpoch,
-                                                GlobalTypes.AccessControlList acl) {
+                                                GlobalTypes$AccessControlList acl) {
         // One name per parent and at least one link; nlinks becomes the number of names.
         assert parentIds.size() == fileNames.size();
         assert !fileNames.isEmpty();
@@ -330,7 +359,7 @@ public class FileMetadataRecord {
                                boolean immutable,
                                int truncateEpoch,
                                int issuedTruncateEpoch,
-                               AccessControlList optionalAcl) {
+                               GlobalTypes$AccessControlList optionalAcl) {
         // Whatever type bits the caller passes, the record is a regular file.
         this.fileType = FileType.FILE;
         // clear and set file type bits
@@ -341,7 +370,7 @@ public class FileMetadataRecord {
         // Copied into mutable lists, so link changes never touch the caller's collections.
         this.parentIds = new ArrayList<Long>(parentIds);
         this.fileNames = new ArrayList<ByteString>(fileNames);
-        this.posixBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
+        this.posixBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
                 .setId(fileId)
                 .setOwnerBytes(owner)
                 .setGroupBytes(group)
@@ -352,7 +381,7 @@ public class FileMetadataRecord {
                 .setMode(mode)
                 .setSize(0)
                 .setNlinks(fileNames.size());
-        this.systemBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
+        this.systemBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
                 .setWindowsAttributes(windowsAttributes)
                 .setTruncateEpoch(truncateEpoch)
                 .setIssuedTruncateEpoch(issuedTruncateEpoch)
@@ -363,7 +392,7 @@ public class FileMetadataRecord {
         this.metadataLocation = MetadataLocation.UNKNOWN;
         // New files start with uniform segment creation, so getSegmentCreationType does not need
         // storedMetadata, which is null here.
-        segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM;
+        segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM;
     }
 
     public static FileMetadataRecord createDirectory(ByteString volumeUuid,
@@ -376,7 +405,7 @@ public class FileMetadataRecord {
                                                      ByteString group,
                                                      int mode,
                                                      long windowsAttributes,
-                                                     AccessControlList optionalAcl) {
+                                                     GlobalTypes$AccessControlList optionalAcl) {
         return new FileMetadataRecord(volumeUuid, volumeName, parentId, fileName,
                                       owner, group, fileId, timeS, timeS, timeS, timeS,
                                       mode, windowsAttributes, optionalAcl);
@@ -395,7 +424,7 @@ public class FileMetadataRecord {
                                long crtimeS,
                                int mode,
                                long windowsAttributes,
-                               AccessControlList optionalAcl) {
+                               GlobalTypes$AccessControlList optionalAcl) {
         this.fileType = FileType.DIRECTORY;
         // clear and set file type bits
         mode = getModeForType(mode, fileType);
@@ -407,7 +436,7 @@ public class FileMetadataRecord {
         // The same holds for symlinks and special files.
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
-        this.posixBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
+        this.posixBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
                 .setId(fileId)
                 .setOwnerBytes(owner)
                 .setGroupBytes(group)
@@ -417,7 +446,7 @@ public class FileMetadataRecord {
                 .setCrtime(crtimeS)
                 .setMode(mode)
                 .setNlinks(1);
-        this.systemBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
+        this.systemBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
                 .setWindowsAttributes(windowsAttributes)
                 .setTruncateEpoch(0)
                 .setIssuedTruncateEpoch(0);
@@ -460,7 +489,7 @@ public class FileMetadataRecord {
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
         // Size is the target's length in bytes, for example 6 for the target "target".
-        this.posixBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
+        this.posixBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
                 .setId(fileId)
                 .setOwnerBytes(owner)
                 .setGroupBytes(group)
@@ -472,7 +501,7 @@ public class FileMetadataRecord {
                 .setNlinks(1)
                 .setSymlinkTarget(symlinkTarget)
                 .setSize(symlinkTarget.size());
-        this.systemBuilder = MRCDATAMODEL.SystemAttributes.newBuilder()
+        this.systemBuilder = MRCDATAMODEL$SystemAttributes.newBuilder()
                 .setWindowsAttributes(0)
                 .setTruncateEpoch(0)
                 .setIssuedTruncateEpoch(0);
@@ -522,7 +551,7 @@ public class FileMetadataRecord {
         this.volumeName = volumeName;
         this.fileNames = Collections.singletonList(fileName);
         this.parentIds = Collections.singletonList(parentId);
-        this.posixBuilder = MRCDATAMODEL.PosixAttributes.newBuilder()
+        this.posixBuilder = MRCDATAMODEL$PosixAttributes.newBuilder()
                 .setId(fileId)
                 .setOwnerBytes(owner)
                 .setGroupBytes(group)
@@ -533,7 +562,7 @@ public class FileMetadataRecord {
                 .setMode(mode)
                 .setSize(0)
                 .setNlinks(fileNames.size());
-        this.systemBuilder = MRCDATAMODEL.SystemAttributes.newBuilder();
+        this.systemBuilder = MRCDATAMODEL$SystemAttributes.newBuilder();
         // Only device files keep the device id; for FIFOs and sockets it is dropped.
         if (fileType == FileType.BLOCK_DEVICE
                 || fileType == FileType.CHARACTER_DEVICE) {
@@ -647,7 +676,7 @@ public class FileMetadataRecord {
 
     public void checkNotDeleted(long atSnapshotVersion) throws ErrorResponseException {
         if (isDeletedBeforeVersion(atSnapshotVersion))
-            throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
+            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                     "file or directory does not exist");
     }
 
@@ -739,7 +768,7 @@ public class FileMetadataRecord {
     /**
      * @return the number of bytes allocated for the given device class; and the total for null.
      */
-    long getAllocatedBytesFor(MRCDATAMODEL.DeviceClass deviceClassId) {
+    long getAllocatedBytesFor(MRCDATAMODEL$DeviceClass deviceClassId) {
         // null asks for the total kept in the posix attributes. A device class without a record
         // counts as 0.
         if (deviceClassId == null) {
@@ -747,7 +776,7 @@ public class FileMetadataRecord {
                    ? storedMetadata.getPosixAttrs().getAllocatedBytes()
                    : posixBuilder.getAllocatedBytes();
         } else {
-            for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord sizeRecord
+            for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord sizeRecord
                     : getAllocatedSizeRecords()) {
                 if (deviceClassId == sizeRecord.getDeviceClass())
                     return sizeRecord.getAllocatedSizeInBytes();
@@ -770,13 +799,13 @@ public class FileMetadataRecord {
     /**
      * @return the physical bytes for the given device class; and the total physical bytes for null.
      */
-    long getPhysicalBytesFor(MRCDATAMODEL.DeviceClass deviceClassId) {
+    long getPhysicalBytesFor(MRCDATAMODEL$DeviceClass deviceClassId) {
         if (deviceClassId == null) {
             return posixBuilder == null
                    ? storedMetadata.getPosixAttrs().getPhysicalBytes()
                    : posixBuilder.getPhysicalBytes();
         } else {
-            for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord sizeRecord
+            for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord sizeRecord
                     : getAllocatedSizeRecords()) {
                 if (deviceClassId == sizeRecord.getDeviceClass())
                     return sizeRecord.getPhysicalSizeInBytes();
@@ -785,7 +814,7 @@ public class FileMetadataRecord {
         }
     }
 
-    public Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> getAllocatedSizeRecords() {
+    public Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> getAllocatedSizeRecords() {
         return getSystemAttrs().getAllocatedSizeRecordList();
     }
 
@@ -831,19 +860,19 @@ public class FileMetadataRecord {
             : storedMetadata.getSystemAttrs().getImmutable();
     }
 
-    public MRCDATAMODEL.StorageLayout getStorageLayout() {
+    public MRCDATAMODEL$StorageLayout getStorageLayout() {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
         // The result may be a modified copy. The stored or overriding layout itself stays as it
         // is.
-        MRCDATAMODEL.StorageLayout layout = storageLayoutOverride == null ? storedMetadata.getStorageLayout() : storageLayoutOverride;
+        MRCDATAMODEL$StorageLayout layout = storageLayoutOverride == null ? storedMetadata.getStorageLayout() : storageLayoutOverride;
         // Reed-Solomon layouts are always reported with the EC commit id extension
         if (layout.getDistribution().getCodingMethod() ==
-                FILEDATAMODEL.DistributionSchema.CodingMethod.REED_SOLOMON &&
+                FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON &&
                 layout.getOnDiskFormat().getExtensions() !=
-                FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS) {
+                FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             layout = layout.toBuilder().setOnDiskFormat(
                     layout.getOnDiskFormat().toBuilder()
-                    .setExtensions(FILEDATAMODEL.OnDiskFormat.Extensions.EC_COMMIT_IDS))
+                    .setExtensions(FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS))
                     .build();
         }
         return layout;
@@ -854,11 +883,11 @@ public class FileMetadataRecord {
         // metadata. The stored list is protobuf's read-only list, so callers must copy it before
         // changing it.
         return xattrOverride == null
-               ? (storedMetadata == null ? Collections.<XAttr>emptyList() : storedMetadata.getXattrsList())
+               ? (storedMetadata == null ? Collections.<GlobalTypes$XAttr>emptyList() : storedMetadata.getXattrsList())
                : xattrOverride;
     }
 
-    public AccessControlList getAcl() {
+    public GlobalTypes$AccessControlList getAcl() {
         if (acl != null) {
             return acl;
         }
@@ -878,14 +907,14 @@ public class FileMetadataRecord {
             return null;
         }
         for (int pos = 0; pos < xAttrs.size(); pos++) {
-            if (((XAttr) xAttrs.get(pos)).getNameBytes().equals(name)) {
-                return ((XAttr) xAttrs.get(pos)).getValue();
+            if (((GlobalTypes$XAttr) xAttrs.get(pos)).getNameBytes().equals(name)) {
+                return ((GlobalTypes$XAttr) xAttrs.get(pos)).getValue();
             }
         }
         return null;
     }
 
-    public FILEDATAMODEL.FileEncryptionContext getEncryptionContext() {
+    public FILEDATAMODEL$FileEncryptionContext getEncryptionContext() {
         if (encryptionContext != null) {
             return encryptionContext;
         }
@@ -906,8 +935,8 @@ public class FileMetadataRecord {
         // An empty value deletes the attribute. Only the first attribute with the name is replaced
         // or removed. Example: [a=1, b=2] with b set to empty gives [a=1]; with c=3 it gives [a=1,
         // b=2, c=3].
-        XAttr newAttr = value.isEmpty() ? null :
-            XAttr.newBuilder().setNameBytes(name).setValue(value).build();
+        GlobalTypes$XAttr newAttr = value.isEmpty() ? null :
+            GlobalTypes$XAttr.newBuilder().setNameBytes(name).setValue(value).build();
         // Empty byte strings are used to delete an attribute.
         List xAttrs = getXAttrs();
         if (xAttrs.isEmpty() && newAttr == null) {
@@ -919,10 +948,10 @@ public class FileMetadataRecord {
         }
         // Changes go to a copy, which then becomes the override; the stored list itself is never
         // modified.
-        List tmp = new ArrayList<XAttr>(xAttrs);
+        List tmp = new ArrayList<GlobalTypes$XAttr>(xAttrs);
 
         for (int pos = 0; pos < tmp.size(); pos++) {
-            if (((XAttr) tmp.get(pos)).getNameBytes().equals(name)) {
+            if (((GlobalTypes$XAttr) tmp.get(pos)).getNameBytes().equals(name)) {
                 if (newAttr == null) {
                     tmp.remove(pos);
                 } else {
@@ -1080,20 +1109,20 @@ public class FileMetadataRecord {
         return Collections.<ByteString>emptyList();
     }
 
-    public List<MRCLOWLEVEL.HardLink> getHardLinks() {
+    public List<MRCLOWLEVEL$HardLink> getHardLinks() {
         if (fileNames != null && !fileNames.isEmpty()) {
             assert fileNames.size() == parentIds.size()
                     : storedMetadata;
-            List<MRCLOWLEVEL.HardLink> links = new ArrayList<>(fileNames.size());
+            List<MRCLOWLEVEL$HardLink> links = new ArrayList<>(fileNames.size());
             for (int i = 0; i < fileNames.size(); i++) {
-                links.add(MRCLOWLEVEL.HardLink.newBuilder().setFileName(fileNames.get(i))
+                links.add(MRCLOWLEVEL$HardLink.newBuilder().setFileName(fileNames.get(i))
                         .setParentId(parentIds.get(i)).build());
             }
 
             return links;
         } else if (hasLegacyLinkFields()) {
             // legacy metadata keeps its single link in the obsolete fields
-            return Collections.singletonList(MRCLOWLEVEL.HardLink.newBuilder()
+            return Collections.singletonList(MRCLOWLEVEL$HardLink.newBuilder()
                     .setFileName(storedMetadata.getOBSOLETEFileName())
                     .setParentId(storedMetadata.getOBSOLETEParentFileId())
                     .build());
@@ -1145,7 +1174,7 @@ public class FileMetadataRecord {
     /**
      * With pending changes, each call builds a fresh message that reflects them.
      */
-    public MRCDATAMODEL.PosixAttributes getPosixAttrs() {
+    public MRCDATAMODEL$PosixAttributes getPosixAttrs() {
         if (posixBuilder != null)
             return posixBuilder.build();
         else
@@ -1223,9 +1252,9 @@ public class FileMetadataRecord {
      * @return true if the provided allocated size record values differ from what is stored for this record;
      * false if they are the same.
      */
-    public boolean differsFromAllocatedSizeRecords(Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> records) {
+    public boolean differsFromAllocatedSizeRecords(Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> records) {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
-        Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> oldRecords = getAllocatedSizeRecords();
+        Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> oldRecords = getAllocatedSizeRecords();
         // Because device classes do not repeat, equal sizes plus containment mean equal contents,
         // regardless of order.
         if (oldRecords.size() != records.size()) {
@@ -1242,7 +1271,7 @@ public class FileMetadataRecord {
      * @param records any existing old allocated size records are cleared, and set to this collection.
      *                DeviceClass IDs must not repeat.
      */
-    public void setAllocatedSizeRecords(Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> records) {
+    public void setAllocatedSizeRecords(Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> records) {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
         if (systemBuilder == null) {
             assert storedMetadata.hasSystemAttrs() : this;
@@ -1252,8 +1281,8 @@ public class FileMetadataRecord {
         long totalAllocatedSizeInBytes = 0;
         long totalPhysicalSizeInBytes = 0;
         // Tracks device classes by ordinal, so the assertion below catches a repeated class.
-        BitSet deviceClassPositions = new BitSet(MRCDATAMODEL.DeviceClass.values().length);
-        for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record : records) {
+        BitSet deviceClassPositions = new BitSet(MRCDATAMODEL$DeviceClass.values().length);
+        for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord record : records) {
             assert !deviceClassPositions.get(record.getDeviceClass().ordinal());
             deviceClassPositions.set(record.getDeviceClass().ordinal());
             systemBuilder.addAllocatedSizeRecord(record);
@@ -1270,7 +1299,7 @@ public class FileMetadataRecord {
         posixBuilder.setPhysicalBytes(totalPhysicalSizeInBytes);
     }
 
-    public MRCDATAMODEL.SystemAttributes getSystemAttrs() {
+    public MRCDATAMODEL$SystemAttributes getSystemAttrs() {
         if (systemBuilder != null)
             return systemBuilder.build();
         else
@@ -1316,7 +1345,7 @@ public class FileMetadataRecord {
         systemBuilder.setWindowsAttributes(windowsAttrs);
     }
 
-    public void setEncryptionContext(FILEDATAMODEL.FileEncryptionContext encryptionContext) {
+    public void setEncryptionContext(FILEDATAMODEL$FileEncryptionContext encryptionContext) {
         this.encryptionContext = encryptionContext;
     }
 
@@ -1349,29 +1378,29 @@ public class FileMetadataRecord {
 
     public boolean hasMixedLayout() {
         // An UNKNOWN type is decided by whether creation parameters exist.
-        MRCDATAMODEL.FileMetadata.SegmentCreationType creationType = getSegmentCreationType();
-        if (creationType != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNKNOWN) {
-            return creationType == MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED;
+        MRCDATAMODEL$FileMetadata$SegmentCreationType creationType = getSegmentCreationType();
+        if (creationType != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+            return creationType == MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED;
         } else {
             return segmentCreationParams != null
                     || (storedMetadata != null && storedMetadata.hasSegmentCreationParameters());
         }
     }
 
-    public MRCDATAMODEL.FileMetadata.SegmentCreationType getSegmentCreationType() {
+    public MRCDATAMODEL$FileMetadata$SegmentCreationType getSegmentCreationType() {
         return segmentCreationType == null
                 ? storedMetadata.getSegmentCreationType()
                 : segmentCreationType;
     }
 
-    public MRCDATAMODEL.FileMetadata.SegmentCreationParameters getSegmentCreationParameters() {
+    public MRCDATAMODEL$FileMetadata$SegmentCreationParameters getSegmentCreationParameters() {
         return segmentCreationParams == null
                 ? storedMetadata.getSegmentCreationParameters()
                 : segmentCreationParams;
     }
 
     public void setSegmentCreationParameters(
-            MRCDATAMODEL.FileMetadata.SegmentCreationParameters params) {
+            MRCDATAMODEL$FileMetadata$SegmentCreationParameters params) {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
         assert params.getSubsequentSegmentSizeBytes() > 0
                 && params.hasSubsequentSegmentLayout()
@@ -1381,19 +1410,19 @@ public class FileMetadataRecord {
                 && params.getSubsequentSegmentLayout().hasOnDiskFormat()
                 : "Incomplete subsequent segment layout: " + params;
         // MIXED is final: parameters can be set once and never replaced.
-        assert getSegmentCreationType() != MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED
+        assert getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED
                 : "Unmodifiable segment creation parameters already set: " + getSegmentCreationParameters();
-        segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED;
+        segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED;
         segmentCreationParams = params;
     }
 
     public void setUniformSegmentCreation() {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
         assert segmentCreationParams  == null;
-        segmentCreationType = MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM;
+        segmentCreationType = MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM;
     }
 
-    public void setStorageLayout(MRCDATAMODEL.StorageLayout storageLayout) {
+    public void setStorageLayout(MRCDATAMODEL$StorageLayout storageLayout) {
         assert fileType == FileType.FILE : "unexpected file metadata: " + this;
         storageLayoutOverride = storageLayout;
     }
@@ -1402,7 +1431,7 @@ public class FileMetadataRecord {
         this.xattrOverride = xattrs;
     }
 
-    public void setAcl(AccessControlList acl) {
+    public void setAcl(GlobalTypes$AccessControlList acl) {
         this.acl = acl;
     }
 
@@ -1415,12 +1444,12 @@ public class FileMetadataRecord {
 
     public void setRetentionLock(long retentionFlags, long retentionTimestampS) {
         // Replaces any existing lock entirely.
-        this.retentionLock = MRCDATAMODEL.FileRetentionLock.newBuilder()
+        this.retentionLock = MRCDATAMODEL$FileRetentionLock.newBuilder()
                 .setRetentionFlags(retentionFlags)
                 .setRetentionTimestampS(retentionTimestampS).build();
     }
 
-    public MRCDATAMODEL.FileRetentionLock getFileRetentionLock() {
+    public MRCDATAMODEL$FileRetentionLock getFileRetentionLock() {
         if (retentionLock != null) {
             return retentionLock;
         }
@@ -1442,8 +1471,8 @@ public class FileMetadataRecord {
      * @param snapVersion copy snapVersion to Stat if snapVersion > zero
      * @return a protocol buffer with field values of this updater
      */
-    public MRCLOWLEVEL.Stat toStat(long snapVersion, boolean forStat, boolean forXAttrs, boolean forMandatoryFields) {
-        MRCLOWLEVEL.Stat.Builder statBuilder = MRCLOWLEVEL.Stat.newBuilder()
+    public MRCLOWLEVEL$Stat toStat(long snapVersion, boolean forStat, boolean forXAttrs, boolean forMandatoryFields) {
+        MRCLOWLEVEL$Stat$Builder statBuilder = MRCLOWLEVEL$Stat.newBuilder()
                 .setFileId(getId());
         // An explicit snapVersion wins over the record's own version. When both are 0 the field
         // stays unset.
@@ -1460,12 +1489,12 @@ public class FileMetadataRecord {
             blockSize = hasMixedLayout() ? mixedLayoutConstant.get()
                                          : getStorageLayout().getOnDiskFormat().getBlockSizeBytes();
         }
-        statBuilder.setSystemAttrs(MRCLOWLEVEL.SystemAttributes.newBuilder()
+        statBuilder.setSystemAttrs(MRCLOWLEVEL$SystemAttributes.newBuilder()
                 .setTruncateEpoch(getTruncateEpoch())
                 .setWindowsAttributes(getWindowsAttributes())
                 .setImmutable(getImmutable()));
         if (forStat) {
-            MRCLOWLEVEL.PosixAttributes.Builder posixBuilder = MRCLOWLEVEL.PosixAttributes.newBuilder()
+            MRCLOWLEVEL$PosixAttributes$Builder posixBuilder = MRCLOWLEVEL$PosixAttributes.newBuilder()
                     .setOwnerBytes(getOwnerBytes())
                     .setGroupBytes(getGroupBytes())
                     .setMode(getMode())
@@ -1486,7 +1515,7 @@ public class FileMetadataRecord {
             statBuilder.setPosixAttrs(posixBuilder);
         }
         if (forXAttrs) {
-            statBuilder.setXattrs(MRCLOWLEVEL.XAttrs.newBuilder().addAllXattrs(getXAttrs()));
+            statBuilder.setXattrs(MRCLOWLEVEL$XAttrs.newBuilder().addAllXattrs(getXAttrs()));
         }
         // The ACL is sent only with forMandatoryFields, and only when one exists.
         if (forMandatoryFields && getAcl() != null) {
@@ -1523,7 +1552,7 @@ public class FileMetadataRecord {
     /**
      * @return a protocol buffer with field values of this updater
      */
-    public MRCDATAMODEL.FileMetadata toFileMetadata() {
+    public MRCDATAMODEL$FileMetadata toFileMetadata() {
         // When nothing was overridden, the stored proto is returned as it is. Otherwise a new
         // builder is filled field by field, and each override takes precedence over the stored
         // value. For records made by the create methods storedMetadata is null; this works only
@@ -1531,8 +1560,8 @@ public class FileMetadataRecord {
         if (storedMetadata != null && !hasPendingOverrides()) {
             return storedMetadata;
         }
-        MRCDATAMODEL.FileMetadata.Builder metadataBuilder =
-                MRCDATAMODEL.FileMetadata.newBuilder()
+        MRCDATAMODEL$FileMetadata$Builder metadataBuilder =
+                MRCDATAMODEL$FileMetadata.newBuilder()
                 .setPosixAttrs(posixBuilder != null ? posixBuilder.build() : storedMetadata.getPosixAttrs())
                 .setSystemAttrs(systemBuilder != null ? systemBuilder.build() : storedMetadata.getSystemAttrs());
         if (storageLayoutOverride != null || (storedMetadata != null && storedMetadata.hasStorageLayout())) {
@@ -1548,7 +1577,7 @@ public class FileMetadataRecord {
         // Parameters are written only while the effective type is not UNIFORM, so a record
         // switched to uniform creation loses any stored parameters on the next write.
         if (metadataBuilder.getSegmentCreationType()
-                != MRCDATAMODEL.FileMetadata.SegmentCreationType.UNIFORM
+                != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNIFORM
                 && (segmentCreationParams != null
                     || (storedMetadata != null
                         && storedMetadata.hasSegmentCreationParameters()))) {
@@ -1622,9 +1651,9 @@ public class FileMetadataRecord {
         return metadataLocation + "/" + keyDescription;
     }
 
-    public MRCDATAMODEL.FileIdIndexEntry toFileIdIndexEntry() {
-        MRCDATAMODEL.FileIdIndexEntry.Builder builder =
-                MRCDATAMODEL.FileIdIndexEntry.newBuilder().setMetadata(toFileMetadata());
+    public MRCDATAMODEL$FileIdIndexEntry toFileIdIndexEntry() {
+        MRCDATAMODEL$FileIdIndexEntry$Builder builder =
+                MRCDATAMODEL$FileIdIndexEntry.newBuilder().setMetadata(toFileMetadata());
         // Links come from getParentIds and getFileNames, so a legacy single link is written into
         // the entry's repeated fields.
         builder.addAllParentId(getParentIds()).addAllFileName(getFileNames());
@@ -1681,19 +1710,19 @@ public class FileMetadataRecord {
         switch (type) {
             case SYMLINK:
                 assert mode == allPermissionBits : "unexpected mode for symlink: " + mode;
-                return mode | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber();
+                return mode | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK.getNumber();
             case FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber();
             case DIRECTORY:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber();
             case BLOCK_DEVICE:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK.getNumber();
             case CHARACTER_DEVICE:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR.getNumber();
             case FIFO_FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO.getNumber();
             case SOCKET_FILE:
-                return (mode & ~fileTypeMask) | GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
+                return (mode & ~fileTypeMask) | GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK.getNumber();
             default:
                 throw new IllegalArgumentException("unsupported type: " + type);
         }
@@ -1702,7 +1731,7 @@ public class FileMetadataRecord {
     /**
      * All bits of the type must be present, not just one of them.
      */
-    private static boolean hasModeBit(int mode, GlobalTypes.SYSTEM_V_FCNTL bit) {
+    private static boolean hasModeBit(int mode, GlobalTypes$SYSTEM_V_FCNTL bit) {
         return (mode & bit.getNumber()) == bit.getNumber();
     }
 
@@ -1713,19 +1742,19 @@ public class FileMetadataRecord {
      */
     public static FileType getTypeFromMode(int mode) {
         // types whose bits contain the bits of other types are checked first
-        if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK)) {
+        if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFLNK)) {
             return FileType.SYMLINK;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFBLK)) {
             return FileType.BLOCK_DEVICE;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFCHR)) {
             return FileType.CHARACTER_DEVICE;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFIFO)) {
             return FileType.FIFO_FILE;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFSOCK)) {
             return FileType.SOCKET_FILE;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG)) {
             return FileType.FILE;
-        } else if (hasModeBit(mode, GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR)) {
+        } else if (hasModeBit(mode, GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR)) {
             return FileType.DIRECTORY;
         } else {
             throw new IllegalArgumentException("Invalid mode " + mode);
@@ -1751,11 +1780,11 @@ public class FileMetadataRecord {
         // @SneakyThrows lets the checked ErrorResponseException escape without a throws clause.
         // Both times must match exactly, and atime is checked first.
         if (getAtimeS() != checkAtimeS) throw new ErrorResponseException(
-                RpcChecks.errorResponse(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
+                RpcChecks.errorResponse(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                     getFileName().toStringUtf8() + " with atime " + getAtimeS()
                     + " does not have expected atime: " + checkAtimeS));
         if (getCtimeS() != checkCtimeS) throw new ErrorResponseException(
-                RpcChecks.errorResponse(RPC.POSIXErrno.POSIX_ERROR_EINVAL,
+                RpcChecks.errorResponse(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                     getFileName().toStringUtf8() + " with ctime " + getCtimeS()
                     + " does not have expected ctime: " + checkCtimeS));
     }
@@ -1799,7 +1828,7 @@ public class FileMetadataRecord {
      * Applies retention changes by policy. The retention timestamp is the policy's default
      * duration added to the current time.
      */
-    public void applyRetentionPolicy(POLICIESDATAMODEL.FileRetentionPolicy retentionPolicy) {
+    public void applyRetentionPolicy(POLICIESDATAMODEL$FileRetentionPolicy retentionPolicy) {
         assert fileType != FileType.DIRECTORY;
         // A policy with no properties leaves any existing lock as it is.
         if (retentionPolicy.getPropertyCount() == 0) {
@@ -1809,15 +1838,15 @@ public class FileMetadataRecord {
         // A timestamp is set only for DELETE_AFTER or RETAIN_UNTIL with a default duration;
         // otherwise it stays 0.
         if ((retentionPolicy.getPropertyList()
-             .contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.DELETE_AFTER)
+             .contains(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.DELETE_AFTER)
             || retentionPolicy.getPropertyList()
-             .contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.RETAIN_UNTIL))
+             .contains(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.RETAIN_UNTIL))
             && retentionPolicy.hasDefaultRetentionDurationS()) {
             retentionTimestampMs = retentionPolicy.getDefaultRetentionDurationS()
                     + TimeSync.getMillisFromMicros();
         }
         long retentionFlags = 0;
-        for (POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty property
+        for (POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty property
                 : retentionPolicy.getPropertyList()) {
             // The flags are the OR of all property numbers.
             retentionFlags |= property.getNumber();
@@ -1831,14 +1860,14 @@ public class FileMetadataRecord {
     /**
      * Applies the DELETE_AFTER property of a retention policy to a directory.
      */
-    public void applyDirectoryRetentionPolicy(POLICIESDATAMODEL.FileRetentionPolicy retentionPolicy) {
+    public void applyDirectoryRetentionPolicy(POLICIESDATAMODEL$FileRetentionPolicy retentionPolicy) {
         assert fileType == FileType.DIRECTORY;
         if (retentionPolicy.getPropertyCount() == 0) {
             return;
         }
         // Only DELETE_AFTER matters for directories. The lock gets that flag alone, whatever else
         // the policy lists.
-        if (!retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.DELETE_AFTER)) {
+        if (!retentionPolicy.getPropertyList().contains(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.DELETE_AFTER)) {
             return;
         }
         long retentionTimestampS = 0L;
@@ -1847,7 +1876,7 @@ public class FileMetadataRecord {
                                   + TimeSync.getMillisFromMicros();
         }
 
-        setRetentionLock(POLICIESDATAMODEL.FileRetentionPolicy.RetentionProperty.DELETE_AFTER.getNumber(),
+        setRetentionLock(POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty.DELETE_AFTER.getNumber(),
                          retentionTimestampS);
     }
 
@@ -1882,7 +1911,7 @@ public class FileMetadataRecord {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(toFileMetadata().toString());
-        for (MRCLOWLEVEL.HardLink hardLink : getHardLinks()) {
+        for (MRCLOWLEVEL$HardLink hardLink : getHardLinks()) {
             sb.append("hardlink {\n");
             sb.append("  parent_id: " + hardLink.getParentId() + "\n");
             sb.append("  file_name: \"" + hardLink.getFileName().toStringUtf8() + "\"\n");

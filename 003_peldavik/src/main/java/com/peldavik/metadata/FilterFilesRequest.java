@@ -3,8 +3,8 @@ package com.peldavik.metadata;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.ResponseHandler;
-import com.peldavik.proto.RPC.UserCredentials;
-import com.peldavik.storage.transaction.TransactionAbortException;
+import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.task.operation.OperationKey;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
@@ -17,7 +17,7 @@ import java.util.function.Predicate;
  */
 class FilterFilesRequest extends LocalRequest {
     final MetadataRequestFactory factory;
-    final UserCredentials userCreds;
+    final RPC$UserCredentials userCreds;
     final ByteString volId;
     /**
      * Boxed, so null is possible; it is passed to the backend unchanged.
@@ -32,7 +32,7 @@ class FilterFilesRequest extends LocalRequest {
     FilterFilesRequest(MetadataRequestFactory factory,
                        String serverGuid, int servicePort,
                        OperationKey operationKey,
-                       UserCredentials userCreds,
+                       RPC$UserCredentials userCreds,
                        ByteString volId,
                        Long versionNumber,
                        byte[] offset,

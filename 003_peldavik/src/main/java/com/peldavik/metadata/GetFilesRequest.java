@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.maintenance.MaintenanceEndpoint;
+import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.operation.Operation;
 import com.peldavik.task.operation.OperationFactory;

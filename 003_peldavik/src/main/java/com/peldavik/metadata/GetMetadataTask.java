@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.database.status.DatabaseInfo;
+import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.LocalRequest;

@@ -23,7 +23,7 @@ import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
-import com.peldavik.metadata.attributes.tree.keys.DirectoryTreeKeyType;
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
 import com.peldavik.metadata.clients.ClientContext;
 import com.peldavik.metadata.fileops.AccessControlUpdater;
 import com.peldavik.metadata.fileops.AttributeSetter;
@@ -56,46 +56,105 @@ import com.peldavik.metadata.notification.ChangeNotifier;
 import com.peldavik.metadata.notification.ChangeType;
 import com.peldavik.metadata.utils.FileResolver;
 import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$DeviceClass;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout$Builder;
+import com.peldavik.proto.MRCDATAMODEL$Segment;
+import com.peldavik.proto.MRCDATAMODEL$Segment$Builder;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord;
 import com.peldavik.proto.MRCHIGHLEVEL;
-import com.peldavik.proto.MRCHIGHLEVEL.accessRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.linkRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.linkResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.mkdirRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.mkdirResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.openRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.readdirRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.readlinkRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.readlinkResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.removexattrRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.removexattrResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.renameRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.renameResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.rmdirRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.rmdirResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.setaclRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.setaclResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.setattrRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.setattrResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.setxattrsRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.setxattrsResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.symlinkRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.symlinkResponse;
-import com.peldavik.proto.MRCHIGHLEVEL.unlinkRequest;
-import com.peldavik.proto.MRCHIGHLEVEL.unlinkResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$accessRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$linkRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$linkResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$mkdirRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$mkdirResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$openRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$readdirRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$readlinkRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$readlinkResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$removexattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$removexattrResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$renameRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$renameResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$rmdirRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$rmdirResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$setaclRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$setaclResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$setattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$setattrResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$setxattrsRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$setxattrsResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$symlinkRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$symlinkResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$unlinkRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$unlinkResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$FTruncateRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$FTruncateResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$FTruncateResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$GetFileSizeAndTruncateEpochRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$GetFileSizeAndTruncateEpochResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$GetFileSizeAndTruncateEpochResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$GetOrCreateSegmentRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$GetOrCreateSegmentResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$GetOrCreateSegmentResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewMultipleCredentialsRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewMultipleCredentialsResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewMultipleCredentialsResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewedCredentials;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewedCredentials$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$RenewedCredentialsError;
+import com.peldavik.proto.MRCHIGHLEVEL$UpdateFileSizeRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$UpdateFileSizeResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$UpdateFileSizeResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$accessResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$fsetattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$getattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$getattrResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$getattrResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$getxattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$getxattrResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$getxattrResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$linkResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$listxattrRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$listxattrResponse;
+import com.peldavik.proto.MRCHIGHLEVEL$listxattrResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$mkdirResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$readlinkResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$removexattrResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$renameResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$rmdirResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$setaclResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$setattrResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$setxattrsResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$symlinkResponse$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$unlinkResponse$Builder;
 import com.peldavik.proto.MRCHIGHLEVELServiceSkeleton;
 import com.peldavik.proto.MRCLOWLEVEL;
-import com.peldavik.proto.MRCLOWLEVEL.Stat;
-import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
-import com.peldavik.proto.MRCLOWLEVEL.XattrKeyValue;
-import com.peldavik.proto.MRCLOWLEVEL.openResponse;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.MRCLOWLEVEL$XATTR_FLAGS;
+import com.peldavik.proto.MRCLOWLEVEL$XattrKeyValue;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
+import com.peldavik.proto.MRCLOWLEVEL$AllocatedSizeRecord;
+import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
+import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse$Builder;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcErrors;
 import lombok.SneakyThrows;
@@ -122,20 +181,20 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * epoch.
    */
   private static final Counter2 inconsistentTruncateEpochMetric =
-          new Counter2("/metadata/inconsistent_truncate_epoch", Metrics.MetricDescription.Unit.NO_UNIT,
+          new Counter2("/metadata/inconsistent_truncate_epoch", Metrics$MetricDescription$Unit.NO_UNIT,
                   "Number of update file size requests rejected due to truncate epochs that were never issued.");
 
   /**
    * Space-related quota units, used only for the ftruncate growth check.
    */
-  private static final Set<QUOTADATAMODEL.Resource.Unit> quotaSpaceUnits = Collections.unmodifiableSet(
+  private static final Set<QUOTADATAMODEL$Resource$Unit> quotaSpaceUnits = Collections.unmodifiableSet(
           EnumSet.of(
-                  QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
-                  QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE,
-                  QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE,
-                  QUOTADATAMODEL.Resource.Unit.HDD_ALLOCATED_DISK_SPACE,
-                  QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE,
-                  QUOTADATAMODEL.Resource.Unit.SSD_ALLOCATED_DISK_SPACE
+                  QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE,
+                  QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE,
+                  QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE,
+                  QUOTADATAMODEL$Resource$Unit.HDD_ALLOCATED_DISK_SPACE,
+                  QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE,
+                  QUOTADATAMODEL$Resource$Unit.SSD_ALLOCATED_DISK_SPACE
           )
   );
 
@@ -288,14 +347,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * Always rejected with NOT_IMPLEMENTED.
    */
   @Override
-  public void fsetattr(MRCHIGHLEVEL.fsetattrRequest arg,
+  public void fsetattr(MRCHIGHLEVEL$fsetattrRequest arg,
                        RpcCall call) throws ErrorResponseException {
-    throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED, "fsetattr is not implemented anymore");
+    throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED, "fsetattr is not implemented anymore");
   }
 
   @Override
-  public void getattr(MRCHIGHLEVEL.getattrRequest arg, RpcCall call) {
-    MRCHIGHLEVEL.getattrResponse.Builder outBuilder = MRCHIGHLEVEL.getattrResponse.newBuilder();
+  public void getattr(MRCHIGHLEVEL$getattrRequest arg, RpcCall call) {
+    MRCHIGHLEVEL$getattrResponse$Builder outBuilder = MRCHIGHLEVEL$getattrResponse.newBuilder();
 
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
     try (MetadataSession session = sessionFactory.openVolumeForRpc(call,
@@ -315,7 +374,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord record = fileResolver.getFile();
 
-      Stat stbuf = statBuilder.buildStat(session, access, record, arg.getStatFilter());
+      MRCLOWLEVEL$Stat stbuf = statBuilder.buildStat(session, access, record, arg.getStatFilter());
       if (stbuf != null) {
         outBuilder.setStbuf(stbuf);
       }
@@ -327,8 +386,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void getxattr(MRCHIGHLEVEL.getxattrRequest arg, RpcCall call) {
-    MRCHIGHLEVEL.getxattrResponse.Builder outBuilder = MRCHIGHLEVEL.getxattrResponse.newBuilder();
+  public void getxattr(MRCHIGHLEVEL$getxattrRequest arg, RpcCall call) {
+    MRCHIGHLEVEL$getxattrResponse$Builder outBuilder = MRCHIGHLEVEL$getxattrResponse.newBuilder();
 
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
     try (MetadataSession session = sessionFactory.openVolumeForRpc(call,
@@ -356,11 +415,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void link(final linkRequest arg, RpcCall call) throws ErrorResponseException {
+  public void link(final MRCHIGHLEVEL$linkRequest arg, RpcCall call) throws ErrorResponseException {
     FilePath pathTarget = new FilePath(arg.getVolumeUuidBytes(), arg.getTargetPath());
     FilePath pathLink = new FilePath(arg.getVolumeUuidBytes(), arg.getLinkPath());
 
-    linkResponse.Builder outBuilder = linkResponse.newBuilder();
+    MRCHIGHLEVEL$linkResponse$Builder outBuilder = MRCHIGHLEVEL$linkResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -408,8 +467,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void listxattr(MRCHIGHLEVEL.listxattrRequest arg, RpcCall call) {
-    MRCHIGHLEVEL.listxattrResponse.Builder outBuilder = MRCHIGHLEVEL.listxattrResponse.newBuilder();
+  public void listxattr(MRCHIGHLEVEL$listxattrRequest arg, RpcCall call) {
+    MRCHIGHLEVEL$listxattrResponse$Builder outBuilder = MRCHIGHLEVEL$listxattrResponse.newBuilder();
 
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
     try (MetadataSession session = sessionFactory.openVolumeForRpc(call,
@@ -429,7 +488,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord record = fileResolver.getFile();
 
-      Collection<XattrKeyValue> xattrs = this.xattrLister.listXattrs(
+      Collection<MRCLOWLEVEL$XattrKeyValue> xattrs = this.xattrLister.listXattrs(
               session, access, record, arg.getNamesOnly());
       outBuilder.addAllXattrs(xattrs);
     }
@@ -438,10 +497,10 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
   @Override
   @SneakyThrows
-  public void mkdir(mkdirRequest arg, RpcCall call) {
+  public void mkdir(MRCHIGHLEVEL$mkdirRequest arg, RpcCall call) {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
 
-    mkdirResponse.Builder outBuilder = mkdirResponse.newBuilder();
+    MRCHIGHLEVEL$mkdirResponse$Builder outBuilder = MRCHIGHLEVEL$mkdirResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -459,7 +518,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // Only the volume root resolves without a parent, so mkdir of the root is reported as
       // already existing.
       if (fileResolver.getParent() == null) {
-        throw new ErrorResponseException(RpcErrors.posixError(POSIXErrno.POSIX_ERROR_EEXIST,
+        throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                 "file or directory '" + fileResolver.getFileName().toStringUtf8() + "' exists already"));
       }
 
@@ -486,7 +545,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                 fileResolver.getParent().getId(), record.getFileName());
       }
 
-      Stat stat = result.getStat();
+      MRCLOWLEVEL$Stat stat = result.getStat();
       outBuilder
               .setNewMtimeS(fileResolver.getParent().getMtimeS())
               .setStatbuf(stat);
@@ -512,7 +571,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * create with the same request id is recognised through the record's create request id.
    */
   @Override
-  public void open(final openRequest arg, final RpcCall call)
+  public void open(final MRCHIGHLEVEL$openRequest arg, final RpcCall call)
           throws ErrorResponseException {
 
     int flags = arg.getFlags();
@@ -531,7 +590,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
 
-    openResponse.Builder outBuilder = openResponse.newBuilder();
+    MRCLOWLEVEL$openResponse$Builder outBuilder = MRCLOWLEVEL$openResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -572,7 +631,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       if ((cfg = fileResolver.getFile()) == null) {
         TestHooks.trigger("HighLevel:open:fileDoesNotExist");
         if (oCreat == 0) {
-          throw new ErrorResponseException(RpcErrors.posixError(POSIXErrno.POSIX_ERROR_ENOENT,
+          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                   "file '" + path + "' does not exist"));
         }
         newVersionRequired = true;
@@ -595,14 +654,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
 
         if (oCreat != 0 && oExcl != 0 && !isSameRequest) {
-          throw new ErrorResponseException(RpcErrors.posixError(POSIXErrno.POSIX_ERROR_EEXIST,
+          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                   "file '" + path + "' cannot be created because it exists already"));
         }
 
         // invalid file type - must be a file
         FileType type = cfg.getType();
         if (type != FileType.FILE) {
-          throw new ErrorResponseException(RpcErrors.posixError(POSIXErrno.POSIX_ERROR_EISDIR,
+          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EISDIR,
                   "open is restricted to files"));
         }
 
@@ -691,7 +750,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                         .setStorageLayout(cfg.getStorageLayout())
                         .setIoAttributes(cfg.getIoAttributes());
 
-        MRCDATAMODEL.FileLayout fileLayout = entry.resolveFileLayout(this.deviceRegistry.getDeviceSnapshot());
+        MRCDATAMODEL$FileLayout fileLayout = entry.resolveFileLayout(this.deviceRegistry.getDeviceSnapshot());
         // A file without a resolvable layout is still opened; the descriptor simply has no layout.
         if (fileLayout != null) {
           fileStorageDescriptorBuilder.setFileLayout(fileLayout);
@@ -784,12 +843,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void readdir(readdirRequest arg, RpcCall call
+  public void readdir(MRCHIGHLEVEL$readdirRequest arg, RpcCall call
   ) {
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getPath());
 
-    MRCLOWLEVEL.DirectoryEntries.Builder outBuilder = MRCLOWLEVEL.DirectoryEntries.newBuilder();
+    MRCLOWLEVEL$DirectoryEntries$Builder outBuilder = MRCLOWLEVEL$DirectoryEntries.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -827,12 +886,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void readlink(readlinkRequest arg, RpcCall call)
+  public void readlink(MRCHIGHLEVEL$readlinkRequest arg, RpcCall call)
           throws ErrorResponseException {
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getPath());
 
-    readlinkResponse.Builder outBuilder = readlinkResponse.newBuilder();
+    MRCHIGHLEVEL$readlinkResponse$Builder outBuilder = MRCHIGHLEVEL$readlinkResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -862,11 +921,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void removexattr(removexattrRequest arg, RpcCall call) {
+  public void removexattr(MRCHIGHLEVEL$removexattrRequest arg, RpcCall call) {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(),
             arg.getPath());
 
-    removexattrResponse.Builder outBuilder = removexattrResponse.newBuilder();
+    MRCHIGHLEVEL$removexattrResponse$Builder outBuilder = MRCHIGHLEVEL$removexattrResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -897,7 +956,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // setXattr's REPLACE handling.
       xattrSetter.setXattr(session, access, cfg,
               arg.getName(), ByteString.EMPTY,
-              XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), ctimeS);
+              MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), ctimeS);
 
       session.storeFile(cfg);
 
@@ -908,14 +967,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void rename(final renameRequest arg, final RpcCall call
+  public void rename(final MRCHIGHLEVEL$renameRequest arg, final RpcCall call
   ) throws ErrorResponseException {
     FilePath pathSource = new FilePath(
             arg.getVolumeUuidBytes(), arg.getSourcePath());
     FilePath pathTarget = new FilePath(
             arg.getVolumeUuidBytes(), arg.getTargetPath());
 
-    renameResponse.Builder outBuilder = renameResponse.newBuilder();
+    MRCHIGHLEVEL$renameResponse$Builder outBuilder = MRCHIGHLEVEL$renameResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -962,7 +1021,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         // When the rename replaced a target, its storage descriptor, if any, is returned in the
         // response.
         if (replaced != null) {
-          FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor =
+          FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor =
                   storageDescriptorBuilder.getStorageDescriptor(session, replaced);
           if (fileStorageDescriptor != null) {
             outBuilder.setFileStorageDescriptor(fileStorageDescriptor);
@@ -977,10 +1036,10 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void rmdir(rmdirRequest arg, RpcCall call) throws ErrorResponseException {
+  public void rmdir(MRCHIGHLEVEL$rmdirRequest arg, RpcCall call) throws ErrorResponseException {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
 
-    rmdirResponse.Builder outBuilder = rmdirResponse.newBuilder();
+    MRCHIGHLEVEL$rmdirResponse$Builder outBuilder = MRCHIGHLEVEL$rmdirResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1034,11 +1093,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void setattr(setattrRequest arg, RpcCall call) {
+  public void setattr(MRCHIGHLEVEL$setattrRequest arg, RpcCall call) {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(),
             arg.getPath());
 
-    setattrResponse.Builder outBuilder = setattrResponse.newBuilder();
+    MRCHIGHLEVEL$setattrResponse$Builder outBuilder = MRCHIGHLEVEL$setattrResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1080,14 +1139,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void setxattrs(setxattrsRequest arg, RpcCall call) {
+  public void setxattrs(MRCHIGHLEVEL$setxattrsRequest arg, RpcCall call) {
     // Empty volume or path is rejected before any session is opened.
     RpcErrors.checkRequest(!arg.getVolumeUuidBytes().isEmpty() && !arg.getPath().isEmpty(),
             "volumeUuid and path must be set");
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getPath());
 
-    setxattrsResponse.Builder outBuilder = setxattrsResponse.newBuilder();
+    MRCHIGHLEVEL$setxattrsResponse$Builder outBuilder = MRCHIGHLEVEL$setxattrsResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1117,7 +1176,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       long ctimeS = TimeSync.currentTimeSeconds();
       // All pairs share one ctime and one store and commit. An empty list still stores the record
       // and returns the ctime.
-      for (MRCLOWLEVEL.XattrKeyValue lxattr : arg.getKeyValueList()) {
+      for (MRCLOWLEVEL$XattrKeyValue lxattr : arg.getKeyValueList()) {
         xattrSetter.setXattr(session, access, cfg,
                 lxattr.getNameBytes(),
                 lxattr.getValue(),
@@ -1132,11 +1191,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void symlink(symlinkRequest arg, RpcCall call) throws ErrorResponseException {
+  public void symlink(MRCHIGHLEVEL$symlinkRequest arg, RpcCall call) throws ErrorResponseException {
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getLinkPath());
 
-    symlinkResponse.Builder outBuilder = symlinkResponse.newBuilder();
+    MRCHIGHLEVEL$symlinkResponse$Builder outBuilder = MRCHIGHLEVEL$symlinkResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1152,7 +1211,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
 
-      Stat stat = symlinkCreator.createSymlink(
+      MRCLOWLEVEL$Stat stat = symlinkCreator.createSymlink(
               session, access,
               arg.getTargetPath(),
               fileResolver.getParent(), fileResolver.getFileName(),
@@ -1166,11 +1225,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void unlink(unlinkRequest arg, RpcCall call
+  public void unlink(MRCHIGHLEVEL$unlinkRequest arg, RpcCall call
   ) throws ErrorResponseException {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
 
-    unlinkResponse.Builder outBuilder = unlinkResponse.newBuilder();
+    MRCHIGHLEVEL$unlinkResponse$Builder outBuilder = MRCHIGHLEVEL$unlinkResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(
             call,
@@ -1209,7 +1268,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // A removed record is not stored again; its storage descriptor goes back in the response
       // instead. A record that survives is stored with its changed links.
       if (cfg.isRemoved()) {
-        FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor =
+        FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor =
                 storageDescriptorBuilder.getStorageDescriptor(session, cfg);
         if (fileStorageDescriptor != null) {
           outBuilder.setFileStorageDescriptor(fileStorageDescriptor);
@@ -1233,7 +1292,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void access(accessRequest arg, RpcCall call) throws ErrorResponseException {
+  public void access(MRCHIGHLEVEL$accessRequest arg, RpcCall call) throws ErrorResponseException {
     FilePath path = new FilePath(arg.getVolumeUuidBytes(), arg.getPath());
 
     try (MetadataSession session = sessionFactory.openVolumeForRpc(call,
@@ -1289,7 +1348,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
       }
     }
-    sendResponse(call, MRCHIGHLEVEL.accessResponse.getDefaultInstance());
+    sendResponse(call, MRCHIGHLEVEL$accessResponse.getDefaultInstance());
   }
 
   /**
@@ -1297,20 +1356,20 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * per-file permanent error and do not stop the loop. All files must belong to one volume.
    */
   @Override
-  public void renew_multiple_credentials(MRCHIGHLEVEL.RenewMultipleCredentialsRequest arg, RpcCall call) {
+  public void renew_multiple_credentials(MRCHIGHLEVEL$RenewMultipleCredentialsRequest arg, RpcCall call) {
     call.addCancelListener(OperationMetrics.getInstance().startTimer(
             FileSystemOperation.RENEWCREDENTIALS, null, null));
 
     boolean updateAtime = !arg.getNoAtimeUpdate();
     ClientIdentity clientIdentity = call.getClientIdentity();
 
-    MRCHIGHLEVEL.RenewMultipleCredentialsResponse.Builder outBuilder =
-            MRCHIGHLEVEL.RenewMultipleCredentialsResponse.newBuilder();
+    MRCHIGHLEVEL$RenewMultipleCredentialsResponse$Builder outBuilder =
+            MRCHIGHLEVEL$RenewMultipleCredentialsResponse.newBuilder();
 
     MetadataSession session = null;
     EncryptionKeyProvider encryptionKeyProvider = null;
     try {
-      for (FILEDATAMODEL.FileAccessCapability fileAccessCapability : arg.getFileAccessCapabilityList()) {
+      for (FILEDATAMODEL$FileAccessCapability fileAccessCapability : arg.getFileAccessCapabilityList()) {
         GlobalFileIdBytes globalFileId;
         try {
           globalFileId = new GlobalFileIdBytes(
@@ -1318,7 +1377,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         } catch (ErrorResponseException e) {
           // An unparsable id cannot open a session, so it is answered before any volume is
           // touched.
-          outBuilder.addRenewedCredentials(MRCHIGHLEVEL.RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes()).setPermanentError(MRCHIGHLEVEL.RenewedCredentialsError.INVALID_GLOBAL_FILE_ID));
+          outBuilder.addRenewedCredentials(MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes()).setPermanentError(MRCHIGHLEVEL$RenewedCredentialsError.INVALID_GLOBAL_FILE_ID));
           continue;
         }
 
@@ -1342,16 +1401,16 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         // A bad signature is a per-file error, not a request error, so the other files are still
         // renewed.
         if (!capability.hasValidSignature()) {
-          outBuilder.addRenewedCredentials(MRCHIGHLEVEL.RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes()).setPermanentError(MRCHIGHLEVEL.RenewedCredentialsError.INVALID_SIGNATURE));
+          outBuilder.addRenewedCredentials(MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes()).setPermanentError(MRCHIGHLEVEL$RenewedCredentialsError.INVALID_SIGNATURE));
           continue;
         }
 
         int accessType = fileAccessCapability.getAccessMode() ==
-                FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY ?
+                FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY ?
                 0 : 2;
 
-        MRCHIGHLEVEL.RenewedCredentials.Builder renewedCreds =
-                MRCHIGHLEVEL.RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes());
+        MRCHIGHLEVEL$RenewedCredentials$Builder renewedCreds =
+                MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes());
         renewCredentialsHandler.renew(session,
                 globalFileId.getFileId(), fileAccessCapability,
                 accessType, clientIdentity, updateAtime, encryptionKeyProvider, renewedCreds);
@@ -1374,11 +1433,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    */
   @Override
   @SneakyThrows
-  public void update_file_size(MRCHIGHLEVEL.UpdateFileSizeRequest arg, RpcCall call) {
+  public void update_file_size(MRCHIGHLEVEL$UpdateFileSizeRequest arg, RpcCall call) {
     RpcErrors.checkRequest(arg.getFileSizeRecord().getLogicalSizeInBytes() >= 0,
             "Invalid file size: %s", arg.getFileSizeRecord());
-    MRCHIGHLEVEL.UpdateFileSizeResponse.Builder outBuilder =
-            MRCHIGHLEVEL.UpdateFileSizeResponse.newBuilder();
+    MRCHIGHLEVEL$UpdateFileSizeResponse$Builder outBuilder =
+            MRCHIGHLEVEL$UpdateFileSizeResponse.newBuilder();
     // check file capabilities
     ByteString globalFileIdBytes = arg.getAccessCapability().getGlobalFileIdBytes();
     checkCapability(arg.getAccessCapability(), true);
@@ -1392,12 +1451,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       FileMetadataRecord cfg = session.getFile(globalFileId.getFileId());
 
       if (cfg == null) {
-        throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_ENOENT,
+        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '" + globalFileIdBytes.toStringUtf8() + "' does not exist");
       }
 
       if (cfg.getType() != FileType.FILE) {
-        throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_EINVAL,
+        throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                 "file '" + globalFileIdBytes.toStringUtf8() +
                         "' is not a file (type = " + cfg.getType() + ")");
       }
@@ -1444,7 +1503,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       if (arg.getFileSizeRecord().hasLogicalSizeInBytes()) {
         // A size without an epoch cannot be ordered against truncates, so it is rejected outright.
         if (!arg.getFileSizeRecord().hasTruncateEpoch()) {
-          throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_EINVAL,
+          throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                   "missing truncate epoch in OSDWriteResponse");
         }
         long truncateEpoch = arg.getFileSizeRecord().getTruncateEpoch();
@@ -1453,9 +1512,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         // first report after a truncate.
         if (truncateEpoch >= cfg.getReportedTruncateEpoch()) {
           boolean truncated = truncateEpoch > cfg.getReportedTruncateEpoch();
-          Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> recordedSizes = null;
+          Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> recordedSizes = null;
           if (!arg.getFileSizeRecord().getAllocatedSizeRecordList().isEmpty()) {
-            Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord>
+            Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>
                     sizes = toProtoAllocatedSizes(
                             arg.getFileSizeRecord().getAllocatedSizeRecordList());
             // Allocated sizes replace the stored ones only when the record says they match its
@@ -1487,7 +1546,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               Logging.logMessage(4, this,
                       "Invalid file size update rejected! The truncate epoch %d was never issued by the metadata service (latest:%d). The file size of %s is inconsistent.",
                       truncateEpoch, cfg.getIssuedTruncateEpoch(), globalFileIdBytes.toStringUtf8());
-              throw new ErrorResponseException(RPC.ErrorType.INCONSISTENT_FILESIZE,
+              throw new ErrorResponseException(RPC$ErrorType.INCONSISTENT_FILESIZE,
                       "Invalid file size update rejected! The truncate epoch %d was never issued by the metadata service (latest:%d). The file size of %s is inconsistent.",
                       truncateEpoch, cfg.getIssuedTruncateEpoch(), globalFileIdBytes.toStringUtf8());
             }
@@ -1499,7 +1558,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             cfg.setSize(!truncated && logicalFileSizeInBytes <= oldFileSize ? oldFileSize : logicalFileSizeInBytes);
             // The old size and old allocated sizes must be captured before they are overwritten,
             // because fileSizeChanged needs both the old and new values.
-            Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> oldSegmentSizes = cfg.getAllocatedSizes();
+            Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> oldSegmentSizes = cfg.getAllocatedSizes();
             if (recordedSizes != null) {
               cfg.setAllocatedSizes(recordedSizes);
             }
@@ -1553,12 +1612,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * instead.
    */
   @Override
-  public void ftruncate(MRCHIGHLEVEL.FTruncateRequest arg, RpcCall call) throws ErrorResponseException {
+  public void ftruncate(MRCHIGHLEVEL$FTruncateRequest arg, RpcCall call) throws ErrorResponseException {
     checkCapability(arg.getAccessCapability(), true);
     GlobalFileIdBytes globalFileId = new GlobalFileIdBytes(
             arg.getAccessCapability().getGlobalFileIdBytes());
 
-    MRCHIGHLEVEL.FTruncateResponse.Builder outBuilder = MRCHIGHLEVEL.FTruncateResponse.newBuilder();
+    MRCHIGHLEVEL$FTruncateResponse$Builder outBuilder = MRCHIGHLEVEL$FTruncateResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             globalFileId.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1569,7 +1628,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
       if (record == null) {
         throw new ErrorResponseException(RpcErrors.posixError(
-                POSIXErrno.POSIX_ERROR_ENOENT,
+                RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '" + arg.getAccessCapability().getGlobalFileId() + "' does not exist"));
       }
 
@@ -1581,8 +1640,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                       record.getGroupId(),
                       session.getVolumeUuid(),
                       session.getVolumeName(),
-                      EnumSet.allOf(DIRREGISTRY.DeviceHardwareType.class))) {
-        throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
+                      EnumSet.allOf(DIRREGISTRY$DeviceHardwareType.class))) {
+        throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
                 "Truncate aborted because the requested new file size exceeds the disk space quota limit.");
       }
 
@@ -1605,9 +1664,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         session.replaceVersion(record, newRecord, newEntry);
         session.createEntry(newRecord, newEntry);
         // The stat is built with an access context that has no address.
-        Stat stat = AccessChecker.toStat(newRecord, AccessContext.forAddress((InetAddress) null));
+        MRCLOWLEVEL$Stat stat = AccessChecker.toStat(newRecord, AccessContext.forAddress((InetAddress) null));
 
-        openResponse.Builder openResponseBuilder = openResponse.newBuilder()
+        MRCLOWLEVEL$openResponse$Builder openResponseBuilder = MRCLOWLEVEL$openResponse.newBuilder()
                 .setNewMtimeS(mtimeS).setFileWasCreated(true).setFileStorageDescriptor(fileStorageDescriptorBuilder.build())
                 .setEffectiveIoPolicy(ioPolicy.toIoPolicy()).setStat(stat)
                 .setTruncateEpoch(newRecord.getIssuedTruncateEpoch())
@@ -1642,15 +1701,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * are kept sorted by start offset.
    */
   @Override
-  public void get_or_create_segment(MRCHIGHLEVEL.GetOrCreateSegmentRequest arg, RpcCall call) throws ErrorResponseException {
+  public void get_or_create_segment(MRCHIGHLEVEL$GetOrCreateSegmentRequest arg, RpcCall call) throws ErrorResponseException {
     // Growing the layout needs a write capability; only refreshing the layout needs just a valid
     // signature.
     checkCapability(arg.getAccessCapability(), arg.hasOffset());
 
     GlobalFileIdBytes globalFileId =
             new GlobalFileIdBytes(arg.getAccessCapability().getGlobalFileIdBytes());
-    MRCHIGHLEVEL.GetOrCreateSegmentResponse.Builder outBuilder
-            = MRCHIGHLEVEL.GetOrCreateSegmentResponse.newBuilder();
+    MRCHIGHLEVEL$GetOrCreateSegmentResponse$Builder outBuilder
+            = MRCHIGHLEVEL$GetOrCreateSegmentResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             globalFileId.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1662,15 +1721,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       final FileEntry entry = session.getDeletedFileAttributes(fileId);
       if (entry == null) {
         throw new ErrorResponseException(
-                POSIXErrno.POSIX_ERROR_ENOENT,
+                RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '%d' does not exist", fileId);
       }
 
-      MRCDATAMODEL.FileLayout fileLayout = entry.getFileLayout();
+      MRCDATAMODEL$FileLayout fileLayout = entry.getFileLayout();
 
       if (fileLayout == null) {
         throw new ErrorResponseException(
-                POSIXErrno.POSIX_ERROR_ENOENT,
+                RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '%d' does not exist", fileId);
       }
 
@@ -1678,18 +1737,18 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       if (record == null) {
         throw new ErrorResponseException(
-                POSIXErrno.POSIX_ERROR_ENOENT,
+                RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '%d' does not exist", fileId);
       }
       if (record.getType() == FileType.DIRECTORY) {
         throw new ErrorResponseException(
-                POSIXErrno.POSIX_ERROR_EISDIR,
+                RPC$POSIXErrno.POSIX_ERROR_EISDIR,
                 "file '%d' is a directory", fileId);
       }
 
       if (record.getType() != FileType.FILE) {
         throw new ErrorResponseException(
-                POSIXErrno.POSIX_ERROR_EINVAL,
+                RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                 "file '%d' is no regular file", fileId);
       }
 
@@ -1706,7 +1765,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       if (arg.hasOffset()) {
         assert encryptionKeyProvider != null;
         // unlimited mode - need to grow the file layout
-        MRCDATAMODEL.Segment currentSegment = fileLayout.getSegment(0);
+        MRCDATAMODEL$Segment currentSegment = fileLayout.getSegment(0);
         assert currentSegment.getLength() > 0: "Invalid client request for creating a new segment behind an unlimited segment: " + arg;
 
         // A zero-length first segment is answered with the unchanged layout. This also keeps
@@ -1729,13 +1788,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
         // The new layout is rebuilt in offset order from the old one. Segment 0 goes first, then
         // the segments before the insertion point, then the new segment, then the rest.
-        MRCDATAMODEL.FileLayout.Builder newLayout =
+        MRCDATAMODEL$FileLayout$Builder newLayout =
                 fileLayout.toBuilder().clearSegment();
 
         newLayout.addSegment(currentSegment);
 
         int segmentsCount = fileLayout.getSegmentCount();
-        MRCDATAMODEL.Segment nextUnlimitedSquareSegment = null;
+        MRCDATAMODEL$Segment nextUnlimitedSquareSegment = null;
         long endOfSegmentInBytes;
         // Segment 1 is examined first because pickFailureDomain also receives it as the next
         // segment.
@@ -1751,7 +1810,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                     fileStorageDescriptorBuilder, outBuilder);
             return;
           } else if (newLogicalFileSize < nextUnlimitedSquareSegment.getStartOffset()) {
-            GLOBALCONFIGURATION.FailureDomainType failureDomainToUse =
+            GLOBALCONFIGURATION$FailureDomainType failureDomainToUse =
                     pickFailureDomain(session.getMetadataStore(), record, fileLayout, newLogicalFileSize,
                             currentSegment, nextUnlimitedSquareSegment, call.getClientIdentity(),
                             encryptionKeyProvider, newLayout);
@@ -1767,8 +1826,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           }
         }
 
-        GLOBALCONFIGURATION.FailureDomainType failureDomainToUse = null;
-        MRCDATAMODEL.Segment currentUnlimitedSquareSegment;
+        GLOBALCONFIGURATION$FailureDomainType failureDomainToUse = null;
+        MRCDATAMODEL$Segment currentUnlimitedSquareSegment;
         // Same test for segments 2 onwards. A gap found before segment i gets the new segment
         // inserted ahead of it, and segments i onwards are copied after.
         for (int i = 2; i < segmentsCount; i++) {
@@ -1826,21 +1885,21 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * must be placed before any later segments are copied into newLayout. Returns the segment's
    * effective failure domain spread, or null if it has none.
    */
-  private GLOBALCONFIGURATION.FailureDomainType pickFailureDomain(
+  private GLOBALCONFIGURATION$FailureDomainType pickFailureDomain(
           VolumeMetadataStore metadataStore, FileMetadataRecord record,
-          MRCDATAMODEL.FileLayout fileLayout, long newLogicalFileSize,
-          MRCDATAMODEL.Segment currentSegment,
-          MRCDATAMODEL.Segment nextUnlimitedSquareSegment,
+          MRCDATAMODEL$FileLayout fileLayout, long newLogicalFileSize,
+          MRCDATAMODEL$Segment currentSegment,
+          MRCDATAMODEL$Segment nextUnlimitedSquareSegment,
           ClientIdentity clientIdentity,
           EncryptionKeyProvider encryptionKeyProvider,
-          MRCDATAMODEL.FileLayout.Builder newLayout) {
+          MRCDATAMODEL$FileLayout$Builder newLayout) {
     InetAddress clientAddress = clientIdentity.getClientAddress().getAddress();
     PlacementContext2 placementCtx = ioPolicyResolver.getPlacementContext(metadataStore, record,
             ClientContext.of(clientIdentity),
             false, currentSegment.getLength(),
             nextUnlimitedSquareSegment);
 
-    MRCDATAMODEL.Segment.Builder newSegmentBuilder =
+    MRCDATAMODEL$Segment$Builder newSegmentBuilder =
             segmentPlacer.placeSegment(placementCtx, record,
                     fileLayout, alignOffset(currentSegment.getLength(),
                             placementCtx.getSegmentSizeBytes(),
@@ -1878,12 +1937,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           MetadataSession session,
           FileMetadataRecord record,
           FileEntry entry,
-          MRCDATAMODEL.FileLayout fileLayout,
-          MRCDATAMODEL.FileLayout.Builder newLayout,
-          GLOBALCONFIGURATION.FailureDomainType newFailureDomain) {
+          MRCDATAMODEL$FileLayout fileLayout,
+          MRCDATAMODEL$FileLayout$Builder newLayout,
+          GLOBALCONFIGURATION$FailureDomainType newFailureDomain) {
     // The old failure domain and OSD versions must be read before setFileLayout replaces the
     // layout. Both old values are passed alongside the new ones below.
-    GLOBALCONFIGURATION.FailureDomainType oldFailureDomain = entry.getFailureDomain();
+    GLOBALCONFIGURATION$FailureDomainType oldFailureDomain = entry.getFailureDomain();
     Map<Long, Long> oldOsdsToLayoutVersionMap = entry.getOsdLayoutVersions();
 
     newLayout.setVersion(fileLayout.getVersion() + 1);
@@ -1907,10 +1966,10 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    * layout version.
    */
   private void fillSegmentResponse(FileMetadataRecord record,
-                                   FILEDATAMODEL.FileAccessCapability accessCapability,
+                                   FILEDATAMODEL$FileAccessCapability accessCapability,
                                    MetadataSession session, FileEntry entry,
                                    FileLayoutBuilder fileStorageDescriptorBuilder,
-                                   MRCHIGHLEVEL.GetOrCreateSegmentResponse.Builder outBuilder) {
+                                   MRCHIGHLEVEL$GetOrCreateSegmentResponse$Builder outBuilder) {
     fileStorageDescriptorBuilder.setCapability(
             renewCredentialsHandler.renewCapability(record, accessCapability,
                     session, entry.getLayoutVersion()));
@@ -1923,12 +1982,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   }
 
   @Override
-  public void setAcl(setaclRequest arg, RpcCall call) {
+  public void setAcl(MRCHIGHLEVEL$setaclRequest arg, RpcCall call) {
 
     FilePath path = new FilePath(arg.getVolumeUuidBytes(),
             arg.getPath());
 
-    setaclResponse.Builder outBuilder = setaclResponse.newBuilder();
+    MRCHIGHLEVEL$setaclResponse$Builder outBuilder = MRCHIGHLEVEL$setaclResponse.newBuilder();
 
     try (MetadataSession session = sessionFactory.openVolumeWithCallback(
             arg.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1968,36 +2027,36 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   /**
    * Checks if a {@link FILEDATAMODEL.FileAccessCapability} is valid
    */
-  private void checkCapability(FILEDATAMODEL.FileAccessCapability cap, boolean writeOperation)
+  private void checkCapability(FILEDATAMODEL$FileAccessCapability cap, boolean writeOperation)
           throws ErrorResponseException {
     // The signature is checked before the access mode, so a forged capability cannot pass on its
     // mode alone.
     SignedCapability signedCap = new SignedCapability(capabilityKeyStore, cap);
     if (!signedCap.hasValidSignature()) {
       throw new ErrorResponseException(
-              RPC.ErrorType.CAPABILITY_INVALID, "request has invalid signature");
+              RPC$ErrorType.CAPABILITY_INVALID, "request has invalid signature");
     }
 
     // Both READ_WRITE and READ_WRITE_NO_EXTEND count as write. Any other mode fails write
     // operations.
     if (writeOperation &&
-            (cap.getAccessMode() != FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE
-                    && cap.getAccessMode() != FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND)) {
+            (cap.getAccessMode() != FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE
+                    && cap.getAccessMode() != FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND)) {
       throw new ErrorResponseException(
-              RPC.ErrorType.CAPABILITY_INVALID, "request has not write capability");
+              RPC$ErrorType.CAPABILITY_INVALID, "request has not write capability");
     }
   }
 
   @Override
-  public void getFileSizeAndTruncateEpoch(MRCHIGHLEVEL.GetFileSizeAndTruncateEpochRequest arg,
+  public void getFileSizeAndTruncateEpoch(MRCHIGHLEVEL$GetFileSizeAndTruncateEpochRequest arg,
                                           RpcCall call) throws ErrorResponseException {
 
     // Reading size and epoch needs only a valid signature.
     checkCapability(arg.getAccessCapability(), false);
     GlobalFileIdBytes globalFileId =
             new GlobalFileIdBytes(arg.getAccessCapability().getGlobalFileIdBytes());
-    MRCHIGHLEVEL.GetFileSizeAndTruncateEpochResponse.Builder outBuilder =
-            MRCHIGHLEVEL.GetFileSizeAndTruncateEpochResponse.newBuilder();
+    MRCHIGHLEVEL$GetFileSizeAndTruncateEpochResponse$Builder outBuilder =
+            MRCHIGHLEVEL$GetFileSizeAndTruncateEpochResponse.newBuilder();
 
     // Non-isolated and not bound to the RPC. The timer is recorded under GETATTR.
     try (MetadataSession session = sessionFactory.openVolume(globalFileId.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
@@ -2007,7 +2066,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord record = FileTimes.loadFile(session, globalFileId.getFileId());
 
-      Stat stat = record.toStat(0, true, false, false);
+      MRCLOWLEVEL$Stat stat = record.toStat(0, true, false, false);
 
       if (stat != null) {
         outBuilder.setFileSize(stat.getPosixAttrs().getSize());
@@ -2035,15 +2094,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     }
   }
 
-  static Collection<MRCLOWLEVEL.AllocatedSizeRecord> toLowLevelAllocatedSizes(
-          Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> records) {
-    List<MRCLOWLEVEL.AllocatedSizeRecord> result = new ArrayList<>(records.size());
+  static Collection<MRCLOWLEVEL$AllocatedSizeRecord> toLowLevelAllocatedSizes(
+          Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> records) {
+    List<MRCLOWLEVEL$AllocatedSizeRecord> result = new ArrayList<>(records.size());
     BitSet processedDeviceClasses =
-            new BitSet(MRCDATAMODEL.DeviceClass.values().length);
-    for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord record : records) {
-      GlobalTypes.DeviceClass deviceClass = toGlobalDeviceClass(record.getDeviceClass());
+            new BitSet(MRCDATAMODEL$DeviceClass.values().length);
+    for (MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord record : records) {
+      GlobalTypes$DeviceClass deviceClass = toGlobalDeviceClass(record.getDeviceClass());
       processedDeviceClasses.set(deviceClass.ordinal());
-      result.add(MRCLOWLEVEL.AllocatedSizeRecord.newBuilder()
+      result.add(MRCLOWLEVEL$AllocatedSizeRecord.newBuilder()
               .setDeviceClass(deviceClass)
               .setAllocatedSizeInBytes(record.getAllocatedSizeInBytes())
               .setPhysicalSizeInBytes(record.getPhysicalSizeInBytes())
@@ -2053,34 +2112,34 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     return result;
   }
 
-  private static GlobalTypes.DeviceClass toGlobalDeviceClass(MRCDATAMODEL.DeviceClass from) {
+  private static GlobalTypes$DeviceClass toGlobalDeviceClass(MRCDATAMODEL$DeviceClass from) {
     switch (from) {
       case HDD:
-        return GlobalTypes.DeviceClass.HDD;
+        return GlobalTypes$DeviceClass.HDD;
       case SSD:
-        return GlobalTypes.DeviceClass.SSD;
+        return GlobalTypes$DeviceClass.SSD;
       case NVME:
-        return GlobalTypes.DeviceClass.NVME;
+        return GlobalTypes$DeviceClass.NVME;
     }
 
     // Any class without a mapping throws UnsupportedOperationException, not a request error.
     throw new UnsupportedOperationException("Unsupported device class: " + from);
   }
 
-  private static Collection<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> toProtoAllocatedSizes(
-          Collection<MRCLOWLEVEL.AllocatedSizeRecord> records) {
-    List<MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord> result =
+  private static Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> toProtoAllocatedSizes(
+          Collection<MRCLOWLEVEL$AllocatedSizeRecord> records) {
+    List<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> result =
             new ArrayList<>(records.size());
     BitSet processedDeviceClasses =
-            new BitSet(MRCDATAMODEL.DeviceClass.values().length);
-    for (MRCLOWLEVEL.AllocatedSizeRecord record : records) {
-      MRCDATAMODEL.DeviceClass dc = toProtoDeviceClass(record.getDeviceClass());
+            new BitSet(MRCDATAMODEL$DeviceClass.values().length);
+    for (MRCLOWLEVEL$AllocatedSizeRecord record : records) {
+      MRCDATAMODEL$DeviceClass dc = toProtoDeviceClass(record.getDeviceClass());
       // Each device class may appear at most once per request; a duplicate fails the whole
       // request.
       RpcErrors.checkRequest(!processedDeviceClasses.get(dc.ordinal()),
               "allocated size record must only contain one entry for class %s", dc);
       processedDeviceClasses.set(dc.ordinal());
-      result.add(MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord.newBuilder()
+      result.add(MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord.newBuilder()
               .setDeviceClass(dc)
               .setAllocatedSizeInBytes(record.getAllocatedSizeInBytes())
               .setPhysicalSizeInBytes(record.getPhysicalSizeInBytes())
@@ -2090,14 +2149,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     return result;
   }
 
-  private static MRCDATAMODEL.DeviceClass toProtoDeviceClass(GlobalTypes.DeviceClass from) {
+  private static MRCDATAMODEL$DeviceClass toProtoDeviceClass(GlobalTypes$DeviceClass from) {
     switch (from) {
       case HDD:
-        return MRCDATAMODEL.DeviceClass.HDD;
+        return MRCDATAMODEL$DeviceClass.HDD;
       case SSD:
-        return MRCDATAMODEL.DeviceClass.SSD;
+        return MRCDATAMODEL$DeviceClass.SSD;
       case NVME:
-        return MRCDATAMODEL.DeviceClass.NVME;
+        return MRCDATAMODEL$DeviceClass.NVME;
     }
 
     // Same rule as toGlobalDeviceClass for the reverse mapping.

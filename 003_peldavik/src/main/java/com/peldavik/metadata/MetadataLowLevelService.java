@@ -48,64 +48,84 @@ import com.peldavik.metadata.notification.ChangeEvent;
 import com.peldavik.metadata.notification.ChangeNotifier;
 import com.peldavik.metadata.notification.ChangeType;
 import com.peldavik.metadata.policy.PolicyListener;
-import com.peldavik.metadata.search.LuceneIndex;
-import com.peldavik.proto.MRCDATAMODEL.FileLayout;
-import com.peldavik.proto.MRCDATAMODEL.RemoteFileStub;
-import com.peldavik.proto.MRCLOWLEVEL.AccessRequest;
-import com.peldavik.proto.MRCLOWLEVEL.AccessResponse;
-import com.peldavik.proto.MRCLOWLEVEL.CreateOrOpenRequest;
-import com.peldavik.proto.MRCLOWLEVEL.CreateSpecialFileRequest;
-import com.peldavik.proto.MRCLOWLEVEL.CreateSpecialFileResponse;
-import com.peldavik.proto.MRCLOWLEVEL.ForgetRequest;
-import com.peldavik.proto.MRCLOWLEVEL.ForgetResponse;
-import com.peldavik.proto.MRCLOWLEVEL.GetAclRequest;
-import com.peldavik.proto.MRCLOWLEVEL.GetAttrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.GetAttrResponse;
-import com.peldavik.proto.MRCLOWLEVEL.GetXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.GetXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL.LinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL.LinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL.ListXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.ListXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL.LookupRequest;
-import com.peldavik.proto.MRCLOWLEVEL.MkdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL.MkdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL.QueryVolumeRequest;
-import com.peldavik.proto.MRCLOWLEVEL.QueryVolumeResponse;
-import com.peldavik.proto.MRCLOWLEVEL.ReaddirRequest;
-import com.peldavik.proto.MRCLOWLEVEL.ReaddirResponse;
-import com.peldavik.proto.MRCLOWLEVEL.ReadlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL.ReadlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL.RemoveXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.RenameRequest;
-import com.peldavik.proto.MRCLOWLEVEL.RenameResponse;
-import com.peldavik.proto.MRCLOWLEVEL.RmdirRequest;
-import com.peldavik.proto.MRCLOWLEVEL.RmdirResponse;
-import com.peldavik.proto.MRCLOWLEVEL.SetAclRequest;
-import com.peldavik.proto.MRCLOWLEVEL.SetAclResponse;
-import com.peldavik.proto.MRCLOWLEVEL.SetAttrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.SetAttrResponse;
-import com.peldavik.proto.MRCLOWLEVEL.SetXattrRequest;
-import com.peldavik.proto.MRCLOWLEVEL.SetXattrResponse;
-import com.peldavik.proto.MRCLOWLEVEL.SetXattrsRequest;
-import com.peldavik.proto.MRCLOWLEVEL.Stat;
-import com.peldavik.proto.MRCLOWLEVEL.StatFilter;
-import com.peldavik.proto.MRCLOWLEVEL.SymlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL.SymlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL.UnlinkRequest;
-import com.peldavik.proto.MRCLOWLEVEL.UnlinkResponse;
-import com.peldavik.proto.MRCLOWLEVEL.WhoAmIRequest;
-import com.peldavik.proto.MRCLOWLEVEL.WhoAmIResponse;
-import com.peldavik.proto.MRCLOWLEVEL.XATTR_FLAGS;
-import com.peldavik.proto.MRCLOWLEVEL.XattrKeyValue;
-import com.peldavik.proto.MRCLOWLEVEL.openResponse;
+import com.peldavik.metadata.lucene.LuceneIndex;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCLOWLEVEL$AccessRequest;
+import com.peldavik.proto.MRCLOWLEVEL$AccessResponse;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
+import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileRequest;
+import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileResponse;
+import com.peldavik.proto.MRCLOWLEVEL$ForgetRequest;
+import com.peldavik.proto.MRCLOWLEVEL$ForgetResponse;
+import com.peldavik.proto.MRCLOWLEVEL$GetAclRequest;
+import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$GetAttrResponse;
+import com.peldavik.proto.MRCLOWLEVEL$GetXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$GetXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL$LinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL$LinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL$ListXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$ListXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL$LookupRequest;
+import com.peldavik.proto.MRCLOWLEVEL$MkdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeRequest;
+import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeResponse;
+import com.peldavik.proto.MRCLOWLEVEL$ReaddirRequest;
+import com.peldavik.proto.MRCLOWLEVEL$ReaddirResponse;
+import com.peldavik.proto.MRCLOWLEVEL$ReadlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL$ReadlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL$RemoveXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$RenameRequest;
+import com.peldavik.proto.MRCLOWLEVEL$RenameResponse;
+import com.peldavik.proto.MRCLOWLEVEL$RmdirRequest;
+import com.peldavik.proto.MRCLOWLEVEL$RmdirResponse;
+import com.peldavik.proto.MRCLOWLEVEL$SetAclRequest;
+import com.peldavik.proto.MRCLOWLEVEL$SetAclResponse;
+import com.peldavik.proto.MRCLOWLEVEL$SetAttrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$SetAttrResponse;
+import com.peldavik.proto.MRCLOWLEVEL$SetXattrRequest;
+import com.peldavik.proto.MRCLOWLEVEL$SetXattrResponse;
+import com.peldavik.proto.MRCLOWLEVEL$SetXattrsRequest;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
+import com.peldavik.proto.MRCLOWLEVEL$SymlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL$SymlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL$UnlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL$UnlinkResponse;
+import com.peldavik.proto.MRCLOWLEVEL$WhoAmIRequest;
+import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse;
+import com.peldavik.proto.MRCLOWLEVEL$XATTR_FLAGS;
+import com.peldavik.proto.MRCLOWLEVEL$XattrKeyValue;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
+import com.peldavik.proto.MRCLOWLEVEL$CreateSpecialFileResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$ForgetResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$GetAttrResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$GetXattrResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$LinkResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$ListXattrResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$MkdirResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$QueryVolumeResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$ReaddirResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$ReadlinkResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$RenameResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$RmdirResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$SetAclResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$SetAttrResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$SetXattrResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$SymlinkResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$UnlinkResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource;
+import com.peldavik.proto.MRCLOWLEVEL$WhoAmIResponse$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse$Builder;
 import com.peldavik.proto.MRCLOWLEVELServiceSkeleton;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.POSIXErrno;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
-import com.peldavik.storage.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import lombok.SneakyThrows;
 
 import java.util.List;
@@ -131,7 +151,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
      * Default for requests without a filter: xattrs are excluded, while ACLs and POSIX attributes
      * are included.
      */
-    private static final StatFilter defaultStatFilter = StatFilter.newBuilder().setExcludeXattrs(true)
+    private static final MRCLOWLEVEL$StatFilter defaultStatFilter = MRCLOWLEVEL$StatFilter.newBuilder().setExcludeXattrs(true)
             .setExcludeAcl(false).build();
 
     private final AccessInfo requestContextFactory;
@@ -248,8 +268,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void setAttr(SetAttrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SetAttrResponse.Builder responseBuilder = SetAttrResponse.newBuilder();
+    public void setAttr(MRCLOWLEVEL$SetAttrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SetAttrResponse$Builder responseBuilder = MRCLOWLEVEL$SetAttrResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -306,8 +326,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void getAttr(GetAttrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        GetAttrResponse.Builder responseBuilder = GetAttrResponse.newBuilder();
+    public void getAttr(MRCLOWLEVEL$GetAttrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$GetAttrResponse$Builder responseBuilder = MRCLOWLEVEL$GetAttrResponse.newBuilder();
 
         // Read-only call: the response is sent after the session closes, and nothing is committed.
         try (MetadataSession session = transactionManager.openVolumeForRpc(rpcCall,
@@ -327,8 +347,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     request.getSnapshotVersion());
 
             // A request without a filter uses the default, which leaves out xattrs.
-            StatFilter statFilter = request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
-            Stat fileAttributes = statHandler.getStat(session,
+            MRCLOWLEVEL$StatFilter statFilter = request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
+            MRCLOWLEVEL$Stat fileAttributes = statHandler.getStat(session,
                     requestContext,
                     file,
                     statFilter);
@@ -342,8 +362,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void readlink(ReadlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        ReadlinkResponse.Builder responseBuilder = ReadlinkResponse.newBuilder();
+    public void readlink(MRCLOWLEVEL$ReadlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$ReadlinkResponse$Builder responseBuilder = MRCLOWLEVEL$ReadlinkResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -372,8 +392,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void mkdir(MkdirRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        MkdirResponse.Builder responseBuilder = MkdirResponse.newBuilder();
+    public void mkdir(MRCLOWLEVEL$MkdirRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$MkdirResponse$Builder responseBuilder = MRCLOWLEVEL$MkdirResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -417,14 +437,14 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void unlink(UnlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void unlink(MRCLOWLEVEL$UnlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // Valid combinations: ctime > 0 with atime present (true ^ false), or ctime <= 0 with
         // atime absent (false ^ true). Sending only one of the two fails the check before any
         // session is opened.
         RpcChecks.checkRequest((request.getExpectedCtime() > 0) ^
                         !request.hasExpectedAtime(),
                 "Expected atime and ctime must be set either together or not at all: %s", new Object[]{request});
-        UnlinkResponse.Builder responseBuilder = UnlinkResponse.newBuilder();
+        MRCLOWLEVEL$UnlinkResponse$Builder responseBuilder = MRCLOWLEVEL$UnlinkResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -501,7 +521,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void rmdir(RmdirRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void rmdir(MRCLOWLEVEL$RmdirRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // The first pass runs without the error callback and commits nothing. A failure from
         // requireDirectory or checkRemovable throws out of rmdir before the isolated transaction
         // is opened.
@@ -523,7 +543,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             removeDirectoryHandler.checkRemovable(session, directory.getId(), request.getName(), versioningMode);
         }
 
-        RmdirResponse.Builder responseBuilder = RmdirResponse.newBuilder();
+        MRCLOWLEVEL$RmdirResponse$Builder responseBuilder = MRCLOWLEVEL$RmdirResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -586,8 +606,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void symlink(SymlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SymlinkResponse.Builder responseBuilder = SymlinkResponse.newBuilder();
+    public void symlink(MRCLOWLEVEL$SymlinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SymlinkResponse$Builder responseBuilder = MRCLOWLEVEL$SymlinkResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -606,7 +626,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     session, request.getParentId(), request.getSnapshotVersion());
             // A snapshot version of 0 or less means the session's current snapshot version.
             long snapshotVersion = (request.getSnapshotVersion() > 0) ? request.getSnapshotVersion() : session.getSnapshotVersion();
-            Stat stat = symlinkHandler.createSymlink(session, requestContext, request.getLink(),
+            MRCLOWLEVEL$Stat stat = symlinkHandler.createSymlink(session, requestContext, request.getLink(),
                     parentDirectory, request.getName(), snapshotVersion,
                     rpcCall.getRequestId());
             responseBuilder.setTimestampS(stat.getPosixAttrs().getCtimeS())
@@ -616,15 +636,15 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void createSpecialFile(CreateSpecialFileRequest request,
+    public void createSpecialFile(MRCLOWLEVEL$CreateSpecialFileRequest request,
                                   RpcCall rpcCall) throws ErrorResponseException {
         // Checked before any session is opened, so a disabled setting costs no transaction.
         if (!specialFilesEnabled.get()) {
-            throw new ErrorResponseException(ErrorType.NOT_IMPLEMENTED,
+            throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
                     "Special files not implemented, please update example-server");
         }
 
-        CreateSpecialFileResponse.Builder responseBuilder = CreateSpecialFileResponse.newBuilder();
+        MRCLOWLEVEL$CreateSpecialFileResponse$Builder responseBuilder = MRCLOWLEVEL$CreateSpecialFileResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -642,7 +662,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     session, request.getParentId(), request.getSnapshotVersion());
             long snapshotVersion = (request.getSnapshotVersion() > 0) ?
                     request.getSnapshotVersion() : session.getSnapshotVersion();
-            Stat s = symlinkHandler.createSpecialFile(session, requestContext,
+            MRCLOWLEVEL$Stat s = symlinkHandler.createSpecialFile(session, requestContext,
                     parentDirectory, request.getName(),
                     snapshotVersion, rpcCall.getRequestId(),
                     request.getMode(), request.getUmask(), null, request.getRdev());
@@ -653,7 +673,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
 
     @Override
-    public void rename(RenameRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void rename(MRCLOWLEVEL$RenameRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // Valid combinations: target ctime > 0 with target atime present, or target ctime <= 0
         // with target atime absent. Any other mix is rejected before a session is opened.
         RpcChecks.checkRequest((request.getExpectedTargetCtime() > 0) ^
@@ -661,7 +681,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 "Expected target atime and ctime must be set either together or not at all: %s",
                 new Object[]{request});
 
-        RenameResponse.Builder responseBuilder = RenameResponse.newBuilder();
+        MRCLOWLEVEL$RenameResponse$Builder responseBuilder = MRCLOWLEVEL$RenameResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -692,7 +712,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // A repeated rename returns the file's current stat and ctime without renaming again.
             if (fileModel.getLastNamespaceRequestId() != null
                     && fileModel.getLastNamespaceRequestId() == rpcCall.getRequestId()) {
-                Stat stat = AccessChecker.buildStat(file, requestContext);
+                MRCLOWLEVEL$Stat stat = AccessChecker.buildStat(file, requestContext);
                 responseBuilder.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
                         .setStat(stat);
                 session.commit();
@@ -730,7 +750,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 }
             }
 
-            Stat stat = AccessChecker.buildStat(file, requestContext);
+            MRCLOWLEVEL$Stat stat = AccessChecker.buildStat(file, requestContext);
             responseBuilder.setTimestampRenameS(stat.getPosixAttrs().getCtimeS());
             responseBuilder.setStat(stat);
             session.commit();
@@ -738,8 +758,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void link(LinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        LinkResponse.Builder responseBuilder = LinkResponse.newBuilder();
+    public void link(MRCLOWLEVEL$LinkRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$LinkResponse$Builder responseBuilder = MRCLOWLEVEL$LinkResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -776,7 +796,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void createOrOpen(CreateOrOpenRequest request, RpcCall rpcCall) {
+    public void createOrOpen(MRCLOWLEVEL$CreateOrOpenRequest request, RpcCall rpcCall) {
         int flags = request.getFlags();
         // truncation implies write access
         if ((flags & 0x200) != 0) {
@@ -794,7 +814,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         FileStorageDescriptorBuilder descriptorBuilder = null;
 
-        openResponse.Builder responseBuilder = openResponse.newBuilder();
+        MRCLOWLEVEL$openResponse$Builder responseBuilder = MRCLOWLEVEL$openResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -855,7 +875,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 RequestTrace.logLine("LowLevel:createOrOpen:fileDoesNotExist");
                 if (!o_creat) {
                     throw new ErrorResponseException(RpcChecks.posixError(
-                            POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist"));
+                            RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist"));
                 }
                 if (requestedSnapVersion != nextVersion) {
                     AccessChecker.failSnapshotAccess(2);
@@ -874,17 +894,17 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 }
 
                 if (o_creat && o_excl && !isForLastSuccessRequestId) {
-                    throw new ErrorResponseException(RpcChecks.posixError(POSIXErrno.POSIX_ERROR_EEXIST,
+                    throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                             "file cannot be created because it exists already"));
                 }
 
                 // The directory check comes before the generic type check, so a directory gets
                 // EISDIR and any other non-regular type gets EOPNOTSUPP.
                 if (file.getType() == FileType.DIRECTORY) {
-                    throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_EISDIR, "open on directory is not supported");
+                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EISDIR, "open on directory is not supported");
                 }
                 if (file.getType() != FileType.FILE) {
-                    throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_EOPNOTSUPP, "open on special file not supported");
+                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EOPNOTSUPP, "open on special file not supported");
                 }
 
                 int required = AccessChecker.toAccessMode(flags);
@@ -932,7 +952,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                         descriptorBuilder.setEncryptionContext(file.getEncryptionContext());
                     }
                     fileEntry = session.getFileEntry(file.getId());
-                    FileLayout layout = fileEntry.getLayout(serverConfig.getLocalDevice());
+                    MRCDATAMODEL$FileLayout layout = fileEntry.getLayout(serverConfig.getLocalDevice());
                     // A stored layout counts only if it has segments or a version. An empty layout
                     // is treated as missing, so placement still runs when it was requested.
                     if (layout != null && (layout.getSegmentCount() != 0 || layout.hasVersion())) {
@@ -987,7 +1007,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 policyView = openResult.getPolicy();
 
                 // keep the remote file stub of the previous entry
-                RemoteFileStub remoteFileStub = null;
+                MRCDATAMODEL$RemoteFileStub remoteFileStub = null;
                 // A new entry from placement would drop the previous remote file stub. The stub is
                 // carried over onto the new entry.
                 if (fileEntry != null && fileEntry.getRemoteFileStub() != null) {
@@ -1107,12 +1127,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void readdir(ReaddirRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void readdir(MRCLOWLEVEL$ReaddirRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // The entry limit must be at least 3. A value of 2 or less is rejected before any session
         // is opened.
         RpcChecks.checkRequest(request.getLimitDirectoryEntriesCount() > 2,
                 "invalid read dir entries limit", new Object[0]);
-        ReaddirResponse.Builder responseBuilder = ReaddirResponse.newBuilder();
+        MRCLOWLEVEL$ReaddirResponse$Builder responseBuilder = MRCLOWLEVEL$ReaddirResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -1138,7 +1158,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             ReaddirResult iterationResult;
 
-            StatFilter statFilter = request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
+            MRCLOWLEVEL$StatFilter statFilter = request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
             // The stat filter holds exclude flags, and the handler takes include flags, hence the
             // negations. With the default filter, POSIX attributes and ACLs are listed and xattrs
             // are not.
@@ -1157,8 +1177,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void setXattr(SetXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SetXattrResponse.Builder responseBuilder = SetXattrResponse.newBuilder();
+    public void setXattr(MRCLOWLEVEL$SetXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -1193,8 +1213,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void setXattrs(SetXattrsRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SetXattrResponse.Builder responseBuilder = SetXattrResponse.newBuilder();
+    public void setXattrs(MRCLOWLEVEL$SetXattrsRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -1221,7 +1241,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             long nowMillis = TimeSync.getMillisFromMicros();
             // All pairs share one timestamp and one commit. An exception from any pair leaves
             // commit unreached.
-            for (XattrKeyValue kv : request.getKeyValueList()) {
+            for (MRCLOWLEVEL$XattrKeyValue kv : request.getKeyValueList()) {
                 xattrWriteHandler.setXattr(session, requestContext, file, kv.getNameBytes(),
                         kv.getValue(), kv.getFlags(), nowMillis);
             }
@@ -1232,8 +1252,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void getXattr(GetXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        GetXattrResponse.Builder responseBuilder = GetXattrResponse.newBuilder();
+    public void getXattr(MRCLOWLEVEL$GetXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$GetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$GetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpc(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
 
@@ -1259,8 +1279,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void listXattr(ListXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        ListXattrResponse.Builder responseBuilder = ListXattrResponse.newBuilder();
+    public void listXattr(MRCLOWLEVEL$ListXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$ListXattrResponse$Builder responseBuilder = MRCLOWLEVEL$ListXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpc(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
 
@@ -1285,8 +1305,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void removeXattr(RemoveXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SetXattrResponse.Builder responseBuilder = SetXattrResponse.newBuilder();
+    public void removeXattr(MRCLOWLEVEL$RemoveXattrRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
                 new RpcErrorHandler(responseBuilder, rpcCall))) {
@@ -1310,7 +1330,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // separate removal call here.
             xattrWriteHandler.setXattr(session, requestContext, file,
                     request.getName(), ByteString.EMPTY /* value */,
-                    XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber() /* flag */,
+                    MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber() /* flag */,
                     nowMillis);
             session.updateFile(file);
             responseBuilder.setNewCtimeS(nowMillis);
@@ -1320,9 +1340,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void lookupEntry(LookupRequest request, RpcCall rpcCall) {
+    public void lookupEntry(MRCLOWLEVEL$LookupRequest request, RpcCall rpcCall) {
 
-        GetAttrResponse.Builder responseBuilder = GetAttrResponse.newBuilder();
+        MRCLOWLEVEL$GetAttrResponse$Builder responseBuilder = MRCLOWLEVEL$GetAttrResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpc(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
@@ -1358,7 +1378,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 // snapshot yields ENOENT.
                 if (request.getParentId() == 1L && request.getSnapshotVersion() > 0
                         && request.getName().equals(FilePath.SNAPSHOTS_DIR)) {
-                    throw new ErrorResponseException(POSIXErrno.POSIX_ERROR_ENOENT,
+                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                             "No .snapshots in a snapshot's root directory");
                 }
                 long requestedSnapVersion = (request.getSnapshotVersion() > 0) ?
@@ -1381,12 +1401,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
                 if (file == null) {
                     RequestTrace.logLine("PosixCallHelper:getFileIfExists:fileDoesNotExist");
-                    throw new ErrorResponseException(RpcChecks.posixError(POSIXErrno.POSIX_ERROR_ENOENT,
+                    throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                             "file or directory does not exist"));
                 }
             }
 
-            Stat stat = statHandler.getStat(session, requestContext, file,
+            MRCLOWLEVEL$Stat stat = statHandler.getStat(session, requestContext, file,
                     request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter);
 
             if (stat != null) {
@@ -1415,13 +1435,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void forgetEntry(ForgetRequest request, RpcCall rpcCall) {
+    public void forgetEntry(MRCLOWLEVEL$ForgetRequest request, RpcCall rpcCall) {
         // Names and parent ids are paired by index. Unequal counts reject the whole request before
         // a session is opened.
         RpcChecks.checkRequest(request.getNameCount() == request.getParentIdCount(),
                 "Parents and names must be pairs", new Object[0]);
 
-        ForgetResponse.Builder responseBuilder = ForgetResponse.newBuilder();
+        MRCLOWLEVEL$ForgetResponse$Builder responseBuilder = MRCLOWLEVEL$ForgetResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1452,7 +1472,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     } catch (ErrorResponseException e) {
                         // An errno failure for one id skips only that id. Any other error type
                         // aborts the whole request, including the name forgetting below.
-                        if (e.getErrorType() == ErrorType.ERRNO) {
+                        if (e.getErrorType() == RPC$ErrorType.ERRNO) {
                             // skip entries that fail with an errno
                             continue;
                         } else {
@@ -1472,7 +1492,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void access(AccessRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void access(MRCLOWLEVEL$AccessRequest request, RpcCall rpcCall) throws ErrorResponseException {
         try (MetadataSession session = transactionManager.openVolumeForRpc(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
             ByteString volumeUuid = session.getVolumeUuid();
@@ -1529,12 +1549,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
         }
         // Any failed check throws before this line. Success is an empty default response.
-        sendResponse(rpcCall, AccessResponse.getDefaultInstance());
+        sendResponse(rpcCall, MRCLOWLEVEL$AccessResponse.getDefaultInstance());
     }
 
     @Override
-    public void setAcl(SetAclRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        SetAclResponse.Builder responseBuilder = SetAclResponse.newBuilder();
+    public void setAcl(MRCLOWLEVEL$SetAclRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$SetAclResponse$Builder responseBuilder = MRCLOWLEVEL$SetAclResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
@@ -1572,8 +1592,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void getAcl(GetAclRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        GetAttrResponse.Builder responseBuilder = GetAttrResponse.newBuilder();
+    public void getAcl(MRCLOWLEVEL$GetAclRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        MRCLOWLEVEL$GetAttrResponse$Builder responseBuilder = MRCLOWLEVEL$GetAttrResponse.newBuilder();
 
         try (MetadataSession session = transactionManager.openVolumeForRpc(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
@@ -1591,7 +1611,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
 
-            Stat fileAttributes = statHandler.getAclStat(session, requestContext, file);
+            MRCLOWLEVEL$Stat fileAttributes = statHandler.getAclStat(session, requestContext, file);
             if (fileAttributes != null) {
                 responseBuilder.setStat(fileAttributes);
             }
@@ -1600,16 +1620,16 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void queryVolume(QueryVolumeRequest request, RpcCall rpcCall) {
-        QueryVolumeResponse.Builder responseBuilder = QueryVolumeResponse.newBuilder();
+    public void queryVolume(MRCLOWLEVEL$QueryVolumeRequest request, RpcCall rpcCall) {
+        MRCLOWLEVEL$QueryVolumeResponse$Builder responseBuilder = MRCLOWLEVEL$QueryVolumeResponse.newBuilder();
         ByteString volumeId = request.getVolumeUuidBytes();
 
         LuceneIndex luceneIndex = transactionManager.getMetadataDevices().getDevice(volumeId).getLuceneIndex();
         // Without an index the call fails with ENTITY_NOT_FOUND rather than returning an empty
         // result.
         if (luceneIndex == null) {
-            rpcCall.sendErrorResponse(ErrorResponse.newBuilder()
-                    .setErrorType(ErrorType.ENTITY_NOT_FOUND)
+            rpcCall.sendErrorResponse(RPC$RPCHeader$ErrorResponse.newBuilder()
+                    .setErrorType(RPC$ErrorType.ENTITY_NOT_FOUND)
                     .setErrorMessage("Lucene indexing is disabled.").build());
             return;
         }
@@ -1619,7 +1639,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     }
 
     @Override
-    public void whoAmI(WhoAmIRequest request, RpcCall rpcCall) {
+    public void whoAmI(MRCLOWLEVEL$WhoAmIRequest request, RpcCall rpcCall) {
         // This session is opened without the RPC, and the tenant domain is passed where the other
         // methods pass the volume UUID.
         try (MetadataSession session = transactionManager.openVolume(request.getVolumeUuidBytes(),
@@ -1631,7 +1651,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            WhoAmIResponse.Builder responseBuilder =  WhoAmIResponse.newBuilder();
+            MRCLOWLEVEL$WhoAmIResponse$Builder responseBuilder =  MRCLOWLEVEL$WhoAmIResponse.newBuilder();
             responseBuilder.setUsernameBytes(requestContext.getUsername());
             for (ByteString group : requestContext.getGroups()) {
                 responseBuilder.addGroupBytes(group);
@@ -1648,26 +1668,26 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             switch (requestContext.getAuthSource()) {
                 case TRUSTED_SERVICE:
                     responseBuilder.setAuthenticationSource(
-                            WhoAmIResponse.AuthenticationSource.TRUSTED_SERVICE);
+                            MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.TRUSTED_SERVICE);
                     break;
                 case CERTIFICATE:
                     responseBuilder.setAuthenticationSource(
-                            WhoAmIResponse.AuthenticationSource.CERTIFICATE);
+                            MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.CERTIFICATE);
                     break;
                 case ACCESS_KEY:
-                    responseBuilder.setAuthenticationSource(WhoAmIResponse.AuthenticationSource.ACCESS_KEY);
+                    responseBuilder.setAuthenticationSource(MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.ACCESS_KEY);
                     break;
                 case TENANT_IP:
                     responseBuilder.setAuthenticationSource(
-                            WhoAmIResponse.AuthenticationSource.TENANT_IP);
+                            MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.TENANT_IP);
                     break;
                 case VOLUME_IP:
-                    responseBuilder.setAuthenticationSource(WhoAmIResponse.AuthenticationSource.VOLUME_IP);
+                    responseBuilder.setAuthenticationSource(MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.VOLUME_IP);
                     break;
                 // Any auth source not listed above is reported as UNKNOWN.
                 default:
                     responseBuilder.setAuthenticationSource(
-                            WhoAmIResponse.AuthenticationSource.UNKNOWN);
+                            MRCLOWLEVEL$WhoAmIResponse$AuthenticationSource.UNKNOWN);
                     break;
             }
             sendResponseFromBuilder(rpcCall, responseBuilder);

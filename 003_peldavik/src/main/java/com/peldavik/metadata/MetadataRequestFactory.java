@@ -1,18 +1,18 @@
 package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.naming.ConfigHelper;
-import com.peldavik.common.naming.MaintenanceEndpoint;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.async.ResponseHandler;
 import com.peldavik.metadata.attributes.model.NodeLocation;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
-import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
-import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
-import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
-import com.peldavik.proto.MRCMANAGEMENT.Condition;
-import com.peldavik.proto.MRCMANAGEMENT.LogSequenceNumber;
-import com.peldavik.proto.MRCMANAGEMENT.VolumeMode;
-import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
+import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
+import com.peldavik.proto.MRCMANAGEMENT$Condition;
+import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.copyfiles2.FilteredFileLister;
 import com.peldavik.task.operation.OperationKeyFactory;
 import com.peldavik.snapshotdeletion.SnapshotEntryDeleter;
@@ -110,18 +110,18 @@ public class MetadataRequestFactory {
     }
 
     // Conditions accepted by newReplicaSetRequest; all other requests accept every condition.
-    private final static Set<Condition> okConditions = Collections.unmodifiableSet(
+    private final static Set<MRCMANAGEMENT$Condition> okConditions = Collections.unmodifiableSet(
                     EnumSet.of(
-                            Condition.OK,
-                            Condition.DEVICE_NOT_IN_XLOC,
-                            Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY,
-				            Condition.FILE_LAYOUT_REQUIRES_RECODING,
-                            Condition.SEGMENT_NOT_IN_LAYOUT));
+                            MRCMANAGEMENT$Condition.OK,
+                            MRCMANAGEMENT$Condition.DEVICE_NOT_IN_XLOC,
+                            MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY,
+				            MRCMANAGEMENT$Condition.FILE_LAYOUT_REQUIRES_RECODING,
+                            MRCMANAGEMENT$Condition.SEGMENT_NOT_IN_LAYOUT));
 	/**
 	 * Every request except newReplicaSetRequest accepts any condition. EnumSet.allOf also covers
 	 * Condition values added to the enum later.
 	 */
-	private final static Set<Condition> allConditions  = Collections.unmodifiableSet(EnumSet.allOf(Condition.class));
+	private final static Set<MRCMANAGEMENT$Condition> allConditions  = Collections.unmodifiableSet(EnumSet.allOf(MRCMANAGEMENT$Condition.class));
 
     /**
      * The only replica-set variant limited to okConditions. It is also the only one where
@@ -182,7 +182,7 @@ public class MetadataRequestFactory {
                            Set<Long> segmentNumbers,
                            long zoneId,
                            boolean clearPendingSetId,
-                           FailureDomainType failureDomainType) {
+                           GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
         return new ReplicaSetRequest(
                 dispatcher, backend, serviceName, servicePort,
                 volumeUuid,
@@ -304,7 +304,7 @@ public class MetadataRequestFactory {
      * The key subject is volumeInfoVersion, not the volume, so the volume shows up in the key only
      * through the endpoint. The boxed version may be null and is passed on unchanged.
      */
-    public void filterFiles(UserCredentials userCreds,
+    public void filterFiles(RPC$UserCredentials userCreds,
                   ByteString volumeId,
                   Long volumeInfoVersion,
                   byte[] position,
@@ -542,7 +542,7 @@ public class MetadataRequestFactory {
     public void getSizeAndFileCountByFailureDomain(ByteString volumeUuid,
                   ReplicaPlacement replicaPlacement,
                   Set<Long> segmentNumbers,
-                  FailureDomainType failureDomainType,
+                  GLOBALCONFIGURATION$FailureDomainType failureDomainType,
                   ResponseHandler handler) {
         // The failure domain type may be null when reached through getSizeAndFileCount.
         dispatcher.submit(new PlacementQueryTask(this, serviceName, servicePort,
@@ -581,7 +581,7 @@ public class MetadataRequestFactory {
                 VolumeOperationType.SYNC_LOCAL_VOLUME_UUIDS.toString(),
                 modificationTimeMsec,
                 ConfigHelper.forDevice(
-				    modificationTimeMsec, ServiceOrDeviceType.METADATA_DEVICE)),
+				    modificationTimeMsec, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE)),
           modificationTimeMsec), handler);
     }
 
@@ -641,7 +641,7 @@ public class MetadataRequestFactory {
     }
 
     public void setVolumeMode(String volumeName,
-                  VolumeMode newVolumeMode,
+                  MRCMANAGEMENT$VolumeMode newVolumeMode,
                   int expectedMetadataLayoutVersion,
                   ResponseHandler handler) {
         dispatcher.submit(new SetVolumeModeTask(this, serviceName, servicePort,
@@ -680,7 +680,7 @@ public class MetadataRequestFactory {
      * through it and not by the task directly.
      */
     public void iterateVolumeAccountingCheckpoint(StorageLocation checkpoint, ByteString volumeUuid,
-            LogSequenceNumber highestLSN,
+            MRCMANAGEMENT$LogSequenceNumber highestLSN,
             ResponseHandler handler) {
         final long getCheckpointLSN = 0L;
         IterateVolumeAccountingCallback callback =  new IterateVolumeAccountingCallback(
@@ -692,7 +692,7 @@ public class MetadataRequestFactory {
      * Takes an explicit start LSN, so a later pass can resume at a position other than 0.
      */
     private void iterateVolumeAccountingCheckpointFrom(StorageLocation checkpoint, ByteString volumeUuid,
-            LogSequenceNumber highestLSN,
+            MRCMANAGEMENT$LogSequenceNumber highestLSN,
             long updatedLSN,
             ResponseHandler handler) {
         dispatcher.submit(new LogRangeTask(this, serviceName, servicePort,
@@ -703,7 +703,7 @@ public class MetadataRequestFactory {
     }
 
     public void iterateVolumeAccountingDbLog(StorageLocation checkpoint, ByteString volumeUuid,
-            LogSequenceNumber highestLSN, LogSequenceNumber lsn,
+            MRCMANAGEMENT$LogSequenceNumber highestLSN, MRCMANAGEMENT$LogSequenceNumber lsn,
             ResponseHandler handler) {
         dispatcher.submit(new LogAppendTask(this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -784,7 +784,7 @@ public class MetadataRequestFactory {
      */
     public void setFileError(ByteString volumeUuid,
             long i64,
-            ErrorCode errorCode,
+            MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails,
             ResponseHandler handler) {
         dispatcher.submit(new SetFileErrorRequest(

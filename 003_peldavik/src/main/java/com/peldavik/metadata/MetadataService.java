@@ -19,24 +19,24 @@ import com.peldavik.replication.DbReplicationService;
 import com.peldavik.maintenance.MaintenanceTaskFactory;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.history.RpcServer;
+import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
 import com.peldavik.metadata.notification.ChangeNotifier;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.proto.CERTIFICATEServiceClient;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
-import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.KEYSTOREServiceClient;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.QUOTAServiceClient;
-import com.peldavik.proto.REMOTECONFIGURATION.RemoteServiceConfiguration;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
 import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.rdma.RdmaServer;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.dispatch.RpcServiceDispatcher;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class MetadataService {
 
     private static final com.peldavik.instrumentation.metrics.Gauge workerCountMetric =
             new com.peldavik.instrumentation.metrics.Gauge("/rpc/server/main_rpc_worker_count",
-                    Unit.NO_UNIT, "Total number of worker threads");
+                    Metrics$MetricDescription$Unit.NO_UNIT, "Total number of worker threads");
 
     /**
      * 1024 * 1024 * 1024 is 2^30 and still fits in an int. Multiplying by the long literal widens
@@ -249,15 +249,15 @@ public class MetadataService {
         this.devices = Maps.newConcurrentMap();
 
         // Initialize registry endpoints
-        com.peldavik.common.registry.RegistryTargets.validate(serviceConfig);
-        final String[] registryServices = com.peldavik.common.registry.RegistryTargets.resolve(
+        com.peldavik.common.config.RegistryTargets.validate(serviceConfig);
+        final String[] registryServices = com.peldavik.common.config.RegistryTargets.resolve(
             serviceConfig.getHostName(),
             serviceConfig.getRegistryServices()
         );
 
-        final RemoteServiceConfiguration remoteServiceConfig =
+        final REMOTECONFIGURATION$RemoteServiceConfiguration remoteServiceConfig =
                 com.peldavik.common.ConfigHelper.fetchRemoteConfiguration(serviceConfig,
-                        ServiceOrDeviceType.METADATA_SERVICE);
+                        DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
 
         this.rpcEndpoint = new RpcEndpoint(serviceConfig.getRpcPort(), serviceConfig.getRpcAddresses(), "M");
         this.rpcClientTracingPage = new com.peldavik.statuspage.RpcClientTracingPage(Logging.isDebug());
@@ -293,19 +293,19 @@ public class MetadataService {
         DIRVOLUMESServiceClient volumesClient = serviceClients.getVolumesClient();
         CERTIFICATEServiceClient certificateClient = serviceClients.getCertificateClient();
         certificateStore = new CertificateStore(uuid, subscriptionExecutor, certificateClient);
-        TENANTServiceClient tenantClient = serviceClients.getTenantClient(RetryBehavior.ONCE_PER_TARGET);
-        KEYSTOREServiceClient keyStoreClient = serviceClients.getKeyStoreClient(RetryBehavior.INFINITELY);
+        TENANTServiceClient tenantClient = serviceClients.getTenantClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
+        KEYSTOREServiceClient keyStoreClient = serviceClients.getKeyStoreClient(RetryOptions$RetryBehavior.INFINITELY);
         EncryptionKeyStore keyStore = new EncryptionKeyStore(keyStoreClient);
         tenantRegistry = new TenantRegistry(uuid, subscriptionExecutor, tenantClient);
         volumeCache = new VolumeCache(uuid, subscriptionExecutor,
-                serviceClients.getVolumeClient(RetryBehavior.INFINITELY));
+                serviceClients.getVolumeClient(RetryOptions$RetryBehavior.INFINITELY));
         eventSink = new EventSink(uuid, subscriptionExecutor,
-                serviceClients.getEventClient(RetryBehavior.INFINITELY));
+                serviceClients.getEventClient(RetryOptions$RetryBehavior.INFINITELY));
         notifier = new NotificationSubscription(uuid, subscriptionExecutor,
-                serviceClients.getNotificationClient(RetryBehavior.INFINITELY));
+                serviceClients.getNotificationClient(RetryOptions$RetryBehavior.INFINITELY));
         userConfigurationStream = new com.peldavik.common.access.UserConfigurationStream(
                 serviceConfig.getUUID().toString(), subscriptionExecutor,
-                serviceClients.getUserConfigurationClient(RetryBehavior.INFINITELY));
+                serviceClients.getUserConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
 
         com.peldavik.common.access.ServiceNetworkFilter serviceNetworks =
                 new com.peldavik.common.access.ServiceNetworkFilter(serviceConfig.getServiceNetworks(),
@@ -343,7 +343,7 @@ public class MetadataService {
                 serviceConfig.getUUID().toString(), registryClient, deviceManagerExecutor);
         // The int cast turns deviceCheckInterval into milliseconds, for example 11 s becomes
         // 11000.
-        deviceManager = new DeviceManagerData(deviceRegistrar, deviceScanner, ServiceOrDeviceType.METADATA_DEVICE,
+        deviceManager = new DeviceManagerData(deviceRegistrar, deviceScanner, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE,
                 registryClient, (int) deviceCheckInterval.getInMs(), deviceManagerExecutor);
         // The listener gets a reference to this while the constructor is still running. Its device
         // callbacks (addDevice, removeDevice, onDeviceStatusChange) need indexModule and
@@ -352,7 +352,7 @@ public class MetadataService {
         // Stopped with shutdownNow in shutdown, so its queued tasks are dropped.
         sharedExecutor = DeviceInspector.createExecutor("M");
         registryServiceClient = new DeviceInspector(deviceRegistrar, serviceConfig.getHostName(), registryClient,
-                serviceClients.getDeviceClient(RetryBehavior.INTERACTIVE), sharedExecutor);
+                serviceClients.getDeviceClient(RetryOptions$RetryBehavior.INTERACTIVE), sharedExecutor);
 
         if (Logging.isInfo()) {
             Logging.logMessage(6, this, "Registry service targets: %s", Arrays.toString(registryServices));
@@ -387,7 +387,7 @@ public class MetadataService {
                 new com.peldavik.common.capacity.policy.CapacityPolicy().withDefaults()
                         .withMinFreeCapacity(minFreeCapacity.get(), minFreeCapacitySsd.get(), minFreeCapacityNvme.get());
         metadataStore = new com.peldavik.metadata.devices.MetadataDeviceRegistry(serviceConfig.getUUID().toString(),
-                serviceClients.getDeviceRegistryClient(RetryBehavior.ONCE_PER_TARGET), capacityPolicy);
+                serviceClients.getDeviceRegistryClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET), capacityPolicy);
 
         secretExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
                 .setUncaughtExceptionHandler(com.peldavik.foundation.ErrorReporter.getUncaughtExceptionHandler())
@@ -401,7 +401,7 @@ public class MetadataService {
                         serviceConfig.getCapabilityTimeoutSeconds() * 1000L);
 
         clientFactory = new com.peldavik.client.DefaultClientHolder(getServiceConfig().getUUID().toString(),
-                ServiceOrDeviceType.METADATA_SERVICE, registryServices, rpcClient.getOptions(),
+                DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE, registryServices, rpcClient.getOptions(),
                 com.peldavik.common.ClientDefaults.get(), remoteServiceConfig.getClientConfig());
         clientFactory.initialize();
 
@@ -410,7 +410,7 @@ public class MetadataService {
         com.peldavik.metadata.asyncreplication.AsyncReplicationTargetResolver targetResolver =
                 new com.peldavik.metadata.asyncreplication.AsyncReplicationTargetResolver(channelFactory);
         metricsReporter = new com.peldavik.metadata.asyncreplication.AsyncCopyListener(
-                clientFactory.createClient(RetryBehavior.INTERACTIVE));
+                clientFactory.createClient(RetryOptions$RetryBehavior.INTERACTIVE));
         fileStubResolverFactory = new com.peldavik.metadata.filestub.FileStubResolverFactory(registryServices,
                 metadataStore, serviceClients, volumeCache, channelFactory.getRpcTargetResolver(), replicaState,
                 targetResolver);
@@ -449,12 +449,12 @@ public class MetadataService {
         com.peldavik.metadata.access.AccessChecker accessChecker =
                 new com.peldavik.metadata.access.AccessChecker(tenantRegistry, certificateStore,
                         userConfigurationStream);
-        QUOTAServiceClient quotaClient = serviceClients.getQuotaClient(RetryBehavior.ONCE_PER_TARGET);
+        QUOTAServiceClient quotaClient = serviceClients.getQuotaClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
         volumeReplicationService = new QuotaSubscription(serviceConfig.getUUID().toString(), subscriptionExecutor,
                 quotaClient);
         quotaService = new QuotaService(quotaClient);
         heartbeatService = new com.peldavik.common.registry.HeartbeatService(uuid, subscriptionExecutor,
-                serviceClients.getHeartbeatClient(RetryBehavior.INFINITELY));
+                serviceClients.getHeartbeatClient(RetryOptions$RetryBehavior.INFINITELY));
         changeNotifier = new ChangeNotifier("peldavik-kafka-" + serviceConfig.getUUID(),
                 com.peldavik.common.ConfigHelper.getClusterUuid());
         heartbeatService.addListener(changeNotifier);
@@ -504,22 +504,22 @@ public class MetadataService {
                 new com.peldavik.maintenance.MaintenanceExecutors(maintenanceExecutor, maintenanceThreadPool);
 
         int jniThreadCount = com.peldavik.client.MaintenanceClient.getThreadCount(
-                com.peldavik.common.ClientDefaults.get(), ServiceOrDeviceType.METADATA_SERVICE);
+                com.peldavik.common.ClientDefaults.get(), DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
         com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor jniExecutor =
                 new com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor(
                         Executors.newFixedThreadPool(jniThreadCount), -3, jniThreadCount);
         com.peldavik.client.MetadataClient jniMetadataClient = clientFactory.createClient(
-                RetryBehavior.valueOf(com.peldavik.client.MaintenanceClient.retryBehavior.get()));
+                RetryOptions$RetryBehavior.valueOf(com.peldavik.client.MaintenanceClient.retryBehavior.get()));
         // The JNI queue uses a fixed limit, 1000 by default. The local queue below adapts between
         // 1 and 16 by default.
-        com.peldavik.maintenance.scheduling.TaskQueue jniTaskQueue = new com.peldavik.maintenance.scheduling.TaskQueue(
+        com.peldavik.foundation.concurrent.TaskQueue jniTaskQueue = new com.peldavik.foundation.concurrent.TaskQueue(
                 "JNI", new com.peldavik.maintenance.scheduling.FixedRequestLimit(jniLocalMaxRequestLimit.get()),
                 maintenanceExecutors);
         jniClient = new com.peldavik.client.MaintenanceClient("JNI Client", jniMetadataClient, maintenanceExecutors,
                 jniTaskQueue, jniExecutor,
                 new com.peldavik.metadata.operations.JniOperationHandler(metadataStore, capabilityVerifier, dbManager,
                         volumeReplicationService));
-        com.peldavik.maintenance.scheduling.TaskQueue localTaskQueue = new com.peldavik.maintenance.scheduling.TaskQueue(
+        com.peldavik.foundation.concurrent.TaskQueue localTaskQueue = new com.peldavik.foundation.concurrent.TaskQueue(
                 "M", new com.peldavik.maintenance.scheduling.AdaptiveRequestLimit(localInitialRequestLimit.get(),
                         localMaxRequestLimit.get()),
                 maintenanceExecutors);
@@ -801,7 +801,7 @@ public class MetadataService {
      * Applies a device status change. An unknown id is logged and ignored, and any Throwable is
      * logged rather than passed to the caller.
      */
-    protected void onDeviceStatusChange(long deviceId, Status status) {
+    protected void onDeviceStatusChange(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
         try {
             com.peldavik.common.devices.DeviceHandle device =
                     (com.peldavik.common.devices.DeviceHandle) devices.get(deviceId);
@@ -837,8 +837,8 @@ public class MetadataService {
     final void addDevice(com.peldavik.common.devices.DeviceDescriptor descriptor) {
         try {
             long deviceId = descriptor.getDeviceId();
-            com.peldavik.common.identity.DeviceId id = new com.peldavik.common.identity.DeviceId(deviceId,
-                    ServiceOrDeviceType.METADATA_DEVICE);
+            com.peldavik.replication.DeviceId id = new com.peldavik.replication.DeviceId(deviceId,
+                    DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
             File file = new File(descriptor.getMountPath(), metadataDirName);
             if (!file.exists() && !file.mkdirs()) {
                 Logging.logMessage(3, this, "Metadata device root directory '%s' could not be created.", file);
@@ -847,8 +847,8 @@ public class MetadataService {
                 com.peldavik.util.FilePermissions.setMode(file.toPath(), 448);
             }
             MetadataDevice device = new MetadataDevice(
-                    new com.peldavik.common.identity.DeviceId(descriptor.getDeviceId(),
-                            ServiceOrDeviceType.METADATA_DEVICE),
+                    new com.peldavik.replication.DeviceId(descriptor.getDeviceId(),
+                            DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE),
                     dbManager, databaseRegistry, deviceOptions, file, rpcService, rpcEndpoint, channelFactory,
                     watchdogRegistry);
             // The handle is started before it goes into devices, so iterations over devices only
@@ -882,8 +882,8 @@ public class MetadataService {
             if (device == null) {
                 Logging.logMessage(3, this, "Unknown device was removed: %d", deviceId);
             } else {
-                com.peldavik.common.identity.DeviceId id = new com.peldavik.common.identity.DeviceId(deviceId,
-                        ServiceOrDeviceType.METADATA_DEVICE);
+                com.peldavik.replication.DeviceId id = new com.peldavik.replication.DeviceId(deviceId,
+                        DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
                 // The index entry is dropped before the device is shut down.
                 indexModule.removeDevice(id);
                 device.shutdown();

@@ -3,7 +3,7 @@ package com.peldavik.metadata;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.instrumentation.metrics.LabeledMetric;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.instrumentation.metrics.MetricDefinition;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.Cancellable;

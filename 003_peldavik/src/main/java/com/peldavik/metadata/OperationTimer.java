@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.instrumentation.metrics.MetricTimer;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.rpc.Cancellable;
 
 /** Tracks an operation in the metadata service. */
@@ -9,7 +9,7 @@ class OperationTimer implements Cancellable {
   final OperationMetrics owner;
   private final OperationMetricPair pair;
   private final MetricTimer latency;
-  private final Counter tenantMetric;
+  private final Counter2 tenantMetric;
 
   OperationTimer(OperationMetrics owner,
       FileSystemOperation operation, String tenantUuid, String volumeUuid) {

@@ -1,6 +1,6 @@
 package com.peldavik.metadata;
 
-import static com.peldavik.proto.RPC.ErrorType.CONCURRENT_MODIFICATION;
+import static com.peldavik.proto.RPC$ErrorType.CONCURRENT_MODIFICATION;
 
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.ErrorResponseException;

@@ -3,8 +3,8 @@ package com.peldavik.metadata;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.ResponseHandler;
-import com.peldavik.proto.MRCDATAMODEL.FileErrorDetails.ErrorCode;
-import com.peldavik.storage.transaction.TransactionAbortException;
+import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.task.operation.OperationKey;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
@@ -18,11 +18,11 @@ class SetFileErrorRequest extends LocalRequest {
     final MetadataRequestFactory factory;
     final ByteString volumeUuid;
     final long i64;
-    final ErrorCode errorCode;
+    final MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode;
     final String errorDetails;
 
     SetFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            OperationKey operationKey, ByteString volumeUuid, long i64, ErrorCode errorCode,
+            OperationKey operationKey, ByteString volumeUuid, long i64, MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;

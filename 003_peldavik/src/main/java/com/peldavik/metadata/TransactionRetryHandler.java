@@ -8,7 +8,7 @@ import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -30,7 +30,7 @@ public class TransactionRetryHandler implements RequestExecutor {
   /**
    * Performance counter to track transaction collisions.
    */
-  private static final CounterMetric collisionCounter = new CounterMetric(
+  private static final Counter2 collisionCounter = new Counter2(
       "/metadata/transaction_collisions",
       Metrics$MetricDescription$Unit.NO_UNIT, "Number of metadata operations causing transaction "
       + "collisions at database level");
@@ -39,7 +39,7 @@ public class TransactionRetryHandler implements RequestExecutor {
    * Counter to track how often we ended up aborting a transaction
    * after having exhausted the retry loop.
    */
-  private static final CounterMetric retryCounter = new CounterMetric(
+  private static final Counter2 retryCounter = new Counter2(
       "/metadata/transaction_collision_retries", Metrics$MetricDescription$Unit.NO_UNIT,
       "Number of retries induced on metadata operations due to repeated transaction collisions at database "
       + "level");

@@ -1,20 +1,22 @@
 package com.peldavik.metadata;
 
 import static com.peldavik.foundation.logging.Logging.logMessage;
-import static com.peldavik.proto.RPC.ErrorType.INTERNAL_SERVER_ERROR;
-import static com.peldavik.proto.RPC.ErrorType.IO_ERROR;
+import static com.peldavik.proto.RPC$ErrorType.INTERNAL_SERVER_ERROR;
+import static com.peldavik.proto.RPC$ErrorType.IO_ERROR;
 
 import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRVOLUMES.AsyncReplicationSource;
-import com.peldavik.proto.DIRVOLUMES.AsyncReplicationState;
-import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoRequest;
-import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoResponse;
-import com.peldavik.proto.DIRVOLUMES.UpdateAsyncReplicationStateRequest;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoRequest;
+import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoResponse;
+import com.peldavik.proto.DIRVOLUMES$UpdateAsyncReplicationStateRequest;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource$Builder;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState$PreprocessingState;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 
 import java.io.IOException;
@@ -32,14 +34,14 @@ import lombok.SneakyThrows;
  * deletions and renames.
  */
 public class VolumeCache
-    extends StreamSubscription<StreamVolumeInfoRequest, StreamVolumeInfoResponse> {
+    extends StreamSubscription<DIRVOLUMES$StreamVolumeInfoRequest, DIRVOLUMES$StreamVolumeInfoResponse> {
   private final String streamId;
   private final Map volumes;
   private final DIRVOLUMESServiceClient client;
   private final List listeners;
 
   public VolumeCache(String clientId, ScheduledExecutorService executor, DIRVOLUMESServiceClient client) {
-    super("volumes", clientId, StreamVolumeInfoResponse.getDefaultInstance(), executor);
+    super("volumes", clientId, DIRVOLUMES$StreamVolumeInfoResponse.getDefaultInstance(), executor);
     // Stream id is derived from the client id, e.g. client "a" gives "volumes#a".
     streamId = "volumes#" + clientId;
     this.client = client;
@@ -54,22 +56,22 @@ public class VolumeCache
   }
 
   public void start() {
-    startStream(StreamVolumeInfoRequest.newBuilder().setStreamId(streamId).build());
+    startStream(DIRVOLUMES$StreamVolumeInfoRequest.newBuilder().setStreamId(streamId).build());
   }
 
   @Override
-  protected void streamVolumeInfo(StreamVolumeInfoRequest request,
+  protected void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request,
       RpcControl control) {
     client.streamVolumeInfo(request, control);
   }
 
   @Override
-  protected void applyVolumeInfo(StreamVolumeInfoResponse response,
+  protected void applyVolumeInfo(DIRVOLUMES$StreamVolumeInfoResponse response,
       boolean partialUpdate) {
-    for (RegisteredVolume volume : response.getVolumeList()) {
+    for (DIRVOLUMES$RegisteredVolume volume : response.getVolumeList()) {
       // Each streamed entry replaces the cached one; the previous value decides which
       // notifications fire, and a first-seen volume fires none.
-      RegisteredVolume prevVol = (RegisteredVolume) volumes.put(volume.getUuidBytes(), volume);
+      DIRVOLUMES$RegisteredVolume prevVol = (DIRVOLUMES$RegisteredVolume) volumes.put(volume.getUuidBytes(), volume);
       if (prevVol == null) {
         continue;
       }
@@ -94,8 +96,8 @@ public class VolumeCache
     }
   }
 
-  public RegisteredVolume getVolume(ByteString volumeUuidBytes) {
-    return (RegisteredVolume) volumes.get(volumeUuidBytes);
+  public DIRVOLUMES$RegisteredVolume getVolume(ByteString volumeUuidBytes) {
+    return (DIRVOLUMES$RegisteredVolume) volumes.get(volumeUuidBytes);
   }
 
   /**
@@ -104,7 +106,7 @@ public class VolumeCache
   public void addVolume(ByteString volumeUuidBytes, ByteString tenantDomainBytes, Set deviceIds) {
     volumes.putIfAbsent(
         volumeUuidBytes,
-        RegisteredVolume.newBuilder()
+        DIRVOLUMES$RegisteredVolume.newBuilder()
             .setUuidBytes(volumeUuidBytes)
             .setTenantDomainBytes(tenantDomainBytes)
             .addAllReplicaDeviceIds(deviceIds)
@@ -117,14 +119,14 @@ public class VolumeCache
       List remoteRegistryTargets,
       String remoteRegistryTlsServerName,
       Set deviceIds) {
-    AsyncReplicationSource.Builder asrsOpts = AsyncReplicationSource.newBuilder()
+    DIRVOLUMES$AsyncReplicationSource$Builder asrsOpts = DIRVOLUMES$AsyncReplicationSource.newBuilder()
         .setRemoteVolumeUuid(remoteVolumeUuid);
     // Checked only when assertions are enabled.
     assert remoteRegistryTargets != null && remoteRegistryTargets.size() > 0;
     asrsOpts.addAllOBSOLETERemoteRegistryTarget(remoteRegistryTargets);
     volumes.putIfAbsent(
         volumeUuidBytes,
-        RegisteredVolume.newBuilder()
+        DIRVOLUMES$RegisteredVolume.newBuilder()
             .setUuidBytes(volumeUuidBytes)
             .setTenantDomainBytes(tenantDomainBytes)
             .setAsyncReplicationSource(asrsOpts)
@@ -136,7 +138,7 @@ public class VolumeCache
    * An unknown volume reports false rather than failing.
    */
   public boolean hasAsyncReplication(ByteString volumeUuidBytes) {
-    RegisteredVolume volumeInfo = (RegisteredVolume) volumes.get(volumeUuidBytes);
+    DIRVOLUMES$RegisteredVolume volumeInfo = (DIRVOLUMES$RegisteredVolume) volumes.get(volumeUuidBytes);
     if (volumeInfo == null) {
       return false;
     }
@@ -148,13 +150,13 @@ public class VolumeCache
    */
   @SneakyThrows
   public void updatePreprocessingState(ByteString volumeUuidBytes,
-      AsyncReplicationState.PreprocessingState newState) {
+      DIRVOLUMES$AsyncReplicationState$PreprocessingState newState) {
     try {
-      UpdateAsyncReplicationStateRequest request =
-          UpdateAsyncReplicationStateRequest.newBuilder()
+      DIRVOLUMES$UpdateAsyncReplicationStateRequest request =
+          DIRVOLUMES$UpdateAsyncReplicationStateRequest.newBuilder()
               .setVolumeUuidBytes(volumeUuidBytes)
               .setAsyncReplicationState(
-                  AsyncReplicationState.newBuilder()
+                  DIRVOLUMES$AsyncReplicationState.newBuilder()
                       .setPreprocessingState(newState))
               .build();
       // The cached entry is not touched here, so getPreprocessingState returns the old state until
@@ -166,13 +168,13 @@ public class VolumeCache
   }
 
   @SneakyThrows
-  public AsyncReplicationState.PreprocessingState getPreprocessingState(ByteString volumeUuidBytes) {
+  public DIRVOLUMES$AsyncReplicationState$PreprocessingState getPreprocessingState(ByteString volumeUuidBytes) {
     // Unknown volumes fail with INTERNAL_SERVER_ERROR, never a null state.
-    RegisteredVolume volumeInfo = getVolume(volumeUuidBytes);
+    DIRVOLUMES$RegisteredVolume volumeInfo = getVolume(volumeUuidBytes);
     if (volumeInfo == null)
       throw new ErrorResponseException(INTERNAL_SERVER_ERROR,
           "Unknown mirrored volume: " + volumeUuidBytes.toStringUtf8());
-    AsyncReplicationState state = volumeInfo.getAsyncReplicationState();
+    DIRVOLUMES$AsyncReplicationState state = volumeInfo.getAsyncReplicationState();
     if (state == null)
       throw new ErrorResponseException(INTERNAL_SERVER_ERROR,
           "Not a mirrored volume: " + volumeUuidBytes.toStringUtf8());
@@ -185,7 +187,7 @@ public class VolumeCache
   }
 
   /** Adds volume to the internal cache. */
-  void putVolume(ByteString uuid, RegisteredVolume volume) {
+  void putVolume(ByteString uuid, DIRVOLUMES$RegisteredVolume volume) {
     // Unlike addVolume, this overwrites any existing entry.
     volumes.put(uuid, volume);
   }

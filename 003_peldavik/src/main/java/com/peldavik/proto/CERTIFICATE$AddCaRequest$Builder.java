@@ -36,8 +36,8 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
   }
 
   CERTIFICATE$AddCaRequest$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

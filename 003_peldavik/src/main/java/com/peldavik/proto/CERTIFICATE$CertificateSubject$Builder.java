@@ -24,8 +24,8 @@ public final  class CERTIFICATE$CertificateSubject$Builder extends
   }
 
   CERTIFICATE$CertificateSubject$Builder(
-      com.google.protobuf.GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

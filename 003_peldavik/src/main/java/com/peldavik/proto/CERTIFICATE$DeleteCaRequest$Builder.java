@@ -36,8 +36,8 @@ public  final class CERTIFICATE$DeleteCaRequest$Builder extends
   }
 
   CERTIFICATE$DeleteCaRequest$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

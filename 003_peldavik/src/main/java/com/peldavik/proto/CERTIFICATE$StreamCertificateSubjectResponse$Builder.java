@@ -46,8 +46,8 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 		maybeForceBuilderInitialization();
 	}
 
-	CERTIFICATE$StreamCertificateSubjectResponse$Builder(GeneratedMessageV3.BuilderParent parent) {
-		super(parent);
+	CERTIFICATE$StreamCertificateSubjectResponse$Builder(Object parent) {
+		super(GeneratedAccess.parent(parent));
 		maybeForceBuilderInitialization();
 	}
 

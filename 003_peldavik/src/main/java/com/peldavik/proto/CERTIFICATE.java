@@ -108,121 +108,137 @@ public final class CERTIFICATE {
 	static {
 		descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(
 				new String[] {
-						"\n" + "\u001aregistry/CERTIFICATE.proto\u0012\u000bquobyte.dir\u001a\u0011pbrpc/PBRPC.proto\"S\n"
-								+ "\u0014CertificateAuthority\u0012\f\n" + "\u0004name\u0018\u0001 \u0001(\t\u0012-\n"
-								+ "\u000bcertificate\u0018\u0002 \u0001(\u000b2\u0018.quobyte.dir.Certificate\"\u0082\u0001\n"
-								+ "\u0011DelegationSubject\u0012\u000e\n" + "\u0006tenant\u0018\u0001 \u0001(\t\u0012\u000e\n"
-								+ "\u0006volume\u0018\u0002 \u0001(\t\u0012\f\n" + "\u0004user\u0018\u0003 \u0001(\t\u0012\u000e\n"
-								+ "\u0006groups\u0018\u0004 \u0003(\t\u0012\u0011\n"
-								+ "\tread_only\u0018\u0005 \u0001(\b\u0012\u001c\n"
-								+ "\u0014no_privileged_access\u0018\u0006 \u0001(\b\"Ê\u0002\n"
-								+ "\u0012CertificateSubject\u0012A\n" + "\fservice_type\u0018\u0001 \u0003(\u000e2+.quobyte.dir.CertificateSubject.ServiceType\u0012\u0019\n"
-								+ "\u0011restrict_to_hosts\u0018\u0002 \u0003(\t\u0012<\n"
-								+ "\u0014restrict_to_subjects\u0018\u0003 \u0003(\u000b2\u001e.quobyte.dir.DelegationSubject\"\u0097\u0001\n"
-								+ "\u000bServiceType\u0012\u0014\n"
-								+ "\u0010METADATA_SERVICE\u0010\u0001\u0012\u0013\n"
-								+ "\u000fSTORAGE_SERVICE\u0010\u0002\u0012\u0015\n"
-								+ "\u0011DIRECTORY_SERVICE\u0010\u0003\u0012\n" + "\n"
-								+ "\u0006CLIENT\u0010\u0004\u0012\r\n" + "\tAPI_PROXY\u0010\u0005\u0012\r\n"
-								+ "\tNFS_PROXY\u0010\u0006\u0012\u000e\n" + "\n"
-								+ "WEBCONSOLE\u0010\u0007\u0012\f\n" + "\bS3_PROXY\u0010\b\"Ð\u0001\n"
-								+ "\u0011CertificateRecord\u00120\n" + "\u0007subject\u0018\u0001 \u0001(\u000b2\u001f.quobyte.dir.CertificateSubject\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0002 \u0001(\t\u0012\u0015\n"
-								+ "\rowning_tenant\u0018\u0003 \u0001(\t\u0012\u001b\n"
-								+ "\u0013last_seen_from_host\u0018\u0004 \u0001(\t\u0012#\n"
-								+ "\u001blast_seen_timestamp_seconds\u0018\u0005 \u0001(\u0003\u0012\u001b\n"
-								+ "\u0013certificate_subject\u0018\u0006 \u0001(\t\"\u0099\u0001\n"
-								+ "\u000bCertificate\u0012\u0013\n" + "\u000bcertificate\u0018\u0001 \u0001(\t\u0012\u0019\n"
-								+ "\u000bprivate_key\u0018\u0002 \u0001(\tB\u0004¸µ\u0018\u0001\u0012.\n"
-								+ "\u0006record\u0018\u0003 \u0001(\u000b2\u001e.quobyte.dir.CertificateRecord\u0012*\n"
-								+ "\n" + "crl_reason\u0018\u0004 \u0001(\u000e2\u0016.quobyte.dir.CrlReason\"^\n"
-								+ "\fAddCaRequest\u0012\f\n" + "\u0004name\u0018\u0001 \u0001(\t\u0012@\n"
-								+ "\u0015certificate_authority\u0018\u0002 \u0001(\u000b2!.quobyte.dir.CertificateAuthority\"\u000f\n"
-								+ "\rAddCaResponse\"\u000f\n" + "\rListCaRequest\"?\n"
-								+ "\u000eListCaResponse\u0012-\n" + "\u0002ca\u0018\u0001 \u0003(\u000b2!.quobyte.dir.CertificateAuthority\"\u001f\n"
-								+ "\u000fDeleteCaRequest\u0012\f\n" + "\u0004name\u0018\u0001 \u0001(\t\"\u0012\n"
-								+ "\u0010DeleteCaResponse\"\u009c\u0001\n"
-								+ "\u0019CertificateSigningRequest\u0012\u000e\n" + "\u0006csr_id\u0018\u0001 \u0001(\u0003\u0012\u0017\n"
-								+ "\u000fcsr_description\u0018\u0002 \u0001(\t\u0012\u000f\n"
-								+ "\u0007subject\u0018\u0003 \u0001(\t\u0012$\n" + "\u0005state\u0018\u0004 \u0001(\u000e2\u0015.quobyte.dir.CsrState\u0012\u001f\n"
-								+ "\u0017certificate_fingerprint\u0018\u0005 \u0001(\t\"D\n"
-								+ "\rAddCsrRequest\u00123\n" + "\u0003csr\u0018\u0001 \u0001(\u000b2&.quobyte.dir.CertificateSigningRequest\" \n"
-								+ "\u000eAddCsrResponse\u0012\u000e\n" + "\u0006csr_id\u0018\u0001 \u0001(\u0003\"\"\n"
-								+ "\u0010DeleteCsrRequest\u0012\u000e\n" + "\u0006csr_id\u0018\u0001 \u0001(\u0003\"\u0013\n"
-								+ "\u0011DeleteCsrResponse\"N\n" + "\u0010DecideCsrRequest\u0012\u000e\n"
-								+ "\u0006csr_id\u0018\u0001 \u0001(\u0003\u0012\u0019\n"
-								+ "\u0011effective_subject\u0018\u0002 \u0001(\t\u0012\u000f\n"
-								+ "\u0007approve\u0018\u0003 \u0001(\b\"\u0013\n" + "\u0011DecideCsrResponse\"6\n"
-								+ "\u000eListCsrRequest\u0012$\n" + "\u0005state\u0018\u0001 \u0001(\u000e2\u0015.quobyte.dir.CsrState\"F\n"
-								+ "\u000fListCsrResponse\u00123\n" + "\u0003csr\u0018\u0001 \u0003(\u000b2&.quobyte.dir.CertificateSigningRequest\"\u0083\u0001\n"
-								+ "\u0015AddCertificateRequest\u0012\u0018\n"
-								+ "\u0010OBSOLETE_subject\u0018\u0001 \u0001(\t\u0012-\n"
-								+ "\u000bcertificate\u0018\u0002 \u0001(\u000b2\u0018.quobyte.dir.Certificate\u0012\u000e\n"
-								+ "\u0006csr_id\u0018\u0003 \u0001(\u0003\u0012\u0011\n"
-								+ "\ttenant_id\u0018\u0004 \u0001(\t\"e\n"
-								+ "\u0016AddCertificateResponse\u00126\n" + "\u0014OBSOLETE_certificate\u0018\u0001 \u0001(\u000b2\u0018.quobyte.dir.Certificate\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0002 \u0001(\t\"/\n"
-								+ "\u0018DeleteCertificateRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\"\u001b\n"
-								+ "\u0019DeleteCertificateResponse\"\u0019\n"
-								+ "\u0017ListCertificatesRequest\"O\n"
-								+ "\u0018ListCertificatesResponse\u00123\n" + "\u000bcertificate\u0018\u0001 \u0003(\u000b2\u001e.quobyte.dir.CertificateRecord\"/\n"
-								+ "\u0018ExportCertificateRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\"J\n"
-								+ "\u0019ExportCertificateResponse\u0012-\n" + "\u000bcertificate\u0018\u0001 \u0001(\u000b2\u0018.quobyte.dir.Certificate\"e\n"
-								+ "\u001cSetCertificateSubjectRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\u00120\n" + "\u0007subject\u0018\u0002 \u0001(\u000b2\u001f.quobyte.dir.CertificateSubject\"\u001f\n"
-								+ "\u001dSetCertificateSubjectResponse\"3\n"
-								+ "\u001cGetCertificateSubjectRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\"Q\n"
-								+ "\u001dGetCertificateSubjectResponse\u00120\n"
-								+ "\u0007subject\u0018\u0001 \u0001(\u000b2\u001f.quobyte.dir.CertificateSubject\"4\n"
-								+ "\u001fStreamCertificateSubjectRequest\u0012\u0011\n"
-								+ "\tstream_id\u0018\u0001 \u0001(\t\"^\n"
-								+ " StreamCertificateSubjectResponse\u0012:\n"
-								+ "\u0012certificate_record\u0018\u0001 \u0003(\u000b2\u001e.quobyte.dir.CertificateRecord\"D\n"
-								+ "\u001aSetCertificateOwnerRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\u0012\u0011\n"
-								+ "\ttenant_id\u0018\u0002 \u0001(\t\"\u001d\n"
-								+ "\u001bSetCertificateOwnerResponse\"[\n"
-								+ "\u0018RevokeCertificateRequest\u0012\u0013\n"
-								+ "\u000bfingerprint\u0018\u0001 \u0001(\t\u0012*\n"
-								+ "\n" + "crl_reason\u0018\u0002 \u0001(\u000e2\u0016.quobyte.dir.CrlReason\"\u001b\n"
-								+ "\u0019RevokeCertificateResponse\"b\n"
-								+ "\bCrlEntry\u0012\u0013\n" + "\u000bfingerprint\u0018\u0001 \u0001(\t\u0012\u0015\n"
-								+ "\rserial_number\u0018\u0002 \u0001(\t\u0012*\n" + "\n"
-								+ "crl_reason\u0018\u0003 \u0001(\u000e2\u0016.quobyte.dir.CrlReason\" \n"
-								+ "\rGetCrlRequest\u0012\u000f\n" + "\u0007ca_name\u0018\u0001 \u0001(\t\":\n"
-								+ "\u000eGetCrlResponse\u0012(\n" + "\tcrl_entry\u0018\u0001 \u0003(\u000b2\u0015.quobyte.dir.CrlEntry*ß\u0001\n"
-								+ "\tCrlReason\u0012\u000f\n" + "\u000bUNSPECIFIED\u0010\u0000\u0012\u0012\n"
-								+ "\u000eKEY_COMPROMISE\u0010\u0001\u0012\u0011\n"
-								+ "\rCA_COMPROMISE\u0010\u0002\u0012\u0017\n"
-								+ "\u0013AFFILIATION_CHANGED\u0010\u0003\u0012\u000e\n"
-								+ "\n" + "SUPERSEDED\u0010\u0004\u0012\u001a\n"
-								+ "\u0016CESSATION_OF_OPERATION\u0010\u0005\u0012\u0014\n"
-								+ "\u0010CERTIFICATE_HOLD\u0010\u0006\u0012\u0013\n"
-								+ "\u000fREMOVE_FROM_CRL\u0010\b\u0012\u0017\n"
-								+ "\u0013PRIVILEGE_WITHDRAWN\u0010\t\u0012\u0011\n"
-								+ "\rAA_COMPROMISE\u0010\n" + "*3\n"
-								+ "\bCsrState\u0012\u000b\n" + "\u0007PENDING\u0010\u0001\u0012\f\n"
-								+ "\bAPPROVED\u0010\u0002\u0012\f\n" + "\bREJECTED\u0010\u00032\u0092\r\n"
-								+ "\u0012CertificateService\u0012G\n" + "\u0005addCa\u0012\u0019.quobyte.dir.AddCaRequest\u001a\u001a.quobyte.dir.AddCaResponse\"\u0007\u008dµ\u0018\u0001\u0000\u0000\u0000\u0012P\n"
-								+ "\bdeleteCa\u0012\u001c.quobyte.dir.DeleteCaRequest\u001a\u001d.quobyte.dir.DeleteCaResponse\"\u0007\u008dµ\u0018\u0002\u0000\u0000\u0000\u0012J\n"
-								+ "\u0006listCa\u0012\u001a.quobyte.dir.ListCaRequest\u001a\u001b.quobyte.dir.ListCaResponse\"\u0007\u008dµ\u0018\u0003\u0000\u0000\u0000\u0012J\n"
-								+ "\u0006addCsr\u0012\u001a.quobyte.dir.AddCsrRequest\u001a\u001b.quobyte.dir.AddCsrResponse\"\u0007\u008dµ\u0018\u0004\u0000\u0000\u0000\u0012S\n"
-								+ "\tdeleteCsr\u0012\u001d.quobyte.dir.DeleteCsrRequest\u001a\u001e.quobyte.dir.DeleteCsrResponse\"\u0007\u008dµ\u0018\u0005\u0000\u0000\u0000\u0012S\n"
-								+ "\tdecideCsr\u0012\u001d.quobyte.dir.DecideCsrRequest\u001a\u001e.quobyte.dir.DecideCsrResponse\"\u0007\u008dµ\u0018\u0006\u0000\u0000\u0000\u0012M\n"
-								+ "\u0007listCsr\u0012\u001b.quobyte.dir.ListCsrRequest\u001a\u001c.quobyte.dir.ListCsrResponse\"\u0007\u008dµ\u0018\u0007\u0000\u0000\u0000\u0012b\n"
-								+ "\u000eaddCertificate\u0012\".quobyte.dir.AddCertificateRequest\u001a#.quobyte.dir.AddCertificateResponse\"\u0007\u008dµ\u0018\b\u0000\u0000\u0000\u0012k\n"
-								+ "\u0011deleteCertificate\u0012%.quobyte.dir.DeleteCertificateRequest\u001a&.quobyte.dir.DeleteCertificateResponse\"\u0007\u008dµ\u0018\t\u0000\u0000\u0000\u0012k\n"
-								+ "\u0011exportCertificate\u0012%.quobyte.dir.ExportCertificateRequest\u001a&.quobyte.dir.ExportCertificateResponse\"\u0007\u008dµ\u0018\n"
-								+ "\u0000\u0000\u0000\u0012h\n" + "\u0010listCertificates\u0012$.quobyte.dir.ListCertificatesRequest\u001a%.quobyte.dir.ListCertificatesResponse\"\u0007\u008dµ\u0018\u000b\u0000\u0000\u0000\u0012w\n"
-								+ "\u0015setCertificateSubject\u0012).quobyte.dir.SetCertificateSubjectRequest\u001a*.quobyte.dir.SetCertificateSubjectResponse\"\u0007\u008dµ\u0018\f\u0000\u0000\u0000\u0012w\n"
-								+ "\u0015getCertificateSubject\u0012).quobyte.dir.GetCertificateSubjectRequest\u001a*.quobyte.dir.GetCertificateSubjectResponse\"\u0007\u008dµ\u0018\r\u0000\u0000\u0000\u0012\u0080\u0001\n"
-								+ "\u0018streamCertificateSubject\u0012,.quobyte.dir.StreamCertificateSubjectRequest\u001a-.quobyte.dir.StreamCertificateSubjectResponse\"\u0007\u008dµ\u0018\u0011\u0000\u0000\u0000\u0012q\n"
-								+ "\u0013setCertificateOwner\u0012'.quobyte.dir.SetCertificateOwnerRequest\u001a(.quobyte.dir.SetCertificateOwnerResponse\"\u0007\u008dµ\u0018\u000e\u0000\u0000\u0000\u0012k\n"
-								+ "\u0011revokeCertificate\u0012%.quobyte.dir.RevokeCertificateRequest\u001a&.quobyte.dir.RevokeCertificateResponse\"\u0007\u008dµ\u0018\u000f\u0000\u0000\u0000\u0012J\n"
-								+ "\u0006getCrl\u0012\u001a.quobyte.dir.GetCrlRequest\u001a\u001b.quobyte.dir.GetCrlResponse\"\u0007\u008dµ\u0018\u0010\u0000\u0000\u0000\u001a\u0007\u0095µ\u0018\u00c1]\u0000\u0000B\u0013\n" + "\u0011com.peldavik.proto" },
+						"\n\032registry/CERTIFICATE.proto\022\014peldavik.d" +
+						"ir\032\021pbrpc/PBRPC.proto\"T\n\024CertificateAuth" +
+						"ority\022\014\n\004name\030\001 \001(\t\022.\n\013certificate\030\002 \001(\013" +
+						"2\031.peldavik.dir.Certificate\"\202\001\n\021Delegati" +
+						"onSubject\022\016\n\006tenant\030\001 \001(\t\022\016\n\006volume\030\002 \001(" +
+						"\t\022\014\n\004user\030\003 \001(\t\022\016\n\006groups\030\004 \003(\t\022\021\n\tread_" +
+						"only\030\005 \001(\010\022\034\n\024no_privileged_access\030\006 \001(\010" +
+						"\"\314\002\n\022CertificateSubject\022B\n\014service_type\030" +
+						"\001 \003(\0162,.peldavik.dir.CertificateSubject." +
+						"ServiceType\022\031\n\021restrict_to_hosts\030\002 \003(\t\022=" +
+						"\n\024restrict_to_subjects\030\003 \003(\0132\037.peldavik." +
+						"dir.DelegationSubject\"\227\001\n\013ServiceType\022\024\n" +
+						"\020METADATA_SERVICE\020\001\022\023\n\017STORAGE_SERVICE\020\002" +
+						"\022\025\n\021DIRECTORY_SERVICE\020\003\022\n\n\006CLIENT\020\004\022\r\n\tA" +
+						"PI_PROXY\020\005\022\r\n\tNFS_PROXY\020\006\022\016\n\nWEBCONSOLE\020" +
+						"\007\022\014\n\010S3_PROXY\020\010\"\321\001\n\021CertificateRecord\0221\n" +
+						"\007subject\030\001 \001(\0132 .peldavik.dir.Certificat" +
+						"eSubject\022\023\n\013fingerprint\030\002 \001(\t\022\025\n\rowning_" +
+						"tenant\030\003 \001(\t\022\033\n\023last_seen_from_host\030\004 \001(" +
+						"\t\022#\n\033last_seen_timestamp_seconds\030\005 \001(\003\022\033" +
+						"\n\023certificate_subject\030\006 \001(\t\"\233\001\n\013Certific" +
+						"ate\022\023\n\013certificate\030\001 \001(\t\022\031\n\013private_key\030" +
+						"\002 \001(\tB\004\270\265\030\001\022/\n\006record\030\003 \001(\0132\037.peldavik.d" +
+						"ir.CertificateRecord\022+\n\ncrl_reason\030\004 \001(\016" +
+						"2\027.peldavik.dir.CrlReason\"_\n\014AddCaReques" +
+						"t\022\014\n\004name\030\001 \001(\t\022A\n\025certificate_authority" +
+						"\030\002 \001(\0132\".peldavik.dir.CertificateAuthori" +
+						"ty\"\017\n\rAddCaResponse\"\017\n\rListCaRequest\"@\n\016" +
+						"ListCaResponse\022.\n\002ca\030\001 \003(\0132\".peldavik.di" +
+						"r.CertificateAuthority\"\037\n\017DeleteCaReques" +
+						"t\022\014\n\004name\030\001 \001(\t\"\022\n\020DeleteCaResponse\"\235\001\n\031" +
+						"CertificateSigningRequest\022\016\n\006csr_id\030\001 \001(" +
+						"\003\022\027\n\017csr_description\030\002 \001(\t\022\017\n\007subject\030\003 " +
+						"\001(\t\022%\n\005state\030\004 \001(\0162\026.peldavik.dir.CsrSta" +
+						"te\022\037\n\027certificate_fingerprint\030\005 \001(\t\"E\n\rA" +
+						"ddCsrRequest\0224\n\003csr\030\001 \001(\0132\'.peldavik.dir" +
+						".CertificateSigningRequest\" \n\016AddCsrResp" +
+						"onse\022\016\n\006csr_id\030\001 \001(\003\"\"\n\020DeleteCsrRequest" +
+						"\022\016\n\006csr_id\030\001 \001(\003\"\023\n\021DeleteCsrResponse\"N\n" +
+						"\020DecideCsrRequest\022\016\n\006csr_id\030\001 \001(\003\022\031\n\021eff" +
+						"ective_subject\030\002 \001(\t\022\017\n\007approve\030\003 \001(\010\"\023\n" +
+						"\021DecideCsrResponse\"7\n\016ListCsrRequest\022%\n\005" +
+						"state\030\001 \001(\0162\026.peldavik.dir.CsrState\"G\n\017L" +
+						"istCsrResponse\0224\n\003csr\030\001 \003(\0132\'.peldavik.d" +
+						"ir.CertificateSigningRequest\"\204\001\n\025AddCert" +
+						"ificateRequest\022\030\n\020OBSOLETE_subject\030\001 \001(\t" +
+						"\022.\n\013certificate\030\002 \001(\0132\031.peldavik.dir.Cer" +
+						"tificate\022\016\n\006csr_id\030\003 \001(\003\022\021\n\ttenant_id\030\004 " +
+						"\001(\t\"f\n\026AddCertificateResponse\0227\n\024OBSOLET" +
+						"E_certificate\030\001 \001(\0132\031.peldavik.dir.Certi" +
+						"ficate\022\023\n\013fingerprint\030\002 \001(\t\"/\n\030DeleteCer" +
+						"tificateRequest\022\023\n\013fingerprint\030\001 \001(\t\"\033\n\031" +
+						"DeleteCertificateResponse\"\031\n\027ListCertifi" +
+						"catesRequest\"P\n\030ListCertificatesResponse" +
+						"\0224\n\013certificate\030\001 \003(\0132\037.peldavik.dir.Cer" +
+						"tificateRecord\"/\n\030ExportCertificateReque" +
+						"st\022\023\n\013fingerprint\030\001 \001(\t\"K\n\031ExportCertifi" +
+						"cateResponse\022.\n\013certificate\030\001 \001(\0132\031.peld" +
+						"avik.dir.Certificate\"f\n\034SetCertificateSu" +
+						"bjectRequest\022\023\n\013fingerprint\030\001 \001(\t\0221\n\007sub" +
+						"ject\030\002 \001(\0132 .peldavik.dir.CertificateSub" +
+						"ject\"\037\n\035SetCertificateSubjectResponse\"3\n" +
+						"\034GetCertificateSubjectRequest\022\023\n\013fingerp" +
+						"rint\030\001 \001(\t\"R\n\035GetCertificateSubjectRespo" +
+						"nse\0221\n\007subject\030\001 \001(\0132 .peldavik.dir.Cert" +
+						"ificateSubject\"4\n\037StreamCertificateSubje" +
+						"ctRequest\022\021\n\tstream_id\030\001 \001(\t\"_\n StreamCe" +
+						"rtificateSubjectResponse\022;\n\022certificate_" +
+						"record\030\001 \003(\0132\037.peldavik.dir.CertificateR" +
+						"ecord\"D\n\032SetCertificateOwnerRequest\022\023\n\013f" +
+						"ingerprint\030\001 \001(\t\022\021\n\ttenant_id\030\002 \001(\t\"\035\n\033S" +
+						"etCertificateOwnerResponse\"\\\n\030RevokeCert" +
+						"ificateRequest\022\023\n\013fingerprint\030\001 \001(\t\022+\n\nc" +
+						"rl_reason\030\002 \001(\0162\027.peldavik.dir.CrlReason" +
+						"\"\033\n\031RevokeCertificateResponse\"c\n\010CrlEntr" +
+						"y\022\023\n\013fingerprint\030\001 \001(\t\022\025\n\rserial_number\030" +
+						"\002 \001(\t\022+\n\ncrl_reason\030\003 \001(\0162\027.peldavik.dir" +
+						".CrlReason\" \n\rGetCrlRequest\022\017\n\007ca_name\030\001" +
+						" \001(\t\";\n\016GetCrlResponse\022)\n\tcrl_entry\030\001 \003(" +
+						"\0132\026.peldavik.dir.CrlEntry*\337\001\n\tCrlReason\022" +
+						"\017\n\013UNSPECIFIED\020\000\022\022\n\016KEY_COMPROMISE\020\001\022\021\n\r" +
+						"CA_COMPROMISE\020\002\022\027\n\023AFFILIATION_CHANGED\020\003" +
+						"\022\016\n\nSUPERSEDED\020\004\022\032\n\026CESSATION_OF_OPERATI" +
+						"ON\020\005\022\024\n\020CERTIFICATE_HOLD\020\006\022\023\n\017REMOVE_FRO" +
+						"M_CRL\020\010\022\027\n\023PRIVILEGE_WITHDRAWN\020\t\022\021\n\rAA_C" +
+						"OMPROMISE\020\n*3\n\010CsrState\022\013\n\007PENDING\020\001\022\014\n\010" +
+						"APPROVED\020\002\022\014\n\010REJECTED\020\0032\264\r\n\022Certificate" +
+						"Service\022I\n\005addCa\022\032.peldavik.dir.AddCaReq" +
+						"uest\032\033.peldavik.dir.AddCaResponse\"\007\215\265\030\001\000" +
+						"\000\000\022R\n\010deleteCa\022\035.peldavik.dir.DeleteCaRe" +
+						"quest\032\036.peldavik.dir.DeleteCaResponse\"\007\215" +
+						"\265\030\002\000\000\000\022L\n\006listCa\022\033.peldavik.dir.ListCaRe" +
+						"quest\032\034.peldavik.dir.ListCaResponse\"\007\215\265\030" +
+						"\003\000\000\000\022L\n\006addCsr\022\033.peldavik.dir.AddCsrRequ" +
+						"est\032\034.peldavik.dir.AddCsrResponse\"\007\215\265\030\004\000" +
+						"\000\000\022U\n\tdeleteCsr\022\036.peldavik.dir.DeleteCsr" +
+						"Request\032\037.peldavik.dir.DeleteCsrResponse" +
+						"\"\007\215\265\030\005\000\000\000\022U\n\tdecideCsr\022\036.peldavik.dir.De" +
+						"cideCsrRequest\032\037.peldavik.dir.DecideCsrR" +
+						"esponse\"\007\215\265\030\006\000\000\000\022O\n\007listCsr\022\034.peldavik.d" +
+						"ir.ListCsrRequest\032\035.peldavik.dir.ListCsr" +
+						"Response\"\007\215\265\030\007\000\000\000\022d\n\016addCertificate\022#.pe" +
+						"ldavik.dir.AddCertificateRequest\032$.pelda" +
+						"vik.dir.AddCertificateResponse\"\007\215\265\030\010\000\000\000\022" +
+						"m\n\021deleteCertificate\022&.peldavik.dir.Dele" +
+						"teCertificateRequest\032\'.peldavik.dir.Dele" +
+						"teCertificateResponse\"\007\215\265\030\t\000\000\000\022m\n\021export" +
+						"Certificate\022&.peldavik.dir.ExportCertifi" +
+						"cateRequest\032\'.peldavik.dir.ExportCertifi" +
+						"cateResponse\"\007\215\265\030\n\000\000\000\022j\n\020listCertificate" +
+						"s\022%.peldavik.dir.ListCertificatesRequest" +
+						"\032&.peldavik.dir.ListCertificatesResponse" +
+						"\"\007\215\265\030\013\000\000\000\022y\n\025setCertificateSubject\022*.pel" +
+						"davik.dir.SetCertificateSubjectRequest\032+" +
+						".peldavik.dir.SetCertificateSubjectRespo" +
+						"nse\"\007\215\265\030\014\000\000\000\022y\n\025getCertificateSubject\022*." +
+						"peldavik.dir.GetCertificateSubjectReques" +
+						"t\032+.peldavik.dir.GetCertificateSubjectRe" +
+						"sponse\"\007\215\265\030\r\000\000\000\022\202\001\n\030streamCertificateSub" +
+						"ject\022-.peldavik.dir.StreamCertificateSub" +
+						"jectRequest\032..peldavik.dir.StreamCertifi" +
+						"cateSubjectResponse\"\007\215\265\030\021\000\000\000\022s\n\023setCerti" +
+						"ficateOwner\022(.peldavik.dir.SetCertificat" +
+						"eOwnerRequest\032).peldavik.dir.SetCertific" +
+						"ateOwnerResponse\"\007\215\265\030\016\000\000\000\022m\n\021revokeCerti" +
+						"ficate\022&.peldavik.dir.RevokeCertificateR" +
+						"equest\032\'.peldavik.dir.RevokeCertificateR" +
+						"esponse\"\007\215\265\030\017\000\000\000\022L\n\006getCrl\022\033.peldavik.di" +
+						"r.GetCrlRequest\032\034.peldavik.dir.GetCrlRes" +
+						"ponse\"\007\215\265\030\020\000\000\000\032\007\225\265\030\301]\000\000B\024\n\022com.peldavik." +
+						"proto"},
 				new Descriptors.FileDescriptor[] { com.peldavik.proto.PBRPC.getDescriptor(), });
 		internal_static_peldavik_dir_CertificateAuthority_descriptor = (Descriptors.Descriptor) getDescriptor()
 				.getMessageTypes().get(0);

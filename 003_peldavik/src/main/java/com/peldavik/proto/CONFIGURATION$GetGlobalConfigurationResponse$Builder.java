@@ -30,8 +30,8 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
    * getParentForChildren().
    */
   CONFIGURATION$GetGlobalConfigurationResponse$Builder(
-      com.google.protobuf.GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

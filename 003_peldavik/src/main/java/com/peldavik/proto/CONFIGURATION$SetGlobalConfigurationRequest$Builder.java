@@ -44,8 +44,8 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
      * Used for a builder nested inside a parent builder. onChanged() then reaches that parent.
      */
     CONFIGURATION$SetGlobalConfigurationRequest$Builder(
-        GeneratedMessageV3.BuilderParent parent) {
-      super(parent);
+        Object parent) {
+      super(GeneratedAccess.parent(parent));
       maybeForceBuilderInitialization();
     }
     /**

@@ -99,123 +99,126 @@ public final class CONFIGURATION {
   static {
     // Serialized form of registry/CONFIGURATION.proto.
     String[] descriptorData = {
-      "\n\034registry/CONFIGURATION.proto\022\rpeldavik.pb" +
-      "rpc\032\021pbrpc/PBRPC.proto\032\031registry/AUTOMATI" +
-      "ON.proto\032\"registry/VOLUMECONFIGURATION.pr" +
-      "oto\032\"registry/GLOBALCONFIGURATION.proto\032" +
-      "\035registry/QUOTADATAMODEL.proto\032\036registry" +
-      "/TENANTDATAMODEL.proto\032\034registry/USERDATA" +
-      "MODEL.proto\"\221\005\n\035SetGlobalConfigurationRe" +
-      "quest\022=\n\rconfiguration\030\001 \001(\0162&.peldavik.pb" +
-      "rpc.GlobalConfigurationType\022\013\n\003key\030\002 \001(\t" +
-      "\022E\n\017failure_domains\030\003 \001(\0132,.peldavik.pbrp" +
-      "c.db.FailureDomainConfiguration\022B\n\rtenant" +
-      "_domain\030\004 \001(\0132+.peldavik.pbrpc.db.TenantDo" +
-      "mainConfiguration\022@\n\024volume_configuration" +
-      "\030\005 \001(\0132\".peldavik.pbrpc.VolumeConfiguratio" +
-      "n\022?\n\022user_configuration\030\006 \001(\0132#.peldavik." +
-      "pbrpc.db.UserConfiguration\022/\n\nquota_pool\030" +
-      "\007 \001(\0132\033.peldavik.pbrpc.db.QuotaPool\0229\n\017rul" +
-      "e_descriptor\030\010 \001(\0132 .peldavik.pbrpc.db.Ru" +
-      "leDescriptor\022C\n\024system_configuration\030\t \001" +
-      "(\0132%.peldavik.pbrpc.db.SystemConfiguration" +
-      "\022.\n\007exports\030\013 \001(\0132\035.peldavik.pbrpc.db.Exp" +
-      "ortGroup\0225\n\013virtual_ips\030\014 \001(\0132 .peldavik." +
-      "pbrpc.db.VirtualIpGroup\" \n\036SetGlobalConf" +
-      "igurationResponse\"k\n\035GetGlobalConfigurati" +
-      "onRequest\022=\n\rconfiguration\030\001 \001(\0162&.quoby" +
-      "te.pbrpc.GlobalConfigurationType\022\013\n\003key\030" +
-      "\002 \001(\t\"\306\004\n\036GetGlobalConfigurationResponse" +
-      "\022E\n\017failure_domains\030\001 \001(\0132,.peldavik.pbrp" +
-      "c.db.FailureDomainConfiguration\022B\n\rtenant" +
-      "_domain\030\002 \003(\0132+.peldavik.pbrpc.db.TenantDo" +
-      "mainConfiguration\022@\n\024volume_configuration" +
-      "\030\003 \003(\0132\".peldavik.pbrpc.VolumeConfiguratio" +
-      "n\022?\n\022user_configuration\030\004 \003(\0132#.peldavik." +
-      "pbrpc.db.UserConfiguration\022/\n\nquota_pool\030" +
-      "\005 \003(\0132\033.peldavik.pbrpc.db.QuotaPool\0229\n\017rul" +
-      "e_descriptor\030\006 \003(\0132 .peldavik.pbrpc.db.Rul" +
-      "eDescriptor\022C\n\024system_configuration\030\007 \001(\013" +
-      "2%.peldavik.pbrpc.db.SystemConfiguration\022." +
-      "\n\007exports\030\t \003(\0132\035.peldavik.pbrpc.db.Export" +
-      "Group\0225\n\013virtual_ips\030\n \003(\0132 .peldavik.pbr" +
-      "pc.db.VirtualIpGroup\")\n\024VerifyLicenseReq" +
-      "uest\022\021\n\003key\030\001 \001(\tB\004\270\265\030\001\"z\n\025VerifyLicens" +
-      "eResponse\022\032\n\016OBSOLETE_valid\030\001 \001(\010B\002\030\001\022E\n" +
-      "\023verification_result\030\002 \001(\0162(.peldavik.pbr" +
-      "pc.LicenseVerificationResult\")\n\024SetLicen" +
-      "seKeyRequest\022\021\n\003key\030\001 \001(\tB\004\270\265\030\001\"^\n\025SetLi" +
-      "censeKeyResponse\022E\n\023verification_result\030\001" +
-      " \001(\0162(.peldavik.pbrpc.LicenseVerification" +
-      "Result\"\032\n\030GetLicenseDetailsRequest\"\344\003\n\031G" +
-      "etLicenseDetailsResponse\022\025\n\rcustomer_nam" +
-      "e\030\001 \001(\t\022\037\n\027expiry_date_timestamp_s\030\002 \001(\004" +
-      "\022(\n limited_to_total_allocated_bytes\030\003 \001" +
-      "(\004\022.\n&limited_to_total_device_capacity_by" +
-      "tes\030\004 \001(\004\022\035\n\025ssd_accounting_factor\030\005 \001(\r" +
-      "\022\034\n\024license_info_message\030\006 \001(\t\022\037\n\027license" +
-      "_warning_message\030\007 \001(\t\022\026\n\016license_key_id\030" +
-      "\010 \001(\t\022\023\n\013feature_set\030\t \001(\t\022&\n\036limited_to_" +
-      "hdd_allocated_bytes\030\n \001(\004\022,\n$limited_to_" +
-      "hdd_device_capacity_bytes\030\013 \001(\004\022&\n\036limit" +
-      "ed_to_ssd_allocated_bytes\030\014 \001(\004\022,\n$limit" +
-      "ed_to_ssd_device_capacity_bytes\030\r \001(\004\"5\n" +
-      " StreamSystemConfigurationRequest\022\021\n\tstr" +
-      "eam_id\030\001 \001(\t\"h\n!StreamSystemConfiguration" +
-      "Response\022C\n\024system_configuration\030\001 \001(\0132%." +
-      "peldavik.pbrpc.db.SystemConfiguration\"\037\n\035G" +
-      "etPolicyEngineEnabledRequest\"1\n\036GetPolic" +
-      "yEngineEnabledResponse\022\017\n\007enabled\030\001 \001(\b\"" +
-      "\027\n\025GetClusterNameRequest\"&\n\026GetClusterNa" +
-      "meResponse\022\014\n\004name\030\001 \001(\t\"d\n\037AcceptTermsA" +
-      "ndConditionsRequest\022\'\n\037version_of_terms_" +
-      "and_conditions\030\001 \001(\t\022\030\n\020accepted_from_ip" +
-      "\030\002 \001(\t\"\"\n AcceptTermsAndConditionsRespons" +
-      "e\"\036\n\034GetUserDirectoryInfosRequest\"\350\001\n\035Get" +
-      "UserDirectoryInfosResponse\022L\n\004info\030\001 \003(\013" +
-      "2>.peldavik.pbrpc.GetUserDirectoryInfosRes" +
-      "ponse.UserDirectoryInfo\032y\n\021UserDirectoryI" +
-      "nfo\022\014\n\004name\030\001 \001(\t\022\n\n\002id\030\002 \001(\t\0228\n\004type\030\003 " +
-      "\001(\0162*.peldavik.pbrpc.db.UserSource.Directo" +
-      "ryType\022\020\n\010disabled\030\004 \001(\010*\304\001\n\027GlobalConfi" +
-      "gurationType\022\023\n\017FAILURE_DOMAINS\020\001\022\021\n\rTENA" +
-      "NT_DOMAIN\020\002\022\030\n\024VOLUME_CONFIGURATION\020\003\022\026\n" +
-      "\022RULE_CONFIGURATION\020\004\022\010\n\004USER\020\005\022\016\n\nQUOTA_" +
-      "POOL\020\006\022\030\n\024SYSTEM_CONFIGURATION\020\007\022\013\n\007EXPO" +
-      "RTS\020\t\022\016\n\nVIRTUAL_IP\020\n*M\n\031LicenseVerificati" +
-      "onResult\022\006\n\002OK\020\001\022\013\n\007INVALID\020\002\022\013\n\007EXPIRED\020" +
-      "\003\022\016\n\nSUPERSEDED\020\0042\320\t\n\024ConfigurationServic" +
-      "e\022~\n\026setGlobalConfiguration\022,.peldavik.pbr" +
-      "pc.SetGlobalConfigurationRequest\032-.quobyt" +
-      "e.pbrpc.SetGlobalConfigurationResponse\"\007\215" +
-      "\265\030\001\000\000\000\022~\n\026getGlobalConfiguration\022,.quobyt" +
-      "e.pbrpc.GetGlobalConfigurationRequest\032-.q" +
-      "uobyte.pbrpc.GetGlobalConfigurationRespon" +
-      "se\"\007\215\265\030\002\000\000\000\022c\n\rverifyLicense\022#.quobyte.p" +
-      "brpc.VerifyLicenseRequest\032$.peldavik.pbrp" +
-      "c.VerifyLicenseResponse\"\007\215\265\030\005\000\000\000\022o\n\021get" +
-      "LicenseDetails\022\'.peldavik.pbrpc.GetLicense" +
-      "DetailsRequest\032(.peldavik.pbrpc.GetLicense" +
-      "DetailsResponse\"\007\215\265\030\006\000\000\000\022c\n\rsetLicenseKe" +
-      "y\022#.peldavik.pbrpc.SetLicenseKeyRequest\032$." +
-      "peldavik.pbrpc.SetLicenseKeyResponse\"\007\215\265\030\n" +
-      "\000\000\000\022\207\001\n\031streamSystemConfiguration\022/.quob" +
-      "yte.pbrpc.StreamSystemConfigurationReques" +
-      "t\0320.peldavik.pbrpc.StreamSystemConfigurati" +
-      "onResponse\"\007\215\265\030\007\000\000\000\022~\n\026getPolicyEngineEn" +
-      "abled\022,.peldavik.pbrpc.GetPolicyEngineEnab" +
-      "ledRequest\032-.peldavik.pbrpc.GetPolicyEngin" +
-      "eEnabledResponse\"\007\215\265\030\010\000\000\000\022f\n\016getClusterN" +
-      "ame\022$.peldavik.pbrpc.GetClusterNameRequest" +
-      "\032%.peldavik.pbrpc.GetClusterNameResponse\"\007" +
-      "\215\265\030\t\000\000\000\022\204\001\n\030acceptTermsAndConditions\022..quo" +
-      "byte.pbrpc.AcceptTermsAndConditionsReques" +
-      "t\032/.peldavik.pbrpc.AcceptTermsAndCondition" +
-      "sResponse\"\007\215\265\030\013\000\000\000\022{\n\025getUserDirectoryIn" +
-      "fos\022+.peldavik.pbrpc.GetUserDirectoryInfos" +
-      "Request\032,.peldavik.pbrpc.GetUserDirectoryI" +
-      "nfosResponse\"\007\215\265\030\014\000\000\000\032\007\225\265\030A\234\000\000B\023\n\021com.quo" +
-      "byte.proto"
+      "\n\034registry/CONFIGURATION.proto\022\016peldavik" +
+      ".pbrpc\032\021pbrpc/PBRPC.proto\032\031registry/AUTO" +
+      "MATION.proto\032\"registry/VOLUMECONFIGURATI" +
+      "ON.proto\032\"registry/GLOBALCONFIGURATION.p" +
+      "roto\032\035registry/QUOTADATAMODEL.proto\032\036reg" +
+      "istry/TENANTDATAMODEL.proto\032\034registry/US" +
+      "ERDATAMODEL.proto\"\233\005\n\035SetGlobalConfigura" +
+      "tionRequest\022>\n\rconfiguration\030\001 \001(\0162\'.pel" +
+      "davik.pbrpc.GlobalConfigurationType\022\013\n\003k" +
+      "ey\030\002 \001(\t\022F\n\017failure_domains\030\003 \001(\0132-.peld" +
+      "avik.pbrpc.db.FailureDomainConfiguration" +
+      "\022C\n\rtenant_domain\030\004 \001(\0132,.peldavik.pbrpc" +
+      ".db.TenantDomainConfiguration\022A\n\024volume_" +
+      "configuration\030\005 \001(\0132#.peldavik.pbrpc.Vol" +
+      "umeConfiguration\022@\n\022user_configuration\030\006" +
+      " \001(\0132$.peldavik.pbrpc.db.UserConfigurati" +
+      "on\0220\n\nquota_pool\030\007 \001(\0132\034.peldavik.pbrpc." +
+      "db.QuotaPool\022:\n\017rule_descriptor\030\010 \001(\0132!." +
+      "peldavik.pbrpc.db.RuleDescriptor\022D\n\024syst" +
+      "em_configuration\030\t \001(\0132&.peldavik.pbrpc." +
+      "db.SystemConfiguration\022/\n\007exports\030\013 \001(\0132" +
+      "\036.peldavik.pbrpc.db.ExportGroup\0226\n\013virtu" +
+      "al_ips\030\014 \001(\0132!.peldavik.pbrpc.db.Virtual" +
+      "IpGroup\" \n\036SetGlobalConfigurationRespons" +
+      "e\"l\n\035GetGlobalConfigurationRequest\022>\n\rco" +
+      "nfiguration\030\001 \001(\0162\'.peldavik.pbrpc.Globa" +
+      "lConfigurationType\022\013\n\003key\030\002 \001(\t\"\317\004\n\036GetG" +
+      "lobalConfigurationResponse\022F\n\017failure_do" +
+      "mains\030\001 \001(\0132-.peldavik.pbrpc.db.FailureD" +
+      "omainConfiguration\022C\n\rtenant_domain\030\002 \003(" +
+      "\0132,.peldavik.pbrpc.db.TenantDomainConfig" +
+      "uration\022A\n\024volume_configuration\030\003 \003(\0132#." +
+      "peldavik.pbrpc.VolumeConfiguration\022@\n\022us" +
+      "er_configuration\030\004 \003(\0132$.peldavik.pbrpc." +
+      "db.UserConfiguration\0220\n\nquota_pool\030\005 \003(\013" +
+      "2\034.peldavik.pbrpc.db.QuotaPool\022:\n\017rule_d" +
+      "escriptor\030\006 \003(\0132!.peldavik.pbrpc.db.Rule" +
+      "Descriptor\022D\n\024system_configuration\030\007 \001(\013" +
+      "2&.peldavik.pbrpc.db.SystemConfiguration" +
+      "\022/\n\007exports\030\t \003(\0132\036.peldavik.pbrpc.db.Ex" +
+      "portGroup\0226\n\013virtual_ips\030\n \003(\0132!.peldavi" +
+      "k.pbrpc.db.VirtualIpGroup\")\n\024VerifyLicen" +
+      "seRequest\022\021\n\003key\030\001 \001(\tB\004\270\265\030\001\"{\n\025VerifyLi" +
+      "censeResponse\022\032\n\016OBSOLETE_valid\030\001 \001(\010B\002\030" +
+      "\001\022F\n\023verification_result\030\002 \001(\0162).peldavi" +
+      "k.pbrpc.LicenseVerificationResult\")\n\024Set" +
+      "LicenseKeyRequest\022\021\n\003key\030\001 \001(\tB\004\270\265\030\001\"_\n\025" +
+      "SetLicenseKeyResponse\022F\n\023verification_re" +
+      "sult\030\001 \001(\0162).peldavik.pbrpc.LicenseVerif" +
+      "icationResult\"\032\n\030GetLicenseDetailsReques" +
+      "t\"\344\003\n\031GetLicenseDetailsResponse\022\025\n\rcusto" +
+      "mer_name\030\001 \001(\t\022\037\n\027expiry_date_timestamp_" +
+      "s\030\002 \001(\004\022(\n limited_to_total_allocated_by" +
+      "tes\030\003 \001(\004\022.\n&limited_to_total_device_cap" +
+      "acity_bytes\030\004 \001(\004\022\035\n\025ssd_accounting_fact" +
+      "or\030\005 \001(\r\022\034\n\024license_info_message\030\006 \001(\t\022\037" +
+      "\n\027license_warning_message\030\007 \001(\t\022\026\n\016licen" +
+      "se_key_id\030\010 \001(\t\022\023\n\013feature_set\030\t \001(\t\022&\n\036" +
+      "limited_to_hdd_allocated_bytes\030\n \001(\004\022,\n$" +
+      "limited_to_hdd_device_capacity_bytes\030\013 \001" +
+      "(\004\022&\n\036limited_to_ssd_allocated_bytes\030\014 \001" +
+      "(\004\022,\n$limited_to_ssd_device_capacity_byt" +
+      "es\030\r \001(\004\"5\n StreamSystemConfigurationReq" +
+      "uest\022\021\n\tstream_id\030\001 \001(\t\"i\n!StreamSystemC" +
+      "onfigurationResponse\022D\n\024system_configura" +
+      "tion\030\001 \001(\0132&.peldavik.pbrpc.db.SystemCon" +
+      "figuration\"\037\n\035GetPolicyEngineEnabledRequ" +
+      "est\"1\n\036GetPolicyEngineEnabledResponse\022\017\n" +
+      "\007enabled\030\001 \001(\010\"\027\n\025GetClusterNameRequest\"" +
+      "&\n\026GetClusterNameResponse\022\014\n\004name\030\001 \001(\t\"" +
+      "d\n\037AcceptTermsAndConditionsRequest\022\'\n\037ve" +
+      "rsion_of_terms_and_conditions\030\001 \001(\t\022\030\n\020a" +
+      "ccepted_from_ip\030\002 \001(\t\"\"\n AcceptTermsAndC" +
+      "onditionsResponse\"\036\n\034GetUserDirectoryInf" +
+      "osRequest\"\352\001\n\035GetUserDirectoryInfosRespo" +
+      "nse\022M\n\004info\030\001 \003(\0132?.peldavik.pbrpc.GetUs" +
+      "erDirectoryInfosResponse.UserDirectoryIn" +
+      "fo\032z\n\021UserDirectoryInfo\022\014\n\004name\030\001 \001(\t\022\n\n" +
+      "\002id\030\002 \001(\t\0229\n\004type\030\003 \001(\0162+.peldavik.pbrpc" +
+      ".db.UserSource.DirectoryType\022\020\n\010disabled" +
+      "\030\004 \001(\010*\304\001\n\027GlobalConfigurationType\022\023\n\017FA" +
+      "ILURE_DOMAINS\020\001\022\021\n\rTENANT_DOMAIN\020\002\022\030\n\024VO" +
+      "LUME_CONFIGURATION\020\003\022\026\n\022RULE_CONFIGURATI" +
+      "ON\020\004\022\010\n\004USER\020\005\022\016\n\nQUOTA_POOL\020\006\022\030\n\024SYSTEM" +
+      "_CONFIGURATION\020\007\022\013\n\007EXPORTS\020\t\022\016\n\nVIRTUAL" +
+      "_IP\020\n*M\n\031LicenseVerificationResult\022\006\n\002OK" +
+      "\020\001\022\013\n\007INVALID\020\002\022\013\n\007EXPIRED\020\003\022\016\n\nSUPERSED" +
+      "ED\020\0042\347\t\n\024ConfigurationService\022\200\001\n\026setGlo" +
+      "balConfiguration\022-.peldavik.pbrpc.SetGlo" +
+      "balConfigurationRequest\032..peldavik.pbrpc" +
+      ".SetGlobalConfigurationResponse\"\007\215\265\030\001\000\000\000" +
+      "\022\200\001\n\026getGlobalConfiguration\022-.peldavik.p" +
+      "brpc.GetGlobalConfigurationRequest\032..pel" +
+      "davik.pbrpc.GetGlobalConfigurationRespon" +
+      "se\"\007\215\265\030\002\000\000\000\022e\n\rverifyLicense\022$.peldavik." +
+      "pbrpc.VerifyLicenseRequest\032%.peldavik.pb" +
+      "rpc.VerifyLicenseResponse\"\007\215\265\030\005\000\000\000\022q\n\021ge" +
+      "tLicenseDetails\022(.peldavik.pbrpc.GetLice" +
+      "nseDetailsRequest\032).peldavik.pbrpc.GetLi" +
+      "censeDetailsResponse\"\007\215\265\030\006\000\000\000\022e\n\rsetLice" +
+      "nseKey\022$.peldavik.pbrpc.SetLicenseKeyReq" +
+      "uest\032%.peldavik.pbrpc.SetLicenseKeyRespo" +
+      "nse\"\007\215\265\030\n\000\000\000\022\211\001\n\031streamSystemConfigurati" +
+      "on\0220.peldavik.pbrpc.StreamSystemConfigur" +
+      "ationRequest\0321.peldavik.pbrpc.StreamSyst" +
+      "emConfigurationResponse\"\007\215\265\030\007\000\000\000\022\200\001\n\026get" +
+      "PolicyEngineEnabled\022-.peldavik.pbrpc.Get" +
+      "PolicyEngineEnabledRequest\032..peldavik.pb" +
+      "rpc.GetPolicyEngineEnabledResponse\"\007\215\265\030\010" +
+      "\000\000\000\022h\n\016getClusterName\022%.peldavik.pbrpc.G" +
+      "etClusterNameRequest\032&.peldavik.pbrpc.Ge" +
+      "tClusterNameResponse\"\007\215\265\030\t\000\000\000\022\206\001\n\030accept" +
+      "TermsAndConditions\022/.peldavik.pbrpc.Acce" +
+      "ptTermsAndConditionsRequest\0320.peldavik.p" +
+      "brpc.AcceptTermsAndConditionsResponse\"\007\215" +
+      "\265\030\013\000\000\000\022}\n\025getUserDirectoryInfos\022,.peldav" +
+      "ik.pbrpc.GetUserDirectoryInfosRequest\032-." +
+      "peldavik.pbrpc.GetUserDirectoryInfosResp" +
+      "onse\"\007\215\265\030\014\000\000\000\032\007\225\265\030A\234\000\000B\024\n\022com.peldavik.p" +
+      "roto"
     };
     // This builds the file descriptor from the serialized data and the descriptors of its imports.
     // The array must provide every file the serialized data imports. If one is missing, the build

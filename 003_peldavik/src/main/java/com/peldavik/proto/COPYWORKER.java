@@ -77,50 +77,50 @@ public final class COPYWORKER {
     static {
         // Serialized form of data/COPYWORKER.proto
         String[] descriptorData = {
-                "\n\025data/COPYWORKER.proto\022\003osd\032\021pbrpc/PBRPC" +
-                        ".proto\032\017pbrpc/RPC.proto\"\351\001\n\023CopyLocation" +
-                        "Peldavik\022\020\n\010registry\030\001 \003(\t\022\016\n\006volume\030\002 \001" +
-                        "(\t\022\017\n\007file_id\030\003 \001(\003\022\026\n\016certificate_ca\030" +
-                        "\004 \001(\t\022\032\n\022certificate_pkcs12\030\005 \001(\t\022\030\n\020cer" +
-                        "tificate_cert\030\006 \001(\t\022\027\n\017certificate_key\030" +
-                        "\007 \001(\t\0228\n\020user_credentials\030\010 \001(\0132\036.quoby" +
-                        "te.pbrpc.UserCredentials\"B\n\014CopyLocation" +
-                        "\0222\n\020location_peldavik\030\001 \001(\0132\030.osd.CopyLo" +
-                        "cationPeldavik\"\366\001\n\nCopyResult\0223\n\013copy_st" +
-                        "atus\030\001 \001(\0162\036.osd.CopyResult.CopyStatusTy" +
-                        "pe\022\026\n\016failure_reason\030\002 \001(\t\022\024\n\014bytes_copi" +
-                        "ed\030\003 \001(\003\"\204\001\n\016CopyStatusType\022\016\n\nINVALID_I" +
-                        "D\020\000\022\n\n\006QUEUED\020\001\022\013\n\007RUNNING\020\002\022\020\n\014FAILED_R" +
-                        "ETRY\020\003\022\023\n\017FINISHED_ENOENT\020\004\022\023\n\017FINISHED_" +
-                        "COPIED\020\005\022\r\n\tCANCELLED\020\006\"B\n\tCopyEntry\022\017\n" +
-                        "\007copy_id\030\001 \001(\t\022$\n\013copy_result\030\002 \001(\0132\017.o" +
-                        "sd.CopyResult\"\260\001\n\020StartCopyRequest\022!\n\006s" +
-                        "ource\030\001 \001(\0132\021.osd.CopyLocation\022!\n\006targe" +
-                        "t\030\002 \001(\0132\021.osd.CopyLocation\022\024\n\014start_offs" +
-                        "et\030\003 \001(\003\022\016\n\006length\030\004 \001(\003\022\037\n\027estimated_by" +
-                        "tes_to_copy\030\007 \001(\003\022\017\n\007copy_id\030\005 \001(\t\"u\n\021S" +
-                        "tartCopyResponse\022\034\n\020OBSOLETE_copy_id\030\001 " +
-                        "\001(\003B\002\030\001\022$\n\013copy_result\030\002 \001(\0132\017.osd.Copy" +
-                        "Result\022\034\n\024new_copy_job_created\030\003 \001(\010\"B\n\021" +
-                        "CancelCopyRequest\022\034\n\020OBSOLETE_copy_id\030\001 " +
-                        "\001(\003B\002\030\001\022\017\n\007copy_id\030\002 \001(\t\"Z\n\022CancelCopyR" +
-                        "esponse\022\031\n\021successful_cancel\030\001 \001(\010\022)\n\020la" +
-                        "st_copy_result\030\002 \001(\0132\017.osd.CopyResult\"E" +
-                        "\n\024GetCopyStatusRequest\022\034\n\020OBSOLETE_copy_" +
-                        "id\030\001 \001(\003B\002\030\001\022\017\n\007copy_id\030\002 \003(\t\"=\n\025GetCop" +
-                        "yStatusResponse\022$\n\013copy_result\030\001 \003(\0132\017.o" +
-                        "sd.CopyResult\"/\n\025GetAllCopyJobsRequest\022\026" +
-                        "\n\016copy_id_prefix\030\001 \001(\t\"7\n\026GetAllCopyJobs" +
-                        "Response\022\035\n\005entry\030\001 \003(\0132\016.osd.CopyEntry2" +
-                        "\307\002\n\nCopyworker\022C\n\tstartCopy\022\025.osd.StartC" +
-                        "opyRequest\032\026.osd.StartCopyResponse\"\007\215\265\030\001" +
-                        "\000\000\000\022F\n\ncancelCopy\022\026.osd.CancelCopyReque" +
-                        "st\032\027.osd.CancelCopyResponse\"\007\215\265\030\002\000\000\000\022O\n" +
-                        "\rgetCopyStatus\022\031.osd.GetCopyStatusRequ" +
-                        "est\032\032.osd.GetCopyStatusResponse\"\007\215\265\030\003\000\000\000" +
-                        "\022R\n\016getAllCopyJobs\022\032.osd.GetAllCopyJobsRe" +
-                        "quest\032\033.osd.GetAllCopyJobsResponse\"\007\215\265\030\004\000" +
-                        "\000\000\032\007\225\265\030\321\204\000\000B\023\n\021com.peldavik.proto"
+                "\n\025data/COPYWORKER.proto\022\003osd\032\021pbrpc/PBRP" +
+                "C.proto\032\017pbrpc/RPC.proto\"\353\001\n\024CopyLocatio" +
+                "nPeldavik\022\020\n\010registry\030\001 \003(\t\022\016\n\006volume\030\002 " +
+                "\001(\t\022\017\n\007file_id\030\003 \001(\003\022\026\n\016certificate_ca\030\004" +
+                " \001(\t\022\032\n\022certificate_pkcs12\030\005 \001(\t\022\030\n\020cert" +
+                "ificate_cert\030\006 \001(\t\022\027\n\017certificate_key\030\007 " +
+                "\001(\t\0229\n\020user_credentials\030\010 \001(\0132\037.peldavik" +
+                ".pbrpc.UserCredentials\"D\n\014CopyLocation\0224" +
+                "\n\021location_peldavik\030\001 \001(\0132\031.osd.CopyLoca" +
+                "tionPeldavik\"\366\001\n\nCopyResult\0223\n\013copy_stat" +
+                "us\030\001 \001(\0162\036.osd.CopyResult.CopyStatusType" +
+                "\022\026\n\016failure_reason\030\002 \001(\t\022\024\n\014bytes_copied" +
+                "\030\003 \001(\003\"\204\001\n\016CopyStatusType\022\016\n\nINVALID_ID\020" +
+                "\000\022\n\n\006QUEUED\020\001\022\013\n\007RUNNING\020\002\022\020\n\014FAILED_RET" +
+                "RY\020\003\022\023\n\017FINISHED_ENOENT\020\004\022\023\n\017FINISHED_CO" +
+                "PIED\020\005\022\r\n\tCANCELLED\020\006\"B\n\tCopyEntry\022\017\n\007co" +
+                "py_id\030\001 \001(\t\022$\n\013copy_result\030\002 \001(\0132\017.osd.C" +
+                "opyResult\"\260\001\n\020StartCopyRequest\022!\n\006source" +
+                "\030\001 \001(\0132\021.osd.CopyLocation\022!\n\006target\030\002 \001(" +
+                "\0132\021.osd.CopyLocation\022\024\n\014start_offset\030\003 \001" +
+                "(\003\022\016\n\006length\030\004 \001(\003\022\037\n\027estimated_bytes_to" +
+                "_copy\030\007 \001(\003\022\017\n\007copy_id\030\005 \001(\t\"u\n\021StartCop" +
+                "yResponse\022\034\n\020OBSOLETE_copy_id\030\001 \001(\003B\002\030\001\022" +
+                "$\n\013copy_result\030\002 \001(\0132\017.osd.CopyResult\022\034\n" +
+                "\024new_copy_job_created\030\003 \001(\010\"B\n\021CancelCop" +
+                "yRequest\022\034\n\020OBSOLETE_copy_id\030\001 \001(\003B\002\030\001\022\017" +
+                "\n\007copy_id\030\002 \001(\t\"Z\n\022CancelCopyResponse\022\031\n" +
+                "\021successful_cancel\030\001 \001(\010\022)\n\020last_copy_re" +
+                "sult\030\002 \001(\0132\017.osd.CopyResult\"E\n\024GetCopySt" +
+                "atusRequest\022\034\n\020OBSOLETE_copy_id\030\001 \001(\003B\002\030" +
+                "\001\022\017\n\007copy_id\030\002 \003(\t\"=\n\025GetCopyStatusRespo" +
+                "nse\022$\n\013copy_result\030\001 \003(\0132\017.osd.CopyResul" +
+                "t\"/\n\025GetAllCopyJobsRequest\022\026\n\016copy_id_pr" +
+                "efix\030\001 \001(\t\"7\n\026GetAllCopyJobsResponse\022\035\n\005" +
+                "entry\030\001 \003(\0132\016.osd.CopyEntry2\307\002\n\nCopywork" +
+                "er\022C\n\tstartCopy\022\025.osd.StartCopyRequest\032\026" +
+                ".osd.StartCopyResponse\"\007\215\265\030\001\000\000\000\022F\n\ncance" +
+                "lCopy\022\026.osd.CancelCopyRequest\032\027.osd.Canc" +
+                "elCopyResponse\"\007\215\265\030\002\000\000\000\022O\n\rgetCopyStatus" +
+                "\022\031.osd.GetCopyStatusRequest\032\032.osd.GetCop" +
+                "yStatusResponse\"\007\215\265\030\003\000\000\000\022R\n\016getAllCopyJo" +
+                "bs\022\032.osd.GetAllCopyJobsRequest\032\033.osd.Get" +
+                "AllCopyJobsResponse\"\007\215\265\030\004\000\000\000\032\007\225\265\030\321\204\000\000B\024\n" +
+                "\022com.peldavik.proto"
         };
         // The dependency array must list the same files, in the same order, as the imports inside
         // the serialized data. Building fails if a dependency is missing or out of order.

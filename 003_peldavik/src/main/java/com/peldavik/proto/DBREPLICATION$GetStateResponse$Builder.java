@@ -24,9 +24,9 @@ public  final class DBREPLICATION$GetStateResponse$Builder extends
   }
 
   DBREPLICATION$GetStateResponse$Builder(
-      com.google.protobuf.GeneratedMessageV3.BuilderParent parent) {
+      Object parent) {
     // With a parent, changes made here are reported upward through onChanged.
-    super(parent);
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

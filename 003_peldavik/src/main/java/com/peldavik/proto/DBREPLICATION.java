@@ -125,7 +125,100 @@ public final class DBREPLICATION
     {
 
         java.lang.String[] descriptorData = new java.lang.String[]
-                {"\n\u0016db/DBREPLICATION.proto\u0012\u0002db\u001a\u0011pbrpc/PBRPC.proto\u001a\u0014db/DBDATAMODEL.proto\"\u00a9\u0001\n\u001bGetLogSequenceNumberRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012\u0015\n\rtarget_device\u0018\u0002 \u0001(\t\u0012)\n\nsender_lsn\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012\u0011\n\tsender_id\u0018\u0004 \u0001(\t\u0012\u001e\n\u0016wait_for_idle_database\u0018\u0005 \u0001(\b\"\u00f0\u0002\n\u001cGetLogSequenceNumberResponse\u0012*\n\u000bcurrent_lsn\u0018\u0001 \u0001(\u000b2\u0015.db.LogSequenceNumber\u00124\n\u0015last_acknowledged_lsn\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012#\n\u001bungracefully_closed_locally\u0018\u0002 \u0001(\b\u00126\n\u0017latest_epoch_change_lsn\u0018\u0004 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012O\n0latest_epoch_change_last_lsn_from_previous_epoch\u0018\u0005 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012#\n\u000breplica_set\u0018\u0006 \u0001(\u000b2\u000e.db.ReplicaSet\u0012\u001b\n\u0013database_is_deleted\u0018\u0007 \u0001(\b\"-\n\u000bLogPosition\u0012\u000e\n\u0006handle\u0018\u0001 \u0001(\t\u0012\u000e\n\u0006offset\u0018\u0002 \u0001(\u0003\"\u009b\u0002\n\u000fGetStateRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012-\n\u000efirst_lsn_excl\u0018\u0002 \u0001(\u000b2\u0015.db.LogSequenceNumber\u00129\n\u0016OBSOLETE_last_lsn_excl\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumberB\u0002\u0018\u0001\u0012\u0015\n\rtarget_device\u0018\u0004 \u0001(\t\u0012$\n\u000blogPosition\u0018\u0005 \u0001(\u000b2\u000f.db.LogPosition\u0012\u0013\n\u000bprefer_logs\u0018\u0006 \u0001(\b\u00125\n)OBSOLETE_dont_wait_for_pending_log_writes\u0018\u0007 \u0001(\bB\u0002\u0018\u0001\"\u00a9\u0004\n\u0010GetStateResponse\u0012>\n\u000bcheckpoints\u0018\u0007 \u0003(\u000b2).db.GetStateResponse.CheckpointDescriptor\u0012(\n\u000fnextLogPosition\u0018\u0004 \u0001(\u000b2\u000f.db.LogPosition\u0012N\n$OBSOLETE_checkpoint_file_descriptors\u0018\u0001 \u0003(\u000b2\u001c.db.CheckpointFileDescriptorB\u0002\u0018\u0001\u0012/\n\fOBSOLETE_lsn\u0018\u0002 \u0001(\u000b2\u0015.db.LogSequenceNumberB\u0002\u0018\u0001\u0012<\n\u001aOBSOLETE_checkpoint_header\u0018\u0006 \u0001(\u000b2\u0014.db.CheckpointHeaderB\u0002\u0018\u0001\u00122\n&OBSOLETE_all_requested_state_contained\u0018\u0003 \u0001(\bB\u0002\u0018\u0001\u0012(\n\u001cOBSOLETE_checkpoint_checksum\u0018\u0005 \u0001(\u0005B\u0002\u0018\u0001\u001a\u008d\u0001\n\u0014CheckpointDescriptor\u0012\"\n\u0003lsn\u0018\u0001 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012$\n\u0006header\u0018\u0002 \u0001(\u000b2\u0014.db.CheckpointHeader\u0012+\n\u0005files\u0018\u0003 \u0003(\u000b2\u001c.db.CheckpointFileDescriptor\"\u008d\u0001\n\u000fGetChunkRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012,\n\rcheckpointLsn\u0018\u0002 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012\u000e\n\u0006handle\u0018\u0003 \u0001(\t\u0012\u000e\n\u0006number\u0018\u0004 \u0001(\u0005\u0012\u0015\n\rtarget_device\u0018\u0005 \u0001(\t\"/\n\u0010GetChunkResponse\u0012\u000e\n\u0006number\u0018\u0001 \u0001(\u0005\u0012\u000b\n\u0003crc\u0018\u0002 \u0001(\u0005\"\u00dd\u0002\n\u0010ReplicateRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012\u001b\n\u0013sender_replica_uuid\u0018\u0002 \u0001(\t\u0012\"\n\u0016OBSOLETE_target_device\u0018\u0003 \u0001(\tB\u0002\u0018\u0001\u0012\u0018\n\u0010target_device_id\u0018\t \u0001(\u0003\u0012(\n\tfirst_lsn\u0018\u0004 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012'\n\blast_lsn\u0018\u0007 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012#\n\u001bcontains_checkpoint_trigger\u0018\u0005 \u0001(\b\u0012/\n\u0010first_source_lsn\u0018\u0006 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012.\n\u000flast_source_lsn\u0018\b \u0001(\u000b2\u0015.db.LogSequenceNumber\"\u0013\n\u0011ReplicateResponse\"\u00be\u0001\n\u0015SendReplicaSetRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012#\n\u000breplica_set\u0018\u0002 \u0001(\u000b2\u000e.db.ReplicaSet\u0012\"\n\u0003lsn\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012\u0015\n\rtarget_device\u0018\u0004 \u0001(\t\u0012\u0011\n\tsender_id\u0018\u0005 \u0001(\t\u0012\u001b\n\u0013replica_set_version\u0018\u0006 \u0001(\u0003\"\u0018\n\u0016SendReplicaSetResponse\"\u00cd\u0001\n\u001fVerifyCheckpointChecksumRequest\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012\"\n\u0003lsn\u0018\u0002 \u0001(\u000b2\u0015.db.LogSequenceNumber\u0012\u0015\n\rtarget_device\u0018\u0003 \u0001(\t\u0012\u001e\n\bchecksum\u0018\u0005 \u0001(\u000b2\f.db.Checksum\u0012\u001c\n\u0014checkpoint_signature\u0018\u0006 \u0001(\u0003\u0012\u001a\n\u000eOBSOLETE_crc32\u0018\u0004 \u0001(\u0005B\u0002\u0018\u0001\"\"\n VerifyCheckpointChecksumResponse\"\u0087\u0001\n\u001cStreamDatabaseChangesRequest\u0012\u0011\n\tstream_id\u0018\u0001 \u0001(\t\u0012\u0015\n\rdatabase_name\u0018\u0002 \u0001(\t\u0012&\n\u0003lsn\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumberB\u0002\u0018\u0001\u0012\u0015\n\rtarget_device\u0018\u0004 \u0001(\t\"{\n\u001dStreamDatabaseChangesResponse\u0012\u0015\n\rdatabase_name\u0018\u0001 \u0001(\t\u0012\u001f\n\u0013switch_to_pull_mode\u0018\u0002 \u0001(\bB\u0002\u0018\u0001\u0012\"\n\u0003lsn\u0018\u0003 \u0001(\u000b2\u0015.db.LogSequenceNumber\"F\n\u001aCloseDatabaseStreamRequest\u0012\u0011\n\tstream_id\u0018\u0001 \u0001(\t\u0012\u0015\n\rtarget_device\u0018\u0002 \u0001(\t\"\u001d\n\u001bCloseDatabaseStreamResponse2\u00e6\u0005\n\u0012ReplicationService\u0012I\n\treplicate\u0012\u0014.db.ReplicateRequest\u001a\u0015.db.ReplicateResponse\"\u000f\u008d\u00b5\u0018\u0002\0\0\0\u00a0\u00b5\u0018\u0001\u00a8\u00b5\u0018\u0001\u0012b\n\u0014getLogSequenceNumber\u0012\u001f.db.GetLogSequenceNumberRequest\u001a .db.GetLogSequenceNumberResponse\"\u0007\u008d\u00b5\u0018\u0003\0\0\0\u0012B\n\bgetState\u0012\u0013.db.GetStateRequest\u001a\u0014.db.GetStateResponse\"\u000b\u008d\u00b5\u0018\u0004\0\0\0\u0098\u00b5\u0018\u0001\u0012B\n\bgetChunk\u0012\u0013.db.GetChunkRequest\u001a\u0014.db.GetChunkResponse\"\u000b\u008d\u00b5\u0018\u0005\0\0\0\u0098\u00b5\u0018\u0001\u0012T\n\u000esendReplicaSet\u0012\u0019.db.SendReplicaSetRequest\u001a\u001a.db.SendReplicaSetResponse\"\u000b\u008d\u00b5\u0018\u0006\0\0\0\u00a8\u00b5\u0018\u0001\u0012n\n\u0018verifyCheckpointChecksum\u0012#.db.VerifyCheckpointChecksumRequest\u001a$.db.VerifyCheckpointChecksumResponse\"\u0007\u008d\u00b5\u0018\u0007\0\0\0\u0012i\n\u0015streamDatabaseChanges\u0012 .db.StreamDatabaseChangesRequest\u001a!.db.StreamDatabaseChangesResponse\"\u000b\u008d\u00b5\u0018\b\0\0\0\u0098\u00b5\u0018\u0001\u0012_\n\u0013closeDatabaseStream\u0012\u001e.db.CloseDatabaseStreamRequest\u001a\u001f.db.CloseDatabaseStreamResponse\"\u0007\u008d\u00b5\u0018\t\0\0\0\u001a\u0007\u0095\u00b5\u0018\u00a0\u0086\u0001\0B\u0013\n\u0011com.peldavik.proto"};
+                {
+                        "\n\026db/DBREPLICATION.proto\022\002db\032\021pbrpc/PBRP" +
+                        "C.proto\032\024db/DBDATAMODEL.proto\"\251\001\n\033GetLog" +
+                        "SequenceNumberRequest\022\025\n\rdatabase_name\030\001" +
+                        " \001(\t\022\025\n\rtarget_device\030\002 \001(\t\022)\n\nsender_ls" +
+                        "n\030\003 \001(\0132\025.db.LogSequenceNumber\022\021\n\tsender" +
+                        "_id\030\004 \001(\t\022\036\n\026wait_for_idle_database\030\005 \001(" +
+                        "\010\"\360\002\n\034GetLogSequenceNumberResponse\022*\n\013cu" +
+                        "rrent_lsn\030\001 \001(\0132\025.db.LogSequenceNumber\0224" +
+                        "\n\025last_acknowledged_lsn\030\003 \001(\0132\025.db.LogSe" +
+                        "quenceNumber\022#\n\033ungracefully_closed_loca" +
+                        "lly\030\002 \001(\010\0226\n\027latest_epoch_change_lsn\030\004 \001" +
+                        "(\0132\025.db.LogSequenceNumber\022O\n0latest_epoc" +
+                        "h_change_last_lsn_from_previous_epoch\030\005 " +
+                        "\001(\0132\025.db.LogSequenceNumber\022#\n\013replica_se" +
+                        "t\030\006 \001(\0132\016.db.ReplicaSet\022\033\n\023database_is_d" +
+                        "eleted\030\007 \001(\010\"-\n\013LogPosition\022\016\n\006handle\030\001 " +
+                        "\001(\t\022\016\n\006offset\030\002 \001(\003\"\233\002\n\017GetStateRequest\022" +
+                        "\025\n\rdatabase_name\030\001 \001(\t\022-\n\016first_lsn_excl" +
+                        "\030\002 \001(\0132\025.db.LogSequenceNumber\0229\n\026OBSOLET" +
+                        "E_last_lsn_excl\030\003 \001(\0132\025.db.LogSequenceNu" +
+                        "mberB\002\030\001\022\025\n\rtarget_device\030\004 \001(\t\022$\n\013logPo" +
+                        "sition\030\005 \001(\0132\017.db.LogPosition\022\023\n\013prefer_" +
+                        "logs\030\006 \001(\010\0225\n)OBSOLETE_dont_wait_for_pen" +
+                        "ding_log_writes\030\007 \001(\010B\002\030\001\"\251\004\n\020GetStateRe" +
+                        "sponse\022>\n\013checkpoints\030\007 \003(\0132).db.GetStat" +
+                        "eResponse.CheckpointDescriptor\022(\n\017nextLo" +
+                        "gPosition\030\004 \001(\0132\017.db.LogPosition\022N\n$OBSO" +
+                        "LETE_checkpoint_file_descriptors\030\001 \003(\0132\034" +
+                        ".db.CheckpointFileDescriptorB\002\030\001\022/\n\014OBSO" +
+                        "LETE_lsn\030\002 \001(\0132\025.db.LogSequenceNumberB\002\030" +
+                        "\001\022<\n\032OBSOLETE_checkpoint_header\030\006 \001(\0132\024." +
+                        "db.CheckpointHeaderB\002\030\001\0222\n&OBSOLETE_all_" +
+                        "requested_state_contained\030\003 \001(\010B\002\030\001\022(\n\034O" +
+                        "BSOLETE_checkpoint_checksum\030\005 \001(\005B\002\030\001\032\215\001" +
+                        "\n\024CheckpointDescriptor\022\"\n\003lsn\030\001 \001(\0132\025.db" +
+                        ".LogSequenceNumber\022$\n\006header\030\002 \001(\0132\024.db." +
+                        "CheckpointHeader\022+\n\005files\030\003 \003(\0132\034.db.Che" +
+                        "ckpointFileDescriptor\"\215\001\n\017GetChunkReques" +
+                        "t\022\025\n\rdatabase_name\030\001 \001(\t\022,\n\rcheckpointLs" +
+                        "n\030\002 \001(\0132\025.db.LogSequenceNumber\022\016\n\006handle" +
+                        "\030\003 \001(\t\022\016\n\006number\030\004 \001(\005\022\025\n\rtarget_device\030" +
+                        "\005 \001(\t\"/\n\020GetChunkResponse\022\016\n\006number\030\001 \001(" +
+                        "\005\022\013\n\003crc\030\002 \001(\005\"\335\002\n\020ReplicateRequest\022\025\n\rd" +
+                        "atabase_name\030\001 \001(\t\022\033\n\023sender_replica_uui" +
+                        "d\030\002 \001(\t\022\"\n\026OBSOLETE_target_device\030\003 \001(\tB" +
+                        "\002\030\001\022\030\n\020target_device_id\030\t \001(\003\022(\n\tfirst_l" +
+                        "sn\030\004 \001(\0132\025.db.LogSequenceNumber\022\'\n\010last_" +
+                        "lsn\030\007 \001(\0132\025.db.LogSequenceNumber\022#\n\033cont" +
+                        "ains_checkpoint_trigger\030\005 \001(\010\022/\n\020first_s" +
+                        "ource_lsn\030\006 \001(\0132\025.db.LogSequenceNumber\022." +
+                        "\n\017last_source_lsn\030\010 \001(\0132\025.db.LogSequence" +
+                        "Number\"\023\n\021ReplicateResponse\"\276\001\n\025SendRepl" +
+                        "icaSetRequest\022\025\n\rdatabase_name\030\001 \001(\t\022#\n\013" +
+                        "replica_set\030\002 \001(\0132\016.db.ReplicaSet\022\"\n\003lsn" +
+                        "\030\003 \001(\0132\025.db.LogSequenceNumber\022\025\n\rtarget_" +
+                        "device\030\004 \001(\t\022\021\n\tsender_id\030\005 \001(\t\022\033\n\023repli" +
+                        "ca_set_version\030\006 \001(\003\"\030\n\026SendReplicaSetRe" +
+                        "sponse\"\315\001\n\037VerifyCheckpointChecksumReque" +
+                        "st\022\025\n\rdatabase_name\030\001 \001(\t\022\"\n\003lsn\030\002 \001(\0132\025" +
+                        ".db.LogSequenceNumber\022\025\n\rtarget_device\030\003" +
+                        " \001(\t\022\036\n\010checksum\030\005 \001(\0132\014.db.Checksum\022\034\n\024" +
+                        "checkpoint_signature\030\006 \001(\003\022\032\n\016OBSOLETE_c" +
+                        "rc32\030\004 \001(\005B\002\030\001\"\"\n VerifyCheckpointChecks" +
+                        "umResponse\"\207\001\n\034StreamDatabaseChangesRequ" +
+                        "est\022\021\n\tstream_id\030\001 \001(\t\022\025\n\rdatabase_name\030" +
+                        "\002 \001(\t\022&\n\003lsn\030\003 \001(\0132\025.db.LogSequenceNumbe" +
+                        "rB\002\030\001\022\025\n\rtarget_device\030\004 \001(\t\"{\n\035StreamDa" +
+                        "tabaseChangesResponse\022\025\n\rdatabase_name\030\001" +
+                        " \001(\t\022\037\n\023switch_to_pull_mode\030\002 \001(\010B\002\030\001\022\"\n" +
+                        "\003lsn\030\003 \001(\0132\025.db.LogSequenceNumber\"F\n\032Clo" +
+                        "seDatabaseStreamRequest\022\021\n\tstream_id\030\001 \001" +
+                        "(\t\022\025\n\rtarget_device\030\002 \001(\t\"\035\n\033CloseDataba" +
+                        "seStreamResponse2\346\005\n\022ReplicationService\022" +
+                        "I\n\treplicate\022\024.db.ReplicateRequest\032\025.db." +
+                        "ReplicateResponse\"\017\215\265\030\002\000\000\000\240\265\030\001\250\265\030\001\022b\n\024ge" +
+                        "tLogSequenceNumber\022\037.db.GetLogSequenceNu" +
+                        "mberRequest\032 .db.GetLogSequenceNumberRes" +
+                        "ponse\"\007\215\265\030\003\000\000\000\022B\n\010getState\022\023.db.GetState" +
+                        "Request\032\024.db.GetStateResponse\"\013\215\265\030\004\000\000\000\230\265" +
+                        "\030\001\022B\n\010getChunk\022\023.db.GetChunkRequest\032\024.db" +
+                        ".GetChunkResponse\"\013\215\265\030\005\000\000\000\230\265\030\001\022T\n\016sendRe" +
+                        "plicaSet\022\031.db.SendReplicaSetRequest\032\032.db" +
+                        ".SendReplicaSetResponse\"\013\215\265\030\006\000\000\000\250\265\030\001\022n\n\030" +
+                        "verifyCheckpointChecksum\022#.db.VerifyChec" +
+                        "kpointChecksumRequest\032$.db.VerifyCheckpo" +
+                        "intChecksumResponse\"\007\215\265\030\007\000\000\000\022i\n\025streamDa" +
+                        "tabaseChanges\022 .db.StreamDatabaseChanges" +
+                        "Request\032!.db.StreamDatabaseChangesRespon" +
+                        "se\"\013\215\265\030\010\000\000\000\230\265\030\001\022_\n\023closeDatabaseStream\022\036" +
+                        ".db.CloseDatabaseStreamRequest\032\037.db.Clos" +
+                        "eDatabaseStreamResponse\"\007\215\265\030\t\000\000\000\032\007\225\265\030\240\206\001" +
+                        "\000B\024\n\022com.peldavik.proto"
+                };
         descriptor = com.google.protobuf.Descriptors.FileDescriptor
                 .internalBuildGeneratedFileFrom(descriptorData,
                         new com.google.protobuf.Descriptors.FileDescriptor[]{

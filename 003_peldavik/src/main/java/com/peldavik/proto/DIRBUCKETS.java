@@ -177,89 +177,93 @@ public final class DIRBUCKETS {
     // every value from 0 to 255 fits. The library turns the chars back into bytes without any text
     // decoding. Editing a single character by hand shifts the length prefixes inside it and
     // corrupts everything after it. Change it only by rebuilding the whole string from the schema.
-    String[] descriptorData = { "\n\031registry/DIRBUCKETS.proto\022\013quobyte." +
-            "dir\032\021pbrpc/PBRPC.proto\"+\n\024ResolveBucketR" +
-            "equest\022\023\n\013bucket_name\030\001 \001(\t\"\336\001\n\025Resolve" +
-            "BucketResponse\022\023\n\013volume_uuid\030\001 \001(\t\022\037\n\027" +
-            "exclusive_volume_bucket\030\002 \001(\010\022\021\n\ttenant_" +
-            "id\030\003 \001(\t\022:\n\022cors_configuration\030\004 \001(\0132\036." +
-            "peldavik.dir.CORSConfiguration\022@\n\025website" +
-            "_configuration\030\005 \001(\0132!.peldavik.dir.Websi" +
-            "teConfiguration\"A\n\024WebsiteConfiguration\022" +
-            "\020\n\010hostname\030\001 \003(\t\022\027\n\017index_page_name\030\002 \001" +
-            "(\t\"=\n\021CORSConfiguration\022(\n\tcors_rule\030\001 \003" +
-            "(\0132\025.peldavik.dir.CORSRule\"\202\001\n\010CORSRule\022\026" +
-            "\n\016allowed_origin\030\001 \001(\t\022\026\n\016allowed_method" +
-            "\030\002 \003(\t\022\025\n\rexpose_header\030\003 \003(\t\022\026\n\016allowed" +
-            "_header\030\004 \003(\t\022\027\n\017max_age_seconds\030\005 \001(\005\"*" +
-            "\n\023CreateBucketRequest\022\023\n\013bucket_name\030\001 \001" +
-            "(\t\"+\n\024CreateBucketResponse\022\023\n\013volume_uui" +
-            "d\030\001 \001(\t\"0\n\031CreateBucketVolumeRequest\022\023\n\013" +
-            "bucket_name\030\001 \001(\t\"F\n\032CreateBucketVolumeR" +
-            "esponse\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013replica_" +
-            "set\030\002 \003(\003\"w\n$UpdateBucketCorsConfigurati" +
-            "onRequest\022\023\n\013bucket_name\030\001 \001(\t\022:\n\022cors_c" +
-            "onfiguration\030\002 \001(\0132\036.peldavik.dir.CORSCon" +
-            "figuration\"\200\001\n\'UpdateBucketWebsiteConfigu" +
-            "rationRequest\022\023\n\013bucket_name\030\001 \001(\t\022@\n\025we" +
-            "bsite_configuration\030\002 \001(\0132!.peldavik.dir." +
-            "WebsiteConfiguration\"\'\n%UpdateBucketCorsC" +
-            "onfigurationResponse\"*\n(UpdateBucketWebsi" +
-            "teConfigurationResponse\":\n$DeleteBucketCo" +
-            "rsConfigurationRequest\022\022\n\nbucketName\030\001 \001" +
-            "(\t\"\'\n%DeleteBucketCorsConfigurationRespon" +
-            "se\"=\n\'DeleteBucketWebsiteConfigurationRe" +
-            "quest\022\022\n\nbucketName\030\001 \001(\t\"*\n(DeleteBucke" +
-            "tWebsiteConfigurationResponse\"*\n\023DeleteB" +
-            "ucketRequest\022\023\n\013bucket_name\030\001 \001(\t\"\026\n\024De" +
-            "leteBucketResponse\"@\n\024PublishVolumeReque" +
-            "st\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013bucket_name\030\002" +
-            " \001(\t\"\027\n\025PublishVolumeResponse\"-\n\026Unpubli" +
-            "shVolumeRequest\022\023\n\013volume_uuid\030\001 \001(\t\".\n\027" +
-            "UnpublishVolumeResponse\022\023\n\013bucket_name\030\001" +
-            " \003(\t\"E\n\033SetUserDefaultVolumeRequest\022\023\n\013v" +
-            "olume_uuid\030\001 \001(\t\022\021\n\ttenant_id\030\003 \001(\t\"\036\n\034" +
-            "SetUserDefaultVolumeResponse\"(\n\021ListBuck" +
-            "etRequest\022\023\n\013volume_uuid\030\001 \001(\t\"S\n\006Bucket" +
-            "\022\023\n\013bucket_name\030\001 \001(\t\022\023\n\013volume_uuid\030\002 \001" +
-            "(\t\022\037\n\027exclusive_volume_bucket\030\003 \001(\010\":\n\022L" +
-            "istBucketResponse\022$\n\007buckets\030\001 \003(\0132\023.quo" +
-            "byte.dir.Bucket2\227\013\n\016BucketRegistry\022_\n\rre" +
-            "solveBucket\022!.peldavik.dir.ResolveBucketR" +
-            "equest\032\".peldavik.dir.ResolveBucketRespon" +
-            "se\"\007\215\265\030\001\000\000\000\022\\\n\014createBucket\022 .peldavik.d" +
-            "ir.CreateBucketRequest\032!.peldavik.dir.Cre" +
-            "ateBucketResponse\"\007\215\265\030\002\000\000\000\022\\\n\014deleteBuc" +
-            "ket\022 .peldavik.dir.DeleteBucketRequest\032!." +
-            "peldavik.dir.DeleteBucketResponse\"\007\215\265\030\003\000\000" +
-            "\000\022t\n\024setUserDefaultVolume\022(.peldavik.dir.S" +
-            "etUserDefaultVolumeRequest\032).peldavik.dir" +
-            ".SetUserDefaultVolumeResponse\"\007\215\265\030\004\000\000\000\022W" +
-            "\n\013listBuckets\022\036.peldavik.dir.ListBucketRe" +
-            "quest\032\037.peldavik.dir.ListBucketResponse\"\007" +
-            "\215\265\030\005\000\000\000\022_\n\rpublishVolume\022!.peldavik.dir." +
-            "PublishVolumeRequest\032\".peldavik.dir.Publi" +
-            "shVolumeResponse\"\007\215\265\030\006\000\000\000\022e\n\017unpublishVo" +
-            "lume\022#.peldavik.dir.UnpublishVolumeReques" +
-            "t\032$.peldavik.dir.UnpublishVolumeResponse\"" +
-            "\007\215\265\030\007\000\000\000\022n\n\022createBucketVolume\022&.peldavik." +
-            "dir.CreateBucketVolumeRequest\032\'.peldavik." +
-            "dir.CreateBucketVolumeResponse\"\007\215\265\030\010\000\000\000\022\217" +
-            "\001\n\035updateBucketCorsConfiguration\0221.quoby" +
-            "te.dir.UpdateBucketCorsConfigurationReque" +
-            "st\0322.peldavik.dir.UpdateBucketCorsConfigu" +
-            "rationResponse\"\007\215\265\030\t\000\000\000\022\230\001\n updateBucketW" +
-            "ebsiteConfiguration\0224.peldavik.dir.UpdateB" +
-            "ucketWebsiteConfigurationRequest\0325.quoby" +
-            "te.dir.UpdateBucketWebsiteConfigurationRe" +
-            "sponse\"\007\215\265\030\n\000\000\000\022\217\001\n\035deleteBucketCorsConfi" +
-            "guration\0221.peldavik.dir.DeleteBucketCorsC" +
-            "onfigurationRequest\0322.peldavik.dir.Delete" +
-            "BucketCorsConfigurationResponse\"\007\215\265\030\013\000\000\000\022" +
-            "\230\001\n deleteBucketWebsiteConfiguration\0224.qu" +
-            "obyte.dir.DeleteBucketWebsiteConfiguratio" +
-            "nRequest\0325.peldavik.dir.DeleteBucketWebsi" +
-            "teConfigurationResponse\"\007\215\265\030\014\000\000\000\032\007\225\265\030QF\000\000" + "B\023\n\021com.peldavik.proto" };
+    String[] descriptorData = {
+      "\n\031registry/DIRBUCKETS.proto\022\014peldavik.di" +
+      "r\032\021pbrpc/PBRPC.proto\"+\n\024ResolveBucketReq" +
+      "uest\022\023\n\013bucket_name\030\001 \001(\t\"\340\001\n\025ResolveBuc" +
+      "ketResponse\022\023\n\013volume_uuid\030\001 \001(\t\022\037\n\027excl" +
+      "usive_volume_bucket\030\002 \001(\010\022\021\n\ttenant_id\030\003" +
+      " \001(\t\022;\n\022cors_configuration\030\004 \001(\0132\037.pelda" +
+      "vik.dir.CORSConfiguration\022A\n\025website_con" +
+      "figuration\030\005 \001(\0132\".peldavik.dir.WebsiteC" +
+      "onfiguration\"A\n\024WebsiteConfiguration\022\020\n\010" +
+      "hostname\030\001 \003(\t\022\027\n\017index_page_name\030\002 \001(\t\"" +
+      ">\n\021CORSConfiguration\022)\n\tcors_rule\030\001 \003(\0132" +
+      "\026.peldavik.dir.CORSRule\"\202\001\n\010CORSRule\022\026\n\016" +
+      "allowed_origin\030\001 \001(\t\022\026\n\016allowed_method\030\002" +
+      " \003(\t\022\025\n\rexpose_header\030\003 \003(\t\022\026\n\016allowed_h" +
+      "eader\030\004 \003(\t\022\027\n\017max_age_seconds\030\005 \001(\005\"*\n\023" +
+      "CreateBucketRequest\022\023\n\013bucket_name\030\001 \001(\t" +
+      "\"+\n\024CreateBucketResponse\022\023\n\013volume_uuid\030" +
+      "\001 \001(\t\"0\n\031CreateBucketVolumeRequest\022\023\n\013bu" +
+      "cket_name\030\001 \001(\t\"F\n\032CreateBucketVolumeRes" +
+      "ponse\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013replica_se" +
+      "t\030\002 \003(\003\"x\n$UpdateBucketCorsConfiguration" +
+      "Request\022\023\n\013bucket_name\030\001 \001(\t\022;\n\022cors_con" +
+      "figuration\030\002 \001(\0132\037.peldavik.dir.CORSConf" +
+      "iguration\"\201\001\n\'UpdateBucketWebsiteConfigu" +
+      "rationRequest\022\023\n\013bucket_name\030\001 \001(\t\022A\n\025we" +
+      "bsite_configuration\030\002 \001(\0132\".peldavik.dir" +
+      ".WebsiteConfiguration\"\'\n%UpdateBucketCor" +
+      "sConfigurationResponse\"*\n(UpdateBucketWe" +
+      "bsiteConfigurationResponse\":\n$DeleteBuck" +
+      "etCorsConfigurationRequest\022\022\n\nbucketName" +
+      "\030\001 \001(\t\"\'\n%DeleteBucketCorsConfigurationR" +
+      "esponse\"=\n\'DeleteBucketWebsiteConfigurat" +
+      "ionRequest\022\022\n\nbucketName\030\001 \001(\t\"*\n(Delete" +
+      "BucketWebsiteConfigurationResponse\"*\n\023De" +
+      "leteBucketRequest\022\023\n\013bucket_name\030\001 \001(\t\"\026" +
+      "\n\024DeleteBucketResponse\"@\n\024PublishVolumeR" +
+      "equest\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013bucket_na" +
+      "me\030\002 \001(\t\"\027\n\025PublishVolumeResponse\"-\n\026Unp" +
+      "ublishVolumeRequest\022\023\n\013volume_uuid\030\001 \001(\t" +
+      "\".\n\027UnpublishVolumeResponse\022\023\n\013bucket_na" +
+      "me\030\001 \003(\t\"E\n\033SetUserDefaultVolumeRequest\022" +
+      "\023\n\013volume_uuid\030\001 \001(\t\022\021\n\ttenant_id\030\003 \001(\t\"" +
+      "\036\n\034SetUserDefaultVolumeResponse\"(\n\021ListB" +
+      "ucketRequest\022\023\n\013volume_uuid\030\001 \001(\t\"S\n\006Buc" +
+      "ket\022\023\n\013bucket_name\030\001 \001(\t\022\023\n\013volume_uuid\030" +
+      "\002 \001(\t\022\037\n\027exclusive_volume_bucket\030\003 \001(\010\";" +
+      "\n\022ListBucketResponse\022%\n\007buckets\030\001 \003(\0132\024." +
+      "peldavik.dir.Bucket2\257\013\n\016BucketRegistry\022a" +
+      "\n\rresolveBucket\022\".peldavik.dir.ResolveBu" +
+      "cketRequest\032#.peldavik.dir.ResolveBucket" +
+      "Response\"\007\215\265\030\001\000\000\000\022^\n\014createBucket\022!.peld" +
+      "avik.dir.CreateBucketRequest\032\".peldavik." +
+      "dir.CreateBucketResponse\"\007\215\265\030\002\000\000\000\022^\n\014del" +
+      "eteBucket\022!.peldavik.dir.DeleteBucketReq" +
+      "uest\032\".peldavik.dir.DeleteBucketResponse" +
+      "\"\007\215\265\030\003\000\000\000\022v\n\024setUserDefaultVolume\022).peld" +
+      "avik.dir.SetUserDefaultVolumeRequest\032*.p" +
+      "eldavik.dir.SetUserDefaultVolumeResponse" +
+      "\"\007\215\265\030\004\000\000\000\022Y\n\013listBuckets\022\037.peldavik.dir." +
+      "ListBucketRequest\032 .peldavik.dir.ListBuc" +
+      "ketResponse\"\007\215\265\030\005\000\000\000\022a\n\rpublishVolume\022\"." +
+      "peldavik.dir.PublishVolumeRequest\032#.peld" +
+      "avik.dir.PublishVolumeResponse\"\007\215\265\030\006\000\000\000\022" +
+      "g\n\017unpublishVolume\022$.peldavik.dir.Unpubl" +
+      "ishVolumeRequest\032%.peldavik.dir.Unpublis" +
+      "hVolumeResponse\"\007\215\265\030\007\000\000\000\022p\n\022createBucket" +
+      "Volume\022\'.peldavik.dir.CreateBucketVolume" +
+      "Request\032(.peldavik.dir.CreateBucketVolum" +
+      "eResponse\"\007\215\265\030\010\000\000\000\022\221\001\n\035updateBucketCorsC" +
+      "onfiguration\0222.peldavik.dir.UpdateBucket" +
+      "CorsConfigurationRequest\0323.peldavik.dir." +
+      "UpdateBucketCorsConfigurationResponse\"\007\215" +
+      "\265\030\t\000\000\000\022\232\001\n updateBucketWebsiteConfigurat" +
+      "ion\0225.peldavik.dir.UpdateBucketWebsiteCo" +
+      "nfigurationRequest\0326.peldavik.dir.Update" +
+      "BucketWebsiteConfigurationResponse\"\007\215\265\030\n" +
+      "\000\000\000\022\221\001\n\035deleteBucketCorsConfiguration\0222." +
+      "peldavik.dir.DeleteBucketCorsConfigurati" +
+      "onRequest\0323.peldavik.dir.DeleteBucketCor" +
+      "sConfigurationResponse\"\007\215\265\030\013\000\000\000\022\232\001\n dele" +
+      "teBucketWebsiteConfiguration\0225.peldavik." +
+      "dir.DeleteBucketWebsiteConfigurationRequ" +
+      "est\0326.peldavik.dir.DeleteBucketWebsiteCo" +
+      "nfigurationResponse\"\007\215\265\030\014\000\000\000\032\007\225\265\030QF\000\000B\024\n" +
+      "\022com.peldavik.proto"
+    };
     // The dependency array must list every file this descriptor depends on. Calling
     // PBRPC.getDescriptor() here forces PBRPC's static initialization to finish before this file
     // is built. If the embedded bytes are invalid or a dependency is missing, building fails

@@ -166,185 +166,195 @@ public final class DIRDATAMODEL {
         // which is why the data is an array. Longer data has to be split across more elements, and
         // the parts are joined before parsing.
         String[] descriptorData = {
-                "\n\033registry/DIRDATAMODEL.proto\022\016quobyte.dir.db\032\"registry/VOLUMECON" +
-                        "FIGURATION.proto\"*\n\023SecondaryIndexValue\022\023\n\013primary_key\030\001 \003(\t\"\220\003" +
-                        "\n\rDeviceContent\022?\n\014content_type\030\001 \001(\0162).peldavik.dir.db.DeviceCo" +
-                        "ntent.ContentType\022\024\n\fservice_uuid\030\002 \001(\t\022\034\n\024last_seen_mount_path\030\003" +
-                        " \001(\t\022\036\n\026last_seen_service_uuid\030\004 \001(\t\022\036\n\026last_seen_servic" +
-                        "e_name\030\005 \001(\t\022!\n\031last_content_available_ms\030\006 \001(\003\022#\n\033last_c" +
-                        "ontent_unavailable_ms\030\007 \001(\003\022!\n\031last_seen_device_location\030\010 \001(\t\022\032" +
-                        "\n\022deregistered_at_ms\030\t \001(\003\"C\n\013ContentType\022\017\n\013D" +
-                        "ATA_DEVICE\020\n\022\023\n\017METADATA_DEVICE\020\013\022\016\n\nDIR" +
-                        "_DEVICE\020\014\"\361\016\n\rStorageDevice\022\021\n\tdevice_id\030\001 \001(\003\022" +
-                        "\024\n\014device_label\030\002 \001(\t\022;\n\rdevice_status\030\003 \001(\0162$" +
-                        ".peldavik.dir.db.StorageDevice.Status\022P\n\037lat" +
-                        "est_device_mode_change_owner\030\022 \001(\0162\'.quob" +
-                        "yte.dir.db.StorageDevice.OwnerType\022.\n\007con" +
-                        "tent\030\004 \003(\0132\035.peldavik.dir.db.DeviceContent\022" +
-                        "\014\n\004tags\030\005 \003(\t\022\034\n\024device_serial_number\030\006 \001(\t\022" +
-                        "\024\n\014device_model\030\007 \001(\t\022\027\n\017last_cleanup_ms\030\010 " +
-                        "\001(\003\022O\n\022detected_disk_type\030\t \001(\0162*.peldavik" +
-                        ".dir.db.StorageDevice.HardwareType:\007UNKNO" +
-                        "WN\022;\n\nled_status\030\n \001(\0162\'.peldavik.dir.db.St" +
-                        "orageDevice.LEDStatus\022\026\n\016last_fstrim_ms\030\014" +
-                        " \001(\003\022A\n\rdevice_health\030\r \001(\0132*.peldavik.dir" +
-                        ".db.StorageDevice.DeviceHealth\022[\n\033device_" +
-                        "health_metric_sample\030\025 \001(\01326.peldavik.dir" +
-                        ".db.StorageDevice.DeviceHealthMetricSampl" +
-                        "e\022 \n\030last_device_available_ms\030\016 \001(\003\022\035\n\025dev" +
-                        "ice_empty_since_ms\030\024 \001(\003\022F\n\013mount_state\030\017" +
-                        " \001(\0162(.peldavik.dir.db.StorageDevice.Mount" +
-                        "State:\007MOUNTED\022i\n\035filesystem_check_before_" +
-                        "mount\030\021 \001(\01628.peldavik.dir.db.StorageDevic" +
-                        "e.FileSystemCheckBeforeMount:\010DISABLED\022`\n" +
-                        "\022trim_device_method\030\023 \001(\0162..peldavik.dir." +
-                        "db.StorageDevice.TrimDeviceMethod:\024DISCAR" +
-                        "D_MOUNT_OPTION\022\017\n\007fs_uuid\030\020 \001(\t\022\027\n\017device_" +
-                        "capacity\030\026 \001(\003\022!\n\031created_by_rpc_request_id" +
-                        "\030\027 \001(\003\032\265\001\n\014DeviceHealth\022]\n\rhealth_status\030\001 " +
-                        "\001(\0162=.peldavik.dir.db.StorageDevice.Device" +
-                        "Health.DeviceHealthStatus:\007HEALTHY\022\024\n\ferro" +
-                        "r_report\030\002 \001(\t\"0\n\022DeviceHealthStatus\022\013\n\007HE" +
-                        "ALTHY\020\001\022\r\n\tDEFECTIVE\020\002\032\262\001\n\030DeviceHealthMe" +
-                        "tricSample\022\024\n\ftimestamp_ms\030\001 \001(\003\022\026\n\016io_err" +
-                        "or_count\030\002 \001(\003\022$\n\034corrupted_on_disk_data_" +
-                        "count\030\003 \001(\003\022!\n\031data_stalled_thread_count\030\004" +
-                        " \001(\003\022\037\n\027db_stalled_thread_count\030\005 \001(\003\"P\n\006S" +
-                        "tatus\022\n\n\006ONLINE\020\001\022\013\n\007OFFLINE\020\002\022\t\n\005DRAIN\020\003" +
-                        "\022\016\n\nREGENERATE\020\006\022\022\n\016DECOMMISSIONED\020\005\")\n\tOw" +
-                        "nerType\022\010\n\004USER\020\000\022\022\n\016HEALTH_MANAGER\020\001\"r\n\014H" +
-                        "ardwareType\022\013\n\007UNKNOWN\020\001\022\021\n\rROTATING_DISK" +
-                        "\020\002\022\024\n\020SOLID_STATE_DISK\020\003\022\021\n\rSHINGLED_DISK\020" +
-                        "\004\022\031\n\025SOLID_STATE_DISK_NVME\020\005\"*\n\tLEDStatus\022" +
-                        "\007\n\003OFF\020\001\022\n\n\006LOCATE\020\002\022\010\n\004FAIL\020\003\"(\n\nMountSta" +
-                        "te\022\013\n\007MOUNTED\020\001\022\r\n\tUNMOUNTED\020\002\"7\n\032FileSys" +
-                        "temCheckBeforeMount\022\013\n\007ENABLED\020\001\022\014\n\010DISABL" +
-                        "ED\020\002\"G\n\020TrimDeviceMethod\022\010\n\004NONE\020\001\022\030\n\024DISC" +
-                        "ARD_MOUNT_OPTION\020\002\022\017\n\013FSTRIM_TASK\020\003\"\244\001\n\017N" +
-                        "etworkEndpoint\022:\n\010protocol\030\001 \001(\0162(.quobyt" +
-                        "e.dir.db.NetworkEndpoint.Protocol\022\022\n\nip_a" +
-                        "ddress\030\002 \001(\t\022\f\n\004port\030\003 \001(\005\"3\n\010Protocol\022\t\n" +
-                        "\005PLAIN\020\001\022\010\n\004HTTP\020\002\022\t\n\005HTTPS\020\003\022\007\n\003NFS\020\004\"\366\004\n\032N" +
-                        "etworkServiceRegistration\022\014\n\004uuid\030\001 \001(\t\022$" +
-                        "\n\034last_registered_timestamp_ms\030\002 \001(\003\022:\n\021ne" +
-                        "twork_addresses\030\003 \003(\0132\037.peldavik.dir.db.Ne" +
-                        "tworkEndpoint\0226\n\rstatus_server\030\004 \001(\0132\037.qu" +
-                        "obyte.dir.db.NetworkEndpoint\022L\n\014service_t" +
-                        "ype\030\005 \001(\01626.peldavik.dir.db.NetworkService" +
-                        "Registration.ServiceType\022\020\n\010hostname\030\006 \001(\t" +
-                        "\022C\n\032additional_service_address\030\007 \001(\0132\037.quo" +
-                        "byte.dir.db.NetworkEndpoint\022\024\n\frdma_enabl" +
-                        "ed\030\010 \001(\010\022\033\n\023status_server_token\030\t \001(\t\022\030\n\020s" +
-                        "ervice_revision\030\n \001(\003\022$\n\034x509_certificate" +
-                        "_fingerprint\030\013 \001(\t\"\227\001\n\013ServiceType\022\024\n\020META" +
-                        "DATA_SERVICE\020\001\022\023\n\017STORAGE_SERVICE\020\002\022\025\n\021DI" +
-                        "RECTORY_SERVICE\020\003\022\n\n\006CLIENT\020\004\022\r\n\tAPI_PROX" +
-                        "Y\020\005\022\r\n\tNFS_PROXY\020\006\022\016\n\nWEBCONSOLE\020\007\022\014\n\010S3_" +
-                        "PROXY\020\010\"\305\002\n\nAuditEvent\022\024\n\ftimestamp_ms\030\001 " +
-                        "\001(\003\022\020\n\busername\030\002 \001(\t\022<\n\014subject_type\030\003 \001(\016" +
-                        "2&.peldavik.dir.db.AuditEvent.SubjectType\022" +
-                        "\022\n\nsubject_id\030\004 \001(\t\022\016\n\006action\030\005 \001(\t\022\017\n\007comm" +
-                        "ent\030\006 \001(\t\"\233\001\n\013SubjectType\022\n\n\006DEVICE\020\001\022\n\n\006V" +
-                        "OLUME\020\002\022\010\n\004TASK\020\003\022\021\n\rCONFIGURATION\020\004\022\010\n\004U" +
-                        "SER\020\005\022\030\n\024VOLUME_CONFIGURATION\020\006\022\t\n\005QUOTA\020\007" +
-                        "\022\010\n\004RULE\020\010\022\017\n\013POLICY_RULE\020\t\022\r\n\tKEY_STORE\020" +
-                        "\n\",\n\027FilesystemVolumeReplica\022\021\n\tdevice_id" +
-                        "\030\001 \001(\003\"A\n\024WebsiteConfiguration\022\020\n\010hostname" +
-                        "\030\001 \003(\t\022\027\n\017index_page_name\030\002 \001(\t\"@\n\021CORSCon" +
-                        "figuration\022+\n\tcors_rule\030\001 \003(\0132\030.peldavik." +
-                        "dir.db.CORSRule\"\202\001\n\010CORSRule\022\026\n\016allowed_o" +
-                        "rigin\030\001 \001(\t\022\026\n\016allowed_method\030\002 \003(\t\022\025\n\rexp" +
-                        "ose_header\030\003 \003(\t\022\026\n\016allowed_header\030\004 \003(\t\022" +
-                        "\027\n\017max_age_seconds\030\005 \001(\005\"\331\002\n\nS3Metadata\022\037\n" +
-                        "\027exclusive_volume_bucket\030\003 \001(\010\0222\n\007buckets" +
-                        "\030\004 \003(\0132!.peldavik.dir.db.S3Metadata.Bucket\022" +
-                        "\026\n\016tenant_default\030\005 \001(\010\022%\n\031OBSOLETE_defaul" +
-                        "t_for_user\030\001 \001(\tB\002\030\001\032\266\001\n\006Bucket\022\014\n\004name\030\001 " +
-                        "\001(\t\022\032\n\016OBSOLETE_owner\030\002 \001(\tB\002\030\001\022=\n\022cors_co" +
-                        "nfiguration\030\003 \001(\0132!.peldavik.dir.db.CORSCo" +
-                        "nfiguration\022C\n\025website_configuration\030\004 \001(" +
-                        "\0132$.peldavik.dir.db.WebsiteConfiguration\"~" +
-                        "\n\026AsyncReplicationSource\022+\n\037OBSOLETE_remo" +
-                        "te_registry_target\030\001 \003(\tB\002\030\001\022\033\n\023remote_c" +
-                        "luster_uuid\030\003 \001(\t\022\032\n\022remote_volume_uuid\030\002" +
-                        " \001(\t\"\221\003\n\025AsyncReplicationState\022W\n\026last_co" +
-                        "pied_source_lsn\030\003 \001(\01327.peldavik.dir.db.As" +
-                        "yncReplicationState.LogSequenceNumber\022,\n$" +
-                        "last_copied_volume_iteration_file_id\030\004 \001" +
-                        "(\003\022[\n\023preprocessing_state\030\005 \001(\01628.peldavik" +
-                        ".dir.db.AsyncReplicationState.Preprocessi" +
-                        "ngState:\004NONE\032:\n\021LogSequenceNumber\022\020\n\010epo" +
-                        "ch_no\030\001 \001(\005\022\023\n\013sequence_no\030\002 \001(\003\"X\n\022Prepro" +
-                        "cessingState\022\010\n\004NONE\020\000\022\022\n\016VOLUME_FETCHED\020" +
-                        "\001\022\026\n\022METADATA_PROCESSED\020\002\022\014\n\010FINISHED\020\003\"\256\006" +
-                        "\n\020FilesystemVolume\022\014\n\004uuid\030\001 \001(\t\022\014\n\004name\030\002" +
-                        " \001(\t\0228\n\007replica\030\003 \003(\0132\'.peldavik.dir.db.Fi" +
-                        "lesystemVolumeReplica\022J\n\031preferred_primar" +
-                        "y_replica\030\021 \001(\0132\'.peldavik.dir.db.Filesyst" +
-                        "emVolumeReplica\022\017\n\007deleted\030\004 \001(\010\022$\n\034erasu" +
-                        "re_request_timestamp_ms\030\023 \001(\003\022/\n\013s3_metad" +
-                        "ata\030\005 \001(\0132\032.peldavik.dir.db.S3Metadata\022\033\n\023r" +
-                        "eplica_set_version\030\006 \001(\003\022\021\n\ttenant_id\030\007 \001(" +
-                        "\t\022H\n\030async_replication_source\030\013 \001(\0132&.quob" +
-                        "yte.dir.db.AsyncReplicationSource\022F\n\027asyn" +
-                        "c_replication_state\030\016 \001(\0132%.peldavik.dir.d" +
-                        "b.AsyncReplicationState\022\027\n\017last_cleanup_m" +
-                        "s\030\030 \001(\003\022&\n\036last_enforce_placement_task_ms\030" +
-                        "\020 \001(\003\022\036\n\026last_finished_scrub_ms\030\t \001(\003\022 \n\030l" +
-                        "ast_successful_scrub_ms\030\027 \001(\003\022\034\n\024last_tie" +
-                        "ring_task_ms\030\024 \001(\003\022!\n\031last_retention_clea" +
-                        "nup_ms\030\031 \001(\003\022\025\n\rhas_snapshots\030\022 \001(\010\022\035\n\025cre" +
-                        "ation_timestamp_ms\030\025 \001(\003\022!\n\031created_by_r" +
-                        "pc_request_id\030\026 \001(\003\022\037\n\027last_periodic_recod" +
-                        "e_ms\030\032 \001(\003J\004\010\010\020\tJ\004\010\n\020\013J\004\010\017\020\020\"]\n\031VolumeConfi" +
-                        "gurationRecord\022@\n\024volume_configuration\030\001" +
-                        " \001(\0132\".peldavik.pbrpc.VolumeConfiguration" +
-                        "\">\n\nUuidRecord\0220\n\006volume\030\003 \001(\0132 .peldavik." +
-                        "dir.db.FilesystemVolume\")\n\017DeviceIdCounte" +
-                        "r\022\026\n\016next_device_id\030\001 \001(\003\"^\n\023Configuration" +
-                        "Record\022G\n\024volume_configuration\030\001 \001(\0132).qu" +
-                        "obyte.dir.db.VolumeConfigurationRecord\"\206\002" +
-                        "\n\rSharedSecrets\022A\n\rshared_secret\030\001 \003(\0132*." +
-                        "peldavik.dir.db.SharedSecrets.SharedSecret" +
-                        "\032\215\001\n\014SharedSecret\022\025\n\rshared_secret\030\001 \001(\014\022" +
-                        "#\n\033created_global_timestamp_ms\030\002 \001(\003\022A\n\rh" +
-                        "ash_function\030\003 \001(\0162*.peldavik.dir.db.Share" +
-                        "dSecrets.HashFunction\"\"\n\014HashFunction\022\010\n\004" +
-                        "SHA1\020\001\022\010\n\004SHA2\020\002\".\n\022VersionInformation\022\030\n\020" +
-                        "database_version\030\001 \001(\003\"\200\002\n\013StoredLabel\0228\n" +
-                        "\tnamespace\030\001 \001(\0162%.peldavik.dir.db.StoredL" +
-                        "abel.Namespace\022;\n\013entity_type\030\002 \001(\0162&.quo" +
-                        "byte.dir.db.StoredLabel.EntityType\022\021\n\tent" +
-                        "ity_id\030\003 \001(\t\022\014\n\004name\030\004 \001(\t\022\r\n\005value\030\005 \001(\t" +
-                        "\"\027\n\tNamespace\022\n\n\006SYSTEM\020\001\"1\n\nEntityType\022\n" +
-                        "\n\006VOLUME\020\001\022\n\n\006TENANT\020\002\022\013\n\007SERVICE\020\003*\227\010\n\013T" +
-                        "ableHandle\022\027\n\023VERSION_INFORMATION\020\001\022\024\n\020S" +
-                        "ERVICE_REGISTRY\020\002\022\031\n\025VOLUME_CONFIGURATIO" +
-                        "NS\020\003\022\025\n\021DEVICE_ID_COUNTER\020\004\022\013\n\007DEVICES\020\005\022\023" +
-                        "\n\017VOLUME_REGISTRY\020\006\022\013\n\007SECRETS\020\007\022\t\n\005RULES" +
-                        "\020\010\022\030\n\024SYSTEM_CONFIGURATION\020\t\022\017\n\013LICENSE_K" +
-                        "EY\020\n\022\n\n\006ALERTS\020\013\022\023\n\017FAILURE_DOMAINS\020\014\022\022\n\016" +
-                        "TENANT_DOMAINS\020\r\022\t\n\005USERS\020\016\022\017\n\013QUOTA_POOL" +
-                        "S\020\017\022\033\n\027QUOTA_POOLS_BY_CONSUMER\020\020\022\025\n\021VOLUM" +
-                        "E_NAME_INDEX\020\021\022\025\n\021BUCKET_NAME_INDEX\020\022\022\014\n\010" +
-                        "AUDITING\020\023\022\032\n\026AUDIT_EVENT_TIME_INDEX\020\024\022\025\n" +
-                        "\021MAINTENANCE_TASKS\020\025\022!\n\035MAINTENANCE_TASK_" +
-                        "TARGET_INDEX\020\026\022%\n!MAINTENANCE_TASK_RUNNIN" +
-                        "G_AT_INDEX\020\027\022\020\n\014VOLUME_USAGE\020\030\022\033\n\027CERTIFI" +
-                        "CATE_AUTHORITIES\020\031\022\020\n\014CERTIFICATES\020\032\022 \n" +
-                        "\034CERTIFICATE_SIGNING_REQUESTS\020\033\022\n\n\006LABELS" +
-                        "\020\034\022\r\n\tVIRTUALIP\020\035\022\031\n\025CLUSTER_CONFIGURATI" +
-                        "ON\020\036\022\024\n\020POLICY_RULE_SETS\020\037\022\020\n\014POLICY_RULE" +
-                        "S\020 \022\026\n\022NOTIFICATION_RULES\020!\022\025\n\021VOLUME_KEY" +
-                        "_STORES\020\"\022\031\n\025ENCRYPTED_MASTER_KEYS\020#\022\031\n\025E" +
-                        "NCRYPTED_VOLUME_KEYS\020$\022\022\n\016KEYSTORE_SLOTS" +
-                        "\020%\022\023\n\017REMOTE_CLUSTERS\020&\022\036\n\032EXTERNAL_STORA" +
-                        "GE_LOCATIONS\020\'\022\030\n\024DEVICE_FS_UUID_INDEX\020(\022" +
-                        "!\n\035DEVICE_SERVICE_LOCATION_INDEX\020)\022 \n\034DEV" +
-                        "ICE_MODEL_SERIAL_NO_INDEX\020*\022\"\n\036DEFAULT_BU" +
-                        "CKET_TENANT_ID_INDEX\020+\022\013\n\007EXPORTS\020,\022\034\n\030VI" +
-                        "RTUAL_IP_CONFIGURATION\020-B\023\n\021com.peldavik." +
-                        "proto"
+                "\n\033registry/DIRDATAMODEL.proto\022\017peldavik." +
+                "dir.db\032\"registry/VOLUMECONFIGURATION.pro" +
+                "to\"*\n\023SecondaryIndexValue\022\023\n\013primary_key" +
+                "\030\001 \003(\t\"\221\003\n\rDeviceContent\022@\n\014content_type" +
+                "\030\001 \001(\0162*.peldavik.dir.db.DeviceContent.C" +
+                "ontentType\022\024\n\014service_uuid\030\002 \001(\t\022\034\n\024last" +
+                "_seen_mount_path\030\003 \001(\t\022\036\n\026last_seen_serv" +
+                "ice_uuid\030\004 \001(\t\022\036\n\026last_seen_service_name" +
+                "\030\005 \001(\t\022!\n\031last_content_available_ms\030\006 \001(" +
+                "\003\022#\n\033last_content_unavailable_ms\030\007 \001(\003\022!" +
+                "\n\031last_seen_device_location\030\010 \001(\t\022\032\n\022der" +
+                "egistered_at_ms\030\t \001(\003\"C\n\013ContentType\022\017\n\013" +
+                "DATA_DEVICE\020\n\022\023\n\017METADATA_DEVICE\020\013\022\016\n\nDI" +
+                "R_DEVICE\020\014\"\374\016\n\rStorageDevice\022\021\n\tdevice_i" +
+                "d\030\001 \001(\003\022\024\n\014device_label\030\002 \001(\t\022<\n\rdevice_" +
+                "status\030\003 \001(\0162%.peldavik.dir.db.StorageDe" +
+                "vice.Status\022Q\n\037latest_device_mode_change" +
+                "_owner\030\022 \001(\0162(.peldavik.dir.db.StorageDe" +
+                "vice.OwnerType\022/\n\007content\030\004 \003(\0132\036.peldav" +
+                "ik.dir.db.DeviceContent\022\014\n\004tags\030\005 \003(\t\022\034\n" +
+                "\024device_serial_number\030\006 \001(\t\022\024\n\014device_mo" +
+                "del\030\007 \001(\t\022\027\n\017last_cleanup_ms\030\010 \001(\003\022P\n\022de" +
+                "tected_disk_type\030\t \001(\0162+.peldavik.dir.db" +
+                ".StorageDevice.HardwareType:\007UNKNOWN\022<\n\n" +
+                "led_status\030\n \001(\0162(.peldavik.dir.db.Stora" +
+                "geDevice.LEDStatus\022\026\n\016last_fstrim_ms\030\014 \001" +
+                "(\003\022B\n\rdevice_health\030\r \001(\0132+.peldavik.dir" +
+                ".db.StorageDevice.DeviceHealth\022\\\n\033device" +
+                "_health_metric_sample\030\025 \001(\01327.peldavik.d" +
+                "ir.db.StorageDevice.DeviceHealthMetricSa" +
+                "mple\022 \n\030last_device_available_ms\030\016 \001(\003\022\035" +
+                "\n\025device_empty_since_ms\030\024 \001(\003\022G\n\013mount_s" +
+                "tate\030\017 \001(\0162).peldavik.dir.db.StorageDevi" +
+                "ce.MountState:\007MOUNTED\022j\n\035filesystem_che" +
+                "ck_before_mount\030\021 \001(\01629.peldavik.dir.db." +
+                "StorageDevice.FileSystemCheckBeforeMount" +
+                ":\010DISABLED\022a\n\022trim_device_method\030\023 \001(\0162/" +
+                ".peldavik.dir.db.StorageDevice.TrimDevic" +
+                "eMethod:\024DISCARD_MOUNT_OPTION\022\017\n\007fs_uuid" +
+                "\030\020 \001(\t\022\027\n\017device_capacity\030\026 \001(\003\022!\n\031creat" +
+                "ed_by_rpc_request_id\030\027 \001(\003\032\266\001\n\014DeviceHea" +
+                "lth\022^\n\rhealth_status\030\001 \001(\0162>.peldavik.di" +
+                "r.db.StorageDevice.DeviceHealth.DeviceHe" +
+                "althStatus:\007HEALTHY\022\024\n\014error_report\030\002 \001(" +
+                "\t\"0\n\022DeviceHealthStatus\022\013\n\007HEALTHY\020\001\022\r\n\t" +
+                "DEFECTIVE\020\002\032\262\001\n\030DeviceHealthMetricSample" +
+                "\022\024\n\014timestamp_ms\030\001 \001(\003\022\026\n\016io_error_count" +
+                "\030\002 \001(\003\022$\n\034corrupted_on_disk_data_count\030\003" +
+                " \001(\003\022!\n\031data_stalled_thread_count\030\004 \001(\003\022" +
+                "\037\n\027db_stalled_thread_count\030\005 \001(\003\"P\n\006Stat" +
+                "us\022\n\n\006ONLINE\020\001\022\013\n\007OFFLINE\020\002\022\t\n\005DRAIN\020\003\022\016" +
+                "\n\nREGENERATE\020\006\022\022\n\016DECOMMISSIONED\020\005\")\n\tOw" +
+                "nerType\022\010\n\004USER\020\000\022\022\n\016HEALTH_MANAGER\020\001\"r\n" +
+                "\014HardwareType\022\013\n\007UNKNOWN\020\001\022\021\n\rROTATING_D" +
+                "ISK\020\002\022\024\n\020SOLID_STATE_DISK\020\003\022\021\n\rSHINGLED_" +
+                "DISK\020\004\022\031\n\025SOLID_STATE_DISK_NVME\020\005\"*\n\tLED" +
+                "Status\022\007\n\003OFF\020\001\022\n\n\006LOCATE\020\002\022\010\n\004FAIL\020\003\"(\n" +
+                "\nMountState\022\013\n\007MOUNTED\020\001\022\r\n\tUNMOUNTED\020\002\"" +
+                "7\n\032FileSystemCheckBeforeMount\022\013\n\007ENABLED" +
+                "\020\001\022\014\n\010DISABLED\020\002\"G\n\020TrimDeviceMethod\022\010\n\004" +
+                "NONE\020\001\022\030\n\024DISCARD_MOUNT_OPTION\020\002\022\017\n\013FSTR" +
+                "IM_TASK\020\003\"\245\001\n\017NetworkEndpoint\022;\n\010protoco" +
+                "l\030\001 \001(\0162).peldavik.dir.db.NetworkEndpoin" +
+                "t.Protocol\022\022\n\nip_address\030\002 \001(\t\022\014\n\004port\030\003" +
+                " \001(\005\"3\n\010Protocol\022\t\n\005PLAIN\020\001\022\010\n\004HTTP\020\002\022\t\n" +
+                "\005HTTPS\020\003\022\007\n\003NFS\020\004\"\372\004\n\032NetworkServiceRegi" +
+                "stration\022\014\n\004uuid\030\001 \001(\t\022$\n\034last_registere" +
+                "d_timestamp_ms\030\002 \001(\003\022;\n\021network_addresse" +
+                "s\030\003 \003(\0132 .peldavik.dir.db.NetworkEndpoin" +
+                "t\0227\n\rstatus_server\030\004 \001(\0132 .peldavik.dir." +
+                "db.NetworkEndpoint\022M\n\014service_type\030\005 \001(\016" +
+                "27.peldavik.dir.db.NetworkServiceRegistr" +
+                "ation.ServiceType\022\020\n\010hostname\030\006 \001(\t\022D\n\032a" +
+                "dditional_service_address\030\007 \001(\0132 .peldav" +
+                "ik.dir.db.NetworkEndpoint\022\024\n\014rdma_enable" +
+                "d\030\010 \001(\010\022\033\n\023status_server_token\030\t \001(\t\022\030\n\020" +
+                "service_revision\030\n \001(\003\022$\n\034x509_certifica" +
+                "te_fingerprint\030\013 \001(\t\"\227\001\n\013ServiceType\022\024\n\020" +
+                "METADATA_SERVICE\020\001\022\023\n\017STORAGE_SERVICE\020\002\022" +
+                "\025\n\021DIRECTORY_SERVICE\020\003\022\n\n\006CLIENT\020\004\022\r\n\tAP" +
+                "I_PROXY\020\005\022\r\n\tNFS_PROXY\020\006\022\016\n\nWEBCONSOLE\020\007" +
+                "\022\014\n\010S3_PROXY\020\010\"\306\002\n\nAuditEvent\022\024\n\014timesta" +
+                "mp_ms\030\001 \001(\003\022\020\n\010username\030\002 \001(\t\022=\n\014subject" +
+                "_type\030\003 \001(\0162\'.peldavik.dir.db.AuditEvent" +
+                ".SubjectType\022\022\n\nsubject_id\030\004 \001(\t\022\016\n\006acti" +
+                "on\030\005 \001(\t\022\017\n\007comment\030\006 \001(\t\"\233\001\n\013SubjectTyp" +
+                "e\022\n\n\006DEVICE\020\001\022\n\n\006VOLUME\020\002\022\010\n\004TASK\020\003\022\021\n\rC" +
+                "ONFIGURATION\020\004\022\010\n\004USER\020\005\022\030\n\024VOLUME_CONFI" +
+                "GURATION\020\006\022\t\n\005QUOTA\020\007\022\010\n\004RULE\020\010\022\017\n\013POLIC" +
+                "Y_RULE\020\t\022\r\n\tKEY_STORE\020\n\",\n\027FilesystemVol" +
+                "umeReplica\022\021\n\tdevice_id\030\001 \001(\003\"A\n\024Website" +
+                "Configuration\022\020\n\010hostname\030\001 \003(\t\022\027\n\017index" +
+                "_page_name\030\002 \001(\t\"A\n\021CORSConfiguration\022,\n" +
+                "\tcors_rule\030\001 \003(\0132\031.peldavik.dir.db.CORSR" +
+                "ule\"\202\001\n\010CORSRule\022\026\n\016allowed_origin\030\001 \001(\t" +
+                "\022\026\n\016allowed_method\030\002 \003(\t\022\025\n\rexpose_heade" +
+                "r\030\003 \003(\t\022\026\n\016allowed_header\030\004 \003(\t\022\027\n\017max_a" +
+                "ge_seconds\030\005 \001(\005\"\334\002\n\nS3Metadata\022\037\n\027exclu" +
+                "sive_volume_bucket\030\003 \001(\010\0223\n\007buckets\030\004 \003(" +
+                "\0132\".peldavik.dir.db.S3Metadata.Bucket\022\026\n" +
+                "\016tenant_default\030\005 \001(\010\022%\n\031OBSOLETE_defaul" +
+                "t_for_user\030\001 \001(\tB\002\030\001\032\270\001\n\006Bucket\022\014\n\004name\030" +
+                "\001 \001(\t\022\032\n\016OBSOLETE_owner\030\002 \001(\tB\002\030\001\022>\n\022cor" +
+                "s_configuration\030\003 \001(\0132\".peldavik.dir.db." +
+                "CORSConfiguration\022D\n\025website_configurati" +
+                "on\030\004 \001(\0132%.peldavik.dir.db.WebsiteConfig" +
+                "uration\"~\n\026AsyncReplicationSource\022+\n\037OBS" +
+                "OLETE_remote_registry_target\030\001 \003(\tB\002\030\001\022\033" +
+                "\n\023remote_cluster_uuid\030\003 \001(\t\022\032\n\022remote_vo" +
+                "lume_uuid\030\002 \001(\t\"\223\003\n\025AsyncReplicationStat" +
+                "e\022X\n\026last_copied_source_lsn\030\003 \001(\01328.peld" +
+                "avik.dir.db.AsyncReplicationState.LogSeq" +
+                "uenceNumber\022,\n$last_copied_volume_iterat" +
+                "ion_file_id\030\004 \001(\003\022\\\n\023preprocessing_state" +
+                "\030\005 \001(\01629.peldavik.dir.db.AsyncReplicatio" +
+                "nState.PreprocessingState:\004NONE\032:\n\021LogSe" +
+                "quenceNumber\022\020\n\010epoch_no\030\001 \001(\005\022\023\n\013sequen" +
+                "ce_no\030\002 \001(\003\"X\n\022PreprocessingState\022\010\n\004NON" +
+                "E\020\000\022\022\n\016VOLUME_FETCHED\020\001\022\026\n\022METADATA_PROC" +
+                "ESSED\020\002\022\014\n\010FINISHED\020\003\"\263\006\n\020FilesystemVolu" +
+                "me\022\014\n\004uuid\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\0229\n\007replic" +
+                "a\030\003 \003(\0132(.peldavik.dir.db.FilesystemVolu" +
+                "meReplica\022K\n\031preferred_primary_replica\030\021" +
+                " \001(\0132(.peldavik.dir.db.FilesystemVolumeR" +
+                "eplica\022\017\n\007deleted\030\004 \001(\010\022$\n\034erasure_reque" +
+                "st_timestamp_ms\030\023 \001(\003\0220\n\013s3_metadata\030\005 \001" +
+                "(\0132\033.peldavik.dir.db.S3Metadata\022\033\n\023repli" +
+                "ca_set_version\030\006 \001(\003\022\021\n\ttenant_id\030\007 \001(\t\022" +
+                "I\n\030async_replication_source\030\013 \001(\0132\'.peld" +
+                "avik.dir.db.AsyncReplicationSource\022G\n\027as" +
+                "ync_replication_state\030\016 \001(\0132&.peldavik.d" +
+                "ir.db.AsyncReplicationState\022\027\n\017last_clea" +
+                "nup_ms\030\030 \001(\003\022&\n\036last_enforce_placement_t" +
+                "ask_ms\030\020 \001(\003\022\036\n\026last_finished_scrub_ms\030\t" +
+                " \001(\003\022 \n\030last_successful_scrub_ms\030\027 \001(\003\022\034" +
+                "\n\024last_tiering_task_ms\030\024 \001(\003\022!\n\031last_ret" +
+                "ention_cleanup_ms\030\031 \001(\003\022\025\n\rhas_snapshots" +
+                "\030\022 \001(\010\022\035\n\025creation_timestamp_ms\030\025 \001(\003\022!\n" +
+                "\031created_by_rpc_request_id\030\026 \001(\003\022\037\n\027last" +
+                "_periodic_recode_ms\030\032 \001(\003J\004\010\010\020\tJ\004\010\n\020\013J\004\010" +
+                "\017\020\020\"^\n\031VolumeConfigurationRecord\022A\n\024volu" +
+                "me_configuration\030\001 \001(\0132#.peldavik.pbrpc." +
+                "VolumeConfiguration\"?\n\nUuidRecord\0221\n\006vol" +
+                "ume\030\003 \001(\0132!.peldavik.dir.db.FilesystemVo" +
+                "lume\")\n\017DeviceIdCounter\022\026\n\016next_device_i" +
+                "d\030\001 \001(\003\"_\n\023ConfigurationRecord\022H\n\024volume" +
+                "_configuration\030\001 \001(\0132*.peldavik.dir.db.V" +
+                "olumeConfigurationRecord\"\210\002\n\rSharedSecre" +
+                "ts\022B\n\rshared_secret\030\001 \003(\0132+.peldavik.dir" +
+                ".db.SharedSecrets.SharedSecret\032\216\001\n\014Share" +
+                "dSecret\022\025\n\rshared_secret\030\001 \001(\014\022#\n\033create" +
+                "d_global_timestamp_ms\030\002 \001(\003\022B\n\rhash_func" +
+                "tion\030\003 \001(\0162+.peldavik.dir.db.SharedSecre" +
+                "ts.HashFunction\"\"\n\014HashFunction\022\010\n\004SHA1\020" +
+                "\001\022\010\n\004SHA2\020\002\".\n\022VersionInformation\022\030\n\020dat" +
+                "abase_version\030\001 \001(\003\"\202\002\n\013StoredLabel\0229\n\tn" +
+                "amespace\030\001 \001(\0162&.peldavik.dir.db.StoredL" +
+                "abel.Namespace\022<\n\013entity_type\030\002 \001(\0162\'.pe" +
+                "ldavik.dir.db.StoredLabel.EntityType\022\021\n\t" +
+                "entity_id\030\003 \001(\t\022\014\n\004name\030\004 \001(\t\022\r\n\005value\030\005" +
+                " \001(\t\"\027\n\tNamespace\022\n\n\006SYSTEM\020\001\"1\n\nEntityT" +
+                "ype\022\n\n\006VOLUME\020\001\022\n\n\006TENANT\020\002\022\013\n\007SERVICE\020\003" +
+                "*\227\010\n\013TableHandle\022\027\n\023VERSION_INFORMATION\020" +
+                "\001\022\024\n\020SERVICE_REGISTRY\020\002\022\031\n\025VOLUME_CONFIG" +
+                "URATIONS\020\003\022\025\n\021DEVICE_ID_COUNTER\020\004\022\013\n\007DEV" +
+                "ICES\020\005\022\023\n\017VOLUME_REGISTRY\020\006\022\013\n\007SECRETS\020\007" +
+                "\022\t\n\005RULES\020\010\022\030\n\024SYSTEM_CONFIGURATION\020\t\022\017\n" +
+                "\013LICENSE_KEY\020\n\022\n\n\006ALERTS\020\013\022\023\n\017FAILURE_DO" +
+                "MAINS\020\014\022\022\n\016TENANT_DOMAINS\020\r\022\t\n\005USERS\020\016\022\017" +
+                "\n\013QUOTA_POOLS\020\017\022\033\n\027QUOTA_POOLS_BY_CONSUM" +
+                "ER\020\020\022\025\n\021VOLUME_NAME_INDEX\020\021\022\025\n\021BUCKET_NA" +
+                "ME_INDEX\020\022\022\014\n\010AUDITING\020\023\022\032\n\026AUDIT_EVENT_" +
+                "TIME_INDEX\020\024\022\025\n\021MAINTENANCE_TASKS\020\025\022!\n\035M" +
+                "AINTENANCE_TASK_TARGET_INDEX\020\026\022%\n!MAINTE" +
+                "NANCE_TASK_RUNNING_AT_INDEX\020\027\022\020\n\014VOLUME_" +
+                "USAGE\020\030\022\033\n\027CERTIFICATE_AUTHORITIES\020\031\022\020\n\014" +
+                "CERTIFICATES\020\032\022 \n\034CERTIFICATE_SIGNING_RE" +
+                "QUESTS\020\033\022\n\n\006LABELS\020\034\022\r\n\tVIRTUALIP\020\035\022\031\n\025C" +
+                "LUSTER_CONFIGURATION\020\036\022\024\n\020POLICY_RULE_SE" +
+                "TS\020\037\022\020\n\014POLICY_RULES\020 \022\026\n\022NOTIFICATION_R" +
+                "ULES\020!\022\025\n\021VOLUME_KEY_STORES\020\"\022\031\n\025ENCRYPT" +
+                "ED_MASTER_KEYS\020#\022\031\n\025ENCRYPTED_VOLUME_KEY" +
+                "S\020$\022\022\n\016KEYSTORE_SLOTS\020%\022\023\n\017REMOTE_CLUSTE" +
+                "RS\020&\022\036\n\032EXTERNAL_STORAGE_LOCATIONS\020\'\022\030\n\024" +
+                "DEVICE_FS_UUID_INDEX\020(\022!\n\035DEVICE_SERVICE" +
+                "_LOCATION_INDEX\020)\022 \n\034DEVICE_MODEL_SERIAL" +
+                "_NO_INDEX\020*\022\"\n\036DEFAULT_BUCKET_TENANT_ID_" +
+                "INDEX\020+\022\013\n\007EXPORTS\020,\022\034\n\030VIRTUAL_IP_CONFI" +
+                "GURATION\020-B\024\n\022com.peldavik.proto"
         };
         // Parses the serialized descriptor and links it against the dependency descriptors passed
         // in the array. The array must hold one descriptor for each import named in the data, in

@@ -22,265 +22,314 @@ public final class DIRREGISTRY {
     }
 
     private static Descriptors.FileDescriptor descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(new String[]{
-            "\n\u001aregistry/DIRREGISTRY.proto\u0012\u000bquobyte.dir\u001a\u0011" +
-                    "pbrpc/PBRPC.proto\u001a\u0017registry/DIRTYPES.proto\u001a\u001b" +
-                    "registry/DIRDATAMODEL.proto\u001a\"registry/GLOBALCONFIGUR" +
-                    "ATION.proto\u001a\"registry/REMOTECONFIGURATION.proto\"\u00a8\u0001\n\u0013Set" +
-                    "upServiceRequest\u0012\u0010\n\bhostname\u0018\u0001 \u0001(\t\u0012\u0014\n\fservice" +
-                    "_uuid\u0018\u0002 \u0001(\t\u00126\n\fservice_type\u0018\u0003 \u0001(\u000e2 .quobyte.d" +
-                    "ir.ServiceOrDeviceType\u0012\u0017\n\u000frelease_version\u0018\u0004 \u0001(" +
-                    "\t\u0012\u0018\n\u0010service_revision\u0018\u0005 \u0001(\u0003\"\u009a\u0004\n\u0014SetupSer" +
-                    "viceResponse\u0012!\n\u0015OBSOLETE_service_uuid\u0018\u0001 \u0001(\tB\u0002\u0018\u0001" +
-                    "\u0012\u0014\n\fcluster_uuid\u0018\u0002 \u0001(\t\u0012=\n\rclient_config\u0018\u0003 \u0001" +
-                    "(\u000b2&.quobyte.dir.RemoteClientConfiguration\u0012?\n\u000eservice_" +
-                    "config\u0018\u0004 \u0001(\u000b2'.quobyte.dir.RemoteServiceConfiguration\u0012\u001b" +
-                    "\n\u0013failure_domain_path\u0018\u0005 \u0001(\t\u0012N\n\u000fglobal_constant\u0018" +
-                    "\u0006 \u0003(\u000b25.peldavik.dir.SetupServiceResponse.GlobalConstantValue" +
-                    "\u0012K\n\u0010minimal_revision\u0018\u0007 \u0003(\u000b21.quobyte.dir.Setup" +
-                    "ServiceResponse.ServiceRevision\u001a2\n\u0013GlobalConstantValue\u0012" +
-                    "\f\n\u0004name\u0018\u0001 \u0001(\t\u0012\r\n\u0005value\u0018\u0002 \u0001(\t\u001a[\n\u000fServiceRevi" +
-                    "sion\u00126\n\fservice_type\u0018\u0001 \u0001(\u000e2 .quobyte.dir.ServiceO" +
-                    "rDeviceType\u0012\u0010\n\brevision\u0018\u0002 \u0001(\u0003\"\u00d8\u0002\n\u0016RegisterServi" +
-                    "ceRequest\u0012\u0014\n\fservice_uuid\u0018\u0001 \u0001(\t\u0012@\n\u0017default_ga" +
-                    "teway_address\u0018\u0002 \u0001(\u000b2\u001f.quobyte.dir.db.NetworkEndpoi" +
-                    "nt\u00126\n\rother_address\u0018\u0003 \u0003(\u000b2\u001f.quobyte.dir.db.Netw" +
-                    "orkEndpoint\u00126\n\rstatus_server\u0018\u0004 \u0001(\u000b2\u001f.quobyte.d" +
-                    "ir.db.NetworkEndpoint\u0012C\n\u001aadditional_service_address\u0018" +
-                    "\u0005 \u0001(\u000b2\u001f.quobyte.dir.db.NetworkEndpoint\u0012\u0014\n\frdma" +
-                    "_enabled\u0018\u0006 \u0001(\b\u0012\u001b\n\u0013status_server_token\u0018\u0007 \u0001(" +
-                    "\t\"\u0019\n\u0017RegisterServiceResponse\"V\n\u0018DeregisterServi" +
-                    "ceRequest\u0012\u0014\n\fservice_uuid\u0018\u0001 \u0001(\t\u0012$\n\u001cderegister" +
-                    "_available_service\u0018\u0002 \u0001(\b\"\u001b\n\u0019DeregisterServiceResp" +
-                    "onse\"\u0095\u0003\n\u0017RegisterLocationRequest\u0012\u0011\n\tdevice_id\u0018" +
-                    "\u0001 \u0001(\u0003\u0012.\n\u0004type\u0018\u0002 \u0001(\u000e2 .quobyte.dir.ServiceOrDe" +
-                    "viceType\u0012\u0014\n\fservice_uuid\u0018\u0003 \u0001(\t\u0012\u0014\n\fdevice_model" +
-                    "\u0018\u0004 \u0001(\t\u0012\u001c\n\u0014device_serial_number\u0018\u0005 \u0001(\t\u0012;\n\u0012" +
-                    "detected_disk_type\u0018\u0006 \u0001(\u000e2\u001f.quobyte.dir.DeviceHardware" +
-                    "Type\u0012\u0012\n\nmount_path\u0018\u0007 \u0001(\t\u0012\u0014\n\fservice_name\u0018\b " +
-                    "\u0001(\t\u0012\u0014\n\fcluster_uuid\u0018\t \u0001(\t\u0012\u0017\n\u000fdevice_locat" +
-                    "ion\u0018\n \u0001(\t\u0012\u000f\n\u0007fs_uuid\u0018\u000b \u0001(\t\u0012\u0017\n\u000fdevic" +
-                    "e_capacity\u0018\f \u0001(\u0003\u0012-\n%deregister_all_other_devi" +
-                    "ce_locations\u0018\r \u0001(\b\"\u001a\n\u0018RegisterLocationResponse\"D" +
-                    "\n\u0019DeregisterLocationRequest\u0012\u0011\n\tdevice_id\u0018\u0001 \u0001(\u0003" +
-                    "\u0012\u0014\n\fservice_uuid\u0018\u0002 \u0001(\t\"\u001c\n\u001aDeregisterLocationRe" +
-                    "sponse\"5\n\u001dDeregisterAllLocationsRequest\u0012\u0014\n\fservice" +
-                    "_uuid\u0018\u0001 \u0001(\t\" \n\u001eDeregisterAllLocationsResponse\"\u00b3\u0001\n" +
-                    "\u0018GetStorageDevicesRequest\u0012\u0011\n\tdevice_id\u0018\u0001 \u0003(\u0003" +
-                    "\u0012\u0016\n\u000eonly_available\u0018\u0002 \u0001(\b\u00123\n\tonly_type\u0018\u0003 \u0001(" +
-                    "\u000e2 .quobyte.dir.ServiceOrDeviceType\u00127\n\tonly_mode\u0018\u0004 \u0001(" +
-                    "\u000e2$.quobyte.dir.db.StorageDevice.Status\"\u00af\u0006\n\u0018DynamicSto" +
-                    "rageDeviceInfo\u0012\u0015\n\rcapacityBytes\u0018\u0001 \u0001(\u0003\u0012\u0011\n\tuse" +
-                    "dBytes\u0018\u0002 \u0001(\u0003\u0012$\n\u001cobject_loader_fetching_bytes\u0018\u001c \u0001(" +
-                    "\u0003\u0012\u000f\n\u0007isEmpty\u0018\u0003 \u0001(\b\u0012\u001a\n\u0012current_mount_pat" +
-                    "h\u0018\u0004 \u0001(\t\u0012\u0012\n\nfile_count\u0018\u0005 \u0001(\u0003\u0012\u0018\n\u0010error_f" +
-                    "ile_count\u0018\u001d \u0001(\u0003\u0012\u001d\n\u0015volume_database_count\u0018\u0006 " +
-                    "\u0001(\u0003\u0012\u001f\n\u0017registry_database_count\u0018\u0007 \u0001(\u0003\u0012" +
-                    "\u0016\n\u000eio_error_count\u0018\b \u0001(\u0003\u0012\u0017\n\u000fcrc_error_count\u0018" +
-                    "\t \u0001(\u0003\u0012\u001b\n\u0013current_utilization\u0018\n \u0001(\u0001\u0012\u001d\n" +
-                    "\u0015reallocated_sector_ct\u0018\u000b \u0001(\u0003\u0012\u001a\n\u0012reported_uncor" +
-                    "rect\u0018\f \u0001(\u0003\u0012\u0017\n\u000fcommand_timeout\u0018\r \u0001(\u0003\u0012\u001e\n" +
-                    "\u0016current_pending_sector\u0018\u000e \u0001(\u0003\u0012\u001d\n\u0015offline_unco" +
-                    "rrectable\u0018\u000f \u0001(\u0003\u0012\u0016\n\u000epower_on_hours\u0018\u0010 \u0001(\u0003\u0012" +
-                    "\u001b\n\u0013total_bytes_written\u0018\u0011 \u0001(\u0003\u0012\u0018\n\u0010total_bytes" +
-                    "_read\u0018\u0015 \u0001(\u0003\u0012\u0018\n\u0010device_life_left\u0018\u0012 \u0001(\u0003\u0012\u001d" +
-                    "\n\u0015smart_crc_error_count\u0018\u0014 \u0001(\u0003\u0012\u001f\n\u0017device_temperatu" +
-                    "re_in_c\u0018\u001b \u0001(\u0003\u0012\u0017\n\u000favailable_spare\u0018\u0016 \u0001(\u0003\u0012\u0017\n" +
-                    "\u000fpercentage_used\u0018\u0017 \u0001(\u0003\u0012\u0018\n\u0010unsafe_shutdowns\u0018\u0018 \u0001(" +
-                    "\u0003\u0012\u0014\n\fmedia_errors\u0018\u0019 \u0001(\u0003\u0012\"\n\u001acritical_warning_i" +
-                    "ndicator\u0018\u001a \u0001(\u0003\u0012\u0018\n\u0010firmware_version\u0018\u0013 \u0001(\t\"\u001a\n" +
-                    "\nDeviceTags\u0012\f\n\u0004tags\u0018\u0001 \u0003(\t\"\u00a8\u000f\n\u0012StorageDeviceS" +
-                    "tate\u0012\u0011\n\tdevice_id\u0018\u0001 \u0001(\u0003\u0012\r\n\u0005label\u0018\u0002 \u0001(\t\u0012" +
-                    "\u001c\n\u0014device_serial_number\u0018\u0003 \u0001(\t\u0012\u0014\n\fdevice_model\u0018" +
-                    "\u0004 \u0001(\t\u0012;\n\u0012detected_disk_type\u0018\f \u0001(\u000e2\u001f.quoby" +
-                    "te.dir.DeviceHardwareType\u0012\u0017\n\u000fdevice_capacity\u0018\u0019 " +
-                    "\u0001(\u0003\u00128\n\u0007content\u0018\u0006 \u0003(\u000b2'.quobyte.dir.Storage" +
-                    "DeviceState.Content\u00124\n\u0006status\u0018\u0007 \u0001(\u000e2$.quobyte" +
-                    ".dir.db.StorageDevice.Status\u0012P\n\u001flatest_device_mode_chang" +
-                    "e_owner\u0018\u0015 \u0001(\u000e2'.quobyte.dir.db.StorageDevice.OwnerType" +
-                    "\u0012;\n\nled_status\u0018\u000e \u0001(\u000e2'.quobyte.dir.db.StorageDevice.L" +
-                    "EDStatus\u0012=\n\u000bmount_state\u0018\u0013 \u0001(\u000e2(.quobyte.dir.db" +
-                    ".StorageDevice.MountState\u0012_\n\u001dfilesystem_check_before" +
-                    "_mount\u0018\u0014 \u0001(\u000e28.quobyte.dir.db.StorageDevice.FileSystemC" +
-                    "heckBeforeMount\u0012J\n\u0012trim_device_method\u0018\u0016 \u0001(\u000e2." +
-                    ".peldavik.dir.db.StorageDevice.TrimDeviceMethod\u0012%\n\u0004tags\u0018\b" +
-                    " \u0001(\u000b2\u0017.quobyte.dir.DeviceTags\u0012B\n\u0013dynamic_infor" +
-                    "mation\u0018\t \u0001(\u000b2%.quobyte.dir.DynamicStorageDeviceInfo\u0012" +
-                    "#\n\u0017OBSOLETE_failure_domain\u0018\n \u0003(\tB\u0002\u0018\u0001\u0012<\n\u0014failu" +
-                    "re_domain_infos\u0018\r \u0003(\u000b2\u001e.quobyte.dir.FailureDomain" +
-                    "Info\u0012\u0017\n\u000flast_cleanup_ms\u0018\u000b \u0001(\u0003\u0012\u0016\n\u000elast_f" +
-                    "strim_ms\u0018\u000f \u0001(\u0003\u0012 \n\u0018last_device_available_ms\u0018\u0012" +
-                    " \u0001(\u0003\u0012\u001d\n\u0015device_empty_since_ms\u0018\u0017 \u0001(\u0003\u0012C\n\r" +
-                    "device_health\u0018\u0011 \u0001(\u000b2,.quobyte.dir.Storage" +
-                    "DeviceState.DeviceHealth\u0012]\n\u001bdevice_health_metric" +
-                    "_sample\u0018\u0018 \u0001(\u000b28.quobyte.dir.StorageDeviceState" +
-                    ".DeviceHealthMetricSample\u001a\u00c0\u0003\n\u0007Content\u00126\n\fcontent" +
-                    "_type\u0018\u0001 \u0001(\u000e2 .quobyte.dir.ServiceOrDeviceType\u0012\u0014\n" +
-                    "\fservice_uuid\u0018\u0002 \u0001(\t\u0012\u0010\n\bhostname\u0018\u0003 \u0001(\t\u0012\u0014" +
-                    "\n\fis_available\u0018\u0004 \u0001(\b\u0012\u001e\n\u0016last_seen_timestamp_ms" +
-                    "\u0018\u0005 \u0001(\u0003\u0012\u001e\n\u0016last_seen_service_uuid\u0018\u0006 \u0001(\t\u0012" +
-                    "\u001e\n\u0016last_seen_service_name\u0018\u0007 \u0001(\t\u0012\u001c\n\u0014last_seen" +
-                    "_mount_path\u0018\b \u0001(\t\u0012!\n\u0019last_content_available_ms" +
-                    "\u0018\t \u0001(\u0003\u0012#\n\u001blast_content_unavailable_ms\u0018\n \u0001(\u0003" +
-                    "\u0012!\n\u0019last_seen_device_location\u0018\u000b \u0001(\t\u0012:\n\u0011network" +
-                    "_addresses\u0018\f \u0003(\u000b2\u001f.quobyte.dir.db.NetworkEndpoint\u0012" +
-                    "\u001a\n\u0012deregistered_at_ms\u0018\r \u0001(\u0003\u001a\u00ae\u0001\n\fDeviceHea" +
-                    "lth\u0012V\n\rhealth_status\u0018\u0001 \u0001(\u000e2?.quobyte.dir.Storag" +
-                    "eDeviceState.DeviceHealth.DeviceHealthStatus\u0012\u0014\n\ferror_repo" +
-                    "rt\u0018\u0002 \u0001(\t\"0\n\u0012DeviceHealthStatus\u0012\u000b\n\u0007HEALTHY\u0010\u0001\u0012\r\n\t" +
-                    "DEFECTIVE\u0010\u0002\u001a\u009c\u0001\n\u0018DeviceHealthMetricSample\u0012\u0016\n\u000eio_err" +
-                    "or_count\u0018\u0001 \u0001(\u0003\u0012$\n\u001ccorrupted_on_disk_data_count\u0018\u0002 " +
-                    "\u0001(\u0003\u0012!\n\u0019data_stalled_thread_count\u0018\u0003 \u0001(\u0003\u0012\u001f\n\u0017" +
-                    "db_stalled_thread_count\u0018\u0004 \u0001(\u0003J\u0004\b\u0010\u0010\u0011\"L\n\u0019GetStorageDe" +
-                    "vicesResponse\u0012/\n\u0006device\u0018\u0001 \u0003(\u000b2\u001f.quobyte.dir.S" +
-                    "torageDeviceState\"\u00f5\u0004\n\u0013UpdateDeviceRequest\u0012\u0011\n\tdevic" +
-                    "e_id\u0018\u0001 \u0001(\u0003\u0012\u0010\n\bnew_name\u0018\u0002 \u0001(\t\u00128\n\nnew_stat" +
-                    "us\u0018\u0003 \u0001(\u000e2$.quobyte.dir.db.StorageDevice.Status\u0012," +
-                    "\n\u000bdevice_tags\u0018\u0004 \u0001(\u000b2\u0017.quobyte.dir.DeviceTags\u00125\n\u000b" +
-                    "device_type\u0018\u0005 \u0003(\u000e2 .quobyte.dir.ServiceOrDeviceType\u0012" +
-                    "\u001b\n\u0013remove_device_types\u0018\u0006 \u0001(\b\u0012\u000f\n\u0007comment\u0018\b " +
-                    "\u0001(\t\u0012;\n\nled_status\u0018\t \u0001(\u000e2'.quobyte.dir.db.Storag" +
-                    "eDevice.LEDStatus\u0012C\n\rdevice_health\u0018\n \u0001(\u000b2,.quo" +
-                    "byte.dir.StorageDeviceState.DeviceHealth\u0012=\n\u000bmount_state\u0018\u000b" +
-                    " \u0001(\u000e2(.quobyte.dir.db.StorageDevice.MountState\u0012_\n\u001dfi" +
-                    "lesystem_check_before_mount\u0018\f \u0001(\u000e28.quobyte.dir.db.St" +
-                    "orageDevice.FileSystemCheckBeforeMount\u0012J\n\u0012trim_device_meth" +
-                    "od\u0018\r \u0001(\u000e2..peldavik.dir.db.StorageDevice.TrimDeviceMethod" +
-                    "\"\u0016\n\u0014UpdateDeviceResponse\"w\n\u0012GetServicesRequest\u0012L\n\fservi" +
-                    "ce_type\u0018\u0001 \u0003(\u000e26.quobyte.dir.db.NetworkServ" +
-                    "iceRegistration.ServiceType\u0012\u0013\n\u000bserviceUuid\u0018\u0002 \u0001(\t\"" +
-                    "G\n\u0013GetServicesResponse\u00120\n\u0007service\u0018\u0001 \u0003(\u000b2\u001f.qu" +
-                    "obyte.dir.ServiceDescription\"\u00e6\u0004\n\u0012ServiceDescription\u0012\u0014" +
-                    "\n\fservice_uuid\u0018\u0001 \u0001(\t\u0012\u0010\n\bhostname\u0018\u0006 \u0001(\t\u0012:\n\u0011" +
-                    "network_addresses\u0018\b \u0003(\u000b2\u001f.quobyte.dir.db.NetworkEndpo" +
-                    "int\u00126\n\rstatus_server\u0018\u0002 \u0001(\u000b2\u001f.quobyte.dir.db.Net" +
-                    "workEndpoint\u0012L\n\fservice_type\u0018\u0003 \u0001(\u000e26.quobyte.dir.db" +
-                    ".NetworkServiceRegistration.ServiceType\u0012\u001e\n\u0016last_seen_t" +
-                    "imestamp_ms\u0018\u0004 \u0001(\u0003\u0012\u0014\n\fis_available\u0018\u0005 \u0001(\b\u0012\u0015\n" +
-                    "\ris_registered\u0018\u0007 \u0001(\b\u0012$\n\u0018OBSOLETE_failure_domains\u0018\t \u0003(\t" +
-                    "B\u0002\u0018\u0001\u0012<\n\u0014failure_domain_infos\u0018\n \u0003(\u000b2\u001e.quob" +
-                    "yte.dir.FailureDomainInfo\u0012C\n\u001aadditional_service_addres" +
-                    "s\u0018\u000b \u0001(\u000b2\u001f.quobyte.dir.db.NetworkEndpoint\u0012\u0014\n\frdma_" +
-                    "enabled\u0018\f \u0001(\b\u0012\u001b\n\u0013status_server_token\u0018\r \u0001(\t\u0012\u0017\n\u000fr" +
-                    "elease_version\u0018\u000e \u0001(\t\u0012$\n\u001cx509_certificate_fingerprint\u0018" +
-                    "\u000f \u0001(\t\"d\n\u0011FailureDomainInfo\u0012\f\n\u0004name\u0018\u0001 \u0001(\t\u0012A\n" +
-                    "\u000bdomain_type\u0018\u0002 \u0001(\u000e2#.quobyte.pbrpc.db.FailureDoma" +
-                    "inType:\u0007MACHINE\"\u00a2\u0002\n\u0015AssignDeviceIdRequest\u0012\u0014\n\fdevic" +
-                    "e_model\u0018\u0002 \u0001(\t\u0012\u001c\n\u0014device_serial_number\u0018\u0003 \u0001(\t" +
-                    "\u00125\n\u000bdevice_type\u0018\u0004 \u0003(\u000e2 .quobyte.dir.ServiceO" +
-                    "rDeviceType\u0012?\n\u0016detected_hardware_type\u0018\u0005 \u0001(\u000e2" +
-                    "\u001f.quobyte.dir.DeviceHardwareType\u0012\u001e\n\u0012OBSOLETE_device_i" +
-                    "d\u0018\u0006 \u0001(\u0003B\u0002\u0018\u0001\u0012\u000f\n\u0007fs_uuid\u0018\u0007 \u0001(\t\u0012,\n\u000bdevic" +
-                    "e_tags\u0018\b \u0001(\u000b2\u0017.quobyte.dir.DeviceTags\"A\n\u0016AssignD" +
-                    "eviceIdResponse\u0012\u0011\n\tdevice_id\u0018\u0001 \u0001(\u0003\u0012\u0014\n\fcluster_" +
-                    "uuid\u0018\u0002 \u0001(\t\"$\n\u0012ListDevicesRequest\u0012\u000e\n\u0006device\u0018" +
-                    "\u0001 \u0003(\u0003\"\u00a8\u0002\n\u000bDeviceState\u0012\u0011\n\tdevice_id\u0018\u0001" +
-                    " \u0001(\u0003\u00125\n\u000bdevice_type\u0018\u0002 \u0003(\u000e2 .quobyte.dir.S" +
-                    "erviceOrDeviceType\u00124\n\u0006status\u0018\u0003 \u0001(\u000e2$.quoby" +
-                    "te.dir.db.StorageDevice.Status\u0012;\n\nled_status\u0018\u0004 \u0001(\u000e" +
-                    "2'.peldavik.dir.db.StorageDevice.LEDStatus\u0012!\n\u0019last_seen_d" +
-                    "evice_location\u0018\u0005 \u0001(\t\u00129\n\u0012device_mount_state\u0018\u0006 " +
-                    "\u0001(\u000b2\u001d.quobyte.dir.DeviceMountState\"@\n\u0013ListDevicesRespo" +
-                    "nse\u0012)\n\u0007devices\u0018\u0001 \u0003(\u000b2\u0018.quobyte.dir.DeviceSta" +
-                    "te\"\u0017\n\u0015GetDeviceStatsRequest\"\u00f9\u0002\n\u0016GetDeviceStatsResp" +
-                    "onse\u0012\u001f\n\u0017registered_device_count\u0018\u0001 \u0001(\u0005\u0012!\n\u0019" +
-                    "unassociated_device_count\u0018\u0002 \u0001(\u0005\u0012 \n\u0018unavailab" +
-                    "le_device_count\u0018\u0003 \u0001(\u0005\u0012\u001d\n\u0015decommissioned_dev" +
-                    "ice\u0018\u0004 \u0001(\u0005\u0012\u001e\n\u0016defective_device_count\u0018\u0005 \u0001(\u0005" +
-                    "\u0012(\n unmounted_available_device_count\u0018\u0006 \u0001(\u0005\u00121" +
-                    "\n)not_online_empty_undefective_device_count\u0018" +
-                    "\u0007 \u0001(\u0005\u0012(\n offline_undefective_device_count\u0018\b \u0001(" +
-                    "\u0005\u00123\n+online_unavailable_undefective_device_count\u0018\t " +
-                    "\u0001(\u0005\"\u00f9\u0002\n\u0012GetAuditLogRequest\u0012A\n\u0011only_subject_" +
-                    "type\u0018\u0001 \u0001(\u000e2&.quobyte.dir.db.AuditEvent.Sub" +
-                    "jectType\u0012\u0017\n\u000fonly_subject_id\u0018\u0002 \u0001(\t\u0012\u0015\n\ronly_user" +
-                    "name\u0018\u0007 \u0001(\t\u0012F\n\fstart_at_key\u0018\u0006 \u0001(\u000b20.quobyte." +
-                    "dir.GetAuditLogRequest.AuditDatabaseKey\u0012\u0012\n\nlogs_limi" +
-                    "t\u0018\u0004 \u0001(\u0005\u0012\u0018\n\u0010oldest_log_first\u0018\u0005 \u0001(\b\u001az\n\u0010Aud" +
-                    "itDatabaseKey\u0012<\n\fsubject_type\u0018\u0001 \u0001(\u000e2&.quobyte.d" +
-                    "ir.db.AuditEvent.SubjectType\u0012\u0012\n\nsubject_id\u0018\u0002 \u0001(\t\u0012" +
-                    "\u0014\n\ftimestamp_ms\u0018\u0003 \u0001(\u0003\"F\n\u0013GetAuditLogResponse\u0012/\n\u000b" +
-                    "audit_event\u0018\u0001 \u0003(\u000b2\u001a.quobyte.dir.db.AuditEvent\"+\n\u0019R" +
-                    "esetAuditDatabaseRequest\u0012\u000e\n\u0006remove\u0018\u0001 \u0001(\b\"\u001c\n" +
-                    "\u001aResetAuditDatabaseResponse\"i\n\u0015GetLatestEventRequest\u0012" +
-                    "<\n\fsubject_type\u0018\u0001 \u0001(\u000e2&.quobyte.dir.db.AuditEvent" +
-                    ".SubjectType\u0012\u0012\n\nsubject_id\u0018\u0002 \u0001(\t\"J\n\u0016GetLatestEve" +
-                    "ntResponse\u00120\n\flatest_event\u0018\u0001 \u0001(\u000b2\u001a.quobyte.dir.d" +
-                    "b.AuditEvent\"=\n\u0018StreamDeviceStateRequest\u0012\u0011\n\tstream_i" +
-                    "d\u0018\u0001 \u0001(\t\u0012\u000e\n\u0006device\u0018\u0002 \u0003(\u0003\"E\n\u0019StreamDeviceStateR" +
-                    "esponse\u0012(\n\u0006device\u0018\u0001 \u0003(\u000b2\u0018.quobyte.dir.Dev" +
-                    "iceState\"\u00f1\u0003\n\u0016DeviceInfoForPlacement\u0012\u0011\n\tdevice_id\u0018" +
-                    "\u0001 \u0001(\u0003\u0012\u0014\n\fservice_uuid\u0018\u0002 \u0001(\t\u0012\u0014\n\fis_availa" +
-                    "ble\u0018\u0003 \u0001(\b\u00129\n\u0010network_endpoint\u0018\u0004 \u0003(\u000b2\u001f" +
-                    ".quobyte.dir.db.NetworkEndpoint\u00122\n\u0004mode\u0018\u0005 \u0001(\u000e2" +
-                    "$.quobyte.dir.db.StorageDevice.Status\u0012\u0016\n\u000ecapacity_byte" +
-                    "s\u0018\u0006 \u0001(\u0003\u0012\u0012\n\nused_bytes\u0018\u0007 \u0001(\u0003\u0012$\n\u001cobject_lo" +
-                    "ader_fetching_bytes\u0018\f \u0001(\u0003\u0012%\n\u0004tags\u0018\b \u0001(\u000b2\u0017." +
-                    "quobyte.dir.DeviceTags\u0012;\n\u0013failure_domain_info\u0018\t " +
-                    "\u0003(\u000b2\u001e.quobyte.dir.FailureDomainInfo\u0012\u001d\n\u0015volume_da" +
-                    "tabase_count\u0018\n \u0001(\u0005\u0012\u001c\n\u0014file_reference_count\u0018\r " +
-                    "\u0001(\u0003\u00126\n\rhardware_type\u0018\u000b \u0001(\u000e2\u001f.quobyte.dir.D" +
-                    "eviceHardwareType\"j\n StreamDevicesForPlacementRequest\u0012\u0011\n" +
-                    "\tstream_id\u0018\u0001 \u0001(\t\u00123\n\tonly_type\u0018\u0002 \u0001(\u000e2 .quobyte" +
-                    ".dir.ServiceOrDeviceType\"\u00ca\u0001\n!StreamDevicesForPlac" +
-                    "ementResponse\u00123\n\u0006device\u0018\u0001 \u0003(\u000b2#.quobyte.dir.Dev" +
-                    "iceInfoForPlacement\u0012H\n\u001bversion_log_sequence_number" +
-                    "\u0018\u0002 \u0001(\u000b2#.quobyte.dir.DatabaseSequenceNumber\u0012&" +
-                    "\n\u001edevice_id_without_data_content\u0018\u0003 \u0001(\u0003\"\u00b0\u0002\n" +
-                    "\u0010DeviceMountState\u0012\u0018\n\u0010device_serial_id\u0018\u0001 \u0001(\t\u0012\u000f" +
-                    "\n\u0007fs_uuid\u0018\u0002 \u0001(\t\u0012D\n\u0012target_mount_state\u0018\u0003 \u0001(\u000e" +
-                    "2(.peldavik.dir.db.StorageDevice.MountState\u0012_\n" +
-                    "\u001dfilesystem_check_before_mount\u0018\u0004 \u0001(\u000e28.quo" +
-                    "byte.dir.db.StorageDevice.FileSystemCheckBeforeMount\u0012" +
-                    "J\n\u0012trim_device_method\u0018\u0005 \u0001(\u000e2..quobyte.dir.db.Sto" +
-                    "rageDevice.TrimDeviceMethod\"X\n\u001bGetDeviceMountStatesReque" +
-                    "st\u00129\n\u0012device_mount_state\u0018\u0001 \u0003(\u000b2\u001d.quobyte.dir.D" +
-                    "eviceMountState\"Y\n\u001cGetDeviceMountStatesResponse\u00129\n\u0012de" +
-                    "vice_mount_state\u0018\u0001 \u0003(\u000b2\u001d.quobyte.dir.DeviceMountState" +
-                    "\"\u0016\n\u0014GetDeviceTagsRequest\"$\n\u0015GetDeviceTagsRespons" +
-                    "e\u0012\u000b\n\u0003tag\u0018\u0001 \u0003(\t*x\n\u0012DeviceHardwareType\u0012\u000b\n\u0007UNKNOWN\u0010" +
-                    "\u0001\u0012\u0011\n\rROTATING_DISK\u0010\u0002\u0012\u0014\n\u0010SOLID_STATE_DISK\u0010\u0003\u0012\u0011\n\rS" +
-                    "HINGLED_DISK\u0010\u0004\u0012\u0019\n\u0015SOLID_STATE_DISK_NVME\u0010\u00052\u00ed\u000f\n" +
-                    "\u0018DirectoryServiceRegistry\u0012\\\n\fsetupService\u0012 .qu" +
-                    "obyte.dir.SetupServiceRequest\u001a!.peldavik.dir.SetupServ" +
-                    "iceResponse\"\u0007\u008d\u00b5\u0018\u0001\u0000\u0000\u0000\u0012e\n\u000fregisterService\u0012#" +
-                    ".peldavik.dir.RegisterServiceRequest\u001a$.peldavik.dir.R" +
-                    "egisterServiceResponse\"\u0007\u008d\u00b5\u0018\u0002\u0000\u0000\u0000\u0012k\n\u0011deregisterSer" +
-                    "vice\u0012%.peldavik.dir.DeregisterServiceRequest\u001a&.quo" +
-                    "byte.dir.DeregisterServiceResponse\"\u0007\u008d\u00b5\u0018\u0013\u0000\u0000\u0000\u0012Y\n\u000bg" +
-                    "etServices\u0012\u001f.quobyte.dir.GetServicesRequest\u001a .q" +
-                    "uobyte.dir.GetServicesResponse\"\u0007\u008d\u00b5\u0018\u0003\u0000\u0000\u0000\u0012h\n\u0010registerL" +
-                    "ocation\u0012$.peldavik.dir.RegisterLocationRequest\u001a%.q" +
-                    "uobyte.dir.RegisterLocationResponse\"\u0007\u008d\u00b5\u0018\u000b\u0000\u0000\u0000\u0012n\n\u0012de" +
-                    "registerLocation\u0012&.peldavik.dir.DeregisterLocationReque" +
-                    "st\u001a'.quobyte.dir.DeregisterLocationResponse\"\u0007\u008d\u00b5\u0018\u0011\u0000\u0000\u0000\u0012" +
-                    "z\n\u0016deregisterAllLocations\u0012*.peldavik.dir.Deregist" +
-                    "erAllLocationsRequest\u001a+.peldavik.dir.DeregisterAllLoc" +
-                    "ationsResponse\"\u0007\u008d\u00b5\u0018\u0012\u0000\u0000\u0000\u0012k\n\u0011getStorageDevices\u0012%.q" +
-                    "uobyte.dir.GetStorageDevicesRequest\u001a&.peldavik.dir.Get" +
-                    "StorageDevicesResponse\"\u0007\u008d\u00b5\u0018\r\u0000\u0000\u0000\u0012\\\n\fupdateDevice\u0012 .quo" +
-                    "byte.dir.UpdateDeviceRequest\u001a!.peldavik.dir.UpdateDevi" +
-                    "ceResponse\"\u0007\u008d\u00b5\u0018\u000e\u0000\u0000\u0000\u0012Y\n\u000blistDevices\u0012\u001f.quobyte." +
-                    "dir.ListDevicesRequest\u001a .peldavik.dir.ListDevicesRespon" +
-                    "se\"\u0007\u008d\u00b5\u0018\u000f\u0000\u0000\u0000\u0012b\n\u000eassignDeviceId\u0012\".quobyte.dir.Assig" +
-                    "nDeviceIdRequest\u001a#.peldavik.dir.AssignDeviceIdResponse\"\u0007" +
-                    "\u008d\u00b5\u0018\u0010\u0000\u0000\u0000\u0012b\n\u000egetDeviceStats\u0012\".quobyte.dir.GetDeviceS" +
-                    "tatsRequest\u001a#.quobyte.dir.GetDeviceStatsResponse\"\u0007\u008d\u00b5" +
-                    "\u0018\u0014\u0000\u0000\u0000\u0012Y\n\u000bgetAuditLog\u0012\u001f.quobyte.dir.GetAuditLogReques" +
-                    "t\u001a .quobyte.dir.GetAuditLogResponse\"\u0007\u008d\u00b5\u0018\u0015\u0000\u0000\u0000\u0012n\n\u0012" +
-                    "resetAuditDatabase\u0012&.peldavik.dir.ResetAuditDatabaseRe" +
-                    "quest\u001a'.quobyte.dir.ResetAuditDatabaseResponse\"\u0007\u008d\u00b5\u0018" +
-                    "\u0016\u0000\u0000\u0000\u0012b\n\u000egetLatestEvent\u0012\".quobyte.dir.GetLatestEventR" +
-                    "equest\u001a#.quobyte.dir.GetLatestEventResponse\"\u0007\u008d\u00b5\u0018" +
-                    "\u0017\u0000\u0000\u0000\u0012k\n\u0011streamDeviceState\u0012%.quobyte.dir.StreamDevice" +
-                    "StateRequest\u001a&.peldavik.dir.StreamDeviceStateResponse\"" +
-                    "\u0007\u008d\u00b5\u0018\u0018\u0000\u0000\u0000\u0012t\n\u0014getDeviceMountStates\u0012(.quobyte.dir." +
-                    "GetDeviceMountStatesRequest\u001a).peldavik.dir.GetDeviceMount" +
-                    "StatesResponse\"\u0007\u008d\u00b5\u0018\u0019\u0000\u0000\u0000\u0012_\n\rgetDeviceTags\u0012!" +
-                    ".peldavik.dir.GetDeviceTagsRequest\u001a\".peldavik.dir.GetDe" +
-                    "viceTagsResponse\"\u0007\u008d\u00b5\u0018\u001b\u0000\u0000\u0000\u0012\u0083\u0001\n\u0019streamDevices" +
-                    "ForPlacement\u0012-.peldavik.dir.StreamDevicesForPlacementRe" +
-                    "quest\u001a..peldavik.dir.StreamDevicesForPlacementRespons" +
-                    "e\"\u0007\u008d\u00b5\u0018\u001c\u0000\u0000\u0000\u001a\u0007\u0095\u00b5\u0018\u00c92\u0000\u0000B\u0013\n\u0011com.quobyte.proto"},
+            "\n\032registry/DIRREGISTRY.proto\022\014peldavik.d" +
+            "ir\032\021pbrpc/PBRPC.proto\032\027registry/DIRTYPES" +
+            ".proto\032\033registry/DIRDATAMODEL.proto\032\"reg" +
+            "istry/GLOBALCONFIGURATION.proto\032\"registr" +
+            "y/REMOTECONFIGURATION.proto\"\251\001\n\023SetupSer" +
+            "viceRequest\022\020\n\010hostname\030\001 \001(\t\022\024\n\014service" +
+            "_uuid\030\002 \001(\t\0227\n\014service_type\030\003 \001(\0162!.peld" +
+            "avik.dir.ServiceOrDeviceType\022\027\n\017release_" +
+            "version\030\004 \001(\t\022\030\n\020service_revision\030\005 \001(\003\"" +
+            "\237\004\n\024SetupServiceResponse\022!\n\025OBSOLETE_ser" +
+            "vice_uuid\030\001 \001(\tB\002\030\001\022\024\n\014cluster_uuid\030\002 \001(" +
+            "\t\022>\n\rclient_config\030\003 \001(\0132\'.peldavik.dir." +
+            "RemoteClientConfiguration\022@\n\016service_con" +
+            "fig\030\004 \001(\0132(.peldavik.dir.RemoteServiceCo" +
+            "nfiguration\022\033\n\023failure_domain_path\030\005 \001(\t" +
+            "\022O\n\017global_constant\030\006 \003(\01326.peldavik.dir" +
+            ".SetupServiceResponse.GlobalConstantValu" +
+            "e\022L\n\020minimal_revision\030\007 \003(\01322.peldavik.d" +
+            "ir.SetupServiceResponse.ServiceRevision\032" +
+            "2\n\023GlobalConstantValue\022\014\n\004name\030\001 \001(\t\022\r\n\005" +
+            "value\030\002 \001(\t\032\\\n\017ServiceRevision\0227\n\014servic" +
+            "e_type\030\001 \001(\0162!.peldavik.dir.ServiceOrDev" +
+            "iceType\022\020\n\010revision\030\002 \001(\003\"\334\002\n\026RegisterSe" +
+            "rviceRequest\022\024\n\014service_uuid\030\001 \001(\t\022A\n\027de" +
+            "fault_gateway_address\030\002 \001(\0132 .peldavik.d" +
+            "ir.db.NetworkEndpoint\0227\n\rother_address\030\003" +
+            " \003(\0132 .peldavik.dir.db.NetworkEndpoint\0227" +
+            "\n\rstatus_server\030\004 \001(\0132 .peldavik.dir.db." +
+            "NetworkEndpoint\022D\n\032additional_service_ad" +
+            "dress\030\005 \001(\0132 .peldavik.dir.db.NetworkEnd" +
+            "point\022\024\n\014rdma_enabled\030\006 \001(\010\022\033\n\023status_se" +
+            "rver_token\030\007 \001(\t\"\031\n\027RegisterServiceRespo" +
+            "nse\"V\n\030DeregisterServiceRequest\022\024\n\014servi" +
+            "ce_uuid\030\001 \001(\t\022$\n\034deregister_available_se" +
+            "rvice\030\002 \001(\010\"\033\n\031DeregisterServiceResponse" +
+            "\"\227\003\n\027RegisterLocationRequest\022\021\n\tdevice_i" +
+            "d\030\001 \001(\003\022/\n\004type\030\002 \001(\0162!.peldavik.dir.Ser" +
+            "viceOrDeviceType\022\024\n\014service_uuid\030\003 \001(\t\022\024" +
+            "\n\014device_model\030\004 \001(\t\022\034\n\024device_serial_nu" +
+            "mber\030\005 \001(\t\022<\n\022detected_disk_type\030\006 \001(\0162 " +
+            ".peldavik.dir.DeviceHardwareType\022\022\n\nmoun" +
+            "t_path\030\007 \001(\t\022\024\n\014service_name\030\010 \001(\t\022\024\n\014cl" +
+            "uster_uuid\030\t \001(\t\022\027\n\017device_location\030\n \001(" +
+            "\t\022\017\n\007fs_uuid\030\013 \001(\t\022\027\n\017device_capacity\030\014 " +
+            "\001(\003\022-\n%deregister_all_other_device_locat" +
+            "ions\030\r \001(\010\"\032\n\030RegisterLocationResponse\"D" +
+            "\n\031DeregisterLocationRequest\022\021\n\tdevice_id" +
+            "\030\001 \001(\003\022\024\n\014service_uuid\030\002 \001(\t\"\034\n\032Deregist" +
+            "erLocationResponse\"5\n\035DeregisterAllLocat" +
+            "ionsRequest\022\024\n\014service_uuid\030\001 \001(\t\" \n\036Der" +
+            "egisterAllLocationsResponse\"\265\001\n\030GetStora" +
+            "geDevicesRequest\022\021\n\tdevice_id\030\001 \003(\003\022\026\n\016o" +
+            "nly_available\030\002 \001(\010\0224\n\tonly_type\030\003 \001(\0162!" +
+            ".peldavik.dir.ServiceOrDeviceType\0228\n\tonl" +
+            "y_mode\030\004 \001(\0162%.peldavik.dir.db.StorageDe" +
+            "vice.Status\"\257\006\n\030DynamicStorageDeviceInfo" +
+            "\022\025\n\rcapacityBytes\030\001 \001(\003\022\021\n\tusedBytes\030\002 \001" +
+            "(\003\022$\n\034object_loader_fetching_bytes\030\034 \001(\003" +
+            "\022\017\n\007isEmpty\030\003 \001(\010\022\032\n\022current_mount_path\030" +
+            "\004 \001(\t\022\022\n\nfile_count\030\005 \001(\003\022\030\n\020error_file_" +
+            "count\030\035 \001(\003\022\035\n\025volume_database_count\030\006 \001" +
+            "(\003\022\037\n\027registry_database_count\030\007 \001(\003\022\026\n\016i" +
+            "o_error_count\030\010 \001(\003\022\027\n\017crc_error_count\030\t" +
+            " \001(\003\022\033\n\023current_utilization\030\n \001(\001\022\035\n\025rea" +
+            "llocated_sector_ct\030\013 \001(\003\022\032\n\022reported_unc" +
+            "orrect\030\014 \001(\003\022\027\n\017command_timeout\030\r \001(\003\022\036\n" +
+            "\026current_pending_sector\030\016 \001(\003\022\035\n\025offline" +
+            "_uncorrectable\030\017 \001(\003\022\026\n\016power_on_hours\030\020" +
+            " \001(\003\022\033\n\023total_bytes_written\030\021 \001(\003\022\030\n\020tot" +
+            "al_bytes_read\030\025 \001(\003\022\030\n\020device_life_left\030" +
+            "\022 \001(\003\022\035\n\025smart_crc_error_count\030\024 \001(\003\022\037\n\027" +
+            "device_temperature_in_c\030\033 \001(\003\022\027\n\017availab" +
+            "le_spare\030\026 \001(\003\022\027\n\017percentage_used\030\027 \001(\003\022" +
+            "\030\n\020unsafe_shutdowns\030\030 \001(\003\022\024\n\014media_error" +
+            "s\030\031 \001(\003\022\"\n\032critical_warning_indicator\030\032 " +
+            "\001(\003\022\030\n\020firmware_version\030\023 \001(\t\"\032\n\nDeviceT" +
+            "ags\022\014\n\004tags\030\001 \003(\t\"\270\017\n\022StorageDeviceState" +
+            "\022\021\n\tdevice_id\030\001 \001(\003\022\r\n\005label\030\002 \001(\t\022\034\n\024de" +
+            "vice_serial_number\030\003 \001(\t\022\024\n\014device_model" +
+            "\030\004 \001(\t\022<\n\022detected_disk_type\030\014 \001(\0162 .pel" +
+            "davik.dir.DeviceHardwareType\022\027\n\017device_c" +
+            "apacity\030\031 \001(\003\0229\n\007content\030\006 \003(\0132(.peldavi" +
+            "k.dir.StorageDeviceState.Content\0225\n\006stat" +
+            "us\030\007 \001(\0162%.peldavik.dir.db.StorageDevice" +
+            ".Status\022Q\n\037latest_device_mode_change_own" +
+            "er\030\025 \001(\0162(.peldavik.dir.db.StorageDevice" +
+            ".OwnerType\022<\n\nled_status\030\016 \001(\0162(.peldavi" +
+            "k.dir.db.StorageDevice.LEDStatus\022>\n\013moun" +
+            "t_state\030\023 \001(\0162).peldavik.dir.db.StorageD" +
+            "evice.MountState\022`\n\035filesystem_check_bef" +
+            "ore_mount\030\024 \001(\01629.peldavik.dir.db.Storag" +
+            "eDevice.FileSystemCheckBeforeMount\022K\n\022tr" +
+            "im_device_method\030\026 \001(\0162/.peldavik.dir.db" +
+            ".StorageDevice.TrimDeviceMethod\022&\n\004tags\030" +
+            "\010 \001(\0132\030.peldavik.dir.DeviceTags\022C\n\023dynam" +
+            "ic_information\030\t \001(\0132&.peldavik.dir.Dyna" +
+            "micStorageDeviceInfo\022#\n\027OBSOLETE_failure" +
+            "_domain\030\n \003(\tB\002\030\001\022=\n\024failure_domain_info" +
+            "s\030\r \003(\0132\037.peldavik.dir.FailureDomainInfo" +
+            "\022\027\n\017last_cleanup_ms\030\013 \001(\003\022\026\n\016last_fstrim" +
+            "_ms\030\017 \001(\003\022 \n\030last_device_available_ms\030\022 " +
+            "\001(\003\022\035\n\025device_empty_since_ms\030\027 \001(\003\022D\n\rde" +
+            "vice_health\030\021 \001(\0132-.peldavik.dir.Storage" +
+            "DeviceState.DeviceHealth\022^\n\033device_healt" +
+            "h_metric_sample\030\030 \001(\01329.peldavik.dir.Sto" +
+            "rageDeviceState.DeviceHealthMetricSample" +
+            "\032\302\003\n\007Content\0227\n\014content_type\030\001 \001(\0162!.pel" +
+            "davik.dir.ServiceOrDeviceType\022\024\n\014service" +
+            "_uuid\030\002 \001(\t\022\020\n\010hostname\030\003 \001(\t\022\024\n\014is_avai" +
+            "lable\030\004 \001(\010\022\036\n\026last_seen_timestamp_ms\030\005 " +
+            "\001(\003\022\036\n\026last_seen_service_uuid\030\006 \001(\t\022\036\n\026l" +
+            "ast_seen_service_name\030\007 \001(\t\022\034\n\024last_seen" +
+            "_mount_path\030\010 \001(\t\022!\n\031last_content_availa" +
+            "ble_ms\030\t \001(\003\022#\n\033last_content_unavailable" +
+            "_ms\030\n \001(\003\022!\n\031last_seen_device_location\030\013" +
+            " \001(\t\022;\n\021network_addresses\030\014 \003(\0132 .peldav" +
+            "ik.dir.db.NetworkEndpoint\022\032\n\022deregistere" +
+            "d_at_ms\030\r \001(\003\032\257\001\n\014DeviceHealth\022W\n\rhealth" +
+            "_status\030\001 \001(\0162@.peldavik.dir.StorageDevi" +
+            "ceState.DeviceHealth.DeviceHealthStatus\022" +
+            "\024\n\014error_report\030\002 \001(\t\"0\n\022DeviceHealthSta" +
+            "tus\022\013\n\007HEALTHY\020\001\022\r\n\tDEFECTIVE\020\002\032\234\001\n\030Devi" +
+            "ceHealthMetricSample\022\026\n\016io_error_count\030\001" +
+            " \001(\003\022$\n\034corrupted_on_disk_data_count\030\002 \001" +
+            "(\003\022!\n\031data_stalled_thread_count\030\003 \001(\003\022\037\n" +
+            "\027db_stalled_thread_count\030\004 \001(\003J\004\010\020\020\021\"M\n\031" +
+            "GetStorageDevicesResponse\0220\n\006device\030\001 \003(" +
+            "\0132 .peldavik.dir.StorageDeviceState\"\375\004\n\023" +
+            "UpdateDeviceRequest\022\021\n\tdevice_id\030\001 \001(\003\022\020" +
+            "\n\010new_name\030\002 \001(\t\0229\n\nnew_status\030\003 \001(\0162%.p" +
+            "eldavik.dir.db.StorageDevice.Status\022-\n\013d" +
+            "evice_tags\030\004 \001(\0132\030.peldavik.dir.DeviceTa" +
+            "gs\0226\n\013device_type\030\005 \003(\0162!.peldavik.dir.S" +
+            "erviceOrDeviceType\022\033\n\023remove_device_type" +
+            "s\030\006 \001(\010\022\017\n\007comment\030\010 \001(\t\022<\n\nled_status\030\t" +
+            " \001(\0162(.peldavik.dir.db.StorageDevice.LED" +
+            "Status\022D\n\rdevice_health\030\n \001(\0132-.peldavik" +
+            ".dir.StorageDeviceState.DeviceHealth\022>\n\013" +
+            "mount_state\030\013 \001(\0162).peldavik.dir.db.Stor" +
+            "ageDevice.MountState\022`\n\035filesystem_check" +
+            "_before_mount\030\014 \001(\01629.peldavik.dir.db.St" +
+            "orageDevice.FileSystemCheckBeforeMount\022K" +
+            "\n\022trim_device_method\030\r \001(\0162/.peldavik.di" +
+            "r.db.StorageDevice.TrimDeviceMethod\"\026\n\024U" +
+            "pdateDeviceResponse\"x\n\022GetServicesReques" +
+            "t\022M\n\014service_type\030\001 \003(\01627.peldavik.dir.d" +
+            "b.NetworkServiceRegistration.ServiceType" +
+            "\022\023\n\013serviceUuid\030\002 \001(\t\"H\n\023GetServicesResp" +
+            "onse\0221\n\007service\030\001 \003(\0132 .peldavik.dir.Ser" +
+            "viceDescription\"\353\004\n\022ServiceDescription\022\024" +
+            "\n\014service_uuid\030\001 \001(\t\022\020\n\010hostname\030\006 \001(\t\022;" +
+            "\n\021network_addresses\030\010 \003(\0132 .peldavik.dir" +
+            ".db.NetworkEndpoint\0227\n\rstatus_server\030\002 \001" +
+            "(\0132 .peldavik.dir.db.NetworkEndpoint\022M\n\014" +
+            "service_type\030\003 \001(\01627.peldavik.dir.db.Net" +
+            "workServiceRegistration.ServiceType\022\036\n\026l" +
+            "ast_seen_timestamp_ms\030\004 \001(\003\022\024\n\014is_availa" +
+            "ble\030\005 \001(\010\022\025\n\ris_registered\030\007 \001(\010\022$\n\030OBSO" +
+            "LETE_failure_domains\030\t \003(\tB\002\030\001\022=\n\024failur" +
+            "e_domain_infos\030\n \003(\0132\037.peldavik.dir.Fail" +
+            "ureDomainInfo\022D\n\032additional_service_addr" +
+            "ess\030\013 \001(\0132 .peldavik.dir.db.NetworkEndpo" +
+            "int\022\024\n\014rdma_enabled\030\014 \001(\010\022\033\n\023status_serv" +
+            "er_token\030\r \001(\t\022\027\n\017release_version\030\016 \001(\t\022" +
+            "$\n\034x509_certificate_fingerprint\030\017 \001(\t\"e\n" +
+            "\021FailureDomainInfo\022\014\n\004name\030\001 \001(\t\022B\n\013doma" +
+            "in_type\030\002 \001(\0162$.peldavik.pbrpc.db.Failur" +
+            "eDomainType:\007MACHINE\"\245\002\n\025AssignDeviceIdR" +
+            "equest\022\024\n\014device_model\030\002 \001(\t\022\034\n\024device_s" +
+            "erial_number\030\003 \001(\t\0226\n\013device_type\030\004 \003(\0162" +
+            "!.peldavik.dir.ServiceOrDeviceType\022@\n\026de" +
+            "tected_hardware_type\030\005 \001(\0162 .peldavik.di" +
+            "r.DeviceHardwareType\022\036\n\022OBSOLETE_device_" +
+            "id\030\006 \001(\003B\002\030\001\022\017\n\007fs_uuid\030\007 \001(\t\022-\n\013device_" +
+            "tags\030\010 \001(\0132\030.peldavik.dir.DeviceTags\"A\n\026" +
+            "AssignDeviceIdResponse\022\021\n\tdevice_id\030\001 \001(" +
+            "\003\022\024\n\014cluster_uuid\030\002 \001(\t\"$\n\022ListDevicesRe" +
+            "quest\022\016\n\006device\030\001 \003(\003\"\254\002\n\013DeviceState\022\021\n" +
+            "\tdevice_id\030\001 \001(\003\0226\n\013device_type\030\002 \003(\0162!." +
+            "peldavik.dir.ServiceOrDeviceType\0225\n\006stat" +
+            "us\030\003 \001(\0162%.peldavik.dir.db.StorageDevice" +
+            ".Status\022<\n\nled_status\030\004 \001(\0162(.peldavik.d" +
+            "ir.db.StorageDevice.LEDStatus\022!\n\031last_se" +
+            "en_device_location\030\005 \001(\t\022:\n\022device_mount" +
+            "_state\030\006 \001(\0132\036.peldavik.dir.DeviceMountS" +
+            "tate\"A\n\023ListDevicesResponse\022*\n\007devices\030\001" +
+            " \003(\0132\031.peldavik.dir.DeviceState\"\027\n\025GetDe" +
+            "viceStatsRequest\"\371\002\n\026GetDeviceStatsRespo" +
+            "nse\022\037\n\027registered_device_count\030\001 \001(\005\022!\n\031" +
+            "unassociated_device_count\030\002 \001(\005\022 \n\030unava" +
+            "ilable_device_count\030\003 \001(\005\022\035\n\025decommissio" +
+            "ned_device\030\004 \001(\005\022\036\n\026defective_device_cou" +
+            "nt\030\005 \001(\005\022(\n unmounted_available_device_c" +
+            "ount\030\006 \001(\005\0221\n)not_online_empty_undefecti" +
+            "ve_device_count\030\007 \001(\005\022(\n offline_undefec" +
+            "tive_device_count\030\010 \001(\005\0223\n+online_unavai" +
+            "lable_undefective_device_count\030\t \001(\005\"\374\002\n" +
+            "\022GetAuditLogRequest\022B\n\021only_subject_type" +
+            "\030\001 \001(\0162\'.peldavik.dir.db.AuditEvent.Subj" +
+            "ectType\022\027\n\017only_subject_id\030\002 \001(\t\022\025\n\ronly" +
+            "_username\030\007 \001(\t\022G\n\014start_at_key\030\006 \001(\01321." +
+            "peldavik.dir.GetAuditLogRequest.AuditDat" +
+            "abaseKey\022\022\n\nlogs_limit\030\004 \001(\005\022\030\n\020oldest_l" +
+            "og_first\030\005 \001(\010\032{\n\020AuditDatabaseKey\022=\n\014su" +
+            "bject_type\030\001 \001(\0162\'.peldavik.dir.db.Audit" +
+            "Event.SubjectType\022\022\n\nsubject_id\030\002 \001(\t\022\024\n" +
+            "\014timestamp_ms\030\003 \001(\003\"G\n\023GetAuditLogRespon" +
+            "se\0220\n\013audit_event\030\001 \003(\0132\033.peldavik.dir.d" +
+            "b.AuditEvent\"+\n\031ResetAuditDatabaseReques" +
+            "t\022\016\n\006remove\030\001 \001(\010\"\034\n\032ResetAuditDatabaseR" +
+            "esponse\"j\n\025GetLatestEventRequest\022=\n\014subj" +
+            "ect_type\030\001 \001(\0162\'.peldavik.dir.db.AuditEv" +
+            "ent.SubjectType\022\022\n\nsubject_id\030\002 \001(\t\"K\n\026G" +
+            "etLatestEventResponse\0221\n\014latest_event\030\001 " +
+            "\001(\0132\033.peldavik.dir.db.AuditEvent\"=\n\030Stre" +
+            "amDeviceStateRequest\022\021\n\tstream_id\030\001 \001(\t\022" +
+            "\016\n\006device\030\002 \003(\003\"F\n\031StreamDeviceStateResp" +
+            "onse\022)\n\006device\030\001 \003(\0132\031.peldavik.dir.Devi" +
+            "ceState\"\366\003\n\026DeviceInfoForPlacement\022\021\n\tde" +
+            "vice_id\030\001 \001(\003\022\024\n\014service_uuid\030\002 \001(\t\022\024\n\014i" +
+            "s_available\030\003 \001(\010\022:\n\020network_endpoint\030\004 " +
+            "\003(\0132 .peldavik.dir.db.NetworkEndpoint\0223\n" +
+            "\004mode\030\005 \001(\0162%.peldavik.dir.db.StorageDev" +
+            "ice.Status\022\026\n\016capacity_bytes\030\006 \001(\003\022\022\n\nus" +
+            "ed_bytes\030\007 \001(\003\022$\n\034object_loader_fetching" +
+            "_bytes\030\014 \001(\003\022&\n\004tags\030\010 \001(\0132\030.peldavik.di" +
+            "r.DeviceTags\022<\n\023failure_domain_info\030\t \003(" +
+            "\0132\037.peldavik.dir.FailureDomainInfo\022\035\n\025vo" +
+            "lume_database_count\030\n \001(\005\022\034\n\024file_refere" +
+            "nce_count\030\r \001(\003\0227\n\rhardware_type\030\013 \001(\0162 " +
+            ".peldavik.dir.DeviceHardwareType\"k\n Stre" +
+            "amDevicesForPlacementRequest\022\021\n\tstream_i" +
+            "d\030\001 \001(\t\0224\n\tonly_type\030\002 \001(\0162!.peldavik.di" +
+            "r.ServiceOrDeviceType\"\314\001\n!StreamDevicesF" +
+            "orPlacementResponse\0224\n\006device\030\001 \003(\0132$.pe" +
+            "ldavik.dir.DeviceInfoForPlacement\022I\n\033ver" +
+            "sion_log_sequence_number\030\002 \001(\0132$.peldavi" +
+            "k.dir.DatabaseSequenceNumber\022&\n\036device_i" +
+            "d_without_data_content\030\003 \001(\003\"\263\002\n\020DeviceM" +
+            "ountState\022\030\n\020device_serial_id\030\001 \001(\t\022\017\n\007f" +
+            "s_uuid\030\002 \001(\t\022E\n\022target_mount_state\030\003 \001(\016" +
+            "2).peldavik.dir.db.StorageDevice.MountSt" +
+            "ate\022`\n\035filesystem_check_before_mount\030\004 \001" +
+            "(\01629.peldavik.dir.db.StorageDevice.FileS" +
+            "ystemCheckBeforeMount\022K\n\022trim_device_met" +
+            "hod\030\005 \001(\0162/.peldavik.dir.db.StorageDevic" +
+            "e.TrimDeviceMethod\"Y\n\033GetDeviceMountStat" +
+            "esRequest\022:\n\022device_mount_state\030\001 \003(\0132\036." +
+            "peldavik.dir.DeviceMountState\"Z\n\034GetDevi" +
+            "ceMountStatesResponse\022:\n\022device_mount_st" +
+            "ate\030\001 \003(\0132\036.peldavik.dir.DeviceMountStat" +
+            "e\"\026\n\024GetDeviceTagsRequest\"$\n\025GetDeviceTa" +
+            "gsResponse\022\013\n\003tag\030\001 \003(\t*x\n\022DeviceHardwar" +
+            "eType\022\013\n\007UNKNOWN\020\001\022\021\n\rROTATING_DISK\020\002\022\024\n" +
+            "\020SOLID_STATE_DISK\020\003\022\021\n\rSHINGLED_DISK\020\004\022\031" +
+            "\n\025SOLID_STATE_DISK_NVME\020\0052\223\020\n\030DirectoryS" +
+            "erviceRegistry\022^\n\014setupService\022!.peldavi" +
+            "k.dir.SetupServiceRequest\032\".peldavik.dir" +
+            ".SetupServiceResponse\"\007\215\265\030\001\000\000\000\022g\n\017regist" +
+            "erService\022$.peldavik.dir.RegisterService" +
+            "Request\032%.peldavik.dir.RegisterServiceRe" +
+            "sponse\"\007\215\265\030\002\000\000\000\022m\n\021deregisterService\022&.p" +
+            "eldavik.dir.DeregisterServiceRequest\032\'.p" +
+            "eldavik.dir.DeregisterServiceResponse\"\007\215" +
+            "\265\030\023\000\000\000\022[\n\013getServices\022 .peldavik.dir.Get" +
+            "ServicesRequest\032!.peldavik.dir.GetServic" +
+            "esResponse\"\007\215\265\030\003\000\000\000\022j\n\020registerLocation\022" +
+            "%.peldavik.dir.RegisterLocationRequest\032&" +
+            ".peldavik.dir.RegisterLocationResponse\"\007" +
+            "\215\265\030\013\000\000\000\022p\n\022deregisterLocation\022\'.peldavik" +
+            ".dir.DeregisterLocationRequest\032(.peldavi" +
+            "k.dir.DeregisterLocationResponse\"\007\215\265\030\021\000\000" +
+            "\000\022|\n\026deregisterAllLocations\022+.peldavik.d" +
+            "ir.DeregisterAllLocationsRequest\032,.pelda" +
+            "vik.dir.DeregisterAllLocationsResponse\"\007" +
+            "\215\265\030\022\000\000\000\022m\n\021getStorageDevices\022&.peldavik." +
+            "dir.GetStorageDevicesRequest\032\'.peldavik." +
+            "dir.GetStorageDevicesResponse\"\007\215\265\030\r\000\000\000\022^" +
+            "\n\014updateDevice\022!.peldavik.dir.UpdateDevi" +
+            "ceRequest\032\".peldavik.dir.UpdateDeviceRes" +
+            "ponse\"\007\215\265\030\016\000\000\000\022[\n\013listDevices\022 .peldavik" +
+            ".dir.ListDevicesRequest\032!.peldavik.dir.L" +
+            "istDevicesResponse\"\007\215\265\030\017\000\000\000\022d\n\016assignDev" +
+            "iceId\022#.peldavik.dir.AssignDeviceIdReque" +
+            "st\032$.peldavik.dir.AssignDeviceIdResponse" +
+            "\"\007\215\265\030\020\000\000\000\022d\n\016getDeviceStats\022#.peldavik.d" +
+            "ir.GetDeviceStatsRequest\032$.peldavik.dir." +
+            "GetDeviceStatsResponse\"\007\215\265\030\024\000\000\000\022[\n\013getAu" +
+            "ditLog\022 .peldavik.dir.GetAuditLogRequest" +
+            "\032!.peldavik.dir.GetAuditLogResponse\"\007\215\265\030" +
+            "\025\000\000\000\022p\n\022resetAuditDatabase\022\'.peldavik.di" +
+            "r.ResetAuditDatabaseRequest\032(.peldavik.d" +
+            "ir.ResetAuditDatabaseResponse\"\007\215\265\030\026\000\000\000\022d" +
+            "\n\016getLatestEvent\022#.peldavik.dir.GetLates" +
+            "tEventRequest\032$.peldavik.dir.GetLatestEv" +
+            "entResponse\"\007\215\265\030\027\000\000\000\022m\n\021streamDeviceStat" +
+            "e\022&.peldavik.dir.StreamDeviceStateReques" +
+            "t\032\'.peldavik.dir.StreamDeviceStateRespon" +
+            "se\"\007\215\265\030\030\000\000\000\022v\n\024getDeviceMountStates\022).pe" +
+            "ldavik.dir.GetDeviceMountStatesRequest\032*" +
+            ".peldavik.dir.GetDeviceMountStatesRespon" +
+            "se\"\007\215\265\030\031\000\000\000\022a\n\rgetDeviceTags\022\".peldavik." +
+            "dir.GetDeviceTagsRequest\032#.peldavik.dir." +
+            "GetDeviceTagsResponse\"\007\215\265\030\033\000\000\000\022\205\001\n\031strea" +
+            "mDevicesForPlacement\022..peldavik.dir.Stre" +
+            "amDevicesForPlacementRequest\032/.peldavik." +
+            "dir.StreamDevicesForPlacementResponse\"\007\215" +
+            "\265\030\034\000\000\000\032\007\225\265\030\3112\000\000B\024\n\022com.peldavik.proto"},
             new Descriptors.FileDescriptor[]{PBRPC.getDescriptor(), DIRTYPES.getDescriptor(), DIRDATAMODEL.getDescriptor(), GLOBALCONFIGURATION.getDescriptor(), REMOTECONFIGURATION.getDescriptor(),});
 
     static final Descriptors.Descriptor internal_static_peldavik_dir_SetupServiceRequest_descriptor;

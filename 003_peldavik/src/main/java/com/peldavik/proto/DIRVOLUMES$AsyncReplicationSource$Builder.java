@@ -20,8 +20,8 @@ public final class DIRVOLUMES$AsyncReplicationSource$Builder extends
         maybeForceBuilderInitialization();
     }
 
-    DIRVOLUMES$AsyncReplicationSource$Builder(com.google.protobuf.GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+    DIRVOLUMES$AsyncReplicationSource$Builder(Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -66,8 +66,8 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
     maybeForceBuilderInitialization();
   }
 
-  GLOBALCONFIGURATION$ExportGroup$Builder(GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+  GLOBALCONFIGURATION$ExportGroup$Builder(Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
 

@@ -24,8 +24,8 @@ MAINTENANCEAPI$AnalyzeVolumeReport$Builder() {
 }
 
 MAINTENANCEAPI$AnalyzeVolumeReport$Builder(
-        GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+        Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
 }
 private void maybeForceBuilderInitialization() {

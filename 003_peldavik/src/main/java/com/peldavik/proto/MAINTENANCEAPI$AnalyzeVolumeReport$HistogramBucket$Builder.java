@@ -29,9 +29,9 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
     }
 
     MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder(
-        GeneratedMessageV3.BuilderParent parent) {
+        Object parent) {
       // Builders created under a parent report their changes to that parent through onChanged.
-      super(parent);
+      super(GeneratedAccess.parent(parent));
       maybeForceBuilderInitialization();
     }
     /**

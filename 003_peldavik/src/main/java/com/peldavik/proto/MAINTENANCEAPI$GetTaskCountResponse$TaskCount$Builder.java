@@ -31,8 +31,8 @@ public  final class MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder extend
   }
 
   MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

@@ -42,8 +42,8 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * so the parent's cached state is dropped.
    */
   MAINTENANCEAPI$StartTaskRequest$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

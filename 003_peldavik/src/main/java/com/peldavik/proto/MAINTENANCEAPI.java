@@ -143,251 +143,255 @@ public final class MAINTENANCEAPI {
     // block surfaces as ExceptionInInitializerError on first use and NoClassDefFoundError on every
     // later use, so the whole class becomes unusable.
     String[] descriptorData = {
-      "\n\035registry/MAINTENANCEAPI.proto\022\023quobyte" + ".maintenance\032\021pbrpc/PBRPC.proto\032#registr"
-      + "y/MAINTENANCEDATAMODEL.proto\"\373\001\n\013Subjec"
-      + "tList\0223\n\004type\030\001 \001(\0162%.peldavik.maintena"
-      + "nce.SubjectList.Type\022\022\n\nsubject_id\030\002 \003(\t"
-      + "\022F\n\ndeviceType\030\003 \001(\01622.peldavik.maintena"
-      + "nce.MakeDeviceSettings.DeviceType\"[\n\004Typ"
-      + "e\022\n\n\006DEVICE\020\000\022\n\n\006VOLUME\020\001\022\010\n\004TASK\020\002\022\026\n\022U"
-      + "NFORMATTED_DEVICE\020\003\022\014\n\010SNAPSHOT\020\004\022\013\n\007SE"
-      + "RVICE\020\005\"\330\030\n\010TaskInfo\0220\n\ttask_type\030\001 \001(\016"
-      + "2\035.peldavik.maintenance.TaskType\022\017\n\007task_"
-      + "id\030\002 \001(\t\022\025\n\rsuper_task_id\030\003 \001(\t\022/\n\005scope"
-      + "\030\004 \003(\0132 .peldavik.maintenance.SubjectList"
-      + "\0222\n\ntask_state\030\005 \001(\0162\036.peldavik.maintenan"
-      + "ce.TaskState\0228\n\rtask_priority\0301 \001(\0162!.qu"
-      + "obyte.maintenance.TaskPriority\022\033\n\023brief_"
-      + "error_message\030\006 \001(\t\022I\n\021scheduling_reason"
-      + "\0303 \003(\0162..peldavik.maintenance.TaskInfo.Sc"
-      + "hedulingReason\022@\n\020progress_summary\030\007 \001(\013"
-      + "2&.peldavik.maintenance.TaskInfo.Progress"
-      + "\022I\n\021execution_problem\0300 \001(\0132..peldavik.ma"
-      + "intenance.TaskInfo.ExecutionProblem\022>\n\013p"
-      + "erformance\030\010 \003(\0132).peldavik.maintenance.T"
-      + "askInfo.Performance\022\037\n\027submission_timest"
-      + "amp_ms\0305 \001(\003\022\030\n\020total_runtime_ms\0306 \001(\003\022\032"
-      + "\n\022begin_timestamp_ms\030\t \001(\003\022\030\n\020end_timest"
-      + "amp_ms\030\n \001(\003\022A\n\rerror_details\030\014 \003(\0132*.qu"
-      + "obyte.maintenance.TaskInfo.ErrorDetails\022"
-      + "!\n\025OBSOLETE_user_comment\030\013 \001(\tB\002\030\001\022A\n\now"
-      + "ner_type\030- \001(\0162\'.peldavik.maintenance.Tas"
-      + "kInfo.OwnerType:\004USER\022E\n\024make_device_sett"
-      + "ings\030. \001(\0132\'.peldavik.maintenance.MakeDevi"
-      + "ceSettings\022B\n\022copy_file_settings\030/ \001(\0132&."
-      + "peldavik.maintenance.CopyFilesSettings\022G\n"
-      + "\025delete_files_settings\0304 \001(\0132(.peldavik.m"
-      + "aintenance.DeleteFilesSettings\032\330\003\n\010Progr"
-      + "ess\022\030\n\020success_fraction\030\001 \001(\002\022\030\n\020failur"
-      + "e_fraction\030\002 \001(\002\022\026\n\016time_elapsed_s\030\003 \001("
-      + "\003\022\r\n\005eta_s\030\004 \001(\003\022\"\n\032operations_in_flight_"
-      + "count\030, \001(\005\022_\n\026long_running_operation\030\010 "
-      + "\003(\0132?.xtreemstorage.maintenance.db.TaskP"
-      + "rogress.LongRunningOperation\022-\n%current_"
-      + "long_running_operations_count\030\t \001(\005\022+\n#to"
-      + "tal_long_running_operations_count\030\n \001(\003\022"
-      + "%\n\035are_all_subject_operations_ok\030\006 \001(\010\022\036"
-      + "\n\026human_readable_summary\030\007 \001(\t\022I\n\033OBSOLET"
-      + "E_stalled_by_subject\030\005 \001(\0132 .peldavik.mai"
-      + "ntenance.SubjectListB\002\030\001\032\270\010\n\020ExecutionP"
-      + "roblem\022%\n\035operations_for_offline_device\030\001"
-      + " \001(\005\022\031\n\021offline_device_id\030\002 \003(\003\022\"\n\032opera"
-      + "tions_for_full_device\030\003 \001(\005\022\026\n\016full_devic"
-      + "e_id\030\004 \003(\003\022\'\n\037operations_for_defective_de"
-      + "vice\030\005 \001(\005\022\033\n\023defective_device_id\030\006 \003(\003\022"
-      + "\'\n\037operations_for_unmounted_device\030\007 \001(\005\022"
-      + "\033\n\023unmounted_device_id\030\010 \003(\003\022*\n\"operatio"
-      + "ns_for_unregistered_device\030\t \001(\005\022\036\n\026unre"
-      + "gistered_device_id\030\n \003(\003\022\"\n\032operations_f"
-      + "or_busy_device\030\013 \001(\005\022\023\n\013busy_device\030\014 \003("
-      + "\003\022(\n operations_for_no_primary_volume\030\r "
-      + "\001(\005\022\036\n\026no_primary_volume_uuid\030\016 \003(\t\022%\n\035o"
-      + "perations_for_deleted_volume\030\017 \001(\005\022\033\n\023de"
-      + "leted_volume_uuid\030\020 \003(\t\022*\n\"operations_fo"
-      + "r_unavailable_service\030\021 \001(\005\022 \n\030unavailab"
-      + "le_service_uuid\030\022 \003(\t\022%\n\035operations_for_"
-      + "remote_cluster\030\026 \001(\005\022\026\n\016remote_cluster\030\027"
-      + " \003(\t\022j\n\037operation_count_per_volume_uuid\030\023"
-      + " \003(\0132A.peldavik.maintenance.TaskInfo.Execu"
-      + "tionProblem.CounterByRpcTarget\022h\n\035operati"
-      + "on_count_per_device_id\030\024 \003(\0132A.peldavik.m"
-      + "aintenance.TaskInfo.ExecutionProblem.Coun"
-      + "terByRpcTarget\022k\n operation_count_per_ser"
-      + "vice_uuid\030\025 \003(\0132A.peldavik.maintenance.Tas"
-      + "kInfo.ExecutionProblem.CounterByRpcTarget"
-      + "\0327\n\022CounterByRpcTarget\022\022\n\nidentifier\030\001 \001("
-      + "\t\022\r\n\005count\030\002 \001(\005\032\324\001\n\013Performance\022<\n\004type\030"
-      + "\001 \001(\0162..peldavik.maintenance.TaskInfo.Perf"
-      + "ormance.Type\022\022\n\nper_second\030\002 \001(\002\022\021\n\tproce"
-      + "ssed\030\003 \001(\003\022\r\n\005error\030\004 \001(\003\022\r\n\005total\030\005 \001(\003\""
-      + "B\n\004Type\022\010\n\004BYTE\020\000\022\010\n\004FILE\020\001\022\n\n\006VOLUME\020\002\022\014"
-      + "\n\010REGISTRY\020\003\022\014\n\010SCANNING\020\004\0321\n\014ErrorDetai"
-      + "ls\022\023\n\013description\030\001 \001(\t\022\014\n\004item\030\002 \003(\t\"\336\001"
-      + "\n\020SchedulingReason\022\033\n\027ALL_SUBTASKS_TERMI"
-      + "NATED\020\000\022\035\n\031NOT_IN_MAINTENANCE_WINDOW\020\001\022\034"
-      + "\n\030HAS_HIGHER_PRIORITY_TASK\020\002\022\031\n\025NUMBER_O"
-      + "F_TASKS_LIMIT\020\003\022(\n$NUMBER_OF_INACCESSIBL"
-      + "E_DEVICES_LIMIT\020\004\022\032\n\026PRECONDITION_VIOLAT"
-      + "ION\020\005\022\017\n\013USER_ACTION\020\006\")\n\tOwnerType\022\010\n\004U"
-      + "SER\020\000\022\022\n\016HEALTH_MANAGER\020\001J\004\0102\0203\"\205\001\n\021Reba"
-      + "lanceSettings\022*\n\"underutilized_threshold"
-      + "_percentage\030\001 \001(\005\022)\n!overutilized_thresh"
-      + "old_percentage\030\002 \001(\005\022\031\n\021max_bytes_to_mov"
-      + "e\030\004 \001(\003\"f\n\017CatchUpSettings\022#\n\033downtime_be"
-      + "gin_timestamp_ms\030\001 \001(\003\022.\n\"OBSOLETE_downt"
-      + "ime_end_timestamp_ms\030\002 \001(\003B\002\030\001\"X\n\rScrubS"
-      + "ettings\022!\n\031ec_consistency_check_only\030\002 \001"
-      + "(\010\022$\n\030OBSOLETE_skip_open_files\030\001 \001(\010B\002\030\001"
-      + "\"\266\002\n\022MakeDeviceSettings\022\024\n\014service_uuid\030\001"
-      + " \001(\t\022?\n\007fs_type\030\002 \001(\0162..peldavik.maintena"
-      + "nce.MakeDeviceSettings.FsType\022G\n\013device_"
-      + "type\030\003 \001(\01622.peldavik.maintenance.MakeDev"
-      + "iceSettings.DeviceType\022\023\n\013device_path\030\004 \001"
-      + "(\t\022\032\n\022initial_device_tag\030\005 \003(\t\"\033\n\006FsType"
-      + "\022\010\n\004EXT4\020\000\022\007\n\003XFS\020\001\"2\n\nDeviceType\022\014\n\010REG"
-      + "ISTRY\020\000\022\014\n\010METADATA\020\001\022\010\n\004DATA\020\002\"-\n\023Delet"
-      + "eFilesSettings\022\026\n\016directory_path\030\001 \001(\t\"\313"
-      + "\014\n\021CopyFilesSettings\0227\n\003job\030\001 \003(\0132*.quob"
-      + "yte.maintenance.CopyFilesSettings.Job\032\374\013"
-      + "\n\003Job\022C\n\006source\030\001 \001(\01323.peldavik.maintena"
-      + "nce.CopyFilesSettings.Job.Location\022H\n\013de"
-      + "stination\030\002 \001(\01323.peldavik.maintenance.Co"
-      + "pyFilesSettings.Job.Location\022A\n\006filter\030\003 "
-      + "\003(\01321.peldavik.maintenance.CopyFilesSetti"
-      + "ngs.Job.Filter\022e\n\031destination_file_setti"
-      + "ngs\030\004 \001(\0132B.peldavik.maintenance.CopyFile"
-      + "sSettings.Job.DestinationFileSettings\022N\n"
-      + "\rcommit_action\030\005 \001(\01627.peldavik.maintenan"
-      + "ce.CopyFilesSettings.Job.CommitAction\022%\n"
-      + "\035do_not_fail_on_modified_files\030\006 \001(\010\022 \n\030"
-      + "do_not_fail_on_any_error\030\007 \001(\010\022\027\n\017max_co"
-      + "ncurrency\030\010 \001(\003\032\223\001\n\010Location\022L\n\007quobyte\030"
-      + "\001 \001(\0132;.peldavik.maintenance.CopyFilesSett"
-      + "ings.Job.Location.Peldavik\0329\n\007Peldavik\022\020\n\010"
-      + "registry\030\001 \003(\t\022\016\n\006volume\030\002 \001(\t\022\014\n\004path\030\003"
-      + " \001(\t\032\364\002\n\006Filter\022D\n\004type\030\001 \001(\01626.peldavik.m"
-      + "aintenance.CopyFilesSettings.Job.Filter.T"
-      + "ype\022L\n\boperator\030\002 \001(\0162:.peldavik.maintenan"
-      + "ce.CopyFilesSettings.Job.Filter.Operator\022"
-      + "\r\n\005value\030\003 \001(\003\"Q\n\004Type\022\025\n\021CURRENT_FILE_S"
-      + "IZE\020\001\022\025\n\021LAST_ACCESS_AGE_S\020\002\022\033\n\027LAST_MODI"
-      + "FICATION_AGE_S\020\003\"t\n\010Operator\022\020\n\014SMALLER_T"
-      + "HAN\020\001\022\017\n\013LARGER_THAN\020\002\022\n\n\006EQUALS\020\003\022\034\n\030SM"
-      + "ALLER_THAN_OR_EQUAL_TO\020\004\022\033\n\027LARGER_THAN_"
-      + "OR_EQUAL_TO\020\005\032\324\003\n\027DestinationFileSettings"
-      + "\022\177\n\017create_behavior\030\001 \001(\0162Q.peldavik.main"
-      + "tenance.CopyFilesSettings.Job.Destination"
-      + "FileSettings.CreateBehavior:\023FAIL_IF_FILE"
-      + "_EXISTS\022\220\001\n\022redundancy_setting\030\002 \001(\0162T.q"
-      + "uobyte.maintenance.CopyFilesSettings.Job."
-      + "DestinationFileSettings.RedundancySetting"
-      + ":\036APPLY_DESTINATION_POLICY_RULES\"l\n\016Crea"
-      + "teBehavior\022\027\n\023FAIL_IF_FILE_EXISTS\020\001\022\033\n\027OV"
-      + "ERWRITE_EXISTING_FILE\020\002\022$\n OVERWRITE_EXI"
-      + "STING_FILE_IF_OLDER\020\003\"7\n\021RedundancySetti"
-      + "ng\022\"\n\036APPLY_DESTINATION_POLICY_RULES\020\001\"&"
-      + "\n\014CommitAction\022\026\n\022DELETE_SOURCE_FILE\020\001\"\341"
-      + "\004\n\020StartTaskRequest\0220\n\ttask_type\030\001 \001(\0162"
-      + "\035.peldavik.maintenance.TaskType\022\025\n\rtarget"
-      + "_volume\030\002 \003(\t\022\025\n\rtarget_device\030\003 \003(\003\022\025\n\r"
-      + "audit_comment\030\004 \001(\t\022B\n\022rebalance_settings"
-      + "\030\005 \001(\0132&.peldavik.maintenance.RebalanceSe"
-      + "ttings\022?\n\021catch_up_settings\030\006 \001(\0132$.quob"
-      + "yte.maintenance.CatchUpSettings\022:\n\016scrub"
-      + "_settings\030\007 \001(\0132\".peldavik.maintenance.Sc"
-      + "rubSettings\022E\n\024make_device_settings\030\010 \001(\013"
-      + "2\'.peldavik.maintenance.MakeDeviceSettings"
-      + "\022C\n\023copy_files_settings\030\t \001(\0132&.peldavik."
-      + "maintenance.CopyFilesSettings\022@\n\rtask_pr"
-      + "iority\030\n \001(\0162!.peldavik.maintenance.TaskP"
-      + "riority:\006NORMAL\022G\n\025delete_files_settings\030"
-      + "\013 \001(\0132(.peldavik.maintenance.DeleteFilesS"
-      + "ettings\"$\n\021StartTaskResponse\022\017\n\007task_id\030"
-      + "\001 \001(\t\"\300\003\n\017GetTasksRequest\022\033\n\023restrict_to"
-      + "_task_id\030\001 \003(\t\022<\n\025restrict_to_task_type\030\002"
-      + " \003(\0162\035.peldavik.maintenance.TaskType\022>\n\026re"
-      + "strict_to_task_state\030\003 \003(\0162\036.peldavik.main"
-      + "tenance.TaskState\022D\n\031restrict_to_task_pri"
-      + "ority\030\007 \003(\0162!.peldavik.maintenance.TaskPri"
-      + "ority\022S\n\026restrict_to_task_level\030\004 \001(\0162..q"
-      + "uobyte.maintenance.GetTasksRequest.TaskLe"
-      + "vel:\003ALL\022\031\n\021task_batch_cursor\030\005 \001(\t\022\035\n\025ta"
-      + "sk_batch_size_limit\030\006 \001(\005\"=\n\tTaskLevel\022\007"
-      + "\n\003ALL\020\000\022\023\n\017ROOT_TASKS_ONLY\020\001\022\022\n\016SUB_TASK"
-      + "S_ONLY\020\002\"?\n\020GetTasksResponse\022+\n\004task\030\001 \003("
-      + "\0132\035.peldavik.maintenance.TaskInfo\"!\n\037Dump"
-      + "PersistentTaskStatesRequest\"t\n DumpPersi"
-      + "stentTaskStatesResponse\022P\n\025persistent_tas"
-      + "k_state\030\001 \003(\01321.xtreemstorage.maintenanc"
-      + "e.db.PersistentTaskState\"X\n\017StopTaskRequ"
-      + "est\022\017\n\007task_id\030\001 \003(\t\022\r\n\005force\030\002 \001(\010\022\016\n\006de"
-      + "lete\030\003 \001(\010\022\025\n\raudit_comment\030\004 \001(\t\"\022\n\020Sto"
-      + "pTaskResponse\"U\n\023GetTaskCountRequest\022>\n\026"
-      + "restrict_to_task_state\030\001 \003(\0162\036.peldavik.ma"
-      + "intenance.TaskState\"\310\001\n\024GetTaskCountResp"
-      + "onse\022G\n\ntask_count\030\001 \003(\01323.peldavik.maint"
-      + "enance.GetTaskCountResponse.TaskCount\032g\n"
-      + "\tTaskCount\0222\n\ntask_state\030\001 \001(\0162\036.peldavik."
-      + "maintenance.TaskState\022\022\n\ntask_count\030\002 \001(\005"
-      + "\022\022\n\nhas_errors\030\003 \001(\010\";\n\021ResumeTaskRequest"
-      + "\022\017\n\007task_id\030\001 \003(\t\022\025\n\raudit_comment\030\002 \001(\t"
-      + "\"\024\n\022ResumeTaskResponse\":\n\020RetryTaskReques"
-      + "t\022\017\n\007task_id\030\001 \003(\t\022\025\n\raudit_comment\030\002 \001("
-      + "\t\"\023\n\021RetryTaskResponse\"@\n\030GetAnalyzeRepo"
-      + "rtsRequest\022\023\n\013volume_uuid\030\001 \001(\t\022\017\n\007task_"
-      + "id\030\002 \001(\t\"\346\002\n\023AnalyzeVolumeReport\022\023\n\013volu"
-      + "me_uuid\030\001 \001(\t\022I\n\thistogram\030\002 \003(\01322.quoby"
-      + "te.maintenance.AnalyzeVolumeReport.Histo"
-      + "gramB\002\030\001\022\030\n\020report_file_html\030\003 \001(\t\032>\n\017Hi"
-      + "stogramBucket\022\r\n\005label\030\001 \001(\t\022\r\n\005limit\030\002 \001"
-      + "(\003\022\r\n\005count\030\003 \001(\003\032\224\001\n\tHistogram\022\014\n\004name\030\001"
-      + " \001(\t\022\023\n\013description\030\002 \001(\t\022H\n\006bucket\030\003 \003(\013"
-      + "28.peldavik.maintenance.AnalyzeVolumeRepor"
-      + "t.HistogramBucket\022\r\n\005count\030\004 \001(\003\022\013\n\003sum\030"
-      + "\005 \001(\003\"d\n\031GetAnalyzeReportsResponse\022G\n\025anal"
-      + "yze_volume_report\030\001 \001(\0132(.peldavik.mainte"
-      + "nance.AnalyzeVolumeReport*\371\003\n\010TaskType\022\013\n"
-      + "\007CLEANUP\020\000\022\025\n\021RETENTION_CLEANUP\020\032\022\t\n\005DRA"
-      + "IN\020\001\022\016\n\nREGENERATE\020\002\022\025\n\021ENFORCE_PLACEMEN"
-      + "T\020\004\022\034\n\030ENFORCE_VOLUME_PLACEMENT\020\016\022\013\n\007TIE"
-      + "RING\020\021\022\032\n\026REBALANCE_DATA_DEVICES\020\005\022\036\n\032RE"
-      + "BALANCE_METADATA_DEVICES\020\n\022\t\n\005SCRUB\020\006\022\025\n"
-      + "\021UPDATE_FILE_SIZES\020\025\022\017\n\013CHECK_FILES\020\033\022\014\n"
-      + "\010CATCH_UP\020\007\022\n\n\006FSTRIM\020\010\022\017\n\013MAKE_DEVICE\020"
-      + "\t\022\021\n\rERASE_VOLUMES\020\013\022\023\n\017ERASE_SNAPSHOTS\020"
-      + "\014\022\016\n\nCOPY_FILES\020\r\022\016\n\nMOVE_FILES\020\026\022\020\n\014REC"
-      + "ODE_FILES\020\027\022\023\n\017RELEASE_ROLLOUT\020\017\022\023\n\017ANAL"
-      + "YZE_VOLUMES\020\020\022\025\n\021REACCOUNT_VOLUMES\020\022\022\033\n\027"
-      + "DELETE_FILES_IN_VOLUMES\020\023\022\032\n\026UPDATE_DATA"
-      + "BASE_SCHEMA\020\024*k\n\tTaskState\022\r\n\tSCHEDULED\020"
-      + "\000\022\n\n\006QUEUED\020\006\022\013\n\007RUNNING\020\001\022\014\n\010FINISHED\020\002"
-      + "\022\n\n\006FAILED\020\003\022\016\n\nCANCELLING\020\004\022\014\n\010CANCELED"
-      + "\020\005*J\n\014TaskPriority\022\014\n\010VERY_LOW\020\001\022\007\n\003LOW\020"
-      + "\002\022\n\n\006NORMAL\020\003\022\010\n\004HIGH\020\004\022\r\n\tVERY_HIGH\020\0052\215"
-      + "\007\n\016MaintenanceApi\022c\n\tstartTask\022%.peldavik"
-      + ".maintenance.StartTaskRequest\032&.peldavik."
-      + "maintenance.StartTaskResponse\"\007\215\265\030\001\0\0\0\022`\n"
-      + "\010stopTask\022$.peldavik.maintenance.StopTask"
-      + "Request\032%.peldavik.maintenance.StopTaskRes"
-      + "ponse\"\007\215\265\030\002\0\0\0\022`\n\010getTasks\022$.quobyte.main"
-      + "tenance.GetTasksRequest\032%.peldavik.mainte"
-      + "nance.GetTasksResponse\"\007\215\265\030\003\0\0\0\022\220\001\n\030dump"
-      + "PersistentTaskStates\0224.peldavik.maintenan"
-      + "ce.DumpPersistentTaskStatesRequest\0325.quo"
-      + "byte.maintenance.DumpPersistentTaskState"
-      + "sResponse\"\007\215\265\030\007\0\0\0\022l\n\014getTaskCount\022(.quo"
-      + "byte.maintenance.GetTaskCountRequest\032).q"
-      + "uobyte.maintenance.GetTaskCountResponse\""
-      + "\007\215\265\030\004\0\0\0\022f\n\nresumeTask\022&.peldavik.mainten"
-      + "ance.ResumeTaskRequest\032\'.peldavik.mainten"
-      + "ance.ResumeTaskResponse\"\007\215\265\030\005\0\0\0\022c\n\tretry"
-      + "Task\022%.peldavik.maintenance.RetryTaskReque"
-      + "st\032&.peldavik.maintenance.RetryTaskRespons"
-      + "e\"\007\215\265\030\006\0\0\0\022{\n\021getAnalyzeReports\022-.quobyt"
-      + "e.maintenance.GetAnalyzeReportsRequest\032."
-      + ".peldavik.maintenance.GetAnalyzeReportsRe"
-      + "sponse\"\007\215\265\030\b\0\0\0\032\007\225\265\030\021\244\0\0B\023\n\021com.quobyte.pro"
-      + "to"
+      "\n\035registry/MAINTENANCEAPI.proto\022\024peldavi" +
+      "k.maintenance\032\021pbrpc/PBRPC.proto\032#regist" +
+      "ry/MAINTENANCEDATAMODEL.proto\"\375\001\n\013Subjec" +
+      "tList\0224\n\004type\030\001 \001(\0162&.peldavik.maintenan" +
+      "ce.SubjectList.Type\022\022\n\nsubject_id\030\002 \003(\t\022" +
+      "G\n\ndeviceType\030\003 \001(\01623.peldavik.maintenan" +
+      "ce.MakeDeviceSettings.DeviceType\"[\n\004Type" +
+      "\022\n\n\006DEVICE\020\000\022\n\n\006VOLUME\020\001\022\010\n\004TASK\020\002\022\026\n\022UN" +
+      "FORMATTED_DEVICE\020\003\022\014\n\010SNAPSHOT\020\004\022\013\n\007SERV" +
+      "ICE\020\005\"\352\030\n\010TaskInfo\0221\n\ttask_type\030\001 \001(\0162\036." +
+      "peldavik.maintenance.TaskType\022\017\n\007task_id" +
+      "\030\002 \001(\t\022\025\n\rsuper_task_id\030\003 \001(\t\0220\n\005scope\030\004" +
+      " \003(\0132!.peldavik.maintenance.SubjectList\022" +
+      "3\n\ntask_state\030\005 \001(\0162\037.peldavik.maintenan" +
+      "ce.TaskState\0229\n\rtask_priority\0301 \001(\0162\".pe" +
+      "ldavik.maintenance.TaskPriority\022\033\n\023brief" +
+      "_error_message\030\006 \001(\t\022J\n\021scheduling_reaso" +
+      "n\0303 \003(\0162/.peldavik.maintenance.TaskInfo." +
+      "SchedulingReason\022A\n\020progress_summary\030\007 \001" +
+      "(\0132\'.peldavik.maintenance.TaskInfo.Progr" +
+      "ess\022J\n\021execution_problem\0300 \001(\0132/.peldavi" +
+      "k.maintenance.TaskInfo.ExecutionProblem\022" +
+      "?\n\013performance\030\010 \003(\0132*.peldavik.maintena" +
+      "nce.TaskInfo.Performance\022\037\n\027submission_t" +
+      "imestamp_ms\0305 \001(\003\022\030\n\020total_runtime_ms\0306 " +
+      "\001(\003\022\032\n\022begin_timestamp_ms\030\t \001(\003\022\030\n\020end_t" +
+      "imestamp_ms\030\n \001(\003\022B\n\rerror_details\030\014 \003(\013" +
+      "2+.peldavik.maintenance.TaskInfo.ErrorDe" +
+      "tails\022!\n\025OBSOLETE_user_comment\030\013 \001(\tB\002\030\001" +
+      "\022B\n\nowner_type\030- \001(\0162(.peldavik.maintena" +
+      "nce.TaskInfo.OwnerType:\004USER\022F\n\024make_dev" +
+      "ice_settings\030. \001(\0132(.peldavik.maintenanc" +
+      "e.MakeDeviceSettings\022C\n\022copy_file_settin" +
+      "gs\030/ \001(\0132\'.peldavik.maintenance.CopyFile" +
+      "sSettings\022H\n\025delete_files_settings\0304 \001(\013" +
+      "2).peldavik.maintenance.DeleteFilesSetti" +
+      "ngs\032\331\003\n\010Progress\022\030\n\020success_fraction\030\001 \001" +
+      "(\002\022\030\n\020failure_fraction\030\002 \001(\002\022\026\n\016time_ela" +
+      "psed_s\030\003 \001(\003\022\r\n\005eta_s\030\004 \001(\003\022\"\n\032operation" +
+      "s_in_flight_count\030, \001(\005\022_\n\026long_running_" +
+      "operation\030\010 \003(\0132?.xtreemstorage.maintena" +
+      "nce.db.TaskProgress.LongRunningOperation" +
+      "\022-\n%current_long_running_operations_coun" +
+      "t\030\t \001(\005\022+\n#total_long_running_operations" +
+      "_count\030\n \001(\003\022%\n\035are_all_subject_operatio" +
+      "ns_ok\030\006 \001(\010\022\036\n\026human_readable_summary\030\007 " +
+      "\001(\t\022J\n\033OBSOLETE_stalled_by_subject\030\005 \001(\013" +
+      "2!.peldavik.maintenance.SubjectListB\002\030\001\032" +
+      "\273\010\n\020ExecutionProblem\022%\n\035operations_for_o" +
+      "ffline_device\030\001 \001(\005\022\031\n\021offline_device_id" +
+      "\030\002 \003(\003\022\"\n\032operations_for_full_device\030\003 \001" +
+      "(\005\022\026\n\016full_device_id\030\004 \003(\003\022\'\n\037operations" +
+      "_for_defective_device\030\005 \001(\005\022\033\n\023defective" +
+      "_device_id\030\006 \003(\003\022\'\n\037operations_for_unmou" +
+      "nted_device\030\007 \001(\005\022\033\n\023unmounted_device_id" +
+      "\030\010 \003(\003\022*\n\"operations_for_unregistered_de" +
+      "vice\030\t \001(\005\022\036\n\026unregistered_device_id\030\n \003" +
+      "(\003\022\"\n\032operations_for_busy_device\030\013 \001(\005\022\023" +
+      "\n\013busy_device\030\014 \003(\003\022(\n operations_for_no" +
+      "_primary_volume\030\r \001(\005\022\036\n\026no_primary_volu" +
+      "me_uuid\030\016 \003(\t\022%\n\035operations_for_deleted_" +
+      "volume\030\017 \001(\005\022\033\n\023deleted_volume_uuid\030\020 \003(" +
+      "\t\022*\n\"operations_for_unavailable_service\030" +
+      "\021 \001(\005\022 \n\030unavailable_service_uuid\030\022 \003(\t\022" +
+      "%\n\035operations_for_remote_cluster\030\026 \001(\005\022\026" +
+      "\n\016remote_cluster\030\027 \003(\t\022k\n\037operation_coun" +
+      "t_per_volume_uuid\030\023 \003(\0132B.peldavik.maint" +
+      "enance.TaskInfo.ExecutionProblem.Counter" +
+      "ByRpcTarget\022i\n\035operation_count_per_devic" +
+      "e_id\030\024 \003(\0132B.peldavik.maintenance.TaskIn" +
+      "fo.ExecutionProblem.CounterByRpcTarget\022l" +
+      "\n operation_count_per_service_uuid\030\025 \003(\013" +
+      "2B.peldavik.maintenance.TaskInfo.Executi" +
+      "onProblem.CounterByRpcTarget\0327\n\022CounterB" +
+      "yRpcTarget\022\022\n\nidentifier\030\001 \001(\t\022\r\n\005count\030" +
+      "\002 \001(\005\032\325\001\n\013Performance\022=\n\004type\030\001 \001(\0162/.pe" +
+      "ldavik.maintenance.TaskInfo.Performance." +
+      "Type\022\022\n\nper_second\030\002 \001(\002\022\021\n\tprocessed\030\003 " +
+      "\001(\003\022\r\n\005error\030\004 \001(\003\022\r\n\005total\030\005 \001(\003\"B\n\004Typ" +
+      "e\022\010\n\004BYTE\020\000\022\010\n\004FILE\020\001\022\n\n\006VOLUME\020\002\022\014\n\010REG" +
+      "ISTRY\020\003\022\014\n\010SCANNING\020\004\0321\n\014ErrorDetails\022\023\n" +
+      "\013description\030\001 \001(\t\022\014\n\004item\030\002 \003(\t\"\336\001\n\020Sch" +
+      "edulingReason\022\033\n\027ALL_SUBTASKS_TERMINATED" +
+      "\020\000\022\035\n\031NOT_IN_MAINTENANCE_WINDOW\020\001\022\034\n\030HAS" +
+      "_HIGHER_PRIORITY_TASK\020\002\022\031\n\025NUMBER_OF_TAS" +
+      "KS_LIMIT\020\003\022(\n$NUMBER_OF_INACCESSIBLE_DEV" +
+      "ICES_LIMIT\020\004\022\032\n\026PRECONDITION_VIOLATION\020\005" +
+      "\022\017\n\013USER_ACTION\020\006\")\n\tOwnerType\022\010\n\004USER\020\000" +
+      "\022\022\n\016HEALTH_MANAGER\020\001J\004\0102\0203\"\205\001\n\021Rebalance" +
+      "Settings\022*\n\"underutilized_threshold_perc" +
+      "entage\030\001 \001(\005\022)\n!overutilized_threshold_p" +
+      "ercentage\030\002 \001(\005\022\031\n\021max_bytes_to_move\030\004 \001" +
+      "(\003\"f\n\017CatchUpSettings\022#\n\033downtime_begin_" +
+      "timestamp_ms\030\001 \001(\003\022.\n\"OBSOLETE_downtime_" +
+      "end_timestamp_ms\030\002 \001(\003B\002\030\001\"X\n\rScrubSetti" +
+      "ngs\022!\n\031ec_consistency_check_only\030\002 \001(\010\022$" +
+      "\n\030OBSOLETE_skip_open_files\030\001 \001(\010B\002\030\001\"\270\002\n" +
+      "\022MakeDeviceSettings\022\024\n\014service_uuid\030\001 \001(" +
+      "\t\022@\n\007fs_type\030\002 \001(\0162/.peldavik.maintenanc" +
+      "e.MakeDeviceSettings.FsType\022H\n\013device_ty" +
+      "pe\030\003 \001(\01623.peldavik.maintenance.MakeDevi" +
+      "ceSettings.DeviceType\022\023\n\013device_path\030\004 \001" +
+      "(\t\022\032\n\022initial_device_tag\030\005 \003(\t\"\033\n\006FsType" +
+      "\022\010\n\004EXT4\020\000\022\007\n\003XFS\020\001\"2\n\nDeviceType\022\014\n\010REG" +
+      "ISTRY\020\000\022\014\n\010METADATA\020\001\022\010\n\004DATA\020\002\"-\n\023Delet" +
+      "eFilesSettings\022\026\n\016directory_path\030\001 \001(\t\"\332" +
+      "\014\n\021CopyFilesSettings\0228\n\003job\030\001 \003(\0132+.peld" +
+      "avik.maintenance.CopyFilesSettings.Job\032\212" +
+      "\014\n\003Job\022D\n\006source\030\001 \001(\01324.peldavik.mainte" +
+      "nance.CopyFilesSettings.Job.Location\022I\n\013" +
+      "destination\030\002 \001(\01324.peldavik.maintenance" +
+      ".CopyFilesSettings.Job.Location\022B\n\006filte" +
+      "r\030\003 \003(\01322.peldavik.maintenance.CopyFiles" +
+      "Settings.Job.Filter\022f\n\031destination_file_" +
+      "settings\030\004 \001(\0132C.peldavik.maintenance.Co" +
+      "pyFilesSettings.Job.DestinationFileSetti" +
+      "ngs\022O\n\rcommit_action\030\005 \001(\01628.peldavik.ma" +
+      "intenance.CopyFilesSettings.Job.CommitAc" +
+      "tion\022%\n\035do_not_fail_on_modified_files\030\006 " +
+      "\001(\010\022 \n\030do_not_fail_on_any_error\030\007 \001(\010\022\027\n" +
+      "\017max_concurrency\030\010 \001(\003\032\227\001\n\010Location\022O\n\010p" +
+      "eldavik\030\001 \001(\0132=.peldavik.maintenance.Cop" +
+      "yFilesSettings.Job.Location.Peldavik\032:\n\010" +
+      "Peldavik\022\020\n\010registry\030\001 \003(\t\022\016\n\006volume\030\002 \001" +
+      "(\t\022\014\n\004path\030\003 \001(\t\032\366\002\n\006Filter\022E\n\004type\030\001 \001(" +
+      "\01627.peldavik.maintenance.CopyFilesSettin" +
+      "gs.Job.Filter.Type\022M\n\010operator\030\002 \001(\0162;.p" +
+      "eldavik.maintenance.CopyFilesSettings.Jo" +
+      "b.Filter.Operator\022\r\n\005value\030\003 \001(\003\"Q\n\004Type" +
+      "\022\025\n\021CURRENT_FILE_SIZE\020\001\022\025\n\021LAST_ACCESS_A" +
+      "GE_S\020\002\022\033\n\027LAST_MODIFICATION_AGE_S\020\003\"t\n\010O" +
+      "perator\022\020\n\014SMALLER_THAN\020\001\022\017\n\013LARGER_THAN" +
+      "\020\002\022\n\n\006EQUALS\020\003\022\034\n\030SMALLER_THAN_OR_EQUAL_" +
+      "TO\020\004\022\033\n\027LARGER_THAN_OR_EQUAL_TO\020\005\032\327\003\n\027De" +
+      "stinationFileSettings\022\200\001\n\017create_behavio" +
+      "r\030\001 \001(\0162R.peldavik.maintenance.CopyFiles" +
+      "Settings.Job.DestinationFileSettings.Cre" +
+      "ateBehavior:\023FAIL_IF_FILE_EXISTS\022\221\001\n\022red" +
+      "undancy_setting\030\002 \001(\0162U.peldavik.mainten" +
+      "ance.CopyFilesSettings.Job.DestinationFi" +
+      "leSettings.RedundancySetting:\036APPLY_DEST" +
+      "INATION_POLICY_RULES\"l\n\016CreateBehavior\022\027" +
+      "\n\023FAIL_IF_FILE_EXISTS\020\001\022\033\n\027OVERWRITE_EXI" +
+      "STING_FILE\020\002\022$\n OVERWRITE_EXISTING_FILE_" +
+      "IF_OLDER\020\003\"7\n\021RedundancySetting\022\"\n\036APPLY" +
+      "_DESTINATION_POLICY_RULES\020\001\"&\n\014CommitAct" +
+      "ion\022\026\n\022DELETE_SOURCE_FILE\020\001\"\351\004\n\020StartTas" +
+      "kRequest\0221\n\ttask_type\030\001 \001(\0162\036.peldavik.m" +
+      "aintenance.TaskType\022\025\n\rtarget_volume\030\002 \003" +
+      "(\t\022\025\n\rtarget_device\030\003 \003(\003\022\025\n\raudit_comme" +
+      "nt\030\004 \001(\t\022C\n\022rebalance_settings\030\005 \001(\0132\'.p" +
+      "eldavik.maintenance.RebalanceSettings\022@\n" +
+      "\021catch_up_settings\030\006 \001(\0132%.peldavik.main" +
+      "tenance.CatchUpSettings\022;\n\016scrub_setting" +
+      "s\030\007 \001(\0132#.peldavik.maintenance.ScrubSett" +
+      "ings\022F\n\024make_device_settings\030\010 \001(\0132(.pel" +
+      "davik.maintenance.MakeDeviceSettings\022D\n\023" +
+      "copy_files_settings\030\t \001(\0132\'.peldavik.mai" +
+      "ntenance.CopyFilesSettings\022A\n\rtask_prior" +
+      "ity\030\n \001(\0162\".peldavik.maintenance.TaskPri" +
+      "ority:\006NORMAL\022H\n\025delete_files_settings\030\013" +
+      " \001(\0132).peldavik.maintenance.DeleteFilesS" +
+      "ettings\"$\n\021StartTaskResponse\022\017\n\007task_id\030" +
+      "\001 \001(\t\"\304\003\n\017GetTasksRequest\022\033\n\023restrict_to" +
+      "_task_id\030\001 \003(\t\022=\n\025restrict_to_task_type\030" +
+      "\002 \003(\0162\036.peldavik.maintenance.TaskType\022?\n" +
+      "\026restrict_to_task_state\030\003 \003(\0162\037.peldavik" +
+      ".maintenance.TaskState\022E\n\031restrict_to_ta" +
+      "sk_priority\030\007 \003(\0162\".peldavik.maintenance" +
+      ".TaskPriority\022T\n\026restrict_to_task_level\030" +
+      "\004 \001(\0162/.peldavik.maintenance.GetTasksReq" +
+      "uest.TaskLevel:\003ALL\022\031\n\021task_batch_cursor" +
+      "\030\005 \001(\t\022\035\n\025task_batch_size_limit\030\006 \001(\005\"=\n" +
+      "\tTaskLevel\022\007\n\003ALL\020\000\022\023\n\017ROOT_TASKS_ONLY\020\001" +
+      "\022\022\n\016SUB_TASKS_ONLY\020\002\"@\n\020GetTasksResponse" +
+      "\022,\n\004task\030\001 \003(\0132\036.peldavik.maintenance.Ta" +
+      "skInfo\"!\n\037DumpPersistentTaskStatesReques" +
+      "t\"t\n DumpPersistentTaskStatesResponse\022P\n" +
+      "\025persistent_task_state\030\001 \003(\01321.xtreemsto" +
+      "rage.maintenance.db.PersistentTaskState\"" +
+      "X\n\017StopTaskRequest\022\017\n\007task_id\030\001 \003(\t\022\r\n\005f" +
+      "orce\030\002 \001(\010\022\016\n\006delete\030\003 \001(\010\022\025\n\raudit_comm" +
+      "ent\030\004 \001(\t\"\022\n\020StopTaskResponse\"V\n\023GetTask" +
+      "CountRequest\022?\n\026restrict_to_task_state\030\001" +
+      " \003(\0162\037.peldavik.maintenance.TaskState\"\312\001" +
+      "\n\024GetTaskCountResponse\022H\n\ntask_count\030\001 \003" +
+      "(\01324.peldavik.maintenance.GetTaskCountRe" +
+      "sponse.TaskCount\032h\n\tTaskCount\0223\n\ntask_st" +
+      "ate\030\001 \001(\0162\037.peldavik.maintenance.TaskSta" +
+      "te\022\022\n\ntask_count\030\002 \001(\005\022\022\n\nhas_errors\030\003 \001" +
+      "(\010\";\n\021ResumeTaskRequest\022\017\n\007task_id\030\001 \003(\t" +
+      "\022\025\n\raudit_comment\030\002 \001(\t\"\024\n\022ResumeTaskRes" +
+      "ponse\":\n\020RetryTaskRequest\022\017\n\007task_id\030\001 \003" +
+      "(\t\022\025\n\raudit_comment\030\002 \001(\t\"\023\n\021RetryTaskRe" +
+      "sponse\"@\n\030GetAnalyzeReportsRequest\022\023\n\013vo" +
+      "lume_uuid\030\001 \001(\t\022\017\n\007task_id\030\002 \001(\t\"\350\002\n\023Ana" +
+      "lyzeVolumeReport\022\023\n\013volume_uuid\030\001 \001(\t\022J\n" +
+      "\thistogram\030\002 \003(\01323.peldavik.maintenance." +
+      "AnalyzeVolumeReport.HistogramB\002\030\001\022\030\n\020rep" +
+      "ort_file_html\030\003 \001(\t\032>\n\017HistogramBucket\022\r" +
+      "\n\005label\030\001 \001(\t\022\r\n\005limit\030\002 \001(\003\022\r\n\005count\030\003 " +
+      "\001(\003\032\225\001\n\tHistogram\022\014\n\004name\030\001 \001(\t\022\023\n\013descr" +
+      "iption\030\002 \001(\t\022I\n\006bucket\030\003 \003(\01329.peldavik." +
+      "maintenance.AnalyzeVolumeReport.Histogra" +
+      "mBucket\022\r\n\005count\030\004 \001(\003\022\013\n\003sum\030\005 \001(\003\"e\n\031G" +
+      "etAnalyzeReportsResponse\022H\n\025analyze_volu" +
+      "me_report\030\001 \001(\0132).peldavik.maintenance.A" +
+      "nalyzeVolumeReport*\371\003\n\010TaskType\022\013\n\007CLEAN" +
+      "UP\020\000\022\025\n\021RETENTION_CLEANUP\020\032\022\t\n\005DRAIN\020\001\022\016" +
+      "\n\nREGENERATE\020\002\022\025\n\021ENFORCE_PLACEMENT\020\004\022\034\n" +
+      "\030ENFORCE_VOLUME_PLACEMENT\020\016\022\013\n\007TIERING\020\021" +
+      "\022\032\n\026REBALANCE_DATA_DEVICES\020\005\022\036\n\032REBALANC" +
+      "E_METADATA_DEVICES\020\n\022\t\n\005SCRUB\020\006\022\025\n\021UPDAT" +
+      "E_FILE_SIZES\020\025\022\017\n\013CHECK_FILES\020\033\022\014\n\010CATCH" +
+      "_UP\020\007\022\n\n\006FSTRIM\020\010\022\017\n\013MAKE_DEVICE\020\t\022\021\n\rER" +
+      "ASE_VOLUMES\020\013\022\023\n\017ERASE_SNAPSHOTS\020\014\022\016\n\nCO" +
+      "PY_FILES\020\r\022\016\n\nMOVE_FILES\020\026\022\020\n\014RECODE_FIL" +
+      "ES\020\027\022\023\n\017RELEASE_ROLLOUT\020\017\022\023\n\017ANALYZE_VOL" +
+      "UMES\020\020\022\025\n\021REACCOUNT_VOLUMES\020\022\022\033\n\027DELETE_" +
+      "FILES_IN_VOLUMES\020\023\022\032\n\026UPDATE_DATABASE_SC" +
+      "HEMA\020\024*k\n\tTaskState\022\r\n\tSCHEDULED\020\000\022\n\n\006QU" +
+      "EUED\020\006\022\013\n\007RUNNING\020\001\022\014\n\010FINISHED\020\002\022\n\n\006FAI" +
+      "LED\020\003\022\016\n\nCANCELLING\020\004\022\014\n\010CANCELED\020\005*J\n\014T" +
+      "askPriority\022\014\n\010VERY_LOW\020\001\022\007\n\003LOW\020\002\022\n\n\006NO" +
+      "RMAL\020\003\022\010\n\004HIGH\020\004\022\r\n\tVERY_HIGH\020\0052\235\007\n\016Main" +
+      "tenanceApi\022e\n\tstartTask\022&.peldavik.maint" +
+      "enance.StartTaskRequest\032\'.peldavik.maint" +
+      "enance.StartTaskResponse\"\007\215\265\030\001\000\000\000\022b\n\010sto" +
+      "pTask\022%.peldavik.maintenance.StopTaskReq" +
+      "uest\032&.peldavik.maintenance.StopTaskResp" +
+      "onse\"\007\215\265\030\002\000\000\000\022b\n\010getTasks\022%.peldavik.mai" +
+      "ntenance.GetTasksRequest\032&.peldavik.main" +
+      "tenance.GetTasksResponse\"\007\215\265\030\003\000\000\000\022\222\001\n\030du" +
+      "mpPersistentTaskStates\0225.peldavik.mainte" +
+      "nance.DumpPersistentTaskStatesRequest\0326." +
+      "peldavik.maintenance.DumpPersistentTaskS" +
+      "tatesResponse\"\007\215\265\030\007\000\000\000\022n\n\014getTaskCount\022)" +
+      ".peldavik.maintenance.GetTaskCountReques" +
+      "t\032*.peldavik.maintenance.GetTaskCountRes" +
+      "ponse\"\007\215\265\030\004\000\000\000\022h\n\nresumeTask\022\'.peldavik." +
+      "maintenance.ResumeTaskRequest\032(.peldavik" +
+      ".maintenance.ResumeTaskResponse\"\007\215\265\030\005\000\000\000" +
+      "\022e\n\tretryTask\022&.peldavik.maintenance.Ret" +
+      "ryTaskRequest\032\'.peldavik.maintenance.Ret" +
+      "ryTaskResponse\"\007\215\265\030\006\000\000\000\022}\n\021getAnalyzeRep" +
+      "orts\022..peldavik.maintenance.GetAnalyzeRe" +
+      "portsRequest\032/.peldavik.maintenance.GetA" +
+      "nalyzeReportsResponse\"\007\215\265\030\010\000\000\000\032\007\225\265\030\021\244\000\000B" +
+      "\024\n\022com.peldavik.proto"
     };
     // Everything below reads the descriptor through getDescriptor(), so this assignment must stay
     // first in the block. If it were moved later, those calls would see null and the initializer

@@ -44,9 +44,9 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
     }
 
 
-    MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder(GeneratedMessageV3.BuilderParent parent)
+    MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder(Object parent)
     {
-        super(parent);
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -55,8 +55,8 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
     /**
      * The parent is notified through onChanged whenever this builder changes.
      */
-    MAINTENANCEDATAMODEL$PersistentTaskState$Builder(GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+    MAINTENANCEDATAMODEL$PersistentTaskState$Builder(Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

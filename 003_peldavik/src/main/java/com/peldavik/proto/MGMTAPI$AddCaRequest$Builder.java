@@ -39,8 +39,8 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3.Build
       this.maybeForceBuilderInitialization();
    }
 
-   MGMTAPI$AddCaRequest$Builder(GeneratedMessageV3.BuilderParent parent) {
-      super(parent);
+   MGMTAPI$AddCaRequest$Builder(Object parent) {
+      super(GeneratedAccess.parent(parent));
       this.maybeForceBuilderInitialization();
    }
 

@@ -44,9 +44,9 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
   }
   
   MGMTAPI$AsyncReplicationSource$Builder(
-      GeneratedMessageV3.BuilderParent parent)
+      Object parent)
   {
-    super(parent);
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   

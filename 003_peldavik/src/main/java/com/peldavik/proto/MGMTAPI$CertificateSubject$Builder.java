@@ -43,7 +43,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         maybeForceBuilderInitialization();
     }
 
-    MGMTAPI$CertificateSubject$Builder(GeneratedMessageV3.BuilderParent parent) { super(parent);
+    MGMTAPI$CertificateSubject$Builder(Object parent) { super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -56,8 +56,8 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
   }
 
   MGMTAPI$CreateMirroredVolumeRequest$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

@@ -28,9 +28,9 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
   }
 
   MGMTAPI$CreateTaskRequest$Builder(
-          GeneratedMessageV3.BuilderParent parent) {
+          Object parent) {
     // A builder created with a parent reports its changes to that parent through onChanged.
-    super(parent);
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
 

@@ -34,8 +34,8 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
         maybeForceBuilderInitialization();
     }
 
-    MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder(GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+    MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder(Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

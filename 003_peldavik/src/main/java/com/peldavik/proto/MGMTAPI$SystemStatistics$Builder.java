@@ -40,8 +40,8 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
    * This builder is nested in a parent, and onChanged passes each edit up to that parent.
    */
   MGMTAPI$SystemStatistics$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

@@ -43,8 +43,8 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
     }
 
     MGMTAPI$SystemStatistics$TaskCount$Builder(
-            GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+            Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -20,8 +20,8 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$Builder extends
   }
 
   MRCDATAMODEL$ExternalStorageLocation$Builder(
-      com.google.protobuf.GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

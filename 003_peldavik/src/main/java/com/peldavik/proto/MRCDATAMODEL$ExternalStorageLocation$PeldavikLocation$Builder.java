@@ -34,8 +34,8 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
   }
 
   MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

@@ -27,8 +27,8 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
   }
 
   MRCDATAMODEL$FileIdIndexEntry$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

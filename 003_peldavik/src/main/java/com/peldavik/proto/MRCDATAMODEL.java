@@ -186,143 +186,145 @@ public final class MRCDATAMODEL {
         // modified UTF-8, and the builder joins the elements in order. Any hand edit changes the
         // bytes and either alters the schema or makes the build below fail.
         String[] descriptorData = {
-                "\n\033metadata/MRCDATAMODEL.proto\022\024xtreemstor" +
-                        "age.mrc.db\032\032metadata/GlobalTypes.proto\032\034m" +
-                        "etadata/FILEDATAMODEL.proto\032\"registry/GL" +
-                        "OBALCONFIGURATION.proto\"\330\010\n\014FileMetadata" +
-                        "\022:\n\013posix_attrs\030\001 \001(\0132%.xtreemstorage.mrc" +
-                        ".db.PosixAttributes\022<\n\014system_attrs\030\002 \001(" +
-                        "\0132&.xtreemstorage.mrc.db.SystemAttribute" +
-                        "s\022$\n\006xattrs\030\003 \003(\0132\024.peldavik.pbrpc.XAttr\022" +
-                        ";\n\016storage_layout\030\004 \001(\0132#.xtreemstorage.m" +
-                        "rc.db.StorageLayout\022-\n\003acl\030\007 \001(\0132 .quoby" +
-                        "te.pbrpc.AccessControlList\022D\n\023file_reten" +
-                        "tion_lock\030\010 \001(\0132\'.xtreemstorage.mrc.db.F" +
-                        "ileRetentionLock\022^\n\025segment_creation_typ" +
-                        "e\030\024 \001(\01626.xtreemstorage.mrc.db.FileMetada" +
-                        "ta.SegmentCreationType:\007UNKNOWN\022a\n\033segme" +
-                        "nt_creation_parameters\030\t \001(\0132<.xtreemsto" +
-                        "rage.mrc.db.FileMetadata.SegmentCreationP" +
-                        "arameters\022@\n\022encryption_context\030\n \001(\0132$.q" +
-                        "uobyte.pbrpc.FileEncryptionContext\022#\n\033cr" +
-                        "eated_at_snapshot_version\030\r \001(\003\022#\n\033delet" +
-                        "ed_at_snapshot_version\030\013 \001(\003\022\033\n\023copy_fil" +
-                        "e_tombstone\030\014 \001(\010\022 \n\030previous_version_fi" +
-                        "le_id\030\016 \001(\003\022\021\n\tdiscarded\030\017 \001(\010\022\037\n\027is_head" +
-                        "_of_version_list\030\020 \001(\010\022.\n&last_metadata_" +
-                        "update_by_rpc_request_id\030\021 \001(\003\022\032\n\022OBSOLE" +
-                        "TE_file_name\030\005 \001(\014\022\037\n\027OBSOLETE_parent_fi" +
-                        "le_id\030\006 \001(\003\032\212\001\n\031SegmentCreationParameter" +
-                        "s\022%\n\035subsequent_segment_size_bytes\030\001 \001(\003\022" +
-                        "F\n\031subsequent_segment_layout\030\002 \001(\0132#.xtre" +
-                        "emstorage.mrc.db.StorageLayout\":\n\023Segmen" +
-                        "tCreationType\022\013\n\007UNKNOWN\020\000\022\013\n\007UNIFORM\020\001\022" +
-                        "\t\n\005MIXED\020\002\"\231\001\n\rStorageLayout\0223\n\016on_disk_" +
-                        "format\030\001 \001(\0132\033.peldavik.pbrpc.OnDiskFormat" +
-                        "\0227\n\014distribution\030\002 \001(\0132!.peldavik.pbrpc.D" +
-                        "istributionSchema\022\032\n\022replication_factor\030" +
-                        "\003 \001(\005\"Q\n\nReplicaSet\022\017\n\007version\030\001 \001(\003\022\021\n\t" +
-                        "device_id\030\002 \003(\003\022\031\n\021requires_catch_up\030\004 \001" +
-                        "(\010J\004\010\003\020\004\"\314\002\n\007Segment\022\024\n\014start_offset\030\001 \001(" +
-                        "\003\022\016\n\006length\030\002 \001(\003\0220\n\006stripe\030\003 \003(\0132 .xtre" +
-                        "emstorage.mrc.db.ReplicaSet\022;\n\016storage_l" +
-                        "ayout\030\004 \001(\0132#.xtreemstorage.mrc.db.Storag" +
-                        "eLayout\022C\n\026segment_encryption_key\030\005 \001(\0132#" +
-                        ".peldavik.pbrpc.SegmentEncryptionKey\022L\n\037e" +
-                        "ffective_failure_domain_spread\030\006 \001(\0162#.qu" +
-                        "obyte.pbrpc.db.FailureDomainType\022\031\n\021requ" +
-                        "ires_catch_up\030\007 \001(\010\"M\n\nFileLayout\022.\n\007seg" +
-                        "ment\030\001 \003(\0132\035.xtreemstorage.mrc.db.Segment" +
-                        "\022\017\n\007version\030\002 \001(\003\"\205\004\n\016RemoteFileStub\022N\n\020" +
-                        "peldavik_location\030\001 \001(\01324.xtreemstorage.m" +
-                        "rc.db.RemoteFileStub.PeldavikLocation\022V\n\024" +
-                        "materializer_command\030\004 \001(\01328.xtreemstora" +
-                        "ge.mrc.db.RemoteFileStub.MaterializerComm" +
-                        "and\022\033\n\023estimated_file_size\030\005 \001(\003\022\017\n\007vers" +
-                        "ion\030\006 \001(\003\022\"\n\032stub_creation_timestamp_ms\030" +
-                        "\007 \001(\003\032L\n\017PeldavikLocation\022\017\n\007file_id\030\003 \001(\003" +
-                        "\022\034\n\024external_location_id\030\004 \001(\005J\004\010\001\020\002J\004\010\002" +
-                        "\020\003\032\252\001\n\023MaterializerCommand\022W\n\013fetch_order" +
-                        "\030\001 \001(\0162B.xtreemstorage.mrc.db.RemoteFileS" +
-                        "tub.MaterializerCommand.FetchMode\":\n\tFet" +
-                        "chMode\022\016\n\nDONT_FETCH\020\001\022\035\n\031FETCH_NOW_AND_" +
-                        "REMOVE_STUB\020\002\"z\n\033AsyncReplicationDestina" +
-                        "tion\022 \n\030destination_cluster_uuid\030\001 \001(\t\022\037\n" +
-                        "\027destination_volume_uuid\030\002 \001(\t\022\030\n\020last_s" +
-                        "een_millis\030\003 \001(\003\"\223\002\n\027ExternalStorageLocat" +
-                        "ion\022H\n\010protocol\030\001 \001(\01626.xtreemstorage.mrc" +
-                        ".db.ExternalStorageLocation.Protocol\022W\n\020q" +
-                        "uobyte_location\030\002 \001(\0132=.xtreemstorage.mrc" +
-                        ".db.ExternalStorageLocation.PeldavikLocati" +
-                        "on\032<\n\017PeldavikLocation\022\024\n\014cluster_uuid\030\001 \001" +
-                        "(\t\022\023\n\013volume_uuid\030\002 \001(\t\"\027\n\010Protocol\022\013\n\007Q" +
-                        "UOBYTE\020\001\"\220\003\n\020VolumeConnection\022\022\n\nidentifi" +
-                        "er\030\001 \001(\005\022D\n\017connection_type\030\002 \001(\0162+.xtree" +
-                        "mstorage.mrc.db.VolumeConnection.Type\022\017\n" +
-                        "\007deleted\030\003 \001(\010\022P\n\031external_storage_locati" +
-                        "on\030\004 \001(\0132-.xtreemstorage.mrc.db.ExternalS" +
-                        "torageLocation\022X\n\035async_replication_desti" +
-                        "nation\030\005 \001(\01321.xtreemstorage.mrc.db.Async" +
-                        "ReplicationDestination\"e\n\004Type\022\034\n\030ASYNC_R" +
-                        "EPLICATION_SOURCE\020\001\022!\n\035ASYNC_REPLICATION" +
-                        "_DESTINATION\020\002\022\034\n\030EXTERNAL_STORAGE_BACKE" +
-                        "ND\020\003\":\n\021LogSequenceNumber\022\020\n\010epoch_no\030\001 \001" +
-                        "(\005\022\023\n\013sequence_no\030\002 \001(\003\"_\n\025FileStubResolv" +
-                        "erState\022F\n\025last_processed_update\030\001 \001(\0132\'." +
-                        "xtreemstorage.mrc.db.LogSequenceNumber\"\302" +
-                        "\003\n\023DynamicFileMetadata\0225\n\013file_layout\030\001 \001" +
-                        "(\0132 .xtreemstorage.mrc.db.FileLayout\022\036\n\026" +
-                        "last_scrub_timestamp_s\030\002 \001(\003\022+\n\037OBSOLETE_" +
-                        "repaired_from_minority\030\004 \001(\010B\002\030\001\022*\n\"repai" +
-                        "red_from_minority_timestamp_s\030\n \001(\003\022\036\n\026r" +
-                        "estored_ec_file_30pre\030\005 \001(\010\022\030\n\020restored_" +
-                        "ec_file\030\006 \001(\010\022U\n\020local_file_state\030\007 \001(\01623" +
-                        ".xtreemstorage.mrc.db.DynamicFileMetadata" +
-                        ".FileState:\006ONLINE\022>\n\020remote_file_stub\030\010 " +
-                        "\003(\0132$.xtreemstorage.mrc.db.RemoteFileStub" +
-                        "\"$\n\tFileState\022\n\n\006ONLINE\020\001\022\013\n\007OFFLINE\020\002J\004" +
-                        "\010\003\020\004\"\373\001\n\017PosixAttributes\022\n\n\002id\030\001 \001(\003\022\r\n" +
-                        "\005owner\030\002 \001(\t\022\r\n\005group\030\003 \001(\t\022\014\n\004mode\030\004 \001(\005" +
-                        "\022\r\n\005atime\030\005 \001(\003\022\r\n\005ctime\030\006 \001(\003\022\r\n\005mtime\030\007" +
-                        " \001(\003\022\016\n\006crtime\030\013 \001(\003\022\014\n\004size\030\010 \001(\003\022\016\n\006nlin" +
-                        "ks\030\t \001(\005\022\026\n\016symlink_target\030\n \001(\014\022\027\n\017alloc" +
-                        "ated_bytes\030\014 \001(\003\022\026\n\016physical_bytes\030\r \001(\003\022" +
-                        "\014\n\004rdev\030\016 \001(\003\"\345\002\n\020SystemAttributes\022\026\n\016tru" +
-                        "ncate_epoch\030\001 \001(\003\022\035\n\025issued_truncate_epoc" +
-                        "h\030\002 \001(\003\022\021\n\timmutable\030\003 \001(\010\022\032\n\022windows_att" +
-                        "ributes\030\004 \001(\003\022Y\n\025allocated_size_record\030\005" +
-                        " \003(\0132:.xtreemstorage.mrc.db.SystemAttribu" +
-                        "tes.AllocatedSizeRecord\032\217\001\n\023AllocatedSiz" +
-                        "eRecord\0227\n\014device_class\030\001 \001(\0162!.xtreemsto" +
-                        "rage.mrc.db.DeviceClass\022\37\n\027allocated_siz" +
-                        "e_in_bytes\030\002 \001(\003\022\036\n\026physical_size_in_byte" +
-                        "s\030\003 \001(\003\"\267\001\n\027DirectoryTreeIndexEntry\0224\n\010met" +
-                        "adata\030\001 \001(\0132\".xtreemstorage.mrc.db.FileM" +
-                        "etadata\022\017\n\007file_id\030\002 \001(\003\022\017\n\007deleted\030\003 \001(" +
-                        "\010\022!\n\031created_by_rpc_request_id\030\004 \001(\003\022!\n\031d" +
-                        "eleted_by_rpc_request_id\030\005 \001(\003\"\326\001\n\020FileId" +
-                        "IndexEntry\022\021\n\tparent_id\030\001 \003(\003\022\021\n\tfile_na" +
-                        "me\030\002 \003(\014\022\034\n\020OBSOLETE_version\030\004 \001(\003B\002\030\001\022#\n" +
-                        "\033created_at_snapshot_version\030\005 \001(\003\022#\n\033del" +
-                        "eted_at_snapshot_version\030\006 \001(\003\0224\n\010metadat" +
-                        "a\030\003 \001(\0132\".xtreemstorage.mrc.db.FileMetada" +
-                        "ta\"\252\002\n\005Usage\022\022\n\nfile_count\030\001 \001(\003\022\023\n\013error" +
-                        "_count\030\013 \001(\003\022\033\n\023logical_usage_bytes\030\003 \001(\003" +
-                        "\022 \n\030hdd_physical_usage_bytes\030\002 \001(\003\022!\n\031hdd" +
-                        "_allocated_usage_bytes\030\006 \001(\003\022 \n\030ssd_physi" +
-                        "cal_usage_bytes\030\004 \001(\003\022!\n\031ssd_allocated_u" +
-                        "sage_bytes\030\007 \001(\003\022!\n\031nvme_physical_usage_b" +
-                        "ytes\030\010 \001(\003\022\"\n\032nvme_allocated_usage_bytes\030" +
-                        "\n \001(\003J\004\010\005\020\006J\004\010\t\020\n\"(\n\rSnapshotState\022\027\n\017cur" +
-                        "rent_version\030\001 \001(\003\"K\n\021FileRetentionLock\022\027" +
-                        "\n\017retention_flags\030\001 \001(\003\022\035\n\025retention_time" +
-                        "stamp_s\030\002 \001(\003\"\260\001\n\020FileErrorDetails\022D\n\nerr" +
-                        "or_code\030\001 \001(\01620.xtreemstorage.mrc.db.Fil" +
-                        "eErrorDetails.ErrorCode\022\017\n\007details\030\002 \001(\t" +
-                        "\022\023\n\013timestamp_s\030\003 \001(\003\"0\n\tErrorCode\022\010\n\004LOS" +
-                        "T\020\000\022\031\n\025MAJORITY_INACCESSIBLE\020\001*)\n\013DeviceClass\022\007" +
-                        "\n\003HDD\020\000\022\007\n\003SSD\020\001\022\010\n\004NVME\020\002B\023\n\021com.quobyte" +
-                        ".proto"
+                "\n\033metadata/MRCDATAMODEL.proto\022\024xtreemsto" +
+                "rage.mrc.db\032\032metadata/GlobalTypes.proto\032" +
+                "\034metadata/FILEDATAMODEL.proto\032\"registry/" +
+                "GLOBALCONFIGURATION.proto\"\333\010\n\014FileMetada" +
+                "ta\022:\n\013posix_attrs\030\001 \001(\0132%.xtreemstorage." +
+                "mrc.db.PosixAttributes\022<\n\014system_attrs\030\002" +
+                " \001(\0132&.xtreemstorage.mrc.db.SystemAttrib" +
+                "utes\022%\n\006xattrs\030\003 \003(\0132\025.peldavik.pbrpc.XA" +
+                "ttr\022;\n\016storage_layout\030\004 \001(\0132#.xtreemstor" +
+                "age.mrc.db.StorageLayout\022.\n\003acl\030\007 \001(\0132!." +
+                "peldavik.pbrpc.AccessControlList\022D\n\023file" +
+                "_retention_lock\030\010 \001(\0132\'.xtreemstorage.mr" +
+                "c.db.FileRetentionLock\022^\n\025segment_creati" +
+                "on_type\030\024 \001(\01626.xtreemstorage.mrc.db.Fil" +
+                "eMetadata.SegmentCreationType:\007UNKNOWN\022a" +
+                "\n\033segment_creation_parameters\030\t \001(\0132<.xt" +
+                "reemstorage.mrc.db.FileMetadata.SegmentC" +
+                "reationParameters\022A\n\022encryption_context\030" +
+                "\n \001(\0132%.peldavik.pbrpc.FileEncryptionCon" +
+                "text\022#\n\033created_at_snapshot_version\030\r \001(" +
+                "\003\022#\n\033deleted_at_snapshot_version\030\013 \001(\003\022\033" +
+                "\n\023copy_file_tombstone\030\014 \001(\010\022 \n\030previous_" +
+                "version_file_id\030\016 \001(\003\022\021\n\tdiscarded\030\017 \001(\010" +
+                "\022\037\n\027is_head_of_version_list\030\020 \001(\010\022.\n&las" +
+                "t_metadata_update_by_rpc_request_id\030\021 \001(" +
+                "\003\022\032\n\022OBSOLETE_file_name\030\005 \001(\014\022\037\n\027OBSOLET" +
+                "E_parent_file_id\030\006 \001(\003\032\212\001\n\031SegmentCreati" +
+                "onParameters\022%\n\035subsequent_segment_size_" +
+                "bytes\030\001 \001(\003\022F\n\031subsequent_segment_layout" +
+                "\030\002 \001(\0132#.xtreemstorage.mrc.db.StorageLay" +
+                "out\":\n\023SegmentCreationType\022\013\n\007UNKNOWN\020\000\022" +
+                "\013\n\007UNIFORM\020\001\022\t\n\005MIXED\020\002\"\233\001\n\rStorageLayou" +
+                "t\0224\n\016on_disk_format\030\001 \001(\0132\034.peldavik.pbr" +
+                "pc.OnDiskFormat\0228\n\014distribution\030\002 \001(\0132\"." +
+                "peldavik.pbrpc.DistributionSchema\022\032\n\022rep" +
+                "lication_factor\030\003 \001(\005\"Q\n\nReplicaSet\022\017\n\007v" +
+                "ersion\030\001 \001(\003\022\021\n\tdevice_id\030\002 \003(\003\022\031\n\021requi" +
+                "res_catch_up\030\004 \001(\010J\004\010\003\020\004\"\316\002\n\007Segment\022\024\n\014" +
+                "start_offset\030\001 \001(\003\022\016\n\006length\030\002 \001(\003\0220\n\006st" +
+                "ripe\030\003 \003(\0132 .xtreemstorage.mrc.db.Replic" +
+                "aSet\022;\n\016storage_layout\030\004 \001(\0132#.xtreemsto" +
+                "rage.mrc.db.StorageLayout\022D\n\026segment_enc" +
+                "ryption_key\030\005 \001(\0132$.peldavik.pbrpc.Segme" +
+                "ntEncryptionKey\022M\n\037effective_failure_dom" +
+                "ain_spread\030\006 \001(\0162$.peldavik.pbrpc.db.Fai" +
+                "lureDomainType\022\031\n\021requires_catch_up\030\007 \001(" +
+                "\010\"M\n\nFileLayout\022.\n\007segment\030\001 \003(\0132\035.xtree" +
+                "mstorage.mrc.db.Segment\022\017\n\007version\030\002 \001(\003" +
+                "\"\210\004\n\016RemoteFileStub\022P\n\021peldavik_location" +
+                "\030\001 \001(\01325.xtreemstorage.mrc.db.RemoteFile" +
+                "Stub.PeldavikLocation\022V\n\024materializer_co" +
+                "mmand\030\004 \001(\01328.xtreemstorage.mrc.db.Remot" +
+                "eFileStub.MaterializerCommand\022\033\n\023estimat" +
+                "ed_file_size\030\005 \001(\003\022\017\n\007version\030\006 \001(\003\022\"\n\032s" +
+                "tub_creation_timestamp_ms\030\007 \001(\003\032M\n\020Pelda" +
+                "vikLocation\022\017\n\007file_id\030\003 \001(\003\022\034\n\024external" +
+                "_location_id\030\004 \001(\005J\004\010\001\020\002J\004\010\002\020\003\032\252\001\n\023Mater" +
+                "ializerCommand\022W\n\013fetch_order\030\001 \001(\0162B.xt" +
+                "reemstorage.mrc.db.RemoteFileStub.Materi" +
+                "alizerCommand.FetchMode\":\n\tFetchMode\022\016\n\n" +
+                "DONT_FETCH\020\001\022\035\n\031FETCH_NOW_AND_REMOVE_STU" +
+                "B\020\002\"z\n\033AsyncReplicationDestination\022 \n\030de" +
+                "stination_cluster_uuid\030\001 \001(\t\022\037\n\027destinat" +
+                "ion_volume_uuid\030\002 \001(\t\022\030\n\020last_seen_milli" +
+                "s\030\003 \001(\003\"\227\002\n\027ExternalStorageLocation\022H\n\010p" +
+                "rotocol\030\001 \001(\01626.xtreemstorage.mrc.db.Ext" +
+                "ernalStorageLocation.Protocol\022Y\n\021peldavi" +
+                "k_location\030\002 \001(\0132>.xtreemstorage.mrc.db." +
+                "ExternalStorageLocation.PeldavikLocation" +
+                "\032=\n\020PeldavikLocation\022\024\n\014cluster_uuid\030\001 \001" +
+                "(\t\022\023\n\013volume_uuid\030\002 \001(\t\"\030\n\010Protocol\022\014\n\010P" +
+                "ELDAVIK\020\001\"\220\003\n\020VolumeConnection\022\022\n\nidenti" +
+                "fier\030\001 \001(\005\022D\n\017connection_type\030\002 \001(\0162+.xt" +
+                "reemstorage.mrc.db.VolumeConnection.Type" +
+                "\022\017\n\007deleted\030\003 \001(\010\022P\n\031external_storage_lo" +
+                "cation\030\004 \001(\0132-.xtreemstorage.mrc.db.Exte" +
+                "rnalStorageLocation\022X\n\035async_replication" +
+                "_destination\030\005 \001(\01321.xtreemstorage.mrc.d" +
+                "b.AsyncReplicationDestination\"e\n\004Type\022\034\n" +
+                "\030ASYNC_REPLICATION_SOURCE\020\001\022!\n\035ASYNC_REP" +
+                "LICATION_DESTINATION\020\002\022\034\n\030EXTERNAL_STORA" +
+                "GE_BACKEND\020\003\":\n\021LogSequenceNumber\022\020\n\010epo" +
+                "ch_no\030\001 \001(\005\022\023\n\013sequence_no\030\002 \001(\003\"_\n\025File" +
+                "StubResolverState\022F\n\025last_processed_upda" +
+                "te\030\001 \001(\0132\'.xtreemstorage.mrc.db.LogSeque" +
+                "nceNumber\"\302\003\n\023DynamicFileMetadata\0225\n\013fil" +
+                "e_layout\030\001 \001(\0132 .xtreemstorage.mrc.db.Fi" +
+                "leLayout\022\036\n\026last_scrub_timestamp_s\030\002 \001(\003" +
+                "\022+\n\037OBSOLETE_repaired_from_minority\030\004 \001(" +
+                "\010B\002\030\001\022*\n\"repaired_from_minority_timestam" +
+                "p_s\030\n \001(\003\022\036\n\026restored_ec_file_30pre\030\005 \001(" +
+                "\010\022\030\n\020restored_ec_file\030\006 \001(\010\022U\n\020local_fil" +
+                "e_state\030\007 \001(\01623.xtreemstorage.mrc.db.Dyn" +
+                "amicFileMetadata.FileState:\006ONLINE\022>\n\020re" +
+                "mote_file_stub\030\010 \003(\0132$.xtreemstorage.mrc" +
+                ".db.RemoteFileStub\"$\n\tFileState\022\n\n\006ONLIN" +
+                "E\020\001\022\013\n\007OFFLINE\020\002J\004\010\003\020\004\"\373\001\n\017PosixAttribut" +
+                "es\022\n\n\002id\030\001 \001(\003\022\r\n\005owner\030\002 \001(\t\022\r\n\005group\030\003" +
+                " \001(\t\022\014\n\004mode\030\004 \001(\005\022\r\n\005atime\030\005 \001(\003\022\r\n\005cti" +
+                "me\030\006 \001(\003\022\r\n\005mtime\030\007 \001(\003\022\016\n\006crtime\030\013 \001(\003\022" +
+                "\014\n\004size\030\010 \001(\003\022\016\n\006nlinks\030\t \001(\005\022\026\n\016symlink" +
+                "_target\030\n \001(\014\022\027\n\017allocated_bytes\030\014 \001(\003\022\026" +
+                "\n\016physical_bytes\030\r \001(\003\022\014\n\004rdev\030\016 \001(\003\"\345\002\n" +
+                "\020SystemAttributes\022\026\n\016truncate_epoch\030\001 \001(" +
+                "\003\022\035\n\025issued_truncate_epoch\030\002 \001(\003\022\021\n\timmu" +
+                "table\030\003 \001(\010\022\032\n\022windows_attributes\030\004 \001(\003\022" +
+                "Y\n\025allocated_size_record\030\005 \003(\0132:.xtreems" +
+                "torage.mrc.db.SystemAttributes.Allocated" +
+                "SizeRecord\032\217\001\n\023AllocatedSizeRecord\0227\n\014de" +
+                "vice_class\030\001 \001(\0162!.xtreemstorage.mrc.db." +
+                "DeviceClass\022\037\n\027allocated_size_in_bytes\030\002" +
+                " \001(\003\022\036\n\026physical_size_in_bytes\030\003 \001(\003\"\267\001\n" +
+                "\027DirectoryTreeIndexEntry\0224\n\010metadata\030\001 \001" +
+                "(\0132\".xtreemstorage.mrc.db.FileMetadata\022\017" +
+                "\n\007file_id\030\002 \001(\003\022\017\n\007deleted\030\003 \001(\010\022!\n\031crea" +
+                "ted_by_rpc_request_id\030\004 \001(\003\022!\n\031deleted_b" +
+                "y_rpc_request_id\030\005 \001(\003\"\326\001\n\020FileIdIndexEn" +
+                "try\022\021\n\tparent_id\030\001 \003(\003\022\021\n\tfile_name\030\002 \003(" +
+                "\014\022\034\n\020OBSOLETE_version\030\004 \001(\003B\002\030\001\022#\n\033creat" +
+                "ed_at_snapshot_version\030\005 \001(\003\022#\n\033deleted_" +
+                "at_snapshot_version\030\006 \001(\003\0224\n\010metadata\030\003 " +
+                "\001(\0132\".xtreemstorage.mrc.db.FileMetadata\"" +
+                "\252\002\n\005Usage\022\022\n\nfile_count\030\001 \001(\003\022\023\n\013error_c" +
+                "ount\030\013 \001(\003\022\033\n\023logical_usage_bytes\030\003 \001(\003\022" +
+                " \n\030hdd_physical_usage_bytes\030\002 \001(\003\022!\n\031hdd" +
+                "_allocated_usage_bytes\030\006 \001(\003\022 \n\030ssd_phys" +
+                "ical_usage_bytes\030\004 \001(\003\022!\n\031ssd_allocated_" +
+                "usage_bytes\030\007 \001(\003\022!\n\031nvme_physical_usage" +
+                "_bytes\030\010 \001(\003\022\"\n\032nvme_allocated_usage_byt" +
+                "es\030\n \001(\003J\004\010\005\020\006J\004\010\t\020\n\"(\n\rSnapshotState\022\027\n" +
+                "\017current_version\030\001 \001(\003\"K\n\021FileRetentionL" +
+                "ock\022\027\n\017retention_flags\030\001 \001(\003\022\035\n\025retentio" +
+                "n_timestamp_s\030\002 \001(\003\"\260\001\n\020FileErrorDetails" +
+                "\022D\n\nerror_code\030\001 \001(\01620.xtreemstorage.mrc" +
+                ".db.FileErrorDetails.ErrorCode\022\017\n\007detail" +
+                "s\030\002 \001(\t\022\023\n\013timestamp_s\030\003 \001(\003\"0\n\tErrorCod" +
+                "e\022\010\n\004LOST\020\000\022\031\n\025MAJORITY_INACCESSIBLE\020\001*)" +
+                "\n\013DeviceClass\022\007\n\003HDD\020\000\022\007\n\003SSD\020\001\022\010\n\004NVME\020" +
+                "\002B\024\n\022com.peldavik.proto"
         };
         // Parses the data and links it against the listed files. The array must supply the
         // descriptor of every file the data imports. Each getDescriptor() call here also forces

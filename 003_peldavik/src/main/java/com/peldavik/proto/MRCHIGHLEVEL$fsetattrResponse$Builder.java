@@ -34,8 +34,8 @@ public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
   }
 
   MRCHIGHLEVEL$fsetattrResponse$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   /**

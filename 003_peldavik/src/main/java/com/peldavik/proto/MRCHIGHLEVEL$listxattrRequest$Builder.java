@@ -37,8 +37,8 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 	}
 
 	MRCHIGHLEVEL$listxattrRequest$Builder(
-			GeneratedMessageV3.BuilderParent parent) {
-		super(parent);
+			Object parent) {
+		super(GeneratedAccess.parent(parent));
 		maybeForceBuilderInitialization();
 	}
 

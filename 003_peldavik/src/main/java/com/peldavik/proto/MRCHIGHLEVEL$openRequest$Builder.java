@@ -38,8 +38,8 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.B
     /**
      * With a parent, onChanged() lets the enclosing builder know about edits.
      */
-    MRCHIGHLEVEL$openRequest$Builder(GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+    MRCHIGHLEVEL$openRequest$Builder(Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -45,8 +45,8 @@ public  final class MRCHIGHLEVEL$readlinkResponse$Builder extends
   }
 
   MRCHIGHLEVEL$readlinkResponse$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

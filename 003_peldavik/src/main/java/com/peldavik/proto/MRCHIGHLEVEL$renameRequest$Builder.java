@@ -31,8 +31,8 @@ public final class MRCHIGHLEVEL$renameRequest$Builder extends
     }
 
     MRCHIGHLEVEL$renameRequest$Builder(
-            GeneratedMessageV3.BuilderParent parent) {
-        super(parent);
+            Object parent) {
+        super(GeneratedAccess.parent(parent));
         maybeForceBuilderInitialization();
     }
 

@@ -6,7 +6,6 @@ import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.OneofDescriptor;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3.BuilderParent;
 import com.google.protobuf.GeneratedMessageV3.FieldAccessorTable;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
@@ -32,7 +31,7 @@ public final class MRCHIGHLEVEL$renameResponse$Builder extends
   }
 
   MRCHIGHLEVEL$renameResponse$Builder(BuilderParent parent) {
-    super(parent);
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
 

@@ -35,8 +35,8 @@ public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
   }
 
   MRCHIGHLEVEL$symlinkRequest$Builder(
-      GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+      Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

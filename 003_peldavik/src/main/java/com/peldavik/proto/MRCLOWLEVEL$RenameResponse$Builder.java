@@ -36,8 +36,8 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
       this.maybeForceBuilderInitialization();
    }
 
-   MRCLOWLEVEL$RenameResponse$Builder(GeneratedMessageV3.BuilderParent parent) {
-      super(parent);
+   MRCLOWLEVEL$RenameResponse$Builder(Object parent) {
+      super(GeneratedAccess.parent(parent));
       this.maybeForceBuilderInitialization();
    }
 

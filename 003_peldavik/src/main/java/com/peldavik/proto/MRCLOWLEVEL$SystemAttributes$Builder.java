@@ -35,8 +35,8 @@ public final class MRCLOWLEVEL$SystemAttributes$Builder extends
   }
 
   MRCLOWLEVEL$SystemAttributes$Builder(
-          GeneratedMessageV3.BuilderParent parent) {
-    super(parent);
+          Object parent) {
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

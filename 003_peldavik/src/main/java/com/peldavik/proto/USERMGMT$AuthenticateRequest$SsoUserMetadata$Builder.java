@@ -1,7 +1,6 @@
 package com.peldavik.proto;
 
 import com.google.protobuf.GeneratedMessageV3;
-import com.google.protobuf.GeneratedMessageV3.BuilderParent;
 import com.google.protobuf.GeneratedMessageV3.FieldAccessorTable;
 
 /**
@@ -39,7 +38,7 @@ class USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder extends GeneratedMess
    * A builder created with a parent reports its changes to that parent through onChanged().
    */
   USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder(BuilderParent parent) {
-    super(parent);
+    super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {

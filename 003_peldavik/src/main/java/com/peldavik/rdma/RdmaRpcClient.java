@@ -14,7 +14,11 @@ import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
 import com.peldavik.foundation.pbrpc.client.RpcEndpoint;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.rdma.RdmaBridge.Message;
 import com.peldavik.rpc.RpcConnectionType;
 
@@ -37,7 +41,7 @@ public class RdmaRpcClient implements RpcEndpoint {
    * it to 1, and nothing here resets it.
    */
   private static Gauge rdmaEnabledMetric =
-      new Gauge("/rpc_client/rdma_enabled", Metrics.MetricDescription.Unit.NO_UNIT,
+      new Gauge("/rpc_client/rdma_enabled", Metrics$MetricDescription$Unit.NO_UNIT,
           "Indicates presence of interfaces that support the Verbs API");
   private final boolean enabled;
   private NativeRdmaBufferPool messageBuffers;
@@ -146,7 +150,7 @@ public class RdmaRpcClient implements RpcEndpoint {
       request.setBuffers(messageBuffers);
     } catch (IOException e) {
       request.releaseBuffers();
-      request.fail(RPC.ErrorType.IO_ERROR, e.getMessage());
+      request.fail(RPC$ErrorType.IO_ERROR, e.getMessage());
       return;
     }
 
@@ -188,11 +192,11 @@ public class RdmaRpcClient implements RpcEndpoint {
     ReusableBuffer header = messageBuffers.wrapBuffer(response.headerBuffer,
         response.headerBufferPosition, response.headerBufferLimit);
 
-    RPC.RPCHeader headerMessage;
+    RPC$RPCHeader headerMessage;
     try {
       // If the header cannot be parsed, the response is dropped and its call stays in
       // pendingCalls.
-      headerMessage = RPC.RPCHeader.parseFrom(header.getBuffer());
+      headerMessage = RPC$RPCHeader.parseFrom(header.getBuffer());
     } catch (InvalidProtocolBufferException e) {
       Logging.logMessage(Logging.LEVEL_ERROR, this,
           "Could not parse RPC header of RPC response");
@@ -217,7 +221,7 @@ public class RdmaRpcClient implements RpcEndpoint {
     // For a failed send the header must carry an error response. Only its type and message reach
     // the request, and message and data buffers are not wrapped.
     if (response.sendFailed) {
-      assert headerMessage.getMessageType() == RPC.MessageType.RPC_RESPONSE_ERROR;
+      assert headerMessage.getMessageType() == RPC$MessageType.RPC_RESPONSE_ERROR;
       assert headerMessage.hasErrorResponse();
       request.fail(headerMessage.getErrorResponse().getErrorType(),
           headerMessage.getErrorResponse().getErrorMessage());

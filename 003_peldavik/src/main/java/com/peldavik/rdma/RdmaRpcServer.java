@@ -11,6 +11,7 @@ import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.history.RequestHandler;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.server.ServiceRegistry;
 
@@ -25,7 +26,7 @@ public class RdmaRpcServer implements Runnable {
    * Process-wide gauge. It is set to 1 once any enabled server is constructed.
    */
   private static Gauge rdmaEnabledMetric =
-      new Gauge("/rpc_server/rdma_enabled", Metrics.MetricDescription.Unit.NO_UNIT,
+      new Gauge("/rpc_server/rdma_enabled", Metrics$MetricDescription$Unit.NO_UNIT,
           "Indicates presence of interfaces that support the Verbs API");
   private AdmissionControl connectionManager;
   private CallHistory serverOptions;

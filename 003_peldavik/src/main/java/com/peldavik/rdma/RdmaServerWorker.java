@@ -9,6 +9,8 @@ import com.peldavik.foundation.pbrpc.history.RequestHandler;
 import com.peldavik.foundation.pbrpc.history.RpcRequest;
 import com.peldavik.foundation.pbrpc.history.RpcResponse;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.rdma.RdmaBridge.Message;
 import com.peldavik.rdma.RdmaBridge.ServerSendCompletion;
 import com.peldavik.rpc.admission.AdmissionControl;
@@ -144,7 +146,7 @@ class RdmaServerWorker implements Runnable {
           Logging.logMessage(Logging.LEVEL_ERROR, this,
               "Request (via RDMA) handling error %s", e.toString());
           if (request != null) {
-            request.sendError(RPC.ErrorType.INTERNAL_SERVER_ERROR, RPC.POSIXErrno.POSIX_ERROR_NONE,
+            request.sendError(RPC$ErrorType.INTERNAL_SERVER_ERROR, RPC$POSIXErrno.POSIX_ERROR_NONE,
                 "Could not process request: " + e.toString());
           }
         } catch (Throwable t) {

@@ -2,6 +2,9 @@ package com.peldavik.registry;
 
 import com.google.common.base.Predicate;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 
 /**
  * Predicate over storage devices; apply throws ClassCastException for any other input.
@@ -17,9 +20,9 @@ class DirDeviceFilter implements Predicate {
      * True if at least one content entry is DIR_DEVICE; a device with no content entries is
      * rejected.
      */
-    public boolean hasDirDevice(DIRDATAMODEL.StorageDevice device) {
-        for (final DIRDATAMODEL.DeviceContent c : device.getContentList()) {
-            if (c.getContentType() == DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE) {
+    public boolean hasDirDevice(DIRDATAMODEL$StorageDevice device) {
+        for (final DIRDATAMODEL$DeviceContent c : device.getContentList()) {
+            if (c.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE) {
                 return true;
             }
         }
@@ -28,6 +31,6 @@ class DirDeviceFilter implements Predicate {
 
     @Override
     public boolean apply(Object input) {
-        return hasDirDevice((DIRDATAMODEL.StorageDevice) input);
+        return hasDirDevice((DIRDATAMODEL$StorageDevice) input);
     }
 }

@@ -3,7 +3,7 @@ package com.peldavik.registry;
 import static com.peldavik.foundation.buffer.BufferPool.allocate;
 import static com.peldavik.foundation.buffer.BufferPool.free;
 import static com.peldavik.foundation.logging.Logging.logMessage;
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.buffer.ReusableBuffer;

@@ -10,13 +10,14 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.pbrpc.udp.UdpServer;
-import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
-import com.peldavik.proto.DIRREGISTRY.GetServicesRequest;
-import com.peldavik.proto.DIRREGISTRY.GetServicesResponse;
-import com.peldavik.proto.DIRREGISTRY.ServiceDescription;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
+import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
+import com.peldavik.proto.DIRREGISTRY$GetServicesResponse;
+import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -85,7 +86,7 @@ public class DnsServer implements ConfigurationListener {
     }
 
     @Override
-    public void onConfigurationChanged(GLOBALCONFIGURATION.SystemConfiguration globalConfig) {
+    public void onConfigurationChanged(GLOBALCONFIGURATION$SystemConfiguration globalConfig) {
         if (globalConfig == null) {
             return;
         }
@@ -148,12 +149,12 @@ public class DnsServer implements ConfigurationListener {
      * Any exception leaves the previously set zone in service.
      */
     synchronized void updateZone(List<String> hostnames) throws IOException, ErrorResponseException {
-        GetServicesResponse srvRegistry = registryClient.getServices(GetServicesRequest
+        DIRREGISTRY$GetServicesResponse srvRegistry = registryClient.getServices(DIRREGISTRY$GetServicesRequest
                 .newBuilder()
-                .addServiceType(ServiceType.DIRECTORY_SERVICE)
-                .addServiceType(ServiceType.S3_PROXY)
-                .addServiceType(ServiceType.API_PROXY)
-                .addServiceType(ServiceType.WEBCONSOLE)
+                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE)
+                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.S3_PROXY)
+                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.API_PROXY)
+                .addServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.WEBCONSOLE)
                 .build());
 
         Set<String> zoneDirectories = new HashSet<>();
@@ -163,7 +164,7 @@ public class DnsServer implements ConfigurationListener {
         Set<InetAddress> apiIPv6 = new HashSet<>();
         Set<InetAddress> webconsoleIPv4 = new HashSet<>();
         Set<InetAddress> webconsoleIPv6 = new HashSet<>();
-        for (ServiceDescription srv : srvRegistry.getServiceList()) {
+        for (DIRREGISTRY$ServiceDescription srv : srvRegistry.getServiceList()) {
             // Services reported as unavailable contribute no names or addresses.
             if (!srv.getIsAvailable()) {
                 continue;
@@ -230,9 +231,9 @@ public class DnsServer implements ConfigurationListener {
      * One unresolvable address throws UnknownHostException and aborts the whole zone update. The
      * sets drop duplicate addresses across services.
      */
-    private static void collectAddresses(ServiceDescription sd, Set<InetAddress> outIPv4,
+    private static void collectAddresses(DIRREGISTRY$ServiceDescription sd, Set<InetAddress> outIPv4,
             Set<InetAddress> outIPv6) throws UnknownHostException {
-        for (NetworkEndpoint addr : sd.getNetworkAddressesList()) {
+        for (DIRDATAMODEL$NetworkEndpoint addr : sd.getNetworkAddressesList()) {
             InetAddress host = InetAddress.getByName(addr.getIpAddress());
             if (host instanceof Inet4Address) {
                 outIPv4.add(host);

@@ -8,9 +8,18 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
 import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
+import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo$Builder;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomain;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.dao.ServiceDatabase;
 
@@ -47,12 +56,12 @@ public class FailureDomains implements TagValueSource, Runnable {
    * Each refresh replaces the whole map and never changes it afterwards, so readers see either the
    * old or the new snapshot; volatile publishes the new reference to lookup threads.
    */
-  private volatile Map<String, List<DIRREGISTRY.FailureDomainInfo>> failureDomainsByService;
+  private volatile Map<String, List<DIRREGISTRY$FailureDomainInfo>> failureDomainsByService;
 
   private final static Set SERVICE_TYPES = Collections.unmodifiableSet(EnumSet.of(
-          DIRDATAMODEL.NetworkServiceRegistration.ServiceType.DIRECTORY_SERVICE,
-          DIRDATAMODEL.NetworkServiceRegistration.ServiceType.METADATA_SERVICE,
-          DIRDATAMODEL.NetworkServiceRegistration.ServiceType.STORAGE_SERVICE));
+          DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE,
+          DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE,
+          DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE));
 
   public FailureDomains(Table configStore, ServiceDatabase registrationStore) {
     this.configStore = configStore;
@@ -67,16 +76,16 @@ public class FailureDomains implements TagValueSource, Runnable {
   @Override
   public void run() {
     try {
-      GLOBALCONFIGURATION.FailureDomainConfiguration configuration =
-              (GLOBALCONFIGURATION.FailureDomainConfiguration) configStore.get("ALL");
-      List<DIRDATAMODEL.NetworkServiceRegistration> registrations =
+      GLOBALCONFIGURATION$FailureDomainConfiguration configuration =
+              (GLOBALCONFIGURATION$FailureDomainConfiguration) configStore.get("ALL");
+      List<DIRDATAMODEL$NetworkServiceRegistration> registrations =
               registrationStore.findByServiceTypes(SERVICE_TYPES);
 
       // If anything above throws, the previous snapshot stays in use; ErrorResponseExceptions
       // other than internal server errors are not logged.
       failureDomainsByService = buildFailureDomainMap(configuration, registrations);
     } catch (ErrorResponseException e) {
-      if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
+      if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
         Logging.logError(3, this, e);
       }
     } catch (Throwable t) {
@@ -84,18 +93,18 @@ public class FailureDomains implements TagValueSource, Runnable {
     }
   }
 
-  static Map<String, List<DIRREGISTRY.FailureDomainInfo>> buildFailureDomainMap(
-          GLOBALCONFIGURATION.FailureDomainConfiguration configuration,
-          List<DIRDATAMODEL.NetworkServiceRegistration> registrations) {
+  static Map<String, List<DIRREGISTRY$FailureDomainInfo>> buildFailureDomainMap(
+          GLOBALCONFIGURATION$FailureDomainConfiguration configuration,
+          List<DIRDATAMODEL$NetworkServiceRegistration> registrations) {
     // With no configured domains the map is empty and every lookup falls back to the MACHINE-only
     // default.
     if (configuration == null || configuration.getDomainList().isEmpty()) {
       return Collections.emptyMap();
     }
 
-    Map<String, List<DIRREGISTRY.FailureDomainInfo>> failureDomainsByService = new HashMap<>();
+    Map<String, List<DIRREGISTRY$FailureDomainInfo>> failureDomainsByService = new HashMap<>();
 
-    for (DIRDATAMODEL.NetworkServiceRegistration registration : registrations) {
+    for (DIRDATAMODEL$NetworkServiceRegistration registration : registrations) {
       // A registration without a UUID has no key to store it under.
       if (registration.getUuidBytes().isEmpty()) {
         continue;
@@ -103,12 +112,12 @@ public class FailureDomains implements TagValueSource, Runnable {
 
       // resolve failure domains for specific service
       // start with failure domains with MACHINE as each service is per default member of MACHINE
-      List<DIRREGISTRY.FailureDomainInfo> serviceFailureDomains = new ArrayList<>();
+      List<DIRREGISTRY$FailureDomainInfo> serviceFailureDomains = new ArrayList<>();
       // List position must equal the domain type's number, because the get/set below index by
       // getNumber(); this holds only while the enum is numbered from zero without gaps.
-      for(GLOBALCONFIGURATION.FailureDomainType domainType : GLOBALCONFIGURATION.FailureDomainType.values()) {
-        DIRREGISTRY.FailureDomainInfo.Builder domain = DIRREGISTRY.FailureDomainInfo.newBuilder().setDomainType(domainType);
-        if (domainType == GLOBALCONFIGURATION.FailureDomainType.MACHINE) {
+      for(GLOBALCONFIGURATION$FailureDomainType domainType : GLOBALCONFIGURATION$FailureDomainType.values()) {
+        DIRREGISTRY$FailureDomainInfo$Builder domain = DIRREGISTRY$FailureDomainInfo.newBuilder().setDomainType(domainType);
+        if (domainType == GLOBALCONFIGURATION$FailureDomainType.MACHINE) {
           domain.setNameBytes(registration.getUuidBytes());
         } else {
           domain.setNameBytes(NONE_NAME);
@@ -120,8 +129,8 @@ public class FailureDomains implements TagValueSource, Runnable {
       // Highest type number that got a configured name; the fill-in pass below walks down from
       // here.
       int maxDomain = 0;
-      for (GLOBALCONFIGURATION.FailureDomain failureDomain : configuration.getDomainList()) {
-        if (failureDomain.getDomainType() == GLOBALCONFIGURATION.FailureDomainType.MACHINE) {
+      for (GLOBALCONFIGURATION$FailureDomain failureDomain : configuration.getDomainList()) {
+        if (failureDomain.getDomainType() == GLOBALCONFIGURATION$FailureDomainType.MACHINE) {
           // MACHINE failure domain is built-in and cannot be overriden
           continue;
         }
@@ -133,7 +142,7 @@ public class FailureDomains implements TagValueSource, Runnable {
 
         // A domain matches if any endpoint of the service matches; a later configured domain of
         // the same type overwrites an earlier match.
-        for (DIRDATAMODEL.NetworkEndpoint networkEndpoint : registration.getNetworkAddressesList()) {
+        for (DIRDATAMODEL$NetworkEndpoint networkEndpoint : registration.getNetworkAddressesList()) {
           if (!matchesDomain(failureDomain, networkEndpoint)) {
             // check next network endpoint
             continue;
@@ -141,7 +150,7 @@ public class FailureDomains implements TagValueSource, Runnable {
 
           // add failure domain to resolved list
           int domainTypeNr = failureDomain.getDomainType().getNumber();
-          DIRREGISTRY.FailureDomainInfo info = serviceFailureDomains.get(domainTypeNr).toBuilder().setNameBytes(failureDomain.getNameBytes()).build();
+          DIRREGISTRY$FailureDomainInfo info = serviceFailureDomains.get(domainTypeNr).toBuilder().setNameBytes(failureDomain.getNameBytes()).build();
           maxDomain = Math.max(maxDomain, domainTypeNr);
           serviceFailureDomains.set(domainTypeNr, info);
           break;
@@ -152,7 +161,7 @@ public class FailureDomains implements TagValueSource, Runnable {
       // type above it plus "_" plus its own type. Example: type 3 named "dc1" and types 2 and 1
       // unset gives "dc1_" followed by each type's name for both. Index 0 (MACHINE) is never
       // touched, and types above maxDomain stay "none".
-      DIRREGISTRY.FailureDomainInfo last = null;
+      DIRREGISTRY$FailureDomainInfo last = null;
       for (int i = maxDomain; i > 0; i--) {
         if (last != null && serviceFailureDomains.get(i).getNameBytes().equals(NONE_NAME)) {
           assert (serviceFailureDomains.get(i).getNameBytes().equals(NONE_NAME));
@@ -176,8 +185,8 @@ public class FailureDomains implements TagValueSource, Runnable {
    * hostname endpoint is resolved through DNS by getByName. One unparseable network entry ends the
    * check with false, skipping any networks after it.
    */
-  static boolean matchesDomain(GLOBALCONFIGURATION.FailureDomain failureDomain,
-                               DIRDATAMODEL.NetworkEndpoint endpoint) {
+  static boolean matchesDomain(GLOBALCONFIGURATION$FailureDomain failureDomain,
+                               DIRDATAMODEL$NetworkEndpoint endpoint) {
     // check if network endpoint matches failure domain
     if (failureDomain.getIpList().contains(endpoint.getIpAddress())) {
       return true;
@@ -200,28 +209,28 @@ public class FailureDomains implements TagValueSource, Runnable {
   /**
    * Returns the list held by the snapshot itself, so callers must not modify it.
    */
-  public Iterable<DIRREGISTRY.FailureDomainInfo> lookupFailureDomains(String id) {
+  public Iterable<DIRREGISTRY$FailureDomainInfo> lookupFailureDomains(String id) {
     assert !id.isEmpty() : "cannot determine failure domains without service identifier";
 
-    Iterable<DIRREGISTRY.FailureDomainInfo> domains = failureDomainsByService.get(id);
+    Iterable<DIRREGISTRY$FailureDomainInfo> domains = failureDomainsByService.get(id);
     if (domains == null) {
       // No additional failure domains configured for this service. Return the default which is
       // MACHINE.
       domains = singletonList(
-              DIRREGISTRY.FailureDomainInfo.newBuilder().setDomainType(GLOBALCONFIGURATION.FailureDomainType.MACHINE).setName(id).build());
+              DIRREGISTRY$FailureDomainInfo.newBuilder().setDomainType(GLOBALCONFIGURATION$FailureDomainType.MACHINE).setName(id).build());
     }
     return domains;
   }
 
   @Override
-  public List<DIRREGISTRY.FailureDomainInfo> getValues(final String serviceUuid) {
+  public List<DIRREGISTRY$FailureDomainInfo> getValues(final String serviceUuid) {
     assert !serviceUuid.isEmpty() : "cannot determine failure domains without service identifier";
-    Collection<DIRREGISTRY.FailureDomainInfo> domains = failureDomainsByService.get(serviceUuid);
+    Collection<DIRREGISTRY$FailureDomainInfo> domains = failureDomainsByService.get(serviceUuid);
     if (domains == null) {
       // No additional failure domains configured for this service. Return the default which is
       // MACHINE.
       return singletonList(
-              DIRREGISTRY.FailureDomainInfo.newBuilder().setDomainType(GLOBALCONFIGURATION.FailureDomainType.MACHINE).setName(serviceUuid).build());
+              DIRREGISTRY$FailureDomainInfo.newBuilder().setDomainType(GLOBALCONFIGURATION$FailureDomainType.MACHINE).setName(serviceUuid).build());
     }
     // Copied so callers cannot alter the shared snapshot list.
     return unmodifiableList(new ArrayList<>(domains));

@@ -9,10 +9,21 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$LicenseKey;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
 import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.LICENSE$LicenseDetails;
+import com.peldavik.proto.LICENSE$LicenseDetails$Builder;
+import com.peldavik.proto.LICENSE$LicenseDetails$LicenseType;
+import com.peldavik.proto.LICENSE$LicenseFeatureSet;
+import com.peldavik.proto.LICENSE$ProductId;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
+import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.cache.QuotaDatabase;
 import com.peldavik.registry.database.dao.ClusterConfig;
 import com.peldavik.registry.database.Table;
@@ -34,7 +45,7 @@ public class LicenseChecker {
     /**
      * The gauge is static and shared by every instance.
      */
-    private static final Gauge daysLeftGauge = new Gauge("/license/days_left", Metrics.MetricDescription.Unit.NO_UNIT, "License expiration days left since the time of the update.");
+    private static final Gauge daysLeftGauge = new Gauge("/license/days_left", Metrics$MetricDescription$Unit.NO_UNIT, "License expiration days left since the time of the update.");
 
     private static final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     /**
@@ -103,21 +114,21 @@ public class LicenseChecker {
         this.readOnlyOnExpiry = readOnlyOnExpiry;
     }
 
-    public LICENSE.LicenseDetails getLicenseDetails() {
-        GLOBALCONFIGURATION.LicenseKey licenseKey;
+    public LICENSE$LicenseDetails getLicenseDetails() {
+        GLOBALCONFIGURATION$LicenseKey licenseKey;
         try (DatabaseTransaction transaction = configDatabase.beginTransaction()) {
-            licenseKey = (GLOBALCONFIGURATION.LicenseKey) configDatabase.get(LICENSE_KEY_STORE_KEY, transaction);
+            licenseKey = (GLOBALCONFIGURATION$LicenseKey) configDatabase.get(LICENSE_KEY_STORE_KEY, transaction);
             // With no stored key, the key is moved out of the old system configuration. The copy
             // into the store and the clearing of the old field commit in one transaction, so later
             // calls read the stored row. An empty old key is stored as empty and leads to
             // evaluation mode.
             if (licenseKey == null) {
                 //Check whether we have a license key in the old protobuf
-                GLOBALCONFIGURATION.SystemConfiguration systemConfiguration = systemConfigStore.getSystemConfiguration();
-                licenseKey = GLOBALCONFIGURATION.LicenseKey.newBuilder()
+                GLOBALCONFIGURATION$SystemConfiguration systemConfiguration = systemConfigStore.getSystemConfiguration();
+                licenseKey = GLOBALCONFIGURATION$LicenseKey.newBuilder()
                         .setLicenseKey(systemConfiguration.getOBSOLETELicenseKey())
                         .build();
-                final GLOBALCONFIGURATION.SystemConfiguration systemConfigurationWithoutKey = systemConfiguration
+                final GLOBALCONFIGURATION$SystemConfiguration systemConfigurationWithoutKey = systemConfiguration
                         .toBuilder()
                         .clearOBSOLETELicenseKey()
                         .build();
@@ -129,13 +140,13 @@ public class LicenseChecker {
         if (licenseKey.getLicenseKey().isEmpty()) {
             return getEvaluationDetails();
         }
-        LicenseStatus verificationResult = LicenseParser.verify(licenseKey.getLicenseKey(), LICENSE.ProductId.PELDAVIK_STORAGE, "3.25 (4fbbd59204)");
+        LicenseStatus verificationResult = LicenseParser.verify(licenseKey.getLicenseKey(), LICENSE$ProductId.PELDAVIK_STORAGE, "3.25 (4fbbd59204)");
         // A decoding failure alone cannot tell a corrupt key from a runtime that cannot verify
         // anything, so the built-in blob is verified too. If even that fails, the environment is
         // reported as broken. Either way the key is still treated as invalid below.
         if (verificationResult == LicenseStatus.DECODING_FAILED) {
             // Check whether license verification works at all with the built-in key
-            LicenseStatus verificationResultCompat = LicenseParser.verify(encodedLicenseBlob, LICENSE.ProductId.PELDAVIK_STORAGE, "3.25 (4fbbd59204)");
+            LicenseStatus verificationResultCompat = LicenseParser.verify(encodedLicenseBlob, LICENSE$ProductId.PELDAVIK_STORAGE, "3.25 (4fbbd59204)");
             if (verificationResultCompat != LicenseStatus.OK) {
                 ErrorReporter.reportException(new Exception("License verification impossible! Make sure service package installation was successful and the service is running on a compatible java version."));
             }
@@ -149,10 +160,10 @@ public class LicenseChecker {
                 Logging.logMessage(4, this, "License verification failed with verification code %s", verificationResult);
                 // Invalid keys fall back to the limits decoded from the built-in blob, forced
                 // read-only.
-                return buildRestrictedDetails("License key is invalid or corrupted", LICENSE.LicenseDetails.LicenseType.INVALID_LICENSE_KEY, getUnlicensedDetails());
+                return buildRestrictedDetails("License key is invalid or corrupted", LICENSE$LicenseDetails$LicenseType.INVALID_LICENSE_KEY, getUnlicensedDetails());
             default:
                 // valid at least at top level, now unpack.
-                LICENSE.LicenseDetails licenseDetailsFromKey;
+                LICENSE$LicenseDetails licenseDetailsFromKey;
                 try {
                     // A key that verified but cannot be unpacked is treated as fatal instead of
                     // yielding partial details.
@@ -167,14 +178,14 @@ public class LicenseChecker {
                     case EXPIRED:
                         if (readOnlyOnExpiry) {
                             return buildRestrictedDetails("License key has expired, system is read-only. Please install a new license key.",
-                                    LICENSE.LicenseDetails.LicenseType.EXPIRED_VALID_LICENSE_KEY, licenseDetailsFromKey);
+                                    LICENSE$LicenseDetails$LicenseType.EXPIRED_VALID_LICENSE_KEY, licenseDetailsFromKey);
                         } else {
                             verificationResult = LicenseStatus.OK;
                             break;
                         }
                     case SUPERSEDED:
                         return buildRestrictedDetails("License key superseded by newer key, please update your key, system is read-only",
-                                LICENSE.LicenseDetails.LicenseType.SUPERSEDED_VALID_LICENSE_KEY, licenseDetailsFromKey);
+                                LICENSE$LicenseDetails$LicenseType.SUPERSEDED_VALID_LICENSE_KEY, licenseDetailsFromKey);
                     default:
                         assert false;
                 }
@@ -192,10 +203,10 @@ public class LicenseChecker {
                 }
                 // These fields are always overwritten, whatever the key carries. Any expiry
                 // warning set just above is kept.
-                LICENSE.LicenseDetails result = licenseDetailsFromKey.toBuilder()
+                LICENSE$LicenseDetails result = licenseDetailsFromKey.toBuilder()
                         .setLicenseInfoMessage("Licensed to " + licenseDetailsFromKey.getCustomerName())
                         .setDoNotExpireReleases(true)
-                        .setLicenseType(LICENSE.LicenseDetails.LicenseType.VALID_LICENSE_KEY)
+                        .setLicenseType(LICENSE$LicenseDetails$LicenseType.VALID_LICENSE_KEY)
                         .setEnforceCapacityLimits(true)
                         .build();
                 updateDaysLeftGauge(result);
@@ -208,10 +219,10 @@ public class LicenseChecker {
      * the evaluation flags. The gauge is refreshed here too, so every return path of
      * getLicenseDetails updates it.
      */
-    LICENSE.LicenseDetails buildRestrictedDetails(String warningMessage,
-                                                  LICENSE.LicenseDetails.LicenseType licenseType,
-                                                  LICENSE.LicenseDetails licenseDetails) {
-        LICENSE.LicenseDetails details = licenseDetails.toBuilder()
+    LICENSE$LicenseDetails buildRestrictedDetails(String warningMessage,
+                                                  LICENSE$LicenseDetails$LicenseType licenseType,
+                                                  LICENSE$LicenseDetails licenseDetails) {
+        LICENSE$LicenseDetails details = licenseDetails.toBuilder()
                 .setLicenseWarningMessage(warningMessage)
                 .setIsReadOnly(true)
                 .setLicenseType(licenseType)
@@ -228,14 +239,14 @@ public class LicenseChecker {
      * truncates, so 1.5 days left reads as 1. Evaluation capacity is 10 TB in decimal units, 10^13
      * bytes.
      */
-    LICENSE.LicenseDetails getEvaluationDetails() {
+    LICENSE$LicenseDetails getEvaluationDetails() {
         long installTime;
         try {
             installTime = installTimeSource.getInstallTime();
         } catch (ErrorResponseException ex) {
             // Without an install time the details carry only a warning: no type and no expiry.
             // describeLicense reports expiry 0 as "Invalid".
-            return LICENSE.LicenseDetails.newBuilder()
+            return LICENSE$LicenseDetails.newBuilder()
                     .setLicenseWarningMessage("No valid license")
                     .build();
         }
@@ -243,7 +254,7 @@ public class LicenseChecker {
         final long evaluationLimit = installTime + 7L * 24 * 3600;
         final long now = TimeSync.getMillis() / 1000;
         final long daysUntilEnd = (evaluationLimit - now) / (24L * 3600);
-        LICENSE.LicenseDetails.Builder builder = LICENSE.LicenseDetails.newBuilder()
+        LICENSE$LicenseDetails$Builder builder = LICENSE$LicenseDetails.newBuilder()
                 .setCustomerName(EVALUATION_CUSTOMER_NAME)
                 .setLimitedToTotalAllocatedBytes(10L * 1000 * 1000 * 1000 * 1000)
                 .setEnforceCapacityLimits(enforceCapacityLimits)
@@ -252,26 +263,26 @@ public class LicenseChecker {
         // The restriction note is added only to the info message. The warning branches below drop
         // it.
         if (restrictedFeatureSet) {
-            builder.setFeatureSet(LICENSE.LicenseFeatureSet.FREE_VERSION_2020);
+            builder.setFeatureSet(LICENSE$LicenseFeatureSet.FREE_VERSION_2020);
             reducedMessage = " (restricted feature set)";
         }
         // The comparison is strict, so the exact limit second still counts as valid. Read-only
         // here depends on readOnlyOnExpiry.
         if (now > evaluationLimit) {
             return builder.setLicenseWarningMessage("Evaluation period has ended (system is now read-only), register and get your license!")
-                    .setLicenseType(LICENSE.LicenseDetails.LicenseType.EXPIRED_IMPLICIT_EVALUATION_LICENSE)
+                    .setLicenseType(LICENSE$LicenseDetails$LicenseType.EXPIRED_IMPLICIT_EVALUATION_LICENSE)
                     .setIsReadOnly(readOnlyOnExpiry)
                     .build();
         } else if (now > evaluationBadMark) {
             return builder.setLicenseWarningMessage("Evaluation period will end in " + daysUntilEnd + " days, " +
                     ", register and get your license!")
-                    .setLicenseType(LICENSE.LicenseDetails.LicenseType.VALID_IMPLICIT_EVALUATION_LICENSE)
+                    .setLicenseType(LICENSE$LicenseDetails$LicenseType.VALID_IMPLICIT_EVALUATION_LICENSE)
                     .build();
         }
 
         return builder.setLicenseInfoMessage("Evaluation period: " + daysUntilEnd + " days left" + reducedMessage
                 + ", register and get your license!")
-                .setLicenseType(LICENSE.LicenseDetails.LicenseType.VALID_IMPLICIT_EVALUATION_LICENSE)
+                .setLicenseType(LICENSE$LicenseDetails$LicenseType.VALID_IMPLICIT_EVALUATION_LICENSE)
                 .build();
     }
 
@@ -279,7 +290,7 @@ public class LicenseChecker {
      * Any failure decoding the built-in blob is logged together with the blob, reported, and
      * rethrown unchecked.
      */
-    static LICENSE.LicenseDetails getUnlicensedDetails() {
+    static LICENSE$LicenseDetails getUnlicensedDetails() {
         try {
             return LicenseDecoder.decode(encodedLicenseBlob);
         } catch (Throwable ex) {
@@ -293,7 +304,7 @@ public class LicenseChecker {
      * The day count truncates toward zero and goes negative once expiry has passed. The gauge is
      * static, so the last caller wins across instances.
      */
-    private static void updateDaysLeftGauge(LICENSE.LicenseDetails licenseDetails) {
+    private static void updateDaysLeftGauge(LICENSE$LicenseDetails licenseDetails) {
         final long validForSeconds = licenseDetails.getExpiryDateTimestampS() - TimeSync.getMillisFromMicros();
         daysLeftGauge.set(validForSeconds / (60L * 60 * 24));
     }
@@ -305,8 +316,8 @@ public class LicenseChecker {
      */
     public boolean updateLicenseKey(String newKey) {
         try (DatabaseTransaction transaction = configDatabase.beginTransaction()) {
-            GLOBALCONFIGURATION.LicenseKey oldKey = (GLOBALCONFIGURATION.LicenseKey) configDatabase.get(LICENSE_KEY_STORE_KEY, transaction);
-            GLOBALCONFIGURATION.LicenseKey key = GLOBALCONFIGURATION.LicenseKey.newBuilder().setLicenseKey(newKey).build();
+            GLOBALCONFIGURATION$LicenseKey oldKey = (GLOBALCONFIGURATION$LicenseKey) configDatabase.get(LICENSE_KEY_STORE_KEY, transaction);
+            GLOBALCONFIGURATION$LicenseKey key = GLOBALCONFIGURATION$LicenseKey.newBuilder().setLicenseKey(newKey).build();
             configDatabase.put(LICENSE_KEY_STORE_KEY, key, transaction);
             transaction.commit();
             return oldKey == null || !oldKey.getLicenseKey().equals(newKey);
@@ -317,10 +328,10 @@ public class LicenseChecker {
      * The key is stored directly through the table, outside any transaction.
      */
     public static void saveLicenseKey(Table tableAccess, String key) {
-        tableAccess.store(LICENSE_KEY_STORE_KEY, GLOBALCONFIGURATION.LicenseKey.newBuilder().setLicenseKey(key).build());
+        tableAccess.store(LICENSE_KEY_STORE_KEY, GLOBALCONFIGURATION$LicenseKey.newBuilder().setLicenseKey(key).build());
     }
 
-    public static String describeLicense(LICENSE.LicenseDetails licenseDetails) {
+    public static String describeLicense(LICENSE$LicenseDetails licenseDetails) {
         // An expiry of 0 means no usable details, for example when the install time could not be
         // read.
         if (licenseDetails.getExpiryDateTimestampS() == 0L) {
@@ -365,8 +376,8 @@ public class LicenseChecker {
         return description;
     }
 
-    public static String buildLicenseWarnings(QuotaManager quotaManager, LICENSE.LicenseDetails licenseDetails) throws ErrorResponseException {
-        final Set<QUOTADATAMODEL.Resource.Unit> quotaTypes = quotaManager.getEnforcedResourceUnits();
+    public static String buildLicenseWarnings(QuotaManager quotaManager, LICENSE$LicenseDetails licenseDetails) throws ErrorResponseException {
+        final Set<QUOTADATAMODEL$Resource$Unit> quotaTypes = quotaManager.getEnforcedResourceUnits();
         // Details without a key id or customer id, such as evaluation details, get only their own
         // warning. The same happens when no quota unit is enforced.
         if(!licenseDetails.hasKeyId() || !licenseDetails.hasCustomerId() || quotaTypes.isEmpty()) {
@@ -384,7 +395,7 @@ public class LicenseChecker {
         }
 
         // Append a warning line for every reported limit
-        Collection<QUOTADATAMODEL.QuotaResourceUsage> columns =
+        Collection<QUOTADATAMODEL$QuotaResourceUsage> columns =
                 quotaManager.loadEntities(
                         Collections.singleton(QuotaDatabase.SYSTEM_CONSUMER),
                         quotaTypes,
@@ -395,34 +406,34 @@ public class LicenseChecker {
         warnings.append("\n");
         // A line is added for every returned usage column. A unit without a branch here raises an
         // internal error, so a newly enforced unit needs its own branch.
-        for (QUOTADATAMODEL.QuotaResourceUsage column: columns){
+        for (QUOTADATAMODEL$QuotaResourceUsage column: columns){
             if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE){
+                    QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE){
                 warnings.append(formatUsageMessage(TOTAL_USAGE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.HDD_ALLOCATED_DISK_SPACE){
+                    QUOTADATAMODEL$Resource$Unit.HDD_ALLOCATED_DISK_SPACE){
                 warnings.append(formatUsageMessage(HDD_USAGE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.SSD_ALLOCATED_DISK_SPACE) {
+                    QUOTADATAMODEL$Resource$Unit.SSD_ALLOCATED_DISK_SPACE) {
                 warnings.append(formatUsageMessage(SSD_USAGE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE) {
+                    QUOTADATAMODEL$Resource$Unit.PHYSICAL_DISK_SPACE) {
                 warnings.append(formatUsageMessage(TOTAL_DEVICE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.HDD_PHYSICAL_DISK_SPACE) {
+                    QUOTADATAMODEL$Resource$Unit.HDD_PHYSICAL_DISK_SPACE) {
                 warnings.append(formatUsageMessage(HDD_DEVICE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else if (column.getLimit().getUnit() ==
-                    QUOTADATAMODEL.Resource.Unit.SSD_PHYSICAL_DISK_SPACE) {
+                    QUOTADATAMODEL$Resource$Unit.SSD_PHYSICAL_DISK_SPACE) {
                 warnings.append(formatUsageMessage(SSD_DEVICE_EXCEEDED_MESSAGE,
                         column.getCurrentUsage().getValue(), column.getLimit().getValue()));
             } else {
                 throw new ErrorResponseException(
-                        RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                        RPC$ErrorType.INTERNAL_SERVER_ERROR,
                         "Unknown limit type: " + column.getLimit().getUnit().name());
             }
             warnings.append("\n");

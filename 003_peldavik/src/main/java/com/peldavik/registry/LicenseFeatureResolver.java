@@ -8,10 +8,16 @@ import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.instrumentation.Version;
 import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRY$SetupServiceResponse$GlobalConstantValue;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$GlobalConstantOverride;
 import com.peldavik.proto.LICENSE;
+import com.peldavik.proto.LICENSE$LicenseDetails;
+import com.peldavik.proto.LICENSE$LicenseFeatureSet;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.service.QuotaManager;
 
@@ -43,9 +49,9 @@ public class LicenseFeatureResolver {
    * decides. Every LicenseFeatureSet the license checker can return needs an entry here, otherwise
    * get() yields null and applyFeaturePolicies fails with a NullPointerException.
    */
-  final static Map<LICENSE.LicenseFeatureSet, Map<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>>>
+  final static Map<LICENSE$LicenseFeatureSet, Map<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>>>
       FEATURE_POLICIES = ImmutableMap.of(
-      LICENSE.LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES,
+      LICENSE$LicenseFeatureSet.GRANDFATHERED_ALL_FEATURES,
       new ImmutableMap.Builder<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>>()
           .put(FeatureConstants.FeatureIdentifier.POLICY_ERASURE_CODING,
               ImmutableList.of(new EnabledFeaturePolicy()))
@@ -81,7 +87,7 @@ public class LicenseFeatureResolver {
               ImmutableList.of(new EnabledFeaturePolicy()))
           .build(),
 
-      LICENSE.LicenseFeatureSet.FREE_VERSION_2020,
+      LICENSE$LicenseFeatureSet.FREE_VERSION_2020,
       new ImmutableMap.Builder<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>>()
           .put(FeatureConstants.FeatureIdentifier.POLICY_ERASURE_CODING,
               ImmutableList.of(new DisabledFeaturePolicy()))
@@ -117,7 +123,7 @@ public class LicenseFeatureResolver {
               ImmutableList.of(new DisabledFeaturePolicy()))
           .build(),
 
-      LICENSE.LicenseFeatureSet.CLUSTER_EDITION_2020,
+      LICENSE$LicenseFeatureSet.CLUSTER_EDITION_2020,
       new ImmutableMap.Builder<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>>()
           .put(FeatureConstants.FeatureIdentifier.POLICY_ERASURE_CODING,
               ImmutableList.of(new DisabledFeaturePolicy()))
@@ -164,8 +170,8 @@ public class LicenseFeatureResolver {
    * Returns the administrator overrides plus one "true"/"false" constant per licensed feature,
    * sorted by name. Throws ACCESS_DENIED for versions that are too old.
    */
-  public Collection<DIRREGISTRY.SetupServiceResponse.GlobalConstantValue>
-      getGlobalConstants(String version, DIRTYPES.ServiceOrDeviceType serviceType
+  public Collection<DIRREGISTRY$SetupServiceResponse$GlobalConstantValue>
+      getGlobalConstants(String version, DIRTYPES$ServiceOrDeviceType serviceType
       )
       throws ErrorResponseException {
     if (version.isEmpty()) {
@@ -180,14 +186,14 @@ public class LicenseFeatureResolver {
     checkVersionSupported(serviceVersion);
 
     // treeMap sorts by keys
-    TreeMap<String, DIRREGISTRY.SetupServiceResponse.GlobalConstantValue> result = Maps.newTreeMap();
+    TreeMap<String, DIRREGISTRY$SetupServiceResponse$GlobalConstantValue> result = Maps.newTreeMap();
 
     // Overrides must go in before the feature policies, so a feature constant replaces an override
     // with the same name.
     addConfigOverrides(result);
 
     // The feature set must have an entry in FEATURE_POLICIES; see there.
-    LICENSE.LicenseFeatureSet feature = licenseProvider.getLicenseDetails().getFeatureSet();
+    LICENSE$LicenseFeatureSet feature = licenseProvider.getLicenseDetails().getFeatureSet();
 
     applyFeaturePolicies(result, FEATURE_POLICIES.get(feature), serviceVersion);
 
@@ -195,11 +201,11 @@ public class LicenseFeatureResolver {
   }
 
   private void addConfigOverrides(
-      TreeMap<String, DIRREGISTRY.SetupServiceResponse.GlobalConstantValue> result) {
-    for (GLOBALCONFIGURATION.GlobalConstantOverride globalOverride : clusterStore
+      TreeMap<String, DIRREGISTRY$SetupServiceResponse$GlobalConstantValue> result) {
+    for (GLOBALCONFIGURATION$GlobalConstantOverride globalOverride : clusterStore
         .getSystemConfiguration().getClusterConfiguration().getGlobalConstantOverrideList()) {
-      DIRREGISTRY.SetupServiceResponse.GlobalConstantValue constant =
-          DIRREGISTRY.SetupServiceResponse.GlobalConstantValue.newBuilder()
+      DIRREGISTRY$SetupServiceResponse$GlobalConstantValue constant =
+          DIRREGISTRY$SetupServiceResponse$GlobalConstantValue.newBuilder()
               .setName(globalOverride.getName()).setValue(globalOverride.getValue()).build();
       result.put(constant.getName(), constant);
     }
@@ -211,7 +217,7 @@ public class LicenseFeatureResolver {
   private void checkVersionSupported(Version serviceVersion) throws ErrorResponseException {
     Version minimumVersion;
     if (serviceVersion.isOlderThan(UNSUPPORTED_VERSION)) {
-      throw new ErrorResponseException(RPC.ErrorType.ACCESS_DENIED,
+      throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED,
               "Release version " + serviceVersion + " is no longer supported. Please update.");
     }
 
@@ -221,7 +227,7 @@ public class LicenseFeatureResolver {
       minimumVersion = Version.parse(minimumVersionString);
       if (minimumVersion != null && serviceVersion.isOlderThan(minimumVersion)) {
         throw new ErrorResponseException(
-            RPC.ErrorType.ACCESS_DENIED, "Release version " + serviceVersion + " has been "
+            RPC$ErrorType.ACCESS_DENIED, "Release version " + serviceVersion + " has been "
                 + "deprecated by system administration. Please update.");
       }
     }
@@ -232,7 +238,7 @@ public class LicenseFeatureResolver {
    * them, no constant is written for that feature at all.
    */
   private void applyFeaturePolicies(
-      Map<String, DIRREGISTRY.SetupServiceResponse.GlobalConstantValue> result,
+      Map<String, DIRREGISTRY$SetupServiceResponse$GlobalConstantValue> result,
       Map<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>> policies, Version serviceVersion) {
     for (Map.Entry<FeatureConstants.FeatureIdentifier, List<FeaturePolicy>> policyEntry : policies
         .entrySet()) {
@@ -254,16 +260,16 @@ public class LicenseFeatureResolver {
       // enabled is only true once a policy has decided, so the else branch writes "false" only for
       // an actual decision.
       if (enabled) {
-        DIRREGISTRY.SetupServiceResponse.GlobalConstantValue constant =
-            DIRREGISTRY.SetupServiceResponse.GlobalConstantValue
+        DIRREGISTRY$SetupServiceResponse$GlobalConstantValue constant =
+            DIRREGISTRY$SetupServiceResponse$GlobalConstantValue
                 .newBuilder()
                 .setName(FeatureConstants.getGlobalConstantName(policyEntry.getKey()))
                 .setValue("true")
                 .build();
         result.put(constant.getName(), constant);
       } else if (policyApplied) {
-        DIRREGISTRY.SetupServiceResponse.GlobalConstantValue constant =
-            DIRREGISTRY.SetupServiceResponse.GlobalConstantValue
+        DIRREGISTRY$SetupServiceResponse$GlobalConstantValue constant =
+            DIRREGISTRY$SetupServiceResponse$GlobalConstantValue
                 .newBuilder()
                 .setName(FeatureConstants.getGlobalConstantName(policyEntry.getKey()))
                 .setValue("false")
@@ -276,10 +282,10 @@ public class LicenseFeatureResolver {
   /**
    * Applies the license limits and installs the resolved global constants as local overrides.
    */
-  public synchronized LICENSE.LicenseDetails applyLicenseConstants(QuotaManager quotaManager) {
+  public synchronized LICENSE$LicenseDetails applyLicenseConstants(QuotaManager quotaManager) {
     // Synchronized so concurrent callers on this resolver install their override sets one after
     // another.
-    LICENSE.LicenseDetails details = licenseProvider.getLicenseDetails();
+    LICENSE$LicenseDetails details = licenseProvider.getLicenseDetails();
 
     // License limits are applied before and independently of the constants, so they take effect
     // even if resolution below fails.
@@ -288,12 +294,12 @@ public class LicenseFeatureResolver {
       // Resolves constants for this process using the fixed version string below. If the
       // configured minimum version rejects it, the exception is swallowed and the earlier override
       // values stay installed.
-      Collection<DIRREGISTRY.SetupServiceResponse.GlobalConstantValue> globalConstants = getGlobalConstants(
+      Collection<DIRREGISTRY$SetupServiceResponse$GlobalConstantValue> globalConstants = getGlobalConstants(
           "3.25 (4fbbd59204)",
-          DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
+          DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
 
       TreeMap<String, String> overrideValues = new TreeMap<>();
-      for (DIRREGISTRY.SetupServiceResponse.GlobalConstantValue constant : globalConstants) {
+      for (DIRREGISTRY$SetupServiceResponse$GlobalConstantValue constant : globalConstants) {
         overrideValues.put(constant.getName(), constant.getValue());
       }
 

@@ -9,8 +9,11 @@ import com.peldavik.foundation.concurrent.Scheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$TableHandle;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.database.DatabaseConfig;
 import com.peldavik.registry.database.RegistryDatabase;
@@ -60,7 +63,7 @@ public class PrimaryHealthMonitor implements Runnable {
     final static BooleanConstant sendEmailOnFailedPrimaryCheck = new BooleanConstant(
             "registry.send_email_alert_on_failed_primary_check", false);
     final static Gauge replicaCountMetric = new Gauge(
-            "/registry/replica_count", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/registry/replica_count", Metrics$MetricDescription$Unit.NO_UNIT,
             "Current number of registry replicas");
     /**
      * Only the values are used, and each one is cast to MailConfigSource when the alert is mailed.
@@ -201,16 +204,16 @@ public class PrimaryHealthMonitor implements Runnable {
                 // system configuration and users for this alert.
                 RegistryDatabaseDefinition db = new RegistryDatabaseDefinition(databaseConfig, null);
                 Table table =
-                        db.getTable(DIRDATAMODEL.TableHandle.SYSTEM_CONFIGURATION);
+                        db.getTable(DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION);
                 SystemConfigurationService endPoint =
                         new SystemConfigurationService(config);
                 endPoint.setStore(new ConfigTableSource(table));
 
-                table = db.getTable(DIRDATAMODEL.TableHandle.USERS);
-                List<USERDATAMODEL.UserConfiguration> superusers
+                table = db.getTable(DIRDATAMODEL$TableHandle.USERS);
+                List<USERDATAMODEL$UserConfiguration> superusers
                         = table.filter(new SuperUserPredicate(this));
 
-                for (USERDATAMODEL.UserConfiguration superuser: superusers) {
+                for (USERDATAMODEL$UserConfiguration superuser: superusers) {
                     String mail = superuser.getEmail();
                     // Superusers without an address are skipped silently. Those with an address
                     // are logged only when SMTP is not configured.

@@ -2,7 +2,7 @@ package com.peldavik.registry;
 
 import com.peldavik.common.config.PathResolver;
 import com.peldavik.common.config.ServiceConfig;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 
 public class RegistryConfig extends ServiceConfig {
     /**
@@ -42,7 +42,7 @@ public class RegistryConfig extends ServiceConfig {
     };
 
 
-    public RegistryConfig(ServiceConfig2 conf) {
+    public RegistryConfig(ServiceProperties conf) {
         super(conf);
     }
 

@@ -3,8 +3,8 @@ package com.peldavik.registry;
 import com.peldavik.bridge.CpuPinning;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.ServiceIdentity;
-import com.peldavik.common.cli.CommandLineParser;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.cli.ArgumentParser;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.common.security.CryptoPolicy;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.ErrorReporter;
@@ -12,6 +12,7 @@ import com.peldavik.foundation.FatalHandler;
 import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.registry.keystore.RegistryStartup;
 import com.peldavik.replication.config.GlobalConfigurationService;
 
@@ -26,18 +27,18 @@ public class RegistryService {
         Thread.currentThread().setName(SERVICE_NAME);
         CpuPinning.setNativeThreadName(SERVICE_NAME);
 
-        RegistryServer service = null;
+        RegistryServer2 service = null;
 
         try {
-            CommandLineParser parsedCli = new CommandLineParser();
+            ArgumentParser parsedCli = new ArgumentParser();
             ServiceConfigurator conf = new ServiceConfigurator(SERVICE_NAME);
 
             parsedCli.parse(cliArguments);
 
-            ServiceConfig2 config = conf.load();
+            ServiceProperties config = conf.load();
             conf.start(config, SERVICE_NAME);
 
-            ServiceIdentity.setServiceType(DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
+            ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
 
             RegistryConfig registryConfig = new RegistryConfig(config);
             // Invalid or incomplete configuration stops the process before any component is built.
@@ -65,7 +66,7 @@ public class RegistryService {
 
             HeapDumpHandler.install(SERVICE_NAME);
 
-            service = new RegistryServer(registryConfig, globalConfigurationService);
+            service = new RegistryServer2(registryConfig, globalConfigurationService);
             service.start();
             // The hook is registered only after start() returns. If start() throws, no shutdown
             // hook exists for the partly started server.

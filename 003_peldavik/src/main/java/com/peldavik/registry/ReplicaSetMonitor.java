@@ -8,7 +8,9 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.net.NetworkSettings;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaSet2;
@@ -35,7 +37,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
      */
     final static Gauge replicaSetMismatchMetric = new Gauge(
             "/registry/replication/differs_from_hostcfg",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "host.cfg and current replica set do not match");
     final String configuredIp;
     final String[] configuredRegistries;
@@ -185,7 +187,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
             // returned.
             if (replicaEndpoints == null) {
                 throw new ErrorResponseException(
-                        RPC.ErrorType.ENTITY_NOT_FOUND,
+                        RPC$ErrorType.ENTITY_NOT_FOUND,
                         "ReplicaSetChecker did not find endpoints for %s",
                         deviceId);
             }

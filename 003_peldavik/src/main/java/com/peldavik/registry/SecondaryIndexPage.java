@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.peldavik.core.errors.ErrorCodes;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$SecondaryIndexValue;
 import com.peldavik.registry.database.Index;
 import com.peldavik.registry.database.Table;
 import com.peldavik.statuspage.HtmlWriter;
@@ -86,8 +87,8 @@ public class SecondaryIndexPage extends StatusModule {
                 output.print("</td></tr>\n");
                 // Each secondary key is listed with all primary keys it points to, escaped the
                 // same way as table keys.
-                for (Map.Entry<String, DIRDATAMODEL.SecondaryIndexValue> s
-                        : (Set<Map.Entry<String, DIRDATAMODEL.SecondaryIndexValue>>) i.getEntries().entrySet()) {
+                for (Map.Entry<String, DIRDATAMODEL$SecondaryIndexValue> s
+                        : (Set<Map.Entry<String, DIRDATAMODEL$SecondaryIndexValue>>) i.getEntries().entrySet()) {
                     output.print("<tr class=\"mainTable\"><td class=\"uuid\"><nobr>");
                     output.print(BinaryCodec.escape(s.getKey()));
                     output.print("</nobr></td><td class=\"dump\"><pre>");

@@ -1,9 +1,9 @@
 package com.peldavik.registry;
 
 class ShutdownHookThread extends Thread {
-   final RegistryServer service;
+   final RegistryServer2 service;
 
-   ShutdownHookThread(RegistryServer service) {
+   ShutdownHookThread(RegistryServer2 service) {
       this.service = service;
    }
 

@@ -2,6 +2,8 @@ package com.peldavik.registry;
 
 import com.google.common.base.Predicate;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL$UserRole;
 
 /**
  * Unterscheidet normale User von SuperUsern
@@ -16,9 +18,9 @@ class SuperUserPredicate implements Predicate {
     /**
      * This returns true if any role is SUPER_USER. A user with no roles is not a superuser.
      */
-    public boolean isSuperUser(USERDATAMODEL.UserConfiguration user) {
-        for (USERDATAMODEL.UserRole role: user.getRoleList()) {
-            if (role == USERDATAMODEL.UserRole.SUPER_USER) {
+    public boolean isSuperUser(USERDATAMODEL$UserConfiguration user) {
+        for (USERDATAMODEL$UserRole role: user.getRoleList()) {
+            if (role == USERDATAMODEL$UserRole.SUPER_USER) {
                 return true;
             }
         }
@@ -28,6 +30,6 @@ class SuperUserPredicate implements Predicate {
     @Override
     public boolean apply(Object t) {
         // Any element that is not a UserConfiguration fails with a ClassCastException.
-        return isSuperUser((USERDATAMODEL.UserConfiguration) t);
+        return isSuperUser((USERDATAMODEL$UserConfiguration) t);
     }
 }

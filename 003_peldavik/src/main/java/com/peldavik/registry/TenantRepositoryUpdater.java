@@ -4,12 +4,15 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessChecker;
 import com.peldavik.common.access.CpuTopology;
 import com.peldavik.common.access.ResolvedHost;
-import com.peldavik.common.access.TenantStore;
+import com.peldavik.registry.database.store.TenantStore;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.TENANT;
+import com.peldavik.proto.TENANT$Tenant;
 import com.peldavik.proto.TENANTDATAMODEL;
+import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.dao.TenantManager;
@@ -49,7 +52,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
     }
 
     @Override
-    public void onPrimaryChanged(boolean b, DIRTYPES.DatabaseSequenceNumber databaseSequenceNumber) {
+    public void onPrimaryChanged(boolean b, DIRTYPES$DatabaseSequenceNumber databaseSequenceNumber) {
         // The repository is reloaded only when this replica becomes primary. Losing primary status
         // leaves the cached tenants as they are.
         if (b == false) {
@@ -57,11 +60,11 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
         }
         try {
             // The cast on null selects the Collection overload of getTenants.
-            List<TENANTDATAMODEL.TenantDomainConfiguration> tenants =
+            List<TENANTDATAMODEL$TenantDomainConfiguration> tenants =
                     tenantDirectory.getTenants((Collection) null);
 
-            for (TENANTDATAMODEL.TenantDomainConfiguration tenant: tenants) {
-                TENANT.Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
+            for (TENANTDATAMODEL$TenantDomainConfiguration tenant: tenants) {
+                TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
                 // Tenants are applied one at a time. If conversion fails midway, the tenants
                 // before it are already updated.
                 tenantRepository.updateTenants(Collections.singletonList(tenantProto));
@@ -76,14 +79,14 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
     /** read a single tenant from database and update tenant repository */
     public void updateTenant(String tenantId) {
         try {
-            TENANTDATAMODEL.TenantDomainConfiguration tenant =
+            TENANTDATAMODEL$TenantDomainConfiguration tenant =
                     this.tenantDirectory.getTenant(tenantId);
             // A deleted tenant is not removed here, so the repository keeps its last known entry.
             if (tenant == null) {
                 // tenant no longer exists
                 return;
             }
-            TENANT.Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
+            TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
             tenantRepository.updateTenants(Collections.singletonList(tenantProto));
         } catch (ErrorResponseException e) {
             Logging.logMessage(4, this,

@@ -3,22 +3,26 @@ package com.peldavik.registry;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.core.replication.ReplicaSet;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ContextScope;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.Scheduler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.TIMESOURCE;
+import com.peldavik.proto.TIMESOURCE$GetGlobalTimeRequest;
+import com.peldavik.proto.TIMESOURCE$GetGlobalTimeResponse;
 import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -44,45 +48,45 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
      * if the time received from a peer Registry deviates by more than the allowed difference with rtt taken into account,
      * the registry cannot guarantee safe clock synchronization.
      */
-    private static final Counter outOfSyncMetric = new Counter("/dir/time/out_of_sync",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+    private static final Counter2 outOfSyncMetric = new Counter2("/dir/time/out_of_sync",
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times the local service and a remote Registry are out of sync.");
 
     /**
      * if the time received from a peer Registry deviates by more than half of the allowed time
      * difference -> warning.
      */
-    private static final Counter highClockSkewMetric = new Counter("/dir/time/high_clock_skew",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+    private static final Counter2 highClockSkewMetric = new Counter2("/dir/time/high_clock_skew",
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times the clock skew between local and remote Registry are high "
             + " (1/2) of allowed threshold.");
 
     /**
      * if the time communication towards the peer did not finish within the allowed time difference.
      */
-    private static final Counter rttTooHighMetric = new Counter("/dir/time/rtt_to_high",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+    private static final Counter2 rttTooHighMetric = new Counter2("/dir/time/rtt_to_high",
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times the sync failed due to the rtt being too high.");
 
     /**
      * if request to the remote DIR(s) failed.
      */
-    private static final Counter requestFailedMetric = new Counter("/dir/time/request_failed",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+    private static final Counter2 requestFailedMetric = new Counter2("/dir/time/request_failed",
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of failed attempts to fetch time from remote DIRs.");
 
     /**
      * max clock difference to the peers measured in the latest check.
      */
     private static final Gauge maxClockDiffMetric = new Gauge("/dir/time/max_clock_diff",
-            Metrics.MetricDescription.Unit.MILLISECONDS,
+            Metrics$MetricDescription$Unit.MILLISECONDS,
             "Maximum estimated/measured diff between clocks (incl. communication RTT)");
 
     /**
      * Timestamp of the last clock difference check performed
      */
     private static final Gauge latestClockCheckMetric = new Gauge("/dir/time/latest_clock_check_ts",
-            Metrics.MetricDescription.Unit.MILLISECONDS,
+            Metrics$MetricDescription$Unit.MILLISECONDS,
             "Timestamp of the latest clock sync check run.");
 
     final private ChannelFactory channelFactory;
@@ -127,7 +131,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
             clients.put(peer.toString(),
                     new TIMESOURCEServiceClient(
                             channelFactory.createChannel(
-                                    Lists.newArrayList(peer.getAddress()), RetryOptions.RetryBehavior.NEVER)));
+                                    Lists.newArrayList(peer.getAddress()), RetryOptions$RetryBehavior.NEVER)));
         }
         // run() never sets the timestamp when there are no peers, so without this it would keep
         // showing the last check.
@@ -148,10 +152,10 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
             for (final Map.Entry peer : (Set<Map.Entry>) peers.entrySet()) {
                 // Sampled per peer, so the round trip covers only this peer's request.
                 final long startTimeRaw = TimeSync.getMillis();
-                final TIMESOURCE.GetGlobalTimeResponse response;
+                final TIMESOURCE$GetGlobalTimeResponse response;
                 try (ContextScope cs = ExecutionContext.enter(3)) {
                     response = ((TIMESOURCEServiceClient) peer.getValue())
-                            .getGlobalTime(TIMESOURCE.GetGlobalTimeRequest.getDefaultInstance());
+                            .getGlobalTime(TIMESOURCE$GetGlobalTimeRequest.getDefaultInstance());
                 } catch (Throwable te) {
                     // uups. could not get time from peer Registry -> skip the peer
                     Logging.logMessage(4, this,

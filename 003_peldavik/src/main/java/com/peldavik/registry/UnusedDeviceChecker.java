@@ -2,14 +2,17 @@ package com.peldavik.registry;
 
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.replication.ReplicaRequestFactory;
-import com.peldavik.core.replication.ReplicaSet;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Scheduler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.LabeledGauge;
+import com.peldavik.monitoring.metrics.LabeledGauge;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.ReplicationState;
 import com.peldavik.registry.database.Table;
 
@@ -26,7 +29,7 @@ public class UnusedDeviceChecker implements Runnable {
      * otherwise.
      */
     private static final LabeledGauge unusedDevicesMetric = new LabeledGauge("/registry/used_devices",
-            Metrics.MetricDescription.Unit.NO_UNIT, "registry devices contained in the registry's current replica set");
+            Metrics$MetricDescription$Unit.NO_UNIT, "registry devices contained in the registry's current replica set");
 
     private static final TimeConstant checkInterval = new TimeConstant("registry.unused_device_check_interval",
             60, TimeUnit.SECONDS);
@@ -53,12 +56,12 @@ public class UnusedDeviceChecker implements Runnable {
         try {
             final ReplicaSet replicaSet = database.getReplicaSet();
             // Only devices holding DIR_DEVICE content are reported.
-            List<DIRDATAMODEL.StorageDevice> devices = deviceTable.filter(new DirDeviceFilter(this));
+            List<DIRDATAMODEL$StorageDevice> devices = deviceTable.filter(new DirDeviceFilter(this));
 
             // Cleared on each run so devices gone from the table lose their label. If reading the
             // replica set or the table throws, this is skipped and the previous values stay.
             unusedDevicesMetric.clear();
-            for (final DIRDATAMODEL.StorageDevice device : devices) {
+            for (final DIRDATAMODEL$StorageDevice device : devices) {
                 String deviceId = Long.toString(device.getDeviceId());
                 // The device id is hashed in its decimal string form, e.g. 42 becomes "42".
                 boolean pertinent = replicaSet.contains(deviceHasher.createRequest(deviceId));
@@ -67,7 +70,7 @@ public class UnusedDeviceChecker implements Runnable {
         } catch (ErrorResponseException e) {
             // Only internal server errors are logged; other error types end the run without
             // output, and the next interval tries again.
-            if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
+            if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
                 Logging.logError(3, this, e);
             }
         }

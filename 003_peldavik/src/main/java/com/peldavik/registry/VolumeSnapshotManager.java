@@ -9,8 +9,14 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.d.model.VolumeSnapshotStore;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$CreateSnapshotRequest;
+import com.peldavik.proto.MRCMANAGEMENT$ListSnapshotsRequest;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicy;
@@ -19,6 +25,7 @@ import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.service.AuditLogService;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.util.IsoTimestamp;
 
 import java.io.IOException;
@@ -76,7 +83,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
      * new one. Failures are logged, not rethrown.
      */
     @Override
-    public void onLeaderChanged(boolean isLeader, DIRTYPES.DatabaseSequenceNumber lastAppliedRecord) {
+    public void onLeaderChanged(boolean isLeader, DIRTYPES$DatabaseSequenceNumber lastAppliedRecord) {
         try {
             if (isLeader) {
                 Logging.logMessage(6, this, "Volume Snapshot Manager started");
@@ -94,9 +101,9 @@ public class VolumeSnapshotManager implements DatabaseListener {
     /**
      * Returns 0 for an empty list, which createSnapshotIfDue reads as "no snapshot yet".
      */
-    private long latestSnapshotTimestamp(List<MRCMANAGEMENT.VolumeSnapshot> snapshots) {
+    private long latestSnapshotTimestamp(List<MRCMANAGEMENT$VolumeSnapshot> snapshots) {
         long maxTimestamp = 0;
-        for (MRCMANAGEMENT.VolumeSnapshot snapshot : snapshots) {
+        for (MRCMANAGEMENT$VolumeSnapshot snapshot : snapshots) {
             maxTimestamp = Math.max(snapshot.getTimestamp(), maxTimestamp);
         }
         return maxTimestamp;
@@ -114,7 +121,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         if (currentTimeMs >= nextSnapshotNotBefore) {
             // The name comes from the time of creation, not from currentTimeMs.
             String snapshotName = IsoTimestamp.getIsoTimestamp(timestampFormatter);
-            mrc.createSnapshot(MRCMANAGEMENT.CreateSnapshotRequest.newBuilder().setVolumeUuid(volumeUuid)
+            mrc.createSnapshot(MRCMANAGEMENT$CreateSnapshotRequest.newBuilder().setVolumeUuid(volumeUuid)
                     .setComment("auto-generated").setPinned(false).setName(snapshotName).build());
             String description = "Triggered by Volume Snapshot Manager because ";
             if (latestSnapshotTs == 0) {
@@ -128,7 +135,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
             auditLog
                     .logEvent(ByteString.copyFromUtf8("VolumeSnapshotManager"),
                             "Created new snapshot " + snapshotName + " on volume " + volumeUuid,
-                            DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(description));
+                            DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(description));
             return true;
         }
         return false;
@@ -138,7 +145,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
      * A failure on one volume is logged and the loop moves on to the next volume.
      */
     final void runSnapshotCheck() {
-        List<DIRDATAMODEL.FilesystemVolume> volumes;
+        List<DIRDATAMODEL$FilesystemVolume> volumes;
         try {
             volumes = volumeDatabase.getVolumes();
         } catch (ErrorResponseException e) {
@@ -150,7 +157,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         // Read once, so every volume in this pass is judged against the same instant even if MRC
         // calls take a while.
         long currentTimeMs = TimeSync.getMillis();
-        for (DIRDATAMODEL.FilesystemVolume volume : volumes) {
+        for (DIRDATAMODEL$FilesystemVolume volume : volumes) {
             try {
                 VolumeSnapshotPolicy policy = policyFactory.getPolicy(volume);
                 int snapshotIntervalS = policy.getSettings().getSnapshotIntervalS();
@@ -159,10 +166,10 @@ public class VolumeSnapshotManager implements DatabaseListener {
                 // disables automatic snapshots for the volume.
                 if (snapshotIntervalS > 0 && snapshotLifetimeS > 0) {
                     MRCMANAGEMENTServiceClient mrc = clientFactory.getMrcClient(
-                            "volume:" + volume.getUuid(), RetryOptions.RetryBehavior.ONCE_PER_TARGET);
-                    List<MRCMANAGEMENT.VolumeSnapshot> snapshots = mrc
+                            "volume:" + volume.getUuid(), RetryOptions$RetryBehavior.ONCE_PER_TARGET);
+                    List<MRCMANAGEMENT$VolumeSnapshot> snapshots = mrc
                             .listSnapshots(
-                                    MRCMANAGEMENT.ListSnapshotsRequest.newBuilder()
+                                    MRCMANAGEMENT$ListSnapshotsRequest.newBuilder()
                                             .setVolumeUuid(volume.getUuid()).build()).getSnapshotList();
                     long latestSnapshotTs = latestSnapshotTimestamp(snapshots);
                     // Multiplying by 1000L keeps this in long arithmetic; as an int, intervals

@@ -4,7 +4,8 @@ import com.peldavik.db.log.ReplicaApplier;
 import com.peldavik.db.log.execution.ResponseCallback;
 import com.peldavik.db.log.execution.SerialExecutor;
 import com.peldavik.db.store.DatabaseInfo;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Drains the backlog on the database's serial executor. The boolean result of applyAll is
@@ -35,6 +36,6 @@ class ApplyDrainHandler extends ResponseCallback<Object> {
   }
 
   @Override
-  public void onFailure(RPCHeader.ErrorResponse errorResponse) {
+  public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse) {
   }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.replication;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Counts each successful apply on the backlog's applied counter. Failures are not counted.
@@ -19,6 +20,6 @@ class BacklogFlushCallback extends ResultHandler<Void> {
   }
 
   @Override
-  public void onFailure(RPCHeader.ErrorResponse errorResponse) {
+  public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse) {
   }
 }

@@ -3,7 +3,6 @@ package com.peldavik.replication;
 import com.google.common.base.Strings;
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.authorization.IdentityProvider;
-import com.peldavik.db.ReplicaDevice;
 import com.peldavik.db.log.execution.SerialExecutor;
 import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.foundation.ErrorResponseException;
@@ -11,7 +10,7 @@ import com.peldavik.foundation.concurrent.ContextScope;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.pbrpc.history.RpcRequest;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
-import com.peldavik.proto.StringValueParser;
+import com.peldavik.proto.StringValueParser$GetValue;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.rpc.service.RpcService;
 import com.peldavik.rpc.service.Service;
@@ -27,30 +26,30 @@ public class DbReplicationHandler implements Service {
    * null slot or runs past the array, and the resulting exception is answered as an internal
    * error.
    */
-  final private StringValueParser.GetValue[] databaseNameGetters =
-      new StringValueParser.GetValue[] {
+  final private StringValueParser$GetValue[] databaseNameGetters =
+      new StringValueParser$GetValue[] {
         null,
         null,
-        new StringValueParser.GetValue(1),
+        new StringValueParser$GetValue(1),
         null,
         null,
         null,
-        new StringValueParser.GetValue(1)
+        new StringValueParser$GetValue(1)
       };
 
   /**
    * Uses the same procId indexing as databaseNameGetters. The extracted string must parse as a
    * long device id.
    */
-  final private StringValueParser.GetValue[] deviceIdGetters =
-      new StringValueParser.GetValue[] {
+  final private StringValueParser$GetValue[] deviceIdGetters =
+      new StringValueParser$GetValue[] {
         null,
         null,
-        new StringValueParser.GetValue(3),
+        new StringValueParser$GetValue(3),
         null,
         null,
         null,
-        new StringValueParser.GetValue(4)
+        new StringValueParser$GetValue(4)
       };
 
   /**

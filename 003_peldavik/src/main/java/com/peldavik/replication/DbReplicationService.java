@@ -3,14 +3,21 @@ package com.peldavik.replication;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.db.ReplicaDevice;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.udp.FleaseListener;
 import com.peldavik.proto.DBFLEASE;
 import com.peldavik.proto.DBREPLICATION;
+import com.peldavik.proto.DBREPLICATION$CloseDatabaseStreamRequest;
+import com.peldavik.proto.DBREPLICATION$GetChunkRequest;
+import com.peldavik.proto.DBREPLICATION$GetLogSequenceNumberRequest;
+import com.peldavik.proto.DBREPLICATION$GetStateRequest;
+import com.peldavik.proto.DBREPLICATION$ReplicateRequest;
+import com.peldavik.proto.DBREPLICATION$SendReplicaSetRequest;
+import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesRequest;
+import com.peldavik.proto.DBREPLICATION$VerifyCheckpointChecksumRequest;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 
@@ -38,7 +45,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void replicate(DBREPLICATION.ReplicateRequest request,
+  public void replicate(DBREPLICATION$ReplicateRequest request,
       ReusableBuffer data,
       RpcCall rpcCall)
       throws IOException {
@@ -48,7 +55,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
 
   @Override
   public void sendReplicaSet(
-      DBREPLICATION.SendReplicaSetRequest request,
+      DBREPLICATION$SendReplicaSetRequest request,
       RpcCall rpcCall) throws IOException {
     // sendReplicaSet always fails here with an IOException.
     throw new IOException("sendReplicaSet not used");
@@ -56,7 +63,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
 
   @Override
   public void getLogSequenceNumber(
-      DBREPLICATION.GetLogSequenceNumberRequest request,
+      DBREPLICATION$GetLogSequenceNumberRequest request,
       RpcCall rpcCall) {
     // A missing targetDevice throws IllegalArgumentException. A non-numeric one throws
     // NumberFormatException from parseLong.
@@ -73,7 +80,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
 
   @Override
   public void getState(
-      DBREPLICATION.GetStateRequest request,
+      DBREPLICATION$GetStateRequest request,
       RpcCall rpcCall) {
     Preconditions.checkArgument(request.hasTargetDevice(), "Unknown device id");
 
@@ -87,7 +94,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void getChunk(DBREPLICATION.GetChunkRequest request,
+  public void getChunk(DBREPLICATION$GetChunkRequest request,
       RpcCall rpcCall) {
     Preconditions.checkArgument(request.hasTargetDevice(), "Unknown device id");
 
@@ -101,7 +108,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void verifyCheckpointChecksum(DBREPLICATION.VerifyCheckpointChecksumRequest request,
+  public void verifyCheckpointChecksum(DBREPLICATION$VerifyCheckpointChecksumRequest request,
       RpcCall rpcCall) {
     RpcChecks.checkArgument(request.hasTargetDevice(), "Unknown device id");
 
@@ -115,7 +122,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void streamDatabaseChanges(DBREPLICATION.StreamDatabaseChangesRequest request,
+  public void streamDatabaseChanges(DBREPLICATION$StreamDatabaseChangesRequest request,
       RpcCall rpcCall) {
     Preconditions.checkArgument(request.hasTargetDevice(), "Unknown device id");
 
@@ -129,7 +136,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void closeDatabaseStream(DBREPLICATION.CloseDatabaseStreamRequest request,
+  public void closeDatabaseStream(DBREPLICATION$CloseDatabaseStreamRequest request,
       RpcCall rpcCall) {
     // Access is checked first, so non-service callers are refused before their argument is looked
     // at.
@@ -146,7 +153,7 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
   }
 
   @Override
-  public void receiveUdpMessage(RPCHeader header, InetSocketAddress socket, CodedInputStream message) {
+  public void receiveUdpMessage(RPC$RPCHeader header, InetSocketAddress socket, CodedInputStream message) {
     DBFLEASE.FleaseRequest msg;
     // UDP has no reply path, so every failure, including malformed messages and bad ids, is only
     // logged.

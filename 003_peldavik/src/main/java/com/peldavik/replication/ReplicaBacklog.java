@@ -1,6 +1,6 @@
 package com.peldavik.replication;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.db.ReplicaKeys;
@@ -11,10 +11,10 @@ import com.peldavik.db.log.entry.LogEntry;
 import com.peldavik.db.log.execution.SerialExecutor;
 import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.GaugeMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.monitoring.metrics.MetricFamily;
+import com.peldavik.instrumentation.metrics.MetricFamily;
 import com.peldavik.monitoring.metrics.StringMetric;
 
 import java.util.LinkedList;
@@ -56,10 +56,10 @@ public class ReplicaBacklog {
   private final LinkedList<LogEntry> entries;
   private final int backlogLimit;
 
-  private final Counter backlogSizeGauge;
+  private final Counter2 backlogSizeGauge;
   private final StringMetric backlogGauge;
-  private final Counter droppedCounter;
-  final Counter appliedCounter;
+  private final Counter2 droppedCounter;
+  final Counter2 appliedCounter;
 
   public ReplicaBacklog(DatabaseInfo db, String logDir) {
     this.databaseName = db.getName();

@@ -3,7 +3,7 @@ package com.peldavik.replication;
 import com.google.protobuf.Message;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 
 /**
  * Just a wrapper around the regular rpc sender to be used with calls to replica devices that have

@@ -4,7 +4,8 @@ import com.peldavik.db.log.execution.ResponseCallback;
 import com.peldavik.db.log.execution.SerialExecutor;
 import com.peldavik.foundation.pbrpc.history.RpcRequest;
 import com.peldavik.proto.DBREPLICATIONServiceSkeleton;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.service.RequestDispatcher;
 
 /**
@@ -39,7 +40,7 @@ class ReplicationReplyHandler extends ResponseCallback {
   }
 
   @Override
-  public void onFailure(RPCHeader.ErrorResponse errorResponse) {
+  public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse) {
     // Forwards executor failures to the client, so the request still gets an error reply.
     request.sendError(errorResponse);
   }

@@ -1,7 +1,8 @@
 package com.peldavik.replication;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * On success, hands the owner's ReplicaSet to the caller's handler. Errors pass through unchanged.
@@ -21,7 +22,7 @@ class SendCallback extends ResultHandler<Void> {
   }
 
   @Override
-  public void onFailure(RPCHeader.ErrorResponse error) {
+  public void onFailure(RPC$RPCHeader$ErrorResponse error) {
     callback.fail(error);
   }
 }

@@ -27,7 +27,7 @@ public class ChannelFactory {
    * replace it for that request.
    */
   public RpcChannel createChannel(final List<String> targets,
-      RetryOptions.RetryBehavior retryBehavior) {
+      RetryOptions$RetryBehavior retryBehavior) {
     return new TargetedRpcChannel(targets, rpcClient, targetResolver, retryBehavior, rpcMonitor);
   }
 

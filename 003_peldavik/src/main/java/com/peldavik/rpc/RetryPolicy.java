@@ -3,6 +3,7 @@ package com.peldavik.rpc;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,111 +24,111 @@ public class RetryPolicy {
   private final static TimeConstant interactiveRetryTimeout =
       new TimeConstant("rpc.interactiveRetryTimeout", 15L, TimeUnit.SECONDS);
 
-  static public final Set<RPC.ErrorType> noErrors = Collections.emptySet();
+  static public final Set<RPC$ErrorType> noErrors = Collections.emptySet();
   /**
    * Every behavior except NEVER allows a retry only for errors in this set.
    */
-  static public final Set<RPC.ErrorType> defaultRetryableErrors =
+  static public final Set<RPC$ErrorType> defaultRetryableErrors =
       Collections.unmodifiableSet(
           EnumSet.of(
-              RPC.ErrorType.OUT_OF_QUOTA,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_23,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_24,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_25,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_26,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_27,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_28,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_29,
-              RPC.ErrorType.NOT_ENOUGH_RESOURCES,
-              RPC.ErrorType.RETRY,
-              RPC.ErrorType.REDIRECT,
-              RPC.ErrorType.IO_ERROR,
-              RPC.ErrorType.NETWORK_ERROR,
-              RPC.ErrorType.TIMEOUT,
-              RPC.ErrorType.QUEUE_FULL,
-              RPC.ErrorType.STORAGE_ERROR,
-              RPC.ErrorType.CAPABILITY_INVALID,
-              RPC.ErrorType.DEVICE_NOT_AVAILABLE,
-              RPC.ErrorType.DEVICE_FULL,
-              RPC.ErrorType.DEVICE_NOT_IN_XLOC,
-              RPC.ErrorType.REPLICA_SET_OUTDATED,
-              RPC.ErrorType.INTERNAL_SERVER_ERROR,
-              RPC.ErrorType.NO_LOCAL_ENTITY,
-              RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
-              RPC.ErrorType.UNKNOWN_RPC_TARGET,
-              RPC.ErrorType.COMMIT_ID_MISMATCH,
-              RPC.ErrorType.RPC_CHECKSUM_ERROR,
-              RPC.ErrorType.EPOCH_CHANGE_FAILED,
-              RPC.ErrorType.LOCK_EXPECTED,
-              RPC.ErrorType.MAJORITY_INACCESSIBLE,
-              RPC.ErrorType.INVALID_STATE,
-              RPC.ErrorType.DEVICE_IO_ERROR
+              RPC$ErrorType.OUT_OF_QUOTA,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_23,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_24,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_25,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_26,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_27,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_28,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_29,
+              RPC$ErrorType.NOT_ENOUGH_RESOURCES,
+              RPC$ErrorType.RETRY,
+              RPC$ErrorType.REDIRECT,
+              RPC$ErrorType.IO_ERROR,
+              RPC$ErrorType.NETWORK_ERROR,
+              RPC$ErrorType.TIMEOUT,
+              RPC$ErrorType.QUEUE_FULL,
+              RPC$ErrorType.STORAGE_ERROR,
+              RPC$ErrorType.CAPABILITY_INVALID,
+              RPC$ErrorType.DEVICE_NOT_AVAILABLE,
+              RPC$ErrorType.DEVICE_FULL,
+              RPC$ErrorType.DEVICE_NOT_IN_XLOC,
+              RPC$ErrorType.REPLICA_SET_OUTDATED,
+              RPC$ErrorType.INTERNAL_SERVER_ERROR,
+              RPC$ErrorType.NO_LOCAL_ENTITY,
+              RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+              RPC$ErrorType.UNKNOWN_RPC_TARGET,
+              RPC$ErrorType.COMMIT_ID_MISMATCH,
+              RPC$ErrorType.RPC_CHECKSUM_ERROR,
+              RPC$ErrorType.EPOCH_CHANGE_FAILED,
+              RPC$ErrorType.LOCK_EXPECTED,
+              RPC$ErrorType.MAJORITY_INACCESSIBLE,
+              RPC$ErrorType.INVALID_STATE,
+              RPC$ErrorType.DEVICE_IO_ERROR
           ));
 
   /**
    * Errors after which the call may move to another target. Every entry is also in
    * defaultRetryableErrors. Under ONCE_PER_TARGET, retries of these errors are limited.
    */
-  static public final Set<RPC.ErrorType> defaultSwitchableErrors =
+  static public final Set<RPC$ErrorType> defaultSwitchableErrors =
       Collections.unmodifiableSet(
           EnumSet.of(
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_23,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_24,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_25,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_26,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_27,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_28,
-              RPC.ErrorType.UNKNOWN_FUTURE_ERROR_29,
-              RPC.ErrorType.REDIRECT,
-              RPC.ErrorType.IO_ERROR,
-              RPC.ErrorType.NETWORK_ERROR,
-              RPC.ErrorType.STORAGE_ERROR,
-              RPC.ErrorType.CAPABILITY_INVALID,
-              RPC.ErrorType.DEVICE_NOT_AVAILABLE,
-              RPC.ErrorType.DEVICE_NOT_IN_XLOC,
-              RPC.ErrorType.REPLICA_SET_OUTDATED,
-              RPC.ErrorType.INTERNAL_SERVER_ERROR,
-              RPC.ErrorType.NO_LOCAL_ENTITY,
-              RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
-              RPC.ErrorType.UNKNOWN_RPC_TARGET,
-              RPC.ErrorType.TIMEOUT,
-              RPC.ErrorType.EPOCH_CHANGE_FAILED,
-              RPC.ErrorType.DEVICE_IO_ERROR
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_23,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_24,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_25,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_26,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_27,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_28,
+              RPC$ErrorType.UNKNOWN_FUTURE_ERROR_29,
+              RPC$ErrorType.REDIRECT,
+              RPC$ErrorType.IO_ERROR,
+              RPC$ErrorType.NETWORK_ERROR,
+              RPC$ErrorType.STORAGE_ERROR,
+              RPC$ErrorType.CAPABILITY_INVALID,
+              RPC$ErrorType.DEVICE_NOT_AVAILABLE,
+              RPC$ErrorType.DEVICE_NOT_IN_XLOC,
+              RPC$ErrorType.REPLICA_SET_OUTDATED,
+              RPC$ErrorType.INTERNAL_SERVER_ERROR,
+              RPC$ErrorType.NO_LOCAL_ENTITY,
+              RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+              RPC$ErrorType.UNKNOWN_RPC_TARGET,
+              RPC$ErrorType.TIMEOUT,
+              RPC$ErrorType.EPOCH_CHANGE_FAILED,
+              RPC$ErrorType.DEVICE_IO_ERROR
           ));
 
   /**
    * RetryState counts consecutive errors from this set in noDelayErrorsInARow, and
    * shouldRetryAfterAttempt compares that count with the attempt number.
    */
-  static public final Set<RPC.ErrorType> slowRetryErrors =
+  static public final Set<RPC$ErrorType> slowRetryErrors =
       Collections.unmodifiableSet(
           EnumSet.of(
-              RPC.ErrorType.REDIRECT,
-              RPC.ErrorType.DEVICE_NOT_AVAILABLE,
-              RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
-              RPC.ErrorType.NETWORK_ERROR,
-              RPC.ErrorType.UNKNOWN_RPC_TARGET,
-              RPC.ErrorType.TIMEOUT,
-              RPC.ErrorType.RPC_CHECKSUM_ERROR
+              RPC$ErrorType.REDIRECT,
+              RPC$ErrorType.DEVICE_NOT_AVAILABLE,
+              RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+              RPC$ErrorType.NETWORK_ERROR,
+              RPC$ErrorType.UNKNOWN_RPC_TARGET,
+              RPC$ErrorType.TIMEOUT,
+              RPC$ErrorType.RPC_CHECKSUM_ERROR
           ));
 
-  public final static Set<RPC.ErrorType> connectionErrors =
+  public final static Set<RPC$ErrorType> connectionErrors =
       Collections.unmodifiableSet(
           EnumSet.of(
-              RPC.ErrorType.DEVICE_NOT_AVAILABLE,
-              RPC.ErrorType.UNKNOWN_RPC_TARGET,
-              RPC.ErrorType.INVALID_INTERFACE_ID,
-              RPC.ErrorType.NETWORK_ERROR,
-              RPC.ErrorType.NO_LOCAL_ENTITY ));
+              RPC$ErrorType.DEVICE_NOT_AVAILABLE,
+              RPC$ErrorType.UNKNOWN_RPC_TARGET,
+              RPC$ErrorType.INVALID_INTERFACE_ID,
+              RPC$ErrorType.NETWORK_ERROR,
+              RPC$ErrorType.NO_LOCAL_ENTITY ));
 
 
   private final static BackoffStrategy defaultBackoff =
       BackoffStrategy.createDefault();
 
-  private final Set<RPC.ErrorType> retryableErrors;
-  private final Set<RPC.ErrorType> switchableErrors;
+  private final Set<RPC$ErrorType> retryableErrors;
+  private final Set<RPC$ErrorType> switchableErrors;
   private final BackoffStrategy backoff;
-  private final RetryOptions.RetryBehavior behavior;
+  private final RetryOptions$RetryBehavior behavior;
 
   /**
    * Null option fields select the shared defaults. Sets that are supplied are used as given.
@@ -141,7 +142,7 @@ public class RetryPolicy {
     this.backoff = opt.getBackoff() == null ? defaultBackoff : opt.getBackoff();
   }
 
-  RetryOptions.RetryBehavior getBehavior() {
+  RetryOptions$RetryBehavior getBehavior() {
     return behavior;
   }
 
@@ -198,7 +199,7 @@ public class RetryPolicy {
    * always true.
    */
   boolean shouldRetryAfterAttempt(RetryState state) {
-    if (state.getLatestErrorType() == RPC.ErrorType.REDIRECT) {
+    if (state.getLatestErrorType() == RPC$ErrorType.REDIRECT) {
       return state.getRedirectsInARow() > 1;
     } else if (slowRetryErrors.contains(state.getLatestErrorType())) {
       return state.getNoDelayErrorsInARow() >= state.getAttemptNumber();

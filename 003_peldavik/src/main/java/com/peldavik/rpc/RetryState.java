@@ -3,6 +3,7 @@ package com.peldavik.rpc;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.net.InetSocketAddress;
 import java.util.Set;
@@ -21,7 +22,7 @@ public class RetryState {
    */
   private long startTimeMs  = TimeSync.getMillis();
   private int attempt;
-  private RPC.ErrorType latestErrorType;
+  private RPC$ErrorType latestErrorType;
   private long retryDelayInMs;
   private int redirectsInARow;
   private int noDelayErrorsInARow;
@@ -32,7 +33,7 @@ public class RetryState {
   private boolean severalConsecutiveRedirects;
   private boolean severalConsecutiveRetryOtherImmediately;
 
-  void recordError(RPC.ErrorType errorType, String errorMessage,
+  void recordError(RPC$ErrorType errorType, String errorMessage,
                    InetSocketAddress remoteAddress, BackoffStrategy backoff,
                    int attemptNumber) {
     // Stored 1-based: an attemptNumber of 0 is stored as 1.
@@ -44,10 +45,10 @@ public class RetryState {
     }
     // REDIRECT and RETRY_OTHER_IMMEDIATELY do not advance attempt, and they leave the "several"
     // flags as they are.
-    if (errorType == RPC.ErrorType.REDIRECT) {
+    if (errorType == RPC$ErrorType.REDIRECT) {
       redirectsInARow++;
       retryOtherImmediatelyInARow = 0;
-    } else if (errorType == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+    } else if (errorType == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
       redirectsInARow = 0;
       retryOtherImmediatelyInARow++;
     } else {
@@ -75,8 +76,8 @@ public class RetryState {
     // target multiple times for these. If the latest error is a Redirect or a
     // RetryOtherImmediately, we can not assume we have just heard anything from a new target yet.
     if (redirectsInARow == 0 && retryOtherImmediatelyInARow == 0) {
-      assert errorType != RPC.ErrorType.REDIRECT;
-      assert errorType != RPC.ErrorType.RETRY_OTHER_IMMEDIATELY;
+      assert errorType != RPC$ErrorType.REDIRECT;
+      assert errorType != RPC$ErrorType.RETRY_OTHER_IMMEDIATELY;
       // Created on the first error that is neither REDIRECT nor RETRY_OTHER_IMMEDIATELY.
       if (this.targetsWithErrors == null) {
         this.targetsWithErrors = Sets.newHashSet();
@@ -86,7 +87,7 @@ public class RetryState {
       this.targetTriedMoreThanOnce = !this.targetsWithErrors.add(
           errorMessage + "/" + remoteAddress);
     } else if (redirectsInARow > 1) {
-      assert errorType == RPC.ErrorType.REDIRECT;
+      assert errorType == RPC$ErrorType.REDIRECT;
       this.severalConsecutiveRedirects = true;
     } else if (retryOtherImmediatelyInARow > MAX_RETRY_OTHER_IMMEDIATELY) {
       this.severalConsecutiveRetryOtherImmediately = true;
@@ -118,7 +119,7 @@ public class RetryState {
     return retryDelayInMs;
   }
 
-  RPC.ErrorType getLatestErrorType() {
+  RPC$ErrorType getLatestErrorType() {
     return latestErrorType;
   }
 

@@ -4,7 +4,11 @@ import com.google.protobuf.Message;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC$UserCredentials;
 
 import java.util.List;
 
@@ -25,17 +29,17 @@ public interface RpcCall {
   void sendResponseWithHandler(Message response, List attachments, ResultHandler writeDoneHandler);
 
   /** Sends an error response for the current call. */
-  void sendErrorResponse(RPCHeader.ErrorResponse response);
+  void sendErrorResponse(RPC$RPCHeader$ErrorResponse response);
 
   /**
    * Sends an error response for the current call.
    */
-  void sendError(RPC.ErrorType type, RPC.POSIXErrno errno, String msg, String nativeError);
+  void sendError(RPC$ErrorType type, RPC$POSIXErrno errno, String msg, String nativeError);
 
   /**
    * Sends an error response for the current call.
    */
-  void sendError(RPC.ErrorType type, RPC.POSIXErrno errno, String msg);
+  void sendError(RPC$ErrorType type, RPC$POSIXErrno errno, String msg);
 
   /** Sets the RPC target for this request. */
   void setTarget(String target);
@@ -48,7 +52,7 @@ public interface RpcCall {
   /**
    * User credentials delegated to the clients.
    */
-  RPC.UserCredentials getDelegationCredentials();
+  RPC$UserCredentials getDelegationCredentials();
 
   /** Raw send bypasses generated protocol buffer code. */
   void sendRawData(byte[] data);

@@ -22,7 +22,7 @@ class TargetedRpcChannel implements RpcChannel {
   private final RpcMonitor monitor;
 
   TargetedRpcChannel(List<String> targets, RpcEndpoint client, RpcClient targetResolver,
-      RetryOptions.RetryBehavior retryBehavior, RpcMonitor monitor) {
+      RetryOptions$RetryBehavior retryBehavior, RpcMonitor monitor) {
     // Fails with IllegalArgumentException for a target list that RpcChannel.isValidTargetList
     // rejects.
     Preconditions.checkArgument(RpcChannel.isValidTargetList(targets),

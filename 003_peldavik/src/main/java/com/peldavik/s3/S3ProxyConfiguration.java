@@ -3,19 +3,21 @@ package com.peldavik.s3;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.peldavik.authorization.LdapClient;
+import com.peldavik.authorization.LdapClient$Encryption;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.config.PathResolver;
 import com.peldavik.common.config.ServiceConfig;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -27,7 +29,7 @@ import java.util.List;
  */
 public class S3ProxyConfiguration extends ServiceConfig {
 
-  public S3ProxyConfiguration(ServiceConfig2 config) {
+  public S3ProxyConfiguration(ServiceProperties config) {
     super(config);
     
 
@@ -36,11 +38,11 @@ public class S3ProxyConfiguration extends ServiceConfig {
     // values known at construction time. applyConfig does not redo it and only replaces it when
     // the registry config names an authentication type.
     if (isKeystoneConfigured()) {
-      authType = AuthenticationType.KEYSTONE;
+      authType = GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.KEYSTONE;
     } else if (isLdapConfigured()) {
-      authType = AuthenticationType.LDAP;
+      authType = GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.LDAP;
     } else {
-      authType = AuthenticationType.PASSWORD_FILE;
+      authType = GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.PASSWORD_FILE;
     }
   }
 
@@ -78,7 +80,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
       PathResolver.UUID
   };
 
-  private AuthenticationType authType;
+  private GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType authType;
 
   /**
    * Returns false on missing parameters, an S3 http/https port clash, bad TLS settings for any of
@@ -157,7 +159,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
       }
     }
 
-    if (authType == AuthenticationType.PASSWORD_FILE) {
+    if (authType == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.PASSWORD_FILE) {
       // check for Keystone and LDAP first. If any of them is
       // configured, the password file is not necessary for authentication.
       if (!isKeystoneConfigured() && !isLdapConfigured()) {
@@ -181,7 +183,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
    * Applies the registry config over values from the file. Only fields that are present, and ports
    * above zero, overwrite anything. A null config leaves everything as it is.
    */
-  public void applyConfig(S3ProxyConfig cfg) {
+  public void applyConfig(GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig cfg) {
     if (cfg == null) {
       Logging.logMessage(6, S3ProxyService.class,
           "No S3 configuration found in Registry, using any values from " +
@@ -208,7 +210,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
 
     // Keystone and LDAP are exclusive here: when both are present, only Keystone is applied.
     if (cfg.hasKeystone()) {
-      KeystoneConfig keystone = cfg.getKeystone();
+      GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig keystone = cfg.getKeystone();
       // Host and port are joined into one value, e.g. hostname "h" and port 5000 give "h:5000".
       setKeystoneHost(keystone.getHostname() + ":" + keystone.getPort());
       setKeystoneUser(keystone.getAdminUserId());
@@ -216,7 +218,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
       setKeystoneProject(keystone.getAdminProject());
       setKeystoneAlternativeMapping(keystone.getAlternativeMapping());
     } else if (cfg.hasLdap()) {
-      LdapServerConfig ldap = cfg.getLdap();
+      GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldap = cfg.getLdap();
 
       setLdapUrl(ldap.getUrl());
       setLdapBaseDn(ldap.getBaseDn());
@@ -269,7 +271,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
   /**
    * Null until applyConfig sees an LDAP config with an attributes mapping.
    */
-  private LdapAttributesMapping ldapAttributesMapping;
+  private GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping ldapAttributesMapping;
 
   /**
    * Null unless applyConfig got at least one group RDN.
@@ -279,13 +281,13 @@ public class S3ProxyConfiguration extends ServiceConfig {
   /**
    * Null unless the LDAP config sets it. toLdapEncryption then falls back to the URL and flags.
    */
-  private LdapServerConfig.ConnectionSecurity connectionSecurity;
+  private GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity connectionSecurity;
 
   /**
    * This and the attribute getters below return null when there is no mapping or the field is
    * unset.
    */
-  public GroupSearch getGroupSearch() {
+  public GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch getGroupSearch() {
     if (ldapAttributesMapping != null && ldapAttributesMapping.hasGroupSearch()) {
       return ldapAttributesMapping.getGroupSearch();
     }
@@ -296,7 +298,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
         return groupRdns;
     }
 
-  public LdapServerConfig.ConnectionSecurity getConnectionSecurity() {
+  public GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity getConnectionSecurity() {
     return connectionSecurity;
   }
 
@@ -391,7 +393,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
     setValue(PathResolver.S3_PORT, s3port);
   }
 
-  public AuthenticationType getAuthenticationType() {
+  public GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType getAuthenticationType() {
     return authType;
   }
 
@@ -711,22 +713,22 @@ public class S3ProxyConfiguration extends ServiceConfig {
     return null;
   }
 
-  public static LdapClient.Encryption toLdapEncryption(
-          LdapServerConfig.ConnectionSecurity connectionSecurity, String ldapUrl, final boolean ds4uLdapUseSSL, final boolean ds4uUseSSL) {
+  public static LdapClient$Encryption toLdapEncryption(
+          GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity connectionSecurity, String ldapUrl, final boolean ds4uLdapUseSSL, final boolean ds4uUseSSL) {
     if (connectionSecurity != null) {
       switch (connectionSecurity) {
         case NONE:
-          return LdapClient.Encryption.NONE;
+          return LdapClient$Encryption.NONE;
         case SSL:
-          return LdapClient.Encryption.SSL;
+          return LdapClient$Encryption.SSL;
         case START_TLS:
-          return LdapClient.Encryption.START_TLS;
+          return LdapClient$Encryption.START_TLS;
         default:
           throw new UnsupportedOperationException("unsupported connection encryption mode: " + connectionSecurity);
       }
     }
     return ((ldapUrl != null && ldapUrl.contains("ldaps://"))
-            || (ds4uLdapUseSSL || ds4uUseSSL)) ? LdapClient.Encryption.SSL : LdapClient.Encryption.NONE;
+            || (ds4uLdapUseSSL || ds4uUseSSL)) ? LdapClient$Encryption.SSL : LdapClient$Encryption.NONE;
   }
 
   /**

@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.authorization.LdapClient;
+import com.peldavik.authorization.LdapClient$Encryption;
 import com.peldavik.client.FileSystemClient;
 import com.peldavik.client.VolumeFileSystem;
 import com.peldavik.client.bucket.BucketManager;
@@ -11,7 +12,7 @@ import com.peldavik.client.JniClient;
 import com.peldavik.client.DefaultClientHolder;
 import com.peldavik.common.access.ServiceNetworkFilter;
 import com.peldavik.common.access.UserConfigurationStream;
-import com.peldavik.common.cli.ArgsParser;
+import com.peldavik.common.cli.ArgumentParser;
 import com.peldavik.common.config.ConfigurationSubscription;
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.common.clients.ClientFactory;
@@ -62,13 +63,19 @@ import com.peldavik.statuspage.ThreadStatusPage;
 import com.peldavik.statuspage.IndexModule;
 import com.peldavik.statuspage.OverriddenConstantsPage;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Builder;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Protocol;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType;
 import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.auth.RpcAuthenticator;
@@ -142,7 +149,7 @@ public class S3ProxyService {
    * The default is 72 * 1024 = 73,728 bytes per request buffer, set on both listener variants.
    */
   private static final IntegerConstant jettyInputBufferSize = new IntegerConstant("s3.jetty.inputBufferSize", 72 * 1024);
-  private static final RetryOptions.RetryBehavior retryBehavior = RetryOptions.RetryBehavior.ONCE_PER_TARGET;
+  private static final RetryOptions$RetryBehavior retryBehavior = RetryOptions$RetryBehavior.ONCE_PER_TARGET;
   private static final IntegerConstant serverThreads = new IntegerConstant("s3.server.threads", 1);
   /**
    * Converted to milliseconds and cast to int when the RPC client is built: the default 10 s
@@ -211,7 +218,7 @@ public class S3ProxyService {
 
     heartbeatThread = new HeartbeatThread();
 
-    REMOTECONFIGURATION.RemoteServiceConfiguration initData = com.peldavik.common.RegistryConfigLoader.loadRemoteConfiguration(config, DIRTYPES.ServiceOrDeviceType.S3_PROXY);
+    REMOTECONFIGURATION$RemoteServiceConfiguration initData = com.peldavik.common.RegistryConfigLoader.loadRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.S3_PROXY);
 
     // Blocks and retries every 10 seconds until the registry configuration validates. The ports,
     // addresses and authentication type read below come from it.
@@ -261,12 +268,12 @@ public class S3ProxyService {
     }
 
     registryConnection = new DefaultClientHolder(config.getUUID().toString(),
-        DIRTYPES.ServiceOrDeviceType.S3_PROXY, rpcClient.getTargetResolver(), rpcClient.getConnectionPool(),
+        DIRTYPES$ServiceOrDeviceType.S3_PROXY, rpcClient.getTargetResolver(), rpcClient.getConnectionPool(),
         com.peldavik.common.ServiceIdentity.get(), initData.getClientConfig());
 
     // Must run before clientFor() is asked for a client.
     registryConnection.initialize();
-    client = registryConnection.clientFor(RetryOptions.RetryBehavior.INTERACTIVE);
+    client = registryConnection.clientFor(RetryOptions$RetryBehavior.INTERACTIVE);
     registryClient = new VolumeFileSystem(client);
 
     // rpc server
@@ -341,9 +348,9 @@ public class S3ProxyService {
 
     // Only the registry user database needs this stream. For every other authentication type it
     // stays null, and start() and createUserDatabase rely on that.
-    if (config.getAuthenticationType() == GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType.REGISTRY_USER_DATABASE) {
+    if (config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.REGISTRY_USER_DATABASE) {
       internalUserDatabase = new UserConfigurationStream(config.getUUID().toString(),
-          subsScheduler, registryClientFactory.newUserMgmtClient(RetryOptions.RetryBehavior.INFINITELY));
+          subsScheduler, registryClientFactory.newUserMgmtClient(RetryOptions$RetryBehavior.INFINITELY));
     } else {
       internalUserDatabase = null;
     }
@@ -358,7 +365,7 @@ public class S3ProxyService {
     statisticsReporter = new JettyStatisticsReporter(metricsExecutor, statisticsHandler, connectionStats);
 
     serviceDirectory = new ConfigurationSubscription(config.getUUID().toString(),
-        subsScheduler, new RegistryClientFactory(channelFactory).newConfigurationClient(RetryBehavior.INFINITELY));
+        subsScheduler, new RegistryClientFactory(channelFactory).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
     serviceDirectory.addListener(networks);
     serviceDirectory.addListener(hostnameList);
 
@@ -438,7 +445,7 @@ public class S3ProxyService {
         loader = com.peldavik.common.RegistryConfigLoader.createRpcClient(config);
 
         S3ProxyConfigReader reader = new S3ProxyConfigReader(
-            new RegistryClientFactory(loader.getChannelFactory()).newConfigurationClient(RetryBehavior.INFINITELY));
+            new RegistryClientFactory(loader.getChannelFactory()).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         config.applyConfig(reader.getS3ProxyConfig());
 
         if (config.validate()) {
@@ -587,12 +594,12 @@ public class S3ProxyService {
 
     S3ProxyConfiguration config = null;
     try {
-      ArgsParser args_ = new ArgsParser();
+      ArgumentParser args_ = new ArgumentParser();
       ServiceConfigurator serviceCfg = new ServiceConfigurator(serviceName);
       args_.parse(args);
       ServiceProperties launcher_ = serviceCfg.load();
       serviceCfg.start(launcher_,  serviceName);
-      com.peldavik.common.ServiceIdentity.setServiceType(DIRTYPES.ServiceOrDeviceType.S3_PROXY);
+      com.peldavik.common.ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.S3_PROXY);
 
       config = new S3ProxyConfiguration(launcher_);
       // Overrides go in before the service is built, so constants read during construction, such
@@ -628,7 +635,7 @@ public class S3ProxyService {
    */
   private UserStore2 createUserDatabase(S3ProxyConfiguration config,
       RegistryClientFactory registryClientFactory, UserConfigurationStream internalDatabase) throws Exception {
-    if (config.getAuthenticationType() == GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType.KEYSTONE) {
+    if (config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.KEYSTONE) {
       final SSLContext sslContext = config.isKeystoneTlsConfigured() ?
           config.getKeystoneTlsConfig().getSslContext() : null;
       assert (!config.isKeystoneTlsEnabled() && sslContext == null)
@@ -652,11 +659,11 @@ public class S3ProxyService {
       return new CachingUserDatabase(defaultExecutor, keystoneDatabase);
     }
 
-    else if (config.getAuthenticationType() == GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType.LDAP) {
+    else if (config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.LDAP) {
       SslConfig ldapTlsConfig = config.getLdapTlsConfig();
       // The encryption mode is derived from the connection security setting, the URL, the SSL flag
       // and whether a TLS config is present.
-      LdapClient.Encryption encryption = S3ProxyConfiguration.toLdapEncryption(config.getConnectionSecurity(),
+      LdapClient$Encryption encryption = S3ProxyConfiguration.toLdapEncryption(config.getConnectionSecurity(),
           config.getLdapUrl(), config.isLdapUseSsl(), ldapTlsConfig != null);
 
       LdapClient ldapClient = new LdapClient(config.getLdapUrl(), config.getLdapBaseDn(),
@@ -673,7 +680,7 @@ public class S3ProxyService {
       return new CachingUserDatabase(defaultExecutor, ldapDatabase);
     }
 
-    else if (config.getAuthenticationType() == GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType.PASSWORD_FILE) {
+    else if (config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.PASSWORD_FILE) {
       PasswordFileUserDatabase passwordFileDatabase = new PasswordFileUserDatabase(
           config.getS3Passwd());
       Logging.logMessage(6, S3ProxyService.class,
@@ -682,7 +689,7 @@ public class S3ProxyService {
     }
 
     else {
-      assert config.getAuthenticationType() == GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType.REGISTRY_USER_DATABASE;
+      assert config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.REGISTRY_USER_DATABASE;
       assert internalDatabase != null;
 
       Logging.logMessage(6, S3ProxyService.class, "Service is using Contoso's built-in user database");
@@ -695,16 +702,16 @@ public class S3ProxyService {
    * configured, otherwise HTTP with the plain port. A port of 0 is never set, so HTTPS with secure
    * port 0 yields null even when the plain port is set.
    */
-  private DIRDATAMODEL.NetworkEndpoint buildNetworkEndpoint(S3ProxyConfiguration settings) {
-    DIRDATAMODEL.NetworkEndpoint.Builder endpoint = DIRDATAMODEL.NetworkEndpoint.newBuilder();
+  private DIRDATAMODEL$NetworkEndpoint buildNetworkEndpoint(S3ProxyConfiguration settings) {
+    DIRDATAMODEL$NetworkEndpoint$Builder endpoint = DIRDATAMODEL$NetworkEndpoint.newBuilder();
 
     if (settings.isHttpsConfigured()) {
-      endpoint.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTPS);
+      endpoint.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTPS);
       if (settings.getS3SecurePort() != 0) {
         endpoint.setPort(settings.getS3SecurePort());
       }
     } else {
-      endpoint.setProtocol(DIRDATAMODEL.NetworkEndpoint.Protocol.HTTP);
+      endpoint.setProtocol(DIRDATAMODEL$NetworkEndpoint$Protocol.HTTP);
       if (settings.getS3Port() != 0) {
         endpoint.setPort(settings.getS3Port());
       }

@@ -1,9 +1,9 @@
 package com.peldavik.snapshotdeletion;
 
 import com.google.common.collect.Sets;
-import com.peldavik.common.util.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.maintenance.FileRecord;
-import com.peldavik.maintenance.base.ProgressBase;
+import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseVolumeProgress$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;

@@ -5,6 +5,9 @@ import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseSnapshotProgress$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
 
 import java.util.Set;
 
@@ -13,11 +16,11 @@ import java.util.Set;
  */
 public class EraseSnapshotProgress extends ProgressBase {
 
-  private final MAINTENANCEDATAMODEL.EraseSnapshotProgress.Builder eraseSnapshotBuilder;
+  private final MAINTENANCEDATAMODEL$EraseSnapshotProgress$Builder eraseSnapshotBuilder;
   /** Devices on which a replica deletion failed. */
   private final Set<Long> devicesWithReplicaErrors;
 
-  public EraseSnapshotProgress(MAINTENANCEDATAMODEL.TaskProgress progress) {
+  public EraseSnapshotProgress(MAINTENANCEDATAMODEL$TaskProgress progress) {
     super(progress);
     this.eraseSnapshotBuilder = progress.getEraseSnapshotProgress().toBuilder();
     // Seeded from the stored list, so devices recorded before a resume are kept; the set drops
@@ -27,7 +30,7 @@ public class EraseSnapshotProgress extends ProgressBase {
   }
 
   @Override
-  public synchronized MAINTENANCEDATAMODEL.TaskProgress.Builder buildProgress() {
+  public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder buildProgress() {
     // The id list is rebuilt from the set each time, so count and ids match: failures on devices
     // 4, 4 and 9 give a count of 2.
     return super.buildProgress()

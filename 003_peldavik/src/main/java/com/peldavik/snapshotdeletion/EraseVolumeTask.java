@@ -15,7 +15,7 @@ import com.peldavik.task.throttle.ProcessingCallback;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.ReplicaPlacement;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.storage.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -4,6 +4,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.ErasedFile;
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class FileDeletionCallback
         extends
@@ -35,7 +36,7 @@ class FileDeletionCallback
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
         // Only an error of the whole call fails the file.
         callback.fail(errorResponse);
     }

@@ -20,7 +20,11 @@ import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.storage.FileIdIndexRow;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
 
 /**
  * A file scanner that selects the files which only exist in the snapshot and deletes their data.
@@ -55,12 +59,12 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
   }
 
   @Override
-  public boolean accept(long fileId, MRCDATAMODEL.FileIdIndexEntry target) {
+  public boolean accept(long fileId, MRCDATAMODEL$FileIdIndexEntry target) {
     if (!target.hasMetadata()) {
       // Skip entries without metadata.
       return false;
     }
-    MRCDATAMODEL.FileMetadata fileMetadata = target.getMetadata();
+    MRCDATAMODEL$FileMetadata fileMetadata = target.getMetadata();
     if (fileMetadata.getDiscarded()) {
       // A discarded entry must refer to a previous version.
       assert fileMetadata.hasPreviousVersionFileId()
@@ -137,11 +141,11 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
       return;
     }
     // A non-expiring capability stays valid however long the data deletion takes.
-    FILEDATAMODEL.FileAccessCapability cap =
+    FILEDATAMODEL$FileAccessCapability cap =
         capabilityIssuer.readWriteNonExpiring(
             GlobalFileIdBytes.format(volumeId, target.getFileId()),
             fileAttributes.getFileVersion());
-    FILEDATAMODEL.FileStorageDescriptor fd =
+    FILEDATAMODEL$FileStorageDescriptor fd =
         new FileLayoutBuilder(null)
             .setCapability(cap)
             .setStorageLayout(fmr.getStorageLayout())

@@ -2,7 +2,7 @@ package com.peldavik.snapshotdeletion;
 
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
-import com.peldavik.database.transaction.ErrorResponses;
+import com.peldavik.rpc.ErrorResponses;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -21,6 +21,8 @@ import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Collections;
 import java.util.NoSuchElementException;
@@ -231,7 +233,7 @@ public class SnapshotDeletionTask
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         failTask("while iterating files", error);
     }
 
@@ -239,7 +241,7 @@ public class SnapshotDeletionTask
      * Ends the task either way: abandonable errors abort it, all others finish it with a failure
      * message.
      */
-    private void failTask(String where, RPC.RPCHeader.ErrorResponse error) {
+    private void failTask(String where, RPC$RPCHeader$ErrorResponse error) {
         phase = DeletionPhase.FINISHED;
         if (ErrorResponses.shouldAbandon(error)) {
             Logging.logMessage(
@@ -278,7 +280,7 @@ public class SnapshotDeletionTask
             Thread.sleep(10L);
         } catch (
                 InterruptedException e) {
-            throw new ErrorResponseException(RPC.ErrorType
+            throw new ErrorResponseException(RPC$ErrorType
                     .INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }

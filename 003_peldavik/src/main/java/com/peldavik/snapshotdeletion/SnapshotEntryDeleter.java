@@ -1,7 +1,7 @@
 package com.peldavik.snapshotdeletion;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.util.MaintenanceEndpoint;
+import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.base.QueryFactory;
@@ -9,7 +9,7 @@ import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.TaskSubmitter;
 import com.peldavik.metadata.FileSystemContext;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.attributes.store.snapshots.SnapshotDeleter;
+import com.peldavik.metadata.store.keyvalue.accounting.SnapshotDeleter;
 import com.peldavik.storage.keys.KeyComparator;
 
 /**

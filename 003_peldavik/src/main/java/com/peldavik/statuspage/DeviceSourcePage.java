@@ -1,6 +1,6 @@
 package com.peldavik.statuspage;
 
-import com.peldavik.health.monitoring.DeviceSource;
+import com.peldavik.instrumentation.status.DeviceSource;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

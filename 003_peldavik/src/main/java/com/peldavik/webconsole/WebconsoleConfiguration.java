@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.config.ConfigKey;
 import com.peldavik.common.config.ServiceConfig;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.logging.Logging;
@@ -28,7 +28,7 @@ public class WebconsoleConfiguration extends ServiceConfig {
             ConfigKey.WEBCONSOLE_JETTY_TEMP_DIR,
             ConfigKey.UUID};
 
-    public WebconsoleConfiguration(ServiceConfig2 serviceConfig2) {
+    public WebconsoleConfiguration(ServiceProperties serviceConfig2) {
         super(serviceConfig2);
     }
 

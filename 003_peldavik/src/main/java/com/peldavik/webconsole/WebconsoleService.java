@@ -8,13 +8,13 @@ import com.peldavik.common.JettyConnectorSetup;
 import com.peldavik.common.ListenerConfig;
 import com.peldavik.common.RemoteConfigLoader;
 import com.peldavik.common.ServiceConfigurator;
-import com.peldavik.common.ServiceContext;
+import com.peldavik.common.ServiceIdentity;
 import com.peldavik.common.access.NetworkAccessPolicy;
 import com.peldavik.common.cli.ArgumentParser;
 import com.peldavik.common.cli.CommandLineOption;
 import com.peldavik.common.config.RegistryAddresses;
 import com.peldavik.common.config.RemoteConfigSubscriber;
-import com.peldavik.common.config.ServiceConfig2;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.constants.IntegerConstant;
@@ -440,9 +440,9 @@ public class WebconsoleService {
             warPath.shortName("w").longName("war").description(
                     "path to war file").required(false);
             parser.parse(args);
-            ServiceConfig2 config = serviceConfigurator.loadConfig();
+            ServiceProperties config = serviceConfigurator.loadConfig();
             serviceConfigurator.initialize(config, "webconsole");
-            ServiceContext.setServiceType(DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
+            ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
             currentConfig =
                     new WebconsoleConfiguration(config);
             if (!currentConfig.checkConfig()) {

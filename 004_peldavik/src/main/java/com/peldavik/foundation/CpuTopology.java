@@ -13,7 +13,7 @@ public class CpuTopology {
     private final String model;
     private final SetMultimap coreToL3Cache;
 
-    public CpuTopology(com.peldavik.proto.JNI.CpuInfo info) {
+    public CpuTopology(com.peldavik.proto.JNI$CpuInfo info) {
         this.coresPerSocket = info.getNumberOfCoresPerSocket();
         this.threadsPerCore = info.getNumberOfThreadsPerCore();
         this.socketCount = info.getNumberOfSockets();

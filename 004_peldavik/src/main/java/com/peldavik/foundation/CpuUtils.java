@@ -26,7 +26,7 @@ public class CpuUtils {
 
     public static CpuTopology getCpuTopology() {
         try {
-            com.peldavik.proto.JNI.CpuInfo info = com.peldavik.bridge.CpuPinning.getCpuTopology();
+            com.peldavik.proto.JNI$CpuInfo info = com.peldavik.bridge.CpuPinning.getCpuTopology();
             return new CpuTopology(info);
         } catch (InvalidProtocolBufferException e) {
             /* Should not happen; or at least it indicates a programming error on our part in this (JNI) module. */

@@ -1,12 +1,13 @@
 package com.peldavik.foundation;
 
 import com.peldavik.foundation.future.AbstractFutureResult;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 public class SyncFutureResult extends AbstractFutureResult {
     private boolean resultReady;
     private Object value;
-    private RPCHeader.ErrorResponse errorResponse;
+    private RPC$RPCHeader$ErrorResponse errorResponse;
 
     public synchronized SyncFutureResult reset() {
         resultReady = false;
@@ -22,7 +23,7 @@ public class SyncFutureResult extends AbstractFutureResult {
         notifyAll();
     }
 
-    public synchronized void setError(RPCHeader.ErrorResponse errorResponse) {
+    public synchronized void setError(RPC$RPCHeader$ErrorResponse errorResponse) {
         this.errorResponse = errorResponse;
         resultReady = true;
         notifyAll();
@@ -47,7 +48,7 @@ public class SyncFutureResult extends AbstractFutureResult {
         }
     }
 
-    public synchronized RPCHeader.ErrorResponse getError() throws InterruptedException {
+    public synchronized RPC$RPCHeader$ErrorResponse getError() throws InterruptedException {
         while (!resultReady) {
             wait();
         }
@@ -56,6 +57,6 @@ public class SyncFutureResult extends AbstractFutureResult {
 
     @Override
     public void onError(Object errorResponse) {
-        setError((RPCHeader.ErrorResponse) errorResponse);
+        setError((RPC$RPCHeader$ErrorResponse) errorResponse);
     }
 }

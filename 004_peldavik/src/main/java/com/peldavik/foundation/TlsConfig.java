@@ -9,6 +9,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.StringMetric;
 import com.peldavik.monitoring.metrics.TimestampMetric;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.ByteEncoder;
 import com.peldavik.util.CertificateFingerprints;
 
@@ -90,7 +91,7 @@ public class TlsConfig {
     private static final String jksType = "JKS";
 
     private static final TimestampMetric expirationMetric = new TimestampMetric(
-            "/certificate/expiration_timestamp", Metrics.MetricDescription.Unit.SECONDS,
+            "/certificate/expiration_timestamp", Metrics$MetricDescription$Unit.SECONDS,
             "Timestamp of X509 certificate expiration");
 
     public static final String fingerprintAlgorithm =

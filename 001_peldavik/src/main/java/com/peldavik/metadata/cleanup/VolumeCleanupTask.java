@@ -6,36 +6,46 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.storage.kv.KeyValueCursor;
 import com.peldavik.storage.kv.KeyValueRecord;
-import com.peldavik.storage.errors.ErrorClassifier;
+import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.SystemClock;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.MetricDefinition;
+import com.peldavik.instrumentation.metrics.MetricDefinition;
 import com.peldavik.metadata.FileMetadataView;
 import com.peldavik.metadata.FileNodeRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.MetadataType;
 import com.peldavik.metadata.database.EntryFactory;
-import com.peldavik.metadata.database.MetadataStore;
+import com.peldavik.metadata.MetadataStore;
 import com.peldavik.metadata.database.MetadataTransaction;
 import com.peldavik.metadata.database.TransactionPriority;
 import com.peldavik.metadata.database.index.FileIdIndexCursor;
 import com.peldavik.metadata.database.index.FileIdIndexRecord;
 import com.peldavik.metadata.database.index.keys.DirectoryTreeKeys;
-import com.peldavik.metadata.database.index.keys.FileIdKeys;
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.metadata.layout.SegmentLayoutPolicy;
-import com.peldavik.metadata.operations.FileLayoutBuilder;
+import com.peldavik.metadata.FileLayoutBuilder;
 import com.peldavik.metadata.operations.TmpFileRemover;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
 import com.peldavik.proto.MRCDATAMODEL;
-import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL.Segment;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL$Segment;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry$Builder;
+import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
 import com.peldavik.proto.Metrics;
-import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.util.KeyFormatter;
 
 import lombok.SneakyThrows;
@@ -105,46 +115,46 @@ public class VolumeCleanupTask {
      * unlinked. The NoName variant below omits the obsolete name and parent fields.
      */
     @VisibleForTesting
-    static final MRCDATAMODEL.FileMetadata defaultFileMetadata =
-            MRCDATAMODEL.FileMetadata.newBuilder()
-            .setPosixAttrs(MRCDATAMODEL.PosixAttributes.newBuilder().setNlinks(0))
-            .setSystemAttrs(MRCDATAMODEL.SystemAttributes.getDefaultInstance())
+    static final MRCDATAMODEL$FileMetadata defaultFileMetadata =
+            MRCDATAMODEL$FileMetadata.newBuilder()
+            .setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0))
+            .setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance())
             .setOBSOLETEFileName(ByteString.EMPTY)
             .setOBSOLETEParentFileId(0)
             .setDeletedAtSnapshotVersion(0L)
             .build();
 
     @VisibleForTesting
-    static final MRCDATAMODEL.FileMetadata defaultFileMetadataNoName =
-            MRCDATAMODEL.FileMetadata.newBuilder()
-            .setPosixAttrs(MRCDATAMODEL.PosixAttributes.newBuilder().setNlinks(0))
-            .setSystemAttrs(MRCDATAMODEL.SystemAttributes.getDefaultInstance())
+    static final MRCDATAMODEL$FileMetadata defaultFileMetadataNoName =
+            MRCDATAMODEL$FileMetadata.newBuilder()
+            .setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0))
+            .setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance())
             .setDeletedAtSnapshotVersion(0L)
             .build();
 
     private static final MetricDefinition checkHardlinkSkippedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_skipped",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of directory tree entries skipped");
 
     private static final MetricDefinition checkHardlinkAddedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_added",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of directory tree entries with added file id index links");
 
     private static final MetricDefinition checkHardlinkDeletedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_deleted",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of directory tree entries with deleted file id index links");
 
     private static final MetricDefinition fileLayoutCorrectionSkippedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/file_layout_correction_skipped",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of entries with UNKNOWN segment creation type skipped");
 
     private static final MetricDefinition rootDirectoryCorrectedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/root_directory_corrected",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of volume root directory tree entries corrected");
 
     private final MetadataStore store;
@@ -175,7 +185,7 @@ public class VolumeCleanupTask {
                         txn.beginTransaction(TransactionPriority.ISOLATED_LOW_PRIORITY)) {
                     if (isolatedTxn.getFileIdIndexEntry(rootFileIdKey) == null) {
                         isolatedTxn.putFileIdIndexEntry(rootFileIdKey,
-                                MRCDATAMODEL.FileIdIndexEntry.newBuilder()
+                                MRCDATAMODEL$FileIdIndexEntry.newBuilder()
                                 .addParentId(0L)
                                 .addFileName(volumeId)
                                 .build());
@@ -194,7 +204,7 @@ public class VolumeCleanupTask {
                     byte[] key = record.getKey();
                     FileIdEntryOutcome outcome;
                     {
-                        MRCDATAMODEL.FileIdIndexEntry entry = record.getEntry();
+                        MRCDATAMODEL$FileIdIndexEntry entry = record.getEntry();
                         outcome = classifyFileIdEntry(key, entry, txn);
                     }
                     switch (outcome) {
@@ -289,7 +299,7 @@ public class VolumeCleanupTask {
      * Link-only root entry pointing to file id 1. It is used when the file id index already holds
      * valid directory metadata for the root.
      */
-    private final static MRCDATAMODEL.DirectoryTreeIndexEntry rootDirEntry =
+    private final static MRCDATAMODEL$DirectoryTreeIndexEntry rootDirEntry =
             EntryFactory.createLinkEntry(1L, null);
     private final static long rootCreationTime = 1514761200l;
     private static final ByteString rootUserName = ByteString.copyFromUtf8("root");
@@ -301,7 +311,7 @@ public class VolumeCleanupTask {
      * root metadata is missing.
      */
     @VisibleForTesting
-    static MRCDATAMODEL.DirectoryTreeIndexEntry createRootDirectoryEntry(
+    static MRCDATAMODEL$DirectoryTreeIndexEntry createRootDirectoryEntry(
             ByteString parentDirFileName, ByteString fileName) {
         FileMetadataView view = FileMetadataView.create(parentDirFileName,
                 fileName, 0L, ByteString.EMPTY, 1L,
@@ -334,8 +344,8 @@ public class VolumeCleanupTask {
 
             if (path == null) {
                 // check and repair root entry if necessary
-                DirectoryTreeIndexEntry cachedRootEntry = txn.getRootDirectoryEntry();
-                FileIdIndexEntry rootEntry = txn.getFileIdIndexEntry(rootFileIdKey);
+                MRCDATAMODEL$DirectoryTreeIndexEntry cachedRootEntry = txn.getRootDirectoryEntry();
+                MRCDATAMODEL$FileIdIndexEntry rootEntry = txn.getFileIdIndexEntry(rootFileIdKey);
                 boolean rootEntryIsValideDirectory = (rootEntry != null)
                         && isDirectory(rootEntry.getMetadata());
                 // The root is rebuilt if the cached root entry is missing, or if neither it nor
@@ -351,7 +361,7 @@ public class VolumeCleanupTask {
                         if (rootEntryIsValideDirectory) {
                             isolatedTxn.putRootDirectoryEntry(rootDirEntry);
                         } else {
-                            DirectoryTreeIndexEntry newRootEntry =
+                            MRCDATAMODEL$DirectoryTreeIndexEntry newRootEntry =
                                     createRootDirectoryEntry(
                                             isolatedTxn.getParentDirName(),
                                             isolatedTxn.getVolumeId());
@@ -376,10 +386,10 @@ public class VolumeCleanupTask {
                     scannedEntries++;
                     final byte[] key = record.getKey();
                     continuation = key;
-                    DirectoryTreeIndexEntry entry;
+                    MRCDATAMODEL$DirectoryTreeIndexEntry entry;
                     try {
                         entry = record.parseValue(
-                                MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
+                                MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
                     } catch (ErrorResponseException e) {
                         if (ErrorClassifier.isInterruption(e)) {
                             // propagate interruption and kill signals
@@ -473,7 +483,7 @@ public class VolumeCleanupTask {
                             isolatedTxn.commit();
                         } catch (ErrorResponseException e) {
                             // Ignore directories that are not empty
-                            if (e.getPosixErrno() != POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
+                            if (e.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
                                 throw e;
                             }
                         }
@@ -483,7 +493,7 @@ public class VolumeCleanupTask {
                             && entry.hasMetadata()
                             && isRegularFile(entry.getMetadata())
                             && entry.getMetadata().getSegmentCreationType()
-                                    == SegmentCreationType.UNKNOWN) {
+                                    == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
                         try (MetadataTransaction isolatedTxn = txn.beginTransaction(
                                 TransactionPriority.ISOLATED_LOW_PRIORITY)) {
                             // Skipping an entry that changed since the non-isolated read leaves
@@ -499,7 +509,7 @@ public class VolumeCleanupTask {
                                     volumeId);
 
                             if (restoreFileLayout(view, isolatedTxn)) {
-                                assert view.getSegmentCreationType() != SegmentCreationType.UNKNOWN;
+                                assert view.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
                                 // entry is replaced so that the later checks in this iteration see
                                 // the corrected metadata.
                                 entry = entry.toBuilder().setMetadata(view.toFileMetadata()).build();
@@ -527,7 +537,7 @@ public class VolumeCleanupTask {
                                 continue; // error details dropped concurrently
                             }
 
-                            MRCDATAMODEL.FileErrorDetails errorDetails =
+                            MRCDATAMODEL$FileErrorDetails errorDetails =
                                     isolatedTxn.getErrorIndexDetails(fileId);
                             if (errorDetails == null) {
                                 Logging.logMessage(4, this,
@@ -535,7 +545,7 @@ public class VolumeCleanupTask {
                                         fileId);
                                 isolatedTxn.dropErrorIndexEntry(fileId);
                             } else {
-                                DirectoryTreeIndexEntry.Builder entryBuilder =
+                                MRCDATAMODEL$DirectoryTreeIndexEntry$Builder entryBuilder =
                                         entry.toBuilder();
                                 entryBuilder.getMetadataBuilder()
                                     .setFileErrorDetails(errorDetails);
@@ -574,7 +584,7 @@ public class VolumeCleanupTask {
      * deletion.
      */
     @VisibleForTesting
-    FileIdEntryOutcome classifyFileIdEntry(byte[] key, MRCDATAMODEL.FileIdIndexEntry entry,
+    FileIdEntryOutcome classifyFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry,
             MetadataTransaction txn) {
         long fileId = FileIdKeys.toFileId(key);
 
@@ -631,7 +641,7 @@ public class VolumeCleanupTask {
             // The previous version file id is cleared before the comparison, so that field alone
             // does not keep an otherwise default entry. An entry that matches either template
             // carries no file data and is removed.
-            MRCDATAMODEL.FileMetadata updatedFileMetadata =
+            MRCDATAMODEL$FileMetadata updatedFileMetadata =
                     entry.getMetadata().toBuilder()
                     .clearOBSOLETEPreviousVersionFileId()
                     .build();
@@ -670,7 +680,7 @@ public class VolumeCleanupTask {
                     if (!txn.isIsolated()) {
                         return reclassifyFileIdEntry(key, txn);
                     }
-                    FileIdIndexEntry.Builder entryBuilder = entry.toBuilder();
+                    MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder = entry.toBuilder();
                     entryBuilder.getMetadataBuilder()
                             .setDeletedAtSnapshotVersion(txn.getSnapshotVersion())
                             .clearOBSOLETEFileName()
@@ -740,7 +750,7 @@ public class VolumeCleanupTask {
                         fileNames.add(entry.getFileName(i));
                     }
                 }
-                FileIdIndexEntry.Builder entryBuilder = entry.toBuilder()
+                MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder = entry.toBuilder()
                         .clearParentId()
                         .addAllParentId(parentIds)
                         .clearFileName()
@@ -799,7 +809,7 @@ public class VolumeCleanupTask {
         if (correctMixedLayoutFiles.get()
                 && entry.hasMetadata()
                 && isRegularFile(entry.getMetadata())
-                && entry.getMetadata().getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
+                && entry.getMetadata().getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
             if (!txn.isIsolated()) {
                 return reclassifyFileIdEntry(key, txn);
             }
@@ -854,7 +864,7 @@ public class VolumeCleanupTask {
             if (!txn.isIsolated()) {
                 return reclassifyFileIdEntry(key, txn);
             }
-            MRCDATAMODEL.FileErrorDetails errorDetails =
+            MRCDATAMODEL$FileErrorDetails errorDetails =
                     txn.getErrorIndexDetails(fileId);
             if (errorDetails == null) {
                 Logging.logMessage(4, this,
@@ -864,7 +874,7 @@ public class VolumeCleanupTask {
                 txn.commit();
                 return FileIdEntryOutcome.ERROR_INDEX_CORRECTED;
             }
-            MRCDATAMODEL.FileIdIndexEntry.Builder entryBuilder =
+            MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder =
                     entry.toBuilder();
             entryBuilder.getMetadataBuilder()
                 .setFileErrorDetails(errorDetails);
@@ -894,7 +904,7 @@ public class VolumeCleanupTask {
         assert !txn.isIsolated();
         try (MetadataTransaction isolatedTxn =
                 txn.beginTransaction(TransactionPriority.ISOLATED_LOW_PRIORITY)) {
-            MRCDATAMODEL.FileIdIndexEntry fileIdEntry =
+            MRCDATAMODEL$FileIdIndexEntry fileIdEntry =
                     isolatedTxn.getFileIdIndexEntry(key);
             if (fileIdEntry == null) {
                 return FileIdEntryOutcome.CONCURRENTLY_DELETED;
@@ -909,7 +919,7 @@ public class VolumeCleanupTask {
      * With a layout it is removable only if it is not deleted in a snapshot and both atime and
      * mtime are older than copyFileTombstoneAge.
      */
-    private boolean shouldDeleteCopyFileTombstone(FileIdIndexEntry entry, MetadataTransaction txn) {
+    private boolean shouldDeleteCopyFileTombstone(MRCDATAMODEL$FileIdIndexEntry entry, MetadataTransaction txn) {
         if (!entry.getMetadata().getCopyFileTombstone() || entry.getMetadata().getPosixAttrs().getId() == 0) {
             return false;
         }
@@ -934,7 +944,7 @@ public class VolumeCleanupTask {
 
         // Example: with an age of 28 days, that is 2,419,200 s, and a current time of 10,000,000
         // s, the cut-off is 7,580,800 s. Both times must be nonzero and no later than the cut-off.
-        long minTimeSinceLastAccess = SystemClock.nowInSeconds() - copyFileTombstoneAge.getInS();
+        long minTimeSinceLastAccess = TimeSync.nowInSeconds() - copyFileTombstoneAge.getInS();
         if (entry.getMetadata().getPosixAttrs().getAtime() == 0
                 || entry.getMetadata().getPosixAttrs().getAtime() > minTimeSinceLastAccess) {
             return false;
@@ -958,7 +968,7 @@ public class VolumeCleanupTask {
      *         <code>false</code> otherwise
      */
     private boolean restoreFileLayout(FileMetadataView view, MetadataTransaction txn) {
-        assert view.getSegmentCreationType() == SegmentCreationType.UNKNOWN;
+        assert view.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
         assert txn.isIsolated();
         FileNodeRecord fileNodeRecord = txn.getFileNode(view.getId());
         // Without a layout, or with an empty segment list, nothing can be derived and the view is
@@ -967,12 +977,12 @@ public class VolumeCleanupTask {
             return false;
         }
         long firstSegmentLength = fileNodeRecord.getFileLayout().getSegment(0).getLength();
-        Segment secondSegment = fileNodeRecord.getFileLayout().getSegmentCount() > 1
+        MRCDATAMODEL$Segment secondSegment = fileNodeRecord.getFileLayout().getSegmentCount() > 1
                 ? fileNodeRecord.getFileLayout().getSegment(1) : null;
         segmentPolicy.deriveFromSegment(view, secondSegment, firstSegmentLength);
 
-        if (view.getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
-            MRCDATAMODEL.FileMetadata.SegmentCreationParameters creationParameters =
+        if (view.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+            MRCDATAMODEL$FileMetadata$SegmentCreationParameters creationParameters =
                     segmentPolicy.computeCreationParameters(
                     view, txn.getVolumeConfiguration(), firstSegmentLength);
             if (creationParameters == null) {
@@ -989,7 +999,7 @@ public class VolumeCleanupTask {
      * 
      * @return <code>true</code> if layout was missing and has been added.
      */
-    private boolean addMissingFileLayout(byte[] key, MRCDATAMODEL.FileIdIndexEntry entry,
+    private boolean addMissingFileLayout(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry,
             MetadataTransaction txn) {
         if (!entry.hasMetadata()) {
             return false;
@@ -1038,7 +1048,7 @@ public class VolumeCleanupTask {
         } else {
             assert txn.isIsolated();
 
-            MRCDATAMODEL.FileLayout layout =
+            MRCDATAMODEL$FileLayout layout =
                     layoutBuilder.createLayout(txn.getVolumeConfiguration(), fileView);
             // A null layout throws here, before the file node is updated or anything is committed.
             Preconditions.checkState(layout != null);
@@ -1057,7 +1067,7 @@ public class VolumeCleanupTask {
      * @return <code>true</code> if layout was missing and has been added
      */
     private boolean addMissingDirEntryLayout(byte[] key,
-            DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
+            MRCDATAMODEL$DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
         if (!entry.hasMetadata()) {
             return false;
         }
@@ -1109,7 +1119,7 @@ public class VolumeCleanupTask {
         } else {
             assert txn.isIsolated();
 
-            MRCDATAMODEL.FileLayout layout =
+            MRCDATAMODEL$FileLayout layout =
                     layoutBuilder.createLayout(txn.getVolumeConfiguration(), fileView);
             // A null layout throws here, before the file node is updated or anything is committed.
             Preconditions.checkArgument(layout != null);
@@ -1125,7 +1135,7 @@ public class VolumeCleanupTask {
      * A single empty name under parent 0 marks an entry that has no links; the asserts state that
      * form. An empty name list also counts as no links.
      */
-    private static boolean hasFileNames(MRCDATAMODEL.FileIdIndexEntry entry) {
+    private static boolean hasFileNames(MRCDATAMODEL$FileIdIndexEntry entry) {
         if (entry.getFileNameList().isEmpty()) {
             return false;
         }
@@ -1142,11 +1152,11 @@ public class VolumeCleanupTask {
      * tmpDirMaxAge. Example: with 24 h, that is 86,400 s, an mtime 86,400 s in the past is already
      * expired.
      */
-    private static boolean isTmpDirectoryExpired(DirectoryTreeIndexEntry entry) {
+    private static boolean isTmpDirectoryExpired(MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
         long directoryMtime =
                 entry.getMetadata().getPosixAttrs().getMtime();
         return directoryMtime > 0L
-                && SystemClock.nowInSeconds()
+                && TimeSync.nowInSeconds()
                         - directoryMtime >= tmpDirMaxAge
                                 .getInS();
     }
@@ -1155,12 +1165,12 @@ public class VolumeCleanupTask {
      * Make sure that root directory entries have a link count of one.
      */
     private static void fixRootNlinks(byte[] key,
-            DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
+            MRCDATAMODEL$DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
         assert entry.getFileId() == 1L
                 || entry.getMetadata()
                         .getPosixAttrs()
                         .getId() == 1L;
-        DirectoryTreeIndexEntry.Builder builder = null;
+        MRCDATAMODEL$DirectoryTreeIndexEntry$Builder builder = null;
         if (entry.hasMetadata()
                 && entry.getMetadata().getPosixAttrs().getNlinks() != 1) {
             if (!txn.isIsolated()) {
@@ -1188,16 +1198,16 @@ public class VolumeCleanupTask {
     /**
      * Tests only whether the S_IFREG bit is set in the mode.
      */
-    private static boolean isRegularFile(MRCDATAMODEL.FileMetadata fileMetadata) {
+    private static boolean isRegularFile(MRCDATAMODEL$FileMetadata fileMetadata) {
         return (fileMetadata.getPosixAttrs().getMode()
-                & GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) > 0;
+                & GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) > 0;
     }
 
     /**
      * Tests only whether the S_IFDIR bit is set in the mode.
      */
-    private static boolean isDirectory(MRCDATAMODEL.FileMetadata fileMetadata) {
+    private static boolean isDirectory(MRCDATAMODEL$FileMetadata fileMetadata) {
         return (fileMetadata.getPosixAttrs().getMode()
-                & GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) > 0;
+                & GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) > 0;
     }
 }

@@ -3,7 +3,6 @@ package com.peldavik.common.access;
 import com.google.common.base.Predicate;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
-import com.peldavik.authorization.ClientIdentity$ServiceType;
 import com.peldavik.authorization.X509Credentials;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
@@ -266,7 +265,7 @@ public class AccessController {
         ClientIdentity clientIdentity = rpc.getClientIdentity();
 
         // The connection must be authenticated before a predicate is built.
-        assert clientIdentity.getServiceType() != ClientIdentity$ServiceType.NOT_YET_AUTHENTICATED;
+        assert clientIdentity.getServiceType() != ClientIdentity.ServiceType.NOT_YET_AUTHENTICATED;
 
         // Delegation credentials, if present, must carry a user role.
         assert (rpc.getDelegationCredentials() == null)
@@ -293,12 +292,12 @@ public class AccessController {
             return AccessRestrictions.forTenant(delegatedUserCredentials.getTenantDomainBytes());
         } else if (clientIdentity.getX509Credentials() != null) {
             // Certificates marked invalid are refused with EPERM before any subject lookup.
-            if (clientIdentity.getServiceType() == ClientIdentity$ServiceType.INVALID_CERTIFICATE) {
+            if (clientIdentity.getServiceType() == ClientIdentity.ServiceType.INVALID_CERTIFICATE) {
                 throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
                         "Access denied, invalid certificate not created by example_create_service");
             }
 
-            assert clientIdentity.getServiceType() == ClientIdentity$ServiceType.CLIENT : clientIdentity.toString();
+            assert clientIdentity.getServiceType() == ClientIdentity.ServiceType.CLIENT : clientIdentity.toString();
             assert clientIdentity.getX509Credentials().getCertificateFingerprint() != null : clientIdentity
                     .toString();
             // The lookup may throw while the repository is not ready; null means no subject is on
@@ -340,9 +339,9 @@ public class AccessController {
      * A stored subject takes priority; the certificate's own subject is parsed only when no record
      * exists.
      */
-    public AccessRestrictions buildRestrictions(ClientIdentity$ServiceType serviceType,
+    public AccessRestrictions buildRestrictions(ClientIdentity.ServiceType serviceType,
             X509Credentials credentials, CERTIFICATE$CertificateSubject subject) {
-        assert serviceType == ClientIdentity$ServiceType.CLIENT;
+        assert serviceType == ClientIdentity.ServiceType.CLIENT;
 
         // Shared empty sets are kept until the first entry of each kind, then replaced by a
         // mutable set.

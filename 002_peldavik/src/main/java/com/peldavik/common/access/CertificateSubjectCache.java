@@ -6,7 +6,7 @@ import com.google.protobuf.Message;
 import com.peldavik.common.streaming.StreamingCache;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.monitoring.metrics.Gauge;
+import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.CERTIFICATE$CertificateRecord;
 import com.peldavik.proto.CERTIFICATE$CertificateSubject;

@@ -4,8 +4,11 @@ import com.peldavik.client.RpcClient;
 import com.peldavik.foundation.SslMode;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 
 import java.io.IOException;
 
@@ -14,14 +17,14 @@ import java.io.IOException;
  */
 public class ClientFactory {
     private final String clientName;
-    private final DIRTYPES.ServiceOrDeviceType serviceType;
+    private final DIRTYPES$ServiceOrDeviceType serviceType;
     private final long maxCacheSize;
     private final SslOptions sslOptions;
-    private final REMOTECONFIGURATION.RemoteClientConfiguration clientConfiguration;
+    private final REMOTECONFIGURATION$RemoteClientConfiguration clientConfiguration;
 
-    public ClientFactory(String clientName, DIRTYPES.ServiceOrDeviceType serviceType,
+    public ClientFactory(String clientName, DIRTYPES$ServiceOrDeviceType serviceType,
             long maxCacheSize, SslOptions sslOptions,
-            REMOTECONFIGURATION.RemoteClientConfiguration clientConfiguration) {
+            REMOTECONFIGURATION$RemoteClientConfiguration clientConfiguration) {
         this.clientName = clientName;
         this.serviceType = serviceType;
         this.maxCacheSize = maxCacheSize;
@@ -33,7 +36,7 @@ public class ClientFactory {
      * A location with a CA plus either a PKCS12 bundle or a cert and key pair gets its own
      * client-server SSL options. Any other location uses the factory's options.
      */
-    public RpcClient createClient(String[] regs, COPYWORKER.CopyLocationPeldavik locationPeldavik) {
+    public RpcClient createClient(String[] regs, COPYWORKER$CopyLocationPeldavik locationPeldavik) {
         SslOptions sslOptions = this.sslOptions;
         try {
             if (locationPeldavik.hasCertificateCa()) {

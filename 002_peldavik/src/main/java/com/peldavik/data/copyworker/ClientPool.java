@@ -4,6 +4,8 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.COPYWORKER$CopyLocation;
+import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +46,15 @@ public class ClientPool {
     /**
      * Callers must ensure they take a reference and put it -- or one of its deriving objects -- back
      */
-    public ReferencedClient getClient(COPYWORKER.CopyLocation location) {
+    public ReferencedClient getClient(COPYWORKER$CopyLocation location) {
         if (location.hasLocationPeldavik()) {
             return getOrCreateClient(location);
         }
         return null;
     }
 
-    private ReferencedClient getOrCreateClient(COPYWORKER.CopyLocation location) {
-        COPYWORKER.CopyLocationPeldavik locationPeldavik = location.getLocationPeldavik();
+    private ReferencedClient getOrCreateClient(COPYWORKER$CopyLocation location) {
+        COPYWORKER$CopyLocationPeldavik locationPeldavik = location.getLocationPeldavik();
         List<String> registries = locationPeldavik.getRegistryList();
         // The entry is created without its lock; the client itself is built later under the entry
         // lock.

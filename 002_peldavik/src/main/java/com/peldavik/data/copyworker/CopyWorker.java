@@ -16,9 +16,28 @@ import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.COPYWORKER$CancelCopyRequest;
+import com.peldavik.proto.COPYWORKER$CancelCopyResponse;
+import com.peldavik.proto.COPYWORKER$CancelCopyResponse$Builder;
+import com.peldavik.proto.COPYWORKER$CopyEntry;
+import com.peldavik.proto.COPYWORKER$CopyEntry$Builder;
+import com.peldavik.proto.COPYWORKER$CopyLocation;
+import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
+import com.peldavik.proto.COPYWORKER$CopyResult;
+import com.peldavik.proto.COPYWORKER$CopyResult$CopyStatusType;
+import com.peldavik.proto.COPYWORKER$GetAllCopyJobsRequest;
+import com.peldavik.proto.COPYWORKER$GetAllCopyJobsResponse;
+import com.peldavik.proto.COPYWORKER$GetAllCopyJobsResponse$Builder;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusRequest;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusResponse;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusResponse$Builder;
+import com.peldavik.proto.COPYWORKER$StartCopyRequest;
+import com.peldavik.proto.COPYWORKER$StartCopyResponse;
 import com.peldavik.proto.COPYWORKERServiceSkeleton;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
+import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RequestContext;
 import com.peldavik.status.StatusPageProvider;
@@ -78,9 +97,9 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     final private ClientPool clientPool;
 
     public CopyWorker(String clientName,
-            DIRTYPES.ServiceOrDeviceType type,
+            DIRTYPES$ServiceOrDeviceType type,
             SslOptionsProvider sslOptionsProvider,
-            REMOTECONFIGURATION.RemoteClientConfiguration clientConfiguration) {
+            REMOTECONFIGURATION$RemoteClientConfiguration clientConfiguration) {
         verifyChecksums = CHECKSUM_VERIFICATION.get();
         copyHandles = Maps.newConcurrentMap();
         // Core and maximum size are equal and the queue is unbounded. At most 3 long and 10 short
@@ -135,7 +154,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void startCopy(COPYWORKER.StartCopyRequest request, RequestContext context) {
+    public void startCopy(COPYWORKER$StartCopyRequest request, RequestContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (! (request.hasSource() && request.hasTarget() && request.hasStartOffset()
                 && request.hasCopyId())) {
@@ -195,20 +214,20 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
                     shortTaskExecutor.execute(copyTask);
                 }
                 context.sendReply(
-                        COPYWORKER.StartCopyResponse.newBuilder()
+                        COPYWORKER$StartCopyResponse.newBuilder()
                             .setNewCopyJobCreated(true)
                             .build(),
                         null);
             } else {
                 // The assert below relies on a task that isn't new never reporting QUEUED or
                 // RUNNING.
-                COPYWORKER.CopyResult copyResult = copyTask.getCopyResult();
+                COPYWORKER$CopyResult copyResult = copyTask.getCopyResult();
                 // We must be able to remove it, otherwise it never should have been in the
                 // copyHandles map.
                 boolean removed = removeIfFinished(copyId, copyResult);
                 assert removed;
                 context.sendReply(
-                        COPYWORKER.StartCopyResponse.newBuilder()
+                        COPYWORKER$StartCopyResponse.newBuilder()
                                 .setNewCopyJobCreated(false)
                                 .setCopyResult(copyResult)
                                 .build(),
@@ -234,7 +253,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void cancelCopy(COPYWORKER.CancelCopyRequest cancelRequest, RequestContext context) {
+    public void cancelCopy(COPYWORKER$CancelCopyRequest cancelRequest, RequestContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (!cancelRequest.hasCopyId()) {
             context.sendError(
@@ -247,14 +266,14 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         boolean successfulCancel = false;
         String copyId = cancelRequest.getCopyId();
         CopyTask copyTask = copyHandles.get(copyId);
-        COPYWORKER.CopyResult copyResult = null;
+        COPYWORKER$CopyResult copyResult = null;
         if (copyTask != null) {
             copyTask.cancel();
             copyResult = copyTask.getCopyResult();
             successfulCancel = removeIfFinished(copyId, copyResult);
         }
 
-        COPYWORKER.CancelCopyResponse.Builder response = COPYWORKER.CancelCopyResponse.newBuilder()
+        COPYWORKER$CancelCopyResponse$Builder response = COPYWORKER$CancelCopyResponse.newBuilder()
                 .setSuccessfulCancel(successfulCancel);
         if (copyResult != null) {
             response.setLastCopyResult(copyResult);
@@ -264,7 +283,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void getCopyStatus(COPYWORKER.GetCopyStatusRequest statusRequest, RequestContext context) {
+    public void getCopyStatus(COPYWORKER$GetCopyStatusRequest statusRequest, RequestContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (statusRequest.getCopyIdCount() == 0) {
             context.sendError(
@@ -272,17 +291,17 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             return;
         }
 
-        COPYWORKER.GetCopyStatusResponse.Builder response =
-                COPYWORKER.GetCopyStatusResponse.newBuilder();
+        COPYWORKER$GetCopyStatusResponse$Builder response =
+                COPYWORKER$GetCopyStatusResponse.newBuilder();
 
         for (int i=0; i < statusRequest.getCopyIdCount(); ++i) {
             String copyId = statusRequest.getCopyId(i);
             CopyTask task = copyHandles.get(copyId);
-            COPYWORKER.CopyResult copyResult;
+            COPYWORKER$CopyResult copyResult;
             // Unknown ids, and ids whose finished result was already fetched, report INVALID_ID.
             if (task == null) {
-                copyResult = COPYWORKER.CopyResult.newBuilder()
-                        .setCopyStatus(COPYWORKER.CopyResult.CopyStatusType.INVALID_ID)
+                copyResult = COPYWORKER$CopyResult.newBuilder()
+                        .setCopyStatus(COPYWORKER$CopyResult$CopyStatusType.INVALID_ID)
                         .build();
             } else {
                 copyResult = task.getCopyResult();
@@ -295,19 +314,19 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void getAllCopyJobs(COPYWORKER.GetAllCopyJobsRequest request, RequestContext context) {
+    public void getAllCopyJobs(COPYWORKER$GetAllCopyJobsRequest request, RequestContext context) {
         ServiceAccessControl.allowOnlyServices(context);
         // An unset prefix is the empty string, which every id starts with, so all jobs are listed.
         String prefix = request.getCopyIdPrefix();
 
-        COPYWORKER.GetAllCopyJobsResponse.Builder response =
-                COPYWORKER.GetAllCopyJobsResponse.newBuilder();
+        COPYWORKER$GetAllCopyJobsResponse$Builder response =
+                COPYWORKER$GetAllCopyJobsResponse.newBuilder();
 
         for (var copy: copyHandles.entrySet()) {
             String copyId = copy.getKey();
             if (copyId.startsWith(prefix)) {
-                COPYWORKER.CopyResult copyResult = copy.getValue().getCopyResult();
-                COPYWORKER.CopyEntry.Builder entry = COPYWORKER.CopyEntry.newBuilder();
+                COPYWORKER$CopyResult copyResult = copy.getValue().getCopyResult();
+                COPYWORKER$CopyEntry$Builder entry = COPYWORKER$CopyEntry.newBuilder();
                 // Removal during iteration is allowed on the concurrent map; finished jobs appear
                 // in one listing only.
                 removeIfFinished(copyId, copyResult);
@@ -322,25 +341,25 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     /**
      * Remove the copy id from active tracking if the according copy operation has finished.
      */
-    private boolean removeIfFinished(String copyId, COPYWORKER.CopyResult copyResult) {
+    private boolean removeIfFinished(String copyId, COPYWORKER$CopyResult copyResult) {
         assert copyResult.hasCopyStatus();
 
         // Every status other than QUEUED and RUNNING counts as finished.
-        if (copyResult.getCopyStatus() != COPYWORKER.CopyResult.CopyStatusType.QUEUED
-                && copyResult.getCopyStatus() != COPYWORKER.CopyResult.CopyStatusType.RUNNING) {
+        if (copyResult.getCopyStatus() != COPYWORKER$CopyResult$CopyStatusType.QUEUED
+                && copyResult.getCopyStatus() != COPYWORKER$CopyResult$CopyStatusType.RUNNING) {
             copyHandles.remove(copyId);
             return true;
         }
         return false;
     }
 
-    private boolean isValidLocation(COPYWORKER.CopyLocation location) {
+    private boolean isValidLocation(COPYWORKER$CopyLocation location) {
         // Counts the location kinds set. Exactly one is required and only the Peldavik kind is
         // recognised, so a location without it is invalid.
         int nameCount = 0;
         if (location.hasLocationPeldavik()) {
             nameCount += 1;
-            COPYWORKER.CopyLocationPeldavik peldavik = location.getLocationPeldavik();
+            COPYWORKER$CopyLocationPeldavik peldavik = location.getLocationPeldavik();
             // A Peldavik location needs at least one registry, a volume and a file id.
             if (peldavik.getRegistryCount() <= 0
                     || !peldavik.hasVolume() || !peldavik.hasFileId()) {

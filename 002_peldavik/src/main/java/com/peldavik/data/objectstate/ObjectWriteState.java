@@ -2,7 +2,9 @@ package com.peldavik.data.objectstate;
 
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,8 +22,8 @@ public class ObjectWriteState implements Cloneable {
     private final long objectVersion;
     private final long objectCommitId;
     private final ReusableBuffer buffer;
-    private final List<STORAGESERVICE.BlockMetadata> blockMetadata;
-    private GlobalTypes.OSDWriteResponse fileSize;
+    private final List<STORAGESERVICE$BlockMetadata> blockMetadata;
+    private GlobalTypes$OSDWriteResponse fileSize;
 
     /**
      * To create a pending OSD write request which does not have a write state
@@ -30,7 +32,7 @@ public class ObjectWriteState implements Cloneable {
         this(objectVersion, objectCommitId, Collections.emptyList(), null);
     }
 
-    public ObjectWriteState(long objectVersion, long objectCommitId, List<STORAGESERVICE.BlockMetadata> blockMetadata,
+    public ObjectWriteState(long objectVersion, long objectCommitId, List<STORAGESERVICE$BlockMetadata> blockMetadata,
             ReusableBuffer buffer) {
         this.objectVersion = objectVersion;
         this.objectCommitId = objectCommitId;
@@ -39,7 +41,7 @@ public class ObjectWriteState implements Cloneable {
         this.buffer = buffer;
     }
 
-    public ObjectWriteState(long objectVersion, GlobalTypes.OSDWriteResponse fileSize) {
+    public ObjectWriteState(long objectVersion, GlobalTypes$OSDWriteResponse fileSize) {
         this.objectVersion = objectVersion;
         this.objectCommitId = NO_COMMIT_ID;
         this.blockMetadata = Collections.emptyList();
@@ -106,15 +108,15 @@ public class ObjectWriteState implements Cloneable {
         return buffer.remaining();
     }
 
-    public List<STORAGESERVICE.BlockMetadata> getBlockMetadata() {
+    public List<STORAGESERVICE$BlockMetadata> getBlockMetadata() {
         return blockMetadata;
     }
 
-    public GlobalTypes.OSDWriteResponse getFileSize() {
+    public GlobalTypes$OSDWriteResponse getFileSize() {
         return fileSize;
     }
 
-    public void setFileSize(GlobalTypes.OSDWriteResponse fileSize) {
+    public void setFileSize(GlobalTypes$OSDWriteResponse fileSize) {
         this.fileSize = fileSize;
     }
 

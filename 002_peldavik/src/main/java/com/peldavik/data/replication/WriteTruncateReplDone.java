@@ -1,10 +1,11 @@
 package com.peldavik.data.replication;
 
-import com.peldavik.data.files.FileOpenHandle;
+import com.peldavik.data.file.FileOpenHandle;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.async.Tracer;
 
 /**
@@ -15,12 +16,12 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
 
     final ReplicaSetUtil         replicator;
     final ReplicationCallbackAdapter downstream;
-    final GlobalTypes.OSDWriteResponse   writeResponse;
+    final GlobalTypes$OSDWriteResponse   writeResponse;
     final FileOpenHandle           file;
     final long                   offset;
 
     WriteTruncateReplDone(ReplicaSetUtil replicator, ReplicationCallbackAdapter downstream,
-            GlobalTypes.OSDWriteResponse writeResponse, FileOpenHandle file, long offset) {
+            GlobalTypes$OSDWriteResponse writeResponse, FileOpenHandle file, long offset) {
         this.replicator = replicator;
         this.downstream = downstream;
         this.writeResponse = writeResponse;
@@ -37,7 +38,7 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
     }
 
     @Override
-    public void onError(ErrorResponse errorResponse,
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
             ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
         // Logged at level 6 only; the error is still passed on so the client can retry.

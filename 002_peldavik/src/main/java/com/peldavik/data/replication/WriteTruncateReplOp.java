@@ -3,8 +3,9 @@ package com.peldavik.data.replication;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.async.Tracer;
 
 /**
@@ -14,10 +15,10 @@ import com.peldavik.foundation.async.Tracer;
 class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
 
     final WriteTruncateGroup                  group;
-    final GlobalTypes.OSDWriteResponse        writeResponse;
+    final GlobalTypes$OSDWriteResponse        writeResponse;
 
     WriteTruncateReplOp(WriteTruncateGroup group,
-            GlobalTypes.OSDWriteResponse writeResponse) {
+            GlobalTypes$OSDWriteResponse writeResponse) {
         this.group = group;
         this.writeResponse = writeResponse;
     }
@@ -31,7 +32,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
     }
 
     @Override
-    public void onError(ErrorResponse errorResponse,
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
             ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
         // shortDebugString keeps the protobuf error on one log line.

@@ -8,7 +8,7 @@ import com.peldavik.data.replication.StageContext;
 import com.peldavik.data.replication.options.WriteOptions;
 import com.peldavik.data.storage.ObjectWriteRequest;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.async.Tracer;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;

@@ -10,14 +10,17 @@ import com.peldavik.data.replication.options.WriteOptions;
 import com.peldavik.data.storage.ObjectWriteRequest;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.async.Tracer;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
 
 import java.util.List;
 
@@ -33,12 +36,12 @@ public class ReplicatedWriteHandler extends ReplicationStage {
      * Counts primary writes that ran directly on the arriving context instead of being queued.
      */
     private static final Metric bypassWritesMetric = new Metric("/data/replication/bypass_writes",
-            Metrics.MetricDescription.Unit.NO_UNIT, "Number of writes that bypassed the replication stage.");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of writes that bypassed the replication stage.");
     private static final Metric initialFastWritesMetric = new Metric("/osd/replication/initial_fast_writes",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times the initial fast write path was used.");
     private static final Metric initialFastWriteResetMetric = new Metric("/osd/replication/initial_fast_write_reset",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of times the a reset was triggered after initial fast writes.");
     /**
      * Built once from the local device id and used to derive the block count of every fast-path
@@ -59,8 +62,8 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     public void onReplicatedWrite(ReplicatedFile file, long offset, boolean commitWrite, boolean lastWrite,
                                   boolean ignoreScatterGatherReadInFastPath, boolean doTruncate, List objectList,
                                   ReusableBuffer buffer, WriteOptions writeOptions,
-                                  GlobalTypes.OSDWriteResponse fastWriteResponse,
-                                  STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter, Callback completion,
+                                  GlobalTypes$OSDWriteResponse fastWriteResponse,
+                                  STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter, Callback completion,
                                   ExecutionContext context) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "replicated write received (f:%s)", file.getFileId());
@@ -113,7 +116,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     private void executeReplicatedWrite(ReplicatedFile file, long offset, boolean commitWrite, boolean lastWrite,
                                         boolean ignoreScatterGatherReadInFastPath, boolean doTruncate, List objectList,
                                         ReusableBuffer buffer, WriteOptions writeOptions,
-                                        GlobalTypes.OSDWriteResponse fastWriteResponse, Callback completion,
+                                        GlobalTypes$OSDWriteResponse fastWriteResponse, Callback completion,
                                         ExecutionContext context) {
         List localReplicaList = file.getReplicaList();
         if (localReplicaList == null) {
@@ -155,8 +158,8 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     private void executeWriteOnPrimary(ReplicaState backend, ReplicatedFile file, long offset, boolean commitWrite,
                                        boolean lastWrite, boolean ignoreScatterGatherReadInFastPath,
                                        boolean doTruncate, List objectList, ReusableBuffer buffer,
-                                       WriteOptions writeOptions, GlobalTypes.OSDWriteResponse fastWriteResponse,
-                                       STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter,
+                                       WriteOptions writeOptions, GlobalTypes$OSDWriteResponse fastWriteResponse,
+                                       STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter,
                                        Callback completion, ExecutionContext context) {
         Tracer.trace("ReplSt:write:execute");
         file.reservePrimaryBytes(buffer == null ? 0 : buffer.remaining());

@@ -1,7 +1,7 @@
 package com.peldavik.flease.acceptor;
 
-import static com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType.*;
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType.*;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 import com.peldavik.flease.FleaseConflictHandler;
 import com.peldavik.flease.FleaseParams;

@@ -1,6 +1,6 @@
 package com.peldavik.flease.acceptor;
 
-import static com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType.MSG_LEARN;
+import static com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType.MSG_LEARN;
 
 import com.peldavik.flease.message.FleaseMessage;
 

@@ -2,8 +2,9 @@ package com.peldavik.flease.message;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.FleaseNode;
-import com.peldavik.proto.FLEASE.SerializedFleaseMessage;
-import com.peldavik.proto.FLEASE.SerializedFleaseMessage.MsgType;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage$Builder;
 
 import java.util.Collections;
 import java.util.Date;
@@ -20,7 +21,7 @@ public class FleaseMessage {
     private String leaseHolderId;
     private long leaseExpiryTimeMs;
     private ProposalNumber proposalNo;
-    private final MsgType type;
+    private final FLEASE$SerializedFleaseMessage$MsgType type;
     private long proposalTimestamp;
     private long sendTimestamp;
     private ProposalNumber highestAcceptedProposalNo;
@@ -65,7 +66,7 @@ public class FleaseMessage {
      * Copies the fields of msg under a new type, but not sender or sendTimestamp. These stay null
      * and 0 until they are set on the new message.
      */
-    public FleaseMessage(MsgType type, FleaseMessage msg) {
+    public FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType type, FleaseMessage msg) {
         this.type = type;
         this.proposalNo = msg.proposalNo;
         this.proposalTimestamp = msg.proposalTimestamp;
@@ -80,7 +81,7 @@ public class FleaseMessage {
      * Both proposal numbers start as EMPTY, not null. proposalTimestamp starts at 0, so validate()
      * fails until it is set, and viewId starts at 0 rather than NO_VIEW_ID.
      */
-    public FleaseMessage(MsgType type, ByteString cellId) {
+    public FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType type, ByteString cellId) {
         assert !cellId.isEmpty();
         this.type = type;
         this.cellId = cellId;
@@ -121,7 +122,7 @@ public class FleaseMessage {
         this.proposalNo = proposalNo;
     }
 
-    public MsgType getType() {
+    public FLEASE$SerializedFleaseMessage$MsgType getType() {
         return this.type;
     }
 
@@ -202,42 +203,42 @@ public class FleaseMessage {
         this.proposalTimestamp = proposalTimestamp;
     }
 
-    private static final Set<MsgType> eventTypes;
+    private static final Set<FLEASE$SerializedFleaseMessage$MsgType> eventTypes;
     static {
         eventTypes =
-                Collections.unmodifiableSet(EnumSet.of(MsgType.EVENT_RESTART, MsgType.EVENT_TIMEOUT_ACCEPT,
-                        MsgType.EVENT_TIMEOUT_PREPARE, MsgType.EVENT_RENEW));
+                Collections.unmodifiableSet(EnumSet.of(FLEASE$SerializedFleaseMessage$MsgType.EVENT_RESTART, FLEASE$SerializedFleaseMessage$MsgType.EVENT_TIMEOUT_ACCEPT,
+                        FLEASE$SerializedFleaseMessage$MsgType.EVENT_TIMEOUT_PREPARE, FLEASE$SerializedFleaseMessage$MsgType.EVENT_RENEW));
     }
 
-    private static final Set<MsgType> requestTypes;
+    private static final Set<FLEASE$SerializedFleaseMessage$MsgType> requestTypes;
     static {
         requestTypes =
-                Collections.unmodifiableSet(EnumSet.of(MsgType.MSG_ACCEPT, MsgType.MSG_LEARN, MsgType.MSG_PREPARE,
-                        MsgType.MSG_LEASE_RETURN));
+                Collections.unmodifiableSet(EnumSet.of(FLEASE$SerializedFleaseMessage$MsgType.MSG_ACCEPT, FLEASE$SerializedFleaseMessage$MsgType.MSG_LEARN, FLEASE$SerializedFleaseMessage$MsgType.MSG_PREPARE,
+                        FLEASE$SerializedFleaseMessage$MsgType.MSG_LEASE_RETURN));
     }
 
-    private static final Set<MsgType> replyTypes;
+    private static final Set<FLEASE$SerializedFleaseMessage$MsgType> replyTypes;
     static {
         replyTypes =
-                Collections.unmodifiableSet(EnumSet.of(MsgType.MSG_ACCEPT_ACK, MsgType.MSG_ACCEPT_NACK,
-                        MsgType.MSG_PREPARE_ACK, MsgType.MSG_PREPARE_NACK, MsgType.MSG_WRONG_VIEW));
+                Collections.unmodifiableSet(EnumSet.of(FLEASE$SerializedFleaseMessage$MsgType.MSG_ACCEPT_ACK, FLEASE$SerializedFleaseMessage$MsgType.MSG_ACCEPT_NACK,
+                        FLEASE$SerializedFleaseMessage$MsgType.MSG_PREPARE_ACK, FLEASE$SerializedFleaseMessage$MsgType.MSG_PREPARE_NACK, FLEASE$SerializedFleaseMessage$MsgType.MSG_WRONG_VIEW));
     }
 
     static {
         // check that all messages are either event, request or reply messages
-        Set<MsgType> othertypes = EnumSet.allOf(MsgType.class);
+        Set<FLEASE$SerializedFleaseMessage$MsgType> othertypes = EnumSet.allOf(FLEASE$SerializedFleaseMessage$MsgType.class);
         othertypes.removeAll(eventTypes);
-        assert othertypes.size() == MsgType.values().length - eventTypes.size();
+        assert othertypes.size() == FLEASE$SerializedFleaseMessage$MsgType.values().length - eventTypes.size();
         othertypes.removeAll(requestTypes);
-        assert othertypes.size() == MsgType.values().length - eventTypes.size() - requestTypes.size();
+        assert othertypes.size() == FLEASE$SerializedFleaseMessage$MsgType.values().length - eventTypes.size() - requestTypes.size();
         othertypes.removeAll(replyTypes);
         assert othertypes.size() == 0;
     }
 
-    public SerializedFleaseMessage.Builder toProtoBuilder() {
+    public FLEASE$SerializedFleaseMessage$Builder toProtoBuilder() {
         // Event types exist only locally and are never serialized.
         assert !eventTypes.contains(type);
-        SerializedFleaseMessage.Builder result = SerializedFleaseMessage.newBuilder().setCellIdBytes(cellId);
+        FLEASE$SerializedFleaseMessage$Builder result = FLEASE$SerializedFleaseMessage.newBuilder().setCellIdBytes(cellId);
         // A null value leaves the field unset in the proto. leaseHolderId is handled the same way.
         if (highestAcceptedProposalNo != null) {
             result.setHighestAcceptedProposalNo(highestAcceptedProposalNo.toBuilder());
@@ -257,7 +258,7 @@ public class FleaseMessage {
      * Unlike the (type, cellId) constructor, highestAcceptedProposalNo stays null when the field
      * is absent. A missing lease holder also becomes null.
      */
-    public FleaseMessage(SerializedFleaseMessage in) {
+    public FleaseMessage(FLEASE$SerializedFleaseMessage in) {
         assert !in.getCellId().isEmpty();
         assert in.hasLeaseExpiryTimeGlobalMs();
         assert in.hasProposalNo();

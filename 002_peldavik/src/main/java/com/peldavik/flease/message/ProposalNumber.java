@@ -1,6 +1,8 @@
 package com.peldavik.flease.message;
 
-import com.peldavik.proto.FLEASE.SerializedFleaseMessage;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage$ProposalNumber;
+import com.peldavik.proto.FLEASE$SerializedFleaseMessage$ProposalNumber$Builder;
 
 /**
  * An immutable proposal number, ordered by ballot and then by sender id.
@@ -11,7 +13,7 @@ public class ProposalNumber implements Cloneable {
 
     public static final ProposalNumber EMPTY = new ProposalNumber(0, 0);
 
-    ProposalNumber(SerializedFleaseMessage.ProposalNumber in) {
+    ProposalNumber(FLEASE$SerializedFleaseMessage$ProposalNumber in) {
         this(in.getBallotNo(), in.getSenderId());
     }
 
@@ -84,8 +86,8 @@ public class ProposalNumber implements Cloneable {
         return senderId == o.senderId && ballotNo == o.ballotNo;
     }
 
-    SerializedFleaseMessage.ProposalNumber.Builder toBuilder() {
-        return SerializedFleaseMessage.ProposalNumber.newBuilder().setBallotNo(ballotNo).setSenderId(senderId);
+    FLEASE$SerializedFleaseMessage$ProposalNumber$Builder toBuilder() {
+        return FLEASE$SerializedFleaseMessage$ProposalNumber.newBuilder().setBallotNo(ballotNo).setSenderId(senderId);
     }
 
     @Override

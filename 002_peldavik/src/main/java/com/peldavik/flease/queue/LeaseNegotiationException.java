@@ -1,9 +1,10 @@
 package com.peldavik.flease.queue;
 
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.LabeledCounter;
-import com.peldavik.monitoring.metrics.LabeledMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.LabeledCounter;
+import com.peldavik.instrumentation.metrics.LabeledMetric;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -13,10 +14,10 @@ import java.util.Map;
  */
 public class LeaseNegotiationException extends Exception {
     private static final LabeledMetric negotiationErrors =
-        new LabeledCounter("/flease/prop/negotiation_errors", Metrics.MetricDescription.Unit.NO_UNIT,
+        new LabeledCounter("/flease/prop/negotiation_errors", Metrics$MetricDescription$Unit.NO_UNIT,
             "Number counter for all the reasons why a lease negotiation may have failed.");
-    private static final Map<NegotiationError, Counter> countersByType =
-        new EnumMap<NegotiationError, Counter>(NegotiationError.class);
+    private static final Map<NegotiationError, Counter2> countersByType =
+        new EnumMap<NegotiationError, Counter2>(NegotiationError.class);
 
     private static final String TYPE_PREFIX = "type=";
 

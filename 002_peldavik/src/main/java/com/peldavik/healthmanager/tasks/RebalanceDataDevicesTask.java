@@ -5,8 +5,16 @@ import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
 import com.peldavik.server.healthmanager.planning.TaskPlan;
 import com.peldavik.server.healthmanager.schedule.MaintenanceWindow;
@@ -50,10 +58,10 @@ public class RebalanceDataDevicesTask extends HealthTask {
     private static final DoubleConstant SAFETY_BAND_FRACTION = new DoubleConstant(
             "healthManager.rebalanceDataDevices.safetyBandFraction", 0.005);
 
-    private static final Collection<DIRDATAMODEL.StorageDevice.HardwareType> SSD_TYPES =
+    private static final Collection<DIRDATAMODEL$StorageDevice$HardwareType> SSD_TYPES =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK,
-                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME));
+                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK,
+                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME));
     /** If the usage fraction of a device reaches this threshold,
      *  an expedited rebalance is advised. */
     private static final DoubleConstant SSD_FILL_THRESHOLD = new DoubleConstant(
@@ -73,7 +81,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
         this.safetyBandFraction = (float) SAFETY_BAND_FRACTION.get();
         this.maxBytesToMove = EXPEDITED_MAX_BYTES.get();
         this.priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
-        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE, priority);
+        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, priority);
     }
 
     @Override
@@ -84,8 +92,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
     @Override
     public TaskPlan planTasks(
             long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
-        final GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
+            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+        final GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
         if (!policy.getEnable()) {
             logMessage("--> Skipped: Disabled");
             return null;
@@ -202,8 +210,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
                 deviceIdx = deviceSet.nextSetBit(deviceIdx + 1)) {
             final StorageDevice device = stateUpdate.getDevice(deviceIdx);
             // Only data devices are rebalanced
-            if (!device.hasContent(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE) ||
-                !device.isContentEnabled(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
+            if (!device.hasContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE) ||
+                !device.isContentEnabled(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
                 continue;
             }
             if (device.isExcluded()) {
@@ -258,8 +266,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
             }
         }
 
-        MAINTENANCEDATAMODEL.RebalanceSettings.Builder settings =
-            MAINTENANCEDATAMODEL.RebalanceSettings.newBuilder();
+        MAINTENANCEDATAMODEL$RebalanceSettings$Builder settings =
+            MAINTENANCEDATAMODEL$RebalanceSettings.newBuilder();
         // Usage boundaries become free-space boundaries: an upper usage of 0.605 gives a lower
         // free fraction of 0.395, and 0.595 gives 0.405.
         settings.setFreeSpaceLowerBoundaryFraction(roundFraction(1f - upperBoundarySourceFreeMargin));
@@ -269,9 +277,9 @@ public class RebalanceDataDevicesTask extends HealthTask {
         // maxBytesToMove, is planned, and this group's normal devices wait for a later run.
         if (!devicesForExpeditedInbalance.isEmpty()) {
             settings.setMaxBytesToMove(maxBytesToMove);
-            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
+            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
                 .setTaskPriority(MaintenanceSettings.MAX_PRIORITY.get())
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForExpeditedInbalance)
@@ -302,9 +310,9 @@ public class RebalanceDataDevicesTask extends HealthTask {
         if (!devicesForNormalInbalance.isEmpty()) {
             // The normal task carries no byte limit.
             settings.clearMaxBytesToMove();
-            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
+            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
                 .setTaskPriority(priority)
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForNormalInbalance)

@@ -4,11 +4,12 @@ import com.peldavik.foundation.async.Callback;
 import com.peldavik.maintenance.stats.CatchUpProgress;
 import com.peldavik.metadata.FileCounts;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Stores the totals in the metrics, then starts the scan, or finishes at once when the count is 0.
  */
-class CatchUpCountCallback extends Callback<FileCounts, RPC.RPCHeader.ErrorResponse> {
+class CatchUpCountCallback extends Callback<FileCounts, RPC$RPCHeader$ErrorResponse> {
     final CatchUpTask parent;
 
     CatchUpCountCallback(CatchUpTask parent) {
@@ -30,7 +31,7 @@ class CatchUpCountCallback extends Callback<FileCounts, RPC.RPCHeader.ErrorRespo
     }
 
     @Override
-    public void onFailure(RPC.RPCHeader.ErrorResponse error) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         parent.onRangeError(error);
     }
 }

@@ -20,9 +20,11 @@ import com.peldavik.maintenance.stats.CatchUpProgress;
 import com.peldavik.maintenance.stats.ResetReason;
 import com.peldavik.metadata.CatchUpMode;
 import com.peldavik.metadata.MetadataStore;
-import com.peldavik.metadata.volume.VolumeManager;
+import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -32,7 +34,7 @@ import java.util.NoSuchElementException;
  * Catches up the files of one volume on the restricted devices. It also serves as the callback for
  * each file's segment group.
  */
-public class CatchUpTask extends Callback<SegmentResult, RPC.RPCHeader.ErrorResponse>
+public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResponse>
         implements RangeCallback<SegmentBatch>, RolloutTask {
     final MaintenanceTask task;
     private final MetadataStore metadata;
@@ -41,7 +43,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC.RPCHeader.ErrorResp
     private final UpdateLogTracker registry;
     private final VolumeManager volumeManager;
     private final ReplicaManager replicaManager;
-    private MAINTENANCEDATAMODEL.CatchUpSettings catchUpSettings;
+    private MAINTENANCEDATAMODEL$CatchUpSettings catchUpSettings;
     private TaskListener taskCallback;
     private RangeIterator rangeIterator;
 
@@ -133,7 +135,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC.RPCHeader.ErrorResp
     }
 
     @Override
-    public void onRangeError(RPC.RPCHeader.ErrorResponse error) {
+    public void onRangeError(RPC$RPCHeader$ErrorResponse error) {
         // A possible failover abandons the task so it can be restarted elsewhere. Any other error
         // completes it with the message.
         if (FailoverErrors.isPossibleFailover(error)) {
@@ -154,7 +156,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC.RPCHeader.ErrorResp
     }
 
     @Override
-    public void onFailure(RPC.RPCHeader.ErrorResponse response) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse response) {
         // Segment-level failures are handled like range errors.
         onRangeError(response);
     }

@@ -3,13 +3,14 @@ package com.peldavik.maintenance.catchup;
 import com.peldavik.common.ids.VolumeIds;
 import com.peldavik.common.device.DeviceEvent;
 import com.peldavik.common.device.DeviceListener;
-import com.peldavik.common.registry.DeviceRegistry;
+import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.maintenance.RolloutTask;
 import com.peldavik.maintenance.TaskHandle;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.maintenance.progress.DeviceCatchUpProgress;
 import com.peldavik.metadata.MetadataStore;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -144,7 +145,7 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
 
     @Override
     public void onDeviceStatus(DeviceEvent event,
-                               DIRDATAMODEL.StorageDevice.Status oldStatus) {
+                               DIRDATAMODEL$StorageDevice$Status oldStatus) {
         // ignore
     }
 
@@ -159,10 +160,10 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
 
     @Override
     public void onDeviceStatusChanged(long deviceId,
-                                      DIRDATAMODEL.StorageDevice.Status newStatus) {
+                                      DIRDATAMODEL$StorageDevice$Status newStatus) {
         // Any status other than ONLINE abandons the whole task, including jobs still running.
         if (deviceId == task.getTaskDescriptor().getRestrictToDevices(0)
-                && newStatus != DIRDATAMODEL.StorageDevice.Status.ONLINE) {
+                && newStatus != DIRDATAMODEL$StorageDevice$Status.ONLINE) {
             taskCallback.abandon(
                     "Abandoned because the target device '" + deviceId +
                             "' mode changed to " + newStatus + ".");

@@ -9,6 +9,7 @@ import com.peldavik.maintenance.range.TraceLog;
 import com.peldavik.maintenance.replica.ReplicaLocator;
 import com.peldavik.metadata.MetadataStore;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$Segment;
 
 import java.util.Collection;
 
@@ -36,7 +37,7 @@ class SegmentCatchUpGroup extends Callback<SegmentOutcome, Void> {
         this.aggregate = new SegmentResult(this);
 
         this.segmentTasks = Lists.newArrayList();
-        for (FILEDATAMODEL.Segment segment : segmentBatch.getFileLayout().getSegmentList()) {
+        for (FILEDATAMODEL$Segment segment : segmentBatch.getFileLayout().getSegmentList()) {
             segmentTasks.add(new SegmentCatchUp(segmentBatch, segment,
                     devices, metadataStore, replicaLocator, traceLog,
                     replicaManager, this));

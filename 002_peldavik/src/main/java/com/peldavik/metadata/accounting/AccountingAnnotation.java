@@ -13,9 +13,9 @@ import static com.peldavik.metadata.accounting.AccountingAnnotationType.*;
 
 import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
-import com.peldavik.metadata.database.AccountingOperation;
+import com.peldavik.metadata.attributes.AccountingOperation;
 import com.peldavik.metadata.database.AccountingOperationType;
-import com.peldavik.proto.DBDATAMODEL.Record.RecordAnnotation;
+import com.peldavik.proto.DBDATAMODEL$Record$RecordAnnotation;
 import com.peldavik.storage.transaction.WriteBatch;
 
 import java.nio.charset.StandardCharsets;
@@ -76,17 +76,17 @@ public class AccountingAnnotation {
         return new AccountingAnnotation(type, ByteString.copyFromUtf8(value));
     }
 
-    private final RecordAnnotation annotation;
+    private final DBDATAMODEL$Record$RecordAnnotation annotation;
 
     private AccountingAnnotation(AccountingAnnotationType type, ByteString value) {
-        this(RecordAnnotation.newBuilder().setType(type.ordinal()).setValue(value).build());
+        this(DBDATAMODEL$Record$RecordAnnotation.newBuilder().setType(type.ordinal()).setValue(value).build());
     }
 
     private AccountingAnnotation(AccountingAnnotationType type, long value) {
-        this(RecordAnnotation.newBuilder().setType(type.ordinal()).setLongValue(value).build());
+        this(DBDATAMODEL$Record$RecordAnnotation.newBuilder().setType(type.ordinal()).setLongValue(value).build());
     }
 
-    AccountingAnnotation(RecordAnnotation annotation) {
+    AccountingAnnotation(DBDATAMODEL$Record$RecordAnnotation annotation) {
         this.annotation = annotation;
     }
 
@@ -107,7 +107,7 @@ public class AccountingAnnotation {
         return annotation.getValue();
     }
 
-    RecordAnnotation toProto() {
+    DBDATAMODEL$Record$RecordAnnotation toProto() {
         return annotation;
     }
 
@@ -186,7 +186,7 @@ public class AccountingAnnotation {
         // so 0 cannot be mistaken for a real id.
         long target = 0;
 
-        for (RecordAnnotation a : (Collection<RecordAnnotation>) annotations) {
+        for (DBDATAMODEL$Record$RecordAnnotation a : (Collection<DBDATAMODEL$Record$RecordAnnotation>) annotations) {
             if (a.getType() == ACCOUNTING_OPERATION_ID.ordinal()) {
                 assert type == null : "ambiguous accounting operation id annotation";
                 // The ordinal was stored as a long by operationAnnotations and is narrowed back to

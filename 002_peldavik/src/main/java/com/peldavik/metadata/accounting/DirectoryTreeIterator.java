@@ -1,13 +1,13 @@
 package com.peldavik.metadata.accounting;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.db.core.Cursor;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.db.core.ScanResult;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.transaction.MetadataException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileMetadata;
-import com.peldavik.metadata.store.EntryIterator;
+import com.peldavik.metadata.attributes.EntryIterator;
 import com.peldavik.metadata.index.DirectoryTreeIndex;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
 import com.peldavik.metadata.index.EntryResolver;
@@ -31,7 +31,7 @@ public class DirectoryTreeIterator implements EntryIterator {
     @SuppressWarnings("unused")
     private final ByteString endKey;
     private final EntryResolver entryBuilder;
-    private final Lsn transaction;
+    private final LogSequenceNumber transaction;
     private final long snapshotVersion;
 
     /**
@@ -44,7 +44,7 @@ public class DirectoryTreeIterator implements EntryIterator {
 
     public DirectoryTreeIterator(DirectoryTreeIndex index,
             EntryResolver entryBuilder, ByteString startKey,
-            ByteString endKey, Lsn transaction, long snapshotVersion,
+            ByteString endKey, LogSequenceNumber transaction, long snapshotVersion,
             byte[] startKeyBytes, byte[] endKeyBytes, int remaining) {
         this.keyType = index.getVersionMode();
         // The cursor opens here, so close() is needed even if iteration never starts.

@@ -1,7 +1,7 @@
 package com.peldavik.metadata.accounting;
 
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.db.core.Cursor;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.db.core.ScanResult;
 
 import java.nio.ByteBuffer;

@@ -1,10 +1,10 @@
 package com.peldavik.metadata.accounting;
 
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.db.core.Cursor;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.db.core.ScanResult;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metadata.store.AccountingKeys;
+import com.peldavik.metadata.database.AccountingKeys;
 import com.peldavik.metadata.index.FileIdCodec;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 

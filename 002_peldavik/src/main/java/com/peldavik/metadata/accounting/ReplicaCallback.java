@@ -1,7 +1,7 @@
 package com.peldavik.metadata.accounting;
 
 import com.peldavik.db.core.EntryFilter;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.Collection;
 
@@ -10,11 +10,11 @@ import java.util.Collection;
  * beyond the reference LSN.
  */
 class ReplicaCallback implements EntryFilter {
-    final Lsn referenceKey;
+    final LogSequenceNumber referenceKey;
     final ReplicaEntryListener callback;
     final VolumeDatabase owner;
 
-    ReplicaCallback(VolumeDatabase owner, Lsn referenceKey, ReplicaEntryListener callback) {
+    ReplicaCallback(VolumeDatabase owner, LogSequenceNumber referenceKey, ReplicaEntryListener callback) {
         this.owner = owner;
         this.referenceKey = referenceKey;
         this.callback = callback;
@@ -25,7 +25,7 @@ class ReplicaCallback implements EntryFilter {
      * are skipped but return false, so scanning continues.
      */
     @Override
-    public boolean visit(Lsn last, int seqnoDelta, byte[] key, byte[] value,
+    public boolean visit(LogSequenceNumber last, int seqnoDelta, byte[] key, byte[] value,
             Collection delta) {
         if (last.compareWith(referenceKey) > 0) {
             return true;

@@ -1,7 +1,7 @@
 package com.peldavik.metadata.accounting;
 
 import com.peldavik.db.core.IndexField;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.transaction.EntryProducer;
 import com.peldavik.metadata.store.MetadataStore2;
 
@@ -28,7 +28,7 @@ public class VersionCommitter implements EntryProducer {
      * <p>The lsn is not used; the method is called for its side effect.</p>
      */
     @Override
-    public Collection createEntries(Lsn lsn) {
+    public Collection createEntries(LogSequenceNumber lsn) {
         // Update the in memory metadata id
         store.updateMetadataId(metadataId);
 

@@ -1,9 +1,9 @@
 package com.peldavik.metadata.accounting;
 
-import com.peldavik.db.core.Database;
+import com.peldavik.db.database.Database;
 import com.peldavik.db.core.EntryFilter;
-import com.peldavik.db.entry.IndexEntry;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.index.block.IndexEntry;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
@@ -128,13 +128,13 @@ public class VolumeDatabase {
     /**
      * Scans from last; the filter stops forwarding entries once they lie past lsn.
      */
-    public void scan(Lsn last, Lsn lsn, ReplicaEntryListener callback)
+    public void scan(LogSequenceNumber last, LogSequenceNumber lsn, ReplicaEntryListener callback)
             throws ErrorResponseException {
         EntryFilter replicaCallback = new ReplicaCallback(this, lsn, callback);
         runScan(last, replicaCallback);
     }
 
-    private void runScan(Lsn last, EntryFilter callback)
+    private void runScan(LogSequenceNumber last, EntryFilter callback)
             throws ErrorResponseException {
         // Only an assertion guards this; with assertions off, an unset database fails with a
         // NullPointerException at the call.

@@ -2,14 +2,14 @@ package com.peldavik.metadata.changestream;
 
 import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
-import com.peldavik.db.error.MetadataException;
+import com.peldavik.db.transaction.MetadataException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.security.Principal;
 import com.peldavik.metadata.store.IsolationLevel;
-import com.peldavik.metadata.store.MetadataSession;
-import com.peldavik.metadata.store.MetadataStore;
+import com.peldavik.metadata.attributes.MetadataSession;
+import com.peldavik.metadata.MetadataStore;
 
 import java.util.List;
 import java.util.Map;

@@ -7,9 +7,10 @@ import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.concurrent.EventDispatcher;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.MetadataChangeStreamConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.Properties;
 
@@ -33,8 +34,8 @@ public class KafkaChangeStream implements SystemConfigurationListener {
     public static final String groupsKey = "groups";
 
     static {
-        eventCountStat = new Metric("/metadata/changestream/events", Metrics.MetricDescription.Unit.NO_UNIT, "Event count");
-        queueFullDroppedStat = new Metric("/metadata/changestream/queue_full_dropped", Metrics.MetricDescription.Unit.NO_UNIT, "Events dropped due Kafka being too slow");
+        eventCountStat = new Metric("/metadata/changestream/events", Metrics$MetricDescription$Unit.NO_UNIT, "Event count");
+        queueFullDroppedStat = new Metric("/metadata/changestream/queue_full_dropped", Metrics$MetricDescription$Unit.NO_UNIT, "Events dropped due Kafka being too slow");
     }
 
     private static final BooleanConstant kafkaEnabled = new BooleanConstant("kafka.enabled", false);
@@ -67,7 +68,7 @@ public class KafkaChangeStream implements SystemConfigurationListener {
     }
 
     @Override
-    public void configure(SystemConfiguration config) {
+    public void configure(GLOBALCONFIGURATION$SystemConfiguration config) {
         // Either the system configuration flag or the local kafka.enabled constant turns the
         // stream on. The producer is closed only when both are off.
         if (config.getMetadataChangeStreamConfig().getEnable() || kafkaEnabled.get()) {
@@ -111,7 +112,7 @@ public class KafkaChangeStream implements SystemConfigurationListener {
      * Returns null when the bootstrap servers equal those of the current producer, or when the
      * config is unusable. Otherwise it returns the properties for a new producer.
      */
-    Properties buildProducerConfig(MetadataChangeStreamConfig config) {
+    Properties buildProducerConfig(GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig config) {
         String bootstrapServers = config.getKafkaConfig().getBootstrapServers();
         // Servers from the system configuration take precedence. The kafka.bootstrapServers
         // constant is only the fallback, and its default is empty.
@@ -151,7 +152,7 @@ public class KafkaChangeStream implements SystemConfigurationListener {
         return props;
     }
 
-    private synchronized void reconfigure(MetadataChangeStreamConfig config) {
+    private synchronized void reconfigure(GLOBALCONFIGURATION$SystemConfiguration$MetadataChangeStreamConfig config) {
         // After one failure this method does nothing for the rest of the object's life, because
         // nothing clears configFailed.
         if (configFailed) {

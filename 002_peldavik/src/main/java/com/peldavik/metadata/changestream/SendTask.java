@@ -2,8 +2,8 @@ package com.peldavik.metadata.changestream;
 
 import com.peldavik.db.KeyedTask;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 /**
  * Sends a single ChangeEvent to Kafka.
  */
-class SendTask extends KeyedTask<ErrorResponse> {
+class SendTask extends KeyedTask<RPC$RPCHeader$ErrorResponse> {
     final ChangeEvent event;
     final KafkaChangeStream owner;
 
@@ -49,9 +49,9 @@ class SendTask extends KeyedTask<ErrorResponse> {
     }
 
     @Override
-    public void handleErrorResponse(ErrorResponse errorResponse) {
+    public void handleErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
         // QUEUE_FULL drops are only counted, never logged one by one.
-        if (errorResponse.getErrorType() == ErrorType.QUEUE_FULL) {
+        if (errorResponse.getErrorType() == RPC$ErrorType.QUEUE_FULL) {
             KafkaChangeStream.queueFullDroppedStat.increment();
         } else {
             Logging.logMessage(6, this, "Kafka producer could not send event for key '%s': %s", eventKey(), errorResponse);

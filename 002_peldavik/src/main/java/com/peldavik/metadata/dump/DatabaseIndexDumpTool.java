@@ -9,10 +9,11 @@ import com.peldavik.db.index.block.BlockIterator;
 import com.peldavik.db.index.block.IndexBlock;
 import com.peldavik.db.index.block.IndexDatabase;
 import com.peldavik.db.index.block.IndexEntry;
-import com.peldavik.db.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicaSetParser;
-import com.peldavik.proto.DBDATAMODEL.CheckpointHeader;
+import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
+import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -40,7 +41,7 @@ public class DatabaseIndexDumpTool {
             System.err.println("usage: readdb MI <indexCpDir> <cpVersion> [<firstBlockNumber> [<lastBlockNumber>]]");
             System.err.println("       readdb MI <rootCpDir>");
             System.err.println("  <indexCpDir>: path to index checkpoint directory (dir name is a number)");
-            System.err.println("  <cpVersion>: checkpoint version. Either of: " + Arrays.toString(CheckpointHeader.Version.values()));
+            System.err.println("  <cpVersion>: checkpoint version. Either of: " + Arrays.toString(DBDATAMODEL$CheckpointHeader$Version.values()));
             System.err.println("  <blockNumber>: restrict dump to individual block (optional))");
             System.err.println("                 if -1, block index will be dumped");
             System.exit(1);
@@ -48,9 +49,9 @@ public class DatabaseIndexDumpTool {
 
         String indexDir = args[0];
 
-        CheckpointHeader.Version cpVersion = null;
+        DBDATAMODEL$CheckpointHeader$Version cpVersion = null;
         if (args.length > 1) {
-            cpVersion = CheckpointHeader.Version.valueOf(args[1]);
+            cpVersion = DBDATAMODEL$CheckpointHeader$Version.valueOf(args[1]);
         }
 
         // MIN_VALUE means no block argument was given, so every entry is dumped. -1 dumps the
@@ -85,12 +86,12 @@ public class DatabaseIndexDumpTool {
 
             System.out.println("Checkpoint header: ");
             // readHeader takes the directory, not the header file itself.
-            CheckpointHeader header = CheckpointFiles.readHeader(new File(indexDir));
+            DBDATAMODEL$CheckpointHeader header = CheckpointFiles.readHeader(new File(indexDir));
             System.out.println("      version: " + header.getVersion());
             System.out.println("     checksum: " + (header.hasChecksum() ? TextFormat.shortDebugString(header.getChecksum()) : "none"));
             System.out.println("  compression: " + header.getCompression());
             System.out.println("   source LSN: " + (header.hasLastSourceLsn() ?
-                                                    new Lsn(header.getLastSourceLsn()).toString() : "none"));
+                                                    new LogSequenceNumber(header.getLastSourceLsn()).toString() : "none"));
 
             File replicaSetFile = new File(indexDir, replicaSetFileName);
             if (!replicaSetFile.exists()) {

@@ -6,10 +6,10 @@ import static com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeVersionedKe
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 import com.peldavik.storage.engine.ScanIterator;
 import com.peldavik.storage.engine.Store;
-import com.peldavik.storage.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.transaction.ErrorClassifier;
 import com.peldavik.storage.transaction.WriteBatch;
 
@@ -49,15 +49,15 @@ public class DirectoryTreeIndex {
         return versionMode;
     }
 
-    public DirectoryTreeIndexEntry getEntry(long parentId, ByteString name, Lsn lsn, ErrorClassifier errorClassifier) {
+    public MRCDATAMODEL$DirectoryTreeIndexEntry getEntry(long parentId, ByteString name, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
         assert versionMode == KeyType.NO_INLINE_VERSION;
         return getEntryByKey(makeKey(parentId, name), lsn, errorClassifier);
     }
 
-    public DirectoryTreeIndexEntry getEntryWithVersion(long parentId, ByteString name, long version, Lsn lsn, ErrorClassifier errorClassifier) {
+    public MRCDATAMODEL$DirectoryTreeIndexEntry getEntryWithVersion(long parentId, ByteString name, long version, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
         assert versionMode == KeyType.WITH_INLINE_VERSION_2X;
         // Version 1 produces the plain base key with no suffix.
-        DirectoryTreeIndexEntry result = getEntryByKey(makeVersionedKey(parentId, name, version), lsn, errorClassifier);
+        MRCDATAMODEL$DirectoryTreeIndexEntry result = getEntryByKey(makeVersionedKey(parentId, name, version), lsn, errorClassifier);
         if (result == null) {
             // fall back to the legacy key format
             result = getEntryByKey(makeLegacyKey(parentId, name, version), lsn, errorClassifier);
@@ -65,33 +65,33 @@ public class DirectoryTreeIndex {
         return result;
     }
 
-    public DirectoryTreeIndexEntry getEntryByKey(byte[] key, Lsn lsn, ErrorClassifier errorClassifier) {
-        DirectoryTreeIndexEntry defaultEntry = DirectoryTreeIndexEntry.getDefaultInstance();
+    public MRCDATAMODEL$DirectoryTreeIndexEntry getEntryByKey(byte[] key, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
+        MRCDATAMODEL$DirectoryTreeIndexEntry defaultEntry = MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance();
         // A null result means no entry, and the fallback in getEntryWithVersion relies on that. A
         // null errorClassifier reads the store directly.
-        return (DirectoryTreeIndexEntry) (errorClassifier == null ? store.get(indexId, lsn, key, defaultEntry) :
+        return (MRCDATAMODEL$DirectoryTreeIndexEntry) (errorClassifier == null ? store.get(indexId, lsn, key, defaultEntry) :
                 errorClassifier.get(indexId, lsn, key, defaultEntry));
     }
 
-    public DirectoryTreeIndexEntry getEntryByKeyRequired(byte[] key, Lsn lsn, ErrorClassifier errorClassifier) {
-        DirectoryTreeIndexEntry defaultEntry = DirectoryTreeIndexEntry.getDefaultInstance();
+    public MRCDATAMODEL$DirectoryTreeIndexEntry getEntryByKeyRequired(byte[] key, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
+        MRCDATAMODEL$DirectoryTreeIndexEntry defaultEntry = MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance();
         // errorClassifier must not be null here, unlike getEntryByKey.
-        return (DirectoryTreeIndexEntry) errorClassifier.getRequired(indexId, lsn, key, defaultEntry);
+        return (MRCDATAMODEL$DirectoryTreeIndexEntry) errorClassifier.getRequired(indexId, lsn, key, defaultEntry);
     }
 
-    public void putEntry(long parentId, ByteString name, DirectoryTreeIndexEntry entry, WriteBatch batch) {
+    public void putEntry(long parentId, ByteString name, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
         // Parent id 0 may be written with an unversioned key in either mode. Any other parent
         // requires NO_INLINE_VERSION.
         assert parentId == 0 || versionMode == KeyType.NO_INLINE_VERSION;
         putEntryByKey(makeKey(parentId, name), entry, batch);
     }
 
-    public void putEntryWithVersion(long parentId, ByteString name, long version, DirectoryTreeIndexEntry entry, WriteBatch batch) {
+    public void putEntryWithVersion(long parentId, ByteString name, long version, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
         assert versionMode == KeyType.WITH_INLINE_VERSION_2X;
         putEntryByKey(makeVersionedKey(parentId, name, version), entry, batch);
     }
 
-    public void putEntryByKey(byte[] key, DirectoryTreeIndexEntry entry, WriteBatch batch) {
+    public void putEntryByKey(byte[] key, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
         assert key != null;
         writeEntryBytes(key, entry.toByteArray(), entry, batch);
     }
@@ -123,10 +123,10 @@ public class DirectoryTreeIndex {
         // the upper bound and walk down.
         if (forward) {
             return store.scan(indexId, null, initialKey, includeInitialKey,
-                    null, false, true, DirectoryTreeIndexEntry.getDefaultInstance(), null);
+                    null, false, true, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
         }
         return store.scan(indexId, null, null, false,
-                initialKey, includeInitialKey, false, DirectoryTreeIndexEntry.getDefaultInstance(), null);
+                initialKey, includeInitialKey, false, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
     }
 
     public ScanIterator scanPrefix(byte[] prefix) {
@@ -134,15 +134,15 @@ public class DirectoryTreeIndex {
                 null, false, true);
     }
 
-    public ScanIterator scanRange(Lsn lsn, byte[] from, byte[]to, boolean forward) {
-        return store.scanRange(indexId, lsn, from, to, forward, DirectoryTreeIndexEntry.getDefaultInstance(), null);
+    public ScanIterator scanRange(LogSequenceNumber lsn, byte[] from, byte[]to, boolean forward) {
+        return store.scanRange(indexId, lsn, from, to, forward, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
     }
 
     /**
      * Keeps an entry not marked deleted, or one deleted by the same rpc id. A null entry, or a
      * deletion by another or unknown rpc id, yields null.
      */
-    public static DirectoryTreeIndexEntry ifNotDeletedBy(DirectoryTreeIndexEntry dirTreeIndexEntry, Long rpcId) {
+    public static MRCDATAMODEL$DirectoryTreeIndexEntry ifNotDeletedBy(MRCDATAMODEL$DirectoryTreeIndexEntry dirTreeIndexEntry, Long rpcId) {
         if (dirTreeIndexEntry != null &&
                 (!dirTreeIndexEntry.hasDeletedByRpcRequestId() ||
                         rpcId != null && dirTreeIndexEntry.getDeletedByRpcRequestId() == rpcId)) {

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.index;
 
-import static com.peldavik.proto.RPC.ErrorType.IO_ERROR;
+import static com.peldavik.proto.RPC$ErrorType.IO_ERROR;
 
 import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Longs;

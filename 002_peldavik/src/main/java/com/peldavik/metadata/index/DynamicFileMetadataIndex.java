@@ -1,9 +1,9 @@
 package com.peldavik.metadata.index;
 
-import com.peldavik.proto.MRCDATAMODEL.DynamicFileMetadata;
+import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 import com.peldavik.storage.engine.ScanIterator;
 import com.peldavik.storage.engine.Store;
-import com.peldavik.storage.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.scan.callback.ScanCallback;
 import com.peldavik.storage.transaction.ErrorClassifier;
 import com.peldavik.storage.transaction.WriteBatch;
@@ -16,7 +16,7 @@ public class DynamicFileMetadataIndex {
      * Keys are FileIdCodec.encode(fileId). A missing key yields whatever the store or classifier
      * returns for absence.
      */
-    private static final DynamicFileMetadata DEFAULT_METADATA = DynamicFileMetadata.getDefaultInstance();
+    private static final MRCDATAMODEL$DynamicFileMetadata DEFAULT_METADATA = MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance();
 
     private final int indexId;
     private Store store;
@@ -33,27 +33,27 @@ public class DynamicFileMetadataIndex {
         return indexId;
     }
 
-    public DynamicFileMetadata getMetadata(long fileId, Lsn lsn) {
+    public MRCDATAMODEL$DynamicFileMetadata getMetadata(long fileId, LogSequenceNumber lsn) {
         // Reads the store directly, so setStore must have been called first.
-        return (DynamicFileMetadata) store.get(indexId, lsn,
+        return (MRCDATAMODEL$DynamicFileMetadata) store.get(indexId, lsn,
                 FileIdCodec.encode(fileId), DEFAULT_METADATA);
     }
 
-    public DynamicFileMetadata getMetadataWithReader(long fileId, Lsn consistentReader, ErrorClassifier errorClassifier) {
-        return (DynamicFileMetadata) errorClassifier.get(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+    public MRCDATAMODEL$DynamicFileMetadata getMetadataWithReader(long fileId, LogSequenceNumber consistentReader, ErrorClassifier errorClassifier) {
+        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.get(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
     }
 
-    public DynamicFileMetadata getMetadataStrict(long fileId, Lsn consistentReader, ErrorClassifier errorClassifier) {
+    public MRCDATAMODEL$DynamicFileMetadata getMetadataStrict(long fileId, LogSequenceNumber consistentReader, ErrorClassifier errorClassifier) {
         // Uses getRequired, which goes through the classifier.
-        return (DynamicFileMetadata) errorClassifier.getRequired(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.getRequired(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
     }
 
-    public void putMetadata(long fileId, DynamicFileMetadata metadata, WriteBatch batch) {
+    public void putMetadata(long fileId, MRCDATAMODEL$DynamicFileMetadata metadata, WriteBatch batch) {
         batch.putMessage(indexId,
                 FileIdCodec.encode(fileId), metadata.toByteArray(), metadata);
     }
 
-    public void putMetadataByKey(byte[] key, DynamicFileMetadata metadata, WriteBatch batch) {
+    public void putMetadataByKey(byte[] key, MRCDATAMODEL$DynamicFileMetadata metadata, WriteBatch batch) {
         assert key != null;
         batch.putMessage(indexId, key, metadata.toByteArray(), metadata);
     }
@@ -64,7 +64,7 @@ public class DynamicFileMetadataIndex {
                 FileIdCodec.encode(fileId), null);
     }
 
-    public ScanIterator scanMetadata(Lsn snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,
+    public ScanIterator scanMetadata(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,
                                              ScanCallback scanCallback) {
         // Scans forward from the lower key to the end of the index at snapshotLsn.
         return store.scan(indexId, snapshotLsn,

@@ -1,8 +1,8 @@
 package com.peldavik.metadata.index;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.database.errors.ErrorClassifier;
-import com.peldavik.database.log.Lsn;
+import com.peldavik.storage.transaction.ErrorClassifier;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
@@ -28,7 +28,7 @@ public class EntryResolver {
   }
 
   /** Looks up a file by ID. */
-  public FileMetadata lookupFile(long fileId, Lsn context, ErrorClassifier treeMode,
+  public FileMetadata lookupFile(long fileId, LogSequenceNumber context, ErrorClassifier treeMode,
       boolean resolveFile) {
     // Returns null when the file id index has no entry for the id. Otherwise resolveFile decides
     // whether an entry that only references a tree location is followed.
@@ -43,7 +43,7 @@ public class EntryResolver {
 
   /** Resolves a file entry and returns the metadata. */
   public FileMetadata resolveFileEntry(MRCDATAMODEL$FileIdIndexEntry indexEntry,
-      byte[] key, Lsn context, ErrorClassifier treeMode, boolean resolveFile) {
+      byte[] key, LogSequenceNumber context, ErrorClassifier treeMode, boolean resolveFile) {
     // An entry with inline metadata is used directly. A discarded one yields null and is expected
     // to name a previous version.
     if (indexEntry.hasMetadata()) {
@@ -87,13 +87,13 @@ public class EntryResolver {
   }
 
   /** Looks up a single child by name. */
-  public FileMetadata lookupChild(long parentId, ByteString name, Lsn context,
+  public FileMetadata lookupChild(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean ensureTreeIndexEntry) {
     // Always resolves entries that only hold a file id through the file id index.
     return lookupChildVersioned(parentId, name, context, treeMode, deletedBy, /* resolveFile */ true, ensureTreeIndexEntry);
   }
 
-  FileMetadata lookupChildVersioned(long parentId, ByteString name, Lsn context,
+  FileMetadata lookupChildVersioned(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean resolveFile, boolean ensureTreeIndexEntry) {
     assert versionScheme.getVersionMode() == KeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
     byte[] key = DirectoryTreeIndexKeys.makeKey(parentId, name);
@@ -113,7 +113,7 @@ public class EntryResolver {
   }
 
   /** Looks up a single child by name without requiring the tree index entry. */
-  public FileMetadata lookupChildFirst(long parentId, ByteString name, Lsn context,
+  public FileMetadata lookupChildFirst(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean resolveFile) {
     assert versionScheme.getVersionMode() == KeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
     byte[] key = DirectoryTreeIndexKeys.makeKey(parentId, name);
@@ -128,7 +128,7 @@ public class EntryResolver {
 
   /** Looks up a child using an inline version hint. */
   public FileMetadata lookupChildInlineVersion(long parentId, ByteString name,
-      long versionHint, Lsn context, ErrorClassifier treeMode, Long deletedBy, boolean resolveFile) {
+      long versionHint, LogSequenceNumber context, ErrorClassifier treeMode, Long deletedBy, boolean resolveFile) {
     assert versionScheme.getVersionMode() == KeyType.WITH_INLINE_VERSION_2X
         : pathName.toStringUtf8();
     // Check the versioned key first; then the legacy key
@@ -183,14 +183,14 @@ public class EntryResolver {
 
   /** Converts a tree index entry into file metadata. */
   public FileMetadata toResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry, byte[] treeIndexKey,
-      long parentId, ByteString name, Lsn context, ErrorClassifier treeMode, boolean resolveFile) {
+      long parentId, ByteString name, LogSequenceNumber context, ErrorClassifier treeMode, boolean resolveFile) {
     return buildResult(treeEntry, treeIndexKey, parentId, name, context, treeMode,
         resolveFile, /* ensureMetadataEntry */ false);
   }
 
   /** Builds file metadata from an entry and resolves file references if needed. */
   private FileMetadata buildResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry,
-      byte[] treeIndexKey, long parentId, ByteString name, Lsn context,
+      byte[] treeIndexKey, long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, boolean resolveFile, boolean ensureMetadataEntry) {
     FileMetadata newEntry = null;
     // Inline metadata and a file id reference exclude each other, as the assertions require.

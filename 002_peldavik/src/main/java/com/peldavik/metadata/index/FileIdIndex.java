@@ -1,10 +1,10 @@
 package com.peldavik.metadata.index;
 
 import com.google.protobuf.Message;
-import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 import com.peldavik.storage.engine.ScanIterator;
 import com.peldavik.storage.engine.Store;
-import com.peldavik.storage.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.transaction.ErrorClassifier;
 import com.peldavik.storage.transaction.WriteBatch;
 
@@ -28,26 +28,26 @@ public class FileIdIndex {
         return indexId;
     }
 
-    public FileIdIndexEntry getEntry(long versionId, ErrorClassifier errorClassifier) {
+    public MRCDATAMODEL$FileIdIndexEntry getEntry(long versionId, ErrorClassifier errorClassifier) {
         // The id is encoded with FileIdCodec, the same as the keys written by putEntry.
         return getEntryByKey(FileIdCodec.encode(versionId), errorClassifier);
     }
 
-    public FileIdIndexEntry getEntryByKey(byte[] versionId, ErrorClassifier errorClassifier) {
-        FileIdIndexEntry defaultEntry = FileIdIndexEntry.getDefaultInstance();
+    public MRCDATAMODEL$FileIdIndexEntry getEntryByKey(byte[] versionId, ErrorClassifier errorClassifier) {
+        MRCDATAMODEL$FileIdIndexEntry defaultEntry = MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance();
 
         // The casts on the null literal and the default entry select the ErrorClassifier.get
         // overload taking Lsn and Message.
-        return errorClassifier == null ? (FileIdIndexEntry) store.get(indexId, null, versionId, defaultEntry) :
-                (FileIdIndexEntry) errorClassifier.get(indexId, (Lsn) null, versionId, (Message) defaultEntry);
+        return errorClassifier == null ? (MRCDATAMODEL$FileIdIndexEntry) store.get(indexId, null, versionId, defaultEntry) :
+                (MRCDATAMODEL$FileIdIndexEntry) errorClassifier.get(indexId, (LogSequenceNumber) null, versionId, (Message) defaultEntry);
     }
 
-    public FileIdIndexEntry getEntryByKeyRequired(byte[] versionId, ErrorClassifier errorClassifier) {
-        FileIdIndexEntry defaultEntry = FileIdIndexEntry.getDefaultInstance();
-        return (FileIdIndexEntry) errorClassifier.getRequired(indexId, null, versionId, defaultEntry);
+    public MRCDATAMODEL$FileIdIndexEntry getEntryByKeyRequired(byte[] versionId, ErrorClassifier errorClassifier) {
+        MRCDATAMODEL$FileIdIndexEntry defaultEntry = MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance();
+        return (MRCDATAMODEL$FileIdIndexEntry) errorClassifier.getRequired(indexId, null, versionId, defaultEntry);
     }
 
-    public void putEntry(long fileId, FileIdIndexEntry entry, WriteBatch batch) {
+    public void putEntry(long fileId, MRCDATAMODEL$FileIdIndexEntry entry, WriteBatch batch) {
         // This check runs only with -ea. The message, including store.getName(), is built only
         // when the check fails.
         assert isValidEntry(entry) :
@@ -56,7 +56,7 @@ public class FileIdIndex {
                 entry.toByteArray(), entry);
     }
 
-    public void putEntryByKey(byte[] key, FileIdIndexEntry entry, WriteBatch batch) {
+    public void putEntryByKey(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry, WriteBatch batch) {
         assert key != null;
         assert isValidEntry(entry) :
                 "Refusing to write " + store.getName() + ":" + FileIdCodec.decode(key) + " " + entry;
@@ -66,7 +66,7 @@ public class FileIdIndex {
     /**
      * Detects broken entries that carry a link count but no mode.
      */
-    private static boolean isValidEntry(FileIdIndexEntry entry) {
+    private static boolean isValidEntry(MRCDATAMODEL$FileIdIndexEntry entry) {
         // An entry fails only when it has a link count but no mode. Entries without POSIX
         // attributes pass.
         return !(entry.getMetadata().hasPosixAttrs() &&
@@ -85,7 +85,7 @@ public class FileIdIndex {
         batch.put(indexId, key, null);
     }
 
-    public ScanIterator scanEntries(Lsn snapshotLsn, byte[] lowerKeyIncl, Message defaultInstance) {
+    public ScanIterator scanEntries(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, Message defaultInstance) {
         // The lower key itself is excluded, and the scan runs forward to the end. defaultInstance
         // decides how values are parsed.
         return store.scan(indexId, snapshotLsn,

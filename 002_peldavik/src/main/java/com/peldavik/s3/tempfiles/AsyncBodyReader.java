@@ -7,9 +7,10 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.DistributionMetric;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.s3.http.CompleteRequest;
-import com.peldavik.s3.protocol.S3ErrorCode;
-import com.peldavik.s3.protocol.S3Exception;
+import com.peldavik.s3.request2.S3ErrorCode;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.util.NotYetAvailableException;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class AsyncBodyReader implements ReadListener {
   DistributionMetric chunkSizeMetric = new DistributionMetric(
       "/s3/chunk_read/size",
       "Total number of different chunk sizes read during async object/part puts.",
-      SIZE_BUCKETS, Metrics.MetricDescription.Unit.BYTES);
+      SIZE_BUCKETS, Metrics$MetricDescription$Unit.BYTES);
 
   /** Buffer size in servlet input stream reads. */
   public final static int BUFFER_SIZE = 72 * 1024;

@@ -1,18 +1,18 @@
 package com.peldavik.s3.tempfiles;
 
 import com.peldavik.bridge.NativeMD5;
-import com.peldavik.monitoring.metrics.HistogramMetric;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.s3.S3Config;
 
 import java.util.concurrent.ExecutorService;
 
 public class DigestFactory {
 
-  final static HistogramMetric hashLatencyMetric =
-      new HistogramMetric(
+  final static LatencyMetric hashLatencyMetric =
+      new LatencyMetric(
           "/s3/object/hashing/latency",
           "Total latency of hashing objects",
-          HistogramMetric.DEFAULT_BUCKETS);
+          LatencyMetric.DEFAULT_BUCKETS);
 
   private final ExecutorService executor;
 

@@ -12,11 +12,11 @@ import com.peldavik.s3.model.AclUtil;
 import com.peldavik.s3.model.MetadataKeys;
 import com.peldavik.s3.model.ObjectPath;
 import com.peldavik.s3.model.S3Object;
-import com.peldavik.s3.model.StorageClass;
+import com.peldavik.s3.acl.StorageClass;
 import com.peldavik.s3.api.AclMapper;
 import com.peldavik.s3.api.EncryptionMetadata;
-import com.peldavik.s3.api.S3ErrorCode;
-import com.peldavik.s3.api.S3Exception;
+import com.peldavik.s3.request2.S3ErrorCode;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.api.SystemAttributes;
 import com.peldavik.util.Codecs;
 

@@ -1,6 +1,6 @@
 package com.peldavik.s3.tempfiles;
 
-import com.peldavik.s3.protocol.S3Exception;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.io.IOException;
 

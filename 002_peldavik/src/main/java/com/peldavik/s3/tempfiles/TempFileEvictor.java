@@ -5,10 +5,11 @@ import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.client.bucket.BucketClientFactory;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.HistogramMetric;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.SizeFormatter;
 
 import java.util.Iterator;
@@ -26,14 +27,14 @@ public class TempFileEvictor implements Runnable {
             5L, TimeUnit.MINUTES);
 
     private static final Metric roundsCounter = new Metric(
-        "/s3/temp_file_eviction/rounds", Metrics.MetricDescription.Unit.NO_UNIT,
+        "/s3/temp_file_eviction/rounds", Metrics$MetricDescription$Unit.NO_UNIT,
         "Number of successfully executed eviction rounds."
     );
 
-    private static final HistogramMetric latencyMetric = new HistogramMetric(
+    private static final LatencyMetric latencyMetric = new LatencyMetric(
         "/s3/temp_file_eviction/handler_latency",
         "Latencies for temp file eviction rounds.",
-        HistogramMetric.DEFAULT_BUCKETS
+        LatencyMetric.DEFAULT_BUCKETS
     );
 
     private final BucketClientFactory client;

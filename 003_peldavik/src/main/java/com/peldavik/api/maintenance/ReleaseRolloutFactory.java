@@ -10,6 +10,9 @@ import com.peldavik.maintenance.TaskExecution;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
 import com.peldavik.maintenance.rollout.ProgressTracker;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -20,7 +23,7 @@ public class ReleaseRolloutFactory implements TaskFactory {
    * Unmodifiable, so callers of getTaskTypes cannot change which types this factory claims.
    */
   private static final Set RELEASE_ROLLOUT_TYPES = Collections
-      .unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL.TaskType.RELEASE_ROLLOUT));
+      .unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT));
 
   public ReleaseRolloutFactory(TaskExecutor services) {
     this.services = services;
@@ -33,9 +36,9 @@ public class ReleaseRolloutFactory implements TaskFactory {
 
   @Override
   public Task createTask(TaskManager taskManager,
-      MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
+      MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
       ByteString taskParams,
-      MAINTENANCEDATAMODEL.TaskProgress taskProgress) {
+      MAINTENANCEDATAMODEL$TaskProgress taskProgress) {
     // Only release rollouts are built here.
     switch (taskDescriptor.getTaskType()) {
     case RELEASE_ROLLOUT:

@@ -3,8 +3,12 @@ package com.peldavik.api.supportdump;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserRole;
 import com.peldavik.proto.USERMGMT;
+import com.peldavik.proto.USERMGMT$GetMyRolesRequest;
+import com.peldavik.proto.USERMGMT$GetMyRolesResponse;
 import com.peldavik.proto.USERMGMTServiceClient;
 
 import java.io.File;
@@ -55,18 +59,18 @@ public class SupportDumpDirectory {
    * Access checks and helpers
    */
 
-  void checkSuperUserRole(RPC.UserCredentials doAsCreds) throws AccessDeniedException {
+  void checkSuperUserRole(RPC$UserCredentials doAsCreds) throws AccessDeniedException {
     // The default response instance tells the control how to decode the reply. The override
     // credentials make the returned roles those of doAsCreds, not the client's own.
-    RpcControl ctrl = new RpcControl(USERMGMT.GetMyRolesResponse.getDefaultInstance());
+    RpcControl ctrl = new RpcControl(USERMGMT$GetMyRolesResponse.getDefaultInstance());
     ctrl.setOverrideCredentials(doAsCreds);
 
-    userMgmtClient.getMyRoles(USERMGMT.GetMyRolesRequest.getDefaultInstance(), ctrl);
-    USERMGMT.GetMyRolesResponse response = (USERMGMT.GetMyRolesResponse) ctrl.get();
+    userMgmtClient.getMyRoles(USERMGMT$GetMyRolesRequest.getDefaultInstance(), ctrl);
+    USERMGMT$GetMyRolesResponse response = (USERMGMT$GetMyRolesResponse) ctrl.get();
 
     // Either super-user role is enough, including the read-only one.
-    boolean isSupportedRole = response.getRoleList().contains(USERDATAMODEL.UserRole.SUPER_USER)
-        || response.getRoleList().contains(USERDATAMODEL.UserRole.SUPER_USER_READONLY);
+    boolean isSupportedRole = response.getRoleList().contains(USERDATAMODEL$UserRole.SUPER_USER)
+        || response.getRoleList().contains(USERDATAMODEL$UserRole.SUPER_USER_READONLY);
     if (!isSupportedRole) {
       throw new AccessDeniedException("Needs SUPER_USER or SUPER_USER_READONLY priviledges");
     }

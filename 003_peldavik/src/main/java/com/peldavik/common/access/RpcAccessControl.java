@@ -4,7 +4,9 @@ import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcCall2;
 import com.peldavik.util.ByteStringUtil;
@@ -32,7 +34,7 @@ public class RpcAccessControl {
     return sessionForRole(Role.SUPER_USER_READONLY);
   }
 
-  public static RpcCall2 sessionForCredentials(RPC.UserCredentials creds) {
+  public static RpcCall2 sessionForCredentials(RPC$UserCredentials creds) {
     // Asserts run only with -ea; otherwise a role-less session is built and later fails the
     // empty-role check in requireManagementAccess.
     assert creds.hasRole() : "Use ClientAccessControl.createRpc..";
@@ -43,7 +45,7 @@ public class RpcAccessControl {
   public static RpcCall2 s3UserSession(String tenantUuid) {
     ClientIdentity clientIdentity = ClientIdentity.createForServiceForTesting();
     return new RpcCall2(clientIdentity,
-                        RPC.UserCredentials
+                        RPC$UserCredentials
                             .newBuilder()
                             .setUsername("somes3user")
                             .setTenantDomain(tenantUuid).setRole(Role.UNPRIVILEGED_S3_USER.name().toString())
@@ -58,7 +60,7 @@ public class RpcAccessControl {
     ClientIdentity clientIdentity = ClientIdentity.createForServiceForTesting();
     return new RpcCall2(
         clientIdentity,
-        RPC.UserCredentials
+        RPC$UserCredentials
             .newBuilder()
             .setUsername(username)
             .setRole(Role.UNPRIVILEGED_USER.name().toString())
@@ -73,7 +75,7 @@ public class RpcAccessControl {
     ClientIdentity clientIdentity = ClientIdentity.createForServiceForTesting();
     return new RpcCall2(
         clientIdentity,
-        RPC.UserCredentials
+        RPC$UserCredentials
             .newBuilder()
             .setUsername(username)
             .setTenantDomain(tenantUuid)
@@ -89,7 +91,7 @@ public class RpcAccessControl {
     ClientIdentity clientIdentity = ClientIdentity.createForServiceForTesting();
     return new RpcCall2(
         clientIdentity,
-        RPC.UserCredentials
+        RPC$UserCredentials
             .newBuilder()
             .setUsername("LocalRpc" + role.toString())
             .setRole(role.toString())
@@ -168,7 +170,7 @@ public class RpcAccessControl {
 
     if (userConfigLookup != null
         && request.getDelegationCredentials().hasUsername()) {
-      USERDATAMODEL.UserConfiguration user =
+      USERDATAMODEL$UserConfiguration user =
           userConfigLookup.findConfiguration(request.getDelegationCredentials().getUsernameBytes());
       if (user != null) {
         // Tenant ids are set only when the list is non-empty.

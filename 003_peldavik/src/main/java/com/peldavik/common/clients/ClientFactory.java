@@ -1,8 +1,8 @@
 package com.peldavik.common.clients;
 
 import com.google.common.collect.Lists;
-import com.peldavik.common.service.ConfigHelper;
-import com.peldavik.common.service.ServiceUuid;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.proto.MRCEXTENDEDServiceClient;
 import com.peldavik.proto.MRCHIGHLEVELServiceClient;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;

@@ -1,7 +1,7 @@
 package com.peldavik.common.clients;
 
 import com.google.common.collect.Lists;
-import com.peldavik.common.service.MaintenanceEndpoint;
+import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.proto.MAINTENANCEAPIServiceClient;
 import com.peldavik.proto.MAINTENANCEServiceClient;
 import com.peldavik.rpc.ChannelFactory;

@@ -1,6 +1,6 @@
 package com.peldavik.common.clients;
 
-import com.peldavik.common.service.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.proto.REMOTEECMAINTENANCEServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;

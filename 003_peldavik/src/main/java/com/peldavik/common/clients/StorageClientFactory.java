@@ -1,8 +1,8 @@
 package com.peldavik.common.clients;
 
 import com.google.common.collect.Lists;
-import com.peldavik.common.service.ConfigHelper;
-import com.peldavik.common.service.ServiceUuid;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENTServiceClient;
 import com.peldavik.proto.STORAGESERVICEREPLICATIONServiceClient;

@@ -3,7 +3,7 @@ package com.peldavik.common.devices;
 import com.google.common.collect.Lists;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
-import com.peldavik.common.streams.StreamSubscription;
+import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;

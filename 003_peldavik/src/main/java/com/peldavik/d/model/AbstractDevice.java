@@ -23,7 +23,7 @@ import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.tasks.TaskGenerators;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.registry.database.RegistryDatabase;
-import com.peldavik.registry.stats.DeviceFileStats;
+import com.peldavik.registry.accounting.DeviceFileStats;
 
 import java.util.ArrayList;
 import java.util.Collection;

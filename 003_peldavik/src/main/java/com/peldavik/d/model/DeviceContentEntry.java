@@ -1,9 +1,12 @@
 package com.peldavik.d.model;
 
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContentOrBuilder;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContentOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$Builder;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Builder;
 import com.peldavik.util.IsoTimestamp;
 
 /**
@@ -12,15 +15,15 @@ import com.peldavik.util.IsoTimestamp;
  */
 public class DeviceContentEntry extends DeviceContentInfo {
 
-  private final DeviceContent content;
-  private DeviceContent.Builder contentBuilder;
+  private final DIRDATAMODEL$DeviceContent content;
+  private DIRDATAMODEL$DeviceContent$Builder contentBuilder;
   private boolean deleted;
 
   /**
    * The device is attached only when the owning service is the entry's current or last-seen
    * service; otherwise it is left unset.
    */
-  DeviceContentEntry(ServiceDeviceContent supercontent, DeviceContent content) {
+  DeviceContentEntry(ServiceDeviceContent supercontent, DIRDATAMODEL$DeviceContent content) {
     super(supercontent);
     this.content = content;
 
@@ -33,18 +36,18 @@ public class DeviceContentEntry extends DeviceContentInfo {
   }
 
   /** Constructor used to create a DeviceContentEntry from an existing content object. */
-  DeviceContentEntry(long deviceId, DeviceContent content) {
+  DeviceContentEntry(long deviceId, DIRDATAMODEL$DeviceContent content) {
     super(deviceId, content.getContentType());
     this.content = content;
   }
 
   /** Constructor used to create a new DeviceContentEntry */
-  DeviceContentEntry(long deviceId, DeviceContent.ContentType deviceContentType) {
+  DeviceContentEntry(long deviceId, DIRDATAMODEL$DeviceContent$ContentType deviceContentType) {
     super(deviceId, deviceContentType);
     // A new entry has no stored message, so the builder always exists and getBuilderForWrite never
     // copies from null.
     this.content = null;
-    this.contentBuilder = DeviceContent.newBuilder().setContentType(deviceContentType);
+    this.contentBuilder = DIRDATAMODEL$DeviceContent.newBuilder().setContentType(deviceContentType);
   }
 
   void setDevice(DeviceService service) {
@@ -230,7 +233,7 @@ public class DeviceContentEntry extends DeviceContentInfo {
    * Deleted entries are left out. Unmodified entries reuse the original message, and modified ones
    * add the builder's current state.
    */
-  void addContentTo(StorageDevice.Builder deviceBuilder) {
+  void addContentTo(DIRDATAMODEL$StorageDevice$Builder deviceBuilder) {
     if (deleted) {
       return;
     } else if (contentBuilder == null) {
@@ -242,7 +245,7 @@ public class DeviceContentEntry extends DeviceContentInfo {
 
   /** {@inheritDoc} */
   @Override
-  protected DeviceContentOrBuilder getContent() {
+  protected DIRDATAMODEL$DeviceContentOrBuilder getContent() {
     if (contentBuilder == null) {
       return content;
     }
@@ -253,7 +256,7 @@ public class DeviceContentEntry extends DeviceContentInfo {
    * Copy-on-write: the original message is never changed. The first write copies it, and later
    * reads see the builder.
    */
-  protected DeviceContent.Builder getBuilderForWrite() {
+  protected DIRDATAMODEL$DeviceContent$Builder getBuilderForWrite() {
     if (contentBuilder == null) {
       contentBuilder = content.toBuilder();
     }

@@ -4,7 +4,7 @@ import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContentOrBuilder;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.monitoring.metrics.Metric;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,16 +1,20 @@
 package com.peldavik.d.model;
 
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealth;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.HardwareType;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.LEDStatus;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.MountState;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.Status;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice.TrimDeviceMethod;
-import com.peldavik.proto.DIRDATAMODEL.StorageDeviceOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$LEDStatus;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$TrimDeviceMethod;
+import com.peldavik.proto.DIRDATAMODEL$StorageDeviceOrBuilder;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Builder;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$OwnerType;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,36 +31,36 @@ import java.util.Set;
  */
 public class DeviceEditor extends AbstractDevice {
 
-  private final StorageDevice storageDevice;
+  private final DIRDATAMODEL$StorageDevice storageDevice;
 
-  private StorageDevice.Builder builder;
+  private DIRDATAMODEL$StorageDevice$Builder builder;
 
   /** Device content entries. */
-  protected final EnumMap<DeviceContent.ContentType, DeviceContentEntry> contentsByType3;
+  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, DeviceContentEntry> contentsByType3;
 
   /** Flag which is set to signal changes in the device state. */
   private boolean changed;
 
-  private static final Set<Status> TERMINAL_STATUSES =
+  private static final Set<DIRDATAMODEL$StorageDevice$Status> TERMINAL_STATUSES =
       Collections.unmodifiableSet(
-          EnumSet.of(Status.DECOMMISSIONED, Status.OFFLINE, Status.REGENERATE));
+          EnumSet.of(DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED, DIRDATAMODEL$StorageDevice$Status.OFFLINE, DIRDATAMODEL$StorageDevice$Status.REGENERATE));
 
   /** Used when loading the state of an existing device from the backend database. */
-  DeviceEditor(DeviceSnapshot snapshot, StorageDevice storageDevice) {
+  DeviceEditor(DeviceSnapshot snapshot, DIRDATAMODEL$StorageDevice storageDevice) {
     super(snapshot);
     this.storageDevice = storageDevice;
-    this.contentsByType3 = new EnumMap<>(DeviceContent.ContentType.class);
+    this.contentsByType3 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
   }
 
   /** Constructs a new device with the given {@code deviceId}. */
   DeviceEditor(DeviceSnapshot snapshot, long deviceId) {
     super(snapshot);
     this.storageDevice = null;
-    this.builder = StorageDevice.newBuilder().setDeviceId(deviceId);
+    this.builder = DIRDATAMODEL$StorageDevice.newBuilder().setDeviceId(deviceId);
     // A new device is reported as changed and already has a builder, so the null storageDevice is
     // never copied.
     this.changed = true;
-    this.contentsByType3 = new EnumMap<>(DeviceContent.ContentType.class);
+    this.contentsByType3 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
   }
 
   void addContent(DeviceContentEntry content) {
@@ -74,7 +78,7 @@ public class DeviceEditor extends AbstractDevice {
    * @param createdByRpcRequestId The RPC request which created the device.
    */
   public void setup(
-      Status status,
+      DIRDATAMODEL$StorageDevice$Status status,
       String deviceModel,
       String deviceSerialNumber,
       String fsUuid,
@@ -86,10 +90,10 @@ public class DeviceEditor extends AbstractDevice {
     assert storageDevice == null : "Setup is only supported for newly created devices.";
     builder
         .setDeviceStatus(status)
-        .setLedStatus(LEDStatus.OFF)
+        .setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus.OFF)
         .setDeviceModel(deviceModel)
         .setDeviceSerialNumber(deviceSerialNumber)
-        .setMountState(MountState.MOUNTED)
+        .setMountState(DIRDATAMODEL$StorageDevice$MountState.MOUNTED)
         .setLastCleanupMs(createdTimestampMs)
         .setLastFstrimMs(createdTimestampMs)
         .addAllTags(tags)
@@ -106,7 +110,7 @@ public class DeviceEditor extends AbstractDevice {
    * @return The content entry or {@code null} if it doesn't exist.
    */
   @Override
-  public DeviceContentEntry getContent(DeviceContent.ContentType contentType) {
+  public DeviceContentEntry getContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     return contentsByType3.get(contentType);
   }
 
@@ -153,7 +157,7 @@ public class DeviceEditor extends AbstractDevice {
    * @return {@code true} if the device status was changed or {@code false} otherwise.
    */
   public boolean setDeviceStatus2(
-      StorageDevice.Status status, StorageDevice.OwnerType deviceModeChangeOwner) {
+      DIRDATAMODEL$StorageDevice$Status status, DIRDATAMODEL$StorageDevice$OwnerType deviceModeChangeOwner) {
     if (getDeviceStatus() == status && getLatestModeChangeOwner() == deviceModeChangeOwner) {
       return false;
     }
@@ -167,7 +171,7 @@ public class DeviceEditor extends AbstractDevice {
       markContentUnavailable(/* timestampSeconds= */ TimeSync.getMicros());
     }
 
-    StorageDevice.Builder builderForWrite =
+    DIRDATAMODEL$StorageDevice$Builder builderForWrite =
         getBuilderForWrite(/* updateFlag= */ true).setDeviceStatus(status);
     // A null owner leaves the previously recorded owner in place.
     if (deviceModeChangeOwner != null) {
@@ -188,7 +192,7 @@ public class DeviceEditor extends AbstractDevice {
     }
   }
 
-  public boolean setDeviceHealth2(DeviceHealth health) {
+  public boolean setDeviceHealth2(DIRDATAMODEL$StorageDevice$DeviceHealth health) {
     if (getDeviceHealth().equals(health)) {
       return false;
     }
@@ -196,8 +200,8 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setDeviceHealthMetricSample2(DeviceHealthMetricSample latestMetricSample) {
-    DeviceHealthMetricSample deviceHealthMetricSample = getDeviceHealthMetricSample();
+  public boolean setDeviceHealthMetricSample2(DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample latestMetricSample) {
+    DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample deviceHealthMetricSample = getDeviceHealthMetricSample();
     if (deviceHealthMetricSample != null && deviceHealthMetricSample.equals(latestMetricSample)) {
       return false;
     }
@@ -205,7 +209,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setLedStatus2(LEDStatus status) {
+  public boolean setLedStatus2(DIRDATAMODEL$StorageDevice$LEDStatus status) {
     if (getLedStatus() == status) {
       return false;
     }
@@ -221,7 +225,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setMountState2(StorageDevice.MountState mountState) {
+  public boolean setMountState2(DIRDATAMODEL$StorageDevice$MountState mountState) {
     if (mountState == getMountState()) {
       return false;
     }
@@ -230,7 +234,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   public boolean setFilesystemCheckBeforeMount2(
-      StorageDevice.FileSystemCheckBeforeMount filesystemCheckBeforeMount) {
+      DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount filesystemCheckBeforeMount) {
     if (filesystemCheckBeforeMount == getFilesystemCheckBeforeMount()) {
       return false;
     }
@@ -239,7 +243,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setTrimDeviceMethod2(TrimDeviceMethod trimDeviceMethod) {
+  public boolean setTrimDeviceMethod2(DIRDATAMODEL$StorageDevice$TrimDeviceMethod trimDeviceMethod) {
     if (trimDeviceMethod == getTrimDeviceMethod()) {
       return false;
     }
@@ -247,7 +251,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public void setDetectedDiskType2(HardwareType type) {
+  public void setDetectedDiskType2(DIRDATAMODEL$StorageDevice$HardwareType type) {
     if (type == getDetectedDiskType()) {
       return;
     }
@@ -302,7 +306,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   /** Adds an empty service-device-content entry for the specified content type. */
-  public boolean addContentType(DeviceContent.ContentType contentType) {
+  public boolean addContentType(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     if (contentsByType3.containsKey(contentType)) {
       return false;
     }
@@ -315,7 +319,7 @@ public class DeviceEditor extends AbstractDevice {
   /**
    * Marks the service-device-content entry for the specified content type as deleted.
    */
-  public boolean removeContent(DeviceContent.ContentType contentType) {
+  public boolean removeContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     DeviceContentEntry content = contentsByType3.get(contentType);
     if (content == null) {
       return false;
@@ -332,7 +336,7 @@ public class DeviceEditor extends AbstractDevice {
    * content.
    */
   public void updateContentService(
-      DeviceContent.ContentType contentType,
+      DIRDATAMODEL$DeviceContent$ContentType contentType,
       String serviceUuid,
       String lastSeenServiceName,
       String lastSeenDeviceLocation,
@@ -368,7 +372,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   /** Removes the specified {@code serviceUuid} from the provided {@code contentType}. */
-  public void deregisterContentService(DeviceContent.ContentType contentType, String serviceUuid) {
+  public void deregisterContentService(DIRDATAMODEL$DeviceContent$ContentType contentType, String serviceUuid) {
     DeviceContentEntry content = contentsByType3.get(contentType);
     if (content == null) {
       return;
@@ -381,7 +385,7 @@ public class DeviceEditor extends AbstractDevice {
    *
    * @param contentType Type of content.
    */
-  public void clearContentLocation(DeviceContent.ContentType contentType) {
+  public void clearContentLocation(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     // The content type must have an entry. Otherwise get returns null and this throws
     // NullPointerException.
     contentsByType3.get(contentType).clearLastSeenLocation();
@@ -416,7 +420,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   /** Builds the storage device considering all modifications. */
-  public StorageDevice buildDevice() {
+  public DIRDATAMODEL$StorageDevice buildDevice() {
     assert !changed : "deviceChangeNotificationEvent not evaluated and reset";
 
     // With no builder, only content entries changed, so the device is copied here without its
@@ -443,7 +447,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   @Override
-  protected StorageDeviceOrBuilder getStorageDevice() {
+  protected DIRDATAMODEL$StorageDeviceOrBuilder getStorageDevice() {
     return builder == null ? storageDevice : builder;
   }
 
@@ -490,7 +494,7 @@ public class DeviceEditor extends AbstractDevice {
    * the entries. Writes with updateFlag false, such as timestamps, persist without raising the
    * change notification.
    */
-  private StorageDevice.Builder getBuilderForWrite(boolean updateFlag) {
+  private DIRDATAMODEL$StorageDevice$Builder getBuilderForWrite(boolean updateFlag) {
     this.changed |= updateFlag;
 
     if (builder == null) {

@@ -1,10 +1,11 @@
 package com.peldavik.d.model;
 
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 import com.peldavik.registry.database.RegistryDatabase;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -22,17 +23,17 @@ public class DeviceSnapshot extends AbstractDevice {
    * Volatile because update() replaces it under the lock while getStorageDevice() reads it without
    * one.
    */
-  private volatile StorageDevice storageDevice;
+  private volatile DIRDATAMODEL$StorageDevice storageDevice;
 
   /** Device content entries. */
-  protected final EnumMap<DeviceContent.ContentType, ServiceDeviceContent> contentsByType2;
+  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, ServiceDeviceContent> contentsByType2;
 
   /** Device version in the registry database. */
   private LogSequenceNumber version;
 
   /** Constructs a {@link DeviceSnapshot}. */
   DeviceSnapshot(
-      StorageDevice storageDevice,
+      DIRDATAMODEL$StorageDevice storageDevice,
       DeviceIdResolver deviceIdResolver,
       VolumeIndex volumeIndex,
       RegistryDatabase registryDatabase,
@@ -47,10 +48,10 @@ public class DeviceSnapshot extends AbstractDevice {
 
     // Create service-device-content entries from the raw content entries read from the registry
     // database.
-    this.contentsByType2 = new EnumMap<>(DeviceContent.ContentType.class);
+    this.contentsByType2 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
     // Each content type may appear once. A duplicate trips the assertion in addContent, or the
     // later entry replaces the earlier one when assertions are off.
-    for (DeviceContent rawContent : storageDevice.getContentList()) {
+    for (DIRDATAMODEL$DeviceContent rawContent : storageDevice.getContentList()) {
       if (!DeviceContentInfo.isSupportedType(rawContent.getContentType())) {
         continue; // Skip unsupported content types.
       }
@@ -67,7 +68,7 @@ public class DeviceSnapshot extends AbstractDevice {
    * @return the storage device.
    */
   @Override
-  protected StorageDevice getStorageDevice() {
+  protected DIRDATAMODEL$StorageDevice getStorageDevice() {
     return storageDevice;
   }
 
@@ -102,7 +103,7 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   @Override
-  public ServiceDeviceContent getContent(DeviceContent.ContentType contentType) {
+  public ServiceDeviceContent getContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     return contentsByType2.get(contentType);
   }
 
@@ -126,7 +127,7 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   /** Updates this device snapshot from the data in the registry database. */
-  synchronized boolean update(LogSequenceNumber version, StorageDevice storageDevice) {
+  synchronized boolean update(LogSequenceNumber version, DIRDATAMODEL$StorageDevice storageDevice) {
     assert this.getDeviceId() == storageDevice.getDeviceId() : "id must not change";
 
     if (isNewerThan(version)) {

@@ -3,31 +3,32 @@ package com.peldavik.d.model;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ProtocolStringList;
-import com.peldavik.common.target.ConfigHelper;
-import com.peldavik.common.target.MaintenanceEndpoint;
-import com.peldavik.common.target.ServiceUuid;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.MaintenanceEndpoint;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.tasks.TaskGenerators;
-import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
-import com.peldavik.proto.MAINTENANCEAPI.DumpPersistentTaskStatesResponse;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.DeleteFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.FstrimSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.MakeDeviceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState.OwnerType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState.SchedulingReason;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskStateOrBuilder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.RebalanceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.ReleaseRolloutSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.ScrubSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskProgress;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse;
+import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$DeleteFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$FstrimSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$MakeDeviceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$ScrubSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -47,23 +48,23 @@ public abstract class MaintenanceTask implements Comparable {
      * FAILED counts as completed here, so isFinished is true for failed tasks as well. CANCELED is
      * terminal but not completed.
      */
-    private static final Set<State> COMPLETED_STATES = Collections.unmodifiableSet(
-            EnumSet.of(State.FINISHED, State.FAILED));
-    private static final Set<State> TERMINAL_STATES = Collections.unmodifiableSet(
-        EnumSet.of(State.CANCELED, State.FINISHED, State.FAILED));
+    private static final Set<MAINTENANCEDATAMODEL$TaskState$State> COMPLETED_STATES = Collections.unmodifiableSet(
+            EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.FINISHED, MAINTENANCEDATAMODEL$TaskState$State.FAILED));
+    private static final Set<MAINTENANCEDATAMODEL$TaskState$State> TERMINAL_STATES = Collections.unmodifiableSet(
+        EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.CANCELED, MAINTENANCEDATAMODEL$TaskState$State.FINISHED, MAINTENANCEDATAMODEL$TaskState$State.FAILED));
     /**
      * SCHEDULED is in both the pending and the dispatched sets, so a scheduled task answers true
      * to isPending and isDispatched at once.
      */
-    private static final Set<State> PENDING_STATES = Collections.unmodifiableSet(
-            EnumSet.of(State.QUEUED, State.SCHEDULED));
-    private static final Set<State> DISPATCHED_STATES = Collections.unmodifiableSet(
-            EnumSet.of(State.SCHEDULED, State.RUNNING));
+    private static final Set<MAINTENANCEDATAMODEL$TaskState$State> PENDING_STATES = Collections.unmodifiableSet(
+            EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.QUEUED, MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED));
+    private static final Set<MAINTENANCEDATAMODEL$TaskState$State> DISPATCHED_STATES = Collections.unmodifiableSet(
+            EnumSet.of(MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED, MAINTENANCEDATAMODEL$TaskState$State.RUNNING));
 
     /**
      * Wraps a persisted state as a task. The state is not validated here.
      */
-    public static MaintenanceTask fromState(PersistentTaskState taskState) {
+    public static MaintenanceTask fromState(MAINTENANCEDATAMODEL$PersistentTaskState taskState) {
         return new PersistentTaskImpl(taskState, null);
     }
 
@@ -80,7 +81,7 @@ public abstract class MaintenanceTask implements Comparable {
     }
 
     /** returns getProto.getTaskDescription.getTaskType without additional isPresent checks */
-    public TaskType getTaskType() {
+    public MAINTENANCEDATAMODEL$TaskType getTaskType() {
         return getTaskDescriptor().getTaskType();
     }
 
@@ -111,15 +112,15 @@ public abstract class MaintenanceTask implements Comparable {
         return getTaskDescriptor().getRestrictToVolumesList();
     }
 
-    public CopyFilesSettings getCopyFilesSettings() {
+    public MAINTENANCEDATAMODEL$CopyFilesSettings getCopyFilesSettings() {
         return getTaskDescriptor().getCopyFilesSettings();
     }
 
-    public DeleteFilesSettings getDeleteFilesSettings() {
+    public MAINTENANCEDATAMODEL$DeleteFilesSettings getDeleteFilesSettings() {
         return getTaskDescriptor().getDeleteFilesSettings();
     }
 
-    public FstrimSettings getFstrimSettings() {
+    public MAINTENANCEDATAMODEL$FstrimSettings getFstrimSettings() {
         return getTaskDescriptor().getFstrimSettings();
     }
 
@@ -127,19 +128,19 @@ public abstract class MaintenanceTask implements Comparable {
         return getTaskDescriptor().hasMakeDeviceSettings();
     }
 
-    public MakeDeviceSettings getMakeDeviceSettings() {
+    public MAINTENANCEDATAMODEL$MakeDeviceSettings getMakeDeviceSettings() {
         return getTaskDescriptor().getMakeDeviceSettings();
     }
 
-    public CatchUpSettings getCatchUpSettings() {
+    public MAINTENANCEDATAMODEL$CatchUpSettings getCatchUpSettings() {
         return getTaskDescriptor().getCatchUpSettings();
     }
 
-    public ScrubSettings getScrubSettings() {
+    public MAINTENANCEDATAMODEL$ScrubSettings getScrubSettings() {
         return getTaskDescriptor().getScrubSettings();
     }
 
-    public EnforcePlacementSettings getEnforcePlacementSettings() {
+    public MAINTENANCEDATAMODEL$EnforcePlacementSettings getEnforcePlacementSettings() {
         return getTaskDescriptor().getEnforcePlacementSettings();
     }
 
@@ -147,7 +148,7 @@ public abstract class MaintenanceTask implements Comparable {
         return getTaskDescriptor().hasReleaseRolloutSettings();
     }
 
-    public ReleaseRolloutSettings getReleaseRolloutSettings() {
+    public MAINTENANCEDATAMODEL$ReleaseRolloutSettings getReleaseRolloutSettings() {
         return getTaskDescriptor().getReleaseRolloutSettings();
     }
 
@@ -155,7 +156,7 @@ public abstract class MaintenanceTask implements Comparable {
         return getTaskDescriptor().hasRebalanceSettings();
     }
 
-    public RebalanceSettings getRebalanceSettings() {
+    public MAINTENANCEDATAMODEL$RebalanceSettings getRebalanceSettings() {
         return getTaskDescriptor().getRebalanceSettings();
     }
 
@@ -180,19 +181,19 @@ public abstract class MaintenanceTask implements Comparable {
         return getTaskDescriptor().getTaskPriority();
     }
 
-    public State getTaskState() {
+    public MAINTENANCEDATAMODEL$TaskState$State getTaskState() {
         return getProto().getTaskState();
     }
 
-    public OwnerType getOwnerType() {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType getOwnerType() {
         return getProto().getOwnerType();
     }
 
     public boolean isHealthManagerOwned() {
-        return OwnerType.HEALTH_MANAGER.equals(getOwnerType());
+        return MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER.equals(getOwnerType());
     }
 
-    public TaskProgress getTaskProgress() {
+    public MAINTENANCEDATAMODEL$TaskProgress getTaskProgress() {
         return getProto().getTaskProgress();
     }
 
@@ -236,7 +237,7 @@ public abstract class MaintenanceTask implements Comparable {
      * Returns null, not the default instance, when the field was never set, so callers must check
      * for null.
      */
-    public SchedulingReason getLatestSchedulingReason() {
+    public MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason getLatestSchedulingReason() {
         // protobuf returns the default instance for unset fields
         return getProto().hasLatestSchedulingReason() ? getProto().getLatestSchedulingReason() : null;
     }
@@ -275,23 +276,23 @@ public abstract class MaintenanceTask implements Comparable {
     }
 
     public boolean isQueued() {
-        return getTaskState() == State.QUEUED;
+        return getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.QUEUED;
     }
 
     public boolean isScheduled() {
-        return getTaskState() == State.SCHEDULED;
+        return getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.SCHEDULED;
     }
 
     public boolean isPreempting() {
-        return getTaskState() == State.PREEMPTING;
+        return getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.PREEMPTING;
     }
 
     public boolean isCanceling() {
-        return getTaskState() == State.CANCELING;
+        return getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELING;
     }
 
     public boolean isCanceled() {
-        return getTaskState() == State.CANCELED;
+        return getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED;
     }
 
     /**
@@ -313,18 +314,18 @@ public abstract class MaintenanceTask implements Comparable {
     /**
      * @return task descriptor of this task
      */
-    public TaskDescriptor getTaskDescriptor() {
+    public MAINTENANCEDATAMODEL$TaskDescriptor getTaskDescriptor() {
         return getProto().getTaskDescriptor();
     }
 
-    public abstract PersistentTaskStateOrBuilder getProto();
+    public abstract MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder getProto();
 
     /**
      * @return serialized size of this task in bytes
      */
     public abstract int getSerializedSize();
 
-    public abstract void dumpTo(DumpPersistentTaskStatesResponse.Builder response);
+    public abstract void dumpTo(MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder response);
 
     /**
      * Sort maintenance tasks by key
@@ -383,12 +384,12 @@ public abstract class MaintenanceTask implements Comparable {
         assert !equals(other);
         assert !isStarted() && other.isStarted();
         assert getTargetId().equals(other.getTargetId());
-        boolean oldNotMetaTask = getTaskType() == TaskType.COPY_FILES;
-        boolean newNotMetaTask = other.getTaskType() == TaskType.COPY_FILES;
+        boolean oldNotMetaTask = getTaskType() == MAINTENANCEDATAMODEL$TaskType.COPY_FILES;
+        boolean newNotMetaTask = other.getTaskType() == MAINTENANCEDATAMODEL$TaskType.COPY_FILES;
         boolean typeDiffers1 = oldNotMetaTask ^ newNotMetaTask;
 
-        boolean oldEnforceVolumePlacement = getTaskType() == TaskType.ANALYZE_VOLUME;
-        boolean newEnforceVolumePlacement = other.getTaskType() == TaskType.ANALYZE_VOLUME;
+        boolean oldEnforceVolumePlacement = getTaskType() == MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUME;
+        boolean newEnforceVolumePlacement = other.getTaskType() == MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUME;
         boolean typeDiffers2 = oldEnforceVolumePlacement ^ newEnforceVolumePlacement;
 
         return typeDiffers1 || typeDiffers2;
@@ -397,7 +398,7 @@ public abstract class MaintenanceTask implements Comparable {
     /** Returns the target of the provided task. This is - for
      * example - either device/devices, volume, or a custom string.
      */
-    public static String describeTarget(PersistentTaskStateOrBuilder task) {
+    public static String describeTarget(MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder task) {
         // Types that TaskGenerators supports return the metatask prefix before the switch is
         // reached, so their cases below never run. The throwing group below fires only for types
         // TaskGenerators does not support.
@@ -442,13 +443,13 @@ public abstract class MaintenanceTask implements Comparable {
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1
                         : "Ambiguous task target.";
                 return new ConfigHelper(
-                    task.getTaskDescriptor().getRestrictToDevices(0), ServiceOrDeviceType.DATA_DEVICE).toTargetId();
+                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE).toTargetId();
             case CATCH_UP_METADATA_DEVICE:
             case CLEANUP_METADATA_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1
                         : "Ambiguous task target.";
                 return new ConfigHelper(
-                    task.getTaskDescriptor().getRestrictToDevices(0), ServiceOrDeviceType.METADATA_DEVICE).toTargetId();
+                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE).toTargetId();
             case ANALYZE_VOLUME:
             case CATCH_UP_DATA_DEVICE:
             case CHECK_FILES_IN_VOLUME:
@@ -484,7 +485,7 @@ public abstract class MaintenanceTask implements Comparable {
                     task.getTaskDescriptor().getRestrictToVolumes(0)).toTargetId();
             case CLEANUP_REGISTRY_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1 : "Ambiguous task target.";
-                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), ServiceOrDeviceType.DIR_DEVICE).toTargetId();
+                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DIR_DEVICE).toTargetId();
             case FSTRIM_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1 : "Ambiguous task target.";
                 assert task.getTaskDescriptor().getFstrimSettings().hasDeviceType() : "Missing device type.";
@@ -510,23 +511,23 @@ public abstract class MaintenanceTask implements Comparable {
      * True for every state except CANCELED, FINISHED, FAILED and CANCELING. Queued, scheduled,
      * running and preempting tasks can all be canceled.
      */
-    public static boolean isCancelableState(State state) {
+    public static boolean isCancelableState(MAINTENANCEDATAMODEL$TaskState$State state) {
         // Canceled: Already in target state.
         // Finished: Task has finished.
         // failed: Task has failed.
         // Canceling: Task is in the process of transitioning into wanted state.
-        return !isTerminalState(state) && state != State.CANCELING;
+        return !isTerminalState(state) && state != MAINTENANCEDATAMODEL$TaskState$State.CANCELING;
     }
 
-    public static boolean isTerminalState(State state) {
+    public static boolean isTerminalState(MAINTENANCEDATAMODEL$TaskState$State state) {
         return TERMINAL_STATES.contains(state);
     }
 
-    public static boolean isPendingState(State state) {
+    public static boolean isPendingState(MAINTENANCEDATAMODEL$TaskState$State state) {
         return PENDING_STATES.contains(state);
     }
 
-    public static boolean isDispatchedState(State state) {
+    public static boolean isDispatchedState(MAINTENANCEDATAMODEL$TaskState$State state) {
         return DISPATCHED_STATES.contains(state);
     }
 
@@ -534,11 +535,11 @@ public abstract class MaintenanceTask implements Comparable {
      * Active means neither terminal nor pending. This covers RUNNING, PREEMPTING, CANCELING and
      * any other non-listed state.
      */
-    public static boolean isActiveState(State state) {
+    public static boolean isActiveState(MAINTENANCEDATAMODEL$TaskState$State state) {
         return !isTerminalState(state) && !isPendingState(state);
     }
 
-    private static boolean isFinishedState(State state) {
+    private static boolean isFinishedState(MAINTENANCEDATAMODEL$TaskState$State state) {
         return COMPLETED_STATES.contains(state);
     }
 

@@ -2,6 +2,7 @@ package com.peldavik.d.model;
 
 import com.google.protobuf.TextFormat;
 import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -27,7 +28,7 @@ public class PlacementGroup {
    * The set passed to the constructor is stored as given, and addEquivalentTags adds the rules of
    * equivalent tag sets into it.
    */
-  final Set<POLICIESDATAMODEL.PolicyRule> policyRules;
+  final Set<POLICIESDATAMODEL$PolicyRule> policyRules;
   /**
    * The same BitSet instance that the caller built during matching. It is not a copy.
    */
@@ -39,7 +40,7 @@ public class PlacementGroup {
   final DeviceUsage totalUsage;
 
   PlacementGroup(
-      SortedSet<String> tags, Set<POLICIESDATAMODEL.PolicyRule> policyRules, BitSet devices) {
+      SortedSet<String> tags, Set<POLICIESDATAMODEL$PolicyRule> policyRules, BitSet devices) {
     this.tagSets = new ArrayList<>();
     tagSets.add(tags);
     this.policyRules = policyRules;
@@ -48,7 +49,7 @@ public class PlacementGroup {
     totalUsage = new DeviceUsage();
   }
 
-  void addEquivalentTags(SortedSet<String> tags, Set<POLICIESDATAMODEL.PolicyRule> policyRules) {
+  void addEquivalentTags(SortedSet<String> tags, Set<POLICIESDATAMODEL$PolicyRule> policyRules) {
     tagSets.add(tags);
     // Re-sorting after every add can move the new set to index 0 and change the primary tags.
     tagSets.sort(PlacementHealth.tagSetComparator);
@@ -75,7 +76,7 @@ public class PlacementGroup {
     return devices;
   }
 
-  public Set<POLICIESDATAMODEL.PolicyRule> getPolicyRules() {
+  public Set<POLICIESDATAMODEL$PolicyRule> getPolicyRules() {
     return policyRules;
   }
 
@@ -93,7 +94,7 @@ public class PlacementGroup {
             + usageByState.get(PlacementState.UNUSABLE_FOR_PLACEMENT)
             + "\n";
     result += "  Policy rules:\n";
-    for (POLICIESDATAMODEL.PolicyRule rule : policyRules) {
+    for (POLICIESDATAMODEL$PolicyRule rule : policyRules) {
       result += "    " + TextFormat.shortDebugString(rule) + "\n";
     }
     return result;

@@ -5,10 +5,14 @@ import com.google.protobuf.ProtocolStringList;
 import com.peldavik.common.policy.PolicyViewListener;
 import com.peldavik.common.policy.PolicyViewSource;
 import com.peldavik.constants.DoubleConstant;
-import com.peldavik.monitoring.metrics.Metric3;
+import com.peldavik.instrumentation.metrics.Metric3;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -30,17 +34,17 @@ public class PlacementHealth implements PolicyViewListener {
 
   // Placement metrics
   private final static Metric3 usableTotalCapacityMetric =
-      new Metric3("/health/usable_total_capacity", Metrics.MetricDescription.Unit.BYTES,
+      new Metric3("/health/usable_total_capacity", Metrics$MetricDescription$Unit.BYTES,
           "Usable total capacity by device group");
   private final static Metric3 usableFreeCapacityMetric =
-      new Metric3("/health/usable_free_capacity", Metrics.MetricDescription.Unit.BYTES,
+      new Metric3("/health/usable_free_capacity", Metrics$MetricDescription$Unit.BYTES,
           "Usable free capacity by device group");
   private final static Metric3 usableDeviceCountMetric =
-      new Metric3("/health/usable_device_count", Metrics.MetricDescription.Unit.NO_UNIT,
+      new Metric3("/health/usable_device_count", Metrics$MetricDescription$Unit.NO_UNIT,
           "Usable devices by device group");
   private final static Metric3 deviceGroupTooFullFreePercentageMetric =
       new Metric3("/health/device_group_too_full_free_percentage",
-          Metrics.MetricDescription.Unit.NO_UNIT, "Free percentage by too-full device group");
+          Metrics$MetricDescription$Unit.NO_UNIT, "Free percentage by too-full device group");
   /**
    * Default minimum free fraction for a device group; 0.1 means 10 percent of the group's
    * available capacity.
@@ -65,7 +69,7 @@ public class PlacementHealth implements PolicyViewListener {
    * or the new rule set. Keys are sorted tag sets with forbidden tags prefixed by the negation
    * prefix.
    */
-  private volatile HashMultimap<SortedSet<String>, POLICIESDATAMODEL.PolicyRule> policyMultimap;
+  private volatile HashMultimap<SortedSet<String>, POLICIESDATAMODEL$PolicyRule> policyMultimap;
   volatile List<PlacementGroup> placementGroups;
 
   /**
@@ -73,10 +77,10 @@ public class PlacementHealth implements PolicyViewListener {
    * without tag-based placement are dropped.
    */
   @Override
-  public void updateFromPolicies(long logIndex, Collection<POLICIESDATAMODEL.PolicyRule> policies,
+  public void updateFromPolicies(long logIndex, Collection<POLICIESDATAMODEL$PolicyRule> policies,
       PolicyViewSource policyViewSource) {
-    HashMultimap<SortedSet<String>, POLICIESDATAMODEL.PolicyRule> collected = HashMultimap.create();
-    for (POLICIESDATAMODEL.PolicyRule policy : policies) {
+    HashMultimap<SortedSet<String>, POLICIESDATAMODEL$PolicyRule> collected = HashMultimap.create();
+    for (POLICIESDATAMODEL$PolicyRule policy : policies) {
       if (!policy.getEnabled() ||  !policy.getPolicies().hasFileTagBasedPlacement()) {
         // Disabled or without tag based placement
         continue;
@@ -111,7 +115,7 @@ public class PlacementHealth implements PolicyViewListener {
     }
 
     // For each device, find all tag requirements it satisfies.
-    HashMultimap<SortedSet<String>, POLICIESDATAMODEL.PolicyRule> requirementsToConsider = policyMultimap;
+    HashMultimap<SortedSet<String>, POLICIESDATAMODEL$PolicyRule> requirementsToConsider = policyMultimap;
     Map<SortedSet<String>, BitSet> devicesByRequirement = new HashMap<>();
     BitSet allUsableDevices = new BitSet();
     // The empty requirement matches every usable device, so a "tags=ALL" group exists even when no
@@ -119,8 +123,8 @@ public class PlacementHealth implements PolicyViewListener {
     devicesByRequirement.put(new TreeSet<>(), allUsableDevices);
     for (AbstractDevice device : systemState.getDevices()) {
       // Devices without data content and decommissioned devices never enter any bit set.
-      if (device.getContent(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE) == null
-          || device.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
+      if (device.getContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE) == null
+          || device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
         continue;
       }
       // Device ids are used as BitSet indexes, so they must be positive and fit an int.
@@ -186,7 +190,7 @@ public class PlacementHealth implements PolicyViewListener {
         PlacementState state;
         switch (device.getDeviceStatus()) {
           case ONLINE:
-            if (device.hasContent(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
+            if (device.hasContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
               state = PlacementState.ONLINE_AVAILABLE;
             } else {
               // Unused devices:
@@ -325,7 +329,7 @@ public class PlacementHealth implements PolicyViewListener {
     return result;
   }
 
-  HashMultimap<SortedSet<String>, POLICIESDATAMODEL.PolicyRule> getPolicyMultimap() {
+  HashMultimap<SortedSet<String>, POLICIESDATAMODEL$PolicyRule> getPolicyMultimap() {
     return policyMultimap;
   }
 

@@ -1,15 +1,22 @@
 package com.peldavik.d.model;
 
-import com.peldavik.common.LabelSource;
+import com.peldavik.registry.streaming.LabelSource;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.maintenance.TaskCompletionRecorder;
 import com.peldavik.registry.service.DynamicVolumeInfoSource;
 import com.peldavik.registry.service.QuotaManager;
 import com.peldavik.registry.streaming.DynamicDevicePublisher;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +73,7 @@ public class RegistryState extends SystemState {
      * Creates a service from a registration with no sequence id and does not put it into the
      * services map.
      */
-    ServiceInfo createService(final DIRDATAMODEL.NetworkServiceRegistration registration) {
+    ServiceInfo createService(final DIRDATAMODEL$NetworkServiceRegistration registration) {
         return new ServiceInfo(registration, serviceContext,serviceSink,null);
     }
 
@@ -75,7 +82,7 @@ public class RegistryState extends SystemState {
      * Creates a service known only by uuid and content type; getOrCreateService uses it when a
      * device content names a service that is not in the map.
      */
-    ServiceInfo createServiceOfType(final String serviceUuid, final DIRDATAMODEL.DeviceContent.ContentType contentType) {
+    ServiceInfo createServiceOfType(final String serviceUuid, final DIRDATAMODEL$DeviceContent$ContentType contentType) {
         return new ServiceInfo(serviceUuid,contentType, serviceContext,serviceSink);
     }
 
@@ -85,7 +92,7 @@ public class RegistryState extends SystemState {
      * @param registration complete registration at the given point in time
      * @return true if the service was added
      */
-    boolean addService(final LogSequenceNumber sequenceId, final DIRDATAMODEL.NetworkServiceRegistration registration) {
+    boolean addService(final LogSequenceNumber sequenceId, final DIRDATAMODEL$NetworkServiceRegistration registration) {
         // Unsupported service types are never indexed, so callers get false and register nothing.
         if (!ServiceFilter.isSupportedType(registration.getServiceType()))  {
             return false;
@@ -111,7 +118,7 @@ public class RegistryState extends SystemState {
      * unregistered. A known service is dropped only once it is unregistered and has no devices
      * left.
      */
-    void updateService(final LogSequenceNumber sequenceId, final DIRDATAMODEL.NetworkServiceRegistration registration, final ServiceRegistrationListener registrationHandler) {
+    void updateService(final LogSequenceNumber sequenceId, final DIRDATAMODEL$NetworkServiceRegistration registration, final ServiceRegistrationListener registrationHandler) {
         if (!ServiceFilter.isSupportedType(registration.getServiceType())) {
             return;
         }
@@ -138,7 +145,7 @@ public class RegistryState extends SystemState {
      * Creates a device from its proto with no sequence id and does not put it into the devices
      * map.
      */
-    DeviceSnapshot createDevice(final DIRDATAMODEL.StorageDevice protoDevice) {
+    DeviceSnapshot createDevice(final DIRDATAMODEL$StorageDevice protoDevice) {
         return new DeviceSnapshot(protoDevice, deviceContext, deviceCallbacks, registryDatabase,null);
     }
 
@@ -147,7 +154,7 @@ public class RegistryState extends SystemState {
      * @param sequenceId the sequence id for the add
      * @param protoDevice the device to add
      */
-    void addDevice(final LogSequenceNumber sequenceId, final DIRDATAMODEL.StorageDevice protoDevice) {
+    void addDevice(final LogSequenceNumber sequenceId, final DIRDATAMODEL$StorageDevice protoDevice) {
         final long deviceId = protoDevice.getDeviceId();
         // Same pattern as addService: the device is prebuilt only for an absent id, and otherwise
         // DeviceUpdater applies the proto to the existing entry.
@@ -165,7 +172,7 @@ public class RegistryState extends SystemState {
      * @param sequenceId the sequence id for the update
      * @param protoDevice the updated device
      */
-    void updateDevice(final LogSequenceNumber sequenceId, final DIRDATAMODEL.StorageDevice protoDevice) {
+    void updateDevice(final LogSequenceNumber sequenceId, final DIRDATAMODEL$StorageDevice protoDevice) {
         // The cast in the else branch relies on this state holding only DeviceSnapshot instances.
         final Device device = devices.get(protoDevice.getDeviceId());
         if (device == null) {
@@ -178,7 +185,7 @@ public class RegistryState extends SystemState {
     /**
      * Apply an update to a device and refresh its content index and service links.
      */
-    private void refreshDevice(final DeviceSnapshot device, final LogSequenceNumber sequenceId, final DIRDATAMODEL.StorageDevice protoDevice) {
+    private void refreshDevice(final DeviceSnapshot device, final LogSequenceNumber sequenceId, final DIRDATAMODEL$StorageDevice protoDevice) {
         // When the device rejects the update, the content index and service links are left
         // untouched.
         if (!device.update(sequenceId, protoDevice)) {
@@ -187,11 +194,11 @@ public class RegistryState extends SystemState {
 
         // update devicesByContentType
         // 1. update index for processed contents
-        Map<DIRDATAMODEL.DeviceContent.ContentType, DIRDATAMODEL.DeviceContent> remainingContentUpdates = new EnumMap<>(DIRDATAMODEL.DeviceContent.ContentType.class);
+        Map<DIRDATAMODEL$DeviceContent$ContentType, DIRDATAMODEL$DeviceContent> remainingContentUpdates = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
 
         // Keyed by content type, so each type is handled once; a later content of the same type
         // overwrites an earlier one.
-        for (final DIRDATAMODEL.DeviceContent protoDeviceContent : protoDevice.getContentList()) {
+        for (final DIRDATAMODEL$DeviceContent protoDeviceContent : protoDevice.getContentList()) {
             if(!DeviceContentInfo.isSupportedType(protoDeviceContent.getContentType())) {
                 continue;
             }
@@ -207,7 +214,7 @@ public class RegistryState extends SystemState {
             ServiceDeviceContent deviceContent = contentIterator.next();
             // Removing the entry marks the type as handled, so step 3 sees only the types not yet
             // on the device.
-            final DIRDATAMODEL.DeviceContent protoContent = remainingContentUpdates.remove(deviceContent.getContentType());
+            final DIRDATAMODEL$DeviceContent protoContent = remainingContentUpdates.remove(deviceContent.getContentType());
 
             // check if our content is still there
             if (protoContent == null) {
@@ -246,7 +253,7 @@ public class RegistryState extends SystemState {
 
         // 3. process contents not previously on our device
         long deviceId = device.getDeviceId();
-        for (DIRDATAMODEL.DeviceContent protoContent : remainingContentUpdates.values()) {
+        for (DIRDATAMODEL$DeviceContent protoContent : remainingContentUpdates.values()) {
             ServiceDeviceContent content = new ServiceDeviceContent(deviceId, protoContent);
 
             final String serviceUuid = content.getServiceUuid();
@@ -263,7 +270,7 @@ public class RegistryState extends SystemState {
     /**
      * Creates a volume context with no sequence id and does not put it into the volumes map.
      */
-    VolumeUpdateContext createVolume(final DIRDATAMODEL.FilesystemVolume volume) {
+    VolumeUpdateContext createVolume(final DIRDATAMODEL$FilesystemVolume volume) {
         return new VolumeUpdateContext(volume,
                 databaseAccess,
                 deviceCallbacks,
@@ -280,7 +287,7 @@ public class RegistryState extends SystemState {
      * @param sequenceId the sequence id for this modification
      * @param volume the volume from the database
      */
-    void addVolume(final LogSequenceNumber sequenceId, final DIRDATAMODEL.FilesystemVolume volume) {
+    void addVolume(final LogSequenceNumber sequenceId, final DIRDATAMODEL$FilesystemVolume volume) {
         // Same pattern as addService: the context is prebuilt only for an absent uuid, and
         // otherwise VolumeUpdater handles the existing entry.
         VolumeUpdateContext newVolume = null;
@@ -302,7 +309,7 @@ public class RegistryState extends SystemState {
     /**
      * Update volume data (or add the volume if it is not part of the local state yet)
      */
-    void updateVolume(final LogSequenceNumber sequenceId, final DIRDATAMODEL.FilesystemVolume volume) {
+    void updateVolume(final LogSequenceNumber sequenceId, final DIRDATAMODEL$FilesystemVolume volume) {
         // A deleted volume is removed outright, and the sequence id is not consulted.
         if (volume.getDeleted()) {
             removeVolume(volume.getUuid());
@@ -325,7 +332,7 @@ public class RegistryState extends SystemState {
      */
     private void refreshVolume(final VolumeUpdateContext context,
                                final LogSequenceNumber sequenceId,
-                               final DIRDATAMODEL.FilesystemVolume volume) {
+                               final DIRDATAMODEL$FilesystemVolume volume) {
         // The returned ids are treated as the devices the volume was on before; null skips all
         // device updates.
         Collection<Long> knownDevices = context.update(sequenceId, volume);
@@ -338,7 +345,7 @@ public class RegistryState extends SystemState {
         List<Long> removedDevices = new ArrayList<>(knownDevices);
 
         // add/update volume device
-        for (final DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
+        for (final DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
             // we have the volume from this device already
             if (removedDevices.remove(replica.getDeviceId())) {
                 // The id is boxed to Long, so List.remove matches by value, not by index.
@@ -395,11 +402,11 @@ public class RegistryState extends SystemState {
     /**
      * Adds a task, including sub tasks, to the task set and to its devices and volumes.
      */
-    void addTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL.PersistentTaskState task) {
+    void addTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL$PersistentTaskState task) {
         applyTask(sequenceId, task, true);
     }
 
-    void applyTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL.PersistentTaskState task, boolean addSubTasks) {
+    void applyTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL$PersistentTaskState task, boolean addSubTasks) {
         PersistentTaskImpl protoTask= new PersistentTaskImpl(task, sequenceId);
         // A task id that is already tracked changes nothing, not even the detached index.
         if (!tasks.add(protoTask)) {
@@ -444,7 +451,7 @@ public class RegistryState extends SystemState {
     }
 
 
-    void updateTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL.PersistentTaskState update) {
+    void updateTask(final LogSequenceNumber sequenceId, final MAINTENANCEDATAMODEL$PersistentTaskState update) {
         // A missing task is recreated from the update. A non-applicable update also goes through
         // addTask rather than task.update.
         PersistentTaskImpl task = tasks.get(new TaskId(update.getTaskDescriptorOrBuilder().getTaskId()));
@@ -518,7 +525,7 @@ public class RegistryState extends SystemState {
     }
 
     @Override
-    public Collection getDevicesByContentType(DIRDATAMODEL.DeviceContent.ContentType contentType) {
+    public Collection getDevicesByContentType(DIRDATAMODEL$DeviceContent$ContentType contentType) {
         // Only supported types are indexed, so any other type yields an empty set.
         if (!DeviceContentInfo.isSupportedType(contentType)) {
             return Collections.emptySet();
@@ -529,7 +536,7 @@ public class RegistryState extends SystemState {
 
 
     private ServiceInfo getOrCreateService(final String serviceUuid,
-                                           final DIRDATAMODEL.DeviceContent.ContentType contentType) {
+                                           final DIRDATAMODEL$DeviceContent$ContentType contentType) {
         // Fast path without compute. On a miss, ServiceCreator keeps any entry that appeared in
         // the meantime.
         ServiceInfo service = services.get(serviceUuid);

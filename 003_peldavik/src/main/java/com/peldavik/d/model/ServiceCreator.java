@@ -1,6 +1,7 @@
 package com.peldavik.d.model;
 
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 
 import java.util.function.BiFunction;
 
@@ -11,13 +12,13 @@ import java.util.function.BiFunction;
 class ServiceCreator implements BiFunction {
 
     final String serviceType;
-    final DIRDATAMODEL.DeviceContent.ContentType contentType;
+    final DIRDATAMODEL$DeviceContent$ContentType contentType;
     final RegistryState owner;
 
     /**
      * The serviceType parameter receives the service uuid and passes it on as the uuid.
      */
-    ServiceCreator(RegistryState owner,final String serviceType, final DIRDATAMODEL.DeviceContent.ContentType contentType) {
+    ServiceCreator(RegistryState owner,final String serviceType, final DIRDATAMODEL$DeviceContent$ContentType contentType) {
         this.owner = owner;
         this.serviceType = serviceType;
         this.contentType = contentType;

@@ -1,7 +1,8 @@
 package com.peldavik.d.model;
 
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.function.BiFunction;
 
@@ -11,11 +12,11 @@ import java.util.function.BiFunction;
 class ServiceUpdater implements BiFunction {
 
     final ServiceInfo service;
-    final DIRDATAMODEL.NetworkServiceRegistration registration;
+    final DIRDATAMODEL$NetworkServiceRegistration registration;
     final LogSequenceNumber context;
     final RegistryState owner;
 
-    ServiceUpdater(RegistryState owner, ServiceInfo service, LogSequenceNumber context,  DIRDATAMODEL.NetworkServiceRegistration registration) {
+    ServiceUpdater(RegistryState owner, ServiceInfo service, LogSequenceNumber context,  DIRDATAMODEL$NetworkServiceRegistration registration) {
         this.owner = owner;
         this.service = service;
         this.context = context;

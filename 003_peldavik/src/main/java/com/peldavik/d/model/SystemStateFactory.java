@@ -1,12 +1,13 @@
 package com.peldavik.d.model;
 
-import com.peldavik.common.LabelSource;
+import com.peldavik.registry.streaming.LabelSource;
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.instrumentation.config.PlacementConfig;
+import com.peldavik.common.config.PlacementConfig;
 import com.peldavik.instrumentation.metrics.LabeledLatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyMetricFamily;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.registry.LicenseFeatureResolver;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.cache.QuotaPoolContext;
@@ -31,7 +32,7 @@ public class SystemStateFactory {
             new LatencyMetricFamily("/maintenance/scrape_system_state_latency",
                     "Latencies for scraping the registry database for a system state in memory snapshot.",
                     LatencyMetric.DEFAULT_BUCKETS,
-                    Metrics.MetricDescription.Unit.MICROSECONDS);
+                    Metrics$MetricDescription$Unit.MICROSECONDS);
 
 
     final private ServiceIdResolver serviceStore;

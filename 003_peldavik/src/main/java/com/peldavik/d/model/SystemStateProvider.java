@@ -4,11 +4,14 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.instrumentation.metrics.Metric3;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.dao.DeviceRegistry;
@@ -18,7 +21,7 @@ import com.peldavik.registry.database.dao.ServiceDatabase;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.database.maintenance.TaskStore;
 import com.peldavik.registry.service.AuditLogService;
-import com.peldavik.replication.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.util.DurationFormat;
 
 import lombok.SneakyThrows;
@@ -40,12 +43,12 @@ public class SystemStateProvider  implements DatabaseListener {
 
     private static final Counter2 interruptionsMetric =
             new Counter2("/maintenance/get_system_state_interruptions",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Counter metric for expensive system state computation interruptions");
 
     private static final Metric3 primaryEpochMetric =
             new Metric3("/maintenance/system_state_primary_epoch",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Primary epoch of the current system state");
 
     private final RegistryDatabase database;
@@ -98,7 +101,7 @@ public class SystemStateProvider  implements DatabaseListener {
     }
 
     @Override
-    public void onPrimaryChanged(boolean isPrimary, DIRTYPES.DatabaseSequenceNumber sequenceId) {
+    public void onPrimaryChanged(boolean isPrimary, DIRTYPES$DatabaseSequenceNumber sequenceId) {
         // Becoming primary requires a sequence id. Losing it may pass null, which clears the epoch
         // metric.
         assert !isPrimary || sequenceId != null;
@@ -169,7 +172,7 @@ public class SystemStateProvider  implements DatabaseListener {
             }
 
             try {
-                LatencyTimer2 latencyTimer = systemStateLatency.start();
+                LatencyTimer latencyTimer = systemStateLatency.start();
 
                 // Runs without holding lock, so primary status may change during the scan and is
                 // only checked afterwards.
@@ -183,7 +186,7 @@ public class SystemStateProvider  implements DatabaseListener {
                         interruptionsMetric.increment();
                         Logging.logMessage(6, this,
                                 "Discarding computed system state because the primary state was lost");
-                        throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+                        throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                                 "The local database is not the primary anymore");
                     }
                 }

@@ -1,7 +1,7 @@
 package com.peldavik.d.model;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.registry.stats.DeviceFileStats;
+import com.peldavik.registry.accounting.DeviceFileStats;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.peldavik.d.model;
 
-import com.peldavik.db.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.common.policy.PolicyViewListener;
 import com.peldavik.common.policy.PolicyViewSource;
 import com.peldavik.foundation.ErrorResponseException;

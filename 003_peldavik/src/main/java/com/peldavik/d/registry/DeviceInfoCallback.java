@@ -1,8 +1,8 @@
 package com.peldavik.d.registry;
 
 import com.peldavik.common.devices.DeviceInfo;
-import com.peldavik.common.ids.ConfigHelper;
-import com.peldavik.common.ids.ServiceUuid;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
 import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content;

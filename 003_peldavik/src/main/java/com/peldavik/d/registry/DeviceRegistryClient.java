@@ -2,7 +2,7 @@ package com.peldavik.d.registry;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.devices.DeviceInfo;
-import com.peldavik.common.ids.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskExecutor;

@@ -1,6 +1,6 @@
 package com.peldavik.d.storageops;
 
-import com.peldavik.common.ids.MaintenanceEndpoint;
+import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;

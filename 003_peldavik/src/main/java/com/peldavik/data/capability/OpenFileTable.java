@@ -4,7 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ClientIdentity;
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.capability.SharedSecretSource;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
@@ -16,11 +16,11 @@ import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.data.replication2.FileState;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.instrumentation.metrics.BaseMetric;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.instrumentation.metrics.Histogram;
 import com.peldavik.instrumentation.metrics.HistogramRecorder;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.instrumentation.metrics.SimpleCounter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
@@ -36,9 +36,15 @@ import com.peldavik.foundation.concurrent.TaskFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.proto.FILEDATAMODEL;
-import com.peldavik.proto.Metrics.MetricDescription;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.Metrics$MetricDescription;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
@@ -141,29 +147,29 @@ public class OpenFileTable {
     // metrics:
     private static final SimpleCounter staleHandlesCounter =
             new SimpleCounter("/data/open_files/stale_handles_on_open",
-                         MetricDescription.Unit.NO_UNIT,
+                         Metrics$MetricDescription$Unit.NO_UNIT,
                          "Counter for file handles that went stale during starting a new file operation and"
                                  + " required reopening.");
     private static final SimpleCounter purgedWithLocksCounter =
             new SimpleCounter("/data/open_files/purged_with_locks",
-                         MetricDescription.Unit.NO_UNIT,
+                         Metrics$MetricDescription$Unit.NO_UNIT,
                          "Counter for file handles that were purged although having locks (locks timed out).");
     private static final SimpleCounter purgedWithDanglingRefsCounter =
             new SimpleCounter("/data/open_files/purged_with_dangling_references",
-                         MetricDescription.Unit.NO_UNIT,
+                         Metrics$MetricDescription$Unit.NO_UNIT,
                          "Counter for file handles that were purged although having references (dangling).");
     private static final BaseMetric purgingRoundsMetric =
-            new Metric("/data/open_files/purging_rounds", MetricDescription.Unit.NO_UNIT,
+            new Metric("/data/open_files/purging_rounds", Metrics$MetricDescription$Unit.NO_UNIT,
                        "Counter for open file purging rounds.");
     private static final Histogram purgedFilesHistogram = new Histogram("/data/open_files/purged",
             "Number of files purged from the open file table within one round.",
             new long[]{ 0, 10L, 50L, 100L, 500L, 1000L, 5000L, 10000L },
-            MetricDescription.Unit.NO_UNIT);
+            Metrics$MetricDescription$Unit.NO_UNIT);
     private final static BaseMetric openFilesGauge =
-            new GaugeMetric("/osd/preproc/open_files", MetricDescription.Unit.NO_UNIT,
+            new GaugeMetric("/osd/preproc/open_files", Metrics$MetricDescription$Unit.NO_UNIT,
                         "Number of currently open files qualified by device and replication state.");
     private final static BaseMetric lockRequestsQueuedGauge =
-            new GaugeMetric("/data/open_files/set_lock_requests_queued", MetricDescription.Unit.NO_UNIT,
+            new GaugeMetric("/data/open_files/set_lock_requests_queued", Metrics$MetricDescription$Unit.NO_UNIT,
                         "Number of currently queued set lock requests by device.");
     
     /**
@@ -172,11 +178,11 @@ public class OpenFileTable {
     private static final IntegerConstant perFileQueueLimit =
             new IntegerConstant("osd.rwre.perFileQueue", 128);
 
-    private static final RPCHeader.ErrorResponse dataDeviceUnavailableError =
+    private static final RPC$RPCHeader$ErrorResponse dataDeviceUnavailableError =
             RpcChecks.unavailableError("Data device turned unavailable.");
 
-    private static final RPCHeader.ErrorResponse notInitializedError = RpcChecks.getErrorResponse(
-            ErrorType.RETRY_OTHER_IMMEDIATELY,
+    private static final RPC$RPCHeader$ErrorResponse notInitializedError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
             "Data Service is not fully initialized yet.");
 
 
@@ -192,13 +198,13 @@ public class OpenFileTable {
      */
     private final ConcurrentMap openFiles;
 
-    private final Counter[] deviceMetrics;
+    private final Counter2[] deviceMetrics;
 
-    private final Counter lockRequestMetric;
+    private final Counter2 lockRequestMetric;
 
     private final HistogramRecorder purgedFilesRecorder;
 
-    private final Counter purgingRoundsCounter;
+    private final Counter2 purgingRoundsCounter;
 
     // used to verify operations and brick capabilities
     private final CapabilityVerifier capabilityChecker;
@@ -234,7 +240,7 @@ public class OpenFileTable {
         String deviceQualifier = "device-id=" + deviceId;
         this.acquireCloseHandleTimeoutMs = acquireCloseHandleTimeout.getInMs();
         // There is one gauge per FileState, indexed by ordinal and qualified by device.
-        this.deviceMetrics = new Counter[FileState.values().length];
+        this.deviceMetrics = new Counter2[FileState.values().length];
         for (FileState state : FileState.values()) {
             deviceMetrics[state.ordinal()] = openFilesGauge.withQualifier(
                     String.join(",", deviceQualifier, state.getMetricQualifier()));
@@ -345,8 +351,8 @@ public class OpenFileTable {
     public FileHandle getOpenFileIfPresent(
             final ClientIdentity identity,
             final ByteString identifier,
-            final FILEDATAMODEL.ReplicaSet replicaSet,
-            final FILEDATAMODEL.FileAccessCapability capability,
+            final FILEDATAMODEL$ReplicaSet replicaSet,
+            final FILEDATAMODEL$FileAccessCapability capability,
             OperationContext opCtx) {
         assert !identifier.isEmpty();
         if (!isInitialized()) {
@@ -380,8 +386,8 @@ public class OpenFileTable {
      */
     public FileHandle openFile(
             final ByteString identifier,
-            final FILEDATAMODEL.OnDiskFormat format,
-            final FILEDATAMODEL.ReplicaSet replicaSet,
+            final FILEDATAMODEL$OnDiskFormat format,
+            final FILEDATAMODEL$ReplicaSet replicaSet,
             OperationContext opCtx) {
         return openFileChecked(null, identifier, format, replicaSet, null, false, opCtx);
     }
@@ -390,15 +396,15 @@ public class OpenFileTable {
     public FileHandle openFileChecked(
             final ClientIdentity identity,
             final ByteString identifier,
-            final FILEDATAMODEL.OnDiskFormat format,
-            final FILEDATAMODEL.ReplicaSet replicaSet,
-            final FILEDATAMODEL.FileAccessCapability capability,
+            final FILEDATAMODEL$OnDiskFormat format,
+            final FILEDATAMODEL$ReplicaSet replicaSet,
+            final FILEDATAMODEL$FileAccessCapability capability,
             final boolean preferSpread,
             OperationContext opCtx) {
         assert !identifier.isEmpty();
 
         if (!isInitialized()) {
-            throw new ErrorResponseException(ErrorType.RETRY_OTHER_IMMEDIATELY,
+            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "Device %s is not fully initialized yet.", device.getDevice());
         }
 
@@ -413,7 +419,7 @@ public class OpenFileTable {
             // We have to check and (possibly) create an open file.
             openFile = createOpenFile(identifier, format, replicaSet, preferSpread);
             if (openFile == null) {
-                throw new ErrorResponseException(ErrorType.QUEUE_FULL,
+                throw new ErrorResponseException(RPC$ErrorType.QUEUE_FULL,
                         "The open file limit for this service has been reached. Please try again"
                                 + " later.");
             }
@@ -444,7 +450,7 @@ public class OpenFileTable {
             // The device check comes after the handle is taken, so a device that turns unavailable
             // meanwhile still leads to the handle being closed below.
             if (!device.isAvailable()) {
-                throw new ErrorResponseException(ErrorType.RETRY_OTHER_IMMEDIATELY,
+                throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                         "Target device %s is suspended, due to shutdown or device mode change",
                         device.getDevice());
             }
@@ -462,21 +468,21 @@ public class OpenFileTable {
      */
     private void verifyReplicaSet(
             ByteString identifier,
-            FILEDATAMODEL.PersistentFormat persistentFormat,
-            FILEDATAMODEL.ReplicaSet replicaSet,
+            FILEDATAMODEL$PersistentFormat persistentFormat,
+            FILEDATAMODEL$ReplicaSet replicaSet,
             OperationContext opCtx) throws ErrorResponseException {
         long version = this.localReplicaStore.getVersion(identifier);
         if (version == replicaSet.getVersion()) {
             String msg =
                     "The client was redirected to device %s, despite the device not being part of" +
                     " the replica set with version %d. The failover may not have finished yet.";
-            throw new ErrorResponseException(ErrorType.RETRY_OTHER_IMMEDIATELY, msg, device.getDevice(),
+            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, msg, device.getDevice(),
                     version);
         }
 
         if (version > replicaSet.getVersion()) {
             throw new ErrorResponseException(
-                    ErrorType.REPLICA_SET_OUTDATED,
+                    RPC$ErrorType.REPLICA_SET_OUTDATED,
                     "The given replica set version %d is outdated. The local replica (%s) is not"
                             + " part of the replica set since version %d",
                     replicaSet.getVersion(), device.getDevice(), version);
@@ -503,7 +509,7 @@ public class OpenFileTable {
             String msg =
                     "The client was directed to device %s, despite the device not being part" +
                     " of the replica set with version %d. Replica deletion was initiated.";
-            throw new ErrorResponseException(ErrorType.RETRY_OTHER_IMMEDIATELY, msg, device.getDevice(),
+            throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, msg, device.getDevice(),
                     replicaSet.getVersion());
         }
     }
@@ -516,8 +522,8 @@ public class OpenFileTable {
      */
     public void blacklistLocalReplica(
             ByteString identifier,
-            FILEDATAMODEL.PersistentFormat persistentFormat,
-            FILEDATAMODEL.ReplicaSet replicaSet,
+            FILEDATAMODEL$PersistentFormat persistentFormat,
+            FILEDATAMODEL$ReplicaSet replicaSet,
             ResultHandler callback,
             OperationContext opCtx) {
         assert !identifier.isEmpty();
@@ -584,8 +590,8 @@ public class OpenFileTable {
     public void openFileByName(
             ClientIdentity identity,
             String name,
-            FILEDATAMODEL.PersistentFormat format,
-            FILEDATAMODEL.FileAccessCapability capability,
+            FILEDATAMODEL$PersistentFormat format,
+            FILEDATAMODEL$FileAccessCapability capability,
             ResultHandler callback) {
         try {
             this.capabilityChecker.verifyFileId(identity, name, capability);
@@ -609,7 +615,7 @@ public class OpenFileTable {
      */
     public void closeFile(
             ByteString identifier,
-            FILEDATAMODEL.PersistentFormat format,
+            FILEDATAMODEL$PersistentFormat format,
             ResultHandler callback,
             OperationContext opCtx) {
         try {
@@ -651,9 +657,9 @@ public class OpenFileTable {
 
     private void closeFileWithError(
             OpenFile file,
-            RPCHeader.ErrorResponse error,
+            RPC$RPCHeader$ErrorResponse error,
             ResultHandler callback) {
-        assert error.getErrorType() != ErrorType.REPLICA_SET_OUTDATED;
+        assert error.getErrorType() != RPC$ErrorType.REPLICA_SET_OUTDATED;
         OperationContext opCtx = OperationContext.create();
         // The failure is set before the close attempt, with -1 as the version.
         file.setFailure(-1, error, opCtx);
@@ -670,7 +676,7 @@ public class OpenFileTable {
                 if (file.isInUse()) {
                     closeHandle.release();
                     throw new ErrorResponseException(
-                            ErrorType.RETRY, "File handle is still in use.");
+                            RPC$ErrorType.RETRY, "File handle is still in use.");
                 }
                 // A priority close never takes an in-flight permit, so tryCloseFile cannot return
                 // false here.
@@ -750,7 +756,7 @@ public class OpenFileTable {
                     if (closeHandle != null && openFile.isInUse()) {
                         closeHandle.release();
                         throw new ErrorResponseException(
-                                ErrorType.RETRY, "File handle is still in use.");
+                                RPC$ErrorType.RETRY, "File handle is still in use.");
                     }
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(4, this, "Closing file (%s) failed %s",
@@ -793,7 +799,7 @@ public class OpenFileTable {
                 OperationResult result = waiter.getResult();
                 if (result.error != null) {
                     throw new ErrorResponseException(
-                            (RPCHeader.ErrorResponse)result.error);
+                            (RPC$RPCHeader$ErrorResponse)result.error);
                 }
                 Logging.logMessage(6, this, "Closed file: %s",
                         openFile.getFileId());
@@ -1076,8 +1082,8 @@ public class OpenFileTable {
     // in the current table. Returns null if the global open file limit is reached.
     private OpenFile createOpenFile(
             final ByteString identifier,
-            final FILEDATAMODEL.OnDiskFormat format,
-            final FILEDATAMODEL.ReplicaSet replicaSet,
+            final FILEDATAMODEL$OnDiskFormat format,
+            final FILEDATAMODEL$ReplicaSet replicaSet,
             boolean preferSpread) {
         OpenFile result = (OpenFile)openFiles.get(identifier);
         // An existing entry is returned without taking a permit. With no entry and no free permit

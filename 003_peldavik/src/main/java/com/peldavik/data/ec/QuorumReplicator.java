@@ -1,10 +1,10 @@
 package com.peldavik.data.ec;
 
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.data.BlockingRpcResult;
 import com.peldavik.data.ResponseHandler;
-import com.peldavik.data.RpcResult;
+import com.peldavik.rpc.RpcResult;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.data.ondisk.StorageStage;

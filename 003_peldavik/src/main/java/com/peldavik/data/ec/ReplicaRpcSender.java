@@ -2,13 +2,13 @@ package com.peldavik.data.ec;
 
 import com.google.common.collect.Lists;
 import com.google.protobuf.Message;
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.ondisk.BlockWriteData;
-import com.peldavik.monitoring.metrics.MetricDefinition;
+import com.peldavik.instrumentation.metrics.MetricDefinition;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.monitoring.metrics.MetricUnit;
-import com.peldavik.monitoring.metrics.TimeSource;
+import com.peldavik.instrumentation.timing.TimeSource;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;

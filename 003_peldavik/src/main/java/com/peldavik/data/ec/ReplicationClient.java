@@ -1,6 +1,6 @@
 package com.peldavik.data.ec;
 
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.foundation.buffer.ReusableBuffer;

@@ -1,7 +1,7 @@
 package com.peldavik.data.ec;
 
 import com.peldavik.common.clients.StorageClientFactory;
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.StorageDevice;
 
 import java.util.ArrayDeque;

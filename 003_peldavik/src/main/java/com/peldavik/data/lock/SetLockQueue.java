@@ -3,7 +3,6 @@ package com.peldavik.data.lock;
 import com.peldavik.data.replication2.Countable;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.instrumentation.metrics.Counter;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
@@ -25,7 +24,7 @@ public class SetLockQueue {
    * Waiting requests in arrival order; grantRequests and grantMatching scan them front to back.
    */
   public final Queue requests;
-  private final Counter metrics;
+  private final Counter2 metrics;
   /**
    * Upper bound on waiting requests, also used as the deque's initial capacity.
    */
@@ -35,7 +34,7 @@ public class SetLockQueue {
   private final static Counter2 queueFullCounter = new Counter2("/data/file_lock_manager/set_lock_queue_full", Metrics$MetricDescription$Unit.NO_UNIT,
   "Number of set lock requests rejected because the queue limit was reached.");
 
-  SetLockQueue(LockGrantChecker grantChecker, int queueLimit, Counter metrics) {
+  SetLockQueue(LockGrantChecker grantChecker, int queueLimit, Counter2 metrics) {
     this.grantChecker = grantChecker;
     this.queueLimit = queueLimit;
     this.metrics = metrics;

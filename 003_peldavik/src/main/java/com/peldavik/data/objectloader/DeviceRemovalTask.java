@@ -2,7 +2,8 @@ package com.peldavik.data.objectloader;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.foundation.concurrent.ManagedExecutor;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -48,7 +49,7 @@ class DeviceRemovalTask implements LoopTask {
             ((Map) loader.onlineDevices.remove(deviceId)).values();
 
         // tear down state, fail pending operation
-        final RPCHeader.ErrorResponse error = com.peldavik.rpc.RpcChecks
+        final RPC$RPCHeader$ErrorResponse error = com.peldavik.rpc.RpcChecks
             .unavailableError("device " + deviceId + " is not available");
         // Every request still pending on the device fails with "not available" and is finished.
         // The file state is then closed.

@@ -2,7 +2,7 @@ package com.peldavik.data.objectloader;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.data.capability.CapabilityRequest;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 
 import java.util.Map;
 
@@ -90,7 +90,7 @@ class LoadObjectsTask implements LoopTask {
             return;
         }
 
-        ((Counter) loader.priorityStats.get(mode)).increment();
+        ((Counter2) loader.priorityStats.get(mode)).increment();
         fileState.attach(objLoadRequest);
     }
 }

@@ -23,8 +23,11 @@ import com.peldavik.instrumentation.metrics.ThreadLock;
 import com.peldavik.instrumentation.metrics.TrackedLatencyHistogram;
 import com.peldavik.instrumentation.metrics.ValueHistogram;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -56,7 +59,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
             new ValueHistogram("/data/object_loader/received_object_size",
                                                               "sizes (bytes) of received objects",
                                                               ValueHistogram.DEFAULT_BUCKETS,
-                                                              Metrics.MetricDescription.Unit.BYTES);
+                                                              Metrics$MetricDescription$Unit.BYTES);
 
     static final TrackedLatencyHistogram objectWriteLatency =
             new TrackedLatencyHistogram("/data/object_loader/object_write_latency",
@@ -65,23 +68,23 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
 
     static final CounterFamily totalBytesWritten =
             new CounterFamily("/data/object_loader/total_bytes_written",
-                                                            Metrics.MetricDescription.Unit.BYTES,
+                                                            Metrics$MetricDescription$Unit.BYTES,
                                                             "Number of bytes written by object loader");
 
     static final Gauge objectLoaderBytes = new Gauge(
             "/device/object_loader_bytes",
-            Metrics.MetricDescription.Unit.BYTES,
+            Metrics$MetricDescription$Unit.BYTES,
             "Current number of bytes as an upper bound, to be loaded by the object loader to the target device");
 
     public static final CounterFamily unrecoverableObjects =
             new CounterFamily("/data/storage/unrecoverable_objects",
-                                                            Metrics.MetricDescription.Unit.NO_UNIT,
+                                                            Metrics$MetricDescription$Unit.NO_UNIT,
                                                             "Count of files that have unrecoverable object versions, "
                                                             +"i.e. one or more objects couldnot be loaded from any of the known replicas.");
 
     private static final CounterFamily loadObjectsRequests =
             new CounterFamily("/data/object_loader/load_objects_requests",
-                                                            Metrics.MetricDescription.Unit.NO_UNIT,
+                                                            Metrics$MetricDescription$Unit.NO_UNIT,
                                                             "Overall number of load objects requests qualified by request priority.");
 
     private static final IntegerConstant interfaceBatchLimit =
@@ -99,15 +102,15 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
      */
     static final Comparator objectNumberComparator = new ObjectNumberComparator();
 
-    static final RPCHeader.ErrorResponse fileClosedError = com.peldavik.rpc.RpcChecks
+    static final RPC$RPCHeader$ErrorResponse fileClosedError = com.peldavik.rpc.RpcChecks
             .errorResponse("object loading stopped on file close.");
 
-    private static final RPCHeader.ErrorResponse noReplicasError =
-            com.peldavik.rpc.RpcChecks.getErrorResponse(RPC.ErrorType.REPLICA_SET_OUTDATED,
+    private static final RPC$RPCHeader$ErrorResponse noReplicasError =
+            com.peldavik.rpc.RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED,
                                                                "There are no remote replicas known that could be used as a source. "
                                                                + "Object loading aborted.");
 
-    static final RPCHeader.ErrorResponse backlogFullError =
+    static final RPC$RPCHeader$ErrorResponse backlogFullError =
             com.peldavik.rpc.RpcChecks.backlogFull("Too many objects load requests in backlog - please retry later.");
 
     private final ReplicationClientRegistry dataStore;
@@ -226,7 +229,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
     }
 
     @Override
-    public void removeDevice(final com.peldavik.common.config.ConfigHelper deviceConfig,
+    public void removeDevice(final com.peldavik.common.common.ConfigHelper deviceConfig,
                                      final ResultHandler handler) {
         final long deviceId = deviceConfig.getDeviceId();
         enqueue(inboundQueue,
@@ -234,7 +237,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
     }
 
     @Override
-    public void addDevice(final com.peldavik.common.config.ConfigHelper deviceConfig,
+    public void addDevice(final com.peldavik.common.common.ConfigHelper deviceConfig,
                                   final DeviceConfig deviceCfg, final ResultHandler handler) {
         final long deviceId = deviceConfig.getDeviceId();
         enqueue(inboundQueue,
@@ -408,7 +411,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
         final long deviceId = load.getTargetDeviceId();
         final String fileId = load.getFileId();
         // Reads go to the head of the load's prioritized replica queue.
-        final com.peldavik.common.config.ConfigHelper targetDevice = load.peekTargetDevice();
+        final com.peldavik.common.common.ConfigHelper targetDevice = load.peekTargetDevice();
 
         // start read
         replicate(load.getFileState().getRequest(),
@@ -421,7 +424,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
 
     private void replicate(final CapabilityRequest request, final long objectNumber,
                                    final long objectVersion, final ReplicationMode priority,
-                                   final com.peldavik.common.config.ConfigHelper targetDevice,
+                                   final com.peldavik.common.common.ConfigHelper targetDevice,
                                    final ResultHandler handler) {
         assert targetDevice != null;
         assert request != null;
@@ -508,7 +511,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
             assert fileState == findFile(deviceId, fileId);
 
             // process failures for all pending requests
-            final RPCHeader.ErrorResponse error = capabilities == null
+            final RPC$RPCHeader$ErrorResponse error = capabilities == null
                 ? noCapabilitiesError
                 : noReplicasError;
             final Collection failedRequests = fileState.pendingRequests();

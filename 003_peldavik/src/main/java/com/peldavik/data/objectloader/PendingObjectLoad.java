@@ -90,8 +90,8 @@ class PendingObjectLoad {
         return readSequence;
     }
 
-    com.peldavik.common.config.ConfigHelper peekTargetDevice() {
-        return (com.peldavik.common.config.ConfigHelper) targetDevices.peek();
+    com.peldavik.common.common.ConfigHelper peekTargetDevice() {
+        return (com.peldavik.common.common.ConfigHelper) targetDevices.peek();
     }
 
     /**
@@ -100,7 +100,7 @@ class PendingObjectLoad {
     void rotateTargetDevice() {
         assert targetDevices.size() > 1;
 
-        targetDevices.add((com.peldavik.common.config.ConfigHelper) targetDevices.poll());
+        targetDevices.add((com.peldavik.common.common.ConfigHelper) targetDevices.poll());
     }
 
     /**

@@ -24,26 +24,29 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
-import com.peldavik.instrumentation.metrics.CounterMetric;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
-import com.peldavik.proto.FILEDATAMODEL.OnDiskFormat.Extensions;
-import com.peldavik.proto.GlobalTypes.DeviceClass;
-import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ObjectVersion;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedEcState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.TruncateRecord;
-import com.peldavik.proto.Storage.EcMetadata;
-import com.peldavik.proto.Storage.FileVersionMetadata;
-import com.peldavik.proto.Storage.FileVersionMetadata.Condition;
-import com.peldavik.proto.Storage.FileVersionMetadata.CrcType;
-import com.peldavik.proto.Storage.FleaseMetadata;
-import com.peldavik.proto.Storage.TruncateOperation;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
+import com.peldavik.proto.GlobalTypes$DeviceClass;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ObjectVersion;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedEcState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState$Builder;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord$Builder;
+import com.peldavik.proto.Storage$EcMetadata;
+import com.peldavik.proto.Storage$FileVersionMetadata;
+import com.peldavik.proto.Storage$FileVersionMetadata$Condition;
+import com.peldavik.proto.Storage$FileVersionMetadata$CrcType;
+import com.peldavik.proto.Storage$FleaseMetadata;
+import com.peldavik.proto.Storage$TruncateOperation;
+import com.peldavik.proto.Storage$EcMetadata$Builder;
+import com.peldavik.proto.Storage$FileVersionMetadata$Builder;
+import com.peldavik.proto.Storage$TruncateOperation$Builder;
 import com.peldavik.rpc.RpcChecks;
 
 import java.io.File;
@@ -65,9 +68,9 @@ import lombok.SneakyThrows;
  */
 public class FileOnDiskSeparateCrc implements FileOnDisk {
 
-    public static final CounterMetric invalidDataCrcMetric =
-            new CounterMetric(
-                    "/osd/storage/invalid_data_crc", Unit.NO_UNIT,
+    public static final Counter2 invalidDataCrcMetric =
+            new Counter2(
+                    "/osd/storage/invalid_data_crc", Metrics$MetricDescription$Unit.NO_UNIT,
                     "CRC errors while reading data");
 
     private static final long ZERO = 0L;
@@ -76,63 +79,63 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     private static final Counter2 shortReadsMetric =
             new Counter2(
-                    "/osd/storage/short_reads", Unit.NO_UNIT,
+                    "/osd/storage/short_reads", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Error when device returns less data than expected.");
     private static final Counter2 shortWritesMetric =
             new Counter2(
-                    "/osd/storage/short_writes", Unit.NO_UNIT,
+                    "/osd/storage/short_writes", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Error when device writes less data than requested.");
-    private static final CounterMetric corruptedOnDiskDataMetric =
-            new CounterMetric(
-                    "/osd/storage/corrupted_on_disk_data", Unit.NO_UNIT,
+    private static final Counter2 corruptedOnDiskDataMetric =
+            new Counter2(
+                    "/osd/storage/corrupted_on_disk_data", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Errors caused by data (files) on the actual device being corrupted, e.g. deleted/truncated");
-    private static final CounterMetric potentialCorruptedOnDiskDataMetric =
-            new CounterMetric(
-                    "/osd/storage/potential_corrupted_on_disk_data", Unit.NO_UNIT,
+    private static final Counter2 potentialCorruptedOnDiskDataMetric =
+            new Counter2(
+                    "/osd/storage/potential_corrupted_on_disk_data", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Errors caused by data (files) on the actual device being corrupted, e.g. deleted/truncated");
 
     private static final Counter2 diskSyncMetric =
             new Counter2(
-                    "/osd/storage/disk_sync", Unit.NO_UNIT, "Sync operations");
+                    "/osd/storage/disk_sync", Metrics$MetricDescription$Unit.NO_UNIT, "Sync operations");
     private static final Counter2 syncRangeMetric =
             new Counter2(
-                    "/osd/storage/sync_range", Unit.NO_UNIT, "sync_file_range operations");
+                    "/osd/storage/sync_range", Metrics$MetricDescription$Unit.NO_UNIT, "sync_file_range operations");
     private static final Counter2 syncRangeFailedMetric =
             new Counter2(
-                    "/osd/storage/sync_range_failed", Unit.NO_UNIT, "Failed sync_file_range operations");
+                    "/osd/storage/sync_range_failed", Metrics$MetricDescription$Unit.NO_UNIT, "Failed sync_file_range operations");
     private static final Counter2 individualBlockWritesMetric =
             new Counter2(
-                    "/osd/storage/individual_block_writes", Unit.NO_UNIT, "Individual block write operations");
+                    "/osd/storage/individual_block_writes", Metrics$MetricDescription$Unit.NO_UNIT, "Individual block write operations");
     private static final Counter2 readCrcComputationsMetric =
             new Counter2(
-                    "/osd/storage/read_crc_computations", Unit.NO_UNIT, "CRC computations on read");
+                    "/osd/storage/read_crc_computations", Metrics$MetricDescription$Unit.NO_UNIT, "CRC computations on read");
     private static final Counter2 openAfterNongracefulCloseMetric =
             new Counter2(
-                    "/osd/storage/open_after_nongraceful_close", Unit.NO_UNIT,
+                    "/osd/storage/open_after_nongraceful_close", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Open operations that require a rebuild of the object versions due to non-graceful close");
     private static final Counter2 readVersionInconsistentMetric =
             new Counter2(
-                    "/osd/storage/read_version_inconsistent", Unit.NO_UNIT, "Number of inconsistent object/block versions read");
+                    "/osd/storage/read_version_inconsistent", Metrics$MetricDescription$Unit.NO_UNIT, "Number of inconsistent object/block versions read");
     private static final Counter2 readVersionOutdatedMetric =
             new Counter2(
-                    "/osd/storage/read_version_outdated", Unit.NO_UNIT, "Number of outdated object versions in comparison to the max block versions on read");
+                    "/osd/storage/read_version_outdated", Metrics$MetricDescription$Unit.NO_UNIT, "Number of outdated object versions in comparison to the max block versions on read");
     private static final Counter2 reorderedTruncatesMetric =
             new Counter2(
-                    "/osd/storage/reordered_truncates", Unit.NO_UNIT, "Number of reorderings seen on concurrent truncate operations");
+                    "/osd/storage/reordered_truncates", Metrics$MetricDescription$Unit.NO_UNIT, "Number of reorderings seen on concurrent truncate operations");
     private static final Counter2 retriedTruncatesMetric =
             new Counter2(
-                    "/osd/storage/retried_truncates", Unit.NO_UNIT, "Number of retried truncate operations");
+                    "/osd/storage/retried_truncates", Metrics$MetricDescription$Unit.NO_UNIT, "Number of retried truncate operations");
     private static final Counter2 retriedEcWritesMetric =
             new Counter2(
-                    "/data/storage/retried_ec_writes", Unit.NO_UNIT,
+                    "/data/storage/retried_ec_writes", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of retried EC write operations.");
     private static final Counter2 writeAfterNotifyCloseMetric =
             new Counter2(
-                    "/osd/storage/write_after_notify_close", Unit.NO_UNIT,
+                    "/osd/storage/write_after_notify_close", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Writes after notify close.");
     private static final Counter2 shortWriteMemcopyMetric =
             new Counter2(
-                    "/osd/storage/short_write_memcopy", Unit.NO_UNIT,
+                    "/osd/storage/short_write_memcopy", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of incidents where a data buffered required to be copied in order to make a "
                             + "short write a full block write.");
 
@@ -223,8 +226,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     final int zeroCrc;
     private final int objectSize;
     private final int blockSize;
-    private final CrcType crcType;
-    private final Extensions extensions;
+    private final Storage$FileVersionMetadata$CrcType crcType;
+    private final FILEDATAMODEL$OnDiskFormat$Extensions extensions;
     private final String fileName;
     private final String metadataFileName;
     private final String latencyTag;
@@ -232,7 +235,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     /**
      * Cached file metadata.
      */
-    volatile FileVersionMetadata fileMetadata;
+    volatile Storage$FileVersionMetadata fileMetadata;
     /**
      * The metadata file belonging to the data file.
      */
@@ -267,7 +270,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     /**
      * Current close condition of the file.
      */
-    volatile Condition closeCondition;
+    volatile Storage$FileVersionMetadata$Condition closeCondition;
     /**
      * Whether this file is in EC repair mode and allows for repair writes. If true, no non-repair
      * writes are accepted.
@@ -276,7 +279,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     /**
      * Swapped once by recoverMetadata while reads may be running, hence volatile.
      */
-    private volatile CounterMetric errorMetric;
+    private volatile Counter2 errorMetric;
     /**
      * Writes since the last full sync, compared with the page cache thresholds to trigger a
      * whole-file sync range.
@@ -292,7 +295,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     /**
      * Selects the page cache threshold in write(); only NVME, SSD and HDD are handled there.
      */
-    private final DeviceClass deviceClass;
+    private final GlobalTypes$DeviceClass deviceClass;
     /**
      * Set when the metadata was flushed for a close notification; a subsequent write is counted
      * as write after notify close.
@@ -300,8 +303,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     private boolean closeNotifyPending;
 
     public FileOnDiskSeparateCrc(MetadataFile metadataFile, DirectIoFile dataFile,
-            String metaDataFileName, int objectSize, int blockSize, CrcType crcType,
-            Extensions extensions, DeviceClass deviceClass, String[] metricTags, String latencyTag,
+            String metaDataFileName, int objectSize, int blockSize, Storage$FileVersionMetadata$CrcType crcType,
+            FILEDATAMODEL$OnDiskFormat$Extensions extensions, GlobalTypes$DeviceClass deviceClass, String[] metricTags, String latencyTag,
             boolean persistentBlockLength, long dataOffset) {
 
         this.persistentBlockLength = persistentBlockLength;
@@ -318,9 +321,9 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         Preconditions.checkArgument(blockSize > 0);
         // Objects consist of whole blocks; blocksPerObject and all offset arithmetic rely on this.
         Preconditions.checkArgument(objectSize % blockSize == 0);
-        Preconditions.checkArgument(crcType == CrcType.JAVA_CRC32
-                || crcType == CrcType.CRC_32_ISCSI
-                || crcType == CrcType.CHECKSUMS_DISABLED);
+        Preconditions.checkArgument(crcType == Storage$FileVersionMetadata$CrcType.JAVA_CRC32
+                || crcType == Storage$FileVersionMetadata$CrcType.CRC_32_ISCSI
+                || crcType == Storage$FileVersionMetadata$CrcType.CHECKSUMS_DISABLED);
         // Persisted block lengths only fit blocks up to MAX_PERSISTENT_BLOCK_SIZE.
         Preconditions.checkArgument(!persistentBlockLength || blockSize <= BlockMetadata.MAX_PERSISTENT_BLOCK_SIZE,
                 "Persist block length is not supported; the block size limit is greater 64K: " + blockSize);
@@ -343,12 +346,12 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
         // Deallocated blocks must carry this CRC, and padding entries that end the file get it in
         // truncateExtend. It is 0 when checksums are disabled.
-        if (crcType == CrcType.JAVA_CRC32) {
+        if (crcType == Storage$FileVersionMetadata$CrcType.JAVA_CRC32) {
             zeroCrc = Checksum.zeroBlockCrc(this.blockSize);
-        } else if (crcType == CrcType.CRC_32_ISCSI) {
+        } else if (crcType == Storage$FileVersionMetadata$CrcType.CRC_32_ISCSI) {
             zeroCrc = NativeCrc.zeroBlockCrc(this.blockSize);
         } else {
-            assert crcType == CrcType.CHECKSUMS_DISABLED;
+            assert crcType == Storage$FileVersionMetadata$CrcType.CHECKSUMS_DISABLED;
             zeroCrc = 0;
         }
 
@@ -451,13 +454,13 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         // non-graceful legacy close is treated as DIRTY_TRUNCATE, the condition
                         // under which recoverMetadata may drop an incomplete EoF object.
                         closeCondition = fileMetadata.getOBSOLETEGracefulClose()
-                                ? Condition.GRACEFUL_CLOSE
-                                : Condition.DIRTY_TRUNCATE;
+                                ? Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE
+                                : Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE;
                     }
 
                     // A missing data file is always rebuilt, even when the metadata claims a
                     // graceful close.
-                    if (fileMissing || closeCondition != Condition.GRACEFUL_CLOSE) {
+                    if (fileMissing || closeCondition != Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE) {
                         // Some non-graceful close occurred, we may have outdated
                         // object versions.
                         recoverMetadata(readOnly, closeCondition);
@@ -469,7 +472,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     } else {
                         try {
                             objectVersions = new ObjectVersions(
-                                    this.extensions == Extensions.EC_COMMIT_IDS,
+                                    this.extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                                     metadataFile.readObjectVersions());
                         } catch (IOException e) {
                             Logging.logMessage(4, this,
@@ -496,7 +499,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     // dropping the EoF object. The metadata file is synced because the reset
                     // rewrote it.
                     resetMetadata();
-                    recoverMetadata(readOnly, Condition.GRACEFUL_CLOSE);
+                    recoverMetadata(readOnly, Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE);
                     final long[] sizes = dataFile.getSizes();
                     size = sizes[0];
                     allocated = sizes[1];
@@ -543,7 +546,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * the caller touches data.
      */
     private void ensureDirtyEcMetadata(boolean fsync) {
-        if (extensions != Extensions.EC_COMMIT_IDS) {
+        if (extensions != FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             return;
         }
 
@@ -551,18 +554,18 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (!fileMetadata.getEcMetadata().getDirty()) {
             synchronized (this) {
                 if (!fileMetadata.getEcMetadata().getDirty()) {
-                    FileVersionMetadata.Builder newFileDataSize =
+                    Storage$FileVersionMetadata$Builder newFileDataSize =
                             fileMetadata.toBuilder()
                                     .setEcMetadata(fileMetadata.getEcMetadata()
                                             .toBuilder()
                                             .setDirty(true));
-                    if (closeCondition.compareTo(Condition.DIRTY_WRITE) < 0) {
+                    if (closeCondition.compareTo(Storage$FileVersionMetadata$Condition.DIRTY_WRITE) < 0) {
                         // not yet flagged dirty
-                        if (fileMetadata.getFileCloseCondition().compareTo(Condition.DIRTY_WRITE) < 0) {
-                            newFileDataSize.setFileCloseCondition(Condition.DIRTY_WRITE)
+                        if (fileMetadata.getFileCloseCondition().compareTo(Storage$FileVersionMetadata$Condition.DIRTY_WRITE) < 0) {
+                            newFileDataSize.setFileCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE)
                                     .setOBSOLETEGracefulClose(false);
                         }
-                        closeCondition = Condition.DIRTY_WRITE;
+                        closeCondition = Storage$FileVersionMetadata$Condition.DIRTY_WRITE;
                         fsync = true;
                         // The first write after a flush for a close notification is counted once.
                         if (closeNotifyPending) {
@@ -570,7 +573,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                             writeAfterNotifyCloseMetric.increment();
                         }
                     }
-                    FileVersionMetadata newFileMetaData = newFileDataSize.build();
+                    Storage$FileVersionMetadata newFileMetaData = newFileDataSize.build();
                     metadataFile.writeFileMetadata(newFileMetaData);
                     if (fsync) {
                         metadataFile.sync();
@@ -578,7 +581,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     fileMetadata = newFileMetaData;
                 }
             }
-            assert closeCondition.compareTo(Condition.GRACEFUL_CLOSE) > 0 :
+            assert closeCondition.compareTo(Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE) > 0 :
                     "Ec dirty file must not be gracefully closed";
         }
     }
@@ -588,15 +591,15 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * before the caller modifies data. GRACEFUL_CLOSE is never set here; flushMetadata,
      * finishEcClose, freeze, setEcState and commitEcState do that.
      */
-    void raiseCloseCondition(Condition newCondition) {
-        assert newCondition != Condition.GRACEFUL_CLOSE;
+    void raiseCloseCondition(Storage$FileVersionMetadata$Condition newCondition) {
+        assert newCondition != Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE;
         if (closeCondition.compareTo(newCondition) < 0) {
             synchronized (this) {
                 if (closeCondition.compareTo(newCondition) < 0) {
                     // If the persisted condition already equals the new one, only the cached value
                     // is raised, with no write or sync.
                     if (fileMetadata.getFileCloseCondition() != newCondition) {
-                        FileVersionMetadata newFileMetaData =
+                        Storage$FileVersionMetadata newFileMetaData =
                                 fileMetadata.toBuilder()
                                         .setFileCloseCondition(newCondition)
                                         .setOBSOLETEGracefulClose(false)
@@ -616,7 +619,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public OSDWriteResponse flush() {
+    public GlobalTypes$OSDWriteResponse flush() {
         flushMetadata(true /* allowNotifyCloseAfterSync */);
         // The allocated size is refreshed so that the response reports it.
         sizeTracker.updateAllocatedSize(dataFile.getAllocatedSize());
@@ -632,29 +635,29 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // Nothing needs writing for a gracefully closed file with unchanged versions. The check is
         // repeated under the lock.
         if (objectVersions.isDirty()
-                || Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
+                || Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
             synchronized (this) {
                 if (objectVersions.isDirty()
-                        || Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
+                        || Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
                     // The versions are written before the metadata that claims a graceful close.
                     // Neither file is synced here.
                     metadataFile.writeObjectVersions(objectVersions.serialize());
-                    FileVersionMetadata newFileMetaData;
+                    Storage$FileVersionMetadata newFileMetaData;
                     if (ecRepairMode) {
                         // explicit repair mode stays visible, otherwise we do not change anything
-                        assert extensions == Extensions.EC_COMMIT_IDS :
+                        assert extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS :
                                 "EC repair mode is not allowed for non-EC files.";
                         assert !fileMetadata.getOBSOLETEGracefulClose()
-                                || fileMetadata.getFileCloseCondition() != Condition.GRACEFUL_CLOSE :
+                                || fileMetadata.getFileCloseCondition() != Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE :
                                 "Files in EC repair mode must not be marked as gracefully closed.";
                         newFileMetaData = null;
                     } else {
                         assert !fileMetadata.getOBSOLETEGracefulClose()
-                                || fileMetadata.getFileCloseCondition() != Condition.GRACEFUL_CLOSE :
+                                || fileMetadata.getFileCloseCondition() != Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE :
                                 "The file wasn't properly marked as dirty.";
                         newFileMetaData =
                                 fileMetadata.toBuilder()
-                                        .setFileCloseCondition(Condition.GRACEFUL_CLOSE)
+                                        .setFileCloseCondition(Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE)
                                         .setFileModificationTimestampMs(TimeSync.getSyncedTimeMillis())
                                         .setLogicalFileSizeBytes(sizeTracker.getLogicalFileSizeBytes())
                                         // Legacy attribute is still used for compatibility reasons.
@@ -668,7 +671,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         metadataFile.writeFileMetadata(newFileMetaData);
                         fileMetadata = newFileMetaData;
                     }
-                    closeCondition = Condition.GRACEFUL_CLOSE;
+                    closeCondition = Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE;
 
                     // Only flush() sets this. The next raise of the close condition then counts a
                     // write after notify close.
@@ -690,26 +693,26 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * logical size, and leaves repair mode. A caller may pass a builder that already holds a new
      * EC state. The modification time only changes if the file was dirty. Nothing is synced.
      */
-    private synchronized void finishEcClose(FileVersionMetadata.Builder newFileMetaData) {
-        assert extensions == Extensions.EC_COMMIT_IDS;
+    private synchronized void finishEcClose(Storage$FileVersionMetadata$Builder newFileMetaData) {
+        assert extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS;
 
         metadataFile.writeObjectVersions(objectVersions.serialize());
 
         if (newFileMetaData == null) {
             newFileMetaData = fileMetadata.toBuilder();
         }
-        newFileMetaData.setFileCloseCondition(Condition.GRACEFUL_CLOSE)
+        newFileMetaData.setFileCloseCondition(Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE)
                 .setLogicalFileSizeBytes(sizeTracker.getLogicalFileSizeBytes())
                 // Legacy attribute is still used for compatibility reasons.
                 .setOBSOLETEGracefulClose(true);
-        if (Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
+        if (Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
             newFileMetaData.setFileModificationTimestampMs(TimeSync.getSyncedTimeMillis());
         }
 
-        FileVersionMetadata buildFileMetaData = newFileMetaData.build();
+        Storage$FileVersionMetadata buildFileMetaData = newFileMetaData.build();
         metadataFile.writeFileMetadata(buildFileMetaData);
         fileMetadata = buildFileMetaData;
-        closeCondition = Condition.GRACEFUL_CLOSE;
+        closeCondition = Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE;
         ecRepairMode = false;
     }
 
@@ -720,20 +723,20 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     private synchronized void resetMetadata() {
         // A fresh record starts DIRTY_WRITE with truncate epoch 0, so a crash before the first
         // flush leads to recovery on the next open.
-        final FileVersionMetadata.Builder newFileMetaData =
-                FileVersionMetadata.newBuilder()
+        final Storage$FileVersionMetadata$Builder newFileMetaData =
+                Storage$FileVersionMetadata.newBuilder()
                         .setBlockSizeBytes(blockSize)
                         .setObjectSizeBytes(objectSize)
                         .setCrcType(crcType)
                         .setTruncateEpoch(ZERO)
-                        .setFileCloseCondition(Condition.DIRTY_WRITE)
+                        .setFileCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE)
                         // Legacy attribute is still used for compatibility reasons.
                         .setOBSOLETEGracefulClose(false)
                         .setFileCreateTimestampMs(TimeSync.getLocalTimeMillis());
         ObjectVersions newVersions;
         switch (extensions) {
             case EC_COMMIT_IDS:
-                newFileMetaData.setEcMetadata(EcMetadata.getDefaultInstance());
+                newFileMetaData.setEcMetadata(Storage$EcMetadata.getDefaultInstance());
                 newVersions = new ObjectVersions(true);
                 break;
             default:
@@ -741,11 +744,11 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 break;
         }
 
-        FileVersionMetadata buildFileMetaData = newFileMetaData.build();
+        Storage$FileVersionMetadata buildFileMetaData = newFileMetaData.build();
         metadataFile.writeFileMetadata(buildFileMetaData);
         fileMetadata = buildFileMetaData;
         objectVersions = newVersions;
-        closeCondition = Condition.DIRTY_WRITE;
+        closeCondition = Storage$FileVersionMetadata$Condition.DIRTY_WRITE;
     }
 
     @Override
@@ -797,14 +800,14 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * @param fileCloseCondition indicates if file was closed while performing a major operation
      *         such as a truncate
      */
-    void recoverMetadata(boolean readOnly, Condition fileCloseCondition) {
+    void recoverMetadata(boolean readOnly, Storage$FileVersionMetadata$Condition fileCloseCondition) {
         // From here on, errors may come from the ungraceful close rather than from the device.
         errorMetric = potentialCorruptedOnDiskDataMetric;
         // we may have outdated metadata, need to recompute object versions
 
         openAfterNongracefulCloseMetric.increment();
 
-        EcMetadata.Builder newEcState = null;
+        Storage$EcMetadata$Builder newEcState = null;
         boolean ecFile;
         switch (extensions) {
             case EC_COMMIT_IDS:
@@ -844,7 +847,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             objectVersions.truncateTo(lastObject);
             if (ecFile && lastObject < 0) {
                 // Reset the commit id if no object is left.
-                newEcState = EcMetadata.newBuilder().setCommitId(0).setDirty(false);
+                newEcState = Storage$EcMetadata.newBuilder().setCommitId(0).setDirty(false);
             }
         }
 
@@ -902,7 +905,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // The rebuilt file metadata is only cached here. raiseCloseCondition below writes it only
         // when the persisted close condition must change; otherwise it reaches disk with the next
         // metadata write.
-        final FileVersionMetadata.Builder newFileMetadata =
+        final Storage$FileVersionMetadata$Builder newFileMetadata =
                 fileMetadata.toBuilder()
                         // Update the time of the last ungraceful close.
                         .setLastUngracefulCloseOpenTimestampMs(TimeSync.getLocalTimeMillis())
@@ -917,7 +920,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // version, is shorter than objectSize and ends on a block boundary, for example 8192 bytes
         // of a 131072 byte object.
         if (objectCount > 0 && objectVersions.getVersion(lastObject) > 0
-                && fileCloseCondition == Condition.DIRTY_TRUNCATE
+                && fileCloseCondition == Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE
                 && layout[1] < objectSize && (layout[1] % blockSize == 0)) {
             // An ungraceful close occurred during a truncate; the EoF object cannot be trusted
             // and is removed.
@@ -934,9 +937,9 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             } else {
                 dataFile.truncate(dataOffset);
             }
-            raiseCloseCondition(Condition.DIRTY_TRUNCATE);
+            raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE);
         } else {
-            raiseCloseCondition(Condition.DIRTY_WRITE);
+            raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
         }
     }
 
@@ -944,7 +947,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     @Override
     @SneakyThrows
-    public OSDWriteResponse writeAndTruncate(final long logicalFileSizeInBytes,
+    public GlobalTypes$OSDWriteResponse writeAndTruncate(final long logicalFileSizeInBytes,
             long truncateEpoch,
             final BlockWriteData blockData, final ReusableBuffer originalDataBuffer,
             final EcOptions ecOptions) {
@@ -1013,7 +1016,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 (ecOptions != null && ecOptions.isRepair())
                 || truncateEpoch > fileMetadata.getTruncateEpoch()) ) {
 
-            final OSDWriteResponse expectedOSDWriteResponse = getResponse();
+            final GlobalTypes$OSDWriteResponse expectedOSDWriteResponse = getResponse();
 
             // in case of a retry, just respond and don't perform the operation again
             if (truncateEpoch == expectedOSDWriteResponse.getTruncateEpoch()
@@ -1026,7 +1029,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         }
 
         if (ecOptions != null) {
-            RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+            RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                     "Not an EC file.", new Object[0]);
             RpcChecks.checkArgument(ecOptions.getCommitId() > 0,
                     "EoF object commit ID must not be 0 for file " + fileName, new Object[0]);
@@ -1062,7 +1065,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             }
         } else {
             // ensure that EC files do not get non-EC writes
-            RpcChecks.checkArgument(extensions != Extensions.EC_COMMIT_IDS,
+            RpcChecks.checkArgument(extensions != FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                     "Non-EC writes on EC files are forbidden.", new Object[0]);
         }
 
@@ -1081,7 +1084,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // end (a shrink). DIRTY_TRUNCATE is persisted first, so a crash in between is recovered as
         // an interrupted truncate.
         if (currentFileSize < writeStartOffset || writeEndOffset < currentFileSize) {
-            raiseCloseCondition(Condition.DIRTY_TRUNCATE);
+            raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE);
 
             RequestTrace.mark("FileOnDiskSeparateCrc:truncate");
 
@@ -1102,7 +1105,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             objectVersions.truncateTo(objectNumber);
             RequestTrace.mark("FileOnDiskSeparateCrc:truncateDone");
         } else {
-            raiseCloseCondition(Condition.DIRTY_WRITE);
+            raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
         }
 
         RequestTrace.mark("FileOnDiskSeparateCrc:write");
@@ -1122,7 +1125,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
         RequestTrace.mark("FileOnDiskSeparateCrc:writeDone");
 
-        if (extensions == Extensions.EC_COMMIT_IDS) {
+        if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             objectVersions.setVersionAndCommitId(objectNumber, blockData.getObjectVersion(),
                     ecOptions.getCommitId());
         } else {
@@ -1171,11 +1174,11 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     @Override
     @SneakyThrows
-    public OSDWriteResponse write(BlockWriteData blockData,
+    public GlobalTypes$OSDWriteResponse write(BlockWriteData blockData,
             boolean syncAfterWrite, boolean trackedSync, boolean deallocate,
             long truncateEpoch, EcOptions ecOptions,
-            OSDWriteResponse expectedOSDWriteResponse, ReusableBuffer undeletedDataBuffer,
-            LatencyTimer2 operationTimer) {
+            GlobalTypes$OSDWriteResponse expectedOSDWriteResponse, ReusableBuffer undeletedDataBuffer,
+            LatencyTimer operationTimer) {
 
         RequestTrace.mark("FileOnDiskSeparateCrc:startWrite");
 
@@ -1204,7 +1207,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 "Received write with invalid object version %s", blockData.getObjectVersion());
 
         if (ecOptions != null) {
-            RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+            RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                     "Not an EC file.", new Object[0]);
             if (!ecOptions.isRepair()) {
                 // only repair operations are accepted in repair mode
@@ -1233,14 +1236,14 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             }
         } else {
             // ensure that EC files do not get non-EC writes
-            if (extensions == Extensions.EC_COMMIT_IDS) {
-                throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+            if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                         "Non-EC writes on EC files are forbidden.");
             }
         }
 
         // The DIRTY_WRITE mark is synced before any data is touched.
-        raiseCloseCondition(Condition.DIRTY_WRITE);
+        raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
 
         final int bufferSize = undeletedDataBuffer == null ? 0 : undeletedDataBuffer.remaining();
 
@@ -1289,7 +1292,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
         // The object version is only updated after the data write succeeded; failing writes throw
         // before this point.
-        if (extensions == Extensions.EC_COMMIT_IDS) {
+        if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             objectVersions.setVersionAndCommitId(blockData.getObjectNumber(),
                     blockData.getObjectVersion(), ecOptions.getCommitId());
         } else {
@@ -1447,7 +1450,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             if (newObject) {
                 if (blockMetaData.getExpectedBlockVersion() > 0) {
                     throw new ErrorResponseException(
-                            ErrorType.BLOCK_VERSION_MISMATCH,
+                            RPC$ErrorType.BLOCK_VERSION_MISMATCH,
                             "Expected version %d for block %d in object %d for none-existent block.",
                             blockMetaData.getExpectedBlockVersion(),
                             blockMetaData.getNumber(), blockData.getObjectNumber());
@@ -1463,7 +1466,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         || (existingBlock != null && blockMetaData.getExpectedBlockVersion()
                         != existingBlock.getVersion())) {
                     throw new ErrorResponseException(
-                            ErrorType.BLOCK_VERSION_MISMATCH,
+                            RPC$ErrorType.BLOCK_VERSION_MISMATCH,
                             "Expected version %d for block %d in object %d but was %d.",
                             blockMetaData.getExpectedBlockVersion(),
                             blockMetaData.getNumber(), blockData.getObjectNumber(),
@@ -1480,7 +1483,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (fileMetadata.getTruncateEpoch() >= truncateEpoch) {
             return false;
         }
-        FileVersionMetadata newFileMetaData =
+        Storage$FileVersionMetadata newFileMetaData =
                 fileMetadata.toBuilder().setTruncateEpoch(truncateEpoch).build();
         metadataFile.writeFileMetadata(newFileMetaData);
         fileMetadata = newFileMetaData;
@@ -2057,7 +2060,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     @Override
     public ObjectReadResult read(long objectNumber, int offset, int length,
             boolean computeCrc, boolean rebuild, boolean merged,
-            ReadEcOptions ecOptions, OSDWriteResponse response, LatencyTimer2 readTimer)
+            STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse response, LatencyTimer readTimer)
             throws CommitIdMismatchException, ErrorResponseException {
 
         checkAlignment(objectNumber, length);
@@ -2067,10 +2070,10 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // fails before any IO.
         final long commitId = objectVersions.getCommitId(objectNumber);
         if (ecOptions != null) {
-            RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+            RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                     "Not an EC file.", new Object[0]);
             if (!ecOptions.hasExpectedObjectCommitId()) {
-                throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                         "EC reads require an object commit id.");
             }
             if (commitId != ecOptions.getExpectedObjectCommitId()) {
@@ -2102,7 +2105,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     protected ObjectReadResult readBlocks(long objectNumber, long offset, int length,
             boolean computeCrc, long objectVersion, long commitId, boolean merged,
             boolean allowAlignedReads, int retries,
-            LatencyTimer2 requestTrackingOrDirectReadTimer) {
+            LatencyTimer requestTrackingOrDirectReadTimer) {
         ReusableBuffer blockData = null;
         ReusableBuffer blockMetaData = null;
         try {
@@ -2363,7 +2366,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         objectVersion, maxBlockVersion);
                 readVersionInconsistentMetric.increment();
                 if (maxBlockVersion < objectVersion) {
-                    throw new ErrorResponseException(ErrorType.OBJECT_VERSION_MISMATCH,
+                    throw new ErrorResponseException(RPC$ErrorType.OBJECT_VERSION_MISMATCH,
                             "object %d has expected version %d but the highes block "
                                     + "version is %d", objectNumber, objectVersion,
                             maxBlockVersion);
@@ -2433,7 +2436,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
         // After the size change, the new EoF block is read back with a CRC check and no retries,
         // and returned together with the new state.
-        final OSDWriteResponse result = truncateExtend(newFileSize,
+        final GlobalTypes$OSDWriteResponse result = truncateExtend(newFileSize,
                 newTruncateEpoch, newObjectVersion, truncatedObjVersion, ecOptions);
 
         // Read the last block of the new EoF object
@@ -2448,7 +2451,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     // Truncate helper methods
 
     @Override
-    public OSDWriteResponse truncateExtend(long newFileSize, long newTruncateEpoch,
+    public GlobalTypes$OSDWriteResponse truncateExtend(long newFileSize, long newTruncateEpoch,
             long newObjectVersion, long objectVersion, EcOptions ecOptions)
             throws BlockCorruptionException, CommitIdMismatchException, ErrorResponseException, IOException {
         // Epoch 0 is only accepted for EC repairs.
@@ -2466,7 +2469,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 && (ecOptions != null && ecOptions.isRepair())
                 || newTruncateEpoch > fileMetadata.getTruncateEpoch())) {
 
-            final OSDWriteResponse expectedOSDWriteResponse = getResponse();
+            final GlobalTypes$OSDWriteResponse expectedOSDWriteResponse = getResponse();
             // in case of a retry, just respond and don't perform the operation again
             if (newTruncateEpoch == expectedOSDWriteResponse.getTruncateEpoch()
                     && newFileSize == expectedOSDWriteResponse.getSizeInBytes()) {
@@ -2478,7 +2481,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         }
 
         if (ecOptions != null) {
-            RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+            RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                     "Not an EC file.", new Object[0]);
             // A reset wipes the EC state: size 0, commit id 0, not dirty. It is synced before the
             // data is cut.
@@ -2492,7 +2495,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         "Mandatory all objects restored flag not set for EC file reset.", new Object[0]);
 
                 synchronized (this) {
-                    FileVersionMetadata newFileMetaData =
+                    Storage$FileVersionMetadata newFileMetaData =
                             fileMetadata.toBuilder()
                                     .setEcMetadata(
                                             fileMetadata.getEcMetadata().toBuilder()
@@ -2524,8 +2527,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             }
         } else {
             // ensure that EC files do not get non-EC writes
-            if (extensions == Extensions.EC_COMMIT_IDS) {
-                throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+            if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                         "Non-EC writes on EC files are forbidden.");
             }
         }
@@ -2550,8 +2553,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // Shrinking persists DIRTY_TRUNCATE, so open() recovers an interrupted truncate. Growing
         // only needs DIRTY_WRITE.
         raiseCloseCondition(newFileSize < prevFileSize
-                ? Condition.DIRTY_TRUNCATE
-                : Condition.DIRTY_WRITE);
+                ? Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE
+                : Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
 
         if (newFileSize == 0) {
             assert lastBlock == 0;
@@ -2561,7 +2564,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
             // No object remains, so all versions are dropped.
             truncatedObjectNumber = -1;
-            objectVersions = new ObjectVersions(extensions == Extensions.EC_COMMIT_IDS);
+            objectVersions = new ObjectVersions(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS);
         } else {
             assert sizeOfLastBlock <= blockSize && sizeOfLastBlock >= 0 :
                     "assertion failed with sizeOfLastBlock=" + sizeOfLastBlock;
@@ -2692,7 +2695,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // EC commit id of the new EoF object. A truncate commit id of 0 keeps the current one.
             // A missing commit id is only allowed with persistent block length and resets it to 0.
             // Otherwise the target must be positive and not below the current id.
-            if (extensions == Extensions.EC_COMMIT_IDS) {
+            if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
                 if (ecOptions.getTruncateCommitId() != null
                         && ecOptions.getTruncateCommitId().longValue() == 0L) {
                     objectVersions.setVersion(truncatedObjectNumber, prevVersion);
@@ -2821,15 +2824,15 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public void setTruncateLog(List<TruncateRecord> log) {
+    public void setTruncateLog(List<STORAGESERVICEREPLICATION$TruncateRecord> log) {
         Preconditions.checkArgument(!log.isEmpty(),
                 "Setting an empty truncate log is not supported.");
         Preconditions.checkState(log.size() <= TruncateLogSettings.maxEntries.get());
 
-        FileVersionMetadata.Builder builder = FileVersionMetadata.newBuilder();
+        Storage$FileVersionMetadata$Builder builder = Storage$FileVersionMetadata.newBuilder();
         long lastTE = 0L;
         long lastVersion = 0L;
-        for (TruncateRecord entry : log) {
+        for (STORAGESERVICEREPLICATION$TruncateRecord entry : log) {
             // Epochs may repeat but must not go back; versions must strictly increase.
             Preconditions.checkArgument(lastTE <= entry.getTruncateEpoch(),
                     "invalid truncate log (epoch ordering): %s", log);
@@ -2837,7 +2840,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             Preconditions.checkArgument(lastVersion < entry.getVersion(),
                     "invalid truncate log (version ordering): %s", log);
             lastVersion = entry.getVersion();
-            final TruncateOperation.Builder operation = TruncateOperation
+            final Storage$TruncateOperation$Builder operation = Storage$TruncateOperation
                     .newBuilder()
                     .setLastObjectNumber(entry.getLastObjectNumber())
                     .setTruncatedObjectVersion(entry.getTruncatedObjectVersion())
@@ -2862,18 +2865,18 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public OSDWriteResponse syncFile() {
+    public GlobalTypes$OSDWriteResponse syncFile() {
         RequestTrace.mark("sync");
 
         // A completed truncate is lowered to DIRTY_WRITE in the metadata before the sync, so the
         // change reaches disk with it.
-        if (closeCondition == Condition.DIRTY_TRUNCATE) {
+        if (closeCondition == Storage$FileVersionMetadata$Condition.DIRTY_TRUNCATE) {
             assert !fileMetadata.getOBSOLETEGracefulClose();
             // the truncate is completed by the sync
-            closeCondition = Condition.DIRTY_WRITE;
+            closeCondition = Storage$FileVersionMetadata$Condition.DIRTY_WRITE;
 
-            final FileVersionMetadata newFileMetaData = fileMetadata.toBuilder()
-                    .setFileCloseCondition(Condition.DIRTY_WRITE)
+            final Storage$FileVersionMetadata newFileMetaData = fileMetadata.toBuilder()
+                    .setFileCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE)
                     .build();
             metadataFile.writeFileMetadata(newFileMetaData);
             fileMetadata = newFileMetaData;
@@ -2891,7 +2894,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public OSDWriteResponse freeze() {
+    public GlobalTypes$OSDWriteResponse freeze() {
         // A frozen file has a frozen timestamp above 0; freezing it again only returns the state.
         if (isFrozen()) {
             return getResponse();
@@ -2903,16 +2906,16 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // synced last.
         syncInternal();
         if (objectVersions.isDirty()
-                || Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
+                || Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
             metadataFile.writeObjectVersions(objectVersions.serialize());
         }
-        closeCondition = Condition.GRACEFUL_CLOSE;
+        closeCondition = Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE;
 
         final long nowMs = TimeSync.getSyncedTimeMillis();
-        final FileVersionMetadata newFileMetaData =
+        final Storage$FileVersionMetadata newFileMetaData =
                 fileMetadata.toBuilder()
                         .setFrozenTimestampMs(nowMs)
-                        .setFileCloseCondition(Condition.GRACEFUL_CLOSE)
+                        .setFileCloseCondition(Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE)
                         .setOBSOLETEGracefulClose(true)
                         .setLogicalFileSizeBytes(sizeTracker.getLogicalFileSizeBytes())
                         .setFileModificationTimestampMs(nowMs)
@@ -2952,28 +2955,28 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     // Getter + Setter
 
     @Override
-    public FileVersionMetadata getFileMetadata() {
+    public Storage$FileVersionMetadata getFileMetadata() {
         return fileMetadata;
     }
 
     /**
      * Sizes, CRC type and EC state are managed by this class and must not be merged in.
      */
-    public synchronized void mergeFileMetadata(FileVersionMetadata metaData) {
+    public synchronized void mergeFileMetadata(Storage$FileVersionMetadata metaData) {
         // These parameters are not part of the use-case of this method.
         assert !metaData.hasBlockSizeBytes();
         assert !metaData.hasObjectSizeBytes();
         assert !metaData.hasCrcType();
         assert !metaData.hasEcMetadata();
 
-        final FileVersionMetadata.Builder newFileMetaData = fileMetadata.toBuilder();
+        final Storage$FileVersionMetadata$Builder newFileMetaData = fileMetadata.toBuilder();
         // a new truncate log replaces the existing one
         if (metaData.getTruncateOperationsCount() > 0) {
             // Protobuf mergeFrom appends repeated fields, so the existing log is cleared first so
             // that it is replaced rather than extended.
             newFileMetaData.clearTruncateOperations();
         }
-        final FileVersionMetadata mergedMeta = newFileMetaData.mergeFrom(metaData)
+        final Storage$FileVersionMetadata mergedMeta = newFileMetaData.mergeFrom(metaData)
                 .build();
         metadataFile.writeFileMetadata(mergedMeta);
         fileMetadata = mergedMeta;
@@ -2981,7 +2984,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     @Override
     public EcStateSnapshot getEcState(boolean forPrimaryNode) {
-        RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+        RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                 "Not an EC file.", new Object[0]);
 
         List<Long> objectCommitIds = null;
@@ -3011,7 +3014,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     @Override
     public void setEcState(EcStateSnapshot ecStateSnapshot, boolean ignoreOutdatedCommitIds)
             throws CommitIdMismatchException {
-        RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+        RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                 "Not an EC file.", new Object[0]);
 
         // An older snapshot is skipped, or rejected when ignoreOutdatedCommitIds is set. A
@@ -3034,7 +3037,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // graceful with the current size. Nothing is synced here.
             metadataFile.writeObjectVersions(objectVersions.serialize());
 
-            final FileVersionMetadata.Builder updatedFileDataSize =
+            final Storage$FileVersionMetadata$Builder updatedFileDataSize =
                     fileMetadata.toBuilder()
                             .setEcMetadata(fileMetadata.getEcMetadata().toBuilder()
                                     .setCommitId(ecStateSnapshot.getCommitId())
@@ -3042,15 +3045,15 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             if (ecStateSnapshot.isRepairMode()) {
                 ecRepairMode = true;
                 updatedFileDataSize.setOBSOLETEGracefulClose(false)
-                        .setFileCloseCondition(Condition.DIRTY_WRITE);
+                        .setFileCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
             } else {
                 ecRepairMode = false;
                 updatedFileDataSize.setOBSOLETEGracefulClose(true)
-                        .setFileCloseCondition(Condition.GRACEFUL_CLOSE)
+                        .setFileCloseCondition(Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE)
                         .setLogicalFileSizeBytes(sizeTracker.getLogicalFileSizeBytes());
             }
 
-            final FileVersionMetadata newFileMetaData = updatedFileDataSize.build();
+            final Storage$FileVersionMetadata newFileMetaData = updatedFileDataSize.build();
             metadataFile.writeFileMetadata(newFileMetaData);
             fileMetadata = newFileMetaData;
             closeCondition = newFileMetaData.getFileCloseCondition();
@@ -3058,9 +3061,9 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public OSDWriteResponse commitEcState(long commitId, boolean dryRun, boolean finishEcOperation)
+    public GlobalTypes$OSDWriteResponse commitEcState(long commitId, boolean dryRun, boolean finishEcOperation)
             throws CommitIdMismatchException, ErrorResponseException {
-        RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+        RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                 "Not an EC file.", new Object[0]);
 
         // In repair mode only dry runs are allowed.
@@ -3095,7 +3098,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         // The data is synced before the commit id is recorded.
         syncInternal();
 
-        final FileVersionMetadata.Builder updatedFileDataSize = fileMetadata.toBuilder()
+        final Storage$FileVersionMetadata$Builder updatedFileDataSize = fileMetadata.toBuilder()
                 .setEcMetadata(fileMetadata.getEcMetadata().toBuilder()
                         .setDirty(false)
                         .setCommitId(commitId));
@@ -3103,14 +3106,14 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (finishEcOperation) {
             finishEcClose(updatedFileDataSize);
         } else {
-            Condition newCloseCondition = closeCondition;
+            Storage$FileVersionMetadata$Condition newCloseCondition = closeCondition;
             // Outside repair mode, a dirty file becomes graceful together with the commit. The
             // versions are written in that case and also when only the EC state was dirty. The
             // metadata write is not synced.
             if (!ecRepairMode &&
-                    Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
+                    Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE.compareTo(closeCondition) < 0) {
                 metadataFile.writeObjectVersions(objectVersions.serialize());
-                newCloseCondition = Condition.GRACEFUL_CLOSE;
+                newCloseCondition = Storage$FileVersionMetadata$Condition.GRACEFUL_CLOSE;
                 updatedFileDataSize
                         .setFileCloseCondition(newCloseCondition)
                         .setLogicalFileSizeBytes(sizeTracker.getLogicalFileSizeBytes())
@@ -3120,7 +3123,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 metadataFile.writeObjectVersions(objectVersions.serialize());
             }
 
-            final FileVersionMetadata newFileMetaData = updatedFileDataSize.build();
+            final Storage$FileVersionMetadata newFileMetaData = updatedFileDataSize.build();
             metadataFile.writeFileMetadata(newFileMetaData);
             fileMetadata = newFileMetaData;
             closeCondition = newCloseCondition;
@@ -3151,7 +3154,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (!resetCommitState) {
             ensureDirtyEcMetadata(true /* fsync */);
         }
-        raiseCloseCondition(Condition.DIRTY_WRITE);
+        raiseCloseCondition(Storage$FileVersionMetadata$Condition.DIRTY_WRITE);
 
         long objectStart = objectOffset(objectNumber);
         long dataStart = blockOffset(objectNumber, 0);
@@ -3162,7 +3165,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 objectSize + (dataStart - objectStart));
 
         // The punched range reads back as zeros, and the object version is set to 0 to match.
-        if (extensions == Extensions.EC_COMMIT_IDS) {
+        if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             objectVersions.setVersionAndCommitId(objectNumber, 0L, 0L);
         } else {
             objectVersions.setVersion(objectNumber, 0L);
@@ -3170,20 +3173,20 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public ReplicaState.Builder getReplicaState(boolean incrementAndPersistEpoch)
+    public STORAGESERVICEREPLICATION$ReplicaState$Builder getReplicaState(boolean incrementAndPersistEpoch)
             throws IOException {
-        ReplicaState.Builder res = ReplicaState
+        STORAGESERVICEREPLICATION$ReplicaState$Builder res = STORAGESERVICEREPLICATION$ReplicaState
                 .newBuilder().setTruncateEpoch(fileMetadata.getTruncateEpoch());
 
-        if (extensions == Extensions.EC_COMMIT_IDS) {
-            res.setReplicatedEcState(ReplicatedEcState.newBuilder()
+        if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
+            res.setReplicatedEcState(STORAGESERVICEREPLICATION$ReplicatedEcState.newBuilder()
                     .setCommitId(fileMetadata.getEcMetadata().getCommitId())
                     .setDirty(fileMetadata.getEcMetadata().getDirty())
                     .setAllowRepairOnly(ecRepairMode));
         }
 
-        for (TruncateOperation op : fileMetadata.getTruncateOperationsList()) {
-            TruncateRecord.Builder rec = TruncateRecord.newBuilder()
+        for (Storage$TruncateOperation op : fileMetadata.getTruncateOperationsList()) {
+            STORAGESERVICEREPLICATION$TruncateRecord$Builder rec = STORAGESERVICEREPLICATION$TruncateRecord.newBuilder()
                     .setLastObjectNumber(op.getLastObjectNumber())
                     .setFileSizeInBytes(op.getFileSize())
                     .setVersion(op.getVersion())
@@ -3199,16 +3202,16 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             long version = objectVersions.getVersion(i);
             // Objects without a version are left out.
             if (version > 0L) {
-                if (extensions == Extensions.EC_COMMIT_IDS) {
+                if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
                     long commitId = objectVersions.getCommitId(i);
                     res.addObjectVersions(
-                            ObjectVersion.newBuilder()
+                            STORAGESERVICEREPLICATION$ObjectVersion.newBuilder()
                                     .setObjectNumber(i)
                                     .setObjectVersion(version)
                                     .setObjectCommitId(commitId));
                 } else {
                     res.addObjectVersions(
-                            ObjectVersion.newBuilder()
+                            STORAGESERVICEREPLICATION$ObjectVersion.newBuilder()
                                     .setObjectNumber(i)
                                     .setObjectVersion(version));
                 }
@@ -3270,7 +3273,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public List<TruncateOperation> getTruncateOperations() {
+    public List<Storage$TruncateOperation> getTruncateOperations() {
         return fileMetadata.getTruncateOperationsList();
     }
 
@@ -3283,7 +3286,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     @Override
     public ObjectReadResult compactObject(long objectNumber, long offset, int length,
-            LatencyTimer2 readTimer) {
+            LatencyTimer readTimer) {
         assert length > 0;
 
         ReusableBuffer metaData = null;
@@ -3343,7 +3346,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     public void updateBlockCommitId(long objectNumber, long requestedObjectVersion,
                                     long newObjectVersion, long newCommitId)
             throws BlockCorruptionException, IOException {
-        RpcChecks.checkArgument(extensions == Extensions.EC_COMMIT_IDS,
+        RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                 "Not an EC file.", new Object[0]);
         final long currentVersion = objectVersions.getVersion(objectNumber);
         // The caller must name the current object version.
@@ -3408,7 +3411,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         assert blockedData.position() == 0;
         assert dataLength <= blockSize;
 
-        if (crcType == CrcType.CHECKSUMS_DISABLED) {
+        if (crcType == Storage$FileVersionMetadata$CrcType.CHECKSUMS_DISABLED) {
             return;
         }
 
@@ -3456,11 +3459,11 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
     @Override
     public FileSizeState snapshot() {
-        OSDWriteResponse osdWrResp = getResponse();
+        GlobalTypes$OSDWriteResponse osdWrResp = getResponse();
 
         // EC files add their state, including per-object commit ids.
         EcStateSnapshot ecStateSnapshot = null;
-        if (extensions == Extensions.EC_COMMIT_IDS) {
+        if (extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS) {
             ecStateSnapshot = getEcState(true /* forPrimaryNode */);
         }
 
@@ -3468,7 +3471,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     @Override
-    public OSDWriteResponse getResponse() {
+    public GlobalTypes$OSDWriteResponse getResponse() {
         return buildResponse(fileMetadata.getTruncateEpoch());
     }
 
@@ -3476,8 +3479,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * The truncate epoch is passed in so that a write can report its new epoch; the sizes come
      * from the tracker.
      */
-    private OSDWriteResponse buildResponse(long truncateEpoch) {
-        return OSDWriteResponse.newBuilder()
+    private GlobalTypes$OSDWriteResponse buildResponse(long truncateEpoch) {
+        return GlobalTypes$OSDWriteResponse.newBuilder()
                 .setDeviceClass(deviceClass)
                 .setSizeInBytes(sizeTracker.getLogicalFileSizeBytes())
                 .setTruncateEpoch(truncateEpoch)
@@ -3903,9 +3906,9 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         return dataFile.size();
     }
 
-    void setCloseCondition(Condition newCondition) {
+    void setCloseCondition(Storage$FileVersionMetadata$Condition newCondition) {
         // Unlike raiseCloseCondition, this can also lower the condition, and it does not sync.
-        FileVersionMetadata metaData =
+        Storage$FileVersionMetadata metaData =
                 fileMetadata.toBuilder()
                         .setFileCloseCondition(newCondition)
                         .build();
@@ -4051,7 +4054,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 maxBlockNumber, sizeOfLastBlock, Math.max(dataOffsetSize, allocatedSize));
     }
 
-    private void checkResponse(OSDWriteResponse expectedOSDWriteResponse)
+    private void checkResponse(GlobalTypes$OSDWriteResponse expectedOSDWriteResponse)
             throws ErrorResponseException {
         if (expectedOSDWriteResponse == null) {
             return;
@@ -4059,13 +4062,13 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
         // The expected size is only compared when it was sent.
         if (fileMetadata.getTruncateEpoch() != expectedOSDWriteResponse.getTruncateEpoch()) {
-            throw new ErrorResponseException(ErrorType.INCONSISTENT_FILESIZE,
+            throw new ErrorResponseException(RPC$ErrorType.INCONSISTENT_FILESIZE,
                     "Expected truncate epoch " + expectedOSDWriteResponse.getTruncateEpoch()
                             + " but was " + fileMetadata.getTruncateEpoch());
         }
         if (expectedOSDWriteResponse.hasSizeInBytes() &&
                 sizeTracker.getLogicalFileSizeBytes() != expectedOSDWriteResponse.getSizeInBytes()) {
-            throw new ErrorResponseException(ErrorType.INCONSISTENT_FILESIZE,
+            throw new ErrorResponseException(RPC$ErrorType.INCONSISTENT_FILESIZE,
                     "Expected size " + expectedOSDWriteResponse.getSizeInBytes()
                             + " but was " + sizeTracker.getLogicalFileSizeBytes());
         }
@@ -4099,8 +4102,8 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     }
 
     private void persistPrimaryEpoch(long epoch, boolean flush) {
-        final FleaseMetadata new_epoch =
-                FleaseMetadata.newBuilder()
+        final Storage$FleaseMetadata new_epoch =
+                Storage$FleaseMetadata.newBuilder()
                         .setPrimaryEpoch(epoch)
                         .build();
 

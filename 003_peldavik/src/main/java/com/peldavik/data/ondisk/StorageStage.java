@@ -19,7 +19,7 @@ import com.peldavik.data.ondisk.ops.ReadOps;
 import com.peldavik.data.ondisk.ops.TruncateLogValidator;
 import com.peldavik.data.ondisk.ops.TruncateOps;
 import com.peldavik.data.ondisk.ops.WriteOps;
-import com.peldavik.data.result.ObjectReadResult;
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -32,7 +32,7 @@ import com.peldavik.foundation.concurrent.TaskFuture;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.Throttle;
 import com.peldavik.instrumentation.metrics.Counter2;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.instrumentation.metrics.ThreadLock;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
@@ -268,7 +268,7 @@ public class StorageStage implements StorageService {
         assert(skipVerification || buffer.remaining() <= file.getMetadata().getObjectSizeBytes())
                 : buffer.remaining() + " > " + file.getMetadata().getObjectSizeBytes();
 
-        LatencyTimer2 timer = deviceStats.startWriteTimer(buffer == null ? 0 : buffer.remaining());
+        LatencyTimer timer = deviceStats.startWriteTimer(buffer == null ? 0 : buffer.remaining());
         long oldObjectVersion = file.getObjectVersion(blockData.getObjectNumber());
         // A stored version newer than the incoming one makes the write stale. An unconditional
         // write (expectedVersion -1) is then dropped and answered with a null success, while a
@@ -475,7 +475,7 @@ public class StorageStage implements StorageService {
             // handleFailure.
             TruncateLogValidator.validate(capability, truncateLog);
             // Without a truncate log the operation is timed as a write, otherwise as a truncate.
-            final LatencyTimer2 timer = truncateLog.isEmpty() ?
+            final LatencyTimer timer = truncateLog.isEmpty() ?
                     deviceStats.writeTimer() :
                      deviceStats.truncateTimer();
             timer.start();
@@ -854,7 +854,7 @@ public class StorageStage implements StorageService {
             final FileOnDisk d = capability.openFile(fileTable);
             deviceStats.markFileOpened(capability.getFileId());
 
-            final LatencyTimer2 timer = deviceStats.syncTimer();
+            final LatencyTimer timer = deviceStats.syncTimer();
             final GlobalTypes$OSDWriteResponse writeResult = d.sync();
             timer.stop();
             capability.updateFileSize(writeResult.getSizeInBytes());
@@ -925,7 +925,7 @@ public class StorageStage implements StorageService {
      * The close timer starts before the try and always stops in finally.
      */
     final void closeFileExecute(CapabilityRequest capability, ResultHandler handler) {
-        final LatencyTimer2 t = deviceStats.closeTimer();
+        final LatencyTimer t = deviceStats.closeTimer();
         try {
             deviceStats.startOperation();
             if (capability.closeFile(false)) {
@@ -969,7 +969,7 @@ public class StorageStage implements StorageService {
 
     private void deleteOpenFileExecute(CapabilityRequest capability, ResultHandler handler) {
 
-        final LatencyTimer2 t = deviceStats.deleteTimer();
+        final LatencyTimer t = deviceStats.deleteTimer();
         deviceStats.startOperation();
         try {
             try {
@@ -1016,7 +1016,7 @@ public class StorageStage implements StorageService {
 
     private void deleteClosedFileExecute(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat,
             ResultHandler handler) {
-        final LatencyTimer2 t = deviceStats.deleteTimer();
+        final LatencyTimer t = deviceStats.deleteTimer();
         try {
             deviceStats.startOperation();
             // Refuses while the stats still count the file as open.
@@ -1144,7 +1144,7 @@ public class StorageStage implements StorageService {
                         savedEcOptions = new EcOptions(truncation.getEcCommitId());
                     }
                 }
-                final LatencyTimer2 timer = deviceStats.truncateTimer();
+                final LatencyTimer timer = deviceStats.truncateTimer();
                 timer.start();
                 size = file.truncate(truncation.getFileSizeInBytes(),
                         truncation.getTruncateEpoch(),
@@ -1194,7 +1194,7 @@ public class StorageStage implements StorageService {
 
             Logging.logMessage(7, this, "truncate extend to %d (f:%s)", newFileSize, capability);
 
-            final LatencyTimer2 timer = deviceStats.truncateTimer();
+            final LatencyTimer timer = deviceStats.truncateTimer();
             timer.start();
             final ObjectReadResult result = file.truncateExtend(objectNumber,
                     oldEofSize, stripeWidth, newFileSize, ecOptions);

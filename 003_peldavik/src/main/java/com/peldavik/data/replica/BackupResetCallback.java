@@ -7,8 +7,8 @@ import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Retries the replication of a file on local errors and on redirects to this device.
@@ -46,10 +46,10 @@ class BackupResetCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse error, OperationContext info) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext info) {
         // RETRY, RETRY_OTHER_IMMEDIATELY and REDIRECT all close the current location and start
         // replication again. No retry count is kept here.
-        if (error.getErrorType() == ErrorType.RETRY || error.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
+        if (error.getErrorType() == RPC$ErrorType.RETRY || error.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "(d:%s) Retry reset file on local error (f:%s state:%s): %s",
                         file.getDeviceId(), file.getFileId(), replica.getState(), error);
@@ -57,7 +57,7 @@ class BackupResetCallback extends ResponseHandler {
             fileStream.close();
             // A fresh context is created; the one that delivered this error is not reused.
             owner.replicate(file, resetCallback, OperationContext.create());
-        } else if (error.getErrorType() == ErrorType.REDIRECT) {
+        } else if (error.getErrorType() == RPC$ErrorType.REDIRECT) {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "(d:%s) Retry reset file on redirect to self (f:%s state:%s)",
                         file.getDeviceId(), file.getFileId(), replica.getState());

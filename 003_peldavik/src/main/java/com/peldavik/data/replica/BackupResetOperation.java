@@ -3,7 +3,7 @@ package com.peldavik.data.replica;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
 
 /**
  * Queued form of a backup reset. The priority was fixed when the request arrived, not when this
@@ -11,12 +11,12 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
  */
 class BackupResetOperation extends BackupOperation {
 
-    final BackupResetState state;
+    final STORAGESERVICEREPLICATION$BackupResetState state;
     final ReplicationMode priority;
     final ReplicationHandler owner;
 
     BackupResetOperation(ReplicationHandler owner, CapabilityRequest objectId, ResultHandler callback,
-            BackupResetState backupResetState, ReplicationMode priority) {
+            STORAGESERVICEREPLICATION$BackupResetState backupResetState, ReplicationMode priority) {
         super(owner, objectId, callback);
         this.owner = owner;
         this.state = backupResetState;

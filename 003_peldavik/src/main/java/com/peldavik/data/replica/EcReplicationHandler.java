@@ -15,7 +15,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
             } catch (ErrorResponseException e) {
                 // Only RETRY_OTHER_IMMEDIATELY is reported to the stage. Every failure closes the
                 // location and fails the callback, and nothing is sent to the replica.
-                if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
+                if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                     stage.handleOperationFailure(capabilityRequest, -1L, e.getErrorResponse(), connection, operationInfo);
                 }
                 stream.close();

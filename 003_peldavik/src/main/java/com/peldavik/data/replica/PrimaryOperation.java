@@ -6,7 +6,7 @@ import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 /**
@@ -50,7 +50,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
         try {
             ReplicaConnection connection = getReplica();
             // A non-null error from checkReplica fails the callback and nothing runs locally.
-            ErrorResponse replicaError = owner.checkReplica(file, connection);
+            RPC$RPCHeader$ErrorResponse replicaError = owner.checkReplica(file, connection);
             if (replicaError == null) {
                 ExecutionContext.traceCurrent("ReplSt:Primary:execute");
                 if (backupTarget == null) {
@@ -69,7 +69,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
             // is reported to the stage first and then fails the callback.
             Logging.logError(3, this, exception,
                     "Primary replication operation failed due to exception (f:%s d:%s)", file.getFileId(), file.getDeviceId());
-            ErrorResponse error = RpcChecks.toErrorResponse(exception);
+            RPC$RPCHeader$ErrorResponse error = RpcChecks.toErrorResponse(exception);
             owner.stage.handleOperationFailed(file, -1L, error, false, getReplica(), getContext());
             getCallback().fail(error);
         }

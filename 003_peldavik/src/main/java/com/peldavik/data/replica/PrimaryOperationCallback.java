@@ -2,7 +2,7 @@ package com.peldavik.data.replica;
 
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Continues a PrimaryOperation after its lock request. On success it enqueues the same operation
@@ -22,7 +22,7 @@ class PrimaryOperationCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse error, OperationContext context) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext context) {
         operation.getCallback().fail(error);
     }
 

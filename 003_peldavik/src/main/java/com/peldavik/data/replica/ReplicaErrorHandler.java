@@ -1,8 +1,8 @@
 package com.peldavik.data.replica;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class ReplicaErrorHandler extends ResultHandler {
 
@@ -28,11 +28,11 @@ class ReplicaErrorHandler extends ResultHandler {
      * Only DEVICE_IO_ERROR and DEVICE_FULL override. With no replica state, or any other local
      * error, the given error passes through.
      */
-    public void failWithError(ErrorResponse error) {
+    public void failWithError(RPC$RPCHeader$ErrorResponse error) {
         // Local device errors take precedence over the reported error.
         if (operation.getReplicaState() != null &&
-                (operation.getReplicaState().isLocalError(ErrorType.DEVICE_IO_ERROR) ||
-                        operation.getReplicaState().isLocalError(ErrorType.DEVICE_FULL))) {
+                (operation.getReplicaState().isLocalError(RPC$ErrorType.DEVICE_IO_ERROR) ||
+                        operation.getReplicaState().isLocalError(RPC$ErrorType.DEVICE_FULL))) {
             delegate.fail(operation.getReplicaState().getLocalError());
         } else {
             delegate.fail(error);
@@ -46,6 +46,6 @@ class ReplicaErrorHandler extends ResultHandler {
 
     @Override
     public void handleError(Object error) {
-        failWithError((ErrorResponse) error);
+        failWithError((RPC$RPCHeader$ErrorResponse) error);
     }
 }

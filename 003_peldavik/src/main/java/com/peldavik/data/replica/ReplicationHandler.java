@@ -12,9 +12,9 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
 
 import java.util.Collection;
 
@@ -64,7 +64,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     /**
      * Pushes the replica state to the primary.
      */
-    public void pushReplicaState(CapabilityRequest objectId, ReplicaState state, ResultHandler callback,
+    public void pushReplicaState(CapabilityRequest objectId, STORAGESERVICEREPLICATION$ReplicaState state, ResultHandler callback,
             OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
             ReplicaConnection connection = objectId.getConnection();
@@ -79,7 +79,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
         enqueue(objectId, operationInfo, new ReplicaStateOperation(this, objectId, callback, state));
     }
 
-    private void pushReplicaStateTo(ReplicaConnection connection, CapabilityRequest objectId, ReplicaState state,
+    private void pushReplicaStateTo(ReplicaConnection connection, CapabilityRequest objectId, STORAGESERVICEREPLICATION$ReplicaState state,
             ResultHandler callback, OperationContext operationInfo) {
         FileLocation stream = objectId.getLocation(true);
         // The location is opened per call and passed with the callback into the response handler.
@@ -90,7 +90,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     /**
      * Applies a backup initialization state on a backup.
      */
-    public void pushBackupInit(CapabilityRequest capabilityRequest, BackupInitializationState backupInitState,
+    public void pushBackupInit(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState backupInitState,
             ResultHandler callback, OperationContext operationInfo) {
         Logging.logMessage(7, this, "backup init received (f:%s)", capabilityRequest.getFileId());
         if (!operationInfo.isAbandoned()) {
@@ -108,7 +108,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     }
 
     private void pushBackupInitTo(ReplicaConnection connection, CapabilityRequest capabilityRequest,
-            BackupInitializationState backupInitState, ResultHandler callback, OperationContext operationInfo) {
+            STORAGESERVICEREPLICATION$BackupInitializationState backupInitState, ResultHandler callback, OperationContext operationInfo) {
         FileLocation stream = capabilityRequest.getLocation(true);
         connection.applyBackupInit(stream, backupInitState, ResponseHandler.fromCallbackAndClose(stream, callback),
                 operationInfo);
@@ -117,7 +117,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     /**
      * Applies a forced backup reset on a backup.
      */
-    public void pushBackupReset(CapabilityRequest capabilityRequest, BackupResetState backupResetState,
+    public void pushBackupReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState backupResetState,
             ResultHandler callback, OperationContext operationInfo) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "force backup reset received (f:%s)",
@@ -141,7 +141,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     }
 
     final void pushBackupResetTo(ReplicaConnection connection, CapabilityRequest capabilityRequest,
-            BackupResetState backupResetState, ReplicationMode priority, ResultHandler callback,
+            STORAGESERVICEREPLICATION$BackupResetState backupResetState, ReplicationMode priority, ResultHandler callback,
             OperationContext operationInfo) {
         FileLocation stream = capabilityRequest.getLocation(true);
         connection.applyBackupReset(stream, backupResetState, priority, ResponseHandler.fromCallbackAndClose(stream,

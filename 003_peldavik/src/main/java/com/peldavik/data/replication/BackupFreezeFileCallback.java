@@ -2,7 +2,7 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.instrumentation.latency.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupFreezeFileResponse;

@@ -6,7 +6,7 @@ import com.peldavik.data.StorageDevice;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.latency.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupFreezeFileRequest;
 import com.peldavik.rpc.RpcCall;
 

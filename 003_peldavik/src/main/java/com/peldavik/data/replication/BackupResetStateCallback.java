@@ -3,9 +3,9 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetStateResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -13,7 +13,7 @@ import com.peldavik.rpc.RpcCall;
  * Errors are forwarded unchanged with the request's file handle and timer.
  */
 class BackupResetStateCallback
-    extends ResultHandler<BackupResetState, ErrorResponse> {
+    extends ResultHandler<STORAGESERVICEREPLICATION$BackupResetState, RPC$RPCHeader$ErrorResponse> {
 
   protected final BackupResetStateHandler handler;
   protected final RpcCall            rpcContext;
@@ -29,18 +29,18 @@ class BackupResetStateCallback
   }
 
   @Override
-  public void onSuccess(BackupResetState result) {
+  public void onSuccess(STORAGESERVICEREPLICATION$BackupResetState result) {
     // Protobuf setters throw NullPointerException on null, so a successful lookup has to deliver a
     // non-null state.
     handler.sendResponse(rpcContext,
-        BackupResetStateResponse.newBuilder().setBackupResetState(result).build(),
+        STORAGESERVICEREPLICATION$BackupResetStateResponse.newBuilder().setBackupResetState(result).build(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void onError(ErrorResponse errorResponse) {
+  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
     handler.sendError(rpcContext,
         errorResponse,
         fileHandle,

@@ -7,7 +7,7 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetStateRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -32,7 +32,7 @@ public class BackupResetStateHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    BackupResetStateRequest request = (BackupResetStateRequest) message;
+    STORAGESERVICEREPLICATION$BackupResetStateRequest request = (STORAGESERVICEREPLICATION$BackupResetStateRequest) message;
     return isValidBackupResetState(request, payloadBuf);
   }
 
@@ -45,7 +45,7 @@ public class BackupResetStateHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    BackupResetStateRequest request = (BackupResetStateRequest) msg;
+    STORAGESERVICEREPLICATION$BackupResetStateRequest request = (STORAGESERVICEREPLICATION$BackupResetStateRequest) msg;
     executeGetBackupResetState(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer, operationContext);
   }
 
@@ -53,7 +53,7 @@ public class BackupResetStateHandler
    * Also requires a positive device id and a backup local state. A device id of 0 or below fails
    * validation, as do non-positive block or object sizes.
    */
-  protected boolean isValidBackupResetState(BackupResetStateRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidBackupResetState(STORAGESERVICEREPLICATION$BackupResetStateRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
@@ -65,7 +65,7 @@ public class BackupResetStateHandler
   /**
    * payloadBuf is part of the shared handler signature and is not read here.
    */
-  protected void executeGetBackupResetState(BackupResetStateRequest request,
+  protected void executeGetBackupResetState(STORAGESERVICEREPLICATION$BackupResetStateRequest request,
                                             ReusableBuffer payloadBuf,
                                             RpcCall rpcContext,
                                             FileHandle fileHandle,

@@ -3,7 +3,7 @@ package com.peldavik.data.replication;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.instrumentation.latency.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileResponse;

@@ -3,8 +3,8 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -12,7 +12,7 @@ import com.peldavik.rpc.RpcCall;
  * failures forward the storage layer's error response unchanged.
  */
 class BackupWriteCallback
-    extends ResultHandler<Void, ErrorResponse> {
+    extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
   protected final BackupWriteHandler handler;
   protected final RpcCall            rpcContext;
@@ -31,14 +31,14 @@ class BackupWriteCallback
   public void onSuccess(Void result) {
     // A backup write returns no data, so the empty default response goes out with a null payload.
     handler.sendResponse(rpcContext,
-        BackupWriteResponse.getDefaultInstance(),
+        STORAGESERVICEREPLICATION$BackupWriteResponse.getDefaultInstance(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void onError(ErrorResponse errorResponse) {
+  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
     handler.sendError(rpcContext,
         errorResponse,
         fileHandle,

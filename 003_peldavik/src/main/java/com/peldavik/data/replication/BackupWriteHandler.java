@@ -10,8 +10,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ public class BackupWriteHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    BackupWriteRequest request = (BackupWriteRequest) message;
+    STORAGESERVICEREPLICATION$BackupWriteRequest request = (STORAGESERVICEREPLICATION$BackupWriteRequest) message;
     return isValidBackupWrite(request, payloadBuf);
   }
 
@@ -54,7 +54,7 @@ public class BackupWriteHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    BackupWriteRequest request = (BackupWriteRequest) message;
+    STORAGESERVICEREPLICATION$BackupWriteRequest request = (STORAGESERVICEREPLICATION$BackupWriteRequest) message;
     executeBackupWrite(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer,
         operationContext);
   }
@@ -64,7 +64,7 @@ public class BackupWriteHandler
    * payload is accepted only when blocks are deallocated. A nonzero truncate-log tail version with
    * a piggy-backed truncate requires a non-empty truncate log.
    */
-  protected boolean isValidBackupWrite(BackupWriteRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidBackupWrite(STORAGESERVICEREPLICATION$BackupWriteRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
@@ -74,7 +74,7 @@ public class BackupWriteHandler
   }
 
   protected void executeBackupWrite(
-      BackupWriteRequest request,
+      STORAGESERVICEREPLICATION$BackupWriteRequest request,
       ReusableBuffer payloadBuf,
       RpcCall rpcContext,
       FileHandle fileHandle,
@@ -96,7 +96,7 @@ public class BackupWriteHandler
           "backup write and truncate (f:%s)",
           capabilityRequest.getFileId());
 
-      TruncateParameter truncate = request.getPiggyBackedTruncate();
+      STORAGESERVICEREPLICATION$BackupWriteRequest$TruncateParameter truncate = request.getPiggyBackedTruncate();
 
       storageDevice.getScrubOperations().writeAndTruncate(
           capabilityRequest,

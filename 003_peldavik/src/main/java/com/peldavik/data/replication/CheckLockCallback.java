@@ -3,9 +3,12 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.data.lock.LockEntry;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.monitoring.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$CheckLockResponse;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -27,14 +30,14 @@ class CheckLockCallback extends ResultHandler {
     }
 
     public void onLockChecked(LockEntry lockEntry) {
-        STORAGESERVICE.StorageServiceResponse resp = STORAGESERVICE.StorageServiceResponse.newBuilder()
+        STORAGESERVICE$StorageServiceResponse resp = STORAGESERVICE$StorageServiceResponse.newBuilder()
                 .setCheckLockResponse(
-                        STORAGESERVICE.CheckLockResponse.newBuilder().setLock(lockEntry.toProto()))
+                        STORAGESERVICE$CheckLockResponse.newBuilder().setLock(lockEntry.toProto()))
                 .build();
         handler.sendResponse(rpcCall, resp, null, fileHandle, timer);
     }
 
-    public void onError(RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         handler.sendError(rpcCall, error, fileHandle, timer);
     }
 
@@ -48,6 +51,6 @@ class CheckLockCallback extends ResultHandler {
 
     @Override
     public void onFailure(Object error) {
-        onError((RPCHeader.ErrorResponse) error);
+        onError((RPC$RPCHeader$ErrorResponse) error);
     }
 }

@@ -10,6 +10,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public class CheckLockHandler
    * and a storage file id.
    */
   @Override
-  protected boolean validateRequest(STORAGESERVICE.StorageServiceRequest request) {
+  protected boolean validateRequest(STORAGESERVICE$StorageServiceRequest request) {
     return request.hasAccessCapability() &&
            request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
@@ -45,7 +46,7 @@ public class CheckLockHandler
   }
 
   @Override
-  protected Set getAllowedModes(STORAGESERVICE.StorageServiceRequest request) {
+  protected Set getAllowedModes(STORAGESERVICE$StorageServiceRequest request) {
     // Checking a lock is permitted under every access mode.
     return allAccessModes;
   }
@@ -63,7 +64,7 @@ public class CheckLockHandler
 
   @Override
   protected void executeCheckLock(ClientIdentity clientIdentity,
-                                  STORAGESERVICE.StorageServiceRequest request,
+                                  STORAGESERVICE$StorageServiceRequest request,
                                   ReusableBuffer payloadBuf,
                                   RpcCall rpcContext,
                                   FileHandle fileHandle,

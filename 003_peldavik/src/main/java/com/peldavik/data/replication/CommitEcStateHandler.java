@@ -7,9 +7,10 @@ import com.peldavik.data.lock.AccessMode;
 import com.peldavik.data.lock.SetLockState;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.monitoring.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ public class CommitEcStateHandler extends StorageServiceOperation {
      * for a repair overwrite. A request that also sets a lock is rejected.
      */
     @Override
-    protected boolean validateRequest(STORAGESERVICE.StorageServiceRequest request) {
+    protected boolean validateRequest(STORAGESERVICE$StorageServiceRequest request) {
         return request.hasAccessCapability() && request.hasOnDiskFormat()
                 && request.getOnDiskFormat().getBlockSizeBytes() > 0
                 && request.getOnDiskFormat().getObjectSizeBytes() > 0
@@ -44,7 +45,7 @@ public class CommitEcStateHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected Set<AccessMode> getAllowedModes(STORAGESERVICE.StorageServiceRequest r) {
+    protected Set<AccessMode> getAllowedModes(STORAGESERVICE$StorageServiceRequest r) {
         return ALL_ACCESS_MODES;
     }
 
@@ -59,7 +60,7 @@ public class CommitEcStateHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer data,
+    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer data,
                            RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {
         // No lock is held on this path, so null is passed as the lock.
@@ -67,7 +68,7 @@ public class CommitEcStateHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected void executeWithUnlock(ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest request, SetLockState lock,
+    protected void executeWithUnlock(ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest request, SetLockState lock,
                            ReusableBuffer data,
                            RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {

@@ -2,9 +2,11 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.monitoring.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -25,10 +27,10 @@ class DeleteCallback extends ResultHandler {
     }
 
     public void onDeleted(Boolean result) {
-        handler.sendResponse(rpcCall, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, fileHandle, timer);
+        handler.sendResponse(rpcCall, STORAGESERVICE$StorageServiceResponse.getDefaultInstance(), null, fileHandle, timer);
     }
 
-    public void onError(RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         handler.sendError(rpcCall, error, fileHandle, timer);
     }
 
@@ -39,7 +41,7 @@ class DeleteCallback extends ResultHandler {
 
     @Override
     public void onFailure(Object error) {
-        onError((RPCHeader.ErrorResponse) error);
+        onError((RPC$RPCHeader$ErrorResponse) error);
     }
 
 }

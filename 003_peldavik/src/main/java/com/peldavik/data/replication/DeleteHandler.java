@@ -7,9 +7,11 @@ import com.peldavik.data.lock.AccessMode;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -28,7 +30,7 @@ public class DeleteHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected boolean validateRequest(STORAGESERVICE.StorageServiceRequest request) {
+    protected boolean validateRequest(STORAGESERVICE$StorageServiceRequest request) {
         return request.hasAccessCapability() && request.hasOnDiskFormat()
                 && request.getOnDiskFormat().getBlockSizeBytes() > 0
                 && request.getOnDiskFormat().getObjectSizeBytes() > 0
@@ -39,7 +41,7 @@ public class DeleteHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected Set<AccessMode> getAllowedModes(STORAGESERVICE.StorageServiceRequest r) {
+    protected Set<AccessMode> getAllowedModes(STORAGESERVICE$StorageServiceRequest r) {
         return WRITE_ACCESS_MODES;
     }
 
@@ -54,7 +56,7 @@ public class DeleteHandler extends StorageServiceOperation {
     }
 
     @Override
-    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer data,
+    protected void execute(ClientIdentity clientIdentity, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer data,
                            RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {
         if (Logging.isDebug()) {
@@ -66,7 +68,7 @@ public class DeleteHandler extends StorageServiceOperation {
         if (fileHandle != null) {
             // The file is already open: mark it for deletion and reply right away.
             fileHandle.getCapabilityRequest().markForDeletion();
-            sendResponse(rpcCall, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, fileHandle, timer);
+            sendResponse(rpcCall, STORAGESERVICE$StorageServiceResponse.getDefaultInstance(), null, fileHandle, timer);
             return;
         }
 

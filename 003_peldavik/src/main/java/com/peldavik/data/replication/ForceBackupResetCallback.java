@@ -3,8 +3,8 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -12,7 +12,7 @@ import com.peldavik.rpc.RpcCall;
  * metadata operations are forwarded unchanged.
  */
 class ForceBackupResetCallback
-    extends ResultHandler<Void, ErrorResponse> {
+    extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
   protected final ForceBackupResetHandler handler;
   protected final RpcCall            rpcContext;
@@ -31,14 +31,14 @@ class ForceBackupResetCallback
   public void onSuccess(Void result) {
     // No payload accompanies the empty default response, so null is passed.
     handler.sendResponse(rpcContext,
-        ForceBackupResetResponse.getDefaultInstance(),
+        STORAGESERVICEREPLICATION$ForceBackupResetResponse.getDefaultInstance(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void onError(ErrorResponse errorResponse) {
+  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
     handler.sendError(rpcContext,
         errorResponse,
         fileHandle,

@@ -8,7 +8,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ForceBackupResetRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public class ForceBackupResetHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    ForceBackupResetRequest request = (ForceBackupResetRequest) message;
+    STORAGESERVICEREPLICATION$ForceBackupResetRequest request = (STORAGESERVICEREPLICATION$ForceBackupResetRequest) message;
     return isValidForceBackupReset(request, payloadBuf);
   }
 
@@ -46,7 +46,7 @@ public class ForceBackupResetHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    ForceBackupResetRequest request = (ForceBackupResetRequest) msg;
+    STORAGESERVICEREPLICATION$ForceBackupResetRequest request = (STORAGESERVICEREPLICATION$ForceBackupResetRequest) msg;
     executeForceBackupReset(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer, operationContext);
   }
 
@@ -54,7 +54,7 @@ public class ForceBackupResetHandler
    * Checks only for an on-disk format with positive block and object sizes and a replica set. The
    * payload and the requested reset state are not inspected.
    */
-  protected boolean isValidForceBackupReset(ForceBackupResetRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidForceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
@@ -64,7 +64,7 @@ public class ForceBackupResetHandler
   /**
    * payloadBuf is part of the shared handler signature and is not read here.
    */
-  protected void executeForceBackupReset(ForceBackupResetRequest request,
+  protected void executeForceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest request,
                                          ReusableBuffer payloadBuf,
                                          RpcCall rpcContext,
                                          FileHandle fileHandle,

@@ -3,8 +3,8 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogResponse;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * request's file handle and timer.
  */
 class GetTruncateLogCallback
-    extends ResultHandler<List, ErrorResponse> {
+    extends ResultHandler<List, RPC$RPCHeader$ErrorResponse> {
 
   protected final GetTruncateLogHandler handler;
   protected final RpcCall            rpcContext;
@@ -33,14 +33,14 @@ class GetTruncateLogCallback
   public void onSuccess(List result) {
     // Every entry is copied in list order, and an empty list yields an empty truncate log.
     handler.sendResponse(rpcContext,
-        GetTruncateLogResponse.newBuilder().addAllTruncateLog(result).build(),
+        STORAGESERVICEREPLICATION$GetTruncateLogResponse.newBuilder().addAllTruncateLog(result).build(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void onError(ErrorResponse errorResponse) {
+  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
     handler.sendError(rpcContext,
         errorResponse,
         fileHandle,

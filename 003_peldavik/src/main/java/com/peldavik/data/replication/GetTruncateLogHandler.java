@@ -8,7 +8,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.GetTruncateLogRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$GetTruncateLogRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public class GetTruncateLogHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    GetTruncateLogRequest request = (GetTruncateLogRequest) message;
+    STORAGESERVICEREPLICATION$GetTruncateLogRequest request = (STORAGESERVICEREPLICATION$GetTruncateLogRequest) message;
     return isValidGetTruncateLog(request, payloadBuf);
   }
 
@@ -47,7 +47,7 @@ public class GetTruncateLogHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    GetTruncateLogRequest request = (GetTruncateLogRequest) msg;
+    STORAGESERVICEREPLICATION$GetTruncateLogRequest request = (STORAGESERVICEREPLICATION$GetTruncateLogRequest) msg;
     executeGetTruncateLog(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer, operationContext);
   }
 
@@ -55,14 +55,14 @@ public class GetTruncateLogHandler
    * Checks only for positive on-disk sizes and a replica set. The required truncate version is
    * passed on without any check.
    */
-  protected boolean isValidGetTruncateLog(GetTruncateLogRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidGetTruncateLog(STORAGESERVICEREPLICATION$GetTruncateLogRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
            request.hasReplicaSet();
   }
 
-  protected void executeGetTruncateLog(GetTruncateLogRequest request,
+  protected void executeGetTruncateLog(STORAGESERVICEREPLICATION$GetTruncateLogRequest request,
                                        ReusableBuffer payloadBuf,
                                        RpcCall rpcContext,
                                        FileHandle fileHandle,

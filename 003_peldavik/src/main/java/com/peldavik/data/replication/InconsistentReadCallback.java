@@ -2,12 +2,17 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.StorageDevice;
-import com.peldavik.data.object.ObjectReadResult;
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$InconsistentReadRequest;
+import com.peldavik.proto.STORAGESERVICE$InconsistentReadResponse;
+import com.peldavik.proto.STORAGESERVICE$InconsistentReadResponse$Builder;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Arrays;
@@ -21,13 +26,13 @@ class InconsistentReadCallback  extends ResponseHandler {
     final InconsistentReadOperation owner;
     final OperationContext token;
     final StorageDevice device;
-    final STORAGESERVICE.InconsistentReadRequest request;
+    final STORAGESERVICE$InconsistentReadRequest request;
     final RpcCall rpc;
     final FileHandle file;
     final LatencyTimer meter;
 
     InconsistentReadCallback(InconsistentReadOperation owner, OperationContext token, StorageDevice device,
-                             STORAGESERVICE.InconsistentReadRequest request,
+                             STORAGESERVICE$InconsistentReadRequest request,
                              RpcCall rpc, FileHandle file, LatencyTimer meter) {
         this.owner = owner;
         this.token = token;
@@ -41,8 +46,8 @@ class InconsistentReadCallback  extends ResponseHandler {
     public void onReadCompleted(ObjectReadResult result, OperationContext ctx) {
         // The context handed back must be the one given to readObject.
         assert (token == ctx);
-        final STORAGESERVICE.InconsistentReadResponse.Builder builder =
-                STORAGESERVICE.InconsistentReadResponse.newBuilder();
+        final STORAGESERVICE$InconsistentReadResponse$Builder builder =
+                STORAGESERVICE$InconsistentReadResponse.newBuilder();
         builder.setDeviceId(device.getInfo().getDeviceId());
         builder.setObjectVersion(result.getObjectVersion());
         // A version-only read returns no data, and block metadata is left out of the reply.
@@ -52,7 +57,7 @@ class InconsistentReadCallback  extends ResponseHandler {
             builder.addAllBlockMetadata(result.getBlockMetadata());
         }
 
-        final STORAGESERVICE.StorageServiceResponse response = STORAGESERVICE.StorageServiceResponse.newBuilder()
+        final STORAGESERVICE$StorageServiceResponse response = STORAGESERVICE$StorageServiceResponse.newBuilder()
                 .setInconsistentReadResponse(builder)
                 .setFileSizeUpdate(result.getFileSize())
                 .build();
@@ -66,7 +71,7 @@ class InconsistentReadCallback  extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(RPC.RPCHeader.ErrorResponse error, OperationContext ctx) { owner.sendError(rpc, error, file, meter); }
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) { owner.sendError(rpc, error, file, meter); }
 
     @Override
     public void deliver(Object o, OperationContext ctx) {

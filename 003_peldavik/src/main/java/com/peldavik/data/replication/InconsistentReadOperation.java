@@ -8,6 +8,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$InconsistentReadRequest;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -25,7 +27,7 @@ public class InconsistentReadOperation extends StorageServiceOperation {
     }
 
     @Override
-    protected boolean validateRequest(STORAGESERVICE.StorageServiceRequest request) {
+    protected boolean validateRequest(STORAGESERVICE$StorageServiceRequest request) {
         // Exactly three replica device ids are required. Piggy-backed lock set and unlock are
         // rejected here, so handle always dispatches this operation to execute.
         return request.hasAccessCapability() && request.hasOnDiskFormat() &&
@@ -38,7 +40,7 @@ public class InconsistentReadOperation extends StorageServiceOperation {
     }
 
     @Override
-    protected Set getAllowedModes(STORAGESERVICE.StorageServiceRequest request) {
+    protected Set getAllowedModes(STORAGESERVICE$StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -49,10 +51,10 @@ public class InconsistentReadOperation extends StorageServiceOperation {
     protected LatencyTimer getLatencyMetric() { return ReadOperation.READ_LATENCY.start(); }
 
     @Override
-    protected void execute(ClientIdentity auth, STORAGESERVICE.StorageServiceRequest request,
+    protected void execute(ClientIdentity auth, STORAGESERVICE$StorageServiceRequest request,
                            ReusableBuffer requestData, RpcCall rpc, FileHandle file,
                            StorageDevice device, LatencyTimer meter, OperationContext ctx) {
-        final STORAGESERVICE.InconsistentReadRequest readRequest = request.getInconsistentReadRequest();
+        final STORAGESERVICE$InconsistentReadRequest readRequest = request.getInconsistentReadRequest();
         ReadOperation.READ_SIZE.record(readRequest.getBytesToRead());
 
         final InconsistentReadCallback callback =

@@ -3,8 +3,8 @@ package com.peldavik.data.replication;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.InitializeBackupResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -13,7 +13,7 @@ import com.peldavik.rpc.RpcCall;
  * timer.
  */
 class InitializeBackupCallback
-    extends ResultHandler<Void, ErrorResponse> {
+    extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
   protected final InitializeBackupHandler handler;
   protected final RpcCall            rpcContext;
@@ -31,14 +31,14 @@ class InitializeBackupCallback
   @Override
   public void onSuccess(Void result) {
     handler.sendResponse(rpcContext,
-        InitializeBackupResponse.getDefaultInstance(),
+        STORAGESERVICEREPLICATION$InitializeBackupResponse.getDefaultInstance(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void onError(ErrorResponse errorResponse) {
+  public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
     handler.sendError(rpcContext,
         errorResponse,
         fileHandle,

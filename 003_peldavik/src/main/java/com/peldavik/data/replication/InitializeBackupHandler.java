@@ -9,7 +9,7 @@ import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.InitializeBackupRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$InitializeBackupRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -43,7 +43,7 @@ public class InitializeBackupHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    InitializeBackupRequest request = (InitializeBackupRequest) message;
+    STORAGESERVICEREPLICATION$InitializeBackupRequest request = (STORAGESERVICEREPLICATION$InitializeBackupRequest) message;
     return isValidInitializeBackup(request, payloadBuf);
   }
 
@@ -56,7 +56,7 @@ public class InitializeBackupHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    InitializeBackupRequest request = (InitializeBackupRequest) msg;
+    STORAGESERVICEREPLICATION$InitializeBackupRequest request = (STORAGESERVICEREPLICATION$InitializeBackupRequest) msg;
     executeInitializeBackup(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer, operationContext);
   }
 
@@ -64,7 +64,7 @@ public class InitializeBackupHandler
    * An init state carrying a freeze is rejected, so a freeze can never be set through this call.
    * Block and object sizes must be positive, and a replica set must be present.
    */
-  protected boolean isValidInitializeBackup(InitializeBackupRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidInitializeBackup(STORAGESERVICEREPLICATION$InitializeBackupRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
@@ -72,7 +72,7 @@ public class InitializeBackupHandler
            !request.getInitState().hasFreeze();
   }
 
-  protected void executeInitializeBackup(InitializeBackupRequest request,
+  protected void executeInitializeBackup(STORAGESERVICEREPLICATION$InitializeBackupRequest request,
                                          ReusableBuffer payloadBuf,
                                          RpcCall rpcContext,
                                          FileHandle fileHandle,

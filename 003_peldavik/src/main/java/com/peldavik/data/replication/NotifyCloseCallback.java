@@ -5,8 +5,11 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -28,24 +31,24 @@ class NotifyCloseCallback extends ResponseHandler {
         this.meter = meter;
     }
 
-    public void onCompleted(GlobalTypes.OSDWriteResponse fileSize, OperationContext ctx) {
+    public void onCompleted(GlobalTypes$OSDWriteResponse fileSize, OperationContext ctx) {
         assert (token == ctx);
         // With no OSDWriteResponse the empty default response is sent; otherwise the response
         // becomes the file size update.
         owner.sendResponse(rpc, (fileSize == null) ?
-            STORAGESERVICE.StorageServiceResponse.getDefaultInstance() :
-            STORAGESERVICE.StorageServiceResponse.newBuilder().
+            STORAGESERVICE$StorageServiceResponse.getDefaultInstance() :
+            STORAGESERVICE$StorageServiceResponse.newBuilder().
                 setFileSizeUpdate(fileSize).build(),
             null, file, meter);
 
     }
 
     @Override
-    public void deliverError(RPC.RPCHeader.ErrorResponse error, OperationContext ctx) { owner.sendError(rpc, error, file, meter); }
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) { owner.sendError(rpc, error, file, meter); }
 
     @Override
     public void deliver(Object o, OperationContext ctx) {
         // The cast relies on notifyClose delivering an OSDWriteResponse or null.
-        onCompleted((GlobalTypes.OSDWriteResponse)o, ctx);
+        onCompleted((GlobalTypes$OSDWriteResponse)o, ctx);
     }
 }

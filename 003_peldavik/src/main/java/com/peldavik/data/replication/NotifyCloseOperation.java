@@ -10,6 +10,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -30,14 +32,14 @@ public class NotifyCloseOperation extends StorageServiceOperation {
     }
 
     @Override
-    protected boolean validateRequest(STORAGESERVICE.StorageServiceRequest request) {
+    protected boolean validateRequest(STORAGESERVICE$StorageServiceRequest request) {
         return request.hasAccessCapability() && request.hasStorageFileId() &&
                request.hasReplicaSet() && request.hasNotifyCloseRequest() &&
                !request.hasSetLockRequest() && !request.hasUnlockRequest();
     }
 
     @Override
-    protected Set getAllowedModes(STORAGESERVICE.StorageServiceRequest request) {
+    protected Set getAllowedModes(STORAGESERVICE$StorageServiceRequest request) {
         return ALL_ACCESS_MODES;
     }
 
@@ -48,21 +50,21 @@ public class NotifyCloseOperation extends StorageServiceOperation {
     protected LatencyTimer getLatencyMetric() { return NOTIFY_CLOSE_LATENCY.start(); }
 
     @Override
-    protected void execute(ClientIdentity auth, STORAGESERVICE.StorageServiceRequest request,
+    protected void execute(ClientIdentity auth, STORAGESERVICE$StorageServiceRequest request,
                            ReusableBuffer requestData, RpcCall rpc, FileHandle file, StorageDevice device,
                            LatencyTimer meter, OperationContext ctx) {
         // read-only access: answer with an empty response
         if (READ_ONLY_ACCESS_MODES.contains(request.getAccessCapability().getAccessMode())) {
             // The empty reply still goes through sendResponse so the handle and the in-flight
             // count are released.
-            sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, file, meter);
+            sendResponse(rpc, STORAGESERVICE$StorageServiceResponse.getDefaultInstance(), null, file, meter);
             return;
         }
 
         // openFile may return null. Then there is no capability to pass to notifyClose, so an
         // empty reply is sent.
         if (file == null) {
-            sendResponse(rpc, STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null, file, meter);
+            sendResponse(rpc, STORAGESERVICE$StorageServiceResponse.getDefaultInstance(), null, file, meter);
             return;
         }
 

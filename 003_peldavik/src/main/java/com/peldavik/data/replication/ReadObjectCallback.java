@@ -3,14 +3,19 @@ package com.peldavik.data.replication;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileHandle;
-import com.peldavik.data.objects.ChecksumUtil;
-import com.peldavik.data.objects.ObjectReadResult;
+import com.peldavik.data.ondisk.ChecksumUtil;
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.BufferPool;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectResponse$Builder;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 
@@ -23,13 +28,13 @@ import java.util.List;
 class ReadObjectCallback extends ResponseHandler {
     final ReadObjectHandler handler;
     final OperationContext operationContext;
-    final STORAGESERVICEREPLICATION.ReadObjectRequest request;
+    final STORAGESERVICEREPLICATION$ReadObjectRequest request;
     final CapabilityRequest capability;
     final RpcCall rpcCall;
     final FileHandle fileHandle;
     final LatencyTimer timer;
 
-    ReadObjectCallback(ReadObjectHandler handler, OperationContext operationContext, STORAGESERVICEREPLICATION.ReadObjectRequest request,
+    ReadObjectCallback(ReadObjectHandler handler, OperationContext operationContext, STORAGESERVICEREPLICATION$ReadObjectRequest request,
                        CapabilityRequest capability, RpcCall rpcCall, FileHandle fileHandle, LatencyTimer timer) {
         this.handler = handler;
         this.operationContext = operationContext;
@@ -51,7 +56,7 @@ class ReadObjectCallback extends ResponseHandler {
             // file's own CRC method.
             int metadataCrc = ChecksumUtil.computeMetadataCrc(capability.getOnDiskFormat().getCrcMethod(),
                     request.getFileIdBytes(), request.getObjectNumber(), metadata);
-            STORAGESERVICEREPLICATION.ReadObjectResponse.Builder resp = STORAGESERVICEREPLICATION.ReadObjectResponse.newBuilder()
+            STORAGESERVICEREPLICATION$ReadObjectResponse$Builder resp = STORAGESERVICEREPLICATION$ReadObjectResponse.newBuilder()
                     .setObjectVersion(result.getObjectVersion())
                     .addAllBlockMetadata(metadata)
                     .setMetadataCrc32(metadataCrc);
@@ -67,12 +72,12 @@ class ReadObjectCallback extends ResponseHandler {
             BufferPool.free(result.getData());
             String msg = String.format("Requested object version not available locally (u:%d v_min:%d v_local:%d)", request.getDeviceId(),
                                 request.getMinimumObjectVersion(), result.getObjectVersion());
-            handler.sendError(rpcCall, RpcChecks.getErrorResponse(RPC.ErrorType.OBJECT_VERSION_MISMATCH, msg), fileHandle, timer);
+            handler.sendError(rpcCall, RpcChecks.getErrorResponse(RPC$ErrorType.OBJECT_VERSION_MISMATCH, msg), fileHandle, timer);
         }
     }
 
     @Override
-    public void deliverError(RPCHeader.ErrorResponse errorResponse, OperationContext operationContext) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse, OperationContext operationContext) {
         handler.sendError(rpcCall, errorResponse, fileHandle, timer);
     }
 

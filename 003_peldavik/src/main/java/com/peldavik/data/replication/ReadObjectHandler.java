@@ -7,9 +7,10 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -30,7 +31,7 @@ public class ReadObjectHandler extends ReplicationHandler {
      * The request is rejected before the device is touched if the minimum object version is zero
      * or less, the file id is empty, or the block or object size is not positive.
      */
-    protected boolean isRequestValid(STORAGESERVICEREPLICATION.ReadObjectRequest request, ReusableBuffer data) {
+    protected boolean isRequestValid(STORAGESERVICEREPLICATION$ReadObjectRequest request, ReusableBuffer data) {
         return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0 && request.getOnDiskFormat().getObjectSizeBytes() > 0
                && request.hasReplicaSet() && request.hasFileId() && !request.getFileId().isEmpty() && request.getMinimumObjectVersion() > 0;
     }
@@ -40,7 +41,7 @@ public class ReadObjectHandler extends ReplicationHandler {
         return readLatency.startTimer();
     }
 
-    protected void executeRead(STORAGESERVICEREPLICATION.ReadObjectRequest request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle,
+    protected void executeRead(STORAGESERVICEREPLICATION$ReadObjectRequest request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle,
                                StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capability = fileHandle.getCapabilityRequest();
         Logging.logMessage(7, this, "readObject (f:%s o:%d)", capability.getFileId(), request.getObjectNumber());
@@ -55,11 +56,11 @@ public class ReadObjectHandler extends ReplicationHandler {
     @Override
     protected void execute(Message request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {
-        executeRead((STORAGESERVICEREPLICATION.ReadObjectRequest) request, data, rpcCall, fileHandle, storageDevice, timer, operationContext);
+        executeRead((STORAGESERVICEREPLICATION$ReadObjectRequest) request, data, rpcCall, fileHandle, storageDevice, timer, operationContext);
     }
 
     @Override
     protected boolean validateRequest(Message request, ReusableBuffer data) {
-        return isRequestValid((STORAGESERVICEREPLICATION.ReadObjectRequest) request, data);
+        return isRequestValid((STORAGESERVICEREPLICATION$ReadObjectRequest) request, data);
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
-import com.peldavik.data.storage.ObjectReadResult;
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;

@@ -4,9 +4,9 @@ import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaStatusResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -14,7 +14,7 @@ import com.peldavik.rpc.RpcCall;
  * under.
  */
 class ReplicaStatusCallback
-    extends ResponseHandler<ReplicaState> {
+    extends ResponseHandler<STORAGESERVICEREPLICATION$ReplicaState> {
 
   protected final ReplicaStatusHandler handler;
   protected final OperationContext operationContext;
@@ -33,20 +33,20 @@ class ReplicaStatusCallback
   }
 
   @Override
-  public void onSuccess(ReplicaState result, OperationContext context) {
+  public void onSuccess(STORAGESERVICEREPLICATION$ReplicaState result, OperationContext context) {
     // With assertions enabled, a reply delivered under a different operation context than the
     // request's fails here.
     assert operationContext == context;
 
     handler.sendResponse(rpcContext,
-        ReplicaStatusResponse.newBuilder().setReplicaState(result).build(),
+        STORAGESERVICEREPLICATION$ReplicaStatusResponse.newBuilder().setReplicaState(result).build(),
         null,
         fileHandle,
         latencyTimer);
   }
 
   @Override
-  public void deliverError(ErrorResponse errorResponse, OperationContext context) {
+  public void deliverError(RPC$RPCHeader$ErrorResponse errorResponse, OperationContext context) {
     // The context is not compared on the error path; the error response is forwarded as it came.
     handler.sendError(rpcContext,
         errorResponse,

@@ -9,7 +9,7 @@ import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaStatusRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -43,7 +43,7 @@ public class ReplicaStatusHandler
   protected boolean validateRequest(
       Message message,
       ReusableBuffer payloadBuf) {
-    ReplicaStatusRequest request = (ReplicaStatusRequest) message;
+    STORAGESERVICEREPLICATION$ReplicaStatusRequest request = (STORAGESERVICEREPLICATION$ReplicaStatusRequest) message;
     return isValidReplicaStatus(request, payloadBuf);
   }
 
@@ -56,7 +56,7 @@ public class ReplicaStatusHandler
       StorageDevice storageDevice,
       LatencyTimer timer,
       OperationContext operationContext) {
-    ReplicaStatusRequest request = (ReplicaStatusRequest) msg;
+    STORAGESERVICEREPLICATION$ReplicaStatusRequest request = (STORAGESERVICEREPLICATION$ReplicaStatusRequest) msg;
     executeGetReplicaStatus(request, payloadBuf, rpcContext, fileHandle, storageDevice, timer, operationContext);
   }
 
@@ -64,7 +64,7 @@ public class ReplicaStatusHandler
    * A file id is required in addition to the on-disk format with positive sizes and the replica
    * set.
    */
-  protected boolean isValidReplicaStatus(ReplicaStatusRequest request, ReusableBuffer payloadBuf) {
+  protected boolean isValidReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest request, ReusableBuffer payloadBuf) {
     return request.hasOnDiskFormat() &&
            request.getOnDiskFormat().getBlockSizeBytes() > 0 &&
            request.getOnDiskFormat().getObjectSizeBytes() > 0 &&
@@ -72,7 +72,7 @@ public class ReplicaStatusHandler
            request.hasFileId();
   }
 
-  protected void executeGetReplicaStatus(ReplicaStatusRequest request,
+  protected void executeGetReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest request,
                                          ReusableBuffer payloadBuf,
                                          RpcCall rpcContext,
                                          FileHandle fileHandle,

@@ -11,13 +11,18 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.LatencyTimer;
-import com.peldavik.monitoring.metrics.Metric2;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.Metric2;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 
@@ -30,13 +35,13 @@ import java.util.Map;
  * stop the timer.
  */
 abstract class ReplicationHandler {
-    protected static final Metric2 inFlightMetric = new Metric2("/data/replication_operations_in_flight", Metrics.MetricDescription.Unit.NO_UNIT,
+    protected static final Metric2 inFlightMetric = new Metric2("/data/replication_operations_in_flight", Metrics$MetricDescription$Unit.NO_UNIT,
                                                                 "number of replication operations qualified by type currently in flight");
 
     private final Map devices;
-    private final Counter limiter;
+    private final Counter2 limiter;
 
-    protected ReplicationHandler(Map devices, Counter limiter) {
+    protected ReplicationHandler(Map devices, Counter2 limiter) {
         this.devices = devices;
         this.limiter = limiter;
     }
@@ -48,8 +53,8 @@ abstract class ReplicationHandler {
     protected abstract void execute(Message request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice,
                                     LatencyTimer timer, OperationContext operationContext);
 
-    public void handle(Message request, ReusableBuffer data, long targetDeviceId, ByteString fileId, FILEDATAMODEL.OnDiskFormat onDiskFormat,
-                       FILEDATAMODEL.ReplicaSet replicaSet, RpcCall rpcCall, OperationContext operationContext)
+    public void handle(Message request, ReusableBuffer data, long targetDeviceId, ByteString fileId, FILEDATAMODEL$OnDiskFormat onDiskFormat,
+                       FILEDATAMODEL$ReplicaSet replicaSet, RpcCall rpcCall, OperationContext operationContext)
             throws InvalidProtocolBufferException {
         ExecutionContext.traceCurrent("StorageServiceRepl:start");
 
@@ -103,7 +108,7 @@ abstract class ReplicationHandler {
         }
     }
 
-    protected void sendError(RpcCall rpcCall, RPCHeader.ErrorResponse errorResponse, FileHandle fileHandle, LatencyTimer timer) {
+    protected void sendError(RpcCall rpcCall, RPC$RPCHeader$ErrorResponse errorResponse, FileHandle fileHandle, LatencyTimer timer) {
         ExecutionContext.traceCurrent("StorageServiceRepl:failed");
         try {
             rpcCall.sendErrorResponse(errorResponse);
@@ -133,10 +138,10 @@ abstract class ReplicationHandler {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "request for unknown storage device %d", targetDeviceId);
             }
-            throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET, "Requested device " + targetDeviceId + " not registered with this service.");
+            throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET, "Requested device " + targetDeviceId + " not registered with this service.");
         }
 
-        RPCHeader.ErrorResponse e = device.getErrorState();
+        RPC$RPCHeader$ErrorResponse e = device.getErrorState();
         if (e != null) {
             throw new ErrorResponseException(e);
         }

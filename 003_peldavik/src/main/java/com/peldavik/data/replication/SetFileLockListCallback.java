@@ -2,9 +2,11 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.monitoring.metrics.LatencyTimer;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$SetFileLockListResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -26,10 +28,10 @@ class SetFileLockListCallback extends ResultHandler {
     }
 
     public void onLocksSet(Void result) {
-        handler.sendResponse(rpcCall, STORAGESERVICEREPLICATION.SetFileLockListResponse.getDefaultInstance(), null, fileHandle, timer);
+        handler.sendResponse(rpcCall, STORAGESERVICEREPLICATION$SetFileLockListResponse.getDefaultInstance(), null, fileHandle, timer);
     }
 
-    public void onError(RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         handler.sendError(rpcCall, error, fileHandle, timer);
     }
 
@@ -43,6 +45,6 @@ class SetFileLockListCallback extends ResultHandler {
      */
     @Override
     public void onFailure(Object error) {
-        onError((RPCHeader.ErrorResponse) error);
+        onError((RPC$RPCHeader$ErrorResponse) error);
     }
 }

@@ -7,8 +7,9 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$SetFileLockListRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public class SetFileLockListHandler extends ReplicationHandler {
      * Requires the on-disk format with positive block and object sizes, plus a replica set. The
      * lock list itself is not checked here.
      */
-    protected boolean isRequestValid(STORAGESERVICEREPLICATION.SetFileLockListRequest request, ReusableBuffer data) {
+    protected boolean isRequestValid(STORAGESERVICEREPLICATION$SetFileLockListRequest request, ReusableBuffer data) {
         return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0 && request.getOnDiskFormat().getObjectSizeBytes() > 0
                 && request.hasReplicaSet();
     }
@@ -36,7 +37,7 @@ public class SetFileLockListHandler extends ReplicationHandler {
         return null;
     }
 
-    protected void executeSetFileLockList(STORAGESERVICEREPLICATION.SetFileLockListRequest request, ReusableBuffer data, RpcCall rpcCall,
+    protected void executeSetFileLockList(STORAGESERVICEREPLICATION$SetFileLockListRequest request, ReusableBuffer data, RpcCall rpcCall,
                                 FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
         Logging.logMessage(7, this, "setFileLockList (f:%s)", capabilityRequest.getFileId());
@@ -50,12 +51,12 @@ public class SetFileLockListHandler extends ReplicationHandler {
     @Override
     protected void execute(Message r, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {
-            executeSetFileLockList((STORAGESERVICEREPLICATION.SetFileLockListRequest) r, data, rpcCall, fileHandle, storageDevice, timer, operationContext);
+            executeSetFileLockList((STORAGESERVICEREPLICATION$SetFileLockListRequest) r, data, rpcCall, fileHandle, storageDevice, timer, operationContext);
     }
 
     @Override
     protected boolean validateRequest(Message request, ReusableBuffer data) {
-        return isRequestValid((STORAGESERVICEREPLICATION.SetFileLockListRequest) request, data);
+        return isRequestValid((STORAGESERVICEREPLICATION$SetFileLockListRequest) request, data);
     }
 
 }

@@ -2,10 +2,13 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$SetTruncateLogResponse;
 import com.peldavik.rpc.RpcCall;
 
 /**
@@ -26,17 +29,17 @@ class SetTruncateLogCallback extends ResultHandler {
         this.timer = timer;
     }
 
-    public void onWritten(GlobalTypes.OSDWriteResponse result) {
-        handler.sendResponse(rpcCall, STORAGESERVICEREPLICATION.SetTruncateLogResponse.getDefaultInstance(), null, fileHandle, timer);
+    public void onWritten(GlobalTypes$OSDWriteResponse result) {
+        handler.sendResponse(rpcCall, STORAGESERVICEREPLICATION$SetTruncateLogResponse.getDefaultInstance(), null, fileHandle, timer);
     }
 
-    public void onError(RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         handler.sendError(rpcCall, error, fileHandle, timer);
     }
 
     @Override
     public void onSuccess(Object result) {
-        onWritten((GlobalTypes.OSDWriteResponse) result);
+        onWritten((GlobalTypes$OSDWriteResponse) result);
     }
 
     /**
@@ -44,6 +47,6 @@ class SetTruncateLogCallback extends ResultHandler {
      */
     @Override
     public void onFailure(Object error) {
-        onError((RPCHeader.ErrorResponse) error);
+        onError((RPC$RPCHeader$ErrorResponse) error);
     }
 }

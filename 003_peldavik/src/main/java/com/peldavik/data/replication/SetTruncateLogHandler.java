@@ -7,8 +7,9 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$SetTruncateLogRequest;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Map;
@@ -27,7 +28,7 @@ public class SetTruncateLogHandler extends ReplicationHandler{
      * Applies the same format and replica set checks as the other replication handlers. The epoch
      * and the log entries are passed on unchecked.
      */
-    protected boolean isRequestValid(STORAGESERVICEREPLICATION.SetTruncateLogRequest request, ReusableBuffer data) {
+    protected boolean isRequestValid(STORAGESERVICEREPLICATION$SetTruncateLogRequest request, ReusableBuffer data) {
         return request.hasOnDiskFormat() && request.getOnDiskFormat().getBlockSizeBytes() > 0 && request.getOnDiskFormat().getObjectSizeBytes() > 0
                 && request.hasReplicaSet();
     }
@@ -37,7 +38,7 @@ public class SetTruncateLogHandler extends ReplicationHandler{
         return null;
     }
 
-    protected void executeSetTruncateLog(STORAGESERVICEREPLICATION.SetTruncateLogRequest request, ReusableBuffer data, RpcCall rpcCall,
+    protected void executeSetTruncateLog(STORAGESERVICEREPLICATION$SetTruncateLogRequest request, ReusableBuffer data, RpcCall rpcCall,
                                           FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capability = fileHandle.getCapabilityRequest();
         if (Logging.isDebug())
@@ -52,12 +53,12 @@ public class SetTruncateLogHandler extends ReplicationHandler{
     @Override
     protected void execute(Message request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice deviceContext, LatencyTimer timer,
                            OperationContext operationContext) {
-        executeSetTruncateLog((STORAGESERVICEREPLICATION.SetTruncateLogRequest) request, data, rpcCall, fileHandle, deviceContext, timer, operationContext);
+        executeSetTruncateLog((STORAGESERVICEREPLICATION$SetTruncateLogRequest) request, data, rpcCall, fileHandle, deviceContext, timer, operationContext);
     }
 
     @Override
     protected boolean validateRequest(Message request, ReusableBuffer data) {
-        return isRequestValid((STORAGESERVICEREPLICATION.SetTruncateLogRequest) request, data);
+        return isRequestValid((STORAGESERVICEREPLICATION$SetTruncateLogRequest) request, data);
     }
 
 }

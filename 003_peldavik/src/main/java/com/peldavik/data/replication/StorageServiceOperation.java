@@ -15,13 +15,20 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.instrumentation.metrics.LabeledCounter;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$Lock;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 
@@ -52,31 +59,31 @@ public abstract class StorageServiceOperation {
                              FILE_LOCK_TIMEOUT.getInS() / 4, TimeUnit.SECONDS);
 
     final static Set ALL_ACCESS_MODES = Collections.unmodifiableSet(
-            EnumSet.allOf(FILEDATAMODEL.FileAccessCapability.Mode.class));
+            EnumSet.allOf(FILEDATAMODEL$FileAccessCapability$Mode.class));
 
     /**
      * Read-only modes; NotifyCloseOperation answers these without touching the chunk store.
      */
     final static Set READ_ONLY_ACCESS_MODES = Collections.unmodifiableSet(
-            EnumSet.of(FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY,
-                       FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN,
-                       FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_REOPEN_ON_WRITE));
+            EnumSet.of(FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY,
+                       FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN,
+                       FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_REOPEN_ON_WRITE));
 
     final static Set WRITE_ACCESS_MODES = Collections.unmodifiableSet(
-            EnumSet.of(FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE,
-                       FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND));
+            EnumSet.of(FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE,
+                       FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND));
 
     protected final static LabeledCounter OPERATIONS_IN_FLIGHT =
             new LabeledCounter("/data/service_operations_in_flight",
-                               Metrics.MetricDescription.Unit.NO_UNIT,
+                               Metrics$MetricDescription$Unit.NO_UNIT,
                                "number of storage operations qualified by type currently in flight");
 
-    protected final static RPC.RPCHeader.ErrorResponse LOCK_MANAGER_RESTART_ERROR =
-        RpcChecks.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+    protected final static RPC$RPCHeader$ErrorResponse LOCK_MANAGER_RESTART_ERROR =
+        RpcChecks.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                                    "Lock manager in restart period, retry later.");
 
-    private final static RPC.RPCHeader.ErrorResponse GRACE_PERIOD_ERROR =
-            RpcChecks.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+    private final static RPC$RPCHeader$ErrorResponse GRACE_PERIOD_ERROR =
+            RpcChecks.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "device is currently in grace period");
 
     /**
@@ -86,18 +93,18 @@ public abstract class StorageServiceOperation {
     private static final byte OFFSET_DELIMITER = '#';
 
     private final Map devices;
-    private final Counter operationTracker;
+    private final Counter2 operationTracker;
     private final boolean onDiskFormatEnabled;
 
-    protected StorageServiceOperation(Map devices, boolean onDiskFormatEnabled, Counter operationTracker) {
+    protected StorageServiceOperation(Map devices, boolean onDiskFormatEnabled, Counter2 operationTracker) {
         this.devices = devices;
         this.onDiskFormatEnabled = onDiskFormatEnabled;
         this.operationTracker = operationTracker;
     }
 
-    protected abstract boolean validateRequest(STORAGESERVICE.StorageServiceRequest request);
+    protected abstract boolean validateRequest(STORAGESERVICE$StorageServiceRequest request);
 
-    protected abstract Set getAllowedModes(STORAGESERVICE.StorageServiceRequest request);
+    protected abstract Set getAllowedModes(STORAGESERVICE$StorageServiceRequest request);
 
     protected abstract AccessMode getLockType();
 
@@ -110,7 +117,7 @@ public abstract class StorageServiceOperation {
      * selected.
      *
      */
-    protected abstract void execute(ClientIdentity auth, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer requestData,
+    protected abstract void execute(ClientIdentity auth, STORAGESERVICE$StorageServiceRequest request, ReusableBuffer requestData,
         RpcCall rpc, FileHandle file, StorageDevice device, LatencyTimer
         latencyMetric, OperationContext ctx);
 
@@ -120,12 +127,12 @@ public abstract class StorageServiceOperation {
      *
      */
     protected void executeWithLockSet(ClientIdentity auth, SetLockRequest setLock,
-            STORAGESERVICE.StorageServiceRequest request,
+            STORAGESERVICE$StorageServiceRequest request,
             ReusableBuffer requestData, RpcCall rpc, FileHandle file,
             StorageDevice device, LatencyTimer latencyMetric, OperationContext ctx) {
         // Default for subclasses that do not override this method. The reply is always an error,
         // so piggy-backed lock sets fail unless a subclass overrides it.
-        sendError(rpc, RpcChecks.getErrorResponse(RPC.ErrorType.NOT_IMPLEMENTED,
+        sendError(rpc, RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
                     "Piggy-backed file set lock is not supported"), file, latencyMetric);
     }
 
@@ -134,18 +141,18 @@ public abstract class StorageServiceOperation {
      * Called from handle when a lock release is piggy-backed on the current RPC.
      *
      */
-    protected void executeWithUnlock(ClientIdentity auth, STORAGESERVICE.StorageServiceRequest request,
+    protected void executeWithUnlock(ClientIdentity auth, STORAGESERVICE$StorageServiceRequest request,
             SetLockState unlockRequest,
             ReusableBuffer requestData, RpcCall rpc, FileHandle file,
             StorageDevice device, LatencyTimer latencyMetric, OperationContext ctx) {
-        sendError(rpc, RpcChecks.getErrorResponse(RPC.ErrorType.NOT_IMPLEMENTED,
+        sendError(rpc, RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
                    "Piggy-backed file unlock is not supported"), file, latencyMetric);
     }
 
     /**
      * Handle an incoming StorageService RPC.
      */
-    public void handle(STORAGESERVICE.StorageServiceRequest request, ReusableBuffer requestData,
+    public void handle(STORAGESERVICE$StorageServiceRequest request, ReusableBuffer requestData,
             RpcCall rpc, OperationContext ctx) {
         ExecutionContext.traceCurrent("StorageService:start");
         FileHandle handle = null;
@@ -241,7 +248,7 @@ public abstract class StorageServiceOperation {
                 // request fails with LOCK_EXPECTED.
                 if (!request.getLockOwnerIdBytes().isEmpty() &&
                     (capability == null || !capability.hasLocks())) {
-                    sendError(rpc, RpcChecks.getErrorResponse(RPC.ErrorType.LOCK_EXPECTED,
+                    sendError(rpc, RpcChecks.getErrorResponse(RPC$ErrorType.LOCK_EXPECTED,
                                       "File %s has no locks registered for requesting user %s",
                                       request.getStorageFileId(),
                                       request.getLockOwnerId()),
@@ -252,14 +259,14 @@ public abstract class StorageServiceOperation {
                     // Without an owner id, the caller gets ENTITY_IN_USE. With an owner id that
                     // the lock set does not allow, the caller gets LOCK_EXPECTED.
                     if (request.getLockOwnerIdBytes().isEmpty()) {
-                        sendError(rpc, RpcChecks.getErrorResponse(RPC.ErrorType.ENTITY_IN_USE,
+                        sendError(rpc, RpcChecks.getErrorResponse(RPC$ErrorType.ENTITY_IN_USE,
                                               "File %s is currently locked by an other application." +
                                               " Make sure to lock the file first.",
                                               request.getStorageFileId()),
                                               handle, latencyMetric);
                        return;
                     } else {
-                        sendError(rpc, RpcChecks.getErrorResponse(RPC.ErrorType.LOCK_EXPECTED,
+                        sendError(rpc, RpcChecks.getErrorResponse(RPC$ErrorType.LOCK_EXPECTED,
                                               "File %s has no locks registered for requesting user %s",
                                               request.getStorageFileId(),
                                               request.getLockOwnerId()),
@@ -316,7 +323,7 @@ public abstract class StorageServiceOperation {
         }
     }
 
-    protected void sendError(RpcCall rpc, RPC.RPCHeader.ErrorResponse error,
+    protected void sendError(RpcCall rpc, RPC$RPCHeader$ErrorResponse error,
                                       FileHandle handle, LatencyTimer latencyMetric) {
         ExecutionContext.traceCurrent("StorageService:failed");
         try {
@@ -337,7 +344,7 @@ public abstract class StorageServiceOperation {
     /**
      * Check the request for device id and find the corresponding device.
      */
-    private StorageDevice lookupDevice(STORAGESERVICE.StorageServiceRequest request)
+    private StorageDevice lookupDevice(STORAGESERVICE$StorageServiceRequest request)
             throws ErrorResponseException {
 
         // Runs before the map lookup, so a missing device id gets an argument error rather than
@@ -351,13 +358,13 @@ public abstract class StorageServiceOperation {
                 Logging.logMessage(7, this,
                         "request for unknown storage device %d", request.getDeviceId());
             }
-            throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET,
+            throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET,
                     "Requested device %s is not registered with this service.",
                     request.getDeviceId());
         }
 
         // a device that is not ready reports an error
-        final RPC.RPCHeader.ErrorResponse error = device.getStateError();
+        final RPC$RPCHeader$ErrorResponse error = device.getStateError();
         if (error != null) {
             throw new ErrorResponseException(error);
         }
@@ -368,27 +375,27 @@ public abstract class StorageServiceOperation {
     /**
      * Validate an access capability against the allowed modes.
      */
-    static void checkCapability(FILEDATAMODEL.FileAccessCapability cap, Set allowedModes)
+    static void checkCapability(FILEDATAMODEL$FileAccessCapability cap, Set allowedModes)
             throws ErrorResponseException {
         if (cap == null) {
-            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
                     "Capability invalid: Missing capability");
         }
         if (!cap.hasAccessMode()) {
-            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
                     "Capability invalid: Incomplete capability: " + cap.toString());
         }
         // An access mode outside allowedModes is rejected even when the capability is otherwise
         // complete.
         if (!allowedModes.contains(cap.getAccessMode())) {
-            throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
+            throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID,
                     "Capability invalid: Only access modes %s are permitted.",
                     allowedModes);
         }
     }
 
     protected static boolean allLocksValid(Collection locks) {
-        for (STORAGESERVICE.Lock lock : (Collection<STORAGESERVICE.Lock>)locks) {
+        for (STORAGESERVICE$Lock lock : (Collection<STORAGESERVICE$Lock>)locks) {
             if (!isLockValid(lock)) {
                 return false;
             }
@@ -398,7 +405,7 @@ public abstract class StorageServiceOperation {
     }
 
     /* check a lock for invalid offset and length; a length of -1 is allowed */
-    protected static boolean isLockValid(STORAGESERVICE.Lock lock) {
+    protected static boolean isLockValid(STORAGESERVICE$Lock lock) {
         // Any length from -1 up passes, including 0.
         return (lock.getOffset() >= 0) && (lock.getLength() >= -1);
     }

@@ -30,11 +30,11 @@ public abstract class AbstractQueuedFile extends FileIdentity {
   private final int maxQueueLength;
   private final StampedLock lock;
   private volatile ReplicaConnection operations;
-  private final com.peldavik.monitoring.metrics.Counter[] stateHandlers;
+  private final com.peldavik.instrumentation.metrics.Counter2[] stateHandlers;
   public volatile boolean stale;
 
   protected AbstractQueuedFile(ByteString fileId, ConfigHelper deviceId,
-      com.peldavik.monitoring.metrics.Counter[] amount, int initialQueueLength) {
+      com.peldavik.instrumentation.metrics.Counter2[] amount, int initialQueueLength) {
     super(fileId, deviceId);
     stateHandlers = amount;
     this.maxQueueLength = initialQueueLength;

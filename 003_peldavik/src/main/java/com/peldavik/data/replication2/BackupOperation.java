@@ -11,14 +11,14 @@ import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.data.ondisk.StorageService;
 import com.peldavik.data.ec.EcOptions;
 import com.peldavik.data.ec.ReplicationRpcs;
-import com.peldavik.data.replication.objectloader.ObjectLoader;
+import com.peldavik.data.objectloader.ObjectLoader;
 import com.peldavik.data.objectloader.ObjectVersionRef;
 import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
@@ -57,11 +57,11 @@ class BackupOperation implements ReplicaConnection {
     private static final LatencyMetric WRITE_LATENCY =
         new LatencyMetric("/osd/backup/write", "total latency of backup write operations",
                           LatencyMetric.UNIT);
-    private static final CounterMetric VERSION_MISMATCH_COUNTER =
-        new CounterMetric("/osd/backup/version_mismatch", Metrics$MetricDescription$Unit.NO_UNIT,
+    private static final Counter2 VERSION_MISMATCH_COUNTER =
+        new Counter2("/osd/backup/version_mismatch", Metrics$MetricDescription$Unit.NO_UNIT,
                 "number of failed requests due to object version mismatches");
-    private static final CounterMetric RESET_COUNTER =
-        new CounterMetric("/osd/backup/reset_count", Metrics$MetricDescription$Unit.NO_UNIT,
+    private static final Counter2 RESET_COUNTER =
+        new Counter2("/osd/backup/reset_count", Metrics$MetricDescription$Unit.NO_UNIT,
                           "number of reset operations");
 
     /**

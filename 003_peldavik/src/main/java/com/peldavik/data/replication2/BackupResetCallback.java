@@ -6,8 +6,10 @@ import com.peldavik.data.objectloader.ObjectVersionRef;
 import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ObjectVersion;
 
 /**
  * Loads the objects listed as missing in the reset state before the reset is
@@ -17,14 +19,14 @@ class BackupResetCallback extends ResponseHandler {
 
     final FileLocation owner;
     final ResponseHandler errorHandler;
-    final STORAGESERVICEREPLICATION.BackupResetState resetState;
+    final STORAGESERVICEREPLICATION$BackupResetState resetState;
     final ResponseHandler callback;
     final ReplicationMode mode;
     final BackupOperation backup;
 
     BackupResetCallback(BackupOperation backup, FileLocation owner,
             ResponseHandler errorHandler,
-            STORAGESERVICEREPLICATION.BackupResetState resetState,
+            STORAGESERVICEREPLICATION$BackupResetState resetState,
             ResponseHandler callback, ReplicationMode mode) {
         this.backup = backup;
         this.owner = owner;
@@ -54,7 +56,7 @@ class BackupResetCallback extends ResponseHandler {
         /* collect the missing objects with their versions and load them */
         ObjectVersionRef[] missingRefs = new ObjectVersionRef[resetState.getMissingObjectsCount()];
         int index = 0;
-        for (STORAGESERVICEREPLICATION.ObjectVersion v : resetState.getMissingObjectsList()) {
+        for (STORAGESERVICEREPLICATION$ObjectVersion v : resetState.getMissingObjectsList()) {
             missingRefs[index++] = new ObjectVersionRef(v.getObjectNumber(), v.getObjectVersion());
         }
 
@@ -66,7 +68,7 @@ class BackupResetCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // Errors of the preceding step go to callback, not errorHandler.
         callback.sendError(message, ctx);
     }

@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Once the preceding step succeeded, commits the objects in the storage;
@@ -53,7 +53,7 @@ class CommitIdCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // A failed preceding step goes to failCallback, so the commit is never attempted after a
         // failure.
         failCallback.sendError(message, ctx);

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.LruMap;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;

@@ -4,7 +4,7 @@ import com.peldavik.data.ResponseHandler;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ class EcTruncateLogCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // Cleared before the stopped check, so it is reset on both error paths.
         owner.backup.closed = false;
 

@@ -3,9 +3,9 @@ package com.peldavik.data.replication2;
 import com.google.protobuf.TextFormat;
 import com.peldavik.common.node.NodeUuid;
 import com.peldavik.foundation.ArrayMap;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.POSIXErrno;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Map;
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Error responses of failed operations, mapped to the node where the error occurred.
  */
-public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
+public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResponse> {
 
     /**
      * expectedErrors only sizes the map. Keys are nodes, so each node holds at most one error.
@@ -33,18 +33,18 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
      * True for DEVICE_IO_ERROR or an EROFS errno; false when the node has no error.
      */
     public boolean hasDeviceError(NodeUuid targetUuid) {
-        final ErrorResponse response = get(targetUuid);
+        final RPC$RPCHeader$ErrorResponse response = get(targetUuid);
         return response != null
-                && (response.getErrorType() == ErrorType.DEVICE_IO_ERROR
-                || response.getPosixErrno() == POSIXErrno.POSIX_ERROR_EROFS);
+                && (response.getErrorType() == RPC$ErrorType.DEVICE_IO_ERROR
+                || response.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_EROFS);
     }
 
     /**
      * Returns the first match in iteration order, or null when nothing matches or the map is
      * empty.
      */
-    public ErrorResponse findErrorInSet(Set<ErrorType> filterSet) {
-        for (ErrorResponse response: valueCollection()) {
+    public RPC$RPCHeader$ErrorResponse findErrorInSet(Set<RPC$ErrorType> filterSet) {
+        for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
             if (filterSet.contains(response.getErrorType())) {
                 return response;
             }
@@ -57,9 +57,9 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
      * An empty map returns true. filterSet must not be empty, checked only with assertions
      * enabled.
      */
-    public boolean allErrorsIn(Set<ErrorType> filterSet) {
+    public boolean allErrorsIn(Set<RPC$ErrorType> filterSet) {
        assert !filterSet.isEmpty();
-       for (ErrorResponse response: valueCollection()) {
+       for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
            if (!filterSet.contains(response.getErrorType())) {
                return false;
            }
@@ -70,9 +70,9 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
     /**
      * Matches a REDIRECT whose target equals the node's uuid string; null if there is none.
      */
-    public ErrorResponse findRedirectTo(NodeUuid newLocation) {
-        for (ErrorResponse response: valueCollection()) {
-            if (response.getErrorType() == ErrorType.REDIRECT
+    public RPC$RPCHeader$ErrorResponse findRedirectTo(NodeUuid newLocation) {
+        for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
+            if (response.getErrorType() == RPC$ErrorType.REDIRECT
                     && response.getRedirectTarget().equals(newLocation.toUuidString())) {
                 return response;
             }
@@ -84,10 +84,10 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
      * Returns the error stored for the node a redirect points to, not the redirect itself. If A
      * redirects to B and B has an error, B's error is returned; null when no target has an entry.
      */
-    public ErrorResponse findRedirectEntry() {
-        for (ErrorResponse response: valueCollection()) {
-            if (response.getErrorType() == ErrorType.REDIRECT) {
-                for (Map.Entry<NodeUuid, ErrorResponse> entry: this) {
+    public RPC$RPCHeader$ErrorResponse findRedirectEntry() {
+        for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
+            if (response.getErrorType() == RPC$ErrorType.REDIRECT) {
+                for (Map.Entry<NodeUuid, RPC$RPCHeader$ErrorResponse> entry: this) {
                     final String targetNodeId = response.getRedirectTarget();
                     if (targetNodeId.equals(entry.getKey().toUuidString())) {
                         return entry.getValue();
@@ -101,7 +101,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
     /**
      * Null target or error is rejected only when assertions are enabled.
      */
-    void putError(NodeUuid target, ErrorResponse error) {
+    void putError(NodeUuid target, RPC$RPCHeader$ErrorResponse error) {
         assert target != null;
         assert error != null;
 
@@ -115,7 +115,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, ErrorResponse> {
     @Override
     public String toString() {
         final StringBuilder builder = new StringBuilder();
-        for (Map.Entry<NodeUuid, ErrorResponse> entry: this) {
+        for (Map.Entry<NodeUuid, RPC$RPCHeader$ErrorResponse> entry: this) {
             builder.append("remote error: " + TextFormat.shortDebugString(entry.getValue()));
             builder.append(" (d:" + entry.getKey() + ") ");
         }

@@ -1,6 +1,6 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.DeviceAvailability;
 import com.peldavik.flease.FleaseEndpoint;
 import com.peldavik.flease.MessageTransport;

@@ -20,7 +20,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.dispatch.RequestDispatcher;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.MetricDefinition;
-import com.peldavik.instrumentation.metrics.MetricTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.RPC$MessageType;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$RequestHeader;

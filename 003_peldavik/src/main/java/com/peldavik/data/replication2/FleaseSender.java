@@ -15,11 +15,11 @@ import java.util.List;
  * target. A failure is only logged and the message is dropped; nothing here retries it.
  */
 class FleaseSender extends ResultHandler {
-  final com.peldavik.monitoring.metrics.LatencyTimer2 session;
+  final com.peldavik.instrumentation.metrics.LatencyTimer session;
   final FleaseMessageSender outer;
   final ConfigHelper target;
   final STORAGESERVICEFLEASE$FleaseMessageRequest request;
-  FleaseSender(FleaseMessageSender outer, com.peldavik.monitoring.metrics.LatencyTimer2 session, ConfigHelper target, STORAGESERVICEFLEASE$FleaseMessageRequest msg) {
+  FleaseSender(FleaseMessageSender outer, com.peldavik.instrumentation.metrics.LatencyTimer session, ConfigHelper target, STORAGESERVICEFLEASE$FleaseMessageRequest msg) {
     this.outer = outer;
     this.session = session;
     this.target = target;

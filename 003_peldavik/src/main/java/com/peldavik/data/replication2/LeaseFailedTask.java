@@ -5,8 +5,9 @@ import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.flease.cell.LeaseFailureReason;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 /**
@@ -57,8 +58,8 @@ class LeaseFailedTask extends AbstractReplicaTask {
             CapabilityRequest request = loc.getRequest();
             request.setOpenType(null);
             
-            RPCHeader.ErrorResponse error = RpcChecks.getErrorResponse(
-                    ErrorType.RETRY_OTHER_IMMEDIATELY,
+            RPC$RPCHeader$ErrorResponse error = RpcChecks.getErrorResponse(
+                    RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "(f:%s) Primary lease lost: %s",
                     request.getFileId(), reason.getMessage());
             // Set the state to failed

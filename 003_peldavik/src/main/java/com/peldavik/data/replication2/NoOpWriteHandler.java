@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Ignores results and errors alike, which is what lets one instance be shared.
@@ -13,7 +13,7 @@ class NoOpWriteHandler extends WriteHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // ignore
     }
 

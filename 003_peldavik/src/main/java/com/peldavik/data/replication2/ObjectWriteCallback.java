@@ -7,7 +7,7 @@ import com.peldavik.data.ec.EcOptions;
 import com.peldavik.engine.locking.LockHandle;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Writes the object locally once the preceding step succeeded; on failure the
@@ -75,7 +75,7 @@ class ObjectWriteCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // Released before the error is forwarded, so the lock is free by the time failureHandler
         // runs.
         writeLock.release();

@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
-import com.peldavik.common.cluster.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.data.capability.FileSession;
@@ -27,16 +27,23 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ObjectVersion;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
-import com.peldavik.proto.STORAGESERVICEREPLICATION.TruncateRecord;
+import com.peldavik.proto.STORAGESERVICE$GetObjectVersionsResponse$ObjectVersion;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ObjectVersion;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.util.EndpointListFormatter;
 
@@ -46,7 +53,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 /**
  * Primary side of a replicated file. It orders writes, truncates, commits and freezes locally,
@@ -78,32 +85,32 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     private final static Counter2 retriedTruncatesCounter = new Counter2(
             "/osd/replication/retried_truncates", NO_UNIT,
             "Number of retried truncate operations");
-    private final static RPC.RPCHeader.ErrorResponse backupNotAllowedError = RpcChecks.getErrorResponse(
-            RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+    private final static RPC$RPCHeader$ErrorResponse backupNotAllowedError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
             "Backup operation not allowed on primary.");
-    private final static RPC.RPCHeader.ErrorResponse truncateLogUnavailableError = RpcChecks.getErrorResponse(
-            RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+    private final static RPC$RPCHeader$ErrorResponse truncateLogUnavailableError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
             "Truncate log version not available locally.");
-    private final static RPC.RPCHeader.ErrorResponse noLocalResponseError = RpcChecks.getErrorResponse(
-            RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
+    private final static RPC$RPCHeader$ErrorResponse noLocalResponseError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
             "No local response available.");
-    final static RPC.RPCHeader.ErrorResponse checksumMismatchError = RpcChecks.getErrorResponse(
-            RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
+    final static RPC$RPCHeader$ErrorResponse checksumMismatchError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH,
             "object has persistent CRC errors and cannot be recovered from other replicas");
 
     /**
      * Error types classed as transient.
      */
-    final static ImmutableSet<RPC.ErrorType> transientErrorTypes = ImmutableSet.of(
-            RPC.ErrorType.OUT_OF_QUOTA,
-            RPC.ErrorType.OBJECT_VERSION_MISMATCH,
-            RPC.ErrorType.DEVICE_FULL,
-            RPC.ErrorType.COMMIT_ID_MISMATCH,
-            RPC.ErrorType.QUEUE_FULL,
-            RPC.ErrorType.BLOCK_VERSION_MISMATCH,
-            RPC.ErrorType.INVALID_ARGUMENTS,
-            RPC.ErrorType.INCONSISTENT_FILESIZE,
-            RPC.ErrorType.INTERNAL_SERVER_ERROR);
+    final static ImmutableSet<RPC$ErrorType> transientErrorTypes = ImmutableSet.of(
+            RPC$ErrorType.OUT_OF_QUOTA,
+            RPC$ErrorType.OBJECT_VERSION_MISMATCH,
+            RPC$ErrorType.DEVICE_FULL,
+            RPC$ErrorType.COMMIT_ID_MISMATCH,
+            RPC$ErrorType.QUEUE_FULL,
+            RPC$ErrorType.BLOCK_VERSION_MISMATCH,
+            RPC$ErrorType.INVALID_ARGUMENTS,
+            RPC$ErrorType.INCONSISTENT_FILESIZE,
+            RPC$ErrorType.INTERNAL_SERVER_ERROR);
 
     /**
      * Triggers background resets when operations fail.
@@ -229,7 +236,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             replicaRequester.sendPrimaryEpoch(location.getFile(), epochState.getPrimaryEpoch(),
                     primaryState.getAuthority(), ctx);
 
-            BackupInitializationState state = BackupInitializationState.newBuilder()
+            STORAGESERVICEREPLICATION$BackupInitializationState state = STORAGESERVICEREPLICATION$BackupInitializationState.newBuilder()
                     .setPrimaryEpoch(epochState.getPrimaryEpoch())
                     .build();
             for (ConfigHelper replica : replicas) {
@@ -248,7 +255,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
      * and sets up a new primary epoch.
      */
     private void initReset(final FileLocation location, long replicaSetVersion, ExecutionHandler execution,
-            ArrayMap<ConfigHelper, ReplicaState> responses, int expectedResponses,
+            ArrayMap<ConfigHelper, STORAGESERVICEREPLICATION$ReplicaState> responses, int expectedResponses,
             final OperationContext ctx) {
         assert !initialized;
         assert epochState == null;
@@ -261,7 +268,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         // Responses are keyed by device, and this device's own answer is required to seed
         // fileState.
-        ReplicaState localState = responses.get(location.getFile().getDevice());
+        STORAGESERVICEREPLICATION$ReplicaState localState = responses.get(location.getFile().getDevice());
         if (localState == null) {
             Logging.logMessage(3, this, "No local response available: %s", location.getFile());
             execution.onFailure(noLocalResponseError, ctx);
@@ -286,16 +293,16 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 assert !errorDevices.contains(device) : "duplicate response from " + device;
                 errorDevices.add(device);
             }
-            RPC.RPCHeader.ErrorResponse answer;
+            RPC$RPCHeader$ErrorResponse answer;
             if (errorDevices.isEmpty()) {
                 answer =
-                        RpcChecks.getErrorResponse(RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH,
+                        RpcChecks.getErrorResponse(RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH,
                                 "UNRECOVERABLE DATA CORRUPTION. Metadata was corrupted for "
                                         + "file %s on device %s.",
                                 location.getFile().getFileId(), location.getFile().getDevice());
             } else {
                 answer =
-                        RpcChecks.getErrorResponse(RPC.ErrorType.MAJORITY_INACCESSIBLE,
+                        RpcChecks.getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE,
                                 "UNRECOVERABLE DATA CORRUPTION. Master epoch "
                                         + "was corrupted on all replicas! Please fix by recovering "
                                         + "primary epoch from object versions. Affected fileId: %s, "
@@ -310,7 +317,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         epochState = new EpochCounter(remoteState.getPrimaryEpoch());
 
-        ReplicatedFileLockList lockList = remoteState.getLocks();
+        STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList = remoteState.getLocks();
         if (lockList != null) {
             location.getFile().getState().applyLocks(lockList);
             // The lock list must come from an epoch strictly below the primary epoch adopted here.
@@ -355,8 +362,8 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             applyBackupReset(location, remoteState.toResetState(localState),
                     new InitResetCallback(this, location, primaryState, remoteState, replicas, replicaSetVersion), ctx);
             for (ConfigHelper replica : replicas) {
-                ReplicaState replicaState = responses.getOrDefault(replica,
-                        ReplicaState.getDefaultInstance());
+                STORAGESERVICEREPLICATION$ReplicaState replicaState = responses.getOrDefault(replica,
+                        STORAGESERVICEREPLICATION$ReplicaState.getDefaultInstance());
                 replicaRequester.sendBackupInit(backupFile.getFile(),
                         remoteState.toInitializationState(replicaState),
                         replica, primaryState.createCompletionCallback(replica));
@@ -388,7 +395,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
      */
     private void applyBackupReset(
             FileLocation location,
-            BackupResetState state,
+            STORAGESERVICEREPLICATION$BackupResetState state,
             com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         assert !initialized;
         // Apply the truncate log, truncate epoch, and EC state of the reset state.
@@ -416,8 +423,8 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     public void write(FileLocation location, long objectNumber, boolean shouldCommit,
             boolean ccmStyleWrite, boolean transactional, boolean preserveTimestamps,
             List blocks,
-            ReusableBuffer buffer, EcOptions ecOptions, GlobalTypes.OSDWriteResponse osdWriteResponseCap,
-            STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter,
+            ReusableBuffer buffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse osdWriteResponseCap,
+            STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter,
             ExecutionHandler execution, OperationContext ctx) {
         assert initialized;
         assert objectNumber >= 0;
@@ -425,7 +432,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // refused. The same rule guards truncate and commitModified.
         if ((ecOptions == null || !ecOptions.isRepairOverwrite())
                 && fileState.isFrozen()) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.FILE_IS_FROZEN,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.FILE_IS_FROZEN,
                     "File %s is frozen and must not be written.",
                     location.getFile().getFileId()), ctx);
             return;
@@ -449,7 +456,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // The stale commit id check is skipped for repair overwrites.
         if (ecOptions != null && !isRepairOverwrite
                 && fileState.isCommitIdStale(objectNumber, ecOptions.getCommitId())) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.CONCURRENT_MODIFICATION,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.CONCURRENT_MODIFICATION,
                     "Received outdated EC object commit ID %d during write for file '%s' (o:%d)",
                     ecOptions.getCommitId(), location.getFile().getFileId(), objectNumber), ctx);
             return;
@@ -466,7 +473,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             writeData = new BlockWriteData(objectNumber, blocks, location.getFile().getLayout(),
                     epochState.reserveVersions(blocks.size()), buffer, preserveTimestamps);
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             execution.onFailure(e.getErrorResponse(), ctx);
@@ -474,7 +481,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         }
         if (fileState.isPartialStripeWrite(writeData)) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.CONCURRENT_MODIFICATION,
+                    RPC$ErrorType.CONCURRENT_MODIFICATION,
                     "Received non-aligned block write for file '%s' "
                             + "(s:%d o:%d b#:%d bs:%d byte_count:%d): %s",
                     location.getFile().getFileId(), fileState.getFileSize(),
@@ -489,7 +496,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // Do not allow deallocate behind when (possibly) extending the object length.
         if (writeData.isDeallocateBehind() && fileState.extendsPastObjectEnd(writeData)) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.CONCURRENT_MODIFICATION,
+                    RPC$ErrorType.CONCURRENT_MODIFICATION,
                     "Deallocate behind EoF is not supported for file %s " + "with current size of %d bytes.",
                     location.getFile().getFileId(), fileState.getFileSize()), ctx);
             return;
@@ -533,7 +540,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
      */
     private boolean writeWithTruncate(
             FileLocation location, final long objectNumber, List blocks,
-            ReusableBuffer buffer, STORAGESERVICE.WriteRequest.TruncateParameter parameter,
+            ReusableBuffer buffer, STORAGESERVICE$WriteRequest$TruncateParameter parameter,
             EcOptions ecOptions, boolean shouldCommit,
             final List<ConfigHelper> replicas, ExecutionHandler execution, OperationContext ctx) {
         if (parameter == null) {
@@ -547,7 +554,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         if (parameter.getTruncateEpoch() == fileState.getTruncateEpoch2()
                 && !replicas.isEmpty()) {
             // Repeated truncate epoch: bring the backups up to date with a backup reset.
-            GlobalTypes.OSDWriteResponse cap = fileState.toOsdWriteResponse();
+            GlobalTypes$OSDWriteResponse cap = fileState.toOsdWriteResponse();
             // Throws IllegalArgumentException when the object the last truncate ended in has no
             // version here, i.e. getObjectVersion returned 0 or less.
             Preconditions.checkArgument(fileState.getObjectVersion(objectNumber) > 0,
@@ -555,10 +562,10 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                             + "truncates EoF object does not exist anymore: %s", location.getFile().getFileId(),
                     fileState.getTruncateLog());
 
-            BackupResetState state = BackupResetState.newBuilder()
+            STORAGESERVICEREPLICATION$BackupResetState state = STORAGESERVICEREPLICATION$BackupResetState.newBuilder()
                     .setTruncateEpoch(parameter.getTruncateEpoch())
                     .addAllTruncateLog(fileState.getTruncateLog())
-                    .addMissingObjects(ObjectVersion.newBuilder()
+                    .addMissingObjects(STORAGESERVICEREPLICATION$ObjectVersion.newBuilder()
                             .setObjectNumber(objectNumber)
                             .setObjectVersion(fileState.getObjectVersion(objectNumber)))
                     .build();
@@ -579,7 +586,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // pass as aimed at object 0.
         if (newFileSize == 0) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.INVALID_ARGUMENTS,
+                    RPC$ErrorType.INVALID_ARGUMENTS,
                     "Invalid file size for write and truncate '0'."),
                     ctx);
             return true;
@@ -589,7 +596,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // other object is refused.
         if (objectNumber != (newFileSize - 1) / location.getFile().getLayout().getObjectSizeBytes()) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.INVALID_ARGUMENTS,
+                    RPC$ErrorType.INVALID_ARGUMENTS,
                     "Invalid piggy-back truncate not targeted at the updated object "
                             + "(o: %d, size: %d", objectNumber, newFileSize),
                     ctx);
@@ -603,7 +610,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             // repeats in write, truncate, truncateToEmpty and compareObjectCommit.
             newPrimaryEpoch = epochState.getCount();
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             execution.onFailure(e.getErrorResponse(), ctx);
@@ -615,7 +622,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             writeData = new BlockWriteData(objectNumber, blocks, location.getFile().getLayout(),
                     epochState, buffer, /* preserveTimestamps */ false);
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             execution.onFailure(e.getErrorResponse(), ctx);
@@ -624,7 +631,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         if (!writeData.isConditional() && ecOptions == null) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.INVALID_ARGUMENTS,
+                    RPC$ErrorType.INVALID_ARGUMENTS,
                     "Unconditional write + truncate combination is not supported."),
                     ctx);
             return true;
@@ -633,7 +640,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // Do not allow deallocate behind when (possibly) extending the object length.
         if (writeData.isDeallocateBehind() && fileState.extendsPastObjectEnd(writeData)) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.INVALID_ARGUMENTS,
+                    RPC$ErrorType.INVALID_ARGUMENTS,
                     "Deallocate behind EoF is not supported for file %s "
                             + "with size %d.", location.getFile().getFileId(), fileState.getFileSize()),
                     ctx);
@@ -680,7 +687,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
      * Backup operation; rejected on the primary.
      */
     @Override
-    public void forceBackupReset(FileLocation location, BackupResetState state,
+    public void forceBackupReset(FileLocation location, STORAGESERVICEREPLICATION$BackupResetState state,
             ReplicationMode mode, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,
@@ -744,22 +751,22 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             long offsetInObject, int blockSize,
             boolean shortCircuit,
             boolean immediacyFilesystem,
-            STORAGESERVICE.ReadEcOptions ecOption, GlobalTypes.OSDWriteResponse readModeCap,
-            FileAccessCapability.Mode mode, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
+            STORAGESERVICE$ReadEcOptions ecOption, GlobalTypes$OSDWriteResponse readModeCap,
+            FILEDATAMODEL$FileAccessCapability$Mode mode, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         assert initialized;
         // Frozen files can only be read in READ_ONLY_FROZEN mode, and that mode is refused for
         // files that are not frozen.
-        if (fileState.isFrozen() && mode != FileAccessCapability.Mode.READ_ONLY_FROZEN) {
+        if (fileState.isFrozen() && mode != FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN) {
             sender.sendError(
-                    RpcChecks.getErrorResponse(RPC.ErrorType.FILE_IS_FROZEN,
+                    RpcChecks.getErrorResponse(RPC$ErrorType.FILE_IS_FROZEN,
                             "File %s is frozen and can only be "
                                     + "accessed using a capability of mode %s.",
-                            location.getFile().getFileId(), FileAccessCapability.Mode.READ_ONLY_FROZEN),
+                            location.getFile().getFileId(), FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN),
                     ctx);
             return;
-        } else if (!fileState.isFrozen() && mode == FileAccessCapability.Mode.READ_ONLY_FROZEN) {
+        } else if (!fileState.isFrozen() && mode == FILEDATAMODEL$FileAccessCapability$Mode.READ_ONLY_FROZEN) {
             sender.sendError(
-                    RpcChecks.getErrorResponse(RPC.ErrorType.FILE_IS_NOT_FROZEN,
+                    RpcChecks.getErrorResponse(RPC$ErrorType.FILE_IS_NOT_FROZEN,
                             "File %s is not frozen, but assumed frozen by the " + "client.",
                             location.getFile().getFileId()),
                     ctx);
@@ -804,14 +811,14 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                         "local object cannot be recovered from other replicas (f:%s o#:%d)",
                         location.getFile().getFileId(), currentObjectNumber);
                 sender.sendError(RpcChecks.getErrorResponse(
-                        RPC.ErrorType.ENTITY_UNREADABLE,
+                        RPC$ErrorType.ENTITY_UNREADABLE,
                         "Object number %d with unknown version is not replicated.",
                         currentObjectNumber),
                         ctx);
                 return;
             }
 
-            RPC.RPCHeader.ErrorResponse errorResponse = RpcChecks.getDefaultErrorResponse(
+            RPC$RPCHeader$ErrorResponse errorResponse = RpcChecks.getDefaultErrorResponse(
                     "Local object number " + currentObjectNumber
                             + " cannot be recovered on the flight because its version is "
                             + "unknown.");
@@ -847,7 +854,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         assert truncateEpoch >= 0;
         if ((ecOptions == null || !ecOptions.isRepairOverwrite())
                 && fileState.isFrozen()) {
-            sender.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.FILE_IS_FROZEN,
+            sender.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.FILE_IS_FROZEN,
                     "File %s is frozen and must not be truncated.",
                     location.getFile().getFileId()), ctx);
             return;
@@ -867,7 +874,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         try {
             primaryEpoch = epochState.getCount();
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             sender.onFailure(e.getErrorResponse(), ctx);
@@ -1020,7 +1027,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     private void purgeTruncateLogEntries(CapabilityRequest context,
             List<ConfigHelper> replicas, long lastPurgedEpoch,
             OperationContext ctx) {
-        final List<TruncateRecord> purgedLog = fileState.trimTruncateLog(lastPurgedEpoch);
+        final List<STORAGESERVICEREPLICATION$TruncateRecord> purgedLog = fileState.trimTruncateLog(lastPurgedEpoch);
         // null means there is nothing to trim, and nothing is sent.
         if (purgedLog == null) {
             return;
@@ -1050,7 +1057,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
     @Override
     public void getReplicaState(
-            FileLocation location, ReplicaState requestState,
+            FileLocation location, STORAGESERVICEREPLICATION$ReplicaState requestState,
             com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         assert initialized;
         // The authority is included only when the file holds one. Otherwise null is passed.
@@ -1094,7 +1101,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 location.getFile().hasAuthority()
                         ? location.getFile().getState().getAuthority()
                         : null);
-        BackupResetState state = currentState.toResetState(ReplicaState.getDefaultInstance());
+        STORAGESERVICEREPLICATION$BackupResetState state = currentState.toResetState(STORAGESERVICEREPLICATION$ReplicaState.getDefaultInstance());
         // A new backup must receive a non-empty state.
         assert !isEmptyState(state) : "Invalid auth state for new backup reset: " + currentState;
         try (ContextScope scope = ExecutionContext.openScope(-2)) {
@@ -1119,7 +1126,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // fileState is still null while loadState has not built it yet, so the caller is told to
         // retry.
         if (fileState == null) {
-            throw new ErrorResponseException(RPC.ErrorType.RETRY,
+            throw new ErrorResponseException(RPC$ErrorType.RETRY,
                     "Object cannot be loaded during replica primary state initialization");
         }
         long objectNumber = writeData.getObjectNumber();
@@ -1127,7 +1134,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // A loaded copy older than the version this primary already tracks is refused. An equal or
         // newer version is accepted.
         if (fileState.getObjectVersion(objectNumber) > objectVersion) {
-            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                     "Outdated remote object version %d; local version is %d", objectVersion,
                     fileState.getObjectVersion(objectNumber));
         }
@@ -1136,7 +1143,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // that is not a multiple of the object size. Example with 4096-byte objects: a newer
         // truncate to 6000 bytes has 6000 % 4096 = 1904, so an older copy of its last object is
         // rejected.
-        for (TruncateRecord record : (List<TruncateRecord>) fileState.getTruncateLog()) {
+        for (STORAGESERVICEREPLICATION$TruncateRecord record : (List<STORAGESERVICEREPLICATION$TruncateRecord>) fileState.getTruncateLog()) {
             // A newer truncate removed this object or cut it within the object.
             if (record.getVersion() > objectVersion && (record.getLastObjectNumber() < objectNumber
                     || record.getLastObjectNumber() == objectNumber
@@ -1146,7 +1153,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                             location.getFile().getFileId(), location.getFile().getDevice(), objectNumber,
                             objectVersion);
                 }
-                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                         "Outdated remote truncate version");
             }
         }
@@ -1162,7 +1169,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     }
 
     @Override
-    public void rejectBackupInit(FileLocation location, BackupInitializationState state,
+    public void rejectBackupInit(FileLocation location, STORAGESERVICEREPLICATION$BackupInitializationState state,
             com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         sender.sendError(backupNotAllowedError, ctx);
     }
@@ -1171,7 +1178,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     public void fetchTruncateLog(long minTruncateVersion, com.peldavik.data.ResponseHandler sender,
             OperationContext ctx) {
         assert initialized;
-        List<TruncateRecord> truncateLog = fileState.getTruncateLog();
+        List<STORAGESERVICEREPLICATION$TruncateRecord> truncateLog = fileState.getTruncateLog();
         // The log is only sent when its last version reaches minTruncateVersion. Otherwise the
         // caller is told to retry elsewhere.
         if (ReplicatedFileState2.getLastTruncateVersion(truncateLog) < minTruncateVersion) {
@@ -1191,14 +1198,14 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         assert commitId > 0 || isRepairOverwrite && expectedObjectCommitIds.isEmpty()
                 : "Invalid EC commit id " + commitId;
         if (!isRepairOverwrite && fileState.isFrozen()) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.FILE_IS_FROZEN,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.FILE_IS_FROZEN,
                     "File %s is frozen and must not be committed modified except for repairs.",
                     location.getFile().getFileId()), ctx);
             return;
         }
         // Only an older commit id is refused. An equal id goes through.
         if (commitId < fileState.getCommitId2()) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.COMMIT_ID_MISMATCH,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) is newer than the proposed one (%d).",
                     fileState.getCommitId2(), commitId), ctx);
             return;
@@ -1234,7 +1241,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         try {
             newPrimaryEpoch = epochState.getCount();
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             execution.onFailure(e.getErrorResponse(), ctx);
@@ -1264,13 +1271,13 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             return;
         }
         if (expectedCommitId != fileState.getCommitId2()) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.COMMIT_ID_MISMATCH,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) does not match the expected one (%d).",
                     fileState.getCommitId2(), expectedCommitId), ctx);
             return;
         }
         if (fileState.isDirty()) {
-            execution.onFailure(RpcChecks.getErrorResponse(RPC.ErrorType.COMMIT_ID_MISMATCH,
+            execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.COMMIT_ID_MISMATCH,
                     "This EC file currently dirty and may not be frozen until it was committed."), ctx);
             return;
         }
@@ -1312,7 +1319,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 execution.onSuccess(null, ctx);
             } else {
                 execution.onFailure(RpcChecks.getErrorResponse(
-                        RPC.ErrorType.COMMIT_ID_MISMATCH,
+                        RPC$ErrorType.COMMIT_ID_MISMATCH,
                         "Current object commit id %d does not match the expected "
                                 + "object commit id %d for object number %d [file: %s]",
                         currentCommitId, newCommitId, objectNumber,
@@ -1323,7 +1330,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         if (!isRepairOverwrite && fileState.isFrozen()) {
             execution.onFailure(RpcChecks.getErrorResponse(
-                    RPC.ErrorType.FILE_IS_FROZEN,
+                    RPC$ErrorType.FILE_IS_FROZEN,
                     "File %s is frozen and must not be modified except for repairs.",
                     location.getFile().getFileId()), ctx);
             return;
@@ -1333,7 +1340,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         try {
             newPrimaryEpoch = epochState.getCount();
         } catch (ErrorResponseException e) {
-            if (e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 failWithError(location, e.getErrorResponse(), ctx);
             }
             execution.onFailure(e.getErrorResponse(), ctx);
@@ -1369,14 +1376,14 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     public void listObjectVersions(long fetchVersionsAfter,
             com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         assert initialized;
-        List<STORAGESERVICE.GetObjectVersionsResponse.ObjectVersion> returnList = new ArrayList<>();
+        List<STORAGESERVICE$GetObjectVersionsResponse$ObjectVersion> returnList = new ArrayList<>();
         for (Map.Entry<Long, ObjectVersionEntry> entry : fileState.getObjectVersions().entrySet()) {
             // Only versions strictly greater than fetchVersionsAfter are listed. With
             // fetchVersionsAfter 5, version 5 is skipped and version 6 is returned.
             if (entry.getValue().version <= fetchVersionsAfter) {
                 continue;
             }
-            returnList.add(STORAGESERVICE.GetObjectVersionsResponse.ObjectVersion.newBuilder()
+            returnList.add(STORAGESERVICE$GetObjectVersionsResponse$ObjectVersion.newBuilder()
                     .setObjectNumber(entry.getKey())
                     .setObjectVersion(entry.getValue().version)
                     .build());
@@ -1403,15 +1410,15 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     /**
      * Reports the failure to the reset coordinator.
      */
-    private void failWithError(FileLocation location, RPC.RPCHeader.ErrorResponse answer, OperationContext ctx) {
+    private void failWithError(FileLocation location, RPC$RPCHeader$ErrorResponse answer, OperationContext ctx) {
         // Outdated replica set errors go straight to the caller and are never passed to the reset
         // coordinator.
-        assert answer.getErrorType() != RPC.ErrorType.REPLICA_SET_OUTDATED;
+        assert answer.getErrorType() != RPC$ErrorType.REPLICA_SET_OUTDATED;
         // -1 marks a failure that is not tied to a particular object.
         sendError(location, -1L, answer, ctx);
     }
 
-    private void sendError(FileLocation location, long objectNumber, RPC.RPCHeader.ErrorResponse answer, OperationContext ctx) {
+    private void sendError(FileLocation location, long objectNumber, RPC$RPCHeader$ErrorResponse answer, OperationContext ctx) {
         resetCoordinator.handleOperationFailure(location.getFile(),
                 objectNumber, answer, this, ctx);
     }
@@ -1419,7 +1426,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     /**
      * Checks if the reset state is empty.
      */
-    static boolean isEmptyState(BackupResetState state) {
+    static boolean isEmptyState(STORAGESERVICEREPLICATION$BackupResetState state) {
         // True only when no field of the reset state is set and both lists are empty.
         return !state.hasFreeze() && !state.hasLocks() && !state.hasPrimaryEpoch()
                 && !state.hasReplicatedEcState() && !state.hasTruncateEpoch()

@@ -1,6 +1,6 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.ResponseCallback;
+import com.peldavik.db.log.execution.ResponseCallback;
 import com.peldavik.data.ondisk.FileSizeState;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;

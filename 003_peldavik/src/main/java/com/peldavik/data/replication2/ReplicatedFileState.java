@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.ArrayMap;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState$Builder;
@@ -29,7 +29,7 @@ public class ReplicatedFileState {
      * Incremented each time the merged primary epoch is raised. This happens because an object or
      * lock version carries an epoch at or above it.
      */
-    private static final Counter invalidPrimaryEpochMetric = new Counter(
+    private static final Counter2 invalidPrimaryEpochMetric = new Counter2(
             "/data/replication/invalid_primary_epoch_corrected",
             Metrics$MetricDescription$Unit.NO_UNIT, "number of times a primary epoch had to be corrected "
             + "from file state");

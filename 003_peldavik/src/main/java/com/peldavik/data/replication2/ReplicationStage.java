@@ -26,15 +26,15 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.concurrent.Scheduler2;
 import com.peldavik.foundation.concurrent.TaskFuture;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
 import com.peldavik.instrumentation.metrics.Counter2;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.instrumentation.metrics.MetricFamily;
-import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collections;
@@ -58,13 +58,13 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     /**
      * Failure reason installed by handleSuccess when this replica is removed from the file's set.
      */
-    public static final RPCHeader.ErrorResponse replicaDeletedError = RpcChecks.getErrorResponse(RPC.ErrorType.REPLICA_SET_OUTDATED, "Replica has just been deleted from the set.");
-    private static final RPCHeader.ErrorResponse majorityInaccessibleError = RpcChecks.getErrorResponse(RPC.ErrorType.MAJORITY_INACCESSIBLE, "A majority of the replica set devices are inaccessible.");
+    public static final RPC$RPCHeader$ErrorResponse replicaDeletedError = RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica has just been deleted from the set.");
+    private static final RPC$RPCHeader$ErrorResponse majorityInaccessibleError = RpcChecks.getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE, "A majority of the replica set devices are inaccessible.");
 
-    private static final Counter2 leaseFailureMetric = new Counter2("/osd/replication/lease_failure", Unit.NO_UNIT, "Number of lease coordination failures");
-    private static final Counter2 leaseOpenCellMetric = new Counter2("/osd/replication/lease_open_cell", Unit.NO_UNIT, "Number of lease coordination attempts");
+    private static final Counter2 leaseFailureMetric = new Counter2("/osd/replication/lease_failure", Metrics$MetricDescription$Unit.NO_UNIT, "Number of lease coordination failures");
+    private static final Counter2 leaseOpenCellMetric = new Counter2("/osd/replication/lease_open_cell", Metrics$MetricDescription$Unit.NO_UNIT, "Number of lease coordination attempts");
     private static final MetricFamily fileFailuresMetric = new Metric(
-            "/data/replication/file_failures", Unit.NO_UNIT,
+            "/data/replication/file_failures", Metrics$MetricDescription$Unit.NO_UNIT,
             "number of file failures encountered in the replication stage");
 
     private static final String REGULAR_TYPE = "type=regular";
@@ -93,7 +93,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     final OpenFileTable fileTable;
     private final Scheduler2 executor;
 
-    private final Counter failureMetric;
+    private final Counter2 failureMetric;
 
     public ReplicationStage(StorageDevice device,
             FleaseService transport,
@@ -153,7 +153,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             return null;
 
         ConfigHelper otherDevice = new ConfigHelper(cell,
-                ServiceOrDeviceType.DATA_DEVICE);
+                DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
         if (device.getIdentity().equals(otherDevice)) {
             return null;
         }
@@ -190,7 +190,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 fileRegistry.release(request);
             }
         } catch (ErrorResponseException e) {
-            assert e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
+            assert e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this,
                         "File close hook failed due exception (f:%s d:%s): %s",
@@ -220,7 +220,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 fileRegistry.release(request);
             }
         } catch (ErrorResponseException e) {
-            assert e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
+            assert e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this,
                         "File delete hook failed due exception (f:%s d:%s): %s",
@@ -245,7 +245,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     }
 
     public void handleOperationFailure(CapabilityRequest request,
-            long replicaSetVersion, RPC.RPCHeader.ErrorResponse error,
+            long replicaSetVersion, RPC$RPCHeader$ErrorResponse error,
             ReplicaConnection replicaHandler, OperationContext ctx) {
         failOperation(request, replicaSetVersion, error, false, replicaHandler,
                 ctx);
@@ -256,12 +256,12 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * error to send back. Loops only while a state change lost a race and the new state must be
      * re-evaluated.
      */
-    public RPCHeader.ErrorResponse executeOrOpen(CapabilityRequest request,
+    public RPC$RPCHeader$ErrorResponse executeOrOpen(CapabilityRequest request,
                                                  OperationContext ctx) {
         for (;;) {
             boolean retry = false;
             {
-                RPCHeader.ErrorResponse err = device.checkAvailable();
+                RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
                 if (err != null) {
                     return err;
                 }
@@ -353,7 +353,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             return;
         }
 
-        RPCHeader.ErrorResponse err = device.checkAvailable();
+        RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
         if (err != null) {
             request.rejectOperations(ReplicationStage.NO_REPLICA_SET_VERSION, err, ctx);
             return;
@@ -563,15 +563,15 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         if (!device.isRunning())
             return;
 
-        RPCHeader.ErrorResponse errorResponse = computeFailureResponse(request, error, replicaHandler);
+        RPC$RPCHeader$ErrorResponse errorResponse = computeFailureResponse(request, error, replicaHandler);
         if (errorResponse == null)
             errorResponse = error.keySet();
 
         boolean retry = error.hasQuorumError()
-                && errorResponse.getErrorType() != ErrorType.MAJORITY_INACCESSIBLE;
+                && errorResponse.getErrorType() != RPC$ErrorType.MAJORITY_INACCESSIBLE;
         if (retry) {
             errorResponse = RpcChecks.getErrorResponse(
-                    ErrorType.RETRY_OTHER_IMMEDIATELY,
+                    RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                     errorResponse.getErrorMessage());
         }
 
@@ -584,17 +584,17 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * Returns the error to report. The file is failed only when computeFailureResponse finds an
      * error; DEVICE_FULL fails it with retry.
      */
-    public RPCHeader.ErrorResponse handleOperationError(
+    public RPC$RPCHeader$ErrorResponse handleOperationError(
             CapabilityRequest request, long replicaSetVersion,
             QuorumError error,
             ReplicaConnection replicaHandler, OperationContext ctx) {
         // first check if device has been set unavailable
-        RPCHeader.ErrorResponse err = device.checkAvailable();
+        RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
         if (err != null) {
             return err;
         }
 
-        RPCHeader.ErrorResponse errorResponse = computeFailureResponse(request,
+        RPC$RPCHeader$ErrorResponse errorResponse = computeFailureResponse(request,
                 error, replicaHandler);
         if (errorResponse == null) {
             return error.keySet();
@@ -602,12 +602,12 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
         failReplicatedFile(request, replicaSetVersion, replicaHandler,
                 errorResponse, error.hasErrorType(
-                RPC.ErrorType.DEVICE_FULL), null, ctx);
+                RPC$ErrorType.DEVICE_FULL), null, ctx);
         return errorResponse;
     }    
 
-    private final static Set<ErrorType> replicaSetOutdatedErrors = Collections.unmodifiableSet(EnumSet.of(RPC.ErrorType.REPLICA_SET_OUTDATED));
-    private final static Set<ErrorType> retryErrors = Collections.unmodifiableSet(EnumSet.of(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY));
+    private final static Set<RPC$ErrorType> replicaSetOutdatedErrors = Collections.unmodifiableSet(EnumSet.of(RPC$ErrorType.REPLICA_SET_OUTDATED));
+    private final static Set<RPC$ErrorType> retryErrors = Collections.unmodifiableSet(EnumSet.of(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY));
 
     
     /**
@@ -615,7 +615,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * unchanged. After those comes removal from the set, then majority inaccessible, then a mapped
      * quorum error, then any retry error. Null when none apply.
      */
-    private RPCHeader.ErrorResponse computeFailureResponse(
+    private RPC$RPCHeader$ErrorResponse computeFailureResponse(
             final CapabilityRequest request, QuorumError error,
             final ReplicaConnection replicaHandler) {
         if (replicaHandler.getState() == FileState.FAILED) {
@@ -623,29 +623,29 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             return replicaHandler.getError();
         }
 
-        RPCHeader.ErrorResponse errorResponse = error
+        RPC$RPCHeader$ErrorResponse errorResponse = error
                 .findError(replicaSetOutdatedErrors);
         if (errorResponse != null) {
             return errorResponse;
         }
         if (error.hasQuorumError()) {
-            if (error.getQuorumError().getErrorType() == ErrorType.RETRY || 
-                    error.getQuorumError().getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
+            if (error.getQuorumError().getErrorType() == RPC$ErrorType.RETRY || 
+                    error.getQuorumError().getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
                 return error.getQuorumError();
             }
             errorResponse = error.getQuorumError();
             // ERRNO is rewrapped as an errno error, a checksum mismatch is reported as
             // NETWORK_ERROR, and a version mismatch as RETRY_OTHER_IMMEDIATELY.
-            if (errorResponse.getErrorType() == RPC.ErrorType.ERRNO) {
+            if (errorResponse.getErrorType() == RPC$ErrorType.ERRNO) {
                 errorResponse = RpcChecks.errnoError(
                         errorResponse.getErrorMessage());
-            } else if (errorResponse.getErrorType() == RPC.ErrorType.OBJECT_CHECKSUM_MISMATCH) {
+            } else if (errorResponse.getErrorType() == RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH) {
                 errorResponse = RpcChecks.getErrorResponse(
-                        ErrorType.NETWORK_ERROR,
+                        RPC$ErrorType.NETWORK_ERROR,
                         errorResponse.getErrorMessage());
-            } else if (errorResponse.getErrorType() == RPC.ErrorType.OBJECT_VERSION_MISMATCH) {
+            } else if (errorResponse.getErrorType() == RPC$ErrorType.OBJECT_VERSION_MISMATCH) {
                 errorResponse = RpcChecks.getErrorResponse(
-                        ErrorType.RETRY_OTHER_IMMEDIATELY,
+                        RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                         errorResponse.getErrorMessage());
             }
         }
@@ -653,7 +653,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         List replicas = request.getReplicas();
         if (replicas == null) {
             return RpcChecks.getErrorResponse(
-                    ErrorType.REPLICA_SET_OUTDATED,
+                    RPC$ErrorType.REPLICA_SET_OUTDATED,
                     "Device %s has just been deleted from the replica set of file %s.",
                     request.getTargetDevice(), request.getFileId());
         }
@@ -677,7 +677,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         }
         if (numReplicas - invalidDeviceCount < quorumSize) {
             return RpcChecks.getErrorResponse(
-                    ErrorType.MAJORITY_INACCESSIBLE,
+                    RPC$ErrorType.MAJORITY_INACCESSIBLE,
                     "A majority of the replica set devices of file %s are inaccessible. (%d/%d q:%d)",
                     request.getFileId(), invalidDeviceCount, numReplicas,
                     quorumSize);
@@ -696,7 +696,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      */
     public void failOperation(final CapabilityRequest request,
             long replicaSetVersion,
-            RPC.RPCHeader.ErrorResponse error, boolean retry,
+            RPC$RPCHeader$ErrorResponse error, boolean retry,
             final ReplicaConnection replicaHandler, OperationContext ctx) {
         if (!device.isRunning())
             return;
@@ -713,9 +713,9 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         final List replicas = request.getReplicas();
         // Removed from the set: always fails with retry, as REPLICA_SET_OUTDATED.
         if (replicas == null) {
-            if (error.getErrorType() != RPC.ErrorType.REPLICA_SET_OUTDATED) {
+            if (error.getErrorType() != RPC$ErrorType.REPLICA_SET_OUTDATED) {
                 error = RpcChecks.getErrorResponse(
-                        ErrorType.REPLICA_SET_OUTDATED,
+                        RPC$ErrorType.REPLICA_SET_OUTDATED,
                         "Device %s has just been deleted from the replica set of file %s.",
                         request.getTargetDevice(), request.getFileId());
             }
@@ -736,8 +736,8 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         } else if (singleFileReplica
                 && (!QuorumError.FAILED_REPLICA_ERRORS
                         .contains(error.getErrorType()) && (!retry || (error
-                        .getErrorType() != ErrorType.OBJECT_CHECKSUM_MISMATCH && 
-                                error.getErrorType() != RPC.ErrorType.OBJECT_VERSION_MISMATCH)))) {
+                        .getErrorType() != RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH && 
+                                error.getErrorType() != RPC$ErrorType.OBJECT_VERSION_MISMATCH)))) {
             error = RpcChecks.errnoError(
                     "replicated file failed: "
                             + error.getErrorMessage());
@@ -752,7 +752,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      */
     private void failReplicatedFile(final CapabilityRequest request, long replicaListVersion,
             final ReplicaConnection replicaHandler,
-            RPC.RPCHeader.ErrorResponse error, boolean retry, QuorumError originalError, OperationContext ctx) {
+            RPC$RPCHeader$ErrorResponse error, boolean retry, QuorumError originalError, OperationContext ctx) {
         try {
             final FileAction callback = retry ? primaryOpenCallback
                     : openCallback;

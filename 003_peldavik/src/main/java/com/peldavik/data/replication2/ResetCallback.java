@@ -5,7 +5,7 @@ import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Finishes a backup reset: on success the version is stored, errors are
@@ -55,7 +55,7 @@ class ResetCallback extends ResponseHandler {
     }
 
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // A stopped backup reports INVALID_STATE_ERROR on this path too, replacing the original
         // error.
         if(fileState.stopped) {

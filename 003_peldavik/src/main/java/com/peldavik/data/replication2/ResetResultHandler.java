@@ -3,8 +3,8 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.replication2.objectloader.ObjectLoadErrors;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcErrors;
 
 /**
@@ -37,12 +37,12 @@ class ResetResultHandler extends com.peldavik.foundation.concurrent.ResultHandle
                 owner.callback, OperationContext.create());
     }
 
-    public void onResetError(ErrorResponse message) {
+    public void onResetError(RPC$RPCHeader$ErrorResponse message) {
         // A quorum failure is reported as MAJORITY_INACCESSIBLE and keeps the original message
         // text. Other errors are forwarded as they are.
         if (ObjectLoadErrors.isQuorumFailure(message)) {
             owner.callback.sendError(RpcErrors
-                    .getErrorResponse(ErrorType.MAJORITY_INACCESSIBLE, message.getErrorMessage()),
+                    .getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE, message.getErrorMessage()),
                     OperationContext.create());
         } else {
             owner.callback.sendError(message, OperationContext.create());
@@ -56,6 +56,6 @@ class ResetResultHandler extends com.peldavik.foundation.concurrent.ResultHandle
 
     @Override
     public void handleError(Object error) {
-        onResetError((ErrorResponse) error);
+        onResetError((RPC$RPCHeader$ErrorResponse) error);
     }
 }

@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ class TruncateLogCallback extends ResponseHandler {
      * Called when the truncate log could not be loaded.
      */
     @Override
-    public void deliverError(ErrorResponse message, OperationContext ctx) {
+    public void deliverError(RPC$RPCHeader$ErrorResponse message, OperationContext ctx) {
         // Cleared before the stopped check, so it is reset on both error paths.
         owner.backup.closed = false;
 

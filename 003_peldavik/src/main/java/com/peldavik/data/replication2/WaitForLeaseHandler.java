@@ -7,10 +7,18 @@ import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
 
 import java.util.Collection;
 import java.util.List;
@@ -21,7 +29,7 @@ class WaitForLeaseHandler implements ReplicaConnection {
      * One error response is built once and handed to every rejected operation, so it must not
      * carry per-request detail.
      */
-    private static final RPCHeader.ErrorResponse resettingError =
+    private static final RPC$RPCHeader$ErrorResponse resettingError =
             com.peldavik.rpc.RpcErrors.createErrorResponse("File is currently resetting.");
     /**
      * Either UNKNOWN or WAIT_FOR_LEASE; getType reports it unchanged, so one class serves both
@@ -64,8 +72,8 @@ class WaitForLeaseHandler implements ReplicaConnection {
                                        boolean hasPreUpdate,
                                        List eTagsForComparison,
                                        ReusableBuffer data, EcOptions ecOptions,
-                                       GlobalTypes.OSDWriteResponse prealloc,
-                                       STORAGESERVICE.WriteRequest.TruncateParameter truncate,
+                                       GlobalTypes$OSDWriteResponse prealloc,
+                                       STORAGESERVICE$WriteRequest$TruncateParameter truncate,
                                        ReplicaResponseHandler callback,
                                        OperationContext ctx) {
         // ReplicaResponseHandler callbacks are failed with onFailure; ResponseHandler callbacks
@@ -103,7 +111,7 @@ class WaitForLeaseHandler implements ReplicaConnection {
     }
 
     @Override
-    public void resetBackup(FileLocation location, STORAGESERVICEREPLICATION.BackupResetState resetState,
+    public void resetBackup(FileLocation location, STORAGESERVICEREPLICATION$BackupResetState resetState,
                            ReplicationMode mode, com.peldavik.data.ResponseHandler callback, OperationContext ctx) {
         callback.sendError(resettingError, ctx);
     }
@@ -114,9 +122,9 @@ class WaitForLeaseHandler implements ReplicaConnection {
     @Override
     public void read(final FileLocation location, final long offset,
                          long length, int flags, boolean noRecovery,
-                         boolean requestUnstable, final STORAGESERVICE.ReadEcOptions ecOptions,
-                         final GlobalTypes.OSDWriteResponse ecContext,
-                         FILEDATAMODEL.FileAccessCapability.Mode flocksSpecialWorkAround,
+                         boolean requestUnstable, final STORAGESERVICE$ReadEcOptions ecOptions,
+                         final GlobalTypes$OSDWriteResponse ecContext,
+                         FILEDATAMODEL$FileAccessCapability$Mode flocksSpecialWorkAround,
                          com.peldavik.data.ResponseHandler callback, OperationContext ctx) {
         callback.sendError(resettingError, ctx);
     }
@@ -140,7 +148,7 @@ class WaitForLeaseHandler implements ReplicaConnection {
     }
 
     @Override
-    public void updateReplicaState(FileLocation location, STORAGESERVICEREPLICATION.ReplicaState replicaState,
+    public void updateReplicaState(FileLocation location, STORAGESERVICEREPLICATION$ReplicaState replicaState,
                              com.peldavik.data.ResponseHandler callback, OperationContext ctx) {
         callback.sendError(resettingError, ctx);
     }
@@ -174,7 +182,7 @@ class WaitForLeaseHandler implements ReplicaConnection {
 
     @Override
     public void initializeBackup(FileLocation location,
-                             STORAGESERVICEREPLICATION.BackupInitializationState backupState,
+                             STORAGESERVICEREPLICATION$BackupInitializationState backupState,
                              com.peldavik.data.ResponseHandler finalCallback, OperationContext ctx) {
         finalCallback.sendError(resettingError, ctx);
     }

@@ -1,7 +1,7 @@
 package com.peldavik.foundation.buffer;
 
 import com.peldavik.constants.DoubleConstant;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Metric2;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.foundation.CpuTopologyProvider;
@@ -39,7 +39,7 @@ public final class PooledBufferPool implements BufferPool2 {
     private final BufferSizingPolicy allocator;
     private final LockFreeStack[] freeBuffers;
     private final int[] bucketSizes;
-    private final Counter[] bucketMetrics;
+    private final Counter2[] bucketMetrics;
 
     /**
      * Counts the buffers on each free stack, because the cap check in release needs that count.
@@ -69,7 +69,7 @@ public final class PooledBufferPool implements BufferPool2 {
     PooledBufferPool(int[] bucketSize, double scaleFactor, int[] storedCounts, BufferSizingPolicy allocator) {
         assert (bucketSize.length == storedCounts.length);
         this.allocator = allocator;
-        bucketMetrics = new Counter[bucketSize.length];
+        bucketMetrics = new Counter2[bucketSize.length];
         for (int i = 0; i < bucketSize.length; i++) {
             bucketMetrics[i] = inUseMetric.withLabel("size=" + bucketSize[i]);
         }

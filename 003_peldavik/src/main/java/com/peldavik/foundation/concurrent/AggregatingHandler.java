@@ -1,6 +1,7 @@
 package com.peldavik.foundation.concurrent;
 
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +18,7 @@ public class AggregatingHandler extends ResultHandler {
     private final ResultHandler next;
     private final AtomicInteger completed;
     private final Object[] results;
-    private volatile RPC.RPCHeader.ErrorResponse error;
+    private volatile RPC$RPCHeader$ErrorResponse error;
 
     /**
      * @param nRequests number of requests make
@@ -47,7 +48,7 @@ public class AggregatingHandler extends ResultHandler {
         }
     }
 
-    public final void failWith(RPC.RPCHeader.ErrorResponse error) {
+    public final void failWith(RPC$RPCHeader$ErrorResponse error) {
         // The last error wins. Any error makes the whole aggregation fail, but only once every
         // request has reported.
         this.error = error;
@@ -74,6 +75,6 @@ public class AggregatingHandler extends ResultHandler {
     @Override
     public void accept(Object result) {
         // Only ErrorResponse is accepted; any other type throws ClassCastException.
-        failWith((RPC.RPCHeader.ErrorResponse) result);
+        failWith((RPC$RPCHeader$ErrorResponse) result);
     }
 }

@@ -1,6 +1,7 @@
 package com.peldavik.foundation.concurrent;
 
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Runs each task on the caller's thread inside schedule. Nothing is ever queued, so there are no
@@ -40,7 +41,7 @@ public class DirectScheduler implements Scheduler2 {
     }
 
     @Override
-    public int failStalled(long stalledTimeNanos, RPC.RPCHeader.ErrorResponse errorResponse) {
+    public int failStalled(long stalledTimeNanos, RPC$RPCHeader$ErrorResponse errorResponse) {
         return 0;
     }
 

@@ -2,8 +2,7 @@ package com.peldavik.foundation.concurrent;
 
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Metric2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
@@ -34,12 +33,12 @@ public class MonitoredLock {
         "/threading/exclusive_accesses_in_flight",
         Metrics$MetricDescription$Unit.NO_UNIT,
         "Number of exclusive accesses that have been acquired and not yet released");
-    private static final CounterMetric timedOutSharedCounter =
-        new CounterMetric(
+    private static final Counter2 timedOutSharedCounter =
+        new Counter2(
             "/db/barrier/timed_out_shared_access", Metrics$MetricDescription$Unit.NO_UNIT,
             "Count of timeouts while trying to get shared access");
-    private static final CounterMetric timedOutExclusiveCounter =
-        new CounterMetric(
+    private static final Counter2 timedOutExclusiveCounter =
+        new Counter2(
             "/db/barrier/timed_out_exclusive_access", Metrics$MetricDescription$Unit.NO_UNIT,
             "Count of timeouts while trying to get exclusive access");
 
@@ -51,8 +50,8 @@ public class MonitoredLock {
 
     private final String name;
     private final StampedLock lock;
-    private final Counter sharedMetric;
-    private final Counter exclusiveMetric;
+    private final Counter2 sharedMetric;
+    private final Counter2 exclusiveMetric;
 
     /**
      * @param name used as label for the metrics and in error messages.

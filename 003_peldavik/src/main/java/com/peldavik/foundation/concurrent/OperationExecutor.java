@@ -5,6 +5,8 @@ import com.peldavik.foundation.CpuPoolManager;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.ArrayList;
@@ -92,7 +94,7 @@ public class OperationExecutor implements ManagedExecutor {
         threads = null;
         group.shutdown();
         ExecutorRegistry.unregister(executorName, this);
-        RPC.RPCHeader.ErrorResponse errorResponse = RpcChecks.getErrorResponse(RPC.ErrorType.DEVICE_NOT_AVAILABLE,
+        RPC$RPCHeader$ErrorResponse errorResponse = RpcChecks.getErrorResponse(RPC$ErrorType.DEVICE_NOT_AVAILABLE,
                 "Executor " + executorName + " is shutting down");
         failAll(errorResponse);
     }
@@ -113,7 +115,7 @@ public class OperationExecutor implements ManagedExecutor {
      * For each worker whose current operation is overdue, this fails the response sink, the
      * operation itself and its backlog dependents. It returns how many workers were stalled.
      */
-    public int failStalled(long stalledTimeNanos, RPC.RPCHeader.ErrorResponse errorResponse) {
+    public int failStalled(long stalledTimeNanos, RPC$RPCHeader$ErrorResponse errorResponse) {
         final long now = System.nanoTime();
 
         int nStalls = 0;
@@ -158,7 +160,7 @@ public class OperationExecutor implements ManagedExecutor {
         return nStalls;
     }
 
-    public synchronized void failAll(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public synchronized void failAll(RPC$RPCHeader$ErrorResponse errorResponse) {
         // Each drained operation is failed separately, and a throwable is logged so the remaining
         // operations are still failed.
         final Collection drained = queue.drainAll();
@@ -172,7 +174,7 @@ public class OperationExecutor implements ManagedExecutor {
         }
     }
 
-    private synchronized void failOperation(Request2 operation, RPC.RPCHeader.ErrorResponse errorResponse) {
+    private synchronized void failOperation(Request2 operation, RPC$RPCHeader$ErrorResponse errorResponse) {
         try {
             operation.fail(errorResponse);
         } catch (Throwable throwable) {
@@ -182,7 +184,7 @@ public class OperationExecutor implements ManagedExecutor {
     }
 
     private synchronized void failWithDependents(Request2 operation,
-                                                 RPC.RPCHeader.ErrorResponse errorResponse) {
+                                                 RPC$RPCHeader$ErrorResponse errorResponse) {
         // One reference is taken and then released before the backlog is drained and closed. Only
         // after that are the operation and its dependents failed.
         ShardBacklog b = operation.backlog;

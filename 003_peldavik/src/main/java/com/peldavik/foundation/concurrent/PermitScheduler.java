@@ -5,6 +5,8 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.scheduler.SchedulerStatsReporter;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
@@ -111,8 +113,8 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
             }
         }
 
-        RPC.RPCHeader.ErrorResponse errorResponse =
-                RpcChecks.getErrorResponse(RPC.ErrorType.DEVICE_NOT_AVAILABLE,
+        RPC$RPCHeader$ErrorResponse errorResponse =
+                RpcChecks.getErrorResponse(RPC$ErrorType.DEVICE_NOT_AVAILABLE,
                         "Executor %s has been shutdown", threadGroup.getName());
         queue.cancelAll(errorResponse);
 
@@ -151,7 +153,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
     }
 
     @Override
-    public int failStalled(long stalledTimeNanos, RPC.RPCHeader.ErrorResponse errorResponse) {
+    public int failStalled(long stalledTimeNanos, RPC$RPCHeader$ErrorResponse errorResponse) {
         final long now = TimeSync.getNanos();
 
         final int threadCount = getThreadCount();

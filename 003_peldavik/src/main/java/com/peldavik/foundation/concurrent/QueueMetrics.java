@@ -1,34 +1,34 @@
 package com.peldavik.foundation.concurrent;
 
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.HistogramMetric;
-import com.peldavik.monitoring.metrics.HistogramRecorder;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.HistogramRecorder;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.monitoring.metrics.Metric2;
-import com.peldavik.monitoring.metrics.MetricDefinition;
+import com.peldavik.instrumentation.metrics.Metric2;
+import com.peldavik.instrumentation.metrics.MetricDefinition;
 
 import java.util.Map;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 public class QueueMetrics {
     private static final MetricDefinition CAPACITY_METRIC = new Metric2(
             "/queues/capacity", NO_UNIT, "Queue capacity");
-    private final Counter capacityGauge;
+    private final Counter2 capacityGauge;
     private static final MetricDefinition lengthMetric = new Metric2(
             "/queues/current_length", NO_UNIT, "Queue length");
-    private final Counter lengthGauge;
+    private final Counter2 lengthGauge;
     private static final MetricDefinition queuesMetric = new Metric2(
             "/queues/number_of_queues", NO_UNIT,
             "Number of queues (one per priority or flow)");
-    private final Counter queuesGauge;
+    private final Counter2 queuesGauge;
     private static final MetricDefinition enqueueCountMetric = new Metric(
             "/queues/enqueue_count", NO_UNIT, "Queue total enqueues");
-    private final Counter enqueueCounter;
+    private final Counter2 enqueueCounter;
     private static final MetricDefinition queueFullMetric = new Metric(
             "/queues/queue_full", NO_UNIT, "Queue full events");
-    private final Counter queueFullCounter;
-    private static final HistogramMetric backlogHistogram = new HistogramMetric(
+    private final Counter2 queueFullCounter;
+    private static final LatencyMetric backlogHistogram = new LatencyMetric(
             "/queues/backlog_at_enqueue",
             "Queue length when request was enqueued",
             new long[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20, 50, 100},

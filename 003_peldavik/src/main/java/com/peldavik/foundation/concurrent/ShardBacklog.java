@@ -3,10 +3,10 @@ package com.peldavik.foundation.concurrent;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter2;
-import com.peldavik.monitoring.metrics.CounterMetric2;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.monitoring.metrics.RetryCounter;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.ArrayDeque;
@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 /**
  * Per-shard backlog for <b>sequential</b> execution of {@link Request2}'s.
@@ -28,7 +28,7 @@ public class ShardBacklog {
      * Total length of all backlogs (across all shards in all executors of
      * the process).
      */
-    private static final CounterMetric2 backlogLengthMetric = new CounterMetric2(
+    private static final Counter2 backlogLengthMetric = new Counter2(
             "/threading/shard_backlog/backlog_current_length", NO_UNIT,
             "Current number of backlogged operations");
 
@@ -128,7 +128,7 @@ public class ShardBacklog {
                     // if we are shutting down fail the request
                     if (executor.hasPending()) {
                         request.fail(RpcChecks.getErrorResponse(
-                                RPC.ErrorType.DEVICE_NOT_AVAILABLE,
+                                RPC$ErrorType.DEVICE_NOT_AVAILABLE,
                                 "Executor %s is shut down", executorName));
                         return false;
                     }

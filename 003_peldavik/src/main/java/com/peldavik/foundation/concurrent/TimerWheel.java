@@ -2,7 +2,7 @@ package com.peldavik.foundation.concurrent;
 
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric2;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * revolution. With 10 ms ticks and 100 slots, that is 1000 ms.
  */
 public class TimerWheel {
-    private static final CounterMetric2 clockBackwardsCounter = new CounterMetric2(
+    private static final Counter2 clockBackwardsCounter = new Counter2(
         "/timer/clock_not_monotonic", Metrics$MetricDescription$Unit.NO_UNIT, "Number of times " +
         "clock went backwards");
     private static final LatencyMetric latenessMetric = new LatencyMetric(

@@ -1,6 +1,6 @@
 package com.peldavik.foundation.jsonrpc;
 
-import static com.peldavik.proto.RPC.POSIXErrno.POSIX_ERROR_EIO;
+import static com.peldavik.proto.RPC$POSIXErrno.POSIX_ERROR_EIO;
 
 import com.google.common.base.Charsets;
 import com.google.common.collect.Maps;

@@ -6,7 +6,7 @@ import com.peldavik.foundation.json.JsonCodec;
 import com.peldavik.foundation.json.JsonParseException;
 import com.peldavik.foundation.json.JsonSource;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -24,20 +24,20 @@ public class RpcRequest implements RpcRequestView {
   public final static String ID_KEY = "id";
   public final static String METHOD_KEY = "method";
   public final static String RETRY_KEY = "retry";
-  public final static RetryBehavior DEFAULT_RETRY_BEHAVIOR =
-      RetryBehavior.INTERACTIVE;
+  public final static RetryOptions$RetryBehavior DEFAULT_RETRY_BEHAVIOR =
+      RetryOptions$RetryBehavior.INTERACTIVE;
   public final static String ERROR_KEY = "error";
 
   private final String method;
   private final String id;
   private final String parseError;
   private final String rawRequest;
-  private final RetryBehavior retryBehavior;
+  private final RetryOptions$RetryBehavior retryBehavior;
   private Map params;
 
   private RpcRequest(String method, String id,
       Map params, String parseError, String rawRequest,
-      RetryBehavior retryBehavior) {
+      RetryOptions$RetryBehavior retryBehavior) {
     this.method = method;
     this.id = id;
     this.params = params;
@@ -54,7 +54,7 @@ public class RpcRequest implements RpcRequestView {
     String method = null;
     String id = null;
     Map params = null;
-    RetryBehavior retryBehavior = DEFAULT_RETRY_BEHAVIOR;
+    RetryOptions$RetryBehavior retryBehavior = DEFAULT_RETRY_BEHAVIOR;
     try {
       Object tree = JsonCodec.parse(new JsonSource(request));
       if (tree == null) {
@@ -115,7 +115,7 @@ public class RpcRequest implements RpcRequestView {
             rawRetryBehavior = (String) ro;
             // valueOf matches the exact constant name; an unknown name throws
             // IllegalArgumentException, which becomes a parse error below.
-            retryBehavior = RetryBehavior.valueOf(rawRetryBehavior);
+            retryBehavior = RetryOptions$RetryBehavior.valueOf(rawRetryBehavior);
           } else {
             Logging.logMessage(7, RpcRequest.class,
                 "Missing retry behavior for %s (%s). " +
@@ -168,7 +168,7 @@ public class RpcRequest implements RpcRequestView {
   }
 
   @Override
-  public RetryBehavior getRetryBehavior() {
+  public RetryOptions$RetryBehavior getRetryBehavior() {
     return retryBehavior;
   }
 

@@ -1,6 +1,6 @@
 package com.peldavik.foundation.jsonrpc;
 
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ import java.util.Map;
 public interface RpcRequestView {
   public String getMethod();
   public Map getParams();
-  public RetryBehavior getRetryBehavior();
+  public RetryOptions$RetryBehavior getRetryBehavior();
   public String getId();
   public String getRawRequest();
 }

@@ -1,11 +1,11 @@
 package com.peldavik.foundation.scheduler;
 
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 
 /**
  * Measures nothing. stop and record always return -1.
  */
-class NoOpTimer implements LatencyTimer2 {
+class NoOpTimer implements LatencyTimer {
     @Override
     public void start() {
 

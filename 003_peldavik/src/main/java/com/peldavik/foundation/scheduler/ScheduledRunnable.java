@@ -8,8 +8,9 @@ import com.peldavik.foundation.concurrent.OperationTask;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.concurrent.TaskFuture;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +52,7 @@ class ScheduledRunnable extends OperationTask implements TaskFuture, Comparable<
      * </pre>
      */
     private final AtomicInteger stateAndPriority;
-    private final LatencyTimer2 timer;
+    private final LatencyTimer timer;
     private final SchedulerMetrics metrics;
     private final ScheduledRunnableListener listener;
     /**
@@ -390,7 +391,7 @@ class ScheduledRunnable extends OperationTask implements TaskFuture, Comparable<
         return true;
     }
 
-    void fail(RPC.RPCHeader.ErrorResponse error) {
+    void fail(RPC$RPCHeader$ErrorResponse error) {
         int previousState = stateAndPriority.getAndSet(FINISHED_STATE);
         // A runnable that has not started reports the error to its result handler here.
         if (unpackState(previousState) < STATE_RUNNING) {

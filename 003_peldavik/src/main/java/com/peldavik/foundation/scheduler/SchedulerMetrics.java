@@ -1,12 +1,13 @@
 package com.peldavik.foundation.scheduler;
 
 import com.peldavik.foundation.concurrent.PriorityRange;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.IMetric;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.instrumentation.metrics.Metric2;
-import com.peldavik.proto.Metrics.MetricDescription;
+import com.peldavik.proto.Metrics$MetricDescription;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 /**
  * Per-priority counters and gauges of one scheduler, indexed through PriorityRange.toIndex. Every
@@ -17,7 +18,7 @@ public class SchedulerMetrics {
     /**
      * Shared by every TimerProvider that does not supply its own timers.
      */
-    static final LatencyTimer2 NO_OP_TIMER = new NoOpTimer();
+    static final LatencyTimer NO_OP_TIMER = new NoOpTimer();
     static final String FINISHED_COUNT_METRIC = "/scheduler/finished_count";
     static final String EXPIRED_COUNT_METRIC = "/scheduler/expired_count";
     static final String CANCELLED_COUNT_METRIC = "/scheduler/cancelled_count";
@@ -27,58 +28,58 @@ public class SchedulerMetrics {
 
     private static final IMetric SCHEDULED_COUNT = new Metric(
         "/scheduler/scheduled_count",
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of runnables scheduled"
     );
-    private final Counter[] scheduledCounters;
+    private final Counter2[] scheduledCounters;
     private static final IMetric UPGRADED_FROM_COUNT = new Metric(
         "/scheduler/upgraded_from_count",
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of ready runnables upgraded from old priority"
     );
-    private final Counter[] upgradedFromCounters;
+    private final Counter2[] upgradedFromCounters;
     private static final IMetric UPGRADED_TO_COUNT = new Metric(
         "/scheduler/upgraded_to_count",
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of ready runnables upgraded to new priority"
     );
-    private final Counter[] upgradedToCounters;
+    private final Counter2[] upgradedToCounters;
     private static final IMetric FINISHED_COUNT = new Metric(
         FINISHED_COUNT_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of runnables finished"
     );
-    private final Counter[] finishedCounters;
+    private final Counter2[] finishedCounters;
     private static final IMetric EXPIRED_COUNT = new Metric(
         EXPIRED_COUNT_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of runnables expired"
     );
-    private final Counter[] expiredCounters;
+    private final Counter2[] expiredCounters;
     private static final IMetric CANCELLED_COUNT = new Metric(
         CANCELLED_COUNT_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Total number of runnables cancelled"
     );
-    private final Counter[] cancelledCounters;
+    private final Counter2[] cancelledCounters;
     private static final Metric2 CURRENT_SCHEDULED = new Metric2(
         CURRENT_SCHEDULED_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Current number of runnables scheduled"
     );
-    private final Counter[] currentScheduledGauges;
+    private final Counter2[] currentScheduledGauges;
     private static final Metric2 CURRENT_READY = new Metric2(
         CURRENT_READY_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Current number of runnables in ready queues"
     );
-    private final Counter[] currentReadyGauges;
+    private final Counter2[] currentReadyGauges;
     private static final Metric2 CURRENT_RUNNING = new Metric2(
         CURRENT_RUNNING_METRIC,
-        MetricDescription.Unit.NO_UNIT,
+        Metrics$MetricDescription$Unit.NO_UNIT,
         "Number of runnables currently being executed"
     );
-    private final Counter[] currentRunningGauges;
+    private final Counter2[] currentRunningGauges;
     private final PriorityRange priorities;
     private final TimerProvider timers;
 
@@ -86,15 +87,15 @@ public class SchedulerMetrics {
         this.priorities = priorities;
         this.timers = timers;
         int prios = priorities.levelCount();
-        scheduledCounters = new Counter[prios];
-        currentScheduledGauges = new Counter[prios];
-        currentReadyGauges = new Counter[prios];
-        upgradedFromCounters = new Counter[prios];
-        upgradedToCounters = new Counter[prios];
-        currentRunningGauges = new Counter[prios];
-        finishedCounters = new Counter[prios];
-        expiredCounters = new Counter[prios];
-        cancelledCounters = new Counter[prios];
+        scheduledCounters = new Counter2[prios];
+        currentScheduledGauges = new Counter2[prios];
+        currentReadyGauges = new Counter2[prios];
+        upgradedFromCounters = new Counter2[prios];
+        upgradedToCounters = new Counter2[prios];
+        currentRunningGauges = new Counter2[prios];
+        finishedCounters = new Counter2[prios];
+        expiredCounters = new Counter2[prios];
+        cancelledCounters = new Counter2[prios];
         for (int i = 0; i < prios; i++) {
             int prio = priorities.toPriority(i);
             // Scheduler "io" at priority 5 gives the tags "scheduler=io,priority=5".

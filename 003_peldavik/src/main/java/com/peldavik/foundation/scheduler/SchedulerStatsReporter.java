@@ -1,7 +1,7 @@
 package com.peldavik.foundation.scheduler;
 
 import com.peldavik.foundation.concurrent.PriorityRange;
-import com.peldavik.instrumentation.metrics.DeviceSource;
+import com.peldavik.instrumentation.status.DeviceSource;
 import com.peldavik.instrumentation.metrics.MetricStatistic;
 
 import java.util.Collection;

@@ -7,10 +7,11 @@ import com.peldavik.foundation.concurrent.PriorityRange;
 import com.peldavik.foundation.concurrent.RunnableScheduler;
 import com.peldavik.foundation.concurrent.TaskFuture;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
@@ -29,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ShardedRunnableScheduler implements ScheduledRunnableListener, RunnableScheduler {
 
-    private static final Counter addAttemptRetriesCounter = new Counter("/scheduler/sharded_runnable/add_attempt_retries", Unit.NO_UNIT, "Counter for retries that were required when scheduling new runnables due to concurrent modifications.");
+    private static final Counter2 addAttemptRetriesCounter = new Counter2("/scheduler/sharded_runnable/add_attempt_retries", Metrics$MetricDescription$Unit.NO_UNIT, "Counter for retries that were required when scheduling new runnables due to concurrent modifications.");
 
     /**
      * Every Nth removal of a non-reorderable runnable moves at most one reorderable runnable from
@@ -38,10 +39,10 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
     private final static IntegerConstant reorderInterval = new IntegerConstant(
             "foundation.schedulingPolicy.reorderableEveryNth", 10);
 
-    private static final RPCHeader.ErrorResponse timeoutError = RpcChecks.getErrorResponse(ErrorType.TIMEOUT,
+    private static final RPC$RPCHeader$ErrorResponse timeoutError = RpcChecks.getErrorResponse(RPC$ErrorType.TIMEOUT,
             "Request expired before it could be executed.");
 
-    private static final RPCHeader.ErrorResponse cancelledError = RpcChecks.getErrorResponse(ErrorType.CANCELLED,
+    private static final RPC$RPCHeader$ErrorResponse cancelledError = RpcChecks.getErrorResponse(RPC$ErrorType.CANCELLED,
             "Request canceled before it was executed.");
 
     private final PriorityRange policy;
@@ -252,7 +253,7 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
 
     /** Drains all queues and fails all operations. */
     @Override
-    public void cancelAll(RPCHeader.ErrorResponse response) {
+    public void cancelAll(RPC$RPCHeader$ErrorResponse response) {
         ScheduledRunnable queued;
         while ((queued = (ScheduledRunnable)unkeyedQueue.poll()) != null) {
             queued.fail(response);

@@ -1,6 +1,6 @@
 package com.peldavik.healthmanager.maintenance;
 
-import com.peldavik.common.metrics.Gauge;
+import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
 import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;

@@ -1,11 +1,12 @@
 package com.peldavik.healthmanager.maintenance;
 
 import com.google.common.base.Strings;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
-import com.peldavik.proto.MRCMANAGEMENT.VolumeSnapshot;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.decision.ScheduledTask;
 import com.peldavik.server.healthmanager.decision.SnapshotDeletion;
@@ -36,7 +37,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
 
     public EraseSnapshotPolicy() {
         this.priority = ScheduledTask.ERASURE_PRIORITY.get();
-        this.task = new PresubmitCheck(TaskType.ERASE_SNAPSHOT, priority);
+        this.task = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOT, priority);
     }
 
     @Override
@@ -46,13 +47,13 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
 
     @Override
     public void reportStatus(Collection<ScheduledTask> applied, Collection<HealthDecision> pending,
-            HealthManagerStatus.Builder status) {
+            HEALTHMANAGER$HealthManagerStatus$Builder status) {
         status.setSnapshotsWithErasureDue(snapshotsWithErasureDue);
     }
 
     @Override
     public HealthDecision evaluate(long now, SystemState state, PlacementHealth placementHealth,
-            HealthManagerConfig policies) {
+            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig policies) {
         if (!policies.getEraseSnapshotPolicy().getEnable()) {
             log("--> Skipped: Disabled.");
             return null;
@@ -78,7 +79,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
                 continue;
             }
             final List<String> expiredSnapshots = new ArrayList<>();
-            for (VolumeSnapshot snapshot : volume.getSnapshots()) {
+            for (MRCMANAGEMENT$VolumeSnapshot snapshot : volume.getSnapshots()) {
                 if (isExpired(snapshot, snapshotLifetimeS, now)) {
                     expiredSnapshots.add(snapshot.getName());
                 }
@@ -100,8 +101,8 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
         for (SnapshotDeletion deletion : snapshotsForErasure) {
             log(deletion.getVolumeUuid() + ": " + deletion.getSnapshotName());
         }
-        final TaskDescriptor tasks = TaskDescriptor.newBuilder()
-                .setTaskType(TaskType.ERASE_SNAPSHOTS)
+        final MAINTENANCEDATAMODEL$TaskDescriptor tasks = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
                 .build();
@@ -114,7 +115,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
         return decision;
     }
 
-    private static boolean isExpired(VolumeSnapshot snapshot, long lifetimeS, long now) {
+    private static boolean isExpired(MRCMANAGEMENT$VolumeSnapshot snapshot, long lifetimeS, long now) {
         // The timestamp is in milliseconds and the lifetime in seconds. For example, a lifetime of
         // 3600 s and a timestamp of 1,000,000 expire once now >= 4,600,000. Pinned snapshots never
         // expire.

@@ -2,12 +2,15 @@ package com.peldavik.healthmanager.maintenance;
 
 import com.google.common.base.Strings;
 import com.peldavik.foundation.PBRPCException;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
 import com.peldavik.proto.RPC;
-import com.peldavik.server.healthmanager.HealthManager;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.maintenance.healthmanager.HealthManager;
 import com.peldavik.healthmanager.VolumeClientCache;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.decision.ScheduledTask;
@@ -34,7 +37,7 @@ public class EraseVolumePolicy extends HealthPolicyTask {
   private int volumesWithErasureDue = 0;
 
   public EraseVolumePolicy() {
-    this.task = new PresubmitCheck(TaskType.ERASE_VOLUME, priority);
+    this.task = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME, priority);
   }
   @Override
   public String getName() {
@@ -43,13 +46,13 @@ public class EraseVolumePolicy extends HealthPolicyTask {
 
   @Override
   public void reportStatus(Collection<ScheduledTask> applied, Collection<HealthDecision> pending,
-      HealthManagerStatus.Builder status) {
+      HEALTHMANAGER$HealthManagerStatus$Builder status) {
     status.setVolumesWithErasureDue(volumesWithErasureDue);
   }
 
   @Override
   public HealthDecision evaluate(long now, SystemState state, PlacementHealth placementHealth,
-      HealthManagerConfig policies) {
+      GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig policies) {
     task.setNow(now);
     final Collection<Volume> erasedVolumes = new ArrayList<>();
     for (Volume volume : state.getVolumes()) {
@@ -82,8 +85,8 @@ public class EraseVolumePolicy extends HealthPolicyTask {
   }
 
   private HealthDecision buildDecision(Collection<Volume> volumes) {
-    final TaskDescriptor.Builder builder = TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.ERASE_VOLUMES)
+    final MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUMES)
         .setTaskPriority(priority);
 
     for (Volume volume : volumes) {
@@ -107,7 +110,7 @@ public class EraseVolumePolicy extends HealthPolicyTask {
     try {
       volumeClientCache.deleteVolume(volume.getUuid());
     } catch (PBRPCException ex) {
-      if (ex.getErrorType() != RPC.ErrorType.UNKNOWN_RPC_TARGET) {
+      if (ex.getErrorType() != RPC$ErrorType.UNKNOWN_RPC_TARGET) {
         log("--> Error during volume database deletion: " + ex);
         return;
       }

@@ -1,16 +1,22 @@
 package com.peldavik.healthmanager.maintenance;
 
 import com.google.common.base.Strings;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
-import com.peldavik.proto.HEALTHMANAGER.HealthManagerStatus;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$TrimDeviceMethod;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$FstrimPolicy;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
+import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$SystemHealth;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.server.healthmanager.decision.DeviceDecision;
 import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.decision.ScheduledTask;
-import com.peldavik.server.healthmanager.schedule.MaintenanceWindowChecker;
+import com.peldavik.maintenance.healthmanager.window.MaintenanceWindowChecker;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.server.model.HealthStatusProvider;
 import com.peldavik.d.model.PlacementHealth;
@@ -45,7 +51,7 @@ public class FstrimPolicy extends HealthPolicyTask {
   public FstrimPolicy(HealthStatusProvider healthManager) {
     this.context = healthManager;
     this.priority = ScheduledTask.FSTRIM_PRIORITY.get();
-    this.task = new PresubmitCheck(TaskType.FSTRIM_DEVICE, priority).forDevices();
+    this.task = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE, priority).forDevices();
   }
 
   @Override
@@ -55,14 +61,14 @@ public class FstrimPolicy extends HealthPolicyTask {
 
   @Override
   public void reportStatus(Collection<ScheduledTask> applied, Collection<HealthDecision> pending,
-      HealthManagerStatus.Builder status) {
+      HEALTHMANAGER$HealthManagerStatus$Builder status) {
     status.setDevicesWithFstrimDue(devicesWithFstrimDue);
   }
 
   @Override
   public HealthDecision evaluate(long now, SystemState state, PlacementHealth placementHealth,
-      HealthManagerConfig policies) {
-    final SystemConfiguration.FstrimPolicy fstrimPolicy = policies.getFstrimPolicy();
+      GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig policies) {
+    final GLOBALCONFIGURATION$SystemConfiguration$FstrimPolicy fstrimPolicy = policies.getFstrimPolicy();
     if (!fstrimPolicy.getEnable()) {
       log("--> Skipped: Disabled");
       devicesWithFstrimDue = 0;
@@ -86,11 +92,11 @@ public class FstrimPolicy extends HealthPolicyTask {
       return null;
     }
 
-    final HealthManagerStatus.SystemHealth systemHealth =
+    final HEALTHMANAGER$HealthManagerStatus$SystemHealth systemHealth =
         context.getHealthManagerStatus().getSystemHealth();
     // The decision puts the chosen device OFFLINE, so trimming starts only while the whole system
     // is HEALTHY.
-    if (systemHealth != HealthManagerStatus.SystemHealth.HEALTHY) {
+    if (systemHealth != HEALTHMANAGER$HealthManagerStatus$SystemHealth.HEALTHY) {
       log("--> System not HEALTHY(" + systemHealth + "), putting device OFFLINE is too risky");
       devicesWithFstrimDue = 0;
       return null;
@@ -131,7 +137,7 @@ public class FstrimPolicy extends HealthPolicyTask {
       }
 
       // check whether device is FSTRIM device and not just rotating disk
-      final StorageDevice.HardwareType diskType = device.getDetectedDiskType();
+      final DIRDATAMODEL$StorageDevice$HardwareType diskType = device.getDetectedDiskType();
       // An unlisted disk type throws, so a new hardware type needs a case here. Rotating, shingled
       // and unknown disks are skipped without being counted.
       switch (diskType) {
@@ -141,7 +147,7 @@ public class FstrimPolicy extends HealthPolicyTask {
           continue;
         case SOLID_STATE_DISK:
         case SOLID_STATE_DISK_NVME:
-          if (device.getTrimDeviceMethod() != StorageDevice.TrimDeviceMethod.FSTRIM_TASK) {
+          if (device.getTrimDeviceMethod() != DIRDATAMODEL$StorageDevice$TrimDeviceMethod.FSTRIM_TASK) {
             ignoredNonFstrimDevices++;
             continue;
           }
@@ -181,11 +187,11 @@ public class FstrimPolicy extends HealthPolicyTask {
       }
 
       // Only evaluated when assertions are enabled.
-      assert device.getTrimDeviceMethod() == StorageDevice.TrimDeviceMethod.FSTRIM_TASK
+      assert device.getTrimDeviceMethod() == DIRDATAMODEL$StorageDevice$TrimDeviceMethod.FSTRIM_TASK
           && !device.isDirOnly()
           && !device.isPrimary()
           && device.hasAnyContentTask()
-          && device.getDeviceStatus() == StorageDevice.Status.ONLINE
+          && device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.ONLINE
           && device.getLastFstrimMs2() + trimIntervalMs < now : device;
 
       filteredDevices.add(device);
@@ -215,8 +221,8 @@ public class FstrimPolicy extends HealthPolicyTask {
   }
 
   private HealthDecision createTrimDecision(long deviceId, long trimIntervalMs) {
-    TaskDescriptor taskDescriptor = TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.FSTRIM)
+    MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.FSTRIM)
         .addRestrictToDevices(deviceId)
         .setTaskPriority(priority)
         .build();
@@ -224,7 +230,7 @@ public class FstrimPolicy extends HealthPolicyTask {
 
     // Takes the device OFFLINE in the same decision that schedules its FSTRIM task.
     final DeviceDecision deviceDecision =
-        new DeviceDecision(deviceId, StorageDevice.Status.OFFLINE, reason);
+        new DeviceDecision(deviceId, DIRDATAMODEL$StorageDevice$Status.OFFLINE, reason);
     return new HealthDecision(POLICY_NAME,
         new ScheduledTask(taskDescriptor, reason), Collections.singletonList(deviceDecision));
   }

@@ -3,8 +3,8 @@ package com.peldavik.maintenance.tasks;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,27 +18,27 @@ import java.util.function.Function;
  * request's volume restriction.
  */
 class AnalyzeVolumesTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> analyzeVolumeTypes = Collections
-      .unmodifiableCollection(EnumSet.of(TaskType.ANALYZE_VOLUME));
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> analyzeVolumeTypes = Collections
+      .unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUME));
   /**
    * The mapper holds no state, so one shared instance serves every call.
    */
-  private static final Function<Volume, TaskDescriptor> analyzeVolumeMapper =
+  private static final Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> analyzeVolumeMapper =
       new AnalyzeVolumeTaskMapper();
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.ANALYZE_VOLUMES;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUMES;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return analyzeVolumeTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    List<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     // Which volumes are visited is decided by addForRestrictedVolumes; excluded volumes map to
     // null.
     addForRestrictedVolumes(state, task, analyzeVolumeMapper, result);

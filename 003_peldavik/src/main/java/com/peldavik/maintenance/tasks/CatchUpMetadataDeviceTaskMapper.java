@@ -1,32 +1,32 @@
 package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.AbstractDevice;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.function.Function;
 
 /**
  * Maps one device to a CATCH_UP_METADATA_DEVICE descriptor with fixed catch-up settings.
  */
-class CatchUpMetadataDeviceTaskMapper implements Function<AbstractDevice, TaskDescriptor> {
+class CatchUpMetadataDeviceTaskMapper implements Function<AbstractDevice, MAINTENANCEDATAMODEL$TaskDescriptor> {
 
-  final CatchUpSettings settings;
+  final MAINTENANCEDATAMODEL$CatchUpSettings settings;
 
-  CatchUpMetadataDeviceTaskMapper(CatchUpSettings settings) {
+  CatchUpMetadataDeviceTaskMapper(MAINTENANCEDATAMODEL$CatchUpSettings settings) {
     this.settings = settings;
   }
 
   @Override
-  public TaskDescriptor apply(AbstractDevice device) {
+  public MAINTENANCEDATAMODEL$TaskDescriptor apply(AbstractDevice device) {
     return createDescriptor(device);
   }
 
-  public TaskDescriptor createDescriptor(AbstractDevice device) {
+  public MAINTENANCEDATAMODEL$TaskDescriptor createDescriptor(AbstractDevice device) {
     // No filter here: every device passed in yields a non-null descriptor.
-    return TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.CATCH_UP_METADATA_DEVICE)
+    return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE)
         .addRestrictToDevices(device.getDeviceId())
         .setCatchUpSettings(settings)
         .build();

@@ -3,9 +3,9 @@ package com.peldavik.maintenance.tasks;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CatchUpSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,29 +20,29 @@ import java.util.function.Function;
  */
 class CatchUpMetadataTaskGenerator extends TaskGenerator {
 
-  private static final Collection<TaskType> catchUpMetadataTypes = Collections
-      .unmodifiableCollection(EnumSet.of(TaskType.CATCH_UP_METADATA_DEVICE));
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> catchUpMetadataTypes = Collections
+      .unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE));
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.CATCH_UP_METADATA;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return catchUpMetadataTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    List<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     // The mapper captures the request's catch-up settings, so it is rebuilt per call.
     addForRestrictedDevices(state, task, createMapper(task.getCatchUpSettings()), result);
     return result;
   }
 
-  private static Function<AbstractDevice, TaskDescriptor> createMapper(
-      CatchUpSettings catchUpSettings) {
+  private static Function<AbstractDevice, MAINTENANCEDATAMODEL$TaskDescriptor> createMapper(
+      MAINTENANCEDATAMODEL$CatchUpSettings catchUpSettings) {
     return new CatchUpMetadataDeviceTaskMapper(catchUpSettings);
   }
 

@@ -4,10 +4,10 @@ import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
-import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,26 +20,26 @@ import java.util.function.Function;
  * get one task per volume.
  */
 class CatchUpTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> catchUpTypes = Collections
-      .unmodifiableCollection(EnumSet.of(TaskType.CATCH_UP_DATA_DEVICE,
-          TaskType.CATCH_UP_METADATA_DEVICE));
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> catchUpTypes = Collections
+      .unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA_DEVICE,
+          MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE));
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.CATCH_UP;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.CATCH_UP;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return catchUpTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
     // Read once so all data descriptors share one minimum sequence number.
-    DatabaseSequenceNumber dbSequenceNumber = state.getSequenceNumber();
+    DIRTYPES$DatabaseSequenceNumber dbSequenceNumber = state.getSequenceNumber();
     // Despite its name, this list also collects the data descriptors and is the returned result.
-    Collection<TaskDescriptor> metadataTasks = new ArrayList<TaskDescriptor>();
+    Collection<MAINTENANCEDATAMODEL$TaskDescriptor> metadataTasks = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     Collection<Long> dataDevices = new ArrayList<Long>();
     // find devices
     for (long deviceId : task.getRestrictToDevicesList()) {
@@ -50,10 +50,10 @@ class CatchUpTaskGenerator extends TaskGenerator {
       }
       // A device holding both metadata and data content gets a metadata task and is also listed as
       // a data device.
-      if (device.hasContentEntry(ContentType.METADATA_DEVICE)) {
+      if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE)) {
         metadataTasks.add(createMetadataTaskDescriptor(task, deviceId));
       }
-      if (device.hasContentEntry(ContentType.DATA_DEVICE)) {
+      if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
         dataDevices.add(device.getDeviceId());
       }
     }
@@ -74,15 +74,15 @@ class CatchUpTaskGenerator extends TaskGenerator {
     return metadataTasks;
   }
 
-  private static TaskDescriptor createMetadataTaskDescriptor(MaintenanceTask request, long deviceId) {
-    return TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.CATCH_UP_METADATA_DEVICE)
+  private static MAINTENANCEDATAMODEL$TaskDescriptor createMetadataTaskDescriptor(MaintenanceTask request, long deviceId) {
+    return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE)
         .addRestrictToDevices(deviceId)
         .setCatchUpSettings(request.getCatchUpSettings()).build();
   }
 
-  private static Function<Volume, TaskDescriptor> createDataMapper(MaintenanceTask request,
-      Collection<Long> deviceIds, DatabaseSequenceNumber sequenceNumber) {
+  private static Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> createDataMapper(MaintenanceTask request,
+      Collection<Long> deviceIds, DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
     return new CatchUpDataDevicesTaskMapper(deviceIds, request, sequenceNumber);
   }
 

@@ -4,8 +4,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,22 +15,22 @@ import java.util.Collections;
  * Expands CHECK_FILES_IN_VOLUMES into one CHECK_FILES_IN_VOLUME descriptor per volume.
  */
 class CheckFilesInVolumesTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> checkFilesTypes = Collections
-      .singleton(TaskType.CHECK_FILES_IN_VOLUME);
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> checkFilesTypes = Collections
+      .singleton(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUME);
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.CHECK_FILES_IN_VOLUMES;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUMES;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return checkFilesTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    Collection<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    Collection<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     // No restriction means every volume in the state; no exclusion check is applied on either
     // path.
     if (task.getRestrictToVolumesList().isEmpty()) {
@@ -46,9 +46,9 @@ class CheckFilesInVolumesTaskGenerator extends TaskGenerator {
     return result;
   }
 
-  private static TaskDescriptor createDescriptor(ByteString volumeId) {
-    return TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.CHECK_FILES_IN_VOLUME)
+  private static MAINTENANCEDATAMODEL$TaskDescriptor createDescriptor(ByteString volumeId) {
+    return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUME)
         .addRestrictToVolumesBytes(volumeId)
         .build();
   }

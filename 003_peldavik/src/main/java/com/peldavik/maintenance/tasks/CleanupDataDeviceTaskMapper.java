@@ -1,34 +1,34 @@
 package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.AbstractDevice;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent.ContentType;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.function.Function;
 
 /**
  * Maps a device to a CLEANUP_DATA_DEVICE descriptor, or null when it does not qualify.
  */
-class CleanupDataDeviceTaskMapper implements Function<AbstractDevice, TaskDescriptor> {
+class CleanupDataDeviceTaskMapper implements Function<AbstractDevice, MAINTENANCEDATAMODEL$TaskDescriptor> {
 
   @Override
-  public TaskDescriptor apply(AbstractDevice device) {
+  public MAINTENANCEDATAMODEL$TaskDescriptor apply(AbstractDevice device) {
     return createDescriptor(device);
   }
 
 
-  public TaskDescriptor createDescriptor(AbstractDevice device) {
+  public MAINTENANCEDATAMODEL$TaskDescriptor createDescriptor(AbstractDevice device) {
     // Null unless the device holds data content and its status is ONLINE or DRAIN.
-    if (!device.hasContent(ContentType.DATA_DEVICE)) {
+    if (!device.hasContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
       return null;
     }
     if (!CleanupTaskGenerator.activeDeviceStatuses.contains(device.getDeviceStatus())) {
       return null;
     }
-    return TaskDescriptor.newBuilder()
+    return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
         .addRestrictToDevices(device.getDeviceId())
-        .setTaskType(TaskType.CLEANUP_DATA_DEVICE)
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.CLEANUP_DATA_DEVICE)
         .build();
   }
 

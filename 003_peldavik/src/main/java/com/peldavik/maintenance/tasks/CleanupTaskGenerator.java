@@ -4,9 +4,10 @@ import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,36 +22,36 @@ import java.util.function.Function;
  * for volumes.
  */
 class CleanupTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> cleanupTypes = Collections
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> cleanupTypes = Collections
       .unmodifiableCollection(
-          EnumSet.of(TaskType.CLEANUP_DATA_DEVICE, TaskType.CLEANUP_VOLUME));
+          EnumSet.of(MAINTENANCEDATAMODEL$TaskType.CLEANUP_DATA_DEVICE, MAINTENANCEDATAMODEL$TaskType.CLEANUP_VOLUME));
 
   /**
    * Package-visible because the data device mapper filters on it; only ONLINE and DRAIN devices
    * get cleanup.
    */
-  static final Set<StorageDevice.Status> activeDeviceStatuses =
+  static final Set<DIRDATAMODEL$StorageDevice$Status> activeDeviceStatuses =
       Collections.unmodifiableSet(
-          EnumSet.of(StorageDevice.Status.ONLINE, StorageDevice.Status.DRAIN));
+          EnumSet.of(DIRDATAMODEL$StorageDevice$Status.ONLINE, DIRDATAMODEL$StorageDevice$Status.DRAIN));
 
-  private static final Function<AbstractDevice, TaskDescriptor> dataDeviceMapper =
+  private static final Function<AbstractDevice, MAINTENANCEDATAMODEL$TaskDescriptor> dataDeviceMapper =
       new CleanupDataDeviceTaskMapper();
-  private static final Function<Volume, TaskDescriptor> volumeMapper =
+  private static final Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> volumeMapper =
       new CleanupVolumeTaskMapper();
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.CLEANUP;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.CLEANUP;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return cleanupTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    List<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     // With no restriction at all, every data device is cleaned.
     if (task.getRestrictToDevicesList().isEmpty() && task.getRestrictToVolumesList().isEmpty()) {
       addForDataDevices(state, dataDeviceMapper, result);

@@ -2,9 +2,10 @@ package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,39 +17,39 @@ import java.util.List;
  * Splits a COPY_FILES_BATCH request into one COPY_FILES descriptor per job, in job order.
  */
 class CopyFilesBatchTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> copyFilesTypes = Collections
-      .unmodifiableCollection(EnumSet.of(TaskType.COPY_FILES));
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> copyFilesTypes = Collections
+      .unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.COPY_FILES));
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.COPY_FILES_BATCH;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return copyFilesTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    CopyFilesSettings settings = task.getCopyFilesSettings();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    MAINTENANCEDATAMODEL$CopyFilesSettings settings = task.getCopyFilesSettings();
     // Sized to the job count since exactly one descriptor is built per job; zero jobs yield an
     // empty list.
-    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>(settings.getJobCount());
-    for (CopyFilesSettings.Job job : settings.getJobList()) {
+    List<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>(settings.getJobCount());
+    for (MAINTENANCEDATAMODEL$CopyFilesSettings$Job job : settings.getJobList()) {
       result.add(createDescriptor(job));
     }
     return result;
   }
 
-  private static TaskDescriptor createDescriptor(CopyFilesSettings.Job job) {
+  private static MAINTENANCEDATAMODEL$TaskDescriptor createDescriptor(MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
     // Each descriptor is restricted to the job's source volume and carries settings holding only
     // that one job.
-    return TaskDescriptor.newBuilder()
-        .setTaskType(TaskType.COPY_FILES)
+    return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES)
         .addRestrictToVolumesBytes(job.getSource().getPeldavik().getVolumeBytes())
         .setCopyFilesSettings(
-            CopyFilesSettings.newBuilder().addJob(job).build()).build();
+            MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder().addJob(job).build()).build();
   }
 
 }

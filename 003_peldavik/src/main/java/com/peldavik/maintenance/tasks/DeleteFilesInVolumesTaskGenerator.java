@@ -3,9 +3,9 @@ package com.peldavik.maintenance.tasks;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.DeleteFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$DeleteFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,29 +19,29 @@ import java.util.function.Function;
  * the request's restriction.
  */
 class DeleteFilesInVolumesTaskGenerator extends TaskGenerator {
-  private static final Collection<TaskType> deleteFilesTypes =
-      Collections.unmodifiableCollection(EnumSet.of(TaskType.DELETE_FILES_IN_VOLUME));
+  private static final Collection<MAINTENANCEDATAMODEL$TaskType> deleteFilesTypes =
+      Collections.unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUME));
 
   @Override
-  TaskType getTaskType() {
-    return TaskType.DELETE_FILES_IN_VOLUMES;
+  MAINTENANCEDATAMODEL$TaskType getTaskType() {
+    return MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUMES;
   }
 
   @Override
-  Collection<TaskType> getSupportedTypes() {
+  Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
     return deleteFilesTypes;
   }
 
   @Override
-  public Collection<TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
-    List<TaskDescriptor> result = new ArrayList<TaskDescriptor>();
+  public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState state, MaintenanceTask task) {
+    List<MAINTENANCEDATAMODEL$TaskDescriptor> result = new ArrayList<MAINTENANCEDATAMODEL$TaskDescriptor>();
     // The mapper captures this request's delete settings, so it is built per call.
     addForRestrictedVolumes(state, task, createMapper(task.getDeleteFilesSettings()), result);
     return result;
   }
 
-  private static Function<Volume, TaskDescriptor> createMapper(
-      DeleteFilesSettings settings) {
+  private static Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> createMapper(
+      MAINTENANCEDATAMODEL$DeleteFilesSettings settings) {
     return new DeleteFilesInVolumeTaskMapper(settings);
   }
 

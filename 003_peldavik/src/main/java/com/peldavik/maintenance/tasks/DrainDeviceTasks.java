@@ -4,12 +4,15 @@ import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
-import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.EnforcePlacementSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,34 +31,34 @@ class DrainDeviceTasks extends TaskGenerator {
     /**
      * Subtask types declared for DRAIN_DEVICE.
      */
-    private static final Collection<TaskType> drainTaskTypes = Collections.unmodifiableCollection(EnumSet
-            .of(TaskType.DRAIN_DATA_DEVICE, TaskType.DRAIN_METADATA_DEVICE, TaskType.DRAIN_REGISTRY_DEVICE));
+    private static final Collection<MAINTENANCEDATAMODEL$TaskType> drainTaskTypes = Collections.unmodifiableCollection(EnumSet
+            .of(MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE, MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE, MAINTENANCEDATAMODEL$TaskType.DRAIN_REGISTRY_DEVICE));
 
     // Device states whose content is regenerated instead of drained.
-    private static final Set<StorageDevice.Status> replaceableDeviceStatuses = Collections.unmodifiableSet(EnumSet
-            .of(StorageDevice.Status.REGENERATE, StorageDevice.Status.DECOMMISSIONED));
+    private static final Set<DIRDATAMODEL$StorageDevice$Status> replaceableDeviceStatuses = Collections.unmodifiableSet(EnumSet
+            .of(DIRDATAMODEL$StorageDevice$Status.REGENERATE, DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED));
 
     @Override
-    TaskType getTaskType() {
-        return TaskType.DRAIN_DEVICE;
+    MAINTENANCEDATAMODEL$TaskType getTaskType() {
+        return MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE;
     }
 
     @Override
-    Collection<TaskType> getSupportedTypes() {
+    Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
         return drainTaskTypes;
     }
 
     @Override
-    public Collection<TaskDescriptor> generate(SystemState systemState, MaintenanceTask request) {
+    public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState systemState, MaintenanceTask request) {
         // Read once, so every data task built in this call carries the same minimum update log
         // sequence number.
-        DatabaseSequenceNumber sequenceNumber = systemState.getSequenceNumber();
-        TaskDescriptor.Builder drainRegistryBuilder = null;
-        TaskDescriptor.Builder regenerateRegistryBuilder = null;
-        TaskDescriptor.Builder drainMetadataBuilder = null;
-        TaskDescriptor.Builder regenerateMetadataBuilder = null;
-        TaskDescriptor.Builder drainDataBuilder = null;
-        TaskDescriptor.Builder regenerateDataBuilder = null;
+        DIRTYPES$DatabaseSequenceNumber sequenceNumber = systemState.getSequenceNumber();
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder drainRegistryBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder regenerateRegistryBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder drainMetadataBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder regenerateMetadataBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder drainDataBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder regenerateDataBuilder = null;
         // Ids not found in the system state are skipped, so an unknown device yields no task.
         // Devices in any other status add nothing. A repeated id is added to a restriction again.
         for (long deviceId : request.getRestrictToDevicesList()) {
@@ -66,57 +69,57 @@ class DrainDeviceTasks extends TaskGenerator {
 
             // Builders are created lazily, so a task type is emitted only when at least one device
             // qualifies. Each builder gathers all matching devices into one restriction.
-            if (device.hasContentEntry(DeviceContent.ContentType.DIR_DEVICE)) {
-                if (device.getDeviceStatus() == StorageDevice.Status.DRAIN) {
+            if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE)) {
+                if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
                     if (drainRegistryBuilder == null) {
-                        drainRegistryBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.DRAIN_REGISTRY_DEVICE);
+                        drainRegistryBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.DRAIN_REGISTRY_DEVICE);
                     }
                     drainRegistryBuilder.addRestrictToDevices(deviceId);
                 } else if (replaceableDeviceStatuses.contains(device.getDeviceStatus())) {
                     if (regenerateRegistryBuilder == null) {
-                        regenerateRegistryBuilder = TaskDescriptor.newBuilder()
-                                .setTaskType(TaskType.REGENERATE_REGISTRY_DEVICE);
+                        regenerateRegistryBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE);
                     }
                     regenerateRegistryBuilder.addRestrictToDevices(deviceId);
                 }
             }
 
-            if (device.hasContentEntry(DeviceContent.ContentType.METADATA_DEVICE)) {
-                if (device.getDeviceStatus() == StorageDevice.Status.DRAIN) {
+            if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE)) {
+                if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
                     if (drainMetadataBuilder == null) {
-                        drainMetadataBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.DRAIN_METADATA_DEVICE);
+                        drainMetadataBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE);
                     }
                     drainMetadataBuilder.addRestrictToDevices(deviceId);
                 } else if (replaceableDeviceStatuses.contains(device.getDeviceStatus())) {
                     if (regenerateMetadataBuilder == null) {
-                        regenerateMetadataBuilder = TaskDescriptor.newBuilder()
-                                .setTaskType(TaskType.REGENERATE_METADATA_DEVICE);
+                        regenerateMetadataBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE);
                     }
                     regenerateMetadataBuilder.addRestrictToDevices(deviceId);
                 }
             }
 
-            if (device.hasContentEntry(DeviceContent.ContentType.DATA_DEVICE)) {
-                if (device.getDeviceStatus() == StorageDevice.Status.DRAIN) {
+            if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
+                if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DRAIN) {
                     if (drainDataBuilder == null) {
                         // Only data tasks get the sequence number and the optional skip-delete
                         // setting. Registry and metadata tasks carry neither.
-                        drainDataBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.DRAIN_DATA_DEVICE)
+                        drainDataBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE)
                                 .setMinimumUpdateLogSequenceNumber(sequenceNumber);
                         // Only this flag is taken from the request's placement settings, and only
                         // when it is true. Other fields of those settings are not passed on.
                         if (request.getEnforcePlacementSettings().getSkipDeleteForDrainModeDevices()) {
-                            drainDataBuilder.setEnforcePlacementSettings(EnforcePlacementSettings.newBuilder()
+                            drainDataBuilder.setEnforcePlacementSettings(MAINTENANCEDATAMODEL$EnforcePlacementSettings.newBuilder()
                                     .setSkipDeleteForDrainModeDevices(true));
                         }
                     }
                     drainDataBuilder.addRestrictToDevices(deviceId);
                 } else if (replaceableDeviceStatuses.contains(device.getDeviceStatus())) {
                     if (regenerateDataBuilder == null) {
-                        regenerateDataBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.REGENERATE_DATA_DEVICE)
+                        regenerateDataBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE)
                                 .setMinimumUpdateLogSequenceNumber(sequenceNumber);
                         if (request.getEnforcePlacementSettings().getSkipDeleteForDrainModeDevices()) {
-                            regenerateDataBuilder.setEnforcePlacementSettings(EnforcePlacementSettings.newBuilder()
+                            regenerateDataBuilder.setEnforcePlacementSettings(MAINTENANCEDATAMODEL$EnforcePlacementSettings.newBuilder()
                                     .setSkipDeleteForDrainModeDevices(true));
                         }
                     }
@@ -127,7 +130,7 @@ class DrainDeviceTasks extends TaskGenerator {
 
         // Output order is registry drain, registry regenerate, metadata drain, metadata
         // regenerate, then data tasks per volume.
-        Collection<TaskDescriptor> tasks = new ArrayList<>();
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> tasks = new ArrayList<>();
         if (drainRegistryBuilder != null) {
             tasks.add(drainRegistryBuilder.build());
         }
@@ -155,7 +158,7 @@ class DrainDeviceTasks extends TaskGenerator {
     /**
      * The returned function keeps and mutates the given builder on every apply.
      */
-    private static Function<Volume, TaskDescriptor> createVolumeFunction(TaskDescriptor.Builder builder) {
+    private static Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> createVolumeFunction(MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder) {
         return new VolumeRestrictFunction(builder);
     }
 

@@ -4,9 +4,9 @@ import com.google.common.base.Function;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRTYPES.DatabaseSequenceNumber;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,32 +19,32 @@ import java.util.EnumSet;
  */
 class EnforceFilePlacementTasks extends TaskGenerator {
 
-    private static final Collection<TaskType> enforceVolumeFilePlacementTypes = Collections
-            .unmodifiableCollection(EnumSet.of(TaskType.ENFORCE_VOLUME_FILE_PLACEMENT));
+    private static final Collection<MAINTENANCEDATAMODEL$TaskType> enforceVolumeFilePlacementTypes = Collections
+            .unmodifiableCollection(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT));
 
     @Override
-    TaskType getTaskType() {
-        return TaskType.ENFORCE_FILE_PLACEMENT;
+    MAINTENANCEDATAMODEL$TaskType getTaskType() {
+        return MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT;
     }
 
     @Override
-    Collection<TaskType> getSupportedTypes() {
+    Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
         return enforceVolumeFilePlacementTypes;
     }
 
     @Override
-    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+    public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
         // Read once, so all volume tasks from this call share one minimum update log sequence
         // number.
-        DatabaseSequenceNumber sequenceNumber = info.getSequenceNumber();
-        Collection<TaskDescriptor> newTasks = new ArrayList<>();
+        DIRTYPES$DatabaseSequenceNumber sequenceNumber = info.getSequenceNumber();
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> newTasks = new ArrayList<>();
         // The result is a fresh ArrayList, which callers such as EnforcePlacementTasks append to.
         addForVolumes(info, request, createFilePlacementFunction(request, sequenceNumber), newTasks);
         return newTasks;
     }
 
-    private static Function<Volume, TaskDescriptor> createFilePlacementFunction(MaintenanceTask request,
-            DatabaseSequenceNumber sequenceNumber) {
+    private static Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> createFilePlacementFunction(MaintenanceTask request,
+            DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
         return new EnforceVolumeFilePlacementFunction(request, sequenceNumber);
     }
 }

@@ -4,10 +4,11 @@ import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor.Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,9 +22,9 @@ import java.util.Set;
  */
 class EnforcePlacementTasks extends TaskGenerator {
 
-    private static final Collection<TaskType> placementTaskTypes = Collections.unmodifiableCollection(EnumSet
-            .of(TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, TaskType.ENFORCE_VOLUME_PLACEMENT,
-                    TaskType.ENFORCE_REGISTRY_PLACEMENT));
+    private static final Collection<MAINTENANCEDATAMODEL$TaskType> placementTaskTypes = Collections.unmodifiableCollection(EnumSet
+            .of(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT, MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT,
+                    MAINTENANCEDATAMODEL$TaskType.ENFORCE_REGISTRY_PLACEMENT));
 
     private final EnforceFilePlacementTasks filePlacementTasks;
 
@@ -32,19 +33,19 @@ class EnforcePlacementTasks extends TaskGenerator {
     }
 
     @Override
-    TaskType getTaskType() {
-        return TaskType.ENFORCE_PLACEMENT;
+    MAINTENANCEDATAMODEL$TaskType getTaskType() {
+        return MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT;
     }
 
     @Override
-    Collection<TaskType> getSupportedTypes() {
+    Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
         return placementTaskTypes;
     }
 
     @Override
-    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
-        Builder deviceTasksBuilder = null;
-        TaskDescriptor.Builder volumeTaskBuilder = null;
+    public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder deviceTasksBuilder = null;
+        MAINTENANCEDATAMODEL$TaskDescriptor$Builder volumeTaskBuilder = null;
         Set<String> enforcePlacementVolumeUuids = null;
         // Unknown device ids are skipped. A device holding both registry and metadata content
         // appears in both tasks.
@@ -53,15 +54,15 @@ class EnforcePlacementTasks extends TaskGenerator {
             if (device == null) {
                 continue;
             }
-            if (device.hasContentEntry(DeviceContent.ContentType.DIR_DEVICE)) {
+            if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE)) {
                 if (deviceTasksBuilder == null) {
-                    deviceTasksBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.ENFORCE_REGISTRY_PLACEMENT);
+                    deviceTasksBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_REGISTRY_PLACEMENT);
                 }
                 deviceTasksBuilder.addRestrictToDevices(deviceId);
             }
-            if (device.hasContentEntry(DeviceContent.ContentType.METADATA_DEVICE)) {
+            if (device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE)) {
                 if (volumeTaskBuilder == null) {
-                    volumeTaskBuilder = TaskDescriptor.newBuilder().setTaskType(TaskType.ENFORCE_VOLUME_PLACEMENT);
+                    volumeTaskBuilder = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT);
                     // The set is created together with the builder, so a non-null builder implies
                     // a non-null set. The set removes duplicates of volumes found on several
                     // metadata devices.
@@ -80,7 +81,7 @@ class EnforcePlacementTasks extends TaskGenerator {
 
         // File placement tasks come first. The returned collection must be mutable, because the
         // tasks below are appended to it.
-        Collection<TaskDescriptor> newTasks = createFilePlacementTasks(info, request);
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> newTasks = createFilePlacementTasks(info, request);
         if (deviceTasksBuilder != null) {
             newTasks.add(deviceTasksBuilder.build());
         }
@@ -93,15 +94,15 @@ class EnforcePlacementTasks extends TaskGenerator {
             newTasks.add(volumeTaskBuilder.build());
         } else {
             if (!request.getRestrictToVolumesList().isEmpty()) {
-                newTasks.add(TaskDescriptor.newBuilder().setTaskType(TaskType.ENFORCE_VOLUME_PLACEMENT)
+                newTasks.add(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT)
                         .addAllRestrictToVolumes(request.getRestrictToVolumesList()).build());
             }
         }
         return newTasks;
     }
 
-    Collection<TaskDescriptor> createFilePlacementTasks(SystemState info, MaintenanceTask request) {
-        Collection<TaskDescriptor> placementTasks = filePlacementTasks.generate(info, request);
+    Collection<MAINTENANCEDATAMODEL$TaskDescriptor> createFilePlacementTasks(SystemState info, MaintenanceTask request) {
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> placementTasks = filePlacementTasks.generate(info, request);
         return placementTasks;
     }
 

@@ -1,21 +1,21 @@
 package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.function.Function;
 
 /**
  * Holds no state. Returns null for deleted volumes, otherwise a single-volume ERASE_SNAPSHOT task.
  */
-class EraseSnapshotFunction implements Function<Volume, TaskDescriptor> {
+class EraseSnapshotFunction implements Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> {
     @Override
-    public TaskDescriptor apply(Volume volume) {
+    public MAINTENANCEDATAMODEL$TaskDescriptor apply(Volume volume) {
         if (volume.isDeleted()) {
             return null;
         }
-        return TaskDescriptor.newBuilder().setTaskType(TaskType.ERASE_SNAPSHOT).addRestrictToVolumes(volume.getUuid())
+        return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskType(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOT).addRestrictToVolumes(volume.getUuid())
                 .build();
     }
 }

@@ -3,8 +3,8 @@ package com.peldavik.maintenance.tasks;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,27 +18,27 @@ import java.util.function.Function;
  */
 class EraseSnapshotsTasks extends TaskGenerator {
 
-    private static final Collection<TaskType> eraseSnapshotTypes = Collections.unmodifiableCollection(EnumSet
-            .of(TaskType.ERASE_SNAPSHOT));
+    private static final Collection<MAINTENANCEDATAMODEL$TaskType> eraseSnapshotTypes = Collections.unmodifiableCollection(EnumSet
+            .of(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOT));
     /**
      * A single static instance is shared, which works because EraseSnapshotFunction holds no
      * fields.
      */
-    private static final Function<Volume, TaskDescriptor> eraseSnapshotFunction = new EraseSnapshotFunction();
+    private static final Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> eraseSnapshotFunction = new EraseSnapshotFunction();
 
     @Override
-    TaskType getTaskType() {
-        return TaskType.ERASE_SNAPSHOTS;
+    MAINTENANCEDATAMODEL$TaskType getTaskType() {
+        return MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS;
     }
 
     @Override
-    Collection<TaskType> getSupportedTypes() {
+    Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
         return eraseSnapshotTypes;
     }
 
     @Override
-    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
-        Collection<TaskDescriptor> newTasks = new ArrayList<>();
+    public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> newTasks = new ArrayList<>();
         addForRestrictedVolumes(info, request, eraseSnapshotFunction, newTasks);
         return newTasks;
     }

@@ -3,8 +3,8 @@ package com.peldavik.maintenance.tasks;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,26 +18,26 @@ import java.util.function.Function;
  */
 class EraseVolumesTasks extends TaskGenerator {
 
-    private static final Collection<TaskType> eraseVolumeTypes = Collections.unmodifiableCollection(EnumSet
-            .of(TaskType.ERASE_VOLUME));
+    private static final Collection<MAINTENANCEDATAMODEL$TaskType> eraseVolumeTypes = Collections.unmodifiableCollection(EnumSet
+            .of(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME));
     /**
      * A single static instance is shared, which works because EraseVolumeFunction holds no fields.
      */
-    private static final Function<Volume, TaskDescriptor> eraseVolumeFunction = new EraseVolumeFunction();
+    private static final Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> eraseVolumeFunction = new EraseVolumeFunction();
 
     @Override
-    TaskType getTaskType() {
-        return TaskType.ERASE_VOLUMES;
+    MAINTENANCEDATAMODEL$TaskType getTaskType() {
+        return MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUMES;
     }
 
     @Override
-    Collection<TaskType> getSupportedTypes() {
+    Collection<MAINTENANCEDATAMODEL$TaskType> getSupportedTypes() {
         return eraseVolumeTypes;
     }
 
     @Override
-    public Collection<TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
-        Collection<TaskDescriptor> newTasks = new ArrayList<>();
+    public Collection<MAINTENANCEDATAMODEL$TaskDescriptor> generate(SystemState info, MaintenanceTask request) {
+        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> newTasks = new ArrayList<>();
         addForRestrictedVolumes(info, request, eraseVolumeFunction, newTasks);
         return newTasks;
     }

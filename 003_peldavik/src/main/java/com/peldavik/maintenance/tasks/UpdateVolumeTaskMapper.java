@@ -1,28 +1,28 @@
 package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 
 import java.util.function.Function;
 
 /**
  * Maps one volume to an UPDATE_VOLUME descriptor restricted to that volume.
  */
-class UpdateVolumeTaskMapper implements Function<Volume, TaskDescriptor> {
+class UpdateVolumeTaskMapper implements Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> {
 
     @Override
-    public TaskDescriptor apply(Volume volume) {
+    public MAINTENANCEDATAMODEL$TaskDescriptor apply(Volume volume) {
         return createDescriptor(volume);
     }
 
-    public TaskDescriptor createDescriptor(Volume volume) {
+    public MAINTENANCEDATAMODEL$TaskDescriptor createDescriptor(Volume volume) {
         // Volumes excluded from maintenance map to null, not to a descriptor.
         if (volume.isExcludedFromMaintenance()) {
             return null;
         }
-        return TaskDescriptor.newBuilder()
-                .setTaskType(TaskType.UPDATE_VOLUME)
+        return MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUME)
                 .addRestrictToVolumes(volume.getUuid())
                 .build();
     }

@@ -1,8 +1,8 @@
 package com.peldavik.maintenance.tasks;
 
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskDescriptor.Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
 
 import java.util.function.Function;
 
@@ -10,16 +10,16 @@ import java.util.function.Function;
  * Builds one task per non-deleted volume from one shared builder and returns null for deleted
  * volumes. Calls must not overlap, since each call rewrites the same builder.
  */
-class VolumeRestrictFunction implements Function<Volume, TaskDescriptor> {
+class VolumeRestrictFunction implements Function<Volume, MAINTENANCEDATAMODEL$TaskDescriptor> {
 
-    final TaskDescriptor.Builder builder;
+    final MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder;
 
-    VolumeRestrictFunction(Builder builder) {
+    VolumeRestrictFunction(MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder) {
         this.builder = builder;
     }
 
     @Override
-    public TaskDescriptor apply(Volume volume) {
+    public MAINTENANCEDATAMODEL$TaskDescriptor apply(Volume volume) {
         if (volume.isDeleted()) {
             return null;
         }

@@ -1,7 +1,7 @@
 package com.peldavik.metadata.accounting;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.storage.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.common.stream.CredentialNotifier;
 import com.peldavik.common.stream.CredentialResponseStream;
 import com.peldavik.common.stream.StreamRegistry;
@@ -9,7 +9,7 @@ import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.ErrorReporter;
-import com.peldavik.metadata.attributes.VolumeListener;
+import com.peldavik.metadata.VolumeListener;
 import com.peldavik.proto.MRCMANAGEMENT$StreamAccountingResponse;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.RpcCall;

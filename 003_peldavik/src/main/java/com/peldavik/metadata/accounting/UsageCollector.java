@@ -1,7 +1,7 @@
 package com.peldavik.metadata.accounting;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.storage.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;

@@ -5,7 +5,7 @@ import com.peldavik.client.JniClient;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.Collection;
 import java.util.List;

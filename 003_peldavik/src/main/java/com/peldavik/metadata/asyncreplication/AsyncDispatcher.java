@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.peldavik.common.devices.DeviceRegistry;
-import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
@@ -12,7 +12,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.COPYWORKER$CancelCopyRequest;
 import com.peldavik.proto.COPYWORKER$CancelCopyResponse;
 import com.peldavik.proto.COPYWORKER$CopyLocation;
@@ -67,34 +67,34 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
     static final LongConstant LOG_REQUEUE_FAILURE_NUM =
             new LongConstant("dispatcherClient.logRequeueFailureNum", 10);
 
-    private static final CounterMetric COPIED_BYTES = new CounterMetric(
+    private static final Counter2 COPIED_BYTES = new Counter2(
             "/copyworker_dispatcher/volume/copied_bytes",
             Metrics$MetricDescription$Unit.BYTES,
             "Counter for number of copied bytes");
 
-    private static final CounterMetric COPIED_FILES = new CounterMetric(
+    private static final Counter2 COPIED_FILES = new Counter2(
             "/copyworker_dispatcher/prefix/copied_files",
             Metrics$MetricDescription$Unit.NO_UNIT,
             "Counter for number of finished file copies. Only successful " +
                     "copies count.");
 
-    private static final CounterMetric ENOENT_ERRORS = new CounterMetric(
+    private static final Counter2 ENOENT_ERRORS = new Counter2(
             "/copyworker_dispatcher/prefix/enoent_errors",
             Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of ENOENT errors on source or target volume. Usually " +
                     "benign.");
 
-    private static final CounterMetric RETRY_ERRORS = new CounterMetric(
+    private static final Counter2 RETRY_ERRORS = new Counter2(
             "/copyworker_dispatcher/prefix/retry_errors",
             Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of retriable errors on source or target volume.");
 
-    private static final CounterMetric INVALID_ID_ERRORS = new CounterMetric(
+    private static final Counter2 INVALID_ID_ERRORS = new Counter2(
             "/copyworker_dispatcher/prefix/invalid_id_errors",
             Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of invalid id errors on source or target volume.");
 
-    private static final CounterMetric CANCELLED_ERRORS = new CounterMetric(
+    private static final Counter2 CANCELLED_ERRORS = new Counter2(
             "/copyworker_dispatcher/prefix/cancelled_errors",
             Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of copy jobs that returned cancelled state.");

@@ -7,7 +7,7 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.monitoring.metrics.LabeledGauge;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.asyncreplication;
 
-import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 
 import java.util.concurrent.atomic.AtomicLong;
 

@@ -1,10 +1,11 @@
 package com.peldavik.metadata.asyncreplication;
 
 import com.google.common.collect.Lists;
-import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.proto.COPYWORKERServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
 public class CopyWorkerClientFactory {
     private final ChannelFactory channelFactory;
@@ -19,7 +20,7 @@ public class CopyWorkerClientFactory {
      * behavior. Pollers create one per node per round.
      */
     COPYWORKERServiceClient createClient(ServiceUuid address) {
-        RetryOptions.RetryBehavior retryBehavior = RetryOptions.RetryBehavior.INTERACTIVE;
+        RetryOptions$RetryBehavior retryBehavior = RetryOptions$RetryBehavior.INTERACTIVE;
 
         return new COPYWORKERServiceClient(channelFactory.createChannel(Lists.newArrayList(address.getAddress()), retryBehavior));
     }

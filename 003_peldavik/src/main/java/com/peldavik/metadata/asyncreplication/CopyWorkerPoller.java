@@ -2,16 +2,24 @@ package com.peldavik.metadata.asyncreplication;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.COPYWORKER;
+import com.peldavik.proto.COPYWORKER$CopyEntry;
+import com.peldavik.proto.COPYWORKER$CopyResult;
+import com.peldavik.proto.COPYWORKER$GetAllCopyJobsRequest;
+import com.peldavik.proto.COPYWORKER$GetAllCopyJobsResponse;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusRequest;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusRequest$Builder;
+import com.peldavik.proto.COPYWORKER$GetCopyStatusResponse;
 import com.peldavik.proto.COPYWORKERServiceClient;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.io.IOException;
 import java.util.BitSet;
@@ -32,7 +40,7 @@ public class CopyWorkerPoller {
      * Counts poll rounds under one label per copyId prefix; shutdown removes that label.
      */
     private static final Metric pollRoundsMetric = new Metric("/copyworker_polling/rounds",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "The number of performed polling rounds per prefix, if not terminated.");
 
     public final static TimeConstant pollPeriod = new TimeConstant("asyncCopyDispatcher.copyworkerPollPeriod", 500, TimeUnit.MILLISECONDS);
@@ -53,7 +61,7 @@ public class CopyWorkerPoller {
     private final CopyJobResultListener resultListener;
     private final CopyIdResultListener jobListener;
     private final String copyIdPrefix;
-    final Counter roundTracker;
+    final Counter2 roundTracker;
 
     public CopyWorkerPoller(DeviceRegistry jobRegistry, ScheduledExecutorService scheduler,
             CopyWorkerClientFactory clientFactory, DispatchedCopyTasks routing,
@@ -98,8 +106,8 @@ public class CopyWorkerPoller {
         for (ServiceUuid ep : activeNodes) {
             if (ep.toString().isEmpty()) continue;
             COPYWORKERServiceClient copyWorkerClient = clientFactory.createClient(ep);
-            COPYWORKER.GetAllCopyJobsRequest request = COPYWORKER.GetAllCopyJobsRequest.newBuilder().setCopyIdPrefix(copyIdPrefix).build();
-            COPYWORKER.GetAllCopyJobsResponse response = null;
+            COPYWORKER$GetAllCopyJobsRequest request = COPYWORKER$GetAllCopyJobsRequest.newBuilder().setCopyIdPrefix(copyIdPrefix).build();
+            COPYWORKER$GetAllCopyJobsResponse response = null;
             try {
                 response = copyWorkerClient.getAllCopyJobs(request);
             } catch (IOException e) {
@@ -111,8 +119,8 @@ public class CopyWorkerPoller {
             // nodes.
             if (response == null || stopped) continue;
 
-            for (COPYWORKER.CopyEntry entry : response.getEntryList()) {
-                COPYWORKER.CopyResult copyResult = entry.getCopyResult();
+            for (COPYWORKER$CopyEntry entry : response.getEntryList()) {
+                COPYWORKER$CopyResult copyResult = entry.getCopyResult();
                 jobListener.onCopyResult(entry.getCopyId(), copyResult, ep);
                 runningCount++;
             }
@@ -135,7 +143,7 @@ public class CopyWorkerPoller {
             if (stopped) return;
             if (ep == null || ep.toString().isEmpty()) continue;
 
-            COPYWORKER.GetCopyStatusRequest.Builder request = COPYWORKER.GetCopyStatusRequest.newBuilder();
+            COPYWORKER$GetCopyStatusRequest$Builder request = COPYWORKER$GetCopyStatusRequest.newBuilder();
             List<CopyJob> copyJobsAtThisLocation = routing.getTasksAtLocation(ep);
             // Every index gets set, so all jobs at this location are requested. The bits map
             // response positions back to jobs.
@@ -149,7 +157,7 @@ public class CopyWorkerPoller {
             if (request.getCopyIdCount() <= 0) continue;
 
             COPYWORKERServiceClient copyWorkerClient = clientFactory.createClient(ep);
-            COPYWORKER.GetCopyStatusResponse response = null;
+            COPYWORKER$GetCopyStatusResponse response = null;
             try {
                 response = copyWorkerClient.getCopyStatus(request.build());
             } catch (IOException e) {
@@ -173,7 +181,7 @@ public class CopyWorkerPoller {
                 if (!copyIdsToRequest.get(i)) continue;
                 // n advances only for requested jobs, so it stays aligned with the order copy ids
                 // were added.
-                COPYWORKER.CopyResult copyResult = response.getCopyResult(n++);
+                COPYWORKER$CopyResult copyResult = response.getCopyResult(n++);
                 resultListener.onCopyJobResult(copyJobsAtThisLocation.get(i), copyResult, ep);
             }
         }

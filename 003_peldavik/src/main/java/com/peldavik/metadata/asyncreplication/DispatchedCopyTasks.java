@@ -3,7 +3,7 @@ package com.peldavik.metadata.asyncreplication;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
-import com.peldavik.common.uuid.ServiceUuid;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.monitoring.metrics.LabeledGauge;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.asyncreplication;
 
-import com.peldavik.database.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.client.JniClient;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
@@ -8,6 +8,7 @@ import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,7 @@ class FileDeleteRetry {
     private final static TimeConstant backoffMaximum = new TimeConstant("mirroring.retryExpBackoffMaximum",
             60, TimeUnit.SECONDS);
 
-    private final FILEDATAMODEL.FileStorageDescriptor descriptor;
+    private final FILEDATAMODEL$FileStorageDescriptor descriptor;
     private final long fileId;
     public final LogSequenceNumber lsn;
     private final String dispatcherId;
@@ -31,7 +32,7 @@ class FileDeleteRetry {
     public volatile long lastAttemptTime;
     private long retryCount;
 
-    public FileDeleteRetry(FILEDATAMODEL.FileStorageDescriptor descriptor,
+    public FileDeleteRetry(FILEDATAMODEL$FileStorageDescriptor descriptor,
             long fileId, LogSequenceNumber lsn, long retryCount,
             String dispatcherId, JniClient dispatcherClient) {
         this.descriptor = descriptor;

@@ -1,14 +1,15 @@
 package com.peldavik.metadata.asyncreplication;
 
-import com.peldavik.database.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 
 public class FileIdentity {
     final LogSequenceNumber lsn;
     final long fileId;
-    final FILEDATAMODEL.FileStorageDescriptor storageDescriptor;
+    final FILEDATAMODEL$FileStorageDescriptor storageDescriptor;
 
-    public FileIdentity(LogSequenceNumber lsn, long fileId, FILEDATAMODEL.FileStorageDescriptor storageDescriptor) {
+    public FileIdentity(LogSequenceNumber lsn, long fileId, FILEDATAMODEL$FileStorageDescriptor storageDescriptor) {
         // File ids start at 1. This is checked only when assertions are enabled.
         assert fileId >= 1 : "unexpected file ID value: " + fileId;
         this.lsn = lsn;
@@ -29,7 +30,7 @@ public class FileIdentity {
         return false;
     }
 
-    public FILEDATAMODEL.FileStorageDescriptor getFileStorageDescriptor() {
+    public FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor() {
         return storageDescriptor;
     }
 }

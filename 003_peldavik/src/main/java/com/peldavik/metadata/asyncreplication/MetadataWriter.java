@@ -1,6 +1,6 @@
 package com.peldavik.metadata.asyncreplication;
 
-import com.peldavik.database.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.Collection;
 import java.util.List;

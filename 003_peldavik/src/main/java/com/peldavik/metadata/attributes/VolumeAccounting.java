@@ -6,8 +6,8 @@ import com.google.common.primitives.Ints;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.database.cursor.DirectoryTreeIterator;
-import com.peldavik.database.log.LogSequenceNumber;
+import com.peldavik.store.table.DirectoryTreeIterator;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.database.transaction.WriteTransaction;
@@ -26,13 +26,23 @@ import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
 import com.peldavik.metadata.attributes.storage.SnapshotDeletion;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.metadata.attributes.storage.UsageStore;
-import com.peldavik.metadata.attributes.storage.keys.DirectoryTreeKeyType;
-import com.peldavik.monitoring.metrics.Metric3;
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
+import com.peldavik.instrumentation.metrics.Metric3;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$DeviceClass;
+import com.peldavik.proto.MRCDATAMODEL$FileStubResolverState;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot$Builder;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
@@ -92,30 +102,30 @@ public class VolumeAccounting {
     private static final String VOLUME_UUID_PREFIX = "volume-uuid=";
 
     private static final Metric3 LAYOUT_VERSION_METRIC = new Metric3(
-            "/mrc/volume/metadata_data_layout_version", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/metadata_data_layout_version", Metrics$MetricDescription$Unit.NO_UNIT,
             "Directory tree index version. Describes used database index for directory tree and version separator");
     private static final Metric3 LAYOUT_VERSION_DIFFERENCE_METRIC = new Metric3(
-            "/mrc/volume/metadata_data_layout/version_difference", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/metadata_data_layout/version_difference", Metrics$MetricDescription$Unit.NO_UNIT,
             "The difference between the on-disk directory tree layout version and the latest version. " +
                     "< 0 indicates the service is newer than the on-disk volume directory tree layout, > 0 means older.");
     private static final Metric3 ATTRIBUTE_LAYOUT_VERSION_METRIC = new Metric3(
-            "/mrc/volume/attribute_layout_version", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/attribute_layout_version", Metrics$MetricDescription$Unit.NO_UNIT,
             "Current volume accounting version");
     private static final Metric3 ATTRIBUTE_LAYOUT_VERSION_DIFFERENCE_METRIC = new Metric3(
-            "/mrc/volume/attribute_layout/version_difference", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/attribute_layout/version_difference", Metrics$MetricDescription$Unit.NO_UNIT,
             "The difference between the on-disk accounting layout version and the latest version. " +
                     "< 0 indicates the service is newer than the on-disk volume accounting layout, > 0 means older.");
 
     private static final Metric3 CURRENT_SNAPSHOT_VERSION_METRIC = new Metric3(
-            "/mrc/volume/current_snapshot_version", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/current_snapshot_version", Metrics$MetricDescription$Unit.NO_UNIT,
             "Current volume snapshot version identier");
 
     static final Metric3 VOLUME_MODE_METRIC = new Metric3(
-            "/mrc/volume/mode", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/mrc/volume/mode", Metrics$MetricDescription$Unit.NO_UNIT,
             "Current volume mode. Possible values: ONLINE=0, OFFLINE=1, or DECOMMISSIONED=2");
 
     private static final Metric3 LAST_ACCESS_TIMESTAMP_METRIC = new Metric3(
-            "/mrc/volume/last_access_timestamp", Metrics.MetricDescription.Unit.SECONDS,
+            "/mrc/volume/last_access_timestamp", Metrics$MetricDescription$Unit.SECONDS,
             "Last atime update on volume root inode.");
 
 
@@ -125,16 +135,16 @@ public class VolumeAccounting {
      */
     public static final byte[][] DEVICE_CLASS_SIZE_KEYS = { new byte[] { 's' }, new byte[] { 's', '-', 's', 's', 'd' },
             new byte[] { 's', '-', 'n', 'v', 'm', 'e' } };
-    public static MRCDATAMODEL.DeviceClass deviceClassOf(byte[] key) {
+    public static MRCDATAMODEL$DeviceClass deviceClassOf(byte[] key) {
         // Only the key length is checked: 1 is HDD ("s"), 5 is SSD ("s-ssd"), 6 is NVME
         // ("s-nvme"). The object keys have the same lengths and map to the same classes.
         switch (key.length) {
             case 1:
-                return MRCDATAMODEL.DeviceClass.HDD;
+                return MRCDATAMODEL$DeviceClass.HDD;
             case 5:
-                return MRCDATAMODEL.DeviceClass.SSD;
+                return MRCDATAMODEL$DeviceClass.SSD;
             case 6:
-                return MRCDATAMODEL.DeviceClass.NVME;
+                return MRCDATAMODEL$DeviceClass.NVME;
             default:
                 throw new UnsupportedOperationException(
                         "Unsupported volume accounting key " + new String(key, StandardCharsets.UTF_8));
@@ -208,7 +218,7 @@ public class VolumeAccounting {
         this.usageStore = usageStore;
         this.snapshotStore = snapshotStore;
         // ONLINE until reloadFromStore reads the stored mode.
-        this.volumeModeNumber = MRCMANAGEMENT.VolumeMode.ONLINE_VALUE;
+        this.volumeModeNumber = MRCMANAGEMENT$VolumeMode.ONLINE_VALUE;
         this.quotaTracker = quotaTracker;
 
         this.accountingWriter = new AccountingWriter(usageStore);
@@ -233,7 +243,7 @@ public class VolumeAccounting {
         volumeTransaction.putValue(0, ACCOUNTING_LAYOUT_VERSION_KEY,
                 Longs.toByteArray(ACCOUNTING_LAYOUT_VERSION));
         VolumeAttributesIndex.writeInitialValues(volumeTransaction);
-        volumeTransaction.putValue(0, MODE_KEY, Ints.toByteArray(MRCMANAGEMENT.VolumeMode.ONLINE_VALUE));
+        volumeTransaction.putValue(0, MODE_KEY, Ints.toByteArray(MRCMANAGEMENT$VolumeMode.ONLINE_VALUE));
     }
 
     @SneakyThrows
@@ -262,7 +272,7 @@ public class VolumeAccounting {
             // Directory tree layouts above 7 stop the export with an error rather than being
             // reported.
             if (metadataLayoutVersion > 7) {
-                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                         "The metadata services has an outdated binary version which is incompatible to the volume on-disk layout.");
             }
 
@@ -406,7 +416,7 @@ public class VolumeAccounting {
         return entry != null ? entry.getErrorCount() : 0;
     }
 
-    public VolumeCounters getFailureDomainUsage(GLOBALCONFIGURATION.FailureDomainType failureDomain) {
+    public VolumeCounters getFailureDomainUsage(GLOBALCONFIGURATION$FailureDomainType failureDomain) {
         return readUsage(AccountingType.FAILURE_DOMAIN, failureDomainKey(failureDomain));
     }
 
@@ -427,13 +437,13 @@ public class VolumeAccounting {
     }
 
     @SneakyThrows
-    public void createSnapshot(MRCMANAGEMENT.VolumeSnapshot.Builder snapshot, VersioningMode snapshotMode, ReadTransaction transaction) {
+    public void createSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot, VersioningMode snapshotMode, ReadTransaction transaction) {
         assert !snapshot.hasVersion() : "version is to be assigned by the update procedure";
 
         // Snapshot versions must stay below Integer.MAX_VALUE; example: a current version of
         // Integer.MAX_VALUE - 1 is refused.
         if (volumeState.getSnapshotVersion() + 1 >= Integer.MAX_VALUE) {
-            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
                     "Snapshot version too large " + volumeState.getSnapshotVersion() +
                             ", only supporting " + Integer.MAX_VALUE);
         }
@@ -449,7 +459,7 @@ public class VolumeAccounting {
         transaction.apply(new SnapshotDeletion(snapshotStore, version));
     }
 
-    MRCMANAGEMENT.VolumeSnapshot getSnapshot (long version) {
+    MRCMANAGEMENT$VolumeSnapshot getSnapshot (long version) {
         return snapshotStore.getSnapshot(version);
     }
 
@@ -462,7 +472,7 @@ public class VolumeAccounting {
         return snapshotStore.getCheckpointLsn(version);
     }
 
-    MRCMANAGEMENT.VolumeSnapshot getSnapshotByUuid(ByteString uuid) {
+    MRCMANAGEMENT$VolumeSnapshot getSnapshotByUuid(ByteString uuid) {
         return snapshotStore.findSnapshotByName(uuid);
     }
 
@@ -470,7 +480,7 @@ public class VolumeAccounting {
         return snapshotStore.findCheckpointLsnByName(uuid);
     }
 
-    public Collection<MRCMANAGEMENT.VolumeSnapshot> getSnapshots () {
+    public Collection<MRCMANAGEMENT$VolumeSnapshot> getSnapshots () {
         return snapshotStore.getSnapshots();
     }
 
@@ -670,15 +680,15 @@ public class VolumeAccounting {
         return usageStore.getCount(DATA_SIZE_KEY);
     }
 
-    public long getSizeUsage(MRCDATAMODEL.DeviceClass deviceClass) {
+    public long getSizeUsage(MRCDATAMODEL$DeviceClass deviceClass) {
         return usageStore.getCount(DEVICE_CLASS_SIZE_KEYS[deviceClass.getNumber()]);
     }
 
-    public long getObjectUsage(MRCDATAMODEL.DeviceClass deviceClass) {
+    public long getObjectUsage(MRCDATAMODEL$DeviceClass deviceClass) {
         return usageStore.getCount(DEVICE_CLASS_OBJECT_KEYS[deviceClass.getNumber()]);
     }
 
-    public void addSizeUsage(MRCDATAMODEL.DeviceClass deviceClass, long size, ReadTransaction readTransaction) {
+    public void addSizeUsage(MRCDATAMODEL$DeviceClass deviceClass, long size, ReadTransaction readTransaction) {
         assert size >= 0;
         accountingWriter.addCount(DEVICE_CLASS_SIZE_KEYS[deviceClass.getNumber()], size, readTransaction);
     }
@@ -688,7 +698,7 @@ public class VolumeAccounting {
         accountingWriter.addCount(DATA_SIZE_KEY, size, readTransaction);
     }
 
-    public void addObjectUsage(MRCDATAMODEL.DeviceClass deviceClass, long objects, ReadTransaction readTransaction) {
+    public void addObjectUsage(MRCDATAMODEL$DeviceClass deviceClass, long objects, ReadTransaction readTransaction) {
         assert objects >= 0;
         accountingWriter.addCount(DEVICE_CLASS_OBJECT_KEYS[deviceClass.getNumber()], objects, readTransaction);
     }
@@ -718,15 +728,15 @@ public class VolumeAccounting {
     }
 
     void applyFailureDomainUsage(AccountingLogEntry delta,
-            GLOBALCONFIGURATION.FailureDomainType failureDomain,
+            GLOBALCONFIGURATION$FailureDomainType failureDomain,
             AccountingValue usage,
             ReadTransaction readTransaction) {
         applyUsageDelta(delta, AccountingType.FAILURE_DOMAIN, failureDomainKey(failureDomain), usage, readTransaction);
     }
 
     void moveFailureDomainUsage(AccountingLogEntry delta,
-            GLOBALCONFIGURATION.FailureDomainType oldFailureDomain,
-            GLOBALCONFIGURATION.FailureDomainType newFailureDomain,
+            GLOBALCONFIGURATION$FailureDomainType oldFailureDomain,
+            GLOBALCONFIGURATION$FailureDomainType newFailureDomain,
             AccountingValue deltaToMove,
             ReadTransaction readTransaction) {
         assert !deltaToMove.isNegative() : volumeUuid.toStringUtf8() + ": negative usage "
@@ -842,7 +852,7 @@ public class VolumeAccounting {
             AccountingLogEntry delta,
             ByteString userId,
             ByteString groupId,
-            GLOBALCONFIGURATION.FailureDomainType failureDomain,
+            GLOBALCONFIGURATION$FailureDomainType failureDomain,
             boolean snapshot,
             AccountingValue usage,
             ReadTransaction readTransaction) {
@@ -887,28 +897,28 @@ public class VolumeAccounting {
         }
 
         if (delta.getHddSize() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL.DeviceClass.HDD.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL$DeviceClass.HDD.getNumber()],
                     delta.getHddSize(), transaction);
         }
         if (delta.getSsdSize() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL.DeviceClass.SSD.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL$DeviceClass.SSD.getNumber()],
                     delta.getSsdSize(), transaction);
         }
         if (delta.getNvmeSize() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL.DeviceClass.NVME.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_SIZE_KEYS[MRCDATAMODEL$DeviceClass.NVME.getNumber()],
                     delta.getNvmeSize(), transaction);
         }
 
         if (delta.getHddObjects() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL.DeviceClass.HDD.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL$DeviceClass.HDD.getNumber()],
                     delta.getHddObjects(), transaction);
         }
         if (delta.getSsdObjects() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL.DeviceClass.SSD.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL$DeviceClass.SSD.getNumber()],
                     delta.getSsdObjects(), transaction);
         }
         if (delta.getNvmeObjects() != ZERO_VALUE) {
-            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL.DeviceClass.NVME.getNumber()],
+            applyCountUsage(usage, DEVICE_CLASS_OBJECT_KEYS[MRCDATAMODEL$DeviceClass.NVME.getNumber()],
                     delta.getNvmeObjects(), transaction);
         }
     }
@@ -940,14 +950,14 @@ public class VolumeAccounting {
         VOLUME_MODE_METRIC.remove(volumeOrganzationName);
     }
 
-    void updateVolumeMode(MRCMANAGEMENT.VolumeMode mode, boolean updateStore) {
+    void updateVolumeMode(MRCMANAGEMENT$VolumeMode mode, boolean updateStore) {
         updateVolumeModeChecked(mode, updateStore, VolumeLayout.currentVersion());
     }
 
-    void updateVolumeModeChecked(MRCMANAGEMENT.VolumeMode modeValue, boolean updateStore, int expectedLayoutVersion) {
+    void updateVolumeModeChecked(MRCMANAGEMENT$VolumeMode modeValue, boolean updateStore, int expectedLayoutVersion) {
         // Only ONLINE is gated on the metadata layout; other modes may be set at any layout
         // version.
-        RpcChecks.checkArgument(modeValue != MRCMANAGEMENT.VolumeMode.ONLINE ||
+        RpcChecks.checkArgument(modeValue != MRCMANAGEMENT$VolumeMode.ONLINE ||
                  getMetadataLayoutVersion() >= expectedLayoutVersion,
                     "Volume must not be taken ONLINE, before it's metadata layout has been updated to " +
                             "the expected current version %d", expectedLayoutVersion);
@@ -964,13 +974,13 @@ public class VolumeAccounting {
         waiter.awaitCompletion();
     }
 
-    MRCMANAGEMENT.VolumeMode getVolumeMode() {
-        return MRCMANAGEMENT.VolumeMode.forNumber(volumeModeNumber);
+    MRCMANAGEMENT$VolumeMode getVolumeMode() {
+        return MRCMANAGEMENT$VolumeMode.forNumber(volumeModeNumber);
     }
 
     void clearSnapshotEntries(ReadTransaction transaction) {
         // remove all snapshots
-        for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
+        for (MRCMANAGEMENT$VolumeSnapshot snapshot : getSnapshots()) {
             deleteSnapshotEntry(snapshot.getVersion(), transaction);
         }
         // reset accounting version
@@ -1014,7 +1024,7 @@ public class VolumeAccounting {
         byte[] mode = store.getRawValue(MODE_KEY);
         // A volume without a stored mode is ONLINE.
         if (mode == null) {
-            volumeModeNumber = MRCMANAGEMENT.VolumeMode.ONLINE_VALUE;
+            volumeModeNumber = MRCMANAGEMENT$VolumeMode.ONLINE_VALUE;
         } else {
             volumeModeNumber = Ints.fromByteArray(mode);
         }
@@ -1041,7 +1051,7 @@ public class VolumeAccounting {
         return result.array();
     }
 
-    private static byte[] failureDomainKey(GLOBALCONFIGURATION.FailureDomainType failureDomainType) {
+    private static byte[] failureDomainKey(GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
         // A null failure domain maps to key -1, stored as 4 bytes big-endian like every other
         // domain number.
         return Ints.toByteArray(failureDomainType == null ? -1 : failureDomainType.getNumber());
@@ -1049,17 +1059,17 @@ public class VolumeAccounting {
 
     @SneakyThrows
     public static void writeVolumeConnection(ReadTransaction transaction,
-            int connectionId, MRCDATAMODEL.VolumeConnection connection, boolean assertUnset) {
+            int connectionId, MRCDATAMODEL$VolumeConnection connection, boolean assertUnset) {
         // The connection's identifier must match the key id.
         assert connection.getIdentifier() == connectionId;
         // When set, an existing entry under this id is an error instead of being overwritten.
         if (assertUnset) {
-            MRCDATAMODEL.VolumeConnection existing = transaction
+            MRCDATAMODEL$VolumeConnection existing = transaction
                     .readMessage(0, (LogSequenceNumber) null,
                             connectionKey(connectionId),
-                            MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                            MRCDATAMODEL$VolumeConnection.getDefaultInstance());
             if (existing != null) {
-                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                         "Volume connection %d has already been created in parallel: %s, new %s",
                         connectionId, existing, connection);
             }
@@ -1072,16 +1082,16 @@ public class VolumeAccounting {
         transaction.putValue(0, connectionKey(connectionId), null);
     }
 
-    public MRCDATAMODEL.VolumeConnection findVolumeConnection(Predicate predicate) {
-        MRCDATAMODEL.VolumeConnection result = null;
+    public MRCDATAMODEL$VolumeConnection findVolumeConnection(Predicate predicate) {
+        MRCDATAMODEL$VolumeConnection result = null;
         // Returns the first match in iteration order, or null if none matches; the iterator is
         // closed either way.
         try (DirectoryTreeIterator values = store.getDatabase()
                 .iterate(0, null, CONNECTION_PREFIX_KEY, null, true,
-                        MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
+                        MRCDATAMODEL$VolumeConnection.getDefaultInstance(), null)) {
             while (values.hasNext()) {
-                MRCDATAMODEL.VolumeConnection value = values.nextEntry().parseValue(
-                        MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                MRCDATAMODEL$VolumeConnection value = values.nextEntry().parseValue(
+                        MRCDATAMODEL$VolumeConnection.getDefaultInstance());
                 if (predicate.test(value)) {
                     result = value;
                     break;
@@ -1097,10 +1107,10 @@ public class VolumeAccounting {
 
         try (DirectoryTreeIterator values = store.getDatabase()
                 .iterate(0, null, CONNECTION_PREFIX_KEY, null, true,
-                        MRCDATAMODEL.VolumeConnection.getDefaultInstance(), null)) {
+                        MRCDATAMODEL$VolumeConnection.getDefaultInstance(), null)) {
             while (values.hasNext()) {
-                MRCDATAMODEL.VolumeConnection value = values.nextEntry().parseValue(
-                        MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                MRCDATAMODEL$VolumeConnection value = values.nextEntry().parseValue(
+                        MRCDATAMODEL$VolumeConnection.getDefaultInstance());
                 maxConnectionId = Math.max(maxConnectionId, value.getIdentifier());
             }
         }
@@ -1108,20 +1118,20 @@ public class VolumeAccounting {
         return maxConnectionId;
     }
 
-    public MRCDATAMODEL.VolumeConnection getVolumeConnection(int connectionId) {
+    public MRCDATAMODEL$VolumeConnection getVolumeConnection(int connectionId) {
         return store.getDatabase()
-                .getMessage(0, null, connectionKey(connectionId), MRCDATAMODEL.VolumeConnection.getDefaultInstance());
+                .getMessage(0, null, connectionKey(connectionId), MRCDATAMODEL$VolumeConnection.getDefaultInstance());
     }
 
-    public MRCDATAMODEL.LogSequenceNumber getLogSequenceNumber() {
-        MRCDATAMODEL.FileStubResolverState state = store.getDatabase()
-                .getMessage(0, null, LOG_SEQUENCE_KEY, MRCDATAMODEL.FileStubResolverState.getDefaultInstance());
+    public MRCDATAMODEL$LogSequenceNumber getLogSequenceNumber() {
+        MRCDATAMODEL$FileStubResolverState state = store.getDatabase()
+                .getMessage(0, null, LOG_SEQUENCE_KEY, MRCDATAMODEL$FileStubResolverState.getDefaultInstance());
         // A volume that never stored a resolver state reports the default (empty) sequence number.
-        return state == null ? MRCDATAMODEL.LogSequenceNumber.getDefaultInstance() : state.getLastProcessedUpdate();
+        return state == null ? MRCDATAMODEL$LogSequenceNumber.getDefaultInstance() : state.getLastProcessedUpdate();
     }
 
-    public void setLogSequenceNumber(ReadTransaction transaction, MRCDATAMODEL.LogSequenceNumber lsn) {
-        MRCDATAMODEL.FileStubResolverState state = MRCDATAMODEL.FileStubResolverState.newBuilder()
+    public void setLogSequenceNumber(ReadTransaction transaction, MRCDATAMODEL$LogSequenceNumber lsn) {
+        MRCDATAMODEL$FileStubResolverState state = MRCDATAMODEL$FileStubResolverState.newBuilder()
                 .setLastProcessedUpdate(lsn).build();
         transaction.putValue(0, LOG_SEQUENCE_KEY, state.toByteArray());
     }

@@ -2,7 +2,7 @@ package com.peldavik.metadata.attributes;
 
 import com.peldavik.replication.LogEntryFilter;
 import com.peldavik.replication.database.Volume;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 /**
  * Filters replication log entries against a volume snapshot index.

@@ -3,7 +3,7 @@ package com.peldavik.metadata.attributes;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.clients.ClientFactory;
-import com.peldavik.common.ids.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorReporter;
@@ -17,8 +17,8 @@ import com.peldavik.metadata.accounting.VolumeSource;
 import com.peldavik.metadata.attributes.storage.AccountingVerifier;
 import com.peldavik.metadata.attributes.storage.SequenceNumberQuery;
 import com.peldavik.metadata.attributes.storage.VolumeHandle;
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.Gauge;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
@@ -31,7 +31,7 @@ import com.peldavik.replication.ReplicaDevice;
 import com.peldavik.replication.ReplicaDeviceFactory;
 import com.peldavik.replication.config.ReplicationConfigBuilder;
 import com.peldavik.replication.database.DatabaseChange;
-import com.peldavik.replication.database.DatabaseInfo;
+import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.replication.database.Volume;
 import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
@@ -75,14 +75,14 @@ public class VolumeManager implements VolumeSource  {
             new TimeConstant("metadata.volumeManager.periodicPurgePeriodAtLeast", 1, TimeUnit.HOURS);
     private static final BooleanConstant accountingVerificationEnabled =
             new BooleanConstant("metadata.accountingVerificationEnabled", false);
-    private static final Counter volumeLeaseHandoverMetric =
-            new Counter("/metadata/volume_lease_handovers",
+    private static final Counter2 volumeLeaseHandoverMetric =
+            new Counter2("/metadata/volume_lease_handovers",
                     Metrics$MetricDescription$Unit.NO_UNIT, "Number of successful volume lease handovers.");
-    private static final Counter volumeLeaseHandoverFailedMetric =
-            new Counter("/metadata/volume_lease_handovers_failed",
+    private static final Counter2 volumeLeaseHandoverFailedMetric =
+            new Counter2("/metadata/volume_lease_handovers_failed",
                     Metrics$MetricDescription$Unit.NO_UNIT, "Number of failed volume lease handovers.");
-    private static final Counter unknownVolumeDatabasesMetric =
-            new Counter("/metadata/unknown_volume_databases_count",
+    private static final Counter2 unknownVolumeDatabasesMetric =
+            new Counter2("/metadata/unknown_volume_databases_count",
                     Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of volume databases that are neither existing " +
                             "nor deleted in the registry.");

@@ -4,14 +4,16 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.storage.database.DatabaseTransaction;
-import com.peldavik.storage.database.DbRecordEntry;
-import com.peldavik.storage.database.DirectoryTreeIterator;
-import com.peldavik.storage.database.DirectoryTreeRow;
-import com.peldavik.storage.database.Volume;
+import com.peldavik.db.core.DbRecordEntry;
+import com.peldavik.store.table.DirectoryTreeIterator;
+import com.peldavik.store.table.DirectoryTreeRow;
+import com.peldavik.replication.database.Volume;
 import com.peldavik.storage.database.VolumeIndex;
-import com.peldavik.storage.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.util.BinaryCodec;
 
 import lombok.SneakyThrows;
@@ -49,7 +51,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
     /**
      * Maps snapshot version to the corresponding snapshot metadata
      */
-    private volatile Map<Long, MRCMANAGEMENT.VolumeSnapshot> snapshots;
+    private volatile Map<Long, MRCMANAGEMENT$VolumeSnapshot> snapshots;
 
     /**
      * Maps snapshot versions to checkpoint LSNs for MDS checkpoint snapshots
@@ -69,11 +71,11 @@ public class VolumeSnapshotIndex implements VolumeIndex {
     /**
      * Inserts or replaces the snapshot metadata and adds a checkpoint LSN if provided
      */
-    public void putSnapshot(final long version, final MRCMANAGEMENT.VolumeSnapshot snapshot) {
+    public void putSnapshot(final long version, final MRCMANAGEMENT$VolumeSnapshot snapshot) {
         // Copy-on-write: each of the three structures is copied, changed and then published by
         // assignment, so readers holding the old instances are not disturbed. This requires load
         // since the last clear, because copying a null map throws.
-        final Map<Long, MRCMANAGEMENT.VolumeSnapshot> newSnapshots = new HashMap<>(snapshots);
+        final Map<Long, MRCMANAGEMENT$VolumeSnapshot> newSnapshots = new HashMap<>(snapshots);
         final Map<Long, LogSequenceNumber> newCheckpointLsns = new HashMap<>(checkpointLsns);
         final BitSet newSnapshotVersions = (BitSet) snapshotVersions.clone();
 
@@ -100,7 +102,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
      */
     public void removeSnapshot(final long version) {
         // Removing an absent version leaves all three structures unchanged apart from the copy.
-        final Map<Long, MRCMANAGEMENT.VolumeSnapshot> newSnapshots = new HashMap<>(snapshots);
+        final Map<Long, MRCMANAGEMENT$VolumeSnapshot> newSnapshots = new HashMap<>(snapshots);
         final Map<Long, LogSequenceNumber> newCheckpointLsns = new HashMap<>(checkpointLsns);
         final BitSet newSnapshotVersions = (BitSet) snapshotVersions.clone();
 
@@ -113,7 +115,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
         snapshotVersions = newSnapshotVersions;
     }
 
-    MRCMANAGEMENT.VolumeSnapshot getSnapshot(final long version) {
+    MRCMANAGEMENT$VolumeSnapshot getSnapshot(final long version) {
         ensureInitialized();
 
         return snapshots.get(version);
@@ -128,10 +130,10 @@ public class VolumeSnapshotIndex implements VolumeIndex {
     /**
      * Finds a snapshot by its name
      */
-    public MRCMANAGEMENT.VolumeSnapshot findSnapshotByName(ByteString name) {
+    public MRCMANAGEMENT$VolumeSnapshot findSnapshotByName(ByteString name) {
         ensureInitialized();
 
-        for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
+        for (MRCMANAGEMENT$VolumeSnapshot snapshot : getSnapshots()) {
             if (snapshot.getNameBytes().equals(name)) {
                 return snapshot;
             }
@@ -148,7 +150,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
 
         // The first snapshot with a matching name wins. The result is null if no name matches or
         // the match has no checkpoint LSN.
-        for (MRCMANAGEMENT.VolumeSnapshot snapshot : getSnapshots()) {
+        for (MRCMANAGEMENT$VolumeSnapshot snapshot : getSnapshots()) {
             if (snapshot.getNameBytes().equals(name)) {
                 return checkpointLsns.get(snapshot.getVersion());
             }
@@ -203,7 +205,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
         return i;
     }
 
-    Collection<MRCMANAGEMENT.VolumeSnapshot> getSnapshots() {
+    Collection<MRCMANAGEMENT$VolumeSnapshot> getSnapshots() {
         ensureInitialized();
 
         return snapshots.values();
@@ -229,12 +231,12 @@ public class VolumeSnapshotIndex implements VolumeIndex {
         // Two separate states both mean "retry later": resetState clears the flag until activate,
         // and clear nulls the maps until the next load.
         if (!isInitialized) {
-            throw new ErrorResponseException(RPC.ErrorType.RETRY, "Volume snapshots custom index for %s " +
+            throw new ErrorResponseException(RPC$ErrorType.RETRY, "Volume snapshots custom index for %s " +
                     "is currently reinitializing or not initialized yet", volume.getName());
         }
 
         if (snapshots == null) {
-            throw new ErrorResponseException(RPC.ErrorType.RETRY,
+            throw new ErrorResponseException(RPC$ErrorType.RETRY,
                     "VolumeSnapshotsCustomIndex for %s not initialized yet", volume.getName());
         }
 
@@ -269,20 +271,20 @@ public class VolumeSnapshotIndex implements VolumeIndex {
 
     @Override
     public void load(DatabaseTransaction tx) {
-        final Map<Long, MRCMANAGEMENT.VolumeSnapshot> newSnapshots = new HashMap<>();
+        final Map<Long, MRCMANAGEMENT$VolumeSnapshot> newSnapshots = new HashMap<>();
         final Map<Long, LogSequenceNumber> newCheckpointLsns = new HashMap<>();
         final BitSet newSnapshotVersions = new BitSet();
 
         // All rows under the snapshot key prefix in index 0 are read into fresh structures, which
         // replace the current ones only after the scan completes.
-        try (DirectoryTreeIterator<MRCMANAGEMENT.VolumeSnapshot> it =
+        try (DirectoryTreeIterator<MRCMANAGEMENT$VolumeSnapshot> it =
                      tx.iterate(0, VolumeAccounting.PERMISSION_KEY,
-                             MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
+                             MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
             while (it.hasNext()) {
-                final DirectoryTreeRow<MRCMANAGEMENT.VolumeSnapshot> sV = it.nextRow();
+                final DirectoryTreeRow<MRCMANAGEMENT$VolumeSnapshot> sV = it.nextRow();
                 final long version = versionFromKey(sV.getKey());
-                final MRCMANAGEMENT.VolumeSnapshot snapshot =
-                        sV.getValue(MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance());
+                final MRCMANAGEMENT$VolumeSnapshot snapshot =
+                        sV.getValue(MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance());
                 assert (snapshot.getVersion() > 0) : "Incomplete snapshot metadata: " + version + ": " + snapshot;
                 assert snapshot.getVersion() == version;
                 newSnapshots.put(version, snapshot);
@@ -302,15 +304,15 @@ public class VolumeSnapshotIndex implements VolumeIndex {
     public void save(DatabaseTransaction tx) {
         // Every stored row under the prefix is deleted first, then the in-memory map is written
         // back. This keeps versions removed in memory from surviving in the store.
-        try (DirectoryTreeIterator<MRCMANAGEMENT.VolumeSnapshot> it =
+        try (DirectoryTreeIterator<MRCMANAGEMENT$VolumeSnapshot> it =
                      tx.iterate(0, VolumeAccounting.PERMISSION_KEY,
-                             MRCMANAGEMENT.VolumeSnapshot.getDefaultInstance())) {
+                             MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
             while (it.hasNext()) {
-                final DirectoryTreeRow<MRCMANAGEMENT.VolumeSnapshot> sV = it.nextRow();
+                final DirectoryTreeRow<MRCMANAGEMENT$VolumeSnapshot> sV = it.nextRow();
                 tx.put(0, sV.getKey(), (byte[]) null);
             }
         }
-        for (final Map.Entry<Long, MRCMANAGEMENT.VolumeSnapshot> snapshot : snapshots.entrySet()) {
+        for (final Map.Entry<Long, MRCMANAGEMENT$VolumeSnapshot> snapshot : snapshots.entrySet()) {
             assert (snapshot.getValue().getVersion() > 0) : "Incomplete snapshot metadata: " + snapshot.getKey() + ": "
                     + snapshot.getValue();
             tx.put(0, keyFromVersion(snapshot.getKey()), snapshot.getValue().toByteArray());
@@ -362,12 +364,12 @@ public class VolumeSnapshotIndex implements VolumeIndex {
         return key;
     }
 
-    private static MRCMANAGEMENT.VolumeSnapshot parseSnapshot(byte[] value) throws ErrorResponseException {
+    private static MRCMANAGEMENT$VolumeSnapshot parseSnapshot(byte[] value) throws ErrorResponseException {
         try {
-            return MRCMANAGEMENT.VolumeSnapshot.parseFrom(value);
+            return MRCMANAGEMENT$VolumeSnapshot.parseFrom(value);
         } catch (InvalidProtocolBufferException e) {
             // A corrupt value becomes an IO_ERROR response instead of a protobuf exception.
-            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
                     "Cannot parse a volume snapshot metadata: " + e);
         }
     }

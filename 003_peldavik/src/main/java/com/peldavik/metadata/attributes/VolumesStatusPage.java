@@ -3,7 +3,9 @@ package com.peldavik.metadata.attributes;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.statuspage.HtmlWriter;
 import com.peldavik.statuspage.StatusModule;
 
@@ -53,7 +55,7 @@ public class VolumesStatusPage extends StatusModule {
                     // REDIRECT, is printed in the cell and the loop moves to the next volume.
                     volumeStore = volumeRegistry.getMetadataDevices().getVolumeStore(volumeNameBytes);
                 } catch (ErrorResponseException e1) {
-                    if (e1.getErrorType() == RPC.ErrorType.REDIRECT) {
+                    if (e1.getErrorType() == RPC$ErrorType.REDIRECT) {
                         sb.append("Primary is currently " + e1.getErrorResponse().getRedirectTarget());
                     } else {
                         sb.append(e1);
@@ -72,12 +74,12 @@ public class VolumesStatusPage extends StatusModule {
                     sb.append("Tree version:   " + session.getSnapshotCount() + "\n");
                     sb.append("Key type:       " + session.getVolumeStats() + "\n\n");
                     sb.append("Current snapshot version: " + session.getSnapshotVersion() + "\n");
-                    final Collection<MRCMANAGEMENT.VolumeSnapshot> snapshots = session.getSnapshots();
+                    final Collection<MRCMANAGEMENT$VolumeSnapshot> snapshots = session.getSnapshots();
                     if (snapshots.isEmpty()) {
                         sb.append("Snapshots: none\n");
                     } else {
                         sb.append("Snapshots:\n");
-                        for (MRCMANAGEMENT.VolumeSnapshot snapshot : snapshots) {
+                        for (MRCMANAGEMENT$VolumeSnapshot snapshot : snapshots) {
                             sb.append(snapshot.toString() + "\n");
                         }
                     }

@@ -4,8 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
-import com.peldavik.store.iterator.DirectoryTreeIterator;
-import com.peldavik.store.iterator.DirectoryTreeRow;
+import com.peldavik.store.table.DirectoryTreeIterator;
+import com.peldavik.store.table.DirectoryTreeRow;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
@@ -20,18 +20,19 @@ import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.storage.FileIdIndexIterator;
 import com.peldavik.metadata.attributes.storage.FileIdIndexRow;
-import com.peldavik.metadata.attributes.index.keys.FileIdKeys;
-import com.peldavik.metadata.attributes.index.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.metadata.layout.FileLayoutFactory;
-import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL.FileMetadata;
-import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationParameters;
-import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL.PosixAttributes;
-import com.peldavik.proto.MRCDATAMODEL.Segment;
-import com.peldavik.proto.MRCDATAMODEL.SystemAttributes;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
+import com.peldavik.proto.MRCDATAMODEL$Segment;
+import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
+import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.BinaryCodec;
 
 import java.util.ArrayList;
@@ -68,24 +69,24 @@ public class CleanupVolumeTask {
      * Template for metadata that is empty apart from the legacy file name and parent id fields,
      * which are set to empty values.
      */
-    final static FileMetadata emptyFileMetadata = FileMetadata.newBuilder().setPosixAttrs(PosixAttributes.newBuilder().setNlinks(0))
-            .setSystemAttrs(SystemAttributes.getDefaultInstance()).setOBSOLETEFileName(ByteString.EMPTY).setOBSOLETEParentFileId(0L)
+    final static MRCDATAMODEL$FileMetadata emptyFileMetadata = MRCDATAMODEL$FileMetadata.newBuilder().setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0))
+            .setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance()).setOBSOLETEFileName(ByteString.EMPTY).setOBSOLETEParentFileId(0L)
             .setDeletedAtSnapshotVersion(0L).build();
     /**
      * Same template without the legacy file name and parent id fields.
      */
-    final static FileMetadata emptyMetadataWithoutFileName = FileMetadata.newBuilder()
-            .setPosixAttrs(PosixAttributes.newBuilder().setNlinks(0)).setSystemAttrs(SystemAttributes.getDefaultInstance())
+    final static MRCDATAMODEL$FileMetadata emptyMetadataWithoutFileName = MRCDATAMODEL$FileMetadata.newBuilder()
+            .setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0)).setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance())
             .setDeletedAtSnapshotVersion(0L).build();
     
     private final static Counter2 skippedEntryMetric = new Counter2("/maintenance/update_volume/check_hardlink_skipped",
-            Unit.NO_UNIT, "Number of directory tree entries skipped");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of directory tree entries skipped");
     private final static Counter2 addedFileIdLinkMetric = new Counter2("/maintenance/update_volume/check_hardlink_added",
-            Unit.NO_UNIT, "Number of directory tree entries with added file id index links");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of directory tree entries with added file id index links");
     private final static Counter2 deletedFileIdLinkMetric = new Counter2("/maintenance/update_volume/check_hardlink_deleted",
-            Unit.NO_UNIT, "Number of directory tree entries with deleted file id index links");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of directory tree entries with deleted file id index links");
     private final static Counter2 layoutCorrectionSkippedMetric = new Counter2("/maintenance/cleanup_volume/file_layout_correction_skipped",
-            Unit.NO_UNIT, "Number of entries with UNKNOWN segment creation type skipped");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Number of entries with UNKNOWN segment creation type skipped");
     
     private final VolumeManager metadataStore;
     private final FileLayoutFactory segmentParametersProvider;
@@ -230,12 +231,12 @@ public class CleanupVolumeTask {
                 final byte[] key = row.getKey();
                 lastKey = key;
 
-                final DirectoryTreeIndexEntry entry;
+                final MRCDATAMODEL$DirectoryTreeIndexEntry entry;
                 try {
                     if (false) {
                         throw (ErrorResponseException) null;
                     }
-                    entry = row.parseValue(DirectoryTreeIndexEntry.getDefaultInstance());
+                    entry = row.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(4, this,
                             "Skipping directory tree index entry, unable to parse value for key '%s'", new String(key, UTF_8));
@@ -282,7 +283,7 @@ public class CleanupVolumeTask {
                             TextFormat.shortDebugString(entry));
                 } else if (correctMixedLayoutFiles.get() && entry.hasMetadata()
                         && FileMetadataRecord.getTypeFromMode(entry.getMetadata().getPosixAttrs().getMode()) == FileType.FILE
-                        && entry.getMetadata().getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
+                        && entry.getMetadata().getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
                     try (MetadataSession commitSession = session.openTransaction(IsolationMode.ISOLATED)) {
                         // The entry changed after the non-isolated read. Leaving the block closes
                         // the transaction without committing, so nothing is written.
@@ -292,9 +293,9 @@ public class CleanupVolumeTask {
                         FileMetadataRecord fmd = FileMetadataRecord.fromDirectoryTreeIndexEntry(entry, key, IndexKeys.getParentId(key),
                                 IndexKeys.getName(key), commitSession.getVolumeUuid(), volumeName);
                         if (correctSegmentLayout(fmd, commitSession)) {
-                            assert fmd.getSegmentCreationType() != SegmentCreationType.UNKNOWN;
-                            FileMetadata updated = fmd.toFileMetadata();
-                            DirectoryTreeIndexEntry updatedFile = entry.toBuilder().setMetadata(updated).build();
+                            assert fmd.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
+                            MRCDATAMODEL$FileMetadata updated = fmd.toFileMetadata();
+                            MRCDATAMODEL$DirectoryTreeIndexEntry updatedFile = entry.toBuilder().setMetadata(updated).build();
                             commitSession.putTreeEntry(key, updatedFile);
                             commitSession.commit();
                             ++layoutCorrectedCount;
@@ -333,12 +334,12 @@ public class CleanupVolumeTask {
                 lastKey = row.getKey();
                 ++totalCount;
 
-                final DirectoryTreeIndexEntry entry;
+                final MRCDATAMODEL$DirectoryTreeIndexEntry entry;
                 try {
                     if (false) {
                         throw (ErrorResponseException) null;
                     }
-                    entry = row.parseValue(DirectoryTreeIndexEntry.getDefaultInstance());
+                    entry = row.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(4, this,
                             "Skipping directory tree index entry, unable to parse value for key '%s'", new String(row.getKey(), UTF_8));
@@ -386,7 +387,7 @@ public class CleanupVolumeTask {
      *            the entry does not
      * @return classification of that entry
      */
-    ConsistencyIssueType classifyFileIdEntry(byte[] key, FileIdIndexEntry entry, MetadataSession session) {
+    ConsistencyIssueType classifyFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry, MetadataSession session) {
         // A key without a positive file id cannot be resolved, so the entry is marked for removal.
         if (FileIdKeys.getFileId(key) <= 0) {
             Logging.logMessage(4, this,
@@ -421,7 +422,7 @@ public class CleanupVolumeTask {
             /*
              * Let's see if the metadata is empty except for the link to the previous version.
              */
-            FileMetadata fmd = entry.getMetadata().toBuilder().clearPreviousVersionFileId().build();
+            MRCDATAMODEL$FileMetadata fmd = entry.getMetadata().toBuilder().clearPreviousVersionFileId().build();
             if (emptyFileMetadata.equals(fmd) || emptyMetadataWithoutFileName.equals(fmd)) {
                 return ConsistencyIssueType.UNLINKED;
             }
@@ -449,7 +450,7 @@ public class CleanupVolumeTask {
                 if (metadata.hasLegacyLinkFields() && !metadata.isDeletedAtSnapshot()) {
                     // convert the legacy link fields to a deleted at snapshot version
                     if (session.isTransactional()) {
-                        FileIdIndexEntry.Builder b = entry.toBuilder();
+                        MRCDATAMODEL$FileIdIndexEntry$Builder b = entry.toBuilder();
                         b.getMetadataBuilder().setDeletedAtSnapshotVersion(session.getSnapshotVersion()).clearOBSOLETEFileName()
                                 .clearOBSOLETEParentFileId();
                         entry = b.build();
@@ -515,7 +516,7 @@ public class CleanupVolumeTask {
                         linkedFileNames.add(entry.getFileName(i));
                     }
                 }
-                FileIdIndexEntry.Builder updated = entry.toBuilder().clearParentId().addAllParentId(linkedParentIds)
+                MRCDATAMODEL$FileIdIndexEntry$Builder updated = entry.toBuilder().clearParentId().addAllParentId(linkedParentIds)
                         .clearFileName().addAllFileName(linkedFileNames);
                 // The link count is only lowered when it is positive, and it is clamped at zero.
                 // For example, nlinks 3 with 2 missing names becomes 1, and nlinks 1 with 2
@@ -524,7 +525,7 @@ public class CleanupVolumeTask {
                     int nlinks = Math.max(0, updated.getMetadata().getPosixAttrs().getNlinks() - unlinkedDirectoryTreeEntries.cardinality());
                     updated.getMetadataBuilder().getPosixAttrsBuilder().setNlinks(nlinks);
                 }
-                FileIdIndexEntry newEntry = updated.build();
+                MRCDATAMODEL$FileIdIndexEntry newEntry = updated.build();
                 session.putFileIdEntry(key, newEntry);
                 // The tombstone check uses the pruned entry. The result is computed before the
                 // commit, so a failing commit throws instead of returning it.
@@ -553,13 +554,13 @@ public class CleanupVolumeTask {
             return entry.getFileNameCount() > 1 ? ConsistencyIssueType.MULTI_LINK : ConsistencyIssueType.SINGLE_LINK;
         } else if (correctMixedLayoutFiles.get() && entry.hasMetadata()
                 && FileMetadataRecord.getTypeFromMode(entry.getMetadata().getPosixAttrs().getMode()) == FileType.FILE && 
-                entry.getMetadata().getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
+                entry.getMetadata().getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
             if (session.isTransactional()) {
                 FileMetadataRecord fmd = FileMetadataRecord.fromFileIdIndexEntry(entry, key, session.getVolumeUuid(),
                         session.getVolumeName());
                 if (correctSegmentLayout(fmd, session)) {
-                    FileMetadata updated = fmd.toFileMetadata();
-                    FileIdIndexEntry updatedFile = entry.toBuilder().setMetadata(updated).build();
+                    MRCDATAMODEL$FileMetadata updated = fmd.toFileMetadata();
+                    MRCDATAMODEL$FileIdIndexEntry updatedFile = entry.toBuilder().setMetadata(updated).build();
                     session.putFileIdEntry(key, updatedFile);
                     session.commit();
                     return ConsistencyIssueType.FILE_LAYOUT_CORRECTED;
@@ -604,7 +605,7 @@ public class CleanupVolumeTask {
         // recursion is at most one level deep.
         assert !session.isTransactional();
         try (MetadataSession s = session.openTransaction(IsolationMode.ISOLATED)) {
-            FileIdIndexEntry e = s.getFileIdIndexEntry(key);
+            MRCDATAMODEL$FileIdIndexEntry e = s.getFileIdIndexEntry(key);
             if (e == null) {
                 return ConsistencyIssueType.CONCURRENTLY_DELETED;
             } else {
@@ -613,7 +614,7 @@ public class CleanupVolumeTask {
         }
     }
     
-    private boolean isCopyFileTombstone(FileIdIndexEntry entry, MetadataSession session) {
+    private boolean isCopyFileTombstone(MRCDATAMODEL$FileIdIndexEntry entry, MetadataSession session) {
         if (entry.getMetadata().getCopyFileTombstone() && entry.getMetadata().getPosixAttrs().getId() != 0) {
             // A tombstone that still claims links is never cleaned up automatically.
             if (entry.getMetadata().getPosixAttrs().getNlinks() > 0) {
@@ -656,19 +657,19 @@ public class CleanupVolumeTask {
      * untouched.
      */
     private boolean correctSegmentLayout(FileMetadataRecord fmd, MetadataSession commitSession) {
-        assert fmd.getSegmentCreationType() == SegmentCreationType.UNKNOWN;
+        assert fmd.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
         assert commitSession.isTransactional();
         FileEntry fileAttr = commitSession.getFileAttributes(fmd.getId());
         if (fileAttr.getFileLayout() != null && !fileAttr.getFileLayout().getSegmentList().isEmpty()) {
             // The first segment's length is taken as the segment size. The second segment is
             // passed only when it exists, so a single-segment layout passes null.
             long segmentSize = fileAttr.getFileLayout().getSegment(0).getLength();
-            Segment s1 = fileAttr.getFileLayout().getSegmentCount() > 1 ? fileAttr.getFileLayout().getSegment(1) : null;
+            MRCDATAMODEL$Segment s1 = fileAttr.getFileLayout().getSegmentCount() > 1 ? fileAttr.getFileLayout().getSegment(1) : null;
             segmentParametersProvider.updateSegmentCreationType(fmd, s1, segmentSize);
             // When the provider cannot infer a type from the existing segments, computed
             // parameters are used, and uniform creation is the fallback.
-            if (fmd.getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
-                SegmentCreationParameters params = segmentParametersProvider.computeSegmentCreationParameters(fmd, commitSession.getStore(), segmentSize);
+            if (fmd.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+                MRCDATAMODEL$FileMetadata$SegmentCreationParameters params = segmentParametersProvider.computeSegmentCreationParameters(fmd, commitSession.getStore(), segmentSize);
                 if (params == null) {
                     fmd.setUniformSegmentCreation();
                 } else {
@@ -680,7 +681,7 @@ public class CleanupVolumeTask {
         return false;
     }
     
-    private static boolean hasFileNames(FileIdIndexEntry entry) {
+    private static boolean hasFileNames(MRCDATAMODEL$FileIdIndexEntry entry) {
         if (entry.getFileNameList().isEmpty()) {
             return false;
         }

@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
 
 import com.peldavik.metadata.mirror.RetryingTransaction;
 
@@ -22,10 +23,10 @@ class FetchConnectionTask extends RetryingTransaction {
     this.identifier = identifier;
   }
 
-  public MRCDATAMODEL.VolumeConnection fetchConnection() {
+  public MRCDATAMODEL$VolumeConnection fetchConnection() {
     // The UUID string is encoded as UTF-8 to form the session key.
     try (MetadataSession session = owner.metadataStore.openVolume(ByteString.copyFromUtf8(volumeUuid), IsolationMode.ISOLATED)) {
-      MRCDATAMODEL.VolumeConnection con = session.getVolumeConnection(identifier);
+      MRCDATAMODEL$VolumeConnection con = session.getVolumeConnection(identifier);
       return con;
     }
   }

@@ -8,6 +8,8 @@ import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
 
 import com.peldavik.metadata.mirror.RetryingTransaction;
 
@@ -25,7 +27,7 @@ public class FileStubAccessor {
    * Returns null when the file entry is empty or the stub was removed. Otherwise it returns the
    * stub whose version did not match.
    */
-  final MRCDATAMODEL.RemoteFileStub removeStubInTransaction(ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
+  final MRCDATAMODEL$RemoteFileStub removeStubInTransaction(ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
     try (MetadataSession session = metadataStore.openVolume(volumeUuidBytes, IsolationMode.ISOLATED)) {
       FileEntry entry = session.getFileAttributes(fileNumber);
       if (!entry.isEmpty()) {
@@ -39,18 +41,18 @@ public class FileStubAccessor {
    * A failure after retries is logged and also returns null, so null alone does not prove the stub
    * is gone.
    */
-  public MRCDATAMODEL.RemoteFileStub removeStubWithRetry(ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
+  public MRCDATAMODEL$RemoteFileStub removeStubWithRetry(ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
     RetryingTransaction task = new RemoveStubTask(this, volumeUuidBytes, fileNumber, stubVersion);
     try {
-      return (MRCDATAMODEL.RemoteFileStub) task.executeWithRetry();
+      return (MRCDATAMODEL$RemoteFileStub) task.executeWithRetry();
     } catch (ErrorResponseException e) {
       Logging.logMessage(6, this, "Error on stub removal, file %d: %s", fileNumber, e);
       return null;
     }
   }
 
-  public MRCDATAMODEL.VolumeConnection fetchVolumeConnection(final String externalVolumeUuid, final int volumeId) {
+  public MRCDATAMODEL$VolumeConnection fetchVolumeConnection(final String externalVolumeUuid, final int volumeId) {
     // Unlike removeStubWithRetry, nothing is caught here.
-    return (MRCDATAMODEL.VolumeConnection) new FetchConnectionTask(this, externalVolumeUuid, volumeId).executeWithRetry();
+    return (MRCDATAMODEL$VolumeConnection) new FetchConnectionTask(this, externalVolumeUuid, volumeId).executeWithRetry();
   }
 }

@@ -3,17 +3,17 @@ package com.peldavik.metadata.filestub;
 import com.google.common.primitives.Longs;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.db.core.DbRecordEntry;
-import com.peldavik.db.core.Volume;
+import com.peldavik.replication.database.Volume;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.entry.JournalEntry;
 import com.peldavik.db.log.entry.LogEntry;
-import com.peldavik.db.log.stream.LogChangeBatch;
+import com.peldavik.db.log.batch.LogChangeBatch;
 import com.peldavik.db.log.stream.LogChangeListener;
 import com.peldavik.db.log.stream.LogIterator;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
@@ -36,7 +36,7 @@ class FileStubLogProcessor implements LogChangeListener {
   private final FileStubCopyDispatcher owner;
   private final FileStubProcessor retryHandler;
   private final Volume volume;
-  private final Counter skipCounter;
+  private final Counter2 skipCounter;
   /**
    * Holds streamed entries until catchUp has finished; the queue is drained only from onChanges,
    * so a later batch is needed to replay them.

@@ -5,11 +5,13 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
 import com.peldavik.proto.Metrics;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -22,13 +24,13 @@ import java.util.concurrent.TimeUnit;
 public class FileStubProcessor {
   private static final TimeConstant UPDATE_LSN_PERIOD = new TimeConstant("fileStubCopyPersistentStateUpdater.updateLsnPeriod", 30,
           TimeUnit.SECONDS);
-  private static final Metric UNRESOLVED_STUBS_METRIC = new Metric("/file_stub_resolver/unresolved_stubs", Metrics.MetricDescription.Unit.NO_UNIT,
+  private static final Metric UNRESOLVED_STUBS_METRIC = new Metric("/file_stub_resolver/unresolved_stubs", Metrics$MetricDescription$Unit.NO_UNIT,
           "Number of currently unresolved stubs that we know of.");
 
   private final LogSequenceStore store;
   private final String volumeUuid;
 
-  private final Counter metrics;
+  private final Counter2 metrics;
   /**
    * Ordered by LSN, then file id, so first() is always the oldest stub still unresolved.
    */
@@ -141,7 +143,7 @@ public class FileStubProcessor {
       return;
     }
 
-    MRCDATAMODEL.LogSequenceNumber msg = MRCDATAMODEL.LogSequenceNumber.newBuilder()
+    MRCDATAMODEL$LogSequenceNumber msg = MRCDATAMODEL$LogSequenceNumber.newBuilder()
             .setEpochNo(safeLsn.getEpochNo())
             .setSequenceNo(safeLsn.getSequenceNo())
             .build();

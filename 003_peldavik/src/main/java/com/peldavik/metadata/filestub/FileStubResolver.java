@@ -10,11 +10,12 @@ import com.peldavik.metadata.asyncreplication.AsyncDispatcher;
 import com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory;
 import com.peldavik.metadata.asyncreplication.ReplicaState;
 import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.replication.ReplicaAction;
 import com.peldavik.replication.ReplicaInfo;
 import com.peldavik.replication.ReplicaRole;
-import com.peldavik.replication.volume.Volume;
+import com.peldavik.replication.database.Volume;
 import com.peldavik.rpc.RpcClient;
 
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public class FileStubResolver implements ReplicaAction {
   private final DeviceRegistry settings;
   private final FileStubAccessor accessor;
   private final LogSequenceStore store;
-  private final DIRVOLUMES.AsyncReplicationSource replicationSource;
+  private final DIRVOLUMES$AsyncReplicationSource replicationSource;
   private final RpcClient rpcClient;
   private final CopyWorkerClientFactory dispatchConfig;
   private final ReplicaState replicaState;
@@ -63,7 +64,7 @@ public class FileStubResolver implements ReplicaAction {
           DeviceRegistry settings,
           FileStubAccessor accessor,
           LogSequenceStore store,
-          DIRVOLUMES.AsyncReplicationSource replicationSource,
+          DIRVOLUMES$AsyncReplicationSource replicationSource,
           RpcClient rpcClient,
           CopyWorkerClientFactory dispatchConfig,
           ReplicaState replicaState) {

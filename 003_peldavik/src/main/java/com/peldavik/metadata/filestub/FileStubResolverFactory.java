@@ -9,8 +9,9 @@ import com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory;
 import com.peldavik.metadata.asyncreplication.ReplicaState;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
 import com.peldavik.registry.client.RegistryClientFactory;
-import com.peldavik.replication.volume.Volume;
+import com.peldavik.replication.database.Volume;
 import com.peldavik.rpc.RpcClient;
 
 import java.util.concurrent.Executors;
@@ -64,7 +65,7 @@ public class FileStubResolverFactory {
     logStore = new LogSequenceStore(metadataDatabase);
   }
 
-  public FileStubResolver createResolver(Volume volume, DIRVOLUMES.AsyncReplicationSource asyncReplicationSource) {
+  public FileStubResolver createResolver(Volume volume, DIRVOLUMES$AsyncReplicationSource asyncReplicationSource) {
     // Only the accessor is checked. logStore is set in the same init call.
     assert accessor!= null;
     return new FileStubResolver(volume, targets, scheduler, settings, accessor, logStore, asyncReplicationSource, rpcClient, dispatchConfig, replicaState);

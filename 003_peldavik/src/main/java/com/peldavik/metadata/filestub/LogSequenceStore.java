@@ -3,7 +3,8 @@ package com.peldavik.metadata.filestub;
 import com.google.protobuf.ByteString;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.proto.MRCDATAMODEL;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 /**
  * Reads and writes the persisted LSN of one volume. Each call runs in its own retried transaction.
@@ -20,7 +21,7 @@ class LogSequenceStore {
     return (LogSequenceNumber) new ReadLsnTask(this, volumeUuidBytes).executeWithRetry();
   }
 
-  void writeLsn(ByteString volumeUuidBytes, MRCDATAMODEL.LogSequenceNumber lsn) {
+  void writeLsn(ByteString volumeUuidBytes, MRCDATAMODEL$LogSequenceNumber lsn) {
     new WriteLsnTask(this, volumeUuidBytes, lsn).executeWithRetry();
   }
 }

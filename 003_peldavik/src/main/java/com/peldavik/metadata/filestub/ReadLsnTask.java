@@ -4,7 +4,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.proto.MRCDATAMODEL;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import com.peldavik.metadata.mirror.RetryingTransaction;
 
@@ -23,7 +24,7 @@ class ReadLsnTask extends RetryingTransaction {
    */
   public LogSequenceNumber readLsnInTransaction() {
     try (MetadataSession session = metadataStore.metadataStore.openVolume(volumeUuidBytes, IsolationMode.ISOLATED)) {
-      MRCDATAMODEL.LogSequenceNumber lsn = session.getLogSequenceNumber();
+      MRCDATAMODEL$LogSequenceNumber lsn = session.getLogSequenceNumber();
 
       return new LogSequenceNumber(lsn.getEpochNo(), lsn.getSequenceNo());
     }

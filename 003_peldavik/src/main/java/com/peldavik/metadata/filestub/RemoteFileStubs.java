@@ -8,6 +8,14 @@ import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata$FileState;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$Builder;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$MaterializerCommand;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$PeldavikLocation;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub$PeldavikLocation$Builder;
+import com.peldavik.proto.MRCDATAMODEL$VolumeConnection;
 
 public class RemoteFileStubs {
   /**
@@ -28,7 +36,7 @@ public class RemoteFileStubs {
           int identifier,
           ResultHandler<Void> onComplete) {    
     session.addVolumeConnection(identifier,
-            MRCDATAMODEL.VolumeConnection.newBuilder()
+            MRCDATAMODEL$VolumeConnection.newBuilder()
             .setIdentifier(identifier)
             .setDeleted(true)
             .build(),
@@ -41,18 +49,18 @@ public class RemoteFileStubs {
    */
   public static FileEntry createStub(int volumeIdentifier, long fileNumber, long fileSize) {
     FileEntry fileEntry = new FileEntry(fileNumber);
-    MRCDATAMODEL.RemoteFileStub.Builder builder = MRCDATAMODEL.RemoteFileStub.newBuilder();
-    builder.setPeldavikLocation(MRCDATAMODEL.RemoteFileStub.PeldavikLocation.newBuilder()
+    MRCDATAMODEL$RemoteFileStub$Builder builder = MRCDATAMODEL$RemoteFileStub.newBuilder();
+    builder.setPeldavikLocation(MRCDATAMODEL$RemoteFileStub$PeldavikLocation.newBuilder()
             .setExternalLocationId(volumeIdentifier)
             .setFileId(fileNumber));
-    builder.setMaterializerCommand(MRCDATAMODEL.RemoteFileStub.MaterializerCommand
+    builder.setMaterializerCommand(MRCDATAMODEL$RemoteFileStub$MaterializerCommand
             .newBuilder()
-            .setFetchOrder(MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode.FETCH_NOW_AND_REMOVE_STUB));
+            .setFetchOrder(MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode.FETCH_NOW_AND_REMOVE_STUB));
     builder.setEstimatedFileSize(fileSize);
     builder.setVersion(0);
     builder.setStubCreationTimestampMs(TimeSync.getMillis());
     fileEntry.setRemoteFileStub(builder.build());
-    fileEntry.setFileState(MRCDATAMODEL.DynamicFileMetadata.FileState.OFFLINE);
+    fileEntry.setFileState(MRCDATAMODEL$DynamicFileMetadata$FileState.OFFLINE);
 
     return fileEntry;
   }
@@ -67,12 +75,12 @@ public class RemoteFileStubs {
                                      FileEntry base) {
     // Works on a copy, so base itself is never modified.
     FileEntry fileEntry = base == null ? new FileEntry(fileNumber) : base.copy();
-    MRCDATAMODEL.RemoteFileStub previousStub = fileEntry.getRemoteFileStub();
-    MRCDATAMODEL.RemoteFileStub.Builder builder = previousStub == null
-        ? MRCDATAMODEL.RemoteFileStub.newBuilder()
+    MRCDATAMODEL$RemoteFileStub previousStub = fileEntry.getRemoteFileStub();
+    MRCDATAMODEL$RemoteFileStub$Builder builder = previousStub == null
+        ? MRCDATAMODEL$RemoteFileStub.newBuilder()
         : previousStub.toBuilder();
     assert volumeIdentifier > 0;
-    MRCDATAMODEL.RemoteFileStub.PeldavikLocation.Builder peldavikLocation = MRCDATAMODEL.RemoteFileStub.PeldavikLocation.newBuilder()
+    MRCDATAMODEL$RemoteFileStub$PeldavikLocation$Builder peldavikLocation = MRCDATAMODEL$RemoteFileStub$PeldavikLocation.newBuilder()
             .setExternalLocationId(volumeIdentifier)
             .setFileId(fileNumber);
     // Without a previous stub the version is 0 and a creation timestamp is set. Example: a base
@@ -80,21 +88,21 @@ public class RemoteFileStubs {
     long version = 0;
 
     if (base != null && base.getRemoteFileStub() != null) {
-      MRCDATAMODEL.RemoteFileStub baseStub = base.getRemoteFileStub();
+      MRCDATAMODEL$RemoteFileStub baseStub = base.getRemoteFileStub();
       version = baseStub.getVersion() + 1;
     } else {
       builder.setStubCreationTimestampMs(TimeSync.getMillis());
     }
 
     builder.setPeldavikLocation(peldavikLocation);
-    builder.setMaterializerCommand(MRCDATAMODEL.RemoteFileStub.MaterializerCommand
+    builder.setMaterializerCommand(MRCDATAMODEL$RemoteFileStub$MaterializerCommand
             .newBuilder()
-            .setFetchOrder(MRCDATAMODEL.RemoteFileStub.MaterializerCommand.FetchMode.FETCH_NOW_AND_REMOVE_STUB));
+            .setFetchOrder(MRCDATAMODEL$RemoteFileStub$MaterializerCommand$FetchMode.FETCH_NOW_AND_REMOVE_STUB));
     builder.setEstimatedFileSize(fileSize);
     builder.setVersion(version);
 
     fileEntry.setRemoteFileStub(builder.build());
-    fileEntry.setFileState(MRCDATAMODEL.DynamicFileMetadata.FileState.OFFLINE);
+    fileEntry.setFileState(MRCDATAMODEL$DynamicFileMetadata$FileState.OFFLINE);
 
     return fileEntry;
   }
@@ -104,8 +112,8 @@ public class RemoteFileStubs {
    *
    * @return The stub if it could not be removed, null otherwise.
    */
-  public static MRCDATAMODEL.RemoteFileStub removeStub(MetadataSession session, ByteString name, long fileNumber, FileEntry entry, Long stubVersion) {
-    MRCDATAMODEL.RemoteFileStub stub = entry.getRemoteFileStub();
+  public static MRCDATAMODEL$RemoteFileStub removeStub(MetadataSession session, ByteString name, long fileNumber, FileEntry entry, Long stubVersion) {
+    MRCDATAMODEL$RemoteFileStub stub = entry.getRemoteFileStub();
     if (stub == null || !stub.hasPeldavikLocation()) {
       Logging.logMessage(6, RemoteFileStubs.class, "No stub found when intending to remove stub from file %s:%d (expected version: %d): %s",
               name.toStringUtf8(), fileNumber, stubVersion, entry);

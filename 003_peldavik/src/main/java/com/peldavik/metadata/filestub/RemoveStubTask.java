@@ -2,6 +2,7 @@ package com.peldavik.metadata.filestub;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$RemoteFileStub;
 
 import com.peldavik.metadata.mirror.RetryingTransaction;
 
@@ -25,7 +26,7 @@ class RemoveStubTask extends RetryingTransaction {
     this.expectedVersion = stubVersion;
   }
 
-  public MRCDATAMODEL.RemoteFileStub doRemoveStub() {
+  public MRCDATAMODEL$RemoteFileStub doRemoveStub() {
     return owner.removeStubInTransaction(fileName, fileNumber, expectedVersion);
   }
 

@@ -4,18 +4,19 @@ import com.google.protobuf.ByteString;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$LogSequenceNumber;
 
 import com.peldavik.metadata.mirror.RetryingTransaction;
 
 class WriteLsnTask extends RetryingTransaction {
   final ByteString volumeUuidBytes;
-  final MRCDATAMODEL.LogSequenceNumber lsn;
+  final MRCDATAMODEL$LogSequenceNumber lsn;
   final LogSequenceStore metadataStore;
 
   /**
    * The parameter named volumeNameBytes is stored as volumeUuidBytes and used as the session key.
    */
-  WriteLsnTask(LogSequenceStore metadataStore, ByteString volumeNameBytes, MRCDATAMODEL.LogSequenceNumber lsn) {
+  WriteLsnTask(LogSequenceStore metadataStore, ByteString volumeNameBytes, MRCDATAMODEL$LogSequenceNumber lsn) {
     this.metadataStore = metadataStore;
     this.volumeUuidBytes = volumeNameBytes;
     this.lsn = lsn;

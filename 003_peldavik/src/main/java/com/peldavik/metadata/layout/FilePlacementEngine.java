@@ -18,9 +18,9 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.concurrent.Scheduler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.DistributionSchemas;
 import com.peldavik.metadata.EncryptionKeyProvider;
 import com.peldavik.metadata.FileLayoutBuilder;
@@ -28,11 +28,23 @@ import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.SegmentLayout;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.proto.FILEDATAMODEL;
-import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
+import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL$ReplicaSet;
+import com.peldavik.proto.MRCDATAMODEL$ReplicaSet$Builder;
+import com.peldavik.proto.MRCDATAMODEL$Segment;
+import com.peldavik.proto.MRCDATAMODEL$Segment$Builder;
+import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.VOLUMECONFIGURATION;
+import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfigurationOrBuilder;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -53,13 +65,13 @@ import lombok.SneakyThrows;
  * Places file segments on data devices and computes corrections for replica sets.
  */
 public class FilePlacementEngine {
-  public static final CounterMetric noSuitableDeviceMetric = new CounterMetric(
-      "/mrc/placement/no_suitable_device", Metrics.MetricDescription.Unit.NO_UNIT,
+  public static final Counter2 noSuitableDeviceMetric = new Counter2(
+      "/mrc/placement/no_suitable_device", Metrics$MetricDescription$Unit.NO_UNIT,
       "Unsuccessful placements due to missing or insufficient suitable data devices");
 
-  static final CounterMetric failureDomainViolatedMetric =
-      new CounterMetric("/metadata/failure_domain_placement_violated",
-          Metrics.MetricDescription.Unit.NO_UNIT,
+  static final Counter2 failureDomainViolatedMetric =
+      new Counter2("/metadata/failure_domain_placement_violated",
+          Metrics$MetricDescription$Unit.NO_UNIT,
           "Failure domain policy violated due to missing or insufficient suitable data devices");
 
   private static final LatencyMetric segmentPlacementLatency =
@@ -89,10 +101,10 @@ public class FilePlacementEngine {
     RequestTrace.logLine("FilePlacementEngine:createFile:getEffectiveConfig");
     PlacementContext2 placementContext = request.getPlacementContext();
 
-    MRCDATAMODEL.StorageLayout storageLayout = placementContext.getStorageLayout();
+    MRCDATAMODEL$StorageLayout storageLayout = placementContext.getStorageLayout();
     fileRecord.setStorageLayout(storageLayout);
     if (request.getSegmentCreationType() ==
-        MRCDATAMODEL.FileMetadata.SegmentCreationType.MIXED) {
+        MRCDATAMODEL$FileMetadata$SegmentCreationType.MIXED) {
       // Only store creation parameters if the segment creation type is MIXED.
       fileRecord.setSegmentCreationParameters(request.getSegmentCreationParameters());
     }
@@ -103,10 +115,10 @@ public class FilePlacementEngine {
         new FileLayoutBuilder(encryptionKeyProvider)
                  .withStorageLayout(storageLayout)
                  .withEncryptionContext(fileRecord.getEncryptionContext())
-                 .withLayout(MRCDATAMODEL.FileLayout.newBuilder().setVersion(1)
+                 .withLayout(MRCDATAMODEL$FileLayout.newBuilder().setVersion(1)
                      .addSegment(createSegment(
                          placementContext, fileRecord,
-                         MRCDATAMODEL.FileLayout.getDefaultInstance(),
+                         MRCDATAMODEL$FileLayout.getDefaultInstance(),
                          0L, requesterIp, encryptionKeyProvider)))
                  .withMixedLayout(fileRecord.isMixedLayout());
     RequestTrace.logLine("FilePlacementEngine:createFile:createSegment");
@@ -116,16 +128,16 @@ public class FilePlacementEngine {
   /**
    * Creates a new segment at the given offset using the given placement config.
    */
-  public MRCDATAMODEL.Segment.Builder createSegment(
+  public MRCDATAMODEL$Segment$Builder createSegment(
       PlacementContext2 placementContext,
       FileMetadataRecord fileRecord,
-      MRCDATAMODEL.FileLayout layout, long offset,
+      MRCDATAMODEL$FileLayout layout, long offset,
       InetAddress machineIfany,
       EncryptionKeyProvider encryptionKeyProvider) {
     // Stopped in finally, so failed placements are timed as well.
-    final LatencyTimer2 placementLatency = segmentPlacementLatency.start();
-    MRCDATAMODEL.Segment.Builder segmentBuilder =
-        MRCDATAMODEL.Segment.newBuilder();
+    final LatencyTimer placementLatency = segmentPlacementLatency.start();
+    MRCDATAMODEL$Segment$Builder segmentBuilder =
+        MRCDATAMODEL$Segment.newBuilder();
 
     try {
       SegmentLayout segmentLayout =
@@ -159,13 +171,13 @@ public class FilePlacementEngine {
       long offset,
       InetAddress machineIfany,
       PlacementContext2 placementContext,
-      MRCDATAMODEL.Segment.Builder segmentBuilder) {
+      MRCDATAMODEL$Segment$Builder segmentBuilder) {
     final long segmentSize = placementContext.getSegmentSizeBytes();
     final int replicationFactor = placementContext.getReplicationFactor();
     final int stripesPerReplica = placementContext.getDistributionSchema()
         .getDataStripeCount() +
         placementContext.getDistributionSchema().getCodeStripeCount();
-    VOLUMECONFIGURATION.PlacementConfigurationOrBuilder volumeConfig =
+    VOLUMECONFIGURATION$PlacementConfigurationOrBuilder volumeConfig =
         placementContext.getPlacementConfiguration();
 
     Preconditions.checkArgument(segmentSize > 0);
@@ -224,7 +236,7 @@ public class FilePlacementEngine {
       placementRecorder.recordPlacement(volumeConfig, fileRecord.getFileName(),
           fileRecord.getVolumeName(), replicationFactor,
           stripesPerReplica, Collections.<DeviceInfo>emptyList());
-      throw new ErrorResponseException(RPC.ErrorType.NOT_ENOUGH_RESOURCES, msg);
+      throw new ErrorResponseException(RPC$ErrorType.NOT_ENOUGH_RESOURCES, msg);
     }
 
     segmentBuilder.setStartOffset(offset);
@@ -233,8 +245,8 @@ public class FilePlacementEngine {
     Collection<DeviceInfo> allDevices = new ArrayList<DeviceInfo>();
 
     for (int stripeId = 0; stripeId < stripesPerReplica; stripeId++) {
-      MRCDATAMODEL.ReplicaSet.Builder stripeDevices =
-          MRCDATAMODEL.ReplicaSet.newBuilder().setVersion(1);
+      MRCDATAMODEL$ReplicaSet$Builder stripeDevices =
+          MRCDATAMODEL$ReplicaSet.newBuilder().setVersion(1);
 
       for (int replica = 0; replica < replicationFactor; replica++) {
         DeviceInfo device = selector.nextDevice();
@@ -272,7 +284,7 @@ public class FilePlacementEngine {
     // The effective failure domain spread is stored only for erasure coding or for a factor of 3
     // or more.
     if (isReedSolomon || replicationFactor >= 3) {
-      FailureDomainType effectiveFailureDomain = selector.getFailureDomainType();
+      GLOBALCONFIGURATION$FailureDomainType effectiveFailureDomain = selector.getFailureDomainType();
       if (effectiveFailureDomain != null) {
         segmentBuilder.setEffectiveFailureDomainSpread(effectiveFailureDomain);
       }
@@ -315,7 +327,7 @@ public class FilePlacementEngine {
 
     Set<Long> allStripeDevices = new HashSet<>();
     Collection<DeviceInfo> requiredDevices = new ArrayList<>();
-    MRCDATAMODEL.Segment segment = layout.getSegment(segmentIndex);
+    MRCDATAMODEL$Segment segment = layout.getSegment(segmentIndex);
 
     for (int i = 0; i < segment.getStripeCount(); i++) {
       List<Long> stripeDevices = layout.getStripeDevices(segmentIndex, i);
@@ -331,7 +343,7 @@ public class FilePlacementEngine {
     }
 
     PlacementContext segmentPlacementContext = createPlacementContext(blockedDevices);
-    VOLUMECONFIGURATION.PlacementConfigurationOrBuilder volumeConfig =
+    VOLUMECONFIGURATION$PlacementConfigurationOrBuilder volumeConfig =
         placementContext.getPlacementConfiguration();
     segmentPlacementContext.configure(volumeConfig,
         placementContext.getDistributionSchema());
@@ -377,7 +389,7 @@ public class FilePlacementEngine {
       placementRecorder.recordPlacement(volumeConfig, fileRecord.getFileName(),
           fileRecord.getVolumeName(), replicationFactor,
           segment.getStripeCount(), Collections.emptyList());
-      throw new ErrorResponseException(RPC.ErrorType.NOT_ENOUGH_RESOURCES, msg);
+      throw new ErrorResponseException(RPC$ErrorType.NOT_ENOUGH_RESOURCES, msg);
     }
 
     List<DeviceInfo> allDevices = new ArrayList<>();
@@ -451,7 +463,7 @@ public class FilePlacementEngine {
           devices.getDevices(layout.getSegmentDevices(segmentIndex)));
     }
 
-    VOLUMECONFIGURATION.PlacementConfigurationOrBuilder
+    VOLUMECONFIGURATION$PlacementConfigurationOrBuilder
         placementConfig = placementContext.getPlacementConfiguration();
 
     ReplicaSelector selector = newPlacementSelector(
@@ -463,7 +475,7 @@ public class FilePlacementEngine {
         "Invalid target replication factor %s for file %s, segment# %s, stripe# %s",
         replicationFactor, fileRecord, segmentIndex, stripeIdxToCorrect);
 
-    MRCDATAMODEL.Segment segment = layout.getSegment(segmentIndex);
+    MRCDATAMODEL$Segment segment = layout.getSegment(segmentIndex);
     boolean isReedSolomon = DistributionSchemas.isReedSolomon(placementContext.getDistributionSchema());
     List<DeviceInfo> allButChosenStripeDevs;
 
@@ -483,7 +495,7 @@ public class FilePlacementEngine {
       allButChosenStripeDevs = Collections.emptyList();
     }
 
-    MRCDATAMODEL.ReplicaSet distribution = layout.getReplicaSet(segmentIndex,
+    MRCDATAMODEL$ReplicaSet distribution = layout.getReplicaSet(segmentIndex,
         stripeIdxToCorrect);
     // Captured before removals change the set, because the recoverability check needs the count as
     // stored in the layout.
@@ -511,7 +523,7 @@ public class FilePlacementEngine {
                  // the stripe is not optimized if client local devices are preferred
                  // with the failure domain policy machine
                  !(placementConfig.getPreferClientLocalDevice() &&
-                   placementConfig.getFailureDomainType() == FailureDomainType.MACHINE)) {
+                   placementConfig.getFailureDomainType() == GLOBALCONFIGURATION$FailureDomainType.MACHINE)) {
         optimizeReplicas(selector, replicationFactor, maxMetadataChanges, chosenStripe,
             corrections);
       }
@@ -552,7 +564,7 @@ public class FilePlacementEngine {
     // An erasure-coded stripe below majority throws. A replicated set instead returns its
     // corrections with the unrecoverable flag set.
     if (isReedSolomon && unrecoverable) {
-      throw new ErrorResponseException(RPC.ErrorType.ENTITY_UNREADABLE,
+      throw new ErrorResponseException(RPC$ErrorType.ENTITY_UNREADABLE,
           "The data of the replica set is used as stripe in an erasure code cannot be restored " +
           "from a minority replica set. If possible, it will be recoded from other stripes.");
     }
@@ -608,7 +620,7 @@ public class FilePlacementEngine {
     // When every replica lies on a decommissioned device nothing can be read. An empty set also
     // meets this test and throws here.
     if (unrecoverableRemovals.size() == chosenDevices.size()) {
-      throw new ErrorResponseException(RPC.ErrorType.ENTITY_UNREADABLE,
+      throw new ErrorResponseException(RPC$ErrorType.ENTITY_UNREADABLE,
           "The data of the replica set is not accessible. " +
           "All replicas are located at decommissioned devices.");
     }
@@ -620,7 +632,7 @@ public class FilePlacementEngine {
     // Needing more metadata-only removals than the budget would leave no reachable majority, so
     // the set cannot be corrected.
     if (metadataRemovals.size() > 0 && maxMetadataChanges < metadataRemovals.size()) {
-      throw new ErrorResponseException(RPC.ErrorType.MAJORITY_INACCESSIBLE,
+      throw new ErrorResponseException(RPC$ErrorType.MAJORITY_INACCESSIBLE,
           "The data of the replica set is not accessible " +
           "due to data device unavailability.");
     }
@@ -680,7 +692,7 @@ public class FilePlacementEngine {
 
     // Throws even after additions if the set ended up empty.
     if (chosenDevices.isEmpty()) {
-      throw new ErrorResponseException(RPC.ErrorType.NOT_ENOUGH_RESOURCES,
+      throw new ErrorResponseException(RPC$ErrorType.NOT_ENOUGH_RESOURCES,
           "No suitable devices left to place file data.");
     }
     return maxMetadataChanges;
@@ -853,25 +865,25 @@ public class FilePlacementEngine {
       final long offset, int stripeIndex, long targetDeviceId,
       float minFreeSpaceFraction,
       DeviceIndex deviceIndex, long minSpaceHint) {
-    MRCDATAMODEL.Segment segment = layout.getSegmentAtOffset(offset);
+    MRCDATAMODEL$Segment segment = layout.getSegmentAtOffset(offset);
     // A missing segment or a stripe index past the stripe count both report ENOENT.
     if (segment == null || segment.getStripeCount() <= stripeIndex) {
-      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
+      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
           "file '%s:%d' has no segment at offset %d", fileRecord.getVolumeName().toStringUtf8(),
           fileRecord.getId(), offset);
     }
     // A segment's own storage layout overrides the file's layout.
-    MRCDATAMODEL.StorageLayout storageLayout = segment.hasStorageLayout() ?
+    MRCDATAMODEL$StorageLayout storageLayout = segment.hasStorageLayout() ?
         segment.getStorageLayout() :
         fileRecord.getStorageLayout();
-    VOLUMECONFIGURATION.PlacementConfigurationOrBuilder requiredVolumeConfig =
+    VOLUMECONFIGURATION$PlacementConfigurationOrBuilder requiredVolumeConfig =
         placementContext.getPlacementConfiguration();
 
     int segmentIndex = layout.getSegmentIndex(offset);
     Set<Long> stripeDevices = new HashSet<>(segment.getStripe(stripeIndex).getDeviceIdList());
     // The target may have been replaced meanwhile. That case also reports ENOENT.
     if (!stripeDevices.contains(targetDeviceId)) {
-      throw new ErrorResponseException(RPC.POSIXErrno.POSIX_ERROR_ENOENT,
+      throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
           "The device to replace is not in use anymore by this stripe.");
     }
 
@@ -957,19 +969,19 @@ public class FilePlacementEngine {
   private static ReplicaSelector newPlacementSelector(
       InetAddress clientIfany,
       PlacementContext placementContext,
-      VOLUMECONFIGURATION.PlacementConfigurationOrBuilder placementConfig,
+      VOLUMECONFIGURATION$PlacementConfigurationOrBuilder placementConfig,
       DeviceIndex devices, boolean forgiving,
-      FILEDATAMODEL.DistributionSchema distribution) {
+      FILEDATAMODEL$DistributionSchema distribution) {
     return newPlacementSelector(clientIfany, placementContext, placementConfig,
         devices, 0L, 0, forgiving, distribution);
   }
 
   private static ReplicaSelector newPlacementSelector(
       PlacementContext placementContext,
-      VOLUMECONFIGURATION.PlacementConfigurationOrBuilder placementConfig,
+      VOLUMECONFIGURATION$PlacementConfigurationOrBuilder placementConfig,
       DeviceIndex deviceIndex,
       long minSpaceHint, float minFreeSpaceFraction,
-      FILEDATAMODEL.DistributionSchema distribution) {
+      FILEDATAMODEL$DistributionSchema distribution) {
     return newPlacementSelector(null, placementContext, placementConfig,
         deviceIndex, minSpaceHint, minFreeSpaceFraction, false,
         distribution);
@@ -978,10 +990,10 @@ public class FilePlacementEngine {
 
   private static ReplicaSelector newPlacementSelector(
       InetAddress clientIfany, PlacementContext placementContext,
-      VOLUMECONFIGURATION.PlacementConfigurationOrBuilder placementConfig,
+      VOLUMECONFIGURATION$PlacementConfigurationOrBuilder placementConfig,
       DeviceIndex devices, long minSpaceHint,
       float minFreeSpaceFraction, boolean forgiving,
-      FILEDATAMODEL.DistributionSchema distribution) {
+      FILEDATAMODEL$DistributionSchema distribution) {
     // Forgiving selection is allowed only when the volume softens tag requirements.
     assert (!forgiving || placementConfig.getSoftenTagRequirements());
 
@@ -1002,14 +1014,14 @@ public class FilePlacementEngine {
       deviceFilter.setMinFreeRatio(minFreeSpaceFraction);
     }
 
-    final FailureDomainType failureDomain = placementConfig.getFailureDomainType();
+    final GLOBALCONFIGURATION$FailureDomainType failureDomain = placementConfig.getFailureDomainType();
 
     // The client address is passed only when client-local devices are preferred under the MACHINE
     // failure domain. Otherwise it is null.
     ReplicaSelector selector = new ReplicaSelector(devices, failureDomain,
         deviceFilter, placementContext,
         placementConfig.getPreferClientLocalDevice() &&
-        failureDomain == FailureDomainType.MACHINE ? clientIfany : null, minSpaceHint,
+        failureDomain == GLOBALCONFIGURATION$FailureDomainType.MACHINE ? clientIfany : null, minSpaceHint,
         DistributionSchemas.getStripeCount(distribution));
 
     return selector;
@@ -1022,11 +1034,11 @@ public class FilePlacementEngine {
   private static ReplicaSelector newReplacementSelector(
       PlacementContext placementContext,
       DeviceIndex devices,
-      VOLUMECONFIGURATION.PlacementConfigurationOrBuilder placementConfig,
+      VOLUMECONFIGURATION$PlacementConfigurationOrBuilder placementConfig,
       Collection<DeviceInfo> previouslyUsedDevices,
       boolean forgiving, int minimumRequired,
       Set<Long> allButReadDevs, long minSpaceHint,
-      FILEDATAMODEL.DistributionSchema distribution) {
+      FILEDATAMODEL$DistributionSchema distribution) {
     assert (!forgiving || placementConfig.getSoftenTagRequirements());
 
     final DeviceFilterBuilder deviceFilter;

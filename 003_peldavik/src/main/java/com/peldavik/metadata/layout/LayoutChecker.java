@@ -8,7 +8,7 @@ import com.peldavik.proto.MRCDATAMODEL$FileLayout;
 import com.peldavik.proto.MRCDATAMODEL$Segment;
 import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.storage.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import lombok.SneakyThrows;
 

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.mirror;
 
-import com.peldavik.common.database.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.metadata.attributes.VersioningMode;
 import com.peldavik.metadata.attributes.VolumeCounters;
 import com.peldavik.metadata.attributes.storage.AccountingType;

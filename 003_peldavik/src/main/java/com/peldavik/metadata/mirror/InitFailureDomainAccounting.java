@@ -1,7 +1,7 @@
 package com.peldavik.metadata.mirror;
 
 import com.google.common.primitives.Ints;
-import com.peldavik.common.database.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.storage.AccountingType;

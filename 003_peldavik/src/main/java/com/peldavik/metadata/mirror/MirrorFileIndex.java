@@ -4,11 +4,11 @@ import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.db.log.entry.JournalEntry;
-import com.peldavik.database.records.DbRecordEntry;
+import com.peldavik.db.core.DbRecordEntry;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.AccountingLogEntry;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.attributes.keys.index.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.CompletionWaiter;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric2;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.VolumeCache;
 import com.peldavik.metadata.attributes.VersioningMode;
@@ -19,8 +19,11 @@ import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.storage.FileEntryIterator;
 import com.peldavik.metadata.filestub.RemoteFileStubs;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState$PreprocessingState;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 
 import java.util.List;
@@ -33,9 +36,9 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
      * Incremented once each time a checkpoint reaches FINISHED through this class, but not when it
      * was already FINISHED.
      */
-    private static final CounterMetric2 preprocessedCheckpointsMetric = new CounterMetric2(
+    private static final Counter2 preprocessedCheckpointsMetric = new Counter2(
             "/metadata/mirroring/num_preprocessed_checkpoints",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of checkpoints preprocessed by this service");
 
     /**
@@ -103,9 +106,9 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
         if ((subscription.getState() != SubscriptionState.CHECKPOINT_PULLED)
                 && (subscription.getState() != SubscriptionState.PULL_RESUMED)) {
             // Nothing was pulled: only mark a not yet started preprocessing as finished.
-            if (preprocessingStates.getPreprocessingState(checkpointFileName) == DIRVOLUMES.AsyncReplicationState.PreprocessingState.NONE) {
+            if (preprocessingStates.getPreprocessingState(checkpointFileName) == DIRVOLUMES$AsyncReplicationState$PreprocessingState.NONE) {
                 preprocessingStates.updatePreprocessingState(checkpointFileName,
-                        DIRVOLUMES.AsyncReplicationState.PreprocessingState.FINISHED);
+                        DIRVOLUMES$AsyncReplicationState$PreprocessingState.FINISHED);
             }
             return;
         }
@@ -114,7 +117,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 || (subscription.getState() == SubscriptionState.PULL_RESUMED) : subscription
                 .getState();
 
-        DIRVOLUMES.AsyncReplicationState.PreprocessingState preprocessingState = preprocessingStates
+        DIRVOLUMES$AsyncReplicationState$PreprocessingState preprocessingState = preprocessingStates
                 .getPreprocessingState(checkpointFileName);
         // Stays true only when resuming directly at METADATA_PROCESSED; after a full metadata
         // pass, syncVolume is skipped.
@@ -122,7 +125,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
         // Each step records its state, so an interrupted preprocessing resumes at the next step.
         switch (preprocessingState) {
             case NONE:
-                setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.VOLUME_FETCHED);
+                setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.VOLUME_FETCHED);
                 // fall through
             case VOLUME_FETCHED:
                 Logging.logMessage(6, this, "(d:%d) Preprocessing pulled database for volume %s.",
@@ -160,7 +163,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 assert isRootFileNamed() : volume.getMetadataById(1L, null);
 
                 inSyncWithLeader = false;
-                setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.METADATA_PROCESSED);
+                setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.METADATA_PROCESSED);
                 // fall through
             case METADATA_PROCESSED:
                 subscription.clearPendingStream();
@@ -173,7 +176,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 volume.setInitialCheckpointPending(false);
 
                 setPreprocessingState(
-                        DIRVOLUMES.AsyncReplicationState.PreprocessingState.FINISHED);
+                        DIRVOLUMES$AsyncReplicationState$PreprocessingState.FINISHED);
 
                 // Reached only after this call has advanced the state to FINISHED.
                 preprocessedCheckpointsMetric.increment();
@@ -182,7 +185,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 break;
             default:
                 // A state added to the enum must get a case here.
-                throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR,
+                throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                         "Unknown preprocessing state for mirrored volume " + checkpointFileNameText
                         + ": " + preprocessingState);
         }
@@ -267,7 +270,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                     checkpointFileNameText, e);
             // Any failure here is logged and rethrown as INTERNAL_SERVER_ERROR, wrapping the
             // cause.
-            throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
+            throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
         }
     }
 
@@ -385,7 +388,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
      * Persists the state before logging, so a restart resumes at the step after it.
      */
     private void setPreprocessingState(
-            DIRVOLUMES.AsyncReplicationState.PreprocessingState state) {
+            DIRVOLUMES$AsyncReplicationState$PreprocessingState state) {
         preprocessingStates.updatePreprocessingState(checkpointFileName, state);
         Logging.logMessage(6, this,
                 "(d:%s) Set preprocessing state for volume %s: %s", volume.getDeviceId(),

@@ -5,11 +5,15 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.mirror.subscription.ReplicationSource;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcChannel;
 
 import java.util.List;
@@ -49,28 +53,28 @@ public class RemoteVolume implements ReplicationSource {
     // Once closed, no new channels are handed out.
     if (closed) {
       throw new ErrorResponseException(
-          RPC.ErrorType.IO_ERROR, "Channel for source volume " + volumeUuid + " has already been closed.");
+          RPC$ErrorType.IO_ERROR, "Channel for source volume " + volumeUuid + " has already been closed.");
     }
     // The channel targets only the given device and never retries on its own.
     return factory.createChannel(
-        Lists.newArrayList("metadata_device:" + targetDeviceId), RetryOptions.RetryBehavior.NEVER);
+        Lists.newArrayList("metadata_device:" + targetDeviceId), RetryOptions$RetryBehavior.NEVER);
   }
 
   @Override
   public synchronized long getTargetDeviceId() throws ErrorResponseException {
     if (closed) {
       throw new ErrorResponseException(
-          RPC.ErrorType.IO_ERROR, "Channel for source volume " + volumeUuid + " has already been closed.");
+          RPC$ErrorType.IO_ERROR, "Channel for source volume " + volumeUuid + " has already been closed.");
     }
     // Fetch the volume from the registry only if the target device is not known.
     if (targetDeviceId == 0) {
       // A new registry client is built for every lookup, using the same channel factory.
       RegistryClientFactory factory1 = new RegistryClientFactory(factory);
       DIRVOLUMESServiceClient volumes = factory1.defaultDirVolumesClient();
-      List<DIRVOLUMES.RegisteredVolume> registryVolumes;
+      List<DIRVOLUMES$RegisteredVolume> registryVolumes;
       try {
         registryVolumes = volumes.getVolumes(
-            DIRVOLUMES.GetVolumesRequest.newBuilder().addUuid(volumeUuid).build()).getVolumeList();
+            DIRVOLUMES$GetVolumesRequest.newBuilder().addUuid(volumeUuid).build()).getVolumeList();
       } catch (PBRPCException e) {
         // Registry RPC failures are rethrown with the same error response.
         throw new ErrorResponseException(e.getErrorResponse());
@@ -78,7 +82,7 @@ public class RemoteVolume implements ReplicationSource {
 
       if (registryVolumes.size() == 0) {
         throw new ErrorResponseException(
-            RPC.ErrorType.ENTITY_NOT_FOUND, "Volume %s does not exist at registry %s.",
+            RPC$ErrorType.ENTITY_NOT_FOUND, "Volume %s does not exist at registry %s.",
             volumeUuid,
             ChannelFactory.REGISTRY_RPC_TARGET);
       }
@@ -87,7 +91,7 @@ public class RemoteVolume implements ReplicationSource {
           ChannelFactory.REGISTRY_RPC_TARGET + ": " + registryVolumes;
       if (registryVolumes.get(0).getDeleted()) {
         throw new ErrorResponseException(
-            RPC.ErrorType.ENTITY_NOT_FOUND, "Volume %s has already been deleted at registry %s.",
+            RPC$ErrorType.ENTITY_NOT_FOUND, "Volume %s has already been deleted at registry %s.",
             volumeUuid,
             ChannelFactory.REGISTRY_RPC_TARGET);
       }
@@ -95,7 +99,7 @@ public class RemoteVolume implements ReplicationSource {
           .getReplicaDeviceIdsList();
       if (replicaDeviceIdsList.size() == 0) {
         throw new ErrorResponseException(
-            RPC.ErrorType.INVALID_ARGUMENTS, "Volume %s at %s has no replicas.",
+            RPC$ErrorType.INVALID_ARGUMENTS, "Volume %s at %s has no replicas.",
             volumeUuid, ChannelFactory.REGISTRY_RPC_TARGET);
       }
 

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.mirror;
 
-import com.peldavik.common.database.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.FileMetadataRecord;

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.mirror;
 
-import com.peldavik.database.journal.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 

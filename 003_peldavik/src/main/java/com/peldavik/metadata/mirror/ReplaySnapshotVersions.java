@@ -1,9 +1,10 @@
 package com.peldavik.metadata.mirror;
 
-import com.peldavik.common.database.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 
 import java.util.Collection;
 
@@ -26,8 +27,8 @@ class ReplaySnapshotVersions extends RetryingTransaction<Void> {
         try (ReadTransaction openTransaction = volume.openRootDirectory((ResultHandler) null)) {
             // Snapshots are read from the volume state; with none, the transaction commits without
             // changes.
-            Collection<MRCMANAGEMENT.VolumeSnapshot> snapshots = volume.getVolume().getSnapshots();
-            for (MRCMANAGEMENT.VolumeSnapshot snapshot : snapshots) {
+            Collection<MRCMANAGEMENT$VolumeSnapshot> snapshots = volume.getVolume().getSnapshots();
+            for (MRCMANAGEMENT$VolumeSnapshot snapshot : snapshots) {
                 assert (snapshot != null);
                 volume.getVolume().replaySnapshot(snapshot.getVersion(), openTransaction);
             }

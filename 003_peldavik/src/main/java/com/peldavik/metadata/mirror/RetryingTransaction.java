@@ -3,9 +3,11 @@ package com.peldavik.metadata.mirror;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +21,8 @@ public abstract class RetryingTransaction {
   private final static TimeConstant retryTime =
       new TimeConstant("metadata.transactionWrapperRetryTime", 10L, TimeUnit.MILLISECONDS);
 
-  private final static Counter abortCounter =
-      new Counter("/metadata/transaction_wrapper_abort_counter", Metrics.MetricDescription.Unit.NO_UNIT,
+  private final static Counter2 abortCounter =
+      new Counter2("/metadata/transaction_wrapper_abort_counter", Metrics$MetricDescription$Unit.NO_UNIT,
           "Counter for transaction aborts");
 
   /**
@@ -52,7 +54,7 @@ public abstract class RetryingTransaction {
           // instead of retrying.
           Thread.currentThread().interrupt();
           throw new ErrorResponseException(
-              RPC.ErrorType.INTERNAL_SERVER_ERROR, "Interrupted transaction retry wait, likely due to shutdown");
+              RPC$ErrorType.INTERNAL_SERVER_ERROR, "Interrupted transaction retry wait, likely due to shutdown");
         }
         // Counted only after a full wait, so an interrupted retry is not counted.
         abortCounter.increment();

@@ -1,15 +1,16 @@
 package com.peldavik.metadata.mirror;
 
-import com.peldavik.common.database.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.storage.FileEntryIterator;
-import com.peldavik.metadata.attributes.storage.FileIdEntry;
+import com.peldavik.metadata.accounting.FileIdEntry;
 import com.peldavik.metadata.filestub.RemoteFileStubs;
 import com.peldavik.proto.MRCDATAMODEL;
+import com.peldavik.proto.MRCDATAMODEL$FileMetadata$Builder;
 
 /**
  * Rewrites one batch: each FILE entry's metadata is sanitized and its entry replaced by a remote
@@ -59,7 +60,7 @@ class RewriteFileMetadata extends RetryingTransaction<Void> {
                 localNumProcessed++;
 
                 // Sanitize the metadata and replace the file's entry with a stub.
-                MRCDATAMODEL.FileMetadata.Builder entry = record.toFileMetadata().toBuilder();
+                MRCDATAMODEL$FileMetadata$Builder entry = record.toFileMetadata().toBuilder();
                 MirrorReplayer.sanitizeMetadata(preprocessor.checkpointFileName, entry);
 
                 FileMetadataRecord newEntryRecord = FileMetadataRecord.fromFileMetadata(entry.build(), record.getVolumeUuid(),

@@ -1,7 +1,7 @@
 package com.peldavik.metadata.mirror;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.metadata.attributes.mirroring.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 
 /**
  * Identifies a volume by device id and name; toBytes delegates the byte encoding to IndexKeys.

@@ -15,7 +15,9 @@ import com.peldavik.metadata.attributes.mirroring.MirrorManager;
 import com.peldavik.metadata.fileops.FileForgetter;
 import com.peldavik.mirror.subscription.StreamRegistry;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.replication.ReplicaAction;
 import com.peldavik.replication.ReplicaInfo;
 import com.peldavik.replication.ReplicaRole;
@@ -141,7 +143,7 @@ public class VolumeMirror implements ReplicaAction {
       return false;
     }
     String volumeIdString = volumeId.toStringUtf8();
-    DIRVOLUMES.RegisteredVolume volume = volumeCache.getVolume(volumeId);
+    DIRVOLUMES$RegisteredVolume volume = volumeCache.getVolume(volumeId);
     // Volumes missing from the cache or without an async replication source are not mirrored. Then
     // started stays false and is returned.
     if (hasAsyncReplication(volume)) {
@@ -202,7 +204,7 @@ public class VolumeMirror implements ReplicaAction {
     }
     catch (ErrorResponseException exception) {
       // On retryable errors, keep the current mirroring state.
-      if (exception.getErrorType() == RPC.ErrorType.RETRY) {
+      if (exception.getErrorType() == RPC$ErrorType.RETRY) {
         // Ready only if mirroring already runs, so a running mirror keeps going and a stopped one
         // stays stopped.
         return isStarted();
@@ -226,7 +228,7 @@ public class VolumeMirror implements ReplicaAction {
    *
    * @param volume to check.
    */
-  public static boolean hasAsyncReplication(DIRVOLUMES.RegisteredVolume volume) {
+  public static boolean hasAsyncReplication(DIRVOLUMES$RegisteredVolume volume) {
     // A null volume counts as having no async replication.
     return volume != null && volume.hasAsyncReplicationSource();
   }

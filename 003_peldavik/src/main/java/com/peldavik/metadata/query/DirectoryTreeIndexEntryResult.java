@@ -1,10 +1,10 @@
 package com.peldavik.metadata.query;
 
-import com.peldavik.store.log.LogSequenceNumber;
-import com.peldavik.store.transaction.TransactionAbortException;
+import com.peldavik.db.log.LogSequenceNumber;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.attributes.entries.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 

@@ -3,7 +3,7 @@ package com.peldavik.metadata.query;
 import com.peldavik.store.table.DirectoryTreeRow;
 import com.peldavik.metadata.DynamicMetadata;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.attributes.entries.keys.FileIdKeys;
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 
 class DynamicFileMetadataEntry extends QueryEntry {

@@ -14,12 +14,14 @@ import com.peldavik.metadata.access.UserAccessFilter;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryProgress;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryRequest;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryResponse;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryProgress;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryRequest;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryResponse;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryResponse$Builder;
 import com.peldavik.proto.MRCQUERYRUNNERServiceSkeleton;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.RPC$UserCredentials$Builder;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 
@@ -37,7 +39,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
   }
 
   @Override
-  public void runQuery(QueryRequest request, RpcCall call)
+  public void runQuery(MRCQUERYRUNNER$QueryRequest request, RpcCall call)
       throws ErrorResponseException, PBRPCException {
 
     // A null filter means the caller holds QUERY_METADATA_ALL and is not restricted by POSIX
@@ -69,14 +71,14 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
         break;
       default:
         throw new ErrorResponseException(
-            ErrorType.NOT_IMPLEMENTED,
+            RPC$ErrorType.NOT_IMPLEMENTED,
             "Not implemented: iterator for %s, update metadata services",
             request.getIndex());
     }
     // Checked after the index switch, so an unknown index reports NOT_IMPLEMENTED and a denied
     // full-iteration request fails its access check before any license error.
     if (requiresQueryEngine && !FeatureConstants.FEATURE_QUERY_ENGINE.isEnabled()) {
-      throw new PBRPCException(ErrorType.ACCESS_DENIED,
+      throw new PBRPCException(RPC$ErrorType.ACCESS_DENIED,
           "The File Query Engine is not enabled for the configured license");
     }
 
@@ -104,7 +106,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
         break;
       default:
         throw new ErrorResponseException(
-            ErrorType.NOT_IMPLEMENTED,
+            RPC$ErrorType.NOT_IMPLEMENTED,
             "Processor %s not implemented, update metadata services",
             request.getQueryProcessor());
     }
@@ -125,7 +127,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
             request.getBatchSize(),
             request.getContinuationCursor());
 
-    QueryResponse.Builder builder = QueryResponse.newBuilder();
+    MRCQUERYRUNNER$QueryResponse$Builder builder = MRCQUERYRUNNER$QueryResponse.newBuilder();
     processor.fillResponse(builder);
 
     // A null cursor leaves the field unset, which tells the client this batch was the last.
@@ -138,7 +140,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
     // Items visited adds the processor's count to the iterator's count, so entries visited by
     // either side are reported.
     builder.setQueryProgress(
-        QueryProgress.newBuilder()
+        MRCQUERYRUNNER$QueryProgress.newBuilder()
             .setTotalItemsEstimate(totalItemsEstimate)
             .setBatchProcessingTimeMillis(TimeSync.getMillis() - processingStartTime)
             .setBatchItemsVisited(processor.getVisitedCount() + result.visitedCount));
@@ -150,7 +152,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
    * Returns null for callers allowed to query all metadata; otherwise returns a filter for the
    * caller's user, groups and roles.
    */
-  private UserAccessFilter buildAccessFilter(QueryRequest request, RpcCall call) {
+  private UserAccessFilter buildAccessFilter(MRCQUERYRUNNER$QueryRequest request, RpcCall call) {
     com.peldavik.common.access.AccessContext accessContext =
         permissionManager.resolveAccessScope(call);
     ByteString tenantDomain = store.getTenantDomain(request.getVolumeUuidBytes());
@@ -167,7 +169,7 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
     // The session is opened for the volume and closed again before the filter is returned.
     try (MetadataSession session =
         store.openVolumeForRpc(call, request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
-      UserCredentials.Builder delegationUser =
+      RPC$UserCredentials$Builder delegationUser =
           call.getDelegationCredentials().toBuilder();
       for (ByteString group : accessContext.getGroups()) {
         delegationUser.addGroupsBytes(group);

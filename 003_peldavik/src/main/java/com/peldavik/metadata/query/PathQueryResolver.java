@@ -12,7 +12,7 @@ import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.storage.ParentEntry;
-import com.peldavik.metadata.attributes.entries.keys.IndexKeys;
+import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryConjunction;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryFilter;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate;

@@ -1,13 +1,13 @@
 package com.peldavik.metadata.query;
 
-import static com.peldavik.proto.RPC.ErrorType.NOT_IMPLEMENTED;
+import static com.peldavik.proto.RPC$ErrorType.NOT_IMPLEMENTED;
 
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.proto.MRCDATAMODEL.FileLayout;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryFilter;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryPredicate;
-import com.peldavik.proto.MRCQUERYRUNNER.QueryPredicate.Operator;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryFilter;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate$Operator;
 
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
@@ -24,13 +24,13 @@ import lombok.SneakyThrows;
  * short cut evaluation.
  */
 class QueryFilterMatcher {
-    private final QueryFilter filter;
+    private final MRCQUERYRUNNER$QueryFilter filter;
     private final FileQueryProperties properties;
-    private Map<QueryPredicate,PathMatcher> globMatchers;
-    private Map<QueryPredicate,Pattern> regexPatterns;
-    private Map<QueryPredicate,BitSet> deviceIdSets;
+    private Map<MRCQUERYRUNNER$QueryPredicate,PathMatcher> globMatchers;
+    private Map<MRCQUERYRUNNER$QueryPredicate,Pattern> regexPatterns;
+    private Map<MRCQUERYRUNNER$QueryPredicate,BitSet> deviceIdSets;
 
-    QueryFilterMatcher(QueryFilter filter, FileQueryProperties properties) {
+    QueryFilterMatcher(MRCQUERYRUNNER$QueryFilter filter, FileQueryProperties properties) {
         this.filter = filter;
         this.properties = properties;
         this.globMatchers = new HashMap<>();
@@ -56,7 +56,7 @@ class QueryFilterMatcher {
     }
 
     @SneakyThrows
-    private boolean evaluatePredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluatePredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                       MetadataSession session) {
         return switch (predicate.getOperator()) {
         case LONG_EQUALS, LONG_NOT_NULL -> evaluateLongPredicate(predicate, entry);
@@ -74,19 +74,19 @@ class QueryFilterMatcher {
         };
     }
 
-    private boolean evaluateBooleanPredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluateBooleanPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                              MetadataSession session) throws ErrorResponseException {
         Boolean value = properties.getBooleanProperty(predicate.getProperty(), entry, session);
         if (value == null) {
             return false;
         }
-        if (predicate.getOperator() == QueryPredicate.Operator.BOOLEAN_NOT_NULL) {
+        if (predicate.getOperator() == MRCQUERYRUNNER$QueryPredicate$Operator.BOOLEAN_NOT_NULL) {
             return true;
         }
         return value ^ predicate.getInvert();
     }
 
-    private boolean evaluateStringPredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluateStringPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                            MetadataSession session) {
         String propertyValue = properties.getStringProperty(predicate.getProperty(),
                                                             predicate.getPropertyName(),
@@ -94,13 +94,13 @@ class QueryFilterMatcher {
         if (propertyValue == null) {
             return false;
         }
-        if (predicate.getOperator() == Operator.STRING_NOT_NULL) {
+        if (predicate.getOperator() == MRCQUERYRUNNER$QueryPredicate$Operator.STRING_NOT_NULL) {
             return true;
         }
         return propertyValue.equals(predicate.getStringArg(0)) ^ predicate.getInvert();
     }
 
-    private boolean evaluateGlobPredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluateGlobPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                           MetadataSession session) {
         String propertyValue = properties.getStringProperty(predicate.getProperty(),
                                                             predicate.getPropertyName(),
@@ -117,7 +117,7 @@ class QueryFilterMatcher {
         return matcher.matches(Path.of(propertyValue)) ^ predicate.getInvert();
     }
 
-    private boolean evaluateRegexPredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluateRegexPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                           MetadataSession session) {
         var propertyValue = properties.getStringProperty(predicate.getProperty(),
                                                          predicate.getPropertyName(), entry, session);
@@ -133,7 +133,7 @@ class QueryFilterMatcher {
         return matcher.matches() ^ predicate.getInvert();
     }
 
-    private boolean evaluateStringListPredicate(QueryPredicate predicate, FileEntry entry,
+    private boolean evaluateStringListPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry,
                                                 MetadataSession session) {
         String propertyValue = properties.getStringProperty(predicate.getProperty(),
                                                             predicate.getPropertyName(),
@@ -144,21 +144,21 @@ class QueryFilterMatcher {
         return predicate.getStringArgList().contains(propertyValue) ^ predicate.getInvert();
     }
 
-    private boolean evaluateLongPredicate(QueryPredicate predicate, FileEntry entry) {
+    private boolean evaluateLongPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry) {
         Long propertyValue = properties.getLongProperty(predicate.getProperty(),
                                                         predicate.getPropertyName(), entry);
         if (propertyValue == null) {
             return false;
         }
-        if (predicate.getOperator() == Operator.LONG_NOT_NULL) {
+        if (predicate.getOperator() == MRCQUERYRUNNER$QueryPredicate$Operator.LONG_NOT_NULL) {
             return true;
         }
         return (propertyValue == predicate.getLongArg(0)) ^ predicate.getInvert();
     }
 
-    private boolean evaluateLongListPredicate(QueryPredicate predicate, FileEntry entry)
+    private boolean evaluateLongListPredicate(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry)
             throws ErrorResponseException {
-        if (predicate.getOperator() == Operator.LONG_LIST_NOT_NULL) {
+        if (predicate.getOperator() == MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LIST_NOT_NULL) {
             return switch (predicate.getProperty()) {
             case DEVICE_REFERENCES -> hasFileLayout(entry);
             default -> throw new ErrorResponseException(NOT_IMPLEMENTED,
@@ -197,7 +197,7 @@ class QueryFilterMatcher {
         }
     }
 
-    private boolean evaluateLongSmallerThan(QueryPredicate predicate, FileEntry entry) {
+    private boolean evaluateLongSmallerThan(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry) {
         Long propertyValue = properties.getLongProperty(predicate.getProperty(),
                                                         predicate.getPropertyName(), entry);
         if (propertyValue == null) {
@@ -207,7 +207,7 @@ class QueryFilterMatcher {
     }
 
 
-    private boolean evaluateLongLargerThan(QueryPredicate predicate, FileEntry entry) {
+    private boolean evaluateLongLargerThan(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry) {
         Long propertyValue = properties.getLongProperty(predicate.getProperty(),
                                                         predicate.getPropertyName(), entry);
         if (propertyValue == null) {
@@ -243,7 +243,7 @@ class QueryFilterMatcher {
     }
 
     private boolean hasDeviceId(long deviceId, FileEntry entry) throws ErrorResponseException {
-        FileLayout layout = entry.getMetadata().getFileLayout();
+        MRCDATAMODEL$FileLayout layout = entry.getMetadata().getFileLayout();
         if (layout == null) {
             return false;
         }
@@ -258,7 +258,7 @@ class QueryFilterMatcher {
         return false;
     }
 
-    private boolean evaluateDeviceReferenceList(QueryPredicate predicate, FileEntry entry)
+    private boolean evaluateDeviceReferenceList(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry)
             throws ErrorResponseException {
         var layout = entry.getMetadata().getFileLayout();
         if (layout == null) {

@@ -1,22 +1,24 @@
 package com.peldavik.mirror.subscription;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.metadata.database.DatabaseHandle;
-import com.peldavik.metadata.database.DatabaseInfo;
+import com.peldavik.db.store.DatabaseHandle;
+import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.metadata.database.DatabaseStatus;
-import com.peldavik.metadata.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.metadata.mirror.cancel.CancellationToken;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RpcChannel;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import com.peldavik.replication.ChangeListener;
 
 /**
  * Subscription of one local mirror database to the change stream of a remote source database. It
@@ -212,7 +214,7 @@ public class MirrorSubscription {
      * false for CANCELLED, QUEUE_FULL, ENTITY_NOT_FOUND and ENTITY_UNREADABLE.
      * ENTITY_NOT_FOUND and ENTITY_UNREADABLE also stop the mirroring.
      */
-    public boolean handleError(RPC.RPCHeader.ErrorResponse error, boolean logToError) {
+    public boolean handleError(RPC$RPCHeader$ErrorResponse error, boolean logToError) {
         // CANCELLED, QUEUE_FULL, ENTITY_NOT_FOUND and ENTITY_UNREADABLE leave this false.
         boolean shouldRetry = false;
         switch (error.getErrorType()) {

@@ -1,8 +1,8 @@
 package com.peldavik.mirror.subscription;
 
 import com.google.common.collect.Maps;
-import com.peldavik.metadata.log.LogSequenceNumber;
-import com.peldavik.metadata.transaction.TransactionAbortException;
+import com.peldavik.db.log.LogSequenceNumber;
+import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.TaskQueue;
 import com.peldavik.foundation.logging.Logging;

@@ -1,8 +1,9 @@
 package com.peldavik.mirror.subscription;
 
-import com.peldavik.metadata.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Adapts pipeline results to the caller's handler. The pulled position is dropped and the delegate
@@ -22,7 +23,7 @@ class SubscriptionCallback extends ResultHandler {
         delegate.succeed(null);
     }
 
-    public void onError(RPC.RPCHeader.ErrorResponse error) {
+    public void onError(RPC$RPCHeader$ErrorResponse error) {
         delegate.fail(error);
     }
 
@@ -39,7 +40,7 @@ class SubscriptionCallback extends ResultHandler {
      */
     @Override
     public void accept(Object error) {
-        onError((RPC.RPCHeader.ErrorResponse) error);
+        onError((RPC$RPCHeader$ErrorResponse) error);
     }
 
 }

@@ -2,6 +2,7 @@ package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Calls {@link ReplicaCorrectionTask#processNext()} once the previous correction finished, whether
@@ -20,7 +21,7 @@ class ReplicaCorrectionCallback extends ResultHandler<Void> {
     }
 
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
         // A failed step is not passed on; the task still continues with its remaining corrections.
         owner.task.processNext();
     }

@@ -3,17 +3,24 @@ package com.peldavik.placement.enforce;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
-import com.peldavik.instrumentation.metrics.Metric;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.maintenance.LayoutResolver;
 import com.peldavik.fileaggregation.CopyRateLimiter;
-import com.peldavik.maintenance.progress.ResultCode;
+import com.peldavik.maintenance.context.ResultCode;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.proto.FILEDATAMODEL;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,13 +39,13 @@ class ReplicaCorrectionTask {
     final boolean nonBlocking;
 
     /** Counts replica removals from the file metadata. */
-    final Counter metadataDeleteCounter;
+    final Counter2 metadataDeleteCounter;
 
     /** Counts replica deletions. */
-    final Counter deleteCounter;
+    final Counter2 deleteCounter;
 
     /** Counts replica additions. */
-    final Counter addCounter;
+    final Counter2 addCounter;
 
     /** Devices that stay in the replica set; passed to the replica placement. */
     final Collection<Long> deviceIds;
@@ -63,7 +70,7 @@ class ReplicaCorrectionTask {
     private static final Metric actionCountMetric =
             new Metric(
                     "/maintenance/enforce/actions/count",
-                    Metrics.MetricDescription.Unit.NO_UNIT,
+                    Metrics$MetricDescription$Unit.NO_UNIT,
                     "Overall number of replica set actions taken by enforce tasks");
 
     /**
@@ -74,8 +81,8 @@ class ReplicaCorrectionTask {
             CopyRateLimiter placementService,
             LocalRegistry executor,
             LayoutResolver resolver,
-            FILEDATAMODEL.FileStorageDescriptor fd,
-            Iterable<MRCMANAGEMENT.ReplicaCorrection> actions,
+            FILEDATAMODEL$FileStorageDescriptor fd,
+            Iterable<MRCMANAGEMENT$ReplicaCorrection> actions,
             boolean nonBlocking,
             ResultHandler<ReplicaCorrectionContext> callback) {
         // Checked only when assertions are enabled; with an empty list processNext() has nothing
@@ -88,7 +95,7 @@ class ReplicaCorrectionTask {
         this.callback = callback;
         this.context = new ReplicaCorrectionContext(resolver, fd);
 
-        final FILEDATAMODEL.ReplicaSet replicaSet = context.getReplicaSet();
+        final FILEDATAMODEL$ReplicaSet replicaSet = context.getReplicaSet();
         // Example: a layout factor of 0 and a descriptor factor of 3 give 3; if both are 0 and the
         // set has two devices, the factor is 2.
         int replicationFactor =
@@ -108,7 +115,7 @@ class ReplicaCorrectionTask {
         final Collection<Long> deleteLaterIds = new ArrayList<>();
         final Collection<Long> addIds = new ArrayList<>();
         final Collection<Long> deleteIds = new ArrayList<>();
-        for (final MRCMANAGEMENT.ReplicaCorrection act : actions) {
+        for (final MRCMANAGEMENT$ReplicaCorrection act : actions) {
             final long deviceId = act.getTargetDeviceId();
             switch (act.getAction()) {
                 case METADATA_DELETE:
@@ -164,7 +171,7 @@ class ReplicaCorrectionTask {
             return;
         }
 
-        final FILEDATAMODEL.ReplicaSet replicaSet = context.getReplicaSet();
+        final FILEDATAMODEL$ReplicaSet replicaSet = context.getReplicaSet();
         // Metadata-only removals always run before any addition or deletion.
         if (metadataDeleteIterator.hasNext()) {
             removeReplica(replicaSet, metadataDeleteIterator.next());
@@ -204,7 +211,7 @@ class ReplicaCorrectionTask {
     }
 
     /** Removes the replica on the device from the file metadata. */
-    private void removeReplica(FILEDATAMODEL.ReplicaSet rs, long deviceId) {
+    private void removeReplica(FILEDATAMODEL$ReplicaSet rs, long deviceId) {
         final MetadataRemovalCallback callback;
         callback = new MetadataRemovalCallback(this);
 
@@ -221,7 +228,7 @@ class ReplicaCorrectionTask {
     }
 
     /** Removes the replica on `deviceId` from the replica set, after a replica placement. */
-    private void removeDevice(FILEDATAMODEL.ReplicaSet replicaSet, long deviceId) {
+    private void removeDevice(FILEDATAMODEL$ReplicaSet replicaSet, long deviceId) {
         final DeviceRemovalCallback callback = new DeviceRemovalCallback(this, replicaSet);
         // Normally a no-op because the constructor removed it; drops it again when it was put back
         // as placement reference.
@@ -235,7 +242,7 @@ class ReplicaCorrectionTask {
      * Adds a replica on the device identified by `deviceId`; directly in the file metadata if
      * {@link #singleReplica} is set, else after a replica placement.
      */
-    private void addDevice(final FILEDATAMODEL.ReplicaSet rs, final long deviceId) {
+    private void addDevice(final FILEDATAMODEL$ReplicaSet rs, final long deviceId) {
         final ReplicaAdditionCallback callback = new ReplicaAdditionCallback(this, deviceId);
 
         if (singleReplica) {
@@ -255,7 +262,7 @@ class ReplicaCorrectionTask {
     }
 
     /** Lets the placement service place the replicas of this slice and runs onComplete afterwards. */
-    private void placeReplicas(FILEDATAMODEL.ReplicaSet replicaSet, Runnable onComplete) {
+    private void placeReplicas(FILEDATAMODEL$ReplicaSet replicaSet, Runnable onComplete) {
         // From here on, additions go straight to the file metadata instead of requesting another
         // placement.
         singleReplica = true;
@@ -266,12 +273,12 @@ class ReplicaCorrectionTask {
                 context.getStorageDescriptor(), context.stripe, replicaSet, deviceIds, executor, placeNr);
     }
 
-    private void handleError(final RPC.RPCHeader.ErrorResponse error, final String where) {
+    private void handleError(final RPC$RPCHeader$ErrorResponse error, final String where) {
         // An outdated replica set, ENOENT or entity-not-found means the file changed concurrently:
         // it is skipped, marked incomplete and reported as a success, not a failure.
-        if ((error.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED) ||
-                RPC.POSIXErrno.POSIX_ERROR_ENOENT == error.getPosixErrno() ||
-                RPC.ErrorType.ENTITY_NOT_FOUND ==
+        if ((error.getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED) ||
+                RPC$POSIXErrno.POSIX_ERROR_ENOENT == error.getPosixErrno() ||
+                RPC$ErrorType.ENTITY_NOT_FOUND ==
                         error.getErrorType()) {
             Logging.logMessage(
                     6,

@@ -4,10 +4,12 @@ import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.authorization.LdapClient;
-import com.peldavik.authorization.LdapClient.Encryption;
-import com.peldavik.authorization.LdapClient.LdapContext;
+import com.peldavik.authorization.LdapClient$Encryption;
+import com.peldavik.authorization.LdapClient$LdapContext;
 import com.peldavik.authorization.LdapGroup;
 import com.peldavik.authorization.LdapSearchParameters;
+import com.peldavik.authorization.LdapSearchParameters$AttributeKey;
+import com.peldavik.authorization.LdapSearchParameters$Builder;
 import com.peldavik.authorization.LdapUser;
 import com.peldavik.authorization.LdapUtility;
 import com.peldavik.constants.BooleanConstant;
@@ -18,15 +20,25 @@ import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
-import com.peldavik.proto.GLOBALCONFIGURATION.GroupsToAttributesMapping;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.DataSource;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch;
-import com.peldavik.proto.Metrics.MetricDescription;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.proto.GLOBALCONFIGURATION$GroupsToAttributesMapping;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch;
+import com.peldavik.proto.Metrics$MetricDescription;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration$Builder;
+import com.peldavik.proto.USERDATAMODEL$UserRole;
+import com.peldavik.proto.USERDATAMODEL$UserSource;
+import com.peldavik.proto.USERDATAMODEL$UserSource$Builder;
+import com.peldavik.proto.USERDATAMODEL$UserSource$DirectoryType;
 import com.peldavik.proto.USERMGMT;
+import com.peldavik.proto.USERMGMT$AuthenticateRequest;
+import com.peldavik.proto.USERMGMT$UserDatabase;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.dao.UserConfigurationDao;
 import com.peldavik.registry.service.UserRoles;
@@ -50,10 +62,10 @@ import lombok.SneakyThrows;
  */
 public class LdapDirectoryProvider implements DirectoryProvider {
 
-  private static final CounterMetric noPrimaryGroupMetric =
-      new CounterMetric(
+  private static final Counter2 noPrimaryGroupMetric =
+      new Counter2(
           "/ldap/no_ldap_primary_group",
-          MetricDescription.Unit.NO_UNIT,
+          Metrics$MetricDescription$Unit.NO_UNIT,
           "Unsuccessful primary LDAP group resolving for user");
   final static BooleanConstant referralFollow = new BooleanConstant(
       "peldavik.api.ldap.referral_follow", false);
@@ -84,7 +96,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
    * Data source of user's attributes giving information about user's membership to user or admin
    * tenants and user's role.
    */
-  DataSource userAttributesSource;
+  GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource userAttributesSource;
 
   /**
    * Contains RDN of the groups configured for the LDAP directory service.
@@ -94,12 +106,12 @@ public class LdapDirectoryProvider implements DirectoryProvider {
   /**
    * Contains user's groups to user's attributes mapping in the system configuration.
    */
-  List<GroupsToAttributesMapping> groupsToAttributesMappings;
+  List<GLOBALCONFIGURATION$GroupsToAttributesMapping> groupsToAttributesMappings;
 
   /**
    * Settings used to look up the groups of a user in LDAP.
    */
-  GroupSearch groupSearch;
+  GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch;
 
   /**
    * String of the user's mail attribute name configured for the current LDAP directory service
@@ -113,7 +125,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
   /**
    * Creates the provider for the given LDAP server configuration.
    */
-  LdapDirectoryProvider(LdapServerConfig ldapConfig,
+  LdapDirectoryProvider(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig,
                         UserConfigurationDao userConfigurationStore) {
     Preconditions.checkNotNull(ldapConfig, "LDAP configuration must not be null");
     Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(ldapConfig.getUrlBytes()), "LDAP configuration must have URL");
@@ -132,7 +144,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             ldapConfig.getLdapAttributesMapping().getUidAttribute() : defaultUidNumberAttribute.get();
     this.userAttributesSource = ldapConfig.getUserAttributesSource();
     if (userAttributesSource == null) {
-      userAttributesSource = DataSource.LDAP_ATTRIBUTE;
+      userAttributesSource = GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LDAP_ATTRIBUTE;
     }
     this.groupsToAttributesMappings = ldapConfig.getGroupsToAttributesMappingList();
     // A configured RDN list wins. Otherwise a non-empty default constant becomes a one-element
@@ -149,11 +161,11 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     // If the mapping exists but holds no group search, the generated getter returns an empty
     // message rather than null. The per-field defaults below then fill it in, and retrieveFromUser
     // stays false, which selects the group-side search.
-    GroupSearch groupSearch = (ldapConfig.hasLdapAttributesMapping())
+    GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearch = (ldapConfig.hasLdapAttributesMapping())
         ? ldapConfig.getLdapAttributesMapping().getGroupSearch()
         : null;
     if (groupSearch == null) {
-      groupSearch = GroupSearch.newBuilder()
+      groupSearch = GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch.newBuilder()
           .setRetrieveFromUser(true)
           .setUserMemberAttribute(memberOfAttributeName.get())
           .setGroupObjectClass(posixGroupObjectClass.get())
@@ -204,7 +216,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     // The SSL options must be built first, because their mere presence switches the encryption to
     // SSL when no explicit connection security is set.
     SslConfig sslOptions = buildSslOptions(ldapConfig);
-    Encryption encryption = resolveEncryption(ldapConfig, sslOptions != null);
+    LdapClient$Encryption encryption = resolveEncryption(ldapConfig, sslOptions != null);
     this.ldapClient =
         new LdapClient(
             ldapConfig.getUrl(),
@@ -233,7 +245,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
    * Precedence: no CA means no SSL options (null). A PKCS12 client file wins over PEM files. PEM
    * needs both the certificate and the key; with only one of them, a CA-only config is returned.
    */
-  static SslConfig buildSslOptions(LdapServerConfig ldapConfig) {
+  static SslConfig buildSslOptions(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig) {
     if (Strings.isNullOrEmpty(ldapConfig.getLdapCaContainerOrFile())) {
       return null;
     }
@@ -259,17 +271,17 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     return new SslConfig(ldapConfig.getLdapCaContainerOrFile(), SslEndpointType.CLIENT);
   }
 
-  static Encryption resolveEncryption(LdapServerConfig config, boolean hasSslOptions) {
+  static LdapClient$Encryption resolveEncryption(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig config, boolean hasSslOptions) {
     // An explicit connection security setting always overrides the URL scheme and the SSL flags
     // below.
     if (config.hasConnectionSecurity()) {
       switch (config.getConnectionSecurity()) {
         case NONE:
-          return Encryption.NONE;
+          return LdapClient$Encryption.NONE;
         case SSL:
-          return Encryption.SSL;
+          return LdapClient$Encryption.SSL;
         case START_TLS:
-          return Encryption.START_TLS;
+          return LdapClient$Encryption.START_TLS;
         default:
           throw new UnsupportedOperationException(
               "unsupported connection encryption mode: " + config.getConnectionSecurity());
@@ -279,9 +291,9 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     if ((config.getUrl() != null && config.getUrl().contains("ldaps://"))
              || config.getLdapUseSsl()
              || hasSslOptions) {
-      return Encryption.SSL;
+      return LdapClient$Encryption.SSL;
     } else {
-      return Encryption.NONE;
+      return LdapClient$Encryption.NONE;
     }
   }
 
@@ -292,9 +304,9 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     sb.append(ldapClient.getConfiguration());
     sb.append("schema:\n");
     sb.append("  userAttributesSource: " + userAttributesSource.name() + "\n");
-    if (userAttributesSource == DataSource.LDAP_GROUP_MEMBERSHIP) {
+    if (userAttributesSource == GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LDAP_GROUP_MEMBERSHIP) {
       // Mapping lines are printed only in group-membership mode, the only mode that uses them.
-      for (GroupsToAttributesMapping mapping : groupsToAttributesMappings) {
+      for (GLOBALCONFIGURATION$GroupsToAttributesMapping mapping : groupsToAttributesMappings) {
         sb.append("  "
         + String.join(", ", mapping.getGroupList()) + ": " + mapping.getRole().name()
             + ", tenant admin of " + String.join(",", mapping.getAdminOfTenantId())
@@ -318,7 +330,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
   }
 
   @Override
-  public AuthenticatedUser authenticate(USERMGMT.AuthenticateRequest authRequest) {
+  public AuthenticatedUser authenticate(USERMGMT$AuthenticateRequest authRequest) {
     RpcChecks.checkArgument(authRequest.hasAuthId(), "Username must not be empty");
     RpcChecks.checkArgument(authRequest.hasAuthSecret(), "Password must not be empty");
 
@@ -331,12 +343,12 @@ public class LdapDirectoryProvider implements DirectoryProvider {
 
     // find groups of this particular user
     UserGroupInfo userGroups =
-        (userAttributesSource == DataSource.LOCAL_DATABASE) ?
+        (userAttributesSource == GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$DataSource.LOCAL_DATABASE) ?
             null :
             findGroups(groupSearch, ldapUser);
 
     // update the user configuration and access
-    USERDATAMODEL.UserConfiguration configUpdate =
+    USERDATAMODEL$UserConfiguration configUpdate =
         buildUserConfiguration(ldapUser, userGroups);
 
     // Each branch of buildUserConfiguration adds at most one role to a cleared list, so the first
@@ -347,7 +359,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             configUpdate.getMemberOfTenantIdList(),
             configUpdate.getAdminOfTenantIdList(),
             (configUpdate.getRoleCount() > 0) ? configUpdate.getRoleList().get(0) : null,
-            USERMGMT.UserDatabase.LDAP);
+            USERMGMT$UserDatabase.LDAP);
   }
 
   @SneakyThrows
@@ -368,7 +380,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
 
     // Success means only that the bind did not throw. The context is closed straight away and
     // nothing is read through it.
-    try (LdapContext ctx = ldapClient.bind(userDn, password)) {
+    try (LdapClient$LdapContext ctx = ldapClient.bind(userDn, password)) {
       // binding succeeded; the context only needs to be closed again
     } catch (NamingException e) {
       throw new AccessDeniedException("Failed to bind user due to an LDAP error: " + e.getMessage());
@@ -389,7 +401,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
   @SneakyThrows
   LdapUser findUser(String userName) {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(userName), "LDAP user must not be null");
-    try (LdapContext ctx = ldapClient.bind()) {
+    try (LdapClient$LdapContext ctx = ldapClient.bind()) {
       List<LdapUser> users =
           LdapUtility.extractLdapUsers(
               ctx,
@@ -462,7 +474,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
 
   @SneakyThrows
   UserGroupInfo findGroups(
-      GroupSearch search,
+      GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch search,
       LdapUser ldapUser) {
     if (LdapUtility.LDAP_ENABLE_DEBUG.get()
         && Strings.isNullOrEmpty(ldapUser.getDefaultGroupId())) {
@@ -475,7 +487,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     }
     Set<String> nonPrimaryGroups = new HashSet<>();
     String primaryGroup = null;
-    try (LdapContext ctx = ldapClient.bind()) {
+    try (LdapClient$LdapContext ctx = ldapClient.bind()) {
       if (search.getRetrieveFromUser()) {
         if (ldapUser.getMemberOfGroups() != null) {
           nonPrimaryGroups.addAll(ldapUser.getMemberOfGroups());
@@ -561,7 +573,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     return new UserGroupInfo(primaryGroup, primaryAndNonPrimaryGroups);
   }
 
-  USERDATAMODEL.UserConfiguration buildUserConfiguration(
+  USERDATAMODEL$UserConfiguration buildUserConfiguration(
       LdapUser ldapUser, UserGroupInfo userGroupInfo) {
     RpcChecks.checkArgument(
         !Strings.isNullOrEmpty(ldapUser.getUserName()), "Username must not be empty");
@@ -569,13 +581,13 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     // Each branch commits before it returns. An exception leaves the transaction uncommitted when
     // try-with-resources closes it.
     try (DatabaseTransaction dbTransaction = userConfigurationStore.beginTransaction()) {
-      USERDATAMODEL.UserConfiguration existingConfig =
+      USERDATAMODEL$UserConfiguration existingConfig =
           userConfigurationStore.getUserConfiguration(ldapUser.getUserName(), dbTransaction);
       // For a known user, every field rebuilt from this login is cleared first, so values from an
       // earlier login never leak through. Fields not listed here are kept.
-      USERDATAMODEL.UserConfiguration.Builder builderConfig =
+      USERDATAMODEL$UserConfiguration$Builder builderConfig =
           (existingConfig == null) ?
-              USERDATAMODEL.UserConfiguration.newBuilder().setId(ldapUser.getUserName()) :
+              USERDATAMODEL$UserConfiguration.newBuilder().setId(ldapUser.getUserName()) :
               existingConfig
                   .toBuilder()
                   .clearEmail()
@@ -589,10 +601,10 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       long timestampMs = TimeSync.getMicros();
       builderConfig.setLastLoginDirectoryId(getDirectoryId());
       builderConfig.setLastLoginTimestampMs(timestampMs);
-      USERDATAMODEL.UserSource.Builder userSourceBuilder =
-          USERDATAMODEL.UserSource
+      USERDATAMODEL$UserSource$Builder userSourceBuilder =
+          USERDATAMODEL$UserSource
               .newBuilder()
-              .setDirectoryType(USERDATAMODEL.UserSource.DirectoryType.LDAP)
+              .setDirectoryType(USERDATAMODEL$UserSource$DirectoryType.LDAP)
               .setDirectoryId(getDirectoryId())
               .setLastUpdateTimestampMillis(timestampMs);
       if (!Strings.isNullOrEmpty(ldapUser.getUserIdentifier())) {
@@ -603,7 +615,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       builderConfig.addUserSource(userSourceBuilder.build());
       if (existingConfig != null) {
         // add other directory sources which were not updated
-        for (USERDATAMODEL.UserSource userSource : existingConfig.getUserSourceList()) {
+        for (USERDATAMODEL$UserSource userSource : existingConfig.getUserSourceList()) {
           // The match uses getDirectoryId(), so an unnamed directory is stored under "LDAP".
           // Renaming its id orphans the stored source entry.
           if (userSource.getDirectoryId().equals(getDirectoryId())) {
@@ -638,14 +650,14 @@ public class LdapDirectoryProvider implements DirectoryProvider {
               builderConfig.addAllMemberOfTenantId(existingConfig.getMemberOfTenantIdList());
             }
           }
-          USERDATAMODEL.UserConfiguration updatedUserConfig = builderConfig.build();
+          USERDATAMODEL$UserConfiguration updatedUserConfig = builderConfig.build();
           userConfigurationStore.putUserConfiguration(ldapUser.getUserName(), updatedUserConfig, dbTransaction);
           dbTransaction.commit();
           return updatedUserConfig;
         }
         case LDAP_GROUP_MEMBERSHIP: {
-          Set<USERDATAMODEL.UserRole> userRoles = new HashSet<>();
-          for (GroupsToAttributesMapping groupMembershipMapping : groupsToAttributesMappings) {
+          Set<USERDATAMODEL$UserRole> userRoles = new HashSet<>();
+          for (GLOBALCONFIGURATION$GroupsToAttributesMapping groupMembershipMapping : groupsToAttributesMappings) {
             if (groupMembershipMapping.getGroupList().isEmpty()) {
               continue;
             }
@@ -667,7 +679,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             }
           }
           // evaluating which the most privileged role of the user is
-          USERDATAMODEL.UserRole mostPrivilegedRole = UserRoles.mostPrivilegedRole(userRoles);
+          USERDATAMODEL$UserRole mostPrivilegedRole = UserRoles.mostPrivilegedRole(userRoles);
           // If no mapping matched a role, no role is stored, and authenticate then returns a null
           // role.
           if (mostPrivilegedRole != null) {
@@ -685,7 +697,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
           if (ldapUser.getMail() != null) {
             builderConfig.setEmail(ldapUser.getMail());
           }
-          USERDATAMODEL.UserConfiguration updatedUserConfig = builderConfig.build();
+          USERDATAMODEL$UserConfiguration updatedUserConfig = builderConfig.build();
           userConfigurationStore.putUserConfiguration(ldapUser.getUserName(), updatedUserConfig, dbTransaction);
           dbTransaction.commit();
           return updatedUserConfig;
@@ -696,7 +708,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
           if (!Strings.isNullOrEmpty(ldapUser.getUserRole())) {
             try {
             builderConfig.addRole(
-                    USERDATAMODEL.UserRole.valueOf(ldapUser.getUserRole()));
+                    USERDATAMODEL$UserRole.valueOf(ldapUser.getUserRole()));
 
             }catch (IllegalArgumentException e) {
               Logging.logMessage(4, this,
@@ -730,7 +742,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
           if (ldapUser.getMail() != null) {
             builderConfig.setEmail(ldapUser.getMail());
           }
-          USERDATAMODEL.UserConfiguration updatedUserConfig = builderConfig.build();
+          USERDATAMODEL$UserConfiguration updatedUserConfig = builderConfig.build();
           userConfigurationStore.putUserConfiguration(ldapUser.getUserName(), updatedUserConfig, dbTransaction);
           dbTransaction.commit();
           return updatedUserConfig;
@@ -754,26 +766,26 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       String userName) {
     // The filter is built without surrounding parentheses. For example, attribute "uid" and name
     // "a*b" give "uid=a\2ab".
-    LdapSearchParameters.Builder builder = new LdapSearchParameters.Builder()
+    LdapSearchParameters$Builder builder = new LdapSearchParameters$Builder()
         .baseDn(baseDn)
         .filter(rdnAttribute + "=" + escapeFilterValue(userName))
-        .putAttribute(LdapSearchParameters.AttributeKey.USER_RDN, rdnAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.MAIL, mailAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.UID, uidAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, groupIdAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_USER_ROLE,
+        .putAttribute(LdapSearchParameters$AttributeKey.USER_RDN, rdnAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.MAIL, mailAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.UID, uidAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, groupIdAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_USER_ROLE,
             LdapClient.ATTRIBUTE_TYPE_PELDAVIK_USER_ROLE.get())
-        .putAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_LEGACY_TENANT_ID,
+        .putAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_LEGACY_TENANT_ID,
             LdapClient.ATTRIBUTE_TYPE_PELDAVIK_LEGACY_TENANT_ID.get())
-        .putAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_ADMIN_TENANT_ID,
+        .putAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_ADMIN_TENANT_ID,
             LdapClient.ATTRIBUTE_TYPE_PELDAVIK_ADMIN_TENANT_ID.get())
-        .putAttribute(LdapSearchParameters.AttributeKey.PELDAVIK_MEMBER_TENANT_ID,
+        .putAttribute(LdapSearchParameters$AttributeKey.PELDAVIK_MEMBER_TENANT_ID,
             LdapClient.ATTRIBUTE_TYPE_PELDAVIK_MEMBER_TENANT_ID.get());
 
         // The member attribute is only requested when it is non-empty. findUser passes null in
         // group-side mode.
         if (!Strings.isNullOrEmpty(memberAttribute)) {
-          builder.putAttribute(LdapSearchParameters.AttributeKey.MEMBER, memberAttribute);
+          builder.putAttribute(LdapSearchParameters$AttributeKey.MEMBER, memberAttribute);
         }
         return builder.build();
   }
@@ -805,11 +817,11 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       String memberAttribute,
       String groupIdAttribute,
       String groupId) {
-    LdapSearchParameters.Builder builder = new LdapSearchParameters.Builder()
+    LdapSearchParameters$Builder builder = new LdapSearchParameters$Builder()
         .baseDn(baseDn)
-        .putAttribute(LdapSearchParameters.AttributeKey.COMMON_NAME, commonNameAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.MEMBER, memberAttribute)
-        .putAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, groupIdAttribute);
+        .putAttribute(LdapSearchParameters$AttributeKey.COMMON_NAME, commonNameAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.MEMBER, memberAttribute)
+        .putAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, groupIdAttribute);
     // Without a group id, every entry of the object class matches. With one, "posixgroup",
     // "gidNumber" and "100" give "(&(objectclass=posixgroup)(gidNumber=100))".
     if (Strings.isNullOrEmpty(groupId)) {
@@ -845,7 +857,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             e.getMessage());
     Logging.logMessage(4, this, errorMessage);
     return new ErrorResponseException(
-        RPC.ErrorType.INVALID_ARGUMENTS,
+        RPC$ErrorType.INVALID_ARGUMENTS,
         errorMessage);
   }
 
@@ -877,7 +889,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
               e.getMessage());
     }
     Logging.logMessage(4, this, errorMessage);
-    return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, errorMessage);
+    return new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, errorMessage);
   }
 
 }

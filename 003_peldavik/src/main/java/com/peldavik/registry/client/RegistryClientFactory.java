@@ -23,14 +23,14 @@ import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.ErrorHandler;
 
 import java.util.List;
 
 import static com.peldavik.rpc.ChannelFactory.REGISTRY_RPC_TARGET;
-import static com.peldavik.rpc.RetryOptions.RetryBehavior.NEVER;
-import static com.peldavik.rpc.RetryOptions.RetryBehavior.ONCE_PER_TARGET;
+import static com.peldavik.rpc.RetryOptions$RetryBehavior.NEVER;
+import static com.peldavik.rpc.RetryOptions$RetryBehavior.ONCE_PER_TARGET;
 
 /**
  * Allows the creation of Registry service clients.
@@ -51,7 +51,7 @@ public class RegistryClientFactory {
      * Retries without limit, so a call can block for as long as the registry stays unreachable.
      */
     public DIRREGISTRYServiceClient dirRegistryClient() {
-        return newDirRegistryClient(RetryBehavior.INFINITELY);
+        return newDirRegistryClient(RetryOptions$RetryBehavior.INFINITELY);
     }
 
     /**
@@ -66,19 +66,19 @@ public class RegistryClientFactory {
      * between them.
      */
     public DIRREGISTRYServiceClient newDirRegistryClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new DIRREGISTRYServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public HEALTHMANAGERServiceClient newHealthManagerClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new HEALTHMANAGERServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public REGISTRYRESOLVERServiceClient newRegistryResolverClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new REGISTRYRESOLVERServiceClient(channelFactory
                 .createChannel(REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -87,29 +87,29 @@ public class RegistryClientFactory {
      * Default volume client retries once per target rather than indefinitely.
      */
     public DIRVOLUMESServiceClient defaultDirVolumesClient() {
-        return newDirVolumesClient(RetryBehavior.ONCE_PER_TARGET);
+        return newDirVolumesClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
     }
 
     public DIRVOLUMESServiceClient newDirVolumesClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new DIRVOLUMESServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public DIRBUCKETSServiceClient newDirBucketsClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new DIRBUCKETSServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public TENANTServiceClient newTenantClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new TENANTServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public DIRREPLICATIONServiceClient newDirReplicationClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new DIRREPLICATIONServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -124,19 +124,19 @@ public class RegistryClientFactory {
     }
 
     public MetricsDataSourceServiceClient newMetricsDataSourceClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new MetricsDataSourceServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public AUTOMATIONServiceClient newAutomationClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new AUTOMATIONServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public CONFIGURATIONServiceClient newConfigurationClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new CONFIGURATIONServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -150,24 +150,24 @@ public class RegistryClientFactory {
     }
 
     public USERMGMTServiceClient newUserMgmtClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new USERMGMTServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
-    public QUOTAServiceClient newQuotaClient(final RetryBehavior retryBehavior) {
+    public QUOTAServiceClient newQuotaClient(final RetryOptions$RetryBehavior retryBehavior) {
         return new QUOTAServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public ACCOUNTINGServiceClient newAccountingClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new ACCOUNTINGServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public POLICIESServiceClient newPoliciesClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new POLICIESServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -176,11 +176,11 @@ public class RegistryClientFactory {
      * Retries once per target, unlike the label and registry defaults, which retry indefinitely.
      */
     public CERTIFICATEServiceClient certificateClient() {
-        return newCertificateClient(RetryBehavior.ONCE_PER_TARGET);
+        return newCertificateClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
     }
 
     public CERTIFICATEServiceClient newCertificateClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new CERTIFICATEServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -189,23 +189,23 @@ public class RegistryClientFactory {
      * Retries without limit.
      */
     public LABELServiceClient labelClient() {
-        return newLabelClient(RetryBehavior.INFINITELY);
+        return newLabelClient(RetryOptions$RetryBehavior.INFINITELY);
     }
 
     public LABELServiceClient newLabelClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new LABELServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public NOTIFICATIONSServiceClient newNotificationsClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new NOTIFICATIONSServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
 
     public NETWORKTESTMGMTServiceClient newNetworkTestMgmtClient(
-            final RetryBehavior retryBehavior) {
+            final RetryOptions$RetryBehavior retryBehavior) {
         return new NETWORKTESTMGMTServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
     }
@@ -214,7 +214,7 @@ public class RegistryClientFactory {
      * Passes REGISTRY_RPC_TARGET as the endpoint list, so this client goes to the registry like
      * the others.
      */
-    public KEYSTOREServiceClient keystoreClient(RetryBehavior retryBehavior) {
+    public KEYSTOREServiceClient keystoreClient(RetryOptions$RetryBehavior retryBehavior) {
         return newKeystoreClient(REGISTRY_RPC_TARGET, retryBehavior);
     }
 
@@ -222,7 +222,7 @@ public class RegistryClientFactory {
      * Targets the given endpoints instead of the registry.
      */
     public KEYSTOREServiceClient newKeystoreClient(
-            final List endpoints, final RetryBehavior retryBehavior) {
+            final List endpoints, final RetryOptions$RetryBehavior retryBehavior) {
         return new KEYSTOREServiceClient(channelFactory.createChannel(
                 endpoints, retryBehavior));
     }
@@ -237,7 +237,7 @@ public class RegistryClientFactory {
                         errorHandler));
     }
 
-    public FEDERATIONServiceClient newFederationClient(final RetryBehavior retryBehavior) {
+    public FEDERATIONServiceClient newFederationClient(final RetryOptions$RetryBehavior retryBehavior) {
         return new FEDERATIONServiceClient(
                 channelFactory.createChannel(REGISTRY_RPC_TARGET, retryBehavior));
     }

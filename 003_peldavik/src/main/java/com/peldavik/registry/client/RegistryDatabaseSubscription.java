@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.DIRDATAMODEL$TableHandle;
 import com.peldavik.proto.REGISTRYDATABASE$DatabaseUpdate;
 import com.peldavik.proto.REGISTRYDATABASE$StreamRegistryDatabaseChangesRequest;
 import com.peldavik.proto.REGISTRYDATABASE$StreamRegistryDatabaseChangesResponse;
@@ -26,7 +26,7 @@ public class RegistryDatabaseSubscription
      * An EnumMap, so the tables in the request follow TableHandle declaration order. Subscribing
      * the same handle twice replaces the earlier cache, and the old cache stops receiving updates.
      */
-    private final Map<TableHandle, TableCache> tablesByHandle;
+    private final Map<DIRDATAMODEL$TableHandle, TableCache> tablesByHandle;
 
     public RegistryDatabaseSubscription(final String logicalId,
             final ScheduledExecutorService backoffExecutor,
@@ -35,14 +35,14 @@ public class RegistryDatabaseSubscription
                 REGISTRYDATABASE$StreamRegistryDatabaseChangesResponse.getDefaultInstance(),
                 backoffExecutor);
         this.client = client;
-        this.tablesByHandle = new EnumMap<TableHandle, TableCache>(
-                TableHandle.class);
+        this.tablesByHandle = new EnumMap<DIRDATAMODEL$TableHandle, TableCache>(
+                DIRDATAMODEL$TableHandle.class);
     }
 
     /**
      * Only valid before start(); the assertion is the only check.
      */
-    public TableCache subscribe(TableHandle table, Message prototype) {
+    public TableCache subscribe(DIRDATAMODEL$TableHandle table, Message prototype) {
         assert ! isStarted() : "subscribe before start()";
 
         TableCache cache = new TableCache(prototype);

@@ -9,10 +9,11 @@ import com.peldavik.network.AddressParser;
 import com.peldavik.network.LocalAddressResolver;
 import com.peldavik.foundation.FatalHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint;
-import com.peldavik.proto.DIRDATAMODEL.NetworkEndpoint.Protocol;
-import com.peldavik.proto.DIRREGISTRY.DeregisterAllLocationsRequest;
-import com.peldavik.proto.DIRREGISTRY.RegisterServiceRequest;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Protocol;
+import com.peldavik.proto.DIRREGISTRY$DeregisterAllLocationsRequest;
+import com.peldavik.proto.DIRREGISTRY$RegisterServiceRequest;
+import com.peldavik.proto.DIRREGISTRY$RegisterServiceRequest$Builder;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.rdma.RdmaState;
 import com.peldavik.rdma.RdmaStatus;
@@ -49,7 +50,7 @@ public class ServiceRegistrar {
     public static void registerWithEndpoint(
             final DIRREGISTRYServiceClient registryClient,
             final ServiceConfig dynConfig,
-            final NetworkEndpoint testServiceEndpoint /* nullable */,
+            final DIRDATAMODEL$NetworkEndpoint testServiceEndpoint /* nullable */,
             boolean deregisterFirst, final String statusToken/* nullable */) {
         // Removes all locations registered under this UUID before the new registration is sent.
         if (deregisterFirst) {
@@ -73,7 +74,7 @@ public class ServiceRegistrar {
             final List<InetAddress> publicIpOrPrimaryAddresses,
             final int port, final InetAddress statusAddress,
             final int statusPort, final String statusToken/* nullable */,
-            final NetworkEndpoint testServiceEndpoint /* nullable */) {
+            final DIRDATAMODEL$NetworkEndpoint testServiceEndpoint /* nullable */) {
         Logging.logMessage(
                 6,
                 ServiceRegistrar.class,
@@ -85,15 +86,15 @@ public class ServiceRegistrar {
                 statusPort,
                 statusAddress == null ? "all interfaces" : statusAddress);
 
-        final List<NetworkEndpoint> endpoints = new ArrayList<>();
+        final List<DIRDATAMODEL$NetworkEndpoint> endpoints = new ArrayList<>();
         // The additional-preferred list is passed as null, so the override loop in detectAddresses
         // never runs here.
         final InetAddress defaultRoute = detectAddresses(
                 publicIpOrPrimaryAddresses, null, uuid,
                 port, endpoints);
-        final NetworkEndpoint defaultRouteEndpoint = newEndpoint(
+        final DIRDATAMODEL$NetworkEndpoint defaultRouteEndpoint = newEndpoint(
                 defaultRoute,
-                port, Protocol.PLAIN);
+                port, DIRDATAMODEL$NetworkEndpoint$Protocol.PLAIN);
         // Ensures the default-route endpoint also appears among the other addresses, without a
         // duplicate. With exactly one configured address, detectAddresses leaves endpoints empty,
         // so this is the only entry.
@@ -109,12 +110,12 @@ public class ServiceRegistrar {
 
         // Without a configured HTTP address, the status server is announced on the default-route
         // address.
-        final NetworkEndpoint statusServer = newEndpoint(
+        final DIRDATAMODEL$NetworkEndpoint statusServer = newEndpoint(
                 statusAddress == null ? defaultRoute
                         : statusAddress, statusPort,
-                Protocol.HTTP);
+                DIRDATAMODEL$NetworkEndpoint$Protocol.HTTP);
 
-        RegisterServiceRequest.Builder requestBuilder = RegisterServiceRequest
+        DIRREGISTRY$RegisterServiceRequest$Builder requestBuilder = DIRREGISTRY$RegisterServiceRequest
                 .newBuilder()
                 .setServiceUuid(uuid)
                 .setDefaultGatewayAddress(defaultRouteEndpoint)
@@ -125,7 +126,7 @@ public class ServiceRegistrar {
             requestBuilder.setStatusServerToken(statusToken);
         }
         if (testServiceEndpoint != null) {
-            NetworkEndpoint ext = testServiceEndpoint;
+            DIRDATAMODEL$NetworkEndpoint ext = testServiceEndpoint;
             // A test endpoint without an IP inherits the default-route address.
             if (! ext.hasIpAddress()) {
                 ext = ext.toBuilder().setIpAddress(
@@ -134,7 +135,7 @@ public class ServiceRegistrar {
             requestBuilder.setAdditionalServiceAddress(ext);
         }
 
-        final RegisterServiceRequest request = requestBuilder.build();
+        final DIRREGISTRY$RegisterServiceRequest request = requestBuilder.build();
         // Only IOException is caught, and it is merely logged. The caller gets no signal that
         // registration failed.
         try {
@@ -155,7 +156,7 @@ public class ServiceRegistrar {
     @SneakyThrows
     public static InetAddress detectAddresses(final List<InetAddress> publicIp,
             final List<InetAddress> additionalPreferredInterfaceAddresses,
-            final String serviceUuid, final int port, List<NetworkEndpoint> out) {
+            final String serviceUuid, final int port, List<DIRDATAMODEL$NetworkEndpoint> out) {
         // out is an output parameter and must start empty.
         assert out.isEmpty() : "Output parameter";
         assert publicIp == null || ! publicIp.isEmpty()
@@ -269,7 +270,7 @@ public class ServiceRegistrar {
         // Every candidate is announced as a PLAIN endpoint on the same RPC port, in candidate
         // order.
         for (InetAddress ina : availableAddresses) {
-            out.add(newEndpoint(ina, port, Protocol.PLAIN));
+            out.add(newEndpoint(ina, port, DIRDATAMODEL$NetworkEndpoint$Protocol.PLAIN));
 
             if (ina.isLoopbackAddress()) {
                 // we don't want to continue starting the service:
@@ -308,7 +309,7 @@ public class ServiceRegistrar {
     private static void deregisterAll(
             DIRREGISTRYServiceClient registryClient,
             final String uuid) {
-        registryClient.deregisterAllLocations(DeregisterAllLocationsRequest
+        registryClient.deregisterAllLocations(DIRREGISTRY$DeregisterAllLocationsRequest
                 .newBuilder()
                 .setServiceUuid(uuid)
                 .build());
@@ -388,10 +389,10 @@ public class ServiceRegistrar {
         return null;
     }
 
-    public static NetworkEndpoint newEndpoint(InetAddress address, int port,
-            Protocol protocol) {
+    public static DIRDATAMODEL$NetworkEndpoint newEndpoint(InetAddress address, int port,
+            DIRDATAMODEL$NetworkEndpoint$Protocol protocol) {
         // Strips an IPv6 zone suffix, for example "fe80::1%eth0" becomes "fe80::1".
-        return NetworkEndpoint.newBuilder()
+        return DIRDATAMODEL$NetworkEndpoint.newBuilder()
                 .setIpAddress(address.getHostAddress().replaceAll("%.*", ""))
                 .setPort(port)
                 .setProtocol(protocol)

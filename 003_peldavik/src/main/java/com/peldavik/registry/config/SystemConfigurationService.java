@@ -4,22 +4,27 @@ import com.google.common.collect.Lists;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.AuditLogConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.ClientConfiguration;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.KeystoneConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.NetworkConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.PolicyEngineConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.PeldavikNameServiceConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.RegistryPlacementPolicy;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SecurityConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration.SmtpServerConfig;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$AuditLogConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$ClientConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$PolicyEngineConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$PeldavikNameServiceConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SecurityConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig$Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig$Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig$Builder;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.RegistryConfig;
 import com.peldavik.registry.database.dao.ConfigTableSource;
 import com.peldavik.registry.database.DatabaseTransaction;
@@ -34,17 +39,17 @@ public class SystemConfigurationService {
 
   private ConfigTableSource store;
 
-  private SmtpServerConfig smtpConfig;
+  private GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig smtpConfig;
 
-  private NetworkConfig networkConfig;
-  private LdapServerConfig ldapConfig;
+  private GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig networkConfig;
+  private GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig ldapConfig;
 
-  private KeystoneConfig keystoneConfig;
+  private GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig keystoneConfig;
 
-  private SystemConfiguration.RegistryConfig registryConfig;
+  private GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig registryConfig;
 
   // set if we have no db for storing the configuration.
-  private SystemConfiguration configuration;
+  private GLOBALCONFIGURATION$SystemConfiguration configuration;
 
   /**
    * Database-backed mode: the store must be attached through setStore before any read or write.
@@ -65,7 +70,7 @@ public class SystemConfigurationService {
    * Fixed mode: every read returns this value and never touches a store, so writeConfiguration
    * cannot be used here.
    */
-  public SystemConfigurationService(SystemConfiguration configuration) {
+  public SystemConfigurationService(GLOBALCONFIGURATION$SystemConfiguration configuration) {
     this.store = null;
     this.configuration = configuration;
   }
@@ -76,7 +81,7 @@ public class SystemConfigurationService {
    */
   private void initFromOptions(RegistryConfig config) {
     if (!config.getMailSmtpHost().isEmpty()) {
-      SmtpServerConfig.Builder sbuilder = SmtpServerConfig.newBuilder()
+      GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig$Builder sbuilder = GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig.newBuilder()
           .setHost(config.getMailSmtpHost())
           .setPort(config.getMailSmtpPort())
           .setUsername(config.getMailSmtpUsername())
@@ -86,7 +91,7 @@ public class SystemConfigurationService {
       this.smtpConfig = sbuilder.build();
     }
     if (!config.getLdapUrl().isEmpty()) {
-      LdapServerConfig.Builder lbuilder = LdapServerConfig.newBuilder()
+      GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$Builder lbuilder = GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig.newBuilder()
           .setUrl(config.getLdapUrl())
           .setBaseDn(config.getLdapBaseDn());
       this.ldapConfig = lbuilder.build();
@@ -95,12 +100,12 @@ public class SystemConfigurationService {
       // Entries are split on commas without trimming, so "a, b" yields "a" and " b"; trailing
       // empty entries are dropped by String.split.
       String[] networks = config.getEnabledNetworks().split(",");
-      NetworkConfig.Builder nbuilder = NetworkConfig.newBuilder()
+      GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig$Builder nbuilder = GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig.newBuilder()
           .addAllEnabledServiceNetworks(Lists.newArrayList(networks));
       this.networkConfig = nbuilder.build();
     }
     if (!config.getKeystoneHost().isEmpty()) {
-      KeystoneConfig.Builder kbuilder = KeystoneConfig.newBuilder()
+      GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig$Builder kbuilder = GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig.newBuilder()
           .setHostname(config.getKeystoneHost())
           .setPort(config.getKeystonePort())
           .setAdminUserId(config.getKeystoneAdminId())
@@ -113,8 +118,8 @@ public class SystemConfigurationService {
    * Starts from the stored or fixed configuration; a null transaction reads outside any
    * transaction.
    */
-  public SystemConfiguration buildConfiguration(DatabaseTransaction transaction) {
-    SystemConfiguration config = readConfiguration(transaction);
+  public GLOBALCONFIGURATION$SystemConfiguration buildConfiguration(DatabaseTransaction transaction) {
+    GLOBALCONFIGURATION$SystemConfiguration config = readConfiguration(transaction);
     if (smtpConfig != null) {
       config = config.toBuilder().setSmtp(smtpConfig).build();
     }
@@ -133,7 +138,7 @@ public class SystemConfigurationService {
     return config;
   }
 
-  public SystemConfiguration getSystemConfiguration() {
+  public GLOBALCONFIGURATION$SystemConfiguration getSystemConfiguration() {
     return buildConfiguration(null);
   }
 
@@ -141,31 +146,31 @@ public class SystemConfigurationService {
    * Unlike the other getters, this returns null rather than a default instance when no SMTP
    * section is present.
    */
-  public SmtpServerConfig getSmtpConfig() {
-    SystemConfiguration c = getSystemConfiguration();
+  public GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig getSmtpConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration c = getSystemConfiguration();
     if (c.hasSmtp()) {
       return c.getSmtp();
     }
     return null;
   }
 
-  public SecurityConfig getSecurityConfig() {
+  public GLOBALCONFIGURATION$SystemConfiguration$SecurityConfig getSecurityConfig() {
     return getSystemConfiguration().getSecurity();
   }
 
-  public NetworkConfig getNetworkConfig() {
+  public GLOBALCONFIGURATION$SystemConfiguration$NetworkConfig getNetworkConfig() {
     return getSystemConfiguration().getNetwork();
   }
 
-  public KeystoneConfig getKeystoneConfig() {
+  public GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig getKeystoneConfig() {
     return getSystemConfiguration().getKeystone();
   }
 
-  public SystemConfiguration.RegistryConfig getRegistryConfig() {
+  public GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig getRegistryConfig() {
     return getSystemConfiguration().getRegistry();
   }
 
-  public RegistryPlacementPolicy getRegistryPlacementPolicy() {
+  public GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy getRegistryPlacementPolicy() {
     return getHealthManagerConfig().getRegistryPlacementPolicy();
   }
 
@@ -173,8 +178,8 @@ public class SystemConfigurationService {
    * Reads without a transaction and falls back to the table source's default when the section is
    * absent.
    */
-  public HealthManagerConfig getHealthManagerConfig() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig getHealthManagerConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     if (!configuration.hasHealthManagerConfig()) {
       return ConfigTableSource.getDefaultHealthManagerConfig();
     } else {
@@ -182,8 +187,8 @@ public class SystemConfigurationService {
     }
   }
 
-    public DeviceManagerConfig getDeviceManagerConfig() {
-        SystemConfiguration configuration = readConfiguration(null);
+    public GLOBALCONFIGURATION$SystemConfiguration$DeviceManagerConfig getDeviceManagerConfig() {
+        GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
         if (!configuration.hasDeviceManagerConfig()) {
             return ConfigTableSource.getDefaultDeviceManagerConfig();
         } else {
@@ -191,17 +196,17 @@ public class SystemConfigurationService {
         }
     }
 
-  public S3ProxyConfig getS3ProxyConfig() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig getS3ProxyConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     if (!configuration.hasS3Proxy()) {
-      return S3ProxyConfig.getDefaultInstance();
+      return GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig.getDefaultInstance();
     } else {
       return configuration.getS3Proxy();
     }
   }
 
-  public void setS3ProxyConfig(S3ProxyConfig config) throws ErrorResponseException {
-    SystemConfiguration configuration = readConfiguration(null);
+  public void setS3ProxyConfig(GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig config) throws ErrorResponseException {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     configuration = configuration.toBuilder().setS3Proxy(config).build();
     writeConfiguration(configuration);
   }
@@ -209,8 +214,8 @@ public class SystemConfigurationService {
   /**
    * Returns null, not a default, when no name service section is stored.
    */
-  public PeldavikNameServiceConfig getQnsConfig() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$PeldavikNameServiceConfig getQnsConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     if (!configuration.hasQnsConfig()) {
       return null;
     } else {
@@ -218,8 +223,8 @@ public class SystemConfigurationService {
     }
   }
 
-  public PolicyEngineConfig getPolicyEngineConfig() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$PolicyEngineConfig getPolicyEngineConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     // The fallback copies the table source default but always forces enable to false.
     if (!configuration.hasPolicyEngineConfig()) {
       return ConfigTableSource.getDefaultPolicyEngineConfig().toBuilder().setEnable(false).build();
@@ -228,12 +233,12 @@ public class SystemConfigurationService {
     }
   }
 
-  public ClientConfiguration getClientConfiguration2() {
+  public GLOBALCONFIGURATION$SystemConfiguration$ClientConfiguration getClientConfiguration2() {
     return readConfiguration(null).getClientConfiguration();
   }
 
-  public DnsServerConfig getDnsServerConfig() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig getDnsServerConfig() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     if (!configuration.hasDnsServerConfig()) {
       return ConfigTableSource.getDefaultDnsServerConfig();
     } else {
@@ -241,8 +246,8 @@ public class SystemConfigurationService {
     }
   }
 
-  public AuditLogConfiguration getAuditLogConfiguration() {
-    SystemConfiguration configuration = readConfiguration(null);
+  public GLOBALCONFIGURATION$SystemConfiguration$AuditLogConfiguration getAuditLogConfiguration() {
+    GLOBALCONFIGURATION$SystemConfiguration configuration = readConfiguration(null);
     if (!configuration.hasAuditLogConfiguration()) {
       return ConfigTableSource.getDefaultAuditLogConfiguration();
     } else {
@@ -251,7 +256,7 @@ public class SystemConfigurationService {
   }
 
   @SneakyThrows
-  public SystemConfiguration readConfiguration(DatabaseTransaction dbTransaction) {
+  public GLOBALCONFIGURATION$SystemConfiguration readConfiguration(DatabaseTransaction dbTransaction) {
     // Fixed mode short-circuits here, so the assert and store access below apply only to
     // database-backed instances.
     if (this.configuration != null) {
@@ -261,7 +266,7 @@ public class SystemConfigurationService {
     // access instead.
     assert this.isDbSet() : "No db set.";
 
-    SystemConfiguration systemConfiguration;
+    GLOBALCONFIGURATION$SystemConfiguration systemConfiguration;
     try {
       if (dbTransaction != null) {
         systemConfiguration = this.store.readSystemConfiguration(dbTransaction);
@@ -271,7 +276,7 @@ public class SystemConfigurationService {
     } catch (ErrorResponseException ex) {
       // REDIRECT errors are rethrown without logging; every other read failure is logged before
       // being rethrown.
-      if (ex.getErrorType() != ErrorType.REDIRECT) {
+      if (ex.getErrorType() != RPC$ErrorType.REDIRECT) {
         Logging.logMessage(
             7, this, "Could not read configuration: %s", ex.toString());
       }
@@ -289,7 +294,7 @@ public class SystemConfigurationService {
     return systemConfiguration;
   }
 
-  public void writeConfiguration(SystemConfiguration config) throws ErrorResponseException {
+  public void writeConfiguration(GLOBALCONFIGURATION$SystemConfiguration config) throws ErrorResponseException {
     // Each write runs in its own transaction; the try-with-resources closes it even when the write
     // or commit throws.
     assert this.isDbSet() : "No db set.";
@@ -298,7 +303,7 @@ public class SystemConfigurationService {
       // Nothing is persisted unless commit is reached.
       dbTransaction.commit();
     } catch (ErrorResponseException ex) {
-      if (ex.getErrorType() != ErrorType.REDIRECT) {
+      if (ex.getErrorType() != RPC$ErrorType.REDIRECT) {
         Logging.logMessage(
             3, this, "Could not store configuration: %s", ex.toString());
       }

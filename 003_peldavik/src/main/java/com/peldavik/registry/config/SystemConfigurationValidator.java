@@ -4,14 +4,14 @@ import com.google.protobuf.ProtocolStringList;
 import com.peldavik.common.access.NetworkAddresses;
 import com.peldavik.common.license.LicenseParser;
 import com.peldavik.common.license.LicenseStatus;
-import com.peldavik.net.AddressParser;
+import com.peldavik.network.AddressParser;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.server.healthmanager.validation.HealthManagerValidator;
+import com.peldavik.core.health.maintenance.HealthManagerValidator;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.GLOBALCONFIGURATION.NetworkList;
-import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
-import com.peldavik.proto.LICENSE.ProductId;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.GLOBALCONFIGURATION$NetworkList;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.LICENSE$ProductId;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.auth.UserAuthenticator;
 import com.peldavik.rpc.RpcChecks;
 
@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
  */
 public class SystemConfigurationValidator {
 
-    public static void validate(SystemConfiguration config) throws ErrorResponseException {
+    public static void validate(GLOBALCONFIGURATION$SystemConfiguration config) throws ErrorResponseException {
         UserAuthenticator.validateConfiguration(config);
 
         // A configuration that still carries the old license key field is rejected outright.
@@ -41,10 +41,10 @@ public class SystemConfigurationValidator {
             validateAddresses(config.getNetwork().getEnabledClientNetworksList(), "client frontend");
             validateAddresses(config.getNetwork().getEnabledServiceNetworksList(), "service backend");
             validateAddresses(config.getNetwork().getTrustedServiceNetworksList(), "trusted services");
-            for (NetworkList pair : config.getNetwork().getEncryptedNetworkPairsList()) {
+            for (GLOBALCONFIGURATION$NetworkList pair : config.getNetwork().getEncryptedNetworkPairsList()) {
                 validateAddresses(pair.getNetworkList(), "encrypted networks pair");
             }
-            for (GLOBALCONFIGURATION.NetworkList pair : config.getNetwork().getRdmaNetworkPairsList()) {
+            for (GLOBALCONFIGURATION$NetworkList pair : config.getNetwork().getRdmaNetworkPairsList()) {
                 validateAddresses(pair.getNetworkList(), "RDMA networks pair");
             }
         }
@@ -54,19 +54,19 @@ public class SystemConfigurationValidator {
         // class, 4 for the service level, 6 for DSCP.
         if(config.getNetwork().getQosSettings().getIbTrafficClass() < 0 ||
             config.getNetwork().getQosSettings().getIbTrafficClass() > 255) {
-            throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                 "IB traffic class must be between 0 and 255.");
         }
 
         if(config.getNetwork().getQosSettings().getIbServiceLevel() < 0 ||
                 config.getNetwork().getQosSettings().getIbServiceLevel() > 15) {
-            throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                 "IB service level must be between 0 and 15.");
         }
 
         if(config.getNetwork().getQosSettings().getRoceDscp() < 0 ||
                 config.getNetwork().getQosSettings().getRoceDscp() > 63) {
-            throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                 "RoCE DSCP value must be between 0 and 63.");
         }
     }
@@ -78,7 +78,7 @@ public class SystemConfigurationValidator {
             try {
                 AddressParser.parse(address);
             } catch (ErrorResponseException ex) {
-                throw new ErrorResponseException(ErrorType.INVALID_ARGUMENTS,
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                         "Could not parse %s address '%s': %s",
                         type, address, ex.getMessage());
             }
@@ -94,7 +94,7 @@ public class SystemConfigurationValidator {
         if (license.isEmpty()) {
             return null;
         }
-        return LicenseParser.parse(license, ProductId.PELDAVIK_STORAGE,
+        return LicenseParser.parse(license, LICENSE$ProductId.PELDAVIK_STORAGE,
                 "3.25 (4fbbd59204)");
     }
 }

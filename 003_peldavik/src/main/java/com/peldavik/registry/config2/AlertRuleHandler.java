@@ -7,8 +7,11 @@ import com.google.common.base.Strings;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AUTOMATION;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.AUTOMATION$RuleDescriptor;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.dao.RuleDao;
 import com.peldavik.registry.service.AuditLogService;
 import com.peldavik.rpc.RpcChecks;
@@ -30,7 +33,7 @@ public class AlertRuleHandler implements ConfigHandler {
         this.auditor = auditor;
     }
 
-    public void saveRule(AccessContext accessContext, String ruleName, AUTOMATION.RuleDescriptor rule)
+    public void saveRule(AccessContext accessContext, String ruleName, AUTOMATION$RuleDescriptor rule)
             throws ErrorResponseException {
         // The name is validated before the permission check, so a bad name fails even for callers
         // without ALERTS_CONFIGURE.
@@ -43,10 +46,10 @@ public class AlertRuleHandler implements ConfigHandler {
             // Write rule
             ruleDatabase.save(rule);
             // The audit subject is the rule's own identifier, not ruleName.
-            auditor.record(accessContext, "Changed alerting rule", AuditEvent.SubjectType.RULE,
+            auditor.record(accessContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
                     rule.getRuleIdentifier(), null);
         } else {
-            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, "Cannot delete alerting rule " + ruleName);
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "Cannot delete alerting rule " + ruleName);
         }
     }
 
@@ -55,7 +58,7 @@ public class AlertRuleHandler implements ConfigHandler {
         accessContext.checkPermission(ALERTS_GET);
         // A null or empty id lists every rule. An unknown id gives an empty list, not an error.
         if (!Strings.isNullOrEmpty(ruleId)) {
-            AUTOMATION.RuleDescriptor ruleDescriptor =  ruleDatabase.find(ruleId);
+            AUTOMATION$RuleDescriptor ruleDescriptor =  ruleDatabase.find(ruleId);
             return ruleDescriptor == null
                 ? Collections.emptyList()
                 : Collections.singletonList(ruleDescriptor);
@@ -76,6 +79,6 @@ public class AlertRuleHandler implements ConfigHandler {
     @Override
     public void set(AccessContext accessContext, String configName, Object config)
             throws ErrorResponseException {
-        saveRule(accessContext, configName, (AUTOMATION.RuleDescriptor) config);
+        saveRule(accessContext, configName, (AUTOMATION$RuleDescriptor) config);
     }
 }

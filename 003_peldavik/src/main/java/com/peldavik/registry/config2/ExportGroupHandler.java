@@ -5,6 +5,7 @@ import static com.peldavik.common.access.Permission.CONFIGURATION_EXPORTS_SET;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table;
 
@@ -21,7 +22,7 @@ public class ExportGroupHandler implements ConfigHandler {
     /**
      * A null exportGroup deletes the entry stored under exportName.
      */
-    public void set(AccessContext accessContext, String exportName, GLOBALCONFIGURATION.ExportGroup exportGroup) {
+    public void set(AccessContext accessContext, String exportName, GLOBALCONFIGURATION$ExportGroup exportGroup) {
         accessContext.checkPermission(CONFIGURATION_EXPORTS_SET);
         try (DatabaseTransaction txn = database.openTransaction()) {
             if (exportGroup == null) {
@@ -44,6 +45,6 @@ public class ExportGroupHandler implements ConfigHandler {
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (GLOBALCONFIGURATION.ExportGroup) config);
+        set(accessContext, configName, (GLOBALCONFIGURATION$ExportGroup) config);
     }
 }

@@ -6,8 +6,11 @@ import static com.peldavik.rpc.RpcChecks.check;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.CONFIGURATION$GlobalConfigurationType;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainConfiguration;
 import com.peldavik.registry.database.Table;
 import com.peldavik.registry.service.AuditLogService;
 
@@ -29,7 +32,7 @@ public class FailureDomainHandler implements ConfigHandler {
         this.auditor = auditor;
     }
 
-    public void set(AccessContext accessContext, String configName, GLOBALCONFIGURATION.FailureDomainConfiguration failureDomainConfiguration) {
+    public void set(AccessContext accessContext, String configName, GLOBALCONFIGURATION$FailureDomainConfiguration failureDomainConfiguration) {
         accessContext.checkPermission(CONFIGURATION_SYSTEM_SET);
 
 
@@ -38,8 +41,8 @@ public class FailureDomainHandler implements ConfigHandler {
             // FAILURE_DOMAINS type name, not configName.
             configDatabase.save(GLOBAL_SCOPE, failureDomainConfiguration);
             auditor.record(accessContext, "Changed global failure domain configuration",
-                AuditEvent.SubjectType.CONFIGURATION,
-                CONFIGURATION.GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
+                DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
+                CONFIGURATION$GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
         } else {
             // Fail with a clear message if there is nothing to delete
             check(configDatabase.exists(GLOBAL_SCOPE),
@@ -49,8 +52,8 @@ public class FailureDomainHandler implements ConfigHandler {
             // audited against a real entry.
             configDatabase.delete(GLOBAL_SCOPE);
             auditor.record(accessContext, "Deleted global failure domain configuration",
-                AuditEvent.SubjectType.CONFIGURATION,
-                CONFIGURATION.GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
+                DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
+                CONFIGURATION$GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
         }
     }
 
@@ -58,8 +61,8 @@ public class FailureDomainHandler implements ConfigHandler {
     public Collection get(AccessContext accessContext, String configName) {
         accessContext.checkPermission(CONFIGURATION_SYSTEM_GET);
         // Returns an empty list when nothing is stored, rather than a list holding null.
-        GLOBALCONFIGURATION.FailureDomainConfiguration config =
-            (GLOBALCONFIGURATION.FailureDomainConfiguration) configDatabase.find(GLOBAL_SCOPE);
+        GLOBALCONFIGURATION$FailureDomainConfiguration config =
+            (GLOBALCONFIGURATION$FailureDomainConfiguration) configDatabase.find(GLOBAL_SCOPE);
         return config != null
             ? Collections.singletonList(config)
             : Collections.emptyList();
@@ -67,6 +70,6 @@ public class FailureDomainHandler implements ConfigHandler {
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (GLOBALCONFIGURATION.FailureDomainConfiguration) config);
+        set(accessContext, configName, (GLOBALCONFIGURATION$FailureDomainConfiguration) config);
     }
 }

@@ -2,6 +2,7 @@ package com.peldavik.registry.config2;
 
 import com.google.protobuf.Message;
 import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
 import com.peldavik.registry.database.RecordVisitor;
 
 import java.util.List;
@@ -12,15 +13,15 @@ import java.util.List;
  */
 class QuotaPoolCollector implements RecordVisitor {
 
-    final List<QUOTADATAMODEL.QuotaPool> results;
+    final List<QUOTADATAMODEL$QuotaPool> results;
     final QuotaPoolHandler outer;
 
-    QuotaPoolCollector(QuotaPoolHandler outer, List<QUOTADATAMODEL.QuotaPool> results) {
+    QuotaPoolCollector(QuotaPoolHandler outer, List<QUOTADATAMODEL$QuotaPool> results) {
         this.outer = outer;
         this.results = results;
     }
 
-    public boolean collect(String quotaPoolId, QUOTADATAMODEL.QuotaPool quotaPool) {
+    public boolean collect(String quotaPoolId, QUOTADATAMODEL$QuotaPool quotaPool) {
         results.add(quotaPool.toBuilder().setQuotaPoolId(quotaPoolId).build());
         // The same false result is returned for every record.
         return false;
@@ -28,6 +29,6 @@ class QuotaPoolCollector implements RecordVisitor {
 
     @Override
     public boolean collect(String quotaPoolId, Message message) {
-        return collect(quotaPoolId, (QUOTADATAMODEL.QuotaPool) message);
+        return collect(quotaPoolId, (QUOTADATAMODEL$QuotaPool) message);
     }
 }

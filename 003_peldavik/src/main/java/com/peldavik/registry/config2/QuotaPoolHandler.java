@@ -7,11 +7,15 @@ import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
-import com.peldavik.maintenance.model.DatabaseTransaction;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.Volume;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
 import com.peldavik.registry.database.dao.QuotaPoolDao;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.service.AuditLogService;
@@ -38,7 +42,7 @@ public class QuotaPoolHandler implements ConfigHandler{
         this.auditor = auditor;
     }
 
-    public void set(AccessContext accessContext, String quotaPoolId, QUOTADATAMODEL.QuotaPool quotaPool) {
+    public void set(AccessContext accessContext, String quotaPoolId, QUOTADATAMODEL$QuotaPool quotaPool) {
         if (quotaPool != null) {
             saveQuotaPool(accessContext, quotaPoolId, quotaPool);
         } else {
@@ -47,30 +51,30 @@ public class QuotaPoolHandler implements ConfigHandler{
     }
 
     private void saveQuotaPool(final AccessContext accessContext, String quotaPoolId,
-        QUOTADATAMODEL.QuotaPool qp) {
+        QUOTADATAMODEL$QuotaPool qp) {
         // All lookups and the save use this one transaction. An exception from any check leaves
         // commit unreached.
         try (DatabaseTransaction convenience = SystemStateProvider.getSnapshot()) {
-            QUOTADATAMODEL.QuotaPool fixedQP = qp;
+            QUOTADATAMODEL$QuotaPool fixedQP = qp;
             // for volume pools, insert tenantId if not specified already
             if (fixedQP.getAssignedEntity().getTenantId().isEmpty()
-                && fixedQP.getAssignedEntity().getType() == QUOTADATAMODEL.ConsumingEntity.Type.VOLUME) {
+                && fixedQP.getAssignedEntity().getType() == QUOTADATAMODEL$ConsumingEntity$Type.VOLUME) {
                 // A volume pool without a tenant takes the tenant of its volume. The volume must
                 // exist, or the check fails.
                 String assignedEntityId = fixedQP.getAssignedEntity().getIdentifier();
                 Volume vol = convenience.findVolume(assignedEntityId);
                 check(vol != null, "Volume %s not found", assignedEntityId);
                 String tenantId = vol.getTenantId();
-                QUOTADATAMODEL.ConsumingEntity fixedEntity = fixedQP.getAssignedEntity().toBuilder().setTenantId(tenantId)
+                QUOTADATAMODEL$ConsumingEntity fixedEntity = fixedQP.getAssignedEntity().toBuilder().setTenantId(tenantId)
                     .build();
                 fixedQP = fixedQP.toBuilder().setAssignedEntity(fixedEntity).build();
             }
 
             // This is read after the tenant fill-in, so the tenant lookup below uses the filled
             // tenant id.
-            QUOTADATAMODEL.ConsumingEntity assignedEntity = fixedQP.getAssignedEntity();
-            if (assignedEntity.getType().equals(QUOTADATAMODEL.ConsumingEntity.Type.VOLUME)) {
-                QUOTADATAMODEL.QuotaPool tenantQp = quotaPoolDatabase
+            QUOTADATAMODEL$ConsumingEntity assignedEntity = fixedQP.getAssignedEntity();
+            if (assignedEntity.getType().equals(QUOTADATAMODEL$ConsumingEntity$Type.VOLUME)) {
+                QUOTADATAMODEL$QuotaPool tenantQp = quotaPoolDatabase
                     .findForTenant(assignedEntity.getTenantId(), convenience.getState());
                 // When the volume's tenant pool explicitly disables oversubscription,
                 // updateOversubscription is applied to this volume pool too.
@@ -94,7 +98,7 @@ public class QuotaPoolHandler implements ConfigHandler{
                     quotaPoolId = UUID.randomUUID().toString();
                 } while (quotaPoolDatabase.exists(quotaPoolId, convenience.getState()));
             }
-            QUOTADATAMODEL.QuotaPool old = quotaPoolDatabase.get(quotaPoolId, convenience.getState());
+            QUOTADATAMODEL$QuotaPool old = quotaPoolDatabase.get(quotaPoolId, convenience.getState());
             boolean isUpdate = old != null;
             if (isUpdate) {
                 // An update may change only disableOversubscription on the assigned entity. Moving
@@ -112,7 +116,7 @@ public class QuotaPoolHandler implements ConfigHandler{
             // The audit payload is formatted from qp as passed in, so it lacks any tenant id
             // filled in above.
             convenience.recordAudit(accessContext.getShortPrincipalName(),
-                isUpdate ? "Changed quota pool" : "Created quota pool", AuditEvent.SubjectType.QUOTA,
+                isUpdate ? "Changed quota pool" : "Created quota pool", DIRDATAMODEL$AuditEvent$SubjectType.QUOTA,
                 quotaPoolId, ByteString.copyFromUtf8(EndpointListFormatter.format(qp)));
 
             convenience.commit();
@@ -126,7 +130,7 @@ public class QuotaPoolHandler implements ConfigHandler{
             "The quota pool configuration ID must not be empty on deletion.");
         try (DatabaseTransaction convenience = SystemStateProvider.getSnapshot()) {
             // the quota pool must exist to be deleted
-            QUOTADATAMODEL.QuotaPool old = quotaPoolDatabase.get(quotaPoolId, convenience.getState());
+            QUOTADATAMODEL$QuotaPool old = quotaPoolDatabase.get(quotaPoolId, convenience.getState());
             check(old != null, "Quota pool %s does not exist.", quotaPoolId);
             // The permission is checked against the stored pool's entity, since there is no
             // caller-supplied pool on delete.
@@ -134,7 +138,7 @@ public class QuotaPoolHandler implements ConfigHandler{
 
             quotaPoolDatabase.delete(quotaPoolId, convenience);
             convenience.recordAudit(accessContext.getShortPrincipalName(), "Deleted quota pool",
-                AuditEvent.SubjectType.QUOTA, quotaPoolId, null);
+                DIRDATAMODEL$AuditEvent$SubjectType.QUOTA, quotaPoolId, null);
             convenience.commit();
         }
     }
@@ -144,10 +148,10 @@ public class QuotaPoolHandler implements ConfigHandler{
         accessContext.checkPermission(QUOTA_GET);
 
         if (!Strings.isNullOrEmpty(quotaPoolId)) {
-            QUOTADATAMODEL.QuotaPool qp = quotaPoolDatabase.find(quotaPoolId);
+            QUOTADATAMODEL$QuotaPool qp = quotaPoolDatabase.find(quotaPoolId);
             if (qp != null) {
                 // need to add the qp id
-                QUOTADATAMODEL.QuotaPool printQP = qp.toBuilder().setQuotaPoolId(quotaPoolId).build();
+                QUOTADATAMODEL$QuotaPool printQP = qp.toBuilder().setQuotaPoolId(quotaPoolId).build();
                 return Collections.singletonList(printQP);
             } else {
                 return Collections.emptyList();
@@ -165,9 +169,9 @@ public class QuotaPoolHandler implements ConfigHandler{
      * need it scoped to the entity's tenant id.
      */
     private static void recordQuotaChange(AccessContext accessContext, Permission permission,
-        QUOTADATAMODEL.QuotaPool qp) {
-        QUOTADATAMODEL.ConsumingEntity entity = qp.getAssignedEntity();
-        if (qp.getAssignedEntity().getType() == QUOTADATAMODEL.ConsumingEntity.Type.TENANT) {
+        QUOTADATAMODEL$QuotaPool qp) {
+        QUOTADATAMODEL$ConsumingEntity entity = qp.getAssignedEntity();
+        if (qp.getAssignedEntity().getType() == QUOTADATAMODEL$ConsumingEntity$Type.TENANT) {
             accessContext.checkPermission(permission);
         } else {
             accessContext.checkPermission(permission, entity.getTenantIdBytes());
@@ -176,6 +180,6 @@ public class QuotaPoolHandler implements ConfigHandler{
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (QUOTADATAMODEL.QuotaPool) config);
+        set(accessContext, configName, (QUOTADATAMODEL$QuotaPool) config);
     }
 }

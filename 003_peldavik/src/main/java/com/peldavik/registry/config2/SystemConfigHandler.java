@@ -8,12 +8,18 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.d.model.AbstractDevice;
-import com.peldavik.maintenance.model.DatabaseTransaction;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.DeviceEditor;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.proto.CONFIGURATION;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.CONFIGURATION$GlobalConfigurationType;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$Builder;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$Builder;
 import com.peldavik.registry.config.SystemConfigurationValidator;
 import com.peldavik.registry.database.dao.ConfigTableSource;
 import com.peldavik.registry.service.AuditLogService;
@@ -37,7 +43,7 @@ public class SystemConfigHandler implements ConfigHandler {
     }
 
     public void set(AccessContext accessContext, String configName,
-            GLOBALCONFIGURATION.SystemConfiguration config)
+            GLOBALCONFIGURATION$SystemConfiguration config)
             throws ErrorResponseException {
         // The permission is checked before validation, so unauthorized callers get no validation
         // feedback.
@@ -65,13 +71,13 @@ public class SystemConfigHandler implements ConfigHandler {
 
                 systemConfigDatabase.delete(txn);
                 auditor.record(accessContext, "Deleted global system configuration",
-                        AuditEvent.SubjectType.CONFIGURATION,
-                        CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION.toString(), ByteString.EMPTY, txn);
+                        DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
+                        CONFIGURATION$GlobalConfigurationType.SYSTEM_CONFIGURATION.toString(), ByteString.EMPTY, txn);
             } else {
                 systemConfigDatabase.save(config, txn);
                 auditor.record(accessContext, "Changed global system configuration",
-                        AuditEvent.SubjectType.CONFIGURATION,
-                        CONFIGURATION.GlobalConfigurationType.SYSTEM_CONFIGURATION.toString(), null, txn);
+                        DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
+                        CONFIGURATION$GlobalConfigurationType.SYSTEM_CONFIGURATION.toString(), null, txn);
             }
             // The audit records are written in the same transaction, so the change and its audit
             // entry are committed together.
@@ -119,16 +125,16 @@ public class SystemConfigHandler implements ConfigHandler {
      * With filterSecrets, only S3 proxy hostnames, ports, the redirect flag and the browser bucket
      * name are copied. Every other field stays unset.
      */
-    private GLOBALCONFIGURATION.SystemConfiguration buildConfiguration(boolean filterSecrets) {
+    private GLOBALCONFIGURATION$SystemConfiguration buildConfiguration(boolean filterSecrets) {
         if (!filterSecrets) {
             return systemConfigDatabase.getSystemConfiguration();
         }
-        GLOBALCONFIGURATION.SystemConfiguration.Builder filteredConfigurationBuilder = GLOBALCONFIGURATION.SystemConfiguration
+        GLOBALCONFIGURATION$SystemConfiguration$Builder filteredConfigurationBuilder = GLOBALCONFIGURATION$SystemConfiguration
                 .newBuilder();
-        GLOBALCONFIGURATION.SystemConfiguration systemConfiguration = systemConfigDatabase
+        GLOBALCONFIGURATION$SystemConfiguration systemConfiguration = systemConfigDatabase
                 .getSystemConfiguration();
         if (systemConfiguration.hasS3Proxy()) {
-            GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3ProxyBuilder = GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig
+            GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$Builder s3ProxyBuilder = GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig
                     .newBuilder();
             if (systemConfiguration.getS3Proxy().getHostnameCount() > 0) {
                 s3ProxyBuilder.addAllHostname(systemConfiguration.getS3Proxy().getHostnameList());
@@ -154,6 +160,6 @@ public class SystemConfigHandler implements ConfigHandler {
     @Override
     public void set(AccessContext accessContext, String configName, Object config)
             throws ErrorResponseException {
-        set(accessContext, configName, (GLOBALCONFIGURATION.SystemConfiguration) config);
+        set(accessContext, configName, (GLOBALCONFIGURATION$SystemConfiguration) config);
     }
 }

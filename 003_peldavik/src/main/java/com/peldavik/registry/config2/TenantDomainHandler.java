@@ -10,6 +10,7 @@ import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.TENANTDATAMODEL;
+import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.dao.TenantManager;
 
@@ -24,7 +25,7 @@ public class TenantDomainHandler implements ConfigHandler {
     }
 
     public void set(AccessContext accessContext, String configName,
-                    TENANTDATAMODEL.TenantDomainConfiguration tenantConfig) {
+                    TENANTDATAMODEL$TenantDomainConfiguration tenantConfig) {
         if (tenantConfig != null) {
             try (DatabaseTransaction txn = tenantManager.openTransaction()) {
                 // The existence check runs in the same transaction as the save. Updates need
@@ -75,6 +76,6 @@ public class TenantDomainHandler implements ConfigHandler {
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (TENANTDATAMODEL.TenantDomainConfiguration) config);
+        set(accessContext, configName, (TENANTDATAMODEL$TenantDomainConfiguration) config);
     }
 }

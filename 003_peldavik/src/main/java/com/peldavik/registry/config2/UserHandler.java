@@ -9,6 +9,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
 import com.peldavik.registry.database.dao.UserConfigurationDao;
 
 import java.util.Collection;
@@ -21,7 +22,7 @@ public class UserHandler implements ConfigHandler {
         this.userConfigurationDao = userConfigurationDao;
     }
 
-    public void set(AccessContext accessContext, String configName, USERDATAMODEL.UserConfiguration userConfig) {
+    public void set(AccessContext accessContext, String configName, USERDATAMODEL$UserConfiguration userConfig) {
         // A saved user must be stored under its own id, so configName has to equal
         // userConfig.getId(). Deletes skip this check. The check runs before any permission check.
         check(userConfig == null || configName.equals(userConfig.getId()),
@@ -48,6 +49,6 @@ public class UserHandler implements ConfigHandler {
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (USERDATAMODEL.UserConfiguration) config);
+        set(accessContext, configName, (USERDATAMODEL$UserConfiguration) config);
     }
 }

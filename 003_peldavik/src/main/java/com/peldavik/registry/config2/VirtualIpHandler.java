@@ -7,6 +7,7 @@ import static com.peldavik.rpc.RpcChecks.check;
 import com.google.common.base.Strings;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIpGroup;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table;
 
@@ -20,7 +21,7 @@ public class VirtualIpHandler implements ConfigHandler {
         this.virtualIpDatabase = virtualIpDatabase;
     }
 
-    public void set(AccessContext accessContext, String configName, GLOBALCONFIGURATION.VirtualIpGroup virtualIpGroup) {
+    public void set(AccessContext accessContext, String configName, GLOBALCONFIGURATION$VirtualIpGroup virtualIpGroup) {
         accessContext.checkPermission(CONFIGURATION_VIRTUALIPS_SET);
 
         // An interface name is required only when saving. Deletes need none.
@@ -49,8 +50,8 @@ public class VirtualIpHandler implements ConfigHandler {
         if (Strings.isNullOrEmpty(groupName)) {
             return virtualIpDatabase.getAll();
         } else {
-            GLOBALCONFIGURATION.VirtualIpGroup group =
-                (GLOBALCONFIGURATION.VirtualIpGroup) virtualIpDatabase.find(groupName);
+            GLOBALCONFIGURATION$VirtualIpGroup group =
+                (GLOBALCONFIGURATION$VirtualIpGroup) virtualIpDatabase.find(groupName);
             return group == null
                 ? Collections.emptyList()
                 : Collections.singletonList(group);
@@ -59,6 +60,6 @@ public class VirtualIpHandler implements ConfigHandler {
 
     @Override
     public void set(AccessContext accessContext, String configName, Object config) {
-        set(accessContext, configName, (GLOBALCONFIGURATION.VirtualIpGroup) config);
+        set(accessContext, configName, (GLOBALCONFIGURATION$VirtualIpGroup) config);
     }
 }

@@ -8,12 +8,18 @@ import com.peldavik.common.devices.DeviceIndex;
 import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.common.devices.DeviceTable;
-import com.peldavik.common.placement.filter.DeviceFilterBuilder;
+import com.peldavik.common.placement.selection.DeviceFilterBuilder;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
+import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.registry.service.DeviceRegistryService;
 
 import java.net.InetAddress;
@@ -35,7 +41,7 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
      */
     private static final Function DEVICE_LOOKUP =
             DeviceRegistry.createPlaceholderLookup(
-                    DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
+                    DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
 
     private final DeviceRegistryService registry;
     private final DeviceFilterBuilder filter;
@@ -51,7 +57,7 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
      * getter always returns 0.
      */
     @Override
-    public void setSequenceNumber(DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
+    public void setSequenceNumber(DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
     }
 
     /**
@@ -113,16 +119,16 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
         // before it, which is none if the listing itself failed, rather than an exception.
         ImmutableList.Builder devices = ImmutableList.builder();
         try {
-            List<DIRREGISTRY.StorageDeviceState> deviceStates = registry.listDeviceStates(deviceIds, null,
-                    DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE, false);
-            for (DIRREGISTRY.StorageDeviceState deviceState : deviceStates) {
-                DIRREGISTRY.StorageDeviceState.Content content =
-                        findContent(deviceState, DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
+            List<DIRREGISTRY$StorageDeviceState> deviceStates = registry.listDeviceStates(deviceIds, null,
+                    DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE, false);
+            for (DIRREGISTRY$StorageDeviceState deviceState : deviceStates) {
+                DIRREGISTRY$StorageDeviceState$Content content =
+                        findContent(deviceState, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
                 // Each metadata device state is expected to carry a METADATA_DEVICE content entry.
                 // Only assertions check this.
                 assert content != null;
                 ConfigHelper deviceRef = new ConfigHelper(deviceState.getDeviceId(),
-                        DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE);
+                        DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
                 DeviceInfo device = DeviceInfo.builder()
                         .serviceUuid(new ServiceUuid(content.getServiceUuid()))
                         .deviceRef(deviceRef)
@@ -151,9 +157,9 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
     /**
      * Returns the first content of the given type, or null when there is none.
      */
-    private static DIRREGISTRY.StorageDeviceState.Content findContent(
-            DIRREGISTRY.StorageDeviceState deviceState, DIRTYPES.ServiceOrDeviceType type) {
-        for (DIRREGISTRY.StorageDeviceState.Content content : deviceState.getContentList()) {
+    private static DIRREGISTRY$StorageDeviceState$Content findContent(
+            DIRREGISTRY$StorageDeviceState deviceState, DIRTYPES$ServiceOrDeviceType type) {
+        for (DIRREGISTRY$StorageDeviceState$Content content : deviceState.getContentList()) {
             if (content.getContentType() == type) {
                 return content;
             }
@@ -162,13 +168,13 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
     }
 
     private static List resolveAddresses(
-            DIRDATAMODEL.StorageDevice.Status status,
-            DIRREGISTRY.StorageDeviceState.Content content) {
+            DIRDATAMODEL$StorageDevice$Status status,
+            DIRREGISTRY$StorageDeviceState$Content content) {
         List result = null;
         // Decommissioned devices get a null address list rather than an empty one.
-        if (status != DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
+        if (status != DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
             result = new ArrayList<>();
-            for (DIRDATAMODEL.NetworkEndpoint address : content.getNetworkAddressesList()) {
+            for (DIRDATAMODEL$NetworkEndpoint address : content.getNetworkAddressesList()) {
                 try {
                     // An address that cannot be resolved fails an assertion when assertions are
                     // enabled, and is otherwise dropped.

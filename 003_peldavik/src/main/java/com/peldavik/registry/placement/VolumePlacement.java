@@ -3,8 +3,12 @@ package com.peldavik.registry.placement;
 import com.google.common.collect.Lists;
 import com.peldavik.d.model.Volume;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.VOLUMECONFIGURATION;
+import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION$VolumeMetadataConfiguration;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicy;
 
 import java.util.ArrayList;
@@ -30,7 +34,7 @@ public class VolumePlacement {
     private final List replicaDeviceIds;
     private final List requiredDeviceTags;
     private final List forbiddenDeviceTags;
-    private final GLOBALCONFIGURATION.FailureDomainType failureDomainType;
+    private final GLOBALCONFIGURATION$FailureDomainType failureDomainType;
     // Not final, as it can change after creation.
     private long primaryReplicaDeviceId;
     // Size of the volume's checkpoints and logs in bytes.
@@ -50,7 +54,7 @@ public class VolumePlacement {
                             long primaryReplicaDeviceId,
                             List requiredDeviceTags,
                             List forbiddenDeviceTags,
-                            GLOBALCONFIGURATION.FailureDomainType failureDomainType,
+                            GLOBALCONFIGURATION$FailureDomainType failureDomainType,
                             long metadataSizeBytes,
                             boolean highLoadVolume, long replicaSetVersion) {
         this.volumeUuid = uuid;
@@ -76,7 +80,7 @@ public class VolumePlacement {
             long primaryReplicaDeviceId,
             List requiredDeviceTags,
             List forbiddenDeviceTags,
-            GLOBALCONFIGURATION.FailureDomainType failureDomainType,
+            GLOBALCONFIGURATION$FailureDomainType failureDomainType,
             long metadataSizeBytes, boolean isHighLoadVolume) {
         return new VolumePlacement(volumeUuid, volumeName, replicationFactor,
                 replicaDeviceIds, primaryReplicaDeviceId,
@@ -89,7 +93,7 @@ public class VolumePlacement {
      * first entry of deviceIds becomes primary, or -1 when it is empty. deviceIds must hold Long
      * values.
      */
-    public static VolumePlacement fromMetadataConfiguration(VOLUMECONFIGURATION.VolumeMetadataConfiguration configuration, String volumeUuid, String volumeName, List deviceIds) {
+    public static VolumePlacement fromMetadataConfiguration(VOLUMECONFIGURATION$VolumeMetadataConfiguration configuration, String volumeUuid, String volumeName, List deviceIds) {
         return new VolumePlacement(
             volumeUuid,
             volumeName,
@@ -110,7 +114,7 @@ public class VolumePlacement {
      * when there are no replicas.
      */
     public static VolumePlacement fromVolumeRecord(Volume volume, long metadataSizeBytes) {
-        VOLUMECONFIGURATION.VolumeMetadataConfiguration configuration =
+        VOLUMECONFIGURATION$VolumeMetadataConfiguration configuration =
                 volume.getMetadataConfiguration();
         boolean isHighLoadVolume = volume.isHighLoadVolume();
         String uuid = volume.getUuid();
@@ -142,10 +146,10 @@ public class VolumePlacement {
      * size is checkpoint size plus log size, e.g. 300 + 200 = 500 bytes.
      */
     public static VolumePlacement fromRegisteredVolume(
-        DIRVOLUMES.RegisteredVolume volume,
+        DIRVOLUMES$RegisteredVolume volume,
         VolumeSnapshotPolicy snapshotPolicy) {
         String uuid = volume.getUuid();
-        VOLUMECONFIGURATION.PlacementConfiguration placementConfiguration =
+        VOLUMECONFIGURATION$PlacementConfiguration placementConfiguration =
                 snapshotPolicy.getPlacementConfiguration();
         return new VolumePlacement(uuid,
                                    volume.getName(),
@@ -235,7 +239,7 @@ public class VolumePlacement {
         return forbiddenDeviceTags;
     }
 
-    public GLOBALCONFIGURATION.FailureDomainType getFailureDomainType() {
+    public GLOBALCONFIGURATION$FailureDomainType getFailureDomainType() {
         return failureDomainType;
     }
 

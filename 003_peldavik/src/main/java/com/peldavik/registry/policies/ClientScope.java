@@ -1,7 +1,7 @@
 package com.peldavik.registry.policies;
 
 import com.peldavik.common.policy.FileProperties;
-import com.peldavik.common.policy.PathResolver;
+import com.peldavik.common.access.PathResolver;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject$ClientPolicySubject;
 import com.peldavik.proto.POLICIESDATAMODEL$ClientScope$ClientType;

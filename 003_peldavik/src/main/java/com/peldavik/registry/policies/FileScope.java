@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.policy.FileProperties;
-import com.peldavik.common.policy.PlacementSpec;
+import com.peldavik.common.placement.PlacementSpec;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject$FilePolicySubject;
 

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.CounterMetric;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
@@ -62,13 +62,13 @@ public class RegistryResolver {
     /**
      * Recorded once per failed lookup, tagged with the UUID that could not be resolved.
      */
-    private static final CounterMetric unresolvableUuidMetric =
-        new CounterMetric("/registry/resolver/unresolvable_service_uuids",
+    private static final Counter2 unresolvableUuidMetric =
+        new Counter2("/registry/resolver/unresolvable_service_uuids",
                           Metrics$MetricDescription$Unit.NO_UNIT,
                           "Number of failed attempts to resolve a service UUID");
 
-    private static final CounterMetric rdmaEncryptedMetric =
-        new CounterMetric("/registry/resolver/resolved_as_rdma_and_encrypted",
+    private static final Counter2 rdmaEncryptedMetric =
+        new Counter2("/registry/resolver/resolved_as_rdma_and_encrypted",
                           Metrics$MetricDescription$Unit.NO_UNIT,
                           "Number number of a resolver result would be "
                           + "configured to enable both RDMA and encryption. "

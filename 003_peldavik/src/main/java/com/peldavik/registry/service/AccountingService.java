@@ -11,19 +11,24 @@ import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.ACCOUNTING.ConsumerType;
-import com.peldavik.proto.ACCOUNTING.Entity;
-import com.peldavik.proto.ACCOUNTING.Entity.Type;
-import com.peldavik.proto.ACCOUNTING.GetAccountingRequest;
-import com.peldavik.proto.ACCOUNTING.GetAccountingResponse;
-import com.peldavik.proto.ACCOUNTING.GetAccountingResponse.Builder;
-import com.peldavik.proto.ACCOUNTING.GetAccountingResponse.EntityUsage;
-import com.peldavik.proto.ACCOUNTING.GetTopConsumerRequest;
-import com.peldavik.proto.ACCOUNTING.GetTopConsumerResponse;
-import com.peldavik.proto.ACCOUNTING.GetTopConsumerResponse.TopConsumer;
-import com.peldavik.proto.ACCOUNTING.ResourceType;
+import com.peldavik.proto.ACCOUNTING$ConsumerType;
+import com.peldavik.proto.ACCOUNTING$Entity;
+import com.peldavik.proto.ACCOUNTING$Entity$Type;
+import com.peldavik.proto.ACCOUNTING$GetAccountingRequest;
+import com.peldavik.proto.ACCOUNTING$GetAccountingResponse;
+import com.peldavik.proto.ACCOUNTING$GetAccountingResponse$Builder;
+import com.peldavik.proto.ACCOUNTING$GetAccountingResponse$EntityUsage;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerRequest;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$TopConsumer;
+import com.peldavik.proto.ACCOUNTING$ResourceType;
+import com.peldavik.proto.ACCOUNTING$Entity$Builder;
+import com.peldavik.proto.ACCOUNTING$GetAccountingResponse$EntityUsage$Builder;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$Builder;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$TopConsumer$Builder;
 import com.peldavik.proto.ACCOUNTINGServiceSkeleton;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.accounting.DeviceFileStats;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.dao.FailureDomain;
@@ -52,31 +57,31 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
   static final IntegerConstant topConsumerLimit =
     new IntegerConstant("registry.accounting.topConsumerLimit", 100);
   // If no ConsumerType is specified return all of the supported types.
-  private static final Collection<ConsumerType> allConsumerTypes =
-    Collections.unmodifiableCollection(EnumSet.allOf(ConsumerType.class));
+  private static final Collection<ACCOUNTING$ConsumerType> allConsumerTypes =
+    Collections.unmodifiableCollection(EnumSet.allOf(ACCOUNTING$ConsumerType.class));
   // If no ResourceType is specified return all supported types.
-  private static final Collection<ResourceType> allResourceTypes =
-    Collections.unmodifiableCollection(EnumSet.of(ResourceType.VOLUME_COUNT,
-        ResourceType.FILE_COUNT, ResourceType.DIRECTORY_COUNT,
-        ResourceType.LOGICAL_BYTES, ResourceType.PHYSICAL_BYTES));
+  private static final Collection<ACCOUNTING$ResourceType> allResourceTypes =
+    Collections.unmodifiableCollection(EnumSet.of(ACCOUNTING$ResourceType.VOLUME_COUNT,
+        ACCOUNTING$ResourceType.FILE_COUNT, ACCOUNTING$ResourceType.DIRECTORY_COUNT,
+        ACCOUNTING$ResourceType.LOGICAL_BYTES, ACCOUNTING$ResourceType.PHYSICAL_BYTES));
   // If no Consumer/ResourceType is specified for a tenant scope return these for the accounting
-  private static final Collection<ConsumerType> tenantConsumerTypes =
-    Collections.unmodifiableCollection(EnumSet.of(ConsumerType.USERS,
-        ConsumerType.GROUPS, ConsumerType.VOLUMES));
+  private static final Collection<ACCOUNTING$ConsumerType> tenantConsumerTypes =
+    Collections.unmodifiableCollection(EnumSet.of(ACCOUNTING$ConsumerType.USERS,
+        ACCOUNTING$ConsumerType.GROUPS, ACCOUNTING$ConsumerType.VOLUMES));
   // If no ResourceType is specified for tenant scopes return these by default
-  private static final Collection<ResourceType> tenantResourceTypes =
-    Collections.unmodifiableCollection(EnumSet.of(ResourceType.VOLUME_COUNT,
-        ResourceType.FILE_COUNT, ResourceType.DIRECTORY_COUNT,
-        ResourceType.LOGICAL_BYTES, ResourceType.PHYSICAL_BYTES));
+  private static final Collection<ACCOUNTING$ResourceType> tenantResourceTypes =
+    Collections.unmodifiableCollection(EnumSet.of(ACCOUNTING$ResourceType.VOLUME_COUNT,
+        ACCOUNTING$ResourceType.FILE_COUNT, ACCOUNTING$ResourceType.DIRECTORY_COUNT,
+        ACCOUNTING$ResourceType.LOGICAL_BYTES, ACCOUNTING$ResourceType.PHYSICAL_BYTES));
   // If no consumer/ResourceType is specified for a volume scope return these for the accounting
-  private static final Collection<ConsumerType> volumeConsumerTypes =
-    Collections.unmodifiableCollection(EnumSet.of(ConsumerType.USERS,
-        ConsumerType.GROUPS, ConsumerType.FAILURE_DOMAINS));
+  private static final Collection<ACCOUNTING$ConsumerType> volumeConsumerTypes =
+    Collections.unmodifiableCollection(EnumSet.of(ACCOUNTING$ConsumerType.USERS,
+        ACCOUNTING$ConsumerType.GROUPS, ACCOUNTING$ConsumerType.FAILURE_DOMAINS));
   // If no ResourceType is specified for volume scopes return these by default
-  private static final Collection<ResourceType> volumeResourceTypes =
-    Collections.unmodifiableCollection(EnumSet.of(ResourceType.FILE_COUNT,
-        ResourceType.DIRECTORY_COUNT, ResourceType.LOGICAL_BYTES,
-        ResourceType.PHYSICAL_BYTES));
+  private static final Collection<ACCOUNTING$ResourceType> volumeResourceTypes =
+    Collections.unmodifiableCollection(EnumSet.of(ACCOUNTING$ResourceType.FILE_COUNT,
+        ACCOUNTING$ResourceType.DIRECTORY_COUNT, ACCOUNTING$ResourceType.LOGICAL_BYTES,
+        ACCOUNTING$ResourceType.PHYSICAL_BYTES));
 
   private final QuotaPoolDatabase accountingDb;
   private final RegistryDatabase database;
@@ -95,7 +100,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
    * for 30 uses 30, and a request for 150 is rejected.
    */
   @Override
-  public void getTopConsumer(GetTopConsumerRequest request, RpcCall rpc) {
+  public void getTopConsumer(ACCOUNTING$GetTopConsumerRequest request, RpcCall rpc) {
     database.checkReady();
     RpcChecks.checkArgument(request.getTopConsumerLimit() <= topConsumerLimit.get(),
         "Requesting more than " + topConsumerLimit.get() + " top consumers is not supported");
@@ -155,14 +160,14 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
           return;
       } //switch (request.getScope())
       if (usages.isEmpty()) {
-        rpc.sendResponse(GetTopConsumerResponse.getDefaultInstance(), null);
+        rpc.sendResponse(ACCOUNTING$GetTopConsumerResponse.getDefaultInstance(), null);
         return;
       }
       // One TopConsumer per (consumer type, resource type) key, listing that key's consumers in
       // the order the multimap holds them.
-      GetTopConsumerResponse.Builder response = GetTopConsumerResponse.newBuilder();
+      ACCOUNTING$GetTopConsumerResponse$Builder response = ACCOUNTING$GetTopConsumerResponse.newBuilder();
       for (Map.Entry< UsageKey, Collection <ByteString>> usage : usages.asMap().entrySet()) {
-        TopConsumer.Builder topConsumer = TopConsumer.newBuilder()
+        ACCOUNTING$GetTopConsumerResponse$TopConsumer$Builder topConsumer = ACCOUNTING$GetTopConsumerResponse$TopConsumer.newBuilder()
             .setConsumerType(usage.getKey().getConsumerType())
             .setResourceType(usage.getKey().getResourceType())
             .addAllConsumer(usage.getValue());
@@ -170,7 +175,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
       }
       rpc.sendResponse(response.build(), null);
     } else {
-      rpc.sendResponse(GetTopConsumerResponse.getDefaultInstance(), null);
+      rpc.sendResponse(ACCOUNTING$GetTopConsumerResponse.getDefaultInstance(), null);
     }
   }
 
@@ -180,7 +185,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
    * per domain, or none.
    */
   @Override
-  public void getAccounting(GetAccountingRequest request, RpcCall rpc) {
+  public void getAccounting(ACCOUNTING$GetAccountingRequest request, RpcCall rpc) {
     database.checkReady();
 
     // Non-management callers must pass allowOnlyServices and keep a null context. Every can* check
@@ -191,9 +196,9 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
     } else {
       ServiceAccessControl.allowOnlyServices(rpc);
     }
-    Builder response = GetAccountingResponse.newBuilder();
-    for (Entity entity : request.getEntityScopeList()) {
-      if (entity.getType() == Type.FAILURE_DOMAIN) {
+    ACCOUNTING$GetAccountingResponse$Builder response = ACCOUNTING$GetAccountingResponse.newBuilder();
+    for (ACCOUNTING$Entity entity : request.getEntityScopeList()) {
+      if (entity.getType() == ACCOUNTING$Entity$Type.FAILURE_DOMAIN) {
         if (canGetFailureDomainAccounting(accessContext)) {
           response.addAllEntityUsage(getFailureDomainUsages(accessContext, entity));
         }
@@ -202,7 +207,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
             entity.hasTenantId() ? entity.getTenantIdBytes() : null,
             entity.hasVolumeId() ? entity.getVolumeIdBytes() : null,
             entity.getIdentifierBytes(), accessContext);
-        EntityUsage.Builder entityUsage = GetAccountingResponse.EntityUsage.newBuilder()
+        ACCOUNTING$GetAccountingResponse$EntityUsage$Builder entityUsage = ACCOUNTING$GetAccountingResponse$EntityUsage.newBuilder()
             .setEntity(entity);
         if (usage != null) {
           entityUsage.setUsage(usage.toProto());
@@ -217,29 +222,29 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
    * Returns null when the caller lacks permission or the database has no usage. FAILURE_DOMAIN
    * must go through getFailureDomainUsages instead.
    */
-  private DeviceFileStats getUsage(Type type, ByteString tenant, ByteString volume,
+  private DeviceFileStats getUsage(ACCOUNTING$Entity$Type type, ByteString tenant, ByteString volume,
       ByteString identifier, AccessContext accessContext) {
-    assert (type != Type.FAILURE_DOMAIN) : "use getFailureDomainUsagesInBulk() instead";
+    assert (type != ACCOUNTING$Entity$Type.FAILURE_DOMAIN) : "use getFailureDomainUsagesInBulk() instead";
     DeviceFileStats usage = null;
-    if (type == Type.SYSTEM) {
+    if (type == ACCOUNTING$Entity$Type.SYSTEM) {
       if (canGetAccounting(accessContext)) {
         usage = accountingDb.getSystemUsage();
       }
-    } else if (type == Type.DEVICE) {
+    } else if (type == ACCOUNTING$Entity$Type.DEVICE) {
       if (canGetAccounting(accessContext)) {
         usage = accountingDb.getDeviceUsage(ByteStringUtil.toLong(identifier));
       }
-    } else if (type == Type.TENANT) {
+    } else if (type == ACCOUNTING$Entity$Type.TENANT) {
       // An explicit tenant field takes precedence over the identifier as the tenant to look up.
       ByteString resolvedTenantId = tenant != null ? tenant : identifier;
       if (canGetTenantAccounting(accessContext, resolvedTenantId)) {
         usage = accountingDb.getTenantUsage(resolvedTenantId);
       }
-    } else if (type == Type.VOLUME) {
+    } else if (type == ACCOUNTING$Entity$Type.VOLUME) {
       if (canGetVolumeAccounting(accessContext, identifier)) {
         usage = accountingDb.getVolumeUsage(identifier);
       }
-    } else if (type == Type.VOLUME_SNAPSHOT) {
+    } else if (type == ACCOUNTING$Entity$Type.VOLUME_SNAPSHOT) {
       if (canGetVolumeAccounting(accessContext, identifier)) {
         Map<ByteString, DeviceFileStats> snapshots = accountingDb.getSnapshotUsages(identifier);
         if (snapshots != null && !snapshots.isEmpty()) {
@@ -247,7 +252,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
           usage = snapshots.values().iterator().next();
         }
       }
-    } else if (type == Type.USER) {
+    } else if (type == ACCOUNTING$Entity$Type.USER) {
       // After this check, a null volume implies a non-null tenant. The tenant-wide lookup
       // therefore always has a tenant.
       RpcChecks.checkArgument(tenant != null || volume != null, "Neither tenant nor volume scope are specified");
@@ -262,7 +267,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
           }
         }
       }
-    } else if (type == Type.GROUP) {
+    } else if (type == ACCOUNTING$Entity$Type.GROUP) {
       RpcChecks.checkArgument(tenant != null || volume != null, "Neither tenant nor volume scope are specified");
       if (tenant == null || canGetTenantAccounting(accessContext, tenant)) {
         if (volume == null) {
@@ -278,8 +283,8 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
   }
 
   @SneakyThrows
-  Collection<EntityUsage> getFailureDomainUsages(AccessContext accessContext, Entity request) {
-    assert (request.getType() == Type.FAILURE_DOMAIN) : "Unsupported entity type: " + request.getType();
+  Collection<ACCOUNTING$GetAccountingResponse$EntityUsage> getFailureDomainUsages(AccessContext accessContext, ACCOUNTING$Entity request) {
+    assert (request.getType() == ACCOUNTING$Entity$Type.FAILURE_DOMAIN) : "Unsupported entity type: " + request.getType();
     Map<FailureDomain, DeviceFileStats> usages = null;
     if (request.getTenantIdBytes().isEmpty() && request.getIdentifierBytes().isEmpty()) {
       if (canGetAccounting(accessContext)) {
@@ -295,7 +300,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
         // Only the tenant case turns missing data into ENTITY_NOT_FOUND. The other cases return an
         // empty list.
         if (usages == null) {
-          throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+          throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
               "Failure domain accounting for tenant %s not found", request.getTenantId());
         }
       }
@@ -304,12 +309,12 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
       return Collections.emptyList();
     }
 
-    Collection<EntityUsage> responses = new ArrayList<>(usages.size());
-    Entity.Builder baseEntityReq = request.toBuilder();
+    Collection<ACCOUNTING$GetAccountingResponse$EntityUsage> responses = new ArrayList<>(usages.size());
+    ACCOUNTING$Entity$Builder baseEntityReq = request.toBuilder();
     // The NONE domain keeps the request entity as given. Other domains get their failure domain
     // type set on it.
     for (Map.Entry<FailureDomain, DeviceFileStats> usage : usages.entrySet()) {
-      responses.add(GetAccountingResponse.EntityUsage.newBuilder()
+      responses.add(ACCOUNTING$GetAccountingResponse$EntityUsage.newBuilder()
           .setEntity(
               usage.getKey() == FailureDomain.NONE ? baseEntityReq : baseEntityReq
                   .setFailureDomainType(usage.getKey().toFailureDomainType()))

@@ -12,7 +12,7 @@ import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.DIRREGISTRY$GetAuditLogRequest;
 import com.peldavik.proto.DIRREGISTRY$GetAuditLogResponse;
 import com.peldavik.proto.DIRREGISTRY$GetLatestEventRequest;
-import com.peldavik.registry.auditlog.AuditLogStore;
+import com.peldavik.registry.audit.AuditLogStore;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.DatabaseTransaction;

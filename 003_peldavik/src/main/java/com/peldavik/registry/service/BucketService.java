@@ -11,10 +11,50 @@ import com.peldavik.d.model.MutableVolume;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.Volume;
 import com.peldavik.proto.DIRBUCKETS;
+import com.peldavik.proto.DIRBUCKETS$Bucket;
+import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
+import com.peldavik.proto.DIRBUCKETS$CORSConfiguration$Builder;
+import com.peldavik.proto.DIRBUCKETS$CORSRule;
+import com.peldavik.proto.DIRBUCKETS$CreateBucketRequest;
+import com.peldavik.proto.DIRBUCKETS$CreateBucketResponse;
+import com.peldavik.proto.DIRBUCKETS$CreateBucketVolumeRequest;
+import com.peldavik.proto.DIRBUCKETS$CreateBucketVolumeResponse;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketCorsConfigurationRequest;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketCorsConfigurationResponse;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketRequest;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketResponse;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketWebsiteConfigurationRequest;
+import com.peldavik.proto.DIRBUCKETS$DeleteBucketWebsiteConfigurationResponse;
+import com.peldavik.proto.DIRBUCKETS$ListBucketRequest;
+import com.peldavik.proto.DIRBUCKETS$ListBucketResponse;
+import com.peldavik.proto.DIRBUCKETS$ListBucketResponse$Builder;
+import com.peldavik.proto.DIRBUCKETS$PublishVolumeRequest;
+import com.peldavik.proto.DIRBUCKETS$PublishVolumeResponse;
+import com.peldavik.proto.DIRBUCKETS$ResolveBucketRequest;
+import com.peldavik.proto.DIRBUCKETS$ResolveBucketResponse;
+import com.peldavik.proto.DIRBUCKETS$SetUserDefaultVolumeRequest;
+import com.peldavik.proto.DIRBUCKETS$SetUserDefaultVolumeResponse;
+import com.peldavik.proto.DIRBUCKETS$UnpublishVolumeRequest;
+import com.peldavik.proto.DIRBUCKETS$UnpublishVolumeResponse;
+import com.peldavik.proto.DIRBUCKETS$UnpublishVolumeResponse$Builder;
+import com.peldavik.proto.DIRBUCKETS$UpdateBucketCorsConfigurationRequest;
+import com.peldavik.proto.DIRBUCKETS$UpdateBucketCorsConfigurationResponse;
+import com.peldavik.proto.DIRBUCKETS$UpdateBucketWebsiteConfigurationRequest;
+import com.peldavik.proto.DIRBUCKETS$UpdateBucketWebsiteConfigurationResponse;
+import com.peldavik.proto.DIRBUCKETS$WebsiteConfiguration;
 import com.peldavik.proto.DIRBUCKETSServiceSkeleton;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.DIRDATAMODEL$CORSConfiguration;
+import com.peldavik.proto.DIRDATAMODEL$CORSConfiguration$Builder;
+import com.peldavik.proto.DIRDATAMODEL$CORSRule;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$S3Metadata;
+import com.peldavik.proto.DIRDATAMODEL$S3Metadata$Bucket;
+import com.peldavik.proto.DIRDATAMODEL$WebsiteConfiguration;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.volume.VolumeCreator;
 import com.peldavik.rpc.RpcCall;
@@ -55,7 +95,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     @Override
     @SneakyThrows
     public void resolveBucket(
-            DIRBUCKETS.ResolveBucketRequest request,
+            DIRBUCKETS$ResolveBucketRequest request,
             RpcCall rpc) {
 
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
@@ -67,14 +107,14 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(rpc);
         }
 
-        DIRDATAMODEL.FilesystemVolume vol = volumeStore.findVolumeByBucketName(
+        DIRDATAMODEL$FilesystemVolume vol = volumeStore.findVolumeByBucketName(
                 request.getBucketName(), null);
 
         RpcChecks.checkNotNull(vol, "Bucket '%s' not found.", request.getBucketName());
 
-        for (DIRDATAMODEL.S3Metadata.Bucket bucket : vol.getS3Metadata().getBucketsList()) {
+        for (DIRDATAMODEL$S3Metadata$Bucket bucket : vol.getS3Metadata().getBucketsList()) {
             if (request.getBucketNameBytes().equals(bucket.getNameBytes())) {
-                rpc.sendResponse(DIRBUCKETS.ResolveBucketResponse.newBuilder()
+                rpc.sendResponse(DIRBUCKETS$ResolveBucketResponse.newBuilder()
                         .setVolumeUuidBytes(vol.getUuidBytes())
                         .setExclusiveVolumeBucket(vol.getS3Metadata().getExclusiveVolumeBucket())
                         .setTenantIdBytes(vol.getTenantIdBytes())
@@ -86,14 +126,14 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                 return;
             }
         }
-        throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+        throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                 "Bucket '%s' not found.", request.getBucketName());
     }
 
     @Override
     @SneakyThrows
     public void createBucket(
-            DIRBUCKETS.CreateBucketRequest request,
+            DIRBUCKETS$CreateBucketRequest request,
             RpcCall rpc) {
 
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
@@ -105,11 +145,11 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         RpcChecks.check(!tenantId.isEmpty(),
                 "Empty tenant in delegation credentials");
 
-        DIRBUCKETS.CreateBucketResponse response;
+        DIRBUCKETS$CreateBucketResponse response;
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume volumeWithBucket = snapshot.findBucketVolume(request.getBucketName());
             if (volumeWithBucket != null) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                         "Bucket '%s' already exists.", request.getBucketName());
             }
 
@@ -119,13 +159,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             RpcChecks.checkNotNull(bucketVolume,
                     "Default bucket target volume does not exist.");
             if (bucketVolume.isDeleted()) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Default bucket target volume does not exist.");
             }
             bucketVolume.addS3Bucket(request.getBucketNameBytes());
             snapshot.commit();
 
-            response = DIRBUCKETS.CreateBucketResponse.newBuilder().setVolumeUuid(
+            response = DIRBUCKETS$CreateBucketResponse.newBuilder().setVolumeUuid(
                     bucketVolume.getUuid()).build();
         }
         rpc.sendResponse(response, null);
@@ -135,7 +175,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     @Override
     @SneakyThrows
     public void createBucketVolume(
-            DIRBUCKETS.CreateBucketVolumeRequest request,
+            DIRBUCKETS$CreateBucketVolumeRequest request,
             RpcCall rpc) {
 
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
@@ -154,12 +194,12 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume existing = snapshot.findBucketVolume(bucketName);
             if (existing != null) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                         "Bucket '%s' already exists.", bucketName);
             }
 
-            DIRDATAMODEL.S3Metadata bucketVolumeData = DIRDATAMODEL.S3Metadata.newBuilder()
-                    .addBuckets(DIRDATAMODEL.S3Metadata.Bucket.newBuilder()
+            DIRDATAMODEL$S3Metadata bucketVolumeData = DIRDATAMODEL$S3Metadata.newBuilder()
+                    .addBuckets(DIRDATAMODEL$S3Metadata$Bucket.newBuilder()
                             .setNameBytes(request.getBucketNameBytes()))
                     .setExclusiveVolumeBucket(true)
                     .build();
@@ -189,7 +229,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             } while (bucketVolume == null);
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.CreateBucketVolumeResponse.newBuilder()
+        rpc.sendResponse(DIRBUCKETS$CreateBucketVolumeResponse.newBuilder()
                 .setVolumeUuid(bucketVolume.getUuid())
                 .addAllReplicaSet(bucketVolume.getReplicaSet())
                 .build(), null);
@@ -197,7 +237,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
     @Override
     public void publishVolume(
-            DIRBUCKETS.PublishVolumeRequest request,
+            DIRBUCKETS$PublishVolumeRequest request,
             RpcCall rpc) throws ErrorResponseException {
 
         RpcChecks.check(!request.getVolumeUuid().isEmpty(),
@@ -210,13 +250,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume existing = snapshot.findBucketVolume(request.getBucketName());
             if (existing != null) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                         "Bucket '%s' already exists.", request.getBucketName());
             }
 
             MutableVolume bucketVolume = snapshot.findVolume(request.getVolumeUuid());
             if (bucketVolume == null || bucketVolume.isDeleted()) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Target volume does not exist.");
             }
 
@@ -233,11 +273,11 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.PublishVolumeResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$PublishVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void deleteBucket(DIRBUCKETS.DeleteBucketRequest request, RpcCall rpc) {
+    public void deleteBucket(DIRBUCKETS$DeleteBucketRequest request, RpcCall rpc) {
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
 
@@ -251,20 +291,20 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             bucketVolume.removeS3Bucket(request.getBucketNameBytes());
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.DeleteBucketResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$DeleteBucketResponse.getDefaultInstance(), null);
     }
 
     @Override
     @SneakyThrows
     public void unpublishVolume(
-            DIRBUCKETS.UnpublishVolumeRequest request,
+            DIRBUCKETS$UnpublishVolumeRequest request,
             RpcCall rpc) {
 
         RpcChecks.check(!request.getVolumeUuidBytes().isEmpty(),
                 "Volume UUID not set.");
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
 
-        DIRBUCKETS.UnpublishVolumeResponse response;
+        DIRBUCKETS$UnpublishVolumeResponse response;
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume vol = snapshot.findVolume(request.getVolumeUuid());
             RpcChecks.checkNotNull(vol,
@@ -276,12 +316,12 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             }
 
             if (vol.getBucketNames().isEmpty()) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Bucket not found.");
             }
 
-            DIRBUCKETS.UnpublishVolumeResponse.Builder builder =
-                    DIRBUCKETS.UnpublishVolumeResponse.newBuilder();
+            DIRBUCKETS$UnpublishVolumeResponse$Builder builder =
+                    DIRBUCKETS$UnpublishVolumeResponse.newBuilder();
             for (ByteString bucketName : vol.getAndClearS3BucketNames()) {
                 builder.addBucketNameBytes(bucketName);
             }
@@ -294,7 +334,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     @Override
     @SneakyThrows
     public void setUserDefaultVolume(
-            DIRBUCKETS.SetUserDefaultVolumeRequest request,
+            DIRBUCKETS$SetUserDefaultVolumeRequest request,
             RpcCall rpc) {
 
         RpcChecks.check(!request.getVolumeUuidBytes().isEmpty(),
@@ -315,13 +355,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             MutableVolume existingDefault = snapshot.findTenantDefaultVolume(
                     tenantBytes.toStringUtf8());
             if (existingDefault != null) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                         "There is already a user default volume %s",
                         existingDefault.getUuid());
             }
             MutableVolume vol = snapshot.findVolume(request.getVolumeUuid());
             if (vol == null || vol.isDeleted()) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Volume not found.");
             }
 
@@ -331,13 +371,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             snapshot.commit();
         }
 
-        rpc.sendResponse(DIRBUCKETS.SetUserDefaultVolumeResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$SetUserDefaultVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
     @SneakyThrows
     public void listBuckets(
-            DIRBUCKETS.ListBucketRequest request,
+            DIRBUCKETS$ListBucketRequest request,
             RpcCall rpc) {
 
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
@@ -346,21 +386,21 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
         context.requirePermission(Permission.BUCKET_LIST, tenantIdBytes);
 
-        DIRBUCKETS.ListBucketResponse.Builder responseBuilder =
-                DIRBUCKETS.ListBucketResponse.newBuilder();
+        DIRBUCKETS$ListBucketResponse$Builder responseBuilder =
+                DIRBUCKETS$ListBucketResponse.newBuilder();
 
         if (request.getVolumeUuidBytes().isEmpty()) {
             volumeStore.visitVolumes(tenantIdBytes.toStringUtf8(),
                     new BucketListVisitor(this, responseBuilder));
         } else { // requested restriction to a single volume
-            DIRDATAMODEL.FilesystemVolume vol = volumeStore.findVolume(request.getVolumeUuid());
+            DIRDATAMODEL$FilesystemVolume vol = volumeStore.findVolume(request.getVolumeUuid());
             if (vol == null || vol.getDeleted()) {
-                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Volume '%s' not found.", request.getVolumeUuid());
             }
             if (vol.getTenantIdBytes().equals(tenantIdBytes)) {
-                for (DIRDATAMODEL.S3Metadata.Bucket bucket : vol.getS3Metadata().getBucketsList()) {
-                    responseBuilder.addBuckets(DIRBUCKETS.Bucket.newBuilder()
+                for (DIRDATAMODEL$S3Metadata$Bucket bucket : vol.getS3Metadata().getBucketsList()) {
+                    responseBuilder.addBuckets(DIRBUCKETS$Bucket.newBuilder()
                             .setBucketNameBytes(bucket.getNameBytes())
                             .setVolumeUuidBytes(request.getVolumeUuidBytes())
                             .setExclusiveVolumeBucket(vol.getS3Metadata().getExclusiveVolumeBucket()));
@@ -375,13 +415,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
     @Override
     public void updateBucketCorsConfiguration(
-            DIRBUCKETS.UpdateBucketCorsConfigurationRequest request,
+            DIRBUCKETS$UpdateBucketCorsConfigurationRequest request,
             RpcCall rpc) {
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
         RpcChecks.check(request.hasCorsConfiguration(),
                 "Invalid update bucket cors request. Missing Cors configuration.");
-        for (DIRBUCKETS.CORSRule rule : request.getCorsConfiguration().getCorsRuleList()) {
+        for (DIRBUCKETS$CORSRule rule : request.getCorsConfiguration().getCorsRuleList()) {
             RpcChecks.check(rule.getAllowedMethodCount() > 0 &&
                             !rule.getAllowedOrigin().isEmpty(),
                     "CORS rule must at least contain an allowed origin and an allowed method.");
@@ -397,18 +437,18 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             snapshot.recordAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(CORS_UPDATED_MESSAGE, request.getBucketName()),
-                    AuditEvent.SubjectType.VOLUME,
+                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
                     bucketVolume.getUuid(),
                     null);
             snapshot.commit();
         }
 
-        rpc.sendResponse(DIRBUCKETS.UpdateBucketCorsConfigurationResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$UpdateBucketCorsConfigurationResponse.getDefaultInstance(), null);
     }
 
     @Override
     public void deleteBucketCorsConfiguration(
-            DIRBUCKETS.DeleteBucketCorsConfigurationRequest request,
+            DIRBUCKETS$DeleteBucketCorsConfigurationRequest request,
             RpcCall rpc) {
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
@@ -422,17 +462,17 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             snapshot.recordAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(CORS_DELETED_MESSAGE, request.getBucketName()),
-                    AuditEvent.SubjectType.VOLUME,
+                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
                     bucketVolume.getUuid(),
                     null);
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.DeleteBucketCorsConfigurationResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$DeleteBucketCorsConfigurationResponse.getDefaultInstance(), null);
     }
 
     @Override
     public void updateBucketWebsiteConfiguration(
-            DIRBUCKETS.UpdateBucketWebsiteConfigurationRequest request,
+            DIRBUCKETS$UpdateBucketWebsiteConfigurationRequest request,
             RpcCall rpc) {
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
@@ -448,17 +488,17 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             snapshot.recordAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(WEBSITE_UPDATED_MESSAGE, request.getBucketName()),
-                    AuditEvent.SubjectType.VOLUME,
+                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
                     bucketVolume.getUuid(),
                     null);
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.UpdateBucketWebsiteConfigurationResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$UpdateBucketWebsiteConfigurationResponse.getDefaultInstance(), null);
     }
 
     @Override
     public void deleteBucketWebsiteConfiguration(
-            DIRBUCKETS.DeleteBucketWebsiteConfigurationRequest request, RpcCall rpc) {
+            DIRBUCKETS$DeleteBucketWebsiteConfigurationRequest request, RpcCall rpc) {
         RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
@@ -470,18 +510,18 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             snapshot.recordAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(WEBSITE_DELETED_MESSAGE, request.getBucketName()),
-                    AuditEvent.SubjectType.VOLUME,
+                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
                     bucketVolume.getUuid(),
                     null);
             snapshot.commit();
         }
-        rpc.sendResponse(DIRBUCKETS.DeleteBucketWebsiteConfigurationResponse.getDefaultInstance(), null);
+        rpc.sendResponse(DIRBUCKETS$DeleteBucketWebsiteConfigurationResponse.getDefaultInstance(), null);
     }
 
 
-    static int findBucketIndex(DIRDATAMODEL.S3Metadata metadata, String bucketName) {
+    static int findBucketIndex(DIRDATAMODEL$S3Metadata metadata, String bucketName) {
         for (int i = 0; i < metadata.getBucketsCount(); i++) {
-            DIRDATAMODEL.S3Metadata.Bucket bucket = metadata.getBuckets(i);
+            DIRDATAMODEL$S3Metadata$Bucket bucket = metadata.getBuckets(i);
             if (bucket.getName().equals(bucketName)) {
                 return i;
             }
@@ -489,21 +529,21 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         return -1;
     }
 
-    private static DIRDATAMODEL.WebsiteConfiguration toStoredWebsiteConfiguration(
-            DIRBUCKETS.WebsiteConfiguration websiteConfiguration) {
-        return DIRDATAMODEL.WebsiteConfiguration.newBuilder()
+    private static DIRDATAMODEL$WebsiteConfiguration toStoredWebsiteConfiguration(
+            DIRBUCKETS$WebsiteConfiguration websiteConfiguration) {
+        return DIRDATAMODEL$WebsiteConfiguration.newBuilder()
                 .addAllHostname(websiteConfiguration.getHostnameList())
                 .setIndexPageNameBytes(websiteConfiguration.hasIndexPageName() ?
                         websiteConfiguration.getIndexPageNameBytes() : DEFAULT_INDEX_PAGE)
                 .build();
     }
 
-    private static DIRDATAMODEL.CORSConfiguration toStoredCorsConfiguration(
-            DIRBUCKETS.CORSConfiguration corsConfiguration) {
-        DIRDATAMODEL.CORSConfiguration.Builder storedCorsConfig =
-                DIRDATAMODEL.CORSConfiguration.newBuilder();
-        for (DIRBUCKETS.CORSRule corsRule : corsConfiguration.getCorsRuleList()) {
-            storedCorsConfig.addCorsRule(DIRDATAMODEL.CORSRule.newBuilder()
+    private static DIRDATAMODEL$CORSConfiguration toStoredCorsConfiguration(
+            DIRBUCKETS$CORSConfiguration corsConfiguration) {
+        DIRDATAMODEL$CORSConfiguration$Builder storedCorsConfig =
+                DIRDATAMODEL$CORSConfiguration.newBuilder();
+        for (DIRBUCKETS$CORSRule corsRule : corsConfiguration.getCorsRuleList()) {
+            storedCorsConfig.addCorsRule(DIRDATAMODEL$CORSRule.newBuilder()
                     .setAllowedOrigin(corsRule.getAllowedOrigin())
                     .addAllAllowedMethod(corsRule.getAllowedMethodList())
                     .setMaxAgeSeconds(corsRule.getMaxAgeSeconds())
@@ -513,12 +553,12 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         return storedCorsConfig.build();
     }
 
-    private static DIRBUCKETS.CORSConfiguration toApiCorsConfiguration(
-            DIRDATAMODEL.CORSConfiguration corsConfiguration) {
-        DIRBUCKETS.CORSConfiguration.Builder apiCorsConfig =
-                DIRBUCKETS.CORSConfiguration.newBuilder();
-        for (DIRDATAMODEL.CORSRule corsRule : corsConfiguration.getCorsRuleList()) {
-            apiCorsConfig.addCorsRule(DIRBUCKETS.CORSRule.newBuilder()
+    private static DIRBUCKETS$CORSConfiguration toApiCorsConfiguration(
+            DIRDATAMODEL$CORSConfiguration corsConfiguration) {
+        DIRBUCKETS$CORSConfiguration$Builder apiCorsConfig =
+                DIRBUCKETS$CORSConfiguration.newBuilder();
+        for (DIRDATAMODEL$CORSRule corsRule : corsConfiguration.getCorsRuleList()) {
+            apiCorsConfig.addCorsRule(DIRBUCKETS$CORSRule.newBuilder()
                     .setAllowedOrigin(corsRule.getAllowedOrigin())
                     .addAllAllowedMethod(corsRule.getAllowedMethodList())
                     .setMaxAgeSeconds(corsRule.getMaxAgeSeconds())
@@ -528,9 +568,9 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         return apiCorsConfig.build();
     }
 
-    private static DIRBUCKETS.WebsiteConfiguration toApiWebsiteConfiguration(
-            DIRDATAMODEL.WebsiteConfiguration websiteConfiguration) {
-        return DIRBUCKETS.WebsiteConfiguration.newBuilder()
+    private static DIRBUCKETS$WebsiteConfiguration toApiWebsiteConfiguration(
+            DIRDATAMODEL$WebsiteConfiguration websiteConfiguration) {
+        return DIRBUCKETS$WebsiteConfiguration.newBuilder()
                 .addAllHostname(websiteConfiguration.getHostnameList())
                 .setIndexPageName(websiteConfiguration.getIndexPageName())
                 .build();

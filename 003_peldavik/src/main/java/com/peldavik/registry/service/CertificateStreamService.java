@@ -1,8 +1,8 @@
 package com.peldavik.registry.service;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.notification.CredentialNotifier;
-import com.peldavik.common.notification.CredentialResponseStream;
+import com.peldavik.common.stream.CredentialNotifier;
+import com.peldavik.common.stream.CredentialResponseStream;
 import com.peldavik.proto.CERTIFICATE$Certificate;
 import com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectResponse;
 import com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectResponse$Builder;

@@ -9,7 +9,7 @@ import com.peldavik.proto.DIRVOLUMES$DeleteVolumeRequest;
 import com.peldavik.proto.DIRVOLUMES$DeleteVolumeResponse;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
-import com.peldavik.volume.model.VolumeHandle;
+import com.peldavik.metadata.store.VolumeHandle;
 
 class DeleteVolumeCallback implements ResponseListener {
     final DIRVOLUMES$DeleteVolumeRequest request;

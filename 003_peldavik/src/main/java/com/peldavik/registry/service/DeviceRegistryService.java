@@ -28,7 +28,7 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metrics.instrumentation.Counter2;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent;

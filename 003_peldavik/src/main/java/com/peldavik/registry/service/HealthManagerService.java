@@ -4,7 +4,7 @@ import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;
-import com.peldavik.healthmanager.HealthManager;
+import com.peldavik.maintenance.healthmanager.HealthManager;
 import com.peldavik.d.model.PlacementGroup;
 import com.peldavik.proto.HEALTHMANAGER$DeviceGroup;
 import com.peldavik.proto.HEALTHMANAGER$DeviceGroup$Builder;

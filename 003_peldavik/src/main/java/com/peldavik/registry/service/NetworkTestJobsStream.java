@@ -1,19 +1,19 @@
 package com.peldavik.registry.service;
 
 import com.peldavik.common.stream.LeaseMessageEncoder;
-import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$StreamConnectionTestJobsResponse;
 
-class NetworkTestJobsStream extends LeaseMessageEncoder<StreamConnectionTestJobsResponse, Void> {
+class NetworkTestJobsStream extends LeaseMessageEncoder<NETWORKTESTMGMT$StreamConnectionTestJobsResponse, Void> {
     
     final NetworkTestService owner;
     
-    NetworkTestJobsStream(NetworkTestService owner, StreamConnectionTestJobsResponse initialValue) {
+    NetworkTestJobsStream(NetworkTestService owner, NETWORKTESTMGMT$StreamConnectionTestJobsResponse initialValue) {
         super(initialValue);
         this.owner = owner;
     }
 
     @Override
-    public StreamConnectionTestJobsResponse toResponse(Void t) {
+    public NETWORKTESTMGMT$StreamConnectionTestJobsResponse toResponse(Void t) {
         return getMessage();
     }
     

@@ -4,26 +4,28 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.MultimapBuilder;
 import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;
-import com.peldavik.common.lease.LeaseMessageEncoder;
-import com.peldavik.common.lease.LeaseNotifier;
-import com.peldavik.common.lease.StreamRegistry;
+import com.peldavik.common.stream.LeaseMessageEncoder;
+import com.peldavik.common.stream.LeaseNotifier;
+import com.peldavik.common.stream.StreamRegistry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
-import com.peldavik.proto.NETWORKTESTMGMT.CancelNetworkTestRequest;
-import com.peldavik.proto.NETWORKTESTMGMT.CancelNetworkTestResponse;
-import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
-import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultRequest;
-import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultResponse;
-import com.peldavik.proto.NETWORKTESTMGMT.GetNetworkTestResultResponse.Status;
-import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultRequest;
-import com.peldavik.proto.NETWORKTESTMGMT.ReportConnectionTestJobResultResponse;
-import com.peldavik.proto.NETWORKTESTMGMT.StartNetworkTestRequest;
-import com.peldavik.proto.NETWORKTESTMGMT.StartNetworkTestResponse;
-import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsRequest;
-import com.peldavik.proto.NETWORKTESTMGMT.StreamConnectionTestJobsResponse;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
+import com.peldavik.proto.NETWORKTESTMGMT$CancelNetworkTestRequest;
+import com.peldavik.proto.NETWORKTESTMGMT$CancelNetworkTestResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$ConnectionTestJob;
+import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultResponse$Status;
+import com.peldavik.proto.NETWORKTESTMGMT$ReportConnectionTestJobResultRequest;
+import com.peldavik.proto.NETWORKTESTMGMT$ReportConnectionTestJobResultResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$StartNetworkTestRequest;
+import com.peldavik.proto.NETWORKTESTMGMT$StartNetworkTestResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$StreamConnectionTestJobsRequest;
+import com.peldavik.proto.NETWORKTESTMGMT$StreamConnectionTestJobsResponse;
+import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultResponse$Builder;
 import com.peldavik.proto.NETWORKTESTMGMTServiceSkeleton;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.networktest.NetworkTestCallback;
@@ -52,13 +54,13 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     private final RpcAccessControl accessChecker;
     private final LeaseNotifier streamDispatcher;
     private final LeaseMessageEncoder jobEncoder;
-    final Map<String, ConnectionTestJob> hostJobs;
+    final Map<String, NETWORKTESTMGMT$ConnectionTestJob> hostJobs;
 
 
-    private static final Set<ServiceType> testableServiceTypes =
+    private static final Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> testableServiceTypes =
         Collections.unmodifiableSet(EnumSet.of(
-            ServiceType.DIRECTORY_SERVICE, ServiceType.METADATA_SERVICE,
-            ServiceType.STORAGE_SERVICE));
+            DIRDATAMODEL$NetworkServiceRegistration$ServiceType.DIRECTORY_SERVICE, DIRDATAMODEL$NetworkServiceRegistration$ServiceType.METADATA_SERVICE,
+            DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE));
 
     public NetworkTestService(RegistryDatabase database,
                               DeviceRegistryService hostRegistry,
@@ -73,7 +75,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
         streamDispatcher = new LeaseNotifier(
             "networktest", executorService);
         jobEncoder = new NetworkTestJobsStream(
-            this, StreamConnectionTestJobsResponse.getDefaultInstance());
+            this, NETWORKTESTMGMT$StreamConnectionTestJobsResponse.getDefaultInstance());
     }
 
     private void cancelRunningTest() {
@@ -89,14 +91,14 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
             return;
         }
 
-        if (current.getStatus() == Status.DONE) {
+        if (current.getStatus() == NETWORKTESTMGMT$GetNetworkTestResultResponse$Status.DONE) {
             runningTest.compareAndSet(current, null);
         }
     }
 
     @Override
     public void startNetworkTest(
-            final StartNetworkTestRequest request,
+            final NETWORKTESTMGMT$StartNetworkTestRequest request,
             RpcCall spr) throws ErrorResponseException {
 
         database.ensureActive();
@@ -113,7 +115,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
         final NetworkTestRun newTest =
             new NetworkTestRun(hostJobs.values(), this);
         if (!runningTest.compareAndSet(null, newTest)) {
-            throw new ErrorResponseException(RPC.ErrorType.INVALID_STATE,
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
                 "Network test is already running");
         }
 
@@ -121,30 +123,30 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
                 hostJobs.size());
         newTest.start();
 
-        spr.sendResponse(StartNetworkTestResponse.getDefaultInstance(), null);
+        spr.sendResponse(NETWORKTESTMGMT$StartNetworkTestResponse.getDefaultInstance(), null);
     }
 
     @Override
     public void cancelNetworkTest(
-            final CancelNetworkTestRequest request, RpcCall spr) {
+            final NETWORKTESTMGMT$CancelNetworkTestRequest request, RpcCall spr) {
         database.ensureActive();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
 
         cancelRunningTest();
-        spr.sendResponse(CancelNetworkTestResponse.getDefaultInstance(), null);
+        spr.sendResponse(NETWORKTESTMGMT$CancelNetworkTestResponse.getDefaultInstance(), null);
     }
 
     @Override
     public void getNetworkTestResult(
-            final GetNetworkTestResultRequest request, RpcCall spr) {
+            final NETWORKTESTMGMT$GetNetworkTestResultRequest request, RpcCall spr) {
         database.ensureActive();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
 
-        final GetNetworkTestResultResponse.Builder response =
-            GetNetworkTestResultResponse.newBuilder();
-        final Status status = getStatus();
+        final NETWORKTESTMGMT$GetNetworkTestResultResponse$Builder response =
+            NETWORKTESTMGMT$GetNetworkTestResultResponse.newBuilder();
+        final NETWORKTESTMGMT$GetNetworkTestResultResponse$Status status = getStatus();
         switch (status) {
             case DONE:
                 final NetworkTestRun run = runningTest.get();
@@ -166,10 +168,10 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     }
 
     @Override
-    public synchronized Status getStatus() {
+    public synchronized NETWORKTESTMGMT$GetNetworkTestResultResponse$Status getStatus() {
         final NetworkTestRun current = runningTest.get();
         if (current == null) {
-            return Status.NOT_SCHEDULED;
+            return NETWORKTESTMGMT$GetNetworkTestResultResponse$Status.NOT_SCHEDULED;
         }
 
         return current.getStatus();
@@ -177,7 +179,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void streamConnectionTestJobs(
-            StreamConnectionTestJobsRequest request, RpcCall spr) {
+            NETWORKTESTMGMT$StreamConnectionTestJobsRequest request, RpcCall spr) {
         database.ensureActive();
         streamDispatcher.subscribe(
             request.getServiceUuid(),
@@ -187,9 +189,9 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void sendJob(String serviceUuid,
-                        ConnectionTestJob connectionTestJob) {
+                        NETWORKTESTMGMT$ConnectionTestJob connectionTestJob) {
         streamDispatcher.publish(serviceUuid,
-            jobEncoder.encode(StreamConnectionTestJobsResponse.newBuilder()
+            jobEncoder.encode(NETWORKTESTMGMT$StreamConnectionTestJobsResponse.newBuilder()
                 .addConnectionTestJob(connectionTestJob)
                 .build()));
     }
@@ -204,18 +206,18 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void reportConnectionTestJobResult(
-            ReportConnectionTestJobResultRequest request, RpcCall spr) {
+            NETWORKTESTMGMT$ReportConnectionTestJobResultRequest request, RpcCall spr) {
         final NetworkTestRun run = runningTest.get();
         if (run != null) {
             run.onResultReported(request);
         }
         spr.sendResponse(
-            ReportConnectionTestJobResultResponse.getDefaultInstance(),
+            NETWORKTESTMGMT$ReportConnectionTestJobResultResponse.getDefaultInstance(),
             null);
     }
 
     @Override
-    public Multimap<String, ConnectionTestJob> getHostResults() {
+    public Multimap<String, NETWORKTESTMGMT$ConnectionTestJob> getHostResults() {
         final NetworkTestRun run = runningTest.get();
         if (run != null) {
             return run.newSortedResultMap();
@@ -225,7 +227,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     }
 
     @Override
-    public Multimap<String, ConnectionTestJob> getHostErrors() {
+    public Multimap<String, NETWORKTESTMGMT$ConnectionTestJob> getHostErrors() {
         final NetworkTestRun run = runningTest.get();
         if (run != null) {
             return run.newSortedJobMap();

@@ -2,6 +2,7 @@ package com.peldavik.registry.service;
 
 import com.peldavik.common.policy.PolicyScope;
 import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 
 import java.util.Comparator;
 
@@ -9,14 +10,14 @@ import java.util.Comparator;
  * A comparator that sorts policy rules according to their scopes, enabled
  * state and ordering number.
  */
-class PolicyRuleComparator implements Comparator<POLICIESDATAMODEL.PolicyRule> {
+class PolicyRuleComparator implements Comparator<POLICIESDATAMODEL$PolicyRule> {
     /**
      *  1. Sort by scope, descending
      *  2. Enabled rules before disabled rules with the same scope
      *  3. ordering number, descending
      */
-    public int compareRules(POLICIESDATAMODEL.PolicyRule a,
-                            POLICIESDATAMODEL.PolicyRule b) {
+    public int compareRules(POLICIESDATAMODEL$PolicyRule a,
+                            POLICIESDATAMODEL$PolicyRule b) {
         // Rules are compared by the most specific scope in their scope.
         PolicyScope scope1 = PolicyScope.getMostSpecificScope(a.getScope());
         PolicyScope scope2 = PolicyScope.getMostSpecificScope(b.getScope());
@@ -36,7 +37,7 @@ class PolicyRuleComparator implements Comparator<POLICIESDATAMODEL.PolicyRule> {
     }
 
     @Override
-    public int compare(POLICIESDATAMODEL.PolicyRule a, POLICIESDATAMODEL.PolicyRule b) {
+    public int compare(POLICIESDATAMODEL$PolicyRule a, POLICIESDATAMODEL$PolicyRule b) {
         return compareRules(a, b);
     }
 }

@@ -13,7 +13,27 @@ import com.peldavik.common.policy.PolicyViewSource;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.net.IpAddressUtils;
 import com.peldavik.proto.POLICIES;
+import com.peldavik.proto.POLICIES$ChangePolicyRulePriorityRequest;
+import com.peldavik.proto.POLICIES$ChangePolicyRulePriorityResponse;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleRequest;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleResponse;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleSetRequest;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleSetResponse;
+import com.peldavik.proto.POLICIES$DeletePolicyRulesRequest;
+import com.peldavik.proto.POLICIES$DeletePolicyRulesResponse;
+import com.peldavik.proto.POLICIES$GetPolicyPresetsRequest;
+import com.peldavik.proto.POLICIES$GetPolicyPresetsResponse;
+import com.peldavik.proto.POLICIES$GetPolicyRuleSetsRequest;
+import com.peldavik.proto.POLICIES$GetPolicyRuleSetsResponse;
+import com.peldavik.proto.POLICIES$GetPolicyRulesRequest;
+import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject;
+import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
+import com.peldavik.proto.POLICIES$StreamPolicyRulesRequest;
+import com.peldavik.proto.POLICIES$UpdatePolicyRulesRequest;
+import com.peldavik.proto.POLICIES$UpdatePolicyRulesResponse;
 import com.peldavik.proto.POLICIESDATAMODEL;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyPreset;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import com.peldavik.proto.POLICIESServiceSkeleton;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.policies.ClientScope;
@@ -68,22 +88,22 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     }
 
     @Override
-    public void getPolicyRuleSets(POLICIES.GetPolicyRuleSetsRequest request,
+    public void getPolicyRuleSets(POLICIES$GetPolicyRuleSetsRequest request,
                                   RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.POLICY_RULE_GET);
-        call.sendResponse(POLICIES.GetPolicyRuleSetsResponse.newBuilder()
+        call.sendResponse(POLICIES$GetPolicyRuleSetsResponse.newBuilder()
                 .addAllPolicyRuleSet(ruleSetRegistry.getRuleSets())
                 .build(), null);
     }
 
     @Override
-    public void getPolicyRules(POLICIES.GetPolicyRulesRequest request,
+    public void getPolicyRules(POLICIES$GetPolicyRulesRequest request,
                                RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.POLICY_RULE_GET);
 
         // validate the policy subject, if one is given
         if (request.hasPolicySubject()) {
-            POLICIES.GetPolicyRulesRequest.PolicySubject policySubject = request.getPolicySubject();
+            POLICIES$GetPolicyRulesRequest$PolicySubject policySubject = request.getPolicySubject();
             // A global subject skips every check. Otherwise a tenant with UUID and name is
             // required, and the optional levels nest: a file needs a volume, and a client needs
             // both a volume and a file.
@@ -142,14 +162,14 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
 
         // With a subject, rules come from the cached view; without one, the full rule list at the
         // version. The list is sorted in place below, so both sources must return a mutable list.
-        List<POLICIESDATAMODEL.PolicyRule> rules =
+        List<POLICIESDATAMODEL$PolicyRule> rules =
                 (request.hasPolicySubject()) ?
                 resolveRules(request.getPolicySubject(), version) :
                 ruleSetRegistry.getRulesAt(version);
 
         // Sort the rules before returning them
         rules.sort(RULE_ORDER);
-        call.sendResponse(POLICIES.GetPolicyRulesResponse.newBuilder()
+        call.sendResponse(POLICIES$GetPolicyRulesResponse.newBuilder()
                 .addAllPolicyRule(rules)
                 .build(), null);
     }
@@ -168,8 +188,8 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     }
 
     // gets the rules that are applicable for the specified scope.
-    private List<POLICIESDATAMODEL.PolicyRule> resolveRules(
-            POLICIES.GetPolicyRulesRequest.PolicySubject policySubject, long atVersion) {
+    private List<POLICIESDATAMODEL$PolicyRule> resolveRules(
+            POLICIES$GetPolicyRulesRequest$PolicySubject policySubject, long atVersion) {
 
         // The view is read once into a local, so all lookups in this call use the same snapshot
         // even if onViewChanged replaces cachedView meanwhile.
@@ -200,7 +220,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     }
 
     @Override
-    public void createPolicyRule(POLICIES.CreatePolicyRuleRequest request,
+    public void createPolicyRule(POLICIES$CreatePolicyRuleRequest request,
                                  RpcCall call) {
         AccessContext accessContext = auditor.getAccessContext(call);
         accessContext.checkPermission(Permission.POLICY_RULE_CREATE);
@@ -214,7 +234,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
 
         PolicyChangeRequest changeRequest;
         Runnable responseDispatcher;
-        POLICIESDATAMODEL.PolicyRule updatedRule;
+        POLICIESDATAMODEL$PolicyRule updatedRule;
         try {
             // A create is a change request with one new rule and no deletions or updates, built
             // against the current rules and presets.
@@ -236,7 +256,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
             call.sendError(e.getErrorResponse());
             return;
         }
-        call.sendResponse(POLICIES.CreatePolicyRuleResponse.newBuilder()
+        call.sendResponse(POLICIES$CreatePolicyRuleResponse.newBuilder()
                 .setPolicyRuleUuid(updatedRule.getUuid())
                 .build(), null);
         // The dispatcher runs only after applyChanges succeeded and after the reply was sent, so
@@ -245,20 +265,20 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     }
 
     @Override
-    public void updatePolicyRules(POLICIES.UpdatePolicyRulesRequest request,
+    public void updatePolicyRules(POLICIES$UpdatePolicyRulesRequest request,
                                   RpcCall call) {
         AccessContext accessContext = auditor.getAccessContext(call);
         accessContext.checkPermission(Permission.POLICY_RULE_UPDATE);
 
         // Names are validated before the empty-list shortcut; for an empty list the loop does
         // nothing.
-        for (POLICIESDATAMODEL.PolicyRule rule : request.getPolicyRuleList()) {
+        for (POLICIESDATAMODEL$PolicyRule rule : request.getPolicyRuleList()) {
             PolicyNameValidator.validateName(rule.getName());
         }
 
         // An empty update list is answered with success without touching the registry.
         if (request.getPolicyRuleList().isEmpty()) {
-            call.sendResponse(POLICIES.UpdatePolicyRulesResponse.getDefaultInstance(), null);
+            call.sendResponse(POLICIES$UpdatePolicyRulesResponse.getDefaultInstance(), null);
             return;
         }
 
@@ -279,19 +299,19 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
             call.sendError(e.getErrorResponse());
             return;
         }
-        call.sendResponse(POLICIES.UpdatePolicyRulesResponse.getDefaultInstance(), null);
+        call.sendResponse(POLICIES$UpdatePolicyRulesResponse.getDefaultInstance(), null);
         responseDispatcher.run();
     }
 
     @Override
-    public void deletePolicyRules(POLICIES.DeletePolicyRulesRequest request,
+    public void deletePolicyRules(POLICIES$DeletePolicyRulesRequest request,
                                   RpcCall call) {
         AccessContext accessContext = auditor.getAccessContext(call);
         accessContext.checkPermission(Permission.POLICY_RULE_DELETE);
 
         // An empty delete list is answered with success without building a change request.
         if (request.getPolicyRuleUuidList().isEmpty()) {
-            call.sendResponse(POLICIES.DeletePolicyRulesResponse.getDefaultInstance(), null);
+            call.sendResponse(POLICIES$DeletePolicyRulesResponse.getDefaultInstance(), null);
             return;
         }
 
@@ -310,7 +330,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
             call.sendError(e.getErrorResponse());
             return;
         }
-        call.sendResponse(POLICIES.DeletePolicyRulesResponse.getDefaultInstance(), null);
+        call.sendResponse(POLICIES$DeletePolicyRulesResponse.getDefaultInstance(), null);
         responseDispatcher.run();
     }
 
@@ -319,7 +339,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
      * calls are serialized against each other and against that step.
      */
     @Override
-    public synchronized void createPolicyRuleSet(POLICIES.CreatePolicyRuleSetRequest request,
+    public synchronized void createPolicyRuleSet(POLICIES$CreatePolicyRuleSetRequest request,
                                                  RpcCall call) {
         AccessContext accessContext = auditor.getAccessContext(call);
         accessContext.checkPermission(Permission.POLICY_RULE_CREATE);
@@ -337,12 +357,12 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
                 presetProvider, ruleSetRegistry.getRules(),
                 request.getPolicyRuleList());
         Runnable responseDispatcher = ruleSetRegistry.applyChanges(changeRequest);
-        call.sendResponse(POLICIES.CreatePolicyRuleSetResponse.getDefaultInstance(), null);
+        call.sendResponse(POLICIES$CreatePolicyRuleSetResponse.getDefaultInstance(), null);
         responseDispatcher.run();
     }
 
     @Override
-    public void changePolicyRulePriority(POLICIES.ChangePolicyRulePriorityRequest request,
+    public void changePolicyRulePriority(POLICIES$ChangePolicyRulePriorityRequest request,
                                          RpcCall rpcCall) {
         AccessContext accessContext = auditor.getAccessContext(rpcCall);
         accessContext.checkPermission(Permission.POLICY_RULE_UPDATE);
@@ -356,7 +376,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
                 request.getPolicyRuleUuid(),
                 request.getPriorityChange());
         Runnable responseDispatcher = ruleSetRegistry.applyChanges(changeRequest);
-        rpcCall.sendResponse(POLICIES.ChangePolicyRulePriorityResponse
+        rpcCall.sendResponse(POLICIES$ChangePolicyRulePriorityResponse
                 .getDefaultInstance(), null);
         // The dispatcher is run only when applyChanges returned one.
         if (responseDispatcher != null) {
@@ -370,25 +390,25 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
      */
     @Override
     public void onViewChanged(long version,
-            Collection<POLICIESDATAMODEL.PolicyRule> addedRules,
+            Collection<POLICIESDATAMODEL$PolicyRule> addedRules,
             PolicyViewSource newView) {
         // Replace the cached view with the one of the new state.
         this.cachedView = newView.createView();
     }
 
     @Override
-    public void getPolicyPresets(POLICIES.GetPolicyPresetsRequest request,
+    public void getPolicyPresets(POLICIES$GetPolicyPresetsRequest request,
                                  RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.POLICY_RULE_GET);
-        Collection<POLICIESDATAMODEL.PolicyPreset> presets =
+        Collection<POLICIESDATAMODEL$PolicyPreset> presets =
                 presetProvider.getPresets();
-        call.sendResponse(POLICIES.GetPolicyPresetsResponse.newBuilder()
+        call.sendResponse(POLICIES$GetPolicyPresetsResponse.newBuilder()
                 .addAllPolicyPreset(presets)
                 .build(), null);
     }
 
     @Override
-    public void streamPolicyRules(POLICIES.StreamPolicyRulesRequest request, RpcCall call) {
+    public void streamPolicyRules(POLICIES$StreamPolicyRulesRequest request, RpcCall call) {
         // called by trusted services only
         policyDatabase.checkReady();
         // Database readiness is checked first, then the caller must be a service; an empty stream

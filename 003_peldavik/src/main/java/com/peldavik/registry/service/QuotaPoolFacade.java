@@ -1,6 +1,7 @@
 package com.peldavik.registry.service;
 
 import com.peldavik.proto.QUOTADATAMODEL;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
 import com.peldavik.registry.database.cache.QuotaDatabase;
 import com.peldavik.registry.database.cache.QuotaPoolContext;
 import com.peldavik.registry.database.cache.QuotaPoolView;
@@ -22,7 +23,7 @@ public class QuotaPoolFacade {
         this.quotaPoolWriter = new QuotaDatabase(dao, quotaPoolContext);
     }
 
-    public void savePool(String uuid, QUOTADATAMODEL.QuotaPool pool) {
+    public void savePool(String uuid, QUOTADATAMODEL$QuotaPool pool) {
         quotaPoolWriter.setPool(uuid, pool);
     }
     

@@ -1,10 +1,10 @@
 package com.peldavik.registry.service;
 
-import com.peldavik.proto.DIRREGISTRY.ServiceDescription;
+import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
 
 import java.util.function.Consumer;
 
-class ServiceDescriptionConsumer implements Consumer<ServiceDescription> {
+class ServiceDescriptionConsumer implements Consumer<DIRREGISTRY$ServiceDescription> {
     
     final NetworkTestService owner;
     
@@ -15,12 +15,12 @@ class ServiceDescriptionConsumer implements Consumer<ServiceDescription> {
     /**
      * Records the service UUID in the owner's hostJobs under the service's hostname.
      */
-    public void record(ServiceDescription desc) {
+    public void record(DIRREGISTRY$ServiceDescription desc) {
         this.owner.hostJobs.put(desc.getHostname(), desc.getServiceUuid());
     }
 
     @Override
-    public void accept(ServiceDescription desc) {
+    public void accept(DIRREGISTRY$ServiceDescription desc) {
         record(desc);
     }
 

@@ -3,7 +3,7 @@ package com.peldavik.registry.service;
 import com.peldavik.d.model.ServiceIdResolver;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.metrics.source.MetricSource;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.metrics.values.ExpiringMetricValues;
 import com.peldavik.metrics.values.MetricValues;
 

@@ -1,18 +1,21 @@
 package com.peldavik.registry.service;
 
 import com.google.common.collect.Lists;
-import com.peldavik.common.config.ConfigHelper;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.LOCALONLYRESOLVERServiceSkeleton;
-import com.peldavik.proto.RESOLVER.NetworkEndpoint;
-import com.peldavik.proto.RESOLVER.ResolveTargetBatchRequest;
-import com.peldavik.proto.RESOLVER.ResolveTargetBatchResponse;
-import com.peldavik.proto.RESOLVER.ResolveTargetRequest;
-import com.peldavik.proto.RESOLVER.ResolveTargetResponse;
+import com.peldavik.proto.RESOLVER$NetworkEndpoint;
+import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse;
+import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
+import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$Builder;
+import com.peldavik.proto.RESOLVER$ResolveTargetBatchResponse$ResolvedTarget;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.resolver.RegistryTargetResolver;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
@@ -38,7 +41,7 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
     }
 
     @Override
-    public void resolveTarget(ResolveTargetRequest request, RpcCall spr) {
+    public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcCall spr) {
         final LatencyTimer timer = latencyMetric.startTimer();
         try {
             RpcChecks.checkArgument(
@@ -53,13 +56,13 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
                     request.getResolveForClient(),
                     spr.getConnection().getClientAddress().getAddress());
 
-            List<NetworkEndpoint> endpoints =
+            List<RESOLVER$NetworkEndpoint> endpoints =
                 resolveEndpoints(
                     request.getTarget(), request.getResolveForClient(),
                     conventionallyResolvedClientIp,
                     spr.getConnection().getLocalAddress().getAddress());
 
-            spr.sendResponse(ResolveTargetResponse.newBuilder()
+            spr.sendResponse(RESOLVER$ResolveTargetResponse.newBuilder()
                     .addAllAddress(endpoints).build(), null);
         } finally {
             timer.stop();
@@ -68,7 +71,7 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
 
     @Override
     public void resolveTargetBatch(
-            ResolveTargetBatchRequest request,
+            RESOLVER$ResolveTargetBatchRequest request,
             RpcCall spr) {
         // last address comes from connection_info
         final InetAddress conventionallyResolvedClientIp =
@@ -77,14 +80,14 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
                 request.getResolveForClient(),
                 spr.getConnection().getClientAddress().getAddress());
 
-        ResolveTargetBatchResponse.Builder responseBuilder =
-                ResolveTargetBatchResponse.newBuilder();
+        RESOLVER$ResolveTargetBatchResponse$Builder responseBuilder =
+                RESOLVER$ResolveTargetBatchResponse.newBuilder();
         for (String target : request.getTargetList()){
             try {
                 RpcChecks.checkArgument(ServiceUuids.isValidTarget(target),
                     "malformed target: %s, must be <type>:<uuid>", target);
 
-                List<NetworkEndpoint> endpoints =
+                List<RESOLVER$NetworkEndpoint> endpoints =
                     resolveEndpoints(
                         target,
                         request.getResolveForClient(),
@@ -92,7 +95,7 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
                         spr.getConnection().getLocalAddress().getAddress());
 
                     responseBuilder.addResolvedTarget(
-                            ResolveTargetBatchResponse.ResolvedTarget.newBuilder()
+                            RESOLVER$ResolveTargetBatchResponse$ResolvedTarget.newBuilder()
                                     .setTarget(target)
                                     .addAllEndpoints(endpoints));
             } catch (ErrorResponseException e) {
@@ -105,19 +108,19 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
     }
 
     @SneakyThrows
-    private List<NetworkEndpoint> resolveEndpoints(String specifier,
+    private List<RESOLVER$NetworkEndpoint> resolveEndpoints(String specifier,
         boolean resolveForClient, InetAddress clientAddress,
         InetAddress localAddress) {
         String id = ServiceUuids.getUuid(specifier);
         if (id != null) {
             if (ConfigHelper.parseDeviceId(specifier) != null) {
-                final NetworkEndpoint deviceEndpoint = endpointResolver.selectEndpoint(
+                final RESOLVER$NetworkEndpoint deviceEndpoint = endpointResolver.selectEndpoint(
                     endpointResolver.getDeviceData(id, resolveForClient),
                     clientAddress, localAddress,
                     resolveForClient);
                 if (deviceEndpoint == null) {
                     throw new ErrorResponseException(
-                        RPC.ErrorType.NO_LOCAL_ENTITY, "Not a local device: "
+                        RPC$ErrorType.NO_LOCAL_ENTITY, "Not a local device: "
                             + specifier);
                 }
                 return Lists.newArrayList(deviceEndpoint);
@@ -125,20 +128,20 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
 
             // service - the only non-device entity
             if (ServiceUuids.isOfType(specifier, UuidType.SERVICE)) {
-                final NetworkEndpoint endpoint = endpointResolver.selectEndpoint(
+                final RESOLVER$NetworkEndpoint endpoint = endpointResolver.selectEndpoint(
                     endpointResolver.getServiceData(id, resolveForClient),
                     clientAddress, localAddress,
                     resolveForClient);
                 if (endpoint == null) {
                     throw new ErrorResponseException(
-                        RPC.ErrorType.NO_LOCAL_ENTITY, "Not a local service: "
+                        RPC$ErrorType.NO_LOCAL_ENTITY, "Not a local service: "
                             + specifier);
                 }
                 return Lists.newArrayList(endpoint);
             }
         }
 
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
             "unknown UUID or UUID type: " + specifier);
     }
 }

@@ -101,7 +101,7 @@ public class TenantService extends TENANTServiceSkeleton {
     AccessContext accessContext = requestContexts.resolveAccessScope(call);
     accessContext.checkPermission(Permission.TENANT_DELETE);
 
-    try (com.peldavik.data.model.DatabaseTransaction snapshotTransaction = SystemStateProvider.getSnapshot()) {
+    try (com.peldavik.d.model.DatabaseTransaction snapshotTransaction = SystemStateProvider.getSnapshot()) {
       RpcChecks.checkPrecondition(tenantTable.getTenantCount() > 1, "Refusing to delete the last tenant");
       tenantTable.deleteTenant(accessContext.getUserNameBytes(), request.getTenantId(),
           snapshotTransaction.registryTransaction());

@@ -1,7 +1,7 @@
 package com.peldavik.registry.service;
 
-import com.peldavik.common.notification.LeaseMessageEncoder;
-import com.peldavik.common.notification.LeaseNotifier;
+import com.peldavik.common.stream.LeaseMessageEncoder;
+import com.peldavik.common.stream.LeaseNotifier;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.VIRTUALIP$StreamVirtualIpLeasesResponse;
 import com.peldavik.proto.VIRTUALIP$StreamVirtualIpLeasesResponse$Builder;

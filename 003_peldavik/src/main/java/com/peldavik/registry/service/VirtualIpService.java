@@ -2,8 +2,8 @@ package com.peldavik.registry.service;
 
 import com.google.common.base.Preconditions;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.notification.LeaseMessageEncoder;
-import com.peldavik.common.notification.LeaseNotifier;
+import com.peldavik.common.stream.LeaseMessageEncoder;
+import com.peldavik.common.stream.LeaseNotifier;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.TimerWheel;

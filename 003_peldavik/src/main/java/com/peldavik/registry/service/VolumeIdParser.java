@@ -1,6 +1,6 @@
 package com.peldavik.registry.service;
 
-import com.peldavik.address.AddressParser;
+import com.peldavik.network.AddressParser;
 import com.peldavik.foundation.ErrorResponseException;
 
 import java.util.function.Function;

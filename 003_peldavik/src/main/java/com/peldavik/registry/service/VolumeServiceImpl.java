@@ -20,9 +20,9 @@ import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.healthmanager.HealthManager;
+import com.peldavik.maintenance.healthmanager.HealthManager;
 import com.peldavik.d.model.AbstractDevice;
-import com.peldavik.core.model.DatabaseTransaction;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.MutableVolume;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.SystemStateProvider;
@@ -33,78 +33,111 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.instrumentation.gauge.MetricGauge;
-import com.peldavik.instrumentation.query.BooleanOp;
+import com.peldavik.instrumentation.expression.BooleanOp;
 import com.peldavik.instrumentation.query.DynamicValue;
-import com.peldavik.instrumentation.query.KeyedJoin;
-import com.peldavik.instrumentation.query.MetricValue;
-import com.peldavik.instrumentation.query.StatusMatch;
-import com.peldavik.instrumentation.source.MetricSource;
+import com.peldavik.instrumentation.expression.KeyedJoin;
+import com.peldavik.instrumentation.expression.MetricValue;
+import com.peldavik.instrumentation.expression.StatusMatch;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.network.AddressParser;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent.SubjectType;
-import com.peldavik.proto.DIRDATAMODEL.DeviceContent;
-import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL.FilesystemVolumeReplica;
-import com.peldavik.proto.DIRDATAMODEL.StorageDevice;
-import com.peldavik.proto.DIRREGISTRY.DeviceState;
-import com.peldavik.proto.DIRTYPES.ServiceOrDeviceType;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationState;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationState$Builder;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationState$PreprocessingState;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$S3Metadata$Bucket;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Builder;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
+import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
+import com.peldavik.proto.DIRREGISTRY$DeviceState;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.proto.DIRVOLUMES.CancelVolumeErasureRequest;
-import com.peldavik.proto.DIRVOLUMES.CancelVolumeErasureResponse;
-import com.peldavik.proto.DIRVOLUMES.CheckVolumeReplicasRequest;
-import com.peldavik.proto.DIRVOLUMES.CheckVolumeReplicasResponse;
-import com.peldavik.proto.DIRVOLUMES.ConfigureVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.ConfigureVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.CreateVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.CreateVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.DeleteVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.DeleteVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.EraseVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.EraseVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.GetEffectiveVolumeConfigurationRequest;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeListRequest;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeListResponse;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeMappingInfosRequest;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeMappingInfosResponse;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeTenantRequest;
-import com.peldavik.proto.DIRVOLUMES.GetVolumeTenantResponse;
-import com.peldavik.proto.DIRVOLUMES.GetVolumesRequest;
-import com.peldavik.proto.DIRVOLUMES.GetVolumesResponse;
-import com.peldavik.proto.DIRVOLUMES.HandleMirroredVolumeDisconnectRequest;
-import com.peldavik.proto.DIRVOLUMES.HandleMirroredVolumeDisconnectResponse;
-import com.peldavik.proto.DIRVOLUMES.RenameVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.RenameVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.ResetTombstonesRequest;
-import com.peldavik.proto.DIRVOLUMES.ResetTombstonesResponse;
-import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameRequest;
-import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameResponse;
-import com.peldavik.proto.DIRVOLUMES.SetMirroredVolumeSourceRequest;
-import com.peldavik.proto.DIRVOLUMES.SetMirroredVolumeSourceResponse;
-import com.peldavik.proto.DIRVOLUMES.SetPreferredPrimaryReplicaRequest;
-import com.peldavik.proto.DIRVOLUMES.SetPreferredPrimaryReplicaResponse;
-import com.peldavik.proto.DIRVOLUMES.StatVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES.StatVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoRequest;
-import com.peldavik.proto.DIRVOLUMES.StreamVolumeMappingsRequest;
-import com.peldavik.proto.DIRVOLUMES.TerminateStreamVolumeMappingsRequest;
-import com.peldavik.proto.DIRVOLUMES.TerminateStreamVolumeMappingsResponse;
-import com.peldavik.proto.DIRVOLUMES.UpdateAsyncReplicationStateResponse;
-import com.peldavik.proto.DIRVOLUMES.UpdateReplicaSetRequest;
-import com.peldavik.proto.DIRVOLUMES.UpdateReplicaSetResponse;
-import com.peldavik.proto.DIRVOLUMES.VolumeMappingInfo;
-import com.peldavik.proto.DIRVOLUMES.VolumeMetadata;
-import com.peldavik.proto.DIRVOLUMES.VolumeNameMapping;
+import com.peldavik.proto.DIRVOLUMES$CancelVolumeErasureRequest;
+import com.peldavik.proto.DIRVOLUMES$CancelVolumeErasureResponse;
+import com.peldavik.proto.DIRVOLUMES$CheckVolumeReplicasRequest;
+import com.peldavik.proto.DIRVOLUMES$CheckVolumeReplicasResponse;
+import com.peldavik.proto.DIRVOLUMES$ConfigureVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$ConfigureVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$CreateVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$CreateVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$DeleteVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$DeleteVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$EraseVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$EraseVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$GetEffectiveVolumeConfigurationRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeListRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeListResponse;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosResponse;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeTenantRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeTenantResponse;
+import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse;
+import com.peldavik.proto.DIRVOLUMES$HandleMirroredVolumeDisconnectRequest;
+import com.peldavik.proto.DIRVOLUMES$HandleMirroredVolumeDisconnectResponse;
+import com.peldavik.proto.DIRVOLUMES$RenameVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$RenameVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$ResetTombstonesRequest;
+import com.peldavik.proto.DIRVOLUMES$ResetTombstonesResponse;
+import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
+import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameResponse;
+import com.peldavik.proto.DIRVOLUMES$SetMirroredVolumeSourceRequest;
+import com.peldavik.proto.DIRVOLUMES$SetMirroredVolumeSourceResponse;
+import com.peldavik.proto.DIRVOLUMES$SetPreferredPrimaryReplicaRequest;
+import com.peldavik.proto.DIRVOLUMES$SetPreferredPrimaryReplicaResponse;
+import com.peldavik.proto.DIRVOLUMES$StatVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoRequest;
+import com.peldavik.proto.DIRVOLUMES$StreamVolumeMappingsRequest;
+import com.peldavik.proto.DIRVOLUMES$TerminateStreamVolumeMappingsRequest;
+import com.peldavik.proto.DIRVOLUMES$TerminateStreamVolumeMappingsResponse;
+import com.peldavik.proto.DIRVOLUMES$UpdateAsyncReplicationStateResponse;
+import com.peldavik.proto.DIRVOLUMES$UpdateReplicaSetRequest;
+import com.peldavik.proto.DIRVOLUMES$UpdateReplicaSetResponse;
+import com.peldavik.proto.DIRVOLUMES$VolumeMappingInfo;
+import com.peldavik.proto.DIRVOLUMES$VolumeMetadata;
+import com.peldavik.proto.DIRVOLUMES$VolumeNameMapping;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource$Builder;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState$Builder;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationState$PreprocessingState;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeCountRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeCountResponse;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeListResponse$Builder;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosResponse$Builder;
+import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse$Builder;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES$RegisteredVolume$Builder;
+import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameResponse$Builder;
+import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse$Builder;
+import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse$StatRecord;
+import com.peldavik.proto.DIRVOLUMES$UpdateAsyncReplicationStateRequest;
 import com.peldavik.proto.DIRVOLUMESServiceSkeleton;
 import com.peldavik.proto.LABEL;
+import com.peldavik.proto.LABEL$Label;
 import com.peldavik.proto.MRCMANAGEMENT;
+import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeRequest;
+import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
-import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL.ConsumingEntity.Type;
-import com.peldavik.proto.QUOTADATAMODEL.QuotaResourceUsage;
-import com.peldavik.proto.QUOTADATAMODEL.Resource;
+import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
+import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
+import com.peldavik.proto.QUOTADATAMODEL$Resource;
+import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.TENANTDATAMODEL.TenantDomainConfiguration;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.dao.LabelStore;
 import com.peldavik.registry.database.dao.TenantManager;
@@ -116,7 +149,7 @@ import com.peldavik.registry.streaming.VolumeLookup;
 import com.peldavik.registry.streaming.VolumeMappingService;
 import com.peldavik.registry.volume.VolumeCreator;
 import com.peldavik.registry.volume.VolumeRenamer;
-import com.peldavik.rpc.RetryOptions.RetryBehavior;
+import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.util.ByteStringUtil;
@@ -222,7 +255,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void createVolume(CreateVolumeRequest request, RpcCall rpcCallContext)
+    public void createVolume(DIRVOLUMES$CreateVolumeRequest request, RpcCall rpcCallContext)
     {
         AccessContext accessContext = authorizer.resolveAccessScope(rpcCallContext);
         ByteString tenantId = resolveTenantId(accessContext, request.getTenantIdBytes());
@@ -236,7 +269,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             Volume maybeVolume = txn.findVolumeByName(request.getName(), tenantId.toStringUtf8());
             if (maybeVolume != null) {
                 if (maybeVolume.getCreatedByRpcRequestId() != rpcCallContext.getRequestId()) {
-                    throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s already exists in tenant"
+                    throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s already exists in tenant"
                             + " %s with as %s", request.getName(),
                             tenantId.toStringUtf8(),
                             maybeVolume.getUuid());
@@ -251,7 +284,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                         null,
                         rpcCallContext.getRequestId());
 
-                for (LABEL.Label label : request.getLabelList()) {
+                for (LABEL$Label label : request.getLabelList()) {
                     txn.addLabel(volumeLabelTemplate.setEntityId(createdVolume.getUuid())
                             .setNameBytes(label.getNameBytes())
                             .setValueBytes(label.getValueBytes())
@@ -263,7 +296,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             }
         }
 
-        rpcCallContext.sendResponse(CreateVolumeResponse.newBuilder()
+        rpcCallContext.sendResponse(DIRVOLUMES$CreateVolumeResponse.newBuilder()
                 .setUuid(createdVolume.getUuid())
                 .addAllReplicaSet(createdVolume.getReplicas())
                 .setTenantIdBytes(createdVolume.getTenantIdBytes())
@@ -271,7 +304,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void renameVolume(RenameVolumeRequest request, RpcCall rpcCallContext) throws ErrorResponseException {
+    public void renameVolume(DIRVOLUMES$RenameVolumeRequest request, RpcCall rpcCallContext) throws ErrorResponseException {
         checkArgument(!request.getUuid().isEmpty(), "Missing volume uuid");
         checkArgument(!request.getNewName().isEmpty(), "Missing new volume name");
 
@@ -281,7 +314,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
         Logging.logMessage(6, this, "Renamed volume %s to %s.", request.getUuid(), request.getNewName());
-        rpcCallContext.sendResponse(RenameVolumeResponse.getDefaultInstance(), null);
+        rpcCallContext.sendResponse(DIRVOLUMES$RenameVolumeResponse.getDefaultInstance(), null);
     }
 
     public void purgeVolume(ByteString uuidBytes) {
@@ -297,14 +330,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void deleteVolume(DeleteVolumeRequest request, RpcCall rpcCallContext) {
+    public void deleteVolume(DIRVOLUMES$DeleteVolumeRequest request, RpcCall rpcCallContext) {
         checkArgument(!request.getUuidBytes().isEmpty(), "No target volume uuid given.");
         String volumeUuid = request.getUuid();
 
         try (final DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
             MutableVolume volume = txn.findMutableVolume(volumeUuid);
             if (volume == null) {
-                rpcCallContext.sendResponse(DeleteVolumeResponse.getDefaultInstance(), null);
+                rpcCallContext.sendResponse(DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(), null);
                 return;
             }
 
@@ -323,38 +356,38 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             if (request.getOnlyDeleteInRegistry()) {
                 txn.commit();
-                rpcCallContext.sendResponse(DeleteVolumeResponse.getDefaultInstance(), null);
+                rpcCallContext.sendResponse(DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(), null);
                 return;
             }
 
             MRCMANAGEMENTServiceClient mrcClient =
-                metadataClientFactory.createManagementClientAt("volume:" + volumeUuid, RetryBehavior.ONCE_PER_TARGET);
+                metadataClientFactory.createManagementClientAt("volume:" + volumeUuid, RetryOptions$RetryBehavior.ONCE_PER_TARGET);
 
             txn.flushPending();
 
             // The callback finishes the deletion once the metadata service answers
-            RpcControl rpcControl = new RpcControl(MRCMANAGEMENT.DeleteVolumeResponse.getDefaultInstance());
+            RpcControl rpcControl = new RpcControl(MRCMANAGEMENT$DeleteVolumeResponse.getDefaultInstance());
             rpcControl.setListener(new DeleteVolumeCallback(this, request, rpcControl, txn, rpcCallContext, volumeUuid));
-            mrcClient.deleteVolume(MRCMANAGEMENT.DeleteVolumeRequest.newBuilder().setVolumeId(request.getUuid()).build(),
+            mrcClient.deleteVolume(MRCMANAGEMENT$DeleteVolumeRequest.newBuilder().setVolumeId(request.getUuid()).build(),
                     rpcControl);
         }
     }
 
     @Override
-    public void eraseVolume(EraseVolumeRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void eraseVolume(DIRVOLUMES$EraseVolumeRequest request, RpcCall rpcCall) throws ErrorResponseException {
         AccessContext ctx = authorizer.resolveAccessScope(rpcCall);
         String volumeUuid = request.getUuid();
 
         try (final DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
             MutableVolume volume = txn.findMutableVolume(volumeUuid);
             if (volume == null) {
-                rpcCall.sendResponse(EraseVolumeResponse.getDefaultInstance(), null);
+                rpcCall.sendResponse(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
                 return;
             }
             ctx.requirePermission(Permission.VOLUME_ERASE, volume.getTenantIdBytes());
 
             if (!volume.getS3BucketNames().isEmpty()) {
-                throw new ErrorResponseException(ErrorType.ENTITY_IN_USE, "Volume %s is still published via the S3 "
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_IN_USE, "Volume %s is still published via the S3 "
                     + "interface - delete all buckets first.", volumeUuid);
             }
 
@@ -364,10 +397,10 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " immediately.";
                 Logging.logMessage(6, this, "Requested deletion of volume %s immediately.", volumeUuid);
-                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, SubjectType.VOLUME, volumeUuid, null);
+                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             } else {
                 if (volume.isScheduledForErasure()) {
-                    rpcCall.sendResponse(EraseVolumeResponse.getDefaultInstance(), null);
+                    rpcCall.sendResponse(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
                     return;
                 }
                 long scheduledTs = TimeSync.getMicros() + eraseGracePeriod.getInMs();
@@ -378,15 +411,15 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     + " with data erasure at " + scheduledDate + ".";
                 Logging.logMessage(6, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
                     scheduledDate, scheduledTs);
-                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, SubjectType.VOLUME, volumeUuid, null);
+                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             }
             txn.commit();
         }
-        rpcCall.sendResponse(EraseVolumeResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void cancelVolumeErasure(CancelVolumeErasureRequest request, RpcCall rpcCall) throws ErrorResponseException {
+    public void cancelVolumeErasure(DIRVOLUMES$CancelVolumeErasureRequest request, RpcCall rpcCall) throws ErrorResponseException {
         require(!request.getVolumeUuid().isEmpty(), "Volume uuid target is missing");
 
         AccessContext ctx = authorizer.resolveAccessScope(rpcCall);
@@ -398,22 +431,22 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             ctx.requirePermission(Permission.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
 
             if (!volume.isScheduledForErasure()) {
-                throw new ErrorResponseException(ErrorType.CANCELLED,
+                throw new ErrorResponseException(RPC$ErrorType.CANCELLED,
                     "Volume has not been scheduled for erasure: %s", volumeUuid);
             }
             volume.clearErasureRequestTimestampMs();
 
             String msg = "Cancelled erasure of volume " + volumeUuid + ".";
-            txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, SubjectType.VOLUME, volumeUuid, null);
+            txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             txn.commit();
         }
 
         Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
-        rpcCall.sendResponse(CancelVolumeErasureResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void getVolumes(GetVolumesRequest request, RpcCall rpcCallContext) {
+    public void getVolumes(DIRVOLUMES$GetVolumesRequest request, RpcCall rpcCallContext) {
         Set<ByteString> includeVolumeIds = new HashSet<>(request.getUuidList().asByteStringList());
         final AccessContext ctx;
         if (authorizer.hasManagementAccess(rpcCallContext)) {
@@ -426,7 +459,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         Set<Long> devices = new HashSet<>(request.getOnlyWithReplicasOnDeviceIdList());
 
         if (request.getOBSOLETEIncludeDeleted()) {
-            final GetVolumesResponse.Builder response = GetVolumesResponse.newBuilder();
+            final DIRVOLUMES$GetVolumesResponse$Builder response = DIRVOLUMES$GetVolumesResponse.newBuilder();
             volumeDatabase.visitAll(new VolumeListFilter(this, ctx, includeVolumeIds, devices, response));
             rpcCallContext.sendResponse(response.build(), null);
             return;
@@ -439,7 +472,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 .build();
 
         SystemState state = SystemStateProvider.getState();
-        final GetVolumesResponse.Builder response = GetVolumesResponse.newBuilder();
+        final DIRVOLUMES$GetVolumesResponse$Builder response = DIRVOLUMES$GetVolumesResponse.newBuilder();
         for (Volume volume: state.getVolumes()) {
             if (!includeVolumeIds.isEmpty() && !includeVolumeIds.contains(volume.getUuidBytes())) {
                 continue;
@@ -454,9 +487,9 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         rpcCallContext.sendResponse(response.build(), null);
     }
 
-    public List<DIRDATAMODEL.FilesystemVolume> findVolumes(boolean includeOnlyMirrored, Collection<String> unavailableDeviceIds,
+    public List<DIRDATAMODEL$FilesystemVolume> findVolumes(boolean includeOnlyMirrored, Collection<String> unavailableDeviceIds,
             Collection<Long> unavailableOSDDeviceIds, Collection<String> excludedUuids) {
-        ArrayList<DIRDATAMODEL.FilesystemVolume> result = new ArrayList<>();
+        ArrayList<DIRDATAMODEL$FilesystemVolume> result = new ArrayList<>();
         volumeDatabase.scanVolumes(includeOnlyMirrored, unavailableDeviceIds, unavailableOSDDeviceIds, excludedUuids,
                 new VolumeCollector(this, result));
 
@@ -464,7 +497,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeMappingInfos(GetVolumeMappingInfosRequest request, RpcCall rpcCallContext)
+    public void getVolumeMappingInfos(DIRVOLUMES$GetVolumeMappingInfosRequest request, RpcCall rpcCallContext)
     {
         checkArgument(!request.getOBSOLETEIncludeDeleted(), "Listing volume tombstones is not supported anymore");
 
@@ -477,13 +510,13 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 .build();
 
         SystemState state = SystemStateProvider.getState();
-        final GetVolumeMappingInfosResponse.Builder response = GetVolumeMappingInfosResponse.newBuilder();
+        final DIRVOLUMES$GetVolumeMappingInfosResponse$Builder response = DIRVOLUMES$GetVolumeMappingInfosResponse.newBuilder();
         for (Volume volume: state.getVolumes()) {
             if (!predicate.apply(volume)) {
                 continue;
             }
 
-            response.addVolumeMappingInfo(VolumeMappingInfo.newBuilder()
+            response.addVolumeMappingInfo(DIRVOLUMES$VolumeMappingInfo.newBuilder()
                     .setUuidBytes(volume.getUuidBytes())
                     .setNameBytes(volume.getNameBytes())
                     .setTenantIdBytes(volume.getTenantIdBytes())
@@ -493,7 +526,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeList(GetVolumeListRequest request, RpcCall rpcCallContext) {
+    public void getVolumeList(DIRVOLUMES$GetVolumeListRequest request, RpcCall rpcCallContext) {
         Predicate<Volume> predicate;
         if (rpcCallContext.getClientIdentity().isService() && rpcCallContext.getDelegationCredentials() == null) {
             predicate = AccessFilters.allowAll();
@@ -508,7 +541,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             try {
                 predicate = accessFilterFactory.createFilter(rpcCallContext);
             } catch (AccessDeniedException e) {
-                rpcCallContext.sendResponse(GetVolumeListResponse.getDefaultInstance(), null);
+                rpcCallContext.sendResponse(DIRVOLUMES$GetVolumeListResponse.getDefaultInstance(), null);
                 return;
             }
         }
@@ -516,14 +549,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         final Map<String, ByteString> tenantNames = new HashMap<>();
         SystemState state = SystemStateProvider.getState();
 
-        final GetVolumeListResponse.Builder response = GetVolumeListResponse.newBuilder();
+        final DIRVOLUMES$GetVolumeListResponse$Builder response = DIRVOLUMES$GetVolumeListResponse.newBuilder();
         for (Volume volume : state.getVolumes()) {
             if (!predicate.apply(volume)) {
                 continue;
             }
 
             ByteString tenantName = tenantNames.computeIfAbsent(volume.getTenantId(), tenantNameLookup);
-            response.addVolume(VolumeNameMapping.newBuilder()
+            response.addVolume(DIRVOLUMES$VolumeNameMapping.newBuilder()
                     .setUuidBytes(volume.getUuidBytes())
                     .setNameBytes(volume.getNameBytes())
                     .setTenantIdBytes(volume.getTenantIdBytes())
@@ -533,7 +566,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeCount(final DIRVOLUMES.GetVolumeCountRequest request, final RpcCall rpcCallContext) {
+    public void getVolumeCount(final DIRVOLUMES$GetVolumeCountRequest request, final RpcCall rpcCallContext) {
         AccessContext accessContext = null;
         if (authorizer.hasManagementAccess(rpcCallContext)) {
             accessContext = authorizer.resolveAccessScope(rpcCallContext);
@@ -556,12 +589,12 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             }
         }
 
-        rpcCallContext.sendResponse(DIRVOLUMES.GetVolumeCountResponse.newBuilder()
+        rpcCallContext.sendResponse(DIRVOLUMES$GetVolumeCountResponse.newBuilder()
                 .setVolumeCount(result).build(), null);
     }
 
     @Override
-    public void updateReplicaSet(UpdateReplicaSetRequest request, RpcCall rpcCallContext) {
+    public void updateReplicaSet(DIRVOLUMES$UpdateReplicaSetRequest request, RpcCall rpcCallContext) {
         checkArgument(!request.getUuid().isEmpty(), "Volume replica set update invalid.");
         checkArgument(!request.getMetadataDeviceIdList().isEmpty(), "Volume replica set update invalid.");
         checkArgument(request.getReplicaSetVersion() >= 0, "The replica set version is invalid.");
@@ -583,11 +616,11 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
 
-        rpcCallContext.sendResponse(UpdateReplicaSetResponse.getDefaultInstance(), null);
+        rpcCallContext.sendResponse(DIRVOLUMES$UpdateReplicaSetResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void setPreferredPrimaryReplica(SetPreferredPrimaryReplicaRequest request, RpcCall rpcCall)
+    public void setPreferredPrimaryReplica(DIRVOLUMES$SetPreferredPrimaryReplicaRequest request, RpcCall rpcCall)
             throws ErrorResponseException {
 
         checkArgument(!request.getUuid().isEmpty(), "Volume UUID missing");
@@ -601,7 +634,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
         try (final DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
             if (!volumeDatabase.volumeExists(request.getUuid(), null)) {
-                throw new ErrorResponseException(ErrorType.ENTITY_NOT_FOUND, "Volume %s not found", request.getUuid());
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume %s not found", request.getUuid());
             }
 
             MutableVolume volume = txn.findMutableVolume(request.getUuid());
@@ -611,7 +644,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 } else {
                     AbstractDevice device = txn.getDeviceById(request.getMetadataDeviceId());
                     checkArgument(device != null, "Unknown device %d", request.getMetadataDeviceId());
-                    checkArgument(device.hasContentEntry(DeviceContent.ContentType.METADATA_DEVICE),
+                    checkArgument(device.hasContentEntry(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE),
                         "Cannot set preferred primary replica device because device %d is not a metadata device", request.getMetadataDeviceId());
                     volume.setPreferredPrimaryReplicaDeviceId(request.getMetadataDeviceId());
                 }
@@ -619,17 +652,17 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 txn.commit();
             }
         }
-        rpcCall.sendResponse(SetPreferredPrimaryReplicaResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$SetPreferredPrimaryReplicaResponse.getDefaultInstance(), null);
     }
 
     public Set<Long> getVolumeDeviceIds(String uuid) {
-        FilesystemVolume volume = volumeDatabase.getVolumeRecord(uuid);
+        DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolumeRecord(uuid);
         if (volume == null || volume.getDeleted()) {
             return null;
         }
 
         Set<Long> result = Sets.newHashSet();
-        for (FilesystemVolumeReplica replica : volume.getReplicaList()) {
+        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
             result.add(replica.getDeviceId());
         }
         return result;
@@ -637,7 +670,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void resolveVolumeName(ResolveVolumeNameRequest request, RpcCall rpcCallContext) {
+    public void resolveVolumeName(DIRVOLUMES$ResolveVolumeNameRequest request, RpcCall rpcCallContext) {
         String tenantId = request.getTenantDomain();
 
         if (authorizer.hasManagementAccess(rpcCallContext)) {
@@ -658,23 +691,23 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 "No valid tenant id given and none could be inferred: " + request + " " + rpcCallContext.getDelegationCredentials());
         checkArgument(!tenantId.contains("/"), "Malformed tenant id: " + tenantId);
 
-        final ResolveVolumeNameResponse.Builder response = ResolveVolumeNameResponse.newBuilder();
+        final DIRVOLUMES$ResolveVolumeNameResponse$Builder response = DIRVOLUMES$ResolveVolumeNameResponse.newBuilder();
 
         try (com.peldavik.registry.database.RegistryTransaction txn = volumeDatabase.beginTransaction()) {
-            List<FilesystemVolume> volumes = volumeDatabase.findVolumesByName(request.getName(), tenantId, txn);
+            List<DIRDATAMODEL$FilesystemVolume> volumes = volumeDatabase.findVolumesByName(request.getName(), tenantId, txn);
             assert volumes.size() < 2 : "Ambiguous volume " + request.getName() + "@" + request.getTenantDomain();
 
-            for (FilesystemVolume volume: volumes) {
+            for (DIRDATAMODEL$FilesystemVolume volume: volumes) {
                 response.setVolumeUuid(volume.getUuid());
             }
 
             if (volumes.isEmpty()) {
                 // The name may also be a volume uuid
-                FilesystemVolume volume = volumeDatabase.getVolumeRecord(request.getName());
+                DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolumeRecord(request.getName());
                 if (volume != null && !volume.getDeleted()) {
                     response.setVolumeUuid(volume.getUuid());
                 } else {
-                    throw new ErrorResponseException(ErrorType.ENTITY_NOT_FOUND, "Volume not found %s %s",
+                    throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found %s %s",
                         request.getName(), request.getTenantDomain());
                 }
             }
@@ -686,16 +719,16 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     private static final IntegerConstant statvfsBlockSizeConstant = new IntegerConstant("registry.statvfsBlockSize", 4096);
 
     @Override
-    public void getVolumeTenant(GetVolumeTenantRequest request, RpcCall rpcCallContext) {
+    public void getVolumeTenant(DIRVOLUMES$GetVolumeTenantRequest request, RpcCall rpcCallContext) {
         checkArgument(!request.getVolumeUuid().isEmpty(), "No volume UUID provided");
         Volume volume = SystemStateProvider.getState().getVolume(request.getVolumeUuid());
         require(volume, "Volume not found %s", request.getVolumeUuid());
 
-        rpcCallContext.sendResponse(GetVolumeTenantResponse.newBuilder().setTenantDomain(volume.getTenantId()).build(), null);
+        rpcCallContext.sendResponse(DIRVOLUMES$GetVolumeTenantResponse.newBuilder().setTenantDomain(volume.getTenantId()).build(), null);
     }
 
     @Override
-    public void configureVolume(ConfigureVolumeRequest request, RpcCall rpcCallContext) {
+    public void configureVolume(DIRVOLUMES$ConfigureVolumeRequest request, RpcCall rpcCallContext) {
         checkArgument(!request.getVolumeUuid().isEmpty(), "Volume uuid not set.");
 
         AccessContext accessContext = authorizer.resolveAccessScope(rpcCallContext);
@@ -705,12 +738,12 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             require(volume, "Volume not found %s", request.getVolumeUuid());
 
             if (!request.hasVolumeMetadata()) {
-                rpcCallContext.sendResponse(ConfigureVolumeResponse.getDefaultInstance(), null);
+                rpcCallContext.sendResponse(DIRVOLUMES$ConfigureVolumeResponse.getDefaultInstance(), null);
                 return;
             }
 
             @SuppressWarnings("deprecation")
-            VolumeMetadata volumeMetadata = request.getVolumeMetadata();
+            DIRVOLUMES$VolumeMetadata volumeMetadata = request.getVolumeMetadata();
             checkArgument(volumeMetadata.getOBSOLETEUseConfiguration().isEmpty(), "Volume configurations are no longer supported");
 
             if (!volumeMetadata.getDomain().isEmpty()) {
@@ -719,17 +752,17 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 if (volume.setTenantId2(volumeMetadata.getDomain())) {
                     txn.recordAuditEvent(accessContext.getShortPrincipalName(),
                         "Changed volume tenant domain to " + volumeMetadata.getDomain(),
-                        SubjectType.VOLUME, request.getVolumeUuid(), null);
+                        DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, request.getVolumeUuid(), null);
                 }
             }
             txn.commit();
         }
 
-        rpcCallContext.sendResponse(ConfigureVolumeResponse.getDefaultInstance(), null);
+        rpcCallContext.sendResponse(DIRVOLUMES$ConfigureVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void setMirroredVolumeSource(SetMirroredVolumeSourceRequest request, RpcCall rpcCall) {
+    public void setMirroredVolumeSource(DIRVOLUMES$SetMirroredVolumeSourceRequest request, RpcCall rpcCall) {
         AccessContext ctx = authorizer.resolveAccessScope(rpcCall);
         ctx.requirePermission(Permission.VOLUME_MIRROR_SET_SOURCE);
 
@@ -742,13 +775,13 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 return;
             }
 
-            DIRDATAMODEL.AsyncReplicationSource oldValue = volume.getAsyncReplicationSource();
+            DIRDATAMODEL$AsyncReplicationSource oldValue = volume.getAsyncReplicationSource();
             checkState(oldValue != null, "Cannot change source, volume is not mirrored: %s", request.getVolumeUuid());
 
-            DIRVOLUMES.AsyncReplicationSource newValue = request.getAsyncReplicationSource();
+            DIRVOLUMES$AsyncReplicationSource newValue = request.getAsyncReplicationSource();
             checkArgument(!newValue.hasRemoteVolumeUuid(), "Cannot change source volume uuid, leave empty: %s", newValue);
 
-            DIRDATAMODEL.AsyncReplicationSource.Builder newSource = DIRDATAMODEL.AsyncReplicationSource.newBuilder();
+            DIRDATAMODEL$AsyncReplicationSource$Builder newSource = DIRDATAMODEL$AsyncReplicationSource.newBuilder();
             newSource.setRemoteVolumeUuidBytes(oldValue.getRemoteVolumeUuidBytes());
 
             checkArgument(newValue.getOBSOLETERemoteRegistryTargetCount() > 0,
@@ -759,16 +792,16 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
 
-        rpcCall.sendResponse(SetMirroredVolumeSourceResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$SetMirroredVolumeSourceResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void getEffectiveVolumeConfiguration(GetEffectiveVolumeConfigurationRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        throw new ErrorResponseException(ErrorType.NOT_IMPLEMENTED, "getEffectiveVolumeConfiguration is no longer supported");
+    public void getEffectiveVolumeConfiguration(DIRVOLUMES$GetEffectiveVolumeConfigurationRequest request, RpcCall rpcCall) throws ErrorResponseException {
+        throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED, "getEffectiveVolumeConfiguration is no longer supported");
     }
 
     @Override
-    public void checkVolumeReplicas(CheckVolumeReplicasRequest request, RpcCall rpcCall) {
+    public void checkVolumeReplicas(DIRVOLUMES$CheckVolumeReplicasRequest request, RpcCall rpcCall) {
         if (authorizer.hasManagementAccess(rpcCall)) {
             AccessContext accessContext = authorizer.resolveAccessScope(rpcCall);
             accessContext.requirePermission(Permission.VOLUMES_CHECK_REPLICAS);
@@ -776,25 +809,25 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(rpcCall);
         }
 
-        List<DeviceState> devices = deviceRegistry.fetchDeviceInfos(request.getMetadataDevicesList());
-        for (DeviceState device : devices) {
-            Preconditions.checkArgument(device.getStatus() == StorageDevice.Status.ONLINE,
+        List<DIRREGISTRY$DeviceState> devices = deviceRegistry.fetchDeviceInfos(request.getMetadataDevicesList());
+        for (DIRREGISTRY$DeviceState device : devices) {
+            Preconditions.checkArgument(device.getStatus() == DIRDATAMODEL$StorageDevice$Status.ONLINE,
                     "Cannot create or update volume because device " + device.getDeviceId()
                             + " is in state " + device.getStatus() + ". It must be in state ONLINE.");
 
             boolean isMetadataDevice = false;
-            for (ServiceOrDeviceType type : device.getDeviceTypeList()) {
-                isMetadataDevice |= type == ServiceOrDeviceType.METADATA_DEVICE;
+            for (DIRTYPES$ServiceOrDeviceType type : device.getDeviceTypeList()) {
+                isMetadataDevice |= type == DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE;
             }
             Preconditions.checkArgument(isMetadataDevice,
                     "Cannot create or update volume because device " + device.getDeviceId() + " is not a metadata device.");
         }
 
-        rpcCall.sendResponse(CheckVolumeReplicasResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$CheckVolumeReplicasResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void handleMirroredVolumeDisconnect(HandleMirroredVolumeDisconnectRequest request, RpcCall rpcCall) {
+    public void handleMirroredVolumeDisconnect(DIRVOLUMES$HandleMirroredVolumeDisconnectRequest request, RpcCall rpcCall) {
         AccessContext ctx = authorizer.resolveAccessScope(rpcCall);
         ctx.requirePermission(Permission.VOLUME_MIRROR_DISCONNECT);
 
@@ -811,16 +844,16 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
 
-        rpcCall.sendResponse(HandleMirroredVolumeDisconnectResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$HandleMirroredVolumeDisconnectResponse.getDefaultInstance(), null);
     }
 
     private final int blockSize;
 
 
-    private static final Set<Resource.Unit> diskSpaceUnits = Collections.singleton(Resource.Unit.LOGICAL_DISK_SPACE);
+    private static final Set<QUOTADATAMODEL$Resource$Unit> diskSpaceUnits = Collections.singleton(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE);
 
     @Override
-    public void statVolume(StatVolumeRequest request, RpcCall rpcCallContext) {
+    public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall rpcCallContext) {
         Predicate<Volume> predicate;
         if (rpcCallContext.getClientIdentity().isService()) {
             predicate = AccessFilters.allowAll();
@@ -828,14 +861,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             predicate = accessFilterFactory.createFilter(rpcCallContext);
         }
 
-        StatVolumeResponse.Builder response = StatVolumeResponse.newBuilder();
+        DIRVOLUMES$StatVolumeResponse$Builder response = DIRVOLUMES$StatVolumeResponse.newBuilder();
         long physicalAvailableBytes = ((Double) capacityUsage.getOrDefault("", 0.0)).longValue()
                 - ((Double) consumedUsage.getOrDefault("", 0.0)).longValue();
         long logicalAvailableBytes = 0;
 
-        RPC.UserCredentials delegationCredentials = rpcCallContext.getDelegationCredentials();
+        RPC$UserCredentials delegationCredentials = rpcCallContext.getDelegationCredentials();
         SystemState state = SystemStateProvider.getState();
-        Map<ByteString, List<ConsumingEntity>> quotaEntities = new HashMap<>();
+        Map<ByteString, List<QUOTADATAMODEL$ConsumingEntity>> quotaEntities = new HashMap<>();
         Map<ByteString, Long> tenantFreeSpace = new HashMap<>();
         for (int i = 0; i < request.getVolumeUuidCount(); i++) {
             ByteString volumeUuidBytes = request.getVolumeUuidBytes(i);
@@ -853,23 +886,23 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             long volumeUsage = -1;
 
             ByteString tenantId = volume.getTenantIdBytes();
-            List<ConsumingEntity> entities = quotaEntities.get(tenantId);
+            List<QUOTADATAMODEL$ConsumingEntity> entities = quotaEntities.get(tenantId);
             if (entities == null) {
                 entities = new ArrayList<>();
-                entities.add(ConsumingEntity.newBuilder()
-                        .setType(Type.TENANT)
+                entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+                        .setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT)
                         .setIdentifierBytes(tenantId)
                         .build());
                 if (delegationCredentials != null) {
-                    entities.add(ConsumingEntity.newBuilder()
-                            .setType(Type.USER)
+                    entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+                            .setType(QUOTADATAMODEL$ConsumingEntity$Type.USER)
                             .setIdentifierBytes(delegationCredentials.getUsernameBytes())
                             .setTenantIdBytes(tenantId)
                             .build());
 
                     for (ByteString group : delegationCredentials.getGroupsList().asByteStringList()) {
-                        entities.add(ConsumingEntity.newBuilder()
-                                .setType(Type.GROUP)
+                        entities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+                                .setType(QUOTADATAMODEL$ConsumingEntity$Type.GROUP)
                                 .setIdentifierBytes(group)
                                 .setTenantIdBytes(tenantId)
                                 .build());
@@ -878,7 +911,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
                 long tenantRemaining = 0;
                 tenantFreeSpace.put(tenantId, 0L);
-                for (QuotaResourceUsage quotaUsage : quotaChecker.loadEntities(entities, diskSpaceUnits, null)) {
+                for (QUOTADATAMODEL$QuotaResourceUsage quotaUsage : quotaChecker.loadEntities(entities, diskSpaceUnits, null)) {
                     tenantRemaining = Math.min(tenantRemaining,
                             quotaUsage.getLimit().getValue() - quotaUsage.getCurrentUsage().getValue());
                 }
@@ -895,14 +928,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             long quotaLimit = tenantFreeSpace.get(tenantId);
 
             // Add a new quota entity to get the volume current usage
-            List<ConsumingEntity> volumeEntities = new ArrayList<>(entities);
-            volumeEntities.add(ConsumingEntity.newBuilder()
-                    .setType(Type.VOLUME)
+            List<QUOTADATAMODEL$ConsumingEntity> volumeEntities = new ArrayList<>(entities);
+            volumeEntities.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
+                    .setType(QUOTADATAMODEL$ConsumingEntity$Type.VOLUME)
                     .setIdentifierBytes(volumeUuidBytes)
                     .setTenantIdBytes(volume.getTenantIdBytes())
                     .build());
 
-            for (QuotaResourceUsage quotaUsage : quotaChecker.loadEntities(volumeEntities, diskSpaceUnits, null)) {
+            for (QUOTADATAMODEL$QuotaResourceUsage quotaUsage : quotaChecker.loadEntities(volumeEntities, diskSpaceUnits, null)) {
                 switch (quotaUsage.getConsumingEntity().getType()) {
                     case VOLUME:
                         volumeUsage = quotaUsage.getCurrentUsage().getValue();
@@ -919,7 +952,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             long inodeCount = volume.getInodeCount();
             quotaLimit = Math.max(quotaLimit, 0);
 
-            response.addStatRecord(StatVolumeResponse.StatRecord.newBuilder()
+            response.addStatRecord(DIRVOLUMES$StatVolumeResponse$StatRecord.newBuilder()
                     .setBsize(blockSize)
                     .setBavail(quotaLimit / blockSize)
                     .setBlocks((quotaLimit + capacityBlockCount) / blockSize)
@@ -943,7 +976,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void resetTombstones(ResetTombstonesRequest request, RpcCall rpcCallContext) {
+    public void resetTombstones(DIRVOLUMES$ResetTombstonesRequest request, RpcCall rpcCallContext) {
         AccessContext ctx = authorizer.resolveAccessScope(rpcCallContext);
         ctx.requirePermission(Permission.VOLUMES_RESET_TOMBSTONES);
 
@@ -951,12 +984,12 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             volumeDatabase.visitAll(new TombstoneResetVisitor(this, request, txn));
         }
 
-        rpcCallContext.sendResponse(ResetTombstonesResponse.getDefaultInstance(), null);
+        rpcCallContext.sendResponse(DIRVOLUMES$ResetTombstonesResponse.getDefaultInstance(), null);
     }
 
     @SneakyThrows
-    final DIRVOLUMES.RegisteredVolume toRegisteredVolume(DIRDATAMODEL.FilesystemVolume volume) {
-        DIRVOLUMES.RegisteredVolume.Builder registryVolume = DIRVOLUMES.RegisteredVolume.newBuilder()
+    final DIRVOLUMES$RegisteredVolume toRegisteredVolume(DIRDATAMODEL$FilesystemVolume volume) {
+        DIRVOLUMES$RegisteredVolume$Builder registryVolume = DIRVOLUMES$RegisteredVolume.newBuilder()
                 .setUuidBytes(volume.getUuidBytes())
                 .setNameBytes(volume.getNameBytes())
                 .addAllReplicaDeviceIds(replicaDeviceIds(volume))
@@ -974,30 +1007,30 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             registryVolume.setCreationTimestampMs(volume.getCreationTimestampMs());
         }
 
-        for (DIRDATAMODEL.S3Metadata.Bucket bucket : volume.getS3Metadata().getBucketsList()) {
+        for (DIRDATAMODEL$S3Metadata$Bucket bucket : volume.getS3Metadata().getBucketsList()) {
             registryVolume.addBucketNameBytes(bucket.getNameBytes());
         }
         if (volume.hasPreferredPrimaryReplica()) {
             registryVolume.setPreferredPrimaryReplicaId(volume.getPreferredPrimaryReplica().getDeviceId());
         }
         if (volume.hasAsyncReplicationState()) {
-            DIRVOLUMES.AsyncReplicationState.Builder state = DIRVOLUMES.AsyncReplicationState.newBuilder();
+            DIRVOLUMES$AsyncReplicationState$Builder state = DIRVOLUMES$AsyncReplicationState.newBuilder();
             if (volume.getAsyncReplicationState().hasPreprocessingState()) {
                 switch (volume.getAsyncReplicationState().getPreprocessingState()) {
                     case NONE:
-                        state.setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.NONE);
+                        state.setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.NONE);
                         break;
                     case FINISHED:
-                        state.setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.FINISHED);
+                        state.setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.FINISHED);
                         break;
                     case METADATA_PROCESSED:
-                        state.setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.METADATA_PROCESSED);
+                        state.setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.METADATA_PROCESSED);
                         break;
                     case VOLUME_FETCHED:
-                        state.setPreprocessingState(DIRVOLUMES.AsyncReplicationState.PreprocessingState.VOLUME_FETCHED);
+                        state.setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.VOLUME_FETCHED);
                         break;
                     default:
-                        throw new ErrorResponseException(ErrorType.INTERNAL_SERVER_ERROR,
+                        throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                                 "cannot convert unknown state: " + volume.getAsyncReplicationState().getPreprocessingState());
                 }
             }
@@ -1005,7 +1038,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         }
 
         if (volume.hasAsyncReplicationSource()) {
-            DIRVOLUMES.AsyncReplicationSource.Builder src = DIRVOLUMES.AsyncReplicationSource.newBuilder()
+            DIRVOLUMES$AsyncReplicationSource$Builder src = DIRVOLUMES$AsyncReplicationSource.newBuilder()
                     .setRemoteVolumeUuidBytes(volume.getAsyncReplicationSource().getRemoteVolumeUuidBytes())
                     .addAllOBSOLETERemoteRegistryTarget(volume.getAsyncReplicationSource().getOBSOLETERemoteRegistryTargetList());
             registryVolume.setAsyncReplicationSource(src);
@@ -1042,7 +1075,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         }
 
         // If there is exactly one tenant, let's use it
-        Collection<TenantDomainConfiguration> allTenants = tenantDatabase.getAllTenants();
+        Collection<TENANTDATAMODEL$TenantDomainConfiguration> allTenants = tenantDatabase.getAllTenants();
         if (allTenants.size() == 1) {
             return allTenants.iterator().next().getTenantIdBytes();
         }
@@ -1050,16 +1083,16 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         throw new AccessDeniedException("No tenant given, and " + allTenants.size() + " tenants");
     }
 
-    private static Collection<Long> replicaDeviceIds(DIRDATAMODEL.FilesystemVolume volume) {
+    private static Collection<Long> replicaDeviceIds(DIRDATAMODEL$FilesystemVolume volume) {
         List<Long> deviceIds = new ArrayList<>(volume.getReplicaCount());
-        for (FilesystemVolumeReplica replica : volume.getReplicaList()) {
+        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
             deviceIds.add(replica.getDeviceId());
         }
         return deviceIds;
     }
 
     @Override
-    public void updateAsyncReplicationState(DIRVOLUMES.UpdateAsyncReplicationStateRequest request, RpcCall rpcCall)
+    public void updateAsyncReplicationState(DIRVOLUMES$UpdateAsyncReplicationStateRequest request, RpcCall rpcCall)
             throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(rpcCall);
 
@@ -1072,40 +1105,40 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 return;
             }
 
-            DIRVOLUMES.AsyncReplicationState newState = request.getAsyncReplicationState();
+            DIRVOLUMES$AsyncReplicationState newState = request.getAsyncReplicationState();
             checkArgument(request.hasAsyncReplicationState(), "Invalid request, no new state: %s", request);
             checkArgument(newState.hasPreprocessingState(), "Invalid request, no preprocessing state: %s", request);
 
-            DIRDATAMODEL.AsyncReplicationState.PreprocessingState preprocessingState;
+            DIRDATAMODEL$AsyncReplicationState$PreprocessingState preprocessingState;
             switch (newState.getPreprocessingState()) {
                 case NONE:
-                    preprocessingState = DIRDATAMODEL.AsyncReplicationState.PreprocessingState.NONE;
+                    preprocessingState = DIRDATAMODEL$AsyncReplicationState$PreprocessingState.NONE;
                     break;
                 case FINISHED:
-                    preprocessingState = DIRDATAMODEL.AsyncReplicationState.PreprocessingState.FINISHED;
+                    preprocessingState = DIRDATAMODEL$AsyncReplicationState$PreprocessingState.FINISHED;
                     break;
                 case METADATA_PROCESSED:
-                    preprocessingState = DIRDATAMODEL.AsyncReplicationState.PreprocessingState.METADATA_PROCESSED;
+                    preprocessingState = DIRDATAMODEL$AsyncReplicationState$PreprocessingState.METADATA_PROCESSED;
                     break;
                 case VOLUME_FETCHED:
-                    preprocessingState = DIRDATAMODEL.AsyncReplicationState.PreprocessingState.VOLUME_FETCHED;
+                    preprocessingState = DIRDATAMODEL$AsyncReplicationState$PreprocessingState.VOLUME_FETCHED;
                     break;
                 default:
-                    throw new ErrorResponseException(ErrorType.INTERNAL_SERVER_ERROR,
+                    throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                             "cannot convert unknown state: " + newState.getPreprocessingState());
             }
 
-            DIRDATAMODEL.AsyncReplicationState.Builder state = DIRDATAMODEL.AsyncReplicationState.newBuilder()
+            DIRDATAMODEL$AsyncReplicationState$Builder state = DIRDATAMODEL$AsyncReplicationState.newBuilder()
                     .setPreprocessingState(preprocessingState);
             volume.setAsyncReplicationState2(state);
             txn.commit();
         }
 
-        rpcCall.sendResponse(UpdateAsyncReplicationStateResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$UpdateAsyncReplicationStateResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void streamVolumeInfo(StreamVolumeInfoRequest request, RpcCall rpcCall) {
+    public void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request, RpcCall rpcCall) {
         ServiceAccessControl.allowOnlyServices(rpcCall);
         streamCoordinator.ensureStarted();
 
@@ -1113,24 +1146,24 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void streamVolumeMappings(StreamVolumeMappingsRequest request, RpcCall rpcCall) {
+    public void streamVolumeMappings(DIRVOLUMES$StreamVolumeMappingsRequest request, RpcCall rpcCall) {
         streamCoordinator.ensureStarted();
 
         volumeMappingStreamer.handleRequest(request.getStreamId(), rpcCall);
     }
 
     @Override
-    public void terminateStreamVolumeMappings(TerminateStreamVolumeMappingsRequest request, RpcCall rpcCall) {
+    public void terminateStreamVolumeMappings(DIRVOLUMES$TerminateStreamVolumeMappingsRequest request, RpcCall rpcCall) {
         streamCoordinator.ensureStarted();
 
         volumeMappingStreamer.cancelRequest(request.getStreamId());
-        rpcCall.sendResponse(TerminateStreamVolumeMappingsResponse.getDefaultInstance(), null);
+        rpcCall.sendResponse(DIRVOLUMES$TerminateStreamVolumeMappingsResponse.getDefaultInstance(), null);
     }
 
 
-    private static final DIRDATAMODEL.StoredLabel.Builder volumeLabelTemplate = DIRDATAMODEL.StoredLabel.newBuilder()
-            .setNamespace(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM)
-            .setEntityType(DIRDATAMODEL.StoredLabel.EntityType.VOLUME)
+    private static final DIRDATAMODEL$StoredLabel$Builder volumeLabelTemplate = DIRDATAMODEL$StoredLabel.newBuilder()
+            .setNamespace(DIRDATAMODEL$StoredLabel$Namespace.SYSTEM)
+            .setEntityType(DIRDATAMODEL$StoredLabel$EntityType.VOLUME)
             .setValue("-");
 
     private static final String deviceIdKey = "device-id";

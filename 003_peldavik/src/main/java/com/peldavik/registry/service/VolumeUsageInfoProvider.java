@@ -1,13 +1,14 @@
 package com.peldavik.registry.service;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.keys.MetricKeys;
-import com.peldavik.metrics.filter.DeviceAvailability;
-import com.peldavik.metrics.source.MetricSource;
+import com.peldavik.db.MetricKeys;
+import com.peldavik.instrumentation.expression.DeviceAvailability;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.metrics.stat.MetricStat;
-import com.peldavik.proto.DIRVOLUMES.AsyncReplicationProgress;
-import com.peldavik.proto.DIRVOLUMES.DynamicVolumeInfo;
-import com.peldavik.proto.DIRVOLUMES.DynamicVolumeInfo.Builder;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationProgress;
+import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo;
+import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo$Builder;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationProgress$Builder;
 import com.peldavik.registry.accounting.DeviceFileStats;
 import com.peldavik.registry.database.dao.QuotaPoolDatabase;
 
@@ -83,8 +84,8 @@ public class VolumeUsageInfoProvider implements DynamicVolumeInfoSource {
   }
 
   @Override
-  public DynamicVolumeInfo getDynamicVolumeInfo(ByteString volumeUuid) {
-    Builder builder = DynamicVolumeInfo.newBuilder();
+  public DIRVOLUMES$DynamicVolumeInfo getDynamicVolumeInfo(ByteString volumeUuid) {
+    DIRVOLUMES$DynamicVolumeInfo$Builder builder = DIRVOLUMES$DynamicVolumeInfo.newBuilder();
     DeviceFileStats usage = accountingDb.getVolumeUsage(volumeUuid);
     if (usage != null) {
       // Physical bytes sum all media. For example, 10 HDD + 20 SSD + 5 NVMe bytes give 35.
@@ -143,7 +144,7 @@ public class VolumeUsageInfoProvider implements DynamicVolumeInfoSource {
       Double queued = (Double) asyncQueuedCopyTasksStat.getValue(volumeKeyString);
       Double lowestSyncedMtime = (Double) lowestSyncedMtimeStat.getValue(volumeKeyString);
 
-      AsyncReplicationProgress.Builder asyncProgress = AsyncReplicationProgress.newBuilder();
+      DIRVOLUMES$AsyncReplicationProgress$Builder asyncProgress = DIRVOLUMES$AsyncReplicationProgress.newBuilder();
       // Any value other than exactly 1.0 counts as disconnected.
       asyncProgress.setConnected(connected == 1.0);
       // A missing count is treated as 0, so 3 dispatched and no queued gives 3. If both counts are

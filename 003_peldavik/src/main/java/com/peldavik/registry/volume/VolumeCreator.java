@@ -2,15 +2,22 @@ package com.peldavik.registry.volume;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.Settings;
-import com.peldavik.data.model.DatabaseTransaction;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.MutableVolume;
 import com.peldavik.d.model.Volume;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
+import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$S3Metadata;
 import com.peldavik.proto.DIRVOLUMES;
+import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.dao.TenantManager;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicy;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicyFactory;
@@ -59,9 +66,9 @@ public class VolumeCreator {
       DatabaseTransaction dbTxn,
       ByteString tenantIdBytes, String name, String uuidOrNull,
       List volumePlacementConfig,
-      DIRVOLUMES.AsyncReplicationSource asyncReplicationSourceOrNull,
+      DIRVOLUMES$AsyncReplicationSource asyncReplicationSourceOrNull,
       InetAddress clientAddress, ByteString userName,
-      DIRDATAMODEL.S3Metadata s3MetadataOrNull,
+      DIRDATAMODEL$S3Metadata s3MetadataOrNull,
       long quotaInBytes) {
     String tenantId = tenantIdBytes.toStringUtf8();
     RpcChecks.checkExists(tenantTable.getTenantInTransaction(tenantId, dbTxn.getTransaction()),
@@ -74,7 +81,7 @@ public class VolumeCreator {
     // Quota is checked for the whole tenant before any placement work, so a tenant over quota gets
     // OUT_OF_QUOTA and nothing is placed.
     if (quotaChecker.isQuotaExceeded(tenantIdBytes)) {
-      throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
+      throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
           "Could not create volume because quota limit exceeded.");
     }
 
@@ -103,7 +110,7 @@ public class VolumeCreator {
     } catch (ErrorResponseException e) {
       // Only NOT_ENOUGH_RESOURCES is logged, with the configuration, to explain a failed
       // placement. Every error is rethrown unchanged.
-      if (e.getErrorType() == RPC.ErrorType.NOT_ENOUGH_RESOURCES) {
+      if (e.getErrorType() == RPC$ErrorType.NOT_ENOUGH_RESOURCES) {
         Logging.logMessage(6, this,
             "Not enough suitable devices for placing volume %s with configuration %s", uuid,
             volumeConfig.getConfiguration());
@@ -122,7 +129,7 @@ public class VolumeCreator {
         s3MetadataOrNull, quotaInBytes);
     if (asyncReplicationSourceOrNull == null) {
       dbTxn.addAuditEvent(userName, "Created volume '" + name + "'.",
-          DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, uuid, null);
+          DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid, null);
     } else {
       // A mirror needs both a non-empty remote volume uuid and at least one remote registry
       // target. These checks run after the volume was created in dbTxn.
@@ -132,14 +139,14 @@ public class VolumeCreator {
           "Missing async replication source: %s", asyncReplicationSourceOrNull);
       // Only the remote uuid and the target list are copied into the stored source; no other field
       // of the request is kept.
-      DIRDATAMODEL.AsyncReplicationSource.Builder replicationSourceOfMirrorVolume =
-          DIRDATAMODEL.AsyncReplicationSource.newBuilder()
+      DIRDATAMODEL$AsyncReplicationSource$Builder replicationSourceOfMirrorVolume =
+          DIRDATAMODEL$AsyncReplicationSource.newBuilder()
               .setRemoteVolumeUuidBytes(asyncReplicationSourceOrNull.getRemoteVolumeUuidBytes());
       replicationSourceOfMirrorVolume
           .addAllOBSOLETERemoteRegistryTarget(asyncReplicationSourceOrNull.getOBSOLETERemoteRegistryTargetList());
       volume.setAsyncReplicationSource2(replicationSourceOfMirrorVolume);
       dbTxn.addAuditEvent(userName, "Created mirrored volume '" + name + "'",
-          DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, uuid,
+          DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid,
           ByteString.copyFromUtf8(EndpointListFormatter.format(asyncReplicationSourceOrNull)));
     }
     return volume;
@@ -153,12 +160,12 @@ public class VolumeCreator {
   private void checkVolumeNotRegistered(
       String tenantId, String volumeUuid,
       com.peldavik.registry.database.DatabaseTransaction tx) {
-    DIRDATAMODEL.FilesystemVolume volumeWithGivenUuid =
+    DIRDATAMODEL$FilesystemVolume volumeWithGivenUuid =
         volumeTable.getVolumeByUuid(volumeUuid, tx);
     RpcChecks.checkArgument(volumeWithGivenUuid == null ||
         volumeWithGivenUuid.getDeleted(),
         "Volume UUID " + volumeUuid + " has already been registered.");
-    List<DIRDATAMODEL.FilesystemVolume> nameCheck =
+    List<DIRDATAMODEL$FilesystemVolume> nameCheck =
         volumeTable.getVolumesByName(volumeUuid, tenantId, tx);
     RpcChecks.checkArgument(nameCheck.isEmpty(),
         "Volume UUID " + volumeUuid +

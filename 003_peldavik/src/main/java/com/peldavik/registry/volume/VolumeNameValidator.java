@@ -2,8 +2,9 @@ package com.peldavik.registry.volume;
 
 import com.google.common.base.Strings;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.rpc.RpcChecks;
@@ -37,7 +38,7 @@ public class VolumeNameValidator {
         "Volume name contains illegal " + "characters '#\\,@:=' or starts or ends with '/' " +
             "or ends with '.'.");
     if (volumeTable.isVolumeUuid(newName, tx)) {
-      throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+      throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
           "Volume name %s is already used as a volume UUID.", newName);
     }
     RpcChecks.checkArgument(!newName.equals(volumeId), "Volume name (%s) and UUID (%s) must be different.",
@@ -49,7 +50,7 @@ public class VolumeNameValidator {
     String nameSoFar = "";
     while (tokens.hasMoreTokens()) {
       nameSoFar += tokens.nextToken();
-      List<FilesystemVolume> volumesWithSameName = volumeTable.getVolumesByName(nameSoFar, tenantId, tx);
+      List<DIRDATAMODEL$FilesystemVolume> volumesWithSameName = volumeTable.getVolumesByName(nameSoFar, tenantId, tx);
       // The lookup above still runs for this prefix, but its result is ignored.
       if (nameSoFar.equals(oldName)) {
         //this is a case of a renaming, so when finding itself, continue
@@ -57,18 +58,18 @@ public class VolumeNameValidator {
         continue;
       }
       if (!volumesWithSameName.isEmpty()) {
-        throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+        throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
             "Volume name %s is already used by volume %s", nameSoFar, volumesWithSameName.get(0).getUuid());
       }
       nameSoFar += PATH_SEPARATOR;
     }
     // This is the reverse direction: no other volume may sit below the new name. Example: "a"
     // fails if "a/b" exists, unless "a/b" is the old name.
-    List<FilesystemVolume> volumesWithSameNamePrefix =
+    List<DIRDATAMODEL$FilesystemVolume> volumesWithSameNamePrefix =
         volumeTable.getVolumesWithNamePrefix(newName + PATH_SEPARATOR, tenantId);
-    for (FilesystemVolume vol : volumesWithSameNamePrefix) {
+    for (DIRDATAMODEL$FilesystemVolume vol : volumesWithSameNamePrefix) {
       if (!vol.getName().equals(oldName)) {
-        throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+        throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
             "Volume name %s is already used as a hierarchical name prefix by volume %s",
             newName, vol.getUuid());
       }

@@ -2,12 +2,14 @@ package com.peldavik.registry.volume;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
-import com.peldavik.data.model.DatabaseTransaction;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.MutableVolume;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.proto.DIRDATAMODEL.AuditEvent;
-import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.dao.VolumeStore;
 
 /**
@@ -28,7 +30,7 @@ public class VolumeRenamer {
                String volumeUuid, String newVolumeName, AccessContext tokenContext) throws ErrorResponseException {
     MutableVolume volume = dbTxn.getMutableVolume(volumeUuid);
     if (volume == null) {
-      throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
+      throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
     }
     // The permission is checked against the volume's own tenant, so an unknown uuid fails with
     // ENTITY_NOT_FOUND before any permission check.
@@ -37,11 +39,11 @@ public class VolumeRenamer {
     // The name lookups use a separate store transaction, which is closed before the name is
     // changed in dbTxn.
     try (com.peldavik.registry.database.DatabaseTransaction tx = volumeTable.beginTransaction()) {
-      FilesystemVolume otherVolume = volumeTable.getVolumeByName(newVolumeName, volume.getTenantId(), tx);
+      DIRDATAMODEL$FilesystemVolume otherVolume = volumeTable.getVolumeByName(newVolumeName, volume.getTenantId(), tx);
       // Any exact match fails, including the volume itself, so renaming to the current name is
       // rejected here.
       if (otherVolume != null) {
-        throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+        throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
             "Volume name %s already exists in tenant %s with %s",
             newVolumeName, volume.getTenantId(), otherVolume.getUuid());
       }
@@ -50,6 +52,6 @@ public class VolumeRenamer {
 
     volume.setName2(newVolumeName);
     dbTxn.addAuditEvent(tokenContext.getUserNameBytes(), "Renamed volume to " + newVolumeName + ".",
-        AuditEvent.SubjectType.VOLUME, volumeUuid, null);
+        DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
   }
 }

@@ -17,7 +17,7 @@ import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.foundation.concurrent.TaskExecutor;
+import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;

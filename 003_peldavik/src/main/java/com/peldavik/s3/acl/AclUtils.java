@@ -13,6 +13,10 @@ import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.PrincipalUtils;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AceType;
+import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
 import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.auth.PredefinedGrantees;
@@ -83,23 +87,23 @@ public class AclUtils {
 
   private final static int genericWriteFlags = 786688;
 
-  private final static GlobalTypes.AccessControlList.AccessControlEntry fullControlEntry =
-      GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
-          .setType(GlobalTypes.AccessControlList.AceType.ALLOW)
+  private final static GlobalTypes$AccessControlList$AccessControlEntry fullControlEntry =
+      GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+          .setType(GlobalTypes$AccessControlList$AceType.ALLOW)
           .setPermissions(fullControlMask).build();
 
-  final static GlobalTypes.AccessControlList ownerAcl =
-      GlobalTypes.AccessControlList.newBuilder().addEntries(
+  final static GlobalTypes$AccessControlList ownerAcl =
+      GlobalTypes$AccessControlList.newBuilder().addEntries(
           fullControlEntry.toBuilder().setPrincipalBytes(OWNER))
           .build();
 
-  private final static GlobalTypes.AccessControlList.AccessControlEntry folderFullControlEntry =
-      GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
-          .setType(GlobalTypes.AccessControlList.AceType.ALLOW)
+  private final static GlobalTypes$AccessControlList$AccessControlEntry folderFullControlEntry =
+      GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+          .setType(GlobalTypes$AccessControlList$AceType.ALLOW)
           .setPermissions(folderFullControlMask).build();
 
-  final static GlobalTypes.AccessControlList folderOwnerAcl =
-      GlobalTypes.AccessControlList.newBuilder().addEntries(
+  final static GlobalTypes$AccessControlList folderOwnerAcl =
+      GlobalTypes$AccessControlList.newBuilder().addEntries(
           folderFullControlEntry.toBuilder().setPrincipalBytes(OWNER))
           .build();
 
@@ -120,7 +124,7 @@ public class AclUtils {
   }
 
   // Entries with flag 0x40 are the inherited (default) entries.
-  public static final GlobalTypes.AccessControlList defaultFolderAcl =
+  public static final GlobalTypes$AccessControlList defaultFolderAcl =
       folderOwnerAcl.toBuilder()
           .addEntries(folderFullControlEntry.toBuilder()
               .setPrincipalBytes(OWNER).setFlags(inheritFlags))
@@ -128,8 +132,8 @@ public class AclUtils {
               .setPrincipalBytes(GROUP).setFlags(0x40 | inheritFlags))
           .addEntries(folderFullControlEntry.toBuilder()
               .setPrincipalBytes(PRINCIPAL_PREFIX).setFlags(0x40 | inheritFlags))
-          .addEntries(GlobalTypes.AccessControlList.AccessControlEntry.newBuilder()
-              .setType(GlobalTypes.AccessControlList.AceType.ALLOW)
+          .addEntries(GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+              .setType(GlobalTypes$AccessControlList$AceType.ALLOW)
               .setFlags(0x40 | inheritFlags)
               .setPrincipalBytes(allUsersPrincipal)
               .setPermissions(folderFullControlMask))
@@ -141,14 +145,14 @@ public class AclUtils {
    * all-users entry yields 0 and so false.
    */
   public static boolean allUsersAllowed(Permission p,
-      GlobalTypes.AccessControlList acl, ObjectType objectType) {
+      GlobalTypes$AccessControlList acl, ObjectType objectType) {
     int bits = permissionMask(objectType, p);
     int m = AclUtils.effectiveMask(acl, AclUtils.allUsersPrincipal, true);
     return (m & bits) == bits;
   }
 
   public static boolean authenticatedUsersAllowed(Permission p,
-      GlobalTypes.AccessControlList acl, ObjectType objectType) {
+      GlobalTypes$AccessControlList acl, ObjectType objectType) {
     int bits = permissionMask(objectType, p);
     int m = AclUtils.effectiveMask(acl, AclUtils.authenticatedUsersPrincipal,
         true);
@@ -156,7 +160,7 @@ public class AclUtils {
   }
 
   public static boolean ownerAllowed(Permission p,
-      GlobalTypes.AccessControlList acl, ObjectType objectType) {
+      GlobalTypes$AccessControlList acl, ObjectType objectType) {
     // The owner is looked up under the bare principal prefix, not under OWNER.
     int m = AclUtils.effectiveMask(acl, PRINCIPAL_PREFIX, true);
     int bits = permissionMask(objectType, p);
@@ -164,7 +168,7 @@ public class AclUtils {
   }
 
   public static boolean isAllowed(String userName, final Grantee grantee,
-      final Permission p, GlobalTypes.AccessControlList acl,
+      final Permission p, GlobalTypes$AccessControlList acl,
       ObjectType objectType) {
     // An anonymous grantee without a POSIX value is checked against the all-users entry only,
     // never against authenticated users.
@@ -199,7 +203,7 @@ public class AclUtils {
    * bits.
    */
   private static boolean matchesGrant(final Grantee grantee, final Permission p,
-      GlobalTypes.AccessControlList acl, final ObjectType objectType,
+      GlobalTypes$AccessControlList acl, final ObjectType objectType,
       final ByteString principalBytes) {
     // A grantee without a POSIX value is treated as a group, so only entries whose 0x40 flag
     // matches that count.
@@ -213,7 +217,7 @@ public class AclUtils {
   }
 
   public static boolean isAclEmpty(
-      final GlobalTypes.AccessControlList acl) {
+      final GlobalTypes$AccessControlList acl) {
     return acl == null || acl.getEntriesList().isEmpty();
   }
 
@@ -221,14 +225,14 @@ public class AclUtils {
    * Entries whose extracted id is empty are attributed to canonicalOwner. stringUtf8 names the
    * group for GROUP-principal entries.
    */
-  public static EnumMap toGrantMap(GlobalTypes.AccessControlList acl,
+  public static EnumMap toGrantMap(GlobalTypes$AccessControlList acl,
       String canonicalOwner, String stringUtf8) {
     EnumMap grantMap = Maps.newEnumMap(Permission.class);
-    for (GlobalTypes.AccessControlList.AccessControlEntry ace : acl
+    for (GlobalTypes$AccessControlList$AccessControlEntry ace : acl
         .getEntriesList()) {
       // Deny entries add no grantees, but they still reduce grants through effectiveMask, which
       // reads the whole ACL.
-      if (ace.getType() == GlobalTypes.AccessControlList.AceType.DENY) {
+      if (ace.getType() == GlobalTypes$AccessControlList$AceType.DENY) {
         continue;
       }
       final ByteString aclEntryPrincipal = PrincipalUtils.extractId(
@@ -421,7 +425,7 @@ public class AclUtils {
    * WRITE_ACP, so at most two permissions result. A mask matching none gives an empty list.
    */
   public static Collection permissionsFor(
-      final GlobalTypes.AccessControlList acl,
+      final GlobalTypes$AccessControlList acl,
                                           final ByteString principal,
                                           final boolean isGroup) {
     Collection<Permission> permissions = Lists.newArrayList();
@@ -448,7 +452,7 @@ public class AclUtils {
    * Entries match only on identical principal bytes. An empty ACL gives 0. Only allowed bits are
    * returned; denies just suppress later allows.
    */
-  public static int effectiveMask(final GlobalTypes.AccessControlList acl,
+  public static int effectiveMask(final GlobalTypes$AccessControlList acl,
       final ByteString principal,
                                   final boolean isGroup) {
     int deny = 0;
@@ -460,7 +464,7 @@ public class AclUtils {
         isGroupPrincipals
             || principal.equals(OWNER)
             || principal.startsWith(PRINCIPAL_PREFIX);
-    for (GlobalTypes.AccessControlList.AccessControlEntry ace : acl
+    for (GlobalTypes$AccessControlList$AccessControlEntry ace : acl
         .getEntriesList()) {
       // For GROUP, OWNER and prefixed principals the 0x40 flag is ignored. For any other principal
       // it must equal isGroup.
@@ -470,7 +474,7 @@ public class AclUtils {
         continue;
       }
       if (ace
-          .getType() == GlobalTypes.AccessControlList.AceType.ALLOW) {
+          .getType() == GlobalTypes$AccessControlList$AceType.ALLOW) {
         // For the group principal a set POSIX access mask is used instead of
         // the entry's permissions.
         if (isGroupPrincipals && acl.getPosixAccessMask() != 0) {
@@ -493,10 +497,10 @@ public class AclUtils {
    * full-control mask. Returning right after removal avoids index shifting.
    */
   public static boolean removeAllUsersFullControl(
-      final GlobalTypes.AccessControlList.Builder acl) {
+      final GlobalTypes$AccessControlList$Builder acl) {
     for (int i = 0; i < acl.getEntriesList().size(); i++) {
-      GlobalTypes.AccessControlList.AccessControlEntry ace = acl.getEntries(i);
-      if (ace.getType() == GlobalTypes.AccessControlList.AceType.ALLOW
+      GlobalTypes$AccessControlList$AccessControlEntry ace = acl.getEntries(i);
+      if (ace.getType() == GlobalTypes$AccessControlList$AceType.ALLOW
           && ace.getPermissions() == folderFullControlMask && ace
           .getPrincipalBytes().equals(allUsersPrincipal)) {
         acl.removeEntries(i);

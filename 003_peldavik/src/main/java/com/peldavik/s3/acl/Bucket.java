@@ -3,7 +3,7 @@ package com.peldavik.s3.acl;
 import com.google.common.base.Preconditions;
 import com.peldavik.client.bucket.BucketManager;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import lombok.SneakyThrows;
 
@@ -94,7 +94,7 @@ public class Bucket {
             BucketManager.validateBucketName(name);
         } catch (IllegalArgumentException e) {
             Logging.logMessage(6, StoredObject.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
-            throw new S3Exception2(S3ErrorCode.InvalidBucketName, e);
+            throw new S3Exception(S3ErrorCode.InvalidBucketName, e);
         }
     }
 }

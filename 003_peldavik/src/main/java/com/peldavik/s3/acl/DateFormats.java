@@ -1,6 +1,6 @@
 package com.peldavik.s3.acl;
 
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.util.IsoTimestamp;
 import lombok.SneakyThrows;
@@ -42,7 +42,7 @@ public abstract class DateFormats {
         try {
             return ZonedDateTime.parse(date, RFC1123_FORMATTER).toInstant().toEpochMilli();
         } catch (DateTimeParseException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
     }
 
@@ -54,22 +54,22 @@ public abstract class DateFormats {
         return IsoTimestamp.getIsoTimestamp(timestampMs, ISO8601_FORMATTER);
     }
 
-    public static long parseIso8601(String date) throws S3Exception2 {
+    public static long parseIso8601(String date) throws S3Exception {
         try {
             return ZonedDateTime.parse(date, ISO8601_FORMATTER).toInstant().toEpochMilli();
         } catch (DateTimeParseException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
     }
 
     /**
      * Same fields as ISO 8601 but without separators or fraction, as yyyyMMdd'T'HHmmss'Z'.
      */
-    public static long parseCompactIso8601(String date) throws S3Exception2 {
+    public static long parseCompactIso8601(String date) throws S3Exception {
         try {
             return ZonedDateTime.parse(date, COMPACT_ISO_FORMATTER).toInstant().toEpochMilli();
         } catch (DateTimeParseException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.s3.acl;
 
 import com.google.common.base.Strings;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import lombok.SneakyThrows;
 
@@ -37,6 +37,6 @@ public enum StorageClass {
                 return value;
             }
         }
-        throw new S3Exception2(S3ErrorCode.InvalidStorageClass);
+        throw new S3Exception(S3ErrorCode.InvalidStorageClass);
     }
 }

@@ -8,7 +8,7 @@ import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.request2.AccessPolicy;
 import com.peldavik.s3.request2.ContentTypes;
 import com.peldavik.s3.request2.EncryptionHeaders;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.util.BinaryCodec;
 import lombok.SneakyThrows;
@@ -405,7 +405,7 @@ public class StoredObject {
                     "Object name must not contain '_peldavik_s3_slash'.");
         } catch (IllegalArgumentException e) {
             Logging.logMessage(6, StoredObject.class, "Invalid Object name: %s Error: %s", name, e.getMessage());
-            throw new S3Exception2(S3ErrorCode.InvalidURI, e);
+            throw new S3Exception(S3ErrorCode.InvalidURI, e);
         }
     }
 }

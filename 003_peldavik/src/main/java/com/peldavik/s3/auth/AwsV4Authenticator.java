@@ -12,7 +12,7 @@ import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.request2.AccessRequest;
 import com.peldavik.s3.request2.QueryString;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.SubResource;
 
 import java.io.UnsupportedEncodingException;
@@ -95,12 +95,12 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                 Logging.logMessage(6, this,
                         "Calculated signature does not match with the sent one (%s).",
                         signingRequest.secretKeyId);
-                throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+                throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
             }
         } catch (InvalidKeyException | NoSuchAlgorithmException
                 | UnsupportedEncodingException e) {
             // Crypto setup failures are server errors, not client errors.
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -112,7 +112,7 @@ public class AwsV4Authenticator implements RequestAuthenticator {
         SigningRequest signingRequest = parsePostParameters(accessRequest);
         String requestedAccessKeyId = signingRequest.accessKeyId;
         if (!accessKeyId.equals(requestedAccessKeyId)) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         validateParams(signingRequest);
 
@@ -127,10 +127,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                 Logging.logMessage(6, this,
                         "Calculated signature does not match with the sent one '%s' for policy '%s'.",
                         signature, accessRequest.getPolicy());
-                throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+                throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
             }
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -138,15 +138,15 @@ public class AwsV4Authenticator implements RequestAuthenticator {
      * Rejects requests missing required fields, whose date does not match the credential scope, or
      * whose signature has expired.
      */
-    private static void validateParams(SigningRequest signingRequest) throws S3Exception2 {
+    private static void validateParams(SigningRequest signingRequest) throws S3Exception {
         if (!signingRequest.isComplete()) {
-            throw new S3Exception2(S3ErrorCode.InvalidSecurity);
+            throw new S3Exception(S3ErrorCode.InvalidSecurity);
         }
         /*
          * StartsWith check, because the date header is compacted isostring.
          */
         if (!signingRequest.amzDate.startsWith(signingRequest.dateStamp)) {
-            throw new S3Exception2(S3ErrorCode.InvalidSecurity);
+            throw new S3Exception(S3ErrorCode.InvalidSecurity);
         }
 
         try {
@@ -155,10 +155,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
             long expire = DateFormats.parseCompactIso8601(signingRequest.amzDate)
                     + signingRequest.sequence * 1000L;
             if (TimeSync.getMicros() > expire) {
-                throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+                throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
             }
         } catch (DateTimeParseException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
     }
 
@@ -182,7 +182,7 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                     // "<key>/<yyyyMMdd>/<region>/s3/aws4_request".
                     String[] credentialArray = parameter.substring(CREDENTIAL_PREFIX.length()).split("/");
                     if (credentialArray.length != 5) {
-                        throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+                        throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
                     }
                     signingRequest.accessKeyId = credentialArray[0];
                     signingRequest.dateStamp = credentialArray[1];
@@ -190,10 +190,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                     // The service and terminator parts must match exactly, ignoring case; any
                     // other scope is refused.
                     if (!serviceName.equalsIgnoreCase(credentialArray[3])) {
-                        throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                        throw new S3Exception(S3ErrorCode.InvalidArgument);
                     }
                     if (!TERMINATOR.equalsIgnoreCase(credentialArray[4])) {
-                        throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                        throw new S3Exception(S3ErrorCode.InvalidArgument);
                     }
                 } else if (parameter.startsWith(SIGNED_HEADERS_PREFIX)) {
                     signingRequest.signedHeaders = Lists.newArrayList(parameter.substring(
@@ -213,16 +213,16 @@ public class AwsV4Authenticator implements RequestAuthenticator {
         String value = query.getParameter(SubResource.X_AMZ_CREDENTIAL);
         String[] credentialArray = value.split("/");
         if (credentialArray.length != 5) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         signingRequest.accessKeyId = credentialArray[0];
         signingRequest.dateStamp = credentialArray[1];
         signingRequest.region = credentialArray[2];
         if (!serviceName.equalsIgnoreCase(credentialArray[3])) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
         if (!TERMINATOR.equalsIgnoreCase(credentialArray[4])) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
         signingRequest.secretKeyId = query.getParameter(SubResource.X_AMZ_SIGNATURE);
         signingRequest.signedHeaders = Lists.newArrayList(query.getParameter(SubResource.X_AMZ_SIGNEDHEADERS)
@@ -236,10 +236,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                 signingRequest.sequence = Integer.parseInt(value);
                 if (signingRequest.sequence < S3Limits.minSignatureExpireSeconds.get()
                         || signingRequest.sequence > S3Limits.maxSignatureExpireSeconds.get()) {
-                    throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                    throw new S3Exception(S3ErrorCode.InvalidArgument);
                 }
             } catch (NumberFormatException e) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+                throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
         }
         if (query.hasParameter(SubResource.X_AMZ_DATE)) {
@@ -257,20 +257,20 @@ public class AwsV4Authenticator implements RequestAuthenticator {
 
         String value = accessRequest.getCredential();
         if (Strings.isNullOrEmpty(value)) {
-            throw new S3Exception2(S3ErrorCode.MalformedPOSTRequest);
+            throw new S3Exception(S3ErrorCode.MalformedPOSTRequest);
         }
         String[] credentialArray = value.split("/");
         if (credentialArray.length != 5) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         signingRequest.accessKeyId = credentialArray[0];
         signingRequest.dateStamp = credentialArray[1];
         signingRequest.region = credentialArray[2];
         if (!serviceName.equalsIgnoreCase(credentialArray[3])) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
         if (!TERMINATOR.equalsIgnoreCase(credentialArray[4])) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
         // Expires must lie within the same bounds as for query signing.
         value = accessRequest.getExpires();
@@ -279,10 +279,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                 signingRequest.sequence = Integer.parseInt(value);
                 if (signingRequest.sequence < S3Limits.minSignatureExpireSeconds.get()
                         || signingRequest.sequence > S3Limits.maxSignatureExpireSeconds.get()) {
-                    throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                    throw new S3Exception(S3ErrorCode.InvalidArgument);
                 }
             } catch (NumberFormatException e) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+                throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
         }
         signingRequest.amzDate = accessRequest.getDate();
@@ -338,11 +338,11 @@ public class AwsV4Authenticator implements RequestAuthenticator {
     /**
      * Lookup failures are reported as internal errors, not as an unknown access key.
      */
-    private String getSecretKey(String accessKeyId) throws S3Exception2 {
+    private String getSecretKey(String accessKeyId) throws S3Exception {
         try {
             return this.credentialsProvider.lookupSecret(accessKeyId);
         } catch (ErrorResponseException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 }

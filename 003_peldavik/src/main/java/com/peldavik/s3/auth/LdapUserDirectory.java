@@ -1,15 +1,15 @@
 package com.peldavik.s3.auth;
 
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.ACCESS_KEY_EXPIRATION;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.ACCESS_KEY_ID;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.ACCESS_KEY_SECRET;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.COMMON_NAME;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.MAIL;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.MEMBER;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.PELDAVIK_LEGACY_TENANT_ID;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.PELDAVIK_MEMBER_TENANT_ID;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.UID;
-import static com.peldavik.authorization.LdapSearchParameters.AttributeKey.USER_RDN;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.ACCESS_KEY_EXPIRATION;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.ACCESS_KEY_ID;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.ACCESS_KEY_SECRET;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.COMMON_NAME;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.MAIL;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.MEMBER;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.PELDAVIK_LEGACY_TENANT_ID;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.PELDAVIK_MEMBER_TENANT_ID;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.UID;
+import static com.peldavik.authorization.LdapSearchParameters$AttributeKey.USER_RDN;
 import static com.peldavik.authorization.LdapUtility.extractLdapGroups;
 import static com.peldavik.authorization.LdapUtility.extractLdapUsers;
 import static com.peldavik.authorization.LdapUtility.getAttributeOrNull;
@@ -19,12 +19,16 @@ import com.google.common.base.Strings;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.peldavik.authorization.LdapClient;
+import com.peldavik.authorization.LdapClient$LdapContext;
 import com.peldavik.authorization.LdapGroup;
 import com.peldavik.authorization.LdapSearchParameters;
+import com.peldavik.authorization.LdapSearchParameters$AttributeKey;
+import com.peldavik.authorization.LdapSearchParameters$Builder;
 import com.peldavik.authorization.LdapUser;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.GLOBALCONFIGURATION;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch;
 import com.peldavik.util.ByteStringUtil;
 
 import java.io.IOException;
@@ -121,7 +125,7 @@ public class LdapUserDirectory implements RequestInfo {
     private List userAttributeFilters;
     // Read at startup
     // group attributes that are not defined are set to their default values
-    GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch
+    GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch
         groupSearchConfig;
     final LdapSearchParameters userSearchParams;
     final LdapSearchParameters groupSearchParams;
@@ -145,7 +149,7 @@ public class LdapUserDirectory implements RequestInfo {
      * class turns off separate credentials.
      */
     public LdapUserDirectory(LdapClient ldapClient,
-        GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearchConfig,
+        GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch groupSearchConfig,
         List userAttributeFilters, String posixUserObjectClass, String uidAttribute, String mailAttribute,
         String accessKeyObjectClass, String accessKeyIdAttribute, String secretAttribute,
         String posixGroupMemberAttribute, String accessKeyExpirationAttribute, String memberTenantIdAttribute) {
@@ -163,7 +167,7 @@ public class LdapUserDirectory implements RequestInfo {
         }
 
         if (groupSearchConfig == null) {
-            groupSearchConfig = GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch.newBuilder()
+            groupSearchConfig = GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$LdapAttributesMapping$GroupSearch.newBuilder()
                 .setRetrieveFromUser(false)
                 .setGroupObjectClass(POSIX_GROUP_OBJECT_CLASS_PROPERTY.get())
                 .setGroupMemberAttribute(POSIX_GROUP_MEMBER_ATTRIBUTE_PROPERTY.get())
@@ -247,7 +251,7 @@ public class LdapUserDirectory implements RequestInfo {
         this.uidAttribute = uidAttribute == null ? UID_ATTRIBUTE_PROPERTY.get() : uidAttribute;
         this.mailAttribute = mailAttribute == null ? MAIL_ATTRIBUTE_PROPERTY.get() : mailAttribute;
 
-        final LdapSearchParameters.Builder userSearchParamsBuilder = new LdapSearchParameters.Builder()
+        final LdapSearchParameters$Builder userSearchParamsBuilder = new LdapSearchParameters$Builder()
             .baseDn(ldapClient.getBaseDn())
             .filter(Strings.isNullOrEmpty(posixUserObjectClass)
                 ? ldapClient.getUserRdnAttributeName() + "=*"//no object class defined
@@ -258,11 +262,11 @@ public class LdapUserDirectory implements RequestInfo {
             .putAttribute(PELDAVIK_LEGACY_TENANT_ID,
                 LdapClient.ATTRIBUTE_TYPE_PELDAVIK_LEGACY_TENANT_ID.get())
             .putAttribute(PELDAVIK_MEMBER_TENANT_ID, memberTenantIdAttribute)
-            .putAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, groupSearchConfig.getGroupIdAttribute());
+            .putAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, groupSearchConfig.getGroupIdAttribute());
         // The member attribute on users is only fetched when groups are taken from the user entry.
         if (groupSearchConfig.getRetrieveFromUser()) {
             userSearchParamsBuilder.putAttribute(
-                LdapSearchParameters.AttributeKey.MEMBER, groupSearchConfig.getUserMemberAttribute());
+                LdapSearchParameters$AttributeKey.MEMBER, groupSearchConfig.getUserMemberAttribute());
         }
         // In separate mode the credential attributes live on the access key entries, so the user
         // search does not ask for them.
@@ -281,23 +285,23 @@ public class LdapUserDirectory implements RequestInfo {
         if (customDefaultGroupEnabled
             && !groupSearchConfig.getGroupIdAttribute().equals(CUSTOM_DEFAULT_GROUP_ID_ATTRIBUTE_PROPERTY.get()))
         {
-            userSearchParamsBuilder.putAttribute(LdapSearchParameters.AttributeKey.CUSTOM_DEFAULT_GROUP_ID,
+            userSearchParamsBuilder.putAttribute(LdapSearchParameters$AttributeKey.CUSTOM_DEFAULT_GROUP_ID,
                 CUSTOM_DEFAULT_GROUP_ID_ATTRIBUTE_PROPERTY.get());
         }
 
         this.userSearchParams = userSearchParamsBuilder.build();
 
         // prepare group search parameters
-        this.groupSearchParams = new LdapSearchParameters.Builder()
+        this.groupSearchParams = new LdapSearchParameters$Builder()
             .baseDn(groupSearchConfig.getGroupSearchBaseDn())
             .filter("(objectclass=" + groupSearchConfig.getGroupObjectClass() + ")")
             .putAttribute(COMMON_NAME, COMMON_NAME_ATTRIBUTE)
-            .putAttribute(LdapSearchParameters.AttributeKey.MEMBER, groupSearchConfig.getGroupMemberAttribute())
-            .putAttribute(LdapSearchParameters.AttributeKey.DEFAULT_GROUP_ID, groupSearchConfig.getGroupIdAttribute())
+            .putAttribute(LdapSearchParameters$AttributeKey.MEMBER, groupSearchConfig.getGroupMemberAttribute())
+            .putAttribute(LdapSearchParameters$AttributeKey.DEFAULT_GROUP_ID, groupSearchConfig.getGroupIdAttribute())
             .build();
 
         if (credentialsSeparate) {
-            this.credentialSearchParams = new LdapSearchParameters.Builder()
+            this.credentialSearchParams = new LdapSearchParameters$Builder()
                 .baseDn(ldapClient.getBaseDn())
                 .filter(credentialsSeparate
                     ? ("(objectclass=" + accessKeyObjectClass + ")")
@@ -380,7 +384,7 @@ public class LdapUserDirectory implements RequestInfo {
     @Override
     @SneakyThrows
     public Map<String, UserData> getHeaders() {
-        try (LdapClient.LdapContext ldapContext = ldapClient.bind()) {
+        try (LdapClient$LdapContext ldapContext = ldapClient.bind()) {
             final Map<String, Multimap<String, String>> userMap = new HashMap<>();
             Map<String, String> credentialMap = null;
             if (credentialsSeparate) {
@@ -420,7 +424,7 @@ public class LdapUserDirectory implements RequestInfo {
 
     @SneakyThrows
     private Map<String, String> readCredentialEntries(
-        final LdapClient.LdapContext ldapContext,
+        final LdapClient$LdapContext ldapContext,
         final Map<String, Multimap<String, String>> userMap
     ) {
         assert credentialsSeparate;

@@ -11,7 +11,7 @@ import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.USERDATAMODEL$AccessKeyCredentials;
 import com.peldavik.proto.USERDATAMODEL$AccessKeyType;
 import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 
 import java.util.Collection;
@@ -42,10 +42,10 @@ public class RegistryCredentialDatabase implements UserStore2 {
             // id.
             key = registry.getConfigurationKey(ByteString.copyFromUtf8(keyId));
         } catch (AccessDeniedException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         if (key == null) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         return key.toStringUtf8();
     }
@@ -57,11 +57,11 @@ public class RegistryCredentialDatabase implements UserStore2 {
         // missing yields InvalidAccessKeyId.
         USERDATAMODEL$UserConfiguration userConfig = registry.getUserConfiguration(ByteString.copyFromUtf8(keyId));
         if (userConfig == null) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         RPC$UserCredentials userCredentials = registry.getUserCredentials(ByteString.copyFromUtf8(keyId));
         if (userCredentials == null) {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
         return new S3Principal(userCredentials.getUsername(), userCredentials.getGroupsList(), keyId,
                 userCredentials.getTenantDomain() , userConfig.getEmail());
@@ -79,19 +79,19 @@ public class RegistryCredentialDatabase implements UserStore2 {
             if (uc.getEmailBytes().equals(emailBytes)) {
                 if (userConfig != null) {
                     // Mail exists in more than one configuration.
-                    throw new S3Exception2(S3ErrorCode.AmbiguousGrantByEmailAddress);
+                    throw new S3Exception(S3ErrorCode.AmbiguousGrantByEmailAddress);
                 }
                 userConfig = uc;
             }
         }
         if (userConfig == null ||
                 userConfig.getAccessKeyCredentialsCount() == 0) {
-            throw new S3Exception2(S3ErrorCode.UnresolvableGrantByEmailAddress);
+            throw new S3Exception(S3ErrorCode.UnresolvableGrantByEmailAddress);
         }
         // Exactly one access key is required, so a user with only a management key ends with no
         // organization and is unresolvable.
         if (userConfig.getAccessKeyCredentialsCount() != 1) {
-            throw new S3Exception2(S3ErrorCode.AmbiguousGrantByEmailAddress);
+            throw new S3Exception(S3ErrorCode.AmbiguousGrantByEmailAddress);
         }
         // Management keys do not resolve to an organization.
         String organization = null;
@@ -105,13 +105,13 @@ public class RegistryCredentialDatabase implements UserStore2 {
                 continue;
             }
             if (!organization.equals(cred.getTenantId())) {
-                throw new S3Exception2(S3ErrorCode.AmbiguousGrantByEmailAddress);
+                throw new S3Exception(S3ErrorCode.AmbiguousGrantByEmailAddress);
             }
             assert organization.equals(cred.getTenantId());
         }
 
         if (organization == null) {
-            throw new S3Exception2(S3ErrorCode.UnresolvableGrantByEmailAddress);
+            throw new S3Exception(S3ErrorCode.UnresolvableGrantByEmailAddress);
         }
         return organization;
     }

@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$UserCredentials;
 
 import java.security.Principal;
 import java.util.Collection;
@@ -53,15 +54,15 @@ public class S3Principal implements Principal
         return Strings.isNullOrEmpty(accessKeyId);
     }
 
-    public RPC.UserCredentials getUserCredentials()
+    public RPC$UserCredentials getUserCredentials()
     {
         return buildCredentials(null);
     }
 
-    public RPC.UserCredentials buildCredentials(final String group)
+    public RPC$UserCredentials buildCredentials(final String group)
     {
         moveToFront(group, groups);
-        return RPC.UserCredentials.newBuilder()
+        return RPC$UserCredentials.newBuilder()
                 .setUsername(username)
                 .addAllGroups(groups)
                 .setRoleBytes(ROLE_BYTES)

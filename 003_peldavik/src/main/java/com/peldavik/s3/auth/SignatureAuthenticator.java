@@ -9,7 +9,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.request2.AccessRequest;
 import com.peldavik.s3.request2.QueryString;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.SubResource;
 
@@ -78,18 +78,18 @@ class SignatureAuthenticator implements RequestAuthenticator
                 long expires = Integer.parseInt(queryString.getParameter(SubResource.EXPIRES));
                 if (TimeSync.getMillisFromMicros() > expires)
                 {
-                    throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+                    throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
                 }
             }
             catch (NumberFormatException nfe)
             {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                throw new S3Exception(S3ErrorCode.InvalidArgument);
             }
         }
 
         if (Strings.isNullOrEmpty(accessKey) || Strings.isNullOrEmpty(signatureFromRequest))
         {
-            throw new S3Exception2(S3ErrorCode.InvalidAccessKeyId);
+            throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
 
         // lookup user secret key
@@ -100,7 +100,7 @@ class SignatureAuthenticator implements RequestAuthenticator
         }
         catch (ErrorResponseException e)
         {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         Set<String> calculatedSignatures = Sets.newHashSet();
@@ -122,7 +122,7 @@ class SignatureAuthenticator implements RequestAuthenticator
             catch (InvalidKeyException | NoSuchAlgorithmException e)
             {
                 Logging.logError(3, this, e);
-                throw new S3Exception2(S3ErrorCode.InternalError, e);
+                throw new S3Exception(S3ErrorCode.InternalError, e);
             }
         }
 
@@ -137,7 +137,7 @@ class SignatureAuthenticator implements RequestAuthenticator
             Logging.logMessage(6, this, "Calculated signatures do not match with the sent one (%s)." +
                     " Actual resource path (%s), expected resource paths (%s).",
                     signatureFromRequest, resourcePath, Joiner.on(",").join(resources));
-            throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+            throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
         }
 
         return new AuthResult(store.findUser(accessKey));
@@ -176,7 +176,7 @@ class SignatureAuthenticator implements RequestAuthenticator
         }
         catch (ErrorResponseException e)
         {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         final String calculatedSignature;
@@ -188,14 +188,14 @@ class SignatureAuthenticator implements RequestAuthenticator
         catch (InvalidKeyException | NoSuchAlgorithmException e)
         {
             Logging.logError(3, this, e);
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         if (!signaturesEqual(calculatedSignature, signature)) {
             Logging.logMessage(6, this,
                     "Calculated signature does not match with the sent one '%s' for policy '%s'.",
                     signature, accessRequest.getPolicy());
-            throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch);
+            throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
         }
 
         return store.findUser(accessKeyId);
@@ -211,7 +211,7 @@ class SignatureAuthenticator implements RequestAuthenticator
     }
 
     private static String buildCanonicalResource(final ResourcePath resourcePath, final boolean encodeSlash)
-            throws S3Exception2
+            throws S3Exception
     {
         assert(resourcePath != null);
 
@@ -231,7 +231,7 @@ class SignatureAuthenticator implements RequestAuthenticator
     /**
      * encodeSlash: Whether slashes should be encoded in the path component of a URL as well.
      */
-    private static String encodeUrlComponent(final String s, final boolean encodeSlash) throws S3Exception2
+    private static String encodeUrlComponent(final String s, final boolean encodeSlash) throws S3Exception
     {
         if (s == null) {
             return "";
@@ -244,7 +244,7 @@ class SignatureAuthenticator implements RequestAuthenticator
         }
         catch (UnsupportedEncodingException e)
         {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         final Matcher matcher = ENCODED_PATTERN.matcher(encoded);

@@ -6,7 +6,7 @@ import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.request2.AccessRequest;
 import com.peldavik.s3.request2.QueryString;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.util.Map;
 
@@ -63,7 +63,7 @@ public class SignatureVersionRouter implements RequestAuthenticator {
         // An unknown signature version is rejected before the request time is set or any
         // credentials are looked up.
         if (!routers.containsKey(accessRequest.getSignatureVersion())) {
-            throw new S3Exception2(S3ErrorCode.InvalidSecurity);
+            throw new S3Exception(S3ErrorCode.InvalidSecurity);
         }
         accessRequest.setRequestTime(TimeSync.getMicros());
         return ((RequestAuthenticator)routers.get(accessRequest.getSignatureVersion())).

@@ -3,6 +3,7 @@ package com.peldavik.s3.auth;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.peldavik.proto.USERDATAMODEL;
+import com.peldavik.proto.USERDATAMODEL$AccessKeyCredentials;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class UserData
         accessKeys.put(key, secret);
     }
 
-    void addCredentials(final USERDATAMODEL.AccessKeyCredentials accessKeyCredentials)
+    void addCredentials(final USERDATAMODEL$AccessKeyCredentials accessKeyCredentials)
     {
         accessKeys.put(accessKeyCredentials.getAccessKeyId(), accessKeyCredentials.getSecretAccessKey());
     }

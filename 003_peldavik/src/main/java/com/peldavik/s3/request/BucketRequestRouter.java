@@ -5,7 +5,7 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.client.bucket.BucketManager;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC.UserCredentials;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.upload.MultipartRequestHandler;
 import com.peldavik.s3.upload.MultipartUploads;
 import com.peldavik.s3.upload.ObjectService;
@@ -25,7 +25,7 @@ import com.peldavik.s3.request2.BucketConfigRequest;
 import com.peldavik.s3.request2.BucketRequest;
 import com.peldavik.s3.request2.PostObjectRequest;
 import com.peldavik.s3.request2.Response2;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.http.S3HttpRequest;
 
@@ -50,11 +50,11 @@ public class BucketRequestRouter {
         this.multipartOps = new MultipartRequestHandler(uploader);
     }
     
-    public Response2 routeGetBucketHead(BucketRequest2 request) throws S3Exception2 {
+    public Response2 routeGetBucketHead(BucketRequest2 request) throws S3Exception {
         return bucketOps.handleBucketRequest(resolveBucket(request), request);
     }
     
-    public Response2 routePutBucket(BucketConfigRequest2 request) throws S3Exception2 {
+    public Response2 routePutBucket(BucketConfigRequest2 request) throws S3Exception {
         switch (request.getConfigType()) {
         case acl:
             return bucketOps.putBucketAcl(resolveBucket(request), request);
@@ -67,11 +67,11 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: PUT bucket %s with query '%s'",
                     request.getRequest().getContext(), request.getConfigType());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
     
-    public Response2 routeGetBucket(BucketRequest request) throws S3Exception2 {
+    public Response2 routeGetBucket(BucketRequest request) throws S3Exception {
         // Each case resolves its own bucket, so an unsupported kind reaches NotImplemented without
         // opening any bucket, even if that bucket does not exist.
         switch (request.getKind()) {
@@ -100,11 +100,11 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this,
                 "Not implemented: GET bucket %s with query '%s'",
                     request.getContext(), request.getKind());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
 
-    public Response2 routeDeleteBucket(BucketConfigRequest request) throws S3Exception2 {
+    public Response2 routeDeleteBucket(BucketConfigRequest request) throws S3Exception {
         switch (request.getConfigType()) {
         // Deleting the bucket itself also opens no bucket here, unlike the cors sub-resource
         // below.
@@ -116,18 +116,18 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: DELETE bucket %s with query '%s'",
                 request.getRequest().getContext(), request.getConfigType());
-                throw new S3Exception2(S3ErrorCode.NotImplemented);
+                throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
     
     /** A missing bucket is passed on as null instead of failing. */
-    public Response2 routeHeadBucket(S3HttpRequest authContext) throws S3Exception2 {
+    public Response2 routeHeadBucket(S3HttpRequest authContext) throws S3Exception {
         Bucket bucket = null;
         try {
             bucket = openBucketClient(authContext.getAuthentication().getUserCredentials(),
                     authContext.getContext().toBucketHandle().getName());
             
-        } catch (S3Exception2 e) {
+        } catch (S3Exception e) {
             if (e.getErrorCode() != S3ErrorCode.NoSuchBucket) {
                 throw e;
             }
@@ -135,11 +135,11 @@ public class BucketRequestRouter {
         try {
             return bucketOps.headBucket(bucket, authContext);
         } catch (IllegalStateException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }    
     
-    public Response2 routePutObject(PutRequest request) throws S3Exception2 {
+    public Response2 routePutObject(PutRequest request) throws S3Exception {
         switch (request.getOperation()) {
         case acl:
             return objectOps.setObjectAcl(resolveBucket(request), request);
@@ -180,16 +180,16 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: PUT object %s with query '%s'",
                     request.getRequest().getContext(), request.getOperation());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
 
-    public Response2 routeOptionsObject(HeadObjectRequest request) throws S3Exception2 {
+    public Response2 routeOptionsObject(HeadObjectRequest request) throws S3Exception {
         // OPTIONS on an object is answered by the same headObject handler as HEAD.
         return objectOps.headObject(resolveBucket(request), request);
     }
     
-    public Response2 routePostObject(PostMultipartRequest request) throws S3Exception2 {
+    public Response2 routePostObject(PostMultipartRequest request) throws S3Exception {
         Object o = null;
         switch (request.getOperation()) {
         case InitiateMultipartUpload:
@@ -210,11 +210,11 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: POST object %s with query '%s'",
                     request.getContext(), request.getOperation());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
     
-    public Response2 routePostBucket(PostObjectRequest request) throws S3Exception2 {
+    public Response2 routePostBucket(PostObjectRequest request) throws S3Exception {
         switch (request.getOperation()) {
         case DeleteObjects:
             return objectOps.deleteObjects(resolveBucket(request), request);
@@ -226,11 +226,11 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: POST bucket %s with query '%s'",
                 request.getContext(), request.getOperation());
-                throw new S3Exception2(S3ErrorCode.NotImplemented);
+                throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
     
-    public Response2 routeGetObject(GetObjectRequest request) throws S3Exception2 {
+    public Response2 routeGetObject(GetObjectRequest request) throws S3Exception {
         switch (request.getOperation()) {
         case acl:
             return objectOps.getObjectAcl(resolveBucket(request), request);
@@ -244,11 +244,11 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this,
                 "Not implemented: GET object %s with query '%s'",
                     request.getContext(), request.getOperation());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
 
-    public Response2 routeDeleteObject(DeleteObjectRequest request) throws S3Exception2 {
+    public Response2 routeDeleteObject(DeleteObjectRequest request) throws S3Exception {
         switch (request.getOperation()) {
         case DeleteMultipartUpload:
             {
@@ -262,7 +262,7 @@ public class BucketRequestRouter {
             Logging.logMessage(6, this, 
                 "Not implemented: DELETE object %s with query '%s'",
                 request.getRequest().getContext(), request.getOperation());
-                throw new S3Exception2(S3ErrorCode.NotImplemented);
+                throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
     
@@ -277,7 +277,7 @@ public class BucketRequestRouter {
      * The bucket name comes from the request's own path; credentials always come from the
      * request's authentication.
      */
-    private Bucket resolveBucket(BaseRequest request) throws S3Exception2 {
+    private Bucket resolveBucket(BaseRequest request) throws S3Exception {
         return resolveBucketNamed(request, request.getRequest().getContext());
     }
 
@@ -286,7 +286,7 @@ public class BucketRequestRouter {
      * are used either way.
      */
     private Bucket resolveBucketNamed(BaseRequest request, 
-            ResourcePath path) throws S3Exception2 {
+            ResourcePath path) throws S3Exception {
         return openBucketClient(request.getRequest().getAuthentication().getUserCredentials(),
                 path.toBucketHandle().getName());
     }
@@ -296,19 +296,19 @@ public class BucketRequestRouter {
      * failures to S3 codes: access denial to AccessDenied, an unknown volume to NoSuchBucket, and
      * setup or I/O failures to a logged InternalError.
      */
-    public Bucket openBucketClient(UserCredentials credentials, 
-            String bucketName) throws S3Exception2 {
+    public Bucket openBucketClient(RPC$UserCredentials credentials, 
+            String bucketName) throws S3Exception {
         try {
             return client.getBucket(credentials, bucketName);
         } catch (AccessDeniedException e) {
-            throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (VolumeNotFoundException e) {
-            throw new S3Exception2(S3ErrorCode.NoSuchBucket, e);
+            throw new S3Exception(S3ErrorCode.NoSuchBucket, e);
         } catch (IllegalStateException | IllegalArgumentException | IOException e) {
             Logging.logError(3, this, null, 
                     "Peldavik client could not be initialized for bucket %s because %s.", 
                     bucketName, e);
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 }

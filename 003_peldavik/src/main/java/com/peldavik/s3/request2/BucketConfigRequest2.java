@@ -9,7 +9,7 @@ import com.peldavik.proto.DIRBUCKETS$CORSRule;
 import com.peldavik.proto.DIRBUCKETS$CORSRule$Builder;
 import com.peldavik.s3.acl.Bucket;
 import com.peldavik.s3.auth.UserStore2;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.util.XmlUtils;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class BucketConfigRequest2 extends BaseRequest {
     private final AccessPolicy context;
     private final DIRBUCKETS$CORSConfiguration corsConfiguration;
 
-    public BucketConfigRequest2(AuthContext authContext, UserStore2 userStore) throws S3Exception2 {
+    public BucketConfigRequest2(AuthContext authContext, UserStore2 userStore) throws S3Exception {
         super(authContext);
 
         bucket = authContext.getResource().getBucket();
@@ -122,7 +122,7 @@ public class BucketConfigRequest2 extends BaseRequest {
         return context;
     }
 
-    private static List readRegions(AuthContext authContext) throws S3Exception2 {
+    private static List readRegions(AuthContext authContext) throws S3Exception {
         if (authContext.getContentLength() == 0) {
             return Lists.newArrayList();
         }
@@ -131,9 +131,9 @@ public class BucketConfigRequest2 extends BaseRequest {
             return parseRegions(body);
 
         } catch (ParseException t) {
-            throw new S3Exception2(S3ErrorCode.MalformedXML, t);
+            throw new S3Exception(S3ErrorCode.MalformedXML, t);
         } catch (IOException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -159,13 +159,13 @@ public class BucketConfigRequest2 extends BaseRequest {
         return regions;
     }
 
-    private static DIRBUCKETS$CORSConfiguration parseCorsConfig(AuthContext authContext) throws S3Exception2 {
+    private static DIRBUCKETS$CORSConfiguration parseCorsConfig(AuthContext authContext) throws S3Exception {
         try (InputStream body = authContext.getBody()) {
             Document document = XmlUtils.parseDocument(authContext.getBody());
             return buildCorsConfiguration(document);
 
         } catch (Throwable t) {
-            throw new S3Exception2(S3ErrorCode.InternalError, t);
+            throw new S3Exception(S3ErrorCode.InternalError, t);
         }
     }
 

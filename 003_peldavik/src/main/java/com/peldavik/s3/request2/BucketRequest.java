@@ -51,7 +51,7 @@ public class BucketRequest extends EncodingTypeRequest {
 
         if (context.hasAnyParameter(unsupportedQueries)) {
             Logging.logMessage(6, this, "Request has an unimplemented query %s", context.getQueryString());
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
         try {
             if (context.hasParameter(SubResource.ACL)) {
@@ -99,7 +99,7 @@ public class BucketRequest extends EncodingTypeRequest {
                 }
             }
         } catch (NumberFormatException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
         // Prefix and delimiter are read for every kind, including acl, cors, versioning and
         // location.

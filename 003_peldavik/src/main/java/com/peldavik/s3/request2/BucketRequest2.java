@@ -1,7 +1,7 @@
 package com.peldavik.s3.request2;
 
 import com.peldavik.s3.acl.Bucket;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 
 public class BucketRequest2 extends BaseRequest {
     private final Bucket bucket;

@@ -42,12 +42,12 @@ public class ByteRange {
       } catch (IllegalArgumentException ex) {
         // Covers a missing "bytes=" prefix, non-numeric bounds (NumberFormatException is an
         // IllegalArgumentException) and an end before the offset.
-        throw new S3Exception2(S3ErrorCode.InvalidArgument, ex);
+        throw new S3Exception(S3ErrorCode.InvalidArgument, ex);
       } catch (UnsupportedOperationException ex) {
         Logging.logMessage(6, this, "Not implemented: Range query '%s', because %s", rangeValue, ex);
         // Multi-range and suffix ranges are answered with NotImplemented rather than rejected as
         // invalid.
-        throw new S3Exception2(S3ErrorCode.NotImplemented, ex);
+        throw new S3Exception(S3ErrorCode.NotImplemented, ex);
       }
     }
   }
@@ -93,12 +93,12 @@ public class ByteRange {
    * For a size of 10000: "0-4095" gives 4096, "9000-" and "9000-20000" both give 1000, and an
    * offset of 10000 or more throws InvalidRange.
    */
-  public long getLength(long objectSize) throws S3Exception2 {
+  public long getLength(long objectSize) throws S3Exception {
     if (!present) {
       return objectSize;
     }
     if (offset >= objectSize) {
-      throw new S3Exception2(S3ErrorCode.InvalidRange);
+      throw new S3Exception(S3ErrorCode.InvalidRange);
     }
     if (end < 0 || end >= objectSize) {
       return objectSize - offset;

@@ -20,7 +20,7 @@ public class ConditionalHeaders
     private final List ifMatch;
     private final List ifNoneMatch;
 
-    ConditionalHeaders(Map headers) throws S3Exception2
+    ConditionalHeaders(Map headers) throws S3Exception
     {
         try {
             this.range = new ByteRange(headers, "Range");
@@ -34,7 +34,7 @@ public class ConditionalHeaders
             this.ifNoneMatch = parseEtags((String) headers.get("If-None-Match"));
         }
         catch (DateTimeParseException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
     }
 
@@ -42,21 +42,21 @@ public class ConditionalHeaders
      * The checks run in a fixed order, so the first failing one decides the error. For example,
      * If-Modified-Since wins over If-Match.
      */
-    public void checkPreconditions(StoredObject object) throws S3Exception2
+    public void checkPreconditions(StoredObject object) throws S3Exception
     {
         // An object modified exactly at the given time counts as not modified.
         if (modifiedSince > 0 && object.getLastModifiedMs() <= modifiedSince) {
-            throw new S3Exception2(S3ErrorCode.NotModified);
+            throw new S3Exception(S3ErrorCode.NotModified);
         }
         if (unmodifiedSince > 0 && object.getLastModifiedMs() > unmodifiedSince) {
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
         // null means no header. A list must contain the object's unquoted ETag exactly.
         if (ifMatch != null && !ifMatch.contains(object.getEtag())) {
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
         if (ifNoneMatch != null && ifNoneMatch.contains(object.getEtag())) {
-            throw new S3Exception2(S3ErrorCode.NotModified);
+            throw new S3Exception(S3ErrorCode.NotModified);
         }
 
     }
@@ -70,13 +70,13 @@ public class ConditionalHeaders
      * Splits a comma list and strips one pair of surrounding quotes, e.g. "\"a\", b" gives [a, b].
      * Returns null for a missing or empty header, and rejects a lone "*".
      */
-    static List parseEtags(String header) throws S3Exception2
+    static List parseEtags(String header) throws S3Exception
     {
         if (Strings.isNullOrEmpty(header)) {
             return null;
         }
         if (header.equals("*")) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
         List etags = new ArrayList<>();
         String[] parts = header.split(",");

@@ -28,26 +28,26 @@ public class ConditionalHeaders2 {
             ifNoneMatch = ConditionalHeaders.parseEtags((String) httpHeaders.get("x-amz-copy-source-if-none-match"));
 
         } catch (IllegalArgumentException | DateTimeParseException e) {
-            throw sneakyThrow(new S3Exception2(S3ErrorCode.InvalidArgument, e));
+            throw sneakyThrow(new S3Exception(S3ErrorCode.InvalidArgument, e));
         }
     }
 
-    public void checkPreconditions(StoredObject stored) throws S3Exception2 {
+    public void checkPreconditions(StoredObject stored) throws S3Exception {
         if (ifModifiedSince > 0 && stored.getLastModifiedMs() <= ifModifiedSince) {
             // the source must have been modified after the given time
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
 
         if (ifUnmodifiedSince > 0 && stored.getLastModifiedMs() > ifUnmodifiedSince) {
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
 
         if (ifMatch != null && !ifMatch.contains(stored.getEtag())) {
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
 
         if (ifNoneMatch != null && ifNoneMatch.contains(stored.getEtag())) {
-            throw new S3Exception2(S3ErrorCode.PreconditionFailed);
+            throw new S3Exception(S3ErrorCode.PreconditionFailed);
         }
     }
 

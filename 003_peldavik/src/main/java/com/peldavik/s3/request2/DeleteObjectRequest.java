@@ -45,7 +45,7 @@ public class DeleteObjectRequest extends BaseRequest {
                         "Not implemented: DELETE object %s with query '%s'",
                         request.getResource(), Strings.isNullOrEmpty(
                         versionId) ? "x-amz-mfa" : "versionId=" + versionId);
-                throw new S3Exception2(S3ErrorCode.NotImplemented);
+                throw new S3Exception(S3ErrorCode.NotImplemented);
             }
         }
         

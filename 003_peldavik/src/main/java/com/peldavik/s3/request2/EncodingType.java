@@ -22,7 +22,7 @@ public class EncodingType {
         }
 
         if (!URL_TYPE.equals(this.encodingName) && !Charset.isSupported(this.encodingName)) {
-            throw sneakyThrow(new S3Exception2(S3ErrorCode.InvalidArgument));
+            throw sneakyThrow(new S3Exception(S3ErrorCode.InvalidArgument));
         }
     }
 

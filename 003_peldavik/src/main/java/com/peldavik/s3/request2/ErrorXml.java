@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.util.XmlUtil;
 
@@ -36,7 +37,7 @@ public abstract class ErrorXml
     public static void requireValid(final boolean condition)
     {
         if (!condition) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument);
+            throw new S3Exception(S3ErrorCode.InvalidArgument);
         }
     }
 
@@ -144,7 +145,7 @@ public abstract class ErrorXml
         }
     }
 
-    private static S3ErrorCode toErrorCode(final RPC.POSIXErrno errno)
+    private static S3ErrorCode toErrorCode(final RPC$POSIXErrno errno)
     {
         switch (errno)
         {

@@ -66,7 +66,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
                         .get() ? partNumberMarker
                         : 0;
             } catch (Throwable t) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument, t);
+                throw new S3Exception(S3ErrorCode.InvalidArgument, t);
             }
             this.responseContentType = null;
             this.responseContentLanguage = null;
@@ -125,7 +125,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
                 Logging.logMessage(6, this,
                         "Not implemented: GET object %s with query '%s'",
                         request.getResource(), SubResource.VERSION_ID);
-                throw new S3Exception2(S3ErrorCode.NotImplemented);
+                throw new S3Exception(S3ErrorCode.NotImplemented);
             }
             // Only a plain GET builds ConditionalHeaders, and getPreconditions returns null for
             // every other operation.

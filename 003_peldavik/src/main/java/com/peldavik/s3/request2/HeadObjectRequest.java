@@ -3,7 +3,7 @@ package com.peldavik.s3.request2;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.s3.acl.StoredObject;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 
 /**
  * HEAD request for one object. Exposes the object key and the parsed conditional headers through
@@ -14,7 +14,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
     private final StoredObject object;
     private final ConditionalHeaders preconditions;
 
-    public HeadObjectRequest(AuthContext request) throws S3Exception2
+    public HeadObjectRequest(AuthContext request) throws S3Exception
     {
         super(request);
         // Only a non-empty versionId is rejected. An empty value counts as absent. The check runs
@@ -22,7 +22,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
         if (!Strings.isNullOrEmpty(request.getQueryParameter(SubResource.VERSION_ID))) {
             Logging.logMessage(6, this, "Not implemented: HEAD object %s with query '%s'",
                                request.getResourcePath(), SubResource.VERSION_ID);
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
         this.object = request.getResourcePath().toKeyHandle();
         this.preconditions = new ConditionalHeaders(request.getHeaders());

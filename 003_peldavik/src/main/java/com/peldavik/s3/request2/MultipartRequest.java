@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.auth.UserStore2;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class MultipartRequest extends BaseRequest
     final String protocol;
     final String host;
 
-    public MultipartRequest(AuthContext request, UserStore2 users) throws S3Exception2
+    public MultipartRequest(AuthContext request, UserStore2 users) throws S3Exception
     {
         super(request);
         // Host and protocol are kept only to build the Location of the complete response.
@@ -66,7 +66,7 @@ public class MultipartRequest extends BaseRequest
             uploadId = request.getQueryParameter(SubResource.UPLOAD_ID);
             // A missing or empty uploadId fails before the body is read.
             if (Strings.isNullOrEmpty(uploadId)) {
-                throw new S3Exception2(S3ErrorCode.NoSuchUpload);
+                throw new S3Exception(S3ErrorCode.NoSuchUpload);
             }
             object = request.getResourcePath().toKeyHandle();
             // The body stream is closed after parsing, also when parsing throws.
@@ -74,16 +74,16 @@ public class MultipartRequest extends BaseRequest
                 this.parts = MultipartXml.parseCompleteParts(body);
             }
             catch (IllegalArgumentException e) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+                throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
             catch (ParseException e) {
-                throw new S3Exception2(S3ErrorCode.MalformedXML, e);
+                throw new S3Exception(S3ErrorCode.MalformedXML, e);
             }
             catch (UnsupportedOperationException e) {
-                throw new S3Exception2(S3ErrorCode.InvalidPartOrder, e);
+                throw new S3Exception(S3ErrorCode.InvalidPartOrder, e);
             }
             catch (IOException e) {
-                throw new S3Exception2(S3ErrorCode.InternalError, e);
+                throw new S3Exception(S3ErrorCode.InternalError, e);
             }
         }
     }

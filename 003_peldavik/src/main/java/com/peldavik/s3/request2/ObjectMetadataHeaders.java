@@ -42,7 +42,7 @@ public class ObjectMetadataHeaders
      * With no policy given, the access policy is built from the headers, principal and users.
      */
     ObjectMetadataHeaders(ResourcePath resource, Map headers, UserStore2 users, S3Principal principal)
-                    throws S3Exception2
+                    throws S3Exception
     {
         this(resource, headers, null, users, principal);
     }
@@ -51,7 +51,7 @@ public class ObjectMetadataHeaders
      * A non-null policy is used as given, and users and principal are then not consulted.
      */
     ObjectMetadataHeaders(ResourcePath resource, Map headers, AccessPolicy policy, UserStore2 users,
-                          S3Principal principal) throws S3Exception2
+                          S3Principal principal) throws S3Exception
     {
         contentType = (String) headers.get("Content-Type");
         contentLanguage = (String) headers.get("Content-Language");
@@ -65,7 +65,7 @@ public class ObjectMetadataHeaders
                 expires = DateFormats.formatRfc1123(DateFormats.parseRfc1123((String) headers.get("Expires")));
             }
             catch (DateTimeParseException e) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+                throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
         }
         cacheControl = (String) headers.get("Cache-Control");
@@ -94,7 +94,7 @@ public class ObjectMetadataHeaders
         }
 
         if (metaBytes > S3Limits.maxUserMetadataBytes.get()) {
-            throw new S3Exception2(S3ErrorCode.MetadataTooLarge);
+            throw new S3Exception(S3ErrorCode.MetadataTooLarge);
         }
 
         storageClass = StorageClass.fromString((String) headers.get("x-amz-storage-class"));
@@ -103,13 +103,13 @@ public class ObjectMetadataHeaders
         if (!Strings.isNullOrEmpty(websiteRedirectLocation)) {
             metaBytes += websiteRedirectLocation.length();
             if (metaBytes > S3Limits.maxUserMetadataBytes.get()) {
-                throw new S3Exception2(S3ErrorCode.MetadataTooLarge);
+                throw new S3Exception(S3ErrorCode.MetadataTooLarge);
             }
             // Accepted only as an absolute path or an http or https URL.
             if (!websiteRedirectLocation.startsWith("/")
                 && !websiteRedirectLocation.startsWith("http://")
                 && !websiteRedirectLocation.startsWith("https://")) {
-                throw new S3Exception2(S3ErrorCode.InvalidArgument);
+                throw new S3Exception(S3ErrorCode.InvalidArgument);
             }
         }
         if (policy == null) {
@@ -123,7 +123,7 @@ public class ObjectMetadataHeaders
             encryptionSettings = new EncryptionHeaders(headers);
         }
         catch (IllegalArgumentException e) {
-            throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+            throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         }
         // A non-standard storage class is still stored on the object, but this is only logged.
         if (storageClass != StorageClass.STANDARD) {
@@ -139,7 +139,7 @@ public class ObjectMetadataHeaders
                                "Not implemented: object %s with '%s'", resource,
                                (!Strings.isNullOrEmpty(websiteRedirectLocation)
                                 ? ("website redirect=" + websiteRedirectLocation) : "encryption"));
-            throw new S3Exception2(S3ErrorCode.NotImplemented);
+            throw new S3Exception(S3ErrorCode.NotImplemented);
         }
     }
 

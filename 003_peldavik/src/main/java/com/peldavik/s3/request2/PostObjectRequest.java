@@ -3,7 +3,7 @@ package com.peldavik.s3.request2;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.peldavik.s3.acl.StoredObject;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,16 +21,16 @@ public class PostObjectRequest extends BaseRequest {
             operation = PostOperation.DeleteObjects;
 
             if (authContext.getContentLength() == 0) {
-                throw sneakyThrow(new S3Exception2(S3ErrorCode.IncompleteBody));
+                throw sneakyThrow(new S3Exception(S3ErrorCode.IncompleteBody));
             }
 
             try (InputStream content = authContext.getBody()) {
                 deleteRequest = XmlMessages.parseDeleteRequest(content);
 
             } catch (IOException e) {
-                throw sneakyThrow(new S3Exception2(S3ErrorCode.InternalError, e));
+                throw sneakyThrow(new S3Exception(S3ErrorCode.InternalError, e));
             } catch (Throwable t) {
-                throw sneakyThrow(new S3Exception2(S3ErrorCode.MalformedXML, t));
+                throw sneakyThrow(new S3Exception(S3ErrorCode.MalformedXML, t));
             }
             objectInfo = null;
             successActionRedirect = null;

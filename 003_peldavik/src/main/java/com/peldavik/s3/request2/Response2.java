@@ -1,6 +1,6 @@
 package com.peldavik.s3.request2;
 
-import com.peldavik.instrumentation.timer.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;

@@ -2,7 +2,7 @@ package com.peldavik.s3.request2;
 
 import com.google.common.base.Strings;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.timing.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.DateFormats;
 import com.peldavik.s3.acl.StoredObject;

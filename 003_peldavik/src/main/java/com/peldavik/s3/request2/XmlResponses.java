@@ -3,8 +3,10 @@ package com.peldavik.s3.request2;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.timing.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.DIRBUCKETS;
+import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
+import com.peldavik.proto.DIRBUCKETS$CORSRule;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.DateFormats;
 import com.peldavik.s3.acl.StoredObject;
@@ -43,7 +45,7 @@ public abstract class XmlResponses {
         // static class. Private constructor to prevent instantiation.
     }
 
-    public static Response2 buildVersioningResponse(Map headerParameters, BucketRequest request, LatencyTimer responseTimer) throws S3Exception2 {
+    public static Response2 buildVersioningResponse(Map headerParameters, BucketRequest request, LatencyTimer responseTimer) throws S3Exception {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             doc.setXmlStandalone(true);
@@ -62,7 +64,7 @@ public abstract class XmlResponses {
             // An empty serialization yields a null body stream rather than an empty one.
             return new Response2(headerParameters, xml.length > 0 ? new ByteArrayInputStream(xml) : null, responseTimer, S3Operation.GET_VERSIONING.toString());
         } catch (Throwable e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -70,8 +72,8 @@ public abstract class XmlResponses {
      * Returns the stored CORS rules as XML with an XML content type. Only the listed exception
      * types become InternalError; each of them is first recorded on the timer under GET_CORS.
      */
-    public static Response2 buildCorsResponse(BucketRequest request, DIRBUCKETS.CORSConfiguration cors,
-                                              Map headerParameters, LatencyTimer responseTimer) throws S3Exception2 {
+    public static Response2 buildCorsResponse(BucketRequest request, DIRBUCKETS$CORSConfiguration cors,
+                                              Map headerParameters, LatencyTimer responseTimer) throws S3Exception {
         try {
             String xml = corsToXml(cors);
             headerParameters.put("Content-Length", String.valueOf(xml.length()));
@@ -79,7 +81,7 @@ public abstract class XmlResponses {
             return new Response2(headerParameters, xml.length() > 0 ? new ByteArrayInputStream(xml.getBytes(request.encodingType.getDisplayName())) : null, responseTimer, S3Operation.GET_CORS.toString());
         } catch (IllegalStateException | TransformerException | TransformerFactoryConfigurationError | ParserConfigurationException | UnsupportedEncodingException e) {
             responseTimer.recordFailure(S3Operation.GET_CORS.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -89,7 +91,7 @@ public abstract class XmlResponses {
      * attribute.
      */
     public static Response2 buildTaggingResponse(Map headerParameters, GetObjectRequest request,
-                                                 LatencyTimer responseTimer) throws S3Exception2 {
+                                                 LatencyTimer responseTimer) throws S3Exception {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             doc.setXmlStandalone(true);
@@ -106,14 +108,14 @@ public abstract class XmlResponses {
             headerParameters.put("Content-Length", String.valueOf(xml.length));
             return new Response2(headerParameters, xml.length > 0 ? new ByteArrayInputStream(xml) : null, responseTimer, S3Operation.GET_OBJECT_TAGS.toString());
         } catch (Throwable e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
     /**
      * The LocationConstraint element is always written with no text.
      */
-    public static Response2 buildLocationResponse(Map headerParameters, BucketRequest request, LatencyTimer responseTimer) throws S3Exception2 {
+    public static Response2 buildLocationResponse(Map headerParameters, BucketRequest request, LatencyTimer responseTimer) throws S3Exception {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             doc.setXmlStandalone(true);
@@ -129,7 +131,7 @@ public abstract class XmlResponses {
             headerParameters.put("Content-Length", String.valueOf(xml.length));
             return new Response2(headerParameters, xml.length > 0 ? new ByteArrayInputStream(xml) : null, responseTimer, S3Operation.GET_LOCATION.toString());
         } catch (Throwable e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -139,7 +141,7 @@ public abstract class XmlResponses {
      * IsTruncated.
      */
     public static Response2 buildListObjectsResponse(Map headerParameters, BucketRequest request,
-                                                     DirectoryListingIterator listingIterator, boolean isV2, LatencyTimer responseTimer) throws S3Exception2 {
+                                                     DirectoryListingIterator listingIterator, boolean isV2, LatencyTimer responseTimer) throws S3Exception {
         assert request != null;
         assert listingIterator != null;
         try {
@@ -493,13 +495,13 @@ public abstract class XmlResponses {
      * AllowedOrigin and MaxAgeSeconds appear only when set. Each repeated field writes one element
      * per value, in stored order.
      */
-    static String corsToXml(DIRBUCKETS.CORSConfiguration cors) throws ParserConfigurationException, TransformerException {
+    static String corsToXml(DIRBUCKETS$CORSConfiguration cors) throws ParserConfigurationException, TransformerException {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             doc.setXmlStandalone(true);
             Element rootXML = doc.createElement("CORSConfiguration");
             doc.appendChild(rootXML);
 
-            for (DIRBUCKETS.CORSRule corsRule : cors.getCorsRuleList()) {
+            for (DIRBUCKETS$CORSRule corsRule : cors.getCorsRuleList()) {
                 Element corsRuleXML = doc.createElement("CORSRule");
 
                 if (corsRule.hasAllowedOrigin()) {

@@ -6,7 +6,7 @@ import com.peldavik.client.FileSystemClient;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
     * Set before a listing failure is rethrown as a RuntimeException, since the Iterator methods
     * cannot throw S3Exception2.
     */
-   private S3Exception2                    lastException;
+   private S3Exception                    lastException;
    final static String                     SEPARATOR = File.separator;
 
 
@@ -69,21 +69,21 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
     *           limit for directory entries loaded in a single batch
     */
    DirectoryListingIterator(FileSystemClient client, CpuTopologyProvider entryFactory, String prefix,
-         String marker, String delimiter, int batchLimit) throws S3Exception2 {
+         String marker, String delimiter, int batchLimit) throws S3Exception {
       assert client != null;
       assert entryFactory != null;
 
       // Prefix and marker are relative to the bucket root, and a marker must lie inside the
       // prefix: "a/x" with prefix "a/" passes, "b" does not.
       if (!Strings.isNullOrEmpty(prefix) && prefix.startsWith(SEPARATOR))
-         throw new S3Exception2(S3ErrorCode.InvalidArgument);
+         throw new S3Exception(S3ErrorCode.InvalidArgument);
 
       if (!Strings.isNullOrEmpty(marker) && marker.startsWith(SEPARATOR))
-         throw new S3Exception2(S3ErrorCode.InvalidArgument);
+         throw new S3Exception(S3ErrorCode.InvalidArgument);
 
       if (!Strings.isNullOrEmpty(prefix) && !Strings.isNullOrEmpty(marker)
             && !marker.startsWith(prefix))
-         throw new S3Exception2(S3ErrorCode.InvalidArgument);
+         throw new S3Exception(S3ErrorCode.InvalidArgument);
 
       this.client = client;
       this.entryFactory = entryFactory;
@@ -175,7 +175,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
    /**
     * @return the internal exception that caused this iterator to stop and lose out on results.
     */
-   public S3Exception2 getLastException() {
+   public S3Exception getLastException() {
       return lastException;
    }
 
@@ -199,7 +199,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
                currentIterator.next();
 
             return true;
-         } catch (S3Exception2 e) {
+         } catch (S3Exception e) {
             lastException = e;
             // lastException keeps the cause for getLastException after the unchecked rethrow.
             throw new RuntimeException(e);
@@ -221,7 +221,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
          directoryStack.addLast(stat);
          // A null marker lists the new directory from its first entry.
          loadListing(null);
-      } catch (S3Exception2 e) {
+      } catch (S3Exception e) {
          lastException = e;
          throw new RuntimeException(e);
       }
@@ -234,7 +234,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
     * @param marker
     *           listing's input marker
     */
-   private void loadListing(String marker) throws S3Exception2 {
+   private void loadListing(String marker) throws S3Exception {
       // The stack is empty when every start directory was missing.
       if (directoryStack.isEmpty()) {
          // Nothing to list
@@ -253,9 +253,9 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
          // Vanished directories are skipped silently
          currentIterator = Collections.emptyIterator();
       } catch (IllegalArgumentException e) {
-         throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+         throw new S3Exception(S3ErrorCode.InvalidArgument, e);
       } catch (IllegalStateException | IOException e) {
-         throw new S3Exception2(S3ErrorCode.InternalError, e);
+         throw new S3Exception(S3ErrorCode.InternalError, e);
       }
    }
 
@@ -307,19 +307,19 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
     * to the marker or prefix. Returns the name of the first marker relative to the top
     * directory stack entry.
     */
-   private String resolveStartDirectories() throws S3Exception2 {
+   private String resolveStartDirectories() throws S3Exception {
       FileStatus volume;
       try {
          // Open the volume root
          volume = client.openVolumeWithOptions(null, true, false);
       } catch(AccessDeniedException e) {
-         throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+         throw new S3Exception(S3ErrorCode.AccessDenied, e);
       } catch (NoSuchFileException e) {
-         throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+         throw new S3Exception(S3ErrorCode.AccessDenied, e);
       } catch (IllegalArgumentException e) {
-         throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+         throw new S3Exception(S3ErrorCode.InvalidArgument, e);
       } catch (IllegalStateException | IOException e) {
-         throw new S3Exception2(S3ErrorCode.InternalError, e);
+         throw new S3Exception(S3ErrorCode.InternalError, e);
       }
 
       // Start at the marker, or else at the prefix without its trailing separator
@@ -351,9 +351,9 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
             } catch (AccessDeniedException | NoSuchFileException e) {
                parentDirectory = null;
             } catch (IllegalArgumentException e) {
-               throw new S3Exception2(S3ErrorCode.InvalidArgument, e);
+               throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             } catch(IllegalStateException | IOException e) {
-               throw new S3Exception2(S3ErrorCode.InternalError, e);
+               throw new S3Exception(S3ErrorCode.InternalError, e);
             }
          }
 
@@ -444,10 +444,10 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
          // Inaccessible or vanished directories count as empty.
          return false;
       } catch (IllegalArgumentException e) {
-         lastException = new S3Exception2(S3ErrorCode.InvalidArgument, e);
+         lastException = new S3Exception(S3ErrorCode.InvalidArgument, e);
          throw new RuntimeException(lastException);
       } catch (IllegalStateException | IOException e) {
-         lastException = new S3Exception2(S3ErrorCode.InternalError, e);
+         lastException = new S3Exception(S3ErrorCode.InternalError, e);
          throw new RuntimeException(lastException);
       }
    }

@@ -2,7 +2,7 @@ package com.peldavik.s3.upload;
 
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.instrumentation.timing.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 
 /**
  * Computes the MD5 digest of an uploaded object's buffers and records the latency of each step.

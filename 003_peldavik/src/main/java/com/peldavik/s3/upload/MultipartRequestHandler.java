@@ -3,8 +3,8 @@ package com.peldavik.s3.upload;
 import com.google.common.collect.ImmutableMap;
 import com.peldavik.client.bucket.Bucket;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.LatencyMetric;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Limits;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.ResourcePath;
@@ -23,7 +23,7 @@ import com.peldavik.s3.request2.PutRequest;
 import com.peldavik.s3.request2.Response2;
 import com.peldavik.s3.request2.ResponseBuilder;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.XmlResponses;
 
 import lombok.SneakyThrows;
@@ -49,7 +49,7 @@ public class MultipartRequestHandler {
    * The latency timer is recorded here only on failure. On success it is handed to the response.
    */
   public Response2 initiate(Bucket cl, MultipartUploads uploads,
-      MultipartRequest req) throws S3Exception2 {
+      MultipartRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
       AccessChecker.check(req.getRequest().getCredentials());
@@ -60,7 +60,7 @@ public class MultipartRequestHandler {
                 req.getContext().hasBucketName(),
                 req.getContext().getBucketName()),
           req, upload, latency);
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.INITIATE.toString());
       throw e;
     }
@@ -71,7 +71,7 @@ public class MultipartRequestHandler {
    * part. That callback also records the latency.
    */
   public Response2 uploadPart(Bucket cl, PutRequest req)
-      throws S3Exception2 {
+      throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
 
     MultipartUpload upload;
@@ -79,7 +79,7 @@ public class MultipartRequestHandler {
       AccessChecker.check(req.getRequest().getCredentials());
       upload = new MultipartUploads(cl).getUpload(
           req.getRequest().getResourcePath(), req.getUploadId());
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.UPLOAD.toString());
       throw e;
     }
@@ -89,7 +89,7 @@ public class MultipartRequestHandler {
       store.uploadPart(req.getRequest(), req.getContentMd5(), cl, keyHandle,
           upload.partPath(req.getPartNumber()),
           new UploadCallback(this, cl, req, keyHandle, latency));
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.UPLOAD.toString());
       throw e;
     }
@@ -113,7 +113,7 @@ public class MultipartRequestHandler {
       // source from a forbidden one.
       if (srcObj == null) {
         if (req.getRequest().getCredentials().isAnonymous()) {
-          throw new S3Exception2(S3ErrorCode.AccessDenied);
+          throw new S3Exception(S3ErrorCode.AccessDenied);
         } else {
           // This is converted to NoSuchKey in the catch below.
           throw new NoSuchFileException(req.getTarget().getName());
@@ -127,7 +127,7 @@ public class MultipartRequestHandler {
       // Offset 0 is always accepted, even for an empty source. With size 100, offset 100 is
       // rejected with InvalidRange.
       if (range.getOffset() > 0 && range.getOffset() >= srcObj.getSize()) {
-        throw new S3Exception2(S3ErrorCode.InvalidRange);
+        throw new S3Exception(S3ErrorCode.InvalidRange);
       }
 
       // enforce single part limit
@@ -153,22 +153,22 @@ public class MultipartRequestHandler {
           req, targetObject, latency, S3Operation.COPY.toString(), true);
     } catch (NoSuchFileException e) {
       latency.record(S3Operation.COPY.toString());
-      throw new S3Exception2(S3ErrorCode.NoSuchKey, e);
-    } catch (S3Exception2 e) {
+      throw new S3Exception(S3ErrorCode.NoSuchKey, e);
+    } catch (S3Exception e) {
       latency.record(S3Operation.COPY.toString());
       throw e;
     }
   }
 
   public Response2 completeUpload(Bucket cl, MultipartUploads uploads,
-      MultipartRequest req) throws S3Exception2 {
+      MultipartRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     MultipartUpload upload;
     try {
       AccessChecker.check(req.getRequest().getCredentials());
       upload = uploads.getUpload(req.getContext(), req.getUploadId());
       upload.complete(req, store);
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.COMPLETE.toString());
       throw e;
     }
@@ -179,7 +179,7 @@ public class MultipartRequestHandler {
     // response.
     try {
       upload.deleteParts();
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       Logging.logMessage(4, this,
           "Multipart upload '%s' could not be cleaned up because: %s",
           upload.getId(), e);
@@ -195,7 +195,7 @@ public class MultipartRequestHandler {
   }
 
   public Response2 abortUpload(Bucket cl, MultipartUploads uploads,
-      DeleteObjectRequest req) throws S3Exception2 {
+      DeleteObjectRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
       AccessChecker.check(req.getRequest().getCredentials());
@@ -208,14 +208,14 @@ public class MultipartRequestHandler {
                 req.getContext().getBucketName());
       return new Response2(headers, null, latency,
           S3Operation.ABORT.toString());
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.ABORT.toString());
       throw e;
     }
   }
 
   public Response2 listParts(Bucket cl, GetObjectRequest req)
-      throws S3Exception2 {
+      throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
       AccessChecker.check(req.getRequest().getCredentials());
@@ -230,14 +230,14 @@ public class MultipartRequestHandler {
               req.getPartNumberMarker(),
               req.getMaxParts()),
           latency);
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.LIST.toString());
       throw e;
     }
   }
 
   public Response2 listUploadsRequest(Bucket cl, MultipartUploads uploads,
-      BucketRequest req) throws S3Exception2 {
+      BucketRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
       return XmlResponses.buildListUploadsResponse(
@@ -247,7 +247,7 @@ public class MultipartRequestHandler {
             req.getContext().getBucketName()), req,
           uploads.listUploads(req.getPrefix(), req.getMarker(),
               req.getUploadIdMarker(), req.getMaxKeys() + 1), latency);
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       latency.record(S3Operation.LIST.toString());
       throw e;
     }

@@ -19,7 +19,7 @@ import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.request2.CompletedPart;
 import com.peldavik.s3.request2.CompleteMultipartRequest;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.util.BinaryCodec;
 
 import java.io.File;
@@ -68,23 +68,23 @@ public class MultipartUpload {
    /**
     * Reviving existing multipart upload directory
     */
-   MultipartUpload(MultipartUploads store, FileStatus dir) throws S3Exception2 {
+   MultipartUpload(MultipartUploads store, FileStatus dir) throws S3Exception {
       this.store = store;
       // Only a directory with metadata, a numeric name and a destination attribute is an upload;
       // anything else is NoSuchUpload.
       if (!dir.isDirectory() || !dir.hasMetadata()) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload);
       }
 
       try {
          this.uploadNumber = Long.parseLong(dir.getName());
       } catch (NumberFormatException ex) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload);
       }
 
       String path = dir.getAttribute("s3.multipart.destination-path");
       if (Strings.isNullOrEmpty(path)) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload);
       }
 
       this.destination = new ResourcePath(path, null);
@@ -122,7 +122,7 @@ public class MultipartUpload {
    /**
     * Requests maxParts + 1 entries above startPart; any unexpected failure becomes InternalError.
     */
-   Iterator<StoredObject> listParts(int startPart, int maxParts) throws S3Exception2 {
+   Iterator<StoredObject> listParts(int startPart, int maxParts) throws S3Exception {
       List<StoredObject> parts = Lists.newArrayList();
 
       try {
@@ -142,11 +142,11 @@ public class MultipartUpload {
 
          return parts.iterator();
       } catch (AccessDeniedException ex) {
-         throw new S3Exception2(S3ErrorCode.AccessDenied, ex);
+         throw new S3Exception(S3ErrorCode.AccessDenied, ex);
       } catch (NoSuchFileException ex) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload, ex);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload, ex);
       } catch (IOException | RuntimeException ex) {
-         throw new S3Exception2(S3ErrorCode.InternalError, ex);
+         throw new S3Exception(S3ErrorCode.InternalError, ex);
       }
    }
 
@@ -161,7 +161,7 @@ public class MultipartUpload {
     * Checks every requested part against its stored ETag and sums the sizes, then hands the parts
     * to the uploader in request order.
     */
-   void complete(CompleteMultipartRequest request, ObjectUploader uploader) throws S3Exception2 {
+   void complete(CompleteMultipartRequest request, ObjectUploader uploader) throws S3Exception {
       Bucket bucket = store.getClient();
 
 
@@ -211,11 +211,11 @@ public class MultipartUpload {
                   + PART_SEPARATOR + partSizes.size();
          }
       } catch (AccessDeniedException ae) {
-         throw new S3Exception2(S3ErrorCode.AccessDenied);
+         throw new S3Exception(S3ErrorCode.AccessDenied);
       } catch (Throwable e) {
          Logging.logMessage(6, this,
                "Multipart upload %s could not be completed because %s.", getId(), e);
-         throw new S3Exception2(S3ErrorCode.InvalidPart, e);
+         throw new S3Exception(S3ErrorCode.InvalidPart, e);
       }
 
       try {
@@ -223,7 +223,7 @@ public class MultipartUpload {
                request.getContext().getIdentity(), entry, etag,
                new PartInputStreams(this, bucket.getFileSystem(), request.getParts(), partSizes),
                destination.toKeyHandle().getName(), size);
-      } catch (S3Exception2 b) {
+      } catch (S3Exception b) {
          // Only internal errors are logged; every error is rethrown unchanged.
          if (b.getErrorCode() == S3ErrorCode.InternalError) {
             Logging.logMessage(3, this,
@@ -235,7 +235,7 @@ public class MultipartUpload {
       }
    }
 
-   void deleteParts() throws S3Exception2 {
+   void deleteParts() throws S3Exception {
       Iterator<FileStatus> uploadPartsResponse;
 
       try {
@@ -243,11 +243,11 @@ public class MultipartUpload {
          uploadPartsResponse = store.getClient().getFileSystem()
                .listDirectory(getPath(), null, null, S3Limits.maxMultipartParts.get(), false, false);
       } catch (AccessDeniedException ae) {
-         throw new S3Exception2(S3ErrorCode.AccessDenied, ae);
+         throw new S3Exception(S3ErrorCode.AccessDenied, ae);
       } catch (NoSuchFileException ae) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload, ae);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload, ae);
       } catch (IOException | RuntimeException ae) {
-         throw new S3Exception2(S3ErrorCode.InternalError, ae);
+         throw new S3Exception(S3ErrorCode.InternalError, ae);
       }
 
       try {
@@ -268,9 +268,9 @@ public class MultipartUpload {
          // Runs even when some parts could not be removed.
          store.getClient().getFileSystem().removeXattrs(getPath());
       } catch (NoSuchFileException ae) {
-         throw new S3Exception2(S3ErrorCode.NoSuchUpload, ae);
+         throw new S3Exception(S3ErrorCode.NoSuchUpload, ae);
       } catch (IOException | RuntimeException ae) {
-         throw new S3Exception2(S3ErrorCode.InternalError, ae);
+         throw new S3Exception(S3ErrorCode.InternalError, ae);
       }
    }
 

@@ -12,7 +12,9 @@ import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
@@ -22,7 +24,7 @@ import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.request2.Permission;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class MultipartUploads {
    * errors map to AccessDenied and all other failures to InternalError.
    */
   MultipartUpload createUpload(StoredObject object)
-      throws S3Exception2 {
+      throws S3Exception {
     try {
       String dir = uploadDirFor(object.getName());
       try {
@@ -101,7 +103,7 @@ public class MultipartUploads {
             ObjectWriter.writeAcl(client.getFileSystem(), newUpload.getPath(),
                 object.getPermissions(), ObjectType.FOLDER);
           } else {
-            GlobalTypes.AccessControlList.Builder b = client.getFileSystem()
+            GlobalTypes$AccessControlList$Builder b = client.getFileSystem()
                 .getAcl(newUpload.getPath()).toBuilder();
             if (AclUtils.removeAllUsersFullControl(b)) {
               client.getFileSystem().setAcl(newUpload.getPath(), b.build());
@@ -114,30 +116,30 @@ public class MultipartUploads {
         }
       }
     } catch (AccessDeniedException e) {
-      throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+      throw new S3Exception(S3ErrorCode.AccessDenied, e);
     } catch (IOException | IllegalArgumentException | IllegalStateException
         | InterruptedException e) {
-      throw new S3Exception2(S3ErrorCode.InternalError, e);
+      throw new S3Exception(S3ErrorCode.InternalError, e);
     }
   }
 
   MultipartUpload getUpload(ResourcePath target, String uploadId)
-      throws S3Exception2 {
+      throws S3Exception {
     // The id comes from the request. Anything that is not a single path component, e.g. "../x", is
     // reported as NoSuchUpload, so the id cannot point outside the key's upload directory.
     if (!isSinglePathComponent(uploadId)) {
-      throw new S3Exception2(S3ErrorCode.NoSuchUpload);
+      throw new S3Exception(S3ErrorCode.NoSuchUpload);
     }
     try {
       return new MultipartUpload(this,
           client.getFileSystem().openVolumeWithOptions(uploadFilePath(
               target.toKeyHandle().getName(), uploadId), true, true));
     } catch (AccessDeniedException e) {
-      throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+      throw new S3Exception(S3ErrorCode.AccessDenied, e);
     } catch (NoSuchFileException e) {
-      throw new S3Exception2(S3ErrorCode.NoSuchUpload, e);
+      throw new S3Exception(S3ErrorCode.NoSuchUpload, e);
     } catch (IOException | IllegalStateException e) {
-      throw new S3Exception2(S3ErrorCode.InternalError, e);
+      throw new S3Exception(S3ErrorCode.InternalError, e);
     }
   }
 
@@ -147,7 +149,7 @@ public class MultipartUploads {
    * gives an empty iterator.
    */
   Iterator listUploads(String targetPrefix, String targetMarker,
-      String uploadIdMarker, int limit) throws S3Exception2 {
+      String uploadIdMarker, int limit) throws S3Exception {
     final Iterator infoIter;
     String marker =
         Strings.isNullOrEmpty(targetMarker) ? null : trimKey(targetMarker);
@@ -155,11 +157,11 @@ public class MultipartUploads {
       infoIter = client.getFileSystem().listDirectory(MULTIPART_DIR,
           null, marker, limit + 1, true, false);
     } catch (AccessDeniedException e) {
-      throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+      throw new S3Exception(S3ErrorCode.AccessDenied, e);
     } catch (NoSuchFileException e) {
       return Collections.emptyIterator();
     } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-      throw new S3Exception2(S3ErrorCode.InternalError, e);
+      throw new S3Exception(S3ErrorCode.InternalError, e);
     }
 
     List<MultipartUpload> uploads = Lists.newArrayList();
@@ -204,7 +206,7 @@ public class MultipartUploads {
             }
             uploads.add(upload);
           }
-        } catch (S3Exception2 | IOException | IllegalStateException
+        } catch (S3Exception | IOException | IllegalStateException
             | IllegalArgumentException e) {
           // A broken key entry is logged and skipped rather than failing the whole listing.
           Logging.logMessage(6, this,
@@ -212,7 +214,7 @@ public class MultipartUploads {
         }
       }
     } catch (Throwable e) {
-      throw new S3Exception2(S3ErrorCode.InternalError, e);
+      throw new S3Exception(S3ErrorCode.InternalError, e);
     }
     // The result order comes from UploadComparator, not from the directory listing order.
     Collections.sort(uploads, UploadComparator.INSTANCE);
@@ -248,7 +250,7 @@ public class MultipartUploads {
   }
 
   /** Creates the temporary upload directory if it does not exist. */
-  public static void ensureTempDir(FileSystemClient client) throws S3Exception2 {
+  public static void ensureTempDir(FileSystemClient client) throws S3Exception {
     try {
       client.updateXattrs(MULTIPART_DIR,
           MetadataMapper.DEFAULT_DIRECTORY_MODE.get(), null);
@@ -256,22 +258,22 @@ public class MultipartUploads {
     } catch (FileAlreadyExistsException exists) {
       // nothing to do
     } catch (AccessDeniedException e) {
-      throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+      throw new S3Exception(S3ErrorCode.AccessDenied, e);
     } catch (DispatcherException e) {
       // ENOENT and EACCES become AccessDenied, EDQUOT becomes AccountProblem, and any other errno
       // becomes InternalError.
-      if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
-        throw new S3Exception2(S3ErrorCode.AccessDenied, e);
-      } else if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EDQUOT) {
-        throw new S3Exception2(S3ErrorCode.AccountProblem, e);
-      } else if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EACCES) {
-        throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+      if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+        throw new S3Exception(S3ErrorCode.AccessDenied, e);
+      } else if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EDQUOT) {
+        throw new S3Exception(S3ErrorCode.AccountProblem, e);
+      } else if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EACCES) {
+        throw new S3Exception(S3ErrorCode.AccessDenied, e);
       } else {
-        throw new S3Exception2(S3ErrorCode.InternalError, new Exception(
+        throw new S3Exception(S3ErrorCode.InternalError, new Exception(
             "Temporary upload directory could not be accessed: " + e));
       }
     } catch (Throwable e) {
-      throw new S3Exception2(S3ErrorCode.InternalError, new Exception(
+      throw new S3Exception(S3ErrorCode.InternalError, new Exception(
           "Temporary upload directory could not be accessed: " + e));
     }
   }

@@ -7,19 +7,21 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Histogram;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.instrumentation.metrics.Metric2;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.s3.S3Limits;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.StoredObject;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.request2.AclResponses;
 import com.peldavik.s3.request2.BucketRequest;
 import com.peldavik.s3.request2.ByteRange;
@@ -36,7 +38,7 @@ import com.peldavik.s3.request2.PutRequest;
 import com.peldavik.s3.request2.PutResponses;
 import com.peldavik.s3.request2.Response2;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.XmlResponses;
 import com.peldavik.s3.tagging.TaggingRequest;
 import lombok.SneakyThrows;
@@ -61,7 +63,7 @@ public class ObjectService {
      * moved by the same amounts taken from and returned to the budgets.
      */
     private static final Metric2 inFlightBudgetGauge = new Metric2(
-        "/s3/object/in_flight_budget_remaining", Metrics.MetricDescription.Unit.BYTES,
+        "/s3/object/in_flight_budget_remaining", Metrics$MetricDescription$Unit.BYTES,
         "Number of bytes in object size for up or download requests to admit before answering " +
         "with 503 slow down until other pending requests finish and free bandwidth.");
 
@@ -78,13 +80,13 @@ public class ObjectService {
      */
     private static final Histogram sizeCounter = new Histogram(
         "/s3/object/size", "Total number of object put and get operations by size buckets",
-        sizeBuckets, Metrics.MetricDescription.Unit.BYTES);
+        sizeBuckets, Metrics$MetricDescription$Unit.BYTES);
 
     private final boolean budgetEnabled;
     private final AtomicLong downloadBudget;
     private final AtomicLong uploadBudget;
-    private final Counter downloadBudgetMetric;
-    private final Counter uploadBudgetMetric;
+    private final Counter2 downloadBudgetMetric;
+    private final Counter2 uploadBudgetMetric;
 
     private final ObjectUploader store;
 
@@ -109,7 +111,7 @@ public class ObjectService {
      * Missing keys give AccessDenied to anonymous users and NoSuchKey to everyone else. The same
      * rule is repeated in the lookups below.
      */
-    public Response2 headObject(Bucket lister, HeadObjectRequest r) throws S3Exception2 {
+    public Response2 headObject(Bucket lister, HeadObjectRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -118,9 +120,9 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getObject().getName(), false);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.NoSuchKey);
+                    throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             } else {
                 Map<String, String> headers2 = lister.getHeaderFactory().createHeaders(
@@ -129,7 +131,7 @@ public class ObjectService {
 
                 return ObjectResponses.buildObjectResponse(headers2, r, info, null, context);
             }
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             // Only the failure path finishes the timer here. On success the response carries it.
             context.finish(S3Operation.STAT.toString());
             throw ex;
@@ -140,7 +142,7 @@ public class ObjectService {
      * Stored permissions are rewritten only when the requested ones differ. Otherwise the call
      * just answers with headers.
      */
-    public Response2 setObjectAcl(Bucket lister, PutRequest r) throws S3Exception2 {
+    public Response2 setObjectAcl(Bucket lister, PutRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -149,9 +151,9 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getTarget().getName(), true);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.NoSuchKey);
+                    throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             } else if (!r.getTarget().getPermissions().equals(info.getPermissions())) {
                 String parentPath;
@@ -170,13 +172,13 @@ public class ObjectService {
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return new Response2(headers, null, context, S3Operation.SET_ACL.toString());
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.SET_ACL.toString());
             throw ex;
         }
     }
 
-    public Response2 getObjectAcl(Bucket lister, GetObjectRequest r) throws S3Exception2 {
+    public Response2 getObjectAcl(Bucket lister, GetObjectRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -185,15 +187,15 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getObject().getName(), true);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.NoSuchKey);
+                    throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             }
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return AclResponses.buildObjectAclResponse(headers, r, info, context);
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.GET_ACL.toString());
             throw ex;
         }
@@ -203,7 +205,7 @@ public class ObjectService {
      * Steps run in this order: lookup, preconditions, range check, budget, size metric, then
      * opening the data. A request that fails earlier never takes budget.
      */
-    public Response2 getObject(Bucket lister, GetObjectRequest r) throws S3Exception2 {
+    public Response2 getObject(Bucket lister, GetObjectRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -212,9 +214,9 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getObject().getName(), false);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.NoSuchKey);
+                    throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             }
             r.getPreconditions().validate(info);
@@ -224,7 +226,7 @@ public class ObjectService {
             // must be below the size: for a 100-byte object, offset 100 gives InvalidRange.
             if (byteRange.getOffset() > 0) {
                 if (byteRange.getOffset() >= info.getSize())
-                    throw new S3Exception2(S3ErrorCode.InvalidRange);
+                    throw new S3Exception(S3ErrorCode.InvalidRange);
             }
             // The budget and the size histogram use the length of the requested range, not the
             // full object size.
@@ -237,7 +239,7 @@ public class ObjectService {
                     // not when this method returns.
                     r.getRequest().releaseOnCompletion(downloadBudget, length, downloadBudgetMetric);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.SlowDown);
+                    throw new S3Exception(S3ErrorCode.SlowDown);
                 }
             }
 
@@ -248,21 +250,21 @@ public class ObjectService {
             return ObjectResponses.buildObjectResponse(headers, r, info,
                 lister.getFileSystem().truncateFile(info.getDisplayName(), byteRange.getOffset(), length),
                 context);
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.DOWNLOAD.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
             context.finish(S3Operation.DOWNLOAD.toString());
-            throw new S3Exception2(S3ErrorCode.NoSuchKey, ex);
+            throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (AccessDeniedException ex) {
             context.finish(S3Operation.DOWNLOAD.toString());
-            throw new S3Exception2(S3ErrorCode.AccessDenied, ex);
+            throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (DispatcherException ex) {
             context.finish(S3Operation.DOWNLOAD.toString());
-            throw S3Exception2.fromDispatcherException(ex);
+            throw S3Exception.fromDispatcherException(ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
             context.finish(S3Operation.DOWNLOAD.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, ex);
+            throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
@@ -281,7 +283,7 @@ public class ObjectService {
      * Reads the source from the listed bucket and writes a new entry into the destination. Copies
      * are not charged against any budget.
      */
-    public Response2 copyObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception2 {
+    public Response2 copyObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -289,7 +291,7 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     // This is mapped to NoSuchKey by the catch below. It names the target, not the
                     // source.
@@ -309,19 +311,19 @@ public class ObjectService {
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, newEntry, context, S3Operation.COPY.toString(), false);
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.COPY.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
             context.finish(S3Operation.COPY.toString());
-            throw new S3Exception2(S3ErrorCode.NoSuchKey, ex);
+            throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException ex) {
             context.finish(S3Operation.COPY.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, ex);
+            throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
-    public Response2 replaceObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception2 {
+    public Response2 replaceObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -329,7 +331,7 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new NoSuchFileException(r.getTarget().getName());
                 }
@@ -354,20 +356,20 @@ public class ObjectService {
                 r, newEntry, context, S3Operation.REPLACE.toString(), false);
         } catch (AccessDeniedException ex) {
             context.finish(S3Operation.REPLACE.toString());
-            throw new S3Exception2(S3ErrorCode.AccessDenied, ex);
-        } catch (S3Exception2 ex) {
+            throw new S3Exception(S3ErrorCode.AccessDenied, ex);
+        } catch (S3Exception ex) {
             context.finish(S3Operation.REPLACE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
             context.finish(S3Operation.REPLACE.toString());
-            throw new S3Exception2(S3ErrorCode.NoSuchKey, ex);
+            throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
             context.finish(S3Operation.REPLACE.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, ex);
+            throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
-    public Response2 mergeObject(Bucket lister, PutRequest r) throws S3Exception2 {
+    public Response2 mergeObject(Bucket lister, PutRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
@@ -375,9 +377,9 @@ public class ObjectService {
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
-                    throw new S3Exception2(S3ErrorCode.AccessDenied);
+                    throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
-                    throw new S3Exception2(S3ErrorCode.NoSuchKey);
+                    throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             }
             r.getCopySourceInfo().validate(info);
@@ -392,16 +394,16 @@ public class ObjectService {
                 r, info, context, S3Operation.MERGE.toString(), false);
         } catch (AccessDeniedException ex) {
             context.finish(S3Operation.MERGE.toString());
-            throw new S3Exception2(S3ErrorCode.AccessDenied, ex);
-        } catch (S3Exception2 ex) {
+            throw new S3Exception(S3ErrorCode.AccessDenied, ex);
+        } catch (S3Exception ex) {
             context.finish(S3Operation.MERGE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
             context.finish(S3Operation.MERGE.toString());
-            throw new S3Exception2(S3ErrorCode.NoSuchKey, ex);
+            throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
             context.finish(S3Operation.MERGE.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, ex);
+            throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
@@ -428,7 +430,7 @@ public class ObjectService {
                 uploadBudgetMetric.add(-entry.getSize());
                 sink.releaseOnCompletion(uploadBudget, entry.getSize(), uploadBudgetMetric);
             } else {
-                throw new S3Exception2(S3ErrorCode.SlowDown);
+                throw new S3Exception(S3ErrorCode.SlowDown);
             }
         }
 
@@ -437,14 +439,14 @@ public class ObjectService {
         if (!Strings.isNullOrEmpty(expectedMd5) &&
             expectedMd5.equals(StoredObject.EMPTY_ETAG) &&
             sink.getContentLength() > 0) {
-            throw new S3Exception2(S3ErrorCode.InvalidDigest);
+            throw new S3Exception(S3ErrorCode.InvalidDigest);
         }
 
         // Any other digest needs a non-empty body.
         if (!Strings.isNullOrEmpty(expectedMd5) &&
             !expectedMd5.equals(StoredObject.EMPTY_ETAG) &&
             sink.getContentLength() == 0) {
-            throw new S3Exception2(S3ErrorCode.InvalidDigest);
+            throw new S3Exception(S3ErrorCode.InvalidDigest);
         }
 
         // The timer starts after admission and digest checks, so requests rejected above are not
@@ -455,7 +457,7 @@ public class ObjectService {
             store.upload(sink, expectedMd5, lister, entry, null,
                 new UploadCallback2(sink, responder, context));
 
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.UPLOAD.toString());
             throw ex;
         }
@@ -467,7 +469,7 @@ public class ObjectService {
      * Deleting a missing key still answers 204, because deleteObjectAndParents returns silently on
      * NoSuchFileException.
      */
-    public Response2 deleteObject(Bucket lister, DeleteObjectRequest r) throws S3Exception2 {
+    public Response2 deleteObject(Bucket lister, DeleteObjectRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             deleteObjectAndParents(lister.getFileSystem(), r.getObjectInfo().getName());
@@ -475,13 +477,13 @@ public class ObjectService {
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return new Response2(204, headers, null, context, S3Operation.DELETE.toString());
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.DELETE.toString());
             throw ex;
         }
     }
 
-    public Response2 listObjects(Bucket lister, BucketRequest r, boolean listV1) throws S3Exception2 {
+    public Response2 listObjects(Bucket lister, BucketRequest r, boolean listV1) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         CpuTopologyProvider provider = new CpuTopologyProvider(lister.getFileSystem(),
             r.getContext().getBucket().getName(), true);
@@ -492,12 +494,12 @@ public class ObjectService {
                 r, new DirectoryListingIterator(lister.getFileSystem(), provider, r.getPrefix(),
                     r.getDelimiter(), r.getStartAfter(), r.getMaxKeys()),
                 listV1, context);
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.LIST.toString());
             throw ex;
         } catch (Throwable t) {
             context.finish(S3Operation.LIST.toString());
-            throw new S3Exception2(S3ErrorCode.InternalError, t);
+            throw new S3Exception(S3ErrorCode.InternalError, t);
         }
     }
 
@@ -516,11 +518,11 @@ public class ObjectService {
                     Logging.logMessage(6, this,
                         "Not implemented: DELETE objects %s with query '%s'",
                         r.getRequest().getPath(), "versionId=" + k.getVersionId());
-                    throw new S3Exception2(S3ErrorCode.NotImplemented);
+                    throw new S3Exception(S3ErrorCode.NotImplemented);
                 }
                 deleteObjectAndParents(lister.getFileSystem(), k.getKey());
                 deleted.add(k);
-            } catch (S3Exception2 ex) {
+            } catch (S3Exception ex) {
                 errors.add(new DeleteError(k, ex.getErrorCode()));
             }
         }
@@ -535,7 +537,7 @@ public class ObjectService {
      * counts as success and leaves the xattrs untouched.
      */
     private void deleteObjectAndParents(FileSystemClient fs, String key)
-            throws S3Exception2 {
+            throws S3Exception {
         String[] names = FileSystemClient.splitPath(key);
         int depth = names.length;
         try {
@@ -547,7 +549,7 @@ public class ObjectService {
             } catch (DispatcherException ex) {
                 // Only EPERM triggers the fallback that removes the object's key path, or failing
                 // that its data path. Any other dispatcher error is rethrown.
-                if (ex.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EPERM) {
+                if (ex.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EPERM) {
                     throw ex;
                 }
                 try {
@@ -559,15 +561,15 @@ public class ObjectService {
         } catch (DirectoryNotEmptyException ex) {
             // A directory that still has children cannot be removed, so this is reported as
             // InvalidObjectState.
-            throw new S3Exception2(S3ErrorCode.InvalidObjectState, ex);
+            throw new S3Exception(S3ErrorCode.InvalidObjectState, ex);
         } catch (NoSuchFileException ok) {
             return;
         } catch (AccessDeniedException ex) {
-            throw new S3Exception2(S3ErrorCode.AccessDenied, ex);
+            throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (DispatcherException ex) {
-            throw S3Exception2.fromDispatcherException(ex);
+            throw S3Exception.fromDispatcherException(ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            throw new S3Exception2(S3ErrorCode.InternalError, ex);
+            throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
 
         // This runs only after a successful removal. On the fallback path the depth stays at the
@@ -581,7 +583,7 @@ public class ObjectService {
         }
     }
 
-    public Response2 getObjectTags(Bucket lister, GetObjectRequest r) throws S3Exception2 {
+    public Response2 getObjectTags(Bucket lister, GetObjectRequest r) throws S3Exception {
         LatencyTimer context = latencyTimer.start();
         try {
             // Only the caller is validated. No object lookup is made before answering.
@@ -589,7 +591,7 @@ public class ObjectService {
             return XmlResponses.buildTaggingResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()), r, context);
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             context.finish(S3Operation.GET_OBJECT_TAGS.toString());
             throw ex;
         }

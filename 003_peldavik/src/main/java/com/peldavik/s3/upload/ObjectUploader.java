@@ -13,7 +13,9 @@ import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
+import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.HeaderName;
 import com.peldavik.s3.acl.MetadataMapper;
@@ -23,12 +25,12 @@ import com.peldavik.s3.auth.AuthErrors;
 import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.auth.S3Principal;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.request2.AccessPolicy;
 import com.peldavik.s3.request2.ByteRange;
 import com.peldavik.s3.request2.Permission;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import lombok.SneakyThrows;
 
@@ -102,7 +104,7 @@ public class ObjectUploader {
      * @param callback The callback to notify.
      */
     public void upload(AuthContext request, String contentMd5, Bucket bucket, StoredObject object,
-                       String uploadKey, Callback callback) throws S3Exception2 {
+                       String uploadKey, Callback callback) throws S3Exception {
         // Every file operation of this upload runs with the requesting principal's credentials for
         // the bucket's account.
         FileSystemClient fsClient =
@@ -129,14 +131,14 @@ public class ObjectUploader {
                             request.getContentLength());
                 } catch (DispatcherException e) {
                     // Quota exhaustion maps to AccountProblem rather than InternalError.
-                    if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EDQUOT) {
-                        throw new S3Exception2(S3ErrorCode.AccountProblem, e);
+                    if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EDQUOT) {
+                        throw new S3Exception(S3ErrorCode.AccountProblem, e);
                     }
-                    if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST) {
+                    if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
                         // Name conflict: try again.
                         continue;
                     }
-                    throw new S3Exception2(S3ErrorCode.InternalError, e);
+                    throw new S3Exception(S3ErrorCode.InternalError, e);
                 } catch (NoSuchFileException | AccessDeniedException e) {
                     // A second NoSuchFile or AccessDenied is rethrown and mapped to AccessDenied
                     // by the outer catch.
@@ -150,11 +152,11 @@ public class ObjectUploader {
                 }
             }
         } catch (DispatcherException e) {
-            throw S3Exception2.fromDispatcherException(e);
+            throw S3Exception.fromDispatcherException(e);
         } catch (NoSuchFileException | AccessDeniedException e) {
-            throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         String finalUploadPath = uploadPath;
@@ -168,8 +170,8 @@ public class ObjectUploader {
                 callback.onComplete();
             } catch (IOException e) {
                 deleteQuietly(fsClient, finalUploadPath);
-                throw new S3Exception2(S3ErrorCode.InternalError, e);
-            } catch (S3Exception2 e) {
+                throw new S3Exception(S3ErrorCode.InternalError, e);
+            } catch (S3Exception e) {
                 deleteQuietly(fsClient, finalUploadPath);
                 throw e;
             }
@@ -192,7 +194,7 @@ public class ObjectUploader {
         try {
             new ChunkedUploader(
                     request, request.getBody(), sink, md5State, uploadCompletedCallback);
-        } catch (S3Exception2 | IOException | IllegalArgumentException e) {
+        } catch (S3Exception | IOException | IllegalArgumentException e) {
             // Abort upload.
             try {
                 // Failures to close the file or end the digest are only logged, so deletion still
@@ -213,10 +215,10 @@ public class ObjectUploader {
             deleteQuietly(fsClient, uploadPath);
 
             // S3 errors keep their code; any other failure becomes InternalError.
-            if (e instanceof S3Exception2) {
-                throw (S3Exception2) e;
+            if (e instanceof S3Exception) {
+                throw (S3Exception) e;
             }
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -232,7 +234,7 @@ public class ObjectUploader {
      */
     public static void copyObject(Bucket bucket, StoredObject object,
                                   Bucket targetBucket, StoredObject targetObject,
-                                  ByteRange sourceRange) throws S3Exception2 {
+                                  ByteRange sourceRange) throws S3Exception {
         // The target metadata becomes the staged file's attributes when the data is written.
         Map<String, String> attr = MetadataMapper.toHeaders(targetObject);
         String uploadPath = null;
@@ -252,8 +254,8 @@ public class ObjectUploader {
                     finished = true;
                 } catch (DispatcherException e) {
                     // Name conflict: try again.
-                    assert(e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST);
-                } catch (S3Exception2 e) {
+                    assert(e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST);
+                } catch (S3Exception e) {
                     if (!triedCreateDir && (e.getErrorCode() == S3ErrorCode.AccessDenied)) {
                         createUploadDir(targetBucket.getClient());
                         triedCreateDir = true;
@@ -266,16 +268,16 @@ public class ObjectUploader {
             deleteQuietly(targetBucket.getClient(), uploadPath);
             // Authentication errors map to SignatureDoesNotMatch.
             if (e instanceof AuthErrors) {
-                throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch, e);
+                throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch, e);
             }
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         try {
             // No digest is supplied, so no digest check runs; the etag comes from targetObject.
             finalizeObject(targetObject, targetBucket.getClient(), uploadPath, targetObject.getName(),
                     null, targetObject.getEtag(), false);
-        } catch (S3Exception2 e) {
+        } catch (S3Exception e) {
             deleteQuietly(targetBucket.getClient(), uploadPath);
             throw e;
         }
@@ -296,11 +298,11 @@ public class ObjectUploader {
     static void finalizeObject(StoredObject object, FileSystemClient fsClient,
                                String uploadPath, String objectName,
                                String contentMd5, String etag, boolean objExists)
-            throws S3Exception2 {
+            throws S3Exception {
         // Checked before any file is changed, so a mismatch leaves the staged file for the caller
         // to delete.
         if (!Strings.isNullOrEmpty(contentMd5) && !contentMd5.equals(etag)) {
-            throw new S3Exception2(S3ErrorCode.BadDigest);
+            throw new S3Exception(S3ErrorCode.BadDigest);
         }
         try {
             // The etag is set before the headers are written, so the stored attributes include it.
@@ -320,7 +322,7 @@ public class ObjectUploader {
             boolean objMine = object.getAccessPolicy().isOwner(fsClient.getPath());
             if (objMine) {
                 // Remove full control for all users from the file's ACL.
-                GlobalTypes.AccessControlList.Builder acl =
+                GlobalTypes$AccessControlList$Builder acl =
                         fsClient.getAcl(uploadPath).toBuilder();
                 if (AclUtils.removeAllUsersFullControl(acl)) {
                     fsClient.setAcl(uploadPath, acl.build());
@@ -344,11 +346,11 @@ public class ObjectUploader {
                     object, fsClient, uploadPath, objectName, !objExists,
                     (objExists || objMine) ? null : object.getAccessPolicy());
         } catch (AccessDeniedException | NoSuchFileException e) {
-            throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (DispatcherException e) {
-            throw S3Exception2.fromDispatcherException(e);
+            throw S3Exception.fromDispatcherException(e);
         } catch (IllegalStateException | IOException e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
     }
 
@@ -359,7 +361,7 @@ public class ObjectUploader {
             String objectName,
             boolean applyRetention,
             AccessPolicy acl)
-            throws S3Exception2, DispatcherException {
+            throws S3Exception, DispatcherException {
         // Link the object name to the uploaded data file, creating parent
         // directories as needed.
         Preconditions.checkArgument(COMMIT_RETRY_LIMIT.get() > 0);
@@ -383,7 +385,7 @@ public class ObjectUploader {
                 createParentDirs(fsClient, Arrays.copyOfRange(parts, 0,
                         parts.length - 1), acl);
             } catch (DispatcherException e) {
-                if (e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EISDIR) {
+                if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EISDIR) {
                     throw e;
                 }
                 try {
@@ -405,7 +407,7 @@ public class ObjectUploader {
             if (attempt + 1 < COMMIT_RETRY_LIMIT.get()) {
                 continue;
             }
-            throw new S3Exception2(S3ErrorCode.SlowDown);
+            throw new S3Exception(S3ErrorCode.SlowDown);
         }
 
         // Apply the object's retention setting to the object path.
@@ -423,7 +425,7 @@ public class ObjectUploader {
      */
     private static void createParentDirs(FileSystemClient fsClient, String[] parts,
             AccessPolicy acl)
-            throws DispatcherException, S3Exception2 {
+            throws DispatcherException, S3Exception {
         for (int attempt = 0; attempt < COMMIT_RETRY_LIMIT.get(); ++attempt) {
             try {
                 int index = parts.length;
@@ -443,13 +445,13 @@ public class ObjectUploader {
             } catch (NoSuchFileException e) {
                 // retry..
             } catch (DispatcherException e) {
-                if (e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EEXIST) {
+                if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
                     throw e;
                 }
                 // someone else created the file, that's ok
             }
         }
-        throw new S3Exception2(S3ErrorCode.SlowDown);
+        throw new S3Exception(S3ErrorCode.SlowDown);
     }
 
     /**
@@ -468,7 +470,7 @@ public class ObjectUploader {
         } catch (NoSuchFileException e) {
             return false;
         } catch (DispatcherException e) {
-            if (e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EEXIST) {
+            if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
                 throw e;
             }
             // File already exists. Check what type it is.
@@ -516,7 +518,7 @@ public class ObjectUploader {
         } catch (DispatcherException e) {
             // EISDIR fails this check with IllegalStateException; any other error is rethrown.
             Preconditions.checkState(
-                    e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EISDIR);
+                    e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EISDIR);
             throw e;
         }
     }
@@ -536,7 +538,7 @@ public class ObjectUploader {
     public void uploadPart(
             String accountId, FileSystemClient fsClient, S3Principal grantee,
             StoredObject uploadAttr, String eTag, InputStreamSupplier data,
-            String uploadKey, long dataLength) throws S3Exception2 {
+            String uploadKey, long dataLength) throws S3Exception {
         // Upload data to the multi-part object.
         FileSystemClient fsClient_ =
                 fsClient.withCredentials(grantee.buildCredentials(accountId));
@@ -556,9 +558,9 @@ public class ObjectUploader {
                     ObjectWriter.writeData(fsClient_, data, uploadPath, attr, dataLength);
                     finished = true;
                 } catch (DispatcherException e) {
-                    assert(e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST);
+                    assert(e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST);
                     // rare collision of pseudo-random file names: regenerate
-                } catch (S3Exception2 e) {
+                } catch (S3Exception e) {
                     if (!triedCreateDir && (e.getErrorCode() == S3ErrorCode.AccessDenied)) {
                         createUploadDir(fsClient_);
                         triedCreateDir = true;
@@ -570,9 +572,9 @@ public class ObjectUploader {
         } catch (IOException | IllegalArgumentException e) {
             deleteQuietly(fsClient_, uploadPath);
             if (e instanceof AuthErrors) {
-                throw new S3Exception2(S3ErrorCode.SignatureDoesNotMatch, e);
+                throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch, e);
             }
-            throw new S3Exception2(S3ErrorCode.InternalError, e);
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         try {
@@ -580,7 +582,7 @@ public class ObjectUploader {
             // rules for a new object apply.
             finalizeObject(uploadAttr, fsClient_, uploadPath, uploadKey, null,
                     eTag, false);
-        } catch (S3Exception2 e) {
+        } catch (S3Exception e) {
             deleteQuietly(fsClient_, uploadPath);
             throw e;
         }
@@ -642,7 +644,7 @@ public class ObjectUploader {
      * @throws S3Exception2 if the directory cannot be created or accessed.
      */
     public static void createUploadDir(FileSystemClient fsClient)
-            throws S3Exception2 {
+            throws S3Exception {
         try {
             // The ACL is set only when this call created the directory; an existing one is left as
             // is.
@@ -652,23 +654,23 @@ public class ObjectUploader {
         } catch (FileAlreadyExistsException e) {
             // already created
         } catch (AccessDeniedException e) {
-            throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (DispatcherException e) {
             // ENOENT and EACCES map to AccessDenied, EDQUOT to AccountProblem, and anything else
             // to InternalError.
-            if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
-                throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+                throw new S3Exception(S3ErrorCode.AccessDenied, e);
             }
-            if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EDQUOT) {
-                throw new S3Exception2(S3ErrorCode.AccountProblem, e);
+            if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EDQUOT) {
+                throw new S3Exception(S3ErrorCode.AccountProblem, e);
             }
-            if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EACCES) {
-                throw new S3Exception2(S3ErrorCode.AccessDenied, e);
+            if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EACCES) {
+                throw new S3Exception(S3ErrorCode.AccessDenied, e);
             }
-            throw new S3Exception2(S3ErrorCode.InternalError, new Exception(
+            throw new S3Exception(S3ErrorCode.InternalError, new Exception(
                     "Temporary upload directory could not be accessed: " + e));
         } catch (Throwable e) {
-            throw new S3Exception2(S3ErrorCode.InternalError, new Exception(
+            throw new S3Exception(S3ErrorCode.InternalError, new Exception(
                     "Temporary upload directory could not be accessed: " + e));
         }
     }

@@ -1,13 +1,13 @@
 package com.peldavik.s3.upload;
 
 import com.peldavik.client.bucket.Bucket;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.http.HttpRequests;
 import com.peldavik.s3.request2.ObjectResponses;
 import com.peldavik.s3.request2.PutRequest;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.util.Map;
 
@@ -43,13 +43,13 @@ class UploadCallback implements Callback {
               request.getContext().getBucketName());
       HttpRequests.sendResponse(request.getRequest(),
           ObjectResponses.createPutResponse(headers, request, object, metrics));
-    } catch (S3Exception2 e) {
+    } catch (S3Exception e) {
       onError(e);
     }
   }
 
   @Override
-  public void onError(S3Exception2 e) {
+  public void onError(S3Exception e) {
     try {
       // The finally block records the latency even if sending the error fails.
       HttpRequests.sendError(request.getRequest(), e);

@@ -2,10 +2,10 @@ package com.peldavik.s3.upload;
 
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Operation;
-import com.peldavik.s3.http.AuthContext;
+import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.http.ResponseWriter;
 import com.peldavik.s3.request2.Response2;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 
 import java.util.function.Function;
 
@@ -29,13 +29,13 @@ class UploadCallback2 implements Callback {
             // If building the response fails, the client still gets an error reply and the timer
             // is still finished.
             ResponseWriter.send(sink, responder.apply(context));
-        } catch (S3Exception2 ex) {
+        } catch (S3Exception ex) {
             onError(ex);
         }
     }
 
     @Override
-    public void onError(S3Exception2 ex) {
+    public void onError(S3Exception ex) {
         try {
             ResponseWriter.sendError(sink, ex);
         } finally {

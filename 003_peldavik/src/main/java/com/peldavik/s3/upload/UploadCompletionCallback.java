@@ -3,7 +3,7 @@ package com.peldavik.s3.upload;
 import com.peldavik.client.FileSystemClient;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.s3.acl.StoredObject;
-import com.peldavik.s3.request2.S3Exception2;
+import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.util.BinaryCodec;
 
 /**
@@ -48,14 +48,14 @@ class UploadCompletionCallback implements Callback {
                     expectedMd5, etag, objExists);
             callback.onComplete();
         } catch (DispatcherException e) {
-            onFailure(S3Exception2.fromDispatcherException(e));
-        } catch (S3Exception2 e) {
+            onFailure(S3Exception.fromDispatcherException(e));
+        } catch (S3Exception e) {
             onFailure(e);
         }
     }
 
     @Override
-    public void onFailure(S3Exception2 e) {
+    public void onFailure(S3Exception e) {
         // Cleanup runs before the caller is told, so a reported failure comes after deletion of
         // the staged data was attempted.
         md5State.close();

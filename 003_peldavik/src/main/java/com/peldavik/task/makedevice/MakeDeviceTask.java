@@ -2,7 +2,7 @@ package com.peldavik.task.makedevice;
 
 import com.peldavik.common.devices.Device;
 import com.peldavik.common.devices.DeviceInspector;
-import com.peldavik.common.devices.WorkflowRunner;
+import com.peldavik.common.device.WorkflowRunner;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskExecutor2;

@@ -1,12 +1,13 @@
 package com.peldavik.task.throttle;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.instrumentation.metrics.Counter;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.proto.Metrics.MetricDescription;
-import com.peldavik.proto.RPC.ErrorType;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.Metrics$MetricDescription;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.statuspage.ListSource;
 import com.peldavik.maintenance.TaskExecutor;
 
@@ -38,24 +39,24 @@ public class LocalRequestScheduler implements ListSource {
                     "Total task service RPC latencies",
                     LatencyMetric.DEFAULT_BUCKETS);
 
-    private static final Counter localRetryCounter = new Counter("/maintenance/local_request_retry_counter",
-            MetricDescription.Unit.NO_UNIT, "Total number of request retries due to local back-pressure.");
+    private static final Counter2 localRetryCounter = new Counter2("/maintenance/local_request_retry_counter",
+            Metrics$MetricDescription$Unit.NO_UNIT, "Total number of request retries due to local back-pressure.");
 
     /**
      * LocalRequest adds 1 on markSent and subtracts 1 on markCompleted with the same tag, so the
      * gauge only stays balanced if every sent request completes.
      */
     static final Gauge localRequestsInflight = new Gauge("/maintenance/local_requests_inflight",
-            MetricDescription.Unit.NO_UNIT, "Current number of local requests in flight.");
+            Metrics$MetricDescription$Unit.NO_UNIT, "Current number of local requests in flight.");
 
     /**
      * RpcResponseHandler re-queues a request failing with one of these types, or with EAGAIN,
      * instead of passing the error to the caller.
      */
-    static final Set<ErrorType> retryableErrorTypes = Collections.unmodifiableSet(EnumSet.of(
-            ErrorType.QUEUE_FULL, ErrorType.TIMEOUT, ErrorType.RETRY));
-    private static final ErrorResponse overloadResponse = ErrorResponse.newBuilder()
-            .setErrorType(ErrorType.QUEUE_FULL)
+    static final Set<RPC$ErrorType> retryableErrorTypes = Collections.unmodifiableSet(EnumSet.of(
+            RPC$ErrorType.QUEUE_FULL, RPC$ErrorType.TIMEOUT, RPC$ErrorType.RETRY));
+    private static final RPC$RPCHeader$ErrorResponse overloadResponse = RPC$RPCHeader$ErrorResponse.newBuilder()
+            .setErrorType(RPC$ErrorType.QUEUE_FULL)
             .setErrorMessage("internal overload retry")
             .build();
 
@@ -63,7 +64,7 @@ public class LocalRequestScheduler implements ListSource {
      * The error type is QUEUE_FULL, which is in retryableErrorTypes, so a request failed with this
      * response is re-queued rather than reported.
      */
-    public static final ErrorResponse getOverloadResponse() {
+    public static final RPC$RPCHeader$ErrorResponse getOverloadResponse() {
         return overloadResponse;
     }
 

@@ -1,11 +1,11 @@
 package com.peldavik.task.throttle;
 
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 public interface ProcessingCallback {
     void onItem(KeyedItem item);
 
     void onExhausted();
 
-    void onError(ErrorResponse error);
+    void onError(RPC$RPCHeader$ErrorResponse error);
 }

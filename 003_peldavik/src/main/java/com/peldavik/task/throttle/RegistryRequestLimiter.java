@@ -1,7 +1,7 @@
 package com.peldavik.task.throttle;
 
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.maintenance.TaskExecutor;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class RegistryRequestLimiter implements RequestLimiter {
     }
 
     @Override
-    public void handleError(LimitedRequest request, ErrorType type) {
+    public void handleError(LimitedRequest request, RPC$ErrorType type) {
         TaskExecutor.assertWorkerThread();
         // A true result means the request wants another target; this limiter has only one.
         if (limiter.handleError(request, type)) {

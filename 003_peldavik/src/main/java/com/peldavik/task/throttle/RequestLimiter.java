@@ -1,6 +1,6 @@
 package com.peldavik.task.throttle;
 
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.statuspage.ListSource;
 
 /**
@@ -21,5 +21,5 @@ public interface RequestLimiter extends ListSource {
 
     void release(LimitedRequest request);
 
-    void handleError(LimitedRequest request, ErrorType error);
+    void handleError(LimitedRequest request, RPC$ErrorType error);
 }

@@ -1,8 +1,8 @@
 package com.peldavik.task.throttle;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.RPC.POSIXErrno;
-import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class RpcResponseHandler extends ResultHandler {
     final LocalRequest request;
@@ -25,12 +25,12 @@ class RpcResponseHandler extends ResultHandler {
         delegate.succeed(result);
     }
 
-    public void onErrorResponse(ErrorResponse error) {
+    public void onErrorResponse(RPC$RPCHeader$ErrorResponse error) {
         request.markCompleted();
         // Back-pressure errors re-queue the request with a boost; the caller is not told and waits
         // for the retry.
         if (LocalRequestScheduler.retryableErrorTypes.contains(error.getErrorType())
-                || error.getPosixErrno() == POSIXErrno.POSIX_ERROR_EAGAIN) {
+                || error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
             scheduler.requeue(request);
             scheduler.drainBacklog();
             return;
@@ -45,7 +45,7 @@ class RpcResponseHandler extends ResultHandler {
     @Override
     public void handleError(Object error) {
         // The error must be an ErrorResponse; any other type throws ClassCastException.
-        onErrorResponse((ErrorResponse) error);
+        onErrorResponse((RPC$RPCHeader$ErrorResponse) error);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.peldavik.task.throttle;
 
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.statuspage.ListSource;
 import com.peldavik.maintenance.TaskExecutor;
 
@@ -83,7 +83,7 @@ class TargetLimiter implements WorkTracker, ListSource {
      *
      * @return <code>true</code> if the request wants to switch its target.
      */
-    boolean handleError(LimitedRequest request, ErrorType type) {
+    boolean handleError(LimitedRequest request, RPC$ErrorType type) {
         TaskExecutor.assertWorkerThread();
         // The request is queued here unless it wants another target; the overload is recorded in
         // both cases.

@@ -1,7 +1,7 @@
 package com.peldavik.task.throttle;
 
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.maintenance.TaskExecutor;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class VolumeRequestLimiter implements RequestLimiter {
     }
 
     @Override
-    public void handleError(LimitedRequest request, ErrorType type) {
+    public void handleError(LimitedRequest request, RPC$ErrorType type) {
         TaskExecutor.assertWorkerThread();
         // Uses get, not getOrCreate: this relies on admit having created the limiter for this
         // target earlier.

@@ -2,6 +2,7 @@ package com.peldavik.log.batch;
 
 import com.peldavik.db.BatchTask;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.Collection;
 
@@ -24,7 +25,7 @@ class CheckpointTask extends BatchTask {
         }
     }
 
-    public void notifyError(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void notifyError(RPC$RPCHeader$ErrorResponse errorResponse) {
         for (CheckpointListener listener : batchesCollection) {
             listener.onBatchError(batch.dbName, errorResponse);
         }
@@ -36,6 +37,6 @@ class CheckpointTask extends BatchTask {
      */
     @Override
     public void onError(Object o) {
-        notifyError((RPC.RPCHeader.ErrorResponse) o);
+        notifyError((RPC$RPCHeader$ErrorResponse) o);
     }
 }

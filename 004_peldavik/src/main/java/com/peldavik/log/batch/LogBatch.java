@@ -6,14 +6,15 @@ import com.peldavik.db.log.entry.TriggerCheckpointEntry;
 import com.peldavik.db.replication.ReplicationTargets;
 import com.peldavik.db.storage.LogBatchStorage;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.AbstractFutureResult;
-import com.peldavik.foundation.async.ContextScope;
-import com.peldavik.foundation.async.OperationContext;
+import com.peldavik.foundation.future.AbstractFutureResult;
+import com.peldavik.foundation.concurrent.ContextScope;
+import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.Checks;
 
 import java.util.ArrayList;
@@ -35,17 +36,17 @@ public class LogBatch {
      * once, when the completion listener is called.
      */
     private static final Metric pendingFlushedBatchesMetric =
-            new Metric("/db/storage/pending_flushed_batches", Unit.NO_UNIT,
+            new Metric("/db/storage/pending_flushed_batches", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of batches that got flushed and have pending log write and " +
                             "replication");
 
     private static final Metric pendingFlushedBatchLogWritesMetric =
-            new Metric("/db/storage/pending_flushed_batch_log_writes", Unit.NO_UNIT,
+            new Metric("/db/storage/pending_flushed_batch_log_writes", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of pending flushed batch log writes awaiting scheduling or " +
                             "completion");
 
     private static final Metric pendingFlushedBatchReplicationsMetric =
-            new Metric("/db/storage/pending_flushed_batch_replications", Unit.NO_UNIT,
+            new Metric("/db/storage/pending_flushed_batch_replications", Metrics$MetricDescription$Unit.NO_UNIT,
                     "Number of pending flushed batch replications awaiting scheduling or " +
                             "completion");
 
@@ -80,8 +81,8 @@ public class LogBatch {
 
     private volatile boolean writeSuccess; // true if local replica saved itself
     private volatile boolean replSuccess; // true if remote members replicated themselves
-    private volatile RPC.RPCHeader.ErrorResponse replError; // set to non-null if there was an error
-    private volatile RPC.RPCHeader.ErrorResponse writeError; // set to non-null if there was an error
+    private volatile RPC$RPCHeader$ErrorResponse replError; // set to non-null if there was an error
+    private volatile RPC$RPCHeader$ErrorResponse writeError; // set to non-null if there was an error
 
     /**
      * 0 until maybeComplete first finds both sides done. The atomic switch to 1 lets exactly one
@@ -399,7 +400,7 @@ public class LogBatch {
 
     /** Calls the result callback for all entries indicating success or failure. On failure, the
      * flush callback also receives the error. */
-    public void completeEntries(RPC.RPCHeader.ErrorResponse errorResponse) {
+    public void completeEntries(RPC$RPCHeader$ErrorResponse errorResponse) {
         // Must run only once. On success the flush callback must already have been taken through
         // takeFlushCallback.
         assert !completed;
@@ -494,7 +495,7 @@ public class LogBatch {
     }
 
     /** Must be called exactly once, if there was an error while writing */
-    public void onWriteError(RPC.RPCHeader.ErrorResponse writeError) {
+    public void onWriteError(RPC$RPCHeader$ErrorResponse writeError) {
         assert !writeSuccess && this.writeError == null : this + ": " + writeError;
         this.writeError = writeError;
         pendingFlushedBatchLogWritesMetric.decrement();
@@ -502,7 +503,7 @@ public class LogBatch {
     }
 
     /** Must be called exactly once, if there was an error while replicating. */
-    public void onReplError(RPC.RPCHeader.ErrorResponse replError) {
+    public void onReplError(RPC$RPCHeader$ErrorResponse replError) {
         assert !replSuccess && this.replError == null : this + ": " + replError;
         this.replError = replError;
         pendingFlushedBatchReplicationsMetric.decrement();

@@ -12,6 +12,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.MetricGroup;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class MmapLogWriter implements LogWriter {
                 }
             }
         } catch (IOException e) {
-            throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
         }
     }
 

@@ -6,7 +6,7 @@ import static com.peldavik.rpc.Checks.checkState;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.authorization.AuthorizationAction;
 import com.peldavik.common.authorization.PrincipalResolver;
 import com.peldavik.constants.BooleanConstant;
@@ -69,9 +69,9 @@ import com.peldavik.proto.DIRDATAMODEL$WebsiteConfiguration;
 import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.create.VolumeCreator;
-import com.peldavik.registry.database.volume.ResolvedRetentionPolicy;
-import com.peldavik.registry.database.volume.RetentionPolicyResolver;
-import com.peldavik.registry.database.volume.VolumeDatabase;
+import com.peldavik.registry.database.store.ResolvedRetentionPolicy;
+import com.peldavik.registry.database.store.RetentionPolicyResolver;
+import com.peldavik.registry.database.store.VolumeDatabase;
 import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RpcCall;
 
@@ -144,7 +144,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void createBucket(DIRBUCKETS$CreateBucketRequest request, RpcCall call) {
         checkArgument(!request.getBucketNameBytes().isEmpty(), "Bucket name not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         String tenant = auth.getTenantId().toStringUtf8();
         checkArgument(!tenant.isEmpty(), "Empty tenant in delegation credentials");
 
@@ -177,7 +177,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
         checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name is not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = auth.getTenantId();
         checkArgument(!tenantId.isEmpty(), "Empty tenant in delegation credentials");
         auth.authorize(AuthorizationAction.BUCKET_VOLUME_CREATE, tenantId);
@@ -223,7 +223,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
         checkArgument(!request.getVolumeUuid().isEmpty(), "Volume UUID not set.");
         checkArgument(!request.getBucketName().isEmpty(), "Bucket name not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             if (session.findBucket(request.getBucketName()) != null) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
@@ -248,7 +248,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void deleteBucket(DIRBUCKETS$DeleteBucketRequest request, RpcCall call) {
         checkArgument(!request.getBucketNameBytes().isEmpty(), "Bucket name not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.findBucket(request.getBucketName());
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
@@ -267,7 +267,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void unpublishVolume(DIRBUCKETS$UnpublishVolumeRequest request, RpcCall call) {
         checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume UUID not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         DIRBUCKETS$UnpublishVolumeResponse response;
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.findVolume(request.getVolumeUuid());
@@ -293,7 +293,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void setUserDefaultVolume(DIRBUCKETS$SetUserDefaultVolumeRequest request, RpcCall call) {
         checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume UUID not set.");
 
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = request.getTenantIdBytes().isEmpty() ? auth.getTenantId() : request.getTenantIdBytes();
         if (request.getTenantIdBytes().isEmpty()) {
             checkArgument(!tenantId.isEmpty(), "Empty tenant in delegation credentials");
@@ -322,7 +322,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     @Override
     @SneakyThrows
     public void listBuckets(DIRBUCKETS$ListBucketRequest request, RpcCall call) {
-        AuthContext auth = requestAuthorizer.authenticate(call);
+        AccessContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = auth.getTenantId();
         auth.authorize(AuthorizationAction.BUCKET_LIST, tenantId);
 

@@ -1,14 +1,14 @@
 package com.peldavik.registry.config;
 
 import com.google.common.base.Strings;
-import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.authorization.AuthorizationAction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AUTOMATION$RuleDescriptor;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.registry.bucket.AuditLog;
+import com.peldavik.registry.audit.AuditLog;
 import com.peldavik.registry.database.automation.AlertRuleStore;
 import com.peldavik.rpc.Checks;
 
@@ -32,7 +32,7 @@ public class AlertRuleResource implements ConfigResource {
    * A null value is refused with IO_ERROR because rules cannot be deleted. The rule is stored
    * under its own identifier. The id argument is only validated and quoted in the error.
    */
-  public void put(AuthContext authContext, String id, AUTOMATION$RuleDescriptor value) throws ErrorResponseException {
+  public void put(AccessContext authContext, String id, AUTOMATION$RuleDescriptor value) throws ErrorResponseException {
     // The name is checked before the permission. A null id throws NullPointerException inside
     // isValidRuleName.
     Checks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
@@ -47,7 +47,7 @@ public class AlertRuleResource implements ConfigResource {
   }
 
   @Override
-  public Collection list(AuthContext authContext, String id) {
+  public Collection list(AccessContext authContext, String id) {
     authContext.checkPermission(AuthorizationAction.ALERTS_GET);
     // A null or empty id lists every rule. An unknown id yields an empty list, not an error.
     if (!Strings.isNullOrEmpty(id)) {
@@ -64,7 +64,7 @@ public class AlertRuleResource implements ConfigResource {
     return !id.isEmpty() && !id.contains("\"") && !id.contains("'");
   }
 
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       AUTOMATION$RuleDescriptor createdObject) {
     throw new UnsupportedOperationException(
         "Alert rule creation is not allowed. Only update and get operations are allowed.");
@@ -74,7 +74,7 @@ public class AlertRuleResource implements ConfigResource {
    * Validates the descriptor's own identifier, then stores and audits it. No existence check is
    * made before updateRule.
    */
-  public void update(AuthContext authContext, AUTOMATION$RuleDescriptor updatedConfig) throws ErrorResponseException {
+  public void update(AccessContext authContext, AUTOMATION$RuleDescriptor updatedConfig) throws ErrorResponseException {
     Checks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
         "The rule configuration name must not be empty or contain quotes.");
     authContext.checkPermission(AuthorizationAction.ALERTS_CONFIGURE);
@@ -84,7 +84,7 @@ public class AlertRuleResource implements ConfigResource {
   }
 
   @Override
-  public void delete(AuthContext authContext, String id) {
+  public void delete(AccessContext authContext, String id) {
     throw new UnsupportedOperationException(
         "Alert rule deletion is not allowed. Only update and get operations are allowed.");
   }
@@ -94,18 +94,18 @@ public class AlertRuleResource implements ConfigResource {
    * ClassCastException.
    */
   @Override
-  public void update(AuthContext authContext, Object updatedConfig) throws ErrorResponseException {
+  public void update(AccessContext authContext, Object updatedConfig) throws ErrorResponseException {
     this.update(authContext, (AUTOMATION$RuleDescriptor) updatedConfig);
   }
 
   @Override
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       Object createdObject) {
     return this.create(authContext, (AUTOMATION$RuleDescriptor) createdObject);
   }
 
   @Override
-  public void put(AuthContext authContext, String id, Object config)
+  public void put(AccessContext authContext, String id, Object config)
       throws ErrorResponseException {
     this.put(authContext, id, (AUTOMATION$RuleDescriptor) config);
   }

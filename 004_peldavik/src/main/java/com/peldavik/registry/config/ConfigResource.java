@@ -1,6 +1,6 @@
 package com.peldavik.registry.config;
 
-import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
 
@@ -15,15 +15,15 @@ public interface ConfigResource {
    * Implementations cast config to their own message type, so passing another type throws
    * ClassCastException.
    */
-  void put(AuthContext authContext, String id, Object config) throws ErrorResponseException;
+  void put(AccessContext authContext, String id, Object config) throws ErrorResponseException;
 
   CONFIGURATION$CreateGlobalConfigurationResponse create(
-      AuthContext authContext, Object createdObject);
+      AccessContext authContext, Object createdObject);
 
-  Collection list(AuthContext authContext, String id);
+  Collection list(AccessContext authContext, String id);
 
-  void update(AuthContext authContext, Object updatedConfig) throws ErrorResponseException;
+  void update(AccessContext authContext, Object updatedConfig) throws ErrorResponseException;
 
-  void delete(AuthContext authContext, String id);
+  void delete(AccessContext authContext, String id);
 
 }

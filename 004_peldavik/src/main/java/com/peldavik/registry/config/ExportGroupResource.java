@@ -3,7 +3,7 @@ package com.peldavik.registry.config;
 import static com.google.common.base.Strings.isNullOrEmpty;
 import static com.peldavik.rpc.Checks.checkArgument;
 
-import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.authorization.AuthorizationAction;
 import com.peldavik.net.NetworkParser;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
@@ -77,7 +77,7 @@ public class ExportGroupResource implements ConfigResource {
     }
   }
 
-  public void put(AuthContext authContext, String id, GLOBALCONFIGURATION$ExportGroup value) {
+  public void put(AccessContext authContext, String id, GLOBALCONFIGURATION$ExportGroup value) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
       // Unlike delete, put with a null value deletes the group. A non-null value has its id
@@ -94,7 +94,7 @@ public class ExportGroupResource implements ConfigResource {
   }
 
   @Override
-  public Collection list(AuthContext authContext, String id) {
+  public Collection list(AccessContext authContext, String id) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_GET);
     // A null or empty id lists all groups. An unknown id yields an empty list.
     if (isNullOrEmpty(id)) {
@@ -107,7 +107,7 @@ public class ExportGroupResource implements ConfigResource {
     return Collections.singletonList(exportGroup);
   }
 
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       GLOBALCONFIGURATION$ExportGroup createdExportGroup) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
     GLOBALCONFIGURATION$ExportGroup exportGroup;
@@ -127,7 +127,7 @@ public class ExportGroupResource implements ConfigResource {
     return CONFIGURATION$CreateGlobalConfigurationResponse.newBuilder().setId(exportGroup.getId()).build();
   }
 
-  public void update(AuthContext authContext, GLOBALCONFIGURATION$ExportGroup updatedConfig) {
+  public void update(AccessContext authContext, GLOBALCONFIGURATION$ExportGroup updatedConfig) {
     checkArgument(!isNullOrEmpty(updatedConfig.getId()), "Cannot update export group. Export group id is missing.");
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
@@ -143,7 +143,7 @@ public class ExportGroupResource implements ConfigResource {
   }
 
   @Override
-  public void delete(AuthContext authContext, String id) {
+  public void delete(AccessContext authContext, String id) {
     checkArgument(!isNullOrEmpty(id), "Cannot delete export group. Export group id is missing.");
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
@@ -157,18 +157,18 @@ public class ExportGroupResource implements ConfigResource {
    * Casts to ExportGroup. Any other type throws ClassCastException.
    */
   @Override
-  public void update(AuthContext authContext, Object updatedExportGroup) {
+  public void update(AccessContext authContext, Object updatedExportGroup) {
     this.update(authContext, (GLOBALCONFIGURATION$ExportGroup) updatedExportGroup);
   }
 
   @Override
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       Object createdObject) {
     return this.create(authContext, (GLOBALCONFIGURATION$ExportGroup) createdObject);
   }
 
   @Override
-  public void put(AuthContext authContext, String id, Object config) {
+  public void put(AccessContext authContext, String id, Object config) {
     this.put(authContext, id, (GLOBALCONFIGURATION$ExportGroup) config);
   }
 }

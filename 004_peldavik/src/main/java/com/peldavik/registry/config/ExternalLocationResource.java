@@ -4,9 +4,9 @@ import static com.google.common.base.Strings.isNullOrEmpty;
 import static com.peldavik.rpc.Checks.checkArgument;
 import static com.peldavik.rpc.Checks.checkNotNull;
 
-import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.authorization.AuthorizationAction;
-import com.peldavik.common.util.RegistryAddresses;
+import com.peldavik.common.config.RegistryAddresses;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
@@ -53,7 +53,7 @@ public class ExternalLocationResource implements ConfigResource {
   /**
    * put is always refused. Locations change only through create, update and delete.
    */
-  public void put(AuthContext authContext, String id, GLOBALCONFIGURATION$ExternalStorageLocation value)
+  public void put(AccessContext authContext, String id, GLOBALCONFIGURATION$ExternalStorageLocation value)
       throws ErrorResponseException {
     throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
         "Use create, get, update, delete calls");
@@ -63,7 +63,7 @@ public class ExternalLocationResource implements ConfigResource {
    * SneakyThrows lets the checked ErrorResponseException escape without a throws clause.
    */
   @SneakyThrows
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       GLOBALCONFIGURATION$ExternalStorageLocation createdLocation) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(isNullOrEmpty(createdLocation.getId()),
@@ -101,7 +101,7 @@ public class ExternalLocationResource implements ConfigResource {
    * An update must carry full credentials again, because S3 and Azure validation reject empty
    * keys.
    */
-  public void update(AuthContext authContext, GLOBALCONFIGURATION$ExternalStorageLocation updatedConfig) {
+  public void update(AccessContext authContext, GLOBALCONFIGURATION$ExternalStorageLocation updatedConfig) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(!isNullOrEmpty(updatedConfig.getId()),
         "Cannot update external location. Missing external location id");
@@ -118,7 +118,7 @@ public class ExternalLocationResource implements ConfigResource {
   }
 
   @Override
-  public void delete(AuthContext authContext, String id) {
+  public void delete(AccessContext authContext, String id) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
     try (DatabaseSession session = locationStore.openSession()) {
       GLOBALCONFIGURATION$ExternalStorageLocation location =
@@ -251,7 +251,7 @@ public class ExternalLocationResource implements ConfigResource {
   }
 
   @Override
-  public Collection list(AuthContext authContext, String id) {
+  public Collection list(AccessContext authContext, String id) {
     authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_GET);
     if (isNullOrEmpty(id)) {
       // Listing everything hides soft-deleted locations through the filter.
@@ -279,18 +279,18 @@ public class ExternalLocationResource implements ConfigResource {
    * Casts to ExternalStorageLocation. Any other type throws ClassCastException.
    */
   @Override
-  public void update(AuthContext authContext, Object updatedConfig) {
+  public void update(AccessContext authContext, Object updatedConfig) {
     this.update(authContext, (GLOBALCONFIGURATION$ExternalStorageLocation) updatedConfig);
   }
 
   @Override
-  public CONFIGURATION$CreateGlobalConfigurationResponse create(AuthContext authContext,
+  public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       Object createdObject) {
     return this.create(authContext, (GLOBALCONFIGURATION$ExternalStorageLocation) createdObject);
   }
 
   @Override
-  public void put(AuthContext authContext, String id, Object config)
+  public void put(AccessContext authContext, String id, Object config)
       throws ErrorResponseException {
     this.put(authContext, id, (GLOBALCONFIGURATION$ExternalStorageLocation) config);
   }

@@ -7,7 +7,7 @@ import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.TaskSource;
 import com.peldavik.maintenance.RolloutTask;
-import com.peldavik.maintenance.tracking.ProgressTracker;
+import com.peldavik.maintenance.rollout.ProgressTracker;
 import com.peldavik.maintenance.tracking.TaskObserver;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;

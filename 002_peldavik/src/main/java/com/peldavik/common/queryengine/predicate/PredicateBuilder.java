@@ -9,7 +9,12 @@ import com.peldavik.common.queryengine.parser.Operator;
 import com.peldavik.common.queryengine.parser.ValueKind;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCQUERYRUNNER;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate$Builder;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate$Operator;
+import com.peldavik.proto.MRCQUERYRUNNER$QueryProperty;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.Checks;
 
 import java.nio.file.FileSystems;
@@ -79,7 +84,7 @@ class PredicateBuilder {
           this.values = null;
           this.quoted = false;
           this.value = null;
-          throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Unknown condition value type: " + valueKind);
+          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unknown condition value type: " + valueKind);
       }
     }
   }
@@ -111,11 +116,11 @@ class PredicateBuilder {
   /**
    * Builds the MRCQUERYRUNNER.QueryPredicate for this condition.
    */
-  public MRCQUERYRUNNER.QueryPredicate build() throws ErrorResponseException {
-    final MRCQUERYRUNNER.QueryPredicate.Builder query = MRCQUERYRUNNER.QueryPredicate.newBuilder();
+  public MRCQUERYRUNNER$QueryPredicate build() throws ErrorResponseException {
+    final MRCQUERYRUNNER$QueryPredicate$Builder query = MRCQUERYRUNNER$QueryPredicate.newBuilder();
 
     if (QueryProperties.isExtendedAttribute(propertyName)) {
-      query.setProperty(MRCQUERYRUNNER.QueryProperty.EXTENDED_ATTRIBUTE);
+      query.setProperty(MRCQUERYRUNNER$QueryProperty.EXTENDED_ATTRIBUTE);
       query.setPropertyName(QueryProperties.extendedAttributeName(propertyName));
 
       // Extended attributes have no declared type. Comparison operators fix it to LONG and pattern
@@ -129,7 +134,7 @@ class PredicateBuilder {
           try {
             Long.parseLong(value);
           } catch (NumberFormatException ex) {
-            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Unclear value type for value '%s' of xattr %s, use quotes if string", value, propertyName);
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unclear value type for value '%s' of xattr %s, use quotes if string", value, propertyName);
           }
           applyValueType(PropertyType.LONG, query);
         }
@@ -147,11 +152,11 @@ class PredicateBuilder {
   }
 
   private void applyValueType(PropertyType valueType,
-                              MRCQUERYRUNNER.QueryPredicate.Builder query) throws ErrorResponseException {
+                              MRCQUERYRUNNER$QueryPredicate$Builder query) throws ErrorResponseException {
     switch (operator) {
       case HAS:
       case IS:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "%s not implemented", operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "%s not implemented", operator);
       default:
         switch (valueType) {
           case STRING:
@@ -170,7 +175,7 @@ class PredicateBuilder {
               break;
             }
             if (value == null && values != null) {
-              throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Single long (not list) expected");
+              throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Single long (not list) expected");
             }
             Checks.checkArgument(value != null, "needs value, not list");
             final long larg;
@@ -190,7 +195,7 @@ class PredicateBuilder {
                   query.addLongArg(parseByteSize(value));
                   return;
                 default:
-                  throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Unknown long unit type " + unit);
+                  throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unknown long unit type " + unit);
               }
             }
             query.addLongArg(larg);
@@ -203,7 +208,7 @@ class PredicateBuilder {
             break;
           default:
             assert false;
-            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                                              "Incomplete implementation: " + valueType);
         }
     }
@@ -276,7 +281,7 @@ class PredicateBuilder {
       // dropped by getEpochSecond.
       timestamp = Timestamp.valueOf(value);
     } catch (IllegalArgumentException ex) {
-      throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+      throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
              "Could not parse value '%s' as timestamp (expected yyyy-[m]m-[d]d hh:mm:ss)", value);
     }
     return timestamp.toInstant().getEpochSecond();
@@ -291,10 +296,10 @@ class PredicateBuilder {
     }
     catch (NumberFormatException ex) {
       if (suffixLen == 0) {
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                                          "Could not parse value '%s', expected long", value);
       } else {
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                                          "Could not parse value '%s' with unit %s", value, value.substring(value.length() - suffixLen));
       }
     }
@@ -306,27 +311,27 @@ class PredicateBuilder {
       return Long.parseLong(value.trim());
     }
     catch (NumberFormatException ex) {
-      throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Could not parse long value '%s'", value);
+      throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Could not parse long value '%s'", value);
     }
   }
 
-  private static void setStringOperator(Operator operator, boolean invert, String value, String[] values, MRCQUERYRUNNER.QueryPredicate.Builder query)
+  private static void setStringOperator(Operator operator, boolean invert, String value, String[] values, MRCQUERYRUNNER$QueryPredicate$Builder query)
       throws ErrorResponseException {
     switch (operator) {
       case EQUALS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.STRING_EQUALS);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_EQUALS);
         query.setInvert(invert);
         Checks.checkArgument(value != null, "= needs value, not list (use IN)");
         query.addStringArg(value);
         break;
       case IN:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.STRING_EQUALS);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_EQUALS);
         query.setInvert(invert);
         Checks.checkArgument(values != null, "IN needs list");
         query.addAllStringArg(Arrays.asList(values));
         break;
       case MATCHES_GLOB:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.STRING_MATCHES_GLOB);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_MATCHES_GLOB);
         query.setInvert(invert);
         Checks.checkArgument(value != null, "*= needs value, not list");
         query.addStringArg(value);
@@ -334,91 +339,91 @@ class PredicateBuilder {
           // The matcher is built only to reject malformed patterns before the query is sent.
           FileSystems.getDefault().getPathMatcher("glob:" + value);
         } catch (IllegalArgumentException ex) {
-          throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid glob pattern: " + value);
+          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid glob pattern: " + value);
         }
         break;
       case MATCHES_REGEX:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.STRING_MATCHES_REGEX);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_MATCHES_REGEX);
         query.setInvert(invert);
         Checks.checkArgument(value != null, "~= needs value, not list");
         query.addStringArg(value);
         try {
           FileSystems.getDefault().getPathMatcher("glob:" + value);
         } catch (IllegalArgumentException ex) {
-          throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid glob pattern: " + value);
+          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid glob pattern: " + value);
         }
         break;
       case EXISTS:
         // For strings, EXISTS is sent as a not-null test. Negation flips it to "is null".
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.STRING_NOT_NULL);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_NOT_NULL);
         query.setInvert(invert);
         break;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown string operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown string operator: " + operator);
     }
   }
 
-  private static void setBytesOperator(Operator operator, boolean invert, String value, MRCQUERYRUNNER.QueryPredicate.Builder query)
+  private static void setBytesOperator(Operator operator, boolean invert, String value, MRCQUERYRUNNER$QueryPredicate$Builder query)
       throws ErrorResponseException {
     switch (operator) {
       case EXISTS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.BYTESTRING_NOT_NULL);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.BYTESTRING_NOT_NULL);
         query.setInvert(invert);
         break;
       case EQUALS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.BYTESTRING_EQUALS);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.BYTESTRING_EQUALS);
         query.setInvert(invert);
         Checks.checkArgument(value != null, "= needs value, not list (use IN)");
         query.addStringArg(value);
         break;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown bytestring operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown bytestring operator: " + operator);
     }
   }
 
-  private static void setLongOperator(Operator operator, boolean invert, MRCQUERYRUNNER.QueryPredicate.Builder query)
+  private static void setLongOperator(Operator operator, boolean invert, MRCQUERYRUNNER$QueryPredicate$Builder query)
       throws ErrorResponseException {
     switch (operator) {
       case EQUALS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_EQUALS);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_EQUALS);
         query.setInvert(invert);
         break;
       case LESS_THAN:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_SMALLER_THAN);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_SMALLER_THAN);
         query.setInvert(invert);
         break;
       case GREATER_THAN:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_LARGER_THAN);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LARGER_THAN);
         query.setInvert(invert);
         break;
       // x <= v is sent as NOT (x > v). A negated <= therefore becomes a plain LARGER_THAN.
       case LESS_THAN_OR_EQUALS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_LARGER_THAN);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LARGER_THAN);
         query.setInvert(!invert);
         break;
       // x >= v is sent as NOT (x < v).
       case GREATER_THAN_OR_EQUALS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_SMALLER_THAN);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_SMALLER_THAN);
         query.setInvert(!invert);
         break;
       case EXISTS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_NOT_NULL);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_NOT_NULL);
         query.setInvert(invert);
         break;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown long operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown long operator: " + operator);
     }
   }
 
-  private static void setLongListOperator(Operator operator, boolean invert, String value, String[] values, MRCQUERYRUNNER.QueryPredicate.Builder query)
+  private static void setLongListOperator(Operator operator, boolean invert, String value, String[] values, MRCQUERYRUNNER$QueryPredicate$Builder query)
       throws ErrorResponseException {
     switch (operator) {
       case EXISTS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_LIST_NOT_NULL);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LIST_NOT_NULL);
         query.setInvert(invert);
         break;
       case CONTAINS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.LONG_LIST_CONTAINS);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LIST_CONTAINS);
         query.setInvert(invert);
         Checks.checkArgument(value != null || values != null, "CONTAINS needs value or list");
         if (values != null) {
@@ -431,15 +436,15 @@ class PredicateBuilder {
         }
         break;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown long operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown long operator: " + operator);
     }
   }
 
-  private static void setBooleanOperator(Operator operator, boolean invert, String value, MRCQUERYRUNNER.QueryPredicate.Builder query)
+  private static void setBooleanOperator(Operator operator, boolean invert, String value, MRCQUERYRUNNER$QueryPredicate$Builder query)
       throws ErrorResponseException {
     switch (operator) {
       case EXISTS:
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.BOOLEAN_NOT_NULL);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.BOOLEAN_NOT_NULL);
         query.setInvert(invert);
         break;
       case EQUALS:
@@ -454,12 +459,12 @@ class PredicateBuilder {
             query.setInvert(!invert);
             break;
           default:
-            throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown boolean value: %s, use true/false", value);
+            throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown boolean value: %s, use true/false", value);
         }
-        query.setOperator(MRCQUERYRUNNER.QueryPredicate.Operator.BOOLEAN_IS_TRUE);
+        query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.BOOLEAN_IS_TRUE);
         break;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown boolean operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown boolean operator: " + operator);
     }
   }
 
@@ -484,7 +489,7 @@ class PredicateBuilder {
       case GREATER_THAN_OR_EQUALS:
         return PropertyType.LONG;
       default:
-        throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, "Invalid/unknown operator: " + operator);
+        throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid/unknown operator: " + operator);
     }
   }
 }

@@ -2,26 +2,26 @@ package com.peldavik.foundation.pbrpc.availability;
 
 import com.google.protobuf.Parser;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.util.function.Supplier;
 
 /**
  * Supplies the per-thread RPC header parser used by UdpReceiver.
  */
-class HeaderParserSupplier implements Supplier<Parser<RPC.RPCHeader>> {
+class HeaderParserSupplier implements Supplier<Parser<RPC$RPCHeader>> {
     final UdpReceiver receiver;
 
     HeaderParserSupplier(UdpReceiver receiver) {
         this.receiver = receiver;
     }
 
-    public Parser<RPCHeader> createParser() {
-        return RPC.RPCHeader.parser();
+    public Parser<RPC$RPCHeader> createParser() {
+        return RPC$RPCHeader.parser();
     }
 
     @Override
-    public Parser<RPCHeader> get() {
+    public Parser<RPC$RPCHeader> get() {
         return createParser();
     }
 }

@@ -11,13 +11,14 @@ import com.peldavik.foundation.NamedThread;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
-import com.peldavik.monitoring.metrics.Gauge;
-import com.peldavik.monitoring.metrics.HistogramMetric;
+import com.peldavik.instrumentation.metrics.Gauge;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.MessageType;
-import com.peldavik.proto.RPC.RPCHeader.RequestHeader;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.SERVICEPING;
 
 import java.net.InetSocketAddress;
@@ -31,7 +32,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 /**
  * Ping-based implementation of a service availability checker.
@@ -82,10 +83,10 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
             NO_UNIT,
             "Total number of outdated ping responses received");
 
-    private static final HistogramMetric pingRoundDuration = new HistogramMetric(
+    private static final LatencyMetric pingRoundDuration = new LatencyMetric(
             "/rpc/availability/ping_round_duration",
             "Duration of a ping round, i.e. a ping of all connected servers",
-            HistogramMetric.DEFAULT_BUCKETS);
+            LatencyMetric.DEFAULT_BUCKETS);
 
     private static final Metric allServicesUnavailableCounter = new Metric(
             "/rpc/availability/all_services_unavailable",
@@ -130,10 +131,10 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
     private final static IntegerConstant queueLength = new IntegerConstant("availability.queueLength", 1000);
 
     // Ping service: interface id 10001, procedure id 1
-    private final static RPC.RPCHeader pingRequestHeader = RPC.RPCHeader.newBuilder()
+    private final static RPC$RPCHeader pingRequestHeader = RPC$RPCHeader.newBuilder()
             .setCallId(1)
-            .setMessageType(MessageType.RPC_REQUEST)
-            .setRequestHeader(RequestHeader.newBuilder()
+            .setMessageType(RPC$MessageType.RPC_REQUEST)
+            .setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder()
                     .setInterfaceId(10001)
                     .setProcId(1))
             .build();
@@ -142,10 +143,10 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
      * Call id 0 and a success type mark this as a reply. It keeps the same interface and procedure
      * ids, so the receiving registry also routes it to PingMessageHandler.
      */
-    private final static RPC.RPCHeader pingResponseHeader = RPC.RPCHeader.newBuilder()
+    private final static RPC$RPCHeader pingResponseHeader = RPC$RPCHeader.newBuilder()
             .setCallId(0)
-            .setMessageType(MessageType.RPC_RESPONSE_SUCCESS)
-            .setRequestHeader(RequestHeader.newBuilder()
+            .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS)
+            .setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder()
                     .setInterfaceId(10001)
                     .setProcId(1))
             .build();

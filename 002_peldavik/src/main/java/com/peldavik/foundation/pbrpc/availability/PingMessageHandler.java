@@ -3,7 +3,8 @@ package com.peldavik.foundation.pbrpc.availability;
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.MessageType;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.SERVICEPING;
 
 import java.io.IOException;
@@ -21,9 +22,9 @@ class PingMessageHandler implements UdpMessageHandler {
     }
 
     @Override
-    public void handleMessage(RPC.RPCHeader header, InetSocketAddress address, CodedInputStream stream) {
+    public void handleMessage(RPC$RPCHeader header, InetSocketAddress address, CodedInputStream stream) {
         try {
-            if (header.getMessageType() == MessageType.RPC_REQUEST) {
+            if (header.getMessageType() == RPC$MessageType.RPC_REQUEST) {
                 SERVICEPING.ServicePingRequest request = PingAvailabilityMonitor.requestParser.parseFrom(stream);
                 // offer never blocks the receiving thread; when the queue is full the entry is
                 // dropped and counted.

@@ -2,6 +2,7 @@ package com.peldavik.foundation.pbrpc.availability;
 
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 
@@ -16,7 +17,7 @@ class RegistryListenerAdapter implements RpcListener {
     }
 
     @Override
-    public void onMessage(RPC.RPCHeader header, InetSocketAddress address, CodedInputStream is) {
+    public void onMessage(RPC$RPCHeader header, InetSocketAddress address, CodedInputStream is) {
         registry.dispatch(header, address, is);
     }
 }

@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class UdpHandlerRegistry {
     /**
      * Called by RegistryListenerAdapter to process the message.
      */
-    protected void dispatch(RPC.RPCHeader header, InetSocketAddress address, CodedInputStream is) {
+    protected void dispatch(RPC$RPCHeader header, InetSocketAddress address, CodedInputStream is) {
         // Catching Throwable keeps a failing handler from reaching the receiving transport.
         try {
             UdpMessageHandler handler = handlers.get(handlerKey(header.getRequestHeader().getInterfaceId(),

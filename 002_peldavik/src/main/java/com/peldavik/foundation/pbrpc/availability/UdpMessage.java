@@ -3,6 +3,7 @@ package com.peldavik.foundation.pbrpc.availability;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 
@@ -10,11 +11,11 @@ import java.net.InetSocketAddress;
  * Pairs an RPC header with the buffer holding the body and the sender's address.
  */
 public class UdpMessage {
-  private final RPC.RPCHeader header;
+  private final RPC$RPCHeader header;
   private final ReusableBuffer buffer;
   private final InetSocketAddress address;
 
-  UdpMessage(RPC.RPCHeader header, ReusableBuffer buffer, InetSocketAddress address) {
+  UdpMessage(RPC$RPCHeader header, ReusableBuffer buffer, InetSocketAddress address) {
     this.header = header;
     this.buffer = buffer;
     this.address = address;
@@ -28,7 +29,7 @@ public class UdpMessage {
     return buffer;
   }
 
-  public RPC.RPCHeader getHeader() {
+  public RPC$RPCHeader getHeader() {
     return header;
   }
 

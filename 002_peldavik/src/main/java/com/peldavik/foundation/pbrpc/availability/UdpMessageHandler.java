@@ -2,6 +2,7 @@ package com.peldavik.foundation.pbrpc.availability;
 
 import com.google.protobuf.CodedInputStream;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 
@@ -12,5 +13,5 @@ public interface UdpMessageHandler {
     /**
      * The stream is positioned at the message body, just after the RPC header.
      */
-    void handleMessage(RPC.RPCHeader header, InetSocketAddress address, CodedInputStream is);
+    void handleMessage(RPC$RPCHeader header, InetSocketAddress address, CodedInputStream is);
 }

@@ -3,8 +3,8 @@ package com.peldavik.foundation.pbrpc.availability;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.Parser;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.frame.FrameHeader;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.foundation.pbrpc.framing.FrameHeader;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 class UdpReceiver implements DatagramListener {
     private final RpcListener listener;
-    private final ThreadLocal<Parser<RPCHeader>> parserLocal;
+    private final ThreadLocal<Parser<RPC$RPCHeader>> parserLocal;
 
     UdpReceiver(RpcListener listener) {
         this.listener = listener;
@@ -38,8 +38,8 @@ class UdpReceiver implements DatagramListener {
             // Stops header parsing at the header length, so body bytes are not read as header
             // fields.
             final int limit = is.pushLimit(h.getHeaderLength());
-            Parser<RPCHeader> parser = parserLocal.get();
-            RPCHeader header = parser.parseFrom(is);
+            Parser<RPC$RPCHeader> parser = parserLocal.get();
+            RPC$RPCHeader header = parser.parseFrom(is);
             // Once the limit is popped, the stream continues at the body, which the listener
             // parses.
             is.popLimit(limit);

@@ -4,11 +4,12 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Message;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
-import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
+import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 /**
  * Frames each message with a 12-byte header and sends it through the UdpTransport.
@@ -32,7 +33,7 @@ public class UdpSender implements MessageSender {
     @Override
     public void send(
 
-            RPC.RPCHeader header,
+            RPC$RPCHeader header,
             Message msgBody,
             InetSocketAddress dest) {
         assert header.hasRequestHeader() : "All UDP messages must have a request header";

@@ -1,7 +1,7 @@
 package com.peldavik.registry.database.store;
 
 import com.peldavik.proto.USERMGMT$ImportAccessKeysRequest;
-import com.peldavik.replication.log.Lsn;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.registry.database.Callback;
 
 /**
@@ -21,7 +21,7 @@ class AccessKeyImport implements Callback {
      * The log position is not used; only the request's user name is passed on to the user store.
      */
     @Override
-    public void handle(Lsn lsn) {
+    public void handle(LogSequenceNumber lsn) {
         service.userStore.onAccessKeysImported(request.getUserName());
     }
 

@@ -17,8 +17,8 @@ import com.peldavik.foundation.concurrent.RecordHolder;
 import com.peldavik.foundation.concurrent.TaggedRecord;
 import com.peldavik.foundation.concurrent.QueueMetrics;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.monitoring.metrics.Counter;
-import com.peldavik.monitoring.metrics.Gauge;
+import com.peldavik.instrumentation.metrics.Counter2;
+import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.ClientTarget;
@@ -808,26 +808,26 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
     /* instrumentation                                                    */
     /* ------------------------------------------------------------------ */
     
-    private final static Counter closedWithRpcTimeoutsMetric = new Counter(
+    private final static Counter2 closedWithRpcTimeoutsMetric = new Counter2(
             "/rpc_client/closed_connections_with_rpc_timeouts", Metrics$MetricDescription$Unit.NO_UNIT,
             "Connections that have RPCs with timeouts and have "
             + "been closed.");
-    private final static Counter closedIdleMetric = new Counter(
+    private final static Counter2 closedIdleMetric = new Counter2(
             "/rpc_client/closed_idle_connections", Metrics$MetricDescription$Unit.NO_UNIT,
             "Connections that were idle and have been closed.");
-    private final static Counter abortedConnectMetric = new Counter(
+    private final static Counter2 abortedConnectMetric = new Counter2(
             "/rpc_client/aborted_connect_attempts", Metrics$MetricDescription$Unit.NO_UNIT,
             "Connect attempts that were not successful within permitted time.");
 
-    private final static Counter closedServerRestartMetric = new Counter(
+    private final static Counter2 closedServerRestartMetric = new Counter2(
             "/rpc_client/close_due_to_server_restart", Metrics$MetricDescription$Unit.NO_UNIT,
             "Connections closed due to server restart.");
-    private final static Counter closedMissingKeepAliveMetric = new Counter(
+    private final static Counter2 closedMissingKeepAliveMetric = new Counter2(
             "/rpc_client/close_due_to_missing_keep_alive", Metrics$MetricDescription$Unit.NO_UNIT,
             "Connections closed due to server not see for too long.");
     
-    private final static Counter closedConnectedMissingKeepAliveMetric = 
-        new Counter("/rpc_client/close_connected_due_to_missing_keep_alive",
+    private final static Counter2 closedConnectedMissingKeepAliveMetric = 
+        new Counter2("/rpc_client/close_connected_due_to_missing_keep_alive",
             Metrics$MetricDescription$Unit.NO_UNIT, "Connections closed due to server not see for too long.");
 
     void setCpuCore(int cpuCore) {

@@ -10,6 +10,15 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.framing.PendingWrite;
 import com.peldavik.foundation.pbrpc.framing.RpcMessage;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$MessageSignature;
+import com.peldavik.proto.RPC$MessageSignature$SignatureType;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$Builder;
+import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
+import com.peldavik.proto.RPC$RPCHeader$RequestHeader$Builder;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.rpc.ClientTarget;
 import com.peldavik.rpc.RequestSigner;
 import com.peldavik.rpc.ResponseSink;
@@ -42,7 +51,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
     private volatile boolean interimResponse;
 
 
-    public RpcClientRequest(RPC.UserCredentials credentials, final int callId,
+    public RpcClientRequest(RPC$UserCredentials credentials, final int callId,
             final int interfaceId, final int procId, final ClientTarget rpcTarget,
             final Message requestBody, List reqData1, ResponseSink responseSink,
             long requestId, int priority,
@@ -77,13 +86,13 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         buffers = serializeBuffers(pool);
     }
 
-    private static RPC.RPCHeader buildHeader(RPC.UserCredentials credentials,
+    private static RPC$RPCHeader buildHeader(RPC$UserCredentials credentials,
             final int callId, final int interfaceId, final int procId,
             final String rpcTarget, long requestId, int priority, boolean traceCall, Long shardId,
             int estimatedResponseDataSizeBytes) {
         // Shard id, credentials, a nonzero response estimate and trace are set only when given, so
         // they stay absent otherwise. Priority and request id are always set.
-        final RPC.RPCHeader.RequestHeader.Builder request = RPC.RPCHeader.RequestHeader
+        final RPC$RPCHeader$RequestHeader$Builder request = RPC$RPCHeader$RequestHeader
                 .newBuilder().setInterfaceId(interfaceId).setProcId(procId).setRpcTarget(rpcTarget);
         if (credentials != null) {
             request.setDelegationCredentials(credentials);
@@ -100,8 +109,8 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         request.setPriority(priority);
         request.setRequestId(requestId);
 
-        return RPC.RPCHeader.newBuilder().setCallId(callId).setMessageType(
-                RPC.MessageType.RPC_REQUEST).setRequestHeader(request.build())
+        return RPC$RPCHeader.newBuilder().setCallId(callId).setMessageType(
+                RPC$MessageType.RPC_REQUEST).setRequestHeader(request.build())
                 .build();
     }
 
@@ -147,14 +156,14 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
                                   // begun
         assert (header.getRequestHeader().getDelegationCredentials().hasAccessKeyId());
 
-        RPC.RPCHeader.Builder builder = header.toBuilder();
+        RPC$RPCHeader$Builder builder = header.toBuilder();
         builder.setRequestHeader(header.getRequestHeader().toBuilder().setTimestampS(
                 TimeSync.getMillisFromMicros()));
 
         final ByteString signature = RequestSigner.sign(builder.build(), secret);
         header = builder.setRequestHeaderSignature(
-                RPC.MessageSignature.newBuilder().setSignature(signature).setSignatureType(
-                        RPC.MessageSignature.SignatureType.SIPHASH_16)).build();
+                RPC$MessageSignature.newBuilder().setSignature(signature).setSignatureType(
+                        RPC$MessageSignature$SignatureType.SIPHASH_16)).build();
     }
 
     @Override
@@ -184,7 +193,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         }
     }
 
-    RPC.RPCHeader getHeader2() {
+    RPC$RPCHeader getHeader2() {
         return header;
     }
 
@@ -202,7 +211,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      * created at 100 ns, sent at 400 ns and completed at 900 ns gives a queue time of 300 and a
      * send time of 500.
      */
-    public void complete(RPC.RPCHeader header, ReusableBuffer tmp, ReusableBuffer response) {
+    public void complete(RPC$RPCHeader header, ReusableBuffer tmp, ReusableBuffer response) {
         try {
             if (header.getInterimResponse()) {
                 interimResponse = true;
@@ -223,7 +232,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      * Any Throwable from the sink is only logged, so the buffers are still released. A null reason
      * falls back to the error type's name.
      */
-    public void fail(RPC.ErrorType errorType, String reason) {
+    public void fail(RPC$ErrorType errorType, String reason) {
         try {
             responseSink.deliverError(rpcTarget.getEndpointId(), errorType, "sending RPC failed: " + (reason != null ? reason : errorType.name()));
         } catch (Throwable e) {

@@ -12,9 +12,12 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.ProtoHelper;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC.RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeaderChecksum;
 import com.peldavik.rpc.config.RequestLimits;
 
 import java.io.IOException;
@@ -38,14 +41,14 @@ public class RpcMessage extends ExecutionContext  {
     protected final int messageSize;
     protected final int dataSize;
 
-    protected RPCHeader header;
+    protected RPC$RPCHeader header;
     protected final Message message;
     protected final List<ReusableBuffer> dataBuffers;
 
-    private static final Parser<RPCHeader> headerParser = RPCHeader.parser();
+    private static final Parser<RPC$RPCHeader> headerParser = RPC$RPCHeader.parser();
 
     public RpcMessage(
-                      RPCHeader header,
+                      RPC$RPCHeader header,
                       Message message,
                       List<ReusableBuffer> dataBuffers)
     {
@@ -93,7 +96,7 @@ public class RpcMessage extends ExecutionContext  {
     private static int maxSerializedSize = RequestLimits.maxMessageSize.get();
 
     private static final Counter2 checksumErrorMetric =
-            new Counter2("/rpc_server/rpc_checksum_error", Metrics.MetricDescription.Unit.NO_UNIT,
+            new Counter2("/rpc_server/rpc_checksum_error", Metrics$MetricDescription$Unit.NO_UNIT,
                     "RPC checksum errors detected by server");
 
     /**
@@ -207,7 +210,7 @@ public class RpcMessage extends ExecutionContext  {
 
         // Write a message with a single message field containing the
         // checksum.
-        RPC.RPCHeaderChecksum checksum = RPC.RPCHeaderChecksum.newBuilder().
+        RPC$RPCHeaderChecksum checksum = RPC$RPCHeaderChecksum.newBuilder().
                 setCrcIscsi(crcIscsi).
                 build();
         bb.position(pos);
@@ -258,7 +261,7 @@ public class RpcMessage extends ExecutionContext  {
         return result;
     }
 
-    public static RPCHeader parseHeader(ByteBuffer buffer) throws IOException, ErrorResponseException {
+    public static RPC$RPCHeader parseHeader(ByteBuffer buffer) throws IOException, ErrorResponseException {
         CodedInputStream is = CodedInputStream.newInstance(buffer);
         // The CRC is checked first; the header is then parsed from the same stream, which
         // continues after the checksum field.
@@ -289,7 +292,7 @@ public class RpcMessage extends ExecutionContext  {
         int position = buffer.position();
         if ((buffer.limit() - position) < checksumLength) {
             checksumErrorMetric.increment();
-            throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
+            throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
                     "RPC message part is too short (no checksum)");
         }
         // First parse the header message verifying the checksum
@@ -301,22 +304,22 @@ public class RpcMessage extends ExecutionContext  {
                 int computedCrcIscsi = NativeCrc.computeCrc(buffer);
                 if (crcIscsi != computedCrcIscsi) {
                     checksumErrorMetric.increment();
-                    throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
+                    throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
                                                      "RPC message part is corrupt (checksum mismatch)");
                 }
             } else {
                 checksumErrorMetric.increment();
-                throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR, "RPC message part does not " +
+                throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR, "RPC message part does not " +
                      "start with checksum field tag");
             }
         } catch (IOException e) {
             checksumErrorMetric.increment();
-            throw new ErrorResponseException(RPC.ErrorType.RPC_CHECKSUM_ERROR,
+            throw new ErrorResponseException(RPC$ErrorType.RPC_CHECKSUM_ERROR,
                     "RPC message part has unreadable checksum field");
         }
     }
 
-    public RPCHeader getHeader()
+    public RPC$RPCHeader getHeader()
     {
         return header;
     }

@@ -2,13 +2,13 @@ package com.peldavik.metadata.attributes.storage;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.mirror.subscription.ChangeListener;
+import com.peldavik.replication.ChangeListener;
 import com.peldavik.replication.ReplicaSet2;
 import com.peldavik.metadata.attributes.VolumeLayout;
 import com.peldavik.metadata.attributes.VolumeAccounting;
 import com.peldavik.db.core.DbRecordEntry;
-import com.peldavik.db.core.DatabaseChange;
-import com.peldavik.db.transaction.IndexSpecList;
+import com.peldavik.replication.database.DatabaseChange;
+import com.peldavik.database.transaction.IndexSpecList;
 
 /**
  * Creates and initializes the local database once the first transaction arrives.

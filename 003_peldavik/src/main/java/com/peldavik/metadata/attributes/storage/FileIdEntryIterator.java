@@ -1,9 +1,9 @@
 package com.peldavik.metadata.attributes.storage;
 
 import com.google.common.primitives.Longs;
-import com.peldavik.db.core.DirectoryTreeIterator;
-import com.peldavik.db.core.DirectoryTreeRow;
-import com.peldavik.db.lsn.LogSequenceNumber;
+import com.peldavik.store.table.DirectoryTreeIterator;
+import com.peldavik.store.table.DirectoryTreeRow;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.metadata.attributes.EntryIterator;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 

@@ -2,7 +2,7 @@ package com.peldavik.registry.database.dao;
 
 import com.peldavik.proto.USERMGMT$CreateAccessKeyCredentialsRequest;
 import com.peldavik.registry.database.Change;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 /**
  * Notifies the listener with the request's user name after the key creation commits.

@@ -2,7 +2,7 @@ package com.peldavik.registry.database.dao;
 
 import com.peldavik.proto.USERMGMT$DeleteAccessKeyCredentialsRequest;
 import com.peldavik.registry.database.Change;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 /**
  * Runs only on commit, so a rolled-back key deletion notifies no listener about the user.

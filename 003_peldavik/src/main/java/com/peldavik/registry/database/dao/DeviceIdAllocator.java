@@ -1,6 +1,7 @@
 package com.peldavik.registry.database.dao;
 
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceIdCounter;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Table;
 
@@ -21,13 +22,13 @@ public class DeviceIdAllocator {
      */
     public long allocate(final DatabaseTransaction openTxn) {
         long nextDeviceId = firstDeviceId;
-        DIRDATAMODEL.DeviceIdCounter idCounter =
-                (DIRDATAMODEL.DeviceIdCounter) store.get(nextDeviceIdKey,
+        DIRDATAMODEL$DeviceIdCounter idCounter =
+                (DIRDATAMODEL$DeviceIdCounter) store.get(nextDeviceIdKey,
                                                          openTxn);
         if (idCounter != null) {
             nextDeviceId = idCounter.getNextDeviceId();
         } else {
-            idCounter = DIRDATAMODEL.DeviceIdCounter
+            idCounter = DIRDATAMODEL$DeviceIdCounter
                     .newBuilder()
                     .build();
         }

@@ -5,16 +5,35 @@ import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.devices.DeviceDescriptor;
 import com.peldavik.constants.StringConstant;
-import com.peldavik.healthmanager.HealthManager;
+import com.peldavik.maintenance.healthmanager.HealthManager;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$Builder;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Builder;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$Builder;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$LEDStatus;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$MountState;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.DIRREGISTRY;
+import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
+import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth;
+import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.Change;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Index;
@@ -22,7 +41,7 @@ import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table;
 import com.peldavik.registry.service.AuditLogService;
 import com.peldavik.registry.streaming.DeviceSequenceListener;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 import lombok.SneakyThrows;
 
 import java.util.Collection;
@@ -130,7 +149,7 @@ public class DeviceRegistry {
      */
     private static final Counter2 duplicateFsUuidCounter = new Counter2(
             "/registry/duplicate_filesystem_uuid_on_device_id_assignment",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Number of attempts to assign a new device ID to a previously registered device");
 
     /**
@@ -151,12 +170,12 @@ public class DeviceRegistry {
         // Duplicate check, ID allocation, device write and audit entry share one transaction. An
         // exception before commit leaves try-with-resources to close it uncommitted.
         try (DatabaseTransaction txn = table.beginTransaction()) {
-            DIRDATAMODEL.StorageDevice previousEntry = null;
+            DIRDATAMODEL$StorageDevice previousEntry = null;
 
             // Several entries can share serial and model once earlier ones have been reformatted.
             // The one with the highest ID, the most recently allocated, decides.
-            for (final DIRDATAMODEL.StorageDevice maybePreviousEntry :
-                    (List<DIRDATAMODEL.StorageDevice>) listBySerialAndModel(
+            for (final DIRDATAMODEL$StorageDevice maybePreviousEntry :
+                    (List<DIRDATAMODEL$StorageDevice>) listBySerialAndModel(
                                          deviceDescriptor.getDeviceModel(),
                                          deviceDescriptor.getDeviceSerialNumber(),
                                          txn)) {
@@ -211,7 +230,7 @@ public class DeviceRegistry {
                     // ENTITY_EXISTS_ALREADY tells the caller that the device needs a new
                     // filesystem UUID before it can get an ID.
                     throw new ErrorResponseException(
-                            RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                            RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                             message);
                 }
                 // else creating a new entry that reuses a serial#model is ok
@@ -222,31 +241,31 @@ public class DeviceRegistry {
             // A device starts OFFLINE unless it carries a dir, metadata or data type. Here any of
             // the three makes it ONLINE, while the other overload also needs the matching online
             // flag.
-            DIRDATAMODEL.StorageDevice.Status initialDeviceStatus =
-                    DIRDATAMODEL.StorageDevice.Status.OFFLINE;
+            DIRDATAMODEL$StorageDevice$Status initialDeviceStatus =
+                    DIRDATAMODEL$StorageDevice$Status.OFFLINE;
             if (deviceDescriptor.getDeviceTypes().contains(
-                    DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
+                    DIRTYPES$ServiceOrDeviceType.DIR_DEVICE)) {
 
-                initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+                initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
             } else if (deviceDescriptor.getDeviceTypes().contains(
-                    DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)) {
+                    DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE)) {
 
-                initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+                initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
             } else if (deviceDescriptor.getDeviceTypes().contains(
-                    DIRTYPES.ServiceOrDeviceType.DATA_DEVICE)) {
+                    DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)) {
 
-                initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+                initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
             }
 
             final long now = TimeSync.getMicros();
-            final DIRDATAMODEL.StorageDevice.Builder builder = DIRDATAMODEL.StorageDevice.
+            final DIRDATAMODEL$StorageDevice$Builder builder = DIRDATAMODEL$StorageDevice.
                     newBuilder()
                     .setDeviceId(deviceId)
                     .setDeviceStatus(initialDeviceStatus)
-                    .setLedStatus(DIRDATAMODEL.StorageDevice.LEDStatus.OFF)
+                    .setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus.OFF)
                     .setDeviceModel(deviceDescriptor.getDeviceModel())
                     .setDeviceSerialNumber(deviceDescriptor.getDeviceSerialNumber())
-                    .setMountState(DIRDATAMODEL.StorageDevice.MountState.MOUNTED)
+                    .setMountState(DIRDATAMODEL$StorageDevice$MountState.MOUNTED)
                     .setLastCleanupMs(now)
                     .setLastFstrimMs(now);
 
@@ -258,17 +277,17 @@ public class DeviceRegistry {
             }
 
             // Link device with the metadata and data services.
-            for (final DIRTYPES.ServiceOrDeviceType contentType :
-                    (Collection<DIRTYPES.ServiceOrDeviceType>) deviceDescriptor.getDeviceTypes()) {
+            for (final DIRTYPES$ServiceOrDeviceType contentType :
+                    (Collection<DIRTYPES$ServiceOrDeviceType>) deviceDescriptor.getDeviceTypes()) {
                 // toContentType throws IllegalArgumentException for any type other than the three
                 // device types, which aborts the whole registration.
-                final DIRDATAMODEL.DeviceContent.Builder deviceContentBuilder =
-                        DIRDATAMODEL.DeviceContent.newBuilder()
+                final DIRDATAMODEL$DeviceContent$Builder deviceContentBuilder =
+                        DIRDATAMODEL$DeviceContent.newBuilder()
                                 .setContentType(DeviceRegistry.toContentType(
                                         contentType));
                 // Only DIR_DEVICE content is linked to a service, through the fsUuid argument and
                 // not the descriptor's filesystem UUID.
-                if (contentType == DIRTYPES.ServiceOrDeviceType.DIR_DEVICE) {
+                if (contentType == DIRTYPES$ServiceOrDeviceType.DIR_DEVICE) {
                     deviceContentBuilder.setServiceUuid(fsUuid);
                 }
 
@@ -302,7 +321,7 @@ public class DeviceRegistry {
                 builder.addTags(cloudDiskTag.get());
             }
 
-            final DIRDATAMODEL.StorageDevice deviceProto = builder.build();
+            final DIRDATAMODEL$StorageDevice deviceProto = builder.build();
             // The key is the decimal device ID, the same form that getDevice(long, txn) and
             // updateStatus read.
             table.put(Long.toString(deviceId), deviceProto, txn);
@@ -313,7 +332,7 @@ public class DeviceRegistry {
             if (previousEntry != null) {
                 auditLog.logEvent(HealthManager.healthManagerName,
                         "Re-registered device",
-                        DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
+                        DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
                         Long.toString(deviceId),
                         ByteString.copyFromUtf8("Device was already registered as device id " +
                                     previousEntry.getDeviceId()), txn);
@@ -334,8 +353,8 @@ public class DeviceRegistry {
             final String deviceModel,
             final String deviceSerialNumber,
             final String fsUuid,
-            final List<DIRTYPES.ServiceOrDeviceType> deviceTypeList,
-            final DIRREGISTRY.DeviceHardwareType deviceHardwareType,
+            final List<DIRTYPES$ServiceOrDeviceType> deviceTypeList,
+            final DIRREGISTRY$DeviceHardwareType deviceHardwareType,
             final boolean dataDeviceOnline, final boolean metadataDeviceOnline,
             final Collection<String> seedTagList,
             final long hostHardwareUuid) {
@@ -390,7 +409,7 @@ public class DeviceRegistry {
                         message);
                 duplicateFsUuidCounter.increment();
                 throw new ErrorResponseException(
-                        RPC.ErrorType.ENTITY_EXISTS_ALREADY,
+                        RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                         message);
             }
         }
@@ -405,7 +424,7 @@ public class DeviceRegistry {
             txn.logAuditEvent(
                     HealthManager.healthManagerName,
                     "Re-registered device",
-                    DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
+                    DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
                     Long.toString(deviceId),
                     ByteString.copyFromUtf8("Device was already registered as device id " +
                             deviceEntityWithUniqueModelSerial.getDeviceId()));
@@ -414,18 +433,18 @@ public class DeviceRegistry {
         // Dir devices always start ONLINE; metadata and data devices only with their flag set.
         // With several types, the first matching branch wins. For example, METADATA with its flag
         // false and DATA with its flag true starts ONLINE through the data branch.
-        DIRDATAMODEL.StorageDevice.Status initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.OFFLINE;
+        DIRDATAMODEL$StorageDevice$Status initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.OFFLINE;
         if (deviceTypeList.contains(
-                DIRTYPES.ServiceOrDeviceType.DIR_DEVICE)) {
-            initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+                DIRTYPES$ServiceOrDeviceType.DIR_DEVICE)) {
+            initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
         } else if (deviceTypeList.contains(
-                DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE) &&
+                DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE) &&
                 metadataDeviceOnline) {
-            initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+            initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
         } else if (deviceTypeList.contains(
-                DIRTYPES.ServiceOrDeviceType.DATA_DEVICE) &&
+                DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) &&
                 dataDeviceOnline) {
-            initialDeviceStatus = DIRDATAMODEL.StorageDevice.Status.ONLINE;
+            initialDeviceStatus = DIRDATAMODEL$StorageDevice$Status.ONLINE;
         }
 
         // Add default tags for HDD/SSD/etc
@@ -468,7 +487,7 @@ public class DeviceRegistry {
 
         // toContentType throws for any type other than the three device types, and at that point
         // the device has already been created in txn.
-        for (final DIRTYPES.ServiceOrDeviceType serviceType : deviceTypeList) {
+        for (final DIRTYPES$ServiceOrDeviceType serviceType : deviceTypeList) {
             // Link device to a data or metadata service
             device.addContent(toContentType(serviceType));
         }
@@ -484,7 +503,7 @@ public class DeviceRegistry {
      * @param txn Pending transaction.
      * @return Updated state of a storage device. Null if the editor holds no device.
      */
-    public DIRDATAMODEL.StorageDevice storePendingDevice(
+    public DIRDATAMODEL$StorageDevice storePendingDevice(
             final com.peldavik.d.model.DeviceEditor editor, final DatabaseTransaction txn) {
 
         // An editor without a device writes nothing and adds no change.
@@ -493,7 +512,7 @@ public class DeviceRegistry {
         }
 
         final boolean notify = editor.shouldNotify();
-        final DIRDATAMODEL.StorageDevice deviceProto = editor.build();
+        final DIRDATAMODEL$StorageDevice deviceProto = editor.build();
 
         table.put(Long.toString(deviceProto.getDeviceId()), deviceProto, txn);
 
@@ -513,11 +532,11 @@ public class DeviceRegistry {
      * @return True if the device was known.
      */
     public boolean updateStatus(final long deviceId,
-                                final DIRDATAMODEL.StorageDevice.Status status) {
+                                final DIRDATAMODEL$StorageDevice$Status status) {
         // Uses its own transaction, committed only when the status actually changes.
         try (DatabaseTransaction txn = table.beginTransaction()) {
-            final DIRDATAMODEL.StorageDevice previousState =
-                    (DIRDATAMODEL.StorageDevice)
+            final DIRDATAMODEL$StorageDevice previousState =
+                    (DIRDATAMODEL$StorageDevice)
                             table.get(Long.toString(deviceId), txn);
             if (previousState == null) {
                 return false;
@@ -529,7 +548,7 @@ public class DeviceRegistry {
                 return true;
             }
 
-            final DIRDATAMODEL.StorageDevice deviceProto =
+            final DIRDATAMODEL$StorageDevice deviceProto =
                     previousState.toBuilder()
                             .setDeviceStatus(status)
                             .build();
@@ -546,15 +565,15 @@ public class DeviceRegistry {
      * @param deviceUuid Device for which to request the state.
      * @return State of a storage device. Null if no device was found for provided device uuid.
      */
-    public DIRDATAMODEL.StorageDevice getDevice(final String deviceUuid) {
+    public DIRDATAMODEL$StorageDevice getDevice(final String deviceUuid) {
         // Table keys are decimal device IDs (Long.toString), so deviceUuid matches only in that
         // form.
-        return (DIRDATAMODEL.StorageDevice) table.get(deviceUuid);
+        return (DIRDATAMODEL$StorageDevice) table.get(deviceUuid);
     }
 
-    public DIRDATAMODEL.StorageDevice getDevice(
+    public DIRDATAMODEL$StorageDevice getDevice(
             final long deviceId, final DatabaseTransaction txn) {
-        return (DIRDATAMODEL.StorageDevice) table.get(Long.toString(deviceId), txn);
+        return (DIRDATAMODEL$StorageDevice) table.get(Long.toString(deviceId), txn);
     }
 
     /**
@@ -563,8 +582,8 @@ public class DeviceRegistry {
      * @param deviceUuid Device for which to request the state.
      * @return State of a storage device. Null if no device was found for provided device uuid.
      */
-    public DIRDATAMODEL.StorageDevice loadDevice(final String deviceUuid) throws ErrorResponseException {
-        return (DIRDATAMODEL.StorageDevice) table.load(deviceUuid);
+    public DIRDATAMODEL$StorageDevice loadDevice(final String deviceUuid) throws ErrorResponseException {
+        return (DIRDATAMODEL$StorageDevice) table.load(deviceUuid);
     }
 
     /**
@@ -586,7 +605,7 @@ public class DeviceRegistry {
      * @param txn Pending transaction.
      * @return State of a storage device. Null if no device was found for provided filesystem UUID.
      */
-    public DIRDATAMODEL.StorageDevice getDeviceByUuid(final String uuid,
+    public DIRDATAMODEL$StorageDevice getDeviceByUuid(final String uuid,
                                                       final DatabaseTransaction txn) {
         // uuid must not be null. An empty string returns null without an index lookup.
         if (uuid.isEmpty()) {
@@ -599,7 +618,7 @@ public class DeviceRegistry {
         assert devices.size() < 2;
         return devices.isEmpty() ?
                 null :  // unknown filesystem UUID
-                (DIRDATAMODEL.StorageDevice)devices.get(0);
+                (DIRDATAMODEL$StorageDevice)devices.get(0);
     }
 
     /**
@@ -649,18 +668,18 @@ public class DeviceRegistry {
     /**
      * The returned change carries the written record and must be passed to txn.addChange.
      */
-    private Change deviceChange(final DIRDATAMODEL.StorageDevice deviceProto) {
+    private Change deviceChange(final DIRDATAMODEL$StorageDevice deviceProto) {
         return new DeviceWriteChange(this, deviceProto);
     }
 
     /**
      * Notify all change listeners for this table.
      */
-    private void notifyListeners(final DIRDATAMODEL.StorageDevice entry,
+    private void notifyListeners(final DIRDATAMODEL$StorageDevice entry,
                                  final LogSequenceNumber lsn) {
         // Copies the log position into the sequence number given to each listener. Listeners run
         // in registration order on the calling thread, and an exception from one skips the rest.
-        final DIRTYPES.DatabaseSequenceNumber change = DIRTYPES.DatabaseSequenceNumber.
+        final DIRTYPES$DatabaseSequenceNumber change = DIRTYPES$DatabaseSequenceNumber.
                 newBuilder().setEpochNo(lsn.getEpochNo())
                 .setSequenceNo(lsn.getSequenceNo()).build();
         for (final DeviceSequenceListener listener : (List<DeviceSequenceListener>)
@@ -675,15 +694,15 @@ public class DeviceRegistry {
      * @param contentType Service or device type to convert.
      * @return ContentType corresponding to the provided DIRTYPES.ServiceOrDeviceType.
      */
-    public static DIRDATAMODEL.DeviceContent.ContentType toContentType(
-            final DIRTYPES.ServiceOrDeviceType contentType) {
+    public static DIRDATAMODEL$DeviceContent$ContentType toContentType(
+            final DIRTYPES$ServiceOrDeviceType contentType) {
         switch (contentType) {
             case DATA_DEVICE:
-                return DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE;
+                return DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE;
             case DIR_DEVICE:
-                return DIRDATAMODEL.DeviceContent.ContentType.DIR_DEVICE;
+                return DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE;
             case METADATA_DEVICE:
-                return DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE;
+                return DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE;
             default:
                 throw new IllegalArgumentException("Invalid service or device type: " + contentType);
         }
@@ -696,11 +715,11 @@ public class DeviceRegistry {
      * @param health DIRREGISTRY.StorageDeviceState.DeviceHealth to convert.
      * @return DIRDATAMODEL.StorageDevice.DeviceHealth.
      */
-    public static DIRDATAMODEL.StorageDevice.DeviceHealth toProtoHealth(
-            final DIRREGISTRY.StorageDeviceState.DeviceHealth health) {
+    public static DIRDATAMODEL$StorageDevice$DeviceHealth toProtoHealth(
+            final DIRREGISTRY$StorageDeviceState$DeviceHealth health) {
 
-        final DIRDATAMODEL.StorageDevice.DeviceHealth.Builder builder =
-                DIRDATAMODEL.StorageDevice.DeviceHealth.newBuilder().setHealthStatus(
+        final DIRDATAMODEL$StorageDevice$DeviceHealth$Builder builder =
+                DIRDATAMODEL$StorageDevice$DeviceHealth.newBuilder().setHealthStatus(
                         toProtoHealthStatus(health.getHealthStatus()));
 
         // An empty error report is left unset rather than set to empty bytes.
@@ -718,15 +737,15 @@ public class DeviceRegistry {
      * @param healthStatus health status to convert.
      * @return converted health status.
      */
-    private static DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus toProtoHealthStatus(
-            final DIRREGISTRY.StorageDeviceState.DeviceHealth.DeviceHealthStatus healthStatus) {
+    private static DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus toProtoHealthStatus(
+            final DIRREGISTRY$StorageDeviceState$DeviceHealth$DeviceHealthStatus healthStatus) {
         // Any status other than HEALTHY and DEFECTIVE throws.
         switch (healthStatus) {
             case HEALTHY:
-                return DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.HEALTHY;
+                return DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.HEALTHY;
 
             case DEFECTIVE:
-                return DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE;
+                return DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE;
 
             default:
                 throw new UnsupportedOperationException("Unsupported state: " + healthStatus);

@@ -5,8 +5,14 @@ import com.google.common.collect.Sets;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.KEYSTORE;
+import com.peldavik.proto.KEYSTORE$EncryptedKey;
+import com.peldavik.proto.KEYSTORE$KeyStoreSlot;
+import com.peldavik.proto.KEYSTORE$KeystoreSlotOwner;
+import com.peldavik.proto.KEYSTORE$VolumeKeyStore;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.Table;
@@ -37,7 +43,7 @@ public class KeyStoreDatabase implements DatabaseListener {
      * 1 while any keystore slot exists, otherwise 0.
      */
     private static final Gauge encryptionStateGauge = new Gauge(
-            "/keystore/encryption_enabled", Metrics.MetricDescription.Unit.NO_UNIT,
+            "/keystore/encryption_enabled", Metrics$MetricDescription$Unit.NO_UNIT,
             "Acme Key Store Database State");
 
     public KeyStoreDatabase(
@@ -56,7 +62,7 @@ public class KeyStoreDatabase implements DatabaseListener {
 
     @Override
     public void onDatabaseChanged(final boolean isInitialUpdate,
-                                  final DIRTYPES.DatabaseSequenceNumber lsn) {
+                                  final DIRTYPES$DatabaseSequenceNumber lsn) {
         updateEncryptionGauge();
     }
 
@@ -84,13 +90,13 @@ public class KeyStoreDatabase implements DatabaseListener {
         return !keyStoreSlots.isEmpty();
     }
 
-    public synchronized KEYSTORE.EncryptedKey getEncryptedKey(final String slotUUID,
+    public synchronized KEYSTORE$EncryptedKey getEncryptedKey(final String slotUUID,
                                                   final long keyVersion) {
         // Only key version 1 is accepted; any other version fails the check before the table is
         // read.
         RpcChecks.check(keyVersion == 1,
                              "Key Rollover for master keys is not yet implemented.", new Object[0]);
-        return (KEYSTORE.EncryptedKey) encryptedKeys.get(
+        return (KEYSTORE$EncryptedKey) encryptedKeys.get(
                 keyName(slotUUID, keyVersion));
     }
 
@@ -101,7 +107,7 @@ public class KeyStoreDatabase implements DatabaseListener {
 
     public synchronized void putEncryptedKey(final String slotUUID,
                                 final long keyVersion,
-                                final KEYSTORE.EncryptedKey encryptedKey) {
+                                final KEYSTORE$EncryptedKey encryptedKey) {
         RpcChecks.check(keyVersion == 1,
                              "Key Rollover for master keys is not yet implemented.", new Object[0]);
         encryptedKeys.put(keyName(slotUUID, keyVersion), encryptedKey);
@@ -111,8 +117,8 @@ public class KeyStoreDatabase implements DatabaseListener {
         return !encryptedKeys.isEmpty();
     }
 
-    public synchronized KEYSTORE.KeyStoreSlot getKeyStoreSlot(final String slotUUID) {
-        return (KEYSTORE.KeyStoreSlot) keyStoreSlots.get(slotUUID);
+    public synchronized KEYSTORE$KeyStoreSlot getKeyStoreSlot(final String slotUUID) {
+        return (KEYSTORE$KeyStoreSlot) keyStoreSlots.get(slotUUID);
     }
 
     /**
@@ -120,7 +126,7 @@ public class KeyStoreDatabase implements DatabaseListener {
      * as the attribute of the slot.
      */
     public synchronized Map getSlotsByOwner(final String slotUUID,
-                                                    final KEYSTORE.KeystoreSlotOwner slotOwner) {
+                                                    final KEYSTORE$KeystoreSlotOwner slotOwner) {
         final Map ownersToSlot = Maps.newHashMap();
         // The scan starts at slotUUID, and KeyStoreSlotCollector decides which slots go into the
         // map.
@@ -156,18 +162,18 @@ public class KeyStoreDatabase implements DatabaseListener {
     }
 
     public synchronized void putSlot(final String slotUUID,
-                                     final KEYSTORE.KeyStoreSlot slot) {
+                                     final KEYSTORE$KeyStoreSlot slot) {
         keyStoreSlots.put(slotUUID, slot);
         // Refreshes the gauge at once, so it turns 1 with the first slot.
         updateEncryptionGauge();
     }
 
-    public KEYSTORE.VolumeKeyStore getVolumeKeyStore(final String volumeUUID) {
-        return (KEYSTORE.VolumeKeyStore) volumeKeyStores.get(volumeUUID);
+    public KEYSTORE$VolumeKeyStore getVolumeKeyStore(final String volumeUUID) {
+        return (KEYSTORE$VolumeKeyStore) volumeKeyStores.get(volumeUUID);
     }
 
     public void putVolumeKeyStore(final String volumeUUID,
-                                  final KEYSTORE.VolumeKeyStore volumeKeyStore) {
+                                  final KEYSTORE$VolumeKeyStore volumeKeyStore) {
         volumeKeyStores.put(volumeUUID, volumeKeyStore);
     }
 
@@ -192,16 +198,16 @@ public class KeyStoreDatabase implements DatabaseListener {
     public synchronized void putVolumeKey(final String slotUUID,
                              final String volumeUUID,
                              final long keyVersion,
-                             final KEYSTORE.EncryptedKey encryptedKey) {
+                             final KEYSTORE$EncryptedKey encryptedKey) {
         volumeKeys.put(
                 volumeKeyName(slotUUID, volumeUUID, keyVersion),
                 encryptedKey);
     }
 
-    public synchronized KEYSTORE.EncryptedKey getVolumeKey(final String slotUUID,
+    public synchronized KEYSTORE$EncryptedKey getVolumeKey(final String slotUUID,
                                               final String volumeUUID,
                                               final long keyVersion) {
-        return (KEYSTORE.EncryptedKey) volumeKeys.get(
+        return (KEYSTORE$EncryptedKey) volumeKeys.get(
                 volumeKeyName(slotUUID, volumeUUID, keyVersion));
     }
 

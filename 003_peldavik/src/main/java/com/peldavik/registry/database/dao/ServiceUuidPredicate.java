@@ -2,6 +2,8 @@ package com.peldavik.registry.database.dao;
 
 import com.google.common.base.Predicate;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 
 /**
  * Matches devices with at least one content entry whose service UUID equals serviceUuid. A device
@@ -18,8 +20,8 @@ class ServiceUuidPredicate implements Predicate {
         this.serviceUuid = serviceUuid;
     }
 
-    public boolean hasServiceUuid(final DIRDATAMODEL.StorageDevice candidateDevice) {
-        for (final DIRDATAMODEL.DeviceContent content :
+    public boolean hasServiceUuid(final DIRDATAMODEL$StorageDevice candidateDevice) {
+        for (final DIRDATAMODEL$DeviceContent content :
                 candidateDevice.getContentList()) {
             if (content.getServiceUuid().equals(serviceUuid)) {
                 return true;
@@ -30,6 +32,6 @@ class ServiceUuidPredicate implements Predicate {
 
     @Override
     public boolean apply(final Object o) {
-        return hasServiceUuid((DIRDATAMODEL.StorageDevice)o);
+        return hasServiceUuid((DIRDATAMODEL$StorageDevice)o);
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.registry.database.dao;
 
 import com.peldavik.registry.database.Change;
-import com.peldavik.replication.log.LogSequenceNumber;
+import com.peldavik.db.log.LogSequenceNumber;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.net.AddressParser;
+import com.peldavik.network.AddressParser;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;

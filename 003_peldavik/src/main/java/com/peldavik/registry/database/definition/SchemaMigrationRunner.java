@@ -6,11 +6,15 @@ import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.common.transaction.ReadTransaction;
+import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$TableHandle;
+import com.peldavik.proto.DIRDATAMODEL$VersionInformation;
 import com.peldavik.proto.DIRTYPES;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.Table;
@@ -29,7 +33,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
 
     private static final GaugeMetric schemaVersionMetric = new GaugeMetric(
             "/registry/database/schema_version",
-            Metrics.MetricDescription.Unit.NO_UNIT,
+            Metrics$MetricDescription$Unit.NO_UNIT,
             "Currently effective registry database schema version");
 
     public static final String VERSION_INFO_KEY = "versionInfoKey";
@@ -75,7 +79,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
     }
 
     @Override
-    public void runOnStart(boolean responsible, DIRTYPES.DatabaseSequenceNumber commitIndex) {
+    public void runOnStart(boolean responsible, DIRTYPES$DatabaseSequenceNumber commitIndex) {
         // Only the responsible instance migrates. After one full success, later calls do nothing.
         if (!responsible || schemaReady) {
             return;
@@ -146,7 +150,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
      * advance.
      */
     void migrateToTargetVersion() {
-        Table schemaTable = database.getTable(DIRDATAMODEL.TableHandle.VERSION_INFORMATION);
+        Table schemaTable = database.getTable(DIRDATAMODEL$TableHandle.VERSION_INFORMATION);
         long currentVersion = getStoredVersion(schemaTable);
 
         while (currentVersion < targetVersion) {
@@ -175,8 +179,8 @@ public class SchemaMigrationRunner implements DatabaseListener {
     }
 
     private static long getStoredVersion(Table table) {
-        DIRDATAMODEL.VersionInformation versionInformation =
-                (DIRDATAMODEL.VersionInformation) table.get(VERSION_INFO_KEY);
+        DIRDATAMODEL$VersionInformation versionInformation =
+                (DIRDATAMODEL$VersionInformation) table.get(VERSION_INFO_KEY);
         if (versionInformation == null) {
             // A database without the record counts as version 0, so every registered migration
             // from 1 upward runs.
@@ -188,7 +192,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
 
     private static void storeVersion(Table table, long version) {
         table.put(VERSION_INFO_KEY,
-                DIRDATAMODEL.VersionInformation.newBuilder()
+                DIRDATAMODEL$VersionInformation.newBuilder()
                         .setDatabaseVersion(version)
                         .build());
         // The gauge is updated per step, so it shows partial progress if a later step fails.

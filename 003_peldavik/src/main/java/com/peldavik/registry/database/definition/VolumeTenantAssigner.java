@@ -3,6 +3,7 @@ package com.peldavik.registry.database.definition;
 import com.google.common.base.Strings;
 import com.google.protobuf.Message;
 import com.peldavik.proto.DIRDATAMODEL;
+import com.peldavik.proto.DIRDATAMODEL$UuidRecord;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table;
 
@@ -20,14 +21,14 @@ class VolumeTenantAssigner implements RecordVisitor {
 
     @Override
     public boolean applyTenantDefault(String name, Message message) {
-        return assignTenantIfMissing(name, (DIRDATAMODEL.UuidRecord) message);
+        return assignTenantIfMissing(name, (DIRDATAMODEL$UuidRecord) message);
     }
 
-    public boolean assignTenantIfMissing(String name, DIRDATAMODEL.UuidRecord record) {
+    public boolean assignTenantIfMissing(String name, DIRDATAMODEL$UuidRecord record) {
         // Skips records without a volume, deleted volumes, and volumes that already have a tenant.
         if (record.hasVolume() && !record.getVolume().getDeleted() &&
                 Strings.isNullOrEmpty(record.getVolume().getTenantId())) {
-            DIRDATAMODEL.UuidRecord newRecord =
+            DIRDATAMODEL$UuidRecord newRecord =
                     record.toBuilder()
                             .setVolume(
                                     record.getVolume().toBuilder().setTenantId(tenantId))

@@ -9,10 +9,10 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.DatabaseTransaction;
-import com.peldavik.maintenance.model.MaintenanceTask;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.proto.RPC;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +73,7 @@ public class GarbageCollectTaskHandler implements TaskHandler {
 					// Concurrent modifications are skipped silently, and the task is simply left
 					// for a later pass.
 					throw e;
-				} else if (e.getErrorType() == RPC.ErrorType.CONCURRENT_MODIFICATION) {
+				} else if (e.getErrorType() == RPC$ErrorType.CONCURRENT_MODIFICATION) {
 					// Concurrent modifications are not logged.
 				} else {
 					Logging.logMessage(6, this, "Garbage collecting maintenance task '%s' failed because %s",

@@ -1,26 +1,25 @@
 package com.peldavik.registry.database.maintenance;
 
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.CANCELED;
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.CANCELING;
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.FAILED;
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.FINISHED;
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.PREEMPTING;
-import static com.peldavik.proto.RPC.ErrorType.DEVICE_NOT_AVAILABLE;
-import static com.peldavik.proto.RPC.ErrorType.NETWORK_ERROR;
-import static com.peldavik.proto.RPC.ErrorType.RPC_TARGET_DOES_NOT_EXIST;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.CANCELED;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.CANCELING;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.FAILED;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.FINISHED;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.PREEMPTING;
+import static com.peldavik.proto.RPC$ErrorType.DEVICE_NOT_AVAILABLE;
+import static com.peldavik.proto.RPC$ErrorType.NETWORK_ERROR;
+import static com.peldavik.proto.RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST;
 
 import com.peldavik.common.database.DatabaseErrors;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.instrumentation.metrics.LatencyTimer2;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.DatabaseTransaction;
-import com.peldavik.maintenance.model.MaintenanceTask;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.maintenance.tasks.TaskGenerators;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.registry.database.maintenance.tasks.client.ServiceClient;
 import com.peldavik.registry.database.maintenance.tasks.client.ServiceClientPool;
 
@@ -68,7 +67,7 @@ public class StopTaskHandler implements TaskHandler {
 		for (TaskId taskId : taskBatch) {
 			// One timer per task: it is stopped on every early exit, but on the RPC path it is
 			// handed to the callback instead.
-			LatencyTimer2 metricTimer = latencyMetric.startTimer();
+			LatencyTimer metricTimer = latencyMetric.startTimer();
 			try {
 				try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
 					ManagedTask task = txn.getTask(taskId);
@@ -120,11 +119,11 @@ public class StopTaskHandler implements TaskHandler {
 		}
 	}
 
-	private ResultHandler createCallback(final TaskId taskId, final LatencyTimer2 metricTimer) {
+	private ResultHandler createCallback(final TaskId taskId, final LatencyTimer metricTimer) {
 		return new StopTaskCallback(this, taskId, metricTimer);
 	}
 
-	private static TaskStateChange applyStopState(ManagedTask task, TaskState stopState) {
+	private static TaskStateChange applyStopState(ManagedTask task, MAINTENANCEDATAMODEL$TaskState stopState) {
 		if (stopState == null || stopState.getTaskState() == CANCELED) {
 			if (task.isCanceling()) {
 				return task.markCanceled(null);

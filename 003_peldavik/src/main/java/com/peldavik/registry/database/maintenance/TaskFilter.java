@@ -1,6 +1,5 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.maintenance.model.MaintenanceTask;
 
 /**
  * Receives each record of a TaskStore scan. Its result is passed back to the scan as the visitor's

@@ -1,8 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
 import com.google.protobuf.Message;
-import com.peldavik.maintenance.model.MaintenanceTask;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.registry.database.RecordVisitor;
 
 /**
@@ -17,7 +16,7 @@ class TaskFilterListener implements RecordVisitor {
 		this.filter = filterListener;
 	}
 
-	public boolean accept(String idString, PersistentTaskState state) {
+	public boolean accept(String idString, MAINTENANCEDATAMODEL$PersistentTaskState state) {
 		// The record key must equal the task id stored inside the record.
 		assert idString.equals(state.getTaskDescriptor().getTaskId()) : "Inconsistent id " + state;
 		final MaintenanceTask task = MaintenanceTask.fromState(state);
@@ -27,6 +26,6 @@ class TaskFilterListener implements RecordVisitor {
 	@Override
 	public boolean visit(String idString, Message message) {
 		// The filter's result is returned to the scan as the visitor's result.
-		return accept(idString, (PersistentTaskState) message);
+		return accept(idString, (MAINTENANCEDATAMODEL$PersistentTaskState) message);
 	}
 }

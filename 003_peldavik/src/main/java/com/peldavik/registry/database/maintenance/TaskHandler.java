@@ -2,7 +2,6 @@ package com.peldavik.registry.database.maintenance;
 
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.MaintenanceTask;
 
 import java.util.List;
 

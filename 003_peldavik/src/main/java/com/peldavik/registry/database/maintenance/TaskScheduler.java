@@ -5,7 +5,7 @@ import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType.*;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.core.health.maintenance.HealthManagerValidator;
-import com.peldavik.core.health.maintenance.MaintenanceWindowChecker;
+import com.peldavik.maintenance.healthmanager.window.MaintenanceWindowChecker;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemStateProvider;

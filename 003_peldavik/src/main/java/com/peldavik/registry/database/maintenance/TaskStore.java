@@ -6,8 +6,9 @@ import com.peldavik.constants.LongConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.Metrics;
+import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.registry.database.Index;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table;
@@ -29,11 +30,11 @@ public class TaskStore {
 	private static final LongConstant recordSizeLimitBytes = new LongConstant("tasks.recordSizeLimitBytes", 1024 * 1024);
 
 	private static final Counter2 sizeExceededMetric = new Counter2("/maintenance/task_record_size_limit_exceeded",
-			Metrics.MetricDescription.Unit.NO_UNIT,
+			Metrics$MetricDescription$Unit.NO_UNIT,
 			"Number of times a task update was discarded, "
 					+ "because the task record size limit has been exceeded.");
 
-	public static final Function<PersistentTaskState, List<String>> TASK_FROM_STATE_FUNCTION = new TaskToListFunction();
+	public static final Function<MAINTENANCEDATAMODEL$PersistentTaskState, List<String>> TASK_FROM_STATE_FUNCTION = new TaskToListFunction();
 
 	/**
 	 * A single empty-string UUID, returned by ServiceUuidFunction for scheduled metatasks that
@@ -41,7 +42,7 @@ public class TaskStore {
 	 */
 	static final List<String> EMPTY_UUID_LIST = Collections.singletonList("");
 	/** Looks up the UUID of the service/component where the task may be processed at the moment. */
-	public static final Function<PersistentTaskState, List<String>> SERVICE_UUID_FUNCTION = new ServiceUuidFunction();
+	public static final Function<MAINTENANCEDATAMODEL$PersistentTaskState, List<String>> SERVICE_UUID_FUNCTION = new ServiceUuidFunction();
 
 	private final Table database;
 	private final Index keyIndex;
@@ -53,8 +54,8 @@ public class TaskStore {
 		this.parentIndex = parentIndex;
 	}
 
-	public PersistentTaskState loadState(TaskId taskId, Transaction txn) {
-		return (PersistentTaskState) database.get(taskId.toString(), txn);
+	public MAINTENANCEDATAMODEL$PersistentTaskState loadState(TaskId taskId, Transaction txn) {
+		return (MAINTENANCEDATAMODEL$PersistentTaskState) database.get(taskId.toString(), txn);
 	}
 
 	public void scanAllTasks(RecordVisitor listener) {
@@ -102,13 +103,13 @@ public class TaskStore {
 	 * Returns null both when nothing changed and when the update was discarded for size, so
 	 * callers cannot tell these two cases apart.
 	 */
-	public PersistentTaskState saveTask(ManagedTask task, Transaction txn) {
+	public MAINTENANCEDATAMODEL$PersistentTaskState saveTask(ManagedTask task, Transaction txn) {
 		if (!task.hasStateBuilder()) {
 			// Not dirty.
 			return null;
 		}
 
-		PersistentTaskState state = task.buildState();
+		MAINTENANCEDATAMODEL$PersistentTaskState state = task.buildState();
 		int recordSize = state.getSerializedSize();
 		// An oversized update is dropped, not truncated. It is logged and counted, and the stored
 		// record keeps its previous state.

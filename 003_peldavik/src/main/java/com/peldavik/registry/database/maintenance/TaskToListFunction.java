@@ -1,8 +1,7 @@
 package com.peldavik.registry.database.maintenance;
 
-import com.peldavik.maintenance.model.MaintenanceTask;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskState;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.PersistentTaskStateOrBuilder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,12 +11,12 @@ import java.util.function.Function;
  * Maps a stored task to a one-element list holding its target description. A null state maps to
  * null.
  */
-class TaskToListFunction implements Function<PersistentTaskState, List<String>> {
+class TaskToListFunction implements Function<MAINTENANCEDATAMODEL$PersistentTaskState, List<String>> {
 	@Override
-	public List<String> apply(PersistentTaskState task) {
+	public List<String> apply(MAINTENANCEDATAMODEL$PersistentTaskState task) {
 		if (task == null) {
 			return null;
 		}
-		return Collections.singletonList(MaintenanceTask.describeTarget((PersistentTaskStateOrBuilder) task));
+		return Collections.singletonList(MaintenanceTask.describeTarget((MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder) task));
 	}
 }

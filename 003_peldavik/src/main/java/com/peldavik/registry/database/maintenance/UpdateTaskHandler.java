@@ -1,6 +1,6 @@
 package com.peldavik.registry.database.maintenance;
 
-import static com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State.RUNNING;
+import static com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State.RUNNING;
 
 import com.peldavik.common.database.DatabaseErrors;
 import com.peldavik.foundation.ErrorResponseException;
@@ -9,12 +9,11 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.DatabaseTransaction;
-import com.peldavik.maintenance.model.MaintenanceTask;
+import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.maintenance.tasks.TaskGenerators;
-import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.registry.database.maintenance.tasks.client.ServiceClient;
 import com.peldavik.registry.database.maintenance.tasks.client.ServiceClientPool;
 
@@ -106,7 +105,7 @@ public class UpdateTaskHandler implements TaskHandler {
 	/**
 	 * @return false if the task could not be updated now.
 	 */
-	private boolean updateTaskState(TaskId taskId, TaskState state, String runningAtServiceUuid) {
+	private boolean updateTaskState(TaskId taskId, MAINTENANCEDATAMODEL$TaskState state, String runningAtServiceUuid) {
 		try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
 			ManagedTask task = txn.getTask(taskId);
 			if (task == null) {

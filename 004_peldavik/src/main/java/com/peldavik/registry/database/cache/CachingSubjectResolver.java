@@ -8,8 +8,11 @@ import com.peldavik.foundation.BoundedMap;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CERTIFICATE;
+import com.peldavik.proto.CERTIFICATE$Certificate;
+import com.peldavik.proto.CERTIFICATE$CertificateSubject;
 import com.peldavik.proto.RPC;
-import com.peldavik.registry.database.client.CertificateClient;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.registry.database.dao.CertificateClient;
 import lombok.SneakyThrows;
 
 import java.util.Map;
@@ -38,7 +41,7 @@ public class CachingSubjectResolver implements SubjectSource {
      */
     @Override
     @SneakyThrows
-    public CERTIFICATE.CertificateSubject findSubject(ByteString fingerprint) {
+    public CERTIFICATE$CertificateSubject findSubject(ByteString fingerprint) {
         // Entries, including those with a null subject, are served while their age is at most the
         // TTL. Example: cachedAt 1000 with a TTL of 500 is served through now 1500 and refetched
         // at 1501.
@@ -54,7 +57,7 @@ public class CachingSubjectResolver implements SubjectSource {
         } catch (ErrorResponseException e) {
             // Only ENTITY_NOT_FOUND is cached. Other errors propagate and leave any expired entry
             // in place to be refetched on the next call.
-            if (e.getErrorType() == RPC.ErrorType.ENTITY_NOT_FOUND) {
+            if (e.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND) {
                 // unknown certificates are cached as having no subject
                 subjects.put(fingerprint, new CacheEntry(now, null));
                 return null;
@@ -64,9 +67,9 @@ public class CachingSubjectResolver implements SubjectSource {
         }
     }
 
-    private CERTIFICATE.CertificateSubject getAndRenewCacheEntry(final ByteString fingerprint, long now)
+    private CERTIFICATE$CertificateSubject getAndRenewCacheEntry(final ByteString fingerprint, long now)
             throws Exception {
-        CERTIFICATE.Certificate certificate = certificateClient.getCertificate(fingerprint.toStringUtf8());
+        CERTIFICATE$Certificate certificate = certificateClient.getCertificate(fingerprint.toStringUtf8());
         assert certificate != null && certificate.hasRecord() : certificate;
         // A certificate without a subject is cached as null, the same as an unknown one.
         if (certificate.getRecord().hasSubject()) {

@@ -1,7 +1,7 @@
 package com.peldavik.s3.backend.filesystem;
 
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import lombok.SneakyThrows;
 
 import java.io.IOException;

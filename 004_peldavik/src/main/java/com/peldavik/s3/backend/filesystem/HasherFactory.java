@@ -1,7 +1,7 @@
 package com.peldavik.s3.backend.filesystem;
 
 import com.peldavik.bridge.NativeMD5;
-import com.peldavik.monitoring.metrics.LatencyMetric;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.s3.S3Settings;
 
 import java.util.concurrent.ExecutorService;

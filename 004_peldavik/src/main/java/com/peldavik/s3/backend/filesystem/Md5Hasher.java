@@ -2,7 +2,7 @@ package com.peldavik.s3.backend.filesystem;
 
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.monitoring.metrics.LatencyTimer;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.monitoring.metrics.OverallTimer;
 
 /**

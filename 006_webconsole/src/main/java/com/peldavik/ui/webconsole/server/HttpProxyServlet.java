@@ -10,6 +10,11 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.net.IpAddressUtil;
 import com.peldavik.proto.MGMTAPI;
+import com.peldavik.proto.MGMTAPI$ServiceDescription;
+import com.peldavik.proto.MGMTAPI$ServiceDescription$NetworkEndpoint;
+import com.peldavik.proto.MGMTAPI$ServiceDescription$NetworkEndpoint$Protocol;
+import com.peldavik.proto.MGMTAPI$ServiceType;
+import com.peldavik.proto.MGMTAPI$UserRole;
 import com.peldavik.statusserver.StatusPageTemplate;
 import com.peldavik.ui.webconsole.shared.ServletConstants;
 
@@ -64,15 +69,15 @@ public class HttpProxyServlet extends HttpServlet {
 
   private static final long serialVersionUID = 1L;
 
-  private static final List<MGMTAPI.ServiceType> ALL_SERVICE_TYPES = Collections.unmodifiableList(
-          Arrays.asList(MGMTAPI.ServiceType.METADATA_SERVICE,
-                  MGMTAPI.ServiceType.STORAGE_SERVICE,
-                  MGMTAPI.ServiceType.DIRECTORY_SERVICE,
-                  MGMTAPI.ServiceType.CLIENT,
-                  MGMTAPI.ServiceType.API_PROXY,
-                  MGMTAPI.ServiceType.NFS_PROXY,
-                  MGMTAPI.ServiceType.WEBCONSOLE,
-                  MGMTAPI.ServiceType.S3_PROXY));
+  private static final List<MGMTAPI$ServiceType> ALL_SERVICE_TYPES = Collections.unmodifiableList(
+          Arrays.asList(MGMTAPI$ServiceType.METADATA_SERVICE,
+                  MGMTAPI$ServiceType.STORAGE_SERVICE,
+                  MGMTAPI$ServiceType.DIRECTORY_SERVICE,
+                  MGMTAPI$ServiceType.CLIENT,
+                  MGMTAPI$ServiceType.API_PROXY,
+                  MGMTAPI$ServiceType.NFS_PROXY,
+                  MGMTAPI$ServiceType.WEBCONSOLE,
+                  MGMTAPI$ServiceType.S3_PROXY));
 
   /**
    * Simple regex to detect if link is referencing resource at the root like /static/url or action /url This is to match
@@ -127,7 +132,7 @@ public class HttpProxyServlet extends HttpServlet {
     AuthenticatedUser user = userSession.getAuthenticatedUser();
     // A null role is rejected before the two-role comparison runs.
     if (user.getAllowedUserRole() == null || (
-            user.getAllowedUserRole() != MGMTAPI.UserRole.SUPER_USER && user.getAllowedUserRole() != MGMTAPI.UserRole.SUPER_USER_READONLY)) {
+            user.getAllowedUserRole() != MGMTAPI$UserRole.SUPER_USER && user.getAllowedUserRole() != MGMTAPI$UserRole.SUPER_USER_READONLY)) {
       resp.sendError(HttpServletResponse.SC_UNAUTHORIZED,
               "Unauthorized: You have not sufficient privileges.");
       return;
@@ -140,7 +145,7 @@ public class HttpProxyServlet extends HttpServlet {
     }
 
     ManagementSession session = userSession.getMgmtSession();
-    MGMTAPI.ServiceDescription service = null;
+    MGMTAPI$ServiceDescription service = null;
     try {
       // Exceptions other than IOException and IllegalStateException propagate to doGet/doPost and
       // become a plain 500.
@@ -417,13 +422,13 @@ public class HttpProxyServlet extends HttpServlet {
   }
 
   @Nullable
-  private static MGMTAPI.ServiceDescription requestServiceDescription(final String serviceUuid, final ManagementSession session) throws IOException {
+  private static MGMTAPI$ServiceDescription requestServiceDescription(final String serviceUuid, final ManagementSession session) throws IOException {
     // An empty UUID is rejected here so the service query never runs unfiltered.
     if (Strings.isNullOrEmpty(serviceUuid)) {
       throw new IllegalStateException(
           "Service/client uuid must be defined.");
     }
-    final List<MGMTAPI.ServiceDescription> services =
+    final List<MGMTAPI$ServiceDescription> services =
         session.getServices(ALL_SERVICE_TYPES,
             serviceUuid);
     if (services == null || services.isEmpty()) {
@@ -482,7 +487,7 @@ public class HttpProxyServlet extends HttpServlet {
     private String targetPath;
     private String statusPageUrl;
     private String token;
-    private MGMTAPI.ServiceDescription.NetworkEndpoint statusServer;
+    private MGMTAPI$ServiceDescription$NetworkEndpoint statusServer;
 
     public ProxyTarget(HttpServletRequest req) {
       String path = req.getPathInfo();
@@ -514,7 +519,7 @@ public class HttpProxyServlet extends HttpServlet {
     /**
      * Resolves the status page URL and token from the given service's status server.
      */
-    public void setStatusServer(MGMTAPI.ServiceDescription service) throws IOException {
+    public void setStatusServer(MGMTAPI$ServiceDescription service) throws IOException {
       assert service != null : "Service must not be null";
       assert service.getStatusServer() != null : "Status server of the service must not be null";
 
@@ -571,7 +576,7 @@ public class HttpProxyServlet extends HttpServlet {
     }
 
     @VisibleForTesting
-    static String determineServiceAddress(MGMTAPI.ServiceDescription.NetworkEndpoint host,
+    static String determineServiceAddress(MGMTAPI$ServiceDescription$NetworkEndpoint host,
                                           String serviceName) throws IOException {
       if (!host.hasIpAddress() || !host.hasPort()) {
         throw new IllegalStateException("Status server is not fully registered: " + host);
@@ -612,7 +617,7 @@ public class HttpProxyServlet extends HttpServlet {
       return builder.toString();
     }
 
-    private static String convertToScheme(MGMTAPI.ServiceDescription.NetworkEndpoint.Protocol protocol) {
+    private static String convertToScheme(MGMTAPI$ServiceDescription$NetworkEndpoint$Protocol protocol) {
       switch (protocol) {
         case HTTP:
           return "http";

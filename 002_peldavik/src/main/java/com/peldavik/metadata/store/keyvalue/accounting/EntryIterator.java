@@ -3,8 +3,8 @@ package com.peldavik.metadata.store.keyvalue.accounting;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.cursor.Cursor;
 import com.peldavik.database.cursor.CursorEntry;
-import com.peldavik.database.errors.ErrorClassifier;
-import com.peldavik.database.log.Lsn;
+import com.peldavik.storage.transaction.ErrorClassifier;
+import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.metadata.store.IndexIterator;
 import com.peldavik.metadata.accounting.IndexKeyConstants;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
@@ -18,7 +18,7 @@ public class EntryIterator implements IndexIterator {
   private final IndexKeyConstants store;
   private final Cursor cursor;
   private final long snapshotVersion;
-  private final Lsn context;
+  private final LogSequenceNumber context;
   private VersionedEntry nextEntry;
   private final ByteString targetName;
   private final ErrorClassifier treeMode;
@@ -26,7 +26,7 @@ public class EntryIterator implements IndexIterator {
   private boolean includeDeleted;
 
   public EntryIterator(IndexKeyConstants store, byte[] currentKey, long snapshotVersion,
-      Lsn context, Long parentIdHint, boolean resolveParent, ErrorClassifier treeMode) {
+      LogSequenceNumber context, Long parentIdHint, boolean resolveParent, ErrorClassifier treeMode) {
     this.store = store;
     this.treeMode = treeMode;
     this.snapshotVersion = snapshotVersion;

@@ -3,7 +3,7 @@ package com.peldavik.metadata.store.keyvalue.accounting;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.cursor.Cursor;
 import com.peldavik.database.cursor.CursorEntry;
-import com.peldavik.database.errors.MetadataException;
+import com.peldavik.db.transaction.MetadataException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.transaction.Transaction;
@@ -11,7 +11,7 @@ import com.peldavik.metadata.DynamicFileInfo;
 import com.peldavik.metadata.FileMetadata;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.store.IsolationLevel;
-import com.peldavik.metadata.store.MetadataSession;
+import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
 import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
 
