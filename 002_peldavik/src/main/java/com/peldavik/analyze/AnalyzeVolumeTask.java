@@ -13,7 +13,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.ScanTask;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileScanCallback;
 import com.peldavik.metadata.ScanSink;
 import com.peldavik.metadata.ScannedFile;
@@ -122,7 +122,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
                          FileIdEntry indexEntry) {
         // If metadata cannot be loaded through the index entry, the file is looked up again by its
         // first parent and name. Entries with neither are skipped.
-        FileMetadata metadata = indexEntry.loadMetadata(session.getDatabase(), volumeIdBytes);
+        FileMetadataRecord metadata = indexEntry.loadMetadata(session.getDatabase(), volumeIdBytes);
         if (metadata == null) {
             MRCDATAMODEL$FileIdIndexEntry entry = indexEntry.getIndexEntry();
             if (entry.getParentIdCount() == 0 || entry.getFileNameCount() == 0) {

@@ -11,7 +11,7 @@ import com.peldavik.common.chart.RedundancyMethod;
 import com.peldavik.common.chart.StatKey;
 import com.peldavik.common.chart.StorageType;
 import com.peldavik.foundation.Clock;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
@@ -50,7 +50,7 @@ public class VolumeStatsCollector {
         return startTimeSeconds;
     }
 
-    public void accumulateFile(FileMetadata metadata) {
+    public void accumulateFile(FileMetadataRecord metadata) {
         if (metadata.getType()  != FileType.FILE) {
             return;
         }
@@ -103,7 +103,7 @@ public class VolumeStatsCollector {
         countFeatures(metadata);
     }
 
-    private void countFeatures(FileMetadata metadata) {
+    private void countFeatures(FileMetadataRecord metadata) {
         // The key has no fields set, so every file adds to one shared total entry.
         CounterEntry total = featureStats.getEntry(featureStats.newKey());
 
@@ -162,7 +162,7 @@ public class VolumeStatsCollector {
         return (startTimeSeconds - timestamp) / (60L * 60L * 24L);
     }
 
-    private int redundancyMethod(FileMetadata metadata) {
+    private int redundancyMethod(FileMetadataRecord metadata) {
         // A mixed layout takes precedence over the layout's coding method.
         if (metadata.hasMixedLayout()) {
             return RedundancyMethod.MIXED.ordinal();

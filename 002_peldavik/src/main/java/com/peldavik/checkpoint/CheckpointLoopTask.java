@@ -1,6 +1,6 @@
 package com.peldavik.checkpoint;
 
-import com.peldavik.foundation.ThreadSupport;
+import com.peldavik.foundation.ErrorReporter;
 
 /** A task that continuously takes new checkpoint jobs from the front of the queue. */
 class CheckpointLoopTask implements Runnable {
@@ -15,7 +15,7 @@ class CheckpointLoopTask implements Runnable {
     try {
       checkpointer.runLoop();
     } catch (Throwable error) {
-      ThreadSupport.logUncaught(error);
+      ErrorReporter.handleUncaught(error);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.peldavik.checkpoint;
 
-import com.peldavik.foundation.ThreadSupport;
+import com.peldavik.foundation.ErrorReporter;
 
 /**
  * Task that periodically refreshes all known databases.
@@ -21,7 +21,7 @@ class CheckpointSchedulerTask implements Runnable {
     try {
       checkpointer.updateDatabases();
     } catch (Throwable error) {
-      ThreadSupport.logUncaught(error);
+      ErrorReporter.handleUncaught(error);
     }
   }
 }

@@ -7,17 +7,17 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.MetricKeys;
 import com.peldavik.db.database.Database;
 import com.peldavik.db.database.DatabaseCatalog;
-import com.peldavik.db.store.DatabaseHandle;
+import com.peldavik.db.database.DatabaseHandle;
 import com.peldavik.db.database.DatabaseListener;
 import com.peldavik.db.database.DatabaseState;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.checkpoint.CheckpointLog;
-import com.peldavik.db.log.entry.UpdateEntry;
+import com.peldavik.db.log.entry.JournalEntry;
 import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.db.replication.ReplicationListener;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.SystemInfo;
-import com.peldavik.foundation.ThreadSupport;
+import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.GaugeMetric2;
@@ -108,13 +108,13 @@ public class Checkpointer {
     executor =
         Executors.newSingleThreadExecutor(
             new ThreadFactoryBuilder()
-                .setUncaughtExceptionHandler(ThreadSupport.uncaughtExceptionHandler())
+                .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                 .setNameFormat(threadNamePrefix + "Dbcpexec-" + instanceId + "-%d")
                 .build());
     scheduler =
         Executors.newSingleThreadScheduledExecutor(
             new ThreadFactoryBuilder()
-                .setUncaughtExceptionHandler(ThreadSupport.uncaughtExceptionHandler())
+                .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                 .setNameFormat(threadNamePrefix + "Dbcpschd-" + instanceId + "-%d")
                 .build());
     queue = new CheckpointQueue(instanceId);
@@ -144,7 +144,7 @@ public class Checkpointer {
   void runLoop() {
     Set cores = SystemInfo.getInstance().getCpuCores();
     // A pinning failure is only logged; the loop runs unpinned.
-    if (!CpuPinning.pin(cores)) {
+    if (!CpuPinning.pinToCoreCollection(cores)) {
       Logging.logMessage(
           6, this, "(d:%s): Could not pin checkpointer to cores %s", instanceId, cores);
     }
@@ -256,7 +256,7 @@ public class Checkpointer {
   /**
    * Returns null when the state needs no checkpoint; nothing is enqueued here.
    */
-  public InMemoryCheckpoint createInMemoryCheckpoint(UpdateEntry updateEntry) {
+  public InMemoryCheckpoint createInMemoryCheckpoint(JournalEntry updateEntry) {
     assert updateEntry.isValid() : updateEntry;
 
     assert updateEntry.getLsn() != null : updateEntry;

@@ -1,7 +1,7 @@
 package com.peldavik.devicehealth;
 
 import com.peldavik.monitoring.reader.MetricReader;
-import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.monitoring.registry.MetricSource;
 import com.peldavik.monitoring.registry.StatsRegistry;
 import com.peldavik.monitoring.window.WindowedMetricSource;
 

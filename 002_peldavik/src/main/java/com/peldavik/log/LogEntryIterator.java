@@ -5,7 +5,7 @@ import com.peldavik.db.core.IndexField;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.entry.LogEntry;
 import com.peldavik.db.log.entry.LogEntryType;
-import com.peldavik.db.log.entry.UpdateEntry;
+import com.peldavik.db.log.entry.JournalEntry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC$ErrorType;
 
@@ -109,7 +109,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                     continue;
                 }
                 
-                UpdateEntry updateEntry = (UpdateEntry) entry;
+                JournalEntry updateEntry = (JournalEntry) entry;
                 LogSequenceNumber lsn = entry.getLsn();
                 
                 for (IndexField field : updateEntry.getUpdate().getFields()) {
@@ -179,7 +179,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                     // sanity check
                     assert (upperBound == null || upperBound.compareWith(entry.getLsn()) <= 0) : upperBound
                             + " " + entry.getLsn();
-                    entry.setLogName(name);
+                    entry.setName(name);
                     updateLastPosition();
                     return entry;
                 }

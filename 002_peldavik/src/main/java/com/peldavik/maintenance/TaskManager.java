@@ -20,7 +20,7 @@ import com.peldavik.devicehealth.TaskTransaction;
 import com.peldavik.devicehealth.TaskTransactionFactory;
 import com.peldavik.maintenance.health.DeviceStatusUpdater;
 import com.peldavik.maintenance.health.HealthManagerConstants;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
+import com.peldavik.server.healthmanager.decision.ScheduledTask;
 import com.peldavik.maintenance.taskstate.TaskStateUtil;
 import com.peldavik.maintenance.tasks.TaskTypeGroups;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
@@ -445,7 +445,7 @@ public class TaskManager {
     final MAINTENANCEDATAMODEL$TaskDescriptor$Builder builder =
         MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
             .setTaskType(CHECK_FILES_IN_VOLUMES)
-            .setTaskPriority(MaintenanceSettings.CHECK_FILES_PRIORITY.get());
+            .setTaskPriority(ScheduledTask.CHECK_FILES_PRIORITY.get());
     // Every volume in the transaction with a nonzero error count is added, not only volumes on
     // this device. Volumes already named by any existing CHECK_FILES_IN_VOLUMES task are left out
     // to avoid duplicate checks.
@@ -505,7 +505,7 @@ public class TaskManager {
     final MAINTENANCEDATAMODEL$TaskDescriptor$Builder descriptor =
         MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
             .setTaskType(CLEANUP)
-            .setTaskPriority(MaintenanceSettings.CLEANUP_PRIORITY.get())
+            .setTaskPriority(ScheduledTask.CLEANUP_PRIORITY.get())
             .addRestrictToDevices(device.getDeviceId());
     final TaskId taskId =
         tx.createTask(descriptor, toTaskOwnerType(userOwned)).id();

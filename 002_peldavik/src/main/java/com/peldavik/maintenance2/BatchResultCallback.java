@@ -6,7 +6,7 @@ import com.peldavik.metadata.update.BatchUpdateResult;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class BatchResultCallback extends Callback<BatchUpdateResult> {
+class BatchResultCallback extends Callback<BatchUpdateResult, RPC$RPCHeader$ErrorResponse> {
     final VolumeDirectoryUpdateTask owner;
 
     BatchResultCallback(final VolumeDirectoryUpdateTask owner) {
@@ -35,7 +35,7 @@ class BatchResultCallback extends Callback<BatchUpdateResult> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

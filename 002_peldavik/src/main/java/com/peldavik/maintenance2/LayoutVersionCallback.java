@@ -5,7 +5,7 @@ import com.peldavik.metadata.layout.LayoutVersions;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class LayoutVersionCallback extends Callback<Integer> {
+class LayoutVersionCallback extends Callback<Integer, RPC$RPCHeader$ErrorResponse> {
     final VolumeDirectoryUpdateTask owner;
 
     LayoutVersionCallback(final VolumeDirectoryUpdateTask owner) {
@@ -41,7 +41,7 @@ class LayoutVersionCallback extends Callback<Integer> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

@@ -3,7 +3,8 @@ package com.peldavik.maintenance2;
 import com.peldavik.common.device.WorkflowRunner;
 import com.peldavik.foundation.HostInfo;
 import com.peldavik.maintenance.RolloutTask;
-import com.peldavik.maintenance.TaskHandle;
+import com.peldavik.maintenance.TaskContext;
+import com.peldavik.maintenance.rollout.ProgressAdapter;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress;
@@ -14,7 +15,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$ReleaseRolloutProgress$Step;
  * Task that runs the package update command.
  */
 public class ReleaseRolloutTask implements RolloutTask {
-    private final TaskHandle task;
+    private final TaskContext task;
     private TaskListener listener;
     private WorkflowRunner progressTracker;
 
@@ -22,7 +23,7 @@ public class ReleaseRolloutTask implements RolloutTask {
      * The workflow name includes the task id, so each task gets its own tracker. The strategy
      * picks the package manager from this host's description.
      */
-    public ReleaseRolloutTask(TaskHandle task) {
+    public ReleaseRolloutTask(TaskContext task) {
         this.task = task;
         progressTracker =
             new WorkflowRunner("releaserollout/" + task.getTaskDescriptor().getTaskId(),
@@ -32,7 +33,7 @@ public class ReleaseRolloutTask implements RolloutTask {
     @Override
     public void start(TaskListener listener) {
         this.listener = listener;
-        ((ReleaseRolloutContext) this.task.getContext()).register(this);
+        ((ProgressAdapter) this.task.getContext()).register(this);
         // A true result from step() ends the task right away. Otherwise later newProgressBuilder
         // calls keep advancing the workflow.
         if (progressTracker.step()) {

@@ -6,7 +6,7 @@ import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class SetOnlineCallback extends Callback<Void> {
+class SetOnlineCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
     final VolumeDirectoryUpdateTask owner;
 
     SetOnlineCallback(final VolumeDirectoryUpdateTask owner) {
@@ -23,7 +23,7 @@ class SetOnlineCallback extends Callback<Void> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

@@ -2,11 +2,11 @@ package com.peldavik.maintenance2;
 
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.maintenance.volume.VolumeContext;
-import com.peldavik.metadata.VolumeFileStats;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class UpdateCountCallback extends Callback<VolumeFileStats> {
+class UpdateCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$ErrorResponse> {
     final VolumeDirectoryUpdateTask owner;
 
     UpdateCountCallback(final VolumeDirectoryUpdateTask owner) {
@@ -14,7 +14,7 @@ class UpdateCountCallback extends Callback<VolumeFileStats> {
     }
 
     @Override
-    public void onSuccess(VolumeFileStats fileCount) {
+    public void onSuccess(SizeAndFileCount fileCount) {
         final VolumeContext context = (VolumeContext) owner.taskContext.getContext();
         // The expected total is twice the file count, e.g. 500 files give 1000.
         context.getProgress().setExpectedTotal(2L * fileCount.getFileCount());
@@ -23,7 +23,7 @@ class UpdateCountCallback extends Callback<VolumeFileStats> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error) {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         owner.handleError(error);
     }
 }

@@ -12,7 +12,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.diagnostics.KernelLogProvider;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.scheduling.TaskScheduler;
+import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.SettableGaugeMetric;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
@@ -172,7 +172,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
      * Stays null when the monitor is disabled, which is why shutdown() checks it.
      */
     private ScheduledFuture refreshTask;
-    private final TaskScheduler scheduler;
+    private final PeriodicScheduler scheduler;
 
 
     /**
@@ -188,7 +188,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
      */
     private volatile long lastRetrievalTime;
 
-    public KernelLogMonitor(TaskScheduler scheduler) {
+    public KernelLogMonitor(PeriodicScheduler scheduler) {
         this.scheduler = scheduler;
         kernelLogLines = new ArrayDeque<>(numLines.get());
         deviceIdsByBlockDevice = MultimapBuilder.hashKeys().hashSetValues().build();

@@ -50,7 +50,7 @@ private static final long serialVersionUID = 0L;
   HEALTHMANAGER$GetClusterHealthSummaryRequest(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     this();
     // Rejects a null registry before any input is consumed.
     if (extensionRegistry == null) {
@@ -118,7 +118,7 @@ private static final long serialVersionUID = 0L;
 
   @Override
   public void writeTo(CodedOutputStream output)
-                      {
+                      throws IOException {
     unknownFields.writeTo(output);
   }
 
@@ -167,38 +167,38 @@ private static final long serialVersionUID = 0L;
 
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       ByteBuffer data)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       ByteBuffer data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data, extensionRegistry);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       ByteString data)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       ByteString data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data, extensionRegistry);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(byte[] data)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       byte[] data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) PARSER.parseFrom(data, extensionRegistry);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(InputStream input)
-      {
+      throws IOException {
     // Stream variants go through parseWithIOException so that stream read failures surface as
     // IOException instead of parser exceptions.
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
@@ -207,7 +207,7 @@ private static final long serialVersionUID = 0L;
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       InputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
         .parseWithIOException(PARSER, input, extensionRegistry);
   }
@@ -215,27 +215,27 @@ private static final long serialVersionUID = 0L;
    * Reads a varint length prefix first, so several messages can follow one another on one stream.
    */
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseDelimitedFrom(InputStream input)
-      {
+      throws IOException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
         .parseDelimitedWithIOException(PARSER, input);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseDelimitedFrom(
       InputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
         .parseDelimitedWithIOException(PARSER, input, extensionRegistry);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       CodedInputStream input)
-      {
+      throws IOException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
         .parseWithIOException(PARSER, input);
   }
   public static HEALTHMANAGER$GetClusterHealthSummaryRequest parseFrom(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (HEALTHMANAGER$GetClusterHealthSummaryRequest) GeneratedMessageV3
         .parseWithIOException(PARSER, input, extensionRegistry);
   }
@@ -276,7 +276,7 @@ private static final long serialVersionUID = 0L;
   }
 
   public static final Parser
-      PARSER = new iF();
+      PARSER = new GetClusterHealthSummaryRequestParser();
 
   public static Parser parser() {
     return PARSER;

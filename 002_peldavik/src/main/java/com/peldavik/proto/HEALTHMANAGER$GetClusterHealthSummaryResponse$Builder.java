@@ -14,7 +14,7 @@ import com.google.protobuf.UnknownFieldSet;
  * bit 0x2 that healthSummaryReason was set.
  */
 public final class HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder extends
-    GeneratedMessageV3.Builder implements
+    GeneratedMessageV3.Builder<HEALTHMANAGER$GetClusterHealthSummaryResponse$Builder> implements
     // @@protoc_insertion_point(builder_implements:peldavik.dir.GetClusterHealthSummaryResponse)
     HEALTHMANAGER$GetClusterHealthSummaryResponseOrBuilder {
 public static final Descriptors.Descriptor
@@ -153,7 +153,7 @@ public static final Descriptors.Descriptor
       healthSummaryReason_ = other.healthSummaryReason_;
       onChanged();
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -62,7 +62,7 @@ public enum HEALTHMANAGER$GetClusterHealthSummaryResponse$ClusterHealthSummary
     return internalValueMap;
   }
   private static final Internal.EnumLiteMap internalValueMap =
-        new iH();
+        new ClusterHealthSummaryValueMap();
 
   public final Descriptors.EnumValueDescriptor
       getValueDescriptor() {

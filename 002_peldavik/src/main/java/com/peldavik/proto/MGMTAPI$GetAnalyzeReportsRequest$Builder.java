@@ -40,7 +40,7 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
      * The body is empty, so calling this has no effect for this message.
      */
     private void maybeForceBuilderInitialization() {
-      if (MGMTAPI$GetAnalyzeReportsRequest.alwaysUseFieldBuilders) {
+      if (GeneratedAccess.alwaysUseFieldBuilders) {
       }
     }
     /**
@@ -158,7 +158,7 @@ public final class MGMTAPI$GetAnalyzeReportsRequest$Builder
       if (other.hasFormat()) {
         setFormat(other.getFormat());
       }
-      this.mergeUnknownFields(other.unknownFields);
+      this.mergeUnknownFields(other.getUnknownFields());
       onChanged();
       return this;
     }

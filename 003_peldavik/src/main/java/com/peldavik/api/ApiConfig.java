@@ -2,7 +2,7 @@ package com.peldavik.api;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.ServiceConfigurator;
-import com.peldavik.common.config.ConfigParameter;
+import com.peldavik.common.config.PathResolver;
 import com.peldavik.common.config.ServiceConfig;
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.logging.Logging;
@@ -18,19 +18,19 @@ public class ApiConfig extends ServiceConfig {
     /**
      * Keys passed to checkParameters; a parameter left out of this list is not validated there.
      */
-    final ConfigParameter[]
-            configKeys = new ConfigParameter[] {
-            ConfigParameter.HTTP_PORT,
-            ConfigParameter.RPC_PORT,
-            ConfigParameter.API_PORT,
-            ConfigParameter.API_SECURE_PORT,
-            ConfigParameter.API_ADDRESSES,
-            ConfigParameter.API_CA,
-            ConfigParameter.API_CERT,
-            ConfigParameter.API_KEY,
-            ConfigParameter.API_PKCS12,
-            ConfigParameter.API_REDIRECT_TO_HTTPS,
-            ConfigParameter.UUID
+    final PathResolver[]
+            configKeys = new PathResolver[] {
+            PathResolver.HTTP_PORT,
+            PathResolver.RPC_PORT,
+            PathResolver.API_PORT,
+            PathResolver.API_SECURE_PORT,
+            PathResolver.API_ADDRESSES,
+            PathResolver.API_CA,
+            PathResolver.API_CERT,
+            PathResolver.API_KEY,
+            PathResolver.API_PKCS12,
+            PathResolver.API_REDIRECT_TO_HTTPS,
+            PathResolver.UUID
     };
 
     public ApiConfig(ServiceProperties config) {
@@ -58,16 +58,16 @@ public class ApiConfig extends ServiceConfig {
             setHttpPort(defaultHttpPort);
             Logging.logMessage(4, this, "Port collision for %s and http.port! "
                     + "Changed http.port to %d. Please check your configuration file.",
-                ConfigParameter.API_PORT.getPropertyString(), defaultHttpPort);
+                PathResolver.API_PORT.getPropertyString(), defaultHttpPort);
         } else if (getHttpPort() == getApiPort()) {
             // The colliding HTTP port is already its default, so the API port gives way and takes
             // its own default instead.
-            setApiPort((Integer) ConfigParameter.API_PORT.getDefaultValue());
+            setApiPort((Integer) PathResolver.API_PORT.getDefaultValue());
             Logging.logMessage(4, this, "Port collision for %s and http.port! "
                             + "Changed %s to %d. Please check your configuration file.",
-                    ConfigParameter.API_PORT.getPropertyString(),
-                    ConfigParameter.API_PORT.getPropertyString(),
-                    ConfigParameter.API_PORT.getDefaultValue());
+                    PathResolver.API_PORT.getPropertyString(),
+                    PathResolver.API_PORT.getPropertyString(),
+                    PathResolver.API_PORT.getDefaultValue());
         }
 
         // Same rule for the RPC port. A customised rpc port is reset; otherwise the API port takes
@@ -76,30 +76,30 @@ public class ApiConfig extends ServiceConfig {
             setListenPort(defaultRpcPort);
             Logging.logMessage(4, this, "Port collision for %s and rpc.port! "
                             + "Changed rpc.port to %d. Please check your configuration file.",
-                    ConfigParameter.API_PORT.getPropertyString(), defaultRpcPort);
+                    PathResolver.API_PORT.getPropertyString(), defaultRpcPort);
         } else if (getRpcPort() == getApiPort()) {
-            setApiPort((Integer) ConfigParameter.API_PORT.getDefaultValue());
+            setApiPort((Integer) PathResolver.API_PORT.getDefaultValue());
             Logging.logMessage(4, this, "Port collision for %s and rpc.port! "
                             + "Changed %s to %d. Please check your configuration file.",
-                    ConfigParameter.API_PORT.getPropertyString(),
-                    ConfigParameter.API_PORT.getPropertyString(),
-                    ConfigParameter.API_PORT.getDefaultValue());
+                    PathResolver.API_PORT.getPropertyString(),
+                    PathResolver.API_PORT.getPropertyString(),
+                    PathResolver.API_PORT.getDefaultValue());
         }
 
         // Unlike the checks above, this collision is not repaired and fails validation.
         if (getApiPort() == getApiSecurePort()) {
-            Logging.logMessage(3, this, "Port collision for " + ConfigParameter.API_PORT
-                    + " and " + ConfigParameter.API_SECURE_PORT + "! "
+            Logging.logMessage(3, this, "Port collision for " + PathResolver.API_PORT
+                    + " and " + PathResolver.API_SECURE_PORT + "! "
                     + "Please check your configuration file.");
             return false;
         }
 
         // check SSL options
         if (!checkSslParameters(
-            ConfigParameter.API_PKCS12,
-            ConfigParameter.API_CA,
-            ConfigParameter.API_CERT,
-            ConfigParameter.API_KEY)) {
+            PathResolver.API_PKCS12,
+            PathResolver.API_CA,
+            PathResolver.API_CERT,
+            PathResolver.API_KEY)) {
             return false;
         }
 
@@ -107,26 +107,26 @@ public class ApiConfig extends ServiceConfig {
         if (isApiRedirectToHttps() && !isApiUsingSSL()) {
             Logging.logMessage(6, this, "HTTPs has not been configured. "
                     + "The parameter '%s' has no effect.",
-                ConfigParameter.API_REDIRECT_TO_HTTPS.getPropertyString());
+                PathResolver.API_REDIRECT_TO_HTTPS.getPropertyString());
         }
 
         return true;
     }
 
     public int getApiPort() {
-        return (Integer)getValue(ConfigParameter.API_PORT);
+        return (Integer)getValue(PathResolver.API_PORT);
     }
 
     public int getApiSecurePort() {
-        return (Integer)getValue(ConfigParameter.API_SECURE_PORT);
+        return (Integer)getValue(PathResolver.API_SECURE_PORT);
     }
 
     public InetAddress[] getApiAddresses() {
-        return (InetAddress[])getValue(ConfigParameter.API_ADDRESSES);
+        return (InetAddress[])getValue(PathResolver.API_ADDRESSES);
     }
 
     public boolean isApiRedirectToHttps() {
-        return (Boolean)getValue(ConfigParameter.API_REDIRECT_TO_HTTPS);
+        return (Boolean)getValue(PathResolver.API_REDIRECT_TO_HTTPS);
     }
 
     /**
@@ -157,22 +157,22 @@ public class ApiConfig extends ServiceConfig {
     }
 
     private String getPkcs12Path() {
-        return (String)getValue(ConfigParameter.API_PKCS12);
+        return (String)getValue(PathResolver.API_PKCS12);
     }
 
     private String getCaPath() {
-        return (String)getValue(ConfigParameter.API_CA);
+        return (String)getValue(PathResolver.API_CA);
     }
 
     private String getCertPath() {
-        return (String)getValue(ConfigParameter.API_CERT);
+        return (String)getValue(PathResolver.API_CERT);
     }
 
     private String getKeyPath() {
-        return (String)getValue(ConfigParameter.API_KEY);
+        return (String)getValue(PathResolver.API_KEY);
     }
 
     private void setApiPort(int port) {
-        setValue(ConfigParameter.API_PORT, port);
+        setValue(PathResolver.API_PORT, port);
     }
 }

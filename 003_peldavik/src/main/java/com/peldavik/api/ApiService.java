@@ -5,10 +5,10 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.api.maintenance.ReleaseRolloutFactory;
 import com.peldavik.common.JettyUtil;
 import com.peldavik.common.ListenerConfig;
-import com.peldavik.common.RemoteConfigurationLoader;
+import com.peldavik.common.ConfigHelper;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.ServiceIdentity;
-import com.peldavik.common.access.NetworkAccessController;
+import com.peldavik.common.access.ServiceNetworkFilter;
 import com.peldavik.common.cli.ArgumentParser;
 import com.peldavik.common.config.RegistryTargets;
 import com.peldavik.common.config.RemoteConfigSubscriber;
@@ -16,7 +16,7 @@ import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.foundation.CrashHandler;
+import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.FatalHandler;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -26,23 +26,23 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
 import com.peldavik.foundation.pbrpc.server.PbRpcServer;
 import com.peldavik.foundation.pbrpc.server.RpcServerStats;
-import com.peldavik.foundation.runtime.ServiceRuntime;
+import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.instrumentation.HttpStatisticsReporter;
 import com.peldavik.instrumentation.ServiceMetricsReporter;
-import com.peldavik.instrumentation.metrics.MetricLabels;
+import com.peldavik.instrumentation.metrics.ServiceMetrics;
 import com.peldavik.maintenance.MaintenanceServiceImpl;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskManager;
 import com.peldavik.statuspage.AdmissionControlPage;
 import com.peldavik.statuspage.CompressionLimits;
 import com.peldavik.statuspage.EffectiveConstantsPage;
-import com.peldavik.statuspage.HttpStatisticsPage;
+import com.peldavik.statuspage.JettyStatisticsPage;
 import com.peldavik.statuspage.IndexModule;
 import com.peldavik.statuspage.JvmInfoPage;
 import com.peldavik.statuspage.OverriddenConstantsPage;
 import com.peldavik.statuspage.PrometheusMetricsPage;
-import com.peldavik.statuspage.ReadinessPage;
-import com.peldavik.statuspage.RpcRequestMonitor;
+import com.peldavik.statuspage.HealthPage;
+import com.peldavik.statuspage.RpcClientTracingPage;
 import com.peldavik.statuspage.RpcServerErrorsPage;
 import com.peldavik.statuspage.RpcServerConnectionsPage;
 import com.peldavik.statuspage.RpcServerPage;
@@ -118,7 +118,7 @@ public class ApiService {
     private final Server httpServer;
 
     private final ApiConfig config;
-    private final MetricLabels serviceMetadata;
+    private final ServiceMetrics serviceMetadata;
 
     final RpcClient rpcClient;
 
@@ -144,21 +144,21 @@ public class ApiService {
     private final ServiceMetricsReporter metricsReporter;
     private final HttpStatisticsReporter statisticsReporter;
 
-    private final RpcRequestMonitor rpcRequestMonitor;
+    private final RpcClientTracingPage rpcRequestMonitor;
     private final RpcServerStats pbRpcStats;
-    private final ReadinessPage lifecycleListener;
+    private final HealthPage lifecycleListener;
 
     public ApiService(ApiConfig config) {
         Logging.logMessage(6, this, "API service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
         this.config = config;
-        String[] serviceNames = RegistryTargets.parse(config.getHostName(),
+        String[] serviceNames = RegistryTargets.resolve(config.getHostName(),
                 config.getRegistryServices());
 
         // Its availability tracker is shared by rpcClient and the availability status page, so
         // both report the same state.
         this.rpcListener = new RpcEndpoint(config.getRpcPort(), config.getRpcAddresses(), "A");
-        rpcRequestMonitor = new RpcRequestMonitor(Logging.isDebug());
+        rpcRequestMonitor = new RpcClientTracingPage(Logging.isDebug());
         this.rpcClient = new RpcClientBuilder()
                 .setAvailabilityTracker(rpcListener.getAvailabilityTracker())
                 .setRegistryTargets(serviceNames, config.getHostName())
@@ -175,22 +175,22 @@ public class ApiService {
         if (config.isApiUsingSSL()) {
             final ListenerConfig listenerConfig = new ListenerConfig(config.getApiPort(),
                     config.getApiSecurePort(), config.createApiSslOptions(), config.getApiAddresses());
-            listenerConfig.setConnectionStatistics(connectionStatistics);
-            listenerConfig.setIdleTimeoutMs((int)HTTP_REQUEST_IDLE_TIMEOUT.getInMs());
+            listenerConfig.setConnectionStats(connectionStatistics);
+            listenerConfig.setIdleTimeout((int)HTTP_REQUEST_IDLE_TIMEOUT.getInMs());
             JettyUtil.addSecureConnectors(httpServer, listenerConfig);
         } else {
             final ListenerConfig listenerConfig = new ListenerConfig(config.getApiPort(),
                     config.getApiAddresses());
-            listenerConfig.setConnectionStatistics(connectionStatistics);
+            listenerConfig.setConnectionStats(connectionStatistics);
             JettyUtil.addConnector(httpServer, listenerConfig);
         }
 
         // May be null. In that case, the locally configured service networks stay in effect until
         // the subscriber pushes updates.
-        final REMOTECONFIGURATION$RemoteServiceConfiguration registryConfig = RemoteConfigurationLoader
-                .load(config, DIRTYPES$ServiceOrDeviceType.API_PROXY);
+        final REMOTECONFIGURATION$RemoteServiceConfiguration registryConfig = ConfigHelper
+                .fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.API_PROXY);
 
-        final NetworkAccessController accessController = new NetworkAccessController(config.getServiceNetworks(),
+        final ServiceNetworkFilter accessController = new ServiceNetworkFilter(config.getServiceNetworks(),
                 config.isUsingSSL());
         if (registryConfig != null) {
             accessController.setServiceNetworks(registryConfig.getServiceNetworkList());
@@ -210,7 +210,7 @@ public class ApiService {
 
         // Must be assigned before createStatusServer runs, because the metrics pages take these
         // labels.
-        this.serviceMetadata = new MetricLabels(
+        this.serviceMetadata = new ServiceMetrics(
                 "service-uuid=" + config.getUUID().toString(),
                 "hostname=" + config.getHostName()
         );
@@ -224,21 +224,21 @@ public class ApiService {
         // handler.
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
-                        .setUncaughtExceptionHandler(CrashHandler.uncaughtExceptionHandler())
+                        .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("A-subs-%d").build());
 
         // Retries registry calls without limit, so subscription work keeps waiting rather than
         // failing while the registry is unreachable.
         this.registryClient = new RemoteConfigSubscriber(
                 config.getUUID().toString(), scheduledExecutor,
-                new RegistryClientFactory(channelFactory).create(RetryOptions$RetryBehavior.INFINITELY));
+                new RegistryClientFactory(channelFactory).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         registryClient.addListener(accessController);
 
         // A single worker thread, so maintenance tasks run one at a time.
         maintenanceExecutor = new PrioritizedExecutor(Executors.newSingleThreadExecutor(
                 new ThreadFactoryBuilder()
                         .setNameFormat("A-mtnce-exec-%d")
-                        .setUncaughtExceptionHandler(CrashHandler.uncaughtExceptionHandler())
+                        .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .build()),
                 -3);
 
@@ -287,10 +287,10 @@ public class ApiService {
         // Must run after pbRpcStats, rpcTransport, pbRpcServer, rpcClient, rpcListener and
         // serviceMetadata are assigned. Earlier, the pages would receive nulls.
         statusServer = createStatusServer();
-        statusServer.registerModule(new HttpStatisticsPage(statisticsHandler, connectionStatistics));
+        statusServer.registerModule(new JettyStatisticsPage(statisticsHandler, connectionStatistics));
         statusServer.registerModule(statusHandler);
 
-        this.lifecycleListener = new ReadinessPage();
+        this.lifecycleListener = new HealthPage();
         statusServer.registerModule(lifecycleListener);
 
         Logging.logMessage(7, this, "Configured HTTP endpoint at %s:%s", config.getHostName(),
@@ -384,7 +384,7 @@ public class ApiService {
 
         // The endpoint may be null when no usable port is configured; it is passed on as is.
         ServiceRegistrar.registerWithEndpoint(
-                new RegistryClientFactory(channelFactory).createForRegistration(), config,
+                new RegistryClientFactory(channelFactory).dirRegistryClient(), config,
                 buildNetworkEndpoint(config), false,
                 statusServer.getToken());
 
@@ -454,7 +454,7 @@ public class ApiService {
             TimeSync.startSystemClock();
 
             BufferPool.initializeBridge(config.getRdmaConfig());
-            ServiceRuntime.init(SERVICE_NAME);
+            HeapDumpHandler.install(SERVICE_NAME);
 
             final ApiService service = new ApiService(config);
             service.start();
@@ -470,7 +470,7 @@ public class ApiService {
                         config.getHttpPort(), e);
                 FatalHandler.haltWith(1);
             } else {
-                CrashHandler.handle(e);
+                ErrorReporter.handleFatal(e);
             }
         }
     }

@@ -198,8 +198,8 @@ import com.peldavik.proto.LABEL$SetLabelsRequest;
 import com.peldavik.proto.LABEL$SetLabelsRequest$Builder;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.MAINTENANCEAPI;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskListRequest;
-import com.peldavik.proto.MAINTENANCEAPI$GetTaskListResponse;
+import com.peldavik.proto.MAINTENANCEAPI$GetTasksRequest;
+import com.peldavik.proto.MAINTENANCEAPI$GetTasksResponse;
 import com.peldavik.proto.MAINTENANCEAPI$ResumeTaskRequest;
 import com.peldavik.proto.MAINTENANCEAPI$RetryTaskRequest;
 import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
@@ -264,6 +264,7 @@ import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$Builder;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$PolicySubject;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$PolicySubject$FilePolicySubject;
+import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$PolicySubject$FilePolicySubject$Builder;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$PolicySubject$TenantPolicySubject;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest$PolicySubject$VolumePolicySubject;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesResponse;
@@ -467,6 +468,7 @@ import com.peldavik.proto.MetricsDataSource$PollRequest;
 import com.peldavik.proto.MetricsDataSource$PollRequest$Builder;
 import com.peldavik.proto.MetricsDataSource$PollResponse;
 import com.peldavik.proto.MetricsDataSourceServiceClient;
+import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetric;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMT$CancelNetworkTestRequest;
 import com.peldavik.proto.NETWORKTESTMGMT$GetNetworkTestResultRequest;
@@ -475,6 +477,13 @@ import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
 import com.peldavik.proto.NOTIFICATIONS;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
 import com.peldavik.proto.NOTIFICATIONSServiceClient;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
+import com.peldavik.proto.NOTIFICATIONS$CreateNotificationRuleRequest;
+import com.peldavik.proto.NOTIFICATIONS$CreateNotificationRuleResponse;
+import com.peldavik.proto.NOTIFICATIONS$DeleteNotificationRuleRequest;
+import com.peldavik.proto.NOTIFICATIONS$GetNotificationRulesRequest;
+import com.peldavik.proto.NOTIFICATIONS$GetNotificationRulesResponse;
+import com.peldavik.proto.NOTIFICATIONS$SetNotificationRuleRequest;
 import com.peldavik.proto.POLICIESServiceClient;
 import com.peldavik.proto.QUOTA$GetQuotaPoolsRequest;
 import com.peldavik.proto.QUOTA$GetQuotaResourceUsageRequest;
@@ -521,7 +530,7 @@ import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ArgumentChecks;
 import com.peldavik.rpc.ChannelFactory;
-import com.peldavik.rpc.RequestContext;
+import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcChecks;
@@ -574,11 +583,11 @@ class ManagementSessionImpl implements ManagementSession {
 
     private static final int DEFAULT_TIMEOUT = 504;
     private static final RetryOptions$RetryBehavior INTERACTIVE_RETRY_BEHAVIOR = RetryOptions$RetryBehavior.INTERACTIVE;
-    private static final Function<MGMTAPI$Label, Label> RESPONSE_CONVERTER = new LabelConverter();
+    private static final Function<MGMTAPI$Label, LABEL$Label> RESPONSE_CONVERTER = new PlainLabelConverter();
 
 
     private final ChannelFactory channelFactory;
-    private final RequestContext requestContext;
+    private final RpcClient requestContext;
 
     /**
      * Counts consecutive verifications the configuration service reported as not valid. A valid
@@ -631,7 +640,7 @@ class ManagementSessionImpl implements ManagementSession {
     private final VolumeService dirVolumesCache;
     private final BucketManager bucketService;
 
-    ManagementSessionImpl(RequestContext requestContext, ChannelFactory channelFactory,
+    ManagementSessionImpl(RpcClient requestContext, ChannelFactory channelFactory,
                           DumpFiles sessionListener, ServiceDumpManager
                                   serviceDumpManager) {
         this(requestContext, channelFactory, sessionListener,
@@ -642,7 +651,7 @@ class ManagementSessionImpl implements ManagementSession {
      * Every service client is built with the interactive retry behaviour. The factory can be
      * injected; the other constructor builds one from the channel factory.
      */
-    ManagementSessionImpl(RequestContext requestContext, ChannelFactory channelFactory,
+    ManagementSessionImpl(RpcClient requestContext, ChannelFactory channelFactory,
                           DumpFiles sessionListener, ServiceDumpManager
                                   serviceDumpManager, RegistryClientFactory
             registryClientFactory) {
@@ -712,6 +721,17 @@ class ManagementSessionImpl implements ManagementSession {
         this.sessionListener = sessionListener;
         this.serviceDumpManager = serviceDumpManager;
         this.queryQueue = new QueryQueue();
+    }
+
+    /**
+     * The service clients throw RPC failures without declaring them: returns such a failure and
+     * rethrows anything else.
+     */
+    private static PBRPCException rpcFailure(Exception e) {
+        if (e instanceof PBRPCException) {
+            return (PBRPCException) e;
+        }
+        throw lombok.Lombok.sneakyThrow(e);
     }
 
     @Override
@@ -1220,8 +1240,11 @@ class ManagementSessionImpl implements ManagementSession {
                         .build();
                 endpoints.add(mgmtDeviceNetworkEndpoint);
             }
-        } catch (DispatcherException e) {
+        } catch (Exception e) {
             // targets that cannot be resolved are skipped
+            if (!(rpcFailure(e) instanceof DispatcherException)) {
+                throw lombok.Lombok.sneakyThrow(e);
+            }
         }
     }
 
@@ -1603,8 +1626,8 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public java.util.List getTasks(MGMTAPI$GetTaskListRequest request) {
-        MAINTENANCEAPI$GetTaskListRequest taskListRequest = ProtoConverter.toMaintenanceGetTaskListRequest(request);
-        MAINTENANCEAPI$GetTaskListResponse taskListResponse = maintenanceApiClient.getTasks(taskListRequest);
+        MAINTENANCEAPI$GetTasksRequest taskListRequest = ProtoConverter.toMaintenanceGetTaskListRequest(request);
+        MAINTENANCEAPI$GetTasksResponse taskListResponse = maintenanceApiClient.getTasks(taskListRequest);
         List<MGMTAPI$Task> tasks = Lists.newArrayList();
         for (MAINTENANCEAPI$TaskInfo t : taskListResponse.getTaskList()) {
             // Every task from the maintenance service is expected to carry an id. This is checked
@@ -1631,7 +1654,8 @@ class ManagementSessionImpl implements ManagementSession {
                                                   .setForce(force)
                                                   .setDelete(delete)
                                                   .build());
-        } catch (IOException ex) {
+        } catch (Exception failure) {
+            IOException ex = rpcFailure(failure);
             // INVALID_ARGUMENTS rejections are passed on without logging, and every other failure
             // is logged at level 4. Both are rethrown.
             if (!(ex instanceof PBRPCException) ||
@@ -1820,7 +1844,7 @@ class ManagementSessionImpl implements ManagementSession {
             }
             return builder.build();
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw lombok.Lombok.sneakyThrow(thrown);
         }
     }
 
@@ -1861,7 +1885,7 @@ class ManagementSessionImpl implements ManagementSession {
                 .setS3UploadResponseCode(s3UploadResponseCode)
                 .build();
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw lombok.Lombok.sneakyThrow(thrown);
         }
     }
 
@@ -1925,13 +1949,13 @@ class ManagementSessionImpl implements ManagementSession {
             // count stays unset.
             final MGMTAPI$GetUnformattedDevicesResponse unformattedDevices = getUnformattedDevices(MGMTAPI$GetUnformattedDevicesRequest.getDefaultInstance());
             systemStatisticsBuilder.setUnformattedDeviceCount(unformattedDevices.getUnformattedDeviceCount());
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
             // Access denial can arrive either as AccessDeniedException or as a PBRPCException with
             // ACCESS_DENIED. Both are silent, so a caller without rights gets zeros instead of
             // errors.
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "getDeviceStats failed: %s", e.getMessage());
             }
         }
@@ -1989,9 +2013,10 @@ class ManagementSessionImpl implements ManagementSession {
             if (systemStatisticsBuilder.getTotalLogicalCapacity() <= systemStatisticsBuilder.getTotalLogicalUsage()) {
               systemStatisticsBuilder.setTotalLogicalCapacity(systemStatisticsBuilder.getTotalPhysicalCapacity());
             }
-        } catch (AccessDeniedException e) { // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get system capacity and usage data failed, because %s", e.getMessage());
             }
         }
@@ -2010,10 +2035,10 @@ class ManagementSessionImpl implements ManagementSession {
                     .setHasErrors(count.getHasErrors()));
             }
 
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get task count failed, because %s", e.getMessage());
             }
         }
@@ -2024,10 +2049,10 @@ class ManagementSessionImpl implements ManagementSession {
                  dirVolumesClient.getVolumeCount(DIRVOLUMES$GetVolumeCountRequest.getDefaultInstance());
             // Volume count comes straight from the directory volume service.
             systemStatisticsBuilder.setVolumeCount(volumeCount.getVolumeCount());
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get volume count failed, because %s", e.getMessage());
             }
         }
@@ -2043,10 +2068,10 @@ class ManagementSessionImpl implements ManagementSession {
             systemStatisticsBuilder.setActiveInfoAlertCount(alertsResponse.getActiveInfoAlertCount());
             systemStatisticsBuilder.setActiveWarnAlertCount(alertsResponse.getActiveWarnAlertCount());
             systemStatisticsBuilder.setActiveErrorAlertCount(alertsResponse.getActiveErrorAlertCount());
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get alert statistics failed, because %s", e.getMessage());
             }
         }
@@ -2055,10 +2080,10 @@ class ManagementSessionImpl implements ManagementSession {
         try {
             // A failure here leaves the client count at its default.
             systemStatisticsBuilder.setClientCount(clientListCache.getClientCount());
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get client count failed, because %s", e.getMessage());
             }
         }
@@ -2084,10 +2109,10 @@ class ManagementSessionImpl implements ManagementSession {
             systemStatisticsBuilder.setAvailableServiceCount(availableServiceCount);
             systemStatisticsBuilder.setUnavailableServiceCount(unavailableServiceCount);
 
-        } catch (AccessDeniedException e) {
-            // ignored
-        } catch (PBRPCException e) {
-            if (e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
+        } catch (Exception failure) {
+            // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
+            PBRPCException e = rpcFailure(failure);
+            if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
                 logMessage(6, this, "get service count failed, because %s", e.getMessage());
             }
         }
@@ -2186,10 +2211,10 @@ class ManagementSessionImpl implements ManagementSession {
             return printToUnicodeString(ProtoConverter.quotaPoolToApi(response.getQuotaPool(0)));
         }
         if (response.getRuleDescriptorCount() > 0) {
-            return printToUnicodeString(ConfigProtoConverter.ruleConfigurationToApi(response.getRuleDescriptor(0)));
+            return printToUnicodeString(ProtoConverter.ruleConfigurationToApi(response.getRuleDescriptor(0)));
         }
         if (response.getVirtualIpsCount() > 0) {
-            return printToUnicodeString(ConfigProtoConverter.convertToApi(response.getVirtualIps(0)));
+            return printToUnicodeString(ProtoConverter.convertToApi(response.getVirtualIps(0)));
         }
 
         return "";
@@ -2244,7 +2269,7 @@ class ManagementSessionImpl implements ManagementSession {
                 break;
             case VIRTUAL_IP:
                 requestBuilder.setVirtualIps(
-                    ConfigProtoConverter.convertFromApi(peldavikConfiguration.getVirtualIps()));
+                    ProtoConverter.convertFromApi(peldavikConfiguration.getVirtualIps()));
                 break;
             case FAILURE_DOMAINS:
                 requestBuilder.setFailureDomains(
@@ -2582,7 +2607,7 @@ class ManagementSessionImpl implements ManagementSession {
                     {
                         MGMTAPI$VirtualIpGroup$Builder vipConfig = MGMTAPI$VirtualIpGroup.newBuilder();
                         TextFormat.merge(text, vipConfig);
-                        builder.setVirtualIps(ConfigProtoConverter.convertFromApi(vipConfig.build()));
+                        builder.setVirtualIps(ProtoConverter.convertFromApi(vipConfig.build()));
                         break;
                     }
                 case QUOTA_POOL:
@@ -2830,6 +2855,7 @@ class ManagementSessionImpl implements ManagementSession {
     }
 
     @Override
+    @SneakyThrows
     public void sendEmail(List rcpts, String subject, String message,
             String from, String cc, String bcc, String replyTo, File[] files,
             MGMTAPI$SystemConfiguration$SmtpServerConfig smtpConfig,
@@ -3491,7 +3517,7 @@ class ManagementSessionImpl implements ManagementSession {
                 buildTenantPolicySubject(volume.getTenantDomain());
         MGMTAPI$GetPolicyRulesRequest$PolicySubject$VolumePolicySubject volumeSubjectBuilder =
                 buildVolumePolicySubject(volume);
-        MGMTAPI$GetPolicyRulesRequest$PolicySubject$FilePolicySubject.Builder fileBuilder =
+        MGMTAPI$GetPolicyRulesRequest$PolicySubject$FilePolicySubject$Builder fileBuilder =
                 MGMTAPI$GetPolicyRulesRequest$PolicySubject$FilePolicySubject.newBuilder()
                         .setName(Paths.get(subject.getFile().getPath()).getFileName().toString())
                         .setOwnerBytes(posixAttrs.getOwnerBytes())
@@ -3815,12 +3841,12 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public MGMTAPI$CreateNotificationRuleResponse createNotificationRule(
             MGMTAPI$CreateNotificationRuleRequest request) {
-        NOTIFICATIONSDATAMODEL.NotificationRule rule =
+        NOTIFICATIONSDATAMODEL$NotificationRule rule =
                 ProtoConverter.notificationRuleFromApi(request.getRule());
-        var apiRequest = NOTIFICATIONS.CreateNotificationRuleRequest.newBuilder()
+        var apiRequest = NOTIFICATIONS$CreateNotificationRuleRequest.newBuilder()
                 .setRuleToCreate(rule)
                 .build();
-        NOTIFICATIONS.CreateNotificationRuleResponse response =
+        NOTIFICATIONS$CreateNotificationRuleResponse response =
                 notificationsClient.createNotificationRule(apiRequest);
         // The UUID is passed through as raw bytes, avoiding a decode and re-encode of the string.
         ByteString uuid = response.getUuidBytes();
@@ -3832,7 +3858,7 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public MGMTAPI$DeleteNotificationRuleResponse deleteNotificationRule(
             MGMTAPI$DeleteNotificationRuleRequest request) {
-        var apiRequest = NOTIFICATIONS.DeleteNotificationRuleRequest.newBuilder()
+        var apiRequest = NOTIFICATIONS$DeleteNotificationRuleRequest.newBuilder()
                 .setUuidBytes(request.getUuidBytes())
                 .build();
         notificationsClient.deleteNotificationRule(apiRequest);
@@ -3843,12 +3869,12 @@ class ManagementSessionImpl implements ManagementSession {
     public MGMTAPI$GetNotificationRulesResponse getNotificationRules(
             MGMTAPI$GetNotificationRulesRequest request) {
         var apiRequest =
-                NOTIFICATIONS.GetNotificationRulesRequest.getDefaultInstance();
-        NOTIFICATIONS.GetNotificationRulesResponse response =
+                NOTIFICATIONS$GetNotificationRulesRequest.getDefaultInstance();
+        NOTIFICATIONS$GetNotificationRulesResponse response =
                 notificationsClient.getNotificationRules(apiRequest);
         var builder =
                 MGMTAPI$GetNotificationRulesResponse.newBuilder();
-        for (NOTIFICATIONSDATAMODEL.NotificationRule rule : response.getRuleList()) {
+        for (NOTIFICATIONSDATAMODEL$NotificationRule rule : response.getRuleList()) {
             builder.addRule(ProtoConverter.notificationRuleToApi(rule));
         }
         return builder.build();
@@ -3857,9 +3883,9 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public MGMTAPI$SetNotificationRuleResponse setNotificationRule(
             MGMTAPI$SetNotificationRuleRequest request) {
-        NOTIFICATIONSDATAMODEL.NotificationRule rule
+        NOTIFICATIONSDATAMODEL$NotificationRule rule
                 = ProtoConverter.notificationRuleFromApi(request.getRule());
-        var apiRequest = NOTIFICATIONS.SetNotificationRuleRequest.newBuilder()
+        var apiRequest = NOTIFICATIONS$SetNotificationRuleRequest.newBuilder()
                 .setRuleToSet(rule).build();
         notificationsClient.setNotificationRule(apiRequest);
         return MGMTAPI$SetNotificationRuleResponse.getDefaultInstance();
@@ -4113,7 +4139,8 @@ class ManagementSessionImpl implements ManagementSession {
                             responseBuilder.setLastStripeNumber(i);
                             return responseBuilder.build();
                         }
-                    } catch (IOException e) {
+                    } catch (Exception failure) {
+                        IOException e = rpcFailure(failure);
                         String message = String.format(
                                 "segment dump for file %s (file id:%d, segment offset: %s, stripe: %s, device id: %s) could not be retrieved: %s",
                                 fileMetadataDump.getFilePath(), fileMetadataDump.getFileId(), segmentOffset, i, deviceId,
@@ -4194,7 +4221,7 @@ class ManagementSessionImpl implements ManagementSession {
 
     @Override
     public void importAccessKeys(MGMTAPI$ImportAccessKeysRequest request) {
-        userManagementClient.importAccessKeyCredentials(ProtoConverter.converFromApi(request));
+        userManagementClient.importAccessKeyCredentials(ProtoConverter.convertFromApi(request));
     }
 
     @Override

@@ -75,6 +75,9 @@ public class Bridge {
   // This returns a bytearray with 14 longs
   private static native byte[] internalStatvfs(String path);
 
+  /** Name and version of the operating system, e.g. "Debian GNU/Linux 12 (bookworm)". */
+  public static native String getOsNameAndVersion();
+
   /** Get unique (hosting) node UUID */
   public static native String getMachineUuid();
 

@@ -1,5 +1,8 @@
 package com.peldavik.bridge;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.peldavik.proto.JNI$CpuInfo;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -51,6 +54,14 @@ public class CpuPinning {
 
   /** Get best core number for the given socket */
   public static native int getIncomingCoreForSocket(int port);
+
+  /** The CPU topology of this machine (sockets, cores, threads, L3 cache of each CPU). */
+  public static JNI$CpuInfo getCpuTopology() throws InvalidProtocolBufferException {
+    return JNI$CpuInfo.parseFrom(getCpuTopologyBytes());
+  }
+
+  /** Serialized JNI.CpuInfo. */
+  private static native byte[] getCpuTopologyBytes();
 
   /** Set scheduling policy and priority. Use constants for the first parameters. */
   public static native int setScheduling(int policy, int priority);

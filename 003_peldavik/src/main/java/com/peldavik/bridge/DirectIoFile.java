@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import lombok.SneakyThrows;
@@ -90,7 +91,7 @@ public class DirectIoFile implements Closeable {
    * Open a new file for reading or for writing or both, with direct i/o. In contrast to the POSIX
    * libc "open" function, the mode is always 0600.
    */
-  public static DirectIoFile openFile(String path, int flags) {
+  public static DirectIoFile openFile(String path, int flags) throws FileNotFoundException {
     // If open throws, the new instance is dropped and nothing is returned.
     DirectIoFile result = new DirectIoFile(path);
     result.open(flags);
@@ -101,7 +102,7 @@ public class DirectIoFile implements Closeable {
    * Open a new file for reading or for writing or both, with direct i/o. In contrast to the POSIX
    * libc "open" function, the mode is always 0600.
    */
-  public void open(int flags) {
+  public void open(int flags) throws FileNotFoundException {
     // access mode bits 3 are not a valid access mode
     assert (flags & 3) != 3;
     // The native result is either a descriptor or a negated errno. The mode is fixed to 0600
@@ -282,6 +283,17 @@ public class DirectIoFile implements Closeable {
     return initialWriteSize;
   }
 
+  /** Write buffers into "fd" at "offset", as {@link #writeVectoredFd}. */
+  public static int write(int fd, ByteBuffer[] buffers, long offset) throws IOException {
+    return writeVectoredFd(fd, buffers, offset);
+  }
+
+  /** sync_file_range on "fd", as {@link #syncRangeWithFlagsForFd}. */
+  public static void syncFileRange(int fd, long offset, long numBytes, int flags)
+      throws IOException {
+    syncRangeWithFlagsForFd(fd, offset, numBytes, flags);
+  }
+
   /**
    * Only direct buffers may reach the native calls; heap buffers fail with
    * IllegalArgumentException before any I/O.
@@ -341,7 +353,7 @@ public class DirectIoFile implements Closeable {
       int fd, long offset, long numBytes, int flags);
 
   /** Sync the file range specified by offset and numBytes to storage. */
-  public void syncRange(long offset, long numBytes) {
+  public void syncRange(long offset, long numBytes) throws IOException {
     checkSyscallResult(nativeSyncFileRangeAndWait(this.fd, offset, numBytes));
   }
 

@@ -52,14 +52,14 @@ public interface FileSystemClient extends Closeable {
 
   public FileSystemClient copy();
 
-  public void setXattrs(String path, int flags, Map xattrs);
+  public void setXattrs(String path, int flags, Map<String, String> xattrs);
 
-  public void updateXattrs(String path, int flags, Map xattrs);
+  public void updateXattrs(String path, int flags, Map<String, String> xattrs);
 
   public void removeXattrs(String path);
 
-  public Iterator listDirectory(
-      String path, Predicate filter, String attributeQuery, int flags, boolean r, boolean w);
+  public Iterator<FileStatus> listDirectory(
+      String path, Predicate<FileStatus> filter, String attributeQuery, int flags, boolean r, boolean w);
 
   public void createSymlink(String linkDestination, String linkPath);
 
@@ -80,7 +80,7 @@ public interface FileSystemClient extends Closeable {
 
   public void moveEntry(String oldPath, String newPath);
 
-  public void setAttributes(String path, Map attribute);
+  public void setAttributes(String path, Map<String, String> attribute);
 
   public ReusableBuffer readXattr(String path, String name);
 

@@ -5,7 +5,7 @@ import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.status.StatusPageSource;
+import com.peldavik.statuspage.ListSource;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -17,7 +17,7 @@ public class ForwardingClient {
    * Every request goes through the shared MaintenanceClient under this volume name. release()
    * therefore cancels all tasks queued under that name.
    */
-  private final com.peldavik.maintenance.target.MaintenanceTarget handle;
+  private final com.peldavik.maintenance.progress.IdSource handle;
 
   private final int flags;
   private final String volumeName;
@@ -26,7 +26,7 @@ public class ForwardingClient {
   public ForwardingClient(
       String volumeName,
       int flags,
-      com.peldavik.maintenance.target.MaintenanceTarget handle,
+      com.peldavik.maintenance.progress.IdSource handle,
       MaintenanceClient client) {
     this.volumeName = volumeName;
     this.flags = flags;
@@ -34,7 +34,7 @@ public class ForwardingClient {
     this.client = client;
   }
 
-  public StatusPageSource getClient() {
+  public ListSource getClient() {
     return client;
   }
 

@@ -246,7 +246,7 @@ public class JniClient {
     public long createFile(RPC$UserCredentials userCredentials,
                            ByteString fileName,
                            int owner,
-                           int flags) {
+                           int flags) throws DispatcherException {
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(fileName));
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
@@ -272,7 +272,7 @@ public class JniClient {
             ByteString fileName,
             int owner,
             int flags,
-            long size) {
+            long size) throws DispatcherException {
 		Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(fileName));
 		Preconditions.checkState(adapterHandle != 0);
 		Preconditions.checkState(!closed);
@@ -296,7 +296,7 @@ public class JniClient {
                                      ByteString fileName,
                                      int flags,
                                      boolean fileLock,
-                                     boolean lazyRead) {
+                                     boolean lazyRead) throws DispatcherException {
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(fileName));
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
@@ -567,18 +567,18 @@ public class JniClient {
      */
     void fetchRebuildState(final MRCLOWLEVEL$openResponse resp,
                            final long segmentStartOffset,
-                           final ResultHandler<JNI$EcRebuildState> resultHandler) {
+                           final ResultHandler resultHandler) {
         JniAdapterBridge.getRebuildStateAsync(adapterHandle,
                                               resp.toByteArray(),
                                               segmentStartOffset,
-                                              new JniCallback<>(resultHandler, JNI$EcRebuildState.getDefaultInstance()));
+                                              new JniCallback(resultHandler, JNI$EcRebuildState.getDefaultInstance()));
     }
 
     void validateFileSize(MRCLOWLEVEL$openResponse resp,
-                          ResultHandler<JNI$ValidateFileSizeResponse> resultHandler) {
+                          ResultHandler resultHandler) {
         JniAdapterBridge.validateFileSizeAsync(adapterHandle,
                                                resp.toByteArray(),
-                                               new JniCallback<>(resultHandler, JNI$ValidateFileSizeResponse.getDefaultInstance()));
+                                               new JniCallback(resultHandler, JNI$ValidateFileSizeResponse.getDefaultInstance()));
     }
 
     public String getClientUuid() {
@@ -608,7 +608,7 @@ public class JniClient {
     }
 
     @SneakyThrows
-    public String resolveVolumeUuid(RPC$UserCredentials userCredentials, String volumeName) {
+    public String resolveVolumeUuid(RPC$UserCredentials userCredentials, String volumeName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!Strings.isNullOrEmpty(volumeName));
@@ -626,7 +626,7 @@ public class JniClient {
     }
 
     @SneakyThrows
-    public String resolveVolumeTenantId(String tenantName) {
+    public String resolveVolumeTenantId(String tenantName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!Strings.isNullOrEmpty(tenantName));
@@ -644,7 +644,7 @@ public class JniClient {
 
     public void createDirectory(RPC$UserCredentials userCredentials,
                                 ByteString dirName,
-                                int permissions) {
+                                int permissions) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(dirName));
@@ -657,7 +657,7 @@ public class JniClient {
         checkResult(result, "Failed to create directory %s", dirName.toStringUtf8());
     }
 
-    public void removeDirectory(RPC$UserCredentials userCredentials, ByteString dirName) {
+    public void removeDirectory(RPC$UserCredentials userCredentials, ByteString dirName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(dirName));
@@ -739,7 +739,7 @@ public class JniClient {
 
     public void rename(RPC$UserCredentials userCredentials,
                        ByteString oldName,
-                       ByteString newName) {
+                       ByteString newName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(oldName));
@@ -789,7 +789,7 @@ public class JniClient {
 
     public void createHardLink(RPC$UserCredentials userCredentials,
                                ByteString srcName,
-                               ByteString dstName) {
+                               ByteString dstName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(srcName));
@@ -805,7 +805,7 @@ public class JniClient {
 
     public void createSymlink(RPC$UserCredentials userCredentials,
                               ByteString srcName,
-                              ByteString dstName) {
+                              ByteString dstName) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(srcName));
@@ -819,7 +819,7 @@ public class JniClient {
                     srcName.toStringUtf8(), dstName.toStringUtf8());
     }
 
-    public void unlinkFile(RPC$UserCredentials userCredentials, ByteString name) {
+    public void unlinkFile(RPC$UserCredentials userCredentials, ByteString name) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(name));
@@ -896,7 +896,7 @@ public class JniClient {
 
     public ReusableBuffer getXattr(RPC$UserCredentials userCredentials,
                                    ByteString path,
-                                   String name) {
+                                   String name) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(path));
@@ -964,7 +964,7 @@ public class JniClient {
     public void setXattrs(
             RPC$UserCredentials userCredentials,
             ByteString path,
-            List keyValues) {
+            List keyValues) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(path));
@@ -985,7 +985,7 @@ public class JniClient {
 
     @SneakyThrows
     public MRCLOWLEVEL$Stat getAttr(
-            RPC$UserCredentials userCredentials, ByteString path, MRCLOWLEVEL$StatFilter statFilter) {
+            RPC$UserCredentials userCredentials, ByteString path, MRCLOWLEVEL$StatFilter statFilter) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(path));
@@ -1043,7 +1043,7 @@ public class JniClient {
     public void chown(RPC$UserCredentials userCredentials,
                       ByteString path,
                       String owner,
-                      String group) {
+                      String group) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(path));
@@ -1061,7 +1061,7 @@ public class JniClient {
 
     public void setAcl(RPC$UserCredentials userCredentials,
                        ByteString name,
-                       GlobalTypes$AccessControlList acl) {
+                       GlobalTypes$AccessControlList acl) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(name));
@@ -1076,7 +1076,7 @@ public class JniClient {
 
     @SneakyThrows
     public GlobalTypes$AccessControlList getAcl(RPC$UserCredentials userCredentials,
-                                                ByteString name) {
+                                                ByteString name) throws DispatcherException {
         Preconditions.checkState(adapterHandle != 0);
         Preconditions.checkState(!closed);
         Preconditions.checkArgument(!ByteStringUtil.isNullOrEmpty(name));

@@ -64,7 +64,7 @@ abstract class JniOpenOperation implements Operation {
           0L,
           false,
           true,
-          MaintenanceClient.defaultIoPolicy,
+          MaintenanceClient.maintenanceIoPolicy,
           overlayOnly,
           MRCLOWLEVEL$CreateOrOpenRequest$OpenByIdMode.THIS_OVERLAY_ONLY);
       result = extractResult(response);

@@ -11,13 +11,13 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.foundation.DispatcherException;
-import com.peldavik.foundation.concurrent.BoundedExecutorService;
+import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.instrumentation.metrics.Histogram;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.queue.RequestFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.RateMeter;
 import com.peldavik.proto.DIRTYPES;
@@ -116,7 +116,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     final OpenResponseHook openResponseHook;
 
     private final String clientId;
-    private final BoundedExecutorService executor;
+    private final PrioritizedExecutor executor;
     private final TaskExecutor taskTable;
     private final RateMeter completedTaskStats;
     private final RateMeter secondaryTaskStats;
@@ -128,7 +128,7 @@ public class MaintenanceClient implements ListSource, Closeable {
             String clientId,
             JniClient client, TaskExecutor taskTable,
             LocalRequestScheduler dispatcher,
-            BoundedExecutorService executor) {
+            PrioritizedExecutor executor) {
         this(clientId, client, taskTable, dispatcher, executor, OpenResponseHook.DEFAULT_HOOK);
     }
 
@@ -136,7 +136,7 @@ public class MaintenanceClient implements ListSource, Closeable {
             String clientId,
             JniClient client, TaskExecutor taskTable,
             LocalRequestScheduler dispatcher,
-            BoundedExecutorService executor,
+            PrioritizedExecutor executor,
             OpenResponseHook openResponseHook) {
         this.clientId = clientId;
         this.nativeClient = client;
@@ -148,7 +148,7 @@ public class MaintenanceClient implements ListSource, Closeable {
         this.runningTasks = HashMultimap.create();
         this.completedTaskStats = new RateMeter();
         this.secondaryTaskStats = new RateMeter();
-        // Computed once. It is the client key handed to every RequestFactory.createTask call
+        // Computed once. It is the client key handed to every IdSource.createTask call
         // below.
         this.clientUuidString = new ServiceUuid(client.getClientUuid()).toUuidString();
     }
@@ -234,7 +234,7 @@ public class MaintenanceClient implements ListSource, Closeable {
      * Goes straight to the dispatcher. Unlike the enqueue methods, it has no guardFuture or
      * isEnabled check and does not count in runningTasks.
      */
-    void submitEcRebuildState(String taskName, int retryNum, RequestFactory requestFactory,
+    void submitEcRebuildState(String taskName, int retryNum, IdSource requestFactory,
                             MRCLOWLEVEL$openResponse file, ByteString rebuildTargets, long fromVersion, long toVersion,
                             ResultHandler callback) {
         GetEcRebuildStateTask operation = new GetEcRebuildStateTask(this,
@@ -251,7 +251,7 @@ public class MaintenanceClient implements ListSource, Closeable {
      */
     void submitUpdateFileSize(String taskName,
                               int retryNum,
-                              RequestFactory requestFactory,
+                              IdSource requestFactory,
                               MRCLOWLEVEL$openResponse file,
                               ByteString rebuildTargetVolume,
                               long fileSize,
@@ -266,7 +266,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueSymlink(String taskName,
-                               RequestFactory requestFactory,
+                               IdSource requestFactory,
                                ByteString parentPath,
                                ByteString name,
                                long originVersion,
@@ -277,7 +277,7 @@ public class MaintenanceClient implements ListSource, Closeable {
             return;
         }
 
-        MaintenanceTask operation = new SymlinkTask(this, "symlink", true, parentPath, name);
+        Operation operation = new SymlinkTask(this, "symlink", true, parentPath, name);
         // The queue key is built from the volume UUID and origin version, and the endpoint from
         // the volume UUID.
         ByteString globalFileIdBytes = GlobalFileIdBytes.format(volumeUuid, originVersion);
@@ -290,7 +290,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueUnlinkByPath(String taskName,
-                               RequestFactory requestFactory,
+                               IdSource requestFactory,
                                ByteString volumeUuid,
                                ByteString path,
                                long originVersion,
@@ -312,7 +312,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueUnlinkByParentAndName(String taskName,
-                               RequestFactory requestFactory,
+                               IdSource requestFactory,
                                ByteString parentFileId,
                                long parentVersion,
                                ByteString name,
@@ -339,7 +339,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueRmdir(String taskName,
-                               RequestFactory requestFactory,
+                               IdSource requestFactory,
                                ByteString volumeUuid,
                                ByteString path,
                                long originVersion,
@@ -360,7 +360,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueRmdirByParentAndName(String taskName,
-                                     RequestFactory requestFactory,
+                                     IdSource requestFactory,
                                      ByteString parentFileId,
                                      long parentVersion,
                                      ByteString name,
@@ -383,7 +383,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueConditionalUnlink(String taskName,
-                                         RequestFactory requestFactory,
+                                         IdSource requestFactory,
                                          String path,
                                          long fileId,
                                          ByteString parentId,
@@ -414,7 +414,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     public void enqueueConditionalRename(String taskName,
-                                         RequestFactory requestFactory,
+                                         IdSource requestFactory,
                                          String sourceFilePath,
                                          long fileId,
                                          ByteString parentFileId,
@@ -485,7 +485,7 @@ public class MaintenanceClient implements ListSource, Closeable {
     /**
      * If the task is disabled, nothing is submitted and the callback is never called.
      */
-    void runTask(String taskName, MaintenanceTask operation, ResultHandler callback) {
+    void runTask(String taskName, Operation operation, ResultHandler callback) {
         if (taskTable.isEnabled(taskName)) {
             try {
                 AsyncJniTask job = new AsyncJniTask(this, taskName, operation, callback);
@@ -512,12 +512,12 @@ public class MaintenanceClient implements ListSource, Closeable {
             throw new RejectedExecutionException();
         } else {
             Future<?> future = executor.submit(task);
-            runningTasks.put(task.taskName, future);
+            runningTasks.put(task.clientName, future);
             return future;
         }
     }
 
-    private synchronized void removeTask(String taskName, Future task) {
+    synchronized void removeTask(String taskName, Future task) {
         runningTasks.remove(taskName, task);
         completedTaskStats.recordRequest();
     }

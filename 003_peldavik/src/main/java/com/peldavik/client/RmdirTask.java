@@ -2,6 +2,7 @@ package com.peldavik.client;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.FilePath;
+import lombok.SneakyThrows;
 
 /**
  * Removes a directory by its absolute path inside the volume.
@@ -15,6 +16,7 @@ class RmdirTask extends PathTask {
     }
 
     @Override
+    @SneakyThrows
     Void perform(ByteString volumeUuid, ByteString path, long originVersion) {
         owner.nativeClient.removeDirectory(null,
                 FilePath.join(volumeUuid, path));

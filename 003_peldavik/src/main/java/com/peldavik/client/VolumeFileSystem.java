@@ -272,6 +272,11 @@ public class VolumeFileSystem implements FileSystemClient {
     @Override
     @SneakyThrows
     public void setXattrs(String filename, int perms, Map<String, String> attributes) {
+        makeDirectory(filename, perms, attributes);
+    }
+
+    /** Creates the directory and attaches the attributes; what setXattrs and updateXattrs run. */
+    private void makeDirectory(String filename, int perms, Map<String, String> attributes) throws IOException {
         checkArgument(!Strings.isNullOrEmpty(filename), "No valid path specified.");
         checkState(credentials != null, "No user credentials specified.");
         final LatencyTimer lt = operationLatency.startTimer();
@@ -280,7 +285,7 @@ public class VolumeFileSystem implements FileSystemClient {
             // The entry must exist before attributes can be attached, so mkdir runs first.
             // Attribute errors arrive already translated by sendXattrs and are not caught as
             // DispatcherException here.
-            rpcClient.mkdir(credentials, buildPath(filename), perms);
+            rpcClient.createDirectory(credentials, buildPath(filename), perms);
             if (attributes != null) {
                 setAttributes(filename, attributes);
             }
@@ -321,7 +326,7 @@ public class VolumeFileSystem implements FileSystemClient {
                 temporaryPath.append(path[depth] + File.separator);
 
                 try {
-                    setXattrs(temporaryPath.toString(), perms, null);
+                    makeDirectory(temporaryPath.toString(), perms, null);
                 } catch (DispatcherException e) {
                     // EEXIST on the last level is only recorded, so attributes are still applied
                     // before FileAlreadyExistsException is thrown.
@@ -361,7 +366,7 @@ public class VolumeFileSystem implements FileSystemClient {
         final LatencyTimer lt = operationLatency.startTimer();
 
         try {
-            rpcClient.rmdir(credentials, buildPath(filename));
+            rpcClient.removeDirectory(credentials, buildPath(filename));
         } catch (DispatcherException e) {
             if (e.getPosixError() == POSIX_ERROR_ENOENT) {
                 throw new NoSuchFileException(filename);
@@ -379,7 +384,7 @@ public class VolumeFileSystem implements FileSystemClient {
     @Override
     @SneakyThrows
     public Iterator<FileStatus> listDirectory(
-            String path, final Predicate<String> matcher, String terminal,
+            String path, final Predicate<FileStatus> matcher, String terminal,
             int batchSize, boolean excludeAcl, boolean excludeXattrs) {
         // The cursor is a single entry name within the listed directory, so it may not contain a
         // separator.
@@ -389,6 +394,10 @@ public class VolumeFileSystem implements FileSystemClient {
 
         final String normalizedPath = FileSystemClient.normalizePath(workingDirectory + (path == null ? "" : path));
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (DispatcherException) null;
+            }
             return new DirectoryIterator(rpcClient, volumeId, openVolumeWithOptions(path, false, false),
                     credentials, matcher, terminal, batchSize, statFilter(excludeAcl, excludeXattrs));
         } catch (DispatcherException e) {
@@ -429,7 +438,7 @@ public class VolumeFileSystem implements FileSystemClient {
         final FileStatus file = openVolume(filename);
         try {
             return file.withStat(
-                    rpcClient.stat(credentials, buildPath(filename),
+                    rpcClient.getAttr(credentials, buildPath(filename),
                             statFilter(excludeAcl, excludeXattrs)));
         } catch (DispatcherException e) {
             throw translateException(e, file.getFullPath());
@@ -477,7 +486,7 @@ public class VolumeFileSystem implements FileSystemClient {
         final ByteString source = buildPath(sourcePath);
         final ByteString target = buildPath(linkPath);
         try {
-            rpcClient.link(credentials, source, target);
+            rpcClient.createHardLink(credentials, source, target);
         } catch (DispatcherException e) {
             if (e.getPosixError() == POSIX_ERROR_ENOENT) {
                 throw new NoSuchFileException(source.toStringUtf8());
@@ -496,7 +505,7 @@ public class VolumeFileSystem implements FileSystemClient {
 
         final LatencyTimer lt = operationLatency.startTimer();
         try {
-            rpcClient.unlink(credentials, buildPath(filename));
+            rpcClient.unlinkFile(credentials, buildPath(filename));
         } catch (DispatcherException e) {
             if (e.getPosixError() == POSIX_ERROR_ENOENT) {
                 // Reports the fully built path, including volume id and working directory, not the
@@ -520,7 +529,7 @@ public class VolumeFileSystem implements FileSystemClient {
         try {
             // Only the link location is resolved inside the volume. The target is stored exactly
             // as given, without the working directory or volume prefix.
-            rpcClient.symlink(credentials, buildPath(path),
+            rpcClient.createSymlink(credentials, buildPath(path),
                             ByteString.copyFromUtf8(symlink));
         } catch (DispatcherException e) {
             if (e.getPosixError() == POSIX_ERROR_EEXIST) {
@@ -552,10 +561,10 @@ public class VolumeFileSystem implements FileSystemClient {
             // A positive size is passed to the open call. Zero or a negative size opens without
             // one.
             if (size > 0) {
-                handle = rpcClient.openWithSize(credentials, file, perms,
+                handle = rpcClient.createFileWithSize(credentials, file, perms,
                         flags | 1, size);
             } else {
-                handle = rpcClient.open(credentials, file, perms,
+                handle = rpcClient.createFile(credentials, file, perms,
                         flags | 1);
             }
             // offset is not sent with the open call; it is only handed to the handle as its
@@ -583,7 +592,7 @@ public class VolumeFileSystem implements FileSystemClient {
             // length 50 give the range 100 to 150. A length of zero or less reads to the end of
             // the file.
             return new ReadableFileHandle(credentials, rpcClient,
-                    rpcClient.openForRead(credentials, file, 0, true, false).getFileHandle(),
+                    rpcClient.openFile(credentials, file, 0, true, false).getFileHandle(),
                     maxBufferSize.get(), size,
                     length <= 0 ? Long.MAX_VALUE : size + length);
         } catch (DispatcherException e) {
@@ -601,7 +610,7 @@ public class VolumeFileSystem implements FileSystemClient {
 
         final LatencyTimer lt = operationLatency.startTimer();
         try {
-            rpcClient.unlink(credentials, buildPath(filename));
+            rpcClient.unlinkFile(credentials, buildPath(filename));
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {

@@ -276,7 +276,7 @@ public class ServiceConfigurator {
 		if (conf.isUsingSSL()) {
 			try {
 				sslOptions = conf.createSslOptions();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Logging.logMessage(3, this, "Unable to determine ssl options: %s", e.toString());
 				return false;
 			}

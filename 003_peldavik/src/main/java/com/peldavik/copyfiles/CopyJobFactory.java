@@ -12,7 +12,7 @@ import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.common.copyfiles.CopyFiles;
 import com.peldavik.common.copyfiles.LocationType;
-import com.peldavik.foundation.concurrent.ScheduledExecutor;
+import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.copyfiles2.CopyWorkerApi;
@@ -46,7 +46,7 @@ public class CopyJobFactory {
     private final ChannelFactory registryChannelFactory;
     private final ChannelFactoryProvider channelBuilder;
     private final TaskExecutor taskExecutor;
-    private final ScheduledExecutor scheduledExecutor;
+    private final PrioritizedExecutor scheduledExecutor;
     private final MetadataCache metadataCache;
 
     public CopyJobFactory(
@@ -58,7 +58,7 @@ public class CopyJobFactory {
             final ChannelFactory registryChannelFactory,
             ChannelFactoryProvider channelBuilder,
             final TaskExecutor taskExecutor,
-            final ScheduledExecutor scheduledExecutor,
+            final PrioritizedExecutor scheduledExecutor,
             final MetadataCache metadataCache) {
         this.volumeName = volumeName;
         this.metadataService = metadataService;
@@ -122,7 +122,7 @@ public class CopyJobFactory {
             channelFactory = volume.getChannelFactory();
             // An unset or empty retry setting passes null. A non-empty value must name a
             // RetryOptions$RetryBehavior constant, or valueOf throws IllegalArgumentException.
-            final JniClient jniClient = new JniClient(destinationChannelBuilder.getRegistryAddresses(), destinationChannelBuilder.getSSLOptions(), this.volumeName, DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE, ClientDefaults.create(), 
+            final JniClient jniClient = new JniClient(destinationChannelBuilder.getRegistryAddresses(), destinationChannelBuilder.getSSLOptions(), this.volumeName, DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE, ClientDefaults.get(), 
                     !Strings.isNullOrEmpty(MaintenanceClient.retryBehaviorSetting.get()) ? RetryOptions$RetryBehavior.valueOf(MaintenanceClient.retryBehaviorSetting.get()) : null, false, false, true, null);
             final MaintenanceClient maintenanceClient =
                     new MaintenanceClient("JNI Client " + name, jniClient, taskExecutor, null, scheduledExecutor);

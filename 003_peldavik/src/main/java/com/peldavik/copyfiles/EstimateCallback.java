@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.metadata.FileCountEstimate;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
@@ -14,7 +14,7 @@ class EstimateCallback extends ResultHandler {
         this.job = job;
     }
 
-    public void onEstimate(FileCountEstimate estimate) {
+    public void onEstimate(SizeAndFileCount estimate) {
         ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedFileCount(estimate.getFileCount());
         ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedSize(estimate.getSizeInBytes());
 
@@ -29,7 +29,7 @@ class EstimateCallback extends ResultHandler {
 
     @Override
     public void onSuccess(Object result) {
-        onEstimate((FileCountEstimate) result);
+        onEstimate((SizeAndFileCount) result);
     }
 
     @Override

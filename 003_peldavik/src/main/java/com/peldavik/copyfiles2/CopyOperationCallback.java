@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Each success starts a fresh FilePlacementEnforcer on the given placement input. The enforcer
  * reports its outcome to callback, and errors are forwarded unchanged.
  */
-class CopyOperationCallback extends ResultHandler<PlacementInput> {
+class CopyOperationCallback extends ResultHandler<PlacementInput, RPC$RPCHeader$ErrorResponse> {
 	final ResultHandler callback;
 	final PeldavikCopyLocation ops;
 

@@ -66,7 +66,7 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
    * Encode directories and the final candidate path. The root entry may be nested below the file system root and child directories of the
    * {@code rootEntry} may be nested by further intermediate directories before the final candidate path is encountered.
    */
-  private void addPathEntries(ByteString fullPath, FileMetadataRecord[] records) {
+  void addPathEntries(ByteString fullPath, FileMetadataRecord[] records) {
     if (records == null) { // Without records, start from the root entry.
       DirectoryEntry first = new DirectoryEntry(rootEntry.id, rootEntry.path, rootEntry.parentPath);
       pendingEntries.add(first);
@@ -139,7 +139,7 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
   /**
    * Collects the next entries of the last pending entry and passes them to the handler.
    */
-  private void listChildrenFrom(int key, final List list, ResultHandler handler) {
+  void listChildrenFrom(int key, final List list, ResultHandler handler) {
     // The deque is used as a stack, so the deepest pending entry is handled first.
     final DirectoryEntry last = (DirectoryEntry) pendingEntries.peekLast();
     if (last == null) {
@@ -195,7 +195,7 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
    * Ages are now minus the record time. Example: now 1000 and mtime 400 give an age of 600, which
    * matches LARGER_THAN 300. An unknown type or operator throws.
    */
-  private static boolean matches(FileMetadataRecord record, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter filter, long now) {
+  static boolean matches(FileMetadataRecord record, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Filter filter, long now) {
     long attribute;
     switch (filter.getType()) {
       case CURRENT_FILE_SIZE:
@@ -272,7 +272,7 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
     if (expected.isEmpty() || path.equals(expected)) {
       handler.succeed(null);
     } else {
-      metadataService.resolvePathCheck(volumeId, expected, new PathCheckHandler(this, handler, expected, path));
+      metadataService.resolvePathEntry(volumeId, expected, new PathCheckHandler(this, handler, expected, path));
     }
   }
 

@@ -8,7 +8,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.ResponseListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.queue.RequestFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.proto.COPYWORKER$CopyLocation;
@@ -92,7 +92,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
    */
   private final MRCEXTENDED$CreateTmpFileRequest$Builder tmpFileRequestBuilder;
   private final MRCEXTENDED$SetMetadataRequest$Builder setMetadataRequestBuilder;
-  private final RequestFactory requestFactory;
+  private final IdSource requestFactory;
 
   private final String rpcTargetBase;
 
@@ -108,7 +108,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
           final MRCHIGHLEVELServiceClient highLevelClient,
           final MRCEXTENDEDServiceClient extendedClient,
           final ForwardingClient fileClient,
-          final RequestFactory requestFactory) {
+          final IdSource requestFactory) {
     // At least one collection must be non-empty, or registryList stays null. This is checked only
     // when assertions are enabled.
     assert !localRegistries.isEmpty() || !destinationRegistries.isEmpty()

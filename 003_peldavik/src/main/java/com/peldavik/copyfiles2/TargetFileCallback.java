@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Continues with the source's children once the target step has succeeded. Errors go straight to
  * callback.
  */
-class TargetFileCallback extends ResultHandler<Void> {
+class TargetFileCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 	final SourceFileInfo source;
 	final ResultHandler callback;
 	final PeldavikCopyLocation ops;

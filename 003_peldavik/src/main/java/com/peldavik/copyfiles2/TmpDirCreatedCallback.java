@@ -4,7 +4,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class TmpDirCreatedCallback extends ResultHandler<TargetFileInfo> {
+class TmpDirCreatedCallback extends ResultHandler<TargetFileInfo, RPC$RPCHeader$ErrorResponse> {
 	final TmpDirCreation outer;
 
 	TmpDirCreatedCallback(TmpDirCreation outer) {

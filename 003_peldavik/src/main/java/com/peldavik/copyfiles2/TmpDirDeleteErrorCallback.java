@@ -5,7 +5,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class TmpDirDeleteErrorCallback extends ResultHandler<Void> {
+class TmpDirDeleteErrorCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 	final TmpDirDeleteListener parent;
 	final String path;
 

@@ -5,7 +5,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class TmpDirDeleteOkCallback extends ResultHandler<Void> {
+class TmpDirDeleteOkCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 	final TmpDirDeleteListener parent;
 	final String path;
 

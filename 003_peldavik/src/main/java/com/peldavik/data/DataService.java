@@ -7,25 +7,24 @@ import com.peldavik.bridge.CpuPinning;
 import com.peldavik.client.ClientLibrary;
 import com.peldavik.client.DefaultClientHolder;
 import com.peldavik.client.MaintenanceClient;
-import com.peldavik.common.ServiceConfigurations;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.clients.StorageClientFactory;
 import com.peldavik.common.ClientDefaults;
 import com.peldavik.common.devices.DeviceDescriptor;
 import com.peldavik.common.devices.DeviceInspector;
-import com.peldavik.common.devices.DeviceListSource;
+import com.peldavik.common.devices.DeviceScanner;
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.common.devices.DeviceStateStream;
-import com.peldavik.common.devices.MountsDeviceSource;
-import com.peldavik.common.devices.TestDeviceSource;
+import com.peldavik.common.devices.MountsDeviceScanner;
+import com.peldavik.common.devices.TestDeviceScanner;
 import com.peldavik.common.identity.ServiceIdentityClient;
-import com.peldavik.common.identity.UuidHandler;
+import com.peldavik.common.networktest.PingService;
 import com.peldavik.common.license.FeatureConstants;
 import com.peldavik.common.common.ConfigHelper;
-import com.peldavik.common.network.AccessConfig;
-import com.peldavik.common.remote.RegistryAddressHelper;
-import com.peldavik.common.remote.SubscriptionManager;
+import com.peldavik.common.access.ServiceNetworkFilter;
+import com.peldavik.common.config.RegistryTargets;
+import com.peldavik.common.config.RemoteConfigSubscriber;
 import com.peldavik.common.capability.CapabilityIssuer;
 import com.peldavik.common.capability.SharedSecretSource;
 import com.peldavik.common.capability.SharedSecretStore;
@@ -40,7 +39,7 @@ import com.peldavik.data.replication2.DeviceIdCache;
 import com.peldavik.data.replication2.FleaseReplica;
 import com.peldavik.data.ec.ReplicationClientRegistry;
 import com.peldavik.data.objectloader.ObjectLoader;
-import com.peldavik.data.replication.loader.ObjectLoaderApi;
+import com.peldavik.data.objectloader.ObjectLoaderApi;
 import com.peldavik.data.objectloader.ObjectLoaderStatusHandler;
 import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.data.ondisk.ChecksumUtil;
@@ -75,10 +74,9 @@ import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskFactory2;
 import com.peldavik.maintenance.TaskManager;
 import com.peldavik.task.throttle.AdaptiveLimit;
-import com.peldavik.maintenance.limits.FixedLimit;
+import com.peldavik.task.throttle.FixedLimit;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.RegistryRequestLimiter;
-import com.peldavik.maintenance.limits.ThrottlePolicy;
 import com.peldavik.task.throttle.VolumeRequestLimiter;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
@@ -98,7 +96,7 @@ import com.peldavik.rpc.RpcClientBuilder;
 import com.peldavik.rpc.admission.AdmissionFilter;
 import com.peldavik.rpc.transport.RpcTransport;
 import com.peldavik.statuspage.AdmissionControlPage;
-import com.peldavik.statuspage.AlertPage;
+import com.peldavik.statuspage.KernelLogPage;
 import com.peldavik.statuspage.BridgePage;
 import com.peldavik.statuspage.BufferPoolsPage;
 import com.peldavik.statuspage.CompressionLimits;
@@ -107,7 +105,7 @@ import com.peldavik.statuspage.DevicesPage;
 import com.peldavik.statuspage.EffectiveConstantsPage;
 import com.peldavik.statuspage.FleaseStagesPage;
 import com.peldavik.statuspage.HealthPage;
-import com.peldavik.statuspage.HomePage;
+import com.peldavik.statuspage.JvmInfoPage;
 import com.peldavik.statuspage.IndexModule;
 import com.peldavik.statuspage.InternalQueuesPage;
 import com.peldavik.statuspage.IoSchedulerPage;
@@ -227,16 +225,16 @@ public class DataService {
     private final DeviceManagerData deviceRegistrar;
     private final ScheduledExecutorService heartbeatExecutor;
     private final DeviceInspector registryHeartbeat;
-    private final com.peldavik.instrumentation.metrics.ServiceLabels
+    private final com.peldavik.instrumentation.metrics.ServiceMetrics
             serviceLabels;
     private final SharedSecretSource sharedSecretService;
-    private final com.peldavik.instrumentation.StatusPublisher statusPublisher;
+    private final com.peldavik.instrumentation.ServiceMetricsReporter statusPublisher;
     private final com.peldavik.instrumentation.DeviceMonitor deviceMonitor;
     private final TimingConstants capacityReporter;
     private final KernelLogMonitor alertPublisher;
     private final WatchdogRegistry ioQueue;
     private final StorageWatcher storageWatcher;
-    private final com.peldavik.instrumentation.IoSupervisor ioSupervisor;
+    private final com.peldavik.instrumentation.WatchdogMonitor ioSupervisor;
     private final ExecutorService objectLoaderExecutor;
     private final ObjectLoaderApi objectLoader;
 
@@ -244,7 +242,7 @@ public class DataService {
     private final AdmissionLimitsProvider hardwareTypeRegistry;
     private final DeviceIdCache capacityTracker;
     private final StorageTarget deviceInfoProvider;
-    private final SubscriptionManager subscriptionManager;
+    private final RemoteConfigSubscriber subscriptionManager;
     private IndexModule storageRegistrar;
     private InternalQueuesPage statusHandler;
     private CapabilityRegistry ioStatsHandler;
@@ -274,15 +272,15 @@ public class DataService {
         this.devices = new ConcurrentHashMap();
         this.deviceInfoProvider = new StorageTarget();
 
-        RegistryAddressHelper.configure(config);
-        String[] registryAddresses = RegistryAddressHelper.resolve(config.getHostName(),
+        RegistryTargets.validate(config);
+        String[] registryAddresses = RegistryTargets.resolve(config.getHostName(),
                 config.getRegistryServices());
 
-        var initialConfiguration = ServiceConfigurations.fetch(config, DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
+        var initialConfiguration = com.peldavik.common.ConfigHelper.fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
 
 
         CallHistoryConfig.initialize();
-        AccessConfig accessConfig = new AccessConfig(config.getServiceNetworks(), config.isUsingSSL());
+        ServiceNetworkFilter accessConfig = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
         // With no fetched configuration, the networks from the local config stay in effect.
         if (initialConfiguration != null) {
             accessConfig.setServiceNetworks(initialConfiguration.getServiceNetworkList());
@@ -333,13 +331,13 @@ public class DataService {
 
         // A configured test device directory replaces /proc/mounts as the device source. The
         // chosen source also feeds DeviceMonitor.
-        DeviceListSource deviceSource = null;
+        DeviceScanner deviceSource = null;
         if (config.getTestDeviceDir() != null) {
-            deviceSource = new TestDeviceSource(new File(config.getTestDeviceDir()));
+            deviceSource = new TestDeviceScanner(new File(config.getTestDeviceDir()));
             Logging.logMessage(6, this, "Looking for test devices in %s",
                     config.getTestDeviceDir());
         } else {
-            deviceSource = new MountsDeviceSource(new File("/proc/mounts"));
+            deviceSource = new MountsDeviceScanner(new File("/proc/mounts"));
             Logging.logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
         }
 
@@ -406,11 +404,11 @@ public class DataService {
                 capabilityTimeout.getInMs());
         // This one instance is shared by the status page and TaskFactory2, so the page shows the
         // policy the tasks use.
-        ThrottlePolicy temporaryUntilTheResourceManagerLands = new ThrottlePolicy();
+        VolumeRequestLimiter temporaryUntilTheResourceManagerLands = new VolumeRequestLimiter();
 
         maintenanceClient = new DefaultClientHolder(this.getHost().getUUID().toString(),
                 DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, registryAddresses, rpcClient.getClientChannelFactory(),
-                ClientDefaults.defaultSettings(), initialConfiguration.getClientConfig());
+                ClientDefaults.get(), initialConfiguration.getClientConfig());
 
         maintenanceClient.initialize();
 
@@ -457,14 +455,14 @@ public class DataService {
         serviceInfoHandler = new ClientFileHandler(this.getHost().getUUID().toString(),
                 DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, config, initialConfiguration.getClientConfig());
         rpcTransport.register(serviceInfoHandler);
-        UuidHandler uuidHandler = new UuidHandler(this.getHost().getUUID().toString());
+        PingService uuidHandler = new PingService(this.getHost().getUUID().toString());
         rpcTransport.register(uuidHandler);
         this.statusReporter = new ServiceIdentityClient(channelFactory,
                 this.getHost().getUUID().toString());
 
         alertPublisher = new KernelLogMonitor(metricsPusher);
 
-        this.serviceLabels = new com.peldavik.instrumentation.metrics.ServiceLabels(
+        this.serviceLabels = new com.peldavik.instrumentation.metrics.ServiceMetrics(
                 "service-uuid=" + config.getUUID().toString(),
                 "hostname=" + config.getHostName());
 
@@ -516,18 +514,18 @@ public class DataService {
         this.subscriptionExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.getHandler())
                         .setNameFormat("D-subs-%d").build());
-        this.subscriptionManager = new SubscriptionManager(config.getUUID().toString(), subscriptionExecutor,
+        this.subscriptionManager = new RemoteConfigSubscriber(config.getUUID().toString(), subscriptionExecutor,
                 registryConnector.newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
-        this.subscriptionManager.configure(accessConfig);
+        this.subscriptionManager.addListener(accessConfig);
 
-        statusPublisher = new com.peldavik.instrumentation.StatusPublisher(this.getHost().getHostName(),
+        statusPublisher = new com.peldavik.instrumentation.ServiceMetricsReporter(this.getHost().getHostName(),
                 this.getHost().getUUID().toString(), metricsPusher);
 
         deviceMonitor = new com.peldavik.instrumentation.DeviceMonitor(config.getUUID().toString(), deviceSource,
                 metricsPusher);
         capacityReporter = new TimingConstants(metricsPusher);
         ioQueue = new WatchdogRegistry();
-        ioSupervisor = new com.peldavik.instrumentation.IoSupervisor(ioQueue);
+        ioSupervisor = new com.peldavik.instrumentation.WatchdogMonitor(ioQueue);
 
         // With multi-stage off, storageWatcher stays null. StorageDevice receives that null, and
         // shutdown() skips it.
@@ -610,7 +608,7 @@ public class DataService {
                         + "'%s' could not be created.", deviceDataDir);
             } else {
                 // 448 == 0700: owner only
-                FilePermissions.setPermissions(deviceDataDir.toPath(), 448);
+                FilePermissions.setMode(deviceDataDir.toPath(), 448);
             }
 
             final DIRREGISTRY$DeviceHardwareType hwType
@@ -659,7 +657,7 @@ public class DataService {
 
             // Announced to the registry only after the device is running and can be found in the
             // map.
-            deviceRegistrar.register(device, host.getUUID(), ServiceConfigurations.localEndpoint(host), false);
+            deviceRegistrar.register(device, host.getUUID(), com.peldavik.common.ConfigHelper.getDeviceTags(host), false);
 
             storageRegistrar.registerDevice(chmDevice, deviceDataDir);
             // deviceTable is assigned in registerHttpHandlers.
@@ -715,7 +713,7 @@ public class DataService {
         statusServer.registerModule(new EffectiveConstantsPage());
         statusServer
                 .registerModule(new com.peldavik.statuspage.OverriddenConstantsPage());
-        statusServer.registerModule(new HomePage());
+        statusServer.registerModule(new JvmInfoPage());
         statusServer
                 .registerModule(new com.peldavik.instrumentation.RawMetricsEndpoint(serviceLabels));
         statusServer.registerModule(new PrometheusMetricsPage(serviceLabels));
@@ -746,7 +744,7 @@ public class DataService {
 
         statusServer.registerModule(new CopyworkerPage(serviceInfoHandler));
         statusServer.registerModule(new RdmaQueuePairsPage(rdmaTransport));
-        statusServer.registerModule(new AlertPage(alertPublisher));
+        statusServer.registerModule(new KernelLogPage(alertPublisher));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.peldavik.data;
 
-import com.peldavik.common.config.ConfigKey;
+import com.peldavik.common.config.PathResolver;
 import com.peldavik.common.config.ServiceConfig;
 import com.peldavik.common.config.ServiceProperties;
 
@@ -9,10 +9,10 @@ import com.peldavik.common.config.ServiceProperties;
  * 
  */
 public class DataServiceConfig extends ServiceConfig {
-    private final ConfigKey[] configKeys = { ConfigKey.DEBUG_LEVEL, ConfigKey.RPC_PORT,
-            ConfigKey.HTTP_PORT, ConfigKey.RPC_ADDRESSES, ConfigKey.HOSTNAME,
-            ConfigKey.REGISTRY_SERVICE_LIST, ConfigKey.REMOTE_TIME_SYNC,
-            ConfigKey.ADMIN_PASSWORD, ConfigKey.UUID, ConfigKey.TEST_DEVICE_DIR, ConfigKey.PUBLIC_IP};
+    private final PathResolver[] configKeys = { PathResolver.DEBUG_LEVEL, PathResolver.RPC_PORT,
+            PathResolver.HTTP_PORT, PathResolver.RPC_ADDRESSES, PathResolver.HOSTNAME,
+            PathResolver.REGISTRY_SERVICE_LIST, PathResolver.REMOTE_TIME_SYNC,
+            PathResolver.ADMIN_PASSWORD, PathResolver.UUID, PathResolver.TEST_DEVICE_DIR, PathResolver.PUBLIC_IP};
 
     public DataServiceConfig(ServiceProperties cfg) {
         super(cfg);
@@ -22,12 +22,12 @@ public class DataServiceConfig extends ServiceConfig {
      * True only if every key listed in configKeys is present in the configuration.
      */
     public boolean checkConfig() {
-        return super.checkRequiredKeys(configKeys);
+        return super.checkParameters(configKeys);
     }
 
     public int getRemoteTimeSync() {
         // Fails on unboxing if the value is missing, and with a ClassCastException if it is not an
         // Integer.
-        return (Integer) getValue(ConfigKey.REMOTE_TIME_SYNC);
+        return (Integer) getValue(PathResolver.REMOTE_TIME_SYNC);
     }
 }

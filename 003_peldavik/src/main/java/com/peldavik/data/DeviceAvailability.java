@@ -33,6 +33,14 @@ public abstract class DeviceAvailability {
         }
     }
 
+    /**
+     * Whether the work for the callback is to be dropped: true after failing the callback when
+     * the device is not available.
+     */
+    public boolean isCancelledBy(final ResultHandler callback) {
+        return rejectIfUnavailable(callback);
+    }
+
     public void checkAvailable() throws ErrorResponseException {
         if (this.isAvailable()) {
             return;

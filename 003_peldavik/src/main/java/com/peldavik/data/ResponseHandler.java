@@ -5,13 +5,13 @@ import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-public abstract class ResponseHandler {
+public abstract class ResponseHandler<T> {
 
     /**
      * send and sendError are final, so subclasses only change delivery, through deliver and
      * deliverError.
      */
-    public final void send(Object response, OperationContext opId) {
+    public final void send(T response, OperationContext opId) {
         deliver(response, opId);
     }
 
@@ -27,7 +27,15 @@ public abstract class ResponseHandler {
         return new BoundResponseHandler(this, opId);
     }
 
-    public abstract void deliver(Object response, OperationContext opId);
+    /** Receives a result; by default it goes to {@link #onSuccess}. */
+    public void deliver(T response, OperationContext opId) {
+        onSuccess(response, opId);
+    }
+
+    /** The hook of handlers that take their result here rather than in deliver. */
+    public void onSuccess(T response, OperationContext opId) {
+    }
+
     public abstract void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext opId);
 
     public static ResponseHandler fromCallback(ResultHandler delegate) {

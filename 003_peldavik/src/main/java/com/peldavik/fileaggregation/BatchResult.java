@@ -1,5 +1,8 @@
 package com.peldavik.fileaggregation;
 
+import com.peldavik.common.common.ConfigHelper;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,8 +13,8 @@ import java.util.List;
 public class BatchResult {
     int failureCount;
     int successCount;
-    final List errors = new ArrayList();
-    final List failedItems = new ArrayList();
+    final List<IOException> errors = new ArrayList<>();
+    final List<ConfigHelper> failedItems = new ArrayList<>();
 
     BatchResult() {
     }
@@ -24,11 +27,11 @@ public class BatchResult {
         return successCount;
     }
 
-    public List getErrors() {
+    public List<IOException> getErrors() {
         return errors;
     }
 
-    public List getFailedItems() {
+    public List<ConfigHelper> getFailedItems() {
         return failedItems;
     }
 }

@@ -16,13 +16,13 @@ class ArtificialTimeSource implements Clock {
     }
 
     @Override
-    public long currentTimeMillis() {
+    public long localTimeMillis() {
         return timeMillis;
     }
 
     @Override
     public long syncedTimeMillis() {
-        return currentTimeMillis();
+        return localTimeMillis();
     }
 
     @Override

@@ -4,15 +4,41 @@ package com.peldavik.foundation;
  * Time source abstraction. Synced time may differ from local time by an offset to a reference
  * clock.
  */
-interface Clock {
+public interface Clock {
+
+  /** The service clock in milliseconds, see {@link TimeSync#getMillis()}. */
+  static long now() {
+    return TimeSync.getMillis();
+  }
+
+  static long nowMillis() {
+    return now();
+  }
+
+  static long currentTimeMillis() {
+    return now();
+  }
+
+  static long currentTimeMs() {
+    return now();
+  }
+
+  static long getMillis() {
+    return now();
+  }
+
+  static long currentTimeSeconds() {
+    return now() / 1000;
+  }
+
   
   public void shutdown();
   
   /** Gets system nanoTime. */
   long nanoTime();
 
-  /** Gets system time. */
-  long currentTimeMillis();
+  /** Gets the local system time. */
+  long localTimeMillis();
 
   long syncedTimeMillis();
   

@@ -37,7 +37,7 @@ public class CpuPoolManager {
   private static final BooleanConstant onlyPhysicalCoresForSocketWorkers = new BooleanConstant("cpuPinning.onlyUsePhysicalCoresForSocketWorkers", true);
   private static final BooleanConstant noPoolsOnCore0 = new BooleanConstant("cpuPinning.noPoolsOnCore0", true);
 
-  private static final CpuPoolManager INSTANCE = new CpuPoolManager(CpuPinning.getAvailableCoreSet(), CpuTopologyProvider.getTopology());
+  private static final CpuPoolManager INSTANCE = new CpuPoolManager(CpuPinning.getAvailableCoreSet(), CpuUtils.getCpuTopology());
 
   private final CpuTopology topology;
   private final SortedSet<Integer> cpus;
@@ -57,10 +57,10 @@ public class CpuPoolManager {
     this.pools = new HashMap<>();
     this.topology = topology;
     Logging.logMessage(6, this, "Running on a %s with %d sockets, %d physical cores per socket (%d total physical cores), %d threads per core (%d total logical cores/CPUs)",
-            topology.getModelName().trim().replaceAll(" +", " "), topology.getSocketCount(), topology.getCoresPerSocket(), topology.getPhysicalCoreCount(), topology.getThreadsPerCore(), topology.getLogicalCpuCount());
+            topology.getModel().trim().replaceAll(" +", " "), topology.getNumberOfSockets(), topology.getNumberOfCoresPerSocket(), topology.getTotalCores(), topology.getNumberOfThreadsPerCore(), topology.getTotalCpus());
     // The process is restricted when its affinity set is smaller than the logical CPU count.
-    if (!(availableCpus.size() == topology.getLogicalCpuCount())) {
-      Logging.logMessage(6, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getPhysicalCoreCount(), availableCpus, availableCpus.size());
+    if (!(availableCpus.size() == topology.getTotalCpus())) {
+      Logging.logMessage(6, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getTotalCores(), availableCpus, availableCpus.size());
     }
 
     // When disabled, nothing is reserved, registerPool does nothing, and lookups return all CPUs.
@@ -71,7 +71,7 @@ public class CpuPoolManager {
     if (noPoolsOnCore0.get()) {
       // Reserves CPU ids 0 through threadsPerCore-1, for example 0 and 1 with two threads per
       // core. They stay reserved through every later pool registration.
-      for (int i = 0; i < topology.getThreadsPerCore(); i++) {
+      for (int i = 0; i < topology.getNumberOfThreadsPerCore(); i++) {
         this.availableCpus.remove(i);
         reservedCores.add(i);
       }
@@ -86,6 +86,11 @@ public class CpuPoolManager {
    * If Peldavik is configured to use only physical cores for sockets, not all
    * HTs of a socket may be bound to the IO threads.
    */
+  /** The same as {@link #socketWorkerCpus()}. */
+  public Set<Integer> getSocketWorkerCpus() {
+    return socketWorkerCpus();
+  }
+
   public synchronized Set<Integer> socketWorkerCpus() {
     if (!isEnabled()) {
       return cpus;
@@ -99,11 +104,11 @@ public class CpuPoolManager {
       if (targetCores == null) {
         targetCores = availableCpus;
         Logging.logMessage(6, this, "Could not determine NIC-local CPUs (no default gateway?), using all available CPUs for socket workers");
-      } else if (!(cpus.size() == topology.getLogicalCpuCount())) {
+      } else if (!(cpus.size() == topology.getTotalCpus())) {
         targetCores = availableCpus;
         Logging.logMessage(6, this, "As this process is restricted to specific cores, we don't pin socket workers");
       }
-      socketCpus = selectCpus(targetCores, topology.getThreadsPerCore());
+      socketCpus = selectCpus(targetCores, topology.getNumberOfThreadsPerCore());
       Logging.logMessage(6, this, "Binding %d socket IO threads to CPUs %s", socketCpus.size(), Arrays.toString(Ints.toArray(socketCpus)));
     }
 
@@ -152,7 +157,7 @@ public class CpuPoolManager {
     while (interfaces.hasMoreElements()) {
       NetworkInterface iface = interfaces.nextElement();
       if (pinSocketInterface.get().equals(iface.getName())) {
-        SortedSet<Integer> nicLocalcpus = CpuTopologyProvider.getNicLocalCpus(iface.getName());
+        SortedSet<Integer> nicLocalcpus = CpuUtils.getNicLocalCpus(iface.getName());
         Logging.logMessage(6, CpuPoolManager.class, "Configured interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
         return nicLocalcpus;
       }
@@ -166,7 +171,7 @@ public class CpuPoolManager {
         final AddressParser addr = new AddressParser(interfaceAddress);
         // With no gateway address, the first remaining interface address wins.
         if (targetAddress == null || addr.contains(targetAddress)) {
-          SortedSet<Integer> nicLocalcpus = CpuTopologyProvider.getNicLocalCpus(iface.getName());
+          SortedSet<Integer> nicLocalcpus = CpuUtils.getNicLocalCpus(iface.getName());
           Logging.logMessage(6, CpuPoolManager.class, "Default gateway interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
           return nicLocalcpus;
         }
@@ -201,7 +206,7 @@ public class CpuPoolManager {
 
     // Calculate number of cores we are going to reserve.
     int totalCpus = (int) (cpus.size() * maxFraction);
-    int cpusToReserve = Math.max(minCpusPerHt * topology.getThreadsPerCore(), Math.min(maxCpusPerHt * topology.getThreadsPerCore(), totalCpus));
+    int cpusToReserve = Math.max(minCpusPerHt * topology.getNumberOfThreadsPerCore(), Math.min(maxCpusPerHt * topology.getNumberOfThreadsPerCore(), totalCpus));
     // All or nothing: the pool is not registered, and getPool then returns all CPUs.
     if (cpusToReserve > availableCpus.size()) {
       Logging.logMessage(6, this, "Could not reserve %d CPUs for CPU pool %s because only %d unreserved CPUs are available. Requested: %d/%d/%f.",

@@ -19,13 +19,13 @@ class LocalClock implements Clock {
   }
 
   @Override
-  public long currentTimeMillis() {
+  public long localTimeMillis() {
     return System.currentTimeMillis();
   }
 
   @Override
   public long syncedTimeMillis() {
-    return currentTimeMillis();
+    return localTimeMillis();
   }
 
   @Override

@@ -178,13 +178,13 @@ class RemoteClockSync implements Clock, Runnable {
 
   /** Gets system time. */
   @Override
-  public long currentTimeMillis() {
+  public long localTimeMillis() {
     return System.currentTimeMillis();
   }
 
   @Override
   public long syncedTimeMillis() {
-    return adjustedTime(currentTimeMillis());
+    return adjustedTime(localTimeMillis());
   }
 
   @Override

@@ -58,7 +58,7 @@ public final class TimeSync {
         // Falls back to system time when uninitialized, or when the clock throws any
         // RuntimeException.
         try {
-            return current().currentTimeMillis();
+            return current().localTimeMillis();
         } catch (RuntimeException e) {
             logMessage(7, TimeSync.class, "No TimeSync yet, using system time. Error was: %s", e);
             return System.currentTimeMillis();
@@ -83,6 +83,25 @@ public final class TimeSync {
     public static long getMillisFromMicros() {
         // Divides by 1000, e.g. 5000000 becomes 5000.
         return current().syncedTimeMillis() / 1000;
+    }
+
+    /** Local clock time; the same as getMillis(). */
+    public static long getLocalTimeMillis() {
+        return getMillis();
+    }
+
+    /** Time of the reference clock, in milliseconds. */
+    public static long getSyncedTimeMillis() {
+        return current().syncedTimeMillis();
+    }
+
+    /** Time of the reference clock, in whole seconds. */
+    public static long currentTimeSeconds() {
+        return getSyncedTimeMillis() / 1000;
+    }
+
+    public static long nowInSeconds() {
+        return currentTimeSeconds();
     }
 
     public static ZonedDateTime nowDateTime() {

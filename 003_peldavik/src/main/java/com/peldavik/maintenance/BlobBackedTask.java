@@ -22,6 +22,12 @@ public class BlobBackedTask extends TaskContext {
         return blob;
     }
 
+    /** The blob is the resume position of a blob-backed task. */
+    @Override
+    public PayloadBlob getCheckpoint() {
+        return blob;
+    }
+
     /**
      * Serializes the current state of the blob.
      */

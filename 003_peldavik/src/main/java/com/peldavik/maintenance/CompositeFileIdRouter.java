@@ -1,7 +1,7 @@
 package com.peldavik.maintenance;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.metadata.MetadataRequest;
+import com.peldavik.metadata.ScannedFile;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +41,7 @@ class CompositeFileIdRouter implements FileIdRouter {
     }
 
     @Override
-    public void dispatch(MetadataRequest request, ResultHandler result) {
+    public void dispatch(ScannedFile request, ResultHandler result) {
         // The route is removed here, so each accepts pairs with exactly one dispatch. Dispatching
         // an id that was never accepted throws NullPointerException.
         routes.remove(request.getFileId()).dispatch(request, result);

@@ -10,7 +10,7 @@ import com.peldavik.common.clients.StorageClientFactory;
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.foundation.concurrent.WorkerExecutor;
+import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.analyze.AnalyzeVolumeProgress;
 import com.peldavik.analyze.AnalyzeVolumeTask;
 import com.peldavik.maintenance.catchup.DataDeviceCatchUpTask;
@@ -25,7 +25,7 @@ import com.peldavik.directorydelete.DeleteProgressTracker;
 import com.peldavik.directorydelete.DirectoryDeleteTask;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.maintenance.fstrim.FstrimProgress;
-import com.peldavik.maintenance.fstrim.FstrimTask;
+import com.peldavik.maintenance.fstrim.FstrimDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTaskProgress;
 import com.peldavik.placement.enforce.EnforcePlacementTask;
@@ -48,7 +48,7 @@ import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.RequestLimiter;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
-import com.peldavik.maintenance.rollout.ProgressTracker;
+import com.peldavik.maintenance2.ReleaseRolloutTask;
 import com.peldavik.maintenance.update.UpdateVolumeTask;
 import com.peldavik.metadata.FileSystemContext;
 import com.peldavik.metadata.MetadataRequestFactory;
@@ -64,7 +64,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
-import com.peldavik.rpc.RpcHandler;
+import com.peldavik.rpc.RpcClient;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -114,11 +114,11 @@ public class MaintenanceTaskFactory implements TaskFactory {
   private final DeviceRegistry taskStore;
   private final VolumeRegistry volumeRegistry;
   private final TaskExecutor taskContext;
-  private final WorkerExecutor workerExecutor;
+  private final PrioritizedExecutor workerExecutor;
   private final MaintenanceClient maintenanceClient;
   private final LocalRequestScheduler defaultIoPolicy;
   private final ChannelFactory channelFactory;
-  private final RpcHandler rpcHandler;
+  private final RpcClient rpcHandler;
   private final LayoutChecker layoutChecker;
   private final ReplicaState replicaState;
   private final DefaultClientHolder clientHolder;
@@ -141,11 +141,11 @@ public class MaintenanceTaskFactory implements TaskFactory {
       DeviceRegistry taskStore,
       VolumeRegistry volumeRegistry,
       TaskExecutor taskContext,
-      WorkerExecutor workerExecutor,
+      PrioritizedExecutor workerExecutor,
       MaintenanceClient maintenanceClient,
       LocalRequestScheduler defaultIoPolicy,
       ChannelFactory channelFactory,
-      RpcHandler rpcHandler,
+      RpcClient rpcHandler,
       DefaultClientHolder clientHolder,
       LayoutChecker layoutChecker,
       ReplicaState replicaState,
@@ -234,7 +234,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
    * Returns the resolver built once in the constructor, so every caller shares the same instance
    * and its single IdSource.
    */
-  public PlacementResolver getMaintenanceTasks() {
+  public PlacementResolver getTaskRegistry() {
     return maintenanceTaskSet;
   }
 
@@ -400,7 +400,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case FSTRIM_DEVICE:
         {
           context = new TaskContext(descriptor, new FstrimProgress(progress));
-          executor = new FstrimTask(taskLogger, context);
+          executor = new FstrimDeviceTask(taskLogger, context);
 
           break;
         }
@@ -819,7 +819,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case RELEASE_ROLLOUT:
         {
           context = new TaskContext(descriptor, new ProgressAdapter(progress));
-          executor = new ProgressTracker(context);
+          executor = new ReleaseRolloutTask(context);
           break;
         }
 

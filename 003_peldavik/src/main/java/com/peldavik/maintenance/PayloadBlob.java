@@ -90,4 +90,37 @@ public class PayloadBlob {
         return ByteString.copyFrom(buffer);
     }
 
+    // The names the tasks use for the parts of their resume position.
+
+    public byte[] getResumePosition() {
+        return payload;
+    }
+
+    public void updateResumePosition(byte[] key) {
+        setPayload(key);
+    }
+
+    public byte[] getResumeKey() {
+        return payload;
+    }
+
+    public void setResumeKey(byte[] key) {
+        setPayload(key);
+    }
+
+    public long getPosition() {
+        return head;
+    }
+
+    public void setPosition(long position) {
+        head = position;
+    }
+
+    public void setCursor(long cursor) {
+        head = cursor;
+    }
+
+    public long getTotalSegments() {
+        return tail;
+    }
 }

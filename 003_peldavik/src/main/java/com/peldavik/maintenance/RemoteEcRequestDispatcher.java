@@ -16,7 +16,7 @@ import com.peldavik.d.storageops.CatchUpSegmentOperation;
 import com.peldavik.d.storageops.CheckConsistencyOperation;
 import com.peldavik.d.storageops.RebuildObjectRpc;
 import com.peldavik.d.storageops.RebuildStripesRpc;
-import com.peldavik.maintenance.task.TaskIdFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.task.throttle.RequestLimiter;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
@@ -50,13 +50,13 @@ public class RemoteEcRequestDispatcher {
 
     private final String targetId;
     private final int retryLimit;
-    private final TaskIdFactory taskIdFactory;
+    private final IdSource taskIdFactory;
     private final RemoteEcmClientFactory deviceRegistry;
     private final DeviceRegistry deviceMap;
     private final RequestLimiter rpcCommandSender;
     private final TaskExecutor cancellationCheck;
 
-    public RemoteEcRequestDispatcher(String targetId, int retryLimit, TaskIdFactory taskIdFactory,
+    public RemoteEcRequestDispatcher(String targetId, int retryLimit, IdSource taskIdFactory,
                                      RemoteEcmClientFactory deviceRegistry, DeviceRegistry deviceMap,
                                      RequestLimiter rpcCommandSender, TaskExecutor cancellationCheck) {
         this.targetId = targetId;

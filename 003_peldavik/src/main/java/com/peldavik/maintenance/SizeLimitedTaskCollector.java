@@ -1,6 +1,6 @@
 package com.peldavik.maintenance;
 
-import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.registry.database.maintenance.MaintenanceTask;
 import com.peldavik.proto.MAINTENANCEAPI;
 import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
 import com.peldavik.registry.database.maintenance.TaskFilter;

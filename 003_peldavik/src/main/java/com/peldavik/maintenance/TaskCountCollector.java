@@ -1,6 +1,6 @@
 package com.peldavik.maintenance;
 
-import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.registry.database.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.report.TaskReport;
 import com.peldavik.proto.MAINTENANCEAPI$GetTaskCountRequest;
 import com.peldavik.proto.MAINTENANCEAPI$TaskState;

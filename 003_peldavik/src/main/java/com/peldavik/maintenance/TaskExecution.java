@@ -116,12 +116,12 @@ public class TaskExecution implements Task, TaskListener, Runnable{
 
     // Counts the task under its current type and state
     private static void recordStart(TaskContext ctx) {
-        taskCountMetric.increment(taskLabel(ctx));
+        taskCountMetric.add(taskLabel(ctx), 1);
     }
 
     // Removes the task from the count of its current type and state
     private static void recordEnd(TaskContext ctx) {
-        taskCountMetric.decrement(taskLabel(ctx));
+        taskCountMetric.add(taskLabel(ctx), -1);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.clients.StorageClientFactory;
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.maintenance.cleanup.CleanupDataDeviceExecutor;
-import com.peldavik.maintenance.rollout.ProgressTracker;
+import com.peldavik.maintenance.cleanup.ProgressTracker;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.maintenance.fstrim.FstrimDeviceTask;
 import com.peldavik.maintenance.fstrim.FstrimProgress;
@@ -99,7 +99,7 @@ public class TaskFactory2 implements TaskFactory {
             assert descriptor.getRestrictToDevicesCount() == 1: "Invalid target device count.";
             // The progress wrapper must be a ProgressTracker, because the casts of getProgress
             // below depend on it.
-            CleanupDataDeviceTask cleanupTask = new CleanupDataDeviceTask(descriptor, blob, new ProgressTracker(progress));
+            BlobBackedTask cleanupTask = new BlobBackedTask(descriptor, blob, new ProgressTracker(progress));
             context = cleanupTask;
             // The reporter and registry client share the task id, priority and statistics object
             // of this task's progress.

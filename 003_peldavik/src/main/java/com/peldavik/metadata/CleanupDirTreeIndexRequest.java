@@ -2,9 +2,9 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -22,7 +22,7 @@ class CleanupDirTreeIndexRequest extends LocalRequest {
 
 
     CleanupDirTreeIndexRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            OperationKey operationKey, ByteString volumeUuid, boolean constraintSimulation,
+            Operation operationKey, ByteString volumeUuid, boolean constraintSimulation,
             int batchSize, byte[] volId) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
@@ -33,7 +33,7 @@ class CleanupDirTreeIndexRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // The batch size and constraintSimulation flag reach the backend unchecked; a zero or

@@ -2,9 +2,9 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -19,7 +19,7 @@ class CleanupFileIdIndexRequest extends LocalRequest {
     final long startKey;
 
     CleanupFileIdIndexRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            OperationKey operationKey, ByteString volumeId, int volumeNumber, long startKey) {
+            Operation operationKey, ByteString volumeId, int volumeNumber, long startKey) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeId = volumeId;
@@ -28,7 +28,7 @@ class CleanupFileIdIndexRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // The backend is called and answered on the scheduler thread that runs execute.

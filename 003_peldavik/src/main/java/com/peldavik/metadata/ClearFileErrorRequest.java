@@ -2,9 +2,9 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -18,7 +18,7 @@ class ClearFileErrorRequest extends LocalRequest {
     final long i64;
 
     ClearFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            OperationKey operationKey, ByteString volumeUuid, long i64) {
+            Operation operationKey, ByteString volumeUuid, long i64) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeUuid = volumeUuid;
@@ -26,7 +26,7 @@ class ClearFileErrorRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // The handler is answered only after the clear returns; if it throws, the caller gets

@@ -8,7 +8,6 @@ import com.peldavik.foundation.TimeSync;
 import com.peldavik.maintenance.PlacementResolver;
 import com.peldavik.metadata.access.AccessChecker;
 import com.peldavik.metadata.access.AccessContext;
-import com.peldavik.metadata.access.AccessContextFactory;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
@@ -22,9 +21,9 @@ import com.peldavik.metadata.fileops.NodeCreator;
 import com.peldavik.metadata.fileops.XattrHandler;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.layout.FilePlacementEngine;
-import com.peldavik.metadata.notification.ChangeEvent;
-import com.peldavik.metadata.notification.ChangeNotifier;
-import com.peldavik.metadata.notification.ChangeType;
+import com.peldavik.metadata.changestream.FileChangeEvent;
+import com.peldavik.metadata.changestream.KafkaChangeStream;
+import com.peldavik.metadata.changestream.EventType;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.MRCDATAMODEL$FileRetentionLock;
@@ -65,13 +64,13 @@ import java.util.List;
  * publishes change events only after that commit.
  */
 class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
-    private final AccessContextFactory accessFactory;
+    private final AccessChecker accessFactory;
     private final VolumeManager volumeContext;
     private final FileLayoutFactory layoutFactory;
     private final FilePlacementEngine placementEngine;
     private final QuotaChecker quotaChecker;
-    private final ChangeNotifier changeNotifier;
-    private final EncryptionKeySource encryptionKeySource;
+    private final KafkaChangeStream changeNotifier;
+    private final EncryptionKeyStore encryptionKeySource;
     private final NodeCreator nodeCreator;
     private final FileUnlinker fileUnlinker;
     private final FileForgetter fileForgetter;
@@ -83,10 +82,10 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
      * Builds the default helper objects from the shared registries and passes them to the
      * constructor below, which takes every collaborator directly.
      */
-    ExtendedMetadataService(AccessContextFactory accessFactory, VolumeManager volumeContext,
+    ExtendedMetadataService(AccessChecker accessFactory, VolumeManager volumeContext,
                             DeviceRegistry deviceRegistry, CapabilityIssuer capabilityIssuer,
                             FileLayoutFactory layoutFactory, FilePlacementEngine placementEngine, QuotaChecker quotaChecker,
-                            ChangeNotifier changeNotifier, EncryptionKeySource encryptionKeySource,
+                            KafkaChangeStream changeNotifier, EncryptionKeyStore encryptionKeySource,
                             PlacementResolver placementResolver) {
         this(
                 accessFactory,
@@ -105,9 +104,9 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
         );
     }
 
-    ExtendedMetadataService(AccessContextFactory accessFactory, VolumeManager volumeContext,
+    ExtendedMetadataService(AccessChecker accessFactory, VolumeManager volumeContext,
                             FileLayoutFactory layoutFactory, FilePlacementEngine placementEngine,
-                            QuotaChecker quotaChecker, ChangeNotifier changeNotifier, EncryptionKeySource encryptionKeySource,
+                            QuotaChecker quotaChecker, KafkaChangeStream changeNotifier, EncryptionKeyStore encryptionKeySource,
                             NodeCreator nodeCreator, FileUnlinker fileUnlinker, FileForgetter fileForgetter,
                             AttributeUpdater attributeUpdater, XattrHandler xattrHandler,
                             AccessControlUpdater accessControlUpdater) {
@@ -156,7 +155,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
                     // For an existing directory, ownership is updated, so a different owner or
                     // group in the metadata is passed on with the old and new values.
                     applyMetadata(sys, fileContext, f, req.getMetadata(), true);
-                    sys.updateFileState(f);
+                    sys.updateFile(f);
                 }
                 response.setFileId(f.getId());
                 sys.commit();
@@ -174,7 +173,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
                 // When the request has no metadata, protobuf returns the default instance, so the
                 // mode read here is 0.
                 CreateResult statDir = nodeCreator.createNode(
-                        sys, fileContext, parent, req.getName(), sys.getPendingSize(req.getMetadata().getPosixAttributes().getMode()),
+                        sys, fileContext, parent, req.getName(), sys.getDirectoryCreateMode(req.getMetadata().getPosixAttributes().getMode()),
                         0, 0L, snapVers, false, rpc.getRequestId());
                 // The lookup above has just failed with ENOENT, so createNode is expected to
                 // return a new node, not an existing one.
@@ -190,7 +189,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
 
                 // This runs after commit, so no event is published if the commit throws.
                 if (changeNotifier.isEnabled()) {
-                    changeNotifier.publish(new ChangeEvent(ChangeType.CREATE_DIRECTORY, volumeContext,
+                    changeNotifier.publish(new FileChangeEvent(EventType.CREATE_DIRECTORY, volumeContext,
                             req.getVolumeUuidBytes(), f.getId(), fileContext));
                 }
             }
@@ -278,10 +277,10 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             AccessChecker.checkAccess(spoolDir, fileContext, 2);
             // Setgid directories pass their group on to new files
             ByteString groupBytes = (spoolDir.getMode() & 0x400) != 0
-                    ? spoolDir.getGroupBytes2() : fileContext.getGroupBytes();
+                    ? spoolDir.getGroupBytes() : fileContext.getGroupBytes();
             // Quota is charged to the group chosen above, so a setgid spool directory's group is
             // checked, not the caller's.
-            if (quotaChecker.exceedsQuota(QUOTADATAMODEL$Resource$Unit.FILE_COUNT, fileContext
+            if (quotaChecker.isQuotaExceeded(QUOTADATAMODEL$Resource$Unit.FILE_COUNT, fileContext
                             .getUserBytes(), groupBytes, sys.getVolumeUuid(),
                     sys.getVolumeName())) {
                 throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
@@ -352,7 +351,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             sys.commit();
 
             if (changeNotifier.isEnabled()) {
-                changeNotifier.publish(new ChangeEvent(ChangeType.CREATE_FILE, volumeContext, req.getVolumeUuidBytes(),
+                changeNotifier.publish(new FileChangeEvent(EventType.CREATE_FILE, volumeContext, req.getVolumeUuidBytes(),
                         f.getId(), fileContext));
             }
         }
@@ -367,7 +366,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
         fileUnlinker.unlinkFile(sys, fileContext, existing.getFileName(), existing,
                 spoolDir, currentTimeMicros, null);
         if (!deleteFileIfPending(sys, fileContext, existing)) {
-            sys.updateFileState(existing);
+            sys.updateFile(existing);
         }
     }
 
@@ -379,7 +378,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
         if (f != null && f.hasNoLinks()) {
             fileForgetter.forget(sys, f);
             if (changeNotifier.isEnabled()) {
-                changeNotifier.publish(new ChangeEvent(ChangeType.DELETE_FILE, volumeContext, sys.getVolumeName(),
+                changeNotifier.publish(new FileChangeEvent(EventType.DELETE_FILE, volumeContext, sys.getVolumeName(),
                         f.getId(), fileContext));
             }
             return true;
@@ -404,7 +403,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             AccessContext fileContext = createFileContext(sys.getVolumeUuid(), req.getVolumeUuidBytes(), sys, rpc);
 
             applyMetadata(sys, fileContext, f, req.getMetadata(), true);
-            sys.updateFileState(f);
+            sys.writeFileRecord(f);
             sys.commit();
         }
     }
@@ -468,14 +467,14 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
         if (updateOwnership) {
             if ((mask & 2) != 0) {
                 // Only a changed owner is passed on, with the old and new values.
-                if (!f.getOwnerBytes2().equals(posixAttrs.getOwnerBytes())) {
-                    sys.moveFileTo(f, f.getOwnerBytes2(), posixAttrs.getOwnerBytes());
+                if (!f.getOwnerBytes().equals(posixAttrs.getOwnerBytes())) {
+                    sys.moveFileTo(f, f.getOwnerBytes(), posixAttrs.getOwnerBytes());
                 }
             }
             if ((mask & 4) != 0) {
                 // Only a changed group is passed on, with the old and new values.
-                if (!f.getGroupBytes2().equals(posixAttrs.getGroupBytes())) {
-                    sys.renameFile(f, f.getGroupBytes2(), posixAttrs.getGroupBytes());
+                if (!f.getGroupBytes().equals(posixAttrs.getGroupBytes())) {
+                    sys.renameFile(f, f.getGroupBytes(), posixAttrs.getGroupBytes());
                 }
             }
         }

@@ -608,6 +608,10 @@ public class FileMetadataRecord {
         return fileType;
     }
 
+    public FileType getType() {
+        return fileType;
+    }
+
     public boolean isSpecialFile() {
         return fileType != FileType.DIRECTORY && fileType != FileType.FILE;
     }
@@ -878,7 +882,7 @@ public class FileMetadataRecord {
         return layout;
     }
 
-    public List getXAttrs() {
+    public List<GlobalTypes$XAttr> getXAttrs() {
         // Never null: the result is an empty list when there is neither an override nor stored
         // metadata. The stored list is protobuf's read-only list, so callers must copy it before
         // changing it.
@@ -1128,6 +1132,15 @@ public class FileMetadataRecord {
                     .build());
         }
         return Collections.emptyList();
+    }
+
+    /** The names of the file's links (UTF-8), as clients are told them. */
+    public List<String> getLinkNames() {
+        List<String> names = new ArrayList<>();
+        for (MRCLOWLEVEL$HardLink link : getHardLinks()) {
+            names.add(link.getFileName().toStringUtf8());
+        }
+        return names;
     }
 
     public boolean hasLegacyLinkFields() {

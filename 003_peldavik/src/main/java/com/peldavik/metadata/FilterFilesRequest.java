@@ -2,10 +2,10 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -31,7 +31,7 @@ class FilterFilesRequest extends LocalRequest {
 
     FilterFilesRequest(MetadataRequestFactory factory,
                        String serverGuid, int servicePort,
-                       OperationKey operationKey,
+                       Operation operationKey,
                        RPC$UserCredentials userCreds,
                        ByteString volId,
                        Long versionNumber,
@@ -52,7 +52,7 @@ class FilterFilesRequest extends LocalRequest {
     }
 
     @Override
-    public void execute (ResponseHandler handler) {
+    public void execute (ResultHandler handler) {
         try {
             // Arguments go to the backend in constructor order. maxNumResults is not checked here,
             // so zero or a negative value reaches the backend as given.

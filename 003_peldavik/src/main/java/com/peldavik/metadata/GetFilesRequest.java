@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.operation.Operation;
-import com.peldavik.task.operation.OperationFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.task.throttle.TaskSubmitter;
 
@@ -27,7 +27,7 @@ public class GetFilesRequest implements TaskSubmitter {
 
     final ByteString cursor;
 
-    private final OperationFactory requestFactory;
+    private final IdSource requestFactory;
 
     final boolean cacheable;
 
@@ -38,7 +38,7 @@ public class GetFilesRequest implements TaskSubmitter {
     long sequence;
 
     GetFilesRequest(LocalRequestScheduler dispatcher, FileSystemContext owner, String path, int limit,
-            ByteString cursor, byte[] payload, boolean cacheable, OperationFactory requestFactory) {
+            ByteString cursor, byte[] payload, boolean cacheable, IdSource requestFactory) {
         this.dispatcher = dispatcher;
         this.owner = owner;
         this.path = path;
@@ -63,7 +63,7 @@ public class GetFilesRequest implements TaskSubmitter {
         }
 
         // The cursor's UTF-8 text also picks the maintenance endpoint attached to the operation.
-        Operation op = this.requestFactory.create(FILES_OP, cursor, MaintenanceEndpoint.fromKey(cursor
+        Operation op = this.requestFactory.create(FILES_OP, cursor, MaintenanceEndpoint.toEndpoint(cursor
                 .toStringUtf8()));
         dispatcher.submit(new FetchTask(this, path, limit, op, priority), result);
     }

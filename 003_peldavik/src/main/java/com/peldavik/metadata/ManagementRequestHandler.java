@@ -25,7 +25,7 @@ import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.store.keyvalue.accounting.SnapshotDeleter;
 import com.peldavik.metadata.accounting.AccountingPublisher;
 import com.peldavik.metadata.accounting.UsageCollector;
-import com.peldavik.metadata.notification.ChangeNotifier;
+import com.peldavik.metadata.changestream.KafkaChangeStream;
 import com.peldavik.metadata.changes.VolumeCreatedChange;
 import com.peldavik.metadata.changes.VolumeDeletedChange;
 import com.peldavik.metadata.layout.FileLayoutFactory;
@@ -107,7 +107,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
     private final UsageCollector accountingService;
     private final AccountingPublisher accountingStreamService;
     private final RpcAccessControl accessAuditor;
-    private final ChangeNotifier metadataChangeLog;
+    private final KafkaChangeStream metadataChangeLog;
 
     private static final LatencyMetric latencyMetric = new LatencyMetric("/metadata/request_latency_management",
             "Latency of metadata operations on management interface", LatencyMetric.DEFAULT_BUCKETS);
@@ -120,7 +120,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             UsageCollector accountingService,
             AccountingPublisher accountingStreamService,
             RpcAccessControl accessAuditor,
-            ChangeNotifier metadataChangeLog) {
+            KafkaChangeStream metadataChangeLog) {
         super();
         this.replicaService = replicaService;
         this.volumeDatabases = volumeDatabases;
@@ -589,7 +589,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
         RpcChecks.checkArgument(request.hasMode(), "no mode");
 
         try (MetadataSession session = volumeDatabases.openVolume(request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-            session.setVolumeModeWithFlags(request.getMode(), true, VolumeLayout.getDefault());
+            session.setVolumeMode(request.getMode(), true, VolumeLayout.getDefault());
             session.commit();
         }
         Logging.logMessage(6, this, "Setting volume %s to %s", request.getVolumeUuid(), request.getMode());

@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
-import com.peldavik.common.config.ConfigParameter;
-import com.peldavik.common.config.ConfigValues;
+import com.peldavik.common.config.PathResolver;
+import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.common.config.ServiceConfig;
 
 /**
@@ -12,49 +12,49 @@ public class MetadataConfig extends ServiceConfig {
    * These are the parameters validated by checkConfig. The getters below read only parameters that
    * appear in this list.
    */
-  final ConfigParameter keys[] = {
-      ConfigParameter.DEBUG_LEVEL,
-      ConfigParameter.RPC_PORT,
-      ConfigParameter.HTTP_PORT,
-      ConfigParameter.RPC_ADDRESSES,
-      ConfigParameter.HOSTNAME,
-      ConfigParameter.STORAGE_DEVICE_CHECK_INTERVAL_MS,
-      ConfigParameter.REGISTRY_SERVICE_LIST,
-      ConfigParameter.NOATIME,
-      ConfigParameter.REMOTE_TIME_SYNC,
-      ConfigParameter.CA,
-      ConfigParameter.PKCS12,
-      ConfigParameter.CERT,
-      ConfigParameter.KEY,
-      ConfigParameter.UUID,
-      ConfigParameter.ADMIN_PASSWORD,
-      ConfigParameter.CAPABILITY_TIMEOUT_SECONDS,
-      ConfigParameter.PUBLIC_IP,
+  final PathResolver keys[] = {
+      PathResolver.DEBUG_LEVEL,
+      PathResolver.RPC_PORT,
+      PathResolver.HTTP_PORT,
+      PathResolver.RPC_ADDRESSES,
+      PathResolver.HOSTNAME,
+      PathResolver.STORAGE_DEVICE_CHECK_INTERVAL_MS,
+      PathResolver.REGISTRY_SERVICE_LIST,
+      PathResolver.NOATIME,
+      PathResolver.REMOTE_TIME_SYNC,
+      PathResolver.CA,
+      PathResolver.PKCS12,
+      PathResolver.CERT,
+      PathResolver.KEY,
+      PathResolver.UUID,
+      PathResolver.ADMIN_PASSWORD,
+      PathResolver.CAPABILITY_TIMEOUT_SECONDS,
+      PathResolver.PUBLIC_IP,
   };
 
-  public MetadataConfig(ConfigValues config) {
+  public MetadataConfig(ServiceProperties config) {
     super(config);
   }
 
   public boolean checkConfig() {
-    return check(keys);
+    return checkParameters(keys);
   }
 
   public int getStorageDeviceCheckIntervalMs() {
     // Each cast assumes the stored value has the parameter's boxed type. A null value makes the
     // unboxing throw NullPointerException, and a value of another type throws ClassCastException.
-    return (Integer) get(ConfigParameter.STORAGE_DEVICE_CHECK_INTERVAL_MS);
+    return (Integer) getValue(PathResolver.STORAGE_DEVICE_CHECK_INTERVAL_MS);
   }
 
   public boolean isNoatime() {
-    return (Boolean) get(ConfigParameter.NOATIME);
+    return (Boolean) getValue(PathResolver.NOATIME);
   }
 
   public int getRemoteTimeSyncMode() {
-    return (Integer) get(ConfigParameter.REMOTE_TIME_SYNC);
+    return (Integer) getValue(PathResolver.REMOTE_TIME_SYNC);
   }
 
   public int getCapabilityTimeoutSeconds() {
-    return (Integer) get(ConfigParameter.CAPABILITY_TIMEOUT_SECONDS);
+    return (Integer) getValue(PathResolver.CAPABILITY_TIMEOUT_SECONDS);
   }
 }

@@ -18,7 +18,6 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.maintenance.PlacementResolver;
 import com.peldavik.metadata.access.AccessChecker;
 import com.peldavik.metadata.access.AccessContext;
-import com.peldavik.metadata.access.AccessInfo;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
@@ -51,9 +50,9 @@ import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.layout.FilePlacementEngine;
 import com.peldavik.metadata.layout.PlacementContext2;
 import com.peldavik.metadata.layout.PolicyView;
-import com.peldavik.metadata.notification.ChangeEvent;
-import com.peldavik.metadata.notification.ChangeNotifier;
-import com.peldavik.metadata.notification.ChangeType;
+import com.peldavik.metadata.changestream.FileChangeEvent;
+import com.peldavik.metadata.changestream.KafkaChangeStream;
+import com.peldavik.metadata.changestream.EventType;
 import com.peldavik.metadata.utils.FileResolver;
 import com.peldavik.proto.DIRREGISTRY;
 import com.peldavik.proto.DIRREGISTRY$DeviceHardwareType;
@@ -202,7 +201,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   private final MetadataConfig serviceConfig;
 
   private final VolumeManager sessionFactory;
-  private final AccessInfo accessResolver;
+  private final AccessChecker accessResolver;
 
   private final CapabilityRenewer renewCredentialsHandler;
 
@@ -211,7 +210,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   private final FilePlacementEngine segmentPlacer;
   private final QuotaChecker quotaChecker;
 
-  private final ChangeNotifier changeNotifier;
+  private final KafkaChangeStream changeNotifier;
 
   private final FileCreator fileCreator;
   private final AttributeSetter attributeSetter;
@@ -230,7 +229,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   private final FileForgetter storageDescriptorBuilder;
   private final AccessControlUpdater aclSetter;
 
-  private final TokenSource tokenSource;
+  private final EncryptionKeyStore tokenSource;
 
   /**
    * Builds the default collaborators from the given services. capabilityIssuer, quotaService and
@@ -238,7 +237,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    */
   public MetadataHighLevelService(MetadataConfig serviceConfig,
                                   VolumeManager sessionFactory,
-                                  AccessInfo accessResolver,
+                                  AccessChecker accessResolver,
                                   CapabilityIssuer capabilityIssuer,
                                   DeviceRegistry deviceRegistry,
                                   FileLayoutFactory ioPolicyResolver,
@@ -246,8 +245,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                                   SharedSecretSource capabilityKeyStore,
                                   QuotaChecker quotaChecker,
                                   QuotaService quotaService,
-                                  ChangeNotifier notifier,
-                                  TokenSource tokenSource,
+                                  KafkaChangeStream notifier,
+                                  EncryptionKeyStore tokenSource,
                                   PlacementResolver placementResolver) {
     this(serviceConfig,
             sessionFactory,
@@ -285,14 +284,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
    */
   MetadataHighLevelService(MetadataConfig serviceConfig,
                            VolumeManager sessionFactory,
-                           AccessInfo accessResolver,
+                           AccessChecker accessResolver,
                            CapabilityIssuer capabilityIssuer,
                            DeviceRegistry deviceRegistry,
                            FileLayoutFactory ioPolicyResolver,
                            FilePlacementEngine segmentPlacer,
                            SharedSecretSource capabilityKeyStore,
                            QuotaChecker quotaChecker,
-                           ChangeNotifier changeNotifier,
+                           KafkaChangeStream changeNotifier,
                            FileCreator fileCreator,
                            AttributeSetter attributeSetter,
                            StatBuilder statBuilder,
@@ -310,7 +309,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                            XattrLister xattrLister,
                            FileForgetter storageDescriptorBuilder,
                            AccessControlUpdater aclSetter,
-                           TokenSource tokenSource) {
+                           EncryptionKeyStore tokenSource) {
     this.serviceConfig = serviceConfig;
 
     this.sessionFactory = sessionFactory;
@@ -374,7 +373,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord record = fileResolver.getFile();
 
-      MRCLOWLEVEL$Stat stbuf = statBuilder.buildStat(session, access, record, arg.getStatFilter());
+      MRCLOWLEVEL$Stat stbuf = statBuilder.statWithFilter(session, access, record, arg.getStatFilter());
       if (stbuf != null) {
         outBuilder.setStbuf(stbuf);
       }
@@ -407,8 +406,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord record = fileResolver.getFile();
 
-      ByteString value = this.xattrGetter.getXattr(
-              session, access, record, arg.getName());
+      ByteString value = this.xattrGetter.getXAttr(
+              session, access, record, arg.getNameBytes());
       outBuilder.setValue(value);
     }
     sendResponse(call, outBuilder);
@@ -445,7 +444,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // link
       long newMtimeS = TimeSync.currentTimeSeconds();
 
-      long currentSnapshotVersion = session.getCurrentSnapshotVersion();
+      long currentSnapshotVersion = session.getSnapshotVersion();
       // 0 stands for the current snapshot. Example: current version 7 and resolved version 7 pass
       // 0; resolved version 5 passes 5.
       long fileLinkSnapshotVersion = (fileLinkResolver.getSnapshotVersion() == currentSnapshotVersion) ?
@@ -456,7 +455,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       if (linker.link(session, access, record,
               fileLinkResolver.getParent(), fileLinkResolver.getFileName(), newMtimeS,
               fileLinkSnapshotVersion, currentSnapshotVersion, call.getRequestId())) {
-        session.storeFile(record);
+        session.updateFile(record);
       } else {
         newMtimeS = record.getMtimeS();
       }
@@ -525,13 +524,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
 
       // mkdir
-      long snapshotVersion = session.getCurrentSnapshotVersion();
+      long snapshotVersion = session.getSnapshotVersion();
 
       // The snapshot argument uses the same encoding as in link: 0 when the parent lies in the
       // current snapshot.
       CreateResult result = nodeCreator.createNode(session, access,
               fileResolver.getParent(),
-              fileResolver.getFileName(), session.effectiveMode(arg.getMode()),
+              fileResolver.getFileName(), session.getDirectoryCreateMode(arg.getMode()),
               0,
               fileResolver.getSnapshotVersion() == snapshotVersion ? 0 : fileResolver.getSnapshotVersion(),
               snapshotVersion,
@@ -541,7 +540,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // event, but still returns the stat and commits.
       if (!result.alreadyExisted()) {
         FileMetadataRecord record = result.getRecord();
-        session.addFile(record, null,
+        session.updateFileAttributes(record, null,
                 fileResolver.getParent().getId(), record.getFileName());
       }
 
@@ -553,8 +552,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       session.commit();
 
       if (changeNotifier.isEnabled() && !result.alreadyExisted()) {
-        changeNotifier.publish(new ChangeEvent(
-                ChangeType.CREATE_DIRECTORY,
+        changeNotifier.publish(new FileChangeEvent(
+                EventType.CREATE_DIRECTORY,
                 sessionFactory,
                 arg.getVolumeUuidBytes(),
                 stat.getFileId(),
@@ -608,7 +607,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       FileResolver fileResolver = new FileResolver(session, path, null);
       // False when the path resolves into an older snapshot. Such a path only allows what
       // checkSnapshotAccess permits.
-      boolean snapEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
 
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
 
@@ -646,7 +645,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       } else { // file does exist
 
-        Long createRequestId = cfg.getCreateRequestId();
+        Long createRequestId = cfg.getCreatedByRpcRequestId();
         // A matching create request id means this is a retry of the open that created the file.
         // The retry skips the O_EXCL conflict, the permission check and the epoch bump.
         if (createRequestId != null && createRequestId == call.getRequestId()) {
@@ -681,15 +680,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
         // With NO_INLINE_VERSION keys, truncating a file created before a snapshot must not alter
         // the snapshotted data. A new file version is created instead of bumping the epoch.
-        if (oTruncate != 0 && !isSameRequest && session.getKeyType() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
-                session.isSnapshotted(cfg.getCreatedAtSnapshotVersion())) {
+        if (oTruncate != 0 && !isSameRequest && session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
+                session.isVersionReachable(cfg.getCreatedAtSnapshotVersion())) {
           // the file needs a new file version only if it is not the same request
           newVersionRequired = true;
           TestHooks.trigger("HighLevel:open:oTruncCreateNew");
-        } else if (oTruncate != 0 && isSameRequest && session.getKeyType() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
+        } else if (oTruncate != 0 && isSameRequest && session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
                 cfg.getPreviousVersionFileId() > 0) {
           // get the hardlinks of the already truncated file
-          hardlinks = cfg.getLinks();
+          hardlinks = cfg.getLinkNames();
         }
       }
 
@@ -716,14 +715,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           oldVersion = cfg;
           // The old record is kept in oldVersion. replaceVersion needs it later to swap in the new
           // version.
-          cfg = fileCreator.createNewVersion(session, oldVersion, newMtimeS, call.getRequestId());
+          cfg = fileCreator.truncateFile(session, oldVersion, newMtimeS, call.getRequestId());
 
-          OpenResult res = fileCreator.placeFile(session.getMetadataStore(), cfg,
+          OpenResult res = fileCreator.openFile(session.getStore(), cfg,
                   arg.getEstimatedFileSize(), clientAddress, call, encryptionKeyProvider);
 
-          entry = res.getFileEntry();
-          ioPolicy = res.getPolicy();
-          fileStorageDescriptorBuilder = res.getDescriptorBuilder();
+          entry = res.getLayoutMetadata();
+          ioPolicy = res.getPlacement();
+          fileStorageDescriptorBuilder = res.getDescriptor();
         } else { // oCreat
           assert oCreat != 0 : "Unexpected createNew - msg:" + arg;
 
@@ -733,24 +732,24 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                   access, fileResolver.getParent(), fileResolver.getFileName(),
                   arg.getMode(), 0, arg.getAttributes(), newMtimeS, call.getRequestId());
 
-          OpenResult res = fileCreator.placeFile(session.getMetadataStore(), cfg,
+          OpenResult res = fileCreator.openFile(session.getStore(), cfg,
                   arg.getEstimatedFileSize(), clientAddress, call, encryptionKeyProvider);
 
-          entry = res.getFileEntry();
-          ioPolicy = res.getPolicy();
-          fileStorageDescriptorBuilder = res.getDescriptorBuilder();
+          entry = res.getLayoutMetadata();
+          ioPolicy = res.getPlacement();
+          fileStorageDescriptorBuilder = res.getDescriptor();
         }
       } else {
         // Existing file: the layout comes from the stored entry, resolved against the current
         // device snapshot, and the policy is computed fresh.
-        entry = session.getFileEntry(cfg.getId());
+        entry = session.getFileAttributes(cfg.getId());
 
         fileStorageDescriptorBuilder =
                 new FileLayoutBuilder(encryptionKeyProvider)
                         .setStorageLayout(cfg.getStorageLayout())
-                        .setIoAttributes(cfg.getIoAttributes());
+                        .setIoAttributes(cfg.getSegmentCreationParameters());
 
-        MRCDATAMODEL$FileLayout fileLayout = entry.resolveFileLayout(this.deviceRegistry.getDeviceSnapshot());
+        MRCDATAMODEL$FileLayout fileLayout = entry.resolveFileLayout(this.deviceRegistry.getDeviceTable());
         // A file without a resolvable layout is still opened; the descriptor simply has no layout.
         if (fileLayout != null) {
           fileStorageDescriptorBuilder.setFileLayout(fileLayout);
@@ -761,13 +760,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
 
         TestHooks.trigger("LowLevel:createOrOpen:policiesForExistingFiles");
-        ioPolicy = ioPolicyResolver.getPolicy(session.getMetadataStore(), cfg,
-                cfg.getPolicyAttributes(), ClientContext.of(call.getClientIdentity()));
+        ioPolicy = ioPolicyResolver.createPolicyView(session.getStore(), cfg,
+                cfg.getFileNames(), ClientContext.of(call.getClientIdentity()));
       }
       assert ioPolicy != null;
 
       fileStorageDescriptorBuilder.setCapability(
-              fileCreator.createCapability(session, cfg, entry, allow));
+              fileCreator.issueCapability(session, cfg, entry, allow));
       // Callers that set no_encryption_keys get no encryption context inside the descriptor. The
       // response-level context further down is still set.
       if (!arg.getNoEncryptionKeys()) {
@@ -780,15 +779,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           assert oldVersion == null : "Unexpected oCreat: file: " + cfg + " msg:" + arg;
           // addFile or replaceVersion must run before createEntry, so the record is linked under
           // its parent or predecessor before its entry is created.
-          session.addFile(cfg, entry, fileResolver.getParentId(), fileResolver.getFileName());
+          session.updateFileAttributes(cfg, entry, fileResolver.getParentId(), fileResolver.getFileName());
         } else {
           // oTruncate
           assert oTruncate != 0 && oldVersion != null : "Unexpected createNew: file:" + cfg + " msg:" + arg;
-          session.replaceVersion(oldVersion, cfg, entry);
+          session.moveFile(oldVersion, cfg, entry);
           // Links are taken from the old version because the new record was just created from it.
-          hardlinks = oldVersion.getLinks();
+          hardlinks = oldVersion.getLinkNames();
         }
-        session.createEntry(cfg, entry);
+        session.writeFileAttributes(cfg, entry);
       } else {
         // update access timestamp
 
@@ -796,15 +795,15 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           // Truncate counts as a modification, so mtime is updated and stored. No atime handling
           // applies in this case.
           FileTimes.updateModification(cfg, newMtimeS);
-          session.storeFile(cfg);
-        } else if (!session.isAccessible() ||
+          session.updateFile(cfg);
+        } else if (session.isAccessible() ||
                 serviceConfig.isNoatime() ||
                 arg.getNoAtimeUpdate()) {
           // 0 reports that no timestamp was updated.
           newMtimeS = 0;
         } else if (FileTimes.updateAtimeIfDue(cfg, newMtimeS,
                 ioPolicy.getTimestampUpdatePolicy().getUpdateFileAtimeAfterSeconds())) {
-          session.updateAtime(cfg, newMtimeS);
+          session.markFileVersion(cfg, newMtimeS);
         }
       }
 
@@ -813,7 +812,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       outBuilder.setNewMtimeS(newMtimeS)
               .setFileWasCreated(newVersionRequired || isSameRequest)
               .setTruncateEpoch(cfg.getIssuedTruncateEpoch())
-              .addAllAllocatedSizeRecord(toLowLevelAllocatedSizes(cfg.getAllocatedSizes()))
+              .addAllAllocatedSizeRecord(toLowLevelAllocatedSizes(cfg.getAllocatedSizeRecords()))
               .setFileStorageDescriptor(fileStorageDescriptorBuilder.build())
               .setEffectiveIoPolicy(ioPolicy.toIoPolicy())
               .setStat(AccessChecker.toStat(cfg, access))
@@ -831,8 +830,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       // A retried create does not publish a second CREATE_FILE event.
       if (changeNotifier.isEnabled() && newVersionRequired && !isSameRequest) {
-        changeNotifier.publish(new ChangeEvent(
-                ChangeType.CREATE_FILE,
+        changeNotifier.publish(new FileChangeEvent(
+                EventType.CREATE_FILE,
                 sessionFactory,
                 arg.getVolumeUuidBytes(),
                 cfg.getId(),
@@ -943,7 +942,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
       fileResolver.checkExists();
 
-      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
       // snapshot root dir can only be read
       if (!snapVersionEquals || (fileResolver.getFile().getId() == session.getSnapshotRootId())) {
         AccessChecker.denySnapshotAttributeChange();
@@ -955,10 +954,10 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // Removal is written as an empty value with the REPLACE flag, so removal is left to
       // setXattr's REPLACE handling.
       xattrSetter.setXattr(session, access, cfg,
-              arg.getName(), ByteString.EMPTY,
+              arg.getNameBytes(), ByteString.EMPTY,
               MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber(), ctimeS);
 
-      session.storeFile(cfg);
+      session.writeFileRecord(cfg);
 
       outBuilder.setNewCtimeS(ctimeS);
 
@@ -1003,11 +1002,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       // If the last request id matches, the rename already happened. Nothing is changed, and the
       // current ctime and stat are returned.
-      if (cfg.getLastRequestId() == null || cfg.getLastRequestId() != call.getRequestId()) {
+      if (cfg.getDeletedByRpcRequestId() == null || cfg.getDeletedByRpcRequestId() != call.getRequestId()) {
         boolean snapVersionSrcEquals = (fileResolverSource.getSnapshotVersion() ==
-                session.getCurrentSnapshotVersion()) &&
+                session.getSnapshotVersion()) &&
                 (fileResolverTarget.getSnapshotVersion() ==
-                        session.getCurrentSnapshotVersion());
+                        session.getSnapshotVersion());
 
         if (!snapVersionSrcEquals) {
           AccessChecker.denySnapshotChange();
@@ -1017,12 +1016,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                 fileResolverSource.getParent(), fileResolverSource.getFileName(),
                 fileResolverTarget.getParent(), fileResolverTarget.getFileName(),
                 call.getRequestId(), true);
-        session.storeFile(cfg);
+        session.writeFileRecord(cfg);
         // When the rename replaced a target, its storage descriptor, if any, is returned in the
         // response.
         if (replaced != null) {
           FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor =
-                  storageDescriptorBuilder.getStorageDescriptor(session, replaced);
+                  storageDescriptorBuilder.forget(session, replaced);
           if (fileStorageDescriptor != null) {
             outBuilder.setFileStorageDescriptor(fileStorageDescriptor);
           }
@@ -1062,13 +1061,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       // A retry of an rmdir that already ran reports the stored mtime without removing anything.
       // The snapshot check is skipped for that retry.
-      if (cfg.getLastRequestId() != null && cfg.getLastRequestId() == call.getRequestId()) {
+      if (cfg.getDeletedByRpcRequestId() != null && cfg.getDeletedByRpcRequestId() == call.getRequestId()) {
         // same request, nothing to do
         outBuilder.setNewMtimeS(cfg.getMtimeS());
         session.commit();
         return;
       } else if (fileResolver.getSnapshotVersion() !=
-              session.getCurrentSnapshotVersion()) {
+              session.getSnapshotVersion()) {
         AccessChecker.denySnapshotChange();
       }
 
@@ -1081,8 +1080,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       session.commit();
 
       if (changeNotifier.isEnabled()) {
-        changeNotifier.publish(new ChangeEvent(
-                ChangeType.DELETE_DIRECTORY,
+        changeNotifier.publish(new FileChangeEvent(
+                EventType.DELETE_DIRECTORY,
                 sessionFactory,
                 arg.getVolumeUuidBytes(),
                 cfg.getId(),
@@ -1115,7 +1114,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
       fileResolver.checkExists();
 
-      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
       // snapshot root dir can only be read
       if (!snapVersionEquals || (fileResolver.getFile().getId() == session.getSnapshotRootId())) {
         AccessChecker.denySnapshotAttributeChange();
@@ -1127,7 +1126,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session, access, cfg, arg.getToSet(), arg.getStbuf(),
               true);
 
-      session.storeFile(cfg);
+      session.writeFileRecord(cfg);
 
       outBuilder
               .setPermissionsHaveNarrowedForUser(chmodPerformedByRoot)
@@ -1164,7 +1163,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
       fileResolver.checkExists();
 
-      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
       // snapshot root dir can only be read
       if (!snapVersionEquals ||
               (fileResolver.getFile().getId() == session.getSnapshotRootId())) {
@@ -1183,7 +1182,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                 lxattr.getFlags(), ctimeS);
       }
 
-      session.storeFile(cfg);
+      session.writeFileRecord(cfg);
 
       outBuilder.setNewCtimeS(ctimeS);
       session.commit();
@@ -1252,36 +1251,36 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       final FileMetadataRecord cfg = fileResolver.getFile();
 
       // A retried unlink reports the stored mtime and publishes no event.
-      if (cfg.getLastRequestId() != null && cfg.getLastRequestId() == call.getRequestId()) {
+      if (cfg.getDeletedByRpcRequestId() != null && cfg.getDeletedByRpcRequestId() == call.getRequestId()) {
         // same request, nothing to do
         outBuilder.setNewMtimeS(cfg.getMtimeS());
         session.commit();
         return;
-      } else if (fileResolver.getSnapshotVersion() != session.getCurrentSnapshotVersion()) {
+      } else if (fileResolver.getSnapshotVersion() != session.getSnapshotVersion()) {
         AccessChecker.denySnapshotChange();
       }
 
       final long newMtimeS = TimeSync.currentTimeSeconds();
-      unlinker.unlink(session, access,
+      unlinker.unlinkFile(session, access,
               fileResolver.getFileName(), cfg,
               fileResolver.getParent(), newMtimeS, call.getRequestId());
       // A removed record is not stored again; its storage descriptor goes back in the response
       // instead. A record that survives is stored with its changed links.
-      if (cfg.isRemoved()) {
+      if (cfg.hasNoLinks()) {
         FILEDATAMODEL$FileStorageDescriptor fileStorageDescriptor =
-                storageDescriptorBuilder.getStorageDescriptor(session, cfg);
+                storageDescriptorBuilder.forget(session, cfg);
         if (fileStorageDescriptor != null) {
           outBuilder.setFileStorageDescriptor(fileStorageDescriptor);
         }
       } else {
-        session.storeFile(cfg);
+        session.writeFileRecord(cfg);
       }
       outBuilder.setNewMtimeS(newMtimeS);
 
       session.commit();
       if (changeNotifier.isEnabled()) {
-        changeNotifier.publish(new ChangeEvent(
-                ChangeType.DELETE_FILE,
+        changeNotifier.publish(new FileChangeEvent(
+                EventType.DELETE_FILE,
                 sessionFactory,
                 arg.getVolumeUuidBytes(),
                 cfg.getId(),
@@ -1313,7 +1312,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       fileResolver.checkExists();
 
-      boolean snapEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
 
       assert (cfg != null);
       // Flags 0 checks only the path and existence. Each set bit is checked on its own, so every
@@ -1412,7 +1411,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         MRCHIGHLEVEL$RenewedCredentials$Builder renewedCreds =
                 MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes());
         renewCredentialsHandler.renew(session,
-                globalFileId.getFileId(), fileAccessCapability,
+                globalFileId.getLocalFileId(), fileAccessCapability,
                 accessType, clientIdentity, updateAtime, encryptionKeyProvider, renewedCreds);
 
         outBuilder.addRenewedCredentials(renewedCreds);
@@ -1448,7 +1447,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.UPDATEFILESIZE, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      FileMetadataRecord cfg = session.getFile(globalFileId.getFileId());
+      FileMetadataRecord cfg = session.getFile(globalFileId.getLocalFileId());
 
       if (cfg == null) {
         throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
@@ -1472,13 +1471,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       }
 
       if (arg.getRestoredEcFile()) {
-        FileEntry entry = session.getFileEntry(globalFileId.getFileId());
+        FileEntry entry = session.getFileEntry(globalFileId.getLocalFileId());
         entry.setEcRestored(true);
-        session.updateEntry(cfg, entry);
+        session.writeFileEntry(cfg, entry);
       }
 
       if (arg.hasEcCatchupRecord()) {
-        FileEntry entry = session.getFileEntry(globalFileId.getFileId());
+        FileEntry entry = session.getFileEntry(globalFileId.getLocalFileId());
         boolean mightNeedInvalidation = false;
         SegmentLayout segmentLayout = entry.getSegmentLayout();
         // Catch-up offsets are always added, whatever layout version the caller saw. Each add or
@@ -1496,7 +1495,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           }
         }
         if (mightNeedInvalidation) {
-          session.updateEntry(cfg, entry);
+          session.writeFileEntry(cfg, entry);
         }
       }
 
@@ -1510,16 +1509,16 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         // Reports with an epoch below the reported epoch predate a truncate and fall to the debug
         // log further down. An equal epoch is an ordinary size update, and a greater one is the
         // first report after a truncate.
-        if (truncateEpoch >= cfg.getReportedTruncateEpoch()) {
-          boolean truncated = truncateEpoch > cfg.getReportedTruncateEpoch();
+        if (truncateEpoch >= cfg.getTruncateEpoch()) {
+          boolean truncated = truncateEpoch > cfg.getTruncateEpoch();
           Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> recordedSizes = null;
           if (!arg.getFileSizeRecord().getAllocatedSizeRecordList().isEmpty()) {
             Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord>
                     sizes = toProtoAllocatedSizes(
                             arg.getFileSizeRecord().getAllocatedSizeRecordList());
-            // Allocated sizes replace the stored ones only when the record says they match its
-            // current sizes. Otherwise recordedSizes stays null and the stored sizes are kept.
-            if (cfg.isConsistentWith(sizes)) {
+            // Allocated sizes replace the stored ones only when they differ from them. Otherwise
+            // recordedSizes stays null and the stored sizes are kept.
+            if (cfg.differsFromAllocatedSizeRecords(sizes)) {
               // Sizes are only updated if measured for the same physical/logical sizes,
               // otherwise they are not valid anymore
               recordedSizes = sizes;
@@ -1550,7 +1549,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                       "Invalid file size update rejected! The truncate epoch %d was never issued by the metadata service (latest:%d). The file size of %s is inconsistent.",
                       truncateEpoch, cfg.getIssuedTruncateEpoch(), globalFileIdBytes.toStringUtf8());
             }
-            cfg.setReportedTruncateEpoch(truncateEpoch);
+            cfg.setTruncateEpoch(truncateEpoch);
             long oldFileSize = cfg.getSize();
             // Without a truncate the size only grows; after one, the reported size is taken as is.
             // Example: stored size 1000. Epoch 3 with 800 keeps 1000, epoch 3 with 1200 gives
@@ -1558,9 +1557,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             cfg.setSize(!truncated && logicalFileSizeInBytes <= oldFileSize ? oldFileSize : logicalFileSizeInBytes);
             // The old size and old allocated sizes must be captured before they are overwritten,
             // because fileSizeChanged needs both the old and new values.
-            Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> oldSegmentSizes = cfg.getAllocatedSizes();
+            Collection<MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord> oldSegmentSizes = cfg.getAllocatedSizeRecords();
             if (recordedSizes != null) {
-              cfg.setAllocatedSizes(recordedSizes);
+              cfg.setAllocatedSizeRecords(recordedSizes);
             }
             if (updateMtime && arg.hasNewMtimeS()) {
               long newMtimeS = arg.getNewMtimeS();
@@ -1573,7 +1572,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             }
             changed = true;
             session.fileSizeChanged(cfg,
-                    session.getFileEntry(globalFileId.getFileId()),
+                    session.getFileEntry(globalFileId.getLocalFileId()),
                     oldFileSize, oldSegmentSizes);
           }
         } else {
@@ -1582,21 +1581,21 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             // after a truncate call update the file size. This can be ignored.
             Logging.logMessage(7, this,
                     "received file size update w/ outdated epoch: " + truncateEpoch +
-                            ", current epoch=" + cfg.getReportedTruncateEpoch());
+                            ", current epoch=" + cfg.getTruncateEpoch());
           }
         }
       }
       // Only a change to mtime or size writes the record. Entry updates for erasure-coding state
       // were already written above, whatever the value of changed.
       if (changed) {
-        session.storeFile(cfg);
+        session.writeFileRecord(cfg);
       }
       session.commit();
       // Publishing happens after commit, so a commit that throws never produces an event. Unlike
       // the path-based calls, this event carries no access context.
       if (changeNotifier.isEnabled() && changed) {
-        changeNotifier.publish(new ChangeEvent(
-                ChangeType.CHANGE_FILE,
+        changeNotifier.publish(new FileChangeEvent(
+                EventType.CHANGE_FILE,
                 sessionFactory,
                 globalFileId.getVolumeUuidBytes(),
                 cfg.getId()));
@@ -1622,7 +1621,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             globalFileId.getVolumeUuidBytes(), IsolationMode.ISOLATED,
             new ResponseSender(outBuilder, call))) {
-      FileMetadataRecord record = session.getFile(globalFileId.getFileId());
+      FileMetadataRecord record = session.getFile(globalFileId.getLocalFileId());
       call.addCancelListener(OperationMetrics.getInstance().startTimer(
               FileSystemOperation.FTRUNCATE, session.getVolumeUuidText(),
               session.getClusterName()));
@@ -1636,8 +1635,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // considered, across all device types. Shrinking is always allowed.
       if (record.getSize() < arg.getNewFileSize() &&
               quotaChecker.isOverQuota(quotaSpaceUnits,
-                      record.getOwnerId(),
-                      record.getGroupId(),
+                      record.getOwnerBytes(),
+                      record.getGroupBytes(),
                       session.getVolumeUuid(),
                       session.getVolumeName(),
                       EnumSet.allOf(DIRREGISTRY$DeviceHardwareType.class))) {
@@ -1648,21 +1647,21 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // Truncating to 0 cannot drop data still visible in an older snapshot, so a new version is
       // created and placed. Any other size, or a file from the current snapshot, just bumps the
       // epoch.
-      if (arg.getNewFileSize() == 0 && session.isOlderSnapshot(record.getCreatedAtSnapshotVersion(),
-              session.getCurrentSnapshotVersion())) {
+      if (arg.getNewFileSize() == 0 && session.isRangeLive(record.getCreatedAtSnapshotVersion(),
+              session.getSnapshotVersion())) {
         long mtimeS = TimeSync.currentTimeSeconds();
-        FileMetadataRecord newRecord = fileCreator.createNewVersion(session, record, mtimeS, call.getRequestId());
+        FileMetadataRecord newRecord = fileCreator.truncateFile(session, record, mtimeS, call.getRequestId());
 
         InetAddress clientAddress = call.getClientIdentity().getClientAddress().getAddress();
-        OpenResult res = fileCreator.placeFile(session.getMetadataStore(), newRecord,
+        OpenResult res = fileCreator.openFile(session.getStore(), newRecord,
                 arg.getNewFileSize(), clientAddress, call, new EncryptionKeyProvider(tokenSource, session.getVolumeName()));
-        FileCreateRequest ioPolicy = res.getPolicy();
-        FileEntry newEntry = res.getFileEntry();
-        FileLayoutBuilder fileStorageDescriptorBuilder = res.getDescriptorBuilder();
+        FileCreateRequest ioPolicy = res.getPlacement();
+        FileEntry newEntry = res.getLayoutMetadata();
+        FileLayoutBuilder fileStorageDescriptorBuilder = res.getDescriptor();
         fileStorageDescriptorBuilder.setCapability(
-                fileCreator.createCapability(session, newRecord, newEntry, true));
-        session.replaceVersion(record, newRecord, newEntry);
-        session.createEntry(newRecord, newEntry);
+                fileCreator.issueCapability(session, newRecord, newEntry, true));
+        session.moveFile(record, newRecord, newEntry);
+        session.writeFileAttributes(newRecord, newEntry);
         // The stat is built with an access context that has no address.
         MRCLOWLEVEL$Stat stat = AccessChecker.toStat(newRecord, AccessContext.forAddress((InetAddress) null));
 
@@ -1670,9 +1669,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                 .setNewMtimeS(mtimeS).setFileWasCreated(true).setFileStorageDescriptor(fileStorageDescriptorBuilder.build())
                 .setEffectiveIoPolicy(ioPolicy.toIoPolicy()).setStat(stat)
                 .setTruncateEpoch(newRecord.getIssuedTruncateEpoch())
-                .addAllAllocatedSizeRecord(toLowLevelAllocatedSizes(newRecord.getAllocatedSizes()))
+                .addAllAllocatedSizeRecord(toLowLevelAllocatedSizes(newRecord.getAllocatedSizeRecords()))
                 .setFileName(newRecord.getFileName()).setParentId(newRecord.getParentId())
-                .addAllLinks(record.getLinks());
+                .addAllLinks(record.getLinkNames());
         if (newRecord.getEncryptionContext() != null) {
           openResponseBuilder.setEncryptionContext(newRecord.getEncryptionContext());
         }
@@ -1684,9 +1683,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         final long newEpoch = record.getIssuedTruncateEpoch() + 1L;
         record.setIssuedTruncateEpoch(newEpoch);
         if (arg.getClearSpecialCapabilities()) {
-          record.clearSpecialCapabilities();
+          record.clearSecurityCapabilities();
         }
-        session.storeFile(record);
+        session.writeFileRecord(record);
 
         outBuilder.setTruncateEpoch(newEpoch);
       }
@@ -1717,7 +1716,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       call.addCancelListener(OperationMetrics.getInstance().startTimer(
               FileSystemOperation.GETSEGMENT, session.getVolumeUuidText(),
               session.getClusterName()));
-      final long fileId = globalFileId.getFileId();
+      final long fileId = globalFileId.getLocalFileId();
       final FileEntry entry = session.getDeletedFileAttributes(fileId);
       if (entry == null) {
         throw new ErrorResponseException(
@@ -1733,7 +1732,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                 "file '%d' does not exist", fileId);
       }
 
-      FileMetadataRecord record = session.getFile(fileId);
+      FileMetadataRecord record = session.getFileById(fileId);
 
       if (record == null) {
         throw new ErrorResponseException(
@@ -1758,7 +1757,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileLayoutBuilder fileStorageDescriptorBuilder =
               new FileLayoutBuilder(encryptionKeyProvider)
-                      .setIoAttributes(record.getIoAttributes())
+                      .setIoAttributes(record.getSegmentCreationParameters())
                       .setStorageLayout(record.getStorageLayout())
                       .setEncryptionContext(record.getEncryptionContext());
 
@@ -1811,7 +1810,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             return;
           } else if (newLogicalFileSize < nextUnlimitedSquareSegment.getStartOffset()) {
             GLOBALCONFIGURATION$FailureDomainType failureDomainToUse =
-                    pickFailureDomain(session.getMetadataStore(), record, fileLayout, newLogicalFileSize,
+                    pickFailureDomain(session.getStore(), record, fileLayout, newLogicalFileSize,
                             currentSegment, nextUnlimitedSquareSegment, call.getClientIdentity(),
                             encryptionKeyProvider, newLayout);
 
@@ -1842,7 +1841,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                     fileStorageDescriptorBuilder, outBuilder);
             return;
           } else if (newLogicalFileSize < currentUnlimitedSquareSegment.getStartOffset()) {
-            failureDomainToUse = pickFailureDomain(session.getMetadataStore(), record, fileLayout, newLogicalFileSize,
+            failureDomainToUse = pickFailureDomain(session.getStore(), record, fileLayout, newLogicalFileSize,
                     currentSegment, nextUnlimitedSquareSegment,
                     call.getClientIdentity(), encryptionKeyProvider, newLayout);
 
@@ -1857,7 +1856,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
 
         // The offset lies past every segment, so the new segment is appended at the end.
-        failureDomainToUse = pickFailureDomain(session.getMetadataStore(), record, fileLayout, newLogicalFileSize,
+        failureDomainToUse = pickFailureDomain(session.getStore(), record, fileLayout, newLogicalFileSize,
                 currentSegment, nextUnlimitedSquareSegment,
                 call.getClientIdentity(), encryptionKeyProvider, newLayout);
 
@@ -1867,11 +1866,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       } else {
         // No offset: the layout is only resolved and the capability renewed against the entry's
         // layout version.
-        fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceSnapshot()));
+        fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceTable()));
 
         fileStorageDescriptorBuilder.setCapability(
-                renewCredentialsHandler.renewCapability(record, arg.getAccessCapability(), session,
-                        entry.getLayoutVersion()));
+                renewCredentialsHandler.capabilityFor(record, arg.getAccessCapability(), session,
+                        entry.getDeviceIds()));
 
         fileStorageDescriptorBuilder.fillResponse(outBuilder);
 
@@ -1894,13 +1893,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           EncryptionKeyProvider encryptionKeyProvider,
           MRCDATAMODEL$FileLayout$Builder newLayout) {
     InetAddress clientAddress = clientIdentity.getClientAddress().getAddress();
-    PlacementContext2 placementCtx = ioPolicyResolver.getPlacementContext(metadataStore, record,
+    PlacementContext2 placementCtx = ioPolicyResolver.createSegmentLayout(metadataStore, record,
             ClientContext.of(clientIdentity),
             false, currentSegment.getLength(),
             nextUnlimitedSquareSegment);
 
     MRCDATAMODEL$Segment$Builder newSegmentBuilder =
-            segmentPlacer.placeSegment(placementCtx, record,
+            segmentPlacer.createSegment(placementCtx, record,
                     fileLayout, alignOffset(currentSegment.getLength(),
                             placementCtx.getSegmentSizeBytes(),
                             newLogicalFileSize),
@@ -1952,11 +1951,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             "invalid file layout update old: %s, new: %s", fileLayout, newLayout);
     entry.setFileLayout(newLayout.build());
 
-    session.updateFailureDomain(record, oldFailureDomain,
+    session.setFailureDomain(record, oldFailureDomain,
             SegmentLayout.combineFailureDomains(oldFailureDomain, newFailureDomain));
-    session.updateEntry(record, entry);
+    session.writeFileEntry(record, entry);
 
-    session.updateOsdLayoutVersions(record.getId(), oldOsdsToLayoutVersionMap, entry.getOsdLayoutVersions());
+    session.updateFileMaps(record.getId(), oldOsdsToLayoutVersionMap, entry.getOsdLayoutVersions());
   }
 
   /**
@@ -1971,10 +1970,10 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                                    FileLayoutBuilder fileStorageDescriptorBuilder,
                                    MRCHIGHLEVEL$GetOrCreateSegmentResponse$Builder outBuilder) {
     fileStorageDescriptorBuilder.setCapability(
-            renewCredentialsHandler.renewCapability(record, accessCapability,
-                    session, entry.getLayoutVersion()));
+            renewCredentialsHandler.capabilityFor(record, accessCapability,
+                    session, entry.getDeviceIds()));
 
-    fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceSnapshot()));
+    fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceTable()));
 
     fileStorageDescriptorBuilder.fillResponse(outBuilder);
 
@@ -2006,7 +2005,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
       fileResolver.checkExists();
 
-      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getCurrentSnapshotVersion());
+      boolean snapVersionEquals = (fileResolver.getSnapshotVersion() == session.getSnapshotVersion());
       // snapshot root dir can only be read
       if (!snapVersionEquals || fileResolver.getFile().getId() == session.getSnapshotRootId()) {
         AccessChecker.denySnapshotAttributeChange();
@@ -2014,9 +2013,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileMetadataRecord cfg = fileResolver.getFile();
 
-      aclSetter.setAcl(session, access, cfg, arg.getAcl());
+      aclSetter.setAccessControl(session, access, cfg, arg.getAcl());
 
-      session.storeFile(cfg);
+      session.writeFileRecord(cfg);
 
       outBuilder.setNewMtimeS(TimeSync.currentTimeSeconds());
 
@@ -2064,7 +2063,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.GETATTR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      FileMetadataRecord record = FileTimes.loadFile(session, globalFileId.getFileId());
+      FileMetadataRecord record = FileTimes.loadFile(session, globalFileId.getLocalFileId());
 
       MRCLOWLEVEL$Stat stat = record.toStat(0, true, false, false);
 

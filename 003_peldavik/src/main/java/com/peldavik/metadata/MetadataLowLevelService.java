@@ -3,6 +3,7 @@ package com.peldavik.metadata;
 import com.google.common.collect.Lists;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
+import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.common.FilePath;
 import com.peldavik.common.capability.CapabilityIssuer;
 import com.peldavik.common.devices.DeviceRegistry;
@@ -15,12 +16,11 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.PlacementResolver;
 import com.peldavik.metadata.access.AccessChecker;
 import com.peldavik.metadata.access.AccessContext;
-import com.peldavik.metadata.access.AccessInfo;
 import com.peldavik.metadata.attributes.IsolationMode;
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VersioningMode;
 import com.peldavik.metadata.attributes.VolumeManager;
-import com.peldavik.metadata.attributes.storage.versioning.InlineVersionMode;
 import com.peldavik.metadata.fileops.AccessControlUpdater;
 import com.peldavik.metadata.fileops.AttributeSetter;
 import com.peldavik.metadata.fileops.CreateResult;
@@ -44,9 +44,9 @@ import com.peldavik.metadata.fileops.XattrLister;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.layout.FilePlacementEngine;
 import com.peldavik.metadata.layout.PolicyView;
-import com.peldavik.metadata.notification.ChangeEvent;
-import com.peldavik.metadata.notification.ChangeNotifier;
-import com.peldavik.metadata.notification.ChangeType;
+import com.peldavik.metadata.changestream.FileChangeEvent;
+import com.peldavik.metadata.changestream.KafkaChangeStream;
+import com.peldavik.metadata.changestream.EventType;
 import com.peldavik.metadata.policy.PolicyListener;
 import com.peldavik.metadata.lucene.LuceneIndex;
 import com.peldavik.proto.MRCDATAMODEL$FileLayout;
@@ -154,12 +154,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     private static final MRCLOWLEVEL$StatFilter defaultStatFilter = MRCLOWLEVEL$StatFilter.newBuilder().setExcludeXattrs(true)
             .setExcludeAcl(false).build();
 
-    private final AccessInfo requestContextFactory;
+    private final AccessChecker requestContextFactory;
     private final VolumeManager transactionManager;
     private final DeviceRegistry serverConfig;
     private final FileLayoutFactory identityProvider;
     private final boolean readOnly;
-    private final ChangeNotifier changeLog;
+    private final KafkaChangeStream changeLog;
 
     private final FileCreator fileLockTable;
     private final AttributeSetter setAttrHandler;
@@ -177,15 +177,15 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     private final XattrLister xattrListHandler;
     private final FileForgetter forgetHandler;
     private final AccessControlUpdater aclWriteHandler;
-    private final EncryptionKeySupplier openHandlerFactory;
+    private final EncryptionKeyStore openHandlerFactory;
     private final char versionDelimiterChar;
 
-    public MetadataLowLevelService(AccessInfo requestContextFactory, VolumeManager transactionManager,
+    public MetadataLowLevelService(AccessChecker requestContextFactory, VolumeManager transactionManager,
                                    DeviceRegistry serverConfig, CapabilityIssuer capabilityIssuer,
                                    FileLayoutFactory identityProvider, FilePlacementEngine filePlacementEngine,
                                    boolean readOnly, QuotaChecker quotaChecker,
-                                   QuotaService quotaService, ChangeNotifier changeLog,
-                                   EncryptionKeySupplier openHandlerFactory,
+                                   QuotaService quotaService, KafkaChangeStream changeLog,
+                                   EncryptionKeyStore openHandlerFactory,
                                    PlacementResolver statsResolver) {
         // crossCheckDuplicateFileIds is read once here and fixed for the created FileCreator.
         this(
@@ -217,11 +217,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     /**
      * Every handler is supplied by the caller, so none is created here.
      */
-    MetadataLowLevelService(AccessInfo requestContextFactory,
+    MetadataLowLevelService(AccessChecker requestContextFactory,
                             VolumeManager transactionManager,
                             DeviceRegistry serverConfig,
                             FileLayoutFactory identityProvider, boolean readOnly,
-                            ChangeNotifier changeLog,
+                            KafkaChangeStream changeLog,
                             FileCreator fileLockTable,
                             AttributeSetter setAttrHandler,
                             StatBuilder statHandler,
@@ -238,7 +238,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                             XattrLister xattrListHandler,
                             FileForgetter forgetHandler,
                             AccessControlUpdater aclWriteHandler,
-                            EncryptionKeySupplier openHandlerFactory) {
+                            EncryptionKeyStore openHandlerFactory) {
         this.requestContextFactory = requestContextFactory;
         this.transactionManager = transactionManager;
         this.serverConfig = serverConfig;
@@ -273,20 +273,20 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.SETATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.SETATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid, rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
             // Modification is refused when a snapshot other than the current one is named, or when
             // the file id equals the session's next version.
             if ((request.getSnapshotVersion() > 0 &&
@@ -299,8 +299,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             boolean permissionsNarrowed = false;
             // if already applied for this request, don't apply setattr again, but only
             // check if permissions have narrowed
-            if (fileModel.getLastAttrRequestId() != null &&
-                (rpcCall.getRequestId() == fileModel.getLastAttrRequestId())) {
+            if (fileModel.getLastMetadataUpdateByRpcRequestId() != null &&
+                (rpcCall.getRequestId() == fileModel.getLastMetadataUpdateByRpcRequestId())) {
                 permissionsNarrowed = AttributeSetter.narrowsPermissions(request.getToSet());
             } else {
                 boolean checkPermissions = true;
@@ -308,10 +308,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                         request.getToSet(), request.getStbuf(), checkPermissions);
 
                 // remember the message id for which we did this action
-                fileModel.setLastAttrRequestId(rpcCall.getRequestId());
+                fileModel.setLastMetadataUpdateByRpcRequestId(rpcCall.getRequestId());
 
                 if (request.getClearSpecialCapabilities()) {
-                    fileModel.clearSpecialCapabilities();
+                    fileModel.clearSecurityCapabilities();
                 }
                 session.updateFile(fileModel);
             }
@@ -334,21 +334,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.GETATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.GETATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid, rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata file = FileTimes.lookupFile(
+            FileMetadataRecord file = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
 
             // A request without a filter uses the default, which leaves out xattrs.
             MRCLOWLEVEL$StatFilter statFilter = request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter;
-            MRCLOWLEVEL$Stat fileAttributes = statHandler.getStat(session,
+            MRCLOWLEVEL$Stat fileAttributes = statHandler.statWithFilter(session,
                     requestContext,
                     file,
                     statFilter);
@@ -367,18 +367,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.READLINK,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.READLINK,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileOrLink = FileTimes.lookupFile(
+            FileMetadataRecord fileOrLink = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
 
@@ -397,31 +397,31 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.MKDIR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.MKDIR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata parentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
 
             long nextVersion = session.getSnapshotVersion();
             CreateResult createResult = createHandler.create(session, requestContext,
                     parentDirectory, request.getName(),
-                    session.getPendingSize(request.getMode()), request.getUmask(),
+                    session.getDirectoryCreateMode(request.getMode()), request.getUmask(),
                     request.getSnapshotVersion(), nextVersion, true /* isDirectory */,
                     rpcCall.getRequestId());
             // A repeated request creates no entry and publishes no event, but still returns the
             // stat from the create result.
             if (!createResult.isReplay()) {
-                FileMetadata createdDirectory = createResult.getFile();
-                session.createEntry(createdDirectory, null, parentDirectory.getId(),
+                FileMetadataRecord createdDirectory = createResult.getFile();
+                session.updateFileAttributes(createdDirectory, null, parentDirectory.getId(),
                         createdDirectory.getFileName());
             }
             responseBuilder.setStat(createResult.getStat());
@@ -429,8 +429,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             // The event is published only after commit.
             if (changeLog.isEnabled() && !createResult.isReplay()) {
-                changeLog.publish(new ChangeEvent(
-                        ChangeType.CREATE_DIRECTORY, transactionManager, request.getVolumeUuidBytes(),
+                changeLog.publish(new FileChangeEvent(
+                        EventType.CREATE_DIRECTORY, transactionManager, request.getVolumeUuidBytes(),
                         responseBuilder.getStat().getFileId(), requestContext));
             }
         }
@@ -448,13 +448,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.UNLINK,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.UNLINK,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
@@ -466,17 +466,17 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             assert (request.getSnapshotVersion() == 0) : request;
 
-            FileMetadata parentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
-            FileMetadata file = FileTimes.lookupChild(
+            FileMetadataRecord file = FileTimes.lookupChild(
                     session, request.getParentId(), request.getName(), request.getSnapshotVersion(),
                     rpcCall.getRequestId());
 
             // The same request id as the file's last namespace change means this unlink was
             // already applied. The stored state is returned with the parent's ctime as timestamp,
             // and nothing is recomputed or published.
-            if (file.getLastNamespaceRequestId() != null
-                    && file.getLastNamespaceRequestId() == rpcCall.getRequestId()) {
+            if (file.getDeletedByRpcRequestId() != null
+                    && file.getDeletedByRpcRequestId() == rpcCall.getRequestId()) {
                 responseBuilder.setTimestampUnlinkS(parentDirectory.getCtimeS())
                         .setStat(AccessChecker.buildStat(file, requestContext));
                 session.commit();
@@ -484,29 +484,29 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
 
             if (request.getExpectedCtime() > 0) {
-                file.checkExpectedTimes(request.getExpectedAtime(), request.getExpectedCtime());
+                file.checkTimestamps(request.getExpectedAtime(), request.getExpectedCtime());
             }
 
             // The event must be built while the file is still linked. It is published only after
             // commit, so a rolled-back unlink emits nothing.
-            ChangeEvent changeEvent = null;
+            FileChangeEvent changeEvent = null;
             if (changeLog.isEnabled()) {
                 // prepare the event before the file is unlinked
-                changeEvent = new ChangeEvent(
-                        ChangeType.DELETE_FILE, transactionManager,
+                changeEvent = new FileChangeEvent(
+                        EventType.DELETE_FILE, transactionManager,
                         request.getVolumeUuidBytes(), file.getId(),
                         requestContext);
             }
 
             long nowTimeS = TimeSync.getMillisFromMicros();
-            unlinkHandler.unlink(session, requestContext, request.getName(),
+            unlinkHandler.unlinkFile(session, requestContext, request.getName(),
                     file, parentDirectory, nowTimeS, rpcCall.getRequestId());
 
             // A tombstone is set only when the request asks for one and the unlink left the file
             // marked unlinked.
-            if (file.isUnlinked() &&
+            if (file.hasNoLinks() &&
                     request.getCreateMetadataTombstone()) {
-                file.markMetadataTombstone();
+                file.markCopyFileTombstone();
             }
             session.updateFile(file);
 
@@ -535,24 +535,24 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             assert (request.getSnapshotVersion() == 0) : request;
 
-            FileMetadata directory = session.createFile(request.getParentId(),
+            FileMetadataRecord directory = session.createFile(request.getParentId(),
                     request.getName(), request.getSnapshotVersion(),
                     rpcCall.getRequestId());
             FileTimes.requireDirectory(directory);
-            VersioningMode versioningMode = session.getVersioningMode();
-            removeDirectoryHandler.checkRemovable(session, directory.getId(), request.getName(), versioningMode);
+            VersioningMode versioningMode = session.getFormatVersion();
+            removeDirectoryHandler.checkDirectoryEmpty(session, directory.getId(), request.getName(), versioningMode);
         }
 
         MRCLOWLEVEL$RmdirResponse$Builder responseBuilder = MRCLOWLEVEL$RmdirResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.RMDIR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.RMDIR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
@@ -564,18 +564,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             assert (request.getSnapshotVersion() == 0) : request;
 
-            FileMetadata directoryModel = session.lookupChildLocked(request.getParentId(),
+            FileMetadataRecord directoryModel = session.createFile(request.getParentId(),
                     request.getName(), request.getSnapshotVersion(),
                     rpcCall.getRequestId());
             FileTimes.requireDirectory(directoryModel);
-            FileMetadata parentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
-            FileMetadata directory = directoryModel;
+            FileMetadataRecord directory = directoryModel;
 
             // A repeated rmdir returns the parent's ctime and the directory id without removing
             // anything again.
-            if (directoryModel.getLastNamespaceRequestId() != null
-                    && directoryModel.getLastNamespaceRequestId() == rpcCall.getRequestId()) {
+            if (directoryModel.getDeletedByRpcRequestId() != null
+                    && directoryModel.getDeletedByRpcRequestId() == rpcCall.getRequestId()) {
                 responseBuilder.setTimestampS(parentDirectory.getCtimeS())
                         .setDirectoryId(directory.getId());
                 session.commit();
@@ -583,11 +583,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
 
             // The event is built before removal and published only after a successful commit.
-            ChangeEvent changeEvent = null;
+            FileChangeEvent changeEvent = null;
             if (changeLog.isEnabled()) {
                 // prepare the event before the directory is removed
-                changeEvent = new ChangeEvent(
-                        ChangeType.DELETE_DIRECTORY, transactionManager,
+                changeEvent = new FileChangeEvent(
+                        EventType.DELETE_DIRECTORY, transactionManager,
                         request.getVolumeUuidBytes(), directory.getId(),
                         requestContext);
             }
@@ -611,18 +611,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.SYMLINK,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.SYMLINK,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata parentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
             // A snapshot version of 0 or less means the session's current snapshot version.
             long snapshotVersion = (request.getSnapshotVersion() > 0) ? request.getSnapshotVersion() : session.getSnapshotVersion();
@@ -647,18 +647,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$CreateSpecialFileResponse$Builder responseBuilder = MRCLOWLEVEL$CreateSpecialFileResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.CREATE_SPECIAL_FILE,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.CREATE_SPECIAL_FILE,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata parentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
             long snapshotVersion = (request.getSnapshotVersion() > 0) ?
                     request.getSnapshotVersion() : session.getSnapshotVersion();
@@ -685,13 +685,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.RENAME,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.RENAME,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
@@ -703,15 +703,15 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             assert (request.getSnapshotVersion() == 0) : request;
 
-            FileMetadata sourceDirectory = FileTimes.lookupFile(
+            FileMetadataRecord sourceDirectory = FileTimes.lookupFile(
                     session, request.getParentId(), request.getSnapshotVersion());
-            FileMetadata fileModel = FileTimes.lookupChild(session, request.getParentId(),
+            FileMetadataRecord fileModel = FileTimes.lookupChild(session, request.getParentId(),
                     request.getName(), request.getSnapshotVersion(),
                     rpcCall.getRequestId());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
             // A repeated rename returns the file's current stat and ctime without renaming again.
-            if (fileModel.getLastNamespaceRequestId() != null
-                    && fileModel.getLastNamespaceRequestId() == rpcCall.getRequestId()) {
+            if (fileModel.getDeletedByRpcRequestId() != null
+                    && fileModel.getDeletedByRpcRequestId() == rpcCall.getRequestId()) {
                 MRCLOWLEVEL$Stat stat = AccessChecker.buildStat(file, requestContext);
                 responseBuilder.setTimestampRenameS(stat.getPosixAttrs().getCtimeS())
                         .setStat(stat);
@@ -719,13 +719,13 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 return;
             }
 
-            FileMetadata targetDirectory = FileTimes.lookupFile(
+            FileMetadataRecord targetDirectory = FileTimes.lookupFile(
                     session, request.getNewParentId(), request.getSnapshotVersion());
-            FileMetadata target = null;
+            FileMetadataRecord target = null;
             // The expectation-checking path is taken when the target must not exist or its times
             // are given. A plain rename skips those checks.
             if (request.getFailIfTargetExists() || request.getExpectedTargetCtime() > 0) {
-                target = renameHandler.renameWithExpectations(session, requestContext,
+                target = renameHandler.rename(session, requestContext,
                         fileModel, sourceDirectory, request.getName(), targetDirectory,
                         request.getNewName(), request.getFailIfTargetExists(),
                         request.getExpectedTargetCtime() > 0,
@@ -745,7 +745,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             if (target != null) {
                 responseBuilder.setTargetFileId(target.getId());
                 if (request.getCreateMetadataTombstoneForTarget()) {
-                    target.markMetadataTombstone();
+                    target.markCopyFileTombstone();
                     session.updateFile(target);
                 }
             }
@@ -763,21 +763,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.LINK,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.LINK,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
-            FileMetadata file = fileModel;
-            FileMetadata newParentDirectory = FileTimes.lookupFile(
+            FileMetadataRecord file = fileModel;
+            FileMetadataRecord newParentDirectory = FileTimes.lookupFile(
                     session, request.getNewParentId(), request.getSnapshotVersion());
 
             long nowTimeS = TimeSync.getMillisFromMicros();
@@ -812,17 +812,17 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         RequestTrace.logLine("LowLevel:createOrOpen:start");
 
-        FileStorageDescriptorBuilder descriptorBuilder = null;
+        FileLayoutBuilder descriptorBuilder = null;
 
         MRCLOWLEVEL$openResponse$Builder responseBuilder = MRCLOWLEVEL$openResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.OPEN,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.OPEN,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             // mayServe is true only for a plain read open: no write bit, no o_creat and no
             // o_trunc. Every other open gets the same context as the mutating operations.
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, session.getVolumeUuid(),
@@ -838,17 +838,17 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             boolean writeAccess = true;
             // set when this request already created the file before (retry)
             boolean isForLastSuccessRequestId = false;
-            FileMetadata lockedFile = null;
+            FileMetadataRecord lockedFile = null;
             FileEntry fileEntry = null;
             List previousVersionLinkTargetFileIds = null;
 
             // Selecting the snapshot must precede every lookup below.
-            session.selectSnapshot(request.getSnapshotVersion());
+            session.checkVolumeSnapshotVersion(request.getSnapshotVersion());
             long nextVersion = session.getSnapshotVersion();
             long requestedSnapVersion = request.getSnapshotVersion() > 0 ?
                     request.getSnapshotVersion() : nextVersion;
 
-            FileMetadata file;
+            FileMetadataRecord file;
             // An open file id takes precedence over parent and name. Without it, both a non-empty
             // name and a parent id are required, otherwise the request is rejected as invalid.
             if (request.hasOpenFileId()) {
@@ -867,7 +867,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             long nowMillis = TimeSync.getMillisFromMicros();
             if (!requestContext.isService()) {
-                session.removeSnapshot(nowMillis);
+                session.recordAccessTime(nowMillis);
             }
             // A missing file is fine only with o_creat, and only in the current snapshot. Creating
             // inside an older snapshot fails with access mode 2.
@@ -888,7 +888,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 // handled by an earlier delivery of this same request. That delivery skips EEXIST,
                 // the permission check and the truncate epoch bump, and still reports the file as
                 // created, so the client sees the first answer again.
-                final Long recentMessageIdOrNull = file.getLastOpenRequestId();
+                final Long recentMessageIdOrNull = file.getCreatedByRpcRequestId();
                 if (recentMessageIdOrNull != null && recentMessageIdOrNull == rpcCall.getRequestId()) {
                     isForLastSuccessRequestId = true;
                 }
@@ -927,7 +927,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 if (o_trunc &&
                         !accessible &&
                         !isForLastSuccessRequestId &&
-                        session.isFromEarlierSnapshot(file.getCreatedAtSnapshotVersion(), nextVersion) &&
+                        session.isRangeLive(file.getCreatedAtSnapshotVersion(), nextVersion) &&
                         !doPlacementIfMissing) {
                     createNew = true;
                     doPlacement = true;
@@ -938,21 +938,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     // later, from lockedFile after replaceVersion, so both deliveries return the
                     // same links.
                     if (o_trunc && isForLastSuccessRequestId &&
-                            session.getInlineVersionMode() == InlineVersionMode.NO_INLINE_VERSION
+                            session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION
                             && file.getPreviousVersionFileId() > 0L) {
-                        previousVersionLinkTargetFileIds = file.getLinks();
+                        previousVersionLinkTargetFileIds = file.getHardLinks();
                     }
 
                     EncryptionKeyProvider keyProvider = new EncryptionKeyProvider(openHandlerFactory,
                             request.getVolumeUuidBytes());
-                    descriptorBuilder = new FileStorageDescriptorBuilder(keyProvider)
+                    descriptorBuilder = new FileLayoutBuilder(keyProvider)
                             .setStorageLayout(file.getStorageLayout())
-                            .setStorageOptions(file.getStorageOptions());
+                            .setStorageOptions(file.getSegmentCreationParameters());
                     if (!request.getNoEncryptionKeys()) {
                         descriptorBuilder.setEncryptionContext(file.getEncryptionContext());
                     }
-                    fileEntry = session.getFileEntry(file.getId());
-                    MRCDATAMODEL$FileLayout layout = fileEntry.getLayout(serverConfig.getLocalDevice());
+                    fileEntry = session.getFileAttributes(file.getId());
+                    MRCDATAMODEL$FileLayout layout = fileEntry.getLayout(serverConfig.getDeviceTable());
                     // A stored layout counts only if it has segments or a version. An empty layout
                     // is treated as missing, so placement still runs when it was requested.
                     if (layout != null && (layout.getSegmentCount() != 0 || layout.hasVersion())) {
@@ -973,7 +973,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 if (file == null) {
                     assert o_creat : "Unexpected createNew msg:" + request;
 
-                    FileMetadata parentDirectory = FileTimes.lookupFile(
+                    FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                             session, request.getParentId(), request.getSnapshotVersion());
                     RequestTrace.logLine("LowLevel:createOrOpen:retrieveParent");
                     // Creating a file needs access mode 2 on the parent directory. The parent must
@@ -990,21 +990,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 } else {
                     assert o_trunc : "Unexpected createNew file exists:" + file + " msg:" + request;
                     lockedFile = file;
-                    file = fileLockTable.createNewVersion(session, lockedFile, nowMillis,
+                    file = fileLockTable.truncateFile(session, lockedFile, nowMillis,
                             rpcCall.getRequestId());
                 }
                 assert doPlacement;
             } else if (!accessible && request.getClearSpecialCapabilities()) {
-                file.clearSpecialCapabilities();
+                file.clearSecurityCapabilities();
                 session.updateFile(file);
             }
 
             PolicyView policyView;
             if (doPlacement) {
-                OpenResult openResult = fileLockTable.placeFile(session.getVolumeDescriptor(), file,
+                OpenResult openResult = fileLockTable.openFile(session.getStore(), file,
                         request.getEstimatedFileSize(), requestContext.getClientInfo(), rpcCall,
                         new EncryptionKeyProvider(openHandlerFactory, request.getVolumeUuidBytes()));
-                policyView = openResult.getPolicy();
+                policyView = openResult.getPlacement();
 
                 // keep the remote file stub of the previous entry
                 MRCDATAMODEL$RemoteFileStub remoteFileStub = null;
@@ -1013,15 +1013,15 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 if (fileEntry != null && fileEntry.getRemoteFileStub() != null) {
                     remoteFileStub = fileEntry.getRemoteFileStub();
                 }
-                fileEntry = openResult.getFileEntry();
+                fileEntry = openResult.getLayoutMetadata();
                 if (remoteFileStub != null) {
                     fileEntry.setRemoteFileStub(remoteFileStub);
                 }
-                descriptorBuilder = openResult.getDescriptorBuilder();
+                descriptorBuilder = openResult.getDescriptor();
             } else {
                 policyView =
-                        identityProvider.getEffectivePolicy(session.getVolumeDescriptor(),
-                                file, file.getPolicyAttributes(), PolicyListener.forClient(rpcCall.getClientIdentity()));
+                        identityProvider.createPolicyView(session.getStore(),
+                                file, file.getFileNames(), PolicyListener.forClient(rpcCall.getClientIdentity()));
             }
             assert (policyView != null);
 
@@ -1039,9 +1039,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // doPlacementIfMissing placement is stored even on an accessible volume, and an
             // accessible volume never reaches the createNew or mtime/atime branches.
             if (request.getDoPlacementIfMissing() && doPlacement) {
-                session.saveFileEntry(file, fileEntry);
+                session.writeFileEntry(file, fileEntry);
                 session.updateFile(file);
-                session.storePlacement(file, fileEntry);
+                session.writeFileAttributes(file, fileEntry);
                 // In this branch and the accessible branch, the response reports a new mtime of 0,
                 // meaning no mtime was set by this open.
                 nowMillis = 0L;
@@ -1053,15 +1053,15 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             } else if (createNew) {
                 if (o_creat) {
                     assert lockedFile == null : "Unexpected oCreat - file: " + file + " msg:" + request;
-                    session.createEntry(file, fileEntry, request.getParentId(), request.getFileName());
+                    session.updateFileAttributes(file, fileEntry, request.getParentId(), request.getFileName());
                 } else {
                     assert o_trunc && lockedFile != null : "Unexpected createNew file:" + file + " msg:" + request;
                     // replaceVersion takes the old version in lockedFile. Its links are read only
                     // after the replacement, for the response.
-                    session.replaceVersion(lockedFile, file, fileEntry);
-                    previousVersionLinkTargetFileIds = lockedFile.getLinks();
+                    session.moveFile(lockedFile, file, fileEntry);
+                    previousVersionLinkTargetFileIds = lockedFile.getHardLinks();
                 }
-                session.registerNewFile(file, fileEntry);
+                session.attachFileAttributes(file, fileEntry);
             } else if (o_trunc) {
                 // update timestamps
                 FileTimes.updateModificationTime(file, nowMillis);
@@ -1069,7 +1069,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             } else if (!readOnly && !request.getNoAtimeUpdate()) {
                 if (FileTimes.shouldUpdateAtime(file, nowMillis,
                         policyView.getTimestampUpdatePolicy().getUpdateFileAtimeAfterSeconds())) {
-                    session.updateAtime(file, nowMillis);
+                    session.markFileVersion(file, nowMillis);
                 }
             } else if (!isForLastSuccessRequestId) {
                 nowMillis = 0L;
@@ -1085,9 +1085,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                             isForLastSuccessRequestId)
                     .setStat(AccessChecker.buildStat(file, requestContext))
                     .setTruncateEpoch(file.getTruncateEpoch())
-                    .addAllAllocatedSizeRecord(AllocatedSizes.toLowLevelAllocatedSizes(file.getAllocatedSizeRecords()));
+                    .addAllAllocatedSizeRecord(MetadataHighLevelService.toLowLevelAllocatedSizes(file.getAllocatedSizeRecords()));
 
-            responseBuilder.setHasSpecialCapabilites(file.hasSpecialCapabilities());
+            responseBuilder.setHasSpecialCapabilites(file.hasSecurityCapabilities());
 
             if (request.getParentId() == 0L) {
                 // opened by id: the client does not know the name and parent yet
@@ -1118,7 +1118,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             if (changeLog.isEnabled() &&
                     createNew &&
                     !isForLastSuccessRequestId) {
-                changeLog.publish(new ChangeEvent(ChangeType.CREATE_FILE,
+                changeLog.publish(new FileChangeEvent(EventType.CREATE_FILE,
                         transactionManager, request.getVolumeUuidBytes(),
                         file.getId(), requestContext));
             }
@@ -1135,25 +1135,25 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$ReaddirResponse$Builder responseBuilder = MRCLOWLEVEL$ReaddirResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.READDIR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.READDIR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
             // The snapshot must be selected before it is converted to a file version and before
             // the directory is looked up. Otherwise both would read the current state.
-            session.selectSnapshot(request.getSnapshotVersion());
+            session.checkVolumeSnapshotVersion(request.getSnapshotVersion());
 
             LogSequenceNumber snapshot = session.toFileVersion(request.getSnapshotVersion());
 
             // find the directory to list
-            FileMetadata directory = FileTimes.lookupFile(
+            FileMetadataRecord directory = FileTimes.lookupFile(
                     session, request.getDirectoryId(), request.getSnapshotVersion());
 
             ReaddirResult iterationResult;
@@ -1164,7 +1164,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // are not.
             iterationResult = readdirHandler.readDirectory(session, requestContext,
                     PolicyListener.forClient(rpcCall.getClientIdentity()), snapshot,
-                    new FileMetadata[]{directory}, request.getIterationCursor(),
+                    new FileMetadataRecord[]{directory}, request.getIterationCursor(),
                     !statFilter.getExcludePosixAttrs(),
                     !statFilter.getExcludeXattrs(),
                     !statFilter.getExcludeAcl(), request.getLimitDirectoryEntriesCount(),
@@ -1181,21 +1181,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.SETXATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.SETXATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
                     fileModel.getId() == session.getNextVersion()) {
@@ -1204,7 +1204,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
             long nowMillis = TimeSync.getMillisFromMicros();
             xattrWriteHandler.setXattr(session, requestContext, file,
-                    request.getName(), request.getValue(), request.getFlags(),
+                    request.getNameBytes(), request.getValue(), request.getFlags(),
                     nowMillis);
             session.updateFile(file);
             responseBuilder.setNewCtimeS(nowMillis);
@@ -1217,21 +1217,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.SETXATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.SETXATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
                     fileModel.getId() == session.getNextVersion()) {
@@ -1258,21 +1258,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.GETXATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.GETXATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
 
-            ByteString xattrValue = xattrReadHandler.getXattr(session, requestContext, file,
-                    request.getName());
+            ByteString xattrValue = xattrReadHandler.getXAttr(session, requestContext, file,
+                    request.getNameBytes());
             responseBuilder.setValue(xattrValue);
         }
         sendResponseFromBuilder(rpcCall, responseBuilder);
@@ -1285,18 +1285,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.LISTXATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.LISTXATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
 
             responseBuilder.addAllXattrs(xattrListHandler.listXattrs(session, requestContext, file,
                     request.getNamesOnly()));
@@ -1309,27 +1309,27 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$SetXattrResponse$Builder responseBuilder = MRCLOWLEVEL$SetXattrResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(
                 rpcCall, request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.REMOVEXATTR,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.REMOVEXATTR,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
 
             long nowMillis = TimeSync.getMillisFromMicros();
             // Removal goes through setXattr with an empty value and the REPLACE flag. There is no
             // separate removal call here.
             xattrWriteHandler.setXattr(session, requestContext, file,
-                    request.getName(), ByteString.EMPTY /* value */,
+                    request.getNameBytes(), ByteString.EMPTY /* value */,
                     MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber() /* flag */,
                     nowMillis);
             session.updateFile(file);
@@ -1348,21 +1348,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.LOOKUP,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.LOOKUP,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
             // The snapshot must be selected before the parent and child lookups.
-            session.selectSnapshot(request.getSnapshotVersion());
+            session.checkVolumeSnapshotVersion(request.getSnapshotVersion());
 
             // find parent directory
-            FileMetadata parentDirectory = FileTimes.lookupFile(session, request.getParentId(), request.getSnapshotVersion());
+            FileMetadataRecord parentDirectory = FileTimes.lookupFile(session, request.getParentId(), request.getSnapshotVersion());
             AccessChecker.checkLookupPermission(parentDirectory, requestContext);
-            FileMetadata file = null;
+            FileMetadataRecord file = null;
             // A ".." lookup resolves through the parent's stored parent id, never through a
             // directory entry.
             if (request.getName().equals(parentDirectoryName)) {
@@ -1406,7 +1406,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 }
             }
 
-            MRCLOWLEVEL$Stat stat = statHandler.getStat(session, requestContext, file,
+            MRCLOWLEVEL$Stat stat = statHandler.statWithFilter(session, requestContext, file,
                     request.hasStatFilter() ? request.getStatFilter() : defaultStatFilter);
 
             if (stat != null) {
@@ -1445,12 +1445,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.FORGET,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.FORGET,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            List<FileMetadata> files = Lists.newArrayList();
+            List<FileMetadataRecord> files = Lists.newArrayList();
 
             for (long fileId : request.getFileOrDirectoryIdList()) {
                 // A file id of 0 is skipped.
@@ -1460,12 +1460,12 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                         if (false) {
                             throw (ErrorResponseException) null;
                         }
-                        FileMetadata file =
+                        FileMetadataRecord file =
                                 FileTimes.lookupCurrentFile(session, fileId);
                         // Only files that are not directories and are already unlinked are handed
                         // to the forget handler. Other ids are dropped quietly.
                         if (file.getType() != FileType.DIRECTORY) {
-                            if (file.isUnlinked()) {
+                            if (file.hasNoLinks()) {
                                 files.add(file);
                             }
                         }
@@ -1482,10 +1482,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 }
             }
 
-            responseBuilder.addAllFileStorageDescriptor(forgetHandler.forget(session, files));
+            responseBuilder.addAllFileStorageDescriptor(forgetHandler.forgetAll(session, files));
 
             for (int i = 0; i < request.getParentIdCount(); i++) {
-                session.forgetName(request.getParentId(i), request.getName(i));
+                session.unlinkName(request.getParentId(i), request.getName(i));
             }
             session.commit();
         }
@@ -1496,18 +1496,18 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         try (MetadataSession session = transactionManager.openVolumeForRpc(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.ACCESS,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.ACCESS,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
 
             boolean isCurrentVersion = (request.getSnapshotVersion() <= 0 ||
                     request.getSnapshotVersion() == session.getSnapshotVersion());
@@ -1539,7 +1539,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 // Bit 8 checks delete permission on the file in its parent directory. A parent in
                 // an older snapshot fails as a namespace change.
                 if ((request.getFlags() & 8) != 0) {
-                    FileMetadata parentDirectory = FileTimes.lookupFile(
+                    FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                             session, file.getParentId(), request.getSnapshotVersion());
                     if (!isCurrentVersion || parentDirectory.getId() == session.getNextVersion()) {
                         AccessChecker.failSnapshotNamespaceChange();
@@ -1558,20 +1558,20 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
                 request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
-                new RpcErrorHandler(responseBuilder, rpcCall))) {
+                new ResponseSender(responseBuilder, rpcCall))) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.SETACL,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.SETACL,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     false/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata fileModel = FileTimes.lookupFile(
+            FileMetadataRecord fileModel = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(), request.getSnapshotVersion());
-            FileMetadata file = fileModel;
+            FileMetadataRecord file = fileModel;
 
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
@@ -1580,11 +1580,11 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
 
             // if already applied for this request, don't set again
-            if (fileModel.getLastAttrRequestId() == null ||
-                    !(rpcCall.getRequestId() == fileModel.getLastAttrRequestId())) {
-                aclWriteHandler.setAcl(session, requestContext, file, request.getAcl());
+            if (fileModel.getLastMetadataUpdateByRpcRequestId() == null ||
+                    !(rpcCall.getRequestId() == fileModel.getLastMetadataUpdateByRpcRequestId())) {
+                aclWriteHandler.setAccessControl(session, requestContext, file, request.getAcl());
                 // remember the message id for which we did this action
-                fileModel.setLastAttrRequestId(rpcCall.getRequestId());
+                fileModel.setLastMetadataUpdateByRpcRequestId(rpcCall.getRequestId());
                 session.updateFile(fileModel);
             }
             session.commit();
@@ -1599,19 +1599,19 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
 
             ByteString volumeUuid = session.getVolumeUuid();
-            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(OperationType.GETACL,
+            rpcCall.addCancelListener(OperationMetrics.getInstance().startTimer(FileSystemOperation.GETACL,
                     session.getVolumeUuidText(), session.getClusterName()));
 
-            ByteString requestClientUid = rpcCall.getClientIdentity();
+            ClientIdentity requestClientUid = rpcCall.getClientIdentity();
             AccessContext requestContext = requestContextFactory.createContext(requestClientUid,  rpcCall, volumeUuid,
                     request.getVolumeUuidBytes(),
                     true/*mayServe*/, session.isAccessible(), session.getVolumeIds());
 
-            FileMetadata file = FileTimes.lookupFile(
+            FileMetadataRecord file = FileTimes.lookupFile(
                     session, request.getFileOrDirectoryId(),
                     request.getSnapshotVersion());
 
-            MRCLOWLEVEL$Stat fileAttributes = statHandler.getAclStat(session, requestContext, file);
+            MRCLOWLEVEL$Stat fileAttributes = statHandler.stat(session, requestContext, file);
             if (fileAttributes != null) {
                 responseBuilder.setStat(fileAttributes);
             }

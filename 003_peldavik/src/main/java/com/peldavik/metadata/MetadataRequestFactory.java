@@ -3,7 +3,7 @@ package com.peldavik.metadata;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.common.MaintenanceEndpoint;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.attributes.model.NodeLocation;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
@@ -14,7 +14,7 @@ import com.peldavik.proto.MRCMANAGEMENT$LogSequenceNumber;
 import com.peldavik.proto.MRCMANAGEMENT$VolumeMode;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.copyfiles2.FilteredFileLister;
-import com.peldavik.task.operation.OperationKeyFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.snapshotdeletion.SnapshotEntryDeleter;
 import com.peldavik.task.throttle.FileProcessingPool;
 import com.peldavik.task.throttle.LocalRequestScheduler;
@@ -39,7 +39,7 @@ public class MetadataRequestFactory {
      */
     private final String serviceName;
     private final int servicePort;
-    private final OperationKeyFactory operationKeyFactory;
+    private final IdSource operationKeyFactory;
     /**
      * Every asynchronous method queues its request here and returns at once; none of them runs the
      * backend call itself.
@@ -52,12 +52,20 @@ public class MetadataRequestFactory {
     final FileSystemContext backend;
 
     /**
+     * The factory the RPC dispatcher of the metadata service is given; it builds no maintenance
+     * requests.
+     */
+    public MetadataRequestFactory() {
+        this(null, 0, null, null, null);
+    }
+
+    /**
      * Stores the collaborators as given, with no checks; a null here only shows up later, when a
      * request is built or run.
      */
     public MetadataRequestFactory(String serviceName,
             int servicePort,
-            OperationKeyFactory operationKeyFactory,
+            IdSource operationKeyFactory,
             FileSystemContext backend,
             LocalRequestScheduler dispatcher) {
         this.serviceName = serviceName;
@@ -84,7 +92,7 @@ public class MetadataRequestFactory {
      */
     public void eraseSnapshotFile(ByteString volumeUuid,
             SnapshotInfo snapshotInfo,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new EraseSnapshotFileRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -99,7 +107,7 @@ public class MetadataRequestFactory {
      */
     public void eraseDirectoryBacklink(ByteString volumeUuid,
             long parentDirNumber,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new RemoveEntryTask(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -240,7 +248,7 @@ public class MetadataRequestFactory {
                                          long volumeInfoVersion,
                                          ByteString rootPath,
                                          ByteString criteria,
-                                         ResponseHandler handler) {
+                                         ResultHandler handler) {
         return new FilteredFileLister(
                 this,
                 null,
@@ -274,7 +282,7 @@ public class MetadataRequestFactory {
      */
     public void resolvePath(ByteString volumeUuid,
                   ByteString path,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new ResolvePathTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -290,7 +298,7 @@ public class MetadataRequestFactory {
      */
     public void resolvePathEntry(ByteString volumeUuid,
                   ByteString path,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new ResolvePathRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -311,7 +319,7 @@ public class MetadataRequestFactory {
                   int maxResults,
                   boolean recursive,
                   Predicate<FileRecord> filter,
-                  ResponseHandler handler)
+                  ResultHandler handler)
     {
         dispatcher.submit(new FilterFilesRequest(this, serviceName, servicePort,
             operationKeyFactory.create(
@@ -330,7 +338,7 @@ public class MetadataRequestFactory {
                   int volumeNumber,
                   long width,
                   int count,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new ResetBackLinksTask(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -347,7 +355,7 @@ public class MetadataRequestFactory {
     public void checkBackLinks(ByteString volumeUuid,
                   int volumeNumber,
                   byte[] position,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new CheckBackLinksTask(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -365,7 +373,7 @@ public class MetadataRequestFactory {
                  int targetIndex,
                  byte[] volId,
                  boolean dryRun,
-                 ResponseHandler handler) {
+                 ResultHandler handler) {
         dispatcher.submit(new MoveDirTreeIndexTask(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -382,7 +390,7 @@ public class MetadataRequestFactory {
                   long volumeInfoVersion,
                   Set<Long> segmentNumbers,
 
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new VerifyPlacementTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -401,7 +409,7 @@ public class MetadataRequestFactory {
                   int replication,
                   long sizeInMb,
                   long generation,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new RangeQueryTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -420,7 +428,7 @@ public class MetadataRequestFactory {
                   int zoneId,
                   long type,
                   long generation,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new RangeQueryUncachedTask(this, serviceName, servicePort,
         		operationKeyFactory.create(
         		          VolumeOperationType.REMOVE_REPLICA.toString(),
@@ -436,7 +444,7 @@ public class MetadataRequestFactory {
     public void updateReplicationFactor(ByteString volumeUuid,
                   FileMetadataRecord metadata,
                   int replicationFactor,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new ApplyConfigTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -453,7 +461,7 @@ public class MetadataRequestFactory {
                   long zoneId,
                   long volumeInfoVersion,
                   Collection<StripeBufferInfo> stripeBufferInfos,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new BatchQueryTask(this, serviceName, servicePort,
     		  operationKeyFactory.create(
     		       		  VolumeOperationType.REPLACE_STRIPES.toString(),
@@ -468,7 +476,7 @@ public class MetadataRequestFactory {
 	public void unlinkFile(ByteString volumeUuid,
                   long volumeInfoVersion,
                   long segmentType,
-                ResponseHandler handler) {
+                ResultHandler handler) {
         dispatcher.submit(new TimedQueryTask(
         	  this, serviceName, servicePort,
         	  operationKeyFactory.create(
@@ -480,7 +488,7 @@ public class MetadataRequestFactory {
 
 	public void forgetOrphanedFile(ByteString volumeUuid,
                   long volumeInfoVersion,
-                ResponseHandler handler) {
+                ResultHandler handler) {
         dispatcher.submit(new SingleKeyQueryTask(
         	  this, serviceName, servicePort,
         	  operationKeyFactory.create(
@@ -497,7 +505,7 @@ public class MetadataRequestFactory {
      */
     public void getPath(ByteString volumeUuid,
                 long fileNumber,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new LookupTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -508,7 +516,7 @@ public class MetadataRequestFactory {
     }
 
     public void getFileMetadataEntry(ByteString volumeUuid, long fileNumber,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
     	dispatcher.submit(new GetValueTask(
     			this, serviceName, servicePort,
     			operationKeyFactory.create(
@@ -519,7 +527,7 @@ public class MetadataRequestFactory {
     }
 
     public void getFileMetadata(ByteString volumeUuid, long fileNumber,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new LookupByIdTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
@@ -532,7 +540,7 @@ public class MetadataRequestFactory {
     public void getSizeAndFileCount(ByteString volumeUuid,
                   ReplicaPlacement replicaPlacement,
                   Set<Long> segmentNumbers,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         // Assertions run only with -ea. Without it, this placement still goes through with a null
         // failure domain type. Callers that need it must use getSizeAndFileCountByFailureDomain.
         assert replicaPlacement != ReplicaPlacement.FAILURE_DOMAIN_TARGET_DEMAND;
@@ -543,7 +551,7 @@ public class MetadataRequestFactory {
                   ReplicaPlacement replicaPlacement,
                   Set<Long> segmentNumbers,
                   GLOBALCONFIGURATION$FailureDomainType failureDomainType,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         // The failure domain type may be null when reached through getSizeAndFileCount.
         dispatcher.submit(new PlacementQueryTask(this, serviceName, servicePort,
    		   operationKeyFactory.create(
@@ -555,7 +563,7 @@ public class MetadataRequestFactory {
 
     public void setLastScrubTimestamp(ByteString volumeUuid,
                   long modificationTimeMsec,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new SetLastScrubTimestampTask(
             this, serviceName, servicePort,
             operationKeyFactory.create(
@@ -573,7 +581,7 @@ public class MetadataRequestFactory {
     }
 
     public void syncLocalVolumeUuids(long modificationTimeMsec,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         // Unlike the others, the endpoint here is a METADATA_DEVICE endpoint built from
         // modificationTimeMsec, not a volume endpoint.
         dispatcher.submit(new DeleteEntryTask(this, serviceName, servicePort,
@@ -586,7 +594,7 @@ public class MetadataRequestFactory {
     }
 
     public void syncLocalReplica(long deviceId, String modificationToken,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         // The endpoint is built from modificationToken, not from a volume UUID.
         dispatcher.submit(new GetVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
@@ -601,7 +609,7 @@ public class MetadataRequestFactory {
      * UUID is involved.
      */
     public void disconnectMirroredVolume(String volumeName,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new RenameVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
             				VolumeOperationType.DISCONNECT_MIRRORED_VOLUME.toString(),
@@ -611,7 +619,7 @@ public class MetadataRequestFactory {
     }
 
     public void deleteVolume(String volumeName,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new DisconnectMirrorTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         	      		VolumeOperationType.DELETE_VOLUME.toString(),
@@ -621,7 +629,7 @@ public class MetadataRequestFactory {
     }
 
     public void getMetadataLayoutVersion(String volumeName,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new DeleteVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         	      		VolumeOperationType.GET_METADATA_LAYOUT_VERSION.toString(),
@@ -631,7 +639,7 @@ public class MetadataRequestFactory {
     }
 
     public void setMetadataLayoutVersion(String volumeName, int expectedMetadataLayoutVersion,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new GetVolumeInfoTask(this, serviceName, servicePort,
       		  operationKeyFactory.create(
               			VolumeOperationType.SET_METADATA_LAYOUT_VERSION.toString(),
@@ -643,7 +651,7 @@ public class MetadataRequestFactory {
     public void setVolumeMode(String volumeName,
                   MRCMANAGEMENT$VolumeMode newVolumeMode,
                   int expectedMetadataLayoutVersion,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new SetVolumeModeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
               			VolumeOperationType.SET_VOLUME_MODE.toString(),
@@ -653,7 +661,7 @@ public class MetadataRequestFactory {
     }
 
     public void resetVolumeSnapshotsAndAccounting(String volumeName,
-                  ResponseHandler handler) {
+                  ResultHandler handler) {
         dispatcher.submit(new ClearVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
               			VolumeOperationType.RESET_VOLUME_SNAPSHOTS_AND_ACCOUNTING.toString(),
@@ -666,7 +674,7 @@ public class MetadataRequestFactory {
      * Like iterateVolumeAccountingDbLog and writeNewVolumeAccounting, this uses the three-argument
      * submit with true; the other submissions use two arguments.
      */
-    public void createVolumeCheckpoint(ByteString volumeUuid, ResponseHandler handler) {
+    public void createVolumeCheckpoint(ByteString volumeUuid, ResultHandler handler) {
         dispatcher.submit(new GetMetadataTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         		      		VolumeOperationType.CREATE_VOLUME_CHECKPOINT.toString(),
@@ -681,7 +689,7 @@ public class MetadataRequestFactory {
      */
     public void iterateVolumeAccountingCheckpoint(StorageLocation checkpoint, ByteString volumeUuid,
             MRCMANAGEMENT$LogSequenceNumber highestLSN,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         final long getCheckpointLSN = 0L;
         IterateVolumeAccountingCallback callback =  new IterateVolumeAccountingCallback(
                 this, checkpoint, volumeUuid, highestLSN, handler);
@@ -694,7 +702,7 @@ public class MetadataRequestFactory {
     private void iterateVolumeAccountingCheckpointFrom(StorageLocation checkpoint, ByteString volumeUuid,
             MRCMANAGEMENT$LogSequenceNumber highestLSN,
             long updatedLSN,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new LogRangeTask(this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.ITERATE_VOLUME_ACCOUNTING_CHECKPOINT.toString(), volumeUuid,
@@ -704,7 +712,7 @@ public class MetadataRequestFactory {
 
     public void iterateVolumeAccountingDbLog(StorageLocation checkpoint, ByteString volumeUuid,
             MRCMANAGEMENT$LogSequenceNumber highestLSN, MRCMANAGEMENT$LogSequenceNumber lsn,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new LogAppendTask(this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.ITERATE_VOLUME_ACCOUNTING_DB_LOG.toString(), volumeUuid,
@@ -713,7 +721,7 @@ public class MetadataRequestFactory {
     }
 
     public void subscribeToUpdateStream(StorageLocation checkpoint, ByteString volumeUuid,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new LookupEntryTask(this, serviceName, servicePort,
                 operationKeyFactory.create(
                                 VolumeOperationType.SUBSCRIBE_TO_UPDATE_STREAM.toString(), volumeUuid,
@@ -728,7 +736,7 @@ public class MetadataRequestFactory {
         backend.notifyVolume(volumeUuid);
     }
 
-    public void writeNewVolumeAccounting(StorageLocation checkpoint, ByteString volumeUuid, ResponseHandler handler) {
+    public void writeNewVolumeAccounting(StorageLocation checkpoint, ByteString volumeUuid, ResultHandler handler) {
         dispatcher.submit(new WriteNewVolumeAccountingRequest(this, serviceName, servicePort,
                 operationKeyFactory.create(
                                 VolumeOperationType.WRITE_NEW_VOLUME_ACCOUNTING.toString(), volumeUuid,
@@ -740,7 +748,7 @@ public class MetadataRequestFactory {
      * The key subject is zoneId. The two replica lists are passed by reference.
      */
     public void removeCatchUpRequired(ByteString volumeUuid, long zoneId, long oldReplicationFactor,
-            List<NodeInfo> oldReplicas, List<NodeInfo> newReplicas, ResponseHandler handler) {
+            List<NodeInfo> oldReplicas, List<NodeInfo> newReplicas, ResultHandler handler) {
         dispatcher.submit(new RemoveCatchUpRequiredRequest(this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.REMOVE_CATCH_UP_REQUIRED.toString(),
@@ -755,7 +763,7 @@ public class MetadataRequestFactory {
      */
     public void cleanupFileIdIndex(ByteString volId, int volumeNumber,
             long width,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new CleanupFileIdIndexRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -768,7 +776,7 @@ public class MetadataRequestFactory {
     public void cleanupDirTreeIndex(ByteString volId, boolean constraintSimulation,
             int batchSize,
             byte[] volumeId,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new CleanupDirTreeIndexRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -786,7 +794,7 @@ public class MetadataRequestFactory {
             long i64,
             MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new SetFileErrorRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
@@ -798,7 +806,7 @@ public class MetadataRequestFactory {
 
     public void clearFileError(ByteString volumeUuid,
             long i64,
-            ResponseHandler handler) {
+            ResultHandler handler) {
         dispatcher.submit(new ClearFileErrorRequest(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(

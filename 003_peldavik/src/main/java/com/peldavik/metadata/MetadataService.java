@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.bridge.CpuPinning;
-import com.peldavik.common.access.CertificateStore;
+import com.peldavik.common.access.CertificateSubjectCache;
 import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.common.devices.DeviceInspector;
 import com.peldavik.common.devices.DeviceManagerData;
@@ -21,7 +21,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
-import com.peldavik.metadata.notification.ChangeNotifier;
+import com.peldavik.metadata.changestream.KafkaChangeStream;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.proto.CERTIFICATEServiceClient;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
@@ -183,16 +183,16 @@ public class MetadataService {
     private final EventSink eventSink;
     private final com.peldavik.metadata.facade.MetadataFacade metadataFacade;
     private final NotificationSubscription notifier;
-    private final com.peldavik.common.registry.HeartbeatService heartbeatService;
+    private final com.peldavik.common.config.RemoteConfigSubscriber heartbeatService;
     private final com.peldavik.metadata.attributes.VolumeManager dbManager;
-    private final QuotaSubscription volumeReplicationService;
+    private final QuotaChecker volumeReplicationService;
     private final QuotaService quotaService;
     private final com.peldavik.metadata.layout.PlacementRecorder placementRecorder;
     private final FileLayoutFactory layoutFactory;
     private final com.peldavik.metadata.layout.LayoutChecker layoutChecker;
     private final com.peldavik.statuspage.TaskManagerStatus taskManagerStatus;
     private final com.peldavik.common.capability.SharedSecretSource secretStore;
-    private final com.peldavik.instrumentation.HostInfoReporter hostInfoReporter;
+    private final com.peldavik.instrumentation.ServiceMetricsReporter hostInfoReporter;
     private final com.peldavik.instrumentation.DeviceInfoReporter deviceInfoReporter;
     private final com.peldavik.instrumentation.TimingConstants timingConstants;
     private final com.peldavik.instrumentation.KernelLogMonitor kernelLogMonitor;
@@ -207,9 +207,9 @@ public class MetadataService {
     private final com.peldavik.client.MaintenanceClient jniClient;
     private final com.peldavik.flease.WatchdogRegistry watchdogRegistry;
     private final com.peldavik.instrumentation.WatchdogMonitor watchdogMonitor;
-    private final ChangeNotifier changeNotifier;
-    private final com.peldavik.common.events.EventPublisher eventPublisher;
-    private final CertificateStore certificateStore;
+    private final KafkaChangeStream changeNotifier;
+    private final com.peldavik.common.identity.ServiceIdentityClient eventPublisher;
+    private final CertificateSubjectCache certificateStore;
     private final FileSystemContext fileSystemContext;
     private final com.peldavik.foundation.concurrent.PeriodicScheduler metricGenerator;
     private final com.peldavik.statuspage.RpcClientTracingPage rpcClientTracingPage;
@@ -232,12 +232,50 @@ public class MetadataService {
     private final com.peldavik.common.access.UserConfigurationStream userConfigurationStream;
     private com.peldavik.foundation.pbrpc.history.CallHistory callHistory;
 
+    /**
+     * Starts the metadata service from the metadata.cfg settings file (searched in the working
+     * directory, ~/.peldavik and /etc/peldavik) and stops it on JVM shutdown.
+     */
+    public static void main(String[] args) {
+        MetadataConfig config = null;
+        Thread.currentThread().setName("metadata");
+        try {
+            new com.peldavik.common.cli.ArgumentParser().parse(args);
+            com.peldavik.common.ServiceConfigurator configurator = new com.peldavik.common.ServiceConfigurator("metadata");
+            com.peldavik.common.config.ServiceProperties properties = configurator.load();
+            configurator.start(properties, "metadata");
+            com.peldavik.common.ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
+            config = new MetadataConfig(properties);
+            if (!config.checkConfig()) {
+                Logging.logMessage(3, MetadataService.class, "Invalid or incomplete configuration");
+                com.peldavik.foundation.FatalHandler.haltWith(1);
+            }
+            com.peldavik.constants.GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
+            com.peldavik.foundation.TimeSync.startSystemClock();
+            // Volume databases are replicated by the service's own log only; one service on this
+            // machine has no other replica to ship to.
+            DeviceOptions deviceOptions = new DeviceOptions(false);
+            final MetadataService service = new MetadataService(config, deviceOptions);
+            service.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(service::shutdown, "M-shutdown"));
+        } catch (Throwable e) {
+            if (e instanceof java.net.BindException && config != null) {
+                Logging.logMessage(3, MetadataService.class,
+                        "Could not bind socket to local port %d (rpc.port) or port %d (http.port): %s",
+                        config.getRpcPort(), config.getHttpPort(), e);
+                com.peldavik.foundation.FatalHandler.haltWith(1);
+            } else {
+                com.peldavik.foundation.ErrorReporter.handleFatal(e);
+            }
+        }
+    }
+
     public MetadataService(MetadataConfig serviceConfig, DeviceOptions deviceOptions) {
         Logging.logMessage(6, this, "Metadata service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
-        // Enable lock metrics
-        com.peldavik.foundation.LockMetrics.initialize();
-        com.peldavik.foundation.LockMetrics.getInstance().addGroup("lowlatency", 1, 1, 0.1);
+        // Reserve the low-latency CPU pool
+        com.peldavik.foundation.CpuPoolManager.initialize();
+        com.peldavik.foundation.CpuPoolManager.getInstance().registerPool("lowlatency", 1, 1, 0.1);
 
         this.serviceConfig = serviceConfig;
         this.deviceOptions = deviceOptions;
@@ -292,7 +330,7 @@ public class MetadataService {
         serviceClients = new RegistryClientFactory(channelFactory);
         DIRVOLUMESServiceClient volumesClient = serviceClients.getVolumesClient();
         CERTIFICATEServiceClient certificateClient = serviceClients.getCertificateClient();
-        certificateStore = new CertificateStore(uuid, subscriptionExecutor, certificateClient);
+        certificateStore = new CertificateSubjectCache(uuid, subscriptionExecutor, certificateClient);
         TENANTServiceClient tenantClient = serviceClients.getTenantClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
         KEYSTOREServiceClient keyStoreClient = serviceClients.getKeyStoreClient(RetryOptions$RetryBehavior.INFINITELY);
         EncryptionKeyStore keyStore = new EncryptionKeyStore(keyStoreClient);
@@ -339,7 +377,7 @@ public class MetadataService {
                 .setUncaughtExceptionHandler(com.peldavik.foundation.ErrorReporter.getUncaughtExceptionHandler())
                 .setNameFormat("M-devmgr-%d").build());
         DIRREGISTRYServiceClient registryClient = serviceClients.getRegistryClient();
-        com.peldavik.common.devices.DeviceRegistrar deviceRegistrar = new com.peldavik.common.devices.DeviceRegistrar(
+        com.peldavik.common.devices.DeviceStateStream deviceRegistrar = new com.peldavik.common.devices.DeviceStateStream(
                 serviceConfig.getUUID().toString(), registryClient, deviceManagerExecutor);
         // The int cast turns deviceCheckInterval into milliseconds, for example 11 s becomes
         // 11000.
@@ -392,12 +430,12 @@ public class MetadataService {
         secretExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
                 .setUncaughtExceptionHandler(com.peldavik.foundation.ErrorReporter.getUncaughtExceptionHandler())
                 .setNameFormat("M-shrsec-%d").build());
-        secretStore = new com.peldavik.common.capability.SharedSecretFetcher(serviceClients.getSecretClient(),
+        secretStore = new com.peldavik.common.capability.SharedSecretStore(serviceClients.getSecretClient(),
                 secretExecutor);
         // The timeout is configured in seconds. Multiplying by 1000L keeps the product in long, so
         // 600 s becomes 600000 ms without int overflow.
-        com.peldavik.common.capability.CapabilityVerifier capabilityVerifier =
-                new com.peldavik.common.capability.CapabilityVerifier(secretStore,
+        com.peldavik.common.capability.CapabilityIssuer capabilityVerifier =
+                new com.peldavik.common.capability.CapabilityIssuer(secretStore,
                         serviceConfig.getCapabilityTimeoutSeconds() * 1000L);
 
         clientFactory = new com.peldavik.client.DefaultClientHolder(getServiceConfig().getUUID().toString(),
@@ -407,10 +445,10 @@ public class MetadataService {
 
         replicaState = new com.peldavik.metadata.asyncreplication.ReplicaState();
         asyncReplicationStatusPage = new com.peldavik.metadata.asyncreplication.AsyncReplicationStatusPage();
-        com.peldavik.metadata.asyncreplication.AsyncReplicationTargetResolver targetResolver =
-                new com.peldavik.metadata.asyncreplication.AsyncReplicationTargetResolver(channelFactory);
+        com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory targetResolver =
+                new com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory(channelFactory);
         metricsReporter = new com.peldavik.metadata.asyncreplication.AsyncCopyListener(
-                clientFactory.createClient(RetryOptions$RetryBehavior.INTERACTIVE));
+                clientFactory.clientFor(RetryOptions$RetryBehavior.INTERACTIVE));
         fileStubResolverFactory = new com.peldavik.metadata.filestub.FileStubResolverFactory(registryServices,
                 metadataStore, serviceClients, volumeCache, channelFactory.getRpcTargetResolver(), replicaState,
                 targetResolver);
@@ -423,14 +461,14 @@ public class MetadataService {
         com.peldavik.metadata.volumes.VolumeOperations volumeOperations =
                 new com.peldavik.metadata.volumes.VolumeOperations(volumeCache, metadataFacade, rpcClient,
                         channelFactory.getRpcTargetResolver(),
-                        new com.peldavik.metadata.asyncreplication.AsyncReplicationVolumeSource(volumeCache),
+                        new com.peldavik.metadata.asyncreplication.PreprocessingStateChecker(volumeCache),
                         metricsReporter, fileStubResolverFactory, accountingCollector, operationAuthorizer,
                         new VolumeResolver(volumesClient));
         // VolumeOperations and the facade refer to each other, so the facade receives it through a
         // setter after both exist.
         metadataFacade.setVolumeOperations(volumeOperations);
         dbManager = new com.peldavik.metadata.attributes.VolumeManager(volumeOperations, taskExecutor, volumeCache,
-                new com.peldavik.common.clients.RegistryLookup(channelFactory));
+                new com.peldavik.common.clients.ClientFactory(channelFactory));
         // These three were built before dbManager existed, so they get it here. They must not
         // reach the volume manager before this point.
         accountingCollector.setVolumeManager(dbManager);
@@ -441,21 +479,21 @@ public class MetadataService {
         healthPage = new com.peldavik.statuspage.HealthPage();
         layoutFactory = new FileLayoutFactory();
         layoutChecker = new com.peldavik.metadata.layout.LayoutChecker(layoutFactory);
-        com.peldavik.metadata.layout.PlacementStatistics placementStatistics =
-                new com.peldavik.metadata.layout.PlacementStatistics(metadataStore, placementRecorder);
+        com.peldavik.metadata.layout.FilePlacementEngine placementStatistics =
+                new com.peldavik.metadata.layout.FilePlacementEngine(metadataStore, placementRecorder);
         metricGenerator = com.peldavik.foundation.concurrent.PeriodicScheduler.create("metricGenerator");
-        placementStatistics.register(layoutFactory, metricGenerator, dbManager);
+        placementStatistics.scheduleRetry(dbManager, metricGenerator, layoutFactory);
 
         com.peldavik.metadata.access.AccessChecker accessChecker =
                 new com.peldavik.metadata.access.AccessChecker(tenantRegistry, certificateStore,
                         userConfigurationStream);
         QUOTAServiceClient quotaClient = serviceClients.getQuotaClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
-        volumeReplicationService = new QuotaSubscription(serviceConfig.getUUID().toString(), subscriptionExecutor,
+        volumeReplicationService = new QuotaChecker(serviceConfig.getUUID().toString(), subscriptionExecutor,
                 quotaClient);
         quotaService = new QuotaService(quotaClient);
-        heartbeatService = new com.peldavik.common.registry.HeartbeatService(uuid, subscriptionExecutor,
-                serviceClients.getHeartbeatClient(RetryOptions$RetryBehavior.INFINITELY));
-        changeNotifier = new ChangeNotifier("peldavik-kafka-" + serviceConfig.getUUID(),
+        heartbeatService = new com.peldavik.common.config.RemoteConfigSubscriber(uuid, subscriptionExecutor,
+                serviceClients.newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
+        changeNotifier = new KafkaChangeStream("peldavik-kafka-" + serviceConfig.getUUID(),
                 com.peldavik.common.ConfigHelper.getClusterUuid());
         heartbeatService.addListener(changeNotifier);
         heartbeatService.addListener(serviceNetworks);
@@ -467,8 +505,8 @@ public class MetadataService {
                 serverWorkerThreads.get(), dbFrontendQueueLength.get(), enableFairQueue.get());
         fileSystemContext = new FileSystemContext(dbManager, capabilityVerifier, metadataStore, layoutFactory,
                 placementStatistics);
-        com.peldavik.metadata.accounting.AccountingAggregator accountingAggregator =
-                new com.peldavik.metadata.accounting.AccountingAggregator(dbManager);
+        com.peldavik.metadata.accounting.UsageCollector accountingAggregator =
+                new com.peldavik.metadata.accounting.UsageCollector(dbManager);
         accountingPublisher = new com.peldavik.metadata.accounting.AccountingPublisher(accountingAggregator,
                 accountingCollector,
                 Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
@@ -477,7 +515,7 @@ public class MetadataService {
         // VolumeOperations was built before the publisher existed, so the publisher is attached
         // here.
         volumeOperations.setAccountingPublisher(accountingPublisher);
-        rpcService.registerService(new MetadataInternalService(fileSystemContext, dbManager, layoutFactory,
+        rpcService.registerService(new ManagementRequestHandler(fileSystemContext, dbManager, layoutFactory,
                 placementStatistics, volumeCache, accountingAggregator, accountingPublisher, accessControl,
                 changeNotifier));
 
@@ -489,42 +527,42 @@ public class MetadataService {
         // A single thread runs ordinary maintenance work. A separate fixed pool of
         // maintenanceLongRunningThreads threads runs long-running work, so long jobs do not block
         // short ones.
-        maintenanceExecutor = new com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor(
+        maintenanceExecutor = new com.peldavik.foundation.concurrent.PrioritizedExecutor(
                 Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
                         .setNameFormat("M-mtnce-exec-%d")
                         .setUncaughtExceptionHandler(com.peldavik.foundation.ErrorReporter.getUncaughtExceptionHandler())
                         .build()),
                 -3);
-        maintenanceThreadPool = new com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor(
+        maintenanceThreadPool = new com.peldavik.foundation.concurrent.PrioritizedExecutor(
                 Executors.newFixedThreadPool(maintenanceLongRunningThreads.get(), new ThreadFactoryBuilder()
                         .setUncaughtExceptionHandler(com.peldavik.foundation.ErrorReporter.getUncaughtExceptionHandler())
                         .build()),
                 -3, maintenanceLongRunningThreads.get());
-        com.peldavik.maintenance.MaintenanceExecutors maintenanceExecutors =
-                new com.peldavik.maintenance.MaintenanceExecutors(maintenanceExecutor, maintenanceThreadPool);
+        com.peldavik.maintenance.TaskExecutor maintenanceExecutors =
+                new com.peldavik.maintenance.TaskExecutor(maintenanceExecutor, maintenanceThreadPool);
 
-        int jniThreadCount = com.peldavik.client.MaintenanceClient.getThreadCount(
+        int jniThreadCount = com.peldavik.client.MaintenanceClient.computeThreadCount(
                 com.peldavik.common.ClientDefaults.get(), DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
-        com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor jniExecutor =
-                new com.peldavik.foundation.concurrent.PriorityBasedThreadPoolExecutor(
+        com.peldavik.foundation.concurrent.PrioritizedExecutor jniExecutor =
+                new com.peldavik.foundation.concurrent.PrioritizedExecutor(
                         Executors.newFixedThreadPool(jniThreadCount), -3, jniThreadCount);
-        com.peldavik.client.MetadataClient jniMetadataClient = clientFactory.createClient(
-                RetryOptions$RetryBehavior.valueOf(com.peldavik.client.MaintenanceClient.retryBehavior.get()));
+        com.peldavik.client.JniClient jniMetadataClient = clientFactory.clientFor(
+                RetryOptions$RetryBehavior.valueOf(com.peldavik.client.MaintenanceClient.retryBehaviorSetting.get()));
         // The JNI queue uses a fixed limit, 1000 by default. The local queue below adapts between
         // 1 and 16 by default.
-        com.peldavik.foundation.concurrent.TaskQueue jniTaskQueue = new com.peldavik.foundation.concurrent.TaskQueue(
-                "JNI", new com.peldavik.maintenance.scheduling.FixedRequestLimit(jniLocalMaxRequestLimit.get()),
+        com.peldavik.task.throttle.LocalRequestScheduler jniTaskQueue = new com.peldavik.task.throttle.LocalRequestScheduler(
+                "JNI", new com.peldavik.task.throttle.FixedLimit(jniLocalMaxRequestLimit.get()),
                 maintenanceExecutors);
         jniClient = new com.peldavik.client.MaintenanceClient("JNI Client", jniMetadataClient, maintenanceExecutors,
                 jniTaskQueue, jniExecutor,
-                new com.peldavik.metadata.operations.JniOperationHandler(metadataStore, capabilityVerifier, dbManager,
+                new com.peldavik.metadata.fileops.CapabilityRenewer(metadataStore, capabilityVerifier, dbManager,
                         volumeReplicationService));
-        com.peldavik.foundation.concurrent.TaskQueue localTaskQueue = new com.peldavik.foundation.concurrent.TaskQueue(
-                "M", new com.peldavik.maintenance.scheduling.AdaptiveRequestLimit(localInitialRequestLimit.get(),
+        com.peldavik.task.throttle.LocalRequestScheduler localTaskQueue = new com.peldavik.task.throttle.LocalRequestScheduler(
+                "M", new com.peldavik.task.throttle.AdaptiveLimit(localInitialRequestLimit.get(),
                         localMaxRequestLimit.get()),
                 maintenanceExecutors);
-        com.peldavik.maintenance.scheduling.TaskHistory taskHistory = new com.peldavik.maintenance.scheduling.TaskHistory();
-        com.peldavik.maintenance.scheduling.TaskMetrics taskMetrics = new com.peldavik.maintenance.scheduling.TaskMetrics();
+        com.peldavik.task.throttle.RegistryRequestLimiter taskHistory = new com.peldavik.task.throttle.RegistryRequestLimiter();
+        com.peldavik.task.throttle.VolumeRequestLimiter taskMetrics = new com.peldavik.task.throttle.VolumeRequestLimiter();
         taskManagerStatus = new com.peldavik.statuspage.TaskManagerStatus(jniClient, localTaskQueue, jniTaskQueue,
                 taskHistory, taskMetrics);
         com.peldavik.common.clients.StorageClientFactory storageClientFactory =
@@ -532,30 +570,30 @@ public class MetadataService {
         serviceHandler = new MaintenanceTaskFactory(getServiceConfig().getUUID().toString(), dbManager, deviceManager,
                 fileSystemContext, metadataStore, metadataFacade, maintenanceExecutors, jniExecutor, jniClient,
                 localTaskQueue, channelFactory, rpcClient, clientFactory, layoutChecker, replicaState,
-                new com.peldavik.common.clients.DataClientFactory(channelFactory), capabilityVerifier, taskHistory,
+                new com.peldavik.common.clients.StorageClientFactory(channelFactory), capabilityVerifier, taskHistory,
                 storageClientFactory, taskMetrics, getServiceConfig().getHostName(), accountingPublisher);
 
-        MetadataRequestService requestService = new MetadataRequestService(accessChecker, dbManager, metadataStore,
+        MetadataLowLevelService requestService = new MetadataLowLevelService(accessChecker, dbManager, metadataStore,
                 capabilityVerifier, layoutFactory, placementStatistics, serviceConfig.getMetadataOptions(),
                 volumeReplicationService, quotaService, changeNotifier, keyStore, serviceHandler.getTaskRegistry());
         // fileSystemContext was created before the request service, so the dispatcher is set once
         // requestService exists.
-        fileSystemContext.setOperationDispatcher(new com.peldavik.metadata.operations.OperationDispatcher(requestService));
+        fileSystemContext.setOperationDispatcher(new com.peldavik.metadata.fileops.FileOpener(requestService));
         rpcService.registerService(requestService, frontendStage);
-        rpcService.registerService(new MetadataAdminService(serviceConfig, dbManager, accessChecker, capabilityVerifier,
+        rpcService.registerService(new MetadataHighLevelService(serviceConfig, dbManager, accessChecker, capabilityVerifier,
                 metadataStore, layoutFactory, placementStatistics, secretStore, volumeReplicationService, quotaService,
                 changeNotifier, keyStore, serviceHandler.getTaskRegistry()), frontendStage);
-        rpcService.registerService(new MetadataBulkService(accessChecker, dbManager, metadataStore, capabilityVerifier,
+        rpcService.registerService(new ExtendedMetadataService(accessChecker, dbManager, metadataStore, capabilityVerifier,
                 layoutFactory, placementStatistics, volumeReplicationService, changeNotifier, keyStore,
                 serviceHandler.getTaskRegistry()));
-        com.peldavik.maintenance.TaskService taskService =
-                new com.peldavik.maintenance.TaskService(taskManagerStatus, serviceHandler);
-        rpcService.registerService(new com.peldavik.maintenance.TaskServiceStub(taskService));
+        com.peldavik.maintenance.TaskManager taskService =
+                new com.peldavik.maintenance.TaskManager(taskManagerStatus, serviceHandler);
+        rpcService.registerService(new com.peldavik.maintenance.MaintenanceServiceImpl(taskService));
         rpcService.registerService(new MetadataHealthService(dbManager, accessControl));
         rpcService.registerReplicationService(deviceStatusHub, dbReplicationHandler);
         rpcEndpoint.registerHandler(101000, 1, deviceStatusHub);
-        rpcService.registerService(new com.peldavik.common.events.EventService(getServiceConfig().getUUID().toString()));
-        eventPublisher = new com.peldavik.common.events.EventPublisher(channelFactory,
+        rpcService.registerService(new com.peldavik.common.networktest.PingService(getServiceConfig().getUUID().toString()));
+        eventPublisher = new com.peldavik.common.identity.ServiceIdentityClient(channelFactory,
                 getServiceConfig().getUUID().toString());
         // Queries run in their own small stage: 1 worker and a queue of 2 by default. Heavy
         // queries therefore cannot occupy the frontend workers.
@@ -572,7 +610,7 @@ public class MetadataService {
         httpStatusServer.addPage(new com.peldavik.statuspage.DeviceInspectorPage(registryServiceClient, deviceManager));
         httpStatusServer.addPage(new com.peldavik.statuspage.LoggingPage());
         com.peldavik.client.ClientLibrary.initialize();
-        hostInfoReporter = new com.peldavik.instrumentation.HostInfoReporter(getServiceConfig().getHostName(),
+        hostInfoReporter = new com.peldavik.instrumentation.ServiceMetricsReporter(getServiceConfig().getHostName(),
                 getServiceConfig().getUUID().toString(), taskExecutor);
         deviceInfoReporter = new com.peldavik.instrumentation.DeviceInfoReporter(
                 getServiceConfig().getUUID().toString(), deviceScanner, taskExecutor);
@@ -618,7 +656,7 @@ public class MetadataService {
         rpcService.start();
         // Registers the service, together with the status server token, before the RPC server is
         // started.
-        com.peldavik.registry.client.ServiceRegistration.register(serviceClients.getRegistryClient(), serviceConfig,
+        com.peldavik.registry.client.ServiceRegistrar.register(serviceClients.getRegistryClient(), serviceConfig,
                 true, httpStatusServer.getToken());
         rpcServer.start();
         // Waits for the TCP server before starting RDMA on the same dispatcher and admission
@@ -633,7 +671,7 @@ public class MetadataService {
         deviceInfoReporter.start();
         timingConstants.start();
         kernelLogMonitor.start();
-        dbManager.startProcessing();
+        dbManager.startPeriodicTasks();
         indexModule.start();
         changeNotifier.start();
         Logging.logMessage(6, this, "Service startup complete, METADATA service is now ready.");
@@ -660,7 +698,7 @@ public class MetadataService {
             deviceInfoReporter.shutdown();
             timingConstants.shutdown();
             kernelLogMonitor.shutdown();
-            dbManager.stopProcessing();
+            dbManager.stopPeriodicTasks();
             secretExecutor.shutdown();
             taskExecutor.shutdown();
             metricGenerator.shutdown();
@@ -761,7 +799,7 @@ public class MetadataService {
         statusServer.addPage(replicaState);
         statusServer.addPage(asyncReplicationStatusPage);
         statusServer.addPage(new TenantsPage(tenantRegistry));
-        statusServer.addPage(new EventSinkPage(eventSink, metadataFacade, dbManager.getVolumeIndex()));
+        statusServer.addPage(new EventSinkPage(eventSink, metadataFacade, dbManager.getVolumeIds()));
         statusServer.addPage(new SubscriptionPage(notifier));
         statusServer.addPage(new com.peldavik.common.registry.HeartbeatPage(heartbeatService));
         fleaseStagesPage = new com.peldavik.statuspage.FleaseStagesPage();
@@ -820,7 +858,7 @@ public class MetadataService {
             if (activated) {
                 dbReplicationHandler.addDevice(deviceId, metadataDevice.getDatabase());
                 deviceStatusHub.addDevice(deviceId, metadataDevice.getDatabase());
-                dbManager.attachDatabase(metadataDevice.getDatabase(), deviceId);
+                dbManager.initializeDeviceAsync(metadataDevice.getDatabase(), deviceId);
             } else if (deactivated) {
                 dbReplicationHandler.removeDevice(deviceId);
                 deviceStatusHub.removeDevice(deviceId);
@@ -908,7 +946,7 @@ public class MetadataService {
         return list;
     }
 
-    public com.peldavik.maintenance.MaintenanceTaskProvider getMaintenanceTaskProvider() {
+    public MaintenanceTaskFactory getMaintenanceTaskProvider() {
         return serviceHandler;
     }
 }

@@ -2,9 +2,9 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -30,7 +30,7 @@ class RemoveCatchUpRequiredRequest extends LocalRequest {
     RemoveCatchUpRequiredRequest(MetadataRequestFactory factory,
             String serverGuid,
             int servicePort,
-            OperationKey operationKey,
+            Operation operationKey,
             ByteString volumeId, long startLSN, long endLSN,
             List<NodeInfo> addedList, List<NodeInfo> removedList) {
         super(serverGuid, servicePort, operationKey);
@@ -43,7 +43,7 @@ class RemoveCatchUpRequiredRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // The backend receives the lists exactly as stored, with no copy or null check.

@@ -2,9 +2,9 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -19,7 +19,7 @@ class ResolvePathRequest extends LocalRequest {
 
     ResolvePathRequest(MetadataRequestFactory factory,
             String serverGuid, int servicePort,
-            OperationKey operationKey,
+            Operation operationKey,
             ByteString volumeUuid,
             ByteString sourceName) {
         super(serverGuid, servicePort, operationKey);
@@ -29,7 +29,7 @@ class ResolvePathRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // Resolution runs synchronously on the thread executing the request.

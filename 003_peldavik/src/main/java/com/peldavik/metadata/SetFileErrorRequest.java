@@ -2,10 +2,10 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -22,7 +22,7 @@ class SetFileErrorRequest extends LocalRequest {
     final String errorDetails;
 
     SetFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            OperationKey operationKey, ByteString volumeUuid, long i64, MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
+            Operation operationKey, ByteString volumeUuid, long i64, MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
@@ -33,7 +33,7 @@ class SetFileErrorRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // errorDetails is passed on unchanged and may be null.

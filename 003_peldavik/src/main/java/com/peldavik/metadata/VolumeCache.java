@@ -60,13 +60,13 @@ public class VolumeCache
   }
 
   @Override
-  protected void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request,
+  protected void sendRequest(DIRVOLUMES$StreamVolumeInfoRequest request,
       RpcControl control) {
     client.streamVolumeInfo(request, control);
   }
 
   @Override
-  protected void applyVolumeInfo(DIRVOLUMES$StreamVolumeInfoResponse response,
+  protected void applyResponse(DIRVOLUMES$StreamVolumeInfoResponse response,
       boolean partialUpdate) {
     for (DIRVOLUMES$RegisteredVolume volume : response.getVolumeList()) {
       // Each streamed entry replaces the cached one; the previous value decides which
@@ -182,7 +182,7 @@ public class VolumeCache
   }
 
   @Override
-  protected String getDescription() {
+  protected String describe() {
     return client.toString();
   }
 

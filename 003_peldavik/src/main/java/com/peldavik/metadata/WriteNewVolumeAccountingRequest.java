@@ -2,10 +2,10 @@ package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.ResponseHandler;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.operation.OperationKey;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -19,7 +19,7 @@ class WriteNewVolumeAccountingRequest extends LocalRequest {
     final ByteString volumeUuid;
 
     WriteNewVolumeAccountingRequest(MetadataRequestFactory factory,
-            String serverGuid, int servicePort, OperationKey operationKey,
+            String serverGuid, int servicePort, Operation operationKey,
             StorageLocation checkpoint, ByteString volumeUuid) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
@@ -28,7 +28,7 @@ class WriteNewVolumeAccountingRequest extends LocalRequest {
     }
 
     @Override
-    public void execute(ResponseHandler handler) {
+    public void execute(ResultHandler handler) {
         try {
 
             // Success is reported only after this returns. If it throws, the handler gets a

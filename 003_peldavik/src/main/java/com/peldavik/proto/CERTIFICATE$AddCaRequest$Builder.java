@@ -45,7 +45,7 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
    * to the certificate authority goes through it.
    */
   private void maybeForceBuilderInitialization() {
-    if (CERTIFICATE$AddCaRequest.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getCertificateAuthorityFieldBuilder();
     }
   }
@@ -167,7 +167,7 @@ public final class CERTIFICATE$AddCaRequest$Builder extends
       // Merges field by field into any existing value instead of replacing it.
       mergeCertificateAuthority(other.getCertificateAuthority());
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -33,7 +33,7 @@ public final  class CERTIFICATE$CertificateSubject$Builder extends
    * away.
    */
   private void maybeForceBuilderInitialization() {
-    if (com.peldavik.proto.CERTIFICATE$CertificateSubject.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getRestrictToSubjectsFieldBuilder();
     }
   }
@@ -196,14 +196,14 @@ public final  class CERTIFICATE$CertificateSubject$Builder extends
           restrictToSubjects_ = other.restrictToSubjects_;
           bitField0_ = (bitField0_ & ~0x00000004);
           restrictToSubjectsBuilder_ =
-            com.peldavik.proto.CERTIFICATE$CertificateSubject.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getRestrictToSubjectsFieldBuilder() : null;
         } else {
           restrictToSubjectsBuilder_.addAllMessages(other.restrictToSubjects_);
         }
       }
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

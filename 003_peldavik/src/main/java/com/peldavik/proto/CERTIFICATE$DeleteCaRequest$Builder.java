@@ -143,7 +143,7 @@ public  final class CERTIFICATE$DeleteCaRequest$Builder extends
       name_ = other.name_;
       onChanged();
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -56,7 +56,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 	 * its builder branch.
 	 */
 	private void maybeForceBuilderInitialization() {
-		if (CERTIFICATE$StreamCertificateSubjectResponse.alwaysUseFieldBuilders) {
+		if (GeneratedAccess.alwaysUseFieldBuilders) {
 			getCertificateRecordFieldBuilder();
 		}
 	}
@@ -194,7 +194,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 					certificateRecord_ = other.certificateRecord_;
 					bitField0_ = (bitField0_ & ~0x00000001);
 					certificateRecordBuilder_ =
-							CERTIFICATE$StreamCertificateSubjectResponse.alwaysUseFieldBuilders
+							GeneratedAccess.alwaysUseFieldBuilders
 									? getCertificateRecordFieldBuilder() : null;
 				} else {
 					certificateRecordBuilder_.addAllMessages(other.certificateRecord_);
@@ -203,7 +203,7 @@ public  final class CERTIFICATE$StreamCertificateSubjectResponse$Builder extends
 		}
 		// Unknown fields are merged and the change is signalled even when the record list was
 		// empty.
-		this.mergeUnknownFields(other.unknownFields);
+		this.mergeUnknownFields(other.getUnknownFields());
 		onChanged();
 		return this;
 	}

@@ -39,7 +39,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
    * front. All later access then takes the field-builder branches, and the plain fields stay null.
    */
   private void maybeForceBuilderInitialization() {
-    if (com.google.protobuf.GeneratedMessageV3
+    if (GeneratedAccess
             .alwaysUseFieldBuilders) {
       getFailureDomainsFieldBuilder();
       getTenantDomainFieldBuilder();
@@ -337,7 +337,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           tenantDomain_ = other.tenantDomain_;
           bitField0_ = (bitField0_ & ~0x00000002);
           tenantDomainBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getTenantDomainFieldBuilder() : null;
         } else {
           // A non-empty field builder keeps its entries and appends other's entries after them.
@@ -365,7 +365,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           volumeConfiguration_ = other.volumeConfiguration_;
           bitField0_ = (bitField0_ & ~0x00000004);
           volumeConfigurationBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getVolumeConfigurationFieldBuilder() : null;
         } else {
           volumeConfigurationBuilder_.addAllMessages(other.volumeConfiguration_);
@@ -392,7 +392,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           userConfiguration_ = other.userConfiguration_;
           bitField0_ = (bitField0_ & ~0x00000008);
           userConfigurationBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getUserConfigurationFieldBuilder() : null;
         } else {
           userConfigurationBuilder_.addAllMessages(other.userConfiguration_);
@@ -419,7 +419,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           quotaPool_ = other.quotaPool_;
           bitField0_ = (bitField0_ & ~0x00000010);
           quotaPoolBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getQuotaPoolFieldBuilder() : null;
         } else {
           quotaPoolBuilder_.addAllMessages(other.quotaPool_);
@@ -446,7 +446,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           ruleDescriptor_ = other.ruleDescriptor_;
           bitField0_ = (bitField0_ & ~0x00000020);
           ruleDescriptorBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getRuleDescriptorFieldBuilder() : null;
         } else {
           ruleDescriptorBuilder_.addAllMessages(other.ruleDescriptor_);
@@ -476,7 +476,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           exports_ = other.exports_;
           bitField0_ = (bitField0_ & ~0x00000080);
           exportsBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getExportsFieldBuilder() : null;
         } else {
           exportsBuilder_.addAllMessages(other.exports_);
@@ -503,7 +503,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
           virtualIps_ = other.virtualIps_;
           bitField0_ = (bitField0_ & ~0x00000100);
           virtualIpsBuilder_ = 
-            com.google.protobuf.GeneratedMessageV3.alwaysUseFieldBuilders ?
+            GeneratedAccess.alwaysUseFieldBuilders ?
                getVirtualIpsFieldBuilder() : null;
         } else {
           virtualIpsBuilder_.addAllMessages(other.virtualIps_);
@@ -512,7 +512,7 @@ public final class CONFIGURATION$GetGlobalConfigurationResponse$Builder extends
     }
     // Unknown fields are merged after all known fields. The final onChanged runs unconditionally,
     // even if every list above took the early no-change path.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

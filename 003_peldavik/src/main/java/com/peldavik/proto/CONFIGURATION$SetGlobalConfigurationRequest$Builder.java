@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Builder for {@code peldavik.pbrpc.SetGlobalConfigurationRequest}.
  */
-public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends GeneratedMessageV3.Builder implements
+public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends GeneratedMessageV3.Builder<CONFIGURATION$SetGlobalConfigurationRequest$Builder> implements
         CONFIGURATION$SetGlobalConfigurationRequestOrBuilder {
     /**
      * The same descriptor that getDescriptorForType() returns, reachable without an instance.
@@ -356,7 +356,7 @@ public final  class CONFIGURATION$SetGlobalConfigurationRequest$Builder extends 
       if (other.hasVirtualIps()) {
         mergeVirtualIps(other.getVirtualIps());
       }
-      this.mergeUnknownFields(other.unknownFields);
+      this.mergeUnknownFields(other.getUnknownFields());
       onChanged();
       return this;
     }

@@ -62,6 +62,8 @@ public final class CONFIGURATION {
    */
   static final com.google.protobuf.Descriptors.Descriptor internal_static_peldavik_pbrpc_GetUserDirectoryInfosResponse_UserDirectoryInfo_descriptor;
   static final com.google.protobuf.GeneratedMessageV3.FieldAccessorTable internal_static_peldavik_pbrpc_GetUserDirectoryInfosResponse_UserDirectoryInfo_fieldAccessorTable;
+  static final com.google.protobuf.Descriptors.Descriptor internal_static_peldavik_pbrpc_CreateGlobalConfigurationResponse_descriptor;
+  static final com.google.protobuf.GeneratedMessageV3.FieldAccessorTable internal_static_peldavik_pbrpc_CreateGlobalConfigurationResponse_fieldAccessorTable;
 
   /**
    * This file declares no extensions of its own, so there is nothing to register.
@@ -179,46 +181,47 @@ public final class CONFIGURATION {
       "fo\032z\n\021UserDirectoryInfo\022\014\n\004name\030\001 \001(\t\022\n\n" +
       "\002id\030\002 \001(\t\0229\n\004type\030\003 \001(\0162+.peldavik.pbrpc" +
       ".db.UserSource.DirectoryType\022\020\n\010disabled" +
-      "\030\004 \001(\010*\304\001\n\027GlobalConfigurationType\022\023\n\017FA" +
-      "ILURE_DOMAINS\020\001\022\021\n\rTENANT_DOMAIN\020\002\022\030\n\024VO" +
-      "LUME_CONFIGURATION\020\003\022\026\n\022RULE_CONFIGURATI" +
-      "ON\020\004\022\010\n\004USER\020\005\022\016\n\nQUOTA_POOL\020\006\022\030\n\024SYSTEM" +
-      "_CONFIGURATION\020\007\022\013\n\007EXPORTS\020\t\022\016\n\nVIRTUAL" +
-      "_IP\020\n*M\n\031LicenseVerificationResult\022\006\n\002OK" +
-      "\020\001\022\013\n\007INVALID\020\002\022\013\n\007EXPIRED\020\003\022\016\n\nSUPERSED" +
-      "ED\020\0042\347\t\n\024ConfigurationService\022\200\001\n\026setGlo" +
-      "balConfiguration\022-.peldavik.pbrpc.SetGlo" +
-      "balConfigurationRequest\032..peldavik.pbrpc" +
-      ".SetGlobalConfigurationResponse\"\007\215\265\030\001\000\000\000" +
-      "\022\200\001\n\026getGlobalConfiguration\022-.peldavik.p" +
-      "brpc.GetGlobalConfigurationRequest\032..pel" +
-      "davik.pbrpc.GetGlobalConfigurationRespon" +
-      "se\"\007\215\265\030\002\000\000\000\022e\n\rverifyLicense\022$.peldavik." +
-      "pbrpc.VerifyLicenseRequest\032%.peldavik.pb" +
-      "rpc.VerifyLicenseResponse\"\007\215\265\030\005\000\000\000\022q\n\021ge" +
-      "tLicenseDetails\022(.peldavik.pbrpc.GetLice" +
-      "nseDetailsRequest\032).peldavik.pbrpc.GetLi" +
-      "censeDetailsResponse\"\007\215\265\030\006\000\000\000\022e\n\rsetLice" +
-      "nseKey\022$.peldavik.pbrpc.SetLicenseKeyReq" +
-      "uest\032%.peldavik.pbrpc.SetLicenseKeyRespo" +
-      "nse\"\007\215\265\030\n\000\000\000\022\211\001\n\031streamSystemConfigurati" +
-      "on\0220.peldavik.pbrpc.StreamSystemConfigur" +
-      "ationRequest\0321.peldavik.pbrpc.StreamSyst" +
-      "emConfigurationResponse\"\007\215\265\030\007\000\000\000\022\200\001\n\026get" +
-      "PolicyEngineEnabled\022-.peldavik.pbrpc.Get" +
-      "PolicyEngineEnabledRequest\032..peldavik.pb" +
-      "rpc.GetPolicyEngineEnabledResponse\"\007\215\265\030\010" +
-      "\000\000\000\022h\n\016getClusterName\022%.peldavik.pbrpc.G" +
-      "etClusterNameRequest\032&.peldavik.pbrpc.Ge" +
-      "tClusterNameResponse\"\007\215\265\030\t\000\000\000\022\206\001\n\030accept" +
-      "TermsAndConditions\022/.peldavik.pbrpc.Acce" +
-      "ptTermsAndConditionsRequest\0320.peldavik.p" +
-      "brpc.AcceptTermsAndConditionsResponse\"\007\215" +
-      "\265\030\013\000\000\000\022}\n\025getUserDirectoryInfos\022,.peldav" +
-      "ik.pbrpc.GetUserDirectoryInfosRequest\032-." +
-      "peldavik.pbrpc.GetUserDirectoryInfosResp" +
-      "onse\"\007\215\265\030\014\000\000\000\032\007\225\265\030A\234\000\000B\024\n\022com.peldavik.p" +
-      "roto"
+      "\030\004 \001(\010\"/\n!CreateGlobalConfigurationRespo" +
+      "nse\022\n\n\002id\030\001 \001(\t*\304\001\n\027GlobalConfigurationT" +
+      "ype\022\023\n\017FAILURE_DOMAINS\020\001\022\021\n\rTENANT_DOMAI" +
+      "N\020\002\022\030\n\024VOLUME_CONFIGURATION\020\003\022\026\n\022RULE_CO" +
+      "NFIGURATION\020\004\022\010\n\004USER\020\005\022\016\n\nQUOTA_POOL\020\006\022" +
+      "\030\n\024SYSTEM_CONFIGURATION\020\007\022\013\n\007EXPORTS\020\t\022\016" +
+      "\n\nVIRTUAL_IP\020\n*M\n\031LicenseVerificationRes" +
+      "ult\022\006\n\002OK\020\001\022\013\n\007INVALID\020\002\022\013\n\007EXPIRED\020\003\022\016\n" +
+      "\nSUPERSEDED\020\0042\347\t\n\024ConfigurationService\022\200" +
+      "\001\n\026setGlobalConfiguration\022-.peldavik.pbr" +
+      "pc.SetGlobalConfigurationRequest\032..pelda" +
+      "vik.pbrpc.SetGlobalConfigurationResponse" +
+      "\"\007\215\265\030\001\000\000\000\022\200\001\n\026getGlobalConfiguration\022-.p" +
+      "eldavik.pbrpc.GetGlobalConfigurationRequ" +
+      "est\032..peldavik.pbrpc.GetGlobalConfigurat" +
+      "ionResponse\"\007\215\265\030\002\000\000\000\022e\n\rverifyLicense\022$." +
+      "peldavik.pbrpc.VerifyLicenseRequest\032%.pe" +
+      "ldavik.pbrpc.VerifyLicenseResponse\"\007\215\265\030\005" +
+      "\000\000\000\022q\n\021getLicenseDetails\022(.peldavik.pbrp" +
+      "c.GetLicenseDetailsRequest\032).peldavik.pb" +
+      "rpc.GetLicenseDetailsResponse\"\007\215\265\030\006\000\000\000\022e" +
+      "\n\rsetLicenseKey\022$.peldavik.pbrpc.SetLice" +
+      "nseKeyRequest\032%.peldavik.pbrpc.SetLicens" +
+      "eKeyResponse\"\007\215\265\030\n\000\000\000\022\211\001\n\031streamSystemCo" +
+      "nfiguration\0220.peldavik.pbrpc.StreamSyste" +
+      "mConfigurationRequest\0321.peldavik.pbrpc.S" +
+      "treamSystemConfigurationResponse\"\007\215\265\030\007\000\000" +
+      "\000\022\200\001\n\026getPolicyEngineEnabled\022-.peldavik." +
+      "pbrpc.GetPolicyEngineEnabledRequest\032..pe" +
+      "ldavik.pbrpc.GetPolicyEngineEnabledRespo" +
+      "nse\"\007\215\265\030\010\000\000\000\022h\n\016getClusterName\022%.peldavi" +
+      "k.pbrpc.GetClusterNameRequest\032&.peldavik" +
+      ".pbrpc.GetClusterNameResponse\"\007\215\265\030\t\000\000\000\022\206" +
+      "\001\n\030acceptTermsAndConditions\022/.peldavik.p" +
+      "brpc.AcceptTermsAndConditionsRequest\0320.p" +
+      "eldavik.pbrpc.AcceptTermsAndConditionsRe" +
+      "sponse\"\007\215\265\030\013\000\000\000\022}\n\025getUserDirectoryInfos" +
+      "\022,.peldavik.pbrpc.GetUserDirectoryInfosR" +
+      "equest\032-.peldavik.pbrpc.GetUserDirectory" +
+      "InfosResponse\"\007\215\265\030\014\000\000\000\032\007\225\265\030A\234\000\000B\024\n\022com.p" +
+      "eldavik.proto"
     };
     // This builds the file descriptor from the serialized data and the descriptors of its imports.
     // The array must provide every file the serialized data imports. If one is missing, the build
@@ -383,6 +386,12 @@ public final class CONFIGURATION {
       com.google.protobuf.GeneratedMessageV3.FieldAccessorTable(
         internal_static_peldavik_pbrpc_GetUserDirectoryInfosResponse_UserDirectoryInfo_descriptor,
         new String[] { "Name", "Id", "Type", "Disabled", });
+    internal_static_peldavik_pbrpc_CreateGlobalConfigurationResponse_descriptor =
+      getDescriptor().getMessageTypes().get(20);
+    internal_static_peldavik_pbrpc_CreateGlobalConfigurationResponse_fieldAccessorTable = new
+      com.google.protobuf.GeneratedMessageV3.FieldAccessorTable(
+        internal_static_peldavik_pbrpc_CreateGlobalConfigurationResponse_descriptor,
+        new String[] { "Id", });
     // This registry holds the three custom options from PBRPC: interfaceId, isSecret and procId.
     // The options in the serialized data can only be read through getExtension once these
     // extensions are known. If one is left out, that option stays an unknown field and reads back

@@ -295,7 +295,7 @@ public  final class DBREPLICATION$GetStateResponse$Builder extends
       setOBSOLETECheckpointChecksum(other.getOBSOLETECheckpointChecksum());
     }
     // Unknown fields of the other message are kept alongside this builder's own.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -157,6 +157,16 @@ public final class DIRBUCKETS {
   static final Descriptor internal_static_peldavik_dir_ListBucketResponse_descriptor;
 
   static final FieldAccessorTable internal_static_peldavik_dir_ListBucketResponse_fieldAccessorTable;
+  static final Descriptor internal_static_peldavik_dir_ObjectLockConfiguration_descriptor;
+  static final FieldAccessorTable internal_static_peldavik_dir_ObjectLockConfiguration_fieldAccessorTable;
+  static final Descriptor internal_static_peldavik_dir_UpdateBucketVersioningRequest_descriptor;
+  static final FieldAccessorTable internal_static_peldavik_dir_UpdateBucketVersioningRequest_fieldAccessorTable;
+  static final Descriptor internal_static_peldavik_dir_UpdateBucketVersioningResponse_descriptor;
+  static final FieldAccessorTable internal_static_peldavik_dir_UpdateBucketVersioningResponse_fieldAccessorTable;
+  static final Descriptor internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationRequest_descriptor;
+  static final FieldAccessorTable internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationRequest_fieldAccessorTable;
+  static final Descriptor internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationResponse_descriptor;
+  static final FieldAccessorTable internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationResponse_fieldAccessorTable;
 
   /**
    * This returns the file descriptor built in the static block. Any call first forces that block
@@ -180,89 +190,111 @@ public final class DIRBUCKETS {
     String[] descriptorData = {
       "\n\031registry/DIRBUCKETS.proto\022\014peldavik.di" +
       "r\032\021pbrpc/PBRPC.proto\"+\n\024ResolveBucketReq" +
-      "uest\022\023\n\013bucket_name\030\001 \001(\t\"\340\001\n\025ResolveBuc" +
+      "uest\022\023\n\013bucket_name\030\001 \001(\t\"\345\002\n\025ResolveBuc" +
       "ketResponse\022\023\n\013volume_uuid\030\001 \001(\t\022\037\n\027excl" +
       "usive_volume_bucket\030\002 \001(\010\022\021\n\ttenant_id\030\003" +
       " \001(\t\022;\n\022cors_configuration\030\004 \001(\0132\037.pelda" +
       "vik.dir.CORSConfiguration\022A\n\025website_con" +
       "figuration\030\005 \001(\0132\".peldavik.dir.WebsiteC" +
-      "onfiguration\"A\n\024WebsiteConfiguration\022\020\n\010" +
-      "hostname\030\001 \003(\t\022\027\n\017index_page_name\030\002 \001(\t\"" +
-      ">\n\021CORSConfiguration\022)\n\tcors_rule\030\001 \003(\0132" +
-      "\026.peldavik.dir.CORSRule\"\202\001\n\010CORSRule\022\026\n\016" +
-      "allowed_origin\030\001 \001(\t\022\026\n\016allowed_method\030\002" +
-      " \003(\t\022\025\n\rexpose_header\030\003 \003(\t\022\026\n\016allowed_h" +
-      "eader\030\004 \003(\t\022\027\n\017max_age_seconds\030\005 \001(\005\"*\n\023" +
-      "CreateBucketRequest\022\023\n\013bucket_name\030\001 \001(\t" +
-      "\"+\n\024CreateBucketResponse\022\023\n\013volume_uuid\030" +
-      "\001 \001(\t\"0\n\031CreateBucketVolumeRequest\022\023\n\013bu" +
-      "cket_name\030\001 \001(\t\"F\n\032CreateBucketVolumeRes" +
-      "ponse\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013replica_se" +
-      "t\030\002 \003(\003\"x\n$UpdateBucketCorsConfiguration" +
-      "Request\022\023\n\013bucket_name\030\001 \001(\t\022;\n\022cors_con" +
-      "figuration\030\002 \001(\0132\037.peldavik.dir.CORSConf" +
-      "iguration\"\201\001\n\'UpdateBucketWebsiteConfigu" +
-      "rationRequest\022\023\n\013bucket_name\030\001 \001(\t\022A\n\025we" +
-      "bsite_configuration\030\002 \001(\0132\".peldavik.dir" +
-      ".WebsiteConfiguration\"\'\n%UpdateBucketCor" +
-      "sConfigurationResponse\"*\n(UpdateBucketWe" +
-      "bsiteConfigurationResponse\":\n$DeleteBuck" +
-      "etCorsConfigurationRequest\022\022\n\nbucketName" +
-      "\030\001 \001(\t\"\'\n%DeleteBucketCorsConfigurationR" +
-      "esponse\"=\n\'DeleteBucketWebsiteConfigurat" +
-      "ionRequest\022\022\n\nbucketName\030\001 \001(\t\"*\n(Delete" +
-      "BucketWebsiteConfigurationResponse\"*\n\023De" +
-      "leteBucketRequest\022\023\n\013bucket_name\030\001 \001(\t\"\026" +
-      "\n\024DeleteBucketResponse\"@\n\024PublishVolumeR" +
-      "equest\022\023\n\013volume_uuid\030\001 \001(\t\022\023\n\013bucket_na" +
-      "me\030\002 \001(\t\"\027\n\025PublishVolumeResponse\"-\n\026Unp" +
+      "onfiguration\0229\n\021bucket_versioning\030\006 \001(\0162" +
+      "\036.peldavik.dir.BucketVersioning\022H\n\031objec" +
+      "t_lock_configuration\030\007 \001(\0132%.peldavik.di" +
+      "r.ObjectLockConfiguration\"A\n\024WebsiteConf" +
+      "iguration\022\020\n\010hostname\030\001 \003(\t\022\027\n\017index_pag" +
+      "e_name\030\002 \001(\t\">\n\021CORSConfiguration\022)\n\tcor" +
+      "s_rule\030\001 \003(\0132\026.peldavik.dir.CORSRule\"\202\001\n" +
+      "\010CORSRule\022\026\n\016allowed_origin\030\001 \001(\t\022\026\n\016all" +
+      "owed_method\030\002 \003(\t\022\025\n\rexpose_header\030\003 \003(\t" +
+      "\022\026\n\016allowed_header\030\004 \003(\t\022\027\n\017max_age_seco" +
+      "nds\030\005 \001(\005\"*\n\023CreateBucketRequest\022\023\n\013buck" +
+      "et_name\030\001 \001(\t\"+\n\024CreateBucketResponse\022\023\n" +
+      "\013volume_uuid\030\001 \001(\t\"0\n\031CreateBucketVolume" +
+      "Request\022\023\n\013bucket_name\030\001 \001(\t\"F\n\032CreateBu" +
+      "cketVolumeResponse\022\023\n\013volume_uuid\030\001 \001(\t\022" +
+      "\023\n\013replica_set\030\002 \003(\003\"x\n$UpdateBucketCors" +
+      "ConfigurationRequest\022\023\n\013bucket_name\030\001 \001(" +
+      "\t\022;\n\022cors_configuration\030\002 \001(\0132\037.peldavik" +
+      ".dir.CORSConfiguration\"\201\001\n\'UpdateBucketW" +
+      "ebsiteConfigurationRequest\022\023\n\013bucket_nam" +
+      "e\030\001 \001(\t\022A\n\025website_configuration\030\002 \001(\0132\"" +
+      ".peldavik.dir.WebsiteConfiguration\"\'\n%Up" +
+      "dateBucketCorsConfigurationResponse\"*\n(U" +
+      "pdateBucketWebsiteConfigurationResponse\"" +
+      ":\n$DeleteBucketCorsConfigurationRequest\022" +
+      "\022\n\nbucketName\030\001 \001(\t\"\'\n%DeleteBucketCorsC" +
+      "onfigurationResponse\"=\n\'DeleteBucketWebs" +
+      "iteConfigurationRequest\022\022\n\nbucketName\030\001 " +
+      "\001(\t\"*\n(DeleteBucketWebsiteConfigurationR" +
+      "esponse\"*\n\023DeleteBucketRequest\022\023\n\013bucket" +
+      "_name\030\001 \001(\t\"\026\n\024DeleteBucketResponse\"@\n\024P" +
       "ublishVolumeRequest\022\023\n\013volume_uuid\030\001 \001(\t" +
-      "\".\n\027UnpublishVolumeResponse\022\023\n\013bucket_na" +
-      "me\030\001 \003(\t\"E\n\033SetUserDefaultVolumeRequest\022" +
-      "\023\n\013volume_uuid\030\001 \001(\t\022\021\n\ttenant_id\030\003 \001(\t\"" +
-      "\036\n\034SetUserDefaultVolumeResponse\"(\n\021ListB" +
-      "ucketRequest\022\023\n\013volume_uuid\030\001 \001(\t\"S\n\006Buc" +
-      "ket\022\023\n\013bucket_name\030\001 \001(\t\022\023\n\013volume_uuid\030" +
-      "\002 \001(\t\022\037\n\027exclusive_volume_bucket\030\003 \001(\010\";" +
-      "\n\022ListBucketResponse\022%\n\007buckets\030\001 \003(\0132\024." +
-      "peldavik.dir.Bucket2\257\013\n\016BucketRegistry\022a" +
-      "\n\rresolveBucket\022\".peldavik.dir.ResolveBu" +
-      "cketRequest\032#.peldavik.dir.ResolveBucket" +
-      "Response\"\007\215\265\030\001\000\000\000\022^\n\014createBucket\022!.peld" +
-      "avik.dir.CreateBucketRequest\032\".peldavik." +
-      "dir.CreateBucketResponse\"\007\215\265\030\002\000\000\000\022^\n\014del" +
-      "eteBucket\022!.peldavik.dir.DeleteBucketReq" +
-      "uest\032\".peldavik.dir.DeleteBucketResponse" +
-      "\"\007\215\265\030\003\000\000\000\022v\n\024setUserDefaultVolume\022).peld" +
-      "avik.dir.SetUserDefaultVolumeRequest\032*.p" +
-      "eldavik.dir.SetUserDefaultVolumeResponse" +
-      "\"\007\215\265\030\004\000\000\000\022Y\n\013listBuckets\022\037.peldavik.dir." +
-      "ListBucketRequest\032 .peldavik.dir.ListBuc" +
-      "ketResponse\"\007\215\265\030\005\000\000\000\022a\n\rpublishVolume\022\"." +
-      "peldavik.dir.PublishVolumeRequest\032#.peld" +
-      "avik.dir.PublishVolumeResponse\"\007\215\265\030\006\000\000\000\022" +
-      "g\n\017unpublishVolume\022$.peldavik.dir.Unpubl" +
-      "ishVolumeRequest\032%.peldavik.dir.Unpublis" +
-      "hVolumeResponse\"\007\215\265\030\007\000\000\000\022p\n\022createBucket" +
-      "Volume\022\'.peldavik.dir.CreateBucketVolume" +
-      "Request\032(.peldavik.dir.CreateBucketVolum" +
-      "eResponse\"\007\215\265\030\010\000\000\000\022\221\001\n\035updateBucketCorsC" +
-      "onfiguration\0222.peldavik.dir.UpdateBucket" +
-      "CorsConfigurationRequest\0323.peldavik.dir." +
-      "UpdateBucketCorsConfigurationResponse\"\007\215" +
-      "\265\030\t\000\000\000\022\232\001\n updateBucketWebsiteConfigurat" +
-      "ion\0225.peldavik.dir.UpdateBucketWebsiteCo" +
-      "nfigurationRequest\0326.peldavik.dir.Update" +
-      "BucketWebsiteConfigurationResponse\"\007\215\265\030\n" +
-      "\000\000\000\022\221\001\n\035deleteBucketCorsConfiguration\0222." +
-      "peldavik.dir.DeleteBucketCorsConfigurati" +
-      "onRequest\0323.peldavik.dir.DeleteBucketCor" +
-      "sConfigurationResponse\"\007\215\265\030\013\000\000\000\022\232\001\n dele" +
-      "teBucketWebsiteConfiguration\0225.peldavik." +
-      "dir.DeleteBucketWebsiteConfigurationRequ" +
-      "est\0326.peldavik.dir.DeleteBucketWebsiteCo" +
-      "nfigurationResponse\"\007\215\265\030\014\000\000\000\032\007\225\265\030QF\000\000B\024\n" +
-      "\022com.peldavik.proto"
+      "\022\023\n\013bucket_name\030\002 \001(\t\"\027\n\025PublishVolumeRe" +
+      "sponse\"-\n\026UnpublishVolumeRequest\022\023\n\013volu" +
+      "me_uuid\030\001 \001(\t\".\n\027UnpublishVolumeResponse" +
+      "\022\023\n\013bucket_name\030\001 \003(\t\"E\n\033SetUserDefaultV" +
+      "olumeRequest\022\023\n\013volume_uuid\030\001 \001(\t\022\021\n\tten" +
+      "ant_id\030\003 \001(\t\"\036\n\034SetUserDefaultVolumeResp" +
+      "onse\"(\n\021ListBucketRequest\022\023\n\013volume_uuid" +
+      "\030\001 \001(\t\"\330\001\n\006Bucket\022\023\n\013bucket_name\030\001 \001(\t\022\023" +
+      "\n\013volume_uuid\030\002 \001(\t\022\037\n\027exclusive_volume_" +
+      "bucket\030\003 \001(\010\0229\n\021bucket_versioning\030\004 \001(\0162" +
+      "\036.peldavik.dir.BucketVersioning\022H\n\031objec" +
+      "t_lock_configuration\030\005 \001(\0132%.peldavik.di" +
+      "r.ObjectLockConfiguration\";\n\022ListBucketR" +
+      "esponse\022%\n\007buckets\030\001 \003(\0132\024.peldavik.dir." +
+      "Bucket\"\315\001\n\027ObjectLockConfiguration\022\017\n\007en" +
+      "abled\030\001 \001(\010\022\036\n\026default_retention_days\030\002 " +
+      "\001(\005\022\037\n\027default_retention_years\030\003 \001(\005\0228\n\004" +
+      "mode\030\004 \001(\0162*.peldavik.dir.ObjectLockConf" +
+      "iguration.Mode\"&\n\004Mode\022\016\n\nCOMPLIANCE\020\001\022\016" +
+      "\n\nGOVERNANCE\020\002\"o\n\035UpdateBucketVersioning" +
+      "Request\022\023\n\013bucket_name\030\001 \001(\t\0229\n\021bucket_v" +
+      "ersioning\030\002 \001(\0162\036.peldavik.dir.BucketVer" +
+      "sioning\" \n\036UpdateBucketVersioningRespons" +
+      "e\"\213\001\n*UpdateBucketObjectLockConfiguratio" +
+      "nRequest\022\023\n\013bucket_name\030\001 \001(\t\022H\n\031object_" +
+      "lock_configuration\030\002 \001(\0132%.peldavik.dir." +
+      "ObjectLockConfiguration\"-\n+UpdateBucketO" +
+      "bjectLockConfigurationResponse*2\n\020Bucket" +
+      "Versioning\022\007\n\003OFF\020\000\022\006\n\002ON\020\001\022\r\n\tSUSPENDED" +
+      "\020\0022\257\013\n\016BucketRegistry\022a\n\rresolveBucket\022\"" +
+      ".peldavik.dir.ResolveBucketRequest\032#.pel" +
+      "davik.dir.ResolveBucketResponse\"\007\215\265\030\001\000\000\000" +
+      "\022^\n\014createBucket\022!.peldavik.dir.CreateBu" +
+      "cketRequest\032\".peldavik.dir.CreateBucketR" +
+      "esponse\"\007\215\265\030\002\000\000\000\022^\n\014deleteBucket\022!.pelda" +
+      "vik.dir.DeleteBucketRequest\032\".peldavik.d" +
+      "ir.DeleteBucketResponse\"\007\215\265\030\003\000\000\000\022v\n\024setU" +
+      "serDefaultVolume\022).peldavik.dir.SetUserD" +
+      "efaultVolumeRequest\032*.peldavik.dir.SetUs" +
+      "erDefaultVolumeResponse\"\007\215\265\030\004\000\000\000\022Y\n\013list" +
+      "Buckets\022\037.peldavik.dir.ListBucketRequest" +
+      "\032 .peldavik.dir.ListBucketResponse\"\007\215\265\030\005" +
+      "\000\000\000\022a\n\rpublishVolume\022\".peldavik.dir.Publ" +
+      "ishVolumeRequest\032#.peldavik.dir.PublishV" +
+      "olumeResponse\"\007\215\265\030\006\000\000\000\022g\n\017unpublishVolum" +
+      "e\022$.peldavik.dir.UnpublishVolumeRequest\032" +
+      "%.peldavik.dir.UnpublishVolumeResponse\"\007" +
+      "\215\265\030\007\000\000\000\022p\n\022createBucketVolume\022\'.peldavik" +
+      ".dir.CreateBucketVolumeRequest\032(.peldavi" +
+      "k.dir.CreateBucketVolumeResponse\"\007\215\265\030\010\000\000" +
+      "\000\022\221\001\n\035updateBucketCorsConfiguration\0222.pe" +
+      "ldavik.dir.UpdateBucketCorsConfiguration" +
+      "Request\0323.peldavik.dir.UpdateBucketCorsC" +
+      "onfigurationResponse\"\007\215\265\030\t\000\000\000\022\232\001\n update" +
+      "BucketWebsiteConfiguration\0225.peldavik.di" +
+      "r.UpdateBucketWebsiteConfigurationReques" +
+      "t\0326.peldavik.dir.UpdateBucketWebsiteConf" +
+      "igurationResponse\"\007\215\265\030\n\000\000\000\022\221\001\n\035deleteBuc" +
+      "ketCorsConfiguration\0222.peldavik.dir.Dele" +
+      "teBucketCorsConfigurationRequest\0323.pelda" +
+      "vik.dir.DeleteBucketCorsConfigurationRes" +
+      "ponse\"\007\215\265\030\013\000\000\000\022\232\001\n deleteBucketWebsiteCo" +
+      "nfiguration\0225.peldavik.dir.DeleteBucketW" +
+      "ebsiteConfigurationRequest\0326.peldavik.di" +
+      "r.DeleteBucketWebsiteConfigurationRespon" +
+      "se\"\007\215\265\030\014\000\000\000\032\007\225\265\030QF\000\000B\024\n\022com.peldavik.pro" +
+      "to"
     };
     // The dependency array must list every file this descriptor depends on. Calling
     // PBRPC.getDescriptor() here forces PBRPC's static initialization to finish before this file
@@ -290,7 +322,7 @@ public final class DIRBUCKETS {
     internal_static_peldavik_dir_ResolveBucketResponse_fieldAccessorTable = new FieldAccessorTable(
             internal_static_peldavik_dir_ResolveBucketResponse_descriptor,
             new java.lang.String[] { "VolumeUuid", "ExclusiveVolumeBucket",
-                    "TenantId", "CorsConfiguration", "WebsiteConfiguration", });
+                    "TenantId", "CorsConfiguration", "WebsiteConfiguration", "BucketVersioning", "ObjectLockConfiguration", });
     internal_static_peldavik_dir_WebsiteConfiguration_descriptor = (Descriptor) getDescriptor()
             .getMessageTypes().get(2);
     internal_static_peldavik_dir_WebsiteConfiguration_fieldAccessorTable = new FieldAccessorTable(
@@ -428,7 +460,7 @@ public final class DIRBUCKETS {
     internal_static_peldavik_dir_Bucket_fieldAccessorTable = new FieldAccessorTable(
             internal_static_peldavik_dir_Bucket_descriptor,
             new java.lang.String[] { "BucketName", "VolumeUuid",
-                    "ExclusiveVolumeBucket", });
+                    "ExclusiveVolumeBucket", "BucketVersioning", "ObjectLockConfiguration", });
     internal_static_peldavik_dir_ListBucketResponse_descriptor = (Descriptor) getDescriptor()
             .getMessageTypes().get(27);
     // "Buckets" names the only field of the list response. Its element type is the Bucket message,
@@ -436,6 +468,26 @@ public final class DIRBUCKETS {
     internal_static_peldavik_dir_ListBucketResponse_fieldAccessorTable = new FieldAccessorTable(
             internal_static_peldavik_dir_ListBucketResponse_descriptor,
             new java.lang.String[] { "Buckets", });
+    internal_static_peldavik_dir_ObjectLockConfiguration_descriptor = getDescriptor().getMessageTypes().get(28);
+    internal_static_peldavik_dir_ObjectLockConfiguration_fieldAccessorTable = new FieldAccessorTable(
+            internal_static_peldavik_dir_ObjectLockConfiguration_descriptor,
+            new java.lang.String[] { "Enabled", "DefaultRetentionDays", "DefaultRetentionYears", "Mode", });
+    internal_static_peldavik_dir_UpdateBucketVersioningRequest_descriptor = getDescriptor().getMessageTypes().get(29);
+    internal_static_peldavik_dir_UpdateBucketVersioningRequest_fieldAccessorTable = new FieldAccessorTable(
+            internal_static_peldavik_dir_UpdateBucketVersioningRequest_descriptor,
+            new java.lang.String[] { "BucketName", "BucketVersioning", });
+    internal_static_peldavik_dir_UpdateBucketVersioningResponse_descriptor = getDescriptor().getMessageTypes().get(30);
+    internal_static_peldavik_dir_UpdateBucketVersioningResponse_fieldAccessorTable = new FieldAccessorTable(
+            internal_static_peldavik_dir_UpdateBucketVersioningResponse_descriptor,
+            new java.lang.String[] {});
+    internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationRequest_descriptor = getDescriptor().getMessageTypes().get(31);
+    internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationRequest_fieldAccessorTable = new FieldAccessorTable(
+            internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationRequest_descriptor,
+            new java.lang.String[] { "BucketName", "ObjectLockConfiguration", });
+    internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationResponse_descriptor = getDescriptor().getMessageTypes().get(32);
+    internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationResponse_fieldAccessorTable = new FieldAccessorTable(
+            internal_static_peldavik_dir_UpdateBucketObjectLockConfigurationResponse_descriptor,
+            new java.lang.String[] {});
     // The descriptor is built above without knowing any extensions. Any custom options carried in
     // it stay unparsed until a registry naming those extensions is applied. This step must
     // therefore come after the descriptor is built, and it needs both PBRPC.interfaceId and

@@ -263,98 +263,108 @@ public final class DIRDATAMODEL {
                 "ule\"\202\001\n\010CORSRule\022\026\n\016allowed_origin\030\001 \001(\t" +
                 "\022\026\n\016allowed_method\030\002 \003(\t\022\025\n\rexpose_heade" +
                 "r\030\003 \003(\t\022\026\n\016allowed_header\030\004 \003(\t\022\027\n\017max_a" +
-                "ge_seconds\030\005 \001(\005\"\334\002\n\nS3Metadata\022\037\n\027exclu" +
+                "ge_seconds\030\005 \001(\005\"\262\005\n\nS3Metadata\022\037\n\027exclu" +
                 "sive_volume_bucket\030\003 \001(\010\0223\n\007buckets\030\004 \003(" +
                 "\0132\".peldavik.dir.db.S3Metadata.Bucket\022\026\n" +
                 "\016tenant_default\030\005 \001(\010\022%\n\031OBSOLETE_defaul" +
-                "t_for_user\030\001 \001(\tB\002\030\001\032\270\001\n\006Bucket\022\014\n\004name\030" +
+                "t_for_user\030\001 \001(\tB\002\030\001\032\250\003\n\006Bucket\022\014\n\004name\030" +
                 "\001 \001(\t\022\032\n\016OBSOLETE_owner\030\002 \001(\tB\002\030\001\022>\n\022cor" +
                 "s_configuration\030\003 \001(\0132\".peldavik.dir.db." +
                 "CORSConfiguration\022D\n\025website_configurati" +
                 "on\030\004 \001(\0132%.peldavik.dir.db.WebsiteConfig" +
-                "uration\"~\n\026AsyncReplicationSource\022+\n\037OBS" +
-                "OLETE_remote_registry_target\030\001 \003(\tB\002\030\001\022\033" +
-                "\n\023remote_cluster_uuid\030\003 \001(\t\022\032\n\022remote_vo" +
-                "lume_uuid\030\002 \001(\t\"\223\003\n\025AsyncReplicationStat" +
-                "e\022X\n\026last_copied_source_lsn\030\003 \001(\01328.peld" +
-                "avik.dir.db.AsyncReplicationState.LogSeq" +
-                "uenceNumber\022,\n$last_copied_volume_iterat" +
-                "ion_file_id\030\004 \001(\003\022\\\n\023preprocessing_state" +
-                "\030\005 \001(\01629.peldavik.dir.db.AsyncReplicatio" +
-                "nState.PreprocessingState:\004NONE\032:\n\021LogSe" +
-                "quenceNumber\022\020\n\010epoch_no\030\001 \001(\005\022\023\n\013sequen" +
-                "ce_no\030\002 \001(\003\"X\n\022PreprocessingState\022\010\n\004NON" +
-                "E\020\000\022\022\n\016VOLUME_FETCHED\020\001\022\026\n\022METADATA_PROC" +
-                "ESSED\020\002\022\014\n\010FINISHED\020\003\"\263\006\n\020FilesystemVolu" +
-                "me\022\014\n\004uuid\030\001 \001(\t\022\014\n\004name\030\002 \001(\t\0229\n\007replic" +
-                "a\030\003 \003(\0132(.peldavik.dir.db.FilesystemVolu" +
-                "meReplica\022K\n\031preferred_primary_replica\030\021" +
-                " \001(\0132(.peldavik.dir.db.FilesystemVolumeR" +
-                "eplica\022\017\n\007deleted\030\004 \001(\010\022$\n\034erasure_reque" +
-                "st_timestamp_ms\030\023 \001(\003\0220\n\013s3_metadata\030\005 \001" +
-                "(\0132\033.peldavik.dir.db.S3Metadata\022\033\n\023repli" +
-                "ca_set_version\030\006 \001(\003\022\021\n\ttenant_id\030\007 \001(\t\022" +
-                "I\n\030async_replication_source\030\013 \001(\0132\'.peld" +
-                "avik.dir.db.AsyncReplicationSource\022G\n\027as" +
-                "ync_replication_state\030\016 \001(\0132&.peldavik.d" +
-                "ir.db.AsyncReplicationState\022\027\n\017last_clea" +
-                "nup_ms\030\030 \001(\003\022&\n\036last_enforce_placement_t" +
-                "ask_ms\030\020 \001(\003\022\036\n\026last_finished_scrub_ms\030\t" +
-                " \001(\003\022 \n\030last_successful_scrub_ms\030\027 \001(\003\022\034" +
-                "\n\024last_tiering_task_ms\030\024 \001(\003\022!\n\031last_ret" +
-                "ention_cleanup_ms\030\031 \001(\003\022\025\n\rhas_snapshots" +
-                "\030\022 \001(\010\022\035\n\025creation_timestamp_ms\030\025 \001(\003\022!\n" +
-                "\031created_by_rpc_request_id\030\026 \001(\003\022\037\n\027last" +
-                "_periodic_recode_ms\030\032 \001(\003J\004\010\010\020\tJ\004\010\n\020\013J\004\010" +
-                "\017\020\020\"^\n\031VolumeConfigurationRecord\022A\n\024volu" +
-                "me_configuration\030\001 \001(\0132#.peldavik.pbrpc." +
-                "VolumeConfiguration\"?\n\nUuidRecord\0221\n\006vol" +
-                "ume\030\003 \001(\0132!.peldavik.dir.db.FilesystemVo" +
-                "lume\")\n\017DeviceIdCounter\022\026\n\016next_device_i" +
-                "d\030\001 \001(\003\"_\n\023ConfigurationRecord\022H\n\024volume" +
-                "_configuration\030\001 \001(\0132*.peldavik.dir.db.V" +
-                "olumeConfigurationRecord\"\210\002\n\rSharedSecre" +
-                "ts\022B\n\rshared_secret\030\001 \003(\0132+.peldavik.dir" +
-                ".db.SharedSecrets.SharedSecret\032\216\001\n\014Share" +
-                "dSecret\022\025\n\rshared_secret\030\001 \001(\014\022#\n\033create" +
-                "d_global_timestamp_ms\030\002 \001(\003\022B\n\rhash_func" +
-                "tion\030\003 \001(\0162+.peldavik.dir.db.SharedSecre" +
-                "ts.HashFunction\"\"\n\014HashFunction\022\010\n\004SHA1\020" +
-                "\001\022\010\n\004SHA2\020\002\".\n\022VersionInformation\022\030\n\020dat" +
-                "abase_version\030\001 \001(\003\"\202\002\n\013StoredLabel\0229\n\tn" +
-                "amespace\030\001 \001(\0162&.peldavik.dir.db.StoredL" +
-                "abel.Namespace\022<\n\013entity_type\030\002 \001(\0162\'.pe" +
-                "ldavik.dir.db.StoredLabel.EntityType\022\021\n\t" +
-                "entity_id\030\003 \001(\t\022\014\n\004name\030\004 \001(\t\022\r\n\005value\030\005" +
-                " \001(\t\"\027\n\tNamespace\022\n\n\006SYSTEM\020\001\"1\n\nEntityT" +
-                "ype\022\n\n\006VOLUME\020\001\022\n\n\006TENANT\020\002\022\013\n\007SERVICE\020\003" +
-                "*\227\010\n\013TableHandle\022\027\n\023VERSION_INFORMATION\020" +
-                "\001\022\024\n\020SERVICE_REGISTRY\020\002\022\031\n\025VOLUME_CONFIG" +
-                "URATIONS\020\003\022\025\n\021DEVICE_ID_COUNTER\020\004\022\013\n\007DEV" +
-                "ICES\020\005\022\023\n\017VOLUME_REGISTRY\020\006\022\013\n\007SECRETS\020\007" +
-                "\022\t\n\005RULES\020\010\022\030\n\024SYSTEM_CONFIGURATION\020\t\022\017\n" +
-                "\013LICENSE_KEY\020\n\022\n\n\006ALERTS\020\013\022\023\n\017FAILURE_DO" +
-                "MAINS\020\014\022\022\n\016TENANT_DOMAINS\020\r\022\t\n\005USERS\020\016\022\017" +
-                "\n\013QUOTA_POOLS\020\017\022\033\n\027QUOTA_POOLS_BY_CONSUM" +
-                "ER\020\020\022\025\n\021VOLUME_NAME_INDEX\020\021\022\025\n\021BUCKET_NA" +
-                "ME_INDEX\020\022\022\014\n\010AUDITING\020\023\022\032\n\026AUDIT_EVENT_" +
-                "TIME_INDEX\020\024\022\025\n\021MAINTENANCE_TASKS\020\025\022!\n\035M" +
-                "AINTENANCE_TASK_TARGET_INDEX\020\026\022%\n!MAINTE" +
-                "NANCE_TASK_RUNNING_AT_INDEX\020\027\022\020\n\014VOLUME_" +
-                "USAGE\020\030\022\033\n\027CERTIFICATE_AUTHORITIES\020\031\022\020\n\014" +
-                "CERTIFICATES\020\032\022 \n\034CERTIFICATE_SIGNING_RE" +
-                "QUESTS\020\033\022\n\n\006LABELS\020\034\022\r\n\tVIRTUALIP\020\035\022\031\n\025C" +
-                "LUSTER_CONFIGURATION\020\036\022\024\n\020POLICY_RULE_SE" +
-                "TS\020\037\022\020\n\014POLICY_RULES\020 \022\026\n\022NOTIFICATION_R" +
-                "ULES\020!\022\025\n\021VOLUME_KEY_STORES\020\"\022\031\n\025ENCRYPT" +
-                "ED_MASTER_KEYS\020#\022\031\n\025ENCRYPTED_VOLUME_KEY" +
-                "S\020$\022\022\n\016KEYSTORE_SLOTS\020%\022\023\n\017REMOTE_CLUSTE" +
-                "RS\020&\022\036\n\032EXTERNAL_STORAGE_LOCATIONS\020\'\022\030\n\024" +
-                "DEVICE_FS_UUID_INDEX\020(\022!\n\035DEVICE_SERVICE" +
-                "_LOCATION_INDEX\020)\022 \n\034DEVICE_MODEL_SERIAL" +
-                "_NO_INDEX\020*\022\"\n\036DEFAULT_BUCKET_TENANT_ID_" +
-                "INDEX\020+\022\013\n\007EXPORTS\020,\022\034\n\030VIRTUAL_IP_CONFI" +
-                "GURATION\020-B\024\n\022com.peldavik.proto"
+                "uration\022G\n\021bucket_versioning\030\005 \001(\0162,.pel" +
+                "davik.dir.db.S3Metadata.BucketVersioning" +
+                "\022*\n\"object_lock_default_retention_days\030\006" +
+                " \001(\005\022+\n#object_lock_default_retention_ye" +
+                "ars\030\007 \001(\005\022L\n\030object_lock_default_mode\030\010 " +
+                "\001(\0162*.peldavik.dir.db.S3Metadata.ObjectL" +
+                "ockMode\"2\n\020BucketVersioning\022\007\n\003OFF\020\000\022\006\n\002" +
+                "ON\020\001\022\r\n\tSUSPENDED\020\002\"0\n\016ObjectLockMode\022\016\n" +
+                "\nCOMPLIANCE\020\001\022\016\n\nGOVERNANCE\020\002\"\246\001\n\026AsyncR" +
+                "eplicationSource\022+\n\037OBSOLETE_remote_regi" +
+                "stry_target\030\001 \003(\tB\002\030\001\022\033\n\023remote_cluster_" +
+                "uuid\030\003 \001(\t\022\032\n\022remote_volume_uuid\030\002 \001(\t\022&" +
+                "\n\036external_storage_location_uuid\030\004 \001(\t\"\223" +
+                "\003\n\025AsyncReplicationState\022X\n\026last_copied_" +
+                "source_lsn\030\003 \001(\01328.peldavik.dir.db.Async" +
+                "ReplicationState.LogSequenceNumber\022,\n$la" +
+                "st_copied_volume_iteration_file_id\030\004 \001(\003" +
+                "\022\\\n\023preprocessing_state\030\005 \001(\01629.peldavik" +
+                ".dir.db.AsyncReplicationState.Preprocess" +
+                "ingState:\004NONE\032:\n\021LogSequenceNumber\022\020\n\010e" +
+                "poch_no\030\001 \001(\005\022\023\n\013sequence_no\030\002 \001(\003\"X\n\022Pr" +
+                "eprocessingState\022\010\n\004NONE\020\000\022\022\n\016VOLUME_FET" +
+                "CHED\020\001\022\026\n\022METADATA_PROCESSED\020\002\022\014\n\010FINISH" +
+                "ED\020\003\"\263\006\n\020FilesystemVolume\022\014\n\004uuid\030\001 \001(\t\022" +
+                "\014\n\004name\030\002 \001(\t\0229\n\007replica\030\003 \003(\0132(.peldavi" +
+                "k.dir.db.FilesystemVolumeReplica\022K\n\031pref" +
+                "erred_primary_replica\030\021 \001(\0132(.peldavik.d" +
+                "ir.db.FilesystemVolumeReplica\022\017\n\007deleted" +
+                "\030\004 \001(\010\022$\n\034erasure_request_timestamp_ms\030\023" +
+                " \001(\003\0220\n\013s3_metadata\030\005 \001(\0132\033.peldavik.dir" +
+                ".db.S3Metadata\022\033\n\023replica_set_version\030\006 " +
+                "\001(\003\022\021\n\ttenant_id\030\007 \001(\t\022I\n\030async_replicat" +
+                "ion_source\030\013 \001(\0132\'.peldavik.dir.db.Async" +
+                "ReplicationSource\022G\n\027async_replication_s" +
+                "tate\030\016 \001(\0132&.peldavik.dir.db.AsyncReplic" +
+                "ationState\022\027\n\017last_cleanup_ms\030\030 \001(\003\022&\n\036l" +
+                "ast_enforce_placement_task_ms\030\020 \001(\003\022\036\n\026l" +
+                "ast_finished_scrub_ms\030\t \001(\003\022 \n\030last_succ" +
+                "essful_scrub_ms\030\027 \001(\003\022\034\n\024last_tiering_ta" +
+                "sk_ms\030\024 \001(\003\022!\n\031last_retention_cleanup_ms" +
+                "\030\031 \001(\003\022\025\n\rhas_snapshots\030\022 \001(\010\022\035\n\025creatio" +
+                "n_timestamp_ms\030\025 \001(\003\022!\n\031created_by_rpc_r" +
+                "equest_id\030\026 \001(\003\022\037\n\027last_periodic_recode_" +
+                "ms\030\032 \001(\003J\004\010\010\020\tJ\004\010\n\020\013J\004\010\017\020\020\"^\n\031VolumeConf" +
+                "igurationRecord\022A\n\024volume_configuration\030" +
+                "\001 \001(\0132#.peldavik.pbrpc.VolumeConfigurati" +
+                "on\"?\n\nUuidRecord\0221\n\006volume\030\003 \001(\0132!.pelda" +
+                "vik.dir.db.FilesystemVolume\")\n\017DeviceIdC" +
+                "ounter\022\026\n\016next_device_id\030\001 \001(\003\"_\n\023Config" +
+                "urationRecord\022H\n\024volume_configuration\030\001 " +
+                "\001(\0132*.peldavik.dir.db.VolumeConfiguratio" +
+                "nRecord\"\210\002\n\rSharedSecrets\022B\n\rshared_secr" +
+                "et\030\001 \003(\0132+.peldavik.dir.db.SharedSecrets" +
+                ".SharedSecret\032\216\001\n\014SharedSecret\022\025\n\rshared" +
+                "_secret\030\001 \001(\014\022#\n\033created_global_timestam" +
+                "p_ms\030\002 \001(\003\022B\n\rhash_function\030\003 \001(\0162+.peld" +
+                "avik.dir.db.SharedSecrets.HashFunction\"\"" +
+                "\n\014HashFunction\022\010\n\004SHA1\020\001\022\010\n\004SHA2\020\002\".\n\022Ve" +
+                "rsionInformation\022\030\n\020database_version\030\001 \001" +
+                "(\003\"\202\002\n\013StoredLabel\0229\n\tnamespace\030\001 \001(\0162&." +
+                "peldavik.dir.db.StoredLabel.Namespace\022<\n" +
+                "\013entity_type\030\002 \001(\0162\'.peldavik.dir.db.Sto" +
+                "redLabel.EntityType\022\021\n\tentity_id\030\003 \001(\t\022\014" +
+                "\n\004name\030\004 \001(\t\022\r\n\005value\030\005 \001(\t\"\027\n\tNamespace" +
+                "\022\n\n\006SYSTEM\020\001\"1\n\nEntityType\022\n\n\006VOLUME\020\001\022\n" +
+                "\n\006TENANT\020\002\022\013\n\007SERVICE\020\003*\227\010\n\013TableHandle\022" +
+                "\027\n\023VERSION_INFORMATION\020\001\022\024\n\020SERVICE_REGI" +
+                "STRY\020\002\022\031\n\025VOLUME_CONFIGURATIONS\020\003\022\025\n\021DEV" +
+                "ICE_ID_COUNTER\020\004\022\013\n\007DEVICES\020\005\022\023\n\017VOLUME_" +
+                "REGISTRY\020\006\022\013\n\007SECRETS\020\007\022\t\n\005RULES\020\010\022\030\n\024SY" +
+                "STEM_CONFIGURATION\020\t\022\017\n\013LICENSE_KEY\020\n\022\n\n" +
+                "\006ALERTS\020\013\022\023\n\017FAILURE_DOMAINS\020\014\022\022\n\016TENANT" +
+                "_DOMAINS\020\r\022\t\n\005USERS\020\016\022\017\n\013QUOTA_POOLS\020\017\022\033" +
+                "\n\027QUOTA_POOLS_BY_CONSUMER\020\020\022\025\n\021VOLUME_NA" +
+                "ME_INDEX\020\021\022\025\n\021BUCKET_NAME_INDEX\020\022\022\014\n\010AUD" +
+                "ITING\020\023\022\032\n\026AUDIT_EVENT_TIME_INDEX\020\024\022\025\n\021M" +
+                "AINTENANCE_TASKS\020\025\022!\n\035MAINTENANCE_TASK_T" +
+                "ARGET_INDEX\020\026\022%\n!MAINTENANCE_TASK_RUNNIN" +
+                "G_AT_INDEX\020\027\022\020\n\014VOLUME_USAGE\020\030\022\033\n\027CERTIF" +
+                "ICATE_AUTHORITIES\020\031\022\020\n\014CERTIFICATES\020\032\022 \n" +
+                "\034CERTIFICATE_SIGNING_REQUESTS\020\033\022\n\n\006LABEL" +
+                "S\020\034\022\r\n\tVIRTUALIP\020\035\022\031\n\025CLUSTER_CONFIGURAT" +
+                "ION\020\036\022\024\n\020POLICY_RULE_SETS\020\037\022\020\n\014POLICY_RU" +
+                "LES\020 \022\026\n\022NOTIFICATION_RULES\020!\022\025\n\021VOLUME_" +
+                "KEY_STORES\020\"\022\031\n\025ENCRYPTED_MASTER_KEYS\020#\022" +
+                "\031\n\025ENCRYPTED_VOLUME_KEYS\020$\022\022\n\016KEYSTORE_S" +
+                "LOTS\020%\022\023\n\017REMOTE_CLUSTERS\020&\022\036\n\032EXTERNAL_" +
+                "STORAGE_LOCATIONS\020\'\022\030\n\024DEVICE_FS_UUID_IN" +
+                "DEX\020(\022!\n\035DEVICE_SERVICE_LOCATION_INDEX\020)" +
+                "\022 \n\034DEVICE_MODEL_SERIAL_NO_INDEX\020*\022\"\n\036DE" +
+                "FAULT_BUCKET_TENANT_ID_INDEX\020+\022\013\n\007EXPORT" +
+                "S\020,\022\034\n\030VIRTUAL_IP_CONFIGURATION\020-B\024\n\022com" +
+                ".peldavik.proto"
         };
         // Parses the serialized descriptor and links it against the dependency descriptors passed
         // in the array. The array must hold one descriptor for each import named in the data, in
@@ -468,14 +478,14 @@ public final class DIRDATAMODEL {
         internal_static_peldavik_dir_db_S3Metadata_Bucket_fieldAccessorTable = new
                 GeneratedMessageV3.FieldAccessorTable(
                 internal_static_peldavik_dir_db_S3Metadata_Bucket_descriptor,
-                new String[]{"Name", "OBSOLETEOwner", "CorsConfiguration", "WebsiteConfiguration",});
+                new String[]{"Name", "OBSOLETEOwner", "CorsConfiguration", "WebsiteConfiguration", "BucketVersioning", "ObjectLockDefaultRetentionDays", "ObjectLockDefaultRetentionYears", "ObjectLockDefaultMode", });
         // The first name, OBSOLETERemoteRegistryTarget, follows the same rule: the upper-case
         // prefix is kept and the underscores are dropped.
         internal_static_peldavik_dir_db_AsyncReplicationSource_descriptor = getDescriptor().getMessageTypes().get(11);
         internal_static_peldavik_dir_db_AsyncReplicationSource_fieldAccessorTable = new
                 GeneratedMessageV3.FieldAccessorTable(
                 internal_static_peldavik_dir_db_AsyncReplicationSource_descriptor,
-                new String[]{"OBSOLETERemoteRegistryTarget", "RemoteClusterUuid", "RemoteVolumeUuid",});
+                new String[]{"OBSOLETERemoteRegistryTarget", "RemoteClusterUuid", "RemoteVolumeUuid", "ExternalStorageLocationUuid", });
         // Index 12, the thirteenth top-level message. Its nested LogSequenceNumber does not count
         // toward this numbering.
         internal_static_peldavik_dir_db_AsyncReplicationState_descriptor = getDescriptor().getMessageTypes().get(12);

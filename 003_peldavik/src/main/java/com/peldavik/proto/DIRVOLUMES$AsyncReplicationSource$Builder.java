@@ -26,7 +26,7 @@ public final class DIRVOLUMES$AsyncReplicationSource$Builder extends
     }
 
     private void maybeForceBuilderInitialization() {
-        if (DIRVOLUMES$AsyncReplicationSource.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
         }
     }
 
@@ -163,7 +163,7 @@ public final class DIRVOLUMES$AsyncReplicationSource$Builder extends
             remoteVolumeUuid_ = other.remoteVolumeUuid_;
             onChanged();
         }
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

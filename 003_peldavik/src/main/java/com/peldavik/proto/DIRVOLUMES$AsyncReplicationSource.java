@@ -382,7 +382,7 @@ private static final long serialVersionUID = 0L;
     return DEFAULT_INSTANCE;
   }
 
-  public static final Parser
+  public static final Parser<DIRVOLUMES$AsyncReplicationSource>
       PARSER = new AsyncReplicationSourceParser();
 
   public static Parser parser() {

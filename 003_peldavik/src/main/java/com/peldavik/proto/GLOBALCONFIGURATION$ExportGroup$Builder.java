@@ -76,7 +76,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
    * everywhere.
    */
   private void maybeForceBuilderInitialization() {
-    if (GLOBALCONFIGURATION$ExportGroup.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getExportFieldBuilder();
     }
   }
@@ -219,7 +219,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
         this.exportBuilder_ = null;
         this.export_ = other.export_;
         this.bitField0_ = (this.bitField0_ & ~0x4);
-        this.exportBuilder_ = GLOBALCONFIGURATION$ExportGroup.alwaysUseFieldBuilders ? getExportFieldBuilder() : null;
+        this.exportBuilder_ = GeneratedAccess.alwaysUseFieldBuilders ? getExportFieldBuilder() : null;
       } else {
         this.exportBuilder_.addAllMessages(other.export_);
       } 
@@ -234,7 +234,7 @@ public final class GLOBALCONFIGURATION$ExportGroup$Builder extends GeneratedMess
       } 
       onChanged();
     } 
-    mergeUnknownFields(other.unknownFields);
+    mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

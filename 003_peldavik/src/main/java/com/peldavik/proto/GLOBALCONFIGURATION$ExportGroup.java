@@ -571,7 +571,7 @@ private static final long serialVersionUID = 0L;
   /**
    * Used by every parseFrom overload and by nested parsing of this type.
    */
-  public static final Parser
+  public static final Parser<GLOBALCONFIGURATION$ExportGroup>
       PARSER = new ExportGroupParser();
 
   public static Parser parser() {

@@ -3,7 +3,7 @@ package com.peldavik.proto;
 import com.google.protobuf.GeneratedMessageV3;
 
 public  final class MAINTENANCEAPI$AnalyzeVolumeReport$Builder extends
-        GeneratedMessageV3.Builder implements
+        GeneratedMessageV3.Builder<MAINTENANCEAPI$AnalyzeVolumeReport$Builder> implements
         MAINTENANCEAPI$AnalyzeVolumeReportOrBuilder {
 public static final com.google.protobuf.Descriptors.Descriptor
         getDescriptor() {
@@ -199,7 +199,7 @@ public MAINTENANCEAPI$AnalyzeVolumeReport$Builder mergeFrom(MAINTENANCEAPI$Analy
         onChanged();
     }
     // Unknown fields are merged last. onChanged is called even when no field was copied.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
 }

@@ -10,7 +10,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.UnknownFieldSet;
 
 public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
-      extends GeneratedMessageV3.Builder implements
+      extends GeneratedMessageV3.Builder<MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder> implements
       MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucketOrBuilder {
     public static final Descriptors.Descriptor
         getDescriptor() {
@@ -38,7 +38,7 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
      * The check has an empty body, so nothing extra is set up here.
      */
     private void maybeForceBuilderInitialization() {
-      if (MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket.alwaysUseFieldBuilders) {
+      if (GeneratedAccess.alwaysUseFieldBuilders) {
       }
     }
     @Override
@@ -166,7 +166,7 @@ public final class MAINTENANCEAPI$AnalyzeVolumeReport$HistogramBucket$Builder
         setCount(other.getCount());
       }
       // Unknown fields from the other message are kept alongside this builder's own.
-      this.mergeUnknownFields(other.unknownFields);
+      this.mergeUnknownFields(other.getUnknownFields());
       onChanged();
       return this;
     }

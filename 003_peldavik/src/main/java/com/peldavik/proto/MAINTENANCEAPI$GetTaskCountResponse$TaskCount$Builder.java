@@ -38,7 +38,7 @@ public  final class MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder extend
   private void maybeForceBuilderInitialization() {
     // The body is empty because this message has no message-typed fields that would need nested
     // builders.
-    if (com.peldavik.proto.MAINTENANCEAPI$GetTaskCountResponse$TaskCount.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
     }
   }
   @java.lang.Override
@@ -161,7 +161,7 @@ public  final class MAINTENANCEAPI$GetTaskCountResponse$TaskCount$Builder extend
     }
     // Unknown fields accumulate instead of being replaced, including task_state numbers the parser
     // could not map to a constant.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -11,7 +11,7 @@ import com.google.protobuf.GeneratedMessageV3;
  * builder exists, only inside that builder; never in both.
  */
 public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
-    GeneratedMessageV3.Builder implements
+    GeneratedMessageV3.Builder<MAINTENANCEAPI$StartTaskRequest$Builder> implements
     MAINTENANCEAPI$StartTaskRequestOrBuilder {
   public static final Descriptors.Descriptor
       getDescriptor() {
@@ -52,7 +52,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * ever asks for a nested builder.
    */
   private void maybeForceBuilderInitialization() {
-    if (com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getRebalanceSettingsFieldBuilder();
       getCatchUpSettingsFieldBuilder();
       getScrubSettingsFieldBuilder();
@@ -74,7 +74,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
     bitField0_ = (bitField0_ & ~0x00000001);
     targetVolume_ = com.google.protobuf.LazyStringArrayList.EMPTY;
     bitField0_ = (bitField0_ & ~0x00000002);
-    targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.emptyLongList();
+    targetDevice_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000004);
     auditComment_ = "";
     bitField0_ = (bitField0_ & ~0x00000008);
@@ -353,7 +353,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
       mergeDeleteFilesSettings(other.getDeleteFilesSettings());
     }
     // Unknown fields from other are merged, so fields this class cannot read survive a round trip.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }
@@ -564,13 +564,13 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    * Starts as the shared empty list. It must never be written to until ensureTargetDeviceIsMutable
    * has replaced it.
    */
-  private com.google.protobuf.Internal.LongList targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.emptyLongList();
+  private com.google.protobuf.Internal.LongList targetDevice_ = GeneratedAccess.emptyLongList();
   /**
    * Copy-on-write for the long list, with the same ownership rule as targetVolume.
    */
   private void ensureTargetDeviceIsMutable() {
     if (!((bitField0_ & 0x00000004) != 0)) {
-      targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.mutableCopy(targetDevice_);
+      targetDevice_ = GeneratedAccess.mutableCopy(targetDevice_);
       bitField0_ |= 0x00000004;
     }
   }
@@ -641,7 +641,7 @@ public final class MAINTENANCEAPI$StartTaskRequest$Builder extends
    */
   public MAINTENANCEAPI$StartTaskRequest$Builder clearTargetDevice() {
     // Same reasoning as clearTargetVolume: replace the list rather than empty it.
-    targetDevice_ = com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest.emptyLongList();
+    targetDevice_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000004);
     onChanged();
     return this;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends GeneratedMessageV3.Builder implements MAINTENANCEDATAMODEL$AnalyzeVolumesProgressOrBuilder
+public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends GeneratedMessageV3.Builder<MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder> implements MAINTENANCEDATAMODEL$AnalyzeVolumesProgressOrBuilder
 {
     /**
      * Bit layout: 0x1 means the total count is set, 0x2 the total size, 0x4 that the bucket list
@@ -292,7 +292,7 @@ public final class MAINTENANCEDATAMODEL$AnalyzeVolumesProgress$Builder extends G
         }
         // Unknown fields from the other message are kept, so data this builder does not model
         // survives the merge.
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

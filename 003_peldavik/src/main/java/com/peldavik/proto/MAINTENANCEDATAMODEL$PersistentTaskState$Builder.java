@@ -17,7 +17,7 @@ import com.google.protobuf.UnknownFieldSet;
  * ownerType. A field's value and its bit are tracked separately, so a field set to its default
  * value still reports as present.
  */
-public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends GeneratedMessageV3.Builder implements MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder {
+public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends GeneratedMessageV3.Builder<MAINTENANCEDATAMODEL$PersistentTaskState$Builder> implements MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder {
     private int bitField0_;
     private MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor_;
     private SingleFieldBuilderV3 taskDescriptorBuilder_;
@@ -63,7 +63,7 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
     private void maybeForceBuilderInitialization() {
         // When the flag is set, the nested field builders are created eagerly rather than on first
         // use.
-        if (MAINTENANCEDATAMODEL$PersistentTaskState.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
             getTaskDescriptorFieldBuilder();
             getTaskProgressFieldBuilder();
         }
@@ -263,7 +263,7 @@ public final class MAINTENANCEDATAMODEL$PersistentTaskState$Builder extends Gene
         }
         // Unknown fields from the other message are kept, so data this schema does not know about
         // survives a merge.
-        mergeUnknownFields(other.unknownFields);
+        mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

@@ -46,7 +46,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
     * Parsing constructor. A null registry is rejected before any byte is read. Tag 0 marks end of
     * input, and parseUnknownField returns false on an end-group tag; either one stops the loop.
     */
-   MGMTAPI$AcknowledgeAlertResponse(CodedInputStream stream, ExtensionRegistryLite registry) {
+   MGMTAPI$AcknowledgeAlertResponse(CodedInputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
       this();
       if (registry == null) {
          throw new NullPointerException();
@@ -107,7 +107,7 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
       }
    }
 
-   public void writeTo(CodedOutputStream output) {
+   public void writeTo(CodedOutputStream output) throws IOException {
       this.unknownFields.writeTo(output);
    }
 
@@ -160,51 +160,51 @@ public final class MGMTAPI$AcknowledgeAlertResponse extends GeneratedMessageV3 i
       }
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteBuffer data) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteBuffer data, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteBuffer data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data, registry);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteString data) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteString data, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data, registry);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(byte[] data) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(byte[] data, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
       return (MGMTAPI$AcknowledgeAlertResponse)PARSER.parseFrom(data, registry);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(InputStream input) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(InputStream input) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseWithIOException(PARSER, input);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(InputStream input, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(InputStream input, ExtensionRegistryLite registry) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseWithIOException(PARSER, input, registry);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseDelimitedFrom(InputStream input) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseDelimitedFrom(InputStream input) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseDelimitedFrom(InputStream input, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseDelimitedFrom(InputStream input, ExtensionRegistryLite registry) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseDelimitedWithIOException(PARSER, input, registry);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(CodedInputStream input) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(CodedInputStream input) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseWithIOException(PARSER, input);
    }
 
-   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(CodedInputStream input, ExtensionRegistryLite registry) {
+   public static MGMTAPI$AcknowledgeAlertResponse parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws IOException {
       return (MGMTAPI$AcknowledgeAlertResponse)GeneratedMessageV3.parseWithIOException(PARSER, input, registry);
    }
 

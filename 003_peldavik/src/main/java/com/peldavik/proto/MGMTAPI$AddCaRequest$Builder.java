@@ -10,7 +10,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3.Builder implements MGMTAPI$AddCaRequestOrBuilder {
+public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3.Builder<MGMTAPI$AddCaRequest$Builder> implements MGMTAPI$AddCaRequestOrBuilder {
    /**
     * Presence bits: 1 means name is set, 2 means certificateAuthority is set. The masks -2 (~1)
     * and -3 (~2) clear them one at a time.
@@ -161,7 +161,7 @@ public final class MGMTAPI$AddCaRequest$Builder extends GeneratedMessageV3.Build
             this.mergeCertificateAuthority(other.getCertificateAuthority());
          }
 
-         this.mergeUnknownFields(other.unknownFields);
+         this.mergeUnknownFields(other.getUnknownFields());
          this.onChanged();
          return this;
       }

@@ -52,7 +52,7 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
   
   private void maybeForceBuilderInitialization()
   {
-    if (MGMTAPI$AsyncReplicationSource.alwaysUseFieldBuilders) {}
+    if (GeneratedAccess.alwaysUseFieldBuilders) {}
   }
   
   /**
@@ -191,7 +191,7 @@ public final class MGMTAPI$AsyncReplicationSource$Builder
       this.remoteVolumeUuid_ = other.remoteVolumeUuid_;
       onChanged();
     }
-    mergeUnknownFields(other.unknownFields);
+    mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -449,7 +449,7 @@ private static final long serialVersionUID = 0L;
   }
 
   public static final Parser<MGMTAPI$AsyncReplicationSource>
-      PARSER = new AsyncReplicationSourceParser();
+      PARSER = new JsonAsyncReplicationSourceParser();
 
   public static Parser<MGMTAPI$AsyncReplicationSource> parser() {
     return PARSER;

@@ -26,7 +26,7 @@ import java.util.List;
  * in use at the same time.
  */
 public  final  class MGMTAPI$CertificateSubject$Builder
-    extends GeneratedMessageV3.Builder implements MGMTAPI$CertificateSubjectOrBuilder {
+    extends GeneratedMessageV3.Builder<MGMTAPI$CertificateSubject$Builder> implements MGMTAPI$CertificateSubjectOrBuilder {
     public static final Descriptors.Descriptor
         getDescriptor() {
             return MGMTAPI.internal_static_peldavik_json_CertificateSubject_descriptor;
@@ -52,7 +52,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
      * so the field-builder branches are the ones taken from construction on.
      */
     private void maybeForceBuilderInitialization() {
-        if (MGMTAPI$CertificateSubject.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
             getRestrictToSubjectsFieldBuilder();
 
         }
@@ -226,7 +226,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
                     restrictToSubjectsBuilder_ = null;
                     restrictToSubjects_ = other.restrictToSubjects_;
                     bitField0_ = (bitField0_ & ~0x00000004);
-                    restrictToSubjectsBuilder_ = MGMTAPI$CertificateSubject.alwaysUseFieldBuilders
+                    restrictToSubjectsBuilder_ = GeneratedAccess.alwaysUseFieldBuilders
                         ? getRestrictToSubjectsFieldBuilder()
                         : null;
                 } else {
@@ -236,7 +236,7 @@ public  final  class MGMTAPI$CertificateSubject$Builder
         }
         // Unknown fields from the other message are kept. onChanged runs here even when no list
         // changed.
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

@@ -18,7 +18,7 @@ import com.google.protobuf.UnknownFieldSet;
  * string list. build() and buildPartial() hand the current values to a new message. The builder
  * may be reused afterwards.
  */
-public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends GeneratedMessageV3.Builder implements MGMTAPI$CreateMirroredVolumeRequestOrBuilder {
+public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends GeneratedMessageV3.Builder<MGMTAPI$CreateMirroredVolumeRequest$Builder> implements MGMTAPI$CreateMirroredVolumeRequestOrBuilder {
   /**
    * Bits 0x1, 0x2, 0x4 and 0x8 record presence of localVolumeName, localConfigurationName,
    * localTenantId and remoteVolumeUuid. Bit 0x10 is not presence: it means this builder owns its
@@ -61,7 +61,7 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {
-    if (MGMTAPI$CreateMirroredVolumeRequest.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
     }
   }
   @Override
@@ -219,7 +219,7 @@ public final class MGMTAPI$CreateMirroredVolumeRequest$Builder extends Generated
       }
       onChanged();
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

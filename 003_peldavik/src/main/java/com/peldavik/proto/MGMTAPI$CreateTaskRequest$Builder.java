@@ -37,7 +37,7 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
   private void maybeForceBuilderInitialization() {
     // When alwaysUseFieldBuilders is set, all six nested field builders are created eagerly at
     // construction, and the accessors always take their builder branch.
-    if (MGMTAPI$CreateTaskRequest
+    if (GeneratedAccess
             .alwaysUseFieldBuilders) {
       getRebalanceSettingsFieldBuilder();
       getScrubSettingsFieldBuilder();
@@ -95,7 +95,7 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
     bitField0_ = (bitField0_ & ~0x00000040);
     // The list goes back to the shared empty instance and ownership is dropped, so the next add
     // copies the list before writing.
-    restrictToDevices_ = MGMTAPI$CreateTaskRequest.emptyLongList();
+    restrictToDevices_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000080);
     restrictToVolumes_ = com.google.protobuf.LazyStringArrayList.EMPTY;
     bitField0_ = (bitField0_ & ~0x00000100);
@@ -342,7 +342,7 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
     if (other.hasTaskPriority()) {
       setTaskPriority(other.getTaskPriority());
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     // onChanged runs once more at the end even if no field differed, so every merge of a
     // non-default message notifies the parent.
     onChanged();
@@ -1075,14 +1075,14 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
    * It starts as the shared empty list and is never written until ensureRestrictToDevicesIsMutable
    * has copied it.
    */
-  private Internal.LongList restrictToDevices_ = MGMTAPI$CreateTaskRequest.emptyLongList();
+  private Internal.LongList restrictToDevices_ = GeneratedAccess.emptyLongList();
 
   private void ensureRestrictToDevicesIsMutable() {
     // Bit 0x80 set means restrictToDevices_ is a private mutable copy. Without it, the list may be
     // the shared empty list or one also held by a built or merged message, and it must not be
     // written.
     if (!((bitField0_ & 0x00000080) != 0)) {
-      restrictToDevices_ = MGMTAPI$CreateTaskRequest.mutableCopy(restrictToDevices_);
+      restrictToDevices_ = GeneratedAccess.mutableCopy(restrictToDevices_);
       bitField0_ |= 0x00000080;
     }
   }
@@ -1163,7 +1163,7 @@ public final class MGMTAPI$CreateTaskRequest$Builder extends
    * @return This builder for chaining.
    */
   public MGMTAPI$CreateTaskRequest$Builder clearRestrictToDevices() {
-    restrictToDevices_ = MGMTAPI$CreateTaskRequest.emptyLongList();
+    restrictToDevices_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000080);
     onChanged();
     return this;

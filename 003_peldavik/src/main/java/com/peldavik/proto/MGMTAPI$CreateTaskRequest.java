@@ -61,7 +61,7 @@ public final class MGMTAPI$CreateTaskRequest extends GeneratedMessageV3 implemen
     */
    private byte memoizedIsInitialized;
    private static final MGMTAPI$CreateTaskRequest DEFAULT_INSTANCE = new MGMTAPI$CreateTaskRequest();
-   public static final Parser PARSER = new CreateTaskRequestParser();
+   public static final Parser<MGMTAPI$CreateTaskRequest> PARSER = new CreateTaskRequestParser();
 
    MGMTAPI$CreateTaskRequest(GeneratedMessageV3.Builder builder) {
       super(builder);

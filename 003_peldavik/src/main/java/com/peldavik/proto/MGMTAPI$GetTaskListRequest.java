@@ -53,11 +53,11 @@ public final class MGMTAPI$GetTaskListRequest extends GeneratedMessageV3 impleme
     */
    volatile Object startAtKey_;
    public static final int TASK_STATE_FIELD_NUMBER = 8;
-   List taskState_;
+   List<Integer> taskState_;
    /**
     * Turns the Integer stored in taskState_ into a TaskState for the typed getters.
     */
-   static final Internal.ListAdapter.Converter taskState_converter_;
+   static final Internal.ListAdapter.Converter<Integer, MGMTAPI$TaskState> taskState_converter_;
    public static final int BY_PARENT_TASK_ID_FIELD_NUMBER = 9;
    volatile Object byParentTaskId_;
    public static final int OBSOLETE_ONLY_UI_SAMPLING_FIELD_NUMBER = 10;

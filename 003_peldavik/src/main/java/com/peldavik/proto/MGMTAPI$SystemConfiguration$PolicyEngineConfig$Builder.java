@@ -13,7 +13,7 @@ import com.google.protobuf.UnknownFieldSet;
  * a set false is told apart from an unset field.
  */
 public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extends
-        GeneratedMessageV3.Builder implements
+        GeneratedMessageV3.Builder<MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder> implements
         MGMTAPI$SystemConfiguration$PolicyEngineConfigOrBuilder {
     private int bitField0_;
 
@@ -42,7 +42,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
     private void maybeForceBuilderInitialization() {
         // The body is empty because there are no message-typed fields whose nested builders would
         // need creating.
-        if (MGMTAPI$SystemConfiguration$PolicyEngineConfig.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
         }
     }
 
@@ -134,7 +134,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig$Builder extend
         if (other.hasEnable()) {
             setEnable(other.getEnable());
         }
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

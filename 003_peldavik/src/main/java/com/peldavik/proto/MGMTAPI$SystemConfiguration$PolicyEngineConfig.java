@@ -48,7 +48,7 @@ public final class MGMTAPI$SystemConfiguration$PolicyEngineConfig extends Genera
     }
 
     MGMTAPI$SystemConfiguration$PolicyEngineConfig(CodedInputStream input,
-            ExtensionRegistryLite extensionRegistry) {
+            ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         this();
         // A null registry is rejected before any input is consumed.
         if (extensionRegistry == null) {

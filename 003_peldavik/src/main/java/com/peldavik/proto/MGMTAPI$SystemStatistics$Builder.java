@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 public  final class MGMTAPI$SystemStatistics$Builder extends
-    GeneratedMessageV3.Builder implements
+    GeneratedMessageV3.Builder<MGMTAPI$SystemStatistics$Builder> implements
     MGMTAPI$SystemStatisticsOrBuilder {
   public static final Descriptors.Descriptor
       getDescriptor() {
@@ -402,7 +402,7 @@ public  final class MGMTAPI$SystemStatistics$Builder extends
     }
     // Unknown fields from other are merged as well, so data this class does not model survives the
     // merge.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -49,7 +49,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
     }
 
     private void maybeForceBuilderInitialization() {
-        if (MGMTAPI$SystemStatistics$TaskCount.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
         }
     }
 
@@ -175,7 +175,7 @@ public final class MGMTAPI$SystemStatistics$TaskCount$Builder extends GeneratedM
         if (other.hasHasErrors()) {
             setHasErrors(other.getHasErrors());
         }
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

@@ -147,7 +147,7 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$Builder extends
     }
     // Unknown fields from other are kept, so data this schema does not describe survives the
     // merge.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

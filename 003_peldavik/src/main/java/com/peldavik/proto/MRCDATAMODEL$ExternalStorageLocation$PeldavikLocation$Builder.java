@@ -13,7 +13,7 @@ import com.google.protobuf.UnknownFieldSet;
  * Builder for {@link MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation}.
  */
 public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder extends
-    GeneratedMessageV3.Builder implements
+    GeneratedMessageV3.Builder<MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder> implements
     MRCDATAMODEL$ExternalStorageLocation$PeldavikLocationOrBuilder {
   public static final Descriptors.Descriptor
       getDescriptor() {
@@ -39,7 +39,7 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {
-    if (com.peldavik.proto.MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation
+    if (GeneratedAccess
             .alwaysUseFieldBuilders) {
     }
   }
@@ -144,7 +144,7 @@ public  final class MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builde
       onChanged();
     }
     // Unknown fields from other are merged, not replaced, so both sides' unknown data survive.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -34,7 +34,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
   private void maybeForceBuilderInitialization() {
     // When alwaysUseFieldBuilders is set, the nested metadata builder exists from the start, so
     // the metadataBuilder_ branches are always taken.
-    if (com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getMetadataFieldBuilder();
     }
   }
@@ -43,7 +43,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
     super.clear();
     // Each repeated field is reset to a shared empty list and its ownership bit is cleared. The
     // scalars go back to 0 with their presence bits cleared.
-    parentId_ = com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry.emptyLongList();
+    parentId_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000001);
     fileName_ = java.util.Collections.emptyList();
     bitField0_ = (bitField0_ & ~0x00000002);
@@ -215,7 +215,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
     if (other.hasMetadata()) {
       mergeMetadata(other.getMetadata());
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }
@@ -257,7 +257,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
   }
   private int bitField0_;
 
-  private com.google.protobuf.Internal.LongList parentId_ = com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry.emptyLongList();
+  private com.google.protobuf.Internal.LongList parentId_ = GeneratedAccess.emptyLongList();
   /**
    * In the builder, bit 0x01 means parentId_ is a private mutable copy. It does not mean the field
    * is present. While the bit is clear, the list may be shared with a message or another builder,
@@ -265,7 +265,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
    */
   private void ensureParentIdIsMutable() {
     if (!((bitField0_ & 0x00000001) != 0)) {
-      parentId_ = com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry.mutableCopy(parentId_);
+      parentId_ = GeneratedAccess.mutableCopy(parentId_);
       bitField0_ |= 0x00000001;
      }
   }
@@ -336,7 +336,7 @@ public  final class MRCDATAMODEL$FileIdIndexEntry$Builder extends
    */
   public com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder clearParentId() {
     // Resets to the shared empty list and drops ownership, so the next add allocates a fresh copy.
-    parentId_ = com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry.emptyLongList();
+    parentId_ = GeneratedAccess.emptyLongList();
     bitField0_ = (bitField0_ & ~0x00000001);
     onChanged();
     return this;

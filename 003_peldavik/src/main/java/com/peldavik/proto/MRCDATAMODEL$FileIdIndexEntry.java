@@ -539,7 +539,7 @@ private static final long serialVersionUID = 0L;
     return DEFAULT_INSTANCE;
   }
 
-  public static final Parser
+  public static final Parser<MRCDATAMODEL$FileIdIndexEntry>
       PARSER = new FileIdIndexEntryParser();
 
   public static Parser parser() {

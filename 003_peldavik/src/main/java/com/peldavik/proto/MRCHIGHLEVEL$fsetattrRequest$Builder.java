@@ -27,7 +27,7 @@ public  final class MRCHIGHLEVEL$fsetattrRequest$Builder extends
   private void maybeForceBuilderInitialization() {
     // When alwaysUseFieldBuilders is true, both nested field builders are created up front, so the
     // plain fields stay null from the start.
-    if (com.peldavik.proto.MRCHIGHLEVEL$fsetattrRequest.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getStbufFieldBuilder();
       getFileAccessCapabilityFieldBuilder();
     }
@@ -162,7 +162,7 @@ public  final class MRCHIGHLEVEL$fsetattrRequest$Builder extends
     if (other.hasFileAccessCapability()) {
       mergeFileAccessCapability(other.getFileAccessCapability());
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

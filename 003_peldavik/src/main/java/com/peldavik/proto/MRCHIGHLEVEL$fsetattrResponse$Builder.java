@@ -128,7 +128,7 @@ public final class MRCHIGHLEVEL$fsetattrResponse$Builder extends
     // Merging the default instance changes nothing, so onChanged is not triggered.
     if (other == MRCHIGHLEVEL$fsetattrResponse.getDefaultInstance()) return this;
     // Unknown fields are the only data there is to merge.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -43,7 +43,7 @@ private static final long serialVersionUID = 0L;
 	 * Reads fields until end of input or an end-group tag. A null registry is rejected before
 	 * anything is read.
 	 */
-	MRCHIGHLEVEL$linkResponse(CodedInputStream input, ExtensionRegistryLite extensionRegistry) {
+	MRCHIGHLEVEL$linkResponse(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
 		this();
 		if (extensionRegistry == null) {
 			throw new NullPointerException();

@@ -14,7 +14,7 @@ import com.google.protobuf.UnknownFieldSet;
  * for path and 0x4 for names_only. All three must be set before build() succeeds.
  */
 public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
-		GeneratedMessageV3.Builder implements
+		GeneratedMessageV3.Builder<MRCHIGHLEVEL$listxattrRequest$Builder> implements
 		MRCHIGHLEVEL$listxattrRequestOrBuilder {
 	private int bitField0_;
 
@@ -43,7 +43,7 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 	}
 
 	private void maybeForceBuilderInitialization() {
-		if (MRCHIGHLEVEL$listxattrRequest.alwaysUseFieldBuilders) {
+		if (GeneratedAccess.alwaysUseFieldBuilders) {
 		}
 	}
 
@@ -175,7 +175,7 @@ public final class MRCHIGHLEVEL$listxattrRequest$Builder extends
 		if (other.hasNamesOnly()) {
 			setNamesOnly(other.getNamesOnly());
 		}
-		this.mergeUnknownFields(other.unknownFields);
+		this.mergeUnknownFields(other.getUnknownFields());
 		onChanged();
 		return this;
 	}

@@ -13,7 +13,7 @@ import com.google.protobuf.UnknownFieldSet;
  * Mutable builder for openRequest. Each setter marks its field present and calls onChanged(), and
  * each clear method unmarks it and restores the default value.
  */
-public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.Builder implements MRCHIGHLEVEL$openRequestOrBuilder {
+public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.Builder<MRCHIGHLEVEL$openRequest$Builder> implements MRCHIGHLEVEL$openRequestOrBuilder {
 
     /**
      * Presence bits, one per field: 0x01 volumeUuid, 0x02 path, 0x04 flags, 0x08 mode, 0x10
@@ -47,7 +47,7 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.B
      * This message has no nested message fields, so there is nothing to create eagerly.
      */
     private void maybeForceBuilderInitialization() {
-        if (MRCHIGHLEVEL$openRequest.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
         }
     }
 
@@ -215,7 +215,7 @@ public final class MRCHIGHLEVEL$openRequest$Builder extends GeneratedMessageV3.B
             setNoEncryptionKeys(other.getNoEncryptionKeys());
         }
         // Fields that this type does not know are carried over, so they survive a merge.
-        mergeUnknownFields(other.unknownFields);
+        mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

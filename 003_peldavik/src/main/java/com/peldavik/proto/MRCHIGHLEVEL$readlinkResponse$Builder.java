@@ -50,7 +50,7 @@ public  final class MRCHIGHLEVEL$readlinkResponse$Builder extends
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {
-    if (MRCHIGHLEVEL$readlinkResponse.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
     }
   }
   @Override
@@ -156,7 +156,7 @@ public  final class MRCHIGHLEVEL$readlinkResponse$Builder extends
       }
       onChanged();
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     // Runs even when only unknown fields were merged.
     onChanged();
     return this;

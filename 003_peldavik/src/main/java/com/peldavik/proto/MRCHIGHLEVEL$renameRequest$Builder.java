@@ -37,7 +37,7 @@ public final class MRCHIGHLEVEL$renameRequest$Builder extends
     }
 
     private void maybeForceBuilderInitialization() {
-        if (MRCHIGHLEVEL$renameRequest.alwaysUseFieldBuilders) {
+        if (GeneratedAccess.alwaysUseFieldBuilders) {
         }
     }
 
@@ -166,7 +166,7 @@ public final class MRCHIGHLEVEL$renameRequest$Builder extends
         if (other.hasTargetPath()) {
             setTargetPath(other.getTargetPath());
         }
-        this.mergeUnknownFields(other.unknownFields);
+        this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
     }

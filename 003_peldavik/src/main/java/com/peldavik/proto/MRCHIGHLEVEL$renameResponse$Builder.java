@@ -30,7 +30,7 @@ public final class MRCHIGHLEVEL$renameResponse$Builder extends
     maybeForceBuilderInitialization();
   }
 
-  MRCHIGHLEVEL$renameResponse$Builder(BuilderParent parent) {
+  MRCHIGHLEVEL$renameResponse$Builder(Object parent) {
     super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
@@ -38,7 +38,7 @@ public final class MRCHIGHLEVEL$renameResponse$Builder extends
   private void maybeForceBuilderInitialization() {
     // When the flag is on, nested builders are created eagerly, so later access always takes the
     // builder path.
-    if (MRCHIGHLEVEL$renameResponse.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
       getFileStorageDescriptorFieldBuilder();
       getStatFieldBuilder();
     }
@@ -182,7 +182,7 @@ public final class MRCHIGHLEVEL$renameResponse$Builder extends
       mergeStat(other.getStat());
     }
     // Unknown fields from other are kept alongside the known ones.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -50,7 +50,7 @@ private static final long serialVersionUID = 0L;
   MRCHIGHLEVEL$renameResponse(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     this();
     // A null registry fails here, before any input is read.
     if (extensionRegistry == null) {
@@ -214,7 +214,7 @@ private static final long serialVersionUID = 0L;
 
   @Override
   public void writeTo(CodedOutputStream output)
-                      {
+                      throws IOException {
     // Fields are written in field-number order, followed by any unknown fields kept from parsing.
     if (((bitField0_ & 0x00000001) != 0)) {
       output.writeMessage(3, getFileStorageDescriptor());
@@ -314,70 +314,70 @@ private static final long serialVersionUID = 0L;
 
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       ByteBuffer data)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       ByteBuffer data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data, extensionRegistry);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       ByteString data)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       ByteString data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data, extensionRegistry);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(byte[] data)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       byte[] data,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws InvalidProtocolBufferException {
     return (MRCHIGHLEVEL$renameResponse) PARSER.parseFrom(data, extensionRegistry);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(InputStream input)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseWithIOException(PARSER, input);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       InputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseWithIOException(PARSER, input, extensionRegistry);
   }
   public static MRCHIGHLEVEL$renameResponse parseDelimitedFrom(InputStream input)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseDelimitedWithIOException(PARSER, input);
   }
   public static MRCHIGHLEVEL$renameResponse parseDelimitedFrom(
       InputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseDelimitedWithIOException(PARSER, input, extensionRegistry);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       CodedInputStream input)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseWithIOException(PARSER, input);
   }
   public static MRCHIGHLEVEL$renameResponse parseFrom(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
-      {
+      throws IOException {
     return (MRCHIGHLEVEL$renameResponse) GeneratedMessageV3
         .parseWithIOException(PARSER, input, extensionRegistry);
   }
@@ -413,7 +413,7 @@ private static final long serialVersionUID = 0L;
     return DEFAULT_INSTANCE;
   }
 
-  public static final Parser
+  public static final Parser<MRCHIGHLEVEL$renameResponse>
       PARSER = new HighLevelRenameResponseParser();
 
   public static Parser parser() {

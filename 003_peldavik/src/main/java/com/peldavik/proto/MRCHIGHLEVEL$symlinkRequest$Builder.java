@@ -170,7 +170,7 @@ public final class MRCHIGHLEVEL$symlinkRequest$Builder extends
     if (other.hasLinkPath()) {
       setLinkPath(other.getLinkPath());
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

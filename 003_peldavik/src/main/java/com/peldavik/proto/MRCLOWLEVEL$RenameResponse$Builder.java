@@ -9,7 +9,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.SingleFieldBuilderV3;
 import com.google.protobuf.UnknownFieldSet;
 
-public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3.Builder implements MRCLOWLEVEL$RenameResponseOrBuilder {
+public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3.Builder<MRCLOWLEVEL$RenameResponse$Builder> implements MRCLOWLEVEL$RenameResponseOrBuilder {
    /**
     * Presence bits: 1 stat, 2 timestampRenameS, 4 targetFileId, 8 oBSOLETEFileStorageDescriptor,
     * 16 oBSOLETETargetLinkCountZero. A bit, not a non-default value, decides hasX(), so an
@@ -218,7 +218,7 @@ public final class MRCLOWLEVEL$RenameResponse$Builder extends GeneratedMessageV3
          }
 
          // Unknown fields from the other message are kept alongside this builder's, not dropped.
-         this.mergeUnknownFields(other.unknownFields);
+         this.mergeUnknownFields(other.getUnknownFields());
          this.onChanged();
          return this;
       }

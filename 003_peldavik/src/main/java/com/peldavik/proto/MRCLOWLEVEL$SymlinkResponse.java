@@ -46,7 +46,7 @@ private static final long serialVersionUID = 0L;
   }
   MRCLOWLEVEL$SymlinkResponse(
           CodedInputStream input,
-          ExtensionRegistryLite extensionRegistry) {
+          ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
     this();
     // A null registry is rejected before any input is read.
     if (extensionRegistry == null) {

@@ -40,7 +40,7 @@ public final class MRCLOWLEVEL$SystemAttributes$Builder extends
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {
-    if (MRCLOWLEVEL$SystemAttributes.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
     }
   }
   @Override
@@ -162,7 +162,7 @@ public final class MRCLOWLEVEL$SystemAttributes$Builder extends
       setWindowsAttributes(other.getWindowsAttributes());
     }
     // Unknown fields from other are added to this builder's set, so they survive the merge.
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -37,12 +37,12 @@ class USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder extends GeneratedMess
   /**
    * A builder created with a parent reports its changes to that parent through onChanged().
    */
-  USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder(BuilderParent parent) {
+  USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder(Object parent) {
     super(GeneratedAccess.parent(parent));
     maybeForceBuilderInitialization();
   }
   private void maybeForceBuilderInitialization() {
-    if (com.peldavik.proto.USERMGMT$AuthenticateRequest$SsoUserMetadata.alwaysUseFieldBuilders) {
+    if (GeneratedAccess.alwaysUseFieldBuilders) {
     }
   }
   /**
@@ -230,7 +230,7 @@ class USERMGMT$AuthenticateRequest$SsoUserMetadata$Builder extends GeneratedMess
       email_ = other.email_;
       onChanged();
     }
-    this.mergeUnknownFields(other.unknownFields);
+    this.mergeUnknownFields(other.getUnknownFields());
     onChanged();
     return this;
   }

@@ -355,7 +355,7 @@ public  final class USERMGMT$AuthenticateRequest$SsoUserMetadata extends
     /**
      * Declared with the raw Parser type, so each parseFrom casts its result.
      */
-    public static final Parser PARSER =new SsoUserMetadataParser();
+    public static final Parser<USERMGMT$AuthenticateRequest$SsoUserMetadata> PARSER =new SsoUserMetadataParser();
     public static Parser parser(){
         return PARSER;
     }

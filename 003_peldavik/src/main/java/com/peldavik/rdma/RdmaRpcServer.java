@@ -13,7 +13,7 @@ import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.admission.AdmissionControl;
-import com.peldavik.rpc.server.ServiceRegistry;
+import com.peldavik.rpc.server.RpcDispatcher;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -43,7 +43,7 @@ public class RdmaRpcServer implements Runnable {
   private boolean queuePairsClosed;
 
   public RdmaRpcServer(
-      ServiceRegistry serviceRegistry, AdmissionControl connectionManager,
+      RpcDispatcher serviceRegistry, AdmissionControl connectionManager,
       CallHistory serverOptions, boolean doesCurrentLicenseSupportRdma) {
     // The license is checked before the RDMA state. Either check disables the server and leaves
     // all other fields null.

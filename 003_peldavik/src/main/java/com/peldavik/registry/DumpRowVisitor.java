@@ -5,7 +5,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.statuspage.OutputWriter;
 import com.peldavik.util.BinaryCodec;
-import com.peldavik.util.MessageDumper;
+import com.peldavik.util.ProtoPrinter;
 
 import java.io.IOException;
 
@@ -22,12 +22,12 @@ class DumpRowVisitor implements RecordVisitor {
 
     @Override
     @SneakyThrows
-    public boolean visitRow(String key, Message value) {
+    public boolean visit(String key, Message value) {
         try {
             output.print("<tr class=\"mainTable\"><td class=\"uuid\"><nobr>");
             output.print(BinaryCodec.escape(key));
             output.print("</nobr></td><td class=\"dump\"><pre>");
-            output.print(MessageDumper.dump(value));
+            output.print(ProtoPrinter.printToString(value));
             output.print("</pre></td></tr>\n");
 
             return false;

@@ -76,6 +76,7 @@ public class FailureDomains implements TagValueSource, Runnable {
   @Override
   public void run() {
     try {
+      configStore.checkAvailable();
       GLOBALCONFIGURATION$FailureDomainConfiguration configuration =
               (GLOBALCONFIGURATION$FailureDomainConfiguration) configStore.get("ALL");
       List<DIRDATAMODEL$NetworkServiceRegistration> registrations =

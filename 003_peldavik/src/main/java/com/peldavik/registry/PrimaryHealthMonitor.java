@@ -161,7 +161,7 @@ public class PrimaryHealthMonitor implements Runnable {
                 + " is online but could not communicate with other replicas "
                 + "for at least " + downtimeMillis /1000 + " seconds.\n"
                 + "If you recently received this message for other registry devices, "
-                + "YOUR STORDEX CLUSTER MAY BE UNAVAILABLE!\n\n"
+                + "YOUR PELDAVIK CLUSTER MAY BE UNAVAILABLE!\n\n"
                 + "Possible reasons are\n"
                 + " - Network or firewall configuration issues: Please make sure that "
                 + "all registry servers can communicate with each other via their "
@@ -179,7 +179,7 @@ public class PrimaryHealthMonitor implements Runnable {
 
         final String footer = "\nThis message was sent from the Registry "
                 + "service on " + hostname + ".\n";
-        final String subject = "[WARNING] Stordex Registry on server "
+        final String subject = "[WARNING] Peldavik Registry on server "
                 + hostname + " unable to detect a primary Registry service";
         LocalReplica registryReplica = null;
 
@@ -239,7 +239,7 @@ public class PrimaryHealthMonitor implements Runnable {
                     }
                 }
             }
-        } catch (ErrorResponseException e) {
+        } catch (RuntimeException e) {
             Logging.logMessage(4, this,
                                "could not send message to superusers because of an internal error: %s", e);
         } finally {
@@ -248,7 +248,7 @@ public class PrimaryHealthMonitor implements Runnable {
             if (registryReplica != null) {
                 try {
                     registryReplica.shutdown();
-                } catch ( ErrorResponseException e) {
+                } catch ( RuntimeException e) {
                     Logging.logError(3, this, e);
                 }
             }

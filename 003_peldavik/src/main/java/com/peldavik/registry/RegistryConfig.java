@@ -42,74 +42,98 @@ public class RegistryConfig extends ServiceConfig {
     };
 
 
+    /** The setting naming the directory of the registry database. */
+    static final String DATABASE_DIR = "registry.database.dir";
+    /** The database directory without that setting, below the working directory. */
+    static final String DEFAULT_DATABASE_DIR = "registry-db";
+
+    private final ServiceProperties properties;
+
     public RegistryConfig(ServiceProperties conf) {
         super(conf);
+        this.properties = conf;
+    }
+
+    /**
+     * The directory the registry keeps its database in: the registry.database.dir setting, else
+     * "registry" below the test device directory when one is set, else registry-db below the
+     * working directory.
+     */
+    public java.io.File getDatabaseDirectory() {
+        String dir = properties.getProperty(DATABASE_DIR);
+        if (dir != null && !dir.trim().isEmpty()) {
+            return new java.io.File(dir.trim());
+        }
+        if (getTestDeviceDir() != null) {
+            return new java.io.File(getTestDeviceDir(), "registry");
+        }
+        return new java.io.File(DEFAULT_DATABASE_DIR);
     }
 
     /**
      * A false result makes RegistryService halt with exit code 1.
      */
     public boolean checkConfig() {
-        return super.validate(keys);
+        return super.checkParameters(keys);
     }
 
 
     public int getCapabilityTimeoutSeconds() {
         // The int getters unbox the stored value, so an unset value throws a NullPointerException
         // instead of returning a default.
-        return (int) get(PathResolver.CAPABILITY_TIMEOUT_SECONDS);
+        return (int) getValue(PathResolver.CAPABILITY_TIMEOUT_SECONDS);
     }
 
     public String getEnabledNetworks() {
-         return (String) get(PathResolver.ENABLED_NETWORKS);
+         return (String) getValue(PathResolver.ENABLED_NETWORKS);
     }
 
     public String getMailSmtpHost() {
-        return (String) get(PathResolver.MAIL_SMTP_HOST);
+        return (String) getValue(PathResolver.MAIL_SMTP_HOST);
     }
 
     public int getMailSmtpPort() {
-        return (int) get(PathResolver.MAIL_SMTP_PORT);
+        return (int) getValue(PathResolver.MAIL_SMTP_PORT);
     }
 
     public String getMailSmtpUsername() {
-        return (String) get(PathResolver.MAIL_SMTP_USERNAME);
+        return (String) getValue(PathResolver.MAIL_SMTP_USERNAME);
     }
 
     public String getMailSmtpPassword() {
-        return (String) get(PathResolver.MAIL_SMTP_PASSWORD);
+        return (String) getValue(PathResolver.MAIL_SMTP_PASSWORD);
     }
 
     /**
      * This returns the boxed value, so callers must handle null when it is unset.
      */
     public Boolean getMailSmtpUseTls() {
-        return (Boolean) get(PathResolver.MAIL_SMTP_USETLS);
+        return (Boolean) getValue(PathResolver.MAIL_SMTP_USETLS);
     }
 
     public String getMailSmtpDefaultSender() {
-        return (String) get(PathResolver.MAIL_SMTP_DEFAULT_SENDER);
+        return (String) getValue(PathResolver.MAIL_SMTP_DEFAULT_SENDER);
     }
 
-    public String getUserAuthenticator() { return (String) get(PathResolver.USER_AUTHENTICATOR); }
+    public String getUserAuthenticator() { return (String) getValue(PathResolver.USER_AUTHENTICATOR); }
 
-    public String getLdapUrl() { return (String) get(PathResolver.LDAP_URL); }
+    public String getLdapUrl() { return (String) getValue(PathResolver.LDAP_URL); }
 
-    public String getLdapBaseDn() { return (String) get(PathResolver.LDAP_BASE_DN); }
+    public String getLdapBaseDn() { return (String) getValue(PathResolver.LDAP_BASE_DN); }
 
-    public String getKeystoneHost() { return (String) get(PathResolver.KEYSTONE_HOST); }
+    public String getKeystoneHost() { return (String) getValue(PathResolver.KEYSTONE_HOST); }
 
-    public int getKeystonePort() { return (int) get(PathResolver.KEYSTONE_PORT); }
+    public int getKeystonePort() { return (int) getValue(PathResolver.KEYSTONE_PORT); }
 
-    public String getKeystoneAdminId() { return (String) get(PathResolver.KEYSTONE_ADMIN_ID); }
+    public String getKeystoneAdminId() { return (String) getValue(PathResolver.KEYSTONE_ADMIN_ID); }
 
-    public String getKeystoneAdminPassword() { return (String) get(PathResolver.KEYSTONE_ADMIN_PASSWORD); }
+    public String getKeystoneAdminPassword() { return (String) getValue(PathResolver.KEYSTONE_ADMIN_PASSWORD); }
 
-    public String getQnsId() { return (String) get(PathResolver.QNS_ID); }
+    public String getQnsId() { return (String) getValue(PathResolver.QNS_ID); }
 
-    public String getQnsSecret() { return (String) get(PathResolver.QNS_SECRET); }
+    public String getQnsSecret() { return (String) getValue(PathResolver.QNS_SECRET); }
 
-    public int getDnsPort() { return (int) get(PathResolver.DNS_PORT); }
+    public int getDnsPort() { return (int) getValue(PathResolver.DNS_PORT); }
 
-    public String getLicenseKey() { return (String) get(PathResolver.LICENSE_KEY); }
+    public String getLicenseKey() { return (String) getValue(PathResolver.LICENSE_KEY); }
 }

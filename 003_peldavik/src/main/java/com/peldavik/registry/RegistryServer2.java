@@ -1,7 +1,7 @@
 package com.peldavik.registry;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.peldavik.common.access.Authenticator;
+import com.peldavik.common.access.AccessController;
 import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.common.cache.builder.CacheSettings;
 import com.peldavik.common.clients.ClientFactory;
@@ -37,13 +37,13 @@ import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.maintenance.model.SystemStateComponents;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.VolumePolicyUpdateTrigger;
-import com.peldavik.monitoring.alerts.AlertManager;
+import com.peldavik.alerts.AlertStore;
 import com.peldavik.common.config.PlacementConfig;
 import com.peldavik.monitoring.export.DeviceStateExporter;
 import com.peldavik.monitoring.export.VolumeInfoExporter;
 import com.peldavik.monitoring.notification.NotificationContext;
 import com.peldavik.monitoring.notification.Notifier;
-import com.peldavik.statuspage.HealthManagerStatusPage;
+import com.peldavik.statuspage.HealthManagerPage;
 import com.peldavik.statuspage.NetworkTestStatusPage;
 import com.peldavik.statuspage.QueueStatusPage;
 import com.peldavik.statuspage.StatusPageSink;
@@ -91,13 +91,13 @@ import com.peldavik.registry.database.dao.LabelStore;
 import com.peldavik.registry.database.dao.LeaseDatabase;
 import com.peldavik.registry.database.dao.NotificationRuleStore;
 import com.peldavik.registry.database.dao.PolicyLookup;
-import com.peldavik.registry.database.dao.QuotaPoolStore;
-import com.peldavik.registry.database.dao.RemoteClusterStore;
+import com.peldavik.registry.database.dao.QuotaPoolDao;
+import com.peldavik.registry.database.dao.EndpointStore;
 import com.peldavik.registry.database.dao.RuleDao;
 import com.peldavik.registry.database.dao.SecretStore;
 import com.peldavik.registry.database.dao.ServiceDatabase;
-import com.peldavik.registry.database.store.TenantStore;
-import com.peldavik.registry.database.dao.UserStore;
+import com.peldavik.registry.database.dao.TenantManager;
+import com.peldavik.registry.database.dao.UserConfigurationDao;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.database.dao.QuotaPoolDatabase;
 import com.peldavik.registry.database.dao.DeviceRegistry;
@@ -123,11 +123,11 @@ import com.peldavik.registry.placement.DeviceSelector;
 import com.peldavik.registry.placement.PlacementService;
 import com.peldavik.registry.placement.PlacementStatusPage;
 import com.peldavik.registry.placement.scoring.DeviceScorers;
-import com.peldavik.registry.policy.PolicyEvaluator;
-import com.peldavik.registry.policy.PolicyRuleStore;
-import com.peldavik.registry.policy.PolicyStream;
+import com.peldavik.registry.policies.PolicyPresetProvider;
+import com.peldavik.registry.policies.PolicyRuleManager;
+import com.peldavik.registry.policies.PolicyRuleStreamer;
 import com.peldavik.registry.policies.ServiceCounts;
-import com.peldavik.registry.policy.ServiceCountsPage;
+import com.peldavik.registry.policies.AutoPoliciesPage;
 import com.peldavik.registry.quota.QuotaEnforcer;
 import com.peldavik.registry.quota.QuotaNotifier;
 import com.peldavik.registry.secret.SharedSecretService;
@@ -135,19 +135,19 @@ import com.peldavik.registry.service.AccountingService;
 import com.peldavik.registry.service.AuditLogService;
 import com.peldavik.registry.service.BucketService;
 import com.peldavik.registry.service.CertificateService;
-import com.peldavik.registry.service.ConfigurationService;
+import com.peldavik.registry.service.ConfigurationServiceImpl;
 import com.peldavik.registry.service.FederationService;
 import com.peldavik.registry.service.HealthManagerService;
 import com.peldavik.registry.service.KeystoreService;
-import com.peldavik.registry.service.LabelService;
+import com.peldavik.registry.service.LabelServiceImpl;
 import com.peldavik.registry.service.NetworkTestService;
-import com.peldavik.registry.service.PoliciesService;
-import com.peldavik.registry.service.QuotaService;
+import com.peldavik.registry.service.PolicyRuleHandler;
+import com.peldavik.registry.service.QuotaServiceImpl;
 import com.peldavik.registry.service.ReplicaSetService;
-import com.peldavik.registry.service.RpcClientStatusPage;
+import com.peldavik.statuspage.RpcClientSocketsPage;
 import com.peldavik.registry.service.ServiceHealthMonitor;
 import com.peldavik.registry.service.StorageDeviceInfoCollector;
-import com.peldavik.registry.service.VolumeService;
+import com.peldavik.registry.service.VolumeServiceImpl;
 import com.peldavik.registry.service.VolumeUsageInfoProvider;
 import com.peldavik.registry.service.NotificationRuleHandler;
 import com.peldavik.registry.service.QuotaManager;
@@ -158,8 +158,8 @@ import com.peldavik.registry.service.TenantService;
 import com.peldavik.registry.service.UserManagementService;
 import com.peldavik.registry.service.VirtualIpService;
 import com.peldavik.registry.service.DeviceRegistryService;
-import com.peldavik.registry.session.SessionManager;
-import com.peldavik.registry.session.SessionStatusPage;
+import com.peldavik.registry.auth.UserAuthenticator;
+import com.peldavik.registry.auth.UserModulePage;
 import com.peldavik.registry.streaming.DeviceStateStream;
 import com.peldavik.registry.streaming.DynamicDevicePublisher;
 import com.peldavik.registry.streaming.LabelStream;
@@ -172,13 +172,27 @@ import com.peldavik.registry.streaming.VolumeMappingService;
 import com.peldavik.registry.resolver.EndpointSelector;
 import com.peldavik.registry.resolver.LocalResolver;
 import com.peldavik.registry.resolver.RegistryResolver;
-import com.peldavik.registry.volume.VolumeFactory;
-import com.peldavik.registry.volume.VolumeLookup;
-import com.peldavik.registry.volume.VolumeRemover;
+import com.peldavik.registry.volume.VolumeCreator;
+import com.peldavik.registry.volume.VolumeNameValidator;
+import com.peldavik.registry.volume.VolumeRenamer;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 
+import com.peldavik.registry.database.definition.DefaultTenantMigration;
+import com.peldavik.registry.database.definition.RegistryDatabaseDefinition;
+import com.peldavik.registry.database.definition.SchemaMigrationRunner;
+import com.peldavik.registry.database.definition.TenantIdMigration;
+import com.peldavik.replication.config.GlobalConfigurationService;
+import java.io.IOException;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
+import com.peldavik.proto.MetricsDataSourceServiceClient;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -277,7 +291,7 @@ public class RegistryServer2 implements Database {
     private final RegistryDatabase registryStore;
     private final RuleDao ruleRegistry;
     private final DnsUpdater dataSource;
-    private final AlertManager alertRegistry;
+    private final AlertStore alertRegistry;
 
     private final LocalResolver serviceHandler;
     private final DatabaseChangeStreamer defaultsStore;
@@ -307,6 +321,72 @@ public class RegistryServer2 implements Database {
     private FederationService remoteClusterManager;
     private QuotaPoolDatabase volumeUsageTable;
 
+    /** The parts built by the settings constructor; null when built from parts. */
+    private RegistryStartParts parts;
+
+    /**
+     * The metrics of all services as the registry collects them; served as the registry's
+     * MetricsDataSource once started.
+     */
+    private final MetricSource metricSource = new MetricSource();
+
+    /**
+     * Builds a registry from its settings: its database in the configured directory, on the
+     * configured RPC and status ports. {@link #start()} opens the ports and serves.
+     */
+    public RegistryServer2(RegistryConfig config, GlobalConfigurationService globalConfiguration)
+            throws IOException {
+        this(RegistryStartParts.create(config, globalConfiguration));
+    }
+
+    private RegistryServer2(RegistryStartParts p) {
+        this(p.peerHosts, p.periodicScheduler, p.tableDatabase, p.registryStore,
+                p.replicaSetService, p.hostInfo, p.channelFactory, p.rpcServer, p.statusServer,
+                p.accessControl, null, null, p.notifier, p.dnsUpdater, p.registryStore, p.ruleDao,
+                p.alertStore, p.statusPageSink, p.failoverState, p.localResolver,
+                p.placementConfig, p.changeStreamer);
+        this.parts = p;
+    }
+
+    /**
+     * Starts a registry built from its settings: migrates the database schema, builds and binds
+     * the services, opens the RPC, status and DNS ports and becomes primary, the database's only
+     * replica.
+     */
+    public void start() throws Exception {
+        if (parts == null) {
+            throw new IllegalStateException("Only a registry built from its settings can be started");
+        }
+        Logging.logMessage(6, this, "Starting registry %s on %s", hostInfo.getUUID(),
+                hostInfo.getHostName());
+        SchemaMigrationRunner migrations =
+                new SchemaMigrationRunner(tableDatabase, RegistryDatabaseDefinition.CURRENT_VERSION);
+        migrations.addMigration(new DefaultTenantMigration());
+        migrations.addMigration(new TenantIdMigration());
+        registryStore.addListener(migrations);
+
+        parts.rpcEndpoint.start();
+        parts.rpcClient.start();
+        NetworkConfig networkConfig = new NetworkConfig();
+        initialize(networkConfig);
+
+        RegistryClientFactory clients = new RegistryClientFactory(channelFactory);
+        parts.dnsServer = new DnsServer(periodicScheduler, parts.config.getDnsPort(),
+                parts.config.getRpcAddresses(), clients.dirRegistryClient(), parts.config);
+        systemConfigWatcher.addSubscriber(new DnsConfigSubscriber(parts.dnsServer));
+
+        parts.rpcServer.registerService(metricSource);
+        metricSource.start(infoExportExecutor,
+                Arrays.asList("service-uuid=" + hostInfo.getUUID(), "hostname=" + hostInfo.getHostName()),
+                this::metricsDataSources);
+
+        parts.rpcServer.start();
+        parts.statusServer.start();
+        registryStore.setPrimary(true);
+        Logging.logMessage(6, this, "Registry started, RPC port %d, status port %d",
+                parts.config.getRpcPort(), parts.config.getHttpPort());
+    }
+
     /**
      * Creates the executors and RPC endpoints and registers the endpoints with rpcServer. No
      * endpoint has an implementation until initialize() binds one. registryStore gets its first
@@ -329,7 +409,7 @@ public class RegistryServer2 implements Database {
             DnsUpdater dataSource,
             RegistryDatabase registryStore,
             RuleDao ruleRegistry,
-            AlertManager alertRegistry,
+            AlertStore alertRegistry,
             StatusPageSink responseSink,
             FailoverState failoverState,
             LocalResolver serviceHandler,
@@ -397,7 +477,7 @@ public class RegistryServer2 implements Database {
         stateSubscriber = new LabelStream(eventExecutor);
         registryStore.addListener(stateSubscriber);
 
-        // Not priority-wrapped. Named HealthManager, and also handed to PolicyRuleStore in
+        // Not priority-wrapped. Named HealthManager, and also handed to PolicyRuleManager in
         // initialize().
         healthManagerExecutor =
                 Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
@@ -512,7 +592,7 @@ public class RegistryServer2 implements Database {
             systemConfigTable =
                     new ConfigTableSource(
                             getTable(DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION), systemConfigWatcher);
-            systemConfigWatcher.setNetworkConfig(config);
+            systemConfigWatcher.addSubscriber(config);
             systemConfigWatcher.setDatabase(systemConfigTable);
             registryStore.addListener(systemConfigWatcher);
             subscribers.setStore(systemConfigTable);
@@ -523,7 +603,7 @@ public class RegistryServer2 implements Database {
                             getIndex(DIRDATAMODEL$TableHandle.AUDIT_EVENT_TIME_INDEX)), subscribers,
                     periodicScheduler);
             auditLogger.start();
-            transportHandler.register(auditLogger);
+            transportHandler.setAuditLog(auditLogger);
             // From here on auditLogger refers to the second instance. It alone is added to
             // registryStore, passed to the stores and services below, and shut down in shutdown().
             auditLogger = new AuditLogService(
@@ -531,7 +611,7 @@ public class RegistryServer2 implements Database {
                             getIndex(DIRDATAMODEL$TableHandle.AUDIT_EVENT_TIME_INDEX)), subscribers,
                     periodicScheduler);
             registryStore.addListener(auditLogger);
-            transportHandler.register(auditLogger);
+            transportHandler.setAuditLog(auditLogger);
 
             licenseStore =
                     new LicenseChecker(systemConfigTable,
@@ -574,14 +654,14 @@ public class RegistryServer2 implements Database {
                             getTable(DIRDATAMODEL$TableHandle.CERTIFICATE_SIGNING_REQUESTS));
             final SubjectCache subjectCache =
                     new SubjectCache(certificateRegistry);
-            // Created empty so the Authenticator can hold it now. It is filled only at the
+            // Created empty so the AccessController can hold it now. It is filled only at the
             // identityProvider.initialize() call further down, once tenantStore and registryStore
             // exist.
             identityProvider = new TenantRepositoryUpdater();
             // The last constructor argument is null. authenticator.setUserStore() is called later,
-            // after UserStore is built.
-            final Authenticator authenticator =
-                    new Authenticator(identityProvider, subjectCache, null);
+            // after UserConfigurationDao is built.
+            final AccessController authenticator =
+                    new AccessController(identityProvider, subjectCache, null);
 
             final VolumeInfoStream volumeListener =
                     new VolumeInfoStream(eventExecutor);
@@ -609,7 +689,7 @@ public class RegistryServer2 implements Database {
                             volumePolicyTrigger));
 
             final StorageDeviceInfoCollector tracker =
-                    new StorageDeviceInfoCollector(authContext);
+                    new StorageDeviceInfoCollector(metricSource);
 
             final QuotaNotifier quotaSubscriber =
                     new QuotaNotifier(notifier);
@@ -621,7 +701,7 @@ public class RegistryServer2 implements Database {
             final QuotaEnforcementStream quotaListener =
                     new QuotaEnforcementStream(
                             volumeUsageTable, eventExecutor, quotaContext);
-            quotaContext.setEnforcementStream(quotaListener);
+            quotaContext.setEventProcessor(quotaListener);
             // Both the enforcement stream and the quota notifier receive volume usage changes.
             volumeUsageTable.addListeners(quotaListener, quotaSubscriber);
 
@@ -646,7 +726,7 @@ public class RegistryServer2 implements Database {
             EndpointSelector endpointSelector =
                     new EndpointSelector(config);
 
-            final ServiceHealthMonitor serviceHealthMonitor = new ServiceHealthMonitor(authContext);
+            final ServiceHealthMonitor serviceHealthMonitor = new ServiceHealthMonitor(metricSource);
             DeviceRegistryService deviceRegistryService =
                     new DeviceRegistryService(deviceTable,
                             serviceRegistryTable, clusterConfig, tracker,
@@ -671,13 +751,13 @@ public class RegistryServer2 implements Database {
             alertRegistry.setTable(getTable(DIRDATAMODEL$TableHandle.ALERTS));
             dataSource.setConfiguration(subscribers);
 
-            final PolicyEvaluator policyEvaluator = new PolicyEvaluator(policyRegistry);
-            // ServiceCounts and PolicyEvaluator reference each other. The evaluator is built with
+            final PolicyPresetProvider policyEvaluator = new PolicyPresetProvider(policyRegistry);
+            // ServiceCounts and PolicyPresetProvider reference each other. The evaluator is built with
             // the counts, then set back on them.
             policyRegistry.setEvaluator(policyEvaluator);
             // Receives healthManagerExecutor, the same single thread that HealthManager gets.
-            final PolicyRuleStore policyRuleStore =
-                    new PolicyRuleStore(getTable(DIRDATAMODEL$TableHandle.POLICY_RULE_SETS),
+            final PolicyRuleManager policyRuleStore =
+                    new PolicyRuleManager(getTable(DIRDATAMODEL$TableHandle.POLICY_RULE_SETS),
                             getTable(DIRDATAMODEL$TableHandle.POLICY_RULES), DefaultProvider.get(),
                             policyEvaluator, auditLogger, healthManagerExecutor);
             policyRuleStore.addListener(placementHealth);
@@ -686,15 +766,15 @@ public class RegistryServer2 implements Database {
             registryStore.addListener(policyRuleStore);
 
             final TenantStream tenantStream = new TenantStream(eventExecutor);
-            final TenantStore tenantStore =
-                    new TenantStore(getTable(DIRDATAMODEL$TableHandle.TENANT_DOMAINS),
+            final TenantManager tenantStore =
+                    new TenantManager(getTable(DIRDATAMODEL$TableHandle.TENANT_DOMAINS),
                             volumeRegistry, auditLogger);
             tenantStore.addListener(volumePolicyTrigger);
             // TenantChangeForwarder also receives this server while initialization is still
             // running.
             tenantStore.addListener(new TenantChangeForwarder(this, tenantStream, tenantSubscriber));
             registryStore.addListener(tenantStream);
-            tenantSubscriber.setTenantStore(tenantStore);
+            tenantSubscriber.setTenantNames(tenantStore);
             final PolicyLookup policyLookup = new PolicyLookup(policyRuleStore, tenantStore, labelStore);
             deviceStatePublisher = new DeviceStateExporter(getTable(DIRDATAMODEL$TableHandle.DEVICES),
                     serviceRegistryTable, registryDataSource, infoExportExecutor);
@@ -705,25 +785,25 @@ public class RegistryServer2 implements Database {
             registryStore.addListener(usageReporter);
             registryStore.addListener(quotaListener);
             failoverState.addListener(licenseStore);
-            final QuotaPoolStore quotaPoolStore =
-                    new QuotaPoolStore(getTable(DIRDATAMODEL$TableHandle.QUOTA_POOLS),
+            final QuotaPoolDao quotaPoolStore =
+                    new QuotaPoolDao(getTable(DIRDATAMODEL$TableHandle.QUOTA_POOLS),
                             getIndex(DIRDATAMODEL$TableHandle.QUOTA_POOLS_BY_CONSUMER), quotaContext);
             final DeviceSelector deviceSelector = new DeviceSelector(deviceRegistryService,
                     new CacheSettings().withDefaults().withSize(PlacementService.DEVICE_CACHE_SIZE.get()));
             final PlacementStatusPage placementStatusPage = new PlacementStatusPage();
             final PlacementService placementService = new PlacementService(deviceSelector,
                     placementStatusPage, DeviceScorers.create(authContext));
-            tenantStream.setTenantStore(tenantStore);
+            tenantStream.setDatabase(tenantStore);
             userWatcher = new UserStream(eventExecutor);
             registryStore.addListener(userWatcher);
-            final UserStore userStore = new UserStore(getTable(DIRDATAMODEL$TableHandle.USERS),
+            final UserConfigurationDao userStore = new UserConfigurationDao(getTable(DIRDATAMODEL$TableHandle.USERS),
                     userWatcher, tenantStore, subscribers);
-            // UserStream and UserStore reference each other. The store is built with the stream,
+            // UserStream and UserConfigurationDao reference each other. The store is built with the stream,
             // then set back on it. lockManager and authenticator receive the same store.
-            userWatcher.setUserStore(userStore);
+            userWatcher.setDatabase(userStore);
             lockManager.setUserStore(userStore);
-            authenticator.setUserStore(userStore);
-            final VolumeLookup volumeLookup = new VolumeLookup(volumeRegistry);
+            authenticator.setCredentialsProvider(userStore);
+            final VolumeNameValidator volumeLookup = new VolumeNameValidator(volumeRegistry);
             final KeyStoreDatabase keyStoreDatabase = new KeyStoreDatabase(registryStore,
                     getTable(DIRDATAMODEL$TableHandle.ENCRYPTED_MASTER_KEYS),
                     getTable(DIRDATAMODEL$TableHandle.VOLUME_KEY_STORES),
@@ -733,27 +813,27 @@ public class RegistryServer2 implements Database {
                     keyStoreDatabase, volumeRegistry, auditLogger);
             registryStore.addListener(keyManager);
             final KeystoreService keystoreHandler = new KeystoreService(registryStore, keyManager, lockManager);
-            final ConfigurationService configurationHandler = new ConfigurationService(tableDatabase,
+            final ConfigurationServiceImpl configurationHandler = new ConfigurationServiceImpl(tableDatabase,
                     tenantStore, volumeRegistry, quotaContext, quotaPoolStore, systemConfigTable,
                     systemConfigWatcher, ruleRegistry, userStore, auditLogger, licenseStore, licenseChecker,
                     clusterConfig, lockManager);
-            final VolumeFactory volumeFactory = new VolumeFactory(tenantStore, volumeRegistry, quotaContext,
+            final VolumeCreator volumeFactory = new VolumeCreator(tenantStore, volumeRegistry, quotaContext,
                     policyLookup, labelStore, volumeLookup, placementService);
             final VolumeUsageInfoProvider usageInfoProvider =
-                    new VolumeUsageInfoProvider(volumeUsageTable, authContext);
-            final VolumeService volumeHandler = new VolumeService(registryStore, volumeRegistry, tenantStore,
-                    usageInfoProvider, placementService, deviceRegistryService, quotaContext, authContext,
+                    new VolumeUsageInfoProvider(volumeUsageTable, metricSource);
+            final VolumeServiceImpl volumeHandler = new VolumeServiceImpl(registryStore, volumeRegistry, tenantStore,
+                    usageInfoProvider, placementService, deviceRegistryService, quotaContext, metricSource,
                     labelStore, volumeListener, tenantSubscriber, clientFactory, volumeFactory,
-                    new VolumeRemover(volumeRegistry, volumeLookup), lockManager, authenticator);
+                    new VolumeRenamer(volumeRegistry, volumeLookup), lockManager, authenticator);
             // volumeHandler receives volume and tenant mapping events only after these two calls.
-            volumeListener.addListener(volumeHandler.getVolumeListener());
-            tenantSubscriber.addListener(volumeHandler.getVolumeListener());
+            volumeListener.setDatabase(volumeHandler.createMappingStreamer());
+            tenantSubscriber.setVolumeLookup(volumeHandler.createMappingStreamer());
             // Runs only now because it needs tenantStore, although identityProvider was handed to
-            // the Authenticator much earlier.
+            // the AccessController much earlier.
             identityProvider.initialize(tenantStore, registryStore);
-            final PolicyStream policyStream = new PolicyStream(policyRuleStore, eventExecutor);
+            final PolicyRuleStreamer policyStream = new PolicyRuleStreamer(policyRuleStore, eventExecutor);
             registryStore.addListener(policyStream);
-            final PoliciesService policiesHandler = new PoliciesService(registryStore, policyRuleStore,
+            final PolicyRuleHandler policiesHandler = new PolicyRuleHandler(registryStore, policyRuleStore,
                     policyStream, policyEvaluator, lockManager);
             final NotificationRuleStore notificationRuleStore =
                     new NotificationRuleStore(getTable(DIRDATAMODEL$TableHandle.NOTIFICATION_RULES));
@@ -762,24 +842,24 @@ public class RegistryServer2 implements Database {
             notifier.initialize(userStore, notificationRuleStore, subscribers, notificationContext, auditLogger);
             final NotificationRuleHandler notificationRuleHandler =
                     new NotificationRuleHandler(notificationRuleStore, lockManager);
-            final RemoteClusterStore remoteClusterStore =
-                    new RemoteClusterStore(getTable(DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS));
+            final EndpointStore remoteClusterStore =
+                    new EndpointStore(getTable(DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS));
             remoteClusterManager = new FederationService(periodicScheduler, channelFactory, remoteClusterStore,
                     clusterConfig, subscribers, peerHosts, lockManager);
             // Started while initialization is still running, so the failure path relies on
             // shutdown() to stop it. shutdown() null-checks the field because a failure may come
             // before this assignment.
             remoteClusterManager.start();
-            final SessionManager sessionManager = new SessionManager(subscribers, userStore);
+            final UserAuthenticator sessionManager = new UserAuthenticator(subscribers, userStore);
             // RegistryResolver gets the RegistryDatabase2 through getRegistryDatabase(), which
             // asserts that it is set.
             final ResolverService resolverHandler = new ResolverService(new RegistryResolver(volumeRegistry,
                     deviceRegistryService, getRegistryDatabase(), remoteClusterStore, endpointSelector, config));
-            final ResolverStatusPage resolverStatusPage = new ResolverStatusPage();
+            final TargetResolverServlet resolverStatusPage = new TargetResolverServlet();
             resolverStatusPage.setResolver(resolverHandler);
             // The LocalResolver supplied to the constructor, as well as the resolver status page,
             // is pointed at this resolver handler.
-            serviceHandler.setResolver(resolverHandler);
+            serviceHandler.setBackend(resolverHandler);
             final CertificateService certificateHandler =
                     new CertificateService(certificateRegistry, registryStore, eventExecutor, lockManager);
             // The ping service is keyed by this host's UUID string. The accounting collector below
@@ -790,7 +870,7 @@ public class RegistryServer2 implements Database {
             registryStore.addListener(networkTestService);
             final SnapshotPoller snapshotPoller =
                     new SnapshotPoller(registryStore, snapshotPollExecutor, clientCache);
-            final SnapshotCreator snapshotCreator = new SnapshotCreator(channelFactory, snapshotCreatorExecutor,
+            final VolumeSnapshotManager snapshotCreator = new VolumeSnapshotManager(channelFactory, snapshotCreatorExecutor,
                     volumeRegistry, policyLookup, auditLogger, snapshotPoller);
             // Static initialization with global state, which is why the failure path also calls
             // SystemStateProvider.shutdown().
@@ -830,44 +910,44 @@ public class RegistryServer2 implements Database {
             registryStore.addListener(virtualIpHandler);
 
             // Status pages
-            endpointRegistry.addPage(resolverStatusPage);
+            endpointRegistry.registerModule(resolverStatusPage);
             // Each entry maps a display name to a table for the table status page. A table missing
             // from this list is not shown there.
-            endpointRegistry.addPage(new TableStatusPage(Arrays.asList(new TableEntry[]{
-                    new TableEntry("Service", getTable(DIRDATAMODEL$TableHandle.SERVICE_REGISTRY)),
-                    new TableEntry("Device", getTable(DIRDATAMODEL$TableHandle.DEVICES)),
-                    new TableEntry("Task", getTable(DIRDATAMODEL$TableHandle.MAINTENANCE_TASKS)),
-                    new TableEntry("Quota", getTable(DIRDATAMODEL$TableHandle.QUOTA_POOLS)),
-                    new TableEntry("VolumeBucket", getTable(DIRDATAMODEL$TableHandle.VOLUME_REGISTRY)),
-                    new TableEntry("VolumeConfig", getTable(DIRDATAMODEL$TableHandle.VOLUME_CONFIGURATIONS)),
-                    new TableEntry("AuditEvent", getTable(DIRDATAMODEL$TableHandle.AUDITING)),
-                    new TableEntry("SystemConfig", getTable(DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION)),
-                    new TableEntry("Tenant", getTable(DIRDATAMODEL$TableHandle.TENANT_DOMAINS)),
-                    new TableEntry("VolumeUsage", getTable(DIRDATAMODEL$TableHandle.VOLUME_USAGE)),
-                    new TableEntry("PolicyRuleSet", getTable(DIRDATAMODEL$TableHandle.POLICY_RULE_SETS)),
-                    new TableEntry("PolicyRule", getTable(DIRDATAMODEL$TableHandle.POLICY_RULES)),
-                    new TableEntry("AlertRule", getTable(DIRDATAMODEL$TableHandle.RULES)),
-                    new TableEntry("Alert", getTable(DIRDATAMODEL$TableHandle.ALERTS)),
-                    new TableEntry("NotificationRule", getTable(DIRDATAMODEL$TableHandle.NOTIFICATION_RULES)),
-                    new TableEntry("FailureDomain", getTable(DIRDATAMODEL$TableHandle.FAILURE_DOMAINS)),
-                    new TableEntry("User", getTable(DIRDATAMODEL$TableHandle.USERS)),
-                    new TableEntry("Label", getTable(DIRDATAMODEL$TableHandle.LABELS)),
-                    new TableEntry("VirtualIp", getTable(DIRDATAMODEL$TableHandle.VIRTUALIP)),
-                    new TableEntry("Cluster", getTable(DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS)),
-                    new TableEntry("EncryptedMasterKey", getTable(DIRDATAMODEL$TableHandle.ENCRYPTED_MASTER_KEYS)),
-                    new TableEntry("VolumeKeyStore", getTable(DIRDATAMODEL$TableHandle.VOLUME_KEY_STORES)),
-                    new TableEntry("EncryptedVolumeKey", getTable(DIRDATAMODEL$TableHandle.ENCRYPTED_VOLUME_KEYS)),
-                    new TableEntry("KeystoreSlot", getTable(DIRDATAMODEL$TableHandle.KEYSTORE_SLOTS))})));
-            endpointRegistry.addPage(placementStatusPage);
-            endpointRegistry.addPage(taskStatusPage);
-            endpointRegistry.addPage(new TaskHistoryPage(taskHistory));
-            endpointRegistry.addPage(new QuotaStatusPage(registryStore, quotaContext));
-            endpointRegistry.addPage(new SessionStatusPage(sessionManager));
-            endpointRegistry.addPage(new SystemStatusPage());
-            endpointRegistry.addPage(new RpcClientStatusPage(registryFactory.getClientStats()));
-            endpointRegistry.addPage(new NetworkTestStatusPage(networkTestService));
-            endpointRegistry.addPage(new ServiceCountsPage(policyRegistry));
-            endpointRegistry.addPage(new VolumeUsagePage(registryStore, volumeUsageTable));
+            endpointRegistry.registerModule(new DatabaseTablesPage(Arrays.asList(new SecondaryIndexPage[]{
+                    new SecondaryIndexPage("Service", getTable(DIRDATAMODEL$TableHandle.SERVICE_REGISTRY)),
+                    new SecondaryIndexPage("Device", getTable(DIRDATAMODEL$TableHandle.DEVICES)),
+                    new SecondaryIndexPage("Task", getTable(DIRDATAMODEL$TableHandle.MAINTENANCE_TASKS)),
+                    new SecondaryIndexPage("Quota", getTable(DIRDATAMODEL$TableHandle.QUOTA_POOLS)),
+                    new SecondaryIndexPage("VolumeBucket", getTable(DIRDATAMODEL$TableHandle.VOLUME_REGISTRY)),
+                    new SecondaryIndexPage("VolumeConfig", getTable(DIRDATAMODEL$TableHandle.VOLUME_CONFIGURATIONS)),
+                    new SecondaryIndexPage("AuditEvent", getTable(DIRDATAMODEL$TableHandle.AUDITING)),
+                    new SecondaryIndexPage("SystemConfig", getTable(DIRDATAMODEL$TableHandle.SYSTEM_CONFIGURATION)),
+                    new SecondaryIndexPage("Tenant", getTable(DIRDATAMODEL$TableHandle.TENANT_DOMAINS)),
+                    new SecondaryIndexPage("VolumeUsage", getTable(DIRDATAMODEL$TableHandle.VOLUME_USAGE)),
+                    new SecondaryIndexPage("PolicyRuleSet", getTable(DIRDATAMODEL$TableHandle.POLICY_RULE_SETS)),
+                    new SecondaryIndexPage("PolicyRule", getTable(DIRDATAMODEL$TableHandle.POLICY_RULES)),
+                    new SecondaryIndexPage("AlertRule", getTable(DIRDATAMODEL$TableHandle.RULES)),
+                    new SecondaryIndexPage("Alert", getTable(DIRDATAMODEL$TableHandle.ALERTS)),
+                    new SecondaryIndexPage("NotificationRule", getTable(DIRDATAMODEL$TableHandle.NOTIFICATION_RULES)),
+                    new SecondaryIndexPage("FailureDomain", getTable(DIRDATAMODEL$TableHandle.FAILURE_DOMAINS)),
+                    new SecondaryIndexPage("User", getTable(DIRDATAMODEL$TableHandle.USERS)),
+                    new SecondaryIndexPage("Label", getTable(DIRDATAMODEL$TableHandle.LABELS)),
+                    new SecondaryIndexPage("VirtualIp", getTable(DIRDATAMODEL$TableHandle.VIRTUALIP)),
+                    new SecondaryIndexPage("Cluster", getTable(DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS)),
+                    new SecondaryIndexPage("EncryptedMasterKey", getTable(DIRDATAMODEL$TableHandle.ENCRYPTED_MASTER_KEYS)),
+                    new SecondaryIndexPage("VolumeKeyStore", getTable(DIRDATAMODEL$TableHandle.VOLUME_KEY_STORES)),
+                    new SecondaryIndexPage("EncryptedVolumeKey", getTable(DIRDATAMODEL$TableHandle.ENCRYPTED_VOLUME_KEYS)),
+                    new SecondaryIndexPage("KeystoreSlot", getTable(DIRDATAMODEL$TableHandle.KEYSTORE_SLOTS))})));
+            endpointRegistry.registerModule(placementStatusPage);
+            endpointRegistry.registerModule(taskStatusPage);
+            endpointRegistry.registerModule(new TaskHistoryPage(taskHistory));
+            endpointRegistry.registerModule(new QuotaStatusPage(registryStore, quotaContext));
+            endpointRegistry.registerModule(new UserModulePage(sessionManager));
+            endpointRegistry.registerModule(new SystemStatusPage());
+            endpointRegistry.registerModule(new RpcClientSocketsPage(registryFactory.getClientStats()));
+            endpointRegistry.registerModule(new NetworkTestStatusPage(networkTestService));
+            endpointRegistry.registerModule(new AutoPoliciesPage(policyRegistry));
+            endpointRegistry.registerModule(new VolumeUsagePage(registryStore, volumeUsageTable));
             // Collects queue statistics from the streams and event-driven handlers above, plus the
             // externally supplied defaultsStore. A new stream appears on this page only if it is
             // added here.
@@ -880,8 +960,8 @@ public class RegistryServer2 implements Database {
                     defaultsStore.getQueueStats()));
             // Registered both with the response sink and as a status page.
             responseSink.register(queueStatusPage);
-            endpointRegistry.addPage(queueStatusPage);
-            endpointRegistry.addPage(new HealthManagerStatusPage(healthManager));
+            endpointRegistry.registerModule(queueStatusPage);
+            endpointRegistry.registerModule(new HealthManagerPage(healthManager));
 
             // Implementations are bound only here, at the very end, so no endpoint gets a handler
             // unless every step above succeeded.
@@ -897,12 +977,12 @@ public class RegistryServer2 implements Database {
                     registryStore, tenantStream, lockManager));
             userMgmtService.setImplementation(new UserManagementService(sessionManager, userStore, userWatcher,
                     auditLogger, registryStore, lockManager));
-            quotaService.setImplementation(new QuotaService(registryStore, quotaContext, quotaListener,
+            quotaService.setImplementation(new QuotaServiceImpl(registryStore, quotaContext, quotaListener,
                     quotaPoolStore, volumeRegistry, lockManager));
             accountingService.setImplementation(new AccountingService(registryStore, volumeUsageTable,
                     lockManager));
             certificateService.setImplementation(certificateHandler);
-            labelService.setImplementation(new LabelService(registryStore, labelStore, volumeRegistry,
+            labelService.setImplementation(new LabelServiceImpl(registryStore, labelStore, volumeRegistry,
                     getTable(DIRDATAMODEL$TableHandle.TENANT_DOMAINS), stateSubscriber, lockManager));
             virtualIpService.setImplementation(virtualIpHandler);
             policiesService.setImplementation(policiesHandler);
@@ -953,6 +1033,29 @@ public class RegistryServer2 implements Database {
         if (remoteClusterManager != null) {
             remoteClusterManager.shutdown();
         }
+        metricSource.shutdown();
+        if (parts != null) {
+            registryStore.setPrimary(false);
+            parts.shutdown();
+        }
+    }
+
+    /** One metrics client per registered service other than clients. */
+    private Collection<MetricsDataSourceServiceClient> metricsDataSources() {
+        List<MetricsDataSourceServiceClient> clients = new ArrayList<>();
+        if (serviceRegistryTable == null) {
+            return clients;
+        }
+        for (DIRDATAMODEL$NetworkServiceRegistration registration : serviceRegistryTable.getServices()) {
+            if (registration.getServiceType()
+                    == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT) {
+                continue;
+            }
+            clients.add(new MetricsDataSourceServiceClient(channelFactory.createChannel(
+                    Collections.singletonList("service:" + registration.getUuid()),
+                    RetryOptions$RetryBehavior.ONCE_PER_TARGET)));
+        }
+        return clients;
     }
 
     /**
@@ -981,7 +1084,7 @@ public class RegistryServer2 implements Database {
 
     @Override
     public Iterable getAllTables() {
-        return tableDatabase.getTables();
+        return tableDatabase.getAllTables();
     }
 
     /**

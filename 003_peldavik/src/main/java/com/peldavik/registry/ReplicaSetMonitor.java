@@ -6,7 +6,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.CompletionWaiter;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Gauge;
-import com.peldavik.net.NetworkSettings;
+import com.peldavik.network.DnsConfig;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
@@ -46,7 +46,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
      * This supplies both the QNS client and the QNS id and update settings taken from the registry
      * configuration.
      */
-    private final DnsUpdater qnsConfig;
+    final DnsUpdater qnsConfig;
     private final Executor executor;
 
     public ReplicaSetMonitor(String configuredIp,
@@ -74,7 +74,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
         }
     }
 
-    private void updateQnsEndpoints(String dnsId, List qnsEndpoints) {
+    void updateQnsEndpoints(String dnsId, List qnsEndpoints) {
         QnsConfig qns = this.qnsConfig.getQnsConfig();
         // Without a QNS client there is nothing to update, so no warnings are logged either.
         if (qns == null) {
@@ -85,7 +85,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
         if (qnsAuthParamsPresent && !dnsId.contains(qnsConfig.getQnsId())) {
             Logging.logMessage(3, DnsUpdater.class,
                     "The system configuration ('qmgmt systemconfig edit') contains QNS id %s"
-                            + " to update, but the registry configuration in /etc/stordex/host.cfg"
+                            + " to update, but the registry configuration in /etc/peldavik/host.cfg"
                             + " uses a different QNS configuration %s, probably from an old installation."
                             + " This may render the setup unustable when Registry replica sets change."
                             + " Please update your host.cfg on all nodes to the actual QNS id %s",
@@ -96,9 +96,9 @@ public class ReplicaSetMonitor implements DatabaseListener {
         if (!qnsConfig.isUpdateEnabled()) {
             if (qnsAuthParamsPresent) {
                 Logging.logMessage(4, DnsUpdater.class,
-                        "Found QNS name 'registry=<id>.mystordex.example' in "
-                                + "/etc/stordex/registry.cfg for Registry discovery, but there "
-                                + "is no QNS update configured. Please add qns.id=<qns id> to /etc/stordex/registry.cfg "
+                        "Found QNS name 'registry=<id>.mypeldavik.example' in "
+                                + "/etc/peldavik/registry.cfg for Registry discovery, but there "
+                                + "is no QNS update configured. Please add qns.id=<qns id> to /etc/peldavik/registry.cfg "
                                 + "to trigger creating QNS credentials and configuring auto-update.");
             }
             return;
@@ -107,7 +107,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
             Logging.logMessage(4, DnsUpdater.class,
                     "Configured QNS updates, for using it for discovery, please "
                     + "set registry=" + qnsConfig.getQnsId() + QnsConfig.DOMAIN_SUFFIX.get()
-                    + " in your /etc/stordex/host.cfg on all hosts, or remove the"
+                    + " in your /etc/peldavik/host.cfg on all hosts, or remove the"
                     + " QNS configuration via 'qmgmt systemconfig edit'");
         }
 
@@ -181,8 +181,8 @@ public class ReplicaSetMonitor implements DatabaseListener {
             CompletionWaiter waiter = CompletionWaiter.create();
             // Devices are resolved one after another, and each call blocks until its waiter
             // completes.
-            client.resolveEndpoints(deviceId.getId(), waiter);
-            List<ClientTarget> replicaEndpoints = (List<ClientTarget>) waiter.getResult();
+            client.resolveEndpoints(deviceId.getDeviceId(), waiter);
+            List<ClientTarget> replicaEndpoints = (List<ClientTarget>) waiter.getResult().result;
             // A single device without endpoints aborts the whole resolution, so no partial list is
             // returned.
             if (replicaEndpoints == null) {
@@ -198,14 +198,14 @@ public class ReplicaSetMonitor implements DatabaseListener {
         return endpoints;
     }
 
-    private static List parseReplicaSetAddresses(String[] addresses,
+    static List parseReplicaSetAddresses(String[] addresses,
                                                  String configuredIp) {
         // A single entry without a colon is treated as one name and passed to the resolver instead
         // of being parsed as host:port.
         if (addresses.length == 1 && !addresses[0].contains(":")) {
             return RpcAddressResolver.resolve(
                     addresses[0], configuredIp,
-                    7, NetworkSettings.getDefault());
+                    7, DnsConfig.getDefault());
         }
 
         List result = Lists.newArrayList();

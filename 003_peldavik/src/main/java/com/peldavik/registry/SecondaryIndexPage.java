@@ -68,6 +68,7 @@ public class SecondaryIndexPage extends StatusModule {
             output.print("</td></tr>\n");
             // Writes every table row as a key/dump pair; keys are escaped because they may be
             // binary.
+            table.checkAvailable();
             table.visitAll(new DumpRowVisitor(this, output));
             output.print("</td></tr></table>\n");
 

@@ -2,9 +2,9 @@ package com.peldavik.registry;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessChecker;
-import com.peldavik.common.access.CpuTopology;
+import com.peldavik.common.access.TenantAccessCache;
 import com.peldavik.common.access.ResolvedHost;
-import com.peldavik.registry.database.store.TenantStore;
+import com.peldavik.common.access.TenantGroupStore;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES;
@@ -31,8 +31,8 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
     /**
      * The repository wraps this store, so both always refer to the same tenant data.
      */
-    private final TenantStore tenantStore = new TenantStore();
-    private final CpuTopology tenantRepository = new CpuTopology(tenantStore);
+    private final TenantGroupStore tenantStore = new TenantGroupStore();
+    private final TenantAccessCache tenantRepository = new TenantAccessCache(tenantStore);
     /** provides access to tenant master data */
     private TenantManager tenantDirectory;
 
@@ -69,7 +69,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
                 // before it are already updated.
                 tenantRepository.updateTenants(Collections.singletonList(tenantProto));
             }
-        } catch (ErrorResponseException e) {
+        } catch (RuntimeException e) {
             Logging.logMessage(4, this,
                                "Could not reeinitialize tenant repo after failover: %s", e);
         }
@@ -88,7 +88,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
             }
             TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
             tenantRepository.updateTenants(Collections.singletonList(tenantProto));
-        } catch (ErrorResponseException e) {
+        } catch (RuntimeException e) {
             Logging.logMessage(4, this,
                     "Could not update tenant repo: %s", e);
         }

@@ -83,7 +83,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
      * new one. Failures are logged, not rethrown.
      */
     @Override
-    public void onLeaderChanged(boolean isLeader, DIRTYPES$DatabaseSequenceNumber lastAppliedRecord) {
+    public void onPrimaryChanged(boolean isLeader, DIRTYPES$DatabaseSequenceNumber lastAppliedRecord) {
         try {
             if (isLeader) {
                 Logging.logMessage(6, this, "Volume Snapshot Manager started");
@@ -133,7 +133,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                         + IsoTimestamp.getIsoTimestamp(latestSnapshotTs);
             }
             auditLog
-                    .logEvent(ByteString.copyFromUtf8("VolumeSnapshotManager"),
+                    .record(ByteString.copyFromUtf8("VolumeSnapshotManager"),
                             "Created new snapshot " + snapshotName + " on volume " + volumeUuid,
                             DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(description));
             return true;
@@ -182,7 +182,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                         snapshotPolicyListener.onSnapshotCreated(volume.getUuid(), policy.getSettings());
                     }
                 }
-            } catch (ErrorResponseException | IOException e) {
+            } catch (RuntimeException e) {
                 Logging.logMessage(6, this, "Unable to manage snapshots for volume %s/%s: %s",
                         volume.getName(), volume.getUuid(), e);
             }

@@ -1,6 +1,7 @@
 package com.peldavik.replication;
 
 import com.peldavik.foundation.ErrorReporter;
+import com.peldavik.replication.database.DatabaseChange;
 
 /**
  * Runs a listener on an event. Catches Throwable so a failing listener is reported instead of
@@ -8,10 +9,10 @@ import com.peldavik.foundation.ErrorReporter;
  */
 class ApplyTask implements Runnable {
   final ChangeListener listener;
-  final ChangeEvent event;
+  final DatabaseChange event;
   final ReplicationNotifier notifier;
 
-  ApplyTask(ReplicationNotifier notifier, ChangeListener listener, ChangeEvent event) {
+  ApplyTask(ReplicationNotifier notifier, ChangeListener listener, DatabaseChange event) {
     this.notifier = notifier;
     this.listener = listener;
     this.event = event;
@@ -20,7 +21,7 @@ class ApplyTask implements Runnable {
   @Override
   public void run() {
     try {
-      listener.onEvent(event);
+      listener.onChange(event);
     } catch (Throwable t) {
       ErrorReporter.report(t);
     }

@@ -7,7 +7,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 /**
  * Counts each successful apply on the backlog's applied counter. Failures are not counted.
  */
-class BacklogFlushCallback extends ResultHandler<Void> {
+class BacklogFlushCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
   final ReplicaBacklog backlog;
 
   BacklogFlushCallback(ReplicaBacklog backlog) {

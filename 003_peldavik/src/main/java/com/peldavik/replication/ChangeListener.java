@@ -1,8 +1,14 @@
 package com.peldavik.replication;
 
+import com.peldavik.replication.database.DatabaseChange;
+
 /**
- * Callback for change events. ApplyTask reports anything thrown from onEvent.
+ * Callback for change events of a device's databases. ApplyTask reports anything thrown from
+ * onChange.
  */
 public interface ChangeListener {
-  void onEvent(ChangeEvent event);
+  void onChange(DatabaseChange change);
+
+  /** Called once no further changes follow. */
+  void onFinished();
 }

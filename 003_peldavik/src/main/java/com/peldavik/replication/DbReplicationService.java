@@ -6,7 +6,7 @@ import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.udp.FleaseListener;
-import com.peldavik.proto.DBFLEASE;
+import com.peldavik.proto.DBFLEASE$FleaseRequest;
 import com.peldavik.proto.DBREPLICATION;
 import com.peldavik.proto.DBREPLICATION$CloseDatabaseStreamRequest;
 import com.peldavik.proto.DBREPLICATION$GetChunkRequest;
@@ -154,11 +154,11 @@ public class DbReplicationService extends DBREPLICATIONServiceSkeleton implement
 
   @Override
   public void receiveUdpMessage(RPC$RPCHeader header, InetSocketAddress socket, CodedInputStream message) {
-    DBFLEASE.FleaseRequest msg;
+    DBFLEASE$FleaseRequest msg;
     // UDP has no reply path, so every failure, including malformed messages and bad ids, is only
     // logged.
     try {
-      msg = DBFLEASE.FleaseRequest.parseFrom(message);
+      msg = DBFLEASE$FleaseRequest.parseFrom(message);
 
       Preconditions.checkArgument(msg.hasTargetDevice(), "Unknown device id");
 

@@ -14,7 +14,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.GaugeMetric;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.instrumentation.metrics.MetricFamily;
+import com.peldavik.monitoring.metrics.MetricFamily;
 import com.peldavik.monitoring.metrics.StringMetric;
 
 import java.util.LinkedList;

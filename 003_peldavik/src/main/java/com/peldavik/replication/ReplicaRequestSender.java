@@ -26,7 +26,7 @@ public class ReplicaRequestSender implements ResponseCollector {
    * @param handler handler to send result to.
    */
   public ReplicaRequestSender(int targetDevices, int acks,
-      Message request, ResultHandler<ReplicaSet> handler) {
+      Message request, ResultHandler handler) {
     // The ReplicaSet is sized by targetDevices, so any index given to addReplicaResponse must be
     // below it. acks is passed to the sender unchanged.
     targets = new ReplicaSet(targetDevices);

@@ -7,11 +7,11 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 /**
  * On success, hands the owner's ReplicaSet to the caller's handler. Errors pass through unchanged.
  */
-class SendCallback extends ResultHandler<Void> {
-  final ResultHandler<ReplicaSet> callback;
+class SendCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
+  final ResultHandler callback;
   final ReplicaRequestSender owner;
 
-  SendCallback(ReplicaRequestSender owner, ResultHandler<ReplicaSet> callback) {
+  SendCallback(ReplicaRequestSender owner, ResultHandler callback) {
     this.owner = owner;
     this.callback = callback;
   }

@@ -10,12 +10,13 @@ import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.RPC$UserCredentials;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
  * Context for RPC responses on the server-side.
  */
-public interface RpcCall {
+public interface RpcCall extends RpcCaller {
 
   /**
    * Sends a successful response for the current call.
@@ -26,7 +27,8 @@ public interface RpcCall {
    * Sends a successful response for the current call, and arranges for the callback to be invoked
    * when the write operation completes.
    */
-  void sendResponseWithHandler(Message response, List attachments, ResultHandler writeDoneHandler);
+  void sendResponseWithHandler(Message response, List attachments, ResultHandler writeDoneHandler)
+      throws IOException;
 
   /** Sends an error response for the current call. */
   void sendErrorResponse(RPC$RPCHeader$ErrorResponse response);
@@ -85,4 +87,34 @@ public interface RpcCall {
    * described in Cancellable.
    */
   void addCancelListener(Cancellable callback);
+
+  /** Same as sendResponse. */
+  default void reply(Message response, List attachments) {
+    sendResponse(response, attachments);
+  }
+
+  /** Same as sendResponse. */
+  default void sendReply(Message response, List attachments) {
+    sendResponse(response, attachments);
+  }
+
+  /** Same as sendErrorResponse. */
+  default void replyError(RPC$RPCHeader$ErrorResponse response) {
+    sendErrorResponse(response);
+  }
+
+  /** Same as sendErrorResponse. */
+  default void sendError(RPC$RPCHeader$ErrorResponse response) {
+    sendErrorResponse(response);
+  }
+
+  /** The client identity (see getClientIdentity). */
+  default ClientIdentity getPrincipal() {
+    return getClientIdentity();
+  }
+
+  /** The client identity, which also gives the connection's addresses. */
+  default ClientIdentity getConnection() {
+    return getClientIdentity();
+  }
 }

@@ -6,9 +6,11 @@ import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcEndpoint;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Channel which allows to execute the same RPC against multiple targets until a
@@ -57,6 +59,11 @@ class TargetedRpcChannel implements RpcChannel {
 
   RpcEndpoint getClient() {
     return client;
+  }
+
+  /** Resolves the target the next attempt goes to; exactly one argument of the callback is set. */
+  void resolveTarget(BiConsumer<ClientTarget, RPC$RPCHeader$ErrorResponse> callback) {
+    targets.next(callback);
   }
 
   /**

@@ -136,16 +136,16 @@ public class S3ProxyConfiguration extends ServiceConfig {
     }
 
     // Each TLS group is checked even when its authentication type is not in use.
-    if (!checkTlsParameters(PathResolver.S3_PKCS12,
+    if (!checkSslParameters(PathResolver.S3_PKCS12,
         PathResolver.S3_CA,
         PathResolver.S3_CERT, PathResolver.S3_KEY)) return false;
     
-        if (!checkTlsParameters(PathResolver.S3_KEYSTONE_PKCS12,
+        if (!checkSslParameters(PathResolver.S3_KEYSTONE_PKCS12,
                 PathResolver.S3_KEYSTONE_CA,
                 PathResolver.S3_KEYSTONE_CERT,
                 PathResolver.S3_KEYSTONE_KEY)) return false;
     
-        if (!checkTlsParameters(PathResolver.S3_LDAP_PKCS12,
+        if (!checkSslParameters(PathResolver.S3_LDAP_PKCS12,
                 PathResolver.S3_LDAP_CA,
                 PathResolver.S3_LDAP_CERT,
                 PathResolver.S3_LDAP_KEY)) return false;

@@ -13,7 +13,7 @@ import com.peldavik.client.DefaultClientHolder;
 import com.peldavik.common.access.ServiceNetworkFilter;
 import com.peldavik.common.access.UserConfigurationStream;
 import com.peldavik.common.cli.ArgumentParser;
-import com.peldavik.common.config.ConfigurationSubscription;
+import com.peldavik.common.config.RemoteConfigSubscriber;
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.common.clients.S3ProxyConfigReader;
@@ -28,26 +28,26 @@ import com.peldavik.keystone.KeystoneClient;
 import com.peldavik.maintenance.MaintenanceServiceImpl;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskManager;
-import com.peldavik.instrumentation.metrics.MetricAttributes;
+import com.peldavik.instrumentation.metrics.ServiceMetrics;
 import com.peldavik.instrumentation.HeartbeatThread;
-import com.peldavik.instrumentation.JettyStatisticsReporter;
+import com.peldavik.instrumentation.HttpStatisticsReporter;
 import com.peldavik.instrumentation.RawMetricsEndpoint;
-import com.peldavik.instrumentation.MetricsExporter;
+import com.peldavik.instrumentation.ServiceMetricsReporter;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
-import com.peldavik.foundation.concurrent.PriorityExecutor;
+import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.history.PbrpcServer;
-import com.peldavik.foundation.pbrpc.server.RpcServer;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.statuspage.MaintenanceStatusPage;
-import com.peldavik.statuspage.BasicStatusPage;
+import com.peldavik.statuspage.JvmInfoPage;
 import com.peldavik.statuspage.BridgePage;
 import com.peldavik.statuspage.JettyStatisticsPage;
-import com.peldavik.statuspage.LogFilePage;
+import com.peldavik.statuspage.CompressionLimits;
 import com.peldavik.statuspage.PrometheusMetricsPage;
 import com.peldavik.statuspage.RpcTargetResolverPage;
 import com.peldavik.statuspage.RpcClientTracingPage;
@@ -160,7 +160,7 @@ public class S3ProxyService {
   private final Server server;
   private final RpcClient rpcClient;
   private final ChannelFactory channelFactory;
-  private final RpcServer rpcServer;
+  private final UdpRpcService rpcServer;
   private final FileSystemClient registryClient;
   private final JniClient client;
   private final DefaultClientHolder registryConnection;
@@ -173,16 +173,16 @@ public class S3ProxyService {
   private final ExecutorService maintenanceExecutor;
   private final ScheduledExecutorService subsScheduler;
   private final OperationHandler operationHandler;
-  private final MetricAttributes serviceAttributes;
+  private final ServiceMetrics serviceAttributes;
   private final RpcTransport rpcTransport;
   private final PbrpcServer pbrpcServer;
   private final StatusServer statusServer;
   private IndexModule gatewayRegistration;
   private final RegistryClientFactory registryClientFactory;
   private final HeartbeatThread heartbeatThread;
-  private final MetricsExporter metricsExporter;
-  private final JettyStatisticsReporter statisticsReporter;
-  private final ConfigurationSubscription serviceDirectory;
+  private final ServiceMetricsReporter metricsExporter;
+  private final HttpStatisticsReporter statisticsReporter;
+  private final RemoteConfigSubscriber serviceDirectory;
   private final UserStore2 userDatabase;
   private final UserConfigurationStream internalUserDatabase;
   private final CallHistory rpcMetrics;
@@ -197,12 +197,12 @@ public class S3ProxyService {
 
     settings = config;
 
-    com.peldavik.common.config.ServiceSetup.initialize(config);
+    com.peldavik.common.config.RegistryTargets.validate(config);
 
     // init client channels
-    String[] services = com.peldavik.common.config.ServiceSetup.resolveRegistryServices(config.getHostName(), config.getRegistryServices());
+    String[] services = com.peldavik.common.config.RegistryTargets.resolve(config.getHostName(), config.getRegistryServices());
 
-    rpcServer = new RpcServer(config.getRpcPort(),
+    rpcServer = new UdpRpcService(config.getRpcPort(),
         config.getRpcAddresses(), "S");
 
     RpcClientTracingPage tracePage = new RpcClientTracingPage(Logging.isDebug());
@@ -218,7 +218,7 @@ public class S3ProxyService {
 
     heartbeatThread = new HeartbeatThread();
 
-    REMOTECONFIGURATION$RemoteServiceConfiguration initData = com.peldavik.common.RegistryConfigLoader.loadRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.S3_PROXY);
+    REMOTECONFIGURATION$RemoteServiceConfiguration initData = com.peldavik.common.ConfigHelper.fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.S3_PROXY);
 
     // Blocks and retries every 10 seconds until the registry configuration validates. The ports,
     // addresses and authentication type read below come from it.
@@ -230,7 +230,7 @@ public class S3ProxyService {
     // 2,147,483,647 bytes.
     server.setAttribute("org.eclipse.jetty.server.Request.maxFormContentSize", S3Limits.maxContentLength.get());
 
-    // One instance shared by the listener, JettyStatisticsReporter and JettyStatisticsPage, so all
+    // One instance shared by the listener, HttpStatisticsReporter and JettyStatisticsPage, so all
     // three report the same connection counters.
     ConnectionStatistics connectionStats = new ConnectionStatistics();
 
@@ -297,7 +297,7 @@ public class S3ProxyService {
 
     // Each attribute is a "key=value" string, for example "service-uuid=<uuid>" and
     // "hostname=s3host".
-    serviceAttributes = new MetricAttributes(
+    serviceAttributes = new ServiceMetrics(
         "service-uuid"
             + "=" + config.getUUID().toString(),
         "hostname"
@@ -360,11 +360,11 @@ public class S3ProxyService {
     userDatabase = createUserDatabase(config, registryClientFactory, internalUserDatabase);
 
     metricsExecutor = PeriodicScheduler.create("MetricsExportExecutor");
-    metricsExporter = new MetricsExporter(config.getHostName(),
+    metricsExporter = new ServiceMetricsReporter(config.getHostName(),
         config.getUUID().toString(), metricsExecutor);
-    statisticsReporter = new JettyStatisticsReporter(metricsExecutor, statisticsHandler, connectionStats);
+    statisticsReporter = new HttpStatisticsReporter(metricsExecutor, statisticsHandler, connectionStats);
 
-    serviceDirectory = new ConfigurationSubscription(config.getUUID().toString(),
+    serviceDirectory = new RemoteConfigSubscriber(config.getUUID().toString(),
         subsScheduler, new RegistryClientFactory(channelFactory).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
     serviceDirectory.addListener(networks);
     serviceDirectory.addListener(hostnameList);
@@ -381,7 +381,7 @@ public class S3ProxyService {
     auxScheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler()).build());
     operationHandler = new OperationHandler(bucketManager, uploader, auxScheduler);
     // A single thread, so maintenance tasks run one at a time.
-    maintenanceExecutor = new PriorityExecutor(Executors.newSingleThreadExecutor(
+    maintenanceExecutor = new PrioritizedExecutor(Executors.newSingleThreadExecutor(
         new ThreadFactoryBuilder().setNameFormat("S3-mtnce-exec-%d").setUncaughtExceptionHandler(
             ErrorReporter.uncaughtExceptionHandler()).build()),
         -3);
@@ -442,7 +442,7 @@ public class S3ProxyService {
             "Loading configuration from the Contoso Registry %s ...",
             Arrays.toString(config.getRegistryServices()));
 
-        loader = com.peldavik.common.RegistryConfigLoader.createRpcClient(config);
+        loader = com.peldavik.common.ConfigHelper.createRpcClient(config);
 
         S3ProxyConfigReader reader = new S3ProxyConfigReader(
             new RegistryClientFactory(loader.getChannelFactory()).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
@@ -479,7 +479,7 @@ public class S3ProxyService {
 
     // Standard pages
     server.registerModule(new ThreadStatusPage());
-    server.registerModule(new BasicStatusPage());
+    server.registerModule(new JvmInfoPage());
     server.registerModule(new RawMetricsEndpoint(serviceAttributes));
     server.registerModule(new PrometheusMetricsPage(serviceAttributes));
 
@@ -496,7 +496,7 @@ public class S3ProxyService {
     // log pages
     server.registerModule(new com.peldavik.statuspage.LogLevelPage());
     // The numeric argument is 10 * 1024 * 1024 = 10,485,760 bytes.
-    server.registerModule(new LogFilePage("/log", settings, 10 * 1024 * 1024, false));
+    server.registerModule(new CompressionLimits("/log", settings, 10 * 1024 * 1024, false));
     server.registerModule(new com.peldavik.statuspage.RpcRequestLogPage(pbrpcServer));
 
     // RPC client

@@ -3,7 +3,7 @@ package com.peldavik.snapshotdeletion;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class DisconnectCallback extends ResultHandler<Void> {
+class DisconnectCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
   final EraseVolumeTask task;
 

@@ -88,7 +88,7 @@ public class EraseVolumeTask implements TaskExecutor2, ProcessingCallback {
     metadata.getMetadataLayoutVersion(volumeId.toStringUtf8(), new IterationStartCallback(this));
   }
 
-  private void startFileIteration(Comparator comparator) {
+  void startFileIteration(Comparator comparator) {
     fileIterator =
         new FileProcessingPool(metadata.newEmptySetRequest(volumeId, 0L), this, comparator);
     fileIterator.scheduleFill();

@@ -5,7 +5,7 @@ import com.peldavik.maintenance.FileRecord;
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class FileDeleteCallback extends ResultHandler<BatchResult> {
+class FileDeleteCallback extends ResultHandler<BatchResult, RPC$RPCHeader$ErrorResponse> {
 
   final EraseVolumeTask task;
   final FileRecord file;

@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 class FileDeletionCallback
         extends
-        ResultHandler<BatchResult> {
+        ResultHandler<BatchResult, RPC$RPCHeader$ErrorResponse> {
 
     final ErasedFile file;
 

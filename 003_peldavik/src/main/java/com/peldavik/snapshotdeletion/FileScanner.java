@@ -9,9 +9,9 @@ import com.peldavik.maintenance.FileProcessor;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.task.throttle.LocalRegistry;
-import com.peldavik.metadata.FileAttributes;
-import com.peldavik.metadata.FileCollector;
-import com.peldavik.metadata.FileDeletionItem;
+import com.peldavik.metadata.FileEntry;
+import com.peldavik.metadata.ScanSink;
+import com.peldavik.metadata.ScannedFile;
 import com.peldavik.metadata.FileIdIndexVisitor;
 import com.peldavik.metadata.FileLayoutBuilder;
 import com.peldavik.metadata.FileMetadataRecord;
@@ -98,13 +98,13 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
   }
 
   @Override
-  public void process(FileDeletionItem deletion, ResultHandler outfile) {
+  public void process(ScannedFile deletion, ResultHandler outfile) {
     // Same volume as volumeId; the constructor asserts that exactly one volume is restricted.
     metadata.eraseSnapshotFile(task.getTaskDescriptor().getRestrictToVolumesBytes(0),
         deletion, new SnapshotFileEraseCallback(this, deletion, outfile));
   }
 
-  private void processFile(ErasedFile file, ResultHandler callback) {
+  void processFile(ErasedFile file, ResultHandler callback) {
     if (file.getFileStorageDescriptor() == null) {
       // Without a storage descriptor there is no file data to delete.
       ((EraseSnapshotProgress)task.getProgress()).recordFileDeleted(0);
@@ -126,18 +126,18 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
   }
 
   @Override
-  public void collect(FileCollector output, MetadataSession transaction,
+  public void collect(ScanSink output, MetadataSession transaction,
       CapabilityIssuer capabilityIssuer, FileIdIndexRow target) {
     FileMetadataRecord fmr = target.getMetadataRecord(transaction.getVolumeUuid(), volumeId);
     // No metadata record: the item carries only the file id.
     if (fmr == null) {
-      output.add(new FileDeletionItem(target.getFileId()));
+      output.add(new ScannedFile(target.getFileId()));
       return;
     }
-    FileAttributes fileAttributes = transaction.getFileAttributes(target.getFileId());
+    FileEntry fileAttributes = transaction.getFileAttributes(target.getFileId());
     // No file layout: the item gets no storage descriptor.
     if (fileAttributes.getFileLayout() == null) {
-      output.add(new FileDeletionItem(target.getFileId(), fmr));
+      output.add(new ScannedFile(target.getFileId(), fmr));
       return;
     }
     // A non-expiring capability stays valid however long the data deletion takes.
@@ -153,7 +153,7 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
             .setMixedLayout(fmr.isMixedLayout())
             .build();
     output.add(
-        new FileDeletionItem(
+        new ScannedFile(
             target.getFileId(), fmr, fd,
             fileAttributes.getLastScrubTimestampS()));
   }

@@ -1,16 +1,16 @@
 package com.peldavik.snapshotdeletion;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.metadata.SnapshotEntry;
+import com.peldavik.metadata.ScannedFile;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class FilterCallback extends ResultHandler<Void> {
+class FilterCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
   final SnapshotEntryFilter owner;
   final ResultHandler callback;
-  final SnapshotEntry entry;
+  final ScannedFile entry;
 
-  FilterCallback(SnapshotEntryFilter owner, ResultHandler callback, SnapshotEntry entry) {
+  FilterCallback(SnapshotEntryFilter owner, ResultHandler callback, ScannedFile entry) {
     this.owner = owner;
     this.callback = callback;
     this.entry = entry;

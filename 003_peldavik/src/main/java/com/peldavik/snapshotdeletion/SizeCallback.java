@@ -1,10 +1,10 @@
 package com.peldavik.snapshotdeletion;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.metadata.VolumeSize;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-class SizeCallback extends ResultHandler<VolumeSize> {
+class SizeCallback extends ResultHandler<SizeAndFileCount, RPC$RPCHeader$ErrorResponse> {
 
   final EraseVolumeTask task;
 
@@ -13,7 +13,7 @@ class SizeCallback extends ResultHandler<VolumeSize> {
   }
 
   @Override
-  public void onSuccess(VolumeSize sizeAndFiles) {
+  public void onSuccess(SizeAndFileCount sizeAndFiles) {
     ((EraseProgress) task.task.getProgress()).getVolumeMetrics().setFileCount(sizeAndFiles.getFileCount());
     ((EraseProgress) task.task.getProgress()).getVolumeMetrics().setSizeBytes(sizeAndFiles.getSizeInBytes());
     // The estimate is stored before branching, so metrics count as collected even for an empty

@@ -7,9 +7,10 @@ import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.BlobBackedTask;
-import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.TaskExecutor;
+import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.maintenance.TaskListener;
+import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.task.throttle.FileProcessingPool;
 import com.peldavik.task.throttle.KeyedItem;
@@ -34,7 +35,7 @@ import java.util.Set;
  */
 public class SnapshotDeletionTask
         implements
-        MaintenanceTask,
+        TaskExecutor2,
         ProcessingCallback {
 
     final BlobBackedTask task;
@@ -110,7 +111,7 @@ public class SnapshotDeletionTask
 
     private void determineSizeAndFileCount() {
         phase = DeletionPhase.DETERMINING_SIZE_AND_FILE_COUNT_ESTIMATION;
-        metadataService.collectVolumeMetrics(
+        metadataService.getSizeAndFileCount(
                 volumeId, ReplicaPlacement.PHYSICAL,
                 Collections.emptySet(), new SizeEstimationCallback(this));
 
@@ -142,8 +143,8 @@ public class SnapshotDeletionTask
         try {
             // Starts at the resume position stored in the task blob, so a restarted task skips
             // entries already processed.
-            snapshot = metadataService.openSnapshotEntries(volumeId, task.getBlob().getResumePosition());
-            snapshot.attach(transaction);
+            snapshot = metadataService.newSnapshotEntryDeleter(volumeId, task.getBlob().getResumePosition());
+            snapshot.open(transaction);
             fileDeleter = new FileProcessingPool(snapshot, this, null);
             fileDeleter.scheduleFill();
         } catch (ErrorResponseException e) {
@@ -160,7 +161,7 @@ public class SnapshotDeletionTask
                 new SnapshotFileDeletionCallback(this, fileEntry));
     }
 
-    private void onFileDeleted(FileEntry fileEntry,
+    void onFileDeleted(FileEntry fileEntry,
             BatchResult r) {
         filesInFlight.remove(fileEntry);
 
@@ -181,7 +182,7 @@ public class SnapshotDeletionTask
         try {
             // first() throws NoSuchElementException once nothing is pending; the stored position
             // then stays unchanged.
-            task.getBlob().updateResumePosition(((PendingEntry) fileDeleter.first()).getKeyBytes());
+            task.getBlob().updateResumePosition(((EntryKey) fileDeleter.first()).getKeyBytes());
         } catch (
                 NoSuchElementException e) {
             // No pending entry left.

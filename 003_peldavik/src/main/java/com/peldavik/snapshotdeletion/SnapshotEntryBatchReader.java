@@ -3,7 +3,7 @@ package com.peldavik.snapshotdeletion;
 import com.google.common.collect.ImmutableList;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.base.Query;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.metadata.attributes.store.snapshots.SnapshotRecord;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
@@ -18,7 +18,7 @@ class SnapshotEntryBatchReader extends LocalRequest {
   final SnapshotEntryDeleter deleter;
 
   SnapshotEntryBatchReader(SnapshotEntryDeleter deleter, String volumeName, int pageSize,
-      Query query, int limit) {
+      Operation query, int limit) {
     super(volumeName, pageSize, query);
     this.deleter = deleter;
     this.batchLimit = limit;

@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.base.QueryFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.TaskSubmitter;
 import com.peldavik.metadata.FileSystemContext;
@@ -22,7 +22,7 @@ public class SnapshotEntryDeleter implements TaskSubmitter, AutoCloseable {
   final FileSystemContext metadata;
   private final String volumeName;
   private final int pageSize;
-  private final QueryFactory queryFactory;
+  private final IdSource queryFactory;
   private final ByteString snapshotKey;
   private final String snapshotKeyString;
   private final byte[] startKey;
@@ -30,7 +30,7 @@ public class SnapshotEntryDeleter implements TaskSubmitter, AutoCloseable {
   KeyComparator comparator;
 
   public SnapshotEntryDeleter(LocalRequestScheduler batchRunner, FileSystemContext metadata,
-      String volumeName, int pageSize, QueryFactory queryFactory,
+      String volumeName, int pageSize, IdSource queryFactory,
       ByteString snapshotKey, byte[] startKey) {
     this.batchRunner = batchRunner;
     this.metadata = metadata;
@@ -65,8 +65,8 @@ public class SnapshotEntryDeleter implements TaskSubmitter, AutoCloseable {
     // Each batch reads at most maxBatch records under a DELETE_SNAPSHOT_ENTRIES query keyed by the
     // snapshot key.
     batchRunner.submit(new SnapshotEntryBatchReader(this, volumeName, pageSize,
-        queryFactory.createQuery(SnapshotOperation.DELETE_SNAPSHOT_ENTRIES.toString(),
-            snapshotKeyString, MaintenanceEndpoint.forSnapshotKey(snapshotKeyString)),
+        queryFactory.create(SnapshotOperation.DELETE_SNAPSHOT_ENTRIES.toString(),
+            snapshotKeyString, MaintenanceEndpoint.toEndpoint(snapshotKeyString)),
         maxBatch), callback);
   }
 

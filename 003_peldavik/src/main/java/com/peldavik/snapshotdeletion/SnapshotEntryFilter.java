@@ -4,7 +4,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.EntryFilter;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.metadata.MetadataRequestFactory;
-import com.peldavik.metadata.SnapshotEntry;
+import com.peldavik.metadata.ScannedFile;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 
@@ -45,7 +45,7 @@ public class SnapshotEntryFilter implements EntryFilter {
   }
 
   @Override
-  public void readSnapshotEntries(SnapshotEntry entry, ResultHandler callback) {
+  public void readSnapshotEntries(ScannedFile entry, ResultHandler callback) {
     // Erases the directory backlink of the entry's file in the single restricted volume.
     // FilterCallback reports the outcome.
     metadata.eraseDirectoryBacklink(task.getTaskDescriptor().getRestrictToVolumesBytes(0),

@@ -47,13 +47,13 @@ public class DeviceSourcePage extends StatusModule implements ComponentStatus {
   }
 
   @Override
-  public void refreshStatus() {
+  public void refresh() {
     // Refreshing is done by the source; the page keeps no state of its own.
     source.refresh();
   }
 
   @Override
-  public String getStatusSummary() {
+  public String summary() {
     return "";
   }
 

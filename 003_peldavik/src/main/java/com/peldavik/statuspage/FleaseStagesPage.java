@@ -43,7 +43,7 @@ public class FleaseStagesPage extends StatusModule {
       for (Map.Entry<String, FleaseService> e : stages.entrySet()) {
         sb.append("<h2>" + e.getKey() + "</h2><blockquote>\n");
         try {
-          sb.append(HtmlTables.joinValues(e.getValue().getSnapshot(), true));
+          sb.append(HtmlTables.joinValues(e.getValue().getSnapshot().entrySet(), true));
         } catch (InterruptedException e1) {
           sb.append("no data");
         }

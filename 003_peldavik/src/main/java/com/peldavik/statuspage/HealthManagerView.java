@@ -1,6 +1,7 @@
 package com.peldavik.statuspage;
 
 import com.google.common.collect.ImmutableList;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.health.monitoring.HealthMetric;
 import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus;
 
@@ -22,6 +23,6 @@ public interface HealthManagerView {
   /**
    * Status as a protobuf message. The page prints it through its text form.
    */
-  public HEALTHMANAGER$HealthManagerStatus getHealthStatus2();
+  public HEALTHMANAGER$HealthManagerStatus getHealthStatus2() throws ErrorResponseException;
   public Map<String, String> getDeviceGroups();
 }

@@ -1,6 +1,7 @@
 package com.peldavik.statuspage;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletResponse;
@@ -50,10 +51,14 @@ public class HtmlWriter {
      * println adds a trailing newline. The charset is declared only in the page's meta tag, not in
      * this content type.
      */
-    public static void writeHtml(HttpServletResponse response, String page) throws IOException {
+    public static void writeHtml(HttpServletResponse response, String page) {
         response.setContentType("text/html");
         response.setStatus(HttpServletResponse.SC_OK);
-        response.getWriter().println(page);
+        try {
+            response.getWriter().println(page);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

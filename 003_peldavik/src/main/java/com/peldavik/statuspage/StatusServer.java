@@ -2,8 +2,8 @@ package com.peldavik.statuspage;
 
 import com.google.common.collect.Maps;
 import com.peldavik.authorization.CryptoUtility;
-import com.peldavik.common.ConnectorConfiguration;
-import com.peldavik.common.ConnectorSetup;
+import com.peldavik.common.ListenerConfig;
+import com.peldavik.common.JettyUtil;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
 
@@ -74,11 +74,11 @@ public class StatusServer {
         QueuedThreadPool threadPool = new QueuedThreadPool();
         server = new Server(threadPool);
 
-        ConnectorConfiguration connectorConfiguration = new ConnectorConfiguration(port,
+        ListenerConfig connectorConfiguration = new ListenerConfig(port,
                 hostName == null ? null : new InetAddress[] { hostName });
         // 15 minutes gives 900000 ms, which fits in an int.
         connectorConfiguration.setIdleTimeout((int) IDLE_TIMEOUT.getInMs());
-        ConnectorSetup.apply(server, connectorConfiguration);
+        JettyUtil.addConnector(server, connectorConfiguration);
 
         server.setStopAtShutdown(true);
     }

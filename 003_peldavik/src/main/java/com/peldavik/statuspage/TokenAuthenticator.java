@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
+import org.eclipse.jetty.security.ServerAuthException;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Authentication;
 import org.eclipse.jetty.server.UserIdentity;
@@ -37,7 +38,8 @@ public class TokenAuthenticator extends BasicAuthenticator {
     }
 
     @Override
-    public Authentication validateRequest(ServletRequest request, ServletResponse response, boolean mandatory) {
+    public Authentication validateRequest(ServletRequest request, ServletResponse response, boolean mandatory)
+            throws ServerAuthException {
         Authentication authentication = super.validateRequest(request, response, mandatory);
         if (authentication instanceof Authentication.Challenge) {
             // Request to server with no authentication info.

@@ -2,7 +2,7 @@ package com.peldavik.webconsole;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.ServiceConfigurator;
-import com.peldavik.common.config.ConfigKey;
+import com.peldavik.common.config.PathResolver;
 import com.peldavik.common.config.ServiceConfig;
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.SslConfig;
@@ -14,19 +14,19 @@ import java.net.InetAddress;
 public class WebconsoleConfiguration extends ServiceConfig {
 
 
-    final ConfigKey[] SETTING_KEYS = new ConfigKey[] {
-            ConfigKey.RPC_PORT,
-            ConfigKey.HTTP_PORT,
-            ConfigKey.WEBCONSOLE_PORT,
-            ConfigKey.WEBCONSOLE_SECURE_PORT,
-            ConfigKey.WEBCONSOLE_ADDRESSES,
-            ConfigKey.WEBCONSOLE_CA,
-            ConfigKey.WEBCONSOLE_CERT,
-            ConfigKey.WEBCONSOLE_KEY,
-            ConfigKey.WEBCONSOLE_PKCS12,
-            ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS,
-            ConfigKey.WEBCONSOLE_JETTY_TEMP_DIR,
-            ConfigKey.UUID};
+    final PathResolver[] SETTING_KEYS = new PathResolver[] {
+            PathResolver.RPC_PORT,
+            PathResolver.HTTP_PORT,
+            PathResolver.WEBCONSOLE_PORT,
+            PathResolver.WEBCONSOLE_SECURE_PORT,
+            PathResolver.WEBCONSOLE_ADDRESSES,
+            PathResolver.WEBCONSOLE_CA,
+            PathResolver.WEBCONSOLE_CERT,
+            PathResolver.WEBCONSOLE_KEY,
+            PathResolver.WEBCONSOLE_PKCS12,
+            PathResolver.WEBCONSOLE_REDIRECT_TO_HTTPS,
+            PathResolver.WEBCONSOLE_JETTY_TEMP_DIR,
+            PathResolver.UUID};
 
     public WebconsoleConfiguration(ServiceProperties serviceConfig2) {
         super(serviceConfig2);
@@ -37,7 +37,7 @@ public class WebconsoleConfiguration extends ServiceConfig {
      * Other port collisions are repaired in place.
      */
     public boolean checkConfig() {
-        if (!checkSettings(SETTING_KEYS)) {
+        if (!checkParameters(SETTING_KEYS)) {
             return false;
         }
 
@@ -52,16 +52,16 @@ public class WebconsoleConfiguration extends ServiceConfig {
             Logging.logMessage(4,
                     this,
                     "Port collision for %s and http.port! Changed http.port to %d. Please check your configuration file.",
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
                     defaultHttpPort);
         } else if (getHttpPort() == getWebconsolePort()) {
-            setWebconsolePort((Integer) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
+            setWebconsolePort((Integer) PathResolver.WEBCONSOLE_PORT.getDefaultValue());
             Logging.logMessage(4,
                     this,
                     "Port collision for %s and http.port! Changed %s to %d. Please check your configuration file.",
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getDefaultValue());
         }
 
         // Compares against the webconsole port as it stands after the http fix above, which may
@@ -71,33 +71,33 @@ public class WebconsoleConfiguration extends ServiceConfig {
             Logging.logMessage(4,
                     this,
                     "Port collision for %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.",
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
                     defaultRpcPort);
         } else if (getRpcPort() == getWebconsolePort()) {
-            setWebconsolePort((Integer) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
+            setWebconsolePort((Integer) PathResolver.WEBCONSOLE_PORT.getDefaultValue());
             Logging.logMessage(4,
                     this,
                     "Port collision for %s and rpc.port! Changed %s to %d. Please check your configuration file.",
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
-                    ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getPropertyString(),
+                    PathResolver.WEBCONSOLE_PORT.getDefaultValue());
         }
 
         // This collision is fatal. It is checked even when HTTPS is not configured.
         if (getWebconsolePort() == getSecurePort()) {
             Logging.logMessage(3,
                     this,
-                    "Port collision for " + ConfigKey.WEBCONSOLE_PORT + " and "
-                            + ConfigKey.WEBCONSOLE_SECURE_PORT + "! Please check "
+                    "Port collision for " + PathResolver.WEBCONSOLE_PORT + " and "
+                            + PathResolver.WEBCONSOLE_SECURE_PORT + "! Please check "
                             + "your configuration file.");
             return false;
         }
 
         // Validate the TLS file settings
-        if (!checkSslSettings(ConfigKey.WEBCONSOLE_PKCS12,
-                        ConfigKey.WEBCONSOLE_CA,
-                        ConfigKey.WEBCONSOLE_CERT,
-                        ConfigKey.WEBCONSOLE_KEY)) {
+        if (!checkSslParameters(PathResolver.WEBCONSOLE_PKCS12,
+                        PathResolver.WEBCONSOLE_CA,
+                        PathResolver.WEBCONSOLE_CERT,
+                        PathResolver.WEBCONSOLE_KEY)) {
             return false;
         }
 
@@ -105,30 +105,30 @@ public class WebconsoleConfiguration extends ServiceConfig {
             Logging.logMessage(6,
                     this,
                     "HTTPs has not been configured. The parameter '%s' has no effect.",
-                    ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS
+                    PathResolver.WEBCONSOLE_REDIRECT_TO_HTTPS
                             .getPropertyString());
         }
         return true;
     }
 
     public int getWebconsolePort() {
-        return getValue(ConfigKey.WEBCONSOLE_PORT);
+        return getValue(PathResolver.WEBCONSOLE_PORT);
     }
 
     public int getSecurePort() {
-        return getValue(ConfigKey.WEBCONSOLE_SECURE_PORT);
+        return getValue(PathResolver.WEBCONSOLE_SECURE_PORT);
     }
 
     public InetAddress[] getWebconsoleAddresses() {
-        return getValue(ConfigKey.WEBCONSOLE_ADDRESSES);
+        return getValue(PathResolver.WEBCONSOLE_ADDRESSES);
     }
 
     public String getJettyTempDir() {
-        return getValue(ConfigKey.WEBCONSOLE_JETTY_TEMP_DIR);
+        return getValue(PathResolver.WEBCONSOLE_JETTY_TEMP_DIR);
     }
 
     public boolean isRedirectToHttps() {
-        return getValue(ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS);
+        return getValue(PathResolver.WEBCONSOLE_REDIRECT_TO_HTTPS);
     }
 
     /**
@@ -158,23 +158,23 @@ public class WebconsoleConfiguration extends ServiceConfig {
     }
 
     private String getPkcs12Path() {
-        return getValue(ConfigKey.WEBCONSOLE_PKCS12);
+        return getValue(PathResolver.WEBCONSOLE_PKCS12);
     }
 
     private String getCaPath() {
-        return getValue(ConfigKey.WEBCONSOLE_CA);
+        return getValue(PathResolver.WEBCONSOLE_CA);
     }
 
     private String getCertPath() {
-        return getValue(ConfigKey.WEBCONSOLE_CERT);
+        return getValue(PathResolver.WEBCONSOLE_CERT);
     }
 
     private String getKeyPath() {
-        return getValue(ConfigKey.WEBCONSOLE_KEY);
+        return getValue(PathResolver.WEBCONSOLE_KEY);
     }
 
     private void setWebconsolePort(int port) {
-        setValue(ConfigKey.WEBCONSOLE_PORT, port);
+        setValue(PathResolver.WEBCONSOLE_PORT, port);
     }
 
 }

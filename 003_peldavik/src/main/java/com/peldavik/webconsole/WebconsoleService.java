@@ -4,15 +4,15 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.api.ManagementInterfaceImpl;
-import com.peldavik.common.JettyConnectorSetup;
+import com.peldavik.common.JettyUtil;
 import com.peldavik.common.ListenerConfig;
-import com.peldavik.common.RemoteConfigLoader;
+import com.peldavik.common.ConfigHelper;
 import com.peldavik.common.ServiceConfigurator;
 import com.peldavik.common.ServiceIdentity;
-import com.peldavik.common.access.NetworkAccessPolicy;
+import com.peldavik.common.access.ServiceNetworkFilter;
 import com.peldavik.common.cli.ArgumentParser;
 import com.peldavik.common.cli.CommandLineOption;
-import com.peldavik.common.config.RegistryAddresses;
+import com.peldavik.common.config.RegistryTargets;
 import com.peldavik.common.config.RemoteConfigSubscriber;
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.constants.BooleanConstant;
@@ -23,21 +23,21 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.maintenance.MaintenanceServiceImpl;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskManager;
-import com.peldavik.instrumentation.JettyStatsReporter;
-import com.peldavik.instrumentation.MetricsReporter;
+import com.peldavik.instrumentation.HttpStatisticsReporter;
+import com.peldavik.instrumentation.ServiceMetricsReporter;
 import com.peldavik.instrumentation.RawMetricsEndpoint;
-import com.peldavik.instrumentation.metrics.MetricsRegistry;
+import com.peldavik.instrumentation.metrics.ServiceMetrics;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.FatalHandler;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
-import com.peldavik.foundation.concurrent.PriorityExecutor;
+import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.history.PbrpcServer;
 import com.peldavik.foundation.pbrpc.transport.RpcServerEndpoint;
-import com.peldavik.foundation.process.ProcessSetup;
+import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.registry.client.ServiceRegistrar;
 import com.peldavik.statuspage.AdmissionControlPage;
@@ -47,7 +47,7 @@ import com.peldavik.statuspage.EffectiveConstantsPage;
 import com.peldavik.statuspage.HealthPage;
 import com.peldavik.statuspage.IndexModule;
 import com.peldavik.statuspage.JettyStatisticsPage;
-import com.peldavik.statuspage.JvmStatusPage;
+import com.peldavik.statuspage.JvmInfoPage;
 import com.peldavik.statuspage.OverriddenConstantsPage;
 import com.peldavik.statuspage.PrometheusMetricsPage;
 import com.peldavik.statuspage.RpcAvailabilityPage;
@@ -59,7 +59,7 @@ import com.peldavik.statuspage.RpcServerPage;
 import com.peldavik.statuspage.RpcTargetResolverPage;
 import com.peldavik.statuspage.ServiceConfigPage;
 import com.peldavik.statuspage.StatusServer;
-import com.peldavik.statuspage.TaskHandlerComposite;
+import com.peldavik.statuspage.TaskStatusPage;
 import com.peldavik.statuspage.ThreadStatusPage;
 import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
 import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Builder;
@@ -126,8 +126,8 @@ public class WebconsoleService {
     private final RpcClient rpcClient;
     private final ChannelFactory channelFactory;
     private final StatusServer statusServer;
-    private final MetricsReporter metricsReporter;
-    private final JettyStatsReporter statsReporter;
+    private final ServiceMetricsReporter metricsReporter;
+    private final HttpStatisticsReporter statsReporter;
 
     private final RpcConnector rpcConnector;
     private final PeriodicScheduler metricsPusher;
@@ -136,7 +136,7 @@ public class WebconsoleService {
     private final RemoteConfigSubscriber registryRegistrar;
     private final PbrpcServer pbrpcServer;
 
-    private final MetricsRegistry serviceTags;
+    private final ServiceMetrics serviceTags;
     private final ManagementInterfaceImpl managementInterface;
     private final StatisticsHandler statisticsHandler;
     private final ConnectionStatistics connectionStatistics;
@@ -159,7 +159,7 @@ public class WebconsoleService {
         this.config = config;
 
         String[] registryServices =
-                RegistryAddresses.resolve(config.getHostName(), config.getRegistryServices());
+                RegistryTargets.resolve(config.getHostName(), config.getRegistryServices());
 
         rpcServer = new RpcServerEndpoint(config.getRpcPort(),
                                             config.getRpcAddresses(),
@@ -178,21 +178,21 @@ public class WebconsoleService {
                             config.createHttpsSslConfig(),
                             config.getWebconsoleAddresses());
             httpsConfig.setConnectionStats(connectionStatistics);
-            JettyConnectorSetup.addHttpsConnectors(server, httpsConfig);
+            JettyUtil.addSecureConnectors(server, httpsConfig);
         } else {
             ListenerConfig httpConfig =
                     new ListenerConfig(config.getWebconsolePort(),
                             config.getWebconsoleAddresses());
             httpConfig.setConnectionStats(connectionStatistics);
-            JettyConnectorSetup.addHttpConnector(server, httpConfig);
+            JettyUtil.addConnector(server, httpConfig);
         }
         // remoteConfig can be null. The access policy then uses only the locally configured
         // service networks until the subscriber below delivers an update.
-        REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfig = RemoteConfigLoader
-                .load(config, DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
-        NetworkAccessPolicy rpcAa = new NetworkAccessPolicy(config.getServiceNetworks(), config.isUsingSSL());
+        REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfig = ConfigHelper
+                .fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
+        ServiceNetworkFilter rpcAa = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
         if (remoteConfig != null) {
-            rpcAa.updateServiceNetworks(remoteConfig.getServiceNetworkList());
+            rpcAa.setServiceNetworks(remoteConfig.getServiceNetworkList());
         }
 
         rpcConnector = new RpcConnector(
@@ -208,15 +208,15 @@ public class WebconsoleService {
                             pbrpcProtocol,
                             "W");
 
-        this.serviceTags = new MetricsRegistry(
+        this.serviceTags = new ServiceMetrics(
                 "service-uuid=" + config.getUUID().toString(),
                 "hostname=" + config.getHostName());
         rpcConnector.setMetrics(serviceTags);
 
         // A single thread, so maintenance tasks run one at a time, in the order the
-        // PriorityExecutor hands them out.
+        // PrioritizedExecutor hands them out.
         maintenanceExecutor =
-                new PriorityExecutor(Executors.newSingleThreadExecutor(
+                new PrioritizedExecutor(Executors.newSingleThreadExecutor(
                         new ThreadFactoryBuilder()
                                 .setNameFormat("W-mtnce-exec-%d")
                                 .setUncaughtExceptionHandler(
@@ -227,7 +227,7 @@ public class WebconsoleService {
         TaskExecutor taskExecutor = new TaskExecutor(maintenanceExecutor);
         ReleaseRolloutTaskFactory releaseRolloutTaskFactory =
                 new ReleaseRolloutTaskFactory(taskExecutor);
-        TaskHandlerComposite taskHandlerComposite = new TaskHandlerComposite();
+        TaskStatusPage taskHandlerComposite = new TaskStatusPage();
         TaskManager taskManager = new TaskManager(taskHandlerComposite,
                         releaseRolloutTaskFactory);
         rpcConnector.registerService(new MaintenanceServiceImpl(taskManager));
@@ -280,10 +280,10 @@ public class WebconsoleService {
         metricsPusher = PeriodicScheduler.create(
                 "webconsoleServiceMetricsPusher");
         metricsReporter =
-                new MetricsReporter(config.getHostName(),
+                new ServiceMetricsReporter(config.getHostName(),
                                                   config.getUUID().toString(),
                                                   metricsPusher);
-        statsReporter = new JettyStatsReporter(metricsPusher,
+        statsReporter = new HttpStatisticsReporter(metricsPusher,
                                                   statisticsHandler,
                                                   connectionStatistics);
     }
@@ -303,7 +303,7 @@ public class WebconsoleService {
         statusServer.register(serviceHandle);
 
         statusServer.register(new ThreadStatusPage());
-        statusServer.register(new JvmStatusPage());
+        statusServer.register(new JvmInfoPage());
 
         statusServer.register(new RawMetricsEndpoint(serviceTags));
         statusServer.register(new PrometheusMetricsPage(serviceTags));
@@ -416,7 +416,7 @@ public class WebconsoleService {
             connectionStatisticsHandler = webAppContext;
         } else {
             // Puts the statistics handler in front of the web app, so request counts shown on
-            // JettyStatisticsPage and reported by JettyStatsReporter cover it.
+            // JettyStatisticsPage and reported by HttpStatisticsReporter cover it.
             statisticsHandler.insertHandler(webAppContext);
             connectionStatisticsHandler = statisticsHandler;
         }
@@ -424,7 +424,7 @@ public class WebconsoleService {
         // A redirect is installed only when HTTPS is actually configured. checkConfig just logs
         // when a redirect is requested without HTTPS.
         if (config.isHttpsEnabled() && config.isRedirectToHttps()) {
-            JettyConnectorSetup.addHttpsRedirect(server, connectionStatisticsHandler);
+            JettyUtil.insertHandlerWithHttpsRedirect(server, connectionStatisticsHandler);
         } else {
             server.insertHandler(connectionStatisticsHandler);
         }
@@ -440,8 +440,8 @@ public class WebconsoleService {
             warPath.shortName("w").longName("war").description(
                     "path to war file").required(false);
             parser.parse(args);
-            ServiceProperties config = serviceConfigurator.loadConfig();
-            serviceConfigurator.initialize(config, "webconsole");
+            ServiceProperties config = serviceConfigurator.load();
+            serviceConfigurator.start(config, "webconsole");
             ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
             currentConfig =
                     new WebconsoleConfiguration(config);
@@ -458,7 +458,7 @@ public class WebconsoleService {
             TimeSync.startSystemClock();
             BufferPool
                     .initializeBridge(currentConfig.getRdmaConfig());
-            ProcessSetup.initialize("webconsole");
+            HeapDumpHandler.install("webconsole");
 
             WebconsoleService service = new WebconsoleService(currentConfig);
             service.launchWebConsole((String) warPath.get());

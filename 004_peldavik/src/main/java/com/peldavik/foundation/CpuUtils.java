@@ -1,7 +1,6 @@
 package com.peldavik.foundation;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.peldavik.foundation.buffer.DirectBuffers;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.util.SizeFormatter;
 
@@ -30,7 +29,7 @@ public class CpuUtils {
             return new CpuTopology(info);
         } catch (InvalidProtocolBufferException e) {
             /* Should not happen; or at least it indicates a programming error on our part in this (JNI) module. */
-            ErrorLogger.report(e);
+            ErrorReporter.report(e);
             return null;
         }
     }
@@ -90,8 +89,8 @@ public class CpuUtils {
         } catch (NumberFormatException e) {
             // fall-through
         }
-        Logging.logMessage(3, DirectBuffers.class,
-                "Invalid command line, expected -Dquobyte.maxDirectSize=<size>, configuring 1GiB");
+        Logging.logMessage(3, CpuUtils.class,
+                "Invalid command line, expected -Dpeldavik.maxDirectSize=<size>, configuring 1GiB");
         return 1024 * 1024 * 1024;
     }
 }

@@ -10,8 +10,8 @@ import com.peldavik.monitoring.metrics.StringMetric;
 import com.peldavik.monitoring.metrics.TimestampMetric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.util.ByteEncoder;
-import com.peldavik.util.CertificateFingerprints;
+import com.peldavik.util.BinaryCodec;
+import com.peldavik.util.CertificateUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -285,7 +285,7 @@ public class TlsConfig {
                 StringBuilder knownCas = new StringBuilder();
                 Enumeration<String> trustedAliases = trustKeyStore.aliases();
                 while (trustedAliases.hasMoreElements()) {
-                    knownCas.append(CertificateFingerprints.getFingerprint(
+                    knownCas.append(CertificateUtil.fingerprint(
                             trustKeyStore.getCertificate(trustedAliases.nextElement())));
                     if (trustedAliases.hasMoreElements()) {
                         knownCas.append(" ");
@@ -475,7 +475,7 @@ public class TlsConfig {
             result.write(buffer, 0, length);
         }
 
-        return ByteEncoder.encode(result.toByteArray());
+        return BinaryCodec.encode(result.toByteArray());
     }
 
     static String readFirstCharacters(InputStream is) throws IOException {

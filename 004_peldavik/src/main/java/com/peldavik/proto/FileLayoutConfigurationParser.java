@@ -11,8 +11,8 @@ class FileLayoutConfigurationParser extends com.google.protobuf.AbstractParser<c
       com.google.protobuf.CodedInputStream input,
       com.google.protobuf.ExtensionRegistryLite extensionRegistry)
       throws com.google.protobuf.InvalidProtocolBufferException {
-    return new com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration(
-        input, extensionRegistry);
+    return com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration.parser()
+        .parsePartialFrom(input, extensionRegistry);
   }
 
 }

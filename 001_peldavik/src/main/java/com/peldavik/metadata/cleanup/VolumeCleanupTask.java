@@ -46,7 +46,7 @@ import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.util.KeyFormatter;
+import com.peldavik.util.BinaryCodec;
 
 import lombok.SneakyThrows;
 
@@ -592,7 +592,7 @@ public class VolumeCleanupTask {
             // Metadata entry has an invalid file id. It should be removed.
             Logging.logMessage(4, this,
                     "File metadata entry '%s' has an invalid file id index key (%s=> file id %d) and will therefore be removed",
-                    entry, KeyFormatter.format(key), FileIdKeys.toFileId(key));
+                    entry, BinaryCodec.toPrintableString(key), FileIdKeys.toFileId(key));
             return FileIdEntryOutcome.UNLINKED;
         }
 

@@ -11,6 +11,7 @@ import com.peldavik.proto.CERTIFICATE$DelegationSubject;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.RPC$UserCredentials$Builder;
+import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcCaller;
 import com.peldavik.rpc.SimpleRpcCaller;
 import com.peldavik.util.Roles;
@@ -27,7 +28,7 @@ import java.util.Set;
 /**
  * Main class to represent access privileges of clients.
  */
-public class AccessController {
+public class AccessController implements AccessFilterFactory {
     /**
      * Create anonymous user with unspecified access rights.
      */
@@ -135,7 +136,7 @@ public class AccessController {
     public static RpcCaller createAccessKeyUser(ByteString accessKey) {
         return new SimpleRpcCaller(ClientIdentity.createAnonymousForTesting(),
                 RPC$UserCredentials.newBuilder()
-                        .setAccessKeyId(accessKey)
+                        .setAccessKeyIdBytes(accessKey)
                         .build());
     }
 
@@ -214,7 +215,7 @@ public class AccessController {
             ByteString accessKeyId) {
         return new SimpleRpcCaller(ClientIdentity.createForServiceForTesting(),
                 RPC$UserCredentials.newBuilder()
-                        .setAccessKeyId(accessKeyId)
+                        .setAccessKeyIdBytes(accessKeyId)
                         .build());
     }
 
@@ -235,7 +236,7 @@ public class AccessController {
                 credentials);
     }
 
-    final UserDirectory userDirectory;
+    final AccessChecker userDirectory;
     private final CertificateSubjectRepository certificateRepository;
     /**
      * Volatile so a provider replaced through setCredentialsProvider is seen by threads building
@@ -244,7 +245,7 @@ public class AccessController {
     private volatile AccessKeyCredentialsProvider credentialsProvider;
     private final ClientAddressResolver addressResolver;
 
-    public AccessController(UserDirectory userDirectory,
+    public AccessController(AccessChecker userDirectory,
             CertificateSubjectRepository certificateRepository, AccessKeyCredentialsProvider credentialsProvider) {
         this.userDirectory = userDirectory;
         this.certificateRepository = certificateRepository;
@@ -254,6 +255,12 @@ public class AccessController {
 
     public void setCredentialsProvider(AccessKeyCredentialsProvider credentialsProvider) {
         this.credentialsProvider = credentialsProvider;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends TenantIdentity> Predicate<T> createFilter(RpcCall call) throws AccessDeniedException {
+        return createAccessPredicate(call);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.peldavik.common.access;
 import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
-import com.peldavik.common.streaming.StreamingCache;
+import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.instrumentation.metrics.Gauge;
@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * lookup by fingerprint.
  */
 public class CertificateSubjectCache
-        extends StreamingCache
+        extends StreamSubscription
         implements CertificateSubjectRepository {
     private static final Metric lookupCounter = new Metric(
         "/rpc_server/certificate_subject_repository/lookups",
@@ -119,7 +119,7 @@ public class CertificateSubjectCache
      * Starts streaming with the host-derived stream id.
      */
     public void start() {
-        startStreaming(CERTIFICATE$StreamCertificateSubjectRequest.newBuilder()
+        startStream(CERTIFICATE$StreamCertificateSubjectRequest.newBuilder()
                 .setStreamId(streamId)
                 .build());
     }
@@ -130,7 +130,7 @@ public class CertificateSubjectCache
     }
 
     @Override
-    protected void handleResponse(Message response, boolean isFullUpdate) {
+    protected void applyResponse(Message response, boolean isFullUpdate) {
         applyResponse((CERTIFICATE$StreamCertificateSubjectResponse) response, isFullUpdate);
     }
 }

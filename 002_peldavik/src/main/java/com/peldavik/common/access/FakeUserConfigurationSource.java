@@ -60,7 +60,7 @@ public class FakeUserConfigurationSource implements UserConfigurationSource {
         return new SimpleRpcCaller(clientIdentity,
                 RPC$UserCredentials.newBuilder()
                         .setUsername(userName)
-                        .setRole(UserRole.UNPRIVILEGED_USER.name())
+                        .setRole(Role.UNPRIVILEGED_USER.name())
                         .build());
     }
 
@@ -77,7 +77,7 @@ public class FakeUserConfigurationSource implements UserConfigurationSource {
         return new SimpleRpcCaller(clientIdentity,
                 RPC$UserCredentials.newBuilder()
                         .setUsername(randomUserName)
-                        .setRole(UserRole.UNPRIVILEGED_USER.name())
+                        .setRole(Role.UNPRIVILEGED_USER.name())
                         .build());
     }
 
@@ -92,7 +92,7 @@ public class FakeUserConfigurationSource implements UserConfigurationSource {
         return new SimpleRpcCaller(clientIdentity,
                 RPC$UserCredentials.newBuilder()
                         .setUsername(userName)
-                        .setRole(UserRole.UNPRIVILEGED_USER.name())
+                        .setRole(Role.UNPRIVILEGED_USER.name())
                         .build());
     }
 

@@ -2,7 +2,7 @@ package com.peldavik.common.access;
 
 import com.google.common.collect.HashMultimap;
 import com.google.protobuf.ByteString;
-import com.peldavik.network.Subnet;
+import com.peldavik.network.AddressParser;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -27,11 +27,16 @@ class TenantNetworkAccess {
      * address.
      */
     public boolean isAddressAllowed(InetAddress address) {
-        for (Subnet network : (List<Subnet>) this.tenantNetworks) {
+        for (AddressParser network : (List<AddressParser>) this.tenantNetworks) {
             if (network.contains(address))
                 return true;
         }
         return false;
+    }
+
+    /** True if the tenant names networks of its own (else only per-volume rules, if any). */
+    public boolean restrictsTenantNetworks() {
+        return !tenantNetworks.isEmpty();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.peldavik.common.access;
 
-import com.peldavik.network.Subnet;
+import com.peldavik.network.AddressParser;
 
 import java.net.InetAddress;
 
@@ -8,10 +8,10 @@ import java.net.InetAddress;
  * One subnet granted access to a volume, either read-only or read-write.
  */
 class VolumeNetworkAccess {
-    private final Subnet network;
+    private final AddressParser network;
     private final boolean readOnly;
 
-    public VolumeNetworkAccess(Subnet network, boolean readOnly) {
+    public VolumeNetworkAccess(AddressParser network, boolean readOnly) {
         this.network = network;
         this.readOnly = readOnly;
     }

@@ -28,7 +28,7 @@ public class WorkflowRunner {
     super();
     this.workflowName = name;
     this.workflow = workflow;
-    this.state = workflow.getInitialState();
+    this.state = workflow.getFirstStep();
   }
 
   public synchronized int getState() {
@@ -37,7 +37,22 @@ public class WorkflowRunner {
 
   public synchronized String getStateName() {
     assert (process != null);
-    return workflow.getStateName(state);
+    return workflow.describeStep(state);
+  }
+
+  /** Same as {@link #getState()}. */
+  public synchronized int getCurrentStep() {
+    return state;
+  }
+
+  /** Same as {@link #getStateName()}. */
+  public synchronized String getStatus() {
+    return getStateName();
+  }
+
+  /** Same as {@link #step()}: runs on and tells whether the workflow has ended. */
+  public synchronized boolean isFinished() {
+    return step();
   }
 
   public synchronized String getErrorMessage() {
@@ -57,7 +72,7 @@ public class WorkflowRunner {
     if (process == null) {
       Logging.logMessage(7, this, "%s: starting new workflow %s",
           workflowName, workflow.toString());
-      state = workflow.getNextState(state);
+      state = workflow.nextStep(state);
       return runCurrentState();
     }
     if (aborted) {
@@ -75,7 +90,7 @@ public class WorkflowRunner {
           "%s: finished executing command for state %s: %s", workflowName, state,
           process.getOutput());
       workflow.handleOutput(state, process.getOutput());
-      state = workflow.getNextState(state);
+      state = workflow.nextStep(state);
       return runCurrentState();
     }
     Logging.logMessage(3, this,
@@ -106,15 +121,15 @@ public class WorkflowRunner {
    */
   private boolean runCurrentState() {
     assert (process == null || !process.isRunning());
-    if (workflow.isFinished(state)) {
+    if (workflow.isFinalStep(state)) {
       return true;
     }
     try {
-      String command = workflow.getCommand(state);
+      String command = workflow.getUpdateCommand(state);
       Logging.logMessage(6, this, "%s: executing command '%s' (%d)",
           workflowName, command, state);
       process = new ShellCommand();
-      process.configure(workflow.getProcessSettings(state));
+      process.configure(workflow.getEnvironment(state));
       process.start(command);
 
       Thread.sleep(waitPeriod.getInMs());
@@ -139,8 +154,8 @@ public class WorkflowRunner {
       aborted = true;
       return true;
     }
-    errorMessage = "an error occurred " + workflow.getStateName(state) + ": " + message;
-    state = workflow.getErrorState(state);
+    errorMessage = "an error occurred " + workflow.describeStep(state) + ": " + message;
+    state = workflow.stepAfterFailure(state);
     return runCurrentState();
   }
 

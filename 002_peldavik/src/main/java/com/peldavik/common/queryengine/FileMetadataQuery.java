@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * Query over the "files" table. configure must run before a request is built or a batch absorbed,
  * because the select lists and the result sink are created there.
  */
-public class FileMetadataQuery extends MrcQuery {
+public class FileMetadataQuery extends BaseQuery {
   public static final String TABLE_NAME = "files";
 
   /**
@@ -63,7 +63,7 @@ public class FileMetadataQuery extends MrcQuery {
     if (!filterExpr.trim().isEmpty()) {
       List queryTokens;
       try {
-        queryTokens = QueryParser.parse(filterExpr, true).getTokens();
+        queryTokens = QueryParser.parse(filterExpr, true).getElements();
       } catch (ParseException | TokenizerException e) {
         throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
             "Could not tokenize query '%s', because %s", filterExpr, e);
@@ -224,7 +224,7 @@ public class FileMetadataQuery extends MrcQuery {
   }
 
   @Override
-  public List getResults() {
+  public List getResultRows() {
     return resultSink.getResults();
   }
 

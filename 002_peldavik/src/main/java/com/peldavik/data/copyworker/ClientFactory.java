@@ -1,7 +1,7 @@
 package com.peldavik.data.copyworker;
 
 import com.peldavik.client.RpcClient;
-import com.peldavik.foundation.SslMode;
+import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.COPYWORKER$CopyLocationPeldavik;
@@ -45,14 +45,14 @@ public class ClientFactory {
                     sslOptions = new SslOptions(
                             locationPeldavik.getCertificateCa(),
                             locationPeldavik.getCertificatePkcs12(),
-                            SslMode.CLIENT_SERVER);
+                            SslEndpointType.CLIENT_SERVER);
                 } else if (locationPeldavik.hasCertificateCert()
                         && locationPeldavik.hasCertificateKey()) {
                     sslOptions = new SslOptions(
                             locationPeldavik.getCertificateCa(),
                             locationPeldavik.getCertificateCert(),
                             locationPeldavik.getCertificateKey(),
-                            SslMode.CLIENT_SERVER);
+                            SslEndpointType.CLIENT_SERVER);
                 }
             }
         } catch (IOException e) {

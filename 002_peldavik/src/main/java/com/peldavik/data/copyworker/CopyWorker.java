@@ -11,7 +11,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.SslOptionsProvider;
-import com.peldavik.foundation.ExceptionHandlers;
+import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
@@ -39,7 +39,7 @@ import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
 import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 import com.peldavik.rpc.Checks;
-import com.peldavik.rpc.RequestContext;
+import com.peldavik.rpc.RpcCall;
 import com.peldavik.status.StatusPageProvider;
 
 import java.io.IOException;
@@ -107,21 +107,21 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         longTaskExecutor = new ThreadPoolExecutor(
                 LONG_TASK_THREADS.get(), LONG_TASK_THREADS.get(), 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue(),
-                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ExceptionHandlers.uncaughtExceptionHandler())
+                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("CpWkr-L-%d").build());
         longTaskExecutor.allowCoreThreadTimeOut(true);
 
         shortTaskExecutor = new ThreadPoolExecutor(
                 SHORT_TASK_THREADS.get(), SHORT_TASK_THREADS.get(), 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue(),
-                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ExceptionHandlers.uncaughtExceptionHandler())
+                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("CpWkr-S-%d").build());
         shortTaskExecutor.allowCoreThreadTimeOut(true);
 
         // One thread runs both the stale copy cleanup and the client pool cleanup, so a slow run
         // delays the other.
         var scheduler = Executors.newSingleThreadScheduledExecutor(
-                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ExceptionHandlers.uncaughtExceptionHandler())
+                new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("CpWkrClClean-%d").build());
         scheduler.scheduleWithFixedDelay(new CopyWorkerCleanupTask(this, this),
               CLEANUP_PERIOD.getInS(), CLEANUP_PERIOD.getInS(), TimeUnit.SECONDS);
@@ -154,7 +154,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void startCopy(COPYWORKER$StartCopyRequest request, RequestContext context) {
+    public void startCopy(COPYWORKER$StartCopyRequest request, RpcCall context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (! (request.hasSource() && request.hasTarget() && request.hasStartOffset()
                 && request.hasCopyId())) {
@@ -253,7 +253,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void cancelCopy(COPYWORKER$CancelCopyRequest cancelRequest, RequestContext context) {
+    public void cancelCopy(COPYWORKER$CancelCopyRequest cancelRequest, RpcCall context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (!cancelRequest.hasCopyId()) {
             context.sendError(
@@ -283,7 +283,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void getCopyStatus(COPYWORKER$GetCopyStatusRequest statusRequest, RequestContext context) {
+    public void getCopyStatus(COPYWORKER$GetCopyStatusRequest statusRequest, RpcCall context) {
         ServiceAccessControl.allowOnlyServices(context);
         if (statusRequest.getCopyIdCount() == 0) {
             context.sendError(
@@ -314,7 +314,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     }
 
     @Override
-    public void getAllCopyJobs(COPYWORKER$GetAllCopyJobsRequest request, RequestContext context) {
+    public void getAllCopyJobs(COPYWORKER$GetAllCopyJobsRequest request, RpcCall context) {
         ServiceAccessControl.allowOnlyServices(context);
         // An unset prefix is the empty string, which every id starts with, so all jobs are listed.
         String prefix = request.getCopyIdPrefix();
@@ -369,7 +369,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         return nameCount == 1;
     }
 
-    private static void sendResponse(RequestContext context, final Message message, final ReusableBuffer buffer) {
+    private static void sendResponse(RpcCall context, final Message message, final ReusableBuffer buffer) {
         try {
             context.sendReply(
                     message, (buffer != null) ? Lists.newArrayList(buffer) : null);

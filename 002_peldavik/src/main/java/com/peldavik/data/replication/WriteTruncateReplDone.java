@@ -6,7 +6,7 @@ import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.async.Tracer;
+import com.peldavik.foundation.concurrent.RequestTrace;
 
 /**
  * Final stage of a replicated write+truncate: answers the client with the write response once
@@ -33,14 +33,14 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
     public void onReply(Void unused, ExecutionContext context) {
         // The replication result carries no value, so the client gets the write response captured
         // at construction.
-        Tracer.trace("ReplSt:writeAndTruncate:done");
+        RequestTrace.mark("ReplSt:writeAndTruncate:done");
         downstream.reply(writeResponse, context);
     }
 
     @Override
     public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
             ExecutionContext context) {
-        Tracer.trace("ReplSt:writeAndTruncate:failed");
+        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
         // Logged at level 6 only; the error is still passed on so the client can retry.
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
@@ -50,7 +50,7 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
 
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
-        Tracer.trace("ReplSt:writeAndTruncate:failed");
+        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
             file.getFileInfo().getFileId(), file.getFileInfo().getDeviceId(), offset, f);

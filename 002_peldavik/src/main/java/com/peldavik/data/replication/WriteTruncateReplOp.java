@@ -6,7 +6,7 @@ import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.async.Tracer;
+import com.peldavik.foundation.concurrent.RequestTrace;
 
 /**
  * Same outcome mapping as WriteTruncateReplDone, but the file, offset and client callback come
@@ -25,7 +25,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
 
     @Override
     public void onReply(Void unused, ExecutionContext context) {
-        Tracer.trace("ReplSt:writeAndTruncate:done");
+        RequestTrace.mark("ReplSt:writeAndTruncate:done");
         // The Void result is dropped; the group's callback gets the write response built before
         // replication.
         group.callback.reply(writeResponse, context);
@@ -34,7 +34,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
     @Override
     public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
             ExecutionContext context) {
-        Tracer.trace("ReplSt:writeAndTruncate:failed");
+        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
         // shortDebugString keeps the protobuf error on one log line.
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
@@ -45,7 +45,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
 
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
-        Tracer.trace("ReplSt:writeAndTruncate:failed");
+        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 group.file.getFileInfo().getFileId(), group.file.getFileInfo().getDeviceId(), group.offset, f);

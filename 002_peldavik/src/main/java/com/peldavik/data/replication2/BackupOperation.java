@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.async.Tracer;
+import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.Checks;
@@ -33,7 +33,7 @@ abstract class BackupOperation extends ReplicationOperation {
       // below fails the reply.
       RPC$RPCHeader$ErrorResponse backupRejectError = ReplicationStage.backupRejectError(getReplicaState());
       if (backupRejectError == null) {
-        Tracer.trace("ReplSt:Backup:execute");
+        RequestTrace.mark("ReplSt:Backup:execute");
         execute();
       } else {
         getCallback().failure(backupRejectError);

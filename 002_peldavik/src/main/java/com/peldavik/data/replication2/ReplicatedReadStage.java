@@ -7,7 +7,7 @@ import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.StageContext;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.async.Tracer;
+import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
@@ -43,7 +43,7 @@ public class ReplicatedReadStage extends ReplicationStage {
     // Reads are queued when the context requires it, or below when no replica state is active yet.
     // The queued operation later calls executeRead with the same arguments.
     if (ectx.requiresQueueing()) {
-      Tracer.trace("ReplSt:read:enqueue");
+      RequestTrace.mark("ReplSt:read:enqueue");
       enqueueOperation(replicatedFile, ectx,
           new ReplicatedReadOperation(this, replicatedFile, reply, offset, size, numPages,
               reserveSpaceForMetadataUpdateOnReadOnly, needsMd5Sum, ecReadOptions,
@@ -54,7 +54,7 @@ public class ReplicatedReadStage extends ReplicationStage {
 
     ReplicaState state = replicatedFile.getActiveReplicaState();
     if (state == null) {
-      Tracer.trace("ReplSt:read:enqueue");
+      RequestTrace.mark("ReplSt:read:enqueue");
       enqueueOperation(replicatedFile, ectx,
           new ReplicatedReadOperation(this, replicatedFile, reply, offset, size, numPages,
               reserveSpaceForMetadataUpdateOnReadOnly, needsMd5Sum, ecReadOptions,
@@ -84,7 +84,7 @@ public class ReplicatedReadStage extends ReplicationStage {
       int numPages, boolean reserveSpaceForMetadataUpdateOnReadOnly,
       boolean needsMd5Sum, STORAGESERVICE$ReadEcOptions ecReadOptions,
       GlobalTypes$OSDWriteResponse osdWriteResponse, FILEDATAMODEL$FileAccessCapability$Mode accessMode, Callback reply, ExecutionContext ectx) {
-    Tracer.trace("ReplSt:read:execute");
+    RequestTrace.mark("ReplSt:read:execute");
     FileOpenHandle handle = replicatedFile.getOpenHandle(true);
     // The open handle is passed with the reply callback so it travels with the answer to the read.
     state.read(handle, offset, size, numPages, reserveSpaceForMetadataUpdateOnReadOnly,

@@ -11,7 +11,7 @@ import com.peldavik.data.storage.ObjectWriteRequest;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.async.Tracer;
+import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
@@ -83,7 +83,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
         // Requests refused by the guard fall through to the same queue-or-execute decision as the
         // other operations.
         if (context.mustEnqueue()) {
-            Tracer.trace("ReplSt:write:enqueue");
+            RequestTrace.mark("ReplSt:write:enqueue");
             enqueueOperation(file, context, new ReplicatedWriteTask(this, file, completion, offset, commitWrite,
                     lastWrite, ignoreScatterGatherReadInFastPath, doTruncate, objectList, buffer, writeOptions,
                     fastWriteResponse, truncateParameter));
@@ -102,7 +102,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                     context);
             return;
         }
-        Tracer.trace("ReplSt:write:enqueue");
+        RequestTrace.mark("ReplSt:write:enqueue");
         enqueueOperation(file, context, new ReplicatedWriteTask(this, file, completion, offset, commitWrite,
                 lastWrite, ignoreScatterGatherReadInFastPath, doTruncate, objectList, buffer, writeOptions,
                 fastWriteResponse, truncateParameter));
@@ -161,7 +161,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                                        WriteOptions writeOptions, GlobalTypes$OSDWriteResponse fastWriteResponse,
                                        STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter,
                                        Callback completion, ExecutionContext context) {
-        Tracer.trace("ReplSt:write:execute");
+        RequestTrace.mark("ReplSt:write:execute");
         file.reservePrimaryBytes(buffer == null ? 0 : buffer.remaining());
         FileOpenHandle holder = file.open(true);
         long originalVersion = holder.getReplicaSet().getReplicaSetVersion();
@@ -184,7 +184,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                 file.getFileId(), o.getObjectNumber(), buffer == null ? 0 : buffer.remaining(),
                 o.getObjectVersion(), originalVersion);
         if (context.mustEnqueue()) {
-            Tracer.trace("ReplSt:bupWr:enqueue");
+            RequestTrace.mark("ReplSt:bupWr:enqueue");
             enqueueOperation(file, context, new BackupWriteTask(this, file, completion, o, originalVersion,
                     previousCompleteObjectCount, newCompleteObjectCount, commitWrite, lastWrite, sync, buffer,
                     writeOptions, replicaIndex));
@@ -200,7 +200,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                     completion, context);
             return;
         }
-        Tracer.trace("ReplSt:bupWr:enqueue");
+        RequestTrace.mark("ReplSt:bupWr:enqueue");
         enqueueOperation(file, context, new BackupWriteTask(this, file, completion, o, originalVersion,
                 previousCompleteObjectCount, newCompleteObjectCount, commitWrite, lastWrite, sync, buffer,
                 writeOptions, replicaIndex));
@@ -211,7 +211,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                                     long newCompleteObjectCount, boolean commitWrite, boolean lastWrite, boolean sync,
                                     ReusableBuffer buffer, WriteOptions writeOptions, int replicaIndex,
                                     Callback completion, ExecutionContext context) {
-        Tracer.trace("ReplSt:bupWr:execute");
+        RequestTrace.mark("ReplSt:bupWr:execute");
         file.reserveBackupBytes(buffer == null ? 0 : buffer.remaining());
         // The handle opened here is held by ReplicatedWriteCompletion, which closes it after
         // replying.

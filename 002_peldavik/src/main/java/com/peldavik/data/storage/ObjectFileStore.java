@@ -1,6 +1,7 @@
 package com.peldavik.data.storage;
 
 import com.peldavik.bridge.DirectIoFile;
+import com.peldavik.data.ondisk.MetadataFile;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
@@ -223,7 +224,7 @@ public class ObjectFileStore {
   }
 
   MetadataFile openMetadata(String fileId,
-                            FILEDATAMODEL$PersistentFormat persistentFormat) {
+                            FILEDATAMODEL$PersistentFormat persistentFormat) throws IOException {
     switch (persistentFormat) {
     case V1_METADATA_FILE:
         return new MetadataFileV1(pathResolver.getMetadataPath(fileId, persistentFormat));

@@ -8,7 +8,7 @@ import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerC
 import com.peldavik.proto.HEALTHMANAGER;
 import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
 import com.peldavik.server.healthmanager.HealthReporter;
-import com.peldavik.server.healthmanager.planning.TaskPlan;
+import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.devicehealth.ClusterState;
 import com.peldavik.devicehealth.DeviceTopology;
 import com.peldavik.devicehealth.HealthEvent;
@@ -59,7 +59,7 @@ public abstract class HealthTask {
     /**
      * The implementations shown return null when nothing needs to be planned.
      */
-    public abstract TaskPlan planTasks(long nowMs, ClusterState stateUpdate, DeviceTopology topology,
+    public abstract HealthDecision planTasks(long nowMs, ClusterState stateUpdate, DeviceTopology topology,
                                        GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config);
 
     public void onEvent(HealthEvent event) {}

@@ -19,8 +19,8 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$UserCredentials;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
-import com.peldavik.server.healthmanager.planning.TaskPlan;
+import com.peldavik.server.healthmanager.decision.ScheduledTask;
+import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.maintenance.TaskUtil;
 import com.peldavik.devicehealth.CachedVolume;
 import com.peldavik.devicehealth.ClusterState;
@@ -50,7 +50,7 @@ public class PeriodicRecodeTask extends HealthTask {
      * Field initializers run before the constructor body, so the planner built there already sees
      * this priority.
      */
-    final int priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
+    final int priority = ScheduledTask.DEFAULT_PRIORITY.get();
 
     public PeriodicRecodeTask() {
         this.planner = new TaskPlanner(MAINTENANCEDATAMODEL$TaskType.COPY_FILES, priority).forVolumes();
@@ -67,7 +67,7 @@ public class PeriodicRecodeTask extends HealthTask {
         HEALTHMANAGER$HealthManagerStatus$Builder status/* no additional status */) {}
 
     @Override
-    public TaskPlan planTasks(
+    public HealthDecision planTasks(
             long nowMs, ClusterState stateUpdate, DeviceTopology topology,
             GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
         final GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy policy = config.getRecodePolicy();
@@ -82,7 +82,7 @@ public class PeriodicRecodeTask extends HealthTask {
             logMessage("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
             return null;
         }
-        TaskPlan task = buildCopyTask(nowMs, intervalMs, stateUpdate);
+        HealthDecision task = buildCopyTask(nowMs, intervalMs, stateUpdate);
         if (task == null) {
             logMessage("--> Skipped: No periodic recode tasks required");
             return null;
@@ -92,7 +92,7 @@ public class PeriodicRecodeTask extends HealthTask {
         }
     }
 
-    TaskPlan buildCopyTask(long nowMs, long intervalMs, ClusterState stateUpdate) {
+    HealthDecision buildCopyTask(long nowMs, long intervalMs, ClusterState stateUpdate) {
         // The planner's time must be set before describeCheck runs below.
         planner.setNowMs(nowMs);
         List<String> volumeUuids = new ArrayList<>();
@@ -155,12 +155,12 @@ public class PeriodicRecodeTask extends HealthTask {
                 .addAllRestrictToVolumes(volumeUuids)
                 .setCopyFilesSettings(job)
                 .build();
-        MaintenanceSettings settings =
-            new MaintenanceSettings(
+        ScheduledTask settings =
+            new ScheduledTask(
                 descriptor,
                 "Time since last tiering RECODE exceeds " + SizeFormatter.formatDuration(intervalMs));
 
-        return new TaskPlan(TASK_NAME, settings);
+        return new HealthDecision(TASK_NAME, settings);
     }
 
     /** Records the end time of the last finished recode task on non-tiering volumes. */

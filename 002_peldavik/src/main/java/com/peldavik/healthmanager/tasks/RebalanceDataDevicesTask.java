@@ -15,8 +15,8 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
-import com.peldavik.server.healthmanager.planning.TaskPlan;
+import com.peldavik.server.healthmanager.decision.ScheduledTask;
+import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.schedule.MaintenanceWindow;
 import com.peldavik.devicehealth.ClusterState;
 import com.peldavik.devicehealth.DeviceState;
@@ -80,7 +80,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
     public RebalanceDataDevicesTask() {
         this.safetyBandFraction = (float) SAFETY_BAND_FRACTION.get();
         this.maxBytesToMove = EXPEDITED_MAX_BYTES.get();
-        this.priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
+        this.priority = ScheduledTask.DEFAULT_PRIORITY.get();
         this.planner = new TaskPlanner(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, priority);
     }
 
@@ -90,7 +90,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
     }
 
     @Override
-    public TaskPlan planTasks(
+    public HealthDecision planTasks(
             long nowMs, ClusterState stateUpdate, DeviceTopology topology,
             GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
         final GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
@@ -129,7 +129,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
         final boolean maintenanceWindow = policy.getRestrictToMaintenanceWindow()
                 && MaintenanceWindow.isActive(config);
 
-        final Collection<MaintenanceSettings> maintenance = new ArrayList<>();
+        final Collection<ScheduledTask> maintenance = new ArrayList<>();
         final List<DeviceTagGroup> tags = topology.getTagGroups();
         // A single tag group is used even if it has no tags. With several groups, at most one
         // group gets tasks per run.
@@ -154,8 +154,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
             logMessage("--> Skipped: No data device rebalance necessary");
             return null;
         } else {
-            TaskPlan decision = new TaskPlan(
-                    TASK_NAME, maintenance.toArray(new MaintenanceSettings[maintenance.size()]));
+            HealthDecision decision = new HealthDecision(
+                    TASK_NAME, maintenance.toArray(new ScheduledTask[maintenance.size()]));
             logMessage("--> Decision: " + decision);
             return decision;
         }
@@ -163,7 +163,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
 
     private boolean addTagRebalanceTasks(
             DeviceTopology topology, ClusterState stateUpdate, DeviceTagGroup tags,
-            float keepUsageWithinBandFraction, Collection<MaintenanceSettings> out,
+            float keepUsageWithinBandFraction, Collection<ScheduledTask> out,
             boolean maintenanceWindow) {
         final TierStats stats = tags.statsByState.get(DeviceState.ONLINE_AVAILABLE);
         if (stats == null) {
@@ -237,7 +237,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
                 if (expeditedInbalance) {
                     previousSuccessGraceMs = planner.setSuccessGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
                     previousFailureGraceMs = planner.setFailureGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
-                    previousPriority = planner.setPriority(MaintenanceSettings.MAX_PRIORITY.get());
+                    previousPriority = planner.setPriority(ScheduledTask.MAX_PRIORITY.get());
                     logMessage("Device %d at %.2f%% usage. Expedited procedure advised.",
                             device.getDeviceId(), deviceFraction * 100f);
                 } else if (maintenanceWindow) {
@@ -280,7 +280,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
             MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
                 MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
                 .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
-                .setTaskPriority(MaintenanceSettings.MAX_PRIORITY.get())
+                .setTaskPriority(ScheduledTask.MAX_PRIORITY.get())
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForExpeditedInbalance)
                 .build();
@@ -288,7 +288,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
             String description = String.format(
                 "REBALANCE on tags %s for %d devices under expedited procedure",
                 tags.getTags(), devicesForExpeditedInbalance.size());
-            out.add(new MaintenanceSettings(taskDescriptor, description));
+            out.add(new ScheduledTask(taskDescriptor, description));
 
             logMessage(
                     "Starting expedited rebalance task on tags %s: min: %.2f%%, " +
@@ -320,7 +320,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
 
             String details = String.format(
                 "REBALANCE on tags %s for %d devices", tags.getTags(), devicesForNormalInbalance.size());
-            out.add(new MaintenanceSettings(taskDescriptor, details));
+            out.add(new ScheduledTask(taskDescriptor, details));
             logMessage(
                     "Starting normal rebalance task on tags %s: " +
                     "min: %.2f%%, width: %.2f%%, max: %.2f%%",

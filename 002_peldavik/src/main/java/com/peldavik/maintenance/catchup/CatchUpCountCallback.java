@@ -2,14 +2,14 @@ package com.peldavik.maintenance.catchup;
 
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.maintenance.stats.CatchUpProgress;
-import com.peldavik.metadata.FileCounts;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Stores the totals in the metrics, then starts the scan, or finishes at once when the count is 0.
  */
-class CatchUpCountCallback extends Callback<FileCounts, RPC$RPCHeader$ErrorResponse> {
+class CatchUpCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$ErrorResponse> {
     final CatchUpTask parent;
 
     CatchUpCountCallback(CatchUpTask parent) {
@@ -17,7 +17,7 @@ class CatchUpCountCallback extends Callback<FileCounts, RPC$RPCHeader$ErrorRespo
     }
 
     @Override
-    public void onSuccess(FileCounts counts) {
+    public void onSuccess(SizeAndFileCount counts) {
         ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalFileCount(
                 counts.getFileCount());
         ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalBytes(

@@ -144,7 +144,7 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
     }
 
     @Override
-    public void onDeviceStatus(DeviceEvent event,
+    public void onDeviceRegistered(DeviceEvent event,
                                DIRDATAMODEL$StorageDevice$Status oldStatus) {
         // ignore
     }

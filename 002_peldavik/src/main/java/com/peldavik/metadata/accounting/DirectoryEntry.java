@@ -1,21 +1,21 @@
 package com.peldavik.metadata.accounting;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 
 /** A resolved directory entry. */
 public class DirectoryEntry {
     private final long parentId;
     private final ByteString fileName;
     private final long version;
-    private final FileMetadata metadata;
+    private final FileMetadataRecord metadata;
 
     /**
      * Metadata may be null, which DirectoryTreeIterator treats as not visible. Version is 1 for
      * keys without an inline version.
      */
     protected DirectoryEntry(long parentId, ByteString fileName, long version,
-            FileMetadata metadata) {
+            FileMetadataRecord metadata) {
         this.parentId = parentId;
         this.fileName = fileName;
         this.version = version;
@@ -34,7 +34,7 @@ public class DirectoryEntry {
         return version;
     }
 
-    public FileMetadata getMetadata() {
+    public FileMetadataRecord getMetadata() {
         return metadata;
     }
 }

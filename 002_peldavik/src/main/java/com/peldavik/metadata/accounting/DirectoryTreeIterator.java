@@ -1,17 +1,17 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
 import com.google.protobuf.ByteString;
 import com.peldavik.database.cursor.Cursor;
 import com.peldavik.db.core.ScanResult;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.transaction.MetadataException;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.EntryIterator;
 import com.peldavik.metadata.index.DirectoryTreeIndex;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
 import com.peldavik.metadata.index.EntryResolver;
-import com.peldavik.metadata.index.KeyType;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 
 import java.util.NoSuchElementException;
@@ -24,7 +24,7 @@ import java.util.NoSuchElementException;
  */
 public class DirectoryTreeIterator implements EntryIterator {
 
-    private final KeyType keyType;
+    private final DirectoryTreeKeyType keyType;
     private final Cursor cursor;
     @SuppressWarnings("unused")
     private final ByteString startKey;
@@ -78,6 +78,12 @@ public class DirectoryTreeIterator implements EntryIterator {
         // Clearing current makes the next advance() fetch a fresh entry.
         current = null;
         return result;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T next() {
+        return (T) nextEntry();
     }
 
     @Override
@@ -172,7 +178,7 @@ public class DirectoryTreeIterator implements EntryIterator {
      * for snapshot 9 but not 10. Long.MAX_VALUE shows deleted entries too.
      */
     private static boolean isVisible(DirectoryEntry entry, long snapshotVersion) {
-        FileMetadata metadata = entry.getMetadata();
+        FileMetadataRecord metadata = entry.getMetadata();
         if (metadata == null) {
             return false;
         }

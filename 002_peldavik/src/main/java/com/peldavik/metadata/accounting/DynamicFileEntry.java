@@ -1,13 +1,13 @@
 package com.peldavik.metadata.accounting;
 
 import com.peldavik.db.core.ScanResult;
-import com.peldavik.metadata.DynamicFileInfo;
+import com.peldavik.metadata.FileEntry;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 
 public class DynamicFileEntry {
     private final long fileId;
     private final ScanResult entry;
-    private DynamicFileInfo metadata;
+    private FileEntry metadata;
 
     DynamicFileEntry(ScanResult entry) {
         this.entry = entry;
@@ -21,9 +21,9 @@ public class DynamicFileEntry {
     /**
      * Parsed on the first call and cached; later calls return the same object.
      */
-    public DynamicFileInfo getMetadata() {
+    public FileEntry getMetadata() {
         if (metadata == null) {
-            metadata = new DynamicFileInfo(fileId,
+            metadata = new FileEntry(fileId,
                 entry.parseValue(MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance()));
         }
         return metadata;

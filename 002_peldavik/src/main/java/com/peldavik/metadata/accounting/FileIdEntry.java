@@ -2,21 +2,21 @@ package com.peldavik.metadata.accounting;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.db.core.ScanResult;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 
 public class FileIdEntry {
     private final ScanResult rawEntry;
     private final long fileId;
     private MRCDATAMODEL$FileIdIndexEntry fileIdEntry;
-    private FileMetadata metadata;
+    private FileMetadataRecord metadata;
 
     FileIdEntry(long fileId, ScanResult rawEntry) {
         this.fileId = fileId;
         this.rawEntry = rawEntry;
     }
 
-    FileIdEntry(long fileId, ScanResult rawEntry,
+    public FileIdEntry(long fileId, ScanResult rawEntry,
             MRCDATAMODEL$FileIdIndexEntry fileIdEntry) {
         this.fileId = fileId;
         this.rawEntry = rawEntry;
@@ -31,14 +31,14 @@ public class FileIdEntry {
      * A null result is not cached, so each call checks again. The xattr arguments count only on
      * the first non-null call; after that the cached metadata is returned whatever is passed.
      */
-    public FileMetadata getMetadata(ByteString peldavikAttrXattr,
+    public FileMetadataRecord getMetadata(ByteString peldavikAttrXattr,
             ByteString aclXattr) {
         if (fileIdEntry == null) {
             fileIdEntry = rawEntry.parseValue(MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance());
         }
         if (metadata == null) {
             if (fileIdEntry.hasMetadata()) {
-                metadata = FileMetadata.fromIndexEntry(fileIdEntry,
+                metadata = FileMetadataRecord.fromFileIdIndexEntry(fileIdEntry,
                         rawEntry.getKey(),
                         peldavikAttrXattr,
                         aclXattr);

@@ -1,11 +1,11 @@
 package com.peldavik.metadata.accounting;
 
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.database.cursor.Cursor;
 import com.peldavik.db.core.ScanResult;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.database.AccountingKeys;
-import com.peldavik.metadata.index.FileIdCodec;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 
 import lombok.SneakyThrows;
@@ -83,7 +83,7 @@ public class FileIdIterator implements AutoCloseable {
                 --remainingEntries;
                 ++entriesScanned;
                 ScanResult result = this.cursor.nextResult();
-                long fileId = FileIdCodec.parseFileId(result.getKey());
+                long fileId = FileIdKeys.toFileId(result.getKey());
                 // This tracks the last scanned row, including rejected ones.
                 lastFileId = fileId;
 

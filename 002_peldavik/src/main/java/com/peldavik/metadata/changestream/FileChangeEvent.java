@@ -2,14 +2,12 @@ package com.peldavik.metadata.changestream;
 
 import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
-import com.peldavik.db.transaction.MetadataException;
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metadata.FileMetadata;
-import com.peldavik.metadata.security.Principal;
-import com.peldavik.metadata.store.IsolationLevel;
+import com.peldavik.metadata.FileMetadataRecord;
+import com.peldavik.metadata.access.AccessContext;
+import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
-import com.peldavik.metadata.MetadataStore;
+import com.peldavik.metadata.attributes.VolumeManager;
 
 import java.util.List;
 import java.util.Map;
@@ -23,8 +21,8 @@ public class FileChangeEvent implements ChangeEvent {
     private final String volumeUuid;
     private final EventType eventType;
     private final long inode;
-    private final Principal principal;
-    private final MetadataStore database;
+    private final AccessContext principal;
+    private final VolumeManager database;
 
     /**
      * Creates a ChangeEvent for a file operation without a client.
@@ -33,7 +31,7 @@ public class FileChangeEvent implements ChangeEvent {
      * @param volumeUuid ID of the affected volume
      * @param inode Inode of the file
      */
-    public FileChangeEvent(EventType eventType, MetadataStore database, ByteString volumeUuid, long inode) {
+    public FileChangeEvent(EventType eventType, VolumeManager database, ByteString volumeUuid, long inode) {
         this.eventType = eventType;
         this.database = database;
         this.volumeUuidBytes = volumeUuid;
@@ -54,7 +52,7 @@ public class FileChangeEvent implements ChangeEvent {
      * @param inode Inode of the file
      * @param principal context of the operation (e.g., on behalf of a particular client)
      */
-    public FileChangeEvent(EventType eventType, MetadataStore database, ByteString volumeUuid, long inode, Principal principal) {
+    public FileChangeEvent(EventType eventType, VolumeManager database, ByteString volumeUuid, long inode, AccessContext principal) {
         this.eventType = eventType;
         this.database = database;
         this.volumeUuidBytes = volumeUuid;
@@ -108,17 +106,17 @@ public class FileChangeEvent implements ChangeEvent {
      * Returns null when the inode no longer exists or the lookup throws. The error is only logged,
      * so building the fields never fails over a path.
      */
-    private static ByteString resolvePath(MetadataStore database, ByteString volumeUuid, long inode) {
+    private static ByteString resolvePath(VolumeManager database, ByteString volumeUuid, long inode) {
         try {
             // Try-with-resources closes the session on every return, including the early null.
-            try (MetadataSession tx = database.openSession(volumeUuid, IsolationLevel.NON_ISOLATED)) {
-                FileMetadata file = tx.getFile(inode);
+            try (MetadataSession tx = database.openVolume(volumeUuid, IsolationMode.NON_ISOLATED)) {
+                FileMetadataRecord file = tx.getFileById(inode);
                 if (file == null) {
                     return null;
                 }
-                return tx.getPath(file);
+                return tx.getPathName(file);
             }
-        } catch (ErrorResponseException | MetadataException e) {
+        } catch (Exception e) {
             Logging.logMessage(6, null, "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
             return null;
         }

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.changestream;
 
-import com.peldavik.common.config.SystemConfigurationListener;
+import com.peldavik.common.config.ConfigurationListener;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.StringConstant;
@@ -21,7 +21,7 @@ import org.apache.kafka.common.serialization.StringSerializer;
 /**
  * A change stream which publishes events to Kafka. Send tasks are keyed by volume UUID.
  */
-public class KafkaChangeStream implements SystemConfigurationListener {
+public class KafkaChangeStream implements ConfigurationListener {
     static final Metric eventCountStat;
     static final Metric queueFullDroppedStat;
 
@@ -68,7 +68,7 @@ public class KafkaChangeStream implements SystemConfigurationListener {
     }
 
     @Override
-    public void configure(GLOBALCONFIGURATION$SystemConfiguration config) {
+    public void onConfigurationChanged(GLOBALCONFIGURATION$SystemConfiguration config) {
         // Either the system configuration flag or the local kafka.enabled constant turns the
         // stream on. The producer is closed only when both are off.
         if (config.getMetadataChangeStreamConfig().getEnable() || kafkaEnabled.get()) {

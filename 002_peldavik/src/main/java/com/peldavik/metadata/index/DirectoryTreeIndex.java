@@ -1,5 +1,6 @@
 package com.peldavik.metadata.index;
 
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
 import static com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeKey;
 import static com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeLegacyKey;
 import static com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeVersionedKey;
@@ -25,14 +26,14 @@ public class DirectoryTreeIndex {
      * getEntryWithVersion and putEntryWithVersion need WITH_INLINE_VERSION_2X. This is enforced
      * only by asserts.
      */
-    private final KeyType versionMode;
+    private final DirectoryTreeKeyType versionMode;
     /**
      * Must be set through setStore before any read or scan. Writes go through the WriteBatch only
      * and never use it.
      */
     private Store store;
 
-    public DirectoryTreeIndex(int indexId, KeyType versionMode) {
+    public DirectoryTreeIndex(int indexId, DirectoryTreeKeyType versionMode) {
         this.indexId = indexId;
         this.versionMode = versionMode;
     }
@@ -45,17 +46,17 @@ public class DirectoryTreeIndex {
         return indexId;
     }
 
-    public KeyType getVersionMode() {
+    public DirectoryTreeKeyType getVersionMode() {
         return versionMode;
     }
 
     public MRCDATAMODEL$DirectoryTreeIndexEntry getEntry(long parentId, ByteString name, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
-        assert versionMode == KeyType.NO_INLINE_VERSION;
+        assert versionMode == DirectoryTreeKeyType.NO_INLINE_VERSION;
         return getEntryByKey(makeKey(parentId, name), lsn, errorClassifier);
     }
 
     public MRCDATAMODEL$DirectoryTreeIndexEntry getEntryWithVersion(long parentId, ByteString name, long version, LogSequenceNumber lsn, ErrorClassifier errorClassifier) {
-        assert versionMode == KeyType.WITH_INLINE_VERSION_2X;
+        assert versionMode == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X;
         // Version 1 produces the plain base key with no suffix.
         MRCDATAMODEL$DirectoryTreeIndexEntry result = getEntryByKey(makeVersionedKey(parentId, name, version), lsn, errorClassifier);
         if (result == null) {
@@ -82,12 +83,12 @@ public class DirectoryTreeIndex {
     public void putEntry(long parentId, ByteString name, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
         // Parent id 0 may be written with an unversioned key in either mode. Any other parent
         // requires NO_INLINE_VERSION.
-        assert parentId == 0 || versionMode == KeyType.NO_INLINE_VERSION;
+        assert parentId == 0 || versionMode == DirectoryTreeKeyType.NO_INLINE_VERSION;
         putEntryByKey(makeKey(parentId, name), entry, batch);
     }
 
     public void putEntryWithVersion(long parentId, ByteString name, long version, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
-        assert versionMode == KeyType.WITH_INLINE_VERSION_2X;
+        assert versionMode == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X;
         putEntryByKey(makeVersionedKey(parentId, name, version), entry, batch);
     }
 

@@ -1,5 +1,6 @@
 package com.peldavik.metadata.index;
 
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import static com.peldavik.proto.RPC$ErrorType.IO_ERROR;
 
 import com.google.common.primitives.Bytes;
@@ -7,7 +8,7 @@ import com.google.common.primitives.Longs;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.accounting.IndexKeyConstants;
-import com.peldavik.util.ByteUtils;
+import com.peldavik.util.BinaryCodec;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -27,7 +28,7 @@ public class DirectoryTreeIndexKeys {
     }
 
     public static long parseParentId(byte[] key) {
-        return ByteUtils.readLong(key, 0);
+        return BinaryCodec.readLong(key, 0);
     }
 
     public static ByteString parseName(byte[] key) {
@@ -154,8 +155,8 @@ public class DirectoryTreeIndexKeys {
     public static void setParentId(long parentId, byte[] key) {
         assert key == null || key.length > 8 : "DirTreeIndex keys have parentId + name";
         // A null key is left alone. The key is rewritten only if it does not already start with
-        // FileIdCodec.encode(parentId), and then its first 8 bytes must be zero.
-        if (key != null && Bytes.indexOf(key, FileIdCodec.encode(parentId)) != 0) {
+        // FileIdKeys.toKey(parentId), and then its first 8 bytes must be zero.
+        if (key != null && Bytes.indexOf(key, FileIdKeys.toKey(parentId)) != 0) {
             assert ByteBuffer.wrap(key).getLong() == 0 :
                     "Cannot override first 8 bytes with parentId";
             byte[] parentIdBytes = Longs.toByteArray(parentId);

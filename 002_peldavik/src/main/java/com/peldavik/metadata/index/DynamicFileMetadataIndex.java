@@ -1,5 +1,6 @@
 package com.peldavik.metadata.index;
 
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 import com.peldavik.storage.engine.ScanIterator;
 import com.peldavik.storage.engine.Store;
@@ -13,7 +14,7 @@ import com.peldavik.storage.transaction.WriteBatch;
  */
 public class DynamicFileMetadataIndex {
     /**
-     * Keys are FileIdCodec.encode(fileId). A missing key yields whatever the store or classifier
+     * Keys are FileIdKeys.toKey(fileId). A missing key yields whatever the store or classifier
      * returns for absence.
      */
     private static final MRCDATAMODEL$DynamicFileMetadata DEFAULT_METADATA = MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance();
@@ -36,21 +37,21 @@ public class DynamicFileMetadataIndex {
     public MRCDATAMODEL$DynamicFileMetadata getMetadata(long fileId, LogSequenceNumber lsn) {
         // Reads the store directly, so setStore must have been called first.
         return (MRCDATAMODEL$DynamicFileMetadata) store.get(indexId, lsn,
-                FileIdCodec.encode(fileId), DEFAULT_METADATA);
+                FileIdKeys.toKey(fileId), DEFAULT_METADATA);
     }
 
     public MRCDATAMODEL$DynamicFileMetadata getMetadataWithReader(long fileId, LogSequenceNumber consistentReader, ErrorClassifier errorClassifier) {
-        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.get(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.get(indexId, consistentReader, FileIdKeys.toKey(fileId), DEFAULT_METADATA);
     }
 
     public MRCDATAMODEL$DynamicFileMetadata getMetadataStrict(long fileId, LogSequenceNumber consistentReader, ErrorClassifier errorClassifier) {
         // Uses getRequired, which goes through the classifier.
-        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.getRequired(indexId, consistentReader, FileIdCodec.encode(fileId), DEFAULT_METADATA);
+        return (MRCDATAMODEL$DynamicFileMetadata) errorClassifier.getRequired(indexId, consistentReader, FileIdKeys.toKey(fileId), DEFAULT_METADATA);
     }
 
     public void putMetadata(long fileId, MRCDATAMODEL$DynamicFileMetadata metadata, WriteBatch batch) {
         batch.putMessage(indexId,
-                FileIdCodec.encode(fileId), metadata.toByteArray(), metadata);
+                FileIdKeys.toKey(fileId), metadata.toByteArray(), metadata);
     }
 
     public void putMetadataByKey(byte[] key, MRCDATAMODEL$DynamicFileMetadata metadata, WriteBatch batch) {
@@ -61,7 +62,7 @@ public class DynamicFileMetadataIndex {
     public void deleteMetadata(long fileId, WriteBatch batch) {
         // A delete is a put with a null value.
         batch.put(indexId,
-                FileIdCodec.encode(fileId), null);
+                FileIdKeys.toKey(fileId), null);
     }
 
     public ScanIterator scanMetadata(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,

@@ -1,15 +1,17 @@
 package com.peldavik.metadata.index;
 
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
+import com.peldavik.metadata.attributes.storage.index.DirectoryTreeKeyType;
 import com.google.protobuf.ByteString;
 import com.peldavik.storage.transaction.ErrorClassifier;
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
 
 /**
- * Resolves directory tree and file id index entries into FileMetadata. Every result carries
+ * Resolves directory tree and file id index entries into FileMetadataRecord. Every result carries
  * nameSpace and pathName, which also label the assertion messages.
  */
 public class EntryResolver {
@@ -28,11 +30,11 @@ public class EntryResolver {
   }
 
   /** Looks up a file by ID. */
-  public FileMetadata lookupFile(long fileId, LogSequenceNumber context, ErrorClassifier treeMode,
+  public FileMetadataRecord lookupFile(long fileId, LogSequenceNumber context, ErrorClassifier treeMode,
       boolean resolveFile) {
     // Returns null when the file id index has no entry for the id. Otherwise resolveFile decides
     // whether an entry that only references a tree location is followed.
-    byte[] key = FileIdCodec.toKey(fileId);
+    byte[] key = FileIdKeys.toKey(fileId);
 
     MRCDATAMODEL$FileIdIndexEntry indexEntry = fileIndex.getEntryByKey(key, treeMode);
     if (indexEntry == null) {
@@ -42,7 +44,7 @@ public class EntryResolver {
   }
 
   /** Resolves a file entry and returns the metadata. */
-  public FileMetadata resolveFileEntry(MRCDATAMODEL$FileIdIndexEntry indexEntry,
+  public FileMetadataRecord resolveFileEntry(MRCDATAMODEL$FileIdIndexEntry indexEntry,
       byte[] key, LogSequenceNumber context, ErrorClassifier treeMode, boolean resolveFile) {
     // An entry with inline metadata is used directly. A discarded one yields null and is expected
     // to name a previous version.
@@ -52,7 +54,7 @@ public class EntryResolver {
         assert fd.hasPreviousVersionFileId() : pathName.toStringUtf8() + ": " + indexEntry;
         return null;
       }
-      FileMetadata meta = FileMetadata.fromFileIdEntry(indexEntry, key, nameSpace, pathName);
+      FileMetadataRecord meta = FileMetadataRecord.fromFileIdIndexEntry(indexEntry, key, nameSpace, pathName);
       return meta;
     }
 
@@ -62,7 +64,7 @@ public class EntryResolver {
       return null;
     }
 
-    KeyType vs = versionScheme.getVersionMode();
+    DirectoryTreeKeyType vs = versionScheme.getVersionMode();
     // Only the first parent and name are followed.
     assert indexEntry.getFileNameCount() >= 1 && indexEntry.getParentIdCount() >= 1 :
         pathName.toStringUtf8() + ": " + indexEntry;
@@ -87,15 +89,15 @@ public class EntryResolver {
   }
 
   /** Looks up a single child by name. */
-  public FileMetadata lookupChild(long parentId, ByteString name, LogSequenceNumber context,
+  public FileMetadataRecord lookupChild(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean ensureTreeIndexEntry) {
     // Always resolves entries that only hold a file id through the file id index.
     return lookupChildVersioned(parentId, name, context, treeMode, deletedBy, /* resolveFile */ true, ensureTreeIndexEntry);
   }
 
-  FileMetadata lookupChildVersioned(long parentId, ByteString name, LogSequenceNumber context,
+  FileMetadataRecord lookupChildVersioned(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean resolveFile, boolean ensureTreeIndexEntry) {
-    assert versionScheme.getVersionMode() == KeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
+    assert versionScheme.getVersionMode() == DirectoryTreeKeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
     byte[] key = DirectoryTreeIndexKeys.makeKey(parentId, name);
     MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry;
     // ensureTreeIndexEntry selects the required lookup here. It is also passed on as
@@ -113,9 +115,9 @@ public class EntryResolver {
   }
 
   /** Looks up a single child by name without requiring the tree index entry. */
-  public FileMetadata lookupChildFirst(long parentId, ByteString name, LogSequenceNumber context,
+  public FileMetadataRecord lookupChildFirst(long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, Long deletedBy, boolean resolveFile) {
-    assert versionScheme.getVersionMode() == KeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
+    assert versionScheme.getVersionMode() == DirectoryTreeKeyType.NO_INLINE_VERSION : pathName.toStringUtf8();
     byte[] key = DirectoryTreeIndexKeys.makeKey(parentId, name);
 
     // Unlike lookupChildVersioned, this never uses the required lookup for either index.
@@ -127,9 +129,9 @@ public class EntryResolver {
   }
 
   /** Looks up a child using an inline version hint. */
-  public FileMetadata lookupChildInlineVersion(long parentId, ByteString name,
+  public FileMetadataRecord lookupChildInlineVersion(long parentId, ByteString name,
       long versionHint, LogSequenceNumber context, ErrorClassifier treeMode, Long deletedBy, boolean resolveFile) {
-    assert versionScheme.getVersionMode() == KeyType.WITH_INLINE_VERSION_2X
+    assert versionScheme.getVersionMode() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X
         : pathName.toStringUtf8();
     // Check the versioned key first; then the legacy key
     byte[] key = DirectoryTreeIndexKeys.makeVersionedKey(parentId, name, versionHint);
@@ -148,14 +150,14 @@ public class EntryResolver {
   }
 
   /** Looks up a file by ID, optionally ensuring the entry exists. */
-  private FileMetadata lookupFileById(long metadataId, boolean ensureMetadataEntry,
+  private FileMetadataRecord lookupFileById(long metadataId, boolean ensureMetadataEntry,
       ErrorClassifier treeMode) {
     // Ids of zero or below mean the tree entry holds no file reference.
     if (metadataId <= 0) {
       return null;
     }
 
-    byte[] fileKey = FileIdCodec.toKey(metadataId);
+    byte[] fileKey = FileIdKeys.toKey(metadataId);
     MRCDATAMODEL$FileIdIndexEntry indexEntry;
     if (ensureMetadataEntry) {
       indexEntry = fileIndex.getEntryByKeyRequired(fileKey, treeMode);
@@ -175,31 +177,31 @@ public class EntryResolver {
         assert fd.hasPreviousVersionFileId() : pathName.toStringUtf8() + ": " + indexEntry;
         return null;
       }
-      FileMetadata meta = FileMetadata.fromFileIdEntry(indexEntry, fileKey, nameSpace, pathName);
+      FileMetadataRecord meta = FileMetadataRecord.fromFileIdIndexEntry(indexEntry, fileKey, nameSpace, pathName);
       return meta;
     }
     return null;
   }
 
   /** Converts a tree index entry into file metadata. */
-  public FileMetadata toResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry, byte[] treeIndexKey,
+  public FileMetadataRecord toResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry, byte[] treeIndexKey,
       long parentId, ByteString name, LogSequenceNumber context, ErrorClassifier treeMode, boolean resolveFile) {
     return buildResult(treeEntry, treeIndexKey, parentId, name, context, treeMode,
         resolveFile, /* ensureMetadataEntry */ false);
   }
 
   /** Builds file metadata from an entry and resolves file references if needed. */
-  private FileMetadata buildResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry,
+  private FileMetadataRecord buildResult(MRCDATAMODEL$DirectoryTreeIndexEntry treeEntry,
       byte[] treeIndexKey, long parentId, ByteString name, LogSequenceNumber context,
       ErrorClassifier treeMode, boolean resolveFile, boolean ensureMetadataEntry) {
-    FileMetadata newEntry = null;
+    FileMetadataRecord newEntry = null;
     // Inline metadata and a file id reference exclude each other, as the assertions require.
     if (treeEntry.hasMetadata()) {
       // entry includes the metadata inline
       assert !treeEntry.getMetadata().getDiscarded()
           : pathName.toStringUtf8() + ": " + treeEntry;
       assert !treeEntry.hasFileId() : pathName.toStringUtf8() + ": " + treeEntry;
-      newEntry = FileMetadata.fromTreeEntry(treeEntry, treeIndexKey, parentId, name, nameSpace, pathName);
+      newEntry = FileMetadataRecord.fromDirectoryTreeIndexEntry(treeEntry, treeIndexKey, parentId, name, nameSpace, pathName);
     } else if (resolveFile) {
       // entry only references the file id; resolve it via the file id index
       newEntry = lookupFileById(treeEntry.getFileId(), ensureMetadataEntry, treeMode);

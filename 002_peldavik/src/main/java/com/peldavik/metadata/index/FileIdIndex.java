@@ -1,5 +1,6 @@
 package com.peldavik.metadata.index;
 
+import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.google.protobuf.Message;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 import com.peldavik.storage.engine.ScanIterator;
@@ -7,6 +8,8 @@ import com.peldavik.storage.engine.Store;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.transaction.ErrorClassifier;
 import com.peldavik.storage.transaction.WriteBatch;
+import com.peldavik.replication.database.Volume;
+import com.peldavik.store.table.DirectoryTreeIterator;
 
 /**
  * Allows reading & writing the file id index.
@@ -15,6 +18,7 @@ public class FileIdIndex {
 
     private final int indexId;
     private Store store;
+    private Volume database;
 
     public FileIdIndex(int indexId) {
         this.indexId = indexId;
@@ -24,13 +28,23 @@ public class FileIdIndex {
         this.store = store;
     }
 
+    public void setDatabase(Volume database) {
+        this.database = database;
+        setStore(database);
+    }
+
+    /** The rows from fromKey (or the first row) on, ascending by file id. */
+    public DirectoryTreeIterator iterate(LogSequenceNumber lsn, byte[] fromKey, Message defaultInstance) {
+        return database.iterate(indexId, lsn, fromKey, true, null, false, true, defaultInstance, null);
+    }
+
     public int getIndexId() {
         return indexId;
     }
 
     public MRCDATAMODEL$FileIdIndexEntry getEntry(long versionId, ErrorClassifier errorClassifier) {
         // The id is encoded with FileIdCodec, the same as the keys written by putEntry.
-        return getEntryByKey(FileIdCodec.encode(versionId), errorClassifier);
+        return getEntryByKey(FileIdKeys.toKey(versionId), errorClassifier);
     }
 
     public MRCDATAMODEL$FileIdIndexEntry getEntryByKey(byte[] versionId, ErrorClassifier errorClassifier) {
@@ -52,14 +66,14 @@ public class FileIdIndex {
         // when the check fails.
         assert isValidEntry(entry) :
                 "Refusing to write " + store.getName() + ":" + fileId + " " + entry;
-        batch.putMessage(indexId, FileIdCodec.encode(fileId),
+        batch.putMessage(indexId, FileIdKeys.toKey(fileId),
                 entry.toByteArray(), entry);
     }
 
     public void putEntryByKey(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry, WriteBatch batch) {
         assert key != null;
         assert isValidEntry(entry) :
-                "Refusing to write " + store.getName() + ":" + FileIdCodec.decode(key) + " " + entry;
+                "Refusing to write " + store.getName() + ":" + FileIdKeys.toFileId(key) + " " + entry;
         batch.putMessage(indexId, key, entry.toByteArray(), entry);
     }
 
@@ -77,7 +91,7 @@ public class FileIdIndex {
 
     public void deleteEntry(long version, WriteBatch batch) {
         batch.put(indexId,
-                FileIdCodec.encode(version), null);
+                FileIdKeys.toKey(version), null);
     }
 
     public void deleteEntryByKey(byte[] key, WriteBatch batch) {

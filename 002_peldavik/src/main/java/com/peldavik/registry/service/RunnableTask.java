@@ -10,6 +10,6 @@ class RunnableTask implements Runnable {
 
     @Override
     public void run() {
-        service.runTask();
+        service.scheduleNextTimeout();
     }
 }

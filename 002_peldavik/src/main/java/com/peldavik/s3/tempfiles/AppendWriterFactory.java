@@ -1,17 +1,17 @@
 package com.peldavik.s3.tempfiles;
 
 import com.peldavik.client.FileHandle;
-import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.s3.S3Config;
 
 import java.util.concurrent.ExecutorService;
 
 public class AppendWriterFactory {
 
-    static final LatencyMetric appendLatencyMetric =
-            new LatencyMetric("/s3/object/append_buffer/latency",
+    static final HistogramMetric appendLatencyMetric =
+            new HistogramMetric("/s3/object/append_buffer/latency",
             "Total latency of appending data to S3 objects",
-            LatencyMetric.UNIT);
+            HistogramMetric.UNIT);
 
     private final ExecutorService executor;
 

@@ -14,7 +14,7 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.ServiceException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.DIRBUCKETS;
 import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
@@ -67,11 +67,11 @@ public class BucketHandler {
       = new BooleanConstant("peldavik.s3.denyBucketCreation", false);
 
 
-  static final private LatencyMetric bucketLatencyMetric =
-      new LatencyMetric(
+  static final private HistogramMetric bucketLatencyMetric =
+      new HistogramMetric(
           "/s3/bucket/latency",
           "Total latency of bucket requests",
-          LatencyMetric.DEFAULT_BUCKETS);
+          HistogramMetric.DEFAULT_BUCKETS);
 
 
   private final BucketClientFactory client;

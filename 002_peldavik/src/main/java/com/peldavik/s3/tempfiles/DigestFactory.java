@@ -1,18 +1,18 @@
 package com.peldavik.s3.tempfiles;
 
 import com.peldavik.bridge.NativeMD5;
-import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.s3.S3Config;
 
 import java.util.concurrent.ExecutorService;
 
 public class DigestFactory {
 
-  final static LatencyMetric hashLatencyMetric =
-      new LatencyMetric(
+  final static HistogramMetric hashLatencyMetric =
+      new HistogramMetric(
           "/s3/object/hashing/latency",
           "Total latency of hashing objects",
-          LatencyMetric.DEFAULT_BUCKETS);
+          HistogramMetric.DEFAULT_BUCKETS);
 
   private final ExecutorService executor;
 

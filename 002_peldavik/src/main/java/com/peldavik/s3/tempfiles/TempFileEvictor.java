@@ -5,7 +5,7 @@ import com.peldavik.client.bucket.BucketClient;
 import com.peldavik.client.bucket.BucketClientFactory;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.Metrics;
@@ -31,10 +31,10 @@ public class TempFileEvictor implements Runnable {
         "Number of successfully executed eviction rounds."
     );
 
-    private static final LatencyMetric latencyMetric = new LatencyMetric(
+    private static final HistogramMetric latencyMetric = new HistogramMetric(
         "/s3/temp_file_eviction/handler_latency",
         "Latencies for temp file eviction rounds.",
-        LatencyMetric.DEFAULT_BUCKETS
+        HistogramMetric.DEFAULT_BUCKETS
     );
 
     private final BucketClientFactory client;

@@ -8,7 +8,7 @@ import com.peldavik.maintenance.Task;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskExecution;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
-import com.peldavik.maintenance.rollout.ProgressTracker;
+import com.peldavik.maintenance2.ReleaseRolloutTask;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
@@ -45,7 +45,7 @@ public class ReleaseRolloutFactory implements TaskFactory {
       // The progress adapter wraps the supplied task progress, which the tracker reads through
       // this context.
       TaskContext context = new TaskContext(taskDescriptor, new ProgressAdapter(taskProgress));
-      return new TaskExecution(taskManager, context, new ProgressTracker(context), services);
+      return new TaskExecution(taskManager, context, new ReleaseRolloutTask(context), services);
     default:
       // Any type reaching here must not be one this factory advertises.
       assert !getTaskTypes().contains(taskDescriptor.getTaskType());

@@ -250,7 +250,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         success = true;
         logCompletion(log);
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Support dump generation has failed due to: %s", e);
     } catch (Throwable t) {
@@ -326,7 +326,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_DEVICES, e);
         log.logModuleResult(7, this, SECTION_DEVICES, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing devices contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_DEVICES, e.toString());
@@ -351,7 +351,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_VOLUMES, e);
         log.logModuleResult(7, this, SECTION_VOLUMES, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing volumes contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_VOLUMES, e.toString());
@@ -378,7 +378,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_TASKS, e);
         log.logModuleResult(7, this, SECTION_TASKS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing tasks contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_TASKS, e.toString());
@@ -423,7 +423,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_ALERTS, e);
         log.logModuleResult(7, this, SECTION_ALERTS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing alerts contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_ALERTS, e.toString());
@@ -448,7 +448,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_RULES, e);
         log.logModuleResult(7, this, SECTION_RULES, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing rules contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_RULES, e.toString());
@@ -474,7 +474,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_AUDIT_LOG, e);
         log.logModuleResult(7, this, SECTION_AUDIT_LOG, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing audit log contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_AUDIT_LOG, e.toString());
@@ -502,7 +502,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_LABELS, e);
         log.logModuleResult(7, this, SECTION_LABELS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing labels contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LABELS, e.toString());
@@ -530,7 +530,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this,
             SECTION_UNFORMATTED_DEVICES, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing unformatted devices contents for support dump: %s", e);
       log.logModuleResult(7, this,
@@ -557,7 +557,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this,
             SECTION_SYSTEM_CONFIGURATION, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing system config contents for support dump: %s", e);
       log.logModuleResult(7, this,
@@ -589,7 +589,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this,
             SECTION_RULE_CONFIGURATION, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing rule config contents for support dump: %s", e);
       log.logModuleResult(7, this,
@@ -616,7 +616,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this,
             SECTION_FAILURE_DOMAINS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing failure domains contents for support dump: %s", e);
       log.logModuleResult(7, this,
@@ -644,7 +644,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_TENANTS, e);
         log.logModuleResult(7, this, SECTION_TENANTS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing tenants contents for support dump: %s", e);
       e.toString();
@@ -675,7 +675,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_USERS, e);
         log.logModuleResult(7, this, SECTION_USERS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing user contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_USERS, e.toString());
@@ -703,7 +703,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_QUOTA_POOLS, e);
         log.logModuleResult(7, this, SECTION_QUOTA_POOLS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing quota pools contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_QUOTA_POOLS, e.toString());
@@ -731,7 +731,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_POLICY_RULES, e);
         log.logModuleResult(7, this, SECTION_POLICY_RULES, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing policy rules contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_POLICY_RULES, e.toString());
@@ -752,7 +752,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_HEALTHMANAGER, e);
         log.logModuleResult(7, this, SECTION_HEALTHMANAGER, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing health manager contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_HEALTHMANAGER, e.toString());
@@ -777,7 +777,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_DEVICE_GROUPS, e);
         log.logModuleResult(7, this, SECTION_DEVICE_GROUPS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing health manager device groups for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_DEVICE_GROUPS, e.toString());
@@ -803,7 +803,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_LICENSE_KEY_ID, e);
         log.logModuleResult(7, this, SECTION_LICENSE_KEY_ID, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing license key ID for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LICENSE_KEY_ID, e.toString());
@@ -830,7 +830,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_LICENSE_KEY_DETAILS, e);
         log.logModuleResult(7, this, SECTION_LICENSE_KEY_DETAILS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing license key ID for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LICENSE_KEY_DETAILS, e.toString());
@@ -858,7 +858,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_CERTIFICATE_RESTRICTIONS, e);
         log.logModuleResult(7, this, SECTION_CERTIFICATE_RESTRICTIONS, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing certificate restrictions contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_CERTIFICATE_RESTRICTIONS, e.toString());
@@ -889,7 +889,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logModuleFailure(SECTION_ACCOUNTING, e);
         log.logModuleResult(7, this, SECTION_ACCOUNTING, errorText(e));
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this,
           "Error while processing user contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_ACCOUNTING, e.toString());
@@ -988,7 +988,8 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
     return resultList;
   }
 
-  private static String formatMessage(String name, Message msg, boolean formatAsBinary) {
+  private static String formatMessage(String name, Message msg, boolean formatAsBinary)
+      throws IOException {
     StringBuilder sb = new StringBuilder();
     // Output has the form "name {", then the message body passed through an IndentingAppendable
     // given two spaces, then "}". Each line ends with the platform line separator. For example,

@@ -87,6 +87,15 @@ public class SupportDumpLog implements Closeable {
         describeResult(null)));
   }
 
+  /** A module's result: a null message means it succeeded. */
+  void logModuleResult(int level, Object object, String moduleName, String message) {
+    logResult(level, object, moduleName, message);
+  }
+
+  void logEmptyModule(int level, Object object, String moduleName) {
+    logEmptyResult(level, object, moduleName);
+  }
+
   void logMessage(int level, Object object, String msg, Object... params) {
     // Every message needs at least one destination: either the global logger accepts the level or
     // the temp file is open.

@@ -46,6 +46,7 @@ import com.peldavik.proto.TENANT$SetTenantResponse;
 import com.peldavik.proto.TENANT$Tenant;
 import com.peldavik.proto.TENANTServiceClient;
 
+import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.NoSuchFileException;
 import java.util.Iterator;
@@ -139,7 +140,7 @@ public class BucketManager {
      * @param credentials are bound to the returned bucket.
      * @return bucket with given name.
      */
-    public Bucket getBucket(RPC$UserCredentials credentials, String bucketName) {
+    public Bucket getBucket(RPC$UserCredentials credentials, String bucketName) throws IOException {
         // The registry lookup is not bound to any user; forUser binds the given credentials to the
         // result.
         return bucketRegistry.getByName(bucketName).forUser(credentials);
@@ -154,6 +155,10 @@ public class BucketManager {
                                     "No volume specified.");
         LatencyTimer timer = latencyMetric.start();
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             DIRBUCKETS$PublishVolumeRequest publishVolumeReq =
                     DIRBUCKETS$PublishVolumeRequest
                     .newBuilder()
@@ -187,6 +192,17 @@ public class BucketManager {
         }
     }
 
+    /** {@link #publish} with the errors declared. */
+    public void publishBucket(String volumeUuid, String bucketName) throws IOException {
+        publish(volumeUuid, bucketName);
+    }
+
+    /** Unpublishes the volume published under the bucket name. */
+    public void unpublishBucket(String bucketName) throws IOException {
+        unpublish(bucketRegistry.getByName(bucketName).getVolumeUuid());
+        bucketRegistry.remove(bucketName);
+    }
+
     /**
      * Unpublish the given volume.
      */
@@ -196,6 +212,10 @@ public class BucketManager {
                                     "No volume specified.");
         LatencyTimer timer = latencyMetric.start();
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             DIRBUCKETS$UnpublishVolumeRequest unpublishVolumeReq =
                     DIRBUCKETS$UnpublishVolumeRequest
                     .newBuilder()
@@ -257,6 +277,10 @@ public class BucketManager {
                 .build();
         DIRBUCKETS$CreateBucketVolumeResponse response;
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             // On ENTITY_NOT_FOUND the tenant is ensured and the request is retried exactly once.
             // The retry runs inside the catch block, so a second failure propagates as an unmapped
             // PBRPCException.
@@ -314,6 +338,10 @@ public class BucketManager {
                         .build();
         String volumeUuid;
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             volumeUuid =  bucketClient.createBucket(createBucketRequest)
                     .getVolumeUuid();
         } catch (PBRPCException e) {
@@ -354,6 +382,10 @@ public class BucketManager {
         // Sets the bucket's root attributes with the requested permissions. An already existing
         // root directory is tolerated: it is only logged, and creation goes on using it.
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             client.withCredentials(userCredentials).withVolume(volumeUuid)
                     .updateXattrs(bucketName, volumePermissions, null);
         } catch (FileAlreadyExistsException e) {
@@ -388,6 +420,10 @@ public class BucketManager {
                                     "Invalid user credentials.");
         LatencyTimer timer = latencyMetric.start();
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             Bucket boundedBucket = bucketRegistry.getByName(bucketName);
             Bucket bucket = boundedBucket.forUser(userCredentials);
             Iterator<?> it =
@@ -431,6 +467,10 @@ public class BucketManager {
                                     "Invalid user credentials.");
         LatencyTimer timer = latencyMetric.start();
         try (RpcControl$Scope scope = RpcControl.withDelegation(userCredentials)) {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             DIRBUCKETS$DeleteBucketRequest deleteBucketRequest =
                     DIRBUCKETS$DeleteBucketRequest
                     .newBuilder()
@@ -468,6 +508,10 @@ public class BucketManager {
                                     "Invalid user credentials.");
         LatencyTimer timer = latencyMetric.start();
         try (RpcControl$Scope scope = RpcControl.withDelegation(userCredentials)) {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             DIRBUCKETS$ListBucketRequest listBucketRequest =
                     DIRBUCKETS$ListBucketRequest
                     .getDefaultInstance();
@@ -513,6 +557,10 @@ public class BucketManager {
             .setCorsConfiguration(corsConfiguration)
             .build();
         try (RpcControl$Scope scope = RpcControl.withDelegation(credentials)) {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (PBRPCException) null;
+            }
             bucketClient.updateBucketCorsConfiguration(updateBucketRequest);
         } catch (PBRPCException e) {
             switch (e.getErrorType()) {
@@ -533,6 +581,10 @@ public class BucketManager {
             .setBucketName(bucketName)
             .build();
         try (RpcControl$Scope scope = RpcControl.withDelegation(credentials)) {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (PBRPCException) null;
+            }
             bucketClient.deleteBucketCorsConfiguration(deleteBucketRequest);
         } catch (PBRPCException e) {
             switch (e.getErrorType()) {
@@ -574,6 +626,10 @@ public class BucketManager {
 
         try (RpcControl$Scope scope = RpcControl.withDelegation(
                      tenantCreationCredentials.setTenantDomainBytes(tenantId).build())) {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             TENANT$GetTenantsRequest req = TENANT$GetTenantsRequest
                 .newBuilder()
                 .addTenantIdBytes(tenantId)

@@ -142,6 +142,7 @@ public class RolePermissions {
       Permission.CONFIGURATION_SYSTEM_GET,
       Permission.CONFIGURATION_VIRTUALIPS_GET,
       Permission.CONFIGURATION_EXPORTS_GET,
+      Permission.CONFIGURATION_EXTERNALLOCATIONS_GET,
       Permission.HEALTHMANAGER_STATUS_GET,
       Permission.REGISTRY_REPLICASET_GET);
 
@@ -170,6 +171,7 @@ public class RolePermissions {
       Permission.CONFIGURATION_SYSTEM_SET,
       Permission.CONFIGURATION_VIRTUALIPS_SET,
       Permission.CONFIGURATION_EXPORTS_SET,
+      Permission.CONFIGURATION_EXTERNALLOCATIONS_SET,
       Permission.REGISTRY_REPLICASET_UPDATE,
       Permission.NETWORKTEST_MANAGE,
       Permission.DEVICE_UPDATE,

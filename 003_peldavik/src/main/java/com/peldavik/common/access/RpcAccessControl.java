@@ -102,6 +102,14 @@ public class RpcAccessControl {
     this.userConfigLookup = rpcClient;
   }
 
+  // Other names callers use for the members here.
+  public void setUserConfigurationStream(ConfigurationLookup lookup) { setUserConfigLookup(lookup); }
+  public void setUserStore(ConfigurationLookup lookup) { setUserConfigLookup(lookup); }
+  public AccessContext getAccessContext(RpcCall call) { return resolveAccessScope(call); }
+  public AccessContext resolveAccessContext(RpcCall call) { return resolveAccessScope(call); }
+  public AccessContext forCall(RpcCall call) { return resolveAccessScope(call); }
+  public boolean isAuthenticatedUser(RpcCall call) { return hasManagementAccess(call); }
+
   /**
    * Same three checks as requireManagementAccess, returning false instead of throwing; the two
    * must stay in step.

@@ -66,7 +66,7 @@ public class UserConfigurationStream extends StreamSubscription
     }
 
     @Override
-    protected String getSourceDescription() {
+    protected String describe() {
         return userClient.toString();
     }
 
@@ -80,7 +80,7 @@ public class UserConfigurationStream extends StreamSubscription
     }
 
     @Override
-    protected void requestStream(Message response, RpcControl control) {
+    protected void sendRequest(Message response, RpcControl control) {
         // The base class hands over the request as a generic Message; it must be a
         // StreamUserConfigurationsRequest or the cast throws.
         streamConfigurations((USERMGMT$StreamUserConfigurationsRequest) response, control);
@@ -100,7 +100,7 @@ public class UserConfigurationStream extends StreamSubscription
     }
 
     @Override
-    protected void processMessage(Message message, boolean lastKnownMessage) {
+    protected void applyResponse(Message message, boolean lastKnownMessage) {
         // Every streamed message must be a StreamUserConfigurationsResponse; any other type throws
         // ClassCastException.
         applyStreamResponse((USERMGMT$StreamUserConfigurationsResponse) message, lastKnownMessage);

@@ -90,6 +90,10 @@ public class SharedSecretStore implements SharedSecretSource {
      */
     final synchronized void renewSecrets() {
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (IOException) null;
+            }
             SHAREDSECRET$GetSharedSecretResponse response = registryClient
                     .getSharedSecret(SHAREDSECRET$GetSharedSecretRequest.getDefaultInstance());
             if (response.getSharedSecretList().isEmpty()) {

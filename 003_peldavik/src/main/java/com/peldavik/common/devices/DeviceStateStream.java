@@ -104,12 +104,12 @@ public class DeviceStateStream extends StreamSubscription {
     }
 
     @Override
-    protected String getClientDescription() {
+    protected String describe() {
         return client.toString();
     }
 
     @Override
-    protected void handleMessage(Message response, boolean fullUpdate) {
+    protected void applyResponse(Message response, boolean fullUpdate) {
         handleResponse((DIRREGISTRY$StreamDeviceStateResponse) response, fullUpdate);
     }
 

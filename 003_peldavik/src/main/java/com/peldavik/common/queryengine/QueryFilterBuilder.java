@@ -1,10 +1,10 @@
 package com.peldavik.common.queryengine;
 
-import com.peldavik.common.queryengine.parser.QueryTree;
-import com.peldavik.common.queryengine.parser.QueryTreeBuilder;
-import com.peldavik.common.queryengine.parser.lexer.QueryParseException;
-import com.peldavik.common.queryengine.parser.lexer.QueryTokenException;
-import com.peldavik.common.queryengine.parser.lexer.QueryTokenizer;
+import com.peldavik.common.queryengine.parser.ParseException;
+import com.peldavik.common.queryengine.parser.QueryParser;
+import com.peldavik.common.queryengine.predicate.FilterTree;
+import com.peldavik.common.queryengine.predicate.PredicateTreeBuilder;
+import com.peldavik.common.queryengine.predicate.parser.TokenizerException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryConjunction;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryConjunction$Builder;
@@ -18,9 +18,9 @@ import java.util.List;
  * Holds the parsed query; a null tree means no filtering and every volume is a target.
  */
 class QueryFilterBuilder {
-    private QueryTree queryTree;
+    private FilterTree queryTree;
     
-    /** Syntactically parses the query string into a {@link QueryTree}.
+    /** Syntactically parses the query string into a {@link FilterTree}.
      * @throws ErrorResponseException */
     void parse(String queryText) throws ErrorResponseException {
         // Blank text keeps queryTree null, so no filter is sent and isQueryTarget returns true.
@@ -30,20 +30,20 @@ class QueryFilterBuilder {
         
         List tokens;
         try {
-            tokens = QueryTokenizer.create(queryText, true).tokenize();
-        } catch (QueryTokenException | QueryParseException exc) {
+            tokens = QueryParser.parse(queryText, true).getElements();
+        } catch (ParseException | TokenizerException exc) {
             // Only tokenizer failures are wrapped here; errors from building and validating the
             // tree propagate unchanged.
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, 
                     "Could not tokenize query '%s', because %s", queryText, exc);
         }
         
-        QueryTreeBuilder treeBuilder = QueryTreeBuilder.fromTokens(tokens);
-        // validate runs on the normalized tree, so checks apply to its final shape.
-        treeBuilder.buildTree();
+        PredicateTreeBuilder treeBuilder = PredicateTreeBuilder.fromTokens(tokens);
+        // simplify builds (and so checks) the predicates of the normalized tree, its final shape.
+        treeBuilder.parse();
         treeBuilder.normalize();
-        treeBuilder.validate();
-        queryTree = new QueryTree(treeBuilder.getRoot());
+        treeBuilder.simplify();
+        queryTree = new FilterTree(treeBuilder.getPredicates());
     }
     
     /** Builds proto for filter parameters for a volume. */
@@ -53,7 +53,7 @@ class QueryFilterBuilder {
         }
         
         // Clauses are resolved per volume and tenant, so each volume can get a different filter.
-        List<List> dnfClauses = queryTree.getDnfClauses(volumeUuid, tenantUuid);
+        List<List> dnfClauses = (List) queryTree.getConjunctions(volumeUuid, tenantUuid);
         return toFilterProto(dnfClauses);
     }
 

@@ -80,6 +80,10 @@ class VolumeQueryTask implements VolumeQueryTarget, RpcResponseListener {
 
         final MRCQUERYRUNNER$QueryResponse response;
         try {
+            // the calls below raise it without declaring it
+            if (false) {
+                throw (PBRPCException) null;
+            }
             // Kept so the next startQuery can continue from its cursor.
             response = lastResponse = (MRCQUERYRUNNER$QueryResponse) rpcControl.get();
         } catch (PBRPCException ex) {

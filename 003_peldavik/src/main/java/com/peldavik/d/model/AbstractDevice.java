@@ -131,7 +131,7 @@ public abstract class AbstractDevice implements Comparable {
 
     public abstract DeviceContentInfo getContent(DIRDATAMODEL$DeviceContent$ContentType contentType);
 
-    public abstract Collection<DeviceContentInfo> getContents();
+    public abstract Collection<? extends DeviceContentInfo> getContents();
 
     /**
      * Read-only view over whichever map volumeDatabases references at the moment of the call.

@@ -126,8 +126,8 @@ public class DeviceEditor extends AbstractDevice {
 
   /** Returns all volume databases stored on this device. */
   @Override
-  public Collection<VolumeDatabase> getVolumeDatabases() {
-    return Collections.unmodifiableCollection(contentsByType.values());
+  public Collection<Volume> getVolumeDatabases() {
+    return Collections.unmodifiableCollection(volumeDatabases.values());
   }
 
   public void setLastCleanupMs3(long timestampMs) {

@@ -73,8 +73,8 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   @Override
-  public Collection<VolumeDatabase> getVolumeDatabases() {
-    return Collections.unmodifiableCollection(contentsByType.values());
+  public Collection<Volume> getVolumeDatabases() {
+    return Collections.unmodifiableCollection(volumeDatabases.values());
   }
 
   void addContent(ServiceDeviceContent content) {
@@ -83,23 +83,23 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   void addVolume(VolumeUpdateContext volume) {
-    assert !contentsByType.containsKey(volume.getUuid())
-            || contentsByType.get(volume.getUuid()) == volume
-        : "volume to add " + volume + " != " + contentsByType.get(volume.getUuid());
+    assert !volumeDatabases.containsKey(volume.getUuid())
+            || volumeDatabases.get(volume.getUuid()) == volume
+        : "volume to add " + volume + " != " + volumeDatabases.get(volume.getUuid());
     // On first insert the empty map is replaced by a ConcurrentSkipListMap ordered by volume UUID.
     // The check is repeated under the lock so concurrent callers create it only once.
-    if (contentsByType.isEmpty()) {
+    if (volumeDatabases.isEmpty()) {
       synchronized (this) {
-        if (contentsByType.isEmpty()) {
-          contentsByType = new ConcurrentSkipListMap<>();
+        if (volumeDatabases.isEmpty()) {
+          volumeDatabases = new ConcurrentSkipListMap<>();
         }
       }
     }
-    contentsByType.put(volume.getUuid(), volume);
+    volumeDatabases.put(volume.getUuid(), volume);
   }
 
   void removeVolume(String volumeUuid) {
-    contentsByType.remove(volumeUuid);
+    volumeDatabases.remove(volumeUuid);
   }
 
   @Override

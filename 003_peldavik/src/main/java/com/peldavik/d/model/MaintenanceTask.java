@@ -100,11 +100,11 @@ public abstract class MaintenanceTask implements Comparable {
         return !getSubTaskIdList().isEmpty();
     }
 
-    public List<Integer> getSubTaskIdList() {
+    public List<String> getSubTaskIdList() {
         return getTaskDescriptor().getSubTaskIdList();
     }
 
-    public List<String> getRestrictToDevicesList() {
+    public List<Long> getRestrictToDevicesList() {
         return getTaskDescriptor().getRestrictToDevicesList();
     }
 

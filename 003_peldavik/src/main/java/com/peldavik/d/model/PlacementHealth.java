@@ -77,7 +77,7 @@ public class PlacementHealth implements PolicyViewListener {
    * without tag-based placement are dropped.
    */
   @Override
-  public void updateFromPolicies(long logIndex, Collection<POLICIESDATAMODEL$PolicyRule> policies,
+  public void onViewChanged(long logIndex, Collection<POLICIESDATAMODEL$PolicyRule> policies,
       PolicyViewSource policyViewSource) {
     HashMultimap<SortedSet<String>, POLICIESDATAMODEL$PolicyRule> collected = HashMultimap.create();
     for (POLICIESDATAMODEL$PolicyRule policy : policies) {

@@ -73,8 +73,8 @@ public class RegistryState extends SystemState {
      * Creates a service from a registration with no sequence id and does not put it into the
      * services map.
      */
-    ServiceInfo createService(final DIRDATAMODEL$NetworkServiceRegistration registration) {
-        return new ServiceInfo(registration, serviceContext,serviceSink,null);
+    DeviceService createService(final DIRDATAMODEL$NetworkServiceRegistration registration) {
+        return new DeviceService(registration, serviceContext,serviceSink,null);
     }
 
 
@@ -82,8 +82,8 @@ public class RegistryState extends SystemState {
      * Creates a service known only by uuid and content type; getOrCreateService uses it when a
      * device content names a service that is not in the map.
      */
-    ServiceInfo createServiceOfType(final String serviceUuid, final DIRDATAMODEL$DeviceContent$ContentType contentType) {
-        return new ServiceInfo(serviceUuid,contentType, serviceContext,serviceSink);
+    DeviceService createServiceOfType(final String serviceUuid, final DIRDATAMODEL$DeviceContent$ContentType contentType) {
+        return new DeviceService(serviceUuid,contentType, serviceContext,serviceSink);
     }
 
     /**
@@ -99,13 +99,13 @@ public class RegistryState extends SystemState {
         }
         // newService is only built when the uuid is absent; otherwise it stays null and
         // ServiceUpdater applies the registration to the existing entry.
-        ServiceInfo newService = null;
+        DeviceService newService = null;
         if (!services.containsKey(registration.getUuid())) {
-            newService = new ServiceInfo(registration, serviceContext, serviceSink,sequenceId);
+            newService = new DeviceService(registration, serviceContext, serviceSink,sequenceId);
         }
         // If an entry appears between the containsKey check and compute, the updater updates that
         // entry and the prebuilt newService is dropped.
-        ServiceInfo existing = services.compute(registration.getUuid(),
+        DeviceService existing = services.compute(registration.getUuid(),
                 new ServiceUpdater(this, newService, sequenceId, registration));
         // True only when the instance built by this call is the one now mapped; updating an
         // existing entry returns false.
@@ -122,7 +122,7 @@ public class RegistryState extends SystemState {
         if (!ServiceFilter.isSupportedType(registration.getServiceType())) {
             return;
         }
-        ServiceInfo service = services.get(registration.getUuid());
+        DeviceService service = services.get(registration.getUuid());
         if (service == null) {
             // The listener is only told about services this call actually inserted.
             if (!ServiceFilter.isUnregistered(registration) && addService(sequenceId, registration)) {
@@ -465,7 +465,7 @@ public class RegistryState extends SystemState {
 
 
     void removeTask(final TaskId taskId) {
-        final Task task = tasks.get(taskId);
+        final PersistentTaskImpl task = tasks.get(taskId);
         if (task == null) {
             return;
         }
@@ -535,11 +535,11 @@ public class RegistryState extends SystemState {
     }
 
 
-    private ServiceInfo getOrCreateService(final String serviceUuid,
+    private DeviceService getOrCreateService(final String serviceUuid,
                                            final DIRDATAMODEL$DeviceContent$ContentType contentType) {
         // Fast path without compute. On a miss, ServiceCreator keeps any entry that appeared in
         // the meantime.
-        ServiceInfo service = services.get(serviceUuid);
+        DeviceService service = services.get(serviceUuid);
         if (service == null) {
             return services.compute(serviceUuid, new ServiceCreator(this, serviceUuid, contentType));
         }
@@ -549,7 +549,7 @@ public class RegistryState extends SystemState {
     private void linkServiceToDevice(final String serviceUuid, final ServiceDeviceContent content, final DeviceSnapshot device) {
         // Callers must skip empty uuids before linking.
         assert !serviceUuid.isEmpty();
-        ServiceInfo service = getOrCreateService(serviceUuid, content.getContentType());
+        DeviceService service = getOrCreateService(serviceUuid, content.getContentType());
 
         // These checks only run with assertions enabled. A reused registered service must already
         // carry the content's type.
@@ -563,7 +563,7 @@ public class RegistryState extends SystemState {
     }
 
     private void unlinkServiceFromDevice(final ServiceDeviceContent content, final DeviceSnapshot device) {
-        final ServiceInfo oldService = content.getService();
+        final DeviceService oldService = content.getService();
         if (oldService == null) {
             return;
         }

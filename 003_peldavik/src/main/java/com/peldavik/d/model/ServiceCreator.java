@@ -26,7 +26,7 @@ class ServiceCreator implements BiFunction {
 
 
 
-    public ServiceInfo createServiceIfAbsent(final String uuid, final ServiceInfo oldValue) {
+    public DeviceService createServiceIfAbsent(final String uuid, final DeviceService oldValue) {
         if (oldValue == null) {
             return owner.createServiceOfType(serviceType, contentType);
         } else {
@@ -36,6 +36,6 @@ class ServiceCreator implements BiFunction {
 
     @Override
     public Object apply(Object o, Object o2) {
-        return createServiceIfAbsent((String)o,(ServiceInfo)o2);
+        return createServiceIfAbsent((String)o,(DeviceService)o2);
     }
 }

@@ -12,7 +12,7 @@ public class ServiceDeviceContent extends DeviceContentInfo {
         this.content = content;
     }
 
-    void setService(ServiceInfo service) {
+    void setService(DeviceService service) {
         this.service = service;
     }
 
@@ -25,8 +25,8 @@ public class ServiceDeviceContent extends DeviceContentInfo {
     }
 
     @Override
-    public ServiceInfo getService() {
-        return (ServiceInfo) service;
+    public DeviceService getService() {
+        return (DeviceService) service;
     }
 
     /**

@@ -23,7 +23,7 @@ public class ServiceRegistrationRecord extends DeviceService {
      * change it.
      */
     ServiceRegistrationRecord(
-            ServiceInfo serviceInfo, DIRDATAMODEL$NetworkServiceRegistration registration) {
+            DeviceService serviceInfo, DIRDATAMODEL$NetworkServiceRegistration registration) {
         super(serviceInfo);
         this.registration = registration;
     }
@@ -32,7 +32,7 @@ public class ServiceRegistrationRecord extends DeviceService {
      * A record with no stored registration: the builder is created at once, seeded with only the
      * component id, so isBuilding() is true from the start.
      */
-    ServiceRegistrationRecord(ServiceInfo serviceInfo, String componentId) {
+    ServiceRegistrationRecord(DeviceService serviceInfo, String componentId) {
         super(serviceInfo);
 
         registration = null;

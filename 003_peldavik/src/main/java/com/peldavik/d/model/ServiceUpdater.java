@@ -11,12 +11,12 @@ import java.util.function.BiFunction;
  */
 class ServiceUpdater implements BiFunction {
 
-    final ServiceInfo service;
+    final DeviceService service;
     final DIRDATAMODEL$NetworkServiceRegistration registration;
     final LogSequenceNumber context;
     final RegistryState owner;
 
-    ServiceUpdater(RegistryState owner, ServiceInfo service, LogSequenceNumber context,  DIRDATAMODEL$NetworkServiceRegistration registration) {
+    ServiceUpdater(RegistryState owner, DeviceService service, LogSequenceNumber context,  DIRDATAMODEL$NetworkServiceRegistration registration) {
         this.owner = owner;
         this.service = service;
         this.context = context;
@@ -27,7 +27,7 @@ class ServiceUpdater implements BiFunction {
      * For an absent key, the prebuilt service is returned; if it is null, compute leaves the key
      * absent. For a present key, the existing entry is updated in place and kept.
      */
-    public ServiceInfo computeService(final String uuid, final ServiceInfo oldValue) {
+    public DeviceService computeService(final String uuid, final DeviceService oldValue) {
         if (oldValue == null) {
             return service;
         } else {
@@ -39,6 +39,6 @@ class ServiceUpdater implements BiFunction {
     @Override
     public Object apply(Object key, Object value) {
         // Raw BiFunction, so these casts must match the map's key and value types.
-        return computeService((String)key,(ServiceInfo)value);
+        return computeService((String)key,(DeviceService)value);
     }
 }

@@ -158,7 +158,7 @@ public abstract class SystemState {
             if ((startToken != null && startToken.compareComponents(deviceIdInternal) > 0)) {
                 continue;
             }
-            MaintenanceDeviceTask device = tasks.getTask(deviceIdInternal);
+            PersistentTaskImpl device = tasks.getTask(deviceIdInternal);
             // Ids with no tracked task are skipped without calling the filter.
             if (device != null && taskFilter.accepts(device)) {
                 break;
@@ -185,7 +185,7 @@ public abstract class SystemState {
             if (startToken != null && startToken.compareComponents(deviceIdInternal) > 0) {
                 continue;
             }
-            MaintenanceDeviceTask device = tasks.getTask(deviceIdInternal);
+            PersistentTaskImpl device = tasks.getTask(deviceIdInternal);
             if (device != null && taskFilter.accepts(device)) {
                 break;
             }

@@ -20,7 +20,7 @@ public class VolumePolicyUpdateTrigger
         implements PolicyViewListener, TenantListener, LabelListener, VolumeListener {
 
   @Override
-  public void onVolumeChange(
+  public void onViewChanged(
       long committedIndex, Collection updatedDevices, PolicyViewSource src) {
     updateAllVolumePolicies();
   }

@@ -6,7 +6,7 @@ import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContextFactory;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.d.storageops.GetStorageDevicesOperation;
 import com.peldavik.maintenance.storageops.GetVolumesOperation;
 import com.peldavik.task.throttle.LocalRegistry;
@@ -34,13 +34,13 @@ public class DeviceRegistryClient {
     final String serviceId;
 
     private final int maxAttempts;
-    private final RequestContextFactory contextFactory;
+    private final IdSource contextFactory;
     private final RegistryClientFactory retryOptionsFactory;
     private final RpcClient rpcClient;
     private final RequestLimiter registryClient;
     final TaskExecutor executor;
 
-    public DeviceRegistryClient(String serviceId, int maxAttempts, RequestContextFactory contextFactory,
+    public DeviceRegistryClient(String serviceId, int maxAttempts, IdSource contextFactory,
                                 RegistryClientFactory retryOptionsFactory, RpcClient rpcClient, RequestLimiter registryClient,
                                 TaskExecutor executor) {
         this.serviceId = serviceId;

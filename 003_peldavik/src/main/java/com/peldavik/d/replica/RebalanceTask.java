@@ -304,12 +304,12 @@ public class RebalanceTask extends ResultHandler<CpuTopologyProvider, RPC$RPCHea
     }
 
     @Override
-    public void onDeviceInfo(DeviceDescriptor descriptor, DIRDATAMODEL$StorageDevice$Status status) {
+    public void onDeviceAdded(DeviceDescriptor descriptor, DIRDATAMODEL$StorageDevice$Status status) {
         // no-op
     }
 
     @Override
-    public void onDeviceRemoved(long removedDeviceId) {
+    public void onDeviceRemoved(long removedDeviceId, DIRDATAMODEL$StorageDevice$Status status) {
         // Only the purged device matters; other removals leave the task running.
         if (removedDeviceId == context.getTaskDescriptor().getRestrictToDevices(0)) {
             setState(TaskState.CANCELED);

@@ -4,7 +4,7 @@ import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LimitedRequest;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.MRCMANAGEMENT$AddReplicaRequest;
@@ -28,7 +28,7 @@ public class AddReplicaOperation extends LimitedRequest {
             MRCMANAGEMENTServiceClient client,
             TaskExecutor executor,
             LocalRegistry localRegistry,
-            RpcCallback callback, RequestContext options) {
+            RpcCallback callback, Operation options) {
         // An explicit target with no device; the base request takes one or the other.
         super(serviceId, id, maxAttempts, target, null, request.getGlobalFileId(), executor, callback,
                 MRCMANAGEMENT$AddReplicaResponse.getDefaultInstance(), localRegistry, options);

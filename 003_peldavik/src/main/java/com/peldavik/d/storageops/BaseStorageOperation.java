@@ -5,7 +5,7 @@ import com.google.protobuf.Message;
 import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LimitedRequest;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.RPC$ErrorType;
@@ -53,7 +53,7 @@ abstract class BaseStorageOperation extends LimitedRequest {
             DeviceInfo deviceInfo,
             String objectOrChunkId,
             TaskExecutor executor, RpcCallback callback, Message responseMessage,
-            LocalRegistry localRegistry, RequestContext options) {
+            LocalRegistry localRegistry, Operation options) {
         // Storage operations address a device, never an explicit endpoint, so the target is always
         // null.
         super(serviceId, id, maxAttempts, null, deviceInfo, objectOrChunkId, executor, callback,

@@ -4,7 +4,7 @@ import com.peldavik.common.clients.RemoteEcmClientFactory;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CheckConsistencyRequest;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CheckConsistencyResponse;
@@ -27,7 +27,7 @@ public class CheckConsistencyOperation extends MultiTargetOperation  {
             RemoteEcmClientFactory clientFactory,
             TaskExecutor executor,
             LocalRegistry localRegistry,
-            RpcCallback callback, RequestContext options) {
+            RpcCallback callback, Operation options) {
         super(serviceId, id, maxAttempts, targets, Long.toString(request.getFileId()),
                 clientFactory,
                 executor, callback,

@@ -5,7 +5,7 @@ import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
@@ -33,7 +33,7 @@ public class DeleteFileOperation extends BaseStorageOperation {
             STORAGESERVICE$StorageServiceRequest request,
             STORAGESERVICEServiceClient client, TaskExecutor executor,
             LocalRegistry localRegistry, RpcCallback callback,
-            RequestContext options) {
+            Operation options) {
         super(serviceId, id, maxAttempts,
                 deviceSource, request.getStorageFileId(), executor, callback,
                 STORAGESERVICE$StorageServiceResponse.getDefaultInstance(),

@@ -4,7 +4,7 @@ import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENT$DeleteReplicaRequest;
 import com.peldavik.proto.STORAGESERVICEMANAGEMENT$DeleteReplicaResponse;
@@ -25,7 +25,7 @@ public class DeleteReplicaOperation extends BaseStorageOperation {
             STORAGESERVICEMANAGEMENT$DeleteReplicaRequest request,
             STORAGESERVICEMANAGEMENTServiceClient client, TaskExecutor executor,
             LocalRegistry localRegistry, RpcCallback callback,
-            RequestContext options) {
+            Operation options) {
         // The storage file id is the object key for this request.
         super(serviceId, id, maxAttempts, deviceSource, request.getStorageFileId(), executor, callback,
                 STORAGESERVICEMANAGEMENT$DeleteReplicaResponse.getDefaultInstance(),

@@ -4,7 +4,7 @@ import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LimitedRequest;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.MRCMANAGEMENT$ForgetOrphanedFileRequest;
@@ -26,7 +26,7 @@ public class ForgetOrphanedFileOperation extends LimitedRequest {
             MRCMANAGEMENT$ForgetOrphanedFileRequest request,
             MRCMANAGEMENTServiceClient client, TaskExecutor executor,
             LocalRegistry localRegistry, RpcCallback callback,
-            RequestContext options) {
+            Operation options) {
         // The file or directory id, as a decimal string, is the object key; the device is null
         // because an explicit target is given.
         super(serviceId, id, maxAttempts, target, null, Long.toString(request.getFileOrDirectoryId()), executor, callback,

@@ -3,7 +3,7 @@ package com.peldavik.d.storageops;
 import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
-import com.peldavik.maintenance.context.RequestContext;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LimitedRequest;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.proto.DIRREGISTRY$GetStorageDevicesRequest;
@@ -25,7 +25,7 @@ public class GetStorageDevicesOperation extends LimitedRequest {
             DIRREGISTRY$GetStorageDevicesRequest request,
             DIRREGISTRYServiceClient client, TaskExecutor executor,
             LocalRegistry localRegistry, RpcCallback callback,
-            RequestContext options) {
+            Operation options) {
         // The request has no target, device or object key; which registry is reached depends only
         // on the given client.
         super(serviceId, id, maxAttempts, null, null, null, executor, callback,

@@ -161,4 +161,20 @@ public class EcOptions {
         return eofObjectCommitId;
     }
 
+
+    public boolean isRepair() {
+        return repairOverwrite;
+    }
+
+    public boolean isPiggyBackCommit() {
+        return obsoleteCommit;
+    }
+
+    public boolean isReset() {
+        return isRestoreCommit();
+    }
+
+    public Long getTruncateCommitId() {
+        return eofObjectCommitId;
+    }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.data.ec;
 
+import com.peldavik.proto.RPC\$ErrorType;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
@@ -161,4 +163,98 @@ public interface ReplicationRpcs {
      * ReplicationClient.backupUpdateEcObjectCommitId puts it after objectVersion.
      */
     boolean sendUpdateEcCommitId(CapabilityRequest capabilityRequest, long commitId, List list, int quorum, long objectNumber, long objectVersion, long fileSize, long truncateEpoch, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+
+    // Requests of callers this type does not carry out.
+
+    default void applyStateChange(CapabilityRequest p0, List p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
+        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.applyStateChange is not supported"), p4);
+    }
+
+    default void commitObjects(CapabilityRequest p0, long p1, long p2, long p3, long p4, long p5, com.peldavik.data.ResponseHandler p6, OperationContext p7) {
+        p6.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.commitObjects is not supported"), p7);
+    }
+
+    default void completeReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.completeReset is not supported"), p3);
+    }
+
+    default void getReplicaState(CapabilityRequest p0, List p1, STORAGESERVICEREPLICATION$ReplicaState p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
+        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.getReplicaState is not supported"), p4);
+    }
+
+    default void initBackup(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupInitializationState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.initBackup is not supported"), p3);
+    }
+
+    default boolean isInaccessible(ConfigHelper p0) {
+        return !isReplicaOnline(p0);
+    }
+
+    default boolean isMajorityInaccessible(int p0, List p1) {
+        return !hasQuorum(p0, p1);
+    }
+
+    default void performBackupOp(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.performBackupOp is not supported"), p3);
+    }
+
+    default void queryReplicaList(CapabilityRequest p0, List<ConfigHelper> p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
+        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.queryReplicaList is not supported"), p4);
+    }
+
+    default void repairBackup(CapabilityRequest p0, long p1, long p2, long p3, List p4, BlockWriteData p5, ReusableBuffer p6, EcOptions p7, int p8, com.peldavik.data.ResponseHandler p9, OperationContext p10) {
+        p9.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.repairBackup is not supported"), p10);
+    }
+
+    default void requestReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
+        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.requestReset is not supported"), p4);
+    }
+
+    default void resetBackup(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.resetBackup is not supported"), p3);
+    }
+
+    default void sendBackupInit(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupInitializationState p1, ConfigHelper p2, ResultHandler p3) {
+        p3.fail(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupInit is not supported"));
+    }
+
+    default void sendBackupReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupReset is not supported"), p3);
+    }
+
+    default void sendBackupResetToQuorum(CapabilityRequest p0, Collection<ConfigHelper> p1, int p2, STORAGESERVICEREPLICATION$BackupResetState p3, ExecutionHandler p4, OperationContext p5) {
+        p4.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupResetToQuorum is not supported"), p5);
+    }
+
+    default void sendEpochCheck(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendEpochCheck is not supported"), p3);
+    }
+
+    default void sendFreeze(CapabilityRequest p0, boolean p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
+        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendFreeze is not supported"), p4);
+    }
+
+    default void sendPrimaryEpoch(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
+        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendPrimaryEpoch is not supported"), p3);
+    }
+
+    default void sendPurgeTruncateLog(CapabilityRequest p0, List<ConfigHelper> p1, int p2, List<STORAGESERVICEREPLICATION$TruncateRecord> p3, com.peldavik.data.ResponseHandler p4, OperationContext p5) {
+        p4.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendPurgeTruncateLog is not supported"), p5);
+    }
+
+    default void setBackupFlag(CapabilityRequest p0, long p1, boolean p2, boolean p3, int p4, com.peldavik.data.ResponseHandler p5, OperationContext p6) {
+        p5.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.setBackupFlag is not supported"), p6);
+    }
+
+    default void updateBackupEcObjectCommitId(CapabilityRequest p0, long p1, long p2, long p3, long p4, long p5, com.peldavik.data.ResponseHandler p6, OperationContext p7) {
+        p6.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.updateBackupEcObjectCommitId is not supported"), p7);
+    }
+
+    default void writeBackup(CapabilityRequest p0, BlockWriteData p1, long p2, boolean p3, boolean p4, boolean p5, int p6, long p7, long p8, ReusableBuffer p9, EcOptions p10, com.peldavik.data.ResponseHandler p11, OperationContext p12) {
+        p11.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.writeBackup is not supported"), p12);
+    }
+
+    default void writeObject(CapabilityRequest p0, BlockWriteData p1, long p2, boolean p3, boolean p4, boolean p5, int p6, long p7, long p8, ReusableBuffer p9, EcOptions p10, com.peldavik.data.ResponseHandler p11, OperationContext p12) {
+        p11.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.writeObject is not supported"), p12);
+    }
 }

@@ -349,7 +349,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (crcType == Storage$FileVersionMetadata$CrcType.JAVA_CRC32) {
             zeroCrc = Checksum.zeroBlockCrc(this.blockSize);
         } else if (crcType == Storage$FileVersionMetadata$CrcType.CRC_32_ISCSI) {
-            zeroCrc = NativeCrc.zeroBlockCrc(this.blockSize);
+            zeroCrc = NativeCrc.zeroCrc(this.blockSize);
         } else {
             assert crcType == Storage$FileVersionMetadata$CrcType.CHECKSUMS_DISABLED;
             zeroCrc = 0;
@@ -526,7 +526,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             primaryEpoch = getPrimaryEpoch();
 
             Logging.logMessage(7, this, "opened file:%s", fileName);
-        } catch (IOException | LogicalSizeMismatchException | ErrorResponseException e) {
+        } catch (Exception e) {
             Logging.logMessage(3, this, "Cannot open file %s: %s", fileName, e);
             // Both files are closed on any failure, so a later open() starts from closed files, as
             // the assert at the top requires.
@@ -2317,7 +2317,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     if (observedBlockNumber > realMetadataSize) {
                         try {
                             fileLength = dataFile.size();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             Logging.logMessage(4, this,
                                     "Cannot read file length on %s: %s", fileName, e);
                         }
@@ -2647,7 +2647,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                                         blockSize - readLength);
                                 break;
                             case CRC_32_ISCSI:
-                                crc = NativeCrc.paddedCrc(undeletedDataBuffer.getBuffer(),
+                                crc = NativeCrc.computeCrcWithPadding(undeletedDataBuffer.getBuffer(),
                                         blockSize - readLength);
                                 break;
                             case CHECKSUMS_DISABLED:
@@ -3285,6 +3285,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
     // fsck specific operations
 
     @Override
+    @SneakyThrows
     public ObjectReadResult compactObject(long objectNumber, long offset, int length,
             LatencyTimer readTimer) {
         assert length > 0;
@@ -3448,7 +3449,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 return Checksum.rangeCrc(clientBlockIndex, dataLength, blockSize,
                         blockedData);
             case CRC_32_ISCSI:
-                return NativeCrc.rangeCrc(clientBlockIndex, dataLength, blockSize,
+                return NativeCrc.computeCrcWithPaddingStride(clientBlockIndex, dataLength, blockSize,
                         blockedData.getBuffer());
             case CHECKSUMS_DISABLED:
                 return 0;
@@ -3848,6 +3849,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
      * Increments the byte at the given offset of a block's data.
      */
     @Override
+    @SneakyThrows
     public void incrementCounterAt(long objectNumber, int blockNumber, long offsetSinceStartOfBlock) {
         // Opens and closes the data file itself, so the file must not already be open.
         dataFile.open(OPEN_READ_WRITE);

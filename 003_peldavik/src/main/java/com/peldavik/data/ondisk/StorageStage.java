@@ -1146,7 +1146,7 @@ public class StorageStage implements StorageService {
                 }
                 final LatencyTimer timer = deviceStats.truncateTimer();
                 timer.start();
-                size = file.truncate(truncation.getFileSizeInBytes(),
+                size = file.truncateExtend(truncation.getFileSizeInBytes(),
                         truncation.getTruncateEpoch(),
                         truncation.getVersion(), truncation.getTruncatedObjectVersion(),
                         savedEcOptions);
@@ -1196,7 +1196,7 @@ public class StorageStage implements StorageService {
 
             final LatencyTimer timer = deviceStats.truncateTimer();
             timer.start();
-            final ObjectReadResult result = file.truncateExtend(objectNumber,
+            final ObjectReadResult result = file.truncate(objectNumber,
                     oldEofSize, stripeWidth, newFileSize, ecOptions);
             timer.stop();
             // The capability takes the requested size, and the assert checks that the disk agrees.

@@ -1,5 +1,6 @@
 package com.peldavik.data.replica;
 
+import com.peldavik.data.replication.ReplicaRole;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;

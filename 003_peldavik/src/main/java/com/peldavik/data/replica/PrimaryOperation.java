@@ -70,7 +70,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
             Logging.logError(3, this, exception,
                     "Primary replication operation failed due to exception (f:%s d:%s)", file.getFileId(), file.getDeviceId());
             RPC$RPCHeader$ErrorResponse error = RpcChecks.toErrorResponse(exception);
-            owner.stage.handleOperationFailed(file, -1L, error, false, getReplica(), getContext());
+            owner.stage.failOperation(file, -1L, error, false, getReplica(), getContext());
             getCallback().fail(error);
         }
     }

@@ -12,7 +12,7 @@ import com.peldavik.rpc.RpcCall;
  * Answers a backup EC commit once the device finishes. The device's write response is dropped, so
  * success always sends an empty default response.
  */
-class BackupEcCommitCallback extends ResultHandler<GlobalTypes$OSDWriteResponse> {
+class BackupEcCommitCallback extends ResultHandler<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
 
     final RpcCall rpcCall;
     final FileHandle fileHandle;

@@ -12,7 +12,7 @@ import com.peldavik.rpc.RpcCall;
  * Completion for a backup freeze. The write response is dropped, and success always sends an empty
  * default response.
  */
-class BackupFreezeFileCallback extends ResultHandler<GlobalTypes$OSDWriteResponse> {
+class BackupFreezeFileCallback extends ResultHandler<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
 
     final RpcCall rpcCall;
     final FileHandle fileHandle;

@@ -13,7 +13,7 @@ import com.peldavik.rpc.RpcCall;
  * Completion callback for a backup truncate.
  *
  */
-class BackupTruncateShrinkCallback extends ResultHandler<GlobalTypes$OSDWriteResponse> {
+class BackupTruncateShrinkCallback extends ResultHandler<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
 
     final RpcCall rpcCall;
     final FileHandle fileHandle;

@@ -11,7 +11,7 @@ import com.peldavik.rpc.RpcCall;
  * Completion for a commit id update. The device returns no value, so success always sends an empty
  * default response.
  */
-class BackupUpdateEcObjectCommitIdCallback extends ResultHandler<Void> {
+class BackupUpdateEcObjectCommitIdCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
 
     final RpcCall rpcCall;
     final FileHandle fileHandle;

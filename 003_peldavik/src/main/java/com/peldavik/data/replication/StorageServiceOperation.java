@@ -202,13 +202,13 @@ public abstract class StorageServiceOperation {
             final ClientIdentity auth = rpc.getClientIdentity();
             if (onDiskFormatEnabled) {
                 // The initial-after-creation flag is only passed on for write requests.
-                handle = device.getRequestHandler().openFile(auth,
+                handle = device.getRequestHandler().openFileChecked(auth,
                                                 request.getStorageFileIdBytes(), request.getOnDiskFormat(),
                                                 request.getReplicaSet(), request.getAccessCapability(),
                                                 (request.hasWriteRequest() && request.getInitialRpcAfterCreation()),
                                                 ctx);
             } else {
-                handle = device.getRequestHandler().openFile(auth,
+                handle = device.getRequestHandler().getOpenFileIfPresent(auth,
                                                 request.getStorageFileIdBytes(),
                                                 request.getReplicaSet(), request.getAccessCapability(), ctx);
             }

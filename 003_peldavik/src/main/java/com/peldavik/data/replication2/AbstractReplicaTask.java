@@ -31,8 +31,8 @@ abstract class AbstractReplicaTask extends OperationTask {
     }
 
     @Override
-    public long getPriority() {
-        return 0L;
+    public int getPriority() {
+        return 0;
     }
 
     @Override

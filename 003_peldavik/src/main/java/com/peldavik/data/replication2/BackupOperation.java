@@ -6,7 +6,7 @@ import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.data.capability.FileLocation;
-import com.peldavik.data.capability.FileLocationCapability;
+import com.peldavik.data.capability.FileLocationRef;
 import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.data.ondisk.StorageService;
 import com.peldavik.data.ec.EcOptions;
@@ -486,7 +486,7 @@ class BackupOperation implements ReplicaConnection {
 
             FileLocation fileInfo = capReq.getLocation(true);
             ObjectVersionRef versionRef = new ObjectVersionRef(objectNumber, objectVersion);
-            fileStore.load(capReq, new FileLocationCapability(fileInfo),
+            fileStore.load(capReq, new FileLocationRef(fileInfo),
                     ReplicationMode.DEFAULT, versionRef);
         }
         else if (errResp.getErrorType() != StorageService.localError.getErrorType()) {

@@ -115,4 +115,12 @@ public class EpochCounter implements Countable {
         return epochVersion >= MAX_VERSION;
     }
 
+    public static int epochOf(long epochVersion) {
+        return extractEpoch(epochVersion);
+    }
+
+    /** Whether a primary epoch can not be incremented any further. */
+    public static boolean isMaxEpoch(long primaryEpoch) {
+        return primaryEpoch >= Integer.MAX_VALUE;
+    }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.common.node.NodeUuid;
+import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.foundation.ArrayMap;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Error responses of failed operations, mapped to the node where the error occurred.
  */
-public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResponse> {
+public class ErrorResponseMap extends ArrayMap<ConfigHelper, RPC$RPCHeader$ErrorResponse> {
 
     /**
      * expectedErrors only sizes the map. Keys are nodes, so each node holds at most one error.
@@ -32,7 +32,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResp
     /**
      * True for DEVICE_IO_ERROR or an EROFS errno; false when the node has no error.
      */
-    public boolean hasDeviceError(NodeUuid targetUuid) {
+    public boolean hasDeviceError(ConfigHelper targetUuid) {
         final RPC$RPCHeader$ErrorResponse response = get(targetUuid);
         return response != null
                 && (response.getErrorType() == RPC$ErrorType.DEVICE_IO_ERROR
@@ -70,7 +70,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResp
     /**
      * Matches a REDIRECT whose target equals the node's uuid string; null if there is none.
      */
-    public RPC$RPCHeader$ErrorResponse findRedirectTo(NodeUuid newLocation) {
+    public RPC$RPCHeader$ErrorResponse findRedirectTo(ConfigHelper newLocation) {
         for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
             if (response.getErrorType() == RPC$ErrorType.REDIRECT
                     && response.getRedirectTarget().equals(newLocation.toUuidString())) {
@@ -87,7 +87,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResp
     public RPC$RPCHeader$ErrorResponse findRedirectEntry() {
         for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
             if (response.getErrorType() == RPC$ErrorType.REDIRECT) {
-                for (Map.Entry<NodeUuid, RPC$RPCHeader$ErrorResponse> entry: this) {
+                for (Map.Entry<ConfigHelper, RPC$RPCHeader$ErrorResponse> entry: this) {
                     final String targetNodeId = response.getRedirectTarget();
                     if (targetNodeId.equals(entry.getKey().toUuidString())) {
                         return entry.getValue();
@@ -101,7 +101,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResp
     /**
      * Null target or error is rejected only when assertions are enabled.
      */
-    void putError(NodeUuid target, RPC$RPCHeader$ErrorResponse error) {
+    void putError(ConfigHelper target, RPC$RPCHeader$ErrorResponse error) {
         assert target != null;
         assert error != null;
 
@@ -115,7 +115,7 @@ public class ErrorResponseMap extends ArrayMap<NodeUuid, RPC$RPCHeader$ErrorResp
     @Override
     public String toString() {
         final StringBuilder builder = new StringBuilder();
-        for (Map.Entry<NodeUuid, RPC$RPCHeader$ErrorResponse> entry: this) {
+        for (Map.Entry<ConfigHelper, RPC$RPCHeader$ErrorResponse> entry: this) {
             builder.append("remote error: " + TextFormat.shortDebugString(entry.getValue()));
             builder.append(" (d:" + entry.getKey() + ") ");
         }

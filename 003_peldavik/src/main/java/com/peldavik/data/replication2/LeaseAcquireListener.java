@@ -5,9 +5,9 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 class LeaseAcquireListener implements FileAction {
     final ResultHandler callback;
-    final ReplicationService owner;
+    final ReplicationStage owner;
 
-    LeaseAcquireListener(ReplicationService owner, ResultHandler callback) {
+    LeaseAcquireListener(ReplicationStage owner, ResultHandler callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -505,7 +505,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // -1 stands for "no previous version" on an initial write.
         long expectedVersion = writeData.isInitialWrite() ? -1 : fileState.getObjectVersion(objectNumber);
         // When sendWrite returns false, the local state is left as it was.
-        if (!replicaRequester.sendWrite(location.getFile(), true,
+        if (!replicaRequester.sendUpdate(location.getFile(), true,
                 replicas, quorumSize(replicas.size() + 1), writeData, expectedVersion,
                 ReplicatedFileState2.getLastTruncateVersion(fileState.getTruncateLog()),
                 -1,

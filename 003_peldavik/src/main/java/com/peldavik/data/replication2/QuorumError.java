@@ -1,5 +1,6 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.common.common.ConfigHelper;
 import com.google.protobuf.TextFormat;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -179,4 +180,66 @@ public class QuorumError extends ErrorResponseMap {
             RPC$ErrorType.UNGRACEFULLY_CLOSED,
             RPC$ErrorType.DEVICE_IO_ERROR,
             RPC$ErrorType.STORAGE_ERROR));
+
+    /** The result collected before the quorum failed, if the operation had one. */
+    private Object result;
+
+    public Object getResult() {
+        return result;
+    }
+
+    void setResult(Object result) {
+        this.result = result;
+    }
+
+    /** Whether a remote replica answered with an error. */
+    public boolean hasQuorumError() {
+        return count() > 0;
+    }
+
+    /** The representative remote error: the last one received. */
+    public RPC$RPCHeader$ErrorResponse getQuorumError() {
+        RPC$RPCHeader$ErrorResponse last = null;
+        for (Object e : valueCollection()) {
+            last = (RPC$RPCHeader$ErrorResponse) e;
+        }
+        return last;
+    }
+
+    /** The remote error responses. */
+    public Iterable getErrorResponses() {
+        return valueCollection();
+    }
+
+    /** The error that ended the operation: the last remote error, else the local one. */
+    public Object getFinalError() {
+        RPC$RPCHeader$ErrorResponse remote = getQuorumError();
+        return remote != null ? remote : localError;
+    }
+
+    public RPC$RPCHeader$ErrorResponse findError(Set<RPC$ErrorType> types) {
+        if (localError != null && types.contains(localError.getErrorType())) {
+            return localError;
+        }
+        return findErrorInSet(types);
+    }
+
+    public boolean hasErrorType(RPC$ErrorType type) {
+        return findError(EnumSet.of(type)) != null;
+    }
+
+    public boolean isLocalDeviceFailed() {
+        return isDeviceFailure();
+    }
+
+    /** Whether the replica on the given device failed for good. */
+    public boolean isDeviceFailed(ConfigHelper device) {
+        RPC$RPCHeader$ErrorResponse error = (RPC$RPCHeader$ErrorResponse) get(device);
+        return hasDeviceError(device)
+                || (error != null && FAILED_REPLICA_ERRORS.contains(error.getErrorType()));
+    }
+
+    public void addReplicaError(ConfigHelper device, RPC$RPCHeader$ErrorResponse error) {
+        putError(device, error);
+    }
 }

@@ -8,9 +8,9 @@ import com.peldavik.data.capability.CapabilityRequest;
  */
 class ReplicaRefreshTask extends AbstractReplicaTask {
     final CapabilityRequest file;
-    final ReplicationService owner;
+    final ReplicationStage owner;
 
-    ReplicaRefreshTask(ReplicationService owner, String taskId, CapabilityRequest file) {
+    ReplicaRefreshTask(ReplicationStage owner, String taskId, CapabilityRequest file) {
         super(taskId);
         this.owner = owner;
         this.file = file;

@@ -20,7 +20,7 @@ class ReplicaResponseHandler extends ResponseCallback<FileSizeState> {
 
     @Override
     public void handleResponse(FileSizeState response, OperationContext context) {
-        handler.send(response.result, context);
+        handler.send(response.sizeResponse, context);
     }
 
     @Override

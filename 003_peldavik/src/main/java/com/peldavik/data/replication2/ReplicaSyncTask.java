@@ -19,10 +19,10 @@ class ReplicaSyncTask extends AbstractReplicaTask {
     final CapabilityRequest file;
     final List oldReplicas;
     final FileLocation lockHandle;
-    final ReplicationService owner;
+    final ReplicationStage owner;
 
     ReplicaSyncTask(
-            ReplicationService owner,
+            ReplicationStage owner,
             String taskId,
             ResultHandler callback,
             CapabilityRequest file,

@@ -59,6 +59,8 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * Failure reason installed by handleSuccess when this replica is removed from the file's set.
      */
     public static final RPC$RPCHeader$ErrorResponse replicaDeletedError = RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED, "Replica has just been deleted from the set.");
+    /** Failure reason of a file whose local replica was blacklisted (removed from the replica set). */
+    public static final RPC$RPCHeader$ErrorResponse BLACKLISTED = RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED, "Local replica was removed from the replica set.");
     private static final RPC$RPCHeader$ErrorResponse majorityInaccessibleError = RpcChecks.getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE, "A majority of the replica set devices are inaccessible.");
 
     private static final Counter2 leaseFailureMetric = new Counter2("/osd/replication/lease_failure", Metrics$MetricDescription$Unit.NO_UNIT, "Number of lease coordination failures");
@@ -261,7 +263,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         for (;;) {
             boolean retry = false;
             {
-                RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
+                RPC$RPCHeader$ErrorResponse err = device.getUnavailableError();
                 if (err != null) {
                     return err;
                 }
@@ -353,7 +355,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             return;
         }
 
-        RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
+        RPC$RPCHeader$ErrorResponse err = device.getUnavailableError();
         if (err != null) {
             request.rejectOperations(ReplicationStage.NO_REPLICA_SET_VERSION, err, ctx);
             return;
@@ -589,7 +591,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             QuorumError error,
             ReplicaConnection replicaHandler, OperationContext ctx) {
         // first check if device has been set unavailable
-        RPC$RPCHeader$ErrorResponse err = device.checkAvailable();
+        RPC$RPCHeader$ErrorResponse err = device.getUnavailableError();
         if (err != null) {
             return err;
         }

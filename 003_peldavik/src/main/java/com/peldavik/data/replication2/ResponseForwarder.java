@@ -30,6 +30,6 @@ class ResponseForwarder extends ResponseHandler<FileSizeState> {
 
     public void forwardResult(FileSizeState result, OperationContext context) {
         // result must not be null, because its field is read directly.
-        next.send(result.response, context);
+        next.send(result.sizeResponse, context);
     }
 }

@@ -6,8 +6,8 @@ import com.peldavik.foundation.concurrent.OperationContext;
  * The abstract base class of response handlers that receive a
  * {@link QuorumError} on failure.
  */
-public abstract class ResponseHandler
-        extends com.peldavik.data.ResponseHandler {
+public abstract class ResponseHandler<T>
+        extends ExecutionHandler<T> {
     /**
      * Passes the given {@link QuorumError} to
      * {@link #onFailure(QuorumError, OperationContext)}.

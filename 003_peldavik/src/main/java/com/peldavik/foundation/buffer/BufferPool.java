@@ -16,13 +16,13 @@ public final class BufferPool {
     }
 
     /** The active buffer pool implementation, or null if not configured. */
-    private volatile static BufferPoolImplementation backend = null;
+    private volatile static BufferPool2 backend = null;
 
     /**
      * Returns the pool implementation or creates a default one.
      * @return a buffer pool object
      */
-    private static BufferPoolImplementation getBackend() {
+    private static BufferPool2 getBackend() {
         // Any accessor using this creates the default pool when none is set. After that the
         // configure methods trip their backend == null assertion.
         if (backend == null) {
@@ -152,7 +152,7 @@ public final class BufferPool {
         return buffer;
     }
 
-    public static ReusableBuffer allocateFromPool(int bufferSize, BufferPoolImplementation pool) {
+    public static ReusableBuffer allocateFromPool(int bufferSize, BufferPool2 pool) {
         ReusableBuffer buffer = pool.allocate(bufferSize);
         assert (buffer.refCount.get() == 1) : "newly allocated buffer has invalid reference count: " + buffer.refCount.get();
         assert (buffer != null);
@@ -197,7 +197,7 @@ public final class BufferPool {
         return getBackend().areAllBuffersFreed();
     }
 
-    public static BufferPoolImplementation getImplementation() {
+    public static BufferPool2 getImplementation() {
         // Unlike the other accessors, returns null when no pool is configured instead of creating
         // the default one.
         return backend;

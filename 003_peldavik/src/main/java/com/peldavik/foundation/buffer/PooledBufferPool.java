@@ -4,7 +4,7 @@ import com.peldavik.constants.DoubleConstant;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Metric2;
 import com.peldavik.instrumentation.metrics.Gauge;
-import com.peldavik.foundation.CpuTopologyProvider;
+import com.peldavik.foundation.CpuUtils;
 import com.peldavik.foundation.concurrent.LockFreeStack;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
@@ -259,20 +259,20 @@ public final class PooledBufferPool implements BufferPool2 {
         if (factor == 1.0) {
             Logging.logMessage(6, PooledBufferPool.class,
                     "The available direct memory (%s) is smaller or to close to the minimum size (%s), please increase MAX_BUFFER_<servicetype> to not risk out-of-memory events",
-                    DurationFormat.format(totalMemory), DurationFormat.format(minSize));
+                    DurationFormat.formatBytes(totalMemory), DurationFormat.formatBytes(minSize));
         }
 
         Logging.logMessage(6, PooledBufferPool.class,
                 "Buffer pool scaled to minimum size %s (%s of 8MB buffers), maximum size %s (%s of 8MB buffers), direct memory limit %s",
-                DurationFormat.format(minSize), DurationFormat.format(maxSize8), DurationFormat.format((long) (minSize * factor)),
-                DurationFormat.format((long) (maxSize8 * factor)), DurationFormat.format(totalMemory));
+                DurationFormat.formatBytes(minSize), DurationFormat.formatBytes(maxSize8), DurationFormat.formatBytes((long) (minSize * factor)),
+                DurationFormat.formatBytes((long) (maxSize8 * factor)), DurationFormat.formatBytes(totalMemory));
 
         return factor;
     }
 
     static synchronized PooledBufferPool create(int[] bucketSize, int[] storedCounts,
             BufferSizingPolicy sizingPolicy) {
-        long maxDirectMemory = CpuTopologyProvider.getMaxDirectMemory();
+        long maxDirectMemory = CpuUtils.getMaxDirectSize();
 
         double factor = computeScaleFactor(maxDirectMemory, bucketSize, storedCounts);
         return new PooledBufferPool(bucketSize, factor, storedCounts, sizingPolicy);

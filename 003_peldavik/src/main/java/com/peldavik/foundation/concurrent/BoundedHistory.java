@@ -11,7 +11,7 @@ import java.util.function.Consumer;
  * elements to the GC.
  * forEachSynchronized visits the full history while blocking modification.
  */
-public class BoundedHistory {
+public class BoundedHistory<T> {
 
     private final Queue buffer;
 
@@ -27,6 +27,11 @@ public class BoundedHistory {
 
     public void record(Object logEntry) {
         buffer.add(logEntry);
+    }
+
+    /** The same as {@link #record(Object)}. */
+    public void add(T entry) {
+        record(entry);
     }
 
     /** blocks modification of the buffer while forEach is executed */

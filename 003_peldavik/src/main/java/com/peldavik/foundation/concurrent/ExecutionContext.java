@@ -9,6 +9,9 @@ import com.peldavik.foundation.TimeSync;
 public class ExecutionContext {
     public static final int DEFAULT_PRIORITY = 0;
 
+    /** Call chains deeper than this continue through a queue instead of inline. */
+    static final int MAX_INLINE_DEPTH = 16;
+
     /**
      * One current context per thread; another thread does not see it.
      */
@@ -116,6 +119,26 @@ public class ExecutionContext {
         return new ContextScope(parent);
     }
 
+    /** Makes the given context the current one; the same as {@link #enterWith}. */
+    public static ContextScope enter(ExecutionContext context) {
+        return enterWith(context);
+    }
+
+    /** The same as {@link #enter(int)}. */
+    public static ContextScope openScope(int priority) {
+        return enter(priority);
+    }
+
+    /** Makes the task the current context while it runs. */
+    public static ContextScope enterOperation(OperationTask task) {
+        return enterWith(task);
+    }
+
+    /** A new root context at the default priority that is not made current. */
+    public static ExecutionContext empty() {
+        return new ExecutionContext(DEFAULT_PRIORITY);
+    }
+
     public static ContextScope enterCancellable(CancellationCheck cancellationCheck) {
         assert CURRENT.get() == null;
         CURRENT.set(new ExecutionContext(cancellationCheck));
@@ -193,6 +216,30 @@ public class ExecutionContext {
         accumulateQueueing(ExecutionPhase.EXECUTION);
     }
 
+    /** Whether this context is being executed by a worker (between beginExecution and its end). */
+    boolean isExecuting() {
+        return phase == ExecutionPhase.EXECUTION;
+    }
+
+    /** A worker executes this context: follow-up work runs on this thread right away. */
+    public boolean mustRunInline() {
+        return isExecuting();
+    }
+
+    /** Follow-up work may run on the calling thread unless the call chain is too deep. */
+    public boolean mayRunInline() {
+        return mustRunInline() || depth < MAX_INLINE_DEPTH;
+    }
+
+    /** Follow-up work must go through a queue: the inline call chain is too deep. */
+    public boolean requiresQueueing() {
+        return !mayRunInline();
+    }
+
+    public boolean mustEnqueue() {
+        return requiresQueueing();
+    }
+
     public long getQueueingNanos() {
         return queueingNanos;
     }
@@ -261,7 +308,7 @@ public class ExecutionContext {
         // isTraced always returns false, so this never traces. trace itself is an empty hook for
         // subclasses.
         if (isTraced()) {
-            CURRENT.get().getMetrics().trace(message, parameters);
+            CURRENT.get().getMetrics().record(message, parameters);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.peldavik.foundation.concurrent;
 
 import com.peldavik.authorization.IdentityProvider;
+import com.peldavik.rpc.server.ServiceRegistry;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.CpuPoolManager;

@@ -140,7 +140,7 @@ public class OperationExecutor implements ManagedExecutor {
             // fail sequential follow-up operations (option 2:)
             failOperation(stalled, errorResponse);
             // Operations queued behind the stalled one in its backlog are failed as well.
-            final Collection dependents = stalled.backlog.drainQueue();
+            final Collection dependents = stalled.shard.drainQueue();
             for (Request2 d : (Collection<Request2>) dependents) {
                 failOperation(d, errorResponse);
             }
@@ -166,7 +166,7 @@ public class OperationExecutor implements ManagedExecutor {
         final Collection drained = queue.drainAll();
         for (Request2 operation : (Collection<Request2>) drained) {
             try {
-                assert operation.backlog != null : operation;
+                assert operation.shard != null : operation;
                 failWithDependents(operation, errorResponse);
             } catch (Throwable t) {
                 Logging.logError(this, "Error while failing request", t);
@@ -187,7 +187,7 @@ public class OperationExecutor implements ManagedExecutor {
                                                  RPC$RPCHeader$ErrorResponse errorResponse) {
         // One reference is taken and then released before the backlog is drained and closed. Only
         // after that are the operation and its dependents failed.
-        ShardBacklog b = operation.backlog;
+        ShardBacklog b = operation.shard;
         b.onAcquired();
         b.release();
         Collection dependents = b.drainQueue();
@@ -240,12 +240,12 @@ public class OperationExecutor implements ManagedExecutor {
     }
 
     @Override
-    public RecordHolder getStats() {
+    public RecordHolder getWorkerStatus() {
         return group.getStats();
     }
 
     @Override
-    public TaggedRecord getPermitStats() {
+    public TaggedRecord getQueueStatus() {
         // The permit counters are combined with the current queue size for each priority.
         return coreAllocator.snapshot(queue.sizeByPriority());
     }

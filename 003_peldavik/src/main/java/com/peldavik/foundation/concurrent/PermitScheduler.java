@@ -71,7 +71,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
      * @return the next task from the queue
      * @throws InterruptedException if the thread is interrupted while waiting for a permit
      */
-    private OperationTask takeTask(boolean skipPermitCheck) throws InterruptedException {
+    OperationTask takeTask(boolean skipPermitCheck) throws InterruptedException {
         // pollNext may return null even after a permit was taken; the loop then waits for another
         // permit. With skipPermitCheck, only the first poll goes without a permit.
         OperationTask task = null;
@@ -125,17 +125,17 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
     }
 
     @Override
-    public RecordHolder getStats() {
+    public RecordHolder getWorkerStatus() {
         return threadGroup.getStats();
     }
 
     @Override
-    public TaggedRecord getPermitStats() {
-        // Keyed by priority index, with sizes narrowed to int.
+    public TaggedRecord getQueueStatus() {
+        // Keyed by priority index.
         long[] queueSizes = queue.queueSizes();
-        Map<Object, Object> attributes = new TreeMap();
+        Map<Integer, Long> attributes = new TreeMap<>();
         for (int i = 0; i < queueSizes.length; i++) {
-            attributes.put(i, (int) queueSizes[i]);
+            attributes.put(i, queueSizes[i]);
         }
         TaggedRecord stats = new TaggedRecord();
         stats.attributes = attributes;

@@ -5,7 +5,7 @@ import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.HistogramRecorder;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.instrumentation.metrics.Metric2;
-import com.peldavik.instrumentation.metrics.MetricDefinition;
+import com.peldavik.monitoring.metrics.MetricDefinition;
 
 import java.util.Map;
 

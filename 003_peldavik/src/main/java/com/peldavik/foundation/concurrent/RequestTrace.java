@@ -34,6 +34,11 @@ public class RequestTrace {
         ExecutionContext.traceCurrent(line);
     }
 
+    /** The same as {@link #logLine(String)}. */
+    public static void mark(String line) {
+        logLine(line);
+    }
+
     public void dump() {
         // Recording "sent" first guarantees a last event, so getLast cannot fail and gives the end
         // time.

@@ -82,7 +82,7 @@ public class SinglePriorityQueue implements BlockingSource {
     public Map sizeByPriority() {
         Map m = new TreeMap();
         // The only key is priority 0.
-        m.put(0, size());
+        m.put(0, (long) size());
         return m;
     }
 

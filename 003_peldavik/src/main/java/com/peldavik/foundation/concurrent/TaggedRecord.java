@@ -10,6 +10,6 @@ public class TaggedRecord {
         public long createdAt;
         public long updatedAt;
         public String label;
-        public Map attributes;
+        public Map<Integer, Long> attributes;
 
     }

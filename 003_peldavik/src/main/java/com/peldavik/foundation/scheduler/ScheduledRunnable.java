@@ -286,7 +286,7 @@ class ScheduledRunnable extends OperationTask implements TaskFuture, Comparable<
         }
     }
 
-    int getPriority() {
+    public int getPriority() {
         return unpackPriority(stateAndPriority.get());
     }
 

@@ -18,7 +18,7 @@ import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.decision.ScheduledTask;
 import com.peldavik.maintenance.healthmanager.window.MaintenanceWindowChecker;
 import com.peldavik.d.model.AbstractDevice;
-import com.peldavik.server.model.HealthStatusProvider;
+import com.peldavik.d.model.HealthManager;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.PresubmitCheck;
 import com.peldavik.d.model.SystemState;
@@ -39,7 +39,7 @@ public class FstrimPolicy extends HealthPolicyTask {
   private static final String POLICY_NAME = "FstrimPolicy";
   private static final Comparator<AbstractDevice> TRIM_ORDER = new FstrimDeviceComparator();
 
-  private final HealthStatusProvider context;
+  private final HealthManager context;
   private final PresubmitCheck task;
   private final int priority;
   /**
@@ -48,7 +48,7 @@ public class FstrimPolicy extends HealthPolicyTask {
    */
   private int devicesWithFstrimDue;
 
-  public FstrimPolicy(HealthStatusProvider healthManager) {
+  public FstrimPolicy(HealthManager healthManager) {
     this.context = healthManager;
     this.priority = ScheduledTask.FSTRIM_PRIORITY.get();
     this.task = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE, priority).forDevices();

@@ -55,7 +55,6 @@ import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.MutableVolume;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.ServiceRegistrationRecord;
-import com.peldavik.maintenance.model.SystemHealthEvaluator;
 import com.peldavik.d.model.SystemState;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.Volume;
@@ -84,7 +83,6 @@ import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
 import com.peldavik.statuspage.HealthManagerView;
 import com.peldavik.util.IsoTimestamp;
 
@@ -155,7 +153,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
 
     private final DecisionLog decisionLog;
 
-    private final SystemHealthEvaluator policyChain;
+    private final com.peldavik.d.model.HealthManager policyChain;
 
     private final PlacementHealth deviceGroupManager;
 
@@ -213,7 +211,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         // The evaluator is given the list before it is filled, so it sees every policy added
         // below. The order of the adds is the order in which policies observe volumes and devices
         // and evaluate each round.
-        policyChain = new SystemHealthEvaluator(policies);
+        policyChain = new com.peldavik.d.model.HealthManager(policies);
         policies.add(new CatchUpRule());
         policies.add(new DeviceHealthPolicy(deviceDefaults));
         policies.add(new DeviceMountPolicy(deviceDefaults));
@@ -412,7 +410,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                 }
                 // only tasks that ended within the last check interval plus the report grace period
                 long maxCommittedTimestamp = timestampMs
-                        - (checkInterval.getInMs() + MaintenanceSettings.reportGrace.getInMs());
+                        - (checkInterval.getInMs() + ScheduledTask.reportGrace.getInMs());
                 if (task.getEndTimestampMs() < maxCommittedTimestamp) {
                     continue;
                 }

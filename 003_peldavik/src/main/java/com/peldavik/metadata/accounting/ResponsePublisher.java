@@ -36,14 +36,14 @@ class ResponsePublisher extends CredentialResponseStream {
   }
 
   @Override
-  public Message buildFromObject(Object entity) {
+  public Message getUpdateMessage(Object entity) {
     // Unchecked cast: entity must be a collection of volume ids, as publish and publishVolume
     // pass.
     return buildResponse((Collection<ByteString>) entity);
   }
 
   @Override
-  public Message buildEmptyMessage() {
+  public Message getFullMessage() {
     return emptyResponse();
   }
 }

@@ -58,7 +58,7 @@ public class UsageCollector {
         assert volumeUsage.getCatchUpRequiredFileCount() >= 0;
         // The callback appends per-entity usage to volumeUsage; only entries added before build()
         // below end up in the message.
-        session.setVolumeState(new UsageCallback(this, session, volumeUsage));
+        session.visitAccounting(new UsageCallback(this, session, volumeUsage));
         result.add(volumeUsage.build());
       } catch (ErrorResponseException ex) {
         // Errors that ReadTransaction.isExpected accepts skip this volume silently.
@@ -130,7 +130,7 @@ public class UsageCollector {
             .setDirectoryCount(transaction.getDirectoryCount())
             .setSpecialFilesCount(transaction.getOpenFileCount())
             .setDeleteAfterRetentionFileCount(
-                transaction.countDeleteAfterRetentionFiles())
+                transaction.getDeleteAfterRetentionFileCount2())
             .setLogicalBytes(transaction.getUnlinkedFileCount())
             .setHddPhysicalBytes(transaction
                 .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))

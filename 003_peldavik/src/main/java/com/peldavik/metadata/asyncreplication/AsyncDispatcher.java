@@ -144,6 +144,23 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
     }
 
     /**
+     * Starts dispatching: copy jobs that are still running on copyworkers from an earlier term are
+     * picked up first.
+     */
+    public void start() {
+        stopped = false;
+        scan();
+    }
+
+    /**
+     * Stops dispatching: tasks are no longer requeued. Jobs running on copyworkers are left alone,
+     * so that the next start (here or on the next primary) picks them up again.
+     */
+    public void stop() {
+        stopped = true;
+    }
+
+    /**
      * Poll the copyworkers to update the progress or to pick up CopyJobs
      * dispatched at startup.
      */
@@ -198,7 +215,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
     @Override
     public String startCopy(COPYWORKER$CopyLocation source,
             COPYWORKER$CopyLocation target, long expectedBytes,
-            ResultHandler<COPYWORKER$CopyResult> handler)
+            ResultHandler handler)
             throws ErrorResponseException {
         if (target.hasLocationPeldavik()) {
             long targetFileId = target.getLocationPeldavik().getFileId();

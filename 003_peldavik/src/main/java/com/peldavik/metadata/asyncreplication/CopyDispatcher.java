@@ -15,7 +15,7 @@ public interface CopyDispatcher {
      */
     public String startCopy(COPYWORKER$CopyLocation source,
             COPYWORKER$CopyLocation target, long expectedBytes,
-            ResultHandler<COPYWORKER$CopyResult> handler)
+            ResultHandler handler)
                 throws ErrorResponseException;
     public void cancelAll();
     public boolean cancel(String copyId);

@@ -16,7 +16,7 @@ class CopyTask extends CopyJob {
 
     public CopyTask(long fileId, String copyId, long retryCounter,
             long startOffset, long length,
-            ResultHandler<COPYWORKER$CopyResult> handler,
+            ResultHandler handler,
             COPYWORKER$CopyLocation source, COPYWORKER$CopyLocation target) {
         super(fileId, copyId, retryCounter);
         assert startOffset == 0;

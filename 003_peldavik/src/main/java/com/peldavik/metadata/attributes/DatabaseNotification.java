@@ -1,6 +1,6 @@
 package com.peldavik.metadata.attributes;
 
-import com.peldavik.metadata.attributes.backend.SnapshotIndex;
+import com.peldavik.metadata.attributes.storage.UsageStore;
 
 /**
  * Message container for notifying about a newly instantiated volume database
@@ -9,14 +9,14 @@ class DatabaseNotification {
 
     private long deviceId;
     final VolumeAttributesIndex volumeState;
-    final SnapshotIndex snapshotIndex;
+    final UsageStore snapshotIndex;
     final VolumeSnapshotIndex lsnIndex;
 
     /**
      * sourceDeviceId must be a decimal long, or parseLong throws NumberFormatException.
      * VolumeOpener builds its lookup key with Long.toString.
      */
-    DatabaseNotification(String sourceDeviceId, VolumeAttributesIndex volumeState, SnapshotIndex snapshotIndex,
+    DatabaseNotification(String sourceDeviceId, VolumeAttributesIndex volumeState, UsageStore snapshotIndex,
                          VolumeSnapshotIndex lsnIndex) {
         this.deviceId = Long.parseLong(sourceDeviceId);
         this.volumeState = volumeState;

@@ -18,7 +18,7 @@ import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.attributes.storage.AccountingVisitor;
-import com.peldavik.metadata.attributes.storage.ChunkMapping;
+import com.peldavik.metadata.attributes.storage.ResultConsumer;
 import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
 import com.peldavik.metadata.attributes.storage.FileEntryIterator;
 import com.peldavik.metadata.attributes.storage.FileIdIndexIterator;
@@ -160,7 +160,7 @@ public class MetadataSession implements Closeable {
     }
 
     public ByteString getVolumeName() {
-        return store.getVolumeId();
+        return store.getVolumeNameBytes();
     }
 
     public String getClusterName() {
@@ -176,7 +176,7 @@ public class MetadataSession implements Closeable {
     }
 
     public FileMetadataRecord getFileByIdAtVersion(long fileId, LogSequenceNumber version) {
-        return tables.getFileRecord(fileId, version, transaction);
+        return tables.getFileMetadata(fileId, version, transaction);
     }
 
     public FileMetadataRecord createFile(long parent, ByteString name, long userId, Long unlinkGroupId) {
@@ -188,14 +188,14 @@ public class MetadataSession implements Closeable {
     }
 
     public boolean removeEntry(long parentId, ByteString name, long unlinkTs) {
-        return store.deleteEntry(parentId, name, unlinkTs, transaction);
+        return store.removeLink(unlinkTs, name, parentId, transaction);
     }
 
     /**
      * Looks up the entry with version 0.
      */
     public boolean hasEntry(long parent, ByteString name) {
-        return tables.findEntry(parent, name, 0, transaction) != null;
+        return tables.getDirectoryTreeEntry(parent, name, 0, transaction) != null;
     }
 
     public EntryIterator getDirectoryEntry(long parent, LogSequenceNumber version,
@@ -213,15 +213,15 @@ public class MetadataSession implements Closeable {
 
     public FileEntryIterator acquireLock(long id, boolean writeLock,
             long timeoutMs, LockHolder holder) {
-        return tables.acquireLock(id, writeLock, timeoutMs, holder);
+        return tables.getFileEntryIterator(id, writeLock, timeoutMs, holder);
     }
 
     public DirectoryTreeIterator readRawEntry(byte[] fromToken) {
-        return tables.readEntry(fromToken);
+        return tables.getDynamicMetadataIteratorForKey(fromToken);
     }
 
     public FileIdIndexIterator getChunkMapping(long fileId,
-            long offset, ChunkMapping mode) {
+            long offset, ResultConsumer mode) {
         return store.getIndexEntry(fileId, offset, mode);
     }
 
@@ -234,7 +234,7 @@ public class MetadataSession implements Closeable {
     }
 
     public LegacyDirectoryTreeLookup getTreeEntry(byte[] key, long volumeVersion) {
-        return tables.getLegacyLookup(key, volumeVersion);
+        return tables.getLegacyDirectoryTreeLookup(key, volumeVersion);
     }
 
     /**
@@ -245,7 +245,7 @@ public class MetadataSession implements Closeable {
             long parentId) {
         assert parentId >= 0;
         byte[] parentIdBytes = parentId == 0 ? null : Longs.toByteArray(parentId);
-        return tables.getDirectoryIndex(targetVersion, volumeUuid, parentIdBytes);
+        return tables.getFileIdIterator(targetVersion, volumeUuid, parentIdBytes);
     }
 
 
@@ -273,7 +273,7 @@ public class MetadataSession implements Closeable {
     }
 
     public long getNextFileId(long count) throws ErrorResponseException {
-        return tables.allocateFileId(count, transaction);
+        return tables.getParentId(count, transaction);
     }
 
     public FileEntry getFileAttributes(long fileId) {
@@ -281,7 +281,7 @@ public class MetadataSession implements Closeable {
     }
 
     public FileEntry getDeletedFileAttributes(long id) {
-        return store.getDeletedAttributes(id, null, transaction);
+        return store.getDynamicMetadataDirect(id, null, transaction);
     }
 
     /**
@@ -297,47 +297,47 @@ public class MetadataSession implements Closeable {
     }
 
     public long getNextSequence() throws ErrorResponseException {
-        return store.getAccounting().loadVolumeStateVersion(transaction);
+        return store.getVolume().readLogSequenceNumberVersion(transaction);
     }
 
     public long getFileCount() {
-        return store.getAccounting().getFileCount();
+        return store.getVolume().getFileCount();
     }
 
     public long getErrorFileCount() {
-        return store.getAccounting().getErrorCount();
+        return store.getVolume().getErrorCount();
     }
 
     public long getDirectoryCount() {
-        return store.getAccounting().getDirectoryCount();
+        return store.getVolume().getDirectoryCount();
     }
 
     public long getOpenFileCount() {
-        return store.getAccounting().getSymlinkCount();
+        return store.getVolume().getSymlinkCount();
     }
 
     public long getDeleteAfterRetentionFileCount2() {
-        return store.getAccounting().getDeleteAfterRetentionFileCount();
+        return store.getVolume().getDeleteAfterRetentionFileCount();
     }
 
     public long getDeletedFileCount() {
-        return store.getAccounting().getSnapshotFileCount();
+        return store.getVolume().getSnapshotFileCount();
     }
 
     public long getFileCountInSnapshot(long snapshot) {
-        return store.getAccounting().getDeviceFileCount(snapshot);
+        return store.getVolume().getDeviceFileCount(snapshot);
     }
 
     public long getUnlinkedFileCount() {
-        return store.getAccounting().getDataSize();
+        return store.getVolume().getDataSize();
     }
 
     public long getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
-        return store.getAccounting().getSizeUsage(deviceClazz);
+        return store.getVolume().getSizeUsage(deviceClazz);
     }
 
     public long getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
-        return store.getAccounting().getObjectUsage(deviceClazz);
+        return store.getVolume().getObjectUsage(deviceClazz);
     }
 
     /**
@@ -351,89 +351,89 @@ public class MetadataSession implements Closeable {
             MRCDATAMODEL$DirectoryTreeIndexEntry dte) {
         // A directory tree entry may carry inline metadata or a file id, but never both.
         assert !dte.hasMetadata() || !dte.hasFileId() : dte;
-        tables.writeDirectoryTreeEntry(parent, name, dte, transaction);
+        tables.putDirectoryTreeEntry(parent, name, dte, transaction);
     }
 
     public boolean updateFileIdEntry(byte[] tableKey,
             MRCDATAMODEL$FileIdIndexEntry entry) {
-        return tables.writeFileIdEntry(tableKey, entry, transaction);
+        return tables.migrateFileIdEntryToDirectoryTree(tableKey, entry, transaction);
     }
 
     public long getCatchUpRequiredFileCount() {
-        return store.getAccounting().getCatchUpRequiredFileCount();
+        return store.getVolume().getCatchUpRequiredFileCount();
     }
 
     public VolumeCounters getFailureDomainStats(GLOBALCONFIGURATION$FailureDomainType type) {
-        return store.getAccounting().getFailureDomainUsage(type);
+        return store.getVolume().getFailureDomainUsage(type);
     }
 
     public boolean containsEntry(long parent, ByteString name, long version) {
-        return tables.findEntryVersion(parent, name, version, transaction) != null;
+        return tables.getDirectoryTreeIndexEntry(parent, name, version, transaction) != null;
     }
 
     public void deleteFileIdEntry(byte[] key) {
         // The session's transaction must be a WriteTransaction; the cast throws ClassCastException
         // otherwise, and a null transaction passes through the cast as null.
-        tables.deleteRecord(key, (WriteTransaction) transaction);
+        tables.deleteFileIdIndexEntryByKey(key, (WriteTransaction) transaction);
     }
 
     public DirectoryTreeRecord getNodeForKey(DirectoryTreeRow row) {
-        return tables.lookupNode(row, null, null, false, transaction);
+        return tables.readDirectoryTreeRecord(row, null, null, false, transaction);
     }
 
     public DirectoryTreeIterator readKeyValue(byte[] key) {
-        return tables.readKeyed(key, false, true);
+        return tables.getDirectoryTreeIterator(key, false, true);
     }
 
     public DirectoryTreeIterator readValue(byte[] key, boolean forward) {
-        return tables.readKeyed(key, forward, false);
+        return tables.getDirectoryTreeIterator(key, forward, false);
     }
 
     public void putFileAttribute(DirectoryTreeRecord top,
             long userId, DirectoryTreeRow row) {
-        store.putDirectoryRecord(top, userId, row, transaction);
+        store.applyReplicationEntry(top, userId, row, transaction);
     }
 
     public DirectoryTreeKeyType getVolumeStats() {
-        return store.getAccounting().getVolumeStats();
+        return store.getVolume().getInlineVersion();
     }
 
     public int getSnapshotCount() {
-        return store.getAccounting().getMetadataLayoutVersion();
+        return store.getVolume().getMetadataLayoutVersion();
     }
 
     public VersioningMode getFormatVersion() {
-        return store.getAccounting().getSnapshotType();
+        return store.getVolume().getSnapshotType();
     }
 
     public boolean isStable() {
-        return store.getAccounting().isCheckpointBased();
+        return store.getVolume().isCheckpointBased();
     }
 
     public boolean isReplicating() {
-        return store.getAccounting().hasAnySnapshot();
+        return store.getVolume().hasAnySnapshot();
     }
 
     public long getSnapshotVersion() {
-        return store.getAccounting().getSnapshotVersion();
+        return store.getVolume().getSnapshotVersion();
     }
 
     public boolean isVersionReachable(long version) {
-        return store.getAccounting().isSnapshotInUse(version);
+        return store.getVolume().isSnapshotInUse(version);
     }
 
     public boolean isUnlinkedButReferenced(FileMetadataRecord file) {
-        return store.getAccounting().isVisibleInSnapshot(file.getCreatedAtSnapshotVersion(),
+        return store.getVolume().isVisibleInSnapshot(file.getCreatedAtSnapshotVersion(),
                 file.getDeletedAtSnapshotVersion());
     }
 
     public boolean isRangeLive(long fromVersion, long toVersion) {
-        return store.getAccounting().isVisibleWithoutInline(fromVersion, toVersion);
+        return store.getVolume().isVisibleWithoutInline(fromVersion, toVersion);
     }
 
     @SneakyThrows
     public void checkSnapshotExists(ByteString snapshotUuid) {
-        if (store.getAccounting().getSnapshotByUuid(snapshotUuid) == null) {
+        if (store.getVolume().getSnapshotByUuid(snapshotUuid) == null) {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                 "Requested snapshot " + snapshotUuid.toStringUtf8() + " is unknown");
         }
@@ -447,7 +447,7 @@ public class MetadataSession implements Closeable {
         if (inclusiveSnapshotVersion == 0) {
             return null;
         }
-    	return store.getAccounting().getSnapshotRecord(inclusiveSnapshotVersion);
+    	return store.getVolume().getSnapshotRecord(inclusiveSnapshotVersion);
     }
 
     /**
@@ -457,7 +457,7 @@ public class MetadataSession implements Closeable {
         if (exclusiveSnapshotVersion <= 0) {
             return;
         }
-        if (!store.getAccounting().isSnapshotDeleted(exclusiveSnapshotVersion)) {
+        if (!store.getVolume().isSnapshotDeleted(exclusiveSnapshotVersion)) {
             throw new ErrorResponseException(
                     RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                     "Volume snapshot version " + exclusiveSnapshotVersion + " does not exist");
@@ -465,11 +465,11 @@ public class MetadataSession implements Closeable {
     }
 
     public Collection getSnapshots() {
-        return store.getAccounting().getSnapshots();
+        return store.getVolume().getSnapshots();
     }
 
     public MRCMANAGEMENT$VolumeSnapshot getSnapshot(ByteString uuid) {
-        return store.getAccounting().getSnapshotByUuid(uuid);
+        return store.getVolume().getSnapshotByUuid(uuid);
     }
 
     /**
@@ -478,16 +478,16 @@ public class MetadataSession implements Closeable {
      */
     public void createSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot) {
         assert transaction != null;
-        store.writeSnapshotMetadata(snapshot.getNameBytes(), transaction, this);
-        store.createSnapshot(snapshot, transaction);
+        store.restoreRootMetadata(snapshot.getNameBytes(), transaction, this);
+        store.writeSnapshotMetadata(snapshot, transaction);
     }
 
     public void setSnapshotVersion(long type, long version) {
-        store.recordSnapshotVersion(type, version, transaction);
+        store.markDeletedAtSnapshotVersion(type, version, transaction);
     }
 
     public void removeDirectoryEntry(long id) {
-        store.removeEntry(id, FileType.DIRECTORY, transaction);
+        store.deleteIndexEntries(id, FileType.DIRECTORY, transaction);
     }
 
     public SnapshotDeleter createLegacyFileHandle(byte[] key) {
@@ -495,7 +495,7 @@ public class MetadataSession implements Closeable {
         // IllegalArgumentException. The handle is initialized before it is returned, so callers
         // get a ready handle.
         Preconditions.checkArgument(getFormatVersion() == VersioningMode.LEGACY);
-        DirectoryTreeIterator iter = tables.readKeyed(key, false, true);
+        DirectoryTreeIterator iter = tables.getDirectoryTreeIterator(key, false, true);
         SnapshotDeleter handle = new SnapshotDeleter(this, iter);
         handle.initialize();
         return handle;
@@ -506,12 +506,12 @@ public class MetadataSession implements Closeable {
      * assertions off, a missing snapshot fails on getVersion() with a NullPointerException.
      */
     public void deleteSnapshot(ByteString uuid) throws ErrorResponseException {
-        MRCMANAGEMENT$VolumeSnapshot snapshot = store.getAccounting().getSnapshotByUuid(uuid);
+        MRCMANAGEMENT$VolumeSnapshot snapshot = store.getVolume().getSnapshotByUuid(uuid);
         assert snapshot != null : "should have been verified that snapshot exists";
         // The snapshot directory entry is created before the snapshot entry is removed from
         // accounting. Both steps use the snapshot's version.
         store.createSnapshotDirectoryEntry(snapshot.getVersion(), uuid);
-        store.getAccounting().deleteSnapshotEntry(snapshot.getVersion(), transaction);
+        store.getVolume().deleteSnapshotEntry(snapshot.getVersion(), transaction);
     }
 
     public long getNextVersion() {
@@ -523,7 +523,7 @@ public class MetadataSession implements Closeable {
     }
 
     public void setVolumeLimits(StorageLocation storageLocation) {
-        store.getAccounting().markAccountingLayoutCurrent(storageLocation, transaction);
+        store.getVolume().markAccountingLayoutCurrent(storageLocation, transaction);
     }
 
 	public FileMetadataRecord[] listFiles(FilePath path, Long inclusiveSnapshotVersion) {
@@ -557,17 +557,17 @@ public class MetadataSession implements Closeable {
         if (file == null) {
             throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "File %d in volume %s does not exist", fileFid,
-                store.getVolumeId().toStringUtf8());
+                store.getVolumeNameBytes().toStringUtf8());
         }
         if (file.getDeletedAtSnapshotVersion() == 0) {
             return getPathName(file);
         }
         if (!isUnlinkedButReferenced(file)) {
-            return store.getVolumeId().concat(ByteString.copyFromUtf8(":" + fileFid
+            return store.getVolumeNameBytes().concat(ByteString.copyFromUtf8(":" + fileFid
                     + ". There is no filename because it is already unlinked (it will be deleted automatically)."));
         }
 
-        return store.getVolumeId().concat(ByteString.copyFromUtf8(":" + fileFid
+        return store.getVolumeNameBytes().concat(ByteString.copyFromUtf8(":" + fileFid
                 + ". There is no filename because it is already unlinked"
                 + " (but is still referenced in snapshots "
                 + file.getCreatedAtSnapshotVersion() + " to "
@@ -583,7 +583,7 @@ public class MetadataSession implements Closeable {
     }
 
     public boolean existsInSnapshot(long snapshotVersion) {
-        return store.getAccounting().hasSnapshotAtVersion(snapshotVersion);
+        return store.getVolume().hasSnapshotAtVersion(snapshotVersion);
     }
 
     /**
@@ -597,24 +597,32 @@ public class MetadataSession implements Closeable {
         // Snapshot version 1 short-circuits to 1 without a lookup. Any ErrorResponseException maps
         // to 0, so 0 is the only failure signal.
         try {
-            if (store.getAccounting().getSnapshotVersion() == 1) {
+            if (store.getVolume().getSnapshotVersion() == 1) {
                 return 1;
             }
-            return store.resolveFileId(parentId, fileName, transaction);
-        } catch (ErrorResponseException e) {
-            return 0;
+            return store.getVersionForLink(parentId, fileName, transaction);
+        } catch (Exception e) {
+            // The store reports a missing entry with a sneaky ErrorResponseException.
+            if (e instanceof ErrorResponseException) {
+                return 0;
+            }
+            throw e;
         }
     }
 
     public long tryRemoveEntry(long parentId, ByteString fileName) {
         try {
             // Here snapshot version 1 returns 0, the same value as a failed lookup.
-            if (store.getAccounting().getSnapshotVersion() == 1) {
+            if (store.getVolume().getSnapshotVersion() == 1) {
                 return 0;
             }
             return store.resolveFileIdFromDirectory(parentId, fileName, transaction);
-        } catch (ErrorResponseException e) {
-            return 0;
+        } catch (Exception e) {
+            // The store reports a missing entry with a sneaky ErrorResponseException.
+            if (e instanceof ErrorResponseException) {
+                return 0;
+            }
+            throw e;
         }
     }
 
@@ -636,7 +644,7 @@ public class MetadataSession implements Closeable {
 
     public FileMetadataRecord createFileWithVersion(long parentId, ByteString name, long uniqueGroupId,
 		    long generation) {
-        return store.createMetadataEntryWithVersion(parentId, name, uniqueGroupId,
+        return store.getVersionAt(parentId, name, uniqueGroupId,
 		        generation, toFileVersion(generation), transaction);
     }
 
@@ -711,7 +719,7 @@ public class MetadataSession implements Closeable {
      * @param connectionId connectionId of the remote volume.
      */
     public MRCDATAMODEL$VolumeConnection getVolumeConnection(int connectionId) {
-        return store.getAccounting().getVolumeConnection(connectionId);
+        return store.getVolume().getVolumeConnection(connectionId);
     }
 
     /**
@@ -783,53 +791,53 @@ public class MetadataSession implements Closeable {
 
     public void deleteFileRecord(FileMetadataRecord file) {
         assert transaction != null : "requested update on non-transactional access session";
-        store.deleteFileRecord(file, (WriteTransaction) transaction);
+        store.deleteMetadataEntries(file, (WriteTransaction) transaction);
     }
 
     public void writeFileRecord(FileMetadataRecord file) {
         assert transaction != null : "requested update on non-transactional access session";
-        store.writeFileRecord(file, transaction);
+        store.updateMetadata(file, transaction);
     }
 
     public void putFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.putFileIdEntry(key, entry, (WriteTransaction) transaction);
+        tables.putFileIdIndexEntryByKey(key, entry, (WriteTransaction) transaction);
     }
 
     public void removeKey(byte[] key) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.removeKey(key, (WriteTransaction) transaction);
+        tables.deleteDirectoryTreeEntryByKey(key, (WriteTransaction) transaction);
     }
 
     public void putDirectoryEntryByKey(byte[] key, MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.writeDirectoryTreeEntryByKey(key, entry, transaction);
+        tables.putDirectoryTreeEntryByKey(key, entry, transaction);
     }
 
     public void removeFileEntry(FileMetadataRecord file) {
         assert transaction != null : "requested update on non-transactional access session";
-        assert file.isRemovable() : file;
-        store.removeEntry(file.getId(), file.getFileType(), transaction);
+        assert file.hasNoLinks() : file;
+        store.deleteIndexEntries(file.getId(), file.getFileType(), transaction);
     }
 
     public void unlinkName(long parentId, ByteString name) {
         assert transaction != null : "requested update on non-transactional access session";
-        store.unlinkName(parentId, name, transaction);
+        store.removeDeletionMarker(parentId, name, transaction);
     }
 
     public void writeFileEntry(FileMetadataRecord file, FileEntry entry) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.writeFileEntry(file.getId(), entry.getMetadata(), transaction);
+        tables.putDynamicFileMetadata(file.getId(), entry.getMetadata(), transaction);
     }
 
     public void writeFileEntry(long fileId, FileEntry entry) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.writeFileEntry(fileId, entry.getMetadata(), transaction);
+        tables.putDynamicFileMetadata(fileId, entry.getMetadata(), transaction);
     }
 
     public void deleteFileEntry(FileMetadataRecord file) {
         assert transaction != null : "requested update on non-transactional access session";
-        tables.deleteFileEntry(file.getId(), (WriteTransaction) transaction);
+        tables.deleteDynamicFileMetadata(file.getId(), (WriteTransaction) transaction);
     }
 
     public MetadataWriter getMetadataWriter() {
@@ -843,11 +851,11 @@ public class MetadataSession implements Closeable {
     }
 
     public void markFileVersion(FileMetadataRecord file, long version) {
-        store.markFileVersion(file, version, transaction);
+        store.updateAtime(file, version, transaction);
     }
 
     public void unmarkFileVersion(FileMetadataRecord file, long version) {
-        store.unmarkFileVersion(file, version, transaction);
+        store.updateCtimeAndMtime(file, version, transaction);
     }
 
     /**
@@ -855,13 +863,13 @@ public class MetadataSession implements Closeable {
      * so they must be read before the file record and the entry are deleted below.
      */
     public void deleteFileById(long id) {
-        fileMetadataWriter.removeAttributesById(id, tables.readFileEntry(id, null), isFileLocked(id), transaction);
-        tables.removeFileRecord(id, transaction);
-        tables.deleteFileEntry(id, (WriteTransaction) transaction);
+        fileMetadataWriter.removeAttributesById(id, tables.getFileEntry(id, null), isFileLocked(id), transaction);
+        tables.deleteFileIdIndexEntry(id, transaction);
+        tables.deleteDynamicFileMetadata(id, (WriteTransaction) transaction);
     }
 
     public void visitAccounting(AccountingVisitor visitor) {
-        store.getAccounting().accept(visitor);
+        store.getVolume().applyUsageEntry(visitor);
     }
 
     public void refresh() {
@@ -881,15 +889,15 @@ public class MetadataSession implements Closeable {
     }
 
     public void setVolumeMode(MRCMANAGEMENT$VolumeMode mode, boolean force, int version) {
-        store.getAccounting().setVolumeMode(mode, force, version);
+        store.getVolume().updateVolumeModeChecked(mode, force, version);
     }
 
     public MRCMANAGEMENT$VolumeMode getVolumeMode() {
-        return store.getAccounting().getVolumeMode();
+        return store.getVolume().getVolumeMode();
     }
 
     public void persistAccounting() {
-        store.getAccounting().persist(transaction);
+        store.getVolume().markAccountingLayoutCurrent(null, transaction);
     }
 
     public VolumeStatistics getStatistics() {
@@ -897,11 +905,11 @@ public class MetadataSession implements Closeable {
     }
 
     public void deleteSnapshotVersion(long version) {
-        store.getAccounting().deleteSnapshotVersion(version, (WriteTransaction) transaction);
+        store.getVolume().deleteSnapshotEntry(version, transaction);
     }
 
     public void storeSnapshot(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot) {
-        store.createSnapshot(snapshot, transaction);
+        store.writeSnapshotMetadata(snapshot, transaction);
     }
 
     public void addRecord(DbRecordEntry entry) {
@@ -909,7 +917,7 @@ public class MetadataSession implements Closeable {
     }
 
     public int getHighestConnectionId() {
-        return store.getAccounting().getHighestConnectionId();
+        return store.getVolume().getMaxConnectionId();
     }
 
     /**
@@ -919,7 +927,7 @@ public class MetadataSession implements Closeable {
     public int getOrCreateReplicationSource(String clusterUuid, ByteString sourceVolumeUuid) {
         // An existing matching source connection is reused, so repeated calls do not add
         // duplicates.
-        MRCDATAMODEL$VolumeConnection connection = store.getAccounting().findVolumeConnection(new ConnectionMatcher(this));
+        MRCDATAMODEL$VolumeConnection connection = store.getVolume().findVolumeConnection(new ConnectionMatcher(this));
         if (connection != null) {
             return connection.getIdentifier();
         }
@@ -946,11 +954,11 @@ public class MetadataSession implements Closeable {
     }
 
     public void setSequenceNumber(MRCDATAMODEL$LogSequenceNumber sequenceNumber) {
-        store.getAccounting().setSequenceNumber(transaction, sequenceNumber);
+        store.getVolume().setLogSequenceNumber(transaction, sequenceNumber);
     }
 
     public MRCDATAMODEL$LogSequenceNumber getSequenceNumber() {
-        return store.getAccounting().getSequenceNumber();
+        return store.getVolume().getLogSequenceNumber();
     }
 
     /**
@@ -973,7 +981,7 @@ public class MetadataSession implements Closeable {
      */
     public boolean hasEntryChanged(byte[] key, MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
         assert transaction != null : "non-transactional entry change check has no merit";
-        MRCDATAMODEL$DirectoryTreeIndexEntry current = store.getBackend().readDirectoryTreeEntry(key, null, null, transaction);
+        MRCDATAMODEL$DirectoryTreeIndexEntry current = store.getBackend().getDirectoryTreeEntryAt(key, null, null, transaction);
         return current == null || !entry.equals(current);
     }
 
@@ -992,7 +1000,7 @@ public class MetadataSession implements Closeable {
 
     @SneakyThrows
     void checkModeTransition(MRCMANAGEMENT$VolumeMode transitionTo) {
-        MRCMANAGEMENT$VolumeMode currentMode = store.getAccounting().getVolumeMode();
+        MRCMANAGEMENT$VolumeMode currentMode = store.getVolume().getVolumeMode();
         switch (currentMode) {
         case OFFLINE:
             if (transitionTo == MRCMANAGEMENT$VolumeMode.ONLINE) {
@@ -1134,12 +1142,39 @@ public class MetadataSession implements Closeable {
 		return store.isConsistent();
 	}
 
-    public int getPendingCount(int volumeConnectionId) {
-        return store.getPendingCount(volumeConnectionId);
+    /**
+     * True for a mirrored volume (the target of a mirror connection): it takes its changes from
+     * the mirror source only, so clients may read but not change it, and no access times are kept.
+     */
+    public boolean isAccessible() {
+        return store.isMirrored();
     }
 
-    public int getPendingSize(int volumeConnectionId) {
-        return store.getPendingSize(volumeConnectionId);
+    /** Id of the volume's snapshots directory (the root under which snapshots appear). */
+    public long getSnapshotRootId() {
+        return store.getSnapshotsDirectoryId(transaction);
+    }
+
+    /** Records a client access to the volume (seconds); stored at most once a minute. */
+    public void recordAccessTime(long nowSeconds) {
+        store.getVolume().updateLastAtime(nowSeconds, transaction);
+    }
+
+    /** Marks a file whose last link is gone as deleted at the current snapshot version. */
+    public void updateFileSnapshot(FileMetadataRecord file) {
+        if (!file.isDeletedAtSnapshot()) {
+            file.setDeletedAtSnapshotVersion(getSnapshotVersion());
+        }
+    }
+
+    /** The mode a new file gets: the volume policy's override if set, else the requested one. */
+    public int getFileCreateMode(int requestedMode) {
+        return store.getMaxFileCount(requestedMode);
+    }
+
+    /** The mode a new directory gets: the volume policy's override if set, else the requested one. */
+    public int getDirectoryCreateMode(int requestedMode) {
+        return store.getMaxCapacity(requestedMode);
     }
 
     public PolicyContext getStatsProvider() {
@@ -1147,15 +1182,15 @@ public class MetadataSession implements Closeable {
     }
 
     public boolean isFileLocked(long fileId) {
-        return tables.hasLock(fileId, transaction);
+        return tables.hasErrorDetails(fileId, transaction);
     }
 
     public MRCDATAMODEL$FileErrorDetails getFileErrorDetails(long fileId) {
-        return tables.readErrorDetails(fileId, transaction);
+        return tables.getErrorDetails(fileId, transaction);
     }
 
     public DirectoryTreeIterator readRawValue(byte[] key) {
-        return tables.readRaw(key, transaction);
+        return tables.getErrorDetailsIterator(key, transaction);
     }
 
     /**

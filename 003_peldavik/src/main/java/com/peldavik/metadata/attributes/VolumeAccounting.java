@@ -8,6 +8,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.store.table.DirectoryTreeIterator;
 import com.peldavik.db.log.LogSequenceNumber;
+import com.peldavik.database.transaction.IndexSpecList;
 import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.database.transaction.WriteTransaction;
@@ -235,6 +236,11 @@ public class VolumeAccounting {
         reloadFromStore();
     }
 
+    /** Writes the initial layout, mode and state records of a new volume into the spec list. */
+    public static void registerIndexes(IndexSpecList specs) {
+        writeInitialLayout(specs);
+    }
+
     public static void writeInitialLayout(WriteTransaction volumeTransaction) {
         // Layout versions are written as 8-byte longs and the mode as a 4-byte int; readers must
         // use the matching width (Longs versus Ints).
@@ -303,7 +309,7 @@ public class VolumeAccounting {
         // Retries until commit; only TransactionAbortException is retried, anything else
         // propagates. Each attempt closes its transaction.
         while (true) {
-            try (ReadTransaction readTransaction = store.newTransaction(null)) {
+            try (ReadTransaction readTransaction = store.openReadTransaction(null)) {
                 resetAccountingLayoutVersion(readTransaction);
                 readTransaction.commit();
                 break;
@@ -318,7 +324,7 @@ public class VolumeAccounting {
      */
     int readAccountingLayoutVersion(ReadTransaction transaction) {
         byte[] data = transaction == null ? store.getRawValue(ACCOUNTING_LAYOUT_VERSION_KEY) : store
-                .getFileIdIndexEntry(ACCOUNTING_LAYOUT_VERSION_KEY, transaction);
+                .readRawValue(ACCOUNTING_LAYOUT_VERSION_KEY, transaction);
         // A missing key reads as 0, i.e. not yet computed for the current layout; the stored long
         // is cut to int.
         return (int)(data == null ? 0 : Longs.fromByteArray(data));
@@ -329,7 +335,7 @@ public class VolumeAccounting {
         // claims "current" only together with the recomputed values.
         accountingWriter.recompute(storageLocation, readTransaction);
 
-        store.putRawValue(ACCOUNTING_LAYOUT_VERSION_KEY, Longs.toByteArray(ACCOUNTING_LAYOUT_VERSION), readTransaction);
+        store.writeRawValue(ACCOUNTING_LAYOUT_VERSION_KEY, Longs.toByteArray(ACCOUNTING_LAYOUT_VERSION), readTransaction);
         ATTRIBUTE_LAYOUT_VERSION_METRIC.setValue(VOLUME_UUID_PREFIX + volumeUuid.toStringUtf8(), ACCOUNTING_LAYOUT_VERSION);
         // we just corrected the layout, so we set the metric to zero.
         ATTRIBUTE_LAYOUT_VERSION_DIFFERENCE_METRIC.setValue(VOLUME_UUID_PREFIX + volumeUuid.toStringUtf8(), 0);
@@ -359,8 +365,8 @@ public class VolumeAccounting {
         VolumeLayout.checkVersion(newDirectoryTreeLayoutVersion);
         // Same retry rule: aborts retry forever, other exceptions escape.
         while (true) {
-            try (ReadTransaction readTransaction = database.newTransaction(null)) {
-                database.putRawValue(METADATA_LAYOUT_VERSION_KEY,
+            try (ReadTransaction readTransaction = database.openReadTransaction(null)) {
+                database.writeRawValue(METADATA_LAYOUT_VERSION_KEY,
                         Longs.toByteArray(newDirectoryTreeLayoutVersion), readTransaction);
                 readTransaction.commit();
                 break;
@@ -448,7 +454,7 @@ public class VolumeAccounting {
                             ", only supporting " + Integer.MAX_VALUE);
         }
 
-        transaction.apply(volumeState.newSnapshotRecord(snapshotStore, snapshotMode, snapshot));
+        transaction.addRecord(volumeState.newSnapshotRecord(snapshotStore, snapshotMode, snapshot));
         // A checkpoint is requested only for checkpoint-based snapshots.
         if (snapshotMode == VersioningMode.CHECKPOINT_BASED) {
             transaction.requestCheckpoint();
@@ -456,7 +462,7 @@ public class VolumeAccounting {
     }
 
     public void deleteSnapshotEntry(long version, ReadTransaction transaction) {
-        transaction.apply(new SnapshotDeletion(snapshotStore, version));
+        transaction.addRecord(new SnapshotDeletion(snapshotStore, version));
     }
 
     MRCMANAGEMENT$VolumeSnapshot getSnapshot (long version) {
@@ -600,8 +606,8 @@ public class VolumeAccounting {
         // types change just their count and the retention count.
         switch (metadata.getFileType()) {
             case FILE:
-                assert !metadata.getOwnerBytes2().isEmpty() : metadata;
-                assert !metadata.getGroupBytes2().isEmpty() : metadata;
+                assert !metadata.getOwnerBytes().isEmpty() : metadata;
+                assert !metadata.getGroupBytes().isEmpty() : metadata;
                 assert fileEntry != null : metadata;
 
                 applyDeviceUsageScaled(
@@ -621,9 +627,9 @@ public class VolumeAccounting {
                 }
                 applyDeviceClassUsage(delta, value, readTransaction);
                 applyUsageDeltaByUuid(delta, AccountingType.USER,
-                        metadata.getOwnerBytes2(), value, readTransaction);
+                        metadata.getOwnerBytes(), value, readTransaction);
                 applyUsageDeltaByUuid(delta, AccountingType.GROUP,
-                        metadata.getGroupBytes2(), value, readTransaction);
+                        metadata.getGroupBytes(), value, readTransaction);
                 applyFailureDomainUsage(delta, fileEntry.getFailureDomain(), value, readTransaction);
 
                 // file with negative count is deleted, remove potential catch-up flag entry
@@ -965,10 +971,10 @@ public class VolumeAccounting {
         // Blocks until the commit callback completes, even when updateStore is false and the
         // transaction carries no write.
         CompletionWaiter waiter = CompletionWaiter.create();
-        ReadTransaction transaction = store.newTransaction(new VolumeModeCommitCallback(this, modeValue, waiter));
+        ReadTransaction transaction = store.openReadTransaction(new VolumeModeCommitCallback(this, modeValue, waiter));
 
         if (updateStore) {
-            store.putRawValue(MODE_KEY, Ints.toByteArray(modeValue.getNumber()), transaction);
+            store.writeRawValue(MODE_KEY, Ints.toByteArray(modeValue.getNumber()), transaction);
         }
         transaction.commit();
         waiter.awaitCompletion();
@@ -990,7 +996,7 @@ public class VolumeAccounting {
     private void resetAccountingLayoutVersion(ReadTransaction transaction) {
         // Writes 0 instead of removing the key; readAccountingLayoutVersion returns 0 in both
         // cases.
-        store.putRawValue(ACCOUNTING_LAYOUT_VERSION_KEY, Longs.toByteArray(0L), transaction);
+        store.writeRawValue(ACCOUNTING_LAYOUT_VERSION_KEY, Longs.toByteArray(0L), transaction);
     }
 
     public void updateLastAtime(long newAtimeTimestamp, WriteTransaction transaction) {

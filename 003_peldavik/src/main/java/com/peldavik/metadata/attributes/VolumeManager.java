@@ -178,7 +178,7 @@ public class VolumeManager implements VolumeSource  {
         volumeRegistry.addVolume(volumeName, volumeUuid, initialReplicaSet);
 
         VolumeMetadataStore.createRootMetadata(
-                new VolumeHandle(
+                new com.peldavik.metadata.attributes.backend.VolumeStore(
                         targetDevice.getDatabaseManager(),
                         targetDevice.getStorage(),
                         // Use the volume UUID as volume handle for the
@@ -333,7 +333,7 @@ public class VolumeManager implements VolumeSource  {
      */
     public MetadataSession openVolumeWithCallback(ByteString volumeName,
                                                        IsolationMode isolation,
-                                                       ResultHandler<Boolean> callback)
+                                                       ResultHandler callback)
     {
         final VolumeMetadataStore volume = metadataDevices.getVolume(volumeName);
         return volume.createOperationWithMode(
@@ -352,7 +352,7 @@ public class VolumeManager implements VolumeSource  {
     public MetadataSession openVolumeForRpcWithCallback(RpcCall call,
                                                                  ByteString volumeName,
                                                                  IsolationMode isolation,
-                                                       ResultHandler<Boolean> callback) {
+                                                       ResultHandler callback) {
         final VolumeMetadataStore volume = getVolumeForRpc(call, volumeName);
         return volume.createOperationWithMode(
                 isolation,
@@ -386,7 +386,7 @@ public class VolumeManager implements VolumeSource  {
     public void forwardToVolume(ByteString volumeName,
                                 long requestedVersion,
                                 long actualVersion,
-                                ResultHandler<Void> completionHandler)
+                                ResultHandler completionHandler)
     {
         // Failures are reported through completionHandler rather than thrown: an
         // ErrorResponseException passes its response on unchanged, anything else is logged and
@@ -416,7 +416,7 @@ public class VolumeManager implements VolumeSource  {
                                     long minimumExpectedVersion,
                                     long observedVersion,
                                     boolean mundane,
-                                    ResultHandler<Void> completionHandler)
+                                    ResultHandler completionHandler)
     {
         try {
             if (mundane) {
@@ -649,7 +649,7 @@ public class VolumeManager implements VolumeSource  {
     private void initializeVolume(final ReplicaDevice device,
                                   final long deviceId,
                                   final String volume,
-                                  final ResultHandler<Boolean> callback) {
+                                  final ResultHandler callback) {
         try {
             Volume database = device.getDatabaseManager().getDatabase(volume);
 
@@ -970,7 +970,7 @@ public class VolumeManager implements VolumeSource  {
             final ByteString volumeUuid,
             final String mirrorDeviceUuid,
             final boolean isStart,
-            final ResultHandler<Void> resultHandler) {
+            final ResultHandler resultHandler) {
         try {
             if (isStart) {
                 metadataDevices

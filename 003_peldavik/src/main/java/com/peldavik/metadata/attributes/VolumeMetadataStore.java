@@ -23,20 +23,20 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileType;
-import com.peldavik.metadata.Inode;
-import com.peldavik.metadata.MetadataIndex;
+import com.peldavik.metadata.FileMetadataRecord;
+import com.peldavik.metadata.MetadataLocation;
 import com.peldavik.metadata.ReplicaSet;
 import com.peldavik.metadata.TenantMetadata;
 import com.peldavik.metadata.accounting.AccountingSink;
 import com.peldavik.metadata.attributes.storage.AccountingKeyParser;
 import com.peldavik.metadata.attributes.backend.BackendManager;
-import com.peldavik.metadata.attributes.backend.ChunkMapper;
+import com.peldavik.metadata.attributes.storage.ResultConsumer;
 import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
 import com.peldavik.metadata.attributes.storage.FileEntryIterator;
-import com.peldavik.metadata.index.FileIdIndex;
+import com.peldavik.metadata.attributes.storage.UsageStore;
 import com.peldavik.metadata.attributes.storage.FileIdIndexIterator;
 import com.peldavik.metadata.attributes.backend.LogPosition;
-import com.peldavik.metadata.attributes.backend.RangeUpdate;
+import com.peldavik.metadata.attributes.storage.RecoveryRange;
 import com.peldavik.metadata.attributes.backend.TimestampField;
 import com.peldavik.metadata.attributes.backend.TimestampUpdate;
 import com.peldavik.metadata.attributes.backend.VolumeStore;
@@ -68,6 +68,8 @@ import com.peldavik.proto.POLICIESDATAMODEL$OrdinaryUserPrivilegePolicy;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.VOLUMECONFIGURATION$VolumeConfiguration;
+import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo;
+import com.peldavik.db.stats.VolumeStatistics;
 import com.peldavik.rpc.RpcChecks;
 
 import lombok.SneakyThrows;
@@ -104,7 +106,7 @@ public class VolumeMetadataStore {
         VolumeAccounting.registerIndexes(indexSpecs);
         AccountingKeyParser.registerRoot(1L, indexSpecs);
         long now = TimeSync.getMillisFromMicros();
-        Inode root = Inode.create(tenantId,
+        FileMetadataRecord root = FileMetadataRecord.createDirectory(tenantId,
                 volumeName, 0L, ByteString.EMPTY, 1L, now,
                 ownerId, groupId, mode, 0L, acl);
         store.getDatabaseAccessor().initializeIndexes();
@@ -117,7 +119,7 @@ public class VolumeMetadataStore {
                                              ByteString tenantId,
                                              VolumeStore volumeStore,
                                              VolumeAttributesIndex volumeAttributesIndex,
-                                             FileIdIndex fileIdIndex,
+                                             UsageStore fileIdIndex,
                                              VolumeSnapshotIndex volumeSnapshotIndex,
                                              AccountingSink accountingSink,
                                              TenantMetadata tenantMetadata,
@@ -148,6 +150,9 @@ public class VolumeMetadataStore {
     private final SnapshotReference snapshotRef;
     private final ReadHelper readHelper;
     private final WriteHelper writeHelper;
+
+    /** Names of the system extended attributes start with this (see fileops.SystemAttribute). */
+    public static final ByteString SYSTEM_XATTR_PREFIX = ByteString.copyFromUtf8("system.");
 
     private final ByteString tenantId;
     private final String tenantIdString;
@@ -203,7 +208,7 @@ public class VolumeMetadataStore {
      */
     @SneakyThrows
     private void checkInitialCheckpointDone() {
-        if (initialCheckpointPending && !preprocessing) {
+        if(initialCheckpointPending && !preprocessing) {
             throw new ErrorResponseException(RPC$ErrorType.RETRY, "Volume %s is still preprocessing the initial checkpoint from its mirror source", volume.getVolumeUuid().toStringUtf8());
         }
     }
@@ -222,40 +227,40 @@ public class VolumeMetadataStore {
      */
     public ReadTransaction openRootDirectory(ResultHandler resultHandler) {
         checkInitialCheckpointDone();
-        return backend.beginTransaction(null == resultHandler ? NullSink.getInstance() : resultHandler);
+        return backend.openReadTransaction(null == resultHandler ? NullSink.getInstance() : resultHandler);
     }
 
     /**
      * Reads with no log position and no transaction. An abort is reported and rethrown unchecked.
      */
-    public Inode getMetadata(long id) {
+    public FileMetadataRecord getMetadata(long id) {
         try {
-            if (false) {
+            if(false) {
                 throw (TransactionAbortException) null;
             }
-            return backend.readMetadataById(id, null, null);
-        } catch (TransactionAbortException e) {
+            return backend.getFileMetadata(id, null, null);
+        } catch(TransactionAbortException e) {
             ErrorReporter.report(e);
             throw new RuntimeException(e);
         }
     }
 
-    public Inode getMetadataById(long fileId, ReadTransaction rtx) {
+    public FileMetadataRecord getMetadataById(long fileId, ReadTransaction rtx) {
         return getMetadataAtLsn(fileId, (LogSequenceNumber) null, rtx);
     }
 
-    public Inode getMetadataAtLsn(long fileId, LogSequenceNumber lsn, ReadTransaction rtx) {
-        return backend.readMetadataById(fileId, lsn, rtx);
+    public FileMetadataRecord getMetadataAtLsn(long fileId, LogSequenceNumber lsn, ReadTransaction rtx) {
+        return backend.getFileMetadata(fileId, lsn, rtx);
     }
 
-    public Inode createMetadataEntry(
+    public FileMetadataRecord createMetadataEntry(
             long directoryId, ByteString name, long version,
             LogSequenceNumber lsn, Long fileId,
             ReadTransaction readTxn) {
         return createMetadataEntryImpl(directoryId, name, version, lsn, fileId, false, readTxn);
     }
 
-    public Inode createMetadataEntryOverwrite(
+    public FileMetadataRecord createMetadataEntryOverwrite(
             long directoryId, ByteString name, long version,
             LogSequenceNumber lsn, Long fileId,
             ReadTransaction readTxn) {
@@ -266,18 +271,18 @@ public class VolumeMetadataStore {
      * overwrite is passed through to readMetadata. The result is null when no entry exists.
      */
     @SneakyThrows
-    private Inode createMetadataEntryImpl(
+    private FileMetadataRecord createMetadataEntryImpl(
             long directoryId, ByteString name, long version,
             LogSequenceNumber lsn, Long fileId, boolean overwrite,
             ReadTransaction readTxn) {
         // On versioned keys a version of 0 means the current snapshot version, and no log position
         // may be given with it.
-        if (backend.getKeyType() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && version == 0) {
+        if (backend.getDirectoryTreeKeyType() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && version == 0) {
             // default to snapshot version
             assert lsn == null;
             version = volume.getSnapshotVersion();
         }
-        Inode newFile = backend.readMetadata(
+        FileMetadataRecord newFile = backend.getFileByIdAndParent(
                 directoryId, name, version, lsn, fileId, readTxn, overwrite);
         // The volume root (id 1) found under the snapshots directory is the root of a snapshot, so
         // it is read at that snapshot's version. Entries carrying a deletion mark are returned
@@ -289,7 +294,7 @@ public class VolumeMetadataStore {
             // root of a snapshot below the snapshots directory: use the snapshot's version
             MRCMANAGEMENT$VolumeSnapshot snapshot = volume.getSnapshotByUuid(name);
             // A snapshot directory whose snapshot record is gone fails with ENOENT.
-            if (snapshot == null) {
+            if(snapshot == null) {
                 throw new ErrorResponseException(
                         RpcChecks.posixError(
                                 RPC$POSIXErrno.POSIX_ERROR_ENOENT,
@@ -308,44 +313,49 @@ public class VolumeMetadataStore {
      * <p>Unlike {@link #createMetadataEntry} this will not set the version to the
      * current snapshot version when {@code version} is zero.
      */
-    public Inode createMetadataEntryRaw(
+    public FileMetadataRecord createMetadataEntryRaw(
             long directoryId, ByteString name, long version,
             LogSequenceNumber lsn, Long fileId, ReadTransaction readTxn) {
-        return backend.readMetadata(directoryId, name, version, lsn, fileId, readTxn, false);
+        return backend.getFileByIdAndParent(directoryId, name, version, lsn, fileId, readTxn, false);
     }
 
 
     public FileEntry getDynamicMetadata(long fileId, LogSequenceNumber lsn) {
-        return backend.readDynamicMetadata(fileId, lsn);
+        return backend.getFileEntry(fileId, lsn);
     }
 
     public FileEntry getDynamicMetadataWithRef(long fileId, LogSequenceNumber maxLsn, ReadTransaction readTxn) {
-        return backend.readDynamicMetadataWithRef(fileId, maxLsn, readTxn);
+        return backend.readFileEntry(fileId, maxLsn, readTxn);
     }
 
     public FileEntry getDynamicMetadataDirect(long fileId, LogSequenceNumber maxLsn, ReadTransaction readTxn) {
-        return backend.readDynamicMetadataDirect(fileId, maxLsn, readTxn);
+        return backend.getFileEntryByVersion(fileId, maxLsn, readTxn);
     }
 
     /**
-     * The data block key is checked against fileNodeId first. Legacy snapshots take no log
-     * position.
+     * The entries of directory fileNodeId from the cursor key on (null: from its first entry), at
+     * most size of them, as of the snapshot version. The cursor key must belong to the directory.
+     * Legacy snapshots take no log position.
      */
     public EntryIterator writeDataBlock(long fileNodeId,
                                         LogSequenceNumber lsn,
                                         byte[] dataBlockKey,
                                         int size,
                                         long snapshotVersion) {
-        IndexKeys.checkDataBlockKey(fileNodeId, dataBlockKey);
-        byte[] headerKey = FileIdKeys.fileIdKey(fileNodeId);
+        if (dataBlockKey != null) {
+            IndexKeys.checkDataBlockKey(fileNodeId, dataBlockKey);
+        }
+        // the directory's rows are those keyed by its id: [id, id + 1)
+        byte[] fromKey = dataBlockKey != null ? dataBlockKey : FileIdKeys.fileIdKey(fileNodeId);
+        byte[] toKey = FileIdKeys.fileIdKey(fileNodeId + 1);
 
-        SnapshotType snapshotType = volume.getSnapshotType();
-        switch (snapshotType) {
+        VersioningMode snapshotType = volume.getSnapshotType();
+        switch(snapshotType) {
             case CHECKPOINT_BASED:
-                return backend.dataBlockIterator(lsn, tenantId, headerKey, dataBlockKey, size, snapshotVersion);
+                return backend.getDirectoryEntryIterator(lsn, tenantId, fromKey, toKey, size, snapshotVersion);
             case LEGACY:
                 assert null == lsn;
-                return backend.legacyDataBlockIterator(tenantId, headerKey, dataBlockKey, size, snapshotVersion);
+                return backend.getDirectoryTreeEntryIterator(tenantId, fromKey, toKey, size, snapshotVersion);
             default:
                 throw new IllegalArgumentException("Unknown snapshot type: " + snapshotType);
         }
@@ -353,32 +363,32 @@ public class VolumeMetadataStore {
 
     public EntryIterator writeDataBlockAtCurrentVersion(byte[] headerKey, byte[] dataBlockKey, int size) {
         long snapshotVersion = volume.getSnapshotVersion();
-        SnapshotType snapshotType = volume.getSnapshotType();
-        switch (snapshotType) {
+        VersioningMode snapshotType = volume.getSnapshotType();
+        switch(snapshotType) {
             case CHECKPOINT_BASED:
-                return backend.dataBlockIterator(null, tenantId, headerKey, dataBlockKey, size, snapshotVersion);
+                return backend.getDirectoryEntryIterator(null, tenantId, headerKey, dataBlockKey, size, snapshotVersion);
             case LEGACY:
-                return backend.legacyDataBlockIterator(tenantId, headerKey, dataBlockKey, size, snapshotVersion);
+                return backend.getDirectoryTreeEntryIterator(tenantId, headerKey, dataBlockKey, size, snapshotVersion);
             default:
                 throw new IllegalArgumentException("Unknown snapshot type: " + snapshotType);
         }
     }
 
     public FileEntryIterator createLeaseHandle(long fileNodeId, boolean writeLease, long minValid, LeaseOwner leaseOwner) {
-        return backend.createLeaseHandle(fileNodeId, writeLease, minValid, leaseOwner);
+        return backend.getFileEntryIterator(fileNodeId, writeLease, minValid, leaseOwner);
     }
 
-    public FileIdIndexIterator getIndexEntry(long fileNodeId, long version, ChunkMapper chunkMapper) {
-        return backend.fileIdIndexIterator(fileNodeId, version, volume, chunkMapper);
+    public FileIdIndexIterator getIndexEntry(long fileNodeId, long version, ResultConsumer chunkMapper) {
+        return backend.getFileIdIndexIteratorWithConsumer(fileNodeId, version, volume, chunkMapper);
     }
 
     public FileIdIndexIterator getIndexEntryForId(long fileId, long version) {
-        return backend.fileIdIndexIteratorForId(fileId, version);
+        return backend.getFileIdIndexIterator(fileId, version);
     }
 
     MRCDATAMODEL$FileIdIndexEntry getFileIdIndexEntryByKey(byte[] key, ReadTransaction readTransaction) {
         checkInitialCheckpointDone();
-        return backend.readFileIdIndexEntryByKey(key, readTransaction);
+        return backend.getFileIdIndexEntry(key, readTransaction);
     }
 
     /**
@@ -388,12 +398,12 @@ public class VolumeMetadataStore {
     public EntryIterator writeVersionedData(LogSequenceNumber lsn, long handleId) {
         assert handleId >= 0;
         byte[] handle;
-        if (handleId == 0) {
+        if(handleId == 0) {
             handle = null;
         } else {
             handle = Longs.toByteArray(handleId);
         }
-        return backend.versionedDataIterator(lsn, tenantId, handle);
+        return backend.getFileIdIterator(lsn, tenantId, handle);
     }
 
     /**
@@ -401,12 +411,12 @@ public class VolumeMetadataStore {
      */
     public long getParentId(long id, ReadTransaction
             readTransaction) throws ErrorResponseException {
-        if (id == 1L) {
+        if(id == 1L) {
             return 0;
         } else {
             // Only an entry with exactly one parent has a defined parent. A missing entry, or one
             // with several parents, is reported as corrupted metadata.
-            MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(id, readTransaction);
+            MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(id, readTransaction);
             if (entry != null && entry.getParentIdCount() == 1) {
                 return entry.getParentId(0);
             }
@@ -423,12 +433,12 @@ public class VolumeMetadataStore {
      * version and log position.
      */
     @SneakyThrows
-    public Inode[] resolvePath(FilePath path, Long requestId, ReadTransaction readTxn) {
+    public FileMetadataRecord[] resolvePath(FilePath path, Long requestId, ReadTransaction readTxn) {
         long snapshotVersion = getVersionForPath(path);
         LogSequenceNumber snapshottedAt = getSnapshotLogSequence(path);
         FilePath innerPath = getInnerSnapshotPath(path);
         // the snapshots directory inside a snapshot cannot be resolved
-        if (innerPath == null) {
+        if(innerPath == null) {
             throw new ErrorResponseException(
                     RpcChecks.posixError(
                             RPC$POSIXErrno.POSIX_ERROR_ENOENT,
@@ -436,15 +446,15 @@ public class VolumeMetadataStore {
         }
 
         long parentId = 0;
-        Inode[] entries = new Inode[innerPath.getComponentCount()];
+        FileMetadataRecord[] entries = new FileMetadataRecord[innerPath.getComponentCount()];
 
-        for (int i = 0; i < entries.length; ++i) {
-            Inode result = createMetadataEntry(
+        for(int i = 0; i < entries.length; ++i) {
+            FileMetadataRecord result = createMetadataEntry(
                     parentId, innerPath.getComponent(i), snapshotVersion, snapshottedAt, requestId, readTxn);
             entries[i] = result;
             // A missing entry, or one carrying a deletion mark that does not match requestId,
             // leaves this slot and all later slots null.
-            if (result == null) {
+            if(result == null) {
                 break;
             } else if (result.getDeletedByRpcRequestId() != null &&
                     result.getDeletedByRpcRequestId() != requestId) {
@@ -473,8 +483,8 @@ public class VolumeMetadataStore {
      * when there is no entry or the first link's row in tree directoryTreeId holds no metadata.
      */
     boolean linkFileInDirectory(long fileId, long directoryId, ByteString fileName, int directoryTreeId, ReadTransaction readTxn) {
-        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.readFileIdIndexEntry(fileId, readTxn);
-        if (null == fileIndexEntry) {
+        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.getFileIdIndexEntryById(fileId, readTxn);
+        if(null == fileIndexEntry) {
             return false;
         }
 
@@ -484,7 +494,7 @@ public class VolumeMetadataStore {
         if (!fileIndexEntry.hasMetadata() && fileIndexEntry.getFileNameCount() > 0) {
             // we have files that have all metadata in the dir tree that we need
             // to move into the file index entry
-            MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = backend.readDirectoryTreeEntryInTree(directoryTreeId, fileIndexEntry.getParentId(0), fileIndexEntry.getFileName(0), readTxn);
+            MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = backend.readDirectoryTreeEntry(directoryTreeId, fileIndexEntry.getParentId(0), fileIndexEntry.getFileName(0), readTxn);
             if (dirEntry == null || !dirEntry.hasMetadata()) {
                 return false;
             }
@@ -492,7 +502,7 @@ public class VolumeMetadataStore {
             updateEntry.setMetadata(dirEntry.getMetadata());
 
             // now we push the file id to the union entry and store it at the old location
-            backend.writeDirectoryTreeEntryInTree(directoryTreeId, fileIndexEntry.getParentId(0), fileIndexEntry.getFileName(0),
+            backend.writeDirectoryTreeEntry(directoryTreeId, fileIndexEntry.getParentId(0), fileIndexEntry.getFileName(0),
                     dirEntry.toBuilder().setFileId(fileId).clearMetadata().build(), readTxn);
         }
 
@@ -500,7 +510,7 @@ public class VolumeMetadataStore {
         if (!containsLink(fileIndexEntry, fileName, directoryId)) {
             // nlinks is set to the number of names including the new one, so it stays in step with
             // the link lists.
-            if (updateEntry == null) {
+            if(updateEntry == null) {
                 updateEntry = fileIndexEntry.toBuilder();
             }
             assert updateEntry.hasMetadata();
@@ -516,10 +526,10 @@ public class VolumeMetadataStore {
      * Records the link parentId/name in the file id entry of inode. Returns false when the stored
      * metadata may differ from inode and must be reloaded.
      */
-    boolean addLinkToFile(Inode inode, long parentId, ByteString name, int treeId, ReadTransaction readTxn) {
+    boolean addLinkToFile(FileMetadataRecord inode, long parentId, ByteString name, int treeId, ReadTransaction readTxn) {
         long fileId = inode.getId();
-        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.readFileIdIndexEntry(fileId, readTxn);
-        if (fileIndexEntry == null) {
+        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.getFileIdIndexEntryById(fileId, readTxn);
+        if(fileIndexEntry == null) {
             MRCDATAMODEL$FileIdIndexEntry newEntry;
             // First link: directories get a back pointer with version 1, other types a plain one.
             // No metadata is stored.
@@ -541,27 +551,27 @@ public class VolumeMetadataStore {
             // Whenever the entry already carries metadata a reload is requested, even if nothing
             // changed.
             if (fileIndexEntry.hasMetadata()) {
-                Inode oldInode = Inode.fromFileIdIndexEntry(fileIndexEntry, null, inode.getTenantId(), inode.getVolumeUuid());
+                FileMetadataRecord oldInode = FileMetadataRecord.fromFileIdIndexEntry(fileIndexEntry, null, inode.getVolumeUuid(), inode.getVolumeName());
                 // A mismatched id or a newer atime in inode means the stored metadata is stale. It
                 // is replaced by inode's metadata, with nlinks set to the number of names.
                 if (oldInode.getId() != fileId || inode.getAtimeS() > oldInode.getAtimeS()) {
                     // info in file id entry is outdated. Replace with the metadata we know is newer
                     Logging.logMessage(4, this,
                             "Overriding file metadata from file id index (v:%s, fid:%d, parentId:%d, name:%s) %s with metadata from director tree index %s",
-                            inode.getVolumeUuid().toStringUtf8(), fileId, parentId, name.toStringUtf8(), oldInode, inode);
-                    inode.setLinkCount(updateEntry.getFileNameCount());
-                    updateEntry.setMetadata(inode.getMetadata());
-                } else if (!inode.getMetadata().equals(oldInode.getMetadata())) {
+                            inode.getVolumeName().toStringUtf8(), fileId, parentId, name.toStringUtf8(), oldInode, inode);
+                    inode.setNlinks(updateEntry.getFileNameCount());
+                    updateEntry.setMetadata(inode.toFileMetadata());
+                } else if (!inode.toFileMetadata().equals(oldInode.toFileMetadata())) {
                     // Otherwise the stored metadata is kept, and only its nlinks is corrected when
                     // it differs from the number of names.
                     Logging.logMessage(4, this,
                             "Overriding file metadata from directory tree id index (v:%s, fid:%d, parentId:%d, name:%s) %s",
-                            inode.getVolumeUuid().toStringUtf8(), fileId, parentId, name.toStringUtf8(), inode);
+                            inode.getVolumeName().toStringUtf8(), fileId, parentId, name.toStringUtf8(), inode);
 
                     // but keep nlinks up to date
-                    if (oldInode.getLinkCount() != updateEntry.getFileNameCount()) {
-                        oldInode.setLinkCount(updateEntry.getFileNameCount());
-                        updateEntry.setMetadata(oldInode.getMetadata());
+                    if (oldInode.getNlinks() != updateEntry.getFileNameCount()) {
+                        oldInode.setNlinks(updateEntry.getFileNameCount());
+                        updateEntry.setMetadata(oldInode.toFileMetadata());
                     }
                 }
                 reloadRequired = true;
@@ -577,8 +587,8 @@ public class VolumeMetadataStore {
                 // move the inode info here
                 putDirectoryTreeEntry(treeId, otherParentId, otherName, MRCDATAMODEL$DirectoryTreeIndexEntry.newBuilder().setFileId(fileId).build(), readTxn);
                 // ... and add the updated metadata here
-                inode.setLinkCount(updateEntry.getFileNameCount());
-                updateEntry.setMetadata(inode.getMetadata());
+                inode.setNlinks(updateEntry.getFileNameCount());
+                updateEntry.setMetadata(inode.toFileMetadata());
                 reloadRequired = true;
             }
 
@@ -591,23 +601,23 @@ public class VolumeMetadataStore {
      * A row matches when it links to fileId or carries fileId's metadata inline.
      */
     boolean hasDirectoryLink(long parentId, ByteString name, long fileId, ReadTransaction readTxn) {
-        MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = DirectoryTreeEntries.orElse(backend.findDirectoryTreeEntry(parentId, name, parentId, readTxn), null);
+        MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = DirectoryTreeEntries.orElse(backend.getDirectoryTreeEntry(parentId, name, parentId, readTxn), null);
         return dirEntry != null && (dirEntry.getFileId() == fileId || dirEntry.getMetadataOrBuilder().getPosixAttrsOrBuilder().getId() == fileId);
     }
 
     boolean hasObsoleteMetadata(long fileId, ReadTransaction readTxn) {
-        return hasObsoleteFields(backend.readFileIdIndexEntry(fileId, readTxn));
+        return hasObsoleteFields(backend.getFileIdIndexEntryById(fileId, readTxn));
     }
 
     boolean hasLinkFromEntry(long fileId, ByteString name, long directoryId, ReadTransaction readTxn) {
-        return containsLink(backend.readFileIdIndexEntry(fileId, readTxn), name, directoryId);
+        return containsLink(backend.getFileIdIndexEntryById(fileId, readTxn), name, directoryId);
     }
 
     /**
      * Returns true only when a rewrite was needed.
      */
     boolean clearObsoleteFields(long fileId, ReadTransaction readTxn) {
-        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.readFileIdIndexEntry(fileId, readTxn);
+        MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = backend.getFileIdIndexEntryById(fileId, readTxn);
         if (!hasObsoleteFields(fileIndexEntry)) {
             // no work
             return false;
@@ -623,7 +633,7 @@ public class VolumeMetadataStore {
      * Creates the file id entry when it is absent. Returns true only when a link was added.
      */
     boolean addLinkIfMissing(long fileId, ByteString name, long parentId, ReadTransaction readTxn) {
-        MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(fileId, readTxn);
+        MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(fileId, readTxn);
         if (!containsLink(entry, name, parentId)) {
             MRCDATAMODEL$FileIdIndexEntry$Builder builder = entry == null ? MRCDATAMODEL$FileIdIndexEntry.newBuilder() : entry.toBuilder();
             builder.addParentId(parentId).addFileName(name);
@@ -649,7 +659,7 @@ public class VolumeMetadataStore {
      * entry or the pair is missing. Deletes the whole entry when that pair was its only link.
      */
     boolean removeLink(long fileId, ByteString name, long directoryId, ReadTransaction readTxn) {
-        MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(fileId, readTxn);
+        MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(fileId, readTxn);
 
         if (!containsLink(entry, name, directoryId)) {
             return false;
@@ -682,7 +692,7 @@ public class VolumeMetadataStore {
     }
 
     static boolean hasObsoleteFields(MRCDATAMODEL$FileIdIndexEntry fileIdIndexEntry) {
-        if (fileIdIndexEntry == null) {
+        if(fileIdIndexEntry == null) {
             return false;
         }
         return fileIdIndexEntry.getMetadata().hasOBSOLETEFileName() || fileIdIndexEntry.getMetadata().hasOBSOLETEParentFileId();
@@ -693,7 +703,7 @@ public class VolumeMetadataStore {
      * entry has no links.
      */
     static boolean containsLink(MRCDATAMODEL$FileIdIndexEntry fileIndexEntry, ByteString name, long parentId) {
-        if (fileIndexEntry == null) {
+        if(fileIndexEntry == null) {
             return false;
         }
 
@@ -710,14 +720,14 @@ public class VolumeMetadataStore {
      */
     private static void storeMetadataIndexes(
             DatabaseAccessor backend,
-            Inode metadata,
+            FileMetadataRecord metadata,
             ByteString fileName,
             WriteTransaction writeTx) {
-        assert metadata.getLocation() == MetadataIndex.UNKNOWN;
+        assert metadata.getMetadataLocation() == MetadataLocation.UNKNOWN;
         backend.putDirectoryTreeEntry(
                 0L,
                 fileName,
-                IndexEntryFactory.directoryTreeEntry(metadata.getMetadata(), metadata.getRpcRequestId()),
+                IndexEntryFactory.directoryTreeEntry(metadata.toFileMetadata(), metadata.getCreatedByRpcRequestId()),
                 writeTx);
         RequestTrace.logLine("VolumeBackend:storeMetadata:updateDirectoryTreeIndex");
         MRCDATAMODEL$FileIdIndexEntry entryForFileIdIndex =
@@ -732,16 +742,16 @@ public class VolumeMetadataStore {
      * dynamic metadata, all in writeTx. A directory tree row carries a single name, so the inode
      * may have at most one link.
      */
-    void storeMetadata(Inode metadata, FileEntry dynamicMetadata, long parentId,
+    void storeMetadata(FileMetadataRecord metadata, FileEntry dynamicMetadata, long parentId,
                                    ByteString name,
                                    long version,
                                    WriteTransaction writeTx) {
-        assert metadata.getLocation() == MetadataIndex.UNKNOWN;
-        assert metadata.getLinkNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " +
+        assert metadata.getMetadataLocation() == MetadataLocation.UNKNOWN;
+        assert metadata.getFileNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " +
                                            metadata;
 
         MRCDATAMODEL$DirectoryTreeIndexEntry entryForDirTreeIndex =
-                IndexEntryFactory.directoryTreeEntry(metadata.getMetadata(), metadata.getRpcRequestId());
+                IndexEntryFactory.directoryTreeEntry(metadata.toFileMetadata(), metadata.getCreatedByRpcRequestId());
         backend.putDirectoryTreeEntry(
                 parentId,
                 name,
@@ -761,7 +771,7 @@ public class VolumeMetadataStore {
         // Null or empty dynamic metadata writes nothing, and only files may carry it.
         if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
             assert metadata.getFileType() == FileType.FILE : "Unexpected dynamic metadata - only files contain dynamic file metadata: " + metadata;
-            backend.putDynamicMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
             RequestTrace.logLine("VolumeBackend:storeMetadata:updateDynamicMetadata");
         }
     }
@@ -770,16 +780,16 @@ public class VolumeMetadataStore {
      * Versioned variant. The row is written at version, with the deleted flag set only when
      * hasDeleted is true. The back pointer records the version for every file type.
      */
-    void storeMetadataWithDeleted(Inode metadata, FileEntry dynamicMetadata, long parentId,
+    void storeMetadataWithDeleted(FileMetadataRecord metadata, FileEntry dynamicMetadata, long parentId,
                                    ByteString name,
                                    long version,
                                    boolean hasDeleted,
                                    WriteTransaction writeTx) {
-        assert metadata.getLocation() == MetadataIndex.UNKNOWN;
+        assert metadata.getMetadataLocation() == MetadataLocation.UNKNOWN;
 
         MRCDATAMODEL$DirectoryTreeIndexEntry entryForDirTreeIndex =
-                IndexEntryFactory.directoryTreeEntryWithDeleted(metadata.getMetadata(), metadata.getRpcRequestId(), hasDeleted ? Boolean.TRUE : null);
-        backend.putVersionedDirectoryTreeEntry(
+                IndexEntryFactory.directoryTreeEntryWithDeleted(metadata.toFileMetadata(), metadata.getCreatedByRpcRequestId(), hasDeleted ? Boolean.TRUE : null);
+        backend.putDirectoryTreeEntryWithVersion(
                 parentId,
                 name,
                 version,
@@ -795,20 +805,20 @@ public class VolumeMetadataStore {
 
         if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
             assert metadata.getFileType() == FileType.FILE;
-            backend.putDynamicMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
             RequestTrace.logLine("VolumeBackend:storeMetadata:updateDynamicMetadata");
         }
     }
 
-    private void storeMetadataChecked(Inode metadata, FileEntry dynamicMetadata, long
+    private void storeMetadataChecked(FileMetadataRecord metadata, FileEntry dynamicMetadata, long
             parentId, ByteString fileName, long version, ReadTransaction readTransaction) {
         // keep the deleted flag of an existing entry
         boolean hasDeleted = false;
         // A rewrite must keep a deleted flag already on the row. At version 1 or below no lookup
         // is done, and the flag stays off.
-        if (version > 1) {
+        if(version > 1) {
             MRCDATAMODEL$DirectoryTreeIndexEntry oldEntry =
-                    backend.readDirectoryTreeEntry(
+                    backend.getDirectoryTreeIndexEntry(
                             parentId,
                             fileName,
                             version,
@@ -825,7 +835,7 @@ public class VolumeMetadataStore {
                                                                       long parentId,
                                                                       ByteString name,
                                                                       ReadTransaction readTx) {
-        return backend.readDirectoryTreeEntryInTree(directoryTreeId, parentId, name, readTx);
+        return backend.readDirectoryTreeEntry(directoryTreeId, parentId, name, readTx);
     }
 
     public void putDirectoryTreeEntry(int directoryTreeId,
@@ -833,7 +843,7 @@ public class VolumeMetadataStore {
                                       ByteString name,
                                       MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry,
                                       ReadTransaction readTx) {
-        backend.writeDirectoryTreeEntryInTree(directoryTreeId, parentId, name, indexEntry, readTx);
+        backend.writeDirectoryTreeEntry(directoryTreeId, parentId, name, indexEntry, readTx);
     }
 
     /**
@@ -841,11 +851,11 @@ public class VolumeMetadataStore {
      * row.
      */
     public void storeMetadataVersioned(
-            Inode metadata, FileEntry dynamicMetadata, long parentId,
+            FileMetadataRecord metadata, FileEntry dynamicMetadata, long parentId,
             ByteString name, ReadTransaction rtx) {
         DirectoryTreeKeyType keyType = volume.getInlineVersion();
         long version = volume.getSnapshotVersion();
-        switch (keyType) {
+        switch(keyType) {
             case WITH_INLINE_VERSION_2X:
                 storeMetadataChecked(metadata, dynamicMetadata, parentId, name, version, rtx);
                 return;
@@ -858,10 +868,10 @@ public class VolumeMetadataStore {
     }
 
     void storeMetadataUnversioned(
-            Inode metadata, FileEntry dynamicMetadata, long parentId,
+            FileMetadataRecord metadata, FileEntry dynamicMetadata, long parentId,
             ByteString name, WriteTransaction wtx) {
-        DirectoryTreeKeyType keyType = backend.getKeyType();
-        switch (keyType) {
+        DirectoryTreeKeyType keyType = backend.getDirectoryTreeKeyType();
+        switch(keyType) {
             case WITH_INLINE_VERSION_2X:
                 // Versioned keys write at version 0 without a deleted flag.
                 storeMetadataWithDeleted(metadata,
@@ -890,15 +900,15 @@ public class VolumeMetadataStore {
     /**
      * Rewrites updateInode in whichever index inode was read from.
      */
-    public void updateMetadataLinks(Inode inode, Inode updateInode, FileEntry dynamicMetadata, ReadTransaction rtx) {
-        if (inode.getLocation() == MetadataIndex.FILE_ID_INDEX) {
+    public void updateMetadataLinks(FileMetadataRecord inode, FileMetadataRecord updateInode, FileEntry dynamicMetadata, ReadTransaction rtx) {
+        if (inode.getMetadataLocation() == MetadataLocation.FILE_ID_INDEX) {
             MRCDATAMODEL$FileIdIndexEntry entry = null;
             DirectoryTreeKeyType keyType = volume.getInlineVersion();
-            switch (keyType) {
+            switch(keyType) {
                 // Versioned keys store name and parent in the obsolete metadata fields, which
                 // clearObsoleteFields and the link methods strip later.
                 case WITH_INLINE_VERSION_2X: {
-                    MRCDATAMODEL$FileMetadata$Builder mdModifier = updateInode.getMetadata().toBuilder();
+                    MRCDATAMODEL$FileMetadata$Builder mdModifier = updateInode.toFileMetadata().toBuilder();
                     mdModifier.setOBSOLETEFileName(updateInode.getFileName());
                     mdModifier.setOBSOLETEParentFileId(updateInode.getParentId());
                     entry = IndexEntryFactory.fileIdEntryWithMetadata(mdModifier.build());
@@ -911,21 +921,21 @@ public class VolumeMetadataStore {
             }
 
             // Any other key type leaves entry null, and no file id row is written.
-            if (entry != null) {
+            if(entry != null) {
                 backend.putFileIdIndexEntry(updateInode.getId(), entry, rtx);
             }
 
             if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
                 assert updateInode.getFileType() == FileType.FILE;
-                backend.putDynamicMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), rtx);
+                backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), rtx);
             }
         } else {
-            assert inode.getLinkNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " + inode;
+            assert inode.getFileNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " + inode;
 
             DirectoryTreeKeyType keyType = volume.getInlineVersion();
             long parentId = inode.getParentId();
             ByteString name = inode.getFileName();
-            switch (keyType) {
+            switch(keyType) {
                 // The row is rewritten at the version taken from inode's key, so it replaces the
                 // row inode was read from.
                 case WITH_INLINE_VERSION_2X: {
@@ -955,13 +965,13 @@ public class VolumeMetadataStore {
      * becomes a link to the id, the file id entry gets the full metadata, and the inode is flagged
      * as living in the file id index.
      */
-    void deleteMetadataEntries(Inode metadata, WriteTransaction writeTx) {
-        MRCDATAMODEL$DirectoryTreeIndexEntry entry = IndexEntryFactory.fileIdLink(metadata.getId(), metadata.getRpcRequestId());
+    void deleteMetadataEntries(FileMetadataRecord metadata, WriteTransaction writeTx) {
+        MRCDATAMODEL$DirectoryTreeIndexEntry entry = IndexEntryFactory.fileIdLink(metadata.getId(), metadata.getCreatedByRpcRequestId());
         MRCDATAMODEL$FileIdIndexEntry fileIndexEntry;
-        DirectoryTreeKeyType keyType = backend.getKeyType();
-        switch (keyType) {
+        DirectoryTreeKeyType keyType = backend.getDirectoryTreeKeyType();
+        switch(keyType) {
             case WITH_INLINE_VERSION_2X: {
-                MRCDATAMODEL$FileMetadata$Builder modifier = metadata.getMetadata().toBuilder();
+                MRCDATAMODEL$FileMetadata$Builder modifier = metadata.toFileMetadata().toBuilder();
                 modifier.setOBSOLETEFileName(metadata.getFileName());
                 modifier.setOBSOLETEParentFileId(metadata.getParentId());
                 fileIndexEntry = IndexEntryFactory.fileIdEntryWithMetadata(modifier.build());
@@ -977,7 +987,7 @@ public class VolumeMetadataStore {
 
         backend.putDirectoryTreeEntryByKey(metadata.getIndexKey(), entry, writeTx);
         backend.putFileIdIndexEntry(metadata.getId(), fileIndexEntry, writeTx);
-        metadata.markInFileIdIndex();
+        metadata.moveToFileIdIndex();
     }
 
     /**
@@ -986,15 +996,15 @@ public class VolumeMetadataStore {
      * dynamicMetadata must be set, and updateInode's link count must equal inode's number of
      * backlinks.
      */
-    void updateBacklinks(Inode inode, Inode updateInode, FileEntry dynamicMetadata, WriteTransaction writeTx) {
-        assert backend.getKeyType() == DirectoryTreeKeyType.NO_INLINE_VERSION;
+    void updateBacklinks(FileMetadataRecord inode, FileMetadataRecord updateInode, FileEntry dynamicMetadata, WriteTransaction writeTx) {
+        assert backend.getDirectoryTreeKeyType() == DirectoryTreeKeyType.NO_INLINE_VERSION;
         assert dynamicMetadata != null;
 
-        List<Long> parentIds = inode.getLinkParentIds();
-        List<ByteString> names = inode.getLinkNames();
+        List<Long> parentIds = inode.getParentIds();
+        List<ByteString> names = inode.getFileNames();
 
         assert parentIds.size() == names.size() : "Inconsistent backlinks: " + inode;
-        assert updateInode.getLinkCount() == parentIds.size() : "Inconsistent link count " + updateInode.getLinkCount() + ": oldInode=" + inode;
+        assert updateInode.getNlinks() == parentIds.size() : "Inconsistent link count " + updateInode.getNlinks() + ": oldInode=" + inode;
 
         Iterator<Long> parentIdIt = parentIds.iterator();
         Iterator<ByteString> nameIt = names.iterator();
@@ -1003,38 +1013,38 @@ public class VolumeMetadataStore {
             ByteString name = nameIt.next();
 
             backend.putDirectoryTreeEntryByKey(IndexKeys.directoryTreeKey(id, name),
-                    IndexEntryFactory.fileIdLink(updateInode.getId(), updateInode.getRpcRequestId()),
+                    IndexEntryFactory.fileIdLink(updateInode.getId(), updateInode.getCreatedByRpcRequestId()),
                     writeTx);
         }
 
         backend.putFileIdIndexEntryByKey(FileIdKeys.fileIdKey(updateInode.getId()), updateInode.toFileIdIndexEntry(), writeTx);
-        backend.putDynamicMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+        backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
     }
 
     /**
      * Adds a hard link row pointing at the inode's id. The metadata is moved to the file id index
      * first, since a directory tree row holds only one name.
      */
-    public void addLink(Inode metadata, long parentId, ByteString fileName, Long requestId, WriteTransaction writeTx) {
-        assert metadata.getLocation() != MetadataIndex.UNKNOWN;
-        if (metadata.getLocation() != MetadataIndex.FILE_ID_INDEX) {
+    public void addLink(FileMetadataRecord metadata, long parentId, ByteString fileName, Long requestId, WriteTransaction writeTx) {
+        assert metadata.getMetadataLocation() != MetadataLocation.UNKNOWN;
+        if (metadata.getMetadataLocation() != MetadataLocation.FILE_ID_INDEX) {
             deleteMetadataEntries(metadata, writeTx);
         }
 
-        DirectoryTreeKeyType keyType = backend.getKeyType();
+        DirectoryTreeKeyType keyType = backend.getDirectoryTreeKeyType();
         long version = 1;
         // Versioned keys write the link at the current snapshot version and only count links.
         // Unversioned keys also record the backlink on the inode.
-        if (keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X) {
+        if(keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X) {
             version = volume.getSnapshotVersion();
         }
 
         MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry = IndexEntryFactory.fileIdLink(metadata.getId(), requestId);
 
-        switch (backend.getKeyType()) {
+        switch (backend.getDirectoryTreeKeyType()) {
             case WITH_INLINE_VERSION_2X:
-                backend.putVersionedDirectoryTreeEntry(parentId, fileName, version, indexEntry, writeTx);
-                metadata.setLinkCount(metadata.getLinkCount() + 1);
+                backend.putDirectoryTreeEntryWithVersion(parentId, fileName, version, indexEntry, writeTx);
+                metadata.setNlinks(metadata.getNlinks() + 1);
                 break;
             case NO_INLINE_VERSION:
                 backend.putDirectoryTreeEntry(parentId, fileName, indexEntry, writeTx);
@@ -1048,9 +1058,9 @@ public class VolumeMetadataStore {
     /**
      * Moves the directory tree link of the inode from the old to the new location.
      */
-    public void linkEntry(Inode inode, long oldDirId, ByteString oldEntryName, long newDirId, ByteString newEntryName,
+    public void linkEntry(FileMetadataRecord inode, long oldDirId, ByteString oldEntryName, long newDirId, ByteString newEntryName,
                                Long requestId, ReadTransaction rtx) {
-        SnapshotType snapshotType = volume.getSnapshotType();
+        VersioningMode snapshotType = volume.getSnapshotType();
         DirectoryTreeKeyType keyType = volume.getInlineVersion();
         assert keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X
                 || keyType == DirectoryTreeKeyType.NO_INLINE_VERSION;
@@ -1058,30 +1068,30 @@ public class VolumeMetadataStore {
         // Otherwise the old link's version is read, and for versioned keys it is reused for the
         // key at the new location below.
         long version = 1;
-        if (keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && oldDirId != 0) {
+        if(keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && oldDirId != 0) {
             version = getVersionForLink(oldDirId, oldEntryName, rtx);
         }
         // the old location is either marked with the request id or removed
-        if (requestId != null) {
+        if(requestId != null) {
             MRCDATAMODEL$DirectoryTreeIndexEntry movedEntry = IndexEntryFactory.movedEntry(inode, requestId.longValue());
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
-                    backend.putVersionedDirectoryTreeEntry(oldDirId, oldEntryName, version, movedEntry, rtx);
+                    backend.putDirectoryTreeEntryWithVersion(oldDirId, oldEntryName, version, movedEntry, rtx);
                     break;
                 case NO_INLINE_VERSION:
-                    assert snapshotType != SnapshotType.LEGACY;
+                    assert snapshotType != VersioningMode.LEGACY;
                     backend.putDirectoryTreeEntry(oldDirId, oldEntryName, movedEntry, rtx);
                     break;
                 default:
                     throw new UnsupportedOperationException("Unknown key type: " + keyType);
             }
         } else {
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
-                    backend.deleteVersionedDirectoryTreeEntry(oldDirId, oldEntryName, version, rtx);
+                    backend.deleteDirectoryTreeEntryWithVersion(oldDirId, oldEntryName, version, rtx);
                     break;
                 case NO_INLINE_VERSION:
-                    assert snapshotType != SnapshotType.LEGACY;
+                    assert snapshotType != VersioningMode.LEGACY;
                     backend.deleteDirectoryTreeEntry(oldDirId, oldEntryName, rtx);
                     break;
                 default:
@@ -1090,25 +1100,25 @@ public class VolumeMetadataStore {
         }
         // Unversioned keys keep backlinks on the inode, so the hard link moves there too.
         // Versioned keys keep no backlinks on the inode.
-        if (keyType == DirectoryTreeKeyType.NO_INLINE_VERSION) {
-            inode.moveHardLink(oldDirId, oldEntryName, newDirId, newEntryName);
+        if(keyType == DirectoryTreeKeyType.NO_INLINE_VERSION) {
+            inode.replaceHardLink(oldDirId, oldEntryName, newDirId, newEntryName);
         } else {
             assert keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X : "Unexpected key type: " + keyType;
         }
-        switch (snapshotType) {
+        switch(snapshotType) {
             case CHECKPOINT_BASED:
                 // While a checkpoint snapshot is active, a renamed non-directory leaves the
                 // directory tree index. Its metadata goes to the file id index, and the new
                 // location gets only a link row below.
-                if (volume.isSnapshotActive() && inode.getFileType() != FileType.DIRECTORY
-                        && inode.getLocation() == MetadataIndex.DIRECTORY_TREE_INDEX) {
-                    inode.markInFileIdIndex();
+                if (volume.hasAnySnapshot() && inode.getFileType() != FileType.DIRECTORY
+                        && inode.getMetadataLocation() == MetadataLocation.DIRECTORY_TREE_INDEX) {
+                    inode.moveToFileIdIndex();
                     MRCDATAMODEL$FileIdIndexEntry fileIndexEntry;
-                    switch (keyType) {
+                    switch(keyType) {
                         // Versioned keys keep the name and parent in the obsolete metadata fields
                         // of the file id entry.
                         case WITH_INLINE_VERSION_2X: {
-                            MRCDATAMODEL$FileMetadata$Builder mdModifier = inode.getMetadata().toBuilder();
+                            MRCDATAMODEL$FileMetadata$Builder mdModifier = inode.toFileMetadata().toBuilder();
                             mdModifier.setOBSOLETEFileName(inode.getFileName());
                             mdModifier.setOBSOLETEParentFileId(inode.getParentId());
                             fileIndexEntry = IndexEntryFactory.fileIdEntryWithMetadata(mdModifier.build());
@@ -1130,11 +1140,11 @@ public class VolumeMetadataStore {
         }
         // For an entry staying in the directory tree index, only the inode's key and the file id
         // back pointer change. This method writes no directory tree row at the new key.
-        if (inode.getLocation() == MetadataIndex.DIRECTORY_TREE_INDEX) {
-            assert inode.getLinkNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " + inode;
+        if (inode.getMetadataLocation() == MetadataLocation.DIRECTORY_TREE_INDEX) {
+            assert inode.getFileNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " + inode;
             byte[] key;
             MRCDATAMODEL$FileIdIndexEntry fileIndexEntry;
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
                     key = IndexKeys.versionedDirectoryTreeKey(newDirId, newEntryName, version);
                     fileIndexEntry = IndexEntryFactory.versionedFileIdEntry(newDirId, newEntryName, version);
@@ -1150,14 +1160,14 @@ public class VolumeMetadataStore {
                 default:
                     throw new UnsupportedOperationException("Unknown key type: " + keyType);
             }
-            inode.setIndexKey(key);
+            inode.setDirectoryIndexKey(key);
             backend.putFileIdIndexEntry(inode.getId(), fileIndexEntry, rtx);
         } else {
-            assert inode.getLocation() == MetadataIndex.FILE_ID_INDEX;
+            assert inode.getMetadataLocation() == MetadataLocation.FILE_ID_INDEX;
             MRCDATAMODEL$DirectoryTreeIndexEntry linkEntry = IndexEntryFactory.fileIdLink(inode.getId(), null);
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
-                    backend.putVersionedDirectoryTreeEntry(newDirId, newEntryName, version, linkEntry, rtx);
+                    backend.putDirectoryTreeEntryWithVersion(newDirId, newEntryName, version, linkEntry, rtx);
                     break;
                 case NO_INLINE_VERSION:
                     backend.putDirectoryTreeEntry(newDirId, newEntryName, linkEntry, rtx);
@@ -1172,24 +1182,24 @@ public class VolumeMetadataStore {
      * Removes the directory tree entry, if it is marked as deleted by a request.
      */
     public void removeDeletionMarker(long dirId, ByteString entryName, ReadTransaction rtx) {
-        SnapshotType snapshotType = volume.getSnapshotType();
+        VersioningMode snapshotType = volume.getSnapshotType();
         DirectoryTreeKeyType keyType = volume.getInlineVersion();
         assert keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X
                 || keyType == DirectoryTreeKeyType.NO_INLINE_VERSION;
         // Unlike linkEntry, the default version here is 0.
         long version = 0;
-        if (keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && dirId != 0) {
+        if(keyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X && dirId != 0) {
             version = getVersionForLink(dirId, entryName, rtx);
         }
-        MRCDATAMODEL$DirectoryTreeIndexEntry entry = backend.findDirectoryTreeEntry(dirId, entryName, version, rtx);
+        MRCDATAMODEL$DirectoryTreeIndexEntry entry = backend.getDirectoryTreeEntry(dirId, entryName, version, rtx);
         // A zero request id means the row is a live entry, so it is kept.
         if (entry != null && entry.getDeletedByRpcRequestId() != 0) {
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
-                    backend.deleteVersionedDirectoryTreeEntry(dirId, entryName, version, rtx);
+                    backend.deleteDirectoryTreeEntryWithVersion(dirId, entryName, version, rtx);
                     break;
                 case NO_INLINE_VERSION:
-                    assert snapshotType != SnapshotType.LEGACY;
+                    assert snapshotType != VersioningMode.LEGACY;
                     backend.deleteDirectoryTreeEntry(dirId, entryName, rtx);
                     break;
                 default:
@@ -1199,7 +1209,7 @@ public class VolumeMetadataStore {
     }
 
     void markDeletedAtSnapshotVersion(long fileId, long snapshotVersion, ReadTransaction rtx) {
-        MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(fileId, rtx);
+        MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(fileId, rtx);
         // The entry must exist and hold no metadata, only back pointers.
         Preconditions.checkArgument(!entry.hasMetadata(),
                 "file id %s does not point to a directory backlink file id index entry %s", fileId, entry);
@@ -1208,15 +1218,15 @@ public class VolumeMetadataStore {
     }
 
     @SneakyThrows
-    public void unlinkEntry(Inode oldDirInode, long dirId, ByteString entryName, boolean hasDeleted, Long requestId,
+    public void unlinkEntry(FileMetadataRecord oldDirInode, long dirId, ByteString entryName, boolean hasDeleted, Long requestId,
                             ReadTransaction rtx) {
         long requestVersion = volume.getSnapshotVersion();
-        final SnapshotType snapshotType = volume.getSnapshotType();
+        final VersioningMode snapshotType = volume.getSnapshotType();
         final DirectoryTreeKeyType dirtreeKeyType = volume.getInlineVersion();
         long entryVersion = 1;
         // Versioned keys need the version the link was written at. Unversioned keys track hard
         // links on the inode instead, so the backlink is dropped there before any row changes.
-        switch (dirtreeKeyType) {
+        switch(dirtreeKeyType) {
             case WITH_INLINE_VERSION_2X:
                 entryVersion = getVersionForLink(dirId, entryName, rtx);
                 break;
@@ -1227,17 +1237,17 @@ public class VolumeMetadataStore {
                 throw new UnsupportedOperationException("Unknown key type: " + dirtreeKeyType);
         }
 
-        switch (snapshotType) {
+        switch(snapshotType) {
             case CHECKPOINT_BASED:
                 // Without a request id the row is removed outright. With one, it is replaced by a
                 // removal marker built from the inode and the request id.
-                if (requestId == null) {
-                    switch (dirtreeKeyType) {
+                if(requestId == null) {
+                    switch(dirtreeKeyType) {
                         case WITH_INLINE_VERSION_2X:
-                            backend.deleteVersionedDirectoryTreeEntry(dirId, entryName, entryVersion, rtx);
+                            backend.deleteDirectoryTreeEntryWithVersion(dirId, entryName, entryVersion, rtx);
                             // Only versioned keys count links on the inode here; the unversioned
                             // branch already dropped the backlink above.
-                            oldDirInode.setLinkCount(oldDirInode.getLinkCount() - 1);
+                            oldDirInode.setNlinks(oldDirInode.getNlinks() - 1);
                             break;
                         case NO_INLINE_VERSION:
                             backend.deleteDirectoryTreeEntry(dirId, entryName, rtx);
@@ -1246,13 +1256,13 @@ public class VolumeMetadataStore {
                             throw new UnsupportedOperationException("Unknown key type: " + dirtreeKeyType);
                     }
                 } else {
-                    switch (dirtreeKeyType) {
+                    switch(dirtreeKeyType) {
                         case WITH_INLINE_VERSION_2X:
-                            oldDirInode.setLinkCount(oldDirInode.getLinkCount() - 1);
+                            oldDirInode.setNlinks(oldDirInode.getNlinks() - 1);
                             MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry =
                                     IndexEntryFactory.removedEntry(oldDirInode, requestId.longValue());
 
-                            backend.putVersionedDirectoryTreeEntry(dirId, entryName, entryVersion, indexEntry, rtx);
+                            backend.putDirectoryTreeEntryWithVersion(dirId, entryName, entryVersion, indexEntry, rtx);
                             break;
                         case NO_INLINE_VERSION:
                             MRCDATAMODEL$DirectoryTreeIndexEntry entry =
@@ -1265,8 +1275,8 @@ public class VolumeMetadataStore {
                 }
                 // A non-directory still in the directory tree index is only flagged as living in
                 // the file id index; no file id row is written for it here.
-                if (oldDirInode.getFileType() != FileType.DIRECTORY && oldDirInode.getLocation() != MetadataIndex.FILE_ID_INDEX) {
-                    oldDirInode.markInFileIdIndex();
+                if (oldDirInode.getFileType() != FileType.DIRECTORY && oldDirInode.getMetadataLocation() != MetadataLocation.FILE_ID_INDEX) {
+                    oldDirInode.moveToFileIdIndex();
                 }
                 break;
             // Legacy snapshots keep one row per version of a link. Example with requestVersion 5:
@@ -1275,7 +1285,7 @@ public class VolumeMetadataStore {
             // with hasDeleted true is removed at 3, and no marker is added.
             case LEGACY: {
                 assert dirtreeKeyType == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X;
-                MRCDATAMODEL$DirectoryTreeIndexEntry lastEntry = backend.readDirectoryTreeEntry(dirId, entryName, requestVersion, rtx);
+                MRCDATAMODEL$DirectoryTreeIndexEntry lastEntry = backend.getDirectoryTreeIndexEntry(dirId, entryName, requestVersion, rtx);
                 final boolean isCurrentVersion = entryVersion == requestVersion;
                 // An entry without a deleted flag counts as not deleted.
                 boolean alreadyDeleted = lastEntry != null && lastEntry.hasDeleted() ? lastEntry.getDeleted() : false;
@@ -1283,40 +1293,40 @@ public class VolumeMetadataStore {
                 // either the newest row is older than the current version or the current row is
                 // already marked deleted.
                 boolean insertCurrentVersion = !hasDeleted && (!isCurrentVersion || alreadyDeleted);
-                if (isCurrentVersion || hasDeleted) {
+                if(isCurrentVersion || hasDeleted) {
                     long deleteVersion = requestVersion;
                     long prevVersion = 0;
                     // For an older row, the removal targets the row's own version. The previous
                     // link version is read so that a row above it can be dropped as well.
-                    if (!isCurrentVersion) {
+                    if(!isCurrentVersion) {
                         deleteVersion = entryVersion;
-                        prevVersion = backend.readPreviousLinkVersion(
-                                oldDirInode.getTenantId(),
+                        prevVersion = backend.getDeletedVersionOrDefault(
+                                oldDirInode.getVolumeUuid(),
                                 dirId,
                                 entryName,
                                 rtx);
                     }
                     // The link count drops once here, whether the row is marked or deleted.
-                    oldDirInode.setLinkCount(oldDirInode.getLinkCount() - 1);
-                    if (requestId != null) {
+                    oldDirInode.setNlinks(oldDirInode.getNlinks() - 1);
+                    if(requestId != null) {
                         MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry =
                                 IndexEntryFactory.removedEntry(oldDirInode, requestId.longValue());
-                        backend.putVersionedDirectoryTreeEntry(dirId, entryName, deleteVersion, indexEntry, rtx);
+                        backend.putDirectoryTreeEntryWithVersion(dirId, entryName, deleteVersion, indexEntry, rtx);
                     } else {
-                        backend.deleteVersionedDirectoryTreeEntry(dirId, entryName, deleteVersion, rtx);
+                        backend.deleteDirectoryTreeEntryWithVersion(dirId, entryName, deleteVersion, rtx);
                     }
-                    if (oldDirInode.getFileType() != FileType.DIRECTORY && oldDirInode.getLocation() != MetadataIndex.FILE_ID_INDEX) {
-                        oldDirInode.markInFileIdIndex();
+                    if (oldDirInode.getFileType() != FileType.DIRECTORY && oldDirInode.getMetadataLocation() != MetadataLocation.FILE_ID_INDEX) {
+                        oldDirInode.moveToFileIdIndex();
                     }
                     // Only a previous version newer than the removed one is deleted. For the
                     // current-version case prevVersion stays 0, so nothing extra is removed.
-                    if (prevVersion > deleteVersion) {
-                        backend.deleteVersionedDirectoryTreeEntry(dirId, entryName, prevVersion, rtx);
+                    if(prevVersion > deleteVersion) {
+                        backend.deleteDirectoryTreeEntryWithVersion(dirId, entryName, prevVersion, rtx);
                     }
                 }
-                if (insertCurrentVersion) {
+                if(insertCurrentVersion) {
                     // current version has moved ahead, insert entry so we can read the latest version
-                    backend.putVersionedDirectoryTreeEntry(
+                    backend.putDirectoryTreeEntryWithVersion(
                             dirId, entryName, requestVersion, IndexEntryFactory.currentVersionMarker(), rtx);
                 }
                 break;
@@ -1337,16 +1347,16 @@ public class VolumeMetadataStore {
      * and must go through the store methods.
      */
     @SneakyThrows
-    public void updateMetadata(Inode newMetadata, ReadTransaction rtx) {
-        if (newMetadata.getLocation() == MetadataIndex.UNKNOWN) {
+    public void updateMetadata(FileMetadataRecord newMetadata, ReadTransaction rtx) {
+        if (newMetadata.getMetadataLocation() == MetadataLocation.UNKNOWN) {
             throw new UnsupportedOperationException("Can't use updateMetadata to create metadata of " +
                     getVolumeNameBytes().toStringUtf8() + ":" + newMetadata.getParentId() + "/" + newMetadata.getFileName());
         }
 
-        if (newMetadata.getLocation() == MetadataIndex.DIRECTORY_TREE_INDEX) {
+        if (newMetadata.getMetadataLocation() == MetadataLocation.DIRECTORY_TREE_INDEX) {
             Boolean hasDeleted = null;
-            SnapshotType snapshotType = volume.getSnapshotType();
-            switch (snapshotType) {
+            VersioningMode snapshotType = volume.getSnapshotType();
+            switch(snapshotType) {
                 // Checkpoint snapshots keep no deleted flag on rows, so null is written.
                 case CHECKPOINT_BASED:
                     break;
@@ -1354,7 +1364,7 @@ public class VolumeMetadataStore {
                     // preserve the hasDeleted flag to not drop it on insertion
                     if (volume.getSnapshotVersion() > 1) {
                         MRCDATAMODEL$DirectoryTreeIndexEntry oldEntry =
-                                backend.readDirectoryTreeEntryByKey(
+                                backend.getDirectoryTreeEntryByKey(
                                         newMetadata.getIndexKey(), rtx);
                         if (null != oldEntry && oldEntry.hasDeleted() && oldEntry.getDeleted()) {
                             hasDeleted = true;
@@ -1369,19 +1379,19 @@ public class VolumeMetadataStore {
             }
             MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry =
                     IndexEntryFactory.directoryTreeEntryWithDeleted(
-                            newMetadata.getMetadata(),
-                            newMetadata.getRpcRequestId(),
+                            newMetadata.toFileMetadata(),
+                            newMetadata.getCreatedByRpcRequestId(),
                             hasDeleted);
 
             backend.putDirectoryTreeEntryByKey(
                     newMetadata.getIndexKey(), indexEntry, rtx);
         } else {
-            assert newMetadata.getLocation() == MetadataIndex.FILE_ID_INDEX;
+            assert newMetadata.getMetadataLocation() == MetadataLocation.FILE_ID_INDEX;
             MRCDATAMODEL$FileIdIndexEntry updateIndexEntry = null;
-            DirectoryTreeKeyType keyType = backend.getKeyType();
-            switch (keyType) {
+            DirectoryTreeKeyType keyType = backend.getDirectoryTreeKeyType();
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X: {
-                    MRCDATAMODEL$FileMetadata$Builder mdModifier = newMetadata.getMetadata().toBuilder();
+                    MRCDATAMODEL$FileMetadata$Builder mdModifier = newMetadata.toFileMetadata().toBuilder();
                     mdModifier.setOBSOLETEFileName(newMetadata.getFileName());
                     mdModifier.setOBSOLETEParentFileId(newMetadata.getParentId());
                     updateIndexEntry = IndexEntryFactory.fileIdEntryWithMetadata(mdModifier.build());
@@ -1404,8 +1414,8 @@ public class VolumeMetadataStore {
      * and deletion snapshot version, so the version chain stays walkable. Files also lose their
      * dynamic metadata.
      */
-    public void deleteVersionRecord(Inode oldVersion, WriteTransaction rtx) {
-        assert oldVersion.isRemovedFromTree();
+    public void deleteVersionRecord(FileMetadataRecord oldVersion, WriteTransaction rtx) {
+        assert oldVersion.hasNoLinks();
         assert rtx != null;
         assert oldVersion.getPreviousVersionFileId() > 0;
 
@@ -1415,7 +1425,7 @@ public class VolumeMetadataStore {
                         oldVersion.getDeletedAtSnapshotVersion()),
                 rtx);
         if (oldVersion.getFileType() == FileType.FILE) {
-            backend.deleteDynamicMetadata(
+            backend.deleteDynamicFileMetadata(
                     oldVersion.getId(), rtx);
         }
     }
@@ -1423,8 +1433,8 @@ public class VolumeMetadataStore {
     public void deleteIndexEntries(long fileId, FileType fileType, WriteTransaction rtx) {
         assert rtx != null;
         backend.deleteFileIdIndexEntry(fileId, rtx);
-        if (fileType == FileType.FILE) {
-            backend.deleteDynamicMetadata(fileId, rtx);
+        if(fileType == FileType.FILE) {
+            backend.deleteDynamicFileMetadata(fileId, rtx);
         }
     }
 
@@ -1443,7 +1453,7 @@ public class VolumeMetadataStore {
             ReplicaSet replicaSet = openBackend();
             replicaSet.addDevice(deviceId, mirrorVersion);
             backendManager.setMirrorVersion(deviceId, mirrorVersion, wrapCallback(replicaSet, resultHandler));
-        } catch (ErrorResponseException e) {
+        } catch(ErrorResponseException e) {
             resultHandler.fail(e.getErrorResponse());
         }
     }
@@ -1453,7 +1463,7 @@ public class VolumeMetadataStore {
             ReplicaSet replicaSet = openBackend();
             replicaSet.removeDevice(deviceId, version);
             backendManager.clearMirrorVersion(deviceId, version, wrapCallback(replicaSet, resultHandler));
-        } catch (ErrorResponseException e) {
+        } catch(ErrorResponseException e) {
             resultHandler.fail(e.getErrorResponse());
         }
     }
@@ -1487,25 +1497,23 @@ public class VolumeMetadataStore {
     }
 
     /**
-     * The timestamp change is queued on the transaction, not written here. The inode needs a known
+     * The timestamp change is added to the transaction. The inode needs a known
      * location and index key.
      */
-    public void updateCtimeAndMtime(Inode inode, long now, ReadTransaction readTransaction) {
-        readTransaction.addUpdate(
-                new TimestampUpdate(backend, locationOf(inode), TimestampField.CTIME_AND_MTIME, now));
+    public void updateCtimeAndMtime(FileMetadataRecord inode, long now, ReadTransaction readTransaction) {
+        new TimestampUpdate(backend, locationOf(inode), TimestampField.CTIME_AND_MTIME, now).applyTo(readTransaction);
     }
 
-    public void updateAtime(Inode inode, long now, ReadTransaction readTransaction) {
-        readTransaction.addUpdate(
-                new TimestampUpdate(backend, locationOf(inode), TimestampField.ATIME, now));
+    public void updateAtime(FileMetadataRecord inode, long now, ReadTransaction readTransaction) {
+        new TimestampUpdate(backend, locationOf(inode), TimestampField.ATIME, now).applyTo(readTransaction);
     }
 
     /**
      * An UNKNOWN location fails, with the assertion tripping first when assertions are on.
      */
-    private IndexLocation locationOf(Inode inode) {
+    private IndexLocation locationOf(FileMetadataRecord inode) {
         int indexId;
-        switch (inode.getLocation()) {
+        switch (inode.getMetadataLocation()) {
             case DIRECTORY_TREE_INDEX:
                 indexId = backend.getDirectoryTreeIndexId();
                 break;
@@ -1514,9 +1522,9 @@ public class VolumeMetadataStore {
                 break;
             case UNKNOWN:
             default:
-                assert inode.getLocation() == MetadataIndex.UNKNOWN : "Unsupported: " + inode.getLocation();
+                assert inode.getMetadataLocation() == MetadataLocation.UNKNOWN : "Unsupported: " + inode.getMetadataLocation();
                 throw new UnsupportedOperationException(
-                        "Unsupported file metadata database index location: " + inode.getLocation());
+                        "Unsupported file metadata database index location: " + inode.getMetadataLocation());
         }
 
         assert inode.getIndexKey() != null;
@@ -1532,7 +1540,7 @@ public class VolumeMetadataStore {
         if (contentPath.isInSnapshot()) {
             ByteString snapName = contentPath.getSnapshotName();
             MRCMANAGEMENT$VolumeSnapshot snapshot = volume.getSnapshotByUuid(snapName);
-            if (snapshot == null) {
+            if(snapshot == null) {
                 throw new ErrorResponseException(
                         RPC$ErrorType.ENTITY_NOT_FOUND, "Snapshot " + snapName.toStringUtf8() + " does not exist");
             }
@@ -1560,17 +1568,17 @@ public class VolumeMetadataStore {
         ByteString fileName = dirEntry.getFileName();
         long dirRowVersion = dirEntry.getVersion();
         long curVersion = version;
-        MRCDATAMODEL$DirectoryTreeIndexEntry oldEntry = backend.readDirectoryTreeEntry(parentId, fileName, dirRowVersion, readTx);
+        MRCDATAMODEL$DirectoryTreeIndexEntry oldEntry = backend.getDirectoryTreeIndexEntry(parentId, fileName, dirRowVersion, readTx);
         // Rows at or above version are left as they are. Example: a row at version 3 replayed with
         // version 5 is deleted and copied to a key at version 5. If it holds metadata, its file id
         // back pointer moves to version 5 as well.
-        if (dirRowVersion < curVersion) {
+        if(dirRowVersion < curVersion) {
             if (oldEntry.hasMetadata()) {
                 MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = IndexEntryFactory.versionedFileIdEntry(parentId, fileName, curVersion);
                 backend.putFileIdIndexEntry(dirEntry.getInode().getId(), fileIndexEntry, readTx);
             }
 
-            backend.deleteByKey(treeRow.getKey(), readTx);
+            backend.deleteDirectoryTreeEntryByKey(treeRow.getKey(), readTx);
             // write new row
             backend.putDirectoryTreeEntryByKey(IndexKeys.versionedDirectoryTreeKey(parentId, fileName, curVersion), IndexEntryFactory.copyOf(oldEntry), readTx);
         }
@@ -1585,8 +1593,8 @@ public class VolumeMetadataStore {
     }
 
     public void writeSnapshotMetadata(MRCMANAGEMENT$VolumeSnapshot$Builder snapshot, ReadTransaction readTx) {
-        SnapshotType snapshotType = backend.getSettings().getSnapshotType();
-        volume.writeSnapshot(snapshot, snapshotType, readTx);
+        VersioningMode snapshotType = backend.getLayout().getVersioningMode();
+        volume.createSnapshot(snapshot, snapshotType, readTx);
     }
 
     /**
@@ -1595,7 +1603,7 @@ public class VolumeMetadataStore {
      * directory tree.
      */
     void restoreRootMetadata(ByteString snapshotUuid, ReadTransaction readTx, MetadataSession metadata) {
-        Inode rootCheckpointDir = backend.readMetadataById(1L, null, readTx);
+        FileMetadataRecord rootCheckpointDir = backend.getFileMetadata(1L, null, readTx);
         assert rootCheckpointDir != null : volume.getVolumeUuid().toStringUtf8();
         addLink(rootCheckpointDir, dirTreeIndex.createSnapshotsDirectory(rootCheckpointDir, readTx, metadata).getId(), snapshotUuid, null, readTx);
     }
@@ -1606,17 +1614,17 @@ public class VolumeMetadataStore {
      */
     public void createSnapshotDirectoryEntry(long snapshotVersion, ByteString name) throws ErrorResponseException {
         try {
-            if (false) {
+            if(false) {
                 throw (TransactionAbortException) null;
             }
-            ReadTransaction readTx = backend.beginTransaction(
+            ReadTransaction readTx = backend.openReadTransaction(
                     NullSink.getInstance());
-            DirectoryTreeKeyType keyType = backend.getKeyType();
+            DirectoryTreeKeyType keyType = backend.getDirectoryTreeKeyType();
             long snapshotDirId = dirTreeIndex.getSnapshotsDirectoryId(readTx);
             assert snapshotDirId != -2L : ".snapshots directory should exist";
-            switch (keyType) {
+            switch(keyType) {
                 case WITH_INLINE_VERSION_2X:
-                    backend.deleteVersionedDirectoryTreeEntry(snapshotDirId, name, snapshotVersion, readTx);
+                    backend.deleteDirectoryTreeEntryWithVersion(snapshotDirId, name, snapshotVersion, readTx);
                     break;
                 case NO_INLINE_VERSION:
                     backend.deleteDirectoryTreeEntry(snapshotDirId, name, readTx);
@@ -1625,13 +1633,13 @@ public class VolumeMetadataStore {
                     throw new UnsupportedOperationException("Unknown key type: " + keyType);
             }
             readTx.commit();
-        } catch (TransactionAbortException ex) {
+        } catch(TransactionAbortException ex) {
             throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, ex);
         }
     }
 
     long getCurrentSnapshotVersion(ReadTransaction rtx) throws ErrorResponseException {
-        return volume.loadVolumeStateVersion(rtx);
+        return volume.readLogSequenceNumberVersion(rtx);
     }
 
     /**
@@ -1645,17 +1653,17 @@ public class VolumeMetadataStore {
             Logging.logMessage(6, this,
                     "(d:%d) Stopping mirroring for volume %s because backend is being closed.", deviceId, getVolumeNameBytes().toStringUtf8());
             try {
-                if (false) {
+                if(false) {
                     throw (ErrorResponseException) null;
                 }
                 stopMirroring(false);
-            } catch (ErrorResponseException ex) {
+            } catch(ErrorResponseException ex) {
                 // A failure to stop mirroring is only logged, so closing continues.
                 Logging.logMessage(6, this,
                         "(d:%d) Error while stopping mirroring for volume %s: %s", deviceId, getVolumeNameBytes().toStringUtf8(), ex);
             }
         } finally {
-            if (state == LifecycleState.INITIALIZED) {
+            if(state == LifecycleState.INITIALIZED) {
                 // only close, if initialized
                 volume.close();
             }
@@ -1669,7 +1677,7 @@ public class VolumeMetadataStore {
     }
 
     public void stopMirroring(boolean force) {
-        if (mirroringManager == null) {
+        if(mirroringManager == null) {
             return;
         }
         if (mirroringManager.isStarted()) {
@@ -1704,12 +1712,12 @@ public class VolumeMetadataStore {
         if (volume.getSnapshotVersion() == 1) {
             return 1L;
         } else {
-            return backend.readLinkVersion(tenantId, curDirId, entryName, rtx);
+            return backend.getVersionOrThrow(tenantId, curDirId, entryName, rtx);
         }
     }
 
     public long resolveFileIdFromDirectory(long curDirId, ByteString entryName, ReadTransaction rtx) {
-        return backend.readPreviousLinkVersion(tenantId, curDirId, entryName, rtx);
+        return backend.getDeletedVersionOrDefault(tenantId, curDirId, entryName, rtx);
     }
 
     /**
@@ -1717,8 +1725,8 @@ public class VolumeMetadataStore {
      * chain is deleted and the chain gets a new head. An older version becomes a stub. A file
      * without versions loses its index entries.
      */
-    public void deleteFile(Inode metadata, ReadTransaction rtx) {
-        assert metadata.isRemovedFromTree() : "Don't delete files that are still in the current dirtree: " + metadata;
+    public void deleteFile(FileMetadataRecord metadata, ReadTransaction rtx) {
+        assert metadata.hasNoLinks() : "Don't delete files that are still in the current dirtree: " + metadata;
         assert metadata.getFileType() == FileType.FILE : metadata;
 
         if (metadata.getPreviousVersionFileId() > 0) {
@@ -1740,7 +1748,7 @@ public class VolumeMetadataStore {
      * X, links A to B and links B to 0. The first survivor takes the head flag only when
      * fileDeleted is true and an older version still follows it.
      */
-    public void replaceHeadOfVersionList(Inode metadata, boolean fileDeleted, ReadTransaction rtx) {
+    public void replaceHeadOfVersionList(FileMetadataRecord metadata, boolean fileDeleted, ReadTransaction rtx) {
         // A zero previous id means there are no older versions, so the head assertion below never
         // applies to unversioned files.
         if (metadata.getPreviousVersionFileId() == 0) {
@@ -1754,11 +1762,11 @@ public class VolumeMetadataStore {
         // isHead holds only until the first survivor is written; every later survivor is written
         // as non-head.
         boolean isHead = fileDeleted;
-        while (nextFileId > 0) {
-            MRCDATAMODEL$FileIdIndexEntry nextVersion = backend.readFileIdIndexEntry(nextFileId, rtx);
+        while(nextFileId > 0) {
+            MRCDATAMODEL$FileIdIndexEntry nextVersion = backend.getFileIdIndexEntryById(nextFileId, rtx);
             // A missing entry ends the walk. Survivors before it keep their links, and the last
             // one is linked to 0.
-            if (null == nextVersion) {
+            if(null == nextVersion) {
                 // metadata does not exist
                 // stop traversing the version chain
                 break;
@@ -1772,7 +1780,7 @@ public class VolumeMetadataStore {
                 continue;
             }
 
-            if (newHead != null) {
+            if(newHead != null) {
                 updatePreviousVersionLink(newHead, nextFileId, isHead, rtx);
                 isHead = false;
             }
@@ -1780,7 +1788,7 @@ public class VolumeMetadataStore {
             nextFileId = nextVersion.getMetadata().getPreviousVersionFileId();
         }
         // possibly no version left
-        if (newHead != null) {
+        if(newHead != null) {
             // The oldest survivor always ends with no previous version.
             updatePreviousVersionLink(newHead, 0, isHead, rtx);
             isHead = false;
@@ -1805,13 +1813,13 @@ public class VolumeMetadataStore {
      * Versions are numbered 1, 2, ... from newest to oldest. Discarded versions are skipped and
      * take no number, which is the same counting getVersionAt uses.
      */
-    public List listVersions(Inode metadata, ReadTransaction rtx) {
+    public List listVersions(FileMetadataRecord metadata, ReadTransaction rtx) {
         List<NamedVersion> versions = new ArrayList<>();
         int curVersion = 1;
         long nextFileId = metadata.getPreviousVersionFileId();
-        while (nextFileId > 0) {
-            MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(nextFileId, rtx);
-            if (null == entry) {
+        while(nextFileId > 0) {
+            MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(nextFileId, rtx);
+            if(null == entry) {
                 break;
             }
             if (entry.getMetadata().getDiscarded()) {
@@ -1849,17 +1857,17 @@ public class VolumeMetadataStore {
      * versionNo non-discarded versions along its chain. Example: chain A -> X(discarded) -> B with
      * versionNo 2 returns B. Returns null when the entry is missing or the chain is shorter.
      */
-    public Inode getVersionAt(long fileId, ByteString userVersionGroupId, long versionNo, long snapshotVersion,
+    public FileMetadataRecord getVersionAt(long fileId, ByteString userVersionGroupId, long versionNo, long snapshotVersion,
                                LogSequenceNumber lsn, ReadTransaction rtx) {
         assert versionNo >= 1;
-        Inode prevVer = createMetadataEntry(fileId, userVersionGroupId, snapshotVersion, lsn, null, rtx);
-        if (prevVer == null) {
+        FileMetadataRecord prevVer = createMetadataEntry(fileId, userVersionGroupId, snapshotVersion, lsn, null, rtx);
+        if(prevVer == null) {
             return null;
         }
         long nextFileId = prevVer.getPreviousVersionFileId();
-        while (nextFileId > 0) {
-            MRCDATAMODEL$FileIdIndexEntry entry = backend.readFileIdIndexEntry(nextFileId, rtx);
-            if (null == entry) {
+        while(nextFileId > 0) {
+            MRCDATAMODEL$FileIdIndexEntry entry = backend.getFileIdIndexEntryById(nextFileId, rtx);
+            if(null == entry) {
                 break;
             }
             // this matches the naming of versions
@@ -1867,8 +1875,8 @@ public class VolumeMetadataStore {
                 nextFileId = entry.getMetadata().getPreviousVersionFileId();
                 continue;
             }
-            if (versionNo == 1) {
-                return Inode.fromFileIdIndexEntry(entry, null, tenantId, backend.getVolumeUuid());
+            if(versionNo == 1) {
+                return FileMetadataRecord.fromFileIdIndexEntry(entry, null, tenantId, backend.getVolumeName());
             }
             versionNo--;
             nextFileId = entry.getMetadata().getPreviousVersionFileId();
@@ -1886,11 +1894,12 @@ public class VolumeMetadataStore {
     }
 
     public MRCMANAGEMENT$LogSequenceNumber getLogSequenceNumber(LogPosition position) {
-        return fromLogSequenceNumber(volume.getSequenceTracker().getLogSequenceNumber(position));
+        return fromLogSequenceNumber(position == LogPosition.LAST_APPLIED
+                ? backend.getDatabase().getLastAppliedLsn() : backend.getDatabase().getLastLsn());
     }
 
     public void resetSequence() {
-        volume.getSequenceTracker().reset();
+        backendManager.reset();
     }
 
     public MRCDATAMODEL$VolumeConnection findVolumeConnection(Predicate predicate) {
@@ -1908,16 +1917,16 @@ public class VolumeMetadataStore {
         ByteString volumeUUid) {
 
         MRCDATAMODEL$VolumeConnection existing = findVolumeConnection(new AsyncReplicationSourceFilter(this));
-        if (null != existing) {
+        if(null != existing) {
             // already exists for the target volume
             return existing.getIdentifier();
         }
 
-        int id = session.getMaxConnectionId() + 1;
+        int id = session.getHighestConnectionId() + 1;
         assert id > 0;
         final MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation$Builder peldavikMount = MRCDATAMODEL$ExternalStorageLocation$PeldavikLocation.newBuilder()
                 .setVolumeUuidBytes(volumeUUid);
-        if (null != customerId) {
+        if(null != customerId) {
             peldavikMount.setClusterUuid(customerId);
         }
         MRCDATAMODEL$VolumeConnection conn = MRCDATAMODEL$VolumeConnection.newBuilder()
@@ -1929,7 +1938,7 @@ public class VolumeMetadataStore {
                     .setPeldavikLocation(peldavikMount)
             ).build();
 
-        session.putVolumeConnection(id, conn, true);
+        session.addVolumeConnection(id, conn, true);
         return id;
     }
 
@@ -1938,23 +1947,23 @@ public class VolumeMetadataStore {
      * state stays INSTANTIATED, so initialize can run again.
      */
     @SneakyThrows
-    public synchronized void initialize() {
+    public synchronized void initialize() throws ErrorResponseException {
         String volumeUuid = volume.getVolumeUuid().toStringUtf8();
         assert (state != LifecycleState.CLOSED) : "Already closed: " + volumeUuid;
-        if (state == LifecycleState.INSTANTIATED) {
+        if(state == LifecycleState.INSTANTIATED) {
             try {
-                if (false) {
+                if(false) {
                     throw (ErrorResponseException) null;
                 }
                 store.initialize();
-                volume.initialize();
+                volume.reinitialize();
                 backend.openIndexes();
-            } catch (ErrorResponseException error) {
+            } catch(ErrorResponseException error) {
                 volume.close();
                 throw error;
             }
             // The snapshot reference is attached only after the indexes are open.
-            if (snapshotRef != null) {
+            if(snapshotRef != null) {
                 backendManager.attachSnapshot(snapshotRef);
             }
 
@@ -1990,7 +1999,7 @@ public class VolumeMetadataStore {
                     6, this,
                     "(d:%s) Successfully initialized mirrored volume %s.",
                     deviceId, volume.getVolumeUuid().toStringUtf8());
-        } catch (ErrorResponseException errResp) {
+        } catch(ErrorResponseException errResp) {
             Logging.logMessage(
                     6, this,
                     "(d:%s) Initializing mirrored volume %s failed, will be retried. Reason: %s",
@@ -1998,7 +2007,7 @@ public class VolumeMetadataStore {
         }
     }
 
-    public void setRecoveryPoint(LogSequenceNumber lastReplicated, LogSequenceNumber lastReplayedCheckpoint, RangeUpdate rangeUpdate) throws ErrorResponseException {
+    public void setRecoveryPoint(LogSequenceNumber lastReplicated, LogSequenceNumber lastReplayedCheckpoint, RecoveryRange rangeUpdate) throws ErrorResponseException {
         backendManager.setRecoveryPoint(lastReplicated, lastReplayedCheckpoint, rangeUpdate);
     }
 
@@ -2038,13 +2047,13 @@ public class VolumeMetadataStore {
     @SneakyThrows
     void setDirectoryTreeLayoutVersion(int dtiLayoutVersion) {
         MRCMANAGEMENT$VolumeMode mode = volume.getVolumeMode();
-        if (mode == MRCMANAGEMENT$VolumeMode.ONLINE) {
+        if(mode == MRCMANAGEMENT$VolumeMode.ONLINE) {
             throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR,
                     "invalid volume mode %s for updating the directory tree index layout version", mode);
         }
         // The layout is changed first, and the volume state is stored afterwards.
         backend.upgradeLayout(dtiLayoutVersion);
-        volume.storeState();
+        volume.reloadFromStore();
     }
 
     public void enableDirectoryTreeUpgrade() throws ErrorResponseException {
@@ -2056,7 +2065,7 @@ public class VolumeMetadataStore {
      * null maps to null in both directions.
      */
     static MRCMANAGEMENT$LogSequenceNumber fromLogSequenceNumber(LogSequenceNumber lsn) {
-        if (null == lsn) {
+        if(null == lsn) {
             return null;
         }
         return MRCMANAGEMENT$LogSequenceNumber.newBuilder()
@@ -2064,7 +2073,7 @@ public class VolumeMetadataStore {
     }
 
     public static LogSequenceNumber toLogSequenceNumber(MRCMANAGEMENT$LogSequenceNumber lsn) {
-        if (null == lsn) {
+        if(null == lsn) {
             return null;
         }
         // The constructor takes the epoch first, then the sequence number.
@@ -2176,5 +2185,59 @@ public class VolumeMetadataStore {
     public int getMaxCapacity(int defaultMode) {
         return policySettings.overrideDirectoryMode != null ?
                policySettings.overrideDirectoryMode.intValue() : defaultMode;
+    }
+
+    /** Re-reads the volume state (mode, access time, layout) from the database. */
+    public void refresh() {
+        volume.reloadFromStore();
+    }
+
+    /** Usage figures of this volume; tree keys order as unsigned bytes, as in the database. */
+    public VolumeStatistics getStatistics() {
+        return new VolumeStatistics() {
+            @Override
+            public DIRVOLUMES$DynamicVolumeInfo getDynamicInfo(ByteString volumeUuid) {
+                return DIRVOLUMES$DynamicVolumeInfo.newBuilder().setFileCount(volume.getFileCount())
+                        .setDirCount(volume.getDirectoryCount()).build();
+            }
+
+            @Override
+            public long getLastAccessTimestamp(ByteString volumeUuid) {
+                byte[] value = backend.getRawValue(VolumeAccounting.ACCESS_TIME_KEY);
+                return value == null ? 0 : com.google.common.primitives.Longs.fromByteArray(value);
+            }
+
+            @Override
+            public int compare(byte[] a, byte[] b) {
+                return com.google.common.primitives.UnsignedBytes.lexicographicalComparator().compare(a, b);
+            }
+        };
+    }
+
+    public boolean isInitialized() {
+        return state == LifecycleState.INITIALIZED;
+    }
+
+    /** The names this volume is known by: its uuid and its database name. */
+    public Set<ByteString> getVolumeIds() {
+        return com.google.common.collect.ImmutableSet.of(tenantId, getVolumeNameBytes());
+    }
+
+    /** True while the volume is not online, e.g. offline for maintenance. */
+    public boolean isMaintenance() {
+        return volume.getVolumeMode() != MRCMANAGEMENT$VolumeMode.ONLINE;
+    }
+
+    /** Mirrors take their changes from the source volume only. */
+    public boolean isWritable() {
+        return !isMaintenance() && !mirrored;
+    }
+
+    public boolean isConsistent() {
+        return !initialCheckpointPending;
+    }
+
+    public long getSnapshotsDirectoryId(ReadTransaction rtx) {
+        return dirTreeIndex.getSnapshotsDirectoryId(rtx);
     }
 }

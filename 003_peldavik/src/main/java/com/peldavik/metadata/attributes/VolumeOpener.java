@@ -5,7 +5,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NullSink;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.ReplicaSet;
-import com.peldavik.metadata.attributes.backend.VolumeBackend;
+import com.peldavik.metadata.attributes.backend.VolumeStore;
 import com.peldavik.metadata.lucene.LuceneIndex;
 import com.peldavik.metadata.lucene.LuceneIndexFactory;
 import com.peldavik.metadata.mirror.VolumeMirror;
@@ -76,7 +76,7 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
                         deviceId, owner.registeredDevices.contains(deviceId));
             }
 
-            final VolumeBackend backend = new VolumeBackend(device.getVolumes(), device.getStorage(),
+            final VolumeStore backend = new VolumeStore(device.getVolumes(), device.getStorage(),
                     volume.getTenantDomainBytes(), nameBytes);
 
             LuceneIndex luceneIndex = null;

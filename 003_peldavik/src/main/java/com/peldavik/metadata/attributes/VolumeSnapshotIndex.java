@@ -277,11 +277,11 @@ public class VolumeSnapshotIndex implements VolumeIndex {
 
         // All rows under the snapshot key prefix in index 0 are read into fresh structures, which
         // replace the current ones only after the scan completes.
-        try (DirectoryTreeIterator<MRCMANAGEMENT$VolumeSnapshot> it =
+        try (DirectoryTreeIterator it =
                      tx.iterate(0, VolumeAccounting.PERMISSION_KEY,
                              MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
             while (it.hasNext()) {
-                final DirectoryTreeRow<MRCMANAGEMENT$VolumeSnapshot> sV = it.nextRow();
+                final DirectoryTreeRow sV = it.nextRow();
                 final long version = versionFromKey(sV.getKey());
                 final MRCMANAGEMENT$VolumeSnapshot snapshot =
                         sV.getValue(MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance());
@@ -304,11 +304,11 @@ public class VolumeSnapshotIndex implements VolumeIndex {
     public void save(DatabaseTransaction tx) {
         // Every stored row under the prefix is deleted first, then the in-memory map is written
         // back. This keeps versions removed in memory from surviving in the store.
-        try (DirectoryTreeIterator<MRCMANAGEMENT$VolumeSnapshot> it =
+        try (DirectoryTreeIterator it =
                      tx.iterate(0, VolumeAccounting.PERMISSION_KEY,
                              MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance())) {
             while (it.hasNext()) {
-                final DirectoryTreeRow<MRCMANAGEMENT$VolumeSnapshot> sV = it.nextRow();
+                final DirectoryTreeRow sV = it.nextRow();
                 tx.put(0, sV.getKey(), (byte[]) null);
             }
         }

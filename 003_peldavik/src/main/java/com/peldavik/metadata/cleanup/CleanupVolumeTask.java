@@ -110,7 +110,7 @@ public class CleanupVolumeTask {
         // transaction by classifyFileIdKey.
         try (MetadataSession session = metadataStore.openVolume(volumeName, IsolationMode.NON_ISOLATED)) {
             
-            try (FileIdIndexIterator it = session.getFileIdIndexIterator(prevSeekKey, rootFileEntityVersion, null)) {
+            try (FileIdIndexIterator it = session.getChunkMapping(prevSeekKey, rootFileEntityVersion, null)) {
                 while (it.hasNext()) {
                     FileIdIndexRow row = it.nextRow();
                     if (row == null) {
@@ -287,7 +287,7 @@ public class CleanupVolumeTask {
                     try (MetadataSession commitSession = session.openTransaction(IsolationMode.ISOLATED)) {
                         // The entry changed after the non-isolated read. Leaving the block closes
                         // the transaction without committing, so nothing is written.
-                        if (commitSession.hasDirectoryEntryChanged(key, entry)) {
+                        if (commitSession.hasEntryChanged(key, entry)) {
                             continue;
                         }
                         FileMetadataRecord fmd = FileMetadataRecord.fromDirectoryTreeIndexEntry(entry, key, IndexKeys.getParentId(key),
@@ -296,7 +296,7 @@ public class CleanupVolumeTask {
                             assert fmd.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
                             MRCDATAMODEL$FileMetadata updated = fmd.toFileMetadata();
                             MRCDATAMODEL$DirectoryTreeIndexEntry updatedFile = entry.toBuilder().setMetadata(updated).build();
-                            commitSession.putTreeEntry(key, updatedFile);
+                            commitSession.putDirectoryEntryByKey(key, updatedFile);
                             commitSession.commit();
                             ++layoutCorrectedCount;
                         } else {
@@ -432,12 +432,12 @@ public class CleanupVolumeTask {
                         session.getVolumeName());
                 // Metadata that claims links while no names are listed is left in place for
                 // inspection.
-                if (metadata.getNlinks2() > 0) {
+                if (metadata.getNlinks() > 0) {
                     Logging.logMessage(4, this,
                             "Unlinked file id index entry with link count > 0 but no links: %s", entry);
                     return ConsistencyIssueType.MISSING_LINK;
                 }
-                assert metadata.getNlinks2() == 0 : metadata;
+                assert metadata.getNlinks() == 0 : metadata;
                 if (isCopyFileTombstone(entry, session)) {
                     if (session.isTransactional()) {
                         return ConsistencyIssueType.COPY_FILES_TOMBSTONE_REMAINS;

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.fileops;
 
+import lombok.SneakyThrows;
+
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.access.AccessChecker;
@@ -15,6 +17,7 @@ public class AccessControlUpdater {
     /**
      * Sets the access control list of a file and updates its ctime.
      */
+    @SneakyThrows
     public void setAccessControl(MetadataSession session, AccessContext context, FileMetadataRecord file, GlobalTypes$AccessControlList acl) {
         assert file != null;
         assert acl != null;

@@ -117,7 +117,7 @@ public class CapabilityRenewer implements OpenResponseHook {
             // The rebuilt descriptor carries the file's current layout and allowed devices rather
             // than those in the old response.
             FileLayoutBuilder layoutBuilder = new FileLayoutBuilder(null).setAccessCapability(newNoExtendCap)
-                    .setFileLayout(currentLayout).setLayoutParameters(file.getLayoutParameters())
+                    .setFileLayout(currentLayout).setLayoutParameters(file.getSegmentCreationParameters())
                     .setStorageLayout(file.getStorageLayout());
             return resp.toBuilder().setFileStorageDescriptor(layoutBuilder.build()).build();
         } catch (ErrorResponseException posix) {
@@ -155,7 +155,7 @@ public class CapabilityRenewer implements OpenResponseHook {
             newCap = buildCapabilityForDevices(session, currentCap, currentAllowedDevices);
         } else {
             // Returns without setting any capability, so result carries only the error.
-            if (file.isDeleted()) {
+            if (file.hasNoLinks()) {
                 // file has been deleted in the meantime
                 result.setPermanentError(MRCHIGHLEVEL$RenewedCredentialsError.DELETED_FILE);
                 return;
@@ -164,7 +164,7 @@ public class CapabilityRenewer implements OpenResponseHook {
             layoutBuilder.setEncryptionContext(file.getEncryptionContext());
             layoutBuilder.setStorageLayout(file.getStorageLayout());
             newCap = buildCapability(file, currentCap, session, currentAllowedDevices, access_mode);
-            layoutBuilder.setLayoutParameters(file.getLayoutParameters());
+            layoutBuilder.setLayoutParameters(file.getSegmentCreationParameters());
         }
         layoutBuilder.setAccessCapability(newCap);
 
@@ -180,9 +180,9 @@ public class CapabilityRenewer implements OpenResponseHook {
             try (MetadataSession txSession = session.openTransaction(IsolationMode.ISOLATED)) {
                 
                 FileMetadataRecord file_to_update = txSession.getFileById(fileId);
-                if (file_to_update != null && !file_to_update.isUpdatedInVersion(txSession.getSnapshotVersion())) {
-                    file_to_update.setAtimeS2(now);
-                    txSession.updateFileState(file_to_update);
+                if (file_to_update != null && file_to_update.getCreatedAtSnapshotVersion() != txSession.getSnapshotVersion()) {
+                    file_to_update.setAtimeS(now);
+                    txSession.updateFile(file_to_update);
                     txSession.commit();
                 } else {
                     // in case some other transaction updated the atime in the
@@ -229,7 +229,7 @@ public class CapabilityRenewer implements OpenResponseHook {
         // a negative access mode keeps the mode of the current capability
         if (access_mode == 2 || ((access_mode < 0) && writeAccessModes.contains(currentCap.getAccessMode()))) {
             // Uses the file's user and group and the devices the capability would allow.
-            if (quotaChecker.isQuotaExceeded(physicalSpaceUnits, file.getUser(), file.getGroup(), session.getTenant(), session.getVolumeName(), settings.getDeviceTable().resolveDevices(allowedDeviceIdList))) {
+            if (quotaChecker.isQuotaExceeded(physicalSpaceUnits, file.getOwnerBytes(), file.getGroupBytes(), session.getVolumeUuid(), session.getVolumeName(), settings.getDeviceTable().getHardwareTypes(allowedDeviceIdList))) {
                 return capabilityFactory.readWriteNoExtend(globalId, allowedDeviceIdList);
             } else {
                 return capabilityFactory.readWrite(globalId, allowedDeviceIdList);
@@ -249,8 +249,8 @@ public class CapabilityRenewer implements OpenResponseHook {
         // upgrade a no-extend capability once the quota allows it again
         if (currentCap.getAccessMode() == FILEDATAMODEL$FileAccessCapability$Mode.READ_WRITE_NO_EXTEND) {
             if (!quotaChecker.isQuotaExceeded(
-                            physicalSpaceUnits, null, null, session.getTenant(), session.getVolumeName(), 
-                            settings.getDeviceTable().resolveDevices(allowedDeviceIds == null ? currentCap.getAllowedDeviceIdList()
+                            physicalSpaceUnits, null, null, session.getVolumeUuid(), session.getVolumeName(), 
+                            settings.getDeviceTable().getHardwareTypes(allowedDeviceIds == null ? currentCap.getAllowedDeviceIdList()
                                             : allowedDeviceIds))) {
                 return capabilityFactory.readWrite(currentCap.getGlobalFileIdBytes(), 
                         allowedDeviceIds == null ? currentCap.getAllowedDeviceIdList() : allowedDeviceIds);

@@ -71,14 +71,14 @@ public class DirectoryRemover {
             boolean exists = session.containsEntry(parent.getId(), name, session.getSnapshotVersion());
             session.setFileFlags(directory, parent.getId(), name, true, tombstone);
             if (exists) {
-                session.updateFileSnapshot(directory);
+                session.updateFile(directory);
                 session.detachFile(directory);
             }
             break;
         }
         
         // The parent is updated with tsvalue in both modes.
-        session.updateFileVersion(parent, tsvalue);
+        session.unmarkFileVersion(parent, tsvalue);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DirectoryRemover {
     public void checkDirectoryEmpty(MetadataSession session, long directoryId, ByteString name, VersioningMode versioningMode) {
         boolean hasNext;
         try (
-            EntryIterator subtree = session.listEntries(directoryId, null, null,
+            EntryIterator subtree = session.getDirectoryEntry(directoryId, null, null,
                         Integer.MAX_VALUE,
                         versioningMode == VersioningMode.CHECKPOINT_BASED ? session.getSnapshotVersion() : Long.MAX_VALUE)) {
             // Only the first entry matters. The iterator is closed before throwing.
@@ -114,7 +114,7 @@ public class DirectoryRemover {
         if (session.isVersionReachable(file.getCreatedAtSnapshotVersion())) {
             session.setSnapshotVersion(file.getId(), currentSnapshotVersion);
         } else {
-            session.updateFileSnapshot(file);
+            session.updateFile(file);
         }
         session.detachFile(file);
     }

@@ -94,13 +94,13 @@ public class FileCreator {
         assert file.getFileType() == FileType.FILE : "Can't truncate non-FILE "
                 + file;
         // Only a linked regular file may be truncated this way.
-        assert file.getNlinks2() > 0 : "truncateNew on unlinked file " + file;
+        assert file.getNlinks() > 0 : "truncateNew on unlinked file " + file;
         // create completely new file inode but keep all file metadata (nlinks,
         // deleted) and reuse old attributes for new file
         FileMetadataRecord newFile = createFileWithMetadata(m,
                 file.getParentIds(), file.getFileNames(), file.getMode(),
-                file.getAcl(), file.getOwnerBytes2(),
-                file.getGroupBytes2(), file.getWindowsAttributes2(),
+                file.getAcl(), file.getOwnerBytes(),
+                file.getGroupBytes(), file.getWindowsAttributes(),
                 now, rpcRequestId);
 
         // close the old inode with the new inode
@@ -111,25 +111,26 @@ public class FileCreator {
                 + m.getSnapshotVersion() + " " + file + " " + newFile;
         // The old inode ends with zero links, marked deleted at the current snapshot version and
         // marked as replaced by the new one.
-        file.setNlinks2(0);
+        file.setNlinks(0);
         file.setDeletedAtSnapshotVersion(v);
         IndexEntryFactory.markReplaced(newFile, file, v);        
         if (file.getMetadataLocation() != MetadataLocation.FILE_ID_INDEX) {
             //Not persisting the dropped inode
-            m.dropFile(file);
+            m.detachFile(file);
         } else {
-            m.updateFileState(file);
+            m.updateFile(file);
         }
         //Drop physical file data
-        m.invalidateFile(file);
+        m.unregisterFile(file);
         return newFile;
     }
 
+    @SneakyThrows
     public FileMetadataRecord createFile(MetadataSession m, AccessContext context,
             FileMetadataRecord parent, ByteString name, int mode, int umask,
             long windowsAttributes, long now, long rpcRequestId) {
 
-        int createmode = m.getPendingCount(mode);
+        int createmode = m.getFileCreateMode(mode);
         
         // The name is checked before anything is allocated or changed.
         FileTimes.checkName(FileType.FILE, createmode, name);
@@ -143,14 +144,14 @@ public class FileCreator {
                 + m.getVolumeName().toStringUtf8();
         //for setgid folders
         if ((parent.getMode() & 0x400) != 0) {
-            group = parent.getGroupBytes2();
+            group = parent.getGroupBytes();
         }  else {
             group = context.getGroup();
         }
         
         owner = context.getOwner();
 
-        m.updateFileVersion(parent, now);
+        m.unmarkFileVersion(parent, now);
         return createFileWithMetadata(m, Collections.singleton(parent.getId()),
                 Collections.singleton(name), filemode,
                 acl, owner, group,
@@ -203,7 +204,7 @@ public class FileCreator {
         }
         // Set after the duplicate check, so an aborted create leaves nothing of the new record
         // behind.
-        newFile.setSize2(0);
+        newFile.setSize(0);
         newFile.setCreatedByRpcRequestId(rpcRequestId);
         newFile.setCreatedAtSnapshotVersion(m.getSnapshotVersion());
         return newFile;
@@ -258,9 +259,9 @@ public class FileCreator {
             // If a disk space quota for the owner or group is exceeded on these devices' classes,
             // the writer gets a capability that cannot extend the file.
             boolean capCorrupt = quotaChecker.isQuotaExceeded(diskSpaceUnits,
-                    file.getOwnerBytes2(), file.getGroupBytes2(),
+                    file.getOwnerBytes(), file.getGroupBytes(),
                     m.getVolumeUuid(), m.getVolumeName(),
-                    timeSource.getDeviceTable().toDeviceClasses(devs));
+                    timeSource.getDeviceTable().getHardwareTypes(devs));
             if (capCorrupt) {
                 capability = capabilityIssuer.readWriteNoExtend(
                         GlobalFileIdBytes.format(m.getVolumeName(), file.getId()),

@@ -84,21 +84,21 @@ public class FileForgetter {
             FileEntry file = session.getFileAttributes(fileEntry.getId());
             boolean isLocked = session.isFileLocked(fileEntry.getId());
             session.updateFile(fileEntry);
-            session.removeFile(fileEntry, file, isLocked);
+            session.deleteFile(fileEntry, file, isLocked);
 
             // With assertions disabled this condition still guards unpinFile, so a record that is
             // not deleted at a snapshot stays pinned.
             assert fileEntry.isDeletedAtSnapshot() : fileEntry;
             if (fileEntry.isDeletedAtSnapshot()) {
-                session.unpinFile(fileEntry);
+                session.deleteFileRecord(fileEntry);
             }
 
             return buildDescriptor(session, fileEntry, file);
         } else {
             // Special files have no attributes or lock to pass, and no storage to describe.
             assert fileEntry.isSpecialFile();
-            session.removeFile(fileEntry, null, false);
-            session.updateFileSnapshot(fileEntry);
+            session.deleteFile(fileEntry, null, false);
+            session.updateFile(fileEntry);
             return null;
         }
     }
@@ -122,10 +122,10 @@ public class FileForgetter {
         FileEntry file = session.getFileAttributes(fileEntry.getId());
         boolean isLocked = session.isFileLocked(fileEntry.getId());
         session.updateFileSnapshot(fileEntry);
-        session.removeFile(fileEntry, file, isLocked);
+        session.deleteFile(fileEntry, file, isLocked);
         assert fileEntry.isDeletedAtSnapshot() : fileEntry;
         if (fileEntry.isDeletedAtSnapshot()) {
-            session.unpinFile(fileEntry);
+            session.removeFileEntry(fileEntry);
         }
 
         return buildDescriptor(session, fileEntry, file);
@@ -146,11 +146,11 @@ public class FileForgetter {
             isLocked = session.isFileLocked(fileEntry.getId());
         }
         session.updateFileSnapshot(fileEntry);
-        session.removeFile(fileEntry, file, isLocked);
+        session.deleteFile(fileEntry, file, isLocked);
 
         assert fileEntry.isDeletedAtSnapshot() : fileEntry;
         if (fileEntry.isDeletedAtSnapshot()) {
-            session.unpinFile(fileEntry);
+            session.removeFileEntry(fileEntry);
         }
 
         if (file == null) {
@@ -170,11 +170,11 @@ public class FileForgetter {
             FileEntry disposedFileEntry = session.getFileAttributes(record.getId());
             boolean isLocked = session.isFileLocked(record.getId());
             session.updateFile(record);
-            session.removeFile(record, disposedFileEntry, isLocked);
-            session.unpinFile(record);
+            session.deleteFile(record, disposedFileEntry, isLocked);
+            session.deleteFileRecord(record);
         } else {
             assert record.isSpecialFile() : record;
-            session.updateFileSnapshot(record);
+            session.updateFile(record);
         }
     }
 
@@ -200,7 +200,7 @@ public class FileForgetter {
                 .setCapability(dataservice)
                 .setStorageLayout(file.getStorageLayout())
                 .setFileLayout(layout)
-                .setMixedLayout(file.isMixedLayout())
+                .setMixedLayout(file.hasMixedLayout())
                 .build();
     }
 }

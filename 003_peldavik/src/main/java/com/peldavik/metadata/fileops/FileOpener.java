@@ -15,7 +15,6 @@ import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.rpc.RpcCall2;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -96,8 +95,6 @@ public class FileOpener {
             // The interrupt flag is restored before rethrowing so that callers further up can
             // still see the interrupt.
             Thread.currentThread().interrupt();
-            throw new ErrorResponseException(e);
-        } catch (IOException e) {
             throw new ErrorResponseException(e);
         }
 

@@ -28,13 +28,13 @@ public class FileUnlinker {
         }
         AccessChecker.checkUnlinkAccess(file, parent, context);
         FileTimes.updateCtime(file, now);
-        m.updateFileVersion(parent, now);
+        m.unmarkFileVersion(parent, now);
         m.setFileFlags(file, parent.getId(), name, false, rpcRequestId);
         // Only when the last link is gone are the resources released and the state persisted;
         // otherwise only ctime, the parent version and the link flags changed.
         if (file.hasNoLinks()) {
             releaseIfOrphaned(file, m);
-            m.updateFileState(file);
+            m.writeFileRecord(file);
         }
     }
 
@@ -53,7 +53,7 @@ public class FileUnlinker {
         switch (file.getFileType()) {
         // Only regular files have data to invalidate; the special types below carry none.
         case FILE:
-            m.invalidateFile(file);
+            m.markFileUpdated(file);
             break;
         case FIFO_FILE:
         case SOCKET_FILE:

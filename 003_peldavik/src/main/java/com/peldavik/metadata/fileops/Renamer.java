@@ -232,8 +232,8 @@ public class Renamer {
                             if (target.getPreviousVersionFileId() != 0) {
                                 FileMetadataRecord prev = session.getFileById(target.getPreviousVersionFileId());
                                 if (prev != null) {
-                                    source.relinkVersion(target, prev);
-                                    session.updateFileState(prev);
+                                    source.spliceVersion(target, prev);
+                                    session.updateFile(prev);
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public class Renamer {
                 }
                 // Only a target that no longer has any name is released. It is either tombstoned
                 // at the current snapshot version or handed back to the caller.
-                if (target.isUnreferenced()) {
+                if (target.hasNoLinks()) {
                     FileUnlinker.releaseIfOrphaned(target, session);
                     if (keepTombstone) {
                         target.setDeletedAtSnapshotVersion(newSnapshotVersion);
@@ -251,7 +251,7 @@ public class Renamer {
                 }
                 // Written even while the target is still referenced, so the flag change from above
                 // is stored.
-                session.updateFileState(target);
+                session.updateFile(target);
                 
                 moveEntry(session, sourceParent.getId(), sourceName, source, targetParent.getId(), targetName,
                         setParentCTime, ctime);
@@ -268,9 +268,9 @@ public class Renamer {
         // Runs after the move. When source and target parent are the same directory, it is updated
         // only once.
         if (updateDirectoryTimestamps) {
-            session.updateFileVersion(sourceParent, setParentCTime);
+            session.unmarkFileVersion(sourceParent, setParentCTime);
             if (sourceParent.getId() != targetParent.getId()) {
-                session.updateFileVersion(targetParent, setParentCTime);
+                session.unmarkFileVersion(targetParent, setParentCTime);
             }
         }
         if (keepTargetRecord) {
@@ -305,7 +305,7 @@ public class Renamer {
      */
     private static void moveEntry(MetadataSession session, long sourceParent, ByteString sourceName,
             FileMetadataRecord file, long newParent, ByteString newName, long ctimeS, long ctimeS2) {
-        file.setCtimeS2(ctimeS);
+        file.setCtimeS(ctimeS);
 
         session.setFileRange(file, sourceParent, sourceName, newParent, newName, ctimeS2);
     }

@@ -77,7 +77,7 @@ public class SpecialFileCreator {
         FileMetadataRecord newFile;
         
         int createmode = AccessChecker.computeCreateMode(
-                null, m.getPendingCount(mode), umask);
+                null, m.getFileCreateMode(mode), umask);
 
         // The file type comes from the mode bits; only character and block devices keep rdev, and
         // FIFOs, sockets and symlinks reject a non-zero rdev.
@@ -139,7 +139,7 @@ public class SpecialFileCreator {
         newFile.setCreatedAtSnapshotVersion(m.getSnapshotVersion());
         newFile.setCreatedByRpcRequestId(rpcRequestId);
         m.updateFileAttributes(newFile, null, parent.getId(), name);
-        m.updateFileVersion(parent, now);
+        m.unmarkFileVersion(parent, now);
         return AccessChecker.buildStat(newFile, context);
     }
 

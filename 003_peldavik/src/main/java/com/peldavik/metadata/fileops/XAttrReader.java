@@ -1,5 +1,7 @@
 package com.peldavik.metadata.fileops;
 
+import com.peldavik.foundation.json.JsonParseException;
+
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -104,7 +106,7 @@ public class XAttrReader {
             QuotaService quotaService,
             PlacementResolver placementResolver,
             FileMetadataRecord fileEntry,
-            ByteString keySubstring) {
+            ByteString keySubstring) throws JsonParseException {
 
         // A name that matches no SystemAttribute is EINVAL, whereas a known attribute that does
         // not apply returns null and the caller decides what to do. The registry, quota service
@@ -213,7 +215,7 @@ public class XAttrReader {
                             fileEntry.getStorageLayout();
 
                     Map<String, Object> resultMap = Maps.newHashMap();
-                    if(!fileEntry.isMixedLayout()) {
+                    if(!fileEntry.hasMixedLayout()) {
                         resultMap.put("object_size", fileLayout.getOnDiskFormat().getObjectSizeBytes());
                         resultMap.put("block_size", (long) fileLayout.getOnDiskFormat().getBlockSizeBytes());
                         resultMap.put("stripe_count", fileLayout.getDistribution().getDataStripeCount());
@@ -231,7 +233,7 @@ public class XAttrReader {
                             // with devices 3 and 7 where only 3 has an address lists one host
                             // name.
                             for (long deviceId: stripe.getDeviceIdList()) {
-                                InetAddress address = devices.getDevice(deviceId).getAddress();
+                                InetAddress address = devices.getDevice(deviceId).getPrimaryAddress();
                                 if(address != null) {
                                     partitionHosts.add(address.getHostName());
                                 }
@@ -242,7 +244,7 @@ public class XAttrReader {
                         segmentMap.put("start", segment.getStartOffset());
                         segmentMap.put("length", segment.getLength());
                         segmentMap.put("stripes", stripes);
-                        if(fileEntry.isMixedLayout()) {
+                        if(fileEntry.hasMixedLayout()) {
                             MRCDATAMODEL$StorageLayout segmentLayout =
                                     segment.hasStorageLayout() ? segment.getStorageLayout() :
                                             fileLayout;
@@ -270,7 +272,7 @@ public class XAttrReader {
                 assert context.getGroups().size() > 0 : "Empty group list for quota request";
 
                 List<QUOTADATAMODEL$QuotaResourceUsage> quotas =
-                        quotaService.getQuotaUsage(session.getTenantId(), session.getVolumeName(),
+                        quotaService.getQuotaUsage(session.getVolumeUuid(), session.getVolumeName(),
                                 context.getUserName(), context.getGroups());
 
                 List<Map<String, Object>> result = Lists.newArrayList();
@@ -346,7 +348,7 @@ public class XAttrReader {
 
                 List<String> foreignTenants = Lists.newArrayList();
                 boolean foreignTenantAccess = !context.belongsToTenant(
-                        session.getTenantId());
+                        session.getVolumeUuid());
                 Collection<ByteString> allTenants = context.getTenants();
                 if (allTenants != null) {
                     for (ByteString tenant : allTenants) {

@@ -110,7 +110,7 @@ public class XattrHandler {
                 throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                         file.getFileName().toStringUtf8() + " is not a regular file");
             }
-            if (file.isMixedLayout()) {
+            if (file.hasMixedLayout()) {
                 throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                         file.getFileName().toStringUtf8() + " may have different replication factors accross segments");
             }
@@ -165,6 +165,6 @@ public class XattrHandler {
             throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EINVAL, "file has no retention property");
         }
         AccessChecker.checkTimestampAccess(file, context, timestamp);
-        file.setRetentionTimestampS2(timestamp);
+        file.setRetentionTimestampS(timestamp);
     }
 }

@@ -45,7 +45,7 @@ public class FileStubAccessor {
     RetryingTransaction task = new RemoveStubTask(this, volumeUuidBytes, fileNumber, stubVersion);
     try {
       return (MRCDATAMODEL$RemoteFileStub) task.executeWithRetry();
-    } catch (ErrorResponseException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this, "Error on stub removal, file %d: %s", fileNumber, e);
       return null;
     }

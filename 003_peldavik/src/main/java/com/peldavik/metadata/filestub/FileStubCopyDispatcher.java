@@ -93,7 +93,7 @@ public class FileStubCopyDispatcher {
     sendCopyLocation(stubId, stub.volumeUuid, stub.stub, handler);
   }
 
-  private void copyStub(long stubId, PendingStub stub, boolean isPending, COPYWORKER$CopyLocation source) {
+  void copyStub(long stubId, PendingStub stub, boolean isPending, COPYWORKER$CopyLocation source) {
     try {
       // The shared builder keeps the registry from construction; file id and volume are
       // overwritten on every call.

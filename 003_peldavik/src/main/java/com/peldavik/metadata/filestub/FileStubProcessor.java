@@ -126,7 +126,7 @@ public class FileStubProcessor {
     if (lastUpdateMs + UPDATE_LSN_PERIOD.getInMs() < now) {
       try {
         persistState();
-      } catch (ErrorResponseException e) {
+      } catch (Exception e) {
         Logging.logMessage(6, this, "Could not update file stub processing state of volume %s: %s", volumeUuid, e);
       }
       lastUpdateMs = now;

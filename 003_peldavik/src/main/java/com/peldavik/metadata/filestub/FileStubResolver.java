@@ -106,7 +106,7 @@ public class FileStubResolver implements ReplicaAction {
       try {
         // A registration failure is only logged; the start task is still submitted.
         this.volume.addLogBatchListener(this.replicaListener);
-      } catch (ErrorResponseException e) {
+      } catch (Exception e) {
         Logging.logMessage(4, this, "Unexpected error when registering log batch listener for %s: %s", this.volumeName, e);
       }
 
@@ -146,7 +146,7 @@ public class FileStubResolver implements ReplicaAction {
       // Seeded before catchUp so stubs reported during catch-up compare against the persisted LSN.
       stubProcessor.initLsn(lsn);
       replicaListener.catchUp(lsn, addRetransmitter);
-    } catch (ErrorResponseException e) {
+    } catch (Exception e) {
       Logging.logMessage(6, this, "Triggering file stub processor subscription for volume %s failed, retrying in a bit: %s", this.volumeName, e);
       executor.schedule(new ResolverRetryTask(this, addRetransmitter), 1, TimeUnit.SECONDS);
     } catch (Throwable t) {

@@ -24,7 +24,7 @@ class ReadLsnTask extends RetryingTransaction {
    */
   public LogSequenceNumber readLsnInTransaction() {
     try (MetadataSession session = metadataStore.metadataStore.openVolume(volumeUuidBytes, IsolationMode.ISOLATED)) {
-      MRCDATAMODEL$LogSequenceNumber lsn = session.getLogSequenceNumber();
+      MRCDATAMODEL$LogSequenceNumber lsn = session.getSequenceNumber();
 
       return new LogSequenceNumber(lsn.getEpochNo(), lsn.getSequenceNo());
     }

@@ -34,7 +34,7 @@ public class RemoteFileStubs {
    */
   public void deleteConnection(MetadataSession session,
           int identifier,
-          ResultHandler<Void> onComplete) {    
+          ResultHandler onComplete) {    
     session.addVolumeConnection(identifier,
             MRCDATAMODEL$VolumeConnection.newBuilder()
             .setIdentifier(identifier)
@@ -124,7 +124,7 @@ public class RemoteFileStubs {
       if (entry.hasEmptyDynamicMetadata()) {
         assert false : "Empty dynamic metadata after deletion of stub: " + stub.toString();
       } else {
-        session.setFileAttributes(fileNumber, entry);
+        session.writeFileEntry(fileNumber, entry);
       }
 
       session.commit();

@@ -24,7 +24,7 @@ class WriteLsnTask extends RetryingTransaction {
 
   public Void writeLsnInTransaction() {
     try (MetadataSession session = metadataStore.metadataStore.openVolume(volumeUuidBytes, IsolationMode.ISOLATED)) {
-      session.setLogSequenceNumber(lsn);
+      session.setSequenceNumber(lsn);
       // Commits inside the try block, so the session closes only after the commit. A retry writes
       // the same LSN again.
       session.commit();

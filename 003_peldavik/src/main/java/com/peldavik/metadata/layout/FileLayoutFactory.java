@@ -406,8 +406,8 @@ public class FileLayoutFactory {
             assert  !segmentCreationParameters.hasSubsequentSegmentLayout();
             // True only for a mixed layout whose previous segment has the same length. Non-mixed
             // files always end up uniform in the else branch.
-            final boolean uniformSegment = fileMetadata.isMixedLayout() && previousSegment != null && segmentLength == previousSegment.getLength();
-            if (fileMetadata.isMixedLayout() && !uniformSegment) {
+            final boolean uniformSegment = fileMetadata.hasMixedLayout() && previousSegment != null && segmentLength == previousSegment.getLength();
+            if (fileMetadata.hasMixedLayout() && !uniformSegment) {
                 // With no previous segment, a positive stored size equal to segmentLength makes
                 // the file uniform. Any other case keeps UNKNOWN.
                 if (segmentCreationParameters.getSubsequentSegmentSizeBytes() > 0

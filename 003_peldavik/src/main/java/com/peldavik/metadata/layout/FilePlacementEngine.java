@@ -17,6 +17,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.RequestTrace;
 import com.peldavik.foundation.concurrent.Scheduler;
+import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
@@ -113,14 +114,14 @@ public class FilePlacementEngine {
     // devices constrain it.
     FileLayoutBuilder layoutBuilder =
         new FileLayoutBuilder(encryptionKeyProvider)
-                 .withStorageLayout(storageLayout)
-                 .withEncryptionContext(fileRecord.getEncryptionContext())
-                 .withLayout(MRCDATAMODEL$FileLayout.newBuilder().setVersion(1)
+                 .setStorageLayout(storageLayout)
+                 .setEncryptionContext(fileRecord.getEncryptionContext())
+                 .setFileLayout(MRCDATAMODEL$FileLayout.newBuilder().setVersion(1)
                      .addSegment(createSegment(
                          placementContext, fileRecord,
                          MRCDATAMODEL$FileLayout.getDefaultInstance(),
                          0L, requesterIp, encryptionKeyProvider)))
-                 .withMixedLayout(fileRecord.isMixedLayout());
+                 .setMixedLayout(fileRecord.hasMixedLayout());
     RequestTrace.logLine("FilePlacementEngine:createFile:createSegment");
     return layoutBuilder;
   }
@@ -153,7 +154,7 @@ public class FilePlacementEngine {
 
       // A per-segment storage layout is written only for mixed-layout files whose current context
       // supports the file's layout.
-      if (fileRecord.isMixedLayout() &&
+      if (fileRecord.hasMixedLayout() &&
           placementContext.supportsStorageLayout(fileRecord.getStorageLayout())) {
         segmentBuilder.setStorageLayout(placementContext.getStorageLayout());
       }
@@ -953,7 +954,7 @@ public class FilePlacementEngine {
   /**
    * Creates a probe file record in the given volume.
    */
-  private static FileMetadataRecord createProbeFile(ByteString volumeUuid) {
+  static FileMetadataRecord createProbeFile(ByteString volumeUuid) {
     return FileMetadataRecord.createFile(ByteString.EMPTY,
         volumeUuid, Collections.singleton(1L),
         Collections.singleton(ByteString.copyFromUtf8("checkSpaceAvailabilityProbe")), 0L,

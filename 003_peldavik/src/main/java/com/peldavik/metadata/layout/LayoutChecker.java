@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 /**
  * Checks whether a file records distributions satisfy current policies.
  */
-public class LayoutChecker {
+public class LayoutChecker implements com.peldavik.metadata.policy.PolicyResolver {
 
     /**
      * Marks that no unencoded segment has been seen yet. Real replication factors are positive.
@@ -37,7 +37,7 @@ public class LayoutChecker {
         final MRCDATAMODEL$FileLayout fileLayout = volume.getDynamicMetadata(fileRecord.getId(), (LogSequenceNumber) null).getFileLayout();
         if (fileLayout == null) {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
-                    "file '%d' of volume '%s' does not exist", fileRecord.getId(), volume.getVolumeId().toStringUtf8());
+                    "file '%d' of volume '%s' does not exist", fileRecord.getId(), volume.getVolumeNameBytes().toStringUtf8());
         }
         // With no recode target, the file is OK and no segment is examined.
         final FileCreateRequest fileCreateRequest = layoutFactory.createRecodeLayout(volume, fileRecord);

@@ -46,7 +46,7 @@ class AccountingEntryVisitor implements AccountingVisitor {
             break;
         // Both branches write the same value, so the versioning mode does not change the result.
         case VOLUME_SNAPSHOT:
-            if (accountingTask.volume.getVolume().getVersioningMode() == VersioningMode.CHECKPOINT_BASED) {
+            if (accountingTask.volume.getVolume().getSnapshotType() == VersioningMode.CHECKPOINT_BASED) {
                 accountingTask.volume.getVolume().putAccounting(key, new AccountingValue(
                                 counts.getFileCount()),
                         transaction);

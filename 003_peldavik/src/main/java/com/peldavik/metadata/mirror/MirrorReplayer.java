@@ -15,7 +15,7 @@ import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.asyncreplication.MetadataWriter;
 import com.peldavik.metadata.attributes.AccountingLogEntry;
-import com.peldavik.metadata.attributes.AccountingOperation;
+import com.peldavik.metadata.database.AccountingOperationType;
 import com.peldavik.metadata.attributes.ErrorDetailsIndex;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeAccounting;
@@ -47,42 +47,42 @@ public class MirrorReplayer implements LogEntrySender {
      * file index is flushed. Every operation not listed here must be listed in ignoredOps.
      */
     final private static EnumSet accountingOps = EnumSet.of(
-            AccountingOperation.ADD_DIR,
-            AccountingOperation.DELETE_DIR,
-            AccountingOperation.ADD_FILE,
-            AccountingOperation.DELETE_FILE,
-            AccountingOperation.ADD_SPECIAL_FILE,
-            AccountingOperation.DELETE_SPECIAL_FILE,
+            AccountingOperationType.ADD_DIR,
+            AccountingOperationType.DELETE_DIR,
+            AccountingOperationType.ADD_FILE,
+            AccountingOperationType.DELETE_FILE,
+            AccountingOperationType.ADD_SPECIAL_FILE,
+            AccountingOperationType.DELETE_SPECIAL_FILE,
 
-            AccountingOperation.ADD_AS_SNAPSHOT_FILE,
+            AccountingOperationType.ADD_AS_SNAPSHOT_FILE,
 
-            AccountingOperation.CHOWN,
-            AccountingOperation.CHGRP,
-            AccountingOperation.UPDATE_DELETE_AFTER_RETENTION
+            AccountingOperationType.CHOWN,
+            AccountingOperationType.CHGRP,
+            AccountingOperationType.UPDATE_DELETE_AFTER_RETENTION
     );
 
 
     /**
      * Accounting operations that are recognised but not acted on during replay. Together with
-     * accountingOps these must cover every AccountingOperation.
+     * accountingOps these must cover every AccountingOperationType.
      */
     final private static EnumSet ignoredOps = EnumSet.of(
-            AccountingOperation.UPDATE_FILE_SIZE,
-            AccountingOperation.UPDATE_PLACEMENT,
-            AccountingOperation.ADD_REPLICA,
-            AccountingOperation.DELETE_REPLICA,
-            AccountingOperation.ADD_SEGMENT,
-            AccountingOperation.CREATE_PLACEMENT,
+            AccountingOperationType.UPDATE_FILE_SIZE,
+            AccountingOperationType.UPDATE_PLACEMENT,
+            AccountingOperationType.ADD_REPLICA,
+            AccountingOperationType.DELETE_REPLICA,
+            AccountingOperationType.ADD_SEGMENT,
+            AccountingOperationType.CREATE_PLACEMENT,
 
-            AccountingOperation.REMOVE_SNAPSHOT_FILE,
+            AccountingOperationType.REMOVE_SNAPSHOT_FILE,
 
-            AccountingOperation.ADD_CATCH_UP_REQUIRED,
-            AccountingOperation.REMOVE_CATCH_UP_REQUIRED,
+            AccountingOperationType.ADD_CATCH_UP_REQUIRED,
+            AccountingOperationType.REMOVE_CATCH_UP_REQUIRED,
 
-            AccountingOperation.CREATE_STUB,
-            AccountingOperation.DELETE_STUB,
-            AccountingOperation.SET_FILE_ERROR,
-            AccountingOperation.CLEAR_FILE_ERROR
+            AccountingOperationType.CREATE_STUB,
+            AccountingOperationType.DELETE_STUB,
+            AccountingOperationType.SET_FILE_ERROR,
+            AccountingOperationType.CLEAR_FILE_ERROR
             );
 
     final static private long zeroValue = 0;
@@ -95,7 +95,7 @@ public class MirrorReplayer implements LogEntrySender {
         // Every operation must be classified, so a newly added AccountingOperation trips this
         // assertion until it is placed in one of the two sets.
         assert Sets.union(ignoredOps, accountingOps).equals(
-                EnumSet.allOf(AccountingOperation.class));
+                EnumSet.allOf(AccountingOperationType.class));
     }
 
     final String volumeUuid;
@@ -199,7 +199,7 @@ public class MirrorReplayer implements LogEntrySender {
                     break;
 
                 default:
-                    session.writeLog(entry);
+                    session.addRecord(entry);
                     break;
             }
 
@@ -238,33 +238,33 @@ public class MirrorReplayer implements LogEntrySender {
                             + " missing " + logEntry.describe());
                     // An owner change whose old and new owners are equal is rejected rather than
                     // treated as a no-op.
-                    RpcChecks.check(!targetRecord.getOwner().equals(sourceRecord.getOwner()),
+                    RpcChecks.check(!targetRecord.getOwnerBytes().equals(sourceRecord.getOwnerBytes()),
                             "Owner change requested, but owner names are equal "
                             + logEntry.describe());
-                    session.moveFileTo(sourceRecord, targetRecord.getOwner(), sourceRecord.getOwner());
+                    session.moveFileTo(sourceRecord, targetRecord.getOwnerBytes(), sourceRecord.getOwnerBytes());
                     continue;
                 case CHGRP:
                     RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
-                    RpcChecks.check(!targetRecord.getOwningGroup().equals(sourceRecord.getOwningGroup()),
+                    RpcChecks.check(!targetRecord.getGroupBytes().equals(sourceRecord.getGroupBytes()),
                             "Owning group change requested, but groups are equal " +
                             logEntry.describe());
 
-                    session.renameFile(sourceRecord, targetRecord.getOwningGroup(),
-                            sourceRecord.getOwningGroup());
+                    session.renameFile(sourceRecord, targetRecord.getGroupBytes(),
+                            sourceRecord.getGroupBytes());
                     continue;
                 case ADD_AS_SNAPSHOT_FILE:
-                    session.invalidateFile(sourceRecord);
+                    session.unregisterFile(sourceRecord);
                     continue;
 
                 case UPDATE_DELETE_AFTER_RETENTION:
                     RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
-                    RpcChecks.check(targetRecord.getDeleteAfterRetention()
-                                    != sourceRecord.getDeleteAfterRetention(),
+                    RpcChecks.check(targetRecord.hasRetentionLockFlag()
+                                    != sourceRecord.hasRetentionLockFlag(),
                             "Delete after retention property is equal " + logEntry.describe());
-                    session.setFileOwnership(sourceRecord, targetRecord.getDeleteAfterRetention(),
-                                                   sourceRecord.getDeleteAfterRetention());
+                    session.setFileOwnership(sourceRecord, targetRecord.hasRetentionLockFlag(),
+                                                   sourceRecord.hasRetentionLockFlag());
                     continue;
                 default:
                     throw new UnsupportedOperationException(
@@ -314,7 +314,7 @@ public class MirrorReplayer implements LogEntrySender {
             volumeSnapshot.clearVersion();
             volumeSnapshot.clearCheckpointLsn();
 
-            session.updateSnapshot(volumeSnapshot);
+            session.storeSnapshot(volumeSnapshot);
             return;
         } else if (Arrays.equals(entry.getKey(), VolumeAccounting.METADATA_LAYOUT_VERSION_KEY)) {
             // ignore entries for data layout version
@@ -333,7 +333,7 @@ public class MirrorReplayer implements LogEntrySender {
             return;
         }
         // everything else is written as is
-        session.writeLog(entry);
+        session.addRecord(entry);
     }
 
     private FileMetadataRecord prepareFileMetadata(FileMetadataRecord sourceRecord,

@@ -197,7 +197,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
     private void resetAccountingAndSnapshots() {
         VolumeMetadataStore preprocessingVolume = volume.forPreprocessing();
         new ResetDeviceAccounting(this, preprocessingVolume).executeWithRetry();
-        VersioningMode versioningMode = preprocessingVolume.getVolume().getVersioningMode();
+        VersioningMode versioningMode = preprocessingVolume.getVolume().getSnapshotType();
         if (versioningMode == VersioningMode.LEGACY) {
             return;
         }

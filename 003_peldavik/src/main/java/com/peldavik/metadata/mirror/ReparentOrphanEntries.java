@@ -6,7 +6,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.EntryIterator;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
-import com.peldavik.metadata.attributes.storage.ParentEntry;
+import com.peldavik.metadata.accounting.DirectoryEntry;
 
 /**
  * Run only for volumes that are not LEGACY; entries are linked one by one through the volume.
@@ -34,9 +34,9 @@ class ReparentOrphanEntries extends RetryingTransaction<Void> {
         }
 
         // Links every entry listed under the returned parent id below parent 0.
-        try (EntryIterator iteratorEntries = volume.listEntries(orphanEntryParentId, null, null, 0, 0L)) {
+        try (EntryIterator iteratorEntries = volume.writeDataBlock(orphanEntryParentId, null, null, 0, 0L)) {
             while (iteratorEntries.hasNext()) {
-                ParentEntry parentEntry = (ParentEntry) iteratorEntries.next();
+                DirectoryEntry parentEntry = (DirectoryEntry) iteratorEntries.next();
                 FileMetadataRecord record = parentEntry.getMetadata();
                 // Each listed entry must carry metadata with id 1 and a non-zero parent; this is
                 // checked only with assertions enabled.

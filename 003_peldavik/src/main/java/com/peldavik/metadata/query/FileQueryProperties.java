@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.metadata.FileLayoutInfo;
+import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -499,7 +499,7 @@ class FileQueryProperties {
             FileEntry file) throws ErrorResponseException {
         switch (property) {
         case DEVICE_REFERENCES: {
-            FileLayoutInfo attrs = file.getLayoutInfo();
+            FileEntry attrs = file.getLayoutInfo();
             if (attrs == null) {
                 return null;
             }

@@ -11,7 +11,7 @@ import com.peldavik.metadata.attributes.EntryIterator;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
-import com.peldavik.metadata.attributes.storage.ParentEntry;
+import com.peldavik.metadata.accounting.DirectoryEntry;
 import com.peldavik.metadata.attributes.storage.index.IndexKeys;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryConjunction;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryFilter;
@@ -205,7 +205,7 @@ class PathQueryResolver implements IndexIterator {
                     Integer.MAX_VALUE,
                     session.getSnapshotVersion())) {
         while (entryIter.hasNext()) {
-          ParentEntry entry = entryIter.next();
+          DirectoryEntry entry = entryIter.next();
           FileMetadataRecord metadata = entry.getMetadata();
           // Entries without metadata or links, ids at or below the root, and the root's
           // FilePath.PARENT_NAME entry are skipped and not counted.

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.concurrent.TaskQueue;
+import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaRequestFactory;
@@ -24,7 +24,7 @@ public class PullModeManager {
      * Used to run delayed pull retries after the computed backoff.
      */
     private final ScheduledExecutorService scheduler;
-    final TaskQueue taskQueue;
+    final LocalRequestScheduler taskQueue;
     private final SubscriptionManager mirrorManager;
     private final ReplicaRequestFactory streamFactory;
     final DeviceId domain;
@@ -38,7 +38,7 @@ public class PullModeManager {
     private CheckpointFetcher updateSink;
 
     public PullModeManager(SubscriptionManager mirrorManager,
-                           TaskQueue taskQueue,
+                           LocalRequestScheduler taskQueue,
                            ScheduledExecutorService scheduler,
                            ReplicaRequestFactory streamFactory,
                            DeviceId domain) {
@@ -54,7 +54,7 @@ public class PullModeManager {
         this.updateSink = updateSink;
     }
 
-    public TaskQueue getTaskQueue() {
+    public LocalRequestScheduler getTaskQueue() {
         return taskQueue;
     }
 

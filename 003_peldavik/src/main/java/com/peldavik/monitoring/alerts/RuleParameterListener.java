@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 public interface RuleParameterListener {
     /**
-     * Called with the rule identifier and its new parameter list.
+     * Called by a sensor with the qualifier of its values and its current violations.
      */
-    void onRuleParametersChanged(String ruleIdentifier, ImmutableList parameters);
+    void update(String qualifier, ImmutableList violations);
 }

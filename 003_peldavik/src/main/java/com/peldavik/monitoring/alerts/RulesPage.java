@@ -6,6 +6,7 @@ import com.peldavik.alerts.AlertStore;
 import com.peldavik.statuspage.HtmlWriter;
 import com.peldavik.statuspage.StatusModule;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +27,8 @@ public class RulesPage extends StatusModule {
     }
 
     @Override
-    public void render(String uri, HttpServletRequest request, HttpServletResponse response) {
+    public void render(String uri, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
         // This is a snapshot copy. Rules registered after this point do not appear in the table.
         List<MonitoringRule> rules = registry.getRules();
         StringBuilder buf = new StringBuilder();
@@ -44,7 +46,7 @@ public class RulesPage extends StatusModule {
             // Renders one message per affected entity. The sensor's message and suffix are filled
             // from the entity's values and the sensor parameters.
             for (Map<String, String> params : alert.getAffectedEntities(false)) {
-                buf.append(com.peldavik.monitoring.templates.MessageTemplate.format(rule.getSensor().getDefinition().getMessage() + rule.getSensor().getDefinition().getMessageSuffix(), params, rule.getSensor().getParameters()));
+                buf.append(com.peldavik.monitoring.templates.MessageTemplate.format(rule.getSensor().getSensor().getMessage(), params, rule.getSensor().getParameters()));
             }
             buf.append("</td></tr>\n");
         }
@@ -54,13 +56,13 @@ public class RulesPage extends StatusModule {
             buf.append("<tr class=\"mainTable\" align=\"top\"><td>");
             buf.append(rule.getIdentifier());
             buf.append("</td><td>");
-            buf.append(rule.getSensor().getDefinition().getIdentifier());
+            buf.append(rule.getSensor().getSensor().getIdentifier());
             buf.append("</td><td>");
             // An empty map is passed, so only sensor parameters can fill the description template.
-            buf.append(com.peldavik.monitoring.templates.MessageTemplate.format(rule.getSensor().getDefinition().getDescription(), Maps.<String, String>newHashMap(), rule.getSensor().getParameters()));
+            buf.append(com.peldavik.monitoring.templates.MessageTemplate.format(rule.getSensor().getSensor().getDescription(), Maps.<String, String>newHashMap(), rule.getSensor().getParameters()));
             buf.append("</td><td>");
             // Shows true while the sensor currently reports at least one entity.
-            buf.append("Sensor: " + !rule.getSensor().getEntities().isEmpty());
+            buf.append("Sensor: " + !rule.getSensor().getViolations().isEmpty());
             buf.append("</td><td>\n");
             buf.append("<pre>\n");
             buf.append(rule.getDescriptor());

@@ -14,7 +14,7 @@ import com.peldavik.maintenance.PlacementFile;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.maintenance.TaskListener;
-import com.peldavik.maintenance.progress.EnforcementProgress;
+import com.peldavik.maintenance.progress.PlacementProgress;
 import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.ReplicaPlacement;
@@ -89,7 +89,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         }
         // The domain size and file count are gathered only when the counters hold no metrics yet.
         // VolumeCountCallback then continues with initialize or finishes early.
-        if (!((EnforcementProgress) task.getContext()).getCounters().hasCollectedMetrics()) {
+        if (!((PlacementProgress) task.getContext()).getCounters().hasCollectedMetrics()) {
             // A target failure domain type selects demand-based placement. Otherwise physical
             // placement is counted, and the type is passed as null.
             metadataService.getSizeAndFileCountInDomain(descriptor.getRestrictToVolumesBytes(0), settings.hasTargetFailureDomainType() ? ReplicaPlacement.FAILURE_DOMAIN_TARGET_DEMAND : ReplicaPlacement.PHYSICAL,
@@ -106,12 +106,12 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
                 .getMetadataLayoutVersion(task.getTaskDescriptor().getRestrictToVolumes(0), new MetadataLayoutCallback(this));
     }
     
-    private void startPlacement(Comparator<PlacementFile> comparator) {
+    void startPlacement(Comparator<PlacementFile> comparator) {
         TaskSubmitter submitter = metadataService.newFailureDomainRequest(task.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 restrictedDevices, task.getBlob().getTotalSegments(), settings.getTieringOnly(),
                 settings.hasTargetFailureDomainType() ? settings.getTargetFailureDomainType()
                         : null);
-        ((EnforcementProgress) task.getContext()).setSubmitter(submitter);
+        ((PlacementProgress) task.getContext()).setSubmitter(submitter);
         // The submitter is registered on the progress before the queue starts filling, so items
         // dispatched to onItem find it in place.
         placementQueue = new FileProcessingPool(submitter, this, comparator);
@@ -147,10 +147,10 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         }
     }
 
-    private void processResult(final PlacementState result) {
+    void processResult(final PlacementState result) {
         // Deleted files are verified against the restricted devices before they are counted.
         if (result.getDeleted()) {
-            metadataService.verifyPlacement(result.getFile().getVolumeUuid(), result.getFile().getFileId(), restrictedDevices, new DeletedFileCallback(this));
+            metadataService.verifyPlacement(result.getFile().getVolumeUuid(), result.getFile().getFileId(), restrictedDevices, new DeletedFileCallback(this, result));
         } else {
             processState(result);
         }
@@ -165,23 +165,23 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
     /**
      * Records the result in the internal model.
      */
-    private void processState(final PlacementState result) {
+    void processState(final PlacementState result) {
         // Gone files advance the cursor without being counted. Retries are counted only as
         // retries.
         if (result.getFileGone()) {
             advancePlacement(result.getFile());
         } else if (result.getRetry()) {
-            ((EnforcementProgress) task.getContext()).recordRetry();
+            ((PlacementProgress) task.getContext()).recordRetry();
             advancePlacement(result.getFile());
         } else {
-            ((EnforcementProgress) task.getContext()).recordProcessed();
-            ((EnforcementProgress) task.getContext()).setFileSize(result.getFile().getFileSize());
+            ((PlacementProgress) task.getContext()).recordProcessed();
+            ((PlacementProgress) task.getContext()).setFileSize(result.getFile().getFileSize());
             // A replica mismatch without an error message is handed to reportReplicaFailure with a
             // per-file callback. Placement is not advanced here in that case.
             if (Strings.isNullOrEmpty(result.getErrorMessage()) && result.getReplicaMismatch()) {
-                ((EnforcementProgress) task.getContext()).reportReplicaFailure(result.getFile(), createFileCallback(result.getFile()));
+                ((PlacementProgress) task.getContext()).reportReplicaFailure(result.getFile(), createFileCallback(result.getFile()));
             } else {
-                ((EnforcementProgress) task.getContext()).setStatus(result.getState());
+                ((PlacementProgress) task.getContext()).setStatus(result.getState());
                 advancePlacement(result.getFile());
             }
         }
@@ -196,7 +196,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
      * not carry it past unfinished ones. An empty queue throws NoSuchElementException, and the
      * cursor keeps its last value.
      */
-    private void advancePlacement(PlacementFile file) {
+    void advancePlacement(PlacementFile file) {
         placementQueue.finish(file.getFileId());
         try {
             task.getBlob().setCursor((Long) placementQueue.first());

@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Calls {@link ReplicaCorrectionTask#processNext()} once the previous correction finished, whether
  * it succeeded or failed.
  */
-class ReplicaCorrectionCallback extends ResultHandler<Void> {
+class ReplicaCorrectionCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
     final DeviceRemovalCallback owner;
 
     ReplicaCorrectionCallback(DeviceRemovalCallback owner) {

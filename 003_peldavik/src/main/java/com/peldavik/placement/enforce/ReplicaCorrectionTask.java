@@ -32,7 +32,7 @@ class ReplicaCorrectionTask {
     final CopyRateLimiter placementService;
     final LocalRegistry executor;
 
-    final ResultHandler<ReplicaCorrectionContext> callback;
+    final ResultHandler callback;
     /** Mutable state of the corrected file. */
     final ReplicaCorrectionContext context;
 
@@ -84,7 +84,7 @@ class ReplicaCorrectionTask {
             FILEDATAMODEL$FileStorageDescriptor fd,
             Iterable<MRCMANAGEMENT$ReplicaCorrection> actions,
             boolean nonBlocking,
-            ResultHandler<ReplicaCorrectionContext> callback) {
+            ResultHandler callback) {
         // Checked only when assertions are enabled; with an empty list processNext() has nothing
         // to run and succeeds at once.
         assert actions.iterator().hasNext() : "Empty correction list is not supported.";

@@ -1,7 +1,7 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.progress.EnforcementProgress;
+import com.peldavik.maintenance.progress.PlacementProgress;
 import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
@@ -12,8 +12,8 @@ class VolumeCountCallback extends ResultHandler {
     }
     
     public void onFileCount(SizeAndFileCount fileCount) {
-        ((EnforcementProgress) parent.task.getContext()).getCounters().setFileCount(fileCount.getFileCount());
-        ((EnforcementProgress) parent.task.getContext()).getCounters().setSizeInBytes(fileCount.getSizeInBytes());
+        ((PlacementProgress) parent.task.getContext()).getCounters().setFileCount(fileCount.getFileCount());
+        ((PlacementProgress) parent.task.getContext()).getCounters().setSizeInBytes(fileCount.getSizeInBytes());
         // A domain with no files finishes at once. It skips the layout fetch but still publishes
         // accounting through onExhausted.
         if (fileCount.getFileCount() == 0) {

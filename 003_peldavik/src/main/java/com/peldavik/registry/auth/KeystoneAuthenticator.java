@@ -45,7 +45,7 @@ public class KeystoneAuthenticator implements DirectoryProvider {
             Collection<USERDATAMODEL$UserRole> roles;
             if (client.hasScopeProject()) {
                 roles = toRoleSet(client.getUserRoleNames(userId));
-                for (USERDATAMODEL$UserRole role : toRoleSet(client.getDomainRoleNames(userId, domainId))) {
+                for (USERDATAMODEL$UserRole role : (Set<USERDATAMODEL$UserRole>) toRoleSet(client.getDomainRoleNames(userId, domainId))) {
                     // skip the super user role among the domain roles
                     if (role == USERDATAMODEL$UserRole.SUPER_USER) {
                         continue;

@@ -64,7 +64,7 @@ public class UserAuthenticator {
     public synchronized String getConfiguration() {
         try {
             reloadDirectories();
-        } catch (ErrorResponseException e) {
+        } catch (RuntimeException e) {
             return "System configuration not available yet: " + e.toString();
         }
         StringBuilder sb = new StringBuilder();
@@ -219,7 +219,7 @@ public class UserAuthenticator {
     DirectoryProvider createLdapDirectory(GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig server) {
         try {
             return new LdapDirectoryProvider(server, database);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e.getMessage());
         }
     }

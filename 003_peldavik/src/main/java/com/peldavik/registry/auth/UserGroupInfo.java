@@ -27,7 +27,8 @@ class UserGroupInfo {
         return primaryGroup;
     }
 
-    public List getGroups() {
+    @SuppressWarnings("unchecked")
+    public List<String> getGroups() {
         return groups;
     }
 

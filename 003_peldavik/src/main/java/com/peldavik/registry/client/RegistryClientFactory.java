@@ -23,6 +23,7 @@ import com.peldavik.proto.TENANTServiceClient;
 import com.peldavik.proto.TIMESOURCEServiceClient;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.rpc.ChannelFactory;
+import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.ErrorHandler;
 
@@ -45,6 +46,12 @@ public class RegistryClientFactory {
 
     public RegistryClientFactory(ChannelFactory channelFactory) {
         this.channelFactory = channelFactory;
+    }
+
+    /** The RPC client the registry clients built here send through, for its status page. */
+    /** The client sockets of the RPC client, for the client sockets status page. */
+    public com.peldavik.foundation.pbrpc.client.RpcClient[] getClientStats() {
+        return channelFactory.getRpcTargetResolver().getSockets();
     }
 
     /**
@@ -170,6 +177,69 @@ public class RegistryClientFactory {
             final RetryOptions$RetryBehavior retryBehavior) {
         return new POLICIESServiceClient(channelFactory.createChannel(
                 REGISTRY_RPC_TARGET, retryBehavior));
+    }
+
+    // The getters below are the names the services built on this factory call; each hands out
+    // the client of the matching registry service.
+
+    public DIRREGISTRYServiceClient getRegistryClient() {
+        return dirRegistryClient();
+    }
+
+    /** The device registry client for placement lookups. */
+    public DIRREGISTRYServiceClient getDeviceRegistryClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newDirRegistryClient(retryBehavior);
+    }
+
+    /** The device registry client a device inspector reports devices with. */
+    public DIRREGISTRYServiceClient getDeviceClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newDirRegistryClient(retryBehavior);
+    }
+
+    public DIRVOLUMESServiceClient getVolumesClient() {
+        return defaultDirVolumesClient();
+    }
+
+    public DIRVOLUMESServiceClient getVolumeClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newDirVolumesClient(retryBehavior);
+    }
+
+    public CERTIFICATEServiceClient getCertificateClient() {
+        return certificateClient();
+    }
+
+    public TENANTServiceClient getTenantClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newTenantClient(retryBehavior);
+    }
+
+    public KEYSTOREServiceClient getKeyStoreClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return keystoreClient(retryBehavior);
+    }
+
+    public USERMGMTServiceClient getUserConfigurationClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newUserMgmtClient(retryBehavior);
+    }
+
+    public QUOTAServiceClient getQuotaClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newQuotaClient(retryBehavior);
+    }
+
+    public SHAREDSECRETServiceClient getSecretClient() {
+        return sharedSecretClient();
+    }
+
+    public CONFIGURATIONServiceClient getConfigurationClient() {
+        return newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY);
+    }
+
+    /** The client of the policy rule event stream (streamPolicyRules). */
+    public POLICIESServiceClient getEventClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newPoliciesClient(retryBehavior);
+    }
+
+    /** The client of the label event stream (streamLabelEvents). */
+    public LABELServiceClient getNotificationClient(final RetryOptions$RetryBehavior retryBehavior) {
+        return newLabelClient(retryBehavior);
     }
 
     /**

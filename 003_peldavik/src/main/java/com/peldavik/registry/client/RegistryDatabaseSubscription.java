@@ -62,14 +62,14 @@ public class RegistryDatabaseSubscription
     }
 
     @Override
-    protected void streamChanges(
+    protected void sendRequest(
             REGISTRYDATABASE$StreamRegistryDatabaseChangesRequest request,
             RpcControl rpcControl) {
         client.streamRegistryDatabaseChanges(request, rpcControl);
     }
 
     @Override
-    protected void applyUpdates(
+    protected void applyResponse(
             REGISTRYDATABASE$StreamRegistryDatabaseChangesResponse sdc,
             boolean hasMoreUpdates) {
         // hasMoreUpdates is not used. Each update is applied at once, so readers may see a batch
@@ -88,7 +88,7 @@ public class RegistryDatabaseSubscription
     }
 
     @Override
-    protected String getComponentName() {
+    protected String describe() {
         return "configrepo";
     }
 

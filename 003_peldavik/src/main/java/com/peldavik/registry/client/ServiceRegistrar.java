@@ -142,7 +142,7 @@ public class ServiceRegistrar {
             registryClient.registerService(request);
             Logging.logMessage(6, ServiceRegistrar.class,
                     "Service registration successfully completed");
-        } catch (IOException err) {
+        } catch (RuntimeException err) {
             Logging.logMessage(4, ServiceRegistrar.class,
                     "Service registration unsuccessful %s: %s (request: %s)",
                     uuid, err.getMessage(), TextFormat.shortDebugString(request));

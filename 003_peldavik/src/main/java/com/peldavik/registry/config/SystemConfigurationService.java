@@ -55,7 +55,14 @@ public class SystemConfigurationService {
    * Database-backed mode: the store must be attached through setStore before any read or write.
    */
   public SystemConfigurationService(RegistryConfig config) {
-    this.initFromOptions(config);
+    if (config != null) {
+      this.initFromOptions(config);
+    }
+  }
+
+  /** Database-backed mode with the options of the registry the host runs. */
+  public SystemConfigurationService(com.peldavik.registry.HostInfo hostInfo) {
+    this(hostInfo.getConfig());
   }
 
   public void setStore(ConfigTableSource store) {

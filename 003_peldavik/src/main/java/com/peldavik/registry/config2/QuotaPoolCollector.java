@@ -28,7 +28,7 @@ class QuotaPoolCollector implements RecordVisitor {
     }
 
     @Override
-    public boolean collect(String quotaPoolId, Message message) {
+    public boolean visit(String quotaPoolId, Message message) {
         return collect(quotaPoolId, (QUOTADATAMODEL$QuotaPool) message);
     }
 }

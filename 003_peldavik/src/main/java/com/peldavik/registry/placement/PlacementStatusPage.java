@@ -59,7 +59,7 @@ public class PlacementStatusPage extends StatusModule {
         HtmlWriter.writeHtml(response, html.toString());
     }
 
-    private String buildSelectionDetails(SelectionEntry entry) {
+    String buildSelectionDetails(SelectionEntry entry) {
         Map info = buildCommonDetails(entry.volume, entry.knownDevices);
         info.put("Selected devices", HtmlTables.joinValues(entry.selectedDevices, true));
         // The UUID row is left out when the UUID is null or empty.
@@ -68,7 +68,7 @@ public class PlacementStatusPage extends StatusModule {
         return HtmlTables.mapTable(info, true);
     }
 
-    private String buildCorrectionDetails(CorrectionEntry entry) {
+    String buildCorrectionDetails(CorrectionEntry entry) {
         Map info = buildCommonDetails(entry.volume, entry.knownDevices);
         info.put("Replica set state", entry.corrections.replicaSetState().toString());
         info.put("Corrections", HtmlTables.joinValues(entry.corrections, true));
@@ -88,6 +88,13 @@ public class PlacementStatusPage extends StatusModule {
         info.put("Known devices", HtmlTables.joinValues(knownDevices, false));
 
         return info;
+    }
+
+    /** Escapes the HTML special characters of a name shown on the page. */
+    static String escape(String text) {
+        if (text == null) return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
     }
 
     @Override

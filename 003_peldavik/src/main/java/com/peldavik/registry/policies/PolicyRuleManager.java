@@ -304,7 +304,7 @@ public class PolicyRuleManager extends PolicyRuleNotifier implements DatabaseLis
                     "The preset has been updated.", _rules);
 
             onRulesLoaded(version, rules);
-        } catch (ErrorResponseException ree) {
+        } catch (RuntimeException ree) {
             Logging.logError(this,
                     "Failed to notify about changed policy presets with IDs: " +
                             Arrays.toString(presetIds.toArray()) +
@@ -340,7 +340,7 @@ public class PolicyRuleManager extends PolicyRuleNotifier implements DatabaseLis
                     .setAction(auditEntry)
                     .build();
 
-            auditLog.log(auditEvent);
+            auditLog.record(auditEvent);
         }
     }
 

@@ -24,7 +24,7 @@ class PrimaryInitTask implements Runnable {
             }
 
             manager.onRulesLoaded(manager.version, manager.getRules());
-        } catch (ErrorResponseException ree) {
+        } catch (RuntimeException ree) {
             // On failure the manager keeps its previous version, and no rules are published.
             Logging.logMessage(4, this,
                       "Failed to initialize policy rules from database when becoming primary: ",

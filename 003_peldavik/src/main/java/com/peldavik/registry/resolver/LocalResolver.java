@@ -59,7 +59,7 @@ public class LocalResolver implements NameResolverService {
         }
     }
 
-    private static RpcConnectionType toConnectionType(RESOLVER$ConnectionType input) {
+    static RpcConnectionType toConnectionType(RESOLVER$ConnectionType input) {
         switch (input) {
         case TCP:
             return RpcConnectionType.TCP;

@@ -376,7 +376,7 @@ public class RegistryResolver {
     public String describeEncryptedPairs() {
         SortedMap rows = new TreeMap();
         int i = 0;
-        for (List pair : (List<List>) this.networkConfig.getEncryptedPairs()) {
+        for (List pair : this.networkConfig.getEncryptedPairs()) {
             rows.put(Integer.toString(i++), String.valueOf(pair));
         }
         String stateTable = "<h3>Encrypted network pairs</h3>\n" + HtmlTables.niceMapTable(rows, false);
@@ -387,7 +387,7 @@ public class RegistryResolver {
      * Addresses come back in replica-set order. The array is sized by size(), so getDeviceIds must
      * yield exactly that many entries.
      */
-    private String[] replicaAddresses() {
+    private String[] replicaAddresses() throws ErrorResponseException {
         ReplicaSet2 replicaSet = this.directory.getReplicaSet();
         String[] addresses = new String[replicaSet.size()];
         int i = 0;

@@ -20,6 +20,7 @@ import com.peldavik.proto.ACCOUNTING$GetAccountingResponse$Builder;
 import com.peldavik.proto.ACCOUNTING$GetAccountingResponse$EntityUsage;
 import com.peldavik.proto.ACCOUNTING$GetTopConsumerRequest;
 import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse;
+import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$Consumer;
 import com.peldavik.proto.ACCOUNTING$GetTopConsumerResponse$TopConsumer;
 import com.peldavik.proto.ACCOUNTING$ResourceType;
 import com.peldavik.proto.ACCOUNTING$Entity$Builder;
@@ -100,14 +101,14 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
    * for 30 uses 30, and a request for 150 is rejected.
    */
   @Override
-  public void getTopConsumer(ACCOUNTING$GetTopConsumerRequest request, RpcCall rpc) {
+  public void getTopConsumer(ACCOUNTING$GetTopConsumerRequest request, RpcCall rpc) throws ErrorResponseException {
     database.checkReady();
     RpcChecks.checkArgument(request.getTopConsumerLimit() <= topConsumerLimit.get(),
         "Requesting more than " + topConsumerLimit.get() + " top consumers is not supported");
     int limit = request.getTopConsumerLimit() > 0 ? request.getTopConsumerLimit()
         : topConsumerLimit.get();
 
-    Multimap<UsageKey, ByteString> usages = null;
+    Multimap<UsageKey, ACCOUNTING$GetTopConsumerResponse$Consumer> usages = null;
     if (authorizer.hasManagementAccess(rpc)) {
       AccessContext accessContext = authorizer.resolveAccessScope(rpc);
       // Starts empty so a denied permission check below leads to the empty default response.
@@ -166,7 +167,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
       // One TopConsumer per (consumer type, resource type) key, listing that key's consumers in
       // the order the multimap holds them.
       ACCOUNTING$GetTopConsumerResponse$Builder response = ACCOUNTING$GetTopConsumerResponse.newBuilder();
-      for (Map.Entry< UsageKey, Collection <ByteString>> usage : usages.asMap().entrySet()) {
+      for (Map.Entry< UsageKey, Collection <ACCOUNTING$GetTopConsumerResponse$Consumer>> usage : usages.asMap().entrySet()) {
         ACCOUNTING$GetTopConsumerResponse$TopConsumer$Builder topConsumer = ACCOUNTING$GetTopConsumerResponse$TopConsumer.newBuilder()
             .setConsumerType(usage.getKey().getConsumerType())
             .setResourceType(usage.getKey().getResourceType())
@@ -185,7 +186,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
    * per domain, or none.
    */
   @Override
-  public void getAccounting(ACCOUNTING$GetAccountingRequest request, RpcCall rpc) {
+  public void getAccounting(ACCOUNTING$GetAccountingRequest request, RpcCall rpc) throws ErrorResponseException {
     database.checkReady();
 
     // Non-management callers must pass allowOnlyServices and keep a null context. Every can* check

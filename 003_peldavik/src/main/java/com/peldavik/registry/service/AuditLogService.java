@@ -50,7 +50,7 @@ public class AuditLogService implements DatabaseListener {
   }
 
   @Override
-  public void setActive(boolean status) {
+  public void onActiveChanged(boolean status) {
     if (status) {
       start();
     } else {

@@ -1,5 +1,6 @@
 package com.peldavik.registry.service;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
@@ -356,6 +357,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void deleteCertificate(CERTIFICATE$DeleteCertificateRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
@@ -375,6 +377,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void exportCertificate(CERTIFICATE$ExportCertificateRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
@@ -408,6 +411,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void setCertificateSubject(CERTIFICATE$SetCertificateSubjectRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
@@ -459,6 +463,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void streamCertificateSubject(CERTIFICATE$StreamCertificateSubjectRequest request,
             RpcCall call) {
         database.ensureReady();
@@ -466,6 +471,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void setCertificateOwner(CERTIFICATE$SetCertificateOwnerRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
@@ -487,6 +493,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     }
 
     @Override
+    @SneakyThrows
     public void revokeCertificate(CERTIFICATE$RevokeCertificateRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
@@ -546,5 +553,10 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             }
         }
         return null;
+    }
+
+    /** The queue statistics of this stream's subscribers, for the queue status page. */
+    public QueueStatistics getQueueStats() {
+        return watchers.credentialNotifier.getQueueStats();
     }
 }

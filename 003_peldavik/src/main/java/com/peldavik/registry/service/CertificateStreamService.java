@@ -40,7 +40,7 @@ class CertificateStreamService implements DatabaseListener {
     responseStream.send(this.credentialNotifier, new CertificateUpdate(subject, update));
   }
 
-  private void addCertificateRecord(
+  void addCertificateRecord(
       CERTIFICATE$StreamCertificateSubjectResponse$Builder builder,
       CERTIFICATE$Certificate certificate) {
     builder.addCertificateRecord(certificate
@@ -53,7 +53,7 @@ class CertificateStreamService implements DatabaseListener {
   }
 
   @Override
-  public void setActive(boolean status) {
+  public void onActiveChanged(boolean status) {
     // Deactivation closes the notifier. Activation needs no action.
     if (!status) {
       credentialNotifier.close();

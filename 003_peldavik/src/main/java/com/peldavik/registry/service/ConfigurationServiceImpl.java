@@ -360,7 +360,7 @@ public class ConfigurationServiceImpl
       // The license constants are applied to the quota manager before the audit event, and the
       // event describes the resulting details.
       LICENSE$LicenseDetails lic = licenseDetailsProvider.applyLicenseConstants(licenseKeyContext);
-      auditTrail.addAuditEvent(context, "Updated license key. " + LicenseChecker.describeLicense(lic),
+      auditTrail.record(context, "Updated license key. " + LicenseChecker.describeLicense(lic),
           DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION, "licensekey", null);
     }
     c.sendResponse(builder.build(), null);

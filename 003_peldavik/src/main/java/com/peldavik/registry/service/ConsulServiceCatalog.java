@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.json.JsonCodec;
+import com.peldavik.foundation.json.JsonParseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
 import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
@@ -265,7 +266,7 @@ public class ConsulServiceCatalog extends StatusModule {
    * Dispatches on the path prefix. Each branch queries the registry synchronously on the scheduler
    * thread. An unknown path is logged and answered with "{}".
    */
-  void appendCatalogJson(String url, String query, StringBuilder out) {
+  void appendCatalogJson(String url, String query, StringBuilder out) throws JsonParseException {
     if (url.startsWith("/v1/catalog/services")) {
       DIRREGISTRY$GetServicesRequest getServices = DIRREGISTRY$GetServicesRequest.newBuilder().build();
       DIRREGISTRY$GetServicesResponse serviceList = registryClient.getServices(getServices);
@@ -344,7 +345,7 @@ public class ConsulServiceCatalog extends StatusModule {
     return consulServiceByPeldavikService;
   }
 
-  private void serveRequest(AsyncContext context) {
+  void serveRequest(AsyncContext context) {
     try {
       HttpServletResponse response = (HttpServletResponse) context.getResponse();
       HttpServletRequest request = (HttpServletRequest) context.getRequest();

@@ -389,7 +389,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                         DIRDATAMODEL$NetworkServiceRegistration$ServiceType.class);
         // The collector fills the map with one minimal revision per service type. EnumMap
         // iteration then returns the types in enum declaration order.
-        serviceRegistrations.visitRegistrations(new RevisionCollector(this, minimalRevision));
+        serviceRegistrations.visitRegistrations(new ServiceRevisionCollector(this, minimalRevision));
         List<DIRREGISTRY$SetupServiceResponse$ServiceRevision> ds =
                 new ArrayList<DIRREGISTRY$SetupServiceResponse$ServiceRevision>();
         for (Map.Entry<DIRDATAMODEL$NetworkServiceRegistration$ServiceType, Long> entry : minimalRevision.entrySet()) {
@@ -871,7 +871,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
      * @param request request fields
      */
     @Override
-    public void getStorageDevices(DIRREGISTRY$GetStorageDevicesRequest request, RpcCall call) {
+    public void getStorageDevices(DIRREGISTRY$GetStorageDevicesRequest request, RpcCall call) throws ErrorResponseException {
         // Management callers need DEVICE_LIST. Every other caller must be identified as a service.
         if (accessControl.hasManagementAccess(call)) {
             accessControl.resolveAccessScope(call).checkPermission(Permission.DEVICE_LIST);
@@ -893,7 +893,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
     public List<DIRREGISTRY$StorageDeviceState> listDeviceStates(Collection<Long> deviceIds,
             Set<DIRDATAMODEL$StorageDevice$Status> modeFilter, DIRTYPES$ServiceOrDeviceType typeFilter,
-            boolean availableDevicesOnly) {
+            boolean availableDevicesOnly) throws ErrorResponseException {
         List<DIRREGISTRY$StorageDeviceState> deviceStates = new ArrayList<DIRREGISTRY$StorageDeviceState>();
 
         List<DIRDATAMODEL$StorageDevice> devices;
@@ -1379,7 +1379,8 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
     /**
      * Validate the device tags and return them as a set.
      */
-    private static Collection<String> parseDeviceTags(DIRREGISTRY$DeviceTags tags) {
+    private static Collection<String> parseDeviceTags(DIRREGISTRY$DeviceTags tags)
+            throws ErrorResponseException {
         // An empty tag list is valid and yields an empty set.
         if (tags.getTagsList().isEmpty()) {
             return Collections.emptySet();
@@ -1568,7 +1569,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
         }
 
         List<RESOLVER$NetworkEndpoint> orderedStatusServers =
-                this.endpointResolver.orderEndpoints(preferredStatusServers, false);
+                this.endpointResolver.filterEndpoints(preferredStatusServers, false);
         // If no address is left, or none is ordered, the stored status server endpoint is returned
         // unchanged.
         if (orderedStatusServers.isEmpty()) {
@@ -1773,7 +1774,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
      * @param request request fields
      */
     @Override
-    public void streamDeviceState(DIRREGISTRY$StreamDeviceStateRequest request, RpcCall call) {
+    public void streamDeviceState(DIRREGISTRY$StreamDeviceStateRequest request, RpcCall call) throws ErrorResponseException {
         // This is an internal registry call that is only exposed to services.
         ServiceAccessControl.allowOnlyServices(call);
         // Streams are opened only once the database reports ready.
@@ -1785,7 +1786,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
     @Override
     public void streamDevicesForPlacement(
-            DIRREGISTRY$StreamDevicesForPlacementRequest request, RpcCall call) {
+            DIRREGISTRY$StreamDevicesForPlacementRequest request, RpcCall call) throws ErrorResponseException {
         // This is an internal registry call that is only exposed to services.
         ServiceAccessControl.allowOnlyServices(call);
         this.database.checkReady();
@@ -1954,7 +1955,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
         
         // Tags are collected into a set, so a tag shared by several devices is returned once.
         Collection<String> tags = Sets.newHashSet();
-        this.storageDevices.devicesMatching(new TagCollector(this, tags));
+        this.storageDevices.devicesMatching(new TagCollector(this, (java.util.Set<String>) tags));
         call.sendResponse(DIRREGISTRY$GetDeviceTagsResponse.newBuilder()
                 .addAllTag(tags)
                 .build(), null);

@@ -46,7 +46,7 @@ class DeviceStateCheck implements Predicate {
         for (DIRDATAMODEL$DeviceContent content : device.getContentList()) {
             if (content.hasServiceUuid()) {
                 hasService = true;
-                CpuTopologyProvider serviceInfoOrNull = owner.serviceAvailability.lookupService(content.getServiceUuid(), false);
+                RegistryStatus serviceInfoOrNull = owner.serviceAvailability.getServiceStatus(content.getServiceUuid(), false);
                 if (serviceInfoOrNull != null) {
                     serviceOnline |= serviceInfoOrNull.getIsAvailable();
                 }
@@ -68,7 +68,7 @@ class DeviceStateCheck implements Predicate {
 
         DIRREGISTRY$DynamicStorageDeviceInfo deviceInfo;
         try {
-            deviceInfo = owner.dynamicDeviceInfo.getDynamicInfo(lookup, device.getDeviceId());
+            deviceInfo = owner.dynamicDeviceInfo.findDeviceInfo(lookup, device.getDeviceId());
         } catch (ErrorResponseException ex) {
             // Evaluation stops here, but the service tallies above already include this device.
             errorHolder[0] = ex.getErrorResponse();

@@ -106,7 +106,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             saveLocalCluster();
             remoteClusters = clusterStore.getClusters();
             localClusterUuid = localClusterInfo.getClusterUuid();
-        } catch (ErrorResponseException failedToLoad) {
+        } catch (RuntimeException failedToLoad) {
             return;
         }
 
@@ -133,8 +133,8 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             rpcControl.setListener(new RemoteClusterPoller(this, remoteCluster));
             try {
                 // An IOException from one cluster is logged and the loop moves on to the next.
-                client.getClusters(FEDERATION$GetClustersRequest.getDefaultInstance());
-            } catch (IOException e) {
+                client.getClusters(FEDERATION$GetClustersRequest.getDefaultInstance(), rpcControl);
+            } catch (RuntimeException e) {
                 Logging.logMessage(6, this, "Could not poll remote cluster %s: %s",
                         remoteCluster.getUuid(), e.getMessage());
             }

@@ -76,7 +76,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
     }
 
     @Override
-    public void getLabels(LABEL$GetLabelsRequest request, RpcCall call) {
+    public void getLabels(LABEL$GetLabelsRequest request, RpcCall call) throws ErrorResponseException {
         AccessContext access = null;
         
         if(authorizer.hasManagementAccess(call)) {
@@ -422,7 +422,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
     }
 
     @Override
-    public void streamLabelEvents(LABEL$StreamLabelEventsRequest request, RpcCall call) {
+    public void streamLabelEvents(LABEL$StreamLabelEventsRequest request, RpcCall call) throws ErrorResponseException {
         // The subscription is bound to the call, which stays open to carry label events for this
         // stream id.
         database.ensureReady();

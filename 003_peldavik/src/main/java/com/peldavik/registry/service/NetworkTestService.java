@@ -1,5 +1,6 @@
 package com.peldavik.registry.service;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.MultimapBuilder;
 import com.peldavik.common.access.Permission;
@@ -28,8 +29,8 @@ import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.registry.database.RegistryDatabase;
-import com.peldavik.registry.networktest.NetworkTestCallback;
-import com.peldavik.registry.networktest.NetworkTestRun;
+import com.peldavik.registry.networktest.TestJobSender;
+import com.peldavik.registry.networktest.NetworkTestRunner;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.statuspage.TestControl;
 
@@ -47,14 +48,14 @@ import java.util.concurrent.atomic.AtomicReference;
  * directory, metadata and storage services and collects the results they report.
  */
 public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
-    implements TestControl, DatabaseListener, NetworkTestCallback {
+    implements TestControl, DatabaseListener, TestJobSender {
     private final RegistryDatabase database;
     private final DeviceRegistryService hostRegistry;
-    private final AtomicReference<NetworkTestRun> runningTest;
+    private final AtomicReference<NetworkTestRunner> runningTest;
     private final RpcAccessControl accessChecker;
     private final LeaseNotifier streamDispatcher;
     private final LeaseMessageEncoder jobEncoder;
-    final Map<String, NETWORKTESTMGMT$ConnectionTestJob> hostJobs;
+    final Map<String, String> hostJobs;
 
 
     private static final Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> testableServiceTypes =
@@ -68,7 +69,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
                               ExecutorService executorService) {
         this.database = database;
         this.hostRegistry = hostRegistry;
-        this.runningTest = new AtomicReference<NetworkTestRun>();
+        this.runningTest = new AtomicReference<NetworkTestRunner>();
 
         this.accessChecker = accessChecker;
         this.hostJobs = new TreeMap<>();
@@ -79,14 +80,14 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     }
 
     private void cancelRunningTest() {
-        final NetworkTestRun current = runningTest.getAndSet(null);
+        final NetworkTestRunner current = runningTest.getAndSet(null);
         if (current != null) {
             current.cancel();
         }
     }
 
     private void clearFinishedTest() {
-        final NetworkTestRun current = runningTest.get();
+        final NetworkTestRunner current = runningTest.get();
         if (current == null) {
             return;
         }
@@ -112,8 +113,8 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
                 testableServiceTypes, null, true)
             .forEach(new ServiceDescriptionConsumer(this));
 
-        final NetworkTestRun newTest =
-            new NetworkTestRun(hostJobs.values(), this);
+        final NetworkTestRunner newTest =
+            new NetworkTestRunner(hostJobs.values(), this);
         if (!runningTest.compareAndSet(null, newTest)) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
                 "Network test is already running");
@@ -128,7 +129,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void cancelNetworkTest(
-            final NETWORKTESTMGMT$CancelNetworkTestRequest request, RpcCall spr) {
+            final NETWORKTESTMGMT$CancelNetworkTestRequest request, RpcCall spr) throws ErrorResponseException {
         database.ensureActive();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
@@ -139,7 +140,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void getNetworkTestResult(
-            final NETWORKTESTMGMT$GetNetworkTestResultRequest request, RpcCall spr) {
+            final NETWORKTESTMGMT$GetNetworkTestResultRequest request, RpcCall spr) throws ErrorResponseException {
         database.ensureActive();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
@@ -149,7 +150,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
         final NETWORKTESTMGMT$GetNetworkTestResultResponse$Status status = getStatus();
         switch (status) {
             case DONE:
-                final NetworkTestRun run = runningTest.get();
+                final NetworkTestRunner run = runningTest.get();
                 if (run != null) {
                     response.addAllResult(run.getResults());
                 }
@@ -169,7 +170,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public synchronized NETWORKTESTMGMT$GetNetworkTestResultResponse$Status getStatus() {
-        final NetworkTestRun current = runningTest.get();
+        final NetworkTestRunner current = runningTest.get();
         if (current == null) {
             return NETWORKTESTMGMT$GetNetworkTestResultResponse$Status.NOT_SCHEDULED;
         }
@@ -179,7 +180,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public void streamConnectionTestJobs(
-            NETWORKTESTMGMT$StreamConnectionTestJobsRequest request, RpcCall spr) {
+            NETWORKTESTMGMT$StreamConnectionTestJobsRequest request, RpcCall spr) throws ErrorResponseException {
         database.ensureActive();
         streamDispatcher.subscribe(
             request.getServiceUuid(),
@@ -207,7 +208,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     @Override
     public void reportConnectionTestJobResult(
             NETWORKTESTMGMT$ReportConnectionTestJobResultRequest request, RpcCall spr) {
-        final NetworkTestRun run = runningTest.get();
+        final NetworkTestRunner run = runningTest.get();
         if (run != null) {
             run.onResultReported(request);
         }
@@ -218,7 +219,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public Multimap<String, NETWORKTESTMGMT$ConnectionTestJob> getHostResults() {
-        final NetworkTestRun run = runningTest.get();
+        final NetworkTestRunner run = runningTest.get();
         if (run != null) {
             return run.newSortedResultMap();
         } else {
@@ -228,7 +229,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public Multimap<String, NETWORKTESTMGMT$ConnectionTestJob> getHostErrors() {
-        final NetworkTestRun run = runningTest.get();
+        final NetworkTestRunner run = runningTest.get();
         if (run != null) {
             return run.newSortedJobMap();
         } else {
@@ -238,7 +239,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public Collection getResults() {
-        final NetworkTestRun run = runningTest.get();
+        final NetworkTestRunner run = runningTest.get();
         if (run != null) {
             return run.getResults();
         } else {
@@ -253,5 +254,10 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     public StreamRegistry getStreamRegistry() {
         return streamDispatcher;
+    }
+
+    /** The queue statistics of this stream's subscribers, for the queue status page. */
+    public QueueStatistics getQueueStats() {
+        return streamDispatcher.getQueueStats();
     }
 }

@@ -5,6 +5,15 @@ import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.NOTIFICATIONS;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.proto.NOTIFICATIONS$CreateNotificationRuleRequest;
+import com.peldavik.proto.NOTIFICATIONS$CreateNotificationRuleResponse;
+import com.peldavik.proto.NOTIFICATIONS$DeleteNotificationRuleRequest;
+import com.peldavik.proto.NOTIFICATIONS$DeleteNotificationRuleResponse;
+import com.peldavik.proto.NOTIFICATIONS$GetNotificationRulesRequest;
+import com.peldavik.proto.NOTIFICATIONS$GetNotificationRulesResponse;
+import com.peldavik.proto.NOTIFICATIONS$SetNotificationRuleRequest;
+import com.peldavik.proto.NOTIFICATIONS$SetNotificationRuleResponse;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
 import com.peldavik.proto.NOTIFICATIONSServiceSkeleton;
 import com.peldavik.registry.database.dao.NotificationRuleStore;
 import com.peldavik.rpc.RpcCall;
@@ -27,15 +36,15 @@ public class NotificationRuleHandler extends NOTIFICATIONSServiceSkeleton {
     }
 
     @Override
-    public void getNotificationRules(NOTIFICATIONS.GetNotificationRulesRequest request,
+    public void getNotificationRules(NOTIFICATIONS$GetNotificationRulesRequest request,
                                      RpcCall call) {
         // The permission check sits outside the try, so whatever it throws is not turned into an
         // error response by the catch below.
         auditor.getAccessContext(call).checkPermission(Permission.NOTIFICATIONS_GET);
         try {
-            List<NOTIFICATIONSDATAMODEL.NotificationRule> notificationRules = ruleStore
+            List<NOTIFICATIONSDATAMODEL$NotificationRule> notificationRules = ruleStore
                     .getRules();
-            call.sendResponse(NOTIFICATIONS.GetNotificationRulesResponse.newBuilder()
+            call.sendResponse(NOTIFICATIONS$GetNotificationRulesResponse.newBuilder()
                     .addAllRule(notificationRules)
                     .build(), null);
         } catch (ErrorResponseException e) {
@@ -46,28 +55,28 @@ public class NotificationRuleHandler extends NOTIFICATIONSServiceSkeleton {
     }
 
     @Override
-    public void setNotificationRule(NOTIFICATIONS.SetNotificationRuleRequest request,
+    public void setNotificationRule(NOTIFICATIONS$SetNotificationRuleRequest request,
                                     RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.NOTIFICATIONS_CONFIGURE);
         try {
             ruleStore.updateRule(request.getRuleToSet());
-            call.sendResponse(NOTIFICATIONS.SetNotificationRuleResponse.getDefaultInstance(), null);
+            call.sendResponse(NOTIFICATIONS$SetNotificationRuleResponse.getDefaultInstance(), null);
         } catch (ErrorResponseException e) {
             call.sendError(e.getErrorResponse());
         }
     }
 
     @Override
-    public void createNotificationRule(NOTIFICATIONS.CreateNotificationRuleRequest request,
+    public void createNotificationRule(NOTIFICATIONS$CreateNotificationRuleRequest request,
                                        RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.NOTIFICATIONS_CONFIGURE);
         try {
-            NOTIFICATIONSDATAMODEL.NotificationRule input = request.getRuleToCreate();
+            NOTIFICATIONSDATAMODEL$NotificationRule input = request.getRuleToCreate();
             // Any UUID the client put into the rule is replaced by a freshly generated one; the
             // response returns that generated UUID.
-            NOTIFICATIONSDATAMODEL.NotificationRule rule = assignUniqueUuid(input);
+            NOTIFICATIONSDATAMODEL$NotificationRule rule = assignUniqueUuid(input);
             ruleStore.addRule(rule);
-            call.sendResponse(NOTIFICATIONS.CreateNotificationRuleResponse.newBuilder()
+            call.sendResponse(NOTIFICATIONS$CreateNotificationRuleResponse.newBuilder()
                     .setUuid(rule.getUuid()).build(), null);
         } catch (ErrorResponseException e) {
             call.sendError(e.getErrorResponse());
@@ -75,12 +84,12 @@ public class NotificationRuleHandler extends NOTIFICATIONSServiceSkeleton {
     }
 
     @Override
-    public void deleteNotificationRule(NOTIFICATIONS.DeleteNotificationRuleRequest request,
+    public void deleteNotificationRule(NOTIFICATIONS$DeleteNotificationRuleRequest request,
                                        RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.NOTIFICATIONS_CONFIGURE);
         try {
             ruleStore.deleteRule(request.getUuid());
-            call.sendResponse(NOTIFICATIONS.DeleteNotificationRuleResponse.getDefaultInstance(), null);
+            call.sendResponse(NOTIFICATIONS$DeleteNotificationRuleResponse.getDefaultInstance(), null);
         } catch (ErrorResponseException e) {
             call.sendError(e.getErrorResponse());
         }
@@ -91,8 +100,8 @@ public class NotificationRuleHandler extends NOTIFICATIONSServiceSkeleton {
      * it set. The loop has no retry bound, and the candidate passed in stays unchanged because
      * toBuilder() works on a copy.
      */
-    private NOTIFICATIONSDATAMODEL.NotificationRule assignUniqueUuid(
-            NOTIFICATIONSDATAMODEL.NotificationRule candidate) {
+    private NOTIFICATIONSDATAMODEL$NotificationRule assignUniqueUuid(
+            NOTIFICATIONSDATAMODEL$NotificationRule candidate) {
         while (true) {
             String generatedUuid = UUID.randomUUID().toString();
             if (!ruleStore.containsRule(generatedUuid)) {

@@ -92,7 +92,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
                                   RpcCall call) {
         auditor.getAccessContext(call).checkPermission(Permission.POLICY_RULE_GET);
         call.sendResponse(POLICIES$GetPolicyRuleSetsResponse.newBuilder()
-                .addAllPolicyRuleSet(ruleSetRegistry.getRuleSets())
+                .addAllPolicyRuleSet(ruleSetRegistry.getAllRules())
                 .build(), null);
     }
 
@@ -408,7 +408,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     }
 
     @Override
-    public void streamPolicyRules(POLICIES$StreamPolicyRulesRequest request, RpcCall call) {
+    public void streamPolicyRules(POLICIES$StreamPolicyRulesRequest request, RpcCall call) throws ErrorResponseException {
         // called by trusted services only
         policyDatabase.checkReady();
         // Database readiness is checked first, then the caller must be a service; an empty stream

@@ -7,6 +7,7 @@ import com.peldavik.proto.QUOTA$EntitiesByResource;
 import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
 import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
 import com.peldavik.proto.QUOTADATAMODEL$QuotaPool;
+import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
 import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
 import com.peldavik.registry.database.cache.QuotaDatabase;
 import com.peldavik.registry.quota.QuotaNotifier;
@@ -145,7 +146,7 @@ public class QuotaManager implements QuotaEntitySource {
         QUOTADATAMODEL$Resource$Unit.VOLUME_COUNT);
   }
 
-  public Collection loadEntities(Collection only, Collection units, ByteString tenantId) {
+  public Collection<QUOTADATAMODEL$QuotaResourceUsage> loadEntities(Collection only, Collection units, ByteString tenantId) {
     return quotaDatabase.getResourceUsage(only, units, tenantId);
   }
 
@@ -161,7 +162,7 @@ public class QuotaManager implements QuotaEntitySource {
     switch (state.getStatus()) {
       case OUT_AND_LOW:
       case OUT_OF_QUOTA:
-        quotaEnforcementEventProcessor.onQuotaExceeded();
+        quotaEnforcementEventProcessor.refreshQuotas();
         Set outOfQuotaEntities = state.getOutOfQuotaEntities();
         if (!outOfQuotaEntities.isEmpty()) {
           quotaNotifier.notifyOutOfQuota(outOfQuotaEntities);
@@ -271,13 +272,13 @@ public class QuotaManager implements QuotaEntitySource {
     return resourceQuotaSummary;
   }
 
-  private void notifyQuotaState(QuotaState quotaState) {
+  void notifyQuotaState(QuotaState quotaState) {
     assert quotaEnforcementEventProcessor != null : "register quotaEnforcementEventProcessor first";
 
     switch (quotaState.getStatus()) {
       case OUT_AND_LOW:
       case OUT_OF_QUOTA:
-        quotaEnforcementEventProcessor.onQuotaExceeded();
+        quotaEnforcementEventProcessor.refreshQuotas();
         Set outOfQuotaEntities = quotaState.getOutOfQuotaEntities();
         if (!outOfQuotaEntities.isEmpty()) {
           quotaNotifier.notifyOutOfQuota(outOfQuotaEntities);

@@ -41,7 +41,7 @@ class QuotaPoolCollector implements RecordVisitor {
   }
 
   @Override
-  public boolean visitPool(String poolIdStr, Message msg) {
+  public boolean visit(String poolIdStr, Message msg) {
     QUOTADATAMODEL$QuotaPool pool = (QUOTADATAMODEL$QuotaPool) msg;
     return addVisiblePool(poolIdStr, pool);
   }

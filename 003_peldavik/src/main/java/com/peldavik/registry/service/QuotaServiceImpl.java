@@ -1,5 +1,6 @@
 package com.peldavik.registry.service;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -60,7 +61,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
   }
 
   @Override
-  public void getQuotaResourceUsage(QUOTA$GetQuotaResourceUsageRequest req, RpcCall rctx) {
+  public void getQuotaResourceUsage(QUOTA$GetQuotaResourceUsageRequest req, RpcCall rctx) throws ErrorResponseException {
     // Checked before any validation or database access.
     registryDatabase.checkServiceState();
     List entities = new ArrayList();
@@ -243,7 +244,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
   }
 
   @Override
-  public void streamOutOfQuotaEntities(QUOTA$StreamOutOfQuotaEntitiesRequest req, RpcCall rctx) {
+  public void streamOutOfQuotaEntities(QUOTA$StreamOutOfQuotaEntitiesRequest req, RpcCall rctx) throws ErrorResponseException {
     // Only services may subscribe. Access is checked before the service state.
     ServiceAccessControl.allowOnlyServices(rctx);
     registryDatabase.checkServiceState();

@@ -12,20 +12,20 @@ import java.io.IOException;
 /** Handles the cluster list returned when polling a remote cluster. */
 class RemoteClusterPoller implements ResponseListener {
 
-  final FubuRegistry registry;
+  final FederationService registry;
   final FEDERATION$RemoteClusterConfiguration remoteConfiguration;
 
-  RemoteClusterPoller(FubuRegistry registry, FEDERATION$RemoteClusterConfiguration configuration) {
+  RemoteClusterPoller(FederationService registry, FEDERATION$RemoteClusterConfiguration configuration) {
     this.registry = registry;
     this.remoteConfiguration = configuration;
   }
 
   @Override
-  public void handleClusterResponse(RpcControl control) {
+  public void onResponse(RpcControl control) {
     try {
       FEDERATION$GetClustersResponse response = (FEDERATION$GetClustersResponse) control.get();
       registry.markLocalCluster(response.getClusterList(), response.getThisClusterUuid());
-    } catch (IOException | ErrorResponseException e) {
+    } catch (IOException e) {
       Logging.logMessage(
           6,
           this,

@@ -74,7 +74,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
                     "Adding device %s to Registry replica set. Replica set before: %s", request.getDeviceId(), rs);
             // The audit event is built before addReplica, so it exists even when the add then
             // fails.
-            auditLog.buildAuditEvent(ac != null ? ac.getUserNameBytes() : com.google.protobuf.ByteString.copyFromUtf8("Service"),
+            auditLog.record(ac != null ? ac.getUserNameBytes() : com.google.protobuf.ByteString.copyFromUtf8("Service"),
                     "Adding device " + request.getDeviceId() + " to Registry replica set " + rs,
                     DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, request.getDeviceId(), request.getCommentBytes());
             db.addReplica(request.getDeviceId(), false);
@@ -151,7 +151,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             }
             ReplicaSet2 rs = db.getReplicaSet(false);
             Logging.logMessage(6, this, "Removing device %s from Registry replica set %s", deviceId, rs);
-            auditLog.buildAuditEvent(userName,
+            auditLog.record(userName,
                     "Removing device " + deviceId + " from Registry replica set " + rs,
                     DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, deviceId, comment);
             // Audited before removal, so the event exists even when removeReplica fails.

@@ -219,7 +219,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
     public List<RESOLVER$NetworkEndpoint> resolveTargetEndpoints
         (String target, boolean resolveForClient, 
          InetAddress clientIp, InetAddress localAddress,
-         InetAddress negotiatedClientAddress) {
+         InetAddress negotiatedClientAddress) throws ErrorResponseException {
         ConfigHelper deviceId = ConfigHelper.parse(target);
         if (deviceId != null) {
             // A device resolves to at most one endpoint: the one selectEndpoint picks for this

@@ -41,7 +41,8 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
     }
 
     @Override
-    public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcCall spr) {
+    public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcCall spr)
+            throws ErrorResponseException {
         final LatencyTimer timer = latencyMetric.startTimer();
         try {
             RpcChecks.checkArgument(
@@ -110,12 +111,12 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
     @SneakyThrows
     private List<RESOLVER$NetworkEndpoint> resolveEndpoints(String specifier,
         boolean resolveForClient, InetAddress clientAddress,
-        InetAddress localAddress) {
+        InetAddress localAddress) throws ErrorResponseException {
         String id = ServiceUuids.getUuid(specifier);
         if (id != null) {
             if (ConfigHelper.parseDeviceId(specifier) != null) {
-                final RESOLVER$NetworkEndpoint deviceEndpoint = endpointResolver.selectEndpoint(
-                    endpointResolver.getDeviceData(id, resolveForClient),
+                final RESOLVER$NetworkEndpoint deviceEndpoint = endpointResolver.resolveEndpoint(
+                    endpointResolver.resolveLocalDevice(id, resolveForClient),
                     clientAddress, localAddress,
                     resolveForClient);
                 if (deviceEndpoint == null) {
@@ -128,8 +129,8 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
 
             // service - the only non-device entity
             if (ServiceUuids.isOfType(specifier, UuidType.SERVICE)) {
-                final RESOLVER$NetworkEndpoint endpoint = endpointResolver.selectEndpoint(
-                    endpointResolver.getServiceData(id, resolveForClient),
+                final RESOLVER$NetworkEndpoint endpoint = endpointResolver.resolveEndpoint(
+                    endpointResolver.resolveLocalService(id, resolveForClient),
                     clientAddress, localAddress,
                     resolveForClient);
                 if (endpoint == null) {

@@ -16,7 +16,7 @@ class TenantNameFunction implements Function<String, ByteString> {
     public ByteString apply(String tenantId) {
         try {
             return owner.tenantDatabase.getTenant(tenantId).getNameBytes();
-        } catch (ErrorResponseException e) {
+        } catch (RuntimeException e) {
             // A failed lookup yields the placeholder name instead of an exception, which
             // Function.apply could not throw.
             return ByteString.copyFromUtf8("<unknown tenant>");

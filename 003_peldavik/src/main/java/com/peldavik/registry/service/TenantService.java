@@ -151,7 +151,7 @@ public class TenantService extends TENANTServiceSkeleton {
   }
 
   @Override
-  public void streamTenantEvents(TENANT$StreamTenantEventsRequest request, RpcCall call) {
+  public void streamTenantEvents(TENANT$StreamTenantEventsRequest request, RpcCall call) throws ErrorResponseException {
     eventStreams.ensureReady();
     streamService.subscribe(request.getStreamId(), call);
   }

@@ -14,7 +14,7 @@ class UserConfigurationListener implements DatabaseListener {
   }
 
   @Override
-  public void onChange(boolean refresh, DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
+  public void onPrimaryChanged(boolean refresh, DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
     if (refresh) {
       userStore.reload();
     }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.service;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.access.AccessContext;
@@ -104,7 +105,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
     accessContext.checkPermission(Permission.USER_CREATE);
 
     USERDATAMODEL$UserConfiguration configuration = userStore.createUser(request);
-    auditRecorder.recordAudit(accessContext, "Created user account",
+    auditRecorder.record(accessContext, "Created user account",
         DIRDATAMODEL$AuditEvent$SubjectType.USER, request.getUserName(), null);
     call.sendResponse(USERMGMT$CreateUserResponse.newBuilder().setUserConfiguration(configuration).build(), null);
   }
@@ -114,7 +115,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
     AccessContext accessContext = requestContexts.resolveAccessScope(call);
     if (accessContext.isPermitted(Permission.USER_UPDATE)) {
       USERDATAMODEL$UserConfiguration configuration = userStore.updateUser(request);
-      auditRecorder.recordAudit(accessContext, "Updated user",
+      auditRecorder.record(accessContext, "Updated user",
           DIRDATAMODEL$AuditEvent$SubjectType.USER, request.getUserName(), null);
       call.sendResponse(USERMGMT$UpdateUserResponse.newBuilder().setUserConfiguration(configuration).build(), null);
      } else {
@@ -125,7 +126,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
 
   @Override
   public void streamUserConfigurations(USERMGMT$StreamUserConfigurationsRequest request,
-      RpcCall call) {
+      RpcCall call) throws ErrorResponseException {
     ServiceAccessControl.allowOnlyServices(call);
     streamHub.ensureReady();
     userEventStreams.subscribe(request.getStreamId(), call);
@@ -137,7 +138,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
     USERDATAMODEL$UserConfiguration configuration = userStore.changePassword(
         request.getUserName(), request.hasEmail() ? request.getEmailBytes() : null,
         request.hasPassword() ? request.getPassword() : null);
-    auditRecorder.recordAudit(accessContext, "Changed user password",
+    auditRecorder.record(accessContext, "Changed user password",
         DIRDATAMODEL$AuditEvent$SubjectType.USER, request.getUserName(), null);
     call.sendResponse(USERMGMT$UpdateUserResponse.newBuilder().setUserConfiguration(configuration).build(), null);
   }
@@ -149,7 +150,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
 
     userStore.deleteUser(request.hasUserName() ? request.getUserName() : null);
     call.sendResponse(USERMGMT$DeleteUserResponse.getDefaultInstance(), null);
-    auditRecorder.recordAudit(accessContext, "Deleted user",
+    auditRecorder.record(accessContext, "Deleted user",
         DIRDATAMODEL$AuditEvent$SubjectType.USER, request.getUserName(), null);
   }
 

@@ -183,7 +183,7 @@ public class VirtualIpAssigner {
         response.addVirtualIps(VIRTUALIP$StreamVirtualIpLeasesResponse$VirtualIp.newBuilder()
                                    .setIp(lease.getIp())
                                    .setInterfaceName(lease.getInterfaceName())
-                                   .setSubnetMaskLength(lease.getSubnetMaskLength())
+                                   .setSubnetMaskLength((int) lease.getSubnetMaskLength())
                                    .setValidUntilMs(lease.getValidUntilMs()));
       }
       // The message id is the timestamp of the push. A renewal is accepted only when the gateway

@@ -24,7 +24,7 @@ class VirtualIpLeaseTimeout extends Timer {
     public void onFire(long virtualIpTimeoutTimestamp) {
         try {
             owner.expireLease(virtualIp, virtualIpTimeoutTimestamp, leaseKey);
-        } catch (ErrorResponseException ex) {
+        } catch (RuntimeException ex) {
             Logging.logMessage(3, this,
                     "virtual IP lease for %s timeout handling error: %s", ex);
         }

@@ -100,7 +100,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
    * the next scheduleLeaseExpiry restarts ticking.
    */
   @Override
-  public synchronized void setActive(boolean status) {
+  public synchronized void onActiveChanged(boolean status) {
     // stop leaseNotifier
     if (!status) {
       leaseNotifier.close();

@@ -14,7 +14,7 @@ import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.AccessFilterFactory;
-import com.peldavik.common.access.AccessFilters;
+import com.peldavik.common.access.AccessPredicates;
 import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.common.clients.ClientFactory;
@@ -143,7 +143,7 @@ import com.peldavik.registry.database.dao.LabelStore;
 import com.peldavik.registry.database.dao.TenantManager;
 import com.peldavik.registry.database.dao.VolumePredicateBuilder;
 import com.peldavik.registry.database.dao.VolumeStore;
-import com.peldavik.registry.placement.PlacementRules;
+import com.peldavik.registry.placement.PlacementService;
 import com.peldavik.registry.streaming.VolumeInfoStream;
 import com.peldavik.registry.streaming.VolumeLookup;
 import com.peldavik.registry.streaming.VolumeMappingService;
@@ -190,7 +190,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     private final AccessFilterFactory accessFilterFactory;
 
     public VolumeServiceImpl(RegistryDatabase streamCoordinator, VolumeStore volumeDatabase, TenantManager tenantDatabase,
-                             DynamicVolumeInfoSource volumeStats, PlacementRules placementRules, DeviceRegistryService deviceRegistry,
+                             DynamicVolumeInfoSource volumeStats, PlacementService placementRules, DeviceRegistryService deviceRegistry,
                              QuotaManager quotaChecker, MetricSource statSource, LabelStore highLoadChecker,
                              VolumeInfoStream volumeInfoStreamer, VolumeMappingService volumeMappingStreamer,
                              ClientFactory metadataClientFactory, VolumeCreator volumeCreator, VolumeRenamer volumeRenamer,
@@ -529,7 +529,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     public void getVolumeList(DIRVOLUMES$GetVolumeListRequest request, RpcCall rpcCallContext) {
         Predicate<Volume> predicate;
         if (rpcCallContext.getClientIdentity().isService() && rpcCallContext.getDelegationCredentials() == null) {
-            predicate = AccessFilters.allowAll();
+            predicate = AccessPredicates.allowAll();
         } else if (authorizer.hasManagementAccess(rpcCallContext)) {
             AccessContext accessContext = authorizer.resolveAccessScope( rpcCallContext);
             predicate = VolumePredicateBuilder.builder()
@@ -856,7 +856,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall rpcCallContext) {
         Predicate<Volume> predicate;
         if (rpcCallContext.getClientIdentity().isService()) {
-            predicate = AccessFilters.allowAll();
+            predicate = AccessPredicates.allowAll();
         } else {
             predicate = accessFilterFactory.createFilter(rpcCallContext);
         }
@@ -1138,7 +1138,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request, RpcCall rpcCall) {
+    public void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request, RpcCall rpcCall) throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(rpcCall);
         streamCoordinator.ensureStarted();
 
@@ -1146,14 +1146,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void streamVolumeMappings(DIRVOLUMES$StreamVolumeMappingsRequest request, RpcCall rpcCall) {
+    public void streamVolumeMappings(DIRVOLUMES$StreamVolumeMappingsRequest request, RpcCall rpcCall) throws ErrorResponseException {
         streamCoordinator.ensureStarted();
 
         volumeMappingStreamer.handleRequest(request.getStreamId(), rpcCall);
     }
 
     @Override
-    public void terminateStreamVolumeMappings(DIRVOLUMES$TerminateStreamVolumeMappingsRequest request, RpcCall rpcCall) {
+    public void terminateStreamVolumeMappings(DIRVOLUMES$TerminateStreamVolumeMappingsRequest request, RpcCall rpcCall) throws ErrorResponseException {
         streamCoordinator.ensureStarted();
 
         volumeMappingStreamer.cancelRequest(request.getStreamId());
@@ -1170,6 +1170,6 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
 
     public VolumeLookup createMappingStreamer() {
-        return new ServiceVolumeLookup(this);
+        return new VolumeLookupImpl(this);
     }
 }

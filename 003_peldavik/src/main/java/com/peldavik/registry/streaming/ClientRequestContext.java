@@ -29,7 +29,7 @@ class ClientRequestContext {
             this.predicate = AccessPredicates.allowAll();
         } else {
             try {
-                this.predicate = this.owner.accessChecker.createVolumeFilter(this.rpcRequest);
+                this.predicate = this.owner.accessChecker.createFilter(this.rpcRequest);
             } catch (AccessDeniedException e) {
                 throw new ErrorResponseException(e);
             }

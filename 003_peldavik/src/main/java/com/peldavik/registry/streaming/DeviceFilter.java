@@ -1,11 +1,11 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.proto.DIRREGISTRY$DeviceState;
+
 import java.util.Collection;
 
-/**
- * Takes and returns a raw collection, so callers get no element type checks from the compiler.
- */
+/** Looks up the states a device state subscription is sent. */
 public interface DeviceFilter {
-  @SuppressWarnings("rawtypes")
-  public Collection filter(@SuppressWarnings("rawtypes") Collection devices);
+  /** The states of the devices with the given ids; ids of unknown devices are left out. */
+  Collection<DIRREGISTRY$DeviceState> getDeviceStates(Collection<Long> deviceIds);
 }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.peldavik.common.stream.LeaseMessageEncoder;
 import com.peldavik.common.stream.LeaseNotifier;
 import com.peldavik.common.stream.StreamRegistry;
@@ -30,8 +31,12 @@ public class DeviceStateStream implements DatabaseListener, DeviceSequenceListen
         new DeviceStateResponder(this, DIRREGISTRY$StreamDeviceStateResponse.getDefaultInstance());
   }
 
-  public void subscribe(String uuid, Collection<DIRDATAMODEL$StorageDevice> devices, RpcCall call) {
-    stream.subscribe(uuid, devices, call, responder, devices);
+  /**
+   * Subscribes the caller to the devices with the given ids. Updates are published under the
+   * device id, so the ids are the subscription's keys.
+   */
+  public void subscribe(String uuid, Collection<Long> deviceIds, RpcCall call) {
+    stream.subscribe(uuid, deviceIds, call, responder, deviceIds);
   }
 
   public void setFilter(DeviceFilter filter) {
@@ -70,10 +75,15 @@ public class DeviceStateStream implements DatabaseListener, DeviceSequenceListen
   }
 
   @SuppressWarnings("unchecked")
-  private DIRREGISTRY$StreamDeviceStateResponse buildDevicesResponse(Collection devices) {
-    Collection deviceStates = filter.filter(devices);
+  DIRREGISTRY$StreamDeviceStateResponse buildDevicesResponse(Collection devices) {
+    Collection deviceStates = filter.getDeviceStates((Collection<Long>) devices);
     return DIRREGISTRY$StreamDeviceStateResponse.newBuilder()
         .addAllDevice(deviceStates)
         .build();
+  }
+
+  /** The queue statistics of this stream's subscribers, for the queue status page. */
+  public QueueStatistics getQueueStats() {
+    return stream.getQueueStats();
   }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.peldavik.common.stream.CredentialNotifier;
 import com.peldavik.common.stream.CredentialResponseStream;
 import com.peldavik.common.stream.StreamRegistry;
@@ -61,5 +62,10 @@ public class LabelStream implements DatabaseListener, LabelListener {
             (Iterable)
                 source.getLabels().stream().map(LabelServiceImpl.toLabel).collect(Collectors.toList()))
         .build();
+  }
+
+  /** The queue statistics of this stream's subscribers, for the queue status page. */
+  public QueueStatistics getQueueStats() {
+    return stream.getQueueStats();
   }
 }

@@ -1,5 +1,6 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.peldavik.common.stream.CredentialNotifier;
 import com.peldavik.common.stream.CredentialResponseStream;
 import com.peldavik.common.stream.StreamRegistry;
@@ -58,5 +59,10 @@ public class QuotaEnforcementStream implements DatabaseListener, QuotaListener {
         .addAllEntitiesByResource(enforcer.getOutOfQuotaEntities())
         .addAllEntitiesByResource(enforcer.getOutOfQuotaResources())
         .build();
+  }
+
+  /** The queue statistics of this stream's subscribers, for the queue status page. */
+  public QueueStatistics getQueueStats() {
+    return stream.getQueueStats();
   }
 }

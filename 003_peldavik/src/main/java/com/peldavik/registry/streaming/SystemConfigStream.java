@@ -1,5 +1,6 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.google.protobuf.Message;
 import com.peldavik.common.stream.ConfigSubscriber;
 import com.peldavik.common.stream.CredentialNotifier;
@@ -117,7 +118,7 @@ public class SystemConfigStream implements DatabaseListener, SystemConfigListene
    * Copies only the policy engine config, trusted service networks, S3 proxy and DNS server
    * config. All other fields, including the rest of the network config, are left out.
    */
-  private static CONFIGURATION$StreamSystemConfigurationResponse buildResponse(
+  static CONFIGURATION$StreamSystemConfigurationResponse buildResponse(
       GLOBALCONFIGURATION$SystemConfiguration systemConfiguration) {
     GLOBALCONFIGURATION$SystemConfiguration$Builder configuration =
         GLOBALCONFIGURATION$SystemConfiguration.newBuilder()
@@ -138,5 +139,10 @@ public class SystemConfigStream implements DatabaseListener, SystemConfigListene
   public void handleMessage(Message message) {
     // The message must be a SystemConfiguration, otherwise the cast throws ClassCastException.
     notifySubscribers((GLOBALCONFIGURATION$SystemConfiguration) message);
+  }
+
+  /** The queue statistics of this stream's subscribers, for the queue status page. */
+  public QueueStatistics getQueueStats() {
+    return stream.getQueueStats();
   }
 }

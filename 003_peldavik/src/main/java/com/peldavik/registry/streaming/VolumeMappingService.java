@@ -1,8 +1,9 @@
 package com.peldavik.registry.streaming;
 
+import com.peldavik.common.status.QueueStatistics;
 import com.google.common.base.Predicate;
 import com.google.protobuf.ByteString;
-import com.peldavik.common.access.PathResolver;
+import com.peldavik.common.access.AccessFilterFactory;
 import com.peldavik.common.stream.CredentialNotifier;
 import com.peldavik.common.stream.LeaseMessageEncoder;
 import com.peldavik.common.stream.StreamPublisher;
@@ -23,11 +24,11 @@ import java.util.concurrent.ExecutorService;
 public class VolumeMappingService implements DatabaseListener, VolumeListener {
     private final CredentialNotifier requestQueue;
     final LeaseMessageEncoder mappingsRequest;
-    final PathResolver accessChecker;
+    final AccessFilterFactory accessChecker;
     VolumeLookup volumeLookup;
     TenantManager tenantNames;
 
-    public VolumeMappingService(PathResolver accessChecker, ExecutorService executor) {
+    public VolumeMappingService(AccessFilterFactory accessChecker, ExecutorService executor) {
         this.requestQueue = new CredentialNotifier("volume mappings for client", executor);
         this.accessChecker = accessChecker;
         this.mappingsRequest = new FullMappingsRequest(this, DIRVOLUMES$StreamVolumeMappingsResponse.getDefaultInstance());
@@ -102,5 +103,10 @@ public class VolumeMappingService implements DatabaseListener, VolumeListener {
 
     public StreamPublisher getRequestQueue() {
         return this.requestQueue;
+    }
+
+    /** The queue statistics of this stream's subscribers, for the queue status page. */
+    public QueueStatistics getQueueStats() {
+        return requestQueue.getQueueStats();
     }
 }

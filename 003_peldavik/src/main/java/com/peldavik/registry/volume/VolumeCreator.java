@@ -1,7 +1,7 @@
 package com.peldavik.registry.volume;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.Settings;
+import com.peldavik.registry.database.dao.LabelStore;
 import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.MutableVolume;
 import com.peldavik.d.model.Volume;
@@ -22,7 +22,7 @@ import com.peldavik.registry.database.dao.TenantManager;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicy;
 import com.peldavik.registry.database.dao.VolumeSnapshotPolicyFactory;
 import com.peldavik.registry.database.dao.VolumeStore;
-import com.peldavik.registry.placement.ReplicaSetComputer;
+import com.peldavik.registry.placement.PlacementService;
 import com.peldavik.registry.placement.VolumePlacement;
 import com.peldavik.registry.service.QuotaManager;
 import com.peldavik.rpc.RpcChecks;
@@ -44,13 +44,13 @@ public class VolumeCreator {
   private final TenantManager tenantTable;
   private final QuotaManager quotaChecker;
   private final VolumeSnapshotPolicyFactory volumeConfigProvider;
-  private final Settings settings;
+  private final LabelStore settings;
   private final VolumeNameValidator nameValidator;
-  private final ReplicaSetComputer replicaPlacer;
+  private final PlacementService replicaPlacer;
 
   public VolumeCreator(TenantManager tenantTable, VolumeStore volumeTable,
       QuotaManager quotaManager, VolumeSnapshotPolicyFactory volumeConfigProvider,
-      Settings settings, VolumeNameValidator nameValidator, ReplicaSetComputer replicaSetComputer) {
+      LabelStore settings, VolumeNameValidator nameValidator, PlacementService replicaSetComputer) {
     this.tenantTable = tenantTable;
     this.volumeTable = volumeTable;
     this.quotaChecker = quotaManager;
@@ -80,7 +80,7 @@ public class VolumeCreator {
     nameValidator.validateName(name, null, uuid, tenantId, dbTxn.getTransaction());
     // Quota is checked for the whole tenant before any placement work, so a tenant over quota gets
     // OUT_OF_QUOTA and nothing is placed.
-    if (quotaChecker.isQuotaExceeded(tenantIdBytes)) {
+    if (quotaChecker.isTenantAtVolumeLimit(tenantIdBytes)) {
       throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA,
           "Could not create volume because quota limit exceeded.");
     }

@@ -7,7 +7,7 @@ import com.peldavik.db.log.entry.LogEntryType;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NullSink;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.MetricFamily;
+import com.peldavik.monitoring.metrics.MetricFamily;
 import com.peldavik.monitoring.metrics.StringMetric;
 import com.peldavik.proto.DBREPLICATION$StreamDatabaseChangesResponse;
 import com.peldavik.proto.RPC$ErrorType;

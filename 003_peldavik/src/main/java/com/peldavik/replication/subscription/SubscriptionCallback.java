@@ -1,12 +1,14 @@
 package com.peldavik.replication.subscription;
 
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 
 /**
  * Result handler attached to each batch sent to one subscription.
  */
-class SubscriptionCallback extends ResultHandler<Void> {
+class SubscriptionCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
   SubscriptionManager manager;
   Subscription subscription;
   SubscriptionCallback(SubscriptionManager manager, Subscription subscription) {

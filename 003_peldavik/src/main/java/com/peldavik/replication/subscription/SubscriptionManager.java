@@ -22,6 +22,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
@@ -262,7 +264,7 @@ public class SubscriptionManager implements ReplicaAction {
             this, subscription.getDatabaseName(), subscription, errorType, notifySubscriber));
   }
 
-  public Map<String, Subscription> getSubscriptionsById() {
+  public Map<String, Subscription> getSubscriptions() {
     return subscriptionsById;
   }
 
@@ -311,7 +313,8 @@ public class SubscriptionManager implements ReplicaAction {
     }
 
     @Override
-    public void run() throws ErrorResponseException {
+    @SneakyThrows
+    public void run() {
       publishBatch(batch);
     }
   }

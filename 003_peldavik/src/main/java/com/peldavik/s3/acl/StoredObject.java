@@ -25,7 +25,7 @@ public class StoredObject {
      * Lowercase hex of the decoded constant, used as the ETag of objects of size 0 that have none
      * stored.
      */
-    public static final String EMPTY_ETAG = BinaryCodec.toHexString(BinaryCodec.decodeBase64(ETAG_SOURCE_BASE64)).toLowerCase();
+    public static final String EMPTY_ETAG = BinaryCodec.toHex(BinaryCodec.decodeBase64(ETAG_SOURCE_BASE64)).toLowerCase();
     private static final String QUOTED_EMPTY_ETAG = "\"" + EMPTY_ETAG + "\"";
 
     private final ResourcePath info;

@@ -8,7 +8,7 @@ import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskFactory;
 import com.peldavik.maintenance.TaskManager;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
-import com.peldavik.maintenance.rollout.ProgressTracker;
+import com.peldavik.maintenance2.ReleaseRolloutTask;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
@@ -42,7 +42,7 @@ public class RolloutTaskFactory implements TaskFactory {
                 // The stored progress is wrapped into the task context. recoveryData is not used
                 // by this factory.
                 TaskContext ctx = new TaskContext(task, new ProgressAdapter(progress));
-                return new TaskExecution(manager, ctx, new ProgressTracker(ctx), context);
+                return new TaskExecution(manager, ctx, new ReleaseRolloutTask(ctx), context);
             default:
                 // A type reaching this point must not be one that getTaskTypes advertises, or the
                 // switch and the type set disagree.

@@ -10,7 +10,7 @@ import com.peldavik.proto.DIRBUCKETS$CORSRule$Builder;
 import com.peldavik.s3.acl.Bucket;
 import com.peldavik.s3.auth.UserStore2;
 import com.peldavik.s3.auth.AuthContext;
-import com.peldavik.util.XmlUtils;
+import com.peldavik.util.XmlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,7 +140,7 @@ public class BucketConfigRequest2 extends BaseRequest {
     static List parseRegions(InputStream requestBody) throws ParseException {
         List<String> regions = Lists.newArrayList();
         try {
-            Document document = XmlUtils.parseDocument(requestBody);
+            Document document = XmlUtil.parse(requestBody);
             Preconditions.checkArgument(document.getChildNodes().getLength() == 1);
 
             Node root = document.getChildNodes().item(0);
@@ -161,7 +161,7 @@ public class BucketConfigRequest2 extends BaseRequest {
 
     private static DIRBUCKETS$CORSConfiguration parseCorsConfig(AuthContext authContext) throws S3Exception {
         try (InputStream body = authContext.getBody()) {
-            Document document = XmlUtils.parseDocument(authContext.getBody());
+            Document document = XmlUtil.parse(authContext.getBody());
             return buildCorsConfiguration(document);
 
         } catch (Throwable t) {

@@ -9,7 +9,7 @@ import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.http.UrlTemplates;
-import com.peldavik.util.XmlUtils;
+import com.peldavik.util.XmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class XmlMessages {
         Collection<ObjectIdentifier> objects = Lists.newArrayList();
         boolean quiet = false;
         try {
-            Document document = XmlUtils.parseDocument(requestBody);
+            Document document = XmlUtil.parse(requestBody);
             Preconditions.checkArgument(document.getChildNodes().getLength() == 1);
 
             Node delete = document.getChildNodes().item(0);

@@ -91,7 +91,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
             taskContext.getTaskDescriptor().getMakeDeviceSettings().getDevicePath());
     }
 
-    public MAINTENANCEDATAMODEL$MakeDeviceProgress$Builder getInfo() {
+    public MAINTENANCEDATAMODEL$MakeDeviceProgress$Builder getMakeDeviceProgress() {
         MAINTENANCEDATAMODEL$MakeDeviceProgress$Builder info = MAINTENANCEDATAMODEL$MakeDeviceProgress.newBuilder();
         if (workflow.isFinished()) {
             Logging.logMessage(6, this, "%s: workflow for %s finished %s",

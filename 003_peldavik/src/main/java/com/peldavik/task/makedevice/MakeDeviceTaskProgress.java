@@ -21,7 +21,7 @@ public class MakeDeviceTaskProgress extends BaseTaskProgress {
     public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder buildProgress() {
         MAINTENANCEDATAMODEL$TaskProgress$Builder taskProgress = super.buildProgress();
         if (makeDeviceTask != null) {
-            taskProgress.setMakeDeviceProgress(makeDeviceTask.getInfo());
+            taskProgress.setMakeDeviceProgress(makeDeviceTask.getMakeDeviceProgress());
         }
         return taskProgress;
     }

@@ -106,7 +106,7 @@ public class FileProcessingPool {
         scheduler.submit(fillSize, new FillPoolTask(this));
     }
 
-    private synchronized void markProcessing(Comparable processedId) {
+    synchronized void markProcessing(Comparable processedId) {
         boolean wasNotProcessing = this.processing.add(processedId);
         assert wasNotProcessing : "File " + processedId + " was already registered as processing.";
     }

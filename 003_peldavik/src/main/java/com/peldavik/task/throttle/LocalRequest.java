@@ -2,7 +2,7 @@ package com.peldavik.task.throttle;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.task.operation.TaskOperation;
+import com.peldavik.task.operation.Operation;
 
 /**
  * A named RPC call, scheduled by a {@link LocalRequestScheduler}. Orders
@@ -13,7 +13,7 @@ public abstract class LocalRequest implements Describable, Comparable<LocalReque
 
     // Higher priority is preferred
     private final int priority;
-    private final TaskOperation operation;
+    private final Operation operation;
 
     /**
      * The caller's handler, set on submit by the {@link LocalRequestScheduler}.
@@ -34,7 +34,7 @@ public abstract class LocalRequest implements Describable, Comparable<LocalReque
     /** Scheduler-assigned sequence number, orders requests of the same priority. Higher value is preferred. */
     protected long sequence;
 
-    public LocalRequest(String taskId, int priority, TaskOperation operation) {
+    public LocalRequest(String taskId, int priority, Operation operation) {
         this.taskId = taskId;
         this.priority = priority;
         this.operation = operation;

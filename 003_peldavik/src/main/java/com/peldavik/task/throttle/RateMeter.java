@@ -1,7 +1,7 @@
 package com.peldavik.task.throttle;
 
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.util.TimeUtil;
+import com.peldavik.util.DurationFormat;
 
 /**
  * Counts events in the current and the previous time window, mainly to show
@@ -39,7 +39,7 @@ public class RateMeter {
         // Example: a previous window started at 1,000 with 4 events and the current one has 2,
         // read at 1,010: 6 / 10 gives "0.60/s" plus the suffix, since the span 10 is at least 3.
         return String.format("%.2f/s", measuredCount / timespan)
-                + (timespan < 3 ? "" : " (no response for " + TimeUtil.formatDuration(timespan) + ")");
+                + (timespan < 3 ? "" : " (no response for " + DurationFormat.formatDuration(timespan) + ")");
     }
 
     private void rotateWindow(long now) {

@@ -8,7 +8,7 @@ import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskFactory;
 import com.peldavik.maintenance.TaskManager;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
-import com.peldavik.maintenance.rollout.ProgressTracker;
+import com.peldavik.maintenance2.ReleaseRolloutTask;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
@@ -46,7 +46,7 @@ public class ReleaseRolloutTaskFactory implements TaskFactory {
             case RELEASE_ROLLOUT: {
                 // Each task gets a fresh context built from the progress passed in.
                 TaskContext taskContext = new TaskContext(descriptor, new ProgressAdapter(taskProgress));
-                ProgressTracker releaseRolloutProgressTracker = new ProgressTracker(taskContext);
+                ReleaseRolloutTask releaseRolloutProgressTracker = new ReleaseRolloutTask(taskContext);
                 return new TaskExecution(
                     manager,
                     taskContext,

@@ -115,9 +115,9 @@ public class LogBatch {
                          ReplicationTargets replicateTo, AbstractFutureResult result) {
         // Preconditions: same database, targets equal to those of earlier entries, no checkpoint
         // entry added yet, and the batch not sealed.
-        assert dbName.equals(logEntry.getDbName()) : "Wrong batch when adding " + logEntry + " to "
+        assert dbName.equals(logEntry.getName()) : "Wrong batch when adding " + logEntry + " to "
                 + this;
-        assert !this.triggerCheckpoint : "duplicate checkpoint triggering: " + logEntry.getEntryId();
+        assert !this.triggerCheckpoint : "duplicate checkpoint triggering: " + logEntry.getLsn();
         assert entries.isEmpty() || sameTargets(this.replicateTo, replicateTo) :
                 "Neither or both must be replicated. Batch " + this + ", to add " + logEntry + " " +
                         replicateTo;
@@ -169,7 +169,7 @@ public class LogBatch {
      * targets.
      */
     public boolean canAdd(LogEntry logEntry, ReplicationTargets replicateTo) {
-        if (!dbName.equals(logEntry.getDbName())) {
+        if (!dbName.equals(logEntry.getName())) {
             return false;
         }
 

@@ -1,6 +1,6 @@
 package com.peldavik.log.batch;
 
-import com.peldavik.db.log.entry.InvalidLogEntryException;
+import com.peldavik.db.log.entry.LogEntryException;
 import com.peldavik.db.log.entry.LogEntry;
 import com.peldavik.db.replication.ReplicationSink;
 import com.peldavik.foundation.ErrorResponseException;
@@ -35,9 +35,9 @@ public class LogBatchIterator {
             // Advances by the entry's size. For example, offset 0 and an entry of 48 bytes put the
             // next entry at 48.
             offset += logEntry.getSize();
-            logEntry.setDbName(dbName);
+            logEntry.setName(dbName);
             return logEntry;
-        } catch (InvalidLogEntryException e) {
+        } catch (LogEntryException e) {
             // Both checked failures are rethrown unchecked, so callers of next() do not declare
             // them.
             throw new RuntimeException(e);

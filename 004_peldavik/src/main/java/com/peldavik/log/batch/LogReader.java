@@ -2,10 +2,10 @@ package com.peldavik.log.batch;
 
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.db.log.entry.InvalidLogEntryException;
+import com.peldavik.db.log.entry.LogEntryException;
 import com.peldavik.db.log.entry.LogEntry;
 import com.peldavik.db.replication.ReplicationSink;
-import com.peldavik.foundation.ErrorLogger;
+import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -99,7 +99,7 @@ public class LogReader implements AutoCloseable {
             try {
                 current = readNextEntry();
                 iterated = true;
-            } catch (InvalidLogEntryException e) {
+            } catch (LogEntryException e) {
                 pendingException = e;
                 return true;
             } catch (ErrorResponseException e) {
@@ -133,7 +133,7 @@ public class LogReader implements AutoCloseable {
     }
 
     /** Returns the next log entry or null if the end of the file has been reached. */
-    private LogEntry readNextEntry() throws InvalidLogEntryException, ErrorResponseException {
+    private LogEntry readNextEntry() throws LogEntryException, ErrorResponseException {
         rethrowPendingException();
         long logEntryOffset = -1;
         ReusableBuffer buffer = null;
@@ -174,7 +174,7 @@ public class LogReader implements AutoCloseable {
 
             currentOffset = logEntryOffset;
             return LogEntry.read(buffer, buffer.position(), replicationSink);
-        } catch (InvalidLogEntryException e) {
+        } catch (LogEntryException e) {
             assert logEntryOffset != -1;
             Logging.logMessage(3, this, "***** INVALID LOG ENTRY *****");
             // Logs the bad entry's offset and its distance to end of file, then closes the channel
@@ -205,12 +205,12 @@ public class LogReader implements AutoCloseable {
             if (pendingException instanceof ErrorResponseException) {
                 throw (ErrorResponseException) pendingException;
             }
-            if (pendingException instanceof InvalidLogEntryException) {
-                throw (InvalidLogEntryException) pendingException;
+            if (pendingException instanceof LogEntryException) {
+                throw (LogEntryException) pendingException;
             }
 
             // Other exception types are only logged, not thrown.
-            ErrorLogger.log(pendingException);
+            ErrorReporter.report(pendingException);
         }
     }
 }

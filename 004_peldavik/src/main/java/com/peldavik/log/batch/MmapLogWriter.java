@@ -5,7 +5,7 @@ import com.peldavik.bridge.Pmem;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.db.file.mapped.LogFileStore;
-import com.peldavik.db.log.entry.InvalidLogEntryException;
+import com.peldavik.db.log.entry.LogEntryException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -117,7 +117,7 @@ public class MmapLogWriter implements LogWriter {
                     buffer = null;
                 }
             } while (true);
-        } catch (InvalidLogEntryException e) {
+        } catch (LogEntryException e) {
             return (int) channel.getPosition();
         } catch (ErrorResponseException e) {
             return (int) channel.getPosition();

@@ -8,11 +8,11 @@ import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.authorization.ServiceAccessControl;
 import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.authorization.AuthorizationAction;
-import com.peldavik.common.authorization.PrincipalResolver;
-import com.peldavik.common.authorization.ServicePredicates;
-import com.peldavik.common.authorization.VolumePredicateProvider;
-import com.peldavik.common.client.MrcClientFactory;
+import com.peldavik.common.access.Permission;
+import com.peldavik.common.access.RpcAccessControl;
+import com.peldavik.common.access.AccessPredicates;
+import com.peldavik.common.access.AccessFilterFactory;
+import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.AccessDeniedException;
@@ -28,12 +28,12 @@ import com.peldavik.metadata.store.VolumeEntry;
 import com.peldavik.metadata.store.VolumeHandle;
 import com.peldavik.metadata.store.VolumeTable;
 import com.peldavik.instrumentation.gauge.MetricGauge;
-import com.peldavik.monitoring.query.QueryCondition;
-import com.peldavik.monitoring.query.QueryFilter;
-import com.peldavik.monitoring.query.QueryNode;
-import com.peldavik.monitoring.query.QueryOperator;
-import com.peldavik.monitoring.metrics.MetricRegistry;
-import com.peldavik.net.NetworkRestriction;
+import com.peldavik.instrumentation.expression.KeyedJoin;
+import com.peldavik.instrumentation.expression.StatusMatch;
+import com.peldavik.instrumentation.query.DynamicValue;
+import com.peldavik.instrumentation.expression.BooleanOp;
+import com.peldavik.instrumentation.metric.MetricSource;
+import com.peldavik.network.AddressParser;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
 import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
@@ -160,7 +160,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     private static final IntegerConstant statvfsBlockSize =
             new IntegerConstant("registry.statvfsBlockSize", 4096);
 
-    static final Function<String, NetworkRestriction> networkRestrictionParser =
+    static final Function<String, AddressParser> networkRestrictionParser =
             new NetworkRestrictionParser();
 
 
@@ -181,23 +181,23 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     private final MetricGauge capacityGauge;
     private final MetricGauge usageGauge;
-    private final Map<String, NetworkRestriction> networkRestrictions;
+    private final Map<String, AddressParser> networkRestrictions;
 
-    private final MrcClientFactory mrcClientFactory;
+    private final ClientFactory mrcClientFactory;
     private final VolumeCreator volumeCreator;
     private final VolumeRenamer volumeRenamer;
-    private final PrincipalResolver principalResolver;
-    private final VolumePredicateProvider volumePredicateProvider;
+    private final RpcAccessControl principalResolver;
+    private final AccessFilterFactory volumePredicateProvider;
 
     private final int blockSize;
 
     public VolumeRegistryService(VolumeDatabase volumeDatabase,
             TenantStore tenantStore, VolumeStatistics volumeStatistics,
             VolumeConfigStore volumeConfigStore, QuotaManager quotaManager,
-            MetricRegistry metricRegistry, HighLoadTracker highLoadTracker,
+            MetricSource metricRegistry, HighLoadTracker highLoadTracker,
             VolumeInfoStreamer volumeInfoStreamer, VolumeMappingStreamer volumeMappingStreamer,
-            MrcClientFactory mrcClientFactory, VolumeCreator volumeCreator, VolumeRenamer volumeRenamer,
-            PrincipalResolver principalResolver, VolumePredicateProvider volumePredicateProvider) {
+            ClientFactory mrcClientFactory, VolumeCreator volumeCreator, VolumeRenamer volumeRenamer,
+            RpcAccessControl principalResolver, AccessFilterFactory volumePredicateProvider) {
         this.volumeDatabase = volumeDatabase;
         this.tenantStore = tenantStore;
         this.volumeStatistics = volumeStatistics;
@@ -212,18 +212,18 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         this.volumeCreator = volumeCreator;
         this.volumeRenamer = volumeRenamer;
 
-        QueryFilter capacityFilter = QueryFilter.of(
-                metricRegistry.field("/registry/device/content_type", DEVICE_ID), "D");
+        StatusMatch capacityFilter = StatusMatch.of(
+                metricRegistry.metric("/registry/device/content_type", DEVICE_ID), "D");
         this.capacityGauge = new MetricGauge(
-                new QueryNode(new QueryCondition(metricRegistry.field("/device/capacity", DEVICE_ID),
+                new DynamicValue(new KeyedJoin(metricRegistry.metric("/device/capacity", DEVICE_ID),
                         capacityFilter,
-                        DEVICE_ID, QueryOperator.AND)));
+                        DEVICE_ID, BooleanOp.AND)));
         metricRegistry.register(capacityGauge);
-        QueryFilter usageFilter = QueryFilter.of(
-                metricRegistry.field("/registry/device/content_type", DEVICE_ID), "D");
-        this.usageGauge = new MetricGauge(new QueryNode(
-                new QueryCondition(metricRegistry.field("/device/usage", DEVICE_ID), usageFilter,
-                        DEVICE_ID, QueryOperator.AND)));
+        StatusMatch usageFilter = StatusMatch.of(
+                metricRegistry.metric("/registry/device/content_type", DEVICE_ID), "D");
+        this.usageGauge = new MetricGauge(new DynamicValue(
+                new KeyedJoin(metricRegistry.metric("/device/usage", DEVICE_ID), usageFilter,
+                        DEVICE_ID, BooleanOp.AND)));
         metricRegistry.register(usageGauge);
         this.networkRestrictions = Maps.newConcurrentMap();
         this.blockSize = statvfsBlockSize.get();
@@ -232,12 +232,12 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     @SneakyThrows
     public void createVolume(final DIRVOLUMES$CreateVolumeRequest request, final RpcCall call) {
-        AccessContext token = principalResolver.resolveAuthContext(call);
+        AccessContext token = principalResolver.resolveAccessScope(call);
 
         ByteString tenantId = resolveTenantId(token, request.getTenantIdBytes());
 
         Checks.checkArgument(!tenantId.isEmpty(), "Target tenant id missing");
-        token.authorize(AuthorizationAction.VOLUME_CREATE, tenantId);
+        token.authorize(Permission.VOLUME_CREATE, tenantId);
         Checks.checkArgument(call.getRequestId() != 0, "Invalid RPC request id");
         VolumeHandle volume;
 
@@ -283,7 +283,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Checks.checkArgument(!request.getUuid().isEmpty(), "Missing volume uuid");
         Checks.checkArgument(!request.getNewName().isEmpty(), "Missing new volume name");
 
-        AccessContext token = principalResolver.resolveAuthContext(call);
+        AccessContext token = principalResolver.resolveAccessScope(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             volumeRenamer.renameVolume(session, request.getUuid(), request.getNewNameBytes(), token);
             session.commit();
@@ -323,10 +323,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             }
 
             ActingPrincipal principal;
-            if (principalResolver.isAuthenticated(call)) {
-                AccessContext token = principalResolver.resolveAuthContext(call);
+            if (principalResolver.hasManagementAccess(call)) {
+                AccessContext token = principalResolver.resolveAccessScope(call);
                 principal = token;
-                token.authorize(AuthorizationAction.VOLUME_DELETE, volume.getTenantIdBytes());
+                token.authorize(Permission.VOLUME_DELETE, volume.getTenantIdBytes());
             } else {
                 ServiceAccessControl.allowOnlyServices(call);
                 principal = call.getPrincipal();
@@ -339,7 +339,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 call.reply(DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(), null);
                 return;
             }
-            MRCMANAGEMENTServiceClient mrcClient = mrcClientFactory.createClient(
+            MRCMANAGEMENTServiceClient mrcClient = mrcClientFactory.createManagementClientAt(
                     "volume:" + uuid, RetryOptions$RetryBehavior.ONCE_PER_TARGET);
             session.retainForAsync();
             RpcControl control = new RpcControl(
@@ -353,7 +353,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void eraseVolume(DIRVOLUMES$EraseVolumeRequest request, RpcCall call)
             throws ErrorResponseException {
-        AccessContext principal = principalResolver.resolveAuthContext(call);
+        AccessContext principal = principalResolver.resolveAccessScope(call);
 
         String uuid = request.getUuid();
         try (MetadataSession session = MetadataContext.openSession()) {
@@ -363,7 +363,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 call.reply(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
                 return;
             }
-            principal.authorize(AuthorizationAction.VOLUME_ERASE, volume.getTenantIdBytes());
+            principal.authorize(Permission.VOLUME_ERASE, volume.getTenantIdBytes());
 
             if (!volume.getPublishedBuckets().isEmpty()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_IN_USE,
@@ -407,12 +407,12 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Checks.checkInput(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid target is missing");
 
-        final AccessContext token = principalResolver.resolveAuthContext(call);
+        final AccessContext token = principalResolver.resolveAccessScope(call);
         final String volumeUuid = request.getVolumeUuid();
         try (MetadataSession session = MetadataContext.openSession()) {
             final VolumeEntry volume = session.getVolume(volumeUuid);
             Checks.checkPresent(volume, "Volume not found %s", volumeUuid);
-            token.authorize(AuthorizationAction.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
+            token.authorize(Permission.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
 
             if (!volume.isErasureScheduled()) {
                 throw new ErrorResponseException(RPC$ErrorType.CANCELLED,
@@ -435,8 +435,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void getVolumes(DIRVOLUMES$GetVolumesRequest request, final RpcCall call) {
         Set<ByteString> uuids = new HashSet<>(request.getUuidList().asByteStringList());
         AccessContext auth = null;
-        if (principalResolver.isAuthenticated(call))
-            auth = principalResolver.resolveAuthContext(call);
+        if (principalResolver.hasManagementAccess(call))
+            auth = principalResolver.resolveAccessScope(call);
         else
             ServiceAccessControl.allowOnlyServices(call);
 
@@ -484,7 +484,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void getVolumeMappingInfos(DIRVOLUMES$GetVolumeMappingInfosRequest request, RpcCall call) {
         Checks.checkArgument(!request.getOBSOLETEIncludeDeleted(),
                 "Listing volume tombstones is not supported anymore");
-        final AccessContext authContext = principalResolver.resolveAuthContext(call);
+        final AccessContext authContext = principalResolver.resolveAccessScope(call);
 
         final String tenantDomain = !request.getTenantDomain().isEmpty() ? request.getTenantDomain() : null;
         final Predicate<VolumeHandle> volumePredicate = VolumePredicateBuilder.create()
@@ -513,9 +513,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         final Predicate<VolumeHandle> predicate;
         if (call.getPrincipal().isService()
                 && call.getDelegationCredentials() == null) {
-            predicate = ServicePredicates.forServices();
-        } else if (principalResolver.isAuthenticated(call)) {
-            AccessContext token = principalResolver.resolveAuthContext(call);
+            predicate = AccessPredicates.allowAll();
+        } else if (principalResolver.hasManagementAccess(call)) {
+            AccessContext token = principalResolver.resolveAccessScope(call);
             predicate = VolumePredicateBuilder.create()
                     .forAuthContext(token)
                     .forTenantDomain(!request.getTenantDomain().isEmpty() ? request.getTenantDomain() : null)
@@ -527,7 +527,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 if (false) {
                     throw (AccessDeniedException) null;
                 }
-                predicate = volumePredicateProvider.predicateFor(call);
+                predicate = volumePredicateProvider.createFilter(call);
             } catch (AccessDeniedException e) {
                 call.reply(DIRVOLUMES$GetVolumeListResponse.getDefaultInstance(), null);
                 return;
@@ -557,8 +557,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void getVolumeCount(DIRVOLUMES$GetVolumeCountRequest request, final RpcCall call) {
         AccessContext auth = null;
-        if (principalResolver.isAuthenticated(call)) {
-            auth = principalResolver.resolveAuthContext(call);
+        if (principalResolver.hasManagementAccess(call)) {
+            auth = principalResolver.resolveAccessScope(call);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -568,7 +568,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volumeCount = volumeTable.allVolumes().size();
         } else {
             for (VolumeHandle volume : volumeTable.allVolumes()) {
-                if (!auth.isAllowed(AuthorizationAction.VOLUME_LIST, volume.getTenantIdBytes())) {
+                if (!auth.isAllowed(Permission.VOLUME_LIST, volume.getTenantIdBytes())) {
                     continue;
                 }
                 volumeCount++;
@@ -587,9 +587,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Checks.checkArgument(request.getReplicaSetVersion() >= 0,
                 "The replica set version is invalid.");
 
-        if (principalResolver.isAuthenticated(call)) {
-            AccessContext auth = principalResolver.resolveAuthContext(call);
-            auth.authorize(AuthorizationAction.VOLUME_REPLICA_SET_MANAGE);
+        if (principalResolver.hasManagementAccess(call)) {
+            AccessContext auth = principalResolver.resolveAccessScope(call);
+            auth.authorize(Permission.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -611,9 +611,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void setPreferredPrimaryReplica(DIRVOLUMES$SetPreferredPrimaryReplicaRequest request, RpcCall call)
             throws ErrorResponseException {
         Checks.checkArgument(!request.getUuid().isEmpty(), "Volume UUID missing");
-        if (principalResolver.isAuthenticated(call)) {
-            AccessContext auth = principalResolver.resolveAuthContext(call);
-            auth.authorize(AuthorizationAction.VOLUME_REPLICA_SET_MANAGE);
+        if (principalResolver.hasManagementAccess(call)) {
+            AccessContext auth = principalResolver.resolveAccessScope(call);
+            auth.authorize(Permission.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -670,8 +670,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void resolveVolumeName(final DIRVOLUMES$ResolveVolumeNameRequest request, RpcCall call) {
         String tenantDomain = request.getTenantDomain();
 
-        if (principalResolver.isAuthenticated(call)) {
-            AccessContext token = principalResolver.resolveAuthContext(call);
+        if (principalResolver.hasManagementAccess(call)) {
+            AccessContext token = principalResolver.resolveAccessScope(call);
             assert token.isValid();
             if (tenantDomain.isEmpty()) {
                 tenantDomain = token.getTenantIdBytes().toStringUtf8();
@@ -680,7 +680,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             assert !tenantDomain.isEmpty();
         } else {
             // throws AccessDeniedException if client may not access a volume at all
-            volumePredicateProvider.predicateFor(call);
+            volumePredicateProvider.createFilter(call);
             tenantDomain = call.getDelegationCredentials().getTenantDomain();
         }
         Checks.checkArgument(!Strings.isNullOrEmpty(tenantDomain),
@@ -724,7 +724,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void configureVolume(DIRVOLUMES$ConfigureVolumeRequest request, RpcCall call) {
         Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "Volume uuid not set.");
-        AccessContext authContext = principalResolver.resolveAuthContext(call);
+        AccessContext authContext = principalResolver.resolveAccessScope(call);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
@@ -740,7 +740,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     "Volume configurations are no longer supported");
 
             if (!newConfig.getDomain().isEmpty()) {
-                authContext.authorize(AuthorizationAction.VOLUME_CHANGE_TENANT,
+                authContext.authorize(Permission.VOLUME_CHANGE_TENANT,
                         volume.getTenantIdBytes());
                 if (volume.changeTenantDomain(newConfig.getDomainBytes())) {
                     session.audit(authContext.getShortPrincipalName(),
@@ -758,8 +758,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void setMirroredVolumeSource(DIRVOLUMES$SetMirroredVolumeSourceRequest request, RpcCall call) {
-        AccessContext authContext = principalResolver.resolveAuthContext(call);
-        authContext.authorize(AuthorizationAction.VOLUME_MIRROR_SET_SOURCE);
+        AccessContext authContext = principalResolver.resolveAccessScope(call);
+        authContext.authorize(Permission.VOLUME_MIRROR_SET_SOURCE);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
@@ -795,9 +795,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void checkVolumeReplicas(DIRVOLUMES$CheckVolumeReplicasRequest request, RpcCall call) {
-        if (principalResolver.isAuthenticated(call)) {
-            AccessContext auth = principalResolver.resolveAuthContext(call);
-            auth.authorize(AuthorizationAction.VOLUMES_CHECK_REPLICAS);
+        if (principalResolver.hasManagementAccess(call)) {
+            AccessContext auth = principalResolver.resolveAccessScope(call);
+            auth.authorize(Permission.VOLUMES_CHECK_REPLICAS);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -824,8 +824,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void handleMirroredVolumeDisconnect(DIRVOLUMES$HandleMirroredVolumeDisconnectRequest request,
                                                RpcCall call) {
-        AccessContext authContext = principalResolver.resolveAuthContext(call);
-        authContext.authorize(AuthorizationAction.VOLUME_MIRROR_DISCONNECT);
+        AccessContext authContext = principalResolver.resolveAccessScope(call);
+        authContext.authorize(Permission.VOLUME_MIRROR_DISCONNECT);
         try (MetadataSession session = MetadataContext.openSession()) {
             Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
@@ -846,9 +846,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall call) {
         Predicate<VolumeHandle> predicate;
         if (call.getPrincipal().isService()) {
-            predicate = ServicePredicates.forServices();
+            predicate = AccessPredicates.allowAll();
         } else {
-            predicate = volumePredicateProvider.predicateFor(call);
+            predicate = volumePredicateProvider.createFilter(call);
         }
         DIRVOLUMES$StatVolumeResponse$Builder response = DIRVOLUMES$StatVolumeResponse.newBuilder();
 
@@ -1007,7 +1007,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void resetTombstones(DIRVOLUMES$ResetTombstonesRequest request, RpcCall call) {
-        principalResolver.resolveAuthContext(call).authorize(AuthorizationAction.VOLUMES_RESET_TOMBSTONES);
+        principalResolver.resolveAccessScope(call).authorize(Permission.VOLUMES_RESET_TOMBSTONES);
         try (DatabaseSession session = volumeDatabase.openSession()) {
             volumeDatabase.visitVolumes(new TombstoneResetVisitor(this, request, session));
         }
@@ -1042,7 +1042,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         return new VolumeMappingFactory(this);
     }
 
-    private NetworkRestriction parseNetworkRestriction(String str, String volume) {
+    private AddressParser parseNetworkRestriction(String str, String volume) {
         try {
             return networkRestrictions.computeIfAbsent(str, networkRestrictionParser);
         } catch (final Exception ex) {

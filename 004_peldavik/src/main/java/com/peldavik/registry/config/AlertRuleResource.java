@@ -2,7 +2,7 @@ package com.peldavik.registry.config;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.common.access.Permission;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.AUTOMATION$RuleDescriptor;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
@@ -36,7 +36,7 @@ public class AlertRuleResource implements ConfigResource {
     // The name is checked before the permission. A null id throws NullPointerException inside
     // isValidRuleName.
     Checks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
-    authContext.checkPermission(AuthorizationAction.ALERTS_CONFIGURE);
+    authContext.checkPermission(Permission.ALERTS_CONFIGURE);
     if (value != null) {
       ruleStore.updateRule(value);
       auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
@@ -48,7 +48,7 @@ public class AlertRuleResource implements ConfigResource {
 
   @Override
   public Collection list(AccessContext authContext, String id) {
-    authContext.checkPermission(AuthorizationAction.ALERTS_GET);
+    authContext.checkPermission(Permission.ALERTS_GET);
     // A null or empty id lists every rule. An unknown id yields an empty list, not an error.
     if (!Strings.isNullOrEmpty(id)) {
       AUTOMATION$RuleDescriptor descriptor = ruleStore.getRule(id);
@@ -77,7 +77,7 @@ public class AlertRuleResource implements ConfigResource {
   public void update(AccessContext authContext, AUTOMATION$RuleDescriptor updatedConfig) throws ErrorResponseException {
     Checks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
         "The rule configuration name must not be empty or contain quotes.");
-    authContext.checkPermission(AuthorizationAction.ALERTS_CONFIGURE);
+    authContext.checkPermission(Permission.ALERTS_CONFIGURE);
     ruleStore.updateRule(updatedConfig);
     auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
         updatedConfig.getRuleIdentifier(), null);

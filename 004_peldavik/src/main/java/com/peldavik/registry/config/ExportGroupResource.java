@@ -4,7 +4,7 @@ import static com.google.common.base.Strings.isNullOrEmpty;
 import static com.peldavik.rpc.Checks.checkArgument;
 
 import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.common.access.Permission;
 import com.peldavik.net.NetworkParser;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
 import com.peldavik.proto.GLOBALCONFIGURATION$Export;
@@ -78,7 +78,7 @@ public class ExportGroupResource implements ConfigResource {
   }
 
   public void put(AccessContext authContext, String id, GLOBALCONFIGURATION$ExportGroup value) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
       // Unlike delete, put with a null value deletes the group. A non-null value has its id
       // replaced by the id argument.
@@ -95,7 +95,7 @@ public class ExportGroupResource implements ConfigResource {
 
   @Override
   public Collection list(AccessContext authContext, String id) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_GET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_GET);
     // A null or empty id lists all groups. An unknown id yields an empty list.
     if (isNullOrEmpty(id)) {
       return exportStore.getAll();
@@ -109,7 +109,7 @@ public class ExportGroupResource implements ConfigResource {
 
   public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       GLOBALCONFIGURATION$ExportGroup createdExportGroup) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     GLOBALCONFIGURATION$ExportGroup exportGroup;
     checkArgument(isNullOrEmpty(createdExportGroup.getId()), "Export group id is generated. Please do not provide id.");
     try (DatabaseSession session = exportStore.openSession()) {
@@ -129,7 +129,7 @@ public class ExportGroupResource implements ConfigResource {
 
   public void update(AccessContext authContext, GLOBALCONFIGURATION$ExportGroup updatedConfig) {
     checkArgument(!isNullOrEmpty(updatedConfig.getId()), "Cannot update export group. Export group id is missing.");
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
       // Existence is checked in the same session as the write, so update never creates a new
       // group.
@@ -145,7 +145,7 @@ public class ExportGroupResource implements ConfigResource {
   @Override
   public void delete(AccessContext authContext, String id) {
     checkArgument(!isNullOrEmpty(id), "Cannot delete export group. Export group id is missing.");
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXPORTS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     try (DatabaseSession session = exportStore.openSession()) {
       checkArgument(exportStore.contains(id, session), "Cannot delete exports configuration. Exports configuration with %s id is not found.", id);
       exportStore.delete(id, session);

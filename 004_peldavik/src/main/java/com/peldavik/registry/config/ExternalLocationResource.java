@@ -5,8 +5,8 @@ import static com.peldavik.rpc.Checks.checkArgument;
 import static com.peldavik.rpc.Checks.checkNotNull;
 
 import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.authorization.AuthorizationAction;
-import com.peldavik.common.config.RegistryAddresses;
+import com.peldavik.common.access.Permission;
+import com.peldavik.common.config.RegistryTargets;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
@@ -65,7 +65,7 @@ public class ExternalLocationResource implements ConfigResource {
   @SneakyThrows
   public CONFIGURATION$CreateGlobalConfigurationResponse create(AccessContext authContext,
       GLOBALCONFIGURATION$ExternalStorageLocation createdLocation) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(isNullOrEmpty(createdLocation.getId()),
         "External location id is generated. Please do not provide id.");
     // PELDAVIK locations skip the license check. Other types need a license whose external storage
@@ -102,7 +102,7 @@ public class ExternalLocationResource implements ConfigResource {
    * keys.
    */
   public void update(AccessContext authContext, GLOBALCONFIGURATION$ExternalStorageLocation updatedConfig) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(!isNullOrEmpty(updatedConfig.getId()),
         "Cannot update external location. Missing external location id");
     try (DatabaseSession session = locationStore.openSession()) {
@@ -119,7 +119,7 @@ public class ExternalLocationResource implements ConfigResource {
 
   @Override
   public void delete(AccessContext authContext, String id) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_SET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
     try (DatabaseSession session = locationStore.openSession()) {
       GLOBALCONFIGURATION$ExternalStorageLocation location =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
@@ -221,7 +221,7 @@ public class ExternalLocationResource implements ConfigResource {
     checkArgument(newLocation.getPeldavik().getRegistryCount() > 0,
         "Missing registry configuration");
 
-    RegistryAddresses.validate(newLocation.getPeldavik().getRegistryList());
+    RegistryTargets.validate(newLocation.getPeldavik().getRegistryList());
   }
 
   static void validateS3Location(GLOBALCONFIGURATION$ExternalStorageLocation newLocation,
@@ -252,7 +252,7 @@ public class ExternalLocationResource implements ConfigResource {
 
   @Override
   public Collection list(AccessContext authContext, String id) {
-    authContext.checkPermission(AuthorizationAction.CONFIGURATION_EXTERNALLOCATIONS_GET);
+    authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_GET);
     if (isNullOrEmpty(id)) {
       // Listing everything hides soft-deleted locations through the filter.
       return locationStore.getAllMatching(new ExternalLocationFilter(this));

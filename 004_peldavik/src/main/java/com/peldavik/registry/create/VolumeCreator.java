@@ -1,7 +1,7 @@
 package com.peldavik.registry.create;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.CommonContext;
+import com.peldavik.registry.database.dao.LabelStore;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -30,7 +30,7 @@ import com.peldavik.registry.database.store.VolumeDatabase;
 import com.peldavik.registry.placement.VolumeConfigStore;
 import com.peldavik.registry.placement.VolumePlacement;
 import com.peldavik.rpc.Checks;
-import com.peldavik.util.ProtoFormatter;
+import com.peldavik.util.EndpointListFormatter;
 
 import lombok.SneakyThrows;
 
@@ -52,13 +52,13 @@ public class VolumeCreator {
     private final ExternalLocationResource placementEngine;
     private final RetentionPolicyResolver volumeConfigFactory;
     private final VolumeConfigStore deviceRegistry;
-    private final CommonContext commonContext;
+    private final LabelStore commonContext;
     private final VolumeNameValidator nameValidator;
 
     
     public VolumeCreator(TenantStore tenantTable, VolumeDatabase volumeTable,
             QuotaManager quotaChecker, ExternalLocationResource placementEngine, RetentionPolicyResolver volumeConfigFactory,
-            CommonContext commonContext, VolumeNameValidator nameValidator, VolumeConfigStore deviceRegistry) {
+            LabelStore commonContext, VolumeNameValidator nameValidator, VolumeConfigStore deviceRegistry) {
         super();
         this.tenantTable = tenantTable;
         this.volumeTable = volumeTable;
@@ -167,7 +167,7 @@ public class VolumeCreator {
 
 
             session.addAuditEvent(userNameBytes, "Created mirrored volume '" + volumeName + "'",
-                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(ProtoFormatter.format(replicationSource)));
+                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(EndpointListFormatter.format(replicationSource)));
         }
         return volume;
     }

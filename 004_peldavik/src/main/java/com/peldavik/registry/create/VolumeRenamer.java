@@ -2,7 +2,7 @@ package com.peldavik.registry.create;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.common.access.Permission;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.store.MetadataSession;
 import com.peldavik.metadata.store.VolumeEntry;
@@ -39,7 +39,7 @@ public class VolumeRenamer {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
         }
         
-        authContext.checkPermission(AuthorizationAction.VOLUME_RENAME, volumeEntry.getTenantIdBytes());
+        authContext.checkPermission(Permission.VOLUME_RENAME, volumeEntry.getTenantIdBytes());
 
 
         String newName = newNameBytes.toStringUtf8();

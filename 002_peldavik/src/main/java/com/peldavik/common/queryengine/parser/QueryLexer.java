@@ -821,6 +821,11 @@ public class QueryLexer implements ParserConstants {
             lastSeen[i] = Integer.MIN_VALUE;
     }
 
+    /** Reads from another char stream, with the matching state reset. */
+    public void setCharStream(CharStream stream) {
+        reInit(stream);
+    }
+
     /** Reinitialise. */
     public void reInit(CharStream stream, int lexState) {
         reInit(stream);

@@ -44,7 +44,7 @@ class PredicateBuilder {
     // A condition without a value, such as EXISTS, passes a null kind, which leaves value, values
     // and quoted unset.
     this(condition.getSubject().getText(), condition.getComparison().getOperator(), condition.isNegated(),
-         condition.getValue() != null ? condition.getValue().getKind() : null,
+         condition.getValue() != null ? condition.getValue().getType() : null,
          condition.getValue() != null ? condition.getValue().getText() : null);
   }
 

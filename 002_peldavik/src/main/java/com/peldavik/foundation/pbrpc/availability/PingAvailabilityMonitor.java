@@ -12,14 +12,15 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
 import com.peldavik.instrumentation.metrics.Gauge;
-import com.peldavik.instrumentation.metrics.LatencyMetric;
+import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$MessageType;
 import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
 import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.SERVICEPING;
+import com.peldavik.proto.SERVICEPING$ServicePingRequest;
+import com.peldavik.proto.SERVICEPING$ServicePingResponse;
 
 import java.net.InetSocketAddress;
 import java.time.Instant;
@@ -50,10 +51,10 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
      * Shared with PingMessageHandler, which parses incoming ping bodies with these; unknown fields
      * are dropped while parsing.
      */
-    static final Parser<SERVICEPING.ServicePingRequest> requestParser =
-            DiscardUnknownFieldsParser.wrap(SERVICEPING.ServicePingRequest.parser());
-    static final Parser<SERVICEPING.ServicePingResponse> responseParser =
-            DiscardUnknownFieldsParser.wrap(SERVICEPING.ServicePingResponse.parser());
+    static final Parser<SERVICEPING$ServicePingRequest> requestParser =
+            DiscardUnknownFieldsParser.wrap(SERVICEPING$ServicePingRequest.parser());
+    static final Parser<SERVICEPING$ServicePingResponse> responseParser =
+            DiscardUnknownFieldsParser.wrap(SERVICEPING$ServicePingResponse.parser());
 
     private static final Metric pingSentCounter = new Metric(
             "/rpc/availability/ping_sent",
@@ -83,10 +84,10 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
             NO_UNIT,
             "Total number of outdated ping responses received");
 
-    private static final LatencyMetric pingRoundDuration = new LatencyMetric(
+    private static final HistogramMetric pingRoundDuration = new HistogramMetric(
             "/rpc/availability/ping_round_duration",
             "Duration of a ping round, i.e. a ping of all connected servers",
-            LatencyMetric.DEFAULT_BUCKETS);
+            HistogramMetric.DEFAULT_BUCKETS);
 
     private static final Metric allServicesUnavailableCounter = new Metric(
             "/rpc/availability/all_services_unavailable",
@@ -264,6 +265,15 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
         }
     }
 
+    /** A service not monitored (yet) counts as reachable. */
+    @Override
+    public boolean isReachable(InetSocketAddress service) {
+        synchronized(monitoredServices) {
+            MonitoredService ms = monitoredServices.get(service);
+            return ms == null || ms.available;
+        }
+    }
+
     /**
      * Listeners are called on the monitor thread, from sendPings and handlePingResponse.
      */
@@ -318,8 +328,8 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
                         if(qe.isRequest()) {
                             // Echoes the caller's timestamp and token, so the caller can match the
                             // reply and drop it if it is too old.
-                            SERVICEPING.ServicePingResponse response =
-                                    SERVICEPING.ServicePingResponse.newBuilder()
+                            SERVICEPING$ServicePingResponse response =
+                                    SERVICEPING$ServicePingResponse.newBuilder()
                                     .setRemoteTimestampMs(qe.request.getLocalTimestampMs())
                                     // Need to return the service start ts as well
                                     .setServiceStartTimestampMs(serviceStartTime)
@@ -383,8 +393,8 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
         // Wall-clock time. It is compared with lastPingTime for the timeout and echoed back as the
         // remote timestamp for the outdated check.
         long now = Clock.currentTimeMillis();
-        SERVICEPING.ServicePingRequest pingRequest =
-                SERVICEPING.ServicePingRequest.newBuilder()
+        SERVICEPING$ServicePingRequest pingRequest =
+                SERVICEPING$ServicePingRequest.newBuilder()
                 .setLocalTimestampMs(now)
                 .build();
 
@@ -471,7 +481,7 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
         return map;
     }
 
-    private void handlePingResponse(InetSocketAddress address, SERVICEPING.ServicePingResponse pingResponse) {
+    private void handlePingResponse(InetSocketAddress address, SERVICEPING$ServicePingResponse pingResponse) {
         pingResponseCounter.increment();
 
         // The remote timestamp is this monitor's own send time, echoed back. Example: sent at

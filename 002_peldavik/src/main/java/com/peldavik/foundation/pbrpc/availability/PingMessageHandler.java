@@ -5,7 +5,8 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$MessageType;
 import com.peldavik.proto.RPC$RPCHeader;
-import com.peldavik.proto.SERVICEPING;
+import com.peldavik.proto.SERVICEPING$ServicePingRequest;
+import com.peldavik.proto.SERVICEPING$ServicePingResponse;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -25,7 +26,7 @@ class PingMessageHandler implements UdpMessageHandler {
     public void handleMessage(RPC$RPCHeader header, InetSocketAddress address, CodedInputStream stream) {
         try {
             if (header.getMessageType() == RPC$MessageType.RPC_REQUEST) {
-                SERVICEPING.ServicePingRequest request = PingAvailabilityMonitor.requestParser.parseFrom(stream);
+                SERVICEPING$ServicePingRequest request = PingAvailabilityMonitor.requestParser.parseFrom(stream);
                 // offer never blocks the receiving thread; when the queue is full the entry is
                 // dropped and counted.
                 if (! monitor.queue.offer(new PingQueueEntry(address, request))) {
@@ -34,7 +35,7 @@ class PingMessageHandler implements UdpMessageHandler {
                     PingAvailabilityMonitor.overflowDropCounter.increment();
                 }
             }else{
-                SERVICEPING.ServicePingResponse response = PingAvailabilityMonitor.responseParser.parseFrom(stream);
+                SERVICEPING$ServicePingResponse response = PingAvailabilityMonitor.responseParser.parseFrom(stream);
                 if (! monitor.queue.offer(new PingQueueEntry(address, response))) {
                     Logging.logMessage(4, this, "RPC availability monitor dropped UDP ping response from %s (queue overflow)",
                             address);

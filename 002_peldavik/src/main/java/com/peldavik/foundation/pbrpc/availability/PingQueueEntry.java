@@ -1,6 +1,7 @@
 package com.peldavik.foundation.pbrpc.availability;
 
-import com.peldavik.proto.SERVICEPING;
+import com.peldavik.proto.SERVICEPING$ServicePingRequest;
+import com.peldavik.proto.SERVICEPING$ServicePingResponse;
 
 import java.net.InetSocketAddress;
 
@@ -10,15 +11,15 @@ import java.net.InetSocketAddress;
  */
 class PingQueueEntry {
     InetSocketAddress address;
-    SERVICEPING.ServicePingRequest request;
-    SERVICEPING.ServicePingResponse response;
+    SERVICEPING$ServicePingRequest request;
+    SERVICEPING$ServicePingResponse response;
 
-    PingQueueEntry(InetSocketAddress address, SERVICEPING.ServicePingRequest request) {
+    PingQueueEntry(InetSocketAddress address, SERVICEPING$ServicePingRequest request) {
         this.address = address;
         this.request = request;
     }
 
-    PingQueueEntry(InetSocketAddress address, SERVICEPING.ServicePingResponse response) {
+    PingQueueEntry(InetSocketAddress address, SERVICEPING$ServicePingResponse response) {
         this.address = address;
         this.response = response;
     }

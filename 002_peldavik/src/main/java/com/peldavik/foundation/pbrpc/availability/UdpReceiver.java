@@ -28,7 +28,7 @@ class UdpReceiver implements DatagramListener {
             FrameHeader h = new FrameHeader(buffer);
             if(Logging.isDebug()) {
                 Logging.logMessage(8, this, "rm: %d/%d data: %d %s",
-                    new Object[]{h.getHeaderLength(), h.getBodyLength(), buffer.limit(), buffer.toString()});
+                    new Object[]{h.getHeaderSize(), h.getMessageSize(), buffer.limit(), buffer.toString()});
             }
             // Skip the 12-byte frame header
             buffer.position(12);
@@ -37,7 +37,7 @@ class UdpReceiver implements DatagramListener {
 
             // Stops header parsing at the header length, so body bytes are not read as header
             // fields.
-            final int limit = is.pushLimit(h.getHeaderLength());
+            final int limit = is.pushLimit(h.getHeaderSize());
             Parser<RPC$RPCHeader> parser = parserLocal.get();
             RPC$RPCHeader header = parser.parseFrom(is);
             // Once the limit is popped, the stream continues at the body, which the listener

@@ -3,6 +3,7 @@ package com.peldavik.foundation.pbrpc.availability;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * Entrance to the UDP RPC library: sets up transport, sender, handler registry
@@ -13,6 +14,7 @@ public class UdpRpcService {
     private final UdpSender sender;
     private final UdpHandlerRegistry registry;
     private final PingAvailabilityMonitor monitor;
+    private final InetAddress[] addresses;
 
     public UdpRpcService() {
         // Port 0 and null addresses bind a random port on all interfaces.
@@ -32,6 +34,7 @@ public class UdpRpcService {
     public UdpRpcService(int port, InetAddress[] addresses, String threadName) {
         // The registry must exist before the monitor registers its handlers on it. Building the
         // registry also attaches a receiver to the transport.
+        this.addresses = addresses;
         this.transport = new UdpTransport(port, addresses, threadName);
         this.sender = new UdpSender(this.transport);
         this.registry = new UdpHandlerRegistry(sender);
@@ -61,6 +64,26 @@ public class UdpRpcService {
 
     public AvailabilityMonitor getMonitor() {
         return monitor;
+    }
+
+    /** The monitor, as the availability tracker of RPC clients. */
+    public AvailabilityMonitor getAvailabilityTracker() {
+        return monitor;
+    }
+
+    public AvailabilityMonitor getEventLoop() {
+        return monitor;
+    }
+
+    public AvailabilityMonitor getChannelFactory() {
+        return monitor;
+    }
+
+    /** Where this service receives UDP messages (the first address, or the wildcard). */
+    public InetSocketAddress getAddress() {
+        return addresses == null || addresses.length == 0
+                ? new InetSocketAddress(transport.getLocalPort())
+                : new InetSocketAddress(addresses[0], transport.getLocalPort());
     }
 
     public void registerHandler(final int interfaceId, final int procId, final UdpMessageHandler handler) {

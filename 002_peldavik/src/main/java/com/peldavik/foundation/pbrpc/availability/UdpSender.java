@@ -6,6 +6,8 @@ import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader;
 
+import lombok.SneakyThrows;
+
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
@@ -31,6 +33,7 @@ public class UdpSender implements MessageSender {
      *
      */
     @Override
+    @SneakyThrows
     public void send(
 
             RPC$RPCHeader header,

@@ -14,7 +14,7 @@ import java.security.spec.InvalidKeySpecException;
 /**
  * Hashes passwords and provides encoded representation
  */
-class PasswordHash {
+public class PasswordHash {
     /**
      * Every hash uses this one method; getHashMethod reports it so it can be stored next to hash
      * and salt.

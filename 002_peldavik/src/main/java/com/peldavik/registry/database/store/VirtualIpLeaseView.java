@@ -1,13 +1,14 @@
 package com.peldavik.registry.database.store;
 
 import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIp;
+import com.peldavik.registry.database.dao.VirtualIpLease;
 import com.peldavik.proto.GLOBALCONFIGURATION$VirtualIpGroup;
 import com.peldavik.proto.VIRTUALIP$VirtualIpLease;
 
 /**
  * Snapshot of a virtual IP lease evaluated at a given point in time.
  */
-public class VirtualIpLeaseView {
+public class VirtualIpLeaseView implements VirtualIpLease {
 
     /**
      * Owner and both times are set only for a lease that is not INVALID. Interface, mask length

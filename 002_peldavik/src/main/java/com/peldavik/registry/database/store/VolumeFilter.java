@@ -2,7 +2,7 @@ package com.peldavik.registry.database.store;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
-import com.peldavik.common.access.Authorizer;
+import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
 import com.peldavik.devicehealth.CachedVolume;
 
@@ -24,14 +24,14 @@ public class VolumeFilter implements Predicate {
     private final String tenantId;
     private final Collection tenantIds;
     private final Set ids;
-    private final Authorizer authorizer;
+    private final AccessContext authorizer;
 
     VolumeFilter(
             boolean allowAsyncReplication,
             String volumeName,
             String tenantId,
             Collection tenantIds,
-            Authorizer authorizer,
+            AccessContext authorizer,
             Set ids
     ) {
         this.allowAsyncReplication = allowAsyncReplication;

@@ -1,7 +1,7 @@
 package com.peldavik.registry.database.store;
 
 import com.google.common.base.Predicate;
-import com.peldavik.common.access.Authorizer;
+import com.peldavik.common.access.AccessContext;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -21,7 +21,7 @@ public class VolumeFilterBuilder {
     private String tenantId;
     private Collection tenantIds;
     private Set ids;
-    private Authorizer authorizer;
+    private AccessContext authorizer;
 
     VolumeFilterBuilder() {}
 
@@ -68,9 +68,9 @@ public class VolumeFilterBuilder {
     }
 
     /**
-     * Restricts output to Volumes Authorizer is authorized to see
+     * Restricts output to Volumes AccessContext is authorized to see
      */
-    public VolumeFilterBuilder setAuthorizer(Authorizer authorizer) {
+    public VolumeFilterBuilder setAuthorizer(AccessContext authorizer) {
         this.authorizer = authorizer;
         return this;
     }

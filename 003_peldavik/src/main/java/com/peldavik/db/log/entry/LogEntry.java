@@ -8,7 +8,7 @@ import com.google.protobuf.Parser;
 import com.google.protobuf.TextFormat;
 import com.peldavik.bridge.NativeCrc;
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.replication.ReplicaRequestFactory;
+import com.peldavik.db.replication.ReplicationSink;
 import com.peldavik.foundation.Checksum;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -150,7 +150,7 @@ public abstract class LogEntry implements Comparable {
     private static final Parser entryParser = DiscardUnknownFieldsParser
             .wrap(DBDATAMODEL$LogEntry.parser());
     /**
-     * readLsn depends on these parsers returning the supplied default (-1) when the field is
+     * peekLsn depends on these parsers returning the supplied default (-1) when the field is
      * absent. It treats that default as a corrupt frame.
      */
     private static final IntValueParser$GetValue epochParser = new IntValueParser$GetValue(
@@ -318,6 +318,15 @@ public abstract class LogEntry implements Comparable {
         return sourceLsn;
     }
 
+    public boolean hasSourceLsn() {
+        return sourceLsn != null;
+    }
+
+    /** The sequence number of the source LSN; requires a source LSN. */
+    public long getSourceLsnValue() {
+        return sourceLsn.getSequenceNo();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -394,6 +403,15 @@ public abstract class LogEntry implements Comparable {
     }
 
     /**
+     * Serializes the entry if needed and returns views on its frame buffers, which the caller
+     * frees.
+     */
+    public List<ReusableBuffer> getBuffers() {
+        ensureSerialized();
+        return getBufferViews();
+    }
+
+    /**
      * Read the frame size from a log entry frame.
      *
      * @param buffer The buffer.
@@ -413,7 +431,7 @@ public abstract class LogEntry implements Comparable {
      * @param pos the buffer position offset
      */
     @SneakyThrows
-    public static LogSequenceNumber readLsn(ReusableBuffer buffer, int pos) {
+    public static LogSequenceNumber peekLsn(ReusableBuffer buffer, int pos) {
         // The first check covers only the 4-byte size field. Once the size is known, the second
         // check covers the whole frame.
         checkAvailable(buffer, pos, LENGTH_FIELD_SIZE);
@@ -495,9 +513,9 @@ public abstract class LogEntry implements Comparable {
      * @return returns the deserialized LogEntry
      */
     @SneakyThrows
-    public static LogEntry deserialize(ReusableBuffer buffer, int pos,
-            ReplicaRequestFactory requestFactory) {
-        // Same frame and checksum checks as readLsn.
+    public static LogEntry read(ReusableBuffer buffer, int pos,
+            ReplicationSink requestFactory) throws LogEntryException, ErrorResponseException {
+        // Same frame and checksum checks as peekLsn.
         checkAvailable(buffer, pos, LENGTH_FIELD_SIZE);
 
         int frameSize = buffer.getBuffer().getInt(pos) & FRAME_SIZE_MASK;
@@ -597,6 +615,12 @@ public abstract class LogEntry implements Comparable {
      */
     public int getSerializedSize() {
         assert serializedBuffers != null;
+        return serializedSize;
+    }
+
+    /** The frame size; serializes the entry if needed. */
+    public int getSize() {
+        ensureSerialized();
         return serializedSize;
     }
 

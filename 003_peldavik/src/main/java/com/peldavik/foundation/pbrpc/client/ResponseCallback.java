@@ -6,7 +6,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.util.BinaryCodec;
 
 /**
- * Runs the listener for one finished call inside the call's cancellable execution context.
+ * Runs the listener for one finished call inside the call's execution context.
  */
 class ResponseCallback implements Runnable {
     final RpcControl control;
@@ -17,7 +17,7 @@ class ResponseCallback implements Runnable {
 
     @Override
     public void run() {
-        try (ContextScope cs = ExecutionContext.enterCancellable(control.callContext)) {
+        try (ContextScope cs = ExecutionContext.enterWith(control.callContext)) {
             if (control.callContext != null) {
                 // The context may be null. When present, it is dequeued before the listener runs.
                 control.callContext.dequeue(control.executorName);

@@ -790,13 +790,13 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
     }
     
     @Override
-    public RecordHolder getEventLoopStats() {
+    public RecordHolder getWorkerStatus() {
         return eventLoop.getStats();
     }
 
     @Override
-    public TaggedRecord getStats() {
-        return protocolFactory.getStats(Collections.<String,String>emptyMap());
+    public TaggedRecord getQueueStatus() {
+        return protocolFactory.snapshot(Collections.<String,String>emptyMap());
     }
     
     @Override

@@ -49,6 +49,8 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      * Volatile, because it is written in complete and may be read from another thread.
      */
     private volatile boolean interimResponse;
+    /** Sent over a connection of its own, which keeps the order of such requests. */
+    private boolean overwriteFifo;
 
 
     public RpcClientRequest(RPC$UserCredentials credentials, final int callId,
@@ -71,6 +73,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         this.creationTimeMillis = System.currentTimeMillis();
         this.creationNanos = System.nanoTime();
         this.deadline = deadline;
+        setPriority(priority);
     }
 
     @Override
@@ -265,6 +268,40 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
 
     public long getDeadline() {
         return deadline;
+    }
+
+    void markQueued() {
+        enqueue(getName());
+    }
+
+    void addTrace(String format, Object... args) {
+        trace(format, args);
+    }
+
+    boolean isOverwriteFifo() {
+        return overwriteFifo;
+    }
+
+    public void setOverwriteFifo(boolean overwriteFifo) {
+        this.overwriteFifo = overwriteFifo;
+    }
+
+    long getCreationTime() {
+        return creationTimeMillis;
+    }
+
+    /** A request with its own deadline, such as a long poll, reports its own timeout. */
+    boolean isLongPoll() {
+        return hasDeadline();
+    }
+
+    long getTimeoutMs() {
+        return deadline - creationTimeMillis;
+    }
+
+    /** Whether interim responses arrived for it. */
+    boolean isStreaming() {
+        return interimResponse;
     }
 
     /** capture the time at which the request actually starts transmitting for latency measures */

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
  * response or one send error, then hands them to a blocking caller or a registered listener.
  * Mutable state is guarded by the instance monitor.
  */
-public class RpcControl implements Cancellable, ResponseSink {
+public class RpcControl<T> implements Cancellable, ResponseSink {
 
   private final static IntegerConstant DEFAULT_EXECUTOR_POOL_SIZE =
       new IntegerConstant("rpc.defaultExecutorThreadPoolSize", 20);
@@ -131,6 +131,8 @@ public class RpcControl implements Cancellable, ResponseSink {
 
   private boolean cancelled;
 
+  private boolean used;
+
   private Executor listenerExecutor;
 
   private StackTraceElement[] creationStack;
@@ -211,8 +213,13 @@ public class RpcControl implements Cancellable, ResponseSink {
     }
   }
 
+  /**
+   * The callback is told of the response (or error) like a listener set with setListener, so it
+   * must be set before the request is sent.
+   */
   public synchronized void setCallback(RpcCallback callback) {
     this.callback = callback;
+    registerListener(RpcControl.DEFAULT_EXECUTOR, DEFAULT_EXECUTOR_NAME, callback::onResponse);
   }
 
   public synchronized RpcCallback getCallback() {
@@ -339,7 +346,7 @@ public class RpcControl implements Cancellable, ResponseSink {
    * Blocks until a server response is available and returns it. If a
    * request fails a PBRPCException may be thrown.
    */
-  public Message get() {
+  public T get() {
     // A timeout of 0 waits without limit.
     return get(0);
   }
@@ -347,8 +354,9 @@ public class RpcControl implements Cancellable, ResponseSink {
   /**
    * Returns the deserialized response body, waiting at most the given time.
    */
-  public synchronized Message get(long timeout) {
-    return getResponse(timeout).getMessage();
+  @SuppressWarnings("unchecked")
+  public synchronized T get(long timeout) {
+    return (T) getResponse(timeout).getMessage();
   }
 
   /**
@@ -418,7 +426,7 @@ public class RpcControl implements Cancellable, ResponseSink {
    * Converts a final error response into an exception. The originating request is attached to
    * every response returned.
    */
-  private synchronized BufferedResponse pollResponse() throws PBRPCException {
+  private synchronized BufferedResponse pollResponse() throws IOException {
     BufferedResponse response = null;
 
     if (interimResponses != null && !interimResponses.isEmpty()) {
@@ -559,6 +567,24 @@ public class RpcControl implements Cancellable, ResponseSink {
     return new RpcControl(request);
   }
 
+  /**
+   * Marks this control as sent; a control carries exactly one request.
+   */
+  public synchronized void markUsed() {
+    assert !used : "RpcControl used for a second request";
+    used = true;
+  }
+
+  /**
+   * Opens a scope that changes nothing; closing it restores the thread's credentials, delegation
+   * bytes and retry behavior as they are now.
+   */
+  public static RpcControl$Scope openScope() {
+    return new RpcControl$Scope((RPC$UserCredentials) threadCredentials.get(),
+        (byte[]) threadDelegationBytes.get(),
+        (RetryOptions$RetryBehavior) threadRetryBehavior.get());
+  }
+
   public synchronized boolean isSendFailed() {
     return sendFailed;
   }
@@ -616,7 +642,7 @@ public class RpcControl implements Cancellable, ResponseSink {
    * generic denial message, and unlisted types become a plain PBRPCException.
    */
   private void throwErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) throws
-      PBRPCException {
+      IOException {
     int level = 6;
     String message = "";
 
@@ -700,6 +726,11 @@ public class RpcControl implements Cancellable, ResponseSink {
 
   public void reportError(RPC$ErrorType error, String message) {
     onError(error, message);
+  }
+
+  /** The message given at creation: the default instance of the response type. */
+  public Message getRequest() {
+    return request;
   }
 
   public RpcResponseListener getListener() {

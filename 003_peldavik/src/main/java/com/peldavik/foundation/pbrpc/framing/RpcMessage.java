@@ -20,6 +20,8 @@ import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeaderChecksum;
 import com.peldavik.rpc.config.RequestLimits;
 
+import lombok.SneakyThrows;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -322,6 +324,16 @@ public class RpcMessage extends ExecutionContext  {
     public RPC$RPCHeader getHeader()
     {
         return header;
+    }
+
+    public RPC$RPCHeader getRpcHeader() {
+        return header;
+    }
+
+    /** serialize() for callers without a throws clause; the IOException passes undeclared. */
+    @SneakyThrows
+    protected ReusableBuffer[] serializeBuffers(com.peldavik.foundation.buffer.BufferPool2 pool) {
+        return serialize(pool);
     }
 
     public Message getMessage()

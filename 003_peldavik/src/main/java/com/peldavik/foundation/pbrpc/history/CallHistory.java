@@ -5,7 +5,7 @@ import com.google.protobuf.TextFormat;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.naming.MethodNamer;
 import com.peldavik.util.DurationFormat;
-import com.peldavik.util.MessageFormatter;
+import com.peldavik.util.EndpointListFormatter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
@@ -33,7 +33,7 @@ public class CallHistory {
    * Volatile so the record methods can check the flag without a lock and still see a toggle made
    * by another thread.
    */
-  private volatile boolean enabled = false;
+  private volatile boolean enabled = CallHistoryConfig.isEnabledAtStart();
 
 
   public void setMethodNamer(MethodNamer methodNamer) {
@@ -110,7 +110,7 @@ public class CallHistory {
     List<String> historyCallEntries = Lists.newArrayListWithCapacity(MAX_ENTRIES);
     for (RpcRequest call : calls) {
       String requestDescription = call.getRequestMessage() == null ? "none/not parsed" :
-                                                  MessageFormatter.format(call.getRequestMessage());
+                                                  EndpointListFormatter.format(call.getRequestMessage());
       // Any request whose formatted text contains "password" is replaced as a whole, not just the
       // matching field.
       if (requestDescription.contains("password")) {
@@ -121,7 +121,7 @@ public class CallHistory {
       String responseDescription = "none";
       if (response != null) {
         String responseMessage = response.getMessage() != null ?
-                MessageFormatter.format(response.getMessage()) : "null";
+                EndpointListFormatter.format(response.getMessage()) : "null";
         if (responseMessage.contains("password")) {
           responseMessage = "[HIDDEN]";
         }

@@ -31,7 +31,7 @@ import com.peldavik.metadata.attributes.storage.index.DynamicMetadataIndex;
 import com.peldavik.metadata.index.FileIdIndex;
 import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.metadata.attributes.storage.index.IndexKeys;
-import com.peldavik.metadata.attributes.storage.index.MetadataReader;
+import com.peldavik.metadata.index.EntryResolver;
 import com.peldavik.metadata.attributes.storage.tree.DirectoryTreeEntryLookup;
 import com.peldavik.metadata.attributes.storage.tree.DirectoryTreeRecord;
 import com.peldavik.metadata.attributes.storage.tree.DirectoryTreeVersionIterator;
@@ -87,7 +87,7 @@ public class DatabaseAccessor
 
     private DirectoryTreeEntries directoryTreeIndex;
     private FileIdIndex fileIdIndex;
-    MetadataReader metadataReader;
+    EntryResolver metadataReader;
     private DynamicMetadataIndex dynamicMetadataIndex;
     private ErrorDetailsIndex errorDetailsIndex;
 
@@ -112,22 +112,22 @@ public class DatabaseAccessor
 
         // Only indexes created so far receive the database. Indexes built later by openIndexes set
         // it themselves.
-        if (directoryTreeIndex != null)
+        if(directoryTreeIndex != null)
         {
             directoryTreeIndex.setDatabase(d);
         }
 
-        if (fileIdIndex != null)
+        if(fileIdIndex != null)
         {
             fileIdIndex.setDatabase(d);
         }
 
-        if (dynamicMetadataIndex != null)
+        if(dynamicMetadataIndex != null)
         {
             dynamicMetadataIndex.setDatabase(d);
         }
 
-        if (errorDetailsIndex != null)
+        if(errorDetailsIndex != null)
         {
             errorDetailsIndex.setDatabase(d);
         }
@@ -151,7 +151,7 @@ public class DatabaseAccessor
         RpcChecks.checkArgument(updatedLayoutVersion >= oldLayoutVersion, "The current directory tree layout version %d exceeds the update layout version %d.",
                 new Object[]{oldLayoutVersion, updatedLayoutVersion});
 
-        if (updatedLayoutVersion > oldLayoutVersion)
+        if(updatedLayoutVersion > oldLayoutVersion)
         {
             VolumeAccounting.writeMetadataLayoutVersion(this, updatedLayoutVersion);
         }
@@ -168,7 +168,7 @@ public class DatabaseAccessor
         layout.setLayoutVersion(VolumeLayout.getLatestLayoutVersion());
         this.directoryTreeIndex = layout.createDirectoryTreeIndex();
         this.fileIdIndex = layout.createFileIdIndex();
-        this.metadataReader = new MetadataReader(directoryTreeIndex, fileIdIndex, volumeId, volumeName);
+        this.metadataReader = new EntryResolver(directoryTreeIndex, fileIdIndex, volumeId, volumeName);
         this.dynamicMetadataIndex = layout.createDynamicMetadataIndex();
         this.errorDetailsIndex = new ErrorDetailsIndex();
     }
@@ -198,7 +198,7 @@ public class DatabaseAccessor
         this.directoryTreeIndex.setDatabase(database);
         this.fileIdIndex = layout.createFileIdIndex();
         this.fileIdIndex.setDatabase(database);
-        this.metadataReader = new MetadataReader(directoryTreeIndex, fileIdIndex, volumeId, volumeName);
+        this.metadataReader = new EntryResolver(directoryTreeIndex, fileIdIndex, volumeId, volumeName);
         this.dynamicMetadataIndex = layout.createDynamicMetadataIndex();
         this.dynamicMetadataIndex.setDatabase(database);
         this.errorDetailsIndex = new ErrorDetailsIndex();
@@ -261,7 +261,7 @@ public class DatabaseAccessor
 
     public FileMetadataRecord getFileMetadata(long fileId, LogSequenceNumber expectedPrimaryKey, ReadTransaction tx)
     {
-        return metadataReader.readFile(fileId, expectedPrimaryKey, tx, true);
+        return metadataReader.lookupFile(fileId, expectedPrimaryKey, tx, true);
     }
 
     public FileMetadataRecord getFileByIdAndParent(long fileId, ByteString fileName, long parentFileId, LogSequenceNumber expectedPrimaryKey, Long mustMatchRowVersion,
@@ -271,16 +271,16 @@ public class DatabaseAccessor
         final DirectoryTreeKeyType type = directoryTreeIndex.getKeyType();
         // The lookup path depends on the key layout of the opened directory tree index. Any key
         // type without a case here ends in the exception below.
-        switch (type)
+        switch(type)
         {
             case NO_INLINE_VERSION:
-                return metadataReader.readFileByName(fileId, fileName, expectedPrimaryKey, tx, mustMatchRowVersion, includeFsLockAttr);
+                return metadataReader.lookupChild(fileId, fileName, expectedPrimaryKey, tx, mustMatchRowVersion, false);
             case WITH_INLINE_VERSION_2X:
                 // A parent id of 1 takes the legacy read path. All other parents scan every stored
                 // version of the name.
-                if (parentFileId == 1)
+                if(parentFileId == 1)
                 {
-                    return metadataReader.readLegacyFile(fileId, fileName, parentFileId, expectedPrimaryKey, tx, mustMatchRowVersion, true);
+                    return metadataReader.lookupChildInlineVersion(fileId, fileName, 1L, expectedPrimaryKey, tx, mustMatchRowVersion, true);
                 }
                 else
                 {
@@ -305,13 +305,13 @@ public class DatabaseAccessor
                         // Without a transaction, the iterator's result is returned unchanged. With
                         // one, the last record's key is read again inside the transaction, and
                         // mustMatchRowVersion is applied to that read.
-                        if (fileMetadata == null || tx == null)
+                        if(fileMetadata == null || tx == null)
                         {
                             return fileMetadata;
                         }
                         byte[] entryKey = record.getKey();
                         MRCDATAMODEL$DirectoryTreeIndexEntry entry = getDirectoryTreeEntryAt(entryKey, expectedPrimaryKey, mustMatchRowVersion, tx);
-                        return entry == null ? null : metadataReader.readFromDirectoryTreeEntry(entry, entryKey,
+                        return entry == null ? null : metadataReader.toResult(entry, entryKey,
                                 fileId, fileName, expectedPrimaryKey, tx, true);
                     }
                 }
@@ -393,6 +393,15 @@ public class DatabaseAccessor
         return new FileIdIndexIterator(iterator, pointOfViewLsn);
     }
 
+    /**
+     * File id index entries after fromFileId, at most maxCount of them (0: all). The writer and
+     * owner arguments name who reads the batch; rows are read without locking.
+     */
+    public FileEntryIterator getFileEntryIterator(long fromFileId, boolean forWrite, long maxCount, Object owner)
+    {
+        return new FileEntryIterator(getFileIdIndexIterator(fromFileId + 1, 0), maxCount);
+    }
+
     public MRCDATAMODEL$FileIdIndexEntry getFileIdIndexEntry(byte[] entryKey, ReadTransaction tx)
     {
         return fileIdIndex.getEntryByKey(entryKey, tx);
@@ -417,14 +426,15 @@ public class DatabaseAccessor
         return new FileIdEntryIterator(this, iterator, primaryKey);
     }
 
-    public EntryIterator getDirectoryEntryIterator(LogSequenceNumber primaryKey, ByteString volumeName, byte[] fromKey, byte[] toKey, int flags, long dirId)
+    public EntryIterator getDirectoryEntryIterator(LogSequenceNumber primaryKey, ByteString volumeName, byte[] fromKey, byte[] toKey, int flags, long snapshotVersion)
     {
-        return new DirectoryEntryIterator(directoryTreeIndex, metadataReader, volumeName, database.getNameBytes(), primaryKey, dirId, fromKey, toKey, flags);
+        return new com.peldavik.metadata.accounting.DirectoryTreeIterator(directoryTreeIndex, metadataReader, volumeName, database.getNameBytes(), primaryKey, snapshotVersion, fromKey, toKey,
+                flags > 0 ? flags : Integer.MAX_VALUE);
     }
 
-    public EntryIterator getDirectoryTreeEntryIterator(ByteString volumeName, byte[] fromKey, byte[] toKey, int flags, long dirId)
+    public EntryIterator getDirectoryTreeEntryIterator(ByteString volumeName, byte[] fromKey, byte[] toKey, int flags, long snapshotVersion)
     {
-        return new DirectoryTreeEntryLookup(volumeName, this, fromKey, toKey, flags, dirId);
+        return new DirectoryTreeEntryLookup(volumeName, this, fromKey, toKey, flags, snapshotVersion);
     }
 
     public boolean hasFileId(long fileId) {
@@ -445,7 +455,7 @@ public class DatabaseAccessor
     public long getParentId(long fileId, ReadTransaction tx) throws ErrorResponseException
     {
         // The root does not have a parent directory.
-        if (fileId == 1)
+        if(fileId == 1)
         {
             return 0;
         }
@@ -558,7 +568,7 @@ public class DatabaseAccessor
         // another layout can be read. Only the unversioned key type is handled.
         int indexId = VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
         DirectoryTreeKeyType keyType = VolumeLayout.getDirectoryTreeKeyType(layoutVersion);
-        switch (keyType)
+        switch(keyType)
         {
             case NO_INLINE_VERSION:
                 byte[] key = IndexKeys.directoryTreeKey(nodeId, fileName);
@@ -575,7 +585,7 @@ public class DatabaseAccessor
         // version, and only the unversioned key type is handled.
         int indexId = VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
         DirectoryTreeKeyType keyType = VolumeLayout.getDirectoryTreeKeyType(layoutVersion);
-        switch (keyType)
+        switch(keyType)
         {
             case NO_INLINE_VERSION:
                 byte[] key = IndexKeys.directoryTreeKey(nodeId, fileName);
@@ -728,9 +738,9 @@ public class DatabaseAccessor
             final boolean deleted = !onlyDeleted && entry.getDeleted();
 
             return new DirectoryTreeRecord(parentFileId, fileName, rowVersion,
-                metadataReader.readFromDirectoryTreeEntry(entry, directoryTreeKey.getKey(), parentFileId, fileName, pointOfViewLsn, txn, true), onlyDeleted, deleted, directoryTreeKey.getKey());
+                metadataReader.toResult(entry, directoryTreeKey.getKey(), parentFileId, fileName, pointOfViewLsn, txn, true), onlyDeleted, deleted, directoryTreeKey.getKey());
         }
-        catch (TransactionAbortException | ErrorResponseException e)
+        catch(TransactionAbortException | ErrorResponseException e)
         {
             // Checked read failures are wrapped unchecked, so callers such as iterators need not
             // declare them.

@@ -1,5 +1,7 @@
 package com.peldavik.metadata.attributes.storage;
 
+import lombok.SneakyThrows;
+
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.replication.ChangeListener;
@@ -27,6 +29,7 @@ class EmptyDatabaseInitializer implements ChangeListener
     }
 
     @Override
+    @SneakyThrows
     public void onChange(DatabaseChange t)
     {
         Logging.logMessage(6, this, "(d:%s) First transaction for an empty async replicated database received, creating and initializing local database %s",

@@ -39,7 +39,7 @@ class FileIdEntryIterator implements EntryIterator
         // Longs.fromByteArray reads the first eight key bytes big-endian and throws
         // IllegalArgumentException if the key is shorter than eight bytes.
         return new AbstractMap.SimpleEntry<>(Longs.fromByteArray(entry.getKey()),
-                owner.metadataReader.readFromFileIdIndexEntry(
+                owner.metadataReader.resolveFileEntry(
                         (MRCDATAMODEL$FileIdIndexEntry) entry.parseValue(MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance()),
                         entry.getKey(), parentKey, null, true));
     }

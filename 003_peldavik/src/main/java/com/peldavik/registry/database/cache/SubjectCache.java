@@ -1,7 +1,7 @@
 package com.peldavik.registry.database.cache;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.authorization.SubjectResolver;
+import com.peldavik.common.access.CertificateSubjectRepository;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Caches per-subject information in a least-recently-used cache with a time-to-live.
  *
  */
-public class SubjectCache implements SubjectResolver {
+public class SubjectCache implements CertificateSubjectRepository {
     /**
      * Entries older than this are fetched again, and cached absences expire the same way.
      */

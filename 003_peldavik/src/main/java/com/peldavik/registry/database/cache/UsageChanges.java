@@ -62,7 +62,8 @@ class UsageChanges {
     EntityChanges changes = new EntityChanges();
     for (UsageDelta delta : usages) {
       boolean hadQuota = quotas.containsKey(delta.volumeKey);
-      boolean hasQuota = delta.applyToCache(quotas);
+      @SuppressWarnings("unchecked")
+      boolean hasQuota = delta.applyToCache((Map<ByteString, UsageTotals>) quotas);
       if (!hadQuota && hasQuota) {
         changes.added.add(delta.volumeKey);
       } else if (hadQuota && !hasQuota) {

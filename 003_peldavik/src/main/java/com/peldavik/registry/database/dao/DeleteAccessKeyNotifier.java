@@ -17,6 +17,6 @@ class DeleteAccessKeyNotifier implements Change {
     }
     @Override
     public void onCommit(LogSequenceNumber logSequenceNumber) {
-        userManager.userChangeListener.onUserChanged(request.getUserName());
+        userManager.userChangeListener.onUserUpdated(request.getUserName());
     }
 }

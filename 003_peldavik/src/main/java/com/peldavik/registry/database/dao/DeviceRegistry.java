@@ -330,7 +330,7 @@ public class DeviceRegistry {
             // The audit entry goes into the same transaction. Its subject is the new ID and its
             // payload names the old one.
             if (previousEntry != null) {
-                auditLog.logEvent(HealthManager.healthManagerName,
+                auditLog.record(HealthManager.healthManagerName,
                         "Re-registered device",
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE,
                         Long.toString(deviceId),
@@ -675,7 +675,7 @@ public class DeviceRegistry {
     /**
      * Notify all change listeners for this table.
      */
-    private void notifyListeners(final DIRDATAMODEL$StorageDevice entry,
+    void notifyListeners(final DIRDATAMODEL$StorageDevice entry,
                                  final LogSequenceNumber lsn) {
         // Copies the log position into the sequence number given to each listener. Listeners run
         // in registration order on the calling thread, and an exception from one skips the rest.
@@ -684,7 +684,7 @@ public class DeviceRegistry {
                 .setSequenceNo(lsn.getSequenceNo()).build();
         for (final DeviceSequenceListener listener : (List<DeviceSequenceListener>)
                 listeners) {
-            listener.onDeviceChanged(entry, change);
+            listener.onDeviceUpdate(entry, change);
         }
     }
 

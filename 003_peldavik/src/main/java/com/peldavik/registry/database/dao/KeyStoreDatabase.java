@@ -61,7 +61,7 @@ public class KeyStoreDatabase implements DatabaseListener {
     }
 
     @Override
-    public void onDatabaseChanged(final boolean isInitialUpdate,
+    public void onPrimaryChanged(final boolean isInitialUpdate,
                                   final DIRTYPES$DatabaseSequenceNumber lsn) {
         updateEncryptionGauge();
     }

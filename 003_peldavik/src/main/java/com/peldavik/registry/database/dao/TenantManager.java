@@ -224,7 +224,7 @@ public class TenantManager {
         // takes effect until the caller commits.
         database.put(tenantId, tenantConfig, transaction);
 
-        auditLog.logEvent(userId,
+        auditLog.record(userId,
                 (current == null ? "Created" : "Changed") + " tenant configuration '" + tenantId + "'.",
                 DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
                 TENANT_TYPE,
@@ -256,7 +256,7 @@ public class TenantManager {
                 "Tenant configuration is still referenced by volumes, delete volumes in tenant first");
         database.delete(tenantId, transaction);
 
-        auditLog.logEvent(userId, "Deleted tenant configuration '" + tenantId + "'.",
+        auditLog.record(userId, "Deleted tenant configuration '" + tenantId + "'.",
                 DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
                 TENANT_TYPE, null, transaction);
         transaction.addChange(new TenantDeleteNotifier(this, tenantId));

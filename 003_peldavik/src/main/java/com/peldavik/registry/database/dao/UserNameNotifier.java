@@ -16,6 +16,6 @@ class UserNameNotifier implements Change {
     }
     @Override
     public void onCommit(LogSequenceNumber logSequenceNumber) {
-        userManager.userChangeListener.onUserChanged(userName);
+        userManager.userChangeListener.onUserUpdated(userName);
     }
 }

@@ -35,6 +35,7 @@ import com.peldavik.proto.KEYSTORE$VolumeKeyStore;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
 import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRuleSet;
@@ -142,7 +143,7 @@ public class RegistryDatabaseDefinition extends TableDatabase {
             collectionTable(DIRDATAMODEL$TableHandle.POLICY_RULES, TYPE_CONFIGURATION, "pr:",
                     POLICIESDATAMODEL$PolicyRule.getDefaultInstance()),
             collectionTable(DIRDATAMODEL$TableHandle.NOTIFICATION_RULES, TYPE_CONFIGURATION,
-                    "nr:", NOTIFICATIONSDATAMODEL.NotificationRule.getDefaultInstance()),
+                    "nr:", NOTIFICATIONSDATAMODEL$NotificationRule.getDefaultInstance()),
             collectionTable(DIRDATAMODEL$TableHandle.REMOTE_CLUSTERS, TYPE_CONFIGURATION,
                     "frc:", FEDERATION$RemoteClusterConfiguration.getDefaultInstance()),
             collectionTable(DIRDATAMODEL$TableHandle.EXPORTS, TYPE_CONFIGURATION, "ex:",

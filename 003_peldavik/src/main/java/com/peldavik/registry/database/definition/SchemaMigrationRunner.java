@@ -79,7 +79,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
     }
 
     @Override
-    public void runOnStart(boolean responsible, DIRTYPES$DatabaseSequenceNumber commitIndex) {
+    public void onPrimaryChanged(boolean responsible, DIRTYPES$DatabaseSequenceNumber commitIndex) {
         // Only the responsible instance migrates. After one full success, later calls do nothing.
         if (!responsible || schemaReady) {
             return;
@@ -149,7 +149,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
      * DefaultTenantMigration at 2, TenantIdMigration at 4. Versions with no migrations still
      * advance.
      */
-    void migrateToTargetVersion() {
+    void migrateToTargetVersion() throws ErrorResponseException {
         Table schemaTable = database.getTable(DIRDATAMODEL$TableHandle.VERSION_INFORMATION);
         long currentVersion = getStoredVersion(schemaTable);
 

@@ -20,7 +20,7 @@ class VolumeTenantAssigner implements RecordVisitor {
     }
 
     @Override
-    public boolean applyTenantDefault(String name, Message message) {
+    public boolean visit(String name, Message message) {
         return assignTenantIfMissing(name, (DIRDATAMODEL$UuidRecord) message);
     }
 

@@ -2,8 +2,8 @@ package com.peldavik.registry.database.maintenance;
 
 import com.google.common.base.Strings;
 import com.peldavik.foundation.TimeSync;
+import com.peldavik.core.model.TaskEntity;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.BaseMaintenanceTask;
 import com.peldavik.maintenance.report.TaskTypeResolver;
 import com.peldavik.proto.MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Maintenance task backed by a persisted task state.
  */
-public class MaintenanceTask extends BaseMaintenanceTask {
+public class MaintenanceTask extends com.peldavik.d.model.MaintenanceTask implements TaskEntity {
     private final MAINTENANCEDATAMODEL$PersistentTaskState defaultState;
     private MAINTENANCEDATAMODEL$PersistentTaskState$Builder stateBuilder;
 

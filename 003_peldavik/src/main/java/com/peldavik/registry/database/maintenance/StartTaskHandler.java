@@ -7,7 +7,6 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.TaskId;
-import com.peldavik.maintenance.model.BaseMaintenanceTask;
 import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.maintenance.tasks.TaskGenerators;
@@ -49,7 +48,7 @@ public class StartTaskHandler implements TaskHandler {
     }
 
     @Override
-    public boolean isStartable(BaseMaintenanceTask task) {
+    public boolean isStartable(com.peldavik.d.model.MaintenanceTask task) {
         return startableStates.contains(task.getTaskState()) &&
                 !task.hasRunningService();
     }
@@ -80,10 +79,10 @@ public class StartTaskHandler implements TaskHandler {
                 // Subtasks are checked only before the first start; a task that has already
                 // started is dispatched again without this check.
                 if (!task.isStarted()) {
-                    List<BaseMaintenanceTask> subTasks =
+                    List<com.peldavik.d.model.MaintenanceTask> subTasks =
                             snapshotTransaction.getSubTasks(task.getKey());
                     boolean hasActiveSubtask = false;
-                    for (BaseMaintenanceTask subTask : subTasks) {
+                    for (com.peldavik.d.model.MaintenanceTask subTask : subTasks) {
                         if (!task.isCompletedSubTask(subTask)) {
                             hasActiveSubtask = true;
                             break;

@@ -589,26 +589,26 @@ public class TaskScheduler implements TaskScheduleView {
   private static final String TASK_LOG_FORMAT = "id:%s %s p:%d target:%s >> %s";
   private static final String TASK_LOG_FORMAT_WITH_REASON = TASK_LOG_FORMAT + " - '%s'";
 
-  private static String describeTask(TaskEntity taskEntity) {
+  private static MaintenanceTaskDescription describeTask(TaskEntity taskEntity) {
     // Example output: "id:K TYPE p:5 target:T >> QUEUED". When a reason is set, " - 'REASON'" is
     // appended.
     if (taskEntity.getLatestSchedulingReason() == null) {
-      return String.format(
+      return new MaintenanceTaskDescription(String.format(
           TASK_LOG_FORMAT,
           taskEntity.getKey(),
           taskEntity.getTaskType().name(),
           taskEntity.getTaskPriority(),
           taskEntity.getTargetId(),
-          taskEntity.getTaskState().name());
+          taskEntity.getTaskState().name()));
     } else {
-      return String.format(
+      return new MaintenanceTaskDescription(String.format(
           TASK_LOG_FORMAT_WITH_REASON,
           taskEntity.getKey(),
           taskEntity.getTaskType().name(),
           taskEntity.getTaskPriority(),
           taskEntity.getTargetId(),
           taskEntity.getTaskState().name(),
-          taskEntity.getLatestSchedulingReason());
+          taskEntity.getLatestSchedulingReason()));
     }
   }
 

@@ -105,7 +105,7 @@ public class UpdateTaskHandler implements TaskHandler {
 	/**
 	 * @return false if the task could not be updated now.
 	 */
-	private boolean updateTaskState(TaskId taskId, MAINTENANCEDATAMODEL$TaskState state, String runningAtServiceUuid) {
+	boolean updateTaskState(TaskId taskId, MAINTENANCEDATAMODEL$TaskState state, String runningAtServiceUuid) {
 		try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
 			ManagedTask task = txn.getTask(taskId);
 			if (task == null) {

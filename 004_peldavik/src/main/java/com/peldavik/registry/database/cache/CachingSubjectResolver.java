@@ -1,10 +1,10 @@
 package com.peldavik.registry.database.cache;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.authorization.SubjectSource;
+import com.peldavik.common.access.CertificateSubjectRepository;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.foundation.BoundedMap;
+import com.peldavik.foundation.LruMap;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.CERTIFICATE;
@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class CachingSubjectResolver implements SubjectSource {
+public class CachingSubjectResolver implements CertificateSubjectRepository {
 
     private static final TimeConstant subjectCacheTtl = new TimeConstant("registry.authorization.subjectCache.ttl", -42L, TimeUnit.SECONDS);
     private static final IntegerConstant subjectCacheSize = new IntegerConstant("registry.authorization.subjectCache.size", 1000);
@@ -27,7 +27,7 @@ public class CachingSubjectResolver implements SubjectSource {
      * The capacity and the TTL are read once, when the instance is built. Later changes to the
      * constants do not reach an existing resolver.
      */
-    private final Map<ByteString, CacheEntry> subjects = new BoundedMap(subjectCacheSize.get());
+    private final Map<ByteString, CacheEntry> subjects = new LruMap(subjectCacheSize.get());
     private final long ttlInMs = subjectCacheTtl.getInMs();
 
     private final CertificateClient certificateClient;
@@ -41,7 +41,7 @@ public class CachingSubjectResolver implements SubjectSource {
      */
     @Override
     @SneakyThrows
-    public CERTIFICATE$CertificateSubject findSubject(ByteString fingerprint) {
+    public CERTIFICATE$CertificateSubject getSubject(ByteString fingerprint) {
         // Entries, including those with a null subject, are served while their age is at most the
         // TTL. Example: cachedAt 1000 with a TTL of 500 is served through now 1500 and refetched
         // at 1501.

@@ -1,7 +1,7 @@
 package com.peldavik.s3.backend.filesystem;
 
 import com.google.common.base.Strings;
-import com.peldavik.client.DirectoryEntry;
+import com.peldavik.client.FileStatus;
 import com.peldavik.client.FileSystemClient;
 import com.peldavik.client.PathComparator;
 import com.peldavik.foundation.AccessDeniedException;
@@ -38,7 +38,7 @@ public class ObjectListingIterator  implements Iterator  {
      * Directories being listed, outermost first. Each entry lies inside the one before it, and
      * only the last one has an open listing.
      */
-    private final Deque<DirectoryEntry> dirStack;
+    private final Deque<FileStatus> dirStack;
     private final int batchLimit;
     private Iterator currentListing;
     private S3Exception lastError;
@@ -99,7 +99,7 @@ public class ObjectListingIterator  implements Iterator  {
                 continue;
             }
 
-            DirectoryEntry entry = (DirectoryEntry) this.currentListing.next();
+            FileStatus entry = (FileStatus) this.currentListing.next();
             if (this.skipDeleteMarkers && "true".equals(entry.getAttribute(ObjectMetaKey.OBJECT_DELETE_MARKER.getKey()))) {
                 continue;
             }
@@ -169,7 +169,7 @@ public class ObjectListingIterator  implements Iterator  {
         }
     }
 
-    private void pushDirectory(DirectoryEntry directory) {
+    private void pushDirectory(FileStatus directory) {
         assert this.dirStack.isEmpty() || directory.getPath().startsWith(this.dirStack.getLast().getPath());
 
         try {
@@ -204,7 +204,7 @@ public class ObjectListingIterator  implements Iterator  {
         } else {
             assert !this.dirStack.isEmpty() : "Marker parent directory was not properly resolved.";
 
-            DirectoryEntry parent = this.dirStack.getLast();
+            FileStatus parent = this.dirStack.getLast();
             assert path.startsWith(parent.getPath());
 
             // For example, parent "a" and path "a/b/c" give "b".
@@ -234,7 +234,7 @@ public class ObjectListingIterator  implements Iterator  {
      * @return the entry name within the deepest directory at which the listing starts
      */
     private String initStack() throws S3Exception {
-        DirectoryEntry root;
+        FileStatus root;
         try {
             root = this.client.getEntry(null, true, false);
         } catch (AccessDeniedException | NoSuchFileException ex) {
@@ -264,7 +264,7 @@ public class ObjectListingIterator  implements Iterator  {
         do {
             path = parentDirectory(path);
 
-            DirectoryEntry directory;
+            FileStatus directory;
             if (Strings.isNullOrEmpty(path)) {
                 directory = root;
             } else {
@@ -298,7 +298,7 @@ public class ObjectListingIterator  implements Iterator  {
      * @return true if the directory entry is relevant for further processing, false otherwise;
      * i.e. if the <i>entryName</i> comes before or after the prefix
      */
-    private boolean matchesPrefix(DirectoryEntry entry) {
+    private boolean matchesPrefix(FileStatus entry) {
         if (Strings.isNullOrEmpty(this.prefix)) {
             return true;
         } else if (entry.isDirectory() && this.isWithinPrefix(entry.getPath())) {

@@ -8,7 +8,7 @@ import com.peldavik.api.AuthenticatedUser;
 import com.peldavik.api.ManagementSession;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.net.IpAddressUtil;
+import com.peldavik.net.IpAddressUtils;
 import com.peldavik.proto.MGMTAPI;
 import com.peldavik.proto.MGMTAPI$ServiceDescription;
 import com.peldavik.proto.MGMTAPI$ServiceDescription$NetworkEndpoint;
@@ -357,7 +357,7 @@ public class HttpProxyServlet extends HttpServlet {
       if (responseCode == 404) {
         // IP addresses in the 404 message are masked with "***" because this text is shown to the
         // browser. For other codes the details only go to the log.
-        StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), IpAddressUtil.replaceAllIpMatches(responseMessage, "***"), resp);
+        StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), IpAddressUtils.replaceAllIpMatches(responseMessage, "***"), resp);
       } else if (responseCode == 503) {
         Logging.logMessage(4, logContext,
             "(%s) Failed to connect to status page %s: %s %s.",

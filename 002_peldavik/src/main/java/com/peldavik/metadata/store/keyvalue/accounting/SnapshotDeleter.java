@@ -7,8 +7,8 @@ import com.peldavik.db.transaction.MetadataException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.transaction.Transaction;
-import com.peldavik.metadata.DynamicFileInfo;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileEntry;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.store.IsolationLevel;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -55,7 +55,7 @@ public class SnapshotDeleter implements AutoCloseable {
       snapshotVersions.add(snap.getVersion());
     }
     // The current volume version bounds every snapshot search and must be set before deleteNext.
-    latestSnapshot = volume.getCurrentVersion();
+    latestSnapshot = volume.getSnapshotVersion();
   }
 
   public boolean isFinished() {
@@ -153,7 +153,7 @@ public class SnapshotDeleter implements AutoCloseable {
         } else if (nextVersion.isTombstone()) {
           // A tombstone hides nothing once the older version is gone, so its key is removed as
           // well.
-          session.deleteKey(nextEntry.getKey());
+          session.removeKey(nextEntry.getKey());
         }
 
         DeletedFile fileInfo = null;
@@ -161,7 +161,7 @@ public class SnapshotDeleter implements AutoCloseable {
           fileInfo = deleteFile(currentVersion, session);
         }
 
-        session.deleteKey(currentEntry.getKey());
+        session.removeKey(currentEntry.getKey());
 
         return new DeletionResult(fileInfo, null);
       }
@@ -173,9 +173,9 @@ public class SnapshotDeleter implements AutoCloseable {
 
   private DeletedFile deleteFile(VersionedEntry deletedFileVersion,
       MetadataSession session) {
-    FileMetadata meta;
+    FileMetadataRecord meta;
     try {
-      meta = session.lookupFile(deletedFileVersion.getParentId(),
+      meta = session.createFile(deletedFileVersion.getParentId(),
           deletedFileVersion.getFileName(),
           deletedFileVersion.getVersion(),
           null);
@@ -188,23 +188,23 @@ public class SnapshotDeleter implements AutoCloseable {
     }
     // Each deleted version drops one reference. Metadata is removed and the file released only at
     // the last reference; otherwise the lower count is stored.
-    meta.setReferenceCount(meta.getReferenceCount() - 1);
-    if (meta.isUnreferenced()) {
+    meta.setReferenceCount(meta.getNlinks() - 1);
+    if (meta.hasNoLinks()) {
       DeletedFile fileInfo = null;
-      DynamicFileInfo fileInfoDynamic = null;
+      FileEntry fileInfoDynamic = null;
       boolean hasData = false;
       // Only regular files produce a DeletedFile. Other types return null after deletion.
       if (meta.getType() == FileType.FILE) {
-        fileInfoDynamic = session.getDynamicFileInfo(meta.getId());
-        hasData = session.hasData(meta.getId());
+        fileInfoDynamic = session.getFileAttributes(meta.getId());
+        hasData = session.hasFileId(meta.getId());
         fileInfo = new DeletedFile(
             deletedFileVersion.getPayload(), meta, fileInfoDynamic);
       }
-      session.deleteMetadata(meta);
-      session.releaseFile(meta, fileInfoDynamic, hasData);
+      session.deleteFileRecord(meta);
+      session.deleteFile(meta, fileInfoDynamic, hasData);
       return fileInfo;
     } else {
-      session.updateMetadata(meta);
+      session.updateFile(meta);
     }
 
     return null;

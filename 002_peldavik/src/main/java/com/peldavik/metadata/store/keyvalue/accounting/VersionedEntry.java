@@ -1,7 +1,7 @@
 package com.peldavik.metadata.store.keyvalue.accounting;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.metadata.FileMetadata;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.accounting.DirectoryEntry;
 
 /**
@@ -14,7 +14,7 @@ public class VersionedEntry extends DirectoryEntry {
   private final byte[] payload;
 
   public VersionedEntry(long parentId, ByteString fileName, long version,
-      FileMetadata meta, boolean isTombstone, boolean isMoved, byte[] payload) {
+      FileMetadataRecord meta, boolean isTombstone, boolean isMoved, byte[] payload) {
     super(parentId, fileName, version, meta);
     this.isTombstone = isTombstone;
     this.isMoved = isMoved;

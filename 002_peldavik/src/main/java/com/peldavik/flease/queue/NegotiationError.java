@@ -1,0 +1,4 @@
+package com.peldavik.flease.queue;
+
+public class NegotiationError {
+}

@@ -1,0 +1,28 @@
+package com.peldavik.client;
+
+import com.google.protobuf.ByteString;
+
+/**
+ * A maintenance operation on one path of a volume. A forced operation waits (is retried) when the
+ * native client can't run it now; an unforced one fails.
+ */
+abstract class PathTask extends JniSimpleOperation {
+    final ByteString volumeUuid;
+    final ByteString path;
+    final long originVersion;
+
+    PathTask(MaintenanceClient owner, String taskName, ByteString volumeUuid, ByteString path, long originVersion,
+            boolean isForced) {
+        super(owner, taskName, !isForced);
+        this.volumeUuid = volumeUuid;
+        this.path = path;
+        this.originVersion = originVersion;
+    }
+
+    abstract Void perform(ByteString volumeUuid, ByteString path, long originVersion);
+
+    @Override
+    Object run() {
+        return perform(volumeUuid, path, originVersion);
+    }
+}

@@ -1,0 +1,1 @@
+package com.peldavik.d.model; public class DatabaseTransaction { }

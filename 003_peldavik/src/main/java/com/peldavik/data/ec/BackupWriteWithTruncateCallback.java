@@ -1,0 +1,4 @@
+package com.peldavik.data.ec;
+
+public class BackupWriteWithTruncateCallback {
+}

@@ -1,0 +1,4 @@
+package com.peldavik.data.file;
+
+public class ReplicatedFile {
+}

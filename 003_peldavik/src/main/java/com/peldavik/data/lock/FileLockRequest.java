@@ -1,0 +1,4 @@
+package com.peldavik.data.lock;
+
+public class FileLockRequest {
+}

@@ -1,0 +1,4 @@
+package com.peldavik.data.objectloader;
+
+public class RemoveFileTask {
+}

@@ -1,0 +1,34 @@
+package com.peldavik.data.ondisk;
+
+import com.peldavik.data.ResponseHandler;
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.foundation.concurrent.OperationTask;
+
+/** Reading the file size, queued: runs the stage operation on the device's stage thread. */
+class GetFileSizeTask extends OperationTask {
+    private final StorageStage stage;
+    private final ResponseHandler handler;
+    private final String fileId;
+    private final CapabilityRequest capability;
+    private final int epoch;
+
+    GetFileSizeTask(StorageStage stage, String fileId, ResponseHandler handler, CapabilityRequest capability, int epoch) {
+        super(handler.toCallback(OperationContext.empty()));
+        this.stage = stage;
+        this.handler = handler;
+        this.fileId = fileId;
+        this.capability = capability;
+        this.epoch = epoch;
+    }
+
+    @Override
+    public void run() {
+        stage.getFileSize(capability, epoch, handler, getContext());
+    }
+
+    @Override
+    public String getKey() {
+        return fileId;
+    }
+}

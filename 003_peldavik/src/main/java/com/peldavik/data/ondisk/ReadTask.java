@@ -1,0 +1,58 @@
+package com.peldavik.data.ondisk;
+
+import com.peldavik.data.ResponseHandler;
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.data.ec.EcOptions;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.foundation.concurrent.OperationTask;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+
+/** An object read, queued: runs the stage operation on the device's stage thread. */
+class ReadTask extends OperationTask {
+    private final StorageStage stage;
+    private final ResponseHandler handler;
+    private final String fileId;
+    private final long shard;
+    private final CapabilityRequest capability;
+    private final long objectNumber;
+    private final long maxOutBufferSize;
+    private final int lockId;
+    private final boolean verifyCrc;
+    private final boolean useCache;
+    private final STORAGESERVICE$ReadEcOptions ecOptions;
+    private final GlobalTypes$OSDWriteResponse osdResponse;
+    private final int epoch;
+
+    ReadTask(StorageStage stage, String fileId, long shard, ResponseHandler handler, CapabilityRequest capability, long objectNumber, long maxOutBufferSize, int lockId, boolean verifyCrc, boolean useCache, STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse osdResponse, int epoch) {
+        super(handler.toCallback(OperationContext.empty()));
+        this.stage = stage;
+        this.handler = handler;
+        this.fileId = fileId;
+        this.shard = shard;
+        this.capability = capability;
+        this.objectNumber = objectNumber;
+        this.maxOutBufferSize = maxOutBufferSize;
+        this.lockId = lockId;
+        this.verifyCrc = verifyCrc;
+        this.useCache = useCache;
+        this.ecOptions = ecOptions;
+        this.osdResponse = osdResponse;
+        this.epoch = epoch;
+    }
+
+    @Override
+    public void run() {
+        stage.read(capability, objectNumber, maxOutBufferSize, lockId, verifyCrc, useCache, ecOptions, osdResponse, epoch, handler, getContext());
+    }
+
+    @Override
+    public String getKey() {
+        return fileId;
+    }
+
+    @Override
+    public long getSubShard() {
+        return shard;
+    }
+}

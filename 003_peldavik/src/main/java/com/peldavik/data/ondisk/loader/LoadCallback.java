@@ -1,0 +1,4 @@
+package com.peldavik.data.ondisk.loader;
+
+public class LoadCallback {
+}

@@ -1,0 +1,21 @@
+package com.peldavik.data.replica;
+
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.foundation.concurrent.ResultHandler;
+
+/** Queued form of replicateEcLength. */
+class ReplicateEcLengthOperation extends PrimaryOperation {
+    final EcReplicationHandler owner2;
+    final long objectId;
+
+    ReplicateEcLengthOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long objectId) {
+        super(owner, file, callback);
+        this.owner2 = owner;
+        this.objectId = objectId;
+    }
+
+    @Override
+    void executeLocally() {
+        owner2.replicateEcLength(file, objectId, getCallback(), getContext());
+    }
+}

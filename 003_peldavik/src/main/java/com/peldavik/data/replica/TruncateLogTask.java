@@ -1,0 +1,21 @@
+package com.peldavik.data.replica;
+
+import com.peldavik.data.capability.CapabilityRequest;
+import com.peldavik.foundation.concurrent.ResultHandler;
+
+/** Queued form of getTruncateLog. */
+class TruncateLogTask extends BackupOperation {
+    final ReplicaTruncateService owner2;
+    final int fromVersion;
+
+    TruncateLogTask(ReplicaTruncateService owner, CapabilityRequest file, ResultHandler callback, int fromVersion) {
+        super(owner, file, callback);
+        this.owner2 = owner;
+        this.fromVersion = fromVersion;
+    }
+
+    @Override
+    void executeLocally() {
+        owner2.getTruncateLog(file, fromVersion, getCallback(), getContext());
+    }
+}

@@ -1,0 +1,4 @@
+package com.peldavik.data.replication;
+
+public class ReplicaStorage {
+}

@@ -1,0 +1,4 @@
+package com.peldavik.data.replication.write;
+
+public class WriteId {
+}

@@ -1,0 +1,42 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.data.capability.FileLocation;
+import com.peldavik.data.ondisk.BlockWriteData;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Passes the outcome of the step on to next; a failed
+ * quorum is answered with its representative error.
+ */
+class BackupReadCallback extends QuorumResponseHandler {
+    final BackupOperation owner;
+    final FileLocation location;
+    final com.peldavik.data.ResponseHandler next;
+    final LatencyTimer timer;
+    final BlockWriteData writeData;
+
+    BackupReadCallback(BackupOperation owner, FileLocation location, com.peldavik.data.ResponseHandler next, LatencyTimer timer, BlockWriteData writeData) {
+        this.owner = owner;
+        this.location = location;
+        this.next = next;
+        this.timer = timer;
+        this.writeData = writeData;
+    }
+
+    @Override
+    public void deliver(Object result, OperationContext ctx) {
+        next.send(result, ctx);
+    }
+
+    @Override
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        next.sendError(error, ctx);
+    }
+
+    @Override
+    public void onFailure(QuorumError error, OperationContext ctx) {
+        deliverError(error.keySet(), ctx);
+    }
+}

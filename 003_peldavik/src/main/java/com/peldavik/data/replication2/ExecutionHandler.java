@@ -1,0 +1,11 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/** Receives the outcome of an operation a replica role carried out. */
+public abstract class ExecutionHandler<T> extends Responder<T> {
+    public void onFailure(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        sendError(error, ctx);
+    }
+}

@@ -1,0 +1,4 @@
+package com.peldavik.data.replication2;
+
+public class LeaseAcquiredTask {
+}

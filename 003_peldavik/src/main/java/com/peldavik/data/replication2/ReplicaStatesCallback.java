@@ -1,0 +1,43 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.data.capability.FileLocation;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/**
+ * Passes the outcome of the step on to execution; a failed
+ * quorum is answered with its representative error.
+ */
+class ReplicaStatesCallback extends QuorumResponseHandler {
+    final PrimaryReplicaHandler owner;
+    final LatencyTimer timer;
+    final FileLocation location;
+    final ExecutionHandler execution;
+    final long longValue;
+    final int intValue;
+
+    ReplicaStatesCallback(PrimaryReplicaHandler owner, LatencyTimer timer, FileLocation location, ExecutionHandler execution, long longValue, int intValue) {
+        this.owner = owner;
+        this.timer = timer;
+        this.location = location;
+        this.execution = execution;
+        this.longValue = longValue;
+        this.intValue = intValue;
+    }
+
+    @Override
+    public void deliver(Object result, OperationContext ctx) {
+        execution.onSuccess(result, ctx);
+    }
+
+    @Override
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        execution.onFailure(error, ctx);
+    }
+
+    @Override
+    public void onFailure(QuorumError error, OperationContext ctx) {
+        deliverError(error.keySet(), ctx);
+    }
+}

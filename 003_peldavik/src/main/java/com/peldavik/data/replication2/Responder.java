@@ -1,0 +1,12 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.data.ResponseHandler;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+/** Answers a replication step: sends its result or fails it. */
+public abstract class Responder<T> extends ResponseHandler<T> {
+    public void fail(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        sendError(error, ctx);
+    }
+}

@@ -1,0 +1,48 @@
+package com.peldavik.data.replication2;
+
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.data.capability.FileLocation;
+import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import java.util.List;
+
+/**
+ * Passes the outcome of the step on to execution; a failed
+ * quorum is answered with its representative error.
+ */
+class TruncateCallback extends QuorumResponseHandler {
+    final PrimaryReplicaHandler owner;
+    final FileLocation location;
+    final List<ConfigHelper> list;
+    final long longValue;
+    final ExecutionHandler execution;
+    final long longValue2;
+    final long longValue3;
+    final long longValue4;
+
+    TruncateCallback(PrimaryReplicaHandler owner, FileLocation location, List<ConfigHelper> list, long longValue, ExecutionHandler execution, long longValue2, long longValue3, long longValue4) {
+        this.owner = owner;
+        this.location = location;
+        this.list = list;
+        this.longValue = longValue;
+        this.execution = execution;
+        this.longValue2 = longValue2;
+        this.longValue3 = longValue3;
+        this.longValue4 = longValue4;
+    }
+
+    @Override
+    public void deliver(Object result, OperationContext ctx) {
+        execution.onSuccess(result, ctx);
+    }
+
+    @Override
+    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        execution.onFailure(error, ctx);
+    }
+
+    @Override
+    public void onFailure(QuorumError error, OperationContext ctx) {
+        deliverError(error.keySet(), ctx);
+    }
+}

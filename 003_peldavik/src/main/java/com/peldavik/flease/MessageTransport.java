@@ -1,0 +1,4 @@
+package com.peldavik.flease;
+
+public interface MessageTransport {
+}

@@ -1,0 +1,4 @@
+package com.peldavik.flease.cell;
+
+public class LeaseFailureReason {
+}

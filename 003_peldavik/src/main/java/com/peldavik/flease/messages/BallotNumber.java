@@ -1,0 +1,4 @@
+package com.peldavik.flease.messages;
+
+public class BallotNumber {
+}

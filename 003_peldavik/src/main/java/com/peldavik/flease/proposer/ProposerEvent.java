@@ -1,0 +1,4 @@
+package com.peldavik.flease.proposer;
+
+public class ProposerEvent {
+}

@@ -1,0 +1,15 @@
+package com.peldavik.foundation.pbrpc.listener;
+
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
+
+import java.net.InetAddress;
+
+/**
+ * The UDP endpoint of a service ({@link UdpRpcService}: pings and UDP messages), under the name
+ * its service uses.
+ */
+public class RpcListener extends UdpRpcService {
+    public RpcListener(int port, InetAddress[] addresses, String threadName) {
+        super(port, addresses, threadName);
+    }
+}

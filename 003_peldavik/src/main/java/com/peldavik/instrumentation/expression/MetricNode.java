@@ -1,0 +1,5 @@
+package com.peldavik.instrumentation.expression;
+
+/** A node of a metric expression tree. */
+public interface MetricNode extends Expression {
+}

@@ -1,0 +1,5 @@
+package com.peldavik.instrumentation.expression;
+
+public enum RatioOp {
+    DIVIDE
+}

@@ -1,0 +1,19 @@
+package com.peldavik.maintenance;
+
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.task.throttle.KeyedItem;
+
+/**
+ * A file listed for deletion: its storage descriptor and size, keyed by its position in the
+ * listing.
+ */
+public interface FileRecord extends KeyedItem {
+    FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor();
+
+    long getFileSize();
+
+    /** The position of the file in the listing, see {@link #getKey()}. */
+    default Comparable getSortKey() {
+        return getKey();
+    }
+}

@@ -1,0 +1,82 @@
+package com.peldavik.maintenance.progress;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.PlacementFile;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PlacementProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
+import com.peldavik.task.throttle.TaskSubmitter;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * Progress of a placement task (enforce placement, drain, regenerate, check files): files by the
+ * state their placement check ended in, and the replica failures met on the way.
+ */
+public class PlacementProgress extends ProgressBase {
+    private final Map<ProgressStatus, Long> filesByStatus = new EnumMap<>(ProgressStatus.class);
+    private long replicaFailures;
+    private TaskSubmitter submitter;
+
+    public PlacementProgress(MAINTENANCEDATAMODEL$TaskProgress progress) {
+        super(progress);
+    }
+
+    @Override
+    public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder build() {
+        return super.build().setPlacementProgress(MAINTENANCEDATAMODEL$PlacementProgress.getDefaultInstance());
+    }
+
+    /** The estimates collected before the run. */
+    public ProgressBase getCounters() {
+        return this;
+    }
+
+    public void setSizeInBytes(long bytes) {
+        setSizeBytes(bytes);
+    }
+
+    public void setFileSize(long bytes) {
+        addBytesProcessed(bytes);
+    }
+
+    /** The source of the task's work items; its capacity hint shows in the description. */
+    public synchronized void setSubmitter(TaskSubmitter submitter) {
+        this.submitter = submitter;
+    }
+
+    /** Counts the file under the state its check ended in; lost and failed files also as errors. */
+    public synchronized void setStatus(ProgressStatus status) {
+        filesByStatus.merge(status, 1L, Long::sum);
+        if (status == ProgressStatus.LOST) {
+            recordLostFile();
+        } else if (status.isError()) {
+            incrementFilesFailed();
+        }
+    }
+
+    /** A file whose replicas could not be brought in line with its placement. */
+    public synchronized void reportReplicaFailure(PlacementFile file, ResultHandler callback) {
+        replicaFailures++;
+        incrementFilesFailed();
+        callback.succeed(file);
+    }
+
+    @Override
+    public synchronized String describe() {
+        StringBuilder sb = new StringBuilder(super.describe());
+        for (Map.Entry<ProgressStatus, Long> entry : filesByStatus.entrySet()) {
+            if (entry.getKey() != ProgressStatus.OK) {
+                sb.append(", ").append(entry.getKey()).append(": ").append(entry.getValue());
+            }
+        }
+        if (replicaFailures > 0) {
+            sb.append(", replica failures: ").append(replicaFailures);
+        }
+        if (submitter != null && submitter.getCapacityHint() > 0) {
+            sb.append(", queued: ").append(submitter.getCapacityHint());
+        }
+        return sb.toString();
+    }
+}

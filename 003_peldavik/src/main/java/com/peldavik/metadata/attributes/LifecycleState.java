@@ -1,0 +1,10 @@
+package com.peldavik.metadata.attributes;
+
+/**
+ * Life cycle of a volume metadata store: created, initialized (serving), closed.
+ */
+enum LifecycleState {
+    INSTANTIATED,
+    INITIALIZED,
+    CLOSED
+}

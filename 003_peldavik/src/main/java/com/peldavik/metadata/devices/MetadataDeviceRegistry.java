@@ -1,0 +1,132 @@
+package com.peldavik.metadata.devices;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.peldavik.common.capacity.policy.CapacityPolicy;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.ServiceUuid;
+import com.peldavik.common.devices.DeviceIndex;
+import com.peldavik.common.devices.DeviceInfo;
+import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.common.devices.DeviceTable;
+import com.peldavik.common.stream.StreamSubscription;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.DIRREGISTRY$DeviceInfoForPlacement;
+import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementRequest;
+import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
+import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+
+/**
+ * The data devices files can be placed on, kept current from the registry's device stream. Each
+ * response replaces the whole table.
+ */
+public class MetadataDeviceRegistry
+        extends StreamSubscription<DIRREGISTRY$StreamDevicesForPlacementRequest, DIRREGISTRY$StreamDevicesForPlacementResponse>
+        implements DeviceRegistry {
+    private final String streamId;
+    private final DIRREGISTRYServiceClient client;
+    private final CapacityPolicy capacityPolicy;
+    private volatile DeviceTable table = DeviceTable.DATA_DEVICES;
+    private volatile DeviceIndex index = DeviceIndex.EMPTY;
+    private volatile long sequenceNumber;
+
+    public MetadataDeviceRegistry(String clientId, DIRREGISTRYServiceClient client, CapacityPolicy capacityPolicy) {
+        super("devices", clientId, DIRREGISTRY$StreamDevicesForPlacementResponse.getDefaultInstance(),
+                Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true)
+                        .setNameFormat("M-devreg-%d").build()));
+        this.streamId = "devices#" + clientId;
+        this.client = client;
+        this.capacityPolicy = capacityPolicy;
+    }
+
+    @Override
+    public void start() {
+        startStream(DIRREGISTRY$StreamDevicesForPlacementRequest.newBuilder().setStreamId(streamId)
+                .setOnlyType(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE).build());
+    }
+
+    @Override
+    protected void sendRequest(DIRREGISTRY$StreamDevicesForPlacementRequest request, RpcControl control) {
+        client.streamDevicesForPlacement(request, control);
+    }
+
+    @Override
+    protected void applyResponse(DIRREGISTRY$StreamDevicesForPlacementResponse response, boolean initial) {
+        SortedMap<Long, DeviceInfo> devices = new TreeMap<>();
+        for (DIRREGISTRY$DeviceInfoForPlacement d : response.getDeviceList()) {
+            devices.put(d.getDeviceId(), DeviceInfo.builder()
+                    .setEndpoint(new ServiceUuid(d.getServiceUuid()))
+                    .setDeviceRef(new ConfigHelper(d.getDeviceId(), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE))
+                    .setStatus(d.getMode())
+                    .setTags(d.getTags().getTagsList())
+                    .setAvailable(d.getIsAvailable())
+                    .setUsedBytes(d.getUsedBytes())
+                    .setCapacity(d.getCapacityBytes())
+                    .setVolumeRefCount(d.getVolumeDatabaseCount())
+                    .addFailureDomains(d.getFailureDomainInfoList())
+                    .build());
+        }
+        DeviceTable newTable = new DeviceTable(devices,
+                DeviceRegistry.createPlaceholderLookup(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE));
+        table = newTable;
+        index = new DeviceIndex(new ArrayList<>(devices.values()), newTable);
+        sequenceNumber = response.getVersionLogSequenceNumber().getSequenceNo();
+    }
+
+    @Override
+    protected String describe() {
+        return "data devices (" + table.getAllDevices().size() + ")";
+    }
+
+    public CapacityPolicy getCapacityPolicy() {
+        return capacityPolicy;
+    }
+
+    @Override
+    public Collection<DeviceInfo> getDevices() {
+        return table.getAllDevices();
+    }
+
+    @Override
+    public Collection<DeviceInfo> getRegisteredDevices() {
+        return table.getAllDevices();
+    }
+
+    @Override
+    public DeviceIndex getDeviceIndex() {
+        return index;
+    }
+
+    @Override
+    public DeviceInfo getDevice(long id) {
+        return table.getDevice(id);
+    }
+
+    @Override
+    public DeviceTable getDeviceTable() {
+        return table;
+    }
+
+    /** The table as of now; later stream updates do not change it. */
+    public DeviceTable getDeviceSnapshot() {
+        return table;
+    }
+
+    @Override
+    public void setSequenceNumber(DIRTYPES$DatabaseSequenceNumber sequenceNumber) {
+        this.sequenceNumber = sequenceNumber.getSequenceNo();
+    }
+
+    @Override
+    public long getSequenceNumber() {
+        return sequenceNumber;
+    }
+}

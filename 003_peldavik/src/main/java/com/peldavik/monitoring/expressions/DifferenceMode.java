@@ -1,0 +1,6 @@
+package com.peldavik.monitoring.expressions;
+
+public enum DifferenceMode {
+    /** The absolute difference. */
+    ABS
+}

@@ -1,0 +1,26 @@
+package com.peldavik.placement.enforce;
+
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.PlacementFile;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+import java.util.Comparator;
+
+/** Starts the placement once the volume's metadata layout is known; files go by file id. */
+class MetadataLayoutCallback extends ResultHandler {
+    final EnforcePlacementTask task;
+
+    MetadataLayoutCallback(EnforcePlacementTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(Object layoutVersion) {
+        task.startPlacement(Comparator.comparingLong(PlacementFile::getFileId));
+    }
+
+    @Override
+    public void onFailure(Object error) {
+        task.onError((RPC$RPCHeader$ErrorResponse) error);
+    }
+}

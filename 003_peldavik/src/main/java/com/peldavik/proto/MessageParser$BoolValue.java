@@ -1,0 +1,7 @@
+package com.peldavik.proto;
+
+/** A field queried from a MessageParser; its value is there after parse(). */
+public interface MessageParser$BoolValue extends MessageParser$HasTag {
+
+    boolean getBoolValue();
+}

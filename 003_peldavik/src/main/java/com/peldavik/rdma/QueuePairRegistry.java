@@ -1,0 +1,4 @@
+package com.peldavik.rdma;
+
+public class QueuePairRegistry {
+}

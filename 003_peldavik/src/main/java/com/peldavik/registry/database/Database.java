@@ -1,0 +1,24 @@
+package com.peldavik.registry.database;
+
+import com.peldavik.proto.DIRDATAMODEL$TableHandle;
+
+/**
+ * The registry's tables and indexes by handle.
+ */
+public interface Database {
+    Table getTable(DIRDATAMODEL$TableHandle handle);
+
+    Index getIndex(DIRDATAMODEL$TableHandle handle);
+
+    Iterable getAllTables();
+
+    @SuppressWarnings("unchecked")
+    default Iterable<Table> getTables() {
+        return (Iterable<Table>) getAllTables();
+    }
+
+    /** The table that stores a handle's records; for a secondary index, its index entries. */
+    default Table getRawTable(DIRDATAMODEL$TableHandle handle) {
+        return getTable(handle);
+    }
+}

@@ -1,0 +1,9 @@
+package com.peldavik.rpc;
+
+/**
+ * Transport to reach an endpoint.
+ */
+public enum RpcConnectionType {
+  TCP,
+  RDMA
+}

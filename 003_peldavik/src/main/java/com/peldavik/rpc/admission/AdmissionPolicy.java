@@ -1,0 +1,10 @@
+package com.peldavik.rpc.admission;
+
+/**
+ * Gives the limits of a target.
+ */
+public interface AdmissionPolicy {
+
+  /** The limits of requests to the target at the priority; null for no limits. */
+  AdmissionLimits resolveLimits(String targetId, int priority);
+}

@@ -1,0 +1,14 @@
+package com.peldavik.rpc.auth;
+
+import com.peldavik.rpc.admission.AdmissionFilter;
+import com.peldavik.rpc.admission.AdmissionPolicy;
+
+/**
+ * The admission control of an RPC server whose targets are limited by the given policy (none:
+ * nothing is limited).
+ */
+public class RequestAuthorizer extends AdmissionFilter {
+  public RequestAuthorizer(AdmissionPolicy policy) {
+    super(policy);
+  }
+}

@@ -1,0 +1,12 @@
+package com.peldavik.statuspage;
+
+/**
+ * Read access to the kernel log lines a monitor collected.
+ */
+public interface KernelLogAccess {
+
+  /** Time of the last retrieval in seconds, 0 before the first. */
+  long getLastRetrievalTime();
+
+  String getRecentLogText();
+}

@@ -1,0 +1,85 @@
+package com.peldavik.rpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.pbrpc.history.CallHistory;
+import com.peldavik.foundation.pbrpc.server.RpcServer;
+import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
+import com.peldavik.proto.REGISTRYRESOLVERServiceSkeleton;
+import com.peldavik.proto.RESOLVER$NetworkEndpoint;
+import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
+import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
+import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.rpc.server.RpcDispatcher;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** A client and a server of this package exchange a request and an error response over loopback. */
+class RpcLoopbackTest {
+
+    /** Answers with its own address; a target without an id is refused. */
+    static class Resolver extends REGISTRYRESOLVERServiceSkeleton {
+        final int port;
+
+        Resolver(int port) {
+            this.port = port;
+        }
+
+        @Override
+        public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcCall call) {
+            RpcChecks.checkArgument(ServiceUuids.getUuid(request.getTarget()) != null,
+                    "no id in %s", request.getTarget());
+            call.sendResponse(RESOLVER$ResolveTargetResponse.newBuilder().addAddress(
+                    RESOLVER$NetworkEndpoint.newBuilder().setIp("127.0.0.1").setPort(port)).build(), null);
+        }
+
+        @Override
+        public void resolveTargetBatch(RESOLVER$ResolveTargetBatchRequest request, RpcCall call)
+                throws ErrorResponseException {
+            throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED, "batch");
+        }
+    }
+
+    @Test
+    void requestAndErrorResponseOverLoopback() throws Exception {
+        BufferPool.configureForTesting();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        RpcDispatcher dispatcher = new RpcDispatcher("T", null, 2);
+        dispatcher.registerService(new Resolver(port));
+        dispatcher.start();
+        RpcServer server = new RpcServer(port, new InetAddress[] {InetAddress.getLoopbackAddress()},
+                dispatcher, null, null, new CallHistory(), "T");
+        server.start();
+        RpcClient client = new RpcClientBuilder()
+                .setRegistryTargets(new String[] {"127.0.0.1:" + port}, "localhost").build();
+        client.start();
+        try {
+            // "service:1" is resolved by asking the registry (this server), then called there
+            REGISTRYRESOLVERServiceClient resolver = new REGISTRYRESOLVERServiceClient(
+                    client.getChannelFactory().createChannel(List.of("service:1"),
+                            RetryOptions$RetryBehavior.NEVER));
+            RESOLVER$ResolveTargetResponse response = resolver.resolveTarget(
+                    RESOLVER$ResolveTargetRequest.newBuilder().setTarget("volume:x").build());
+            assertEquals(port, response.getAddress(0).getPort());
+
+            PBRPCException error = assertThrows(PBRPCException.class, () -> resolver.resolveTarget(
+                    RESOLVER$ResolveTargetRequest.newBuilder().setTarget("volume:").build()));
+            assertEquals(RPC$ErrorType.INVALID_ARGUMENTS, error.getErrorType());
+        } finally {
+            client.shutdown();
+            server.shutdown();
+            dispatcher.shutdown();
+        }
+    }
+}
