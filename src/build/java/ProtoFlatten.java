@@ -92,6 +92,15 @@ public class ProtoFlatten {
         }
       }
     }
+    for (int i = 5; i < args.length; i++) {
+      try (Stream<Path> files = Files.walk(Paths.get(args[i]))) {
+        for (Path f : (Iterable<Path>) files::iterator) {
+          if (f.toString().endsWith(".java")) {
+            scanImplementor(Files.readString(f));
+          }
+        }
+      }
+    }
     List<Source> sources = new ArrayList<>();
     try (Stream<Path> files = Files.walk(work.resolve("java"))) {
       for (Path f : (Iterable<Path>) files::iterator) {
@@ -468,6 +477,36 @@ public class ProtoFlatten {
     return f.getVarintList().isEmpty() ? 0 : f.getVarintList().get(0);
   }
 
+  /** XServiceSkeleton to rpc method name to the exceptions the parts' handlers declare for it. */
+  static final Map<String, Map<String, Set<String>>> handlerThrows = new HashMap<>();
+  static final Pattern EXTENDS_SKELETON = Pattern.compile("\\bextends\\s+(\\w+ServiceSkeleton)\\b");
+  static final Pattern HANDLER = Pattern.compile(
+      "\\bvoid\\s+(\\w+)\\s*\\(([^)]*\\bRpcCall\\b[^)]*)\\)\\s*(?:throws\\s+([\\w.,\\s]+?))?\\s*\\{");
+
+  /**
+   * Notes the throws clauses of the handlers a class extending a generated skeleton overrides:
+   * the skeleton declares for each method what its handlers throw, no more, so handlers that
+   * throw nothing can be called through the skeleton type without a try.
+   */
+  static void scanImplementor(String text) {
+    Matcher m = EXTENDS_SKELETON.matcher(text);
+    if (!m.find()) {
+      return;
+    }
+    Map<String, Set<String>> methods = handlerThrows.computeIfAbsent(m.group(1), k -> new HashMap<>());
+    Matcher pkg = Pattern.compile("^package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE).matcher(text);
+    String own = pkg.find() ? pkg.group(1) + "." : "";
+    Matcher h = HANDLER.matcher(text);
+    while (h.find()) {
+      Set<String> thrown = methods.computeIfAbsent(h.group(1), k -> new java.util.TreeSet<>());
+      for (String e : h.group(3) == null ? new String[0] : h.group(3).trim().split("\\s*,\\s*")) {
+        Matcher imp = Pattern.compile("^import\\s+([\\w.]+\\." + e + ")\\s*;", Pattern.MULTILINE).matcher(text);
+        thrown.add(e.contains(".") ? e : imp.find() ? imp.group(1)
+            : e.matches("(Runtime|Interrupted)?Exception") ? "java.lang." + e : own + e);
+      }
+    }
+  }
+
   static void writeServices(FileDescriptorSet set) throws IOException {
     Map<String, String> javaNames = new HashMap<>();
     for (FileDescriptorProto f : set.getFileList()) {
@@ -527,9 +566,10 @@ public class ProtoFlatten {
           .append("        ").append(name).append("(request, rpcControl);\n")
           .append("        return (").append(resp).append(") rpcControl.get();\n    }\n");
       boolean dataIn = option(o, 50004) != 0;
+      Set<String> thrown = handlerThrows.getOrDefault(x + "ServiceSkeleton", Map.of()).getOrDefault(name, Set.of());
       abstracts.append("  public abstract void ").append(name).append('(').append(req)
           .append(dataIn ? " request, ReusableBuffer data, RpcCall call)" : " request, RpcCall call)")
-          .append(" throws ErrorResponseException, IOException;\n");
+          .append(thrown.isEmpty() ? "" : " throws " + String.join(", ", thrown)).append(";\n");
       calls.append("    case ").append(procId).append(":\n      // ").append(name).append("\n      ")
           .append(name).append("((").append(req).append(dataIn ? ") request, body, call);\n" : ") request, call);\n")
           .append("      break;\n");

@@ -69,6 +69,20 @@ public abstract class SensorInstance {
 
     public abstract void appendDetails(StringBuilder builder);
 
+    /** A short name for logs and status pages; by default the Sensor's identifier. */
+    public String getIdentifier() {
+        return sensor.getIdentifier();
+    }
+
+    /** A one-line summary for status pages; by default the identifier. */
+    public String getHumanReadableSummary() {
+        return getIdentifier();
+    }
+
+    /** Appends the watched expression in readable form; instances without one append nothing. */
+    public void appendExpression(StringBuilder builder) {
+    }
+
     /**
      * Built anew on every call from the Sensor's current strings. The message and suggested action
      * go out with their %(...)s placeholders unfilled. A null identifier, description, message or

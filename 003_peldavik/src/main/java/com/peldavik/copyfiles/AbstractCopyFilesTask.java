@@ -142,7 +142,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
     assert file.getType() != FileType.DIRECTORY : "Only Type.FILE/SYMLINK type supported but got type: "
         + file.getType();
     // files with more than one link are not copied
-    if (file.getMetadata().getLinkCount() > 1) {
+    if (file.getMetadata().getNlinks() > 1) {
       onFileFinished(file, new HardLinkSkipped());
       return;
     }

@@ -184,7 +184,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
             final SourceFileInfo sourceFileInfo, final ResultHandler doneCallback) {
         // The detail text carries the link count, for example "3 hard links."
         reportError(hardLinkSkipErrors, hardLinkRecorder, sourceFileInfo,
-                sourceFileInfo.getStat().getLinkCount() + " hard links.", doneCallback);
+                sourceFileInfo.getStat().getNlinks() + " hard links.", doneCallback);
     }
 
     synchronized void recordRecentTimeSkip(final SourceFileInfo sourceFileInfo, final ResultHandler doneCallback) {

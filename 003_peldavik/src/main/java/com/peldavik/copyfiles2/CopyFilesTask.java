@@ -90,7 +90,7 @@ public class CopyFilesTask {
 			case RECODE:
 			case COPY:
 				// Files with more than one link are skipped.
-				if (file.getStat().getNlinks2() > 1) {
+				if (file.getStat().getNlinks() > 1) {
 					callback.fail(new SkippedResult());
 					return;
 				}
@@ -177,7 +177,7 @@ public class CopyFilesTask {
 												  handler);
 	}
 
-	private void startDataCopy(TargetFileInfo target) {
+	void startDataCopy(TargetFileInfo target) {
 		try {
 			ResultHandler handler = lockManager.guardFuture(path, new CopyResultCallback(this, target));
 			if (handler == null) {
@@ -233,7 +233,7 @@ public class CopyFilesTask {
 		operations.ensureFile(file.getFileId(), handler);
 	}
 
-	private void executeWith(SourceFileInfo file) {
+	void executeWith(SourceFileInfo file) {
 		new CopyFilesTask(path, file, operations, metadata, fileCopier, generation,
 				fileAction, createBehavior, sourceFileBehavior, overwriteTarget,
 				dataWriter, lockManager, callback).execute();

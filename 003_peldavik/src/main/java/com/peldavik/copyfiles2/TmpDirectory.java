@@ -97,7 +97,7 @@ public class TmpDirectory {
 			new TmpDirCreation(this, callback));
   }
 
-  private static boolean isNotFoundError(RPC$RPCHeader$ErrorResponse error) {
+  static boolean isNotFoundError(RPC$RPCHeader$ErrorResponse error) {
     return error.getErrorType() == RPC$ErrorType.ENTITY_NOT_FOUND ||
         (error.getErrorType() == RPC$ErrorType.ERRNO &&
          error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT);

@@ -11,6 +11,13 @@ import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.clients.StorageClientFactory;
 import com.peldavik.common.ClientDefaults;
+import com.peldavik.common.ServiceConfigurator;
+import com.peldavik.common.ServiceIdentity;
+import com.peldavik.common.cli.ArgumentParser;
+import com.peldavik.common.config.ServiceProperties;
+import com.peldavik.constants.GlobalConstants;
+import com.peldavik.foundation.FatalHandler;
+import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.common.devices.DeviceDescriptor;
 import com.peldavik.common.devices.DeviceInspector;
 import com.peldavik.common.devices.DeviceScanner;
@@ -34,7 +41,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.capability.CapabilityRegistry;
 import com.peldavik.data.capability.CapabilityRequest;
-import com.peldavik.data.client.ClientFileHandler;
+import com.peldavik.data.copyworker.CopyWorker;
 import com.peldavik.data.replication2.DeviceIdCache;
 import com.peldavik.data.replication2.FleaseReplica;
 import com.peldavik.data.ec.ReplicationClientRegistry;
@@ -209,7 +216,7 @@ public class DataService {
     private final RegistryClientFactory registryConnector;
     private final RpcListener rpcListener;
     private final DefaultClientHolder maintenanceClient;
-    private final ClientFileHandler serviceInfoHandler;
+    private final CopyWorker serviceInfoHandler;
     private final ServiceIdentityClient statusReporter;
     private final PriorityRange metricsRegistry;
     private final SchedulerStatsReporter metricsFactory;
@@ -252,6 +259,38 @@ public class DataService {
     private final CallHistory rpcMetrics;
 
     private final MaintenanceClient jniClient;
+
+    private static final String SERVICE_NAME = "DATA";
+
+    /**
+     * Reads data.cfg (see ServiceConfigurator for where it is looked for), starts the service and
+     * stops it again when the JVM exits.
+     */
+    public static void main(String[] args) {
+        Thread.currentThread().setName(SERVICE_NAME);
+        CpuPinning.setNativeThreadName(SERVICE_NAME);
+        try {
+            new ArgumentParser().parse(args);
+            ServiceConfigurator configurator = new ServiceConfigurator(SERVICE_NAME);
+            ServiceProperties properties = configurator.load();
+            configurator.start(properties, SERVICE_NAME);
+            ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
+
+            DataServiceConfig config = new DataServiceConfig(properties);
+            if (!config.checkConfig()) {
+                Logging.logMessage(3, DataService.class, "Invalid or incomplete configuration");
+                FatalHandler.haltWith(1);
+            }
+            GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
+            HeapDumpHandler.install(SERVICE_NAME);
+
+            final DataService service = new DataService(config);
+            service.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(service::shutdown, "D-shutdown"));
+        } catch (Throwable t) {
+            ErrorReporter.report(t);
+        }
+    }
 
     public DataService(DataServiceConfig config) {
         Logging.logMessage(6, this, "Data service version: %s %s%s",
@@ -449,10 +488,10 @@ public class DataService {
 
         // Registered on rpcListener, not on rpcTransport like the services around it.
         FleaseService fleaseService = new FleaseService(devices);
-        rpcListener.registerService(fleaseService.getInterfaceId(),
+        rpcListener.registerHandler(fleaseService.getInterfaceId(),
                 fleaseService.getProcId(), fleaseService);
 
-        serviceInfoHandler = new ClientFileHandler(this.getHost().getUUID().toString(),
+        serviceInfoHandler = new CopyWorker(this.getHost().getUUID().toString(),
                 DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, config, initialConfiguration.getClientConfig());
         rpcTransport.register(serviceInfoHandler);
         PingService uuidHandler = new PingService(this.getHost().getUUID().toString());
@@ -641,7 +680,7 @@ public class DataService {
                     deviceDataDir.toString(),
                     objectLoader, sharedSecretService,
                     storageLoader, channelFactory.getRpcTargetResolver(), ioStatsHandler,
-                    registryConnector, rpcListener.getAddress(), config, metrics,
+                    registryConnector, rpcListener.getSender(), config, metrics,
                     resourceTracker, mode, executor, storageWatcher,
                     capacityTracker, ioQueue);
             hardwareTypeRegistry
@@ -751,7 +790,7 @@ public class DataService {
      * Brings components up in dependency order and marks the service started only at the end. On
      * any Exception it runs shutdown() over everything, started or not, and rethrows.
      */
-    public void start() {
+    public void start() throws Exception {
         try {
             ioSupervisor.start();
             rpcListener.start();
@@ -989,7 +1028,7 @@ public class DataService {
     }
 
     public void setDeviceEnabled(String device, boolean enable) {
-        devices.get(Long.parseLong(device)).setOffline(enable);
+        devices.get(Long.parseLong(device)).setOffline(!enable);
     }
 
     /**
@@ -1014,7 +1053,7 @@ public class DataService {
                         OperationContext.current());
     }
 
-    public ClientFileHandler getServiceInfoHandler() {
+    public CopyWorker getServiceInfoHandler() {
         return serviceInfoHandler;
     }
 

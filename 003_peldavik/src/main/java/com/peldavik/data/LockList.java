@@ -3,6 +3,8 @@ package com.peldavik.data;
 import com.peldavik.data.lock.AccessMode;
 import com.peldavik.data.lock.LockEntry;
 import com.peldavik.data.lock.SetLockRequest;
+import com.peldavik.data.lock.SetLockState;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.STORAGESERVICE$SetLockResponse;
@@ -47,16 +49,41 @@ public class LockList {
         return mode != AccessMode.WRITE || isEmpty() || (ownerId != null && !ownerId.isEmpty());
     }
 
-    /** Grants the locks of the request for its lease duration. */
+    /**
+     * Grants the locks of the request for its lease duration, or fails it with EAGAIN when one of
+     * them overlaps a lock held (a lock equal to a held one renews it).
+     */
     public synchronized void apply(SetLockRequest request, OperationContext ctx) {
         List<LockEntry> granted = new ArrayList<>();
         for (Object o : request.renewLease(TimeSync.getMillis()).values()) {
             LockEntry entry = (LockEntry) o;
-            active().remove(entry);
-            entries.add(entry);
+            if (findConflict(entry) != null) {
+                request.sendError(RpcChecks.eagainError("lock conflict"), ctx);
+                return;
+            }
             granted.add(entry);
         }
+        for (LockEntry entry : granted) {
+            entries.remove(entry);
+            entries.add(entry);
+        }
         request.grant(granted, ctx);
+    }
+
+    /** A held lock that overlaps the given one and is not the same lock, or null. */
+    public synchronized LockEntry findConflict(LockEntry lock) {
+        for (LockEntry held : active()) {
+            if (!held.equals(lock) && lock.overlapsAny(List.of(held))) {
+                return held;
+            }
+        }
+        return null;
+    }
+
+    /** Releases the lock of the unlock request; its lease then lists the locks still held. */
+    public synchronized void release(SetLockState unlock) {
+        active().remove(unlock.getLockEntry());
+        unlock.createLease(new ArrayList<>(entries));
     }
 
     public long getLeaseExpiry() {

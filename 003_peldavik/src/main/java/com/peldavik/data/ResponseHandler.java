@@ -27,6 +27,11 @@ public abstract class ResponseHandler<T> {
         return new BoundResponseHandler(this, opId);
     }
 
+    /** Same as {@link #sendError}. */
+    public void fail(RPC$RPCHeader$ErrorResponse error, OperationContext opId) {
+        sendError(error, opId);
+    }
+
     /** Receives a result; by default it goes to {@link #onSuccess}. */
     public void deliver(T response, OperationContext opId) {
         onSuccess(response, opId);
@@ -34,6 +39,11 @@ public abstract class ResponseHandler<T> {
 
     /** The hook of handlers that take their result here rather than in deliver. */
     public void onSuccess(T response, OperationContext opId) {
+        onWriteResponse(response, opId);
+    }
+
+    /** The hook of handlers of write-like operations, whose result is the new file size. */
+    public void onWriteResponse(T response, OperationContext opId) {
     }
 
     public abstract void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext opId);

@@ -12,7 +12,7 @@ import com.peldavik.data.replication.BackupUpdateEcObjectCommitIdHandler;
 import com.peldavik.data.replication.BackupWriteHandler;
 import com.peldavik.data.replication.ForceBackupResetHandler;
 import com.peldavik.data.replication.GetTruncateLogHandler;
-import com.peldavik.data.replication.InitialFastWriteHandler;
+import com.peldavik.data.replication.BackupInitialFastWriteHandler;
 import com.peldavik.data.replication.InitializeBackupHandler;
 import com.peldavik.data.replication.ReadObjectHandler;
 import com.peldavik.data.replication.ReplicaStatusHandler;
@@ -55,7 +55,7 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
         this.backupEcCommitHandler = new BackupEcCommitHandler(storageTargets);
         this.updateEcObjectCommitIdHandler = new BackupUpdateEcObjectCommitIdHandler(storageTargets);
         this.freezeFileHandler = new BackupFreezeFileHandler(storageTargets);
-        this.initialFastWriteHandler = new InitialFastWriteHandler(storageTargets);
+        this.initialFastWriteHandler = new BackupInitialFastWriteHandler(storageTargets);
         this.backupSyncFileHandler = new BackupSyncFileHandler(storageTargets);
         this.truncateShrinkHandler = new BackupTruncateShrinkHandler(storageTargets);
         this.backupWriteHandler = new BackupWriteHandler(storageTargets);
@@ -189,7 +189,7 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
 
     private final BackupFreezeFileHandler freezeFileHandler;
 
-    private final InitialFastWriteHandler initialFastWriteHandler;
+    private final BackupInitialFastWriteHandler initialFastWriteHandler;
 
     private final BackupSyncFileHandler backupSyncFileHandler;
 

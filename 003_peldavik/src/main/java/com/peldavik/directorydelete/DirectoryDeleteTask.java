@@ -55,7 +55,7 @@ public class DirectoryDeleteTask implements TaskExecutor2, ProcessingCallback {
      */
     final void beginTraversal(FileMetadataRecord directory) {
         TreeTraversalCallback callback = new TreeTraversalCallback(this);
-        this.lister = metadataStore.newCreateRequest(
+        this.lister = metadataStore.newFilteredFileLister(
                 volumeId, directory.getId(), directoryPath, ByteString.EMPTY, callback);
         this.lister.startListing();
     }

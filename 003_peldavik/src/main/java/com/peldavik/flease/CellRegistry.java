@@ -1,4 +1,7 @@
 package com.peldavik.flease;
 
-public class CellRegistry {
+/** Finds the acceptor that serves a cell. */
+interface CellRegistry {
+
+    Acceptor lookup(String cellId);
 }

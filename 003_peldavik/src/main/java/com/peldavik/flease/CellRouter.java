@@ -30,4 +30,23 @@ class CellRouter implements MessageRouter {
         // created.
         return flease.cells.getAcceptorCell(key, TimeSync.getMicros()).newMessage();
     }
+
+    /** A timer event of a cell fired: handed to the acceptor, which routes it. */
+    void deliverMessage(long time, FleaseMessage message) {
+        flease.acceptor.deliverMessage(time, message);
+    }
+
+    void deliverLease(ByteString value, long timestamp, Lease lease) {
+        flease.acceptor.deliverLease(value, timestamp, lease);
+    }
+
+    /** A lease of a cell was acquired. */
+    void notifyLease(Lease lease, long localTimeMs) {
+        flease.acceptor.notifyLease(lease, localTimeMs);
+    }
+
+    /** Schedules a local event of a cell whose lease ends at leaseEndMs. */
+    void scheduleEvent(FleaseMessage event, long leaseEndMs, long nowMs) {
+        flease.acceptor.scheduleEvent(event, leaseEndMs, nowMs);
+    }
 }

@@ -1,4 +1,7 @@
 package com.peldavik.flease;
 
-public class FleaseScheduler {
+/** Runs flease processing on threads a stall watchdog can watch. */
+public interface FleaseScheduler {
+
+    void setWatchdog(StallWatchdog watchdog);
 }

@@ -78,4 +78,13 @@ public interface FleaseService {
      * Discards all cell data.
      */
     void flush();
+
+    /** Stops the service. */
+    void shutdown();
+
+    /** Gives up the lease of the cell (and closes the cell). */
+    void releaseLease(ByteString cellId, boolean returnCell, ResultHandler callback);
+
+    /** The acceptors of the cell's proposer change to the given replicas. */
+    void updateReplicaList(ByteString cellId, List replicas);
 }

@@ -132,7 +132,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
         // the resolver schedules callbacks via the timer wheel; processor and acceptor share it
         ThreadCellResolver resolver = new ThreadCellResolver(this, backoff);
         String owner = config.getOwner();
-        MetricTimer monitor = Acceptor.PROCESSING_METRIC.createTimer("id=" + owner);
+        MetricTimer monitor = Acceptor.PROCESSING_METRIC.newTimer("id=" + owner);
 
         // the cell router feeds messages directly to the acceptor
         CellRouter cellRouter = new CellRouter(this);
@@ -334,7 +334,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
         long lastTimerTime = 0;
         long lastTimerDuration = 0;
         long lastAcceptorCleanUpDuration = 0;
-        initialize();
+        notifyStarted();
         
         // The capacity of 26 fits one polled task plus up to 25 drained ones.
         Deque batch = new ArrayDeque(26);
@@ -484,12 +484,22 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
         Acceptor.IN_FLEASE_THREAD.remove();
 
         Logging.logMessage(7, this, "Flease thread was stopped.");
-        deInitialize();
+        notifyStopped();
     }
 
     /**
      * This clears the cells directly on the calling thread, not through the queue.
      */
+    @Override
+    public void releaseLease(ByteString cellId, boolean returnCell, ResultHandler callback) {
+        queue.add(new UpdateFlagTask(this, cellId, false, callback));
+    }
+
+    @Override
+    public void updateReplicaList(ByteString cellId, List replicas) {
+        queue.add(new ReplicaListTask(this, cellId, replicas));
+    }
+
     @Override
     public void flush() {
         cells.clearCells();

@@ -1,4 +1,9 @@
 package com.peldavik.flease;
 
-public class MessageProcessor {
+import com.peldavik.flease.message.FleaseMessage;
+
+/** Sends flease messages to other nodes. */
+public interface MessageProcessor {
+
+    void process(FleaseMessage message, FleaseEndpoint target);
 }

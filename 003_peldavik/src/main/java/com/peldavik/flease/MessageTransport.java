@@ -1,4 +1,14 @@
 package com.peldavik.flease;
 
-public interface MessageTransport {
+import com.peldavik.flease.message.FleaseMessage;
+
+/** The network transport of a flease instance: sends a message to another node. */
+public interface MessageTransport extends MessageProcessor {
+
+    void send(FleaseMessage message, FleaseEndpoint target);
+
+    @Override
+    default void process(FleaseMessage message, FleaseEndpoint target) {
+        send(message, target);
+    }
 }

@@ -356,7 +356,7 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
         call.sendResponse(responseBuilder.build(), null);
     }
 
-    private static MAINTENANCEAPI$AnalyzeVolumeReport$Builder toAnalyzeVolumeReport(
+    static MAINTENANCEAPI$AnalyzeVolumeReport$Builder toAnalyzeVolumeReport(
             MAINTENANCEDATAMODEL$AnalyzeVolumesProgress analyzeProgress) {
 
         MAINTENANCEAPI$AnalyzeVolumeReport$Builder analyzeVolumeReport = MAINTENANCEAPI$AnalyzeVolumeReport.newBuilder();

@@ -13,11 +13,10 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.analyze.AnalyzeVolumeProgress;
 import com.peldavik.analyze.AnalyzeVolumeTask;
-import com.peldavik.maintenance.catchup.DataDeviceCatchUpTask;
-import com.peldavik.maintenance.catchup.MetadataDeviceCatchUpTask;
-import com.peldavik.maintenance.checkfiles.CheckFilesTask;
+import com.peldavik.maintenance.catchup.CatchUpTask;
+import com.peldavik.maintenance.catchup.DeviceCatchUpTask;
 import com.peldavik.maintenance.cleanup.CleanupProgress;
-import com.peldavik.metadata.cleanup.CleanupVolumeTask;
+import com.peldavik.maintenance.cleanup.CleanupVolumeTask;
 import com.peldavik.copyfiles.CopyFilesTaskFactory;
 import com.peldavik.copyfiles.CopyFilesTaskProgress;
 import com.peldavik.copyfiles.CopyJobFactory;
@@ -33,6 +32,7 @@ import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.maintenance.progress.MetadataCatchUpProgress;
 import com.peldavik.maintenance.progress.PlacementProgress;
 import com.peldavik.maintenance.progress.ProgressBase;
+import com.peldavik.maintenance.volume.VolumeContext;
 import com.peldavik.maintenance.reaccount.ReaccountProgress;
 import com.peldavik.maintenance.reaccount.ReaccountVolumeTask;
 import com.peldavik.maintenance.retention.RetentionCleanupTask;
@@ -49,7 +49,7 @@ import com.peldavik.task.throttle.LocalRequestScheduler;
 import com.peldavik.task.throttle.RequestLimiter;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
 import com.peldavik.maintenance2.ReleaseRolloutTask;
-import com.peldavik.maintenance.update.UpdateVolumeTask;
+import com.peldavik.maintenance2.VolumeDirectoryUpdateTask;
 import com.peldavik.metadata.FileSystemContext;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.accounting.AccountingPublisher;
@@ -58,7 +58,6 @@ import com.peldavik.metadata.attributes.VersioningMode;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.layout.LayoutChecker;
-import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
@@ -112,7 +111,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
   private final DeviceManagerData taskLogger;
   private final FileSystemContext metadataAccess;
   private final DeviceRegistry taskStore;
-  private final VolumeRegistry volumeRegistry;
+  private final VolumeManager volumeRegistry;
   private final TaskExecutor taskContext;
   private final PrioritizedExecutor workerExecutor;
   private final MaintenanceClient maintenanceClient;
@@ -139,7 +138,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       DeviceManagerData taskLogger,
       FileSystemContext metadataAccess,
       DeviceRegistry taskStore,
-      VolumeRegistry volumeRegistry,
+      VolumeManager volumeRegistry,
       TaskExecutor taskContext,
       PrioritizedExecutor workerExecutor,
       MaintenanceClient maintenanceClient,
@@ -419,7 +418,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
               metadataAccess,
               defaultIoPolicy);
 
-          executor = new DataDeviceCatchUpTask(
+          executor = new CatchUpTask(
               blobBackedTask,
               metadataClient,
               new CopyRateLimiter(
@@ -450,7 +449,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case CATCH_UP_METADATA_DEVICE:
         {
           context = new TaskContext(descriptor, new MetadataCatchUpProgress(progress));
-          executor = new MetadataDeviceCatchUpTask(
+          executor = new DeviceCatchUpTask(
               context,
               new MetadataRequestFactory(
                   descriptor.getTaskId(),
@@ -534,7 +533,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case CHECK_FILES_IN_VOLUME:
         {
           BlobBackedTask blobBackedTask =
-              new BlobBackedTask(descriptor, blob, new ProgressBase(progress));
+              new BlobBackedTask(descriptor, blob, new PlacementProgress(progress));
           context = blobBackedTask;
 
           LocalRegistry localRegistry = new LocalRegistry();
@@ -570,14 +569,14 @@ public class MaintenanceTaskFactory implements TaskFactory {
               blobBackedTask.getProgress()
                   .getIdSource(),
               maintenanceClient);
-          executor = new CheckFilesTask(
+          executor = new EnforcePlacementTask(
               blobBackedTask,
+              localRegistry,
               metadataClient,
               copyRateLimiter,
               taskStore,
               volumeRegistry,
               forwardingClient,
-              localRegistry,
               remoteEcRequestDispatcher,
               accountingPublisher);
           break;
@@ -653,9 +652,9 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case UPDATE_VOLUME:
         {
           BlobBackedTask blobBackedTask =
-              new BlobBackedTask(descriptor, blob, new ProgressBase(progress));
+              new BlobBackedTask(descriptor, blob, new VolumeContext(progress));
           context = blobBackedTask;
-          executor = new UpdateVolumeTask(
+          executor = new VolumeDirectoryUpdateTask(
               blobBackedTask,
               new MetadataRequestFactory(
                   descriptor.getTaskId(),

@@ -46,7 +46,7 @@ class PendingRequest extends ResultHandler<Message, RPC$RPCHeader$ErrorResponse>
 
     @Override
     public void handleResult(Message response) {
-        for (RpcCall call : complete(response)) {
+        for (RpcCall call : finishWith(response)) {
             try {
                 call.sendResponse(decorator.decorate(response, call), null);
             } catch (Exception e) {
@@ -57,7 +57,7 @@ class PendingRequest extends ResultHandler<Message, RPC$RPCHeader$ErrorResponse>
 
     @Override
     public void accept(Object error) {
-        for (RpcCall call : complete(error)) {
+        for (RpcCall call : finishWith(error)) {
             try {
                 call.sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
             } catch (Exception e) {
@@ -66,7 +66,7 @@ class PendingRequest extends ResultHandler<Message, RPC$RPCHeader$ErrorResponse>
         }
     }
 
-    private synchronized List<RpcCall> complete(Object answer) {
+    private synchronized List<RpcCall> finishWith(Object answer) {
         result = answer;
         RemoteEcRequestCache.inFlightGauge.decrement();
         List<RpcCall> callers = new ArrayList<>(payload);

@@ -44,6 +44,10 @@ public class TaskContext implements MaintenanceTask {
         return progress;
     }
 
+    public BaseTaskProgress getProgressTracker() {
+        return progress;
+    }
+
     public Object getHandle() {
         return this;
     }

@@ -40,7 +40,7 @@ public class TaskId implements Comparable<TaskId> {
         if (components == null) {
             try {
                 components = parseComponents(text);
-            } catch (ErrorResponseException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -132,6 +132,39 @@ public class TaskId implements Comparable<TaskId> {
         return getComponents().length == o.getComponents().length ?
                 0 :
                 Integer.compare(getComponents().length, o.getComponents().length);
+    }
+
+    /** Whether the id is well formed: at least one component, every component above zero. */
+    public boolean isValid() {
+        if (components != null) {
+            for (long component : components) {
+                if (component <= 0) {
+                    return false;
+                }
+            }
+            return components.length > 0;
+        }
+        try {
+            parseComponents(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A stored key that is no task id (malformed text); walks over task keys skip it. */
+    public boolean isIgnored() {
+        return !isValid();
+    }
+
+    /** The id as it is stored in task descriptors and messages, e.g. "3.1.2". */
+    public String getProto() {
+        return toString();
+    }
+
+    /** Orders ids as compareTo does: by component, a prefix first (3 &lt; 3.1 &lt; 3.2 &lt; 4). */
+    public int compareKeys(TaskId other) {
+        return compareComponents(other);
     }
 
     public static TaskId parse(String s) {

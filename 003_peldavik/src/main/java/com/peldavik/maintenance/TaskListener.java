@@ -15,4 +15,14 @@ public interface TaskListener {
      * @param errorMessage describes the error
      */
     void abort(String errorMessage);
+
+    /** finish under the name some tasks use. */
+    default void complete(String message) {
+        finish(message);
+    }
+
+    /** abort under the name some tasks use. */
+    default void abandon(String errorMessage) {
+        abort(errorMessage);
+    }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.metadata;
 
 import com.peldavik.database.transaction.TransactionAbortException;
-import com.peldavik.task.tenant.Tenant;
+import com.peldavik.task.operation.Operation;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.task.throttle.LocalRequest;
@@ -15,7 +15,7 @@ class FetchTask extends LocalRequest {
   final int batchSize;
 
   FetchTask(GetFilesRequest owner, String volumeUuid,
-      int taskType, Tenant tenant, int batchSize) {
+      int taskType, Operation tenant, int batchSize) {
     super(volumeUuid, taskType, tenant);
     this.owner = owner;
     this.batchSize = batchSize;

@@ -158,6 +158,12 @@ public class FileEntry {
     }
 
     /** The failure domain spread all segments share; MACHINE when the file has no segments. */
+    /** The failure domain spread of the file's segments by name (the weakest); null without layout. */
+    public String getEffectiveFailureDomain() {
+        GLOBALCONFIGURATION$FailureDomainType domain = getFailureDomain();
+        return domain == null ? null : domain.name();
+    }
+
     public GLOBALCONFIGURATION$FailureDomainType getFailureDomain() {
         GLOBALCONFIGURATION$FailureDomainType domain = null;
         if (metadata.hasFileLayout()) {

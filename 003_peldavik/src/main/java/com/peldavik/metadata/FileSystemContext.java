@@ -18,10 +18,15 @@ import com.peldavik.common.FilePath;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
 import com.peldavik.proto.MRCDATAMODEL$FileLayout;
+import com.peldavik.proto.MRCDATAMODEL$FileLayout$Builder;
+import com.peldavik.proto.MRCDATAMODEL$ReplicaSet$Builder;
+import com.peldavik.metadata.layout.PlacementContext2;
 import com.peldavik.proto.MRCMANAGEMENT$VerifyPlacementResponse;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import lombok.SneakyThrows;
 
@@ -162,6 +167,130 @@ public class FileSystemContext {
         try (MetadataSession session = volumes.openVolume(volumeUuid, IsolationMode.ISOLATED)) {
             session.clearFileError(fileId);
             session.commit();
+        }
+    }
+
+    /** Changes the devices of one stripe (replica set) of a file's segment. */
+    private interface StripeEdit {
+        void apply(MRCDATAMODEL$ReplicaSet$Builder replicaSet) throws ErrorResponseException;
+    }
+
+    /**
+     * Edits a replica set of the file: checks the expected replica set version (0: any), applies
+     * the change, raises the replica set's and the layout's versions and stores the layout.
+     */
+    private MRCDATAMODEL$FileLayout editReplicaSet(MetadataSession session, FileMetadataRecord file, long offset,
+            int stripe, long expectedVersion, StripeEdit edit) throws ErrorResponseException {
+        FileEntry entry = session.getFileAttributes(file.getId());
+        MRCDATAMODEL$FileLayout layout = entry == null ? null : entry.getFileLayout();
+        if (layout == null) {
+            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file %d has no layout", file.getId());
+        }
+        int segment = new SegmentLayout(layout).getSegmentIndex(offset);
+        MRCDATAMODEL$FileLayout$Builder newLayout = layout.toBuilder().setVersion(layout.getVersion() + 1);
+        MRCDATAMODEL$ReplicaSet$Builder replicaSet = newLayout.getSegmentBuilder(segment).getStripeBuilder(stripe);
+        if (expectedVersion > 0 && replicaSet.getVersion() != expectedVersion) {
+            throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED,
+                    "replica set version of file %d is %d, not %d", file.getId(), replicaSet.getVersion(),
+                    expectedVersion);
+        }
+        edit.apply(replicaSet);
+        replicaSet.setVersion(replicaSet.getVersion() + 1);
+        FileEntry updated = entry.copy();
+        updated.setFileLayout(newLayout.build());
+        session.writeFileAttributes(file, updated);
+        return newLayout.build();
+    }
+
+    private static FileMetadataRecord existingFile(MetadataSession session, long fileId) throws ErrorResponseException {
+        FileMetadataRecord file = session.getFileById(fileId);
+        if (file == null) {
+            throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file %d does not exist", fileId);
+        }
+        return file;
+    }
+
+    private static void fail(ResultHandler handler, Exception e) {
+        handler.fail((e instanceof ErrorResponseException ? (ErrorResponseException) e
+                : new ErrorResponseException(e)).getErrorResponse());
+    }
+
+    /**
+     * Adds a replica on the device to a stripe of the file; the handler gets the file's new
+     * descriptor (with a capability for the devices of the layout).
+     */
+    public void addReplica(ByteString volumeUuid, long fileId, long segmentOffset, long stripe,
+            long expectedReplicaSetVersion, long deviceId, ResultHandler handler) {
+        try (MetadataSession session = volumes.openVolume(volumeUuid, IsolationMode.ISOLATED)) {
+            FileMetadataRecord file = existingFile(session, fileId);
+            MRCDATAMODEL$FileLayout layout = editReplicaSet(session, file, segmentOffset, (int) stripe,
+                    expectedReplicaSetVersion, replicaSet -> {
+                        if (replicaSet.getDeviceIdList().contains(deviceId)) {
+                            throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
+                                    "device %d holds a replica already", deviceId);
+                        }
+                        replicaSet.addDeviceId(deviceId).setRequiresCatchUp(true);
+                    });
+            session.commit();
+            handler.succeed(buildFileStorageDescriptor(file, layout, new FileEntry(fileId, layout).getDeviceIds()));
+        } catch (Exception e) {
+            fail(handler, e);
+        }
+    }
+
+    /** Removes the replica on the device from a stripe of the file. */
+    public void removeReplica(ByteString volumeUuid, long fileId, long segmentOffset, long stripe,
+            long expectedReplicaSetVersion, long deviceId, boolean removeCatchUpRequired, ResultHandler handler) {
+        try (MetadataSession session = volumes.openVolume(volumeUuid, IsolationMode.ISOLATED)) {
+            FileMetadataRecord file = existingFile(session, fileId);
+            editReplicaSet(session, file, segmentOffset, (int) stripe, expectedReplicaSetVersion, replicaSet -> {
+                List<Long> remaining = new java.util.ArrayList<>(replicaSet.getDeviceIdList());
+                if (!remaining.remove(deviceId)) {
+                    throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+                            "device %d holds no replica of the stripe", deviceId);
+                }
+                replicaSet.clearDeviceId().addAllDeviceId(remaining);
+                if (removeCatchUpRequired) {
+                    replicaSet.clearRequiresCatchUp();
+                }
+            });
+            session.commit();
+            handler.succeed(null);
+        } catch (Exception e) {
+            fail(handler, e);
+        }
+    }
+
+    /**
+     * Moves stripes of an erasure-coded segment to new devices (chosen by the placement engine,
+     * away from the devices of the other stripes).
+     */
+    public void replaceStripes(ByteString volumeUuid, long fileId, long segmentOffset, List<Long> stripeNumbers,
+            ResultHandler handler) {
+        List<Integer> stripes = new java.util.ArrayList<>();
+        for (long stripe : stripeNumbers) {
+            stripes.add((int) stripe);
+        }
+        try (MetadataSession session = volumes.openVolume(volumeUuid, IsolationMode.ISOLATED)) {
+            FileMetadataRecord file = existingFile(session, fileId);
+            FileEntry entry = session.getFileAttributes(fileId);
+            SegmentLayout layout = entry.getSegmentLayout();
+            int segment = layout.getSegmentIndex(segmentOffset);
+            PlacementContext2 placement = layoutFactory.createSegmentLayout(session.getStore(), file, null,
+                    segmentOffset == 0, layout.getSegment(segment).getLength(),
+                    segment > 0 ? layout.getSegment(segment - 1) : null);
+            Map<Integer, Collection<Long>> replaced = placementEngine.replaceStripes(placement, file, layout, segment,
+                    stripes, deviceRegistry.getDeviceTable());
+            for (Map.Entry<Integer, Collection<Long>> stripe : replaced.entrySet()) {
+                // the next edit starts from the layout stored by the previous one
+                editReplicaSet(session, file, segmentOffset, stripe.getKey(), 0,
+                        replicaSet -> replicaSet.clearDeviceId().addAllDeviceId(stripe.getValue())
+                                .setRequiresCatchUp(true));
+            }
+            session.commit();
+            handler.succeed(null);
+        } catch (Exception e) {
+            fail(handler, e);
         }
     }
 

@@ -26,11 +26,9 @@ import com.peldavik.metadata.store.keyvalue.accounting.SnapshotDeleter;
 import com.peldavik.metadata.accounting.AccountingPublisher;
 import com.peldavik.metadata.accounting.UsageCollector;
 import com.peldavik.metadata.changestream.KafkaChangeStream;
-import com.peldavik.metadata.changes.VolumeCreatedChange;
-import com.peldavik.metadata.changes.VolumeDeletedChange;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.layout.FilePlacementEngine;
-import com.peldavik.metadata.layout.PlacementContext;
+import com.peldavik.metadata.layout.PlacementContext2;
 import com.peldavik.metadata.utils.FileResolver;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
 import com.peldavik.proto.MRCDATAMODEL$FileLayout;
@@ -155,7 +153,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             Logging.logMessage(6, this, "Created volume database %s", req.getVolume().getId());
 
             if (metadataChangeLog.isEnabled()) {
-                metadataChangeLog.publish(new VolumeCreatedChange(volume.getIdBytes()));
+                metadataChangeLog.publish(new com.peldavik.metadata.changestream.CreateVolumeEvent(volume.getIdBytes()));
             }
             sendBuilderResponse(call, MRCMANAGEMENT$CreateVolumeResponse.newBuilder());
         } finally {
@@ -181,7 +179,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             Logging.logMessage(6, this, "Deleted volume database %s", req.getVolumeId());
 
             if (metadataChangeLog.isEnabled()) {
-                metadataChangeLog.publish(new VolumeDeletedChange(req.getVolumeIdBytes()));
+                metadataChangeLog.publish(new com.peldavik.metadata.changestream.DeleteVolumeEvent(req.getVolumeIdBytes()));
             }
             sendBuilderResponse(call, MRCMANAGEMENT$DeleteVolumeResponse.newBuilder());
         } finally {
@@ -287,7 +285,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                 }
                 MRCDATAMODEL$FileLayout fileLayout = fe.getFileLayout();
 
-                PlacementContext pc = fileOperations.createSegmentLayout(session.getStore(), fr,
+                PlacementContext2 pc = fileOperations.createSegmentLayout(session.getStore(), fr,
                         null,
                         request.getSegmentOffset() == 0,
                         fileLayout.getSegment(0).getLength(),
@@ -297,17 +295,17 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                 if (request.getFreeSpaceUpperBoundaryFraction() > 0) {
                     newDevice = namespaceOperations
                             .chooseReplacementDevice(pc, fr,
-                                    fe.getStorageMetadata(),
+                                    fe.getSegmentLayout(),
                                     request.getSegmentOffset(),
-                                    request.getStripeNumber(),
+                                    (int) request.getStripeNumber(),
                                     request.getDeviceToBeReplaced(),
-                                    request.getFreeSpaceUpperBoundaryFraction(),
+                                    (float) request.getFreeSpaceUpperBoundaryFraction(),
                                     request.getPhysicalSize());
                 } else {
-                    newDevice = namespaceOperations.choosePreselectedReplacementDevice(pc, fr,
-                            fe.getStorageMetadata(),
+                    newDevice = namespaceOperations.chooseReplacementDevice(pc, fr,
+                            fe.getSegmentLayout(),
                             request.getSegmentOffset(),
-                            request.getStripeNumber(),
+                            (int) request.getStripeNumber(),
                             request.getDeviceToBeReplaced(),
                             request.getOBSOLETEPreselectedDeviceIdsList(),
                             request.getPhysicalSize());
@@ -530,7 +528,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                                                 RpcCall call) {
         VOLUMECONFIGURATION$VolumeConfiguration config = volumeDatabases.getMetadataDevices()
                 .getVolume(request.getVolumeUuidBytes())
-                .getEffectiveConfiguration().getProto();
+                .getVolumeConfiguration();
         sendBuilderResponse(call,
                 MRCMANAGEMENT$GetEffectiveVolumeConfigurationResponse.newBuilder().setConfiguration(config));
     }
@@ -547,13 +545,14 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
 
         MRCMANAGEMENT$CreateMirroredVolumeResponse$Builder response = MRCMANAGEMENT$CreateMirroredVolumeResponse.newBuilder();
         try {
-            volumeDatabases.addMirroredVolume(request.getVolumeUuidBytes(),
-                                              request.getTenantIdBytes(),
+            // volumes are named by their uuid here; the mirror learns the source's devices itself
+            volumeDatabases.createMirrorVolume(request.getVolumeUuidBytes(),
+                                              request.getVolumeUuidBytes(),
                                               Sets.newHashSet(request.getReplicaDeviceIdList()),
-                                              request.getRemoteVolumeUuid(),
-                                              request.getOBSOLETERemoteRegistryTargetList(),
-                                              request.getRemoteClusterUuid());
-        } catch (ErrorResponseException e) {
+                                              request.getRemoteClusterUuid(),
+                                              Collections.<Long>emptyList(),
+                                              request.getRemoteVolumeUuid());
+        } catch (Exception e) {
             Logging.logMessage(4, this, "Could not create mirrored volume: %s", e.getMessage());
             throw e;
         }
@@ -609,7 +608,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
     @Override
     public void streamAccounting(MRCMANAGEMENT$StreamAccountingRequest request, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
-        accountingStreamService.openStream(request.getStreamId(), call);
+        accountingStreamService.submit(request.getStreamId(), call);
     }
 
     @Override

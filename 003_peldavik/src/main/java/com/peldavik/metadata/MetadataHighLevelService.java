@@ -1410,7 +1410,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
         MRCHIGHLEVEL$RenewedCredentials$Builder renewedCreds =
                 MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes());
-        renewCredentialsHandler.renew(session,
+        renewCredentialsHandler.refreshCapability(session,
                 globalFileId.getLocalFileId(), fileAccessCapability,
                 accessType, clientIdentity, updateAtime, encryptionKeyProvider, renewedCreds);
 
@@ -1447,7 +1447,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.UPDATEFILESIZE, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      FileMetadataRecord cfg = session.getFile(globalFileId.getLocalFileId());
+      FileMetadataRecord cfg = session.getFileById(globalFileId.getLocalFileId());
 
       if (cfg == null) {
         throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
@@ -1471,13 +1471,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       }
 
       if (arg.getRestoredEcFile()) {
-        FileEntry entry = session.getFileEntry(globalFileId.getLocalFileId());
+        FileEntry entry = session.getFileAttributes(globalFileId.getLocalFileId());
         entry.setEcRestored(true);
         session.writeFileEntry(cfg, entry);
       }
 
       if (arg.hasEcCatchupRecord()) {
-        FileEntry entry = session.getFileEntry(globalFileId.getLocalFileId());
+        FileEntry entry = session.getFileAttributes(globalFileId.getLocalFileId());
         boolean mightNeedInvalidation = false;
         SegmentLayout segmentLayout = entry.getSegmentLayout();
         // Catch-up offsets are always added, whatever layout version the caller saw. Each add or
@@ -1571,8 +1571,8 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               outBuilder.setNewMtimeS(0);
             }
             changed = true;
-            session.fileSizeChanged(cfg,
-                    session.getFileEntry(globalFileId.getLocalFileId()),
+            session.addFileBlocks(cfg,
+                    session.getFileAttributes(globalFileId.getLocalFileId()),
                     oldFileSize, oldSegmentSizes);
           }
         } else {
@@ -1621,7 +1621,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     try (MetadataSession session = sessionFactory.openVolumeForRpcWithCallback(call,
             globalFileId.getVolumeUuidBytes(), IsolationMode.ISOLATED,
             new ResponseSender(outBuilder, call))) {
-      FileMetadataRecord record = session.getFile(globalFileId.getLocalFileId());
+      FileMetadataRecord record = session.getFileById(globalFileId.getLocalFileId());
       call.addCancelListener(OperationMetrics.getInstance().startTimer(
               FileSystemOperation.FTRUNCATE, session.getVolumeUuidText(),
               session.getClusterName()));

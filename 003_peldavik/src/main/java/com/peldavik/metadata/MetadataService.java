@@ -190,7 +190,7 @@ public class MetadataService {
     private final com.peldavik.metadata.layout.PlacementRecorder placementRecorder;
     private final FileLayoutFactory layoutFactory;
     private final com.peldavik.metadata.layout.LayoutChecker layoutChecker;
-    private final com.peldavik.statuspage.TaskManagerStatus taskManagerStatus;
+    private final com.peldavik.statuspage.MaintenanceStatusPage taskManagerStatus;
     private final com.peldavik.common.capability.SharedSecretSource secretStore;
     private final com.peldavik.instrumentation.ServiceMetricsReporter hostInfoReporter;
     private final com.peldavik.instrumentation.DeviceInfoReporter deviceInfoReporter;
@@ -220,7 +220,7 @@ public class MetadataService {
      * Not final because createStatusServer assigns it, and that runs from the constructor rather
      * than in a field initializer.
      */
-    private com.peldavik.statuspage.IndexPage indexModule;
+    private com.peldavik.statuspage.IndexModule indexModule;
     com.peldavik.statuspage.FleaseStagesPage fleaseStagesPage;
     /**
      * Assigned in createStatusServer. addDevice passes it to each MetadataDevice and removeDevice
@@ -515,6 +515,7 @@ public class MetadataService {
         // VolumeOperations was built before the publisher existed, so the publisher is attached
         // here.
         volumeOperations.setAccountingPublisher(accountingPublisher);
+        volumeCache.addListener(accountingPublisher);
         rpcService.registerService(new ManagementRequestHandler(fileSystemContext, dbManager, layoutFactory,
                 placementStatistics, volumeCache, accountingAggregator, accountingPublisher, accessControl,
                 changeNotifier));
@@ -563,7 +564,7 @@ public class MetadataService {
                 maintenanceExecutors);
         com.peldavik.task.throttle.RegistryRequestLimiter taskHistory = new com.peldavik.task.throttle.RegistryRequestLimiter();
         com.peldavik.task.throttle.VolumeRequestLimiter taskMetrics = new com.peldavik.task.throttle.VolumeRequestLimiter();
-        taskManagerStatus = new com.peldavik.statuspage.TaskManagerStatus(jniClient, localTaskQueue, jniTaskQueue,
+        taskManagerStatus = new com.peldavik.statuspage.MaintenanceStatusPage(jniClient, localTaskQueue, jniTaskQueue,
                 taskHistory, taskMetrics);
         com.peldavik.common.clients.StorageClientFactory storageClientFactory =
                 new com.peldavik.common.clients.StorageClientFactory(channelFactory);
@@ -597,7 +598,7 @@ public class MetadataService {
                 getServiceConfig().getUUID().toString());
         // Queries run in their own small stage: 1 worker and a queue of 2 by default. Heavy
         // queries therefore cannot occupy the frontend workers.
-        rpcService.registerService(new com.peldavik.metadata.query.QueryService(dbManager, accessControl,
+        rpcService.registerService(new com.peldavik.metadata.query.MetadataQueryService(dbManager, accessControl,
                 serviceConfig.getUUID()), serverQueryRunnerThreads.get(), serverQueryRunnerQueueLength.get());
 
         kernelLogMonitor = new com.peldavik.instrumentation.KernelLogMonitor(taskExecutor);
@@ -607,8 +608,8 @@ public class MetadataService {
         // assignments. It also assigns indexModule and databaseRegistry, which start, addDevice
         // and removeDevice use.
         httpStatusServer = createStatusServer();
-        httpStatusServer.addPage(new com.peldavik.statuspage.DeviceInspectorPage(registryServiceClient, deviceManager));
-        httpStatusServer.addPage(new com.peldavik.statuspage.LoggingPage());
+        httpStatusServer.addPage(new com.peldavik.statuspage.DevicesPage(registryServiceClient, deviceManager));
+        httpStatusServer.addPage(new com.peldavik.statuspage.LogLevelPage());
         com.peldavik.client.ClientLibrary.initialize();
         hostInfoReporter = new com.peldavik.instrumentation.ServiceMetricsReporter(getServiceConfig().getHostName(),
                 getServiceConfig().getUUID().toString(), taskExecutor);
@@ -764,21 +765,19 @@ public class MetadataService {
         com.peldavik.statuspage.StatusServer statusServer = new com.peldavik.statuspage.StatusServer("metadata",
                 serviceConfig.getHttpPort(), serviceConfig.getHttpAddress(),
                 serviceConfig.isStatusServerAuthenticationDisabled(), serviceConfig.getHttpAuthenticationToken());
-        indexModule = new com.peldavik.statuspage.IndexPage("Metadata Service", serviceConfig.getUUID(), statusServer);
+        indexModule = new com.peldavik.statuspage.IndexModule("Metadata Service", serviceConfig.getUUID(), statusServer);
         statusServer.addPage(rpcClientTracingPage);
         statusServer.addPage(indexModule);
-        statusServer.addPage(new com.peldavik.statuspage.ConfigurationPage());
-        statusServer.addPage(new com.peldavik.statuspage.StackTracesPage());
+        statusServer.addPage(new com.peldavik.statuspage.EffectiveConstantsPage());
+        statusServer.addPage(new com.peldavik.statuspage.ThreadStatusPage());
         statusServer.addPage(new com.peldavik.instrumentation.MetricsPage(serviceInfo));
         statusServer.addPage(new com.peldavik.statuspage.MetricsJsonPage(serviceInfo));
-        statusServer.addPage(new com.peldavik.statuspage.ThreadsPage());
-        statusServer.addPage(new com.peldavik.statuspage.RpcCallHistoryPage(callHistory, rpcService));
-        statusServer.addPage(new com.peldavik.statuspage.RpcServerPage(rpcServer));
-        statusServer.addPage(new com.peldavik.statuspage.RpcConnectionsPage(rpcServer));
+        statusServer.addPage(new com.peldavik.statuspage.RpcServerPage(callHistory, rpcService));
+        statusServer.addPage(new com.peldavik.statuspage.RpcServerErrorsPage(rpcServer));
+        statusServer.addPage(new com.peldavik.statuspage.RpcServerConnectionsPage(rpcServer));
         statusServer.addPage(new com.peldavik.statuspage.ServiceConfigPage(serviceConfig));
-        statusServer.addPage(new com.peldavik.statuspage.VersionPage());
-        statusServer.addPage(new com.peldavik.statuspage.MemoryPage());
-        statusServer.addPage(new com.peldavik.statuspage.ConstantsPage());
+        statusServer.addPage(new com.peldavik.statuspage.JvmInfoPage());
+        statusServer.addPage(new com.peldavik.statuspage.OverriddenConstantsPage());
         com.peldavik.statuspage.DevicesPage devicesPage = new com.peldavik.statuspage.DevicesPage(
                 new com.peldavik.metadata.devices.DeviceRegistryView(metadataStore));
         indexModule.addSection(devicesPage);
@@ -787,14 +786,14 @@ public class MetadataService {
                 new com.peldavik.common.accounting.AccountingSnapshot(accountingPublisher.getCollector()));
         indexModule.addSection(accountingPage);
         statusServer.addPage(accountingPage);
-        statusServer.addPage(new com.peldavik.statuspage.LogFilePage("/log", serviceConfig, 10485760, false));
+        statusServer.addPage(new com.peldavik.statuspage.CompressionLimits("/log", serviceConfig, 10485760, false));
         statusServer.addPage(new com.peldavik.statuspage.RpcRequestsPage(rpcServer));
-        statusServer.addPage(new com.peldavik.statuspage.RpcClientPage(rpcClient));
+        statusServer.addPage(new com.peldavik.statuspage.RpcClientSocketsPage(rpcClient.getSockets()));
         statusServer.addPage(new com.peldavik.statuspage.NetworkPage(rpcEndpoint.getEventLoop()));
         statusServer.addPage(placementRecorder);
         statusServer.addPage(new com.peldavik.metadata.volumes.VolumeManagerPage(dbManager));
         statusServer.addPage(taskManagerStatus);
-        statusServer.addPage(new com.peldavik.statuspage.RpcTargetsPage(rpcClient.getConnectionPool()));
+        statusServer.addPage(new com.peldavik.statuspage.RpcTargetResolverPage(rpcClient));
         statusServer.addPage(new DatabaseStatsPage(dbManager));
         statusServer.addPage(replicaState);
         statusServer.addPage(asyncReplicationStatusPage);
@@ -804,7 +803,7 @@ public class MetadataService {
         statusServer.addPage(new com.peldavik.common.registry.HeartbeatPage(heartbeatService));
         fleaseStagesPage = new com.peldavik.statuspage.FleaseStagesPage();
         statusServer.addPage(fleaseStagesPage);
-        statusServer.addPage(new com.peldavik.statuspage.RdmaPage(rdmaServer));
+        statusServer.addPage(new com.peldavik.statuspage.RdmaQueuePairsPage(rdmaServer));
         statusServer.addPage(new com.peldavik.statuspage.KernelLogPage(kernelLogMonitor));
         statusServer.addPage(new com.peldavik.metadata.diagnostics.DiagnosticsPage(dbManager, volumeCache));
         statusServer.addPage(healthPage);

@@ -96,6 +96,16 @@ public class VolumeCache
     }
   }
 
+  /** Waits for the first full volume list from the registry. */
+  public void awaitInitialization() {
+    awaitInitialUpdate();
+  }
+
+  /** True once the first full volume list has arrived. */
+  public boolean isInitialized() {
+    return hasInitialResponse();
+  }
+
   public DIRVOLUMES$RegisteredVolume getVolume(ByteString volumeUuidBytes) {
     return (DIRVOLUMES$RegisteredVolume) volumes.get(volumeUuidBytes);
   }

@@ -62,6 +62,7 @@ import com.peldavik.statuspage.StatusModule;
 import com.peldavik.statuspage.ThreadStatusPage;
 import com.peldavik.statuspage.IndexModule;
 import com.peldavik.statuspage.OverriddenConstantsPage;
+import com.peldavik.statuspage.ServiceConfigPage;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
 import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint$Builder;
@@ -268,8 +269,8 @@ public class S3ProxyService {
     }
 
     registryConnection = new DefaultClientHolder(config.getUUID().toString(),
-        DIRTYPES$ServiceOrDeviceType.S3_PROXY, rpcClient.getTargetResolver(), rpcClient.getConnectionPool(),
-        com.peldavik.common.ServiceIdentity.get(), initData.getClientConfig());
+        DIRTYPES$ServiceOrDeviceType.S3_PROXY, services, config.createSslOptions(),
+        rpcRequestTimeout.getInMs(), initData.getClientConfig());
 
     // Must run before clientFor() is asked for a client.
     registryConnection.initialize();
@@ -448,7 +449,7 @@ public class S3ProxyService {
             new RegistryClientFactory(loader.getChannelFactory()).newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         config.applyConfig(reader.getS3ProxyConfig());
 
-        if (config.validate()) {
+        if (config.checkConfig()) {
           return;
         }
         Logging.logMessage(4, S3ProxyService.class, "Configuration is missing mandatory parameters, reloading from the Contoso Registry in 10 seconds");
@@ -487,7 +488,7 @@ public class S3ProxyService {
     server.registerModule(new RpcServerConnectionsPage(pbrpcServer));
     server.registerModule(new RpcServerErrorsPage(pbrpcServer));
 
-    server.registerModule(new com.peldavik.statuspage.ConfigurationPage(settings));
+    server.registerModule(new ServiceConfigPage(settings));
     server.registerModule(new com.peldavik.statuspage.StatusOverviewPage());
     server.registerModule(new OverriddenConstantsPage());
 
@@ -532,7 +533,7 @@ public class S3ProxyService {
     gatewayRegistration.start();
 
     // buildNetworkEndpoint returns null when no port is set, and that null is passed on unchanged.
-    com.peldavik.registry.client.ServiceRegistrar.registerWithEndpoint(registryClientFactory.newRegistryClient(),
+    com.peldavik.registry.client.ServiceRegistrar.registerWithEndpoint(registryClientFactory.getRegistryClient(),
         settings, buildNetworkEndpoint(settings),
         false, statusServer.getToken());
 

@@ -2,13 +2,16 @@ package com.peldavik.statuspage;
 
 import com.google.common.collect.Maps;
 import com.peldavik.common.devices.Device;
+import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.devices.DeviceInspector;
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.common.devices.DeviceManagerEntry;
+import com.peldavik.metadata.devices.DeviceRegistryView;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,10 +20,22 @@ public class DevicesPage extends StatusModule {
 
   private final DeviceInspector inspector;
   private final DeviceManagerData deviceManagerData;
+  private final DeviceRegistryView registryView;
 
   public DevicesPage(DeviceInspector inspector, DeviceManagerData dmData) {
     this.inspector = inspector;
     this.deviceManagerData = dmData;
+    this.registryView = null;
+  }
+
+  /**
+   * The devices the service's placement device registry knows (a metadata service's view of the
+   * cluster's devices), served under /device_registry so it can sit beside the local devices page.
+   */
+  public DevicesPage(DeviceRegistryView registryView) {
+    this.inspector = null;
+    this.deviceManagerData = null;
+    this.registryView = registryView;
   }
 
   @Override
@@ -28,6 +43,12 @@ public class DevicesPage extends StatusModule {
       final HttpServletResponse response) {
     StringBuilder out = new StringBuilder();
     HtmlWriter.writeHeader(out, getTitle());
+    if (registryView != null) {
+      appendRegistrySection(out);
+      HtmlWriter.writeFooter(out);
+      HtmlWriter.writeHtml(response, out.toString());
+      return;
+    }
 
     // These anchors point at the div ids written by the two section methods below, so renaming
     // either side breaks the jump links.
@@ -102,14 +123,24 @@ public class DevicesPage extends StatusModule {
     out.append("</div>");
   }
 
+  /** One row per registry device (its reference, sorted), the device's own description as value. */
+  private void appendRegistrySection(StringBuilder out) {
+    out.append("<p>Registry sequence number: ").append(registryView.getSequenceNumber()).append("</p>");
+    Map<String, String> rows = new TreeMap<>();
+    for (DeviceInfo device : registryView.getDevices()) {
+      rows.put(String.valueOf(device.getDeviceRef()), String.valueOf(device));
+    }
+    out.append(HtmlTables.altMapTable(rows, true));
+  }
+
   @Override
   public String getTitle() {
-    return "Devices";
+    return registryView != null ? "Device Registry" : "Devices";
   }
 
   @Override
   public String getPath() {
-    return "/devices";
+    return registryView != null ? "/device_registry" : "/devices";
   }
 
   @Override

@@ -50,4 +50,9 @@ public class HealthPage extends StatusModule {
   public void markStarted() {
     started = true;
   }
+
+  /** Same as markStarted (the name some services use). */
+  public void markReady() {
+    markStarted();
+  }
 }

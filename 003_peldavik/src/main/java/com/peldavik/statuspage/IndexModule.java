@@ -1,10 +1,8 @@
 package com.peldavik.statuspage;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.peldavik.common.ConfigHelper;
 import com.peldavik.foundation.logging.Logging;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +29,7 @@ public class IndexModule extends StatusModule {
   private final Object uuid;
   private final StatusServer server;
   private final List<ComponentStatus> components = new CopyOnWriteArrayList<>();
+  private final List<StatusModule> sections = new CopyOnWriteArrayList<>();
   private final Map<String, String> devices = new ConcurrentSkipListMap<>();
   private ScheduledExecutorService refresher;
 
@@ -44,12 +43,38 @@ public class IndexModule extends StatusModule {
     components.add(component);
   }
 
-  public void registerDevice(ConfigHelper device, File dataDirectory) {
-    devices.put(String.valueOf(device), String.valueOf(dataDirectory));
+  /**
+   * Shows a module near the top of the index page: one that implements ComponentStatus is
+   * registered as a component (refreshed, with its summary); any other is listed as a link.
+   */
+  public void addSection(StatusModule module) {
+    if (module instanceof ComponentStatus) {
+      register((ComponentStatus) module);
+    } else {
+      sections.add(module);
+    }
   }
 
-  public void unregisterDevice(ConfigHelper device) {
+  /**
+   * Lists a local device on the index page: device is its identity (a ConfigHelper, DeviceId or
+   * id; shown by toString), location where its data lives (directory or mount path).
+   */
+  public void registerDevice(Object device, Object location) {
+    devices.put(String.valueOf(device), String.valueOf(location));
+  }
+
+  public void unregisterDevice(Object device) {
     devices.remove(String.valueOf(device));
+  }
+
+  /** Same as registerDevice. */
+  public void addDevice(Object device, Object location) {
+    registerDevice(device, location);
+  }
+
+  /** Same as unregisterDevice. */
+  public void removeDevice(Object device) {
+    unregisterDevice(device);
   }
 
   public synchronized void start() {
@@ -84,6 +109,13 @@ public class IndexModule extends StatusModule {
     HtmlWriter.writeHeader(page, getTitle());
     page.append("<b>UUID:</b> ").append(uuid).append("<br>\n");
 
+    if (!sections.isEmpty()) {
+      List<String> sectionLinks = new ArrayList<>();
+      for (StatusModule section : sections) {
+        sectionLinks.add(link(section));
+      }
+      page.append("<h2>Sections</h2>\n").append(HtmlTables.listTable(sectionLinks, false));
+    }
     if (!devices.isEmpty()) {
       page.append("<h2>Devices</h2>\n").append(HtmlTables.mapTable(devices, false));
     }

@@ -103,6 +103,16 @@ public class StatusServer {
         }
     }
 
+    /** Same as registerModule (the name some services use). */
+    public void addPage(StatusModule module) {
+        registerModule(module);
+    }
+
+    /** Same as registerModule (the name some services use). */
+    public void register(StatusModule module) {
+        registerModule(module);
+    }
+
     private void addConstraints(StatusModule module) {
         if (!needsConstraint(false, openAccess, customToken, module.requiresLogin())) {
             return;

@@ -41,6 +41,7 @@ import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
 import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.status.StatusPageProvider;
+import com.peldavik.statuspage.ListSource;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,7 +56,7 @@ import java.util.concurrent.TimeUnit;
  *
  * <p>Runs the copy tasks requested through the copy worker service.
  */
-public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageProvider {
+public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageProvider, ListSource {
 
     private final static IntegerConstant LONG_TASK_THREADS =
             new IntegerConstant("copyworker.concurrentLongTasks", 3);
@@ -463,5 +464,11 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
     @Override
     public List getStatusRows() {
         return getStatusTable();
+    }
+
+    /** The rows of the copy worker status page. */
+    @Override
+    public List getItems() {
+        return getStatusRows();
     }
 }

@@ -1,7 +1,8 @@
 package com.peldavik.flease.message;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.flease.FleaseNode;
+import com.peldavik.flease.FleaseEndpoint;
+import com.peldavik.flease.messages.BallotNumber;
 import com.peldavik.proto.FLEASE$SerializedFleaseMessage;
 import com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType;
 import com.peldavik.proto.FLEASE$SerializedFleaseMessage$Builder;
@@ -25,7 +26,7 @@ public class FleaseMessage {
     private long proposalTimestamp;
     private long sendTimestamp;
     private ProposalNumber highestAcceptedProposalNo;
-    private FleaseNode sender;
+    private FleaseEndpoint sender;
     private int viewId;
 
     /**
@@ -157,11 +158,11 @@ public class FleaseMessage {
         this.sendTimestamp = sendTimestamp;
     }
 
-    public FleaseNode getSender() {
+    public FleaseEndpoint getSender() {
         return sender;
     }
 
-    public void setSender(FleaseNode sender) {
+    public void setSender(FleaseEndpoint sender) {
         this.sender = sender;
     }
 
@@ -192,7 +193,7 @@ public class FleaseMessage {
                         type.toString(), cellId.toStringUtf8(), viewId, proposalTimestamp, proposalNo,
                         leaseHolderId, leaseExpiryTimeMs, new Date(leaseExpiryTimeMs),
                         highestAcceptedProposalNo, sendTimestamp, new Date(sendTimestamp),
-                        sender == null ? FleaseNode.NO_NODE.describe() : sender.describe());
+                        sender == null ? "none" : sender.getName());
     }
 
     public long getProposalTimestamp() {
@@ -301,5 +302,96 @@ public class FleaseMessage {
         assert leaseHolderId != null;
 
         return leaseExpiryTimeMs - margin > time;
+    }
+
+    // Fields of the cell-table form of the protocol: partition, renewal time and the local
+    // scheduling state of timer events (never serialized).
+    private int partitionId;
+    private long renewalTimeMs;
+    private long firedAtMs;
+    private boolean scheduled;
+    private int retries;
+
+    public ByteString getCellId() {
+        return cellId;
+    }
+
+    /** The time the proposal was made (ms). */
+    public long getTimestamp() {
+        return proposalTimestamp;
+    }
+
+    public void setTimestampMs(long timestampMs) {
+        this.proposalTimestamp = timestampMs;
+    }
+
+    public void setBallotNumber(BallotNumber ballot) {
+        this.proposalNo = ballot.toProposalNumber();
+    }
+
+    public BallotNumber getBallotNumber() {
+        return new BallotNumber(proposalNo);
+    }
+
+    public String getLeaseHolder() {
+        return leaseHolderId;
+    }
+
+    public void setLeaseHolder(String holder) {
+        this.leaseHolderId = holder;
+    }
+
+    public void setLeaseTimeoutMs(long timeoutMs) {
+        this.leaseExpiryTimeMs = timeoutMs;
+    }
+
+    public int getPartitionId() {
+        return partitionId;
+    }
+
+    public void setPartitionId(int partitionId) {
+        this.partitionId = partitionId;
+    }
+
+    public long getRenewalTimeMs() {
+        return renewalTimeMs;
+    }
+
+    public void setRenewalTimeMs(long renewalTimeMs) {
+        this.renewalTimeMs = renewalTimeMs;
+    }
+
+    public void setEndpoint(FleaseEndpoint endpoint) {
+        this.sender = endpoint;
+    }
+
+    public long getFiredAt() {
+        return firedAtMs;
+    }
+
+    public void setFiredAt(long firedAtMs) {
+        this.firedAtMs = firedAtMs;
+    }
+
+    public void markScheduled() {
+        scheduled = true;
+    }
+
+    public boolean isScheduled() {
+        return scheduled;
+    }
+
+    /** Counts one more retry of this (timer) event. */
+    public void markRetry() {
+        retries++;
+    }
+
+    public int getRetries() {
+        return retries;
+    }
+
+    /** The wire form of the message. */
+    public FLEASE$SerializedFleaseMessage toBytes() {
+        return toProtoBuilder().build();
     }
 }

@@ -1,7 +1,7 @@
 package com.peldavik.maintenance.catchup;
 
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.maintenance.stats.CatchUpProgress;
+import com.peldavik.maintenance.scrub.ScrubProgress;
 import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -18,9 +18,9 @@ class CatchUpCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$Erro
 
     @Override
     public void onSuccess(SizeAndFileCount counts) {
-        ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalFileCount(
+        ((ScrubProgress) parent.task.getProgress()).getMetrics().setTotalFileCount(
                 counts.getFileCount());
-        ((CatchUpProgress) parent.task.getProgress()).getMetrics().setTotalBytes(
+        ((ScrubProgress) parent.task.getProgress()).getMetrics().setTotalBytes(
                 counts.getSizeInBytes());
         // Zero matching files completes the task without loading the volume config.
         if (counts.getFileCount() == 0) {

@@ -1,26 +1,26 @@
 package com.peldavik.maintenance.catchup;
 
 import com.google.common.collect.Sets;
-import com.peldavik.common.registry.UpdateLogTracker;
+import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.database.errors.FailoverErrors;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.MaintenanceTask;
-import com.peldavik.maintenance.ReplicaManager;
+import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.RolloutTask;
-import com.peldavik.maintenance.SegmentBatch;
+import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.maintenance.range.RangeCallback;
 import com.peldavik.maintenance.range.RangeHandle;
 import com.peldavik.maintenance.range.RangeIterator;
 import com.peldavik.maintenance.range.TraceLog;
-import com.peldavik.maintenance.replica.ReplicaLocator;
-import com.peldavik.maintenance.stats.CatchUpProgress;
+import com.peldavik.fileaggregation.CopyRateLimiter;
+import com.peldavik.maintenance.scrub.ScrubProgress;
 import com.peldavik.maintenance.stats.ResetReason;
 import com.peldavik.metadata.CatchUpMode;
 import com.peldavik.metadata.MetadataStore;
-import com.peldavik.metadata.attributes.VolumeManager;
+import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CatchUpSettings;
 import com.peldavik.proto.RPC;
@@ -35,22 +35,22 @@ import java.util.NoSuchElementException;
  * each file's segment group.
  */
 public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResponse>
-        implements RangeCallback<SegmentBatch>, RolloutTask {
+        implements RangeCallback<FileEntry>, RolloutTask {
     final MaintenanceTask task;
     private final MetadataStore metadata;
-    private final ReplicaLocator replicaLocator;
+    private final CopyRateLimiter replicaLocator;
     private final TraceLog traceLog;
-    private final UpdateLogTracker registry;
-    private final VolumeManager volumeManager;
-    private final ReplicaManager replicaManager;
+    private final DeviceRegistry registry;
+    private final VolumeRegistry volumeManager;
+    private final RemoteEcRequestDispatcher replicaManager;
     private MAINTENANCEDATAMODEL$CatchUpSettings catchUpSettings;
     private TaskListener taskCallback;
     private RangeIterator rangeIterator;
 
     public CatchUpTask(MaintenanceTask task,
-                       MetadataStore metadata, ReplicaLocator replicaLocator,
-                       UpdateLogTracker registry, VolumeManager volumeManager,
-                       ReplicaManager replicaManager) {
+                       MetadataStore metadata, CopyRateLimiter replicaLocator,
+                       DeviceRegistry registry, VolumeRegistry volumeManager,
+                       RemoteEcRequestDispatcher replicaManager) {
         this.task = task;
         this.metadata = metadata;
         this.replicaLocator = replicaLocator;
@@ -81,7 +81,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
         }
         // On restart, metrics are already collected, so counting is skipped and the scan resumes
         // from the checkpoint.
-        if (((CatchUpProgress) task.getProgress()).getMetrics().hasCollectedMetrics()) {
+        if (((ScrubProgress) task.getProgress()).getMetrics().hasCollectedMetrics()) {
             initialize();
         } else {
             metadata.countFiles(task.getTaskDescriptor()
@@ -100,7 +100,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
                     new CatchUpStartCallback(this));
     }
 
-    private void startScan(Comparator sort) {
+    void startScan(Comparator sort) {
         RangeHandle rangeHandle = metadata.openCatchUpRange(
                 task.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 Sets.newHashSet(
@@ -108,7 +108,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
                 task.getCheckpoint().getPosition(),
                 catchUpSettings.getDowntimeBeginTimestampMs(),
                 catchUpSettings.getOnlyMarkedAsCatchUpRequired());
-        ((CatchUpProgress) task.getProgress()).setRangeHandle(rangeHandle);
+        ((ScrubProgress) task.getProgress()).setRangeHandle(rangeHandle);
 
         rangeIterator = new RangeIterator(rangeHandle, this,
                 sort);
@@ -116,7 +116,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
     }
 
     @Override
-    public void processSegments(SegmentBatch segmentBatch) {
+    public void processSegments(FileEntry segmentBatch) {
         try {
             // The group reports back through this task's onSuccess or onFailure. A constructor
             // error fails the whole task.
@@ -163,8 +163,8 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
 
     @Override
     public void onSuccess(SegmentResult result) {
-        ((CatchUpProgress) task.getProgress()).incrementProcessedFiles();
-        ((CatchUpProgress) task.getProgress()).addProcessedBytes(
+        ((ScrubProgress) task.getProgress()).incrementProcessedFiles();
+        ((ScrubProgress) task.getProgress()).addProcessedBytes(
                 result.getBatch().getFileSize());
         reportSegmentError(result);
         // Progress counters are updated before the checkpoint advances.
@@ -173,18 +173,18 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
 
     private void reportSegmentError(SegmentResult result) {
         if (result.getErrorType() == null) {
-            ((CatchUpProgress) task.getProgress()).recordFailure(ResetReason.INCONSISTENT_REPLICA_SET_RESET);
+            ((ScrubProgress) task.getProgress()).recordFailure(ResetReason.INCONSISTENT_REPLICA_SET_RESET);
             return;
         }
         switch (result.getErrorType()) {
             case REPLICA_RESET_FAILED:
-                ((CatchUpProgress) task.getProgress()).recordFailure(ResetReason.REPLICA_CONSISTENCY_RESET_FAILURE);
+                ((ScrubProgress) task.getProgress()).recordFailure(ResetReason.REPLICA_CONSISTENCY_RESET_FAILURE);
                 break;
             case EC_CATCHUP_FAILED:
-                ((CatchUpProgress) task.getProgress()).recordFailure(ResetReason.EC_REPAIR_FAILURE);
+                ((ScrubProgress) task.getProgress()).recordFailure(ResetReason.EC_REPAIR_FAILURE);
                 break;
             case EC_STRIPE_REBUILD_FAILED:
-                ((CatchUpProgress) task.getProgress()).recordFailure(ResetReason.EC_REPAIR_FAILURE);
+                ((ScrubProgress) task.getProgress()).recordFailure(ResetReason.EC_REPAIR_FAILURE);
                 break;
             default:
                 throw new UnsupportedOperationException(
@@ -198,7 +198,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
                 + traceLog;
     }
 
-    private void recordResult(SegmentBatch batch) {
+    private void recordResult(FileEntry batch) {
         // The checkpoint is the lowest file still pending. A restart may redo finished files, but
         // it never skips unfinished ones.
         rangeIterator.markDone(batch.getFileId());

@@ -1,14 +1,14 @@
 package com.peldavik.maintenance.catchup;
 
 import com.peldavik.common.ids.VolumeIds;
-import com.peldavik.common.device.DeviceEvent;
-import com.peldavik.common.device.DeviceListener;
-import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.common.devices.DeviceDescriptor;
+import com.peldavik.common.devices.DeviceEventListener;
+import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.maintenance.RolloutTask;
-import com.peldavik.maintenance.TaskHandle;
+import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskListener;
-import com.peldavik.maintenance.progress.DeviceCatchUpProgress;
-import com.peldavik.metadata.MetadataStore;
+import com.peldavik.maintenance.progress.MetadataCatchUpProgress;
+import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
@@ -22,10 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Runs catch-up for every volume on the first restricted device, with at most maxConcurrent volume
  * jobs at once.
  */
-public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
-    final TaskHandle task;
-    private final MetadataStore deviceLocator;
-    private final DeviceRegistry registry;
+public class DeviceCatchUpTask implements DeviceEventListener, RolloutTask {
+    final TaskContext task;
+    private final MetadataRequestFactory deviceLocator;
+    private final DeviceManagerData registry;
     final int maxConcurrent;
     final Map<String, VolumeJob> volumeJobs;
 
@@ -36,8 +36,8 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
     /** Index of the next volume to start within the pending list. */
     private int nextIndex;
 
-    public DeviceCatchUpTask(TaskHandle task,
-                             MetadataStore deviceLocator, DeviceRegistry registry,
+    public DeviceCatchUpTask(TaskContext task,
+                             MetadataRequestFactory deviceLocator, DeviceManagerData registry,
                              int maxConcurrent) {
         this.task = task;
         this.deviceLocator = deviceLocator;
@@ -86,7 +86,7 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
         // refresh reach this task.
         registry.addListener(this);
         try {
-            registry.refreshDevices(task.getTaskDescriptor().getRestrictToDevicesList());
+            registry.fetchDevices(task.getTaskDescriptor().getRestrictToDevicesList());
         } catch (IOException ex) {
             // An unreachable registry completes the task with an error instead of abandoning it.
             callback.complete("Registry Service unreachable: " + ex);
@@ -102,7 +102,7 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
 
     private void scheduleDeviceLookup() {
         DeviceLookupCallback fileLoadCallback = new DeviceLookupCallback(this);
-        deviceLocator.listVolumes(
+        deviceLocator.syncLocalVolumeUuids(
                 task.getTaskDescriptor().getRestrictToDevices(0),
                 fileLoadCallback);
     }
@@ -124,8 +124,8 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
         String uurid = (String) pendingVolumes.get(nextIndex++);
         Long deviceId = task.getTaskDescriptor().getRestrictToDevices(0);
         VolumeJob volumeJob = new VolumeJob(
-                ((DeviceCatchUpProgress) task.getProgress()).getTaskFactory()
-                        .createTask(RETRYABLE_ERROR_CODE, deviceId,
+                ((MetadataCatchUpProgress) task.getProgress()).getIdSource()
+                        .createTaskCallback(RETRYABLE_ERROR_CODE, deviceId,
                         VolumeIds.encode(uurid),
                         new VolumeJobCallback(this, uurid)));
         // Registered before the start, so describe lists the job while it runs.
@@ -133,24 +133,24 @@ public class DeviceCatchUpTask implements DeviceListener, RolloutTask {
         startVolumeJob(uurid, volumeJob);
     }
 
-    private void startVolumeJob(String uurid,
+    void startVolumeJob(String uurid,
                                 VolumeJob volumeJob) {
         VolumeRemovedCallback callback =
                 new VolumeRemovedCallback(this,
                         uurid, volumeJob);
-        deviceLocator.startVolumeCatchUp(
+        deviceLocator.syncLocalReplica(
                 task.getTaskDescriptor().getRestrictToDevices(0),
                 uurid, callback);
     }
 
     @Override
-    public void onDeviceRegistered(DeviceEvent event,
-                               DIRDATAMODEL$StorageDevice$Status oldStatus) {
+    public void onDeviceAdded(DeviceDescriptor descriptor,
+                               DIRDATAMODEL$StorageDevice$Status status) {
         // ignore
     }
 
     @Override
-    public void onDeviceRemoved(long deviceId) {
+    public void onDeviceRemoved(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
         if (deviceId == task.getTaskDescriptor().getRestrictToDevices(0)) {
             taskCallback.abandon(
                     "Abandoned because the target device '" + deviceId +

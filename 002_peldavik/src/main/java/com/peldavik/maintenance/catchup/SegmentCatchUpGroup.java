@@ -3,10 +3,10 @@ package com.peldavik.maintenance.catchup;
 import com.google.common.collect.Lists;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.maintenance.ReplicaManager;
-import com.peldavik.maintenance.SegmentBatch;
+import com.peldavik.maintenance.RemoteEcRequestDispatcher;
+import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.range.TraceLog;
-import com.peldavik.maintenance.replica.ReplicaLocator;
+import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.metadata.MetadataStore;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
@@ -18,7 +18,7 @@ import java.util.Collection;
  * last segment finishes.
  */
 class SegmentCatchUpGroup extends Callback<SegmentOutcome, Void> {
-    final SegmentBatch batch;
+    final FileEntry batch;
     final Callback parentCallback;
     final SegmentResult aggregate;
     private final Collection<SegmentCatchUp> segmentTasks;
@@ -26,10 +26,10 @@ class SegmentCatchUpGroup extends Callback<SegmentOutcome, Void> {
 
     int pendingSegments;
 
-    SegmentCatchUpGroup(SegmentBatch segmentBatch, Collection devices,
+    SegmentCatchUpGroup(FileEntry segmentBatch, Collection devices,
                         MetadataStore metadataStore,
-                        ReplicaLocator replicaLocator, TraceLog traceLog,
-                        ReplicaManager replicaManager,
+                        CopyRateLimiter replicaLocator, TraceLog traceLog,
+                        RemoteEcRequestDispatcher replicaManager,
                         Callback parentCallback) throws ErrorResponseException {
         this.batch = segmentBatch;
         this.metadataStore = metadataStore;

@@ -227,9 +227,4 @@ public class DirectoryTreeIterator implements EntryIterator {
         }
     }
 
-    @Override
-    public Object next() {
-        return nextEntry();
-    }
-
 }

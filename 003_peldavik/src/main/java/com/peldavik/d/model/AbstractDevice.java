@@ -593,11 +593,40 @@ public abstract class AbstractDevice implements Comparable {
         MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA,
         MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE));
 
+    /** A device no service uses (it holds no content) is left out of health checks. */
+    public boolean isExcluded() {
+        return getContents().isEmpty();
+    }
+
     /**
      * Throws ClassCastException for objects that are not an AbstractDevice.
      */
     @Override
     public int compareTo(Object o) {
         return compareByDeviceId((AbstractDevice) o);
+    }
+
+    public long getLastCleanupTimeMs() {
+        return getLastCleanupMs2();
+    }
+
+    public long getDeviceEmptySinceMs() {
+        return getDeviceEmptySinceMs2();
+    }
+
+    /** Whether the device holds content of that type. */
+    public boolean isContentEnabled(DIRDATAMODEL$DeviceContent$ContentType contentType) {
+        return getContent(contentType) != null;
+    }
+
+    /** How many replicas of the registry database the device holds. */
+    public int getRegistryDatabaseCount() {
+        int count = 0;
+        for (DeviceId replica : database.getReplicas()) {
+            if (replica.getDeviceId() == getDeviceId()) {
+                count++;
+            }
+        }
+        return count;
     }
 }

@@ -419,6 +419,20 @@ public class DeviceEditor extends AbstractDevice {
     return previousChanged;
   }
 
+  /** Whether the editor has anything to store. */
+  public boolean hasDevice() {
+    return hasPendingChanges();
+  }
+
+  /** Whether the stored change is to be announced; see {@link #consumeChanged}. */
+  public boolean shouldNotify() {
+    return consumeChanged();
+  }
+
+  public DIRDATAMODEL$StorageDevice build() {
+    return buildDevice();
+  }
+
   /** Builds the storage device considering all modifications. */
   public DIRDATAMODEL$StorageDevice buildDevice() {
     assert !changed : "deviceChangeNotificationEvent not evaluated and reset";
@@ -502,5 +516,52 @@ public class DeviceEditor extends AbstractDevice {
     }
 
     return builder;
+  }
+
+  // The editing operations under the names the task handlers and policies use.
+
+  public void setLastCleanupTimeMs(long timestampMs) {
+    setLastCleanupMs3(timestampMs);
+  }
+
+  public void setLastFstrimMs(long timestampMs) {
+    setLastFstrimMs2(timestampMs);
+  }
+
+  public void setDeviceEmptySinceMs(long timestampMs) {
+    setDeviceEmptySinceMs2(timestampMs);
+  }
+
+  public boolean setDeviceHealth(DIRDATAMODEL$StorageDevice$DeviceHealth health) {
+    return setDeviceHealth2(health);
+  }
+
+  public boolean setDeviceHealthMetricSample(DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample sample) {
+    return setDeviceHealthMetricSample2(sample);
+  }
+
+  public boolean setDeviceStatus(DIRDATAMODEL$StorageDevice$Status status,
+      DIRDATAMODEL$StorageDevice$OwnerType owner) {
+    return setDeviceStatus2(status, owner);
+  }
+
+  public boolean setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus status) {
+    return setLedStatus2(status);
+  }
+
+  public boolean setMountState(DIRDATAMODEL$StorageDevice$MountState mountState) {
+    return setMountState2(mountState);
+  }
+
+  /** The content's location is taken over by another device. */
+  public void deregisterContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
+    clearContentLocation(contentType);
+  }
+
+  /** Takes the settings given (the LED status, when set). */
+  public void applyDefaults(DIRDATAMODEL$StorageDevice defaults) {
+    if (defaults.hasLedStatus()) {
+      setLedStatus2(defaults.getLedStatus());
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.d.model;
 
+import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
+
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
@@ -9,6 +11,7 @@ import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistrationOrBuilder;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 
@@ -160,9 +163,9 @@ public class DeviceService {
         return !isAvailable();
     }
 
-    /** The values of a device tag among the devices of this service. */
-    public Collection<String> getTagValues(String tag) {
-        return tagValues == null ? Collections.emptyList() : tagValues.getValues(tag);
+    /** The failure domains this service sits in (empty when no source was given). */
+    public List<DIRREGISTRY$FailureDomainInfo> getFailureDomains() {
+        return tagValues == null ? Collections.emptyList() : tagValues.getValues(uuid);
     }
 
     @Override

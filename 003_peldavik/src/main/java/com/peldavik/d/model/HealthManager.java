@@ -135,7 +135,7 @@ public class HealthManager {
             } else if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.OFFLINE) {
                 offlineDevices.add(device.getDeviceId());
             } else if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.REGENERATE) {
-                if (device.hasTaskOfType(regenerateTaskTypes)) {
+                if (device.hasAnyTask(regenerateTaskTypes)) {
                     regenerateDevices.add(device.getDeviceId());
                 } else {
                     regenerateNoTaskDevices.add(device.getDeviceId());
@@ -148,7 +148,7 @@ public class HealthManager {
             // therefore also shows up here, once per content.
             for (DeviceContentInfo serviceInfo : device.getContents()) {
                 if (!servingDeviceStatuses.contains(device.getDeviceStatus())
-                        || !serviceInfo.isServed()) {
+                        || !serviceInfo.isUsable()) {
                     unservedDevices.add(
                             String.format(deviceIdWithNameFormat, device.getDeviceId(), serviceInfo.getContentType()));
                 }

@@ -64,7 +64,7 @@ public abstract class MaintenanceTask implements Comparable {
     /**
      * Wraps a persisted state as a task. The state is not validated here.
      */
-    public static MaintenanceTask fromState(MAINTENANCEDATAMODEL$PersistentTaskState taskState) {
+    public static PersistentTaskImpl fromState(MAINTENANCEDATAMODEL$PersistentTaskState taskState) {
         return new PersistentTaskImpl(taskState, null);
     }
 
@@ -300,6 +300,14 @@ public abstract class MaintenanceTask implements Comparable {
      */
     public boolean isFinished() {
         return isFinishedState(getTaskState());
+    }
+
+    /**
+     * Whether the given sub task of this task no longer holds this task back: it is terminated
+     * (finished, failed or canceled).
+     */
+    public boolean isCompletedSubTask(MaintenanceTask subTask) {
+        return subTask.isTerminated();
     }
 
     public boolean isTerminated() {

@@ -417,4 +417,12 @@ public class MutableVolume extends Volume {
     }
     return builder;
   }
+
+  public void setLastCleanupMs(long timestampMs) {
+    setLastCleanupMs2(timestampMs);
+  }
+
+  public void clearErasureRequestTimestampMs() {
+    clearErasureRequestTimestampMs2();
+  }
 }

@@ -58,6 +58,7 @@ public class RegistryState extends SystemState {
             TagValueSource serviceSink,
             QuotaManager eventSink) {
         super(registryDatabase, labelListener, settings,streamListeners);
+        settings.setDatabase(registryDatabase);
         this.serviceContext = serviceContext;
         this.deviceContext= deviceContext;
         this.deviceCallbacks = deviceCallbacks;
@@ -174,7 +175,7 @@ public class RegistryState extends SystemState {
      */
     void updateDevice(final LogSequenceNumber sequenceId, final DIRDATAMODEL$StorageDevice protoDevice) {
         // The cast in the else branch relies on this state holding only DeviceSnapshot instances.
-        final Device device = devices.get(protoDevice.getDeviceId());
+        final AbstractDevice device = devices.get(protoDevice.getDeviceId());
         if (device == null) {
             addDevice(sequenceId, protoDevice);
         } else {
@@ -232,7 +233,7 @@ public class RegistryState extends SystemState {
             }
 
             // check if we need to update our service
-            if (! deviceContent.hasSameService(protoContent)) {
+            if (! deviceContent.matchesService(protoContent)) {
                 // The old link is cleared first, so an emptied old service leaves the map before
                 // the new one is linked.
                 unlinkServiceFromDevice(deviceContent, device);

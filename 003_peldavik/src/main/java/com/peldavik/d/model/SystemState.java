@@ -32,7 +32,7 @@ public abstract class SystemState {
     protected final ConcurrentMap<String, DeviceService> services;
     protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, Collection<AbstractDevice>>
             devicesByContentType;
-    protected final ConcurrentMap<String, Volume> volumes;
+    protected final ConcurrentMap<String, VolumeUpdateContext> volumes;
     protected final TaskTracker tasks;
     protected final SortedSet<TaskId> sortedDevices;
     protected final DynamicDevicePublisher sequenceNumberSource;
@@ -68,7 +68,7 @@ public abstract class SystemState {
         // construction, and only its value sets are concurrent.
         for (DIRDATAMODEL$DeviceContent$ContentType contentType :
                 DIRDATAMODEL$DeviceContent$ContentType.values()) {
-            if (DeviceContentInfo.isTracked(contentType)) {
+            if (DeviceContentInfo.isSupportedType(contentType)) {
                 this.devicesByContentType.put(contentType,
                         new ConcurrentSkipListSet<>());
             }
@@ -106,7 +106,7 @@ public abstract class SystemState {
             DIRDATAMODEL$DeviceContent$ContentType contentType) {
         // Untracked types have no entry in the map, so they get an empty set instead of a null
         // lookup.
-        if (!DeviceContentInfo.isTracked(contentType)) {
+        if (!DeviceContentInfo.isSupportedType(contentType)) {
             return Collections.emptySet();
         }
         return Collections.unmodifiableCollection(devicesByContentType.get(contentType));
@@ -142,7 +142,7 @@ public abstract class SystemState {
         return sequenceNumberSource.getLatestSequenceNumber();
     }
 
-    public MaintenanceTask getTask(TaskId id) {
+    public PersistentTaskImpl getTask(TaskId id) {
         return tasks.getTask(id);
     }
 

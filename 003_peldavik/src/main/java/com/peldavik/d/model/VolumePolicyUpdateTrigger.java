@@ -52,10 +52,10 @@ public class VolumePolicyUpdateTrigger
       for (Volume v : (Collection<Volume>) SystemStateProvider.getState().getVolumes()) {
         v.markPoliciesDirty();
       }
-    } catch (ErrorResponseException e) {
+    } catch (Exception e) {
       // Expected transaction errors are dropped silently. Any other failure is logged, since the
       // cached policies then stay stale.
-      if (!ReadTransaction.isExpectedError(e)) {
+      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpectedError((ErrorResponseException) e)) {
         Logging.logMessage(
             4,
             this,
@@ -67,13 +67,13 @@ public class VolumePolicyUpdateTrigger
 
   private void updateVolumePolicy(String volumeId) {
     try {
-      Volume v = SystemStateProvider.getState().findVolume(volumeId);
+      Volume v = SystemStateProvider.getState().getVolume(volumeId);
       // A volume that no longer exists has no cached policies to mark.
       if (v != null) {
         v.markPoliciesDirty();
       }
-    } catch (ErrorResponseException e) {
-      if (!ReadTransaction.isExpectedError(e)) {
+    } catch (Exception e) {
+      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpectedError((ErrorResponseException) e)) {
         Logging.logMessage(
             4,
             this,

@@ -18,6 +18,14 @@ public interface VolumeSnapshotStore {
     setSnapshotConfiguration(volumeId, DEFAULT_CONFIGURATION);
   }
 
+  /**
+   * Told when the snapshot manager created a snapshot of a volume under the given policy
+   * settings; the default does nothing (a store that records snapshot times overrides it).
+   */
+  default void onSnapshotCreated(String volumeUuid,
+      VOLUMECONFIGURATION$VolumeSnapshotConfiguration settings) {
+  }
+
   void setSnapshotConfiguration(
       String volumeId, VOLUMECONFIGURATION$VolumeSnapshotConfiguration config);
 }

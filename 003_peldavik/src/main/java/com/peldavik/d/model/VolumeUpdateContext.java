@@ -87,7 +87,8 @@ public class VolumeUpdateContext extends Volume {
         return dynamicInfo == null ? null : dynamicInfo.getDynamicVolumeInfo(getUuidBytes());
     }
 
-    Collection getSnapshots() {
+    @Override
+    public Collection getSnapshots() {
         return snapshots == null ? Collections.emptyList() : snapshots.listSnapshots(getUuid());
     }
 
@@ -106,7 +107,8 @@ public class VolumeUpdateContext extends Volume {
         return false;
     }
 
-    boolean isEncrypted() {
+    @Override
+    public boolean isEncrypted() {
         return encryption != null && encryption.isSatisfiable();
     }
 

@@ -26,6 +26,7 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
 import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -65,6 +66,8 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     private volatile RPC$RPCHeader$ErrorResponse failure;
     private volatile DeviceFileTable fileTable;
     private final LockList locks = new LockList();
+    private volatile STORAGESERVICEREPLICATION$ReplicatedFileLockList replicatedLocks =
+            STORAGESERVICEREPLICATION$ReplicatedFileLockList.getDefaultInstance();
     private int references;
     private int openAttempts;
     private long lastAccess = TimeSync.getMillis();
@@ -216,8 +219,18 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
         return getOperations();
     }
 
-    public FileState getState() {
-        return getOperations().getState();
+    /** The replicated state of the file kept here: its lock list (the primary's authority). */
+    public CapabilityRequest getState() {
+        return this;
+    }
+
+    /** The lock list of the file, as the replicas exchange it. */
+    public STORAGESERVICEREPLICATION$ReplicatedFileLockList getAuthority() {
+        return replicatedLocks;
+    }
+
+    public void applyLocks(STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList) {
+        this.replicatedLocks = lockList;
     }
 
     public boolean compareAndSetState(FileState expected, ReplicaConnection connection)
@@ -337,7 +350,7 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
         return noExtend;
     }
 
-    public long getTimeout(int attempt) {
+    public long getTimeout(long attempt) {
         return replicaRpcTimeout.getInMs() * (attempt + 1);
     }
 
@@ -452,6 +465,11 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     /** Whether the file is closed or removed from the device. */
     public boolean isFinished() {
         return detached || deleted;
+    }
+
+    /** The file is deleted once its last handle is closed. */
+    public void markForDeletion() {
+        deleted = true;
     }
 
     @Override

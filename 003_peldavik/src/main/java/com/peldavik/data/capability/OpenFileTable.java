@@ -587,7 +587,7 @@ public class OpenFileTable {
     /** Verifies the FileAccessCapability for the file with the given name and hands the file to the
      * storage stage.
      */
-    public void openFileByName(
+    public void deleteFile(
             ClientIdentity identity,
             String name,
             FILEDATAMODEL$PersistentFormat format,

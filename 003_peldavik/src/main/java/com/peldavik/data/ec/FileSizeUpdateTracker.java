@@ -9,6 +9,7 @@ public class FileSizeUpdateTracker {
     private static final boolean assertionsDisabled;
     private GlobalTypes$OSDWriteResponse fileSizeUpdate;
     private final int fileId;
+    private int ackCount;
 
     static {
         boolean disabled;
@@ -26,6 +27,7 @@ public class FileSizeUpdateTracker {
 
     // Keeps the update with the highest truncate epoch, and within the same epoch the largest size.
     void offerFileSizeUpdate(GlobalTypes$OSDWriteResponse update) {
+        ackCount++;
         // With assertions off, updates lacking size or truncate epoch are compared anyway, using
         // whatever the proto getters return for unset fields.
         if (assertionsDisabled || (update.hasSizeInBytes() && update.hasTruncateEpoch())) {
@@ -46,6 +48,11 @@ public class FileSizeUpdateTracker {
      */
     public GlobalTypes$OSDWriteResponse getFileSizeUpdate() {
         return this.fileSizeUpdate;
+    }
+
+    /** The number of replicas that reported their file size. */
+    public int getAckCount() {
+        return ackCount;
     }
 
     public int getFileId() {

@@ -208,7 +208,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.getReplicaState(request, retryIfOutdated, temporaryMessageBuffer, quOp.getCallback(serviceId));
+            replica.requestReplicaStatus(request, retryIfOutdated, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
         // The local lookup is issued last, after all peer requests are in flight. It answers
@@ -231,7 +231,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             ConfigHelper replicaId = (ConfigHelper) o;
             ReplicationClient client = peerSenders.getClient(replicaId);
 
-            client.sendReplicaState(request, replicaState, replicaCallbackFactory.forReplica(replicaId));
+            client.queryBackupResetState(request, replicaState, replicaCallbackFactory.forReplica(replicaId));
         }
     }
 
@@ -263,7 +263,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper replicaId = (ConfigHelper) o;
             final ReplicationClient client = peerSenders.getClient(replicaId);
 
-            client.sendForceBackupReset(request, resetState, operation.getCallback(replicaId));
+            client.forceBackupReset(request, resetState, operation.getCallback(replicaId));
         }
     }
 
@@ -304,7 +304,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendInitialFastWrite(request, writeData, updateFileSize,
+            replica.initialFastWrite(request, writeData, updateFileSize,
                 isTruncateWrite, objectData, ecOptions, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
@@ -370,7 +370,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             if (replica.isConnected()) {
                 leftovers.add(replica);
             } else {
-                replica.sendUpdate(request, writeData, objectOffset,
+                replica.backupWrite(request, writeData, objectOffset,
                     capacity, remoteVersion, altersFileSize, isTruncateWrite,
                     checkForDataConflict, isReorderableWrite, objectData, ecOptions,
                     expectedUpdateFromReplica, expectedUpdateReplicaIndex, temporaryMessageBuffer, quOp.getCallback(serviceId));
@@ -382,7 +382,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ReplicationClient remaining = (ReplicationClient) o;
             // The callback is keyed by the client's getDeviceId() here, whereas the first loop
             // keys it by the replicaIds entry.
-            remaining.sendUpdate(request, writeData, objectOffset, capacity, remoteVersion,
+            remaining.backupWrite(request, writeData, objectOffset, capacity, remoteVersion,
                 altersFileSize, isTruncateWrite, checkForDataConflict, isReorderableWrite, objectData, ecOptions,
                 expectedUpdateFromReplica, expectedUpdateReplicaIndex, temporaryMessageBuffer,
                 quOp.getCallback(remaining.getDeviceId()));
@@ -462,7 +462,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             if (replica.isConnected()) {
                 leftovers.add(replica);
             } else {
-                replica.sendUpdateEcCommitId(request, objectNumber, objectOffset,
+                replica.backupUpdateEcObjectCommitId(request, objectNumber, objectOffset,
                     fileSizeInBytes, objectVersion,
                     remoteEcCommitId, replicaListVersion,
                     quOp.getCallback(serviceId));
@@ -472,7 +472,7 @@ public class QuorumReplicator implements ReplicationRpcs {
         // send to remaining
         for (Object o : leftovers) {
             final ReplicationClient remaining = (ReplicationClient) o;
-            remaining.sendUpdateEcCommitId(request, objectNumber, objectOffset,
+            remaining.backupUpdateEcObjectCommitId(request, objectNumber, objectOffset,
                 fileSizeInBytes, objectVersion,
                 remoteEcCommitId, replicaListVersion,
                 quOp.getCallback(remaining.getDeviceId()));
@@ -490,8 +490,8 @@ public class QuorumReplicator implements ReplicationRpcs {
 
             return false;
         } else {
-            // The local callback carries only success; the value is cast to Void.
-            quOp.getLocalCallback().send((Void)rpcResult.getValue(), context);
+            // The local callback carries only success.
+            quOp.getLocalCallback().send(rpcResult.getValue(), context);
 
             return true;
         }
@@ -576,7 +576,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendTruncateAndWrite(request, fileSize, fileOffset, ecCommitId, truncatedObjects,
+            replica.backupWriteWithTruncate(request, fileSize, fileOffset, ecCommitId, truncatedObjects,
                 writeData, objectData, ecOptions, newReplicaListVersion,
                 temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
@@ -607,7 +607,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendTruncateShrink(request, truncatedObjects, ecOptions, newReplicaListVersion,
+            replica.backupTruncateShrink(request, truncatedObjects, ecOptions, newReplicaListVersion,
                 temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
@@ -650,7 +650,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendTruncateLog(request, acksNeededForQuorum,
+            replica.setTruncateLog(request, acksNeededForQuorum,
                 truncatedObjects, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
@@ -682,7 +682,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendFileLockList(request, fileLocks, temporaryMessageBuffer, quOp.getCallback(serviceId));
+            replica.setFileLockList(request, fileLocks, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
     }
 
@@ -724,7 +724,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendEcCommit(request, ecCommitId, isRangeCommit, updateTLogRemark,
+            replica.backupECCommit(request, ecCommitId, isRangeCommit, updateTLogRemark,
                 replicaIndexOnPrimary, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
@@ -792,7 +792,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendSyncFile(request, temporaryMessageBuffer, quOp.getCallback(serviceId));
+            replica.backupSyncFile(request, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
         storage.syncFile(request, quOp.getLocalCallback(), context);
@@ -823,7 +823,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendFreezeFile(request, newListVersion, temporaryMessageBuffer, quOp.getCallback(serviceId));
+            replica.backupFreezeFile(request, newListVersion, temporaryMessageBuffer, quOp.getCallback(serviceId));
         }
 
         forwardFileOp(request, newListVersion, quOp.getLocalCallback(), context);
@@ -865,7 +865,7 @@ public class QuorumReplicator implements ReplicationRpcs {
         assert request.getServiceId().equals(localId);
 
         ReplicationClient replica = peerSenders.getClient(targetServiceId);
-        replica.sendBackupInitializationState(request, initState, resultHandler);
+        replica.initializeBackup(request, initState, resultHandler);
     }
 
     @Override

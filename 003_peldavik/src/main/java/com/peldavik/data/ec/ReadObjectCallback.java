@@ -1,4 +1,35 @@
 package com.peldavik.data.ec;
 
-public class ReadObjectCallback {
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.instrumentation.timing.TimeSource;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReadObjectResponse;
+import com.peldavik.rpc.RpcChecks;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
+
+/**
+ * Completes the caller when the peer's reply arrives. The peer's object (versions, block metadata); the data comes with the reply.
+ */
+class ReadObjectCallback implements RpcListener {
+    final ReplicaRpcSender owner;
+    final TimeSource since;
+    final ResultHandler callback;
+
+    ReadObjectCallback(ReplicaRpcSender owner, TimeSource since, ResultHandler callback) {
+        this.owner = owner;
+        this.since = since;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(RpcControl control) {
+        since.start();
+        try {
+            final STORAGESERVICEREPLICATION$ReadObjectResponse response = (STORAGESERVICEREPLICATION$ReadObjectResponse) control.get();
+            callback.succeed(response);
+        } catch (Throwable exc) {
+            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+        }
+    }
 }

@@ -1,4 +1,35 @@
 package com.peldavik.data.ec;
 
-public class ReplicaStatusCallback {
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.instrumentation.timing.TimeSource;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusResponse;
+import com.peldavik.rpc.RpcChecks;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
+
+/**
+ * Completes the caller when the peer's reply arrives. The replica state the peer reported.
+ */
+class ReplicaStatusCallback implements RpcListener {
+    final ReplicaRpcSender owner;
+    final TimeSource since;
+    final ResultHandler callback;
+
+    ReplicaStatusCallback(ReplicaRpcSender owner, TimeSource since, ResultHandler callback) {
+        this.owner = owner;
+        this.since = since;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(RpcControl control) {
+        since.start();
+        try {
+            final STORAGESERVICEREPLICATION$ReplicaStatusResponse response = (STORAGESERVICEREPLICATION$ReplicaStatusResponse) control.get();
+            callback.succeed(response.getReplicaState());
+        } catch (Throwable exc) {
+            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+        }
+    }
 }

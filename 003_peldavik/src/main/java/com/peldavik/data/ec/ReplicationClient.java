@@ -75,4 +75,10 @@ public interface ReplicationClient {
      * epoch comes before the truncate log, unlike backupTruncateShrink.
      */
     void setTruncateLog(CapabilityRequest capabilityRequest, int epoch, List truncateLog, MessageBuffer messageBuffer, ResultHandler resultHandler);
+
+    /** An EC read of the peer's object versions for a request; peers here do not serve EC reads. */
+    default void sendEcRead(CapabilityRequest capabilityRequest, long requestId, ResultHandler resultHandler) {
+        resultHandler.fail(com.peldavik.rpc.RpcChecks.getErrorResponse(com.peldavik.proto.RPC$ErrorType.NOT_IMPLEMENTED,
+                "EC reads between replicas are not supported"));
+    }
 }

@@ -1,11 +1,13 @@
 package com.peldavik.data.ec;
 
-import com.peldavik.proto.RPC\$ErrorType;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.ondisk.BlockWriteData;
+import com.peldavik.data.replication2.ExecutionHandler;
+import com.peldavik.data.replication2.QuorumResponseHandler;
 import com.peldavik.data.replication2.WriteHandler;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
@@ -16,6 +18,7 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$TruncateRecord;
 
 import java.util.Collection;
 import java.util.List;
@@ -29,12 +32,14 @@ public interface ReplicationRpcs {
      * Unlike the other methods, this takes a plain Collection and a version, and has no
      * OperationContext.
      */
-    void broadcastWithCallback(CapabilityRequest capabilityRequest, Collection collection, long version, ResponseHandler responseHandler);
+    default void broadcastWithCallback(CapabilityRequest capabilityRequest, Collection collection, long version, ResponseHandler responseHandler) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.broadcastWithCallback is not supported"), OperationContext.empty());
+    }
 
     /**
      * Answers through the replication2 ResponseHandler, like the quorum sends.
      */
-    void collectReplicaState(CapabilityRequest capabilityRequest, List list, int quorum, boolean force, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void collectReplicaState(CapabilityRequest capabilityRequest, List list, int quorum, boolean force, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     void forwardBackupFlag(CapabilityRequest capabilityRequest, boolean flag, ResponseHandler responseHandler, OperationContext operationContext);
 
@@ -51,7 +56,9 @@ public interface ReplicationRpcs {
 
     void forwardBackupResetFinish(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler, OperationContext operationContext);
 
-    void forwardBackupState(CapabilityRequest capabilityRequest, boolean flag, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardBackupState(CapabilityRequest capabilityRequest, boolean flag, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardBackupState is not supported"), operationContext);
+    }
 
     /**
      * Same as forwardEcCommitState, plus a list. Both share the order commitId, commit, sync,
@@ -59,9 +66,13 @@ public interface ReplicationRpcs {
      */
     void forwardCommitList(CapabilityRequest capabilityRequest, List list, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
 
-    void forwardEcCommitState(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardEcCommitState(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcCommitState is not supported"), operationContext);
+    }
 
-    void forwardEcDelete(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardEcDelete(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcDelete is not supported"), operationContext);
+    }
 
     void forwardEcListOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, List list, ResponseHandler responseHandler, OperationContext operationContext);
 
@@ -69,15 +80,21 @@ public interface ReplicationRpcs {
      * Three adjacent long parameters follow the object coordinates: commitId, fileSize,
      * truncateEpoch. A swap compiles silently.
      */
-    void forwardEcOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long commitId, long fileSize, long truncateEpoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardEcOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long commitId, long fileSize, long truncateEpoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcOp is not supported"), operationContext);
+    }
 
-    void forwardEcPrepare(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardEcPrepare(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcPrepare is not supported"), operationContext);
+    }
 
     /**
      * Adjacent booleans sync and force. It carries both a read options message and a write
      * response message.
      */
-    void forwardEcRead(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, int index, boolean sync, boolean force, STORAGESERVICE$ReadEcOptions readOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
+    default void forwardEcRead(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, int index, boolean sync, boolean force, STORAGESERVICE$ReadEcOptions readOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcRead is not supported"), operationContext);
+    }
 
     /**
      * Same as forwardObjectWrite except for the sync flag placed before epoch.
@@ -117,52 +134,56 @@ public interface ReplicationRpcs {
     /**
      * Addresses one device and reports through a ResultHandler, with no OperationContext.
      */
-    void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler);
+    default void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler) {
+        resultHandler.fail(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupInitToPeer is not supported"));
+    }
 
     /**
      * commitId, commit and sync come before the target list here, unlike most send methods, where
      * the list comes first.
      */
-    void sendEcCommit(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, List list, int quorum, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    default void sendEcCommit(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, List list, int quorum, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendEcCommit is not supported"), operationContext);
+    }
 
-    void sendFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, List list, int quorum, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, List list, int quorum, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
      * Takes a Collection rather than a List of targets, and the quorum comes before the state.
      */
-    void sendForceBackupReset(CapabilityRequest capabilityRequest, Collection collection, int quorum, STORAGESERVICEREPLICATION$BackupResetState state, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendForceBackupReset(CapabilityRequest capabilityRequest, Collection collection, int quorum, STORAGESERVICEREPLICATION$BackupResetState state, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
-    void sendFreezeFile(CapabilityRequest capabilityRequest, List list, int quorum, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendFreezeFile(CapabilityRequest capabilityRequest, List list, int quorum, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
      * Has no epoch parameter, unlike the other write paths.
      */
-    void sendInitialFastWrite(CapabilityRequest capabilityRequest, List list, int quorum, BlockWriteData blockWriteData, boolean sync, boolean force, ReusableBuffer reusableBuffer, EcOptions ecOptions, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendInitialFastWrite(CapabilityRequest capabilityRequest, List list, int quorum, BlockWriteData blockWriteData, boolean sync, boolean force, ReusableBuffer reusableBuffer, EcOptions ecOptions, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     void sendReplicaState(CapabilityRequest capabilityRequest, List list, STORAGESERVICEREPLICATION$ReplicaState state, WriteHandler writeHandler, OperationContext operationContext);
 
-    void sendSyncFile(CapabilityRequest capabilityRequest, List list, int quorum, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendSyncFile(CapabilityRequest capabilityRequest, List list, int quorum, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
      * Two List parameters: targets first, truncate log after the offset.
      */
-    void sendTruncateAndWrite(CapabilityRequest capabilityRequest, List list, int quorum, long objectNumber, long objectVersion, long offset, List truncateLog, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendTruncateAndWrite(CapabilityRequest capabilityRequest, List list, int quorum, long objectNumber, long objectVersion, long offset, List truncateLog, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
-    void sendTruncateLog(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendTruncateLog(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
-    void sendTruncateShrink(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, EcOptions ecOptions, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    void sendTruncateShrink(CapabilityRequest capabilityRequest, List list, int quorum, List truncateLog, EcOptions ecOptions, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
      * One of two methods here returning boolean. It has five adjacent booleans in the order local,
      * then later sync, force, last, commit.
      */
-    boolean sendUpdate(CapabilityRequest capabilityRequest, boolean local, List list, int quorum, BlockWriteData blockWriteData, long offset, long fileSize, long truncateEpoch, boolean sync, boolean force, boolean last, boolean commit, ReusableBuffer reusableBuffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    boolean sendUpdate(CapabilityRequest capabilityRequest, boolean local, List list, int quorum, BlockWriteData blockWriteData, long offset, long fileSize, long truncateEpoch, boolean sync, boolean force, boolean last, boolean commit, ReusableBuffer reusableBuffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
      * Returns boolean. commitId precedes the target list, while
      * ReplicationClient.backupUpdateEcObjectCommitId puts it after objectVersion.
      */
-    boolean sendUpdateEcCommitId(CapabilityRequest capabilityRequest, long commitId, List list, int quorum, long objectNumber, long objectVersion, long fileSize, long truncateEpoch, int epoch, com.peldavik.data.replication2.ResponseHandler responseHandler, OperationContext operationContext);
+    boolean sendUpdateEcCommitId(CapabilityRequest capabilityRequest, long commitId, List list, int quorum, long objectNumber, long objectVersion, long fileSize, long truncateEpoch, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     // Requests of callers this type does not carry out.
 
@@ -222,8 +243,8 @@ public interface ReplicationRpcs {
         p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupReset is not supported"), p3);
     }
 
-    default void sendBackupResetToQuorum(CapabilityRequest p0, Collection<ConfigHelper> p1, int p2, STORAGESERVICEREPLICATION$BackupResetState p3, ExecutionHandler p4, OperationContext p5) {
-        p4.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupResetToQuorum is not supported"), p5);
+    default void sendBackupResetToQuorum(CapabilityRequest p0, Collection<ConfigHelper> p1, int p2, STORAGESERVICEREPLICATION$BackupResetState p3, QuorumResponseHandler p4, OperationContext p5) {
+        p4.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupResetToQuorum is not supported"), p5);
     }
 
     default void sendEpochCheck(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
@@ -256,5 +277,54 @@ public interface ReplicationRpcs {
 
     default void writeObject(CapabilityRequest p0, BlockWriteData p1, long p2, boolean p3, boolean p4, boolean p5, int p6, long p7, long p8, ReusableBuffer p9, EcOptions p10, com.peldavik.data.ResponseHandler p11, OperationContext p12) {
         p11.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.writeObject is not supported"), p12);
+    }
+
+    void forwardEcDelete(CapabilityRequest request, long ecCommitId, long fileSize, long firstObjectNumber, long lastObjectNumber, long firstObjectSize, ResponseHandler responseHandler, OperationContext context);
+    void forwardEcCommitState(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, List replicaList, int expectedReplicaListVersion, int replicaIndexOnPrimary, QuorumResponseHandler responseHandler, OperationContext context);
+    void forwardEcRead(CapabilityRequest request, Collection replicaIds, long requestId, ResponseHandler ackHandler);
+    void forwardEcPrepare(CapabilityRequest request, long fileOffset, long objectOffset, int expectedReplicaListVersion, boolean createTLogRecord, boolean recoveryRequired, STORAGESERVICE$ReadEcOptions readEcOptions, GlobalTypes$OSDWriteResponse lastObjectUpdateOnPrimary, int generationId, ResponseHandler responseHandler, OperationContext context);
+    void forwardBackupState(CapabilityRequest request, int replicaListVersion, ResponseHandler responseHandler, OperationContext context);
+    void forwardEcOp(CapabilityRequest request, boolean createTLogRecord, int expectedReplicaListVersion, ResponseHandler responseHandler, OperationContext context);
+    void forwardBackupStateAt(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupInitializationState initState, ConfigHelper targetServiceId, ResultHandler resultHandler);
+    void forwardEcPrepareAt(CapabilityRequest request, long fileOffset, long objectOffset, long fenceToken, long currentEcCommitId, EcOptions ecOptions, int expectedReplicaListVersion, ResponseHandler responseHandler, OperationContext context);
+    void forwardEcCommitStateAt(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, int targetReplicaIndex, ResponseHandler responseHandler, OperationContext context);
+
+    // The names the primary (PrimaryReplicaHandler) asks its replicas by.
+
+    default void requestReplicaStates(CapabilityRequest request, List replicas, int quorum, boolean force,
+            QuorumResponseHandler handler, OperationContext ctx) {
+        collectReplicaState(request, replicas, quorum, force, handler, ctx);
+    }
+
+    default void sendTruncate(CapabilityRequest request, List replicas, int quorum, List truncateLog,
+            EcOptions ecOptions, int epoch, QuorumResponseHandler handler, OperationContext ctx) {
+        sendTruncateShrink(request, replicas, quorum, truncateLog, ecOptions, epoch, handler, ctx);
+    }
+
+    default void sendFreezeToQuorum(CapabilityRequest request, List replicas, int quorum, int epoch,
+            QuorumResponseHandler handler, OperationContext ctx) {
+        sendFreezeFile(request, replicas, quorum, epoch, handler, ctx);
+    }
+
+    default void sendCommit(CapabilityRequest request, long commitId, boolean repairOverwrite,
+            boolean allObjectsRestored, List replicas, int quorum, int epoch, QuorumResponseHandler handler,
+            OperationContext ctx) {
+        forwardEcCommitState(request, commitId, repairOverwrite, allObjectsRestored, replicas, quorum, epoch,
+                handler, ctx);
+    }
+
+    default void sendExtend(CapabilityRequest request, long objectVersion, long newObjectVersion,
+            long oldFileSize, long newFileSize, EcOptions ecOptions, int epoch, QuorumResponseHandler handler,
+            OperationContext ctx) {
+        handler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
+                "ReplicationRpcs.sendExtend is not supported"), ctx);
+    }
+
+    default boolean sendCompareCommit(CapabilityRequest request, long objectNumber, List replicas, int quorum,
+            long objectVersion, long commitId, long fileSize, long truncateEpoch, int epoch,
+            QuorumResponseHandler handler, OperationContext ctx) {
+        handler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
+                "ReplicationRpcs.sendCompareCommit is not supported"), ctx);
+        return false;
     }
 }

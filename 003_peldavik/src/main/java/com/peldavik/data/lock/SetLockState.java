@@ -44,11 +44,11 @@ public class SetLockState {
         return owner;
     }
 
-    LockEntry getLockEntry() {
+    public LockEntry getLockEntry() {
         return entry;
     }
 
-    void createLease(List locks) {
+    public void createLease(List locks) {
         // Unlike SetLockRequest.grant, this lease always carries expiry 0.
         lease = new LockList(0, locks);
     }

@@ -40,6 +40,12 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
         this(objectNumber, requestBlocks, layout, data, versions, preserveTimestamps);
     }
 
+    public BlockWriteData(long objectNumber, List<STORAGESERVICE$BlockMetadata> requestBlocks,
+            ObjectRange layout, Countable versions, ReusableBuffer data,
+            boolean preserveTimestamps) throws ErrorResponseException {
+        this(objectNumber, requestBlocks, layout.toOnDiskFormat(), data, versions, preserveTimestamps);
+    }
+
     /** A write whose block versions were assigned by the primary, e.g. on a backup. */
     public BlockWriteData(long objectNumber, List<STORAGESERVICE$BlockMetadata> requestBlocks,
             FILEDATAMODEL$OnDiskFormat layout, ReusableBuffer data) {

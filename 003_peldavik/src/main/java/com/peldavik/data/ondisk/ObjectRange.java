@@ -20,6 +20,10 @@ public class ObjectRange {
         return format;
     }
 
+    public FILEDATAMODEL$OnDiskFormat getFormat() {
+        return format;
+    }
+
     public int getBlockSizeBytes() {
         return format.getBlockSizeBytes();
     }

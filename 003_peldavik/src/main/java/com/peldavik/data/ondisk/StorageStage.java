@@ -1391,4 +1391,53 @@ public class StorageStage implements StorageService {
             ResponseHandler responseHandler) {
         return new FileIdResponseHandler(responseHandler, fileId);
     }
+
+    // Local steps of the replicated operations (QuorumReplicator), in the forms it calls them.
+
+    /** The local write of a replicated update; remoteVersion is the expected object version. */
+    public void writeUpdate(CapabilityRequest capability, BlockWriteData blockData, long objectOffset,
+            boolean altersFileSize, boolean isTruncateWrite, boolean durable, boolean checkForDataConflict,
+            boolean isReorderableWrite, long remoteVersion, ReusableBuffer buffer, EcOptions ecOptions,
+            GlobalTypes$OSDWriteResponse expectedResponse, int epoch, ResultHandler handler, OperationContext ctx) {
+        write(capability, blockData, remoteVersion, durable, checkForDataConflict, true, false, buffer == null,
+                0, buffer, ecOptions, expectedResponse, epoch, ResponseHandler.fromCallback(handler), ctx);
+    }
+
+    public void updateEcCommitId(CapabilityRequest capability, long objectNumber, long objectOffset,
+            long objectVersion, long newCommitId, int epoch, ResultHandler handler, OperationContext ctx) {
+        localUpdateEcObjectCommitId(capability, objectNumber, objectVersion, objectOffset, newCommitId, epoch,
+                ResponseHandler.fromCallback(handler), ctx);
+    }
+
+    /** The size state of the file. */
+    public void getFileState(CapabilityRequest capability, int epoch, ResponseHandler responseHandler,
+            OperationContext ctx) {
+        getFileSize(capability, epoch, responseHandler, ctx);
+    }
+
+    public void getBackupState(CapabilityRequest capability, int epoch, ResponseHandler responseHandler,
+            OperationContext ctx) {
+        getEcState(capability, false, epoch, responseHandler, ctx);
+    }
+
+    public void prepareEc(CapabilityRequest capability, long fileOffset, long objectOffset, int epoch,
+            boolean createTLogRecord, boolean recoveryRequired, STORAGESERVICE$ReadEcOptions readEcOptions,
+            GlobalTypes$OSDWriteResponse lastUpdate, int generationId, ResponseHandler responseHandler,
+            OperationContext ctx) {
+        responseHandler.sendError(ecNotSupportedError, ctx);
+    }
+
+    public void prepareEcAt(CapabilityRequest capability, long fileOffset, long objectOffset, long fenceToken,
+            long currentEcCommitId, EcOptions ecOptions, int epoch, ResponseHandler responseHandler,
+            OperationContext ctx) {
+        responseHandler.sendError(ecNotSupportedError, ctx);
+    }
+
+    public void runEcOp(CapabilityRequest capability, boolean createTLogRecord, int epoch,
+            ResponseHandler responseHandler, OperationContext ctx) {
+        responseHandler.sendError(ecNotSupportedError, ctx);
+    }
+
+    private static final RPC$RPCHeader$ErrorResponse ecNotSupportedError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.NOT_IMPLEMENTED, "Erasure coded replication is not supported by this data service.");
 }

@@ -1,6 +1,7 @@
 package com.peldavik.data.replication;
 
 import com.peldavik.authorization.ClientIdentity;
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.data.lock.AccessMode;
@@ -21,6 +22,9 @@ import java.util.Set;
  */
 public class CheckLockHandler
     extends StorageServiceOperation {
+
+  /** After a restart, locks are checked only once a full lock timeout has passed. */
+  private static final TimeConstant FailoverRetryDelayDynamicConfig = FILE_LOCK_TIMEOUT;
 
   public CheckLockHandler(Map storageDevices) {
     super(storageDevices, true, DeleteHandler.tag("op=checkLock"));
@@ -48,7 +52,7 @@ public class CheckLockHandler
   @Override
   protected Set getAllowedModes(STORAGESERVICE$StorageServiceRequest request) {
     // Checking a lock is permitted under every access mode.
-    return allAccessModes;
+    return ALL_ACCESS_MODES;
   }
 
   @Override
@@ -63,7 +67,7 @@ public class CheckLockHandler
   }
 
   @Override
-  protected void executeCheckLock(ClientIdentity clientIdentity,
+  protected void execute(ClientIdentity clientIdentity,
                                   STORAGESERVICE$StorageServiceRequest request,
                                   ReusableBuffer payloadBuf,
                                   RpcCall rpcContext,
@@ -84,8 +88,8 @@ public class CheckLockHandler
           operationContext);
     } else {
       // Inside the failover retry window no lock check runs, and the caller receives
-      // lockManagerRestartError.
-      sendError(rpcContext, lockManagerRestartError, fileHandle, timer);
+      // LOCK_MANAGER_RESTART_ERROR.
+      sendError(rpcContext, LOCK_MANAGER_RESTART_ERROR, fileHandle, timer);
     }
   }
 }

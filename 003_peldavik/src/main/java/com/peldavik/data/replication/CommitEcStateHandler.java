@@ -24,7 +24,7 @@ public class CommitEcStateHandler extends StorageServiceOperation {
             "total latency of commitEcState operations", LatencyMetric.DEFAULT_BUCKETS);
 
     public CommitEcStateHandler(Map<Long, StorageDevice> devices) {
-        super(devices, true, operationsInFlight.withLabel("op=commitEcState"));
+        super(devices, true, labels("op=commitEcState"));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.capability.FileHandle;
 import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -18,6 +19,15 @@ class DeleteCallback extends ResultHandler {
     final FileHandle fileHandle;
     final LatencyTimer timer;
     final DeleteHandler handler;
+
+    /** The in-flight counter of a replication operation, labelled with the operation. */
+    static Counter2 tag(String operation) {
+        return ReplicationHandler.inFlightMetric.withLabel(operation);
+    }
+
+    static Counter2 forOperation(String operation) {
+        return tag(operation);
+    }
 
     DeleteCallback(DeleteHandler handler, RpcCall rpcCall, FileHandle fileHandle, LatencyTimer timer) {
         this.handler = handler;

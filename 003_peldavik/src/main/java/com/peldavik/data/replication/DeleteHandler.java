@@ -26,7 +26,7 @@ public class DeleteHandler extends StorageServiceOperation {
             "total latency of delete operations", LatencyMetric.DEFAULT_BUCKETS);
 
     public DeleteHandler(Map<Long, StorageDevice> devices) {
-        super(devices, false, operationsInFlight.withLabel("op=delete"));
+        super(devices, false, labels("op=delete"));
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ReadOperation extends StorageServiceOperation {
             Metrics$MetricDescription$Unit.BYTES);
 
     public ReadOperation(Map localDevices) {
-        super(localDevices, true, MetricTags.tags("op=read"));
+        super(localDevices, true, labels("op=read"));
     }
 
     @Override

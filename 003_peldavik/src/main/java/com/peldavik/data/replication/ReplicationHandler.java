@@ -28,13 +28,15 @@ import com.peldavik.rpc.RpcChecks;
 
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 /**
  * Common flow for replication requests: validate the request, count it as in flight, resolve the
  * target device, open the file, then hand over to the subclass. Whatever execute starts must end
  * in exactly one sendResponse or sendError call. Those calls undo the count, close the handle and
  * stop the timer.
  */
-abstract class ReplicationHandler {
+abstract class ReplicationHandler<T extends Message> {
     protected static final Metric2 inFlightMetric = new Metric2("/data/replication_operations_in_flight", Metrics$MetricDescription$Unit.NO_UNIT,
                                                                 "number of replication operations qualified by type currently in flight");
 
@@ -46,21 +48,36 @@ abstract class ReplicationHandler {
         this.limiter = limiter;
     }
 
-    protected abstract boolean validateRequest(Message request, ReusableBuffer data);
+    protected abstract boolean validateRequest(T request, ReusableBuffer data);
 
-    protected abstract LatencyTimer getLatencyMetric();
+    /** Subclasses override this or createTimer; null means the operation is not timed. */
+    protected LatencyTimer getLatencyMetric() {
+        return createTimer();
+    }
 
-    protected abstract void execute(Message request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice,
-                                    LatencyTimer timer, OperationContext operationContext);
+    protected LatencyTimer createTimer() {
+        return null;
+    }
 
+    /** Subclasses override this or processRequest, the typed form of the same step. */
+    protected void execute(T request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice,
+                                    LatencyTimer timer, OperationContext operationContext) {
+        processRequest(request, data, rpcCall, fileHandle, storageDevice, timer, operationContext);
+    }
+
+    protected void processRequest(T request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice,
+                                    LatencyTimer timer, OperationContext operationContext) {
+        sendError(rpcCall, RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "operation not supported"), fileHandle, timer);
+    }
+
+    @SneakyThrows
     public void handle(Message request, ReusableBuffer data, long targetDeviceId, ByteString fileId, FILEDATAMODEL$OnDiskFormat onDiskFormat,
-                       FILEDATAMODEL$ReplicaSet replicaSet, RpcCall rpcCall, OperationContext operationContext)
-            throws InvalidProtocolBufferException {
+                       FILEDATAMODEL$ReplicaSet replicaSet, RpcCall rpcCall, OperationContext operationContext) {
         ExecutionContext.traceCurrent("StorageServiceRepl:start");
 
         // This check runs before the in-flight counter is raised, so a rejected request needs no
         // matching decrement.
-        if (!validateRequest(request, data)) {
+        if (!validateRequest((T) request, data)) {
             throw new InvalidProtocolBufferException("Mandatory arguments not set.");
         }
 
@@ -75,7 +92,7 @@ abstract class ReplicationHandler {
             StorageDevice deviceContext = findDevice(targetDeviceId);
             fileHandle = deviceContext.getRequestHandler().openFile(fileId, onDiskFormat, replicaSet, operationContext);
 
-            execute(request, data, rpcCall, fileHandle, deviceContext, timer, operationContext);
+            execute((T) request, data, rpcCall, fileHandle, deviceContext, timer, operationContext);
         } catch (ErrorResponseException e) {
             sendError(rpcCall, e.getErrorResponse(), fileHandle, timer);
         } catch (Throwable t) {

@@ -19,7 +19,7 @@ import java.util.Set;
 public class ResetOperation extends StorageServiceOperation {
 
     public ResetOperation(Map localDevices) {
-        super(localDevices, true, MetricTags.tags("op=reset"));
+        super(localDevices, true, labels("op=reset"));
     }
 
     @Override

@@ -92,6 +92,15 @@ public abstract class StorageServiceOperation {
      */
     private static final byte OFFSET_DELIMITER = '#';
 
+    /** The in-flight counter of a storage operation, labelled with the operation. */
+    static Counter2 labels(String operation) {
+        return OPERATIONS_IN_FLIGHT.withLabels(operation);
+    }
+
+    static Counter2 tag(String operation) {
+        return labels(operation);
+    }
+
     private final Map devices;
     private final Counter2 operationTracker;
     private final boolean onDiskFormatEnabled;

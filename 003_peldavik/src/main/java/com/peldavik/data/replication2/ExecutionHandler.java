@@ -4,7 +4,7 @@ import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /** Receives the outcome of an operation a replica role carried out. */
-public abstract class ExecutionHandler<T> extends Responder<T> {
+public abstract class ExecutionHandler<T> extends QuorumResponseHandler<T> {
     public void onFailure(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
         sendError(error, ctx);
     }

@@ -15,10 +15,10 @@ class FastResetHandler extends ResponseHandler<Void> {
     final FileLocation replica;
     final ResponseHandler<Void> next;
     final long resetEpoch;
-    final PrimaryReplica owner;
+    final PrimaryReplicaHandler owner;
 
     FastResetHandler(
-            PrimaryReplica owner,
+            PrimaryReplicaHandler owner,
             LatencyTimer fence,
             FileLocation replica,
             ResponseHandler<Void> next,

@@ -288,6 +288,16 @@ public class FleaseReplica implements FleaseService {
     }
 
     @Override
+    public void releaseLease(ByteString cellId, boolean returnCell, ResultHandler callback) {
+        delegate.releaseLease(cellId, returnCell, callback);
+    }
+
+    @Override
+    public void updateReplicaList(ByteString cellId, List replicas) {
+        delegate.updateReplicaList(cellId, replicas);
+    }
+
+    @Override
     public void queueTimer(FleaseMessage fleaseMessage) {
         delegate.queueTimer(fleaseMessage);
     }

@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.google.protobuf.ByteString;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;
-import com.peldavik.flease.cell.LeaseFailureReason;
+import com.peldavik.flease.proposer.FailureReason;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader;
@@ -22,11 +22,11 @@ class LeaseFailedTask extends AbstractReplicaTask {
      */
     final ByteString cell;
     final ByteString cellKey;
-    final LeaseFailureReason reason;
+    final FailureReason reason;
     final ReplicationStage stage;
 
     LeaseFailedTask(ReplicationStage replicationStage, String name,
-            ByteString cell, ByteString cellKey, LeaseFailureReason reason) {
+            ByteString cell, ByteString cellKey, FailureReason reason) {
         super(name);
         this.stage = replicationStage;
         this.cell = cell;

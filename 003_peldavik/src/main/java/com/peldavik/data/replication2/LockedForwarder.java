@@ -3,7 +3,7 @@ package com.peldavik.data.replication2;
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.FleaseCallback;
 import com.peldavik.flease.Lease;
-import com.peldavik.flease.core.LeaseError;
+import com.peldavik.flease.proposer.FailureReason;
 
 /**
  * Forwards lease results and failures to the replica's status listener, holding a lock from
@@ -35,7 +35,7 @@ class LockedForwarder implements FleaseCallback {
   }
 
   @Override
-  public void onFailure(ByteString cellId2, LeaseError error) {
+  public void onFailure(ByteString cellId2, FailureReason error) {
     com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.acquire();
     try (com.peldavik.foundation.concurrent.ContextScope context =
              com.peldavik.foundation.concurrent.ExecutionContext.enter(2)) {

@@ -1377,7 +1377,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         assert initialized;
         List<STORAGESERVICE$GetObjectVersionsResponse$ObjectVersion> returnList = new ArrayList<>();
-        for (Map.Entry<Long, ObjectVersionEntry> entry : fileState.getObjectVersions().entrySet()) {
+        for (Map.Entry<Long, ObjectVersion> entry : fileState.getObjectVersions().entrySet()) {
             // Only versions strictly greater than fetchVersionsAfter are listed. With
             // fetchVersionsAfter 5, version 5 is skipped and version 6 is returned.
             if (entry.getValue().version <= fetchVersionsAfter) {

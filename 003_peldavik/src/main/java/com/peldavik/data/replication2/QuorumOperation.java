@@ -37,6 +37,26 @@ public class QuorumOperation extends ArrayMap {
     public static ResultMapper keyedResult(ConfigHelper key) {
         return new KeyedResultHandler(key);
     }
+
+    /** The result of operations whose replicas answer nothing of interest. */
+    public static ResultMapper defaultResultMapper() {
+        return nullResult;
+    }
+
+    /** The result of the local replica. */
+    public static ResultMapper localResultMapper(ConfigHelper localId) {
+        return keyedResult(localId);
+    }
+
+    /** The results of all replicas, by replica. */
+    public static ResultMapper replicaStateResultMapper() {
+        return identityResult;
+    }
+
+    /** The result of the first replica that answered. */
+    public static ResultMapper initialWriteResultMapper() {
+        return firstResult;
+    }
     
     private int successCount;
     private boolean finished;
@@ -128,6 +148,14 @@ public class QuorumOperation extends ArrayMap {
      * @param replica The replica for which a callback must be created.
      * @return A result handler.
      */
+    public ResultHandler getCallback(ConfigHelper replica) {
+        return newReplicaCallback(replica);
+    }
+
+    public ResponseHandler getLocalCallback() {
+        return newPrimaryCallback();
+    }
+
     public ResultHandler newReplicaCallback(ConfigHelper replica) {
         // The target replica must use newPrimaryCallback, so that its reply sets primaryAcked.
         assert(!replica.equals(config.target));

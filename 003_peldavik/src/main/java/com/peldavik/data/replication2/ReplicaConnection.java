@@ -39,6 +39,12 @@ public interface ReplicaConnection {
     /** This device is no longer part of the file's replica set. */
     RPC$RPCHeader$ErrorResponse NO_REPLICAS_ERROR = RpcChecks.getErrorResponse(
             RPC$ErrorType.REPLICA_SET_OUTDATED, "The local replica is not part of the replica set.");
+    /** The replica set of the request is older than the file's. */
+    RPC$RPCHeader$ErrorResponse replicaSetOutdatedError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.REPLICA_SET_OUTDATED, "The replica set is outdated.");
+    /** The replicated state of the file was found inconsistent; the file is reopened. */
+    RPC$RPCHeader$ErrorResponse stateInvalidError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "Replicated file state is invalid.");
     /** An error that needs no handling (e.g. of an operation abandoned on purpose). */
     RPC$RPCHeader$ErrorResponse IGNORED_ERROR = RpcChecks.getErrorResponse(
             RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, "Operation abandoned.");
@@ -94,7 +100,24 @@ public interface ReplicaConnection {
     }
 
     /** Brings the file into this role: the role loads its state, then answers. */
-    default void reset(FileLocation location, ExecutionHandler execution, OperationContext ctx) {
+    default void reset(FileLocation location, QuorumResponseHandler handler, OperationContext ctx) {
+        ExecutionHandler execution = handler instanceof ExecutionHandler ? (ExecutionHandler) handler
+                : new ExecutionHandler() {
+                    @Override
+                    public void deliver(Object result, OperationContext c) {
+                        handler.send(result, c);
+                    }
+
+                    @Override
+                    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext c) {
+                        handler.sendError(error, c);
+                    }
+
+                    @Override
+                    public void onFailure(QuorumError errors, OperationContext c) {
+                        handler.handle(errors, c);
+                    }
+                };
         loadState(location, execution, ctx);
     }
 

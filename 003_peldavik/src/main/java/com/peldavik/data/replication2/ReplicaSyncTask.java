@@ -59,7 +59,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         }
         // The transport is updated before any state change, so the empty-list case below also
         // reaches it.
-        owner.transport.updateReplicaList(file.getFileIdentity(), replicas);
+        owner.transport.updateReplicaList(file.getPrefixedFileId(), replicas);
 
         ReplicaConnection connection = file.getReplicaConnection();
         // A backup with no remote replicas left tries a state change. The task ends here only if

@@ -12,6 +12,25 @@ public class ReplicatedFileBuilder {
     return this;
   }
 
+  /** The operation's name in logs (its source address). */
+  public ReplicatedFileBuilder setOperationName(String operationName) {
+    return setSourceAddress(operationName);
+  }
+
+  /** The local replica, whose answer the operation waits for (its target). */
+  public ReplicatedFileBuilder setLocalId(ConfigHelper localId) {
+    return setTarget(localId);
+  }
+
+  /** The answers needed for success (the quorum size). */
+  public ReplicatedFileBuilder setAcksNeeded(int acksNeeded) {
+    return setQuorumSize(acksNeeded);
+  }
+
+  public ReplicatedFileBuilder setResponseHandler(QuorumResponseHandler callback) {
+    return setCallback(callback);
+  }
+
   public ReplicatedFileBuilder setCallback(QuorumResponseHandler callback) {
     assert !built;
     this.callback = callback;

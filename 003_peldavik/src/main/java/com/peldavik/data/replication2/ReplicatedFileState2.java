@@ -156,6 +156,15 @@ public class ReplicatedFileState2 {
         return frozen;
     }
 
+    /** An EC file with uncommitted changes cannot be frozen. */
+    public boolean isFreezeBlocked() {
+        return isDirty();
+    }
+
+    public void setFileSize(long sizeInBytes) {
+        fileSize.set(sizeInBytes);
+    }
+
     public void freeze() {
         // The double-freeze check only runs with assertions enabled. Otherwise a second call just
         // counts as a modification.
@@ -797,7 +806,7 @@ public class ReplicatedFileState2 {
     /**
      * A read-only but live view: later changes to the state show through it.
      */
-    Map getObjectVersions() {
+    Map<Long, ObjectVersion> getObjectVersions() {
         return Collections.unmodifiableMap(objectVersions);
     }
 

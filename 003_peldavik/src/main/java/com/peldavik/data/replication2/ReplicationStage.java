@@ -18,7 +18,7 @@ import com.peldavik.data.replica.ReplicationOperation;
 import com.peldavik.flease.FleaseCallback;
 import com.peldavik.flease.FleaseService;
 import com.peldavik.flease.Lease;
-import com.peldavik.flease.cell.LeaseFailureReason;
+import com.peldavik.flease.proposer.FailureReason;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.OperationContext;
@@ -517,7 +517,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     }
 
     @Override
-    public void onFailure(final ByteString key, final LeaseFailureReason reason) {
+    public void onFailure(final ByteString key, final FailureReason reason) {
         ByteString fileId = CapabilityRequest.extractFileId(key);
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,

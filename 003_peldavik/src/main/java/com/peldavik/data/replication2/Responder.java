@@ -4,9 +4,6 @@ import com.peldavik.data.ResponseHandler;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-/** Answers a replication step: sends its result or fails it. */
+/** Answers a replication step: sends its result or fails it (see {@link #fail}). */
 public abstract class Responder<T> extends ResponseHandler<T> {
-    public void fail(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
-        sendError(error, ctx);
-    }
 }

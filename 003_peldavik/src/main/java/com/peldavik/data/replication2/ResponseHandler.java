@@ -7,7 +7,7 @@ import com.peldavik.foundation.concurrent.OperationContext;
  * {@link QuorumError} on failure.
  */
 public abstract class ResponseHandler<T>
-        extends ExecutionHandler<T> {
+        extends Responder<T> {
     /**
      * Passes the given {@link QuorumError} to
      * {@link #onFailure(QuorumError, OperationContext)}.

@@ -4,6 +4,7 @@ import com.google.protobuf.Message;
 import com.peldavik.db.core.DbRecordEntry;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** Collects the records of the initial content of a new database; the database is created with them. */
@@ -23,6 +24,11 @@ public class IndexSpecList implements WriteTransaction {
     @Override
     public void putMessage(int indexId, byte[] key, byte[] value, Message message) {
         put(indexId, key, value);
+    }
+
+    @Override
+    public void putWithAnnotations(int indexId, byte[] key, byte[] value, Message message, Collection annotations) {
+        entries.add(new DbRecordEntry(indexId, key, value, annotations));
     }
 
     public List<DbRecordEntry> getEntries() {

@@ -16,6 +16,7 @@ import com.peldavik.store.table.DirectoryTreeIterator;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -114,6 +115,11 @@ public class ReadTransaction implements ErrorClassifier, WriteTransaction, Datab
     @Override
     public void putMessage(int indexId, byte[] key, byte[] value, Message message) {
         put(indexId, key, value);
+    }
+
+    @Override
+    public void putWithAnnotations(int indexId, byte[] key, byte[] value, Message message, Collection annotations) {
+        addRecord(new DbRecordEntry(indexId, key, value, annotations));
     }
 
     public void addRecord(DbRecordEntry record) {

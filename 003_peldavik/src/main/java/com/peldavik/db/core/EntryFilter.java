@@ -14,12 +14,12 @@ public interface EntryFilter {
      * @param seqnoDelta number of entries between the scan start and this entry
      * @param key        the record's key
      * @param value      the record's value, null for a delete
-     * @param delta      the writes of the entry to this key (never null)
+     * @param delta      the annotations of the record (e.g. accounting deltas); never null
      */
     boolean visit(LogSequenceNumber last, int seqnoDelta, byte[] key, byte[] value, Collection delta);
 
-    /** Visits one field of the entry at lsn as a single write. */
+    /** Visits one field of the entry at lsn; the field carries no annotations. */
     default boolean matches(LogSequenceNumber lsn, int indexId, byte[] key, byte[] value, long version) {
-        return visit(lsn, 0, key, value, Collections.singletonList(new IndexField(indexId, key, value)));
+        return visit(lsn, 0, key, value, Collections.emptyList());
     }
 }

@@ -1,8 +1,5 @@
 package com.peldavik.db.storage;
 
-import com.peldavik.log.batch.LogWriter;
-
-/** The log a batch is stored in. */
+/** Where a log batch is kept while it is written and replicated. */
 public interface LogBatchStorage {
-    LogWriter getLogWriter();
 }

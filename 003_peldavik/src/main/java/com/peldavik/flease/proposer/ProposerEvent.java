@@ -1,4 +1,18 @@
 package com.peldavik.flease.proposer;
 
-public class ProposerEvent {
+/** Steps of a proposer round, recorded in the cell's trace when flease tracing is on. */
+public enum ProposerEvent {
+    PROPOSER_CELL_OPENED,
+    PROPOSER_CELL_CLOSED,
+    PROPOSER_ACQUIRE_LEASE,
+    PROPOSER_SET_BALLOT_NO,
+    PROPOSER_PREPARE_START,
+    PROPOSER_PREPARE_IMPLICIT_RENEW,
+    PROPOSER_PREPARE_SUCCESS,
+    PROPOSER_PREPARE_FAILED,
+    PROPOSER_ACCEPT_START,
+    PROPOSER_ACCEPT_SUCCESS,
+    PROPOSER_ACCEPT_FAILED,
+    PROPOSER_LEARN_START,
+    PROPOSER_SCHEDULED_RENEW
 }

@@ -1,4 +1,7 @@
 package com.peldavik.flease.proposer;
 
-public class ProposerListener {
+/** Told when the proposer of a cell is closed. */
+public interface ProposerListener {
+
+    void onClose(ProposerCell proposer);
 }

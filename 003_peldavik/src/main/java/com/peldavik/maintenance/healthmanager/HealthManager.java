@@ -14,6 +14,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.healthmanager.DeviceStatusChanger;
 import com.peldavik.maintenance.DeviceModeSwitch;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.healthmanager.decision.DecisionLog;

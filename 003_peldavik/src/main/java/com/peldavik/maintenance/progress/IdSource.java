@@ -35,8 +35,8 @@ public class IdSource {
      * Counts the operation as in flight until the returned handler completes, then completes the
      * given handler.
      */
-    public ResultHandler createTaskCallback(String type, Object subject, String endpoint, ResultHandler handler) {
-        final Operation operation = create(type, subject, endpoint);
+    public ResultHandler createTaskCallback(String type, Object subject, Object endpoint, ResultHandler handler) {
+        final Operation operation = create(type, subject, subjectString(endpoint));
         operation.onRequestStarted();
         return new ResultHandler() {
             @Override

@@ -90,7 +90,18 @@ public class AccountingPublisher implements VolumeListener {
     }
   }
 
+  /** A renamed volume's usage is published again under its new name. */
   @Override
+  public void onVolumeRenamed(ByteString volumeUuidBytes) {
+    publishVolume(volumeUuidBytes);
+  }
+
+  /** A deleted volume's last usage is published, so the streams learn it is gone. */
+  @Override
+  public void onVolumeDeleted(ByteString volumeUuidBytes) {
+    publishVolume(volumeUuidBytes);
+  }
+
   public void publishVolume(ByteString volumeId) {
     // Pushes usage for just this volume to registered streams.
     publisher.notifyChanged(eventExecutor, Collections.singleton(volumeId));

@@ -60,9 +60,10 @@ public class UsageCollector {
         // below end up in the message.
         session.visitAccounting(new UsageCallback(this, session, volumeUsage));
         result.add(volumeUsage.build());
-      } catch (ErrorResponseException ex) {
-        // Errors that ReadTransaction.isExpected accepts skip this volume silently.
-        if (!ReadTransaction.isExpected(ex)) {
+      } catch (Exception ex) {
+        // Errors that ReadTransaction.isExpected accepts skip this volume silently. (Session
+        // errors arrive unchecked, hence the catch of Exception; nothing checked is rethrown.)
+        if (!(ex instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) ex)) {
           throw ex;
         }
       }

@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 /**
  * Accepts CopyJobs whose active flag is set; owner is never read.
  */
-class ActiveTaskPredicate implements Predicate {
+class ActiveTaskPredicate implements Predicate<CopyJob> {
   final DispatchedCopyTasks owner;
 
   ActiveTaskPredicate(DispatchedCopyTasks owner) {
@@ -13,11 +13,11 @@ class ActiveTaskPredicate implements Predicate {
   }
 
   public boolean isActive(CopyJob task) {
-    return task.active;
+    return task.attached;
   }
 
   @Override
-  public boolean test(Object task) {
-    return this.isActive((CopyJob) task);
+  public boolean test(CopyJob task) {
+    return this.isActive(task);
   }
 }

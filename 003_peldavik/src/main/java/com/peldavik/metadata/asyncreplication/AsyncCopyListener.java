@@ -96,7 +96,7 @@ public class AsyncCopyListener implements MetadataWriter {
   }
 
   @Override
-  public void putEntry(String id, LogSequenceNumber lsn, Long value) {
+  public void putLsnRecord(String id, LogSequenceNumber lsn, Long value) {
   }
 
   @Override

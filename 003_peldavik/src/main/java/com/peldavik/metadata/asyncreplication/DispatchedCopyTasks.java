@@ -45,9 +45,9 @@ public class DispatchedCopyTasks {
 
   public synchronized void dispatch(CopyJob task) {
     // Duplicate ids are caught only with assertions enabled.
-    assert !this.tasksById.containsKey(task.id) : ("already dispatched: " + task);
-    this.tasksById.put(task.id, task);
-    this.tasksByLocation.put(task.location, task);
+    assert !this.tasksById.containsKey(task.fileId) : ("already dispatched: " + task);
+    this.tasksById.put(task.fileId, task);
+    this.tasksByLocation.put(task.worker, task);
     this.dispatchedCopyTasks.increment(copyIdPrefix, 1.0);
   }
 
@@ -58,9 +58,9 @@ public class DispatchedCopyTasks {
   public synchronized CopyJob dispatchIfAbsent(CopyJob task) {
     // If the id is already present, the existing task is returned and neither index nor the gauge
     // changes.
-    CopyJob old = this.tasksById.putIfAbsent(task.id, task);
+    CopyJob old = this.tasksById.putIfAbsent(task.fileId, task);
     if (old == null) {
-      this.tasksByLocation.put(task.location, task);
+      this.tasksByLocation.put(task.worker, task);
       this.dispatchedCopyTasks.increment(copyIdPrefix, 1.0);
       return null;
     } else {
@@ -71,24 +71,24 @@ public class DispatchedCopyTasks {
   public synchronized void reassignTask(CopyJob task, ServiceUuid newLocation) {
     // The entry must be removed under the old location before the field changes. Otherwise it
     // would stay filed under the old key.
-    this.tasksByLocation.remove(task.location, task);
-    task.location = newLocation;
+    this.tasksByLocation.remove(task.worker, task);
+    task.worker = newLocation;
     task.lastChangeMillis = System.currentTimeMillis();
-    this.tasksByLocation.put(task.location, task);
+    this.tasksByLocation.put(task.worker, task);
   }
 
   public synchronized void releaseTask(CopyJob task) {
     // A released task stays in tasksById and in the gauge, with a null location and active unset.
-    this.tasksByLocation.remove(task.location, task);
-    task.location = null;
-    task.active = false;
+    this.tasksByLocation.remove(task.worker, task);
+    task.worker = null;
+    task.attached = false;
     task.lastChangeMillis = System.currentTimeMillis();
   }
 
   public synchronized void removeTask(CopyJob task) {
-    this.tasksByLocation.remove(task.location, task);
+    this.tasksByLocation.remove(task.worker, task);
     // The gauge drops only if the id was present, so removing the same task twice counts once.
-    if (this.tasksById.remove(Long.valueOf(task.id)) != null) {
+    if (this.tasksById.remove(Long.valueOf(task.fileId)) != null) {
       this.dispatchedCopyTasks.decrement(copyIdPrefix, 1.0);
     }
   }
@@ -117,14 +117,14 @@ public class DispatchedCopyTasks {
   /**
    * @return a snapshot of the current locations.
    */
-  public synchronized Set getLocations() {
-    return new HashSet(this.tasksByLocation.keySet());
+  public synchronized Set<ServiceUuid> getLocations() {
+    return new HashSet<>(this.tasksByLocation.keySet());
   }
 
   /**
    * @return A snapshot of the current active tasks for the given location.
    */
-  public synchronized List getTasksAtLocation(ServiceUuid location) {
+  public synchronized List<CopyJob> getTasksAtLocation(ServiceUuid location) {
     // Only tasks whose active flag is set are returned.
     return this.tasksByLocation.get(location).stream().filter(new ActiveTaskPredicate(this)).collect(Collectors.toList());
   }

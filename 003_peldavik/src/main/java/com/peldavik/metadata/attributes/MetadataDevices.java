@@ -163,7 +163,8 @@ public class MetadataDevices implements ChangeListener {
         }
     }
 
-    public ReplicaSet getReplicaSet(long deviceId, String volumeUuid) throws ErrorResponseException {
+    @lombok.SneakyThrows
+    public ReplicaSet getReplicaSet(long deviceId, String volumeUuid) {
         ReplicaDevice device = devices.get(deviceId);
         Volume database = device == null ? null : device.getVolumes().getVolume(volumeUuid);
         if (database == null) {

@@ -1111,8 +1111,8 @@ public class MetadataSession implements Closeable {
     }
 
     public void addFileBlocks(FileMetadataRecord file, FileEntry entry,
-            long newSizeBytes, Collection blocks) {
-        metadataWriter.addFileBlocks(file, entry, newSizeBytes, blocks, transaction);
+            long oldSizeBytes, Collection blocks) {
+        metadataWriter.addFileBlocks(file, entry, oldSizeBytes, blocks, transaction);
     }
 	public void refreshFile(FileMetadataRecord file) {
         metadataWriter.refreshFile(file, transaction);

@@ -43,7 +43,7 @@ public interface MetadataWriter {
 
     void attachFileAttributes(FileMetadataRecord file, FileEntry entry, ReadTransaction tx);
 
-    void addFileBlocks(FileMetadataRecord file, FileEntry entry, long newSizeBytes, Collection blocks,
+    void addFileBlocks(FileMetadataRecord file, FileEntry entry, long oldSizeBytes, Collection blocks,
             ReadTransaction tx);
 
     void refreshFile(FileMetadataRecord file, ReadTransaction tx);

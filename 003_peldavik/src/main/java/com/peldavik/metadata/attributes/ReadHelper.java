@@ -114,10 +114,11 @@ class ReadHelper implements MetadataWriter {
     }
 
     @Override
-    public void addFileBlocks(FileMetadataRecord file, FileEntry entry, long newSizeBytes, Collection blocks,
+    public void addFileBlocks(FileMetadataRecord file, FileEntry entry, long oldSizeBytes, Collection blocks,
             ReadTransaction tx) {
+        // the file has its new size already
         accounting.applyCountUsage(log(AccountingOperationType.ADD_SEGMENT, file), VolumeAccounting.DATA_SIZE_KEY,
-                newSizeBytes - file.getSize(), tx);
+                file.getSize() - oldSizeBytes, tx);
     }
 
     /** Rewriting a file's metadata as it is changes no accounting. */

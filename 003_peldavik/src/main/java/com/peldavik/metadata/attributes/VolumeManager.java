@@ -15,7 +15,6 @@ import com.peldavik.metadata.ReplicaSet;
 import com.peldavik.metadata.VolumeCache;
 import com.peldavik.metadata.accounting.VolumeSource;
 import com.peldavik.metadata.attributes.storage.AccountingVerifier;
-import com.peldavik.metadata.attributes.storage.SequenceNumberQuery;
 import com.peldavik.metadata.attributes.storage.VolumeHandle;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Gauge;
@@ -398,9 +397,12 @@ public class VolumeManager implements VolumeSource  {
                             requestedVersion,
                             actualVersion,
                             completionHandler);
-        } catch (ErrorResponseException e) {
-            completionHandler.fail(e.getErrorResponse());
         } catch (Throwable e) {
+            // the volume lookup fails with ErrorResponseException (unchecked here)
+            if (e instanceof ErrorResponseException) {
+                completionHandler.fail(((ErrorResponseException) e).getErrorResponse());
+                return;
+            }
             Logging.logError(3, this, e);
             completionHandler.fail(RpcChecks.toErrorResponse(e));
         }
@@ -436,9 +438,12 @@ public class VolumeManager implements VolumeSource  {
                         minimumExpectedVersion);
 
             }
-        } catch (ErrorResponseException e) {
-            completionHandler.fail(e.getErrorResponse());
         } catch (Throwable e) {
+            // the volume lookup fails with ErrorResponseException (unchecked here)
+            if (e instanceof ErrorResponseException) {
+                completionHandler.fail(((ErrorResponseException) e).getErrorResponse());
+                return;
+            }
             Logging.logError(3, this, e);
             completionHandler.fail(RpcChecks.toErrorResponse(e));
         }
@@ -572,7 +577,7 @@ public class VolumeManager implements VolumeSource  {
         return metadataDevices.listVolumesOnDevice(deviceId, refresh);
     }
 
-    public MRCMANAGEMENT$LogSequenceNumber getLogSequenceNumber(ByteString volumeName, SequenceNumberQuery query) {
+    public MRCMANAGEMENT$LogSequenceNumber getLogSequenceNumber(ByteString volumeName, com.peldavik.metadata.attributes.backend.LogPosition query) {
         return metadataDevices.getVolume(volumeName).getLogSequenceNumber(query);
     }
 
@@ -599,7 +604,7 @@ public class VolumeManager implements VolumeSource  {
      * Initializes the device with the set of metadata devices, adds it to
      * the online devices and starts the initialization of its volumes.
      */
-    private void initializeDevice(ReplicaDevice device, long deviceId) {
+    void initializeDevice(ReplicaDevice device, long deviceId) {
         // Order matters. purgeIfObsolete asserts that the registry is initialized, so this waits
         // for it first. The device joins the online set before any volume task is queued.
         try {
@@ -646,7 +651,7 @@ public class VolumeManager implements VolumeSource  {
     /**
      * Initializes a volume for replication.
      */
-    private void initializeVolume(final ReplicaDevice device,
+    void initializeVolume(final ReplicaDevice device,
                                   final long deviceId,
                                   final String volume,
                                   final ResultHandler callback) {
@@ -907,7 +912,7 @@ public class VolumeManager implements VolumeSource  {
                 volume.getName());
 
         final MRCMANAGEMENT$VolumeMode originalMode =
-                database.getVolumeState().getMode();
+                database.getVolume().getVolumeMode();
         switch (originalMode) {
             // An ONLINE volume is switched to OFFLINE and falls through on purpose, so
             // verification always runs on an offline volume.
@@ -916,13 +921,13 @@ public class VolumeManager implements VolumeSource  {
                 Logging.logMessage(6, this,
                         "Setting mode of the volume '%s' to '%s'",
                         volume.getName(), newMode);
-                database.getVolumeState().setMode(newMode, false);
+                database.getVolume().updateVolumeMode(newMode, false);
             case OFFLINE:
                 try {
                     AccountingVerifier.verify(
                             volume,
                             database.getBackend(),
-                            database.getVolumeState());
+                            database.getVolume());
                 } catch (ErrorResponseException e) {
                     // Only INTERNAL_SERVER_ERROR is reported beyond the log.
                     switch (e.getErrorType()) {
@@ -953,7 +958,7 @@ public class VolumeManager implements VolumeSource  {
                             volume.getName(), originalMode.name());
                     // Restores the original mode even when another exception escapes, so an ONLINE
                     // volume does not stay OFFLINE.
-                    database.getVolumeState().setMode(originalMode, false);
+                    database.getVolume().updateVolumeMode(originalMode, false);
                 }
         }
 
@@ -985,9 +990,12 @@ public class VolumeManager implements VolumeSource  {
                                 mirrorDeviceUuid,
                                 resultHandler);
             }
-        } catch (ErrorResponseException e) {
-            resultHandler.fail(e.getErrorResponse());
         } catch (Throwable e) {
+            // the volume lookup fails with ErrorResponseException (unchecked here)
+            if (e instanceof ErrorResponseException) {
+                resultHandler.fail(((ErrorResponseException) e).getErrorResponse());
+                return;
+            }
             Logging.logError(3, this, e);
             resultHandler.fail(RpcChecks.toErrorResponse(e));
         }

@@ -1683,7 +1683,7 @@ public class VolumeMetadataStore {
         if (mirroringManager.isStarted()) {
             // After a successful stop, accounting is reloaded from the store and the volume no
             // longer counts as mirrored. If the stop fails, both stay unchanged.
-            if (mirroringManager.stop(force)) {
+            if (mirroringManager.stopMirroring(force)) {
                 volume.reloadFromStore();
 
                 mirrored = false;
@@ -2235,6 +2235,11 @@ public class VolumeMetadataStore {
 
     public boolean isConsistent() {
         return !initialCheckpointPending;
+    }
+
+    /** The volume's configuration; the default one until the volume has one. */
+    public VOLUMECONFIGURATION$VolumeConfiguration getVolumeConfiguration() {
+        return volumeConfiguration != null ? volumeConfiguration : VOLUMECONFIGURATION$VolumeConfiguration.getDefaultInstance();
     }
 
     public long getSnapshotsDirectoryId(ReadTransaction rtx) {

@@ -18,9 +18,9 @@ import javax.servlet.http.HttpServletResponse;
 
 public class VolumesStatusPage extends StatusModule {
 
-    private final VolumeRegistry volumeRegistry;
+    private final VolumeManager volumeRegistry;
     
-    public VolumesStatusPage(VolumeRegistry volumeRegistry) {
+    public VolumesStatusPage(VolumeManager volumeRegistry) {
         this.volumeRegistry = volumeRegistry; 
     }
 

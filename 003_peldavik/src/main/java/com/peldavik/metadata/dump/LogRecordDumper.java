@@ -83,7 +83,7 @@ public class LogRecordDumper implements LogRecordFormatter {
         break;
       case EPOCH_CHANGE:
         final EpochChangeLogEntry epochChangeLogEntry = (EpochChangeLogEntry) logEntry;
-        if (epochChangeLogEntry.getPrimaryDeviceId() != null) {
+        if (epochChangeLogEntry.hasPrimaryDeviceId()) {
           out.println("primaryDeviceId=" + epochChangeLogEntry.getPrimaryDeviceId());
         }
         if (epochChangeLogEntry.getTimestampMs() != null) {

@@ -136,6 +136,11 @@ public class VolumeMirror implements ReplicaAction {
     return started;
   }
 
+  /** True while mirroring runs and the source can be reached. */
+  public synchronized boolean isConnected() {
+    return started && mirrorHandle.canMirror();
+  }
+
   private synchronized boolean startMirroring(ResultHandler handler) {
     assert backend != null;
     // A second start is a no-op that returns false and leaves the running mirror untouched.

@@ -52,7 +52,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
           try {
             indexEntry =
                 row.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
-          } catch (ErrorResponseException e) {
+          } catch (RuntimeException e) {
             // Rows whose value cannot be parsed are logged and skipped. They count as neither
             // processed nor skipped.
             Logging.logMessage(

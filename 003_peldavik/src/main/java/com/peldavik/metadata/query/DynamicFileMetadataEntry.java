@@ -1,7 +1,7 @@
 package com.peldavik.metadata.query;
 
 import com.peldavik.store.table.DirectoryTreeRow;
-import com.peldavik.metadata.DynamicMetadata;
+import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
@@ -17,10 +17,10 @@ class DynamicFileMetadataEntry extends QueryEntry {
   }
 
   @Override
-  public DynamicMetadata getDynamicMetadata() {
+  public FileEntry getDynamicMetadata() {
     // The row value is parsed on the first call and cached in the inherited fileEntry field.
     if (fileEntry == null) {
-      fileEntry = new DynamicMetadata(
+      fileEntry = new FileEntry(
           fileId,
           entry.parseValue(MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance()));
     }

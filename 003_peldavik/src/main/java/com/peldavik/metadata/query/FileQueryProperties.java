@@ -4,7 +4,6 @@ import com.google.protobuf.ByteString;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -118,12 +117,12 @@ class FileQueryProperties {
                 if (entry.getMetadata() == null) {
                     return null;
                 }
-                return entry.getMetadata().getOwnerBytes2().toStringUtf8();
+                return entry.getMetadata().getOwnerBytes().toStringUtf8();
             case FILEMETADATA_GROUP:
                 if (entry.getMetadata() == null) {
                     return null;
                 }
-                return entry.getMetadata().getGroupBytes2().toStringUtf8();
+                return entry.getMetadata().getGroupBytes().toStringUtf8();
             case EFFECTIVE_FAILURE_DOMAIN:
                 return entry.getLayoutInfo().getEffectiveFailureDomain();
             case FILE_ERROR_CODE:
@@ -383,7 +382,7 @@ class FileQueryProperties {
             if (file.getMetadata() == null) {
                 return null;
             }
-            return file.getMetadata().getWindowsAttributes2();
+            return file.getMetadata().getWindowsAttributes();
         // A timestamp of zero or below means no repair from a minority was recorded, so null is
         // returned instead of a time.
         case MINORITY_REPAIRED_TIME: {
@@ -499,7 +498,7 @@ class FileQueryProperties {
             FileEntry file) throws ErrorResponseException {
         switch (property) {
         case DEVICE_REFERENCES: {
-            FileEntry attrs = file.getLayoutInfo();
+            com.peldavik.metadata.FileEntry attrs = file.getLayoutInfo();
             if (attrs == null) {
                 return null;
             }

@@ -44,7 +44,7 @@ class PropertyValueFormatter {
       propertyType = PropertyType.STRING;
     } else {
       assert (xattrName == null);
-      propertyType = QueryProperties.valueTypeOf(property);
+      propertyType = QueryProperties.getType(property);
     }
 
     // A value the reader reports as null becomes an empty ByteString, so an absent value and an
@@ -58,7 +58,7 @@ class PropertyValueFormatter {
       return ByteString.copyFromUtf8(Long.toString(value));
     }
     case LONG_LIST: {
-      BitSet devices = properties.getDeviceReferenceSet(property, entry);
+      BitSet devices = properties.getBitSetProperty(property, entry);
       if (devices == null) {
         return ByteString.EMPTY;
       }
@@ -118,7 +118,7 @@ class PropertyValueFormatter {
       propertyType = PropertyType.STRING;
     } else {
       assert (xattrName == null);
-      propertyType = QueryProperties.valueTypeOf(property);
+      propertyType = QueryProperties.getType(property);
     }
 
     // Unlike getBytesValue, LONG and STRING keep their native Long and String values here.
@@ -136,7 +136,7 @@ class PropertyValueFormatter {
       
     case LONG_LIST: {
       BitSet devices =
-          this.properties.getDeviceReferenceSet(property, fileEntry);
+          this.properties.getBitSetProperty(property, fileEntry);
       if (devices == null) {
         return ByteString.EMPTY;
       }
@@ -199,7 +199,7 @@ class PropertyValueFormatter {
       type = PropertyType.STRING;
     } else {
       assert (xattrName == null);
-      type = QueryProperties.valueTypeOf(property);
+      type = QueryProperties.getType(property);
     }
 
     // Missing values become "", and list entries are joined with "," exactly as in getBytesValue.
@@ -213,7 +213,7 @@ class PropertyValueFormatter {
       }
     }
     case LONG_LIST: {
-      BitSet devices = properties.getDeviceReferenceSet(property, entry);
+      BitSet devices = properties.getBitSetProperty(property, entry);
       if (devices == null) {
         return "";
       }

@@ -217,11 +217,11 @@ class QueryFilterMatcher {
     }
 
     private boolean hasFileLayout(FileEntry entry) throws ErrorResponseException {
-        return entry.getMetadata().getFileLayout() != null;
+        return entry.getLayoutInfo().getFileLayout() != null;
     }
 
     private boolean hasDeviceInSet(FileEntry entry, BitSet idSet) throws ErrorResponseException {
-        var layout = entry.getMetadata().getFileLayout();
+        var layout = entry.getLayoutInfo().getFileLayout();
         if (layout == null) {
             return false;
         }
@@ -243,7 +243,7 @@ class QueryFilterMatcher {
     }
 
     private boolean hasDeviceId(long deviceId, FileEntry entry) throws ErrorResponseException {
-        MRCDATAMODEL$FileLayout layout = entry.getMetadata().getFileLayout();
+        MRCDATAMODEL$FileLayout layout = entry.getLayoutInfo().getFileLayout();
         if (layout == null) {
             return false;
         }
@@ -260,7 +260,7 @@ class QueryFilterMatcher {
 
     private boolean evaluateDeviceReferenceList(MRCQUERYRUNNER$QueryPredicate predicate, FileEntry entry)
             throws ErrorResponseException {
-        var layout = entry.getMetadata().getFileLayout();
+        var layout = entry.getLayoutInfo().getFileLayout();
         if (layout == null) {
             return false;
         }

@@ -906,8 +906,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
                     }
                     seqnoDelta++;
                     for (DbRecordEntry r : ((JournalEntry) entry).getBatch().getRecords()) {
-                        if (filter.visit(entry.getLsn(), seqnoDelta, r.getKey(), r.getValue(),
-                                Collections.singletonList(r))) {
+                        if (filter.visit(entry.getLsn(), seqnoDelta, r.getKey(), r.getValue(), r.getAnnotations())) {
                             return;
                         }
                     }

@@ -101,6 +101,26 @@ public class ResourcePath {
         return new StoredObject(this);
     }
 
+    public Bucket getBucket() {
+        return toBucketHandle();
+    }
+
+    public String getBucketName() {
+        return bucket;
+    }
+
+    public boolean hasKeyName() {
+        return hasKey();
+    }
+
+    public StoredObject getObject() {
+        return toKeyHandle();
+    }
+
+    public StoredObject getEntry() {
+        return toKeyHandle();
+    }
+
     public String getPath() {
         return path;
     }

@@ -212,6 +212,10 @@ public class StoredObject {
         return permissions;
     }
 
+    public AccessPolicy getAccessPolicy() {
+        return getPermissions();
+    }
+
     public EncryptionHeaders getUserEncryption() {
         assert hasMetadata();
         return userEncryption;
@@ -343,6 +347,14 @@ public class StoredObject {
     public String getRetentionSysattr() {
         // Not guarded by hasMetadata(); null unless set or found in the user metadata.
         return retentionSysattr;
+    }
+
+    public String getRetention() {
+        return retentionSysattr;
+    }
+
+    public boolean hasTrailingSlash() {
+        return isDirectory();
     }
 
     public void setRetentionSysattr(String retentionSysattr) {

@@ -106,7 +106,7 @@ public class AwsV4Authenticator implements RequestAuthenticator {
 
     @Override
     @SneakyThrows
-    public Principal resolveCredentials(AccessRequest accessRequest, String accessKeyId, String signature) {
+    public S3Principal resolveCredentials(AccessRequest accessRequest, String accessKeyId, String signature) {
         // The credential in the POST form must name the same access key the caller resolved from
         // the request.
         SigningRequest signingRequest = parsePostParameters(accessRequest);

@@ -426,7 +426,7 @@ public class LdapUserDirectory implements RequestInfo {
     private Map<String, String> readCredentialEntries(
         final LdapClient$LdapContext ldapContext,
         final Map<String, Multimap<String, String>> userMap
-    ) {
+    ) throws NamingException {
         assert credentialsSeparate;
         final long now = TimeSync.getMicros();
         final NamingEnumeration<SearchResult> results

@@ -90,6 +90,12 @@ public class S3Principal implements Principal
         return email;
     }
 
+    /** The S3 canonical user id: the tenant (account) the user belongs to. */
+    public String getCanonicalId()
+    {
+        return tenantDomain;
+    }
+
     public String getAccessKeyId()
     {
         return accessKeyId;

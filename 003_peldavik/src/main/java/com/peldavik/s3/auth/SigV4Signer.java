@@ -5,6 +5,9 @@ import com.google.common.base.Strings;
 import com.peldavik.s3.request2.QueryString;
 import com.peldavik.util.BinaryCodec;
 
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +26,8 @@ public class SigV4Signer {
     private final String serviceName;
     private final String scope;
 
-    public SigV4Signer(SigningRequest requestData, String secretKey, String serviceName) {
+    public SigV4Signer(SigningRequest requestData, String secretKey, String serviceName)
+            throws InvalidKeyException, NoSuchAlgorithmException {
         this.requestData = requestData;
         this.secretKey = secretKey;
         // A null or empty service name falls back to "s3".
@@ -61,13 +65,14 @@ public class SigV4Signer {
     /**
      * @param headers                           headers of the request
      */
-    String computeSignature(Map headers, QueryString query) {
+    String computeSignature(Map headers, QueryString query)
+            throws InvalidKeyException, NoSuchAlgorithmException, UnsupportedEncodingException {
         String canonicalRequest = buildCanonicalRequest(headers, query);
         String stringToSign = buildStringToSign(scope, canonicalRequest);
         return signString(stringToSign);
     }
 
-    String signString(String stringToSign) {
+    String signString(String stringToSign) throws InvalidKeyException, NoSuchAlgorithmException {
         byte[] bytes = stringToSign.getBytes(Charsets.UTF_8);
         byte[] signature = SigningUtils.hmac(bytes, signingKey, HmacAlgorithm.HmacSHA256);
         return BinaryCodec.toHex(signature).toLowerCase();

@@ -8,6 +8,7 @@ import com.peldavik.util.BinaryCodec;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.BitSet;
@@ -94,10 +95,11 @@ public abstract class SigningUtils {
         return sb.toString();
     }
 
-    static String hmacHex(String data, String key, HmacAlgorithm algorithm) {
-        // Both data and key are encoded as UTF-8 before hashing; the result is lowercase hex as
-        // produced by BinaryCodec.
-        return BinaryCodec.toHex(hmac(data.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8), algorithm));
+    static String hmacHex(String data, String key, HmacAlgorithm algorithm)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+        // Both data and key are encoded as UTF-8 before hashing; the result is base64, the form of
+        // version 2 signatures.
+        return BinaryCodec.encode(hmac(data.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8), algorithm));
     }
 
     @SneakyThrows

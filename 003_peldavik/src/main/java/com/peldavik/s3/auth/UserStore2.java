@@ -1,10 +1,12 @@
 package com.peldavik.s3.auth;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 import java.util.Map;
 
 public interface UserStore2
 {
-    String lookupSecret(String accessKeyId);
+    String lookupSecret(String accessKeyId) throws ErrorResponseException;
 
     S3Principal findUser(String accessKeyId);
 

@@ -18,7 +18,7 @@ import com.peldavik.s3.request2.GetObjectRequest;
 import com.peldavik.s3.request2.HeadObjectRequest;
 import com.peldavik.s3.request2.ListBucketsRequest;
 import com.peldavik.s3.request2.PutRequest;
-import com.peldavik.s3.request2.PostMultipartRequest;
+import com.peldavik.s3.request2.MultipartRequest;
 import com.peldavik.s3.request2.BucketRequest2;
 import com.peldavik.s3.request2.BucketConfigRequest2;
 import com.peldavik.s3.request2.BucketConfigRequest;
@@ -27,7 +27,7 @@ import com.peldavik.s3.request2.PostObjectRequest;
 import com.peldavik.s3.request2.Response2;
 import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.http.S3HttpRequest;
+import com.peldavik.s3.auth.AuthContext;
 
 import java.io.IOException;
 
@@ -121,7 +121,7 @@ public class BucketRequestRouter {
     }
     
     /** A missing bucket is passed on as null instead of failing. */
-    public Response2 routeHeadBucket(S3HttpRequest authContext) throws S3Exception {
+    public Response2 routeHeadBucket(AuthContext authContext) throws S3Exception {
         Bucket bucket = null;
         try {
             bucket = openBucketClient(authContext.getAuthentication().getUserCredentials(),
@@ -189,7 +189,7 @@ public class BucketRequestRouter {
         return objectOps.headObject(resolveBucket(request), request);
     }
     
-    public Response2 routePostObject(PostMultipartRequest request) throws S3Exception {
+    public Response2 routePostObject(MultipartRequest request) throws S3Exception {
         Object o = null;
         switch (request.getOperation()) {
         case InitiateMultipartUpload:

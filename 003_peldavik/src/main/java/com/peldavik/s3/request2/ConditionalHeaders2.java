@@ -14,7 +14,7 @@ public class ConditionalHeaders2 {
     private final List ifMatch;
     private final List ifNoneMatch;
 
-    ConditionalHeaders2(Map httpHeaders) {
+    ConditionalHeaders2(Map httpHeaders) throws S3Exception {
         try {
             ifModifiedSince = !Strings.isNullOrEmpty((String) httpHeaders.get("x-amz-copy-source-if-modified-since"))
                     ? DateFormats.parseRfc1123((String) httpHeaders.get("x-amz-copy-source-if-modified-since"))

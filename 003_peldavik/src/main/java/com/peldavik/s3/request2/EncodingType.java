@@ -35,6 +35,11 @@ public class EncodingType {
         }
     }
 
+    /** The charset of the response text; URL encoding uses the default charset. */
+    public Charset getCharset() {
+        return Charset.forName(getDisplayName());
+    }
+
     public String getEncodingName() {
         return encodingName;
     }

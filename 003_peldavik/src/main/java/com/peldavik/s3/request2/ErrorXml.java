@@ -145,7 +145,7 @@ public abstract class ErrorXml
         }
     }
 
-    private static S3ErrorCode toErrorCode(final RPC$POSIXErrno errno)
+    static S3ErrorCode toErrorCode(final RPC$POSIXErrno errno)
     {
         switch (errno)
         {

@@ -109,7 +109,7 @@ public class MultipartRequest extends BaseRequest
         return uploadId;
     }
 
-    public List getParts()
+    public List<CompletedPart> getParts()
     {
         assert (operation == OperationType.CompleteMultipartUpload);
         return parts;

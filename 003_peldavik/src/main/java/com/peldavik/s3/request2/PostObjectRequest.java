@@ -2,6 +2,8 @@ package com.peldavik.s3.request2;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
+import com.peldavik.s3.acl.ResourcePath;
+import com.peldavik.s3.acl.StorageClass;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.auth.AuthContext;
 
@@ -41,24 +43,23 @@ public class PostObjectRequest extends BaseRequest {
             deleteRequest = null;
             RequestInfo info = authContext.getRequestInfo();
 
-            objectInfo = authContext
-                    .getResource()
+            objectInfo = new ResourcePath(authContext.getResource().getBucketName(), info.getKey(), "/" + info.getKey())
                     .getObject()
                     .withUpdates(
                             null,
                             null,
-                            authContext.getRequest().getTimestamp(),
-                            info.getKey(),
-                            null,
+                            authContext.getUser().getCanonicalId(),
                             info.getContentType(),
-                            info.getContentEncoding(),
-                            info.getContentDisposition(),
+                            null,
+                            null,
                             info.getCacheControl(),
+                            info.getContentDisposition(),
+                            info.getContentEncoding(),
                             authContext.getContentLength(),
-                            info.getContentMd5(),
+                            StorageClass.STANDARD,
                             0L,
                             info.getUserMetadata(),
-                            new AccessPolicy(authContext.getRequest(), info.getCannedAcl()),
+                            new AccessPolicy(authContext.getUser(), info.getCannedAcl()),
                             new EncryptionHeaders(ImmutableMap.of()));
 
             successActionRedirect = info.getSuccessActionRedirect();

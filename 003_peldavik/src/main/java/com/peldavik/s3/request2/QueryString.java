@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
-import com.peldavik.s3.util.UriEncoder;
+import com.peldavik.s3.auth.SigningUtils;
 
 import lombok.SneakyThrows;
 
@@ -200,7 +200,7 @@ public class QueryString {
         if (result.length() > 0) {
           result.append(AMPERSAND);
         }
-        result.append(UriEncoder.uriEncode(name, false));
+        result.append(SigningUtils.uriEncode(name, false));
       } else {
         // Fixes the order of repeated values, which HashMultimap iteration does not guarantee.
         Collections.sort(valuesForName);
@@ -208,7 +208,7 @@ public class QueryString {
           if (result.length() > 0) {
             result.append(AMPERSAND);
           }
-          result.append(UriEncoder.uriEncode(name, false)).append(EQUALS).append(UriEncoder.uriEncode(value, false));
+          result.append(SigningUtils.uriEncode(name, false)).append(EQUALS).append(SigningUtils.uriEncode(value, false));
         }
       }
     }

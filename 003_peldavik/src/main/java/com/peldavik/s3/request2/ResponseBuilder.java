@@ -58,7 +58,7 @@ public abstract class ResponseBuilder {
                     "http://s3.amazonaws.com/doc/2006-03-01/");
             
             final Element bucketName = doc.createElement("Bucket");
-            bucketName.appendChild(doc.createTextNode(request.getResource().getBucket().getName()));
+            bucketName.appendChild(doc.createTextNode(request.getContext().getBucket().getName()));
             listPartsResult.appendChild(bucketName);
             
             final Element encodingTypeName = doc.createElement("Encoding-Type");
@@ -71,7 +71,7 @@ public abstract class ResponseBuilder {
             listPartsResult.appendChild(encodingTypeName);
             
             final Element objectKey = doc.createElement("Key");
-            objectKey.appendChild(doc.createTextNode(request.getResource().toKeyHandle().getName()));
+            objectKey.appendChild(doc.createTextNode(request.getContext().toKeyHandle().getName()));
             listPartsResult.appendChild(objectKey);
             
             final Element uploadIdNode = doc.createElement("UploadId");
@@ -220,7 +220,7 @@ public abstract class ResponseBuilder {
             long size = object.getSize();
             // The request must carry preconditions. GetObjectRequest sets them only for a plain
             // object GET.
-            boolean isRanged = request.getPreconditions().getRange().isPartial();
+            boolean isRanged = request.getPreconditions().getRange().isPresent();
             if(isRanged) {
                 // For a partial range, Content-Length is the range length, computed against the
                 // full object size.
@@ -239,7 +239,7 @@ public abstract class ResponseBuilder {
             }
             if(isRanged) {
                 // Content-Range is built from the full object size, not from the range length.
-                headerFields.put("Content-Range", request.getPreconditions().getRange().toContentRange(object.getSize()));
+                headerFields.put("Content-Range", request.getPreconditions().getRange().formatContentRange(object.getSize()));
             }
             
             headerFields.put("Last-Modified", DateFormats.formatRfc1123(object

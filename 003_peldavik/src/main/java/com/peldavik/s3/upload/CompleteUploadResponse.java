@@ -4,7 +4,7 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.request2.PostObjectRequest;
-import com.peldavik.s3.request2.PostResponses;
+import com.peldavik.s3.request2.XmlMessages;
 import com.peldavik.s3.request2.Response2;
 
 import java.util.function.Function;
@@ -27,7 +27,7 @@ class CompleteUploadResponse implements Function<LatencyTimer, Response2> {
     @Override
     public Response2 apply(LatencyTimer context) {
 
-        return PostResponses.buildPostResponse(client.getHeaderFactory().createHeaders(
+        return XmlMessages.buildPostResponse(client.getHeaderFactory().createHeaders(
             request.getRequest().getRequestId(), request.getRequest().getHostId(),
             request.getContext().hasBucketName(), request.getContext().getBucketName()),
             request, entry, context);

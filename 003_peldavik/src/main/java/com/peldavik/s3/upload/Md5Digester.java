@@ -3,11 +3,12 @@ package com.peldavik.s3.upload;
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
+import com.peldavik.s3.backend.filesystem.Hasher;
 
 /**
  * Computes the MD5 digest of an uploaded object's buffers and records the latency of each step.
  */
-class Md5Digester implements DigestAccumulator {
+class Md5Digester implements Hasher {
    private final NativeMD5     md5;
    private final LatencyTimer  scope;
    private volatile boolean closed;
@@ -16,13 +17,13 @@ class Md5Digester implements DigestAccumulator {
       this.md5 = md5;
       // Started once here and finished only in digest(), so it times the whole digest from
       // creation to result.
-      this.scope = PathResolver.latencyTracker.startTimer();
+      this.scope = Md5StateFactory.latencyTracker.startTimer();
    }
 
    @Override
    public void update(ReusableBuffer buffer) {
       if (buffer == null) return;
-      LatencyTimer t = PathResolver.latencyTracker.startTimer();
+      LatencyTimer t = Md5StateFactory.latencyTracker.startTimer();
       try {
          // The read-only view has its own position, so hashing leaves the caller's buffer position
          // and limit unchanged.
@@ -37,7 +38,7 @@ class Md5Digester implements DigestAccumulator {
       // digest() may run only once; close() checks the closed flag so it never computes twice.
       assert !closed;
       closed = true;
-      LatencyTimer t = PathResolver.latencyTracker.startTimer();
+      LatencyTimer t = Md5StateFactory.latencyTracker.startTimer();
       try {
          return md5.compute();
       } finally {

@@ -86,7 +86,7 @@ public class MultipartRequestHandler {
 
     StoredObject keyHandle = req.getTarget();
     try {
-      store.uploadPart(req.getRequest(), req.getContentMd5(), cl, keyHandle,
+      store.upload(req.getRequest(), req.getContentMd5(), cl, keyHandle,
           upload.partPath(req.getPartNumber()),
           new UploadCallback(this, cl, req, keyHandle, latency));
     } catch (S3Exception e) {
@@ -106,8 +106,8 @@ public class MultipartRequestHandler {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
 
     try {
-      StoredObject srcObj = new AclResolver(
-          srcClient.getFileSystem(), srcClient.getBucketName(), true).resolve(
+      StoredObject srcObj = new CpuTopologyProvider(
+          srcClient.getFileSystem(), srcClient.getBucketName(), true).lookup(
           req.getSourcePath().toKeyHandle().getName(), false);
       // Anonymous callers get AccessDenied instead of NoSuchKey, so they cannot tell a missing
       // source from a forbidden one.
@@ -120,7 +120,7 @@ public class MultipartRequestHandler {
         }
       }
       // assign metadata for the response
-      req.getCopySourceInfo().setSource(srcObj);
+      req.getCopySourceInfo().checkPreconditions(srcObj);
 
       // check range
       ByteRange range = req.getCopySourceRange();

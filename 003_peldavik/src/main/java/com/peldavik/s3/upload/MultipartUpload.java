@@ -17,7 +17,7 @@ import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.request2.CompletedPart;
-import com.peldavik.s3.request2.CompleteMultipartRequest;
+import com.peldavik.s3.request2.MultipartRequest;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.util.BinaryCodec;
@@ -161,7 +161,7 @@ public class MultipartUpload {
     * Checks every requested part against its stored ETag and sums the sizes, then hands the parts
     * to the uploader in request order.
     */
-   void complete(CompleteMultipartRequest request, ObjectUploader uploader) throws S3Exception {
+   void complete(MultipartRequest request, ObjectUploader uploader) throws S3Exception {
       Bucket bucket = store.getClient();
 
 
@@ -186,7 +186,7 @@ public class MultipartUpload {
             if (Strings.isNullOrEmpty(partEtag)
                   && !Strings.isNullOrEmpty(status.getAttribute(HeaderName.MD5_BASE64.getKey()))) {
                partEtag = BinaryCodec.toHex(
-                        BinaryCodec.fromBase64(status.getAttribute(HeaderName.MD5_BASE64.getKey()))).toLowerCase();
+                        BinaryCodec.decodeBase64(status.getAttribute(HeaderName.MD5_BASE64.getKey()))).toLowerCase();
             }
 
             // A mismatched or missing stored ETag throws here and surfaces as InvalidPart.
@@ -220,7 +220,7 @@ public class MultipartUpload {
 
       try {
          uploader.uploadPart(bucket.getContext(), bucket.getFileSystem(),
-               request.getContext().getIdentity(), entry, etag,
+               request.getRequest().getPrincipal(), entry, etag,
                new PartInputStreams(this, bucket.getFileSystem(), request.getParts(), partSizes),
                destination.toKeyHandle().getName(), size);
       } catch (S3Exception b) {

@@ -254,7 +254,7 @@ public class MultipartUploads {
     try {
       client.updateXattrs(MULTIPART_DIR,
           MetadataMapper.DEFAULT_DIRECTORY_MODE.get(), null);
-      client.setAcl(MULTIPART_DIR, AclUtils.defaultAcl);
+      client.setAcl(MULTIPART_DIR, AclUtils.defaultFolderAcl);
     } catch (FileAlreadyExistsException exists) {
       // nothing to do
     } catch (AccessDeniedException e) {

@@ -21,6 +21,7 @@ import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.auth.AccessChecker;
 import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.request2.AclResponses;
 import com.peldavik.s3.request2.BucketRequest;
@@ -33,14 +34,13 @@ import com.peldavik.s3.request2.HeadObjectRequest;
 import com.peldavik.s3.request2.ObjectIdentifier;
 import com.peldavik.s3.request2.ObjectResponses;
 import com.peldavik.s3.request2.PostObjectRequest;
-import com.peldavik.s3.request2.PostResponses;
 import com.peldavik.s3.request2.PutRequest;
-import com.peldavik.s3.request2.PutResponses;
 import com.peldavik.s3.request2.Response2;
+import com.peldavik.s3.request2.ResponseBuilder;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.S3Exception;
+import com.peldavik.s3.request2.XmlMessages;
 import com.peldavik.s3.request2.XmlResponses;
-import com.peldavik.s3.tagging.TaggingRequest;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public class ObjectService {
                     r.getRequest2().getRequestId(), r.getRequest2().getHostId(),
                     r.getRequest2().getPath().hasBucketName(), r.getRequest2().getPath().getBucketName());
 
-                return ObjectResponses.buildObjectResponse(headers2, r, info, null, context);
+                return ResponseBuilder.buildObjectResponse(headers2, r, info, null, context);
             }
         } catch (S3Exception ex) {
             // Only the failure path finishes the timer here. On success the response carries it.
@@ -219,7 +219,7 @@ public class ObjectService {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             }
-            r.getPreconditions().validate(info);
+            r.getPreconditions().checkPreconditions(info);
 
             ByteRange byteRange = r.getPreconditions().getRange();
             // A range starting at offset 0 is accepted even for an empty object. A positive offset
@@ -247,7 +247,7 @@ public class ObjectService {
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(
                 r.getRequest2().getRequestId(), r.getRequest2().getHostId(),
                 r.getRequest2().getPath().hasBucketName(), r.getRequest2().getPath().getBucketName());
-            return ObjectResponses.buildObjectResponse(headers, r, info,
+            return ResponseBuilder.buildObjectResponse(headers, r, info,
                 lister.getFileSystem().truncateFile(info.getDisplayName(), byteRange.getOffset(), length),
                 context);
         } catch (S3Exception ex) {
@@ -303,11 +303,11 @@ public class ObjectService {
             // Copying an object onto the same path in the same bucket is rejected.
             ErrorXml.requireValid(!lister.getBucketName().equals(destination.getBucketName()) ||
                 !r.getContext().equals(r.getSourcePath()));
-            r.getCopySourceInfo().validate(info);
+            r.getCopySourceInfo().checkPreconditions(info);
             StoredObject newEntry = new StoredObject(info, r.getTarget().getInfo(),
                 r.getCopyPreconditions());
             ObjectUploader.copyObject(lister, info, destination, newEntry, null);
-            return PutResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
+            return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, newEntry, context, S3Operation.COPY.toString(), false);
@@ -336,7 +336,7 @@ public class ObjectService {
                     throw new NoSuchFileException(r.getTarget().getName());
                 }
             }
-            r.getCopySourceInfo().validate(info);
+            r.getCopySourceInfo().checkPreconditions(info);
             StoredObject newEntry;
             // When source and target are the same path, only changed metadata is written in place
             // and no data is copied. Otherwise a full copy is made that keeps the source ETag.
@@ -350,7 +350,7 @@ public class ObjectService {
                 newEntry.setEtag(info.getEtag());
                 ObjectUploader.copyObject(lister, info, destination, newEntry, null);
             }
-            return PutResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
+            return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, newEntry, context, S3Operation.REPLACE.toString(), false);
@@ -382,13 +382,13 @@ public class ObjectService {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             }
-            r.getCopySourceInfo().validate(info);
+            r.getCopySourceInfo().checkPreconditions(info);
 
             // Writes only the metadata that differs onto the source object itself. No data is
             // copied.
             Map<String, String> xattrs = MetadataMapper.diffMetadata(info, r.getTarget(), true);
             lister.getFileSystem().setAttributes(info.getName(), xattrs);
-            return PutResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
+            return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, info, context, S3Operation.MERGE.toString(), false);
@@ -492,7 +492,7 @@ public class ObjectService {
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, new DirectoryListingIterator(lister.getFileSystem(), provider, r.getPrefix(),
-                    r.getDelimiter(), r.getStartAfter(), r.getMaxKeys()),
+                    r.getMarker(), r.getDelimiter(), r.getMaxKeys()),
                 listV1, context);
         } catch (S3Exception ex) {
             context.finish(S3Operation.LIST.toString());
@@ -526,7 +526,7 @@ public class ObjectService {
                 errors.add(new DeleteError(k, ex.getErrorCode()));
             }
         }
-        return PostResponses.buildDeleteResponse(
+        return XmlMessages.buildDeleteResponse(
             lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
             r, deleted, errors, context);
@@ -587,7 +587,7 @@ public class ObjectService {
         LatencyTimer context = latencyTimer.start();
         try {
             // Only the caller is validated. No object lookup is made before answering.
-            TaggingRequest.validate(r.getRequest().getUser());
+            AccessChecker.check(r.getRequest().getUser());
             return XmlResponses.buildTaggingResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()), r, context);

@@ -22,6 +22,7 @@ import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.auth.AuthErrors;
+import com.peldavik.s3.backend.filesystem.Hasher;
 import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.auth.S3Principal;
@@ -85,9 +86,9 @@ public class ObjectUploader {
             new TimeConstant("peldavik.s3.upload.cleanup_retention_time", 1L, TimeUnit.DAYS);
 
     private final DataSinkFactory dataSinkFactory;
-    private final PathResolver pathResolver;
+    private final Md5StateFactory pathResolver;
 
-    public ObjectUploader(DataSinkFactory dataSinkFactory, PathResolver pathResolver) {
+    public ObjectUploader(DataSinkFactory dataSinkFactory, Md5StateFactory pathResolver) {
         this.dataSinkFactory = dataSinkFactory;
         this.pathResolver = pathResolver;
     }
@@ -168,7 +169,7 @@ public class ObjectUploader {
                 finalizeObject(object, fsClient, finalUploadPath, objectKey,
                         contentMd5, StoredObject.EMPTY_ETAG, objExists);
                 callback.onComplete();
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 deleteQuietly(fsClient, finalUploadPath);
                 throw new S3Exception(S3ErrorCode.InternalError, e);
             } catch (S3Exception e) {
@@ -180,7 +181,7 @@ public class ObjectUploader {
 
         // Sized by the declared content length; its digest becomes the etag in
         // UploadCompletionCallback.
-        DigestAccumulator md5State = pathResolver.createMd5State(request.getContentLength());
+        Hasher md5State = pathResolver.createMd5State(request.getContentLength());
         DataSink sink = dataSinkFactory.create(handle, request.getContentLength());
         // On failure, the callback terminates the md5 state machine
         // and deletes the temporary file.
@@ -425,7 +426,7 @@ public class ObjectUploader {
      */
     private static void createParentDirs(FileSystemClient fsClient, String[] parts,
             AccessPolicy acl)
-            throws DispatcherException, S3Exception {
+            throws DispatcherException, S3Exception, IOException {
         for (int attempt = 0; attempt < COMMIT_RETRY_LIMIT.get(); ++attempt) {
             try {
                 int index = parts.length;
@@ -460,7 +461,7 @@ public class ObjectUploader {
      * converted into a directory that keeps the file's data.
      */
     private static boolean tryCreateDir(FileSystemClient fsClient, String[] parts,
-            AccessPolicy acl) throws DispatcherException {
+            AccessPolicy acl) throws DispatcherException, IOException {
         // Try creating a directory.
         String dirPath = String.join(File.separator, parts);
         try {
@@ -592,7 +593,7 @@ public class ObjectUploader {
      * Removes staged files older than the retention time. Stops at the first entry whose access or
      * change time is still within it, so later entries wait for another pass.
      */
-    void cleanupStaleUploads(FileSystemClient fsClient) {
+    public void cleanupStaleUploads(FileSystemClient fsClient) {
         try {
             Iterator<FileStatus> uploads = fsClient.listDirectory(UPLOAD_DIR, null,
                     null, CLEANUP_BATCH_LIMIT.get(), false, false);
@@ -648,9 +649,9 @@ public class ObjectUploader {
         try {
             // The ACL is set only when this call created the directory; an existing one is left as
             // is.
-            fsClient.createDirectory(UPLOAD_DIR,
+            fsClient.updateXattrs(UPLOAD_DIR,
                     MetadataMapper.DEFAULT_DIRECTORY_MODE.get(), null);
-            fsClient.setAcl(UPLOAD_DIR, AclUtils.defaultAcl);
+            fsClient.setAcl(UPLOAD_DIR, AclUtils.defaultFolderAcl);
         } catch (FileAlreadyExistsException e) {
             // already created
         } catch (AccessDeniedException e) {

@@ -4,6 +4,7 @@ import com.peldavik.client.FileSystemClient;
 import com.peldavik.client.ReadableFile;
 import com.peldavik.s3.request2.CompletedPart;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -36,7 +37,7 @@ class PartInputStreams implements InputStreamSupplier {
    }
 
    @Override
-   public InputStream nextStream() {
+   public InputStream nextStream() throws IOException {
       // Call only while hasNext() is true. index moves on only after the file is obtained, so a
       // failed call yields the same part next time.
       ReadableFile stream = client.truncateFile(

@@ -4,7 +4,7 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.request2.PutRequest;
-import com.peldavik.s3.request2.PutResponses;
+import com.peldavik.s3.request2.ObjectResponses;
 import com.peldavik.s3.request2.Response2;
 
 import java.util.function.Function;
@@ -26,7 +26,7 @@ class PutResponse implements Function<LatencyTimer, Response2> {
 
     @Override
     public Response2 apply(LatencyTimer context) {
-        return PutResponses.createPutResponse(client.getHeaderFactory().createHeaders(
+        return ObjectResponses.createPutResponse(client.getHeaderFactory().createHeaders(
             request.getRequest().getRequestId(), request.getRequest().getHostId(),
             request.getContext().hasBucketName(), request.getContext().getBucketName()),
             request, entry, context);

@@ -4,7 +4,7 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.StoredObject;
-import com.peldavik.s3.http.HttpRequests;
+import com.peldavik.s3.http.ResponseWriter;
 import com.peldavik.s3.request2.ObjectResponses;
 import com.peldavik.s3.request2.PutRequest;
 import com.peldavik.s3.request2.S3Exception;
@@ -34,25 +34,25 @@ class UploadCallback implements Callback {
   }
 
   @Override
-  public void execute() {
+  public void onComplete() {
     try {
       Map headers = client.getHeaderFactory()
           .createHeaders(request.getRequest().getRequestId(),
               request.getRequest().getHostId(),
               request.getContext().hasBucketName(),
               request.getContext().getBucketName());
-      HttpRequests.sendResponse(request.getRequest(),
+      ResponseWriter.send(request.getRequest(),
           ObjectResponses.createPutResponse(headers, request, object, metrics));
     } catch (S3Exception e) {
-      onError(e);
+      onFailure(e);
     }
   }
 
   @Override
-  public void onError(S3Exception e) {
+  public void onFailure(S3Exception e) {
     try {
       // The finally block records the latency even if sending the error fails.
-      HttpRequests.sendError(request.getRequest(), e);
+      ResponseWriter.sendError(request.getRequest(), e);
     } finally {
       metrics.record(S3Operation.UPLOAD.toString());
     }

@@ -24,18 +24,18 @@ class UploadCallback2 implements Callback {
     }
 
     @Override
-    public void run() {
+    public void onComplete() {
         try {
             // If building the response fails, the client still gets an error reply and the timer
             // is still finished.
             ResponseWriter.send(sink, responder.apply(context));
         } catch (S3Exception ex) {
-            onError(ex);
+            onFailure(ex);
         }
     }
 
     @Override
-    public void onError(S3Exception ex) {
+    public void onFailure(S3Exception ex) {
         try {
             ResponseWriter.sendError(sink, ex);
         } finally {

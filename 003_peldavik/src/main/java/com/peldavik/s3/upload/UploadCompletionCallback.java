@@ -1,8 +1,9 @@
 package com.peldavik.s3.upload;
 
 import com.peldavik.client.FileSystemClient;
-import com.peldavik.foundation.DispatcherException;
 import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.backend.filesystem.Hasher;
+import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.S3Exception;
 import com.peldavik.util.BinaryCodec;
 
@@ -13,7 +14,7 @@ import com.peldavik.util.BinaryCodec;
 class UploadCompletionCallback implements Callback {
 
     final ObjectUploader owner;
-    final DigestAccumulator md5State;
+    final Hasher md5State;
     final StoredObject request;
     final FileSystemClient client;
     final String tempPath;
@@ -22,7 +23,7 @@ class UploadCompletionCallback implements Callback {
     final boolean objExists;
     final Callback callback;
 
-    UploadCompletionCallback(ObjectUploader owner, DigestAccumulator md5State,
+    UploadCompletionCallback(ObjectUploader owner, Hasher md5State,
                              StoredObject request, FileSystemClient client,
                              String tempPath, String objectKey,
                              String expectedMd5, boolean objExists,
@@ -47,8 +48,8 @@ class UploadCompletionCallback implements Callback {
             ObjectUploader.finalizeObject(request, client, tempPath, objectKey,
                     expectedMd5, etag, objExists);
             callback.onComplete();
-        } catch (DispatcherException e) {
-            onFailure(S3Exception.fromDispatcherException(e));
+        } catch (RuntimeException e) {
+            onFailure(new S3Exception(S3ErrorCode.InternalError, e));
         } catch (S3Exception e) {
             onFailure(e);
         }

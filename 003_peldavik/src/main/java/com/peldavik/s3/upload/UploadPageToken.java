@@ -11,7 +11,7 @@ public class UploadPageToken {
  private final StoredObject object;
  private final String commonPrefix;
 
- UploadPageToken(StoredObject object, String commonPrefix) {
+ public UploadPageToken(StoredObject object, String commonPrefix) {
    this.object = object;
    this.commonPrefix = commonPrefix;
  }
@@ -22,6 +22,11 @@ public class UploadPageToken {
 
   public StoredObject getObject() {
     return object;
+  }
+
+  /** The path of the object's data in the bucket; null for a common prefix. */
+  public String getObjectPath() {
+    return object == null ? null : object.getDisplayName();
   }
 
   @Override

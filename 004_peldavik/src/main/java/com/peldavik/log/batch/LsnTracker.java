@@ -12,10 +12,6 @@ public class LsnTracker {
         this.lsn = lsn;
     }
 
-    public LogSequenceNumber getLsn() {
-        return lsn;
-    }
-
     /** Fails with INTERNAL_SERVER_ERROR if lsn is before the tracked one; null is ignored. */
     public synchronized void update(LogSequenceNumber lsn) throws ErrorResponseException {
         if (lsn == null) {

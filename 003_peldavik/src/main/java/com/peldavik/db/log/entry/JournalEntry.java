@@ -42,7 +42,7 @@ public class JournalEntry extends LogEntry {
         List<DbRecordEntry> result = new ArrayList<>(list.size());
         for (DBDATAMODEL$Record r : list) {
             result.add(new DbRecordEntry(r.getIndexId(), r.getKey().toByteArray(),
-                    r.hasValue() ? r.getValue().toByteArray() : null));
+                    r.hasValue() ? r.getValue().toByteArray() : null, r.getAnnotationsList()));
         }
         return result;
     }
@@ -51,7 +51,8 @@ public class JournalEntry extends LogEntry {
         List<DBDATAMODEL$Record> result = new ArrayList<>(list.size());
         for (DbRecordEntry r : list) {
             DBDATAMODEL$Record$Builder b = DBDATAMODEL$Record.newBuilder()
-                    .setIndexId(r.getIndexId()).setKey(ByteString.copyFrom(r.getKey()));
+                    .setIndexId(r.getIndexId()).setKey(ByteString.copyFrom(r.getKey()))
+                    .addAllAnnotations(r.getAnnotations());
             if (r.getValue() != null) {
                 b.setValue(ByteString.copyFrom(r.getValue()));
             }

@@ -2,7 +2,7 @@ package com.peldavik.s3.backend.filesystem;
 
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
-import com.peldavik.s3.S3Settings;
+import com.peldavik.s3.S3Limits;
 
 import java.util.concurrent.ExecutorService;
 
@@ -31,7 +31,7 @@ public class HasherFactory {
         final Md5Hasher hasher = new Md5Hasher(nativeMD5);
 
         // Objects up to the configured size are hashed on the calling thread.
-        if (objectSize <= S3Settings.SYNC_HASHING_MAX_OBJECT_SIZE.get())
+        if (objectSize <= S3Limits.sequentialUploadThreshold.get())
             return hasher;
 
         return new AsyncHasher(executor, hasher);

@@ -7,8 +7,9 @@ import com.peldavik.client.PathComparator;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.S3Exception;
-import com.peldavik.s3.metadata.ObjectMetaKey;
-import com.peldavik.s3.metadata.ObjectMetadata;
+import com.peldavik.s3.acl.HeaderName;
+import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.upload.UploadPageToken;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class ObjectListingIterator  implements Iterator  {
         return false;
     }
 
-    public ListingEntry nextEntry() {
+    public UploadPageToken nextEntry() {
         // Returns null once all listings are exhausted, or as soon as an entry falls outside the
         // prefix.
         while (this.currentListing.hasNext() || this.backtrack()) {
@@ -100,7 +101,7 @@ public class ObjectListingIterator  implements Iterator  {
             }
 
             FileStatus entry = (FileStatus) this.currentListing.next();
-            if (this.skipDeleteMarkers && "true".equals(entry.getAttribute(ObjectMetaKey.OBJECT_DELETE_MARKER.getKey()))) {
+            if (this.skipDeleteMarkers && "true".equals(entry.getAttribute(HeaderName.OBJECT_DELETE_MARKER.getKey()))) {
                 continue;
             }
 
@@ -124,7 +125,7 @@ public class ObjectListingIterator  implements Iterator  {
             // For example, entry "a/b" with prefix "a/b/" is true.
             boolean isPrefixDirectory = (entry.getPath() + separator).equals(this.prefix);
 
-            ObjectMetadata object = this.lookup.findObject(entry, isPrefixDirectory);
+            StoredObject object = this.lookup.findObject(entry, isPrefixDirectory);
             String commonPrefix = null;
             // With the separator as delimiter, a directory becomes a common prefix unless it is a
             // non-directory object with no children.
@@ -133,7 +134,7 @@ public class ObjectListingIterator  implements Iterator  {
                 commonPrefix = entry.getPath() + separator;
             }
             if (object != null || commonPrefix != null) {
-                return new ListingEntry(object, commonPrefix);
+                return new UploadPageToken(object, commonPrefix);
             }
         }
         return null;
@@ -236,7 +237,7 @@ public class ObjectListingIterator  implements Iterator  {
     private String initStack() throws S3Exception {
         FileStatus root;
         try {
-            root = this.client.getEntry(null, true, false);
+            root = this.client.openVolumeWithOptions(null, true, false);
         } catch (AccessDeniedException | NoSuchFileException ex) {
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (IllegalArgumentException ex) {
@@ -269,7 +270,7 @@ public class ObjectListingIterator  implements Iterator  {
                 directory = root;
             } else {
                 try {
-                    directory = this.client.getEntry(path, true, false);
+                    directory = this.client.openVolumeWithOptions(path, true, false);
                 } catch (AccessDeniedException | NoSuchFileException ex) {
                     directory = null;
                 } catch (IllegalArgumentException ex) {

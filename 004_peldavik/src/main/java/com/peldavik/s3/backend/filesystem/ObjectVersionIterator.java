@@ -6,6 +6,7 @@ import com.peldavik.client.FileSystemClient;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.json.JSONException;
+import com.peldavik.s3.upload.UploadPageToken;
 
 import java.io.IOException;
 import java.util.NoSuchElementException;
@@ -23,7 +24,8 @@ public class ObjectVersionIterator {
     private ChunkReader chunkReader;
     private VersionEntry currentVersion;
 
-    public ObjectVersionIterator(FileSystemClient client, ObjectLookup store, ObjectListingIterator listing, String keyMarker, String versionIdMarker) {
+    public ObjectVersionIterator(FileSystemClient client, ObjectLookup store, ObjectListingIterator listing, String keyMarker, String versionIdMarker)
+            throws IOException {
         this.client = client;
         this.store = store;
         this.listing = listing;
@@ -32,7 +34,7 @@ public class ObjectVersionIterator {
         // skipped. The first real entry must be an object, because loadChunk asserts it has no
         // common prefix.
         while (listing.hasNext()) {
-            final ListingEntry entry = listing.nextEntry();
+            final UploadPageToken entry = listing.nextEntry();
             if (entry != null) {
                 loadChunk(entry);
                 break;
@@ -57,10 +59,10 @@ public class ObjectVersionIterator {
         }
     }
 
-    private void loadChunk(ListingEntry next) {
+    private void loadChunk(UploadPageToken next) throws IOException {
         assert Strings.isNullOrEmpty(next.getCommonPrefix());
         // A missing attribute yields an empty chunk text.
-        final ReusableBuffer buffer = client.getXattr(next.getObjectPath(), VERSIONS_KEY);
+        final ReusableBuffer buffer = client.readXattr(next.getObjectPath(), VERSIONS_KEY);
         String chunk = bufferToString(buffer);
         chunkReader = new ChunkReader(next.getObjectPath(), chunk, store);
     }
@@ -92,7 +94,7 @@ public class ObjectVersionIterator {
                 currentVersion = chunkReader.nextVersion();
                 break;
             } else if (listing.hasNext()) {
-                final ListingEntry next = listing.nextEntry();
+                final UploadPageToken next = listing.nextEntry();
                 if (next != null) {
                     if (!Strings.isNullOrEmpty(next.getCommonPrefix())) {
                         // A common prefix becomes an entry with a null version id.

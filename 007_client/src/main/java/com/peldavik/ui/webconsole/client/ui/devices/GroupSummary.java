@@ -92,6 +92,8 @@ public class GroupSummary {
     private List<String> deviceIds = Lists.newArrayList();
     /* Hardware statistics */
     private int ssdCounter;
+    /** NVMe disks only; they are counted in ssdCounter as well. */
+    private int nvmeCounter;
     private int rotatingDiskCounter;
     private int shingledDiskCounter;
     /* Status statistics */
@@ -106,6 +108,9 @@ public class GroupSummary {
     private DeviceTypeState dataType;
     private DeviceTypeState metadataType;
     private DeviceTypeState directoryType;
+    /* Space of all devices of the group, in bytes */
+    private long totalUsageBytes;
+    private long totalCapacityBytes;
     /* Usage statistics: 0.0 -> 0% 1.0 -> 100% */
     private float minUsage;
     private float maxUsage;
@@ -133,6 +138,8 @@ public class GroupSummary {
         incrementUnformattedCounter(deviceDescriptor.isUnformattedDevice());
         incrementWarningCounters(deviceDescriptor);
         setMinMaxUsage(deviceDescriptor, peersAreOnline);
+        totalUsageBytes += deviceDescriptor.getUsedSpaceInBytes();
+        totalCapacityBytes += deviceDescriptor.getTotalSpaceInBytes();
         deviceIds.add(deviceDescriptor.getDeviceId());
     }
 
@@ -172,8 +179,11 @@ public class GroupSummary {
             case SHINGLED_DISK:
                 shingledDiskCounter ++;
                 break;
-            case SOLID_STATE_DISK:
             case SOLID_STATE_DISK_NVME:
+                nvmeCounter ++;
+                ssdCounter ++;
+                break;
+            case SOLID_STATE_DISK:
                 ssdCounter ++;
                 break;
             default:
@@ -326,6 +336,10 @@ public class GroupSummary {
         return ssdCounter;
     }
 
+    public int getNvmeCounter() {
+        return nvmeCounter;
+    }
+
     public int getRotatingDiskCounter() {
         return rotatingDiskCounter;
     }
@@ -376,6 +390,14 @@ public class GroupSummary {
 
     public int getUnformattedDeviceCounter() {
         return unformattedDeviceCounter;
+    }
+
+    public long getTotalUsageBytes() {
+        return totalUsageBytes;
+    }
+
+    public long getTotalCapacityBytes() {
+        return totalCapacityBytes;
     }
 
     public float getMinUsage() {

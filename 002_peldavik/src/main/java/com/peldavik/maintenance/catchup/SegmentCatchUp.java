@@ -1,0 +1,91 @@
+package com.peldavik.maintenance.catchup;
+
+import com.peldavik.fileaggregation.BatchResult;
+import com.peldavik.fileaggregation.CopyRateLimiter;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.FileEntry;
+import com.peldavik.maintenance.RemoteEcRequestDispatcher;
+import com.peldavik.maintenance.range.TraceLog;
+import com.peldavik.metadata.MetadataStore;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Catches up one segment of a file on the devices that were down. An erasure coded segment (more
+ * than one stripe) has its stripes on those devices rebuilt remotely; a replicated segment has
+ * its replicas synced. The outcome goes to the file's segment group.
+ */
+class SegmentCatchUp {
+    private final FileEntry batch;
+    private final FILEDATAMODEL$Segment segment;
+    private final Collection devices;
+    private final MetadataStore metadata;
+    private final CopyRateLimiter replicaLocator;
+    private final TraceLog traceLog;
+    private final RemoteEcRequestDispatcher replicaManager;
+    private final SegmentCatchUpGroup group;
+
+    SegmentCatchUp(FileEntry batch, FILEDATAMODEL$Segment segment, Collection devices, MetadataStore metadata,
+            CopyRateLimiter replicaLocator, TraceLog traceLog, RemoteEcRequestDispatcher replicaManager,
+            SegmentCatchUpGroup group) {
+        this.batch = batch;
+        this.segment = segment;
+        this.devices = devices;
+        this.metadata = metadata;
+        this.replicaLocator = replicaLocator;
+        this.traceLog = traceLog;
+        this.replicaManager = replicaManager;
+        this.group = group;
+    }
+
+    void start() {
+        List<Long> stripes = new ArrayList<>();
+        for (int i = 0; i < segment.getStripeCount(); i++) {
+            FILEDATAMODEL$ReplicaSet stripe = segment.getStripe(i);
+            for (long deviceId : stripe.getDeviceIdList()) {
+                if (devices.contains(deviceId)) {
+                    stripes.add((long) i);
+                    break;
+                }
+            }
+        }
+        if (stripes.isEmpty()) {
+            group.succeed(SegmentOutcome.OK);
+        } else if (segment.getStripeCount() > 1) {
+            replicaManager.dispatchCatchUpSegment(batch, segment.getStartOffset(), stripes, traceLog.getRegistry(),
+                    outcomeHandler(SegmentResult.ErrorType.EC_CATCHUP_FAILED));
+        } else {
+            replicaLocator.copy(batch.getFileStorageDescriptor(), traceLog.getRegistry(), false,
+                    outcomeHandler(SegmentResult.ErrorType.REPLICA_RESET_FAILED));
+        }
+    }
+
+    private ResultHandler outcomeHandler(final SegmentResult.ErrorType onError) {
+        return new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result instanceof BatchResult && ((BatchResult) result).getFailureCount() > 0) {
+                    failSegment(onError, ((BatchResult) result).getErrors().toString());
+                } else {
+                    group.succeed(SegmentOutcome.OK);
+                }
+            }
+
+            @Override
+            public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+                failSegment(onError, error.getErrorMessage() + " / " + error.getErrorType());
+            }
+        };
+    }
+
+    private void failSegment(SegmentResult.ErrorType type, String detail) {
+        traceLog.record("file " + batch.getGlobalFileId() + " segment " + segment.getStartOffset() + ": " + type
+                + " " + detail);
+        group.succeed(new SegmentOutcome(type, detail));
+    }
+}

@@ -1,4 +1,0 @@
-package com.peldavik.flease.cell;
-
-public class LeaseFailureReason {
-}

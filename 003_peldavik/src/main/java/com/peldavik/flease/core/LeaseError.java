@@ -1,4 +1,0 @@
-package com.peldavik.flease.core;
-
-public class LeaseError {
-}

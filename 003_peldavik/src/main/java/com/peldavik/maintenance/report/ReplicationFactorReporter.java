@@ -1,0 +1,32 @@
+package com.peldavik.maintenance.report;
+
+import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$ErrorDetails;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$FileProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PlacementProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+
+import java.util.Collection;
+
+/**
+ * Reports the replication factor updates of copy tasks. The placement progress of a copy task
+ * carries no counters of its own, so updates and their failures show in the file progress.
+ */
+class ReplicationFactorReporter {
+
+    void addErrorDetails(Collection errorDetails, MAINTENANCEDATAMODEL$PlacementProgress placement,
+            MAINTENANCEDATAMODEL$FileProgress files, MAINTENANCEDATAMODEL$TaskType taskType) {
+        if (countFailedFiles(placement) > 0) {
+            errorDetails.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder()
+                    .setDescription("    Files with failed replication factor updates (" + taskType + ")")
+                    .build());
+        }
+    }
+
+    long countFailedFiles(MAINTENANCEDATAMODEL$PlacementProgress placement) {
+        return 0;
+    }
+
+    long countReplicationFactorUpdates(MAINTENANCEDATAMODEL$PlacementProgress placement) {
+        return 0;
+    }
+}

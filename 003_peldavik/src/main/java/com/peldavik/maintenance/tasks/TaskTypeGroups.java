@@ -1,0 +1,81 @@
+package com.peldavik.maintenance.tasks;
+
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Which task types belong together: a root task type (what a user or the health manager starts)
+ * and the per-device or per-volume subtask types its generator splits it into.
+ */
+public final class TaskTypeGroups {
+
+    private static final Map<MAINTENANCEDATAMODEL$TaskType, Set<MAINTENANCEDATAMODEL$TaskType>> SUBTASKS =
+            new EnumMap<>(MAINTENANCEDATAMODEL$TaskType.class);
+    private static final Set<MAINTENANCEDATAMODEL$TaskType> ALL_SUBTASKS =
+            EnumSet.noneOf(MAINTENANCEDATAMODEL$TaskType.class);
+
+    static {
+        group(MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUMES, MAINTENANCEDATAMODEL$TaskType.ANALYZE_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.CATCH_UP, MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA, MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA, MAINTENANCEDATAMODEL$TaskType.CATCH_UP_METADATA_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUMES, MAINTENANCEDATAMODEL$TaskType.CHECK_FILES_IN_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.CLEANUP, MAINTENANCEDATAMODEL$TaskType.CLEANUP_DATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.CLEANUP_VOLUME, MAINTENANCEDATAMODEL$TaskType.CLEANUP_METADATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.CLEANUP_REGISTRY_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH, MAINTENANCEDATAMODEL$TaskType.COPY_FILES);
+        group(MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUMES, MAINTENANCEDATAMODEL$TaskType.DELETE_FILES_IN_VOLUME);
+        // A device that cannot be drained is regenerated instead, within the same drain task.
+        group(MAINTENANCEDATAMODEL$TaskType.DRAIN_DEVICE, MAINTENANCEDATAMODEL$TaskType.DRAIN_DATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE, MAINTENANCEDATAMODEL$TaskType.DRAIN_REGISTRY_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.REGENERATE_DEVICE, MAINTENANCEDATAMODEL$TaskType.REGENERATE_DATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE,
+                MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.ENFORCE_FILE_PLACEMENT,
+                MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
+        group(MAINTENANCEDATAMODEL$TaskType.ENFORCE_PLACEMENT, MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT,
+                MAINTENANCEDATAMODEL$TaskType.ENFORCE_REGISTRY_PLACEMENT,
+                MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_FILE_PLACEMENT);
+        group(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS, MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOT);
+        group(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUMES, MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.FSTRIM, MAINTENANCEDATAMODEL$TaskType.FSTRIM_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICES, MAINTENANCEDATAMODEL$TaskType.MAKE_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUMES, MAINTENANCEDATAMODEL$TaskType.REACCOUNT_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES, MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE);
+        group(MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA_DEVICES, MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA);
+        group(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUTS, MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT);
+        group(MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUMES,
+                MAINTENANCEDATAMODEL$TaskType.RETENTION_CLEANUP_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.SCRUB, MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME);
+        group(MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUMES, MAINTENANCEDATAMODEL$TaskType.UPDATE_VOLUME);
+    }
+
+    private TaskTypeGroups() {
+    }
+
+    private static void group(MAINTENANCEDATAMODEL$TaskType root, MAINTENANCEDATAMODEL$TaskType... subtasks) {
+        Set<MAINTENANCEDATAMODEL$TaskType> types = EnumSet.of(root, subtasks);
+        SUBTASKS.put(root, Collections.unmodifiableSet(types));
+        Collections.addAll(ALL_SUBTASKS, subtasks);
+    }
+
+    /** The given type and the subtask types a task of that type is split into. */
+    public static Set<MAINTENANCEDATAMODEL$TaskType> getTaskTypes(MAINTENANCEDATAMODEL$TaskType type) {
+        Set<MAINTENANCEDATAMODEL$TaskType> types = SUBTASKS.get(type);
+        return types != null ? types : Collections.singleton(type);
+    }
+
+    /** Whether tasks of this type are only created as subtasks of a root task. */
+    public static boolean isSubtask(MAINTENANCEDATAMODEL$TaskType type) {
+        return ALL_SUBTASKS.contains(type) && !SUBTASKS.containsKey(type);
+    }
+}

@@ -1,0 +1,68 @@
+package com.peldavik.ui.webconsole.client;
+
+import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.user.client.ui.RootPanel;
+import com.peldavik.ui.shared.utils.Observer;
+import com.peldavik.ui.webconsole.client.events.UserPrivilegesSetEvent;
+import com.peldavik.ui.webconsole.client.ui.login.LoginPanel;
+import com.peldavik.ui.webconsole.client.ui.mainpage.MainPage;
+import com.peldavik.ui.webconsole.shared.login.LoginInfo;
+
+/**
+ * Starts the console: the main page for a browser session that is still logged in, else the
+ * login page.
+ */
+public class Webconsole implements EntryPoint {
+  private final ConsoleContext context = new ConsoleContext();
+  private MainPage mainPage;
+
+  @Override
+  public void onModuleLoad() {
+    context.setLoginExpiredHandler(new Runnable() {
+      @Override
+      public void run() {
+        showLogin();
+      }
+    });
+    context.getService().getLoginInfo(context.callback(new ConsoleContext.Receiver<LoginInfo>() {
+      @Override
+      public void onResult(LoginInfo loginInfo) {
+        if (loginInfo == null) {
+          showLogin();
+        } else {
+          showMainPage(loginInfo);
+        }
+      }
+    }));
+  }
+
+  private void showLogin() {
+    RootPanel.get().clear();
+    LoginPanel loginPanel = new LoginPanel(context);
+    loginPanel.addLoginObserver(new Observer<LoginInfo>() {
+      @Override
+      public void update(LoginInfo loginInfo) {
+        showMainPage(loginInfo);
+      }
+    });
+    RootPanel.get().add(loginPanel);
+  }
+
+  private void showMainPage(LoginInfo loginInfo) {
+    context.getUserPrivileges().setUser(loginInfo.getUserName(), loginInfo.getRole(),
+        loginInfo.isBuiltinDbUser(), loginInfo.isPolicyEngineEnabled());
+    RootPanel.get().clear();
+    if (mainPage == null) {
+      mainPage = new MainPage(context);
+      mainPage.addLogoutObserver(new Observer<Void>() {
+        @Override
+        public void update(Void value) {
+          showLogin();
+        }
+      });
+    }
+    context.getEventBus().fireEvent(new UserPrivilegesSetEvent());
+    mainPage.start(loginInfo);
+    RootPanel.get().add(mainPage);
+  }
+}
