@@ -3,7 +3,6 @@ package com.peldavik.rpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
@@ -42,9 +41,8 @@ class RpcLoopbackTest {
         }
 
         @Override
-        public void resolveTargetBatch(RESOLVER$ResolveTargetBatchRequest request, RpcCall call)
-                throws ErrorResponseException {
-            throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED, "batch");
+        public void resolveTargetBatch(RESOLVER$ResolveTargetBatchRequest request, RpcCall call) {
+            throw new UnsupportedOperationException("batch");
         }
     }
 
