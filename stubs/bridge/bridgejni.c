@@ -4,7 +4,7 @@
  * with plain Linux calls: pread/pwrite/fsync/fallocate on files, statvfs, CRC32C (iSCSI) in
  * software, thread pinning via sched_setaffinity, scheduling and thread names, CPU topology from
  * sysfs. Parts that need hardware this machine lacks answer as the hardware were absent: no
- * persistent memory (hasPmemSupport false), no netlink statistics, no native metrics; the buffer
+ * persistent memory (hasPmemSupport false), no native metrics, no RDMA (verbs) devices; the buffer
  * pool of the RDMA hardware is only recorded (the Java BufferPool does the allocating).
  * Files are opened without O_DIRECT: callers hand in buffers of any alignment.
  * Built by the build (pom.xml, exec-maven-plugin "bridge-native") into target/native.
@@ -28,6 +28,7 @@
 #include <sys/syscall.h>
 #include <sys/uio.h>
 #include <sys/utsname.h>
+#include <arpa/inet.h>
 
 #define FN(cls, name) JNICALL Java_com_peldavik_bridge_##cls##_##name
 
@@ -576,13 +577,59 @@ void FN(Bridge, shutdownBufferPool)(JNIEnv *env, jclass c) {
   pool_initialized = 0;
 }
 
-/* No netlink statistics are gathered here: the callback is never called. */
+/* TCP socket statistics from /proc/net/tcp and tcp6 (what the netlink sock_diag query gives):
+ * cb.onSocketStatistics(local, remote, state, retransmits) per socket; false if none is readable. */
+static void proc_address(const char *hex, int v6, char *out, size_t size) {
+  unsigned char a[16];
+  unsigned port = 0;
+  int n = v6 ? 16 : 4;
+  for (int i = 0; i < n / 4; i++) {
+    unsigned w;
+    sscanf(hex + 8 * i, "%8x", &w); /* each 32-bit word is in host byte order */
+    memcpy(a + 4 * i, &w, 4);
+  }
+  sscanf(hex + 2 * n + 1, "%x", &port);
+  char ip[64];
+  inet_ntop(v6 ? AF_INET6 : AF_INET, a, ip, sizeof ip);
+  snprintf(out, size, v6 ? "[%s]:%u" : "%s:%u", ip, port);
+}
+
+static jboolean tcp_statistics(JNIEnv *env, jobject cb, int onlyRetransmit) {
+  jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "onSocketStatistics",
+                                    "(Ljava/lang/String;Ljava/lang/String;IJ)V");
+  if (m == NULL) return JNI_FALSE;
+  jboolean found = JNI_FALSE;
+  const char *files[] = {"/proc/net/tcp", "/proc/net/tcp6"};
+  for (int v6 = 0; v6 < 2; v6++) {
+    FILE *f = fopen(files[v6], "r");
+    if (f == NULL) continue;
+    found = JNI_TRUE;
+    char line[512], local[80], remote[80], l[64], r[64];
+    unsigned st;
+    unsigned long retransmits;
+    fgets(line, sizeof line, f); /* header */
+    while (fgets(line, sizeof line, f) != NULL) {
+      if (sscanf(line, "%*s %63s %63s %x %*s %*s %lu", l, r, &st, &retransmits) != 4) continue;
+      if (onlyRetransmit && retransmits == 0) continue;
+      proc_address(l, v6, local, sizeof local);
+      proc_address(r, v6, remote, sizeof remote);
+      jstring js1 = (*env)->NewStringUTF(env, local), js2 = (*env)->NewStringUTF(env, remote);
+      (*env)->CallVoidMethod(env, cb, m, js1, js2, (jint) st, (jlong) retransmits);
+      (*env)->DeleteLocalRef(env, js1);
+      (*env)->DeleteLocalRef(env, js2);
+      if ((*env)->ExceptionCheck(env)) { fclose(f); return JNI_FALSE; }
+    }
+    fclose(f);
+  }
+  return found;
+}
+
 jboolean FN(Bridge, triggerNetlinkStatistics)(JNIEnv *env, jclass c, jobject cb) {
-  return JNI_FALSE;
+  return tcp_statistics(env, cb, 0);
 }
 
 jboolean FN(Bridge, triggerNetlinkStatisticsOnlyRetransmit)(JNIEnv *env, jclass c, jobject cb) {
-  return JNI_FALSE;
+  return tcp_statistics(env, cb, 1);
 }
 
 /* 14 little-endian longs in struct statvfs member order, the last three zero; null on failure. */
@@ -632,3 +679,38 @@ jstring FN(Bridge, getOsNameAndVersion)(JNIEnv *env, jclass c) {
   }
   return (*env)->NewStringUTF(env, name);
 }
+
+/* ---- com.peldavik.rdma.RdmaBridge: this machine has no RDMA (verbs) device, so the process never
+ * reaches the INITIALIZED RDMA state and uses TCP. The calls answer as a transport without queue
+ * pairs: starting a client or server fails, polls wait briefly and find nothing. ---- */
+
+#define RDMA(name) JNICALL Java_com_peldavik_rdma_RdmaBridge_##name
+
+static void no_rdma(JNIEnv *env) {
+  (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"),
+                   "No RDMA (verbs) device on this host");
+}
+
+void RDMA(createAndStartClient)(JNIEnv *env, jclass c, jobjectArray ssl, jint threads) { no_rdma(env); }
+void RDMA(stopClient)(JNIEnv *env, jclass c) {}
+void RDMA(deleteClient)(JNIEnv *env, jclass c) {}
+void RDMA(sendRequest)(JNIEnv *env, jclass c, jstring host, jint port, jint tc, jint sl, jint dscp,
+                       jstring target, jint callId, jint prio, jboolean hasShard, jlong shard,
+                       jobjectArray buffers, jintArray starts, jintArray sizes) { no_rdma(env); }
+jboolean RDMA(getNextClientMessage)(JNIEnv *env, jclass c, jobject message, jint queue) {
+  usleep(100000);
+  return JNI_FALSE;
+}
+void RDMA(createAndStartServer)(JNIEnv *env, jclass c, jint threads) { no_rdma(env); }
+void RDMA(initiateServerShutdown)(JNIEnv *env, jclass c) {}
+jboolean RDMA(checkServerShutdownComplete)(JNIEnv *env, jclass c) { return JNI_TRUE; }
+void RDMA(deleteServer)(JNIEnv *env, jclass c) {}
+jint RDMA(getNextServerMessageBatch)(JNIEnv *env, jclass c, jobjectArray messages, jint queue) {
+  usleep(100000);
+  return 0;
+}
+jint RDMA(getNextServerSendCompletionBatch)(JNIEnv *env, jclass c, jobjectArray completions) { return 0; }
+void RDMA(setTargetBlocked)(JNIEnv *env, jclass c, jstring target, jint prio, jboolean fifo, jboolean b) {}
+jint RDMA(connectQueuePair)(JNIEnv *env, jclass c, jobject args, jobject response) { return 0; }
+jintArray RDMA(getDeadQueuePairs)(JNIEnv *env, jclass c) { return (*env)->NewIntArray(env, 0); }
+void RDMA(sendKeepAlives)(JNIEnv *env, jclass c) {}

@@ -1414,7 +1414,12 @@ class ManagementSessionImpl implements ManagementSession {
         }
         // An empty bucket name publishes nothing.
         if (!request.getOBSOLETEBucketNameBytes().isEmpty()) {
-            bucketService.publishBucket(request.getVolumeUuid(), request.getOBSOLETEBucketName());
+            try {
+                bucketService.publishBucket(request.getVolumeUuid(), request.getOBSOLETEBucketName());
+            } catch (IOException e) {
+                // passed on undeclared, as the other service failures of this method
+                throw lombok.Lombok.sneakyThrow(e);
+            }
         }
         if (request.hasName()) {
             Preconditions.checkArgument(!Strings.isNullOrEmpty(request.getName()));
@@ -1527,6 +1532,9 @@ class ManagementSessionImpl implements ManagementSession {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found.");
         } catch (AccessDeniedException e) {
             throw new IllegalArgumentException(e.getMessage());
+        } catch (IOException e) {
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                    "Publishing bucket " + bucketName + " failed: " + e.getMessage());
         }
     }
 
@@ -1539,6 +1547,9 @@ class ManagementSessionImpl implements ManagementSession {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Bucket does not exist.");
         } catch (AccessDeniedException e) {
             throw new IllegalArgumentException(e.getMessage());
+        } catch (IOException e) {
+            throw new ErrorResponseException(RPC$ErrorType.IO_ERROR,
+                    "Unpublishing bucket " + bucketName + " failed: " + e.getMessage());
         }
     }
 

@@ -1,5 +1,23 @@
 package com.peldavik.api;
 
+import com.peldavik.proto.DIRREGISTRY$GetLatestEventResponse;
+import com.peldavik.proto.MGMTAPI$GetLatestEventResponse;
+import com.peldavik.proto.POLICIES$GetPolicyRuleSetsResponse;
+import com.peldavik.proto.MGMTAPI$GetPolicyRuleSetsResponse;
+import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
+import com.peldavik.proto.MGMTAPI$GetPolicyRulesResponse;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleResponse;
+import com.peldavik.proto.MGMTAPI$CreatePolicyRuleResponse;
+import com.peldavik.proto.POLICIES$UpdatePolicyRulesResponse;
+import com.peldavik.proto.MGMTAPI$UpdatePolicyRulesResponse;
+import com.peldavik.proto.POLICIES$DeletePolicyRulesResponse;
+import com.peldavik.proto.MGMTAPI$DeletePolicyRulesResponse;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleSetResponse;
+import com.peldavik.proto.MGMTAPI$CreatePolicyRuleSetResponse;
+import com.peldavik.proto.POLICIES$ChangePolicyRulePriorityResponse;
+import com.peldavik.proto.MGMTAPI$ChangePolicyRulePriorityResponse;
+import com.peldavik.proto.POLICIES$GetPolicyPresetsResponse;
+import com.peldavik.proto.MGMTAPI$GetPolicyPresetsResponse;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.EnumDescriptor;
 import com.google.protobuf.Descriptors.EnumValueDescriptor;
@@ -604,6 +622,44 @@ final class ProtoConverter {
 
     static DIRREGISTRY$GetLatestEventRequest convertFromApi(MGMTAPI$GetLatestEventRequest request) {
         return convert(request, DIRREGISTRY$GetLatestEventRequest.getDefaultInstance());
+    }
+
+    // ---- responses copied field by field (same names and numbers)
+
+    static MGMTAPI$GetLatestEventResponse convertToApi(DIRREGISTRY$GetLatestEventResponse response) {
+        return convert(response, MGMTAPI$GetLatestEventResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$GetPolicyRuleSetsResponse convertToApi(POLICIES$GetPolicyRuleSetsResponse response) {
+        return convert(response, MGMTAPI$GetPolicyRuleSetsResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$GetPolicyRulesResponse convertToApi(POLICIES$GetPolicyRulesResponse response) {
+        return convert(response, MGMTAPI$GetPolicyRulesResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$CreatePolicyRuleResponse convertToApi(POLICIES$CreatePolicyRuleResponse response) {
+        return convert(response, MGMTAPI$CreatePolicyRuleResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$UpdatePolicyRulesResponse convertToApi(POLICIES$UpdatePolicyRulesResponse response) {
+        return convert(response, MGMTAPI$UpdatePolicyRulesResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$DeletePolicyRulesResponse convertToApi(POLICIES$DeletePolicyRulesResponse response) {
+        return convert(response, MGMTAPI$DeletePolicyRulesResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$CreatePolicyRuleSetResponse convertToApi(POLICIES$CreatePolicyRuleSetResponse response) {
+        return convert(response, MGMTAPI$CreatePolicyRuleSetResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$ChangePolicyRulePriorityResponse convertToApi(POLICIES$ChangePolicyRulePriorityResponse response) {
+        return convert(response, MGMTAPI$ChangePolicyRulePriorityResponse.getDefaultInstance());
+    }
+
+    static MGMTAPI$GetPolicyPresetsResponse convertToApi(POLICIES$GetPolicyPresetsResponse response) {
+        return convert(response, MGMTAPI$GetPolicyPresetsResponse.getDefaultInstance());
     }
 
     // ---- policies

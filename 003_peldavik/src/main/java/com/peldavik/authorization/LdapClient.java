@@ -229,7 +229,7 @@ public class LdapClient {
     /**
      * Bind to LDAP service with configured bind user and password.
      */
-    public LdapClient$LdapContext bind() {
+    public LdapClient$LdapContext bind() throws NamingException {
         return bind(bindUser, bindPassword);
     }
 
@@ -240,7 +240,7 @@ public class LdapClient {
      * @param password bind user's password
      * @return bound LDAP context
      */
-    public LdapClient$LdapContext bind(String user, String password) {
+    public LdapClient$LdapContext bind(String user, String password) throws NamingException {
         // Under START_TLS the environment carries no credentials, so the first connection is made
         // unauthenticated. They are passed separately and applied only after TLS is negotiated.
         Hashtable<String, Object> environment = createEnvironment(url, user, password, referralFollow, encryption,

@@ -65,11 +65,11 @@ public class LdapUser {
         return defaultGroupId;
     }
 
-    public List getCustomDefaultGroupIds() {
+    public List<String> getCustomDefaultGroupIds() {
         return customDefaultGroupIds;
     }
 
-    public List getMemberOfGroups() {
+    public List<String> getMemberOfGroups() {
         return memberOfGroups;
     }
 
@@ -77,15 +77,15 @@ public class LdapUser {
         return userRole;
     }
 
-    public List getLegacyTenantIds() {
+    public List<String> getLegacyTenantIds() {
         return legacyTenantIds;
     }
 
-    public List getMemberTenantIds() {
+    public List<String> getMemberTenantIds() {
         return memberTenantIds;
     }
 
-    public List getAdminTenantIds() {
+    public List<String> getAdminTenantIds() {
         return adminTenantIds;
     }
 

@@ -44,7 +44,7 @@ public class LdapUtility {
     public static List<LdapUser> extractLdapUsers(
             LdapClient$LdapContext context,
             LdapSearchParameters parameters,
-            List<String> groupsSubstringOfDnToMatch) {
+            List<String> groupsSubstringOfDnToMatch) throws NamingException {
         final NamingEnumeration<SearchResult> searchResults = context.search(
                 parameters.getBaseDn(),
                 parameters.getFilter(),
@@ -208,7 +208,7 @@ public class LdapUtility {
     @SneakyThrows
     public static List<LdapGroup> extractLdapGroups(
             com.peldavik.authorization.LdapClient$LdapContext context,
-            LdapSearchParameters parameters) {
+            LdapSearchParameters parameters) throws NamingException {
         final NamingEnumeration<SearchResult> searchResults = context.search(
                 parameters.getBaseDn(),
                 parameters.getFilter(),

@@ -10,6 +10,7 @@ import com.peldavik.proto.RPC$UserCredentials;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public interface FileSystemClient extends Closeable {
 
   public static final int SIZE_128 = 128;
 
-  public FileStatus openVolume(String volumeUUID);
+  public FileStatus openVolume(String volumeUUID) throws IOException;
 
   public FileSystemClient withCredentials(RPC$UserCredentials credentials);
 
@@ -52,47 +53,47 @@ public interface FileSystemClient extends Closeable {
 
   public FileSystemClient copy();
 
-  public void setXattrs(String path, int flags, Map<String, String> xattrs);
+  public void setXattrs(String path, int flags, Map<String, String> xattrs) throws IOException;
 
-  public void updateXattrs(String path, int flags, Map<String, String> xattrs);
+  public void updateXattrs(String path, int flags, Map<String, String> xattrs) throws IOException;
 
-  public void removeXattrs(String path);
+  public void removeXattrs(String path) throws IOException;
 
   public Iterator<FileStatus> listDirectory(
-      String path, Predicate<FileStatus> filter, String attributeQuery, int flags, boolean r, boolean w);
+      String path, Predicate<FileStatus> filter, String attributeQuery, int flags, boolean r, boolean w) throws IOException;
 
-  public void createSymlink(String linkDestination, String linkPath);
+  public void createSymlink(String linkDestination, String linkPath) throws IOException;
 
-  public void createLink(String oldPath, String newPath);
+  public void createLink(String oldPath, String newPath) throws IOException;
 
-  public void removeDirectory(String path);
+  public void removeDirectory(String path) throws IOException;
 
-  public void renameEntry(String path, String newPath);
+  public void renameEntry(String path, String newPath) throws IOException;
 
-  public FileHandle openFile(String path, int flags, long fileSize, int attributes, long acl);
+  public FileHandle openFile(String path, int flags, long fileSize, int attributes, long acl) throws IOException;
 
-  public ReadableFile truncateFile(String path, long acl, long feature);
+  public ReadableFile truncateFile(String path, long acl, long feature) throws IOException;
 
-  public void removeFile(String path);
+  public void removeFile(String path) throws IOException;
 
   public FileStatus openVolumeWithOptions(
-      String volumeUUID, boolean overlayName, boolean ignoreDefaultPolicy);
+      String volumeUUID, boolean overlayName, boolean ignoreDefaultPolicy) throws IOException;
 
-  public void moveEntry(String oldPath, String newPath);
+  public void moveEntry(String oldPath, String newPath) throws IOException;
 
-  public void setAttributes(String path, Map<String, String> attribute);
+  public void setAttributes(String path, Map<String, String> attribute) throws IOException;
 
-  public ReusableBuffer readXattr(String path, String name);
+  public ReusableBuffer readXattr(String path, String name) throws IOException;
 
-  public void setXattr(String path, String name, String value, MRCLOWLEVEL$XATTR_FLAGS xattrFlags);
+  public void setXattr(String path, String name, String value, MRCLOWLEVEL$XATTR_FLAGS xattrFlags) throws IOException;
 
-  public void setXattrConditional(String path, String name, String value, boolean create);
+  public void setXattrConditional(String path, String name, String value, boolean create) throws IOException;
 
   public String getClientUuid();
 
-  public void setAcl(String path, GlobalTypes$AccessControlList acl);
+  public void setAcl(String path, GlobalTypes$AccessControlList acl) throws IOException;
 
-  public GlobalTypes$AccessControlList getAcl(String path);
+  public GlobalTypes$AccessControlList getAcl(String path) throws IOException;
 
   @Override
   public void close();

@@ -92,7 +92,7 @@ import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
 import com.peldavik.rdma.RdmaClientFactory;
 import com.peldavik.rdma.RdmaRpcServer;
 import com.peldavik.rdma.RdmaState;
-import com.peldavik.rdma.RdmaStatus;
+import com.peldavik.rdma.RdmaRuntime;
 import com.peldavik.registry.client.GlobalTimeSource;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.registry.client.ServiceRegistrar;
@@ -330,7 +330,7 @@ public class DataService {
 
         // Only when RDMA is initialized. The factory is registered before the RpcClient below is
         // built.
-        if (RdmaStatus.getState() == RdmaState.INITIALIZED) {
+        if (RdmaRuntime.getState() == RdmaState.INITIALIZED) {
             RpcClient.registerFactory(new RdmaClientFactory());
         }
 

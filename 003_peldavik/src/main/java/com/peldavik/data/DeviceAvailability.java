@@ -20,6 +20,10 @@ public abstract class DeviceAvailability {
         return this.device;
     }
 
+    public ConfigHelper getDeviceId() {
+        return this.device;
+    }
+
     /**
      * Returns true after failing the callback, so the caller must stop; false means the device is
      * available and nothing was sent.

@@ -25,8 +25,11 @@ import com.peldavik.data.ondisk.ObjectRange;
 import com.peldavik.data.ondisk.StorageContext;
 import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.data.ondisk.ops.DeviceStats;
+import com.peldavik.data.replica.ReplicaWriteService;
+import com.peldavik.data.replication2.DelegatingCallback;
 import com.peldavik.data.replication2.DeviceIdCache;
 import com.peldavik.data.replication2.FleaseReplica;
+import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.data.storage.metrics.DeviceMetrics;
 import com.peldavik.flease.FleaseManager;
@@ -51,6 +54,8 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
 import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.rpc.RpcClient;
@@ -58,6 +63,7 @@ import com.peldavik.rpc.RpcClient;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -68,9 +74,10 @@ import java.util.function.Consumer;
  * for the leases between replicas. The operation groups the request handlers ask for
  * (getSyncOperations, getChunkStore, ...) are all this device.
  *
- * <p>Operations on a file with one replica run on this device alone. Writes, truncates and
- * backup operations of files with several replicas need the primary/backup protocol, which this
- * device does not run: they fail with NOT_IMPLEMENTED.
+ * <p>Operations on a file with one replica run on this device alone. Writes and truncates of
+ * files with several replicas go to the file's primary (see ReplicaWriteService), which applies
+ * them here and sends them to the backups; the backup requests of the primary/backup protocol
+ * end in the backup operations below.
  */
 public class StorageDevice extends DeviceAvailability implements CapabilityHandler {
 
@@ -86,6 +93,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     private final OpenFileTable fileTable;
     private final FleaseReplica leaseService;
     private final ReplicationStage replicationStage;
+    private final ReplicaWriteService replicaWrites;
     private final Scheduler2 executor;
     private final CapabilityRegistry capabilities;
 
@@ -124,6 +132,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         this.replicationStage = new ReplicationStage(this, leaseService, objectLoader, fileTable,
                 new QuorumReplicator(deviceName, stage, replicationClients), executor);
         leaseService.setStatusChangeListener(replicationStage);
+        this.replicaWrites = new ReplicaWriteService(replicationStage);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -202,10 +211,6 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     }
 
     public ConfigHelper getInfo() {
-        return device;
-    }
-
-    public ConfigHelper getDeviceId() {
         return device;
     }
 
@@ -305,8 +310,8 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             STORAGESERVICE$WriteRequest$TruncateParameter truncate, ResultHandler callback,
             OperationContext ctx) {
         if (isReplicated(file)) {
-            BufferPool.free(buffer);
-            callback.fail(replicationNotSupported);
+            replicaWrites.write(file, objectNumber, sync, direct, notifyClose, deallocate, blocks, buffer,
+                    ecOptions, truncate, callback, ctx);
             return;
         }
         onStage(file, callback, taskCtx -> {
@@ -393,7 +398,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void truncate(CapabilityRequest file, long newFileSize, long truncateEpoch,
             EcOptions ecOptions, ResultHandler callback, OperationContext ctx) {
         if (isReplicated(file)) {
-            callback.fail(replicationNotSupported);
+            replicaWrites.truncate(file, newFileSize, truncateEpoch, ecOptions, callback, ctx);
             return;
         }
         onStage(file, callback, taskCtx -> {
@@ -466,14 +471,17 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     // ---------------------------------------------------------------------------------------------
     // replica (backup) operations, only sent between the replicas of a replicated file
 
+    /** The state of the local replica, for a primary that opens the file. */
     public void getReplicaStatus(CapabilityRequest file, boolean requestPrimaryEpoch, ResponseHandler handler,
             OperationContext ctx) {
-        handler.sendError(replicationNotSupported, ctx);
+        stage.getFastWriteOps().getReplicaState(file, requestPrimaryEpoch, handler, ctx);
     }
 
+    /** A new primary makes this replica a backup of the file (its primary epoch, truncate log). */
     public void initializeBackup(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        stage.getFastWriteOps().initBackup(file, (STORAGESERVICEREPLICATION$BackupInitializationState) state,
+                ResponseHandler.fromCallback(callback), ctx);
     }
 
     public void getBackupResetState(CapabilityRequest file, Object state, ResultHandler callback,
@@ -481,9 +489,11 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         callback.fail(replicationNotSupported);
     }
 
+    /** The primary resets this backup to the state the replicas agreed on. */
     public void forceBackupReset(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        stage.getFastWriteOps().resetBackup(file, (STORAGESERVICEREPLICATION$BackupResetState) state,
+                ResponseHandler.fromCallback(callback), ctx);
     }
 
     public void getTruncateLog(CapabilityRequest file, long requiredVersion, ResultHandler callback,
@@ -527,9 +537,10 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         callback.fail(replicationNotSupported);
     }
 
-    public void resync(FileLocation location, Object connection, List replicas, ResultHandler callback,
-            OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+    /** The primary brings replicas that were added to the file's replica set up to its state. */
+    public void resync(FileLocation location, ReplicaConnection connection, Collection replicas,
+            ResultHandler callback, OperationContext ctx) {
+        connection.initializeBackups(location, replicas, new DelegatingCallback(callback), ctx);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -1,5 +1,7 @@
 package com.peldavik.healthmanager;
 
+import lombok.SneakyThrows;
+
 import com.google.common.base.Strings;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -259,6 +261,7 @@ public class MaintenanceTaskValidator {
     /**
      * Only the first returned state is used.
      */
+    @SneakyThrows
     private DIRDATAMODEL$StorageDevice$Status fetchDeviceStatus(DIRTYPES$ServiceOrDeviceType type, long deviceId) {
         Collection result = storageDeviceRegistry.listDeviceStates(Collections.singletonList(deviceId), null, null, false);
         RpcChecks.checkArgument(result.size() > 0, "No device with id %d registered.", deviceId);

@@ -1,5 +1,6 @@
 package com.peldavik.healthmanager;
 
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.LruMap;
@@ -33,15 +34,17 @@ public class VolumeClientCache {
         this.clientCache = new LruMap(LRU_CACHE_SIZE.get());
     }
 
-    List listSnapshots(String volumeUuid) {
+    public List listSnapshots(String volumeUuid) {
         return getClient(volumeUuid).listSnapshots(MRCMANAGEMENT$ListSnapshotsRequest.newBuilder().setVolumeUuid(volumeUuid).build()).getSnapshotList();
     }
 
-    void deleteSnapshot(String volumeUuid, String name) {
+    /** @throws PBRPCException the error the volume's metadata service answered with */
+    public void deleteSnapshot(String volumeUuid, String name) throws PBRPCException {
         getClient(volumeUuid).deleteSnapshot(MRCMANAGEMENT$DeleteSnapshotRequest.newBuilder().setVolumeUuid(volumeUuid).setName(name).build());
     }
 
-    public void deleteVolume(String volumeUuid) {
+    /** @throws PBRPCException the error the volume's metadata service answered with */
+    public void deleteVolume(String volumeUuid) throws PBRPCException {
         getClient(volumeUuid).deleteVolume(MRCMANAGEMENT$DeleteVolumeRequest.newBuilder().setVolumeId(volumeUuid).build());
     }
 

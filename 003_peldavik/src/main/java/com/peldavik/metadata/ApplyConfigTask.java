@@ -39,7 +39,7 @@ class ApplyConfigTask extends LocalRequest {
             // reported as overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 }

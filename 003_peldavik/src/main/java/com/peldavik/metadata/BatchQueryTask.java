@@ -41,7 +41,7 @@ class BatchQueryTask extends LocalRequest {
             this.service.backend.queryBatch(key, from, to, ids, result);
 
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -33,7 +33,7 @@ class DeleteEntryTask extends LocalRequest {
             this.service.backend.deleteEntry(key, id, result);
 
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -15,13 +15,13 @@ class EraseSnapshotFileRequest extends LocalRequest {
 
     final MetadataRequestFactory factory;
     final ByteString volumeUuid;
-    final SnapshotInfo snapshotInfo;
+    final ScannedFile snapshotInfo;
 
     EraseSnapshotFileRequest(MetadataRequestFactory factory,
                              String serverGuid, int servicePort,
                              Operation operationKey,
                              ByteString volumeUuid,
-                             SnapshotInfo snapshotInfo) {
+                             ScannedFile snapshotInfo) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeUuid = volumeUuid;

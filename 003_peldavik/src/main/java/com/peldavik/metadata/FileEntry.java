@@ -102,6 +102,10 @@ public class FileEntry {
         return new SegmentLayout(this);
     }
 
+    public long getLastScrubTimestampS() {
+        return metadata.getLastScrubTimestampS();
+    }
+
     public long getLayoutVersion() {
         return metadata.hasFileLayout() ? metadata.getFileLayout().getVersion() : 0;
     }

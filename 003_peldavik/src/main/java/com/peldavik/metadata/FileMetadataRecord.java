@@ -1149,6 +1149,11 @@ public class FileMetadataRecord {
         return storedMetadata != null && !hardLinksMigrated && storedMetadata.hasOBSOLETEFileName();
     }
 
+    /** The number of links (directory entries and snapshot versions) that keep the file. */
+    public void setReferenceCount(int count) {
+        setNlinks(count);
+    }
+
     public void setNlinks(int nlinks) {
         setNlinksOnBuilder(nlinks);
     }

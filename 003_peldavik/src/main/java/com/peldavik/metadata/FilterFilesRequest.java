@@ -26,7 +26,7 @@ class FilterFilesRequest extends LocalRequest {
     final byte[] offset;
     final int maxNumResults;
     final boolean decompress;
-    final Predicate<FileRecord> recordPredicate;
+    final Predicate<FileMetadataRecord> recordPredicate;
 
 
     FilterFilesRequest(MetadataRequestFactory factory,
@@ -38,7 +38,7 @@ class FilterFilesRequest extends LocalRequest {
                        byte[] offset,
                        int maxNumResults,
                        boolean decompress,
-                       Predicate<FileRecord> recordPredicate)
+                       Predicate<FileMetadataRecord> recordPredicate)
     {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;

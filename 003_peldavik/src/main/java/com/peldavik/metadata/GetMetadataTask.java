@@ -32,12 +32,12 @@ class GetMetadataTask extends LocalRequest {
             // A BUSY response is treated like a transaction abort and reported as overload, so the
             // scheduler handles both the same way.
             if (e.getErrorResponse().equals(DatabaseInfo.BUSY))
-                result.fail(LocalRequestScheduler.overloaded());
+                result.fail(LocalRequestScheduler.getOverloadResponse());
             else
                 result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
             // An aborted transaction is likewise reported as overload.
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -4,7 +4,6 @@ import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.operation.Operation;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.VOLUMES$Volume;
 
 /**
  * Scheduler request that fetches the volume called name by its name.
@@ -25,7 +24,7 @@ class GetVolumeInfoTask extends LocalRequest {
     public void execute(ResultHandler result) {
         // Only ErrorResponseException is caught; any other exception leaves result uncompleted.
         try {
-            VOLUMES$Volume vol = this.service.backend.getVolumeInfo(name);
+            Integer vol = this.service.backend.getVolumeInfo(name);
             result.succeed(vol);
         } catch (ErrorResponseException e) {
             result.fail(e.getErrorResponse());

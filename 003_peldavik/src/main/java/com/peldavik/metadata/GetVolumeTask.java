@@ -4,7 +4,6 @@ import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.operation.Operation;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.VOLUMES$Volume;
 
 /**
  * Scheduler request that fetches the volume with this id.
@@ -25,7 +24,7 @@ class GetVolumeTask extends LocalRequest {
         // Only ErrorResponseException is caught here; any other exception leaves execute without
         // completing result.
         try {
-            VOLUMES$Volume vol = this.service.backend.getVolume(id);
+            java.util.Collection<String> vol = this.service.backend.getVolume(id);
             result.succeed(vol);
         } catch (ErrorResponseException e) {
             result.fail(e.getErrorResponse());

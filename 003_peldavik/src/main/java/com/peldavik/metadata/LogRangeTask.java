@@ -47,7 +47,7 @@ class LogRangeTask extends LocalRequest {
             // Backend error responses pass through; a transaction abort is reported as overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -36,7 +36,7 @@ class LookupByIdTask extends LocalRequest {
             // Backend error responses pass through; a transaction abort is reported as overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

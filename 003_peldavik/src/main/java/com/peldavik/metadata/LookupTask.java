@@ -29,14 +29,14 @@ class LookupTask extends LocalRequest {
     @Override
     public void execute(ResultHandler result) {
         try {
-            byte[] v = this.service.backend.lookup(key, id);
+            ByteString v = this.service.backend.lookup(key, id);
             // Whatever lookup returns, null included, is handed to succeed unchanged.
             result.succeed(v);
         } catch (ErrorResponseException e) {
             // Backend error responses pass through; a transaction abort is reported as overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

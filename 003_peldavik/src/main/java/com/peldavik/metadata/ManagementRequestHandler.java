@@ -478,7 +478,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                     }
                     try (SnapshotDeleter deleter = session.createLegacyFileHandle(null)) {
                         while (!deleter.isFinished()) {
-                            deleter.step();
+                            deleter.deleteNext();
                         }
                     }
                     break;

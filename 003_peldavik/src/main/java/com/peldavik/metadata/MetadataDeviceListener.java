@@ -1,27 +1,31 @@
 package com.peldavik.metadata;
 
 import com.peldavik.common.devices.DeviceDescriptor;
+import com.peldavik.common.devices.DeviceEventListener;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 
 /**
  * Passes the device manager's device events on to the metadata service.
  */
-class MetadataDeviceListener {
+class MetadataDeviceListener implements DeviceEventListener {
     private final MetadataService service;
 
     MetadataDeviceListener(MetadataService service) {
         this.service = service;
     }
 
-    public void deviceAdded(DeviceDescriptor descriptor) {
+    @Override
+    public void onDeviceAdded(DeviceDescriptor descriptor, DIRDATAMODEL$StorageDevice$Status status) {
         service.addDevice(descriptor);
     }
 
-    public void deviceRemoved(long deviceId) {
+    @Override
+    public void onDeviceRemoved(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
         service.removeDevice(deviceId);
     }
 
-    public void deviceStatusChanged(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
+    @Override
+    public void onDeviceStatusChanged(long deviceId, DIRDATAMODEL$StorageDevice$Status status) {
         service.onDeviceStatusChange(deviceId, status);
     }
 }

@@ -1624,7 +1624,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         MRCLOWLEVEL$QueryVolumeResponse$Builder responseBuilder = MRCLOWLEVEL$QueryVolumeResponse.newBuilder();
         ByteString volumeId = request.getVolumeUuidBytes();
 
-        LuceneIndex luceneIndex = transactionManager.getMetadataDevices().getDevice(volumeId).getLuceneIndex();
+        LuceneIndex luceneIndex = transactionManager.getMetadataDevices().getVolume(volumeId).getLuceneIndex();
         // Without an index the call fails with ENTITY_NOT_FOUND rather than returning an empty
         // result.
         if (luceneIndex == null) {

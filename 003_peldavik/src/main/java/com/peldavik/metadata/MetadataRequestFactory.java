@@ -3,7 +3,9 @@ package com.peldavik.metadata;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.common.MaintenanceEndpoint;
+import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.range.RangeHandle;
 import com.peldavik.metadata.attributes.model.NodeLocation;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
@@ -32,7 +34,7 @@ import java.util.function.Predicate;
  * request gets an operation key made from the operation type name, one subject value and an
  * endpoint, usually the volume endpoint. The handler passed in receives the result.
  */
-public class MetadataRequestFactory {
+public class MetadataRequestFactory implements MetadataStore, MetadataLookup, VolumeMetadataClient {
 
     /**
      * Passed to every request it creates; with the port, it names this service in each request.
@@ -91,7 +93,7 @@ public class MetadataRequestFactory {
      * get different keys.
      */
     public void eraseSnapshotFile(ByteString volumeUuid,
-            SnapshotInfo snapshotInfo,
+            ScannedFile snapshotInfo,
             ResultHandler handler) {
         dispatcher.submit(new EraseSnapshotFileRequest(
                 this, serviceName, servicePort,
@@ -280,10 +282,11 @@ public class MetadataRequestFactory {
      * Builds its key from the same type, path and endpoint as resolvePathEntry, so the two produce
      * keys from identical inputs for one path.
      */
+    @Override
     public void resolvePath(ByteString volumeUuid,
                   ByteString path,
                   ResultHandler handler) {
-        dispatcher.submit(new ResolvePathTask(
+        dispatcher.submit(new MergeKeysTask(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
         	              VolumeOperationType.RESOLVE_PATH.toString(),
@@ -318,7 +321,7 @@ public class MetadataRequestFactory {
                   byte[] position,
                   int maxResults,
                   boolean recursive,
-                  Predicate<FileRecord> filter,
+                  Predicate<FileMetadataRecord> filter,
                   ResultHandler handler)
     {
         dispatcher.submit(new FilterFilesRequest(this, serviceName, servicePort,
@@ -339,7 +342,7 @@ public class MetadataRequestFactory {
                   long width,
                   int count,
                   ResultHandler handler) {
-        dispatcher.submit(new ResetBackLinksTask(
+        dispatcher.submit(new KeyedReadHandler(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.RESET_BACK_LINKS.toString(),
@@ -356,7 +359,7 @@ public class MetadataRequestFactory {
                   int volumeNumber,
                   byte[] position,
                   ResultHandler handler) {
-        dispatcher.submit(new CheckBackLinksTask(
+        dispatcher.submit(new KeyedBytesHandler(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.CHECK_BACK_LINKS.toString(),
@@ -374,7 +377,7 @@ public class MetadataRequestFactory {
                  byte[] volId,
                  boolean dryRun,
                  ResultHandler handler) {
-        dispatcher.submit(new MoveDirTreeIndexTask(
+        dispatcher.submit(new KeyedBytesFlagHandler(
                 this, serviceName, servicePort,
                 operationKeyFactory.create(
                         VolumeOperationType.MOVE_DIR_TREE_INDEX.toString(),
@@ -391,7 +394,7 @@ public class MetadataRequestFactory {
                   Set<Long> segmentNumbers,
 
                   ResultHandler handler) {
-        dispatcher.submit(new VerifyPlacementTask(
+        dispatcher.submit(new SetQueryHandler(
         	      this, serviceName, servicePort,
         	      operationKeyFactory.create(
         	              VolumeOperationType.VERIFY_PLACEMENT.toString(),
@@ -564,7 +567,7 @@ public class MetadataRequestFactory {
     public void setLastScrubTimestamp(ByteString volumeUuid,
                   long modificationTimeMsec,
                   ResultHandler handler) {
-        dispatcher.submit(new SetLastScrubTimestampTask(
+        dispatcher.submit(new DeleteEntryTask(
             this, serviceName, servicePort,
             operationKeyFactory.create(
                 VolumeOperationType.SET_LAST_SCRUB_TIMESTAMP.toString(),
@@ -584,7 +587,7 @@ public class MetadataRequestFactory {
                   ResultHandler handler) {
         // Unlike the others, the endpoint here is a METADATA_DEVICE endpoint built from
         // modificationTimeMsec, not a volume endpoint.
-        dispatcher.submit(new DeleteEntryTask(this, serviceName, servicePort,
+        dispatcher.submit(new GetVolumeTask(this, serviceName, servicePort,
           operationKeyFactory.create(
                 VolumeOperationType.SYNC_LOCAL_VOLUME_UUIDS.toString(),
                 modificationTimeMsec,
@@ -596,7 +599,7 @@ public class MetadataRequestFactory {
     public void syncLocalReplica(long deviceId, String modificationToken,
                   ResultHandler handler) {
         // The endpoint is built from modificationToken, not from a volume UUID.
-        dispatcher.submit(new GetVolumeTask(this, serviceName, servicePort,
+        dispatcher.submit(new RenameVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         			VolumeOperationType.SYNC_LOCAL_REPLICA.toString(),
         			deviceId,
@@ -610,7 +613,7 @@ public class MetadataRequestFactory {
      */
     public void disconnectMirroredVolume(String volumeName,
                   ResultHandler handler) {
-        dispatcher.submit(new RenameVolumeTask(this, serviceName, servicePort,
+        dispatcher.submit(new DisconnectMirrorTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
             				VolumeOperationType.DISCONNECT_MIRRORED_VOLUME.toString(),
             				volumeName,
@@ -620,7 +623,7 @@ public class MetadataRequestFactory {
 
     public void deleteVolume(String volumeName,
                   ResultHandler handler) {
-        dispatcher.submit(new DisconnectMirrorTask(this, serviceName, servicePort,
+        dispatcher.submit(new DeleteVolumeTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         	      		VolumeOperationType.DELETE_VOLUME.toString(),
         				volumeName,
@@ -630,7 +633,7 @@ public class MetadataRequestFactory {
 
     public void getMetadataLayoutVersion(String volumeName,
                   ResultHandler handler) {
-        dispatcher.submit(new DeleteVolumeTask(this, serviceName, servicePort,
+        dispatcher.submit(new GetVolumeInfoTask(this, serviceName, servicePort,
         		  operationKeyFactory.create(
         	      		VolumeOperationType.GET_METADATA_LAYOUT_VERSION.toString(),
         				volumeName,
@@ -640,7 +643,7 @@ public class MetadataRequestFactory {
 
     public void setMetadataLayoutVersion(String volumeName, int expectedMetadataLayoutVersion,
                   ResultHandler handler) {
-        dispatcher.submit(new GetVolumeInfoTask(this, serviceName, servicePort,
+        dispatcher.submit(new SetVolumeLimitTask(this, serviceName, servicePort,
       		  operationKeyFactory.create(
               			VolumeOperationType.SET_METADATA_LAYOUT_VERSION.toString(),
               			volumeName,
@@ -814,5 +817,118 @@ public class MetadataRequestFactory {
                         volumeUuid,
                         MaintenanceEndpoint.forVolume(volumeUuid.toStringUtf8())),
                 volumeUuid, i64), handler);
+    }
+
+    /** The same as newFailureDomainReplicaSetRequest. */
+    public TaskSubmitter newFailureDomainRequest(ByteString volumeUuid, Set<Long> devices, long startFileId,
+            boolean tieringOnly, GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
+        return newFailureDomainReplicaSetRequest(volumeUuid, devices, startFileId, tieringOnly, failureDomainType);
+    }
+
+    /** The same as getSizeAndFileCountByFailureDomain. */
+    public void getSizeAndFileCountInDomain(ByteString volumeUuid, ReplicaPlacement replicaPlacement,
+            Set<Long> devices, GLOBALCONFIGURATION$FailureDomainType failureDomainType, ResultHandler handler) {
+        getSizeAndFileCountByFailureDomain(volumeUuid, replicaPlacement, devices, failureDomainType, handler);
+    }
+
+    /**
+     * Returns an unsubmitted request for all files of the volume after the position, each with the
+     * storage descriptor of its data (for deleting it).
+     */
+    public TaskSubmitter newEmptySetRequest(ByteString volumeUuid, long position) {
+        return new GetFilesRequest(dispatcher, backend, serviceName, servicePort, volumeUuid,
+                position > 0 ? java.nio.ByteBuffer.allocate(Long.BYTES).putLong(position).array() : null, true,
+                operationKeyFactory);
+    }
+
+    /** Hands the outcome of a request to a callback of the maintenance tasks. */
+    private static ResultHandler forward(Callback callback) {
+        return new ResultHandler<Object, Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                callback.succeed(result);
+            }
+
+            @Override
+            public void onFailure(Object error) {
+                callback.onFailure(error);
+            }
+        };
+    }
+
+    // VolumeMetadataClient
+
+    @Override
+    public void fetchVolumeStatistics(ByteString volumeUuid, ReplicaPlacement usage, Set<Long> devices,
+            Callback callback) {
+        getSizeAndFileCount(volumeUuid, usage, devices, forward(callback));
+    }
+
+    @Override
+    public void getLayoutVersion(String volumeUuid, Callback callback) {
+        getMetadataLayoutVersion(volumeUuid, forward(callback));
+    }
+
+    @Override
+    public void setLayoutVersion(String volumeUuid, int layoutVersion, Callback callback) {
+        setMetadataLayoutVersion(volumeUuid, layoutVersion, forward(callback));
+    }
+
+    @Override
+    public void setVolumeMode(String volumeUuid, MRCMANAGEMENT$VolumeMode mode, int layoutVersion, Callback callback) {
+        setVolumeMode(volumeUuid, mode, layoutVersion, forward(callback));
+    }
+
+    /**
+     * The scan of a volume's file id index keeps no position of its own (each batch is checked
+     * anew), so an interrupted scan starts again at the first file.
+     */
+    @Override
+    public void getVolumeStatus(String volumeUuid, Callback callback) {
+        callback.succeed(0L);
+    }
+
+    @Override
+    public void scanTreeIndex(ByteString volumeUuid, int batchSize, long offset, int targetLayoutVersion,
+            Callback callback) {
+        resetBackLinks(volumeUuid, batchSize, offset, targetLayoutVersion, forward(callback));
+    }
+
+    @Override
+    public void processTreeIndexBatch(ByteString volumeUuid, int batchSize, byte[] startKey, Callback callback) {
+        checkBackLinks(volumeUuid, batchSize, startKey, forward(callback));
+    }
+
+    @Override
+    public void updateTreeIndex(ByteString volumeUuid, int targetLayoutVersion, int batchSize, byte[] startKey,
+            boolean secondPass, Callback callback) {
+        moveDirTreeIndex(volumeUuid, targetLayoutVersion, batchSize, startKey, secondPass, forward(callback));
+    }
+
+    // MetadataStore
+
+    @Override
+    public void countFiles(ByteString volumeUuid, ReplicaPlacement mode, Set<Long> devices, Callback callback) {
+        getSizeAndFileCount(volumeUuid, mode, devices, forward(callback));
+    }
+
+    @Override
+    public void loadVolumeConfig(String volumeUuid, ResultHandler handler) {
+        dispatcher.submit(new BackendRequest(serviceName, servicePort,
+                operationKeyFactory.create("LOAD_VOLUME_CONFIG", volumeUuid,
+                        MaintenanceEndpoint.forVolume(volumeUuid)),
+                () -> backend.getVolumeConfiguration(volumeUuid)), handler);
+    }
+
+    @Override
+    public RangeHandle openCatchUpRange(ByteString volumeUuid, Set<Long> devices, long fromFileId,
+            long downtimeBeginMs, boolean onlyMarkedCatchUpRequired) {
+        return new CatchUpRange(dispatcher, backend, serviceName, servicePort, operationKeyFactory, volumeUuid,
+                devices, fromFileId, onlyMarkedCatchUpRequired);
+    }
+
+    @Override
+    public void loadFile(String volumeUuid, long fileId, ResultHandler handler) {
+        getFileMetadataEntry(ByteString.copyFromUtf8(volumeUuid), fileId, handler);
     }
 }

@@ -33,7 +33,7 @@ import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.QUOTAServiceClient;
 import com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration;
 import com.peldavik.proto.TENANTServiceClient;
-import com.peldavik.rdma.RdmaServer;
+import com.peldavik.rdma.RdmaRpcServer;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
@@ -120,7 +120,7 @@ public class MetadataService {
      */
     private static final IntegerConstant rpcClientThreadCount =
             new IntegerConstant("metadata.rpcClientThreadCount",
-                    Math.min(4, CpuPinning.getAvailableCpus()));
+                    Math.min(4, CpuPinning.getAvailableCoreCount()));
 
     private static final IntegerConstant serverQueryRunnerThreads =
             new IntegerConstant("metadata.server.queryRunnerThreads", 1);
@@ -137,7 +137,7 @@ public class MetadataService {
      */
     private static final IntegerConstant maintenanceLongRunningThreads = new IntegerConstant(
             "metadata.maintenance.numThreadsForLongRunningRunnables",
-            Math.min(5, Math.max(1, CpuPinning.getAvailableCpus() / 4)));
+            Math.min(5, Math.max(1, CpuPinning.getAvailableCoreCount() / 4)));
 
     private static final IntegerConstant localInitialRequestLimit =
             new IntegerConstant("task.local.initialRequestLimit", 1);
@@ -154,7 +154,7 @@ public class MetadataService {
     private static final String metadataDirName = "peldavik-metadata";
 
     private final RpcServer rpcServer;
-    private final RdmaServer rdmaServer;
+    private final RdmaRpcServer rdmaServer;
     private final RpcServiceDispatcher rpcService;
     private final RpcEndpoint rpcEndpoint;
     private final com.peldavik.instrumentation.metrics.ServiceMetrics serviceInfo;
@@ -270,7 +270,7 @@ public class MetadataService {
         }
     }
 
-    public MetadataService(MetadataConfig serviceConfig, DeviceOptions deviceOptions) {
+    public MetadataService(MetadataConfig serviceConfig, DeviceOptions deviceOptions) throws Exception {
         Logging.logMessage(6, this, "Metadata service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
         // Reserve the low-latency CPU pool
@@ -410,11 +410,11 @@ public class MetadataService {
         callHistory = new com.peldavik.foundation.pbrpc.history.CallHistory();
         rpcServer = new RpcServer(serviceConfig.getRpcPort(), serviceConfig.getRpcAddresses(), rpcService,
                 serviceConfig.createSslOptions(), admissionController, callHistory, "M");
-        rdmaServer = new RdmaServer(rpcService, admissionController, callHistory,
+        rdmaServer = new RdmaRpcServer(rpcService, admissionController, callHistory,
                 FeatureConstants.FEATURE_RDMA.isEnabled());
         com.peldavik.foundation.RemoteConfigurationWatcher.start(
                 new com.peldavik.registry.client.RegistryConfigurationSource(serviceClients.getConfigurationClient()),
-                serviceConfig.getConfigurationOptions());
+                serviceConfig.getConstantOverrides());
 
         taskExecutor = com.peldavik.foundation.concurrent.PeriodicScheduler.create("M", volumeManagerThreads.get());
         deviceStatusHub = new DbReplicationService(serviceConfig.getUUID().toString());
@@ -450,17 +450,16 @@ public class MetadataService {
         metricsReporter = new com.peldavik.metadata.asyncreplication.AsyncCopyListener(
                 clientFactory.clientFor(RetryOptions$RetryBehavior.INTERACTIVE));
         fileStubResolverFactory = new com.peldavik.metadata.filestub.FileStubResolverFactory(registryServices,
-                metadataStore, serviceClients, volumeCache, channelFactory.getRpcTargetResolver(), replicaState,
+                metadataStore, serviceClients, volumeCache, rpcClient, replicaState,
                 targetResolver);
-        com.peldavik.metadata.accounting.AccountingCollector accountingCollector =
-                new com.peldavik.metadata.accounting.AccountingCollector();
+        com.peldavik.metadata.accounting.AccountingTracker accountingCollector =
+                new com.peldavik.metadata.accounting.AccountingTracker();
         com.peldavik.metadata.operations.OperationAuthorizer operationAuthorizer =
                 new com.peldavik.metadata.operations.OperationAuthorizer(capabilityVerifier, metadataStore);
         metadataFacade = new com.peldavik.metadata.facade.MetadataFacade(eventSink, tenantRegistry, volumeCache,
                 notifier);
         com.peldavik.metadata.volumes.VolumeOperations volumeOperations =
                 new com.peldavik.metadata.volumes.VolumeOperations(volumeCache, metadataFacade, rpcClient,
-                        channelFactory.getRpcTargetResolver(),
                         new com.peldavik.metadata.asyncreplication.PreprocessingStateChecker(volumeCache),
                         metricsReporter, fileStubResolverFactory, accountingCollector, operationAuthorizer,
                         new VolumeResolver(volumesClient));
@@ -471,9 +470,9 @@ public class MetadataService {
                 new com.peldavik.common.clients.ClientFactory(channelFactory));
         // These three were built before dbManager existed, so they get it here. They must not
         // reach the volume manager before this point.
-        accountingCollector.setVolumeManager(dbManager);
-        asyncReplicationStatusPage.setVolumeManager(dbManager);
-        fileStubResolverFactory.setVolumeManager(dbManager);
+        accountingCollector.setVolume(dbManager);
+        asyncReplicationStatusPage.setStreamRegistry(dbManager);
+        fileStubResolverFactory.init(dbManager);
 
         placementRecorder = new com.peldavik.metadata.layout.PlacementRecorder();
         healthPage = new com.peldavik.statuspage.HealthPage();
@@ -575,7 +574,7 @@ public class MetadataService {
                 storageClientFactory, taskMetrics, getServiceConfig().getHostName(), accountingPublisher);
 
         MetadataLowLevelService requestService = new MetadataLowLevelService(accessChecker, dbManager, metadataStore,
-                capabilityVerifier, layoutFactory, placementStatistics, serviceConfig.getMetadataOptions(),
+                capabilityVerifier, layoutFactory, placementStatistics, serviceConfig.isNoatime(),
                 volumeReplicationService, quotaService, changeNotifier, keyStore, serviceHandler.getTaskRegistry());
         // fileSystemContext was created before the request service, so the dispatcher is set once
         // requestService exists.
@@ -599,7 +598,8 @@ public class MetadataService {
         // Queries run in their own small stage: 1 worker and a queue of 2 by default. Heavy
         // queries therefore cannot occupy the frontend workers.
         rpcService.registerService(new com.peldavik.metadata.query.MetadataQueryService(dbManager, accessControl,
-                serviceConfig.getUUID()), serverQueryRunnerThreads.get(), serverQueryRunnerQueueLength.get());
+                serviceConfig.getUUID()), rpcService.createStage("query", serverQueryRunnerThreads.get(),
+                serverQueryRunnerQueueLength.get(), false));
 
         kernelLogMonitor = new com.peldavik.instrumentation.KernelLogMonitor(taskExecutor);
         // createStatusServer reads rpcServer, rpcClient, rpcService, callHistory, serviceInfo,
@@ -627,7 +627,7 @@ public class MetadataService {
      * served and the service is registered, then devices and reporters start, and only at the end
      * is the service marked ready.
      */
-    public void start() {
+    public void start() throws Exception {
         watchdogMonitor.start();
         dbReplicationHandler.start();
         metadataStore.start();

@@ -41,14 +41,14 @@ class PlacementQueryTask extends LocalRequest {
     @Override
     public void execute(ResultHandler result) {
         try {
-            List<ByteString> v = this.service.backend.queryPlacement(key, placement, domains, domainType);
-            // The list from queryPlacement is handed to succeed as returned.
+            SizeAndFileCount v = this.service.backend.queryPlacement(key, placement, domains, domainType);
+            // The counts from queryPlacement are handed to succeed as returned.
             result.succeed(v);
         } catch (ErrorResponseException e) {
             // Backend error responses pass through; a transaction abort is reported as overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

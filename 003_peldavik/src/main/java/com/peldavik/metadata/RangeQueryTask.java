@@ -48,7 +48,7 @@ class RangeQueryTask extends LocalRequest {
 
         } catch (TransactionAbortException e) {
             // An aborted transaction is reported as scheduler overload, not as an error response.
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

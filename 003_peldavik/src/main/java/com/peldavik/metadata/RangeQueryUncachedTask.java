@@ -46,7 +46,7 @@ class RangeQueryUncachedTask extends LocalRequest {
                     minTime, maxTime, false, result);
         } catch (TransactionAbortException e) {
             // An aborted transaction is reported as scheduler overload, not as an error response.
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -33,7 +33,7 @@ class RemoveEntryTask extends LocalRequest {
             this.service.backend.removeEntry(key, id, result);
 
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

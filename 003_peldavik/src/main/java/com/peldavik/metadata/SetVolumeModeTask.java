@@ -41,7 +41,7 @@ class SetVolumeModeTask extends LocalRequest {
             // scheduler overload.
             result.fail(e.getErrorResponse());
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

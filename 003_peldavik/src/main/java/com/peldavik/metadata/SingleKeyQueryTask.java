@@ -33,7 +33,7 @@ class SingleKeyQueryTask extends LocalRequest {
             this.service.backend.querySingleKey(key, id, result);
 
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -36,7 +36,7 @@ class TimedQueryTask extends LocalRequest {
             this.service.backend.queryTimed(key, from, to, result);
 
         } catch (TransactionAbortException e) {
-            result.fail(LocalRequestScheduler.overloaded());
+            result.fail(LocalRequestScheduler.getOverloadResponse());
         }
     }
 

@@ -34,4 +34,21 @@ public final class ProtoHelper {
         }
         return false;
     }
+
+    /**
+     * Skips to the field at the end of a path of field numbers, entering the message fields on the
+     * way (the entered message's length becomes the stream's limit); true with the stream behind
+     * the last field's tag, false if a field on the path is missing.
+     */
+    static boolean skipToPath(CodedInputStream stream, int[] path) throws IOException {
+        for (int i = 0; i < path.length; i++) {
+            if (!skipToTag(path[i], stream)) {
+                return false;
+            }
+            if (i < path.length - 1) {
+                stream.pushLimit(stream.readRawVarint32());
+            }
+        }
+        return true;
+    }
 }

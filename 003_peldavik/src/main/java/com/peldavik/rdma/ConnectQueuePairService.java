@@ -3,7 +3,9 @@ package com.peldavik.rdma;
 import com.google.protobuf.CodedOutputStream;
 import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.VERBS;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.peldavik.proto.VERBS$ConnectQueuePairRequest;
+import com.peldavik.proto.VERBS$ConnectQueuePairResponse;
 import com.peldavik.proto.VERBSServiceSkeleton;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
@@ -20,7 +22,8 @@ public class ConnectQueuePairService extends VERBSServiceSkeleton {
   }
 
   @Override
-  public void connectQueuePair(VERBS.ConnectQueuePairRequest request, RpcCall call) {
+  @lombok.SneakyThrows(java.io.IOException.class)
+  public void connectQueuePair(VERBS$ConnectQueuePairRequest request, RpcCall call) {
     // Both buffers are direct for the native call. The arguments buffer is exactly the serialized
     // size, and the response buffer has a fixed capacity of RESPONSE_BUFFER_SIZE.
     ByteBuffer arguments = ByteBuffer.allocateDirect(request.getSerializedSize());
@@ -41,8 +44,12 @@ public class ConnectQueuePairService extends VERBSServiceSkeleton {
     // Limits parsing to the bytes the native side wrote. For example, a size of 120 parses
     // positions 0 to 119.
     response.limit(responseSize);
-    VERBS.ConnectQueuePairResponse verbsResponse =
-        VERBS.ConnectQueuePairResponse.parseFrom(response);
+    VERBS$ConnectQueuePairResponse verbsResponse;
+    try {
+      verbsResponse = VERBS$ConnectQueuePairResponse.parseFrom(response);
+    } catch (InvalidProtocolBufferException e) {
+      verbsResponse = null;
+    }
     if (verbsResponse == null) {
       Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not parse verbs connect response");
       call.sendErrorResponse(RpcChecks.createErrorResponse("Could not parse verbs connect response"));

@@ -59,7 +59,7 @@ public class RdmaRpcClient implements RpcEndpoint {
    * and shutdown then return at once.
    */
   RdmaRpcClient(RpcEndpoint delegate, SslConfig sslOptions) {
-    if (RdmaStatus.getState() != RdmaState.INITIALIZED) {
+    if (RdmaRuntime.getState() != RdmaState.INITIALIZED) {
       Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC backend disabled");
       enabled = false;
       return;

@@ -53,7 +53,7 @@ public class RdmaRpcServer implements Runnable {
       enabled = false;
       return;
     }
-    if (RdmaStatus.getState() != RdmaState.INITIALIZED) {
+    if (RdmaRuntime.getState() != RdmaState.INITIALIZED) {
       Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC server disabled");
       enabled = false;
       return;
@@ -168,7 +168,7 @@ public class RdmaRpcServer implements Runnable {
   /**
    * Returns an empty map when the server is disabled.
    */
-  public Map getStatistics() {
+  public Map<String, String> getStatistics() {
     if (registry == null) {
       return Maps.newHashMap();
     }

@@ -20,13 +20,12 @@ import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.concurrent.PrioritizedScheduledExecutor;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.maintenance.MaintenanceService;
+import com.peldavik.maintenance.MaintenanceServiceImpl;
 import com.peldavik.maintenance.MaintenanceServiceImpl2;
-import com.peldavik.maintenance.TaskContext;
-import com.peldavik.maintenance.TaskFactory;
-import com.peldavik.maintenance.TaskRunner;
-import com.peldavik.maintenance.TaskValidator;
-import com.peldavik.maintenance.health.DeviceStateProvider;
+import com.peldavik.maintenance.RegistryTaskFactory;
+import com.peldavik.maintenance.TaskManager;
+import com.peldavik.maintenance.DeviceModeSwitch;
+import com.peldavik.healthmanager.MaintenanceTaskValidator;
 import com.peldavik.maintenance.healthmanager.HealthManager;
 import com.peldavik.maintenance.health.HealthNotifier;
 import com.peldavik.maintenance.health.SnapshotPoller;
@@ -34,7 +33,7 @@ import com.peldavik.healthmanager.VolumeClientCache;
 import com.peldavik.healthmanager.maintenance.RegistryPolicy;
 import com.peldavik.d.model.DeviceDefaults;
 import com.peldavik.d.model.PlacementHealth;
-import com.peldavik.maintenance.model.SystemStateComponents;
+import com.peldavik.d.model.SystemStateFactory;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.VolumePolicyUpdateTrigger;
 import com.peldavik.alerts.AlertStore;
@@ -876,18 +875,18 @@ public class RegistryServer2 implements Database {
             // SystemStateProvider.shutdown().
             SystemStateProvider.initialize(registryStore, serviceRegistryTable, deviceTable, volumeRegistry,
                     quotaPoolStore, taskStore, labelStore, auditLogger,
-                    new SystemStateComponents(serviceHealthMonitor, failureDomains, tracker, deviceMonitor,
+                    new SystemStateFactory(serviceHealthMonitor, failureDomains, tracker, deviceMonitor,
                             deviceController, volumeUsageTable, policyLookup, snapshotPoller, usageInfoProvider,
                             keyManager, authContext,
                             new AccountingCollector(hostInfo.getUUID().toString(), clientFactory, volumeRegistry,
                                     accountingExecutor),
                             licenseChecker));
-            final TaskRunner taskRunner = new TaskRunner(maintenanceExecutor);
-            final TaskContext taskContext = new TaskContext(registryStore, networkContext, transportHandler,
+            final TaskExecutor taskRunner = new TaskExecutor(maintenanceExecutor);
+            final RegistryTaskFactory taskContext = new RegistryTaskFactory(registryStore, networkContext, transportHandler,
                     volumeHandler, new VolumeClient(clientFactory), deviceSelector, placementService, policyLookup,
                     taskRunner, hostInfo.getHostName());
             final TaskStatusPage taskStatusPage = new TaskStatusPage();
-            final TaskFactory taskFactory = new TaskFactory(taskStatusPage, taskContext);
+            final TaskManager taskFactory = new TaskManager(taskStatusPage, taskContext);
             // TaskExecutor and MaintenanceScheduler share the single task thread created in the
             // constructor.
             final TaskExecutor taskDispatcher = new TaskExecutor(taskFactory,
@@ -991,10 +990,10 @@ public class RegistryServer2 implements Database {
             federationService.setImplementation(remoteClusterManager);
             networkTestPingService.setImplementation(pingService);
             networkTestMgmtService.setImplementation(networkTestService);
-            maintenanceService.setImplementation(new MaintenanceService(taskFactory));
+            maintenanceService.setImplementation(new MaintenanceServiceImpl(taskFactory));
             maintenanceApiService.setImplementation(new MaintenanceServiceImpl2(hostInfo.getUUID(), taskStore,
-                    new TaskValidator(taskStore), lockManager,
-                    new DeviceStateProvider(deviceRegistryService, volumeRegistry, subscribers)));
+                    new DeviceModeSwitch(taskStore), lockManager,
+                    new MaintenanceTaskValidator(deviceRegistryService, volumeRegistry, subscribers)));
             healthManagerService.setImplementation(new HealthManagerService(healthManager, lockManager));
         } catch (ErrorResponseException e) {
             // Any exception thrown during cleanup is logged at level 3 and dropped, so the caller

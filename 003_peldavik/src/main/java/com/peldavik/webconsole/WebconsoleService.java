@@ -334,7 +334,7 @@ public class WebconsoleService {
      * the subscription have started. markStarted comes last, so the health page reports started
      * only after everything below succeeded. Any exception stops the sequence partway.
      */
-    public void start() {
+    public void start() throws Exception {
         rpcServer.start();
         rpcClient.start();
         rpcConnector.start();

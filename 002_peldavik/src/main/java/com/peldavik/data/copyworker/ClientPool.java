@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * Keeps clients around that are in use or might be used again "soon". A cleanup task needs to
  * schedule periodic calls of {@code removeIdleClients}.
  */
-public class ClientPool {
+public class ClientPool implements ClientProvider {
     /** If a jni client is idle for this long, we delete it */
     private final static TimeConstant CLIENT_TIMEOUT =
             new TimeConstant("copyworker.clientTimeout", 10, TimeUnit.MINUTES);
@@ -51,6 +51,11 @@ public class ClientPool {
             return getOrCreateClient(location);
         }
         return null;
+    }
+
+    @Override
+    public ReferencedClient openClient(COPYWORKER$CopyLocation location) {
+        return getClient(location);
     }
 
     private ReferencedClient getOrCreateClient(COPYWORKER$CopyLocation location) {

@@ -182,7 +182,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         if (request.hasLength()) {
             length = request.getLength();
         } else {
-            length = CopyTask.DEFAULT_LENGTH;
+            length = CopyTask.unknownLength;
         }
 
         String copyId = request.getCopyId();
@@ -222,7 +222,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             } else {
                 // The assert below relies on a task that isn't new never reporting QUEUED or
                 // RUNNING.
-                COPYWORKER$CopyResult copyResult = copyTask.getCopyResult();
+                COPYWORKER$CopyResult copyResult = copyTask.toResult();
                 // We must be able to remove it, otherwise it never should have been in the
                 // copyHandles map.
                 boolean removed = removeIfFinished(copyId, copyResult);
@@ -270,7 +270,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         COPYWORKER$CopyResult copyResult = null;
         if (copyTask != null) {
             copyTask.cancel();
-            copyResult = copyTask.getCopyResult();
+            copyResult = copyTask.toResult();
             successfulCancel = removeIfFinished(copyId, copyResult);
         }
 
@@ -305,7 +305,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
                         .setCopyStatus(COPYWORKER$CopyResult$CopyStatusType.INVALID_ID)
                         .build();
             } else {
-                copyResult = task.getCopyResult();
+                copyResult = task.toResult();
                 // A finished result is reported once; the id is then forgotten.
                 removeIfFinished(copyId, copyResult);
             }
@@ -326,7 +326,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         for (var copy: copyHandles.entrySet()) {
             String copyId = copy.getKey();
             if (copyId.startsWith(prefix)) {
-                COPYWORKER$CopyResult copyResult = copy.getValue().getCopyResult();
+                COPYWORKER$CopyResult copyResult = copy.getValue().toResult();
                 COPYWORKER$CopyEntry$Builder entry = COPYWORKER$CopyEntry.newBuilder();
                 // Removal during iteration is allowed on the concurrent map; finished jobs appear
                 // in one listing only.
@@ -414,11 +414,11 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             CopyTask task = entry.getValue();
             // A completionTime of 0 means not complete. With a one hour range checked every 10
             // minutes, a finished entry goes 60 to 70 minutes after completion.
-            if (!task.isNewCopy() && task.completionTime != 0
-                    && ((currentTimestamp - task.completionTime) > CLEANUP_RANGE.getInMs())) {
+            if (!task.isNewCopy() && task.finishedTimeMillis != 0
+                    && ((currentTimestamp - task.finishedTimeMillis) > CLEANUP_RANGE.getInMs())) {
                 task.cancel();
                 // it is finished, so it will directly be removed
-                removeIfFinished(copyId, task.getCopyResult());
+                removeIfFinished(copyId, task.toResult());
             }
         }
     }
@@ -439,18 +439,18 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
 
             builder.add(Lists.newArrayList(
                     (String) entry.getKey(),
-                    CopyTask.volumeOf(task.source),
-                    CopyTask.fileIdOf(task.source),
-                    CopyTask.registriesOf(task.source),
+                    CopyTask.volumeOf(task.sourceLocation),
+                    CopyTask.fileIdOf(task.sourceLocation),
+                    CopyTask.registryOf(task.sourceLocation),
 
-                    CopyTask.volumeOf(task.target),
-                    CopyTask.fileIdOf(task.target),
-                    CopyTask.registriesOf(task.target),
+                    CopyTask.volumeOf(task.targetLocation),
+                    CopyTask.fileIdOf(task.targetLocation),
+                    CopyTask.registryOf(task.targetLocation),
 
-                    String.valueOf(task.startOffset),
+                    String.valueOf(task.sourceOffset),
                     String.valueOf(task.length),
 
-                    task.getState().toString(),
+                    task.getStatus().toString(),
                     String.valueOf(task.getBytesCopied())
             ));
         }

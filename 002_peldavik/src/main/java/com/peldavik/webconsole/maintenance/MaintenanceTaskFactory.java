@@ -1,14 +1,14 @@
 package com.peldavik.webconsole.maintenance;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.maintenance.MaintenanceContext;
+import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskFactory;
-import com.peldavik.maintenance.TaskSession;
+import com.peldavik.maintenance.TaskManager;
 import com.peldavik.maintenance.Task;
-import com.peldavik.maintenance.TaskHandle;
-import com.peldavik.maintenance.TaskRunner;
+import com.peldavik.maintenance.TaskContext;
+import com.peldavik.maintenance.TaskExecution;
 import com.peldavik.maintenance2.ReleaseRolloutTask;
-import com.peldavik.maintenance.rollout.TaskProgressAdapter;
+import com.peldavik.maintenance.rollout.ProgressAdapter;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
@@ -24,20 +24,20 @@ public class MaintenanceTaskFactory implements TaskFactory {
   private static final Set SUPPORTED_TASK_TYPES =
       Collections.unmodifiableSet(EnumSet.of(MAINTENANCEDATAMODEL$TaskType.RELEASE_ROLLOUT));
 
-  private final MaintenanceContext context;
+  private final TaskExecutor context;
 
-  public MaintenanceTaskFactory(MaintenanceContext context) {
+  public MaintenanceTaskFactory(TaskExecutor context) {
     this.context = context;
   }
 
   @Override
-  public Set getSupportedTaskTypes() {
+  public Set getTaskTypes() {
     return SUPPORTED_TASK_TYPES;
   }
 
   @Override
   public Task createTask(
-      TaskSession taskSession,
+      TaskManager taskSession,
       MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
       ByteString config,
       MAINTENANCEDATAMODEL$TaskProgress taskProgress) {
@@ -45,14 +45,14 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case RELEASE_ROLLOUT:
         // The runner and the task get the same handle, so both share one descriptor and progress
         // adapter.
-        TaskHandle handle =
-            new TaskHandle(taskDescriptor, new TaskProgressAdapter(taskProgress));
-        return new TaskRunner(
+        TaskContext handle =
+            new TaskContext(taskDescriptor, new ProgressAdapter(taskProgress));
+        return new TaskExecution(
             taskSession, handle, new ReleaseRolloutTask(handle), context);
     }
     // Reaching here means the switch has no case for this type. The assert fails if
-    // getSupportedTaskTypes still lists it, so adding a type to the set needs a matching case.
-    assert !getSupportedTaskTypes().contains(taskDescriptor.getTaskType());
+    // getTaskTypes still lists it, so adding a type to the set needs a matching case.
+    assert !getTaskTypes().contains(taskDescriptor.getTaskType());
     throw new UnsupportedOperationException();
   }
 }

@@ -5,6 +5,8 @@ import com.peldavik.client.FileSystemClient;
 import com.peldavik.proto.DIRBUCKETS$Bucket;
 import com.peldavik.proto.RPC$UserCredentials;
 
+import java.io.IOException;
+
 /**
  * An S3 bucket: a volume of its own (exclusive volume bucket) or a directory of the same name in
  * a shared volume. {@link #forUser} binds it to a user; the bound bucket's file system works in
@@ -64,7 +66,7 @@ public class Bucket {
     }
 
     /** The owner of the bucket's root directory (read once). */
-    public String getOwnerId() {
+    public String getOwnerId() throws IOException {
         if (ownerId == null) {
             ownerId = root.withVolume(record.getVolumeUuid()).withCredentials(FileSystemClient.PRIVILEGED_CREDENTIALS)
                     .openVolumeWithOptions(record.getExclusiveVolumeBucket() ? null : record.getBucketName(), true, true)

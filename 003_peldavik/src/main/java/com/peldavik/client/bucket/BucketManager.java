@@ -382,10 +382,6 @@ public class BucketManager {
         // Sets the bucket's root attributes with the requested permissions. An already existing
         // root directory is tolerated: it is only logged, and creation goes on using it.
         try {
-            // the calls below raise it without declaring it
-            if (false) {
-                throw (IOException) null;
-            }
             client.withCredentials(userCredentials).withVolume(volumeUuid)
                     .updateXattrs(bucketName, volumePermissions, null);
         } catch (FileAlreadyExistsException e) {
@@ -420,10 +416,6 @@ public class BucketManager {
                                     "Invalid user credentials.");
         LatencyTimer timer = latencyMetric.start();
         try {
-            // the calls below raise it without declaring it
-            if (false) {
-                throw (IOException) null;
-            }
             Bucket boundedBucket = bucketRegistry.getByName(bucketName);
             Bucket bucket = boundedBucket.forUser(userCredentials);
             Iterator<?> it =

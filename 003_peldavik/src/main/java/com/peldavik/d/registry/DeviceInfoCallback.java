@@ -4,9 +4,13 @@ import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRREGISTRY$StorageDeviceState;
 import com.peldavik.proto.DIRREGISTRY$StorageDeviceState$Content;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,17 +39,38 @@ class DeviceInfoCallback extends ResultHandler<List<String>, Void> {
     public void onResult(List<String> services) {
         callback.succeed(
                 DeviceInfo.builder()
-                        .serviceUuid(new ServiceUuid(content.getServiceUuid()))
-                        .deviceId(deviceKey)
-                        .addresses(services)
-                        .status(deviceState.getStatus())
-                        .tags(deviceState.getTags().getTagsList())
-                        .available(content.getIsAvailable())
-                        .usedBytes(deviceState.getDynamicInformation().getUsedBytes())
-                        .capacity(deviceState.getDeviceCapacity())
-                        .volumeDatabaseCount(deviceState.getDynamicInformation().getVolumeDatabaseCount())
-                        .failureDomains(deviceState.getFailureDomainInfosList())
+                        .setEndpoint(new ServiceUuid(content.getServiceUuid()))
+                        .setDeviceRef(deviceKey)
+                        .setAddresses(toAddresses(services))
+                        .setStatus(deviceState.getStatus())
+                        .setTags(deviceState.getTags().getTagsList())
+                        .setAvailable(content.getIsAvailable())
+                        .setUsedBytes(deviceState.getDynamicInformation().getUsedBytes())
+                        .setCapacity(deviceState.getDeviceCapacity())
+                        .setVolumeRefCount(deviceState.getDynamicInformation().getVolumeDatabaseCount())
+                        .addFailureDomains(deviceState.getFailureDomainInfosList())
                         .build());
+    }
+
+    /**
+     * The resolved endpoint addresses (IP literals or host names) as InetAddresses, in order;
+     * null (the uuid could not be resolved) stays null, and an address that does not resolve is
+     * left out.
+     */
+    static List<InetAddress> toAddresses(List<String> services) {
+        if (services == null) {
+            return null;
+        }
+        List<InetAddress> addresses = new ArrayList<>(services.size());
+        for (String service : services) {
+            try {
+                addresses.add(InetAddress.getByName(service));
+            } catch (UnknownHostException e) {
+                Logging.logMessage(4, DeviceInfoCallback.class,
+                        "Device endpoint address %s does not resolve: %s", service, e.getMessage());
+            }
+        }
+        return addresses;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class DeviceRegistryClient {
      * for decommissioned devices and for devices without capacity data. Otherwise the device's
      * addresses are resolved before its DeviceInfo is built.
      */
-    private void describeDevice(DIRREGISTRY$StorageDeviceState device, ResultHandler<DeviceInfo, ?> callback) {
+    void describeDevice(DIRREGISTRY$StorageDeviceState device, ResultHandler<DeviceInfo, ?> callback) {
         if (device.getStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) {
             callback.succeed(null);
             return;
@@ -125,7 +125,7 @@ public class DeviceRegistryClient {
     /**
      * Returns the first content of the given type, or null if the device has none.
      */
-    private static DIRREGISTRY$StorageDeviceState$Content findContent(
+    static DIRREGISTRY$StorageDeviceState$Content findContent(
             DIRREGISTRY$StorageDeviceState device, DIRTYPES$ServiceOrDeviceType type) {
 
         for (DIRREGISTRY$StorageDeviceState$Content content : device.getContentList()) {

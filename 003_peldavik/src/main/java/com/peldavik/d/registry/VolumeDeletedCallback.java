@@ -7,7 +7,6 @@ import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse;
 import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.rpc.RpcChecks;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -39,8 +38,8 @@ class VolumeDeletedCallback implements RpcCallback<DIRVOLUMES$GetVolumesResponse
                 // no volume or several volumes match the UUID
                 callback.fail(RpcChecks.fromMessage("Volume " + volumeUuid + " could not be determined."));
             }
-        } catch (IOException e) {
-            // control.get() throws on RPC failure, and that is reported as a failure rather than a
+        } catch (Exception e) {
+            // control.get() throws (undeclared) on RPC failure, and that is reported as a failure rather than a
             // flag.
             callback.fail(RpcChecks.fromException(e));
         }

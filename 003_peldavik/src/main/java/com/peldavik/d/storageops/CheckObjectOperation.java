@@ -27,7 +27,7 @@ public class CheckObjectOperation extends BaseStorageOperation {
                                  LocalRegistry localRegistry, RpcCallback callback,
                                  Operation options) {
         // The storage file id is the object key for this request.
-        super(serviceId, id, maxAttempts, deviceInfo, request.getStorageFileId(), executor, callback,
+        super(serviceId, id, maxAttempts, deviceInfo, Long.toString(request.getStorageFileId()), executor, callback,
                 STORAGESERVICEMANAGEMENT$CheckObjectResponse.getDefaultInstance(), localRegistry, options);
         this.request = request;
         this.client = client;

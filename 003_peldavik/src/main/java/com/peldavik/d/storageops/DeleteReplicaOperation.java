@@ -27,7 +27,7 @@ public class DeleteReplicaOperation extends BaseStorageOperation {
             LocalRegistry localRegistry, RpcCallback callback,
             Operation options) {
         // The storage file id is the object key for this request.
-        super(serviceId, id, maxAttempts, deviceSource, request.getStorageFileId(), executor, callback,
+        super(serviceId, id, maxAttempts, deviceSource, Long.toString(request.getStorageFileId()), executor, callback,
                 STORAGESERVICEMANAGEMENT$DeleteReplicaResponse.getDefaultInstance(),
                 localRegistry, options);
         this.request = request;

@@ -16,6 +16,8 @@ import com.peldavik.data.replication2.FileAction;
 import com.peldavik.data.replication2.FileState;
 import com.peldavik.data.replication2.QuorumError;
 import com.peldavik.data.replication2.ReplicaConnection;
+import com.peldavik.data.replication2.ReplicaConnectionFactory;
+import com.peldavik.data.replication2.StateChangeOptions;
 import com.peldavik.data.replication2.ReplicationStage;
 import com.peldavik.flease.Lease;
 import com.peldavik.foundation.ErrorResponseException;
@@ -59,6 +61,7 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     private volatile String openType;
     private volatile long fileSize;
     private volatile boolean noExtend;
+    private volatile long primaryEpoch;
     private volatile boolean locked;
     private volatile boolean deleted;
     private volatile boolean closing;
@@ -207,6 +210,11 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
         return result;
     }
 
+    /** The devices the file's objects can be loaded from (its other replicas); null as getReplicas. */
+    public List<ConfigHelper> getCapabilities() {
+        return getReplicas();
+    }
+
     public List<ConfigHelper> getReplicaList() {
         return getReplicas();
     }
@@ -231,6 +239,29 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
 
     public void applyLocks(STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList) {
         this.replicatedLocks = lockList;
+    }
+
+    /** The state the replicated lock list is applied to (this file). */
+    public CapabilityRequest getLocks() {
+        return this;
+    }
+
+    /** The primary epoch the file's primary was (re)set with. */
+    public void setEpoch(long primaryEpoch) {
+        this.primaryEpoch = primaryEpoch;
+    }
+
+    public long getEpoch() {
+        return primaryEpoch;
+    }
+
+    /**
+     * Replaces the connection in the expected state by an unknown one, so that the next operation
+     * opens the file again; false if the state was another.
+     */
+    public boolean tryChangeState(FileState expected, StateChangeOptions options)
+            throws ErrorResponseException {
+        return setOperations(expected, ReplicaConnectionFactory.createUnknown(), options.getAction());
     }
 
     public boolean compareAndSetState(FileState expected, ReplicaConnection connection)
@@ -410,6 +441,15 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
 
     public FileLocation acquireLocation(boolean evenIfClosing) {
         return getLocation(evenIfClosing);
+    }
+
+    public FileLocation acquireLock(boolean evenIfClosing) {
+        return getLocation(evenIfClosing);
+    }
+
+    /** A handle on the open file, null once it is closing. */
+    public FileHandle openHandle() {
+        return getFileHandle();
     }
 
     @Override

@@ -583,6 +583,54 @@ public class QuorumReplicator implements ReplicationRpcs {
     }
 
     @Override
+    public void sendPrimaryEpoch(CapabilityRequest request, int epoch, ResponseHandler responseHandler,
+            OperationContext context) {
+        assert request.getServiceId().equals(localId);
+        storage.setPrimaryEpoch(request, epoch, responseHandler, context);
+    }
+
+    @Override
+    public void sendRead(CapabilityRequest request, long objectNumber, long offset, int length,
+            boolean verifyCrc, boolean useCache, STORAGESERVICE$ReadEcOptions readOptions,
+            GlobalTypes$OSDWriteResponse expected, int epoch, ResponseHandler responseHandler,
+            OperationContext context) {
+        assert request.getServiceId().equals(localId);
+        storage.read(request, objectNumber, offset, length, verifyCrc, useCache, readOptions, expected,
+            epoch, responseHandler, context);
+    }
+
+    @Override
+    public void sendTruncateWrite(CapabilityRequest request, long expectedVersion, long newFileSize,
+            long truncateEpoch, List truncateLog, BlockWriteData writeData, ReusableBuffer objectData,
+            EcOptions ecOptions, boolean sync, int epoch, QuorumResponseHandler responseHandler,
+            OperationContext context) {
+        assert objectData != null;
+        assert request.getServiceId().equals(localId);
+        final List replicaIds = request.getReplicas();
+        // This node counts toward the quorum like the peers; the result is the local answer.
+        final QuorumOperation quOp = new ReplicatedFileBuilder()
+            .setOperationName(ReplicationOp.SEND_TRUNCATE_AND_WRITE.getName())
+            .setFileId(request.getFileId())
+            .setLocalId(localId)
+            .setReplicaCount(replicaIds.size() + 1)
+            .setAcksNeeded(replicaIds.size() / 2 + 1)
+            .setResponseHandler(responseHandler)
+            .setRetryOnFailure(true)
+            .setResultMapper(QuorumOperation.localResultMapper(localId))
+            .build();
+
+        final MessageBuffer temporaryMessageBuffer = optimizedSerialization ? new MessageBuffer() : null;
+        for (Object o : replicaIds) {
+            final ConfigHelper serviceId = (ConfigHelper) o;
+            peerSenders.getClient(serviceId).backupWriteWithTruncate(request, expectedVersion, newFileSize,
+                truncateEpoch, truncateLog, writeData, objectData, ecOptions, epoch,
+                temporaryMessageBuffer, quOp.getCallback(serviceId));
+        }
+        storage.truncateAndWrite(request, expectedVersion, sync, newFileSize, truncateEpoch, truncateLog,
+            writeData, objectData.createViewBuffer(), ecOptions, true, epoch, quOp.getLocalCallback(), context);
+    }
+
+    @Override
     public void sendTruncateShrink(CapabilityRequest request, List replicaIds, int acksNeededForQuorum, List truncatedObjects, EcOptions ecOptions, int newReplicaListVersion, QuorumResponseHandler responseHandler, OperationContext context) {
         assert !replicaIds.contains(localId);
         assert request.getServiceId().equals(localId);

@@ -76,6 +76,12 @@ public interface ReplicationClient {
      */
     void setTruncateLog(CapabilityRequest capabilityRequest, int epoch, List truncateLog, MessageBuffer messageBuffer, ResultHandler resultHandler);
 
+    /** Same as {@link #readObject}: the peer's object, for loading it onto a local device. */
+    default void replicate(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion,
+            ResultHandler resultHandler) {
+        readObject(capabilityRequest, objectNumber, objectVersion, resultHandler);
+    }
+
     /** An EC read of the peer's object versions for a request; peers here do not serve EC reads. */
     default void sendEcRead(CapabilityRequest capabilityRequest, long requestId, ResultHandler resultHandler) {
         resultHandler.fail(com.peldavik.rpc.RpcChecks.getErrorResponse(com.peldavik.proto.RPC$ErrorType.NOT_IMPLEMENTED,

@@ -135,7 +135,7 @@ public interface ReplicationRpcs {
      * Addresses one device and reports through a ResultHandler, with no OperationContext.
      */
     default void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler) {
-        resultHandler.fail(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupInitToPeer is not supported"));
+        forwardBackupStateAt(capabilityRequest, state, configHelper, resultHandler);
     }
 
     /**
@@ -185,10 +185,64 @@ public interface ReplicationRpcs {
      */
     boolean sendUpdateEcCommitId(CapabilityRequest capabilityRequest, long commitId, List list, int quorum, long objectNumber, long objectVersion, long fileSize, long truncateEpoch, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
+    /**
+     * The primary's read of an object: it is read from the local replica, which the primary keeps
+     * up to date.
+     */
+    void sendRead(CapabilityRequest capabilityRequest, long objectNumber, long offset, int length,
+            boolean verifyCrc, boolean useCache, STORAGESERVICE$ReadEcOptions readOptions,
+            GlobalTypes$OSDWriteResponse expected, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext);
+
+    /**
+     * A write with piggy-backed truncate by the primary: applied locally and sent to the file's
+     * other replicas; the local outcome counts for the quorum.
+     */
+    void sendTruncateWrite(CapabilityRequest capabilityRequest, long expectedVersion, long newFileSize,
+            long truncateEpoch, List truncateLog, BlockWriteData blockWriteData, ReusableBuffer buffer,
+            EcOptions ecOptions, boolean sync, int epoch, QuorumResponseHandler responseHandler,
+            OperationContext operationContext);
+
     // Requests of callers this type does not carry out.
 
-    default void applyStateChange(CapabilityRequest p0, List p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.applyStateChange is not supported"), p4);
+    /**
+     * A backup's write that waited for a loaded truncate log: replays the log, then writes. The
+     * backups of this data service get the truncate log with the write itself (backupWrite with
+     * piggy-backed truncate), so no backup loads it separately and this is not carried out.
+     */
+    default void replayTruncateLog(CapabilityRequest capabilityRequest, long objectNumber, long offset,
+            boolean deferCommit, long newVersion, boolean conditional, List truncateLog, long length,
+            BlockWriteData blockWriteData, EcOptions ecOptions, long writeNumber, ResponseHandler responseHandler,
+            OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
+                "Backups do not replay separately loaded truncate logs"), operationContext);
+    }
+
+    /** Like {@link #replayTruncateLog}, for the EC commit ids of an object range. */
+    default void updateEcObjectCommitId(CapabilityRequest capabilityRequest, long offset, long length,
+            long commitId, long version, List truncateLog, ResponseHandler responseHandler,
+            OperationContext operationContext) {
+        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
+                "Backups do not replay separately loaded truncate logs"), operationContext);
+    }
+
+    /** Same as {@link #forwardListOp}. */
+    default void applyStateChange(CapabilityRequest capabilityRequest, List list, int epoch,
+            ResponseHandler responseHandler, OperationContext operationContext) {
+        forwardListOp(capabilityRequest, list, epoch, responseHandler, operationContext);
+    }
+
+    /** Same as {@link #forwardCommitList}. */
+    default void applyStateChangeWithCommit(CapabilityRequest capabilityRequest, List list, long commitId,
+            boolean commit, boolean sync, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext) {
+        forwardCommitList(capabilityRequest, list, commitId, commit, sync, epoch, responseHandler, operationContext);
+    }
+
+    /** Same as {@link #forwardBackupFlag}. */
+    default void refreshBackup(CapabilityRequest capabilityRequest, boolean flag,
+            ResponseHandler responseHandler, OperationContext operationContext) {
+        forwardBackupFlag(capabilityRequest, flag, responseHandler, operationContext);
     }
 
     default void commitObjects(CapabilityRequest p0, long p1, long p2, long p3, long p4, long p5, com.peldavik.data.ResponseHandler p6, OperationContext p7) {
@@ -235,16 +289,25 @@ public interface ReplicationRpcs {
         p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.resetBackup is not supported"), p3);
     }
 
-    default void sendBackupInit(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupInitializationState p1, ConfigHelper p2, ResultHandler p3) {
-        p3.fail(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupInit is not supported"));
+    /** Same as {@link #forwardBackupStateAt}: makes the replica a backup of this primary. */
+    default void sendBackupInit(CapabilityRequest capabilityRequest,
+            STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper replica,
+            ResultHandler resultHandler) {
+        forwardBackupStateAt(capabilityRequest, state, replica, resultHandler);
     }
 
-    default void sendBackupReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupReset is not supported"), p3);
+    /** Same as {@link #forwardBackupReset}: the reset state is applied to the local replica. */
+    default void sendBackupReset(CapabilityRequest capabilityRequest,
+            STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler,
+            OperationContext operationContext) {
+        forwardBackupReset(capabilityRequest, state, responseHandler, operationContext);
     }
 
-    default void sendBackupResetToQuorum(CapabilityRequest p0, Collection<ConfigHelper> p1, int p2, STORAGESERVICEREPLICATION$BackupResetState p3, QuorumResponseHandler p4, OperationContext p5) {
-        p4.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendBackupResetToQuorum is not supported"), p5);
+    /** Same as {@link #sendForceBackupReset}. */
+    default void sendBackupResetToQuorum(CapabilityRequest capabilityRequest, Collection<ConfigHelper> backups,
+            int quorum, STORAGESERVICEREPLICATION$BackupResetState state, QuorumResponseHandler responseHandler,
+            OperationContext operationContext) {
+        sendForceBackupReset(capabilityRequest, backups, quorum, state, responseHandler, operationContext);
     }
 
     default void sendEpochCheck(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
@@ -255,9 +318,9 @@ public interface ReplicationRpcs {
         p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendFreeze is not supported"), p4);
     }
 
-    default void sendPrimaryEpoch(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendPrimaryEpoch is not supported"), p3);
-    }
+    /** The new primary epoch of the file is recorded on the local replica. */
+    void sendPrimaryEpoch(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
     default void sendPurgeTruncateLog(CapabilityRequest p0, List<ConfigHelper> p1, int p2, List<STORAGESERVICEREPLICATION$TruncateRecord> p3, com.peldavik.data.ResponseHandler p4, OperationContext p5) {
         p4.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendPurgeTruncateLog is not supported"), p5);

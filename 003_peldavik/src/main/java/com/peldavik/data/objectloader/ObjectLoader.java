@@ -113,7 +113,15 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
     static final RPC$RPCHeader$ErrorResponse backlogFullError =
             com.peldavik.rpc.RpcChecks.backlogFull("Too many objects load requests in backlog - please retry later.");
 
+    static final RPC$RPCHeader$ErrorResponse noCapabilitiesError =
+            com.peldavik.rpc.RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED,
+                                                               "The local replica is no longer part of the file's replica set. "
+                                                               + "Object loading aborted.");
+
     private final ReplicationClientRegistry dataStore;
+
+    /** Counts the objects waiting for devices the loader can not write to (yet). */
+    private final DeviceThrottle defaultThrottle = new DeviceThrottle(0);
 
     // Tracks writable devices.
     final ConcurrentMap writableDevices;
@@ -405,7 +413,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
         return true;
     }
 
-    private void startRead(final PendingObjectLoad load) {
+    void startRead(final PendingObjectLoad load) {
         final LatencyTimer timer = objectReadLatency.start();
 
         final long deviceId = load.getTargetDeviceId();
@@ -442,7 +450,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
      * Buffer ownership: each early return below frees the result buffer first. Otherwise the
      * buffer is handed on to the device write.
      */
-    private void writeReceived(final PendingObjectLoad pending, final ObjectReadResult result, final ReplicationMode priority) {
+    void writeReceived(final PendingObjectLoad pending, final ObjectReadResult result, final ReplicationMode priority) {
         assert result.getBuffer() != null;
         assert result.getBuffer().remaining() > 0;
 
@@ -591,6 +599,11 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
      * @param arrival
      *            Object (unchanged)
      */
+    /** Hands the outcome of a read or write to the loader thread. */
+    void enqueueCallback(final BatchTask task) {
+        enqueue(outboundQueue, task);
+    }
+
     private synchronized void enqueue(final Queue queue, final Object arrival) {
         queue.add(arrival);
         if (queue.size() == 1)

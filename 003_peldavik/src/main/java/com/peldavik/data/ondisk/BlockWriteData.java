@@ -73,7 +73,7 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
                     b.setExpectedBlockVersion(version);
                     anyExpected = true;
                 }
-                version = versions.getCount();
+                version = nextVersion(versions);
             }
             b.setVersion(version);
             if (data == null || index * blockSize >= dataLength) {
@@ -229,5 +229,11 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
     @Override
     public String toString() {
         return "o" + objectNumber + ":v" + objectVersion + blocks;
+    }
+
+    /** The counter's next version; its ErrorResponseException reaches the public constructors' callers. */
+    @lombok.SneakyThrows(ErrorResponseException.class)
+    private static long nextVersion(Countable versions) {
+        return versions.getCount();
     }
 }

@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Handles the reply to a locked file-size fetch. Success queues a FileSizeResultCallback on the
  * owning service instead of answering the caller; errors fail the caller at once.
  */
-class FileSizeCallback extends ResponseHandler {
+class FileSizeCallback extends ResponseHandler<Void> {
 
     final ResultHandler callback;
     final CapabilityRequest fileRef;

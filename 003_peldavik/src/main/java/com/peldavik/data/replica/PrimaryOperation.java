@@ -40,7 +40,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
 
     @Override
     public void run() {
-        assert owner.stage.getDevice().getDeviceId().equals(file.getDeviceId());
+        assert owner.stage.getDevice().getDeviceId().getDeviceId() == file.getDeviceId();
         // If the device reports the callback as cancelled, the run returns without completing or
         // failing the callback.
         if (owner.stage.getDevice().isCancelledBy(getCallback())) {

@@ -12,7 +12,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * This handler forwards the response (success or error) to the client callback and then initiates
  * execution of the next replica operations. It also closes the file handle.
  */
-class ReplicaCompletionCallback extends ResponseHandler {
+class ReplicaCompletionCallback extends ResponseHandler<Void> {
 
     final ResultHandler callback;
     final FileLocation handle;

@@ -1,12 +1,12 @@
 package com.peldavik.data.replica;
 
-import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.data.replication2.DelegatingCallback;
 import com.peldavik.data.replication2.QuorumError;
 import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.foundation.concurrent.ResultHandler;
 
 /**
@@ -35,8 +35,8 @@ class ReplicaSetVersionHandler extends DelegatingCallback {
      * version.
      */
     @Override public void onError(QuorumError error, OperationContext context) {
-        ResponseHandler completion = service.stage.handleOperationError(fileRef, replicaSetVersion,
+        RPC$RPCHeader$ErrorResponse completion = service.stage.handleOperationError(fileRef, replicaSetVersion,
                 error, replicaSet, context);
-        getDelegate().send(completion, context);
+        getDelegate().sendError(completion, context);
     }
 }

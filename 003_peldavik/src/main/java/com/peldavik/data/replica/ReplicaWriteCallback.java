@@ -1,12 +1,12 @@
 package com.peldavik.data.replica;
 
-import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.data.replication2.DelegatingCallback;
 import com.peldavik.data.replication2.QuorumError;
 import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.foundation.concurrent.ResultHandler;
 
 /**
@@ -32,10 +32,10 @@ class ReplicaWriteCallback extends DelegatingCallback {
     }
 
     @Override public void onError(QuorumError error, OperationContext context) {
-        ResponseHandler completion = owner.stage.handleOperationError(fileRef, version,
+        RPC$RPCHeader$ErrorResponse completion = owner.stage.handleOperationError(fileRef, version,
                 error, replicaSet, context);
-        // Whatever handler the stage returns is what gets sent, so the error policy stays in the
+        // Whatever error the stage returns is what gets sent, so the error policy stays in the
         // stage.
-        getDelegate().send(completion, context);
+        getDelegate().sendError(completion, context);
     }
 }

@@ -160,7 +160,7 @@ class BackupOperation implements ReplicaConnection {
         // called.
         Preconditions.checkState(!closed);
     	LatencyTimer timer = WRITE_LATENCY.start();
-    	BackupWriteCallback callback = new BackupWriteCallback(this, fileInfo,
+    	BackupWriteResultCallback callback = new BackupWriteResultCallback(this, fileInfo,
 				responder, timer, data, oldObjectVersion, setAttributes,
 				historical, noData, maxObjectSize, dataBuffer, eco, flags, length);
     	
@@ -186,7 +186,7 @@ class BackupOperation implements ReplicaConnection {
 				zeroBlock, dataBuffer, eco, flags, callback, ctx);
     }
     
-    private void doWriteBackup(FileLocation fileInfo, BlockWriteData data,
+    void doWriteBackup(FileLocation fileInfo, BlockWriteData data,
             long oldObjectVersion, long length, long maxObjectSize, int flags,
             boolean setAttributes, boolean historical, boolean noData,
             ReusableBuffer dataBuffer, EcOptions eco, LatencyTimer timer, 
@@ -195,7 +195,7 @@ class BackupOperation implements ReplicaConnection {
 				responder, timer, data);
         ObjectWriteCallback loadCallback = new ObjectWriteCallback(this, fileInfo,
         		data, oldObjectVersion, setAttributes, historical, noData, flags, length,
-        		maxObjectSize, dataBuffer, eco, readCallback, timer, responder);
+        		maxObjectSize, dataBuffer, eco, readCallback, timer::stop, responder);
         loadObject(fileInfo.getCapability(), data.getObjectNumber(), oldObjectVersion,
         		data.getObjectVersion(), loadCallback);
     }
@@ -328,7 +328,7 @@ class BackupOperation implements ReplicaConnection {
         }
         else {    
             storage.applyStateChangeWithCommit(fileInfo.getCapability(), blocks, eco.getCommitId(),
-                                               eco.getOldCommitId(), eco.getAllCommitId(), flags, responder, ctx);
+                                               eco.isObsoleteCommit(), eco.isAllObjectsRestored(), flags, responder, ctx);
         }
     }
 

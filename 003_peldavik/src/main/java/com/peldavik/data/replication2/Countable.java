@@ -1,8 +1,10 @@
 package com.peldavik.data.replication2;
 
+import com.peldavik.foundation.ErrorResponseException;
+
 /**
  * Implemented by values that expose a count as a long.
  */
 public interface Countable {
-    long getCount();
+    long getCount() throws ErrorResponseException;
 }

@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Passes the outcome of a replicated operation on to a delegate; a failed quorum reaches the
  * delegate as its representative error. A location handed in is closed with the outcome.
  */
-public class DelegatingCallback extends QuorumResponseHandler {
+public class DelegatingCallback extends ExecutionHandler {
     private final ResponseHandler delegate;
     private final FileLocation location;
 

@@ -66,7 +66,7 @@ public class EpochCounter implements Countable {
      */
     @Override
     @SneakyThrows
-    public synchronized long getCount() { // implements Countable
+    public synchronized long getCount() throws ErrorResponseException { // implements Countable
         if (isExhausted(primaryEpoch)) {
             throw new ErrorResponseException(RPC$ErrorType.PRIMARY_EPOCH_RANGE_EXHAUSTED, "The file is now " +
                     "unmodifiable because its update version range has been exhausted. " +

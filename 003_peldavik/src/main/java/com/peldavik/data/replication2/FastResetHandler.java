@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Completes a primary's fast reset. Every path stops the fence timer first. If the owner became
  * invalid meanwhile, next still completes but gets no epoch or initialization change.
  */
-class FastResetHandler extends ResponseHandler<Void> {
+class FastResetHandler extends QuorumResponseHandler<Void> {
     final LatencyTimer fence;
     final FileLocation replica;
     final ResponseHandler<Void> next;

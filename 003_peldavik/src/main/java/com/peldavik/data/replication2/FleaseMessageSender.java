@@ -6,6 +6,7 @@ import com.peldavik.flease.FleaseEndpoint;
 import com.peldavik.flease.MessageTransport;
 import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.foundation.pbrpc.dispatch.RequestDispatcher;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.STORAGESERVICEFLEASE$FleaseMessageRequest;
 import com.peldavik.rpc.RpcClient;
@@ -14,6 +15,9 @@ import com.peldavik.rpc.RpcClient;
  * Implementation of Flease message sender on top of RPC client
  */
 class FleaseMessageSender implements MessageTransport {
+
+    private static final LatencyMetric sendLatency = new LatencyMetric("/data/flease/send",
+            "latency of sending flease messages to other devices", LatencyMetric.UNIT);
 
     final RpcClient rpcClient;
 
@@ -49,7 +53,7 @@ class FleaseMessageSender implements MessageTransport {
                         .setFleaseMessage(message.toBytes())
                         .build();
 
-        LatencyTimer timer = PrimaryState.getAuthority();
+        LatencyTimer timer = sendLatency.start();
 
         // The reply is handled by a FleaseSender, which holds the destination, the request and the
         // timer.

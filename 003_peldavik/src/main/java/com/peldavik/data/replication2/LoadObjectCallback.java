@@ -2,39 +2,36 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.capability.CapabilityRequest;
 import com.peldavik.foundation.concurrent.OperationContext;
+import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * Passes the outcome of the step on to next; a failed
- * quorum is answered with its representative error.
+ * Receives the outcome of loading an object from the other replicas onto this backup and passes
+ * it on to next (which writes the object once it is there).
  */
-class LoadObjectCallback extends QuorumResponseHandler {
+class LoadObjectCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResponse> {
     final BackupOperation owner;
     final com.peldavik.data.ResponseHandler next;
     final CapabilityRequest file;
-    final long longValue;
-    final long longValue2;
+    final long objectNumber;
+    final long objectVersion;
 
-    LoadObjectCallback(BackupOperation owner, com.peldavik.data.ResponseHandler next, CapabilityRequest file, long longValue, long longValue2) {
+    LoadObjectCallback(BackupOperation owner, com.peldavik.data.ResponseHandler next, CapabilityRequest file,
+            long objectNumber, long objectVersion) {
         this.owner = owner;
         this.next = next;
         this.file = file;
-        this.longValue = longValue;
-        this.longValue2 = longValue2;
+        this.objectNumber = objectNumber;
+        this.objectVersion = objectVersion;
     }
 
     @Override
-    public void deliver(Object result, OperationContext ctx) {
-        next.send(result, ctx);
+    public void onSuccess(Object result) {
+        next.send(result, OperationContext.create());
     }
 
     @Override
-    public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
-        next.sendError(error, ctx);
-    }
-
-    @Override
-    public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+        next.sendError(error, OperationContext.create());
     }
 }

@@ -11,9 +11,9 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  */
 class ReplicaResponseHandler extends ResponseCallback<FileSizeState> {
     final ResponseHandler handler;
-    final PrimaryReplica owner;
+    final PrimaryReplicaHandler owner;
 
-    ReplicaResponseHandler(PrimaryReplica owner, ResponseHandler handler) {
+    ReplicaResponseHandler(PrimaryReplicaHandler owner, ResponseHandler handler) {
         this.owner = owner;
         this.handler = handler;
     }

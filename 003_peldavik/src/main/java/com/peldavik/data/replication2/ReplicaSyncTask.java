@@ -64,15 +64,15 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         ReplicaConnection connection = file.getReplicaConnection();
         // A backup with no remote replicas left tries a state change. The task ends here only if
         // the change takes effect; otherwise it falls through and succeeds at the end.
-        if (replicas.isEmpty() && connection.getState() == ReplicaRole.BACKUP) {
+        if (replicas.isEmpty() && connection.getState() == FileState.BACKUP) {
             try {
-                if (file.tryChangeState(ReplicaRole.BACKUP, StateChangeOptions.defaults())) {
+                if (file.tryChangeState(FileState.BACKUP, StateChangeOptions.defaults())) {
                     if (Logging.isDebug()) {
                         Logging.logMessage(7,
                                 this,
                                 "remote replicas changed for replicated file (f:%s d:%s state:%s old:%s "
                                         + "new:[] v:%d)",
-                                file.getFileId(), file.getDevice(), ReplicaRole.UNKNOWN,
+                                file.getFileId(), file.getDevice(), FileState.UNKNOWN,
                                 oldReplicas == null ? "n.a." : oldReplicas,
                                 file.getReplicaSetVersion());
                     }
@@ -106,7 +106,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         if (!replicas.isEmpty() && oldReplicas != null) {
             Collection newReplicas = new HashSet(replicas);
             newReplicas.removeAll(oldReplicas);
-            if (connection.getState() == ReplicaRole.PRIMARY && !newReplicas.isEmpty()) {
+            if (connection.getState() == FileState.PRIMARY && !newReplicas.isEmpty()) {
                 owner.device.getReplicaManager().resync(
                         lockHandle,
                         connection,

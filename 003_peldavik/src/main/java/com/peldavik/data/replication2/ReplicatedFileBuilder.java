@@ -67,6 +67,14 @@ public class ReplicatedFileBuilder {
     return this;
   }
 
+  /**
+   * The operation waits for the answers of all replicas, so that every replica that failed is
+   * known when it completes and can be retried (see {@link #setWaitForAllReplicas}).
+   */
+  public ReplicatedFileBuilder setRetryOnFailure(boolean value) {
+    return setWaitForAllReplicas(value);
+  }
+
   public ReplicatedFileBuilder setWaitForAllReplicas(boolean value) {
     assert !built;
     this.waitForAllReplicas = value;

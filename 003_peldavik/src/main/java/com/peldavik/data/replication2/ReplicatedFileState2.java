@@ -852,6 +852,11 @@ public class ReplicatedFileState2 {
         return commitId;
     }
 
+    /** The file's size and truncate epoch as they are now. */
+    public GlobalTypes$OSDWriteResponse currentState() {
+        return toOsdWriteResponse();
+    }
+
     public boolean isDirty() {
         return dirty;
     }

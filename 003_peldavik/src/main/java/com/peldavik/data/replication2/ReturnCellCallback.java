@@ -9,9 +9,9 @@ import com.peldavik.rpc.RpcChecks;
  * cell. A flease error becomes an RPC error.
  */
 class ReturnCellCallback extends ResultHandler<Void, FleaseError> {
-    final ReturnCellTask owner;
+    final CloseCallback owner;
 
-    ReturnCellCallback(ReturnCellTask owner) {
+    ReturnCellCallback(CloseCallback owner) {
         this.owner = owner;
     }
 

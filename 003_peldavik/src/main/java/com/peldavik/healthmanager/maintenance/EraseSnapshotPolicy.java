@@ -79,7 +79,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
                 continue;
             }
             final List<String> expiredSnapshots = new ArrayList<>();
-            for (MRCMANAGEMENT$VolumeSnapshot snapshot : volume.getSnapshots()) {
+            for (MRCMANAGEMENT$VolumeSnapshot snapshot : (Collection<MRCMANAGEMENT$VolumeSnapshot>) volume.getSnapshots()) {
                 if (isExpired(snapshot, snapshotLifetimeS, now)) {
                     expiredSnapshots.add(snapshot.getName());
                 }

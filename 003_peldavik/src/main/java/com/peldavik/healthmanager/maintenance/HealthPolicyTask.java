@@ -1,5 +1,6 @@
 package com.peldavik.healthmanager.maintenance;
 
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.DeviceEditor;
 import com.peldavik.d.model.MutableVolume;
@@ -13,6 +14,7 @@ import com.peldavik.server.healthmanager.decision.HealthDecision;
 import com.peldavik.server.healthmanager.decision.ScheduledTask;
 
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One policy of the health manager. Each round the manager lets every policy observe the volumes
@@ -20,6 +22,10 @@ import java.util.Collection;
  * entry of its status once the round ends.
  */
 public abstract class HealthPolicyTask {
+    /** How long a policy waits for a service marked down to answer on one of its addresses. */
+    protected static final TimeConstant reachabilityTimeout =
+            new TimeConstant("healthManager.serviceReachabilityTimeout", 2, TimeUnit.SECONDS);
+
     private final LogBuffer status = new LogBuffer();
 
     public String getName() {
@@ -82,5 +88,9 @@ public abstract class HealthPolicyTask {
 
     protected void log(String message) {
         status.addPendingMessage(message);
+    }
+
+    protected void logFormat(String format, Object... args) {
+        log(String.format(format, args));
     }
 }

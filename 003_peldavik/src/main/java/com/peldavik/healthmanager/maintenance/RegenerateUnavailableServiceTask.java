@@ -1,5 +1,11 @@
 package com.peldavik.healthmanager.maintenance;
 
+import java.util.Collections;
+
+import java.util.EnumSet;
+
+import java.util.Set;
+
 import com.google.common.base.Strings;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.DeviceContentInfo;
@@ -26,6 +32,10 @@ import java.util.List;
  * Schedules regeneration of devices that stayed unavailable for longer than a configured grace period.
  */
 public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
+    /** Devices in these statuses hold data nobody can read until it is regenerated. */
+    private static final Set<DIRDATAMODEL$StorageDevice$Status> inaccessibleStatuses = Collections.unmodifiableSet(
+            EnumSet.of(DIRDATAMODEL$StorageDevice$Status.OFFLINE, DIRDATAMODEL$StorageDevice$Status.REGENERATE));
+
 
     private static final String TASK_NAME = "RegenerateUnavailableService";
 

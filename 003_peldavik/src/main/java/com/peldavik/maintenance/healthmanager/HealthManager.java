@@ -15,6 +15,7 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.healthmanager.DeviceStatusChanger;
+import com.peldavik.healthmanager.VolumeClientCache;
 import com.peldavik.maintenance.DeviceModeSwitch;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.healthmanager.decision.DecisionLog;
@@ -54,6 +55,7 @@ import com.peldavik.d.model.DeviceEditor;
 import com.peldavik.d.model.DeviceService;
 import com.peldavik.d.model.MaintenanceTask;
 import com.peldavik.d.model.MutableVolume;
+import com.peldavik.d.model.PlacementGroup;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.ServiceRegistrationRecord;
 import com.peldavik.d.model.SystemState;
@@ -334,7 +336,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig registryConfig = configStore.getRegistryConfig();
             GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy registryPlacementPolicy = configStore
                     .getRegistryPlacementPolicy();
-            registryPolicy.evaluate(SystemStateProvider.getState(), timestampMs, registryConfig, registryPlacementPolicy, registry.getDatabaseState());
+            registryPolicy.evaluate(SystemStateProvider.getState(), timestampMs, registryConfig, registryPlacementPolicy, registry.getReplicas());
         } finally {
             registryPolicy.afterEvaluation(timestampMs);
         }
@@ -353,7 +355,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
     }
 
     @Override
-    public void primaryStateChanged(boolean primary, DIRTYPES$DatabaseSequenceNumber currentSequenceNumber) {
+    public void onPrimaryChanged(boolean primary, DIRTYPES$DatabaseSequenceNumber currentSequenceNumber) {
         Logging.logMessage(6, this, "HealthManager primaryStateChanged to: %s", primary);
         if (primary) {
             // The initial delay equals the period, so the first round runs one full interval (31 s
@@ -715,7 +717,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                 // Tasks are created with the health manager as owner. This is the owner that
                 // handleFstrimTask checks for.
                 TaskId id = txn.createTask(taskDescriptor.toBuilder(),
-                        MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER).getKey();
+                        MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER);
                 // The same audit text is written once for the task and once for each volume and
                 // device it is restricted to.
                 String auditEvent = "Start " + taskDescriptor.getTaskType() + " (" + id + ")";
@@ -731,7 +733,13 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                 }
             }
             txn.commit();
-        } catch (ErrorResponseException ex) {
+        } catch (Exception caught) {
+            // The transaction raises its ErrorResponseException without declaring it.
+            if (!(caught instanceof ErrorResponseException)) {
+                Logging.logError(3, this, "Could not execute PolicyDecision " + decision, caught);
+                return;
+            }
+            ErrorResponseException ex = (ErrorResponseException) caught;
             // Shutdown errors go up to run(), which logs them at debug level without counting a
             // skipped round.
             if (ReadTransaction.isShutdownError(ex)) {
@@ -746,9 +754,6 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                 Logging.logError(3, this, "Could not execute PolicyDecision " + decision, ex);
             }
             return;
-        } catch (Exception ex) {
-            Logging.logError(3, this, "Could not execute PolicyDecision " + decision, ex);
-            return;
         }
         // This is reached only after a successful commit.
         decisionLog.add(new DecisionRecord(timestampMs, decision));
@@ -758,8 +763,22 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
     }
 
     @Override
-    public ImmutableList<DecisionRecord> getDecisionLog() {
-        return decisionLog.getEntries();
+    public ImmutableList<List<String>> getDecisionLog() {
+        ImmutableList.Builder<List<String>> rows = ImmutableList.builder();
+        for (DecisionRecord record : decisionLog.getEntries()) {
+            rows.add(record.toRow());
+        }
+        return rows.build();
+    }
+
+    /** The status; only the primary registry runs the health manager, others redirect. */
+    @Override
+    public HEALTHMANAGER$HealthManagerStatus getHealthStatus2() throws ErrorResponseException {
+        if (!registry.isPrimary()) {
+            throw new ErrorResponseException(RPC$ErrorType.REDIRECT,
+                    "The health manager runs on the primary registry");
+        }
+        return getHealthStatus();
     }
 
     @Override
@@ -768,13 +787,13 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config = configStore.getHealthManagerConfig();
             // A null config is reported as text instead of being printed as "null".
             return config == null ? "No config available" : config.toString();
-        } catch (final ErrorResponseException e) {
+        } catch (final RuntimeException e) {
             return "Cannot retrieve health manager config: " + e;
         }
     }
 
     @Override
-    public Map getDeviceGroups() {
+    public Map<String, String> getDeviceGroups() {
         return deviceGroupManager.getGroupDescriptions();
     }
 
@@ -790,7 +809,6 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         return output;
     }
 
-    @Override
     public HEALTHMANAGER$HealthManagerStatus getHealthStatus() {
         HEALTHMANAGER$HealthManagerStatus s = healthManagerStatus;
         // Before the first evaluation, an empty default status is returned instead of null.
@@ -847,7 +865,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         return sb.toString();
     }
 
-    public List getPlacementGroups() {
+    public List<PlacementGroup> getPlacementGroups() {
         return deviceGroupManager.getPlacementGroups();
     }
 }

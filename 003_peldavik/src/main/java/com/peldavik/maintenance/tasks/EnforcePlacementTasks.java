@@ -69,7 +69,7 @@ class EnforcePlacementTasks extends TaskGenerator {
                     enforcePlacementVolumeUuids = new HashSet<>();
                 }
                 volumeTaskBuilder.addRestrictToDevices(deviceId);
-                for (Volume volume : device.getVolumeDatabases()) {
+                for (Volume volume : (Collection<Volume>) device.getVolumeDatabases()) {
                     // Deleted volume databases are left out of the restriction.
                     if (volume.isDeleted()) {
                         continue;

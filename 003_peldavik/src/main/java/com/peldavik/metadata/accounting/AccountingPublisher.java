@@ -42,6 +42,7 @@ public class AccountingPublisher implements VolumeListener {
 
   final ScheduledExecutorService scheduler;
   private final CredentialResponseStream publisher;
+  private final UsageCollector collector;
   /**
    * Non-null once a timer chain runs, which keeps scheduleNext from starting a second one.
    * PublicationTask replaces it on each round.
@@ -54,6 +55,7 @@ public class AccountingPublisher implements VolumeListener {
         new CredentialNotifier("accounting-event", scheduler);
     this.tracker = tracker;
     this.scheduler = scheduler;
+    this.collector = collector;
     this.publisher = new ResponsePublisher(this,
         MRCMANAGEMENT$StreamAccountingResponse.getDefaultInstance(), collector);
   }
@@ -126,5 +128,10 @@ public class AccountingPublisher implements VolumeListener {
 
   public StreamRegistry getEventExecutor() {
     return eventExecutor;
+  }
+
+  /** The collector the published usage is read from. */
+  public UsageCollector getCollector() {
+    return collector;
   }
 }

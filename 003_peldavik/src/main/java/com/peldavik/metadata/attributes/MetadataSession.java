@@ -179,7 +179,8 @@ public class MetadataSession implements Closeable {
         return tables.getFileMetadata(fileId, version, transaction);
     }
 
-    public FileMetadataRecord createFile(long parent, ByteString name, long userId, Long unlinkGroupId) {
+    public FileMetadataRecord createFile(long parent, ByteString name, long userId, Long unlinkGroupId)
+            throws ErrorResponseException {
         return store.createMetadataEntry(parent, name, userId, toFileVersion(userId), unlinkGroupId, transaction);
     }
 
@@ -1207,5 +1208,52 @@ public class MetadataSession implements Closeable {
 
     public void clearFileError(long id) {
         ErrorDetailsIndex.remove(id, (WriteTransaction) transaction);
+    }
+
+    /**
+     * A new session over the same volume, bound to the given transaction attempt (legacy snapshot
+     * deletion retries each step in a fresh session).
+     */
+    public MetadataSession newSession(IsolationMode mode, com.peldavik.foundation.transaction.Transaction attempt) {
+        return openTransaction(mode);
+    }
+
+    /**
+     * The directory tree entry of a (versioned) key: null if its value cannot be read. A tombstone
+     * marks a deleted name; an entry that only links the file id (its metadata lives in the file
+     * id index) counts as moved.
+     */
+    public com.peldavik.metadata.store.keyvalue.accounting.VersionedEntry toVersionedEntry(
+            com.peldavik.database.cursor.CursorEntry entry) {
+        byte[] key = entry.getKey();
+        MRCDATAMODEL$DirectoryTreeIndexEntry value;
+        try {
+            value = entry.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
+        } catch (RuntimeException e) {
+            return null;
+        }
+        long parentId = com.peldavik.metadata.index.DirectoryTreeIndexKeys.parseParentId(key);
+        ByteString name = com.peldavik.metadata.index.DirectoryTreeIndexKeys.parseNameWithoutVersion(key);
+        FileMetadataRecord metadata = value.hasMetadata()
+                ? FileMetadataRecord.fromDirectoryTreeIndexEntry(value, key, parentId, name, getVolumeUuid(),
+                        getVolumeName())
+                : value.getFileId() > 0 ? getFileById(value.getFileId()) : null;
+        boolean tombstone = value.getDeleted() || (!value.hasMetadata() && value.getFileId() <= 0);
+        return new com.peldavik.metadata.store.keyvalue.accounting.VersionedEntry(parentId, name,
+                com.peldavik.metadata.index.DirectoryTreeIndexKeys.parseVersion(key), metadata, tombstone,
+                !value.hasMetadata() && value.getFileId() > 0, key);
+    }
+
+    /**
+     * Re-keys a newer version of a name to the given (older) version, so that it stays visible to
+     * the snapshots the version it supersedes was kept for.
+     */
+    public void moveEntry(com.peldavik.metadata.store.keyvalue.accounting.VersionedEntry entry, long version,
+            com.peldavik.database.cursor.CursorEntry cursorEntry) {
+        MRCDATAMODEL$DirectoryTreeIndexEntry value =
+                cursorEntry.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
+        putDirectoryEntryByKey(com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeVersionedKey(
+                entry.getParentId(), entry.getFileName(), version), value);
+        removeKey(cursorEntry.getKey());
     }
 }

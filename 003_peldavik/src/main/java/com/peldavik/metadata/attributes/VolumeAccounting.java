@@ -346,6 +346,17 @@ public class VolumeAccounting {
      *
      * @return the number corresponding to the version of the directory tree indexes
      */
+    /** When the volume was last scrubbed (ms since the epoch, 0: never since the service started). */
+    private volatile long lastScrubTimestampMs;
+
+    public void setLastScrubTimestampMs(long timestampMs) {
+        lastScrubTimestampMs = timestampMs;
+    }
+
+    public long getLastScrubTimestampMs() {
+        return lastScrubTimestampMs;
+    }
+
     public int getMetadataLayoutVersion() {
         return readMetadataLayoutVersion(store);
     }

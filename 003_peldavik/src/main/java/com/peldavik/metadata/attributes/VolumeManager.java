@@ -15,7 +15,6 @@ import com.peldavik.metadata.ReplicaSet;
 import com.peldavik.metadata.VolumeCache;
 import com.peldavik.metadata.accounting.VolumeSource;
 import com.peldavik.metadata.attributes.storage.AccountingVerifier;
-import com.peldavik.metadata.attributes.storage.VolumeHandle;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.instrumentation.metrics.Gauge;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;

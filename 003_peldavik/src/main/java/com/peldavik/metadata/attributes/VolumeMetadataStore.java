@@ -2125,6 +2125,17 @@ public class VolumeMetadataStore {
         return writeHelper;
     }
 
+    /** The volume's full-text index, null if indexing is off. */
+    private volatile com.peldavik.metadata.lucene.LuceneIndex luceneIndex;
+
+    public com.peldavik.metadata.lucene.LuceneIndex getLuceneIndex() {
+        return luceneIndex;
+    }
+
+    public void setLuceneIndex(com.peldavik.metadata.lucene.LuceneIndex luceneIndex) {
+        this.luceneIndex = luceneIndex;
+    }
+
     public SnapshotReference getSnapshot() {
         return snapshotRef;
     }

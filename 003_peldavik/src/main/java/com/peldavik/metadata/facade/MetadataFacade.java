@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * volumes (policy rules from the event sink, applied for the volume's tenant), tenants, the
  * volume registrations and label notifications.
  */
-public class MetadataFacade {
+public class MetadataFacade implements com.peldavik.metadata.volumes.VolumeRegistry {
 
     private final EventSink eventSink;
     private final TenantRegistry tenantRegistry;
@@ -90,6 +90,19 @@ public class MetadataFacade {
 
     public NotificationSubscription getNotifications() {
         return notifications;
+    }
+
+    @Override
+    public void verifyVolume(ByteString volumeUuid) throws com.peldavik.foundation.ErrorResponseException {
+        if (volumeCache.getVolume(volumeUuid) == null) {
+            throw new com.peldavik.foundation.ErrorResponseException(com.peldavik.proto.RPC$ErrorType.ENTITY_NOT_FOUND,
+                    "volume %s is not registered", volumeUuid.toStringUtf8());
+        }
+        VolumeOperations volumes = volumeOperations;
+        if (volumes == null || volumes.getOnlineVolume(volumeUuid) == null) {
+            throw new com.peldavik.foundation.ErrorResponseException(com.peldavik.proto.RPC$ErrorType.UNKNOWN_RPC_TARGET,
+                    "volume %s is not open on this service", volumeUuid.toStringUtf8());
+        }
     }
 
     /** Number of volumes with a policy engine. */

@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
  * A wrapper for transactions that silently retries the passed code if the transaction is aborted.
  *
  */
-public abstract class RetryingTransaction {
+public abstract class RetryingTransaction<T> {
   private final static TimeConstant retryTime =
       new TimeConstant("metadata.transactionWrapperRetryTime", 10L, TimeUnit.MILLISECONDS);
 
@@ -31,7 +31,7 @@ public abstract class RetryingTransaction {
    * @return The result of the transaction.
    * @throws ErrorResponseException
    */
-  public abstract Object execute() throws ErrorResponseException;
+  public abstract T execute() throws ErrorResponseException;
 
   /**
    * Execute {@link #execute()}, retrying it on aborts.
@@ -39,7 +39,7 @@ public abstract class RetryingTransaction {
    * @return The result of {@link #execute()}.
    */
   @SneakyThrows
-  public Object executeWithRetry() {
+  public T executeWithRetry() {
     // Retries without limit. Only TransactionAbortException loops; any other exception, including
     // ErrorResponseException, reaches the caller at once.
     for (;;) {

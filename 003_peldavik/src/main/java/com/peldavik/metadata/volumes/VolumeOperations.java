@@ -2,10 +2,9 @@ package com.peldavik.metadata.volumes;
 
 import com.google.protobuf.ByteString;
 
-import com.peldavik.foundation.pbrpc.client.RpcTargetResolver;
 import com.peldavik.metadata.VolumeCache;
 import com.peldavik.metadata.VolumeResolver;
-import com.peldavik.metadata.accounting.AccountingCollector;
+import com.peldavik.metadata.accounting.AccountingTracker;
 import com.peldavik.metadata.accounting.AccountingPublisher;
 import com.peldavik.metadata.asyncreplication.AsyncCopyListener;
 import com.peldavik.metadata.asyncreplication.PreprocessingStateChecker;
@@ -22,7 +21,6 @@ import com.peldavik.rpc.RpcClient;
 public class VolumeOperations extends MetadataDevices {
     private final MetadataFacade facade;
     private final RpcClient rpcClient;
-    private final RpcTargetResolver targetResolver;
     private final PreprocessingStateChecker volumeSource;
     private final AsyncCopyListener copyListener;
     private final FileStubResolverFactory fileStubResolverFactory;
@@ -31,13 +29,12 @@ public class VolumeOperations extends MetadataDevices {
     private AccountingPublisher accountingPublisher;
 
     public VolumeOperations(VolumeCache volumeCache, MetadataFacade facade, RpcClient rpcClient,
-            RpcTargetResolver targetResolver, PreprocessingStateChecker volumeSource, AsyncCopyListener copyListener,
-            FileStubResolverFactory fileStubResolverFactory, AccountingCollector accountingCollector,
+            PreprocessingStateChecker volumeSource, AsyncCopyListener copyListener,
+            FileStubResolverFactory fileStubResolverFactory, AccountingTracker accountingCollector,
             OperationAuthorizer authorizer, VolumeResolver volumeResolver) {
         super(volumeCache, accountingCollector, null);
         this.facade = facade;
         this.rpcClient = rpcClient;
-        this.targetResolver = targetResolver;
         this.volumeSource = volumeSource;
         this.copyListener = copyListener;
         this.fileStubResolverFactory = fileStubResolverFactory;

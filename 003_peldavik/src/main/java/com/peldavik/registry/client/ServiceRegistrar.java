@@ -16,7 +16,7 @@ import com.peldavik.proto.DIRREGISTRY$RegisterServiceRequest;
 import com.peldavik.proto.DIRREGISTRY$RegisterServiceRequest$Builder;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.rdma.RdmaState;
-import com.peldavik.rdma.RdmaStatus;
+import com.peldavik.rdma.RdmaRuntime;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class ServiceRegistrar {
                 .setServiceUuid(uuid)
                 .setDefaultGatewayAddress(defaultRouteEndpoint)
                 .addAllOtherAddress(endpoints)
-                .setRdmaEnabled(RdmaStatus.getState() == RdmaState.INITIALIZED)
+                .setRdmaEnabled(RdmaRuntime.getState() == RdmaState.INITIALIZED)
                 .setStatusServer(statusServer);
         if (statusToken != null) {
             requestBuilder.setStatusServerToken(statusToken);

@@ -85,7 +85,7 @@ public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
     } else {
       ServiceAccessControl.allowOnlyServices(e);
     }
-    List<PlacementGroup> deviceGroups = backend.getDeviceGroups();
+    List<PlacementGroup> deviceGroups = backend.getPlacementGroups();
 
     HEALTHMANAGER$GetDeviceGroupsResponse$Builder responseBuilder =
         HEALTHMANAGER$GetDeviceGroupsResponse.newBuilder();

@@ -80,7 +80,7 @@ public class Subscription {
   public String getSubscriberAddress() {
     try {
       return connection.getClientIdentity().getClientAddress().toString();
-    } catch (ErrorResponseException e) {
+    } catch (RuntimeException e) {
       return "Unknown subscriber address";
     }
   }

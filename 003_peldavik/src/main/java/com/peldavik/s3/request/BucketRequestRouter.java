@@ -90,6 +90,8 @@ public class BucketRequestRouter {
             return objectOps.listObjects(resolveBucket(request), request, false);
         case ListObjectsV2:
             return objectOps.listObjects(resolveBucket(request), request, true);
+        case ListObjectVersions:
+            return objectOps.listObjectVersions(resolveBucket(request), request);
         case Versioning:
             return bucketOps.getBucketVersioning(resolveBucket(request), request);
         case Location:

@@ -75,6 +75,12 @@ public class BucketRequest extends EncodingTypeRequest {
             } else if (context.hasParameter(SubResource.LOCATION)) {
                 kind = BucketSubresource.Location;
                 this.maxKeys = S3Limits.listingLimit.get();
+            } else if (context.hasParameter(SubResource.VERSIONS)) {
+                kind = BucketSubresource.ListObjectVersions;
+                this.marker = context.getParameter(SubResource.KEY_MARKER);
+                this.uploadIdMarker = context.getParameter(SubResource.VERSION_ID_MARKER);
+                this.maxKeys = Math.min(context.hasParameter(SubResource.MAX_KEYS) ? Math.max(Integer.parseInt(context.getParameter(SubResource.MAX_KEYS)), 1) : S3Limits.listingLimit.get(),
+                        S3Limits.listingLimit.get());
             } else if (context.hasParameter(SubResource.LIST_TYPE)
                     && Integer.parseInt(context.getParameter(SubResource.LIST_TYPE)) == 2) {
                 kind = BucketSubresource.ListObjectsV2;

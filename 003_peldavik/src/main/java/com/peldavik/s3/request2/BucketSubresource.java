@@ -7,6 +7,7 @@ public enum BucketSubresource {
     ListObjects("ListObjects"),
     ListObjectsV2("ListObjectsV2"),
     ListMultipartUploads("ListMultipartUploads"),
+    ListObjectVersions("ListObjectVersions"),
     Versioning("GetBucketVersioning"),
     Location("GetBucketLocation");
 

@@ -13,7 +13,7 @@ public enum SubResource {
   // Bucket (and object) sub-resources
   ACL("acl"), CORS("cors"), POLICY("policy"), VERSION_ID("versionId"),
   DELIMITER("delimiter"), MARKER("marker"), MAX_KEYS("max-keys"), UPLOAD_ID("uploadId"),
-  UPLOAD_ID_MARKER("upload-id-marker"), UPLOADS("uploads"), KEY_MARKER("key-marker"), MAX_UPLOADS("max-uploads"), PART_NUMBER("partNumber"),
+  UPLOAD_ID_MARKER("upload-id-marker"), VERSION_ID_MARKER("version-id-marker"), UPLOADS("uploads"), KEY_MARKER("key-marker"), MAX_UPLOADS("max-uploads"), PART_NUMBER("partNumber"),
   MAX_PARTS("max-parts"), PART_NUMBER_MARKER("part-number-marker"),
   PREFIX("prefix"), LIST_TYPE("list-type"), FETCH_OWNER("fetch-owner"), START_AFTER("start-after"),
   CONTINUATION_TOKEN("continuation-token"), ENCODINGTYPE("encodingtype"), ENCODING_TYPE("encoding-type"),

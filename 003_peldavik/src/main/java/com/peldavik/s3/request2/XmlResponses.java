@@ -10,6 +10,9 @@ import com.peldavik.proto.DIRBUCKETS$CORSRule;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.acl.DateFormats;
 import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.backend.filesystem.ObjectVersionIterator;
+import com.peldavik.s3.backend.filesystem.VersionEntry;
+import com.peldavik.s3.upload.CpuTopologyProvider;
 import com.peldavik.s3.upload.DirectoryListingIterator;
 import com.peldavik.s3.upload.MultipartUpload;
 import com.peldavik.s3.upload.UploadPageToken;
@@ -489,6 +492,95 @@ public abstract class XmlResponses {
         }
     }
 
+
+    /**
+     * Writes a ListVersionsResult: the versions the iterator yields, newest first per key, at most
+     * maxKeys of them (with common prefixes). A version whose object is gone meanwhile is left out.
+     */
+    public static Response2 buildListVersionsResponse(Map headerParameters, BucketRequest request,
+                                                      ObjectVersionIterator versions, CpuTopologyProvider objects,
+                                                      LatencyTimer responseTimer) throws S3Exception {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.setXmlStandalone(true);
+            Element root = doc.createElement("ListVersionsResult");
+            root.setAttribute(XmlElement.XMLNS.toString(), XmlElement.XMLNS_AWS.toString());
+            appendText(doc, root, XmlElement.NAME.toString(), request.getContext().getBucketName());
+            appendText(doc, root, XmlElement.PREFIX.toString(), request.prefix);
+            appendText(doc, root, "KeyMarker", request.marker);
+            appendText(doc, root, "VersionIdMarker", request.getUploadIdMarker());
+            appendText(doc, root, XmlElement.MAX_KEYS.toString(), Integer.toString(request.maxKeys));
+            if (!Strings.isNullOrEmpty(request.delimiter)) {
+                appendText(doc, root, "Delimiter", request.delimiter);
+            }
+            int entries = 0;
+            String lastKey = null;
+            String lastVersion = null;
+            Set<String> prefixes = new TreeSet<>();
+            while (entries < request.maxKeys && versions.hasNext()) {
+                VersionEntry v = versions.consumeNext();
+                if (v.getVersionId() == null) {
+                    if (prefixes.add(v.getObjectName())) {
+                        entries++;
+                    }
+                    continue;
+                }
+                StoredObject object = objects.lookup(v.getObjectName(), false);
+                if (object == null) {
+                    continue;
+                }
+                boolean latest = !v.getObjectName().equals(lastKey);
+                lastKey = v.getObjectName();
+                lastVersion = v.getVersionId();
+                entries++;
+                Element e = doc.createElement(v.isDeleteMarker() ? "DeleteMarker" : "Version");
+                appendText(doc, e, "Key", request.encodingType.encode(object.getName()));
+                appendText(doc, e, XmlElement.VERSION_ID.toString(), v.getVersionId());
+                appendText(doc, e, "IsLatest", Boolean.toString(latest));
+                appendText(doc, e, "LastModified", DateFormats.formatIso8601(object.getLastModifiedMs()));
+                if (!v.isDeleteMarker()) {
+                    appendText(doc, e, "ETag", object.getQuotedEtag());
+                    appendText(doc, e, "Size", Long.toString(object.getSize()));
+                    appendText(doc, e, XmlElement.STORAGE_CLASS.toString(), object.getStorageClass().toString());
+                }
+                Element owner = doc.createElement(XmlElement.OWNER.toString());
+                appendText(doc, owner, XmlElement.ID.toString(), object.getOwner().getValue());
+                appendText(doc, owner, XmlElement.DISPLAY_NAME.toString(), object.getOwner().getValue());
+                e.appendChild(owner);
+                root.appendChild(e);
+            }
+            boolean truncated = versions.hasNext();
+            appendText(doc, root, "IsTruncated", Boolean.toString(truncated));
+            if (truncated && lastKey != null) {
+                appendText(doc, root, "NextKeyMarker", lastKey);
+                appendText(doc, root, "NextVersionIdMarker", lastVersion);
+            }
+            for (String prefix : prefixes) {
+                Element common = doc.createElement("CommonPrefixes");
+                appendText(doc, common, XmlElement.PREFIX.toString(), request.encodingType.encode(prefix));
+                root.appendChild(common);
+            }
+            doc.appendChild(root);
+            StringWriter xmlWriter = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xmlWriter));
+            byte[] xml = xmlWriter.toString().getBytes(request.encodingType.getDisplayName());
+            headerParameters.put("Content-Length", String.valueOf(xml.length));
+            headerParameters.put("Content-Type", ContentTypes.XML);
+            return new Response2(headerParameters, new ByteArrayInputStream(xml), responseTimer, S3Operation.LIST.toString());
+        } catch (S3Exception e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new S3Exception(S3ErrorCode.InternalError, e);
+        }
+    }
+
+    private static void appendText(Document doc, Element parent, String name, String text) {
+        Element e = doc.createElement(name);
+        if (!Strings.isNullOrEmpty(text)) {
+            e.appendChild(doc.createTextNode(text));
+        }
+        parent.appendChild(e);
+    }
 
     /**
      * The root has no xmlns attribute, and an empty rule list gives an empty CORSConfiguration.

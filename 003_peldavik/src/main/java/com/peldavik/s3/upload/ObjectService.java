@@ -22,6 +22,8 @@ import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.auth.AccessChecker;
+import com.peldavik.s3.backend.filesystem.ObjectListingIterator;
+import com.peldavik.s3.backend.filesystem.ObjectVersionIterator;
 import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.request2.AclResponses;
 import com.peldavik.s3.request2.BucketRequest;
@@ -494,6 +496,32 @@ public class ObjectService {
                 r, new DirectoryListingIterator(lister.getFileSystem(), provider, r.getPrefix(),
                     r.getMarker(), r.getDelimiter(), r.getMaxKeys()),
                 listV1, context);
+        } catch (S3Exception ex) {
+            context.finish(S3Operation.LIST.toString());
+            throw ex;
+        } catch (Throwable t) {
+            context.finish(S3Operation.LIST.toString());
+            throw new S3Exception(S3ErrorCode.InternalError, t);
+        }
+    }
+
+    /**
+     * Lists the versions of the bucket's objects. Buckets keep no older versions, so every object
+     * is listed with its one version, "null", unless its version chunk names more.
+     */
+    public Response2 listObjectVersions(Bucket lister, BucketRequest r) throws S3Exception {
+        LatencyTimer context = latencyTimer.start();
+        CpuTopologyProvider provider = new CpuTopologyProvider(lister.getFileSystem(),
+            r.getContext().getBucket().getName(), true);
+        try {
+            ObjectVersionIterator versions = new ObjectVersionIterator(lister.getFileSystem(), provider,
+                new ObjectListingIterator(lister.getFileSystem(), provider, r.getPrefix(), r.getMarker(),
+                    r.getDelimiter(), r.getMaxKeys(), true),
+                r.getMarker(), r.getUploadIdMarker());
+            return XmlResponses.buildListVersionsResponse(lister.getHeaderFactory().createHeaders(
+                r.getRequest().getRequestId(), r.getRequest().getHostId(),
+                r.getContext().hasBucketName(), r.getContext().getBucketName()),
+                r, versions, provider, context);
         } catch (S3Exception ex) {
             context.finish(S3Operation.LIST.toString());
             throw ex;

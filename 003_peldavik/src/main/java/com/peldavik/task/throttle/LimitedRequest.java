@@ -22,7 +22,8 @@ import java.util.Set;
  * An RPC of a maintenance task that is sent through a {@link RequestLimiter}. The limiter decides
  * when it is sent; errors caused by overload of the target are handed back to the limiter, which
  * queues the request again, at most maxAttempts times. All other outcomes go to the callback.
- * Requests of one limiter are ordered by their id, so older requests are admitted first.
+ * Requests of one limiter are ordered by priority, then by their id, so older requests are
+ * admitted first.
  */
 public abstract class LimitedRequest implements Describable, Comparable<LimitedRequest>, RpcResponseListener {
     /** The errors an RPC of a maintenance task is retried for by default. */
@@ -170,9 +171,23 @@ public abstract class LimitedRequest implements Describable, Comparable<LimitedR
                 + " (task " + serviceId + ", attempt " + attempts + ")";
     }
 
+    /**
+     * The rank of the request among the requests waiting for its limiter: higher ranks go first,
+     * null stands for 0.
+     */
+    protected Integer priority() {
+        return null;
+    }
+
+    private int rank() {
+        Integer priority = priority();
+        return priority == null ? 0 : priority;
+    }
+
     @Override
     public int compareTo(LimitedRequest o) {
-        return Long.compare(id, o.id);
+        int byPriority = Integer.compare(o.rank(), rank());
+        return byPriority != 0 ? byPriority : Long.compare(id, o.id);
     }
 
     @Override

@@ -20,11 +20,11 @@ public class HealthDecision {
     }
 
     public HealthDecision(String policyName, ScheduledTask scheduledTask, Collection<DeviceDecision> deviceDecisions) {
-        this(policyName, Collections.singletonList(scheduledTask), deviceDecisions, Collections.emptyList());
+        this(policyName, listOf(scheduledTask), deviceDecisions, Collections.emptyList());
     }
 
     public HealthDecision(String policyName, Collection<SnapshotDeletion> snapshotDeletions, ScheduledTask scheduledTask) {
-        this(policyName, Collections.singletonList(scheduledTask), Collections.emptyList(), snapshotDeletions);
+        this(policyName, listOf(scheduledTask), Collections.emptyList(), snapshotDeletions);
     }
 
     private HealthDecision(String policyName, Collection<ScheduledTask> scheduledTasks,
@@ -33,6 +33,11 @@ public class HealthDecision {
         this.scheduledTasks = Collections.unmodifiableCollection(new ArrayList<>(scheduledTasks));
         this.deviceDecisions = Collections.unmodifiableCollection(new ArrayList<>(deviceDecisions));
         this.snapshotDeletions = Collections.unmodifiableCollection(new ArrayList<>(snapshotDeletions));
+    }
+
+    /** A decision without a task passes null. */
+    private static Collection<ScheduledTask> listOf(ScheduledTask scheduledTask) {
+        return scheduledTask == null ? Collections.emptyList() : Collections.singletonList(scheduledTask);
     }
 
     public String getPolicyName() {

@@ -50,7 +50,7 @@ public class ObjectListingIterator  implements Iterator  {
     private boolean skipDeleteMarkers;
 
     @SneakyThrows
-    ObjectListingIterator(FileSystemClient client, ObjectLookup lookup, String prefix, String marker, String delimiter, int batchLimit, boolean skipDeleteMarkers) {
+    public ObjectListingIterator(FileSystemClient client, ObjectLookup lookup, String prefix, String marker, String delimiter, int batchLimit, boolean skipDeleteMarkers) {
         assert client != null;
         assert lookup != null;
         if (!Strings.isNullOrEmpty(prefix) && prefix.startsWith(separator)) {

@@ -40,7 +40,7 @@ final class ConsoleConverter {
   static ServiceDescriptor toServiceDescriptor(MGMTAPI$ServiceDescription service) {
     List<String> addresses = new ArrayList<>();
     for (MGMTAPI$ServiceDescription$NetworkEndpoint endpoint : service.getNetworkAddressesList()) {
-      addresses.add(endpoint.getIpAddress() + (endpoint.hasPort() ? ":" + endpoint.getPort() : ""));
+      addresses.add(endpoint.getIpAddress());
     }
     return new ServiceDescriptor(service.getServiceUuid(), service.getServiceName(),
         ServiceDescriptor.ServiceType.valueOf(service.getServiceType().name()),
@@ -139,8 +139,17 @@ final class ConsoleConverter {
         preset.getPolicies()), preset.getDeprecated());
   }
 
-  /** The API's scope knows only "global", so a rule has no scope restrictions here. */
+  /** A global rule has no scope restrictions; else it is restricted to tenants and volumes. */
   static PolicyRule toPolicyRule(MGMTAPI$PolicyRule rule) {
+    List<PolicyRule.Scope> scopes = new ArrayList<>();
+    if (rule.getScope().getTenantIdCount() > 0) {
+      scopes.add(new PolicyRule.Scope(PolicyRule.ScopeType.TENANT,
+          rule.getScope().getTenantIdList()));
+    }
+    if (rule.getScope().getVolumeUuidCount() > 0) {
+      scopes.add(new PolicyRule.Scope(PolicyRule.ScopeType.VOLUME,
+          rule.getScope().getVolumeUuidList()));
+    }
     return new PolicyRule.Builder()
         .uuid(rule.getUuid())
         .name(rule.getName())
@@ -149,6 +158,7 @@ final class ConsoleConverter {
         .enabled(rule.hasEnabled() ? rule.getEnabled() : null)
         .isDefault(rule.getDefault())
         .orderingNumber(rule.getOrderingNumber())
+        .scope(scopes)
         .policyPreset(rule.hasPolicyPreset() ? toPolicyPreset(rule.getPolicyPreset()) : null)
         .policies(rule.hasPolicies() ? TextFormat.printer().printToString(rule.getPolicies())
             : null)

@@ -38,6 +38,7 @@ import com.peldavik.proto.MGMTAPI$PolicyPreset;
 import com.peldavik.proto.MGMTAPI$PolicyRule;
 import com.peldavik.proto.MGMTAPI$PolicyRule$Builder;
 import com.peldavik.proto.MGMTAPI$PolicyScope;
+import com.peldavik.proto.MGMTAPI$PolicyScope$Builder;
 import com.peldavik.proto.MGMTAPI$ServiceDescription;
 import com.peldavik.proto.MGMTAPI$ServiceType;
 import com.peldavik.proto.MGMTAPI$SetConfigurationRequest;
@@ -524,20 +525,23 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
   }
 
   /**
-   * The API's rule scope can only say "global", so rules restricted to tenants or volumes are
-   * refused. Policies come in protobuf text format.
+   * A rule without scope restrictions is global; tenant and volume restrictions become the
+   * scope's tenant ids and volume uuids. Policies come in protobuf text format.
    */
   static MGMTAPI$PolicyRule toApiPolicyRule(PolicyRule rule) throws ServiceCallException {
-    for (PolicyRule.Scope scope : rule.getScope()) {
-      if (scope.getType() != PolicyRule.ScopeType.GLOBAL) {
-        throw new ServiceCallException(
-            "The management API does not take policy rules restricted to tenants or volumes.");
+    MGMTAPI$PolicyScope$Builder scope = MGMTAPI$PolicyScope.newBuilder()
+        .setGlobal(rule.getScope().isEmpty());
+    for (PolicyRule.Scope restriction : rule.getScope()) {
+      if (restriction.getType() == PolicyRule.ScopeType.TENANT) {
+        scope.addAllTenantId(restriction.getIds());
+      } else if (restriction.getType() == PolicyRule.ScopeType.VOLUME) {
+        scope.addAllVolumeUuid(restriction.getIds());
       }
     }
     MGMTAPI$PolicyRule$Builder builder = MGMTAPI$PolicyRule.newBuilder()
         .setName(rule.getName())
         .setEnabled(rule.getEnabledAsPrimitive())
-        .setScope(MGMTAPI$PolicyScope.newBuilder().setGlobal(true));
+        .setScope(scope);
     if (!Strings.isNullOrEmpty(rule.getUuid())) {
       builder.setUuid(rule.getUuid());
     }

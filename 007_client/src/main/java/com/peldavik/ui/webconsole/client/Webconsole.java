@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client;
 
 import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.peldavik.ui.shared.utils.Observer;
 import com.peldavik.ui.webconsole.client.events.UserPrivilegesSetEvent;
@@ -24,16 +25,22 @@ public class Webconsole implements EntryPoint {
         showLogin();
       }
     });
-    context.getService().getLoginInfo(context.callback(new ConsoleContext.Receiver<LoginInfo>() {
+    // Without an answer (e.g. the server is restarting) the login page is shown as well.
+    context.getService().getLoginInfo(new AsyncCallback<LoginInfo>() {
       @Override
-      public void onResult(LoginInfo loginInfo) {
+      public void onSuccess(LoginInfo loginInfo) {
         if (loginInfo == null) {
           showLogin();
         } else {
           showMainPage(loginInfo);
         }
       }
-    }));
+
+      @Override
+      public void onFailure(Throwable caught) {
+        showLogin();
+      }
+    });
   }
 
   private void showLogin() {

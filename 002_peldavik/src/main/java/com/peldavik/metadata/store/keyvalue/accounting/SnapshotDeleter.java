@@ -10,7 +10,7 @@ import com.peldavik.foundation.transaction.Transaction;
 import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
-import com.peldavik.metadata.store.IsolationLevel;
+import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
 import com.peldavik.proto.MRCMANAGEMENT$VolumeSnapshot;
@@ -94,7 +94,7 @@ public class SnapshotDeleter implements AutoCloseable {
       try {
         final Transaction transaction = Transaction.begin();
         final MetadataSession session = volume.newSession(
-            IsolationLevel.ISOLATED, transaction);
+            IsolationMode.ISOLATED, transaction);
 
         long version = DirectoryTreeIndexKeys.parseVersion(currentEntry.getKey());
 

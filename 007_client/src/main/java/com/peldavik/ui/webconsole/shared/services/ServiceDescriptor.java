@@ -82,6 +82,7 @@ public class ServiceDescriptor implements Serializable {
     return hasStatusServer;
   }
 
+  /** The IP addresses the service listens on. */
   public List<String> getNetworkAddresses() {
     return networkAddresses;
   }

@@ -83,7 +83,7 @@ public class ServiceListViewImpl extends Composite implements ServiceListView {
     for (final Map.Entry<String, List<ServiceDescriptor>> host : byHost.entrySet()) {
       List<String> addresses = host.getValue().get(0).getNetworkAddresses();
       ServiceListGroupByServer group = new ServiceListGroupByServer(host.getKey(),
-          addresses.isEmpty() ? host.getKey() : addresses.get(0),
+          addresses.isEmpty() ? host.getKey() : host.getKey() + " (" + addresses.get(0) + ")",
           numberOfServicesPerServer.get(host.getKey()), privileges);
       group.setGroupSummary(GroupSummary.of(host.getValue()));
       group.addExpandObserver(new Observer<Boolean>() {

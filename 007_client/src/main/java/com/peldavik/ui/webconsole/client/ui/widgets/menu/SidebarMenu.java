@@ -28,6 +28,7 @@ public abstract class SidebarMenu extends Composite implements HasValueChangeHan
   private final FlowPanel iconPanel = new FlowPanel();
   private final Widget icon;
   private final Widget hoverIcon;
+  private PopupPanel popup;
 
   public SidebarMenu(Widget icon, Widget hoverIcon) {
     this.icon = icon;
@@ -65,13 +66,21 @@ public abstract class SidebarMenu extends Composite implements HasValueChangeHan
     return addHandler(handler, ValueChangeEvent.getType());
   }
 
+  /** An open menu closes with the widget, e.g. when the screen changes. */
+  @Override
+  protected void onUnload() {
+    if (popup != null) {
+      popup.hide();
+    }
+  }
+
   private void setHovered(boolean hovered) {
     icon.setVisible(!hovered);
     hoverIcon.setVisible(hovered);
   }
 
   private void showMenu() {
-    final PopupPanel popup = new PopupPanel(true);
+    popup = new PopupPanel(true);
     popup.addStyleName(APPStyle.getCss().dropDownMenu());
     FlowPanel entries = new FlowPanel();
     for (final MenuEntry entry : generateMenuEntries()) {

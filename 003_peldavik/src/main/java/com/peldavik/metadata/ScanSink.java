@@ -1,0 +1,13 @@
+package com.peldavik.metadata;
+
+/**
+ * Takes the files a volume scan selects, in the order they are found.
+ */
+public interface ScanSink {
+
+    void add(ScannedFile file);
+
+    default void emit(ScannedFile file) {
+        add(file);
+    }
+}

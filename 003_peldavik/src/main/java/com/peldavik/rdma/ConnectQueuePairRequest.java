@@ -1,4 +1,0 @@
-package com.peldavik.rdma;
-
-public class ConnectQueuePairRequest {
-}
