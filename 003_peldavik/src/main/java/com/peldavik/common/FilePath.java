@@ -78,6 +78,16 @@ public class FilePath {
         return components.isEmpty() ? ByteString.EMPTY : components.get(components.size() - 1);
     }
 
+    /** Whether the path lies in a snapshot: [volume, ".snapshots", snapshot, ...]. */
+    public boolean isInSnapshot() {
+        return components.size() >= 3 && components.get(1).equals(SNAPSHOTS_DIRECTORY);
+    }
+
+    /** The snapshot of a path in a snapshot (component 2). */
+    public ByteString getSnapshotName() {
+        return components.get(2);
+    }
+
     public String getBaseName() {
         return lastComponent().toStringUtf8();
     }

@@ -41,6 +41,11 @@ public class GlobalFileIdBytes {
 		}
 	}
 
+	/** The constructor for callers that handle the EINVAL of a malformed id. */
+	public static GlobalFileIdBytes parse(final ByteString fileId) throws ErrorResponseException {
+		return new GlobalFileIdBytes(fileId);
+	}
+
 	public ByteString getVolumeUuidBytes() {
 		return this.volumeUuid;
 	}

@@ -58,6 +58,7 @@ import com.peldavik.metadata.attributes.VersioningMode;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.layout.LayoutChecker;
+import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
@@ -111,7 +112,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
   private final DeviceManagerData taskLogger;
   private final FileSystemContext metadataAccess;
   private final DeviceRegistry taskStore;
-  private final VolumeManager volumeRegistry;
+  private final VolumeRegistry volumeRegistry;
   private final TaskExecutor taskContext;
   private final PrioritizedExecutor workerExecutor;
   private final MaintenanceClient maintenanceClient;
@@ -138,7 +139,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       DeviceManagerData taskLogger,
       FileSystemContext metadataAccess,
       DeviceRegistry taskStore,
-      VolumeManager volumeRegistry,
+      VolumeRegistry volumeRegistry,
       TaskExecutor taskContext,
       PrioritizedExecutor workerExecutor,
       MaintenanceClient maintenanceClient,
@@ -292,7 +293,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
           VolumeMetadataStore volume =
               metadataService
                   .getMetadataDevices()
-                  .lookupVolume(
+                  .getVolume(
                       context
                           .getTaskDescriptor()
                           .getRestrictToVolumesBytes(0));
@@ -300,7 +301,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
           // The executor is chosen from the volume's versioning mode at the moment the task is
           // created. LEGACY volumes get SnapshotDeletionTask, and every other mode gets the
           // scanner-and-filter composition below.
-          if (volume.getVolume().getVersioningMode() == VersioningMode.LEGACY) {
+          if (volume.getVolume().getSnapshotType() == VersioningMode.LEGACY) {
             executor = new SnapshotDeletionTask(
                 blobBackedTask,
                 new MetadataRequestFactory(
@@ -610,7 +611,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
           copyFilesTaskProgress.setMetadataClient(metadataClient);
           BlobBackedTask blobBackedTask = new BlobBackedTask(descriptor, blob, copyFilesTaskProgress);
           context = blobBackedTask;
-          executor = copyFilesExecutor.createTask(
+          executor = copyFilesExecutor.create(
               blobBackedTask,
               new CopyJobFactory(
                   name,

@@ -1,6 +1,9 @@
 package com.peldavik.metadata;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.metadata.cleanup.CleanupVolumeTask;
+import com.peldavik.metadata.cleanup.DirectoryCleanupStats;
+import com.peldavik.metadata.cleanup.VolumeCleanupStats;
 import com.peldavik.common.GlobalFileIdBytes;
 import com.peldavik.common.capability.CapabilityIssuer;
 import com.peldavik.common.devices.DeviceRegistry;
@@ -53,6 +56,20 @@ public class FileSystemContext {
         this.layoutFactory = layoutFactory;
         this.placementEngine = placementEngine;
         this.forgetter = new FileForgetter(capabilityIssuer, deviceRegistry);
+    }
+
+    /** Checks and repairs one batch of the volume's file id index, from the file id startKey on. */
+    public VolumeCleanupStats cleanupFileIdIndex(ByteString volumeUuid, int batchSize, long startKey)
+            throws ErrorResponseException {
+        return new CleanupVolumeTask(volumes, layoutFactory).scanFileIdIndex(volumeUuid, batchSize, startKey)
+                .toCleanupStats();
+    }
+
+    /** Checks one batch of the volume's directory tree after the key offset; deleteOrphaned removes entries without a file. */
+    public DirectoryCleanupStats cleanupDirTreeIndex(ByteString volumeUuid, boolean deleteOrphaned, int batchSize,
+            byte[] offset) throws ErrorResponseException {
+        return new CleanupVolumeTask(volumes, layoutFactory).repairDirectoryTree(volumeUuid, deleteOrphaned, batchSize,
+                offset).toCleanupStats();
     }
 
     /** Opens files through the low-level service (set once that service exists). */

@@ -1373,7 +1373,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         try {
           globalFileId = new GlobalFileIdBytes(
                   fileAccessCapability.getGlobalFileIdBytes());
-        } catch (ErrorResponseException e) {
+        } catch (Exception caught) {
+          // the callee throws its ErrorResponseException unchecked
+          if (!(caught instanceof ErrorResponseException)) {
+            throw caught;
+          }
+          ErrorResponseException e = (ErrorResponseException) caught;
           // An unparsable id cannot open a session, so it is answered before any volume is
           // touched.
           outBuilder.addRenewedCredentials(MRCHIGHLEVEL$RenewedCredentials.newBuilder().setFileIdBytes(fileAccessCapability.getGlobalFileIdBytes()).setPermanentError(MRCHIGHLEVEL$RenewedCredentialsError.INVALID_GLOBAL_FILE_ID));

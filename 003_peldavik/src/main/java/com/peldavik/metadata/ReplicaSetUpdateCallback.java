@@ -36,7 +36,12 @@ class ReplicaSetUpdateCallback implements RpcCompletionListener {
           volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(),
           replicaSet.getVersion());
       callback.succeed(null);
-    } catch (IOException ioe) {
+    } catch (Exception caught) {
+      // the callee throws its IOException unchecked
+      if (!(caught instanceof IOException)) {
+        throw caught;
+      }
+      IOException ioe = (IOException) caught;
       logMessage(4, owner, "Failed to update replica set of volume %s "
               + "to %s (v:%d) in Registry: %s",
           volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(),

@@ -172,7 +172,12 @@ public class VolumeCache
       // The cached entry is not touched here, so getPreprocessingState returns the old state until
       // the volume is replaced in the map.
       client.updateAsyncReplicationState(request);
-    } catch (IOException ioe) {
+    } catch (Exception caught) {
+      // the callee throws its IOException unchecked
+      if (!(caught instanceof IOException)) {
+        throw caught;
+      }
+      IOException ioe = (IOException) caught;
       throw new ErrorResponseException(IO_ERROR, ioe);
     }
   }

@@ -100,13 +100,15 @@ import com.peldavik.registry.database.dao.UserConfigurationDao;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.database.dao.QuotaPoolDatabase;
 import com.peldavik.registry.database.dao.DeviceRegistry;
-import com.peldavik.registry.database.dao.maintenance.MaintenanceScheduler;
-import com.peldavik.registry.database.dao.maintenance.TaskCompletionHandler;
-import com.peldavik.registry.database.dao.maintenance.TaskDefaults;
+import com.peldavik.registry.database.maintenance.MaintenanceScheduler;
+import com.peldavik.registry.database.maintenance.StopTaskHandler;
+import com.peldavik.registry.database.maintenance.TaskScheduler;
 import com.peldavik.maintenance.scheduling.TaskHistory;
-import com.peldavik.registry.database.dao.maintenance.TaskStartHandler;
+import com.peldavik.registry.database.maintenance.StartTaskHandler;
 import com.peldavik.registry.database.maintenance.TaskStore;
-import com.peldavik.registry.database.dao.maintenance.TaskUpdateHandler;
+import com.peldavik.registry.database.maintenance.UpdateTaskHandler;
+import com.peldavik.registry.database.maintenance.tasks.client.LocalServiceClient;
+import com.peldavik.registry.database.maintenance.tasks.client.TaskDispatchPool;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseChangeStreamer;
@@ -763,6 +765,14 @@ public class RegistryServer2 implements Database {
             policyRuleStore.addListener(volumePolicyTrigger);
             registryStore.addListener(policyRegistry);
             registryStore.addListener(policyRuleStore);
+            // A new database gets the built-in policy rules.
+            final com.peldavik.registry.database.Table policyRules = getTable(DIRDATAMODEL$TableHandle.POLICY_RULES);
+            if (policyRules.isEmpty()) {
+                try (com.peldavik.registry.database.DatabaseTransaction txn = policyRules.beginTransaction()) {
+                    PolicyRuleManager.initialize(policyRules, txn);
+                    txn.commit();
+                }
+            }
 
             final TenantStream tenantStream = new TenantStream(eventExecutor);
             final TenantManager tenantStore =
@@ -889,12 +899,14 @@ public class RegistryServer2 implements Database {
             final TaskManager taskFactory = new TaskManager(taskStatusPage, taskContext);
             // TaskExecutor and MaintenanceScheduler share the single task thread created in the
             // constructor.
-            final TaskExecutor taskDispatcher = new TaskExecutor(taskFactory,
-                    new ServiceClient(channelFactory), volumeHandler, taskExecutor);
+            // Tasks the registry runs go to taskFactory, all others to their service.
+            final TaskDispatchPool taskDispatcher = new TaskDispatchPool(new ServiceClient(channelFactory),
+                    new LocalServiceClient(channelFactory, taskFactory, hostInfo.getUUID().toString()));
+            taskStore.setDispatchers(taskDispatcher);
             final TaskHistory taskHistory = new TaskHistory(subscribers);
             commandHandler = new MaintenanceScheduler(taskStore, taskHistory,
-                    new TaskStartHandler(taskDispatcher), new TaskUpdateHandler(taskDispatcher),
-                    new TaskCompletionHandler(taskStore, taskDispatcher), new TaskDefaults(), taskExecutor);
+                    new StartTaskHandler(taskStore), new UpdateTaskHandler(taskDispatcher),
+                    new StopTaskHandler(taskStore, taskDispatcher), new TaskScheduler(subscribers), taskExecutor);
             registryStore.addListener(commandHandler);
             quotaEnforcer = new QuotaEnforcer(quotaContext, quotaExecutor);
             registryStore.addListener(quotaEnforcer);

@@ -165,7 +165,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                 // Both interval and lifetime must be positive; zero or a negative value in either
                 // disables automatic snapshots for the volume.
                 if (snapshotIntervalS > 0 && snapshotLifetimeS > 0) {
-                    MRCMANAGEMENTServiceClient mrc = clientFactory.getMrcClient(
+                    MRCMANAGEMENTServiceClient mrc = clientFactory.createManagementClientAt(
                             "volume:" + volume.getUuid(), RetryOptions$RetryBehavior.ONCE_PER_TARGET);
                     List<MRCMANAGEMENT$VolumeSnapshot> snapshots = mrc
                             .listSnapshots(

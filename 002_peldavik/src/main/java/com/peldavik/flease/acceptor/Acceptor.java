@@ -4,7 +4,7 @@ import static com.peldavik.proto.FLEASE$SerializedFleaseMessage$MsgType.*;
 import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
 import com.peldavik.flease.FleaseConflictHandler;
-import com.peldavik.flease.FleaseParams;
+import com.peldavik.flease.FleaseConfig;
 import com.peldavik.flease.StageContext;
 import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.flease.message.ProposalNumber;
@@ -37,7 +37,7 @@ public class Acceptor {
 
 
     private final StageContext context;
-    private final FleaseParams config;
+    private final FleaseConfig config;
     private final FleaseConflictHandler conflictHandler;
     private final LeaseStore leaseStore;
     /**
@@ -56,7 +56,7 @@ public class Acceptor {
      * @param recoveryUntil
      */
     public Acceptor(StageContext ctx, LeaseStore leaseStore,
-            FleaseParams config, FleaseConflictHandler conflictHandler, long recoveryUntil) {
+            FleaseConfig config, FleaseConflictHandler conflictHandler, long recoveryUntil) {
         this.context = ctx;
         this.leaseStore = leaseStore;
         this.config = config;
@@ -81,7 +81,7 @@ public class Acceptor {
         if ((state.getPrepared() != null) &&
             (state.getPrepared().isAfter(msg))) {
 
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
                         7,
                     this,
@@ -102,7 +102,7 @@ public class Acceptor {
             response.setViewId(state.getViewId());
             return response;
         } else {
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
                         7,
                     this,
@@ -151,7 +151,7 @@ public class Acceptor {
         if ((state.getPrepared() != null) &&
             (state.getPrepared().isAfter(msg))) {
 
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
                         7,
                     this,
@@ -171,7 +171,7 @@ public class Acceptor {
             response.setViewId(state.getViewId());
             return response;
         } else {
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
                         7,
                     this,
@@ -220,7 +220,7 @@ public class Acceptor {
                     "A ignore LEARN message from LOCAL ACCEPTOR: %s (accepted: %s prepared: %s)",
                     msg, state.getAccepted(), state.getPrepared());
             }
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
                         7,
                     this,
@@ -231,7 +231,7 @@ public class Acceptor {
             return;
         }
 
-        if (FleaseParams.isTraceEnabled()) {
+        if (FleaseConfig.isTraceEnabled()) {
             Logging.logMessage(
                     7,
                 this,
@@ -266,7 +266,7 @@ public class Acceptor {
                         .equals(msg.getLeaseHolderId())
                 && (state.getAccepted().getLeaseTimeoutMs() ==
                     msg.getLeaseTimeoutMs())) {
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(7, this,
                         "A delete lease due to valid RETURN message: %s", msg);
             }
@@ -275,7 +275,7 @@ public class Acceptor {
             state.clearAccepted(msg);
             leaseStore.setLease(msg.getCellIdBytes(), null, 0);
         } else {
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(7, this,
                         "A ignoring RETURN message: %s, previous accepted message is %s",
                         msg, state.getAccepted());
@@ -296,9 +296,9 @@ public class Acceptor {
         long now = Clock.now();
         // Drops stale messages. For example, a send timestamp of 1000 and maxTimeDiff of 500 drop
         // the message once now passes 1500.
-        if ((msg.getSendTimestamp() + config.getMaxTimeDiff()) < now) {
+        if ((msg.getSendTimestamp() + config.getMaxDriftMs()) < now) {
             droppedOutOfSync.add(1);
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(7, this,
                         "A outdated message discarded: %s", msg);
             }
@@ -310,7 +310,7 @@ public class Acceptor {
         if ((msg.getType() != MSG_LEARN) && (recoveryUntil >= now)) {
             // The bound is inclusive: at now == recoveryUntil, non-learn messages are still
             // dropped.
-            if (FleaseParams.isTraceEnabled()) {
+            if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(7, this,
                         "A message discarded, acceptor is still in recovery period");
             }
@@ -376,6 +376,6 @@ public class Acceptor {
 
     @Override
     public String toString() {
-        return "Acceptor @ " + config.getId();
+        return "Acceptor @ " + config.getOwner();
     }
 }

@@ -1,13 +1,15 @@
 package com.peldavik.common.common;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.flease.FleaseEndpoint;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 
 /**
  * The identity of a device: its id and its type. Its RPC target is "&lt;kind&gt;:&lt;id&gt;", with
  * kind storage_device (data), metadata_device or registry_device, e.g. "storage_device:12".
+ * Devices are the endpoints of flease (equal by device).
  */
-public class ConfigHelper {
+public class ConfigHelper implements FleaseEndpoint {
 
     private final long deviceId;
     private final DIRTYPES$ServiceOrDeviceType type;
@@ -102,6 +104,7 @@ public class ConfigHelper {
     // Other names callers use for the RPC target.
     public String getLocalId() { return getRpcTarget(); }
     public String getAddress() { return getRpcTarget(); }
+    @Override
     public String getName() { return getRpcTarget(); }
     public String toUuid() { return getRpcTarget(); }
     public String toTarget() { return getRpcTarget(); }

@@ -4,6 +4,7 @@ import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.Collection;
 import java.util.function.Function;
@@ -57,6 +58,35 @@ public interface DeviceRegistry {
     public default void reset() {
     }
 
+    /**
+     * Blocks until the devices have been received once; a registry fed by no stream has them at
+     * once.
+     */
+    public default void awaitInitialUpdate() {
+    }
+
     public long getSequenceNumber();
     public void setSequenceNumber(DIRTYPES$DatabaseSequenceNumber sequenceNumber) throws ErrorResponseException;
+
+    /**
+     * Waits until the devices seen here include the registry update with the given sequence
+     * number (as set by setSequenceNumber); fails with TIMEOUT after a minute.
+     */
+    public default void awaitSequenceNumber(DIRTYPES$DatabaseSequenceNumber sequenceNumber)
+            throws ErrorResponseException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (getSequenceNumber() < sequenceNumber.getSequenceNo()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new ErrorResponseException(RPC$ErrorType.TIMEOUT,
+                        "device registry at sequence number %d, not %d", getSequenceNumber(),
+                        sequenceNumber.getSequenceNo());
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new ErrorResponseException(RPC$ErrorType.TIMEOUT, e);
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.peldavik.d.model;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.domain.model.ModelTransaction;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
@@ -64,6 +65,7 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
     private final Map<TaskId, ManagedTask> tasks = new LinkedHashMap<>();
     private final Set<TaskId> deletedTasks = new LinkedHashSet<>();
     private final List<DIRDATAMODEL$AuditEvent> auditEvents = new ArrayList<>();
+    private final Set<String> deletedVolumes = new LinkedHashSet<>();
     private boolean droppedUpdates;
 
     public DatabaseTransaction(RegistryState state, ServiceDatabase serviceDatabase,
@@ -262,8 +264,9 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
         return edited != null ? edited : state.getVolume(volumeUuid);
     }
 
-    public Volume findVolume(String volumeUuid) {
-        return getVolume(volumeUuid);
+    /** The volume for editing; null when it is not (or no longer) there. */
+    public MutableVolume findVolume(String volumeUuid) {
+        return findMutableVolume(volumeUuid);
     }
 
     /** The volume as this transaction sees it. */
@@ -349,6 +352,7 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
     /** Marks the volume deleted (its record stays as tombstone). */
     public void markVolumeDeleted(ByteString actor, MutableVolume volume) {
         volume.markDeleted();
+        deletedVolumes.add(volume.getUuid());
         addAuditEvent(actor, "Deleted volume '" + volume.getName() + "'.",
                 DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), (ByteString) null);
     }
@@ -459,9 +463,11 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
         addAuditEvent(AuditLogService.buildAuditEvent(action, subjectType, subjectId, comment, actor));
     }
 
+    /** comment: a String (or ByteString); a null comment takes the ByteString form. */
     public void addAuditEvent(ByteString actor, String action, DIRDATAMODEL$AuditEvent$SubjectType subjectType,
-            String subjectId, String comment) {
-        addAuditEvent(actor, action, subjectType, subjectId, comment == null ? null : ByteString.copyFromUtf8(comment));
+            String subjectId, Object comment) {
+        addAuditEvent(actor, action, subjectType, subjectId, comment instanceof ByteString ? (ByteString) comment
+                : comment == null ? null : ByteString.copyFromUtf8(comment.toString()));
     }
 
     @Override
@@ -564,6 +570,25 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
         tasks.clear();
         deletedTasks.clear();
         auditEvents.clear();
+        deletedVolumes.clear();
+    }
+
+    /**
+     * Marks the volumes given to markVolumeDeleted deleted (again, should the transaction have been
+     * closed meanwhile, as when the volume database is removed first) and commits.
+     */
+    public void markDeleted() throws ErrorResponseException {
+        for (String uuid : deletedVolumes) {
+            MutableVolume volume = findMutableVolume(uuid);
+            if (volume != null) {
+                volume.markDeleted();
+            }
+        }
+        commit();
+    }
+
+    public void release() {
+        close();
     }
 
     /** Drops what was not committed and releases the database. */

@@ -2,13 +2,19 @@ package com.peldavik.d.model;
 
 import com.peldavik.proto.DIRREGISTRY$FailureDomainInfo;
 
+import com.peldavik.constants.TimeConstant;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistrationOrBuilder;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -161,6 +167,21 @@ public class DeviceService {
 
     public boolean isDown() {
         return !isAvailable();
+    }
+
+    /** The registered endpoints that accept a connection within the timeout; empty if none. */
+    public Collection<DIRDATAMODEL$NetworkEndpoint> getReachableAddresses(TimeConstant timeout) {
+        List<DIRDATAMODEL$NetworkEndpoint> reachable = new ArrayList<>();
+        for (DIRDATAMODEL$NetworkEndpoint endpoint : currentMessage().getNetworkAddressesList()) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(endpoint.getIpAddress(), endpoint.getPort()),
+                        (int) timeout.getInMs());
+                reachable.add(endpoint);
+            } catch (IOException | IllegalArgumentException e) {
+                // not reachable
+            }
+        }
+        return reachable;
     }
 
     /** The failure domains this service sits in (empty when no source was given). */

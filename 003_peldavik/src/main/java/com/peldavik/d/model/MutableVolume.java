@@ -196,7 +196,7 @@ public class MutableVolume extends Volume {
    * Returns the names of all buckets and clears the S3 metadata. With no buckets it returns an
    * empty list and records no event.
    */
-  public Collection getAndClearS3BucketNames() {
+  public Collection<ByteString> getAndClearS3BucketNames() {
     Collection<DIRDATAMODEL$S3Metadata$Bucket> buckets = getS3Buckets();
     if (buckets.isEmpty()) {
       return Collections.emptyList();

@@ -140,8 +140,8 @@ public class SystemStateFactory {
 
         // Built only after every quota is scanned and before the volume scan, whose batch writer
         // takes this view.
-        final QuotaPoolView quotaPoolView=  quotaPoolFacade.build();
-        replicaNotifier.refresh(volumeStore.getQuotaManager());
+        final QuotaPoolView quotaPoolView=  quotaPoolFacade.getPoolView();
+        replicaNotifier.applyLicenseConstants(volumeStore.getQuotaManager());
         BatchWriter batch = taskStore.newBatch(quotaPoolView);
         taskStore.scanVolumes(null,new VolumeLoader(this, state, batch));
         // Writes buffered during the volume scan are flushed before the timestamp, so the flush
@@ -152,7 +152,7 @@ public class SystemStateFactory {
 
         // Tasks are scanned last; applyTask skips devices and volumes that are not yet in the
         // state.
-        metricsSink.scanTasks(new TaskLoader(this, state));
+        metricsSink.scanAllTasks(new TaskLoader(this, state));
         long taskTimestamp = TimeSync.getNanos();
         taskMetric.record((taskTimestamp - volumeTimestamp) / 1000);
         return state;

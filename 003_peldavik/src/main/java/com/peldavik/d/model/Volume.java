@@ -1,6 +1,7 @@
 package com.peldavik.d.model;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
 import com.peldavik.proto.DIRDATAMODEL$CORSConfiguration;
 import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
@@ -27,7 +28,7 @@ import java.util.List;
  * labels, usage). The record is read through getCurrentVolume, so an edited volume shows its
  * pending changes.
  */
-public abstract class Volume {
+public abstract class Volume implements TenantIdentity {
 
     /** Task types that work on one volume and are kept with it. */
     static final Collection<MAINTENANCEDATAMODEL$TaskType> subtaskTypes =
@@ -61,6 +62,7 @@ public abstract class Volume {
         return getCurrentVolume().getUuid();
     }
 
+    @Override
     public ByteString getUuidBytes() {
         return getCurrentVolume().getUuidBytes();
     }
@@ -77,6 +79,7 @@ public abstract class Volume {
         return getCurrentVolume().getTenantId();
     }
 
+    @Override
     public ByteString getTenantIdBytes() {
         return getCurrentVolume().getTenantIdBytes();
     }
@@ -90,8 +93,9 @@ public abstract class Volume {
         return isDeleted() || hasErasureRequest();
     }
 
-    public List<DIRDATAMODEL$FilesystemVolumeReplica> getReplicas() {
-        return getCurrentVolume().getReplicaList();
+    /** The replica set as device ids. */
+    public List<Long> getReplicas() {
+        return getReplicaDeviceIds();
     }
 
     public List<Long> getReplicaDeviceIds() {
@@ -325,10 +329,8 @@ public abstract class Volume {
         context.policiesDirty = true;
     }
 
-    public DIRDATAMODEL$FilesystemVolume toProto() {
-        DIRDATAMODEL$FilesystemVolumeOrBuilder current = getCurrentVolume();
-        return current instanceof DIRDATAMODEL$FilesystemVolume ? (DIRDATAMODEL$FilesystemVolume) current
-                : ((DIRDATAMODEL$FilesystemVolume$Builder) current).build();
+    public DIRVOLUMES$RegisteredVolume toProto() {
+        return toRegisteredVolume();
     }
 
     /** The volume as the registry lists it, with its usage. */

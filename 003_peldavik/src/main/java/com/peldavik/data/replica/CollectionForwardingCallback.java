@@ -17,6 +17,6 @@ class CollectionForwardingCallback extends DelegatingCallback {
     @Override
     public void onFailure(QuorumError error, OperationContext context) {
         // The same as ForwardingCallback: the delegate gets only the quorum error's key set.
-        getDelegate().send(error.keySet(), context);
+        getDelegate().send(error.getErrorResponse(), context);
     }
 }

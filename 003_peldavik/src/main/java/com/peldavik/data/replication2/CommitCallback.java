@@ -35,6 +35,6 @@ class CommitCallback extends QuorumResponseHandler {
 
     @Override
     public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

@@ -63,6 +63,6 @@ public class DelegatingCallback extends ExecutionHandler {
 
     /** A failed quorum; by default the delegate gets the representative error. */
     public void onError(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

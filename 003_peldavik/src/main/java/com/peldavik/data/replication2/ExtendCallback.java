@@ -46,6 +46,6 @@ class ExtendCallback extends QuorumResponseHandler {
 
     @Override
     public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

@@ -37,6 +37,6 @@ class InitResetCallback extends QuorumResponseHandler {
 
     @Override
     public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

@@ -72,7 +72,7 @@ public class QuorumError extends ErrorResponseMap {
      *
      * @return the "representative" error response for this quorum error.
      */
-    public RPC$RPCHeader$ErrorResponse keySet() {
+    public RPC$RPCHeader$ErrorResponse getErrorResponse() {
         // Picks one error for the client. A local error always takes precedence over the remote
         // ones.
         assert(localError != null || !isEmpty()) :

@@ -36,6 +36,6 @@ class ReplicaStateCallback extends QuorumResponseHandler {
 
     @Override
     public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

@@ -132,7 +132,7 @@ public class ReplicatedFileState {
                 .valueCollection()) {
             truncateEpoch = Math.max(truncateEpoch, fileState
                     .getTruncateEpoch());
-            primaryEpoch = Math.max(primaryEpoch, fileState
+            primaryEpoch = (int) Math.max(primaryEpoch, fileState
                     .getPrimaryEpoch());
 
             // A replica without locks counts as version 0. Only a strictly higher version

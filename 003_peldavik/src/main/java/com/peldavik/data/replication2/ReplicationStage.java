@@ -557,7 +557,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
     /**
      * Quorum errors other than MAJORITY_INACCESSIBLE become RETRY_OTHER_IMMEDIATELY and return the
-     * lease; other errors give up. Falls back to error.keySet() when no response is computed. Does
+     * lease; other errors give up. Falls back to error.getErrorResponse() when no response is computed. Does
      * nothing when the device is not running.
      */
     private void failWithQuorumError(final CapabilityRequest request, long replicaListVersion, QuorumError error,
@@ -567,7 +567,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
         RPC$RPCHeader$ErrorResponse errorResponse = computeFailureResponse(request, error, replicaHandler);
         if (errorResponse == null)
-            errorResponse = error.keySet();
+            errorResponse = error.getErrorResponse();
 
         boolean retry = error.hasQuorumError()
                 && errorResponse.getErrorType() != RPC$ErrorType.MAJORITY_INACCESSIBLE;
@@ -599,7 +599,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         RPC$RPCHeader$ErrorResponse errorResponse = computeFailureResponse(request,
                 error, replicaHandler);
         if (errorResponse == null) {
-            return error.keySet();
+            return error.getErrorResponse();
         }
 
         failReplicatedFile(request, replicaSetVersion, replicaHandler,

@@ -43,6 +43,6 @@ class TruncateCallback extends QuorumResponseHandler {
 
     @Override
     public void onFailure(QuorumError error, OperationContext ctx) {
-        deliverError(error.keySet(), ctx);
+        deliverError(error.getErrorResponse(), ctx);
     }
 }

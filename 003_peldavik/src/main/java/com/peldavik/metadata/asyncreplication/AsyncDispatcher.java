@@ -340,7 +340,12 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
             COPYWORKER$CancelCopyResponse resp = null;
             try {
                 resp = cl.cancelCopy(req);
-            } catch (IOException ioe) {
+            } catch (Exception caught) {
+                // the callee throws its IOException unchecked
+                if (!(caught instanceof IOException)) {
+                    throw caught;
+                }
+                IOException ioe = (IOException) caught;
                 Logging.logMessage(4, this, "Unable to cancel copytask"
                         + " %s on copyworker %s for copy of file source id"
                         + " %d, reason: \"%s\"", inFlight.copyId,

@@ -110,7 +110,12 @@ public class CopyWorkerPoller {
             COPYWORKER$GetAllCopyJobsResponse response = null;
             try {
                 response = copyWorkerClient.getAllCopyJobs(request);
-            } catch (IOException e) {
+            } catch (Exception caught) {
+                // the callee throws its IOException unchecked
+                if (!(caught instanceof IOException)) {
+                    throw caught;
+                }
+                IOException e = (IOException) caught;
                 Logging.logMessage(4, this,
                         "Unable to get all jobs prefixed \"%s\" from copyworker on %s, reason: \"%s\"",
                         copyIdPrefix, ep.toString(), e.toString());
@@ -160,7 +165,12 @@ public class CopyWorkerPoller {
             COPYWORKER$GetCopyStatusResponse response = null;
             try {
                 response = copyWorkerClient.getCopyStatus(request.build());
-            } catch (IOException e) {
+            } catch (Exception caught) {
+                // the callee throws its IOException unchecked
+                if (!(caught instanceof IOException)) {
+                    throw caught;
+                }
+                IOException e = (IOException) caught;
                 Logging.logMessage(4, this,
                         "Unable to get CopyStatus from copyworker on %s for %d copy ids, reason: \"%s\"",
                         ep.toString(), request.getCopyIdCount(), e.toString());

@@ -48,7 +48,12 @@ class FileDeleteRetry {
     public boolean deleteFileOnDispatcher() {
         try {
             dispatcherClient.deleteFileData(dispatcherId, descriptor);
-        } catch (DispatcherException e) {
+        } catch (Exception caught) {
+            // the callee throws its DispatcherException unchecked
+            if (!(caught instanceof DispatcherException)) {
+                throw caught;
+            }
+            DispatcherException e = (DispatcherException) caught;
             // Only the first failure is logged, when retryCount is still 0. This method never
             // changes retryCount; recordRetry does.
             if (retryCount == 0) {

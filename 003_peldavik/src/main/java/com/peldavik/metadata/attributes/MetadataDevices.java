@@ -137,6 +137,11 @@ public class MetadataDevices implements ChangeListener {
         return volume;
     }
 
+    /** The open volume, for callers that handle the error; fails with UNKNOWN_RPC_TARGET if it is not open here. */
+    public VolumeMetadataStore getVolumeStore(ByteString volumeUuid) throws ErrorResponseException {
+        return getVolume(volumeUuid);
+    }
+
     public void removeVolume(ByteString volumeUuid) {
         VolumeMetadataStore volume = volumes.remove(volumeUuid);
         volumeDevices.remove(volumeUuid);

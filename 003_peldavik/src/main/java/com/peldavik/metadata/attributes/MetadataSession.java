@@ -192,6 +192,12 @@ public class MetadataSession implements Closeable {
         return store.removeLink(unlinkTs, name, parentId, transaction);
     }
 
+    /** Removes the directory tree entry of the name, as for an entry whose file is gone. */
+    public void removeEntry(long parentId, ByteString name) {
+        assert transaction != null : "requested update on non-transactional access session";
+        tables.deleteDirectoryTreeEntry(parentId, name, (WriteTransaction) transaction);
+    }
+
     /**
      * Looks up the entry with version 0.
      */

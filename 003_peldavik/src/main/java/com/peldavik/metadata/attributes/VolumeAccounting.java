@@ -472,6 +472,43 @@ public class VolumeAccounting {
         }
     }
 
+    /** Raises the volume's snapshot version to that of a snapshot taken over from a mirror source. */
+    public void replaySnapshot(long version, ReadTransaction transaction) {
+        if (volumeState.getSnapshotVersion() < version) {
+            transaction.addRecord(volumeState.snapshotVersionRecord(version));
+        }
+    }
+
+    /** Sets the volume's file, directory, symlink, error, retention, catch-up and data size counters. */
+    public void resetAccounting(int value, ReadTransaction transaction) {
+        for (byte[] key : new byte[][] { FILE_COUNT_KEY, ERROR_COUNT_KEY, DIRECTORY_COUNT_KEY, SYMLINK_COUNT_KEY,
+                DELETE_AFTER_RETENTION_KEY, CATCH_UP_REQUIRED_KEY, DATA_SIZE_KEY }) {
+            accountingWriter.setCount(key, value, transaction);
+        }
+    }
+
+    public void resetDeviceBytes(MRCDATAMODEL$DeviceClass deviceClass, long value, ReadTransaction transaction) {
+        accountingWriter.setCount(DEVICE_CLASS_SIZE_KEYS[deviceClass.getNumber()], value, transaction);
+    }
+
+    public void resetDeviceCounts(MRCDATAMODEL$DeviceClass deviceClass, long value, ReadTransaction transaction) {
+        accountingWriter.setCount(DEVICE_CLASS_OBJECT_KEYS[deviceClass.getNumber()], value, transaction);
+    }
+
+    /** Replaces the usage record under the type-prefixed key. */
+    public void putAccounting(byte[] key, AccountingValue value, ReadTransaction transaction) {
+        accountingWriter.putValue(key, value, transaction);
+    }
+
+    /** Visits every usage record (the key without its type prefix). */
+    public void visitAccounting(AccountingVisitor visitor) {
+        accountingWriter.accept(visitor);
+    }
+
+    public VersioningMode getVersioningMode() {
+        return getSnapshotType();
+    }
+
     public void deleteSnapshotEntry(long version, ReadTransaction transaction) {
         transaction.addRecord(new SnapshotDeletion(snapshotStore, version));
     }

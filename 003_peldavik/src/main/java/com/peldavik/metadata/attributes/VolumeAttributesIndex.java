@@ -50,6 +50,11 @@ public class VolumeAttributesIndex {
         return new DbRecordEntry(VolumeLayout.ATTRIBUTES_INDEX_ID, SNAPSHOT_VERSION_KEY, Longs.toByteArray(version));
     }
 
+    /** The record that sets the volume's snapshot version when the transaction commits. */
+    public DbRecordEntry snapshotVersionRecord(long version) {
+        return new DbRecordEntry(VolumeLayout.ATTRIBUTES_INDEX_ID, SNAPSHOT_VERSION_KEY, Longs.toByteArray(version));
+    }
+
     /** Hands out the next file id within the transaction. */
     public synchronized long readLogSequenceNumberVersion(ReadTransaction tx) {
         long next = Math.max(read(tx.readValue(VolumeLayout.ATTRIBUTES_INDEX_ID, null, NEXT_FILE_ID_KEY), FIRST_FILE_ID)

@@ -9,9 +9,11 @@ import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.statuspage.HtmlWriter;
 import com.peldavik.statuspage.StatusModule;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -31,7 +33,11 @@ public class VolumesStatusPage extends StatusModule {
         HtmlWriter.writeHeader(sb, title);
                
         // The listing is grouped by device id, with one table per device.
-        for (Map.Entry<Long, List<String>> devicesVolume: volumeRegistry.listVolumeDatabases(false).entrySet()) {
+        Map<Long, List<String>> volumesByDevice = new TreeMap<>();
+        for (Map.Entry<String, Long> database : volumeRegistry.listVolumeDatabases(false).entrySet()) {
+            volumesByDevice.computeIfAbsent(database.getValue(), d -> new ArrayList<>()).add(database.getKey());
+        }
+        for (Map.Entry<Long, List<String>> devicesVolume: volumesByDevice.entrySet()) {
    
             sb.append(String.format("<h3>Device %d</h3>\n", devicesVolume.getKey()));
             
@@ -84,7 +90,11 @@ public class VolumesStatusPage extends StatusModule {
                         }
                     }
 
-                } catch (ErrorResponseException e) {
+                } catch (Exception e) {
+                    // the session's ErrorResponseException comes unchecked
+                    if (!(e instanceof ErrorResponseException)) {
+                        throw e;
+                    }
                     sb.append(e);
                 }
                 sb.append("</pre>");

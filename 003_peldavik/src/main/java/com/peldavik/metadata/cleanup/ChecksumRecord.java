@@ -47,4 +47,9 @@ public class ChecksumRecord {
         return payload;
     }
 
+
+    /** As the directory tree cleanup reports it: entries walked, orphans, removals, layouts corrected, last key. */
+    public DirectoryCleanupStats toCleanupStats() {
+        return new DirectoryCleanupStats(blockIndex, rangeStart, rangeEnd, checksum, 0, 0, payload);
+    }
 }

@@ -72,4 +72,18 @@ public class FileStatistics {
     public long getId() {
         return id;
     }
+
+    /** As the file id index cleanup reports it; the next page starts after the last file id, an empty page ends it. */
+    public VolumeCleanupStats toCleanupStats() {
+        VolumeCleanupStats stats = new VolumeCleanupStats();
+        stats.processedCount = totalCount;
+        stats.linkCount = linkCount;
+        stats.singleLinkRepairedCount = missingCount;
+        stats.incompleteCount = incompleteCount;
+        stats.orphanedCount = orphanCount;
+        stats.removedCount = deviceCount;
+        stats.fileLayoutCorrectedCount = fileCount;
+        stats.continuation = totalCount == 0 ? null : id + 1;
+        return stats;
+    }
 }

@@ -22,7 +22,9 @@ class AccountingEntryVisitor implements AccountingVisitor {
     }
 
     @Override
-    public void visit(AccountingType type, byte[] key, VolumeCounters counts) {
+    public void visit(AccountingType type, byte[] entity, VolumeCounters counts) {
+        // the visitor gets the key without its type prefix; putAccounting takes the stored key
+        byte[] key = type.addPrefixToKey(entity);
         // Records that are already zero are skipped, so they are neither rewritten nor added to
         // the sum.
         if (AccountingValue.ZERO.equals(counts)) {

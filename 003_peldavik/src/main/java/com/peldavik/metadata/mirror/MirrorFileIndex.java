@@ -5,6 +5,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.peldavik.db.log.entry.JournalEntry;
 import com.peldavik.db.core.DbRecordEntry;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.attributes.AccountingLogEntry;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -35,7 +36,7 @@ class MirrorFileIndex {
         this.entriesById = new TreeMap<>();
     }
 
-    void applyUpdate(DbRecordEntry entry, MetadataSession session) {
+    void applyUpdate(DbRecordEntry entry, MetadataSession session) throws InvalidProtocolBufferException {
         // The key is read as a big-endian long from its first 8 bytes. Guava throws
         // IllegalArgumentException for a key shorter than 8 bytes.
         long fileId = Longs.fromByteArray(entry.getKey());
@@ -50,7 +51,7 @@ class MirrorFileIndex {
     }
 
     void applyDirectoryEntry(DbRecordEntry entry, MetadataSession session)
-            throws InvalidProtocolBufferException {
+            throws InvalidProtocolBufferException, ErrorResponseException {
 
         // Root-level keys are rewritten before parent id and name are extracted, so the root entry
         // is indexed under the target volume UUID.

@@ -103,7 +103,7 @@ public class MirrorReplayer implements LogEntrySender {
     final ByteString sourceRootName;
     /** UUID of the target volume */
     final ByteString volumeUuidBytes;
-    final ReplayTarget replayTarget;
+    final VolumeBackendFactory replayTarget;
     final MetadataWriter forwarder;
     final FileForgetter storageHandle;
     ByteString localRootName;
@@ -118,7 +118,7 @@ public class MirrorReplayer implements LogEntrySender {
      * null and 0. A null keyType makes rewriteRootKey throw NullPointerException from its switch.
      */
     public MirrorReplayer(String volumeUuid, ByteString volumeUuidBytes,
-                          ByteString sourceRootName, ReplayTarget replayTarget,
+                          ByteString sourceRootName, VolumeBackendFactory replayTarget,
                           MetadataWriter forwarder, FileForgetter storageHandle) {
         this.volumeUuid = volumeUuid;
         this.volumeUuidBytes = volumeUuidBytes;
@@ -143,8 +143,12 @@ public class MirrorReplayer implements LogEntrySender {
                     targetVolume, last, handler, entry);
             try {
                 retryingTransaction.executeWithRetry();
-            } catch (ErrorResponseException e) {
-                handler.fail(e.getErrorResponse());
+            } catch (Exception e) {
+                // executeWithRetry throws its ErrorResponseException unchecked
+                if (!(e instanceof ErrorResponseException)) {
+                    throw e;
+                }
+                handler.fail(((ErrorResponseException) e).getErrorResponse());
             }
         }
     }
@@ -156,8 +160,8 @@ public class MirrorReplayer implements LogEntrySender {
      * @param session metadata session on the mirroring side
      * @param passwordLog list handed to the file entries when they are flushed
      */
-    private void mirrorJournalEntry(JournalEntry logEntry, MetadataSession session,
-            List passwordLog) throws InvalidProtocolBufferException {
+    void mirrorJournalEntry(JournalEntry logEntry, MetadataSession session,
+            List passwordLog) throws InvalidProtocolBufferException, ErrorResponseException {
         // A fresh index for each journal entry, so file state never carries over from one entry to
         // the next.
         MirrorFileIndex fileIndex = new MirrorFileIndex(this);
@@ -285,7 +289,7 @@ public class MirrorReplayer implements LogEntrySender {
     private void replayEntry(DbRecordEntry entry, MetadataSession session)
             throws InvalidProtocolBufferException {
         // Exact match against each counter key. Matching records are dropped.
-        for (byte[] key : VolumeAccounting.COUNTER_KEYS) {
+        for (byte[] key : (List<byte[]>) VolumeAccounting.COUNTER_KEYS) {
             if (Arrays.equals(entry.getKey(), key)) {
                 // counter keys are not replicated
                 return;
@@ -336,7 +340,7 @@ public class MirrorReplayer implements LogEntrySender {
         session.addRecord(entry);
     }
 
-    private FileMetadataRecord prepareFileMetadata(FileMetadataRecord sourceRecord,
+    FileMetadataRecord prepareFileMetadata(FileMetadataRecord sourceRecord,
                                                    MRCDATAMODEL$FileMetadata inputMetadata,
                                                    MetadataSession session) {
         FileMetadataRecord targetRecord = buildRecord(sourceRecord, inputMetadata);
@@ -372,10 +376,10 @@ public class MirrorReplayer implements LogEntrySender {
         FileEntry localEntry = session.getFileAttributes(fileId);
         // The stub is derived from the mode, id and size of the record plus the current local
         // attributes, and then replaces the record's attributes.
-        MRCDATAMODEL$FileMetadata newMetadata =
+        FileEntry newMetadata =
                 RemoteFileStubs.updateStub(mode, targetRecord.getId(),
                         targetRecord.getSize(), localEntry);
-        session.setFileAttributes(targetRecord, newMetadata);
+        session.writeFileEntry(targetRecord, newMetadata);
     }
 
 

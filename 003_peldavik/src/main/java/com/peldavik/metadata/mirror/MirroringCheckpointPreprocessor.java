@@ -264,7 +264,11 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
         failureDomainFiles = 0;
         try {
             new InitFailureDomainAccounting(this, preprocessingVolume).executeWithRetry();
-        } catch (ErrorResponseException e) {
+        } catch (Exception e) {
+            // executeWithRetry throws its ErrorResponseException unchecked
+            if (!(e instanceof ErrorResponseException)) {
+                throw e;
+            }
             Logging.logMessage(3, this,
                     "Cancelled preprocessing of pulled volume %s because of unexpected exception: %s",
                     checkpointFileNameText, e);

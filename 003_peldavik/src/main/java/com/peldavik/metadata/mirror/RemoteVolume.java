@@ -75,7 +75,12 @@ public class RemoteVolume implements ReplicationSource {
       try {
         registryVolumes = volumes.getVolumes(
             DIRVOLUMES$GetVolumesRequest.newBuilder().addUuid(volumeUuid).build()).getVolumeList();
-      } catch (PBRPCException e) {
+      } catch (Exception caught) {
+        // the callee throws its PBRPCException unchecked
+        if (!(caught instanceof PBRPCException)) {
+          throw caught;
+        }
+        PBRPCException e = (PBRPCException) caught;
         // Registry RPC failures are rethrown with the same error response.
         throw new ErrorResponseException(e.getErrorResponse());
       }

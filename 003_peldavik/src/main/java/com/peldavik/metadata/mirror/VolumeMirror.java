@@ -24,6 +24,7 @@ import com.peldavik.replication.ReplicaRole;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.ChannelFactoryProvider;
 import com.peldavik.rpc.RpcClient;
+import lombok.SneakyThrows;
 
 /**
  * {@link ReplicaAction} that can start and stop mirroring for a volume.
@@ -119,6 +120,7 @@ public class VolumeMirror implements ReplicaAction {
    * Start mirroring for this volume.
    *
    */
+  @SneakyThrows
   public synchronized boolean start(ResultHandler handler) {
     return startMirroring(handler);
   }
@@ -128,6 +130,7 @@ public class VolumeMirror implements ReplicaAction {
    *
    * @param force if set to <code>true</code>, the mirror will be forced to close.
    */
+  @SneakyThrows
   public synchronized boolean stopMirroring(boolean force) {
     return unregisterMirror(force);
   }
@@ -137,11 +140,12 @@ public class VolumeMirror implements ReplicaAction {
   }
 
   /** True while mirroring runs and the source can be reached. */
+  @SneakyThrows
   public synchronized boolean isConnected() {
     return started && mirrorHandle.canMirror();
   }
 
-  private synchronized boolean startMirroring(ResultHandler handler) {
+  private synchronized boolean startMirroring(ResultHandler handler) throws ErrorResponseException {
     assert backend != null;
     // A second start is a no-op that returns false and leaves the running mirror untouched.
     if (started) {
@@ -249,7 +253,7 @@ public class VolumeMirror implements ReplicaAction {
    *
    * @return false if was already stopped
    */
-  private synchronized boolean unregisterMirror(boolean force) {
+  private synchronized boolean unregisterMirror(boolean force) throws ErrorResponseException {
     // Returns false without touching the manager if mirroring is not running.
     if (!started) {
       return false;

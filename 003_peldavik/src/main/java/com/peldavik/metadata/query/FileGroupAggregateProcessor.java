@@ -20,12 +20,13 @@ import java.util.Map;
 
 /**
  * Groups the selected files by the properties selected with GROUP_BY and aggregates the others
- * (MAX, MIN, SUM, AVG, COUNT of their numeric values): one table row per group, the group's
- * values first, then the aggregates in selection order.
+ * (MAX, MIN, SUM, AVG, COUNT of their numeric values): one table row per group, one column per
+ * selected property in selection order (the group value, or the aggregate; AVG as "sum/count").
  */
 class FileGroupAggregateProcessor extends QueryProcessor {
 
-    static final String AGGREGATE_NAME = "file_groups";
+    /** The file metadata query reads the rows of both processors from the "files" table. */
+    static final String AGGREGATE_NAME = FileTableProcessor.AGGREGATE_NAME;
 
     private final PropertyValueFormatter formatter;
     private final List<MRCQUERYRUNNER$QueryProperty> properties;
@@ -101,10 +102,18 @@ class FileGroupAggregateProcessor extends QueryProcessor {
     public void fillResponse(MRCQUERYRUNNER$QueryResponse$Builder response) {
         AGGREGATES$TableAggregate$Builder table = AGGREGATES$TableAggregate.newBuilder();
         for (Map.Entry<List<ByteString>, long[][]> group : groups.entrySet()) {
-            AGGREGATES$TableRow$Builder row = AGGREGATES$TableRow.newBuilder().addAllColumn(group.getKey());
+            // One column per property, parallel to the aggregation functions, so partial results of
+            // batches and volumes merge: the group value, AVG as "<sum>/<count>", the others as numbers.
+            AGGREGATES$TableRow$Builder row = AGGREGATES$TableRow.newBuilder();
+            int groupColumn = 0;
             for (int i = 0; i < properties.size(); i++) {
-                if (function(i) != MRCQUERYRUNNER$QueryProcessor$AggregationFunctionName.GROUP_BY) {
-                    row.addColumn(ByteString.copyFromUtf8(Long.toString(aggregate(function(i), group.getValue()[i]))));
+                long[] s = group.getValue()[i];
+                if (function(i) == MRCQUERYRUNNER$QueryProcessor$AggregationFunctionName.GROUP_BY) {
+                    row.addColumn(group.getKey().get(groupColumn++));
+                } else if (function(i) == MRCQUERYRUNNER$QueryProcessor$AggregationFunctionName.AVG) {
+                    row.addColumn(ByteString.copyFromUtf8(s[1] + "/" + s[0]));
+                } else {
+                    row.addColumn(ByteString.copyFromUtf8(Long.toString(aggregate(function(i), s))));
                 }
             }
             table.addRow(row);

@@ -1,6 +1,7 @@
 package com.peldavik.monitoring.export;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.TimingConstants;
 import com.peldavik.instrumentation.metrics.Gauge;
@@ -70,7 +71,7 @@ public class VolumeInfoExporter implements DatabaseListener, Runnable {
                 fileCountMetric.set(labels, stats.getFileCount());
                 directoryCountMetric.set(labels, stats.getDirectoryCount());
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | ErrorResponseException e) {
             Logging.logError(Logging.LEVEL_WARN, this, e);
         }
     }

@@ -88,6 +88,11 @@ public class Metric extends MetricFamily implements IMetric, LabeledMetric, Metr
         drop(labels(label));
     }
 
+    /** Drops the value kept for the label set (the labels joined with ","), as its source is gone. */
+    public void update(String[] labels) {
+        drop(labels(String.join(",", labels)));
+    }
+
     @Override
     public Map<String, MetricValue> compute() {
         if (source != null) {

@@ -1,5 +1,10 @@
 package com.peldavik.monitoring.notification;
 
+import com.google.common.base.Strings;
+import com.peldavik.common.EmailSender;
+import com.peldavik.foundation.logging.Logging;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig;
+import com.peldavik.proto.USERDATAMODEL$UserConfiguration;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.database.dao.NotificationRuleStore;
 import com.peldavik.registry.database.dao.UserConfigurationDao;
@@ -16,6 +21,7 @@ public class Notifier {
     private SystemConfigurationService configuration;
     private NotificationContext context;
     private AuditLogService auditLog;
+    private final EmailSender mailSender = new EmailSender();
 
     public synchronized void initialize(UserConfigurationDao users, NotificationRuleStore rules,
             SystemConfigurationService configuration, NotificationContext context,
@@ -25,6 +31,33 @@ public class Notifier {
         this.configuration = configuration;
         this.context = context;
         this.auditLog = auditLog;
+    }
+
+    /**
+     * Mails subject and message to every superuser with an e-mail address through the SMTP server
+     * of the system configuration. Before initialize or without an SMTP server nothing is sent.
+     */
+    public void notify(String subject, String message) {
+        UserConfigurationDao userStore;
+        GLOBALCONFIGURATION$SystemConfiguration$SmtpServerConfig smtp;
+        synchronized (this) {
+            userStore = users;
+            smtp = configuration == null ? null : configuration.getSmtpConfig();
+        }
+        if (userStore == null || smtp == null) {
+            Logging.logMessage(6, this, "no mail configuration, not sending '%s'", subject);
+            return;
+        }
+        for (USERDATAMODEL$UserConfiguration user : userStore.getSuperUsers()) {
+            if (Strings.isNullOrEmpty(user.getEmail())) {
+                continue;
+            }
+            try {
+                mailSender.send(user.getEmail(), subject, message, null, null, null, null, null, smtp, null, false);
+            } catch (Exception e) {
+                Logging.logMessage(4, this, "could not send '%s' to user %s: %s", subject, user.getId(), e);
+            }
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.peldavik.rpc.ChannelFactory;
  * whether the master key is known. A registry without the master key asks the other registry
  * replicas for it when it starts and whenever it becomes primary while encryption is enabled.
  */
-public class KeyManager implements DatabaseListener {
+public class KeyManager implements DatabaseListener, com.peldavik.d.model.TagConstraint {
     private final PeriodicScheduler scheduler;
     private final RegistryClientFactory clientFactory;
     private final RegistryDatabase database;
@@ -66,6 +66,18 @@ public class KeyManager implements DatabaseListener {
 
     public boolean isEncryptionEnabled() {
         return keyStore.isEncryptionEnabled();
+    }
+
+    /** Volumes can be encrypted when the key store has encryption enabled. */
+    @Override
+    public boolean isSatisfiable() {
+        return isEncryptionEnabled();
+    }
+
+    /** Any encryption tag value is accepted while encryption is enabled. */
+    @Override
+    public boolean accepts(String tagValue) {
+        return isEncryptionEnabled();
     }
 
     public boolean isUnlocked() {

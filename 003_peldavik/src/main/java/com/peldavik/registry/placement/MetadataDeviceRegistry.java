@@ -130,17 +130,17 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
                 ConfigHelper deviceRef = new ConfigHelper(deviceState.getDeviceId(),
                         DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
                 DeviceInfo device = DeviceInfo.builder()
-                        .serviceUuid(new ServiceUuid(content.getServiceUuid()))
-                        .deviceRef(deviceRef)
-                        .addresses(resolveAddresses(deviceState.getStatus(), content))
-                        .status(deviceState.getStatus())
-                        .tags(deviceState.getTags().getTagsList())
-                        .available(content.getIsAvailable())
-                        .usedBytes(deviceState.getDynamicInformation().getUsedBytes())
-                        .capacity(deviceState.getDeviceCapacity())
-                        .volumeRefCount(
+                        .setEndpoint(new ServiceUuid(content.getServiceUuid()))
+                        .setDeviceRef(deviceRef)
+                        .setAddresses(resolveAddresses(deviceState.getStatus(), content))
+                        .setStatus(deviceState.getStatus())
+                        .setTags(deviceState.getTags().getTagsList())
+                        .setAvailable(content.getIsAvailable())
+                        .setUsedBytes(deviceState.getDynamicInformation().getUsedBytes())
+                        .setCapacity(deviceState.getDeviceCapacity())
+                        .setVolumeRefCount(
                                 deviceState.getDynamicInformation().getVolumeDatabaseCount())
-                        .failureDomains(deviceState.getFailureDomainInfosList())
+                        .addFailureDomains(deviceState.getFailureDomainInfosList())
                         .build();
                 // The filter applies only when acceptable devices were requested, and runs after
                 // the full DeviceInfo is built.

@@ -41,6 +41,13 @@ public class QuotaNotifier implements QuotaListener {
         notifier.notify(subject, message);
     }
 
+    /** A service event of the system state, e.g. a service that went down. */
+    public void notifyServiceEvent(String serviceUuid, String event, String details) {
+        send(serviceUuid == null ? "System event" : "Service event", event
+                + (serviceUuid == null ? "" : " (service " + serviceUuid + ")")
+                + (details == null || details.isEmpty() ? "" : ": " + details));
+    }
+
     public void notifyOutOfQuota(Set entities) {
         send("Out of quota", "Quota exhausted for " + describe(entities));
     }

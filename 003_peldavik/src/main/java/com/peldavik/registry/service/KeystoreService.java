@@ -14,6 +14,8 @@ import com.peldavik.proto.KEYSTORE$GetEncryptStatusResponse;
 import com.peldavik.proto.KEYSTORE$GetEncryptedVolumeKeyRequest;
 import com.peldavik.proto.KEYSTORE$GetKeyStoreSlotWithoutHashRequest;
 import com.peldavik.proto.KEYSTORE$GetMasterKeyRequest;
+import com.peldavik.proto.KEYSTORE$GetMasterKeystoreSlotsRequest;
+import com.peldavik.proto.KEYSTORE$RemoveMasterKeystoreSlotRequest;
 import com.peldavik.proto.KEYSTORE$GetMasterKeyResponse;
 import com.peldavik.proto.KEYSTORE$RemoveKeystoreSlotRequest;
 import com.peldavik.proto.KEYSTORE$SetEncryptedVolumeKeyRequest;
@@ -113,6 +115,18 @@ public class KeystoreService extends KEYSTOREServiceSkeleton {
             throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(call);
         notServed(call, null, "getEncryptedVolumeKeys");
+    }
+
+    @Override
+    public void getMasterKeystoreSlots(KEYSTORE$GetMasterKeystoreSlotsRequest request, RpcCall call)
+            throws ErrorResponseException {
+        notServed(call, Permission.KEYSTORE_GET, "getMasterKeystoreSlots");
+    }
+
+    @Override
+    public void removeMasterKeystoreSlot(KEYSTORE$RemoveMasterKeystoreSlotRequest request, RpcCall call)
+            throws ErrorResponseException {
+        notServed(call, Permission.KEYSTORE_MANAGE, "removeMasterKeystoreSlot");
     }
 
     private void notServed(RpcCall call, Permission permission, String operation)

@@ -51,6 +51,16 @@ public class QuotaManager implements QuotaEntitySource {
    */
   volatile boolean enforceCapacityLimits;
 
+  /** Publishes a system-wide event of the system state to the notified users. */
+  public void publish(String event) {
+    quotaNotifier.notifyServiceEvent(null, event, null);
+  }
+
+  /** Publishes an event of one service of the system state to the notified users. */
+  public void publish(String serviceUuid, String event, String details) {
+    quotaNotifier.notifyServiceEvent(serviceUuid, event, details);
+  }
+
   public QuotaManager(QuotaDatabase quotaDatabase, QuotaNotifier quotaNotifier) {
     this.quotaDatabase = quotaDatabase;
     this.quotaNotifier = quotaNotifier;

@@ -853,7 +853,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     private static final Set<QUOTADATAMODEL$Resource$Unit> diskSpaceUnits = Collections.singleton(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE);
 
     @Override
-    public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall rpcCallContext) {
+    public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall rpcCallContext) throws AccessDeniedException {
         Predicate<Volume> predicate;
         if (rpcCallContext.getClientIdentity().isService()) {
             predicate = AccessPredicates.allowAll();

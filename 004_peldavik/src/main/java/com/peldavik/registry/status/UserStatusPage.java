@@ -1,5 +1,6 @@
 package com.peldavik.registry.status;
 
+import com.peldavik.registry.auth.UserAuthenticator;
 import com.peldavik.statusserver.StatusPage;
 import com.peldavik.statusserver.StatusPageTemplate;
 
@@ -11,9 +12,9 @@ import javax.servlet.http.HttpServletResponse;
  * is not a public page.
  */
 public class UserStatusPage extends StatusPage {
-    private final Registry registry;
+    private final UserAuthenticator registry;
     
-    public UserStatusPage(Registry registry) {
+    public UserStatusPage(UserAuthenticator registry) {
         this.registry = registry;
     }
 

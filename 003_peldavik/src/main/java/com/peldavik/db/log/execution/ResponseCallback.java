@@ -36,6 +36,11 @@ public abstract class ResponseCallback<T> {
     public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse) {
     }
 
+    /** Fails the request with its context; the error goes to {@link #handleErrorResponse}. */
+    public void onFailure(RPC$RPCHeader$ErrorResponse errorResponse, OperationContext context) {
+        handleErrorResponse(errorResponse, context);
+    }
+
     public void handleResponse(T response, OperationContext context) {
     }
 

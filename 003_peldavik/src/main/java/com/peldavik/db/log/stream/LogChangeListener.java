@@ -9,4 +9,7 @@ public interface LogChangeListener {
 
     /** The database could not pass on changes; listeners must catch up from the log. */
     void onError(String databaseName, RPC$RPCHeader$ErrorResponse error);
+
+    /** A name for the listener in logs and status pages. */
+    String getIdentifier();
 }

@@ -3,8 +3,11 @@ package com.peldavik.maintenance.healthmanager.window;
 import com.peldavik.constants.StringConstant;
 import com.peldavik.core.model.TaskEntity;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.HEALTHMANAGER$MaintenanceWindowState;
+import com.peldavik.proto.HEALTHMANAGER$MaintenanceWindowState$Builder;
 
 import java.time.LocalTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +38,35 @@ public final class MaintenanceWindowChecker {
     public static boolean isOutsideMaintenanceWindow(
             GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
         return !isInWindow(LocalTime.now(), maintenanceWindow.get());
+    }
+
+    /** Whether now lies in the maintenance window, and when that next changes (unset if it never does). */
+    public static HEALTHMANAGER$MaintenanceWindowState getNextMaintenanceWindowState(
+            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+        return windowState(ZonedDateTime.now(), maintenanceWindow.get());
+    }
+
+    static HEALTHMANAGER$MaintenanceWindowState windowState(ZonedDateTime now, String window) {
+        boolean inside = isInWindow(now.toLocalTime(), window);
+        long nextChangeMs = Long.MAX_VALUE;
+        // The state can only change at a range boundary: the first one ahead whose state differs.
+        for (LocalTime[] range : parse(window)) {
+            for (LocalTime boundary : range) {
+                ZonedDateTime at = now.with(boundary);
+                if (!at.isAfter(now)) {
+                    at = at.plusDays(1);
+                }
+                if (isInWindow(boundary, window) != inside) {
+                    nextChangeMs = Math.min(nextChangeMs, at.toInstant().toEpochMilli());
+                }
+            }
+        }
+        HEALTHMANAGER$MaintenanceWindowState$Builder state =
+                HEALTHMANAGER$MaintenanceWindowState.newBuilder().setInMaintenanceWindow(inside);
+        if (nextChangeMs != Long.MAX_VALUE) {
+            state.setNextChangeTimestampMs(nextChangeMs);
+        }
+        return state.build();
     }
 
     private static boolean isRestricted(TaskEntity task,

@@ -37,6 +37,17 @@ public class AccountingWriter {
         tx.put(INDEX, key, Longs.toByteArray((old == null ? 0 : Longs.fromByteArray(old)) + count));
     }
 
+    /** Replaces the counter stored under the key. */
+    public void setCount(byte[] key, long count, ReadTransaction tx) {
+        tx.put(INDEX, key, Longs.toByteArray(count));
+    }
+
+    /** Replaces the usage record stored under the raw (type-prefixed) key. */
+    public void putValue(byte[] key, AccountingValue value, ReadTransaction tx) {
+        MRCDATAMODEL$Usage usage = value.toProto();
+        tx.putMessage(INDEX, key, usage.toByteArray(), usage);
+    }
+
     public void applyCount(AccountingLogEntry logEntry, byte[] key, long count, ReadTransaction tx) {
         mark(logEntry, tx);
         addCount(key, count, tx);

@@ -363,7 +363,7 @@ public class DeviceRegistry {
                 txn.findDeviceByModelAndSerial(deviceModel, deviceSerialNumber);
         if (deviceEntityWithUniqueModelSerial != null) {
             // Device we see now was already registered.
-            if (deviceEntityWithUniqueModelSerial.matchesHostHardware(
+            if (deviceEntityWithUniqueModelSerial.isCreatedByRpc(
                     hostHardwareUuid)) {
                 // Already registered for this host hardware, reuse its device ID.
                 return deviceEntityWithUniqueModelSerial.getDeviceId();
@@ -489,7 +489,7 @@ public class DeviceRegistry {
         // the device has already been created in txn.
         for (final DIRTYPES$ServiceOrDeviceType serviceType : deviceTypeList) {
             // Link device to a data or metadata service
-            device.addContent(toContentType(serviceType));
+            device.addContentType(toContentType(serviceType));
         }
 
         return deviceId;
@@ -503,6 +503,11 @@ public class DeviceRegistry {
      * @param txn Pending transaction.
      * @return Updated state of a storage device. Null if the editor holds no device.
      */
+    /** Visits every stored device (StorageDevice records) until the visitor returns true. */
+    public void scanDevices(RecordVisitor visitor) {
+        table.scan(null, null, visitor, true);
+    }
+
     public DIRDATAMODEL$StorageDevice storePendingDevice(
             final com.peldavik.d.model.DeviceEditor editor, final DatabaseTransaction txn) {
 

@@ -1,7 +1,9 @@
 package com.peldavik.registry.database.dao;
 
 import com.peldavik.constants.IntegerConstant;
+import com.peldavik.d.model.VolumeStateResolver;
 import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
+import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeOrBuilder;
 import com.peldavik.proto.POLICIESDATAMODEL$FileTagBasedPlacement;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import com.peldavik.proto.VOLUMECONFIGURATION$DeviceTags;
@@ -21,7 +23,7 @@ import java.util.Set;
  * the order of their ordering numbers: the tag based placement of every rule that applies is
  * combined. The metadata replication factor and the snapshot schedule come from the settings.
  */
-public class PolicyLookup implements VolumeSnapshotPolicyFactory {
+public class PolicyLookup implements VolumeSnapshotPolicyFactory, VolumeStateResolver {
     static final IntegerConstant metadataReplicationFactor =
             new IntegerConstant("volume.metadataReplicationFactor", 1);
     static final IntegerConstant snapshotIntervalS = new IntegerConstant("volume.snapshotIntervalS", 0);
@@ -35,6 +37,23 @@ public class PolicyLookup implements VolumeSnapshotPolicyFactory {
         this.rules = rules;
         this.tenants = tenants;
         this.labels = labels;
+    }
+
+    /** A volume is in its active life until it is deleted or its erasure is requested. */
+    @Override
+    public boolean isLifecycleActive(DIRDATAMODEL$FilesystemVolumeOrBuilder volume) {
+        return !volume.getDeleted() && !volume.hasErasureRequestTimestampMs();
+    }
+
+    @Override
+    public boolean isTenantDefault(DIRDATAMODEL$FilesystemVolumeOrBuilder volume) {
+        return volume.getS3Metadata().getTenantDefault();
+    }
+
+    /** The configuration the policy rules give the volume. */
+    @Override
+    public VolumeSnapshotPolicy getVolumeUsage(DIRDATAMODEL$FilesystemVolumeOrBuilder volume) {
+        return getPolicy(volume.getTenantId(), volume.getUuid(), volume.getName());
     }
 
     @Override

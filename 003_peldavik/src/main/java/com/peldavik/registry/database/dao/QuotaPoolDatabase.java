@@ -44,7 +44,7 @@ import java.util.function.Function;
  * usage table periodically. Sums over tenants, users and the system are computed on demand from
  * the cache. The quota listeners hear of every usage change.
  */
-public class QuotaPoolDatabase {
+public class QuotaPoolDatabase implements com.peldavik.d.model.VolumeIndex {
     static final TimeConstant syncInterval = new TimeConstant("accounting.syncInterval", 60L, TimeUnit.SECONDS);
 
     private final Table table;
@@ -191,6 +191,30 @@ public class QuotaPoolDatabase {
     public Map<ByteString, DeviceFileStats> getSnapshotUsages(ByteString volumeId) {
         VolumeUsageCache volume = cache.get(volumeId);
         return volume == null ? null : new HashMap<>(volume.getVolumeSnapshotUsages());
+    }
+
+    // ---- the system state's view (VolumeIndex)
+
+    @Override
+    public Map getVolumeMap(ByteString volumeId) {
+        return getSnapshotUsages(volumeId);
+    }
+
+    /** When the volume's usage was last reported, 0 if never. */
+    @Override
+    public long getSequence(ByteString volumeId) {
+        VolumeUsageCache volume = cache.get(volumeId);
+        return volume == null ? 0 : volume.toProto().getLastUpdateTimestampMs();
+    }
+
+    @Override
+    public DeviceFileStats getDeviceInfo(long deviceId) {
+        return getDeviceUsage(deviceId);
+    }
+
+    @Override
+    public DeviceFileStats getVolumeInfo(ByteString volumeId) {
+        return getVolumeUsage(volumeId);
     }
 
     /** The usage stored on a device, summed over all volumes. */

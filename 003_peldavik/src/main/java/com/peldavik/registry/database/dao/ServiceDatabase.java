@@ -1,5 +1,6 @@
 package com.peldavik.registry.database.dao;
 
+import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
@@ -45,6 +46,11 @@ public class ServiceDatabase {
     public List<DIRDATAMODEL$NetworkServiceRegistration> findByServiceTypes(
             Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> serviceTypes) {
         return getRegistrations(serviceTypes);
+    }
+
+    /** Stores the registration under its service uuid within the transaction. */
+    public void update(DIRDATAMODEL$NetworkServiceRegistration registration, DatabaseTransaction txn) {
+        table.put(registration.getUuid(), registration, txn);
     }
 
     public void visitRegistrations(RecordVisitor visitor) {

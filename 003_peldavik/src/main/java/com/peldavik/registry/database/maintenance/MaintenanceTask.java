@@ -89,7 +89,7 @@ public class MaintenanceTask extends com.peldavik.d.model.MaintenanceTask implem
     /**
      * Creates a new task from a state builder.
      */
-    private MaintenanceTask(TaskId key,
+    protected MaintenanceTask(TaskId key,
                             MAINTENANCEDATAMODEL$PersistentTaskState$Builder stateBuilder) {
         super(key);
         // New tasks have no stored state yet, so getSerializedSize() reports the size of the empty

@@ -1,6 +1,10 @@
 package com.peldavik.registry.database.maintenance;
 
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
@@ -12,6 +16,20 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
  */
 public class ManagedTask extends MaintenanceTask {
     public ManagedTask(TaskId key, MAINTENANCEDATAMODEL$PersistentTaskState state) {
+        super(key, state);
+    }
+
+    /** A new QUEUED task with pending state, as {@link MaintenanceTask#create}, to be saved. */
+    public static ManagedTask create(TaskId key, MAINTENANCEDATAMODEL$TaskDescriptor$Builder descriptor,
+            MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType ownerType) {
+        descriptor.setTaskId(key.toString()).setSubmissionTimeMs(TimeSync.getMicros());
+        return new ManagedTask(key, MAINTENANCEDATAMODEL$PersistentTaskState.newBuilder()
+                .setTaskDescriptor(descriptor)
+                .setOwnerType(ownerType)
+                .setTaskState(MAINTENANCEDATAMODEL$TaskState$State.QUEUED));
+    }
+
+    private ManagedTask(TaskId key, MAINTENANCEDATAMODEL$PersistentTaskState$Builder state) {
         super(key, state);
     }
 

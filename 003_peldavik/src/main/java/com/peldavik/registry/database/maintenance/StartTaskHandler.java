@@ -48,13 +48,13 @@ public class StartTaskHandler implements TaskHandler {
     }
 
     @Override
-    public boolean isStartable(com.peldavik.d.model.MaintenanceTask task) {
+    public boolean matches(MaintenanceTask task) {
         return startableStates.contains(task.getTaskState()) &&
                 !task.hasRunningService();
     }
 
     @Override
-    public void startTasks(List<TaskId> scheduledTasks) throws ErrorResponseException {
+    public void handleTasks(List<TaskId> scheduledTasks) throws ErrorResponseException {
         for (TaskId key : scheduledTasks) {
             // Every path that skips a task stops the timer. On the dispatch path, the timer is
             // handed to the completion callback instead.
@@ -71,7 +71,7 @@ public class StartTaskHandler implements TaskHandler {
                     timer.stop();
                     continue;
                 }
-                if (!isStartable(task)) {
+                if (!matches(task)) {
                     timer.stop();
                     continue;
                 }
@@ -109,7 +109,7 @@ public class StartTaskHandler implements TaskHandler {
                 // decrements it.
                 MaintenanceStats.outstandingRequests.increment();
                 dispatcher.startTask(task.getTaskDescriptor(), task.getContinuationCursor(),
-                        task.getTaskProgress(), createCompletionCallback(key, timer));
+                        task.getTaskProgress(), createCompletionCallback(key, timer, dispatcher));
             } catch (ErrorResponseException e) {
                 // Fatal errors abort the whole batch; other errors are logged, and the loop moves
                 // on to the next task.
@@ -122,8 +122,9 @@ public class StartTaskHandler implements TaskHandler {
         }
     }
 
-    private ResultHandler createCompletionCallback(TaskId taskId, LatencyTimer timer) {
-        return new CompletionHandler(this, taskId, timer);
+    private ResultHandler createCompletionCallback(TaskId taskId, LatencyTimer timer,
+            TaskDispatcher dispatcher) {
+        return new CompletionHandler(this, taskId, timer, dispatcher);
     }
 
     private void dispatchStart(String taskId, TaskId taskKey) {

@@ -13,6 +13,8 @@ import com.peldavik.registry.database.Index;
 import com.peldavik.registry.database.RecordVisitor;
 import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.Transaction;
+import com.peldavik.registry.database.maintenance.scheduling.dispatch.TaskDispatcher;
+import com.peldavik.registry.database.maintenance.tasks.client.ServiceClientPool;
 import com.peldavik.util.DurationFormat;
 
 import java.util.ArrayList;
@@ -47,11 +49,27 @@ public class TaskStore {
 	private final Table database;
 	private final Index keyIndex;
 	private final Index parentIndex;
+	/** The maintenance clients of the services that run the tasks; set once the registry starts. */
+	private volatile ServiceClientPool dispatchers;
 
 	public TaskStore(Table database, Index keyIndex, Index parentIndex) {
 		this.database = database;
 		this.keyIndex = keyIndex;
 		this.parentIndex = parentIndex;
+	}
+
+	public void setDispatchers(ServiceClientPool dispatchers) {
+		this.dispatchers = dispatchers;
+	}
+
+	/** The dispatcher of the service the task runs at; the registry's own for a task not yet placed. */
+	public TaskDispatcher getDispatcher(TaskId taskId) {
+		MAINTENANCEDATAMODEL$PersistentTaskState state = loadState(taskId, null);
+		return getDispatcherForService(state == null ? "" : state.getRunningAtServiceUuid());
+	}
+
+	public TaskDispatcher getDispatcherForService(String serviceUuid) {
+		return dispatchers.getClient(serviceUuid);
 	}
 
 	public MAINTENANCEDATAMODEL$PersistentTaskState loadState(TaskId taskId, Transaction txn) {
