@@ -8,7 +8,7 @@ import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.maintenance.volume.VolumeContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metadata.UsageType;
+import com.peldavik.metadata.ReplicaPlacement;
 import com.peldavik.metadata.VolumeMetadataClient;
 import com.peldavik.metadata.layout.LayoutVersions;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -105,7 +105,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
             this.fetchLayoutVersion();
         } else {
             volumeMetadata.fetchVolumeStatistics(taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0),
-                    UsageType.LOGICAL, Collections.emptySet(),
+                    ReplicaPlacement.LOGICAL, Collections.emptySet(),
                     new UpdateCountCallback(this));
         }
     }

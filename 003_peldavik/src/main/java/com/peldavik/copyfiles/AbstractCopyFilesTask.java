@@ -26,9 +26,8 @@ import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.MetadataLookup;
 import com.peldavik.metadata.asyncreplication.AsyncDispatcher;
-import com.peldavik.metadata.asyncreplication.AsyncDispatcherImpl;
 import com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory;
-import com.peldavik.metadata.asyncreplication.DispatcherConfig;
+import com.peldavik.metadata.asyncreplication.ReplicaState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
 import com.peldavik.proto.RPC;
@@ -67,7 +66,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
 
   public AbstractCopyFilesTask(BlobBackedTask taskContext, CopyFilesContext context,
       CopyFilesDestination destination, DeviceRegistry deviceRegistry, ChannelFactory factory,
-      DispatcherConfig dispatcherConfig, MetadataLookup metadataLookup,
+      ReplicaState dispatcherConfig, MetadataLookup metadataLookup,
       FileProcessingPool processingPool, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
     this.taskContext = taskContext;
     taskId = taskContext.getTaskDescriptor().getTaskId();
@@ -81,7 +80,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
     // This single thread belongs to this task and drives the dispatcher. close() shuts it down
     // only after the dispatcher has terminated.
     executor = Executors.newScheduledThreadPool(1);
-    dispatcher = new AsyncDispatcherImpl(deviceRegistry, executor,
+    dispatcher = new AsyncDispatcher(deviceRegistry, executor,
         new CopyWorkerClientFactory(factory), dispatcherConfig,
         "copy_files-" + taskContext.getTaskDescriptor().getTaskId());
     // Only DELETE_SOURCE_FILE is accepted. Any other value that is set fails construction, and an

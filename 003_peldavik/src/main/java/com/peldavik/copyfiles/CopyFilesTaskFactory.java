@@ -6,7 +6,7 @@ import com.peldavik.task.throttle.FileProcessingPool;
 import com.peldavik.maintenance.MaintenanceTask;
 import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.metadata.MetadataLookup;
-import com.peldavik.metadata.asyncreplication.DispatcherConfig;
+import com.peldavik.metadata.asyncreplication.ReplicaState;
 import com.peldavik.metadata.policy.PolicyResolver;
 import com.peldavik.common.clients.VolumeService;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
@@ -22,11 +22,11 @@ public class CopyFilesTaskFactory {
   private final PolicyResolver policyResolver;
   private final DeviceRegistry deviceRegistry;
   private final ChannelFactory channelFactory;
-  private final DispatcherConfig dispatcherConfig;
+  private final ReplicaState dispatcherConfig;
   private final FileProcessingPool processingPool;
 
   public CopyFilesTaskFactory(VolumeService volumeService, PolicyResolver policyResolver,
-      DeviceRegistry deviceRegistry, ChannelFactory channelFactory, DispatcherConfig dispatcherConfig,
+      DeviceRegistry deviceRegistry, ChannelFactory channelFactory, ReplicaState dispatcherConfig,
       FileProcessingPool processingPool) {
     this.volumeService = volumeService;
     this.policyResolver = policyResolver;

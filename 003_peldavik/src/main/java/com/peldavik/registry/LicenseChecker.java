@@ -114,6 +114,10 @@ public class LicenseChecker {
         this.readOnlyOnExpiry = readOnlyOnExpiry;
     }
 
+    public LICENSE$LicenseDetails getLicense() {
+        return getLicenseDetails();
+    }
+
     public LICENSE$LicenseDetails getLicenseDetails() {
         GLOBALCONFIGURATION$LicenseKey licenseKey;
         try (DatabaseTransaction transaction = configDatabase.beginTransaction()) {

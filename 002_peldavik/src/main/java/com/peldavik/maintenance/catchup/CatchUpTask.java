@@ -18,7 +18,7 @@ import com.peldavik.maintenance.range.TraceLog;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.maintenance.scrub.ScrubProgress;
 import com.peldavik.maintenance.stats.ResetReason;
-import com.peldavik.metadata.CatchUpMode;
+import com.peldavik.metadata.ReplicaPlacement;
 import com.peldavik.metadata.MetadataStore;
 import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
@@ -87,7 +87,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
             metadata.countFiles(task.getTaskDescriptor()
                             .getRestrictToVolumesBytes(0),
                     catchUpSettings.getOnlyMarkedAsCatchUpRequired() ?
-                            CatchUpMode.CATCH_UP_DEMAND : CatchUpMode.PHYSICAL,
+                            ReplicaPlacement.CATCH_UP_DEMAND : ReplicaPlacement.PHYSICAL,
                             new HashSet<>(task.getTaskDescriptor()
                             .getRestrictToDevicesList()),
                     new CatchUpCountCallback(this));

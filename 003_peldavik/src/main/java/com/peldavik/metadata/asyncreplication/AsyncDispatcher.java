@@ -370,6 +370,11 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
         poller.shutdown();
     }
 
+    /** Waits until the dispatcher's work that was running at shutdown has ended. */
+    public void awaitTermination() {
+        poller.awaitTermination();
+    }
+
     /**
      * With the default settings, n=1 gives 2000 ms, n=2 gives floor(2.25)*2000 = 4000 ms, n=3
      * gives 6000 ms and n=9 gives 38*2000 = 76000 ms, capped at 60000 ms.

@@ -62,6 +62,8 @@ public class CopyWorkerPoller {
     private final CopyIdResultListener jobListener;
     private final String copyIdPrefix;
     final Counter2 roundTracker;
+    /** Held by each poll round (PollTask). */
+    final Object roundLock = new Object();
 
     public CopyWorkerPoller(DeviceRegistry jobRegistry, ScheduledExecutorService scheduler,
             CopyWorkerClientFactory clientFactory, DispatchedCopyTasks routing,
@@ -84,6 +86,13 @@ public class CopyWorkerPoller {
         this.pollFuture = scheduler.scheduleWithFixedDelay(new PollTask(this, this),
                 pollPeriod.getInMs(),
                 pollPeriod.getInMs(), TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits for a poll round that is still running after shutdown to end. */
+    public void awaitTermination() {
+        synchronized (roundLock) {
+            // a running round has ended once the lock is free; later rounds were cancelled
+        }
     }
 
     public void shutdown() {

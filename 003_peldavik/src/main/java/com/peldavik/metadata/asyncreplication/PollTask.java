@@ -22,24 +22,27 @@ public class PollTask implements  Runnable {
      */
     @Override
     public void run() {
-        // Catching Throwable keeps the schedule alive, because an exception escaping a fixed-delay
-        // task suppresses all later runs.
-        try {
-            if (!owner.initialScanDone) {
-                poller.scanRunningJobs();
-            } else {
-                poller.pollCopyStatus();
+        // A round holds the poller's round lock, so awaitTermination can wait for it to end.
+        synchronized (owner.roundLock) {
+            // Catching Throwable keeps the schedule alive, because an exception escaping a fixed-delay
+            // task suppresses all later runs.
+            try {
+                if (!owner.initialScanDone) {
+                    poller.scanRunningJobs();
+                } else {
+                    poller.pollCopyStatus();
+                }
+            } catch (Throwable t) {
+                StringWriter sw = new StringWriter();
+                t.printStackTrace(new PrintWriter(sw));
+                String stackTrace = sw.toString();
+                Logging.logMessage(4, this, "Copyworker poll task failed with " +
+                        "unexpected exception: \"" + t.toString() + "\"; Will " +
+                        "automatically retry. ST: " + stackTrace);
             }
-        } catch (Throwable t) {
-            StringWriter sw = new StringWriter();
-            t.printStackTrace(new PrintWriter(sw));
-            String stackTrace = sw.toString();
-            Logging.logMessage(4, this, "Copyworker poll task failed with " +
-                    "unexpected exception: \"" + t.toString() + "\"; Will " +
-                    "automatically retry. ST: " + stackTrace);
+            // Counted for failed rounds too.
+            owner.roundTracker.increment();
         }
-        // Counted for failed rounds too.
-        owner.roundTracker.increment();
     }
 
 }

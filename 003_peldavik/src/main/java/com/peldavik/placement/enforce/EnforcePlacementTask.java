@@ -19,7 +19,7 @@ import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.ReplicaPlacement;
 import com.peldavik.metadata.accounting.AccountingPublisher;
-import com.peldavik.metadata.volume.VolumeRestrictor;
+import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$EnforcePlacementSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -42,7 +42,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
     private final CopyRateLimiter copyRateLimiter;
     private final LocalRegistry placementManager;
     private final DeviceRegistry sequencer;
-    private final VolumeRestrictor volumeRestrictor;
+    private final VolumeRegistry volumeRestrictor;
     private final ForwardingClient replicaClient;
     private final RemoteEcRequestDispatcher volumeInfo;
     private final AccountingPublisher fileService;
@@ -54,7 +54,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
     private FileProcessingPool placementQueue;
     
     public EnforcePlacementTask(BlobBackedTask task, LocalRegistry placementManager, MetadataRequestFactory metadataService, CopyRateLimiter copyRateLimiter,
-        DeviceRegistry sequencer, VolumeRestrictor volumeRestrictor, ForwardingClient replicaClient, RemoteEcRequestDispatcher volumeInfo,
+        DeviceRegistry sequencer, VolumeRegistry volumeRestrictor, ForwardingClient replicaClient, RemoteEcRequestDispatcher volumeInfo,
         AccountingPublisher fileService) {
         this.task = task;
         this.placementManager = placementManager;
@@ -82,7 +82,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         restrictedDevices = ImmutableSet.copyOf(descriptor.getRestrictToDevicesList());
         try {
             sequencer.setSequenceNumber(descriptor.getMinimumUpdateLogSequenceNumber());
-            volumeRestrictor.restrictTo(descriptor.getRestrictToVolumesBytes(0));
+            volumeRestrictor.verifyVolume(descriptor.getRestrictToVolumesBytes(0));
         } catch (ErrorResponseException exc) {
             onError(exc.getErrorResponse());
             return;

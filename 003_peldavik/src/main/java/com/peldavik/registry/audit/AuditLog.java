@@ -1,14 +1,17 @@
 package com.peldavik.registry.audit;
 
+import com.google.protobuf.ByteString;
+import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 
 import java.util.function.Function;
 
 /**
- * Keys of the audit log.
+ * The audit log: records who did what to which subject; its keys. The registry's
+ * {@link com.peldavik.registry.service.AuditLogService} is the one implementation.
  */
-public class AuditLog {
+public abstract class AuditLog {
     /** Time index key of an event: its timestamp, zero-padded so keys sort by time. */
     public static final Function eventTimeKeyFunction =
             (Function<DIRDATAMODEL$AuditEvent, String>) event -> timeKey(event.getTimestampMs());
@@ -25,4 +28,8 @@ public class AuditLog {
     static String subjectPrefix(DIRDATAMODEL$AuditEvent$SubjectType type, String subjectId) {
         return String.format("%02d/%s/", type.getNumber(), subjectId);
     }
+
+    /** Records that principal performed action on the subject, with an optional comment. */
+    public abstract void log(ActingPrincipal principal, String action,
+            DIRDATAMODEL$AuditEvent$SubjectType subjectType, String subjectId, ByteString comment);
 }

@@ -86,6 +86,19 @@ public class Table implements KeyValueStore {
 
     // ---- reads
 
+    /** A session on the table's database: a transaction. */
+    public DatabaseTransaction openSession() {
+        return beginTransaction();
+    }
+
+    public Message lookup(String key) {
+        return get(key);
+    }
+
+    public List getAllMatching(Predicate predicate) {
+        return filter(predicate);
+    }
+
     @Override
     public Message get(String key) {
         return rows.get(key);

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Records audit events and, while active, periodically purges old entries.
  */
-public class AuditLogService implements DatabaseListener {
+public class AuditLogService extends com.peldavik.registry.audit.AuditLog implements DatabaseListener {
 
   public static final long NEVER = 0L;
   private static final int PURGE_BATCH_SIZE = 500;
@@ -82,6 +82,12 @@ public class AuditLogService implements DatabaseListener {
       purgeFuture.cancel(true);
       purgeFuture = null;
     }
+  }
+
+  @Override
+  public void log(ActingPrincipal principal, String action, DIRDATAMODEL$AuditEvent$SubjectType subjectType,
+      String subjectId, ByteString comment) {
+    record(principal, action, subjectType, subjectId, comment);
   }
 
   public void record(

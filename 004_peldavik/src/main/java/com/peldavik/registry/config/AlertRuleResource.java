@@ -9,7 +9,7 @@ import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.audit.AuditLog;
-import com.peldavik.registry.database.automation.AlertRuleStore;
+import com.peldavik.registry.database.dao.RuleDao;
 import com.peldavik.rpc.Checks;
 
 import java.util.Collection;
@@ -20,10 +20,10 @@ import java.util.Collections;
  */
 public class AlertRuleResource implements ConfigResource {
 
-  private final AlertRuleStore ruleStore;
+  private final RuleDao ruleStore;
   private final AuditLog auditLog;
 
-  public AlertRuleResource(AlertRuleStore ruleStore, AuditLog auditLog) {
+  public AlertRuleResource(RuleDao ruleStore, AuditLog auditLog) {
     this.ruleStore = ruleStore;
     this.auditLog = auditLog;
   }

@@ -9,8 +9,8 @@ import com.peldavik.net.NetworkParser;
 import com.peldavik.proto.CONFIGURATION$CreateGlobalConfigurationResponse;
 import com.peldavik.proto.GLOBALCONFIGURATION$Export;
 import com.peldavik.proto.GLOBALCONFIGURATION$ExportGroup;
-import com.peldavik.registry.database.ConfigurationStore;
-import com.peldavik.registry.database.DatabaseSession;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.Table;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -24,9 +24,9 @@ import java.util.UUID;
  */
 public class ExportGroupResource implements ConfigResource {
 
-  private final ConfigurationStore exportStore;
+  private final Table exportStore;
 
-  public ExportGroupResource(ConfigurationStore exportStore) {
+  public ExportGroupResource(Table exportStore) {
     this.exportStore = exportStore;
   }
 
@@ -47,12 +47,12 @@ public class ExportGroupResource implements ConfigResource {
         continue;
       }
 
-      for (GLOBALCONFIGURATION$Export export : e.getExportList()) {
+      for (GLOBALCONFIGURATION$Export export : (List<GLOBALCONFIGURATION$Export>) e.getExportList()) {
         alreadyUsedPaths.add(export.getExport());
       }
     }
 
-    for (GLOBALCONFIGURATION$Export export : exportGroup.getExportList()) {
+    for (GLOBALCONFIGURATION$Export export : (List<GLOBALCONFIGURATION$Export>) exportGroup.getExportList()) {
       checkArgument(export.getExport().startsWith("/"),
           "Export path \"%s\" must be valid an absolute path",
           export.getExport());
@@ -79,7 +79,7 @@ public class ExportGroupResource implements ConfigResource {
 
   public void put(AccessContext authContext, String id, GLOBALCONFIGURATION$ExportGroup value) {
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseSession session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.openSession()) {
       // Unlike delete, put with a null value deletes the group. A non-null value has its id
       // replaced by the id argument.
       if (value == null) {
@@ -112,7 +112,7 @@ public class ExportGroupResource implements ConfigResource {
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     GLOBALCONFIGURATION$ExportGroup exportGroup;
     checkArgument(isNullOrEmpty(createdExportGroup.getId()), "Export group id is generated. Please do not provide id.");
-    try (DatabaseSession session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.openSession()) {
       validateExportGroup(createdExportGroup);
       String id;
       // Retries until the generated UUID is not already present in the store.
@@ -130,7 +130,7 @@ public class ExportGroupResource implements ConfigResource {
   public void update(AccessContext authContext, GLOBALCONFIGURATION$ExportGroup updatedConfig) {
     checkArgument(!isNullOrEmpty(updatedConfig.getId()), "Cannot update export group. Export group id is missing.");
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseSession session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.openSession()) {
       // Existence is checked in the same session as the write, so update never creates a new
       // group.
       checkArgument(exportStore.contains(updatedConfig.getId(), session),
@@ -146,7 +146,7 @@ public class ExportGroupResource implements ConfigResource {
   public void delete(AccessContext authContext, String id) {
     checkArgument(!isNullOrEmpty(id), "Cannot delete export group. Export group id is missing.");
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseSession session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.openSession()) {
       checkArgument(exportStore.contains(id, session), "Cannot delete exports configuration. Exports configuration with %s id is not found.", id);
       exportStore.delete(id, session);
       session.commit();

@@ -14,9 +14,9 @@ import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
 import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$Builder;
 import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$LocationType;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.registry.LicenseManager;
-import com.peldavik.registry.database.ConfigurationStore;
-import com.peldavik.registry.database.DatabaseSession;
+import com.peldavik.registry.LicenseChecker;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.Table;
 import lombok.SneakyThrows;
 
 import java.net.MalformedURLException;
@@ -42,10 +42,10 @@ public class ExternalLocationResource implements ConfigResource {
   private static final BooleanConstant LICENSE_LIMIT_CHECK =
       new BooleanConstant("externalLocation.createRequiresLicenseLimits", true);
 
-  private final ConfigurationStore locationStore;
-  private final LicenseManager licenseManager;
+  private final Table locationStore;
+  private final LicenseChecker licenseManager;
 
-  public ExternalLocationResource(ConfigurationStore locationStore, LicenseManager licenseManager) {
+  public ExternalLocationResource(Table locationStore, LicenseChecker licenseManager) {
     this.locationStore = locationStore;
     this.licenseManager = licenseManager;
   }
@@ -80,7 +80,7 @@ public class ExternalLocationResource implements ConfigResource {
       }
     }
 
-    try (DatabaseSession session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.openSession()) {
       String id;
       // Soft-deleted entries stay in the store, so contains also prevents reusing a deleted
       // location's id.
@@ -105,7 +105,7 @@ public class ExternalLocationResource implements ConfigResource {
     authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(!isNullOrEmpty(updatedConfig.getId()),
         "Cannot update external location. Missing external location id");
-    try (DatabaseSession session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.openSession()) {
       GLOBALCONFIGURATION$ExternalStorageLocation originalExternalStorageLocation =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(updatedConfig.getId(), session);
       checkArgument(originalExternalStorageLocation != null,
@@ -120,7 +120,7 @@ public class ExternalLocationResource implements ConfigResource {
   @Override
   public void delete(AccessContext authContext, String id) {
     authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
-    try (DatabaseSession session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.openSession()) {
       GLOBALCONFIGURATION$ExternalStorageLocation location =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
       // An unknown id fails here. An already deleted location is accepted and rewritten.
@@ -259,7 +259,7 @@ public class ExternalLocationResource implements ConfigResource {
     }
     GLOBALCONFIGURATION$ExternalStorageLocation location = null;
     // The session only scopes the read and is closed before the checks.
-    try (DatabaseSession session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.openSession()) {
       location = (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
     }
     // A deleted location and a missing one give the same error.
@@ -271,7 +271,7 @@ public class ExternalLocationResource implements ConfigResource {
   /**
    * Returns the raw entry, including deleted ones, without a permission check.
    */
-  public GLOBALCONFIGURATION$ExternalStorageLocation getLocation(String id, DatabaseSession session) {
+  public GLOBALCONFIGURATION$ExternalStorageLocation getLocation(String id, DatabaseTransaction session) {
     return (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
   }
 

@@ -33,6 +33,18 @@ public class RuleDao {
         return table.getAll();
     }
 
+    public AUTOMATION$RuleDescriptor getRule(String ruleIdentifier) {
+        return find(ruleIdentifier);
+    }
+
+    public List<AUTOMATION$RuleDescriptor> getAllRules() {
+        return getAll();
+    }
+
+    public void updateRule(AUTOMATION$RuleDescriptor rule) {
+        save(rule);
+    }
+
     public void save(AUTOMATION$RuleDescriptor rule) {
         table.put(rule.getRuleIdentifier(), rule);
     }
