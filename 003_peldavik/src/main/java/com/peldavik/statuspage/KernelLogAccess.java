@@ -9,4 +9,7 @@ public interface KernelLogAccess {
   long getLastRetrievalTime();
 
   String getRecentLogText();
+
+  /** Sets the device's file system error count back to zero. */
+  void resetDeviceErrorCount(long deviceId);
 }

@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.domain.model.ModelTransaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.maintenance.TaskId;
+import com.peldavik.metadata.store.VolumeHandle;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
@@ -47,7 +48,7 @@ import java.util.UUID;
  * the first write until commit or close. After a commit the system state takes the new records.
  */
 @SuppressWarnings("unchecked")
-public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
+public class DatabaseTransaction implements ModelTransaction, VolumeHandle, AutoCloseable {
     private final RegistryState state;
     private final ServiceDatabase serviceDatabase;
     private final DeviceRegistry deviceRegistry;
@@ -577,6 +578,7 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
      * Marks the volumes given to markVolumeDeleted deleted (again, should the transaction have been
      * closed meanwhile, as when the volume database is removed first) and commits.
      */
+    @Override
     public void markDeleted() throws ErrorResponseException {
         for (String uuid : deletedVolumes) {
             MutableVolume volume = findMutableVolume(uuid);
@@ -587,6 +589,7 @@ public class DatabaseTransaction implements ModelTransaction, AutoCloseable {
         commit();
     }
 
+    @Override
     public void release() {
         close();
     }

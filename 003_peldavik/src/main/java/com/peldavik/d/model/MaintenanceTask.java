@@ -7,6 +7,7 @@ import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.foundation.TimeSync;
+import com.peldavik.core.model.TaskEntity;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.tasks.TaskGenerators;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
@@ -39,7 +40,7 @@ import java.util.Set;
  * Maintenance task abstract class
  */
 @SuppressWarnings("rawtypes") // Needed for compareTo
-public abstract class MaintenanceTask implements Comparable {
+public abstract class MaintenanceTask implements Comparable, TaskEntity {
     protected final TaskId key;
 
     public static final String METATASK_PREFIX = "metatask:";

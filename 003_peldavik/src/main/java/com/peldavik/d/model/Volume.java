@@ -16,6 +16,7 @@ import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo;
 import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.proto.VOLUMECONFIGURATION$VolumeConfiguration;
+import com.peldavik.proto.VOLUMECONFIGURATION$VolumeMetadataConfiguration;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -315,13 +316,16 @@ public abstract class Volume implements TenantIdentity {
         return context.isEncrypted();
     }
 
-    /** The configuration the volume runs with. */
+    /** The configuration the volume runs with (from its policies). */
     public VOLUMECONFIGURATION$VolumeConfiguration getConfiguration() {
-        return VOLUMECONFIGURATION$VolumeConfiguration.getDefaultInstance();
+        return VOLUMECONFIGURATION$VolumeConfiguration.newBuilder()
+                .setSnapshotLifetimeS(context.getPolicy(getCurrentVolume()).getSettings().getSnapshotLifetimeS())
+                .build();
     }
 
-    public VOLUMECONFIGURATION$VolumeConfiguration getMetadataConfiguration() {
-        return getConfiguration();
+    /** Replication factor and placement of the metadata replicas (from the volume's policies). */
+    public VOLUMECONFIGURATION$VolumeMetadataConfiguration getMetadataConfiguration() {
+        return context.getPolicy(getCurrentVolume()).getConfiguration();
     }
 
     /** The policies cached for the volume are recomputed on next use. */

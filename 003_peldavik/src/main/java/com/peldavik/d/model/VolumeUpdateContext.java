@@ -7,6 +7,7 @@ import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeOrBuilder;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
 import com.peldavik.proto.DIRVOLUMES$DynamicVolumeInfo;
+import com.peldavik.registry.database.dao.VolumeSnapshotPolicy;
 import com.peldavik.registry.service.DynamicVolumeInfoSource;
 import com.peldavik.registry.streaming.LabelSource;
 
@@ -69,6 +70,11 @@ public class VolumeUpdateContext extends Volume {
         this.volume = volume;
         policiesDirty = true;
         return before;
+    }
+
+    /** The volume's effective policy, as the policy rules give it for the record. */
+    VolumeSnapshotPolicy getPolicy(DIRDATAMODEL$FilesystemVolumeOrBuilder record) {
+        return stateResolver.getVolumeUsage(record);
     }
 
     Collection<Long> getDeviceIds() {

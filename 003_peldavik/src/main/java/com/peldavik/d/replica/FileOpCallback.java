@@ -2,7 +2,7 @@ package com.peldavik.d.replica;
 
 import com.google.common.base.Strings;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.context.ResultCode;
+import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
@@ -21,7 +21,7 @@ class FileOpCallback extends ResultHandler<FileOpResult, RPC$RPCHeader$ErrorResp
     public void onResult(FileOpResult result) {
         // Only a policy mismatch reports the result's devices as cleared, counted at the full file
         // size.
-        if (result.getResultCode() == ResultCode.REPLICA_SET_POLICY_MISMATCH) {
+        if (result.getResultCode() == PlacementError.REPLICA_SET_POLICY_MISMATCH) {
             session.notifyDevicesCleared(result.getDevices(), session.file.getFileSize());
         }
         session.outcome.resultCode = result.getResultCode();

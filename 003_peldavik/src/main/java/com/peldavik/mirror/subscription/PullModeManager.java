@@ -5,6 +5,7 @@ import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.task.throttle.LocalRequestScheduler;
+import com.peldavik.foundation.concurrent.NullSink;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaRequestFactory;
@@ -111,7 +112,8 @@ public class PullModeManager {
 
         taskQueue.submit(new PullStartTask(this,
                                                                  subscription.getDatabaseName(),
-                                                                 subscription, myListener));
+                                                                 subscription, myListener),
+                         NullSink.getInstance());
     }
 
     /**

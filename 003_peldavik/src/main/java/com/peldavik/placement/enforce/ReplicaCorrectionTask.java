@@ -7,7 +7,7 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.maintenance.LayoutResolver;
 import com.peldavik.fileaggregation.CopyRateLimiter;
-import com.peldavik.maintenance.context.ResultCode;
+import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.proto.FILEDATAMODEL;
@@ -199,7 +199,7 @@ class ReplicaCorrectionTask {
      * True only when the context result is OK.
      */
     boolean isSucceeded() {
-        return context.result == ResultCode.OK;
+        return context.result == PlacementError.OK;
     }
 
     int getStripeId() {

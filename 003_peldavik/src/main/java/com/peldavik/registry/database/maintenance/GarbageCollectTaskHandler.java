@@ -43,7 +43,7 @@ public class GarbageCollectTaskHandler implements TaskHandler {
 	}
 
 	@Override
-	public boolean matches(MaintenanceTask task) {
+	public boolean matches(MaintenanceTask task) throws ErrorResponseException {
 		// Only detached, terminal tasks with no running service are collected.
 		return task.isDetached() && !task.hasRunningService() && task.isTerminated();
 	}

@@ -2,6 +2,7 @@ package com.peldavik.registry.database.maintenance;
 
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.scheduling.TaskHistory;
@@ -78,8 +79,12 @@ public class MaintenanceScheduler implements DatabaseListener {
                     taskHistory.record(task);
                 }
                 for (TaskHandler handler : handlers) {
-                    if (handler.matches(task)) {
-                        batches.get(handler).add(task.getKey());
+                    try {
+                        if (handler.matches(task)) {
+                            batches.get(handler).add(task.getKey());
+                        }
+                    } catch (ErrorResponseException e) {
+                        Logging.logMessage(6, this, "Task %s skipped in this pass: %s", task.getKey(), e);
                     }
                 }
                 return false;

@@ -48,7 +48,7 @@ public class StartTaskHandler implements TaskHandler {
     }
 
     @Override
-    public boolean matches(MaintenanceTask task) {
+    public boolean matches(MaintenanceTask task) throws ErrorResponseException {
         return startableStates.contains(task.getTaskState()) &&
                 !task.hasRunningService();
     }

@@ -58,7 +58,7 @@ public class StopTaskHandler implements TaskHandler {
 	}
 
 	@Override
-	public boolean matches(MaintenanceTask task) {
+	public boolean matches(MaintenanceTask task) throws ErrorResponseException {
 		return stoppableStates.contains(task.getTaskState()) && task.hasRunningService();
 	}
 

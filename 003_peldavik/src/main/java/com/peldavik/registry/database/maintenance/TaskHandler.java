@@ -16,8 +16,12 @@ interface TaskHandler {
 	/** @return The metric qualifier for handler specific filtering. */
 	String getMetricQualifier();
 
-	/** @return whether the task can be processed by this handler. */
-	boolean matches(MaintenanceTask task);
+	/**
+	 * @return whether the task can be processed by this handler.
+	 * @throws ErrorResponseException when the task's state cannot be read, e.g. the database is
+	 *     not available.
+	 */
+	boolean matches(MaintenanceTask task) throws ErrorResponseException;
 
 	/** Processes a batch of tasks. */
 	void handleTasks(List<TaskId> taskBatch) throws ErrorResponseException;

@@ -47,7 +47,7 @@ public class UpdateTaskHandler implements TaskHandler {
 	}
 
 	@Override
-	public boolean matches(MaintenanceTask task) {
+	public boolean matches(MaintenanceTask task) throws ErrorResponseException {
 		return runningStates.contains(task.getTaskState()) && task.hasRunningService();
 	}
 

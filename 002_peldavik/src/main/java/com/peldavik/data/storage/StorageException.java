@@ -1,4 +1,0 @@
-package com.peldavik.data.storage;
-
-public class StorageException {
-}

@@ -1,4 +1,0 @@
-package com.peldavik.data;
-
-public class DataStorage {
-}

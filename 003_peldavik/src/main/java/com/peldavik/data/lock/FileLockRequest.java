@@ -1,4 +1,0 @@
-package com.peldavik.data.lock;
-
-public class FileLockRequest {
-}

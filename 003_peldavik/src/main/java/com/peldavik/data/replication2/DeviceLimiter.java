@@ -1,4 +1,0 @@
-package com.peldavik.data.replication2;
-
-public class DeviceLimiter {
-}

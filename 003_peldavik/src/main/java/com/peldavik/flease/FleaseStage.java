@@ -1,4 +1,0 @@
-package com.peldavik.flease;
-
-public interface FleaseStage {
-}
