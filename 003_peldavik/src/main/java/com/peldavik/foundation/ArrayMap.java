@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
 /**
  * Simple fixed-capacity Map implementation for very small tables: search is O(n).
  */
-public class ArrayMap implements Iterable {
+public class ArrayMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
   /**
    * Parallel arrays. Only indexes 0 to size-1 are valid, and capacity never grows.
@@ -24,10 +24,11 @@ public class ArrayMap implements Iterable {
   /**
    * Capacity equals the map's size, so any further put overflows.
    */
+  @SuppressWarnings("unchecked")
   public ArrayMap(Map<?, ?> map) {
     this(map.size());
     for (Map.Entry<?, ?> entry : map.entrySet()) {
-      put(entry.getKey(), entry.getValue());
+      put((K) entry.getKey(), (V) entry.getValue());
     }
   }
 
@@ -36,7 +37,7 @@ public class ArrayMap implements Iterable {
    * assertions enabled; otherwise get finds the first. Null keys break lookups because equals is
    * called on stored keys.
    */
-  public void put(Object key, Object value) {
+  public void put(K key, V value) {
     for (int i = 0; i < size; ++i) {
       assert !key.equals(keys[i]):
               "Key '" + key + "' is already present in this ArrayMap";
@@ -46,22 +47,25 @@ public class ArrayMap implements Iterable {
     size++;
   }
 
-  public Object get(Object key) {
+  @SuppressWarnings("unchecked")
+  public V get(Object key) {
     int index = indexOf(key);
     // Null means either a missing key or a stored null value.
-    return (index < 0) ? null : values[index];
+    return (index < 0) ? null : (V) values[index];
   }
 
-  public Object getOrDefault(Object key, Object defaultValue) {
+  @SuppressWarnings("unchecked")
+  public V getOrDefault(Object key, V defaultValue) {
     int index = indexOf(key);
-    return (index < 0) ? defaultValue : values[index];
+    return (index < 0) ? defaultValue : (V) values[index];
   }
 
-  public Object firstValue() {
+  @SuppressWarnings("unchecked")
+  public V firstValue() {
     if (isEmpty()) {
       throw new NoSuchElementException();
     }
-    return values[0];
+    return (V) values[0];
   }
 
   public boolean isEmpty() {
@@ -72,11 +76,13 @@ public class ArrayMap implements Iterable {
     return size;
   }
 
-  public Iterable keySet() {
+  @SuppressWarnings("unchecked")
+  public Iterable<K> keySet() {
     return new ArrayMapKeys(this);
   }
 
-  public Iterable valueCollection() {
+  @SuppressWarnings("unchecked")
+  public Iterable<V> valueCollection() {
     return new ArrayMapValues(this);
   }
 
@@ -90,7 +96,8 @@ public class ArrayMap implements Iterable {
   }
 
   @Override
-  public Iterator iterator() {
+  @SuppressWarnings("unchecked")
+  public Iterator<Map.Entry<K, V>> iterator() {
     return new ArrayMapEntryIterator(this);
   }
 

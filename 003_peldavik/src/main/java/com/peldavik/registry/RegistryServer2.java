@@ -1027,6 +1027,10 @@ public class RegistryServer2 implements Database {
      * initialize(), where later fields may still be null.
      */
     void shutdown() {
+        if (parts != null) {
+            // Listeners stop their work while the executors still take it.
+            registryStore.setPrimary(false);
+        }
         snapshotCreatorExecutor.shutdown();
         auditLogger.shutdown();
         infoExportExecutor.shutdown();
@@ -1046,7 +1050,6 @@ public class RegistryServer2 implements Database {
         }
         metricSource.shutdown();
         if (parts != null) {
-            registryStore.setPrimary(false);
             parts.shutdown();
         }
     }

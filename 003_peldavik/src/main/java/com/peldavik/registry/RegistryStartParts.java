@@ -161,8 +161,15 @@ final class RegistryStartParts {
         return RegistryTargets.resolve(config.getHostName(), services);
     }
 
-    /** Stops what {@link #create} and the start built, in reverse order; failures are logged. */
+    /**
+     * Stops what {@link #create} and the start built; failures are logged. The RPC server,
+     * client and periodic tasks go first, so a zone update of the DNS server waiting on the
+     * registry is interrupted and lets the DNS server stop.
+     */
     void shutdown() {
+        rpcServer.shutdown();
+        rpcClient.shutdown();
+        periodicScheduler.shutdown();
         if (dnsServer != null) {
             dnsServer.shutdown();
         }
@@ -171,9 +178,6 @@ final class RegistryStartParts {
         } catch (Exception e) {
             Logging.logError(4, this, e);
         }
-        rpcServer.shutdown();
-        rpcClient.shutdown();
-        periodicScheduler.shutdown();
         changeStreamExecutor.shutdown();
         tableDatabase.close();
     }

@@ -30,10 +30,13 @@ class EcCommitCallback implements RpcListener {
         try {
             control.get();
             callback.succeed(null);
-        } catch (IOException exc) {
-            callback.fail(RpcChecks.toErrorResponse(exc));
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's IOException without declaring it.
+            if (exc instanceof IOException) {
+                callback.fail(RpcChecks.toErrorResponse((IOException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

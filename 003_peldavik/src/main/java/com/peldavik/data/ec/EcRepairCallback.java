@@ -29,12 +29,15 @@ class EcRepairCallback implements RpcListener {
         try {
             control.get();
             callback.succeed(null);
-        } catch (IOException exc) {
+        } catch (Throwable exc) {
             // IOException keeps its structured error; anything else, including runtime errors, is
             // reported by message only.
-            callback.fail(RpcChecks.toErrorResponse(exc));
-        } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's IOException without declaring it.
+            if (exc instanceof IOException) {
+                callback.fail(RpcChecks.toErrorResponse((IOException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

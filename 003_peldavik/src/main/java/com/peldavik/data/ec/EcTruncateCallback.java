@@ -29,12 +29,15 @@ class EcTruncateCallback implements RpcListener {
         try {
             control.get();
             callback.succeed(null);
-        } catch (PBRPCException exc) {
+        } catch (Throwable exc) {
             // PBRPCException keeps its structured error; every other throwable becomes a plain
             // message error via toString().
-            callback.fail(RpcChecks.toErrorResponse(exc));
-        } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's PBRPCException without declaring it.
+            if (exc instanceof PBRPCException) {
+                callback.fail(RpcChecks.toErrorResponse((PBRPCException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

@@ -31,10 +31,13 @@ class InitialFastWriteCallback implements RpcListener {
             STORAGESERVICEREPLICATION$InitialFastWriteResponse response =
                     (STORAGESERVICEREPLICATION$InitialFastWriteResponse) control.get();
             callback.succeed(response.getWriteResponse());
-        } catch (PBRPCException exc) {
-            callback.fail(RpcChecks.toErrorResponse(exc));
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's PBRPCException without declaring it.
+            if (exc instanceof PBRPCException) {
+                callback.fail(RpcChecks.toErrorResponse((PBRPCException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

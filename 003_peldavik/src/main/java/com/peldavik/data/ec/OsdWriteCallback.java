@@ -30,12 +30,15 @@ class OsdWriteCallback implements RpcListener {
         try {
             control.get();
             callback.succeed(GlobalTypes$OSDWriteResponse.getDefaultInstance());
-        } catch (PBRPCException exc) {
+        } catch (Throwable exc) {
             // Only PBRPCException keeps its structured error; every other throwable is turned into
             // a plain message error.
-            callback.fail(RpcChecks.toErrorResponse(exc));
-        } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's PBRPCException without declaring it.
+            if (exc instanceof PBRPCException) {
+                callback.fail(RpcChecks.toErrorResponse((PBRPCException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

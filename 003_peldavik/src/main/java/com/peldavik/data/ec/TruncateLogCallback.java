@@ -31,10 +31,13 @@ class TruncateLogCallback implements RpcListener {
             STORAGESERVICEREPLICATION$GetTruncateLogResponse response =
                     (STORAGESERVICEREPLICATION$GetTruncateLogResponse) control.get();
             callback.succeed(response.getTruncateLogList());
-        } catch (IOException exc) {
-            callback.fail(RpcChecks.toErrorResponse(exc));
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            // get() throws the call's IOException without declaring it.
+            if (exc instanceof IOException) {
+                callback.fail(RpcChecks.toErrorResponse((IOException) exc));
+            } else {
+                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            }
         }
     }
 }

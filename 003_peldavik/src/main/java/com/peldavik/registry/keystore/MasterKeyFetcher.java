@@ -117,7 +117,14 @@ public class MasterKeyFetcher implements ResponseListener, ErrorHandler, Runnabl
             }
             assert keyHolder.isUnlocked();
             // Do not retry.
-        } catch (PBRPCException e) {
+        } catch (Exception exception) {
+            // get() throws the call's PBRPCException without declaring it.
+            if (!(exception instanceof PBRPCException)) {
+                Logging.logMessage(6, this, "Key manager unlock received an unexpected exception. Retrying (%s)", exception);
+                retryUnlock();
+                return;
+            }
+            PBRPCException e = (PBRPCException) exception;
             // This error comes from mergeErrors when every replica reported a locked key store.
             // Retrying would not help, so unlock stops.
             if (e.getErrorType() == RPC$ErrorType.KEYSTORE_LOCKED) {
@@ -127,9 +134,6 @@ public class MasterKeyFetcher implements ResponseListener, ErrorHandler, Runnabl
                 Logging.logMessage(6, this, "Key manager unlock received an RPC error. Retrying (%s)", e);
                 retryUnlock();
             }
-        } catch (Exception e) {
-            Logging.logMessage(6, this, "Key manager unlock received an unexpected exception. Retrying (%s)", e);
-            retryUnlock();
         }
     }
 }

@@ -35,7 +35,12 @@ class DeleteVolumeCallback implements ResponseListener {
             // A failed remote delete never stops the deletion. UNKNOWN_RPC_TARGET is taken to mean
             // the database is already gone. Other errors are only logged.
             innerControl.get();
-        } catch (PBRPCException e) {
+        } catch (Exception exception) {
+            // get() throws the call's PBRPCException without declaring it.
+            if (!(exception instanceof PBRPCException)) {
+                throw exception;
+            }
+            PBRPCException e = (PBRPCException) exception;
             if (e.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
                 Logging.logMessage(6, this,
                         "The volume database of %s has already been deleted before, continuing with marking the volume as deleted in the registry (from %s).",

@@ -25,7 +25,12 @@ class RemoteClusterPoller implements ResponseListener {
     try {
       FEDERATION$GetClustersResponse response = (FEDERATION$GetClustersResponse) control.get();
       registry.markLocalCluster(response.getClusterList(), response.getThisClusterUuid());
-    } catch (IOException e) {
+    } catch (Exception exception) {
+      // get() throws the call's IOException without declaring it.
+      if (!(exception instanceof IOException)) {
+        throw exception;
+      }
+      IOException e = (IOException) exception;
       Logging.logMessage(
           6,
           this,

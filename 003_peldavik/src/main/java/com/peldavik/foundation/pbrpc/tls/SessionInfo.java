@@ -11,12 +11,25 @@ public class SessionInfo {
     public final String peerCertificate;
     /** Whether application data is encrypted. */
     public final boolean encrypted;
+    /** Cipher and peer certificate as the connection pages show them. */
+    public final Tls tls;
+
+    public static class Tls {
+        public final String cipher;
+        public final String peerCertificate;
+
+        Tls(String cipher, String peerCertificate) {
+            this.cipher = cipher;
+            this.peerCertificate = peerCertificate;
+        }
+    }
 
     public SessionInfo(EncryptionMode mode, String cipherSuite, String peerCertificate, boolean encrypted) {
         this.mode = mode;
         this.cipherSuite = cipherSuite;
         this.peerCertificate = peerCertificate;
         this.encrypted = encrypted;
+        this.tls = new Tls(cipherSuite, peerCertificate);
     }
 
     @Override

@@ -1,8 +1,8 @@
-package com.peldavik.monitoring;
+package com.peldavik.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.peldavik.common.device.DeviceEvent;
+import com.peldavik.common.devices.DeviceDescriptor;
 import com.peldavik.monitoring.metrics.MetricRegistry;
 import com.peldavik.proto.Metrics$MetricStream;
 import com.peldavik.proto.Metrics$ValueSample;
@@ -30,8 +30,9 @@ class KernelLogMonitorTest {
     @Test
     void ext4ErrorCountIsSetPerDeviceAndReset() {
         KernelLogMonitor monitor = new KernelLogMonitor(null);
-        monitor.onDeviceRegistered(new DeviceEvent(7, "sdb"), null);
-        monitor.applyKernelLogPatterns("kernel: EXT4-fs (sdb): error count since last fsck: 3\n"
+        monitor.onDeviceAdded(new DeviceDescriptor(7, "/mnt/d7", "sdb", "fs", "model", "serial", null,
+                Collections.emptyList()), null);
+        monitor.scanForErrors("kernel: EXT4-fs (sdb): error count since last fsck: 3\n"
                 + "kernel: EXT4-fs (sdc): error count since last fsck: 9\n"
                 + "kernel: EXT4-fs (sdb): error count since last fsck: 5\n");
         List<String> device7 = Collections.singletonList("device-id=7");
@@ -39,7 +40,7 @@ class KernelLogMonitorTest {
         expected.put(device7, 5.0);
         expected.put(Collections.singletonList("block-device=sdc"), 9.0);
         assertEquals(expected, ext4Errors());
-        monitor.resetExt4ErrorCount(7);
+        monitor.resetDeviceErrorCount(7);
         assertEquals(0.0, ext4Errors().get(device7));
     }
 }

@@ -1,0 +1,55 @@
+package com.peldavik.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.peldavik.proto.MGMTAPI$CreatePolicyRuleRequest;
+import com.peldavik.proto.MGMTAPI$FileRedundancyPolicy;
+import com.peldavik.proto.MGMTAPI$FileRedundancyPolicy$Redundancy;
+import com.peldavik.proto.MGMTAPI$Policies;
+import com.peldavik.proto.MGMTAPI$PolicyClientScope;
+import com.peldavik.proto.MGMTAPI$PolicyClientScope$ClientType;
+import com.peldavik.proto.MGMTAPI$PolicyFileFilter;
+import com.peldavik.proto.MGMTAPI$PolicyRule;
+import com.peldavik.proto.MGMTAPI$PolicyScope;
+import com.peldavik.proto.POLICIES$CreatePolicyRuleRequest;
+import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
+import com.peldavik.proto.POLICIESDATAMODEL$ClientScope$ClientType;
+import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
+import org.junit.jupiter.api.Test;
+
+/** The API's policy rules reach the registry and come back without losing scope or redundancy. */
+class ProtoConverterTest {
+
+    private static MGMTAPI$PolicyRule apiRule() {
+        return MGMTAPI$PolicyRule.newBuilder()
+                .setName("ec-for-big-files").setEnabled(true).setOrderingNumber(3)
+                .setScope(MGMTAPI$PolicyScope.newBuilder()
+                        .addTenantId("t1").addVolumeUuid("v1")
+                        .setFile(MGMTAPI$PolicyFileFilter.newBuilder().setNameRegex(".*\\.iso").setMinSizeBytes(1 << 20))
+                        .setClient(MGMTAPI$PolicyClientScope.newBuilder().addNetwork("10.0.0.0/8")
+                                .addClientType(MGMTAPI$PolicyClientScope$ClientType.S3)))
+                .setPolicies(MGMTAPI$Policies.newBuilder().setFileRedundancy(MGMTAPI$FileRedundancyPolicy.newBuilder()
+                        .setRedundancy(MGMTAPI$FileRedundancyPolicy$Redundancy.EC)
+                        .setEcDataStripeCount(4).setEcCodeStripeCount(2)))
+                .build();
+    }
+
+    @Test
+    void aCreatedRuleKeepsItsScopeAndRedundancyOnTheWayToTheRegistryAndBack() {
+        POLICIES$CreatePolicyRuleRequest toRegistry = ProtoConverter.convertFromApi(
+                MGMTAPI$CreatePolicyRuleRequest.newBuilder().setPolicyRule(apiRule()).build());
+        POLICIESDATAMODEL$PolicyRule stored = toRegistry.getPolicyRule();
+        assertEquals("t1", stored.getScope().getTenantId(0));
+        assertEquals("v1", stored.getScope().getVolumeUuid(0));
+        assertEquals(".*\\.iso", stored.getScope().getFile().getNameRegex());
+        assertEquals(POLICIESDATAMODEL$ClientScope$ClientType.S3, stored.getScope().getClient().getClientType(0));
+        assertEquals(POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy.EC,
+                stored.getPolicies().getFileRedundancy().getRedundancy());
+        assertEquals(2, stored.getPolicies().getFileRedundancy().getEcCodeStripeCount());
+
+        MGMTAPI$PolicyRule back = ProtoConverter.convertToApi(
+                POLICIES$GetPolicyRulesResponse.newBuilder().addPolicyRule(stored).build()).getPolicyRule(0);
+        assertEquals(apiRule(), back);
+    }
+}
