@@ -31,15 +31,17 @@ public class ConfigHelper {
     }
 
     /**
-     * An RPC client that reaches the registry services of the configuration. The caller shuts
-     * it down.
+     * A started RPC client that reaches the registry services of the configuration. The caller
+     * shuts it down.
      */
     public static RpcClient createRpcClient(ServiceConfig config) {
-        return new RpcClientBuilder()
+        RpcClient client = new RpcClientBuilder()
                 .setRegistryTargets(RegistryTargets.resolve(config.getHostName(), config.getRegistryServices()),
                         config.getHostName())
                 .setSslOptions(config.createSslOptions())
                 .build();
+        client.start();
+        return client;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.peldavik.common.security.CryptoPolicy;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.FatalHandler;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES;
@@ -50,6 +51,7 @@ public class RegistryService {
 
             // Overrides are applied before any component that reads constants is created.
             GlobalConstants.getInstance().setOverrideValues(registryConfig.getConstantOverrides());
+            TimeSync.startSystemClock();
             
             Properties globalProperties = new Properties();
             globalProperties.putAll(config.asMap());

@@ -122,8 +122,9 @@ final class RegistryStartParts {
         p.accessControl = new RpcAccessControl();
         ServiceNetworkFilter serviceNetworks =
                 new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
-        p.rpcServer = new RpcServer(config.getRpcPort(), config.getRpcAddresses(),
-                new RpcDispatcher("R", serviceNetworks, rpcServerThreads.get()),
+        RpcDispatcher rpcDispatcher = new RpcDispatcher("R", serviceNetworks, rpcServerThreads.get());
+        rpcDispatcher.start();
+        p.rpcServer = new RpcServer(config.getRpcPort(), config.getRpcAddresses(), rpcDispatcher,
                 config.createSslOptions(), null, new CallHistory(), "R");
         p.statusServer = new StatusServer("Registry", config.getHttpPort(), config.getHttpAddress(),
                 config.isStatusServerAuthenticationDisabled(), config.getHttpAuthenticationToken());

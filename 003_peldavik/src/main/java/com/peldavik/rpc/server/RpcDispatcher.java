@@ -1,6 +1,8 @@
 package com.peldavik.rpc.server;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.peldavik.authorization.ClientIdentity;
+import com.peldavik.authorization.IdentityProvider;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.pbrpc.history.RequestHandler;
 import com.peldavik.foundation.pbrpc.history.RpcRequest;
@@ -102,6 +104,11 @@ public class RpcDispatcher implements MethodNamer, RequestHandler {
     for (ExecutorService executor : executors) {
       executor.shutdown();
     }
+  }
+
+  /** The caller as the access filter identifies it, when the filter is an IdentityProvider. */
+  public ClientIdentity authenticate(ClientIdentity identity) {
+    return accessFilter instanceof IdentityProvider ? ((IdentityProvider) accessFilter).authenticate(identity) : identity;
   }
 
   /** Runs the request on its service's threads. */

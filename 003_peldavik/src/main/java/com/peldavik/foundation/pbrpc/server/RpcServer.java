@@ -1,5 +1,6 @@
 package com.peldavik.foundation.pbrpc.server;
 
+import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.SslConfig;
 import com.peldavik.foundation.logging.Logging;
@@ -262,6 +263,11 @@ public class RpcServer {
         if (request.getResponse().getHeader().getMessageType() == RPC$MessageType.RPC_RESPONSE_ERROR) {
             callHistory.recordFailure(request, request.getResponse().getHeader().getErrorResponse());
         }
+    }
+
+    /** The peer of a connection as the dispatcher's access filter identifies it. */
+    ClientIdentity authenticate(ClientIdentity identity) {
+        return dispatcher.authenticate(identity);
     }
 
     AdmissionControl getAdmissionControl() {

@@ -68,7 +68,7 @@ public final class ServerConnection {
     }
 
     public ClientIdentity getClientIdentity() {
-        return connection.getClientIdentity();
+        return server.authenticate(connection.getClientIdentity());
     }
 
     public boolean isEncrypted() {
