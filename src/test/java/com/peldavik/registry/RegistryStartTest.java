@@ -1,9 +1,16 @@
 package com.peldavik.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.peldavik.common.ConfigHelper;
 import com.peldavik.common.ServiceIdentity;
+import com.peldavik.common.common.ServiceUuid;
+import com.peldavik.common.config.ServiceConfig;
 import com.peldavik.common.config.ServiceProperties;
+import com.peldavik.d.model.DatabaseTransaction;
+import com.peldavik.d.model.SystemStateProvider;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.registry.keystore.RegistryStartup;
 import com.peldavik.replication.config.GlobalConfigurationService;
@@ -17,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-/** The registry starts from its settings file and serves its (protected) status pages. */
+/** The registry starts from its settings file, serves its (protected) status pages and sets a service up. */
 class RegistryStartTest {
     @Test
     void startsFromSettingsAndServesStatusPages(@TempDir Path dir) throws Exception {
@@ -29,6 +36,7 @@ class RegistryStartTest {
                 "dns.port = " + dns, "").getBytes());
         ServiceProperties settings = new ServiceProperties(cfg.toString());
         ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
+        TimeSync.startSystemClock();
         RegistryStartup.initialize();
         Properties properties = new Properties();
         properties.putAll(settings.asMap());
@@ -38,6 +46,13 @@ class RegistryStartTest {
         try {
             assertEquals(401, status(http, "/tasks"), "maintenance task page, protected");
             assertEquals(404, status(http, "/no-such-page"));
+            // A service's start-up: setupService at the registry (null if it fails).
+            ServiceConfig api = new ServiceConfig(new ServiceProperties(cfg.toString()));
+            api.setUuid(new ServiceUuid("api-test"));
+            assertNotNull(ConfigHelper.fetchRemoteConfiguration(api, DIRTYPES$ServiceOrDeviceType.API_PROXY));
+            try (DatabaseTransaction db = SystemStateProvider.getSnapshot()) {
+                assertNotNull(db.getService("api-test"), "the registry keeps the service it set up");
+            }
         } finally {
             registry.shutdown();
         }
