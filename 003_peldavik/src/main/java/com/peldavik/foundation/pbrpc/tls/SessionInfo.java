@@ -5,17 +5,15 @@ package com.peldavik.foundation.pbrpc.tls;
  */
 public class SessionInfo {
     public final EncryptionMode mode;
-    /** Negotiated cipher suite and protocol. */
-    public final String cipherSuite;
-    /** Description of the peer's certificate chain, "NONE" without one. */
-    public final String peerCertificate;
     /** Whether application data is encrypted. */
     public final boolean encrypted;
-    /** Cipher and peer certificate as the connection pages show them. */
+    /** Cipher and peer certificate, as the connection pages show them. */
     public final Tls tls;
 
     public static class Tls {
+        /** Negotiated cipher suite and protocol. */
         public final String cipher;
+        /** Description of the peer's certificate chain, "NONE" without one. */
         public final String peerCertificate;
 
         Tls(String cipher, String peerCertificate) {
@@ -26,14 +24,12 @@ public class SessionInfo {
 
     public SessionInfo(EncryptionMode mode, String cipherSuite, String peerCertificate, boolean encrypted) {
         this.mode = mode;
-        this.cipherSuite = cipherSuite;
-        this.peerCertificate = peerCertificate;
         this.encrypted = encrypted;
         this.tls = new Tls(cipherSuite, peerCertificate);
     }
 
     @Override
     public String toString() {
-        return mode + " " + cipherSuite + " peer=" + peerCertificate + " encrypted=" + encrypted;
+        return mode + " " + tls.cipher + " peer=" + tls.peerCertificate + " encrypted=" + encrypted;
     }
 }
