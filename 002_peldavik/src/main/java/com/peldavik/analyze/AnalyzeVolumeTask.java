@@ -3,11 +3,12 @@ package com.peldavik.analyze;
 import com.google.common.base.Charsets;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.FileHandle;
-import com.peldavik.client.FileSystem;
-import com.peldavik.client.RpcClient;
+import com.peldavik.client.FileSystemClient;
+import com.peldavik.client.JniClient;
 import com.peldavik.client.VolumeFileSystem;
 import com.peldavik.common.chart.VolumeAnalysisReport;
 import com.peldavik.common.scan.ScanOptions;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -39,10 +40,10 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
 
     private final VolumeStatsCollector stats;
     private final MaintenanceTask task;
-    private final RpcClient client;
+    private final JniClient client;
     private final ByteString volumeIdBytes;
 
-    public AnalyzeVolumeTask(MaintenanceTask task, RpcClient client) {
+    public AnalyzeVolumeTask(MaintenanceTask task, JniClient client) {
         this.task = task;
         this.client = client;
         stats = new VolumeStatsCollector();
@@ -77,12 +78,12 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
     }
 
     private void writeReport() throws IOException {
-        try (FileSystem fs = new VolumeFileSystem(client)) {
+        try (FileSystemClient fs = new VolumeFileSystem(client)) {
             // Only checked when assertions are on; otherwise any further volumes are silently
             // ignored.
             assert task.getTaskDescriptor().getRestrictToVolumesCount() == 1 :
                     task.getTaskDescriptor();
-            FileSystem volumeFs = fs.openVolumeById(task.getTaskDescriptor().getRestrictToVolumes(0)).withCredentials(ADMIN_CREDENTIALS);
+            FileSystemClient volumeFs = fs.withVolume(task.getTaskDescriptor().getRestrictToVolumes(0)).withCredentials(ADMIN_CREDENTIALS);
             // The name includes the task id, so each run writes its own report file.
             String reportName = String.format(REPORT_NAME_FORMAT, task.getTaskDescriptor().getTaskId());
             try (FileHandle handle = volumeFs.openFile(reportName, 256,
@@ -122,14 +123,19 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
                          FileIdEntry indexEntry) {
         // If metadata cannot be loaded through the index entry, the file is looked up again by its
         // first parent and name. Entries with neither are skipped.
-        FileMetadataRecord metadata = indexEntry.loadMetadata(session.getDatabase(), volumeIdBytes);
+        FileMetadataRecord metadata = indexEntry.getMetadata(volumeIdBytes, session.getVolumeName());
         if (metadata == null) {
-            MRCDATAMODEL$FileIdIndexEntry entry = indexEntry.getIndexEntry();
+            MRCDATAMODEL$FileIdIndexEntry entry = indexEntry.getFileIdEntry();
             if (entry.getParentIdCount() == 0 || entry.getFileNameCount() == 0) {
                 return;
             }
 
-            metadata = session.lookupFile(entry.getParentId(0), entry.getFileName(0), 0, null);
+            try {
+                metadata = session.createFile(entry.getParentId(0), entry.getFileName(0), 0, null);
+            } catch (ErrorResponseException e) {
+                // A name that cannot be read is skipped like an entry without one.
+                return;
+            }
         }
         // The lookup may find a different file under that name, so only a matching id is emitted.
         if (metadata != null && metadata.getId() == indexEntry.getFileId()) {

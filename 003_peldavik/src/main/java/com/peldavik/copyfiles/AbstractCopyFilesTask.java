@@ -9,22 +9,22 @@ import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.BlobBackedTask;
-import com.peldavik.task.throttle.FileProcessingPool;
+import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.copyfiles2.CommitAction;
-import com.peldavik.maintenance.copyfiles.engine.CopyError;
+import com.peldavik.copyfiles2.CopyWorkerApi;
+import com.peldavik.copyfiles2.DirectoryMapper;
+import com.peldavik.copyfiles2.FilteredFileLister;
 import com.peldavik.copyfiles2.CopyFileEntry;
-import com.peldavik.maintenance.copyfiles.engine.CopyFileSource;
-import com.peldavik.maintenance.copyfiles.engine.CopyResult;
-import com.peldavik.maintenance.copyfiles.engine.CopyScheduler;
-import com.peldavik.maintenance.copyfiles.engine.HardLinkSkipped;
+import com.peldavik.copyfiles2.SkippedResult;
 import com.peldavik.copyfiles2.SourceFileInfo;
-import com.peldavik.maintenance.copyfiles.engine.SourceIterator;
+import com.peldavik.copyfiles2.TaskProgress;
+import com.peldavik.copyfiles2.TaskResult;
 import com.peldavik.maintenance.flags.MaintenanceFlags;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
-import com.peldavik.metadata.MetadataLookup;
+import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.asyncreplication.AsyncDispatcher;
 import com.peldavik.metadata.asyncreplication.CopyWorkerClientFactory;
 import com.peldavik.metadata.asyncreplication.ReplicaState;
@@ -48,30 +48,30 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
   protected final String taskId;
   protected final AsyncDispatcher dispatcher;
   protected final int taskPriority;
-  protected final FileProcessingPool processingPool;
+  protected final TaskExecutor processingPool;
   protected final MAINTENANCEDATAMODEL$CopyFilesSettings$Job job;
-  protected final CopyFilesContext context;
-  protected final CopyFilesTaskState taskState;
-  protected final CopyFilesDestination destination;
+  protected final CopyJobFactory context;
+  protected final CopyFilesTaskProgress taskState;
+  protected final FileLayoutChecker destination;
   private final ScheduledExecutorService executor;
-  private final MetadataLookup metadataLookup;
+  private final MetadataRequestFactory metadataLookup;
   final ByteString sourcePath;
   private final ByteString sourceVolume;
   protected TaskListener listener;
-  protected SourceIterator sourceIterator;
-  protected CopyScheduler scheduler;
-  protected CopyFileSource fileSource;
+  protected FilteredFileLister sourceIterator;
+  protected DirectoryMapper scheduler;
+  protected CopyWorkerApi fileSource;
   CopyAction copyAction;
   CommitAction commitAction;
 
-  public AbstractCopyFilesTask(BlobBackedTask taskContext, CopyFilesContext context,
-      CopyFilesDestination destination, DeviceRegistry deviceRegistry, ChannelFactory factory,
-      ReplicaState dispatcherConfig, MetadataLookup metadataLookup,
-      FileProcessingPool processingPool, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
+  public AbstractCopyFilesTask(BlobBackedTask taskContext, CopyJobFactory context,
+      FileLayoutChecker destination, DeviceRegistry deviceRegistry, ChannelFactory factory,
+      ReplicaState dispatcherConfig, MetadataRequestFactory metadataLookup,
+      TaskExecutor processingPool, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
     this.taskContext = taskContext;
     taskId = taskContext.getTaskDescriptor().getTaskId();
     taskPriority = taskContext.getTaskDescriptor().getTaskPriority();
-    taskState = (CopyFilesTaskState) taskContext.getTaskState();
+    taskState = (CopyFilesTaskProgress) taskContext.getProgress();
     this.destination = destination;
     this.context = context;
     this.metadataLookup = metadataLookup;
@@ -96,7 +96,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
     } else {
       commitAction = CommitAction.NONE;
     }
-    copyAction = CopyFiles.getCopyAction(job);
+    copyAction = CopyFiles.action(job);
     // Only the path is normalized; the volume is used as given. Only one trailing separator is
     // removed. With '/' as separator, "dir/sub/" becomes "dir/sub" and "dir//" becomes "dir/".
     sourcePath = normalizePath(job.getSource().getPeldavik().getPathBytes());
@@ -104,7 +104,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
   }
 
   @Override
-  public void start(TaskListener listener) {
+  public void setListener(TaskListener listener) {
     // start may run once. The assert only guards this when assertions are enabled.
     assert this.listener == null : "Task already started.";
     this.listener = listener;
@@ -124,13 +124,13 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
    */
   protected void startIteration(FileMetadataRecord root) {
     SourceIteratorCallback callback = new SourceIteratorCallback(this);
-    sourceIterator = new SourceIterator(metadataLookup, null,
+    sourceIterator = new FilteredFileLister(metadataLookup, null,
         job.getSource().getPeldavik().getVolumeBytes(), root.getId(), sourcePath,
         job.hasMaxConcurrency() ? (int) job.getMaxConcurrency()
             : MaintenanceFlags.COPY_FILES_MAX_CONCURRENCY.get(),
-        job.getFilterList(), taskContext.getProgress().getCheckpoint(), callback);
-    // beginCopy runs only after sourceIterator is assigned, so subclasses can use it.
-    beginCopy();
+        job.getFilterList(), taskContext.getCheckpoint().getPayloadBytes(), callback);
+    // startFileCopy runs only after sourceIterator is assigned, so subclasses can use it.
+    startFileCopy();
   }
 
   /**
@@ -142,10 +142,10 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
         + file.getType();
     // files with more than one link are not copied
     if (file.getMetadata().getNlinks() > 1) {
-      onFileFinished(file, new HardLinkSkipped());
+      onFileFinished(file, new SkippedResult());
       return;
     }
-    ResultHandler handler = processingPool.acquire(taskId, new FileCopyCallback(this, file));
+    ResultHandler handler = processingPool.guardFuture(taskId, new FileCopyCallback(this, file));
     // A null handler means the pool granted no slot, so nothing more is done here for this file.
     if (handler == null) {
       return;
@@ -174,12 +174,12 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
   }
 
   @Override
-  public ListSource getStatusPage() {
-    return fileSource.getListSource();
+  public ListSource getInfo() {
+    return fileSource.getClient();
   }
 
   @Override
-  public String getStatusHtml(boolean verbose) {
+  public String describe(boolean verbose) {
     StringBuilder builder = new StringBuilder();
     builder.append("Job configuration: ");
     builder.append("<br>\n");
@@ -189,7 +189,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
     builder.append("<br>\n");
     builder.append("File details: ");
     builder.append("<br>\n");
-    builder.append(getFileDetailsHtml(verbose));
+    builder.append(describeFileDetails(verbose));
     return builder.toString();
   }
 
@@ -197,7 +197,7 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
    * Records the entry as processed in the task progress, whether or not it was copied.
    */
   protected void copyFileEntry(SourceFileInfo entry) {
-    sourceIterator.markProcessed(entry, taskContext.getProgress());
+    sourceIterator.nextEntry(entry, taskContext.getBlob());
   }
 
   // Strips a trailing separator; an empty path becomes the root path.
@@ -219,13 +219,13 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
     executor.shutdown();
   }
 
-  public abstract String getFileDetailsHtml(boolean verbose);
+  public abstract String describeFileDetails(boolean verbose);
 
-  protected abstract void beginCopy();
+  protected abstract void startFileCopy();
 
   protected abstract void copyFile(CopyFileEntry file, ResultHandler handler);
 
-  protected abstract void onFileFinished(CopyFileEntry file, CopyError error);
+  protected abstract void onFileFinished(CopyFileEntry file, TaskResult error);
 
-  protected abstract void onFileFinished(CopyFileEntry file, CopyResult result);
+  protected abstract void onFileFinished(CopyFileEntry file, TaskProgress result);
 }

@@ -10,6 +10,7 @@ import com.peldavik.maintenance.BlobBackedTask;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.copyfiles2.CopyFileEntry;
 import com.peldavik.copyfiles2.CopyFilesTask;
+import com.peldavik.copyfiles2.CopyWorkerClient;
 import com.peldavik.copyfiles2.DirectoryMapper;
 import com.peldavik.copyfiles2.FailureResult;
 import com.peldavik.copyfiles2.FatalErrorResult;
@@ -38,6 +39,8 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
      */
     TmpDirectory fileCopier;
     private DirectoryMapper directoryMapper;
+    /** The source location, set in startFileCopy. */
+    private CopyWorkerClient fileCopyJob;
 
     /**
      * All state is held by AbstractCopyFilesTask. The copy itself starts in startFileCopy, not
@@ -58,34 +61,34 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
     @Override
     protected void startFileCopy() {
         try {
-            fileCopyJob = owner.createSourceLocation(taskId, job);
+            fileCopyJob = context.createSourceLocation(taskId, job);
         } catch (ErrorResponseException e) {
-            reportTaskError("Creating source location", e.getErrorResponse());
+            reportError("Creating source location", e.getErrorResponse());
             return;
         }
 
         try {
-            fileSource = owner.createDestinationLocation(taskId, taskPriority, job);
+            fileSource = context.createDestinationLocation(taskId, taskPriority, job);
         } catch (ErrorResponseException e) {
-            reportTaskError("while setting up destination", e.getErrorResponse());
+            reportError("while setting up destination", e.getErrorResponse());
             return;
         } catch (DispatcherException e) {
-            reportTaskError("while setting up destination", e.getErrorResponse());
+            reportError("while setting up destination", e.getErrorResponse());
             return;
         }
 
         fileCopier = new TmpDirectory(taskContext, null, fileSource);
         // The wrapped listener replaces taskListener, so later calls such as failTask go through
         // fileCopier.
-        taskListener = fileCopier.wrapListener(taskListener);
+        listener = fileCopier.wrapListener(listener);
         // RECODE is passed as the in-place flag. DirectoryMapper asserts that in-place mode has an
         // empty destination path.
         directoryMapper =
-            owner.createDirectoryMapper(taskId, fileCopyJob, fileSource, this.copyMode == CopyAction.RECODE,
+            context.createDirectoryMapper(taskId, fileCopyJob, fileSource, this.copyAction == CopyAction.RECODE,
                                         CopyFiles.destinationPath(job));
         // The rest of setup continues asynchronously: CreateTempDirCallback, then
         // initDirectoryMapping, then afterMappingInit, then estimation or iteration.
-        fileCopier.deleteTmpDir(new CreateTempDirCallback(this));
+        fileCopier.createIfNecessary(new CreateTempDirCallback(this));
     }
 
     /**
@@ -104,9 +107,9 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
      * ids.
      */
     final void afterMappingInit() {
-        if (((CopyFilesStatus) taskContext.getStatus()).getMetrics().hasCollectedMetrics()) {
+        if (taskState.getMetrics().hasCollectedMetrics()) {
             // Metrics were collected already, no estimation needed.
-            fileIterator.start();
+            sourceIterator.startListing();
         } else {
             // Estimate file count and size first.
             fileCopyJob.estimateFileCountAndSize(new EstimateCallback(this));
@@ -126,11 +129,11 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
             task =
                 new CopyFilesTask(taskId, file, (PeldavikCopyLocation) fileCopyJob, (RemoteMrcFileSystem) fileSource,
                                   directoryMapper, fileCopier.getFileId(),
-                                  sourceCopier.checkLayout(file), job.getDestinationFileSettings().getCreateBehavior(),
-                                  commitAction, job.getDoNotFailOnModifiedFiles(), taskExecutor, fileResolver, handler);
+                                  destination.matchLayout(file), job.getDestinationFileSettings().getCreateBehavior(),
+                                  commitAction, job.getDoNotFailOnModifiedFiles(), dispatcher, processingPool, handler);
             task.execute();
         } catch (ErrorResponseException e) {
-            taskState.reportError(file, e.getMessage(), createResultHandler(file));
+            taskState.recordUnknownActionError(file, e.getMessage(), createResultHandler(file));
         }
     }
 
@@ -139,17 +142,17 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
      * advancing; ReplicationCallback advances after the new factor is applied.
      */
     @Override
-    public void handleCopyResult(CopyFileEntry file, TaskProgress result) {
+    public void onFileFinished(CopyFileEntry file, TaskProgress result) {
         switch (result.getState()) {
             case NO_ACTION_REQUIRED:
-                ((CopyFilesStatus) taskContext.getStatus()).countFilesWithNoAction();
+                taskState.countFilesWithNoAction();
                 copyFileEntry((SourceFileInfo)file);
                 break;
             case UPDATED_REPLICATION_FACTOR:
-                taskState.applyReplicationFactor(result.getNextAction(), new ReplicationCallback(this, file));
+                taskState.processFile(result.getNextAction(), new ReplicationCallback(this, file));
                 return;
             case FINISHED:
-                ((CopyFilesStatus) taskContext.getStatus()).recordSuccessfulCopy(file);
+                taskState.recordSuccessfulCopy(file);
                 copyFileEntry((SourceFileInfo)file);
                 break;
             default:
@@ -163,7 +166,7 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
      */
     @SuppressWarnings("incomplete-switch")
     @Override
-    protected void handleCopyError(CopyFileEntry file, TaskResult error) {
+    protected void onFileFinished(CopyFileEntry file, TaskResult error) {
         if (error instanceof FatalErrorResult) {
             // Skip over this file
             copyFileEntry((SourceFileInfo)file);
@@ -171,23 +174,23 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
         }
         ResultHandler resultHandler = createResultHandler(file);
         if (error instanceof FailureResult) {
-            taskState.reportFailure(file, ((FailureResult)error).getError().getErrorResponse().getErrorMessage(),
+            taskState.recordCreationError(file, ((FailureResult)error).getError().getErrorResponse().getErrorMessage(),
                                     resultHandler);
         } else if (error instanceof SkippedResult) {
-            taskState.reportSkipped(file, resultHandler);
+            taskState.recordHardLinkSkip(file, resultHandler);
         } else if (error instanceof TimestampsMismatchResult) {
-            taskState.reportTimestampsMismatch(file, resultHandler);
+            taskState.recordRecentTimeSkip(file, resultHandler);
         } else if (error instanceof TaskError) {
             TaskError copyError = (TaskError)error;
             String errorMessage = copyError.getDetails();
 
             switch (copyError.getOperation()) {
                 case UPDATE_REPLICATION_FACTOR:
-                    taskState.reportReplicationError(file, errorMessage, resultHandler);
+                    taskState.recordReplicaSetUpdateError(file, errorMessage, resultHandler);
                     break;
                 case CREATE_TMP_FILE:
                 case SYMLINK:
-                    taskState.reportFailure(file, errorMessage, resultHandler);
+                    taskState.recordCreationError(file, errorMessage, resultHandler);
                     break;
                 case COPY_FILE_DATA:
                     // If the entity is gone during the data copy, only the tmp file is removed and
@@ -240,11 +243,11 @@ public class CopyFilesJob extends AbstractCopyFilesTask {
      * task.
      */
     final void failTooManyErrors() {
-        taskListener.failTask("Failed because too many errors occured.");
+        listener.finish("Failed because too many errors occured.");
     }
 
     @Override
     public String describeFileDetails(boolean includeFullFilePaths) {
-        return fileIterator.describeFiles(includeFullFilePaths);
+        return sourceIterator.cursorToken(includeFullFilePaths);
     }
 }

@@ -2,13 +2,13 @@ package com.peldavik.copyfiles;
 
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.maintenance.BlobBackedTask;
-import com.peldavik.task.throttle.FileProcessingPool;
 import com.peldavik.maintenance.MaintenanceTask;
+import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskExecutor2;
-import com.peldavik.metadata.MetadataLookup;
+import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.asyncreplication.ReplicaState;
-import com.peldavik.metadata.policy.PolicyResolver;
-import com.peldavik.common.clients.VolumeService;
+import com.peldavik.metadata.attributes.VolumeManager;
+import com.peldavik.metadata.layout.LayoutChecker;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
@@ -18,16 +18,16 @@ import com.peldavik.rpc.ChannelFactory;
  * Builds copy tasks from maintenance tasks. Only Peldavik-to-Peldavik jobs are supported.
  */
 public class CopyFilesTaskFactory {
-  private final VolumeService volumeService;
-  private final PolicyResolver policyResolver;
+  private final VolumeManager volumeService;
+  private final LayoutChecker policyResolver;
   private final DeviceRegistry deviceRegistry;
   private final ChannelFactory channelFactory;
   private final ReplicaState dispatcherConfig;
-  private final FileProcessingPool processingPool;
+  private final TaskExecutor processingPool;
 
-  public CopyFilesTaskFactory(VolumeService volumeService, PolicyResolver policyResolver,
+  public CopyFilesTaskFactory(VolumeManager volumeService, LayoutChecker policyResolver,
       DeviceRegistry deviceRegistry, ChannelFactory channelFactory, ReplicaState dispatcherConfig,
-      FileProcessingPool processingPool) {
+      TaskExecutor processingPool) {
     this.volumeService = volumeService;
     this.policyResolver = policyResolver;
     this.deviceRegistry = deviceRegistry;
@@ -38,12 +38,12 @@ public class CopyFilesTaskFactory {
 
   /**
    * Source and destination must both be Peldavik locations, or an IllegalArgumentException is
-   * thrown. A new CopyFilesDestination is built for every task.
+   * thrown. A new FileLayoutChecker is built for every task.
    */
-  public TaskExecutor2 create(BlobBackedTask task, CopyFilesContext context, MetadataLookup metadataLookup) {
+  public TaskExecutor2 create(BlobBackedTask task, CopyJobFactory context, MetadataRequestFactory metadataLookup) {
     MAINTENANCEDATAMODEL$CopyFilesSettings$Job job = getJob(task);
     if (job.getSource().hasPeldavik() && job.getDestination().hasPeldavik()) {
-      return new CopyFilesJob(task, context, new CopyFilesDestination(volumeService, policyResolver, task, job),
+      return new CopyFilesJob(task, context, new FileLayoutChecker(volumeService, policyResolver, task, job),
           deviceRegistry, channelFactory, dispatcherConfig, metadataLookup, processingPool, job);
     }
     throw new IllegalArgumentException("Illegal source and destination for CopyFilesTask");

@@ -180,6 +180,14 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
         copyFilesProgressBuilder.setSymbolicLinkSkipped(copyFilesProgressBuilder.getSymbolicLinkSkipped() + 1);
     }
 
+    /**
+     * Special files (devices, fifos, sockets) are not copied; they have no counter of their own and
+     * only count as processed.
+     */
+    synchronized void countSkippedSpecialFile() {
+        countProcessedFile();
+    }
+
     synchronized void recordHardLinkSkip(
             final SourceFileInfo sourceFileInfo, final ResultHandler doneCallback) {
         // The detail text carries the link count, for example "3 hard links."
@@ -226,12 +234,13 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
         countProcessedFile();
         addProcessedBytes(file.getFile().getFileSize());
         if (file.getReplicaMismatch()) {
-            // Here the callback completes only after the asynchronous path lookup records the
-            // skip.
-            recordRecentTimeSkip(file.getFile(), callback);
+            // Recorded as a recent-time skip; the placement result has no path, so the file id
+            // names the file.
+            reportError(recentTimeSkipErrors, recentTimeRecorder, FileType.FILE,
+                    "file id " + file.getFile().getFileId(), recentTimeMessage, callback);
             return;
         }
-        setMetadataClient(file.getState());
+        setStatus(file.getState());
         callback.succeed(true);
     }
 
@@ -248,7 +257,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
         // Precondition: setMetadataClient has been called. doneCallback completes later, from the
         // lookup's response or error.
         metadataClient.getPath(
-                sourceFileInfo.getStat().getVolumeId(), sourceFileInfo.getFileId(),
+                sourceFileInfo.getStat().getVolumeUuid(), sourceFileInfo.getFileId(),
                 new ResponseCallback(this, entryList, errorRecorder, sourceFileInfo, details, doneCallback));
     }
 

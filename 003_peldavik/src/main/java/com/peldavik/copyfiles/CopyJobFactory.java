@@ -12,6 +12,8 @@ import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.common.copyfiles.CopyFiles;
 import com.peldavik.common.copyfiles.LocationType;
+import com.peldavik.foundation.DispatcherException;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor;
@@ -21,7 +23,7 @@ import com.peldavik.copyfiles2.DirectoryMapper;
 import com.peldavik.copyfiles2.PeldavikCopyLocation;
 import com.peldavik.copyfiles2.RemoteMrcFileSystem;
 import com.peldavik.fileaggregation.CopyRateLimiter;
-import com.peldavik.maintenance.tasks.MetadataCache;
+import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.mirror.RemoteVolume;
@@ -47,7 +49,7 @@ public class CopyJobFactory {
     private final ChannelFactoryProvider channelBuilder;
     private final TaskExecutor taskExecutor;
     private final PrioritizedExecutor scheduledExecutor;
-    private final MetadataCache metadataCache;
+    private final IdSource metadataCache;
 
     public CopyJobFactory(
             final String volumeName,
@@ -59,7 +61,7 @@ public class CopyJobFactory {
             ChannelFactoryProvider channelBuilder,
             final TaskExecutor taskExecutor,
             final PrioritizedExecutor scheduledExecutor,
-            final MetadataCache metadataCache) {
+            final IdSource metadataCache) {
         this.volumeName = volumeName;
         this.metadataService = metadataService;
         this.client = client;
@@ -76,7 +78,8 @@ public class CopyJobFactory {
      * The source is always a Peldavik volume, named by the job's source volume bytes. Each source
      * gets its own LocalRegistry.
      */
-    PeldavikCopyLocation createSource(String name, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
+    PeldavikCopyLocation createSourceLocation(String name, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job)
+            throws ErrorResponseException {
         return new PeldavikCopyLocation(
                 name,
                 job.getSource().getPeldavik().getVolumeBytes(),
@@ -89,7 +92,8 @@ public class CopyJobFactory {
                 client);
     }
 
-    CopyWorkerApi createDestination(String name, int retries, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job) {
+    CopyWorkerApi createDestinationLocation(String name, int retries, MAINTENANCEDATAMODEL$CopyFilesSettings$Job job)
+            throws ErrorResponseException, DispatcherException {
         final LocationType locationType = CopyFiles.destinationType(job);
         // Only Peldavik destinations are supported. Any other type throws
         // UnsupportedOperationException.
@@ -160,7 +164,7 @@ public class CopyJobFactory {
     /**
      * only_communication_test is passed unchanged to the DirectoryMapper.
      */
-    DirectoryMapper createCopyTask(
+    DirectoryMapper createDirectoryMapper(
             String name,
             CopyWorkerClient workerClient,
             CopyWorkerApi mapper,

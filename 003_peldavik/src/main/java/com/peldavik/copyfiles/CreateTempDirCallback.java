@@ -19,7 +19,7 @@ class CreateTempDirCallback extends ResultHandler {
     }
 
     public void onDirectoryError(RPC$RPCHeader$ErrorResponse error) {
-        job.reportTaskError("creating temporary directory: " + job.fileCopier.getTmpDirName(), error);
+        job.reportError("creating temporary directory: " + job.fileCopier.getTmpDirName(), error);
     }
 
     @Override

@@ -15,15 +15,15 @@ class EstimateCallback extends ResultHandler {
     }
 
     public void onEstimate(SizeAndFileCount estimate) {
-        ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedFileCount(estimate.getFileCount());
-        ((CopyFilesStatus) job.taskContext.getStatus()).getMetrics().setEstimatedSize(estimate.getSizeInBytes());
+        job.taskState.getMetrics().setFileCount(estimate.getFileCount());
+        job.taskState.getMetrics().setSizeBytes(estimate.getSizeInBytes());
 
         // The iterator starts only after both estimates are stored. On error it never starts.
-        job.fileIterator.start();
+        job.sourceIterator.startListing();
     }
 
     public void onEstimateError(RPC$RPCHeader$ErrorResponse error) {
-        job.reportTaskError("estimating file count and size", error);
+        job.reportError("estimating file count and size", error);
 
     }
 

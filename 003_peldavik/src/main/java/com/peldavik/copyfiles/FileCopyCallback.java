@@ -2,10 +2,10 @@ package com.peldavik.copyfiles;
 
 import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.copyfiles.engine.CopyError;
 import com.peldavik.copyfiles2.CopyFileEntry;
-import com.peldavik.maintenance.copyfiles.engine.CopyResult;
-import com.peldavik.maintenance.copyfiles.engine.RpcCopyError;
+import com.peldavik.copyfiles2.TaskError;
+import com.peldavik.copyfiles2.TaskProgress;
+import com.peldavik.copyfiles2.TaskResult;
 
 class FileCopyCallback extends ResultHandler {
   final CopyFileEntry file;
@@ -16,7 +16,7 @@ class FileCopyCallback extends ResultHandler {
     this.file = file;
   }
 
-  public void onCopySucceeded(CopyResult result) {
+  public void onCopySucceeded(TaskProgress result) {
     task.onFileFinished(file, result);
   }
 
@@ -24,10 +24,10 @@ class FileCopyCallback extends ResultHandler {
    * Only a permanent RPC error ends the whole task, reported under the failing step's name. Every
    * other error goes to onFileFinished for this file alone.
    */
-  public void onCopyFailed(CopyError error) {
-    if (error instanceof RpcCopyError && ErrorClassifier.isPermanent(((RpcCopyError) error).getErrorResponse())) {
-      RpcCopyError rpcError = (RpcCopyError) error;
-      task.reportError(rpcError.getStep().name(), rpcError.getErrorResponse());
+  public void onCopyFailed(TaskResult error) {
+    if (error instanceof TaskError && ErrorClassifier.isPermanent(((TaskError) error).getErrorResponse())) {
+      TaskError rpcError = (TaskError) error;
+      task.reportError(rpcError.getOperation().name(), rpcError.getErrorResponse());
       return;
     }
     task.onFileFinished(file, error);
@@ -35,11 +35,11 @@ class FileCopyCallback extends ResultHandler {
 
   @Override
   public void onSuccess(Object result) {
-    onCopySucceeded((CopyResult) result);
+    onCopySucceeded((TaskProgress) result);
   }
 
   @Override
   public void onFailure(Object error) {
-    onCopyFailed((CopyError) error);
+    onCopyFailed((TaskResult) error);
   }
 }

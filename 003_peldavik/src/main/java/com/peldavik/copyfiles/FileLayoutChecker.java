@@ -3,6 +3,7 @@ package com.peldavik.copyfiles;
 import com.peldavik.common.copyfiles.CopyAction;
 import com.peldavik.common.copyfiles.CopyFiles;
 import com.peldavik.common.copyfiles.LocationType;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.copyfiles2.FileAction;
 import com.peldavik.copyfiles2.SourceFileInfo;
@@ -36,7 +37,7 @@ public class FileLayoutChecker {
         assert CopyFiles.sourceType(job) == LocationType.PELDAVIK : "Source must be Peldavik.";
     }
 
-    FileAction matchLayout(final SourceFileInfo entry) {
+    FileAction matchLayout(final SourceFileInfo entry) throws ErrorResponseException {
         // Only RECODE jobs inspect the layout. Every other action copies each file unchanged.
         if (CopyFiles.action(job) != CopyAction.RECODE) {
             return FileAction.COPY;
@@ -48,7 +49,7 @@ public class FileLayoutChecker {
                 if (volumeLayout == null) {
                     volumeLayout = this.metadataFactory
                             .getMetadataDevices()
-                            .forVolume(job.getSource().getPeldavik().getVolumeBytes());
+                            .getVolumeStore(job.getSource().getPeldavik().getVolumeBytes());
                 }
             }
         }

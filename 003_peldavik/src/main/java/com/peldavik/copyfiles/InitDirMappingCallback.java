@@ -19,7 +19,7 @@ class InitDirMappingCallback extends ResultHandler {
     }
 
     public void onMappingInitError(RPC$RPCHeader$ErrorResponse error) {
-        job.reportTaskError("initializing directory mapping.", error);
+        job.reportError("initializing directory mapping.", error);
     }
 
     @Override

@@ -35,7 +35,7 @@ class ResolveDestinationCallback extends ResultHandler {
    * naming the file.
    */
   public void onDestinationIdFailed(MappingResult result) {
-    delegate.fail(RpcChecks.checkNotNull(
+    delegate.fail(RpcChecks.errorResponse(
         "Cannot resolve destination directory id for the file " + file + " during tmp file cleanup"));
   }
 

@@ -26,7 +26,7 @@ class SourceIteratorCallback extends ResultHandler {
         // assumes every such entry is a SourceFileInfo.
         if (file.getType() == FileType.SYMLINK) {
           assert task.copyAction == CopyAction.RECODE;
-          task.taskState.countSkippedSymlink();
+          task.taskState.countSymbolicLinkSkipped();
         } else {
           assert file.isSpecialFile();
           task.taskState.countSkippedSpecialFile();

@@ -23,7 +23,7 @@ class CommitTmpFileCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorRespo
             // The delete runs through the handler returned by acquireLock, so DeleteSourceCallback
             // sees its outcome under the lock.
             final ResultHandler startExclusiveLock = task.lockManager
-                .acquireLock(task.path, new DeleteSourceCallback(this));
+                .guardFuture(task.path, new DeleteSourceCallback(this));
             // With no handler from the lock manager, no delete is issued from here.
             if (startExclusiveLock == null) {
                 return;

@@ -9,7 +9,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.metadata.FileType;
-import com.peldavik.metadata.asyncreplication.DataWriter;
+import com.peldavik.metadata.asyncreplication.CopyDispatcher;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior;
 import com.peldavik.proto.Metrics;
@@ -48,7 +48,7 @@ public class CopyFilesTask {
 	final MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior;
 	final CommitAction sourceFileBehavior;
 	private final boolean overwriteTarget;
-	private final DataWriter dataWriter;
+	private final CopyDispatcher dataWriter;
 	final TaskExecutor lockManager;
 	final ResultHandler callback;
 
@@ -56,7 +56,7 @@ public class CopyFilesTask {
 			RemoteMrcFileSystem metadata, DirectoryMapper fileCopier, long generation,
 			FileAction fileAction, MAINTENANCEDATAMODEL$CopyFilesSettings$Job$DestinationFileSettings$CreateBehavior createBehavior,
 			CommitAction sourceFileBehavior, boolean overwriteTarget,
-			DataWriter dataWriter, TaskExecutor lockManager, ResultHandler callback) {
+			CopyDispatcher dataWriter, TaskExecutor lockManager, ResultHandler callback) {
 		// Directories are not handled by this class, and a COPY must say how the destination is
 		// created.
 		assert file.getType() != FileType.DIRECTORY : "Expected file/symlink, but got directory: " + file;
@@ -186,7 +186,7 @@ public class CopyFilesTask {
 
 			// Copies file.size() bytes from the source location to the target location. Completion
 			// goes through the guarded CopyResultCallback.
-			dataWriter.copyData(
+			dataWriter.startCopy(
 					operations.getCopyLocation(file),
 					metadata.getCopyLocation(target),
 					file.size(), handler);

@@ -1,7 +1,7 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.PlacementInput;
+import com.peldavik.maintenance.PlacementFile;
 import com.peldavik.placement.enforce.FilePlacementEnforcer;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
@@ -10,7 +10,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Each success starts a fresh FilePlacementEnforcer on the given placement input. The enforcer
  * reports its outcome to callback, and errors are forwarded unchanged.
  */
-class CopyOperationCallback extends ResultHandler<PlacementInput, RPC$RPCHeader$ErrorResponse> {
+class CopyOperationCallback extends ResultHandler<PlacementFile, RPC$RPCHeader$ErrorResponse> {
 	final ResultHandler callback;
 	final PeldavikCopyLocation ops;
 
@@ -20,7 +20,7 @@ class CopyOperationCallback extends ResultHandler<PlacementInput, RPC$RPCHeader$
 	}
 
 	@Override
-	public void onSuccess(PlacementInput input) {
+	public void onSuccess(PlacementFile input) {
 		new FilePlacementEnforcer(input,
 				ops.metadataService,
 				ops.rateLimiter,

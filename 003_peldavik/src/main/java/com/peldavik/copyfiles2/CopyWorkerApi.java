@@ -21,7 +21,7 @@ public interface CopyWorkerApi {
     public void copyFileData(RPC$UserCredentials credentials, long sourceDeviceId, ByteString volumeName,
             int persistentVolumeId, ResultHandler c);
 
-    public void updateMetadata(long parentDirectoryId, ByteString targetPath, ResultHandler c);
+    public void deleteDirectory(long parentDirectoryId, ByteString targetPath, ResultHandler c);
 
     /**
      * DirectoryMapper creates destination directories through this call. CreateDirectoryCallback
@@ -29,7 +29,7 @@ public interface CopyWorkerApi {
      */
     public void commitFile(long parentDirectoryId, SourceFileInfo file, ResultHandler c);
 
-    public void copyFile(long dstFileId, long deviceId, SourceFileInfo sourceFile, boolean abortIfTmpFileModified,
+    public void createTmpFile(long dstFileId, long deviceId, SourceFileInfo sourceFile, boolean abortIfTmpFileModified,
             boolean caughtInFlight, ResultHandler handler);
 
     public void recodeFile(long dstFileId, long deviceId, SourceFileInfo sourceFile, ResultHandler handler);
@@ -38,7 +38,7 @@ public interface CopyWorkerApi {
 
     public void deleteTmpFile(TargetFileInfo dstFile, SourceFileInfo sourceFile, ResultHandler handler);
 
-    public void createTmpFile(TargetFileInfo dstFile, long dstDeviceId, boolean isBlocking,
+    public void commitTmpFile(TargetFileInfo dstFile, long dstDeviceId, boolean isBlocking,
             SourceFileInfo sourceFile, ResultHandler handler);
 
     public ListSource getClient();

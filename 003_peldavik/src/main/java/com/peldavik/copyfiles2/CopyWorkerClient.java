@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles2;
 
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.COPYWORKER;
 import com.peldavik.proto.COPYWORKER$CopyLocation;
@@ -11,11 +12,12 @@ import com.peldavik.proto.COPYWORKER$CopyLocation;
 public interface CopyWorkerClient {
 	void ensureFile(long fileId, ResultHandler callback);
 
-	void deleteTarget(ResultHandler callback);
+	void estimateFileCountAndSize(ResultHandler callback);
 
 	COPYWORKER$CopyLocation getCopyLocation(SourceFileInfo file);
 
-	void startCopy(SourceFileInfo file, int newReplicationFactor, ResultHandler callback);
+	void startCopy(SourceFileInfo file, int newReplicationFactor, ResultHandler callback)
+			throws ErrorResponseException;
 
-	void startRecode(SourceFileInfo file, ResultHandler callback);
+	void deleteFile(SourceFileInfo file, ResultHandler callback);
 }

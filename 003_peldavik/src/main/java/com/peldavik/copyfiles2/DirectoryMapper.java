@@ -212,7 +212,7 @@ public class DirectoryMapper {
         if (wrapper == null) {
             return;
         }
-        directoryIdResolver.lookupDirectory(sourceDirectoryId, wrapper);
+        directoryIdResolver.ensureFile(sourceDirectoryId, wrapper);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.peldavik.copyfiles2;
 
+import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.DirEntry;
 import com.peldavik.metadata.DirListing;
@@ -44,7 +45,9 @@ class EntriesReadHandler extends ResultHandler<DirListing, RPC$RPCHeader$ErrorRe
         lister.pendingEntries.addLast(
             new DirectoryEntry(record.getId(), entry.childPath(child.getName()), child.getName()));
       } else {
-        list.add(new CopyFileEntry(child, entry.childPath(child.getName()), nextKey, lister.offset++));
+        ByteString path = entry.childPath(child.getName());
+        // The path is the resume point: FilteredFileLister resumes a listing from a file path.
+        list.add(new CopyFileEntry(child, path, path.toByteArray(), lister.offset++));
       }
     }
     if (list.size() >= key) {

@@ -22,7 +22,7 @@ class MkdirEntry implements TargetFileInfo {
 	@Override
 	public ByteString getName() {
 		// The name is taken from the requested path, not from the response.
-		return new FilePath(mapper.name).getBaseName();
+		return new FilePath(mapper.name).lastComponent();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.peldavik.copyfiles2;
 import com.google.common.collect.ImmutableSet;
 import com.google.protobuf.ByteString;
 import com.peldavik.client.ForwardingClient;
+import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor;
@@ -71,7 +72,7 @@ public class PeldavikCopyLocation implements CopyWorkerClient {
   }
 
   @Override
-  public void deleteTarget(ResultHandler callback) {
+  public void estimateFileCountAndSize(ResultHandler callback) {
     metadataService.getSizeAndFileCount(volumeId, ReplicaPlacement.LOGICAL, Collections.emptySet(), callback);
   }
 
@@ -81,7 +82,7 @@ public class PeldavikCopyLocation implements CopyWorkerClient {
   }
 
   @Override
-  public void startRecode(SourceFileInfo file, ResultHandler callback) {
+  public void deleteFile(SourceFileInfo file, ResultHandler callback) {
     // Tombstone expiry is derived from the source's atime and ctime and sent along with them.
     boolean tombstoneExpired = FileMetadataRecord.isWithinTombstoneExpiry(file.getStat().getAtimeS(), file.getStat().getCtimeS());
     client.sendStringRequest(volumePath, file.getParentId(), file.getName(), file.getStat().getAtimeS(), file.getStat().getCtimeS(), tombstoneExpired,
@@ -89,7 +90,8 @@ public class PeldavikCopyLocation implements CopyWorkerClient {
   }
 
   @Override
-  public void startCopy(SourceFileInfo file, int sourceReplicationFactor, ResultHandler callback) {
+  public void startCopy(SourceFileInfo file, int sourceReplicationFactor, ResultHandler callback)
+      throws ErrorResponseException {
     // The callback is guarded by the session under registryName before the replication factor
     // update is sent.
     ResultHandler targetCallback = sessions.guardFuture(registryName, new TargetFileCallback(this, file, callback));

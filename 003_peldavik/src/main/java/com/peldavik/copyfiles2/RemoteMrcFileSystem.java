@@ -224,7 +224,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
    * Sends rmdir of name under parent. There is no mapper, so the callback gets null on success.
    */
   @Override
-  public void updateMetadata(
+  public void deleteDirectory(
           long parent,
           ByteString name,
           ResultHandler callback) {
@@ -265,7 +265,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
    * parent.
    */
   @Override
-  public void copyFile(long parent, long sourceParentId, SourceFileInfo node,
+  public void createTmpFile(long parent, long sourceParentId, SourceFileInfo node,
                        boolean forRecode, boolean pullFromExternal,
                        ResultHandler callback) {
     assert node.getType() == FileType.FILE
@@ -336,7 +336,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
    * Same metadata step, then RestoreTimesCallback sends the follow-up request naming newTmpParent.
    */
   @Override
-  public void createTmpFile(TargetFileInfo targetFileInfo, long newTmpParent,
+  public void commitTmpFile(TargetFileInfo targetFileInfo, long newTmpParent,
                             boolean pullFromExternal,
                             SourceFileInfo sourceNode, ResultHandler callback) {
     // Computed from the source's atime and ctime before the metadata RPC, and passed on as

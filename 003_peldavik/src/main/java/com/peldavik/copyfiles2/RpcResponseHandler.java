@@ -30,7 +30,7 @@ class RpcResponseHandler implements ResponseListener {
       if (false) {
         throw (IOException) null;
       }
-      Message userResponse = control.get();
+      Message userResponse = (Message) control.get();
       // Without a mapper the handler gets null, as with rmdir, unlink and setMetadata.
       this.callback.succeed(this.mapper != null ? this.mapper.apply(userResponse) : null);
     } catch (IOException error) {

@@ -4,10 +4,11 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * Receives the task's tmp directory once it exists: its id is stored on the directory and the
+ * Outcome of looking up the task's tmp directory under the root: a found directory's id is stored
+ * on the directory, a missing one is created (TmpDirCreatedCallback stores its id), and the
  * caller is told.
  */
-class TmpDirCreation extends ResultHandler<TargetFileInfo, RPC$RPCHeader$ErrorResponse> {
+class TmpDirCreation extends ResultHandler<Long, RPC$RPCHeader$ErrorResponse> {
 	final TmpDirectory tmpDir;
 	final ResultHandler callback;
 
@@ -17,12 +18,18 @@ class TmpDirCreation extends ResultHandler<TargetFileInfo, RPC$RPCHeader$ErrorRe
 	}
 
 	@Override
-	public void onSuccess(TargetFileInfo created) {
-		new TmpDirCreatedCallback(this).succeed(created);
+	public void onSuccess(Long fileId) {
+		tmpDir.setFileId(fileId);
+		callback.succeed(null);
 	}
 
 	@Override
 	public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-		callback.fail(error);
+		if (!TmpDirectory.isNotFoundError(error)) {
+			callback.fail(error);
+			return;
+		}
+		tmpDir.client.copyFileData(tmpDir.credentials, TmpDirectory.ROOT_FILE_ID, tmpDir.tmpDirName,
+				TmpDirectory.TMP_DIRECTORY_MODE.get(), new TmpDirCreatedCallback(this));
 	}
 }

@@ -59,7 +59,7 @@ public class TmpDirectory {
 	 * Real directory IDs are always greater than this. A fileId of -1 means the directory has not
 	 * been created yet.
 	 */
-	private static final long ROOT_FILE_ID = 1;
+	static final long ROOT_FILE_ID = 1;
 
 
   final RPC$UserCredentials credentials;

@@ -14,6 +14,7 @@ import com.peldavik.task.makedevice.MakeDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTaskProgress;
 import com.peldavik.d.registry.DeviceRegistryClient;
 import com.peldavik.d.replica.RebalanceTask;
+import com.peldavik.d.replica.TaskHandle;
 import com.peldavik.maintenance.replica.RebalanceTaskProgress;
 import com.peldavik.maintenance.reporting.DeviceTaskReporter;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
@@ -113,7 +114,7 @@ public class TaskFactory2 implements TaskFactory {
         case REBALANCE_DATA_DEVICE:
             assert descriptor.getRestrictToDevicesCount() == 1 : "Invalid target device count.";
             // The progress must be a RebalanceTaskProgress for the casts to getStatistics below.
-            TaskContext taskContext = new TaskContext(descriptor, new RebalanceTaskProgress(progress));
+            TaskContext taskContext = new TaskHandle(descriptor, new RebalanceTaskProgress(progress));
             RebalanceThresholds thresholds;
             // Without rebalance settings, the configured default fractions apply with no byte
             // limit.

@@ -87,6 +87,10 @@ public final class RdmaBridge {
   /** Waits briefly for requests of the queue; returns how many of the holders were filled. */
   public static native int getNextServerMessageBatch(Message[] messages, int queueIndex);
 
+  /** Sends a response on the queue pair; its send completion carries responseObject. */
+  public static native void sendResponse(int queuePairNum, Object responseObject, ByteBuffer[] buffers,
+      int[] starts, int[] sizes);
+
   /** Returns how many of the holders were filled with completed sends. */
   public static native int getNextServerSendCompletionBatch(ServerSendCompletion[] completions);
 

@@ -1,10 +1,18 @@
 package com.peldavik.rdma;
 
+import com.google.protobuf.Message;
 import com.peldavik.authorization.ClientIdentity;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.pbrpc.framing.RpcMessage;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
 import com.peldavik.rpc.admission.Target;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -49,6 +57,27 @@ public class RdmaConnection {
 
   public synchronized Set<Long> getPendingRequests() {
     return new HashSet<>(pendingRequests);
+  }
+
+  /**
+   * Sends a response over the queue pair, its parts copied to direct buffers; the send completion
+   * hands responseObject back (RdmaServerWorker).
+   */
+  public void sendResponse(Object responseObject, RPC$RPCHeader header, Message message, List attachments)
+      throws IOException {
+    ReusableBuffer[] parts = new RpcMessage(header, message, attachments).serialize(null);
+    ByteBuffer[] buffers = new ByteBuffer[parts.length];
+    int[] starts = new int[parts.length];
+    int[] sizes = new int[parts.length];
+    for (int i = 0; i < parts.length; i++) {
+      ByteBuffer part = parts[i].getBuffer().duplicate();
+      part.position(0);
+      buffers[i] = ByteBuffer.allocateDirect(part.remaining()).put(part);
+      buffers[i].flip();
+      sizes[i] = buffers[i].limit();
+      BufferPool.free(parts[i]);
+    }
+    RdmaBridge.sendResponse(queuePairNum, responseObject, buffers, starts, sizes);
   }
 
   @Override

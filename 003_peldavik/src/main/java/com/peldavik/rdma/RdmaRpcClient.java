@@ -173,8 +173,8 @@ public class RdmaRpcClient implements RpcEndpoint {
     // A null shard id is sent as flag false with value 0.
     Long shardId = request.getShardId();
     RdmaBridge.sendRequest(
-        request.getTarget().getSocketAddress().getAddress().getHostAddress().toString(),
-        request.getTarget().getSocketAddress().getPort(),
+        request.getTarget().getAddress().getAddress().getHostAddress().toString(),
+        request.getTarget().getAddress().getPort(),
         request.getTarget().getRdmaOptions().getIbTrafficClass(),
         request.getTarget().getRdmaOptions().getIbServiceLevel(),
         request.getTarget().getRdmaOptions().getRoceDscp(), request.getTarget().getRpcTarget(),

@@ -1,5 +1,7 @@
 package com.peldavik.rpc;
 
+import com.peldavik.proto.RESOLVER$QosSettings;
+
 import java.net.InetSocketAddress;
 
 /**
@@ -11,6 +13,7 @@ public class ClientTarget {
   private final InetSocketAddress address;
   private final boolean encryptTraffic;
   private final RpcConnectionType connectionType;
+  private RESOLVER$QosSettings rdmaOptions = RESOLVER$QosSettings.getDefaultInstance();
 
   public ClientTarget(String rpcTarget, InetSocketAddress address, boolean encryptTraffic) {
     this(rpcTarget, address, encryptTraffic, RpcConnectionType.TCP);
@@ -22,6 +25,17 @@ public class ClientTarget {
     this.address = address;
     this.encryptTraffic = encryptTraffic;
     this.connectionType = connectionType;
+  }
+
+  public ClientTarget(String rpcTarget, InetSocketAddress address, boolean encryptTraffic,
+      RpcConnectionType connectionType, RESOLVER$QosSettings rdmaOptions) {
+    this(rpcTarget, address, encryptTraffic, connectionType);
+    this.rdmaOptions = rdmaOptions;
+  }
+
+  /** The traffic class, service level and DSCP of RDMA connections to the server. */
+  public RESOLVER$QosSettings getRdmaOptions() {
+    return rdmaOptions;
   }
 
   public RpcConnectionType getConnectionType() {

@@ -34,6 +34,14 @@ public interface RpcCall extends RpcCaller {
   void sendErrorResponse(RPC$RPCHeader$ErrorResponse response);
 
   /**
+   * Sends an interim response: the call stays open for more (a stream). Calls that cannot stream
+   * answer with a final response.
+   */
+  default void sendInterimResponse(Message response) {
+    sendResponse(response, null);
+  }
+
+  /**
    * Sends an error response for the current call.
    */
   void sendError(RPC$ErrorType type, RPC$POSIXErrno errno, String msg, String nativeError);

@@ -144,13 +144,13 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
     FILEDATAMODEL$FileAccessCapability cap =
         capabilityIssuer.readWriteNonExpiring(
             GlobalFileIdBytes.format(volumeId, target.getFileId()),
-            fileAttributes.getFileVersion());
+            fileAttributes.getAllowedDeviceIds());
     FILEDATAMODEL$FileStorageDescriptor fd =
         new FileLayoutBuilder(null)
             .setCapability(cap)
             .setStorageLayout(fmr.getStorageLayout())
             .setFileLayout(fileAttributes.getFileLayout())
-            .setMixedLayout(fmr.isMixedLayout())
+            .setMixedLayout(fmr.hasMixedLayout())
             .build();
     output.add(
         new ScannedFile(

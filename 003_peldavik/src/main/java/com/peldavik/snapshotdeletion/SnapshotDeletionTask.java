@@ -102,7 +102,7 @@ public class SnapshotDeletionTask
 
         // We might have resumed, so only calculate the estimations if we don't have them.
         EraseSnapshotProgress progress = (EraseSnapshotProgress)task.getInfo();
-        if (!progress.getFileProgress().hasCollectedMetrics()) {
+        if (!progress.hasCollectedMetrics()) {
             determineSizeAndFileCount();
         } else {
             createTransaction();
@@ -242,7 +242,7 @@ public class SnapshotDeletionTask
      * Ends the task either way: abandonable errors abort it, all others finish it with a failure
      * message.
      */
-    private void failTask(String where, RPC$RPCHeader$ErrorResponse error) {
+    void failTask(String where, RPC$RPCHeader$ErrorResponse error) {
         phase = DeletionPhase.FINISHED;
         if (ErrorResponses.shouldAbandon(error)) {
             Logging.logMessage(

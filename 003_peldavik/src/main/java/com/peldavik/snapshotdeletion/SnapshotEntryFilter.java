@@ -37,7 +37,7 @@ public class SnapshotEntryFilter implements EntryFilter {
     assert fileIdIndexEntry.getDeletedAtSnapshotVersion() >= 0
         : "Invalid snapshot deleted at version " + fileIdIndexEntry;
     // Entries whose version pair is still in range are rejected.
-    if (snapshotStore.getVolume().isInRange(fileIdIndexEntry.getCreatedAtSnapshotVersion(),
+    if (snapshotStore.getVolume().containsVersionRange(fileIdIndexEntry.getCreatedAtSnapshotVersion(),
         fileIdIndexEntry.getDeletedAtSnapshotVersion())) {
       return false;
     }

@@ -25,8 +25,13 @@ public class FileStatsReport {
   Map crtimeMap;
   Map atimeMap;
   Map mtimeMap;
-  Map redundancyMap;
+  Map<Long, Counters> redundancyMap;
   Counters summary;
+
+  /** Loads the report from the file statistics a volume scan collected. */
+  public void setFileStats(Counters fileStats) {
+    loadReport(fileStats);
+  }
 
   public void loadReport(StatsSource source) {
     // The code reads values[0] as the total file count and values[1] as the total bytes.

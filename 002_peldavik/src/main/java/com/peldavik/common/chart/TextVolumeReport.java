@@ -69,7 +69,7 @@ public class TextVolumeReport extends FileStatsReport {
 
       // The summary holds the file count at index 0 and the byte total at index 1.
       out.append("Files < 8MB with atime in last 7d: " + this.summary.get(0)
-              + " ("  + SizeFormatter.format(this.summary.get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL) + ")\n");
+              + " ("  + SizeFormatter.formatBytes(this.summary.get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL) + ")\n");
       out.append("Size histogram:\n");
       appendSizeHistogram(this.sizeMap, out);
       out.append("crtime histogram:\n");
@@ -89,9 +89,9 @@ public class TextVolumeReport extends FileStatsReport {
          StringBuilder output) {
       for (Map.Entry<Long, Counters> l : histogram.entrySet()) {
          output.append(String.format("%15s %d files (%s)\n",
-               "<= " + SizeFormatter.format(l.getKey(), DEFAULT_UNIT == UnitType.BYTES_DECIMAL),
+               "<= " + SizeFormatter.formatBytes(l.getKey(), DEFAULT_UNIT == UnitType.BYTES_DECIMAL),
                l.getValue().get(0),
-               SizeFormatter.format(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
+               SizeFormatter.formatBytes(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
       }
    }
 
@@ -108,8 +108,8 @@ public class TextVolumeReport extends FileStatsReport {
          last = l.getKey();
          output.append(String.format("%8s days %d files (%s, around %s per day)\n",
                  "<= " + l.getKey(),
-                 l.getValue().get(0), SizeFormatter.format(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL),
-                 SizeFormatter.format(avg, DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
+                 l.getValue().get(0), SizeFormatter.formatBytes(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL),
+                 SizeFormatter.formatBytes(avg, DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
       }
    }
 
@@ -122,7 +122,7 @@ public class TextVolumeReport extends FileStatsReport {
          String method = RedundancyMethod.values()[l.getKey().intValue()].toString();
          output.append(String.format("%15s %d files (%s)\n",
               method,
-               l.getValue().get(0), SizeFormatter.format(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
+               l.getValue().get(0), SizeFormatter.formatBytes(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
       }
    }
 

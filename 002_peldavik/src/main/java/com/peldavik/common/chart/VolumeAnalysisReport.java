@@ -55,7 +55,7 @@ public class VolumeAnalysisReport extends FileStatsReport {
       HtmlBuilder.openTable(sb, "class=\"report-table\"");
       HtmlBuilder.writeRow(sb, "Volumes analyzed", String.valueOf(volumesAnalyzed));
       HtmlBuilder.writeRow(sb, "Total files", String.valueOf(this.totalFiles));
-      HtmlBuilder.writeRow(sb, "Total bytes", SizeFormatter.format(this.totalBytes, DEFAULT_UNIT == UnitType.BYTES_DECIMAL));
+      HtmlBuilder.writeRow(sb, "Total bytes", SizeFormatter.formatBytes(this.totalBytes, DEFAULT_UNIT == UnitType.BYTES_DECIMAL));
       // This array is indexed by FileStatistic values. It must hold at least FileStatistic.COUNT
       // entries, or the reads below throw ArrayIndexOutOfBoundsException.
       long[] customFileStats = source.load(source.volumeKey()).stats;
@@ -99,7 +99,7 @@ public class VolumeAnalysisReport extends FileStatsReport {
       // it must stay below 2^31. The value only builds the row label and filters nothing here.
       final long SMALL_FILE_BYTES = 8 << 20;
       HtmlBuilder.writeRow(sb, "Files on HDD smaller than " +
-              SizeFormatter.format(SMALL_FILE_BYTES, DEFAULT_UNIT == UnitType.BYTES_DECIMAL) +
+              SizeFormatter.formatBytes(SMALL_FILE_BYTES, DEFAULT_UNIT == UnitType.BYTES_DECIMAL) +
               " and accessed within the last 7 days",
               String.valueOf( this.summary.get(StatKey.FILE_COUNT.getValue())));
       HtmlBuilder.closeTable(sb);
@@ -123,7 +123,7 @@ public class VolumeAnalysisReport extends FileStatsReport {
 
          HtmlBuilder.writeRow(sb, String.valueOf(method), String.format("%d files (%s)",
                  count,
-                 SizeFormatter.format(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
+                 SizeFormatter.formatBytes(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
       }
       HtmlBuilder.closeTable(sb);
       HtmlBuilder.closeParagraph(sb);

@@ -1,6 +1,6 @@
 package com.peldavik.data.copyworker;
 
-import com.peldavik.client.RpcClient;
+import com.peldavik.client.JniClient;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,7 +18,7 @@ class ClientEntry {
      * Both client fields are read and written only while ClientPool holds this entry's lock.
      */
     ReferencedClient client; // we take the reference while we are synchronized
-    RpcClient rpcClient; // backing client to client, only created at synchronized
+    JniClient rpcClient; // backing client to client, only created at synchronized
 
     public ClientEntry(ClientPool clientPool) {
         this.pool = clientPool;

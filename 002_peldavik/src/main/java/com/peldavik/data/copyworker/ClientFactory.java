@@ -1,6 +1,6 @@
 package com.peldavik.data.copyworker;
 
-import com.peldavik.client.RpcClient;
+import com.peldavik.client.JniClient;
 import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.proto.COPYWORKER;
@@ -36,7 +36,7 @@ public class ClientFactory {
      * A location with a CA plus either a PKCS12 bundle or a cert and key pair gets its own
      * client-server SSL options. Any other location uses the factory's options.
      */
-    public RpcClient createClient(String[] regs, COPYWORKER$CopyLocationPeldavik locationPeldavik) {
+    public JniClient createClient(String[] regs, COPYWORKER$CopyLocationPeldavik locationPeldavik) {
         SslOptions sslOptions = this.sslOptions;
         try {
             if (locationPeldavik.hasCertificateCa()) {
@@ -60,7 +60,7 @@ public class ClientFactory {
             // the factory's.
             sslOptions = null;
         }
-        return new RpcClient(regs, sslOptions, clientName, serviceType,
+        return new JniClient(regs, sslOptions, clientName, serviceType,
                 maxCacheSize,
                 null,
                 false,

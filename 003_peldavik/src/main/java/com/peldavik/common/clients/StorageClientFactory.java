@@ -18,13 +18,15 @@ import java.util.Collection;
 
 /**
  * Factory to hide the logic for creating the actual type of clients
- * from the callers.
+ * from the callers. Storage services also serve the remote erasure coding maintenance service,
+ * so this factory makes those clients too.
  */
-public class StorageClientFactory {
+public class StorageClientFactory extends RemoteEcmClientFactory {
 
     private final ChannelFactory channelFactory;
 
     public StorageClientFactory(ChannelFactory channelFactory) {
+        super(channelFactory);
         this.channelFactory = channelFactory;
     }
 

@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Server side of a stream. A subscriber holds at most one pending RPC call (long poll): the
- * first call of a new subscriber is answered with the encoder's full response, every later call
- * with the next update the subscriber has not seen yet, or it waits for one. Updates that arrive
- * while no call is pending are queued; a subscriber that misses more than MAX_QUEUED_MESSAGES
- * gets the full response again instead.
+ * Server side of a stream. A subscriber holds at most one open RPC call: the first call of a new
+ * subscriber gets the encoder's full response, then each update the subscriber has not seen yet,
+ * all as interim responses on that call, which stays open. Updates that arrive while no call is
+ * open are queued; a subscriber that misses more than MAX_QUEUED_MESSAGES gets the full response
+ * again instead.
  */
 public class CredentialNotifier implements StreamRegistry, StreamPublisher {
 
@@ -97,6 +97,9 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
             subscriber.keys = keys;
             superseded = subscriber.call;
             subscriber.call = call;
+            // Every call (re)subscribes: it starts with the full state.
+            subscriber.needsFull = true;
+            subscriber.queue.clear();
         }
         if (superseded != null) {
             superseded.sendError(RPC$ErrorType.RETRY, RPC$POSIXErrno.POSIX_ERROR_NONE,
@@ -227,7 +230,6 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
                 }
             }
             call = subscriber.call;
-            subscriber.call = null;
             subscriber.needsFull = false;
             delivered++;
         }
@@ -235,19 +237,23 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
             if (full) {
                 message = subscriber.encoder.buildResponse(subscriber.context);
             }
-            call.sendResponse(message, null);
+            call.sendInterimResponse(message);
         } catch (ErrorResponseException e) {
-            markFull(subscriber);
+            markFull(subscriber, call);
             call.sendErrorResponse(e.getErrorResponse());
         } catch (RuntimeException e) {
-            markFull(subscriber);
+            markFull(subscriber, call);
             Logging.logMessage(3, this, "Stream %s: could not build the response for %s: %s", name, subscriber.id, e);
             call.sendError(RPC$ErrorType.INTERNAL_SERVER_ERROR, RPC$POSIXErrno.POSIX_ERROR_NONE, e.toString());
         }
     }
 
-    private synchronized void markFull(Subscriber subscriber) {
+    /** The failed call is answered with an error, so it ends. */
+    private synchronized void markFull(Subscriber subscriber, RpcCall call) {
         subscriber.needsFull = true;
+        if (subscriber.call == call) {
+            subscriber.call = null;
+        }
     }
 
     private void fail(Subscriber subscriber, String reason) {

@@ -10,10 +10,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Client side of a stream (see {@link CredentialNotifier}): sends the stream request, hands each
- * response to {@link #applyResponse} and sends the request again. The first response after
- * (re)subscribing is the full state. After a failed call the request is sent again after a
- * back-off of up to 10 s.
+ * Client side of a stream (see {@link CredentialNotifier}): sends the stream request once and hands
+ * each (interim) response of the open call to {@link #applyResponse}. The first response after
+ * (re)subscribing is the full state. When the call ends with an error the request is sent again
+ * after a back-off of up to 10 s.
  *
  * @param <Req> the stream request
  * @param <Resp> the stream response
@@ -111,8 +111,8 @@ public abstract class StreamSubscription<Req extends Message, Resp extends Messa
 
     @SuppressWarnings("unchecked")
     private void onResponse(RpcControl control) {
-        pending = null;
-        if (stopped) {
+        if (stopped || control != pending) {
+            // a call replaced by a newer one
             return;
         }
         try {
@@ -122,8 +122,8 @@ public abstract class StreamSubscription<Req extends Message, Resp extends Messa
             applyResponse(response, initial);
             initialResponse.countDown();
             backoffMs = MIN_BACKOFF_MS;
-            executor.execute(this::send);
         } catch (Exception e) {
+            pending = null;
             resubscribed = true;
             Logging.logMessage(hasInitialResponse() ? 6 : 4, this, "Stream %s from %s failed, retrying in %d ms: %s",
                     getStreamId(), describe(), backoffMs, e);

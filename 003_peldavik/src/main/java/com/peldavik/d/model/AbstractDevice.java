@@ -565,12 +565,13 @@ public abstract class AbstractDevice implements Comparable {
     }
 
     /**
-     * Counts the entries in database.getDeviceIds() whose device id equals this device's id.
+     * Counts the entries in database.getDeviceIds() whose device id equals this device's id; the
+     * registry's own replica ("local") is no device id and never matches.
      */
     protected void refreshVolumeCount() {
         int result = 0;
         for (DeviceId id : database.getDeviceIds()) {
-            if (id.getDeviceId() == getDeviceId()) {
+            if (id.getId().equals(Long.toString(getDeviceId()))) {
                 result += 1;
             }
         }

@@ -1,5 +1,6 @@
 package com.peldavik.d.replica;
 
+import com.peldavik.bridge.Bridge;
 import com.peldavik.bridge.StatvfsResult;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.data.StorageDevice;
@@ -50,12 +51,12 @@ class RebalanceThrottle {
             return true;
         }
         try {
-            StatvfsResult stat = device.getDirectoryStore().statfs();
-            if (capacityChecker.hasCapacity(stat.availableBytes, stat.totalBytes)) {
+            StatvfsResult stat = Bridge.getStatvfs(device.getDirectoryStore().getRoot().getPath());
+            if (capacityChecker.isOverutilized(stat.availableBytes, stat.totalBytes)) {
                 return true;
             }
-            // A full device zeroes the budget, so every later budget check reports it as used up
-            // and no new files are allocated.
+            // A device no longer overutilized zeroes the budget, so every later budget check
+            // reports it as used up and no new files are allocated.
             budget = 0;
             return false;
         } catch (IOException ex) {
@@ -112,8 +113,8 @@ class RebalanceThrottle {
 
         try {
             StatvfsResult stat;
-            stat = device.getDirectoryStore().statfs();
-            budget = capacityChecker.computeBudget(stat.totalBytes, stat.availableBytes);
+            stat = Bridge.getStatvfs(device.getDirectoryStore().getRoot().getPath());
+            budget = capacityChecker.bytesToMove(stat.totalBytes, stat.availableBytes);
         } catch (IOException ex) {
             Logging.logMessage(4, this,
                     "(d:%d) Couldn't obtain device stat, because %s",

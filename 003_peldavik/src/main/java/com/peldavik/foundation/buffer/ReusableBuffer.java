@@ -164,6 +164,16 @@ public final class ReusableBuffer {
         return this;
     }
 
+    /** Whether all bytes between position and limit are zero. */
+    public boolean isZero() {
+        for (int i = buffer.position(); i < buffer.limit(); i++) {
+            if (buffer.get(i) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isDirect() {
         return buffer.isDirect();
     }

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Creates one scheduler per device id, taking cores round-robin from the CPUs that CpuPoolManager
@@ -37,9 +38,9 @@ public class ExecutorManager {
     private final Map<Long, Scheduler2> executors = new TreeMap();
 
     public ExecutorManager(IdentityProvider identityProvider,
-                           Map hardcodedServices,
-                           Map serviceUrlOverrides) {
-        registry = new ServiceRegistry(identityProvider, hardcodedServices, serviceUrlOverrides);
+                           List<ExecutorService> rpcExecutors,
+                           Map servers) {
+        registry = new ServiceRegistry(identityProvider, rpcExecutors, servers);
         cores = new RoundRobinSet(CpuPoolManager.getInstance().unreservedCpus());
         Logging.logMessage(6, this, "Scheduler found %d usable cores", cores.size());
     }
@@ -47,9 +48,13 @@ public class ExecutorManager {
     public void start() {
     }
 
-    public synchronized void shutdown() {
+    public synchronized void shutdown() throws InterruptedException {
         for (Scheduler2 executor : executors.values()) {
             executor.shutdown();
+        }
+        // The schedulers keep the interrupt of a wait for their threads.
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
         }
     }
 

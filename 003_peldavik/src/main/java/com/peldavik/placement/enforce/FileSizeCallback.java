@@ -43,7 +43,7 @@ class FileSizeCallback extends ResultHandler {
             parent.abortWithDetails(MRCDATAMODEL$FileErrorDetails$ErrorCode.LOST,
                 BinaryCodec.formatMessage("available file data does not match the expected truncate epoch %d or file size %s",
                     parent.state.getFile().getTruncateEpoch(),
-                    DurationFormat.format(parent.state.getFile().getFileSize())),
+                    DurationFormat.formatBytes(parent.state.getFile().getFileSize())),
                 BinaryCodec.formatMessage("File size validation for file %s failed with error %s/%s",
                     parent.descriptor.getAccessCapability().getGlobalFileId(),
                     errorResponse.getErrorType(), errorResponse.getErrorMessage()));

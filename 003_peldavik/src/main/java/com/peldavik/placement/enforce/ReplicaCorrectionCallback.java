@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
  * Calls {@link ReplicaCorrectionTask#processNext()} once the previous correction finished, whether
  * it succeeded or failed.
  */
-class ReplicaCorrectionCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse> {
+class ReplicaCorrectionCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResponse> {
     final DeviceRemovalCallback owner;
 
     ReplicaCorrectionCallback(DeviceRemovalCallback owner) {
@@ -16,7 +16,7 @@ class ReplicaCorrectionCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorR
     }
 
     @Override
-    public void onSuccess(Void aVoid) {
+    public void onSuccess(Object result) {
         owner.task.processNext();
     }
 

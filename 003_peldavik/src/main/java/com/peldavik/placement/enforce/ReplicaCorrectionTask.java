@@ -273,7 +273,7 @@ class ReplicaCorrectionTask {
                 context.getStorageDescriptor(), context.stripe, replicaSet, deviceIds, executor, placeNr);
     }
 
-    private void handleError(final RPC$RPCHeader$ErrorResponse error, final String where) {
+    void handleError(final RPC$RPCHeader$ErrorResponse error, final String where) {
         // An outdated replica set, ENOENT or entity-not-found means the file changed concurrently:
         // it is skipped, marked incomplete and reported as a success, not a failure.
         if ((error.getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED) ||

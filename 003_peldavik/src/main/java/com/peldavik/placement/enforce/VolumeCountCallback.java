@@ -13,7 +13,7 @@ class VolumeCountCallback extends ResultHandler {
     
     public void onFileCount(SizeAndFileCount fileCount) {
         ((PlacementProgress) parent.task.getContext()).getCounters().setFileCount(fileCount.getFileCount());
-        ((PlacementProgress) parent.task.getContext()).getCounters().setSizeInBytes(fileCount.getSizeInBytes());
+        ((PlacementProgress) parent.task.getContext()).getCounters().setSizeBytes(fileCount.getSizeInBytes());
         // A domain with no files finishes at once. It skips the layout fetch but still publishes
         // accounting through onExhausted.
         if (fileCount.getFileCount() == 0) {

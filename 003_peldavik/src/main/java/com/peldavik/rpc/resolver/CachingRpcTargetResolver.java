@@ -138,7 +138,7 @@ public class CachingRpcTargetResolver extends RpcClient {
                 new InetSocketAddress(endpoint.getIp(), endpoint.getPort()),
                 endpoint.getEncryptTraffic(),
                 endpoint.getConnectionType() == RESOLVER$ConnectionType.RDMA
-                    ? RpcConnectionType.RDMA : RpcConnectionType.TCP));
+                    ? RpcConnectionType.RDMA : RpcConnectionType.TCP, endpoint.getQosSettings()));
           }
           entry.resolved(endpoints);
           lastResolvableRefresh = System.currentTimeMillis();

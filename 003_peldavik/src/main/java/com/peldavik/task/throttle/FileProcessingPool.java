@@ -15,8 +15,9 @@ import java.util.TreeSet;
  * {@link #parallelFilesProcessingLimit}. After a file was finished, a new
  * fill is scheduled only once at least half of the pool size or
  * {@link #preferredMinimalBatchSize} slots, whichever is less, are free.
+ * T is the item type and R the result type of its {@link ProcessingCallback}.
  */
-public class FileProcessingPool {
+public class FileProcessingPool<T extends KeyedItem, R> {
     /**
      * Caps how many slots must be free before a refill is scheduled.
      */

@@ -3,6 +3,7 @@ package com.peldavik.registry.database.store;
 import com.peldavik.proto.USERMGMT$ImportAccessKeysRequest;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.registry.database.Callback;
+import com.peldavik.registry.database.dao.UserConfigurationDao;
 
 /**
  * Callback run for an access key import request; passes the request's user name on to the service.
@@ -10,9 +11,9 @@ import com.peldavik.registry.database.Callback;
 class AccessKeyImport implements Callback {
 
     final USERMGMT$ImportAccessKeysRequest request;
-    final AccessKeyService service;
+    final UserConfigurationDao service;
 
-    AccessKeyImport(AccessKeyService service, USERMGMT$ImportAccessKeysRequest request) {
+    AccessKeyImport(UserConfigurationDao service, USERMGMT$ImportAccessKeysRequest request) {
         this.service = service;
         this.request = request;
     }
@@ -22,7 +23,7 @@ class AccessKeyImport implements Callback {
      */
     @Override
     public void handle(LogSequenceNumber lsn) {
-        service.userStore.onAccessKeysImported(request.getUserName());
+        service.userChangeListener.onUserUpdated(request.getUserName());
     }
 
 }

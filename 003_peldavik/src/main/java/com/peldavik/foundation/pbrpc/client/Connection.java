@@ -289,6 +289,10 @@ class Connection {
             Iterator<RpcClientRequest> it = requests.iterator();
             while (it.hasNext()) {
                 RpcClientRequest request = it.next();
+                if (request.isStreaming()) {
+                    // an open stream: interim responses keep coming, keep-alives watch the server
+                    continue;
+                }
                 long deadline = request.hasDeadline() ? request.getDeadline()
                         : request.getCreationTimeMillis() + rpcTimeoutMs;
                 if (deadline < current) {

@@ -85,8 +85,8 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         buffers = serializeBuffers((BufferPool2) null);
     }
 
-    public void setBuffers(BufferPool2 pool) {
-        buffers = serializeBuffers(pool);
+    public void setBuffers(BufferPool2 pool) throws java.io.IOException {
+        buffers = serialize(pool);
     }
 
     private static RPC$RPCHeader buildHeader(RPC$UserCredentials credentials,

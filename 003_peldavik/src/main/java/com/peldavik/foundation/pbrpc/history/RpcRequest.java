@@ -9,6 +9,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.server.ServerConnection;
+import com.peldavik.rdma.QueuePairState;
+import com.peldavik.rdma.RdmaConnection;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$MessageType;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -19,6 +21,7 @@ import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.rpc.Cancellable;
 import com.peldavik.rpc.RpcCall;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,16 +32,19 @@ import java.util.List;
  */
 public class RpcRequest extends ExecutionContext implements RpcCall {
     private final ServerConnection connection;
-    private final RPC$RPCHeader header;
+    private RPC$RPCHeader header;
     private ReusableBuffer message;
     private ReusableBuffer data;
     private Message requestMessage;
-    private final long receiveTime = System.nanoTime();
+    private long receiveTime = System.nanoTime();
     private String rpcTarget;
     private Object attachment;
     private List<Cancellable> cancelListeners;
     private RpcResponse response;
     private boolean sendSuccessful;
+    private RdmaConnection rdmaConnection;
+    private QueuePairState queuePairState;
+    private ResultHandler rdmaWriteDoneHandler;
 
     /**
      * @param message the checksummed message part, or null
@@ -52,6 +58,31 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
         this.data = data;
         this.rpcTarget = header.getRequestHeader().getRpcTarget();
         setPriority(header.getRequestHeader().getPriority());
+    }
+
+    /** A request taken from an RDMA queue pair; setBuffers gives its header and parts. */
+    public RpcRequest(RdmaConnection connection, long traceStartNanos) {
+        this.connection = null;
+        this.rdmaConnection = connection;
+        this.receiveTime = traceStartNanos;
+    }
+
+    /** The registrations of an RDMA request, undone once it is answered. */
+    public void setQueuePairState(QueuePairState state) {
+        this.queuePairState = state;
+    }
+
+    /** The parts of an RDMA request: the header is parsed (and freed), the others are kept. */
+    public void setBuffers(ReusableBuffer header, ReusableBuffer message, ReusableBuffer data) throws IOException {
+        try {
+            this.header = RPC$RPCHeader.parseFrom(header.getBuffer());
+        } finally {
+            BufferPool.free(header);
+        }
+        this.message = message;
+        this.data = data;
+        this.rpcTarget = this.header.getRequestHeader().getRpcTarget();
+        setPriority(this.header.getRequestHeader().getPriority());
     }
 
     public RPC$RPCHeader getHeader() {
@@ -115,6 +146,14 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
                 response, attachments, writeDoneHandler);
     }
 
+    /** The request stays pending; its final response or error still follows. */
+    @Override
+    public void sendInterimResponse(Message response) {
+        connection.sendInterimResponse(RPC$RPCHeader.newBuilder().setCallId(header.getCallId())
+                .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS).setInterimResponse(true).build(),
+                response);
+    }
+
     @Override
     public void sendErrorResponse(RPC$RPCHeader$ErrorResponse error) {
         send(RPC$RPCHeader.newBuilder().setCallId(header.getCallId())
@@ -155,11 +194,21 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
                 throw new IllegalStateException("request " + header.getCallId() + " answered twice");
             }
             response = new RpcResponse(responseHeader, responseMessage, attachments);
+            response.request = this;
         }
         BufferPool.free(message);
         message = null;
         BufferPool.free(data);
         data = null;
+        if (connection == null) {
+            rdmaWriteDoneHandler = writeDoneHandler;
+            try {
+                rdmaConnection.sendResponse(response, responseHeader, responseMessage, attachments);
+            } catch (IOException e) {
+                responseSent(false);
+            }
+            return;
+        }
         connection.sendResponse(this, responseHeader, responseMessage, attachments, writeDoneHandler);
     }
 
@@ -167,6 +216,16 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
     public void responseSent(boolean successful) {
         synchronized (this) {
             sendSuccessful = successful;
+        }
+        if (queuePairState != null) {
+            queuePairState.requestFinished(rdmaConnection, getRequestId());
+        }
+        if (rdmaWriteDoneHandler != null) {
+            if (successful) {
+                rdmaWriteDoneHandler.succeed(null);
+            } else {
+                rdmaWriteDoneHandler.fail(null);
+            }
         }
         if (!successful) {
             cancel();
@@ -216,7 +275,7 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
 
     @Override
     public ClientIdentity getClientIdentity() {
-        return connection.getClientIdentity();
+        return connection != null ? connection.getClientIdentity() : rdmaConnection.getClientIdentity();
     }
 
     @Override

@@ -14,6 +14,7 @@ public class RpcResponse {
     private final Message message;
     private final int dataSize;
     private final long receiveTime = System.nanoTime();
+    RpcRequest request;
 
     RpcResponse(RPC$RPCHeader header, Message message, List attachments) {
         this.header = header;
@@ -25,6 +26,13 @@ public class RpcResponse {
             }
         }
         this.dataSize = size;
+    }
+
+    /** The transport finished sending the response (RDMA send completion). */
+    public void onSendCompleted(boolean success) {
+        if (request != null) {
+            request.responseSent(success);
+        }
     }
 
     public RPC$RPCHeader getHeader() {

@@ -207,6 +207,18 @@ public final class ServerConnection {
         }
     }
 
+    /** Any thread: queues an interim response; the request stays pending. */
+    public void sendInterimResponse(RPC$RPCHeader header, Message message) {
+        if (closed) {
+            return;
+        }
+        try {
+            queue(new Response(new RpcMessage(header, message, null).serialize(null), null, null));
+        } catch (IOException e) {
+            Logging.logMessage(4, this, "cannot send interim response to %s: %s", remoteAddress, e);
+        }
+    }
+
     /** Socket thread: sends a keep-alive frame (call id 0), which clients only take as a sign of life. */
     void sendKeepAlive() {
         try {

@@ -46,7 +46,7 @@ public class UserConfigurationDao implements ConfigurationLookup, AccessKeyCrede
     private static final int ACCESS_KEY_LENGTH = 20;
 
     private final Table table;
-    final UserListener userChangeListener;
+    public final UserListener userChangeListener;
     private final TenantManager tenants;
     private final SystemConfigurationService configuration;
     private final SecureRandom random = new SecureRandom();
