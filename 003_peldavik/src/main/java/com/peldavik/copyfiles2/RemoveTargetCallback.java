@@ -1,13 +1,15 @@
 package com.peldavik.copyfiles2;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.metadata.DirEntry;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Runs the task again on the current state of the source file once the existing target was taken
  * out of the way.
  */
-class RemoveTargetCallback extends ResultHandler<SourceFileInfo, RPC$RPCHeader$ErrorResponse> {
+class RemoveTargetCallback extends ResultHandler<FileMetadataRecord, RPC$RPCHeader$ErrorResponse> {
 	final CopyFilesTask task;
 
 	RemoveTargetCallback(CopyFilesTask task) {
@@ -15,8 +17,8 @@ class RemoveTargetCallback extends ResultHandler<SourceFileInfo, RPC$RPCHeader$E
 	}
 
 	@Override
-	public void onSuccess(SourceFileInfo current) {
-		task.executeWith(current != null ? current : task.file);
+	public void onSuccess(FileMetadataRecord current) {
+		task.executeWith(current != null ? new CopyFileEntry(new DirEntry(current)) : task.file);
 	}
 
 	@Override

@@ -286,7 +286,7 @@ public class DataService {
 
             final DataService service = new DataService(config);
             service.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(service::shutdown, "D-shutdown"));
+            Runtime.getRuntime().addShutdownHook(new ShutdownHook(service));
         } catch (Throwable t) {
             ErrorReporter.report(t);
         }

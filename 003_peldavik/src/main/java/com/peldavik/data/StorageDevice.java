@@ -197,6 +197,22 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         return getUnavailableError();
     }
 
+    /**
+     * The error requests to this device get, null while it is available; forNewData: a draining
+     * device, which is to receive no new data, counts as unavailable too.
+     */
+    public RPC$RPCHeader$ErrorResponse checkAvailability(boolean forNewData) {
+        if (forNewData && mode == DIRDATAMODEL$StorageDevice$Status.DRAIN && isAvailable()) {
+            return RpcChecks.createError("device " + device + " is draining");
+        }
+        return getUnavailableError();
+    }
+
+    /** The device's identity (as getIdentity()). */
+    public ConfigHelper getDescriptor() {
+        return device;
+    }
+
     /** Since when the device is available (ms); locks are checked only a lock timeout later. */
     public long getAvailabilityError() {
         return startTime;
@@ -306,14 +322,16 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     /** A client write: the blocks get the next version of the object. */
     public void write(CapabilityRequest file, long objectNumber, boolean sync, boolean direct,
             boolean notifyClose, boolean deallocate, List<STORAGESERVICE$BlockMetadata> blocks,
-            ReusableBuffer buffer, EcOptions ecOptions, Long expectedFileSize,
+            ReusableBuffer requestData, EcOptions ecOptions, Long expectedFileSize,
             STORAGESERVICE$WriteRequest$TruncateParameter truncate, ResultHandler callback,
             OperationContext ctx) {
         if (isReplicated(file)) {
-            replicaWrites.write(file, objectNumber, sync, direct, notifyClose, deallocate, blocks, buffer,
+            replicaWrites.write(file, objectNumber, sync, direct, notifyClose, deallocate, blocks, requestData,
                     ecOptions, truncate, callback, ctx);
             return;
         }
+        // The request keeps its buffer until it is answered; the stage frees the view it is given.
+        final ReusableBuffer buffer = requestData == null ? null : requestData.createViewBuffer();
         onStage(file, callback, taskCtx -> {
             try {
                 FileOnDisk disk = file.openFile(stage.getFileTable());

@@ -36,7 +36,12 @@ public class RequestBatch {
         try {
             rpcControl.get();
             result.successCount++;
-        } catch (PBRPCException e) {
+        } catch (Exception ex) {
+            // get() throws the PBRPCException of a failed request unchecked; anything else goes on.
+            if (!(ex instanceof PBRPCException)) {
+                throw ex;
+            }
+            PBRPCException e = (PBRPCException) ex;
             // A missing target is reported with the shared TARGET_INACCESSIBLE_ERROR instance
             // instead of the RPC exception.
             if (e.getErrorType() == RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST) {

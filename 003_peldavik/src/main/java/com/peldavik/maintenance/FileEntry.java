@@ -4,7 +4,12 @@ import com.google.protobuf.ByteString;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.MRCMANAGEMENT$Condition;
+import com.peldavik.proto.MRCMANAGEMENT$CorrectionErrorCode;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
 import com.peldavik.task.throttle.KeyedItem;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A file handed to a placement task (rebalance, EC repair): where it is stored and what its
@@ -32,6 +37,27 @@ public interface FileEntry extends KeyedItem {
     RebuildObjectSpec getStripe();
 
     MRCMANAGEMENT$Condition getPlacementCheck();
+
+    /**
+     * The placement the metadata service reported for the file (descriptor, condition, the
+     * corrections its replicas need); a file whose placement is not checked refuses them.
+     */
+    default void setStorageDescriptor(FILEDATAMODEL$FileStorageDescriptor descriptor) {
+        throw new UnsupportedOperationException("placement of " + this + " is not checked");
+    }
+
+    /** Afterwards {@link #getPlacementCheck()} returns it. */
+    default void setCondition(MRCMANAGEMENT$Condition condition) {
+        throw new UnsupportedOperationException("placement of " + this + " is not checked");
+    }
+
+    default void setCorrection(MRCMANAGEMENT$CorrectionErrorCode code, List<MRCMANAGEMENT$ReplicaCorrection> corrections) {
+        throw new UnsupportedOperationException("placement of " + this + " is not checked");
+    }
+
+    default List<MRCMANAGEMENT$ReplicaCorrection> getCorrections() {
+        return Collections.emptyList();
+    }
 
     @Override
     default Comparable getKey() {

@@ -1,5 +1,7 @@
 package com.peldavik.maintenance;
 
+import com.peldavik.common.GlobalFileIdString;
+
 /**
  * One object of an EC stripe to rebuild: the file, the segment start and the stripe.
  */
@@ -16,6 +18,11 @@ public class RebuildObjectSpec {
 
     public String getGlobalFileId() {
         return globalFileId;
+    }
+
+    /** The volume part of the global file id. */
+    public String getVolumeId() {
+        return globalFileId.substring(0, globalFileId.indexOf(GlobalFileIdString.SEPARATOR));
     }
 
     public long getSegmentOffset() {

@@ -94,6 +94,32 @@ public class FileSystemContext {
     }
 
     /**
+     * The descriptor of a file deleted with a snapshot (SnapshotDeleter.deleteNext()), with a
+     * non-expiring capability that stays valid however long the deletion of its data takes; null
+     * if the file has no layout. Fails with ENTITY_NOT_FOUND if its dynamic metadata is gone.
+     */
+    public FILEDATAMODEL$FileStorageDescriptor getDescriptor(
+            com.peldavik.metadata.store.keyvalue.accounting.DeletedFile file) throws ErrorResponseException {
+        FileMetadataRecord metadata = file.getMetadata();
+        FileEntry attributes = file.getDynamicMetadata();
+        if (attributes == null) {
+            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "no attributes of file %d",
+                    file.getFileId());
+        }
+        if (attributes.getFileLayout() == null) {
+            return null;
+        }
+        return new FileLayoutBuilder(null)
+                .setCapability(capabilityIssuer.readWriteNonExpiring(
+                        GlobalFileIdBytes.format(metadata.getVolumeName(), metadata.getId()),
+                        attributes.getAllowedDeviceIds()))
+                .setStorageLayout(metadata.getStorageLayout())
+                .setFileLayout(attributes.getFileLayout())
+                .setMixedLayout(metadata.hasMixedLayout())
+                .build();
+    }
+
+    /**
      * Checks that the device holds data of each of the files: ENTITY_NOT_FOUND for a file whose
      * layout does not use the device.
      */

@@ -77,7 +77,7 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
 
     // The file is still covered by a version range the volume keeps, so it is not only in the
     // snapshot.
-    if (snapshot.getVolume().containsVersionRange(
+    if (snapshot.getVolume().isVisibleInSnapshot(
         fileMetadata.getCreatedAtSnapshotVersion(),
         fileMetadata.getDeletedAtSnapshotVersion())) {
       return false;
@@ -88,7 +88,7 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
       // Example: a file created and deleted at version 7 is skipped while the latest snapshot
       // version is 7.
       if (fileMetadata.getCreatedAtSnapshotVersion()
-          == snapshot.getVolume().getLatestSnapshotVersion()) {
+          == snapshot.getVolume().getSnapshotVersion()) {
         return false;
       }
     }

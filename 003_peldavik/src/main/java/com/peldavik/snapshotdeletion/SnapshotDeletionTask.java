@@ -129,8 +129,12 @@ public class SnapshotDeletionTask
                 transaction =
                         transactionFactory.openVolume(volumeId, IsolationMode.ISOLATED);
             } catch (
-                    ErrorResponseException e) {
-                failTask("creating database transaction", e.getErrorResponse());
+                    Exception e) {
+                // openVolume fails with an undeclared ErrorResponseException.
+                if (!(e instanceof ErrorResponseException)) {
+                    throw e;
+                }
+                failTask("creating database transaction", ((ErrorResponseException) e).getErrorResponse());
                 return;
             }
         }
@@ -147,8 +151,11 @@ public class SnapshotDeletionTask
             snapshot.open(transaction);
             fileDeleter = new FileProcessingPool(snapshot, this, null);
             fileDeleter.scheduleFill();
-        } catch (ErrorResponseException e) {
-            failTask("while setting up snapshot file deletion", e.getErrorResponse());
+        } catch (Exception e) {
+            if (!(e instanceof ErrorResponseException)) {
+                throw e;
+            }
+            failTask("while setting up snapshot file deletion", ((ErrorResponseException) e).getErrorResponse());
         }
     }
 
@@ -205,10 +212,6 @@ public class SnapshotDeletionTask
                     transaction = null; // Prevent TXN.close()
                     break;
                 } catch (
-                        ErrorResponseException e) {
-                    failTask("snapshot deletion & commit", e.getErrorResponse());
-                    return;
-                } catch (
                         TransactionAbortException tae) {
                     // An aborted commit starts over: close, wait 10 ms, open a new transaction and
                     // reread entries from the resume position.
@@ -225,6 +228,14 @@ public class SnapshotDeletionTask
                     }
                     // The new pass calls onExhausted() again when its entries run out.
                     createTransaction();
+                    return;
+                } catch (
+                        Exception e) {
+                    // commit fails with an undeclared ErrorResponseException.
+                    if (!(e instanceof ErrorResponseException)) {
+                        throw e;
+                    }
+                    failTask("snapshot deletion & commit", ((ErrorResponseException) e).getErrorResponse());
                     return;
                 }
             }

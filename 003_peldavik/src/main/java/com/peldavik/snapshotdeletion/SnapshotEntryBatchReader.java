@@ -5,7 +5,7 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.task.operation.Operation;
 import com.peldavik.task.throttle.LocalRequest;
-import com.peldavik.metadata.attributes.store.snapshots.SnapshotRecord;
+import com.peldavik.metadata.store.keyvalue.accounting.DeletedFile;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 
 /**
@@ -30,15 +30,15 @@ class SnapshotEntryBatchReader extends LocalRequest {
     try {
       int numItems = 0;
       while (numItems < batchLimit && !deleter.iterator.isFinished()) {
-        SnapshotRecord nextEntry = deleter.iterator.nextRecord();
+        DeletedFile nextEntry = deleter.iterator.deleteNext();
         // Null records count toward the limit. With a limit of 10 and 3 nulls, the batch holds 7
         // entries.
         ++numItems;
         if (nextEntry != null) {
-          EntryKey key = new EntryKey(nextEntry.getKey(), deleter.comparator);
+          EntryKey key = new EntryKey(nextEntry.getPayload(), deleter.comparator);
           FILEDATAMODEL$FileStorageDescriptor fileStorageDesc =
-              deleter.metadata.getDescriptor(nextEntry.getIndexEntry(), nextEntry.getVersion());
-          entries.add(new FileEntry(key, fileStorageDesc, nextEntry.getIndexEntry().getSize()));
+              deleter.metadata.getDescriptor(nextEntry);
+          entries.add(new FileEntry(key, fileStorageDesc, nextEntry.getMetadata().getSize()));
         }
       }
       callback.succeed(entries.build());

@@ -37,7 +37,7 @@ public class SnapshotEntryFilter implements EntryFilter {
     assert fileIdIndexEntry.getDeletedAtSnapshotVersion() >= 0
         : "Invalid snapshot deleted at version " + fileIdIndexEntry;
     // Entries whose version pair is still in range are rejected.
-    if (snapshotStore.getVolume().containsVersionRange(fileIdIndexEntry.getCreatedAtSnapshotVersion(),
+    if (snapshotStore.getVolume().isVisibleInSnapshot(fileIdIndexEntry.getCreatedAtSnapshotVersion(),
         fileIdIndexEntry.getDeletedAtSnapshotVersion())) {
       return false;
     }

@@ -5,9 +5,12 @@ package com.peldavik.common.chart;
  * Long.MAX_VALUE bucket.
  */
 public final class Bounds {
-   /** File sizes in bytes: empty, 4 KiB, 64 KiB, 1 MiB, 8 MiB, 64 MiB, 1 GiB, 16 GiB, 256 GiB, 1 TiB. */
-   public static final long[] SIZE = {0L, 4L << 10, 64L << 10, 1L << 20, 8L << 20, 64L << 20,
-         1L << 30, 16L << 30, 256L << 30, 1L << 40};
+   /**
+    * File sizes in bytes, in the reports' decimal units: empty, 10 kB, 100 kB, 1 MB, 8 MiB (the
+    * small-file limit of FileStatsReport.SPLIT_SIZE_BYTES), 100 MB, 1 GB, 10 GB, 100 GB, 1 TB.
+    */
+   public static final long[] SIZE = {0L, 10_000L, 100_000L, 1_000_000L, 8L << 20, 100_000_000L,
+         1_000_000_000L, 10_000_000_000L, 100_000_000_000L, 1_000_000_000_000L};
    /** Days since creation. */
    public static final long[] CRTIME = {7, 30, 90, 180, 365, 730, 1095, 1825, 3650};
    /** Days since last access or modification. */

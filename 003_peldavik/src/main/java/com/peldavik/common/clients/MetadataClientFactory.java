@@ -2,6 +2,7 @@ package com.peldavik.common.clients;
 
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.proto.MRCEXTENDEDServiceClient;
+import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.proto.MRCHIGHLEVELServiceClient;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
@@ -35,5 +36,10 @@ public class MetadataClientFactory {
     public MRCEXTENDEDServiceClient createExtendedClient(MaintenanceEndpoint volume,
             RetryOptions$RetryBehavior retryBehavior) {
         return clientFactory.createExtendedClientAt(volume.getRpcTarget(), retryBehavior);
+    }
+
+    public MRCMANAGEMENTServiceClient createManagementClient(MaintenanceEndpoint volume,
+            RetryOptions$RetryBehavior retryBehavior) {
+        return clientFactory.createManagementClientAt(volume.getRpcTarget(), retryBehavior);
     }
 }

@@ -4,8 +4,12 @@ import com.peldavik.data.storage.FilePathResolver;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 /**
  * Where a device keeps its files: below its data directory, in one of 256 subdirectories chosen
@@ -30,6 +34,26 @@ public class StorageContext implements FilePathResolver {
 
     private static String nameOf(String fileId) {
         return URLEncoder.encode(fileId, StandardCharsets.UTF_8);
+    }
+
+    /** Every storage file id the device holds, with the length of its data file. */
+    public SortedMap<String, Long> listFiles() throws IOException {
+        File[] dirs = root.listFiles(File::isDirectory);
+        if (dirs == null) {
+            throw new IOException("cannot list " + root);
+        }
+        SortedMap<String, Long> files = new TreeMap<>();
+        for (File dir : dirs) {
+            File[] data = dir.listFiles((d, name) -> name.endsWith(".data"));
+            if (data == null) {
+                throw new IOException("cannot list " + dir);
+            }
+            for (File file : data) {
+                String name = file.getName();
+                files.put(URLDecoder.decode(name.substring(0, name.length() - 5), StandardCharsets.UTF_8), file.length());
+            }
+        }
+        return files;
     }
 
     @Override

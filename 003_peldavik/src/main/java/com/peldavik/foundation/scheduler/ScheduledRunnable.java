@@ -115,8 +115,11 @@ class ScheduledRunnable extends OperationTask implements TaskFuture, Comparable<
         // measurement.
         timer.stop();
         try (ContextScope scope = ExecutionContext.enterOperation(delegate)) {
+            // The delegate is executing: work it hands on runs on this (its stage) thread.
+            delegate.beginExecution();
             run();
         } finally {
+            delegate.endExecution();
             // The listener is notified even when the run throws.
             listener.onFinished(this);
         }

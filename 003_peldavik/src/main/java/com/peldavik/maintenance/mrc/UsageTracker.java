@@ -18,4 +18,18 @@ public interface UsageTracker {
     void findSuitableDevice(String volumeId, String globalFileId, long segmentOffset, long stripeId,
             long fileSize, long deviceToReplace, double freeSpaceUpperBoundaryFraction,
             Collection<Long> candidateDeviceIds, LocalRegistry statusLog, ResultHandler callback);
+
+    /**
+     * Asks the volume's metadata service to add the device to the replica set of the stripe, at
+     * the replica set version given. The callback gets the AddReplicaResponse (the new descriptor).
+     */
+    void addReplica(String volumeId, String globalFileId, long segmentOffset, long stripeId, long deviceId,
+            long expectedReplicaSetVersion, LocalRegistry statusLog, ResultHandler callback);
+
+    /**
+     * Asks the volume's metadata service to take the device out of the replica set of the stripe,
+     * at the replica set version given. The callback gets the RemoveReplicaResponse.
+     */
+    void updateReplicaSet(String volumeId, String globalFileId, long segmentOffset, long stripeId,
+            long expectedReplicaSetVersion, long deviceId, LocalRegistry statusLog, ResultHandler callback);
 }

@@ -48,9 +48,9 @@ public final class IndexKeyConstants {
     }
 
     /**
-     * The row as a versioned entry; null if its value cannot be read, or if it is a tombstone and
-     * deleted entries are not wanted. A row that only links a file id (its metadata lives in the
-     * file id index) counts as moved and carries no metadata.
+     * The row as a versioned entry, tombstones included (flagged); null if its value cannot be
+     * read, or if a request deleted it and deleted entries are not wanted. A row that only links a
+     * file id (its metadata lives in the file id index) counts as moved and carries no metadata.
      */
     public VersionedEntry toVersionedEntry(CursorEntry entry, LogSequenceNumber lsn, Long parentIdHint,
             boolean includeDeleted, ErrorClassifier transaction) {
@@ -61,11 +61,11 @@ public final class IndexKeyConstants {
         } catch (RuntimeException e) {
             return null;
         }
-        boolean moved = !value.hasMetadata() && value.getFileId() > 0;
-        boolean tombstone = value.getDeleted() || (!value.hasMetadata() && !moved);
-        if (tombstone && !includeDeleted) {
+        if (!includeDeleted && value.getDeletedByRpcRequestId() > 0) {
             return null;
         }
+        boolean moved = !value.hasMetadata() && value.getFileId() > 0;
+        boolean tombstone = value.getDeleted() || (!value.hasMetadata() && !moved);
         long parentId = parentIdHint != null ? parentIdHint : DirectoryTreeIndexKeys.parseParentId(key);
         ByteString name = DirectoryTreeIndexKeys.parseNameWithoutVersion(key);
         FileMetadataRecord metadata = value.hasMetadata() ? FileMetadataRecord.fromDirectoryTreeIndexEntry(value,

@@ -3,6 +3,7 @@ package com.peldavik.placement.enforce;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet$Builder;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
@@ -23,7 +24,7 @@ class DeviceRemovalCallback extends ResultHandler<FILEDATAMODEL$ReplicaSet, RPC$
     public void onSuccess(FILEDATAMODEL$ReplicaSet newReplicaSet) {
         task.deleteCounter.increment();
         task.context.setReplicaSet(newReplicaSet);
-        final FILEDATAMODEL$ReplicaSet.Builder removed = FILEDATAMODEL$ReplicaSet.newBuilder();
+        final FILEDATAMODEL$ReplicaSet$Builder removed = FILEDATAMODEL$ReplicaSet.newBuilder();
         for (long deviceId : replicaSet.getDeviceIdList()) {
             if (!newReplicaSet.getDeviceIdList().contains(deviceId)) {
                 removed.addDeviceId(deviceId);

@@ -2,7 +2,6 @@ package com.peldavik.placement.enforce;
 
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
@@ -21,20 +20,11 @@ class PlacementCallback extends ResultHandler {
     }
     
     public void onErrorResponse(RPC$RPCHeader$ErrorResponse errorResponse) {
-        if (task != null) {
-            task.context.result = PlacementError.REPLICA_PLACING_FAILED;
-            task.handleError(errorResponse, "replica placement");
-            return;
-        }
         parent.parent.callback.fail(errorResponse);
     }
 
     @Override
     public void onSuccess(Object result) {
-        if (task != null) {
-            onComplete.run();
-            return;
-        }
         onCopied((BatchResult) result);
     }
 

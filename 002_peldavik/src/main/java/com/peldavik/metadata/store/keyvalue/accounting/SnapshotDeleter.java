@@ -58,11 +58,11 @@ public class SnapshotDeleter implements AutoCloseable {
     latestSnapshot = volume.getSnapshotVersion();
   }
 
-  public boolean isFinished() {
+  public boolean isFinished() throws ErrorResponseException {
     return pendingEntry == null && !cursor.hasNext();
   }
 
-  public DeletedFile deleteNext() {
+  public DeletedFile deleteNext() throws ErrorResponseException {
     assert !isFinished() : "Can't delete next snapshot file. Already finished.";
     CursorEntry currentEntry;
     if (pendingEntry != null) {

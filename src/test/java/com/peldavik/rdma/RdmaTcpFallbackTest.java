@@ -1,0 +1,68 @@
+package com.peldavik.rdma;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
+import com.peldavik.rpc.admission.AdmissionControl;
+import com.peldavik.rpc.admission.AdmissionLimit;
+import com.peldavik.rpc.admission.Target;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Without RDMA devices the RDMA server stays off (all traffic is TCP); its request bookkeeping. */
+class RdmaTcpFallbackTest {
+    @Test
+    void serverStaysOffWithoutRdmaOrLicence() {
+        RdmaRuntime.initialize();
+        assertEquals(RdmaState.UNAVAILABLE, RdmaRuntime.getState());
+        for (boolean licensed : new boolean[] {true, false}) {
+            RdmaRpcServer server = new RdmaRpcServer(null, null, null, licensed);
+            assertFalse(server.isEnabled());
+            server.start();
+            server.shutdown();
+            server.destroy();
+            assertTrue(server.getStatistics().isEmpty());
+        }
+    }
+
+    @Test
+    void answeredRequestIsReleasedOnce() throws Exception {
+        List<Long> released = new ArrayList<>();
+        AdmissionControl admission = new AdmissionControl() {
+            @Override
+            public AdmissionLimit admit(String throttleCategory, int priority) {
+                return null;
+            }
+
+            @Override
+            public boolean requiresThrottling() {
+                return true;
+            }
+
+            @Override
+            public void release(Target target, long requestId) {
+                released.add(requestId);
+            }
+        };
+        QueuePairRegistry registry = new QueuePairRegistry(admission, null);
+        registry.register(7, null);
+        RdmaConnection connection = registry.getQueuePair(7);
+        connection.registerHeader(RPC$RPCHeader$RequestHeader.newBuilder().setRpcTarget("storage_device:1")
+                .setInterfaceId(1).setProcId(1).build());
+        QueuePairState state = new QueuePairState(registry);
+        connection.registerRequest(42);
+        state.queuePairRegistered = true;
+        state.admissionControlRegistered = true;
+
+        state.requestFinished(connection, 42);
+        state.requestFinished(connection, 42);
+        assertEquals(List.of(42L), released);
+        assertTrue(connection.getPendingRequests().isEmpty());
+        assertEquals("{7=" + connection + "}", registry.getQueuePairStatuses().toString());
+    }
+}
