@@ -1,6 +1,6 @@
 /*
- * Stand-in for the product's device formatting tool (outside code): makes a directory of this
- * machine a test device. It asks the registry for a device id (DIRREGISTRY assignDeviceId) and
+ * Stand-in for qmkdev, the outside device tool that task/makedevice/MakeDeviceSteps runs on a mounted
+ * device: makes a directory of this machine a test device. It asks the registry for a device id (DIRREGISTRY assignDeviceId) and
  * writes the device marker (common.devices.DeviceDescriptor.MARKER_FILE) that the data and
  * metadata services' test device scanners read.
  *
