@@ -51,8 +51,9 @@ final class RegistryStartParts {
     /** Worker threads of the RPC server. */
     static final IntegerConstant rpcServerThreads =
             new IntegerConstant("registry.rpc_server_threads", 8);
-    /** The device ID the local registry database replica is known by. */
-    static final String LOCAL_REPLICA_ID = "local";
+    /** The device ID the local registry database replica is known by: numeric like every replica
+     *  id (DeviceId.getDeviceId parses it), and 0 is no registered device. */
+    static final String LOCAL_REPLICA_ID = "0";
 
     RegistryConfig config;
     GlobalConfigurationService globalConfiguration;

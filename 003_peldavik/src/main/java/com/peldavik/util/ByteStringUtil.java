@@ -11,7 +11,7 @@ public final class ByteStringUtil {
     }
 
     public static boolean isEmpty(ByteString bytes) {
-        return bytes.isEmpty();
+        return bytes == null || bytes.isEmpty();
     }
 
     public static boolean isNullOrEmpty(ByteString bytes) {

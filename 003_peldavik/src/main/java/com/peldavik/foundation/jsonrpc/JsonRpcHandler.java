@@ -75,6 +75,8 @@ public class JsonRpcHandler {
             service.call(procId, call, message, null);
         } catch (ErrorResponseException e) {
             call.sendErrorResponse(e.getErrorResponse());
+        } catch (PBRPCException e) {
+            call.sendErrorResponse(e.getErrorResponse());
         }
         try {
             if (!call.done.await(requestTimeout.getInMs(), TimeUnit.MILLISECONDS)) {

@@ -165,12 +165,13 @@ public class Table implements KeyValueStore {
         return (List<T>) getAll();
     }
 
+    /** A null predicate matches every row (DeviceRegistryService lists all devices that way). */
     @Override
     @SuppressWarnings("unchecked")
     public List filter(Predicate predicate) {
         List result = new ArrayList();
         for (Message value : rows.values()) {
-            if (predicate.apply(value)) {
+            if (predicate == null || predicate.apply(value)) {
                 result.add(value);
             }
         }
