@@ -98,7 +98,7 @@ public class ServiceHealthMonitor implements ServiceIdResolver {
      */
     public RegistryStatus getServiceStatus(String serviceUuidKey, boolean isClient) {
         final String metricKey = ServiceIdResolver.toServiceUuidKey(serviceUuidKey);
-        final long now = TimeSync.getMicros();
+        final long now = TimeSync.getMillis();
         final long lastRestartMillis = metrics.getLastFetcherStartMillis();
 
         if (lastRestartMillis == 0) {
