@@ -355,15 +355,22 @@ public class ProtoFlatten {
       text = parser.appendTail(typed).toString();
       if (held.contains(d.flat() + "$Builder")) {
         // a held builder may declare its mergeFrom without the IOException
+        // and parses the wire form with this class's PARSER: read the fields here, so the two do not
+        // call each other without end
         text = text.replace("builder.mergeFrom(input, extensionRegistry);",
-            "((com.google.protobuf.Message.Builder) builder).mergeFrom(input, extensionRegistry);");
+            "builder.mergeFrom(com.google.protobuf.DynamicMessage.newBuilder(getDescriptor())"
+            + ".mergeFrom(input, extensionRegistry).buildPartial());");
       }
       if (d.path.size() > 2 && held.contains(String.join("$", d.path.subList(0, d.path.size() - 1)))) {
         Matcher lazy = Pattern.compile("com\\.google\\.protobuf\\.LazyStringArrayList (\\w+_) =").matcher(text);
         while (lazy.find()) {
           text = text.replace(lazy.group(1) + " = other." + lazy.group(1) + ";",
               lazy.group(1) + " = new com.google.protobuf.LazyStringArrayList(other." + lazy.group(1) + ");");
+          // the held message gives the list no initial value: the builder always hands it over
+          text = text.replaceAll("if \\(\\(\\(from_bitField\\d+_ & 0x\\w+\\) != 0\\)\\) \\{\\s*(" + lazy.group(1)
+              + "\\.makeImmutable\\(\\);\\s*result\\." + lazy.group(1) + " = " + lazy.group(1) + ";)\\s*\\}", "$1");
         }
+        text = text.replaceAll("if \\(bitField(\\d+)_ != 0\\) \\{ (buildPartial\\d+\\(result\\);) \\}", "$2");
       }
       write(d.flat(), text);
     }

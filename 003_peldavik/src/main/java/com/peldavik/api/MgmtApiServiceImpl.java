@@ -62,11 +62,45 @@ import com.peldavik.proto.MGMTAPI$UpdatePolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$UpdateUserRequest;
 import com.peldavik.proto.MGMTAPI$VerifyLicenseRequest;
 import com.peldavik.proto.MGMTAPI$WhoAmIRequest;
+import com.peldavik.proto.MGMTAPI$CreateTaskRequest;
+import com.peldavik.proto.MGMTAPI$CreateTaskResponse;
+import com.peldavik.proto.MGMTAPI$CreateVolumeRequest;
+import com.peldavik.proto.MGMTAPI$CreateVolumeResponse;
+import com.peldavik.proto.MGMTAPI$DeleteTenantRequest;
+import com.peldavik.proto.MGMTAPI$DeleteTenantResponse;
+import com.peldavik.proto.MGMTAPI$DeleteVolumeRequest;
+import com.peldavik.proto.MGMTAPI$DeleteVolumeResponse;
+import com.peldavik.proto.MGMTAPI$GenerateAsyncSupportDumpRequest;
+import com.peldavik.proto.MGMTAPI$GenerateAsyncSupportDumpResponse;
+import com.peldavik.proto.MGMTAPI$GetConfigurationRequest;
+import com.peldavik.proto.MGMTAPI$GetQuotaRequest;
+import com.peldavik.proto.MGMTAPI$GetQuotaResponse;
+import com.peldavik.proto.MGMTAPI$GetServicesRequest;
+import com.peldavik.proto.MGMTAPI$GetServicesResponse;
+import com.peldavik.proto.MGMTAPI$GetSupportDumpStatusRequest;
+import com.peldavik.proto.MGMTAPI$GetSystemStatisticsRequest;
+import com.peldavik.proto.MGMTAPI$GetTaskListRequest;
+import com.peldavik.proto.MGMTAPI$GetTaskListResponse;
+import com.peldavik.proto.MGMTAPI$GetTenantsRequest;
+import com.peldavik.proto.MGMTAPI$GetTenantsResponse;
+import com.peldavik.proto.MGMTAPI$GetUsersRequest;
+import com.peldavik.proto.MGMTAPI$GetUsersResponse;
+import com.peldavik.proto.MGMTAPI$GetVolumeListRequest;
+import com.peldavik.proto.MGMTAPI$GetVolumeListResponse;
+import com.peldavik.proto.MGMTAPI$SetConfigurationRequest;
+import com.peldavik.proto.MGMTAPI$SetConfigurationResponse;
+import com.peldavik.proto.MGMTAPI$SetQuotaRequest;
+import com.peldavik.proto.MGMTAPI$SetQuotaResponse;
+import com.peldavik.proto.MGMTAPI$SetTenantRequest;
+import com.peldavik.proto.MGMTAPI$SetTenantResponse;
+import com.peldavik.proto.MGMTAPI$UpdateVolumeRequest;
+import com.peldavik.proto.MGMTAPI$UpdateVolumeResponse;
 import com.peldavik.proto.MGMTAPIServiceSkeleton;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -385,5 +419,124 @@ class MgmtApiServiceImpl extends MGMTAPIServiceSkeleton {
   @Override
   public void whoAmI(MGMTAPI$WhoAmIRequest request, RpcCall call) throws ErrorResponseException, IOException {
     answer(call, () -> session.whoAmI(request));
+  }
+
+  @Override
+  public void getServices(MGMTAPI$GetServicesRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetServicesResponse.newBuilder().addAllService(session.getServices(
+        request.getServiceTypeList(), request.hasRegexFilter() ? request.getRegexFilter() : null)).build());
+  }
+
+  @Override
+  public void getVolumeList(MGMTAPI$GetVolumeListRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetVolumeListResponse.newBuilder().addAllVolume(session.getVolumeList(request)).build());
+  }
+
+  @Override
+  public void createVolume(MGMTAPI$CreateVolumeRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$CreateVolumeResponse.newBuilder().setVolumeUuid(session.createVolume(request)).build());
+  }
+
+  @Override
+  public void updateVolume(MGMTAPI$UpdateVolumeRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.updateVolume(request);
+      return MGMTAPI$UpdateVolumeResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void deleteVolume(MGMTAPI$DeleteVolumeRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.deleteVolume(request.getVolumeUuid());
+      return MGMTAPI$DeleteVolumeResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void getConfigurations(MGMTAPI$GetConfigurationRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> session.getConfigurations(request.hasConfigurationType() ? request.getConfigurationType() : null,
+        request.hasConfigurationName() ? request.getConfigurationName() : null));
+  }
+
+  @Override
+  public void setConfiguration(MGMTAPI$SetConfigurationRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.setConfiguration(request);
+      return MGMTAPI$SetConfigurationResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void getUsers(MGMTAPI$GetUsersRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetUsersResponse.newBuilder()
+        .addAllUserConfiguration(session.getUsers(request.getUserIdList())).build());
+  }
+
+  @Override
+  public void getTenants(MGMTAPI$GetTenantsRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetTenantsResponse.newBuilder()
+        .addAllTenant(session.getTenants(new ArrayList<>(request.getTenantIdList()))).build());
+  }
+
+  @Override
+  public void setTenant(MGMTAPI$SetTenantRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$SetTenantResponse.newBuilder()
+        .setTenantId(session.setTenant(request.getTenant(), request.getOnCreateLabelList())).build());
+  }
+
+  @Override
+  public void deleteTenant(MGMTAPI$DeleteTenantRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.deleteTenant(request.getTenantId());
+      return MGMTAPI$DeleteTenantResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void getQuota(MGMTAPI$GetQuotaRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetQuotaResponse.newBuilder().addAllQuota(session.getQuota(request)).build());
+  }
+
+  @Override
+  public void setQuota(MGMTAPI$SetQuotaRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.setQuota(request.getQuotaList());
+      return MGMTAPI$SetQuotaResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void getTasks(MGMTAPI$GetTaskListRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetTaskListResponse.newBuilder().addAllTask(session.getTasks(request)).build());
+  }
+
+  /** Unset settings, comment and priority are passed on as null, as the session's own callers do. */
+  @Override
+  public void createTask(MGMTAPI$CreateTaskRequest r, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$CreateTaskResponse.newBuilder().setTaskId(session.createTask(r.getTaskType(),
+        r.hasRebalanceSettings() ? r.getRebalanceSettings() : null, r.hasScrubSettings() ? r.getScrubSettings() : null,
+        r.hasCatchUpSettings() ? r.getCatchUpSettings() : null,
+        r.hasMakeDeviceSettings() ? r.getMakeDeviceSettings() : null,
+        r.hasCopyFilesSettings() ? r.getCopyFilesSettings() : null,
+        r.hasDeleteFilesSettings() ? r.getDeleteFilesSettings() : null,
+        r.getRestrictToDevicesList(), r.getRestrictToVolumesList(), r.hasComment() ? r.getComment() : null,
+        r.hasTaskPriority() ? r.getTaskPriority() : null)).build());
+  }
+
+  @Override
+  public void generateAsyncSupportDump(MGMTAPI$GenerateAsyncSupportDumpRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GenerateAsyncSupportDumpResponse.newBuilder().setStarted(session.generateAsyncSupportDump(
+        request.hasSupportTicketId() ? request.getSupportTicketId() : null)).build());
+  }
+
+  @Override
+  public void getSupportDumpStatus(MGMTAPI$GetSupportDumpStatusRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> session.getSupportDumpStatus());
+  }
+
+  @Override
+  public void getSystemStatistics(MGMTAPI$GetSystemStatisticsRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> session.getSystemStatistics());
   }
 }

@@ -362,15 +362,15 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             long truncateLogTailVersion, long currentTruncateVersion, boolean sync, boolean direct,
             boolean deallocate, ReusableBuffer buffer, EcOptions ecOptions, long expectedPrimaryEpoch,
             ResultHandler callback, OperationContext ctx) {
-        stage.write(file, data, expectedVersion, sync, direct, true, false, deallocate, 0, buffer,
-                ecOptions, null, (int) expectedPrimaryEpoch, ResponseHandler.fromCallback(callback), ctx);
+        stage.write(file, data, expectedVersion, sync, direct, true, false, deallocate, 0, view(buffer),
+                ecOptions, null, (int) expectedPrimaryEpoch, withoutResult(callback), ctx);
     }
 
     public void writeAndTruncate(CapabilityRequest file, long expectedVersion, long newFileSize,
             long truncateEpoch, List truncateLog, BlockWriteData data, ReusableBuffer buffer,
             EcOptions ecOptions, long expectedPrimaryEpoch, ResultHandler callback, OperationContext ctx) {
         stage.truncateAndWrite(file, expectedVersion, true, newFileSize, truncateEpoch, truncateLog, data,
-                buffer, ecOptions, true, (int) expectedPrimaryEpoch, ResponseHandler.fromCallback(callback), ctx);
+                view(buffer), ecOptions, true, (int) expectedPrimaryEpoch, withoutResult(callback), ctx);
     }
 
     public void initialFastWrite(CapabilityRequest file, BlockWriteData data, boolean sync,
@@ -499,7 +499,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void initializeBackup(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
         stage.getFastWriteOps().initBackup(file, (STORAGESERVICEREPLICATION$BackupInitializationState) state,
-                ResponseHandler.fromCallback(callback), ctx);
+                withoutResult(callback), ctx);
     }
 
     public void getBackupResetState(CapabilityRequest file, Object state, ResultHandler callback,
@@ -511,7 +511,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void forceBackupReset(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
         stage.getFastWriteOps().resetBackup(file, (STORAGESERVICEREPLICATION$BackupResetState) state,
-                ResponseHandler.fromCallback(callback), ctx);
+                withoutResult(callback), ctx);
     }
 
     public void getTruncateLog(CapabilityRequest file, long requiredVersion, ResultHandler callback,
@@ -618,6 +618,29 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The backup operations of the replica handlers answer without a result (their callbacks take
+     * none), whatever the storage stage hands back.
+     */
+    private static ResponseHandler withoutResult(ResultHandler callback) {
+        return ResponseHandler.fromCallback(new ResultHandler() {
+            @Override
+            public void handleResult(Object stageResult) {
+                callback.succeed(null);
+            }
+
+            @Override
+            public void accept(Object error) {
+                callback.fail(error);
+            }
+        });
+    }
+
+    /** The stage frees the buffer it is given; the request keeps its own until it is answered. */
+    private static ReusableBuffer view(ReusableBuffer buffer) {
+        return buffer == null ? null : buffer.createViewBuffer();
+    }
 
     private boolean isReplicated(CapabilityRequest file) {
         return file.getReplicaSet() != null && file.getReplicaSet().getDeviceIdCount() > 1;

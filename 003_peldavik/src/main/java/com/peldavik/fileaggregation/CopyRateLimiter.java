@@ -11,22 +11,26 @@ import com.peldavik.foundation.pbrpc.client.RpcCallback;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.progress.IdSource;
+import com.peldavik.placement.enforce.ReplicaStripe;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
 import com.peldavik.proto.STORAGESERVICE$SyncFileRequest;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.task.throttle.LimitedRequest;
 import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.task.throttle.RequestLimiter;
 import com.peldavik.task.operation.Operation;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -68,7 +72,7 @@ public class CopyRateLimiter {
      */
     public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry,
             boolean skipUnavailable, ResultHandler callback) {
-        send(file, registry, skipUnavailable, false, callback);
+        send(file, replicaDevices(file), registry, skipUnavailable, false, callback);
     }
 
     public void submitDeletion(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry,
@@ -84,16 +88,50 @@ public class CopyRateLimiter {
      */
     public void copy(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry, boolean skipDrainDevices,
             ResultHandler callback) {
-        send(file, registry, skipDrainDevices, true, callback);
+        send(file, replicaDevices(file), registry, skipDrainDevices, true, callback);
     }
 
-    private void send(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry, boolean skip, boolean sync,
+    /**
+     * Has the replicas of a stripe placed before its replica set changes: every device that keeps
+     * its replica syncs the stripe's data from the others. The handler gets the BatchResult once
+     * all are in sync, or an IO_ERROR naming the first replica that could not be synced.
+     */
+    public void placeReplica(FILEDATAMODEL$FileStorageDescriptor file, ReplicaStripe stripe,
+            FILEDATAMODEL$ReplicaSet replicaSet, Collection<Long> keepDeviceIds, LocalRegistry registry,
             ResultHandler callback) {
+        Set<Long> deviceIds = new LinkedHashSet<>(keepDeviceIds);
+        deviceIds.retainAll(replicaSet.getDeviceIdList());
+        send(file, deviceIds, registry, true, true, new ResultHandler<BatchResult, Object>() {
+            @Override
+            public void onSuccess(BatchResult result) {
+                if (result.getFailureCount() == 0) {
+                    callback.succeed(result);
+                } else {
+                    callback.fail(RpcChecks.getErrorResponse(RPC$ErrorType.IO_ERROR,
+                            "Could not place replica of stripe %d of %s:%d on %s: %s", stripe.getStripeId(),
+                            stripe.getVolumeId(), stripe.getFileId(), result.getFailedItems().get(0),
+                            result.getErrors().get(0).getMessage()));
+                }
+            }
+
+            @Override
+            public void onFailure(Object error) {
+                callback.fail(error);
+            }
+
+            @Override
+            public void cancel() {
+                callback.cancel();
+            }
+        });
+    }
+
+    private void send(FILEDATAMODEL$FileStorageDescriptor file, Set<Long> deviceIds, LocalRegistry registry,
+            boolean skip, boolean sync, ResultHandler callback) {
         if (!executor.isEnabled(taskId)) {
             callback.cancel();
             return;
         }
-        Set<Long> deviceIds = replicaDevices(file);
         RequestBatch batch = new RequestBatch(deviceIds.size(), callback);
         String gfid = file.getAccessCapability().getGlobalFileId();
         for (long deviceId : deviceIds) {

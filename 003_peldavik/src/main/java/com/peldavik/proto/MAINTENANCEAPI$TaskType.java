@@ -106,8 +106,20 @@ public enum MAINTENANCEAPI$TaskType
    */
   UPDATE_DATABASE_SCHEMA(20),
   /**
+   * <code>CONVERT_FILES_IN_VOLUMES = 28;</code>
+   */
+  CONVERT_FILES_IN_VOLUMES(28),
+  /**
+   * <code>PUSH_DATA = 29;</code>
+   */
+  PUSH_DATA(29),
+  /**
+   * <code>PULL_DATA = 30;</code>
+   */
+  PULL_DATA(30),
+  /**
    * Declaration order differs from wire numbers, e.g. RETENTION_CLEANUP (26) has ordinal 1.
-   * Numbers run 0 to 27, but 3, 24 and 25 have no entry. getValueDescriptor and
+   * Numbers run 0 to 30, but 3, 24 and 25 have no entry. getValueDescriptor and
    * valueOf(descriptor) index by position, so this order must match the descriptor.
    */
   ;
@@ -212,6 +224,18 @@ public enum MAINTENANCEAPI$TaskType
    * <code>UPDATE_DATABASE_SCHEMA = 20;</code>
    */
   public static final int UPDATE_DATABASE_SCHEMA_VALUE = 20;
+  /**
+   * <code>CONVERT_FILES_IN_VOLUMES = 28;</code>
+   */
+  public static final int CONVERT_FILES_IN_VOLUMES_VALUE = 28;
+  /**
+   * <code>PUSH_DATA = 29;</code>
+   */
+  public static final int PUSH_DATA_VALUE = 29;
+  /**
+   * <code>PULL_DATA = 30;</code>
+   */
+  public static final int PULL_DATA_VALUE = 30;
 
 
   /**
@@ -235,7 +259,7 @@ public enum MAINTENANCEAPI$TaskType
    * @return The enum associated with the given numeric wire value.
    */
   public static MAINTENANCEAPI$TaskType forNumber(int value) {
-    // Numbers 3, 24, 25, any negative number and anything above 27 fall to the default and return
+    // Numbers 3, 24, 25, any negative number and anything above 30 fall to the default and return
     // null, not an exception.
     switch (value) {
       case 0: return CLEANUP;
@@ -263,6 +287,9 @@ public enum MAINTENANCEAPI$TaskType
       case 18: return REACCOUNT_VOLUMES;
       case 19: return DELETE_FILES_IN_VOLUMES;
       case 20: return UPDATE_DATABASE_SCHEMA;
+      case 28: return CONVERT_FILES_IN_VOLUMES;
+      case 29: return PUSH_DATA;
+      case 30: return PULL_DATA;
       default: return null;
     }
   }

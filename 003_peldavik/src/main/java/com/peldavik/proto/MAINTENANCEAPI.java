@@ -36,6 +36,8 @@ public final class MAINTENANCEAPI {
   static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_descriptor;
   static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_descriptor;
   static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_Peldavik_descriptor;
+  static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_S3Bucket_descriptor;
+  static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_AzureContainer_descriptor;
   static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_Filter_descriptor;
   static final Descriptor internal_static_peldavik_maintenance_CopyFilesSettings_Job_DestinationFileSettings_descriptor;
   static final Descriptor internal_static_peldavik_maintenance_StartTaskRequest_descriptor;
@@ -78,6 +80,8 @@ public final class MAINTENANCEAPI {
   static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_fieldAccessorTable;
   static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_fieldAccessorTable;
   static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_Peldavik_fieldAccessorTable;
+  static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_S3Bucket_fieldAccessorTable;
+  static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_AzureContainer_fieldAccessorTable;
   static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_Filter_fieldAccessorTable;
   static final FieldAccessorTable internal_static_peldavik_maintenance_CopyFilesSettings_Job_DestinationFileSettings_fieldAccessorTable;
   static final FieldAccessorTable internal_static_peldavik_maintenance_StartTaskRequest_fieldAccessorTable;
@@ -248,10 +252,11 @@ public final class MAINTENANCEAPI {
       "(\t\022\032\n\022initial_device_tag\030\005 \003(\t\"\033\n\006FsType" +
       "\022\010\n\004EXT4\020\000\022\007\n\003XFS\020\001\"2\n\nDeviceType\022\014\n\010REG" +
       "ISTRY\020\000\022\014\n\010METADATA\020\001\022\010\n\004DATA\020\002\"-\n\023Delet" +
-      "eFilesSettings\022\026\n\016directory_path\030\001 \001(\t\"\332" +
-      "\014\n\021CopyFilesSettings\0228\n\003job\030\001 \003(\0132+.peld" +
-      "avik.maintenance.CopyFilesSettings.Job\032\212" +
-      "\014\n\003Job\022D\n\006source\030\001 \001(\01324.peldavik.mainte" +
+      "eFilesSettings\022\026\n\016directory_path\030\001 \001(\t\"\371" +
+      "\017\n\021CopyFilesSettings\0228\n\003job\030\001 \003(\0132+.peld" +
+      "avik.maintenance.CopyFilesSettings.Job\022\023" +
+      "\n\013run_as_user\030\002 \001(\010\032\224\017\n\003Job\022D\n\006source\030\001 " +
+      "\001(\01324.peldavik.mainte" +
       "nance.CopyFilesSettings.Job.Location\022I\n\013" +
       "destination\030\002 \001(\01324.peldavik.maintenance" +
       ".CopyFilesSettings.Job.Location\022B\n\006filte" +
@@ -263,11 +268,22 @@ public final class MAINTENANCEAPI {
       "intenance.CopyFilesSettings.Job.CommitAc" +
       "tion\022%\n\035do_not_fail_on_modified_files\030\006 " +
       "\001(\010\022 \n\030do_not_fail_on_any_error\030\007 \001(\010\022\027\n" +
-      "\017max_concurrency\030\010 \001(\003\032\227\001\n\010Location\022O\n\010p" +
+      "\017max_concurrency\030\010 \001(\003\032\227\004\n\010Location\022O\n\010p" +
       "eldavik\030\001 \001(\0132=.peldavik.maintenance.Cop" +
-      "yFilesSettings.Job.Location.Peldavik\032:\n\010" +
+      "yFilesSettings.Job.Location.Peldavik\022P\n\t" +
+      "s3_bucket\030\002 \001(\0132=.peldavik.maintenance.C" +
+      "opyFilesSettings.Job.Location.S3Bucket\022\\" +
+      "\n\017azure_container\030\003 \001(\0132C.peldavik.maint" +
+      "enance.CopyFilesSettings.Job.Location.Az" +
+      "ureContainer\022&\n\036external_storage_locatio" +
+      "n_uuid\030\004 \001(\t\032T\n\010" +
       "Peldavik\022\020\n\010registry\030\001 \003(\t\022\016\n\006volume\030\002 \001" +
-      "(\t\022\014\n\004path\030\003 \001(\t\032\366\002\n\006Filter\022E\n\004type\030\001 \001(" +
+      "(\t\022\014\n\004path\030\003 \001(\t\022\030\n\020snapshot_version\030\004 \001" +
+      "(\003\032Y\n\010S3Bucket\022\013\n\003url\030\001 \001(\t\022\025\n\raccess_ke" +
+      "y_id\030\002 \001(\t\022\031\n\021access_key_secret\030\003 \001(\t\022\016\n" +
+      "\006prefix\030\004 \001(\t\0321\n\016AzureContainer\022\013\n\003url\030\001" +
+      " \001(\t\022\022\n\naccess_key\030\002 \001(\t\032\366\002\n\006Filter\022E\n\004t" +
+      "ype\030\001 \001(" +
       "\01627.peldavik.maintenance.CopyFilesSettin" +
       "gs.Job.Filter.Type\022M\n\010operator\030\002 \001(\0162;.p" +
       "eldavik.maintenance.CopyFilesSettings.Jo" +
@@ -288,8 +304,9 @@ public final class MAINTENANCEAPI {
       "\n\023FAIL_IF_FILE_EXISTS\020\001\022\033\n\027OVERWRITE_EXI" +
       "STING_FILE\020\002\022$\n OVERWRITE_EXISTING_FILE_" +
       "IF_OLDER\020\003\"7\n\021RedundancySetting\022\"\n\036APPLY" +
-      "_DESTINATION_POLICY_RULES\020\001\"&\n\014CommitAct" +
-      "ion\022\026\n\022DELETE_SOURCE_FILE\020\001\"\351\004\n\020StartTas" +
+      "_DESTINATION_POLICY_RULES\020\001\"0\n\014CommitAct" +
+      "ion\022\026\n\022DELETE_SOURCE_FILE\020\001\022\010\n\004NONE\020\000\"\351\004" +
+      "\n\020StartTas" +
       "kRequest\0221\n\ttask_type\030\001 \001(\0162\036.peldavik.m" +
       "aintenance.TaskType\022\025\n\rtarget_volume\030\002 \003" +
       "(\t\022\025\n\rtarget_device\030\003 \003(\003\022\025\n\raudit_comme" +
@@ -350,7 +367,7 @@ public final class MAINTENANCEAPI {
       "mBucket\022\r\n\005count\030\004 \001(\003\022\013\n\003sum\030\005 \001(\003\"e\n\031G" +
       "etAnalyzeReportsResponse\022H\n\025analyze_volu" +
       "me_report\030\001 \001(\0132).peldavik.maintenance.A" +
-      "nalyzeVolumeReport*\371\003\n\010TaskType\022\013\n\007CLEAN" +
+      "nalyzeVolumeReport*\265\004\n\010TaskType\022\013\n\007CLEAN" +
       "UP\020\000\022\025\n\021RETENTION_CLEANUP\020\032\022\t\n\005DRAIN\020\001\022\016" +
       "\n\nREGENERATE\020\002\022\025\n\021ENFORCE_PLACEMENT\020\004\022\034\n" +
       "\030ENFORCE_VOLUME_PLACEMENT\020\016\022\013\n\007TIERING\020\021" +
@@ -363,7 +380,9 @@ public final class MAINTENANCEAPI {
       "ES\020\027\022\023\n\017RELEASE_ROLLOUT\020\017\022\023\n\017ANALYZE_VOL" +
       "UMES\020\020\022\025\n\021REACCOUNT_VOLUMES\020\022\022\033\n\027DELETE_" +
       "FILES_IN_VOLUMES\020\023\022\032\n\026UPDATE_DATABASE_SC" +
-      "HEMA\020\024*k\n\tTaskState\022\r\n\tSCHEDULED\020\000\022\n\n\006QU" +
+      "HEMA\020\024\022\034\n\030CONVERT_FILES_IN_VOLUMES\020\034\022\r\n\t" +
+      "PUSH_DATA\020\035\022\r\n\tPULL_DATA\020\036*k\n\tTaskState\022" +
+      "\r\n\tSCHEDULED\020\000\022\n\n\006QU" +
       "EUED\020\006\022\013\n\007RUNNING\020\001\022\014\n\010FINISHED\020\002\022\n\n\006FAI" +
       "LED\020\003\022\016\n\nCANCELLING\020\004\022\014\n\010CANCELED\020\005*J\n\014T" +
       "askPriority\022\014\n\010VERY_LOW\020\001\022\007\n\003LOW\020\002\022\n\n\006NO" +
@@ -586,6 +605,7 @@ public final class MAINTENANCEAPI {
       new FieldAccessorTable(internal_static_peldavik_maintenance_CopyFilesSettings_descriptor,
                           new String[] {
                                 "Job",
+                                "RunAsUser",
                                });
         // Job is the first message nested in CopyFilesSettings. Its own nested messages Location,
         // Filter and DestinationFileSettings take indices 0 to 2 below. Nested enums inside Job,
@@ -610,6 +630,9 @@ public final class MAINTENANCEAPI {
       new FieldAccessorTable(internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_descriptor,
                           new String[] {
                                 "Peldavik",
+                                "S3Bucket",
+                                "AzureContainer",
+                                "ExternalStorageLocationUuid",
                                });
         // There are three levels of nesting here. Job sits inside CopyFilesSettings, Location
         // inside Job, and this type inside Location. Each index counts from its immediate parent
@@ -622,6 +645,25 @@ public final class MAINTENANCEAPI {
                                 "Registry",
                                 "Volume",
                                 "Path",
+                                "SnapshotVersion",
+                               });
+        internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_S3Bucket_descriptor =
+        (Descriptor) internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_descriptor.getNestedTypes().get(1);
+    internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_S3Bucket_fieldAccessorTable =
+      new FieldAccessorTable(internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_S3Bucket_descriptor,
+                          new String[] {
+                                "Url",
+                                "AccessKeyId",
+                                "AccessKeySecret",
+                                "Prefix",
+                               });
+        internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_AzureContainer_descriptor =
+        (Descriptor) internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_descriptor.getNestedTypes().get(2);
+    internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_AzureContainer_fieldAccessorTable =
+      new FieldAccessorTable(internal_static_peldavik_maintenance_CopyFilesSettings_Job_Location_AzureContainer_descriptor,
+                          new String[] {
+                                "Url",
+                                "AccessKey",
                                });
         internal_static_peldavik_maintenance_CopyFilesSettings_Job_Filter_descriptor =
         (Descriptor) internal_static_peldavik_maintenance_CopyFilesSettings_Job_descriptor.getNestedTypes().get(1);

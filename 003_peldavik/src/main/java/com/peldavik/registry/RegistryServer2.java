@@ -32,6 +32,8 @@ import com.peldavik.maintenance.health.SnapshotPoller;
 import com.peldavik.healthmanager.VolumeClientCache;
 import com.peldavik.healthmanager.maintenance.RegistryPolicy;
 import com.peldavik.d.model.DeviceDefaults;
+import com.peldavik.devicehealth.DeviceHealthManager;
+import com.peldavik.monitoring.registry.StatsRegistry;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.SystemStateFactory;
 import com.peldavik.d.model.SystemStateProvider;
@@ -329,7 +331,7 @@ public class RegistryServer2 implements Database {
      * The metrics of all services as the registry collects them; served as the registry's
      * MetricsDataSource once started.
      */
-    private final MetricSource metricSource = new MetricSource();
+    private final StatsRegistry metricSource = new StatsRegistry();
 
     /**
      * Builds a registry from its settings: its database in the configured directory, on the
@@ -716,7 +718,7 @@ public class RegistryServer2 implements Database {
 
             PlacementHealth placementHealth =
                     new PlacementHealth();
-            DeviceDefaults deviceDefaults = new DeviceDefaults(authContext);
+            DeviceDefaults deviceDefaults = new DeviceDefaults(authContext, new DeviceHealthManager(metricSource));
 
             HealthManager healthManager = new HealthManager(
                     registryStore, authContext,
@@ -739,6 +741,7 @@ public class RegistryServer2 implements Database {
                             quotaContext, deviceDefaults);
 
             deviceMonitor.setDevices(deviceRegistryService);
+            com.peldavik.server.devices.DeviceDirectories.publish(deviceRegistryService::getDevice);
             // Scheduled only after deviceMonitor has its device service. The same value is passed
             // twice; with the default of 30 s that is 30000 ms for both.
             periodicScheduler.schedule(new DeviceStatePublisherTask(this),

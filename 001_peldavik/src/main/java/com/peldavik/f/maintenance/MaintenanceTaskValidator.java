@@ -25,10 +25,10 @@ import com.peldavik.proto.MAINTENANCEAPI$MakeDeviceSettings$FsType;
 import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
 import com.peldavik.proto.MAINTENANCEAPI$TaskType;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.registry.database.DatabaseSession;
-import com.peldavik.metadata.store.VolumeTable;
-import com.peldavik.registry.RegistryConfig;
-import com.peldavik.registry.locations.ExternalLocations;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.dao.VolumeStore;
+import com.peldavik.registry.config.SystemConfigurationService;
+import com.peldavik.registry.config.ExternalLocationResource;
 import com.peldavik.rpc.Checks;
 import lombok.SneakyThrows;
 
@@ -67,15 +67,15 @@ public class MaintenanceTaskValidator {
    private static final Set fsTypes =
            Collections.unmodifiableSet(EnumSet.of(MAINTENANCEAPI$MakeDeviceSettings$FsType.EXT4,
                    MAINTENANCEAPI$MakeDeviceSettings$FsType.XFS));
-   private final VolumeTable volumeTable;
-   private final RegistryConfig registryConfig;
-   private final ExternalLocations externalLocations;
+   private final VolumeStore volumeTable;
+   private final SystemConfigurationService registryConfig;
+   private final ExternalLocationResource externalLocations;
 
    /**
     * volumeTable serves volume lookups and database sessions, externalLocations the push
     * destination lookup, and registryConfig the rollout check.
     */
-   public MaintenanceTaskValidator(VolumeTable volumeTable, ExternalLocations externalLocations, RegistryConfig registryConfig) {
+   public MaintenanceTaskValidator(VolumeStore volumeTable, ExternalLocationResource externalLocations, SystemConfigurationService registryConfig) {
       this.volumeTable = volumeTable;
       this.externalLocations = externalLocations;
       this.registryConfig = registryConfig;
@@ -356,9 +356,9 @@ public class MaintenanceTaskValidator {
                 "The task can not be restricted to a specific volumes. "
                         + "Invalid volume restriction: %s",
                 Arrays.toString(request.getTargetVolumeList().toArray()));
-        Checks.checkArgument(request.getMakeDeviceSettingsCount() > 0, "Device list should not be empty.");
+        Checks.checkArgument(request.hasMakeDeviceSettings(), "Device list should not be empty.");
 
-        for(MAINTENANCEAPI$MakeDeviceSettings makeDeviceSetting : request.getMakeDeviceSettingsList()) {
+        for(MAINTENANCEAPI$MakeDeviceSettings makeDeviceSetting : Collections.singletonList(request.getMakeDeviceSettings())) {
             Checks.checkArgument(makeDeviceSetting.hasDevicePath(),"Device path should be present.");
             Checks.checkArgument(makeDeviceSetting.hasServiceUuid(), "Service uuid should not be empty.");
             // Presence is checked before the set membership checks, so an unset type or file
@@ -560,7 +560,7 @@ public class MaintenanceTaskValidator {
 
     private static void validateRegistryUrl(String registryUrl) {
         // Throws an exception if the URL is invalid.
-        ExternalLocations.validateUrl(registryUrl);
+        ExternalLocationResource.validateUrl(registryUrl);
     }
 
     /**
@@ -580,8 +580,8 @@ public class MaintenanceTaskValidator {
 
             // An unset obsolete commit action and NONE are both accepted; any other value is
             // rejected.
-            Checks.checkArgument(!job.hasOBSOLETECommitAction()
-                            || job.getOBSOLETECommitAction() == MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE,
+            Checks.checkArgument(!job.hasCommitAction()
+                            || job.getCommitAction() == MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE,
                     "Commit action for the copy job is no longer supported.");
 
             Checks.checkArgument(job.hasSource(), "%s task requires a source", taskType);
@@ -723,7 +723,7 @@ public class MaintenanceTaskValidator {
         Checks.checkArgument(job.hasDestination() && job.getDestination().hasExternalStorageLocationUuid(),
                 "Push data task requires a cloud external location");
         // The session is closed on every exit, including a failed check inside the block.
-        try (DatabaseSession session = volumeTable.openSession()) {
+        try (DatabaseTransaction session = volumeTable.beginTransaction()) {
             String externalStorageUuid = job.getDestination().getExternalStorageLocationUuid();
             GLOBALCONFIGURATION$ExternalStorageLocation location =
                     externalLocations.getLocation(externalStorageUuid, session);

@@ -2,7 +2,7 @@ package com.peldavik.s3.tempfiles;
 
 import com.peldavik.client.FileHandle;
 import com.peldavik.monitoring.metrics.HistogramMetric;
-import com.peldavik.s3.S3Config;
+import com.peldavik.s3.S3Limits;
 
 import java.util.concurrent.ExecutorService;
 
@@ -25,7 +25,7 @@ public class AppendWriterFactory {
      */
     public AppendWriter createAppendWriter(FileHandle stream, long bufferSize) {
         SyncAppendWriter syncWriter = new SyncAppendWriter(stream);
-        if (bufferSize <= S3Config.ASYNC_APPEND_THRESHOLD.get()) {
+        if (bufferSize <= S3Limits.sequentialUploadThreshold.get()) {
             return syncWriter;
         }
         return new AsyncAppendWriter(syncWriter, executor);

@@ -8,10 +8,10 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.DistributionMetric;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.s3.http.CompleteRequest;
+import com.peldavik.s3.auth.AuthContext;
 import com.peldavik.s3.request2.S3ErrorCode;
 import com.peldavik.s3.request2.S3Exception;
-import com.peldavik.s3.util.NotYetAvailableException;
+import com.peldavik.s3.auth.NotReadyException;
 
 import java.io.IOException;
 
@@ -61,7 +61,7 @@ public class AsyncBodyReader implements ReadListener {
 
 
   /** Registers itself as read listener of the input stream. */
-  AsyncBodyReader(CompleteRequest request,
+  AsyncBodyReader(AuthContext request,
                   ServletInputStream inputStream,
                   AppendWriter chunkSink,
                   DigestStream digestStream,
@@ -87,14 +87,14 @@ public class AsyncBodyReader implements ReadListener {
 
 
   @Override
-  public void onAllDataRead() {
+  public void onAllDataRead() throws IOException {
     readAvailable();
   }
 
 
 
   @Override
-  public void onDataAvailable() {
+  public void onDataAvailable() throws IOException {
     readAvailable();
   }
 
@@ -104,7 +104,7 @@ public class AsyncBodyReader implements ReadListener {
    * This method shares the monitor with onError and closeAll, so reading, completion and failure
    * never interleave.
    */
-  private synchronized void readAvailable() {
+  private synchronized void readAvailable() throws IOException {
 
     ReusableBuffer buffer;
 
@@ -133,7 +133,7 @@ public class AsyncBodyReader implements ReadListener {
           } else {
             chunkSizeMetric.record(bytesRead);
           }
-        } catch (NotYetAvailableException e) {
+        } catch (NotReadyException e) {
           // No more data available for now.
           isReady = false;
           // Because isReady is now false, this ends the inner loop and then the outer loop. The

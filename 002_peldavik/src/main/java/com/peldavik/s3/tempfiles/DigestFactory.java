@@ -2,7 +2,7 @@ package com.peldavik.s3.tempfiles;
 
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.monitoring.metrics.HistogramMetric;
-import com.peldavik.s3.S3Config;
+import com.peldavik.s3.S3Limits;
 
 import java.util.concurrent.ExecutorService;
 
@@ -30,7 +30,7 @@ public class DigestFactory {
 
     DigestStream digestStream;
     final SyncDigest syncDigest = new SyncDigest(new NativeMD5());
-    if (fileSize <= S3Config.maxSyncHashSize.get()) {
+    if (fileSize <= S3Limits.sequentialUploadThreshold.get()) {
       digestStream = syncDigest;
     } else {
       digestStream = new AsyncDigestStream(executor, syncDigest);

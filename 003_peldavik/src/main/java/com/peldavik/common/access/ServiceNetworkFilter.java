@@ -35,7 +35,9 @@ public class ServiceNetworkFilter implements IdentityProvider, ConfigurationList
         for (REMOTECONFIGURATION$RemoteServiceConfiguration$ServiceNetwork network : networks) {
             list.add(network.getNetwork());
         }
-        this.serviceNetworks = parse(list);
+        if (!list.isEmpty()) {
+            this.serviceNetworks = parse(list);
+        }
     }
 
     /** Takes the trusted service networks of a published system configuration. */

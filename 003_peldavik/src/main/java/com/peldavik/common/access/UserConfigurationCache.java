@@ -45,8 +45,10 @@ class UserConfigurationCache {
         return new ArrayList<>(users.values());
     }
 
-    USERDATAMODEL$UserConfiguration getUserConfiguration(ByteString userId) {
-        return users.get(userId);
+    /** The user an access key belongs to. */
+    USERDATAMODEL$UserConfiguration getUserConfiguration(ByteString accessKeyId) {
+        ByteString userId = userOfAccessKey.get(accessKeyId);
+        return userId == null ? null : users.get(userId);
     }
 
     USERDATAMODEL$UserConfiguration findConfiguration(ByteString userId) {
@@ -61,13 +63,13 @@ class UserConfigurationCache {
         return key.getSecretAccessKeyBytes().toByteArray();
     }
 
-    /** The first access key of a user. */
-    ByteString getConfigurationKey(ByteString userId) throws AccessDeniedException {
-        USERDATAMODEL$UserConfiguration user = users.get(userId);
-        if (user == null || user.getAccessKeyCredentialsCount() == 0) {
-            throw new AccessDeniedException("No access key for user " + userId.toStringUtf8());
+    /** The secret of an access key (RegistryCredentialDatabase checks signatures with it). */
+    ByteString getConfigurationKey(ByteString accessKeyId) throws AccessDeniedException {
+        USERDATAMODEL$AccessKeyCredentials key = findKey(accessKeyId);
+        if (key == null) {
+            throw new AccessDeniedException("Unknown access key " + accessKeyId.toStringUtf8());
         }
-        return user.getAccessKeyCredentials(0).getAccessKeyIdBytes();
+        return key.getSecretAccessKeyBytes();
     }
 
     ConfigurationInfo getConfigurationInfo(ByteString accessKeyId) {

@@ -1,6 +1,7 @@
 package com.peldavik.d.model;
 
 import com.peldavik.common.config.PlacementConfig;
+import com.peldavik.devicehealth.DeviceHealthManager;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
@@ -16,9 +17,20 @@ public class DeviceDefaults {
                     .setHealthStatus(DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.HEALTHY).build();
 
     private final PlacementConfig config;
+    /** The device health checks over the metrics the services report; null if none run. */
+    private final DeviceHealthManager healthChecks;
 
     public DeviceDefaults(PlacementConfig config) {
+        this(config, null);
+    }
+
+    public DeviceDefaults(PlacementConfig config, DeviceHealthManager healthChecks) {
         this.config = config;
+        this.healthChecks = healthChecks;
+    }
+
+    public DeviceHealthManager getHealthChecks() {
+        return healthChecks;
     }
 
     public PlacementConfig getConfig() {

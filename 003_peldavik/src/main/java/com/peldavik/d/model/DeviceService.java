@@ -147,12 +147,12 @@ public class DeviceService {
     }
 
     public String getReleaseVersion() {
-        return liveness == null ? "" : liveness.getServiceName(uuid);
+        return liveness == null ? "" : liveness.getServiceName(ServiceIdResolver.toServiceUuidKey(uuid));
     }
 
     /** When the service last reported itself. */
     public long getLastSeenTimestampMs() {
-        return liveness == null ? getLastRegisteredTimestampMs() : liveness.getServiceLease(uuid);
+        return liveness == null ? getLastRegisteredTimestampMs() : liveness.getServiceLease(ServiceIdResolver.toServiceUuidKey(uuid));
     }
 
     /** The later of the service's last report and the given time. */
@@ -161,7 +161,7 @@ public class DeviceService {
     }
 
     public boolean isAvailable() {
-        return !isDeregistered() && liveness != null && liveness.updateService(uuid, TimeSync.getMillis(),
+        return !isDeregistered() && liveness != null && liveness.updateService(ServiceIdResolver.toServiceUuidKey(uuid), TimeSync.getMillis(),
                 getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT);
     }
 

@@ -7,8 +7,9 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import java.util.List;
 
 /**
- * Passes the outcome of the step on to nobody; a failed
- * quorum is answered with its representative error.
+ * Receives the outcome of a new primary's local reset (see PrimaryReplicaHandler.initReset): once it
+ * is applied the primary is initialized and its authority established; a failed reset is the local
+ * error of the primary state.
  */
 class InitResetCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
@@ -29,10 +30,18 @@ class InitResetCallback extends QuorumResponseHandler {
 
     @Override
     public void deliver(Object result, OperationContext ctx) {
+        if (owner.loadStateTimer != null) {
+            owner.loadStateTimer.stop();
+            owner.loadStateTimer = null;
+        }
+        location.getCapability().setEpoch(longValue);
+        owner.initialized = true;
+        primaryState.getAuthority().send(null, ctx);
     }
 
     @Override
     public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        primaryState.getAuthority().sendError(error, ctx);
     }
 
     @Override

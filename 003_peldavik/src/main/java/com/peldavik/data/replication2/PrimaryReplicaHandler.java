@@ -254,7 +254,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
      * Resets the primary and backups from the replica states queried by the caller
      * and sets up a new primary epoch.
      */
-    private void initReset(final FileLocation location, long replicaSetVersion, ExecutionHandler execution,
+    void initReset(final FileLocation location, long replicaSetVersion, ExecutionHandler execution,
             ArrayMap<ConfigHelper, STORAGESERVICEREPLICATION$ReplicaState> responses, int expectedResponses,
             final OperationContext ctx) {
         assert !initialized;

@@ -1,13 +1,15 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.data.capability.FileLocation;
+import com.peldavik.foundation.ArrayMap;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * Passes the outcome of the step on to execution; a failed
- * quorum is answered with its representative error.
+ * Receives the replica states a new primary asked for (keyed by device, this device included) and
+ * goes on with the primary's reset from them; a failed quorum is answered with its representative
+ * error.
  */
 class ReplicaStatesCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
@@ -28,11 +30,13 @@ class ReplicaStatesCallback extends QuorumResponseHandler {
 
     @Override
     public void deliver(Object result, OperationContext ctx) {
-        execution.onSuccess(result, ctx);
+        timer.stop();
+        owner.initReset(location, longValue, execution, (ArrayMap) result, intValue, ctx);
     }
 
     @Override
     public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+        timer.stop();
         execution.onFailure(error, ctx);
     }
 

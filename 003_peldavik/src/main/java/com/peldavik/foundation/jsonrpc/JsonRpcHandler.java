@@ -68,7 +68,8 @@ public class JsonRpcHandler {
             Message message;
             try {
                 message = converter.fromMapForType(request.getParams(), prototype);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
+                // the converter also throws JsonParseException (unknown field, wrong type) undeclared
                 throw new PBRPCException(RPC$ErrorType.INVALID_ARGUMENTS, "invalid params for %s: %s",
                         request.getMethod(), e.getMessage());
             }

@@ -5,6 +5,7 @@ import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.DeviceDefaults;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.SystemState;
+import com.peldavik.devicehealth.DeviceHealthManager;
 import com.peldavik.d.model.Volume;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
@@ -20,8 +21,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Marks devices DEFECTIVE whose latest health metric sample (reported by the device's service)
- * shows errors at or above the thresholds, and reports defective devices that still serve.
+ * Marks devices DEFECTIVE whose error metrics (the services report them; the DeviceHealthManager
+ * of the DeviceDefaults reads them, else the device's stored health metric sample is judged) reach
+ * the thresholds, and reports defective devices that still serve.
  */
 public class DeviceHealthPolicy extends HealthPolicyTask {
     static final IntegerConstant ioErrorThreshold =
@@ -47,7 +49,15 @@ public class DeviceHealthPolicy extends HealthPolicyTask {
     public HealthDecision evaluate(long now, SystemState state, PlacementHealth placementHealth,
             GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
         List<DeviceDecision> decisions = new ArrayList<>();
+        final DeviceHealthManager checks = deviceDefaults.getHealthChecks();
         for (AbstractDevice device : state.getDevices()) {
+            if (checks != null && !device.isDefective()) {
+                DeviceDecision decision = checkMetrics(checks, device);
+                if (decision != null) {
+                    decisions.add(decision);
+                }
+                continue;
+            }
             if (device.isDefective() || device.getDeviceHealthMetricSample() == null) {
                 continue;
             }
@@ -65,6 +75,26 @@ public class DeviceHealthPolicy extends HealthPolicyTask {
             return null;
         }
         return new HealthDecision(NAME, null, decisions);
+    }
+
+    /**
+     * Judges a device by the error metrics its service reports. The counts are stored with the
+     * decision, so errors already seen when the device was last marked (and then set healthy
+     * again) do not mark it once more; only new errors do.
+     */
+    private DeviceDecision checkMetrics(DeviceHealthManager checks, AbstractDevice device) {
+        final long deviceId = device.getDeviceId();
+        DIRDATAMODEL$StorageDevice$DeviceHealth health = checks.checkDeviceHealth(deviceId);
+        if (health.getHealthStatus() != DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus.DEFECTIVE) {
+            return null;
+        }
+        DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample sample = device.getDeviceHealthMetricSample();
+        if (sample != null && !checks.isHealthChanged(deviceId, sample)) {
+            return null;
+        }
+        log(String.format("Device %d is defective: %s", deviceId, health.getErrorReport()));
+        return new DeviceDecision(deviceId, null, health.getErrorReport()).setDeviceHealth(health)
+                .setDeviceHealthMetricSample(checks.getHealthMetricSample(deviceId));
     }
 
     /** The errors of a sample that reach their threshold, or null if there are none. */

@@ -1579,6 +1579,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
         return DIRDATAMODEL$NetworkEndpoint.newBuilder()
                 .setIpAddressBytes(orderedStatusServers.get(0).getIpBytes())
                 .setPort(statusServer.getPort())
+                .setProtocol(statusServer.getProtocol())
                 .build();
     }
 

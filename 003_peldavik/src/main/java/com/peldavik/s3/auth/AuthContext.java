@@ -245,6 +245,10 @@ public class AuthContext {
         return response;
     }
 
+    public AsyncContext getAsyncContext() {
+        return asyncContext;
+    }
+
     /**
      * Ends the request after its response was written. Only the first call counts.
      */

@@ -4,7 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;
-import com.peldavik.devicehealth.CachedVolume;
+import com.peldavik.d.model.Volume;
 
 import java.util.Collection;
 import java.util.Set;
@@ -43,7 +43,7 @@ public class VolumeFilter implements Predicate {
     }
 
 
-    public boolean matches(CachedVolume volume) {
+    public boolean matches(Volume volume) {
         if (tenantId != null) {
             if (!volume.getTenantId().equals(tenantId)) {
                 return false;
@@ -98,11 +98,11 @@ public class VolumeFilter implements Predicate {
     }
 
     /**
-     * Raw Predicate entry point; any argument that is not a CachedVolume fails with a
+     * Raw Predicate entry point; any argument that is not a Volume fails with a
      * ClassCastException.
      */
     @Override
     public boolean apply(Object volume) {
-        return matches((CachedVolume)volume);
+        return matches((Volume)volume);
     }
 }

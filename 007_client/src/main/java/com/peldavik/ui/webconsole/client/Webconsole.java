@@ -69,7 +69,8 @@ public class Webconsole implements EntryPoint {
       });
     }
     context.getEventBus().fireEvent(new UserPrivilegesSetEvent());
-    mainPage.start(loginInfo);
+    // attached first: the menu measures its width for the content's left edge
     RootPanel.get().add(mainPage);
+    mainPage.start(loginInfo);
   }
 }

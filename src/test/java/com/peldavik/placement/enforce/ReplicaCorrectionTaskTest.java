@@ -1,0 +1,133 @@
+package com.peldavik.placement.enforce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.ByteString;
+import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.fileaggregation.CopyRateLimiter;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.LayoutResolver;
+import com.peldavik.maintenance.TaskExecutor;
+import com.peldavik.maintenance.placement.PlacementError;
+import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
+import com.peldavik.proto.FILEDATAMODEL$FileLayout;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet$Builder;
+import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
+import com.peldavik.proto.POLICIESDATAMODEL$Policies;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class ReplicaCorrectionTaskTest {
+
+    /** Answers replica additions and removals at once with the changed set, or with the error set. */
+    static class Metadata extends MetadataRequestFactory {
+        final List<String> calls = new ArrayList<>();
+        FILEDATAMODEL$ReplicaSet set;
+        RPC$RPCHeader$ErrorResponse error;
+
+        @Override
+        public void addReplica(ByteString volume, long fileId, long offset, int stripe, long version, long device,
+                ResultHandler handler) {
+            calls.add("add " + device + "@" + version);
+            answer(set.toBuilder().addDeviceId(device), handler);
+        }
+
+        @Override
+        public void removeReplica(ByteString volume, long fileId, long offset, int stripe, long version, long device,
+                ResultHandler handler) {
+            calls.add("remove " + device + "@" + version);
+            List<Long> ids = new ArrayList<>(set.getDeviceIdList());
+            ids.remove(device);
+            answer(set.toBuilder().clearDeviceId().addAllDeviceId(ids), handler);
+        }
+
+        void answer(FILEDATAMODEL$ReplicaSet$Builder next, ResultHandler handler) {
+            if (error != null) {
+                handler.fail(error);
+                return;
+            }
+            set = next.setVersion(set.getVersion() + 1).build();
+            handler.succeed(set);
+        }
+    }
+
+    static class Outcome extends ResultHandler<Object, Object> {
+        Object result;
+        @Override public void onSuccess(Object r) { result = r; }
+        @Override public void onFailure(Object e) { result = e; }
+    }
+
+    static ReplicaCorrectionTask task(Metadata metadata, Outcome outcome, MRCMANAGEMENT$ReplicaCorrection$Action action,
+            long device, Long... devices) {
+        metadata.set = FILEDATAMODEL$ReplicaSet.newBuilder().setVersion(4)
+                .addAllDeviceId(java.util.Arrays.asList(devices)).build();
+        FILEDATAMODEL$FileStorageDescriptor fd = FILEDATAMODEL$FileStorageDescriptor.newBuilder()
+                .setAccessCapability(FILEDATAMODEL$FileAccessCapability.newBuilder().setGlobalFileId("vol:7"))
+                .setFileLayout(FILEDATAMODEL$FileLayout.newBuilder().addSegment(
+                        FILEDATAMODEL$Segment.newBuilder().setStartOffset(0).addStripe(metadata.set))).build();
+        return new ReplicaCorrectionTask(metadata, new CopyRateLimiter(TaskExecutor.ALL_TASKS, 1, null, null,
+                (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
+                        new Class<?>[] {DeviceRegistry.class}, (proxy, method, args) -> null),
+                null, null, new TaskExecutor(Runnable::run)), null,
+                new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), fd,
+                Collections.singletonList(MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(action)
+                        .setTargetDeviceId(device).build()), false, outcome);
+    }
+
+    @Test
+    void correctionsChangeTheReplicaSetInTheMetadata() {
+        Metadata metadata = new Metadata();
+        Outcome outcome = new Outcome();
+        // A single replica gets its second one straight in the file metadata, no placement needed.
+        ReplicaCorrectionTask add = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
+        add.processNext();
+        assertEquals(List.of("add 2@4"), metadata.calls);
+        assertSame(add.context, outcome.result);
+        assertTrue(add.isSucceeded());
+        assertEquals(List.of(1L, 2L), add.context.getReplicaSet().getDeviceIdList());
+        assertEquals(5, add.getReplicaSetVersion());
+
+        ReplicaCorrectionTask drop = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE, 3, 1L, 2L, 3L);
+        drop.processNext();
+        assertEquals("remove 3@4", metadata.calls.get(1));
+        assertEquals(List.of(1L, 2L), drop.context.getReplicaSet().getDeviceIdList());
+    }
+
+    @Test
+    void concurrentChangeSkipsTheFileOtherErrorsFail() {
+        Metadata metadata = new Metadata();
+        Outcome outcome = new Outcome();
+        ReplicaCorrectionTask outdated = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
+        metadata.error = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.REPLICA_SET_OUTDATED).build();
+        outdated.processNext();
+        assertSame(outdated.context, outcome.result);
+        assertTrue(outdated.context.incomplete);
+
+        ReplicaCorrectionTask failed = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
+        metadata.error = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.IO_ERROR).build();
+        failed.processNext();
+        assertSame(metadata.error, outcome.result);
+        assertFalse(failed.context.incomplete);
+
+        // Removing one of two replicas first has the kept one placed; its device is unknown here.
+        metadata.error = null;
+        ReplicaCorrectionTask unplaced = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, 2, 1L, 2L);
+        unplaced.processNext();
+        assertEquals(RPC$ErrorType.IO_ERROR, ((RPC$RPCHeader$ErrorResponse) outcome.result).getErrorType());
+        assertEquals(PlacementError.REPLICA_PLACING_FAILED, unplaced.context.result);
+        assertEquals(List.of("add 2@4", "add 2@4"), metadata.calls); // nothing removed
+    }
+}
