@@ -29,6 +29,7 @@ class JsonServletTest {
         int status;
         String message;
         final Map<String, String> headers = new HashMap<>();
+        final java.io.StringWriter body = new java.io.StringWriter();
     }
 
     @SuppressWarnings("unchecked")
@@ -76,6 +77,7 @@ class JsonServletTest {
                     return null;
                 case "setStatus": answer.status = (Integer) a[0]; return null;
                 case "setHeader": answer.headers.put((String) a[0], (String) a[1]); return null;
+                case "getWriter": return new java.io.PrintWriter(answer.body, true);
                 default: return null;
             }
         });
@@ -116,9 +118,11 @@ class JsonServletTest {
     }
 
     @Test
-    void anUnknownMethodIsNotFoundAndAnUnparsableCallFails() throws Exception {
+    void anUnknownMethodIsAJsonRpcErrorAndAnUnparsableCallFails() throws Exception {
         int[] logins = new int[1];
-        assertEquals(HttpServletResponse.SC_NOT_FOUND, post(CALL, basic("admin:pass:word"), logins).status);
+        Answer unknown = post(CALL, basic("admin:pass:word"), logins);
+        assertEquals(HttpServletResponse.SC_OK, unknown.status);
+        assertTrue(unknown.body.toString().contains("\"error\":{\"code\":3,"), unknown.body.toString());
         assertEquals(1, logins[0]);
         for (String body : new String[] {"not json", "{\"id\":1}"}) {
             assertThrows(IOException.class, () -> post(body, basic("admin:pass:word"), new int[1]), body);

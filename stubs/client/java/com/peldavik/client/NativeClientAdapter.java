@@ -139,10 +139,14 @@ final class NativeClientAdapter {
         long run() throws Exception;
     }
 
-    /** Runs op under the caller's credentials; maps failures to -errno. */
+    /**
+     * Runs op under the caller's credentials (FileSystemClient.PRIVILEGED_CREDENTIALS: as the service
+     * itself, with no user delegated); maps failures to -errno.
+     */
     private static long call(byte[] credentials, Operation op) {
-        try (RpcControl$Scope scope = RpcControl.withDelegation(
-                credentials == null ? null : RPC$UserCredentials.parseFrom(credentials))) {
+        try (RpcControl$Scope scope = RpcControl.withDelegation(credentials == null
+                || FileSystemClient.PRIVILEGED_CREDENTIALS.equals(RPC$UserCredentials.parseFrom(credentials))
+                ? null : RPC$UserCredentials.parseFrom(credentials))) {
             return op.run();
         } catch (Errno e) {
             return -e.errno;

@@ -106,7 +106,7 @@ import java.util.concurrent.Callable;
 /**
  * The management API as an RPC service: every procedure runs the session method of the same
  * name with the caller's credentials and answers with its result. Rejected arguments answer
- * INVALID_ARGUMENTS.
+ * INVALID_ARGUMENTS, failures as error responses.
  */
 class MgmtApiServiceImpl extends MGMTAPIServiceSkeleton {
   private final ManagementSession session;
@@ -121,12 +121,13 @@ class MgmtApiServiceImpl extends MGMTAPIServiceSkeleton {
     Message response;
     try (RpcControl$Scope scope = RpcControl.withDelegation(call.getDelegationCredentials())) {
       response = method.call();
-    } catch (ErrorResponseException | IOException e) {
+    } catch (ErrorResponseException e) {
       throw e;
     } catch (IllegalArgumentException | IllegalStateException e) {
       throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "%s", e.getMessage());
     } catch (Exception e) {
-      throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
+      // an error of the session's services keeps its type, a plain IOException is an IO_ERROR
+      throw new ErrorResponseException(e);
     }
     call.sendResponse(response, null);
   }

@@ -17,6 +17,10 @@ class MetadataDeviceListener implements DeviceEventListener {
     @Override
     public void onDeviceAdded(DeviceDescriptor descriptor, DIRDATAMODEL$StorageDevice$Status status) {
         service.addDevice(descriptor);
+        // the mode the registry knows at discovery: ONLINE activates the device (its volumes open)
+        if (status != null) {
+            service.onDeviceStatusChange(descriptor.getDeviceId(), status);
+        }
     }
 
     @Override

@@ -147,6 +147,7 @@ import com.peldavik.registry.service.NetworkTestService;
 import com.peldavik.registry.service.PolicyRuleHandler;
 import com.peldavik.registry.service.QuotaServiceImpl;
 import com.peldavik.registry.service.ReplicaSetService;
+import com.peldavik.registry.service.TimeSourceService;
 import com.peldavik.statuspage.RpcClientSocketsPage;
 import com.peldavik.registry.service.ServiceHealthMonitor;
 import com.peldavik.registry.service.StorageDeviceInfoCollector;
@@ -554,6 +555,7 @@ public class RegistryServer2 implements Database {
         rpcServer.registerService(networkTestMgmtService);
         rpcServer.registerService(networkTestPingService);
         rpcServer.registerService(registryDatabaseService);
+        rpcServer.registerService(new TimeSourceService());
     }
 
     /**
@@ -911,7 +913,7 @@ public class RegistryServer2 implements Database {
                     new StartTaskHandler(taskStore), new UpdateTaskHandler(taskDispatcher),
                     new StopTaskHandler(taskStore, taskDispatcher), new TaskScheduler(subscribers), taskExecutor);
             registryStore.addListener(commandHandler);
-            quotaEnforcer = new QuotaEnforcer(quotaContext, quotaExecutor);
+            quotaEnforcer = new QuotaEnforcer(quotaContext, quotaPoolStore, quotaExecutor);
             registryStore.addListener(quotaEnforcer);
             // The key manager is started only after it has been registered as a registryStore
             // listener.

@@ -36,4 +36,28 @@ class DeviceServiceTest {
             assertTrue(service.isDown());
         }
     }
+    @Test
+    void livenessIsAskedUnderTheServiceUuidKey() {
+        // the health monitor keys its metrics by the "service-uuid=" qualifier
+        ServiceIdResolver liveness = new ServiceIdResolver() {
+            public boolean updateService(String key, long timestampMs, boolean isClient) {
+                return key.equals("service-uuid=d1");
+            }
+            public String getServiceName(String key) {
+                return key;
+            }
+            public long getServiceLease(String key) {
+                return key.equals("service-uuid=d1") ? 42 : 0;
+            }
+            public long getServiceTimestamp(String key) {
+                return 0;
+            }
+        };
+        DeviceService service = new DeviceService(DIRDATAMODEL$NetworkServiceRegistration.newBuilder().setUuid("d1").setHostname("localhost")
+                .setServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.STORAGE_SERVICE)
+                .addNetworkAddresses(DIRDATAMODEL$NetworkEndpoint.newBuilder().setIpAddress("127.0.0.1").setPort(1))
+                .build(), liveness, null, null);
+        assertTrue(service.isAvailable());
+        assertEquals(42, service.getLastSeenTimestampMs());
+    }
 }

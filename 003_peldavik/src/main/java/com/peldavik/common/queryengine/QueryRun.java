@@ -6,7 +6,7 @@ import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeListRequest;
+import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosRequest;
 import com.peldavik.proto.DIRVOLUMES$VolumeMappingInfo;
 import com.peldavik.proto.DIRVOLUMES$VolumeNameMapping;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
@@ -72,8 +72,8 @@ public abstract class QueryRun {
                 channelFactory.createChannel(ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions$RetryBehavior.INTERACTIVE));
         java.util.List<VolumeQueryTask> tasks = new java.util.ArrayList<>();
         try (com.peldavik.foundation.pbrpc.client.RpcControl$Scope scope = RpcControl.withDelegation(userCredentials)) {
-            for (DIRVOLUMES$VolumeMappingInfo info : registry.getVolumeList(
-                    DIRVOLUMES$GetVolumeListRequest.getDefaultInstance()).getVolumeMappingInfoList()) {
+            for (DIRVOLUMES$VolumeMappingInfo info : registry.getVolumeMappingInfos(
+                    DIRVOLUMES$GetVolumeMappingInfosRequest.getDefaultInstance()).getVolumeMappingInfoList()) {
                 if (!isQueryTarget(info.getUuid(), info.getTenantId())) {
                     continue;
                 }

@@ -52,13 +52,15 @@ public class FileSizeTracker {
 
     /**
      * Moves the end of file forward to the given block end if it lies behind it, and counts the
-     * written bytes as allocated.
+     * written bytes as allocated. With a newer truncate epoch (a truncate) the given end is the end
+     * of file, also an earlier one; object number -1 is the empty file.
      */
     public synchronized void updateEndOfFile(long truncateEpoch, long objectNumber,
             int blockNumber, int blockLength, long bytesWritten) {
-        this.truncateEpoch = Math.max(this.truncateEpoch, truncateEpoch);
         long end = objectNumber * objectSize + (long) blockNumber * blockSize + blockLength;
-        if (lastObjectNumber < 0 || end > getLogicalFileSizeBytes()) {
+        if (truncateEpoch > this.truncateEpoch) {
+            setEndOfFile(truncateEpoch, objectNumber, blockNumber, blockLength);
+        } else if (lastObjectNumber < 0 || end > getLogicalFileSizeBytes()) {
             lastObjectNumber = objectNumber;
             lastBlockNumber = blockNumber;
             lastBlockSize = blockLength;

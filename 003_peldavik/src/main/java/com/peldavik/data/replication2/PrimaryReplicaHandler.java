@@ -1002,7 +1002,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     /**
      * Purges the truncate log once all replicas and this OSD have acknowledged.
      */
-    private void purgeTruncateLog(CapabilityRequest context, FileSizeUpdateTracker progress,
+    void purgeTruncateLog(CapabilityRequest context, FileSizeUpdateTracker progress,
             List<ConfigHelper> replicas, long lastPurgedEpoch, OperationContext ctx) {
         if (stateInvalid) {
             Logging.logMessage(7, this,

@@ -2,13 +2,14 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.data.capability.FileLocation;
+import com.peldavik.data.ec.FileSizeUpdateTracker;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import java.util.List;
 
 /**
- * Passes the outcome of the step on to execution; a failed
- * quorum is answered with its representative error.
+ * Answers a primary's truncate once a quorum of the replicas applied it; a failed quorum is
+ * answered with its representative error.
  */
 class TruncateCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
@@ -33,7 +34,11 @@ class TruncateCallback extends QuorumResponseHandler {
 
     @Override
     public void deliver(Object result, OperationContext ctx) {
-        execution.onSuccess(result, ctx);
+        // The replicas' file size updates: the agreed one answers the truncate, and once every
+        // replica acknowledged, the truncate log is purged up to this truncate's version.
+        FileSizeUpdateTracker progress = (FileSizeUpdateTracker) result;
+        execution.onSuccess(progress.getFileSizeUpdate(), ctx);
+        owner.purgeTruncateLog(location.getFile(), progress, list, longValue, ctx);
     }
 
     @Override

@@ -55,14 +55,16 @@ public class JsonRpcHandler {
             RPC$UserCredentials credentials) throws IOException {
         final RpcServiceHandler service;
         final int procId;
+        JsonCall call = new JsonCall(remoteAddress, credentials);
         synchronized (this) {
             service = services.get(request.getMethod());
             if (service == null) {
-                throw new PBRPCException(RPC$ErrorType.INVALID_ARGUMENTS, "unknown method %s", request.getMethod());
+                // answered as a JSON-RPC error, as bad params are
+                call.sendError(RPC$ErrorType.INVALID_PROC_ID, RPC$POSIXErrno.POSIX_ERROR_NONE, "unknown method " + request.getMethod());
+                return call.toJson(request.getId());
             }
             procId = procIds.get(request.getMethod());
         }
-        JsonCall call = new JsonCall(remoteAddress, credentials);
         try {
             Message prototype = service.getDeclaration().getRequestMessageForProc(procId);
             Message message;

@@ -106,7 +106,7 @@ public class MetricSource extends MetricsDataSourceServiceSkeleton {
         for (MetricsDataSourceServiceClient service : services) {
             try {
                 update(service.poll(MetricsDataSource$PollRequest.newBuilder().build()).getStreamList());
-            } catch (RuntimeException e) {
+            } catch (Exception e) { // also the PBRPCException poll throws: the fetcher runs on
                 Logging.logMessage(Logging.LEVEL_INFO, this, "Fetching metrics from %s failed: %s",
                         service, e.toString());
             }

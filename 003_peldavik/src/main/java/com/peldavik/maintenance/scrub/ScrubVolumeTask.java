@@ -180,12 +180,12 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
         metadata.setLastScrubTimestamp(volumeId, TimeSync.getMillis(), new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
             @Override
             public void onSuccess(Object result) {
-                complete(null);
+                ScrubVolumeTask.this.complete(null);
             }
 
             @Override
             public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-                onError(error);
+                ScrubVolumeTask.this.onError(error);
             }
         });
     }

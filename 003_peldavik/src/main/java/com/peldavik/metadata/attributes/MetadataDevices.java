@@ -94,9 +94,16 @@ public class MetadataDevices implements ChangeListener {
         VolumeStore store = new VolumeStore(device.getDatabaseManager(), device.getStorage(), tenantDomain, volumeUuid);
         store.initialize();
         Volume database = store.getDatabaseAccessor().getDatabase();
+        // the snapshot index answers RETRY until it is loaded from the database and activated
+        VolumeSnapshotIndex snapshots = new VolumeSnapshotIndex(database);
+        try (com.peldavik.database.transaction.ReadTransaction tx = database.beginTransaction(
+                com.peldavik.db.transaction.TransactionMode.ISOLATED_RW_PRIMARY, null)) {
+            snapshots.load(tx);
+        }
+        snapshots.activate(true);
         VolumeMetadataStore volume = VolumeMetadataStore.create(deviceId, volumeUuid, volumeUuid, store,
                 new VolumeAttributesIndex(store.getDatabaseAccessor()), new UsageStore(store.getDatabaseAccessor()),
-                new VolumeSnapshotIndex(database), accountingSink, tenantMetadata, null, null);
+                snapshots, accountingSink, tenantMetadata, null, null);
         // the policy engine must be in place before files are created or placed
         volume.setPolicyEngine(createPolicyEngine(volumeUuid, tenantDomain));
         volume.initialize();

@@ -99,7 +99,7 @@ public class RequestContext {
             AccessChecker.check(request.getRequest().getUser());
             String name = request.getBucket().getName();
             RPC$UserCredentials credentials = credentials(request);
-            if (!buckets.isEmpty2(name, credentials, ListingFilter.INSTANCE, 2)) {
+            if (!buckets.isEmpty2(name, credentials, ListingFilter.INSTANCE, 6)) {
                 throw new S3Exception(S3ErrorCode.BucketNotEmpty);
             }
             Bucket bucket = buckets.getBucket(credentials, name);
