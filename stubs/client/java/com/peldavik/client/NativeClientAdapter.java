@@ -3,19 +3,32 @@ package com.peldavik.client;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.common.clients.ClientFactory;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.placement.ConfigurationDefaults;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.DIRVOLUMES$GetVolumeTenantRequest;
 import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
 import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse;
 import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest$Builder;
 import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
+import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$XAttr;
+import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.JNI$SetXattrRequest;
 import com.peldavik.proto.JNI$XattrKeyValue;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
 import com.peldavik.proto.MRCLOWLEVEL$GetAclRequest;
 import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
@@ -39,11 +52,20 @@ import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
 import com.peldavik.proto.MRCLOWLEVEL$SymlinkRequest;
 import com.peldavik.proto.MRCLOWLEVEL$UnlinkRequest;
 import com.peldavik.proto.MRCLOWLEVEL$XattrKeyValue;
+import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
+import com.peldavik.proto.STORAGESERVICE$ReadRequest;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
+import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE$WriteRequest$Builder;
+import com.peldavik.proto.STORAGESERVICE$WriteRequest;
+import com.peldavik.proto.STORAGESERVICEServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
@@ -52,6 +74,7 @@ import com.peldavik.rpc.RpcClientBuilder;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,14 +88,21 @@ import java.util.concurrent.atomic.AtomicLong;
  * the volume's root directory (id 1) with the metadata service's low-level RPCs (target
  * "volume:<uuid>"); volume names and tenants come from the registry. Results follow the native
  * convention: a value &gt;= 0, or -errno. Connections are plain (the SSL options of the command
- * line are not applied). File contents (create, open, read, write, close and the repair calls)
- * need the data service's I/O path, which this stand-in does not have: they fail with EOPNOTSUPP.
+ * line are not applied). File contents: create/open ask the metadata service (createOrOpen) for the
+ * file's capability and layout; read and write go to the data service (STORAGESERVICE execute on the
+ * devices of the file's replica set, first replica first) in whole blocks of the default file
+ * structure (V3 format; a write's partial first and last block are read and merged, the rest padded
+ * with zeros; the bytes read come as the response's data part, RpcControl.getResponseData); the
+ * size is the metadata service's, set on close after a write. Only the first stripe of a segment
+ * is used. Conditional rename/unlink, deleteFileData and the repair calls
+ * (catch-up, rebuild, consistency check, size validation) are not there: they fail with EOPNOTSUPP.
  */
 final class NativeClientAdapter {
 
     private static final long ROOT_ID = 1;
     private static final int ENOENT = 2;
     private static final int EIO = 5;
+    private static final int EBADF = 9;
     private static final int ENOMEM = 12;
     private static final int EACCES = 13;
     private static final int EEXIST = 17;
@@ -82,9 +112,16 @@ final class NativeClientAdapter {
     private static final int EOPNOTSUPP = 95;
     private static final int SET_OWNER = 2;
     private static final int SET_GROUP = 4;
+    private static final int SET_SIZE = 8;
+    private static final ConfigurationDefaults.FileStructure FILE_STRUCTURE =
+            ConfigurationDefaults.defaultConfiguration.getFileStructure();
+    private static final FILEDATAMODEL$OnDiskFormat ON_DISK_FORMAT = FILEDATAMODEL$OnDiskFormat.newBuilder()
+            .setBlockSizeBytes(FILE_STRUCTURE.getBlockSizeBytes()).setObjectSizeBytes(FILE_STRUCTURE.getObjectSizeBytes())
+            .setPersistentFormat(FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH).build();
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, Adapter> adapters = new ConcurrentHashMap<>();
+    private static final Map<Long, OpenFile> files = new ConcurrentHashMap<>();
 
     private NativeClientAdapter() {
     }
@@ -102,6 +139,22 @@ final class NativeClientAdapter {
             this.volumes = new DIRVOLUMESServiceClient(rpcClient.getChannelFactory().createChannel(
                     ChannelFactory.REGISTRY_RPC_TARGET, RetryOptions$RetryBehavior.ONCE_PER_TARGET));
             this.uuid = uuid;
+        }
+    }
+
+    /** A file opened by create/open: its capability and layout, and its size (grown by writes). */
+    private static final class OpenFile {
+        final String volume;
+        final long fileId;
+        final FILEDATAMODEL$FileStorageDescriptor descriptor;
+        long size;
+        boolean written;
+
+        OpenFile(String volume, MRCLOWLEVEL$openResponse open) {
+            this.volume = volume;
+            this.fileId = open.getStat().getFileId();
+            this.descriptor = open.getFileStorageDescriptor();
+            this.size = open.getStat().getPosixAttrs().getSize();
         }
     }
 
@@ -519,7 +572,7 @@ final class NativeClientAdapter {
         });
     }
 
-    // ---- file contents: not available in this stand-in ----
+    // ---- conditional calls: not available in this stand-in ----
 
     static int conditionalRename(long handle, int retryMode, byte[] credentials, String volume, long fileId,
             byte[] parentObjectId, long parentId, byte[] oldName, boolean newOid, long name, long ignoreType,
@@ -536,30 +589,214 @@ final class NativeClientAdapter {
         return -EOPNOTSUPP;
     }
 
+    // ---- file contents ----
+
     static int open(long handle, int retryMode, byte[] credentials, byte[] path, int flags, ByteBuffer out,
             boolean strict, boolean lock, byte[] writeSizeMap, boolean lazyRead) {
-        return -EOPNOTSUPP;
+        return (int) call(credentials, () -> {
+            Path p = new Path(path);
+            MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            return openFile(mrc, p.volume, MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setParentId(parentOf(mrc, p))
+                    .setFileName(p.lastName()).setFlags(systemVFlags(flags)), out);
+        });
     }
 
     static int openById(long handle, int retryMode, byte[] credentials, String volume, long fileId, int flags,
             long sizeHint, boolean exclusive, boolean strict, boolean autorepair, ByteBuffer out, byte[] sizeMap,
             boolean lazyRead, int mode) {
-        return -EOPNOTSUPP;
+        return (int) call(credentials, () -> openFile(metadata(handle, retryMode, volume), volume,
+                MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setOpenFileId(fileId).setFlags(systemVFlags(flags)), out));
     }
 
+    /** Creates (O_CREAT) and opens the file; owner is its mode, a positive size the expected file size. */
     static long create(long handle, int retryMode, byte[] credentials, byte[] path, int owner, int flags, long size,
             byte[] access) {
-        return -EOPNOTSUPP;
+        return call(credentials, () -> {
+            Path p = new Path(path);
+            MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            MRCLOWLEVEL$CreateOrOpenRequest$Builder request = MRCLOWLEVEL$CreateOrOpenRequest.newBuilder()
+                    .setParentId(parentOf(mrc, p)).setFileName(p.lastName()).setFlags(systemVFlags(flags | 0100))
+                    .setMode(owner);
+            if (size > 0) {
+                request.setEstimatedFileSize(size);
+            }
+            return openFile(mrc, p.volume, request, null);
+        });
     }
 
+    /** Linux open flags (O_CREAT 0100, O_EXCL 0200, O_TRUNC 01000, O_APPEND 02000) as the metadata service's. */
+    private static int systemVFlags(int flags) {
+        return (flags & 3) | ((flags & 0100) != 0 ? 0x100 : 0) | ((flags & 0200) != 0 ? 0x400 : 0)
+                | (flags & 01000) | ((flags & 02000) != 0 ? 0x8 : 0);
+    }
+
+    /** createOrOpen; registers the open file and returns its handle (also put into out as a JNI$OpenResponse). */
+    private static long openFile(MRCLOWLEVELServiceClient mrc, String volume, MRCLOWLEVEL$CreateOrOpenRequest$Builder request,
+            ByteBuffer out) throws Errno {
+        OpenFile file = new OpenFile(volume, mrc.createOrOpen(request.setVolumeUuid(volume).build()));
+        long fileHandle = nextHandle.getAndIncrement();
+        files.put(fileHandle, file);
+        if (out != null) {
+            put(out, JNI$OpenResponse.newBuilder().setFileHandle(fileHandle).setFileSize(file.size).build());
+        }
+        return fileHandle;
+    }
+
+    private static OpenFile file(long fileHandle) throws Errno {
+        OpenFile file = files.get(fileHandle);
+        if (file == null) {
+            throw new Errno(EBADF);
+        }
+        return file;
+    }
+
+    /** Reads up to length bytes at offset (0 at the end of the file) into out from its position on. */
     static int read(long handle, int retryMode, long fileHandle, long offset, int length, ByteBuffer out) {
-        return -EOPNOTSUPP;
+        return (int) call(null, () -> {
+            OpenFile file = file(fileHandle);
+            int bytes = (int) Math.max(0, Math.min(length, file.size - offset));
+            readData(handle, retryMode, file, offset, bytes, out.duplicate());
+            return bytes;
+        });
     }
 
+    /** Writes in[position, position + length[ at offset; answers length. */
     static int nativeWrite(long handle, int retryMode, long fileHandle, long offset, ByteBuffer in, long position,
             long length) {
-        return -EOPNOTSUPP;
+        return (int) call(null, () -> {
+            OpenFile file = file(fileHandle);
+            int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
+            long start = offset - offset % blockSize;
+            long end = (offset + length + blockSize - 1) / blockSize * blockSize;
+            ByteBuffer blocks = ByteBuffer.allocate((int) (end - start));
+            if (start < offset || offset + length < Math.min(end, file.size)) {
+                readData(handle, retryMode, file, start, (int) Math.max(0, Math.min(end, file.size) - start),
+                        blocks.duplicate());
+            }
+            ByteBuffer source = in.duplicate();
+            source.limit((int) (position + length)).position((int) position);
+            blocks.position((int) (offset - start));
+            blocks.put(source);
+            int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
+            for (long at = start; at < end;) {
+                FILEDATAMODEL$Segment segment = segment(file, at);
+                int inObject = (int) ((at - segment.getStartOffset()) % objectSize);
+                int bytes = (int) Math.min(end - at, objectSize - inObject);
+                STORAGESERVICE$WriteRequest$Builder write = STORAGESERVICE$WriteRequest.newBuilder()
+                        .setObjectNumber((at - segment.getStartOffset()) / objectSize);
+                for (int block = inObject / blockSize; block < (inObject + bytes) / blockSize; block++) {
+                    write.addBlockMetadata(STORAGESERVICE$BlockMetadata.newBuilder().setBlockNumber(block));
+                }
+                ByteBuffer data = blocks.duplicate();
+                data.limit((int) (at - start) + bytes).position((int) (at - start));
+                execute(handle, retryMode, file, segment, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                        .setWriteRequest(write), data).get();
+                at += bytes;
+            }
+            file.size = Math.max(file.size, offset + length);
+            file.written = true;
+            return length;
+        });
     }
+
+    /**
+     * Reads [offset, offset + length[ of the file's data into target, asking for whole blocks; what the data
+     * service does not have reads as zeros.
+     */
+    private static void readData(long handle, int retryMode, OpenFile file, long offset, int length, ByteBuffer target)
+            throws Exception {
+        int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
+        int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
+        while (length > 0) {
+            FILEDATAMODEL$Segment segment = segment(file, offset);
+            int inObject = (int) ((offset - segment.getStartOffset()) % objectSize);
+            int bytes = Math.min(length, objectSize - inObject);
+            int first = inObject - inObject % blockSize;
+            int end = (inObject + bytes + blockSize - 1) / blockSize * blockSize;
+            RpcControl<STORAGESERVICE$StorageServiceResponse> control = execute(handle, retryMode, file, segment,
+                    STORAGESERVICE$StorageServiceRequest.newBuilder().setReadRequest(STORAGESERVICE$ReadRequest
+                            .newBuilder().setObjectNumber((offset - segment.getStartOffset()) / objectSize)
+                            .setOffsetInObject(first).setBytesToRead(end - first)), null);
+            ReusableBuffer data = control.getResponseData();
+            int read = 0;
+            if (data != null && data.remaining() > inObject - first) {
+                ByteBuffer bytesRead = data.getBuffer().duplicate();
+                bytesRead.position(bytesRead.position() + inObject - first);
+                read = Math.min(bytes, bytesRead.remaining());
+                target.put(bytesRead.limit(bytesRead.position() + read));
+            }
+            control.get();
+            target.put(new byte[bytes - read]);
+            offset += bytes;
+            length -= bytes;
+        }
+    }
+
+    /** The segment of the file's layout that holds offset. */
+    private static FILEDATAMODEL$Segment segment(OpenFile file, long offset) throws Errno {
+        FILEDATAMODEL$Segment result = null;
+        for (FILEDATAMODEL$Segment segment : file.descriptor.getFileLayout().getSegmentList()) {
+            if (segment.getStartOffset() <= offset) {
+                result = segment;
+            }
+        }
+        if (result == null) {
+            throw new Errno(EIO);
+        }
+        return result;
+    }
+
+    /**
+     * Sends the request (with data, if any) for the segment to the devices of its first stripe, one after
+     * the other until one answers; the answer's message waits in the returned control.
+     */
+    private static RpcControl<STORAGESERVICE$StorageServiceResponse> execute(long handle, int retryMode, OpenFile file,
+            FILEDATAMODEL$Segment segment, STORAGESERVICE$StorageServiceRequest$Builder request, ByteBuffer data)
+            throws Exception {
+        FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(0);
+        request.setStorageFileId(file.descriptor.getAccessCapability().getGlobalFileId() + "#" + segment.getStartOffset())
+                .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(ON_DISK_FORMAT)
+                .setReplicaSet(replicas);
+        Exception failure = null;
+        for (long device : replicas.getDeviceIdList()) {
+            RpcControl<STORAGESERVICE$StorageServiceResponse> control =
+                    RpcControl.create(STORAGESERVICE$StorageServiceResponse.getDefaultInstance());
+            ReusableBuffer buffer = null;
+            if (data != null) {
+                buffer = BufferPool.allocate(data.remaining());
+                buffer.put(data.duplicate());
+                buffer.flip();
+            }
+            new STORAGESERVICEServiceClient(adapter(handle).rpcClient.getChannelFactory().createChannel(
+                    Collections.singletonList(ConfigHelper.forDevice(device, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)),
+                    retry(retryMode))).execute(request.setDeviceId(device).build(), control,
+                    buffer == null ? null : Collections.singletonList(buffer), null);
+            try {
+                control.getResponse();
+                return control;
+            } catch (Exception e) {
+                failure = e;
+            }
+        }
+        throw failure != null ? failure : new IllegalArgumentException("no replica");
+    }
+
+    /** Forgets the open file; after a write, the metadata service gets its size. */
+    static int close(long handle, int retryMode, byte[] credentials, long fileHandle) {
+        return (int) call(credentials, () -> {
+            OpenFile file = file(fileHandle);
+            files.remove(fileHandle);
+            if (file.written) {
+                metadata(handle, retryMode, file.volume).setAttr(MRCLOWLEVEL$SetAttrRequest.newBuilder()
+                        .setVolumeUuid(file.volume).setFileOrDirectoryId(file.fileId).setStbuf(MRCLOWLEVEL$Stat
+                        .newBuilder().setPosixAttrs(MRCLOWLEVEL$PosixAttributes.newBuilder().setSize(file.size)))
+                        .setToSet(SET_SIZE).build());
+            }
+            return 0;
+        });
+    }
+
+    // ---- repair calls: not available in this stand-in ----
 
     static int nativeCatchUp(long handle, int retryMode, long fileHandle, long offset, int[] order) {
         return -EOPNOTSUPP;
@@ -593,13 +830,9 @@ final class NativeClientAdapter {
         unsupported(callback);
     }
 
-    static int close(long handle, int retryMode, byte[] credentials, long fileHandle) {
-        return -EOPNOTSUPP;
-    }
-
     private static void unsupported(JniCallback callback) {
         callback.callOnError(ByteBuffer.wrap(RPC$RPCHeader$ErrorResponse.newBuilder()
                 .setErrorType(RPC$ErrorType.ERRNO).setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_EOPNOTSUPP)
-                .setErrorMessage("file contents are not available in the client stand-in").build().toByteArray()));
+                .setErrorMessage("repair calls are not available in the client stand-in").build().toByteArray()));
     }
 }

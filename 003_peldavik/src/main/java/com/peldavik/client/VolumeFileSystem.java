@@ -520,7 +520,7 @@ public class VolumeFileSystem implements FileSystemClient {
 
     @Override
     @SneakyThrows
-    public void createSymlink(final String path, final String symlink) {
+    public void createSymlink(final String symlink, final String path) {
         checkArgument(!Strings.isNullOrEmpty(path), "Requires symlink.");
         checkArgument(!Strings.isNullOrEmpty(symlink), "Requires symlink target.");
         checkState(credentials != null, "No user credentials specified.");

@@ -16,6 +16,7 @@ import com.peldavik.data.layout.cache.VersionCache;
 import com.peldavik.data.lock.LockEntry;
 import com.peldavik.data.lock.SetLockRequest;
 import com.peldavik.data.lock.SetLockState;
+import com.peldavik.data.objectloader.DeviceHandle;
 import com.peldavik.data.objectloader.ObjectLoaderApi;
 import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.data.ondisk.ChecksumUtil;
@@ -24,6 +25,7 @@ import com.peldavik.data.ondisk.FileOnDisk;
 import com.peldavik.data.ondisk.ObjectRange;
 import com.peldavik.data.ondisk.StorageContext;
 import com.peldavik.data.ondisk.StorageStage;
+import com.peldavik.data.ondisk.loader.LoadCallback;
 import com.peldavik.data.ondisk.ops.DeviceStats;
 import com.peldavik.data.replica.ReplicaWriteService;
 import com.peldavik.data.replication2.DelegatingCallback;
@@ -79,7 +81,7 @@ import java.util.function.Consumer;
  * them here and sends them to the backups; the backup requests of the primary/backup protocol
  * end in the backup operations below.
  */
-public class StorageDevice extends DeviceAvailability implements CapabilityHandler {
+public class StorageDevice extends DeviceAvailability implements CapabilityHandler, DeviceHandle {
 
     private static final RPC$RPCHeader$ErrorResponse replicationNotSupported = RpcChecks.getErrorResponse(
             RPC$ErrorType.NOT_IMPLEMENTED, "Replicated files are not supported by this data service.");
@@ -96,6 +98,8 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     private final ReplicaWriteService replicaWrites;
     private final Scheduler2 executor;
     private final CapabilityRegistry capabilities;
+    private final ObjectLoaderApi objectLoader;
+    private final DeviceConfig config;
 
     /** The device's status as the registry sets it. */
     public volatile DIRDATAMODEL$StorageDevice$Status mode;
@@ -117,6 +121,8 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         this.store = new StorageContext(root);
         this.executor = executor;
         this.capabilities = capabilities;
+        this.objectLoader = objectLoader;
+        this.config = config;
         this.deviceStats = new DeviceStats(String.valueOf(deviceName.getDeviceId()));
         this.stage = StorageStage.create(store, String.valueOf(deviceName.getDeviceId()), config,
                 checksumUtil, executor, new VersionCache(), deviceStats, () -> false);
@@ -146,6 +152,9 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         fileTable.initialize(this, replicationStage);
         leaseService.start();
         capabilities.register(device, fileTable);
+        // objects a replica misses are loaded from the other replicas and written here (replicate)
+        objectLoader.addDevice(device, config, new ResultHandler() { });
+        objectLoader.setDevice(device.getDeviceId(), this);
         startTime = TimeSync.getMillis();
         running = true;
         Logging.logMessage(6, this, "Storage device %s started on %s", device, root);
@@ -154,6 +163,8 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void shutdown() {
         running = false;
         capabilities.unregister(device);
+        objectLoader.setDevice(device.getDeviceId(), null);
+        objectLoader.removeDevice(device, new ResultHandler() { });
         fileTable.clear();
         fileTable.shutdown();
         leaseService.shutdown();
@@ -371,6 +382,38 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             EcOptions ecOptions, long expectedPrimaryEpoch, ResultHandler callback, OperationContext ctx) {
         stage.truncateAndWrite(file, expectedVersion, true, newFileSize, truncateEpoch, truncateLog, data,
                 view(buffer), ecOptions, true, (int) expectedPrimaryEpoch, withoutResult(callback), ctx);
+    }
+
+    /**
+     * Writes an object the object loader read from another replica (its versions kept) once the
+     * file's replica role accepts it (onObjectLoaded); the data buffer is handed over.
+     */
+    @Override
+    public void replicate(CapabilityRequest file, BlockWriteData write, long objectCommitId, ReusableBuffer data,
+            ResultHandler handler) {
+        final boolean[] answered = new boolean[1];
+        try (FileLocation location = file.getLocation(true)) {
+            file.getReplicaConnection().onObjectLoaded(location, write, objectCommitId, new LoadCallback() {
+                @Override
+                public void proceed() {
+                    answered[0] = true;
+                    stage.write(file, write, -1, true, false, true, false, false, 0, data, null, null, 0,
+                            ResponseHandler.fromCallback(handler), OperationContext.create());
+                }
+
+                @Override
+                public void fail(RPC$RPCHeader$ErrorResponse error) {
+                    answered[0] = true;
+                    BufferPool.free(data);
+                    handler.fail(error);
+                }
+            });
+        } catch (Exception e) {
+            if (!answered[0]) {
+                BufferPool.free(data);
+                handler.fail(RpcChecks.toErrorResponse(e));
+            }
+        }
     }
 
     public void initialFastWrite(CapabilityRequest file, BlockWriteData data, boolean sync,

@@ -1036,9 +1036,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             descriptorBuilder.setCapability(fileLockTable.issueCapability(session, file, fileEntry, writeAccess));
 
             // The persist branches form one chain in which the first match wins. Order matters: a
-            // doPlacementIfMissing placement is stored even on an accessible volume, and an
-            // accessible volume never reaches the createNew or mtime/atime branches.
-            if (request.getDoPlacementIfMissing() && doPlacement) {
+            // doPlacementIfMissing placement of an existing file is stored even on an accessible
+            // volume (a new file is stored by the createNew branch), and an accessible volume never
+            // reaches the createNew or mtime/atime branches.
+            if (request.getDoPlacementIfMissing() && doPlacement && !createNew) {
                 session.writeFileEntry(file, fileEntry);
                 session.updateFile(file);
                 session.writeFileAttributes(file, fileEntry);

@@ -1059,7 +1059,10 @@ public class RegistryServer2 implements Database {
         }
     }
 
-    /** One metrics client per registered service other than clients. */
+    /**
+     * One metrics client per registered service other than clients; a service set up but without
+     * endpoints yet is left to a later round (its empty target would stay cached).
+     */
     private Collection<MetricsDataSourceServiceClient> metricsDataSources() {
         List<MetricsDataSourceServiceClient> clients = new ArrayList<>();
         if (serviceRegistryTable == null) {
@@ -1067,7 +1070,8 @@ public class RegistryServer2 implements Database {
         }
         for (DIRDATAMODEL$NetworkServiceRegistration registration : serviceRegistryTable.getServices()) {
             if (registration.getServiceType()
-                    == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT) {
+                    == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT
+                    || registration.getNetworkAddressesCount() == 0) {
                 continue;
             }
             clients.add(new MetricsDataSourceServiceClient(channelFactory.createChannel(

@@ -64,4 +64,10 @@ class AwsV4AuthenticatorTest {
                 () -> auth.authenticate(request, null, headers, new QueryString(null)));
         assertEquals(S3ErrorCode.SignatureDoesNotMatch, e.getErrorCode());
     }
+
+    @Test
+    void signsValuelessSubresourcesWithAnEmptyValue() {
+        // "?uploads" (CreateMultipartUpload) is signed as "uploads=", sorted with the other parameters
+        assertEquals("partNumber=1&uploads=\n", new QueryString("uploads&partNumber=1").canonicalQueryString().toString());
+    }
 }

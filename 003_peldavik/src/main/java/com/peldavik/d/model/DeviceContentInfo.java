@@ -54,7 +54,7 @@ public abstract class DeviceContentInfo {
      * True only with a non-empty current service uuid and a service that reports itself available.
      */
     public boolean isUsable() {
-        return hasServiceUuid() && service.isAvailable();
+        return hasServiceUuid() && service != null && service.isAvailable();
     }
 
     public Collection getServiceDevices() {

@@ -1,94 +1,45 @@
 package com.peldavik.data.ec;
 
+import com.google.protobuf.Message;
+import com.peldavik.authorization.ClientIdentity;
 import com.peldavik.common.common.ConfigHelper;
-import com.peldavik.data.capability.CapabilityRequest;
-import com.peldavik.data.ondisk.BlockWriteData;
-import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
-import java.util.List;
 import com.peldavik.data.StorageDevice;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.data.StorageReplicationService;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATIONServiceClient;
+import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.RpcResult;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * The replication client of a device of this service. Replicated files are not served by the
- * devices of this data service, so the replica operations are refused; the device itself is
- * always reachable.
+ * The replication client of a device of this service. Its replica operations are built as for a
+ * device of another data service, but handed within the process to the same server side code
+ * (StorageReplicationService and its handlers, bound to this one device) instead of being sent;
+ * the answer reaches the sender's callbacks as an RPC response would.
  */
-class LocalReplicationClient implements ReplicationClient {
-    private static final RPC$RPCHeader$ErrorResponse notSupported = RpcChecks.getErrorResponse(
-            RPC$ErrorType.NOT_IMPLEMENTED, "replicated files are not supported by this data service");
+class LocalReplicationClient extends ReplicaRpcSender {
+    private static final InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
 
     private final StorageDevice device;
 
     LocalReplicationClient(StorageDevice device) {
+        super(device.getDeviceId(), new STORAGESERVICEREPLICATIONServiceClient(localChannel(device)), null);
         this.device = device;
-    }
-
-    @Override
-    public void backupECCommit(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupFreezeFile(CapabilityRequest capabilityRequest, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupSyncFile(CapabilityRequest capabilityRequest, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupTruncateShrink(CapabilityRequest capabilityRequest, List truncateLog, EcOptions ecOptions, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupUpdateEcObjectCommitId(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long commitId, long fileSize, long truncateEpoch, int epoch, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupWrite(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, long fileSize, long truncateEpoch, boolean sync, boolean force, boolean last, boolean commit, ReusableBuffer reusableBuffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void backupWriteWithTruncate(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, List truncateLog, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void forceBackupReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
     }
 
     @Override
     public ConfigHelper getDeviceId() {
         return device.getDeviceId();
-    }
-
-    @Override
-    public void getTruncateLog(CapabilityRequest capabilityRequest, long version, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void initialFastWrite(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, boolean sync, boolean force, ReusableBuffer reusableBuffer, EcOptions ecOptions, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
-
-    @Override
-    public void initializeBackup(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
     }
 
     @Override
@@ -101,29 +52,52 @@ class LocalReplicationClient implements ReplicationClient {
         return device.isRunning();
     }
 
-    @Override
-    public void queryBackupResetState(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicaState state, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
+    /**
+     * Calls the replication service with the request as the RPC server does (an exception not
+     * answered becomes the error response); the request's data is freed once it is answered.
+     */
+    private static RpcChannel localChannel(StorageDevice device) {
+        final StorageReplicationService service = new StorageReplicationService(
+                Collections.singletonMap(device.getDeviceId().getDeviceId(), device));
+        return (interfaceId, procId, request, attachments, control, timeoutMs, timeoutOffset) -> {
+            final LocalCall call = new LocalCall(control,
+                    attachments == null ? null : (ReusableBuffer) attachments.get(0));
+            try {
+                service.call(procId, call, request, call.data);
+            } catch (Throwable t) {
+                if (call.getResponse() == null && !call.hasError()) {
+                    call.sendErrorResponse(RpcChecks.toErrorResponse(t));
+                }
+            }
+        };
     }
 
-    @Override
-    public void readObject(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
+    /** A call from this data service (a service identity); its answer goes to the RpcControl. */
+    private static final class LocalCall extends RpcResult {
+        private final RpcControl control;
+        private final ReusableBuffer data;
 
-    @Override
-    public void requestReplicaStatus(CapabilityRequest capabilityRequest, boolean force, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
+        LocalCall(RpcControl control, ReusableBuffer data) {
+            super(new ClientIdentity(ClientIdentity.ServiceType.DATA, loopback, loopback, null, false), null);
+            this.control = control;
+            this.data = data;
+        }
 
-    @Override
-    public void setFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
-    }
+        @Override
+        public void sendResponse(Message response, List attachments) {
+            super.sendResponse(response, attachments);
+            BufferPool.free(data);
+            control.onMessageResponse(RPC$RPCHeader.newBuilder()
+                    .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS).build(), response,
+                    attachments == null || attachments.isEmpty() ? null : (ReusableBuffer) attachments.get(0));
+        }
 
-    @Override
-    public void setTruncateLog(CapabilityRequest capabilityRequest, int epoch, List truncateLog, MessageBuffer messageBuffer, ResultHandler resultHandler) {
-        resultHandler.fail(notSupported);
+        @Override
+        public void sendErrorResponse(RPC$RPCHeader$ErrorResponse error) {
+            super.sendErrorResponse(error);
+            BufferPool.free(data);
+            control.responseReceived(null, RPC$RPCHeader.newBuilder()
+                    .setMessageType(RPC$MessageType.RPC_RESPONSE_ERROR).setErrorResponse(error).build(), null, null);
+        }
     }
-
 }

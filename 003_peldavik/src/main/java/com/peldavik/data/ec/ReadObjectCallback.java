@@ -1,5 +1,6 @@
 package com.peldavik.data.ec;
 
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.timing.TimeSource;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
@@ -27,7 +28,9 @@ class ReadObjectCallback implements RpcListener {
         since.start();
         try {
             final STORAGESERVICEREPLICATION$ReadObjectResponse response = (STORAGESERVICEREPLICATION$ReadObjectResponse) control.get();
-            callback.succeed(response);
+            // the object loader takes the read as an ObjectReadResult; the bytes are the reply's data
+            callback.succeed(new ObjectReadResult(response.getObjectVersion(), response.getEcObjectCommitId(),
+                    response.getBlockMetadataList(), null));
         } catch (Throwable exc) {
             callback.fail(RpcChecks.errorFromMessage(exc.toString()));
         }

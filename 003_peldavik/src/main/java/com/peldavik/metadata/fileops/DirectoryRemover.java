@@ -71,7 +71,7 @@ public class DirectoryRemover {
             boolean exists = session.containsEntry(parent.getId(), name, session.getSnapshotVersion());
             session.setFileFlags(directory, parent.getId(), name, true, tombstone);
             if (exists) {
-                session.updateFile(directory);
+                session.updateFileSnapshot(directory);
                 session.detachFile(directory);
             }
             break;
@@ -114,7 +114,7 @@ public class DirectoryRemover {
         if (session.isVersionReachable(file.getCreatedAtSnapshotVersion())) {
             session.setSnapshotVersion(file.getId(), currentSnapshotVersion);
         } else {
-            session.updateFile(file);
+            session.updateFileSnapshot(file);
         }
         session.detachFile(file);
     }

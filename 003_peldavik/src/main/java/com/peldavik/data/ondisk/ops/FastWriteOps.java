@@ -45,9 +45,13 @@ public class FastWriteOps {
                 state.hasReplicatedEcState() ? state.getReplicatedEcState() : null));
     }
 
+    /** Answers without a result (the reset's callers, e.g. MissingObjectsHandler, take none). */
     public void resetBackup(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> adopt(file, state));
+        onStage(request, handler, ctx, file -> {
+            adopt(file, state);
+            return null;
+        });
     }
 
     /** As resetBackup; the quota id of the file is kept by the capability. */

@@ -187,6 +187,7 @@ class Connection {
             RpcClientRequest request;
             RPC$RPCHeader header;
             ReusableBuffer responseData = null;
+            ReusableBuffer data = null;
             synchronized (this) {
                 if (!connected || !connection.doHandshake(key)) {
                     return;
@@ -220,6 +221,11 @@ class Connection {
                         body.limit(frame.getHeaderSize() + frame.getMessageSize()).position(frame.getHeaderSize());
                         responseData = body.createViewBufferOld();
                     }
+                    // the data part (e.g. the bytes of a read) goes to the request beside the message
+                    if (header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS && frame.getDataSize() > 0) {
+                        int start = frame.getHeaderSize() + frame.getMessageSize();
+                        data = body.limit(start + frame.getDataSize()).position(start).createViewBufferOld();
+                    }
                 } catch (ErrorResponseException e) {
                     throw new IOException("unreadable response from " + address + ": " + e.getMessage(), e);
                 } finally {
@@ -233,8 +239,9 @@ class Connection {
             if (request == null) {
                 // keep-alive (call id 0) or the answer to a request given up already
                 BufferPool.free(responseData);
+                BufferPool.free(data);
             } else {
-                request.complete(header, responseData, null);
+                request.complete(header, responseData, data);
             }
         }
     }

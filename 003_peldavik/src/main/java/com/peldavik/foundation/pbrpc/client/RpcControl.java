@@ -733,6 +733,11 @@ public class RpcControl<T> implements Cancellable, ResponseSink {
     return request;
   }
 
+  /** The data part of the response (e.g. the bytes of a read) or null; read it before get(), which frees it. */
+  public ReusableBuffer getResponseData() {
+    return getResponse().getRdmaMask();
+  }
+
   public RpcResponseListener getListener() {
     return listener;
   }

@@ -179,12 +179,14 @@ public class QuotaDatabase extends QuotaState implements QuotaPoolView {
         return result;
     }
 
-    /** The consumers with a pool limit, by unit. */
+    /** The consumers low on quota (above the low-quota share of a pool limit, below it), by unit. */
     public Multimap getEnforcedEntities(Set onlyEntities) {
         Multimap<QUOTADATAMODEL$Resource$Unit, QUOTADATAMODEL$ConsumingEntity> result = HashMultimap.create();
         for (QUOTADATAMODEL$QuotaPool pool : pools.values()) {
             for (QUOTADATAMODEL$Resource quota : pool.getQuotaList()) {
-                if (selected(onlyEntities, pool.getAssignedEntity())) {
+                long used = usage(pool.getAssignedEntity(), quota.getUnit());
+                if (selected(onlyEntities, pool.getAssignedEntity()) && used < quota.getValue()
+                        && used >= quota.getValue() * lowOnQuotaShare.get()) {
                     result.put(quota.getUnit(), pool.getAssignedEntity());
                 }
             }
@@ -192,22 +194,24 @@ public class QuotaDatabase extends QuotaState implements QuotaPoolView {
         return result;
     }
 
-    /** The units the license limits. */
+    /** The units whose system usage reached the license limit (the overage the license enforces). */
     public Set getEnforcedUnits(Set onlyUnits) {
         Set<QUOTADATAMODEL$Resource$Unit> units = EnumSet.noneOf(QUOTADATAMODEL$Resource$Unit.class);
-        for (QUOTADATAMODEL$Resource$Unit unit : systemLimits.keySet()) {
-            if (selected(onlyUnits, unit)) {
-                units.add(unit);
+        for (Map.Entry<QUOTADATAMODEL$Resource$Unit, Long> limit : systemLimits.entrySet()) {
+            if (selected(onlyUnits, limit.getKey()) && usage(SYSTEM_ENTITY, limit.getKey()) >= limit.getValue()) {
+                units.add(limit.getKey());
             }
         }
         return units;
     }
 
-    /** The units whose system usage reached the license limit. */
+    /** The units whose system usage is low on the license limit (above the low-quota share, below it). */
     public Set getOutOfQuotaUnits(Set onlyUnits) {
         Set<QUOTADATAMODEL$Resource$Unit> units = EnumSet.noneOf(QUOTADATAMODEL$Resource$Unit.class);
         for (Map.Entry<QUOTADATAMODEL$Resource$Unit, Long> limit : systemLimits.entrySet()) {
-            if (selected(onlyUnits, limit.getKey()) && usage(SYSTEM_ENTITY, limit.getKey()) >= limit.getValue()) {
+            long used = usage(SYSTEM_ENTITY, limit.getKey());
+            if (selected(onlyUnits, limit.getKey()) && used < limit.getValue()
+                    && used >= limit.getValue() * lowOnQuotaShare.get()) {
                 units.add(limit.getKey());
             }
         }
