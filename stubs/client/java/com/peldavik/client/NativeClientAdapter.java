@@ -30,6 +30,8 @@ import com.peldavik.proto.JNI$XattrKeyValue;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
+import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry;
 import com.peldavik.proto.MRCLOWLEVEL$GetAclRequest;
 import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
 import com.peldavik.proto.MRCLOWLEVEL$GetXattrRequest;
@@ -411,8 +413,24 @@ final class NativeClientAdapter {
                 request.setIterationCursor(ByteString.copyFrom(cursor));
             }
             MRCLOWLEVEL$ReaddirResponse response = mrc.readdir(request.build());
-            MRCLOWLEVEL$DirectoryEntries entries = MRCLOWLEVEL$DirectoryEntries.newBuilder()
-                    .addAllEntries(response.getEntriesList()).setIterationCursor(response.getIterationCursor()).build();
+            MRCLOWLEVEL$DirectoryEntries$Builder builder = MRCLOWLEVEL$DirectoryEntries.newBuilder()
+                    .setIterationCursor(response.getIterationCursor());
+            for (MRCLOWLEVEL$DirectoryEntry entry : response.getEntriesList()) {
+                if (!entry.getStbuf().getPosixAttrs().getSymlinkTarget().isEmpty()) {
+                    // a symlink is listed with the stat of what it points to, as stat does
+                    Path target = follow(mrc, new Path((new String(path, java.nio.charset.StandardCharsets.UTF_8) + "/"
+                            + entry.getName().toStringUtf8()).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    try {
+                        entry = entry.toBuilder().setStbuf(mrc.getAttr(MRCLOWLEVEL$GetAttrRequest.newBuilder()
+                                .setVolumeUuid(p.volume).setFileOrDirectoryId(idOf(mrc, target))
+                                .setStatFilter(filter(noPosix, noXattrs, noAcl)).build()).getStat()).build();
+                    } catch (Exception e) {
+                        // dangling: listed as the link
+                    }
+                }
+                builder.addEntries(entry);
+            }
+            MRCLOWLEVEL$DirectoryEntries entries = builder.build();
             if (entries.getSerializedSize() > maxBytes) {
                 throw new Errno(ENOMEM);
             }
@@ -447,11 +465,22 @@ final class NativeClientAdapter {
         });
     }
 
-    /** Creates the symlink linkPath pointing at target (JniClient.createSymlink(creds, linkPath, target)). */
+    /**
+     * Creates the symlink linkPath pointing at target (JniClient.createSymlink(creds, linkPath, target)); an
+     * entry of that name that is not a directory is replaced (a directory: EISDIR), as the S3 proxy's
+     * object and part commits (ObjectUploader.createObjectPath) expect.
+     */
     static int symlink(long handle, int retryMode, byte[] credentials, byte[] linkPath, byte[] target) {
         return (int) call(credentials, () -> {
             Path p = new Path(linkPath);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            if (exists(mrc, p)) {
+                if ((lookup(mrc, p, p.names.length).getPosixAttrs().getMode() & 0170000) == 0040000) {
+                    throw new Errno(21); // EISDIR
+                }
+                mrc.unlink(MRCLOWLEVEL$UnlinkRequest.newBuilder().setVolumeUuid(p.volume).setParentId(parentOf(mrc, p))
+                        .setName(p.lastName()).build());
+            }
             mrc.symlink(MRCLOWLEVEL$SymlinkRequest.newBuilder().setVolumeUuid(p.volume)
                     .setParentId(parentOf(mrc, p)).setName(p.lastName()).setLink(ByteString.copyFrom(target)).build());
             return 0;
@@ -473,6 +502,7 @@ final class NativeClientAdapter {
         return (int) call(credentials, () -> {
             Path p = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            p = follow(mrc, p);
             return put(out, mrc.getAttr(MRCLOWLEVEL$GetAttrRequest.newBuilder().setVolumeUuid(p.volume)
                     .setFileOrDirectoryId(idOf(mrc, p)).setStatFilter(filter(noPosix, noXattrs, noAcl)).build())
                     .getStat());
@@ -511,6 +541,7 @@ final class NativeClientAdapter {
         return (int) call(credentials, () -> {
             Path p = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            p = follow(mrc, p);
             MRCLOWLEVEL$Stat stat = lookupStat(mrc, p);
             ByteString value = null;
             for (GlobalTypes$XAttr attribute : stat.getXattrs().getXattrsList()) {
@@ -519,8 +550,15 @@ final class NativeClientAdapter {
                 }
             }
             if (value == null) {
-                value = mrc.getXattr(MRCLOWLEVEL$GetXattrRequest.newBuilder().setVolumeUuid(p.volume)
-                        .setFileOrDirectoryId(stat.getFileId()).setName(name).build()).getValue();
+                try {
+                    value = mrc.getXattr(MRCLOWLEVEL$GetXattrRequest.newBuilder().setVolumeUuid(p.volume)
+                            .setFileOrDirectoryId(stat.getFileId()).setName(name).build()).getValue();
+                } catch (Exception e) {
+                    if (out == null && errnoOf(new ErrorResponseException(e)) == ENODATA) {
+                        return 0; // the size probe of a missing attribute: JniClient.getXattr answers null
+                    }
+                    throw e;
+                }
             }
             if (out == null) {
                 return value.size();
@@ -594,11 +632,49 @@ final class NativeClientAdapter {
     static int open(long handle, int retryMode, byte[] credentials, byte[] path, int flags, ByteBuffer out,
             boolean strict, boolean lock, byte[] writeSizeMap, boolean lazyRead) {
         return (int) call(credentials, () -> {
-            Path p = new Path(path);
-            MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            Path link = new Path(path);
+            MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, link.volume);
+            Path p = follow(mrc, link);
             return openFile(mrc, p.volume, MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setParentId(parentOf(mrc, p))
                     .setFileName(p.lastName()).setFlags(systemVFlags(flags)), out);
         });
+    }
+
+    /**
+     * The path a symlink at p points to, else p. A relative target names a path below the link's
+     * directory or, if not there, below the nearest parent that has it (the S3 proxy links keys in
+     * subdirectories to files named from the bucket root).
+     */
+    private static Path follow(MRCLOWLEVELServiceClient mrc, Path p) {
+        for (int hops = 0; hops < 8 && p.names.length > 0; hops++) {
+            String target;
+            try {
+                target = lookup(mrc, p, p.names.length).getPosixAttrs().getSymlinkTarget().toStringUtf8();
+            } catch (Exception e) {
+                return p; // not there (yet): open/create decides
+            }
+            if (target.isEmpty()) {
+                return p;
+            }
+            for (int up = target.startsWith("/") ? 0 : p.names.length - 1; up >= 0; up--) {
+                Path candidate = new Path(("/" + p.volume + "/" + String.join("/", Arrays.copyOf(p.names, up)) + "/"
+                        + target).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                if (up == 0 || exists(mrc, candidate)) {
+                    p = candidate;
+                    break;
+                }
+            }
+        }
+        return p;
+    }
+
+    private static boolean exists(MRCLOWLEVELServiceClient mrc, Path p) {
+        try {
+            lookup(mrc, p, p.names.length);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static int openById(long handle, int retryMode, byte[] credentials, String volume, long fileId, int flags,

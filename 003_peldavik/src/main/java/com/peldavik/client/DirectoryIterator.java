@@ -16,7 +16,7 @@ import java.util.NoSuchElementException;
 /**
  * The entries of a directory, read from the metadata service batchSize entries at a time
  * ("." and ".." left out). Entries the filter rejects are skipped. A cursor (the name of an entry)
- * starts the listing after that entry.
+ * starts the listing at that entry.
  */
 class DirectoryIterator implements Iterator<FileStatus> {
     private final JniClient client;
@@ -60,16 +60,16 @@ class DirectoryIterator implements Iterator<FileStatus> {
     }
 
     private void readBatch() {
-        String path = File.separator + volumeId + (directory.getPath().isEmpty() ? "" : File.separator + directory.getPath());
+        String path = File.separator + volumeId + (directory.getFullPath().equals(File.separator) ? "" : directory.getFullPath());
         MRCLOWLEVEL$DirectoryEntries entries = client.readDirectory(credentials, ByteString.copyFromUtf8(path),
                 token, batchSize, statFilter, false);
         for (MRCLOWLEVEL$DirectoryEntry entry : entries.getEntriesList()) {
             String name = entry.getName().toStringUtf8();
             if (name.equals(".") || name.equals("..")
-                    || (startAfter != null && PathComparator.compare(name, startAfter) <= 0)) {
+                    || (startAfter != null && PathComparator.compare(name, startAfter) < 0)) {
                 continue;
             }
-            FileStatus status = new FileStatus(directory.getPath(), name).withStat(entry.getStbuf());
+            FileStatus status = directory.child(name).withStat(entry.getStbuf());
             if (filter == null || filter.apply(status)) {
                 batch.add(status);
             }

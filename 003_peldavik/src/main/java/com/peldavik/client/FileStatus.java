@@ -18,7 +18,10 @@ public class FileStatus {
     private final String name;
     private final MRCLOWLEVEL$Stat stat;
 
-    /** parent: the directory, relative to the volume root ("" or null for the root); name may be null. */
+    /**
+     * parent: the client's working directory, relative to the volume root ("" or null for the root);
+     * name: the path below it (may be null).
+     */
     public FileStatus(String parent, String name) {
         this(parent, name, null);
     }
@@ -34,22 +37,27 @@ public class FileStatus {
         return new FileStatus(parent, name, newStat);
     }
 
-    /** The path relative to the volume root, without leading separator. */
+    /** The path relative to the working directory (e.g. an S3 bucket's root), without leading separator. */
     public String getPath() {
-        if (parent.isEmpty()) {
-            return name;
-        }
-        return name.isEmpty() ? parent : parent + File.separator + name;
+        return name;
+    }
+
+    /** The entry of the given name in this directory. */
+    public FileStatus child(String childName) {
+        return new FileStatus(parent, name.isEmpty() ? childName : name + File.separator + childName);
     }
 
     /** The last element of the path. */
     public String getName() {
-        return PathNames.lastSegment(getPath());
+        return PathNames.lastSegment(getFullPath());
     }
 
     /** The path from the volume root, with leading separator. */
     public String getFullPath() {
-        return File.separator + getPath();
+        if (parent.isEmpty()) {
+            return File.separator + name;
+        }
+        return File.separator + (name.isEmpty() ? parent : parent + File.separator + name);
     }
 
     /** The path as shown in messages. */

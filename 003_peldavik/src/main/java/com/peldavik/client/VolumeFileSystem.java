@@ -535,7 +535,7 @@ public class VolumeFileSystem implements FileSystemClient {
             if (e.getPosixError() == POSIX_ERROR_EEXIST) {
                 throw new FileAlreadyExistsException(buildPath(path).toStringUtf8());
             }
-            throw e;
+            throw translateException(e, buildPath(path).toStringUtf8());
         } finally {
             lt.stop(OperationType.SYMLINK.toString());
         }

@@ -1,6 +1,7 @@
 package com.peldavik.data.ec;
 
 import com.peldavik.data.read.ObjectReadResult;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.instrumentation.timing.TimeSource;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
@@ -27,10 +28,12 @@ class ReadObjectCallback implements RpcListener {
     public void onResponse(RpcControl control) {
         since.start();
         try {
+            // the bytes are the reply's data, which get() frees: the loader keeps a view of it
+            final ReusableBuffer data = control.getResponseData() == null ? null : control.getResponseData().createViewBuffer();
             final STORAGESERVICEREPLICATION$ReadObjectResponse response = (STORAGESERVICEREPLICATION$ReadObjectResponse) control.get();
-            // the object loader takes the read as an ObjectReadResult; the bytes are the reply's data
+            // the object loader takes the read as an ObjectReadResult
             callback.succeed(new ObjectReadResult(response.getObjectVersion(), response.getEcObjectCommitId(),
-                    response.getBlockMetadataList(), null));
+                    response.getBlockMetadataList(), data));
         } catch (Throwable exc) {
             callback.fail(RpcChecks.errorFromMessage(exc.toString()));
         }

@@ -281,8 +281,9 @@ public interface ReplicationRpcs {
         p9.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.repairBackup is not supported"), p10);
     }
 
+    /** The reset's missing objects are loaded: the reset adopted locally is finished (forwardBackupResetFinish). */
     default void requestReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.requestReset is not supported"), p4);
+        forwardBackupResetFinish(p0, p1, p3, p4);
     }
 
     default void resetBackup(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {

@@ -433,7 +433,6 @@ public interface ReplicaConnection {
     }
 
     default void write(FileLocation location, long objectNumber, boolean shouldCommit, boolean ccmStyleWrite, boolean transactional, boolean preserveTimestamps, List blocks, ReusableBuffer buffer, EcOptions ecOptions, GlobalTypes$OSDWriteResponse osdWriteResponseCap, STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter, ExecutionHandler execution, OperationContext ctx) {
-        BufferPool.free(buffer);
         execution.onFailure(INVALID_STATE_ERROR, ctx);
     }
 

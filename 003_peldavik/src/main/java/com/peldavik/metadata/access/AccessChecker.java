@@ -336,6 +336,10 @@ public class AccessChecker {
         if (principal.equals(PrincipalUtils.GROUP)) {
             return context.isInGroup(file.getGroupBytes());
         }
+        if (principal.startsWith(PrincipalUtils.PRINCIPAL_PREFIX)) {
+            // S3 identity "s3:<canonical id>": the canonical id is the tenant (S3Principal)
+            return context.isMemberOfTenant(PrincipalUtils.extractId(principal));
+        }
         if ((ace.getFlags() & ACE_IDENTIFIER_GROUP) != 0) {
             return context.isInGroup(principal);
         }

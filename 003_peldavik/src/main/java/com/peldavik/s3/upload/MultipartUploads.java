@@ -197,11 +197,11 @@ public class MultipartUploads {
               && (uploadInfo = (FileStatus) uploadsIter.next()) != null) {
             // only add the upload if its bigger than the uploadMarker
             MultipartUpload upload = new MultipartUpload(this, uploadInfo);
-            // On the marker key, ids at or below the upload id marker were already returned, so
-            // the listing resumes after them.
+            // On the marker key, ids at or below the upload id marker (all, without one) were
+            // already returned, so the listing resumes after them.
             if (upload.getDestination().toKeyHandle().getName()
                 .equals(targetMarker)
-                && upload.getId().compareTo(uploadIdMarker) <= 0) {
+                && (Strings.isNullOrEmpty(uploadIdMarker) || upload.getId().compareTo(uploadIdMarker) <= 0)) {
               continue;
             }
             uploads.add(upload);

@@ -248,7 +248,7 @@ public class RequestContext {
     /** Removes a directory tree of the bucket; a missing one is fine. */
     private static void deleteRecursively(FileSystemClient client, String path) throws IOException {
         try {
-            Iterator<FileStatus> children = client.listDirectory(path, null, null, 0, true, true);
+            Iterator<FileStatus> children = client.listDirectory(path, null, null, 100, true, true);
             while (children.hasNext()) {
                 FileStatus child = children.next();
                 if (child.isDirectory()) {
@@ -257,7 +257,7 @@ public class RequestContext {
                     client.removeFile(child.getPath());
                 }
             }
-            client.removeDirectory(path);
+            client.removeXattrs(path); // rmdir, as ObjectService removes directories
         } catch (NoSuchFileException e) {
             // nothing left
         }

@@ -99,9 +99,19 @@ class Connection {
 
     /**
      * Queues the request. Returns what the loop thread must do: CONNECT for a new channel, WRITE
-     * on an established connection, nothing while a connect is under way.
+     * on an established connection, nothing while a connect is under way. RpcClient.send has
+     * handed the request over: one refused here (endpoint unavailable, reconnect delayed) is failed.
      */
-    synchronized PendingEvent enqueue(RpcClientRequest request) throws IOException, ErrorResponseException {
+    PendingEvent enqueue(RpcClientRequest request) throws IOException, ErrorResponseException {
+        try {
+            return queue(request);
+        } catch (ErrorResponseException e) {
+            request.fail(e.getErrorType(), e.getMessage());
+            return null;
+        }
+    }
+
+    private synchronized PendingEvent queue(RpcClientRequest request) throws IOException, ErrorResponseException {
         if (!endpointAvailable) {
             throw new ErrorResponseException(RPC$ErrorType.DEVICE_NOT_AVAILABLE,
                     "endpoint %s is currently unavailable", address);
