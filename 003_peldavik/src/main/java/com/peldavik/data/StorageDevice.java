@@ -434,6 +434,10 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         }
         final CapabilityRequest file = location.getCapability();
         location.close();
+        if (isReplicated(file)) {
+            replicaWrites.read(file, objectNumber, offset, length, verifyCrc, ecOptions, accessMode, callback, ctx);
+            return;
+        }
         stage.read(file, objectNumber, offset, length, verifyCrc, false, ecOptions, null, 0,
                 ResponseHandler.fromCallback(callback), ctx);
     }
