@@ -342,7 +342,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             return;
         }
         // The request keeps its buffer until it is answered; the stage frees the view it is given.
-        final ReusableBuffer buffer = requestData == null ? null : requestData.createViewBuffer();
+        final ReusableBuffer buffer = view(requestData);
         onStage(file, callback, taskCtx -> {
             try {
                 FileOnDisk disk = file.openFile(stage.getFileTable());
