@@ -765,7 +765,7 @@ public class VolumeFileSystem implements FileSystemClient {
     static MRCLOWLEVEL$StatFilter statFilter(boolean excludeAcl, boolean excludeXattrs) {
         if (excludeAcl || excludeXattrs) {
             if (excludeAcl && excludeXattrs) {
-                return MRCLOWLEVEL$StatFilter.getDefaultInstance();
+                return statFilterAll;
             } else if (excludeAcl) {
                 return statFilterNoAcl;
             } else {
@@ -773,7 +773,7 @@ public class VolumeFileSystem implements FileSystemClient {
                 return statFilterNoXattrs;
             }
         } else {
-            return statFilterAll;
+            return MRCLOWLEVEL$StatFilter.getDefaultInstance();
         }
     }
 
