@@ -38,9 +38,9 @@ public class VolumeFileSystem implements com.peldavik.client.FileSystem {
      * One histogram shared by all instances. Each operation records under its own
      * MetadataOperation label.
      */
-    static final com.peldavik.instrumentation.metrics.LatencyMetric operationLatency = new com.peldavik.instrumentation.metrics
-            .LatencyMetric("/java_client/operation/latency",
-            "Total latency of java client operations", com.peldavik.instrumentation.metrics.LatencyMetric.DEFAULT_BUCKETS);
+    static final com.peldavik.monitoring.metrics.HistogramMetric operationLatency = new com.peldavik.monitoring.metrics
+            .HistogramMetric("/java_client/operation/latency",
+            "Total latency of java client operations", com.peldavik.monitoring.metrics.HistogramMetric.DEFAULT_BUCKETS);
 
     /**
      * Default 8388608 (8 × 1024 × 1024), configurable under the given key. It is read on every

@@ -1,7 +1,7 @@
 package com.peldavik.devicehealth;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.registry.database.dao.LabelStore;
+import com.peldavik.common.LabelStore;
 import com.peldavik.common.access.VolumeInfo;
 import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;
@@ -31,7 +31,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import com.peldavik.d.model.MaintenanceTask;
 
 /**
  * A volume with cached state.

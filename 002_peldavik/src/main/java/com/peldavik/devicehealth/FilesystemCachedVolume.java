@@ -2,9 +2,9 @@ package com.peldavik.devicehealth;
 
 import com.peldavik.maintenance.TaskUpdate;
 import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.registry.database.dao.LabelStore;
+import com.peldavik.common.LabelStore;
 import com.peldavik.registry.service.DynamicInfoStore;
-import com.peldavik.db.log.LogSequenceNumber;
+import com.peldavik.core.versions.Lsn;
 
 import java.util.Collection;
 
@@ -18,7 +18,7 @@ public class FilesystemCachedVolume extends CachedVolume {
     /**
      * Not volatile: after construction it is accessed only inside synchronized methods.
      */
-    private LogSequenceNumber volumeVersion;
+    private Lsn volumeVersion;
 
     /**
      * @param volume
@@ -29,7 +29,7 @@ public class FilesystemCachedVolume extends CachedVolume {
     FilesystemCachedVolume(DIRDATAMODEL$FilesystemVolume volume, ScheduleStore scheduleStore,
             StatsStore statsStore, SnapshotConfigStore snapshotConfigStore, LabelStore labelStore,
             PolicyLoader policyLoader, DynamicInfoStore dynamicInfoStore, VolumeState volumeState,
-            LogSequenceNumber volumeVersion) {
+            Lsn volumeVersion) {
         super(scheduleStore, policyLoader, snapshotConfigStore, statsStore, labelStore, dynamicInfoStore,
                 volumeState);
         // Tombstones are never cached. Only checked with assertions enabled.
@@ -55,7 +55,7 @@ public class FilesystemCachedVolume extends CachedVolume {
      *         performed. null if the update was not performed since a
      *         newer version is currently cached.
      */
-    synchronized Collection<Long> updateVolume(LogSequenceNumber volumeVersion,
+    synchronized Collection<Long> updateVolume(Lsn volumeVersion,
             DIRDATAMODEL$FilesystemVolume volume) {
         assert getUuid().equals(volume.getUuid()) : "uuid must not change";
 
@@ -76,7 +76,7 @@ public class FilesystemCachedVolume extends CachedVolume {
         }
     }
 
-    private synchronized boolean isCurrentVersionNewer(LogSequenceNumber volumeVersion) {
+    private synchronized boolean isCurrentVersionNewer(Lsn volumeVersion) {
         // With no cached version, any update is accepted. With a cached version, a null incoming
         // version is rejected, and otherwise only a strictly greater version is accepted.
         return this.volumeVersion != null

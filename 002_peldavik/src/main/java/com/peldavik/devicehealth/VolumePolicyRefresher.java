@@ -1,6 +1,6 @@
 package com.peldavik.devicehealth;
 
-import com.peldavik.registry.database.Transaction;
+import com.peldavik.common.transaction.Transaction;
 import com.peldavik.common.transaction.TransactionListener;
 import com.peldavik.core.errors.ErrorClassifier;
 import com.peldavik.foundation.ErrorResponseException;

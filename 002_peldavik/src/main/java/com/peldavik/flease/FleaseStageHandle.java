@@ -3,7 +3,7 @@ package com.peldavik.flease;
 import com.google.protobuf.ByteString;
 import com.peldavik.flease.message.FleaseMessage;
 import com.peldavik.foundation.Clock;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ResultFuture;
 
 import java.util.List;

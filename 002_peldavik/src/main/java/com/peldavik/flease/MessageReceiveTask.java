@@ -1,7 +1,7 @@
 package com.peldavik.flease;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 
 class MessageReceiveTask extends StageTask {
     final ByteString payload;

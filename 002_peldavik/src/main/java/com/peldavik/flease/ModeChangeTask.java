@@ -1,6 +1,6 @@
 package com.peldavik.flease;
 
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 
 class ModeChangeTask extends StageTask {
 

@@ -6,47 +6,37 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 import com.peldavik.storage.kv.KeyValueCursor;
 import com.peldavik.storage.kv.KeyValueRecord;
-import com.peldavik.core.errors.ErrorClassifier;
+import com.peldavik.storage.errors.ErrorClassifier;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.TimeSync;
+import com.peldavik.foundation.SystemClock;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.instrumentation.metrics.MetricDefinition;
+import com.peldavik.monitoring.metrics.MetricDefinition;
 import com.peldavik.metadata.FileMetadataView;
 import com.peldavik.metadata.FileNodeRecord;
 import com.peldavik.metadata.FileType;
 import com.peldavik.metadata.MetadataType;
 import com.peldavik.metadata.database.EntryFactory;
-import com.peldavik.metadata.MetadataStore;
+import com.peldavik.metadata.database.MetadataStore;
 import com.peldavik.metadata.database.MetadataTransaction;
 import com.peldavik.metadata.database.TransactionPriority;
 import com.peldavik.metadata.database.index.FileIdIndexCursor;
 import com.peldavik.metadata.database.index.FileIdIndexRecord;
 import com.peldavik.metadata.database.index.keys.DirectoryTreeKeys;
-import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
+import com.peldavik.metadata.database.index.keys.FileIdKeys;
 import com.peldavik.metadata.layout.SegmentLayoutPolicy;
-import com.peldavik.metadata.FileLayoutBuilder;
+import com.peldavik.metadata.operations.FileLayoutBuilder;
 import com.peldavik.metadata.operations.TmpFileRemover;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes$SYSTEM_V_FCNTL;
 import com.peldavik.proto.MRCDATAMODEL;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationType;
-import com.peldavik.proto.MRCDATAMODEL$Segment;
-import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails;
-import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry$Builder;
-import com.peldavik.proto.MRCDATAMODEL$FileLayout;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata;
-import com.peldavik.proto.MRCDATAMODEL$FileMetadata$SegmentCreationParameters;
-import com.peldavik.proto.MRCDATAMODEL$PosixAttributes;
-import com.peldavik.proto.MRCDATAMODEL$SystemAttributes;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata.SegmentCreationType;
+import com.peldavik.proto.MRCDATAMODEL.Segment;
 import com.peldavik.proto.Metrics;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.util.BinaryCodec;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.util.KeyFormatter;
 
 import lombok.SneakyThrows;
 
@@ -115,46 +105,46 @@ public class VolumeCleanupTask {
      * unlinked. The NoName variant below omits the obsolete name and parent fields.
      */
     @VisibleForTesting
-    static final MRCDATAMODEL$FileMetadata defaultFileMetadata =
-            MRCDATAMODEL$FileMetadata.newBuilder()
-            .setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0))
-            .setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance())
+    static final MRCDATAMODEL.FileMetadata defaultFileMetadata =
+            MRCDATAMODEL.FileMetadata.newBuilder()
+            .setPosixAttrs(MRCDATAMODEL.PosixAttributes.newBuilder().setNlinks(0))
+            .setSystemAttrs(MRCDATAMODEL.SystemAttributes.getDefaultInstance())
             .setOBSOLETEFileName(ByteString.EMPTY)
             .setOBSOLETEParentFileId(0)
             .setDeletedAtSnapshotVersion(0L)
             .build();
 
     @VisibleForTesting
-    static final MRCDATAMODEL$FileMetadata defaultFileMetadataNoName =
-            MRCDATAMODEL$FileMetadata.newBuilder()
-            .setPosixAttrs(MRCDATAMODEL$PosixAttributes.newBuilder().setNlinks(0))
-            .setSystemAttrs(MRCDATAMODEL$SystemAttributes.getDefaultInstance())
+    static final MRCDATAMODEL.FileMetadata defaultFileMetadataNoName =
+            MRCDATAMODEL.FileMetadata.newBuilder()
+            .setPosixAttrs(MRCDATAMODEL.PosixAttributes.newBuilder().setNlinks(0))
+            .setSystemAttrs(MRCDATAMODEL.SystemAttributes.getDefaultInstance())
             .setDeletedAtSnapshotVersion(0L)
             .build();
 
     private static final MetricDefinition checkHardlinkSkippedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_skipped",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of directory tree entries skipped");
 
     private static final MetricDefinition checkHardlinkAddedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_added",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of directory tree entries with added file id index links");
 
     private static final MetricDefinition checkHardlinkDeletedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/check_hardlink_deleted",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of directory tree entries with deleted file id index links");
 
     private static final MetricDefinition fileLayoutCorrectionSkippedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/file_layout_correction_skipped",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of entries with UNKNOWN segment creation type skipped");
 
     private static final MetricDefinition rootDirectoryCorrectedMetric =
             new MetricDefinition("/maintenance/cleanup_volume/root_directory_corrected",
-                    Metrics$MetricDescription$Unit.NO_UNIT,
+                    Metrics.MetricDescription.Unit.NO_UNIT,
                     "Number of volume root directory tree entries corrected");
 
     private final MetadataStore store;
@@ -185,7 +175,7 @@ public class VolumeCleanupTask {
                         txn.beginTransaction(TransactionPriority.ISOLATED_LOW_PRIORITY)) {
                     if (isolatedTxn.getFileIdIndexEntry(rootFileIdKey) == null) {
                         isolatedTxn.putFileIdIndexEntry(rootFileIdKey,
-                                MRCDATAMODEL$FileIdIndexEntry.newBuilder()
+                                MRCDATAMODEL.FileIdIndexEntry.newBuilder()
                                 .addParentId(0L)
                                 .addFileName(volumeId)
                                 .build());
@@ -204,7 +194,7 @@ public class VolumeCleanupTask {
                     byte[] key = record.getKey();
                     FileIdEntryOutcome outcome;
                     {
-                        MRCDATAMODEL$FileIdIndexEntry entry = record.getEntry();
+                        MRCDATAMODEL.FileIdIndexEntry entry = record.getEntry();
                         outcome = classifyFileIdEntry(key, entry, txn);
                     }
                     switch (outcome) {
@@ -299,7 +289,7 @@ public class VolumeCleanupTask {
      * Link-only root entry pointing to file id 1. It is used when the file id index already holds
      * valid directory metadata for the root.
      */
-    private final static MRCDATAMODEL$DirectoryTreeIndexEntry rootDirEntry =
+    private final static MRCDATAMODEL.DirectoryTreeIndexEntry rootDirEntry =
             EntryFactory.createLinkEntry(1L, null);
     private final static long rootCreationTime = 1514761200l;
     private static final ByteString rootUserName = ByteString.copyFromUtf8("root");
@@ -311,7 +301,7 @@ public class VolumeCleanupTask {
      * root metadata is missing.
      */
     @VisibleForTesting
-    static MRCDATAMODEL$DirectoryTreeIndexEntry createRootDirectoryEntry(
+    static MRCDATAMODEL.DirectoryTreeIndexEntry createRootDirectoryEntry(
             ByteString parentDirFileName, ByteString fileName) {
         FileMetadataView view = FileMetadataView.create(parentDirFileName,
                 fileName, 0L, ByteString.EMPTY, 1L,
@@ -344,8 +334,8 @@ public class VolumeCleanupTask {
 
             if (path == null) {
                 // check and repair root entry if necessary
-                MRCDATAMODEL$DirectoryTreeIndexEntry cachedRootEntry = txn.getRootDirectoryEntry();
-                MRCDATAMODEL$FileIdIndexEntry rootEntry = txn.getFileIdIndexEntry(rootFileIdKey);
+                DirectoryTreeIndexEntry cachedRootEntry = txn.getRootDirectoryEntry();
+                FileIdIndexEntry rootEntry = txn.getFileIdIndexEntry(rootFileIdKey);
                 boolean rootEntryIsValideDirectory = (rootEntry != null)
                         && isDirectory(rootEntry.getMetadata());
                 // The root is rebuilt if the cached root entry is missing, or if neither it nor
@@ -361,7 +351,7 @@ public class VolumeCleanupTask {
                         if (rootEntryIsValideDirectory) {
                             isolatedTxn.putRootDirectoryEntry(rootDirEntry);
                         } else {
-                            MRCDATAMODEL$DirectoryTreeIndexEntry newRootEntry =
+                            DirectoryTreeIndexEntry newRootEntry =
                                     createRootDirectoryEntry(
                                             isolatedTxn.getParentDirName(),
                                             isolatedTxn.getVolumeId());
@@ -386,10 +376,10 @@ public class VolumeCleanupTask {
                     scannedEntries++;
                     final byte[] key = record.getKey();
                     continuation = key;
-                    MRCDATAMODEL$DirectoryTreeIndexEntry entry;
+                    DirectoryTreeIndexEntry entry;
                     try {
                         entry = record.parseValue(
-                                MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
+                                MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
                     } catch (ErrorResponseException e) {
                         if (ErrorClassifier.isInterruption(e)) {
                             // propagate interruption and kill signals
@@ -483,7 +473,7 @@ public class VolumeCleanupTask {
                             isolatedTxn.commit();
                         } catch (ErrorResponseException e) {
                             // Ignore directories that are not empty
-                            if (e.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
+                            if (e.getPosixErrno() != POSIXErrno.POSIX_ERROR_ENOTEMPTY) {
                                 throw e;
                             }
                         }
@@ -493,7 +483,7 @@ public class VolumeCleanupTask {
                             && entry.hasMetadata()
                             && isRegularFile(entry.getMetadata())
                             && entry.getMetadata().getSegmentCreationType()
-                                    == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+                                    == SegmentCreationType.UNKNOWN) {
                         try (MetadataTransaction isolatedTxn = txn.beginTransaction(
                                 TransactionPriority.ISOLATED_LOW_PRIORITY)) {
                             // Skipping an entry that changed since the non-isolated read leaves
@@ -509,7 +499,7 @@ public class VolumeCleanupTask {
                                     volumeId);
 
                             if (restoreFileLayout(view, isolatedTxn)) {
-                                assert view.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
+                                assert view.getSegmentCreationType() != SegmentCreationType.UNKNOWN;
                                 // entry is replaced so that the later checks in this iteration see
                                 // the corrected metadata.
                                 entry = entry.toBuilder().setMetadata(view.toFileMetadata()).build();
@@ -537,7 +527,7 @@ public class VolumeCleanupTask {
                                 continue; // error details dropped concurrently
                             }
 
-                            MRCDATAMODEL$FileErrorDetails errorDetails =
+                            MRCDATAMODEL.FileErrorDetails errorDetails =
                                     isolatedTxn.getErrorIndexDetails(fileId);
                             if (errorDetails == null) {
                                 Logging.logMessage(4, this,
@@ -545,7 +535,7 @@ public class VolumeCleanupTask {
                                         fileId);
                                 isolatedTxn.dropErrorIndexEntry(fileId);
                             } else {
-                                MRCDATAMODEL$DirectoryTreeIndexEntry$Builder entryBuilder =
+                                DirectoryTreeIndexEntry.Builder entryBuilder =
                                         entry.toBuilder();
                                 entryBuilder.getMetadataBuilder()
                                     .setFileErrorDetails(errorDetails);
@@ -584,7 +574,7 @@ public class VolumeCleanupTask {
      * deletion.
      */
     @VisibleForTesting
-    FileIdEntryOutcome classifyFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry,
+    FileIdEntryOutcome classifyFileIdEntry(byte[] key, MRCDATAMODEL.FileIdIndexEntry entry,
             MetadataTransaction txn) {
         long fileId = FileIdKeys.toFileId(key);
 
@@ -592,7 +582,7 @@ public class VolumeCleanupTask {
             // Metadata entry has an invalid file id. It should be removed.
             Logging.logMessage(4, this,
                     "File metadata entry '%s' has an invalid file id index key (%s=> file id %d) and will therefore be removed",
-                    entry, BinaryCodec.toPrintableString(key), FileIdKeys.toFileId(key));
+                    entry, KeyFormatter.format(key), FileIdKeys.toFileId(key));
             return FileIdEntryOutcome.UNLINKED;
         }
 
@@ -641,7 +631,7 @@ public class VolumeCleanupTask {
             // The previous version file id is cleared before the comparison, so that field alone
             // does not keep an otherwise default entry. An entry that matches either template
             // carries no file data and is removed.
-            MRCDATAMODEL$FileMetadata updatedFileMetadata =
+            MRCDATAMODEL.FileMetadata updatedFileMetadata =
                     entry.getMetadata().toBuilder()
                     .clearOBSOLETEPreviousVersionFileId()
                     .build();
@@ -680,7 +670,7 @@ public class VolumeCleanupTask {
                     if (!txn.isIsolated()) {
                         return reclassifyFileIdEntry(key, txn);
                     }
-                    MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder = entry.toBuilder();
+                    FileIdIndexEntry.Builder entryBuilder = entry.toBuilder();
                     entryBuilder.getMetadataBuilder()
                             .setDeletedAtSnapshotVersion(txn.getSnapshotVersion())
                             .clearOBSOLETEFileName()
@@ -750,7 +740,7 @@ public class VolumeCleanupTask {
                         fileNames.add(entry.getFileName(i));
                     }
                 }
-                MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder = entry.toBuilder()
+                FileIdIndexEntry.Builder entryBuilder = entry.toBuilder()
                         .clearParentId()
                         .addAllParentId(parentIds)
                         .clearFileName()
@@ -809,7 +799,7 @@ public class VolumeCleanupTask {
         if (correctMixedLayoutFiles.get()
                 && entry.hasMetadata()
                 && isRegularFile(entry.getMetadata())
-                && entry.getMetadata().getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
+                && entry.getMetadata().getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
             if (!txn.isIsolated()) {
                 return reclassifyFileIdEntry(key, txn);
             }
@@ -864,7 +854,7 @@ public class VolumeCleanupTask {
             if (!txn.isIsolated()) {
                 return reclassifyFileIdEntry(key, txn);
             }
-            MRCDATAMODEL$FileErrorDetails errorDetails =
+            MRCDATAMODEL.FileErrorDetails errorDetails =
                     txn.getErrorIndexDetails(fileId);
             if (errorDetails == null) {
                 Logging.logMessage(4, this,
@@ -874,7 +864,7 @@ public class VolumeCleanupTask {
                 txn.commit();
                 return FileIdEntryOutcome.ERROR_INDEX_CORRECTED;
             }
-            MRCDATAMODEL$FileIdIndexEntry$Builder entryBuilder =
+            MRCDATAMODEL.FileIdIndexEntry.Builder entryBuilder =
                     entry.toBuilder();
             entryBuilder.getMetadataBuilder()
                 .setFileErrorDetails(errorDetails);
@@ -904,7 +894,7 @@ public class VolumeCleanupTask {
         assert !txn.isIsolated();
         try (MetadataTransaction isolatedTxn =
                 txn.beginTransaction(TransactionPriority.ISOLATED_LOW_PRIORITY)) {
-            MRCDATAMODEL$FileIdIndexEntry fileIdEntry =
+            MRCDATAMODEL.FileIdIndexEntry fileIdEntry =
                     isolatedTxn.getFileIdIndexEntry(key);
             if (fileIdEntry == null) {
                 return FileIdEntryOutcome.CONCURRENTLY_DELETED;
@@ -919,7 +909,7 @@ public class VolumeCleanupTask {
      * With a layout it is removable only if it is not deleted in a snapshot and both atime and
      * mtime are older than copyFileTombstoneAge.
      */
-    private boolean shouldDeleteCopyFileTombstone(MRCDATAMODEL$FileIdIndexEntry entry, MetadataTransaction txn) {
+    private boolean shouldDeleteCopyFileTombstone(FileIdIndexEntry entry, MetadataTransaction txn) {
         if (!entry.getMetadata().getCopyFileTombstone() || entry.getMetadata().getPosixAttrs().getId() == 0) {
             return false;
         }
@@ -944,7 +934,7 @@ public class VolumeCleanupTask {
 
         // Example: with an age of 28 days, that is 2,419,200 s, and a current time of 10,000,000
         // s, the cut-off is 7,580,800 s. Both times must be nonzero and no later than the cut-off.
-        long minTimeSinceLastAccess = TimeSync.nowInSeconds() - copyFileTombstoneAge.getInS();
+        long minTimeSinceLastAccess = SystemClock.nowInSeconds() - copyFileTombstoneAge.getInS();
         if (entry.getMetadata().getPosixAttrs().getAtime() == 0
                 || entry.getMetadata().getPosixAttrs().getAtime() > minTimeSinceLastAccess) {
             return false;
@@ -968,7 +958,7 @@ public class VolumeCleanupTask {
      *         <code>false</code> otherwise
      */
     private boolean restoreFileLayout(FileMetadataView view, MetadataTransaction txn) {
-        assert view.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
+        assert view.getSegmentCreationType() == SegmentCreationType.UNKNOWN;
         assert txn.isIsolated();
         FileNodeRecord fileNodeRecord = txn.getFileNode(view.getId());
         // Without a layout, or with an empty segment list, nothing can be derived and the view is
@@ -977,12 +967,12 @@ public class VolumeCleanupTask {
             return false;
         }
         long firstSegmentLength = fileNodeRecord.getFileLayout().getSegment(0).getLength();
-        MRCDATAMODEL$Segment secondSegment = fileNodeRecord.getFileLayout().getSegmentCount() > 1
+        Segment secondSegment = fileNodeRecord.getFileLayout().getSegmentCount() > 1
                 ? fileNodeRecord.getFileLayout().getSegment(1) : null;
         segmentPolicy.deriveFromSegment(view, secondSegment, firstSegmentLength);
 
-        if (view.getSegmentCreationType() == MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN) {
-            MRCDATAMODEL$FileMetadata$SegmentCreationParameters creationParameters =
+        if (view.getSegmentCreationType() == SegmentCreationType.UNKNOWN) {
+            MRCDATAMODEL.FileMetadata.SegmentCreationParameters creationParameters =
                     segmentPolicy.computeCreationParameters(
                     view, txn.getVolumeConfiguration(), firstSegmentLength);
             if (creationParameters == null) {
@@ -999,7 +989,7 @@ public class VolumeCleanupTask {
      * 
      * @return <code>true</code> if layout was missing and has been added.
      */
-    private boolean addMissingFileLayout(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry,
+    private boolean addMissingFileLayout(byte[] key, MRCDATAMODEL.FileIdIndexEntry entry,
             MetadataTransaction txn) {
         if (!entry.hasMetadata()) {
             return false;
@@ -1048,7 +1038,7 @@ public class VolumeCleanupTask {
         } else {
             assert txn.isIsolated();
 
-            MRCDATAMODEL$FileLayout layout =
+            MRCDATAMODEL.FileLayout layout =
                     layoutBuilder.createLayout(txn.getVolumeConfiguration(), fileView);
             // A null layout throws here, before the file node is updated or anything is committed.
             Preconditions.checkState(layout != null);
@@ -1067,7 +1057,7 @@ public class VolumeCleanupTask {
      * @return <code>true</code> if layout was missing and has been added
      */
     private boolean addMissingDirEntryLayout(byte[] key,
-            MRCDATAMODEL$DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
+            DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
         if (!entry.hasMetadata()) {
             return false;
         }
@@ -1119,7 +1109,7 @@ public class VolumeCleanupTask {
         } else {
             assert txn.isIsolated();
 
-            MRCDATAMODEL$FileLayout layout =
+            MRCDATAMODEL.FileLayout layout =
                     layoutBuilder.createLayout(txn.getVolumeConfiguration(), fileView);
             // A null layout throws here, before the file node is updated or anything is committed.
             Preconditions.checkArgument(layout != null);
@@ -1135,7 +1125,7 @@ public class VolumeCleanupTask {
      * A single empty name under parent 0 marks an entry that has no links; the asserts state that
      * form. An empty name list also counts as no links.
      */
-    private static boolean hasFileNames(MRCDATAMODEL$FileIdIndexEntry entry) {
+    private static boolean hasFileNames(MRCDATAMODEL.FileIdIndexEntry entry) {
         if (entry.getFileNameList().isEmpty()) {
             return false;
         }
@@ -1152,11 +1142,11 @@ public class VolumeCleanupTask {
      * tmpDirMaxAge. Example: with 24 h, that is 86,400 s, an mtime 86,400 s in the past is already
      * expired.
      */
-    private static boolean isTmpDirectoryExpired(MRCDATAMODEL$DirectoryTreeIndexEntry entry) {
+    private static boolean isTmpDirectoryExpired(DirectoryTreeIndexEntry entry) {
         long directoryMtime =
                 entry.getMetadata().getPosixAttrs().getMtime();
         return directoryMtime > 0L
-                && TimeSync.nowInSeconds()
+                && SystemClock.nowInSeconds()
                         - directoryMtime >= tmpDirMaxAge
                                 .getInS();
     }
@@ -1165,12 +1155,12 @@ public class VolumeCleanupTask {
      * Make sure that root directory entries have a link count of one.
      */
     private static void fixRootNlinks(byte[] key,
-            MRCDATAMODEL$DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
+            DirectoryTreeIndexEntry entry, MetadataTransaction txn) {
         assert entry.getFileId() == 1L
                 || entry.getMetadata()
                         .getPosixAttrs()
                         .getId() == 1L;
-        MRCDATAMODEL$DirectoryTreeIndexEntry$Builder builder = null;
+        DirectoryTreeIndexEntry.Builder builder = null;
         if (entry.hasMetadata()
                 && entry.getMetadata().getPosixAttrs().getNlinks() != 1) {
             if (!txn.isIsolated()) {
@@ -1198,16 +1188,16 @@ public class VolumeCleanupTask {
     /**
      * Tests only whether the S_IFREG bit is set in the mode.
      */
-    private static boolean isRegularFile(MRCDATAMODEL$FileMetadata fileMetadata) {
+    private static boolean isRegularFile(MRCDATAMODEL.FileMetadata fileMetadata) {
         return (fileMetadata.getPosixAttrs().getMode()
-                & GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) > 0;
+                & GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFREG.getNumber()) > 0;
     }
 
     /**
      * Tests only whether the S_IFDIR bit is set in the mode.
      */
-    private static boolean isDirectory(MRCDATAMODEL$FileMetadata fileMetadata) {
+    private static boolean isDirectory(MRCDATAMODEL.FileMetadata fileMetadata) {
         return (fileMetadata.getPosixAttrs().getMode()
-                & GlobalTypes$SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) > 0;
+                & GlobalTypes.SYSTEM_V_FCNTL.SYSTEM_V_FCNTL_H_S_IFDIR.getNumber()) > 0;
     }
 }

@@ -1,16 +1,16 @@
 package com.peldavik.data.replication;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.data.file.FileOpenHandle;
+import com.peldavik.data.files.FileOpenHandle;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Counts backup replies until the quorum is met or can no longer be met. Closes the file once
  * every backup has answered.
  */
-class BackupCountingCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class BackupCountingCallback extends Callback<Void, ErrorResponse> {
     final ReplicaWriteGroup  group;
     final int               requiredAcks;
     final int               totalReplicas;
@@ -53,7 +53,7 @@ class BackupCountingCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse>
     }
 
     @Override
-    public synchronized void onFailure(RPC$RPCHeader$ErrorResponse error) {
+    public synchronized void onFailure(ErrorResponse error) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,
                     "InitBackup/updateME failed on remote replica (f:%s): %s",

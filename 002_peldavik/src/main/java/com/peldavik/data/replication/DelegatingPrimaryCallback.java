@@ -1,7 +1,7 @@
 package com.peldavik.data.replication;
 
 import com.peldavik.data.ReplyCallback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 
 class DelegatingPrimaryCallback extends DelegatingCallback {
     final ReplicaSetUtil replicator;

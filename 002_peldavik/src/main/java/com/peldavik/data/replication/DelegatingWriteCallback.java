@@ -2,8 +2,8 @@ package com.peldavik.data.replication;
 
 import com.peldavik.data.ReplyCallback;
 import com.peldavik.data.storage.WriteResult;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.foundation.async.ExecutionContext;
 
 /**
  * Adapts a storage write result to a downstream callback that is handed only the inner response.
@@ -24,7 +24,7 @@ class DelegatingWriteCallback extends ReplyCallback<WriteResult> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error, ExecutionContext context) {
+    public void onError(ErrorResponse error, ExecutionContext context) {
         downstream.replyError(error, context);
     }
 }

@@ -3,8 +3,8 @@ package com.peldavik.data.replication;
 import com.google.protobuf.TextFormat;
 import com.peldavik.data.ReplyCallback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.foundation.async.ExecutionContext;
 
 /**
  * Reports the local primary's outcome. Success and error both mark the primary done.
@@ -25,7 +25,7 @@ class PrimaryStateCallback extends ReplyCallback<Void> {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse e, ExecutionContext context) {
+    public void onError(ErrorResponse e, ExecutionContext context) {
         Logging.logMessage(4, this,
                 "(f:%s) Local primary could not establish authoritative state: %s",
                 name, TextFormat.shortDebugString(e));

@@ -2,13 +2,13 @@ package com.peldavik.data.replication;
 
 import com.peldavik.common.location.ReplicaLocation;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * The actual callback for an individual write operation to a backup.
  *
  */
-class ReplicaResultCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> {
+class ReplicaResultCallback extends Callback<Void, ErrorResponse> {
     final ReplicaWriteGroup  group;
     final ReplicaLocation           key;
 
@@ -23,7 +23,7 @@ class ReplicaResultCallback extends Callback<Void, RPC$RPCHeader$ErrorResponse> 
     }
 
     @Override
-    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+    public void onFailure(ErrorResponse error) {
         // Recorded before counting, because the count may settle the quorum and run finish, which
         // must already see this failure.
         group.recordFailure(key, error);

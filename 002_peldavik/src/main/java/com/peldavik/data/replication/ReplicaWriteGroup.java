@@ -2,10 +2,10 @@ package com.peldavik.data.replication;
 
 import com.peldavik.common.location.ReplicaLocation;
 import com.peldavik.data.ReplyCallback;
-import com.peldavik.data.file.FileOpenHandle;
+import com.peldavik.data.files.FileOpenHandle;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Tracks the outcome of the local primary and of the backups of a
@@ -82,7 +82,7 @@ class ReplicaWriteGroup {
     }
 
     final synchronized void recordFailure(ReplicaLocation source,
-           RPC$RPCHeader$ErrorResponse error) {
+           ErrorResponse error) {
         // Created on the first failure, so a null state means nothing has failed.
         if (state == null) {
             state = new ReplicationFailure(replicaCount);

@@ -1,12 +1,11 @@
 package com.peldavik.data.replication;
 
-import com.peldavik.data.file.FileOpenHandle;
+import com.peldavik.data.files.FileOpenHandle;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.async.Tracer;
 
 /**
  * Final stage of a replicated write+truncate: answers the client with the write response once
@@ -16,12 +15,12 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
 
     final ReplicaSetUtil         replicator;
     final ReplicationCallbackAdapter downstream;
-    final GlobalTypes$OSDWriteResponse   writeResponse;
+    final GlobalTypes.OSDWriteResponse   writeResponse;
     final FileOpenHandle           file;
     final long                   offset;
 
     WriteTruncateReplDone(ReplicaSetUtil replicator, ReplicationCallbackAdapter downstream,
-            GlobalTypes$OSDWriteResponse writeResponse, FileOpenHandle file, long offset) {
+            GlobalTypes.OSDWriteResponse writeResponse, FileOpenHandle file, long offset) {
         this.replicator = replicator;
         this.downstream = downstream;
         this.writeResponse = writeResponse;
@@ -33,14 +32,14 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
     public void onReply(Void unused, ExecutionContext context) {
         // The replication result carries no value, so the client gets the write response captured
         // at construction.
-        RequestTrace.mark("ReplSt:writeAndTruncate:done");
+        Tracer.trace("ReplSt:writeAndTruncate:done");
         downstream.reply(writeResponse, context);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
+    public void onError(ErrorResponse errorResponse,
             ExecutionContext context) {
-        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
+        Tracer.trace("ReplSt:writeAndTruncate:failed");
         // Logged at level 6 only; the error is still passed on so the client can retry.
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
@@ -50,7 +49,7 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
 
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
+        Tracer.trace("ReplSt:writeAndTruncate:failed");
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
             file.getFileInfo().getFileId(), file.getFileInfo().getDeviceId(), offset, f);

@@ -3,10 +3,9 @@ package com.peldavik.data.replication;
 import com.google.protobuf.TextFormat;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
+import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.async.Tracer;
 
 /**
  * Same outcome mapping as WriteTruncateReplDone, but the file, offset and client callback come
@@ -15,26 +14,26 @@ import com.peldavik.foundation.concurrent.RequestTrace;
 class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
 
     final WriteTruncateGroup                  group;
-    final GlobalTypes$OSDWriteResponse        writeResponse;
+    final GlobalTypes.OSDWriteResponse        writeResponse;
 
     WriteTruncateReplOp(WriteTruncateGroup group,
-            GlobalTypes$OSDWriteResponse writeResponse) {
+            GlobalTypes.OSDWriteResponse writeResponse) {
         this.group = group;
         this.writeResponse = writeResponse;
     }
 
     @Override
     public void onReply(Void unused, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:writeAndTruncate:done");
+        Tracer.trace("ReplSt:writeAndTruncate:done");
         // The Void result is dropped; the group's callback gets the write response built before
         // replication.
         group.callback.reply(writeResponse, context);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse,
+    public void onError(ErrorResponse errorResponse,
             ExecutionContext context) {
-        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
+        Tracer.trace("ReplSt:writeAndTruncate:failed");
         // shortDebugString keeps the protobuf error on one log line.
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
@@ -45,7 +44,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
 
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:writeAndTruncate:failed");
+        Tracer.trace("ReplSt:writeAndTruncate:failed");
         Logging.logMessage(6, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 group.file.getFileInfo().getFileId(), group.file.getFileInfo().getDeviceId(), group.offset, f);

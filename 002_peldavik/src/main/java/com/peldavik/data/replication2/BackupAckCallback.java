@@ -2,9 +2,8 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.replication.ReplicationCallbackAdapter;
 import com.peldavik.data.replication.ReplicationFailure;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Collects backup acknowledgements for a BackupWriteCallback. It answers that callback's responder
@@ -30,7 +29,7 @@ class BackupAckCallback extends ReplicationCallbackAdapter {
      * failing. This keeps the set from staying advanced for an unacknowledged write.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse, ExecutionContext context) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse, ExecutionContext context) {
         parent.owner.context.restoreVersion(parent.file, replicaSetVersion, errorResponse, parent.backend, context);
         parent.responder.failed(errorResponse);
     }

@@ -1,10 +1,10 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.data.file.ReplicatedFile;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.foundation.execution.Tracer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Checks;
 
 /**
@@ -31,9 +31,9 @@ abstract class BackupOperation extends ReplicationOperation {
       // The role is checked when the operation runs, not when it was queued. A primary gets
       // STORAGE_ERROR and a failed replica its stored error. Other roles throw, and the catch
       // below fails the reply.
-      RPC$RPCHeader$ErrorResponse backupRejectError = ReplicationStage.backupRejectError(getReplicaState());
+      ErrorResponse backupRejectError = ReplicationStage.backupRejectError(getReplicaState());
       if (backupRejectError == null) {
-        RequestTrace.mark("ReplSt:Backup:execute");
+        Tracer.trace("ReplSt:Backup:execute");
         execute();
       } else {
         getCallback().failure(backupRejectError);
@@ -43,7 +43,7 @@ abstract class BackupOperation extends ReplicationOperation {
           "Backup replication operation failed due to exception (f:%s d:%s)",
           replicatedFile.getFileId(), replicatedFile.getDeviceId());
 
-      RPC$RPCHeader$ErrorResponse reason = Checks.fromThrowable(e);
+      ErrorResponse reason = Checks.fromThrowable(e);
       stage.context.handleOperationError(replicatedFile, -1, reason, false, getReplicaState(),
           getExecutionContext());
       getCallback().failure(reason);

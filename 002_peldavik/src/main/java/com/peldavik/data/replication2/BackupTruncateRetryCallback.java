@@ -6,7 +6,7 @@ import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.ReplicatedCallbackBase;
 import com.peldavik.data.replication.ReplicationFailure;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 
 /**
  * Backup truncate callback. A retryable failure is not retried here. It is turned into an error

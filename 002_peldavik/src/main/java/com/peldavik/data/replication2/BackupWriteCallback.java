@@ -8,10 +8,8 @@ import com.peldavik.data.replication.ReplicationCallbackAdapter;
 import com.peldavik.data.replication.ReplicationFailure;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.List;
 
@@ -56,7 +54,7 @@ class BackupWriteCallback extends ReplicationCallbackAdapter {
         try {
             file.getReplicaSet().applyLockList(versionCheck, context);
         } catch (ErrorResponseException e) {
-            assert e.getErrorType() == RPC$ErrorType.RETRY : "Version number expired expected";
+            assert e.getErrorType() == RPC.ErrorType.RETRY : "Version number expired expected";
             responder.failed(e.getErrorResponse());
             return;
         }
@@ -75,7 +73,7 @@ class BackupWriteCallback extends ReplicationCallbackAdapter {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse, ExecutionContext context) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse, ExecutionContext context) {
         responder.failed(errorResponse);
     }
 

@@ -4,9 +4,9 @@ import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.ReplicationCallbackAdapter;
 import com.peldavik.data.replication.ReplicationFailure;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.foundation.execution.ExecutionContext;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completes an updateLockList reply once the lock snapshot has been replicated to the backups.
@@ -33,7 +33,7 @@ class LockListCallback extends ReplicationCallbackAdapter<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error, ExecutionContext ectx) {
+  public void onError(ErrorResponse error, ExecutionContext ectx) {
     // The error is handled against the replica set version captured before replication started.
     // The client then receives the same error.
     stage.context.handleReplicationError(file, replicaSetVersion, error, replicaState, ectx);
@@ -43,7 +43,7 @@ class LockListCallback extends ReplicationCallbackAdapter<Void> {
   @Override
   public void onFailure(ReplicationFailure failure, ExecutionContext ectx) {
     // The context turns the replication failure into the error response the client receives.
-    RPC$RPCHeader$ErrorResponse e =
+    ErrorResponse e =
         stage.context.handleReplicationFailure(file, replicaSetVersion, failure, replicaState, ectx);
     replyHandler.failure(e);
   }

@@ -11,11 +11,11 @@ import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.ReplicaStorage;
 import com.peldavik.data.replication.StageContext;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.foundation.execution.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
 import com.peldavik.rpc.Checks;
 
 import java.util.List;
@@ -131,7 +131,7 @@ public class LockReplicationStage extends ReplicationStage {
     } catch (ErrorResponseException e) {
       // Only RETRY_OTHER_IMMEDIATELY is reported to the context, with version -1 because no
       // replica set version applies. Every storage error still fails the reply.
-      if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
+      if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
         context.handleReplicationError(replicatedFile, -1, e.getErrorResponse(), state, ectx);
       }
       reply.failure(e.getErrorResponse());
@@ -169,7 +169,7 @@ public class LockReplicationStage extends ReplicationStage {
         ectx);
   }
 
-  public void receiveLockList(ReplicatedFile replicatedFile, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockups,
+  public void receiveLockList(ReplicatedFile replicatedFile, ReplicatedFileLockList lockups,
       Callback reply, ExecutionContext ectx) {
     Logging.logMessage(7, this, "file lock list received (fid:%s v:%d)",
         replicatedFile.getFileId(), lockups.getVersion());
@@ -194,7 +194,7 @@ public class LockReplicationStage extends ReplicationStage {
   }
 
   private void checkLockListVersion(ReplicaState state, ReplicatedFile replicatedFile,
-      STORAGESERVICEREPLICATION$ReplicatedFileLockList lockups,
+      ReplicatedFileLockList lockups,
       Callback reply) {
     FileLockState nativeImpl = replicatedFile.getLockState();
     // A false result rejects the update with INTERNAL_SERVER_ERROR, reporting both the local and
@@ -202,7 +202,7 @@ public class LockReplicationStage extends ReplicationStage {
     if (nativeImpl.updateFromReplica(lockups)) {
       reply.success(null);
     } else {
-      reply.failure(Checks.getErrorResponse(RPC$ErrorType.INTERNAL_SERVER_ERROR,
+      reply.failure(Checks.getErrorResponse(ErrorType.INTERNAL_SERVER_ERROR,
           "local lock list version %d is newer than the lock list update version %d",
           nativeImpl.getVersion(), lockups.getVersion()));
     }

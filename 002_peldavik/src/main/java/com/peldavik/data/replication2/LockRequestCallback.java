@@ -5,10 +5,10 @@ import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.lock.LockManager;
 import com.peldavik.data.replication.ReplicaSetUtil;
 import com.peldavik.data.replication.ReplicaState;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.execution.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.POSIXErrno;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 import java.util.List;
 
@@ -62,10 +62,10 @@ class LockRequestCallback extends ReplyCallback<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error, ExecutionContext ectx) {
+  public void onError(ErrorResponse error, ExecutionContext ectx) {
     // EAGAIN and retryable error types are forwarded without logging; the others are logged at
     // level 6. Every error is forwarded to the client.
-    if (error.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_EAGAIN
+    if (error.getPosixErrno() != POSIXErrno.POSIX_ERROR_EAGAIN
         && !ReplicationStage.retryableErrors.contains(error.getErrorType())) {
       Logging.logMessage(6, this,
           "%s lock request for file %s failed, because %s / %s; client will retry if needed",

@@ -2,9 +2,9 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.replication.ReplicationCallbackAdapter;
 import com.peldavik.data.replication.ReplicationFailure;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.execution.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 /**
  * Completes a lock request after its lock snapshot has been replicated to the backups.
@@ -25,7 +25,7 @@ class LockRequestRetryCallback extends ReplicationCallbackAdapter<Void> {
   }
 
   @Override
-  public void onError(RPC$RPCHeader$ErrorResponse error, ExecutionContext ectx) {
+  public void onError(ErrorResponse error, ExecutionContext ectx) {
     Logging.logMessage(6, this,
         "Replicating %s lock request for file %s failed, because %s / %s; client will retry if " +
             "needed.",
@@ -50,7 +50,7 @@ class LockRequestRetryCallback extends ReplicationCallbackAdapter<Void> {
         error);
 
     // The context converts the replication failure into the error returned to the client.
-    RPC$RPCHeader$ErrorResponse err =
+    ErrorResponse err =
         parent.stage.context.handleReplicationFailure(parent.replicatedFile, replicaSetVersion,
             error, parent.local, ectx);
     parent.replyHandler.replyError(err, ectx);

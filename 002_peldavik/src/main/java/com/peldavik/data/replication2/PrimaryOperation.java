@@ -1,9 +1,9 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.data.file.ReplicatedFile;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.execution.Callback;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Checks;
 
 /**
@@ -39,7 +39,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
           "Replication operation failed due to exception (f:%s d:%s)", replicatedFile.getFileId(),
           replicatedFile.getDeviceId());
 
-      RPC$RPCHeader$ErrorResponse reason = Checks.fromThrowable(e);
+      ErrorResponse reason = Checks.fromThrowable(e);
       stage.context.handleOperationError(replicatedFile, -1, reason, false, getReplicaState(),
           getExecutionContext());
       getCallback().failure(reason);

@@ -2,7 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.lock.LockManager;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.execution.Callback;
 
 /**
  * Queued lock operation, answers with success once it is executed.

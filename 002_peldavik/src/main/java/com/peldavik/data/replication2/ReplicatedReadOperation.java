@@ -1,10 +1,10 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.data.file.ReplicatedFile;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
 
 /**
  * Queued replicated read, carrying the read arguments until the replication stage executes it.
@@ -15,9 +15,9 @@ class ReplicatedReadOperation extends LockOperation {
   final int numPages;
   final boolean reserveSpaceForMetadataUpdateOnReadOnly;
   final boolean needsMd5Sum;
-  final STORAGESERVICE$ReadEcOptions ecReadOptions;
-  final GlobalTypes$OSDWriteResponse osdWriteResponse;
-  final FILEDATAMODEL$FileAccessCapability$Mode accessMode;
+  final ReadEcOptions ecReadOptions;
+  final OSDWriteResponse osdWriteResponse;
+  final Mode accessMode;
   final ReplicatedReadStage readStage;
 
   /**
@@ -26,7 +26,7 @@ class ReplicatedReadOperation extends LockOperation {
   ReplicatedReadOperation(ReplicatedReadStage stage, ReplicatedFile replicatedFile, Callback reply,
       long offset, long size,
       int numPages, boolean reserveSpaceForMetadataUpdateOnReadOnly, boolean needsMd5Sum,
-      STORAGESERVICE$ReadEcOptions ecReadOptions, GlobalTypes$OSDWriteResponse osdWriteResponse, FILEDATAMODEL$FileAccessCapability$Mode FileOpenMode) {
+      ReadEcOptions ecReadOptions, OSDWriteResponse osdWriteResponse, Mode FileOpenMode) {
     super(stage, replicatedFile, reply);
     this.readStage = stage;
     this.offset = offset;

@@ -5,15 +5,15 @@ import com.peldavik.data.file.FileOpenHandle;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.StageContext;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.foundation.execution.ExecutionContext;
+import com.peldavik.foundation.execution.Tracer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability$Mode;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
+import com.peldavik.proto.FILEDATAMODEL.FileAccessCapability.Mode;
+import com.peldavik.proto.GlobalTypes.OSDWriteResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.STORAGESERVICE.ReadEcOptions;
 
 /**
  * Serialised replicated read processor.
@@ -25,7 +25,7 @@ public class ReplicatedReadStage extends ReplicationStage {
   private final static Metric bypassReadsMetric =
        new Metric(
            "/data/replication/bypass_reads",
-           Metrics$MetricDescription$Unit.NO_UNIT,
+           Unit.NO_UNIT,
            "Number of reads that bypassed the replication stage.");
 
   public ReplicatedReadStage(StageContext context) {
@@ -34,7 +34,7 @@ public class ReplicatedReadStage extends ReplicationStage {
 
   public void replicatedRead(ReplicatedFile replicatedFile, long offset, long size, int numPages,
       boolean reserveSpaceForMetadataUpdateOnReadOnly, boolean needsMd5Sum,
-      STORAGESERVICE$ReadEcOptions ecReadOptions, GlobalTypes$OSDWriteResponse osdWriteResponse, FILEDATAMODEL$FileAccessCapability$Mode accessMode,
+      ReadEcOptions ecReadOptions, OSDWriteResponse osdWriteResponse, Mode accessMode,
       Callback reply, ExecutionContext ectx) {
 
     Logging.logMessage(7, this, "replicated read received (fid:%s)",
@@ -43,7 +43,7 @@ public class ReplicatedReadStage extends ReplicationStage {
     // Reads are queued when the context requires it, or below when no replica state is active yet.
     // The queued operation later calls executeRead with the same arguments.
     if (ectx.requiresQueueing()) {
-      RequestTrace.mark("ReplSt:read:enqueue");
+      Tracer.trace("ReplSt:read:enqueue");
       enqueueOperation(replicatedFile, ectx,
           new ReplicatedReadOperation(this, replicatedFile, reply, offset, size, numPages,
               reserveSpaceForMetadataUpdateOnReadOnly, needsMd5Sum, ecReadOptions,
@@ -54,7 +54,7 @@ public class ReplicatedReadStage extends ReplicationStage {
 
     ReplicaState state = replicatedFile.getActiveReplicaState();
     if (state == null) {
-      RequestTrace.mark("ReplSt:read:enqueue");
+      Tracer.trace("ReplSt:read:enqueue");
       enqueueOperation(replicatedFile, ectx,
           new ReplicatedReadOperation(this, replicatedFile, reply, offset, size, numPages,
               reserveSpaceForMetadataUpdateOnReadOnly, needsMd5Sum, ecReadOptions,
@@ -82,9 +82,9 @@ public class ReplicatedReadStage extends ReplicationStage {
    */
   final void executeRead(ReplicaState state, ReplicatedFile replicatedFile, long offset, long size,
       int numPages, boolean reserveSpaceForMetadataUpdateOnReadOnly,
-      boolean needsMd5Sum, STORAGESERVICE$ReadEcOptions ecReadOptions,
-      GlobalTypes$OSDWriteResponse osdWriteResponse, FILEDATAMODEL$FileAccessCapability$Mode accessMode, Callback reply, ExecutionContext ectx) {
-    RequestTrace.mark("ReplSt:read:execute");
+      boolean needsMd5Sum, ReadEcOptions ecReadOptions,
+      OSDWriteResponse osdWriteResponse, Mode accessMode, Callback reply, ExecutionContext ectx) {
+    Tracer.trace("ReplSt:read:execute");
     FileOpenHandle handle = replicatedFile.getOpenHandle(true);
     // The open handle is passed with the reply callback so it travels with the answer to the read.
     state.read(handle, offset, size, numPages, reserveSpaceForMetadataUpdateOnReadOnly,

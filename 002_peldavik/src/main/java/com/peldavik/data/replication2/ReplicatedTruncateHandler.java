@@ -8,8 +8,8 @@ import com.peldavik.data.replication.StageContext;
 import com.peldavik.data.replication.options.WriteOptions;
 import com.peldavik.data.storage.ObjectWriteRequest;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.async.Tracer;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 
@@ -117,7 +117,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
         // The queued task carries every argument, including the buffer, so the deferred run sees
         // the same request.
         if (context.mustEnqueue()) {
-            RequestTrace.mark("ReplSt:backupTruncateAndWrite:enqueue");
+            Tracer.trace("ReplSt:backupTruncateAndWrite:enqueue");
             enqueueOperation(replica, context, new BackupTruncateAndWriteTask(this, replica, completion,
                     previousTruncateSizeBytes, newTruncateSizeBytes, truncateObjectSizeBytes, truncateObjectNumbers,
                     writeObject, buffer, writeOptions, quorumSize));
@@ -133,7 +133,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
                     completion, context);
             return;
         }
-        RequestTrace.mark("ReplSt:backupTruncateAndWrite:enqueue");
+        Tracer.trace("ReplSt:backupTruncateAndWrite:enqueue");
         enqueueOperation(replica, context, new BackupTruncateAndWriteTask(this, replica, completion,
                 previousTruncateSizeBytes, newTruncateSizeBytes, truncateObjectSizeBytes, truncateObjectNumbers,
                 writeObject, buffer, writeOptions, quorumSize));
@@ -150,7 +150,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
                                              ObjectWriteRequest writeObject, ReusableBuffer buffer,
                                              WriteOptions writeOptions, int quorumSize,
                                              Callback completion, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:backupTruncateAndWrite:execute");
+        Tracer.trace("ReplSt:backupTruncateAndWrite:execute");
         replica.reserveBackupBytes(buffer.remaining());
         FileOpenHandle holder = replica.open(true);
         backend.truncateAndWrite(holder, previousTruncateSizeBytes, newTruncateSizeBytes, truncateObjectSizeBytes,

@@ -5,9 +5,8 @@ import com.peldavik.data.file.FileOpenHandle;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Completion for a backup write. It holds the file handle opened for that write.
@@ -46,7 +45,7 @@ class ReplicatedWriteCompletion extends ReplyCallback {
      * still ends the write on the replica state and releases the handle.
      */
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse, ExecutionContext context) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse, ExecutionContext context) {
         try {
             responder.failed(errorResponse);
             owner.context.finishWrite(file, backend, context);

@@ -10,17 +10,14 @@ import com.peldavik.data.replication.options.WriteOptions;
 import com.peldavik.data.storage.ObjectWriteRequest;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
-import com.peldavik.foundation.concurrent.RequestTrace;
+import com.peldavik.foundation.async.ExecutionContext;
+import com.peldavik.foundation.async.Tracer;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.Metrics;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.STORAGESERVICE;
-import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
 
 import java.util.List;
 
@@ -36,12 +33,12 @@ public class ReplicatedWriteHandler extends ReplicationStage {
      * Counts primary writes that ran directly on the arriving context instead of being queued.
      */
     private static final Metric bypassWritesMetric = new Metric("/data/replication/bypass_writes",
-            Metrics$MetricDescription$Unit.NO_UNIT, "Number of writes that bypassed the replication stage.");
+            Metrics.MetricDescription.Unit.NO_UNIT, "Number of writes that bypassed the replication stage.");
     private static final Metric initialFastWritesMetric = new Metric("/osd/replication/initial_fast_writes",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the initial fast write path was used.");
     private static final Metric initialFastWriteResetMetric = new Metric("/osd/replication/initial_fast_write_reset",
-            Metrics$MetricDescription$Unit.NO_UNIT,
+            Metrics.MetricDescription.Unit.NO_UNIT,
             "Number of times the a reset was triggered after initial fast writes.");
     /**
      * Built once from the local device id and used to derive the block count of every fast-path
@@ -62,8 +59,8 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     public void onReplicatedWrite(ReplicatedFile file, long offset, boolean commitWrite, boolean lastWrite,
                                   boolean ignoreScatterGatherReadInFastPath, boolean doTruncate, List objectList,
                                   ReusableBuffer buffer, WriteOptions writeOptions,
-                                  GlobalTypes$OSDWriteResponse fastWriteResponse,
-                                  STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter, Callback completion,
+                                  GlobalTypes.OSDWriteResponse fastWriteResponse,
+                                  STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter, Callback completion,
                                   ExecutionContext context) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "replicated write received (f:%s)", file.getFileId());
@@ -83,7 +80,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
         // Requests refused by the guard fall through to the same queue-or-execute decision as the
         // other operations.
         if (context.mustEnqueue()) {
-            RequestTrace.mark("ReplSt:write:enqueue");
+            Tracer.trace("ReplSt:write:enqueue");
             enqueueOperation(file, context, new ReplicatedWriteTask(this, file, completion, offset, commitWrite,
                     lastWrite, ignoreScatterGatherReadInFastPath, doTruncate, objectList, buffer, writeOptions,
                     fastWriteResponse, truncateParameter));
@@ -102,7 +99,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                     context);
             return;
         }
-        RequestTrace.mark("ReplSt:write:enqueue");
+        Tracer.trace("ReplSt:write:enqueue");
         enqueueOperation(file, context, new ReplicatedWriteTask(this, file, completion, offset, commitWrite,
                 lastWrite, ignoreScatterGatherReadInFastPath, doTruncate, objectList, buffer, writeOptions,
                 fastWriteResponse, truncateParameter));
@@ -116,7 +113,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     private void executeReplicatedWrite(ReplicatedFile file, long offset, boolean commitWrite, boolean lastWrite,
                                         boolean ignoreScatterGatherReadInFastPath, boolean doTruncate, List objectList,
                                         ReusableBuffer buffer, WriteOptions writeOptions,
-                                        GlobalTypes$OSDWriteResponse fastWriteResponse, Callback completion,
+                                        GlobalTypes.OSDWriteResponse fastWriteResponse, Callback completion,
                                         ExecutionContext context) {
         List localReplicaList = file.getReplicaList();
         if (localReplicaList == null) {
@@ -158,10 +155,10 @@ public class ReplicatedWriteHandler extends ReplicationStage {
     private void executeWriteOnPrimary(ReplicaState backend, ReplicatedFile file, long offset, boolean commitWrite,
                                        boolean lastWrite, boolean ignoreScatterGatherReadInFastPath,
                                        boolean doTruncate, List objectList, ReusableBuffer buffer,
-                                       WriteOptions writeOptions, GlobalTypes$OSDWriteResponse fastWriteResponse,
-                                       STORAGESERVICE$WriteRequest$TruncateParameter truncateParameter,
+                                       WriteOptions writeOptions, GlobalTypes.OSDWriteResponse fastWriteResponse,
+                                       STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter,
                                        Callback completion, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:write:execute");
+        Tracer.trace("ReplSt:write:execute");
         file.reservePrimaryBytes(buffer == null ? 0 : buffer.remaining());
         FileOpenHandle holder = file.open(true);
         long originalVersion = holder.getReplicaSet().getReplicaSetVersion();
@@ -184,7 +181,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                 file.getFileId(), o.getObjectNumber(), buffer == null ? 0 : buffer.remaining(),
                 o.getObjectVersion(), originalVersion);
         if (context.mustEnqueue()) {
-            RequestTrace.mark("ReplSt:bupWr:enqueue");
+            Tracer.trace("ReplSt:bupWr:enqueue");
             enqueueOperation(file, context, new BackupWriteTask(this, file, completion, o, originalVersion,
                     previousCompleteObjectCount, newCompleteObjectCount, commitWrite, lastWrite, sync, buffer,
                     writeOptions, replicaIndex));
@@ -200,7 +197,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                     completion, context);
             return;
         }
-        RequestTrace.mark("ReplSt:bupWr:enqueue");
+        Tracer.trace("ReplSt:bupWr:enqueue");
         enqueueOperation(file, context, new BackupWriteTask(this, file, completion, o, originalVersion,
                 previousCompleteObjectCount, newCompleteObjectCount, commitWrite, lastWrite, sync, buffer,
                 writeOptions, replicaIndex));
@@ -211,7 +208,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                                     long newCompleteObjectCount, boolean commitWrite, boolean lastWrite, boolean sync,
                                     ReusableBuffer buffer, WriteOptions writeOptions, int replicaIndex,
                                     Callback completion, ExecutionContext context) {
-        RequestTrace.mark("ReplSt:bupWr:execute");
+        Tracer.trace("ReplSt:bupWr:execute");
         file.reserveBackupBytes(buffer == null ? 0 : buffer.remaining());
         // The handle opened here is held by ReplicatedWriteCompletion, which closes it after
         // replying.

@@ -13,13 +13,13 @@ import com.peldavik.data.replication.ReplicaState;
 import com.peldavik.data.replication.ReplicaStorage;
 import com.peldavik.data.replication.StageContext;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.execution.Callback;
+import com.peldavik.foundation.execution.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.Metric;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.proto.Metrics.MetricDescription.Unit;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.rpc.Checks;
 
 import java.util.Collections;
@@ -35,7 +35,7 @@ public abstract class ReplicationStage {
    * Counts requests failed because the file's operation queue rejected them.
    */
   private static final Metric queueFullMetric =
-      new Metric("/osd/replication/operation_queue_full", Metrics$MetricDescription$Unit.NO_UNIT,
+      new Metric("/osd/replication/operation_queue_full", Unit.NO_UNIT,
           "Number of times a request is rejected due the operation queue being full");
 
   /**
@@ -46,7 +46,7 @@ public abstract class ReplicationStage {
       new TimeConstant("data.replication.stuckInWaitForLeaseWarningThreashold", 2, TimeUnit.SECONDS);
 
   private static final Metric stuckWaitMetric =
-      new Metric("/osd/replication/stuck_wait_for_lease", Metrics$MetricDescription$Unit.NO_UNIT,
+      new Metric("/osd/replication/stuck_wait_for_lease", Unit.NO_UNIT,
           "Number of times a request is rejected due a lease negotiation taking longer than "
               + ReplicationStage.leaseWarningThreshold.getInS() + "seconds");
 
@@ -54,15 +54,15 @@ public abstract class ReplicationStage {
    * Returned when the local replica is a backup and neither the file nor the context knows the
    * primary.
    */
-  private static final RPC$RPCHeader$ErrorResponse backupRedirectError =
-      Checks.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
+  private static final ErrorResponse backupRedirectError =
+      Checks.getErrorResponse(ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Local replica is backup and cannot determine current primary.");
 
   /**
    * Returned for backup-only operations that reach the primary.
    */
-  private static final RPC$RPCHeader$ErrorResponse primaryRejectError =
-      Checks.getErrorResponse(RPC$ErrorType.STORAGE_ERROR,
+  private static final ErrorResponse primaryRejectError =
+      Checks.getErrorResponse(ErrorType.STORAGE_ERROR,
           "device is primary, reject all backup operations");
 
   protected final StageContext context;
@@ -96,7 +96,7 @@ public abstract class ReplicationStage {
     // Captured before scheduling so that a nack fails the pending operations of this replica set
     // version.
     long replicaSetVersion = replicatedFile.getReplicaSetVersion();
-    RPC$RPCHeader$ErrorResponse nack = context.schedule(replicatedFile, ectx);
+    ErrorResponse nack = context.schedule(replicatedFile, ectx);
     if (nack != null) {
       // A scheduling nack fails all pending operations of the file, not only the one just queued.
       replicatedFile.failPendingOperations(replicaSetVersion, nack, ectx);
@@ -108,9 +108,9 @@ public abstract class ReplicationStage {
    */
   static final Set retryableErrors =
       Collections.unmodifiableSet(EnumSet.of(
-          RPC$ErrorType.ENTITY_IN_USE,
-          RPC$ErrorType.RETRY,
-          RPC$ErrorType.QUEUE_FULL));
+          ErrorType.ENTITY_IN_USE,
+          ErrorType.RETRY,
+          ErrorType.QUEUE_FULL));
 
   /**
    * Sends the locks of this primary to the backup replicas.
@@ -133,7 +133,7 @@ public abstract class ReplicationStage {
       // error is also reported to the context, with version -1.
       lockManager.attachStore(persistence.getLockStore());
     } catch (ErrorResponseException e) {
-      if (e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
+      if (e.getErrorType() == ErrorType.RETRY_OTHER_IMMEDIATELY) {
         context.handleReplicationError(replicatedFile, -1, e.getErrorResponse(), local, ectx);
       }
       replyHandler.replyError(e.getErrorResponse(), ectx);
@@ -156,7 +156,7 @@ public abstract class ReplicationStage {
    */
   protected boolean rejectIfWrongRole(ReplicatedFile replicatedFile, ReplicaState local,
       ReplicaRoleFilter filter, Callback replyHandler) {
-    RPC$RPCHeader$ErrorResponse response;
+    ErrorResponse response;
     if (filter == ReplicaRoleFilter.PRIMARY) {
       response = primaryRedirectError(replicatedFile, local);
     } else if (filter == ReplicaRoleFilter.BACKUP) {
@@ -179,7 +179,7 @@ public abstract class ReplicationStage {
    * else to one found by the context. A failed replica returns its stored error, and any other
    * role throws.
    */
-  protected RPC$RPCHeader$ErrorResponse primaryRedirectError(ReplicatedFile replicatedFile,
+  protected ErrorResponse primaryRedirectError(ReplicatedFile replicatedFile,
       ReplicaState local) {
     if (local.getRole() == ReplicaRole.PRIMARY) {
       /*
@@ -237,7 +237,7 @@ public abstract class ReplicationStage {
    * Returns null when the local replica is backup. A primary gets STORAGE_ERROR, a failed replica
    * returns its own error, and any other role throws.
    */
-  protected static RPC$RPCHeader$ErrorResponse backupRejectError(ReplicaState local) {
+  protected static ErrorResponse backupRejectError(ReplicaState local) {
 
     if (local.getRole() == ReplicaRole.BACKUP) {
       return null;
@@ -263,7 +263,7 @@ public abstract class ReplicationStage {
       ReplicationOperation operation) {
     // A non-null result means the queue rejected the operation. That error is then sent to the
     // operation's callback.
-    RPC$RPCHeader$ErrorResponse rejectError = replicatedFile.enqueue(operation);
+    ErrorResponse rejectError = replicatedFile.enqueue(operation);
     if (rejectError != null) {
       queueFullMetric.increment();
       ReplicaRole replicaRole = replicatedFile.getReplicaState().getRole();

@@ -3,9 +3,8 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.ReplyCallback;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Success is not answered inline. The reply is deferred to a TruncateCompletionOperation on the
@@ -29,7 +28,7 @@ class TruncateCompletion extends ReplyCallback {
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse errorResponse, ExecutionContext context) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse, ExecutionContext context) {
         responder.failed(errorResponse);
     }
 

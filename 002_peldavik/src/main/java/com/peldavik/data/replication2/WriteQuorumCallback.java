@@ -1,16 +1,13 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.common.location.ReplicaLocation;
+import com.peldavik.common.replica.ReplicaLocation;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.replication.ReplicationCallbackAdapter;
 import com.peldavik.data.replication.ReplicationFailure;
 import com.peldavik.foundation.async.Callback;
-import com.peldavik.foundation.concurrent.ExecutionContext;
+import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.GlobalTypes;
-import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.Checks;
 
 import java.util.List;
@@ -36,12 +33,12 @@ class WriteQuorumCallback extends ReplicationCallbackAdapter {
         this.quorum = quorum;
     }
 
-    public void onSuccess(GlobalTypes$OSDWriteResponse response, ExecutionContext context) {
+    public void onSuccess(GlobalTypes.OSDWriteResponse response, ExecutionContext context) {
         responder.success(response);
     }
 
     @Override
-    public void onError(RPC$RPCHeader$ErrorResponse error, ExecutionContext context) {
+    public void onError(RPC.RPCHeader.ErrorResponse error, ExecutionContext context) {
         responder.failed(error);
     }
 
@@ -67,17 +64,17 @@ class WriteQuorumCallback extends ReplicationCallbackAdapter {
             numFailed++;
         }
         if (replicaSetSize - numFailed < quorum) {
-            responder.failed(Checks.getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE,
+            responder.failed(Checks.getErrorResponse(RPC.ErrorType.MAJORITY_INACCESSIBLE,
                     "A majority of the replica set devices of file %s are inaccessible. (%d/%d q:%d)", file.getFileId(),
                     numFailed, replicaSetSize, quorum));
         } else {
-            responder.failed(Checks.getErrorResponse(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY, String.valueOf(failure.getCode())));
+            responder.failed(Checks.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, String.valueOf(failure.getCode())));
         }
     }
 
     // generic API
     @Override
     public void onResult(Object result, ExecutionContext context) {
-        onSuccess((GlobalTypes$OSDWriteResponse) result, context);
+        onSuccess((GlobalTypes.OSDWriteResponse) result, context);
     }
 }

@@ -2,13 +2,10 @@ package com.peldavik.healthmanager.tasks;
 
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
 import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
 import com.peldavik.server.healthmanager.HealthReporter;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.server.healthmanager.planning.TaskPlan;
 import com.peldavik.devicehealth.ClusterState;
 import com.peldavik.devicehealth.DeviceTopology;
 import com.peldavik.devicehealth.HealthEvent;
@@ -26,19 +23,19 @@ import java.util.concurrent.TimeUnit;
  * the messages logged while planning.
  */
 public abstract class HealthTask {
-    protected static final Set<DIRDATAMODEL$StorageDevice$Status> ACTIVE_STATUSES =
-        Collections.unmodifiableSet(EnumSet.of(DIRDATAMODEL$StorageDevice$Status.ONLINE,
-                                               DIRDATAMODEL$StorageDevice$Status.DRAIN));
+    protected static final Set<DIRDATAMODEL.StorageDevice.Status> ACTIVE_STATUSES =
+        Collections.unmodifiableSet(EnumSet.of(DIRDATAMODEL.StorageDevice.Status.ONLINE,
+                                               DIRDATAMODEL.StorageDevice.Status.DRAIN));
 
-    protected static final Set<DIRDATAMODEL$StorageDevice$Status> INACTIVE_STATUSES =
-        Collections.unmodifiableSet(EnumSet.of(DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED,
-                                               DIRDATAMODEL$StorageDevice$Status.OFFLINE,
-                                               DIRDATAMODEL$StorageDevice$Status.REGENERATE));
+    protected static final Set<DIRDATAMODEL.StorageDevice.Status> INACTIVE_STATUSES =
+        Collections.unmodifiableSet(EnumSet.of(DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED,
+                                               DIRDATAMODEL.StorageDevice.Status.OFFLINE,
+                                               DIRDATAMODEL.StorageDevice.Status.REGENERATE));
 
     static {
         // The two status sets together must cover every Status value, so a new value must be added
         // to one of them. This is only checked when assertions are enabled.
-        assert(EnumSet.allOf(DIRDATAMODEL$StorageDevice$Status.class).size()
+        assert(EnumSet.allOf(DIRDATAMODEL.StorageDevice.Status.class).size()
                                == (ACTIVE_STATUSES.size() + INACTIVE_STATUSES.size()));
     }
 
@@ -53,14 +50,14 @@ public abstract class HealthTask {
     public void reportStatus(
             Collection<StorageDevice> activeDevices,
             Collection<StorageDevice> inactiveDevices,
-            HEALTHMANAGER$HealthManagerStatus$Builder status) {
+            HEALTHMANAGER.HealthManagerStatus.Builder status) {
     }
 
     /**
      * The implementations shown return null when nothing needs to be planned.
      */
-    public abstract HealthDecision planTasks(long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-                                       GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config);
+    public abstract TaskPlan planTasks(long nowMs, ClusterState stateUpdate, DeviceTopology topology,
+                                       GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config);
 
     public void onEvent(HealthEvent event) {}
 

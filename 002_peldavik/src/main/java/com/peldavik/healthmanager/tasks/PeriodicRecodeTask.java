@@ -4,28 +4,16 @@ import com.google.common.base.Strings;
 import com.peldavik.common.copy.CopyJobs;
 import com.peldavik.common.copy.JobType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy;
 import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.proto.HEALTHMANAGER$HealthManagerStatus$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$UserCredentials;
-import com.peldavik.server.healthmanager.decision.ScheduledTask;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
+import com.peldavik.server.healthmanager.planning.TaskPlan;
 import com.peldavik.server.maintenance.TaskUtil;
 import com.peldavik.devicehealth.CachedVolume;
 import com.peldavik.devicehealth.ClusterState;
 import com.peldavik.devicehealth.DeviceTopology;
-import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.devicehealth.MaintenanceTask;
 import com.peldavik.devicehealth.StorageDevice;
 import com.peldavik.devicehealth.TaskPlanner;
 import com.peldavik.devicehealth.VolumeBase;
@@ -41,8 +29,8 @@ import java.util.List;
  */
 public class PeriodicRecodeTask extends HealthTask {
     private static final String TASK_NAME = "PeriodicRecode";
-    static final RPC$UserCredentials ROOT_CREDENTIALS =
-        RPC$UserCredentials.newBuilder()
+    static final RPC.UserCredentials ROOT_CREDENTIALS =
+        RPC.UserCredentials.newBuilder()
             .setUsername("root").addGroups("root").setRole("SUPER_USER").build();
 
     private final TaskPlanner planner;
@@ -50,10 +38,10 @@ public class PeriodicRecodeTask extends HealthTask {
      * Field initializers run before the constructor body, so the planner built there already sees
      * this priority.
      */
-    final int priority = ScheduledTask.DEFAULT_PRIORITY.get();
+    final int priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
 
     public PeriodicRecodeTask() {
-        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL$TaskType.COPY_FILES, priority).forVolumes();
+        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL.TaskType.COPY_FILES, priority).forVolumes();
     }
 
     @Override
@@ -64,13 +52,13 @@ public class PeriodicRecodeTask extends HealthTask {
     @Override
     public void reportStatus(
         Collection<StorageDevice> activeDevices, Collection<StorageDevice> inactiveDevices,
-        HEALTHMANAGER$HealthManagerStatus$Builder status/* no additional status */) {}
+        HEALTHMANAGER.HealthManagerStatus.Builder status/* no additional status */) {}
 
     @Override
-    public HealthDecision planTasks(
+    public TaskPlan planTasks(
             long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        final GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy policy = config.getRecodePolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        final GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy policy = config.getRecodePolicy();
         if (!policy.getEnable()) {
             logMessage("--> Skipped: Disabled");
             return null;
@@ -82,7 +70,7 @@ public class PeriodicRecodeTask extends HealthTask {
             logMessage("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
             return null;
         }
-        HealthDecision task = buildCopyTask(nowMs, intervalMs, stateUpdate);
+        TaskPlan task = buildCopyTask(nowMs, intervalMs, stateUpdate);
         if (task == null) {
             logMessage("--> Skipped: No periodic recode tasks required");
             return null;
@@ -92,7 +80,7 @@ public class PeriodicRecodeTask extends HealthTask {
         }
     }
 
-    HealthDecision buildCopyTask(long nowMs, long intervalMs, ClusterState stateUpdate) {
+    TaskPlan buildCopyTask(long nowMs, long intervalMs, ClusterState stateUpdate) {
         // The planner's time must be set before describeCheck runs below.
         planner.setNowMs(nowMs);
         List<String> volumeUuids = new ArrayList<>();
@@ -132,16 +120,16 @@ public class PeriodicRecodeTask extends HealthTask {
             return null;
         }
 
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder job = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
+        MAINTENANCEDATAMODEL.CopyFilesSettings.Builder job = MAINTENANCEDATAMODEL.CopyFilesSettings.newBuilder();
         for (String uuid : volumeUuids) {
             // Source and destination are the same volume, so each job rewrites the volume's files
             // in place.
-            job.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
-                    .setSource(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
-                            .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
+            job.addJob(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.newBuilder()
+                    .setSource(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
+                            .setPeldavik(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.newBuilder()
                                     .setVolume(uuid)))
-                    .setDestination(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
-                            .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
+                    .setDestination(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
+                            .setPeldavik(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.newBuilder()
                                     .setVolume(uuid)))  // recode all files to same volume
                     .setDoNotFailOnAnyError(true)
                     .setDoNotFailOnModifiedFiles(true)
@@ -149,18 +137,18 @@ public class PeriodicRecodeTask extends HealthTask {
         }
 
         // One batch task covers all selected volumes and is restricted to exactly those volumes.
-        MAINTENANCEDATAMODEL$TaskDescriptor descriptor = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH)
+        MAINTENANCEDATAMODEL.TaskDescriptor descriptor = MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.COPY_FILES_BATCH)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
                 .setCopyFilesSettings(job)
                 .build();
-        ScheduledTask settings =
-            new ScheduledTask(
+        MaintenanceSettings settings =
+            new MaintenanceSettings(
                 descriptor,
                 "Time since last tiering RECODE exceeds " + SizeFormatter.formatDuration(intervalMs));
 
-        return new HealthDecision(TASK_NAME, settings);
+        return new TaskPlan(TASK_NAME, settings);
     }
 
     /** Records the end time of the last finished recode task on non-tiering volumes. */
@@ -185,7 +173,7 @@ public class PeriodicRecodeTask extends HealthTask {
      * neither failed nor was cancelled; otherwise returns 0.
      */
     private long getLastRecodeEndMs(CachedVolume volume) {
-        MaintenanceTask last = volume.getTask(MAINTENANCEDATAMODEL$TaskType.COPY_FILES);
+        MaintenanceTask last = volume.getTask(MAINTENANCEDATAMODEL.TaskType.COPY_FILES);
         if (last == null || last.getCopyFilesSettings().getJobCount() == 0) {
             return 0;
         }
@@ -195,7 +183,7 @@ public class PeriodicRecodeTask extends HealthTask {
         }
         // Ignore error or cancelled
         if (TaskUtil.isFailed(last)
-            || last.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+            || last.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
             return 0;
         }
         return last.getEndTimestampMs();

@@ -5,18 +5,10 @@ import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
-import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings$Builder;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
-import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
-import com.peldavik.server.healthmanager.decision.ScheduledTask;
-import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
+import com.peldavik.server.healthmanager.planning.TaskPlan;
 import com.peldavik.server.healthmanager.schedule.MaintenanceWindow;
 import com.peldavik.devicehealth.ClusterState;
 import com.peldavik.devicehealth.DeviceState;
@@ -58,10 +50,10 @@ public class RebalanceDataDevicesTask extends HealthTask {
     private static final DoubleConstant SAFETY_BAND_FRACTION = new DoubleConstant(
             "healthManager.rebalanceDataDevices.safetyBandFraction", 0.005);
 
-    private static final Collection<DIRDATAMODEL$StorageDevice$HardwareType> SSD_TYPES =
+    private static final Collection<DIRDATAMODEL.StorageDevice.HardwareType> SSD_TYPES =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK,
-                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME));
+                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK,
+                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME));
     /** If the usage fraction of a device reaches this threshold,
      *  an expedited rebalance is advised. */
     private static final DoubleConstant SSD_FILL_THRESHOLD = new DoubleConstant(
@@ -80,8 +72,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
     public RebalanceDataDevicesTask() {
         this.safetyBandFraction = (float) SAFETY_BAND_FRACTION.get();
         this.maxBytesToMove = EXPEDITED_MAX_BYTES.get();
-        this.priority = ScheduledTask.DEFAULT_PRIORITY.get();
-        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, priority);
+        this.priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
+        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE, priority);
     }
 
     @Override
@@ -90,10 +82,10 @@ public class RebalanceDataDevicesTask extends HealthTask {
     }
 
     @Override
-    public HealthDecision planTasks(
+    public TaskPlan planTasks(
             long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
-        final GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
+            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
+        final GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
         if (!policy.getEnable()) {
             logMessage("--> Skipped: Disabled");
             return null;
@@ -129,7 +121,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
         final boolean maintenanceWindow = policy.getRestrictToMaintenanceWindow()
                 && MaintenanceWindow.isActive(config);
 
-        final Collection<ScheduledTask> maintenance = new ArrayList<>();
+        final Collection<MaintenanceSettings> maintenance = new ArrayList<>();
         final List<DeviceTagGroup> tags = topology.getTagGroups();
         // A single tag group is used even if it has no tags. With several groups, at most one
         // group gets tasks per run.
@@ -154,8 +146,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
             logMessage("--> Skipped: No data device rebalance necessary");
             return null;
         } else {
-            HealthDecision decision = new HealthDecision(
-                    TASK_NAME, maintenance.toArray(new ScheduledTask[maintenance.size()]));
+            TaskPlan decision = new TaskPlan(
+                    TASK_NAME, maintenance.toArray(new MaintenanceSettings[maintenance.size()]));
             logMessage("--> Decision: " + decision);
             return decision;
         }
@@ -163,7 +155,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
 
     private boolean addTagRebalanceTasks(
             DeviceTopology topology, ClusterState stateUpdate, DeviceTagGroup tags,
-            float keepUsageWithinBandFraction, Collection<ScheduledTask> out,
+            float keepUsageWithinBandFraction, Collection<MaintenanceSettings> out,
             boolean maintenanceWindow) {
         final TierStats stats = tags.statsByState.get(DeviceState.ONLINE_AVAILABLE);
         if (stats == null) {
@@ -210,8 +202,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
                 deviceIdx = deviceSet.nextSetBit(deviceIdx + 1)) {
             final StorageDevice device = stateUpdate.getDevice(deviceIdx);
             // Only data devices are rebalanced
-            if (!device.hasContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE) ||
-                !device.isContentEnabled(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
+            if (!device.hasContent(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE) ||
+                !device.isContentEnabled(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
                 continue;
             }
             if (device.isExcluded()) {
@@ -237,7 +229,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
                 if (expeditedInbalance) {
                     previousSuccessGraceMs = planner.setSuccessGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
                     previousFailureGraceMs = planner.setFailureGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
-                    previousPriority = planner.setPriority(ScheduledTask.MAX_PRIORITY.get());
+                    previousPriority = planner.setPriority(MaintenanceSettings.MAX_PRIORITY.get());
                     logMessage("Device %d at %.2f%% usage. Expedited procedure advised.",
                             device.getDeviceId(), deviceFraction * 100f);
                 } else if (maintenanceWindow) {
@@ -266,8 +258,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
             }
         }
 
-        MAINTENANCEDATAMODEL$RebalanceSettings$Builder settings =
-            MAINTENANCEDATAMODEL$RebalanceSettings.newBuilder();
+        MAINTENANCEDATAMODEL.RebalanceSettings.Builder settings =
+            MAINTENANCEDATAMODEL.RebalanceSettings.newBuilder();
         // Usage boundaries become free-space boundaries: an upper usage of 0.605 gives a lower
         // free fraction of 0.395, and 0.595 gives 0.405.
         settings.setFreeSpaceLowerBoundaryFraction(roundFraction(1f - upperBoundarySourceFreeMargin));
@@ -277,10 +269,10 @@ public class RebalanceDataDevicesTask extends HealthTask {
         // maxBytesToMove, is planned, and this group's normal devices wait for a later run.
         if (!devicesForExpeditedInbalance.isEmpty()) {
             settings.setMaxBytesToMove(maxBytesToMove);
-            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
-                .setTaskPriority(ScheduledTask.MAX_PRIORITY.get())
+            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
+                .setTaskPriority(MaintenanceSettings.MAX_PRIORITY.get())
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForExpeditedInbalance)
                 .build();
@@ -288,7 +280,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
             String description = String.format(
                 "REBALANCE on tags %s for %d devices under expedited procedure",
                 tags.getTags(), devicesForExpeditedInbalance.size());
-            out.add(new ScheduledTask(taskDescriptor, description));
+            out.add(new MaintenanceSettings(taskDescriptor, description));
 
             logMessage(
                     "Starting expedited rebalance task on tags %s: min: %.2f%%, " +
@@ -310,9 +302,9 @@ public class RebalanceDataDevicesTask extends HealthTask {
         if (!devicesForNormalInbalance.isEmpty()) {
             // The normal task carries no byte limit.
             settings.clearMaxBytesToMove();
-            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
+            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
                 .setTaskPriority(priority)
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForNormalInbalance)
@@ -320,7 +312,7 @@ public class RebalanceDataDevicesTask extends HealthTask {
 
             String details = String.format(
                 "REBALANCE on tags %s for %d devices", tags.getTags(), devicesForNormalInbalance.size());
-            out.add(new ScheduledTask(taskDescriptor, details));
+            out.add(new MaintenanceSettings(taskDescriptor, details));
             logMessage(
                     "Starting normal rebalance task on tags %s: " +
                     "min: %.2f%%, width: %.2f%%, max: %.2f%%",

@@ -31,7 +31,7 @@ import com.peldavik.registry.database.store.AccountingFailureDomainType;
 import com.peldavik.registry.database.store.AccountingStore;
 import com.peldavik.registry.database.store.TenantStore;
 import com.peldavik.registry.database.store.TopConsumerKey;
-import com.peldavik.registry.database.dao.VolumeStore;
+import com.peldavik.registry.database.store.VolumeStore;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcPreconditions;
 import com.peldavik.util.ByteStringUtil;

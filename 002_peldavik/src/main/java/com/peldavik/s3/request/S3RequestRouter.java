@@ -6,7 +6,6 @@ import com.peldavik.client.bucket.BucketClientFactory;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.model.ObjectPath;
 import com.peldavik.s3.api.BucketScopedRequest;
 import com.peldavik.s3.api.DeleteBucketRequest;
@@ -20,8 +19,8 @@ import com.peldavik.s3.api.PostBucketRequest;
 import com.peldavik.s3.api.PostObjectRequest;
 import com.peldavik.s3.api.PutBucketRequest;
 import com.peldavik.s3.api.PutObjectRequest;
-import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception;
+import com.peldavik.s3.api.S3ErrorCode;
+import com.peldavik.s3.api.S3Exception;
 import com.peldavik.s3.api.S3Response;
 import com.peldavik.s3.http.CompleteRequest;
 import com.peldavik.s3.tempfiles.BucketHandler;
@@ -284,7 +283,7 @@ public class S3RequestRouter {
      * InternalError for anything unexpected, which is also logged. A new client is requested on
      * every call.
      */
-    public BucketClient getBucketClient(RPC$UserCredentials credentials, String volumeUUID) throws S3Exception {
+    public BucketClient getBucketClient(RPC.UserCredentials credentials, String volumeUUID) throws S3Exception {
         try {
             return clientFactory.createClient(credentials, volumeUUID);
         } catch (AccessDeniedException e) {

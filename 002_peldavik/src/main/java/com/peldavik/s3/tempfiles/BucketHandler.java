@@ -17,30 +17,28 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.DIRBUCKETS;
-import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.S3Operation;
 import com.peldavik.s3.http.CompleteRequest;
-import com.peldavik.s3.acl.Bucket;
+import com.peldavik.s3.model.Bucket;
 import com.peldavik.s3.model.BucketSettings;
 import com.peldavik.s3.model.ObjectPath;
-import com.peldavik.s3.acl.ObjectType;
+import com.peldavik.s3.model.ObjectType;
 import com.peldavik.s3.model.S3Object;
 import com.peldavik.s3.protocol.AclPermission;
 import com.peldavik.s3.protocol.AclResponse;
 import com.peldavik.s3.protocol.BucketQueryResponses;
-import com.peldavik.s3.api.DeleteBucketRequest;
-import com.peldavik.s3.api.GetBucketQueryRequest;
-import com.peldavik.s3.api.GetBucketRequest;
-import com.peldavik.s3.api.ListBucketsRequest;
+import com.peldavik.s3.protocol.DeleteBucketRequest;
+import com.peldavik.s3.protocol.GetBucketQueryRequest;
+import com.peldavik.s3.protocol.GetBucketRequest;
+import com.peldavik.s3.protocol.ListBucketsRequest;
 import com.peldavik.s3.protocol.ListBucketsResult;
-import com.peldavik.s3.api.PutBucketRequest;
-import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception;
-import com.peldavik.s3.api.S3Response;
-import com.peldavik.s3.auth.Grantee;
-import com.peldavik.s3.auth.GranteeType;
+import com.peldavik.s3.protocol.PutBucketRequest;
+import com.peldavik.s3.protocol.S3ErrorCode;
+import com.peldavik.s3.protocol.S3Exception;
+import com.peldavik.s3.protocol.S3Response;
+import com.peldavik.s3.util.Grantee;
+import com.peldavik.s3.util.GranteeType;
 import com.peldavik.s3.util.UserValidator;
 
 import java.io.FileNotFoundException;
@@ -161,7 +159,7 @@ public class BucketHandler {
     try {
 
       UserValidator.validate(request.getHttpRequest().getUser());
-      final RPC$UserCredentials credentials = request.getHttpRequest().getUser().getUserCredentials();
+      final RPC.UserCredentials credentials = request.getHttpRequest().getUser().getUserCredentials();
       // ObjectListFilter ignores the staging trees and snapshot directories, so a bucket that
       // holds only those counts as empty.
       if (!client.isBucketEmpty(request.getBucket().getName(),
@@ -481,7 +479,7 @@ public class BucketHandler {
 
       UserValidator.validate(request.getHttpRequest().getUser());
 
-      DIRBUCKETS$CORSConfiguration corsConfiguration =
+      DIRBUCKETS.CORSConfiguration corsConfiguration =
           request.getCorsConfiguration();
 
       client.setCors(request.getBucket().getName(),

@@ -12,13 +12,13 @@ import com.peldavik.s3.model.AclUtil;
 import com.peldavik.s3.model.MetadataKeys;
 import com.peldavik.s3.model.ObjectPath;
 import com.peldavik.s3.model.S3Object;
-import com.peldavik.s3.acl.StorageClass;
+import com.peldavik.s3.model.StorageClass;
 import com.peldavik.s3.api.AclMapper;
 import com.peldavik.s3.api.EncryptionMetadata;
-import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception;
+import com.peldavik.s3.api.S3ErrorCode;
+import com.peldavik.s3.api.S3Exception;
 import com.peldavik.s3.api.SystemAttributes;
-import com.peldavik.util.BinaryCodec;
+import com.peldavik.util.Codecs;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,14 +170,14 @@ class ObjectResolver {
 
                 if (Strings.isNullOrEmpty(eTag)) {
                     if (!Strings.isNullOrEmpty(info.getAttribute(MetadataKeys.MD5_BASE64.getKey()))) {
-                        eTag = BinaryCodec.toHex(BinaryCodec.decodeBase64(info.getAttribute(MetadataKeys.MD5_BASE64.getKey()))).toLowerCase();
+                        eTag = Codecs.toHex(Codecs.fromBase64(info.getAttribute(MetadataKeys.MD5_BASE64.getKey()))).toLowerCase();
                     }
                 }
                 if (Strings.isNullOrEmpty(eTag) && info.getSizeInBytes() > 0) {
                     // The synthetic tag is the version followed by the mtime, each as 8 big-endian
                     // bytes in hex, plus "-1".
-                    String prefixEtag = BinaryCodec.toHex(Longs.toByteArray(info.getVersion()));
-                    String suffixEtag = BinaryCodec.toHex(Longs.toByteArray(info.getMtimeSeconds()));
+                    String prefixEtag = Codecs.toHex(Longs.toByteArray(info.getVersion()));
+                    String suffixEtag = Codecs.toHex(Longs.toByteArray(info.getMtimeSeconds()));
                     eTag = prefixEtag + suffixEtag + MULTIPART_ETAG_SUFFIX;
                 }
 

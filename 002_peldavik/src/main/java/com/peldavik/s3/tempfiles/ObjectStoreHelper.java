@@ -10,14 +10,13 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.PosixException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes.AccessControlList;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.s3.api.AclMapper;
-import com.peldavik.s3.request2.S3ErrorCode;
-import com.peldavik.s3.request2.S3Exception;
+import com.peldavik.s3.common.AclMapper;
+import com.peldavik.s3.common.S3ErrorCode;
+import com.peldavik.s3.common.S3Exception;
 import com.peldavik.s3.model.RequestContext;
-import com.peldavik.s3.S3Config;
+import com.peldavik.s3.model.S3Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +49,7 @@ public abstract class ObjectStoreHelper {
      */
     public static void setAclFromSource(FileSystem client, String key, AclMapper acl, RequestContext requestDetails) throws S3Exception {
         try {
-            GlobalTypes$AccessControlList objectAcl = acl.createAcl(client.getTenantDomain(), requestDetails);
+            AccessControlList objectAcl = acl.createAcl(client.getTenantDomain(), requestDetails);
             client.setAcl(key, objectAcl);
         } catch (AccessDeniedException | NoSuchFileException e) {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
@@ -119,7 +118,7 @@ public abstract class ObjectStoreHelper {
      * walking further up.
      */
     public static boolean applyAcl(FileSystem client, FileInfo stat, String key, AclMapper objectAcl) {
-        GlobalTypes$AccessControlList acl = objectAcl.deriveAcl(client.getTenantDomain(), stat.getAccessMode(), stat.getAcl());
+        AccessControlList acl = objectAcl.deriveAcl(client.getTenantDomain(), stat.getAccessMode(), stat.getAcl());
         if (acl != null) {
             client.setAcl(key, acl);
             return true;
@@ -143,7 +142,7 @@ public abstract class ObjectStoreHelper {
         try {
             FileSystem rootPathClient = client.withRootDirectory();
             FileInfo stat = rootPathClient.getStat(null, false, true);
-            GlobalTypes$AccessControlList acl = objectAcl.deriveAcl(rootPathClient.getTenantDomain(), stat.getAccessMode(), stat.getAcl());
+            AccessControlList acl = objectAcl.deriveAcl(rootPathClient.getTenantDomain(), stat.getAccessMode(), stat.getAcl());
             if (acl != null) {
                 rootPathClient.setAcl(null, acl);
             }
@@ -173,7 +172,7 @@ public abstract class ObjectStoreHelper {
         } catch (PosixException e) {
             // EEXIST is passed on unchanged, so the caller can tell an existing file apart from
             // other failures.
-            if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
+            if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_EEXIST) {
                 throw e;
             }
             throw S3Exception.fromPosixException(e);

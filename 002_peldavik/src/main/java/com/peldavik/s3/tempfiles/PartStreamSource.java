@@ -1,9 +1,9 @@
 package com.peldavik.s3.tempfiles;
 
 import com.peldavik.client.FileSystem;
-import com.peldavik.s3.request2.ByteRange;
+import com.peldavik.s3.common.ByteRange;
 import com.peldavik.s3.model.S3Object;
-import com.peldavik.s3.request2.S3Exception;
+import com.peldavik.s3.common.S3Exception;
 
 import java.io.InputStream;
 

@@ -9,7 +9,6 @@ import com.peldavik.monitoring.metrics.HistogramMetric;
 import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.Metrics;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.util.SizeFormatter;
 
 import java.util.Iterator;
@@ -27,7 +26,7 @@ public class TempFileEvictor implements Runnable {
             5L, TimeUnit.MINUTES);
 
     private static final Metric roundsCounter = new Metric(
-        "/s3/temp_file_eviction/rounds", Metrics$MetricDescription$Unit.NO_UNIT,
+        "/s3/temp_file_eviction/rounds", Metrics.MetricDescription.Unit.NO_UNIT,
         "Number of successfully executed eviction rounds."
     );
 

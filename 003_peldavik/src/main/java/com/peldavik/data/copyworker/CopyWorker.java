@@ -8,15 +8,12 @@ import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.COPYWORKER$CopyLocation;
-import com.peldavik.proto.COPYWORKER$CopyResult;
-import com.peldavik.proto.COPYWORKER$CopyResult$CopyStatusType;
-import com.peldavik.proto.COPYWORKER$CopyResult$Builder;
-import com.peldavik.proto.JNI$OpenResponse;
+import com.peldavik.proto.COPYWORKER.CopyLocation;
+import com.peldavik.proto.COPYWORKER.CopyResult;
+import com.peldavik.proto.COPYWORKER.CopyResult.CopyStatusType;
+import com.peldavik.proto.JNI.OpenResponse;
 import com.peldavik.proto.Metrics;
-import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.util.BinaryCodec;
 
 import java.util.Arrays;
@@ -37,10 +34,10 @@ public class CopyWorker implements Runnable {
 	private static final LongConstant copyBufferSize;
 	
 	static {
-		queuedStatus = new CopyState(COPYWORKER$CopyResult$CopyStatusType.QUEUED, null);
-		runningStatus = new CopyState(COPYWORKER$CopyResult$CopyStatusType.RUNNING, null);
-		notFoundStatus = new CopyState(COPYWORKER$CopyResult$CopyStatusType.FINISHED_ENOENT, "File not found on target or source");
-		cancelledStatus = new CopyState(COPYWORKER$CopyResult$CopyStatusType.CANCELLED, "CopyworkerTask cancelled");
+		queuedStatus = new CopyState(CopyStatusType.QUEUED, null);
+		runningStatus = new CopyState(CopyStatusType.RUNNING, null);
+		notFoundStatus = new CopyState(CopyStatusType.FINISHED_ENOENT, "File not found on target or source");
+		cancelledStatus = new CopyState(CopyStatusType.CANCELLED, "CopyworkerTask cancelled");
 		// 8388608 bytes is 8 MiB per read. It must stay below Integer.MAX_VALUE because it is cast
 		// to int for allocation and read sizes.
 		copyBufferSize = new LongConstant("copyworker.bufferSize", 8388608L);
@@ -58,22 +55,22 @@ public class CopyWorker implements Runnable {
 	private static final Counter2 checksumMismatchErrors;
 	
 	static {
-		readLogicalBytes = new Counter2("/copyworker/read_logical_bytes", Metrics$MetricDescription$Unit.BYTES, "Counter for number of read logical bytes");
-		writeLogicalBytes = new Counter2("/copyworker/write_logical_bytes", Metrics$MetricDescription$Unit.BYTES, "Counter for number of written logical bytes");
-		copiedLogicalBytes = new Counter2("/copyworker/copied_logical_bytes", Metrics$MetricDescription$Unit.BYTES, "Counter for number of copied logical bytes");
-		copiedFiles = new Counter2("/copyworker/copied_files", Metrics$MetricDescription$Unit.NO_UNIT, "Counter for number of finished file copies. Includes benign ENOENT errors.");
-		runningCopyTasks = new Gauge("/copyworker/running_copytasks", Metrics$MetricDescription$Unit.NO_UNIT, "Number of currently active copytasks, both short and long.");
-		openClientErrors = new Counter2("/copyworker/open_client_errors", Metrics$MetricDescription$Unit.NO_UNIT, "Number of errors opening a client to source or target system");
-		openFileErrors = new Counter2("/copyworker/open_file_errors", Metrics$MetricDescription$Unit.NO_UNIT, "Number of errors opening a file on source or target system");
-		copyDataErrors = new Counter2("/copyworker/copy_data_errors", Metrics$MetricDescription$Unit.NO_UNIT, "Number of errors copying data from source to target system");
-		closeFileErrors = new Counter2("/copyworker/close_file_errors", Metrics$MetricDescription$Unit.NO_UNIT, "Number of errors closing a file on source or target system");
-		checksumMismatchErrors = new Counter2("/copyworker/checksum_mismatch_errors", Metrics$MetricDescription$Unit.NO_UNIT, "Number of mismatches when comparing the checksum of file on source and target system");
+		readLogicalBytes = new Counter2("/copyworker/read_logical_bytes", Metrics.MetricDescription.Unit.BYTES, "Counter for number of read logical bytes");
+		writeLogicalBytes = new Counter2("/copyworker/write_logical_bytes", Metrics.MetricDescription.Unit.BYTES, "Counter for number of written logical bytes");
+		copiedLogicalBytes = new Counter2("/copyworker/copied_logical_bytes", Metrics.MetricDescription.Unit.BYTES, "Counter for number of copied logical bytes");
+		copiedFiles = new Counter2("/copyworker/copied_files", Metrics.MetricDescription.Unit.NO_UNIT, "Counter for number of finished file copies. Includes benign ENOENT errors.");
+		runningCopyTasks = new Gauge("/copyworker/running_copytasks", Metrics.MetricDescription.Unit.NO_UNIT, "Number of currently active copytasks, both short and long.");
+		openClientErrors = new Counter2("/copyworker/open_client_errors", Metrics.MetricDescription.Unit.NO_UNIT, "Number of errors opening a client to source or target system");
+		openFileErrors = new Counter2("/copyworker/open_file_errors", Metrics.MetricDescription.Unit.NO_UNIT, "Number of errors opening a file on source or target system");
+		copyDataErrors = new Counter2("/copyworker/copy_data_errors", Metrics.MetricDescription.Unit.NO_UNIT, "Number of errors copying data from source to target system");
+		closeFileErrors = new Counter2("/copyworker/close_file_errors", Metrics.MetricDescription.Unit.NO_UNIT, "Number of errors closing a file on source or target system");
+		checksumMismatchErrors = new Counter2("/copyworker/checksum_mismatch_errors", Metrics.MetricDescription.Unit.NO_UNIT, "Number of mismatches when comparing the checksum of file on source and target system");
 	}
 	
 	final String taskId;
 	
-	final COPYWORKER$CopyLocation sourceLocation;
-	final COPYWORKER$CopyLocation targetLocation;
+	final CopyLocation sourceLocation;
+	final CopyLocation targetLocation;
 	
 	final ClientProvider clientProvider;
 	
@@ -89,8 +86,8 @@ public class CopyWorker implements Runnable {
 	private volatile long bytesCopied;
 	private FileClient sourceClient;
 	private FileClient targetClient;
-	private JNI$OpenResponse sourceFile;
-	private JNI$OpenResponse targetFile;
+	private OpenResponse sourceFile;
+	private OpenResponse targetFile;
 	long finishedTimeMillis;
 	/**
 	 * MD5 of the copied source range. It is set only when copyData runs to the end with
@@ -102,7 +99,7 @@ public class CopyWorker implements Runnable {
 	 * @param taskId an arbitrary string giving a string identifier for this
 	 *            task.
 	 */
-	public CopyWorker(String taskId, COPYWORKER$CopyLocation sourceLocation, COPYWORKER$CopyLocation targetLocation, ClientProvider clientProvider, long sourceOffset, long length, boolean verifyChecksum) {
+	public CopyWorker(String taskId, CopyLocation sourceLocation, CopyLocation targetLocation, ClientProvider clientProvider, long sourceOffset, long length, boolean verifyChecksum) {
 		super();
 		this.taskId = taskId;
 		this.sourceLocation = sourceLocation;
@@ -117,7 +114,7 @@ public class CopyWorker implements Runnable {
 	}
 	
 	/** Return the current status of this CopyworkerTask.*/
-	public synchronized COPYWORKER$CopyResult$CopyStatusType getStatus() { return status.status; }
+	public synchronized CopyStatusType getStatus() { return status.status; }
 	
 	/** Return nr of bytes copied so far (holes included). */
 	public long getBytesCopied() { return bytesCopied; }
@@ -126,7 +123,7 @@ public class CopyWorker implements Runnable {
     public void run() {
 		// A task cancelled before it starts only releases what it holds and stamps its finish
 		// time.
-		if (!compareAndSetStatus(COPYWORKER$CopyResult$CopyStatusType.QUEUED, runningStatus)) {
+		if (!compareAndSetStatus(CopyStatusType.QUEUED, runningStatus)) {
 			closeHandles();
 			return;
         }
@@ -140,7 +137,7 @@ public class CopyWorker implements Runnable {
 			// setStatus ignores this if a terminal status was already set, so the first failure
 			// reason is the one reported.
 			logError(e.getMessage());
-			setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, e.getMessage()));
+			setStatus(new CopyState(CopyStatusType.FAILED_RETRY, e.getMessage()));
 		} finally {
 			closeHandles();
 			finishedTimeMillis = System.currentTimeMillis();
@@ -160,7 +157,7 @@ public class CopyWorker implements Runnable {
 		} catch (DispatcherException e) {
 			// ENOENT on the target is a benign finish and counts as a copied file. The open source
 			// handle is closed later by closeHandles in run.
-			if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+			if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
 				copiedFiles.increment();
 				setStatus(notFoundStatus);
 				return;
@@ -207,7 +204,7 @@ public class CopyWorker implements Runnable {
 				targetFile = targetClient.open(targetLocation.getLocationPeldavik().getUserCredentials(),
 						volumeOf(targetLocation), fileIdOf(targetLocation), false, 0L);
 			} catch (DispatcherException e) {
-				if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+				if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
 					copiedFiles.increment();
 					setStatus(notFoundStatus);
 					return;
@@ -233,11 +230,11 @@ public class CopyWorker implements Runnable {
 			return;
 		}
 		// Reached only when no step set a terminal status.
-		setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED, null));
+		setStatus(new CopyState(CopyStatusType.FINISHED_COPIED, null));
 		copiedFiles.increment();
 	}
 	
-	public static String registryOf(COPYWORKER$CopyLocation location) {
+	public static String registryOf(CopyLocation location) {
 		if (location.hasLocationPeldavik()) {
 			return location.getLocationPeldavik().getRegistryList().toString();
 		} else {
@@ -245,7 +242,7 @@ public class CopyWorker implements Runnable {
 		}
 	}
 	
-	public static String fileIdOf(COPYWORKER$CopyLocation location) {
+	public static String fileIdOf(CopyLocation location) {
 		if (location.hasLocationPeldavik()) {
 			return Long.toString(location.getLocationPeldavik().getFileId());
 		} else {
@@ -253,7 +250,7 @@ public class CopyWorker implements Runnable {
 		}
 	}
 	
-    public static String volumeOf(COPYWORKER$CopyLocation location) {
+    public static String volumeOf(CopyLocation location) {
         if (location.hasLocationPeldavik()) {
             return location.getLocationPeldavik().getVolume();
         } else {
@@ -261,8 +258,8 @@ public class CopyWorker implements Runnable {
         }
 	}
 	
-	public synchronized COPYWORKER$CopyResult toResult() {
-		COPYWORKER$CopyResult$Builder builder = COPYWORKER$CopyResult.newBuilder()
+	public synchronized CopyResult toResult() {
+		CopyResult.Builder builder = CopyResult.newBuilder()
 				.setCopyStatus(status.status)
 				.setBytesCopied(bytesCopied);
 		// id holds the failure reason. It is null for the shared queued and running states and for
@@ -292,14 +289,14 @@ public class CopyWorker implements Runnable {
 			sourceFile = sourceClient.open(sourceLocation.getLocationPeldavik().getUserCredentials(),
 					volumeOf(sourceLocation), fileIdOf(sourceLocation), false, 0L);
 		} catch (DispatcherException e) {
-			if (e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+			if (e.getPosixError() == RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
 				copiedFiles.increment();
 				setStatus(notFoundStatus);
 			} else {
 				openFileErrors.add(1);
 				String message = "Failed to open source file: " + sourceLocation + " " + e;
 				logError(message);
-				setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+				setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 			}
 		}
 		if (!isActive()) {
@@ -326,7 +323,7 @@ public class CopyWorker implements Runnable {
 			openClientErrors.add(1);
 			String message = "Failed to open connections: " + e;
 			logError(message);
-			setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+			setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 		}
 	}
 	
@@ -423,7 +420,7 @@ public class CopyWorker implements Runnable {
 			copyDataErrors.add(1);
 			String message = "Failed to copy data: " + e;
 			logError(message);
-			setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+			setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 			return;
 		} finally {
         	// Runs on every path, including the early returns for cancellation.
@@ -485,7 +482,7 @@ public class CopyWorker implements Runnable {
 			copyDataErrors.add(1);
 			String message = "Failed to read data for checksum verification: " + e;
 			logError(message);
-			setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+			setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 			return;
 		} finally {
 			BufferPool.free(buffer);
@@ -497,7 +494,7 @@ public class CopyWorker implements Runnable {
 			checksumMismatchErrors.increment();
 			String message = "Checksum mismatch (" + BinaryCodec.toHex(sourceChecksum).toLowerCase() + " != " + BinaryCodec.toHex(targetChecksum).toLowerCase() + ")";
 			logError(message);
-			setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+			setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 		}
 	}
 	
@@ -524,7 +521,7 @@ public class CopyWorker implements Runnable {
 				closeFileErrors.add(1);
 				String message = "Copyworker failed to close source file handle " + sourceFile.getFileHandle() + ": " + e;
 				logError(message);
-				setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+				setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 			} finally {
 				sourceFile = null;
 			}
@@ -536,7 +533,7 @@ public class CopyWorker implements Runnable {
 				closeFileErrors.add(1);
 				String message = "Copyworker failed to close target file handle " + targetFile.getFileHandle() + ": " + e;
 				logError(message);
-				setStatus(new CopyState(COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY, message));
+				setStatus(new CopyState(CopyStatusType.FAILED_RETRY, message));
 			} finally {
 				targetFile = null;
 			}
@@ -566,14 +563,14 @@ public class CopyWorker implements Runnable {
 	 * Returns true if the task is either queued, running, or finished copied.
 	 * In every other case, returns false. */
 	public synchronized boolean isActive() {
-		return (status.status == COPYWORKER$CopyResult$CopyStatusType.QUEUED) || (status.status == COPYWORKER$CopyResult$CopyStatusType.RUNNING) || (status.status == COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED);
+		return (status.status == CopyStatusType.QUEUED) || (status.status == CopyStatusType.RUNNING) || (status.status == CopyStatusType.FINISHED_COPIED);
 	}
 	
 	/**
 	 * The check and the set happen under one lock, so a concurrent cancel cannot land between
 	 * them.
 	 */
-	private synchronized boolean compareAndSetStatus(COPYWORKER$CopyResult$CopyStatusType expect, CopyState set) {
+	private synchronized boolean compareAndSetStatus(CopyStatusType expect, CopyState set) {
 		if (status.status == expect) {
 			setStatus(set);
 			return true;

@@ -7,7 +7,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
  * Completion handler for mirrored-volume startup. Success is ignored and any error is sent to the
  * error reporter.
  */
-class UnexpectedCallHandler extends ResultHandler<Void, Void> {
+class UnexpectedCallHandler extends ResultHandler<Void> {
     final VolumeOpener owner;
 
     UnexpectedCallHandler(VolumeOpener owner) {

@@ -5,16 +5,14 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NullSink;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.metadata.ReplicaSet;
-import com.peldavik.metadata.attributes.backend.VolumeStore;
+import com.peldavik.metadata.attributes.backend.VolumeBackend;
 import com.peldavik.metadata.lucene.LuceneIndex;
 import com.peldavik.metadata.lucene.LuceneIndexFactory;
 import com.peldavik.metadata.mirror.VolumeMirror;
 import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.replication.ReplicaDevice;
-import com.peldavik.replication.database.Volume;
+import com.peldavik.storage.ReplicaDevice;
+import com.peldavik.storage.database.Volume;
 import com.peldavik.replication.ReplicaSet2;
 
 import java.io.IOException;
@@ -32,12 +30,12 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
     final ReplicaDevice device;
     final boolean createIfMissing;
     final long deviceId;
-    final DIRVOLUMES$RegisteredVolume volume;
+    final DIRVOLUMES.RegisteredVolume volume;
     final VolumeMetadataStore[] results;
     final ErrorResponseException[] errors;
 
     VolumeOpener(VolumeManager owner, ReplicaDevice device, boolean createIfMissing, long deviceId,
-                 DIRVOLUMES$RegisteredVolume volume,
+                 DIRVOLUMES.RegisteredVolume volume,
                  VolumeMetadataStore[] results, ErrorResponseException[] errors) {
         this.owner = owner;
         this.device = device;
@@ -57,7 +55,7 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
             final String name = nameBytes.toStringUtf8();
             final Volume volumeDatabase = device.getVolumes().getVolume(name);
             if (volumeDatabase == null && !createIfMissing) {
-                throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET,
+                throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET,
                         "Supposedly existing volume " + "database %s not found on device d:%d", name, deviceId);
             }
             // Holds after the check above: a missing database is only accepted when creating.
@@ -71,12 +69,12 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
             // Without the notification no store can be built, so the caller is told to retry
             // instead of failing for good.
             if (n == null) {
-                throw new ErrorResponseException(RPC$ErrorType.RETRY,
+                throw new ErrorResponseException(RPC.ErrorType.RETRY,
                         "Missing database instantiation notification " + "for %s on d:%d " + "(registered: %s)", name,
                         deviceId, owner.registeredDevices.contains(deviceId));
             }
 
-            final VolumeStore backend = new VolumeStore(device.getVolumes(), device.getStorage(),
+            final VolumeBackend backend = new VolumeBackend(device.getVolumes(), device.getStorage(),
                     volume.getTenantDomainBytes(), nameBytes);
 
             LuceneIndex luceneIndex = null;
@@ -102,7 +100,7 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
                         owner.replicationClient);
 
                 if (mirror.isReadyToMirror()) {
-                    throw new ErrorResponseException(RPC$ErrorType.RETRY, "Async. replicated " +
+                    throw new ErrorResponseException(RPC.ErrorType.RETRY, "Async. replicated " +
                             "backend for " + name + " is not yet ready");
                 }
             }

@@ -6,9 +6,9 @@ import static com.peldavik.rpc.Checks.checkState;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.access.Permission;
-import com.peldavik.common.access.RpcAccessControl;
+import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.common.authorization.PrincipalResolver;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.metadata.store.MetadataContext;
 import com.peldavik.metadata.store.MetadataSession;
@@ -69,9 +69,9 @@ import com.peldavik.proto.DIRDATAMODEL$WebsiteConfiguration;
 import com.peldavik.proto.POLICIESDATAMODEL$FileRetentionPolicy$RetentionProperty;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.create.VolumeCreator;
-import com.peldavik.registry.database.store.ResolvedRetentionPolicy;
-import com.peldavik.registry.database.store.RetentionPolicyResolver;
-import com.peldavik.registry.database.store.VolumeDatabase;
+import com.peldavik.registry.database.volume.ResolvedRetentionPolicy;
+import com.peldavik.registry.database.volume.RetentionPolicyResolver;
+import com.peldavik.registry.database.volume.VolumeDatabase;
 import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RpcCall;
 
@@ -96,11 +96,11 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     private final VolumeDatabase volumeStore;
     private final VolumeCreator volumeCreator;
     private final RetentionPolicyResolver retentionPolicyResolver;
-    private final RpcAccessControl requestAuthorizer;
+    private final PrincipalResolver requestAuthorizer;
 
     public BucketRpcService(VolumeDatabase volumeStore, VolumeCreator volumeCreator,
                             RetentionPolicyResolver retentionPolicyResolver,
-                            RpcAccessControl requestAuthorizer) {
+                            PrincipalResolver requestAuthorizer) {
         this.volumeStore = volumeStore;
         this.volumeCreator = volumeCreator;
         this.retentionPolicyResolver = retentionPolicyResolver;
@@ -111,8 +111,8 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     @SneakyThrows
     public void resolveBucket(DIRBUCKETS$ResolveBucketRequest request, RpcCall call) {
         checkArgument(!request.getBucketNameBytes().isEmpty(), "Bucket name not set.");
-        if (requestAuthorizer.hasManagementAccess(call)) {
-            requestAuthorizer.resolveAccessScope(call);
+        if (requestAuthorizer.isDelegatedRequest(call)) {
+            requestAuthorizer.authenticate(call);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -144,7 +144,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void createBucket(DIRBUCKETS$CreateBucketRequest request, RpcCall call) {
         checkArgument(!request.getBucketNameBytes().isEmpty(), "Bucket name not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         String tenant = auth.getTenantId().toStringUtf8();
         checkArgument(!tenant.isEmpty(), "Empty tenant in delegation credentials");
 
@@ -154,7 +154,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Bucket '%s' already exists.",
                         request.getBucketName());
             }
-            auth.authorize(Permission.BUCKET_CREATE, auth.getTenantId());
+            auth.authorize(AuthorizationAction.BUCKET_CREATE, auth.getTenantId());
             VolumeEntry defaultVolume = session.findTenantDefaultVolume(tenant);
             checkNotNull(defaultVolume, "Default bucket target volume does not exist.");
             if (defaultVolume.isDeleted()) {
@@ -177,10 +177,10 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
         checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name is not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = auth.getTenantId();
         checkArgument(!tenantId.isEmpty(), "Empty tenant in delegation credentials");
-        auth.authorize(Permission.BUCKET_VOLUME_CREATE, tenantId);
+        auth.authorize(AuthorizationAction.BUCKET_VOLUME_CREATE, tenantId);
 
         String bucketName = request.getBucketName();
         VolumeHandle volume = null;
@@ -223,7 +223,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
         checkArgument(!request.getVolumeUuid().isEmpty(), "Volume UUID not set.");
         checkArgument(!request.getBucketName().isEmpty(), "Bucket name not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             if (session.findBucket(request.getBucketName()) != null) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
@@ -236,7 +236,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             checkArgument(volume.getBucketNames().isEmpty(),
                     "The target volume already hosts a bucket and therefore cannot be made bucket exclusive as requested.");
             checkArgument(!volume.isTenantDefault(), "The tenant default bucket volume may not become a volume exclusive bucket.");
-            auth.authorize(Permission.BUCKET_PUBLISH_VOLUME, volume.getTenantIdBytes());
+            auth.authorize(AuthorizationAction.BUCKET_PUBLISH_VOLUME, volume.getTenantIdBytes());
 
             volume.publishBucket(request.getBucketNameBytes());
             session.commit();
@@ -248,12 +248,12 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void deleteBucket(DIRBUCKETS$DeleteBucketRequest request, RpcCall call) {
         checkArgument(!request.getBucketNameBytes().isEmpty(), "Bucket name not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.findBucket(request.getBucketName());
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
             
-            auth.authorize(Permission.BUCKET_DELETE, volume.getTenantIdBytes());
+            auth.authorize(AuthorizationAction.BUCKET_DELETE, volume.getTenantIdBytes());
 
             volume.removeBucket(request.getBucketNameBytes());
 
@@ -267,13 +267,13 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void unpublishVolume(DIRBUCKETS$UnpublishVolumeRequest request, RpcCall call) {
         checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume UUID not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         DIRBUCKETS$UnpublishVolumeResponse response;
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.findVolume(request.getVolumeUuid());
             checkNotNull(volume, "Target volume does not exist.");
             if (!volume.isExclusive()) {
-                auth.authorize(Permission.BUCKET_UNPUBLISH_VOLUME, volume.getTenantIdBytes());
+                auth.authorize(AuthorizationAction.BUCKET_UNPUBLISH_VOLUME, volume.getTenantIdBytes());
             }
             if (volume.getBucketNames().isEmpty()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Bucket not found.");
@@ -293,12 +293,12 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     public void setUserDefaultVolume(DIRBUCKETS$SetUserDefaultVolumeRequest request, RpcCall call) {
         checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume UUID not set.");
 
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = request.getTenantIdBytes().isEmpty() ? auth.getTenantId() : request.getTenantIdBytes();
         if (request.getTenantIdBytes().isEmpty()) {
             checkArgument(!tenantId.isEmpty(), "Empty tenant in delegation credentials");
         }
-        auth.authorize(Permission.BUCKET_SET_DEFAULT_VOLUME, tenantId);
+        auth.authorize(AuthorizationAction.BUCKET_SET_DEFAULT_VOLUME, tenantId);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry defaultVolume = session.findTenantDefaultVolume(tenantId.toStringUtf8());
@@ -322,9 +322,9 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
     @Override
     @SneakyThrows
     public void listBuckets(DIRBUCKETS$ListBucketRequest request, RpcCall call) {
-        AccessContext auth = requestAuthorizer.resolveAccessScope(call);
+        AuthContext auth = requestAuthorizer.authenticate(call);
         ByteString tenantId = auth.getTenantId();
-        auth.authorize(Permission.BUCKET_LIST, tenantId);
+        auth.authorize(AuthorizationAction.BUCKET_LIST, tenantId);
 
         DIRBUCKETS$ListBucketResponse$Builder listBuilder = DIRBUCKETS$ListBucketResponse.newBuilder();
         if (request.getVolumeUuidBytes().isEmpty()) {
@@ -385,7 +385,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             VolumeEntry volume = session.findBucket(request.getBucketName());
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
             volume.setCorsConfiguration(request.getBucketNameBytes(), toModelCorsConfiguration(request.getCorsConfiguration()));
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_CORS_UPDATED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
 
@@ -402,7 +402,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
             volume.removeCorsConfiguration(request.getBucketNameBytes());
 
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_CORS_DELETED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
 
@@ -423,7 +423,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             volume.setWebsiteConfiguration(request.getBucketNameBytes(),
                     toModelWebsiteConfiguration(request.getWebsiteConfiguration()));
             
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_WEBSITE_UPDATED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
             
@@ -440,7 +440,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
             volume.removeWebsiteConfiguration(request.getBucketNameBytes());
             
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_WEBSITE_DELETED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
             
@@ -466,7 +466,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
                     objectLockConfiguration.getDefaultRetentionYears(),
                     toModelObjectLockMode(objectLockConfiguration.getMode()));
 
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_OBJECT_LOCK_UPDATED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
 
@@ -560,7 +560,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
             volume.setBucketVersioning(request.getBucketNameBytes(), toModelBucketVersioning(request.getBucketVersioning()));
 
-            session.recordAudit(requestAuthorizer.resolveAccessScope(call).getUserNameBytes(),
+            session.recordAudit(requestAuthorizer.authenticate(call).getUserNameBytes(),
                     String.format(MSG_VERSIONING_UPDATED, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volume.getUuid(), null);
             session.commit();

@@ -7,12 +7,12 @@ import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ActingPrincipal;
 import com.peldavik.authorization.ServiceAccessControl;
-import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.access.Permission;
-import com.peldavik.common.access.RpcAccessControl;
-import com.peldavik.common.access.AccessPredicates;
-import com.peldavik.common.access.AccessFilterFactory;
-import com.peldavik.common.clients.ClientFactory;
+import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.authorization.AuthorizationAction;
+import com.peldavik.common.authorization.PrincipalResolver;
+import com.peldavik.common.authorization.ServicePredicates;
+import com.peldavik.common.authorization.VolumePredicateProvider;
+import com.peldavik.common.client.MrcClientFactory;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.AccessDeniedException;
@@ -27,116 +27,82 @@ import com.peldavik.metadata.store.StorageDeviceRecord;
 import com.peldavik.metadata.store.VolumeEntry;
 import com.peldavik.metadata.store.VolumeHandle;
 import com.peldavik.metadata.store.VolumeTable;
-import com.peldavik.instrumentation.gauge.MetricGauge;
-import com.peldavik.instrumentation.expression.KeyedJoin;
-import com.peldavik.instrumentation.expression.StatusMatch;
-import com.peldavik.instrumentation.query.DynamicValue;
-import com.peldavik.instrumentation.expression.BooleanOp;
-import com.peldavik.instrumentation.metric.MetricSource;
-import com.peldavik.network.AddressParser;
+import com.peldavik.monitoring.gauge.MetricGauge;
+import com.peldavik.monitoring.query.QueryCondition;
+import com.peldavik.monitoring.query.QueryFilter;
+import com.peldavik.monitoring.query.QueryNode;
+import com.peldavik.monitoring.query.QueryOperator;
+import com.peldavik.monitoring.registry.MetricRegistry;
+import com.peldavik.net.NetworkRestriction;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeReplica;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata$Bucket;
-import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Builder;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
-import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
 import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.proto.DIRVOLUMES$CancelVolumeErasureRequest;
-import com.peldavik.proto.DIRVOLUMES$CancelVolumeErasureResponse;
-import com.peldavik.proto.DIRVOLUMES$CheckVolumeReplicasRequest;
-import com.peldavik.proto.DIRVOLUMES$CheckVolumeReplicasResponse;
-import com.peldavik.proto.DIRVOLUMES$ConfigureVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$ConfigureVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$CreateVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$CreateVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$DeleteVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$DeleteVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$EraseVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$EraseVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$GetEffectiveVolumeConfigurationRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeCountRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeCountResponse;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeListRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeListResponse;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosResponse;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeTenantRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeTenantResponse;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesRequest;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse;
-import com.peldavik.proto.DIRVOLUMES$HandleMirroredVolumeDisconnectRequest;
-import com.peldavik.proto.DIRVOLUMES$HandleMirroredVolumeDisconnectResponse;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume;
-import com.peldavik.proto.DIRVOLUMES$RenameVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$RenameVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$ResetTombstonesResponse;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameResponse;
-import com.peldavik.proto.DIRVOLUMES$SetMirroredVolumeSourceRequest;
-import com.peldavik.proto.DIRVOLUMES$SetMirroredVolumeSourceResponse;
-import com.peldavik.proto.DIRVOLUMES$SetPreferredPrimaryReplicaRequest;
-import com.peldavik.proto.DIRVOLUMES$SetPreferredPrimaryReplicaResponse;
-import com.peldavik.proto.DIRVOLUMES$StatVolumeRequest;
-import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse;
-import com.peldavik.proto.DIRVOLUMES$StreamVolumeInfoRequest;
-import com.peldavik.proto.DIRVOLUMES$StreamVolumeMappingsRequest;
-import com.peldavik.proto.DIRVOLUMES$TerminateStreamVolumeMappingsRequest;
-import com.peldavik.proto.DIRVOLUMES$TerminateStreamVolumeMappingsResponse;
-import com.peldavik.proto.DIRVOLUMES$UpdateAsyncReplicationStateRequest;
-import com.peldavik.proto.DIRVOLUMES$UpdateAsyncReplicationStateResponse;
-import com.peldavik.proto.DIRVOLUMES$UpdateReplicaSetRequest;
-import com.peldavik.proto.DIRVOLUMES$UpdateReplicaSetResponse;
-import com.peldavik.proto.DIRVOLUMES$VolumeMappingInfo;
-import com.peldavik.proto.DIRVOLUMES$VolumeNameMapping;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeListResponse$Builder;
-import com.peldavik.proto.DIRVOLUMES$GetVolumeMappingInfosResponse$Builder;
-import com.peldavik.proto.DIRVOLUMES$GetVolumesResponse$Builder;
-import com.peldavik.proto.DIRVOLUMES$RegisteredVolume$Builder;
-import com.peldavik.proto.DIRVOLUMES$ResetTombstonesRequest;
-import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameResponse$Builder;
-import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse$Builder;
-import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse$StatRecord;
-import com.peldavik.proto.DIRVOLUMES$StatVolumeResponse$StatRecord$Builder;
-import com.peldavik.proto.DIRVOLUMES$VolumeMetadata;
+import com.peldavik.proto.DIRVOLUMES.CancelVolumeErasureRequest;
+import com.peldavik.proto.DIRVOLUMES.CancelVolumeErasureResponse;
+import com.peldavik.proto.DIRVOLUMES.CheckVolumeReplicasRequest;
+import com.peldavik.proto.DIRVOLUMES.CheckVolumeReplicasResponse;
+import com.peldavik.proto.DIRVOLUMES.ConfigureVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.ConfigureVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.CreateVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.CreateVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.DeleteVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.DeleteVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.EraseVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.EraseVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.GetEffectiveVolumeConfigurationRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeCountRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeCountResponse;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeListRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeListResponse;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeMappingInfosRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeMappingInfosResponse;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeTenantRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumeTenantResponse;
+import com.peldavik.proto.DIRVOLUMES.GetVolumesRequest;
+import com.peldavik.proto.DIRVOLUMES.GetVolumesResponse;
+import com.peldavik.proto.DIRVOLUMES.HandleMirroredVolumeDisconnectRequest;
+import com.peldavik.proto.DIRVOLUMES.HandleMirroredVolumeDisconnectResponse;
+import com.peldavik.proto.DIRVOLUMES.RegisteredVolume;
+import com.peldavik.proto.DIRVOLUMES.RenameVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.RenameVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.ResetTombstonesResponse;
+import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameRequest;
+import com.peldavik.proto.DIRVOLUMES.ResolveVolumeNameResponse;
+import com.peldavik.proto.DIRVOLUMES.SetMirroredVolumeSourceRequest;
+import com.peldavik.proto.DIRVOLUMES.SetMirroredVolumeSourceResponse;
+import com.peldavik.proto.DIRVOLUMES.SetPreferredPrimaryReplicaRequest;
+import com.peldavik.proto.DIRVOLUMES.SetPreferredPrimaryReplicaResponse;
+import com.peldavik.proto.DIRVOLUMES.StatVolumeRequest;
+import com.peldavik.proto.DIRVOLUMES.StatVolumeResponse;
+import com.peldavik.proto.DIRVOLUMES.StreamVolumeInfoRequest;
+import com.peldavik.proto.DIRVOLUMES.StreamVolumeMappingsRequest;
+import com.peldavik.proto.DIRVOLUMES.TerminateStreamVolumeMappingsRequest;
+import com.peldavik.proto.DIRVOLUMES.TerminateStreamVolumeMappingsResponse;
+import com.peldavik.proto.DIRVOLUMES.UpdateAsyncReplicationStateRequest;
+import com.peldavik.proto.DIRVOLUMES.UpdateAsyncReplicationStateResponse;
+import com.peldavik.proto.DIRVOLUMES.UpdateReplicaSetRequest;
+import com.peldavik.proto.DIRVOLUMES.UpdateReplicaSetResponse;
+import com.peldavik.proto.DIRVOLUMES.VolumeMappingInfo;
+import com.peldavik.proto.DIRVOLUMES.VolumeNameMapping;
 import com.peldavik.proto.DIRVOLUMESServiceSkeleton;
 import com.peldavik.proto.LABEL;
-import com.peldavik.proto.LABEL$Label;
 import com.peldavik.proto.MRCMANAGEMENT;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeRequest;
-import com.peldavik.proto.MRCMANAGEMENT$DeleteVolumeResponse;
 import com.peldavik.proto.MRCMANAGEMENTServiceClient;
 import com.peldavik.proto.QUOTADATAMODEL;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity;
-import com.peldavik.proto.QUOTADATAMODEL$ConsumingEntity$Type;
-import com.peldavik.proto.QUOTADATAMODEL$QuotaResourceUsage;
-import com.peldavik.proto.QUOTADATAMODEL$Resource$Unit;
 import com.peldavik.proto.RPC;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.TENANTDATAMODEL;
-import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
-import com.peldavik.registry.placement.VolumeConfigStore;
+import com.peldavik.registry.config.VolumeConfigStore;
 import com.peldavik.registry.create.VolumeCreator;
 import com.peldavik.registry.create.VolumeRenamer;
 import com.peldavik.registry.database.DatabaseSession;
 import com.peldavik.registry.database.tables.HighLoadTracker;
-import com.peldavik.registry.database.store.TenantStore;
-import com.peldavik.registry.database.store.VolumeDatabase;
+import com.peldavik.registry.database.tables.TenantStore;
+import com.peldavik.registry.database.tables.VolumeDatabase;
 import com.peldavik.registry.database.tables.VolumePredicateBuilder;
-import com.peldavik.registry.streaming.VolumeInfoStreamer;
+import com.peldavik.registry.stream.VolumeInfoStreamer;
 import com.peldavik.registry.stream.VolumeMappingSource;
 import com.peldavik.registry.stream.VolumeMappingStreamer;
 import com.peldavik.rpc.Checks;
-import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.util.TenantIdUtil;
 import lombok.SneakyThrows;
@@ -152,7 +118,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
-import com.peldavik.registry.service.QuotaManager;
 
 public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     private static final TimeConstant eraseGracePeriod =
@@ -160,14 +125,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     private static final IntegerConstant statvfsBlockSize =
             new IntegerConstant("registry.statvfsBlockSize", 4096);
 
-    static final Function<String, AddressParser> networkRestrictionParser =
+    static final Function<String, NetworkRestriction> networkRestrictionParser =
             new NetworkRestrictionParser();
 
 
     private static final String DEVICE_ID = "device-id";
-    private static final DIRDATAMODEL$StoredLabel$Builder labelBuilder = DIRDATAMODEL$StoredLabel.newBuilder()
-            .setNamespace(DIRDATAMODEL$StoredLabel$Namespace.SYSTEM)
-            .setEntityType(DIRDATAMODEL$StoredLabel$EntityType.VOLUME)
+    private static final DIRDATAMODEL.StoredLabel.Builder labelBuilder = DIRDATAMODEL.StoredLabel.newBuilder()
+            .setNamespace(DIRDATAMODEL.StoredLabel.Namespace.SYSTEM)
+            .setEntityType(DIRDATAMODEL.StoredLabel.EntityType.VOLUME)
             .setValue("-");
     private final Function<ByteString, ByteString> tenantNameLookup = new TenantNameLookup(this);
 
@@ -181,23 +146,23 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     private final MetricGauge capacityGauge;
     private final MetricGauge usageGauge;
-    private final Map<String, AddressParser> networkRestrictions;
+    private final Map<String, NetworkRestriction> networkRestrictions;
 
-    private final ClientFactory mrcClientFactory;
+    private final MrcClientFactory mrcClientFactory;
     private final VolumeCreator volumeCreator;
     private final VolumeRenamer volumeRenamer;
-    private final RpcAccessControl principalResolver;
-    private final AccessFilterFactory volumePredicateProvider;
+    private final PrincipalResolver principalResolver;
+    private final VolumePredicateProvider volumePredicateProvider;
 
     private final int blockSize;
 
     public VolumeRegistryService(VolumeDatabase volumeDatabase,
             TenantStore tenantStore, VolumeStatistics volumeStatistics,
             VolumeConfigStore volumeConfigStore, QuotaManager quotaManager,
-            MetricSource metricRegistry, HighLoadTracker highLoadTracker,
+            MetricRegistry metricRegistry, HighLoadTracker highLoadTracker,
             VolumeInfoStreamer volumeInfoStreamer, VolumeMappingStreamer volumeMappingStreamer,
-            ClientFactory mrcClientFactory, VolumeCreator volumeCreator, VolumeRenamer volumeRenamer,
-            RpcAccessControl principalResolver, AccessFilterFactory volumePredicateProvider) {
+            MrcClientFactory mrcClientFactory, VolumeCreator volumeCreator, VolumeRenamer volumeRenamer,
+            PrincipalResolver principalResolver, VolumePredicateProvider volumePredicateProvider) {
         this.volumeDatabase = volumeDatabase;
         this.tenantStore = tenantStore;
         this.volumeStatistics = volumeStatistics;
@@ -212,18 +177,18 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         this.volumeCreator = volumeCreator;
         this.volumeRenamer = volumeRenamer;
 
-        StatusMatch capacityFilter = StatusMatch.of(
-                metricRegistry.metric("/registry/device/content_type", DEVICE_ID), "D");
+        QueryFilter capacityFilter = QueryFilter.of(
+                metricRegistry.field("/registry/device/content_type", DEVICE_ID), "D");
         this.capacityGauge = new MetricGauge(
-                new DynamicValue(new KeyedJoin(metricRegistry.metric("/device/capacity", DEVICE_ID),
+                new QueryNode(new QueryCondition(metricRegistry.field("/device/capacity", DEVICE_ID),
                         capacityFilter,
-                        DEVICE_ID, BooleanOp.AND)));
+                        DEVICE_ID, QueryOperator.AND)));
         metricRegistry.register(capacityGauge);
-        StatusMatch usageFilter = StatusMatch.of(
-                metricRegistry.metric("/registry/device/content_type", DEVICE_ID), "D");
-        this.usageGauge = new MetricGauge(new DynamicValue(
-                new KeyedJoin(metricRegistry.metric("/device/usage", DEVICE_ID), usageFilter,
-                        DEVICE_ID, BooleanOp.AND)));
+        QueryFilter usageFilter = QueryFilter.of(
+                metricRegistry.field("/registry/device/content_type", DEVICE_ID), "D");
+        this.usageGauge = new MetricGauge(new QueryNode(
+                new QueryCondition(metricRegistry.field("/device/usage", DEVICE_ID), usageFilter,
+                        DEVICE_ID, QueryOperator.AND)));
         metricRegistry.register(usageGauge);
         this.networkRestrictions = Maps.newConcurrentMap();
         this.blockSize = statvfsBlockSize.get();
@@ -231,13 +196,13 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void createVolume(final DIRVOLUMES$CreateVolumeRequest request, final RpcCall call) {
-        AccessContext token = principalResolver.resolveAccessScope(call);
+    public void createVolume(final CreateVolumeRequest request, final RpcCall call) {
+        AuthContext token = principalResolver.resolveAuthContext(call);
 
         ByteString tenantId = resolveTenantId(token, request.getTenantIdBytes());
 
         Checks.checkArgument(!tenantId.isEmpty(), "Target tenant id missing");
-        token.authorize(Permission.VOLUME_CREATE, tenantId);
+        token.authorize(AuthorizationAction.VOLUME_CREATE, tenantId);
         Checks.checkArgument(call.getRequestId() != 0, "Invalid RPC request id");
         VolumeHandle volume;
 
@@ -250,7 +215,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 if (volume.getCreatedByRpcRequestId() == call.getRequestId()) {
                     // fall through
                 } else {
-                    throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
+                    throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY,
                             "Volume name %s already exists in tenant %s with as %s", request.getName(),
                             tenantId.toStringUtf8(), volume.getUuid());
                 }
@@ -264,7 +229,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         request.hasAsyncReplicationSource() ? request.getAsyncReplicationSource() : null,
                         call.getPrincipal().getClientAddress().getAddress(),
                         token.getUserNameBytes(), null, call.getRequestId());
-                for (LABEL$Label label : request.getLabelList()) {
+                for (LABEL.Label label : request.getLabelList()) {
                     session.addLabel(labelBuilder.setEntityIdBytes(volume.getUuidBytes()).setNameBytes(label.getNameBytes()).setValueBytes(label.getValueBytes()).build());
                 }
                 session.commit();
@@ -273,17 +238,17 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             }
         }
 
-        call.reply(DIRVOLUMES$CreateVolumeResponse.newBuilder().setUuidBytes(volume.getUuidBytes()).
+        call.reply(CreateVolumeResponse.newBuilder().setUuidBytes(volume.getUuidBytes()).
                 addAllReplicaSet(volume.getReplicaSet()).setTenantIdBytes(volume.getTenantIdBytes())
                 .build(), null);
     }
 
     @Override
-    public void renameVolume(DIRVOLUMES$RenameVolumeRequest request, RpcCall call) {
+    public void renameVolume(RenameVolumeRequest request, RpcCall call) {
         Checks.checkArgument(!request.getUuid().isEmpty(), "Missing volume uuid");
         Checks.checkArgument(!request.getNewName().isEmpty(), "Missing new volume name");
 
-        AccessContext token = principalResolver.resolveAccessScope(call);
+        AuthContext token = principalResolver.resolveAuthContext(call);
         try (MetadataSession session = MetadataContext.openSession()) {
             volumeRenamer.renameVolume(session, request.getUuid(), request.getNewNameBytes(), token);
             session.commit();
@@ -292,7 +257,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Logging.logMessage(6, this, "Renamed volume %s to %s.",
                 request.getUuid(), request.getNewName());
 
-        call.reply(DIRVOLUMES$RenameVolumeResponse.getDefaultInstance(), null);
+        call.reply(RenameVolumeResponse.getDefaultInstance(), null);
     }
 
     public void resetTombstone(ByteString uuid) {
@@ -309,7 +274,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void deleteVolume(final DIRVOLUMES$DeleteVolumeRequest request, final RpcCall call) {
+    public void deleteVolume(final DeleteVolumeRequest request, final RpcCall call) {
         Checks.checkArgument(!request.getUuidBytes().isEmpty(),
                 "No target volume uuid given.");
         String uuid = request.getUuid();
@@ -318,15 +283,15 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             VolumeEntry volume = session.getVolume(uuid);
             if (volume == null) {
                 // Volume already gone; not an error.
-                call.reply(DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(), null);
+                call.reply(DeleteVolumeResponse.getDefaultInstance(), null);
                 return;
             }
 
             ActingPrincipal principal;
-            if (principalResolver.hasManagementAccess(call)) {
-                AccessContext token = principalResolver.resolveAccessScope(call);
+            if (principalResolver.isAuthenticated(call)) {
+                AuthContext token = principalResolver.resolveAuthContext(call);
                 principal = token;
-                token.authorize(Permission.VOLUME_DELETE, volume.getTenantIdBytes());
+                token.authorize(AuthorizationAction.VOLUME_DELETE, volume.getTenantIdBytes());
             } else {
                 ServiceAccessControl.allowOnlyServices(call);
                 principal = call.getPrincipal();
@@ -336,37 +301,37 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
             if (request.getOnlyDeleteInRegistry()) {
                 session.commit();
-                call.reply(DIRVOLUMES$DeleteVolumeResponse.getDefaultInstance(), null);
+                call.reply(DeleteVolumeResponse.getDefaultInstance(), null);
                 return;
             }
-            MRCMANAGEMENTServiceClient mrcClient = mrcClientFactory.createManagementClientAt(
-                    "volume:" + uuid, RetryOptions$RetryBehavior.ONCE_PER_TARGET);
+            MRCMANAGEMENTServiceClient mrcClient = mrcClientFactory.createClient(
+                    "volume:" + uuid, RetryBehavior.ONCE_PER_TARGET);
             session.retainForAsync();
             RpcControl control = new RpcControl(
-                    MRCMANAGEMENT$DeleteVolumeResponse.getDefaultInstance());
+                    MRCMANAGEMENT.DeleteVolumeResponse.getDefaultInstance());
             control.setCallback(new DeleteVolumeCallback(this, request, control, session, call, uuid));
-            mrcClient.deleteVolume(MRCMANAGEMENT$DeleteVolumeRequest.newBuilder().
+            mrcClient.deleteVolume(MRCMANAGEMENT.DeleteVolumeRequest.newBuilder().
                     setVolumeId(request.getUuid()).build(), control);
         }
     }
 
     @Override
-    public void eraseVolume(DIRVOLUMES$EraseVolumeRequest request, RpcCall call)
+    public void eraseVolume(EraseVolumeRequest request, RpcCall call)
             throws ErrorResponseException {
-        AccessContext principal = principalResolver.resolveAccessScope(call);
+        AuthContext principal = principalResolver.resolveAuthContext(call);
 
         String uuid = request.getUuid();
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.getVolume(uuid);
             if (volume == null) {
                 // Volume already gone; not an error.
-                call.reply(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
+                call.reply(EraseVolumeResponse.getDefaultInstance(), null);
                 return;
             }
-            principal.authorize(Permission.VOLUME_ERASE, volume.getTenantIdBytes());
+            principal.authorize(AuthorizationAction.VOLUME_ERASE, volume.getTenantIdBytes());
 
             if (!volume.getPublishedBuckets().isEmpty()) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_IN_USE,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_IN_USE,
                         "Volume %s is still published via the S3 interface - delete all buckets first.",
                         uuid);
             }
@@ -377,10 +342,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         "Requested deletion of volume %s immediately.", uuid);
                 session.audit(principal.getShortPrincipalName(),
                         "Requested deletion of volume " + uuid + " immediately.",
-                        DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid, null);
+                        DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, uuid, null);
             } else {
                 if (volume.isErasureScheduled()) {
-                    call.reply(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
+                    call.reply(EraseVolumeResponse.getDefaultInstance(), null);
                     return;
                 }
                 long erasureRequestTimestampMs = Clock.nowMillis() + eraseGracePeriod.getInMs();
@@ -392,58 +357,58 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 session.audit(principal.getShortPrincipalName(),
                         "Requested deletion of volume " + uuid + " with data erasure at "
                                 + erasureDate + ".",
-                        DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid, null);
+                        DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, uuid, null);
             }
             session.commit();
         }
         // We do not make a request to the MRC here.
 
-        call.reply(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
+        call.reply(EraseVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void cancelVolumeErasure(DIRVOLUMES$CancelVolumeErasureRequest request, RpcCall call)
+    public void cancelVolumeErasure(CancelVolumeErasureRequest request, RpcCall call)
             throws ErrorResponseException {
         Checks.checkInput(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid target is missing");
 
-        final AccessContext token = principalResolver.resolveAccessScope(call);
+        final AuthContext token = principalResolver.resolveAuthContext(call);
         final String volumeUuid = request.getVolumeUuid();
         try (MetadataSession session = MetadataContext.openSession()) {
             final VolumeEntry volume = session.getVolume(volumeUuid);
             Checks.checkPresent(volume, "Volume not found %s", volumeUuid);
-            token.authorize(Permission.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
+            token.authorize(AuthorizationAction.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
 
             if (!volume.isErasureScheduled()) {
-                throw new ErrorResponseException(RPC$ErrorType.CANCELLED,
+                throw new ErrorResponseException(RPC.ErrorType.CANCELLED,
                         "Volume has not been scheduled for erasure: %s", volumeUuid);
             }
 
             volume.cancelErasure();
             session.audit(token.getShortPrincipalName(),
                     "Cancelled erasure of volume " + volumeUuid + ".",
-                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+                    DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, null);
             session.commit();
         }
 
         Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
 
-        call.reply(DIRVOLUMES$CancelVolumeErasureResponse.getDefaultInstance(), null);
+        call.reply(CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void getVolumes(DIRVOLUMES$GetVolumesRequest request, final RpcCall call) {
+    public void getVolumes(GetVolumesRequest request, final RpcCall call) {
         Set<ByteString> uuids = new HashSet<>(request.getUuidList().asByteStringList());
-        AccessContext auth = null;
-        if (principalResolver.hasManagementAccess(call))
-            auth = principalResolver.resolveAccessScope(call);
+        AuthContext auth = null;
+        if (principalResolver.isAuthenticated(call))
+            auth = principalResolver.resolveAuthContext(call);
         else
             ServiceAccessControl.allowOnlyServices(call);
 
-        final AccessContext finalAuth = auth;
+        final AuthContext finalAuth = auth;
         Set<Long> devices = new HashSet<>(request.getOnlyWithReplicasOnDeviceIdList());
         if (request.getOBSOLETEIncludeDeleted()) {
-            final DIRVOLUMES$GetVolumesResponse$Builder volListBuilder = DIRVOLUMES$GetVolumesResponse.newBuilder();
+            final GetVolumesResponse.Builder volListBuilder = GetVolumesResponse.newBuilder();
 
             volumeDatabase.visitVolumes(new ListVolumesVisitor(this, finalAuth, uuids, devices, volListBuilder));
 
@@ -458,7 +423,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 .build();
 
         VolumeTable volumeTable = MetadataContext.volumeTable();
-        final DIRVOLUMES$GetVolumesResponse$Builder volListBuilder = DIRVOLUMES$GetVolumesResponse.newBuilder();
+        final GetVolumesResponse.Builder volListBuilder = GetVolumesResponse.newBuilder();
         for (VolumeHandle volume : volumeTable.allVolumes()) {
             if (!uuids.isEmpty() && !uuids.contains(volume.getUuidBytes())) {
                 continue;
@@ -472,19 +437,19 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         call.reply(volListBuilder.build(), null);
     }
 
-    public List<DIRVOLUMES$VolumeMappingInfo> collectVolumeMappings(boolean listS3, Collection<ByteString> tenantIds,
+    public List<VolumeMappingInfo> collectVolumeMappings(boolean listS3, Collection<ByteString> tenantIds,
                                                          Collection<String> volumeNames, final Collection<Long> deviceIds) {
-        List<DIRVOLUMES$VolumeMappingInfo> result = new ArrayList<>();
+        List<VolumeMappingInfo> result = new ArrayList<>();
         volumeDatabase.collectMappings(listS3, tenantIds, volumeNames, deviceIds,
                                        new VolumeMappingCollector(this, result));
         return result;
     }
 
     @Override
-    public void getVolumeMappingInfos(DIRVOLUMES$GetVolumeMappingInfosRequest request, RpcCall call) {
+    public void getVolumeMappingInfos(GetVolumeMappingInfosRequest request, RpcCall call) {
         Checks.checkArgument(!request.getOBSOLETEIncludeDeleted(),
                 "Listing volume tombstones is not supported anymore");
-        final AccessContext authContext = principalResolver.resolveAccessScope(call);
+        final AuthContext authContext = principalResolver.resolveAuthContext(call);
 
         final String tenantDomain = !request.getTenantDomain().isEmpty() ? request.getTenantDomain() : null;
         final Predicate<VolumeHandle> volumePredicate = VolumePredicateBuilder.create()
@@ -494,11 +459,11 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 .build();
 
         VolumeTable volumeTable = MetadataContext.volumeTable();
-        DIRVOLUMES$GetVolumeMappingInfosResponse$Builder volListBuilder = DIRVOLUMES$GetVolumeMappingInfosResponse.newBuilder();
+        GetVolumeMappingInfosResponse.Builder volListBuilder = GetVolumeMappingInfosResponse.newBuilder();
         for (VolumeHandle volume : volumeTable.allVolumes()) {
             if (!volumePredicate.apply(volume))
                 continue;
-            volListBuilder.addVolumeMappingInfo(DIRVOLUMES$VolumeMappingInfo.newBuilder()
+            volListBuilder.addVolumeMappingInfo(VolumeMappingInfo.newBuilder()
                     .setUuidBytes(volume.getUuidBytes())
                     .setNameBytes(volume.getNameBytes())
                     .setTenantIdBytes(volume.getTenantIdBytes())
@@ -509,13 +474,13 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeList(final DIRVOLUMES$GetVolumeListRequest request, final RpcCall call) {
+    public void getVolumeList(final GetVolumeListRequest request, final RpcCall call) {
         final Predicate<VolumeHandle> predicate;
         if (call.getPrincipal().isService()
                 && call.getDelegationCredentials() == null) {
-            predicate = AccessPredicates.allowAll();
-        } else if (principalResolver.hasManagementAccess(call)) {
-            AccessContext token = principalResolver.resolveAccessScope(call);
+            predicate = ServicePredicates.forServices();
+        } else if (principalResolver.isAuthenticated(call)) {
+            AuthContext token = principalResolver.resolveAuthContext(call);
             predicate = VolumePredicateBuilder.create()
                     .forAuthContext(token)
                     .forTenantDomain(!request.getTenantDomain().isEmpty() ? request.getTenantDomain() : null)
@@ -527,16 +492,16 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 if (false) {
                     throw (AccessDeniedException) null;
                 }
-                predicate = volumePredicateProvider.createFilter(call);
+                predicate = volumePredicateProvider.predicateFor(call);
             } catch (AccessDeniedException e) {
-                call.reply(DIRVOLUMES$GetVolumeListResponse.getDefaultInstance(), null);
+                call.reply(GetVolumeListResponse.getDefaultInstance(), null);
                 return;
             }
         }
 
         Map<ByteString, ByteString> tenantDomainToTenantNames = new HashMap<>();
         VolumeTable volumeTable = MetadataContext.volumeTable();
-        DIRVOLUMES$GetVolumeListResponse$Builder volListBuilder = DIRVOLUMES$GetVolumeListResponse.newBuilder();
+        GetVolumeListResponse.Builder volListBuilder = GetVolumeListResponse.newBuilder();
         for (VolumeHandle volume : volumeTable.allVolumes()) {
             if (!predicate.apply(volume)) {
                 continue;
@@ -544,7 +509,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
             ByteString tenantName = tenantDomainToTenantNames.computeIfAbsent(volume.getTenantIdBytes(),
                                                                               tenantNameLookup);
-            volListBuilder.addVolume(DIRVOLUMES$VolumeNameMapping.newBuilder()
+            volListBuilder.addVolume(VolumeNameMapping.newBuilder()
                     .setUuidBytes(volume.getUuidBytes())
                     .setNameBytes(volume.getNameBytes())
                     .setTenantIdBytes(volume.getTenantIdBytes())
@@ -555,10 +520,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeCount(DIRVOLUMES$GetVolumeCountRequest request, final RpcCall call) {
-        AccessContext auth = null;
-        if (principalResolver.hasManagementAccess(call)) {
-            auth = principalResolver.resolveAccessScope(call);
+    public void getVolumeCount(GetVolumeCountRequest request, final RpcCall call) {
+        AuthContext auth = null;
+        if (principalResolver.isAuthenticated(call)) {
+            auth = principalResolver.resolveAuthContext(call);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -568,18 +533,18 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volumeCount = volumeTable.allVolumes().size();
         } else {
             for (VolumeHandle volume : volumeTable.allVolumes()) {
-                if (!auth.isAllowed(Permission.VOLUME_LIST, volume.getTenantIdBytes())) {
+                if (!auth.isAllowed(AuthorizationAction.VOLUME_LIST, volume.getTenantIdBytes())) {
                     continue;
                 }
                 volumeCount++;
             }
         }
 
-        call.reply(DIRVOLUMES$GetVolumeCountResponse.newBuilder().setVolumeCount(volumeCount).build(), null);
+        call.reply(GetVolumeCountResponse.newBuilder().setVolumeCount(volumeCount).build(), null);
     }
 
     @Override
-    public void updateReplicaSet(DIRVOLUMES$UpdateReplicaSetRequest request, RpcCall call) {
+    public void updateReplicaSet(UpdateReplicaSetRequest request, RpcCall call) {
         Checks.checkArgument(!request.getUuid().isEmpty(),
                 "Volume replica set update invalid.");
         Checks.checkArgument(!request.getMetadataDeviceIdList().isEmpty(),
@@ -587,16 +552,16 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Checks.checkArgument(request.getReplicaSetVersion() >= 0,
                 "The replica set version is invalid.");
 
-        if (principalResolver.hasManagementAccess(call)) {
-            AccessContext auth = principalResolver.resolveAccessScope(call);
-            auth.authorize(Permission.VOLUME_REPLICA_SET_MANAGE);
+        if (principalResolver.isAuthenticated(call)) {
+            AuthContext auth = principalResolver.resolveAuthContext(call);
+            auth.authorize(AuthorizationAction.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.getVolume(request.getUuid());
             if (volume == null) {
-                call.reply(DIRVOLUMES$UpdateReplicaSetResponse.getDefaultInstance(), null);
+                call.reply(UpdateReplicaSetResponse.getDefaultInstance(), null);
                 return;
             }
             volume.updateReplicaSet(request.getReplicaSetVersion(),
@@ -604,23 +569,23 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             session.commit();
         }
 
-        call.reply(DIRVOLUMES$UpdateReplicaSetResponse.getDefaultInstance(), null);
+        call.reply(UpdateReplicaSetResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void setPreferredPrimaryReplica(DIRVOLUMES$SetPreferredPrimaryReplicaRequest request, RpcCall call)
+    public void setPreferredPrimaryReplica(SetPreferredPrimaryReplicaRequest request, RpcCall call)
             throws ErrorResponseException {
         Checks.checkArgument(!request.getUuid().isEmpty(), "Volume UUID missing");
-        if (principalResolver.hasManagementAccess(call)) {
-            AccessContext auth = principalResolver.resolveAccessScope(call);
-            auth.authorize(Permission.VOLUME_REPLICA_SET_MANAGE);
+        if (principalResolver.isAuthenticated(call)) {
+            AuthContext auth = principalResolver.resolveAuthContext(call);
+            auth.authorize(AuthorizationAction.VOLUME_REPLICA_SET_MANAGE);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
 
         try (MetadataSession session = MetadataContext.openSession()) {
             if (!volumeDatabase.volumeExists(request.getUuid(), null)) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                         "Volume %s not found", request.getUuid());
             }
             VolumeEntry volume = session.getVolume(request.getUuid());
@@ -634,7 +599,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     Checks.checkArgument((device != null), "Unknown device %d",
                             request.getMetadataDeviceId());
                     Checks.checkArgument(
-                            device.hasContentType(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE),
+                            device.hasContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE),
                             "Cannot set preferred primary replica device because device %d " +
                                     "is not a metadata device", request.getMetadataDeviceId());
                     volume.setPreferredPrimaryReplica(request.getMetadataDeviceId());
@@ -643,7 +608,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             }
         }
 
-        call.reply(DIRVOLUMES$SetPreferredPrimaryReplicaResponse.getDefaultInstance(), null);
+        call.reply(SetPreferredPrimaryReplicaResponse.getDefaultInstance(), null);
     }
 
     /**
@@ -653,12 +618,12 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
      * @return the device ids or null if the volume does not exist.
      */
     public Set<Long> findReplicaDevices(String volumeUuid) {
-        DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolume(volumeUuid);
+        DIRDATAMODEL.FilesystemVolume volume = volumeDatabase.getVolume(volumeUuid);
         if (volume == null || volume.getDeleted()) {
             return null;
         }
         Set<Long> result = Sets.newHashSet();
-        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
+        for (DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
             result.add(replica.getDeviceId());
         }
 
@@ -667,11 +632,11 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     @SneakyThrows
-    public void resolveVolumeName(final DIRVOLUMES$ResolveVolumeNameRequest request, RpcCall call) {
+    public void resolveVolumeName(final ResolveVolumeNameRequest request, RpcCall call) {
         String tenantDomain = request.getTenantDomain();
 
-        if (principalResolver.hasManagementAccess(call)) {
-            AccessContext token = principalResolver.resolveAccessScope(call);
+        if (principalResolver.isAuthenticated(call)) {
+            AuthContext token = principalResolver.resolveAuthContext(call);
             assert token.isValid();
             if (tenantDomain.isEmpty()) {
                 tenantDomain = token.getTenantIdBytes().toStringUtf8();
@@ -680,7 +645,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             assert !tenantDomain.isEmpty();
         } else {
             // throws AccessDeniedException if client may not access a volume at all
-            volumePredicateProvider.createFilter(call);
+            volumePredicateProvider.predicateFor(call);
             tenantDomain = call.getDelegationCredentials().getTenantDomain();
         }
         Checks.checkArgument(!Strings.isNullOrEmpty(tenantDomain),
@@ -688,19 +653,19 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                         + call.getDelegationCredentials());
         Checks.checkArgument(!tenantDomain.contains("/"), "Malformed tenant id: " + tenantDomain);
 
-        DIRVOLUMES$ResolveVolumeNameResponse$Builder response = DIRVOLUMES$ResolveVolumeNameResponse.newBuilder();
+        ResolveVolumeNameResponse.Builder response = ResolveVolumeNameResponse.newBuilder();
         try (DatabaseSession dbSession = volumeDatabase.openSession()) {
-            List<DIRDATAMODEL$FilesystemVolume> volumes = volumeDatabase.findVolumesByName(
+            List<DIRDATAMODEL.FilesystemVolume> volumes = volumeDatabase.findVolumesByName(
                     request.getName(), tenantDomain, dbSession);
             assert volumes.size() < 2 : "Ambiguous volume " + request.getName() + "@" + request.getTenantDomain();
-            for (DIRDATAMODEL$FilesystemVolume volume : volumes) {
+            for (DIRDATAMODEL.FilesystemVolume volume : volumes) {
                 response.setVolumeUuid(volume.getUuid());
             }
 
             if (volumes.isEmpty()) {
-                DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolume(request.getName());
+                DIRDATAMODEL.FilesystemVolume volume = volumeDatabase.getVolume(request.getName());
                 if (volume == null || volume.getDeleted()) {
-                    throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                    throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                             "Volume not found %s %s", request.getName(),
                             request.getTenantDomain());
                 } else {
@@ -713,39 +678,39 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void getVolumeTenant(DIRVOLUMES$GetVolumeTenantRequest request, RpcCall call) {
+    public void getVolumeTenant(GetVolumeTenantRequest request, RpcCall call) {
         Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "No volume UUID provided");
         VolumeHandle volume = MetadataContext.volumeTable().findVolume(request.getVolumeUuid());
         Checks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
-        call.reply(DIRVOLUMES$GetVolumeTenantResponse.newBuilder()
+        call.reply(GetVolumeTenantResponse.newBuilder()
                 .setTenantDomainBytes(volume.getTenantIdBytes()).build(), null);
     }
 
     @Override
-    public void configureVolume(DIRVOLUMES$ConfigureVolumeRequest request, RpcCall call) {
+    public void configureVolume(ConfigureVolumeRequest request, RpcCall call) {
         Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "Volume uuid not set.");
-        AccessContext authContext = principalResolver.resolveAccessScope(call);
+        AuthContext authContext = principalResolver.resolveAuthContext(call);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
             Checks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
 
             if (!request.hasVolumeMetadata()) {
-                call.reply(DIRVOLUMES$ConfigureVolumeResponse.getDefaultInstance(), null);
+                call.reply(ConfigureVolumeResponse.getDefaultInstance(), null);
                 return;
             }
 
-            DIRVOLUMES$VolumeMetadata newConfig = request.getVolumeMetadata();
+            DIRVOLUMES.VolumeMetadata newConfig = request.getVolumeMetadata();
             Checks.checkArgument(newConfig.getOBSOLETEUseConfiguration().isEmpty(),
                     "Volume configurations are no longer supported");
 
             if (!newConfig.getDomain().isEmpty()) {
-                authContext.authorize(Permission.VOLUME_CHANGE_TENANT,
+                authContext.authorize(AuthorizationAction.VOLUME_CHANGE_TENANT,
                         volume.getTenantIdBytes());
                 if (volume.changeTenantDomain(newConfig.getDomainBytes())) {
                     session.audit(authContext.getShortPrincipalName(),
                             "Changed volume tenant domain to " + newConfig.getDomain(),
-                            DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, request.getVolumeUuid(),
+                            DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, request.getVolumeUuid(),
                             null);
                 }
             }
@@ -753,13 +718,13 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             session.commit();
         }
 
-        call.reply(DIRVOLUMES$ConfigureVolumeResponse.getDefaultInstance(), null);
+        call.reply(ConfigureVolumeResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void setMirroredVolumeSource(DIRVOLUMES$SetMirroredVolumeSourceRequest request, RpcCall call) {
-        AccessContext authContext = principalResolver.resolveAccessScope(call);
-        authContext.authorize(Permission.VOLUME_MIRROR_SET_SOURCE);
+    public void setMirroredVolumeSource(SetMirroredVolumeSourceRequest request, RpcCall call) {
+        AuthContext authContext = principalResolver.resolveAuthContext(call);
+        authContext.authorize(AuthorizationAction.VOLUME_MIRROR_SET_SOURCE);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
@@ -768,14 +733,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 call.replyError(Checks.createError("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
-            DIRDATAMODEL$AsyncReplicationSource oldSource = volume.getAsyncReplicationSource();
+            DIRDATAMODEL.AsyncReplicationSource oldSource = volume.getAsyncReplicationSource();
             Checks.checkState(oldSource != null,
                     "Cannot change source, volume is not mirrored: %s", request.getVolumeUuid());
-            DIRVOLUMES$AsyncReplicationSource newSource = request.getAsyncReplicationSource();
+            DIRVOLUMES.AsyncReplicationSource newSource = request.getAsyncReplicationSource();
             Checks.checkArgument(!newSource.hasRemoteVolumeUuid(),
                     "Cannot change source volume uuid, leave empty: %s", newSource);
-            DIRDATAMODEL$AsyncReplicationSource$Builder resolvedSource =
-                    DIRDATAMODEL$AsyncReplicationSource.newBuilder();
+            DIRDATAMODEL.AsyncReplicationSource.Builder resolvedSource =
+                    DIRDATAMODEL.AsyncReplicationSource.newBuilder();
             resolvedSource.setRemoteVolumeUuidBytes(oldSource.getRemoteVolumeUuidBytes());
             Checks.checkArgument(newSource.getRemoteRegistryTargetCount() > 0,
                     "Mirroring source not set, disconnecting mirrored volume this way is not supported");
@@ -783,21 +748,21 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volume.setAsyncReplicationSource(resolvedSource);
             session.commit();
         }
-        call.reply(DIRVOLUMES$SetMirroredVolumeSourceResponse.getDefaultInstance(), null);
+        call.reply(SetMirroredVolumeSourceResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void getEffectiveVolumeConfiguration(DIRVOLUMES$GetEffectiveVolumeConfigurationRequest req, RpcCall call)
+    public void getEffectiveVolumeConfiguration(GetEffectiveVolumeConfigurationRequest req, RpcCall call)
             throws ErrorResponseException {
-        throw new ErrorResponseException(RPC$ErrorType.NOT_IMPLEMENTED,
+        throw new ErrorResponseException(RPC.ErrorType.NOT_IMPLEMENTED,
                 "getEffectiveVolumeConfiguration is no longer supported");
     }
 
     @Override
-    public void checkVolumeReplicas(DIRVOLUMES$CheckVolumeReplicasRequest request, RpcCall call) {
-        if (principalResolver.hasManagementAccess(call)) {
-            AccessContext auth = principalResolver.resolveAccessScope(call);
-            auth.authorize(Permission.VOLUMES_CHECK_REPLICAS);
+    public void checkVolumeReplicas(CheckVolumeReplicasRequest request, RpcCall call) {
+        if (principalResolver.isAuthenticated(call)) {
+            AuthContext auth = principalResolver.resolveAuthContext(call);
+            auth.authorize(AuthorizationAction.VOLUMES_CHECK_REPLICAS);
         } else {
             ServiceAccessControl.allowOnlyServices(call);
         }
@@ -808,24 +773,24 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             Checks.checkPresent(storageDevice,
                     "Unknown storage device with device id %d", id);
             Checks.checkArgument(
-                    storageDevice.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.ONLINE,
+                    storageDevice.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE,
                     "Cannot create or update volume because device %d is in state %s. " +
                             "It must be in state ONLINE.",
                     storageDevice.getDeviceId(), storageDevice.getDeviceStatus());
             Checks.checkArgument(
-                    storageDevice.hasContentType(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE),
+                    storageDevice.hasContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE),
                     "Cannot create or update volume because device %d is not a metadata device.",
                     storageDevice.getDeviceId());
         }
 
-        call.reply(DIRVOLUMES$CheckVolumeReplicasResponse.getDefaultInstance(), null);
+        call.reply(CheckVolumeReplicasResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void handleMirroredVolumeDisconnect(DIRVOLUMES$HandleMirroredVolumeDisconnectRequest request,
+    public void handleMirroredVolumeDisconnect(HandleMirroredVolumeDisconnectRequest request,
                                                RpcCall call) {
-        AccessContext authContext = principalResolver.resolveAccessScope(call);
-        authContext.authorize(Permission.VOLUME_MIRROR_DISCONNECT);
+        AuthContext authContext = principalResolver.resolveAuthContext(call);
+        authContext.authorize(AuthorizationAction.VOLUME_MIRROR_DISCONNECT);
         try (MetadataSession session = MetadataContext.openSession()) {
             Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
@@ -836,21 +801,21 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volume.disconnectMirror();
             session.commit();
         }
-        call.reply(DIRVOLUMES$HandleMirroredVolumeDisconnectResponse.getDefaultInstance(), null);
+        call.reply(HandleMirroredVolumeDisconnectResponse.getDefaultInstance(), null);
     }
 
-    private static final Set<QUOTADATAMODEL$Resource$Unit> logicalDiskSpaceUnits =
-            Collections.singleton(QUOTADATAMODEL$Resource$Unit.LOGICAL_DISK_SPACE);
+    private static final Set<QUOTADATAMODEL.Resource.Unit> logicalDiskSpaceUnits =
+            Collections.singleton(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE);
 
     @Override
-    public void statVolume(DIRVOLUMES$StatVolumeRequest request, RpcCall call) {
+    public void statVolume(StatVolumeRequest request, RpcCall call) {
         Predicate<VolumeHandle> predicate;
         if (call.getPrincipal().isService()) {
-            predicate = AccessPredicates.allowAll();
+            predicate = ServicePredicates.forServices();
         } else {
-            predicate = volumePredicateProvider.createFilter(call);
+            predicate = volumePredicateProvider.predicateFor(call);
         }
-        DIRVOLUMES$StatVolumeResponse$Builder response = DIRVOLUMES$StatVolumeResponse.newBuilder();
+        StatVolumeResponse.Builder response = StatVolumeResponse.newBuilder();
 
         // Compute available capacity
         long capacity = capacityGauge.get("", 0D).longValue();
@@ -858,9 +823,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         long freeCapacity = capacity - used;
         long sumAvailableBytes = 0;
 
-        RPC$UserCredentials credentials = call.getDelegationCredentials();
+        RPC.UserCredentials credentials = call.getDelegationCredentials();
         final VolumeTable volumeTable = MetadataContext.volumeTable();
-        Map<ByteString, List<QUOTADATAMODEL$ConsumingEntity>> primaryEntities = new HashMap<>();
+        Map<ByteString, List<QUOTADATAMODEL.ConsumingEntity>> primaryEntities = new HashMap<>();
         Map<ByteString, Long> availableBytesPerTenant = new HashMap<>();
         for (int i = 0; i < request.getVolumeUuidCount(); i++) {
             ByteString fsId = request.getVolumeUuidBytes(i);
@@ -870,30 +835,30 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 // We collate the primary consumers since we might get many
                 // volumes belonging to one tenant & user
                 ByteString tenantId = vol.getTenantIdBytes();
-                List<QUOTADATAMODEL$ConsumingEntity> primaryConsumers =
+                List<QUOTADATAMODEL.ConsumingEntity> primaryConsumers =
                         primaryEntities.get(tenantId);
                 if (primaryConsumers == null) {
                     primaryConsumers = new ArrayList<>();
-                    primaryConsumers.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                            .setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT)
+                    primaryConsumers.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                            .setType(QUOTADATAMODEL.ConsumingEntity.Type.TENANT)
                             .setIdentifierBytes(tenantId)
                             .build());
 
                     if (credentials != null) {
-                        primaryConsumers.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                                .setType(QUOTADATAMODEL$ConsumingEntity$Type.USER)
+                        primaryConsumers.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                                .setType(QUOTADATAMODEL.ConsumingEntity.Type.USER)
                                 .setIdentifierBytes(credentials.getUsernameBytes())
                                 .setTenantIdBytes(tenantId)
                                 .build());
                         for (ByteString groupId : credentials.getGroupsList().asByteStringList()) {
-                            primaryConsumers.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                                    .setType(QUOTADATAMODEL$ConsumingEntity$Type.GROUP)
+                            primaryConsumers.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                                    .setType(QUOTADATAMODEL.ConsumingEntity.Type.GROUP)
                                     .setIdentifierBytes(groupId)
                                     .setTenantIdBytes(tenantId)
                                     .build());
                         }
                     }
-                    Collection<QUOTADATAMODEL$QuotaResourceUsage> quotaUsage =
+                    Collection<QUOTADATAMODEL.QuotaResourceUsage> quotaUsage =
                             quotaManager.evaluateUsage(primaryConsumers, logicalDiskSpaceUnits, null);
                     // Find the minimum remaining storage quota across all
                     // primary consumers. Its an approximation. Any missing
@@ -901,7 +866,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     // resolve.
                     long availableQuotaValue = 0;
                     availableBytesPerTenant.put(tenantId, 0L);
-                    for (QUOTADATAMODEL$QuotaResourceUsage resourceUsage : quotaUsage) {
+                    for (QUOTADATAMODEL.QuotaResourceUsage resourceUsage : quotaUsage) {
                         long bytesRemaining =
                                 resourceUsage.getLimit().getValue() - resourceUsage
                                         .getCurrentUsage().getValue();
@@ -918,16 +883,16 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 long availableBytes = availableBytesPerTenant.get(tenantId);
 
                 // Compute the remaining volume quota and compare with other limits
-                List<QUOTADATAMODEL$ConsumingEntity> evaluatedConsumers =
+                List<QUOTADATAMODEL.ConsumingEntity> evaluatedConsumers =
                         new ArrayList<>(primaryConsumers);
-                evaluatedConsumers.add(QUOTADATAMODEL$ConsumingEntity.newBuilder()
-                        .setType(QUOTADATAMODEL$ConsumingEntity$Type.VOLUME)
+                evaluatedConsumers.add(QUOTADATAMODEL.ConsumingEntity.newBuilder()
+                        .setType(QUOTADATAMODEL.ConsumingEntity.Type.VOLUME)
                         .setIdentifierBytes(fsId)
                         .setTenantIdBytes(vol.getTenantIdBytes())
                         .build());
-                Collection<QUOTADATAMODEL$QuotaResourceUsage> quotaUsage =
+                Collection<QUOTADATAMODEL.QuotaResourceUsage> quotaUsage =
                         quotaManager.evaluateUsage(evaluatedConsumers, logicalDiskSpaceUnits, null);
-                for (QUOTADATAMODEL$QuotaResourceUsage resourceUsage : quotaUsage) {
+                for (QUOTADATAMODEL.QuotaResourceUsage resourceUsage : quotaUsage) {
                     switch (resourceUsage.getConsumingEntity().getType()) {
                         case VOLUME:
                             volumeBytes = resourceUsage.getCurrentUsage().getValue();
@@ -942,8 +907,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 long inodeCount = vol.getInodeCount();
                 availableBytes = Math.max(availableBytes, 0);
 
-                DIRVOLUMES$StatVolumeResponse$StatRecord$Builder statRecordBuilder =
-                        DIRVOLUMES$StatVolumeResponse$StatRecord.newBuilder()
+                StatVolumeResponse.StatRecord.Builder statRecordBuilder =
+                        StatVolumeResponse.StatRecord.newBuilder()
                                 .setBsize(blockSize)
                                 .setBavail(availableBytes / blockSize)
                                 .setBlocks((availableBytes + volumeBytes) / blockSize)
@@ -959,8 +924,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         call.reply(response.build(), null);
     }
 
-    final DIRVOLUMES$RegisteredVolume toRegisteredVolume(final DIRDATAMODEL$FilesystemVolume volume) {
-        DIRVOLUMES$RegisteredVolume$Builder result = DIRVOLUMES$RegisteredVolume.newBuilder()
+    final DIRVOLUMES.RegisteredVolume toRegisteredVolume(final DIRDATAMODEL.FilesystemVolume volume) {
+        RegisteredVolume.Builder result = RegisteredVolume.newBuilder()
                 .setUuidBytes(volume.getUuidBytes())
                 .setNameBytes(volume.getNameBytes())
                 .addAllReplicaDeviceIds(replicaDeviceIds(volume))
@@ -976,7 +941,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         if (volume.hasCreationTimestampMs()) {
             result.setCreationTimestampMs(volume.getCreationTimestampMs());
         }
-        for (DIRDATAMODEL$S3Metadata$Bucket bucket : volume.getS3Metadata().getBucketsList()) {
+        for (DIRDATAMODEL.S3Metadata.Bucket bucket : volume.getS3Metadata().getBucketsList()) {
             result.addBucketNameBytes(bucket.getNameBytes());
         }
 
@@ -985,7 +950,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         }
 
         if (volume.hasAsyncReplicationSource()) {
-            DIRVOLUMES$AsyncReplicationSource$Builder asyncBuilder = DIRVOLUMES$AsyncReplicationSource.newBuilder()
+            DIRVOLUMES.AsyncReplicationSource.Builder asyncBuilder = DIRVOLUMES.AsyncReplicationSource.newBuilder()
                     .setRemoteVolumeUuidBytes(volume.getAsyncReplicationSource().getRemoteVolumeUuidBytes());
             if (volume.getAsyncReplicationSource().hasExternalStorageLocationUuid()) {
                 asyncBuilder.setExternalStorageLocationUuidBytes(
@@ -1006,43 +971,43 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     }
 
     @Override
-    public void resetTombstones(DIRVOLUMES$ResetTombstonesRequest request, RpcCall call) {
-        principalResolver.resolveAccessScope(call).authorize(Permission.VOLUMES_RESET_TOMBSTONES);
+    public void resetTombstones(DIRVOLUMES.ResetTombstonesRequest request, RpcCall call) {
+        principalResolver.resolveAuthContext(call).authorize(AuthorizationAction.VOLUMES_RESET_TOMBSTONES);
         try (DatabaseSession session = volumeDatabase.openSession()) {
             volumeDatabase.visitVolumes(new TombstoneResetVisitor(this, request, session));
         }
 
-        call.reply(DIRVOLUMES$ResetTombstonesResponse.getDefaultInstance(), null);
+        call.reply(ResetTombstonesResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void updateAsyncReplicationState(DIRVOLUMES$UpdateAsyncReplicationStateRequest request, RpcCall call) {
-        call.reply(DIRVOLUMES$UpdateAsyncReplicationStateResponse.getDefaultInstance(), null);
+    public void updateAsyncReplicationState(UpdateAsyncReplicationStateRequest request, RpcCall call) {
+        call.reply(UpdateAsyncReplicationStateResponse.getDefaultInstance(), null);
     }
 
     @Override
-    public void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request, RpcCall call) {
+    public void streamVolumeInfo(StreamVolumeInfoRequest request, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
         volumeInfoStreamer.stream(request.getStreamId(), call);
     }
 
     @Override
-    public void streamVolumeMappings(DIRVOLUMES$StreamVolumeMappingsRequest request, RpcCall call) {
+    public void streamVolumeMappings(StreamVolumeMappingsRequest request, RpcCall call) {
         volumeMappingStreamer.stream(request.getStreamId(), call);
     }
 
     @Override
     public void terminateStreamVolumeMappings(
-            DIRVOLUMES$TerminateStreamVolumeMappingsRequest request, RpcCall call) {
+            TerminateStreamVolumeMappingsRequest request, RpcCall call) {
         volumeMappingStreamer.terminate(request.getStreamId());
-        call.reply(DIRVOLUMES$TerminateStreamVolumeMappingsResponse.getDefaultInstance(), null);
+        call.reply(TerminateStreamVolumeMappingsResponse.getDefaultInstance(), null);
     }
 
     public VolumeMappingSource mappingSource() {
         return new VolumeMappingFactory(this);
     }
 
-    private AddressParser parseNetworkRestriction(String str, String volume) {
+    private NetworkRestriction parseNetworkRestriction(String str, String volume) {
         try {
             return networkRestrictions.computeIfAbsent(str, networkRestrictionParser);
         } catch (final Exception ex) {
@@ -1053,7 +1018,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         return null;
     }
 
-    private ByteString resolveTenantId(AccessContext token, ByteString tenantIdBytes)
+    private ByteString resolveTenantId(AuthContext token, ByteString tenantIdBytes)
             throws AccessDeniedException {
 
         if (!TenantIdUtil.isUnset(tenantIdBytes)) {
@@ -1071,16 +1036,16 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 throw new AccessDeniedException("no valid tenant member " + token);
             return tenantId;
         }
-        Collection<TENANTDATAMODEL$TenantDomainConfiguration> tenants = tenantStore.listTenantDomains();
+        Collection<TENANTDATAMODEL.TenantDomainConfiguration> tenants = tenantStore.listTenantDomains();
         if (tenants.size() == 1) {
             return tenants.iterator().next().getTenantIdBytes();
         }
         throw new AccessDeniedException("No tenant given, and " + tenants.size() + " tenants");
     }
 
-    private static Collection<Long> replicaDeviceIds(DIRDATAMODEL$FilesystemVolume volume) {
+    private static Collection<Long> replicaDeviceIds(DIRDATAMODEL.FilesystemVolume volume) {
         List<Long> result = new ArrayList<>(volume.getReplicaCount());
-        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
+        for (DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
             result.add(replica.getDeviceId());
         }
         return result;

@@ -1,26 +1,18 @@
 package com.peldavik.registry.create;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.registry.database.dao.LabelStore;
+import com.peldavik.common.CommonContext;
 import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.metadata.store.MetadataSession;
-import com.peldavik.metadata.store.VolumeEntry;
-import com.peldavik.metadata.store.VolumeHandle;
+import com.peldavik.metadata.volumes.MetadataSession;
+import com.peldavik.metadata.volumes.VolumeEntry;
+import com.peldavik.metadata.volumes.VolumeHandle;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource;
-import com.peldavik.proto.DIRDATAMODEL$AsyncReplicationSource$Builder;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.DIRDATAMODEL$S3Metadata;
 import com.peldavik.proto.DIRVOLUMES;
-import com.peldavik.proto.DIRVOLUMES$AsyncReplicationSource;
 import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation;
-import com.peldavik.proto.GLOBALCONFIGURATION$ExternalStorageLocation$LocationType;
-import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.registry.service.QuotaManager;
+import com.peldavik.proto.RPC.ErrorType;
+import com.peldavik.registry.bucket.QuotaManager;
 import com.peldavik.registry.config.ExternalLocationResource;
 import com.peldavik.registry.database.DatabaseSession;
 import com.peldavik.registry.database.store.ResolvedRetentionPolicy;
@@ -30,7 +22,7 @@ import com.peldavik.registry.database.store.VolumeDatabase;
 import com.peldavik.registry.placement.VolumeConfigStore;
 import com.peldavik.registry.placement.VolumePlacement;
 import com.peldavik.rpc.Checks;
-import com.peldavik.util.EndpointListFormatter;
+import com.peldavik.util.ProtoFormatter;
 
 import lombok.SneakyThrows;
 
@@ -52,13 +44,13 @@ public class VolumeCreator {
     private final ExternalLocationResource placementEngine;
     private final RetentionPolicyResolver volumeConfigFactory;
     private final VolumeConfigStore deviceRegistry;
-    private final LabelStore commonContext;
+    private final CommonContext commonContext;
     private final VolumeNameValidator nameValidator;
 
     
     public VolumeCreator(TenantStore tenantTable, VolumeDatabase volumeTable,
             QuotaManager quotaChecker, ExternalLocationResource placementEngine, RetentionPolicyResolver volumeConfigFactory,
-            LabelStore commonContext, VolumeNameValidator nameValidator, VolumeConfigStore deviceRegistry) {
+            CommonContext commonContext, VolumeNameValidator nameValidator, VolumeConfigStore deviceRegistry) {
         super();
         this.tenantTable = tenantTable;
         this.volumeTable = volumeTable;
@@ -73,8 +65,8 @@ public class VolumeCreator {
     @SneakyThrows
     public VolumeHandle createVolume(MetadataSession session, ByteString tenantNameBytes, final String volumeName,
             final String requestedUuid, @SuppressWarnings("rawtypes") List pinnedDeviceDescriptors,
-            DIRVOLUMES$AsyncReplicationSource replicationSource,
-            InetAddress adminClientAddress, ByteString userNameBytes, DIRDATAMODEL$S3Metadata s3Metadata,
+            DIRVOLUMES.AsyncReplicationSource replicationSource,
+            InetAddress adminClientAddress, ByteString userNameBytes, DIRDATAMODEL.S3Metadata s3Metadata,
             final long creationTime) {
         final String tenant = tenantNameBytes.toStringUtf8();
         Checks.checkExists(tenantTable.exists(tenant, session.getDbSession()),
@@ -89,7 +81,7 @@ public class VolumeCreator {
         nameValidator.validateVolumeName(volumeName, null, volumeUuid, tenant, session.getDbSession());
 
         if (quotaChecker.isQuotaExceeded(tenantNameBytes)) {
-            throw new ErrorResponseException(RPC$ErrorType.OUT_OF_QUOTA, "Could not create volume because quota limit exceeded.");
+            throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA, "Could not create volume because quota limit exceeded.");
         }
 
         checkVolumeUnique(tenant, volumeUuid, session.getDbSession());
@@ -111,7 +103,7 @@ public class VolumeCreator {
         } catch (ErrorResponseException ex) {
             // Only NOT_ENOUGH_RESOURCES is logged, together with the resolved configuration. Every
             // error is rethrown unchanged, so no volume is added.
-            if (ex.getErrorType() == RPC$ErrorType.NOT_ENOUGH_RESOURCES) {
+            if (ex.getErrorType() == ErrorType.NOT_ENOUGH_RESOURCES) {
                 Logging.logMessage(6, this, "Not enough suitable devices for" +
                         " placing volume %s with configuration %s", volumeUuid, resolvedPolicy.getConfiguration());
             }
@@ -131,25 +123,25 @@ public class VolumeCreator {
         // validated, attached and logged as a mirrored volume.
         if (replicationSource == null) {
             session.addAuditEvent(userNameBytes, "Created volume '" + volumeName + "'.",
-                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+                    DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, null);
 
         } else {
             // A mirrored volume always needs the remote volume UUID.
             Checks.checkArgument(!replicationSource.getRemoteVolumeUuid().isEmpty(), "Missing async replication source volume uuid: %s", replicationSource);
 
-            final DIRDATAMODEL$AsyncReplicationSource$Builder builder = DIRDATAMODEL$AsyncReplicationSource.newBuilder()
+            final DIRDATAMODEL.AsyncReplicationSource.Builder builder = DIRDATAMODEL.AsyncReplicationSource.newBuilder()
                     .setRemoteVolumeUuidBytes(replicationSource.getRemoteVolumeUuidBytes());
 
             // An external storage location UUID takes precedence. Remote registry targets are
             // copied only when no location UUID is given.
             if (!replicationSource.getExternalStorageLocationUuid().isEmpty()) {
-                final GLOBALCONFIGURATION$ExternalStorageLocation esl = placementEngine.getLocation(
+                final GLOBALCONFIGURATION.ExternalStorageLocation esl = placementEngine.getLocation(
                         replicationSource.getExternalStorageLocationUuid(), session.getDbSession());
                 // The location must exist, be of type PELDAVIK, not be deleted and have at least
                 // one Registry target.
                 Checks.checkArgument(esl != null, "External storage location with uuid " +
                         replicationSource.getExternalStorageLocationUuid() + " does not exist");
-                Checks.checkArgument(esl.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.PELDAVIK,
+                Checks.checkArgument(esl.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
                         "External storage location " + esl.getId() + " is not of type PELDAVIK, but " + esl.getLocationType());
                 Checks.checkArgument(!esl.getDeleted(), "External storage location " + esl.getId() + " has been deleted");
                 Checks.checkArgument(esl.getPeldavik().getRegistryCount() > 0, "External storage location " +
@@ -167,7 +159,7 @@ public class VolumeCreator {
 
 
             session.addAuditEvent(userNameBytes, "Created mirrored volume '" + volumeName + "'",
-                    DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(EndpointListFormatter.format(replicationSource)));
+                    DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, ByteString.copyFromUtf8(ProtoFormatter.format(replicationSource)));
         }
         return volume;
     }
@@ -178,7 +170,7 @@ public class VolumeCreator {
      */
     private void checkVolumeUnique(final String tenant, final String volumeUuid, DatabaseSession dbSession)
             throws ErrorResponseException {
-        DIRDATAMODEL$FilesystemVolume volumeByUuid = volumeTable.getByUuid(volumeUuid, dbSession);
+        DIRDATAMODEL.FilesystemVolume volumeByUuid = volumeTable.getByUuid(volumeUuid, dbSession);
 
         // either volume doesn't exist, or it has been registered as deleted
         Checks.checkArgument(volumeByUuid == null || volumeByUuid.getDeleted(),

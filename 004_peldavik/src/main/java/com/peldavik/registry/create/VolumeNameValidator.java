@@ -3,8 +3,7 @@ package com.peldavik.registry.create;
 import com.google.common.base.Strings;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.DatabaseSession;
 import com.peldavik.registry.database.store.VolumeDatabase;
 import com.peldavik.rpc.Checks;
@@ -40,7 +39,7 @@ public class VolumeNameValidator {
                         "' or ends with '.'.");
 
         if (volumeTable.isVolumeUuid(name, dbSession)) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s is already used as a volume UUID.", name);
+            throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s is already used as a volume UUID.", name);
         }
 
         Checks.checkArgument(!name.equals(volumeUuid),
@@ -53,7 +52,7 @@ public class VolumeNameValidator {
         while (st.hasMoreTokens()) {
             currentPath += st.nextToken();
 
-            final List<DIRDATAMODEL$FilesystemVolume> existingVolume = volumeTable.listByName(currentPath, tenant, dbSession);
+            final List<DIRDATAMODEL.FilesystemVolume> existingVolume = volumeTable.listByName(currentPath, tenant, dbSession);
             // The lookup above runs even when the prefix is skipped.
             if (currentPath.equals(oldVolumeName)) {
                 // we allow to keep our own name
@@ -61,17 +60,17 @@ public class VolumeNameValidator {
                 continue;
             }
             if (!existingVolume.isEmpty()) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s " +
+                throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s " +
                         "is already used by volume %s", currentPath, existingVolume.get(0).getUuid());
             }
             currentPath += PATH_SEPARATOR;
         }
         // This rejects the reverse case too, e.g. "a" when "a/b" exists. Volumes whose name equals
         // oldVolumeName are exempt.
-        final List<DIRDATAMODEL$FilesystemVolume> existingVolumes = volumeTable.listByNamePrefix(name + PATH_SEPARATOR, tenant);
-        for (DIRDATAMODEL$FilesystemVolume v : existingVolumes) {
+        final List<DIRDATAMODEL.FilesystemVolume> existingVolumes = volumeTable.listByNamePrefix(name + PATH_SEPARATOR, tenant);
+        for (DIRDATAMODEL.FilesystemVolume v : existingVolumes) {
             if (!v.getName().equals(oldVolumeName)) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s " +
+                throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s " +
                         "is already used as a hierarchical name prefix by volume %s", name, v.getUuid());
             }
         }

@@ -1,15 +1,13 @@
 package com.peldavik.registry.create;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.access.AccessContext;
-import com.peldavik.common.access.Permission;
+import com.peldavik.common.authorization.AuthContext;
+import com.peldavik.common.authorization.AuthorizationAction;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.metadata.store.MetadataSession;
-import com.peldavik.metadata.store.VolumeEntry;
+import com.peldavik.metadata.volumes.MetadataSession;
+import com.peldavik.metadata.volumes.VolumeEntry;
 import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
-import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
-import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.DatabaseSession;
 import com.peldavik.registry.database.store.VolumeDatabase;
 
@@ -30,27 +28,27 @@ public class VolumeRenamer {
 
     @SneakyThrows
     public void renameVolume(MetadataSession session, final String volumeUuid, ByteString newNameBytes,
-            AccessContext authContext) {
+            AuthContext authContext) {
         final VolumeEntry volumeEntry = session.getVolume(volumeUuid);
         
         // Existence is checked before permission because the permission check needs the volume's
         // tenant.
         if (volumeEntry == null) {
-            throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
+            throw new ErrorResponseException(ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
         }
         
-        authContext.checkPermission(Permission.VOLUME_RENAME, volumeEntry.getTenantIdBytes());
+        authContext.checkPermission(AuthorizationAction.VOLUME_RENAME, volumeEntry.getTenantIdBytes());
 
 
         String newName = newNameBytes.toStringUtf8();
         // The lookups use a session opened here and closed before the entry is changed. The rename
         // itself goes through the MetadataSession.
         try (DatabaseSession dbSession = volumeTable.openSession()) {
-            final DIRDATAMODEL$FilesystemVolume existingVolume = volumeTable.getByName(newName, volumeEntry.getTenantId(), dbSession);
+            final DIRDATAMODEL.FilesystemVolume existingVolume = volumeTable.getByName(newName, volumeEntry.getTenantId(), dbSession);
             // No UUID comparison is made here, so any volume returned under the new name in the
             // tenant blocks the rename.
             if (existingVolume != null) {
-                throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY, "Volume " +
+                throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume " +
                         "name %s already exists in tenant %s with %s", newName, volumeEntry.getTenantId(), existingVolume.getUuid());
             }
             
@@ -64,6 +62,6 @@ public class VolumeRenamer {
         volumeEntry.setName(newNameBytes);
 
         session.addAuditEvent(authContext.getUserNameBytes(), "Renamed volume to " + newName + ".",
-                DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+                DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, null);
     }
 }

@@ -3,9 +3,9 @@ package com.peldavik.data.storage.stage;
 import com.peldavik.data.ReplyCallback;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.storage.ObjectFile;
-import com.peldavik.data.ondisk.StorageStage;
+import com.peldavik.data.storage.StorageStage;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.proto.RPC$ErrorType;
 

@@ -6,9 +6,9 @@ import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.replication.write.WriteId;
 import com.peldavik.data.storage.ObjectFile;
 import com.peldavik.data.storage.ObjectId;
-import com.peldavik.data.ondisk.StorageStage;
+import com.peldavik.data.storage.StorageStage;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 
 import java.util.List;

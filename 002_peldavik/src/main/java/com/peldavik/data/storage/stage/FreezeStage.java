@@ -3,8 +3,8 @@ package com.peldavik.data.storage.stage;
 import com.peldavik.data.ReplyCallback;
 import com.peldavik.data.file.ReplicatedFile;
 import com.peldavik.data.storage.ObjectFile;
-import com.peldavik.data.ondisk.StorageStage;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.data.storage.StorageStage;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 
 public class FreezeStage extends BaseStage {

@@ -6,10 +6,10 @@ import com.peldavik.data.replication.loading.LoadErrors;
 import com.peldavik.data.replication.loading.LoadedObjectWriter;
 import com.peldavik.data.storage.LoadBalancer;
 import com.peldavik.data.storage.ObjectId;
-import com.peldavik.data.ondisk.StorageStage;
+import com.peldavik.data.storage.StorageStage;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.StageMetrics;
 import com.peldavik.foundation.logging.Logging;
 

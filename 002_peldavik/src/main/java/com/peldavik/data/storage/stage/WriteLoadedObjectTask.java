@@ -11,7 +11,7 @@ import com.peldavik.data.storage.StorageException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
-import com.peldavik.foundation.async.Callback;
+import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
