@@ -97,6 +97,11 @@ public class KeyManager implements DatabaseListener, com.peldavik.d.model.TagCon
         return key;
     }
 
+    /** Installs the master key, which unlocks the key store; false when it was known before. */
+    public boolean installMasterKey(byte[] key) {
+        return startup.installMasterKey(key);
+    }
+
     /** Throws KEYSTORE_LOCKED while encryption is enabled and the master key is not known. */
     public void checkUnlocked() throws ErrorResponseException {
         if (keyStore.isEncryptionEnabled() && !startup.isUnlocked()) {
