@@ -39,7 +39,6 @@ import com.peldavik.proto.KEYSTORE$UnlockMasterKeystoreSlotRequest;
 import com.peldavik.proto.KEYSTORE$UnlockMasterKeystoreSlotResponse;
 import com.peldavik.proto.KEYSTORE$VolumeKeyStore;
 import com.peldavik.proto.KEYSTOREServiceSkeleton;
-import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.RegistryDatabase;
 import com.peldavik.registry.database.dao.KeyStoreDatabase;
 import com.peldavik.registry.keystore.KeyManager;
