@@ -73,7 +73,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
             callback.succeed(null);
         } catch (IOException ex) {
             callback.fail(Checks
-                    .errorResponse("Error while writing task report to volume: " + ex.getMessage()));
+                    .error("Error while writing task report to volume: " + ex.getMessage()));
         }
     }
 

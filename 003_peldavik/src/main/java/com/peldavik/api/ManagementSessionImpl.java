@@ -1868,7 +1868,7 @@ class ManagementSessionImpl implements ManagementSession {
                     .build());
             // Exactly one match is required. Zero or several matches for the UUID fail here,
             // before any dump is requested.
-            RpcChecks.check(resolvedService.getServiceCount() == 1,
+            RpcChecks.checkArgument(resolvedService.getServiceCount() == 1,
                 String.format("Could not resolve service %s (resolved=%s)",
                     serviceUuid, resolvedService.getServiceCount()));
             final DIRREGISTRY$ServiceDescription serviceDescription = resolvedService.getService(0);

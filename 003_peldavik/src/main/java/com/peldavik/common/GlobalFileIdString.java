@@ -30,7 +30,7 @@ public class GlobalFileIdString {
 		}
 		catch (Exception ex) {
 			throw new ErrorResponseException(
-					RpcChecks.errorResponse(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+					RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
 					"invalid global file ID: " + fileId + 
 					"; expected pattern: <volume_ID>:<local_file_ID>"));
 		}

@@ -35,7 +35,7 @@ class ResolveDestinationCallback extends ResultHandler {
    * naming the file.
    */
   public void onDestinationIdFailed(MappingResult result) {
-    delegate.fail(RpcChecks.errorResponse(
+    delegate.fail(RpcChecks.error(
         "Cannot resolve destination directory id for the file " + file + " during tmp file cleanup"));
   }
 

@@ -34,7 +34,7 @@ class CopyCommitCallback extends ResultHandler<Long, MappingResult> {
     public void onError(MappingResult result) {
         // A failed lookup never reaches commitTmpFile; the parent gets an RPC error response.
         callback.fail(
-            RpcChecks.createErrorResponse("Cannot resolve destination directory id for the file "
+            RpcChecks.error("Cannot resolve destination directory id for the file "
                 + task.file + " during copy commit"));    
     }
 }

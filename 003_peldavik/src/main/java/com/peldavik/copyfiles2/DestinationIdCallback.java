@@ -31,6 +31,6 @@ class DestinationIdCallback extends ResultHandler<Long, MappingResult> {
     public void onError(MappingResult result) {
         // A failed lookup never reaches createTmpFile and is reported to the parent as an RPC
         // error response.
-        callback.fail(RpcChecks.createErrorResponse("Cannot resolve destination directory id for the file " + task.file + " during tmp file creation"));
+        callback.fail(RpcChecks.error("Cannot resolve destination directory id for the file " + task.file + " during tmp file creation"));
     }
 }

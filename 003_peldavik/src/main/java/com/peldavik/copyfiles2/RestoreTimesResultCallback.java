@@ -20,7 +20,7 @@ class RestoreTimesResultCallback extends ResultHandler {
   }
 
   public void onError(IOException error) {
-    this.owner.callback.fail(RpcChecks.fromException(error));
+    this.owner.callback.fail(RpcChecks.toErrorResponse(error));
   }
 
   @Override

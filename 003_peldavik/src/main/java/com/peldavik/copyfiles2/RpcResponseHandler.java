@@ -34,7 +34,7 @@ class RpcResponseHandler implements ResponseListener {
       // Without a mapper the handler gets null, as with rmdir, unlink and setMetadata.
       this.callback.succeed(this.mapper != null ? this.mapper.apply(userResponse) : null);
     } catch (IOException error) {
-      this.callback.fail(RpcChecks.fromException(error));
+      this.callback.fail(RpcChecks.toErrorResponse(error));
     }
   }
 }

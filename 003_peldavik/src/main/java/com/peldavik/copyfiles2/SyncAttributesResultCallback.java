@@ -31,7 +31,7 @@ class SyncAttributesResultCallback extends ResultHandler {
         return;
       }
     }
-    this.owner.callback.fail(RpcChecks.fromException(error));
+    this.owner.callback.fail(RpcChecks.toErrorResponse(error));
   }
 
   @Override

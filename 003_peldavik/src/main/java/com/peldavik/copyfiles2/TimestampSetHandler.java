@@ -32,7 +32,7 @@ class TimestampSetHandler extends ResultHandler<Void, IOException> {
     if (e instanceof DispatcherException && ((DispatcherException) e).getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EINVAL) {
       downstream.succeed(CompareResult.TIMESTAMPS_MISMATCH);
     } else {
-      downstream.fail(ErrorResponses.fromException(e));
+      downstream.fail(ErrorResponses.toErrorResponse(e));
     }
   }
 

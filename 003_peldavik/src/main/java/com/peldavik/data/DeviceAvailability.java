@@ -68,7 +68,7 @@ public abstract class DeviceAvailability {
         this.device = device;
         // The error is built once, so its message shows the device as it printed at construction
         // time.
-        this.unavailableError = RpcChecks.createError("device " + device + " is not available");
+        this.unavailableError = RpcChecks.error("device " + device + " is not available");
     }
 
     protected final ConfigHelper device;

@@ -214,7 +214,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
      */
     public RPC$RPCHeader$ErrorResponse checkAvailability(boolean forNewData) {
         if (forNewData && mode == DIRDATAMODEL$StorageDevice$Status.DRAIN && isAvailable()) {
-            return RpcChecks.createError("device " + device + " is draining");
+            return RpcChecks.error("device " + device + " is draining");
         }
         return getUnavailableError();
     }

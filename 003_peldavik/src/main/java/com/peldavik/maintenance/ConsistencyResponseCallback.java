@@ -29,7 +29,7 @@ class ConsistencyResponseCallback implements RpcResponseCallback {
             if (e instanceof PBRPCException && isMismatch(((PBRPCException) e).getErrorType())) {
                 result.succeed(Boolean.FALSE);
             } else {
-                result.fail(RpcChecks.fromException(e));
+                result.fail(RpcChecks.toErrorResponse(e));
             }
         }
     }

@@ -157,10 +157,10 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
     public void startTask(MAINTENANCEAPI$StartTaskRequest request, RpcCall call)
             throws ErrorResponseException, IOException {
 
-        RpcChecks.check(request.hasTaskType(),
+        RpcChecks.checkArgument(request.hasTaskType(),
                 "No task type given.");
 
-        RpcChecks.checkFormatted(request.getTaskType() != MAINTENANCEAPI$TaskType.COPY_FILES ||
+        RpcChecks.checkArgument(request.getTaskType() != MAINTENANCEAPI$TaskType.COPY_FILES ||
                         FeatureConstants.FEATURE_COPY_WORKER.isEnabled(),
                 "%s task is not part of your licensed feature set",
                 MAINTENANCEAPI$TaskType.COPY_FILES.name());
@@ -240,21 +240,21 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
 
         switch (request.getRestrictToTaskLevel()) {
             case ROOT_TASKS_ONLY:
-                RpcChecks.check(request.getRestrictToTaskIdList().isEmpty(),
+                RpcChecks.checkArgument(request.getRestrictToTaskIdList().isEmpty(),
                         "Listing root tasks does not support task id restriction.");
                 systemState.forEachDeviceFrom(
                         TaskId.parse(request.getTaskBatchCursor()),
                         taskListCallback);
                 break;
             case SUB_TASKS_ONLY:
-                RpcChecks.check(request.getRestrictToTaskIdCount() == 1,
+                RpcChecks.checkArgument(request.getRestrictToTaskIdCount() == 1,
                         "Subtasks may be listed for a single super task id only.");
                 systemState.forEachDeviceIn(
                         taskDatabase.getSubTaskIds(TaskId.parse(request.getRestrictToTaskId(0)).truncateToTopLevel()),
                         TaskId.parse(request.getTaskBatchCursor()), taskListCallback);
                 break;
             default:
-                RpcChecks.check(request.getRestrictToTaskIdList().isEmpty() || request.getTaskBatchCursor().isEmpty(),
+                RpcChecks.checkArgument(request.getRestrictToTaskIdList().isEmpty() || request.getTaskBatchCursor().isEmpty(),
                         "Batching is not supported if only a restricted selection of tasks is requested.");
                 taskDatabase.scanTasks(parseTaskIds(request.getRestrictToTaskIdList()),
                         TaskId.parse(request.getTaskBatchCursor()), taskListCallback);
@@ -342,8 +342,8 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
 
     @Override
     public void getAnalyzeReports(MAINTENANCEAPI$GetAnalyzeReportsRequest request, RpcCall call) {
-        RpcChecks.check(!request.getVolumeUuidBytes().isEmpty(), "Volume Uuid missing");
-        RpcChecks.check(!request.getTaskIdBytes().isEmpty(), "Task Id missing");
+        RpcChecks.checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume Uuid missing");
+        RpcChecks.checkArgument(!request.getTaskIdBytes().isEmpty(), "Task Id missing");
         final TaskId taskId = TaskId.parse(request.getTaskId());
         MAINTENANCEAPI$GetAnalyzeReportsResponse$Builder responseBuilder = MAINTENANCEAPI$GetAnalyzeReportsResponse.newBuilder();
         AnalyzeReportsCallback analyzeReportsCallback = new AnalyzeReportsCallback(this, request, responseBuilder);
@@ -441,13 +441,13 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
     }
 
     private static MAINTENANCEDATAMODEL$RebalanceSettings toRebalanceSettings(MAINTENANCEAPI$RebalanceSettings settings) {
-        RpcChecks.check(underutilizedThreshold.get() <= settings.getUnderutilizedThresholdPercentage(),
+        RpcChecks.checkArgument(underutilizedThreshold.get() <= settings.getUnderutilizedThresholdPercentage(),
                 "Rebalance underutilized threshold percentage is out of range: "
                         + settings.getUnderutilizedThresholdPercentage() + " < " + underutilizedThreshold.get() + " (constant)");
-        RpcChecks.check(settings.getOverutilizedThresholdPercentage() <= overutilizedThreshold.get(),
+        RpcChecks.checkArgument(settings.getOverutilizedThresholdPercentage() <= overutilizedThreshold.get(),
                 "Rebalance overutilized threshold percentage is out of range: "
                         + settings.getOverutilizedThresholdPercentage() + " > " + overutilizedThreshold.get() + " (constant)");
-        RpcChecks.check(settings.getUnderutilizedThresholdPercentage() + utilizationMinimalDistance.get() <= settings.getOverutilizedThresholdPercentage(),
+        RpcChecks.checkArgument(settings.getUnderutilizedThresholdPercentage() + utilizationMinimalDistance.get() <= settings.getOverutilizedThresholdPercentage(),
                 "Rebalance underutilized and overutilized threshold percentages fall short of the required minimal distance: "
                         + settings.getUnderutilizedThresholdPercentage() + " > " + settings.getOverutilizedThresholdPercentage()
                         + " - " + utilizationMinimalDistance.get() + " (constant)");
@@ -459,7 +459,7 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
     }
 
     private static MAINTENANCEDATAMODEL$CatchUpSettings toCatchUpSettings(MAINTENANCEAPI$CatchUpSettings settings) {
-        RpcChecks.check(settings.getDowntimeBeginTimestampMs() > 0,
+        RpcChecks.checkArgument(settings.getDowntimeBeginTimestampMs() > 0,
                 "Invalid downtime begin timestamp: %d",
                 settings.getDowntimeBeginTimestampMs());
         return MAINTENANCEDATAMODEL$CatchUpSettings.newBuilder()
@@ -695,7 +695,7 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
     static MAINTENANCEDATAMODEL$TaskDescriptor toTaskDescriptor(final MAINTENANCEAPI$StartTaskRequest request)
             throws ErrorResponseException {
 
-        RpcChecks.check(request.hasTaskType(), "No valid task type specified.");
+        RpcChecks.checkArgument(request.hasTaskType(), "No valid task type specified.");
 
         MAINTENANCEDATAMODEL$TaskDescriptor$Builder descriptor = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
                 .setTaskType(toDataModelTaskType(request.getTaskType()))
@@ -706,7 +706,7 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
             descriptor.setRebalanceSettings(toRebalanceSettings(request.getRebalanceSettings()));
         }
         if (request.getTaskType() == MAINTENANCEAPI$TaskType.CATCH_UP) {
-            RpcChecks.check(request.hasCatchUpSettings(),
+            RpcChecks.checkArgument(request.hasCatchUpSettings(),
                     "Mandatory catch up task parameters downtime begin and downtime end are not set.");
             descriptor.setCatchUpSettings(toCatchUpSettings(request.getCatchUpSettings()));
         }

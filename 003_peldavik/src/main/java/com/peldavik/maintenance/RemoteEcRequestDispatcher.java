@@ -44,7 +44,7 @@ public class RemoteEcRequestDispatcher {
     /**
      * Used when no usable device remains for the requested segment.
      */
-    public static final RPC$RPCHeader$ErrorResponse NO_TARGET_DEVICE_ERROR = RpcChecks.errorResponse("The requested operation " +
+    public static final RPC$RPCHeader$ErrorResponse NO_TARGET_DEVICE_ERROR = RpcChecks.error("The requested operation " +
             "cannot be attributed to any target device.");
     private static final Function<ConfigHelper, Long> deviceIdExtractor = new DeviceIdExtractor();
 

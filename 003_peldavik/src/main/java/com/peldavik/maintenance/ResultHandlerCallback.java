@@ -22,7 +22,7 @@ class ResultHandlerCallback implements RpcResponseCallback {
         try {
             result.succeed(control.get());
         } catch (Exception e) {
-            result.fail(RpcChecks.fromException(e));
+            result.fail(RpcChecks.toErrorResponse(e));
         }
     }
 }

@@ -1798,11 +1798,11 @@ public class FileMetadataRecord {
         // @SneakyThrows lets the checked ErrorResponseException escape without a throws clause.
         // Both times must match exactly, and atime is checked first.
         if (getAtimeS() != checkAtimeS) throw new ErrorResponseException(
-                RpcChecks.errorResponse(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+                RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                     getFileName().toStringUtf8() + " with atime " + getAtimeS()
                     + " does not have expected atime: " + checkAtimeS));
         if (getCtimeS() != checkCtimeS) throw new ErrorResponseException(
-                RpcChecks.errorResponse(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+                RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                     getFileName().toStringUtf8() + " with ctime " + getCtimeS()
                     + " does not have expected ctime: " + checkCtimeS));
     }

@@ -222,16 +222,16 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
 
         ServiceAccessControl.allowOnlyServices(call);
         if (request.getGlobalFileIdBytes().isEmpty()) {
-            throw new ErrorResponseException(RpcChecks.invalidArguments("request is missing a file id"));
+            throw new ErrorResponseException(RpcChecks.invalidArgument("request is missing a file id"));
         }
         if (!request.hasSegmentOffset()) {
-            throw new ErrorResponseException(RpcChecks.invalidArguments("request is missing a segment offset"));
+            throw new ErrorResponseException(RpcChecks.invalidArgument("request is missing a segment offset"));
         }
         if (!request.hasStripeNumber()) {
-            throw new ErrorResponseException(RpcChecks.invalidArguments("request is missing a stripe #"));
+            throw new ErrorResponseException(RpcChecks.invalidArgument("request is missing a stripe #"));
         }
         if (request.getDeviceId() <= 0) {
-            throw new ErrorResponseException(RpcChecks.invalidArguments("request is missing a valid device id"));
+            throw new ErrorResponseException(RpcChecks.invalidArgument("request is missing a valid device id"));
         }
 
         GlobalFileIdBytes gfid = new GlobalFileIdBytes(request.getGlobalFileIdBytes());
@@ -350,7 +350,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             MRCMANAGEMENT$TriggerVolumeCheckpointResponse$Builder response =
                     MRCMANAGEMENT$TriggerVolumeCheckpointResponse.newBuilder();
             if (request.getVolumeUuid().isEmpty()) {
-                throw new ErrorResponseException(RpcChecks.invalidArguments("missing volume UUID"));
+                throw new ErrorResponseException(RpcChecks.invalidArgument("missing volume UUID"));
             }
 
             replicaService.triggerCheckpoint(request.getVolumeUuidBytes(),

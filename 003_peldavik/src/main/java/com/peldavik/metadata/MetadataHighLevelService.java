@@ -858,7 +858,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // Limits of 2 or less are rejected, so the limit is at least 3.
-      RpcErrors.checkRequest(arg.getLimitDirectoryEntriesCount() > 2, "invalid read dir entries limit");
+      RpcErrors.checkArgument(arg.getLimitDirectoryEntriesCount() > 2, "invalid read dir entries limit");
 
       AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
@@ -1140,7 +1140,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   @Override
   public void setxattrs(MRCHIGHLEVEL$setxattrsRequest arg, RpcCall call) {
     // Empty volume or path is rejected before any session is opened.
-    RpcErrors.checkRequest(!arg.getVolumeUuidBytes().isEmpty() && !arg.getPath().isEmpty(),
+    RpcErrors.checkArgument(!arg.getVolumeUuidBytes().isEmpty() && !arg.getPath().isEmpty(),
             "volumeUuid and path must be set");
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getPath());
@@ -1394,7 +1394,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         } else {
           // A capability from a second volume fails the whole request, including entries already
           // processed.
-          RpcErrors.checkRequest(session.getVolumeName().equals(globalFileId.getVolumeUuidBytes()),
+          RpcErrors.checkArgument(session.getVolumeName().equals(globalFileId.getVolumeUuidBytes()),
                   "Renew multiple capabilities does not work for capabilies of different volumes such as %s and %s",
                   session.getVolumeName().toStringUtf8(),
                   globalFileId.getVolumeUuidBytes().toStringUtf8());
@@ -1438,7 +1438,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   @Override
   @SneakyThrows
   public void update_file_size(MRCHIGHLEVEL$UpdateFileSizeRequest arg, RpcCall call) {
-    RpcErrors.checkRequest(arg.getFileSizeRecord().getLogicalSizeInBytes() >= 0,
+    RpcErrors.checkArgument(arg.getFileSizeRecord().getLogicalSizeInBytes() >= 0,
             "Invalid file size: %s", arg.getFileSizeRecord());
     MRCHIGHLEVEL$UpdateFileSizeResponse$Builder outBuilder =
             MRCHIGHLEVEL$UpdateFileSizeResponse.newBuilder();
@@ -1470,7 +1470,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // other case the request's new_mtime is ignored, and the response reports 0.
       boolean updateMtime = !session.isAccessible();
       if (updateMtime && arg.hasNewMtimeS()) {
-        RpcErrors.checkRequest(arg.getNewMtimeS() > 0, "new_mtime must not be 0: %s", arg);
+        RpcErrors.checkArgument(arg.getNewMtimeS() > 0, "new_mtime must not be 0: %s", arg);
         cfg.setMtimeS(arg.getNewMtimeS());
         changed = true;
       }
@@ -2140,7 +2140,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       MRCDATAMODEL$DeviceClass dc = toProtoDeviceClass(record.getDeviceClass());
       // Each device class may appear at most once per request; a duplicate fails the whole
       // request.
-      RpcErrors.checkRequest(!processedDeviceClasses.get(dc.ordinal()),
+      RpcErrors.checkArgument(!processedDeviceClasses.get(dc.ordinal()),
               "allocated size record must only contain one entry for class %s", dc);
       processedDeviceClasses.set(dc.ordinal());
       result.add(MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord.newBuilder()

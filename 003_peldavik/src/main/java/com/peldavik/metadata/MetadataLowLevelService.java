@@ -441,7 +441,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // Valid combinations: ctime > 0 with atime present (true ^ false), or ctime <= 0 with
         // atime absent (false ^ true). Sending only one of the two fails the check before any
         // session is opened.
-        RpcChecks.checkRequest((request.getExpectedCtime() > 0) ^
+        RpcChecks.checkArgument((request.getExpectedCtime() > 0) ^
                         !request.hasExpectedAtime(),
                 "Expected atime and ctime must be set either together or not at all: %s", new Object[]{request});
         MRCLOWLEVEL$UnlinkResponse$Builder responseBuilder = MRCLOWLEVEL$UnlinkResponse.newBuilder();
@@ -676,7 +676,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     public void rename(MRCLOWLEVEL$RenameRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // Valid combinations: target ctime > 0 with target atime present, or target ctime <= 0
         // with target atime absent. Any other mix is rejected before a session is opened.
-        RpcChecks.checkRequest((request.getExpectedTargetCtime() > 0) ^
+        RpcChecks.checkArgument((request.getExpectedTargetCtime() > 0) ^
                         !request.hasExpectedTargetAtime(),
                 "Expected target atime and ctime must be set either together or not at all: %s",
                 new Object[]{request});
@@ -1131,7 +1131,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     public void readdir(MRCLOWLEVEL$ReaddirRequest request, RpcCall rpcCall) throws ErrorResponseException {
         // The entry limit must be at least 3. A value of 2 or less is rejected before any session
         // is opened.
-        RpcChecks.checkRequest(request.getLimitDirectoryEntriesCount() > 2,
+        RpcChecks.checkArgument(request.getLimitDirectoryEntriesCount() > 2,
                 "invalid read dir entries limit", new Object[0]);
         MRCLOWLEVEL$ReaddirResponse$Builder responseBuilder = MRCLOWLEVEL$ReaddirResponse.newBuilder();
         try (MetadataSession session = transactionManager.openVolumeForRpcWithCallback(rpcCall,
@@ -1439,7 +1439,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     public void forgetEntry(MRCLOWLEVEL$ForgetRequest request, RpcCall rpcCall) {
         // Names and parent ids are paired by index. Unequal counts reject the whole request before
         // a session is opened.
-        RpcChecks.checkRequest(request.getNameCount() == request.getParentIdCount(),
+        RpcChecks.checkArgument(request.getNameCount() == request.getParentIdCount(),
                 "Parents and names must be pairs", new Object[0]);
 
         MRCLOWLEVEL$ForgetResponse$Builder responseBuilder = MRCLOWLEVEL$ForgetResponse.newBuilder();

@@ -103,7 +103,7 @@ public class TransactionRetryHandler implements RequestExecutor {
             // Counts only the requests that gave up once the timeout had passed.
             retryCounter.add(labels, 1);
             Logging.logMessage(4, this, "%s", message);
-            respondWithError(unregisteredCall, RpcChecks.createErrorResponse(message));
+            respondWithError(unregisteredCall, RpcChecks.error(message));
             break;
           }
 

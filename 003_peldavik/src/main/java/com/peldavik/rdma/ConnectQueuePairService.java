@@ -37,7 +37,7 @@ public class ConnectQueuePairService extends VERBSServiceSkeleton {
     // A zero or negative size from the native side means the connect failed.
     if (responseSize <= 0) {
       Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not connect queue pair");
-      call.sendErrorResponse(RpcChecks.createErrorResponse("Could not connect queue pair"));
+      call.sendErrorResponse(RpcChecks.error("Could not connect queue pair"));
       return;
     }
 
@@ -52,13 +52,13 @@ public class ConnectQueuePairService extends VERBSServiceSkeleton {
     }
     if (verbsResponse == null) {
       Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not parse verbs connect response");
-      call.sendErrorResponse(RpcChecks.createErrorResponse("Could not parse verbs connect response"));
+      call.sendErrorResponse(RpcChecks.error("Could not parse verbs connect response"));
       return;
     }
     // A response without a queue pair number counts as a failed queue-pair creation.
     if (!verbsResponse.getAddress().hasQpn()) {
       Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not create queue pair");
-      call.sendErrorResponse(RpcChecks.createErrorResponse("Could not create queue pair"));
+      call.sendErrorResponse(RpcChecks.error("Could not create queue pair"));
       return;
     }
 

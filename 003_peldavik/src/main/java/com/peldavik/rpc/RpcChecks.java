@@ -32,23 +32,6 @@ public class RpcChecks {
     }
   }
 
-  /** Same as checkArgument. */
-  public static void check(boolean ok, String format, Object... args) {
-    checkArgument(ok, format, args);
-  }
-
-  public static void checkRequest(boolean ok, String format, Object... args) {
-    checkArgument(ok, format, args);
-  }
-
-  public static void checkInput(boolean ok, String format, Object... args) {
-    checkArgument(ok, format, args);
-  }
-
-  public static void checkFormatted(boolean ok, String format, Object... args) {
-    checkArgument(ok, format, args);
-  }
-
   /** As checkArgument, with the exception declared. */
   public static void checkOrFail(boolean ok, String format, Object... args)
       throws ErrorResponseException {
@@ -64,11 +47,6 @@ public class RpcChecks {
       throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE, format, args);
     }
   }
-
-  public static void checkPrecondition(boolean ok, String format, Object... args) {
-    checkState(ok, format, args);
-  }
-
   /** ACCESS_DENIED unless ok. */
   @SneakyThrows
   public static void checkAllowed(boolean ok, String format, Object... args) {
@@ -76,11 +54,6 @@ public class RpcChecks {
       throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED, format, args);
     }
   }
-
-  public static void checkPermission(boolean ok, String format, Object... args) {
-    checkAllowed(ok, format, args);
-  }
-
   /** ENTITY_NOT_FOUND if the reference is null; returns it otherwise. */
   @SneakyThrows
   public static <T> T checkNotNull(T reference, String format, Object... args) {
@@ -89,15 +62,6 @@ public class RpcChecks {
     }
     return reference;
   }
-
-  public static <T> T checkExists(T reference, String format, Object... args) {
-    return checkNotNull(reference, format, args);
-  }
-
-  public static <T> T checkPresent(T reference, String format, Object... args) {
-    return checkNotNull(reference, format, args);
-  }
-
   /**
    * A condition (boolean) that must hold, INVALID_ARGUMENTS otherwise, or a reference that must
    * not be null, ENTITY_NOT_FOUND otherwise.
@@ -124,66 +88,9 @@ public class RpcChecks {
     return RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.ERRNO)
         .setPosixErrno(errno).setErrorMessage(format(format, args)).build();
   }
-
-  public static RPC$RPCHeader$ErrorResponse getPosixErrorResponse(RPC$POSIXErrno errno, String message) {
-    return posixError(errno, message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse errorResponse(RPC$POSIXErrno errno, String message) {
-    return posixError(errno, message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse createError(RPC$POSIXErrno errno, String message) {
-    return posixError(errno, message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse buildError(RPC$POSIXErrno errno, String message) {
-    return posixError(errno, message);
-  }
-
   /** A failed operation without a more specific kind: ERRNO with EIO, not retried. */
   public static RPC$RPCHeader$ErrorResponse error(String format, Object... args) {
     return posixError(RPC$POSIXErrno.POSIX_ERROR_EIO, format, args);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse errorResponse(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse createError(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse createErrorResponse(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse errorFromMessage(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse fromMessage(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse toError(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse genericError(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse getGenericErrorResponse(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse getDefaultErrorResponse(String message) {
-    return error(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse errnoError(String message) {
-    return error(message);
   }
 
   public static RPC$RPCHeader$ErrorResponse eagainError(String message) {
@@ -194,20 +101,8 @@ public class RpcChecks {
     return getErrorResponse(RPC$ErrorType.INVALID_ARGUMENTS, message);
   }
 
-  public static RPC$RPCHeader$ErrorResponse invalidArguments(String message) {
-    return invalidArgument(message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse invalidRequest(String message) {
-    return invalidArgument(message);
-  }
-
   public static RPC$RPCHeader$ErrorResponse notFound(String message) {
     return getErrorResponse(RPC$ErrorType.ENTITY_NOT_FOUND, message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse notFoundError(String message) {
-    return notFound(message);
   }
 
   public static RPC$RPCHeader$ErrorResponse internalError(String message) {
@@ -236,10 +131,6 @@ public class RpcChecks {
 
   public static RPC$RPCHeader$ErrorResponse unavailable(String message) {
     return getErrorResponse(RPC$ErrorType.DEVICE_NOT_AVAILABLE, message);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse unavailableError(String message) {
-    return unavailable(message);
   }
 
   public static RPC$RPCHeader$ErrorResponse backlogFull(String message) {
@@ -281,23 +172,9 @@ public class RpcChecks {
   public static RPC$RPCHeader$ErrorResponse toErrorResponse(Throwable t) {
     return new ErrorResponseException(t).getErrorResponse();
   }
-
-  public static RPC$RPCHeader$ErrorResponse fromThrowable(Throwable t) {
-    return toErrorResponse(t);
-  }
-
-  public static RPC$RPCHeader$ErrorResponse fromException(Exception e) {
-    return toErrorResponse(e);
-  }
-
   public static RPC$RPCHeader$ErrorResponse fromDispatcherException(DispatcherException e) {
     return e.getErrorResponse();
   }
-
-  public static RPC$RPCHeader$ErrorResponse unwrap(IOException e) {
-    return toErrorResponse(e);
-  }
-
   public static RPC$RPCHeader$ErrorResponse toErrorResponse(PBRPCException e) {
     return e.getErrorResponse();
   }

@@ -73,7 +73,7 @@ public class CertificateSubjectCache
             return subjectsByFingerprint.get(certificateFingerprint);
         }
         throw new ErrorResponseException(
-                Checks.errorResponse("Certificate repository not initialized yet, retry"));
+                Checks.error("Certificate repository not initialized yet, retry"));
     }
 
     @Override

@@ -32,7 +32,7 @@ class DataDevicesCallback implements RpcCallback<DIRREGISTRY$GetStorageDevicesRe
         try {
             devices = control.get().getDeviceList();
         } catch (Exception e) {
-            callback.fail(RpcChecks.fromException(e));
+            callback.fail(RpcChecks.toErrorResponse(e));
             return;
         }
         if (devices.isEmpty()) {

@@ -36,12 +36,12 @@ class VolumeDeletedCallback implements RpcCallback<DIRVOLUMES$GetVolumesResponse
                 callback.succeed(volumes.get(0).getDeleted());
             } else {
                 // no volume or several volumes match the UUID
-                callback.fail(RpcChecks.fromMessage("Volume " + volumeUuid + " could not be determined."));
+                callback.fail(RpcChecks.error("Volume " + volumeUuid + " could not be determined."));
             }
         } catch (Exception e) {
             // control.get() throws (undeclared) on RPC failure, and that is reported as a failure rather than a
             // flag.
-            callback.fail(RpcChecks.fromException(e));
+            callback.fail(RpcChecks.toErrorResponse(e));
         }
     }
 }

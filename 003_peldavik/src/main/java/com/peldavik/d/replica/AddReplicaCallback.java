@@ -34,7 +34,7 @@ class AddReplicaCallback extends ResultHandler<Void, IOException> {
         // through to the other branches.
         if (error == CopyRateLimiter.TARGET_UNAVAILABLE_ERROR) {
             owner.placement.outcome.targetUnavailable = true;
-        } else if (RpcChecks.unwrap(error).getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED) {
+        } else if (RpcChecks.toErrorResponse(error).getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED) {
             owner.placement.outcome.replicaSetOutdated = true;
         } else {
             owner.placement.outcome.failureReason = PlacementError.REPLICA_PLACING_FAILED;

@@ -36,7 +36,7 @@ class PlacementResultCallback extends ResultHandler<BatchResult, Void> {
             boolean outdated = false;
             boolean unavailable = false;
             for (IOException e : (List<IOException>) result.getErrors()) {
-                outdated |= RpcChecks.unwrap(e).getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED;
+                outdated |= RpcChecks.toErrorResponse(e).getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED;
                 unavailable |= e == CopyRateLimiter.TARGET_UNAVAILABLE_ERROR || e == RequestBatch.TARGET_INACCESSIBLE_ERROR;
             }
             // Precedence is unavailable target, then outdated replica set, then generic failure,

@@ -179,7 +179,7 @@ public class OpenFileTable {
             new IntegerConstant("osd.rwre.perFileQueue", 128);
 
     private static final RPC$RPCHeader$ErrorResponse dataDeviceUnavailableError =
-            RpcChecks.unavailableError("Data device turned unavailable.");
+            RpcChecks.unavailable("Data device turned unavailable.");
 
     private static final RPC$RPCHeader$ErrorResponse notInitializedError = RpcChecks.getErrorResponse(
             RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
@@ -441,7 +441,7 @@ public class OpenFileTable {
                 openFile.checkCapability(identity, capabilityChecker, capability);
             }
 
-            RpcChecks.check(openFile.getFormat().isCompatible(format),
+            RpcChecks.checkArgument(openFile.getFormat().isCompatible(format),
                     "File %s was opened with format %s, which is incompatible to the requested format" +
                     " %s", new Object[]{openFile.getFileId(), openFile.getFormat(), format});
 

@@ -29,7 +29,7 @@ class BackupFreezeFileCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$BackupFreezeFileResponse response = (STORAGESERVICEREPLICATION$BackupFreezeFileResponse) control.get();
             callback.succeed(GlobalTypes$OSDWriteResponse.getDefaultInstance());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

@@ -29,7 +29,7 @@ class BackupResetStateCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$BackupResetStateResponse response = (STORAGESERVICEREPLICATION$BackupResetStateResponse) control.get();
             callback.succeed(response.getBackupResetState());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

@@ -29,7 +29,7 @@ class BackupSyncFileCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$BackupSyncFileResponse response = (STORAGESERVICEREPLICATION$BackupSyncFileResponse) control.get();
             callback.succeed(GlobalTypes$OSDWriteResponse.getDefaultInstance());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

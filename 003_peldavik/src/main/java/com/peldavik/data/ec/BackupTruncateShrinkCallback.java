@@ -29,7 +29,7 @@ class BackupTruncateShrinkCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse response = (STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse) control.get();
             callback.succeed(response.getFileSizeUpdate());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

@@ -29,7 +29,7 @@ class BackupWriteCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$BackupWriteResponse response = (STORAGESERVICEREPLICATION$BackupWriteResponse) control.get();
             callback.succeed(GlobalTypes$OSDWriteResponse.getDefaultInstance());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

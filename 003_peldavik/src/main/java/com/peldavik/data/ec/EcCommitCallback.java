@@ -35,7 +35,7 @@ class EcCommitCallback implements RpcListener {
             if (exc instanceof IOException) {
                 callback.fail(RpcChecks.toErrorResponse((IOException) exc));
             } else {
-                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+                callback.fail(RpcChecks.error(exc.toString()));
             }
         }
     }

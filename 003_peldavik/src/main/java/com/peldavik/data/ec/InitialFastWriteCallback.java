@@ -36,7 +36,7 @@ class InitialFastWriteCallback implements RpcListener {
             if (exc instanceof PBRPCException) {
                 callback.fail(RpcChecks.toErrorResponse((PBRPCException) exc));
             } else {
-                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+                callback.fail(RpcChecks.error(exc.toString()));
             }
         }
     }

@@ -37,7 +37,7 @@ class OsdWriteCallback implements RpcListener {
             if (exc instanceof PBRPCException) {
                 callback.fail(RpcChecks.toErrorResponse((PBRPCException) exc));
             } else {
-                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+                callback.fail(RpcChecks.error(exc.toString()));
             }
         }
     }

@@ -35,7 +35,7 @@ class ReadObjectCallback implements RpcListener {
             callback.succeed(new ObjectReadResult(response.getObjectVersion(), response.getEcObjectCommitId(),
                     response.getBlockMetadataList(), data));
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

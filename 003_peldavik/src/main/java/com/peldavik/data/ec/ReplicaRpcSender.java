@@ -156,7 +156,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(message);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
             // The untyped variant is needed because patchedMessage is only known as a Message. It
@@ -279,7 +279,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
             replicaClient.backupInitialFastWriteUntyped(patchedMessage, control,
@@ -347,7 +347,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
 
@@ -415,7 +415,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
             replicaClient.setFileLockListUntyped(patchedMessage, control, capabilityRequest.getTimeout(0));
@@ -558,7 +558,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
             replicaClient.backupWriteUntyped(patchedMessage, control,
@@ -637,7 +637,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException e) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + e));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + e));
                 return;
             }
             replicaClient.backupWriteUntyped(patchedMessage, control,
@@ -680,7 +680,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException exc) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + exc));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + exc));
                 return;
             }
             replicaClient.backupSyncFileUntyped(patchedMessage, control,
@@ -724,7 +724,7 @@ class ReplicaRpcSender implements ReplicationClient {
                     recycledMessage.serialize(request);
                 }
             } catch (IOException exc) {
-                resultHandler.fail(RpcChecks.toError("Could not patch message: " + exc));
+                resultHandler.fail(RpcChecks.error("Could not patch message: " + exc));
                 return;
             }
             replicaClient.backupFreezeFileUntyped(patchedMessage, control,

@@ -29,7 +29,7 @@ class ReplicaStatusCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$ReplicaStatusResponse response = (STORAGESERVICEREPLICATION$ReplicaStatusResponse) control.get();
             callback.succeed(response.getReplicaState());
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

@@ -29,7 +29,7 @@ class SetTruncateLogCallback implements RpcListener {
             final STORAGESERVICEREPLICATION$SetTruncateLogResponse response = (STORAGESERVICEREPLICATION$SetTruncateLogResponse) control.get();
             callback.succeed(null);
         } catch (Throwable exc) {
-            callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+            callback.fail(RpcChecks.error(exc.toString()));
         }
     }
 }

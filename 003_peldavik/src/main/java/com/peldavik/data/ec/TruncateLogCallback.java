@@ -36,7 +36,7 @@ class TruncateLogCallback implements RpcListener {
             if (exc instanceof IOException) {
                 callback.fail(RpcChecks.toErrorResponse((IOException) exc));
             } else {
-                callback.fail(RpcChecks.errorFromMessage(exc.toString()));
+                callback.fail(RpcChecks.error(exc.toString()));
             }
         }
     }

@@ -50,7 +50,7 @@ class DeviceRemovalTask implements LoopTask {
 
         // tear down state, fail pending operation
         final RPC$RPCHeader$ErrorResponse error = com.peldavik.rpc.RpcChecks
-            .unavailableError("device " + deviceId + " is not available");
+            .unavailable("device " + deviceId + " is not available");
         // Every request still pending on the device fails with "not available" and is finished.
         // The file state is then closed.
         for (Iterator fileStateIter = deviceStates.iterator(); fileStateIter

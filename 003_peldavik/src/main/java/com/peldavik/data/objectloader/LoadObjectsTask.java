@@ -59,7 +59,7 @@ class LoadObjectsTask implements LoopTask {
         if (deviceStates == null) {
             throttle.removeRequests(refs.length);
             handler.fail(com.peldavik.rpc.RpcChecks
-                .unavailableError("device " + deviceId
+                .unavailable("device " + deviceId
                     + " is not available"));
             return;
         }

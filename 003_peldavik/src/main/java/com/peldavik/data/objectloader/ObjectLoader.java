@@ -103,7 +103,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
     static final Comparator objectNumberComparator = new ObjectNumberComparator();
 
     static final RPC$RPCHeader$ErrorResponse fileClosedError = com.peldavik.rpc.RpcChecks
-            .errorResponse("object loading stopped on file close.");
+            .error("object loading stopped on file close.");
 
     private static final RPC$RPCHeader$ErrorResponse noReplicasError =
             com.peldavik.rpc.RpcChecks.getErrorResponse(RPC$ErrorType.REPLICA_SET_OUTDATED,
@@ -483,7 +483,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
             // device is no longer writable
             BufferPool.free(result.getBuffer());
             enqueue(outboundQueue, new FailedLoadTask(this,
-                    pending, com.peldavik.rpc.RpcChecks.unavailableError("device " + deviceId
+                    pending, com.peldavik.rpc.RpcChecks.unavailable("device " + deviceId
                         + " is not available")));
             return;
         }

@@ -37,7 +37,7 @@ final class ReadCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorRespon
         timer.stop();
         final ObjectReadResult read = (ObjectReadResult) result;
         if (read.getBuffer() == null || read.getBuffer().remaining() == 0) {
-            onFailure(com.peldavik.rpc.RpcChecks.errorResponse(
+            onFailure(com.peldavik.rpc.RpcChecks.error(
                     "replica " + source + " returned no data for object " + load.objectNumber));
             return;
         }

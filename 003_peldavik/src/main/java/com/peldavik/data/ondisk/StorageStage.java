@@ -80,13 +80,13 @@ public class StorageStage implements StorageService {
     private static final String deviceIdPrefix = "device-id=";
 
     static final RPC$RPCHeader$ErrorResponse nonEmptyFileRejected =
-            RpcChecks.genericError("Initial fast write on non-empty file rejected");
+            RpcChecks.error("Initial fast write on non-empty file rejected");
     static final RPC$RPCHeader$ErrorResponse existingObjectRejected =
-            RpcChecks.genericError("Initial fast write on existing object rejected");
+            RpcChecks.error("Initial fast write on existing object rejected");
     static final RPC$RPCHeader$ErrorResponse priorTruncatesRejected =
-            RpcChecks.genericError("Initial fast write on file with prior truncates rejected");
+            RpcChecks.error("Initial fast write on file with prior truncates rejected");
     static final RPC$RPCHeader$ErrorResponse primaryResetRejected =
-            RpcChecks.genericError("Initial fast write on file involved in a primary reset rejected");
+            RpcChecks.error("Initial fast write on file involved in a primary reset rejected");
 
     private final Scheduler2 dispatcher;
     final StorageContext store;
@@ -1021,7 +1021,7 @@ public class StorageStage implements StorageService {
             deviceStats.startOperation();
             // Refuses while the stats still count the file as open.
             if (deviceStats.isFileOpen(fileId)) {
-                handler.fail(RpcChecks.genericError(
+                handler.fail(RpcChecks.error(
                         "storage file " + fileId + " is still in use"));
                 return;
             }
@@ -1106,9 +1106,9 @@ public class StorageStage implements StorageService {
             List truncateLog, EcOptions ecOptions, int epoch, ResultHandler handler) {
         try {
             // A failed check here goes through handleFailure like any other error.
-            RpcChecks.checkRequest(truncateLog != null, "TruncateAndSaveLog is missing a truncatelog.");
+            RpcChecks.checkArgument(truncateLog != null, "TruncateAndSaveLog is missing a truncatelog.");
             // EC options are accepted only together with a truncate record.
-            RpcChecks.checkRequest(ecOptions == null || truncation != null,
+            RpcChecks.checkArgument(ecOptions == null || truncation != null,
                     "Truncate shrink EC options are only supported for the primary truncate shrink.");
 
             deviceStats.startOperation();
@@ -1132,7 +1132,7 @@ public class StorageStage implements StorageService {
                 if (ecOptions != null) {
                     // A record commit id of -1 accepts any options. Otherwise it must equal the
                     // commit id of the given options.
-                    RpcChecks.checkRequest(truncation.getEcCommitId() == -1 ||
+                    RpcChecks.checkArgument(truncation.getEcCommitId() == -1 ||
                             truncation.getEcCommitId() == ecOptions.getCommitId(),
                             "Primary shrink options %s incompatible to truncate record %s",
                             ecOptions, truncation);
@@ -1278,13 +1278,13 @@ public class StorageStage implements StorageService {
             // A null result and FileNotFoundException both map to not-found. Any other IOException
             // maps to ENTITY_UNREADABLE.
             if (metadata == null) {
-                handler.fail(RpcChecks.notFoundError(
+                handler.fail(RpcChecks.notFound(
                         "No metadata for file (f:" + fileId + ")"));
             } else {
                 handler.succeed(metadata);
             }
         } catch (FileNotFoundException e) {
-            handler.fail(RpcChecks.notFoundError(
+            handler.fail(RpcChecks.notFound(
                     "No metadata for file (f:" + fileId + ")"));
         } catch (IOException e) {
             handler.fail(RpcChecks.getErrorResponse(RPC$ErrorType.ENTITY_UNREADABLE,

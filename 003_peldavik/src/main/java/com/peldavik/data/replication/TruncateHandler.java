@@ -66,7 +66,7 @@ public class TruncateHandler extends StorageServiceOperation {
         // Files in V3_METADATA_HEADER_4K_BLOCK_LENGTH format may only be truncated to zero. A new
         // size of 0 passes, while 4096 is rejected before the device is touched.
         if (truncate.getNewFileSize() > 0 && fileInfo.getFileMetadata().getPersistentFormat() == FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
-            sendError(rpcRequest, RpcChecks.errorResponse(
+            sendError(rpcRequest, RpcChecks.error(
                     "Invalid truncate size " + truncate.getNewFileSize()
                             + " for persistent format V3_METADATA_HEADER_4K_BLOCK_LENGTH"), file, timer);
             return;

@@ -85,7 +85,7 @@ public class WriteHandler extends StorageServiceOperation {
         // buffer. Only writes with data are recorded in the size histogram.
         if (!writeRequest.getDeallocateBlocks()) {
             if (buffer == null || buffer.remaining() == 0) {
-                sendError(rpcRequest, RpcChecks.errorResponse("Write with empty/no data not allowed"), file, timer);
+                sendError(rpcRequest, RpcChecks.error("Write with empty/no data not allowed"), file, timer);
                 return;
             }
             writeSize.record(buffer.remaining());
@@ -95,7 +95,7 @@ public class WriteHandler extends StorageServiceOperation {
         // Piggy-backed truncate is accepted only for V3_METADATA_HEADER_4K_BLOCK_LENGTH files.
         // Other formats are rejected before the device is called.
         if (writeRequest.hasPiggyBackedTruncate() && fileInfo.getFileMetadata().getPersistentFormat() != FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH) {
-            sendError(rpcRequest, RpcChecks.errorResponse("Piggy-backed truncate not supported for persistent format " + fileInfo.getFileMetadata().getPersistentFormat()), file, timer);
+            sendError(rpcRequest, RpcChecks.error("Piggy-backed truncate not supported for persistent format " + fileInfo.getFileMetadata().getPersistentFormat()), file, timer);
             return;
         }
         // The debug guard skips building the varargs array and boxing the object number when debug

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.StampedLock;
 public abstract class AbstractQueuedFile extends FileIdentity {
 
   private static final RPC$RPCHeader$ErrorResponse QUEUE_FULL_ERROR =
-      RpcChecks.createErrorResponse(
+      RpcChecks.error(
       "File open in progress, and too many operations already waiting");
   /**
    * Volatile because failPendingOperations swaps the queue and optimistic readers access it

@@ -76,7 +76,7 @@ class BackupOperation implements ReplicaConnection {
     static final RPC$RPCHeader$ErrorResponse BACKUP_LAST_REPLICA = RpcChecks.getErrorResponse(
     		RPC$ErrorType.REPLICA_SET_OUTDATED, "Backup replica has just became the last remaining replica of the set.");
 
-    static final RPC$RPCHeader$ErrorResponse TRUNCATE_LOG_OUTDATED = RpcChecks.getGenericErrorResponse(
+    static final RPC$RPCHeader$ErrorResponse TRUNCATE_LOG_OUTDATED = RpcChecks.error(
     		"Truncate log still outdated after successful replay. Please contact Acme support.");
 
     static final RPC$RPCHeader$ErrorResponse NO_OTHER_REPLICA = RpcChecks.getErrorResponse(

@@ -818,7 +818,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 return;
             }
 
-            RPC$RPCHeader$ErrorResponse errorResponse = RpcChecks.getDefaultErrorResponse(
+            RPC$RPCHeader$ErrorResponse errorResponse = RpcChecks.error(
                     "Local object number " + currentObjectNumber
                             + " cannot be recovered on the flight because its version is "
                             + "unknown.");

@@ -112,7 +112,7 @@ public class QuorumError extends ErrorResponseMap {
                                 + TextFormat.shortDebugString(localError));
             } else {
                 // mask the local error as EIO
-                return RpcChecks.getPosixErrorResponse(
+                return RpcChecks.posixError(
                         RPC$POSIXErrno.POSIX_ERROR_EIO,
                         "Local device reported error "
                                 + TextFormat.shortDebugString(localError));

@@ -639,7 +639,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             // ERRNO is rewrapped as an errno error, a checksum mismatch is reported as
             // NETWORK_ERROR, and a version mismatch as RETRY_OTHER_IMMEDIATELY.
             if (errorResponse.getErrorType() == RPC$ErrorType.ERRNO) {
-                errorResponse = RpcChecks.errnoError(
+                errorResponse = RpcChecks.error(
                         errorResponse.getErrorMessage());
             } else if (errorResponse.getErrorType() == RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH) {
                 errorResponse = RpcChecks.getErrorResponse(
@@ -740,7 +740,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                         .contains(error.getErrorType()) && (!retry || (error
                         .getErrorType() != RPC$ErrorType.OBJECT_CHECKSUM_MISMATCH && 
                                 error.getErrorType() != RPC$ErrorType.OBJECT_VERSION_MISMATCH)))) {
-            error = RpcChecks.errnoError(
+            error = RpcChecks.error(
                     "replicated file failed: "
                             + error.getErrorMessage());
         }

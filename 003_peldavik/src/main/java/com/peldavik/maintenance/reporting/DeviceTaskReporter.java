@@ -78,7 +78,7 @@ public class DeviceTaskReporter implements UsageTracker {
                         try {
                             callback.succeed(new CorrectionResult(control.get(), null));
                         } catch (Exception e) {
-                            callback.fail(RpcChecks.fromException(e));
+                            callback.fail(RpcChecks.toErrorResponse(e));
                         }
                     }
                 }, idSource.create("GET_SUITABLE_STORAGE_DEVICE", globalFileId, volume.getRpcTarget())));
@@ -139,7 +139,7 @@ public class DeviceTaskReporter implements UsageTracker {
             try {
                 callback.succeed(control.get());
             } catch (Exception e) {
-                callback.fail(RpcChecks.fromException(e));
+                callback.fail(RpcChecks.toErrorResponse(e));
             }
         }
     }

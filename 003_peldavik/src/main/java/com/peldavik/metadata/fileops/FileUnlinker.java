@@ -22,7 +22,7 @@ public class FileUnlinker {
         assert name != null;
         // Directories are rejected with EPERM before any access check.
         if (file.getFileType() == FileType.DIRECTORY) {
-            throw new ErrorResponseException(RpcChecks.buildError(
+            throw new ErrorResponseException(RpcChecks.posixError(
                     RPC$POSIXErrno.POSIX_ERROR_EPERM,
                     "use 'rmdir' to delete directories"));
         }

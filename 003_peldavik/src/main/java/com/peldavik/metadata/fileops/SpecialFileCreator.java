@@ -83,7 +83,7 @@ public class SpecialFileCreator {
         // FIFOs, sockets and symlinks reject a non-zero rdev.
         switch (type) {
         case FIFO_FILE: {
-            RpcChecks.check(rdev == 0, "Unexpected rdev");
+            RpcChecks.checkArgument(rdev == 0, "Unexpected rdev");
             newFile = FileMetadataRecord.createSpecialFileWithoutRdev(
                     m.getVolumeUuid(), m.getVolumeName(),
                     parent.getId(),
@@ -103,7 +103,7 @@ public class SpecialFileCreator {
             break;
         }
         case SOCKET_FILE: {
-            RpcChecks.check(rdev == 0, "Unexpected rdev");
+            RpcChecks.checkArgument(rdev == 0, "Unexpected rdev");
             newFile = FileMetadataRecord.createSpecialFileWithoutRdev(
                     m.getVolumeUuid(), m.getVolumeName(),
                     parent.getId(),
@@ -113,9 +113,9 @@ public class SpecialFileCreator {
             break;
         }
         case SYMLINK: {
-            RpcChecks.check(!ByteStringUtil.isEmpty(symlinkTarget), 
+            RpcChecks.checkArgument(!ByteStringUtil.isEmpty(symlinkTarget), 
                     "Symlink needs target path");
-            RpcChecks.check(rdev == 0, "Unexpected rdev");
+            RpcChecks.checkArgument(rdev == 0, "Unexpected rdev");
             newFile = FileMetadataRecord.createSymlink(
                     m.getVolumeUuid(), m.getVolumeName(),
                             parent.getId(),

@@ -116,7 +116,7 @@ public class XAttrReader {
         try {
             systemAttribute = SystemAttribute.valueOf(keySubstring);
         } catch (IllegalArgumentException e) {
-            throw new ErrorResponseException(RpcChecks.createError(
+            throw new ErrorResponseException(RpcChecks.posixError(
                     RPC$POSIXErrno.POSIX_ERROR_EINVAL,
                     "unknown system attribute '" + keySubstring.toStringUtf8() + "'"));
         }

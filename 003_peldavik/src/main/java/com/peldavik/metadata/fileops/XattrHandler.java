@@ -50,13 +50,13 @@ public class XattrHandler {
             // any other flag value, including 0, sets the attribute whether or not it exists.
             if (exists && flags == MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_CREATE.getNumber()) {
                 throw new ErrorResponseException(
-                        RpcChecks.buildError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
+                        RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                                 "attribute '" + key.toStringUtf8()
                                         + "' exists already"));
             }
             if (!exists && flags == MRCLOWLEVEL$XATTR_FLAGS.XATTR_FLAGS_REPLACE.getNumber()) {
                 throw new ErrorResponseException(
-                        RpcChecks.buildError(RPC$POSIXErrno.POSIX_ERROR_ENODATA,
+                        RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_ENODATA,
                                 "attribute '" + key.toStringUtf8()
                                         + "' does not exist. Therefore, cannot be replaced."));
             }

@@ -227,7 +227,7 @@ public class MirrorReplayer implements LogEntrySender {
                 case ADD_FILE:
                     // A file added by this batch must exist in the session after the flush,
                     // otherwise the entry fails.
-                    RpcChecks.check(sourceEntry != null, "Log entry could not be mirrored; metadata"
+                    RpcChecks.checkArgument(sourceEntry != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
                     break;
                 case ADD_DIR:
@@ -238,19 +238,19 @@ public class MirrorReplayer implements LogEntrySender {
                 case DELETE_SPECIAL_FILE:
                     continue;
                 case CHOWN:
-                    RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
+                    RpcChecks.checkArgument(sourceRecord != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
                     // An owner change whose old and new owners are equal is rejected rather than
                     // treated as a no-op.
-                    RpcChecks.check(!targetRecord.getOwnerBytes().equals(sourceRecord.getOwnerBytes()),
+                    RpcChecks.checkArgument(!targetRecord.getOwnerBytes().equals(sourceRecord.getOwnerBytes()),
                             "Owner change requested, but owner names are equal "
                             + logEntry.describe());
                     session.moveFileTo(sourceRecord, targetRecord.getOwnerBytes(), sourceRecord.getOwnerBytes());
                     continue;
                 case CHGRP:
-                    RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
+                    RpcChecks.checkArgument(sourceRecord != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
-                    RpcChecks.check(!targetRecord.getGroupBytes().equals(sourceRecord.getGroupBytes()),
+                    RpcChecks.checkArgument(!targetRecord.getGroupBytes().equals(sourceRecord.getGroupBytes()),
                             "Owning group change requested, but groups are equal " +
                             logEntry.describe());
 
@@ -262,9 +262,9 @@ public class MirrorReplayer implements LogEntrySender {
                     continue;
 
                 case UPDATE_DELETE_AFTER_RETENTION:
-                    RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
+                    RpcChecks.checkArgument(sourceRecord != null, "Log entry could not be mirrored; metadata"
                             + " missing " + logEntry.describe());
-                    RpcChecks.check(targetRecord.hasRetentionLockFlag()
+                    RpcChecks.checkArgument(targetRecord.hasRetentionLockFlag()
                                     != sourceRecord.hasRetentionLockFlag(),
                             "Delete after retention property is equal " + logEntry.describe());
                     session.setFileOwnership(sourceRecord, targetRecord.hasRetentionLockFlag(),
@@ -277,7 +277,7 @@ public class MirrorReplayer implements LogEntrySender {
                                     " are currently supported.");
             }
             // Reached only for ADD_FILE, ADD_DIR and ADD_SPECIAL_FILE.
-            RpcChecks.check(sourceRecord != null, "Log entry could not be mirrored; metadata"
+            RpcChecks.checkArgument(sourceRecord != null, "Log entry could not be mirrored; metadata"
                     + " missing " + logEntry.describe());
             session.detachFileAttributes(sourceRecord, sourceEntry);
         }

@@ -340,7 +340,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                                 // preprocessing.
                                 Thread.currentThread().interrupt();
                                 throw new ErrorResponseException(
-                                        RpcChecks.createErrorResponse(
+                                        RpcChecks.error(
                                                 "Service interrupted during checkIfInSyncForReplicaAddOnPreprocessing"));
                             }
                         }
@@ -370,7 +370,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                             Thread.sleep(replicaAddRetryDelay.getInMs());
                         } catch (InterruptedException interruptedException) {
                             Thread.currentThread().interrupt();
-                            throw new ErrorResponseException(RpcChecks.createErrorResponse(
+                            throw new ErrorResponseException(RpcChecks.error(
                                     "Service interrupted during addReplica"));
                         }
                     }

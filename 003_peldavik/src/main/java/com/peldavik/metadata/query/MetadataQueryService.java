@@ -60,12 +60,12 @@ public class MetadataQueryService extends MRCQUERYRUNNERServiceSkeleton {
       case FILE_ID_INDEX:
         // Iterating all file IDs skips per-user access filtering, so only callers with an
         // unrestricted (null) filter may use it.
-        RpcChecks.check(
+        RpcChecks.checkArgument(
             accessContext == null, "Unpriviledged users may not iterate all files");
         iterator = new FileIdIterator(store);
         break;
       case DYNAMIC_FILE_METADATA_INDEX:
-        RpcChecks.check(
+        RpcChecks.checkArgument(
             accessContext == null, "Unpriviledged users may not iterate all files");
         iterator = new DynamicFileMetadataScanner(store);
         break;

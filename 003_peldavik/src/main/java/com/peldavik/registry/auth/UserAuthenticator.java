@@ -235,25 +235,25 @@ public class UserAuthenticator {
                 if (ldapConfig.getDisabled()) {
                     continue;
                 }
-                RpcChecks.check(ldapConfig.hasId(), "LDAP configuration must have id");
-                RpcChecks.check(ldapConfig.hasName(), "LDAP configuration must have name");
+                RpcChecks.checkArgument(ldapConfig.hasId(), "LDAP configuration must have id");
+                RpcChecks.checkArgument(ldapConfig.hasName(), "LDAP configuration must have name");
 
-                RpcChecks.check(!directoryNames.contains(ldapConfig.getName().toUpperCase()),
+                RpcChecks.checkArgument(!directoryNames.contains(ldapConfig.getName().toUpperCase()),
                         "User directory name \"%s\" (ID: %s) is already used for another user" +
                                 " directory configuration. Please ensure, that the directory names" +
                                 " are unique, since they are used for the fully-qualified username.",
                         ldapConfig.getName(), ldapConfig.getId());
                 directoryNames.add(ldapConfig.getName().toUpperCase());
-                RpcChecks.check(!Strings.isNullOrEmpty(ldapConfig.getUrl()), "LDAP configuration must have URL");
-                RpcChecks.check(ldapConfig.hasBaseDn(), "LDAP configuration must have Base DN");
+                RpcChecks.checkArgument(!Strings.isNullOrEmpty(ldapConfig.getUrl()), "LDAP configuration must have URL");
+                RpcChecks.checkArgument(ldapConfig.hasBaseDn(), "LDAP configuration must have Base DN");
                 if (ldapConfig.hasConnectionSecurity()) {
-                    RpcChecks.check(!(ldapConfig.getConnectionSecurity() ==
+                    RpcChecks.checkArgument(!(ldapConfig.getConnectionSecurity() ==
                                     GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity.START_TLS
                                     && ldapConfig.getUrl().contains("ldaps://")),
                             "Specified URL " + ldapConfig.getUrl() + " with \"ldaps://\" scheme is in conflict with " +
                                     "the chosen encryption mode \"Start TLS\". Choose one of them to enable SSL encryption."
                     );
-                    RpcChecks.check(
+                    RpcChecks.checkArgument(
                             !(ldapConfig.getConnectionSecurity() ==
                                     GLOBALCONFIGURATION$SystemConfiguration$LdapServerConfig$ConnectionSecurity.NONE
                                     && ldapConfig.getUrl().contains("ldaps://")),
@@ -267,41 +267,41 @@ public class UserAuthenticator {
 
         if (configuration.getOidcCount() > 0) {
             // OIDC support is behind a feature flag
-            RpcChecks.check(OIDC_ENABLED.get(), "OIDC module is currently not supported");
+            RpcChecks.checkArgument(OIDC_ENABLED.get(), "OIDC module is currently not supported");
             for (GLOBALCONFIGURATION$SystemConfiguration$OpenIdConnectConfig oidcConfig : configuration.getOidcList()) {
                 if (oidcConfig.getDisabled()) {
                     continue;
                 }
-                RpcChecks.check(oidcConfig.hasId(), "OpenID Connect configuration must have an id");
-                RpcChecks.check(oidcConfig.hasName(), "OpenID Connect configuration must have a name");
+                RpcChecks.checkArgument(oidcConfig.hasId(), "OpenID Connect configuration must have an id");
+                RpcChecks.checkArgument(oidcConfig.hasName(), "OpenID Connect configuration must have a name");
 
-                RpcChecks.check(!directoryNames.contains(oidcConfig.getName().toUpperCase()),
+                RpcChecks.checkArgument(!directoryNames.contains(oidcConfig.getName().toUpperCase()),
                         "User directory name \"%s\" (ID: %s) is already used for another user" +
                                 " directory configuration. Please ensure, that the directory names" +
                                 " are unique, since they are used for the fully-qualified username.",
                         oidcConfig.getName(), oidcConfig.getId());
                 directoryNames.add(oidcConfig.getName().toUpperCase());
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasClient() && !oidcConfig.getClient().getClientIdBytes().isEmpty(),
                         "OpenID Connect configuration must have a Client ID from the provider.");
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasClient() && !oidcConfig.getClient().getClientSecretBytes().isEmpty(),
                         "OpenID Connect configuration must have a Client secret from the provider.");
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasProvider() && !oidcConfig.getProvider().getAuthorizationEndpointBytes().isEmpty(),
                         "OpenID Connect configuration must have an authorization endpoint of the provider.");
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasProvider() && !oidcConfig.getProvider().getTokenEndpointBytes().isEmpty(),
                         "OpenID Connect configuration must have a token endpoint of the provider.");
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasProvider() && !oidcConfig.getProvider().getUserinfoEndpointBytes().isEmpty(),
                         "OpenID Connect configuration must have a resource endpoint of the user data.");
 
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasProvider() && !oidcConfig.getProvider().getIssuerBytes().isEmpty(),
                         "OpenID Connect configuration must have an issuer identifier.");
 
-                RpcChecks.check(
+                RpcChecks.checkArgument(
                         oidcConfig.hasClaimMapping() && !oidcConfig.getClaimMapping().getUsernameBytes().isEmpty(),
                         "OpenID Connect configuration must have a claim mapping at least for the usernanme.");
 

@@ -27,7 +27,7 @@ public class SystemConfigurationValidator {
         UserAuthenticator.validateConfiguration(config);
 
         // A configuration that still carries the old license key field is rejected outright.
-        RpcChecks.check(!config.hasOBSOLETELicenseKey(),
+        RpcChecks.checkArgument(!config.hasOBSOLETELicenseKey(),
                 "License keys are not part of the system configuration anymore. "
                 + "Please update your Webconsole or client.");
 

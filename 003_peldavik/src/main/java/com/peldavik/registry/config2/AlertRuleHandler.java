@@ -37,7 +37,7 @@ public class AlertRuleHandler implements ConfigHandler {
             throws ErrorResponseException {
         // The name is validated before the permission check, so a bad name fails even for callers
         // without ALERTS_CONFIGURE.
-        RpcChecks.check(isValidRuleName(ruleName), "The rule configuration name must not be empty or contain quotes.");
+        RpcChecks.checkArgument(isValidRuleName(ruleName), "The rule configuration name must not be empty or contain quotes.");
 
         accessContext.checkPermission(ALERTS_CONFIGURE);
         // A null rule is a delete request. It is rejected with IO_ERROR, and nothing is written or

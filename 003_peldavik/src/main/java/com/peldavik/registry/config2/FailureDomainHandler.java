@@ -2,7 +2,7 @@ package com.peldavik.registry.config2;
 
 import static com.peldavik.common.access.Permission.CONFIGURATION_SYSTEM_GET;
 import static com.peldavik.common.access.Permission.CONFIGURATION_SYSTEM_SET;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.proto.CONFIGURATION;
@@ -45,7 +45,7 @@ public class FailureDomainHandler implements ConfigHandler {
                 CONFIGURATION$GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
         } else {
             // Fail with a clear message if there is nothing to delete
-            check(configDatabase.exists(GLOBAL_SCOPE),
+            checkArgument(configDatabase.exists(GLOBAL_SCOPE),
                 "Failure domain configuration does not exist and cannot be deleted.");
 
             // This is reached only after the existence check, so every delete that gets here is

@@ -1,7 +1,7 @@
 package com.peldavik.registry.config2;
 
 import static com.peldavik.common.access.Permission.QUOTA_GET;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
@@ -63,7 +63,7 @@ public class QuotaPoolHandler implements ConfigHandler{
                 // exist, or the check fails.
                 String assignedEntityId = fixedQP.getAssignedEntity().getIdentifier();
                 Volume vol = convenience.findVolume(assignedEntityId);
-                check(vol != null, "Volume %s not found", assignedEntityId);
+                checkArgument(vol != null, "Volume %s not found", assignedEntityId);
                 String tenantId = vol.getTenantId();
                 QUOTADATAMODEL$ConsumingEntity fixedEntity = fixedQP.getAssignedEntity().toBuilder().setTenantId(tenantId)
                     .build();
@@ -103,7 +103,7 @@ public class QuotaPoolHandler implements ConfigHandler{
             if (isUpdate) {
                 // An update may change only disableOversubscription on the assigned entity. Moving
                 // a pool to another entity or tenant is rejected.
-                check(fixedQP.getAssignedEntity().toBuilder().clearDisableOversubscription().build()
+                checkArgument(fixedQP.getAssignedEntity().toBuilder().clearDisableOversubscription().build()
                         .equals(old.getAssignedEntity().toBuilder().clearDisableOversubscription().build()),
                     "Quota pool update changes assigned entity from %s to %s", old.getAssignedEntity(),
                     fixedQP.getAssignedEntity());
@@ -126,12 +126,12 @@ public class QuotaPoolHandler implements ConfigHandler{
     private void deleteQuotaPool(final AccessContext accessContext, String quotaPoolId) {
         // An empty id is rejected before the transaction is opened. An unknown id fails the
         // existence check below.
-        check(!quotaPoolId.isEmpty(),
+        checkArgument(!quotaPoolId.isEmpty(),
             "The quota pool configuration ID must not be empty on deletion.");
         try (DatabaseTransaction convenience = SystemStateProvider.getSnapshot()) {
             // the quota pool must exist to be deleted
             QUOTADATAMODEL$QuotaPool old = quotaPoolDatabase.get(quotaPoolId, convenience.getState());
-            check(old != null, "Quota pool %s does not exist.", quotaPoolId);
+            checkArgument(old != null, "Quota pool %s does not exist.", quotaPoolId);
             // The permission is checked against the stored pool's entity, since there is no
             // caller-supplied pool on delete.
             recordQuotaChange(accessContext, Permission.QUOTA_DELETE, old);

@@ -2,7 +2,7 @@ package com.peldavik.registry.config2;
 
 import static com.peldavik.common.access.Permission.CONFIGURATION_SYSTEM_GET;
 import static com.peldavik.common.access.Permission.CONFIGURATION_SYSTEM_SET;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.AccessContext;
@@ -66,7 +66,7 @@ public class SystemConfigHandler implements ConfigHandler {
         try (com.peldavik.registry.database.DatabaseTransaction txn = systemConfigDatabase.openTransaction()) {
             if (config == null) {
                 // Fail with a clear message if there is nothing to delete
-                check(systemConfigDatabase.exists(txn),
+                checkArgument(systemConfigDatabase.exists(txn),
                         "System configuration does not exist and cannot be deleted.");
 
                 systemConfigDatabase.delete(txn);

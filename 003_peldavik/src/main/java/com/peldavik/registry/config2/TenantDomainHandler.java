@@ -4,7 +4,7 @@ import static com.peldavik.common.access.Permission.TENANT_CREATE;
 import static com.peldavik.common.access.Permission.TENANT_DELETE;
 import static com.peldavik.common.access.Permission.TENANT_GET;
 import static com.peldavik.common.access.Permission.TENANT_UPDATE;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.google.common.base.Strings;
 import com.google.protobuf.ByteString;
@@ -44,7 +44,7 @@ public class TenantDomainHandler implements ConfigHandler {
             accessContext.checkPermission(TENANT_DELETE);
             try (DatabaseTransaction txn = tenantManager.openTransaction()) {
                 // Fail with a clear message if there is nothing to delete
-                check(tenantManager.tenantIdExists(configName, txn),
+                checkArgument(tenantManager.tenantIdExists(configName, txn),
                         "Tenant domain configuration '" + configName + "' does not exist and cannot be deleted.");
                 tenantManager.deleteTenant(accessContext.getUserNameBytes(), configName, txn);
                 txn.commit();

@@ -3,7 +3,7 @@ package com.peldavik.registry.config2;
 import static com.peldavik.common.access.Permission.USER_DELETE;
 import static com.peldavik.common.access.Permission.USER_GET;
 import static com.peldavik.common.access.Permission.USER_UPDATE;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -25,7 +25,7 @@ public class UserHandler implements ConfigHandler {
     public void set(AccessContext accessContext, String configName, USERDATAMODEL$UserConfiguration userConfig) {
         // A saved user must be stored under its own id, so configName has to equal
         // userConfig.getId(). Deletes skip this check. The check runs before any permission check.
-        check(userConfig == null || configName.equals(userConfig.getId()),
+        checkArgument(userConfig == null || configName.equals(userConfig.getId()),
                 "User configuration name must be the same like user ID.");
 
         if (userConfig != null) {

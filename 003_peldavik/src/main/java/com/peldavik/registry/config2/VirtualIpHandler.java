@@ -2,7 +2,7 @@ package com.peldavik.registry.config2;
 
 import static com.peldavik.common.access.Permission.CONFIGURATION_VIRTUALIPS_GET;
 import static com.peldavik.common.access.Permission.CONFIGURATION_VIRTUALIPS_SET;
-import static com.peldavik.rpc.RpcChecks.check;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.google.common.base.Strings;
 import com.peldavik.common.access.AccessContext;
@@ -25,7 +25,7 @@ public class VirtualIpHandler implements ConfigHandler {
         accessContext.checkPermission(CONFIGURATION_VIRTUALIPS_SET);
 
         // An interface name is required only when saving. Deletes need none.
-        check(virtualIpGroup == null || !Strings.isNullOrEmpty(virtualIpGroup.getInterfaceName()),
+        checkArgument(virtualIpGroup == null || !Strings.isNullOrEmpty(virtualIpGroup.getInterfaceName()),
                 "Missing interface name");
 
         // Write virtual IPs to database

@@ -142,7 +142,7 @@ public class AuditLogService extends com.peldavik.registry.audit.AuditLog implem
   }
 
   public DIRREGISTRY$GetAuditLogResponse getAuditLog(DIRREGISTRY$GetAuditLogRequest request) {
-    RpcChecks.check(request != null, "Undefined request");
+    RpcChecks.checkArgument(request != null, "Undefined request");
     // Unset optional filters and the unset start key are passed as null.
     return store.query(
             request.hasOnlySubjectType() ? request.getOnlySubjectType() : null,
@@ -155,8 +155,8 @@ public class AuditLogService extends com.peldavik.registry.audit.AuditLog implem
 
   public DIRDATAMODEL$AuditEvent getLatestEvent(DIRREGISTRY$GetLatestEventRequest request) {
     // Both subject type and subject id are required.
-    RpcChecks.check(request.hasSubjectType(), "Subject type must be defined for this operation.");
-    RpcChecks.check(request.hasSubjectId(), "Subject id must be defined for this operation.");
+    RpcChecks.checkArgument(request.hasSubjectType(), "Subject type must be defined for this operation.");
+    RpcChecks.checkArgument(request.hasSubjectId(), "Subject id must be defined for this operation.");
 
     return store.latest(request.getSubjectType(), request.getSubjectId());
   }

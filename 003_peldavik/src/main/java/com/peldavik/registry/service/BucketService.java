@@ -98,7 +98,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$ResolveBucketRequest request,
             RpcCall rpc) {
 
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
 
         if (rpcAccessControl.hasManagementAccess(rpc)) {
@@ -136,13 +136,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$CreateBucketRequest request,
             RpcCall rpc) {
 
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
 
         AccessContext accessContext = rpcAccessControl.resolveAccessScope(rpc);
 
         String tenantId = accessContext.getTenantBytes().toStringUtf8();
-        RpcChecks.check(!tenantId.isEmpty(),
+        RpcChecks.checkArgument(!tenantId.isEmpty(),
                 "Empty tenant in delegation credentials");
 
         DIRBUCKETS$CreateBucketResponse response;
@@ -178,12 +178,12 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$CreateBucketVolumeRequest request,
             RpcCall rpc) {
 
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name is not set.");
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
 
         ByteString tenantIdBytes = context.getTenantBytes();
-        RpcChecks.check(!tenantIdBytes.isEmpty(),
+        RpcChecks.checkArgument(!tenantIdBytes.isEmpty(),
                 "Empty tenant in delegation credentials");
 
         context.requirePermission(Permission.BUCKET_VOLUME_CREATE,
@@ -240,9 +240,9 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$PublishVolumeRequest request,
             RpcCall rpc) throws ErrorResponseException {
 
-        RpcChecks.check(!request.getVolumeUuid().isEmpty(),
+        RpcChecks.checkArgument(!request.getVolumeUuid().isEmpty(),
                 "Volume UUID not set.");
-        RpcChecks.check(!request.getBucketName().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketName().isEmpty(),
                 "Bucket name not set.");
 
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
@@ -260,10 +260,10 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         "Target volume does not exist.");
             }
 
-            RpcChecks.check(bucketVolume.getBucketNames().isEmpty(),
+            RpcChecks.checkArgument(bucketVolume.getBucketNames().isEmpty(),
                     "The target volume already hosts a bucket and therefore cannot be made bucket "
                             + "exclusive as requested.");
-            RpcChecks.check(!bucketVolume.isTenantDefaultVolume(),
+            RpcChecks.checkArgument(!bucketVolume.isTenantDefaultVolume(),
                     "The tenant default bucket volume may not become a volume exclusive "
                             + "bucket.");
 
@@ -278,7 +278,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
     @Override
     public void deleteBucket(DIRBUCKETS$DeleteBucketRequest request, RpcCall rpc) {
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
 
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
@@ -300,7 +300,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$UnpublishVolumeRequest request,
             RpcCall rpc) {
 
-        RpcChecks.check(!request.getVolumeUuidBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getVolumeUuidBytes().isEmpty(),
                 "Volume UUID not set.");
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
 
@@ -337,14 +337,14 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             DIRBUCKETS$SetUserDefaultVolumeRequest request,
             RpcCall rpc) {
 
-        RpcChecks.check(!request.getVolumeUuidBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getVolumeUuidBytes().isEmpty(),
                 "Volume UUID not set.");
 
         AccessContext context = rpcAccessControl.resolveAccessScope(rpc);
         ByteString tenantBytes;
         if (request.getTenantIdBytes().isEmpty()) {
             tenantBytes = context.getTenantBytes();
-            RpcChecks.check(!tenantBytes.isEmpty(),
+            RpcChecks.checkArgument(!tenantBytes.isEmpty(),
                     "Empty tenant in delegation credentials");
         } else {
             tenantBytes = request.getTenantIdBytes();
@@ -365,7 +365,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         "Volume not found.");
             }
 
-            RpcChecks.check(!vol.isExclusiveBucketVolume(),
+            RpcChecks.checkArgument(!vol.isExclusiveBucketVolume(),
                     "Volume exclusive buckets may not become user default buckets.");
             vol.setTenantDefaultBucket();
             snapshot.commit();
@@ -417,12 +417,12 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     public void updateBucketCorsConfiguration(
             DIRBUCKETS$UpdateBucketCorsConfigurationRequest request,
             RpcCall rpc) {
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
-        RpcChecks.check(request.hasCorsConfiguration(),
+        RpcChecks.checkArgument(request.hasCorsConfiguration(),
                 "Invalid update bucket cors request. Missing Cors configuration.");
         for (DIRBUCKETS$CORSRule rule : request.getCorsConfiguration().getCorsRuleList()) {
-            RpcChecks.check(rule.getAllowedMethodCount() > 0 &&
+            RpcChecks.checkArgument(rule.getAllowedMethodCount() > 0 &&
                             !rule.getAllowedOrigin().isEmpty(),
                     "CORS rule must at least contain an allowed origin and an allowed method.");
         }
@@ -450,7 +450,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     public void deleteBucketCorsConfiguration(
             DIRBUCKETS$DeleteBucketCorsConfigurationRequest request,
             RpcCall rpc) {
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
 
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
@@ -474,9 +474,9 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     public void updateBucketWebsiteConfiguration(
             DIRBUCKETS$UpdateBucketWebsiteConfigurationRequest request,
             RpcCall rpc) {
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
-        RpcChecks.check(request.getWebsiteConfiguration().getHostnameCount() != 0,
+        RpcChecks.checkArgument(request.getWebsiteConfiguration().getHostnameCount() != 0,
                 "Requires at least one hostname to publish bucket as static website.");
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume bucketVolume = snapshot.findBucketVolume(request.getBucketName());
@@ -499,7 +499,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
     @Override
     public void deleteBucketWebsiteConfiguration(
             DIRBUCKETS$DeleteBucketWebsiteConfigurationRequest request, RpcCall rpc) {
-        RpcChecks.check(!request.getBucketNameBytes().isEmpty(),
+        RpcChecks.checkArgument(!request.getBucketNameBytes().isEmpty(),
                 "Bucket name not set.");
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
             MutableVolume bucketVolume = snapshot.findBucketVolume(request.getBucketName());

@@ -632,7 +632,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
         try (DatabaseTransaction ds = SystemStateProvider.getSnapshot()) {
             DeviceEditor device = ds.findDevice(request.getDeviceId());
-            RpcChecks.checkExists(device, "Unknown device id: %d", request.getDeviceId());
+            RpcChecks.checkNotNull(device, "Unknown device id: %d", request.getDeviceId());
             
             device.deregisterService(request.getServiceUuid());
             ds.commit();
@@ -719,7 +719,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
         try (DatabaseTransaction ds = SystemStateProvider.getSnapshot()) {
             DeviceEditor device = ds.findDevice(deviceId);
-            RpcChecks.checkExists(device, "Unknown device id: %s", deviceId);
+            RpcChecks.checkNotNull(device, "Unknown device id: %s", deviceId);
             
             // Check for device identity using device model and serial
             if ((!deviceModel.isEmpty() && !device.getDeviceModel().equals(deviceModel)) ||
@@ -1167,7 +1167,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
         try (DatabaseTransaction context2 = SystemStateProvider.getSnapshot()) {
             final long deviceId = request.getDeviceId();
             DeviceEditor device = context2.findDevice(deviceId);
-            RpcChecks.checkExists(device, "Device %d does not exist", deviceId);
+            RpcChecks.checkNotNull(device, "Device %d does not exist", deviceId);
 
             // Check input values before modifying anything.
             DIRDATAMODEL$StorageDevice$Status newDeviceStatus = request.hasNewStatus() ? request.getNewStatus() : null;

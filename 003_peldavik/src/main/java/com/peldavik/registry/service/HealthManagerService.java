@@ -68,7 +68,7 @@ public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
   @Override
   public void setDeviceMountError(
       HEALTHMANAGER$SetDeviceMountErrorRequest request, RpcCall e) {
-    RpcChecks.checkRequest(!request.getFsUuid().isEmpty(), "No target FS UUID specified");
+    RpcChecks.checkArgument(!request.getFsUuid().isEmpty(), "No target FS UUID specified");
 
     boolean notUpdated =
         !backend.markDeviceDefective(request.getFsUuid(), request.getErrorReportBytes());

@@ -96,7 +96,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
         // dispatching.
         database.ensureReady();
         
-        RpcChecks.check(request.hasNamespace(), "Missing namespace: "+request);
+        RpcChecks.checkArgument(request.hasNamespace(), "Missing namespace: "+request);
         // Both enums are mapped by number, so the request and stored namespace enums must keep
         // matching numbers.
         DIRDATAMODEL$StoredLabel$Namespace namespace = DIRDATAMODEL$StoredLabel$Namespace.forNumber(request.getNamespace().getNumber());
@@ -115,9 +115,9 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
         } else if(request.hasFilterEntityType() && Strings.isNullOrEmpty(request.getFilterEntityId()) && !Strings.isNullOrEmpty(request.getLabelName())) {
             result = listAllLabelsOfType(access, namespace, DIRDATAMODEL$StoredLabel$EntityType.forNumber(request.getFilterEntityType().getNumber()));
         } else {
-            RpcChecks.check(request.hasFilterEntityType(), "Missing filter entity type: "+request);
-            RpcChecks.check(!ByteStringUtil.isNullOrEmpty(request.getFilterEntityIdBytes()), "Missing entity id: "+request);
-            RpcChecks.check(!ByteStringUtil.isNullOrEmpty(request.getLabelNameBytes()), "Missing label name: "+request);
+            RpcChecks.checkArgument(request.hasFilterEntityType(), "Missing filter entity type: "+request);
+            RpcChecks.checkArgument(!ByteStringUtil.isNullOrEmpty(request.getFilterEntityIdBytes()), "Missing entity id: "+request);
+            RpcChecks.checkArgument(!ByteStringUtil.isNullOrEmpty(request.getLabelNameBytes()), "Missing label name: "+request);
 
             DIRDATAMODEL$StoredLabel label = getLabel(access, namespace, DIRDATAMODEL$StoredLabel$EntityType.forNumber(request.getFilterEntityType().getNumber()),
                     request.getFilterEntityIdBytes(), request.getLabelNameBytes());
@@ -309,13 +309,13 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
             // All labels are validated and authorized before anything is saved; the first failure
             // throws before commit, so none of the request is saved.
             for(final LABEL$Label label: request.getLabelList()) {
-                RpcChecks.check(label.hasEntityType(), "Missing entity type for label: "+label);
+                RpcChecks.checkArgument(label.hasEntityType(), "Missing entity type for label: "+label);
                 // Names must be non-empty and valid UTF-8; values may be empty but are capped by
                 // maxValueLength.
-                RpcChecks.check(!label.getNameBytes().isEmpty(), "Label name must not be empty");
-                RpcChecks.check(label.getNameBytes().size() <= maxNameLength.get(), "Label name too long (max. "+maxNameLength.get()+")");
-                RpcChecks.check(label.getNameBytes().isValidUtf8(), "Label is not a valid utf-8 string.");
-                RpcChecks.check(label.getValueBytes().size() <= maxValueLength.get(), "Label value too long (max. "+maxValueLength.get()+")");
+                RpcChecks.checkArgument(!label.getNameBytes().isEmpty(), "Label name must not be empty");
+                RpcChecks.checkArgument(label.getNameBytes().size() <= maxNameLength.get(), "Label name too long (max. "+maxNameLength.get()+")");
+                RpcChecks.checkArgument(label.getNameBytes().isValidUtf8(), "Label is not a valid utf-8 string.");
+                RpcChecks.checkArgument(label.getValueBytes().size() <= maxValueLength.get(), "Label value too long (max. "+maxValueLength.get()+")");
 
                 switch(label.getEntityType()) {
                 case TENANT: {
@@ -374,7 +374,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
         AccessContext access = authorizer.resolveAccessScope(call);
         try (DatabaseTransaction tr = labels.beginTransaction()) {
             for(final LABEL$Label label: request.getLabelList()) {
-                RpcChecks.check(label.hasEntityType(), "Missing entity type for label: "+label);
+                RpcChecks.checkArgument(label.hasEntityType(), "Missing entity type for label: "+label);
                 
                 switch(label.getEntityType()) {
                 case TENANT: {

@@ -108,49 +108,49 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
             // required, and the optional levels nest: a file needs a volume, and a client needs
             // both a volume and a file.
             if (!policySubject.getGlobal()) {
-                RpcChecks.checkRequest(policySubject.hasTenant(),
+                RpcChecks.checkArgument(policySubject.hasTenant(),
                         "Missing tenant: " + request);
-                RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getTenant().getUuid()),
+                RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getTenant().getUuid()),
                         "Missing tenant UUID: " + request);
-                RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getTenant().getName()),
+                RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getTenant().getName()),
                         "Missing tenant name: " + request);
                 if (policySubject.hasVolume()) {
-                    RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getVolume().getUuid()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getVolume().getUuid()),
                             "Missing volume UUID: " + request);
-                    RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getVolume().getName()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getVolume().getName()),
                             "Missing volume name: " + request);
                 }
                 if (policySubject.hasFile()) {
-                    RpcChecks.checkRequest(policySubject.hasVolume(),
+                    RpcChecks.checkArgument(policySubject.hasVolume(),
                             "Missing volume: " + request);
-                    RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getFile().getName()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getFile().getName()),
                             "Missing file name: " + request);
-                    RpcChecks.checkRequest(!Strings.isNullOrEmpty(policySubject.getFile().getOwner()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(policySubject.getFile().getOwner()),
                             "Missing file owner: " + request);
                     // Presence is checked with has*, because an unset field would otherwise read
                     // as 0 and pass the non-negative test.
-                    RpcChecks.checkRequest(policySubject.getFile().hasSizeBytes()
+                    RpcChecks.checkArgument(policySubject.getFile().hasSizeBytes()
                             && policySubject.getFile().getSizeBytes() >= 0,
                             "Missing or invalid file size: " + request);
-                    RpcChecks.checkRequest(policySubject.getFile().hasLastAccessAgeS()
+                    RpcChecks.checkArgument(policySubject.getFile().hasLastAccessAgeS()
                             && policySubject.getFile().getLastAccessAgeS() >= 0,
                             "Missing or invalid file atime: " + request);
-                    RpcChecks.checkRequest(policySubject.getFile().hasLastModificationAgeS()
+                    RpcChecks.checkArgument(policySubject.getFile().hasLastModificationAgeS()
                             && policySubject.getFile().getLastModificationAgeS() >= 0,
                             "Missing or invalid file mtime: " + request);
                 }
                 if (policySubject.hasClient()) {
-                    RpcChecks.checkRequest(policySubject.hasVolume(),
+                    RpcChecks.checkArgument(policySubject.hasVolume(),
                             "Missing volume: " + request);
-                    RpcChecks.checkRequest(policySubject.hasFile(),
+                    RpcChecks.checkArgument(policySubject.hasFile(),
                             "Missing file: " + request);
                     // The empty check comes first, so a missing address gets its own message
                     // instead of "Invalid IP address".
-                    RpcChecks.checkRequest(!policySubject.getClient().getClientIpAddress().isEmpty(),
+                    RpcChecks.checkArgument(!policySubject.getClient().getClientIpAddress().isEmpty(),
                             "Missing client IP address: " + request);
-                    RpcChecks.checkRequest(isValidIpAddress(policySubject.getClient().getClientIpAddress()),
+                    RpcChecks.checkArgument(isValidIpAddress(policySubject.getClient().getClientIpAddress()),
                             "Invalid IP address: " + request);
-                    RpcChecks.checkRequest(policySubject.getClient().hasClientType(),
+                    RpcChecks.checkArgument(policySubject.getClient().hasClientType(),
                             "Missing client type: " + request);
                 }
             }
@@ -228,7 +228,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
         PolicyNameValidator.validateName(request.getPolicyRule().getName());
 
         if (!request.hasPolicyRule()) {
-            call.sendError(RpcChecks.invalidRequest("Missing policy rule"));
+            call.sendError(RpcChecks.invalidArgument("Missing policy rule"));
             return;
         }
 
@@ -345,9 +345,9 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
         accessContext.checkPermission(Permission.POLICY_RULE_CREATE);
 
         // Both a non-empty rule list and a creator are required before anything is applied.
-        RpcChecks.checkRequest(!request.getPolicyRuleList().isEmpty(),
+        RpcChecks.checkArgument(!request.getPolicyRuleList().isEmpty(),
                 "Missing policy rules");
-        RpcChecks.checkRequest(!Strings.isNullOrEmpty(request.getCreator()),
+        RpcChecks.checkArgument(!Strings.isNullOrEmpty(request.getCreator()),
                 "Missing creator");
 
         // There is no try here, so failures from building or applying the rule set are not
@@ -366,9 +366,9 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
                                          RpcCall rpcCall) {
         AccessContext accessContext = auditor.getAccessContext(rpcCall);
         accessContext.checkPermission(Permission.POLICY_RULE_UPDATE);
-        RpcChecks.checkRequest(!Strings.isNullOrEmpty(request.getPolicyRuleUuid()),
+        RpcChecks.checkArgument(!Strings.isNullOrEmpty(request.getPolicyRuleUuid()),
                 "Missing policy uuid");
-        RpcChecks.checkRequest(request.hasPriorityChange(),
+        RpcChecks.checkArgument(request.hasPriorityChange(),
                 "Missing priority change");
         PolicyChangeRequest changeRequest = PolicyChangeRequest.forPriorityChange(
                 /* principal */accessContext.getUserNameBytes(),
@@ -415,7 +415,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
         // ID is rejected before any stream is started.
         ServiceAccessControl.allowOnlyServices(call);
         if (Strings.isNullOrEmpty(request.getId())) {
-            call.sendError(RpcChecks.invalidRequest("Missing ID."));
+            call.sendError(RpcChecks.invalidArgument("Missing ID."));
             return;
         }
         streamer.startStream(request.getId(), call);

@@ -82,7 +82,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
       if(e.getType() == QUOTADATAMODEL$ConsumingEntity$Type.VOLUME && e.getTenantIdBytes().isEmpty()) {
         // Resolve the tenant id from the volume
         DIRDATAMODEL$FilesystemVolume vol = volumeStore.getVolume(e.getIdentifier());
-        RpcChecks.checkExists(vol, "Volume %s does not exist", e.getIdentifier());
+        RpcChecks.checkNotNull(vol, "Volume %s does not exist", e.getIdentifier());
         ByteString tenantId = vol.getTenantIdBytes();
         entities.add(e.toBuilder().setTenantIdBytes(tenantId).build());
       } else {
@@ -139,7 +139,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
           continue;
         case VOLUME:
           DIRDATAMODEL$FilesystemVolume vol = volumeStore.getVolume(usage.getConsumingEntity().getIdentifier());
-          RpcChecks.checkExists(vol, "Volume %s does not exist", usage.getConsumingEntity().getIdentifier());
+          RpcChecks.checkNotNull(vol, "Volume %s does not exist", usage.getConsumingEntity().getIdentifier());
           ByteString tenantId = vol.getTenantIdBytes();
           if (principal.hasTenantPermission(Permission.QUOTA_GET, tenantId)) {
             resp.addQuotaResourceUsage(usage);
@@ -195,7 +195,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
           continue;
         case VOLUME:
           DIRDATAMODEL$FilesystemVolume vol = volumeStore.getVolume(usage.getConsumingEntity().getIdentifier());
-          RpcChecks.checkExists(vol, "Volume %s does not exist", usage.getConsumingEntity().getIdentifier());
+          RpcChecks.checkNotNull(vol, "Volume %s does not exist", usage.getConsumingEntity().getIdentifier());
           if (vol.getTenantIdBytes().equals(delegationCreds.getTenantDomainBytes())) {
             resp.addQuotaResourceUsage(usage);
           }

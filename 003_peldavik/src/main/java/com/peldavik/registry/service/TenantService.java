@@ -71,7 +71,7 @@ public class TenantService extends TENANTServiceSkeleton {
     try (DatabaseTransaction transaction = tenantTable.openTransaction()) {
       String tenantId = configuration.hasTenantId() ? configuration.getTenantId() :
         tenantTable.generateTenantId(configuration, transaction);
-      RpcChecks.checkPrecondition(tenantTable.tenantIdExists(tenantId, transaction) ||
+      RpcChecks.checkState(tenantTable.tenantIdExists(tenantId, transaction) ||
           FeatureConstants.FEATURE_MULTI_TENANCY.isEnabled() ||
           tenantTable.getTenantCount() == 0, "Your license is restricted to a single tenant");
       configuration = configuration.toBuilder().setTenantId(tenantId).build();
@@ -102,7 +102,7 @@ public class TenantService extends TENANTServiceSkeleton {
     accessContext.checkPermission(Permission.TENANT_DELETE);
 
     try (com.peldavik.d.model.DatabaseTransaction snapshotTransaction = SystemStateProvider.getSnapshot()) {
-      RpcChecks.checkPrecondition(tenantTable.getTenantCount() > 1, "Refusing to delete the last tenant");
+      RpcChecks.checkState(tenantTable.getTenantCount() > 1, "Refusing to delete the last tenant");
       tenantTable.deleteTenant(accessContext.getUserNameBytes(), request.getTenantId(),
           snapshotTransaction.registryTransaction());
       snapshotTransaction.deleteLabels(

@@ -771,7 +771,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             MutableVolume volume = txn.findMutableVolume(request.getVolumeUuid());
             if (volume == null) {
-                rpcCall.sendErrorResponse(RpcChecks.errorResponse("Volume not found: " + request.getVolumeUuid()));
+                rpcCall.sendErrorResponse(RpcChecks.error("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
 
@@ -836,7 +836,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             MutableVolume volume = txn.findMutableVolume(request.getVolumeUuid());
             if (volume == null) {
-                rpcCall.sendErrorResponse(RpcChecks.errorResponse("Volume not found: " + request.getVolumeUuid()));
+                rpcCall.sendErrorResponse(RpcChecks.error("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
 
@@ -1101,7 +1101,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             MutableVolume volume = txn.findMutableVolume(request.getVolumeUuid());
             if (volume == null) {
-                rpcCall.sendErrorResponse(RpcChecks.errorResponse("Volume not found: " + request.getVolumeUuid()));
+                rpcCall.sendErrorResponse(RpcChecks.error("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
 

@@ -71,7 +71,7 @@ public class VolumeCreator {
       DIRDATAMODEL$S3Metadata s3MetadataOrNull,
       long quotaInBytes) {
     String tenantId = tenantIdBytes.toStringUtf8();
-    RpcChecks.checkExists(tenantTable.getTenantInTransaction(tenantId, dbTxn.getTransaction()),
+    RpcChecks.checkNotNull(tenantTable.getTenantInTransaction(tenantId, dbTxn.getTransaction()),
     "Tenant '%s' does not exist to create volume %s", tenantId, name);
 
     // A uuid passed by the caller is used as-is; otherwise one is generated per tenant. It must be

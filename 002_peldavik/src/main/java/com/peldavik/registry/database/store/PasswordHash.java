@@ -39,7 +39,7 @@ public class PasswordHash {
             this.hash = CryptoUtility.generateHash(password, salt, getHashMethod().name());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | UnsupportedEncodingException e) {
             // Hashing failures become an error response, thrown unchecked through SneakyThrows.
-            throw new ErrorResponseException(ErrorResponses.fromException(e));
+            throw new ErrorResponseException(ErrorResponses.toErrorResponse(e));
         }
     }
 

@@ -94,7 +94,7 @@ public class KeyStoreDatabase implements DatabaseListener {
                                                   final long keyVersion) {
         // Only key version 1 is accepted; any other version fails the check before the table is
         // read.
-        RpcChecks.check(keyVersion == 1,
+        RpcChecks.checkArgument(keyVersion == 1,
                              "Key Rollover for master keys is not yet implemented.", new Object[0]);
         return (KEYSTORE$EncryptedKey) encryptedKeys.get(
                 keyName(slotUUID, keyVersion));
@@ -108,7 +108,7 @@ public class KeyStoreDatabase implements DatabaseListener {
     public synchronized void putEncryptedKey(final String slotUUID,
                                 final long keyVersion,
                                 final KEYSTORE$EncryptedKey encryptedKey) {
-        RpcChecks.check(keyVersion == 1,
+        RpcChecks.checkArgument(keyVersion == 1,
                              "Key Rollover for master keys is not yet implemented.", new Object[0]);
         encryptedKeys.put(keyName(slotUUID, keyVersion), encryptedKey);
     }

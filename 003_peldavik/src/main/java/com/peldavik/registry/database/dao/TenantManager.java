@@ -187,7 +187,7 @@ public class TenantManager {
             assert !Strings.isNullOrEmpty(tenantId)
                     : "Tenant ids are supposed to be generated if not given.";
 
-            RpcChecks.checkPermission(isSuperUser, "Super user privileges are required to create tenants.");
+            RpcChecks.checkAllowed(isSuperUser, "Super user privileges are required to create tenants.");
             RpcChecks.checkArgument(!tenantId.contains("/"), "Malformed tenant id: " + tenantId);
 
             // An empty name becomes the default name, e.g. id "abc" gives "Unnamed tenant abc".
@@ -205,7 +205,7 @@ public class TenantManager {
             if (!isSuperUser) {
                 // The lists are compared as sets, so reordering or duplicate entries do not count
                 // as a modification.
-                RpcChecks.checkPermission(Sets.newHashSet(tenantConfig.getRestrictToNetworkList()).equals(
+                RpcChecks.checkAllowed(Sets.newHashSet(tenantConfig.getRestrictToNetworkList()).equals(
                         Sets.newHashSet(current.getRestrictToNetworkList())),
                         "Modifying the network restrictions is only permitted to super users.");
             }
