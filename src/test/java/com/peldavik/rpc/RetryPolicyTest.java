@@ -45,8 +45,8 @@ class RetryPolicyTest {
         RetryPolicy infinitely = policy(RetryOptions$RetryBehavior.INFINITELY);
         assertTrue(infinitely.shouldRetry(fail(new RetryState(), RPC$ErrorType.TIMEOUT, A)));
         assertFalse(infinitely.shouldRetry(fail(new RetryState(), RPC$ErrorType.INVALID_ARGUMENTS, A)));
-        assertFalse(ErrorResponses.shouldAbandon(
+        assertFalse(RpcChecks.shouldAbandon(
                 RpcChecks.getErrorResponse(RPC$ErrorType.TIMEOUT, "t")));
-        assertTrue(ErrorResponses.shouldAbandon(RpcChecks.invalidArgument("x")));
+        assertTrue(RpcChecks.shouldAbandon(RpcChecks.invalidArgument("x")));
     }
 }

@@ -25,7 +25,7 @@ import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$UserCredentials;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.io.IOException;
 
@@ -72,7 +72,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
             writeReport();
             callback.succeed(null);
         } catch (IOException ex) {
-            callback.fail(Checks
+            callback.fail(RpcChecks
                     .error("Error while writing task report to volume: " + ex.getMessage()));
         }
     }

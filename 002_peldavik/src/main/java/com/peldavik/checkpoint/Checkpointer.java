@@ -25,7 +25,7 @@ import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Compression;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.rpc.RpcErrors;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
 import java.util.List;
@@ -296,7 +296,7 @@ public class Checkpointer {
 
     // Without a callback, a rejected task is dropped without notice.
     if (!queue.enqueue(task) && callback != null) {
-      callback.onFailure(RpcErrors.getErrorResponse(
+      callback.onFailure(RpcChecks.getErrorResponse(
           RPC$ErrorType.IO_ERROR,
           "Could not enqueue checkpoint task "
               + task
@@ -357,7 +357,7 @@ public class Checkpointer {
       if (task.getCallback() != null) {
         task.getCallback()
             .onFailure(
-                RpcErrors.getErrorResponse(
+                RpcChecks.getErrorResponse(
                     RPC$ErrorType.IO_ERROR,
                     "database " + databaseName + " closed"));
       }

@@ -7,7 +7,7 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.monitoring.metrics.LogSizeListener;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class LogFile implements WritableLogFile {
         assert offset <= this.file.length() : "truncate to unexpected offset: offset=" + offset + ", size="
                 + this.file.length();
         if (fileDescriptor == NO_FD) {
-            throw new ErrorResponseException(Checks.error("LogFile is closed"));
+            throw new ErrorResponseException(RpcChecks.error("LogFile is closed"));
         }
         try {
             // The file is closed after truncating, so any later append or truncate fails with
@@ -107,7 +107,7 @@ public class LogFile implements WritableLogFile {
     @Override
     public long append(List<ReusableBuffer> reusableBuffers) throws ErrorResponseException {
         if (fileDescriptor == NO_FD) {
-            throw new ErrorResponseException(Checks.error("LogFile is closed"));
+            throw new ErrorResponseException(RpcChecks.error("LogFile is closed"));
         }
         try {
             // Example: after a 40 byte append at size 100, size is 140, and the next append first

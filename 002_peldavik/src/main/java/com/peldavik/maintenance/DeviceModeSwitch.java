@@ -32,7 +32,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.registry.database.maintenance.MaintenanceTask;
 import com.peldavik.registry.database.maintenance.ManagedTask;
 import com.peldavik.registry.database.maintenance.TaskStore;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -146,12 +146,12 @@ public class DeviceModeSwitch {
   void cancelTask(
       TaskId taskId, ByteString userName, ByteString reason, final boolean forced) {
     final Collection<TaskId> taskFamily = getTaskFamily(taskId);
-    Checks.checkArgument(taskFamily.contains(taskId), "Task %s does not exist.", taskId);
+    RpcChecks.checkArgument(taskFamily.contains(taskId), "Task %s does not exist.", taskId);
     try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
       final ManagedTask row = tx.getTask(taskId);
-      Checks.checkArgument(row != null, "Task %s does not exist.", taskId);
+      RpcChecks.checkArgument(row != null, "Task %s does not exist.", taskId);
       // Forced cancellation is only accepted for root tasks.
-      Checks.checkArgument(
+      RpcChecks.checkArgument(
           taskId.isSingleComponent() || !forced,
           "%s is not a root task. Only root tasks may be stopped forcefully.",
           row);
@@ -236,12 +236,12 @@ public class DeviceModeSwitch {
     try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
 
       final Collection<TaskId> taskFamily = getTaskFamily(taskId);
-      Checks.checkArgument(taskFamily.contains(taskId), "Task %s does not exist.", taskId);
+      RpcChecks.checkArgument(taskFamily.contains(taskId), "Task %s does not exist.", taskId);
       final ManagedTask row = tx.getTask(taskId);
-      Checks.checkArgument(row != null, "Task %s does not exist.", taskId);
+      RpcChecks.checkArgument(row != null, "Task %s does not exist.", taskId);
       // Resume accepts terminated tasks except FINISHED ones, so only canceled or failed tasks
       // qualify. Retry below also accepts FINISHED tasks.
-      Checks.checkArgument(
+      RpcChecks.checkArgument(
           row.isTerminated()
               && row.getTaskState() != MAINTENANCEDATAMODEL$TaskState$State.FINISHED,
           "Only canceled or failed tasks may be resumed.");
@@ -279,8 +279,8 @@ public class DeviceModeSwitch {
     try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
 
       final ManagedTask row = tx.getTask(taskId);
-      Checks.checkArgument(row != null, "Task %s does not exist.", taskId);
-      Checks.checkArgument(row.isTerminated(), "Only terminated tasks may be retried.");
+      RpcChecks.checkArgument(row != null, "Task %s does not exist.", taskId);
+      RpcChecks.checkArgument(row.isTerminated(), "Only terminated tasks may be retried.");
 
       tx.logAuditEvent(
           userName,
@@ -526,7 +526,7 @@ public class DeviceModeSwitch {
       DatabaseTransaction tx) {
     for (long deviceToRegenerate : taskDescriptor.getRestrictToDevicesList()) {
       final DeviceEditor device = tx.findDevice(deviceToRegenerate);
-      Checks.checkArgument(
+      RpcChecks.checkArgument(
           device != null, "Unknown target device %d", deviceToRegenerate);
       // DECOMMISSIONED and already-REGENERATE devices are left untouched and get no audit event.
       if (device.getDeviceStatus() == DECOMMISSIONED
@@ -552,7 +552,7 @@ public class DeviceModeSwitch {
       DatabaseTransaction tx) {
     for (long deviceToDrain : taskDescriptor.getRestrictToDevicesList()) {
       final DeviceEditor device = tx.findDevice(deviceToDrain);
-      Checks.checkArgument(
+      RpcChecks.checkArgument(
           device != null, "Unknown target device %d", deviceToDrain);
       // DECOMMISSIONED and already-DRAIN devices are left untouched and get no audit event.
       if (device.getDeviceStatus() == DECOMMISSIONED

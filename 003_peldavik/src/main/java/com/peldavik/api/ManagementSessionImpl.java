@@ -528,13 +528,11 @@ import com.peldavik.proto.USERMGMT$DeleteUserRequest;
 import com.peldavik.proto.USERMGMT$UpdateUserResponse;
 import com.peldavik.proto.USERMGMTServiceClient;
 import com.peldavik.registry.client.RegistryClientFactory;
-import com.peldavik.rpc.ArgumentChecks;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
-import com.peldavik.rpc.RpcChecks;
-import com.peldavik.rpc.RpcPreconditions;
 import com.peldavik.util.ByteStringUtil;
 import java.io.File;
 import java.io.FileInputStream;
@@ -2338,7 +2336,7 @@ class ManagementSessionImpl implements ManagementSession {
     public void deleteUser(String userId) {
         // A null or empty user ID is rejected before any request is sent. The ID is passed on as
         // the user name.
-        ArgumentChecks.checkArgument(!Strings.isNullOrEmpty(userId), "The user ID must not be empty for delete operation.");
+        RpcChecks.checkArgument(!Strings.isNullOrEmpty(userId), "The user ID must not be empty for delete operation.");
         userManagementClient.deleteUser(USERMGMT$DeleteUserRequest.newBuilder()
             .setUserName(userId).build());
     }
@@ -3552,7 +3550,7 @@ class ManagementSessionImpl implements ManagementSession {
      * slashes are dropped by omitEmptyStrings, so "/foo//bar/" behaves like "/foo/bar".
      */
     static List<String> splitAncestorPaths(String path) {
-        RpcPreconditions.checkArgument(path.startsWith("/"),
+        RpcChecks.checkArgument(path.startsWith("/"),
                 "Invalid file path: " + path + ". Missing \"/\" at the begining.", new Object[0]);
         List<String> pathSegments = Splitter.on("/").omitEmptyStrings().splitToList(path);
         if (pathSegments.isEmpty()) {
@@ -3682,14 +3680,14 @@ class ManagementSessionImpl implements ManagementSession {
         MGMTAPI$ResolvePolicyRuleNameResponse response = null;
         for (MGMTAPI$PolicyRule policyRule : policyRules) {
             if (policyRule.getNameBytes().equals(request.getPolicyRuleNameBytes())) {
-                RpcPreconditions.checkArgument(response == null,
+                RpcChecks.checkArgument(response == null,
                         "Policy rule name is ambiguous: " + request.getPolicyRuleName(),
                         new Object[0]);
                 response = MGMTAPI$ResolvePolicyRuleNameResponse.newBuilder()
                         .setPolicyRuleUuidBytes(policyRule.getUuidBytes()).build();
             }
         }
-        RpcPreconditions.checkArgument(response != null,
+        RpcChecks.checkArgument(response != null,
                 "Policy rule \"" + request.getPolicyRuleName() + "\" does not exist.",
                 new Object[0]);
         return response;
@@ -3719,7 +3717,7 @@ class ManagementSessionImpl implements ManagementSession {
                     break;
                 }
             }
-            RpcPreconditions.checkArgument(editablePolicyRuleSet != null, "Policy rule with UUID " +
+            RpcChecks.checkArgument(editablePolicyRuleSet != null, "Policy rule with UUID " +
                     request.getPolicyRuleUuid() + " does not exist.", new Object[0]);
         } else {
             editablePolicyRuleSet = MGMTAPI$EditablePolicyRuleSet.newBuilder()

@@ -3,7 +3,7 @@ package com.peldavik.copyfiles2;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.RPC$POSIXErrno;
-import com.peldavik.rpc.ErrorResponses;
+import com.peldavik.rpc.RpcChecks;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ class TimestampSetHandler extends ResultHandler<Void, IOException> {
     if (e instanceof DispatcherException && ((DispatcherException) e).getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EINVAL) {
       downstream.succeed(CompareResult.TIMESTAMPS_MISMATCH);
     } else {
-      downstream.fail(ErrorResponses.toErrorResponse(e));
+      downstream.fail(RpcChecks.toErrorResponse(e));
     }
   }
 

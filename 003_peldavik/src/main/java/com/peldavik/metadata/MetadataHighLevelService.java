@@ -155,7 +155,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
-import com.peldavik.rpc.RpcErrors;
+import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
 import java.net.InetAddress;
@@ -517,7 +517,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // Only the volume root resolves without a parent, so mkdir of the root is reported as
       // already existing.
       if (fileResolver.getParent() == null) {
-        throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
+        throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                 "file or directory '" + fileResolver.getFileName().toStringUtf8() + "' exists already"));
       }
 
@@ -630,7 +630,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       if ((cfg = fileResolver.getFile()) == null) {
         TestHooks.trigger("HighLevel:open:fileDoesNotExist");
         if (oCreat == 0) {
-          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
+          throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                   "file '" + path + "' does not exist"));
         }
         newVersionRequired = true;
@@ -653,14 +653,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
 
         if (oCreat != 0 && oExcl != 0 && !isSameRequest) {
-          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
+          throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EEXIST,
                   "file '" + path + "' cannot be created because it exists already"));
         }
 
         // invalid file type - must be a file
         FileType type = cfg.getType();
         if (type != FileType.FILE) {
-          throw new ErrorResponseException(RpcErrors.posixError(RPC$POSIXErrno.POSIX_ERROR_EISDIR,
+          throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EISDIR,
                   "open is restricted to files"));
         }
 
@@ -858,7 +858,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // Limits of 2 or less are rejected, so the limit is at least 3.
-      RpcErrors.checkArgument(arg.getLimitDirectoryEntriesCount() > 2, "invalid read dir entries limit");
+      RpcChecks.checkArgument(arg.getLimitDirectoryEntriesCount() > 2, "invalid read dir entries limit");
 
       AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
@@ -1140,7 +1140,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   @Override
   public void setxattrs(MRCHIGHLEVEL$setxattrsRequest arg, RpcCall call) {
     // Empty volume or path is rejected before any session is opened.
-    RpcErrors.checkArgument(!arg.getVolumeUuidBytes().isEmpty() && !arg.getPath().isEmpty(),
+    RpcChecks.checkArgument(!arg.getVolumeUuidBytes().isEmpty() && !arg.getPath().isEmpty(),
             "volumeUuid and path must be set");
     FilePath path = new FilePath(
             arg.getVolumeUuidBytes(), arg.getPath());
@@ -1394,7 +1394,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         } else {
           // A capability from a second volume fails the whole request, including entries already
           // processed.
-          RpcErrors.checkArgument(session.getVolumeName().equals(globalFileId.getVolumeUuidBytes()),
+          RpcChecks.checkArgument(session.getVolumeName().equals(globalFileId.getVolumeUuidBytes()),
                   "Renew multiple capabilities does not work for capabilies of different volumes such as %s and %s",
                   session.getVolumeName().toStringUtf8(),
                   globalFileId.getVolumeUuidBytes().toStringUtf8());
@@ -1438,7 +1438,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   @Override
   @SneakyThrows
   public void update_file_size(MRCHIGHLEVEL$UpdateFileSizeRequest arg, RpcCall call) {
-    RpcErrors.checkArgument(arg.getFileSizeRecord().getLogicalSizeInBytes() >= 0,
+    RpcChecks.checkArgument(arg.getFileSizeRecord().getLogicalSizeInBytes() >= 0,
             "Invalid file size: %s", arg.getFileSizeRecord());
     MRCHIGHLEVEL$UpdateFileSizeResponse$Builder outBuilder =
             MRCHIGHLEVEL$UpdateFileSizeResponse.newBuilder();
@@ -1470,7 +1470,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // other case the request's new_mtime is ignored, and the response reports 0.
       boolean updateMtime = !session.isAccessible();
       if (updateMtime && arg.hasNewMtimeS()) {
-        RpcErrors.checkArgument(arg.getNewMtimeS() > 0, "new_mtime must not be 0: %s", arg);
+        RpcChecks.checkArgument(arg.getNewMtimeS() > 0, "new_mtime must not be 0: %s", arg);
         cfg.setMtimeS(arg.getNewMtimeS());
         changed = true;
       }
@@ -1631,7 +1631,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.FTRUNCATE, session.getVolumeUuidText(),
               session.getClusterName()));
       if (record == null) {
-        throw new ErrorResponseException(RpcErrors.posixError(
+        throw new ErrorResponseException(RpcChecks.posixError(
                 RPC$POSIXErrno.POSIX_ERROR_ENOENT,
                 "file '" + arg.getAccessCapability().getGlobalFileId() + "' does not exist"));
       }
@@ -2140,7 +2140,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       MRCDATAMODEL$DeviceClass dc = toProtoDeviceClass(record.getDeviceClass());
       // Each device class may appear at most once per request; a duplicate fails the whole
       // request.
-      RpcErrors.checkArgument(!processedDeviceClasses.get(dc.ordinal()),
+      RpcChecks.checkArgument(!processedDeviceClasses.get(dc.ordinal()),
               "allocated size record must only contain one entry for class %s", dc);
       processedDeviceClasses.set(dc.ordinal());
       result.add(MRCDATAMODEL$SystemAttributes$AllocatedSizeRecord.newBuilder()

@@ -48,7 +48,7 @@ class ReplicaSetUpdateCallback implements RpcCompletionListener {
           replicaSet.getVersion(), ioe);
       // Failures reach the caller as an error response built from the exception, not as the
       // exception itself.
-      callback.fail(com.peldavik.rpc.RpcErrors.toErrorResponse(ioe));
+      callback.fail(com.peldavik.rpc.RpcChecks.toErrorResponse(ioe));
     }
   }
 }

@@ -47,6 +47,7 @@ public class RpcChecks {
       throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE, format, args);
     }
   }
+
   /** ACCESS_DENIED unless ok. */
   @SneakyThrows
   public static void checkAllowed(boolean ok, String format, Object... args) {
@@ -54,6 +55,7 @@ public class RpcChecks {
       throw new ErrorResponseException(RPC$ErrorType.ACCESS_DENIED, format, args);
     }
   }
+
   /** ENTITY_NOT_FOUND if the reference is null; returns it otherwise. */
   @SneakyThrows
   public static <T> T checkNotNull(T reference, String format, Object... args) {
@@ -62,6 +64,7 @@ public class RpcChecks {
     }
     return reference;
   }
+
   /**
    * A condition (boolean) that must hold, INVALID_ARGUMENTS otherwise, or a reference that must
    * not be null, ENTITY_NOT_FOUND otherwise.
@@ -88,6 +91,7 @@ public class RpcChecks {
     return RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.ERRNO)
         .setPosixErrno(errno).setErrorMessage(format(format, args)).build();
   }
+
   /** A failed operation without a more specific kind: ERRNO with EIO, not retried. */
   public static RPC$RPCHeader$ErrorResponse error(String format, Object... args) {
     return posixError(RPC$POSIXErrno.POSIX_ERROR_EIO, format, args);
@@ -172,11 +176,18 @@ public class RpcChecks {
   public static RPC$RPCHeader$ErrorResponse toErrorResponse(Throwable t) {
     return new ErrorResponseException(t).getErrorResponse();
   }
+
   public static RPC$RPCHeader$ErrorResponse fromDispatcherException(DispatcherException e) {
     return e.getErrorResponse();
   }
+
   public static RPC$RPCHeader$ErrorResponse toErrorResponse(PBRPCException e) {
     return e.getErrorResponse();
+  }
+
+  /** True for errors that repeating the operation cannot cure: those the retry policy never retries. */
+  public static boolean shouldAbandon(RPC$RPCHeader$ErrorResponse error) {
+    return !RetryPolicy.defaultRetryableErrors.contains(error.getErrorType());
   }
 
   /** "TYPE[/ERRNO]: message", for logs. */

@@ -2,7 +2,7 @@ package com.peldavik.snapshotdeletion;
 
 import com.google.common.collect.Sets;
 import com.google.protobuf.ByteString;
-import com.peldavik.rpc.ErrorResponses;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
@@ -255,7 +255,7 @@ public class SnapshotDeletionTask
      */
     void failTask(String where, RPC$RPCHeader$ErrorResponse error) {
         phase = DeletionPhase.FINISHED;
-        if (ErrorResponses.shouldAbandon(error)) {
+        if (RpcChecks.shouldAbandon(error)) {
             Logging.logMessage(
                     3,
                     this,

@@ -29,7 +29,7 @@ import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.registry.config.ExternalLocationResource;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class MaintenanceTaskValidator {
                 case RELEASE_ROLLOUT:
                     // A rollout may only start when the health manager is enabled in the registry
                     // configuration.
-                    Checks.checkArgument(
+                    RpcChecks.checkArgument(
                             registryConfig.getHealthManagerConfig().getEnable(),
                             "The task requires health manager. Please enable it in the system configuration.");
                     break;
@@ -112,7 +112,7 @@ public class MaintenanceTaskValidator {
 
                 case DRAIN:
                     // Drain only needs at least one device id; these ids are not looked up here.
-                    Checks.checkArgument(request.getTargetDeviceCount() > 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() > 0,
                           "The task requires at least one device id");
                     break;
 
@@ -123,7 +123,7 @@ public class MaintenanceTaskValidator {
                     break;
 
                 case CHECK_FILES:
-                    Checks.checkArgument(request.getTargetDeviceCount() == 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() == 0,
                            "Must not restrict devices. Invalid devices to restrict to: %s",
                            Arrays.toString(request.getTargetDeviceList().toArray()));
                     // The HashSet removes duplicate UUIDs, so each volume is looked up only once.
@@ -140,15 +140,15 @@ public class MaintenanceTaskValidator {
                 case FSTRIM:
                     // FSTRIM works per device: it needs at least one device and no volume
                     // restriction.
-                    Checks.checkArgument(request.getTargetDeviceCount() > 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() > 0,
                              "The task requires at least one target device.");
-                    Checks.checkArgument(request.getTargetVolumeCount() == 0,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() == 0,
                            "The task should not be restricted to specific volumes. Invalid volume restriction: %s",
                             Arrays.toString(request.getTargetVolumeList().toArray()));
                     break;
 
                 case REGENERATE:
-                    Checks.checkArgument(request.getTargetDeviceCount() > 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() > 0,
                             "The task requires at least one device id");
                     break;
 
@@ -156,7 +156,7 @@ public class MaintenanceTaskValidator {
                     // Ids of 0 or below are refused before any directory lookup. An empty list
                     // passes both loops.
                     for(long deviceId : request.getTargetDeviceList()) {
-                        Checks.checkArgument(deviceId > 0, "Invalid device id (%d). Only device ids greater 0 are permitted.", deviceId);
+                        RpcChecks.checkArgument(deviceId > 0, "Invalid device id (%d). Only device ids greater 0 are permitted.", deviceId);
                     }
                     validateDevices(DIRDATAMODEL$DeviceContent$ContentType.METADATA_DEVICE, request.getTargetDeviceList(),
                                     onlineStatuses);
@@ -164,7 +164,7 @@ public class MaintenanceTaskValidator {
 
                 case REBALANCE_DATA_DEVICES:
                     for (long deviceId : request.getTargetDeviceList()) {
-                        Checks.checkArgument(deviceId > 0,
+                        RpcChecks.checkArgument(deviceId > 0,
                               "Invalid device id (%d). Only device ids greater 0 are permitted.",
                               deviceId);
                     }
@@ -180,7 +180,7 @@ public class MaintenanceTaskValidator {
                     break;
 
                 case ENFORCE_VOLUME_PLACEMENT:
-                    Checks.checkArgument(request.getTargetDeviceCount() == 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() == 0,
                     "Must not restrict devices if enforcing placement. "
                     + "Invalid devices to restrict to: %s",
                     Arrays.toString(request.getTargetDeviceList().toArray()));
@@ -196,7 +196,7 @@ public class MaintenanceTaskValidator {
                 case RECODE_FILES:
                     // The copy-style types need at least one live target volume. Here only paths
                     // are checked; the deeper job rules are in validateCopyFilesTask.
-                    Checks.checkArgument(request.getTargetVolumeCount() >= 1,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() >= 1,
                             "The task requires at least one target volume uuid");
                     validateVolumes(request.getTargetVolumeList());
                     validateCopyFilesSettings(request.getCopyFilesSettings(), request.getTaskType());
@@ -213,14 +213,14 @@ public class MaintenanceTaskValidator {
                     break;
 
                 case REACCOUNT_VOLUMES:
-                    Checks.checkArgument(request.getTargetDeviceCount() == 0,
+                    RpcChecks.checkArgument(request.getTargetDeviceCount() == 0,
                     "Must not restrict devices. Invalid devices to restrict to: %s",
                     Arrays.toString(request.getTargetDeviceList().toArray()));
                     validateVolumes(new HashSet<>(request.getTargetVolumeList()));
                     break;
 
                 case DELETE_FILES_IN_VOLUMES:
-                    Checks.checkArgument(request.getTargetVolumeCount() >= 1,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() >= 1,
                             "The task requires at least one target volume uuid");
                     validateVolumes(request.getTargetVolumeList());
                     // An unset directory path fails the non-empty check, and snapshot paths are
@@ -235,13 +235,13 @@ public class MaintenanceTaskValidator {
 
                 case ERASE_SNAPSHOTS:
                     // Unlike ERASE_VOLUMES, an empty volume list is rejected here.
-                    Checks.checkArgument(request.getTargetVolumeCount() > 0,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() > 0,
                             "The task requires target volumes, but none were given.");
                     validateVolumes(new HashSet<>(request.getTargetVolumeList()));
                     break;
 
                 case PUSH_DATA: {
-                    Checks.checkArgument(request.getTargetVolumeCount() >= 1,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() >= 1,
                             "The task requires at least one target volume uuid");
                     validateVolumes(request.getTargetVolumeList());
                     validateCopyFilesSettings(request.getCopyFilesSettings(), request.getTaskType());
@@ -249,7 +249,7 @@ public class MaintenanceTaskValidator {
                 }
 
                 case PULL_DATA:
-                    Checks.checkArgument(request.getTargetVolumeCount() >= 1,
+                    RpcChecks.checkArgument(request.getTargetVolumeCount() >= 1,
                             "The task requires at least one target volume uuid");
                     validateVolumes(request.getTargetVolumeList());
                     validateCopyFilesSettings(request.getCopyFilesSettings(), request.getTaskType());
@@ -308,7 +308,7 @@ public class MaintenanceTaskValidator {
         if(taskType == MAINTENANCEAPI$TaskType.COPY_FILES) {
             // For copy files tasks, the path should be the non-snapshot version of the snapshot file.
             // Snapshot version will be provided as part of the copy job.
-            Checks.checkArgument(!path.startsWith("/.snapshots"),
+            RpcChecks.checkArgument(!path.startsWith("/.snapshots"),
                     "Addressing snapshots via path (i.e. from the /.snapshots directory) is not "
                             + "supported. Please provide the desired snapshot version via the copy job description instead.");
 
@@ -326,7 +326,7 @@ public class MaintenanceTaskValidator {
             assert taskAction != null;
             // This is a prefix match: any path beginning with "/.snapshots" is refused, including
             // names that only start with those characters.
-            Checks.checkArgument(!path.startsWith("/.snapshots"),
+            RpcChecks.checkArgument(!path.startsWith("/.snapshots"),
                     taskAction + " of snapshot is not supported. Path must not start with './snapshots'.");
         }
     }
@@ -334,48 +334,48 @@ public class MaintenanceTaskValidator {
     private static void validateDestinationPath(String path) {
         validateDirectoryPath(path);
         // Additional destinations checks
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !path.startsWith("/.snapshots"),
                 "Destination path must not start with /.snapshots");
     }
 
     private static void validateDeleteDirectoryPath(String path) {
         validateDirectoryPath(path);
-        Checks.checkArgument(!path.startsWith("/.snapshots"),
+        RpcChecks.checkArgument(!path.startsWith("/.snapshots"),
         "Snapshot deletion is not supported. Use eraseSnapshot API call to delete the snapshot.");
     }
 
     private static void validateMakeDeviceRequest(MAINTENANCEAPI$StartTaskRequest request) {
         // Make-device takes its targets only from the make-device settings, so device and volume
         // restrictions must both be empty.
-        Checks.checkArgument(request.getTargetDeviceCount() == 0,
+        RpcChecks.checkArgument(request.getTargetDeviceCount() == 0,
                 "The task can not be restricted to a specific device. "
                         + "Invalid device restriction: %s",
                 Arrays.toString(request.getTargetDeviceList().toArray()));
-        Checks.checkArgument(request.getTargetVolumeCount() == 0,
+        RpcChecks.checkArgument(request.getTargetVolumeCount() == 0,
                 "The task can not be restricted to a specific volumes. "
                         + "Invalid volume restriction: %s",
                 Arrays.toString(request.getTargetVolumeList().toArray()));
-        Checks.checkArgument(request.hasMakeDeviceSettings(), "Device list should not be empty.");
+        RpcChecks.checkArgument(request.hasMakeDeviceSettings(), "Device list should not be empty.");
 
         for(MAINTENANCEAPI$MakeDeviceSettings makeDeviceSetting : Collections.singletonList(request.getMakeDeviceSettings())) {
-            Checks.checkArgument(makeDeviceSetting.hasDevicePath(),"Device path should be present.");
-            Checks.checkArgument(makeDeviceSetting.hasServiceUuid(), "Service uuid should not be empty.");
+            RpcChecks.checkArgument(makeDeviceSetting.hasDevicePath(),"Device path should be present.");
+            RpcChecks.checkArgument(makeDeviceSetting.hasServiceUuid(), "Service uuid should not be empty.");
             // Presence is checked before the set membership checks, so an unset type or file
             // system type fails with the presence message instead of being tested by its default
             // value.
-            Checks.checkArgument(makeDeviceSetting.hasDeviceType(), "Device type should not be empty.");
-            Checks.checkArgument(makeDeviceSetting.hasFsType(),
+            RpcChecks.checkArgument(makeDeviceSetting.hasDeviceType(), "Device type should not be empty.");
+            RpcChecks.checkArgument(makeDeviceSetting.hasFsType(),
                     "File system type for formatting the partition should be given.");
             MAINTENANCEAPI$MakeDeviceSettings$DeviceType type = makeDeviceSetting.getDeviceType();
             // Currently supported device types.
-            Checks.checkArgument(deviceTypes.contains(type),
+            RpcChecks.checkArgument(deviceTypes.contains(type),
                     String.format("Device type '%s' is invalid for make-device task: should be one of %s",
                     type, deviceTypes));
 
             MAINTENANCEAPI$MakeDeviceSettings$FsType fsType = makeDeviceSetting.getFsType();
             // Currently supported file system types.
-            Checks.checkArgument(fsTypes.contains(fsType),
+            RpcChecks.checkArgument(fsTypes.contains(fsType),
                     String.format("File system type '%s' is invalid for make-device task: should be one of %s",
                             fsType, fsTypes));
         }
@@ -387,23 +387,23 @@ public class MaintenanceTaskValidator {
      * refused anywhere in the path, even inside a name like "/a..b".
      */
     private static void validateDirectoryPath(String path) {
-        Checks.checkArgument(path != null && !path.isEmpty(), "Task requires a directory path");
-        Checks.checkArgument(path.startsWith("/"), "The directory path must be absolute path: %s", path);
-        Checks.checkArgument(!path.contains("//"), "The directory path must not contain //: %s", path);
-        Checks.checkArgument(!path.contains(".."), "The directory path must not contain ..: %s", path);
+        RpcChecks.checkArgument(path != null && !path.isEmpty(), "Task requires a directory path");
+        RpcChecks.checkArgument(path.startsWith("/"), "The directory path must be absolute path: %s", path);
+        RpcChecks.checkArgument(!path.contains("//"), "The directory path must not contain //: %s", path);
+        RpcChecks.checkArgument(!path.contains(".."), "The directory path must not contain ..: %s", path);
     }
 
 
     private static void validateCatchUpSettings(MAINTENANCEAPI$CatchUpSettings settings) {
         // The timestamp must be set and not negative; 0 is accepted.
-        Checks.checkArgument(settings.hasDowntimeBeginTimestampMs() &&
+        RpcChecks.checkArgument(settings.hasDowntimeBeginTimestampMs() &&
                 settings.getDowntimeBeginTimestampMs() >= 0,
                 "The given down time begin parameter %d is invalid.",
                 settings.getDowntimeBeginTimestampMs());
     }
 
    /**
-    * Checks stop at the first bad UUID. An empty collection passes.
+    * RpcChecks stop at the first bad UUID. An empty collection passes.
     */
    private void validateVolumes(Collection volumes) throws com.peldavik.foundation.ErrorResponseException {
       for(String volumeUuid : (Collection<String>)volumes) {
@@ -468,14 +468,14 @@ public class MaintenanceTaskValidator {
 
             // This null check must come before the content type and status checks, which
             // dereference deviceInfo.
-            Checks.checkArgument(deviceInfo != null, "No device with id %d registered.", deviceId);
+            RpcChecks.checkArgument(deviceInfo != null, "No device with id %d registered.", deviceId);
 
-            Checks.checkArgument(volumeType == null || deviceInfo.hasContentType(volumeType),
+            RpcChecks.checkArgument(volumeType == null || deviceInfo.hasContentType(volumeType),
                     "Device %d is not of type %s", deviceId, volumeType);
 
             // An empty status set turns the status check off. CATCH_UP relies on this to accept
             // devices in any state.
-            Checks.checkArgument(
+            RpcChecks.checkArgument(
                     modes.isEmpty()
                             || modes.contains(deviceInfo.getDeviceStatus()),
                     "The target device '%d' has an invalid mode '%s'.",
@@ -490,15 +490,15 @@ public class MaintenanceTaskValidator {
      */
     private static void validateCopyJob(MAINTENANCEAPI$CopyFilesSettings$Job job,
                                         MAINTENANCEAPI$TaskType taskType) {
-        Checks.checkArgument(job.getSource().hasPeldavik(),
+        RpcChecks.checkArgument(job.getSource().hasPeldavik(),
                 "%s task requires a Peldavik source", taskType);
 
         MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik source = job.getSource()
                 .getPeldavik();
-        Checks.checkArgument(!Strings.isNullOrEmpty(source.getVolume()),
+        RpcChecks.checkArgument(!Strings.isNullOrEmpty(source.getVolume()),
                 "%s task source requires Peldavik volume (uuid)", taskType);
         // Only local sources are allowed: the source must not list any registry addresses.
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 source.getRegistryCount() == 0,
                 "Only tasks from the local cluster are supported, the source Registry list must be empty");
 
@@ -509,23 +509,23 @@ public class MaintenanceTaskValidator {
         validateS3Credentials(s3Location);
         // An unset prefix is allowed; a set prefix must be relative. For example, "data/x" passes
         // and "/data/x" fails.
-        Checks.checkArgument(!s3Location.hasPrefix() || !s3Location.getPrefix().startsWith("/"),
+        RpcChecks.checkArgument(!s3Location.hasPrefix() || !s3Location.getPrefix().startsWith("/"),
                 "Invalid prefix: must not start with a /");
     }
 
     private static void validateS3Credentials(
             MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket s3Location) {
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !Strings.isNullOrEmpty(s3Location.getUrl()),
                 "Invalid S3 location: requires S3 URL.");
         // Besides being non-empty, the URL must also pass ExternalLocations.validateUrl.
         validateRegistryUrl(s3Location.getUrl());
 
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !Strings.isNullOrEmpty(s3Location.getAccessKeyId()),
                 "Invalid S3 location: requires S3 access key id.");
 
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !Strings.isNullOrEmpty(s3Location.getAccessKeySecret()),
                 "Invalid S3 location: requires S3 access key secret.");
     }
@@ -533,18 +533,18 @@ public class MaintenanceTaskValidator {
     @SneakyThrows
     private static void validateAzureLocation(
             MAINTENANCEAPI$CopyFilesSettings$Job$Location$AzureContainer azureContainerLocation) {
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !Strings.isNullOrEmpty(azureContainerLocation.getUrl()),
                 "Invalid Azure location: requires Azure container url.");
         validateRegistryUrl(azureContainerLocation.getUrl());
 
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !Strings.isNullOrEmpty(azureContainerLocation.getAccessKey()),
                 "Invalid Azure location: requires Azure shared key.");
 
         // We need to validate the access key.
         // It needs to be base64 encoded and should not contain a ':'.
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !azureContainerLocation.getAccessKey().contains(":"),
                 "Invalid Azure shared key: Azure shared key must not contain a ':' character.");
 
@@ -571,7 +571,7 @@ public class MaintenanceTaskValidator {
         MAINTENANCEAPI$TaskType taskType = request.getTaskType();
         MAINTENANCEAPI$CopyFilesSettings settings = request.getCopyFilesSettings();
 
-        Checks.checkArgument(settings.getJobCount() > 0, "%s task requires at least one job", taskType);
+        RpcChecks.checkArgument(settings.getJobCount() > 0, "%s task requires at least one job", taskType);
 
         final boolean runAsUser = settings.getRunAsUser();
 
@@ -580,11 +580,11 @@ public class MaintenanceTaskValidator {
 
             // An unset obsolete commit action and NONE are both accepted; any other value is
             // rejected.
-            Checks.checkArgument(!job.hasCommitAction()
+            RpcChecks.checkArgument(!job.hasCommitAction()
                             || job.getCommitAction() == MAINTENANCEAPI$CopyFilesSettings$Job$CommitAction.NONE,
                     "Commit action for the copy job is no longer supported.");
 
-            Checks.checkArgument(job.hasSource(), "%s task requires a source", taskType);
+            RpcChecks.checkArgument(job.hasSource(), "%s task requires a source", taskType);
 
             // Destination checks run for every task type before the per-type branch. Registry and
             // snapshot rules therefore also apply to types that later forbid a destination.
@@ -595,7 +595,7 @@ public class MaintenanceTaskValidator {
             if (taskType == MAINTENANCEAPI$TaskType.COPY_FILES) {
                 // Exactly one of Peldavik or S3 must be set as the source. Both set or neither set
                 // are rejected.
-                Checks.checkArgument(job.getSource().hasPeldavik() ^ job.getSource().hasS3Bucket(),
+                RpcChecks.checkArgument(job.getSource().hasPeldavik() ^ job.getSource().hasS3Bucket(),
                         "%s task requires Peldavik or S3 source", taskType);
                 if (job.getSource().hasPeldavik()) {
                     validateCopyJob(job, taskType);
@@ -603,7 +603,7 @@ public class MaintenanceTaskValidator {
                     validateS3Location(job.getSource().getS3Bucket());
                 }
 
-                Checks.checkArgument(job.hasDestination(),
+                RpcChecks.checkArgument(job.hasDestination(),
                         "Copy files task requires a destination", taskType);
 
                 // A Peldavik destination must name a volume that differs from the source volume,
@@ -611,10 +611,10 @@ public class MaintenanceTaskValidator {
                 if (job.getDestination().hasPeldavik()) {
                     MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik destination =
                             job.getDestination().getPeldavik();
-                    Checks.checkArgument(!Strings.isNullOrEmpty(destination.getVolume()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(destination.getVolume()),
                             "Copy files task destination requires Peldavik volume (uuid)");
                     if (job.getSource().getPeldavik() != null) {
-                        Checks.checkArgument(!job.getSource().getPeldavik().getVolumeBytes()
+                        RpcChecks.checkArgument(!job.getSource().getPeldavik().getVolumeBytes()
                                         .equals(destination.getVolumeBytes()),
                                 "Copy into the same volume is not supported yet");
                     }
@@ -634,41 +634,41 @@ public class MaintenanceTaskValidator {
                 validateCopyJob(job, taskType);
                 // Recode runs in place: it needs no run-as-user, no source snapshot version and no
                 // destination.
-                Checks.checkArgument(!runAsUser, "Recode files task cannot be run as user.");
-                Checks.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),"Invalid Peldavik source location: " +
+                RpcChecks.checkArgument(!runAsUser, "Recode files task cannot be run as user.");
+                RpcChecks.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),"Invalid Peldavik source location: " +
                         "snapshot version is not supported for RECODE_FILES task type");
-                Checks.checkArgument(!job.hasDestination(),
+                RpcChecks.checkArgument(!job.hasDestination(),
                         "Recode files task does not require a destination", taskType);
             } else if (taskType == MAINTENANCEAPI$TaskType.MOVE_FILES) {
                 validateCopyJob(job, taskType);
                 // Move refuses a snapshot version on both source and destination, and it needs a
                 // Peldavik destination in a different volume.
-                Checks.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),"Invalid Peldavik source location: " +
+                RpcChecks.checkArgument(!job.getSource().getPeldavik().hasSnapshotVersion(),"Invalid Peldavik source location: " +
                         "snapshot version is not supported for MOVE_FILES task type");
 
-                Checks.checkArgument(job.hasDestination() && job.getDestination().hasPeldavik(),
+                RpcChecks.checkArgument(job.hasDestination() && job.getDestination().hasPeldavik(),
                         "Move files task requires a Peldavik destination");
                 if (job.getDestination().hasPeldavik()) {
                     MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik destination =
                             job.getDestination().getPeldavik();
-                    Checks.checkArgument(!Strings.isNullOrEmpty(destination.getVolume()),
+                    RpcChecks.checkArgument(!Strings.isNullOrEmpty(destination.getVolume()),
                             "Move files task destination requires Peldavik volume (uuid)");
-                    Checks.checkArgument(!job.getSource().getPeldavik().getVolumeBytes()
+                    RpcChecks.checkArgument(!job.getSource().getPeldavik().getVolumeBytes()
                                     .equals(destination.getVolumeBytes()),
                             "Move into the same volume is not supported yet");
-                    Checks.checkArgument(!destination.hasSnapshotVersion(),"Invalid Peldavik destination location: " +
+                    RpcChecks.checkArgument(!destination.hasSnapshotVersion(),"Invalid Peldavik destination location: " +
                             "snapshot version is not supported for MOVE_FILES task type");
                 }
             } else if (taskType == MAINTENANCEAPI$TaskType.PULL_DATA) {
                 validateCopyJob(job, taskType);
                 // Pull takes only a Peldavik source and no destination, and it cannot run as user.
-                Checks.checkArgument(!runAsUser, "Pull data task cannot be run as user.");
-                Checks.checkArgument(!job.hasDestination(),
+                RpcChecks.checkArgument(!runAsUser, "Pull data task cannot be run as user.");
+                RpcChecks.checkArgument(!job.hasDestination(),
                         "Pull data task does not require a destination");
             } else if (taskType == MAINTENANCEAPI$TaskType.PUSH_DATA) {
                 // The run-as-user check comes before validatePushJob, so a user push fails without
                 // opening a database session.
-                Checks.checkArgument(!runAsUser, "Push data task cannot be run as user.");
+                RpcChecks.checkArgument(!runAsUser, "Push data task cannot be run as user.");
                 validatePushJob(job);
             } else {
                 throw new ErrorResponseException(
@@ -682,12 +682,12 @@ public class MaintenanceTaskValidator {
             throws ErrorResponseException {
         // A user task must stay in the local cluster: with runAsUser set, the destination registry
         // list must be empty.
-        Checks.checkArgument(
+        RpcChecks.checkArgument(
                 !runAsUser || destination.getRegistryCount() == 0,
                 "User tasks can only run within the local cluster. "
                         + "Please remove destination registry addresses and resubmit the task.");
 
-        Checks.checkArgument(!destination.hasSnapshotVersion(), "Peldavik destination location must not have " +
+        RpcChecks.checkArgument(!destination.hasSnapshotVersion(), "Peldavik destination location must not have " +
                 "snapshot version set");
 
         // Registry addresses are validated only when some are given; an empty list means the local
@@ -704,35 +704,35 @@ public class MaintenanceTaskValidator {
         // An unset path, an empty path or "/" means the volume root and skips the path checks.
         // "dir" fails as not absolute, and "/.snapshots/x" fails as a snapshot path.
         if(location.hasPath() && !location.getPath().isEmpty() && !location.getPath().equals(CommonConstants.SLASH.toStringUtf8())) {
-            Checks.checkArgument(location.getPath().startsWith("/"),
+            RpcChecks.checkArgument(location.getPath().startsWith("/"),
                     "Path must be an absolute path (must start with /)");
-            Checks.checkArgument(!location.getPath().startsWith("/.snapshots"),
+            RpcChecks.checkArgument(!location.getPath().startsWith("/.snapshots"),
                 "Snapshot can only be copied using snapshot version. Move, Push, Pull " +
                         "and Recode of snapshot is not supported.");
         }
     }
 
     private void validatePushJob(MAINTENANCEAPI$CopyFilesSettings$Job job) {
-        Checks.checkArgument(job.hasSource() && job.getSource().hasPeldavik(),
+        RpcChecks.checkArgument(job.hasSource() && job.getSource().hasPeldavik(),
                 "Push data task requires a Peldavik source");
 
         this.validateCopyJob(job, MAINTENANCEAPI$TaskType.PUSH_DATA);
 
         // A push destination is referenced only by the UUID of a configured external location,
         // never by inline bucket details.
-        Checks.checkArgument(job.hasDestination() && job.getDestination().hasExternalStorageLocationUuid(),
+        RpcChecks.checkArgument(job.hasDestination() && job.getDestination().hasExternalStorageLocationUuid(),
                 "Push data task requires a cloud external location");
         // The session is closed on every exit, including a failed check inside the block.
         try (DatabaseTransaction session = volumeTable.beginTransaction()) {
             String externalStorageUuid = job.getDestination().getExternalStorageLocationUuid();
             GLOBALCONFIGURATION$ExternalStorageLocation location =
                     externalLocations.getLocation(externalStorageUuid, session);
-            Checks.checkArgument(location != null,
+            RpcChecks.checkArgument(location != null,
                     "External location for the given id %s not found",
                     externalStorageUuid);
             // The location must carry an explicit type, and only S3 and AZURE are accepted; any
             // other type, or an unset one, is rejected.
-            Checks.checkArgument(location.hasLocationType()
+            RpcChecks.checkArgument(location.hasLocationType()
                     && (location.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.S3
                     || location.getLocationType() == GLOBALCONFIGURATION$ExternalStorageLocation$LocationType.AZURE),
                     "Push data task requires S3 (compatible)/Azure external storage location");

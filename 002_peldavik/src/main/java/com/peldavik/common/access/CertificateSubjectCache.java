@@ -14,7 +14,7 @@ import com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectRequest;
 import com.peldavik.proto.CERTIFICATE$StreamCertificateSubjectResponse;
 import com.peldavik.proto.CERTIFICATEServiceClient;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.List;
 import java.util.Map;
@@ -73,7 +73,7 @@ public class CertificateSubjectCache
             return subjectsByFingerprint.get(certificateFingerprint);
         }
         throw new ErrorResponseException(
-                Checks.error("Certificate repository not initialized yet, retry"));
+                RpcChecks.error("Certificate repository not initialized yet, retry"));
     }
 
     @Override

@@ -38,7 +38,7 @@ import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
 import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.status.StatusPageProvider;
 import com.peldavik.statuspage.ListSource;
@@ -160,19 +160,19 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         if (! (request.hasSource() && request.hasTarget() && request.hasStartOffset()
                 && request.hasCopyId())) {
             context.sendError(
-                    Checks.invalidArgument("Missing arguments to request: " + request));
+                    RpcChecks.invalidArgument("Missing arguments to request: " + request));
             return;
         }
 
         if (!isValidLocation(request.getSource())) {
             context.sendError(
-                Checks.invalidArgument("Source location is invalid or not understood on request: "
+                RpcChecks.invalidArgument("Source location is invalid or not understood on request: "
                     + request));
             return;
         }
         if (!isValidLocation(request.getTarget())) {
             context.sendError(
-                Checks.invalidArgument("Target location is invalid or not understood on request: "
+                RpcChecks.invalidArgument("Target location is invalid or not understood on request: "
                     + request));
             return;
         }
@@ -240,7 +240,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             // Removes whatever is now registered under the id, which is this request's task.
             copyHandles.remove(copyId);
             context.sendError(
-                    Checks.internalError(t, "Unexpected error during StartCopy"));
+                    RpcChecks.internalError(t, "Unexpected error during StartCopy"));
         }
     }
 
@@ -258,7 +258,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         ServiceAccessControl.allowOnlyServices(context);
         if (!cancelRequest.hasCopyId()) {
             context.sendError(
-                    Checks.invalidArgument("Copy Id not set."));
+                    RpcChecks.invalidArgument("Copy Id not set."));
             return;
         }
 
@@ -288,7 +288,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         ServiceAccessControl.allowOnlyServices(context);
         if (statusRequest.getCopyIdCount() == 0) {
             context.sendError(
-                    Checks.invalidArgument("Copy Id not set."));
+                    RpcChecks.invalidArgument("Copy Id not set."));
             return;
         }
 

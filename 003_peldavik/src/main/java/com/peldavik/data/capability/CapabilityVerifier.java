@@ -12,7 +12,7 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.rpc.RpcPreconditions;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.util.ByteStringUtil;
 import lombok.SneakyThrows;
 
@@ -58,7 +58,7 @@ class CapabilityVerifier {
 
   @SneakyThrows
   private SignedCapability verifySignature(ClientIdentity clientId, FILEDATAMODEL$FileAccessCapability capability) {
-    RpcPreconditions.checkArgument(ByteStringUtil.containsByte(capability.getGlobalFileIdBytes(), COLON),
+    RpcChecks.checkArgument(ByteStringUtil.containsByte(capability.getGlobalFileIdBytes(), COLON),
         "Malformed global file identifier: %s", capability.getGlobalFileId());
     SignedCapability sc = new SignedCapability(signingKey, capability);
     // Counted before the outcome is known, so failed verifications are included.

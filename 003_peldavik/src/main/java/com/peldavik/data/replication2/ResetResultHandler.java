@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.rpc.RpcErrors;
+import com.peldavik.rpc.RpcChecks;
 
 /**
  * Completes a backup reset once the missing objects were loaded. Each reply uses a fresh
@@ -41,7 +41,7 @@ class ResetResultHandler extends com.peldavik.foundation.concurrent.ResultHandle
         // A quorum failure is reported as MAJORITY_INACCESSIBLE and keeps the original message
         // text. Other errors are forwarded as they are.
         if (ObjectLoadErrors.isQuorumFailure(message)) {
-            owner.callback.sendError(RpcErrors
+            owner.callback.sendError(RpcChecks
                     .getErrorResponse(RPC$ErrorType.MAJORITY_INACCESSIBLE, message.getErrorMessage()),
                     OperationContext.create());
         } else {

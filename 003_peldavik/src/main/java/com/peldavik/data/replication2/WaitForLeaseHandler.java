@@ -30,7 +30,7 @@ class WaitForLeaseHandler implements ReplicaConnection {
      * carry per-request detail.
      */
     private static final RPC$RPCHeader$ErrorResponse resettingError =
-            com.peldavik.rpc.RpcErrors.error("File is currently resetting.");
+            com.peldavik.rpc.RpcChecks.error("File is currently resetting.");
     /**
      * Either UNKNOWN or WAIT_FOR_LEASE; getType reports it unchanged, so one class serves both
      * states.

@@ -15,7 +15,7 @@ import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -388,11 +388,11 @@ public class LogBatch {
     private String describeErrors() {
         String s = "";
         if (writeError != null) {
-            s = "writeError=" + Checks.describe(writeError) + ",";
+            s = "writeError=" + RpcChecks.describe(writeError) + ",";
         }
 
         if (replError != null) {
-            s = "replError=" + Checks.describe(replError) + ",";
+            s = "replError=" + RpcChecks.describe(replError) + ",";
         }
 
         return s + "writeSuccess=" + writeSuccess + ",replSuccess=" + replSuccess;

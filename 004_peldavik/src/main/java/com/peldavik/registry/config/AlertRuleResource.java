@@ -10,7 +10,7 @@ import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.audit.AuditLog;
 import com.peldavik.registry.database.dao.RuleDao;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class AlertRuleResource implements ConfigResource {
   public void put(AccessContext authContext, String id, AUTOMATION$RuleDescriptor value) throws ErrorResponseException {
     // The name is checked before the permission. A null id throws NullPointerException inside
     // isValidRuleName.
-    Checks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
+    RpcChecks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
     authContext.checkPermission(Permission.ALERTS_CONFIGURE);
     if (value != null) {
       ruleStore.updateRule(value);
@@ -75,7 +75,7 @@ public class AlertRuleResource implements ConfigResource {
    * made before updateRule.
    */
   public void update(AccessContext authContext, AUTOMATION$RuleDescriptor updatedConfig) throws ErrorResponseException {
-    Checks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
+    RpcChecks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
         "The rule configuration name must not be empty or contain quotes.");
     authContext.checkPermission(Permission.ALERTS_CONFIGURE);
     ruleStore.updateRule(updatedConfig);

@@ -1,7 +1,7 @@
 package com.peldavik.registry.config;
 
 import static com.google.common.base.Strings.isNullOrEmpty;
-import static com.peldavik.rpc.Checks.checkArgument;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;

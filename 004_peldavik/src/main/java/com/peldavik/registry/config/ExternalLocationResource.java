@@ -1,8 +1,8 @@
 package com.peldavik.registry.config;
 
 import static com.google.common.base.Strings.isNullOrEmpty;
-import static com.peldavik.rpc.Checks.checkArgument;
-import static com.peldavik.rpc.Checks.checkNotNull;
+import static com.peldavik.rpc.RpcChecks.checkArgument;
+import static com.peldavik.rpc.RpcChecks.checkNotNull;
 
 import com.peldavik.common.access.AccessContext;
 import com.peldavik.common.access.Permission;

@@ -15,7 +15,7 @@ import com.peldavik.proto.MRCQUERYRUNNER$QueryPredicate$Operator;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryProperty;
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.rpc.Checks;
+import com.peldavik.rpc.RpcChecks;
 
 import java.nio.file.FileSystems;
 import java.sql.Timestamp;
@@ -177,7 +177,7 @@ class PredicateBuilder {
             if (value == null && values != null) {
               throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Single long (not list) expected");
             }
-            Checks.checkArgument(value != null, "needs value, not list");
+            RpcChecks.checkArgument(value != null, "needs value, not list");
             final long larg;
             if (unit == null) {
               larg = parseLongValue(value);
@@ -321,19 +321,19 @@ class PredicateBuilder {
       case EQUALS:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_EQUALS);
         query.setInvert(invert);
-        Checks.checkArgument(value != null, "= needs value, not list (use IN)");
+        RpcChecks.checkArgument(value != null, "= needs value, not list (use IN)");
         query.addStringArg(value);
         break;
       case IN:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_EQUALS);
         query.setInvert(invert);
-        Checks.checkArgument(values != null, "IN needs list");
+        RpcChecks.checkArgument(values != null, "IN needs list");
         query.addAllStringArg(Arrays.asList(values));
         break;
       case MATCHES_GLOB:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_MATCHES_GLOB);
         query.setInvert(invert);
-        Checks.checkArgument(value != null, "*= needs value, not list");
+        RpcChecks.checkArgument(value != null, "*= needs value, not list");
         query.addStringArg(value);
         try {
           // The matcher is built only to reject malformed patterns before the query is sent.
@@ -345,7 +345,7 @@ class PredicateBuilder {
       case MATCHES_REGEX:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.STRING_MATCHES_REGEX);
         query.setInvert(invert);
-        Checks.checkArgument(value != null, "~= needs value, not list");
+        RpcChecks.checkArgument(value != null, "~= needs value, not list");
         query.addStringArg(value);
         try {
           FileSystems.getDefault().getPathMatcher("glob:" + value);
@@ -373,7 +373,7 @@ class PredicateBuilder {
       case EQUALS:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.BYTESTRING_EQUALS);
         query.setInvert(invert);
-        Checks.checkArgument(value != null, "= needs value, not list (use IN)");
+        RpcChecks.checkArgument(value != null, "= needs value, not list (use IN)");
         query.addStringArg(value);
         break;
       default:
@@ -425,7 +425,7 @@ class PredicateBuilder {
       case CONTAINS:
         query.setOperator(MRCQUERYRUNNER$QueryPredicate$Operator.LONG_LIST_CONTAINS);
         query.setInvert(invert);
-        Checks.checkArgument(value != null || values != null, "CONTAINS needs value or list");
+        RpcChecks.checkArgument(value != null || values != null, "CONTAINS needs value or list");
         if (values != null) {
           // A single element, such as "[5]", is also sent as a list of one argument. An empty list
           // element fails to parse here.
@@ -450,7 +450,7 @@ class PredicateBuilder {
       case EQUALS:
         // Only the exact lowercase strings "true" and "false" are accepted. "= false" is sent as
         // an inverted BOOLEAN_IS_TRUE, and "!= false" as a plain one.
-        Checks.checkArgument(value != null, "= needs value");
+        RpcChecks.checkArgument(value != null, "= needs value");
         switch (value) {
           case "true":
             query.setInvert(invert);

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.peldavik.authorization.CryptoUtility;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.USERDATAMODEL$HashMethod;
-import com.peldavik.rpc.ErrorResponses;
+import com.peldavik.rpc.RpcChecks;
 import lombok.SneakyThrows;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +39,7 @@ public class PasswordHash {
             this.hash = CryptoUtility.generateHash(password, salt, getHashMethod().name());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | UnsupportedEncodingException e) {
             // Hashing failures become an error response, thrown unchecked through SneakyThrows.
-            throw new ErrorResponseException(ErrorResponses.toErrorResponse(e));
+            throw new ErrorResponseException(RpcChecks.toErrorResponse(e));
         }
     }
 

@@ -1,9 +1,0 @@
-package com.peldavik.rpc;
-
-/**
- * The checks and error responses of {@link RpcChecks}, under the name its callers use.
- */
-public final class RpcErrors extends RpcChecks {
-  private RpcErrors() {
-  }
-}
