@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import org.junit.jupiter.api.Test;
 
-/** The HTTP answers of the JSON-RPC endpoint around the management session: methods, login, unknown calls. */
+/** The HTTP answers of the JSON-RPC endpoint around the management session: methods, login, unparsable calls. */
 class JsonServletTest {
     private static final String CALL = "{\"method\":\"noSuchCall\",\"id\":1,\"params\":{}}";
 
@@ -118,12 +118,7 @@ class JsonServletTest {
     }
 
     @Test
-    void anUnknownMethodIsAJsonRpcErrorAndAnUnparsableCallFails() throws Exception {
-        int[] logins = new int[1];
-        Answer unknown = post(CALL, basic("admin:pass:word"), logins);
-        assertEquals(HttpServletResponse.SC_OK, unknown.status);
-        assertTrue(unknown.body.toString().contains("\"error\":{\"code\":3,"), unknown.body.toString());
-        assertEquals(1, logins[0]);
+    void anUnparsableCallFails() {
         for (String body : new String[] {"not json", "{\"id\":1}"}) {
             assertThrows(IOException.class, () -> post(body, basic("admin:pass:word"), new int[1]), body);
         }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A device found already ONLINE is activated (its volumes open); before, only later mode changes were. */
+/** A device found already ONLINE is activated (its volumes open), as a later change to ONLINE is. */
 class MetadataDeviceListenerTest {
     static final List<String> seen = new ArrayList<>();
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A primary that missed writes loads the missing objects of its reset, then requests the reset: it is
- * finished on the local replica (before, it was refused as not supported and the primary gave up the file).
+ * finished on the local replica.
  */
 class RequestResetTest {
     @Test

@@ -39,6 +39,6 @@ class RefusedWriteTest {
                 .write(null, 0, false, false, false, false, Collections.emptyList(), requestData, null, null, null,
                         execution, OperationContext.create());
         assertEquals(ReplicaConnection.INVALID_STATE_ERROR, answer[0]);
-        BufferPool.free(requestData);   // the request's answer frees it: it was not freed before
+        BufferPool.free(requestData);   // the request's answer frees it once: the refusal left it alone
     }
 }

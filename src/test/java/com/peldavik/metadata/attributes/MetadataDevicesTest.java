@@ -38,7 +38,7 @@ class MetadataDevicesTest {
                 uuid, ByteString.copyFromUtf8("root"), ByteString.copyFromUtf8("root"), uuid, 0777,
                 GlobalTypes$AccessControlList.getDefaultInstance(), Collections.singleton(1L));
         VolumeMetadataStore volume = devices.assignVolume(uuid, 1, false);
-        // before: RETRY "Volume snapshots custom index for v1 is currently reinitializing or not initialized yet"
+        // the assigned volume's snapshot index is ready to read
         assertTrue(volume.getVolume().getSnapshots().isEmpty());
         device.shutdown();
     }

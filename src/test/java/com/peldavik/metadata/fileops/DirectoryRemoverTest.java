@@ -59,7 +59,7 @@ class DirectoryRemoverTest {
             session.commit();
         }
         try (MetadataSession session = volume.createOperation(IsolationMode.NON_ISOLATED, null)) {
-            // before: the directory's inode (nlinks 0) was found again
+            // the removed directory's inode (nlinks 0) is not found again: the name is free
             assertNull(session.createFile(1L, name, 0, null));
         }
         device.shutdown();

@@ -49,7 +49,7 @@ class MultipartUploadsTest {
         bucket.setAccessible(true);
         MultipartUploads uploads = new MultipartUploads(bucket.newInstance(fs,
                 DIRBUCKETS$Bucket.newBuilder().setBucketName("bucket1").build(), "t", RPC$UserCredentials.getDefaultInstance()));
-        // S3: without an upload id marker only keys after the key marker are listed (was a NullPointerException)
+        // S3: without an upload id marker only keys after the key marker are listed
         assertFalse(uploads.listUploads(null, "a.bin", null, 10).hasNext());
     }
 }
