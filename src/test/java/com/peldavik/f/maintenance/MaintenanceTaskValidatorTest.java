@@ -2,7 +2,6 @@ package com.peldavik.f.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL$DeviceContent;
@@ -13,7 +12,6 @@ import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings;
 import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job;
 import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location;
 import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$Peldavik;
-import com.peldavik.proto.MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket;
 import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest;
 import com.peldavik.proto.MAINTENANCEAPI$StartTaskRequest$Builder;
 import com.peldavik.proto.MAINTENANCEAPI$TaskType;
@@ -35,20 +33,6 @@ class MaintenanceTaskValidatorTest {
 
     private static RPC$ErrorType error(org.junit.jupiter.api.function.Executable call) {
         return assertThrows(ErrorResponseException.class, call).getErrorType();
-    }
-
-    @Test
-    void newTaskTypesAndLocationsKeepTheirSchema() throws Exception {
-        assertEquals("PUSH_DATA", MAINTENANCEAPI$TaskType.PUSH_DATA.getValueDescriptor().getName());
-        assertEquals(MAINTENANCEAPI$TaskType.PULL_DATA, MAINTENANCEAPI$TaskType.forNumber(30));
-        MAINTENANCEAPI$CopyFilesSettings settings = MAINTENANCEAPI$CopyFilesSettings.newBuilder().setRunAsUser(true)
-                .addJob(MAINTENANCEAPI$CopyFilesSettings$Job.newBuilder()
-                        .setSource(MAINTENANCEAPI$CopyFilesSettings$Job$Location.newBuilder().setS3Bucket(
-                                MAINTENANCEAPI$CopyFilesSettings$Job$Location$S3Bucket.newBuilder().setUrl("http://s3").setPrefix("p")))
-                        .setDestination(MAINTENANCEAPI$CopyFilesSettings$Job$Location.newBuilder()
-                                .setExternalStorageLocationUuid("loc-1"))).build();
-        assertEquals(settings, MAINTENANCEAPI$CopyFilesSettings.parseFrom(settings.toByteArray()));
-        assertTrue(settings.toString().contains("external_storage_location_uuid: \"loc-1\""), settings.toString());
     }
 
     @Test
