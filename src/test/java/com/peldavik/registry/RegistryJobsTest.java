@@ -109,6 +109,7 @@ class RegistryJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
+        RpcControl.clearDelegationForThread();
         client.shutdown();
         registry.shutdown();
         SystemStateProvider.shutdown();

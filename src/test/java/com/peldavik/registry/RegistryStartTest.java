@@ -55,6 +55,7 @@ class RegistryStartTest {
             }
         } finally {
             registry.shutdown();
+            SystemStateProvider.shutdown();
         }
     }
 
