@@ -27,14 +27,16 @@ import java.util.Properties;
  */
 public final class TestRegistry implements AutoCloseable {
     public final int rpcPort;
+    public final int httpPort;
     public final RegistryClientFactory clients;
     private final RegistryServer2 server;
     private final RpcClient client;
 
     public TestRegistry(Path dir) throws Exception {
         rpcPort = freePort();
+        httpPort = freePort();
         Path cfg = dir.resolve("registry.cfg");
-        Files.writeString(cfg, settings("registry-test", rpcPort) + "registry.database.dir = " + dir.resolve("registry-db")
+        Files.writeString(cfg, settings("registry-test", rpcPort, httpPort) + "registry.database.dir = " + dir.resolve("registry-db")
                 + "\ndns.port = " + freePort() + "\n");
         ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
         TimeSync.startSystemClock();
@@ -52,12 +54,12 @@ public final class TestRegistry implements AutoCloseable {
 
     /** Settings every service shares: its uuid, loopback, free RPC and status ports, this registry. */
     public String settings(String uuid) throws Exception {
-        return settings(uuid, freePort());
+        return settings(uuid, freePort(), freePort());
     }
 
-    private String settings(String uuid, int port) throws Exception {
-        return String.join("\n", "uuid = " + uuid, "hostname = localhost", "rpc.port = " + port,
-                "http.port = " + freePort(), "registry.services = localhost:" + rpcPort,
+    private String settings(String uuid, int rpc, int http) {
+        return String.join("\n", "uuid = " + uuid, "hostname = localhost", "rpc.port = " + rpc,
+                "http.port = " + http, "registry.services = localhost:" + rpcPort,
                 "service.networks = 127.0.0.0/8", "public.ip = 127.0.0.1", "");
     }
 
