@@ -23,8 +23,9 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class StatusPageHandler extends AbstractHandler {
 
   /**
-   * Raw map from module path, as produced by getModulePath, to StatusModule. Values are cast when
-   * they are looked up.
+   * Raw map from module path to StatusModule. A target is looked up whole first (a module with a
+   * longer path, e.g. "/metrics/raw"), then by its getModulePath. Values are cast when they are
+   * looked up.
    */
   private Map statusModules;
   
@@ -38,7 +39,8 @@ public class StatusPageHandler extends AbstractHandler {
     String modulePrefix = getModulePath(target);
     // This cast runs outside the try block, so a value that is not a StatusModule is not turned
     // into an error page.
-    StatusModule module = (StatusModule) statusModules.get(modulePrefix);
+    Object registered = statusModules.get(target);
+    StatusModule module = (StatusModule) (registered != null ? registered : statusModules.get(modulePrefix));
     try {
       if (module == null) {
         writeNotFound(baseRequest.getRequestURL().toString(), response);

@@ -4,6 +4,7 @@ import com.peldavik.foundation.concurrent.ManagedExecutor;
 import com.peldavik.foundation.concurrent.RecordHolder;
 import com.peldavik.foundation.concurrent.TaggedRecord;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -37,6 +38,7 @@ final class DeviceThreadTask implements ManagedExecutor {
         DeviceSession session = (DeviceSession) loader.writableDevices.get(deviceId);
         status.createdAt = session == null ? 0 : session.waitingObjects();
         status.updatedAt = status.createdAt;
+        status.attributes = Collections.emptyMap();
         return status;
     }
 }
