@@ -82,4 +82,15 @@ class PlacementServiceTest {
                 Collections.singletonList(existing), volume(1, Collections.emptyList()));
         assertEquals(Collections.singletonList(2L), replicas);
     }
+
+    @Test
+    void unknownReplicaDeviceIsNotFound() {
+        List<DeviceInfo> devices = Arrays.asList(device(1, "s1", 10), device(2, "s2", 10));
+        VolumePlacement wanted = VolumePlacement.create("vol-1", "volume one", 2,
+                Collections.singletonList(99L), -1, Collections.emptyList(), Collections.emptyList(),
+                GLOBALCONFIGURATION$FailureDomainType.MACHINE, 0, false);
+        ErrorResponseException e = assertThrows(ErrorResponseException.class,
+                () -> placement.computeReplicaSet(devices, Collections.emptyList(), wanted));
+        assertEquals(RPC$ErrorType.ENTITY_NOT_FOUND, e.getErrorType());
+    }
 }

@@ -5,6 +5,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.placement.scoring.DeviceScorers;
+import com.peldavik.rpc.RpcChecks;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +49,8 @@ public class PlacementService {
      * @param existingVolumes the placements of the volumes already registered.
      * @param volume          the volume to place.
      * @return the device IDs of the replicas, the kept ones first.
-     * @throws ErrorResponseException NOT_ENOUGH_RESOURCES when too few devices qualify.
+     * @throws ErrorResponseException NOT_ENOUGH_RESOURCES when too few devices qualify,
+     *         ENTITY_NOT_FOUND when a listed replica's device is not known.
      */
     public List<Long> computeReplicaSet(Collection<VolumePlacement> existingVolumes,
             VolumePlacement volume) throws ErrorResponseException {
@@ -69,7 +71,9 @@ public class PlacementService {
         VolumePlacement working = VolumePlacement.copyOf(volume);
         List<Long> result = new ArrayList<>();
         for (Object id : working.getReplicaDeviceIds()) {
-            result.add(((Number) id).longValue());
+            long deviceId = ((Number) id).longValue();
+            RpcChecks.checkExists(registry.getDevice(deviceId), "Unknown device id: %d", deviceId);
+            result.add(deviceId);
         }
         int wanted = Math.max(1, volume.getReplicationFactor());
         Comparator<DeviceUsage> order = scorers == null ? DeviceSelector.defaultOrder(registry)
