@@ -50,8 +50,8 @@ public class DnsServer implements ConfigurationListener {
     private static final TimeConstant serviceListUpdatePeriod =
             new TimeConstant("dns.serviceListUpdatePeriod", 10, TimeUnit.SECONDS);
     /**
-     * When empty, the api and console entries are left out and only S3 wildcard entries are
-     * served.
+     * The domain where the system configuration sets none. When both are empty, the api and
+     * console entries are left out and only S3 wildcard entries are served.
      */
     private static final StringConstant domain =
             new StringConstant("dns.domain", "");
@@ -73,6 +73,8 @@ public class DnsServer implements ConfigurationListener {
      * list.
      */
     List hostnames;
+    /** The system configuration's DNS domain, "" where it sets none. */
+    volatile String configuredDomain = "";
     private ScheduledFuture zoneUpdateFuture;
 
     public DnsServer(PeriodicScheduler executor, int port, InetAddress[] addresses,
@@ -94,6 +96,7 @@ public class DnsServer implements ConfigurationListener {
         // swaps the hostnames, which take effect at the next zone update.
         if (globalConfig.getDnsServerConfig().getEnable()) {
             hostnames = globalConfig.getS3Proxy().getHostnameList();
+            configuredDomain = globalConfig.getDnsServerConfig().getDomain();
             try {
                 startServer();
             } catch (IOException e) {
@@ -201,10 +204,11 @@ public class DnsServer implements ConfigurationListener {
 
         List<ZoneEntry> entries = new ArrayList<>();
         // The resulting names are api.<domain> and console.<domain>.
-        if (!domain.get().isEmpty()) {
-            entries.add(new ZoneEntry(MatchType.EXACT, "api", domain.get(),
+        String zoneDomain = configuredDomain.isEmpty() ? domain.get() : configuredDomain;
+        if (!zoneDomain.isEmpty()) {
+            entries.add(new ZoneEntry(MatchType.EXACT, "api", zoneDomain,
                     apiIPv4List, apiIPv6List));
-            entries.add(new ZoneEntry(MatchType.EXACT, "console", domain.get(),
+            entries.add(new ZoneEntry(MatchType.EXACT, "console", zoneDomain,
                     webconsoleIPv4List, webconsoleIPv6List));
         }
         // Each configured S3 hostname becomes a wildcard entry pointing at all S3 proxy addresses.

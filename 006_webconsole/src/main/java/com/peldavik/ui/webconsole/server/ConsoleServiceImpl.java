@@ -635,29 +635,21 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
     setSystemConfiguration(configuration.build());
   }
 
-  /** The domain is read where the API's schema has a "domain" setting. */
   @Override
   public DnsServerConfig getDnsServerConfig() throws ServiceCallException {
     MGMTAPI$SystemConfiguration configuration = getSystemConfiguration();
     if (!configuration.hasDnsServerConfig()) {
       return null;
     }
-    Object domain = fieldValue(configuration.getDnsServerConfig(), "domain");
     return new DnsServerConfig.Builder().enable(configuration.getDnsServerConfig().getEnable())
-        .domain(domain == null ? "" : (String) domain).build();
+        .domain(configuration.getDnsServerConfig().getDomain()).build();
   }
 
   @Override
   public void setDnsServerConfig(DnsServerConfig config) throws ServiceCallException {
     MGMTAPI$SystemConfiguration$Builder configuration = getSystemConfiguration().toBuilder();
-    Message.Builder dns = configuration.getDnsServerConfigBuilder();
-    configuration.getDnsServerConfigBuilder().setEnable(config.isEnable());
-    if (!config.getDomain().isEmpty()) {
-      if (ConsoleConverter.field(dns, "domain") == null) {
-        throw new ServiceCallException("The management API has no setting for the DNS domain.");
-      }
-      setFieldValue(dns, "domain", config.getDomain());
-    }
+    configuration.getDnsServerConfigBuilder().setEnable(config.isEnable())
+        .setDomain(config.getDomain());
     setSystemConfiguration(configuration.build());
   }
 

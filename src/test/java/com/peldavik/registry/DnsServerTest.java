@@ -1,0 +1,70 @@
+package com.peldavik.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.peldavik.common.config.ServiceProperties;
+import com.peldavik.foundation.concurrent.PeriodicScheduler;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
+import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
+import com.peldavik.proto.DIRREGISTRY$GetServicesRequest;
+import com.peldavik.proto.DIRREGISTRY$GetServicesResponse;
+import com.peldavik.proto.DIRREGISTRY$ServiceDescription;
+import com.peldavik.proto.DIRREGISTRYServiceClient;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
+
+/** The DNS server answers api.<domain> with the API's address for the domain the system configuration sets. */
+class DnsServerTest {
+    @Test
+    void configuredDomainServesApiName(@TempDir Path dir) throws Exception {
+        Path cfg = dir.resolve("registry.cfg");
+        Files.write(cfg, String.join("\n", "uuid = registry-test", "hostname = localhost", "").getBytes());
+        int port;
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        DIRREGISTRYServiceClient services = new DIRREGISTRYServiceClient() {
+            @Override
+            public DIRREGISTRY$GetServicesResponse getServices(DIRREGISTRY$GetServicesRequest request) {
+                return DIRREGISTRY$GetServicesResponse.newBuilder().addService(DIRREGISTRY$ServiceDescription
+                        .newBuilder().setServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.API_PROXY)
+                        .setIsAvailable(true).addNetworkAddresses(
+                                DIRDATAMODEL$NetworkEndpoint.newBuilder().setIpAddress("127.0.0.2"))).build();
+            }
+        };
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        DnsServer dns = new DnsServer(PeriodicScheduler.create("dns-test"), port, new InetAddress[] {loopback},
+                services, new RegistryConfig(new ServiceProperties(cfg.toString())));
+        dns.onConfigurationChanged(GLOBALCONFIGURATION$SystemConfiguration.newBuilder().setDnsServerConfig(
+                GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig.newBuilder().setEnable(true)
+                        .setDomain("example.test")).build());
+        try {
+            SimpleResolver resolver = new SimpleResolver(loopback);
+            resolver.setPort(port);
+            Message query = Message.newQuery(Record.newRecord(Name.fromString("api.example.test."), Type.A, DClass.IN));
+            Message answer = resolver.send(query);
+            // The first zone is built right after the start; ask again until it is served.
+            for (int i = 0; i < 50 && answer.getSection(Section.ANSWER).isEmpty(); i++) {
+                Thread.sleep(100);
+                answer = resolver.send(query);
+            }
+            assertEquals("127.0.0.2", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
+        } finally {
+            dns.shutdown();
+        }
+    }
+}
