@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.peldavik.proto.MGMTAPI$CreatePolicyRuleRequest;
 import com.peldavik.proto.MGMTAPI$FileRedundancyPolicy;
+import com.peldavik.proto.MGMTAPI$NotificationRule;
 import com.peldavik.proto.MGMTAPI$FileRedundancyPolicy$Redundancy;
 import com.peldavik.proto.MGMTAPI$Policies;
 import com.peldavik.proto.MGMTAPI$PolicyClientScope;
@@ -11,6 +12,7 @@ import com.peldavik.proto.MGMTAPI$PolicyClientScope$ClientType;
 import com.peldavik.proto.MGMTAPI$PolicyFileFilter;
 import com.peldavik.proto.MGMTAPI$PolicyRule;
 import com.peldavik.proto.MGMTAPI$PolicyScope;
+import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
 import com.peldavik.proto.POLICIES$CreatePolicyRuleRequest;
 import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
 import com.peldavik.proto.POLICIESDATAMODEL$ClientScope$ClientType;
@@ -18,7 +20,7 @@ import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import org.junit.jupiter.api.Test;
 
-/** The API's policy rules reach the registry and come back without losing scope or redundancy. */
+/** The API's policy and notification rules reach the registry and come back without losing their content. */
 class ProtoConverterTest {
 
     private static MGMTAPI$PolicyRule apiRule() {
@@ -51,5 +53,14 @@ class ProtoConverterTest {
         MGMTAPI$PolicyRule back = ProtoConverter.convertToApi(
                 POLICIES$GetPolicyRulesResponse.newBuilder().addPolicyRule(stored).build()).getPolicyRule(0);
         assertEquals(apiRule(), back);
+    }
+
+    @Test
+    void aNotificationRuleKeepsItsUuidRulesAndAddresses() {
+        MGMTAPI$NotificationRule rule = MGMTAPI$NotificationRule.newBuilder().setUuid("r1")
+                .addRuleIdentifier("DEVICE_OFFLINE").addNotifyEmailAddress("ops@example.com").build();
+        NOTIFICATIONSDATAMODEL$NotificationRule stored = ProtoConverter.notificationRuleFromApi(rule);
+        assertEquals("r1", stored.getUuid());
+        assertEquals(rule, ProtoConverter.notificationRuleToApi(stored));
     }
 }
