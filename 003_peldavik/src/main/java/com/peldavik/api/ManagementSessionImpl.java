@@ -44,6 +44,7 @@ import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
+import com.peldavik.maintenance.TaskId;
 import com.peldavik.proto.ACCOUNTING$GetAccountingRequest;
 import com.peldavik.proto.ACCOUNTING$GetAccountingRequest$Builder;
 import com.peldavik.proto.ACCOUNTING$GetAccountingResponse;
@@ -1646,7 +1647,18 @@ class ManagementSessionImpl implements ManagementSession {
             assert (!Strings.isNullOrEmpty(t.getTaskId()));
             tasks.add(ProtoConverter.toApiTask(t));
         }
-
+        if (!request.getOldestTasksFirst()) {
+            // The maintenance service lists oldest first and, for this order, whole: newest first
+            // from start_at_key on, at most task_count_limit of them.
+            Collections.reverse(tasks);
+            TaskId start = TaskId.parse(request.getStartAtKey());
+            if (start != null) {
+                tasks.removeIf(task -> TaskId.parse(task.getTaskId()).compareComponents(start) > 0);
+            }
+            if (request.getTaskCountLimit() > 0 && tasks.size() > request.getTaskCountLimit()) {
+                tasks = tasks.subList(0, request.getTaskCountLimit());
+            }
+        }
         return tasks;
     }
 

@@ -272,7 +272,12 @@ final class ProtoConverter {
         return convert(settings, MAINTENANCEAPI$DeleteFilesSettings.getDefaultInstance());
     }
 
-    /** The task list query of the API in the form the maintenance service filters by. */
+    /**
+     * The task list query of the API in the form the maintenance service filters by: the subtasks
+     * of by_parent_task_id, only running tasks for only_processing (when no states are named).
+     * The maintenance service lists oldest first; for a newest-first list the batch limit and
+     * cursor are left to the caller, which reverses the whole list (see ManagementSessionImpl).
+     */
     static MAINTENANCEAPI$GetTasksRequest toMaintenanceGetTaskListRequest(MGMTAPI$GetTaskListRequest request) {
         MAINTENANCEAPI$GetTasksRequest$Builder builder = MAINTENANCEAPI$GetTasksRequest.newBuilder()
                 .addAllRestrictToTaskId(request.getTaskIdList());
@@ -282,13 +287,20 @@ final class ProtoConverter {
         for (Object state : request.getTaskStateList()) {
             builder.addRestrictToTaskState(convertEnum((MGMTAPI$TaskState) state, MAINTENANCEAPI$TaskState.class));
         }
+        if (request.getOnlyProcessing() && request.getTaskStateCount() == 0) {
+            builder.addRestrictToTaskState(MAINTENANCEAPI$TaskState.RUNNING);
+        }
         if (request.getOnlyRootTasks()) {
             builder.setRestrictToTaskLevel(MAINTENANCEAPI$GetTasksRequest$TaskLevel.ROOT_TASKS_ONLY);
         }
-        if (request.hasTaskCountLimit()) {
+        if (request.hasByParentTaskId()) {
+            builder.setRestrictToTaskLevel(MAINTENANCEAPI$GetTasksRequest$TaskLevel.SUB_TASKS_ONLY)
+                    .addRestrictToTaskId(request.getByParentTaskId());
+        }
+        if (request.getOldestTasksFirst() && request.hasTaskCountLimit()) {
             builder.setTaskBatchSizeLimit(request.getTaskCountLimit());
         }
-        if (request.hasStartAtKey()) {
+        if (request.getOldestTasksFirst() && request.hasStartAtKey()) {
             builder.setTaskBatchCursor(request.getStartAtKey());
         }
         return builder.build();
