@@ -11,6 +11,7 @@ import com.peldavik.proto.MGMTAPI$GetQueryProgressResponse;
 import com.peldavik.proto.MGMTAPI$HealthManagerStatus;
 import com.peldavik.proto.MGMTAPI$PolicyPreset;
 import com.peldavik.proto.MGMTAPI$PolicyRule;
+import com.peldavik.proto.MGMTAPI$Resource;
 import com.peldavik.proto.MGMTAPI$ServiceDescription;
 import com.peldavik.proto.MGMTAPI$ServiceDescription$NetworkEndpoint;
 import com.peldavik.proto.MGMTAPI$TableResultRow;
@@ -23,6 +24,7 @@ import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
 import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
 import com.peldavik.ui.webconsole.shared.volumes.VolumeDescriptor;
@@ -119,6 +121,11 @@ final class ConsoleConverter {
   static TaskInfo.TaskState toTaskState(String apiState) {
     return "CANCELLING".equals(apiState) ? TaskInfo.TaskState.CANCELING
         : TaskInfo.TaskState.valueOf(apiState);
+  }
+
+  static QuotaResource toQuotaResource(MGMTAPI$Resource resource) {
+    return new QuotaResource(QuotaResource.Type.valueOf(resource.getType().name()),
+        (double) resource.getValue());
   }
 
   static AuditEvent toAuditEvent(MGMTAPI$AuditEvent event) {

@@ -11,25 +11,35 @@ import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
+import com.peldavik.proto.MGMTAPI$AcknowledgeAlertRequest;
+import com.peldavik.proto.MGMTAPI$AlertQualifiers;
+import com.peldavik.proto.MGMTAPI$AlertQualifiers$Builder;
 import com.peldavik.proto.MGMTAPI$AnalyzeVolumesRequest;
 import com.peldavik.proto.MGMTAPI$AuditEvent;
 import com.peldavik.proto.MGMTAPI$AuditEvent$SubjectType;
 import com.peldavik.proto.MGMTAPI$CancelQueryRequest;
 import com.peldavik.proto.MGMTAPI$ConfigurationType;
+import com.peldavik.proto.MGMTAPI$ConsumingEntity;
+import com.peldavik.proto.MGMTAPI$ConsumingEntity$Builder;
+import com.peldavik.proto.MGMTAPI$ConsumingEntity$Type;
 import com.peldavik.proto.MGMTAPI$CreatePolicyRuleRequest;
 import com.peldavik.proto.MGMTAPI$CreateVolumeRequest;
 import com.peldavik.proto.MGMTAPI$DeletePolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$Device;
+import com.peldavik.proto.MGMTAPI$FiringRule;
 import com.peldavik.proto.MGMTAPI$GetAuditLogRequest;
 import com.peldavik.proto.MGMTAPI$GetAuditLogRequest$Builder;
 import com.peldavik.proto.MGMTAPI$GetClientListRequest;
 import com.peldavik.proto.MGMTAPI$GetDeviceListRequest;
+import com.peldavik.proto.MGMTAPI$GetFiringRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetHealthManagerStatusRequest;
 import com.peldavik.proto.MGMTAPI$GetLatestEventRequest;
 import com.peldavik.proto.MGMTAPI$GetLatestEventResponse;
 import com.peldavik.proto.MGMTAPI$GetPolicyPresetsRequest;
 import com.peldavik.proto.MGMTAPI$GetPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetQueryProgressRequest;
+import com.peldavik.proto.MGMTAPI$GetQuotaRequest;
+import com.peldavik.proto.MGMTAPI$GetRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetTaskListRequest;
 import com.peldavik.proto.MGMTAPI$GetVolumeListRequest;
 import com.peldavik.proto.MGMTAPI$Policies;
@@ -39,9 +49,15 @@ import com.peldavik.proto.MGMTAPI$PolicyRule;
 import com.peldavik.proto.MGMTAPI$PolicyRule$Builder;
 import com.peldavik.proto.MGMTAPI$PolicyScope;
 import com.peldavik.proto.MGMTAPI$PolicyScope$Builder;
+import com.peldavik.proto.MGMTAPI$Quota;
+import com.peldavik.proto.MGMTAPI$Quota$Builder;
+import com.peldavik.proto.MGMTAPI$Resource;
+import com.peldavik.proto.MGMTAPI$Resource$Type;
+import com.peldavik.proto.MGMTAPI$RuleConfiguration;
 import com.peldavik.proto.MGMTAPI$ServiceDescription;
 import com.peldavik.proto.MGMTAPI$ServiceType;
 import com.peldavik.proto.MGMTAPI$SetConfigurationRequest;
+import com.peldavik.proto.MGMTAPI$SilenceAlertRequest;
 import com.peldavik.proto.MGMTAPI$SystemConfiguration;
 import com.peldavik.proto.MGMTAPI$SystemConfiguration$Builder;
 import com.peldavik.proto.MGMTAPI$Task;
@@ -55,6 +71,8 @@ import com.peldavik.ui.webconsole.client.ConsoleService;
 import com.peldavik.ui.webconsole.shared.AuthorizationException;
 import com.peldavik.ui.webconsole.shared.LinksToServices;
 import com.peldavik.ui.webconsole.shared.ServiceCallException;
+import com.peldavik.ui.webconsole.shared.alerts.Alert;
+import com.peldavik.ui.webconsole.shared.alerts.AlertRule;
 import com.peldavik.ui.webconsole.shared.clients.Client;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
@@ -70,6 +88,8 @@ import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse
 import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
 import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.quotas.Quota;
+import com.peldavik.ui.webconsole.shared.quotas.QuotaResource;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.tasks.SubTaskInformation;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
@@ -80,6 +100,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -435,6 +456,142 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
         return null;
       }
     });
+  }
+
+  /** The API answers one entry per quota pool and resource: they are joined by pool and consumer. */
+  @Override
+  public ArrayList<Quota> getQuotas() throws ServiceCallException {
+    return call(new SessionCall<ArrayList<Quota>>() {
+      @Override
+      public ArrayList<Quota> run(ManagementSession session) {
+        Map<String, Quota> quotas = new LinkedHashMap<>();
+        for (Object entry : session.getQuota(MGMTAPI$GetQuotaRequest.getDefaultInstance())) {
+          MGMTAPI$Quota quota = (MGMTAPI$Quota) entry;
+          MGMTAPI$ConsumingEntity consumer = quota.getConsumerCount() == 0
+              ? MGMTAPI$ConsumingEntity.getDefaultInstance() : quota.getConsumer(0);
+          String key = quota.getId() + "/" + consumer.getType() + "/" + consumer.getIdentifier();
+          Quota joined = quotas.get(key);
+          if (joined == null) {
+            joined = new Quota(quota.getId(), consumer.hasType() ? consumer.getType().name() : null,
+                consumer.getIdentifier(), consumer.getTenantId(), new ArrayList<QuotaResource>(),
+                new ArrayList<QuotaResource>());
+            quotas.put(key, joined);
+          }
+          for (MGMTAPI$Resource limit : quota.getLimitsList()) {
+            joined.getLimits().add(ConsoleConverter.toQuotaResource(limit));
+          }
+          for (MGMTAPI$Resource usage : quota.getCurrentUsageList()) {
+            joined.getCurrentUsage().add(ConsoleConverter.toQuotaResource(usage));
+          }
+        }
+        return new ArrayList<>(quotas.values());
+      }
+    });
+  }
+
+  @Override
+  public void setQuota(Quota quota) throws ServiceCallException {
+    MGMTAPI$ConsumingEntity$Builder consumer = MGMTAPI$ConsumingEntity.newBuilder()
+        .setType(MGMTAPI$ConsumingEntity$Type.valueOf(quota.getConsumerType()))
+        .setIdentifier(quota.getConsumerId());
+    if (!Strings.isNullOrEmpty(quota.getTenantId())) {
+      consumer.setTenantId(quota.getTenantId());
+    }
+    MGMTAPI$Quota$Builder builder = MGMTAPI$Quota.newBuilder().addConsumer(consumer);
+    if (!Strings.isNullOrEmpty(quota.getId())) {
+      builder.setId(quota.getId());
+    }
+    for (QuotaResource limit : quota.getLimits()) {
+      builder.addLimits(MGMTAPI$Resource.newBuilder()
+          .setType(MGMTAPI$Resource$Type.valueOf(limit.getType().name()))
+          .setValue(limit.getValue().longValue()));
+    }
+    final MGMTAPI$Quota apiQuota = builder.build();
+    call(new SessionCall<Void>() {
+      @Override
+      public Void run(ManagementSession session) {
+        session.setQuota(Collections.singletonList(apiQuota));
+        return null;
+      }
+    });
+  }
+
+  @Override
+  public ArrayList<AlertRule> getAlertRules() throws ServiceCallException {
+    return call(new SessionCall<ArrayList<AlertRule>>() {
+      @Override
+      public ArrayList<AlertRule> run(ManagementSession session) {
+        ArrayList<AlertRule> rules = new ArrayList<>();
+        for (MGMTAPI$RuleConfiguration rule :
+            session.getRules(MGMTAPI$GetRulesRequest.getDefaultInstance()).getRuleList()) {
+          rules.add(new AlertRule(rule.getRuleIdentifier(), rule.getEnabled(),
+              rule.getAlertAfterSeconds()));
+        }
+        return rules;
+      }
+    });
+  }
+
+  /** An alert's qualifiers are the fields of its entity that the API's alert qualifiers name. */
+  @Override
+  public ArrayList<Alert> getAlerts() throws ServiceCallException {
+    return call(new SessionCall<ArrayList<Alert>>() {
+      @Override
+      public ArrayList<Alert> run(ManagementSession session) {
+        ArrayList<Alert> alerts = new ArrayList<>();
+        for (Object entry : session.getFiringRules(MGMTAPI$GetFiringRulesRequest.getDefaultInstance())) {
+          MGMTAPI$FiringRule alert = (MGMTAPI$FiringRule) entry;
+          HashMap<String, String> qualifiers = new HashMap<>();
+          for (Descriptors.FieldDescriptor field : MGMTAPI$AlertQualifiers.getDescriptor().getFields()) {
+            Object value = fieldValue(alert, field.getName());
+            if (value != null) {
+              qualifiers.put(field.getName(), value.toString());
+            }
+          }
+          alerts.add(new Alert(alert.getRuleIdentifier(), alert.getAlertIdentifier(),
+              alert.hasSeverity() ? alert.getSeverity().name() : null,
+              alert.hasAlertState() ? alert.getAlertState().name() : null,
+              alert.getFiringSinceTimestampS(), alert.getSilencedUntilTimestampS(),
+              alert.getUserMessage(), alert.getUserSuggestedAction(), qualifiers));
+        }
+        return alerts;
+      }
+    });
+  }
+
+  @Override
+  public void silenceAlert(Alert alert, long silenceForS) throws ServiceCallException {
+    final MGMTAPI$SilenceAlertRequest request = MGMTAPI$SilenceAlertRequest.newBuilder()
+        .setAlertIdentifier(alert.getAlertIdentifier()).setQualifiers(toQualifiers(alert))
+        .setSilenceForS(silenceForS).build();
+    call(new SessionCall<Void>() {
+      @Override
+      public Void run(ManagementSession session) throws Exception {
+        session.silenceAlert(request);
+        return null;
+      }
+    });
+  }
+
+  @Override
+  public void acknowledgeAlert(Alert alert) throws ServiceCallException {
+    final MGMTAPI$AcknowledgeAlertRequest request = MGMTAPI$AcknowledgeAlertRequest.newBuilder()
+        .setAlertIdentifier(alert.getAlertIdentifier()).setQualifiers(toQualifiers(alert)).build();
+    call(new SessionCall<Void>() {
+      @Override
+      public Void run(ManagementSession session) {
+        session.acknowledgeAlert(request);
+        return null;
+      }
+    });
+  }
+
+  private static MGMTAPI$AlertQualifiers toQualifiers(Alert alert) {
+    MGMTAPI$AlertQualifiers$Builder qualifiers = MGMTAPI$AlertQualifiers.newBuilder();
+    for (Map.Entry<String, String> qualifier : alert.getQualifiers().entrySet()) {
+      setFieldValue(qualifiers, qualifier.getKey(), qualifier.getValue());
+    }
+    return qualifiers.build();
   }
 
   @Override

@@ -3,6 +3,8 @@ package com.peldavik.ui.webconsole.client;
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 import com.peldavik.ui.webconsole.shared.ServiceCallException;
+import com.peldavik.ui.webconsole.shared.alerts.Alert;
+import com.peldavik.ui.webconsole.shared.alerts.AlertRule;
 import com.peldavik.ui.webconsole.shared.clients.Client;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
@@ -16,6 +18,7 @@ import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse
 import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
 import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.quotas.Quota;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
@@ -79,6 +82,21 @@ public interface ConsoleService extends RemoteService {
   SubTasksSummary getSubTasksSummary(String taskId) throws ServiceCallException;
 
   void cancelTasks(ArrayList<String> taskIds) throws ServiceCallException;
+
+  /** The quotas with their limits and current usage, one per quota pool. */
+  ArrayList<Quota> getQuotas() throws ServiceCallException;
+
+  /** Sets the consumer's limits (a new quota has a null id); a quota without limits is dropped. */
+  void setQuota(Quota quota) throws ServiceCallException;
+
+  ArrayList<AlertRule> getAlertRules() throws ServiceCallException;
+
+  /** The firing and silenced alerts, one per alert and entity. */
+  ArrayList<Alert> getAlerts() throws ServiceCallException;
+
+  void silenceAlert(Alert alert, long silenceForS) throws ServiceCallException;
+
+  void acknowledgeAlert(Alert alert) throws ServiceCallException;
 
   /** The latest audit log event of the subject, or null. */
   AuditEvent getLatestAuditEvent(AuditEvent.SubjectType subjectType, String subjectId)

@@ -1,6 +1,8 @@
 package com.peldavik.ui.webconsole.client;
 
 import com.google.gwt.user.client.rpc.AsyncCallback;
+import com.peldavik.ui.webconsole.shared.alerts.Alert;
+import com.peldavik.ui.webconsole.shared.alerts.AlertRule;
 import com.peldavik.ui.webconsole.shared.clients.Client;
 import com.peldavik.ui.webconsole.shared.configs.DnsServerConfig;
 import com.peldavik.ui.webconsole.shared.devices.DeviceDescriptor;
@@ -14,6 +16,7 @@ import com.peldavik.ui.webconsole.shared.monitoring.metrics.SystemMetricResponse
 import com.peldavik.ui.webconsole.shared.policies.PolicyPreset;
 import com.peldavik.ui.webconsole.shared.policies.PolicyRule;
 import com.peldavik.ui.webconsole.shared.queries.GetQueryProgress;
+import com.peldavik.ui.webconsole.shared.quotas.Quota;
 import com.peldavik.ui.webconsole.shared.services.ServiceDescriptor;
 import com.peldavik.ui.webconsole.shared.tasks.SubTasksSummary;
 import com.peldavik.ui.webconsole.shared.tasks.TaskInfo;
@@ -67,6 +70,18 @@ public interface ConsoleServiceAsync {
   void getSubTasksSummary(String taskId, AsyncCallback<SubTasksSummary> callback);
 
   void cancelTasks(ArrayList<String> taskIds, AsyncCallback<Void> callback);
+
+  void getQuotas(AsyncCallback<ArrayList<Quota>> callback);
+
+  void setQuota(Quota quota, AsyncCallback<Void> callback);
+
+  void getAlertRules(AsyncCallback<ArrayList<AlertRule>> callback);
+
+  void getAlerts(AsyncCallback<ArrayList<Alert>> callback);
+
+  void silenceAlert(Alert alert, long silenceForS, AsyncCallback<Void> callback);
+
+  void acknowledgeAlert(Alert alert, AsyncCallback<Void> callback);
 
   void getLatestAuditEvent(AuditEvent.SubjectType subjectType, String subjectId, AsyncCallback<AuditEvent> callback);
 

@@ -12,6 +12,9 @@ public class Quota implements Serializable {
   private static final long serialVersionUID = 1L;
 
   private String id;
+  private String consumerType;
+  private String consumerId;
+  private String tenantId;
   private List<QuotaResource> limits = new ArrayList<>();
   private List<QuotaResource> currentUsage = new ArrayList<>();
 
@@ -19,14 +22,39 @@ public class Quota implements Serializable {
   Quota() {
   }
 
-  public Quota(String id, List<QuotaResource> limits, List<QuotaResource> currentUsage) {
+  /** The consumer is the API's consuming entity: its type (VOLUME, TENANT, ...) and identifier. */
+  public Quota(String id, String consumerType, String consumerId, String tenantId,
+      List<QuotaResource> limits, List<QuotaResource> currentUsage) {
     this.id = id;
+    this.consumerType = consumerType;
+    this.consumerId = consumerId;
+    this.tenantId = tenantId;
     this.limits = limits;
     this.currentUsage = currentUsage;
   }
 
   public String getId() {
     return id;
+  }
+
+  public String getConsumerType() {
+    return consumerType;
+  }
+
+  public String getConsumerId() {
+    return consumerId;
+  }
+
+  public String getTenantId() {
+    return tenantId;
+  }
+
+  public List<QuotaResource> getLimits() {
+    return limits;
+  }
+
+  public List<QuotaResource> getCurrentUsage() {
+    return currentUsage;
   }
 
   /** The limit set for the type, or null when there is none. */

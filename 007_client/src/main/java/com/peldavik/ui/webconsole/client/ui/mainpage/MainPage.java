@@ -12,6 +12,7 @@ import com.peldavik.ui.shared.utils.Observable;
 import com.peldavik.ui.shared.utils.Observer;
 import com.peldavik.ui.webconsole.client.ConsoleContext;
 import com.peldavik.ui.webconsole.client.events.LayoutChangeEvent;
+import com.peldavik.ui.webconsole.client.ui.alerts.AlertsScreen;
 import com.peldavik.ui.webconsole.client.ui.auditlog.AuditLogScreen;
 import com.peldavik.ui.webconsole.client.ui.clients.ClientsScreen;
 import com.peldavik.ui.webconsole.client.ui.config.dns.DnsConfigScreen;
@@ -21,6 +22,7 @@ import com.peldavik.ui.webconsole.client.ui.mainpage.menumodule.ModuleMenuView.M
 import com.peldavik.ui.webconsole.client.ui.mainpage.menumodule.ModuleMenuView.SubModule;
 import com.peldavik.ui.webconsole.client.ui.mainpage.menumodule.ModuleMenuViewImpl;
 import com.peldavik.ui.webconsole.client.ui.policies.PoliciesScreen;
+import com.peldavik.ui.webconsole.client.ui.quotas.QuotasScreen;
 import com.peldavik.ui.webconsole.client.ui.services.ServicesScreen;
 import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
 import com.peldavik.ui.webconsole.client.ui.tasks.TasksScreen;
@@ -150,6 +152,10 @@ public class MainPage extends Composite {
         return tasks;
       case POLICY_RULES:
         return new PoliciesScreen(context);
+      case QUOTAS:
+        return new QuotasScreen(context);
+      case ALERTS:
+        return new AlertsScreen(context);
       case CLIENTS:
         return new ClientsScreen(context);
       case AUDIT_LOG:
