@@ -1651,7 +1651,7 @@ class ManagementSessionImpl implements ManagementSession {
             // The maintenance service lists oldest first and, for this order, whole: newest first
             // from start_at_key on, at most task_count_limit of them.
             Collections.reverse(tasks);
-            TaskId start = TaskId.parse(request.getStartAtKey());
+            TaskId start = request.hasStartAtKey() ? TaskId.parse(request.getStartAtKey()) : null;
             if (start != null) {
                 tasks.removeIf(task -> TaskId.parse(task.getTaskId()).compareComponents(start) > 0);
             }
