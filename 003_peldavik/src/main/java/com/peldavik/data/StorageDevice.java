@@ -26,6 +26,7 @@ import com.peldavik.data.ondisk.ObjectRange;
 import com.peldavik.data.ondisk.StorageContext;
 import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.data.ondisk.loader.LoadCallback;
+import com.peldavik.data.read.ObjectReadResult;
 import com.peldavik.data.ondisk.ops.DeviceStats;
 import com.peldavik.data.replica.ReplicaWriteService;
 import com.peldavik.data.replication2.DelegatingCallback;
@@ -58,6 +59,8 @@ import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest$TruncateParameter;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicatedFileLockList;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.rpc.RpcClient;
@@ -83,8 +86,8 @@ import java.util.function.Consumer;
  */
 public class StorageDevice extends DeviceAvailability implements CapabilityHandler, DeviceHandle {
 
-    private static final RPC$RPCHeader$ErrorResponse replicationNotSupported = RpcChecks.getErrorResponse(
-            RPC$ErrorType.NOT_IMPLEMENTED, "Replicated files are not supported by this data service.");
+    private static final RPC$RPCHeader$ErrorResponse fileResetError = RpcChecks.getErrorResponse(
+            RPC$ErrorType.RETRY, "The file was reset.");
 
     private static final String METADATA_FILE = ".device-metadata";
 
@@ -528,9 +531,11 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         }
     }
 
+    /** The primary's lock list of a replicated file, kept by this backup. */
     public void setFileLockList(CapabilityRequest file, Object locks, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        file.getLocks().applyLocks((STORAGESERVICEREPLICATION$ReplicatedFileLockList) locks);
+        callback.succeed(null);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -549,9 +554,12 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
                 withoutResult(callback), ctx);
     }
 
+    /** A backup's state sent to the primary, which answers the reset state that brings it up to date. */
     public void getBackupResetState(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        FileLocation location = file.getLocation(true);
+        file.getReplicaConnection().getReplicaState(location, (STORAGESERVICEREPLICATION$ReplicaState) state,
+                ResponseHandler.fromCallbackAndClose(location, callback), ctx);
     }
 
     /** The primary resets this backup to the state the replicas agreed on. */
@@ -561,9 +569,10 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
                 withoutResult(callback), ctx);
     }
 
+    /** The primary's truncate log, once it reaches the required truncate version. */
     public void getTruncateLog(CapabilityRequest file, long requiredVersion, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        file.getReplicaConnection().fetchTruncateLog(requiredVersion, ResponseHandler.fromCallback(callback), ctx);
     }
 
     public void setTruncateLog(CapabilityRequest file, long expectedPrimaryEpoch, List truncateLog,
@@ -595,11 +604,48 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
 
     public void freeze(CapabilityRequest file, long expectedPrimaryEpoch, ResultHandler callback,
             OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        stage.getTruncateOps().freezeFile(file, (int) expectedPrimaryEpoch, ResponseHandler.fromCallback(callback), ctx);
     }
 
+    /**
+     * A backup truncate that grows the file: its new last object gets the primary's new version.
+     * Answers the file size.
+     */
+    public void truncateExtend(CapabilityRequest file, long expectedObjectVersion, long newObjectVersion,
+            long truncateEpoch, long newFileSize, EcOptions ecOptions, long expectedPrimaryEpoch,
+            ResultHandler callback, OperationContext ctx) {
+        stage.truncateExtend(file, expectedObjectVersion, newObjectVersion, truncateEpoch, newFileSize, ecOptions,
+                (int) expectedPrimaryEpoch, ResponseHandler.fromCallback(new ResultHandler() {
+                    @Override
+                    public void handleResult(Object result) {
+                        BufferPool.free(((ObjectReadResult) result).getData());
+                        callback.succeed(((ObjectReadResult) result).getFileSize());
+                    }
+
+                    @Override
+                    public void accept(Object error) {
+                        callback.fail(error);
+                    }
+                }), ctx);
+    }
+
+    /**
+     * A client's reset of an open file: a replicated file gives up its replica role and is opened
+     * again with a reset of its replicas on its next operation.
+     */
     public void reset(String fileId, ResultHandler callback, OperationContext ctx) {
-        callback.fail(replicationNotSupported);
+        final FileLocation location = fileTable.peekOpenFile(ByteString.copyFromUtf8(fileId));
+        if (location == null) {
+            callback.succeed(null);
+            return;
+        }
+        final CapabilityRequest file = location.getCapability();
+        location.close();
+        if (isReplicated(file)) {
+            replicationStage.failOperation(file, file.getReplicaSetVersion(), fileResetError, true,
+                    file.getReplicaConnection(), ctx);
+        }
+        callback.succeed(null);
     }
 
     /** The primary brings replicas that were added to the file's replica set up to its state. */

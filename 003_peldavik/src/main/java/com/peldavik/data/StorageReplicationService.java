@@ -7,6 +7,7 @@ import com.peldavik.data.replication.BackupEcCommitHandler;
 import com.peldavik.data.replication.BackupFreezeFileHandler;
 import com.peldavik.data.replication.BackupResetStateHandler;
 import com.peldavik.data.replication.BackupSyncFileHandler;
+import com.peldavik.data.replication.BackupTruncateExtendHandler;
 import com.peldavik.data.replication.BackupTruncateShrinkHandler;
 import com.peldavik.data.replication.BackupUpdateEcObjectCommitIdHandler;
 import com.peldavik.data.replication.BackupWriteHandler;
@@ -27,6 +28,7 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupECCommitRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupFreezeFileRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateExtendRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupUpdateEcObjectCommitIdRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupWriteRequest;
@@ -46,7 +48,7 @@ import java.util.Map;
 public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceSkeleton {
 
     /**
-     * All fifteen handlers are built over the same storage target map, so every replication call
+     * All the handlers are built over the same storage target map, so every replication call
      * resolves devices from one shared view. A null map fails here with an exception rather than
      * later inside a handler.
      */
@@ -58,6 +60,7 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
         this.initialFastWriteHandler = new BackupInitialFastWriteHandler(storageTargets);
         this.backupSyncFileHandler = new BackupSyncFileHandler(storageTargets);
         this.truncateShrinkHandler = new BackupTruncateShrinkHandler(storageTargets);
+        this.truncateExtendHandler = new BackupTruncateExtendHandler(storageTargets);
         this.backupWriteHandler = new BackupWriteHandler(storageTargets);
         this.forceBackupResetHandler = new ForceBackupResetHandler(storageTargets);
         this.backupResetStateHandler = new BackupResetStateHandler(storageTargets);
@@ -105,6 +108,13 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
     public void backupTruncateShrink(STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest req, RpcCall call) {
         ServiceAccessControl.allowOnlyServices(call);
         this.truncateShrinkHandler.handle(req, null, req.getDeviceId(), req.getFileIdBytes(), req.getOnDiskFormat(),
+                req.getReplicaSet(), call, OperationContext.exclusive());
+    }
+
+    @Override
+    public void backupTruncateExtend(STORAGESERVICEREPLICATION$BackupTruncateExtendRequest req, RpcCall call) {
+        ServiceAccessControl.allowOnlyServices(call);
+        this.truncateExtendHandler.handle(req, null, req.getDeviceId(), req.getFileIdBytes(), req.getOnDiskFormat(),
                 req.getReplicaSet(), call, OperationContext.exclusive());
     }
 
@@ -194,6 +204,8 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
     private final BackupSyncFileHandler backupSyncFileHandler;
 
     private final BackupTruncateShrinkHandler truncateShrinkHandler;
+
+    private final BackupTruncateExtendHandler truncateExtendHandler;
 
     private final BackupWriteHandler backupWriteHandler;
 

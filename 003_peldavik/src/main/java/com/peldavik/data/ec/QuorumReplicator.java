@@ -11,13 +11,18 @@ import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.data.replication2.QuorumResponseHandler;
 import com.peldavik.data.replication2.ReplicaCallbackFactory;
 import com.peldavik.data.replication2.ReplicatedFileBuilder;
+import com.peldavik.data.ondisk.FileSizeState;
+import com.peldavik.data.replication2.PrimaryReplicaHandler;
 import com.peldavik.data.replication2.QuorumOperation;
 import com.peldavik.data.replication2.WriteHandler;
+import com.peldavik.data.read.ObjectReadResult;
+import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
@@ -964,5 +969,225 @@ public class QuorumReplicator implements ReplicationRpcs {
         // Example: four peers with three acks needed gives 4 + 1 - 3 = 2, so at least three peers
         // must be online.
         return matchCount > (replicaList.size() + 1 - acksNeededForQuorum);
+    }
+
+    @Override
+    public void sendExtend(CapabilityRequest request, long objectVersion, long newObjectVersion,
+            long truncateEpoch, long newFileSize, EcOptions ecOptions, int epoch,
+            QuorumResponseHandler responseHandler, OperationContext context) {
+        assert request.getServiceId().equals(localId);
+        final List replicaIds = request.getReplicas();
+        // This node counts toward the quorum like the peers; the result is the local file size.
+        final QuorumOperation quOp = new ReplicatedFileBuilder()
+            .setOperationName(ReplicationOp.SEND_TRUNCATE_EXTEND.getName())
+            .setFileId(request.getFileId())
+            .setLocalId(localId)
+            .setReplicaCount(replicaIds.size() + 1)
+            .setAcksNeeded(PrimaryReplicaHandler.quorumSize(replicaIds.size() + 1))
+            .setResponseHandler(responseHandler)
+            .setRetryOnFailure(true)
+            .setResultMapper(QuorumOperation.localResultMapper(localId))
+            .build();
+
+        for (Object o : replicaIds) {
+            final ConfigHelper serviceId = (ConfigHelper) o;
+            peerSenders.getClient(serviceId).backupTruncateExtend(request, objectVersion, newObjectVersion,
+                truncateEpoch, newFileSize, ecOptions, epoch, quOp.getCallback(serviceId));
+        }
+
+        // The local step answers the new end of file object as read back; its file size counts.
+        final ResponseHandler local = quOp.getLocalCallback();
+        storage.truncateExtend(request, objectVersion, newObjectVersion, truncateEpoch, newFileSize,
+            ecOptions, epoch, new ResponseHandler<ObjectReadResult>() {
+                @Override
+                public void deliver(ObjectReadResult result, OperationContext ctx) {
+                    BufferPool.free(result.getData());
+                    local.send(result.getFileSize(), ctx);
+                }
+
+                @Override
+                public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+                    local.sendError(error, ctx);
+                }
+            }, context);
+    }
+
+    @Override
+    public void sendEpochCheck(CapabilityRequest request, int epoch, ResponseHandler responseHandler,
+            OperationContext context) {
+        assert request.getServiceId().equals(localId);
+
+        storage.getFileState(request, epoch, responseHandler, context);
+    }
+
+    @Override
+    public void queryReplicaList(CapabilityRequest request, List<ConfigHelper> replicaIds, int acksNeededForQuorum,
+            QuorumResponseHandler responseHandler, OperationContext context) {
+        assert !replicaIds.contains(localId);
+        assert request.getServiceId().equals(localId);
+
+        // The peers answer their replica state; the quorum maps to the local file size.
+        final QuorumOperation quOp = new ReplicatedFileBuilder()
+            .setOperationName(ReplicationOp.GET_REPLICA_STATE.getName())
+            .setFileId(request.getFileId())
+            .setLocalId(localId)
+            .setReplicaCount(replicaIds.size() + 1)
+            .setAcksNeeded(acksNeededForQuorum)
+            .setResponseHandler(responseHandler)
+            .setRetryOnFailure(true)
+            .setResultMapper(QuorumOperation.localResultMapper(localId))
+            .build();
+
+        final MessageBuffer temporaryMessageBuffer = optimizedSerialization ? new MessageBuffer() : null;
+        for (ConfigHelper serviceId : replicaIds) {
+            peerSenders.getClient(serviceId).requestReplicaStatus(request, false, temporaryMessageBuffer,
+                quOp.getCallback(serviceId));
+        }
+
+        final ResponseHandler local = quOp.getLocalCallback();
+        storage.getFileState(request, 0, new ResponseHandler<FileSizeState>() {
+            @Override
+            public void deliver(FileSizeState state, OperationContext ctx) {
+                local.send(state.sizeResponse, ctx);
+            }
+
+            @Override
+            public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext ctx) {
+                local.sendError(error, ctx);
+            }
+        }, context);
+    }
+
+    @Override
+    public void sendFreeze(CapabilityRequest request, boolean full, int epoch, ResponseHandler responseHandler,
+            OperationContext context) {
+        assert request.getServiceId().equals(localId);
+
+        storage.getEcState(request, full, epoch, responseHandler, context);
+    }
+
+    @Override
+    public void sendPurgeTruncateLog(CapabilityRequest request, List<ConfigHelper> replicaIds, int epoch,
+            List<STORAGESERVICEREPLICATION$TruncateRecord> truncateLog, QuorumResponseHandler responseHandler,
+            OperationContext context) {
+        sendTruncateLog(request, replicaIds, epoch, truncateLog, responseHandler, context);
+    }
+
+    @Override
+    public boolean sendCompareCommit(CapabilityRequest request, long objectNumber, List replicaIds,
+            int acksNeededForQuorum, long expectedVersion, long truncateLogTailVersion, long newVersion,
+            long newCommitId, int epoch, QuorumResponseHandler responseHandler, OperationContext context) {
+        return sendUpdateEcCommitId(request, objectNumber, replicaIds, acksNeededForQuorum, expectedVersion,
+            truncateLogTailVersion, newVersion, newCommitId, epoch, responseHandler, context);
+    }
+
+    // The backup's steps on the local replica.
+
+    @Override
+    public void initBackup(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupInitializationState state,
+            ResponseHandler responseHandler, OperationContext context) {
+        forwardBackupInit(request, state, responseHandler, context);
+    }
+
+    @Override
+    public void resetBackup(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
+            ResponseHandler responseHandler, OperationContext context) {
+        forwardBackupReset(request, state, responseHandler, context);
+    }
+
+    @Override
+    public void completeReset(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
+            ResponseHandler responseHandler, OperationContext context) {
+        forwardBackupResetFinish(request, state, responseHandler, context);
+    }
+
+    @Override
+    public void writeBackup(CapabilityRequest request, BlockWriteData write, long fileFenceToken,
+            boolean isReorderableWrite, boolean updateFileSize, boolean isTruncateWrite, int generationId,
+            long lastObjectNumber, long fileSizeInBytes, ReusableBuffer objectData, EcOptions ecOptions,
+            ResponseHandler responseHandler, OperationContext context) {
+        forwardWrite(request, write, fileFenceToken, isReorderableWrite, updateFileSize, isTruncateWrite,
+            generationId, lastObjectNumber, fileSizeInBytes, objectData, ecOptions, responseHandler, context);
+    }
+
+    @Override
+    public void writeObject(CapabilityRequest request, BlockWriteData write, long fileFenceToken,
+            boolean isReorderableWrite, boolean updateFileSize, boolean isTruncateWrite, int generationId,
+            long lastObjectNumber, long fileSizeInBytes, ReusableBuffer objectData, EcOptions ecOptions,
+            ResponseHandler responseHandler, OperationContext context) {
+        forwardWrite(request, write, fileFenceToken, isReorderableWrite, updateFileSize, isTruncateWrite,
+            generationId, lastObjectNumber, fileSizeInBytes, objectData, ecOptions, responseHandler, context);
+    }
+
+    @Override
+    public void repairBackup(CapabilityRequest request, long currentObjectNumber, long currentObjectVersion,
+            long objectOffset, List replicaList, BlockWriteData write, ReusableBuffer objectData,
+            EcOptions ecOptions, int replicaListVersion, ResponseHandler responseHandler, OperationContext context) {
+        forwardObjectWrite(request, currentObjectNumber, currentObjectVersion, objectOffset, replicaList, write,
+            objectData, ecOptions, replicaListVersion, responseHandler, context);
+    }
+
+    @Override
+    public void performBackupOp(CapabilityRequest request, int epoch, ResponseHandler responseHandler,
+            OperationContext context) {
+        forwardBackupState(request, epoch, responseHandler, context);
+    }
+
+    @Override
+    public void setBackupFlag(CapabilityRequest request, long commitId, boolean full, boolean lock, int epoch,
+            ResponseHandler responseHandler, OperationContext context) {
+        assert request.getServiceId().equals(localId);
+
+        storage.commitEcState(request, commitId, full, lock, epoch, responseHandler, context);
+    }
+
+    @Override
+    public void updateBackupEcObjectCommitId(CapabilityRequest request, long objectNumber, long expectedVersion,
+            long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
+            OperationContext context) {
+        assert request.getServiceId().equals(localId);
+
+        storage.localUpdateEcObjectCommitId(request, objectNumber, expectedVersion, newVersion, newCommitId, 0,
+            responseHandler, context);
+    }
+
+    @Override
+    public void commitObjects(CapabilityRequest request, long objectNumber, long expectedVersion,
+            long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
+            OperationContext context) {
+        updateBackupEcObjectCommitId(request, objectNumber, expectedVersion, truncateLogTailVersion, newVersion,
+            newCommitId, responseHandler, context);
+    }
+
+    /**
+     * Asks the replicas in turn for the reset state of this backup: the primary answers it, the
+     * others refuse and the next one is asked.
+     */
+    @Override
+    public void getReplicaState(CapabilityRequest request, List replicaIds,
+            STORAGESERVICEREPLICATION$ReplicaState state, ResponseHandler responseHandler, OperationContext context) {
+        assert !replicaIds.isEmpty();
+        askForResetState(request, replicaIds, 0, state, null, responseHandler, context);
+    }
+
+    private void askForResetState(CapabilityRequest request, List replicaIds, int index,
+            STORAGESERVICEREPLICATION$ReplicaState state, Object lastError, ResponseHandler responseHandler,
+            OperationContext context) {
+        if (index == replicaIds.size()) {
+            responseHandler.sendError((RPC$RPCHeader$ErrorResponse) lastError, context);
+            return;
+        }
+        peerSenders.getClient((ConfigHelper) replicaIds.get(index)).queryBackupResetState(request, state,
+            new ResultHandler() {
+                @Override
+                public void handleResult(Object resetState) {
+                    responseHandler.send(resetState, context);
+                }
+
+                @Override
+                public void accept(Object error) {
+                    askForResetState(request, replicaIds, index + 1, state, error, responseHandler, context);
+                }
+            });
     }
 }

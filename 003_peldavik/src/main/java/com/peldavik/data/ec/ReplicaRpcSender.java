@@ -23,6 +23,8 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetStateResponse;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupSyncFileResponse;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateExtendRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateExtendRequest$Builder;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkRequest$Builder;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse;
@@ -463,6 +465,31 @@ class ReplicaRpcSender implements ReplicationClient {
         }
         replicaClient.backupTruncateShrink(messageBuilder.build(), control,
                 capabilityRequest.getTimeout(0));
+    }
+
+    @Override
+    public void backupTruncateExtend(CapabilityRequest capabilityRequest, long objectVersion,
+            long newObjectVersion, long truncateEpoch, long newFileSize, EcOptions ecOptions, int primaryEpoch,
+            ResultHandler resultHandler) {
+        final TimeSource since = timer.start();
+        final RpcControl control = new RpcControl(
+                STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse.getDefaultInstance());
+        control.setCallback(new BackupTruncateShrinkCallback(this, since, resultHandler));
+        final STORAGESERVICEREPLICATION$BackupTruncateExtendRequest$Builder messageBuilder =
+                STORAGESERVICEREPLICATION$BackupTruncateExtendRequest.newBuilder()
+                .setDeviceId(device.getDeviceId())
+                .setFileId(capabilityRequest.getFileId())
+                .setOnDiskFormat(capabilityRequest.getLayout().getFormat())
+                .setReplicaSet(capabilityRequest.getReplicaSet())
+                .setExpectedPrimaryEpoch(primaryEpoch)
+                .setExpectedObjectVersion(objectVersion)
+                .setNewObjectVersion(newObjectVersion)
+                .setTruncateEpoch(truncateEpoch)
+                .setNewFileSize(newFileSize);
+        if (ecOptions != null) {
+            messageBuilder.setTruncateEcOptions(ecOptions.toTruncateEcOptions());
+        }
+        replicaClient.backupTruncateExtend(messageBuilder.build(), control, capabilityRequest.getTimeout(0));
     }
 
     @Override

@@ -30,6 +30,12 @@ public interface ReplicationClient {
     void backupTruncateShrink(CapabilityRequest capabilityRequest, List truncateLog, EcOptions ecOptions, int epoch, MessageBuffer messageBuffer, ResultHandler resultHandler);
 
     /**
+     * A truncate that grows the file: the last object of the new size gets newObjectVersion (it had
+     * objectVersion), the file the new size and truncate epoch. Answers the peer's file size.
+     */
+    void backupTruncateExtend(CapabilityRequest capabilityRequest, long objectVersion, long newObjectVersion, long truncateEpoch, long newFileSize, EcOptions ecOptions, int epoch, ResultHandler resultHandler);
+
+    /**
      * The only backup call without a MessageBuffer. Its three trailing longs are commitId,
      * fileSize, truncateEpoch, in that order.
      */

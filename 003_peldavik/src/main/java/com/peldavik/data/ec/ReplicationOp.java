@@ -14,6 +14,7 @@ enum ReplicationOp {
   SEND_INITIAL_FAST_WRITE("sendInitialFastWrite"),
   SEND_SYNC_FILE("sendSyncFile"),
   SEND_TRUNCATE_AND_WRITE("sendTruncateAndWrite"),
+  SEND_TRUNCATE_EXTEND("sendTruncateExtend"),
   SEND_TRUNCATE_LOG("sendTruncateLog"),
   SEND_TRUNCATE_SHRINK("sendTruncateShrink"),
   SEND_UPDATE("sendUpdate"),

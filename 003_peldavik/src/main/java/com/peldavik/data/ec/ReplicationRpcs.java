@@ -245,21 +245,25 @@ public interface ReplicationRpcs {
         forwardBackupFlag(capabilityRequest, flag, responseHandler, operationContext);
     }
 
-    default void commitObjects(CapabilityRequest p0, long p1, long p2, long p3, long p4, long p5, com.peldavik.data.ResponseHandler p6, OperationContext p7) {
-        p6.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.commitObjects is not supported"), p7);
-    }
+    /** A backup's loaded object takes the primary's version and commit id (as updateBackupEcObjectCommitId). */
+    void commitObjects(CapabilityRequest capabilityRequest, long objectNumber, long expectedVersion,
+            long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
-    default void completeReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.completeReset is not supported"), p3);
-    }
+    /** A backup's reset whose missing objects are loaded is finished on the local replica. */
+    void completeReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void getReplicaState(CapabilityRequest p0, List p1, STORAGESERVICEREPLICATION$ReplicaState p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.getReplicaState is not supported"), p4);
-    }
+    /**
+     * A backup sends its state to the other replicas; the primary among them answers the reset
+     * state that brings the backup up to date.
+     */
+    void getReplicaState(CapabilityRequest capabilityRequest, List replicas, STORAGESERVICEREPLICATION$ReplicaState state,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void initBackup(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupInitializationState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.initBackup is not supported"), p3);
-    }
+    /** Same as {@link #forwardBackupInit}. */
+    void initBackup(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
     default boolean isInaccessible(ConfigHelper p0) {
         return !isReplicaOnline(p0);
@@ -269,26 +273,30 @@ public interface ReplicationRpcs {
         return !hasQuorum(p0, p1);
     }
 
-    default void performBackupOp(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.performBackupOp is not supported"), p3);
-    }
+    /** The EC state of the local replica, checked against the primary epoch (as forwardBackupState). */
+    void performBackupOp(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
-    default void queryReplicaList(CapabilityRequest p0, List<ConfigHelper> p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.queryReplicaList is not supported"), p4);
-    }
+    /**
+     * The primary's file size, confirmed by a quorum of the replicas (their replica state); answers
+     * the local size.
+     */
+    void queryReplicaList(CapabilityRequest capabilityRequest, List<ConfigHelper> replicas, int quorum,
+            QuorumResponseHandler responseHandler, OperationContext operationContext);
 
-    default void repairBackup(CapabilityRequest p0, long p1, long p2, long p3, List p4, BlockWriteData p5, ReusableBuffer p6, EcOptions p7, int p8, com.peldavik.data.ResponseHandler p9, OperationContext p10) {
-        p9.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.repairBackup is not supported"), p10);
-    }
+    /** Same as {@link #forwardObjectWrite}. */
+    void repairBackup(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset,
+            List list, BlockWriteData blockWriteData, ReusableBuffer reusableBuffer, EcOptions ecOptions, int epoch,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
     /** The reset's missing objects are loaded: the reset adopted locally is finished (forwardBackupResetFinish). */
     default void requestReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
         forwardBackupResetFinish(p0, p1, p3, p4);
     }
 
-    default void resetBackup(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.resetBackup is not supported"), p3);
-    }
+    /** Same as {@link #forwardBackupReset}. */
+    void resetBackup(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
     /** Same as {@link #forwardBackupStateAt}: makes the replica a backup of this primary. */
     default void sendBackupInit(CapabilityRequest capabilityRequest,
@@ -311,37 +319,47 @@ public interface ReplicationRpcs {
         sendForceBackupReset(capabilityRequest, backups, quorum, state, responseHandler, operationContext);
     }
 
-    default void sendEpochCheck(CapabilityRequest p0, int p1, com.peldavik.data.ResponseHandler p2, OperationContext p3) {
-        p2.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendEpochCheck is not supported"), p3);
-    }
+    /**
+     * Checks that the primary epoch is still the local replica's: answers the local file size
+     * state, or a stale epoch error.
+     */
+    void sendEpochCheck(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
-    default void sendFreeze(CapabilityRequest p0, boolean p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        p3.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendFreeze is not supported"), p4);
-    }
+    /** The local replica's EC state, in full or not, checked against the primary epoch. */
+    void sendFreeze(CapabilityRequest capabilityRequest, boolean full, int epoch, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
     /** The new primary epoch of the file is recorded on the local replica. */
     void sendPrimaryEpoch(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler,
             OperationContext operationContext);
 
-    default void sendPurgeTruncateLog(CapabilityRequest p0, List<ConfigHelper> p1, int p2, List<STORAGESERVICEREPLICATION$TruncateRecord> p3, com.peldavik.data.ResponseHandler p4, OperationContext p5) {
-        p4.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendPurgeTruncateLog is not supported"), p5);
-    }
+    /** The trimmed truncate log is saved on every replica (as sendTruncateLog). */
+    void sendPurgeTruncateLog(CapabilityRequest capabilityRequest, List<ConfigHelper> replicas, int epoch,
+            List<STORAGESERVICEREPLICATION$TruncateRecord> truncateLog, QuorumResponseHandler responseHandler,
+            OperationContext operationContext);
 
-    default void setBackupFlag(CapabilityRequest p0, long p1, boolean p2, boolean p3, int p4, com.peldavik.data.ResponseHandler p5, OperationContext p6) {
-        p5.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.setBackupFlag is not supported"), p6);
-    }
+    /** The EC commit of the local replica (as forwardEcCommitStateAt). */
+    void setBackupFlag(CapabilityRequest capabilityRequest, long commitId, boolean full, boolean lock, int epoch,
+            ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void updateBackupEcObjectCommitId(CapabilityRequest p0, long p1, long p2, long p3, long p4, long p5, com.peldavik.data.ResponseHandler p6, OperationContext p7) {
-        p6.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.updateBackupEcObjectCommitId is not supported"), p7);
-    }
+    /**
+     * The object of the local replica takes a new version and commit id; the arguments are those of
+     * ReplicationClient.backupUpdateEcObjectCommitId.
+     */
+    void updateBackupEcObjectCommitId(CapabilityRequest capabilityRequest, long objectNumber, long expectedVersion,
+            long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
+            OperationContext operationContext);
 
-    default void writeBackup(CapabilityRequest p0, BlockWriteData p1, long p2, boolean p3, boolean p4, boolean p5, int p6, long p7, long p8, ReusableBuffer p9, EcOptions p10, com.peldavik.data.ResponseHandler p11, OperationContext p12) {
-        p11.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.writeBackup is not supported"), p12);
-    }
+    /** Same as {@link #forwardWrite}. */
+    void writeBackup(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync,
+            boolean force, boolean last, int epoch, long fileSize, long truncateEpoch, ReusableBuffer reusableBuffer,
+            EcOptions ecOptions, ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void writeObject(CapabilityRequest p0, BlockWriteData p1, long p2, boolean p3, boolean p4, boolean p5, int p6, long p7, long p8, ReusableBuffer p9, EcOptions p10, com.peldavik.data.ResponseHandler p11, OperationContext p12) {
-        p11.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.writeObject is not supported"), p12);
-    }
+    /** Same as {@link #forwardWrite}: a loaded object written on the local replica. */
+    void writeObject(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync,
+            boolean force, boolean last, int epoch, long fileSize, long truncateEpoch, ReusableBuffer reusableBuffer,
+            EcOptions ecOptions, ResponseHandler responseHandler, OperationContext operationContext);
 
     void forwardEcDelete(CapabilityRequest request, long ecCommitId, long fileSize, long firstObjectNumber, long lastObjectNumber, long firstObjectSize, ResponseHandler responseHandler, OperationContext context);
     void forwardEcCommitState(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, List replicaList, int expectedReplicaListVersion, int replicaIndexOnPrimary, QuorumResponseHandler responseHandler, OperationContext context);
@@ -377,18 +395,19 @@ public interface ReplicationRpcs {
                 handler, ctx);
     }
 
-    default void sendExtend(CapabilityRequest request, long objectVersion, long newObjectVersion,
-            long oldFileSize, long newFileSize, EcOptions ecOptions, int epoch, QuorumResponseHandler handler,
-            OperationContext ctx) {
-        handler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
-                "ReplicationRpcs.sendExtend is not supported"), ctx);
-    }
+    /**
+     * A truncate that grows the file, on the local replica and the file's other replicas: the new
+     * last object goes from objectVersion to newObjectVersion. Answers the local file size.
+     */
+    void sendExtend(CapabilityRequest request, long objectVersion, long newObjectVersion,
+            long truncateEpoch, long newFileSize, EcOptions ecOptions, int epoch, QuorumResponseHandler handler,
+            OperationContext ctx);
 
-    default boolean sendCompareCommit(CapabilityRequest request, long objectNumber, List replicas, int quorum,
-            long objectVersion, long commitId, long fileSize, long truncateEpoch, int epoch,
-            QuorumResponseHandler handler, OperationContext ctx) {
-        handler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
-                "ReplicationRpcs.sendCompareCommit is not supported"), ctx);
-        return false;
-    }
+    /**
+     * Same as {@link #sendUpdateEcCommitId}: the object's version and commit id are replaced on the
+     * replicas; true when the local replica took them.
+     */
+    boolean sendCompareCommit(CapabilityRequest request, long objectNumber, List replicas, int quorum,
+            long expectedVersion, long truncateLogTailVersion, long newVersion, long newCommitId, int epoch,
+            QuorumResponseHandler handler, OperationContext ctx);
 }

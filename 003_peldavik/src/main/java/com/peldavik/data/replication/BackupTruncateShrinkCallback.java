@@ -10,7 +10,7 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupTruncateShrinkResponse
 import com.peldavik.rpc.RpcCall;
 
 /**
- * Completion callback for a backup truncate.
+ * Completion callback for a backup truncate (shrink or extend).
  *
  */
 class BackupTruncateShrinkCallback extends ResultHandler<GlobalTypes$OSDWriteResponse, RPC$RPCHeader$ErrorResponse> {
@@ -18,9 +18,9 @@ class BackupTruncateShrinkCallback extends ResultHandler<GlobalTypes$OSDWriteRes
     final RpcCall rpcCall;
     final FileHandle fileHandle;
     final LatencyTimer timer;
-    final BackupTruncateShrinkHandler handler;
+    final ReplicationHandler handler;
 
-    BackupTruncateShrinkCallback(BackupTruncateShrinkHandler handler, RpcCall rpcCall,
+    BackupTruncateShrinkCallback(ReplicationHandler handler, RpcCall rpcCall,
             FileHandle fileHandle, LatencyTimer timer) {
         this.handler = handler;
         this.rpcCall = rpcCall;
