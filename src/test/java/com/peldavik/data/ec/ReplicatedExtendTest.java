@@ -108,7 +108,7 @@ class ReplicatedExtendTest {
 
     static ObjectReadResult read(StorageDevice device, CapabilityRequest file, long objectNumber) throws Exception {
         Answer read = new Answer();
-        device.readObject(file, objectNumber, 131072, 0, false, false, null, null, 0, read, OperationContext.create());
+        device.readObject(file, objectNumber, 0, 4096, false, false, null, null, 0, read, OperationContext.create());
         return (ObjectReadResult) read.get();
     }
 
