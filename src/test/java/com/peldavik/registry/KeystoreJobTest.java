@@ -6,14 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldavik.common.ServiceIdentity;
-import com.peldavik.common.config.ServiceProperties;
-import com.peldavik.constants.GlobalConstants;
-import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.foundation.PBRPCException;
-import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.KEYSTORE$CreateMasterKeystoreSlotRequest;
 import com.peldavik.proto.KEYSTORE$CreateNewUserKeystoreSlotRequest;
 import com.peldavik.proto.KEYSTORE$GetAddKeySlotDataRequest;
@@ -31,21 +25,13 @@ import com.peldavik.proto.KEYSTOREServiceClient;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.USERDATAMODEL$UserRole;
-import com.peldavik.registry.client.RegistryClientFactory;
-import com.peldavik.registry.keystore.RegistryStartup;
-import com.peldavik.replication.config.GlobalConfigurationService;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
-import com.peldavik.rpc.RpcClient;
-import com.peldavik.rpc.RpcClientBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -58,39 +44,19 @@ import javax.crypto.spec.SecretKeySpec;
 class KeystoreJobTest {
     @TempDir
     static Path dir;
-    static RegistryServer2 registry;
-    static RpcClient client;
+    static TestRegistry registry;
     static KEYSTOREServiceClient keystore;
 
     @BeforeAll
     static void start() throws Exception {
-        int rpc = freePort();
-        Path cfg = dir.resolve("registry.cfg");
-        Files.write(cfg, String.join("\n", "uuid = registry-keystore", "hostname = localhost", "rpc.port = " + rpc,
-                "http.port = " + freePort(), "registry.services = localhost:" + rpc, "service.networks = 127.0.0.0/8",
-                "registry.database.dir = " + dir.resolve("db"), "dns.port = " + freePort(), "").getBytes());
-        ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
-        TimeSync.startSystemClock();
-        RegistryStartup.initialize();
-        ServiceProperties settings = new ServiceProperties(cfg.toString());
-        RegistryConfig config = new RegistryConfig(settings);
-        GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
-        Properties properties = new Properties();
-        properties.putAll(settings.asMap());
-        registry = new RegistryServer2(config, new GlobalConfigurationService(properties));
-        registry.start();
-        client = new RpcClientBuilder().withAddresses(new String[] {"localhost:" + rpc}, "localhost")
-                .withName("keystore").build();
-        client.start();
-        keystore = new RegistryClientFactory(client.getChannelFactory())
-                .keystoreClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
+        registry = new TestRegistry(dir);
+        keystore = registry.clients.keystoreClient(RetryOptions$RetryBehavior.ONCE_PER_TARGET);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        client.shutdown();
-        registry.shutdown();
-        SystemStateProvider.shutdown();
+        RpcControl.clearDelegationForThread();
+        registry.close();
     }
 
     @Test
@@ -154,9 +120,4 @@ class KeystoreJobTest {
         return cipher.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 }
