@@ -72,7 +72,7 @@ public class PlacementService {
         List<Long> result = new ArrayList<>();
         for (Object id : working.getReplicaDeviceIds()) {
             long deviceId = ((Number) id).longValue();
-            RpcChecks.checkExists(registry.getDevice(deviceId), "Unknown device id: %d", deviceId);
+            RpcChecks.checkNotNull(registry.getDevice(deviceId), "Unknown device id: %d", deviceId);
             result.add(deviceId);
         }
         int wanted = Math.max(1, volume.getReplicationFactor());
