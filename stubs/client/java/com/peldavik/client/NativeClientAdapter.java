@@ -1,7 +1,31 @@
+/*
+ * Stand-in for the native client library behind JniAdapterBridge (the original is outside code).
+ * stubs/client/clientjni.c forwards every native of JniAdapterBridge to the static method of the
+ * same name and signature here. An adapter is an RPC client of the project (RpcClientBuilder on the
+ * registries it is given); paths are "/<volume uuid>/a/b" and are resolved entry by entry from
+ * the volume's root directory (id 1) with the metadata service's low-level RPCs (target
+ * "volume:<uuid>"); volume names and tenants come from the registry. Results follow the native
+ * convention: a value >= 0, or -errno. Connections are plain (the SSL options of the command
+ * line are not applied). File contents: create/open ask the metadata service (createOrOpen) for the
+ * file's capability and layout (an O_TRUNC open of a file with data truncates it to 0 on the data
+ * service); read and write go to the data service (STORAGESERVICE execute on the devices of the
+ * file's replica set, first replica first) in whole blocks of the default file structure (V3 format;
+ * a write's partial first and last block are read and merged, the rest padded with zeros; the bytes
+ * read come as the response's data part, RpcControl.getResponseData); the size is the metadata
+ * service's, set on close after a write or truncate. Writes use only the first stripe of a segment.
+ * Conditional unlink and rename are the metadata service's unlink and rename with their expected
+ * times; deleteFileData deletes the file's data on every device of its layout. The repair calls
+ * (catch-up, rebuild of an object or of stripes, consistency check) compare the replica states of a
+ * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus) and reset every replica that lacks
+ * object versions or a truncate (forceBackupReset), which loads the missing objects from the
+ * others; size validation sets the metadata service's size to the one the replicas hold. The EC
+ * rebuild state is not there: it fails with EOPNOTSUPP.
+ */
 package com.peldavik.client;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
+import com.peldavik.common.GlobalFileIdBytes;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.placement.ConfigurationDefaults;
@@ -24,13 +48,17 @@ import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$XAttr;
+import com.peldavik.proto.JNI$JniEcError$Builder;
+import com.peldavik.proto.JNI$JniEcError$EcErrorCode;
+import com.peldavik.proto.JNI$JniEcError;
 import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.JNI$SetXattrRequest;
+import com.peldavik.proto.JNI$ValidateFileSizeResponse;
 import com.peldavik.proto.JNI$XattrKeyValue;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
-import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries$Builder;
+import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry;
 import com.peldavik.proto.MRCLOWLEVEL$GetAclRequest;
 import com.peldavik.proto.MRCLOWLEVEL$GetAttrRequest;
@@ -65,40 +93,37 @@ import com.peldavik.proto.STORAGESERVICE$ReadRequest;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE$TruncateRequest;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest$Builder;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState$Builder;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ForceBackupResetRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ObjectVersion;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
+import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaStatusRequest;
+import com.peldavik.proto.STORAGESERVICEREPLICATIONServiceClient;
 import com.peldavik.proto.STORAGESERVICEServiceClient;
 import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
+import com.peldavik.rpc.RpcChannel;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RpcClientBuilder;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.IntStream;
 
-/**
- * Stand-in for the native client library behind JniAdapterBridge (the original is outside code).
- * stubs/client/clientjni.c forwards every native of JniAdapterBridge to the static method of the
- * same name and signature here. An adapter is an RPC client of the project (RpcClientBuilder on the
- * registries it is given); paths are "/<volume uuid>/a/b" and are resolved entry by entry from
- * the volume's root directory (id 1) with the metadata service's low-level RPCs (target
- * "volume:<uuid>"); volume names and tenants come from the registry. Results follow the native
- * convention: a value &gt;= 0, or -errno. Connections are plain (the SSL options of the command
- * line are not applied). File contents: create/open ask the metadata service (createOrOpen) for the
- * file's capability and layout; read and write go to the data service (STORAGESERVICE execute on the
- * devices of the file's replica set, first replica first) in whole blocks of the default file
- * structure (V3 format; a write's partial first and last block are read and merged, the rest padded
- * with zeros; the bytes read come as the response's data part, RpcControl.getResponseData); the
- * size is the metadata service's, set on close after a write. Only the first stripe of a segment
- * is used. Conditional rename/unlink, deleteFileData and the repair calls
- * (catch-up, rebuild, consistency check, size validation) are not there: they fail with EOPNOTSUPP.
- */
 final class NativeClientAdapter {
 
     private static final long ROOT_ID = 1;
@@ -144,11 +169,15 @@ final class NativeClientAdapter {
         }
     }
 
-    /** A file opened by create/open: its capability and layout, and its size (grown by writes). */
+    /**
+     * A file opened by create/open: its capability and layout, its truncate epoch and its size (grown by
+     * writes, 0 after a truncate).
+     */
     private static final class OpenFile {
         final String volume;
         final long fileId;
         final FILEDATAMODEL$FileStorageDescriptor descriptor;
+        final long truncateEpoch;
         long size;
         boolean written;
 
@@ -156,6 +185,7 @@ final class NativeClientAdapter {
             this.volume = volume;
             this.fileId = open.getStat().getFileId();
             this.descriptor = open.getFileStorageDescriptor();
+            this.truncateEpoch = open.getTruncateEpoch();
             this.size = open.getStat().getPosixAttrs().getSize();
         }
     }
@@ -610,21 +640,68 @@ final class NativeClientAdapter {
         });
     }
 
-    // ---- conditional calls: not available in this stand-in ----
+    // ---- conditional calls ----
 
-    static int conditionalRename(long handle, int retryMode, byte[] credentials, String volume, long fileId,
-            byte[] parentObjectId, long parentId, byte[] oldName, boolean newOid, long name, long ignoreType,
-            boolean zero, boolean one) {
-        return -EOPNOTSUPP;
+    /**
+     * Renames parentId/name to newParentId/newName if the target is still the expected one (its atime and
+     * ctime; 0: not checked); replace false fails if the target exists, tombstone leaves a metadata
+     * tombstone for a replaced target, keepTimes leaves the target directory's timestamps.
+     */
+    static int conditionalRename(long handle, int retryMode, byte[] credentials, String volume, long parentId,
+            byte[] name, long newParentId, byte[] newName, boolean replace, long expectedAtime, long expectedCtime,
+            boolean tombstone, boolean keepTimes) {
+        return (int) call(credentials, () -> {
+            metadata(handle, retryMode, volume).rename(MRCLOWLEVEL$RenameRequest.newBuilder().setVolumeUuid(volume)
+                    .setParentId(parentId).setName(ByteString.copyFrom(name)).setNewParentId(newParentId)
+                    .setNewName(ByteString.copyFrom(newName)).setFailIfTargetExists(!replace)
+                    .setExpectedTargetAtime(expectedAtime).setExpectedTargetCtime(expectedCtime)
+                    .setCreateMetadataTombstoneForTarget(tombstone)
+                    .setNoUpdateTargetParentDirectoryTimestamps(keepTimes).build());
+            return 0;
+        });
     }
 
-    static int conditionalUnlink(long handle, int retryMode, byte[] credentials, String volume, long fileId,
-            byte[] parentObjectId, long offset, long val, boolean zero) {
-        return -EOPNOTSUPP;
+    /** Unlinks parentId/name if the file still has the expected atime and ctime (0: not checked). */
+    static int conditionalUnlink(long handle, int retryMode, byte[] credentials, String volume, long parentId,
+            byte[] name, long expectedAtime, long expectedCtime, boolean tombstone) {
+        return (int) call(credentials, () -> {
+            metadata(handle, retryMode, volume).unlink(MRCLOWLEVEL$UnlinkRequest.newBuilder().setVolumeUuid(volume)
+                    .setParentId(parentId).setName(ByteString.copyFrom(name)).setExpectedAtime(expectedAtime)
+                    .setExpectedCtime(expectedCtime).setCreateMetadataTombstone(tombstone).build());
+            return 0;
+        });
     }
 
-    static int deleteFileData(long handle, int retryMode, String volume, byte[] oid) {
-        return -EOPNOTSUPP;
+    /** Deletes the data of a file (a FILEDATAMODEL$FileStorageDescriptor) on every device of its layout. */
+    static int deleteFileData(long handle, int retryMode, String volume, byte[] descriptor) {
+        return (int) call(null, () -> {
+            FILEDATAMODEL$FileStorageDescriptor fsd = FILEDATAMODEL$FileStorageDescriptor.parseFrom(descriptor);
+            for (FILEDATAMODEL$Segment segment : fsd.getFileLayout().getSegmentList()) {
+                for (FILEDATAMODEL$ReplicaSet stripe : segment.getStripeList()) {
+                    for (long device : stripe.getDeviceIdList()) {
+                        storage(handle, retryMode, device).deleteFile(STORAGESERVICE$StorageServiceRequest.newBuilder()
+                                .setStorageFileId(storageFileId(fsd, segment)).setDeviceId(device)
+                                .setAccessCapability(fsd.getAccessCapability()).setOnDiskFormat(ON_DISK_FORMAT)
+                                .setReplicaSet(stripe).build());
+                    }
+                }
+            }
+            return 0;
+        });
+    }
+
+    private static String storageFileId(FILEDATAMODEL$FileStorageDescriptor fsd, FILEDATAMODEL$Segment segment) {
+        return fsd.getAccessCapability().getGlobalFileId() + "#" + segment.getStartOffset();
+    }
+
+    private static RpcChannel channel(long handle, int retryMode, long device) throws Errno {
+        return adapter(handle).rpcClient.getChannelFactory().createChannel(
+                Collections.singletonList(ConfigHelper.forDevice(device, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)),
+                retry(retryMode));
+    }
+
+    private static STORAGESERVICEServiceClient storage(long handle, int retryMode, long device) throws Errno {
+        return new STORAGESERVICEServiceClient(channel(handle, retryMode, device));
     }
 
     // ---- file contents ----
@@ -635,8 +712,8 @@ final class NativeClientAdapter {
             Path link = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, link.volume);
             Path p = follow(mrc, link);
-            return openFile(mrc, p.volume, MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setParentId(parentOf(mrc, p))
-                    .setFileName(p.lastName()).setFlags(systemVFlags(flags)), out);
+            return openFile(handle, retryMode, mrc, p.volume, MRCLOWLEVEL$CreateOrOpenRequest.newBuilder()
+                    .setParentId(parentOf(mrc, p)).setFileName(p.lastName()).setFlags(systemVFlags(flags)), out);
         });
     }
 
@@ -680,7 +757,7 @@ final class NativeClientAdapter {
     static int openById(long handle, int retryMode, byte[] credentials, String volume, long fileId, int flags,
             long sizeHint, boolean exclusive, boolean strict, boolean autorepair, ByteBuffer out, byte[] sizeMap,
             boolean lazyRead, int mode) {
-        return (int) call(credentials, () -> openFile(metadata(handle, retryMode, volume), volume,
+        return (int) call(credentials, () -> openFile(handle, retryMode, metadata(handle, retryMode, volume), volume,
                 MRCLOWLEVEL$CreateOrOpenRequest.newBuilder().setOpenFileId(fileId).setFlags(systemVFlags(flags)), out));
     }
 
@@ -696,7 +773,7 @@ final class NativeClientAdapter {
             if (size > 0) {
                 request.setEstimatedFileSize(size);
             }
-            return openFile(mrc, p.volume, request, null);
+            return openFile(handle, retryMode, mrc, p.volume, request, null);
         });
     }
 
@@ -706,10 +783,22 @@ final class NativeClientAdapter {
                 | (flags & 01000) | ((flags & 02000) != 0 ? 0x8 : 0);
     }
 
-    /** createOrOpen; registers the open file and returns its handle (also put into out as a JNI$OpenResponse). */
-    private static long openFile(MRCLOWLEVELServiceClient mrc, String volume, MRCLOWLEVEL$CreateOrOpenRequest$Builder request,
-            ByteBuffer out) throws Errno {
+    /**
+     * createOrOpen; registers the open file and returns its handle (also put into out as a JNI$OpenResponse).
+     * With O_TRUNC the data of every segment is truncated to 0 under the epoch the metadata service raised.
+     */
+    private static long openFile(long handle, int retryMode, MRCLOWLEVELServiceClient mrc, String volume,
+            MRCLOWLEVEL$CreateOrOpenRequest$Builder request, ByteBuffer out) throws Exception {
         OpenFile file = new OpenFile(volume, mrc.createOrOpen(request.setVolumeUuid(volume).build()));
+        if ((request.getFlags() & 0x200) != 0 && file.size > 0) {
+            for (FILEDATAMODEL$Segment segment : file.descriptor.getFileLayout().getSegmentList()) {
+                execute(handle, retryMode, file, segment, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                        .setTruncateRequest(STORAGESERVICE$TruncateRequest.newBuilder().setNewFileSize(0)
+                                .setTruncateEpoch(file.truncateEpoch)), null).get();
+            }
+            file.size = 0;
+            file.written = true;
+        }
         long fileHandle = nextHandle.getAndIncrement();
         files.put(fileHandle, file);
         if (out != null) {
@@ -830,7 +919,7 @@ final class NativeClientAdapter {
             FILEDATAMODEL$Segment segment, STORAGESERVICE$StorageServiceRequest$Builder request, ByteBuffer data)
             throws Exception {
         FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(0);
-        request.setStorageFileId(file.descriptor.getAccessCapability().getGlobalFileId() + "#" + segment.getStartOffset())
+        request.setStorageFileId(storageFileId(file.descriptor, segment))
                 .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(ON_DISK_FORMAT)
                 .setReplicaSet(replicas);
         Exception failure = null;
@@ -843,9 +932,7 @@ final class NativeClientAdapter {
                 buffer.put(data.duplicate());
                 buffer.flip();
             }
-            new STORAGESERVICEServiceClient(adapter(handle).rpcClient.getChannelFactory().createChannel(
-                    Collections.singletonList(ConfigHelper.forDevice(device, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE)),
-                    retry(retryMode))).execute(request.setDeviceId(device).build(), control,
+            storage(handle, retryMode, device).execute(request.setDeviceId(device).build(), control,
                     buffer == null ? null : Collections.singletonList(buffer), null);
             try {
                 control.getResponse();
@@ -857,7 +944,7 @@ final class NativeClientAdapter {
         throw failure != null ? failure : new IllegalArgumentException("no replica");
     }
 
-    /** Forgets the open file; after a write, the metadata service gets its size. */
+    /** Forgets the open file; after a write or truncate, the metadata service gets its size. */
     static int close(long handle, int retryMode, byte[] credentials, long fileHandle) {
         return (int) call(credentials, () -> {
             OpenFile file = file(fileHandle);
@@ -872,22 +959,143 @@ final class NativeClientAdapter {
         });
     }
 
-    // ---- repair calls: not available in this stand-in ----
+    // ---- repair calls ----
 
+    /** Catches up the replicas of the segment at offset, stripe by stripe in the given order (none: all). */
     static int nativeCatchUp(long handle, int retryMode, long fileHandle, long offset, int[] order) {
-        return -EOPNOTSUPP;
+        return (int) call(null, () -> {
+            repair(handle, retryMode, file(fileHandle), offset, order, -1);
+            return 0;
+        });
     }
 
-    static int rebuildObject(long handle, int retryMode, long fileHandle, long size, long offset, int[] devices) {
-        return -EOPNOTSUPP;
+    /** Rebuilds one object of the segment at offset on the replicas of the given stripes that lack it. */
+    static int rebuildObject(long handle, int retryMode, long fileHandle, long offset, long objectNumber,
+            int[] stripes) {
+        return (int) call(null, () -> {
+            repair(handle, retryMode, file(fileHandle), offset, stripes, objectNumber);
+            return 0;
+        });
     }
 
-    static int rebuildStripes(long handle, int retryMode, long fileHandle, long size, int[] devices) {
-        return -EOPNOTSUPP;
+    static int rebuildStripes(long handle, int retryMode, long fileHandle, long offset, int[] stripes) {
+        return (int) call(null, () -> {
+            repair(handle, retryMode, file(fileHandle), offset, stripes, -1);
+            return 0;
+        });
     }
 
+    /**
+     * Repairs the segment at offset and puts what was found into out as a JNI$JniEcError: empty if its
+     * replicas agreed, else CONSISTENCY_CHECK_SEGMENT_INCONSISTENT naming the replicas that were reset.
+     */
     static int checkConsistencyAndRepair(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
-        return -EOPNOTSUPP;
+        return (int) call(null, () -> {
+            List<Long> reset = repair(handle, retryMode, file(fileHandle), offset, new int[0], -1);
+            JNI$JniEcError$Builder found = JNI$JniEcError.newBuilder();
+            if (!reset.isEmpty()) {
+                found.setEcErrorCode(JNI$JniEcError$EcErrorCode.CONSISTENCY_CHECK_SEGMENT_INCONSISTENT)
+                        .setMessage("replicas reset on devices " + reset);
+            }
+            return put(out, found.build());
+        });
+    }
+
+    /**
+     * For each stripe of the segment at offset: the replica state of each of its devices; each device that
+     * lacks object versions (only objectNumber's, if not -1) or a later truncate is reset to them
+     * (forceBackupReset; it loads the missing objects from the other replicas). Answers the devices reset.
+     */
+    private static List<Long> repair(long handle, int retryMode, OpenFile file, long offset, int[] stripes,
+            long objectNumber) throws Exception {
+        FILEDATAMODEL$Segment segment = segment(file, offset);
+        List<Long> reset = new ArrayList<>();
+        for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, segment.getStripeCount()).toArray()) {
+            FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
+            Map<Long, STORAGESERVICEREPLICATION$ReplicaState> states = replicaStates(handle, retryMode, file, segment,
+                    replicas);
+            STORAGESERVICEREPLICATION$ReplicaState newest = null;
+            Map<Long, Long> versions = new TreeMap<>();
+            long primaryEpoch = 0;
+            for (STORAGESERVICEREPLICATION$ReplicaState state : states.values()) {
+                if (newest == null || state.getTruncateEpoch() > newest.getTruncateEpoch()) {
+                    newest = state;
+                }
+                primaryEpoch = Math.max(primaryEpoch, state.getPrimaryEpoch());
+            }
+            for (STORAGESERVICEREPLICATION$ReplicaState state : states.values()) {
+                if (state.getTruncateEpoch() == newest.getTruncateEpoch()) {
+                    for (STORAGESERVICEREPLICATION$ObjectVersion object : state.getObjectVersionsList()) {
+                        if (objectNumber < 0 || object.getObjectNumber() == objectNumber) {
+                            versions.merge(object.getObjectNumber(), object.getObjectVersion(), Math::max);
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Long, STORAGESERVICEREPLICATION$ReplicaState> replica : states.entrySet()) {
+                STORAGESERVICEREPLICATION$ReplicaState state = replica.getValue();
+                Map<Long, Long> held = new TreeMap<>();
+                for (STORAGESERVICEREPLICATION$ObjectVersion object : state.getObjectVersionsList()) {
+                    held.put(object.getObjectNumber(), object.getObjectVersion());
+                }
+                STORAGESERVICEREPLICATION$BackupResetState$Builder resetState = STORAGESERVICEREPLICATION$BackupResetState
+                        .newBuilder().setTruncateEpoch(newest.getTruncateEpoch())
+                        .addAllTruncateLog(newest.getTruncateLogList()).setPrimaryEpoch(primaryEpoch)
+                        .setLocks(newest.getLocks());
+                for (Map.Entry<Long, Long> object : versions.entrySet()) {
+                    if (held.getOrDefault(object.getKey(), 0L) < object.getValue()) {
+                        resetState.addMissingObjects(STORAGESERVICEREPLICATION$ObjectVersion.newBuilder()
+                                .setObjectNumber(object.getKey()).setObjectVersion(object.getValue()));
+                    }
+                }
+                if (resetState.getMissingObjectsCount() > 0 || state.getTruncateEpoch() < newest.getTruncateEpoch()) {
+                    new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, replica.getKey()))
+                            .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
+                                    .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(replica.getKey())
+                                    .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas)
+                                    .setBackupResetState(resetState).build());
+                    reset.add(replica.getKey());
+                }
+            }
+        }
+        return reset;
+    }
+
+    /** The replica state of the segment's data on each device of a stripe. */
+    private static Map<Long, STORAGESERVICEREPLICATION$ReplicaState> replicaStates(long handle, int retryMode,
+            OpenFile file, FILEDATAMODEL$Segment segment, FILEDATAMODEL$ReplicaSet replicas) throws Errno {
+        Map<Long, STORAGESERVICEREPLICATION$ReplicaState> states = new LinkedHashMap<>();
+        for (long device : replicas.getDeviceIdList()) {
+            states.put(device, new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
+                    .getReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder()
+                            .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
+                            .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas).build()).getReplicaState());
+        }
+        return states;
+    }
+
+    /**
+     * The size the replicas hold (the largest, after the start of the last segment); the metadata service's
+     * size is set to it if it differs.
+     */
+    private static long validateSize(long handle, int retryMode, OpenFile file) throws Exception {
+        List<FILEDATAMODEL$Segment> segments = file.descriptor.getFileLayout().getSegmentList();
+        long size = 0;
+        if (!segments.isEmpty()) {
+            FILEDATAMODEL$Segment last = segments.get(segments.size() - 1);
+            for (STORAGESERVICEREPLICATION$ReplicaState state : replicaStates(handle, retryMode, file, last,
+                    last.getStripe(0)).values()) {
+                size = Math.max(size, last.getStartOffset() + state.getFileSize());
+            }
+        }
+        if (size != file.size) {
+            metadata(handle, retryMode, file.volume).setAttr(MRCLOWLEVEL$SetAttrRequest.newBuilder()
+                    .setVolumeUuid(file.volume).setFileOrDirectoryId(file.fileId).setStbuf(MRCLOWLEVEL$Stat
+                    .newBuilder().setPosixAttrs(MRCLOWLEVEL$PosixAttributes.newBuilder().setSize(size)))
+                    .setToSet(SET_SIZE).build());
+            file.size = size;
+        }
+        return size;
     }
 
     static int getRebuildState(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
@@ -899,16 +1107,30 @@ final class NativeClientAdapter {
     }
 
     static long validateFileSize(long handle, int retryMode, long fileHandle) {
-        return -EOPNOTSUPP;
+        return call(null, () -> validateSize(handle, retryMode, file(fileHandle)));
     }
 
+    /** validateFileSize of the file of an MRCLOWLEVEL$openResponse; answers a JNI$ValidateFileSizeResponse. */
     static void validateFileSizeAsync(long handle, byte[] cookie, JniCallback callback) {
-        unsupported(callback);
+        long size = call(null, () -> {
+            MRCLOWLEVEL$openResponse open = MRCLOWLEVEL$openResponse.parseFrom(cookie);
+            String volume = new GlobalFileIdBytes(open.getFileStorageDescriptor().getAccessCapability()
+                    .getGlobalFileIdBytes()).getVolumeUuidBytes().toStringUtf8();
+            return validateSize(handle, 4, new OpenFile(volume, open));
+        });
+        if (size < 0) {
+            callback.callOnError(ByteBuffer.wrap(RPC$RPCHeader$ErrorResponse.newBuilder()
+                    .setErrorType(RPC$ErrorType.ERRNO).setPosixErrno(RPC$POSIXErrno.forNumber((int) -size))
+                    .setErrorMessage("could not validate the file size").build().toByteArray()));
+        } else {
+            callback.callOnSuccess(ByteBuffer.wrap(JNI$ValidateFileSizeResponse.newBuilder().setFileSize(size).build()
+                    .toByteArray()));
+        }
     }
 
     private static void unsupported(JniCallback callback) {
         callback.callOnError(ByteBuffer.wrap(RPC$RPCHeader$ErrorResponse.newBuilder()
                 .setErrorType(RPC$ErrorType.ERRNO).setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_EOPNOTSUPP)
-                .setErrorMessage("repair calls are not available in the client stand-in").build().toByteArray()));
+                .setErrorMessage("the EC rebuild state is not available in the client stand-in").build().toByteArray()));
     }
 }

@@ -46,8 +46,11 @@ class RetryingRpcCall implements ResponseSink {
   private final RetryPolicy policy;
   private final RpcMonitor monitor;
   private final RetryState state = new RetryState();
-  /** The same for all attempts, so that a server can tell a repeated request. */
-  private final long requestId = ThreadLocalRandom.current().nextLong();
+  /**
+   * The same for all attempts, so that a server can tell a repeated request; positive, as the
+   * metadata service takes a positive id for a row a request deleted.
+   */
+  private final long requestId = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
   private final int traceId = callIds.incrementAndGet();
   private TracedRpc trace;
   private long sentTime;

@@ -49,12 +49,16 @@ public class BackendManager {
         handler.succeed(null);
     }
 
-    /** Forgets the recovery point and snapshot of a mirror. */
+    /**
+     * Forgets the recovery point and snapshot of a mirror and starts a new log sequence: the
+     * database is checkpointed as the timed round does once its log is large enough.
+     */
     public void reset() {
         snapshot = null;
         lastReplicated = null;
         lastReplayedCheckpoint = null;
         recoveryRange = null;
+        flush();
     }
 
     /** Waits until this device holds the volume's primary lease. */
