@@ -1,9 +1,7 @@
 package com.peldavik.maintenance;
 
-import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.client.MaintenanceClient;
-import com.peldavik.common.GlobalFileIdBytes;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CatchUpSegmentRequest;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CatchUpSegmentResponse;
@@ -24,14 +22,14 @@ import java.util.List;
 /**
  * The data service's side of the remote EC maintenance requests (RemoteEcRequestDispatcher sends
  * them to a device of the file's segment): each request runs on the local maintenance client,
- * which opens the file by its global id and repairs the segment, and is answered when it ends.
+ * which opens the file by its volume and file id and repairs the segment at the request's offset
+ * (the enqueue methods take them in the places of path, volume version and time to live, as the
+ * tasks hand them on to the open and the repair call), and is answered when it ends.
  */
 public class MaintenanceRpcHandler extends REMOTEECMAINTENANCEServiceSkeleton {
 
     /** All remote requests share one task name, so the client's task table tracks them together. */
     static final String TASK_NAME = "RemoteEcMaintenance";
-    /** How long one repair may take before the client gives up. */
-    private static final long TTL_S = 300;
 
     private final MaintenanceClient client;
 
@@ -41,34 +39,29 @@ public class MaintenanceRpcHandler extends REMOTEECMAINTENANCEServiceSkeleton {
 
     @Override
     public void catchUpSegment(REMOTEECMAINTENANCE$CatchUpSegmentRequest request, RpcCall call) {
-        client.enqueueCatchUpSegment(TASK_NAME, path(request.getVolumeIdBytes(), request.getFileId()), 0, TTL_S,
+        client.enqueueCatchUpSegment(TASK_NAME, request.getVolumeId(), request.getFileId(), request.getSegmentOffset(),
                 toObjectOrder(request.getStripeIdList()), false,
                 new Reply(call, REMOTEECMAINTENANCE$CatchUpSegmentResponse.getDefaultInstance()));
     }
 
     @Override
     public void rebuildObject(REMOTEECMAINTENANCE$RebuildObjectRequest request, RpcCall call) {
-        client.enqueueRebuildObject(TASK_NAME, path(request.getVolumeIdBytes(), request.getFileId()), 0, TTL_S,
+        client.enqueueRebuildObject(TASK_NAME, request.getVolumeId(), request.getFileId(), request.getSegmentOffset(),
                 (int) request.getStripeId(), request.getObjectNumber(), false,
                 new Reply(call, REMOTEECMAINTENANCE$RebuildObjectResponse.getDefaultInstance()));
     }
 
     @Override
     public void rebuildStripes(REMOTEECMAINTENANCE$RebuildStripesRequest request, RpcCall call) {
-        client.enqueueRebuildStripes(TASK_NAME, path(request.getVolumeIdBytes(), request.getFileId()), 0, TTL_S,
+        client.enqueueRebuildStripes(TASK_NAME, request.getVolumeId(), request.getFileId(), request.getSegmentOffset(),
                 toObjectOrder(request.getStripeIdList()), false,
                 new Reply(call, REMOTEECMAINTENANCE$RebuildStripesResponse.getDefaultInstance()));
     }
 
     @Override
     public void checkConsistency(REMOTEECMAINTENANCE$CheckConsistencyRequest request, RpcCall call) {
-        client.enqueueCheckConsistency(TASK_NAME, path(request.getVolumeIdBytes(), request.getFileId()), 0, TTL_S,
+        client.enqueueCheckConsistency(TASK_NAME, request.getVolumeId(), request.getFileId(), request.getSegmentOffset(),
                 false, new Reply(call, REMOTEECMAINTENANCE$CheckConsistencyResponse.getDefaultInstance()));
-    }
-
-    /** The client opens files by their global id "volume:fileId". */
-    static String path(ByteString volumeId, long fileId) {
-        return GlobalFileIdBytes.format(volumeId, fileId).toStringUtf8();
     }
 
     private static List<Integer> toObjectOrder(List<Long> stripeIds) {
