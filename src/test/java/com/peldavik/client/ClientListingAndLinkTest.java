@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
+import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntry;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.MRCLOWLEVEL$Stat$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$UserCredentials;
@@ -40,6 +44,20 @@ class ClientListingAndLinkTest {
             }
 
             @Override
+            public MRCLOWLEVEL$Stat getAttr(RPC$UserCredentials credentials, ByteString path,
+                    MRCLOWLEVEL$StatFilter filter) {
+                // the stat answers with the parts its filter lets through
+                MRCLOWLEVEL$Stat$Builder stat = MRCLOWLEVEL$Stat.newBuilder();
+                if (!filter.getExcludeXattrs()) {
+                    stat.getXattrsBuilder().addXattrs(GlobalTypes$XAttr.newBuilder().setName("user.a"));
+                }
+                if (!filter.getExcludeAcl()) {
+                    stat.getAclBuilder().addEntries(GlobalTypes$AccessControlList$AccessControlEntry.getDefaultInstance());
+                }
+                return stat.build();
+            }
+
+            @Override
             public MRCLOWLEVEL$DirectoryEntries readDirectory(RPC$UserCredentials credentials, ByteString dir,
                     byte[] token, int limit, MRCLOWLEVEL$StatFilter filter, boolean aggregate) {
                 var entries = MRCLOWLEVEL$DirectoryEntries.newBuilder();
@@ -58,6 +76,18 @@ class ClientListingAndLinkTest {
         // ObjectUploader.createObjectPath creates the key's directories on NoSuchFileException
         FileSystemClient fs = new VolumeFileSystem(client()).withCredentials(USER).withVolume("vol");
         assertThrows(NoSuchFileException.class, () -> fs.createSymlink(".peldavik_s3_upload/1", "dir/obj"));
+    }
+
+    @Test
+    void statWithOptionsDropsOnlyWhatIsExcluded() throws Exception {
+        // the S3 proxy reads an object's ACL from the stat that excludes neither xattrs nor ACL
+        FileSystemClient fs = new VolumeFileSystem(client()).withCredentials(USER).withVolume("vol");
+        MRCLOWLEVEL$Stat plain = fs.openVolumeWithOptions("obj", false, false).getStat();
+        assertEquals(1, plain.getXattrs().getXattrsCount());
+        assertEquals(1, plain.getAcl().getEntriesCount());
+        MRCLOWLEVEL$Stat bare = fs.openVolumeWithOptions("obj", true, true).getStat();
+        assertEquals(0, bare.getXattrs().getXattrsCount());
+        assertEquals(0, bare.getAcl().getEntriesCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.peldavik.rpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -24,9 +25,10 @@ import org.junit.jupiter.api.Test;
 /** A client and a server of this package exchange a request and an error response over loopback. */
 class RpcLoopbackTest {
 
-    /** Answers with its own address; a target without an id is refused. */
+    /** Answers with its own address; a target without an id is refused. Keeps the request ids it saw. */
     static class Resolver extends REGISTRYRESOLVERServiceSkeleton {
         final int port;
+        final List<Long> requestIds = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         Resolver(int port) {
             this.port = port;
@@ -34,6 +36,7 @@ class RpcLoopbackTest {
 
         @Override
         public void resolveTarget(RESOLVER$ResolveTargetRequest request, RpcCall call) {
+            requestIds.add(call.getRequestId());
             RpcChecks.checkArgument(ServiceUuids.getUuid(request.getTarget()) != null,
                     "no id in %s", request.getTarget());
             call.sendResponse(RESOLVER$ResolveTargetResponse.newBuilder().addAddress(
@@ -54,7 +57,8 @@ class RpcLoopbackTest {
             port = probe.getLocalPort();
         }
         RpcDispatcher dispatcher = new RpcDispatcher("T", null, 2);
-        dispatcher.registerService(new Resolver(port));
+        Resolver service = new Resolver(port);
+        dispatcher.registerService(service);
         dispatcher.start();
         RpcServer server = new RpcServer(port, new InetAddress[] {InetAddress.getLoopbackAddress()},
                 dispatcher, null, null, new CallHistory(), "T");
@@ -70,6 +74,11 @@ class RpcLoopbackTest {
             RESOLVER$ResolveTargetResponse response = resolver.resolveTarget(
                     RESOLVER$ResolveTargetRequest.newBuilder().setTarget("volume:x").build());
             assertEquals(port, response.getAddress(0).getPort());
+            // the metadata service takes a positive request id for a directory entry a request removed
+            for (int i = 0; i < 32; i++) {
+                resolver.resolveTarget(RESOLVER$ResolveTargetRequest.newBuilder().setTarget("volume:x").build());
+            }
+            assertTrue(service.requestIds.stream().allMatch(id -> id > 0), service.requestIds.toString());
 
             PBRPCException error = assertThrows(PBRPCException.class, () -> resolver.resolveTarget(
                     RESOLVER$ResolveTargetRequest.newBuilder().setTarget("volume:").build()));

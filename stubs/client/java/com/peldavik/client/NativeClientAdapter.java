@@ -17,8 +17,8 @@
  * times; deleteFileData deletes the file's data on every device of its layout. The repair calls
  * (catch-up, rebuild of an object or of stripes, consistency check) compare the replica states of a
  * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus) and reset every replica that lacks
- * object versions or a truncate (forceBackupReset), which loads the missing objects from the
- * others; size validation sets the metadata service's size to the one the replicas hold. The EC
+ * object versions or a truncate (forceBackupReset with the missing object versions, which the
+ * replica is to load from the others); size validation sets the metadata service's size to the one the replicas hold. The EC
  * rebuild state is not there: it fails with EOPNOTSUPP.
  */
 package com.peldavik.client;
@@ -1004,7 +1004,7 @@ final class NativeClientAdapter {
     /**
      * For each stripe of the segment at offset: the replica state of each of its devices; each device that
      * lacks object versions (only objectNumber's, if not -1) or a later truncate is reset to them
-     * (forceBackupReset; it loads the missing objects from the other replicas). Answers the devices reset.
+     * (forceBackupReset with the missing object versions). Answers the devices reset.
      */
     private static List<Long> repair(long handle, int retryMode, OpenFile file, long offset, int[] stripes,
             long objectNumber) throws Exception {
