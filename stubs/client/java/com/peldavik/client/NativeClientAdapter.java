@@ -580,6 +580,7 @@ final class NativeClientAdapter {
         return (int) call(credentials, () -> {
             Path p = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            p = follow(mrc, p);
             MRCLOWLEVEL$SetXattrsRequest$Builder request = MRCLOWLEVEL$SetXattrsRequest.newBuilder()
                     .setVolumeUuid(p.volume).setFileOrDirectoryId(idOf(mrc, p));
             for (JNI$XattrKeyValue keyValue : JNI$SetXattrRequest.parseFrom(keyValues).getKeyValueList()) {
@@ -595,6 +596,7 @@ final class NativeClientAdapter {
         return (int) call(credentials, () -> {
             Path p = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            p = follow(mrc, p);
             mrc.setAcl(MRCLOWLEVEL$SetAclRequest.newBuilder().setVolumeUuid(p.volume)
                     .setFileOrDirectoryId(idOf(mrc, p)).setAcl(GlobalTypes$AccessControlList.parseFrom(acl)).build());
             return 0;
@@ -605,6 +607,7 @@ final class NativeClientAdapter {
         return (int) call(credentials, () -> {
             Path p = new Path(path);
             MRCLOWLEVELServiceClient mrc = metadata(handle, retryMode, p.volume);
+            p = follow(mrc, p);
             return put(out, mrc.getAcl(MRCLOWLEVEL$GetAclRequest.newBuilder().setVolumeUuid(p.volume)
                     .setFileOrDirectoryId(idOf(mrc, p)).build()).getStat().getAcl());
         });

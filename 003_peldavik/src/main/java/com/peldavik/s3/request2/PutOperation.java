@@ -10,7 +10,10 @@ public enum PutOperation {
     MergeObject("CopyObjectMerge"),
     UploadPart("UploadPart"),
     CopyPart("UploadPartCopy"),
-    acl("acl");
+    acl("acl"),
+    tagging("tagging"),
+    retention("retention"),
+    legalHold("legal-hold");
 
     private final String operationName;
 

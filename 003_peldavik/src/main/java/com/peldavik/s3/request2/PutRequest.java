@@ -18,7 +18,8 @@ import java.util.Map;
 /**
  * A PUT on an object: an upload, a copy (x-amz-copy-source, with the metadata directive COPY,
  * REPLACE or MERGE), a part upload or part copy (partNumber and uploadId), or an ACL change
- * (acl). The target carries the metadata and access policy given in the headers.
+ * (acl); tagging, retention and legal-hold are named for the router, which offers none of them.
+ * The target carries the metadata and access policy given in the headers.
  */
 public class PutRequest extends BaseRequest {
     static final String COPY_SOURCE = "x-amz-copy-source";
@@ -48,6 +49,24 @@ public class PutRequest extends BaseRequest {
             target = resource.toKeyHandle().withUpdates(null, null, request.getUser().getCanonicalId(),
                     null, null, null, null, null, null, 0, StorageClass.STANDARD, 0,
                     new HashMap<>(), targetPolicy, new EncryptionHeaders(new HashMap<>()));
+            sourcePath = null;
+            copySourceInfo = null;
+            copySourceRange = null;
+            contentMd5 = null;
+            uploadId = null;
+            partNumber = 0;
+            request.completeParsing();
+            return;
+        }
+
+        // Object sub-resources the router has no case for: answered as it answers those.
+        PutOperation other = request.hasSubResource(SubResource.TAGGING) ? PutOperation.tagging
+                : request.hasSubResource(SubResource.RETENTION) ? PutOperation.retention
+                : request.hasSubResource(SubResource.LEGAL_HOLD) ? PutOperation.legalHold : null;
+        if (other != null) {
+            operation = other;
+            targetPolicy = null;
+            target = null;
             sourcePath = null;
             copySourceInfo = null;
             copySourceRange = null;

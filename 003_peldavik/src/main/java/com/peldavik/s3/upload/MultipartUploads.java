@@ -133,7 +133,7 @@ public class MultipartUploads {
     try {
       return new MultipartUpload(this,
           client.getFileSystem().openVolumeWithOptions(uploadFilePath(
-              target.toKeyHandle().getName(), uploadId), true, true));
+              target.toKeyHandle().getName(), uploadId), false, false));
     } catch (AccessDeniedException e) {
       throw new S3Exception(S3ErrorCode.AccessDenied, e);
     } catch (NoSuchFileException e) {

@@ -25,6 +25,8 @@ import com.peldavik.s3.auth.AccessChecker;
 import com.peldavik.s3.backend.filesystem.ObjectListingIterator;
 import com.peldavik.s3.backend.filesystem.ObjectVersionIterator;
 import com.peldavik.s3.auth.AuthContext;
+import com.peldavik.s3.auth.Grantee;
+import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.request2.AclResponses;
 import com.peldavik.s3.request2.BucketRequest;
 import com.peldavik.s3.request2.ByteRange;
@@ -35,6 +37,7 @@ import com.peldavik.s3.request2.GetObjectRequest;
 import com.peldavik.s3.request2.HeadObjectRequest;
 import com.peldavik.s3.request2.ObjectIdentifier;
 import com.peldavik.s3.request2.ObjectResponses;
+import com.peldavik.s3.request2.Permission;
 import com.peldavik.s3.request2.PostObjectRequest;
 import com.peldavik.s3.request2.PutRequest;
 import com.peldavik.s3.request2.Response2;
@@ -150,6 +153,11 @@ public class ObjectService {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 r.getTarget().getBucket().getName(), true);
 
+            // As for a new object, the owner keeps full control unless the request grants it.
+            if (!r.getTarget().getPermissions().hasGrant(Permission.FULL_CONTROL)) {
+                r.getTarget().getPermissions().addGrant(Permission.FULL_CONTROL,
+                    new Grantee(GranteeType.ID, lister.getFileSystem().getPath()));
+            }
             StoredObject info = parent.lookup(r.getTarget().getName(), true);
             if (info == null) {
                 if (r.getRequest().getUser().isAnonymous()) {
@@ -501,6 +509,10 @@ public class ObjectService {
             throw ex;
         } catch (Throwable t) {
             context.finish(S3Operation.LIST.toString());
+            // A directory the caller may not read fails the listing as it is built.
+            if (t.getCause() instanceof DispatcherException) {
+                throw S3Exception.fromDispatcherException((DispatcherException) t.getCause());
+            }
             throw new S3Exception(S3ErrorCode.InternalError, t);
         }
     }

@@ -445,10 +445,7 @@ public class ObjectUploader {
                 return;
             } catch (NoSuchFileException e) {
                 // retry..
-            } catch (DispatcherException e) {
-                if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
-                    throw e;
-                }
+            } catch (FileAlreadyExistsException e) {
                 // someone else created the file, that's ok
             }
         }
@@ -470,10 +467,7 @@ public class ObjectUploader {
             // else: creation successful, done.
         } catch (NoSuchFileException e) {
             return false;
-        } catch (DispatcherException e) {
-            if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
-                throw e;
-            }
+        } catch (FileAlreadyExistsException e) {
             // File already exists. Check what type it is.
             FileStatus status =
                     fsClient.openVolumeWithOptions(dirPath, false, true);

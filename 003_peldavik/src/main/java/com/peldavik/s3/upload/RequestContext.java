@@ -168,6 +168,11 @@ public class RequestContext {
         LatencyTimer latency = bucketLatency.start();
         try {
             AccessChecker.check(request.getRequest().getUser());
+            // As at creation, the owner keeps full control unless the request grants it.
+            if (!request.getContext2().hasGrant(Permission.FULL_CONTROL)) {
+                request.getContext2().addGrant(Permission.FULL_CONTROL,
+                        new Grantee(GranteeType.ID, bucket.getAccountId()));
+            }
             ObjectWriter.writeAcl(bucket.getFileSystem(), ROOT, request.getContext2(), ObjectType.FOLDER);
             return new Response2(200, headers(bucket, request), null, latency, S3Operation.SET_ACL.toString());
         } catch (Throwable t) {
