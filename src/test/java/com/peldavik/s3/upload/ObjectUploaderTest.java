@@ -1,0 +1,81 @@
+package com.peldavik.s3.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.peldavik.client.FileHandle;
+import com.peldavik.client.FileStatus;
+import com.peldavik.client.FileSystemClient;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
+import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.FileAlreadyExistsException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class ObjectUploaderTest {
+
+    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(ObjectUploaderTest.class.getClassLoader(),
+                new Class<?>[] {type}, handler));
+    }
+
+    @Test
+    void aRangeOfAnObjectIsWrittenWithTheObjectSizeGiven() throws Exception {
+        BufferPool.configureForTesting();
+        List<Integer> written = new ArrayList<>();
+        FileHandle file = proxy(FileHandle.class, (p, m, a) -> {
+            if (m.getName().equals("write")) {
+                written.add(((ReusableBuffer) a[0]).remaining());
+            }
+            return null;
+        });
+        FileSystemClient fs = proxy(FileSystemClient.class,
+                (p, m, a) -> m.getName().equals("openFile") ? file : null);
+        // bytes 5-9 of a 29-byte object, as UploadPartCopy with x-amz-copy-source-range hands them on
+        InputStreamSupplier range = new InputStreamSupplier() {
+            private boolean done;
+
+            @Override
+            public boolean hasNext() {
+                return !done;
+            }
+
+            @Override
+            public InputStream nextStream() {
+                done = true;
+                return new ByteArrayInputStream("56789".getBytes());
+            }
+        };
+        ObjectWriter.writeData(fs, range, ".peldavik_s3_upload/1", null, 29);
+        assertEquals(List.of(5), written);
+    }
+
+    @Test
+    void aParentDirectoryCreatedMeanwhileIsUsed() throws Exception {
+        List<String> created = new ArrayList<>();
+        // another upload under the same new prefix made "a/b" first
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "updateXattrs":
+                    created.add((String) a[0]);
+                    throw new FileAlreadyExistsException((String) a[0]);
+                case "openVolumeWithOptions":
+                    return new FileStatus("", (String) a[0]).withStat(MRCLOWLEVEL$Stat.newBuilder()
+                            .setPosixAttrs(MRCLOWLEVEL$PosixAttributes.newBuilder().setMode(040777)).build());
+                default:
+                    return null;
+            }
+        });
+        Method createParentDirs = ObjectUploader.class.getDeclaredMethod("createParentDirs",
+                FileSystemClient.class, String[].class, com.peldavik.s3.request2.AccessPolicy.class);
+        createParentDirs.setAccessible(true);
+        createParentDirs.invoke(null, fs, new String[] {"a", "b"}, null);
+        assertEquals(List.of("a/b"), created);
+    }
+}
