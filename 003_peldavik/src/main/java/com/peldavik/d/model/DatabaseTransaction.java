@@ -4,6 +4,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.domain.model.ModelTransaction;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.maintenance.TaskId;
+import com.peldavik.maintenance.tasks.TaskGenerators;
 import com.peldavik.metadata.store.VolumeHandle;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent;
 import com.peldavik.proto.DIRDATAMODEL$AuditEvent$SubjectType;
@@ -19,6 +20,7 @@ import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
 import com.peldavik.core.model.TaskEntity;
 import com.peldavik.registry.database.dao.DeviceRegistry;
@@ -63,7 +65,7 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
     private final Map<String, ServiceRegistrationRecord> services = new LinkedHashMap<>();
     private final Map<Long, DeviceEditor> devices = new LinkedHashMap<>();
     private final Map<String, MutableVolume> volumes = new LinkedHashMap<>();
-    private final Map<TaskId, ManagedTask> tasks = new LinkedHashMap<>();
+    private final Map<TaskId, MaintenanceTask> tasks = new LinkedHashMap<>();
     private final Set<TaskId> deletedTasks = new LinkedHashSet<>();
     private final List<DIRDATAMODEL$AuditEvent> auditEvents = new ArrayList<>();
     private final Set<String> deletedVolumes = new LinkedHashSet<>();
@@ -395,15 +397,14 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
 
     /** The task for editing; null when it is not stored. */
     public ManagedTask getTask(TaskId taskId) {
-        ManagedTask task = tasks.get(taskId);
-        if (task != null) {
-            return task;
+        if (tasks.get(taskId) instanceof ManagedTask) {
+            return (ManagedTask) tasks.get(taskId);
         }
         MAINTENANCEDATAMODEL$PersistentTaskState stored = taskStore.loadState(taskId, registryTransaction());
         if (stored == null) {
             return null;
         }
-        task = new ManagedTask(taskId, stored);
+        ManagedTask task = new ManagedTask(taskId, stored);
         tasks.put(taskId, task);
         return task;
     }
@@ -423,19 +424,31 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         return subTasks;
     }
 
-    /** A new queued task owned as given. @return its id */
+    /**
+     * A new queued task owned as given. A metatask (a type with a task generator) gets its
+     * sub-tasks here, one per descriptor its generator makes from the system state, as
+     * {@code <id>.1}, {@code <id>.2}, ...; the scheduler runs those and completes a metatask
+     * without any. @return its id
+     */
     public TaskId createTask(MAINTENANCEDATAMODEL$TaskDescriptor$Builder descriptor,
             MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType ownerType) {
         TaskId taskId = taskStore.allocateTaskId(registryTransaction());
-        tasks.put(taskId, ManagedTask.create(taskId, descriptor, ownerType));
+        ManagedTask task = ManagedTask.create(taskId, descriptor, ownerType);
+        tasks.put(taskId, task);
+        if (TaskGenerators.isSupported(descriptor.getTaskType())) {
+            TaskId subTaskId = taskId.getFirstChild();
+            for (Object generated : TaskGenerators.generatorFor(descriptor.getTaskType()).generate(state, task)) {
+                tasks.put(subTaskId, MaintenanceTask.createSubTask(task, subTaskId,
+                        ((MAINTENANCEDATAMODEL$TaskDescriptor) generated).toBuilder()));
+                subTaskId = subTaskId.getNextSibling();
+            }
+        }
         return taskId;
     }
 
     /** The task changed state; it is written on commit. */
     public void applyChange(MaintenanceTask task, TaskStateChange change) {
-        if (task instanceof ManagedTask) {
-            tasks.put(task.getKey(), (ManagedTask) task);
-        }
+        tasks.put(task.getKey(), task);
     }
 
     public void applyStateChange(MaintenanceTask task, TaskStateChange change) {
@@ -547,7 +560,7 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
             }
         }
         flushPending();
-        for (ManagedTask task : tasks.values()) {
+        for (MaintenanceTask task : tasks.values()) {
             MAINTENANCEDATAMODEL$PersistentTaskState saved = taskStore.saveTask(task, registryTransaction());
             if (saved != null) {
                 registryTransaction().addChange(lsn -> state.updateTask(lsn, saved));

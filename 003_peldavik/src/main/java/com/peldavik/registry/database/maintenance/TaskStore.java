@@ -2,10 +2,20 @@ package com.peldavik.registry.database.maintenance;
 
 import com.google.common.base.Functions;
 import com.google.common.collect.Lists;
+import com.peldavik.common.common.ConfigHelper;
+import com.peldavik.common.common.MaintenanceEndpoint;
+import com.peldavik.common.common.ServiceUuid;
 import com.peldavik.constants.LongConstant;
+import com.peldavik.d.model.AbstractDevice;
+import com.peldavik.d.model.DeviceContentInfo;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.d.model.SystemStateProvider;
+import com.peldavik.d.model.Volume;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
@@ -15,6 +25,7 @@ import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.Transaction;
 import com.peldavik.registry.database.maintenance.scheduling.dispatch.TaskDispatcher;
 import com.peldavik.registry.database.maintenance.tasks.client.ServiceClientPool;
+import com.peldavik.rpc.ServiceUuids;
 import com.peldavik.util.DurationFormat;
 
 import java.util.ArrayList;
@@ -62,10 +73,45 @@ public class TaskStore {
 		this.dispatchers = dispatchers;
 	}
 
-	/** The dispatcher of the service the task runs at; the registry's own for a task not yet placed. */
+	/**
+	 * The dispatcher of the service the task runs at. A task not placed yet goes to the service of
+	 * its target: the metadata service of its volume, the service holding its device or the service
+	 * it names; a "registry:" task to the registry's own.
+	 */
 	public TaskDispatcher getDispatcher(TaskId taskId) {
 		MAINTENANCEDATAMODEL$PersistentTaskState state = loadState(taskId, null);
-		return getDispatcherForService(state == null ? "" : state.getRunningAtServiceUuid());
+		if (state == null || !state.getRunningAtServiceUuid().isEmpty()) {
+			return getDispatcherForService(state == null ? "" : state.getRunningAtServiceUuid());
+		}
+		return getDispatcherForService(findTargetService(SystemStateProvider.getState(),
+				MaintenanceTask.describeTarget(state)));
+	}
+
+	/** The service serving the task target; empty for the registry and for a target it does not know. */
+	static String findTargetService(SystemState systemState, String target) {
+		ServiceUuid service = ServiceUuid.parse(target);
+		if (service != null) {
+			return service.getUuid();
+		}
+		long deviceId;
+		DIRTYPES$ServiceOrDeviceType type;
+		if (MaintenanceEndpoint.parse(target) != null) {
+			Volume volume = systemState.getVolume(ServiceUuids.getIdPart(target));
+			if (volume == null || volume.getReplicaDeviceIds().isEmpty()) {
+				return "";
+			}
+			deviceId = volume.hasPrimary() ? volume.getPrimaryDeviceId() : volume.getReplicaDeviceIds().get(0);
+			type = DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE;
+		} else if (ConfigHelper.parse(target) != null) {
+			deviceId = ConfigHelper.parseDeviceId(target);
+			type = ConfigHelper.getDeviceType(target);
+		} else {
+			return "";
+		}
+		AbstractDevice device = systemState.getDevice(deviceId);
+		DeviceContentInfo content = device == null ? null
+				: device.getContent(DIRDATAMODEL$DeviceContent$ContentType.valueOf(type.name()));
+		return content == null ? "" : content.getServiceUuidOrLast();
 	}
 
 	public TaskDispatcher getDispatcherForService(String serviceUuid) {
@@ -121,7 +167,7 @@ public class TaskStore {
 	 * Returns null both when nothing changed and when the update was discarded for size, so
 	 * callers cannot tell these two cases apart.
 	 */
-	public MAINTENANCEDATAMODEL$PersistentTaskState saveTask(ManagedTask task, Transaction txn) {
+	public MAINTENANCEDATAMODEL$PersistentTaskState saveTask(MaintenanceTask task, Transaction txn) {
 		if (!task.hasStateBuilder()) {
 			// Not dirty.
 			return null;
