@@ -79,7 +79,7 @@ public class ComposedTaskExecutor implements TaskExecutor2, ProcessingCallback {
             ((ScanTask) scanner).execute(new Callback<Object, RPC$RPCHeader$ErrorResponse>() {
                 @Override
                 public void onSuccess(Object result) {
-                    complete(null);
+                    ComposedTaskExecutor.this.complete(null);
                 }
 
                 @Override

@@ -25,7 +25,14 @@ public class PlacementProgress extends ProgressBase {
 
     @Override
     public synchronized MAINTENANCEDATAMODEL$TaskProgress$Builder build() {
-        return super.build().setPlacementProgress(MAINTENANCEDATAMODEL$PlacementProgress.getDefaultInstance());
+        long placed = 0;
+        long failed = replicaFailures;
+        for (Map.Entry<ProgressStatus, Long> entry : filesByStatus.entrySet()) {
+            placed += entry.getValue();
+            failed += entry.getKey().isError() ? entry.getValue() : 0;
+        }
+        return super.build().setPlacementProgress(MAINTENANCEDATAMODEL$PlacementProgress.newBuilder()
+                .setFilesPlaced(placed).setFilesFailed(failed));
     }
 
     /** The estimates collected before the run. */

@@ -8,8 +8,8 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import java.util.Collection;
 
 /**
- * Reports the replication factor updates of copy tasks. The placement progress of a copy task
- * carries no counters of its own, so updates and their failures show in the file progress.
+ * Reports the replication factor updates of copy tasks, as their placement progress counts them:
+ * the files whose placement was brought in line and those that failed.
  */
 class ReplicationFactorReporter {
 
@@ -23,10 +23,10 @@ class ReplicationFactorReporter {
     }
 
     long countFailedFiles(MAINTENANCEDATAMODEL$PlacementProgress placement) {
-        return 0;
+        return placement.getFilesFailed();
     }
 
     long countReplicationFactorUpdates(MAINTENANCEDATAMODEL$PlacementProgress placement) {
-        return 0;
+        return placement.getFilesPlaced();
     }
 }

@@ -67,8 +67,9 @@ public abstract class TaskReport {
         return files.getLostFileCount() + files.getNewFileWithErrorCount();
     }
 
+    /** The files whose placement the task brought in line, as its placement progress counts them. */
     long getReplicationFactorUpdates(MaintenanceTask task) {
-        return 0;
+        return task.getTaskProgress().getPlacementProgress().getFilesPlaced();
     }
 
     /** Files processed per second of runtime, with the failed files and the estimate. */

@@ -19,6 +19,7 @@ import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.registry.config.SystemConfigurationService;
 import com.peldavik.statuspage.TaskScheduleView;
@@ -216,10 +217,11 @@ public class TaskScheduler implements TaskScheduleView {
   }
 
   /**
-   * For types where isSupported is true, completes a queued metatask that has no subtasks and
-   * returns null. For other types, returns the loaded task only if it is dispatched or queued and
-   * either not owned by the health manager or inside its maintenance window. Outside the window, a
-   * dispatched task is preempted and a queued one is marked, and both return null.
+   * For types where isSupported is true, completes a queued metatask that has no subtasks or
+   * whose subtasks have all ended, and returns null. For other types, returns the loaded task
+   * only if it is dispatched or queued and either not owned by the health manager or inside its
+   * maintenance window. Outside the window, a dispatched task is preempted and a queued one is
+   * marked, and both return null.
    */
   private MaintenanceTask prepareTask(
       DatabaseTransaction tx,
@@ -229,6 +231,20 @@ public class TaskScheduler implements TaskScheduleView {
       final MaintenanceTask task = tx.loadTask(taskEntity);
       if (task.isQueued() && !task.hasSubTasks()) {
         task.completeMetatask();
+      } else if (task.isQueued()) {
+        // A metatask ends once all its sub-tasks have ended: failed if any of them failed.
+        List<com.peldavik.d.model.MaintenanceTask> subTasks = tx.getSubTasks(task.getKey());
+        int ended = 0;
+        int failed = 0;
+        for (com.peldavik.d.model.MaintenanceTask subTask : subTasks) {
+          ended += task.isCompletedSubTask(subTask) ? 1 : 0;
+          failed += subTask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED ? 1 : 0;
+        }
+        if (ended == subTasks.size() && failed > 0) {
+          task.markFailed(failed + " of " + subTasks.size() + " sub-tasks failed");
+        } else if (ended == subTasks.size()) {
+          task.markFinished();
+        }
       }
       return null;
     }

@@ -88,7 +88,7 @@ public class TaskStore {
 	}
 
 	/** The service serving the task target; empty for the registry and for a target it does not know. */
-	static String findTargetService(SystemState systemState, String target) {
+	public static String findTargetService(SystemState systemState, String target) {
 		ServiceUuid service = ServiceUuid.parse(target);
 		if (service != null) {
 			return service.getUuid();
