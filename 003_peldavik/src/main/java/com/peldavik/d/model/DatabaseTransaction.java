@@ -433,6 +433,10 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
     public TaskId createTask(MAINTENANCEDATAMODEL$TaskDescriptor$Builder descriptor,
             MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType ownerType) {
         TaskId taskId = taskStore.allocateTaskId(registryTransaction());
+        while (tasks.containsKey(taskId)) {
+            // Tasks created earlier in this transaction are stored on commit only.
+            taskId = taskId.nextTopLevel();
+        }
         ManagedTask task = ManagedTask.create(taskId, descriptor, ownerType);
         tasks.put(taskId, task);
         if (TaskGenerators.isSupported(descriptor.getTaskType())) {
