@@ -127,6 +127,10 @@ public class SensorRegistry {
      * IllegalArgumentException for a wrong parameter count, and InsufficientReplicasCheck throws
      * NumberFormatException for a non-numeric value.
      */
+    public boolean hasSensor(String identifier) {
+        return sensorsByIdentifier.containsKey(identifier);
+    }
+
     public SensorInstance instantiate(String identifier, List<String> parameters) {
         return ((Sensor) sensorsByIdentifier.get(identifier))
                 .createInstance(parameters);

@@ -19,6 +19,9 @@ public class Alert {
   private AlertSeverity severity;
   private long alertAfterMs;
   private final Map<Map<String, String>, Long> firstReportedMs = new LinkedHashMap<>();
+  /** Silenced until then (ms); 0 when not silenced. */
+  private long silencedUntilMs;
+  private boolean acknowledged;
 
   Alert(String ruleIdentifier, String alertIdentifier) {
     this.ruleIdentifier = ruleIdentifier;
@@ -67,8 +70,28 @@ public class Alert {
     return severity;
   }
 
-  public AUTOMATION$AlertState getAlertState() {
-    return AUTOMATION$AlertState.FIRING;
+  /** SILENCED while acknowledged or within its silence time, else FIRING. */
+  public synchronized AUTOMATION$AlertState getAlertState() {
+    return acknowledged || silencedUntilMs > System.currentTimeMillis()
+        ? AUTOMATION$AlertState.SILENCED : AUTOMATION$AlertState.FIRING;
+  }
+
+  /** Acknowledged alerts stay silent until they clear. */
+  public synchronized boolean isAcknowledged() {
+    return acknowledged;
+  }
+
+  /** The end of the silence time (ms), 0 when not silenced. */
+  public synchronized long getSilencedUntilMs() {
+    return silencedUntilMs;
+  }
+
+  synchronized void silence(long untilMs) {
+    silencedUntilMs = untilMs;
+  }
+
+  synchronized void acknowledge() {
+    acknowledged = true;
   }
 
   /** How long the alert has been firing, 0 when it is not. */

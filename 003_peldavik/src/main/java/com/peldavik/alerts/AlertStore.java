@@ -52,6 +52,23 @@ public class AlertStore {
     alerts.values().removeIf(alert -> alert.getRuleIdentifier().equals(ruleIdentifier));
   }
 
+  /**
+   * Silences the alert for silenceForS seconds, or acknowledges it when no duration is given.
+   * Returns false when no such alert fires.
+   */
+  public synchronized boolean silence(String alertIdentifier, Long silenceForS) {
+    Alert alert = alerts.get(alertIdentifier);
+    if (alert == null || !alert.isFiring(System.currentTimeMillis())) {
+      return false;
+    }
+    if (silenceForS == null) {
+      alert.acknowledge();
+    } else {
+      alert.silence(System.currentTimeMillis() + silenceForS * 1000L);
+    }
+    return true;
+  }
+
   /** The alerts that fire now. */
   public synchronized List<Alert> getActiveAlerts() {
     long now = System.currentTimeMillis();

@@ -39,6 +39,12 @@ import com.peldavik.d.model.SystemStateFactory;
 import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.d.model.VolumePolicyUpdateTrigger;
 import com.peldavik.alerts.AlertStore;
+import com.peldavik.alert.SensorRegistry;
+import com.peldavik.alert.SensorsPage;
+import com.peldavik.monitoring.alerts.AlertRuleRegistry;
+import com.peldavik.monitoring.alerts.AlertRuleService;
+import com.peldavik.monitoring.alerts.RulesPage;
+import com.peldavik.proto.AUTOMATIONServiceSkeleton$Declaration;
 import com.peldavik.common.config.PlacementConfig;
 import com.peldavik.monitoring.export.DeviceStateExporter;
 import com.peldavik.monitoring.export.VolumeInfoExporter;
@@ -287,6 +293,7 @@ public class RegistryServer2 implements Database {
     private final ServiceEndpoint networkTestPingService;
     private final ServiceEndpoint federationService;
     private final ServiceEndpoint registryDatabaseService;
+    private final ServiceEndpoint automationService;
 
     private final Notifier notifier;
 
@@ -528,6 +535,7 @@ public class RegistryServer2 implements Database {
         federationService = new ServiceEndpoint(new FEDERATIONServiceSkeleton$Declaration());
         registryDatabaseService =
                 new ServiceEndpoint(new REGISTRYDATABASEServiceSkeleton$Declaration());
+        automationService = new ServiceEndpoint(new AUTOMATIONServiceSkeleton$Declaration());
 
         this.dataSource = dataSource;
 
@@ -555,6 +563,7 @@ public class RegistryServer2 implements Database {
         rpcServer.registerService(networkTestMgmtService);
         rpcServer.registerService(networkTestPingService);
         rpcServer.registerService(registryDatabaseService);
+        rpcServer.registerService(automationService);
         rpcServer.registerService(new TimeSourceService());
     }
 
@@ -755,6 +764,13 @@ public class RegistryServer2 implements Database {
             failoverState.addListener(volumeUsageTable);
             ruleRegistry.setTable(getTable(DIRDATAMODEL$TableHandle.RULES));
             alertRegistry.setTable(getTable(DIRDATAMODEL$TableHandle.ALERTS));
+            // The rules' sensors listen to metricSource, whose fetch round evaluates them.
+            final SensorRegistry sensorRegistry = new SensorRegistry(metricSource);
+            sensorRegistry.initialize();
+            final AlertRuleRegistry alertRules = new AlertRuleRegistry(sensorRegistry, ruleRegistry, alertRegistry);
+            alertRules.registerDefaultRules();
+            endpointRegistry.registerModule(new RulesPage(alertRules, alertRegistry));
+            endpointRegistry.registerModule(new SensorsPage(alertRules));
             dataSource.setConfiguration(subscribers);
 
             final PolicyPresetProvider policyEvaluator = new PolicyPresetProvider(policyRegistry);
@@ -989,6 +1005,7 @@ public class RegistryServer2 implements Database {
             bucketsService.setImplementation(new BucketService(volumeRegistry, volumeFactory, lockManager));
             configurationService.setImplementation(configurationHandler);
             registryDatabaseService.setImplementation(new RegistryDatabaseService(defaultsStore));
+            automationService.setImplementation(new AlertRuleService(alertRules, ruleRegistry, alertRegistry));
             tenantService.setImplementation(new TenantService(tenantStore, labelStore, quotaPoolStore,
                     registryStore, tenantStream, lockManager));
             userMgmtService.setImplementation(new UserManagementService(sessionManager, userStore, userWatcher,

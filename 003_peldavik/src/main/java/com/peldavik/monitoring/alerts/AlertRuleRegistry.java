@@ -77,6 +77,11 @@ public class AlertRuleRegistry {
         // reach the database and sensor lookup.
         assert isValidIdentifier(sensorName) : "Invalid sensord identifier: " + sensorName;
         assert isValidIdentifier(rulename) : "Invalid rule identifier: " + rulename;
+        if (!sensorFactory.hasSensor(sensorName)) {
+            // Several default rules name sensors this build does not hold yet.
+            Logging.logMessage(4, this, "Rule %s not loaded: no sensor %s", rulename, sensorName);
+            return;
+        }
         if (database.hasRule(rulename)) {
             loadRuleFromDatabase(rulename, sensorName, severity, sensorParameters);
             Logging.logMessage(7, this, "Loaded rule from database: %s", rulename);
