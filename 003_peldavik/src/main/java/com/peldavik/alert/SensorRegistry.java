@@ -111,6 +111,7 @@ public class SensorRegistry {
         registerSensor(new ServiceRpcErrorsAlert(config));
         registerSensor(new NfsProxyAlert(config));
         registerSensor(new VolumeErasureCodingAlert(config));
+        registerSensor(new CrcIoErrorsAlert(config));
     }
 
     /**
