@@ -548,6 +548,7 @@ public class DataService {
         rpcTransport.registerWithRegistry(repairService, deviceBinder.getRegistry());
 
         rpcTransport.register(new MaintenanceRpcHandler(jniClient));
+        taskExecutor.enableTask(MaintenanceRpcHandler.TASK_NAME);
         this.startupGate = new HealthPage();
         statusServer.registerModule(startupGate);
         this.subscriptionExecutor = Executors.newSingleThreadScheduledExecutor(

@@ -29,7 +29,7 @@ import java.util.List;
 public class MaintenanceRpcHandler extends REMOTEECMAINTENANCEServiceSkeleton {
 
     /** All remote requests share one task name, so the client's task table tracks them together. */
-    static final String TASK_NAME = "RemoteEcMaintenance";
+    public static final String TASK_NAME = "RemoteEcMaintenance";
 
     private final MaintenanceClient client;
 
