@@ -18,6 +18,8 @@ import com.peldavik.data.lock.SetLockRequest;
 import com.peldavik.data.lock.SetLockState;
 import com.peldavik.data.objectloader.DeviceHandle;
 import com.peldavik.data.objectloader.ObjectLoaderApi;
+import com.peldavik.data.objectloader.ObjectVersionRef;
+import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.data.ondisk.BlockWriteData;
 import com.peldavik.data.ondisk.ChecksumUtil;
 import com.peldavik.data.ondisk.DeviceConfig;
@@ -562,11 +564,45 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
                 ResponseHandler.fromCallbackAndClose(location, callback), ctx);
     }
 
-    /** The primary resets this backup to the state the replicas agreed on. */
+    /**
+     * The primary resets this backup to the state the replicas agreed on; the objects the state
+     * lists as missing are then loaded from the other replicas before the reset is finished.
+     */
     public void forceBackupReset(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
-        stage.getFastWriteOps().resetBackup(file, (STORAGESERVICEREPLICATION$BackupResetState) state,
-                withoutResult(callback), ctx);
+        STORAGESERVICEREPLICATION$BackupResetState reset = (STORAGESERVICEREPLICATION$BackupResetState) state;
+        if (reset.getMissingObjectsList().isEmpty()) {
+            stage.getFastWriteOps().resetBackup(file, reset, withoutResult(callback), ctx);
+            return;
+        }
+        ObjectVersionRef[] missing = new ObjectVersionRef[reset.getMissingObjectsCount()];
+        for (int i = 0; i < missing.length; i++) {
+            missing[i] = new ObjectVersionRef(reset.getMissingObjects(i).getObjectNumber(),
+                    reset.getMissingObjects(i).getObjectVersion());
+        }
+        ResultHandler finish = new ResultHandler() {
+            @Override
+            public void handleResult(Object loaded) {
+                stage.getFastWriteOps().finishBackupReset(file, reset, withoutResult(callback),
+                        OperationContext.create());
+            }
+
+            @Override
+            public void accept(Object error) {
+                callback.fail(error);
+            }
+        };
+        stage.getFastWriteOps().resetBackup(file, reset, ResponseHandler.fromCallback(new ResultHandler() {
+            @Override
+            public void handleResult(Object adopted) {
+                objectLoader.loadObjects(file, finish, ReplicationMode.DEFAULT, missing);
+            }
+
+            @Override
+            public void accept(Object error) {
+                callback.fail(error);
+            }
+        }), ctx);
     }
 
     /** The primary's truncate log, once it reaches the required truncate version. */

@@ -23,9 +23,10 @@ class ReadTask extends OperationTask {
     private final STORAGESERVICE$ReadEcOptions ecOptions;
     private final GlobalTypes$OSDWriteResponse osdResponse;
     private final int epoch;
+    private final OperationContext ctx;
 
-    ReadTask(StorageStage stage, String fileId, long shard, ResponseHandler handler, CapabilityRequest capability, long objectNumber, long maxOutBufferSize, int lockId, boolean verifyCrc, boolean useCache, STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse osdResponse, int epoch) {
-        super(handler.toCallback(OperationContext.empty()));
+    ReadTask(StorageStage stage, String fileId, long shard, ResponseHandler handler, CapabilityRequest capability, long objectNumber, long maxOutBufferSize, int lockId, boolean verifyCrc, boolean useCache, STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse osdResponse, int epoch, OperationContext ctx) {
+        super(handler.toCallback(ctx));
         this.stage = stage;
         this.handler = handler;
         this.fileId = fileId;
@@ -39,11 +40,13 @@ class ReadTask extends OperationTask {
         this.ecOptions = ecOptions;
         this.osdResponse = osdResponse;
         this.epoch = epoch;
+        this.ctx = ctx;
     }
 
     @Override
     public void run() {
-        stage.read(capability, objectNumber, maxOutBufferSize, lockId, verifyCrc, useCache, ecOptions, osdResponse, epoch, handler, getContext());
+        stage.readExecute(capability, objectNumber, maxOutBufferSize, lockId, verifyCrc, false, useCache, ecOptions,
+                osdResponse, epoch, handler.toCallback(ctx));
     }
 
     @Override

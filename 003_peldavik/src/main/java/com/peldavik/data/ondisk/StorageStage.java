@@ -626,11 +626,11 @@ public class StorageStage implements StorageService {
                     this, capability.getFileId(), objectNumber,
                     responseHandler,
                     capability, objectNumber, maxOutBufferSize, lockId,
-                    verifyCrc, useCache, ecOptions, osdResponse, epoch));
+                    verifyCrc, useCache, ecOptions, osdResponse, epoch, ctx));
         }
     }
 
-    private void readExecute(CapabilityRequest capability, long objectNumber, long oldEofSize,
+    void readExecute(CapabilityRequest capability, long objectNumber, long oldEofSize,
             int lockId, boolean verifyCrc, boolean inconsistent, boolean useCache,
             STORAGESERVICE$ReadEcOptions ecOptions, GlobalTypes$OSDWriteResponse osdResponse, int epoch,
             ResultHandler handler) {

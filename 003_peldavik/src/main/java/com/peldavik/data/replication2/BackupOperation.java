@@ -8,6 +8,7 @@ import com.peldavik.data.capability.FileHandle;
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.data.capability.FileLocationRef;
 import com.peldavik.data.ondisk.BlockWriteData;
+import com.peldavik.data.ondisk.loader.LoadCallback;
 import com.peldavik.data.ondisk.StorageService;
 import com.peldavik.data.ec.EcOptions;
 import com.peldavik.data.ec.ReplicationRpcs;
@@ -135,6 +136,13 @@ class BackupOperation implements ReplicaConnection {
     @Override
     public boolean isReady() {
         return !stopped && !closed;
+    }
+
+    /** The objects a reset lists as missing, loaded from the other replicas, are written as they are. */
+    @Override
+    public void onObjectLoaded(FileLocation location, BlockWriteData writeData, long objectCommitId,
+            LoadCallback callback) {
+        callback.proceed();
     }
     
     @Override

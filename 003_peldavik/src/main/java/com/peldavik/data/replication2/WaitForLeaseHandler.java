@@ -2,6 +2,7 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.data.capability.FileLocation;
 import com.peldavik.data.ondisk.BlockWriteData;
+import com.peldavik.data.ondisk.loader.LoadCallback;
 import com.peldavik.data.ec.EcOptions;
 import com.peldavik.data.objectloader.ReplicationMode;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -49,6 +50,17 @@ class WaitForLeaseHandler implements ReplicaConnection {
     @Override
     public FileState getType() {
         return state;
+    }
+
+    /** A file not open here (a backup the primary resets) takes the objects loaded for it. */
+    @Override
+    public void onObjectLoaded(FileLocation location, BlockWriteData writeData, long objectCommitId,
+            LoadCallback callback) {
+        if (state == FileState.UNKNOWN) {
+            callback.proceed();
+        } else {
+            callback.fail(resettingError);
+        }
     }
 
     /**
