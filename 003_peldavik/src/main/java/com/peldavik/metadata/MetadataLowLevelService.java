@@ -9,7 +9,6 @@ import com.peldavik.common.capability.CapabilityIssuer;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.StringConstant;
-import com.peldavik.database.transaction.TransactionAbortException;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.RequestTrace;
@@ -127,7 +126,6 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.task.throttle.LocalRequestScheduler;
 import lombok.SneakyThrows;
 
 import java.util.List;
@@ -1115,12 +1113,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             }
             RequestTrace.logLine("LowLevel:createOrOpen:prepareResponse");
 
-            try {
-                session.commit();
-            } catch (TransactionAbortException e) {
-                // An aborted transaction is reported as overload, which the client retries.
-                throw new ErrorResponseException(LocalRequestScheduler.getOverloadResponse());
-            }
+            session.commit();
             // The CREATE_FILE event is published only after a successful commit, and only for a
             // file actually created by this delivery. If commit throws, nothing is published.
             if (changeLog.isEnabled() &&

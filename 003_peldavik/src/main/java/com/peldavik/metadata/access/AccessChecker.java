@@ -46,6 +46,8 @@ public class AccessChecker {
 
     static final ByteString ROOT = ByteString.copyFromUtf8("root");
     static final ByteString NOBODY = PrincipalUtils.DEFAULT_USER;
+    /** The tenant of the S3 proxy's anonymous caller. */
+    private static final ByteString ANONYMOUS_TENANT = ByteString.copyFromUtf8("ANONYMOUS");
 
     // NFSv4 ACE access mask bits
     static final int READ = 0x1;
@@ -337,8 +339,17 @@ public class AccessChecker {
             return context.isInGroup(file.getGroupBytes());
         }
         if (principal.startsWith(PrincipalUtils.PRINCIPAL_PREFIX)) {
+            ByteString id = PrincipalUtils.extractId(principal);
+            // S3 groups: AllUsers is everyone, AuthenticatedUsers every caller with a user name but the S3
+            // proxy's anonymous one
+            if (id.equals(PrincipalUtils.ALL_USERS_SUFFIX)) {
+                return true;
+            }
+            if (id.equals(PrincipalUtils.AUTHENTICATED_USERS_SUFFIX)) {
+                return !context.isUser(NOBODY) && !context.getTenants().contains(ANONYMOUS_TENANT);
+            }
             // S3 identity "s3:<canonical id>": the canonical id is the tenant (S3Principal)
-            return context.isMemberOfTenant(PrincipalUtils.extractId(principal));
+            return context.isMemberOfTenant(id);
         }
         if ((ace.getFlags() & ACE_IDENTIFIER_GROUP) != 0) {
             return context.isInGroup(principal);
