@@ -401,6 +401,7 @@ public class DataService {
                 config.getHostName(), dirquick,
                 registryConnector.newHealthManagerClient(RetryOptions$RetryBehavior.INTERACTIVE),
                 heartbeatExecutor);
+        registryHeartbeat.setTestDeviceDir(config.getTestDeviceDir());
         sharedSecretExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder().setUncaughtExceptionHandler(ErrorReporter.getHandler())
                         .setNameFormat("D-shrsec-%d").build());

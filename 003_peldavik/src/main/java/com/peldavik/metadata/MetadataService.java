@@ -665,6 +665,7 @@ public class MetadataService {
         rpcServer.awaitStartup();
         rdmaServer.start();
         registryServiceClient.setRegistryFsUuid(serviceConfig.getRegistryFsUuid());
+        registryServiceClient.setTestDeviceDir(serviceConfig.getTestDeviceDir());
         // Device callbacks can start from this point, after the servers are running.
         deviceManager.start();
         registryServiceClient.start();

@@ -3,11 +3,14 @@ package com.peldavik.common.devices;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.constants.BooleanConstant;
 import com.peldavik.constants.StringConstant;
+import com.peldavik.foundation.json.JsonCodec;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.monitoring.metrics.StringMetric;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +23,17 @@ import java.util.concurrent.TimeUnit;
 /**
  * Looks at the block devices of this host, so that empty ones can be offered for formatting and
  * formatted ones (with the system's file system label) are known. Inspection is off unless
- * deviceInspector.enabled is set, as only one service per host should do it.
+ * deviceInspector.enabled is set, as only one service per host should do it. The empty devices are
+ * published as the JSON text metric /device/cluster_unformatted_devices, one sample a device. With a
+ * test device directory, its subdirectories without a device marker are the empty devices instead.
  */
 public class DeviceInspector {
 
     /** Where devices are mounted while they are being made. */
     public static final StringConstant mountRoot = new StringConstant("deviceInspector.mountRoot", "/run/peldavik");
     private static final BooleanConstant enabled = new BooleanConstant("deviceInspector.enabled", false);
+    private static final StringMetric unformattedMetric = new StringMetric("/device/cluster_unformatted_devices",
+            "Empty devices of the host, e.g. {\"disk_name\": \"/dev/sdb\", \"hostname\": \"node1\"}");
     private static final long INSPECTION_INTERVAL_MS = 60000;
     /** File system labels are at most 12 characters. */
     private static final String PELDAVIK_LABEL = "peldavik";
@@ -40,6 +47,7 @@ public class DeviceInspector {
     private volatile Map<String, Device> identified = Collections.emptyMap();
     private volatile long lastInspectionTime;
     private volatile String registryFsUuid;
+    private volatile File testDeviceDir;
     private ScheduledFuture<?> inspection;
 
     public DeviceInspector(DeviceStateStream stateStream, String hostName, DIRREGISTRYServiceClient registry,
@@ -87,6 +95,11 @@ public class DeviceInspector {
         setRegistryFsUuid(fsUuid);
     }
 
+    /** Directory whose subdirectories are this service's devices (test.device.dir), or null. */
+    public void setTestDeviceDir(String dir) {
+        testDeviceDir = dir == null ? null : new File(dir);
+    }
+
     public boolean isInspectionEnabled() {
         return enabled.get();
     }
@@ -109,13 +122,20 @@ public class DeviceInspector {
         return Collections.emptyMap();
     }
 
-    /** One round over the whole disks of /sys/block. */
+    /** One round over the whole disks of /sys/block, or over the test device directory. */
     void inspect() {
-        File[] disks = new File("/sys/block").listFiles();
+        File testDir = testDeviceDir;
+        File[] disks = testDir != null ? testDir.listFiles(File::isDirectory) : new File("/sys/block").listFiles();
         List<Device> empty = new java.util.ArrayList<>();
         Map<String, Device> labelled = new LinkedHashMap<>();
         if (disks != null) {
             for (File disk : disks) {
+                if (testDir != null) {
+                    if (!new File(disk, DeviceDescriptor.MARKER_FILE).exists()) {
+                        empty.add(new Device(disk.getPath()));
+                    }
+                    continue;
+                }
                 if (disk.getName().startsWith("loop") || disk.getName().startsWith("ram")) {
                     continue;
                 }
@@ -131,6 +151,13 @@ public class DeviceInspector {
         unformatted.clear();
         unformatted.addAll(empty);
         identified = labelled;
+        unformattedMetric.clear();
+        for (Device device : empty) {
+            Map<String, String> json = new HashMap<>();
+            json.put("disk_name", device.getDevicePath());
+            json.put("hostname", hostName);
+            unformattedMetric.set("disk_name=" + device.getDevicePath(), JsonCodec.serialize(json));
+        }
         lastInspectionTime = System.currentTimeMillis();
         Logging.logMessage(7, this, "Inspected devices of %s: %d empty, %d formatted", hostName, empty.size(),
                 labelled.size());
