@@ -90,7 +90,7 @@ class RegistryJobsTest {
         TimeSync.startSystemClock();
         RegistryStartup.initialize();
         registry = startRegistry();
-        client = new RpcClientBuilder().withAddresses(new String[] {"localhost:" + rpc}, "localhost")
+        client = new RpcClientBuilder().setRegistryTargets(new String[] {"localhost:" + rpc}, "localhost")
                 .withName("jobs").build();
         client.start();
         clients = new RegistryClientFactory(client.getChannelFactory());

@@ -46,7 +46,7 @@ public final class TestRegistry implements AutoCloseable {
         properties.putAll(settings.asMap());
         server = new RegistryServer2(new RegistryConfig(settings), new GlobalConfigurationService(properties));
         server.start();
-        client = new RpcClientBuilder().withAddresses(new String[] {"localhost:" + rpcPort}, "localhost")
+        client = new RpcClientBuilder().setRegistryTargets(new String[] {"localhost:" + rpcPort}, "localhost")
                 .withName("test").build();
         client.start();
         clients = new RegistryClientFactory(client.getChannelFactory());

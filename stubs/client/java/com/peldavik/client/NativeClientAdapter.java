@@ -339,7 +339,7 @@ final class NativeClientAdapter {
         } catch (java.io.IOException e) {
             hostName = "localhost";
         }
-        RpcClient rpcClient = new RpcClientBuilder().setRegistryServices(registries, hostName).build();
+        RpcClient rpcClient = new RpcClientBuilder().setRegistryTargets(registries, hostName).build();
         rpcClient.start();
         long handle = nextHandle.getAndIncrement();
         adapters.put(handle, new Adapter(rpcClient, uuid != null ? uuid : UUID.randomUUID().toString()));

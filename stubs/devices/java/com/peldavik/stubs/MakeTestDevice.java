@@ -30,7 +30,7 @@ public final class MakeTestDevice {
             System.err.println(dir + " is a device already");
             System.exit(1);
         }
-        RpcClient client = new RpcClientBuilder().withAddresses(new String[] {args[0]}, "localhost")
+        RpcClient client = new RpcClientBuilder().setRegistryTargets(new String[] {args[0]}, "localhost")
                 .withName("mkdevice").build();
         client.start();
         DIRREGISTRY$AssignDeviceIdResponse response = new RegistryClientFactory(client.getChannelFactory())

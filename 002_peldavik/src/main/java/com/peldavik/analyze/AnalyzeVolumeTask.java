@@ -60,7 +60,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
         // Every emitted file is counted as processed, but only regular files add to the
         // statistics.
         stats.accumulateFile(file.getMetadata());
-        ((AnalyzeVolumeProgress) task.getProgress()).incrementProcessedFiles();
+        ((AnalyzeVolumeProgress) task.getProgress()).incrementFilesProcessed();
         callback.succeed(file.getFileId());
     }
 

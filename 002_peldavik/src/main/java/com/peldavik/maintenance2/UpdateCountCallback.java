@@ -17,7 +17,7 @@ class UpdateCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$Error
     public void onSuccess(SizeAndFileCount fileCount) {
         final VolumeContext context = (VolumeContext) owner.taskContext.getContext();
         // The expected total is twice the file count, e.g. 500 files give 1000.
-        context.getProgress().setExpectedTotal(2L * fileCount.getFileCount());
+        context.getProgress().setFileCount(2L * fileCount.getFileCount());
         // The layout version is fetched only after the expected total is set.
         owner.fetchLayoutVersion();
     }

@@ -164,7 +164,7 @@ public class ApiService {
                 .setRegistryTargets(serviceNames, config.getHostName())
                 .setSslOptions(config.createSslOptions())
                 .setRequestTimeoutMs((int)RPC_CLIENT_REQUEST_TIMEOUT.getInMs())
-                .setRequestMonitor(rpcRequestMonitor).build();
+                .setTracer(rpcRequestMonitor).build();
         this.channelFactory = rpcClient.getChannelFactory();
 
         httpServer = new Server();

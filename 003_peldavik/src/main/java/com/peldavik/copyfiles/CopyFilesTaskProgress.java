@@ -136,8 +136,8 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
      * A file that needs no action counts as both processed and completed.
      */
     synchronized void countFilesWithNoAction() {
-        countProcessedFile();
-        countCompletedFile();
+        incrementFilesProcessed();
+        incrementFilesSucceeded();
         copyFilesProgressBuilder.setFilesThatRequireNoAction(copyFilesProgressBuilder.getFilesThatRequireNoAction() + 1);
     }
 
@@ -145,9 +145,9 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
      * Processed bytes grow by the source file's POSIX size.
      */
     synchronized void recordSuccessfulCopy(final SourceFileInfo sourceFileInfo) {
-        countProcessedFile();
-        addProcessedBytes(sourceFileInfo.getMetadataBuilder().getPosixAttributes().getSize());
-        countCompletedFile();
+        incrementFilesProcessed();
+        addBytesProcessed(sourceFileInfo.getMetadataBuilder().getPosixAttributes().getSize());
+        incrementFilesSucceeded();
         copyFilesProgressBuilder.setSuccessfulFileCopies(copyFilesProgressBuilder.getSuccessfulFileCopies() + 1);
     }
 
@@ -185,7 +185,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
      * only count as processed.
      */
     synchronized void countSkippedSpecialFile() {
-        countProcessedFile();
+        incrementFilesProcessed();
     }
 
     synchronized void recordHardLinkSkip(
@@ -231,8 +231,8 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
             return;
         }
         // Other files count as processed with their size before the mismatch check.
-        countProcessedFile();
-        addProcessedBytes(file.getFile().getFileSize());
+        incrementFilesProcessed();
+        addBytesProcessed(file.getFile().getFileSize());
         if (file.getReplicaMismatch()) {
             // Recorded as a recent-time skip; the placement result has no path, so the file id
             // names the file.
@@ -275,7 +275,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
             final ResultHandler doneCallback) {
         assert fileType != FileType.DIRECTORY : "Directories should not be produced by copy file iterator";
         // Every reported error also counts the file as processed.
-        countProcessedFile();
+        incrementFilesProcessed();
         if (entryList.size() < errorCountLimit.get()) {
             errorRecorder.accept(sourceName, details);
         } else if (entryList.size() == errorCountLimit.get() && truncateErrors) {

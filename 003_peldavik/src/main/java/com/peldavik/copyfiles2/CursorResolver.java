@@ -36,13 +36,13 @@ class CursorResolver extends ResultHandler<DirListing, RPC$RPCHeader$ErrorRespon
     }
     DirEntry m = (DirEntry) iterator.next();
     assert !iterator.hasNext() : "At most only one entry should be fetched to resolve directory iteration cursor";
-    if (Arrays.equals(entry.directoryKey, IndexKeys.encode(m.getParentId(), m.getName()))) {
+    if (Arrays.equals(entry.directoryKey, IndexKeys.directoryTreeKey(m.getParentId(), m.getName()))) {
       // The cursor entry still exists, so listing resumes after it.
       handler.succeed(t.nextKey());
     } else {
       // The cursor entry is gone; continue from the entry found after it.
       assert m.getParentId() == entry.id;
-      handler.succeed(IndexKeys.encode(m.getParentId(), m.getName()));
+      handler.succeed(IndexKeys.directoryTreeKey(m.getParentId(), m.getName()));
     }
   }
 

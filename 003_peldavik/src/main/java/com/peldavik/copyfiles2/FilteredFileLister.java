@@ -104,7 +104,7 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
       if (i + 1 != records.length - 1) {
         assert records[i].getFileType() == FileType.DIRECTORY;
         current.isDirectory = true;
-        current.directoryKey = IndexKeys.encode(records[i + 1].getParentId(), records[i + 1].getFileName());
+        current.directoryKey = IndexKeys.directoryTreeKey(records[i + 1].getParentId(), records[i + 1].getFileName());
         current.parentKey = null;
         pendingEntries.add(current);
         last = current;
@@ -113,12 +113,12 @@ public class FilteredFileLister implements ProcessingCallback, TaskSubmitter {
       // For a file, only the parent is pushed, and parentKey is set to the file's key so reading
       // resumes there.
       if (records[i + 1].getFileType() == FileType.FILE || records[i + 1].isSpecialFile()) {
-        current.parentKey = IndexKeys.encode(records[i].getId(), new FilePath(fullPath).lastComponent());
+        current.parentKey = IndexKeys.directoryTreeKey(records[i].getId(), new FilePath(fullPath).lastComponent());
         pendingEntries.add(current);
         break;
       }
       // records[i + 1] is a directory.
-      current.directoryKey = IndexKeys.encode(records[i + 1].getParentId(), records[i + 1].getFileName());
+      current.directoryKey = IndexKeys.directoryTreeKey(records[i + 1].getParentId(), records[i + 1].getFileName());
       current.isDirectory = true;
       current.parentKey = null;
       pendingEntries.add(current);

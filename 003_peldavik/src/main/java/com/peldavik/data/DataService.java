@@ -335,13 +335,13 @@ public class DataService {
         }
 
         RpcClientTracingPage clientTracing = new RpcClientTracingPage(Logging.isDebug());
-        this.rpcClient = new RpcClientBuilder().withChannelFactory(rpcListener.getChannelFactory())
-                .withAddresses(registryAddresses, config.getHostName())
-                .withSslOptions(config.createSslOptions())
-                .withThreadCount(rpcClientThreadCount.get())
-                .withQueueLimit(clientConnectionQueueLimit.get())
+        this.rpcClient = new RpcClientBuilder().setAvailabilityTracker(rpcListener.getChannelFactory())
+                .setRegistryTargets(registryAddresses, config.getHostName())
+                .setSslOptions(config.createSslOptions())
+                .setThreadCount(rpcClientThreadCount.get())
+                .setQueueLimitPerConnection(clientConnectionQueueLimit.get())
                 .withName("D-Rcl")
-                .withCallHistory(clientTracing)
+                .setTracer(clientTracing)
                 .build();
         // All registry, storage and metadata clients below share this one channel factory.
         channelFactory = rpcClient.getChannelFactory();

@@ -396,7 +396,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             ResultHandler handler) {
         final boolean[] answered = new boolean[1];
         try (FileLocation location = file.getLocation(true)) {
-            file.getReplicaConnection().onObjectLoaded(location, write, objectCommitId, new LoadCallback() {
+            file.getOperations().onObjectLoaded(location, write, objectCommitId, new LoadCallback() {
                 @Override
                 public void proceed() {
                     answered[0] = true;
@@ -558,7 +558,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void getBackupResetState(CapabilityRequest file, Object state, ResultHandler callback,
             OperationContext ctx) {
         FileLocation location = file.getLocation(true);
-        file.getReplicaConnection().getReplicaState(location, (STORAGESERVICEREPLICATION$ReplicaState) state,
+        file.getOperations().getReplicaState(location, (STORAGESERVICEREPLICATION$ReplicaState) state,
                 ResponseHandler.fromCallbackAndClose(location, callback), ctx);
     }
 
@@ -572,7 +572,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     /** The primary's truncate log, once it reaches the required truncate version. */
     public void getTruncateLog(CapabilityRequest file, long requiredVersion, ResultHandler callback,
             OperationContext ctx) {
-        file.getReplicaConnection().fetchTruncateLog(requiredVersion, ResponseHandler.fromCallback(callback), ctx);
+        file.getOperations().fetchTruncateLog(requiredVersion, ResponseHandler.fromCallback(callback), ctx);
     }
 
     public void setTruncateLog(CapabilityRequest file, long expectedPrimaryEpoch, List truncateLog,
@@ -643,7 +643,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         location.close();
         if (isReplicated(file)) {
             replicationStage.failOperation(file, file.getReplicaSetVersion(), fileResetError, true,
-                    file.getReplicaConnection(), ctx);
+                    file.getOperations(), ctx);
         }
         callback.succeed(null);
     }

@@ -42,7 +42,7 @@ public class DeleteProgressTracker extends ProgressBase {
     synchronized void recordDeleted(CopyFileEntry entry) {
         beginUpdate();
         // Progress grows by the size taken from the file's record.
-        addProgress(entry.getRecord().getSize());
+        addBytesProcessed(entry.getRecord().getSize());
         endUpdate();
     }
 

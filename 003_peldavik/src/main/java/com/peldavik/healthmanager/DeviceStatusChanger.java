@@ -93,7 +93,7 @@ public final class DeviceStatusChanger {
         for (Volume volume : tx.getVolumes()) {
             if (!volume.isDeleted() && volume.hasPreferredPrimaryReplica()
                     && changing.contains(volume.getPreferredPrimaryReplicaDeviceId())) {
-                MutableVolume mutable = tx.getMutableVolume(volume.getUuid());
+                MutableVolume mutable = tx.findMutableVolume(volume.getUuid());
                 if (mutable != null) {
                     mutable.setPreferredPrimaryReplicaDeviceId(0);
                 }

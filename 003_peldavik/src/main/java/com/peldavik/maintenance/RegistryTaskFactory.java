@@ -167,7 +167,7 @@ public class RegistryTaskFactory implements TaskFactory {
                 try {
                     List<Long> replicas = placement.computeReplicaSet(usable, null, wanted);
                     try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
-                        MutableVolume mutable = txn.getMutableVolume(volume.getUuid());
+                        MutableVolume mutable = txn.findMutableVolume(volume.getUuid());
                         if (mutable != null) {
                             mutable.setReplicas(volume.getReplicaSetVersion() + 1, replicas);
                             if (mutable.hasPreferredPrimaryReplica()

@@ -38,6 +38,6 @@ public class DirEntry implements KeyedItem {
 
     @Override
     public Comparable getKey() {
-        return com.google.common.io.BaseEncoding.base16().encode(IndexKeys.encode(parentId, name));
+        return com.google.common.io.BaseEncoding.base16().encode(IndexKeys.directoryTreeKey(parentId, name));
     }
 }

@@ -310,13 +310,13 @@ public class MetadataService {
         }
 
         rpcClient = new com.peldavik.rpc.RpcClientBuilder()
-                .setEventLoop(rpcEndpoint.getEventLoop())
+                .setAvailabilityTracker(rpcEndpoint.getEventLoop())
                 .setRegistryTargets(registryServices, serviceConfig.getHostName())
                 .setSslOptions(serviceConfig.createSslOptions())
                 .setTracer(rpcClientTracingPage)
                 .setThreadCount(rpcClientThreadCount.get())
                 .setQueueLimitPerConnection(rpcClientQueueLimitPerConnection.get())
-                .setThreadNamePrefix("M-Rcl")
+                .withName("M-Rcl")
                 .build();
         channelFactory = rpcClient.getChannelFactory();
 

@@ -332,7 +332,7 @@ public class LicenseChecker {
      * The key is stored directly through the table, outside any transaction.
      */
     public static void saveLicenseKey(Table tableAccess, String key) {
-        tableAccess.store(LICENSE_KEY_STORE_KEY, GLOBALCONFIGURATION$LicenseKey.newBuilder().setLicenseKey(key).build());
+        tableAccess.put(LICENSE_KEY_STORE_KEY, GLOBALCONFIGURATION$LicenseKey.newBuilder().setLicenseKey(key).build());
     }
 
     public static String describeLicense(LICENSE$LicenseDetails licenseDetails) {

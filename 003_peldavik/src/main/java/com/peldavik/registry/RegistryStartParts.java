@@ -117,7 +117,7 @@ final class RegistryStartParts {
         p.rpcClient = new RpcClientBuilder()
                 .setRegistryTargets(p.peerHosts, config.getHostName())
                 .setSslOptions(config.createSslOptions())
-                .setThreadNamePrefix("R-Rcl")
+                .withName("R-Rcl")
                 .build();
         p.channelFactory = p.rpcClient.getChannelFactory();
         p.accessControl = new RpcAccessControl();

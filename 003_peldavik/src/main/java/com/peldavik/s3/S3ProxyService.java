@@ -209,7 +209,7 @@ public class S3ProxyService {
     RpcClientTracingPage tracePage = new RpcClientTracingPage(Logging.isDebug());
     rpcClient = new RpcClientBuilder()
         .setAvailabilityTracker(rpcServer.getAvailabilityTracker())
-        .setRegistryServices(services, config.getHostName())
+        .setRegistryTargets(services, config.getHostName())
         .setSslOptions(config.createSslOptions())
         .setRequestTimeoutMs((int) rpcRequestTimeout.getInMs())
         .setTracer(tracePage)

@@ -42,7 +42,7 @@ public class EraseProgress extends ProgressBase {
 
   public synchronized void recordFileDeleted(FileRecord file) {
     beginUpdate();
-    addDeletedBytes(file.getFileSize());
+    addBytesProcessed(file.getFileSize());
     endSizedUpdate();
     eraseProgressBuilder.setFilesDeletedSuccessfully(eraseProgressBuilder.getFilesDeletedSuccessfully() + 1);
   }

@@ -236,11 +236,11 @@ public class WebconsoleService {
                 new RpcClientTracingPage(Logging.isDebug());
 
         rpcClient = new RpcClientBuilder()
-            .withAvailabilityTracker(RpcClientBuilder.sharedAvailabilityTracker())
-            .withRegistry(registryServices, config.getHostName())
-            .withSslOptions(config.createSslOptions())
-            .withRequestTimeoutMs((int) RPC_CLIENT_REQUEST_TIMEOUT.getInMs())
-            .withTracing(clientTracingPage)
+            .setAvailabilityTracker(RpcClientBuilder.sharedAvailabilityTracker())
+            .setRegistryTargets(registryServices, config.getHostName())
+            .setSslOptions(config.createSslOptions())
+            .setRequestTimeoutMs((int) RPC_CLIENT_REQUEST_TIMEOUT.getInMs())
+            .setTracer(clientTracingPage)
             .build();
 
         channelFactory = rpcClient.getChannelFactory();

@@ -18,9 +18,9 @@ class CatchUpCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$Erro
 
     @Override
     public void onSuccess(SizeAndFileCount counts) {
-        ((ScrubProgress) parent.task.getProgress()).getMetrics().setTotalFileCount(
+        ((ScrubProgress) parent.task.getProgress()).getMetrics().setFileCount(
                 counts.getFileCount());
-        ((ScrubProgress) parent.task.getProgress()).getMetrics().setTotalBytes(
+        ((ScrubProgress) parent.task.getProgress()).getMetrics().setSizeBytes(
                 counts.getSizeInBytes());
         // Zero matching files completes the task without loading the volume config.
         if (counts.getFileCount() == 0) {

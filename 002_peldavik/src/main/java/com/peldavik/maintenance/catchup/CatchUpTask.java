@@ -163,8 +163,8 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
 
     @Override
     public void onSuccess(SegmentResult result) {
-        ((ScrubProgress) task.getProgress()).incrementProcessedFiles();
-        ((ScrubProgress) task.getProgress()).addProcessedBytes(
+        ((ScrubProgress) task.getProgress()).incrementFilesProcessed();
+        ((ScrubProgress) task.getProgress()).addBytesProcessed(
                 result.getBatch().getFileSize());
         reportSegmentError(result);
         // Progress counters are updated before the checkpoint advances.

@@ -116,11 +116,6 @@ public class AccessContext implements ActingPrincipal {
                 || (memberTenantIds.contains(tenantId)
                 && RolePermissions.isAllowedInTenant(Role.TENANT_MEMBER, permission));
     }
-
-    public boolean hasTenantPermission(Permission permission, ByteString tenantId) {
-        return isAuthorized(permission, tenantId);
-    }
-
     /** Throws AccessDeniedException unless the role grants the permission globally. */
     @SneakyThrows
     public void checkPermission(Permission permission) {
@@ -139,10 +134,6 @@ public class AccessContext implements ActingPrincipal {
     }
 
     public void authorize(Permission permission, ByteString tenantId) {
-        requirePermission(permission, tenantId);
-    }
-
-    public void requireTenantPermission(Permission permission, ByteString tenantId) {
         requirePermission(permission, tenantId);
     }
 

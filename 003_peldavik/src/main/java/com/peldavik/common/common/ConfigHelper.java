@@ -79,19 +79,6 @@ public class ConfigHelper implements FleaseEndpoint {
         return forDevice(deviceId, type);
     }
 
-    public String toTargetId() {
-        return getRpcTarget();
-    }
-
-    public String toUuidString() {
-        return getRpcTarget();
-    }
-
-    /** Label value for metrics, e.g. "metadata_device:12". */
-    public String toMetricLabel() {
-        return getRpcTarget();
-    }
-
     public String[] getMetricTags() {
         return new String[] {getRpcTarget()};
     }

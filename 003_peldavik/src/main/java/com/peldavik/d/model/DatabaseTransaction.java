@@ -93,11 +93,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         }
         return transaction;
     }
-
-    public com.peldavik.registry.database.DatabaseTransaction getTransaction() {
-        return registryTransaction();
-    }
-
     public RegistryState getState() {
         return state;
     }
@@ -144,10 +139,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         return (Collection<AbstractDevice>) state.getDevices();
     }
 
-    public Collection<AbstractDevice> getDevices() {
-        return getAllDevices();
-    }
-
     public AbstractDevice getDeviceById(long deviceId) {
         DeviceEditor editor = devices.get(deviceId);
         return editor != null ? editor : state.getDevice(deviceId);
@@ -162,11 +153,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         DeviceSnapshot snapshot = state.getDevice(deviceId);
         return snapshot == null ? null : editDevice(snapshot);
     }
-
-    public DeviceEditor getMutableDeviceById(long deviceId) {
-        return findDevice(deviceId);
-    }
-
     /** The device for editing with its stored record; null when it is no longer stored. */
     public DeviceEditor editDevice(AbstractDevice device) {
         DeviceEditor editor = devices.get(device.getDeviceId());
@@ -191,15 +177,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         devices.put(device.getDeviceId(), editor);
         return editor;
     }
-
-    public DeviceEditor getDeviceEditor(AbstractDevice device) {
-        return editDevice(device);
-    }
-
-    public DeviceEditor getMutableDevice(AbstractDevice device) {
-        return editDevice(device);
-    }
-
     /** The device as this transaction sees it: edited or from the state. */
     public AbstractDevice loadDevice(AbstractDevice device) {
         AbstractDevice loaded = getDeviceById(device.getDeviceId());
@@ -267,11 +244,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         return edited != null ? edited : state.getVolume(volumeUuid);
     }
 
-    /** The volume for editing; null when it is not (or no longer) there. */
-    public MutableVolume findVolume(String volumeUuid) {
-        return findMutableVolume(volumeUuid);
-    }
-
     /** The volume as this transaction sees it. */
     public Volume loadVolume(Volume volume) {
         Volume loaded = getVolume(volume.getUuid());
@@ -292,11 +264,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         volumes.put(volumeUuid, volume);
         return volume;
     }
-
-    public MutableVolume getMutableVolume(String volumeUuid) {
-        return findMutableVolume(volumeUuid);
-    }
-
     public Volume findVolumeByName(String name, String tenantId) {
         for (Volume volume : state.getVolumes()) {
             if (!volume.isDeleted() && volume.getName().equals(name) && volume.getTenantId().equals(tenantId)) {
@@ -454,15 +421,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
     public void applyChange(MaintenanceTask task, TaskStateChange change) {
         tasks.put(task.getKey(), task);
     }
-
-    public void applyStateChange(MaintenanceTask task, TaskStateChange change) {
-        applyChange(task, change);
-    }
-
-    public void update(ManagedTask task, TaskStateChange change) {
-        applyChange(task, change);
-    }
-
     public void delete(ManagedTask task) {
         tasks.remove(task.getKey());
         deletedTasks.add(task.getKey());
@@ -490,16 +448,6 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
 
     @Override
     public void logAuditEvent(ByteString actor, String action, DIRDATAMODEL$AuditEvent$SubjectType subjectType,
-            String subjectId, ByteString comment) {
-        addAuditEvent(actor, action, subjectType, subjectId, comment);
-    }
-
-    public void recordAudit(ByteString actor, String action, DIRDATAMODEL$AuditEvent$SubjectType subjectType,
-            String subjectId, ByteString comment) {
-        addAuditEvent(actor, action, subjectType, subjectId, comment);
-    }
-
-    public void recordAuditEvent(ByteString actor, String action, DIRDATAMODEL$AuditEvent$SubjectType subjectType,
             String subjectId, ByteString comment) {
         addAuditEvent(actor, action, subjectType, subjectId, comment);
     }

@@ -452,13 +452,13 @@ public abstract class MaintenanceTask implements Comparable, TaskEntity {
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1
                         : "Ambiguous task target.";
                 return new ConfigHelper(
-                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE).toTargetId();
+                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE).getRpcTarget();
             case CATCH_UP_METADATA_DEVICE:
             case CLEANUP_METADATA_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1
                         : "Ambiguous task target.";
                 return new ConfigHelper(
-                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE).toTargetId();
+                    task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE).getRpcTarget();
             case ANALYZE_VOLUME:
             case CATCH_UP_DATA_DEVICE:
             case CHECK_FILES_IN_VOLUME:
@@ -494,13 +494,13 @@ public abstract class MaintenanceTask implements Comparable, TaskEntity {
                     task.getTaskDescriptor().getRestrictToVolumes(0)).toTargetId();
             case CLEANUP_REGISTRY_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1 : "Ambiguous task target.";
-                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DIR_DEVICE).toTargetId();
+                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DIR_DEVICE).getRpcTarget();
             case FSTRIM_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1 : "Ambiguous task target.";
                 assert task.getTaskDescriptor().getFstrimSettings().hasDeviceType() : "Missing device type.";
                 // The device type comes from the fstrim settings rather than being fixed per case,
                 // so an unset type falls to the proto default when asserts are off.
-                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), task.getTaskDescriptor().getFstrimSettings().getDeviceType()).toTargetId();
+                return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), task.getTaskDescriptor().getFstrimSettings().getDeviceType()).getRpcTarget();
             case MAKE_DEVICE:
                 // MAKE_DEVICE and RELEASE_ROLLOUT target a service, taken from their settings
                 // rather than the restrict lists.

@@ -148,7 +148,7 @@ public class RebalanceTask extends ResultHandler<CpuTopologyProvider, RPC$RPCHea
             return;
         }
         if (state == TaskState.RUNNING) {
-            ((TaskHandle) context.getHandle()).getProgress().setTotal(budget.getBudget());
+            ((TaskHandle) context.getHandle()).getProgress().setFileCount(budget.getBudget());
         }
         candidates = storageView.filterUnderutilized(deviceLoader.getSnapshot().getDevices());
         if (candidates.isEmpty()) {

@@ -190,11 +190,6 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     public void setReplicaSetVersion(long version) {
         replicaSet = replicaSet.toBuilder().setVersion(version).build();
     }
-
-    public void setVersion(long version) {
-        setReplicaSetVersion(version);
-    }
-
     /** The other replicas of the file; null if this device is no longer part of its replica set. */
     public List<ConfigHelper> getReplicas() {
         FILEDATAMODEL$ReplicaSet set = replicaSet;
@@ -208,23 +203,6 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
             }
         }
         return result;
-    }
-
-    /** The devices the file's objects can be loaded from (its other replicas); null as getReplicas. */
-    public List<ConfigHelper> getCapabilities() {
-        return getReplicas();
-    }
-
-    public List<ConfigHelper> getReplicaList() {
-        return getReplicas();
-    }
-
-    public ReplicaConnection getConnection() {
-        return getOperations();
-    }
-
-    public ReplicaConnection getReplicaConnection() {
-        return getOperations();
     }
 
     /** The replicated state of the file kept here: its lock list (the primary's authority). */
@@ -262,16 +240,6 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     public boolean tryChangeState(FileState expected, StateChangeOptions options)
             throws ErrorResponseException {
         return setOperations(expected, ReplicaConnectionFactory.createUnknown(), options.getAction());
-    }
-
-    public boolean compareAndSetState(FileState expected, ReplicaConnection connection)
-            throws ErrorResponseException {
-        return setOperations(expected, connection);
-    }
-
-    public boolean changeState(FileState expected, ReplicaConnection connection, FileAction action)
-            throws ErrorResponseException {
-        return setOperations(expected, connection, action);
     }
 
     public ConfigHelper getPrimary() {
@@ -314,16 +282,6 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     boolean isNewOnDisk() {
         DeviceFileTable table = fileTable;
         return table != null && table.isNewFile(getFileId(), layout);
-    }
-
-    // queued operations
-
-    public int getPendingOperationCount() {
-        return queueSize();
-    }
-
-    public ReplicationOperation pollOperation() {
-        return dequeue();
     }
 
     public void failOperations(long replicaSetVersion, RPC$RPCHeader$ErrorResponse error,
@@ -430,28 +388,6 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
     public FileLocation getLocation(boolean evenIfClosing) {
         return addReference(evenIfClosing) ? new FileLocation(this) : null;
     }
-
-    public FileLocation acquire(boolean evenIfClosing) {
-        return getLocation(evenIfClosing);
-    }
-
-    public FileLocation getFileLocation(boolean evenIfClosing) {
-        return getLocation(evenIfClosing);
-    }
-
-    public FileLocation acquireLocation(boolean evenIfClosing) {
-        return getLocation(evenIfClosing);
-    }
-
-    public FileLocation acquireLock(boolean evenIfClosing) {
-        return getLocation(evenIfClosing);
-    }
-
-    /** A handle on the open file, null once it is closing. */
-    public FileHandle openHandle() {
-        return getFileHandle();
-    }
-
     @Override
     public synchronized boolean isInUse() {
         return references > 0 || !isQueueEmpty();

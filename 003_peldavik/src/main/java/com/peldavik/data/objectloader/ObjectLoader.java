@@ -510,7 +510,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
 
         final FileLoadState fileState = request.state;
         final Collection capabilities =
-            fileState.getRequest().getCapabilities();
+            fileState.getRequest().getReplicas();
 
         // Scan for valid capability at all?
         if (capabilities == null || capabilities.isEmpty()) {

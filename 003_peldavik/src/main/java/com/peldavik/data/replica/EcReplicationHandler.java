@@ -37,7 +37,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
     public void replicateEcWithKey(CapabilityRequest capabilityRequest, boolean softState,
             SetLockRequest setLockRequest, ResultHandler callback, OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -67,7 +67,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
             boolean hardWrite, List objects, long maxObjectId, SetLockState setLockState, ResultHandler callback,
             OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -126,7 +126,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
     public void replicateEcBackup(CapabilityRequest capabilityRequest, long objectId, boolean updateCommit,
             boolean updateLength, int ecShard, ResultHandler callback, OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.BACKUP, callback)) {
                     return;
@@ -151,7 +151,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
     public void replicateEcLength(CapabilityRequest capabilityRequest, long objectId, ResultHandler callback,
             OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -176,7 +176,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
     public void updateEcObjectCommitId(CapabilityRequest capabilityRequest, long objectId, long majorId, long minorId,
             boolean useCommitId, ResultHandler callback, OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -205,7 +205,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
     public void updateBackupEcObjectCommitId(CapabilityRequest capabilityRequest, long objectId, long majorId,
             long minorId, long ledgerId, long lthIndex, int ecShard, ResultHandler callback, OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.BACKUP, callback)) {
                     return;

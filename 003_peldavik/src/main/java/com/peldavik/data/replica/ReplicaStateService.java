@@ -31,7 +31,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
         Logging.logMessage(7, this, "get file size received (fid:%s)", fileRef.getFileId());
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
-            ReplicaConnection contactReplicas = fileRef.getReplicaConnection();
+            ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
                 // A true result means the request is taken over there and nothing more runs in
                 // this method.
@@ -58,7 +58,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
             CapabilityRequest fileRef, ResultHandler callback, OperationContext context) {
         // The handle is handed to the reply handler together with the callback, tying its release
         // to the reply.
-        FileLocation handle = fileRef.getFileLocation(true);
+        FileLocation handle = fileRef.getLocation(true);
         contactReplicas.requestFileSize(handle,
                 ResponseHandler.fromCallbackAndClose(handle, callback), context);
     }
@@ -71,7 +71,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
         Logging.logMessage(7, this, "get object versions received (f:%s)", fileRef.getFileId());
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
-            ReplicaConnection contactReplicas = fileRef.getReplicaConnection();
+            ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
                 if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
                     return;

@@ -26,7 +26,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
             ResultHandler callback, OperationContext context) {
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
-            ReplicaConnection contactReplicas = fileRef.getReplicaConnection();
+            ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
                 if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -41,7 +41,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
 
     final void fetchFileVersion(ReplicaConnection contactReplicas,
             CapabilityRequest fileRef, long childId, ResultHandler callback, OperationContext context) {
-        FileLocation handle = fileRef.getFileLocation(true);
+        FileLocation handle = fileRef.getLocation(true);
         // Read when the request is sent and kept in the handler, so a quorum error is judged
         // against the replica set version this request used.
         long replicaSetVersion = handle.getDescriptor().getReplicaSetVersion();
@@ -60,7 +60,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
             ResultHandler callback, OperationContext context) {
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
-            ReplicaConnection contactReplicas = fileRef.getReplicaConnection();
+            ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
                 if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.BACKUP, callback)) {
                     return;
@@ -75,7 +75,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
 
     private void fetchTruncateLog(ReplicaConnection contactReplicas,
             CapabilityRequest fileRef, int commitLogPos, ResultHandler callback, OperationContext context) {
-        FileLocation handle = fileRef.getFileLocation(true);
+        FileLocation handle = fileRef.getLocation(true);
         // The handle is tied to the reply handler and released with it, as in fetchFileSize.
         contactReplicas.requestTruncateLog(handle, commitLogPos,
                 ResponseHandler.fromCallbackAndClose(handle, callback), context);

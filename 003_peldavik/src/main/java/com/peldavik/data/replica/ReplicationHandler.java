@@ -32,7 +32,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
      */
     public void replicate(CapabilityRequest file, ResultHandler fileCallback, OperationContext context) {
         if (!context.isAbandoned()) {
-            ReplicaConnection connection = file.getConnection();
+            ReplicaConnection connection = file.getOperations();
             if (connection != null) {
                 if (tryForward(file, connection, ReplicaRole.ANY, fileCallback)) {
                     return;
@@ -68,7 +68,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     public void pushReplicaState(CapabilityRequest objectId, STORAGESERVICEREPLICATION$ReplicaState state, ResultHandler callback,
             OperationContext operationInfo) {
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = objectId.getConnection();
+            ReplicaConnection connection = objectId.getOperations();
             if (connection != null) {
                 if (tryForward(objectId, connection, ReplicaRole.PRIMARY, callback)) {
                     return;
@@ -95,7 +95,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
             ResultHandler callback, OperationContext operationInfo) {
         Logging.logMessage(7, this, "backup init received (f:%s)", capabilityRequest.getFileId());
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.BACKUP, callback)) {
                     return;
@@ -128,7 +128,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
         // it. A negative current priority maps to BACKGROUND.
         ReplicationMode priority = ExecutionContext.currentPriority() < 0 ? ReplicationMode.BACKGROUND : ReplicationMode.DEFAULT;
         if (!operationInfo.isAbandoned()) {
-            ReplicaConnection connection = capabilityRequest.getConnection();
+            ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
                 if (tryForward(capabilityRequest, connection, ReplicaRole.BACKUP, callback)) {
                     return;

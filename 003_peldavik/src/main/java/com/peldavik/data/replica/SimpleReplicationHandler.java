@@ -21,7 +21,7 @@ public class SimpleReplicationHandler extends AbstractReplicationHandler {
      */
     public void replicateToPrimary(CapabilityRequest capabilityRequest, ResultHandler callback,
             OperationContext operationInfo) {
-        ReplicaConnection connection = capabilityRequest.getConnection();
+        ReplicaConnection connection = capabilityRequest.getOperations();
         if (connection != null) {
             if (tryForward(capabilityRequest, connection, ReplicaRole.PRIMARY, callback)) {
                 return;

@@ -113,7 +113,7 @@ class BackupOperation implements ReplicaConnection {
         }
 
         // try-with-resources closes the handle after unlocking it, even if setLocked throws.
-        try(final FileHandle handle = fileInfo.getCapability().openHandle()) {
+        try(final FileHandle handle = fileInfo.getCapability().getFileHandle()) {
             handle.setLocked(false);
         }
 
@@ -235,7 +235,7 @@ class BackupOperation implements ReplicaConnection {
     private void getReplicaStateLocal(FileLocation fileInfo, STORAGESERVICEREPLICATION$ReplicaState state,
             ResponseHandler responder, OperationContext ctx) {
         long replicaSetVersion = fileInfo.getCapability().getReplicaSetVersion();
-        List replicas = fileInfo.getCapability().getReplicaList();
+        List replicas = fileInfo.getCapability().getReplicas();
         if (replicas == null) {
             responder.fail(BACKUP_DELETED, ctx);
             return;
@@ -464,7 +464,7 @@ class BackupOperation implements ReplicaConnection {
     private void handleReplicaError(CapabilityRequest capReq, long objectNumber,
             long objectVersion, RPC$RPCHeader$ErrorResponse errResp) {
         if (errResp.getErrorType() == RPC$ErrorType.OBJECT_VERSION_MISMATCH) {
-            List replicaList = capReq.getReplicaList();
+            List replicaList = capReq.getReplicas();
             if (replicaList == null) {
                 return;
             }

@@ -73,7 +73,7 @@ public class ErrorResponseMap extends ArrayMap<ConfigHelper, RPC$RPCHeader$Error
     public RPC$RPCHeader$ErrorResponse findRedirectTo(ConfigHelper newLocation) {
         for (RPC$RPCHeader$ErrorResponse response: valueCollection()) {
             if (response.getErrorType() == RPC$ErrorType.REDIRECT
-                    && response.getRedirectTarget().equals(newLocation.toUuidString())) {
+                    && response.getRedirectTarget().equals(newLocation.getRpcTarget())) {
                 return response;
             }
         }
@@ -89,7 +89,7 @@ public class ErrorResponseMap extends ArrayMap<ConfigHelper, RPC$RPCHeader$Error
             if (response.getErrorType() == RPC$ErrorType.REDIRECT) {
                 for (Map.Entry<ConfigHelper, RPC$RPCHeader$ErrorResponse> entry: this) {
                     final String targetNodeId = response.getRedirectTarget();
-                    if (targetNodeId.equals(entry.getKey().toUuidString())) {
+                    if (targetNodeId.equals(entry.getKey().getRpcTarget())) {
                         return entry.getValue();
                     }
                 }

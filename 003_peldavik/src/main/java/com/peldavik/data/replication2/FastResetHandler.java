@@ -61,7 +61,7 @@ class FastResetHandler extends QuorumResponseHandler<Void> {
 
         // next runs while holding the capability lock. The lock is released by try-with-resources
         // even if send throws.
-        try (FileLocation r = replica.getCapability().acquireLock(true)) {
+        try (FileLocation r = replica.getCapability().getLocation(true)) {
             next.send(result, context);
         }
     }

@@ -53,7 +53,7 @@ class LeaseAcquiredTask extends AbstractReplicaTask {
         try {
             CapabilityRequest request = loc.getRequest();
             request.setLease(lease);
-            ReplicaConnection connection = request.getReplicaConnection();
+            ReplicaConnection connection = request.getOperations();
             FileState state = connection.getState();
             boolean local = lease.getHolder() != null
                     && lease.getHolder().equals(stage.device.getIdentity().toString());
@@ -88,11 +88,11 @@ class LeaseAcquiredTask extends AbstractReplicaTask {
     /** This device holds the lease: the file's connection becomes the primary and is reset. */
     private void openAsPrimary(CapabilityRequest request, FileState oldState) throws ErrorResponseException {
         ReplicaConnection primary = stage.stateFactory.create(FileState.PRIMARY);
-        if (!request.compareAndSetState(oldState, primary)) {
+        if (!request.setOperations(oldState, primary)) {
             return;
         }
         request.setPrimary(request.getTargetDevice());
-        FileLocation loc = request.acquire(false);
+        FileLocation loc = request.getLocation(false);
         if (loc == null) {
             return;
         }

@@ -64,7 +64,7 @@ class LeaseFailedTask extends AbstractReplicaTask {
                     request.getFileId(), reason.getMessage());
             // Set the state to failed
             stage.failOperation(request, ReplicationStage.NO_REPLICA_SET_VERSION, error, false,
-                    request.getReplicaConnection(), getContext());
+                    request.getOperations(), getContext());
             getResult().complete(null);
         } finally {
             // Closes the location from peekOpenFile on every path after a successful lookup.

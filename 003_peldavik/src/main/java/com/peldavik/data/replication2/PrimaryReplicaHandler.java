@@ -230,7 +230,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             // loop below never runs, so a null backupFile is never used. finally releases it on
             // every path.
             if (!replicas.isEmpty()) {
-                backupFile = location.getFile().acquireLocation(false);
+                backupFile = location.getFile().getLocation(false);
             }
             // The new primary epoch is announced before any backup is initialized.
             replicaRequester.sendPrimaryEpoch(location.getFile(), epochState.getPrimaryEpoch(),
@@ -355,7 +355,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         FileLocation backupFile = null;
         try {
             if (!replicas.isEmpty()) {
-                backupFile = location.getFile().acquireLocation(false);
+                backupFile = location.getFile().getLocation(false);
             }
             // The reset is applied locally, then sent, before any backup is initialized. Replicas
             // that did not answer get a default ReplicaState.
@@ -1032,7 +1032,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         if (purgedLog == null) {
             return;
         }
-        FileLocation replicaTargets = context.getFileLocation(true);
+        FileLocation replicaTargets = context.getLocation(true);
         replicaRequester.sendPurgeTruncateLog(context, replicas,
                 epochState.getPrimaryEpoch(), purgedLog,
                 new StoreClosingCallback(replicaTargets), ctx);

@@ -18,7 +18,7 @@ class ReplicaRefreshTask extends AbstractReplicaTask {
 
     @Override
     public void run() {
-        owner.executeOperations(file, file.getReplicaConnection(),
+        owner.executeOperations(file, file.getOperations(),
                 newResultContext());
     }
 

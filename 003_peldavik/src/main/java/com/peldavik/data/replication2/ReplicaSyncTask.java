@@ -43,7 +43,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
             return;
         }
 
-        List replicas = file.getReplicaList();
+        List replicas = file.getReplicas();
         // A null list means the local replica was deleted. The task succeeds without updating the
         // transport.
         if (replicas == null) {
@@ -61,7 +61,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         // reaches it.
         owner.transport.updateReplicaList(file.getPrefixedFileId(), replicas);
 
-        ReplicaConnection connection = file.getReplicaConnection();
+        ReplicaConnection connection = file.getOperations();
         // A backup with no remote replicas left tries a state change. The task ends here only if
         // the change takes effect; otherwise it falls through and succeeds at the end.
         if (replicas.isEmpty() && connection.getState() == FileState.BACKUP) {

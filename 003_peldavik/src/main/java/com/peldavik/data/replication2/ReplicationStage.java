@@ -170,13 +170,13 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this,
                     "closed flease cell on file close (f:%s d:%s state:%s)",
-                    request.getFileId(), request.getTargetDevice(), request.getReplicaConnection().getState());
+                    request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
         }
         // Operations still queued at close: the cell is also removed from the flease service.
-        if (request.getPendingOperationCount() > 0) {
+        if (request.queueSize() > 0) {
             Logging.logMessage(3, this,
                     "closed file with pending operations!!! (f:%s d:%s state:%s)",
-                    request.getFileId(), request.getTargetDevice(), request.getReplicaConnection().getState());
+                    request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
             transport.removeCell(request.getPrefixedFileId());
         }
 
@@ -184,7 +184,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         try {
             // Cleanup runs only if this call won the state change. On false, another path already
             // changed the state.
-            if (request.changeState(null, ReplicaConnectionFactory.createUnknown(),
+            if (request.setOperations(null, ReplicaConnectionFactory.createUnknown(),
                     callback)) {
                 request.setPrimary((ConfigHelper) null);
                 request.setOpenType(null);
@@ -210,14 +210,14 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 "invalid target device %s for replication stage of device %s", request.getTargetDevice(), device.getIdentity());
         LeaseAcquireListener listener = new LeaseAcquireListener(this, handler);
         try {
-            if (request.changeState(null, stateFactory.createFailed(
+            if (request.setOperations(null, stateFactory.createFailed(
                     replicaDeletedError), listener)) {
                 request.setPrimary((ConfigHelper) null);
                 request.setOpenType(null);
                 if (Logging.isDebug()) {
                     Logging.logMessage(7, this,
                             "closed flease cell on delete (f:%s d:%s state:%s)",
-                            request.getFileId(), request.getTargetDevice(), request.getReplicaConnection().getState());
+                            request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
                 }
                 fileRegistry.release(request);
             }
@@ -237,7 +237,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         Preconditions.checkArgument(device.getIdentity().equals(request.getTargetDevice()),
                 "invalid target device %s for replication stage of device %s", request.getTargetDevice(), device.getIdentity());
         ReplicaSyncTask task;
-        FileLocation location = request.acquire(false);
+        FileLocation location = request.getLocation(false);
         if (location == null) {
             return;
         } 
@@ -277,7 +277,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 try {
                     // A FAILED connection is replaced by UNKNOWN first, so the state below is
                     // never FAILED.
-                    ReplicaConnection handler = restartIfFailed(request, request.getReplicaConnection());
+                    ReplicaConnection handler = restartIfFailed(request, request.getOperations());
                     FileState state = handler.getState();
                     assert state != FileState.FAILED;
                     if (state == FileState.UNKNOWN) {
@@ -367,7 +367,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         }
 
         // The location is held while operations run and is closed in finally.
-        FileLocation loc = request.acquire(false);
+        FileLocation loc = request.getLocation(false);
         if (loc == null) {
             Logging.logMessage(7, this,
                     "file handle has been closed (fid:%s, d:%s)",
@@ -382,7 +382,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             }
 
             for (int i = 0; i < fileOperationDequeueLimit.get(); i++) {
-                ReplicationOperation op = request.pollOperation();
+                ReplicationOperation op = request.dequeue();
                 // Queue drained: return without rescheduling.
                 if (op == null)
                     return;
@@ -429,7 +429,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         // Directly set the primary
         ReplicaConnection primary = stateFactory.create(
                 FileState.PRIMARY);
-        boolean ret = request.compareAndSetState(null, primary);
+        boolean ret = request.setOperations(null, primary);
         assert ret;
         Logging.logMessage(7, this,
                 "fast open set primary (f:%s primary:%s, state:%s->%s)",
@@ -439,7 +439,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         request.setPrimary(request.getTargetDevice());
         ExecutionContext.traceCurrent("reSt:statusChg:doReset");
 
-        FileLocation loc = request.acquire(false);
+        FileLocation loc = request.getLocation(false);
         assert loc != null : "File must not be closed: " + request;
         // Captured before reset, so FastOpenResetCallback gets the version at open time.
         final long replicaSetVersion = request.getReplicaSetVersion();
@@ -457,7 +457,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             throws ErrorResponseException {
         ReplicaListCallback callback = new ReplicaListCallback(
                 this, replicaList);
-        if (!request.changeState(oldState,
+        if (!request.setOperations(oldState,
                 ReplicaConnectionFactory.createOpening(), callback)) {
             return false;
         }
@@ -472,11 +472,11 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     boolean openAsBackup(CapabilityRequest request,
             FileState oldState, OperationContext ctx) throws ErrorResponseException {
         ReplicaConnection handler = stateFactory.create(FileState.BACKUP);
-        if (!request.compareAndSetState(oldState, handler)) {
+        if (!request.setOperations(oldState, handler)) {
             return false;
         }
 
-        FileLocation loc = request.acquire(false);
+        FileLocation loc = request.getLocation(false);
         assert loc != null : "File must not be closed: " + request;
         handler.reset(loc, new StoreClosingCallback(loc), ctx);
         return true;
@@ -490,7 +490,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
             ReplicaConnection connection) throws ErrorResponseException {
         while (connection.getState() == FileState.FAILED) {
             ReplicaConnection unknownConnection = ReplicaConnectionFactory.createUnknown();
-            if (request.compareAndSetState(FileState.FAILED,
+            if (request.setOperations(FileState.FAILED,
                     unknownConnection)) {
                 ExecutionContext.traceCurrent("ReplSt:restart");
                 if (Logging.isDebug()) {
@@ -501,7 +501,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 connection = unknownConnection;
                 break;
             } else {
-                connection = request.getReplicaConnection();
+                connection = request.getOperations();
             }
         }
         return connection;
@@ -758,7 +758,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         try {
             final FileAction callback = retry ? primaryOpenCallback
                     : openCallback;
-            if (!request.changeState(replicaHandler.getState(),
+            if (!request.setOperations(replicaHandler.getState(),
                     stateFactory.createFailed(error), callback)) {
                 return;
             }

@@ -43,7 +43,7 @@ class ResetCallback extends ResponseHandler {
        }
 
         // The version is stored only after the reset succeeded and the backup is still running.
-        owner.getFile().setVersion(version);
+        owner.getFile().setReplicaSetVersion(version);
 
         // The guard avoids formatting the message when debug logging is off.
         if (Logging.isDebug()) {

@@ -21,7 +21,7 @@ class TestErrorTask extends AbstractReplicaTask {
     @Override 
     public void run() {
         stage.failOperation(cell, cell.getReplicaSetVersion(), RpcChecks.internalError("test error"), false,
-                cell.getReplicaConnection(), getContext());
+                cell.getOperations(), getContext());
         getResult().complete(null);
     }
 

@@ -123,7 +123,7 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
     private void deleteReplica(FileEntry file) {
         try {
             device.delete(file.getGlobalFileId(), 0);
-            progress().addDeletedBytes(file.getFileSize());
+            progress().addBytesProcessed(file.getFileSize());
             progress().incrementFilesSucceeded();
         } catch (IOException ex) {
             Logging.logMessage(4, this, "Task %s could not delete orphaned file %s: %s",

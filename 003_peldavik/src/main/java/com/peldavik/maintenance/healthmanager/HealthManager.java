@@ -396,7 +396,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         Collection<MaintenanceTask> failedTasks = Collections.emptyList();
         for (final Volume volume : state.getVolumes()) {
             try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
-                final MutableVolume mutable = txn.getMutableVolume(volume.getUuid());
+                final MutableVolume mutable = txn.findMutableVolume(volume.getUuid());
                 // The volume may be gone from the snapshot. Its tasks below are still checked.
                 if (mutable == null) {
                     continue;
@@ -428,7 +428,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         List<AbstractDevice> unavailableDevices = new ArrayList<>();
         for (final AbstractDevice device : state.getDevices()) {
             try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
-                final DeviceEditor editor = txn.getMutableDevice(device);
+                final DeviceEditor editor = txn.editDevice(device);
                 if (editor == null) {
                     continue;
                 }
@@ -624,7 +624,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         List<DeviceDecision> defectiveReports = new ArrayList<>();
         try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
             for (DeviceDecision deviceDecision : decision.getDeviceDecisions()) {
-                final DeviceEditor editor = txn.getMutableDeviceById(deviceDecision.getDeviceId());
+                final DeviceEditor editor = txn.findDevice(deviceDecision.getDeviceId());
                 // With assertions disabled, an unknown device is skipped and the rest of the
                 // decision is still applied.
                 if (editor == null) {

@@ -71,23 +71,6 @@ public class ProgressBase extends BaseTaskProgress {
         collectedMetrics = true;
         sizeEstimate = sizeBytes;
     }
-
-    public void setTotalFileCount(long fileCount) {
-        setFileCount(fileCount);
-    }
-
-    public void setTotalBytes(long bytes) {
-        setSizeBytes(bytes);
-    }
-
-    public void setExpectedTotal(long fileCount) {
-        setFileCount(fileCount);
-    }
-
-    public void setTotal(long fileCount) {
-        setFileCount(fileCount);
-    }
-
     public synchronized long getFileCountEstimate() {
         return fileCountEstimate;
     }
@@ -124,27 +107,9 @@ public class ProgressBase extends BaseTaskProgress {
     public synchronized void incrementFilesProcessed() {
         files.setFilesProcessed(files.getFilesProcessed() + 1);
     }
-
-    public void incrementProcessedFiles() {
-        incrementFilesProcessed();
-    }
-
-    public void countProcessedFile() {
-        incrementFilesProcessed();
-    }
-
-    public void recordProcessed() {
-        incrementFilesProcessed();
-    }
-
     public synchronized void incrementFilesSucceeded() {
         filesSucceeded++;
     }
-
-    public void countCompletedFile() {
-        incrementFilesSucceeded();
-    }
-
     public synchronized void incrementFilesFailed() {
         filesFailed++;
         files.setNewFileWithErrorCount(files.getNewFileWithErrorCount() + 1);
@@ -157,27 +122,9 @@ public class ProgressBase extends BaseTaskProgress {
     public synchronized void addBytesProcessed(long bytes) {
         bytesProcessed += bytes;
     }
-
-    public void addProcessedBytes(long bytes) {
-        addBytesProcessed(bytes);
-    }
-
-    public void addDeletedBytes(long bytes) {
-        addBytesProcessed(bytes);
-    }
-
-    public void addProgress(long bytes) {
-        addBytesProcessed(bytes);
-    }
-
     public synchronized void countRetry() {
         retries++;
     }
-
-    public void recordRetry() {
-        countRetry();
-    }
-
     public synchronized long getFilesProcessed() {
         return files.getFilesProcessed();
     }

@@ -677,8 +677,8 @@ public class MetadataSession implements Closeable {
         // link from the entry exists, and the link is then removed. For a file, a repair is needed
         // when obsolete metadata exists or the link is missing, and the link is then added.
         // Returns false only when a repair was committed.
-        long oldParentId = IndexKeys.parseId(key);
-        ByteString oldName = IndexKeys.parseName(key);
+        long oldParentId = IndexKeys.getParentId(key);
+        ByteString oldName = IndexKeys.getFileName(key);
         if (isDirectory) {
             if (!store.hasObsoleteMetadata(oldVersion, transaction)
                 && !store.hasLinkFromEntry(oldVersion, oldName, oldParentId, transaction)) {

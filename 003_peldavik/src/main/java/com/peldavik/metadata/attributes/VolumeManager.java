@@ -773,7 +773,7 @@ public class VolumeManager implements VolumeSource  {
             unknownVolumeDatabasesMetric.incrementBy(
                     new ConfigHelper(
                             deviceId,
-                            DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE).toMetricLabel(),
+                            DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE).getRpcTarget(),
                     1);
             return true;
         } else if (localInfo.getDeleted()) {

@@ -943,7 +943,7 @@ public class VolumeMetadataStore {
                             dynamicMetadata,
                             parentId,
                             name,
-                            IndexKeys.getVersion(inode.getIndexKey()),
+                            IndexKeys.getRowVersion(inode.getIndexKey()),
                             rtx);
                     break;
                 }

@@ -272,7 +272,7 @@ public class CleanupVolumeTask {
                 // immediately, so earlier removals stay when a later one fails.
                 if (deleteOrphaned && orphan) {
                     long parentId = IndexKeys.getParentId(key);
-                    ByteString file = IndexKeys.getName(key);
+                    ByteString file = IndexKeys.getFileName(key);
                     try (MetadataSession commitSession = session.openTransaction(IsolationMode.ISOLATED)) {
                         commitSession.removeEntry(parentId, file);
                         commitSession.commit();
@@ -291,7 +291,7 @@ public class CleanupVolumeTask {
                             continue;
                         }
                         FileMetadataRecord fmd = FileMetadataRecord.fromDirectoryTreeIndexEntry(entry, key, IndexKeys.getParentId(key),
-                                IndexKeys.getName(key), commitSession.getVolumeUuid(), volumeName);
+                                IndexKeys.getFileName(key), commitSession.getVolumeUuid(), volumeName);
                         if (correctSegmentLayout(fmd, commitSession)) {
                             assert fmd.getSegmentCreationType() != MRCDATAMODEL$FileMetadata$SegmentCreationType.UNKNOWN;
                             MRCDATAMODEL$FileMetadata updated = fmd.toFileMetadata();

@@ -513,15 +513,15 @@ public class MirrorReplayer implements LogEntrySender {
                         + sourceName.toStringUtf8()
                         + "\" on source db on mirroring preprocessing.";
                 // The inline version is kept; only the name is replaced by the target volume UUID.
-                long inlineVersion = IndexKeys.getInlineVersion(key);
-                return IndexKeys.createInlineVersionKey(0L, volumeUuidBytes, inlineVersion);
+                long inlineVersion = IndexKeys.getRowVersion(key);
+                return IndexKeys.versionedDirectoryTreeKey(0L, volumeUuidBytes, inlineVersion);
             case NO_INLINE_VERSION:
                 sourceName = IndexKeys.getFileName(key);
                 assert sourceName.equals(sourceRootName)
                         : "Unexpected root directory name \""
                         + sourceName.toStringUtf8()
                         + "\" on source db on mirroring preprocessing.";
-                return IndexKeys.createKey(0L, volumeUuidBytes);
+                return IndexKeys.directoryTreeKey(0L, volumeUuidBytes);
             default:
                 throw new UnsupportedOperationException("Unknown key type: " + keyType);
         }

@@ -16,7 +16,7 @@ class VolumeKey {
   }
 
   byte[] toBytes() {
-    return IndexKeys.toVolumeKey(deviceId, volumeName);
+    return IndexKeys.directoryTreeKey(deviceId, volumeName);
   }
 
   @Override

@@ -37,8 +37,8 @@ class DirectoryTreeIndexEntryResult extends QueryEntry {
     }
     if (indexEntry.hasMetadata()) {
       // File id and name are decoded from the row key, not taken from the index entry.
-      final long fileId = IndexKeys.fileIdFromKey(key);
-      final ByteString fileName = IndexKeys.nameFromKey(key);
+      final long fileId = IndexKeys.getParentId(key);
+      final ByteString fileName = IndexKeys.getFileName(key);
       metadata = FileMetadataRecord.fromDirectoryTreeIndexEntry(
           indexEntry,
           key,

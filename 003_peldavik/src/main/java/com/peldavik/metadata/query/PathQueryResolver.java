@@ -190,7 +190,7 @@ class PathQueryResolver implements IndexIterator {
 
     byte[] lastKeyBytes = null;
     if (fileName != null) {
-      lastKeyBytes = IndexKeys.keyFor(parentId, fileName);
+      lastKeyBytes = IndexKeys.directoryTreeKey(parentId, fileName);
     }
 
     int processedCount = 0;

@@ -171,10 +171,10 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         if (result.getFileGone()) {
             advancePlacement(result.getFile());
         } else if (result.getRetry()) {
-            ((PlacementProgress) task.getContext()).recordRetry();
+            ((PlacementProgress) task.getContext()).countRetry();
             advancePlacement(result.getFile());
         } else {
-            ((PlacementProgress) task.getContext()).recordProcessed();
+            ((PlacementProgress) task.getContext()).incrementFilesProcessed();
             ((PlacementProgress) task.getContext()).setFileSize(result.getFile().getFileSize());
             // A replica mismatch without an error message is handed to reportReplicaFailure with a
             // per-file callback. Placement is not advanced here in that case.

@@ -24,14 +24,14 @@ public class ExportGroupHandler implements ConfigHandler {
      */
     public void set(AccessContext accessContext, String exportName, GLOBALCONFIGURATION$ExportGroup exportGroup) {
         accessContext.checkPermission(CONFIGURATION_EXPORTS_SET);
-        try (DatabaseTransaction txn = database.openTransaction()) {
+        try (DatabaseTransaction txn = database.beginTransaction()) {
             if (exportGroup == null) {
                 database.delete(exportName, txn);
             } else {
                 // The stored id is overwritten with exportName, so the table key and the record's
                 // id always agree.
                 exportGroup = exportGroup.toBuilder().setId(exportName).build();
-                database.save(exportName, exportGroup, txn);
+                database.put(exportName, exportGroup, txn);
             }
         }
     }

@@ -39,13 +39,13 @@ public class FailureDomainHandler implements ConfigHandler {
         if (failureDomainConfiguration != null) {
             // Saving replaces whatever is stored under GLOBAL_SCOPE. The audit subject is the
             // FAILURE_DOMAINS type name, not configName.
-            configDatabase.save(GLOBAL_SCOPE, failureDomainConfiguration);
+            configDatabase.put(GLOBAL_SCOPE, failureDomainConfiguration);
             auditor.record(accessContext, "Changed global failure domain configuration",
                 DIRDATAMODEL$AuditEvent$SubjectType.CONFIGURATION,
                 CONFIGURATION$GlobalConfigurationType.FAILURE_DOMAINS.toString(), null);
         } else {
             // Fail with a clear message if there is nothing to delete
-            checkArgument(configDatabase.exists(GLOBAL_SCOPE),
+            checkArgument(configDatabase.contains(GLOBAL_SCOPE),
                 "Failure domain configuration does not exist and cannot be deleted.");
 
             // This is reached only after the existence check, so every delete that gets here is
@@ -62,7 +62,7 @@ public class FailureDomainHandler implements ConfigHandler {
         accessContext.checkPermission(CONFIGURATION_SYSTEM_GET);
         // Returns an empty list when nothing is stored, rather than a list holding null.
         GLOBALCONFIGURATION$FailureDomainConfiguration config =
-            (GLOBALCONFIGURATION$FailureDomainConfiguration) configDatabase.find(GLOBAL_SCOPE);
+            (GLOBALCONFIGURATION$FailureDomainConfiguration) configDatabase.get(GLOBAL_SCOPE);
         return config != null
             ? Collections.singletonList(config)
             : Collections.emptyList();

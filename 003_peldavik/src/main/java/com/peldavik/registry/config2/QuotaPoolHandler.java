@@ -62,7 +62,7 @@ public class QuotaPoolHandler implements ConfigHandler{
                 // A volume pool without a tenant takes the tenant of its volume. The volume must
                 // exist, or the check fails.
                 String assignedEntityId = fixedQP.getAssignedEntity().getIdentifier();
-                Volume vol = convenience.findVolume(assignedEntityId);
+                Volume vol = convenience.findMutableVolume(assignedEntityId);
                 checkArgument(vol != null, "Volume %s not found", assignedEntityId);
                 String tenantId = vol.getTenantId();
                 QUOTADATAMODEL$ConsumingEntity fixedEntity = fixedQP.getAssignedEntity().toBuilder().setTenantId(tenantId)
@@ -115,7 +115,7 @@ public class QuotaPoolHandler implements ConfigHandler{
             quotaPoolDatabase.save(quotaPoolId, fixedQP, convenience);
             // The audit payload is formatted from qp as passed in, so it lacks any tenant id
             // filled in above.
-            convenience.recordAudit(accessContext.getShortPrincipalName(),
+            convenience.addAuditEvent(accessContext.getShortPrincipalName(),
                 isUpdate ? "Changed quota pool" : "Created quota pool", DIRDATAMODEL$AuditEvent$SubjectType.QUOTA,
                 quotaPoolId, ByteString.copyFromUtf8(EndpointListFormatter.format(qp)));
 
@@ -137,7 +137,7 @@ public class QuotaPoolHandler implements ConfigHandler{
             recordQuotaChange(accessContext, Permission.QUOTA_DELETE, old);
 
             quotaPoolDatabase.delete(quotaPoolId, convenience);
-            convenience.recordAudit(accessContext.getShortPrincipalName(), "Deleted quota pool",
+            convenience.addAuditEvent(accessContext.getShortPrincipalName(), "Deleted quota pool",
                 DIRDATAMODEL$AuditEvent$SubjectType.QUOTA, quotaPoolId, null);
             convenience.commit();
         }

@@ -95,7 +95,7 @@ public class SystemConfigHandler implements ConfigHandler {
                     if (!device.hasAvailableContent()) {
                         continue;
                     }
-                    DeviceEditor editor = txn.getDeviceEditor(device);
+                    DeviceEditor editor = txn.editDevice(device);
                     if (editor == null) {
                         continue;
                     }

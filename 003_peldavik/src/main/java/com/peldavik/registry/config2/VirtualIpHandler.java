@@ -29,14 +29,14 @@ public class VirtualIpHandler implements ConfigHandler {
                 "Missing interface name");
 
         // Write virtual IPs to database
-        try (DatabaseTransaction txn = virtualIpDatabase.openTransaction()) {
+        try (DatabaseTransaction txn = virtualIpDatabase.beginTransaction()) {
             if (virtualIpGroup == null) {
                 virtualIpDatabase.delete(configName, txn);
             } else {
                 // The stored id is overwritten with configName, so the table key and the record's
                 // id always agree.
                 virtualIpGroup = virtualIpGroup.toBuilder().setId(configName).build();
-                virtualIpDatabase.save(configName, virtualIpGroup, txn);
+                virtualIpDatabase.put(configName, virtualIpGroup, txn);
             }
             // One commit covers both the delete and the save branch.
             txn.commit();
@@ -51,7 +51,7 @@ public class VirtualIpHandler implements ConfigHandler {
             return virtualIpDatabase.getAll();
         } else {
             GLOBALCONFIGURATION$VirtualIpGroup group =
-                (GLOBALCONFIGURATION$VirtualIpGroup) virtualIpDatabase.find(groupName);
+                (GLOBALCONFIGURATION$VirtualIpGroup) virtualIpDatabase.get(groupName);
             return group == null
                 ? Collections.emptyList()
                 : Collections.singletonList(group);

@@ -79,25 +79,7 @@ public class Table implements KeyValueStore {
     public DatabaseTransaction beginTransaction() {
         return database.beginTransaction();
     }
-
-    public DatabaseTransaction openTransaction() {
-        return beginTransaction();
-    }
-
     // ---- reads
-
-    /** A session on the table's database: a transaction. */
-    public DatabaseTransaction openSession() {
-        return beginTransaction();
-    }
-
-    public Message lookup(String key) {
-        return get(key);
-    }
-
-    public List getAllMatching(Predicate predicate) {
-        return filter(predicate);
-    }
 
     @Override
     public Message get(String key) {
@@ -116,10 +98,6 @@ public class Table implements KeyValueStore {
         return get(key, txn);
     }
 
-    public Message find(String key) {
-        return get(key);
-    }
-
     /** Like get, but fails while the database is not available. */
     public Message load(String key) throws ErrorResponseException {
         database.checkAvailable();
@@ -133,23 +111,6 @@ public class Table implements KeyValueStore {
     public boolean contains(String key, Transaction txn) {
         return get(key, txn) != null;
     }
-
-    public boolean containsKey(String key) {
-        return contains(key);
-    }
-
-    public boolean containsKey(String key, Transaction txn) {
-        return contains(key, txn);
-    }
-
-    public boolean exists(String key) {
-        return contains(key);
-    }
-
-    public boolean exists(String key, Transaction txn) {
-        return contains(key, txn);
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty();
     }
@@ -268,18 +229,6 @@ public class Table implements KeyValueStore {
 
     @Override
     public void putInTransaction(String key, Message value, Transaction txn) {
-        put(key, value, txn);
-    }
-
-    public void store(String key, Message value) {
-        put(key, value);
-    }
-
-    public void save(String key, Message value) {
-        put(key, value);
-    }
-
-    public void save(String key, Message value, Transaction txn) {
         put(key, value, txn);
     }
 

@@ -262,7 +262,7 @@ public class PolicyRuleManager extends PolicyRuleNotifier implements DatabaseLis
         // key.
         for (POLICIESDATAMODEL$PolicyRule toDelete : (Collection<POLICIESDATAMODEL$PolicyRule>) ruleChangeRequest.getDeletedRules()) {
             final String key = ruleKey(toDelete.getUuid(), version);
-            if (!targetTable.containsKey(key)) {
+            if (!targetTable.contains(key)) {
                 throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                         "Can't delete non-existing policy rule: " + toDelete.getUuid());
             }

@@ -333,11 +333,11 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
   }
 
   private boolean canGetTenantAccounting(AccessContext accessContext, ByteString tenantId) {
-    return accessContext == null || accessContext.hasTenantPermission(Permission.ACCOUNTING_GET, tenantId);
+    return accessContext == null || accessContext.isAuthorized(Permission.ACCOUNTING_GET, tenantId);
   }
 
   private boolean canGetUserAccounting(AccessContext accessContext, ByteString tenantId) {
-    return accessContext == null || accessContext.hasTenantPermission(Permission.ACCOUNTING_USER_GET, tenantId);
+    return accessContext == null || accessContext.isAuthorized(Permission.ACCOUNTING_USER_GET, tenantId);
   }
 
   /**
@@ -353,7 +353,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
     if (volumeState == null) {
       return false;
     }
-    return accessContext.hasTenantPermission(Permission.ACCOUNTING_GET, volumeState.getTenantIdBytes());
+    return accessContext.isAuthorized(Permission.ACCOUNTING_GET, volumeState.getTenantIdBytes());
   }
 
 }

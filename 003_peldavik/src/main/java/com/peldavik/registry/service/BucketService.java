@@ -254,7 +254,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         "Bucket '%s' already exists.", request.getBucketName());
             }
 
-            MutableVolume bucketVolume = snapshot.findVolume(request.getVolumeUuid());
+            MutableVolume bucketVolume = snapshot.findMutableVolume(request.getVolumeUuid());
             if (bucketVolume == null || bucketVolume.isDeleted()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Target volume does not exist.");
@@ -306,7 +306,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
         DIRBUCKETS$UnpublishVolumeResponse response;
         try (DatabaseTransaction snapshot = SystemStateProvider.getSnapshot()) {
-            MutableVolume vol = snapshot.findVolume(request.getVolumeUuid());
+            MutableVolume vol = snapshot.findMutableVolume(request.getVolumeUuid());
             RpcChecks.checkNotNull(vol,
                     "Target volume does not exist.");
 
@@ -359,7 +359,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         "There is already a user default volume %s",
                         existingDefault.getUuid());
             }
-            MutableVolume vol = snapshot.findVolume(request.getVolumeUuid());
+            MutableVolume vol = snapshot.findMutableVolume(request.getVolumeUuid());
             if (vol == null || vol.isDeleted()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Volume not found.");
@@ -434,7 +434,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
             bucketVolume.setBucketCorsConfiguration(request.getBucketNameBytes(),
                     toStoredCorsConfiguration(request.getCorsConfiguration()));
-            snapshot.recordAuditEvent(
+            snapshot.addAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(CORS_UPDATED_MESSAGE, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
@@ -459,7 +459,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                     "Bucket '%s' not found.", request.getBucketName());
 
             bucketVolume.clearBucketCorsConfiguration(request.getBucketNameBytes());
-            snapshot.recordAuditEvent(
+            snapshot.addAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(CORS_DELETED_MESSAGE, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
@@ -485,7 +485,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
 
             bucketVolume.setBucketWebsiteConfiguration(request.getBucketNameBytes(),
                     toStoredWebsiteConfiguration(request.getWebsiteConfiguration()));
-            snapshot.recordAuditEvent(
+            snapshot.addAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(WEBSITE_UPDATED_MESSAGE, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,
@@ -507,7 +507,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                     "Bucket '%s' not found.", request.getBucketName());
 
             bucketVolume.clearBucketWebsiteConfiguration(request.getBucketNameBytes());
-            snapshot.recordAuditEvent(
+            snapshot.addAuditEvent(
                     rpcAccessControl.resolveAccessScope(rpc).getUserNameBytes(),
                     String.format(WEBSITE_DELETED_MESSAGE, request.getBucketName()),
                     DIRDATAMODEL$AuditEvent$SubjectType.VOLUME,

@@ -289,7 +289,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     public void addCertificate(CERTIFICATE$AddCertificateRequest request,
             RpcCall call) {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
-        accessContext.requireTenantPermission(Permission.CERTIFICATE_CREATE, request.getTenantIdBytes());
+        accessContext.requirePermission(Permission.CERTIFICATE_CREATE, request.getTenantIdBytes());
 
         CERTIFICATE$CertificateRecord$Builder record = CERTIFICATE$CertificateRecord.newBuilder();
 
@@ -321,7 +321,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         assert (fingerprint != null);
         if (existing != null) {
             if (existing.hasRecord() && existing.getRecord().hasOwningTenant()) {
-                accessContext.requireTenantPermission(Permission.CERTIFICATE_UPDATE,
+                accessContext.requirePermission(Permission.CERTIFICATE_UPDATE,
                         existing.getRecord().getOwningTenantBytes());
             } else {
                 accessContext.requirePermission(Permission.CERTIFICATE_UPDATE);
@@ -337,7 +337,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         }
         if (record.hasOwningTenant()
                 && !record.getOwningTenantBytes().equals(request.getTenantIdBytes())) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_CREATE,
+            accessContext.requirePermission(Permission.CERTIFICATE_CREATE,
                     record.getOwningTenantBytes());
         }
         record.setFingerprint(fingerprint);
@@ -366,7 +366,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         CERTIFICATE$Certificate existing = store.getCertificate(fingerprint);
 
         if (existing.hasRecord() && existing.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_UPDATE,
+            accessContext.requirePermission(Permission.CERTIFICATE_UPDATE,
                     existing.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_UPDATE);
@@ -383,7 +383,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
         CERTIFICATE$Certificate certificate = store.getCertificate(request.getFingerprint());
         if (certificate.hasRecord() && certificate.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_GET,
+            accessContext.requirePermission(Permission.CERTIFICATE_GET,
                     certificate.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_GET);
@@ -401,7 +401,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         List<CERTIFICATE$Certificate> credentials = store.listCertificates();
         for (CERTIFICATE$Certificate credential : credentials) {
             if ((!credential.hasRecord() && accessContext.hasPermission(Permission.CERTIFICATE_GET))
-                    || (credential.hasRecord() && accessContext.hasTenantPermission(Permission.CERTIFICATE_GET,
+                    || (credential.hasRecord() && accessContext.isAuthorized(Permission.CERTIFICATE_GET,
                             credential.getRecord().getOwningTenantBytes()))) {
 
                 response.addCertificate(credential.getRecord());
@@ -424,7 +424,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         CERTIFICATE$CertificateSubject subject = request.getSubject();
         CERTIFICATE$Certificate existing = store.getCertificate(fingerprint);
         if (existing.hasRecord() && existing.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_UPDATE,
+            accessContext.requirePermission(Permission.CERTIFICATE_UPDATE,
                     existing.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_UPDATE);
@@ -449,7 +449,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         AccessContext accessContext = authorizer.resolveAccessScope(call);
         CERTIFICATE$Certificate credential = store.getCertificate(request.getFingerprint());
         if (credential.hasRecord() && credential.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_GET,
+            accessContext.requirePermission(Permission.CERTIFICATE_GET,
                     credential.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_GET);
@@ -479,7 +479,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
 
         CERTIFICATE$Certificate existing = store.getCertificate(fingerprint);
         if (existing.hasRecord() && existing.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_UPDATE,
+            accessContext.requirePermission(Permission.CERTIFICATE_UPDATE,
                     existing.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_UPDATE);
@@ -501,7 +501,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
 
         CERTIFICATE$Certificate existing = store.getCertificate(fingerprint);
         if (existing.hasRecord() && existing.getRecord().hasOwningTenant()) {
-            accessContext.requireTenantPermission(Permission.CERTIFICATE_UPDATE,
+            accessContext.requirePermission(Permission.CERTIFICATE_UPDATE,
                     existing.getRecord().getOwningTenantBytes());
         } else {
             accessContext.requirePermission(Permission.CERTIFICATE_UPDATE);

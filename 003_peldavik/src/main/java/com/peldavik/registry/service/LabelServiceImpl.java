@@ -321,7 +321,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                 case TENANT: {
                     access.requireFor(Permission.LABELS_TENANT_SET, label.getEntityIdBytes());
                     
-                    if(!tenants.exists(label.getEntityId(), tr)) {
+                    if(!tenants.contains(label.getEntityId(), tr)) {
                         throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Tenant with UUID %s does not exist.", label.getEntityId());
                     }
                     break;
@@ -340,7 +340,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                     /*
                      * tenant must exist as well
                      */
-                    if(!tenants.exists(v.getTenantId(), tr)) {
+                    if(!tenants.contains(v.getTenantId(), tr)) {
                         throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Tenant with UUID %s does not exist.", v.getTenantId());
                     }
                     break;
@@ -381,7 +381,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                     // Deleting a label of an existing tenant needs the tenant's set permission.
                     // When the tenant is gone, LABELS_DELETE_NONEXISTING is needed instead, since
                     // there is no tenant to scope the check to.
-                    if(tenants.exists(label.getEntityId(), tr)) {
+                    if(tenants.contains(label.getEntityId(), tr)) {
                         access.requireFor(Permission.LABELS_TENANT_SET, label.getEntityIdBytes());
                     } else {
                         access.require(Permission.LABELS_DELETE_NONEXISTING);
@@ -393,7 +393,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                     
                     // A volume counts as gone when it is missing, deleted, or its tenant no longer
                     // exists; any of these needs LABELS_DELETE_NONEXISTING.
-                    if(v == null || v.getDeleted() || !tenants.exists(v.getTenantId(), tr)) {
+                    if(v == null || v.getDeleted() || !tenants.contains(v.getTenantId(), tr)) {
                         access.require(Permission.LABELS_DELETE_NONEXISTING);
                     } else {
                         access.requireFor(Permission.LABELS_TENANT_SET, v.getTenantIdBytes());

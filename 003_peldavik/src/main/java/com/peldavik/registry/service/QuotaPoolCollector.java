@@ -33,7 +33,7 @@ class QuotaPoolCollector implements RecordVisitor {
     if (principal == null) {
       // Service callers see all pools.
       responseBuilder.addQuotaPool(pool.toBuilder().setQuotaPoolId(id));
-    } else if (principal.hasTenantPermission(Permission.QUOTA_GET, pool.getAssignedEntity().getTenantIdBytes())) {
+    } else if (principal.isAuthorized(Permission.QUOTA_GET, pool.getAssignedEntity().getTenantIdBytes())) {
       responseBuilder.addQuotaPool(pool.toBuilder().setQuotaPoolId(id));
     }
     // Always returns false, whether or not the pool was added.

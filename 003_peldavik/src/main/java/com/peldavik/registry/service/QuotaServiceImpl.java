@@ -133,7 +133,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
           }
           continue;
         case TENANT:
-          if (principal.hasTenantPermission(Permission.QUOTA_GET, usage.getConsumingEntity().getIdentifierBytes())) {
+          if (principal.isAuthorized(Permission.QUOTA_GET, usage.getConsumingEntity().getIdentifierBytes())) {
             resp.addQuotaResourceUsage(usage);
           }
           continue;
@@ -141,15 +141,15 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
           DIRDATAMODEL$FilesystemVolume vol = volumeStore.getVolume(usage.getConsumingEntity().getIdentifier());
           RpcChecks.checkNotNull(vol, "Volume %s does not exist", usage.getConsumingEntity().getIdentifier());
           ByteString tenantId = vol.getTenantIdBytes();
-          if (principal.hasTenantPermission(Permission.QUOTA_GET, tenantId)) {
+          if (principal.isAuthorized(Permission.QUOTA_GET, tenantId)) {
             resp.addQuotaResourceUsage(usage);
           }
           continue;
         case USER:
           // Users may see their own usage; QUOTA_GET on the tenant allows seeing any user's usage.
           if ((usage.getConsumingEntity().getIdentifierBytes().equals(principal.getUserNameBytes())
-                  && principal.hasTenantPermission(Permission.QUOTA_USER_GET, usage.getConsumingEntity().getTenantIdBytes()))
-                  || principal.hasTenantPermission(Permission.QUOTA_GET, usage.getConsumingEntity().getTenantIdBytes())) {
+                  && principal.isAuthorized(Permission.QUOTA_USER_GET, usage.getConsumingEntity().getTenantIdBytes()))
+                  || principal.isAuthorized(Permission.QUOTA_GET, usage.getConsumingEntity().getTenantIdBytes())) {
             resp.addQuotaResourceUsage(usage);
           }
           continue;
@@ -157,8 +157,8 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
           // The group identifier bytes are matched against the principal's group names.
           // QUOTA_USER_GET applies only to the principal's own groups.
           if ((principal.getGroupNames().contains(usage.getConsumingEntity().getIdentifierBytes())
-                  && principal.hasTenantPermission(Permission.QUOTA_USER_GET, usage.getConsumingEntity().getTenantIdBytes()))
-                  || principal.hasTenantPermission(Permission.QUOTA_GET, usage.getConsumingEntity().getTenantIdBytes())) {
+                  && principal.isAuthorized(Permission.QUOTA_USER_GET, usage.getConsumingEntity().getTenantIdBytes()))
+                  || principal.isAuthorized(Permission.QUOTA_GET, usage.getConsumingEntity().getTenantIdBytes())) {
             resp.addQuotaResourceUsage(usage);
           }
           continue;

@@ -397,7 +397,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " immediately.";
                 Logging.logMessage(6, this, "Requested deletion of volume %s immediately.", volumeUuid);
-                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+                txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             } else {
                 if (volume.isScheduledForErasure()) {
                     rpcCall.sendResponse(DIRVOLUMES$EraseVolumeResponse.getDefaultInstance(), null);
@@ -411,7 +411,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     + " with data erasure at " + scheduledDate + ".";
                 Logging.logMessage(6, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
                     scheduledDate, scheduledTs);
-                txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+                txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             }
             txn.commit();
         }
@@ -437,7 +437,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             volume.clearErasureRequestTimestampMs();
 
             String msg = "Cancelled erasure of volume " + volumeUuid + ".";
-            txn.recordAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
+            txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             txn.commit();
         }
 
@@ -750,7 +750,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 accessContext.requirePermission(Permission.VOLUME_CHANGE_TENANT, volume.getTenantIdBytes());
 
                 if (volume.setTenantId2(volumeMetadata.getDomain())) {
-                    txn.recordAuditEvent(accessContext.getShortPrincipalName(),
+                    txn.addAuditEvent(accessContext.getShortPrincipalName(),
                         "Changed volume tenant domain to " + volumeMetadata.getDomain(),
                         DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, request.getVolumeUuid(), null);
                 }

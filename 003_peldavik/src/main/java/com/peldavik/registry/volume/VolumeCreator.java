@@ -71,13 +71,13 @@ public class VolumeCreator {
       DIRDATAMODEL$S3Metadata s3MetadataOrNull,
       long quotaInBytes) {
     String tenantId = tenantIdBytes.toStringUtf8();
-    RpcChecks.checkNotNull(tenantTable.getTenantInTransaction(tenantId, dbTxn.getTransaction()),
+    RpcChecks.checkNotNull(tenantTable.getTenantInTransaction(tenantId, dbTxn.registryTransaction()),
     "Tenant '%s' does not exist to create volume %s", tenantId, name);
 
     // A uuid passed by the caller is used as-is; otherwise one is generated per tenant. It must be
     // known before validateName, which rejects a name equal to it.
     String uuid = uuidOrNull == null ? dbTxn.generateVolumeUuid(tenantId) : uuidOrNull;
-    nameValidator.validateName(name, null, uuid, tenantId, dbTxn.getTransaction());
+    nameValidator.validateName(name, null, uuid, tenantId, dbTxn.registryTransaction());
     // Quota is checked for the whole tenant before any placement work, so a tenant over quota gets
     // OUT_OF_QUOTA and nothing is placed.
     if (quotaChecker.isTenantAtVolumeLimit(tenantIdBytes)) {
@@ -87,7 +87,7 @@ public class VolumeCreator {
 
     // The uuid of a deleted volume may be reused. A live volume's uuid, or a uuid some volume uses
     // as its name, is rejected.
-    checkVolumeNotRegistered(tenantId, uuid, dbTxn.getTransaction());
+    checkVolumeNotRegistered(tenantId, uuid, dbTxn.registryTransaction());
 
     // Every volume in the transaction is passed as a permanent placement (with 0L), so the new
     // replica set is computed against all current volumes.

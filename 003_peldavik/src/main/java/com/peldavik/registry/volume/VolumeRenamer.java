@@ -28,7 +28,7 @@ public class VolumeRenamer {
 
   public void renameVolume(DatabaseTransaction dbTxn,
                String volumeUuid, String newVolumeName, AccessContext tokenContext) throws ErrorResponseException {
-    MutableVolume volume = dbTxn.getMutableVolume(volumeUuid);
+    MutableVolume volume = dbTxn.findMutableVolume(volumeUuid);
     if (volume == null) {
       throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found %s", volumeUuid);
     }

@@ -79,7 +79,7 @@ public class ExportGroupResource implements ConfigResource {
 
   public void put(AccessContext authContext, String id, GLOBALCONFIGURATION$ExportGroup value) {
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseTransaction session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.beginTransaction()) {
       // Unlike delete, put with a null value deletes the group. A non-null value has its id
       // replaced by the id argument.
       if (value == null) {
@@ -100,7 +100,7 @@ public class ExportGroupResource implements ConfigResource {
     if (isNullOrEmpty(id)) {
       return exportStore.getAll();
     }
-    GLOBALCONFIGURATION$ExportGroup exportGroup = (GLOBALCONFIGURATION$ExportGroup) exportStore.lookup(id);
+    GLOBALCONFIGURATION$ExportGroup exportGroup = (GLOBALCONFIGURATION$ExportGroup) exportStore.get(id);
     if (exportGroup == null) {
       return Collections.emptyList();
     }
@@ -112,7 +112,7 @@ public class ExportGroupResource implements ConfigResource {
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
     GLOBALCONFIGURATION$ExportGroup exportGroup;
     checkArgument(isNullOrEmpty(createdExportGroup.getId()), "Export group id is generated. Please do not provide id.");
-    try (DatabaseTransaction session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.beginTransaction()) {
       validateExportGroup(createdExportGroup);
       String id;
       // Retries until the generated UUID is not already present in the store.
@@ -130,7 +130,7 @@ public class ExportGroupResource implements ConfigResource {
   public void update(AccessContext authContext, GLOBALCONFIGURATION$ExportGroup updatedConfig) {
     checkArgument(!isNullOrEmpty(updatedConfig.getId()), "Cannot update export group. Export group id is missing.");
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseTransaction session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.beginTransaction()) {
       // Existence is checked in the same session as the write, so update never creates a new
       // group.
       checkArgument(exportStore.contains(updatedConfig.getId(), session),
@@ -146,7 +146,7 @@ public class ExportGroupResource implements ConfigResource {
   public void delete(AccessContext authContext, String id) {
     checkArgument(!isNullOrEmpty(id), "Cannot delete export group. Export group id is missing.");
     authContext.checkPermission(Permission.CONFIGURATION_EXPORTS_SET);
-    try (DatabaseTransaction session = exportStore.openSession()) {
+    try (DatabaseTransaction session = exportStore.beginTransaction()) {
       checkArgument(exportStore.contains(id, session), "Cannot delete exports configuration. Exports configuration with %s id is not found.", id);
       exportStore.delete(id, session);
       session.commit();

@@ -80,7 +80,7 @@ public class ExternalLocationResource implements ConfigResource {
       }
     }
 
-    try (DatabaseTransaction session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.beginTransaction()) {
       String id;
       // Soft-deleted entries stay in the store, so contains also prevents reusing a deleted
       // location's id.
@@ -105,7 +105,7 @@ public class ExternalLocationResource implements ConfigResource {
     authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
     checkArgument(!isNullOrEmpty(updatedConfig.getId()),
         "Cannot update external location. Missing external location id");
-    try (DatabaseTransaction session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.beginTransaction()) {
       GLOBALCONFIGURATION$ExternalStorageLocation originalExternalStorageLocation =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(updatedConfig.getId(), session);
       checkArgument(originalExternalStorageLocation != null,
@@ -120,7 +120,7 @@ public class ExternalLocationResource implements ConfigResource {
   @Override
   public void delete(AccessContext authContext, String id) {
     authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_SET);
-    try (DatabaseTransaction session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.beginTransaction()) {
       GLOBALCONFIGURATION$ExternalStorageLocation location =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
       // An unknown id fails here. An already deleted location is accepted and rewritten.
@@ -255,11 +255,11 @@ public class ExternalLocationResource implements ConfigResource {
     authContext.checkPermission(Permission.CONFIGURATION_EXTERNALLOCATIONS_GET);
     if (isNullOrEmpty(id)) {
       // Listing everything hides soft-deleted locations through the filter.
-      return locationStore.getAllMatching(new ExternalLocationFilter(this));
+      return locationStore.filter(new ExternalLocationFilter(this));
     }
     GLOBALCONFIGURATION$ExternalStorageLocation location = null;
     // The session only scopes the read and is closed before the checks.
-    try (DatabaseTransaction session = locationStore.openSession()) {
+    try (DatabaseTransaction session = locationStore.beginTransaction()) {
       location = (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(id, session);
     }
     // A deleted location and a missing one give the same error.

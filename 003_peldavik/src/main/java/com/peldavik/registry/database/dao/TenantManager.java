@@ -137,7 +137,7 @@ public class TenantManager {
 
         do {
             machineId = UUID.randomUUID().toString();
-        } while (database.containsKey(machineId, transaction) ||
+        } while (database.contains(machineId, transaction) ||
                 tenant.getName().equals(machineId));
 
         return machineId;
@@ -290,7 +290,7 @@ public class TenantManager {
      */
     public boolean containsTenant(String tenantId) {
         // Reads without a transaction, so it does not see uncommitted changes.
-        return database.containsKey(tenantId);
+        return database.contains(tenantId);
     }
 
 
@@ -298,7 +298,7 @@ public class TenantManager {
      * Check if tenant id exists (even within running transaction)
      */
     public boolean tenantIdExists(String tenantId, DatabaseTransaction transaction) {
-        return database.containsKey(tenantId, transaction);
+        return database.contains(tenantId, transaction);
     }
 
     /**
@@ -354,7 +354,7 @@ public class TenantManager {
         RpcChecks.checkArgument(!Strings.isNullOrEmpty(tenantName), "Tenant name must not be empty.");
         RpcChecks.checkArgument(!tenantName.equals(tenantConfig.getTenantId()),
                 "Tenant name and id (" + tenantName + ") must not be the same.");
-        RpcChecks.checkArgument(!database.containsKey(tenantName, transaction),
+        RpcChecks.checkArgument(!database.contains(tenantName, transaction),
                 "Tenant name '" + tenantName + "' already exists as a tenant id.");
 
         if (!isValidTenantName(tenantName)) {

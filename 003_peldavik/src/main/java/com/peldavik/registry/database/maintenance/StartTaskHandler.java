@@ -99,7 +99,7 @@ public class StartTaskHandler implements TaskHandler {
                 if (task.isScheduled()) {
                     // The RUNNING state is committed before the start request is sent. Tasks
                     // already RUNNING are dispatched without a new commit.
-                    snapshotTransaction.applyStateChange(task, task.markRunning());
+                    snapshotTransaction.applyChange(task, task.markRunning());
                     snapshotTransaction.commit();
                 }
 

@@ -334,7 +334,7 @@ public class TaskScheduler implements TaskScheduleView {
    */
   private void cancelUnavailableTasks() {
     try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
-      for (AbstractDevice deviceEntity : tx.getDevices()) {
+      for (AbstractDevice deviceEntity : tx.getAllDevices()) {
         for (TaskEntity taskEntity : deviceEntity.getTasks()) {
           if (!deviceEntity.isContentOnline(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)
               && CATCH_UP_DATA_TASKS.contains(taskEntity.getTaskType())) {

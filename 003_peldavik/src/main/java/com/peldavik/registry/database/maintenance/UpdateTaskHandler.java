@@ -115,7 +115,7 @@ public class UpdateTaskHandler implements TaskHandler {
 				return true;
 			}
 
-			txn.update(task, task.applyState(state));
+			txn.applyChange(task, task.applyState(state));
 			txn.commit();
 			return true;
 		} catch (ErrorResponseException e) {
@@ -142,7 +142,7 @@ public class UpdateTaskHandler implements TaskHandler {
 			}
 
 			// Writes the task back as scheduled and commits the change.
-			txn.update(task, task.resetToScheduled());
+			txn.applyChange(task, task.resetToScheduled());
 			txn.commit();
 		} catch (ErrorResponseException e) {
 			if (DatabaseErrors.isUnavailable(e)) {

@@ -18,32 +18,9 @@ public final class IndexKeys {
     public static byte[] directoryTreeKey(long parentId, ByteString name) {
         return DirectoryTreeIndexKeys.makeKey(parentId, name);
     }
-
-    public static byte[] encode(long parentId, ByteString name) {
-        return directoryTreeKey(parentId, name);
-    }
-
-    public static byte[] keyFor(long parentId, ByteString name) {
-        return directoryTreeKey(parentId, name);
-    }
-
-    public static byte[] createKey(long parentId, ByteString name) {
-        return directoryTreeKey(parentId, name);
-    }
-
-    /** Key of a volume's entry on a device: the device id in place of the parent id. */
-    public static byte[] toVolumeKey(long deviceId, ByteString volumeName) {
-        return directoryTreeKey(deviceId, volumeName);
-    }
-
     public static byte[] versionedDirectoryTreeKey(long parentId, ByteString name, long version) {
         return DirectoryTreeIndexKeys.makeVersionedKey(parentId, name, version);
     }
-
-    public static byte[] createInlineVersionKey(long parentId, ByteString name, long version) {
-        return versionedDirectoryTreeKey(parentId, name, version);
-    }
-
     /**
      * Common prefix of all row versions of a name. Longer names sharing it are not excluded; the
      * caller compares the name without version.
@@ -55,32 +32,10 @@ public final class IndexKeys {
     public static long getParentId(byte[] key) {
         return DirectoryTreeIndexKeys.parseParentId(key);
     }
-
-    public static long parseId(byte[] key) {
-        return getParentId(key);
-    }
-
-    public static long fileIdFromKey(byte[] key) {
-        return getParentId(key);
-    }
-
     /** The name part of a plain key. */
     public static ByteString getFileName(byte[] key) {
         return DirectoryTreeIndexKeys.parseName(key);
     }
-
-    public static ByteString parseName(byte[] key) {
-        return getFileName(key);
-    }
-
-    public static ByteString nameFromKey(byte[] key) {
-        return getFileName(key);
-    }
-
-    public static ByteString getName(byte[] key) {
-        return getFileName(key);
-    }
-
     /** The name part of a versioned key, without the version suffix. */
     public static ByteString getInlineVersionFileName(byte[] key) {
         return DirectoryTreeIndexKeys.parseNameWithoutVersion(key);
@@ -90,15 +45,6 @@ public final class IndexKeys {
     public static long getRowVersion(byte[] key) {
         return DirectoryTreeIndexKeys.parseVersion(key);
     }
-
-    public static long getVersion(byte[] key) {
-        return getRowVersion(key);
-    }
-
-    public static long getInlineVersion(byte[] key) {
-        return getRowVersion(key);
-    }
-
     public static void checkKey(byte[] key) throws ErrorResponseException {
         DirectoryTreeIndexKeys.validateKey(key);
     }
