@@ -5,7 +5,7 @@ import com.peldavik.foundation.execution.Callback;
 import com.peldavik.foundation.execution.Tracer;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 
 /**
  * Operation to be executed when the local replica is the &amp;backup&amp;.
@@ -43,7 +43,7 @@ abstract class BackupOperation extends ReplicationOperation {
           "Backup replication operation failed due to exception (f:%s d:%s)",
           replicatedFile.getFileId(), replicatedFile.getDeviceId());
 
-      ErrorResponse reason = RpcChecks.fromThrowable(e);
+      ErrorResponse reason = Checks.fromThrowable(e);
       stage.context.handleOperationError(replicatedFile, -1, reason, false, getReplicaState(),
           getExecutionContext());
       getCallback().failure(reason);

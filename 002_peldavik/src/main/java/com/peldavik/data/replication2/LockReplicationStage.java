@@ -16,7 +16,7 @@ import com.peldavik.foundation.execution.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.STORAGESERVICEREPLICATION.ReplicatedFileLockList;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 
 import java.util.List;
 
@@ -202,7 +202,7 @@ public class LockReplicationStage extends ReplicationStage {
     if (nativeImpl.updateFromReplica(lockups)) {
       reply.success(null);
     } else {
-      reply.failure(RpcChecks.getErrorResponse(ErrorType.INTERNAL_SERVER_ERROR,
+      reply.failure(Checks.getErrorResponse(ErrorType.INTERNAL_SERVER_ERROR,
           "local lock list version %d is newer than the lock list update version %d",
           nativeImpl.getVersion(), lockups.getVersion()));
     }

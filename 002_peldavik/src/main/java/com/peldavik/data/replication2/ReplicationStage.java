@@ -20,7 +20,7 @@ import com.peldavik.monitoring.metrics.Metric;
 import com.peldavik.proto.Metrics.MetricDescription.Unit;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -55,14 +55,14 @@ public abstract class ReplicationStage {
    * primary.
    */
   private static final ErrorResponse backupRedirectError =
-      RpcChecks.getErrorResponse(ErrorType.RETRY_OTHER_IMMEDIATELY,
+      Checks.getErrorResponse(ErrorType.RETRY_OTHER_IMMEDIATELY,
           "Local replica is backup and cannot determine current primary.");
 
   /**
    * Returned for backup-only operations that reach the primary.
    */
   private static final ErrorResponse primaryRejectError =
-      RpcChecks.getErrorResponse(ErrorType.STORAGE_ERROR,
+      Checks.getErrorResponse(ErrorType.STORAGE_ERROR,
           "device is primary, reject all backup operations");
 
   protected final StageContext context;
@@ -222,7 +222,7 @@ public abstract class ReplicationStage {
         Logging.logMessage(7, replicatedFile, "(d:%s) redirect (f:%s primary:%s)",
             replicatedFile.getDeviceId(), replicatedFile.getFileId(), currentPrimary);
       }
-      return RpcChecks.redirectTo(currentPrimary.getAddress());
+      return Checks.redirectTo(currentPrimary.getAddress());
 
     } else if (local.getRole() == ReplicaRole.FAILED) {
       assert local instanceof FailedReplicaState;

@@ -8,7 +8,7 @@ import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.async.ExecutionContext;
 import com.peldavik.proto.GlobalTypes;
 import com.peldavik.proto.RPC;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 
 import java.util.List;
 
@@ -64,11 +64,11 @@ class WriteQuorumCallback extends ReplicationCallbackAdapter {
             numFailed++;
         }
         if (replicaSetSize - numFailed < quorum) {
-            responder.failed(RpcChecks.getErrorResponse(RPC.ErrorType.MAJORITY_INACCESSIBLE,
+            responder.failed(Checks.getErrorResponse(RPC.ErrorType.MAJORITY_INACCESSIBLE,
                     "A majority of the replica set devices of file %s are inaccessible. (%d/%d q:%d)", file.getFileId(),
                     numFailed, replicaSetSize, quorum));
         } else {
-            responder.failed(RpcChecks.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, String.valueOf(failure.getCode())));
+            responder.failed(Checks.getErrorResponse(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, String.valueOf(failure.getCode())));
         }
     }
 

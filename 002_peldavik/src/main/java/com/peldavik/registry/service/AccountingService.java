@@ -33,7 +33,7 @@ import com.peldavik.registry.database.store.TenantStore;
 import com.peldavik.registry.database.store.TopConsumerKey;
 import com.peldavik.registry.database.store.VolumeStore;
 import com.peldavik.rpc.RpcCall;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.RpcPreconditions;
 import com.peldavik.util.ByteStringUtil;
 import lombok.SneakyThrows;
 
@@ -96,7 +96,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
     public void getTopConsumer(ACCOUNTING$GetTopConsumerRequest request, RpcCall call) {
         database.checkActive();
 
-        RpcChecks.checkArgument(request.getTopConsumerLimit() <= TOP_CONSUMER_LIMIT.get(),
+        RpcPreconditions.checkArgument(request.getTopConsumerLimit() <= TOP_CONSUMER_LIMIT.get(),
             "Requesting more than " + TOP_CONSUMER_LIMIT.get() + " top consumers " +
                 "is not supported");
         final int limit = request.getTopConsumerLimit() > 0
@@ -115,7 +115,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                     limit);
                 break;
             case TENANT:
-                RpcChecks.checkArgument(request.hasScopeIdentifier(), "Tenant id not specified.");
+                RpcPreconditions.checkArgument(request.hasScopeIdentifier(), "Tenant id not specified.");
                 ByteString tenantId = request.getScopeIdentifierBytes();
                 checkTenantExists(authorizer, request.getScopeIdentifierBytes());
                 topConsumers = accountingStore.getTenantTopConsumers(tenantId,
@@ -126,7 +126,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                     limit);
                 break;
             case VOLUME:
-                RpcChecks.checkArgument(!request.getScopeIdentifierBytes().isEmpty(),
+                RpcPreconditions.checkArgument(!request.getScopeIdentifierBytes().isEmpty(),
                     "No volume UUID specified.");
                 if (!checkVolumeExists(authorizer, request.getScopeIdentifierBytes())) {
                     throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
@@ -140,7 +140,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                     limit);
                 break;
             default:
-                RpcChecks.checkArgument(false, "Unsupported scope %s ", request.getScope());
+                RpcPreconditions.checkArgument(false, "Unsupported scope %s ", request.getScope());
                 return;
         }
 
@@ -232,7 +232,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                 usage = accountingStore.getVolumeUsage(identifierBytes);
                 break;
             case USER:
-                RpcChecks.checkArgument(tenantScope != null || volumeScope != null,
+                RpcPreconditions.checkArgument(tenantScope != null || volumeScope != null,
                     "Neither tenant not volume scope are specified");
                 if (tenantScope != null &&
                     !isTenantAccessible(authorizer, Permission.ACCOUNTING_USER_GET, tenantScope)) {
@@ -248,7 +248,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                 }
                 break;
             case GROUP:
-                RpcChecks.checkArgument(tenantScope != null || volumeScope != null,
+                RpcPreconditions.checkArgument(tenantScope != null || volumeScope != null,
                     "Neither tenant not volume scope are specified");
                 if (tenantScope != null &&
                     !isTenantAccessible(authorizer, Permission.ACCOUNTING_GET, tenantScope)) {

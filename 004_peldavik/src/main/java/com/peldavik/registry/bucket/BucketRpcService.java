@@ -1,8 +1,8 @@
 package com.peldavik.registry.bucket;
 
-import static com.peldavik.rpc.RpcChecks.checkArgument;
-import static com.peldavik.rpc.RpcChecks.checkNotNull;
-import static com.peldavik.rpc.RpcChecks.checkState;
+import static com.peldavik.rpc.Checks.checkArgument;
+import static com.peldavik.rpc.Checks.checkNotNull;
+import static com.peldavik.rpc.Checks.checkState;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.authorization.ServiceAccessControl;
@@ -72,7 +72,7 @@ import com.peldavik.registry.create.VolumeCreator;
 import com.peldavik.registry.database.volume.ResolvedRetentionPolicy;
 import com.peldavik.registry.database.volume.RetentionPolicyResolver;
 import com.peldavik.registry.database.volume.VolumeDatabase;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RpcCall;
 
 import java.util.Collections;
@@ -117,7 +117,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             ServiceAccessControl.allowOnlyServices(call);
         }
         DIRDATAMODEL$FilesystemVolume volume = volumeStore.findByBucketName(request.getBucketName(), null);
-        RpcChecks.checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
+        Checks.checkNotNull(volume, "Bucket '%s' not found.", request.getBucketName());
         for (DIRDATAMODEL$S3Metadata$Bucket bucket : volume.getS3Metadata().getBucketsList()) {
             if (request.getBucketNameBytes().equals(bucket.getNameBytes())) {
                 call.reply(DIRBUCKETS$ResolveBucketResponse.newBuilder()

@@ -101,7 +101,7 @@ import com.peldavik.registry.database.tables.VolumePredicateBuilder;
 import com.peldavik.registry.stream.VolumeInfoStreamer;
 import com.peldavik.registry.stream.VolumeMappingSource;
 import com.peldavik.registry.stream.VolumeMappingStreamer;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 import com.peldavik.rpc.RetryOptions.RetryBehavior;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.util.TenantIdUtil;
@@ -201,9 +201,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
         ByteString tenantId = resolveTenantId(token, request.getTenantIdBytes());
 
-        RpcChecks.checkArgument(!tenantId.isEmpty(), "Target tenant id missing");
+        Checks.checkArgument(!tenantId.isEmpty(), "Target tenant id missing");
         token.authorize(AuthorizationAction.VOLUME_CREATE, tenantId);
-        RpcChecks.checkArgument(call.getRequestId() != 0, "Invalid RPC request id");
+        Checks.checkArgument(call.getRequestId() != 0, "Invalid RPC request id");
         VolumeHandle volume;
 
         try (MetadataSession session = MetadataContext.openSession()) {
@@ -245,8 +245,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void renameVolume(RenameVolumeRequest request, RpcCall call) {
-        RpcChecks.checkArgument(!request.getUuid().isEmpty(), "Missing volume uuid");
-        RpcChecks.checkArgument(!request.getNewName().isEmpty(), "Missing new volume name");
+        Checks.checkArgument(!request.getUuid().isEmpty(), "Missing volume uuid");
+        Checks.checkArgument(!request.getNewName().isEmpty(), "Missing new volume name");
 
         AuthContext token = principalResolver.resolveAuthContext(call);
         try (MetadataSession session = MetadataContext.openSession()) {
@@ -275,7 +275,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void deleteVolume(final DeleteVolumeRequest request, final RpcCall call) {
-        RpcChecks.checkArgument(!request.getUuidBytes().isEmpty(),
+        Checks.checkArgument(!request.getUuidBytes().isEmpty(),
                 "No target volume uuid given.");
         String uuid = request.getUuid();
 
@@ -369,14 +369,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void cancelVolumeErasure(CancelVolumeErasureRequest request, RpcCall call)
             throws ErrorResponseException {
-        RpcChecks.checkInput(!request.getVolumeUuid().isEmpty(),
+        Checks.checkInput(!request.getVolumeUuid().isEmpty(),
                 "Volume uuid target is missing");
 
         final AuthContext token = principalResolver.resolveAuthContext(call);
         final String volumeUuid = request.getVolumeUuid();
         try (MetadataSession session = MetadataContext.openSession()) {
             final VolumeEntry volume = session.getVolume(volumeUuid);
-            RpcChecks.checkPresent(volume, "Volume not found %s", volumeUuid);
+            Checks.checkPresent(volume, "Volume not found %s", volumeUuid);
             token.authorize(AuthorizationAction.VOLUME_ERASE_CANCEL, volume.getTenantIdBytes());
 
             if (!volume.isErasureScheduled()) {
@@ -447,7 +447,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void getVolumeMappingInfos(GetVolumeMappingInfosRequest request, RpcCall call) {
-        RpcChecks.checkArgument(!request.getOBSOLETEIncludeDeleted(),
+        Checks.checkArgument(!request.getOBSOLETEIncludeDeleted(),
                 "Listing volume tombstones is not supported anymore");
         final AuthContext authContext = principalResolver.resolveAuthContext(call);
 
@@ -545,11 +545,11 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void updateReplicaSet(UpdateReplicaSetRequest request, RpcCall call) {
-        RpcChecks.checkArgument(!request.getUuid().isEmpty(),
+        Checks.checkArgument(!request.getUuid().isEmpty(),
                 "Volume replica set update invalid.");
-        RpcChecks.checkArgument(!request.getMetadataDeviceIdList().isEmpty(),
+        Checks.checkArgument(!request.getMetadataDeviceIdList().isEmpty(),
                 "Volume replica set update invalid.");
-        RpcChecks.checkArgument(request.getReplicaSetVersion() >= 0,
+        Checks.checkArgument(request.getReplicaSetVersion() >= 0,
                 "The replica set version is invalid.");
 
         if (principalResolver.isAuthenticated(call)) {
@@ -575,7 +575,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
     @Override
     public void setPreferredPrimaryReplica(SetPreferredPrimaryReplicaRequest request, RpcCall call)
             throws ErrorResponseException {
-        RpcChecks.checkArgument(!request.getUuid().isEmpty(), "Volume UUID missing");
+        Checks.checkArgument(!request.getUuid().isEmpty(), "Volume UUID missing");
         if (principalResolver.isAuthenticated(call)) {
             AuthContext auth = principalResolver.resolveAuthContext(call);
             auth.authorize(AuthorizationAction.VOLUME_REPLICA_SET_MANAGE);
@@ -596,9 +596,9 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     volume.setPreferredPrimaryReplica(0);
                 } else {
                     StorageDeviceRecord device = session.getDevice(request.getMetadataDeviceId());
-                    RpcChecks.checkArgument((device != null), "Unknown device %d",
+                    Checks.checkArgument((device != null), "Unknown device %d",
                             request.getMetadataDeviceId());
-                    RpcChecks.checkArgument(
+                    Checks.checkArgument(
                             device.hasContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE),
                             "Cannot set preferred primary replica device because device %d " +
                                     "is not a metadata device", request.getMetadataDeviceId());
@@ -648,10 +648,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             volumePredicateProvider.predicateFor(call);
             tenantDomain = call.getDelegationCredentials().getTenantDomain();
         }
-        RpcChecks.checkArgument(!Strings.isNullOrEmpty(tenantDomain),
+        Checks.checkArgument(!Strings.isNullOrEmpty(tenantDomain),
                 "No valid tenant id given and none could be inferred: " + request + " "
                         + call.getDelegationCredentials());
-        RpcChecks.checkArgument(!tenantDomain.contains("/"), "Malformed tenant id: " + tenantDomain);
+        Checks.checkArgument(!tenantDomain.contains("/"), "Malformed tenant id: " + tenantDomain);
 
         ResolveVolumeNameResponse.Builder response = ResolveVolumeNameResponse.newBuilder();
         try (DatabaseSession dbSession = volumeDatabase.openSession()) {
@@ -679,21 +679,21 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
     @Override
     public void getVolumeTenant(GetVolumeTenantRequest request, RpcCall call) {
-        RpcChecks.checkArgument(!request.getVolumeUuid().isEmpty(), "No volume UUID provided");
+        Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "No volume UUID provided");
         VolumeHandle volume = MetadataContext.volumeTable().findVolume(request.getVolumeUuid());
-        RpcChecks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
+        Checks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
         call.reply(GetVolumeTenantResponse.newBuilder()
                 .setTenantDomainBytes(volume.getTenantIdBytes()).build(), null);
     }
 
     @Override
     public void configureVolume(ConfigureVolumeRequest request, RpcCall call) {
-        RpcChecks.checkArgument(!request.getVolumeUuid().isEmpty(), "Volume uuid not set.");
+        Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "Volume uuid not set.");
         AuthContext authContext = principalResolver.resolveAuthContext(call);
 
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
-            RpcChecks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
+            Checks.checkPresent(volume, "Volume not found %s", request.getVolumeUuid());
 
             if (!request.hasVolumeMetadata()) {
                 call.reply(ConfigureVolumeResponse.getDefaultInstance(), null);
@@ -701,7 +701,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             }
 
             DIRVOLUMES.VolumeMetadata newConfig = request.getVolumeMetadata();
-            RpcChecks.checkArgument(newConfig.getOBSOLETEUseConfiguration().isEmpty(),
+            Checks.checkArgument(newConfig.getOBSOLETEUseConfiguration().isEmpty(),
                     "Volume configurations are no longer supported");
 
             if (!newConfig.getDomain().isEmpty()) {
@@ -727,22 +727,22 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         authContext.authorize(AuthorizationAction.VOLUME_MIRROR_SET_SOURCE);
 
         try (MetadataSession session = MetadataContext.openSession()) {
-            RpcChecks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
+            Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
             if (volume == null) {
-                call.replyError(RpcChecks.createError("Volume not found: " + request.getVolumeUuid()));
+                call.replyError(Checks.createError("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
             DIRDATAMODEL.AsyncReplicationSource oldSource = volume.getAsyncReplicationSource();
-            RpcChecks.checkState(oldSource != null,
+            Checks.checkState(oldSource != null,
                     "Cannot change source, volume is not mirrored: %s", request.getVolumeUuid());
             DIRVOLUMES.AsyncReplicationSource newSource = request.getAsyncReplicationSource();
-            RpcChecks.checkArgument(!newSource.hasRemoteVolumeUuid(),
+            Checks.checkArgument(!newSource.hasRemoteVolumeUuid(),
                     "Cannot change source volume uuid, leave empty: %s", newSource);
             DIRDATAMODEL.AsyncReplicationSource.Builder resolvedSource =
                     DIRDATAMODEL.AsyncReplicationSource.newBuilder();
             resolvedSource.setRemoteVolumeUuidBytes(oldSource.getRemoteVolumeUuidBytes());
-            RpcChecks.checkArgument(newSource.getRemoteRegistryTargetCount() > 0,
+            Checks.checkArgument(newSource.getRemoteRegistryTargetCount() > 0,
                     "Mirroring source not set, disconnecting mirrored volume this way is not supported");
             resolvedSource.addAllRemoteRegistryTarget(newSource.getRemoteRegistryTargetList());
             volume.setAsyncReplicationSource(resolvedSource);
@@ -770,14 +770,14 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         VolumeTable volumeTable = MetadataContext.volumeTable();
         for (long id : request.getMetadataDevicesList()) {
             StorageDeviceRecord storageDevice = volumeTable.getDevice(id);
-            RpcChecks.checkPresent(storageDevice,
+            Checks.checkPresent(storageDevice,
                     "Unknown storage device with device id %d", id);
-            RpcChecks.checkArgument(
+            Checks.checkArgument(
                     storageDevice.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.ONLINE,
                     "Cannot create or update volume because device %d is in state %s. " +
                             "It must be in state ONLINE.",
                     storageDevice.getDeviceId(), storageDevice.getDeviceStatus());
-            RpcChecks.checkArgument(
+            Checks.checkArgument(
                     storageDevice.hasContentType(DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE),
                     "Cannot create or update volume because device %d is not a metadata device.",
                     storageDevice.getDeviceId());
@@ -792,10 +792,10 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         AuthContext authContext = principalResolver.resolveAuthContext(call);
         authContext.authorize(AuthorizationAction.VOLUME_MIRROR_DISCONNECT);
         try (MetadataSession session = MetadataContext.openSession()) {
-            RpcChecks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
+            Checks.checkArgument(!request.getVolumeUuid().isEmpty(), "volume_uuid is missing");
             VolumeEntry volume = session.getVolume(request.getVolumeUuid());
             if (volume == null) {
-                call.replyError(RpcChecks.createError("Volume not found: " + request.getVolumeUuid()));
+                call.replyError(Checks.createError("Volume not found: " + request.getVolumeUuid()));
                 return;
             }
             volume.disconnectMirror();
@@ -829,7 +829,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         Map<ByteString, Long> availableBytesPerTenant = new HashMap<>();
         for (int i = 0; i < request.getVolumeUuidCount(); i++) {
             ByteString fsId = request.getVolumeUuidBytes(i);
-            RpcChecks.checkArgument(!fsId.isEmpty(), "No valid target volume given");
+            Checks.checkArgument(!fsId.isEmpty(), "No valid target volume given");
             VolumeHandle vol = volumeTable.findVolume(fsId.toStringUtf8());
             if (vol != null && predicate.apply(vol)) {
                 // We collate the primary consumers since we might get many

@@ -21,7 +21,7 @@ import com.peldavik.registry.database.store.TenantStore;
 import com.peldavik.registry.database.store.VolumeDatabase;
 import com.peldavik.registry.placement.VolumeConfigStore;
 import com.peldavik.registry.placement.VolumePlacement;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 import com.peldavik.util.ProtoFormatter;
 
 import lombok.SneakyThrows;
@@ -69,7 +69,7 @@ public class VolumeCreator {
             InetAddress adminClientAddress, ByteString userNameBytes, DIRDATAMODEL.S3Metadata s3Metadata,
             final long creationTime) {
         final String tenant = tenantNameBytes.toStringUtf8();
-        RpcChecks.checkExists(tenantTable.exists(tenant, session.getDbSession()),
+        Checks.checkExists(tenantTable.exists(tenant, session.getDbSession()),
                 "Tenant '%s' does not exist to create volume %s", tenant, volumeName);
 
         // A null requestedUuid means the session generates one for the tenant. A given UUID is
@@ -127,7 +127,7 @@ public class VolumeCreator {
 
         } else {
             // A mirrored volume always needs the remote volume UUID.
-            RpcChecks.checkArgument(!replicationSource.getRemoteVolumeUuid().isEmpty(), "Missing async replication source volume uuid: %s", replicationSource);
+            Checks.checkArgument(!replicationSource.getRemoteVolumeUuid().isEmpty(), "Missing async replication source volume uuid: %s", replicationSource);
 
             final DIRDATAMODEL.AsyncReplicationSource.Builder builder = DIRDATAMODEL.AsyncReplicationSource.newBuilder()
                     .setRemoteVolumeUuidBytes(replicationSource.getRemoteVolumeUuidBytes());
@@ -139,12 +139,12 @@ public class VolumeCreator {
                         replicationSource.getExternalStorageLocationUuid(), session.getDbSession());
                 // The location must exist, be of type PELDAVIK, not be deleted and have at least
                 // one Registry target.
-                RpcChecks.checkArgument(esl != null, "External storage location with uuid " +
+                Checks.checkArgument(esl != null, "External storage location with uuid " +
                         replicationSource.getExternalStorageLocationUuid() + " does not exist");
-                RpcChecks.checkArgument(esl.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
+                Checks.checkArgument(esl.getLocationType() == GLOBALCONFIGURATION.ExternalStorageLocation.LocationType.PELDAVIK,
                         "External storage location " + esl.getId() + " is not of type PELDAVIK, but " + esl.getLocationType());
-                RpcChecks.checkArgument(!esl.getDeleted(), "External storage location " + esl.getId() + " has been deleted");
-                RpcChecks.checkArgument(esl.getPeldavik().getRegistryCount() > 0, "External storage location " +
+                Checks.checkArgument(!esl.getDeleted(), "External storage location " + esl.getId() + " has been deleted");
+                Checks.checkArgument(esl.getPeldavik().getRegistryCount() > 0, "External storage location " +
                         esl.getId() + " has no Registry target defined");
 
                 builder.setExternalStorageLocationUuid(replicationSource.getExternalStorageLocationUuid());
@@ -173,11 +173,11 @@ public class VolumeCreator {
         DIRDATAMODEL.FilesystemVolume volumeByUuid = volumeTable.getByUuid(volumeUuid, dbSession);
 
         // either volume doesn't exist, or it has been registered as deleted
-        RpcChecks.checkArgument(volumeByUuid == null || volumeByUuid.getDeleted(),
+        Checks.checkArgument(volumeByUuid == null || volumeByUuid.getDeleted(),
                 "Volume UUID " + volumeUuid + " has already been registered.");
 
         // check if the volume uuid was used for a different volume name
-        RpcChecks.checkArgument(volumeTable.listByName(volumeUuid, tenant, dbSession).isEmpty(),
+        Checks.checkArgument(volumeTable.listByName(volumeUuid, tenant, dbSession).isEmpty(),
                 "Volume UUID " + volumeUuid + " is already used as a volume name.");
     }
 }

@@ -6,7 +6,7 @@ import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.RPC.ErrorType;
 import com.peldavik.registry.database.DatabaseSession;
 import com.peldavik.registry.database.store.VolumeDatabase;
-import com.peldavik.rpc.RpcChecks;
+import com.peldavik.rpc.Checks;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -33,7 +33,7 @@ public class VolumeNameValidator {
      * appear as a prefix.
      */
     void validateVolumeName(String name, String oldVolumeName, String volumeUuid, String tenant, DatabaseSession dbSession) throws ErrorResponseException {
-        RpcChecks.checkArgument(isValidVolumeName(name),
+        Checks.checkArgument(isValidVolumeName(name),
                 "Volume name contains illegal" +
                         " characters '" + ILLEGAL_CHARS + "' or starts or ends with '" + PATH_SEPARATOR +
                         "' or ends with '.'.");
@@ -42,7 +42,7 @@ public class VolumeNameValidator {
             throw new ErrorResponseException(ErrorType.ENTITY_EXISTS_ALREADY, "Volume name %s is already used as a volume UUID.", name);
         }
 
-        RpcChecks.checkArgument(!name.equals(volumeUuid),
+        Checks.checkArgument(!name.equals(volumeUuid),
                 "Volume name (%s) and UUID (%s) must be different.", name, volumeUuid);
 
         // Each leading path is looked up. For "a/b/c" the lookups are "a", "a/b" and "a/b/c", and
