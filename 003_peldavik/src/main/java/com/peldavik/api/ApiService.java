@@ -23,8 +23,8 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
-import com.peldavik.foundation.pbrpc.server.PbRpcServer;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
+import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.foundation.pbrpc.server.RpcServerStats;
 import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.instrumentation.HttpStatisticsReporter;
@@ -65,7 +65,7 @@ import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RpcClientBuilder;
-import com.peldavik.rpc.handler.DefaultRequestHandler;
+import com.peldavik.rpc.admission.AdmissionFilter;
 import com.peldavik.rpc.server.RpcDispatcher;
 
 import java.net.BindException;
@@ -124,10 +124,10 @@ public class ApiService {
 
     final ChannelFactory channelFactory;
 
-    private final RpcEndpoint rpcListener;
+    private final UdpRpcService rpcListener;
 
     private final RpcDispatcher rpcTransport;
-    private final PbRpcServer pbRpcServer;
+    private final RpcServer pbRpcServer;
     private final StatusServer statusServer;
     /**
      * Not final because createStatusServer assigns it during construction.
@@ -157,7 +157,7 @@ public class ApiService {
 
         // Its availability tracker is shared by rpcClient and the availability status page, so
         // both report the same state.
-        this.rpcListener = new RpcEndpoint(config.getRpcPort(), config.getRpcAddresses(), "A");
+        this.rpcListener = new UdpRpcService(config.getRpcPort(), config.getRpcAddresses(), "A");
         rpcRequestMonitor = new RpcClientTracingPage(Logging.isDebug());
         this.rpcClient = new RpcClientBuilder()
                 .setAvailabilityTracker(rpcListener.getAvailabilityTracker())
@@ -204,9 +204,9 @@ public class ApiService {
 
         // Uses the RPC SSL options, not the API ones, and shares the dispatcher and its access
         // controller.
-        this.pbRpcServer = new PbRpcServer(config.getRpcPort(),
+        this.pbRpcServer = new RpcServer(config.getRpcPort(),
                 config.getRpcAddresses(), rpcTransport, config.createSslOptions(),
-                new DefaultRequestHandler(null), pbRpcStats, "A");
+                new AdmissionFilter(null), pbRpcStats, "A");
 
         // Must be assigned before createStatusServer runs, because the metrics pages take these
         // labels.

@@ -72,7 +72,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.history.CallHistoryConfig;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
-import com.peldavik.foundation.pbrpc.listener.RpcListener;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.instrumentation.KernelLogMonitor;
 import com.peldavik.instrumentation.TimingConstants;
 import com.peldavik.maintenance.MaintenanceRpcHandler;
@@ -214,7 +214,7 @@ public class DataService {
     private final ScheduledExecutorService subscriptionExecutor;
     private final StatusServer statusServer;
     private final RegistryClientFactory registryConnector;
-    private final RpcListener rpcListener;
+    private final UdpRpcService rpcListener;
     private final DefaultClientHolder maintenanceClient;
     private final CopyWorker serviceInfoHandler;
     private final ServiceIdentityClient statusReporter;
@@ -326,7 +326,7 @@ public class DataService {
         }
         rpcTransport = new RpcTransport("D", accessConfig, serverThreadCount.get(),
                 rpcQueueLimit.get());
-        rpcListener = new RpcListener(config.getRpcPort(), config.getRpcAddresses(), "D");
+        rpcListener = new UdpRpcService(config.getRpcPort(), config.getRpcAddresses(), "D");
 
         // Only when RDMA is initialized. The factory is registered before the RpcClient below is
         // built.

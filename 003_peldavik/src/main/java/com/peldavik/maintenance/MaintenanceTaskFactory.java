@@ -15,7 +15,7 @@ import com.peldavik.analyze.AnalyzeVolumeProgress;
 import com.peldavik.analyze.AnalyzeVolumeTask;
 import com.peldavik.maintenance.catchup.CatchUpTask;
 import com.peldavik.maintenance.catchup.DeviceCatchUpTask;
-import com.peldavik.maintenance.cleanup.CleanupProgress;
+import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.maintenance.cleanup.CleanupVolumeTask;
 import com.peldavik.copyfiles.CopyFilesTaskFactory;
 import com.peldavik.copyfiles.CopyFilesTaskProgress;
@@ -23,17 +23,13 @@ import com.peldavik.copyfiles.CopyJobFactory;
 import com.peldavik.directorydelete.DeleteProgressTracker;
 import com.peldavik.directorydelete.DirectoryDeleteTask;
 import com.peldavik.fileaggregation.CopyRateLimiter;
-import com.peldavik.maintenance.fstrim.FstrimProgress;
 import com.peldavik.maintenance.fstrim.FstrimDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTaskProgress;
 import com.peldavik.placement.enforce.EnforcePlacementTask;
 import com.peldavik.maintenance.progress.IdSource;
-import com.peldavik.maintenance.progress.MetadataCatchUpProgress;
 import com.peldavik.maintenance.progress.PlacementProgress;
-import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.maintenance.volume.VolumeContext;
-import com.peldavik.maintenance.reaccount.ReaccountProgress;
 import com.peldavik.maintenance.reaccount.ReaccountVolumeTask;
 import com.peldavik.maintenance.retention.RetentionCleanupTask;
 import com.peldavik.maintenance.scrub.ScrubProgress;
@@ -399,7 +395,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
       case FSTRIM_DEVICE:
         {
-          context = new TaskContext(descriptor, new FstrimProgress(progress));
+          context = new TaskContext(descriptor, new ProgressBase(progress));
           executor = new FstrimDeviceTask(taskLogger, context);
 
           break;
@@ -449,7 +445,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
       case CATCH_UP_METADATA_DEVICE:
         {
-          context = new TaskContext(descriptor, new MetadataCatchUpProgress(progress));
+          context = new TaskContext(descriptor, new ProgressBase(progress));
           executor = new DeviceCatchUpTask(
               context,
               new MetadataRequestFactory(
@@ -697,7 +693,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
       case REACCOUNT_VOLUME:
         {
-          context = new TaskContext(descriptor, new ReaccountProgress(progress));
+          context = new TaskContext(descriptor, new ProgressBase(progress));
           executor = new ReaccountVolumeTask(
               context,
               new MetadataRequestFactory(
@@ -713,7 +709,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
       case CLEANUP_VOLUME:
         {
           BlobBackedTask blobBackedTask =
-              new BlobBackedTask(descriptor, blob, new CleanupProgress(progress));
+              new BlobBackedTask(descriptor, blob, new ProgressBase(progress));
           context = blobBackedTask;
           executor = new CleanupVolumeTask(
               blobBackedTask,

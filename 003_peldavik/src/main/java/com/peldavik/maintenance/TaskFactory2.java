@@ -6,16 +6,14 @@ import com.peldavik.common.clients.MetadataClientFactory;
 import com.peldavik.common.clients.StorageClientFactory;
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.maintenance.cleanup.CleanupDataDeviceExecutor;
-import com.peldavik.maintenance.cleanup.ProgressTracker;
+import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.maintenance.fstrim.FstrimDeviceTask;
-import com.peldavik.maintenance.fstrim.FstrimProgress;
 import com.peldavik.task.makedevice.MakeDeviceTask;
 import com.peldavik.task.makedevice.MakeDeviceTaskProgress;
 import com.peldavik.d.registry.DeviceRegistryClient;
 import com.peldavik.d.replica.RebalanceTask;
 import com.peldavik.d.replica.TaskHandle;
-import com.peldavik.maintenance.replica.RebalanceTaskProgress;
 import com.peldavik.maintenance.reporting.DeviceTaskReporter;
 import com.peldavik.maintenance.rollout.ProgressAdapter;
 import com.peldavik.maintenance2.ReleaseRolloutTask;
@@ -98,23 +96,23 @@ public class TaskFactory2 implements TaskFactory {
             // Device tasks expect exactly one restrict-to device. This is checked only when
             // assertions are enabled.
             assert descriptor.getRestrictToDevicesCount() == 1: "Invalid target device count.";
-            // The progress wrapper must be a ProgressTracker, because the casts of getProgress
+            // The progress wrapper must be a ProgressBase, because the casts of getProgress
             // below depend on it.
-            BlobBackedTask cleanupTask = new BlobBackedTask(descriptor, blob, new ProgressTracker(progress));
+            BlobBackedTask cleanupTask = new BlobBackedTask(descriptor, blob, new ProgressBase(progress));
             context = cleanupTask;
             // The reporter and registry client share the task id, priority and statistics object
             // of this task's progress.
             task = new CleanupDataDeviceExecutor(cleanupTask, deviceStore, new DeviceTaskReporter(cleanupTask
-                    .getTaskDescriptor().getTaskId(), cleanupTask.getTaskDescriptor().getTaskPriority(), ((ProgressTracker) cleanupTask
+                    .getTaskDescriptor().getTaskId(), cleanupTask.getTaskDescriptor().getTaskPriority(), ((ProgressBase) cleanupTask
                     .getProgress()).getStatistics(), layoutStore,
                     new DeviceRegistryClient(cleanupTask.getTaskDescriptor().getTaskId(), cleanupTask
-                    .getTaskDescriptor().getTaskPriority(), ((ProgressTracker) cleanupTask.getProgress()).getStatistics(), taskPolicy, rpcClient,
+                    .getTaskDescriptor().getTaskPriority(), ((ProgressBase) cleanupTask.getProgress()).getStatistics(), taskPolicy, rpcClient,
                     rpcTimeouts, this.context), segmentResolver, this.context), scheduler, devices);
             break;
         case REBALANCE_DATA_DEVICE:
             assert descriptor.getRestrictToDevicesCount() == 1 : "Invalid target device count.";
-            // The progress must be a RebalanceTaskProgress for the casts to getStatistics below.
-            TaskContext taskContext = new TaskHandle(descriptor, new RebalanceTaskProgress(progress));
+            // The progress must be a ProgressBase for the casts to getStatistics below.
+            TaskContext taskContext = new TaskHandle(descriptor, new ProgressBase(progress));
             RebalanceThresholds thresholds;
             // Without rebalance settings, the configured default fractions apply with no byte
             // limit.
@@ -127,7 +125,7 @@ public class TaskFactory2 implements TaskFactory {
             context = taskContext;
             DeviceRegistryClient registryClient = new DeviceRegistryClient(taskContext.getTaskDescriptor()
                     .getTaskId(), taskContext.getTaskDescriptor().getTaskPriority(),
-                    ((RebalanceTaskProgress) taskContext.getProgress()).getStatistics(), this.taskPolicy, this.rpcClient,
+                    ((ProgressBase) taskContext.getProgress()).getStatistics(), this.taskPolicy, this.rpcClient,
                     this.rpcTimeouts, this.context);
             // One file source instance is shared by the copy rate limiter and the rebalance task.
             // The same registry client serves the reporter and the file source.
@@ -136,15 +134,15 @@ public class TaskFactory2 implements TaskFactory {
             task = new RebalanceTask(taskContext, thresholds, deviceStore,
                 new DeviceTaskReporter(taskContext.getTaskDescriptor().getTaskId(),
                         taskContext.getTaskDescriptor().getTaskPriority(),
-                        ((RebalanceTaskProgress) taskContext.getProgress()).getStatistics(), this.layoutStore,
+                        ((ProgressBase) taskContext.getProgress()).getStatistics(), this.layoutStore,
                         registryClient, this.segmentResolver, this.context), new CopyRateLimiter(
                         taskContext.getTaskDescriptor().getTaskId(), taskContext.getTaskDescriptor().getTaskPriority(),
-                        ((RebalanceTaskProgress) taskContext.getProgress()).getStatistics(), this.rpcCommandSender, fileSource,
+                        ((ProgressBase) taskContext.getProgress()).getStatistics(), this.rpcCommandSender, fileSource,
                         this.rebalanceMetrics, this.deviceCounter, this.context), scheduler, devices, fileSource);
             break;
         case FSTRIM_DEVICE:
             assert descriptor.getRestrictToDevicesCount() == 1 : "Invalid target device count.";
-            TaskContext baseTaskContext = new TaskContext(descriptor, new FstrimProgress(progress));
+            TaskContext baseTaskContext = new TaskContext(descriptor, new ProgressBase(progress));
             context = baseTaskContext;
             task = new FstrimDeviceTask(scheduler, baseTaskContext);
             break;

@@ -5,7 +5,7 @@ import com.peldavik.database.config.DeviceOptions;
 import com.peldavik.flease.WatchdogRegistry;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaDevice;
@@ -26,13 +26,13 @@ public class MetadataDevice {
     private final DeviceOptions options;
     private final File directory;
     private final RpcServiceDispatcher rpcService;
-    private final RpcEndpoint rpcEndpoint;
+    private final UdpRpcService rpcEndpoint;
     private final ChannelFactory channelFactory;
     private final WatchdogRegistry watchdogs;
     private ReplicaDevice database;
 
     public MetadataDevice(DeviceId id, VolumeManager volumeManager, DatabaseRegistry databaseRegistry,
-            DeviceOptions options, File directory, RpcServiceDispatcher rpcService, RpcEndpoint rpcEndpoint,
+            DeviceOptions options, File directory, RpcServiceDispatcher rpcService, UdpRpcService rpcEndpoint,
             ChannelFactory channelFactory, WatchdogRegistry watchdogs) {
         this.id = id;
         this.volumeManager = volumeManager;

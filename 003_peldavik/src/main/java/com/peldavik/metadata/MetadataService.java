@@ -20,7 +20,7 @@ import com.peldavik.maintenance.MaintenanceTaskFactory;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
-import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.metadata.changestream.KafkaChangeStream;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.proto.CERTIFICATEServiceClient;
@@ -156,7 +156,7 @@ public class MetadataService {
     private final RpcServer rpcServer;
     private final RdmaRpcServer rdmaServer;
     private final RpcServiceDispatcher rpcService;
-    private final RpcEndpoint rpcEndpoint;
+    private final UdpRpcService rpcEndpoint;
     private final com.peldavik.instrumentation.metrics.ServiceMetrics serviceInfo;
     private final com.peldavik.statuspage.StatusServer httpStatusServer;
     private final RegistryClientFactory serviceClients;
@@ -297,7 +297,7 @@ public class MetadataService {
                 com.peldavik.common.ConfigHelper.fetchRemoteConfiguration(serviceConfig,
                         DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
 
-        this.rpcEndpoint = new RpcEndpoint(serviceConfig.getRpcPort(), serviceConfig.getRpcAddresses(), "M");
+        this.rpcEndpoint = new UdpRpcService(serviceConfig.getRpcPort(), serviceConfig.getRpcAddresses(), "M");
         this.rpcClientTracingPage = new com.peldavik.statuspage.RpcClientTracingPage(Logging.isDebug());
         BufferPool.initializeBridge(serviceConfig.getRdmaConfig());
         if (serviceConfig.getRdmaEnabled()) {

@@ -10,7 +10,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.endpoint.RpcEndpoint;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.monitoring.notification.Notifier;
@@ -64,7 +64,7 @@ final class RegistryStartParts {
     TableDatabase tableDatabase;
     RegistryDatabase registryStore;
     HostInfo hostInfo;
-    RpcEndpoint rpcEndpoint;
+    UdpRpcService rpcEndpoint;
     RpcClient rpcClient;
     ChannelFactory channelFactory;
     RpcAccessControl accessControl;
@@ -113,7 +113,7 @@ final class RegistryStartParts {
         p.registryStore = new RegistryDatabase(p.tableDatabase, localReplicas);
         p.hostInfo = new HostInfo(config.getUUID(), config.getHostName(), config);
 
-        p.rpcEndpoint = new RpcEndpoint(config.getRpcPort(), config.getRpcAddresses(), "R");
+        p.rpcEndpoint = new UdpRpcService(config.getRpcPort(), config.getRpcAddresses(), "R");
         p.rpcClient = new RpcClientBuilder()
                 .setRegistryTargets(p.peerHosts, config.getHostName())
                 .setSslOptions(config.createSslOptions())

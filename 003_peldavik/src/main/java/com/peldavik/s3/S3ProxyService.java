@@ -39,7 +39,7 @@ import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
-import com.peldavik.foundation.pbrpc.history.PbrpcServer;
+import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.SslConfig;
@@ -79,7 +79,7 @@ import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RpcClientBuilder;
-import com.peldavik.rpc.auth.RpcAuthenticator;
+import com.peldavik.rpc.admission.AdmissionFilter;
 import com.peldavik.rpc.transport.RpcTransport;
 import com.peldavik.s3.request.BucketRequestRouter;
 import com.peldavik.s3.upload.DataSinkFactory;
@@ -176,7 +176,7 @@ public class S3ProxyService {
   private final OperationHandler operationHandler;
   private final ServiceMetrics serviceAttributes;
   private final RpcTransport rpcTransport;
-  private final PbrpcServer pbrpcServer;
+  private final RpcServer pbrpcServer;
   private final StatusServer statusServer;
   private IndexModule gatewayRegistration;
   private final RegistryClientFactory registryClientFactory;
@@ -287,12 +287,12 @@ public class S3ProxyService {
     rpcTransport =  new RpcTransport("S", networks, serverThreads.get());
 
     rpcMetrics = new CallHistory();
-    pbrpcServer = new PbrpcServer(
+    pbrpcServer = new RpcServer(
         config.getRpcPort(),
         config.getRpcAddresses(),
         rpcTransport,
         config.createSslOptions(),
-        new RpcAuthenticator(null),
+        new AdmissionFilter(null),
         rpcMetrics,
         "S");
 

@@ -35,8 +35,8 @@ import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
-import com.peldavik.foundation.pbrpc.history.PbrpcServer;
-import com.peldavik.foundation.pbrpc.transport.RpcServerEndpoint;
+import com.peldavik.foundation.pbrpc.server.RpcServer;
+import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.registry.client.RegistryClientFactory;
 import com.peldavik.registry.client.ServiceRegistrar;
@@ -70,8 +70,8 @@ import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.RpcClientBuilder;
-import com.peldavik.rpc.auth.RequestAuthorizer;
-import com.peldavik.rpc.server.RpcConnector;
+import com.peldavik.rpc.admission.AdmissionFilter;
+import com.peldavik.rpc.server.RpcDispatcher;
 import com.peldavik.webconsole.maintenance.ReleaseRolloutTaskFactory;
 
 import java.io.File;
@@ -122,19 +122,19 @@ public class WebconsoleService {
 
     private final WebconsoleConfiguration config;
 
-    private final RpcServerEndpoint rpcServer;
+    private final UdpRpcService rpcServer;
     private final RpcClient rpcClient;
     private final ChannelFactory channelFactory;
     private final StatusServer statusServer;
     private final ServiceMetricsReporter metricsReporter;
     private final HttpStatisticsReporter statsReporter;
 
-    private final RpcConnector rpcConnector;
+    private final RpcDispatcher rpcConnector;
     private final PeriodicScheduler metricsPusher;
     private final ExecutorService maintenanceExecutor;
     private final ScheduledExecutorService subscriptionExecutor;
     private final RemoteConfigSubscriber registryRegistrar;
-    private final PbrpcServer pbrpcServer;
+    private final RpcServer pbrpcServer;
 
     private final ServiceMetrics serviceTags;
     private final ManagementInterfaceImpl managementInterface;
@@ -161,7 +161,7 @@ public class WebconsoleService {
         String[] registryServices =
                 RegistryTargets.resolve(config.getHostName(), config.getRegistryServices());
 
-        rpcServer = new RpcServerEndpoint(config.getRpcPort(),
+        rpcServer = new UdpRpcService(config.getRpcPort(),
                                             config.getRpcAddresses(),
                                             "W");
 
@@ -195,16 +195,16 @@ public class WebconsoleService {
             rpcAa.setServiceNetworks(remoteConfig.getServiceNetworkList());
         }
 
-        rpcConnector = new RpcConnector(
+        rpcConnector = new RpcDispatcher(
                 "W",
                 rpcAa,
                 SERVER_THREADS.get());
         pbrpcProtocol = new CallHistory();
-        pbrpcServer = new PbrpcServer(config.getRpcPort(),
+        pbrpcServer = new RpcServer(config.getRpcPort(),
                             config.getRpcAddresses(),
                             rpcConnector,
                             config.createSslOptions(),
-                            new RequestAuthorizer(null),
+                            new AdmissionFilter(null),
                             pbrpcProtocol,
                             "W");
 

@@ -7,7 +7,7 @@ import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.maintenance.RolloutTask;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskListener;
-import com.peldavik.maintenance.progress.MetadataCatchUpProgress;
+import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
@@ -124,7 +124,7 @@ public class DeviceCatchUpTask implements DeviceEventListener, RolloutTask {
         String uurid = (String) pendingVolumes.get(nextIndex++);
         Long deviceId = task.getTaskDescriptor().getRestrictToDevices(0);
         VolumeJob volumeJob = new VolumeJob(
-                ((MetadataCatchUpProgress) task.getProgress()).getIdSource()
+                ((ProgressBase) task.getProgress()).getIdSource()
                         .createTaskCallback(RETRYABLE_ERROR_CODE, deviceId,
                         VolumeIds.encode(uurid),
                         new VolumeJobCallback(this, uurid)));

@@ -5,7 +5,6 @@ import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.placement.PlacementConstraints;
 import com.peldavik.maintenance.progress.ProgressBase;
-import com.peldavik.maintenance.replica.RebalanceTaskProgress;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 
@@ -21,7 +20,7 @@ public class TaskHandle extends TaskContext {
     private final AtomicLong movedBytes = new AtomicLong();
     private final AtomicLong outdatedFiles = new AtomicLong();
 
-    public TaskHandle(MAINTENANCEDATAMODEL$TaskDescriptor descriptor, RebalanceTaskProgress progress) {
+    public TaskHandle(MAINTENANCEDATAMODEL$TaskDescriptor descriptor, ProgressBase progress) {
         super(descriptor, progress);
         this.placementConstraints = new PlacementConstraints(descriptor);
     }

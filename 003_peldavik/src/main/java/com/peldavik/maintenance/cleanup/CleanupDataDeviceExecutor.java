@@ -1,5 +1,7 @@
 package com.peldavik.maintenance.cleanup;
 
+import com.peldavik.maintenance.progress.ProgressBase;
+
 import com.peldavik.common.devices.DeviceManagerData;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.foundation.ErrorResponseException;
@@ -132,8 +134,8 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
         }
     }
 
-    private ProgressTracker progress() {
-        return (ProgressTracker) task.getProgress();
+    private ProgressBase progress() {
+        return (ProgressBase) task.getProgress();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.peldavik.maintenance.cleanup;
 
+import com.peldavik.maintenance.progress.ProgressBase;
+
 import com.google.protobuf.ByteString;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.database.transaction.ReadTransaction;
@@ -97,7 +99,7 @@ public class CleanupVolumeTask implements TaskExecutor2 {
     }
 
     private void count(long entries) {
-        CleanupProgress progress = (CleanupProgress) task.getProgress();
+        ProgressBase progress = (ProgressBase) task.getProgress();
         for (long i = 0; i < entries; i++) {
             progress.incrementFilesProcessed();
         }
@@ -114,7 +116,7 @@ public class CleanupVolumeTask implements TaskExecutor2 {
 
     @Override
     public String describe(boolean showProgress) {
-        return "Cleaning up " + phase + (showProgress ? ", " + ((CleanupProgress) task.getProgress()).describe() : "");
+        return "Cleaning up " + phase + (showProgress ? ", " + ((ProgressBase) task.getProgress()).describe() : "");
     }
 
     @Override
