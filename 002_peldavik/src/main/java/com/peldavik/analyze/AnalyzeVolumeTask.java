@@ -61,7 +61,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
         // statistics.
         stats.accumulateFile(file.getMetadata());
         ((AnalyzeVolumeProgress) task.getProgress()).incrementFilesProcessed();
-        callback.succeed(file.getFileId());
+        callback.onSuccess(file.getFileId());
     }
 
     @Override
@@ -70,9 +70,9 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
             // An IOException while writing becomes an error response to the callback instead of
             // propagating.
             writeReport();
-            callback.succeed(null);
+            callback.onSuccess(null);
         } catch (IOException ex) {
-            callback.fail(RpcChecks
+            callback.onFailure(RpcChecks
                     .error("Error while writing task report to volume: " + ex.getMessage()));
         }
     }

@@ -15,7 +15,7 @@ class CheckpointLoopTask implements Runnable {
     try {
       checkpointer.runLoop();
     } catch (Throwable error) {
-      ErrorReporter.handleUncaught(error);
+      ErrorReporter.report(error);
     }
   }
 }

@@ -21,7 +21,7 @@ class CheckpointSchedulerTask implements Runnable {
     try {
       checkpointer.updateDatabases();
     } catch (Throwable error) {
-      ErrorReporter.handleUncaught(error);
+      ErrorReporter.report(error);
     }
   }
 }

@@ -245,7 +245,7 @@ public class CheckpointTask {
                 .setCompression(compression)
                 .addAllComparator(dbStructure.getComparators());
         if (sourceLsn != null) {
-          header.setLastSourceLsn(sourceLsn.getValue());
+          header.setLastSourceLsn(sourceLsn.toProto());
         }
         if (databaseState.getOtherState() != null) {
           header.setOtherState(databaseState.getOtherState());
@@ -263,7 +263,7 @@ public class CheckpointTask {
     catalog.markCheckpointed(databaseName, lsn, database);
 
     long duration = System.currentTimeMillis() - start;
-    checkpointCountMetric.increment(MetricKeys.counterKey(database.getName(), instanceId));
+    checkpointCountMetric.increment(MetricKeys.key(database.getName(), instanceId));
 
     lastDurationMetric.set(MetricKeys.key(database.getName(), instanceId), duration);
     totalDurationMetric.add(MetricKeys.key(database.getName(), instanceId), duration);
@@ -281,7 +281,7 @@ public class CheckpointTask {
             ? (databaseState.getReplicaSet().getReplicaUuidsList()
             + " v=" + databaseState.getReplicaSet().getVersion())
             : "unreplicated",
-        SizeFormatter.formatSize(catalog.getSize(databaseName)),
+        SizeFormatter.formatBinary(catalog.getSize(databaseName)),
         SizeFormatter.formatDuration(duration));
 
     // Store the LSN preceding the checkpoint's LSN.

@@ -112,7 +112,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                 JournalEntry updateEntry = (JournalEntry) entry;
                 LogSequenceNumber lsn = entry.getLsn();
                 
-                for (IndexField field : updateEntry.getUpdate().getFields()) {
+                for (IndexField field : updateEntry.getBatch().getFields()) {
                     if (entryFilter.matches(lsn, field.getIndexId(), field.getKey(), field.getValue(),
                             field.getVersion())) {
                         // The filter matched, stop iterating
@@ -177,7 +177,7 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
                 if (currentReader.hasNext()) {
                     LogEntry entry = currentReader.nextEntry();
                     // sanity check
-                    assert (upperBound == null || upperBound.compareWith(entry.getLsn()) <= 0) : upperBound
+                    assert (upperBound == null || upperBound.compareTo(entry.getLsn()) <= 0) : upperBound
                             + " " + entry.getLsn();
                     entry.setName(name);
                     updateLastPosition();

@@ -214,7 +214,7 @@ public class ApiService {
                 "service-uuid=" + config.getUUID().toString(),
                 "hostname=" + config.getHostName()
         );
-        rpcTransport.setMetricLabels(serviceMetadata);
+        rpcTransport.registerService(serviceMetadata);
 
         metricsPusher = PeriodicScheduler.create("apiServiceMetricsPusher");
         metricsReporter = new ServiceMetricsReporter(config.getHostName(),
@@ -414,7 +414,7 @@ public class ApiService {
             this.rpcClient.shutdown();
             this.rpcListener.shutdown();
             this.pbRpcServer.shutdown();
-            this.pbRpcServer.awaitTermination();
+            this.pbRpcServer.awaitShutdown();
             metricsPusher.shutdown();
             this.maintenanceExecutor.shutdown();
         } catch (Throwable e) {

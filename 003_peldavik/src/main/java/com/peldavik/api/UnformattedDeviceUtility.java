@@ -21,7 +21,7 @@ final class UnformattedDeviceUtility {
   static MGMTAPI$UnformattedDevice convertJsonToUnformattedDevice(String serviceUuid, String json) {
     Object parsed;
     try {
-      parsed = JsonCodec.decode(new JsonSource(json));
+      parsed = JsonCodec.parse(new JsonSource(json));
     } catch (JsonParseException | RuntimeException e) {
       return null;
     }

@@ -238,7 +238,7 @@ public class MaintenanceClient implements ListSource, Closeable {
                             MRCLOWLEVEL$openResponse file, ByteString rebuildTargets, long fromVersion, long toVersion,
                             ResultHandler callback) {
         GetEcRebuildStateTask operation = new GetEcRebuildStateTask(this,
-                        taskName, retryNum, requestFactory.createTask(
+                        taskName, retryNum, requestFactory.create(
                                 QueuedOperationType.GET_EC_REBUILD_STATE.toString(),
                                 file.getFileStorageDescriptor().getAccessCapability().getGlobalFileIdBytes(),
                                 clientUuidString),
@@ -257,7 +257,7 @@ public class MaintenanceClient implements ListSource, Closeable {
                               long fileSize,
                               ResultHandler callback) {
         UpdateFileSizeTask operation = new UpdateFileSizeTask(this,
-                taskName, retryNum, requestFactory.createTask(
+                taskName, retryNum, requestFactory.create(
                         QueuedOperationType.UPDATE_FILE_SIZE.toString(),
                         file.getFileStorageDescriptor().getAccessCapability().getGlobalFileIdBytes(),
                         clientUuidString),

@@ -396,7 +396,7 @@ public class DataService {
         this.deviceRegistrar = new DeviceManagerData(deviceStateStream,
                 deviceSource, DIRTYPES$ServiceOrDeviceType.DATA_DEVICE, dirquick,
                 (int) deviceCheckInterval.getInMs(), deviceManagerExecutor);
-        heartbeatExecutor = DeviceInspector.createScheduler("D");
+        heartbeatExecutor = DeviceInspector.createExecutor("D");
         this.registryHeartbeat = new DeviceInspector(deviceStateStream,
                 config.getHostName(), dirquick,
                 registryConnector.newHealthManagerClient(RetryOptions$RetryBehavior.INTERACTIVE),
@@ -409,7 +409,7 @@ public class DataService {
                 sharedSecretExecutor);
 
         // The listener is attached here, before deviceRegistrar.start() is called in start().
-        deviceRegistrar.setListener(new StorageServiceListener(this));
+        deviceRegistrar.addListener(new StorageServiceListener(this));
 
         statusServer = new StatusServer("data",
                 config.getHttpPort(),
@@ -459,7 +459,7 @@ public class DataService {
         Logging.logMessage(6, this,
                 "Configured %d embedded maintenance client workers with a total of %s dedicated memory.",
                 threadNum,
-                DurationFormat.format(maintenanceClient.getTimeoutMs()));
+                DurationFormat.formatDuration(maintenanceClient.getTimeoutMs()));
         // Fixed pool of threadNum threads, separate from the single maintenance thread.
         PrioritizedExecutor jniExecutor = new PrioritizedExecutor(
                 Executors.newFixedThreadPool(threadNum), -3, threadNum);
@@ -698,7 +698,7 @@ public class DataService {
 
             // Announced to the registry only after the device is running and can be found in the
             // map.
-            deviceRegistrar.register(device, host.getUUID(), com.peldavik.common.ConfigHelper.getDeviceTags(host), false);
+            deviceRegistrar.registerDevice(device, host.getUUID(), com.peldavik.common.ConfigHelper.getDeviceTags(host), false);
 
             storageRegistrar.registerDevice(chmDevice, deviceDataDir);
             // deviceTable is assigned in registerHttpHandlers.
@@ -723,7 +723,7 @@ public class DataService {
         final ConfigHelper deviceName = new ConfigHelper(id,
                 DIRTYPES$ServiceOrDeviceType.DATA_DEVICE);
         try {
-            deviceRegistrar.deregister(id, host.getUUID());
+            deviceRegistrar.unregisterDevice(id, host.getUUID());
         } catch (Throwable e) {
             Logging.logError(this, "Deregistering device failed", e);
         }
@@ -766,7 +766,7 @@ public class DataService {
         statusHandler = new InternalQueuesPage();
         statusServer.registerModule(statusHandler);
 
-        statusServer.registerModule(new RpcClientSocketsPage(rpcClient.getSocketRegistry()));
+        statusServer.registerModule(new RpcClientSocketsPage(rpcClient.getSocketPool()));
 
         statusServer.registerModule(new BufferPoolsPage());
 
@@ -808,7 +808,7 @@ public class DataService {
             ServiceRegistrar.register(registryConnector.dirRegistryClient(), host, true, statusServer.getToken());
 
             // The filesystem uuid is set before the heartbeat starts.
-            registryHeartbeat.setFsUuid(host.getRegistryFsUuid());
+            registryHeartbeat.setRegistryFsUuid(host.getRegistryFsUuid());
             registryHeartbeat.start();
             deviceRegistrar.start();
             statusPublisher.start();
@@ -825,7 +825,7 @@ public class DataService {
 
             // Server threads start only after every component above is running, and startupGate is
             // marked after that.
-            rpcServer.startServerThreads();
+            rpcServer.start();
             Logging.logMessage(6, this, "Service startup complete, DATA service is now ready.");
             startupGate.markStarted();
         } catch (Exception exc) {
@@ -905,7 +905,7 @@ public class DataService {
 
         try {
             rpcServer.shutdown();
-            rpcServer.stopServerThreads();
+            rpcServer.shutdown();
         } catch (Throwable e) {
         }
 

@@ -777,7 +777,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
 
     /** Runs the step on the device's scheduler, exclusively for the file. */
     private void onStage(CapabilityRequest file, ResultHandler callback, Consumer<OperationContext> step) {
-        executor.submit(new FileStep(file.getFileId(), callback, step));
+        executor.schedule(new FileStep(file.getFileId(), callback, step));
     }
 
     private static final class FileStep extends OperationTask {

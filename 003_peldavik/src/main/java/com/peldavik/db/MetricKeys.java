@@ -10,11 +10,6 @@ public final class MetricKeys {
         return "db=" + databaseName + ",d=" + instanceId;
     }
 
-    /** Labels a counter of one database on one device. */
-    public static String counterKey(String databaseName, String instanceId) {
-        return key(databaseName, instanceId);
-    }
-
     /** Labels a metric of one database across devices. */
     public static String databaseKey(String databaseName) {
         return "db=" + databaseName;

@@ -470,7 +470,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
             } catch (Throwable t) {
                 // Any other failure is reported, and the loop keeps running unless stopped becomes
                 // true.
-                notifyCrashed(t);
+                handleCrash(t);
             }
         }
 

@@ -92,7 +92,7 @@ public class StallWatchdog {
             // second control check after twice the amount of time
             else if (startMs + maxCycleDelayMs < nowMs) {
                 StringBuilder builder = new StringBuilder("Flease stage stalled for the last ");
-                builder.append(DurationFormat.format(nowMs - startMs)).append(
+                builder.append(DurationFormat.formatDuration(nowMs - startMs)).append(
                        ":\n");
                 BinaryCodec.appendStackTrace(lastStackTrace, builder);
                 Logging.logMessage(4, monitoredThread, builder.toString());

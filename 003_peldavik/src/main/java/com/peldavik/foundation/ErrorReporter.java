@@ -45,34 +45,11 @@ public final class ErrorReporter implements Thread.UncaughtExceptionHandler {
         Logging.logError(Logging.LEVEL_ERROR, null, t, "Unexpected error: %s", t);
         haltIfVmError(t);
     }
-
-    public static void reportError(Throwable t) {
-        report(t);
-    }
-
-    public static void reportException(Throwable t) {
-        report(t);
-    }
-
-    /** An exception caught at the top of a task that must keep running; see {@link #report}. */
-    public static void handleUncaught(Throwable t) {
-        report(t);
-    }
-
-    public static void handleThrowable(Throwable t) {
-        report(t);
-    }
-
     /** Logs the error and halts the process. */
     public static void handleFatal(Throwable t) {
         Logging.logError(Logging.LEVEL_ERROR, null, t, "Fatal error, halting: %s", t);
         FatalHandler.haltWith(FATAL_EXIT_CODE);
     }
-
-    public static void reportFatal(Throwable t) {
-        handleFatal(t);
-    }
-
     private static void haltIfVmError(Throwable t) {
         if (t instanceof VirtualMachineError) {
             handleFatal(t);

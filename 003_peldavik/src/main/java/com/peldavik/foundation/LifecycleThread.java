@@ -49,11 +49,6 @@ public class LifecycleThread extends Thread {
             ErrorReporter.report(t);
         }
     }
-
-    protected void notifyCrashed(Throwable t) {
-        handleCrash(t);
-    }
-
     /** Waits until the thread has started (or ended). */
     public void waitForStartup() {
         awaitUninterruptibly(started);

@@ -10,23 +10,4 @@ public class NamedThread extends LifecycleThread {
         super(name);
     }
 
-    protected void beforeRun() {
-        notifyStarted();
-    }
-
-    protected void afterRun() {
-        notifyStopped();
-    }
-
-    protected void onCrash(Throwable t) {
-        handleCrash(t);
-    }
-
-    public void awaitStart() {
-        waitForStartup();
-    }
-
-    public void awaitStop() {
-        waitForShutdown();
-    }
 }

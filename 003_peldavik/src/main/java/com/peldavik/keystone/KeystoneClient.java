@@ -535,7 +535,7 @@ public class KeystoneClient {
             }
             try {
                 JsonSource data = new JsonSource(jsonBlob);
-                Map blob = (Map) JsonCodec.decode(data);
+                Map blob = (Map) JsonCodec.parse(data);
                 if (Strings.isNullOrEmpty((String) blob.get(ACCESS_FIELD))
                         || Strings.isNullOrEmpty((String) blob.get(SECRET_FIELD))) {
                             it.remove();
@@ -681,7 +681,7 @@ public class KeystoneClient {
     private static Map parseJson(String content) throws IOException {
         try {
             final JsonSource data = new JsonSource(content);
-            return (Map) JsonCodec.decode(data);
+            return (Map) JsonCodec.parse(data);
         } catch (ClassCastException | JsonParseException ex) {
             throw new IOException("Error parsing content string " + abbreviateForLog(content)
                     + ": " + ex, ex);

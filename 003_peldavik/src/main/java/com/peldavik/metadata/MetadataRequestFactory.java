@@ -846,7 +846,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
         return new ResultHandler<Object, Object>() {
             @Override
             public void onSuccess(Object result) {
-                callback.succeed(result);
+                callback.onSuccess(result);
             }
 
             @Override
@@ -885,7 +885,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
      */
     @Override
     public void getVolumeStatus(String volumeUuid, Callback callback) {
-        callback.succeed(0L);
+        callback.onSuccess(0L);
     }
 
     @Override

@@ -522,7 +522,7 @@ public class MetadataService {
         serviceInfo = new com.peldavik.instrumentation.metrics.ServiceMetrics(
                 "service-uuid=" + getServiceConfig().getUUID().toString(),
                 "hostname=" + getServiceConfig().getHostName());
-        rpcService.registerMetricsService(serviceInfo, metricsWorkers.get());
+        rpcService.registerService(serviceInfo, metricsWorkers.get());
 
         // A single thread runs ordinary maintenance work. A separate fixed pool of
         // maintenanceLongRunningThreads threads runs long-running work, so long jobs do not block
@@ -789,7 +789,7 @@ public class MetadataService {
         statusServer.addPage(accountingPage);
         statusServer.addPage(new com.peldavik.statuspage.CompressionLimits("/log", serviceConfig, 10485760, false));
         statusServer.addPage(new com.peldavik.statuspage.RpcRequestsPage(rpcServer));
-        statusServer.addPage(new com.peldavik.statuspage.RpcClientSocketsPage(rpcClient.getSockets()));
+        statusServer.addPage(new com.peldavik.statuspage.RpcClientSocketsPage(rpcClient.getSocketPool()));
         statusServer.addPage(new com.peldavik.statuspage.NetworkPage(rpcEndpoint.getEventLoop()));
         statusServer.addPage(placementRecorder);
         statusServer.addPage(new com.peldavik.metadata.volumes.VolumeManagerPage(dbManager));

@@ -52,7 +52,7 @@ public class MRCHIGHLEVELServiceClient {
      * what the one-argument form sends.
      */
     public void fsetattr(MRCHIGHLEVEL$fsetattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_FSETATTR, request, null, control, null, 0);
     }
 
@@ -62,7 +62,7 @@ public class MRCHIGHLEVELServiceClient {
      * method leaves this one untouched.
      */
     public void fsetattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_FSETATTR, request, null, control, null, 0);
     }
 
@@ -79,12 +79,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void ftruncate(MRCHIGHLEVEL$FTruncateRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_FTRUNCATE, request, null, control, null, 0);
     }
 
     public void ftruncateUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_FTRUNCATE, request, null, control, null, 0);
     }
 
@@ -95,12 +95,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void getattr(MRCHIGHLEVEL$getattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETATTR, request, null, control, null, 0);
     }
 
     public void getattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETATTR, request, null, control, null, 0);
     }
 
@@ -111,12 +111,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void getxattr(MRCHIGHLEVEL$getxattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETXATTR, request, null, control, null, 0);
     }
 
     public void getxattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETXATTR, request, null, control, null, 0);
     }
 
@@ -127,12 +127,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void link(MRCHIGHLEVEL$linkRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_LINK, request, null, control, null, 0);
     }
 
     public void linkUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_LINK, request, null, control, null, 0);
     }
 
@@ -143,12 +143,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void listxattr(MRCHIGHLEVEL$listxattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_LISTXATTR, request, null, control, null, 0);
     }
 
     public void listxattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_LISTXATTR, request, null, control, null, 0);
     }
 
@@ -159,12 +159,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void mkdir(MRCHIGHLEVEL$mkdirRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_MKDIR, request, null, control, null, 0);
     }
 
     public void mkdirUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_MKDIR, request, null, control, null, 0);
     }
 
@@ -175,12 +175,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void open(MRCHIGHLEVEL$openRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_OPEN, request, null, control, null, 0);
     }
 
     public void openUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_OPEN, request, null, control, null, 0);
     }
 
@@ -196,12 +196,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void readdir(MRCHIGHLEVEL$readdirRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_READDIR, request, null, control, null, 0);
     }
 
     public void readdirUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_READDIR, request, null, control, null, 0);
     }
 
@@ -217,12 +217,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void readlink(MRCHIGHLEVEL$readlinkRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_READLINK, request, null, control, null, 0);
     }
 
     public void readlinkUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_READLINK, request, null, control, null, 0);
     }
 
@@ -233,12 +233,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void removexattr(MRCHIGHLEVEL$removexattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_REMOVEXATTR, request, null, control, null, 0);
     }
 
     public void removexattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_REMOVEXATTR, request, null, control, null, 0);
     }
 
@@ -249,12 +249,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void rename(MRCHIGHLEVEL$renameRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RENAME, request, null, control, null, 0);
     }
 
     public void renameUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RENAME, request, null, control, null, 0);
     }
 
@@ -265,12 +265,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void rmdir(MRCHIGHLEVEL$rmdirRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RMDIR, request, null, control, null, 0);
     }
 
     public void rmdirUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RMDIR, request, null, control, null, 0);
     }
 
@@ -281,12 +281,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void setattr(MRCHIGHLEVEL$setattrRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETATTR, request, null, control, null, 0);
     }
 
     public void setattrUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETATTR, request, null, control, null, 0);
     }
 
@@ -301,12 +301,12 @@ public class MRCHIGHLEVELServiceClient {
      * between SETATTR (15) and SYMLINK (18), so it cannot be inferred from its neighbours.
      */
     public void setxattrs(MRCHIGHLEVEL$setxattrsRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETXATTRS, request, null, control, null, 0);
     }
 
     public void setxattrsUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETXATTRS, request, null, control, null, 0);
     }
 
@@ -317,12 +317,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void symlink(MRCHIGHLEVEL$symlinkRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SYMLINK, request, null, control, null, 0);
     }
 
     public void symlinkUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SYMLINK, request, null, control, null, 0);
     }
 
@@ -333,12 +333,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void unlink(MRCHIGHLEVEL$unlinkRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_UNLINK, request, null, control, null, 0);
     }
 
     public void unlinkUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_UNLINK, request, null, control, null, 0);
     }
 
@@ -349,12 +349,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void access(MRCHIGHLEVEL$accessRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_ACCESS, request, null, control, null, 0);
     }
 
     public void accessUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_ACCESS, request, null, control, null, 0);
     }
 
@@ -370,12 +370,12 @@ public class MRCHIGHLEVELServiceClient {
      * together, so the compiler does not catch a rename on only one side.
      */
     public void update_file_size(MRCHIGHLEVEL$UpdateFileSizeRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_UPDATE_FILE_SIZE, request, null, control, null, 0);
     }
 
     public void update_file_sizeUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_UPDATE_FILE_SIZE, request, null, control, null, 0);
     }
 
@@ -386,12 +386,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void get_or_create_segment(MRCHIGHLEVEL$GetOrCreateSegmentRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GET_OR_CREATE_SEGMENT, request, null, control, null, 0);
     }
 
     public void get_or_create_segmentUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GET_OR_CREATE_SEGMENT, request, null, control, null, 0);
     }
 
@@ -406,12 +406,12 @@ public class MRCHIGHLEVELServiceClient {
      * name lookup in the constants class matches "setAcl" exactly.
      */
     public void setAcl(MRCHIGHLEVEL$setaclRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETACL, request, null, control, null, 0);
     }
 
     public void setAclUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_SETACL, request, null, control, null, 0);
     }
 
@@ -422,12 +422,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void renew_multiple_credentials(MRCHIGHLEVEL$RenewMultipleCredentialsRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RENEW_MULTIPLE_CREDENTIALS, request, null, control, null, 0);
     }
 
     public void renew_multiple_credentialsUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_RENEW_MULTIPLE_CREDENTIALS, request, null, control, null, 0);
     }
 
@@ -438,12 +438,12 @@ public class MRCHIGHLEVELServiceClient {
     }
 
     public void getFileSizeAndTruncateEpoch(MRCHIGHLEVEL$GetFileSizeAndTruncateEpochRequest request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETFILESIZEANDTRUNCATEEPOCH, request, null, control, null, 0);
     }
 
     public void getFileSizeAndTruncateEpochUntyped(Message request, RpcControl control) {
-        channel.callMethod(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
+        channel.sendRequest(MRCHIGHLEVELServiceConstants.INTERFACE_ID,
                 MRCHIGHLEVELServiceConstants.PROC_ID_GETFILESIZEANDTRUNCATEEPOCH, request, null, control, null, 0);
     }
 

@@ -59,7 +59,7 @@ class DnsQueryHandler implements UdpPacketHandler {
 
     DnsQueryHandler(UdpServer server) {
         this.server = server;
-        this.server.setHandler(this);
+        this.server.registerListener(this);
         // The empty zone answers every name with NXDOMAIN until the first update replaces it.
         this.zone = new Zone();
     }

@@ -80,7 +80,7 @@ public class FailureDomains implements TagValueSource, Runnable {
       GLOBALCONFIGURATION$FailureDomainConfiguration configuration =
               (GLOBALCONFIGURATION$FailureDomainConfiguration) configStore.get("ALL");
       List<DIRDATAMODEL$NetworkServiceRegistration> registrations =
-              registrationStore.findByServiceTypes(SERVICE_TYPES);
+              registrationStore.getRegistrations(SERVICE_TYPES);
 
       // If anything above throws, the previous snapshot stays in use; ErrorResponseExceptions
       // other than internal server errors are not logged.

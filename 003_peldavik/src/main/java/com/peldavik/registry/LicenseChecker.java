@@ -137,7 +137,7 @@ public class LicenseChecker {
                         .clearOBSOLETELicenseKey()
                         .build();
                 configDatabase.put(LICENSE_KEY_STORE_KEY, licenseKey, transaction);
-                systemConfigStore.setSystemConfiguration(systemConfigurationWithoutKey, transaction);
+                systemConfigStore.save(systemConfigurationWithoutKey, transaction);
                 transaction.commit();
             }
         }
@@ -152,7 +152,7 @@ public class LicenseChecker {
             // Check whether license verification works at all with the built-in key
             LicenseStatus verificationResultCompat = LicenseParser.verify(encodedLicenseBlob, LICENSE$ProductId.PELDAVIK_STORAGE, "3.25 (4fbbd59204)");
             if (verificationResultCompat != LicenseStatus.OK) {
-                ErrorReporter.reportException(new Exception("License verification impossible! Make sure service package installation was successful and the service is running on a compatible java version."));
+                ErrorReporter.report(new Exception("License verification impossible! Make sure service package installation was successful and the service is running on a compatible java version."));
             }
         }
         switch (verificationResult) {
@@ -173,7 +173,7 @@ public class LicenseChecker {
                     // yielding partial details.
                     licenseDetailsFromKey = LicenseDecoder.decode(licenseKey.getLicenseKey());
                 } catch (IOException ex) {
-                    ErrorReporter.reportException(ex);
+                    ErrorReporter.report(ex);
                     throw new RuntimeException(ex);
                 }
                 switch (verificationResult) {
@@ -299,7 +299,7 @@ public class LicenseChecker {
             return LicenseDecoder.decode(encodedLicenseBlob);
         } catch (Throwable ex) {
             Logging.logMessage(3, LicenseChecker.class, "The unlicensed installations configuration is invalid: " + encodedLicenseBlob);
-            ErrorReporter.reportException(ex);
+            ErrorReporter.report(ex);
             throw new RuntimeException(ex);
         }
     }

@@ -67,7 +67,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
                 TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
                 // Tenants are applied one at a time. If conversion fails midway, the tenants
                 // before it are already updated.
-                tenantRepository.updateTenants(Collections.singletonList(tenantProto));
+                tenantRepository.update(Collections.singletonList(tenantProto));
             }
         } catch (RuntimeException e) {
             Logging.logMessage(4, this,
@@ -87,7 +87,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
                 return;
             }
             TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
-            tenantRepository.updateTenants(Collections.singletonList(tenantProto));
+            tenantRepository.update(Collections.singletonList(tenantProto));
         } catch (RuntimeException e) {
             Logging.logMessage(4, this,
                     "Could not update tenant repo: %s", e);

@@ -152,7 +152,7 @@ public class ReplicaBacklog {
   public int removeUpTo(LogSequenceNumber version) {
     LogEntry entry;
     int dropped = 0;
-    while ((entry = first()) != null && version.compare(entry.getLsn()) >= 0
+    while ((entry = first()) != null && version.compareTo(entry.getLsn()) >= 0
         && removeEntry(entry)) {
       dropped++;
       entry.free();
@@ -218,8 +218,8 @@ public class ReplicaBacklog {
     if (entries.isEmpty()) {
       return false;
     }
-    return entries.getFirst().getLsn().compare(version) <= 0
-        && entries.getLast().getLsn().compare(version) >= 0;
+    return entries.getFirst().getLsn().compareTo(version) <= 0
+        && entries.getLast().getLsn().compareTo(version) >= 0;
   }
 
   @Override

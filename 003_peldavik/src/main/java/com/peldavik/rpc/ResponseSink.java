@@ -26,14 +26,4 @@ public interface ResponseSink {
   /** Time the request spent queued and on the wire (ns). */
   default void recordTiming(long queueNanos, long sendNanos) {
   }
-
-  default void deliver(InetSocketAddress endpoint, RPC$RPCHeader response,
-      ReusableBuffer responseData, ReusableBuffer rdmaMask) {
-    responseReceived(endpoint, response, responseData, rdmaMask);
-  }
-
-  default void deliverError(InetSocketAddress endpoint, RPC$ErrorType errorType,
-      String errorMessage) {
-    requestFailed(endpoint, errorType, errorMessage);
-  }
 }

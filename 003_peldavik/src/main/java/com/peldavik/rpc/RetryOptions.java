@@ -27,11 +27,6 @@ public class RetryOptions {
   public static RetryOptions fromBehavior(RetryOptions$RetryBehavior retryBehavior) {
     return new RetryOptions(null, null, null, retryBehavior);
   }
-
-  public static RetryOptions forBehavior(RetryOptions$RetryBehavior retryBehavior) {
-    return fromBehavior(retryBehavior);
-  }
-
   public Set<RPC$ErrorType> getRetryableErrors() {
     return retryableErrors;
   }

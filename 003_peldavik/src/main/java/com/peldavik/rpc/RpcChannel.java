@@ -21,12 +21,6 @@ public interface RpcChannel {
   void sendRequest(int interfaceId, int procId, Message request, List attachments,
       RpcControl control, Long timeoutMs, int timeoutOffset);
 
-  /** The older name of {@link #sendRequest}. */
-  default void callMethod(int interfaceId, int procId, Message request, List attachments,
-      RpcControl control, Long timeoutMs, int timeoutOffset) {
-    sendRequest(interfaceId, procId, request, attachments, control, timeoutMs, timeoutOffset);
-  }
-
   /** A target list must hold at least one target and no empty one. */
   static boolean isValidTargetList(List<String> targets) {
     if (targets == null || targets.isEmpty()) {

@@ -76,11 +76,6 @@ public abstract class RpcClient implements ChannelFactorySource, ChannelFactoryP
     });
   }
 
-  /** Same as resolve. */
-  public void call(String target, ResultHandler callback) {
-    resolve(target, callback);
-  }
-
   /** Whether the target resolved to endpoints the last time it was asked for. */
   public abstract boolean isReachable(String target);
 
@@ -154,13 +149,5 @@ public abstract class RpcClient implements ChannelFactorySource, ChannelFactoryP
   /** The client threads of the transport, for status pages. */
   public com.peldavik.foundation.pbrpc.client.RpcClient[] getSocketPool() {
     return endpoint.getClients();
-  }
-
-  public com.peldavik.foundation.pbrpc.client.RpcClient[] getSocketRegistry() {
-    return getSocketPool();
-  }
-
-  public com.peldavik.foundation.pbrpc.client.RpcClient[] getSockets() {
-    return getSocketPool();
   }
 }

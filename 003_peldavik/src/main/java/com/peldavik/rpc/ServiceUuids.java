@@ -28,20 +28,11 @@ public final class ServiceUuids {
     return type(target).equals(type.prefix);
   }
 
-  public static boolean hasType(String target, UuidType type) {
-    return isOfType(target, type);
-  }
-
   /** The part behind the type; null if there is none. */
   public static String getUuid(String target) {
     String id = getIdPart(target);
     return id == null || id.isEmpty() ? null : id;
   }
-
-  public static String extractUuid(String target) {
-    return getUuid(target);
-  }
-
   /** The part behind the first colon, null without one. */
   public static String getIdPart(String target) {
     int colon = target == null ? -1 : target.indexOf(':');

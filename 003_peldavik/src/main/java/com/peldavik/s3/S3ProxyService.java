@@ -503,7 +503,7 @@ public class S3ProxyService {
     // RPC client
     server.registerModule(new RpcTargetResolverPage(rpcClient));
     server.registerModule(new RpcAvailabilityPage(rpcServer.getAvailabilityTracker()));
-    server.registerModule(new RpcClientSocketsPage(rpcClient.getSockets()));
+    server.registerModule(new RpcClientSocketsPage(rpcClient.getSocketPool()));
 
     for (StatusModule module : additionalModules) {
       server.registerModule(module);
@@ -624,7 +624,7 @@ public class S3ProxyService {
             "could not bind socket to local port %d (s3.port) or port %d (rpc.port) or port %d (http.port) or port %d (s3.secure.port): %s",
             config.getS3Port(), config.getRpcPort(), config.getHttpPort(), config.getS3SecurePort(), e);
       } else {
-        ErrorReporter.reportFatal(e);
+        ErrorReporter.handleFatal(e);
       }
     }
   }

@@ -88,7 +88,7 @@ public class HtmlWriter {
     public static void writeJson(HttpServletResponse response, Object object) throws IOException {
     byte[] bytes;
     try {
-      bytes = JsonCodec.toJson(object).getBytes("UTF-8");
+      bytes = JsonCodec.encode(object).getBytes("UTF-8");
     }
         catch (JsonParseException json) {
             throw new IOException(json);

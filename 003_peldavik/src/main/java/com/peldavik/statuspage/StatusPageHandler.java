@@ -103,7 +103,7 @@ public class StatusPageHandler extends AbstractHandler {
     // The message and formatted stack trace go inside a pre block, followed by the context when it
     // is non-empty.
     String errorMessage = "<html><head><title>500 Internal Server Error</title></head><body><h1>500 Internal Server Error</h1><br><br><pre>" + e.getMessage() + "\n\n"
-            + BinaryCodec.formatThrowable(e);
+            + BinaryCodec.formatStackTrace(e);
     if (!Strings.isNullOrEmpty(context)) {
       errorMessage += context;
     }

@@ -112,15 +112,6 @@ public final class BinaryCodec {
         t.printStackTrace(new PrintWriter(w));
         return w.toString();
     }
-
-    public static String formatThrowable(Throwable t) {
-        return formatStackTrace(t);
-    }
-
-    public static String formatException(Exception e) {
-        return formatStackTrace(e);
-    }
-
     public static void appendStackTrace(StackTraceElement[] trace, StringBuilder b) {
         if (trace == null) {
             b.append("\t(no stack trace)\n");

@@ -54,8 +54,4 @@ public final class ByteStringUtil {
     public static long parseLong(ByteString bytes) {
         return Long.parseLong(bytes.toStringUtf8());
     }
-
-    public static long toLong(ByteString bytes) {
-        return parseLong(bytes);
-    }
 }

@@ -16,11 +16,6 @@ public final class DurationFormat {
     private DurationFormat() {
     }
 
-    /** A duration given in milliseconds. */
-    public static String format(long millis) {
-        return formatDuration(millis);
-    }
-
     public static String formatMillis(long millis) {
         return formatDuration(millis);
     }
@@ -72,11 +67,6 @@ public final class DurationFormat {
         }
         return String.format(Locale.ROOT, "%.1f %s", value, BINARY_UNITS[unit]);
     }
-
-    public static String formatSize(long bytes) {
-        return formatBytes(bytes);
-    }
-
     /**
      * Parses "4096", "64k", "512MiB", "1.5G", "2TB": the unit letter counts in powers of 1024.
      *

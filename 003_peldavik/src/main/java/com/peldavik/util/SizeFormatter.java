@@ -11,11 +11,6 @@ public final class SizeFormatter {
 
     private SizeFormatter() {
     }
-
-    public static String format(long bytes) {
-        return formatBinary(bytes);
-    }
-
     public static String formatBinary(long bytes) {
         return DurationFormat.formatBytes(bytes);
     }
@@ -33,11 +28,6 @@ public final class SizeFormatter {
         }
         return String.format(Locale.ROOT, "%.1f %s", value, DECIMAL_UNITS[unit]);
     }
-
-    public static String formatSize(long bytes) {
-        return formatBinary(bytes);
-    }
-
     public static String formatBytes(long bytes, boolean decimal) {
         return decimal ? formatDecimal(bytes) : formatBinary(bytes);
     }

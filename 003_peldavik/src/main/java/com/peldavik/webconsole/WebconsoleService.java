@@ -211,7 +211,7 @@ public class WebconsoleService {
         this.serviceTags = new ServiceMetrics(
                 "service-uuid=" + config.getUUID().toString(),
                 "hostname=" + config.getHostName());
-        rpcConnector.setMetrics(serviceTags);
+        rpcConnector.registerService(serviceTags);
 
         // A single thread, so maintenance tasks run one at a time, in the order the
         // PrioritizedExecutor hands them out.

@@ -68,8 +68,8 @@ class VolumeAnalysisReportTest {
         Map<Long, Counters> ssd = stats.select(size, new TypeFilter(StorageType.SSD)).groupBy(size);
         stats.applyBounds(ssd, size, Bounds.SIZE);
         assertEquals(Bounds.SIZE.length, ssd.size());
-        assertEquals(1, ssd.get(1_000_000_000L).get(StatKey.FILE_COUNT.getValue()));
-        assertEquals(0, ssd.get(10_000L).get(StatKey.FILE_COUNT.getValue()));
+        assertEquals(1, ssd.get(1_000_000_000L).get(StatKey.FILE_COUNT.ordinal()));
+        assertEquals(0, ssd.get(10_000L).get(StatKey.FILE_COUNT.ordinal()));
 
         BucketMap byType = new MapBuilder().put(BucketMap.keyOf(StorageType.HDD), stats.select(size,
                 new TypeFilter(StorageType.HDD)).groupBy(size)).put(BucketMap.keyOf(StorageType.SSD), ssd).build();

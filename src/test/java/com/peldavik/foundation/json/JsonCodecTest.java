@@ -18,11 +18,11 @@ class JsonCodecTest {
         value.put("empty", new LinkedHashMap<>());
         String json = JsonCodec.encode(value);
         assertEquals("{\"name\":\"a \\\"q\\\"\\n\",\"list\":[1,2.5,true,null],\"empty\":{}}", json);
-        assertEquals(value, JsonCodec.decode(new JsonSource(json)));
-        assertEquals("é", JsonCodec.decode(new JsonSource(" \"\\u00e9\" ")));
+        assertEquals(value, JsonCodec.parse(new JsonSource(json)));
+        assertEquals("é", JsonCodec.parse(new JsonSource(" \"\\u00e9\" ")));
 
-        assertThrows(JsonParseException.class, () -> JsonCodec.decode(new JsonSource("{\"a\":1,}")));
-        assertThrows(JsonParseException.class, () -> JsonCodec.decode(new JsonSource("[1] 2")));
+        assertThrows(JsonParseException.class, () -> JsonCodec.parse(new JsonSource("{\"a\":1,}")));
+        assertThrows(JsonParseException.class, () -> JsonCodec.parse(new JsonSource("[1] 2")));
         assertThrows(JsonParseException.class, () -> JsonCodec.encode(new Object()));
         assertThrows(IllegalArgumentException.class, () -> JsonCodec.serialize(new Object()));
     }

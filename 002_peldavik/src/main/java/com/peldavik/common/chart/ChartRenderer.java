@@ -92,7 +92,7 @@ public class ChartRenderer {
     // Runs of whitespace become one underscore, then the result is lowercased, so "File Size"
     // becomes "file_size".
     String anchor = title.replaceAll("\\s+", "_").toLowerCase();
-    HtmlBuilder.openWrapper(content, "class=\"anchordiv\"");
+    HtmlBuilder.openDiv(content, "class=\"anchordiv\"");
     HtmlBuilder.appendAll(content,
         "<h3 class=\"my-0\" style=\"margin-right: 6px;\" id='" + anchor + "'>" + title + "</h3>",
         "<a href=\"#" + anchor + "\" class=\"hide\">" +
@@ -100,7 +100,7 @@ public class ChartRenderer {
         "<path d=\"M6.354 5.5H4a3 3 0 0 0 0 6h3a3 3 0 0 0 2.83-4H9c-.086 0-.17.01-.25.031A2 2 0 0 1 7 10.5H4a2 2 0 1 1 0-4h1.535c.218-.376.495-.714.82-1z\"/>" +
         "<path d=\"M9 5.5a3 3 0 0 0-2.83 4h1.098A2 2 0 0 1 9 6.5h3a2 2 0 1 1 0 4h-1.535a4.02 4.02 0 0 1-.82 1H12a3 3 0 1 0 0-6H9z\"/>" +
         "</svg></a>");
-    HtmlBuilder.closeWrapper(content);
+    HtmlBuilder.closeDiv(content);
     HtmlBuilder.closeDiv(content); // card-header
 
     HtmlBuilder.openDiv(content, "class=\"card-body\"");
@@ -223,7 +223,7 @@ public class ChartRenderer {
 
     HtmlBuilder.openDiv(content, "class=\"card-header border-0 bg-white py-3\"");
     String anchor = title.replaceAll("\\s+", "_").toLowerCase();
-    HtmlBuilder.openWrapper(content, "class=\"anchordiv\"");
+    HtmlBuilder.openDiv(content, "class=\"anchordiv\"");
     HtmlBuilder.appendAll(content,
         "<h3 class=\"my-0\" style=\"margin-right: 6px;\" id='" + anchor + "'>" + title + "</h3>",
         "<a href=\"#" + anchor + "\" class=\"hide\">" +
@@ -231,7 +231,7 @@ public class ChartRenderer {
             "<path d=\"M6.354 5.5H4a3 3 0 0 0 0 6h3a3 3 0 0 0 2.83-4H9c-.086 0-.17.01-.25.031A2 2 0 0 1 7 10.5H4a2 2 0 1 1 0-4h1.535c.218-.376.495-.714.82-1z\"/>" +
             "<path d=\"M9 5.5a3 3 0 0 0-2.83 4h1.098A2 2 0 0 1 9 6.5h3a2 2 0 1 1 0 4h-1.535a4.02 4.02 0 0 1-.82 1H12a3 3 0 1 0 0-6H9z\"/>" +
             "</svg></a>");
-    HtmlBuilder.closeWrapper(content);
+    HtmlBuilder.closeDiv(content);
     HtmlBuilder.closeDiv(content); // card-header
 
     HtmlBuilder.openDiv(content, "class=\"card-body\"");

@@ -63,43 +63,6 @@ public final class HtmlBuilder {
    public static void closeDiv(StringBuilder sb) {
       sb.append("</div>\n");
    }
-
-   public static void openContainer(StringBuilder sb, String attributes) {
-      openDiv(sb, attributes);
-   }
-
-   public static void closeContainer(StringBuilder sb) {
-      closeDiv(sb);
-   }
-
-   public static void openFlexRow(StringBuilder sb, String attributes) {
-      openDiv(sb, attributes);
-   }
-
-   public static void openReportContent(StringBuilder sb, String attributes) {
-      openDiv(sb, attributes);
-   }
-
-   public static void closeReportContent(StringBuilder sb) {
-      closeDiv(sb);
-   }
-
-   public static void openWrapper(StringBuilder sb, String attributes) {
-      openDiv(sb, attributes);
-   }
-
-   public static void closeWrapper(StringBuilder sb) {
-      closeDiv(sb);
-   }
-
-   public static void openParagraph(StringBuilder sb, String attributes) {
-      openDiv(sb, attributes);
-   }
-
-   public static void closeParagraph(StringBuilder sb) {
-      closeDiv(sb);
-   }
-
    public static void openTextBlock(StringBuilder sb, String attributes) {
       open(sb, "p", attributes);
    }

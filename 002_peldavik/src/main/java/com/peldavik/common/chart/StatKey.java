@@ -9,8 +9,4 @@ public enum StatKey {
    PHYSICAL_BYTES;
 
    public static final int COUNT = values().length;
-
-   public int getValue() {
-      return ordinal();
-   }
 }

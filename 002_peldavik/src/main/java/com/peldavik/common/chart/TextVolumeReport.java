@@ -19,7 +19,7 @@ public class TextVolumeReport extends FileStatsReport {
       StringBuilder out = new StringBuilder();
 
       out.append("Total files: " + totalFiles + "\n");
-      out.append("Total bytes: " + SizeFormatter.format(totalBytes) + "\n");
+      out.append("Total bytes: " + SizeFormatter.formatBinary(totalBytes) + "\n");
 
       // This is the same FileStatistic-indexed array as in the HTML report, so it needs at least
       // FileStatistic.COUNT entries.

@@ -32,26 +32,26 @@ public class VolumeAnalysisReport extends FileStatsReport {
       HtmlBuilder.writeTitle(sb, title);
       HtmlBuilder.beginBody(sb);
 
-      HtmlBuilder.openContainer(sb, "class=\"container-fluid\"");
-      HtmlBuilder.openFlexRow(sb, "class=\"d-flex flex-wrap justify-content-left py-0 mb-0\"");
-      HtmlBuilder.closeContainer(sb);
+      HtmlBuilder.openDiv(sb, "class=\"container-fluid\"");
+      HtmlBuilder.openDiv(sb, "class=\"d-flex flex-wrap justify-content-left py-0 mb-0\"");
+      HtmlBuilder.closeDiv(sb);
 
 
       HtmlBuilder.openSection(sb);
-      HtmlBuilder.openReportContent(sb, "class=\"report-content\"");
+      HtmlBuilder.openDiv(sb, "class=\"report-content\"");
 
       HtmlBuilder.writeHeading(sb,title);
 
-      HtmlBuilder.openParagraph(sb, null);
+      HtmlBuilder.openDiv(sb, null);
       // The timestamp uses the JVM's default zone and is printed without an offset, so it shows
       // the server's local clock time.
       LocalDateTime now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.systemDefault()).toLocalDateTime();
       sb.append("This report was generated on " +
               now.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + ".");
       sb.append(" All relative times in this report are relative to this point in time.");
-      HtmlBuilder.closeParagraph(sb);
+      HtmlBuilder.closeDiv(sb);
 
-      HtmlBuilder.openParagraph(sb, null);
+      HtmlBuilder.openDiv(sb, null);
       HtmlBuilder.openTable(sb, "class=\"report-table\"");
       HtmlBuilder.writeRow(sb, "Volumes analyzed", String.valueOf(volumesAnalyzed));
       HtmlBuilder.writeRow(sb, "Total files", String.valueOf(this.totalFiles));
@@ -101,12 +101,12 @@ public class VolumeAnalysisReport extends FileStatsReport {
       HtmlBuilder.writeRow(sb, "Files on HDD smaller than " +
               SizeFormatter.formatBytes(SMALL_FILE_BYTES, DEFAULT_UNIT == UnitType.BYTES_DECIMAL) +
               " and accessed within the last 7 days",
-              String.valueOf( this.summary.get(StatKey.FILE_COUNT.getValue())));
+              String.valueOf( this.summary.get(StatKey.FILE_COUNT.ordinal())));
       HtmlBuilder.closeTable(sb);
-      HtmlBuilder.closeParagraph(sb);
+      HtmlBuilder.closeDiv(sb);
 
       sb.append("<h2>Redundancy overview</h2>");
-      HtmlBuilder.openParagraph(sb, null);
+      HtmlBuilder.openDiv(sb, null);
       HtmlBuilder.openTable(sb, "class=\"report-table\"");
       long unreplicatedCount = 0;
       for (Map.Entry<Long, Counters> l : this.redundancyMap.entrySet()) {
@@ -126,22 +126,22 @@ public class VolumeAnalysisReport extends FileStatsReport {
                  SizeFormatter.formatBytes(l.getValue().get(1), DEFAULT_UNIT == UnitType.BYTES_DECIMAL)));
       }
       HtmlBuilder.closeTable(sb);
-      HtmlBuilder.closeParagraph(sb);
+      HtmlBuilder.closeDiv(sb);
 
       // The warning paragraph appears only when at least one unreplicated file was counted.
       if (unreplicatedCount > 0) {
-         HtmlBuilder.openParagraph(sb, null);
+         HtmlBuilder.openDiv(sb, null);
          sb.append("<i class=\"fa-solid fa-triangle-exclamation\" style=\"color: #fabc2c; margin-right: 8px;\"></i>");
          sb.append(unreplicatedCount +
                  " unreplicated files have no redundancy and are subject to data loss on single disk failure." +
                  " Please use a recode task to add replicas.");
-         HtmlBuilder.closeParagraph(sb);
+         HtmlBuilder.closeDiv(sb);
       }
 
 
       sb.append("<h2>Files by file size</h2>");
 
-      HtmlBuilder.openContainer(sb, "class=\"report-element\""); 
+      HtmlBuilder.openDiv(sb, "class=\"report-element\""); 
       // Both size charts use sizeBySegment on the x-axis in DEFAULT_UNIT. Only the second series
       // differs: logical bytes here, physical bytes in the next chart.
       sb.append(ChartRenderer.renderSection(ChartLayout.TWO_BARS_TWO_Y_UNITS_TIERING,
@@ -162,7 +162,7 @@ public class VolumeAnalysisReport extends FileStatsReport {
 
       sb.append("<h2>Files by timestamps</h2>");
 
-      HtmlBuilder.openContainer(sb, "class=\"report-element\"");
+      HtmlBuilder.openDiv(sb, "class=\"report-element\"");
 
       // The three age charts bucket by days (AGE_DAYS on the x-axis). They differ only in the
       // bucket map and the text.
@@ -203,7 +203,7 @@ public class VolumeAnalysisReport extends FileStatsReport {
 
       HtmlBuilder.closeBody(sb);
       HtmlBuilder.addSpacer(sb);
-      HtmlBuilder.closeReportContent(sb);
+      HtmlBuilder.closeDiv(sb);
       HtmlBuilder.closeDocument(sb);
       return sb.toString();
    }

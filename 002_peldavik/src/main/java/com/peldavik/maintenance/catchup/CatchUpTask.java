@@ -76,7 +76,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
             volumeManager.verifyVolume(
                     task.getTaskDescriptor().getRestrictToVolumesBytes(0));
         } catch (ErrorResponseException ex) {
-            fail(ex.getErrorResponse());
+            onFailure(ex.getErrorResponse());
             return;
         }
         // On restart, metrics are already collected, so counting is skipped and the scan resumes
@@ -125,7 +125,7 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
                     metadata, replicaLocator, traceLog,
                     replicaManager, this).start();
         } catch (ErrorResponseException ex) {
-            fail(ex.getErrorResponse());
+            onFailure(ex.getErrorResponse());
         }
     }
 

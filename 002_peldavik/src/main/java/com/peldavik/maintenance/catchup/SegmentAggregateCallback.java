@@ -20,11 +20,11 @@ class SegmentAggregateCallback extends ResultHandler<Object, RPC$RPCHeader$Error
             group.aggregate.errorType = null;
             group.aggregate.errorDetail = null;
         }
-        group.parentCallback.succeed(group.aggregate);
+        group.parentCallback.onSuccess(group.aggregate);
     }
 
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-        group.parentCallback.fail(error);
+        group.parentCallback.onFailure(error);
     }
 }

@@ -55,7 +55,7 @@ class SegmentCatchUp {
             }
         }
         if (stripes.isEmpty()) {
-            group.succeed(SegmentOutcome.OK);
+            group.onSuccess(SegmentOutcome.OK);
         } else if (segment.getStripeCount() > 1) {
             replicaManager.dispatchCatchUpSegment(batch, segment.getStartOffset(), stripes, traceLog.getRegistry(),
                     outcomeHandler(SegmentResult.ErrorType.EC_CATCHUP_FAILED));
@@ -72,7 +72,7 @@ class SegmentCatchUp {
                 if (result instanceof BatchResult && ((BatchResult) result).getFailureCount() > 0) {
                     failSegment(onError, ((BatchResult) result).getErrors().toString());
                 } else {
-                    group.succeed(SegmentOutcome.OK);
+                    group.onSuccess(SegmentOutcome.OK);
                 }
             }
 
@@ -86,6 +86,6 @@ class SegmentCatchUp {
     private void failSegment(SegmentResult.ErrorType type, String detail) {
         traceLog.record("file " + batch.getGlobalFileId() + " segment " + segment.getStartOffset() + ": " + type
                 + " " + detail);
-        group.succeed(new SegmentOutcome(type, detail));
+        group.onSuccess(new SegmentOutcome(type, detail));
     }
 }

@@ -47,7 +47,7 @@ class SegmentCatchUpGroup extends Callback<SegmentOutcome, Void> {
     void start() {
         // A file with no segments succeeds immediately with an error-free result.
         if (segmentTasks.isEmpty()) {
-            parentCallback.succeed(aggregate);
+            parentCallback.onSuccess(aggregate);
         } else {
             // The counter is set before any segment starts, so a segment finishing synchronously
             // cannot bring it to zero early.
@@ -71,7 +71,7 @@ class SegmentCatchUpGroup extends Callback<SegmentOutcome, Void> {
                 // SegmentAggregateCallback, not from here.
                 reloadFile();
             } else {
-                parentCallback.succeed(aggregate);
+                parentCallback.onSuccess(aggregate);
             }
         }
     }

@@ -27,7 +27,7 @@ class ReplicaCallback implements EntryFilter {
     @Override
     public boolean visit(LogSequenceNumber last, int seqnoDelta, byte[] key, byte[] value,
             Collection delta) {
-        if (last.compareWith(referenceKey) > 0) {
+        if (last.compareTo(referenceKey) > 0) {
             return true;
         }
         if (!delta.isEmpty()) {

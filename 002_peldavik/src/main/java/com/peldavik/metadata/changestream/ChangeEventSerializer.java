@@ -16,7 +16,7 @@ public class ChangeEventSerializer implements Serializer<Map> {
             return null;
         }
         try {
-            return JsonCodec.toJson(fields).getBytes(StandardCharsets.UTF_8);
+            return JsonCodec.encode(fields).getBytes(StandardCharsets.UTF_8);
         } catch (JsonParseException e) {
             throw new SerializationException("change event of topic " + topic + " not serializable", e);
         }

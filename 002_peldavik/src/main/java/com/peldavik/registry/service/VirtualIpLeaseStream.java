@@ -11,6 +11,6 @@ class VirtualIpLeaseStream extends StreamMessageFactory<Void> {
 
     @Override
     public VIRTUALIP$StreamVirtualIpLeasesResponse createMessage(Void update) {
-        return (VIRTUALIP$StreamVirtualIpLeasesResponse) getDefaultMessage();
+        return (VIRTUALIP$StreamVirtualIpLeasesResponse) getMessage();
     }
 }

@@ -52,11 +52,6 @@ public class TenantAccessCache {
             }
         }
     }
-
-    public void updateTenants(List<TENANT$Tenant> tenants) {
-        update(tenants);
-    }
-
     /**
      * The access of an address to a volume (null: to the tenant as such). Rules for the volume
      * decide if there are any (read-write wins over read-only); else the tenant's networks.

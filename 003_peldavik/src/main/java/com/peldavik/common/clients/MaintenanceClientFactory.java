@@ -27,7 +27,7 @@ public class MaintenanceClientFactory {
     public MAINTENANCEServiceClient createMaintenanceClient(MaintenanceEndpoint endpoint) {
         // Uses INTERACTIVE retries for a known endpoint.
         return new MAINTENANCEServiceClient(channelFactory
-                .createChannel(Lists.newArrayList(endpoint.getRpcTarget()),
+                .createChannel(Lists.newArrayList(endpoint.getAddress()),
                 RetryOptions$RetryBehavior.INTERACTIVE));
     }
 

@@ -25,21 +25,21 @@ public class MetadataClientFactory {
 
     public MRCHIGHLEVELServiceClient createHighLevelClient(MaintenanceEndpoint volume,
             RetryOptions$RetryBehavior retryBehavior) {
-        return clientFactory.createHighLevelClientAt(volume.getRpcTarget(), retryBehavior);
+        return clientFactory.createHighLevelClientAt(volume.getAddress(), retryBehavior);
     }
 
     public MRCLOWLEVELServiceClient createLowLevelClient(MaintenanceEndpoint volume,
             RetryOptions$RetryBehavior retryBehavior) {
-        return clientFactory.createLowLevelClientAt(volume.getRpcTarget(), retryBehavior);
+        return clientFactory.createLowLevelClientAt(volume.getAddress(), retryBehavior);
     }
 
     public MRCEXTENDEDServiceClient createExtendedClient(MaintenanceEndpoint volume,
             RetryOptions$RetryBehavior retryBehavior) {
-        return clientFactory.createExtendedClientAt(volume.getRpcTarget(), retryBehavior);
+        return clientFactory.createExtendedClientAt(volume.getAddress(), retryBehavior);
     }
 
     public MRCMANAGEMENTServiceClient createManagementClient(MaintenanceEndpoint volume,
             RetryOptions$RetryBehavior retryBehavior) {
-        return clientFactory.createManagementClientAt(volume.getRpcTarget(), retryBehavior);
+        return clientFactory.createManagementClientAt(volume.getAddress(), retryBehavior);
     }
 }

@@ -51,14 +51,6 @@ public class MaintenanceEndpoint {
         return forVolume(volumeUuid);
     }
 
-    public String getRpcTarget() {
-        return getAddress();
-    }
-
-    public String toTargetId() {
-        return getAddress();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof MaintenanceEndpoint && Objects.equals(volumeUuid, ((MaintenanceEndpoint) o).volumeUuid);

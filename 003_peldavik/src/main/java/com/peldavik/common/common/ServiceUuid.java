@@ -26,11 +26,6 @@ public class ServiceUuid {
     public String getRpcTarget() {
         return TARGET_PREFIX + uuid;
     }
-
-    public String toTargetId() {
-        return getRpcTarget();
-    }
-
     public String toUuidString() {
         return uuid;
     }
@@ -38,11 +33,6 @@ public class ServiceUuid {
     public String getUuid() {
         return uuid;
     }
-
-    public String getAddress() {
-        return getRpcTarget();
-    }
-
     public boolean isEmpty() {
         return uuid == null || uuid.isEmpty();
     }

@@ -63,11 +63,6 @@ public class DeviceInspector {
         return Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder().setNameFormat(servicePrefix + "-devinsp-%d").setDaemon(true).build());
     }
-
-    public static ScheduledExecutorService createScheduler(String servicePrefix) {
-        return createExecutor(servicePrefix);
-    }
-
     public static String getPeldavikLabel() {
         return PELDAVIK_LABEL;
     }
@@ -90,11 +85,6 @@ public class DeviceInspector {
     public void setRegistryFsUuid(String fsUuid) {
         this.registryFsUuid = fsUuid;
     }
-
-    public void setFsUuid(String fsUuid) {
-        setRegistryFsUuid(fsUuid);
-    }
-
     /** Directory whose subdirectories are this service's devices (test.device.dir), or null. */
     public void setTestDeviceDir(String dir) {
         testDeviceDir = dir == null ? null : new File(dir);

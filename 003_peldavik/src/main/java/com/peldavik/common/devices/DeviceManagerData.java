@@ -55,11 +55,6 @@ public class DeviceManagerData {
     public void addListener(DeviceEventListener listener) {
         listeners.add(listener);
     }
-
-    public void setListener(DeviceEventListener listener) {
-        addListener(listener);
-    }
-
     public void removeListener(DeviceEventListener listener) {
         listeners.remove(listener);
     }
@@ -102,12 +97,6 @@ public class DeviceManagerData {
             entry.setRegistered(true);
         }
     }
-
-    public void register(DeviceDescriptor descriptor, ServiceUuid serviceUuid, DIRREGISTRY$DeviceTags tags,
-            boolean deregisterOtherLocations) {
-        registerDevice(descriptor, serviceUuid, tags, deregisterOtherLocations);
-    }
-
     /** Removes the device as a location of this service from the registry. */
     public void unregisterDevice(long deviceId, ServiceUuid serviceUuid) {
         registry.deregisterLocation(DIRREGISTRY$DeregisterLocationRequest.newBuilder()
@@ -117,11 +106,6 @@ public class DeviceManagerData {
             entry.setRegistered(false);
         }
     }
-
-    public void deregister(long deviceId, ServiceUuid serviceUuid) {
-        unregisterDevice(deviceId, serviceUuid);
-    }
-
     /**
      * Asks the registry for the state of the given devices and tells the listeners, as for
      * devices found on this host. IOException if the registry cannot be asked.

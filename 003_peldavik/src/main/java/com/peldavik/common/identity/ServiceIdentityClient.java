@@ -139,7 +139,7 @@ public class ServiceIdentityClient extends StreamSubscription<NETWORKTESTMGMT$St
         while (System.nanoTime() < end) {
             RpcControl control = new RpcControl(NETWORKTESTMGMT$StreamConnectionTestJobsResponse.getDefaultInstance());
             long sent = System.nanoTime();
-            channel.callMethod(NETWORKTESTPINGServiceConstants.INTERFACE_ID, PING_PROC_ID,
+            channel.sendRequest(NETWORKTESTPINGServiceConstants.INTERFACE_ID, PING_PROC_ID,
                     NETWORKTESTMGMT$StreamConnectionTestJobsRequest.getDefaultInstance(),
                     size == 0 ? null : Collections.<ReusableBuffer>singletonList(BufferPool.allocate(size)),
                     control, null, 0);

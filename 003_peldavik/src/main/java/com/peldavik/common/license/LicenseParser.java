@@ -23,8 +23,4 @@ public class LicenseParser {
         // A decodable key carries no signature this code can check.
         return LicenseStatus.UNSIGNED;
     }
-
-    public static LicenseStatus parse(String licenseKey, LICENSE$ProductId product, String productVersion) {
-        return verify(licenseKey, product, productVersion);
-    }
 }

@@ -17,11 +17,6 @@ public abstract class PolicyRuleNotifier {
     public void addListener(PolicyViewListener listener) {
         listeners.add(listener);
     }
-
-    public void setEventProcessor(PolicyViewListener listener) {
-        addListener(listener);
-    }
-
     /** The rules last loaded. */
     public PolicyViewSource getViewSource() {
         return viewSource;

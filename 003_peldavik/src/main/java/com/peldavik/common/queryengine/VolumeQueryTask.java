@@ -68,7 +68,7 @@ class VolumeQueryTask implements VolumeQueryTarget, RpcResponseListener {
         rpcControl.setListener(this);
         rpcControl.setOverrideCredentials(queryRun.userCredentials);
         // Retries never give up; only cancel() stops a hanging request.
-        rpcControl.setRetryOptions(RetryOptions.forBehavior(RetryOptions$RetryBehavior.INFINITELY));
+        rpcControl.setRetryOptions(RetryOptions.fromBehavior(RetryOptions$RetryBehavior.INFINITELY));
         queryClient.runQuery(queryBuilder.build(), rpcControl);
     }
 

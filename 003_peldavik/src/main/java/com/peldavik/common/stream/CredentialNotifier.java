@@ -78,10 +78,6 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
         subscribe(id, null, call, encoder, context);
     }
 
-    public void register(String id, RpcCall call, LeaseMessageEncoder encoder, Object context) {
-        subscribe(id, call, encoder, context);
-    }
-
     /** As above; keys (null: all) select the keyed updates the subscriber gets, see LeaseNotifier. */
     protected void subscribe(String id, Collection<?> keys, RpcCall call, LeaseMessageEncoder encoder,
             Object context) {
@@ -193,15 +189,6 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
             fail(subscriber, "closed");
         }
     }
-
-    public void close() {
-        closeAll();
-    }
-
-    public void shutdown() {
-        closeAll();
-    }
-
     void execute(Runnable task) {
         executor.execute(task);
     }

@@ -44,8 +44,4 @@ public abstract class LeaseMessageEncoder<M extends Message, C> {
             }
         };
     }
-
-    public StreamUpdate toUpdate(Message update) {
-        return encode(update);
-    }
 }

@@ -15,10 +15,6 @@ public abstract class StreamMessageFactory<T> extends LeaseMessageEncoder<Messag
         super(defaultMessage);
     }
 
-    public Message getDefaultMessage() {
-        return getMessage();
-    }
-
     public abstract Message createMessage(T context);
 
     @Override

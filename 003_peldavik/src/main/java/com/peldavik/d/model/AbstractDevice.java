@@ -570,7 +570,7 @@ public abstract class AbstractDevice implements Comparable {
      */
     protected void refreshVolumeCount() {
         int result = 0;
-        for (DeviceId id : database.getDeviceIds()) {
+        for (DeviceId id : database.getLocalDevices()) {
             if (id.getId().equals(Long.toString(getDeviceId()))) {
                 result += 1;
             }
@@ -623,7 +623,7 @@ public abstract class AbstractDevice implements Comparable {
     /** How many replicas of the registry database the device holds. */
     public int getRegistryDatabaseCount() {
         int count = 0;
-        for (DeviceId replica : database.getReplicas()) {
+        for (DeviceId replica : database.getLocalDevices()) {
             if (replica.getDeviceId() == getDeviceId()) {
                 count++;
             }

@@ -478,7 +478,7 @@ public abstract class MaintenanceTask implements Comparable, TaskEntity {
                 // The target is the first restricted volume. The same index rule as the device
                 // cases applies.
                 return new MaintenanceEndpoint(
-                    task.getTaskDescriptor().getRestrictToVolumes(0)).toTargetId();
+                    task.getTaskDescriptor().getRestrictToVolumes(0)).getAddress();
             case DELETE_FILES_IN_VOLUME:
                 assert task.getTaskDescriptor().getRestrictToVolumesList().size() == 1;
                 assert !Strings.isNullOrEmpty(task.getTaskDescriptor().getRestrictToVolumes(0))
@@ -491,7 +491,7 @@ public abstract class MaintenanceTask implements Comparable, TaskEntity {
                         .getDirectoryPath()
                         .startsWith("/") : "Directory path must be absolute path.";
                 return new MaintenanceEndpoint(
-                    task.getTaskDescriptor().getRestrictToVolumes(0)).toTargetId();
+                    task.getTaskDescriptor().getRestrictToVolumes(0)).getAddress();
             case CLEANUP_REGISTRY_DEVICE:
                 assert task.getTaskDescriptor().getRestrictToDevicesCount() == 1 : "Ambiguous task target.";
                 return new ConfigHelper(task.getTaskDescriptor().getRestrictToDevices(0), DIRTYPES$ServiceOrDeviceType.DIR_DEVICE).getRpcTarget();
@@ -504,10 +504,10 @@ public abstract class MaintenanceTask implements Comparable, TaskEntity {
             case MAKE_DEVICE:
                 // MAKE_DEVICE and RELEASE_ROLLOUT target a service, taken from their settings
                 // rather than the restrict lists.
-                return new ServiceUuid(task.getTaskDescriptor().getMakeDeviceSettings().getServiceUuid()).toTargetId();
+                return new ServiceUuid(task.getTaskDescriptor().getMakeDeviceSettings().getServiceUuid()).getRpcTarget();
             case RELEASE_ROLLOUT:
                 return new ServiceUuid(task.getTaskDescriptor().getReleaseRolloutSettings()
-                                                          .getServiceUuid()).toTargetId();
+                                                          .getServiceUuid()).getRpcTarget();
             // An enum value added later and not listed above ends here unless TaskGenerators
             // supports it.
             default:

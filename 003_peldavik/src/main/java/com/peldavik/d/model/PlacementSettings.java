@@ -37,7 +37,7 @@ public class PlacementSettings implements DatabaseAccess {
         if (db == null || primaryDeviceId == RegistryDatabase.NO_PRIMARY || deviceId == primaryDeviceId) {
             return false;
         }
-        for (com.peldavik.replication.DeviceId replica : db.getReplicas()) {
+        for (com.peldavik.replication.DeviceId replica : db.getLocalDevices()) {
             if (replica.getDeviceId() == deviceId) {
                 return false;
             }

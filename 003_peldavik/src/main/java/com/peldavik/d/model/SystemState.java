@@ -83,7 +83,7 @@ public abstract class SystemState {
      * from getDevices().
      */
     public Collection<Long> getDeviceIds() {
-        Collection<DeviceId> ids = registryDatabase.getReplicas();
+        Collection<DeviceId> ids = registryDatabase.getLocalDevices();
         Collection<Long> devices = new ArrayList<>(ids.size());
         for (DeviceId id : ids) {
             devices.add(id.getDeviceId());

@@ -192,7 +192,7 @@ public class SystemStateProvider  implements DatabaseListener {
                 }
                 // log latency
                 long latency = latencyTimer.elapsed();
-                Logging.logMessage(6, this, "System state cache was built in %s",DurationFormat.format(latency));
+                Logging.logMessage(6, this, "System state cache was built in %s",DurationFormat.formatDuration(latency));
                 return state;
             } catch (ErrorResponseException e) {
                 // Expected errors are rethrown without logging or counting.

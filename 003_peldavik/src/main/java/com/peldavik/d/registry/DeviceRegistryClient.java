@@ -116,8 +116,8 @@ public class DeviceRegistryClient {
 
     private void resolveUuid(String uuid, final ResultHandler<List<String>, ?> callback) {
         // The target must be a REGISTRY uuid or must contain a non-empty extractable uuid.
-        assert ServiceUuids.hasType(uuid, UuidType.REGISTRY)
-                || !Strings.isNullOrEmpty(ServiceUuids.extractUuid(uuid)): "Invalid target " + uuid;
+        assert ServiceUuids.isOfType(uuid, UuidType.REGISTRY)
+                || !Strings.isNullOrEmpty(ServiceUuids.getUuid(uuid)): "Invalid target " + uuid;
         rpcClient.resolve(uuid, contextFactory.createWithCallback(RegistryRequestType.RESOLVE_UUID.toString(),
                 uuid, "registry:", ChannelFactory.REGISTRY_RPC_TARGET, new UuidResolveCallback(this, callback, uuid)));
     }

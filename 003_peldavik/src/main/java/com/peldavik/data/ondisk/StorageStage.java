@@ -156,7 +156,7 @@ public class StorageStage implements StorageService {
     }
 
     public void enqueue(OperationTask task) {
-        dispatcher.submit(task);
+        dispatcher.schedule(task);
     }
 
     public DeviceStats getDeviceStats() {
@@ -202,14 +202,14 @@ public class StorageStage implements StorageService {
         // epoch. On the stage thread everything runs in place. Any other write runs inline only
         // when the context allows it, and otherwise it is queued with the same flag.
         final boolean needsFileOpen = releaseAfter || isInitialWrite(ecOptions) || truncateEpoch > 0 ;
-        if (ctx.isStageThread() || (!needsFileOpen && ctx.canRunInline()) ) {
+        if (ctx.isStageThread() || (!needsFileOpen && ctx.isStageThread()) ) {
             writeExecute(capability, blockData, expectedVersion, durable, verify, last, releaseAfter, skipVerification,
                     truncateEpoch, buffer, ecOptions, response, epoch, responseHandler.toCallback(ctx));
         } else {
             // A null buffer, which is allowed with skipVerification, counts as 0 bytes for the
             // task.
             final long bufferSize = buffer == null ? 0 : buffer.remaining();
-            dispatcher.submit(new WriteTask(this, new ResponseErrorHandler(responseHandler,
+            dispatcher.schedule(new WriteTask(this, new ResponseErrorHandler(responseHandler,
                     needsFileOpen), capability, blockData, expectedVersion, durable, verify, last, releaseAfter,
                     skipVerification, truncateEpoch, buffer, ecOptions, response,
                     epoch, bufferSize, needsFileOpen));
@@ -391,7 +391,7 @@ public class StorageStage implements StorageService {
             // The queued task records limit as the size; the inline branch of write() uses
             // remaining.
             long bufferSize = buf.limit();
-            dispatcher.submit(new TruncateAndWriteTask(this,
+            dispatcher.schedule(new TruncateAndWriteTask(this,
                     capability.getFileId(),
                     responseHandler, capability, expectedVersion, durable, newEofSize,
                     oldEofSize, truncateLog, blockData, buf, ecOptions, last, epoch,
@@ -527,12 +527,12 @@ public class StorageStage implements StorageService {
         }
         // Only an initial write with restored objects forces the stage thread.
         final boolean needsFileOpen = isInitialWrite(ecOptions);
-        if (ctx.isStageThread() || (!needsFileOpen && ctx.canRunInline()) ) {
+        if (ctx.isStageThread() || (!needsFileOpen && ctx.isStageThread()) ) {
             initialFastWriteExecute(capability, blockData, durable, verify, last,
                     buffer, ecOptions, responseHandler.toCallback(ctx));
         } else {
             long bufferSize = buffer.remaining();
-            dispatcher.submit(new InitialFastWriteTask(this, new ResponseErrorHandler(responseHandler, needsFileOpen),
+            dispatcher.schedule(new InitialFastWriteTask(this, new ResponseErrorHandler(responseHandler, needsFileOpen),
                     capability, blockData, durable, verify, last, buffer, ecOptions,
                     bufferSize, needsFileOpen));
         }
@@ -618,11 +618,11 @@ public class StorageStage implements StorageService {
             GlobalTypes$OSDWriteResponse osdResponse, int epoch, ResponseHandler responseHandler,
             OperationContext ctx) {
         // Reads run inline whenever the context allows, even off the stage thread.
-        if (ctx.canRunInline()) {
+        if (ctx.isStageThread()) {
             readExecute(capability, objectNumber, maxOutBufferSize, lockId, verifyCrc, false,
                     useCache, ecOptions, osdResponse, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new ReadTask(
+            dispatcher.schedule(new ReadTask(
                     this, capability.getFileId(), objectNumber,
                     responseHandler,
                     capability, objectNumber, maxOutBufferSize, lockId,
@@ -677,12 +677,12 @@ public class StorageStage implements StorageService {
             int lockId, boolean verifyCrc, boolean checkAccessMode, boolean useCache,
             GlobalTypes$OSDWriteResponse osdResponse, FILEDATAMODEL$FileAccessCapability$Mode accessMode,
             ResponseHandler responseHandler, OperationContext ctx) {
-        if (ctx.canRunInline()) {
+        if (ctx.isStageThread()) {
             inconsistentReadExecute(capability, objectNumber, maxOutBufferSize, lockId, verifyCrc,
                     checkAccessMode, useCache, osdResponse, accessMode,
                     responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new InconsistentReadTask(
+            dispatcher.schedule(new InconsistentReadTask(
                     this, capability.getFileId(), objectNumber,
                     responseHandler,
                     capability, objectNumber, maxOutBufferSize, lockId,
@@ -739,7 +739,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             getEcStateExecute(capability, full, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new GetEcStateTask(this, capability.getFileId(),
+            dispatcher.schedule(new GetEcStateTask(this, capability.getFileId(),
                     responseHandler,
                     capability, full, epoch));
         }
@@ -776,7 +776,7 @@ public class StorageStage implements StorageService {
             commitEcStateExecute(capability, newCommitId, full, lockWhileCommitting, epoch,
                     responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new CommitEcStateTask(this, capability.getFileId(), responseHandler,
+            dispatcher.schedule(new CommitEcStateTask(this, capability.getFileId(), responseHandler,
                     capability, newCommitId, full, lockWhileCommitting, epoch));
         }
     }
@@ -803,11 +803,11 @@ public class StorageStage implements StorageService {
     public void localUpdateEcObjectCommitId(CapabilityRequest capability, long objectNumber,
             long expectedCurrentCommitId, long expectedCurrentBlockOffset, long newCommitId,
             int epoch, ResponseHandler responseHandler, OperationContext ctx) {
-        if (ctx.canRunInline()) {
+        if (ctx.isStageThread()) {
             localUpdateEcObjectCommitIdExecute(capability, objectNumber, expectedCurrentCommitId,
                     expectedCurrentBlockOffset, newCommitId, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new LocalUpdateEcObjectCommitIdTask(
+            dispatcher.schedule(new LocalUpdateEcObjectCommitIdTask(
                     this, capability.getFileId(), objectNumber,
                     responseHandler,
                     capability, objectNumber, expectedCurrentCommitId, expectedCurrentBlockOffset,
@@ -842,7 +842,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             syncFileExecute(capability, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new SyncFileTask(this, capability.getFileId(),
+            dispatcher.schedule(new SyncFileTask(this, capability.getFileId(),
                     responseHandler,
                     capability));
         }
@@ -874,7 +874,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             notifyCloseFileExecute(capability, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new NotifyCloseFileTask(this, capability.getFileId(),
+            dispatcher.schedule(new NotifyCloseFileTask(this, capability.getFileId(),
                     responseHandler,
                     capability));
         }
@@ -915,7 +915,7 @@ public class StorageStage implements StorageService {
             // Inline execution has already finished, so a completed future is returned.
             return TaskFuture.DONE;
         } else {
-            return dispatcher.submit(new CloseFileTask(this, capability.getFileId(),
+            return dispatcher.schedule(new CloseFileTask(this, capability.getFileId(),
                     responseHandler,
                     capability));
         }
@@ -962,7 +962,7 @@ public class StorageStage implements StorageService {
             deleteOpenFileExecute(capability, responseHandler.toCallback(ctx));
             return TaskFuture.DONE;
         } else {
-            return dispatcher.submit(new DeleteOpenFileTask(this, capability.getFileId(),
+            return dispatcher.schedule(new DeleteOpenFileTask(this, capability.getFileId(),
                     responseHandler, capability));
         }
     }
@@ -1008,7 +1008,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             deleteClosedFileExecute(fileId, persistentFormat, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new DeleteClosedFileTask(this,
+            dispatcher.schedule(new DeleteClosedFileTask(this,
                     fileId,
                     responseHandler, fileId, persistentFormat));
         }
@@ -1039,7 +1039,7 @@ public class StorageStage implements StorageService {
     @Override
     public void handleEpochRequest(EpochRequest request, int epoch, ResultHandler handler) {
         // Always queued, whatever thread the caller is on.
-        dispatcher.submit(new EpochRequestTask(
+        dispatcher.schedule(new EpochRequestTask(
                 this,
                 handler,
                 epoch, request));
@@ -1051,7 +1051,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             setPrimaryEpochExecute(capability, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new SetPrimaryEpochTask(this, capability.getFileId(),
+            dispatcher.schedule(new SetPrimaryEpochTask(this, capability.getFileId(),
                             responseHandler, capability, epoch));
         }
     }
@@ -1096,7 +1096,7 @@ public class StorageStage implements StorageService {
             truncateAndSaveLogExecute(capability, truncation, truncateLog, ecOptions, epoch,
                     responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new TruncateAndSaveLogTask(this, capability.getFileId(),
+            dispatcher.schedule(new TruncateAndSaveLogTask(this, capability.getFileId(),
                             responseHandler, capability, truncation,
                             truncateLog, ecOptions, epoch));
         }
@@ -1173,7 +1173,7 @@ public class StorageStage implements StorageService {
             truncateExtendExecute(capability, objectNumber, oldEofSize, stripeWidth,
                     newFileSize, ecOptions, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new TruncateExtendTask(
+            dispatcher.schedule(new TruncateExtendTask(
                     this, capability.getFileId(), responseHandler,
                     capability, objectNumber, oldEofSize, stripeWidth,
                     newFileSize, ecOptions, epoch));
@@ -1229,7 +1229,7 @@ public class StorageStage implements StorageService {
         if (ctx.isStageThread()) {
             getFileSizeExecute(capability, epoch, responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new GetFileSizeTask(this, capability.getFileId(), responseHandler,
+            dispatcher.schedule(new GetFileSizeTask(this, capability.getFileId(), responseHandler,
                     capability, epoch));
         }
     }
@@ -1260,11 +1260,11 @@ public class StorageStage implements StorageService {
     public void getFileMetadata(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat,
             ResponseHandler responseHandler, OperationContext ctx) {
         // Metadata reads also run inline whenever the context allows.
-        if (ctx.canRunInline()) {
+        if (ctx.isStageThread()) {
             getFileMetadataExecute(fileId, persistentFormat,
                     responseHandler.toCallback(ctx));
         } else {
-            dispatcher.submit(new GetFileMetadataTask(this, fileId, -20L,
+            dispatcher.schedule(new GetFileMetadataTask(this, fileId, -20L,
                     responseHandler, fileId, persistentFormat));
         }
     }
@@ -1314,7 +1314,7 @@ public class StorageStage implements StorageService {
     public void updateEcObject(CapabilityRequest capability, long objectNumber, long oldEofSize,
             long expectedCommitId, EcOptions ecOptions, ResultHandler handler) {
         // Always queued, with no inline path.
-        dispatcher.submit(new UpdateEcObjectTask(this, handler, capability, objectNumber, oldEofSize,
+        dispatcher.schedule(new UpdateEcObjectTask(this, handler, capability, objectNumber, oldEofSize,
                 handler, expectedCommitId, ecOptions));
     }
 

@@ -153,7 +153,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
             ResultHandler handler, OperationContext context) {
         // Preconditions: the context is deferrable, the collection is non-empty, and the
         // connection is already primary.
-        assert context.isDeferrable();
+        assert context.isActive();
         assert !collectionState.isEmpty();
         assert replica.getState() == FileState.PRIMARY;
         if (replica.isReady()) {

@@ -57,7 +57,7 @@ class FleaseMessageSender implements MessageTransport {
 
         // The reply is handled by a FleaseSender, which holds the destination, the request and the
         // timer.
-        rpcClient.call(destination.getAddress(),
+        rpcClient.resolve(destination.getAddress(),
                 new FleaseSender(this, timer, destination, request));
     }
 

@@ -243,7 +243,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         } 
         task = new ReplicaSyncTask(this, request.getFileId(),
                 new FileLocationRef(location), request, replicas, location);
-        executor.execute(task);
+        executor.schedule(task);
     }
 
     public void handleOperationFailure(CapabilityRequest request,
@@ -295,7 +295,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                         // Inline execution runs operations on the caller's thread; otherwise a
                         // ReplicaRefreshTask runs them on the executor. Other non-ready states
                         // return null and leave operations queued.
-                        if (ctx.allowsInlineExecution()) {
+                        if (ctx.isStageThread()) {
                             executeOperations(request, handler, ctx);
                         } else {
                             scheduleOperations(request);
@@ -411,7 +411,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
         ReplicaRefreshTask task = new ReplicaRefreshTask(this, request.getFileId(),
                 request);
-        executor.execute(task);
+        executor.schedule(task);
     }
 
     /**
@@ -511,7 +511,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     public void onResult(ByteString key, Lease lease) {
         final ByteString fileId = CapabilityRequest.extractFileId(key);
         String fidStr = fileId.toStringUtf8();
-        executor.execute(new LeaseAcquiredTask(this, fidStr, key, fileId,
+        executor.schedule(new LeaseAcquiredTask(this, fidStr, key, fileId,
                 fidStr, lease));
         ExecutionContext.traceCurrent("reSt:statusChg:done");
     }
@@ -527,7 +527,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
         leaseFailureMetric.increment();
         String fid = fileId.toStringUtf8();
-        executor.execute(new LeaseFailedTask(this, fid, key, fileId, reason));
+        executor.schedule(new LeaseFailedTask(this, fid, key, fileId, reason));
     }
 
     /**
@@ -552,7 +552,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * Fails the file with an internal error through the executor.
      */
     void injectTestFailure(CapabilityRequest request) {
-        executor.execute(new TestErrorTask(this, request.getFileId(), request));
+        executor.schedule(new TestErrorTask(this, request.getFileId(), request));
     }
 
     /**

@@ -23,11 +23,6 @@ public class DbRecordEntry extends IndexField {
         this.annotations = List.copyOf(annotations);
     }
 
-    /** The key as stored in its index. */
-    public byte[] getIndexedKey() {
-        return getKey();
-    }
-
     public List<DBDATAMODEL$Record$RecordAnnotation> getAnnotations() {
         return annotations;
     }

@@ -49,25 +49,11 @@ public class LogSequenceNumber implements Comparable<LogSequenceNumber> {
         return DBDATAMODEL$LogSequenceNumber.newBuilder().setEpochNo(epochNo).setSequenceNo(sequenceNo).build();
     }
 
-    /** Same as {@link #toProto()}. */
-    public DBDATAMODEL$LogSequenceNumber getValue() {
-        return toProto();
-    }
-
     @Override
     public int compareTo(LogSequenceNumber other) {
         int c = Integer.compare(epochNo, other.epochNo);
         return c != 0 ? c : Long.compare(sequenceNo, other.sequenceNo);
     }
-
-    public int compareWith(LogSequenceNumber other) {
-        return compareTo(other);
-    }
-
-    public int compare(LogSequenceNumber other) {
-        return compareTo(other);
-    }
-
     /** True iff this is the next LSN after prev within the same epoch. */
     public boolean isSuccessorOf(LogSequenceNumber prev) {
         return epochNo == prev.epochNo && sequenceNo == prev.sequenceNo + 1;

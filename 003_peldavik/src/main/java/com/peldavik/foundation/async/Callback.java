@@ -12,31 +12,6 @@ public abstract class Callback<T, E> {
     public abstract void onSuccess(T result);
 
     public abstract void onFailure(E error);
-
-    public void success(T result) {
-        onSuccess(result);
-    }
-
-    public void succeed(T result) {
-        onSuccess(result);
-    }
-
-    public void complete(T result) {
-        onSuccess(result);
-    }
-
-    public void failure(E error) {
-        onFailure(error);
-    }
-
-    public void failed(E error) {
-        onFailure(error);
-    }
-
-    public void fail(E error) {
-        onFailure(error);
-    }
-
     /** Delivers the error with {@code context} as the current execution context. */
     public void replyError(E error, ExecutionContext context) {
         forContext(context).onFailure(error);

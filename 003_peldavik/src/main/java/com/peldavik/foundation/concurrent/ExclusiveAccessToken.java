@@ -27,7 +27,7 @@ public class ExclusiveAccessToken implements Closeable {
             lock.unlockExclusive(stamp);
         } catch (ErrorResponseException e) {
             // close should never throw an exception
-            ErrorReporter.reportError(e);
+            ErrorReporter.report(e);
         }
     }
 

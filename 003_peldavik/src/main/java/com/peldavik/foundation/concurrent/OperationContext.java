@@ -71,26 +71,12 @@ public final class OperationContext {
     public boolean isStageThread() {
         return stageThread != null && stageThread == Thread.currentThread();
     }
-
-    public boolean canRunInline() {
-        return isStageThread();
-    }
-
-    public boolean allowsInlineExecution() {
-        return isStageThread();
-    }
-
     public boolean isAbandoned() {
         return this == EMPTY;
     }
 
     public boolean isActive() {
         return !isAbandoned();
-    }
-
-    /** A live context can be handed on and continued later. */
-    public boolean isDeferrable() {
-        return isActive();
     }
 
     public boolean isCancelled() {

@@ -12,15 +12,6 @@ public interface Scheduler2 {
     void shutdown();
 
     TaskFuture schedule(OperationTask task);
-
-    default void execute(OperationTask task) {
-        schedule(task);
-    }
-
-    default TaskFuture submit(OperationTask task) {
-        return schedule(task);
-    }
-
     int getThreadCount();
 
     String getExecutorName();

@@ -108,7 +108,7 @@ public class TimerWheel {
                 // a failing timer must not keep the remaining timers from firing
                 t.onFire(currentTimeMillis);
             } catch (Throwable ex) {
-                ErrorReporter.reportError(ex);
+                ErrorReporter.report(ex);
             }
         }
         // Always a full tick, not the time left to the next tick boundary.

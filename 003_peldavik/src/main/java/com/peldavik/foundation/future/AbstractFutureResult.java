@@ -10,12 +10,4 @@ public abstract class AbstractFutureResult {
     public abstract void setValue(Object value);
 
     public abstract void onError(Object error);
-
-    public void setResult(Object result) {
-        setValue(result);
-    }
-
-    public void setError(RPC$RPCHeader$ErrorResponse error) {
-        onError(error);
-    }
 }

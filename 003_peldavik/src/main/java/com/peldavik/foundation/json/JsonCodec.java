@@ -14,11 +14,6 @@ public final class JsonCodec {
 
     private JsonCodec() {
     }
-
-    public static Object decode(JsonSource source) throws JsonParseException {
-        return parse(source);
-    }
-
     /** Parses one JSON value; only whitespace may follow it. */
     public static Object parse(JsonCharSource source) throws JsonParseException {
         Parser p = new Parser(source);
@@ -31,10 +26,6 @@ public final class JsonCodec {
 
     public static String encode(Object value) throws JsonParseException {
         return appendJson(value, new StringBuilder()).toString();
-    }
-
-    public static String toJson(Object value) throws JsonParseException {
-        return encode(value);
     }
 
     /** Like {@link #encode}, for values known to be encodable; throws IllegalArgumentException otherwise. */

@@ -336,7 +336,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             GLOBALCONFIGURATION$SystemConfiguration$RegistryConfig registryConfig = configStore.getRegistryConfig();
             GLOBALCONFIGURATION$SystemConfiguration$RegistryPlacementPolicy registryPlacementPolicy = configStore
                     .getRegistryPlacementPolicy();
-            registryPolicy.evaluate(SystemStateProvider.getState(), timestampMs, registryConfig, registryPlacementPolicy, registry.getReplicas());
+            registryPolicy.evaluate(SystemStateProvider.getState(), timestampMs, registryConfig, registryPlacementPolicy, registry.getLocalDevices());
         } finally {
             registryPolicy.afterEvaluation(timestampMs);
         }

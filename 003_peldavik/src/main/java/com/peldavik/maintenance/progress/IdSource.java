@@ -26,11 +26,6 @@ public class IdSource {
     public Operation create(String type, Object subject, String endpoint, Collection<?> devices) {
         return new Operation(this, type, subjectString(subject) + " devices=" + devices, endpoint);
     }
-
-    public Operation createTask(String type, Object subject, String endpoint) {
-        return create(type, subject, endpoint);
-    }
-
     /**
      * Counts the operation as in flight until the returned handler completes, then completes the
      * given handler.

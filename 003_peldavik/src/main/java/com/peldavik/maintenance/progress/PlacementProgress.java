@@ -39,15 +39,6 @@ public class PlacementProgress extends ProgressBase {
     public ProgressBase getCounters() {
         return this;
     }
-
-    public void setSizeInBytes(long bytes) {
-        setSizeBytes(bytes);
-    }
-
-    public void setFileSize(long bytes) {
-        addBytesProcessed(bytes);
-    }
-
     /** The source of the task's work items; its capacity hint shows in the description. */
     public synchronized void setSubmitter(TaskSubmitter submitter) {
         this.submitter = submitter;

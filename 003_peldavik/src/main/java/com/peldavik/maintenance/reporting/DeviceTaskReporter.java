@@ -81,7 +81,7 @@ public class DeviceTaskReporter implements UsageTracker {
                             callback.fail(RpcChecks.toErrorResponse(e));
                         }
                     }
-                }, idSource.create("GET_SUITABLE_STORAGE_DEVICE", globalFileId, volume.getRpcTarget())));
+                }, idSource.create("GET_SUITABLE_STORAGE_DEVICE", globalFileId, volume.getAddress())));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DeviceTaskReporter implements UsageTracker {
         limiter.admit(new AddReplicaOperation(taskId, limiter.nextRequestId(), maxAttempts, volume, request,
                 metadataClients.createManagementClient(volume, RetryOptions$RetryBehavior.ONCE_PER_TARGET),
                 executor, statusLog, new ResponseForwarder(callback),
-                idSource.create("ADD_REPLICA", globalFileId, volume.getRpcTarget())));
+                idSource.create("ADD_REPLICA", globalFileId, volume.getAddress())));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DeviceTaskReporter implements UsageTracker {
         limiter.admit(new RemoveReplicaOperation(taskId, limiter.nextRequestId(), maxAttempts, volume, request,
                 metadataClients.createManagementClient(volume, RetryOptions$RetryBehavior.ONCE_PER_TARGET),
                 executor, statusLog, new ResponseForwarder(callback),
-                idSource.create("REMOVE_REPLICA", globalFileId, volume.getRpcTarget())));
+                idSource.create("REMOVE_REPLICA", globalFileId, volume.getAddress())));
     }
 
     /** Hands the response, or the error the request ended with, to the callback. */

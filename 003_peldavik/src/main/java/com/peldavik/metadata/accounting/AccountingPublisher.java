@@ -64,7 +64,7 @@ public class AccountingPublisher implements VolumeListener {
    * Registers the stream, then makes sure the timer runs; the first submit publishes immediately.
    */
   public void submit(String liveGauge, RpcCall rpcCall) {
-    eventExecutor.register(liveGauge, rpcCall, publisher, null);
+    eventExecutor.subscribe(liveGauge, rpcCall, publisher, null);
     scheduleNext();
   }
 
@@ -73,7 +73,7 @@ public class AccountingPublisher implements VolumeListener {
    */
   public synchronized void shutdown() {
     scheduler.shutdownNow();
-    eventExecutor.shutdown();
+    eventExecutor.closeAll();
   }
 
   private synchronized void scheduleNext() {

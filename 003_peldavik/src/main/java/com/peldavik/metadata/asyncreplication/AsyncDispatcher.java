@@ -564,9 +564,9 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                     "-", "-",
                     String.valueOf(task.bytesCopied),
                     String.valueOf(task.retryCounter),
-                    DurationFormat.format(now - task.lastChangeMillis) +
+                    DurationFormat.formatDuration(now - task.lastChangeMillis) +
                             " ago",
-                    DurationFormat.format(now - task.lastPollMillis) + " ago"));
+                    DurationFormat.formatDuration(now - task.lastPollMillis) + " ago"));
         }
         // Retrying tasks show a fixed text instead of a copyId in the Job ID column.
         for (CopyTask task : (Collection<CopyTask>)retrying.values()) {
@@ -576,9 +576,9 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                     "-", "-",
                     String.valueOf(task.bytesCopied),
                     String.valueOf(task.retryCounter),
-                    DurationFormat.format(now - task.lastChangeMillis) +
+                    DurationFormat.formatDuration(now - task.lastChangeMillis) +
                             " ago",
-                    DurationFormat.format(now - task.lastPollMillis) +
+                    DurationFormat.formatDuration(now - task.lastPollMillis) +
                             " ago"));
         }
         return tblBuilder.build();

@@ -22,6 +22,6 @@ public class CopyWorkerClientFactory {
     COPYWORKERServiceClient createClient(ServiceUuid address) {
         RetryOptions$RetryBehavior retryBehavior = RetryOptions$RetryBehavior.INTERACTIVE;
 
-        return new COPYWORKERServiceClient(channelFactory.createChannel(Lists.newArrayList(address.getAddress()), retryBehavior));
+        return new COPYWORKERServiceClient(channelFactory.createChannel(Lists.newArrayList(address.getRpcTarget()), retryBehavior));
     }
 }

@@ -144,7 +144,7 @@ public class XAttrReader {
                     }
                     namedVersionsIndexed.add(versionEntry);
                 }
-                return ByteString.copyFromUtf8(JsonCodec.toJson(namedVersionsIndexed));
+                return ByteString.copyFromUtf8(JsonCodec.encode(namedVersionsIndexed));
             // This counter and the ones below are answered only for file id 1; any other file gets
             // null.
             case used_space:

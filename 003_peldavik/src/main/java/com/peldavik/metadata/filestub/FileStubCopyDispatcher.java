@@ -127,7 +127,7 @@ public class FileStubCopyDispatcher {
     BiFunction<PendingStub, PendingStub, PendingStub> mergeFunct = new StubVersionMerger(this, old);
     PendingStub result = pendingByFileId.merge(stubId, pending, mergeFunct);
     if (!result.equals(pending)) {
-      assert result.lsn.compareWith(pending.lsn) > 0;
+      assert result.lsn.compareTo(pending.lsn) > 0;
       processStub(stubId, pending, false);
     } else if (old[0] != null) {
       processStub(stubId, old[0], false);

@@ -82,7 +82,7 @@ class FileStubLogProcessor implements LogChangeListener {
               volume.getName(), e);
         }
         lastLsn = entry.getLsn();
-      } else if (entry.getLsn().compareWith(lastLsn) > 0) {
+      } else if (entry.getLsn().compareTo(lastLsn) > 0) {
         assert lastLsn.equals(LogSequenceNumber.INITIAL)
             : "There is a gap between log reading and streaming :" + entry.getLsn() + " " + lastLsn;
       }

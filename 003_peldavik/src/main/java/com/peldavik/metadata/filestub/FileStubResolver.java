@@ -150,7 +150,7 @@ public class FileStubResolver implements ReplicaAction {
       Logging.logMessage(6, this, "Triggering file stub processor subscription for volume %s failed, retrying in a bit: %s", this.volumeName, e);
       executor.schedule(new ResolverRetryTask(this, addRetransmitter), 1, TimeUnit.SECONDS);
     } catch (Throwable t) {
-      ErrorReporter.handleThrowable(t);
+      ErrorReporter.report(t);
     }
   }
 

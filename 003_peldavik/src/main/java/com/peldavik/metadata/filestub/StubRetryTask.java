@@ -16,7 +16,7 @@ class StubRetryTask implements Runnable {
       try {
         owner.retryStubs();
       } catch (Throwable t) {
-        ErrorReporter.handleUncaught(t);
+        ErrorReporter.report(t);
       }
     }
 }

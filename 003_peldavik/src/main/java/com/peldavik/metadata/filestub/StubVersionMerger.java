@@ -14,6 +14,6 @@ class StubVersionMerger implements BiFunction<PendingStub, PendingStub, PendingS
     @Override
     public PendingStub apply(PendingStub t1, PendingStub firstStub) {
       results[0] = t1;
-      return (t1.lsn.compareWith(firstStub.lsn) > 0) ? t1 : firstStub;
+      return (t1.lsn.compareTo(firstStub.lsn) > 0) ? t1 : firstStub;
     }
   }

@@ -174,7 +174,7 @@ public class MirrorReplayer implements LogEntrySender {
             // accountingOps, is not collected, but the record is still replayed by the switch
             // below.
             AccountingLogEntry accountingLogEntry =
-                    AccountingKeyParser.parse(entry.getIndexedKey());
+                    AccountingKeyParser.parse(entry.getKey());
             if (accountingLogEntry != null &&
                     accountingOps.contains(accountingLogEntry.getOperation())) {
                 accountingLogEntries.add(accountingLogEntry);

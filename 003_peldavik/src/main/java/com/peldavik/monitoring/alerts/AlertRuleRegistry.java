@@ -103,7 +103,7 @@ public class AlertRuleRegistry {
         rules.put(rulename, rule);
         // The rule is persisted right away. Later startups take the database branch above instead
         // of these defaults.
-        database.storeRule(rule.getDescriptor());
+        database.save(rule.getDescriptor());
         Logging.logMessage(6, this, "Initialized rule with defaults: %s", rule.getIdentifier());
     }
 
@@ -123,7 +123,7 @@ public class AlertRuleRegistry {
      * stored values also win, so edits made by the user survive changes to the defaults.
      */
     private synchronized void loadRuleFromDatabase(String rulename, String sensorName, AlertSeverity severity, List sensorParameters) {
-        AUTOMATION$RuleDescriptor config = database.loadRule(rulename);
+        AUTOMATION$RuleDescriptor config = database.find(rulename);
         if (rules.containsKey(config.getRuleIdentifier())) {
             throw new IllegalArgumentException(config.getRuleIdentifier() + " already registered");
         }
@@ -137,7 +137,7 @@ public class AlertRuleRegistry {
                 config.getSensor().toBuilder().clearSensorParameters().addAllSensorParameters(sensorParameters)).build();
             // The rewritten parameters are saved before the sensor is instantiated. They stay
             // stored even if instantiation below throws.
-            database.storeRule(config);
+            database.save(config);
         }
 
         SensorInstance sensor;
@@ -173,7 +173,7 @@ public class AlertRuleRegistry {
     public synchronized void saveRule(String rulename) {
         MonitoringRule rule = getRule(rulename);
         AUTOMATION$RuleDescriptor ruleDescriptor = rule.getDescriptor();
-        database.storeRule(ruleDescriptor);
+        database.save(ruleDescriptor);
     }
 
     /**

@@ -140,7 +140,7 @@ public class AlertRuleService extends AUTOMATIONServiceSkeleton {
                     .addAllSensorParameters(request.getSetSensorParametersList());
         }
         try {
-            ruleDao.storeRule(descriptor.build());
+            ruleDao.save(descriptor.build());
             rules.reloadRule(request.getRuleIdentifier());
         } catch (ErrorResponseException e) {
             call.sendError(e.getErrorResponse());

@@ -175,7 +175,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
             advancePlacement(result.getFile());
         } else {
             ((PlacementProgress) task.getContext()).incrementFilesProcessed();
-            ((PlacementProgress) task.getContext()).setFileSize(result.getFile().getFileSize());
+            ((PlacementProgress) task.getContext()).addBytesProcessed(result.getFile().getFileSize());
             // A replica mismatch without an error message is handed to reportReplicaFailure with a
             // per-file callback. Placement is not advanced here in that case.
             if (Strings.isNullOrEmpty(result.getErrorMessage()) && result.getReplicaMismatch()) {

@@ -51,7 +51,7 @@ public class RegistryClientFactory {
     /** The RPC client the registry clients built here send through, for its status page. */
     /** The client sockets of the RPC client, for the client sockets status page. */
     public com.peldavik.foundation.pbrpc.client.RpcClient[] getClientStats() {
-        return channelFactory.getRpcTargetResolver().getSockets();
+        return channelFactory.getRpcTargetResolver().getSocketPool();
     }
 
     /**

@@ -94,7 +94,7 @@ public class SystemConfigurationValidator {
         if (license.isEmpty()) {
             return null;
         }
-        return LicenseParser.parse(license, LICENSE$ProductId.PELDAVIK_STORAGE,
+        return LicenseParser.verify(license, LICENSE$ProductId.PELDAVIK_STORAGE,
                 "3.25 (4fbbd59204)");
     }
 }

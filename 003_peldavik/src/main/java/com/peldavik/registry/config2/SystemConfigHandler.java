@@ -63,7 +63,7 @@ public class SystemConfigHandler implements ConfigHandler {
         }
 
         // Write configuration to database
-        try (com.peldavik.registry.database.DatabaseTransaction txn = systemConfigDatabase.openTransaction()) {
+        try (com.peldavik.registry.database.DatabaseTransaction txn = systemConfigDatabase.beginTransaction()) {
             if (config == null) {
                 // Fail with a clear message if there is nothing to delete
                 checkArgument(systemConfigDatabase.exists(txn),

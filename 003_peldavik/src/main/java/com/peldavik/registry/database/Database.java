@@ -17,8 +17,4 @@ public interface Database {
         return (Iterable<Table>) getAllTables();
     }
 
-    /** The table that stores a handle's records; for a secondary index, its index entries. */
-    default Table getRawTable(DIRDATAMODEL$TableHandle handle) {
-        return getTable(handle);
-    }
 }

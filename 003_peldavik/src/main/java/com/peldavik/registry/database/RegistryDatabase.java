@@ -40,11 +40,6 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
             listener.onReplicaSetChanged(getReplicaSet(), true);
         }
     }
-
-    public void addCertificateListener(DatabaseListener listener) {
-        addListener(listener);
-    }
-
     /** Makes this replica primary (or not) and tells every listener. */
     public void setPrimary(boolean isPrimary) {
         if (primary == isPrimary) {
@@ -84,18 +79,9 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
         return new ArrayList<>(localDevices);
     }
 
-    /** All replicas of the registry database. */
-    public Collection<DeviceId> getReplicas() {
-        return getLocalDevices();
-    }
-
-    public Collection<DeviceId> getDeviceIds() {
-        return getReplicas();
-    }
-
     /** The replicas other than the local ones. */
     public Collection<DeviceId> getPeers() {
-        List<DeviceId> peers = new ArrayList<>(getReplicas());
+        List<DeviceId> peers = new ArrayList<>(getLocalDevices());
         peers.removeAll(localDevices);
         return peers;
     }
@@ -110,29 +96,5 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
             throw new ErrorResponseException(RPC$ErrorType.REDIRECT,
                     "This registry replica is not primary");
         }
-    }
-
-    public void ensureReady() throws ErrorResponseException {
-        checkReady();
-    }
-
-    public void checkActive() throws ErrorResponseException {
-        checkReady();
-    }
-
-    public void ensureActive() throws ErrorResponseException {
-        checkReady();
-    }
-
-    public void checkServiceState() throws ErrorResponseException {
-        checkReady();
-    }
-
-    public void ensureAvailable() throws ErrorResponseException {
-        checkReady();
-    }
-
-    public void ensureStarted() throws ErrorResponseException {
-        checkReady();
     }
 }

@@ -350,7 +350,7 @@ public class RegistryResolver {
      */
     public List resolveTargets(String forwardingTarget, InetAddress callerAddress)
             throws ErrorResponseException {
-        List targets = this.endpoints.getEndpoints(forwardingTarget);
+        List targets = this.endpoints.getRegistries(forwardingTarget);
         ArrayList ret = new ArrayList();
         for (String target : (List<String>) targets) {
             InetSocketAddress addr = ServiceUuids.parseSocketAddress(target);

@@ -233,7 +233,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
       }
     } else if (type == ACCOUNTING$Entity$Type.DEVICE) {
       if (canGetAccounting(accessContext)) {
-        usage = accountingDb.getDeviceUsage(ByteStringUtil.toLong(identifier));
+        usage = accountingDb.getDeviceUsage(ByteStringUtil.parseLong(identifier));
       }
     } else if (type == ACCOUNTING$Entity$Type.TENANT) {
       // An explicit tenant field takes precedence over the identifier as the tenant to look up.

@@ -393,7 +393,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             volumeStore.visitVolumes(tenantIdBytes.toStringUtf8(),
                     new BucketListVisitor(this, responseBuilder));
         } else { // requested restriction to a single volume
-            DIRDATAMODEL$FilesystemVolume vol = volumeStore.findVolume(request.getVolumeUuid());
+            DIRDATAMODEL$FilesystemVolume vol = volumeStore.getVolume(request.getVolumeUuid());
             if (vol == null || vol.getDeleted()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Volume '%s' not found.", request.getVolumeUuid());

@@ -93,7 +93,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         this.watchers = new CertificateStreamService(store, executorService);
         this.authorizer = authorizer;
 
-        database.addCertificateListener(watchers);
+        database.addListener(watchers);
     }
 
     public StreamRegistry getChangeStream() {
@@ -466,7 +466,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
     @SneakyThrows
     public void streamCertificateSubject(CERTIFICATE$StreamCertificateSubjectRequest request,
             RpcCall call) {
-        database.ensureReady();
+        database.checkReady();
         watchers.streamSubject(request.getStreamId(), call);
     }
 

@@ -56,7 +56,7 @@ class CertificateStreamService implements DatabaseListener {
   public void onActiveChanged(boolean status) {
     // Deactivation closes the notifier. Activation needs no action.
     if (!status) {
-      credentialNotifier.close();
+      credentialNotifier.closeAll();
     }
   }
 }

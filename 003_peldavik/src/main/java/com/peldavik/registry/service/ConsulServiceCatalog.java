@@ -282,7 +282,7 @@ public class ConsulServiceCatalog extends StatusModule {
           ((List) services.get(toServiceTag(serviceDescription.getServiceType()))).add(serviceDescription.getServiceUuid());
         }
       }
-      out.append(JsonCodec.toJson(services));
+      out.append(JsonCodec.encode(services));
 
     } else if (url.startsWith("/v1/catalog/service/peldavik-")) {
       DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType = parseServiceType(url);
@@ -298,7 +298,7 @@ public class ConsulServiceCatalog extends StatusModule {
         }
       }
 
-      out.append(JsonCodec.toJson(consulServices));
+      out.append(JsonCodec.encode(consulServices));
     } else if (url.startsWith("/v1/health/service/peldavik-")) {
       DIRDATAMODEL$NetworkServiceRegistration$ServiceType serviceType = parseServiceType(url);
       String serviceName = "peldavik-" + extractServiceName(url);
@@ -313,7 +313,7 @@ public class ConsulServiceCatalog extends StatusModule {
         }
       }
 
-      out.append(JsonCodec.toJson(healthEntries));
+      out.append(JsonCodec.encode(healthEntries));
     } else {
       Logging.logMessage(4, this,
           "Consul service interface received request for unknown url %s", url);

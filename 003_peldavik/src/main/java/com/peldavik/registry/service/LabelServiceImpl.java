@@ -94,7 +94,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
         
         // Every read path below touches the database, so readiness is checked once before
         // dispatching.
-        database.ensureReady();
+        database.checkReady();
         
         RpcChecks.checkArgument(request.hasNamespace(), "Missing namespace: "+request);
         // Both enums are mapped by number, so the request and stored namespace enums must keep
@@ -165,7 +165,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                 List<DIRDATAMODEL$StoredLabel> filtered = Lists.newArrayListWithCapacity(list.size());
                 
                 for(DIRDATAMODEL$StoredLabel label: list) {
-                    DIRDATAMODEL$FilesystemVolume volume = volumes.findVolume(label.getEntityId());
+                    DIRDATAMODEL$FilesystemVolume volume = volumes.getVolume(label.getEntityId());
                     
                     if(volume != null && !volume.getDeleted()) {
                         if(access.allows(Permission.LABELS_TENANT_GET, volume.getTenantIdBytes())) {
@@ -203,7 +203,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
         case VOLUME: {
             // The volume is looked up first because the read permission is scoped by the volume's
             // tenant, not by the volume id.
-            DIRDATAMODEL$FilesystemVolume volume = volumes.findVolume(entityId.toStringUtf8());
+            DIRDATAMODEL$FilesystemVolume volume = volumes.getVolume(entityId.toStringUtf8());
             if(volume == null || volume.getDeleted()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume "+entityId.toStringUtf8()+" does not exist.");
             } 
@@ -269,7 +269,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
             return label;
         }
         case VOLUME: {
-            DIRDATAMODEL$FilesystemVolume volume = volumes.findVolume(entityId.toStringUtf8());
+            DIRDATAMODEL$FilesystemVolume volume = volumes.getVolume(entityId.toStringUtf8());
             if(volume == null || volume.getDeleted()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume "+entityId.toStringUtf8()+" does not exist.");
             } 
@@ -328,7 +328,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                 }
                 case VOLUME: {
                     // The volume is read for update inside the same transaction as the save.
-                    DIRDATAMODEL$FilesystemVolume v = volumes.findVolumeForUpdate(label.getEntityId(), tr);
+                    DIRDATAMODEL$FilesystemVolume v = volumes.getVolumeByUuid(label.getEntityId(), tr);
                     if(v == null || v.getDeleted()) {
                         throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume with UUID %s does not exist.",
                                 label.getEntityId());
@@ -389,7 +389,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                     break;
                 }
                 case VOLUME: {
-                    DIRDATAMODEL$FilesystemVolume v = volumes.findVolumeForUpdate(label.getEntityId(), tr);
+                    DIRDATAMODEL$FilesystemVolume v = volumes.getVolumeByUuid(label.getEntityId(), tr);
                     
                     // A volume counts as gone when it is missing, deleted, or its tenant no longer
                     // exists; any of these needs LABELS_DELETE_NONEXISTING.
@@ -425,7 +425,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
     public void streamLabelEvents(LABEL$StreamLabelEventsRequest request, RpcCall call) throws ErrorResponseException {
         // The subscription is bound to the call, which stays open to carry label events for this
         // stream id.
-        database.ensureReady();
+        database.checkReady();
         eventStreamer.subscribe(request.getStreamId(), call);
     }
 }

@@ -102,7 +102,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
             final NETWORKTESTMGMT$StartNetworkTestRequest request,
             RpcCall spr) throws ErrorResponseException {
 
-        database.ensureActive();
+        database.checkReady();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
 
@@ -130,7 +130,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     @Override
     public void cancelNetworkTest(
             final NETWORKTESTMGMT$CancelNetworkTestRequest request, RpcCall spr) throws ErrorResponseException {
-        database.ensureActive();
+        database.checkReady();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
 
@@ -141,7 +141,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     @Override
     public void getNetworkTestResult(
             final NETWORKTESTMGMT$GetNetworkTestResultRequest request, RpcCall spr) throws ErrorResponseException {
-        database.ensureActive();
+        database.checkReady();
         accessChecker.forCall(spr).checkPermission(
             Permission.NETWORKTEST_MANAGE);
 
@@ -181,7 +181,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
     @Override
     public void streamConnectionTestJobs(
             NETWORKTESTMGMT$StreamConnectionTestJobsRequest request, RpcCall spr) throws ErrorResponseException {
-        database.ensureActive();
+        database.checkReady();
         streamDispatcher.subscribe(
             request.getServiceUuid(),
             Collections.singletonList(request.getServiceUuid()),

@@ -84,7 +84,7 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
         this.auditor = auditor;
         // Registration comes last, so every field is assigned before onViewChanged can be reached
         // through this reference.
-        ruleSetRegistry.setEventProcessor(this);
+        ruleSetRegistry.addListener(this);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
   @Override
   public void getQuotaResourceUsage(QUOTA$GetQuotaResourceUsageRequest req, RpcCall rctx) throws ErrorResponseException {
     // Checked before any validation or database access.
-    registryDatabase.checkServiceState();
+    registryDatabase.checkReady();
     List entities = new ArrayList();
     for (QUOTADATAMODEL$ConsumingEntity e : req.getOnlyEntityList()) {
       // Every filter entity needs a type. An empty identifier is allowed only for SYSTEM. USER and
@@ -247,7 +247,7 @@ public class QuotaServiceImpl extends QUOTAServiceSkeleton {
   public void streamOutOfQuotaEntities(QUOTA$StreamOutOfQuotaEntitiesRequest req, RpcCall rctx) throws ErrorResponseException {
     // Only services may subscribe. Access is checked before the service state.
     ServiceAccessControl.allowOnlyServices(rctx);
-    registryDatabase.checkServiceState();
+    registryDatabase.checkReady();
     outOfQuotaStreamer.subscribe(req.getStreamId(), rctx);
   }
 

@@ -72,7 +72,7 @@ public class QuotaStatusPage extends StatusModule {
         // render may only throw IOException, so an ErrorResponseException from the database check
         // or a quota load is wrapped in one.
         try {
-            database.ensureAvailable();
+            database.checkReady();
 
             StringBuilder sb = new StringBuilder();
             HtmlWriter.writeHeader(sb, getTitle());

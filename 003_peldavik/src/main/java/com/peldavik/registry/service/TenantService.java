@@ -111,7 +111,7 @@ public class TenantService extends TENANTServiceSkeleton {
           .setType(QUOTADATAMODEL$ConsumingEntity$Type.TENANT).setIdentifier(request.getTenantId()).build(),
           snapshotTransaction.registryTransaction());
       if (!Strings.isNullOrEmpty(quotaPoolName)) {
-        quotaEntityNames.deleteQuotaPool(quotaPoolName, snapshotTransaction);
+        quotaEntityNames.delete(quotaPoolName, snapshotTransaction);
       }
       snapshotTransaction.commit();
     }
@@ -152,7 +152,7 @@ public class TenantService extends TENANTServiceSkeleton {
 
   @Override
   public void streamTenantEvents(TENANT$StreamTenantEventsRequest request, RpcCall call) throws ErrorResponseException {
-    eventStreams.ensureReady();
+    eventStreams.checkReady();
     streamService.subscribe(request.getStreamId(), call);
   }
 }

@@ -128,7 +128,7 @@ public class UserManagementService extends USERMGMTServiceSkeleton {
   public void streamUserConfigurations(USERMGMT$StreamUserConfigurationsRequest request,
       RpcCall call) throws ErrorResponseException {
     ServiceAccessControl.allowOnlyServices(call);
-    streamHub.ensureReady();
+    streamHub.checkReady();
     userEventStreams.subscribe(request.getStreamId(), call);
   }
 

@@ -49,16 +49,16 @@ public class VirtualIpAssigner {
       long leaseCount) {
     Map<String, List<String>> revocationsByOwner = new HashMap<>();
     for (VirtualIpLease lease : svips) {
-      assert !lease.isUnowned();
+      assert !lease.isInvalid();
       // Counts are decremented on each revoke, so only the excess over the share is revoked: an
       // owner with 5 leases and a share of 3 loses the first two leases iterated and keeps the
       // rest.
       boolean balanceRevoke = serviceLeaseCount.getOrDefault(lease.getOwner(), 0L) > leaseCount;
       // An affinity revoke only happens when the preferred gateway is active and is not already
       // the owner.
-      boolean affinityRevoke = lease.hasAffinity()
-          && !lease.getAffinity().equals(lease.getOwner())
-          && activeServices.contains(lease.getAffinity());
+      boolean affinityRevoke = lease.hasServiceUuidAffinity()
+          && !lease.getServiceUuidAffinity().equals(lease.getOwner())
+          && activeServices.contains(lease.getServiceUuidAffinity());
 
       if (balanceRevoke || affinityRevoke) {
         Logging.logMessage(6, this,
@@ -83,12 +83,12 @@ public class VirtualIpAssigner {
       long leaseCount) {
     Map<String, List<String>> assignmentsByOwner = new HashMap<>();
     for (VirtualIpLease lease : svips) {
-      assert lease.isUnowned();
+      assert lease.isInvalid();
       String assignee = null;
       // Affinity wins even when the preferred gateway is already at or above the fair share.
-      boolean hasAffinity = lease.hasAffinity() && activeServices.contains(lease.getAffinity());
+      boolean hasAffinity = lease.hasServiceUuidAffinity() && activeServices.contains(lease.getServiceUuidAffinity());
       if (hasAffinity) {
-        assignee = lease.getAffinity();
+        assignee = lease.getServiceUuidAffinity();
       } else {
         // choose the first gateway below the fair share
         for (String usableNfsd : activeServices) {
@@ -127,7 +127,7 @@ public class VirtualIpAssigner {
       return;
     }
 
-    List<VirtualIpLease> ownedSvips = database.listOwnedLeases(now, txn);
+    List<VirtualIpLease> ownedSvips = database.listValidLeases(now, txn);
     Map<String, Long> servicesLeaseCount = new HashMap<>();
     for (VirtualIpLease svip : ownedSvips) {
       servicesLeaseCount.merge(svip.getOwner(), 1L, Long::sum);
@@ -139,7 +139,7 @@ public class VirtualIpAssigner {
     }
 
     // Available SVIPs may need a new owner
-    List<VirtualIpLease> availableSvips = database.listUnownedLeases(now, txn);
+    List<VirtualIpLease> availableSvips = database.listInvalidLeases(now, txn);
 
     // Fair share per gateway, rounded up. For example, 7 leases over 3 gateways gives ceil(7 / 3)
     // = 3.
@@ -170,7 +170,7 @@ public class VirtualIpAssigner {
           VIRTUALIP$StreamVirtualIpLeasesResponse.newBuilder();
       List<String> revokedSvips = revocationsByOwner.get(nfsd);
       for (VirtualIpLease lease : allLeases) {
-        if (!lease.isAssignableTo(nfsd)) {
+        if (!lease.isFreeOrOwnedBy(nfsd)) {
           continue;
         }
         if (lease.getValidUntilMs() <= 0) {

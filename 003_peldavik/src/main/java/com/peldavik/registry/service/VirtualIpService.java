@@ -103,7 +103,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
   public synchronized void onActiveChanged(boolean status) {
     // stop leaseNotifier
     if (!status) {
-      leaseNotifier.close();
+      leaseNotifier.closeAll();
       if (timeoutFuture != null) {
         timeoutFuture.cancel(false);
         timeoutFuture = null;
@@ -136,11 +136,11 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
     Preconditions.checkArgument(!request.getLeaseSubject().isEmpty(), "Need subject");
     try (DatabaseTransaction txn = database.beginTransaction()) {
       long now = TimeSync.getMillis();
-      VirtualIpLease lease = database.findLease(request.getVirtualIp(), now, txn);
+      VirtualIpLease lease = database.getLease(request.getVirtualIp(), now, txn);
       // Only the current owner can renew. An unowned lease is denied here and is not assigned to
       // the requestor.
       if (lease.isOwnedBy(request.getRequestor())) {
-        database.renewLease(
+        database.acquireLeaseForSubject(
             request.getVirtualIp(),
             request.getRequestor(),
             request.getValidForMs(),
@@ -160,7 +160,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
         call.sendResponse(
             VIRTUALIP$RenewVirtualIpResponse.newBuilder()
                 .setVirtualIpState(VIRTUALIP$RenewVirtualIpResponse$State.DENIED)
-                .setCurrentOwner(!lease.isUnowned() ? lease.getOwner() : "")
+                .setCurrentOwner(!lease.isInvalid() ? lease.getOwner() : "")
                 .build(), null);
       }
     }
@@ -185,7 +185,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
       long now = TimeSync.getMillis();
       // Schedule updates for all Vips of this service.
       List<VirtualIpLease> leaseTimeouts =
-          database.listLeasesOf(now, request.getRequestorServiceUuid(), txn);
+          database.listLeasesOwnedBy(now, request.getRequestorServiceUuid(), txn);
       // Re-arms timeouts for the leases this gateway already holds.
       for (VirtualIpLease ownedLease : leaseTimeouts) {
         scheduleLeaseExpiry(ownedLease.getIp(), ownedLease.getOwner(), now, txn);
@@ -200,12 +200,12 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
 
   // Assigns the lease to the owner and schedules a timeout check for it in the timer wheel.
   public synchronized void scheduleLeaseExpiry(String svip, String owner, long now, DatabaseTransaction txn) {
-    VirtualIpLease lease = database.assignLease(svip, owner, now, txn);
+    VirtualIpLease lease = database.acquireLease(svip, owner, now, txn);
     if (timeoutFuture == null) {
       scheduleNextTimeout();
     }
     timeoutWheel.schedule(
-        (int) lease.getExpiryDelayMs(), new VirtualIpLeaseTimeout(this, svip, owner));
+        (int) lease.getPotentiallyValidUntilMs(), new VirtualIpLeaseTimeout(this, svip, owner));
   }
 
   // Renew lease for multiple virtual IP addresses only if the lastProcessedMessageId matches
@@ -233,7 +233,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
       long now = TimeSync.getMillis();
       // renew and schedule updates for all vips of this requestor
       List<VirtualIpLease> leases =
-          database.listLeasesOf(now, request.getRequestorServiceUuid(), txn);
+          database.listLeasesOwnedBy(now, request.getRequestorServiceUuid(), txn);
       for (VirtualIpLease lease : leases) {
         // Leases the gateway holds but does not list are released.
         if (request.getVirtualIpsList().contains(lease.getIp())) {
@@ -276,8 +276,8 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
   // lastServiceUuid is used for logging only.
   final synchronized void expireLease(String svip, long timeNow, String lastServiceUuid) {
     try (DatabaseTransaction txn = database.beginTransaction()) {
-      VirtualIpLease lease = database.findLease(svip, timeNow, txn);
-      if (!lease.isUnowned()) {
+      VirtualIpLease lease = database.getLease(svip, timeNow, txn);
+      if (!lease.isInvalid()) {
         // Lease was renewed but stray timeout is still in queue.
         return;
       }

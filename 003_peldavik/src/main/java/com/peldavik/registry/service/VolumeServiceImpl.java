@@ -656,7 +656,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     }
 
     public Set<Long> getVolumeDeviceIds(String uuid) {
-        DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolumeRecord(uuid);
+        DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolume(uuid);
         if (volume == null || volume.getDeleted()) {
             return null;
         }
@@ -694,7 +694,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         final DIRVOLUMES$ResolveVolumeNameResponse$Builder response = DIRVOLUMES$ResolveVolumeNameResponse.newBuilder();
 
         try (com.peldavik.registry.database.RegistryTransaction txn = volumeDatabase.beginTransaction()) {
-            List<DIRDATAMODEL$FilesystemVolume> volumes = volumeDatabase.findVolumesByName(request.getName(), tenantId, txn);
+            List<DIRDATAMODEL$FilesystemVolume> volumes = volumeDatabase.getVolumesByName(request.getName(), tenantId, txn);
             assert volumes.size() < 2 : "Ambiguous volume " + request.getName() + "@" + request.getTenantDomain();
 
             for (DIRDATAMODEL$FilesystemVolume volume: volumes) {
@@ -703,7 +703,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             if (volumes.isEmpty()) {
                 // The name may also be a volume uuid
-                DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolumeRecord(request.getName());
+                DIRDATAMODEL$FilesystemVolume volume = volumeDatabase.getVolume(request.getName());
                 if (volume != null && !volume.getDeleted()) {
                     response.setVolumeUuid(volume.getUuid());
                 } else {
@@ -1140,21 +1140,21 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
     @Override
     public void streamVolumeInfo(DIRVOLUMES$StreamVolumeInfoRequest request, RpcCall rpcCall) throws ErrorResponseException {
         ServiceAccessControl.allowOnlyServices(rpcCall);
-        streamCoordinator.ensureStarted();
+        streamCoordinator.checkReady();
 
         volumeInfoStreamer.subscribe(request.getStreamId(), rpcCall);
     }
 
     @Override
     public void streamVolumeMappings(DIRVOLUMES$StreamVolumeMappingsRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        streamCoordinator.ensureStarted();
+        streamCoordinator.checkReady();
 
         volumeMappingStreamer.handleRequest(request.getStreamId(), rpcCall);
     }
 
     @Override
     public void terminateStreamVolumeMappings(DIRVOLUMES$TerminateStreamVolumeMappingsRequest request, RpcCall rpcCall) throws ErrorResponseException {
-        streamCoordinator.ensureStarted();
+        streamCoordinator.checkReady();
 
         volumeMappingStreamer.cancelRequest(request.getStreamId());
         rpcCall.sendResponse(DIRVOLUMES$TerminateStreamVolumeMappingsResponse.getDefaultInstance(), null);

@@ -28,7 +28,7 @@ class VolumeUpdateRequest extends DeferredUpdate {
         // A deletion carries only the UUID and the deleted flag, and it is built without
         // consulting any predicate.
         if (v.getDeleted()) {
-            return this.owner.mappingsRequest.toUpdate(DIRVOLUMES$StreamVolumeMappingsResponse.newBuilder().addVolumeNameMapping(DIRVOLUMES$VolumeNameMapping.newBuilder().setUuidBytes(v.getUuidBytes()).setDeleted(true).build()).build());
+            return this.owner.mappingsRequest.encode(DIRVOLUMES$StreamVolumeMappingsResponse.newBuilder().addVolumeNameMapping(DIRVOLUMES$VolumeNameMapping.newBuilder().setUuidBytes(v.getUuidBytes()).setDeleted(true).build()).build());
         } else {
             // The tenant id sent here is the volume's tenant domain. When that tenant has no name,
             // this request itself is returned.

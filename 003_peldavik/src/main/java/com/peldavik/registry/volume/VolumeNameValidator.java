@@ -37,7 +37,7 @@ public class VolumeNameValidator {
     RpcChecks.checkArgument(isValidVolumeName(newName),
         "Volume name contains illegal " + "characters '#\\,@:=' or starts or ends with '/' " +
             "or ends with '.'.");
-    if (volumeTable.isVolumeUuid(newName, tx)) {
+    if (volumeTable.volumeExists(newName, tx)) {
       throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
           "Volume name %s is already used as a volume UUID.", newName);
     }

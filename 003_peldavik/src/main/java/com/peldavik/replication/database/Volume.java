@@ -671,7 +671,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
                 lastCheckpointLsn = entry.getLsn();
                 InMemoryCheckpoint cp = manager.getCheckpointer().createInMemoryCheckpoint(entry);
                 if (cp == null) {
-                    flush.setResult(null);
+                    flush.setValue(null);
                 } else {
                     manager.getCheckpointer().enqueueInMemoryCheckpoint(cp, new FlushCallback(flush));
                 }
@@ -695,7 +695,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
 
         @Override
         public void onSuccess(Object result) {
-            flush.setResult(null);
+            flush.setValue(null);
         }
 
         @Override

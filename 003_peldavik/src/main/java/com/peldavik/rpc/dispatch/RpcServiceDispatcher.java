@@ -46,11 +46,6 @@ public class RpcServiceDispatcher extends RpcDispatcher {
     routers.put((int) service.getDeclaration().getInterfaceId(), router);
   }
 
-  /** The metrics service runs on a pool of its own. */
-  public void registerMetricsService(RpcServiceHandler service, int workers) {
-    registerService(service, workers);
-  }
-
   @Override
   public void dispatch(RpcRequest request) {
     Service router = routers.get(request.getHeader().getRequestHeader().getInterfaceId());

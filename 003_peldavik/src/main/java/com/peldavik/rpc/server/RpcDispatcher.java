@@ -167,15 +167,6 @@ public class RpcDispatcher implements MethodNamer, RequestHandler {
     return executors;
   }
 
-  /** The service's metrics: registered as the MetricsDataSource service of the process. */
-  public void setMetricLabels(RpcServiceHandler metrics) {
-    registerService(metrics);
-  }
-
-  public void setMetrics(RpcServiceHandler metrics) {
-    registerService(metrics);
-  }
-
   public void setMetricAttributes(RpcServiceHandler metrics) {
     registerService(metrics);
   }

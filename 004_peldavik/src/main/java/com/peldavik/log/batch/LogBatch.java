@@ -409,18 +409,18 @@ public class LogBatch {
             for (PendingEntry e : entries) {
                 AbstractFutureResult result = e.result;
                 try (ContextScope ignored = OperationContext.activate(e.context)) {
-                    result.setResult(null);
+                    result.setValue(null);
                 }
             }
         } else {
             for (PendingEntry e : entries) {
                 AbstractFutureResult result = e.result;
                 try (ContextScope ignored = OperationContext.activate(e.context)) {
-                    result.setError(errorResponse);
+                    result.onError(errorResponse);
                 }
             }
             if (flushCallback != null) {
-                flushCallback.setError(errorResponse);
+                flushCallback.onError(errorResponse);
             }
         }
         completed = true;

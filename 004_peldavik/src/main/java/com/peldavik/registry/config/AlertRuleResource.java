@@ -51,10 +51,10 @@ public class AlertRuleResource implements ConfigResource {
     authContext.checkPermission(Permission.ALERTS_GET);
     // A null or empty id lists every rule. An unknown id yields an empty list, not an error.
     if (!Strings.isNullOrEmpty(id)) {
-      AUTOMATION$RuleDescriptor descriptor = ruleStore.getRule(id);
+      AUTOMATION$RuleDescriptor descriptor = ruleStore.find(id);
       return (descriptor == null) ? Collections.emptyList() : Collections.singletonList(descriptor);
     }
-    return ruleStore.getAllRules();
+    return ruleStore.getAll();
   }
 
   /**

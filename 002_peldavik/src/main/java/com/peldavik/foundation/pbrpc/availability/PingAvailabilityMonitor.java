@@ -308,7 +308,7 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
      */
     @Override
     public void run() {
-        beforeRun();
+        notifyStarted();
         Logging.logMessage(7, this, "PingAvailability monitor started, ping every %d ms, timeout %d ms",
                 new Object[]{pingIntervalMs, timeoutMs.get()});
 
@@ -367,17 +367,17 @@ public class PingAvailabilityMonitor extends NamedThread implements Availability
             }
 
             Logging.logMessage(6, this, "service monitor shutdown complete");
-            afterRun();
+            notifyStopped();
         } catch(InterruptedException e) {
             // shutdown, expected
         } catch(Throwable t) {
             // shutdown, truly unexpected
             Logging.logError(this, "PingServiceAvailabilityMonitor crashed", t);
-            onCrash(t);
+            handleCrash(t);
         }
 
         Logging.logMessage(6, this, "PingServiceAvailabilityMonitor shut down complete.");
-        afterRun();
+        notifyStopped();
     }
 
     /**

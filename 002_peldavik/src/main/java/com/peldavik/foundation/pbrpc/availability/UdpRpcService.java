@@ -51,7 +51,7 @@ public class UdpRpcService {
         monitor.setPriority(10);
         monitor.start();
         // Returns only after the monitor thread has started.
-        monitor.awaitStart();
+        monitor.waitForStartup();
     }
 
     public void shutdown() {
@@ -59,7 +59,7 @@ public class UdpRpcService {
         // wait for the monitor thread to exit.
         monitor.shutdown();
         transport.shutdown();
-        monitor.awaitStop();
+        monitor.waitForShutdown();
     }
 
     public AvailabilityMonitor getMonitor() {

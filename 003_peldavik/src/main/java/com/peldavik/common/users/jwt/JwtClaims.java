@@ -162,7 +162,7 @@ public class JwtClaims {
         try {
             // The JSON must be an object; anything else fails the Map cast with
             // ClassCastException.
-            return new JwtClaims((Map)JsonCodec.decode(new JsonSource(json)));
+            return new JwtClaims((Map)JsonCodec.parse(new JsonSource(json)));
         } catch (JsonParseException e) {
             throw new IllegalArgumentException("The JWT claims have invalid format: " + e.getMessage());
         }

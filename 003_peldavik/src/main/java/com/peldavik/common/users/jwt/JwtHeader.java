@@ -40,7 +40,7 @@ public class JwtHeader {
             JsonSource jsonSource = new JsonSource(decodedHeader);
             // The decoded JSON must be an object; an array or scalar makes this cast throw
             // ClassCastException.
-            this.parameters = (Map)JsonCodec.decode(jsonSource);
+            this.parameters = (Map)JsonCodec.parse(jsonSource);
         } catch (JsonParseException e) {
             throw new IllegalArgumentException("The encoder header part of JWT has invalid format: " + e.getMessage());
         }

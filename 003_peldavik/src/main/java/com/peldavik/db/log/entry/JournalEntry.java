@@ -73,11 +73,6 @@ public class JournalEntry extends LogEntry {
     public UpdateBatch getBatch() {
         return new UpdateBatch(records);
     }
-
-    public UpdateBatch getUpdate() {
-        return getBatch();
-    }
-
     public boolean isCheckpointTriggered() {
         return checkpointTriggered;
     }

@@ -491,7 +491,7 @@ public abstract class LogEntry implements Comparable {
             return new LogSequenceNumber(epochNo, sequenceNo);
         } catch (IOException | IllegalArgumentException e) {
             throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "could not deserialize log entry: "
-                    + BinaryCodec.formatThrowable(e));
+                    + BinaryCodec.formatStackTrace(e));
         } finally {
             // Only the LSN is returned, so the frame view is always released.
             BufferPool.free(frameBuffer);
@@ -587,7 +587,7 @@ public abstract class LogEntry implements Comparable {
             return logEntry;
         } catch (IOException | IllegalArgumentException e) {
             throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, "could not deserialize log entry: "
-                    + BinaryCodec.formatThrowable(e));
+                    + BinaryCodec.formatStackTrace(e));
         } finally {
             if (!sucess) {
                 BufferPool.free(frameBuffer);

@@ -728,7 +728,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                 request.getRpcHeader().getRequestHeader().getInterfaceId(),
                 request.getRpcHeader().getRequestHeader().getProcId(), request.getRpcHeader().getCallId(),
                 request.getRpcHeader().getRequestHeader().getShardId(), request.getRpcHeader().getRequestHeader().getPriority(),
-                DurationFormat.format(
+                DurationFormat.formatDuration(
                         System.currentTimeMillis() - request.getCreationTime()),
                 request.isStreaming(), reason);
         request.fail(errorType, "Failing request because " + reason);

@@ -225,7 +225,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
             final long sendDuration = System.nanoTime() - sendStartNanos;
             final long queueDuration = sendStartNanos - creationNanos;
             responseSink.recordTiming(queueDuration, sendDuration);
-            responseSink.deliver(rpcTarget.getEndpointId(), header, tmp, response);
+            responseSink.responseReceived(rpcTarget.getEndpointId(), header, tmp, response);
         } finally {
             releaseBuffers();
         }
@@ -237,7 +237,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      */
     public void fail(RPC$ErrorType errorType, String reason) {
         try {
-            responseSink.deliverError(rpcTarget.getEndpointId(), errorType, "sending RPC failed: " + (reason != null ? reason : errorType.name()));
+            responseSink.requestFailed(rpcTarget.getEndpointId(), errorType, "sending RPC failed: " + (reason != null ? reason : errorType.name()));
         } catch (Throwable e) {
             Logging.logMessage(4, this, "Canceling a RPC due to a %s error failed: %s",
                    errorType, e);

@@ -608,7 +608,7 @@ public class RpcControl<T> implements Cancellable, ResponseSink {
         listener.onResponse(this);
       } catch (Exception ex) {
         assert(false) : "Executing RPC response listener code caused exception: " +
-            com.peldavik.util.BinaryCodec.formatException(ex);
+            com.peldavik.util.BinaryCodec.formatStackTrace(ex);
         Logging.logError(this,
             "Error during response callback handling", ex);
       }

@@ -134,7 +134,7 @@ public class CallHistory {
                 TextFormat.shortDebugString(response.getHeader().getErrorResponse()) + "\n" +
                 (sendOK ? "" : "(error during send)\n") +
                 "Duration  : " +
-                (duration > 9999 ? DurationFormat.format(duration) :
+                (duration > 9999 ? DurationFormat.formatDuration(duration) :
                         new String((duration + "\u00b5s").getBytes(StandardCharsets.UTF_8),
                                 StandardCharsets.UTF_8)) +
                 "\n" +

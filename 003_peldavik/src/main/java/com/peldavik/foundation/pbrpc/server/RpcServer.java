@@ -105,15 +105,6 @@ public class RpcServer {
         socketThread.start();
         Logging.logMessage(6, this, "RPC server %s listening on %s", name, bindAddresses);
     }
-
-    public void startServerThreads() throws IOException {
-        start();
-    }
-
-    public void stopServerThreads() {
-        shutdown();
-    }
-
     public void awaitStartup() throws InterruptedException {
         started.await();
     }
@@ -134,11 +125,6 @@ public class RpcServer {
             thread.join();
         }
     }
-
-    public void awaitTermination() throws InterruptedException {
-        awaitShutdown();
-    }
-
     private void run() {
         started.countDown();
         long nextKeepAlive = System.currentTimeMillis() + KEEP_ALIVE_INTERVAL.getInMs();

@@ -14,7 +14,4 @@ public class UdpServer extends UdpTransport {
         super(port, addresses, threadName);
     }
 
-    public void setHandler(UdpPacketHandler handler) {
-        registerListener(handler);
-    }
 }

@@ -70,11 +70,6 @@ public class ConfigTableSource {
     public DatabaseTransaction beginTransaction() {
         return table.beginTransaction();
     }
-
-    public DatabaseTransaction openTransaction() {
-        return beginTransaction();
-    }
-
     public GLOBALCONFIGURATION$SystemConfiguration getSystemConfiguration() {
         GLOBALCONFIGURATION$SystemConfiguration stored = (GLOBALCONFIGURATION$SystemConfiguration) table.get(KEY);
         return stored == null ? getDefaultSystemConfiguration() : stored;
@@ -99,12 +94,6 @@ public class ConfigTableSource {
         table.put(KEY, configuration, txn);
         txn.addChange(lsn -> publish());
     }
-
-    public void setSystemConfiguration(GLOBALCONFIGURATION$SystemConfiguration configuration,
-            DatabaseTransaction txn) {
-        save(configuration, txn);
-    }
-
     public void writeSystemConfiguration(GLOBALCONFIGURATION$SystemConfiguration configuration,
             DatabaseTransaction txn) throws ErrorResponseException {
         table.load(KEY);

@@ -53,8 +53,4 @@ public class EndpointStore {
         return cluster == null ? Collections.emptyList() : cluster.getRegistryList();
     }
 
-    /** The registry addresses ("host:port") to forward a request for the cluster to. */
-    public List<String> getEndpoints(String clusterUuid) {
-        return getRegistries(clusterUuid);
-    }
 }

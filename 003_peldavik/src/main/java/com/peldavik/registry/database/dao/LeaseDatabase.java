@@ -28,34 +28,6 @@ public class LeaseDatabase<L extends VirtualIpLease, K> extends VirtualIpLeaseSt
         return (DatabaseTransaction) super.beginTransaction();
     }
 
-    public VirtualIpLease findLease(String ip, long now, Transaction txn) {
-        return getLease(ip, now, txn);
-    }
-
-    public VirtualIpLease renewLease(String ip, String holder, long validForMs, String subject, long now,
-            Transaction txn) {
-        return acquireLeaseForSubject(ip, holder, validForMs, subject, now, txn);
-    }
-
-    public VirtualIpLease assignLease(String ip, String holder, long now, Transaction txn) {
-        return acquireLease(ip, holder, now, txn);
-    }
-
-    @SuppressWarnings("unchecked")
-    public List<VirtualIpLease> listLeasesOf(long now, String holder, Transaction txn) {
-        return listLeasesOwnedBy(now, holder, txn);
-    }
-
-    @SuppressWarnings("unchecked")
-    public List<VirtualIpLease> listOwnedLeases(long now, Transaction txn) {
-        return listValidLeases(now, txn);
-    }
-
-    @SuppressWarnings("unchecked")
-    public List<VirtualIpLease> listUnownedLeases(long now, Transaction txn) {
-        return listInvalidLeases(now, txn);
-    }
-
     @SuppressWarnings("unchecked")
     /** The leases valid at the given time; throws when the database is not available. */
     public List<VirtualIpLease> getLeases(long now, Transaction txn) throws ErrorResponseException {

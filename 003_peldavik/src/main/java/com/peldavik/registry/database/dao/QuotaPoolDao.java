@@ -92,11 +92,6 @@ public class QuotaPoolDao {
         table.delete(poolId, txn.registryTransaction());
         txn.registryTransaction().addChange(lsn -> quotaManager.updateQuotaPoolAssignment(poolId, null, null));
     }
-
-    public void deleteQuotaPool(String poolId, DatabaseTransaction txn) {
-        delete(poolId, txn);
-    }
-
     public void visitAll(RecordVisitor visitor) {
         table.visitAll(visitor);
     }

@@ -20,10 +20,6 @@ public class RuleDao {
         return (AUTOMATION$RuleDescriptor) table.get(ruleIdentifier);
     }
 
-    public AUTOMATION$RuleDescriptor loadRule(String ruleIdentifier) {
-        return find(ruleIdentifier);
-    }
-
     public boolean hasRule(String ruleIdentifier) {
         return table.contains(ruleIdentifier);
     }
@@ -32,24 +28,11 @@ public class RuleDao {
     public List<AUTOMATION$RuleDescriptor> getAll() {
         return table.getAll();
     }
-
-    public AUTOMATION$RuleDescriptor getRule(String ruleIdentifier) {
-        return find(ruleIdentifier);
-    }
-
-    public List<AUTOMATION$RuleDescriptor> getAllRules() {
-        return getAll();
-    }
-
     public void updateRule(AUTOMATION$RuleDescriptor rule) {
         save(rule);
     }
 
     public void save(AUTOMATION$RuleDescriptor rule) {
         table.put(rule.getRuleIdentifier(), rule);
-    }
-
-    public void storeRule(AUTOMATION$RuleDescriptor rule) {
-        save(rule);
     }
 }

@@ -42,12 +42,6 @@ public class ServiceDatabase {
         return table.filter(r -> serviceTypes.contains(
                 ((DIRDATAMODEL$NetworkServiceRegistration) r).getServiceType()));
     }
-
-    public List<DIRDATAMODEL$NetworkServiceRegistration> findByServiceTypes(
-            Set<DIRDATAMODEL$NetworkServiceRegistration$ServiceType> serviceTypes) {
-        return getRegistrations(serviceTypes);
-    }
-
     /** Stores the registration under its service uuid within the transaction. */
     public void update(DIRDATAMODEL$NetworkServiceRegistration registration, DatabaseTransaction txn) {
         table.put(registration.getUuid(), registration, txn);

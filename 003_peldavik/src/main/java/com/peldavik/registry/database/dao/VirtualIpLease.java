@@ -28,25 +28,4 @@ public interface VirtualIpLease {
 
     String getServiceUuidAffinity();
 
-    /** Free: no holder may use the IP any more. */
-    default boolean isUnowned() {
-        return isInvalid();
-    }
-
-    default boolean isAssignableTo(String leaseHolder) {
-        return isFreeOrOwnedBy(leaseHolder);
-    }
-
-    default boolean hasAffinity() {
-        return hasServiceUuidAffinity();
-    }
-
-    default String getAffinity() {
-        return getServiceUuidAffinity();
-    }
-
-    /** Time until the lease is free, its safety period included. */
-    default long getExpiryDelayMs() {
-        return getPotentiallyValidUntilMs();
-    }
 }

@@ -109,30 +109,13 @@ public class VolumeStore {
         return volumeOf(table.get(volumeUuid));
     }
 
-    public DIRDATAMODEL$FilesystemVolume getVolumeRecord(String volumeUuid) {
-        return getVolume(volumeUuid);
-    }
-
-    public DIRDATAMODEL$FilesystemVolume findVolume(String volumeUuid) {
-        return getVolume(volumeUuid);
-    }
-
     public DIRDATAMODEL$FilesystemVolume getVolumeByUuid(String volumeUuid, Transaction txn) {
         return volumeOf(table.get(volumeUuid, txn));
-    }
-
-    public DIRDATAMODEL$FilesystemVolume findVolumeForUpdate(String volumeUuid, Transaction txn) {
-        return getVolumeByUuid(volumeUuid, txn);
     }
 
     public boolean volumeExists(String volumeUuid, Transaction txn) {
         DIRDATAMODEL$FilesystemVolume volume = getVolumeByUuid(volumeUuid, txn);
         return volume != null && !volume.getDeleted();
-    }
-
-    /** Whether the name is the UUID of a live volume. */
-    public boolean isVolumeUuid(String name, Transaction txn) {
-        return volumeExists(name, txn);
     }
 
     /** All volumes, tombstones included. */
@@ -145,10 +128,6 @@ public class VolumeStore {
     /** The live volumes of the tenant with the name. */
     public List<DIRDATAMODEL$FilesystemVolume> getVolumesByName(String name, String tenantId, Transaction txn) {
         return volumesOf(nameIndex.lookup(nameKey(tenantId, name), txn));
-    }
-
-    public List<DIRDATAMODEL$FilesystemVolume> findVolumesByName(String name, String tenantId, Transaction txn) {
-        return getVolumesByName(name, tenantId, txn);
     }
 
     public DIRDATAMODEL$FilesystemVolume getVolumeByName(String name, String tenantId, Transaction txn) {

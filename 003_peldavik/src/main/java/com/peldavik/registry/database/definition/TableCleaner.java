@@ -18,7 +18,7 @@ class TableCleaner {
         } catch (IllegalArgumentException e) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Unknown table %s", tableName);
         }
-        Table table = database.getRawTable(handle);
+        Table table = database.getTable(handle);
         if (table == null) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Table %s is not defined", tableName);
         }

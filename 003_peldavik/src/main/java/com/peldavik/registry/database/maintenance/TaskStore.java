@@ -180,8 +180,8 @@ public class TaskStore {
 		if (recordSize > recordSizeLimitBytes.get()) {
 			Logging.logMessage(4, this,
 					"Task update discarded for task id %s, because the update record size %s exceeds the limit %s",
-					task.getKey(), DurationFormat.formatSize(recordSize),
-					DurationFormat.formatSize(recordSizeLimitBytes.get()));
+					task.getKey(), DurationFormat.formatBytes(recordSize),
+					DurationFormat.formatBytes(recordSizeLimitBytes.get()));
 			sizeExceededMetric.increment();
 			return null;
 		}

@@ -26,7 +26,7 @@ class ChunkReader {
             list.add(VersionEntry.of(objectPath, NULL_VERSION));
         } else {
             try {
-                for (Object o : (List<?>) JsonCodec.decode(new JsonSource(chunk))) {
+                for (Object o : (List<?>) JsonCodec.parse(new JsonSource(chunk))) {
                     Map<?, ?> m = (Map<?, ?>) o;
                     Object id = m.get("versionId");
                     list.add(new VersionEntry(objectPath, id == null ? NULL_VERSION : String.valueOf(id),
