@@ -52,7 +52,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
 
     @Override
     public boolean accepts(long fileId, MRCDATAMODEL$FileIdIndexEntry entry) {
-        return FileIdIterator.DEFAULT_FILTER.accepts(fileId, entry);
+        return FileIdIterator.DEFAULT_FILTER.accept(fileId, entry);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
         }
         // The lookup may find a different file under that name, so only a matching id is emitted.
         if (metadata != null && metadata.getId() == indexEntry.getFileId()) {
-            sink.emit(new ScannedFile(indexEntry.getFileId(), metadata));
+            sink.add(new ScannedFile(indexEntry.getFileId(), metadata));
         }
     }
 }

@@ -141,7 +141,7 @@ public class ManagementInterfaceImpl implements ManagementInterface {
         .newUserMgmtClient(RetryOptions$RetryBehavior.INTERACTIVE)
         .testConfigurationWithUser(USERMGMT$TestConfigurationWithUserRequest.newBuilder()
             .setAuthenticateRequest(buildAuthenticateRequest(user, passwordHash, null))
-            .setSysConfig(ProtoConverter.convertSystemConfigurationFromApi(sysConfig))
+            .setSysConfig(ProtoConverter.systemConfigurationFromApi(sysConfig))
             .build());
     return new TestConfigurationWithUserResponse(response.hasUser() ? response.getUser() : "", "",
         response.hasUserRole() ? ProtoConverter.convertUserRoleToApi(response.getUserRole()) : null);

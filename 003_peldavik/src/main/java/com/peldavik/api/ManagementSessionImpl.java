@@ -2232,7 +2232,7 @@ class ManagementSessionImpl implements ManagementSession {
             return printToUnicodeString(ProtoConverter.quotaPoolToApi(response.getQuotaPool(0)));
         }
         if (response.getRuleDescriptorCount() > 0) {
-            return printToUnicodeString(ProtoConverter.ruleConfigurationToApi(response.getRuleDescriptor(0)));
+            return printToUnicodeString(ProtoConverter.ruleToApi(response.getRuleDescriptor(0)));
         }
         if (response.getVirtualIpsCount() > 0) {
             return printToUnicodeString(ProtoConverter.convertToApi(response.getVirtualIps(0)));
@@ -2894,7 +2894,7 @@ class ManagementSessionImpl implements ManagementSession {
         if (smtpConfig != null) {
             config = ProtoConverter.convertFromApi(smtpConfig);
         } else {
-            GLOBALCONFIGURATION$SystemConfiguration systemConfig = ProtoConverter.toGlobalSystemConfiguration(
+            GLOBALCONFIGURATION$SystemConfiguration systemConfig = ProtoConverter.systemConfigurationFromApi(
                     getConfigurations(MGMTAPI$ConfigurationType.SYSTEM_CONFIGURATION, null)
                     .getSystemConfiguration());
             if (systemConfig.hasSmtp()) {
@@ -3151,7 +3151,7 @@ class ManagementSessionImpl implements ManagementSession {
         for (MGMTAPI$RuleAction action : updateConfig.getObsoleteActionsList()) {
             AUTOMATION$IndividualAction$Builder individualActionBuilder =
                     AUTOMATION$IndividualAction.newBuilder().setActionType(
-                            ProtoConverter.toActionType(action.getActionType()));
+                            ProtoConverter.actionTypeFromApi(action.getActionType()));
             AUTOMATION$NotifyConfiguration$Builder notifyActionBuilder =
                     AUTOMATION$NotifyConfiguration.newBuilder();
             // Every action gets a notify configuration carrying the update's email addresses,

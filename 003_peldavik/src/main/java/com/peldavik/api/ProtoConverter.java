@@ -336,10 +336,6 @@ final class ProtoConverter {
         return convertEnum(type, AUTOMATION$IndividualAction$ActionType.class);
     }
 
-    static AUTOMATION$IndividualAction$ActionType toActionType(MGMTAPI$RuleAction$ActionType type) {
-        return actionTypeFromApi(type);
-    }
-
     /** A rule with its alert settings flattened and each notify action as one rule action. */
     static MGMTAPI$RuleConfiguration ruleToApi(AUTOMATION$RuleDescriptor rule) {
         MGMTAPI$RuleConfiguration$Builder builder = MGMTAPI$RuleConfiguration.newBuilder()
@@ -363,11 +359,6 @@ final class ProtoConverter {
         }
         return builder.build();
     }
-
-    static MGMTAPI$RuleConfiguration ruleConfigurationToApi(AUTOMATION$RuleDescriptor rule) {
-        return ruleToApi(rule);
-    }
-
     static AUTOMATION$SignalingEntity convertFromApi(MGMTAPI$AlertQualifiers qualifiers) {
         return convert(qualifiers, AUTOMATION$SignalingEntity.getDefaultInstance());
     }
@@ -392,14 +383,6 @@ final class ProtoConverter {
 
     static GLOBALCONFIGURATION$SystemConfiguration systemConfigurationFromApi(MGMTAPI$SystemConfiguration config) {
         return convert(config, GLOBALCONFIGURATION$SystemConfiguration.getDefaultInstance());
-    }
-
-    static GLOBALCONFIGURATION$SystemConfiguration convertSystemConfigurationFromApi(MGMTAPI$SystemConfiguration config) {
-        return systemConfigurationFromApi(config);
-    }
-
-    static GLOBALCONFIGURATION$SystemConfiguration toGlobalSystemConfiguration(MGMTAPI$SystemConfiguration config) {
-        return systemConfigurationFromApi(config);
     }
 
     static GLOBALCONFIGURATION$SystemConfiguration convertFromApi(MGMTAPI$SystemConfiguration config) {

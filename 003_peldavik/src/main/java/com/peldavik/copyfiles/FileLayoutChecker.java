@@ -49,7 +49,7 @@ public class FileLayoutChecker {
                 if (volumeLayout == null) {
                     volumeLayout = this.metadataFactory
                             .getMetadataDevices()
-                            .getVolumeStore(job.getSource().getPeldavik().getVolumeBytes());
+                            .getVolume(job.getSource().getPeldavik().getVolumeBytes());
                 }
             }
         }

@@ -149,7 +149,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             try {
                 // findChild reports an absent entry by throwing ENOENT, and the catch block below
                 // turns that into a create.
-                FileMetadataRecord f = FileTimes.findChild(sys, req.getParentId(), req.getName(), sys.getSnapshotVersion(), null);
+                FileMetadataRecord f = FileTimes.lookupChild(sys, req.getParentId(), req.getName(), sys.getSnapshotVersion(), null);
                 // Directory already exists, just set the metadata
                 if (req.hasMetadata()) {
                     // For an existing directory, ownership is updated, so a different owner or
@@ -172,7 +172,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
                 parent.checkNotDeleted(snapVers);
                 // When the request has no metadata, protobuf returns the default instance, so the
                 // mode read here is 0.
-                CreateResult statDir = nodeCreator.createNode(
+                CreateResult statDir = nodeCreator.create(
                         sys, fileContext, parent, req.getName(), sys.getDirectoryCreateMode(req.getMetadata().getPosixAttributes().getMode()),
                         0, 0L, snapVers, false, rpc.getRequestId());
                 // The lookup above has just failed with ENOENT, so createNode is expected to
@@ -226,7 +226,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             try {
                 // An absent target is acceptable only for a plain copy. Recode and
                 // pull-from-external-location require the target to exist.
-                localFileForRecode = FileTimes.findChild(sys, req.getTargetParentId(), req.getName(), snapshotVersion, null);
+                localFileForRecode = FileTimes.lookupChild(sys, req.getTargetParentId(), req.getName(), snapshotVersion, null);
             } catch (ErrorResponseException e) {
                 if (e.getErrorResponse().getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
                     throw e;
@@ -277,7 +277,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             AccessChecker.checkAccess(spoolDir, fileContext, 2);
             // Setgid directories pass their group on to new files
             ByteString groupBytes = (spoolDir.getMode() & 0x400) != 0
-                    ? spoolDir.getGroupBytes() : fileContext.getGroupBytes();
+                    ? spoolDir.getGroupBytes() : fileContext.getGroup();
             // Quota is charged to the group chosen above, so a setgid spool directory's group is
             // checked, not the caller's.
             if (quotaChecker.isQuotaExceeded(QUOTADATAMODEL$Resource$Unit.FILE_COUNT, fileContext
@@ -295,7 +295,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             try {
                 // A leftover temporary file with the same name is unlinked before the new one is
                 // created. ENOENT just means there is none.
-                FileMetadataRecord existing = FileTimes.findChild(sys, req.getTmpParentId(), tmpOnlyName, snapshotVersion, null);
+                FileMetadataRecord existing = FileTimes.lookupChild(sys, req.getTmpParentId(), tmpOnlyName, snapshotVersion, null);
                 if (existing != null) {
                     replaceFile(sys, fileContext, existing, spoolDir, currentTimeMicros);
                 }

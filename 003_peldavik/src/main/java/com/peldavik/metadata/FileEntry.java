@@ -51,25 +51,8 @@ public class FileEntry {
     public MRCDATAMODEL$DynamicFileMetadata getMetadata() {
         return metadata.build();
     }
-
-    public MRCDATAMODEL$DynamicFileMetadata getDynamicMetadata() {
-        return getMetadata();
-    }
-
-    public MRCDATAMODEL$DynamicFileMetadata toDynamicMetadata() {
-        return getMetadata();
-    }
-
-    public MRCDATAMODEL$DynamicFileMetadata toProto() {
-        return getMetadata();
-    }
-
     public boolean isEmpty() {
         return getMetadata().equals(MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance());
-    }
-
-    public boolean hasEmptyDynamicMetadata() {
-        return isEmpty();
     }
 
     /** The file layout, or null if the file has none yet. */
@@ -83,18 +66,6 @@ public class FileEntry {
 
     /** The layout as stored; its replica sets name data devices by id, which the table resolves. */
     public MRCDATAMODEL$FileLayout getLayout(DeviceTable devices) {
-        return getFileLayout();
-    }
-
-    public MRCDATAMODEL$FileLayout resolveFileLayout(DeviceTable devices) {
-        return getLayout(devices);
-    }
-
-    public MRCDATAMODEL$FileLayout toFileLayout(DeviceTable devices) {
-        return getLayout(devices);
-    }
-
-    public MRCDATAMODEL$FileLayout getStorageMetadata() {
         return getFileLayout();
     }
 
@@ -122,15 +93,6 @@ public class FileEntry {
         }
         return ids;
     }
-
-    public Set<Long> getAllowedDeviceIds() {
-        return getDeviceIds();
-    }
-
-    public Set<Long> getCapabilityData() {
-        return getDeviceIds();
-    }
-
     /** Number of stripe replicas per data device. */
     public Map<Long, Long> getDeviceUsage() {
         Map<Long, Long> usage = new HashMap<>();

@@ -44,11 +44,6 @@ public class FileLayoutBuilder {
         this.capability = capability;
         return this;
     }
-
-    public FileLayoutBuilder setCapability(FILEDATAMODEL$FileAccessCapability capability) {
-        return setAccessCapability(capability);
-    }
-
     public FILEDATAMODEL$FileAccessCapability getAccessCapability() {
         return capability;
     }
@@ -84,15 +79,6 @@ public class FileLayoutBuilder {
         this.layoutParameters = parameters;
         return this;
     }
-
-    public FileLayoutBuilder setIoAttributes(MRCDATAMODEL$FileMetadata$SegmentCreationParameters parameters) {
-        return setLayoutParameters(parameters);
-    }
-
-    public FileLayoutBuilder setStorageOptions(MRCDATAMODEL$FileMetadata$SegmentCreationParameters parameters) {
-        return setLayoutParameters(parameters);
-    }
-
     public MRCDATAMODEL$FileMetadata$SegmentCreationParameters getLayoutParameters() {
         return layoutParameters;
     }

@@ -110,9 +110,9 @@ public class FileSystemContext {
             return null;
         }
         return new FileLayoutBuilder(null)
-                .setCapability(capabilityIssuer.readWriteNonExpiring(
+                .setAccessCapability(capabilityIssuer.readWriteNonExpiring(
                         GlobalFileIdBytes.format(metadata.getVolumeName(), metadata.getId()),
-                        attributes.getAllowedDeviceIds()))
+                        attributes.getDeviceIds()))
                 .setStorageLayout(metadata.getStorageLayout())
                 .setFileLayout(attributes.getFileLayout())
                 .setMixedLayout(metadata.hasMixedLayout())
@@ -509,19 +509,6 @@ public class FileSystemContext {
         }
     }
 
-    /** Adds a replica (see addReplica); the handler gets the file's new descriptor. */
-    public void queryRange(ByteString volumeUuid, long fileId, long segmentOffset, int stripe,
-            long expectedReplicaSetVersion, long deviceId, ResultHandler handler) {
-        addReplica(volumeUuid, fileId, segmentOffset, stripe, expectedReplicaSetVersion, deviceId, handler);
-    }
-
-    /** Removes a replica (see removeReplica), clearing the catch-up mark if asked to. */
-    public void queryRangeWithFlag(ByteString volumeUuid, long fileId, long segmentOffset, int stripe,
-            long expectedReplicaSetVersion, long deviceId, boolean removeCatchUpRequired, ResultHandler handler) {
-        removeReplica(volumeUuid, fileId, segmentOffset, stripe, expectedReplicaSetVersion, deviceId,
-                removeCatchUpRequired, handler);
-    }
-
     /** Moves the given stripes of a segment to other devices (see replaceStripes). */
     public void queryBatch(ByteString volumeUuid, long fileId, long segmentOffset, Collection stripes,
             ResultHandler handler) {
@@ -551,11 +538,6 @@ public class FileSystemContext {
         } catch (Exception e) {
             fail(handler, e);
         }
-    }
-
-    /** Forgets an orphaned file (see forgetOrphanedFile). */
-    public void querySingleKey(ByteString volumeUuid, long fileId, ResultHandler handler) {
-        forgetOrphanedFile(volumeUuid, fileId, handler);
     }
 
     /**

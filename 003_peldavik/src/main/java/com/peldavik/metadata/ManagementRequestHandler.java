@@ -319,7 +319,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                     updatedDevices.add(id);
 
                     response.setFileStorageDescriptor(
-                            replicaService.buildFileStorageDescriptor(fr, fe.getStorageMetadata(), updatedDevices));
+                            replicaService.buildFileStorageDescriptor(fr, fe.getFileLayout(), updatedDevices));
                 }
             }
             sendBuilderResponse(call, response);
@@ -646,7 +646,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                         .setFilePathBytes(session.getPathName(metadata))
                         .setFileMetadata(TextFormat.printToString(metadata.toFileMetadata()));
 
-                MRCDATAMODEL$DynamicFileMetadata dynamicMetadata = session.getFileAttributes(fileId).getDynamicMetadata();
+                MRCDATAMODEL$DynamicFileMetadata dynamicMetadata = session.getFileAttributes(fileId).getMetadata();
                 fileMetadataDump.setDynamicFileMetadata(dynamicMetadata);
                 // in older version we returned this field instead
                 fileMetadataDump.setOBSOLETEDynamicFileMetadata(TextFormat.printToString(dynamicMetadata));

@@ -363,7 +363,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.GETATTR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = this.accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = this.accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -396,7 +396,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.GETXATTR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = this.accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = this.accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -428,7 +428,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.LINK, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = this.accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = this.accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileTargetResolver = new FileResolver(session, pathTarget, null);
@@ -477,7 +477,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.LISTXATTR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = this.accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = this.accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -509,7 +509,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.MKDIR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = this.accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = this.accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -528,7 +528,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       // The snapshot argument uses the same encoding as in link: 0 when the parent lies in the
       // current snapshot.
-      CreateResult result = nodeCreator.createNode(session, access,
+      CreateResult result = nodeCreator.create(session, access,
               fileResolver.getParent(),
               fileResolver.getFileName(), session.getDirectoryCreateMode(arg.getMode()),
               0,
@@ -599,7 +599,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.OPEN, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(),
               (isOpenWriteAccess == 0), session.isAccessible(), session.getVolumeIds());
       InetAddress clientAddress = access.getClientAddress();
@@ -665,7 +665,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
 
         // get access level & test for necessary access
-        final int flagAccessMask = AccessChecker.accessMaskFromFlags(flags);
+        final int flagAccessMask = AccessChecker.toAccessMode(flags);
         if (!snapEquals) {
           AccessChecker.checkSnapshotAccess(flagAccessMask);
         }
@@ -747,9 +747,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         fileStorageDescriptorBuilder =
                 new FileLayoutBuilder(encryptionKeyProvider)
                         .setStorageLayout(cfg.getStorageLayout())
-                        .setIoAttributes(cfg.getSegmentCreationParameters());
+                        .setLayoutParameters(cfg.getSegmentCreationParameters());
 
-        MRCDATAMODEL$FileLayout fileLayout = entry.resolveFileLayout(this.deviceRegistry.getDeviceTable());
+        MRCDATAMODEL$FileLayout fileLayout = entry.getLayout(this.deviceRegistry.getDeviceTable());
         // A file without a resolvable layout is still opened; the descriptor simply has no layout.
         if (fileLayout != null) {
           fileStorageDescriptorBuilder.setFileLayout(fileLayout);
@@ -765,7 +765,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       }
       assert ioPolicy != null;
 
-      fileStorageDescriptorBuilder.setCapability(
+      fileStorageDescriptorBuilder.setAccessCapability(
               fileCreator.issueCapability(session, cfg, entry, allow));
       // Callers that set no_encryption_keys get no encryption context inside the descriptor. The
       // response-level context further down is still set.
@@ -794,14 +794,14 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         if (oTruncate != 0) {
           // Truncate counts as a modification, so mtime is updated and stored. No atime handling
           // applies in this case.
-          FileTimes.updateModification(cfg, newMtimeS);
+          FileTimes.updateModificationTime(cfg, newMtimeS);
           session.updateFile(cfg);
         } else if (session.isAccessible() ||
                 serviceConfig.isNoatime() ||
                 arg.getNoAtimeUpdate()) {
           // 0 reports that no timestamp was updated.
           newMtimeS = 0;
-        } else if (FileTimes.updateAtimeIfDue(cfg, newMtimeS,
+        } else if (FileTimes.shouldUpdateAtime(cfg, newMtimeS,
                 ioPolicy.getTimestampUpdatePolicy().getUpdateFileAtimeAfterSeconds())) {
           session.markFileVersion(cfg, newMtimeS);
         }
@@ -860,7 +860,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       // Limits of 2 or less are rejected, so the limit is at least 3.
       RpcChecks.checkArgument(arg.getLimitDirectoryEntriesCount() > 2, "invalid read dir entries limit");
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(session, path, null);
 
@@ -901,7 +901,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userIdBytes,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -911,7 +911,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       boolean updateAtime = session.isAccessible() || serviceConfig.isNoatime();
 
-      ByteString targetPathBytes = symlinkTargetReader.readTarget(session,
+      ByteString targetPathBytes = symlinkTargetReader.readLink(session,
               ClientContext.of(call.getClientIdentity()), cfg, updateAtime);
 
       outBuilder.addLinkTargetPathBytes(targetPathBytes);
@@ -935,7 +935,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userIdBytes,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(session, path, null);
 
@@ -983,7 +983,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.RENAME, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       // Only the source resolver gets the request id. The retry test below looks at the source
@@ -1009,7 +1009,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                         session.getSnapshotVersion());
 
         if (!snapVersionSrcEquals) {
-          AccessChecker.denySnapshotChange();
+          AccessChecker.failSnapshotNamespaceChange();
         }
         FileMetadataRecord replaced = renamer.rename(session, access,
                 cfg,
@@ -1048,7 +1048,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.RMDIR, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(
               session, path, call.getRequestId());
@@ -1068,7 +1068,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         return;
       } else if (fileResolver.getSnapshotVersion() !=
               session.getSnapshotVersion()) {
-        AccessChecker.denySnapshotChange();
+        AccessChecker.failSnapshotNamespaceChange();
       }
 
       // rmdir
@@ -1107,7 +1107,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userIdBytes,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -1156,7 +1156,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userId,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userId,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
@@ -1204,7 +1204,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.SYMLINK, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(session, path, null);
 
@@ -1239,7 +1239,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               FileSystemOperation.UNLINK, session.getVolumeUuidText(),
               session.getClusterName()));
 
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, volumeUuid,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, volumeUuid,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(
               session, path, call.getRequestId());
@@ -1257,7 +1257,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         session.commit();
         return;
       } else if (fileResolver.getSnapshotVersion() != session.getSnapshotVersion()) {
-        AccessChecker.denySnapshotChange();
+        AccessChecker.failSnapshotNamespaceChange();
       }
 
       final long newMtimeS = TimeSync.currentTimeSeconds();
@@ -1302,7 +1302,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userIdBytes,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
               arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
       FileResolver fileResolver = new FileResolver(session, path, null);
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
@@ -1341,9 +1341,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         }
         if ((arg.getFlags() & 8) != 0) {
           if (!snapEquals) {
-            AccessChecker.denySnapshotChange();
+            AccessChecker.failSnapshotNamespaceChange();
           }
-          AccessChecker.checkVisible(cfg, fileResolver.getParent(), access);
+          AccessChecker.checkModifyEntry(cfg, fileResolver.getParent(), access);
         }
       }
     }
@@ -1663,7 +1663,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         FileCreateRequest ioPolicy = res.getPlacement();
         FileEntry newEntry = res.getLayoutMetadata();
         FileLayoutBuilder fileStorageDescriptorBuilder = res.getDescriptor();
-        fileStorageDescriptorBuilder.setCapability(
+        fileStorageDescriptorBuilder.setAccessCapability(
                 fileCreator.issueCapability(session, newRecord, newEntry, true));
         session.moveFile(record, newRecord, newEntry);
         session.writeFileAttributes(newRecord, newEntry);
@@ -1762,7 +1762,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       FileLayoutBuilder fileStorageDescriptorBuilder =
               new FileLayoutBuilder(encryptionKeyProvider)
-                      .setIoAttributes(record.getSegmentCreationParameters())
+                      .setLayoutParameters(record.getSegmentCreationParameters())
                       .setStorageLayout(record.getStorageLayout())
                       .setEncryptionContext(record.getEncryptionContext());
 
@@ -1871,9 +1871,9 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       } else {
         // No offset: the layout is only resolved and the capability renewed against the entry's
         // layout version.
-        fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceTable()));
+        fileStorageDescriptorBuilder.setFileLayout(entry.getLayout(this.deviceRegistry.getDeviceTable()));
 
-        fileStorageDescriptorBuilder.setCapability(
+        fileStorageDescriptorBuilder.setAccessCapability(
                 renewCredentialsHandler.capabilityFor(record, arg.getAccessCapability(), session,
                         entry.getDeviceIds()));
 
@@ -1974,11 +1974,11 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                                    MetadataSession session, FileEntry entry,
                                    FileLayoutBuilder fileStorageDescriptorBuilder,
                                    MRCHIGHLEVEL$GetOrCreateSegmentResponse$Builder outBuilder) {
-    fileStorageDescriptorBuilder.setCapability(
+    fileStorageDescriptorBuilder.setAccessCapability(
             renewCredentialsHandler.capabilityFor(record, accessCapability,
                     session, entry.getDeviceIds()));
 
-    fileStorageDescriptorBuilder.setFileLayout(entry.resolveFileLayout(this.deviceRegistry.getDeviceTable()));
+    fileStorageDescriptorBuilder.setFileLayout(entry.getLayout(this.deviceRegistry.getDeviceTable()));
 
     fileStorageDescriptorBuilder.fillResponse(outBuilder);
 
@@ -2003,7 +2003,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
               session.getClusterName()));
 
       // resolve file
-      AccessContext access = accessResolver.resolve(call.getClientIdentity(), call, userIdBytes,
+      AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
               arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);

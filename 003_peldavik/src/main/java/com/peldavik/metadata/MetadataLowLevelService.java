@@ -878,7 +878,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                             RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist"));
                 }
                 if (requestedSnapVersion != nextVersion) {
-                    AccessChecker.failSnapshotAccess(2);
+                    AccessChecker.checkSnapshotAccess(2);
                 }
                 createNew = true;
                 doPlacement = true;
@@ -909,7 +909,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
                 int required = AccessChecker.toAccessMode(flags);
                 if (requestedSnapVersion != nextVersion) {
-                    AccessChecker.failSnapshotAccess(required);
+                    AccessChecker.checkSnapshotAccess(required);
                 }
 
                 // On a repeated request writeAccess stays at its initial true, and the capability
@@ -947,7 +947,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                             request.getVolumeUuidBytes());
                     descriptorBuilder = new FileLayoutBuilder(keyProvider)
                             .setStorageLayout(file.getStorageLayout())
-                            .setStorageOptions(file.getSegmentCreationParameters());
+                            .setLayoutParameters(file.getSegmentCreationParameters());
                     if (!request.getNoEncryptionKeys()) {
                         descriptorBuilder.setEncryptionContext(file.getEncryptionContext());
                     }
@@ -980,7 +980,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     // also not fail the snapshot check that follows.
                     AccessChecker.checkPermission(parentDirectory, requestContext, 2);
                     if (parentDirectory.getId() == session.getNextVersion()) {
-                        AccessChecker.failSnapshotAccess(2);
+                        AccessChecker.checkSnapshotAccess(2);
                     }
                     RequestTrace.logLine("LowLevel:createOrOpen:checkParentPerms");
                     file = fileLockTable.createFile(session, requestContext, parentDirectory,
@@ -1033,7 +1033,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 file.setTruncateEpoch(file.getTruncateEpoch() + 1L);
             }
 
-            descriptorBuilder.setCapability(fileLockTable.issueCapability(session, file, fileEntry, writeAccess));
+            descriptorBuilder.setAccessCapability(fileLockTable.issueCapability(session, file, fileEntry, writeAccess));
 
             // The persist branches form one chain in which the first match wins. Order matters: a
             // doPlacementIfMissing placement of an existing file is stored even on an accessible
@@ -1080,7 +1080,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             responseBuilder
                     .setFileStorageDescriptor(descriptorBuilder.build())
-                    .setEffectiveIoPolicy(policyView.getIoPolicy())
+                    .setEffectiveIoPolicy(policyView.toIoPolicy())
                     .setNewMtimeS(nowMillis)
                     .setFileWasCreated(createNew ||
                             isForLastSuccessRequestId)
@@ -1519,21 +1519,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 // R_OK
                 if ((request.getFlags() & 4) != 0) {
                     if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
-                        AccessChecker.failSnapshotAccess(1);
+                        AccessChecker.checkSnapshotAccess(1);
                     }
                     AccessChecker.checkPermission(file, requestContext, 1);
                 }
                 // W_OK
                 if ((request.getFlags() & 2) != 0) {
                     if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
-                        AccessChecker.failSnapshotAccess(2);
+                        AccessChecker.checkSnapshotAccess(2);
                     }
                     AccessChecker.checkPermission(file, requestContext, 2);
                 }
                 // X_OK
                 if ((request.getFlags() & 1) != 0) {
                     if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
-                        AccessChecker.failSnapshotAccess(32);
+                        AccessChecker.checkSnapshotAccess(32);
                     }
                     AccessChecker.checkPermission(file, requestContext, 32);
                 }
@@ -1545,7 +1545,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     if (!isCurrentVersion || parentDirectory.getId() == session.getNextVersion()) {
                         AccessChecker.failSnapshotNamespaceChange();
                     }
-                    AccessChecker.checkDeletePermission(file, parentDirectory, requestContext);
+                    AccessChecker.checkModifyEntry(file, parentDirectory, requestContext);
                 }
             }
         }

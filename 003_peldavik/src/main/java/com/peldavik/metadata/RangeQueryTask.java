@@ -43,7 +43,7 @@ class RangeQueryTask extends LocalRequest {
     public void execute(ResultHandler result) {
         try {
             // The backend completes result itself, so this method never calls succeed.
-            this.service.backend.queryRange(prefix, startOffset, endOffset, count,
+            this.service.backend.addReplica(prefix, startOffset, endOffset, count,
                     minTime, maxTime, result);
 
         } catch (TransactionAbortException e) {

@@ -42,7 +42,7 @@ class RangeQueryUncachedTask extends LocalRequest {
     public void execute(ResultHandler result) {
         try {
             // The backend completes result itself, so this method never calls succeed.
-            this.service.backend.queryRangeWithFlag(prefix, startOffset, endOffset, count,
+            this.service.backend.removeReplica(prefix, startOffset, endOffset, count,
                     minTime, maxTime, false, result);
         } catch (TransactionAbortException e) {
             // An aborted transaction is reported as scheduler overload, not as an error response.

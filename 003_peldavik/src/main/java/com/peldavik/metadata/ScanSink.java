@@ -6,8 +6,4 @@ package com.peldavik.metadata;
 public interface ScanSink {
 
     void add(ScannedFile file);
-
-    default void emit(ScannedFile file) {
-        add(file);
-    }
 }

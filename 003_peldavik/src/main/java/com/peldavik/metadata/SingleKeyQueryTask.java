@@ -30,7 +30,7 @@ class SingleKeyQueryTask extends LocalRequest {
         try {
             // The backend completes result; a transaction abort becomes scheduler overload
             // instead.
-            this.service.backend.querySingleKey(key, id, result);
+            this.service.backend.forgetOrphanedFile(key, id, result);
 
         } catch (TransactionAbortException e) {
             result.fail(LocalRequestScheduler.getOverloadResponse());

@@ -144,10 +144,10 @@ public class FileScanner implements FileProcessor, FileIdIndexVisitor {
     FILEDATAMODEL$FileAccessCapability cap =
         capabilityIssuer.readWriteNonExpiring(
             GlobalFileIdBytes.format(volumeId, target.getFileId()),
-            fileAttributes.getAllowedDeviceIds());
+            fileAttributes.getDeviceIds());
     FILEDATAMODEL$FileStorageDescriptor fd =
         new FileLayoutBuilder(null)
-            .setCapability(cap)
+            .setAccessCapability(cap)
             .setStorageLayout(fmr.getStorageLayout())
             .setFileLayout(fileAttributes.getFileLayout())
             .setMixedLayout(fmr.hasMixedLayout())

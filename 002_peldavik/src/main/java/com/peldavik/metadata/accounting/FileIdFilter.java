@@ -7,8 +7,4 @@ public interface FileIdFilter {
 
     boolean accept(long fileId, MRCDATAMODEL$FileIdIndexEntry entry);
 
-    /** The same as {@link #accept}. */
-    default boolean accepts(long fileId, MRCDATAMODEL$FileIdIndexEntry entry) {
-        return accept(fileId, entry);
-    }
 }

@@ -175,13 +175,6 @@ public class AccessChecker {
         return userContext(credentials, memberOf, address, false, source);
     }
 
-    /** Same as {@link #createContext}. */
-    @SneakyThrows
-    public AccessContext resolve(ClientIdentity identity, RpcCall call, ByteString volumeUuid,
-            ByteString requestedVolume, boolean readOnly, boolean mirrored, Set volumeIds) {
-        return createContext(identity, call, volumeUuid, requestedVolume, readOnly, mirrored, volumeIds);
-    }
-
     private AccessContext certificateContext(X509Credentials certificate, RPC$UserCredentials credentials,
             InetAddress address, ByteString volumeUuid, boolean readOnly, Set volumeIds)
             throws ErrorResponseException {
@@ -380,11 +373,6 @@ public class AccessChecker {
         check(file, context, permission);
     }
 
-    public static void checkAccessMode(FileMetadataRecord file, AccessContext context, int permission)
-            throws ErrorResponseException {
-        check(file, context, permission);
-    }
-
     /**
      * Read access (readOnly), or else the right to change the file's system attributes, which only
      * its owner and root have.
@@ -446,22 +434,6 @@ public class AccessChecker {
             throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EPERM,
                     "sticky directory %d: only the owner may remove file %d", parent.getId(), file.getId());
         }
-    }
-
-    /** The caller may remove the entry from its directory (access check with the delete flag). */
-    public static void checkVisible(FileMetadataRecord file, FileMetadataRecord parent, AccessContext context)
-            throws ErrorResponseException {
-        checkModifyEntry(file, parent, context);
-    }
-
-    public static void checkDeletePermission(FileMetadataRecord file, FileMetadataRecord parent,
-            AccessContext context) throws ErrorResponseException {
-        checkModifyEntry(file, parent, context);
-    }
-
-    public static void checkUnlinkAccess(FileMetadataRecord file, FileMetadataRecord parent,
-            AccessContext context) throws ErrorResponseException {
-        checkModifyEntry(file, parent, context);
     }
 
     /** Only the owner and root may change permissions, ACLs and system attributes. */
@@ -546,11 +518,6 @@ public class AccessChecker {
         }
         return mode;
     }
-
-    public static int accessMaskFromFlags(int flags) {
-        return toAccessMode(flags);
-    }
-
     // ---------------------------------------------------------------- snapshots
 
     /** Snapshots are read-only: anything but reading fails with EROFS. */
@@ -560,11 +527,6 @@ public class AccessChecker {
                     "snapshots are read-only (requested %s)", permissionString(permission));
         }
     }
-
-    public static void failSnapshotAccess(int permission) throws ErrorResponseException {
-        checkSnapshotAccess(permission);
-    }
-
     /** The snapshots directory itself takes no new entries. */
     public static void checkReservedDirectory(int permission) throws ErrorResponseException {
         if ((permission & CHANGING_BITS) != 0) {
@@ -581,12 +543,6 @@ public class AccessChecker {
         throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_EROFS,
                 "entries of snapshots cannot be created, renamed or removed");
     }
-
-    @SneakyThrows
-    public static void denySnapshotChange() {
-        failSnapshotNamespaceChange();
-    }
-
     @SneakyThrows
     public static void denySnapshotAttributeChange() {
         failSnapshotModification();

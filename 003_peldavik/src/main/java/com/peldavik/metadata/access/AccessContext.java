@@ -77,11 +77,6 @@ public class AccessContext {
     public ByteString getGroup() {
         return groups.isEmpty() ? AccessChecker.NOBODY : groups.get(0);
     }
-
-    public ByteString getGroupBytes() {
-        return getGroup();
-    }
-
     public Collection<ByteString> getTenants() {
         return tenants;
     }
@@ -93,11 +88,6 @@ public class AccessContext {
     public boolean isMemberOfTenant(ByteString tenant) {
         return privileged || tenants.contains(tenant);
     }
-
-    public boolean belongsToTenant(ByteString tenant) {
-        return isMemberOfTenant(tenant);
-    }
-
     public boolean isPrivileged() {
         return privileged;
     }

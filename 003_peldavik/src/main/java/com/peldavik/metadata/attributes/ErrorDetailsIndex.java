@@ -63,8 +63,4 @@ public class ErrorDetailsIndex {
     public static void remove(long fileId, WriteBatch batch) {
         batch.put(VolumeLayout.ATTRIBUTES_INDEX_ID, toKey(fileId), null);
     }
-
-    public static void deleteErrorDetails(long fileId, WriteBatch batch) {
-        remove(fileId, batch);
-    }
 }

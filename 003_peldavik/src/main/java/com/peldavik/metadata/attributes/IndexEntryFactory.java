@@ -81,11 +81,6 @@ public final class IndexEntryFactory {
                 .setDeletedByRpcRequestId(requestId).build();
     }
 
-    /** The entry left behind at the name of a file removed by the request. */
-    public static MRCDATAMODEL$DirectoryTreeIndexEntry removedEntry(FileMetadataRecord file, long requestId) {
-        return movedEntry(file, requestId);
-    }
-
     /** Marks the current row version of a name that has no content at that version. */
     public static MRCDATAMODEL$DirectoryTreeIndexEntry currentVersionMarker() {
         return MRCDATAMODEL$DirectoryTreeIndexEntry.newBuilder().setDeleted(true).build();

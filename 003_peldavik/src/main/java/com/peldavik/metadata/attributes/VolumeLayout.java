@@ -48,14 +48,9 @@ public class VolumeLayout {
                 "Invalid directory tree layout version %d", layoutVersion);
     }
 
-    private static int indexBase(int layoutVersion) {
+    public static int indexBase(int layoutVersion) {
         return layoutVersion < FIRST_UNVERSIONED_LAYOUT ? 1 : 5;
     }
-
-    public static int getDirectoryTreeIndexId(int layoutVersion) {
-        return indexBase(layoutVersion);
-    }
-
     public static DirectoryTreeKeyType getDirectoryTreeKeyType(int layoutVersion) {
         return layoutVersion < FIRST_UNVERSIONED_LAYOUT
                 ? DirectoryTreeKeyType.WITH_INLINE_VERSION_2X : DirectoryTreeKeyType.NO_INLINE_VERSION;
@@ -81,7 +76,7 @@ public class VolumeLayout {
     }
 
     public DirectoryTreeEntries createDirectoryTreeIndex() {
-        return new DirectoryTreeEntries(getDirectoryTreeIndexId(layoutVersion), getDirectoryTreeKeyType(layoutVersion));
+        return new DirectoryTreeEntries(indexBase(layoutVersion), getDirectoryTreeKeyType(layoutVersion));
     }
 
     public FileIdIndex createFileIdIndex() {

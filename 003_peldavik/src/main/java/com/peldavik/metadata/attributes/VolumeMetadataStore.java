@@ -346,8 +346,8 @@ public class VolumeMetadataStore {
             IndexKeys.checkDataBlockKey(fileNodeId, dataBlockKey);
         }
         // the directory's rows are those keyed by its id: [id, id + 1)
-        byte[] fromKey = dataBlockKey != null ? dataBlockKey : FileIdKeys.fileIdKey(fileNodeId);
-        byte[] toKey = FileIdKeys.fileIdKey(fileNodeId + 1);
+        byte[] fromKey = dataBlockKey != null ? dataBlockKey : FileIdKeys.toKey(fileNodeId);
+        byte[] toKey = FileIdKeys.toKey(fileNodeId + 1);
 
         VersioningMode snapshotType = volume.getSnapshotType();
         switch(snapshotType) {
@@ -771,7 +771,7 @@ public class VolumeMetadataStore {
         // Null or empty dynamic metadata writes nothing, and only files may carry it.
         if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
             assert metadata.getFileType() == FileType.FILE : "Unexpected dynamic metadata - only files contain dynamic file metadata: " + metadata;
-            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.getMetadata(), writeTx);
             RequestTrace.logLine("VolumeBackend:storeMetadata:updateDynamicMetadata");
         }
     }
@@ -805,7 +805,7 @@ public class VolumeMetadataStore {
 
         if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
             assert metadata.getFileType() == FileType.FILE;
-            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+            backend.putDynamicFileMetadata(metadata.getId(), dynamicMetadata.getMetadata(), writeTx);
             RequestTrace.logLine("VolumeBackend:storeMetadata:updateDynamicMetadata");
         }
     }
@@ -927,7 +927,7 @@ public class VolumeMetadataStore {
 
             if (dynamicMetadata != null && !dynamicMetadata.isEmpty()) {
                 assert updateInode.getFileType() == FileType.FILE;
-                backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), rtx);
+                backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.getMetadata(), rtx);
             }
         } else {
             assert inode.getFileNames().size() <= 1 : "Too many links to store at the DIR TREE INDEX: " + inode;
@@ -1017,8 +1017,8 @@ public class VolumeMetadataStore {
                     writeTx);
         }
 
-        backend.putFileIdIndexEntryByKey(FileIdKeys.fileIdKey(updateInode.getId()), updateInode.toFileIdIndexEntry(), writeTx);
-        backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.toDynamicMetadata(), writeTx);
+        backend.putFileIdIndexEntryByKey(FileIdKeys.toKey(updateInode.getId()), updateInode.toFileIdIndexEntry(), writeTx);
+        backend.putDynamicFileMetadata(updateInode.getId(), dynamicMetadata.getMetadata(), writeTx);
     }
 
     /**
@@ -1260,13 +1260,13 @@ public class VolumeMetadataStore {
                         case WITH_INLINE_VERSION_2X:
                             oldDirInode.setNlinks(oldDirInode.getNlinks() - 1);
                             MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry =
-                                    IndexEntryFactory.removedEntry(oldDirInode, requestId.longValue());
+                                    IndexEntryFactory.movedEntry(oldDirInode, requestId.longValue());
 
                             backend.putDirectoryTreeEntryWithVersion(dirId, entryName, entryVersion, indexEntry, rtx);
                             break;
                         case NO_INLINE_VERSION:
                             MRCDATAMODEL$DirectoryTreeIndexEntry entry =
-                                    IndexEntryFactory.removedEntry(oldDirInode, requestId.longValue());
+                                    IndexEntryFactory.movedEntry(oldDirInode, requestId.longValue());
                             backend.putDirectoryTreeEntry(dirId, entryName, entry, rtx);
                             break;
                         default:
@@ -1310,7 +1310,7 @@ public class VolumeMetadataStore {
                     oldDirInode.setNlinks(oldDirInode.getNlinks() - 1);
                     if(requestId != null) {
                         MRCDATAMODEL$DirectoryTreeIndexEntry indexEntry =
-                                IndexEntryFactory.removedEntry(oldDirInode, requestId.longValue());
+                                IndexEntryFactory.movedEntry(oldDirInode, requestId.longValue());
                         backend.putDirectoryTreeEntryWithVersion(dirId, entryName, deleteVersion, indexEntry, rtx);
                     } else {
                         backend.deleteDirectoryTreeEntryWithVersion(dirId, entryName, deleteVersion, rtx);
@@ -1575,7 +1575,7 @@ public class VolumeMetadataStore {
         if(dirRowVersion < curVersion) {
             if (oldEntry.hasMetadata()) {
                 MRCDATAMODEL$FileIdIndexEntry fileIndexEntry = IndexEntryFactory.versionedFileIdEntry(parentId, fileName, curVersion);
-                backend.putFileIdIndexEntry(dirEntry.getInode().getId(), fileIndexEntry, readTx);
+                backend.putFileIdIndexEntry(dirEntry.getMetadata().getId(), fileIndexEntry, readTx);
             }
 
             backend.deleteDirectoryTreeEntryByKey(treeRow.getKey(), readTx);

@@ -168,7 +168,7 @@ public class CleanupVolumeTask {
                             if (unlinkedEntries == null) {
                                 unlinkedEntries = new ArrayList<>();
                             }
-                            unlinkedEntries.add(FileIdKeys.getFileId(key));
+                            unlinkedEntries.add(FileIdKeys.toFileId(key));
                             break;
                         case FILE_LAYOUT_CORRECTED:
                             result.fileCount++;
@@ -389,10 +389,10 @@ public class CleanupVolumeTask {
      */
     ConsistencyIssueType classifyFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry, MetadataSession session) {
         // A key without a positive file id cannot be resolved, so the entry is marked for removal.
-        if (FileIdKeys.getFileId(key) <= 0) {
+        if (FileIdKeys.toFileId(key) <= 0) {
             Logging.logMessage(4, this,
                     "File metadata entry '%s' has an invalid file id index key (%s=> file id %d) and will therefore be removed", entry,
-                    BinaryCodec.toPrintableString(key), FileIdKeys.getFileId(key));
+                    BinaryCodec.toPrintableString(key), FileIdKeys.toFileId(key));
             return ConsistencyIssueType.UNLINKED;
         }
         
@@ -482,7 +482,7 @@ public class CleanupVolumeTask {
              * Entries without metadata are removed if none of their links exists in the directory tree.
              */
             boolean removed = true;
-            long fileId = FileIdKeys.getFileId(key);
+            long fileId = FileIdKeys.toFileId(key);
             for (int i = 0; i < entry.getFileNameCount(); ++i) {
                 if (session.containsEntry(entry.getParentId(i), entry.getFileName(i), fileId)) {
                     removed = false;
@@ -494,7 +494,7 @@ public class CleanupVolumeTask {
             }
         } else if (checkHardlinks.get()) {
             BitSet unlinkedDirectoryTreeEntries = new BitSet();
-            long fileId = FileIdKeys.getFileId(key);
+            long fileId = FileIdKeys.toFileId(key);
             for (int i = 0; i < entry.getFileNameCount(); ++i) {
                 if (!session.containsEntry(entry.getParentId(i), entry.getFileName(i), fileId)) {
                     // Pruning rewrites the entry, so the first missing link in a non-isolated

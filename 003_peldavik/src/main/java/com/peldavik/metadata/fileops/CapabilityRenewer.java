@@ -107,12 +107,12 @@ public class CapabilityRenewer implements OpenResponseHook {
             if (attributes.getFileLayout() == null) {
                 throw new ErrorResponseException(RPC$POSIXErrno.POSIX_ERROR_ENOENT, "file does not exist");
             }
-            MRCDATAMODEL$FileLayout currentLayout = attributes.toFileLayout(settings.getDeviceTable());
+            MRCDATAMODEL$FileLayout currentLayout = attributes.getLayout(settings.getDeviceTable());
                 
             FILEDATAMODEL$FileAccessCapability newNoExtendCap = 
                     capabilityFactory.readWrite(
                     resp.getFileStorageDescriptorOrBuilder().getAccessCapabilityOrBuilder().getGlobalFileIdBytes(),
-                    attributes.getAllowedDeviceIds());
+                    attributes.getDeviceIds());
                     
             // The rebuilt descriptor carries the file's current layout and allowed devices rather
             // than those in the old response.
@@ -146,7 +146,7 @@ public class CapabilityRenewer implements OpenResponseHook {
 
         // Null when there is no layout. buildCapabilityForDevices then falls back to the device
         // list of the current capability.
-        Set currentAllowedDevices = (attributes.getFileLayout() == null) ? null : attributes.getAllowedDeviceIds();
+        Set currentAllowedDevices = (attributes.getFileLayout() == null) ? null : attributes.getDeviceIds();
 
         FILEDATAMODEL$FileAccessCapability newCap;
         // Without a record or a layout, the capability is renewed from the current one, and no
@@ -196,7 +196,7 @@ public class CapabilityRenewer implements OpenResponseHook {
         }
         
         if (attributes.getFileLayout() != null) {
-            MRCDATAMODEL$FileLayout currentLayout = attributes.toFileLayout(settings.getDeviceTable());
+            MRCDATAMODEL$FileLayout currentLayout = attributes.getLayout(settings.getDeviceTable());
             assert currentLayout != null;
             layoutBuilder.setFileLayout(currentLayout);
         }
@@ -208,7 +208,7 @@ public class CapabilityRenewer implements OpenResponseHook {
                         "Invalid old capability %s", currentCap);
 
         assert layoutBuilder.getAccessCapability() != null
-                && !layoutBuilder.getAccessCapability().getAllowedDeviceIdList().isEmpty() || attributes.getAllowedDeviceIds().isEmpty() : "Invalid empty allowed device list "
+                && !layoutBuilder.getAccessCapability().getAllowedDeviceIdList().isEmpty() || attributes.getDeviceIds().isEmpty() : "Invalid empty allowed device list "
                 + layoutBuilder.build().toString();
         layoutBuilder.writeTo(result);
     }

@@ -190,14 +190,14 @@ public class FileForgetter {
             return null;
         }
         MRCDATAMODEL$FileLayout layout =
-                disposedEntry.resolveFileLayout(locator.getDeviceTable());
+                disposedEntry.getLayout(locator.getDeviceTable());
         assert layout.getSegmentCount() > 0 : "empty layout for file " + file;
         FILEDATAMODEL$FileAccessCapability dataservice =
                 accessIssuer.readWrite(
                         GlobalFileIdBytes.format(session.getVolumeName(), file.getId()),
-                        disposedEntry.getCapabilityData());
+                        disposedEntry.getDeviceIds());
         return new FileLayoutBuilder(null)
-                .setCapability(dataservice)
+                .setAccessCapability(dataservice)
                 .setStorageLayout(file.getStorageLayout())
                 .setFileLayout(layout)
                 .setMixedLayout(file.hasMixedLayout())

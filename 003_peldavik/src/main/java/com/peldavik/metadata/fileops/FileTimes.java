@@ -64,12 +64,6 @@ public final class FileTimes {
         }
         return file;
     }
-
-    public static FileMetadataRecord findChild(MetadataSession session, long parentId, ByteString name,
-            long snapshotVersion, Long requestId) throws ErrorResponseException {
-        return lookupChild(session, parentId, name, snapshotVersion, requestId);
-    }
-
     /**
      * For creating an entry: null if the name is free, the entry if this same request created it
      * before (a retry); EEXIST if another entry has the name.
@@ -133,11 +127,6 @@ public final class FileTimes {
         file.setMtimeS(nowS);
         file.setCtimeS(nowS);
     }
-
-    public static void updateModification(FileMetadataRecord file, long nowS) {
-        updateModificationTime(file, nowS);
-    }
-
     /**
      * Sets the access time if it is due: when it is older than the modification or change time
      * (as with relatime), or older than updateAfterSeconds. Returns whether it was set; the
@@ -153,9 +142,5 @@ public final class FileTimes {
             return true;
         }
         return false;
-    }
-
-    public static boolean updateAtimeIfDue(FileMetadataRecord file, long nowS, long updateAfterSeconds) {
-        return shouldUpdateAtime(file, nowS, updateAfterSeconds);
     }
 }

@@ -26,7 +26,7 @@ public class FileUnlinker {
                     RPC$POSIXErrno.POSIX_ERROR_EPERM,
                     "use 'rmdir' to delete directories"));
         }
-        AccessChecker.checkUnlinkAccess(file, parent, context);
+        AccessChecker.checkModifyEntry(file, parent, context);
         FileTimes.updateCtime(file, now);
         m.unmarkFileVersion(parent, now);
         m.setFileFlags(file, parent.getId(), name, false, rpcRequestId);

@@ -65,11 +65,4 @@ public class NodeCreator {
         session.unmarkFileVersion(parent, now);
         return new CreateResult(directory, AccessChecker.buildStat(directory, context), false);
     }
-
-    public CreateResult createNode(MetadataSession session, AccessContext context, FileMetadataRecord parent,
-            ByteString name, int mode, int umask, long parentSnapshotVersion, long snapshotVersion,
-            boolean checkPermissions, long requestId) throws ErrorResponseException {
-        return create(session, context, parent, name, mode, umask, parentSnapshotVersion, snapshotVersion,
-                checkPermissions, requestId);
-    }
 }

@@ -83,7 +83,7 @@ public class ReaddirHandler {
         } else if (fromStart) {
             // only "." and ".." fit: the entries follow with the next page
             nextCursor = ByteString.copyFrom(com.peldavik.metadata.attributes.storage.index.FileIdKeys
-                    .fileIdKey(directory.getId()));
+                    .toKey(directory.getId()));
         }
 
         if (!noAtimeUpdate) {

@@ -56,7 +56,7 @@ public class SpecialFileCreator {
         
         // Checked before the retry lookup, so a retried request still needs this access on the
         // parent.
-        AccessChecker.checkAccessMode(parent, context, 2);
+        AccessChecker.check(parent, context, 2);
         
         long snapshotVersion = m.getSnapshotVersion();
         // A retry of the same request finds the entry it created earlier and gets its stat back

@@ -14,8 +14,4 @@ public class SymlinkTargetReader extends ReadlinkHandler {
         super(layoutFactory);
     }
 
-    public ByteString readTarget(MetadataSession session, PolicyListener listener, FileMetadataRecord file,
-            boolean noAtimeUpdate) throws ErrorResponseException {
-        return readLink(session, listener, file, noAtimeUpdate);
-    }
 }

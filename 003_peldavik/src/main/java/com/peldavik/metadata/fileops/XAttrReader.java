@@ -185,9 +185,9 @@ public class XAttrReader {
                 FileEntry fileAttributes = session.getFileAttributes(fileEntry.getId());
 
                 return ByteString.copyFromUtf8(fileEntry.toString() +
-                        fileAttributes.toProto().toBuilder().clearFileLayout().build().toString() +
+                        fileAttributes.getMetadata().toBuilder().clearFileLayout().build().toString() +
                         (fileAttributes.getFileLayout() == null ?
-                                "" : fileAttributes.resolveFileLayout(locator.getDeviceTable()).toString()));
+                                "" : fileAttributes.getLayout(locator.getDeviceTable()).toString()));
             // Non-files are EINVAL here, whereas physical_layout returns null for them.
             case target_replication_factor:
                 if(fileEntry.getFileType() != FileType.FILE) {
@@ -347,7 +347,7 @@ public class XAttrReader {
                 }
 
                 List<String> foreignTenants = Lists.newArrayList();
-                boolean foreignTenantAccess = !context.belongsToTenant(
+                boolean foreignTenantAccess = !context.isMemberOfTenant(
                         session.getVolumeUuid());
                 Collection<ByteString> allTenants = context.getTenants();
                 if (allTenants != null) {

@@ -121,7 +121,7 @@ public class RemoteFileStubs {
     } else if (stubVersion == null || stub.getVersion() == stubVersion) {
       entry.clearRemoteFileStub();
       // The entry is written back only while other dynamic metadata remains.
-      if (entry.hasEmptyDynamicMetadata()) {
+      if (entry.isEmpty()) {
         assert false : "Empty dynamic metadata after deletion of stub: " + stub.toString();
       } else {
         session.writeFileEntry(fileNumber, entry);

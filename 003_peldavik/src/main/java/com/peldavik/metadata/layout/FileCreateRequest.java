@@ -41,11 +41,6 @@ public class FileCreateRequest extends PolicyView {
     public PlacementContext2 getPlacementContext() {
         return FileLayoutFactory.createLayoutFromConfiguration(layout, placement.clone());
     }
-
-    public PlacementContext2 firstSegmentLayout() {
-        return getPlacementContext();
-    }
-
     /** The placement parameters of later segments (those of the first for uniform layouts). */
     public PlacementContext2 subsequentSegmentLayout() {
         if (segmentCreationParameters == null) {

@@ -65,7 +65,7 @@ public class LayoutChecker implements com.peldavik.metadata.policy.PolicyResolve
             final PlacementContext2 expectedLayout;
             // Only a segment starting at offset 0 is held to the first-segment layout.
             if (segment.getStartOffset() == 0) {
-                expectedLayout = fileCreateRequest.firstSegmentLayout();
+                expectedLayout = fileCreateRequest.getPlacementContext();
             } else {
                 expectedLayout = fileCreateRequest.subsequentSegmentLayout();
             }

@@ -15,6 +15,6 @@ public final class LayoutVersions {
 
     /** The id of the directory tree index of volumes of the layout version. */
     public static int getTreeIndexId(Integer layoutVersion) {
-        return VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
+        return VolumeLayout.indexBase(layoutVersion);
     }
 }

@@ -57,8 +57,4 @@ public class PolicyView {
                 .setLockScope(FILEDATAMODEL$IoPolicy$LockScope.GLOBAL)
                 .build();
     }
-
-    public FILEDATAMODEL$IoPolicy getIoPolicy() {
-        return toIoPolicy();
-    }
 }

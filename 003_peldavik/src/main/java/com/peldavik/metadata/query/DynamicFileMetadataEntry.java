@@ -12,7 +12,7 @@ class DynamicFileMetadataEntry extends QueryEntry {
 
   DynamicFileMetadataEntry(DirectoryTreeRow entry, MetadataSession session) {
     // The file id is decoded from the row key.
-    super(FileIdKeys.fileIdFromKey(entry.getKey()), session);
+    super(FileIdKeys.toFileId(entry.getKey()), session);
     this.entry = entry;
   }
 

@@ -82,19 +82,6 @@ public class AuthContext {
     public S3Principal getPrincipal() {
         return auth.getPrincipal();
     }
-
-    public S3Principal getUser() {
-        return getPrincipal();
-    }
-
-    public S3Principal getCredentials() {
-        return getPrincipal();
-    }
-
-    public S3Principal getAuthentication() {
-        return getPrincipal();
-    }
-
     /** The request headers, looked up without regard to case. */
     public Map<String, String> getHeaders() {
         return headers;
@@ -134,15 +121,6 @@ public class AuthContext {
     public String getParameter(SubResource parameter) {
         return query.hasParameter(parameter) ? query.getParameter(parameter) : null;
     }
-
-    public String getSubResourceValue(SubResource parameter) {
-        return getParameter(parameter);
-    }
-
-    public String getQueryParameter(SubResource parameter) {
-        return getParameter(parameter);
-    }
-
     /** "https" or "http", as the client connected. */
     public String getProtocol() {
         return request.getScheme();
@@ -196,11 +174,6 @@ public class AuthContext {
         }
         return body;
     }
-
-    public InputStream getBodyStream() throws IOException {
-        return getBody();
-    }
-
     /** The form fields of a POST form upload; null for other requests. */
     public RequestInfo getRequestInfo() {
         return requestInfo;
@@ -214,19 +187,6 @@ public class AuthContext {
     public void completeParsing() {
         parsed = true;
     }
-
-    public void finishParsing() {
-        completeParsing();
-    }
-
-    public void finishRequest() {
-        completeParsing();
-    }
-
-    public void validate() {
-        completeParsing();
-    }
-
     public boolean isParsed() {
         return parsed;
     }

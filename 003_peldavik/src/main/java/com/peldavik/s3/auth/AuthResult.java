@@ -35,15 +35,6 @@ public class AuthResult {
     public static AuthResult anonymous() {
         return new AuthResult(new S3Principal());
     }
-
-    public static AuthResult notApplicable() {
-        return anonymous();
-    }
-
-    public static AuthResult notAuthenticated() {
-        return anonymous();
-    }
-
     public S3Principal getPrincipal() {
         return principal;
     }

@@ -51,7 +51,7 @@ class SignatureAuthenticator implements RequestAuthenticator
     {
         if (!supports(headers, queryString))
         {
-            return AuthResult.notApplicable();
+            return AuthResult.anonymous();
         }
 
         String accessKey = "";

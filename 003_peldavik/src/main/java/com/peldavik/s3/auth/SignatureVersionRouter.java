@@ -42,7 +42,7 @@ public class SignatureVersionRouter implements RequestAuthenticator {
             return auth.authenticate(request, resourcePath, headers, query);
         }
         // No matching scheme gives an unauthenticated result rather than an error.
-        return AuthResult.notAuthenticated();
+        return AuthResult.anonymous();
     }
 
     @Override

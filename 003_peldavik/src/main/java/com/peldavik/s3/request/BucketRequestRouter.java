@@ -126,7 +126,7 @@ public class BucketRequestRouter {
     public Response2 routeHeadBucket(AuthContext authContext) throws S3Exception {
         Bucket bucket = null;
         try {
-            bucket = openBucketClient(authContext.getAuthentication().getUserCredentials(),
+            bucket = openBucketClient(authContext.getPrincipal().getUserCredentials(),
                     authContext.getContext().toBucketHandle().getName());
             
         } catch (S3Exception e) {
@@ -289,7 +289,7 @@ public class BucketRequestRouter {
      */
     private Bucket resolveBucketNamed(BaseRequest request, 
             ResourcePath path) throws S3Exception {
-        return openBucketClient(request.getRequest().getAuthentication().getUserCredentials(),
+        return openBucketClient(request.getRequest().getPrincipal().getUserCredentials(),
                 path.toBucketHandle().getName());
     }
 

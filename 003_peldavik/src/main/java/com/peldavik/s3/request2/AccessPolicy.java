@@ -91,7 +91,7 @@ public class AccessPolicy {
             NodeList owners = root.getElementsByTagName(XmlElement.OWNER.toString());
             String ownerId = owners.getLength() == 0 ? null : childText((Element) owners.item(0), XmlElement.ID.toString());
             this.owner = new Grantee(GranteeType.ID,
-                    Strings.isNullOrEmpty(ownerId) ? request.getUser().getCanonicalId() : ownerId);
+                    Strings.isNullOrEmpty(ownerId) ? request.getPrincipal().getCanonicalId() : ownerId);
             NodeList grantList = root.getElementsByTagName(XmlElement.GRANT.toString());
             if (grantList.getLength() > S3Limits.maxGrantCount.get()) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument);

@@ -38,7 +38,7 @@ public class BucketConfigRequest extends BucketRequest2 {
       this.configType = BucketConfigType.none;
     }
     // Runs only after the configuration type has been chosen.
-    request.validate();
+    request.completeParsing();
   }
 
   public BucketConfigType getConfigType() {

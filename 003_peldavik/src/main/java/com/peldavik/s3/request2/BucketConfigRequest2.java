@@ -44,58 +44,58 @@ public class BucketConfigRequest2 extends BaseRequest {
                 context = new AccessPolicy(authContext);
                 context.resolveGrantees(userStore);
             } else {
-                context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+                context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             }
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.CORS)) {
             configType = BucketConfigType2.cors;
             regions = null;
             corsConfiguration = parseCorsConfig(authContext);
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
         } else if (authContext.hasSubResource(SubResource.LIFECYCLE)) {
             configType = BucketConfigType2.lifecycle;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.POLICY)) {
             configType = BucketConfigType2.policy;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.LOGGING)) {
             configType = BucketConfigType2.logging;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.NOTIFICATION)) {
             configType = BucketConfigType2.notification;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.TAGGING)) {
             configType = BucketConfigType2.tagging;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.REQUESTPAYMENT)) {
             configType = BucketConfigType2.requestpayment;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.VERSIONING)) {
             configType = BucketConfigType2.versioning;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else if (authContext.hasSubResource(SubResource.WEBSITE)) {
             configType = BucketConfigType2.website;
             regions = null;
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             corsConfiguration = null;
         } else {
             configType = BucketConfigType2.none;
             regions = readRegions(authContext);
-            context = new AccessPolicy(authContext.getUser(), authContext.getRequest());
+            context = new AccessPolicy(authContext.getPrincipal(), authContext.getRequest());
             context.resolveGrantees(userStore);
             corsConfiguration = null;
         }

@@ -118,7 +118,7 @@ public class BucketRequest extends EncodingTypeRequest {
         ErrorXml.requireValid(context.getResource().hasBucketName());
 
         // Called only after every parameter has been read.
-        context.finishParsing();
+        context.completeParsing();
     }
 
     public String getDelimiter() {

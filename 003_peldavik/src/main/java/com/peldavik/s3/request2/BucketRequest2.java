@@ -9,7 +9,7 @@ public class BucketRequest2 extends BaseRequest {
     public BucketRequest2(AuthContext authContext) {
         super(authContext);
         this.bucket = authContext.getResource().getBucket();
-        authContext.validate();
+        authContext.completeParsing();
     }
 
     public Bucket getBucket() {

@@ -27,7 +27,7 @@ public class DeleteObjectRequest extends BaseRequest {
         if (request.hasSubResource(SubResource.UPLOAD_ID)) {
             // aborting multipart upload
             this.operation = DeleteOperation.DeleteMultipartUpload;
-            this.uploadId = request.getSubResourceValue(SubResource.UPLOAD_ID);
+            this.uploadId = request.getParameter(SubResource.UPLOAD_ID);
             this.versionId = null;
         } else if (request.hasSubResource(SubResource.TAGGING)) {
             // delete tagging
@@ -37,7 +37,7 @@ public class DeleteObjectRequest extends BaseRequest {
         } else {
             this.operation = DeleteOperation.none;
             this.uploadId = null;
-            this.versionId = request.getSubResourceValue(SubResource.VERSION_ID);
+            this.versionId = request.getParameter(SubResource.VERSION_ID);
             // Either an x-amz-mfa header or a non-empty versionId rejects the request. The log
             // names versionId when present, otherwise the header.
             if (request.getHeaderNames().contains("x-amz-mfa") || !Strings.isNullOrEmpty(versionId)) {

@@ -39,14 +39,14 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
             // list parts
             this.operation = GetOperation.ListMultipartUpload;
             responseOverrides = null;
-            this.uploadId = request.getSubResourceValue(SubResource.UPLOAD_ID);
+            this.uploadId = request.getParameter(SubResource.UPLOAD_ID);
 
             // Any parse or bounds failure, such as a non-numeric value or a checkArgument
             // rejection, becomes InvalidArgument.
             try {
                 int maxParts = request.hasSubResource(SubResource.MAX_PARTS)
                 ? Integer
-                        .parseInt(request.getSubResourceValue(SubResource.MAX_PARTS))
+                        .parseInt(request.getParameter(SubResource.MAX_PARTS))
                         : S3Limits.listingLimit.get();
                 Preconditions.checkArgument(maxParts > 0);
                 // max-parts above the listing limit is clamped. If the limit were 1000, a request
@@ -57,7 +57,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
                 final int partNumberMarker = request
                         .hasSubResource(SubResource.PART_NUMBER_MARKER) ? Integer
                         .parseInt(request
-                                .getSubResourceValue(SubResource.PART_NUMBER_MARKER))
+                                .getParameter(SubResource.PART_NUMBER_MARKER))
                         : 0;
                 Preconditions.checkArgument(partNumberMarker >= 0);
                 // A marker above maxMultipartParts resets to 0, so listing starts from the
@@ -121,7 +121,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
 
             // Any non-empty versionId is rejected as not implemented. The log names the parameter,
             // not its value.
-            if (!Strings.isNullOrEmpty(request.getSubResourceValue(SubResource.VERSION_ID))) {
+            if (!Strings.isNullOrEmpty(request.getParameter(SubResource.VERSION_ID))) {
                 Logging.logMessage(6, this,
                         "Not implemented: GET object %s with query '%s'",
                         request.getResource(), SubResource.VERSION_ID);
@@ -135,12 +135,12 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
             this.partNumberMarker = 0;
             // response-* query values, null when absent, later override the stored headers in
             // buildObjectResponse.
-            this.responseContentType = request.getSubResourceValue(SubResource.RESPONSE_HEADER_CONTENT_TYPE);
-            this.responseContentLanguage = request.getSubResourceValue(SubResource.RESPONSE_HEADER_CONTENT_LANGUAGE);
-            this.responseExpires = request.getSubResourceValue(SubResource.RESPONSE_HEADER_EXPIRES);
-            this.responseCacheControl = request.getSubResourceValue(SubResource.RESPONSE_HEADER_CACHE_CONTROL);
-            this.responseContentDisposition = request.getSubResourceValue(SubResource.RESPONSE_HEADER_CONTENT_DISPOSITION);
-            this.responseContentEncoding = request.getSubResourceValue(SubResource.RESPONSE_HEADER_CONTENT_ENCODING);
+            this.responseContentType = request.getParameter(SubResource.RESPONSE_HEADER_CONTENT_TYPE);
+            this.responseContentLanguage = request.getParameter(SubResource.RESPONSE_HEADER_CONTENT_LANGUAGE);
+            this.responseExpires = request.getParameter(SubResource.RESPONSE_HEADER_EXPIRES);
+            this.responseCacheControl = request.getParameter(SubResource.RESPONSE_HEADER_CACHE_CONTROL);
+            this.responseContentDisposition = request.getParameter(SubResource.RESPONSE_HEADER_CONTENT_DISPOSITION);
+            this.responseContentEncoding = request.getParameter(SubResource.RESPONSE_HEADER_CONTENT_ENCODING);
         }
         // Runs only after a branch has assigned every final field without throwing.
         request.completeParsing();

@@ -19,7 +19,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
         super(request);
         // Only a non-empty versionId is rejected. An empty value counts as absent. The check runs
         // before any header is parsed.
-        if (!Strings.isNullOrEmpty(request.getQueryParameter(SubResource.VERSION_ID))) {
+        if (!Strings.isNullOrEmpty(request.getParameter(SubResource.VERSION_ID))) {
             Logging.logMessage(6, this, "Not implemented: HEAD object %s with query '%s'",
                                request.getResourcePath(), SubResource.VERSION_ID);
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -27,7 +27,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
         this.object = request.getResourcePath().toKeyHandle();
         this.preconditions = new ConditionalHeaders(request.getHeaders());
         // Reached only when the key and the conditional headers were parsed without error.
-        request.finishRequest();
+        request.completeParsing();
     }
 
     @Override

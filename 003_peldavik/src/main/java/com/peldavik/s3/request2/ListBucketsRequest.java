@@ -8,7 +8,7 @@ public class ListBucketsRequest extends BaseRequest {
     public ListBucketsRequest(final AuthContext request) {
         super(request);
         // The display name is the user's toString form.
-        displayName = request.getUser().toString();
+        displayName = request.getPrincipal().toString();
         request.completeParsing();
     }
     

@@ -49,7 +49,7 @@ public abstract class ListBucketsResponse {
 
             final Element owner = doc.createElement("Owner");
             final Element ownerId = doc.createElement("ID");
-            ownerId.appendChild(doc.createTextNode(request.getRequest().getUser()
+            ownerId.appendChild(doc.createTextNode(request.getRequest().getPrincipal()
                     .getCanonicalId()));
             owner.appendChild(ownerId);
             final Element displayName = doc.createElement("DisplayName");

@@ -59,18 +59,18 @@ public class MultipartRequest extends BaseRequest
                     .applyTo(request.getResourcePath().toKeyHandle(), request.getPrincipal().getTenantDomain(), 0);
             uploadId = null;
             parts = null;
-            request.finishRequest();
+            request.completeParsing();
         }
         else {
             operation = OperationType.CompleteMultipartUpload;
-            uploadId = request.getQueryParameter(SubResource.UPLOAD_ID);
+            uploadId = request.getParameter(SubResource.UPLOAD_ID);
             // A missing or empty uploadId fails before the body is read.
             if (Strings.isNullOrEmpty(uploadId)) {
                 throw new S3Exception(S3ErrorCode.NoSuchUpload);
             }
             object = request.getResourcePath().toKeyHandle();
             // The body stream is closed after parsing, also when parsing throws.
-            try (InputStream body = request.getBodyStream()) {
+            try (InputStream body = request.getBody()) {
                 this.parts = MultipartXml.parseCompleteParts(body);
             }
             catch (IllegalArgumentException e) {

@@ -48,7 +48,7 @@ public class PostObjectRequest extends BaseRequest {
                     .withUpdates(
                             null,
                             null,
-                            authContext.getUser().getCanonicalId(),
+                            authContext.getPrincipal().getCanonicalId(),
                             info.getContentType(),
                             null,
                             null,
@@ -59,7 +59,7 @@ public class PostObjectRequest extends BaseRequest {
                             StorageClass.STANDARD,
                             0L,
                             info.getUserMetadata(),
-                            new AccessPolicy(authContext.getUser(), info.getCannedAcl()),
+                            new AccessPolicy(authContext.getPrincipal(), info.getCannedAcl()),
                             new EncryptionHeaders(ImmutableMap.of()));
 
             successActionRedirect = info.getSuccessActionRedirect();

@@ -44,9 +44,9 @@ public class PutRequest extends BaseRequest {
         if (request.hasSubResource(SubResource.ACL)) {
             operation = PutOperation.acl;
             targetPolicy = request.getContentLength() > 0 ? new AccessPolicy(request)
-                    : new AccessPolicy(request.getUser(), headers);
+                    : new AccessPolicy(request.getPrincipal(), headers);
             targetPolicy.resolveGrantees(users);
-            target = resource.toKeyHandle().withUpdates(null, null, request.getUser().getCanonicalId(),
+            target = resource.toKeyHandle().withUpdates(null, null, request.getPrincipal().getCanonicalId(),
                     null, null, null, null, null, null, 0, StorageClass.STANDARD, 0,
                     new HashMap<>(), targetPolicy, new EncryptionHeaders(new HashMap<>()));
             sourcePath = null;
@@ -81,12 +81,12 @@ public class PutRequest extends BaseRequest {
         boolean isPart = request.hasSubResource(SubResource.UPLOAD_ID)
                 || request.hasSubResource(SubResource.PART_NUMBER);
         if (isPart) {
-            uploadId = request.getSubResourceValue(SubResource.UPLOAD_ID);
+            uploadId = request.getParameter(SubResource.UPLOAD_ID);
             if (Strings.isNullOrEmpty(uploadId)) {
                 throw new S3Exception(S3ErrorCode.NoSuchUpload);
             }
             try {
-                partNumber = Integer.parseInt(request.getSubResourceValue(SubResource.PART_NUMBER));
+                partNumber = Integer.parseInt(request.getParameter(SubResource.PART_NUMBER));
             } catch (NumberFormatException | NullPointerException e) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
@@ -96,10 +96,10 @@ public class PutRequest extends BaseRequest {
             partNumber = 0;
         }
 
-        targetPolicy = new AccessPolicy(request.getUser(), headers);
+        targetPolicy = new AccessPolicy(request.getPrincipal(), headers);
         targetPolicy.resolveGrantees(users);
-        target = new ObjectMetadataHeaders(resource, headers, targetPolicy, users, request.getUser())
-                .applyTo(resource.toKeyHandle(), request.getUser().getCanonicalId(),
+        target = new ObjectMetadataHeaders(resource, headers, targetPolicy, users, request.getPrincipal())
+                .applyTo(resource.toKeyHandle(), request.getPrincipal().getCanonicalId(),
                         Math.max(request.getContentLength(), 0));
         contentMd5 = parseContentMd5((String) headers.get("Content-MD5"));
 

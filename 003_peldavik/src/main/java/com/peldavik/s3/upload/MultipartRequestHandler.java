@@ -52,7 +52,7 @@ public class MultipartRequestHandler {
       MultipartRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
-      AccessChecker.check(req.getRequest().getCredentials());
+      AccessChecker.check(req.getRequest().getPrincipal());
       MultipartUpload upload = uploads.createUpload(req.getObject());
       return MultipartXml.createInitiateResponse(
           cl.getHeaderFactory().createHeaders(req.getRequest().getRequestId(),
@@ -76,7 +76,7 @@ public class MultipartRequestHandler {
 
     MultipartUpload upload;
     try {
-      AccessChecker.check(req.getRequest().getCredentials());
+      AccessChecker.check(req.getRequest().getPrincipal());
       upload = new MultipartUploads(cl).getUpload(
           req.getRequest().getResourcePath(), req.getUploadId());
     } catch (S3Exception e) {
@@ -112,7 +112,7 @@ public class MultipartRequestHandler {
       // Anonymous callers get AccessDenied instead of NoSuchKey, so they cannot tell a missing
       // source from a forbidden one.
       if (srcObj == null) {
-        if (req.getRequest().getCredentials().isAnonymous()) {
+        if (req.getRequest().getPrincipal().isAnonymous()) {
           throw new S3Exception(S3ErrorCode.AccessDenied);
         } else {
           // This is converted to NoSuchKey in the catch below.
@@ -142,7 +142,7 @@ public class MultipartRequestHandler {
 
       StoredObject targetObject =
           new StoredObject(srcObj, target, new AccessPolicy(
-              ImmutableMap.of(), req.getRequest().getCredentials()));
+              ImmutableMap.of(), req.getRequest().getPrincipal()));
       ObjectUploader.copyObject(srcClient, srcObj,
           targetClient, targetObject, range);
       return ObjectResponses.createCopyResponse(
@@ -165,7 +165,7 @@ public class MultipartRequestHandler {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     MultipartUpload upload;
     try {
-      AccessChecker.check(req.getRequest().getCredentials());
+      AccessChecker.check(req.getRequest().getPrincipal());
       upload = uploads.getUpload(req.getContext(), req.getUploadId());
       upload.complete(req, store);
     } catch (S3Exception e) {
@@ -198,7 +198,7 @@ public class MultipartRequestHandler {
       DeleteObjectRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
-      AccessChecker.check(req.getRequest().getCredentials());
+      AccessChecker.check(req.getRequest().getPrincipal());
       // Aborting deletes the stored parts, and the response has no body.
       uploads.getUpload(req.getRequest().getResourcePath(),
           req.getUploadId()).deleteParts();
@@ -218,7 +218,7 @@ public class MultipartRequestHandler {
       throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
-      AccessChecker.check(req.getRequest().getCredentials());
+      AccessChecker.check(req.getRequest().getPrincipal());
       MultipartUploads uploads = new MultipartUploads(cl);
       MultipartUpload upload = uploads.getUpload(
           req.getContext(), req.getUploadId());

@@ -124,7 +124,7 @@ public class ObjectService {
 
             StoredObject info = parent.lookup(r.getObject().getName(), false);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
@@ -160,7 +160,7 @@ public class ObjectService {
             }
             StoredObject info = parent.lookup(r.getTarget().getName(), true);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
@@ -196,7 +196,7 @@ public class ObjectService {
 
             StoredObject info = parent.lookup(r.getObject().getName(), true);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
@@ -223,7 +223,7 @@ public class ObjectService {
 
             StoredObject info = parent.lookup(r.getObject().getName(), false);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
@@ -300,7 +300,7 @@ public class ObjectService {
                 lister.getBucketName(), true);
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     // This is mapped to NoSuchKey by the catch below. It names the target, not the
@@ -340,7 +340,7 @@ public class ObjectService {
                 lister.getBucketName(), true);
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new NoSuchFileException(r.getTarget().getName());
@@ -386,7 +386,7 @@ public class ObjectService {
                 lister.getBucketName(), true);
             StoredObject info = parent.lookup(r.getSourcePath().getObject().getName(), false);
             if (info == null) {
-                if (r.getRequest().getUser().isAnonymous()) {
+                if (r.getRequest().getPrincipal().isAnonymous()) {
                     throw new S3Exception(S3ErrorCode.AccessDenied);
                 } else {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
@@ -627,7 +627,7 @@ public class ObjectService {
         LatencyTimer context = latencyTimer.start();
         try {
             // Only the caller is validated. No object lookup is made before answering.
-            AccessChecker.check(r.getRequest().getUser());
+            AccessChecker.check(r.getRequest().getPrincipal());
             return XmlResponses.buildTaggingResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()), r, context);

@@ -74,13 +74,13 @@ public class RequestContext {
         }
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             String name = request.getBucket().getName();
             Bucket bucket = buckets.createBucket(name, credentials(request),
                     MetadataMapper.DEFAULT_DIRECTORY_MODE.get());
             if (!request.getContext2().hasGrant(Permission.FULL_CONTROL)) {
                 request.getContext2().addGrant(Permission.FULL_CONTROL,
-                        new Grantee(GranteeType.ID, request.getRequest().getUser().getCanonicalId()));
+                        new Grantee(GranteeType.ID, request.getRequest().getPrincipal().getCanonicalId()));
             }
             ObjectWriter.writeAcl(bucket.getFileSystem(), ROOT, request.getContext2(), ObjectType.FOLDER);
             Map<String, String> headers = headers(bucket, request);
@@ -96,7 +96,7 @@ public class RequestContext {
     public Response2 deleteBucket(BucketConfigRequest request) throws S3Exception {
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             String name = request.getBucket().getName();
             RPC$UserCredentials credentials = credentials(request);
             if (!buckets.isEmpty2(name, credentials, ListingFilter.INSTANCE, 6)) {
@@ -140,7 +140,7 @@ public class RequestContext {
     public Response2 listBuckets(ListBucketsRequest request) {
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             List<com.peldavik.s3.acl.Bucket> result = new ArrayList<>();
             for (Bucket b : buckets.listBuckets(credentials(request))) {
                 try {
@@ -150,7 +150,7 @@ public class RequestContext {
                             .withMetadata(b.getAccountId(), created));
                 } catch (Throwable t) {
                     Logging.logMessage(6, this, "Bucket %s is not listed for %s: %s",
-                            b.getBucketName(), request.getRequest().getUser(), t);
+                            b.getBucketName(), request.getRequest().getPrincipal(), t);
                 }
             }
             Map<String, String> headers = new java.util.LinkedHashMap<>();
@@ -167,7 +167,7 @@ public class RequestContext {
     public Response2 putBucketAcl(Bucket bucket, BucketConfigRequest2 request) throws S3Exception {
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             // As at creation, the owner keeps full control unless the request grants it.
             if (!request.getContext2().hasGrant(Permission.FULL_CONTROL)) {
                 request.getContext2().addGrant(Permission.FULL_CONTROL,
@@ -196,7 +196,7 @@ public class RequestContext {
     public Response2 putBucketCors(Bucket bucket, BucketConfigRequest2 request) throws S3Exception {
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             buckets.updateCorsConfiguration(bucket.getBucketName(), request.getCorsConfiguration(),
                     credentials(request));
             return new Response2(200, headers(bucket, request), null, latency, S3Operation.SET_CORS.toString());
@@ -223,7 +223,7 @@ public class RequestContext {
     public Response2 deleteBucketCors(Bucket bucket, BucketConfigRequest request) throws S3Exception {
         LatencyTimer latency = bucketLatency.start();
         try {
-            AccessChecker.check(request.getRequest().getUser());
+            AccessChecker.check(request.getRequest().getPrincipal());
             buckets.deleteCorsConfiguration(bucket.getBucketName(), credentials(request));
             return new Response2(204, headers(bucket, request), null, latency, S3Operation.DELETE_CORS.toString());
         } catch (Throwable t) {
@@ -247,7 +247,7 @@ public class RequestContext {
     }
 
     private static RPC$UserCredentials credentials(BaseRequest request) {
-        return request.getRequest().getUser().getUserCredentials();
+        return request.getRequest().getPrincipal().getUserCredentials();
     }
 
     /** Removes a directory tree of the bucket; a missing one is fine. */

@@ -212,7 +212,7 @@ public class DatabaseAccessor
 
     public DirectoryTreeKeyType getDirectoryTreeKeyType()
     {
-        return directoryTreeIndex.getKeyType();
+        return directoryTreeIndex.getVersionMode();
     }
 
     public ByteString getVolumeName()
@@ -268,7 +268,7 @@ public class DatabaseAccessor
             ReadTransaction tx, boolean includeFsLockAttr)
     {
         RequestTrace.logLine("DatabaseAccessor:getFileByIdAndParent:start");
-        final DirectoryTreeKeyType type = directoryTreeIndex.getKeyType();
+        final DirectoryTreeKeyType type = directoryTreeIndex.getVersionMode();
         // The lookup path depends on the key layout of the opened directory tree index. Any key
         // type without a case here ends in the exception below.
         switch(type)
@@ -300,7 +300,7 @@ public class DatabaseAccessor
                             // Each record overwrites the result, so the last record in iteration
                             // order decides. A trailing deleted record makes the result null even
                             // if earlier versions had metadata.
-                            fileMetadata = expectedPrimaryKey == null && record.isDeleted() ? null : record.getFileMetadata();
+                            fileMetadata = expectedPrimaryKey == null && record.isDeleted() ? null : record.getMetadata();
                         }
                         // Without a transaction, the iterator's result is returned unchanged. With
                         // one, the last record's key is read again inside the transaction, and
@@ -411,7 +411,7 @@ public class DatabaseAccessor
     {
         // Legacy lookups only work on an inline-version 2.x index. Any other key type fails with
         // IllegalStateException.
-        Preconditions.checkState(directoryTreeIndex.getKeyType() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X, "Target index is not a legacy directory tree index.");
+        Preconditions.checkState(directoryTreeIndex.getVersionMode() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X, "Target index is not a legacy directory tree index.");
         return new LegacyDirectoryTreeLookup(directoryTreeIndex.iterate(key, false, true), pointOfViewLsn);
     }
 
@@ -497,30 +497,30 @@ public class DatabaseAccessor
 
     public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeIndexEntry(long parentFileId, ByteString fileName, long rowVersion, ReadTransaction tx)
     {
-        return DirectoryTreeEntries.filterByRowVersion(directoryTreeIndex.getVersionedEntry(parentFileId, fileName, rowVersion, null, tx), null);
+        return DirectoryTreeEntries.ifNotDeletedBy(directoryTreeIndex.getEntryWithVersion(parentFileId, fileName, rowVersion, null, tx), null);
     }
 
     public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntryByKey(byte[] key, ReadTransaction tx)
     {
-        return DirectoryTreeEntries.filterByRowVersion(directoryTreeIndex.getEntryByKey(key, null, tx), null);
+        return DirectoryTreeEntries.ifNotDeletedBy(directoryTreeIndex.getEntryByKey(key, null, tx), null);
     }
     
     public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntry(long parentFileId, ByteString fileName, long rowVersionIfExpected, ReadTransaction tx)
     {
-        switch (directoryTreeIndex.getKeyType())
+        switch (directoryTreeIndex.getVersionMode())
         {
             case WITH_INLINE_VERSION_2X:
-                return directoryTreeIndex.getVersionedEntry(parentFileId, fileName, rowVersionIfExpected, null, tx);
+                return directoryTreeIndex.getEntryWithVersion(parentFileId, fileName, rowVersionIfExpected, null, tx);
             case NO_INLINE_VERSION:
                 return directoryTreeIndex.getEntry(parentFileId, fileName, null, tx);
             default:
-                throw new UnsupportedOperationException("Unknown key type: " + directoryTreeIndex.getKeyType());
+                throw new UnsupportedOperationException("Unknown key type: " + directoryTreeIndex.getVersionMode());
         }
     }
     
     public MRCDATAMODEL$DirectoryTreeIndexEntry getDirectoryTreeEntryAt(byte[] entryKey, LogSequenceNumber primaryKey, Long mustMatchRowVersion, ReadTransaction tx)
     {
-        return DirectoryTreeEntries.filterByRowVersion(directoryTreeIndex.getEntryByKey(entryKey, primaryKey, tx), mustMatchRowVersion);
+        return DirectoryTreeEntries.ifNotDeletedBy(directoryTreeIndex.getEntryByKey(entryKey, primaryKey, tx), mustMatchRowVersion);
     }
 
     public void putDirectoryTreeEntry(long parentFileId, ByteString fileName, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteTransaction t)
@@ -566,7 +566,7 @@ public class DatabaseAccessor
     {
         // Works from an explicit layout version rather than the opened index, so an index of
         // another layout can be read. Only the unversioned key type is handled.
-        int indexId = VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
+        int indexId = VolumeLayout.indexBase(layoutVersion);
         DirectoryTreeKeyType keyType = VolumeLayout.getDirectoryTreeKeyType(layoutVersion);
         switch(keyType)
         {
@@ -583,7 +583,7 @@ public class DatabaseAccessor
     {
         // Like readDirectoryTreeEntry, this writes to the index chosen by the given layout
         // version, and only the unversioned key type is handled.
-        int indexId = VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
+        int indexId = VolumeLayout.indexBase(layoutVersion);
         DirectoryTreeKeyType keyType = VolumeLayout.getDirectoryTreeKeyType(layoutVersion);
         switch(keyType)
         {
@@ -598,7 +598,7 @@ public class DatabaseAccessor
 
     public boolean isIndexEmpty(final int layoutVersion)
     {
-        int indexId = VolumeLayout.getDirectoryTreeIndexId(layoutVersion);
+        int indexId = VolumeLayout.indexBase(layoutVersion);
         // Checks the directory tree index of the given layout version, which need not be the
         // opened one. The iterator is closed before returning.
         try (DirectoryTreeIterator it = database.iterate(indexId, null, null, false, null, false, true, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null))
@@ -610,7 +610,7 @@ public class DatabaseAccessor
     public void putDirectoryTreeEntryWithVersion(long parentFileId, ByteString fileName, long rowVersion, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteTransaction t)
     {
         assert !entry.hasMetadata() || !entry.hasFileId();
-        directoryTreeIndex.putVersionedEntry(parentFileId, fileName, rowVersion, entry, t);
+        directoryTreeIndex.putEntryWithVersion(parentFileId, fileName, rowVersion, entry, t);
     }
 
     public void putDirectoryTreeEntryByKey(byte[] entryKey, MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteTransaction t) {
@@ -622,18 +622,18 @@ public class DatabaseAccessor
     {
         // Only valid for unversioned keys. Versioned keys are deleted with
         // deleteDirectoryTreeEntryWithVersion or by full key.
-        assert directoryTreeIndex.getKeyType() == DirectoryTreeKeyType.NO_INLINE_VERSION;
+        assert directoryTreeIndex.getVersionMode() == DirectoryTreeKeyType.NO_INLINE_VERSION;
         directoryTreeIndex.deleteEntry(parentFileId, fileName, t);
     }
 
     public void deleteDirectoryTreeEntryWithVersion(long parentFileId, ByteString fileName, long rowVersion, WriteTransaction t)
     {
-        directoryTreeIndex.deleteVersionedEntry(parentFileId, fileName, rowVersion, t);
+        directoryTreeIndex.deleteEntryWithVersion(parentFileId, fileName, rowVersion, t);
     }
 
     public void deleteDirectoryTreeEntryByKey(final byte[] entryKey, WriteTransaction t)
     {
-        directoryTreeIndex.deleteEntryByKey(entryKey, t);
+        directoryTreeIndex.deleteByKey(entryKey, t);
     }
 
     public boolean hasErrorDetails(long fileId, ReadTransaction tx)
@@ -667,7 +667,7 @@ public class DatabaseAccessor
     public FileEntry getFileEntryByVersion(long fileId, LogSequenceNumber primaryKey, ReadTransaction tx)
     {
         assert (fileId > 0) : "Illegal file Id: " + fileId;
-        return new FileEntry(fileId, dynamicMetadataIndex.readMetadataAt(fileId, primaryKey, tx));
+        return new FileEntry(fileId, dynamicMetadataIndex.readMetadata(fileId, primaryKey, tx));
     }
 
     public void putDynamicFileMetadata(long fileId, MRCDATAMODEL$DynamicFileMetadata metadata, WriteTransaction t)
@@ -679,7 +679,7 @@ public class DatabaseAccessor
     {
         dynamicMetadataIndex.deleteMetadata(fileId, t);
         // Error details for the file are removed in the same transaction as its dynamic metadata.
-        ErrorDetailsIndex.deleteErrorDetails(fileId, t);
+        ErrorDetailsIndex.remove(fileId, t);
     }
 
     public Volume getDatabase()

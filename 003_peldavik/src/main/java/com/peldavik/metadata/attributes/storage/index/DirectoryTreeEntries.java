@@ -25,11 +25,6 @@ public class DirectoryTreeEntries extends DirectoryTreeIndex {
         this.database = database;
         setStore(database);
     }
-
-    public DirectoryTreeKeyType getKeyType() {
-        return getVersionMode();
-    }
-
     /**
      * With exactMatch, the rows whose key starts with the given key; otherwise all rows from the
      * key on, in the given direction (descending: from the key downwards).
@@ -50,34 +45,6 @@ public class DirectoryTreeEntries extends DirectoryTreeIndex {
         return database.iterate(getIndexId(), lsn, fromKey, true, toKey, false, ascending,
                 MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
     }
-
-    public MRCDATAMODEL$DirectoryTreeIndexEntry getVersionedEntry(long parentId, ByteString name, long version,
-            LogSequenceNumber lsn, ErrorClassifier reader) {
-        return getEntryWithVersion(parentId, name, version, lsn, reader);
-    }
-
-    public void putVersionedEntry(long parentId, ByteString name, long version,
-            MRCDATAMODEL$DirectoryTreeIndexEntry entry, WriteBatch batch) {
-        putEntryWithVersion(parentId, name, version, entry, batch);
-    }
-
-    public void deleteVersionedEntry(long parentId, ByteString name, long version, WriteBatch batch) {
-        deleteEntryWithVersion(parentId, name, version, batch);
-    }
-
-    public void deleteEntryByKey(byte[] key, WriteBatch batch) {
-        deleteByKey(key, batch);
-    }
-
-    /**
-     * The entry unless it is marked deleted by a request other than mustMatchRowVersion (the id of
-     * the request that may still see its own deletion).
-     */
-    public static MRCDATAMODEL$DirectoryTreeIndexEntry filterByRowVersion(MRCDATAMODEL$DirectoryTreeIndexEntry entry,
-            Long mustMatchRowVersion) {
-        return ifNotDeletedBy(entry, mustMatchRowVersion);
-    }
-
     public static MRCDATAMODEL$DirectoryTreeIndexEntry orElse(MRCDATAMODEL$DirectoryTreeIndexEntry entry,
             MRCDATAMODEL$DirectoryTreeIndexEntry fallback) {
         return entry != null ? entry : fallback;

@@ -38,8 +38,4 @@ public class DynamicMetadataIndex extends DynamicFileMetadataIndex {
     public MRCDATAMODEL$DynamicFileMetadata readMetadata(long fileId, LogSequenceNumber lsn, ErrorClassifier reader) {
         return reader == null ? getMetadata(fileId, lsn) : getMetadataWithReader(fileId, lsn, reader);
     }
-
-    public MRCDATAMODEL$DynamicFileMetadata readMetadataAt(long fileId, LogSequenceNumber lsn, ErrorClassifier reader) {
-        return readMetadata(fileId, lsn, reader);
-    }
 }

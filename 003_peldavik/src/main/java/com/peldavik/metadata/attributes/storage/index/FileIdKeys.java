@@ -18,16 +18,4 @@ public final class FileIdKeys {
     public static long toFileId(byte[] key) {
         return Longs.fromBytes(key[0], key[1], key[2], key[3], key[4], key[5], key[6], key[7]);
     }
-
-    public static byte[] fileIdKey(long fileId) {
-        return toKey(fileId);
-    }
-
-    public static long getFileId(byte[] key) {
-        return toFileId(key);
-    }
-
-    public static long fileIdFromKey(byte[] key) {
-        return toFileId(key);
-    }
 }

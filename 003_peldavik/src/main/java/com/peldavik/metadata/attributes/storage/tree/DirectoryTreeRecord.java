@@ -21,15 +21,6 @@ public class DirectoryTreeRecord extends DirectoryEntry {
         this.deleted = deleted;
         this.key = key;
     }
-
-    public FileMetadataRecord getFileMetadata() {
-        return getMetadata();
-    }
-
-    public FileMetadataRecord getInode() {
-        return getMetadata();
-    }
-
     /** True for a tombstone and for a row that still has content but carries the deleted flag. */
     public boolean isDeleted() {
         return onlyDeleted || deleted;
