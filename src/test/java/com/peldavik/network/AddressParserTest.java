@@ -13,7 +13,7 @@ class AddressParserTest {
     @Test
     void matchesAddressesInsideTheNetworkOnly() throws Exception {
         AddressParser net = AddressParser.parse(" 10.1.0.0/16");
-        assertTrue(net.matches(InetAddresses.forString("10.1.255.3")));
+        assertTrue(net.contains(InetAddresses.forString("10.1.255.3")));
         assertFalse(net.contains(InetAddresses.forString("10.2.0.1")));
         assertFalse(net.contains(InetAddresses.forString("::a01:1")));
         assertTrue(AddressParser.parse("fd00::/8").contains(InetAddresses.forString("fd12::1")));

@@ -184,7 +184,7 @@ public class X509Credentials {
         boolean allowed = false;
         for (ByteString addressWithSubnetLengthString : addressWithSubnetLengthStrings) {
             if (AddressParser.parse(
-                    addressWithSubnetLengthString.toStringUtf8()).matches(sourceIP)) {
+                    addressWithSubnetLengthString.toStringUtf8()).contains(sourceIP)) {
                 allowed = true;
                 break;
             }

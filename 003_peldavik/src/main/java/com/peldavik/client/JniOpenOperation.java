@@ -107,7 +107,7 @@ abstract class JniOpenOperation implements Operation {
         }
       }
     }
-    timer.stop(logTag());
+    timer.record(logTag());
     MaintenanceClient.jniInflightMetric.adjust(logTag(), -1.0);
     // fail() wins even when isDone is false. The method then still returns false.
     if (exception != null) {

@@ -53,7 +53,7 @@ abstract class JniSimpleOperation implements Operation {
         exception = dee;
       }
     }
-    timer.stop(logTag());
+    timer.record(logTag());
     MaintenanceClient.jniInflightMetric.adjust(logTag(), -1.0);
     // At most one of fail() and succeed() is called. Neither is called when a blocking call hit
     // EAGAIN.

@@ -298,7 +298,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw e;
         } finally {
-            lt.stop(OperationType.MKDIR.toString());
+            lt.record(OperationType.MKDIR.toString());
         }
     }
 
@@ -352,7 +352,7 @@ public class VolumeFileSystem implements FileSystemClient {
                 throw new FileAlreadyExistsException(filename);
             }
         } finally {
-            lt.stop(OperationType.MKDIRS.toString());
+            lt.record(OperationType.MKDIRS.toString());
         }
     }
 
@@ -376,7 +376,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw e;
         } finally {
-            lt.stop(OperationType.RMDIR.toString());
+            lt.record(OperationType.RMDIR.toString());
         }
     }
 
@@ -426,7 +426,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw e;
         } finally {
-            lt.stop(OperationType.CHOWN.toString());
+            lt.record(OperationType.CHOWN.toString());
         }
     }
 
@@ -443,7 +443,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, file.getFullPath());
         } finally {
-            lt.stop(OperationType.STAT.toString());
+            lt.record(OperationType.STAT.toString());
         }
     }
 
@@ -469,7 +469,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw e;
         } finally {
-            lt.stop(OperationType.MOVE.toString());
+            lt.record(OperationType.MOVE.toString());
         }
     }
 
@@ -493,7 +493,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw e;
         } finally {
-            lt.stop(OperationType.LINK.toString());
+            lt.record(OperationType.LINK.toString());
         }
     }
 
@@ -514,7 +514,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
              throw e;
         } finally {
-            lt.stop(OperationType.UNLINK.toString());
+            lt.record(OperationType.UNLINK.toString());
         }
     }
 
@@ -537,7 +537,7 @@ public class VolumeFileSystem implements FileSystemClient {
             }
             throw translateException(e, buildPath(path).toStringUtf8());
         } finally {
-            lt.stop(OperationType.SYMLINK.toString());
+            lt.record(OperationType.SYMLINK.toString());
         }
     }
 
@@ -574,7 +574,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.OPEN.toString());
+            lt.record(OperationType.OPEN.toString());
         }
     }
 
@@ -598,7 +598,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.OPEN.toString());
+            lt.record(OperationType.OPEN.toString());
         }
     }
 
@@ -614,7 +614,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.DELETE.toString());
+            lt.record(OperationType.DELETE.toString());
         }
     }
 
@@ -645,7 +645,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.GET_ACL.toString());
+            lt.record(OperationType.GET_ACL.toString());
         }
     }
 
@@ -660,7 +660,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.SET_ACL.toString());
+            lt.record(OperationType.SET_ACL.toString());
         }
     }
 
@@ -675,7 +675,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename);
         } finally {
-            lt.stop(OperationType.GET_XATTR.toString());
+            lt.record(OperationType.GET_XATTR.toString());
         }
     }
 
@@ -737,7 +737,7 @@ public class VolumeFileSystem implements FileSystemClient {
         } catch (DispatcherException e) {
             throw translateException(e, filename.toStringUtf8());
         } finally {
-            lt.stop(OperationType.SET_XATTR.toString());
+            lt.record(OperationType.SET_XATTR.toString());
         }
     }
 

@@ -75,11 +75,6 @@ public class CopyRateLimiter {
         send(file, replicaDevices(file), registry, skipUnavailable, false, callback);
     }
 
-    public void submitDeletion(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry,
-            boolean skipUnavailable, ResultHandler callback) {
-        deleteFileData(file, registry, skipUnavailable, callback);
-    }
-
     /**
      * Brings every replica named in the descriptor in line with the file: each replica syncs its
      * data from the others.

@@ -60,18 +60,13 @@ class Acceptor extends CellRouter {
     @Override
     public void route(FleaseMessage event) {
         event.setEndpoint(FleaseEndpoint.LOCAL);
-        handleMessage(event);
+        processEvent(event);
     }
 
     @Override
     public FleaseMessage createMessage(ByteString key) {
-        return cells.getAcceptorCell(key, TimeSync.getMicros()).newMessage();
+        return cells.getAcceptorCell(key, TimeSync.getMicros()).toMessage();
     }
-
-    void handleMessage(FleaseMessage message) {
-        processEvent(message);
-    }
-
     void processMessages(ByteString cellId, List messages) {
         for (Object m : messages) {
             processEvent((FleaseMessage) m);

@@ -21,14 +21,14 @@ class CellRouter implements MessageRouter {
         // The endpoint is overwritten with LOCAL before handling, whatever the message carried.
         assert event.getTimestamp() > 0;
         event.setEndpoint(FleaseEndpoint.LOCAL);
-        flease.acceptor.handleMessage(event);
+        flease.acceptor.processEvent(event);
     }
 
     @Override
     public FleaseMessage createMessage(ByteString key) {
         // The cell is looked up at the current time in microseconds before the new message is
         // created.
-        return flease.cells.getAcceptorCell(key, TimeSync.getMicros()).newMessage();
+        return flease.cells.getAcceptorCell(key, TimeSync.getMicros()).toMessage();
     }
 
     /** A timer event of a cell fired: handed to the acceptor, which routes it. */

@@ -383,9 +383,9 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
                                         lastAcceptorCleanUpDuration),
                                 DurationFormat.formatMicros(lastMessageBatchDuration),
                                 logMessageCount, DurationFormat
-                                .formatMillis(
+                                .formatDuration(
                                         now - processingStartTime),
-                                DurationFormat.formatMillis(waitTime),
+                                DurationFormat.formatDuration(waitTime),
                                 ((event != null) ? "yes" : "no"), queue
                                         .size());
                     }

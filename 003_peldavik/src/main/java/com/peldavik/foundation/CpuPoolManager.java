@@ -149,7 +149,7 @@ public class CpuPoolManager {
     }
 
     // address on the default gateway route
-    InetAddress targetAddress = LocalAddressResolver.getDefaultGatewayAddress();
+    InetAddress targetAddress = LocalAddressResolver.getDefaultGateway();
     SortedSet<Integer> targetCpus = new TreeSet<>();
 
     // Checked in enumeration order, so an earlier interface on the gateway subnet is returned

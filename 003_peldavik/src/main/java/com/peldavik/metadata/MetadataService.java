@@ -897,7 +897,7 @@ public class MetadataService {
             devices.put(deviceId, handle);
             deviceManager.registerDevice(descriptor, serviceConfig.getUUID(),
                     com.peldavik.common.ConfigHelper.getDeviceTags(serviceConfig), false);
-            indexModule.addDevice(id, descriptor.getMountPath());
+            indexModule.registerDevice(id, descriptor.getMountPath());
         } catch (Throwable e) {
             Logging.logError(this, "Starting device failed", e);
         }
@@ -923,7 +923,7 @@ public class MetadataService {
                 com.peldavik.replication.DeviceId id = new com.peldavik.replication.DeviceId(deviceId,
                         DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
                 // The index entry is dropped before the device is shut down.
-                indexModule.removeDevice(id);
+                indexModule.unregisterDevice(id);
                 device.shutdown();
             }
         } catch (Throwable e) {

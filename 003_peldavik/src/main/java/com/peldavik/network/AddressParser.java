@@ -60,11 +60,6 @@ public class AddressParser {
         byte[] a = address.getAddress();
         return a.length == network.length && java.util.Arrays.equals(mask(a, prefixLength), network);
     }
-
-    public boolean matches(InetAddress address) {
-        return contains(address);
-    }
-
     private static byte[] mask(byte[] address, int prefixLength) {
         byte[] masked = address.clone();
         for (int i = 0; i < masked.length; i++) {

@@ -38,8 +38,4 @@ public final class LocalAddressResolver {
         }
         return null;
     }
-
-    public static InetAddress getDefaultGatewayAddress() {
-        return getDefaultGateway();
-    }
 }

@@ -305,7 +305,7 @@ public class S3ProxyService {
              + "=" + config.getHostName());
     // The metrics status pages are built from the same attributes, so their series carry the same
     // labels as the transport's.
-    rpcTransport.setMetricAttributes(serviceAttributes);
+    rpcTransport.registerService(serviceAttributes);
 
     // set servlet handlers - the StatisticsHandler is the outermost
     SessionHandler sessionHandler = new SessionHandler();

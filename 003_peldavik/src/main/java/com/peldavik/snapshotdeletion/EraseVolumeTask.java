@@ -115,7 +115,7 @@ public class EraseVolumeTask implements TaskExecutor2, ProcessingCallback {
     // Tracked before submission so the callback's remove cannot run before the add and leave a
     // stale entry.
     filesInFlight.add(file);
-    fileService.submitDeletion(file.getFileStorageDescriptor(), resources,
+    fileService.deleteFileData(file.getFileStorageDescriptor(), resources,
         true, new FileDeleteCallback(this, file));
   }
 

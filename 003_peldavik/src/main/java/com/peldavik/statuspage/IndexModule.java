@@ -67,16 +67,6 @@ public class IndexModule extends StatusModule {
     devices.remove(String.valueOf(device));
   }
 
-  /** Same as registerDevice. */
-  public void addDevice(Object device, Object location) {
-    registerDevice(device, location);
-  }
-
-  /** Same as unregisterDevice. */
-  public void removeDevice(Object device) {
-    unregisterDevice(device);
-  }
-
   public synchronized void start() {
     if (refresher != null) {
       return;

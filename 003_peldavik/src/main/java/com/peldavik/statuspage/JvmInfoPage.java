@@ -26,7 +26,7 @@ public class JvmInfoPage extends StatusModule {
     Map<String, String> info = new LinkedHashMap<>();
     info.put("VM", runtime.getVmName() + " " + runtime.getVmVersion() + " (" + runtime.getVmVendor() + ")");
     info.put("Java version", System.getProperty("java.version"));
-    info.put("Uptime", DurationFormat.formatMillis(runtime.getUptime()));
+    info.put("Uptime", DurationFormat.formatDuration(runtime.getUptime()));
     info.put("Arguments", String.join(" ", runtime.getInputArguments()));
     info.put("Processors", Integer.toString(Runtime.getRuntime().availableProcessors()));
     info.put("Heap used / committed / max", DurationFormat.formatBytes(heap.getUsed()) + " / "
@@ -35,7 +35,7 @@ public class JvmInfoPage extends StatusModule {
         + DurationFormat.formatBytes(nonHeap.getCommitted()));
     for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
       info.put("GC " + gc.getName(), gc.getCollectionCount() + " collections, "
-          + DurationFormat.formatMillis(gc.getCollectionTime()));
+          + DurationFormat.formatDuration(gc.getCollectionTime()));
     }
     info.put("Threads (live / peak)", ManagementFactory.getThreadMXBean().getThreadCount() + " / "
         + ManagementFactory.getThreadMXBean().getPeakThreadCount());

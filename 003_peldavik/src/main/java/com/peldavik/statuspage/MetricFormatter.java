@@ -22,7 +22,7 @@ class MetricFormatter {
       case SSD_ALLOCATED_DISK_SPACE:
         return DurationFormat.formatBytes((long) value);
       case MILLISECONDS:
-        return DurationFormat.formatMillis((long) value);
+        return DurationFormat.formatDuration((long) value);
       case MICROSECONDS:
         return DurationFormat.formatMicros((long) value);
       case SECONDS:

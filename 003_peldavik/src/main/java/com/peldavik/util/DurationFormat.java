@@ -15,11 +15,6 @@ public final class DurationFormat {
 
     private DurationFormat() {
     }
-
-    public static String formatMillis(long millis) {
-        return formatDuration(millis);
-    }
-
     public static String formatSeconds(long seconds) {
         return formatDuration(seconds * 1000);
     }

@@ -62,11 +62,6 @@ public class AcceptorCell {
         return leaseEnd < cutoffMs && lastAccessMs < cutoffMs;
     }
 
-    /** A message of this cell that carries its accepted state. */
-    public FleaseMessage newMessage() {
-        return toMessage();
-    }
-
     public FleaseMessage toMessage() {
         FleaseMessage source = accepted != null ? accepted : promised;
         if (source == null) {

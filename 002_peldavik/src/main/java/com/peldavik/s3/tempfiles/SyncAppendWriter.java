@@ -32,7 +32,7 @@ class SyncAppendWriter implements AppendWriter {
         } finally {
             // Both timers are ended even if closing the stream throws.
             timer.stop(AppendOperation.CLOSE.toString());
-            latencyTimer.finish();
+            latencyTimer.stop();
         }
     }
 }

@@ -42,7 +42,7 @@ class SyncDigest implements DigestStream {
             return md5.compute();
         } finally {
             timer.stop(MetricOp.HASH.toString());
-            overallTimer.finish();
+            overallTimer.stop();
         }
     }
 

@@ -188,7 +188,7 @@ public class BucketManager {
                 throw e;
             }
         } finally {
-            timer.stop(BucketOperation.PUBLISH.toString());
+            timer.record(BucketOperation.PUBLISH.toString());
         }
     }
 
@@ -235,7 +235,7 @@ public class BucketManager {
                 throw e;
             }
         } finally {
-            timer.stop(BucketOperation.UNPUBLISH.toString());
+            timer.record(BucketOperation.UNPUBLISH.toString());
         }
     }
 
@@ -262,7 +262,7 @@ public class BucketManager {
             }
 
         } finally {
-            timer.stop(BucketOperation.CREATE.toString());
+            timer.record(BucketOperation.CREATE.toString());
         }
     }
 
@@ -446,7 +446,7 @@ public class BucketManager {
             // bucket.
             throw new AccessDeniedException(e.getMessage());
         } finally {
-            timer.stop(BucketOperation.IS_EMPTY.toString());
+            timer.record(BucketOperation.IS_EMPTY.toString());
         }
     }
 
@@ -490,7 +490,7 @@ public class BucketManager {
                 throw e;
             }
         } finally {
-            timer.stop(BucketOperation.DELETE.toString());
+            timer.record(BucketOperation.DELETE.toString());
         }
     }
 
@@ -533,7 +533,7 @@ public class BucketManager {
                 throw e;
             }
         } finally {
-            timer.stop(BucketOperation.LIST.toString());
+            timer.record(BucketOperation.LIST.toString());
         }
     }
 

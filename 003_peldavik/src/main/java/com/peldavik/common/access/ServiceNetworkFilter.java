@@ -50,7 +50,7 @@ public class ServiceNetworkFilter implements IdentityProvider, ConfigurationList
 
     public boolean isInServiceNetwork(InetAddress address) {
         for (AddressParser network : serviceNetworks) {
-            if (network.matches(address)) {
+            if (network.contains(address)) {
                 return true;
             }
         }

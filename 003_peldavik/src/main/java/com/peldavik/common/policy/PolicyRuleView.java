@@ -130,7 +130,7 @@ public class PolicyRuleView {
         }
         for (String network : networks) {
             try {
-                if (AddressParser.parse(network).matches(client.getClientAddress())) {
+                if (AddressParser.parse(network).contains(client.getClientAddress())) {
                     return true;
                 }
             } catch (ErrorResponseException e) {

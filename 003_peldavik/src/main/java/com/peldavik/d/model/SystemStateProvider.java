@@ -196,7 +196,7 @@ public class SystemStateProvider  implements DatabaseListener {
                 return state;
             } catch (ErrorResponseException e) {
                 // Expected errors are rethrown without logging or counting.
-                if (!ReadTransaction.isExpectedError(e)) {
+                if (!ReadTransaction.isExpected(e)) {
                     interruptionsMetric.increment();
                     Logging.logError(3, this, "Building the system state cache was interrupted unexpectedly", e);
                 }

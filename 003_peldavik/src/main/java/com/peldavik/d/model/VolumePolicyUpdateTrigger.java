@@ -55,7 +55,7 @@ public class VolumePolicyUpdateTrigger
     } catch (Exception e) {
       // Expected transaction errors are dropped silently. Any other failure is logged, since the
       // cached policies then stay stale.
-      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpectedError((ErrorResponseException) e)) {
+      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
             4,
             this,
@@ -73,7 +73,7 @@ public class VolumePolicyUpdateTrigger
         v.markPoliciesDirty();
       }
     } catch (Exception e) {
-      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpectedError((ErrorResponseException) e)) {
+      if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
             4,
             this,

@@ -32,14 +32,14 @@ final class ReplicateCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorR
 
     @Override
     public void onSuccess(Object response) {
-        lock.release();
+        lock.stop();
         ObjectLoader.totalBytesWritten.withLabel("device-id=" + deviceId).incrementBy(writeBytes);
         loader.enqueueCallback(() -> load.getFileState().loadEnded(loader, load, null));
     }
 
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-        lock.release();
+        lock.stop();
         loader.enqueueCallback(new FailedLoadTask(loader, load, error));
     }
 }

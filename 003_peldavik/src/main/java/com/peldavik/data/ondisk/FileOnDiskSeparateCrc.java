@@ -533,7 +533,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             closeFiles();
             throw e;
         } finally {
-            timer.stopAndRecord(latencyTag);
+            timer.record(latencyTag);
         }
         // With a read-write open, this is the full data file size, including metadata areas and
         // dataOffset.
@@ -1339,7 +1339,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 }
                 dataFile.syncRange(metaAreaStart, blockAlignedEndOffset);
 
-                writeTimer.stopAndRecord(latencyTag);
+                writeTimer.record(latencyTag);
                 syncRangeMetric.add(1L);
             }
             // A full object was written: sync the range of the object.
@@ -1351,7 +1351,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     dataFile.syncRange(objectOffset(blockData.getObjectNumber()),
                             objectSize + metadataAreaSize());
 
-                    writeTimer.stopAndRecord(latencyTag);
+                    writeTimer.record(latencyTag);
                     syncRangeMetric.add(1L);
                 } catch (IOException e) {
                     syncRangeFailedMetric.add(1L);
@@ -1387,7 +1387,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         dataFile.syncRange(0L, 0L);
                         pendingWrites.set(0);
 
-                        writeTimer.stopAndRecord(latencyTag);
+                        writeTimer.record(latencyTag);
                         syncRangeMetric.add(1L);
                     } catch (IOException e) {
                         syncRangeFailedMetric.add(1L);

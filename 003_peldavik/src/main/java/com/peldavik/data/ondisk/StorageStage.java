@@ -654,7 +654,7 @@ public class StorageStage implements StorageService {
             deviceStats.addBytesRead(bytesRead);
 
             if (tl != null) {
-                tl.release();
+                tl.stop();
             }
             assert (result != null);
             handler.succeed(result);

@@ -65,7 +65,7 @@ public class ReadOperation extends StorageServiceOperation {
 
     @Override
     protected LatencyTimer getLatencyMetric() {
-        return READ_LATENCY.newTimer();
+        return READ_LATENCY.start();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SetLockHandler extends StorageServiceOperation {
 
     @Override
     protected LatencyTimer getLatencyMetric() {
-        return setLockLatency.newTimer();
+        return setLockLatency.start();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SyncHandler extends StorageServiceOperation {
 
     @Override
     protected LatencyTimer getLatencyMetric() {
-        return syncLatency.newTimer();
+        return syncLatency.start();
     }
 
     @Override

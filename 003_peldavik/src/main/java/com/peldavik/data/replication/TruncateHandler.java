@@ -55,7 +55,7 @@ public class TruncateHandler extends StorageServiceOperation {
 
     @Override
     protected LatencyTimer getLatencyMetric() {
-        return truncateLatency.newTimer();
+        return truncateLatency.start();
     }
 
     @Override

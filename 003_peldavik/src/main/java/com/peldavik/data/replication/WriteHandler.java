@@ -73,7 +73,7 @@ public class WriteHandler extends StorageServiceOperation {
 
     @Override
     protected LatencyTimer getLatencyMetric() {
-        return writeLatency.newTimer();
+        return writeLatency.start();
     }
 
     @Override

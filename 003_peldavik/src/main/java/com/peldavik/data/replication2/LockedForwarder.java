@@ -22,7 +22,7 @@ class LockedForwarder implements FleaseCallback {
   public void onResult(ByteString cellId2, Lease lease) {
     // The lock is acquired before the try, so the finally block releases only a lock that was
     // obtained.
-    com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.acquire();
+    com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.start();
     try (com.peldavik.foundation.concurrent.ContextScope context =
              com.peldavik.foundation.concurrent.ExecutionContext.enter(2)) {
       // With no listener set the event is dropped, but the lock is still released.
@@ -30,20 +30,20 @@ class LockedForwarder implements FleaseCallback {
         file.statusChangeListener.onResult(cellId2, lease);
       }
     } finally {
-      lock.release();
+      lock.stop();
     }
   }
 
   @Override
   public void onFailure(ByteString cellId2, FailureReason error) {
-    com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.acquire();
+    com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.start();
     try (com.peldavik.foundation.concurrent.ContextScope context =
              com.peldavik.foundation.concurrent.ExecutionContext.enter(2)) {
       if (file.statusChangeListener != null) {
         file.statusChangeListener.onFailure(cellId2, error);
       }
     } finally {
-      lock.release();
+      lock.stop();
     }
   }
 }

@@ -212,18 +212,9 @@ public class ReadTransaction implements ErrorClassifier, WriteTransaction, Datab
     public static boolean isTransient(ErrorResponseException e) {
         return TRANSIENT.contains(e.getErrorType()) || FAILOVER.contains(e.getErrorType());
     }
-
-    public static boolean isTransientError(ErrorResponseException e) {
-        return isTransient(e);
-    }
-
     /** Errors that happen in normal operation: transient errors, aborts and shutdown. */
     public static boolean isExpected(ErrorResponseException e) {
         return isTransient(e) || isAborted(e) || isShutdownError(e);
-    }
-
-    public static boolean isExpectedError(ErrorResponseException e) {
-        return isExpected(e);
     }
 
     /** The database is damaged or unreadable. */

@@ -150,7 +150,7 @@ public class CleanupRule extends HealthPolicyTask {
         String taskDescription = String.format("CLEANUP for %d data devices; " +
                                                        "time since last cleanup exceeds %s",
                                                alerting.size(),
-                                               DurationFormat.formatMillis(maxAge));
+                                               DurationFormat.formatDuration(maxAge));
 
         return new HealthDecision(cleanupName,
                                   new ScheduledTask(taskBuilder.build(),

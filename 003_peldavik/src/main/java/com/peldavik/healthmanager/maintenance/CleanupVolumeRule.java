@@ -180,7 +180,7 @@ public class CleanupVolumeRule extends HealthPolicyTask {
         String taskDescription = String.format("CLEANUP for %d volumes; " +
                                                        "time since last cleanup exceeds %s",
                                                alerting.size(),
-                                               DurationFormat.formatMillis(maxAge));
+                                               DurationFormat.formatDuration(maxAge));
 
         return new HealthDecision(cleanupVolumeName,
                                   new ScheduledTask(taskBuilder.build(),

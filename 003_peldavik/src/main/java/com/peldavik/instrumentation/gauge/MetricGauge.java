@@ -14,8 +14,4 @@ public class MetricGauge extends MetricValues {
         Object value = get(key, (Object) defaultValue);
         return value instanceof Double ? (Double) value : defaultValue;
     }
-
-    public Double getOrDefault(String key, double defaultValue) {
-        return get(key, defaultValue);
-    }
 }

@@ -50,15 +50,6 @@ public class MetricSource extends MetricsDataSourceServiceSkeleton {
     public Metric getMetric(String name, String... keys) {
         return new Metric(this, name, keys);
     }
-
-    public Metric query(String name, String... keys) {
-        return getMetric(name, keys);
-    }
-
-    public Metric createMetric(String name, String... keys) {
-        return getMetric(name, keys);
-    }
-
     public MetricValue metric(String name, String key) {
         return new MetricValue(getMetric(name, key));
     }

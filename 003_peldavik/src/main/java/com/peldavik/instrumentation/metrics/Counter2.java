@@ -102,8 +102,4 @@ public class Counter2 extends AbstractMetric {
         drop(labels(label));
     }
 
-    /** Drops the values of this counter (with all labels below it). */
-    public void clear() {
-        dropAll();
-    }
 }

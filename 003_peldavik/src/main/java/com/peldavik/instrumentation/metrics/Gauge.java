@@ -51,11 +51,6 @@ public class Gauge extends AbstractMetric implements HealthMetric {
         addTo(labels(label), delta);
     }
 
-    /** Drops all values of this gauge. */
-    public void clear() {
-        dropAll();
-    }
-
     @Override
     public double getValue() {
         return valueOf(qualifier);

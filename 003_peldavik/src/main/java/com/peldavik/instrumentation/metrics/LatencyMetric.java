@@ -45,10 +45,6 @@ public class LatencyMetric extends AbstractMetric implements HealthMetric {
         return start();
     }
 
-    public LatencyTimer newTimer() {
-        return start();
-    }
-
     /** A timer started now that records under the given label. */
     public LatencyTimer startTimer(String label) {
         return new Timer(this, labels(LatencyTimer.operationLabel(label)));

@@ -11,23 +11,6 @@ public interface LatencyTimer extends LatencyMeasurement {
 
     /** Records the time since start under the given label and returns it. */
     long record(String label);
-
-    default long stop(String label) {
-        return record(label);
-    }
-
-    default long finish(String label) {
-        return record(label);
-    }
-
-    default long finish() {
-        return stop();
-    }
-
-    default long stopAndRecord(String label) {
-        return record(label);
-    }
-
     /** Records the time under the label, marked as failed ("result=failure"). */
     default long recordFailure(String label) {
         return record(label == null ? "result=failure" : operationLabel(label) + ",result=failure");

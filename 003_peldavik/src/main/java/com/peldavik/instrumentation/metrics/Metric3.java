@@ -30,7 +30,7 @@ public class Metric3 extends AbstractMetric {
 
     /** Replaces all values by the given ones, by label. */
     public void setValues(Map<String, Double> values) {
-        dropAll();
+        clear();
         for (Map.Entry<String, Double> e : values.entrySet()) {
             setTo(labels(e.getKey()), e.getValue());
         }
@@ -48,7 +48,4 @@ public class Metric3 extends AbstractMetric {
         drop(labels(label));
     }
 
-    public void clear() {
-        dropAll();
-    }
 }

@@ -9,10 +9,6 @@ public class SearchStatistic extends StringMetric {
         super(name, description);
     }
 
-    public void setValue(String value) {
-        set(value);
-    }
-
     public void record(String[] labels, String value) {
         setText(labels(labels), value);
     }

@@ -23,11 +23,6 @@ public class ThreadLock implements TimeSource {
         done = true;
         return timer.stop();
     }
-
-    public void release() {
-        stop();
-    }
-
     /** Called when the response to a timed request arrives: records the round trip. */
     @Override
     public long start() {

@@ -284,7 +284,7 @@ public class VolumeSnapshotIndex implements VolumeIndex {
                 final DirectoryTreeRow sV = it.nextRow();
                 final long version = versionFromKey(sV.getKey());
                 final MRCMANAGEMENT$VolumeSnapshot snapshot =
-                        sV.getValue(MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance());
+                        sV.parseValue(MRCMANAGEMENT$VolumeSnapshot.getDefaultInstance());
                 assert (snapshot.getVersion() > 0) : "Incomplete snapshot metadata: " + version + ": " + snapshot;
                 assert snapshot.getVersion() == version;
                 newSnapshots.put(version, snapshot);

@@ -141,7 +141,7 @@ public abstract class AbstractMetric {
     }
 
     /** Drops all values whose labels start with the qualifier of this view. */
-    protected void dropAll() {
+    public void clear() {
         cells.keySet().removeIf(labels -> labels.size() >= qualifier.size()
                 && labels.subList(0, qualifier.size()).equals(qualifier));
     }

@@ -25,7 +25,4 @@ public class LabeledGauge extends AbstractMetric {
         drop(labels(labels));
     }
 
-    public void clear() {
-        dropAll();
-    }
 }

@@ -26,11 +26,6 @@ public class MetricTimer {
     public ThreadLock start() {
         return new ThreadLock(new MetricTimer(metric, labels));
     }
-
-    public ThreadLock acquire() {
-        return start();
-    }
-
     public long elapsedMicros() {
         return (System.nanoTime() - startNanos) / 1000;
     }
@@ -49,11 +44,6 @@ public class MetricTimer {
                 label == null || label.contains("=") ? label : "op=" + label), micros);
         return micros;
     }
-
-    public long finish() {
-        return stop();
-    }
-
     /** Records the given duration in microseconds. */
     public void record(long micros) {
         metric.observe(labels, micros);

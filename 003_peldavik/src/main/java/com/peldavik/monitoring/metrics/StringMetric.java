@@ -20,7 +20,4 @@ public class StringMetric extends AbstractMetric {
         setText(labels(label), value);
     }
 
-    public void clear() {
-        dropAll();
-    }
 }

@@ -148,7 +148,7 @@ public class EndpointSelector {
                 // The first matching rule wins, so the order of the configured rules decides the
                 // network.
                 for (AddressParser network : cfgRules) {
-                    if (network.matches(remoteAddr)) {
+                    if (network.contains(remoteAddr)) {
                         remoteNetwork = network;
                         break;
                     }
@@ -163,7 +163,7 @@ public class EndpointSelector {
             }
             AddressParser resolverNetwork = null;
             for (AddressParser network : cfgRules) {
-                if (network.matches(resolverAddr)) {
+                if (network.contains(resolverAddr)) {
                     resolverNetwork = network;
                     break;
                 }
@@ -214,7 +214,7 @@ public class EndpointSelector {
                 continue;
             }
 
-            if (network.matches(ipAddress)) {
+            if (network.contains(ipAddress)) {
                 return ep;
             }
         }
@@ -243,7 +243,7 @@ public class EndpointSelector {
             }
 
             for (AddressParser network : networks) {
-                if (network.matches(iep)) {
+                if (network.contains(iep)) {
                     filteredEndpoints.add(ep);
                 }
             }

@@ -544,8 +544,8 @@ public class RegistryResolver {
                 for (int j = 0; j < pair.size(); j++) {
                     if (i == j) continue;
                     AddressParser snd = (AddressParser)pair.get(j);
-                    if (!fst.matches(src) ||
-                            !snd.matches(dest)) continue;
+                    if (!fst.contains(src) ||
+                            !snd.contains(dest)) continue;
                     return true;
                 }
             }

@@ -41,13 +41,13 @@ public class ServiceHealthMonitor implements ServiceIdResolver {
     public ServiceHealthMonitor(MetricSource metrics) {
         this.metrics = metrics;
         this.globalNowMillis = new ExpiringMetricValues(
-                metrics.query("/metrics/global_now_millis", serviceUuidKey),
+                metrics.getMetric("/metrics/global_now_millis", serviceUuidKey),
                 unavailabilityDataTimeout.getInMs()
         );
         metrics.register(globalNowMillis);
-        this.globalStartMillis = new MetricValues(metrics.query("/metrics/global_starttime_millis", serviceUuidKey));
+        this.globalStartMillis = new MetricValues(metrics.getMetric("/metrics/global_starttime_millis", serviceUuidKey));
         metrics.register(globalStartMillis);
-        this.releaseVersion = new MetricValues(metrics.query("/service/release_version", serviceUuidKey));
+        this.releaseVersion = new MetricValues(metrics.getMetric("/service/release_version", serviceUuidKey));
         metrics.register(releaseVersion);
     }
 

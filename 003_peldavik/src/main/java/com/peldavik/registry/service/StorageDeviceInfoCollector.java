@@ -61,14 +61,14 @@ public class StorageDeviceInfoCollector implements DeviceIdResolver, DynamicDevi
 
         // Only busy time goes through a MetricRate, so it holds a rate rather than a raw reading;
         // ratioOf divides it by 10.
-        busyTime = new MetricValues(new MetricRate(metricSource.query("/osd/storage/busy_time", deviceIdKey), 60));
+        busyTime = new MetricValues(new MetricRate(metricSource.getMetric("/osd/storage/busy_time", deviceIdKey), 60));
         metricSource.register(busyTime);
 
         // Mount path and firmware hold strings and are read with an empty-string default, not 0.
-        mountPath = new MetricValues(metricSource.query("/device/mount", deviceIdKey));
+        mountPath = new MetricValues(metricSource.getMetric("/device/mount", deviceIdKey));
         metricSource.register(mountPath);
 
-        firmwareVersion = new MetricValues(metricSource.query("/device/firmware", deviceIdKey));
+        firmwareVersion = new MetricValues(metricSource.getMetric("/device/firmware", deviceIdKey));
         metricSource.register(firmwareVersion);
 
         ioErrors = createMetric(metricSource, "/osd/storage/io_error");
@@ -97,7 +97,7 @@ public class StorageDeviceInfoCollector implements DeviceIdResolver, DynamicDevi
      * values.
      */
     private MetricValues createMetric(MetricSource metricSource, String path) {
-        MetricValues metric = new MetricValues(metricSource.query(path, deviceIdKey));
+        MetricValues metric = new MetricValues(metricSource.getMetric(path, deviceIdKey));
         metricSource.register(metric);
         return metric;
     }

@@ -40,39 +40,39 @@ public class VolumeUsageInfoProvider implements DynamicVolumeInfoSource {
     this.accountingDb = accounting;
 
     this.primaryDeviceIdStat = new MetricStat(
-        metrics.createMetric("/db/replication/primary_device_id", "db"));
+        metrics.getMetric("/db/replication/primary_device_id", "db"));
     metrics.register(this.primaryDeviceIdStat);
 
     this.asyncConnectedStat = new MetricStat(
-        metrics.createMetric("/async_replication/volume/connected", volumeUuidKey));
+        metrics.getMetric("/async_replication/volume/connected", volumeUuidKey));
     metrics.register(this.asyncConnectedStat);
 
     this.asyncDispatchedCopyTasksStat = new MetricStat(
-        metrics.createMetric("/async_replication/volume/dispatched_copytasks", volumeUuidKey));
+        metrics.getMetric("/async_replication/volume/dispatched_copytasks", volumeUuidKey));
     metrics.register(this.asyncDispatchedCopyTasksStat);
 
     this.asyncQueuedCopyTasksStat = new MetricStat(
-        metrics.createMetric("/async_replication/volume/queued_copytasks", volumeUuidKey));
+        metrics.getMetric("/async_replication/volume/queued_copytasks", volumeUuidKey));
     metrics.register(this.asyncQueuedCopyTasksStat);
 
     this.lowestSyncedMtimeStat = new MetricStat(
-        metrics.createMetric("/async_replication/volume/lowest_synced_mtime", volumeUuidKey));
+        metrics.getMetric("/async_replication/volume/lowest_synced_mtime", volumeUuidKey));
     metrics.register(this.lowestSyncedMtimeStat);
 
     this.checkpointSizeStat = new MetricStat(
         new DeviceAvailability(
-            metrics.createMetric("/db/checkpoint/total_checkpoints_size", "device-id", "db"),
+            metrics.getMetric("/db/checkpoint/total_checkpoints_size", "device-id", "db"),
             "device-id"));
     metrics.register(this.checkpointSizeStat);
 
     this.logSizeStat = new MetricStat(
         new DeviceAvailability(
-            metrics.createMetric("/db/storage/total_logs_size", "device-id", "db"),
+            metrics.getMetric("/db/storage/total_logs_size", "device-id", "db"),
             "device-id"));
     metrics.register(this.logSizeStat);
 
     this.lastAccessTimestampStat = new MetricStat(
-      new DeviceAvailability(metrics.createMetric("/mrc/volume/last_access_timestamp", volumeUuidKey),
+      new DeviceAvailability(metrics.getMetric("/mrc/volume/last_access_timestamp", volumeUuidKey),
           volumeUuidKey));
     metrics.register(this.lastAccessTimestampStat);
   }

@@ -166,11 +166,6 @@ public class RpcDispatcher implements MethodNamer, RequestHandler {
   public List<ExecutorService> getRpcExecutors() {
     return executors;
   }
-
-  public void setMetricAttributes(RpcServiceHandler metrics) {
-    registerService(metrics);
-  }
-
   @Override
   public String toString() {
     return "RpcDispatcher " + name + " " + services.keySet();

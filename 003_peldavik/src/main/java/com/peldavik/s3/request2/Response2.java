@@ -58,6 +58,6 @@ public class Response2 {
 
   public void release() {
     // Stops the timer under the call id and throws NullPointerException if no timer was given.
-    releaser.stop(key);
+    releaser.record(key);
   }
 }

@@ -43,7 +43,7 @@ class Md5Digester implements Hasher {
          return md5.compute();
       } finally {
          t.record(MetricOperation.HASH.toString());
-         scope.finish();
+         scope.stop();
       }
    }
 

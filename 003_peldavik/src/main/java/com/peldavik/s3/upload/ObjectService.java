@@ -138,7 +138,7 @@ public class ObjectService {
             }
         } catch (S3Exception ex) {
             // Only the failure path finishes the timer here. On success the response carries it.
-            context.finish(S3Operation.STAT.toString());
+            context.record(S3Operation.STAT.toString());
             throw ex;
         }
     }
@@ -183,7 +183,7 @@ public class ObjectService {
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return new Response2(headers, null, context, S3Operation.SET_ACL.toString());
         } catch (S3Exception ex) {
-            context.finish(S3Operation.SET_ACL.toString());
+            context.record(S3Operation.SET_ACL.toString());
             throw ex;
         }
     }
@@ -206,7 +206,7 @@ public class ObjectService {
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return AclResponses.buildObjectAclResponse(headers, r, info, context);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.GET_ACL.toString());
+            context.record(S3Operation.GET_ACL.toString());
             throw ex;
         }
     }
@@ -261,19 +261,19 @@ public class ObjectService {
                 lister.getFileSystem().truncateFile(info.getDisplayName(), byteRange.getOffset(), length),
                 context);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.DOWNLOAD.toString());
+            context.record(S3Operation.DOWNLOAD.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.finish(S3Operation.DOWNLOAD.toString());
+            context.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (AccessDeniedException ex) {
-            context.finish(S3Operation.DOWNLOAD.toString());
+            context.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (DispatcherException ex) {
-            context.finish(S3Operation.DOWNLOAD.toString());
+            context.record(S3Operation.DOWNLOAD.toString());
             throw S3Exception.fromDispatcherException(ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.finish(S3Operation.DOWNLOAD.toString());
+            context.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -322,13 +322,13 @@ public class ObjectService {
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, newEntry, context, S3Operation.COPY.toString(), false);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.COPY.toString());
+            context.record(S3Operation.COPY.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.finish(S3Operation.COPY.toString());
+            context.record(S3Operation.COPY.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException ex) {
-            context.finish(S3Operation.COPY.toString());
+            context.record(S3Operation.COPY.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -365,16 +365,16 @@ public class ObjectService {
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, newEntry, context, S3Operation.REPLACE.toString(), false);
         } catch (AccessDeniedException ex) {
-            context.finish(S3Operation.REPLACE.toString());
+            context.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.REPLACE.toString());
+            context.record(S3Operation.REPLACE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.finish(S3Operation.REPLACE.toString());
+            context.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.finish(S3Operation.REPLACE.toString());
+            context.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -403,16 +403,16 @@ public class ObjectService {
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, info, context, S3Operation.MERGE.toString(), false);
         } catch (AccessDeniedException ex) {
-            context.finish(S3Operation.MERGE.toString());
+            context.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.MERGE.toString());
+            context.record(S3Operation.MERGE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.finish(S3Operation.MERGE.toString());
+            context.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.finish(S3Operation.MERGE.toString());
+            context.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -468,7 +468,7 @@ public class ObjectService {
                 new UploadCallback2(sink, responder, context));
 
         } catch (S3Exception ex) {
-            context.finish(S3Operation.UPLOAD.toString());
+            context.record(S3Operation.UPLOAD.toString());
             throw ex;
         }
 
@@ -488,7 +488,7 @@ public class ObjectService {
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
             return new Response2(204, headers, null, context, S3Operation.DELETE.toString());
         } catch (S3Exception ex) {
-            context.finish(S3Operation.DELETE.toString());
+            context.record(S3Operation.DELETE.toString());
             throw ex;
         }
     }
@@ -505,10 +505,10 @@ public class ObjectService {
                     r.getMarker(), r.getDelimiter(), r.getMaxKeys()),
                 listV1, context);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.LIST.toString());
+            context.record(S3Operation.LIST.toString());
             throw ex;
         } catch (Throwable t) {
-            context.finish(S3Operation.LIST.toString());
+            context.record(S3Operation.LIST.toString());
             // A directory the caller may not read fails the listing as it is built.
             if (t.getCause() instanceof DispatcherException) {
                 throw S3Exception.fromDispatcherException((DispatcherException) t.getCause());
@@ -535,10 +535,10 @@ public class ObjectService {
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, versions, provider, context);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.LIST.toString());
+            context.record(S3Operation.LIST.toString());
             throw ex;
         } catch (Throwable t) {
-            context.finish(S3Operation.LIST.toString());
+            context.record(S3Operation.LIST.toString());
             throw new S3Exception(S3ErrorCode.InternalError, t);
         }
     }
@@ -632,7 +632,7 @@ public class ObjectService {
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()), r, context);
         } catch (S3Exception ex) {
-            context.finish(S3Operation.GET_OBJECT_TAGS.toString());
+            context.record(S3Operation.GET_OBJECT_TAGS.toString());
             throw ex;
         }
     }

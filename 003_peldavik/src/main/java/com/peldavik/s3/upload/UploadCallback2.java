@@ -39,7 +39,7 @@ class UploadCallback2 implements Callback {
         try {
             ResponseWriter.sendError(sink, ex);
         } finally {
-            context.finish(S3Operation.UPLOAD.toString());
+            context.record(S3Operation.UPLOAD.toString());
         }
     }
 }

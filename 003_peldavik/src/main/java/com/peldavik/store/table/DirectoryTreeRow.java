@@ -53,11 +53,6 @@ public class DirectoryTreeRow extends IndexEntry implements CursorEntry, ScanRes
         }
     }
 
-    /** Same as {@link #parseValue}. */
-    public <M extends Message> M getValue(M defaultInstance) {
-        return parseValue(defaultInstance);
-    }
-
     /** The value parsed as the scan's message type. */
     @SuppressWarnings("unchecked")
     public <M extends Message> M getEntry() {

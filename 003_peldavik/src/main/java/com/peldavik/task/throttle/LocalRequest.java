@@ -78,7 +78,7 @@ public abstract class LocalRequest implements Describable, Comparable<LocalReque
 
     void markCompleted() {
         assert timer != null : "RPC has not been sent yet: " + toString();
-        timer.stop(requestTag());
+        timer.record(requestTag());
         // The timer is cleared so a re-queued request can be sent again by markSent.
         timer = null;
         LocalRequestScheduler.localRequestsInflight.add(requestTag(), -1.0);

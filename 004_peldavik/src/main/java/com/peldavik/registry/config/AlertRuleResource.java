@@ -38,7 +38,7 @@ public class AlertRuleResource implements ConfigResource {
     RpcChecks.checkArgument(isValidRuleName(id), "The rule configuration name must not be empty or contain quotes.");
     authContext.checkPermission(Permission.ALERTS_CONFIGURE);
     if (value != null) {
-      ruleStore.updateRule(value);
+      ruleStore.save(value);
       auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
           value.getRuleIdentifier(), null);
     } else {
@@ -78,7 +78,7 @@ public class AlertRuleResource implements ConfigResource {
     RpcChecks.checkArgument(isValidRuleName(updatedConfig.getRuleIdentifier()),
         "The rule configuration name must not be empty or contain quotes.");
     authContext.checkPermission(Permission.ALERTS_CONFIGURE);
-    ruleStore.updateRule(updatedConfig);
+    ruleStore.save(updatedConfig);
     auditLog.log(authContext, "Changed alerting rule", DIRDATAMODEL$AuditEvent$SubjectType.RULE,
         updatedConfig.getRuleIdentifier(), null);
   }

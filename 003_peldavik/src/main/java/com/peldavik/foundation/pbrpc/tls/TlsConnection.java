@@ -143,12 +143,12 @@ public class TlsConnection extends NetworkConnection {
     private static final SearchStatistic serverCipherSuitesMetric =
             new SearchStatistic("/rpc/tls_cipher_suites_server", "Enabled TLS Cipher Suites - server");
     static {
-        tlsProtocolsMetric.setValue(Joiner.on(" ").join(enabledProtocolNames));
+        tlsProtocolsMetric.set(Joiner.on(" ").join(enabledProtocolNames));
         // only export cipher suites if we support negotiate mode
         if (negotiateEncryptionFlag.get()) {
-            plaintextClientCipherSuitesMetric.setValue(Joiner.on(" ").join(plaintextCipherSuites));
-            encryptedClientCipherSuitesMetric.setValue(Joiner.on(" ").join(encryptedCipherSuites));
-            serverCipherSuitesMetric.setValue(Joiner.on(" ").join(serverCipherSuites));
+            plaintextClientCipherSuitesMetric.set(Joiner.on(" ").join(plaintextCipherSuites));
+            encryptedClientCipherSuitesMetric.set(Joiner.on(" ").join(encryptedCipherSuites));
+            serverCipherSuitesMetric.set(Joiner.on(" ").join(serverCipherSuites));
         }
     }
 

@@ -28,7 +28,7 @@ public class DeviceEmptyPolicy extends HealthPolicyTask {
             if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED
                     && device.getDeviceEmptySinceMs() > 0 && device.isEmpty()) {
                 log(String.format("Device %d is empty for %s and can be removed", device.getDeviceId(),
-                        DurationFormat.formatMillis(Math.max(0, now - device.getDeviceEmptySinceMs()))));
+                        DurationFormat.formatDuration(Math.max(0, now - device.getDeviceEmptySinceMs()))));
             }
         }
         return null;

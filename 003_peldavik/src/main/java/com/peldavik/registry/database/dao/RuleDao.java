@@ -28,10 +28,6 @@ public class RuleDao {
     public List<AUTOMATION$RuleDescriptor> getAll() {
         return table.getAll();
     }
-    public void updateRule(AUTOMATION$RuleDescriptor rule) {
-        save(rule);
-    }
-
     public void save(AUTOMATION$RuleDescriptor rule) {
         table.put(rule.getRuleIdentifier(), rule);
     }

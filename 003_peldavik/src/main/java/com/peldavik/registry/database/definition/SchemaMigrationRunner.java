@@ -98,7 +98,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
         } catch (ErrorResponseException e) {
             // Transient errors are dropped without a log or report, on the expectation that a
             // later runOnStart succeeds.
-            if (!ReadTransaction.isTransientError(e)) {
+            if (!ReadTransaction.isTransient(e)) {
                 Logging.logMessage(3, this,
                         "Failed to process database schema: %s", e);
                 ErrorReporter.report(new Exception(
@@ -114,7 +114,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
             try {
                 TableCleaner.clearTable(clearTable, database);
             } catch (ErrorResponseException e) {
-                if (!ReadTransaction.isTransientError(e)) {
+                if (!ReadTransaction.isTransient(e)) {
                     Logging.logMessage(3, this,
                             "Failed clear database table %s: %s", clearTable, e);
                     ErrorReporter.report(new Exception(
@@ -131,7 +131,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
             try {
                 table.generateSecondaryIndices();
             } catch (ErrorResponseException e) {
-                if (!ReadTransaction.isTransientError(e)) {
+                if (!ReadTransaction.isTransient(e)) {
                     Logging.logMessage(3, this,
                             "Failed to generate secondary indices for database table %s: %s",
                             table.getName(), e);
