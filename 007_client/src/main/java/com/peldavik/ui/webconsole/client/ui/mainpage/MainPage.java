@@ -12,6 +12,7 @@ import com.peldavik.ui.shared.utils.Observable;
 import com.peldavik.ui.shared.utils.Observer;
 import com.peldavik.ui.webconsole.client.ConsoleContext;
 import com.peldavik.ui.webconsole.client.events.LayoutChangeEvent;
+import com.peldavik.ui.webconsole.client.ui.alerts.AlertsCounter;
 import com.peldavik.ui.webconsole.client.ui.alerts.AlertsScreen;
 import com.peldavik.ui.webconsole.client.ui.auditlog.AuditLogScreen;
 import com.peldavik.ui.webconsole.client.ui.clients.ClientsScreen;
@@ -28,9 +29,14 @@ import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
 import com.peldavik.ui.webconsole.client.ui.tasks.TasksScreen;
 import com.peldavik.ui.webconsole.client.ui.volumes.VolumesScreen;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.Target;
+import com.peldavik.ui.webconsole.shared.alerts.Alert;
 import com.peldavik.ui.webconsole.shared.healthmanager.HealthManagerStatus;
 import com.peldavik.ui.webconsole.shared.login.LoginInfo;
 import com.peldavik.ui.webconsole.shared.login.UserParameter;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The console after login: the notification bar on top, the module menu at the left and the
@@ -134,6 +140,31 @@ public class MainPage extends Composite {
   private void show(Module module, SubModule subModule) {
     content.setWidget(createScreen(module, subModule));
     menu.setActiveModule(module, subModule);
+    updateAlerts();
+  }
+
+  /** Counts the firing (not silenced or acknowledged) alerts by severity for the health dot. */
+  private void updateAlerts() {
+    context.getService().getAlerts(new AsyncCallback<ArrayList<Alert>>() {
+      @Override
+      public void onSuccess(ArrayList<Alert> alerts) {
+        Set<String> errors = new HashSet<>();
+        Set<String> warnings = new HashSet<>();
+        for (Alert alert : alerts) {
+          if ("FIRING".equals(alert.getState()) && "ERROR".equals(alert.getSeverity())) {
+            errors.add(alert.getAlertIdentifier());
+          } else if ("FIRING".equals(alert.getState()) && "WARNING".equals(alert.getSeverity())) {
+            warnings.add(alert.getAlertIdentifier());
+          }
+        }
+        menu.setAlerts(new AlertsCounter(errors.size(), warnings.size()));
+      }
+
+      @Override
+      public void onFailure(Throwable caught) {
+        menu.setAlerts(null);
+      }
+    });
   }
 
   private Widget createScreen(Module module, SubModule subModule) {
