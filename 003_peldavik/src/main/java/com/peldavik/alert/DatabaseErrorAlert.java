@@ -6,7 +6,7 @@ import com.peldavik.instrumentation.metric.MetricSource;
  * Alert when database checkpoints fail.
  */
 public class DatabaseErrorAlert extends ConfigurableAlert {
-    public static final String IDENTIFIER = "db.checkpoint_failed";
+    public static final String IDENTIFIER = "db.has_failed_checkpoints";
 
     public DatabaseErrorAlert(MetricSource context) {
         super(context, IDENTIFIER,

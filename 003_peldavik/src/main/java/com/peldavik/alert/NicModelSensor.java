@@ -9,7 +9,7 @@ import java.util.List;
  * createInstance call builds a new NicModelCheck over the shared metric source.
  */
 public class NicModelSensor implements Sensor {
-    public static final String IDENTIFIER = "server.problematic_nic_model";
+    public static final String IDENTIFIER = "service.old_nic_model";
     private final MetricSource context;
 
     public NicModelSensor(MetricSource context) {
