@@ -27,6 +27,8 @@ import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataRequest;
 import com.peldavik.proto.MGMTAPI$GetDefaultKeyStoreSlotParamsRequest;
 import com.peldavik.proto.MGMTAPI$GetDeviceGroupsRequest;
 import com.peldavik.proto.MGMTAPI$GetDeviceListRequest;
+import com.peldavik.proto.MGMTAPI$GetFiringRulesRequest;
+import com.peldavik.proto.MGMTAPI$GetFiringRulesResponse;
 import com.peldavik.proto.MGMTAPI$GetDeviceTagsRequest;
 import com.peldavik.proto.MGMTAPI$GetEncryptStatusRequest;
 import com.peldavik.proto.MGMTAPI$GetEncryptedVolumeKeyRequest;
@@ -426,6 +428,11 @@ class MgmtApiServiceImpl extends MGMTAPIServiceSkeleton {
   public void getServices(MGMTAPI$GetServicesRequest request, RpcCall call) throws ErrorResponseException, IOException {
     answer(call, () -> MGMTAPI$GetServicesResponse.newBuilder().addAllService(session.getServices(
         request.getServiceTypeList(), request.hasRegexFilter() ? request.getRegexFilter() : null)).build());
+  }
+
+  @Override
+  public void getFiringRules(MGMTAPI$GetFiringRulesRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetFiringRulesResponse.newBuilder().addAllRule(session.getFiringRules(request)).build());
   }
 
   @Override
