@@ -1,5 +1,7 @@
 package com.peldavik.replication;
 
+import com.peldavik.db.replication.ReplicaSet;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +13,7 @@ import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.ReplicaApplier;
 import com.peldavik.db.log.entry.LogEntry;
 import com.peldavik.db.log.stream.LogIterator;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.db.transaction.TransactionMode;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -34,7 +36,7 @@ class ReplicaBacklogTest {
     private DatabaseHandle device(long id) throws Exception {
         DatabaseHandle databases = new DatabaseHandle(new ReplicationConfigBuilder().setName("d" + id)
                 .setLogPath(dir.resolve(id + "/log").toString()).setCheckpointPath(dir.resolve(id + "/chkpt").toString())
-                .build(), id, new ReplicationSink("test"), null);
+                .build(), id, new ReplicaRequestFactory("test"), null);
         databases.initialize();
         return databases;
     }
@@ -42,7 +44,7 @@ class ReplicaBacklogTest {
     @Test
     void backupAppliesEntriesInOrder() throws Exception {
         BufferPool.configureForTesting();
-        ReplicaSet2 replicas = new ReplicaSet2(Arrays.asList(new DeviceId("1", "test"), new DeviceId("2", "test")), 1);
+        ReplicaSet replicas = new ReplicaSet(Arrays.asList(new DeviceId("1", "test"), new DeviceId("2", "test")), 1);
         Volume primary = device(1).createDatabase("vol", replicas, Collections.singletonList("unsigned"), new DbRecordEntry[0]);
         Volume backup = device(2).createDatabase("vol", replicas, Collections.singletonList("unsigned"), new DbRecordEntry[0]);
         for (String value : new String[] {"1", "2", "3"}) {

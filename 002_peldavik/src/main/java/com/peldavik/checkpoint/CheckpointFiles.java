@@ -7,7 +7,7 @@ import com.peldavik.db.database.DatabaseStructure;
 import com.peldavik.db.index.DatabaseConfig;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.db.replication.ReplicaSetParser;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
@@ -248,7 +248,7 @@ public class CheckpointFiles {
     }
 
     /** Reads a replica set file of a checkpoint of the given version. */
-    public static ReplicaSet readReplicaSet(File file, ReplicaSetParser parser,
+    public static ReplicaSet readReplicaSet(File file, ReplicaRequestFactory parser,
             DBDATAMODEL$CheckpointHeader$Version version) throws IOException {
         return new ReplicaSet(DBDATAMODEL$ReplicaSet.parseFrom(Files.readAllBytes(file.toPath())), parser);
     }

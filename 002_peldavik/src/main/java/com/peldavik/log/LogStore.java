@@ -1,7 +1,7 @@
 package com.peldavik.log;
 
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.log.batch.LogReader;
 
 import java.io.File;
@@ -20,9 +20,9 @@ public class LogStore {
     private static final Pattern SEGMENT = Pattern.compile("(\\d+)\\.(\\d+)\\.log");
 
     private final File root;
-    private final ReplicationSink sink;
+    private final ReplicaRequestFactory sink;
 
-    public LogStore(File root, ReplicationSink sink) {
+    public LogStore(File root, ReplicaRequestFactory sink) {
         this.root = root;
         this.sink = sink;
     }

@@ -5,7 +5,7 @@ import com.peldavik.instrumentation.config.ConfigConstants;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.DeviceAvailability;
+import com.peldavik.instrumentation.expression.Grouping;
 import com.peldavik.instrumentation.expression.DeviceAvailabilityGlobal;
 import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricAge;
@@ -41,7 +41,7 @@ class ConfiguredSensor extends AbstractAlertSensor {
                         ComparisonOp.GREATER));
                 break;
             }
-            // labels[0] is dropped from the metric lookup and handed to DeviceAvailability as the
+            // labels[0] is dropped from the metric lookup and handed to Grouping as the
             // device-id label. The labels array must not be empty, otherwise the copy fails.
             case ANY_COUNTER_RATE_GREATER_ZERO_ALERT_MAX_OF: {
                 Preconditions.checkArgument(parameters.isEmpty());
@@ -50,7 +50,7 @@ class ConfiguredSensor extends AbstractAlertSensor {
                         definition.metricName, withoutDeviceId);
                 Expression pErrorRate = new MetricRate(nErrors, 300.0);
                 String deviceIdLabel = definition.labels[0];
-                Expression maxOfDevices = new DeviceAvailability(pErrorRate, deviceIdLabel);
+                Expression maxOfDevices = new Grouping(pErrorRate, deviceIdLabel);
                 Expression zero = Constant.ZERO;
                 register(new Comparison(maxOfDevices,
                         zero,

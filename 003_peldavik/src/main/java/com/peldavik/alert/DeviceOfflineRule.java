@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.instrumentation.expression.BooleanOp;
 import com.peldavik.instrumentation.expression.KeyedJoin;
 import com.peldavik.instrumentation.expression.MetricAge;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
@@ -18,12 +18,12 @@ class DeviceOfflineRule extends AbstractAlertSensor {
         // This rule takes no parameters. Any parameter makes construction throw
         // IllegalArgumentException.
         Preconditions.checkArgument(params.isEmpty());
-        MetricNode offlineDevices = StatusMatch
+        Expression offlineDevices = StatusMatch
                 .anyOf(
                         context.getMetric("/registry/device/status", "device-id"),
                         DIRDATAMODEL$StorageDevice$Status.OFFLINE.name());
         // The window is 10 * 60 * 1000 = 600,000 ms, which is ten minutes.
-        MetricNode devicesRecentedlySeen = new MetricAge(
+        Expression devicesRecentedlySeen = new MetricAge(
                 context.getMetric("/device/usage", "device-id"), 10 * 60 * 1000);
         // A device matches only when both sides hold, joined on device-id: it is OFFLINE in the
         // registry, and it passes the usage age check.

@@ -8,10 +8,9 @@ import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.CurrentTime;
-import com.peldavik.instrumentation.expression.DeviceAvailability;
 import com.peldavik.instrumentation.expression.Grouping;
 import com.peldavik.instrumentation.expression.KeyedJoin;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
@@ -29,21 +28,21 @@ class DeviceUnavailableRule extends AbstractAlertSensor {
         final long timeoutMs = 1000 * Long.parseLong(params.get(0));
         // Only ONLINE and DRAIN devices count, because their status implies they should be
         // reachable.
-        MetricNode deviceNodes = StatusMatch
+        Expression deviceNodes = StatusMatch
                 .anyOf(context.getMetric("/registry/device/status", "device-id"),
                         DIRDATAMODEL$StorageDevice$Status.ONLINE.name(),
                         DIRDATAMODEL$StorageDevice$Status.DRAIN.name());
-        DeviceAvailability deviceAvailabilities = new DeviceAvailability(context.getMetric("/health_manager/device_availability",
+        Grouping deviceAvailabilities = new Grouping(context.getMetric("/health_manager/device_availability",
                 "device-id", "device-type", "service-uuid"), "device-id");
         // REVERSE_MINUS gives NOW minus the availability value, the same form the uptime
         // computation in FrequentRestartRule uses.
-        MetricNode inverseAvailability = new Arithmetic(
+        Expression inverseAvailability = new Arithmetic(
                 deviceAvailabilities, CurrentTime.NOW, ArithmeticOp.REVERSE_MINUS);
         // The comparison is strict: a downtime exactly equal to the timeout does not alert.
-        MetricNode longDowntime = new Comparison(inverseAvailability,
+        Expression longDowntime = new Comparison(inverseAvailability,
                 new Constant(timeoutMs), ComparisonOp.GREATER);
         // Joined on device-id, so only devices with an accepted status can alert.
-        MetricNode longDowntimeOfOnlineDevice = new KeyedJoin(deviceNodes,
+        Expression longDowntimeOfOnlineDevice = new KeyedJoin(deviceNodes,
                 longDowntime, "device-id", BooleanOp.AND);
         // Grouped by device-id, because the availability metric also carries device-type and
         // service-uuid keys.

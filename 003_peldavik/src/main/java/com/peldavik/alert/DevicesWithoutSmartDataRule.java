@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricRate;
 import com.peldavik.instrumentation.metric.MetricSource;
 
@@ -21,11 +21,11 @@ class DevicesWithoutSmartDataRule extends AbstractAlertSensor {
         super(sensor, context, params);
         // This rule takes no parameters. Any parameter throws IllegalArgumentException.
         Preconditions.checkArgument(params.isEmpty());
-        final MetricNode rate = new MetricRate(
+        final Expression rate = new MetricRate(
                 context.getMetric("/service/smart/devices_without_smart_data", "service-uuid"),
                 THRESHOLD_SECONDS);
         // The comparison is strict: a rate of exactly zero does not alert.
-        final MetricNode compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
+        final Expression compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
         register(compare);
     }
 

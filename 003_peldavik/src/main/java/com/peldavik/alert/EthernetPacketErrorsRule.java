@@ -5,7 +5,7 @@ import com.peldavik.instrumentation.TimingConstants;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricRate;
 import com.peldavik.instrumentation.metric.MetricSource;
 
@@ -26,7 +26,7 @@ class EthernetPacketErrorsRule extends AbstractAlertSensor {
         // s.
         final long observationWindowInSeconds = TimingConstants.REPORT_INTERVAL.getInS() * 10L;
 
-        MetricNode packetLossRate = new MetricRate(
+        Expression packetLossRate = new MetricRate(
                 context.getMetric("/device/ifconfig/packet_errors", "hostname", "interface-name"),
                 observationWindowInSeconds);
 

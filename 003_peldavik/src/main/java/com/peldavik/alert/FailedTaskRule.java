@@ -5,7 +5,7 @@ import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.MetricAge;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
@@ -18,11 +18,11 @@ class FailedTaskRule extends AbstractAlertSensor {
         Preconditions.checkArgument(params.isEmpty());
 
         // 60000 ms is one minute.
-        final MetricNode age = new MetricAge(
+        final Expression age = new MetricAge(
                 context.getMetric("/maintenance/task_failed", "task-id", "task-type"),
                 60000);
         // The comparison is strict: an age value of zero does not alert.
-        final MetricNode compare = new Comparison(age, Constant.ZERO,
+        final Expression compare = new Comparison(age, Constant.ZERO,
                 ComparisonOp.GREATER);
         register(compare);
     }

@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricRate;
 import com.peldavik.instrumentation.metric.MetricSource;
 
@@ -16,11 +16,11 @@ class FailureDomainPlacementRule extends AbstractAlertSensor {
         // This rule takes no parameters. Any parameter throws IllegalArgumentException.
         Preconditions.checkArgument(params.isEmpty());
         // The rate is measured over FailureDomainPlacementAlert.TIMEOUT_SECONDS, 600 seconds.
-        final MetricNode rate = new MetricRate(
+        final Expression rate = new MetricRate(
                 context.getMetric("/metadata/failure_domain_placement_violated", "volume-uuid"),
                 FailureDomainPlacementAlert.TIMEOUT_SECONDS);
         // The comparison is strict: a rate of zero does not alert.
-        final MetricNode compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
+        final Expression compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
         register(compare);
     }
 }

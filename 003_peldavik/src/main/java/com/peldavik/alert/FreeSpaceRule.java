@@ -6,7 +6,7 @@ import com.peldavik.instrumentation.expression.ArithmeticOp;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricValue;
 import com.peldavik.instrumentation.metric.MetricSource;
 
@@ -20,12 +20,12 @@ class FreeSpaceRule extends AbstractAlertSensor {
         // means "85.5" is also accepted.
         final double threshold = Double.parseDouble(params.get(0)) / 100;
         // The ratio is usage / capacity per device-id, for example 900 / 1000 = 0.9.
-        final MetricNode percentage = new Arithmetic(new MetricValue(
+        final Expression percentage = new Arithmetic(new MetricValue(
                 context.getMetric("/device/usage", "device-id")), new MetricValue(
                 context.getMetric("/device/capacity", "device-id")),
                 ArithmeticOp.DIVIDE);
         // The comparison is inclusive: a ratio of exactly 0.85 alerts against a threshold of 0.85.
-        final MetricNode comparison = new Comparison(percentage, new Constant(
+        final Expression comparison = new Comparison(percentage, new Constant(
                 threshold), ComparisonOp.GREATER_OR_EQUAL);
         register(comparison);
     }

@@ -7,7 +7,7 @@ import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.CurrentTime;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
@@ -20,12 +20,12 @@ class FrequentRestartRule extends AbstractAlertSensor {
         // in long arithmetic.
         final long threshold = 1000 * Long.parseLong(params.get(0));
         // uptime: current time minus the service's start time
-        MetricNode uptime = new Arithmetic(context.getMetric(
+        Expression uptime = new Arithmetic(context.getMetric(
                 "/metrics/global_starttime_millis", "service-uuid"),
                 CurrentTime.NOW, ArithmeticOp.REVERSE_MINUS);
         // Alerts while uptime is strictly below the threshold, meaning the service started less
         // than the threshold ago.
-        MetricNode compare = new Comparison(uptime, new Constant(threshold),
+        Expression compare = new Comparison(uptime, new Constant(threshold),
                 ComparisonOp.SMALLER);
         register(compare);
     }

@@ -5,7 +5,7 @@ import com.peldavik.instrumentation.JvmMetrics;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.Ratio;
 import com.peldavik.instrumentation.expression.RatioOp;
 import com.peldavik.instrumentation.metric.MetricSource;
@@ -18,18 +18,18 @@ class FullJvmHeapRule extends AbstractAlertSensor {
         // This rule takes no parameters. Any parameter throws IllegalArgumentException.
         Preconditions.checkArgument(params.isEmpty());
         // the currently used memory in the heap
-        MetricNode heapSpace = context
+        Expression heapSpace = context
                 .getMetric(JvmMetrics.HEAP_USED.getName(), "service-uuid");
         // the total configured max memory
-        MetricNode maxmemspace = context
+        Expression maxmemspace = context
                 .getMetric(JvmMetrics.MAX_MEMORY.getName(), "service-uuid");
         // This is the used fraction of the heap, HEAP_USED / MAX_MEMORY, for example 990 / 1000 =
         // 0.99.
-        MetricNode heapFreespace = new Ratio(heapSpace, maxmemspace,
+        Expression heapFreespace = new Ratio(heapSpace, maxmemspace,
                 RatioOp.DIVIDE);
         // The comparison is strict: with the default, exactly 0.99 does not alert. The threshold
         // is read once, when the rule is constructed.
-        MetricNode heapFreeTooLarge = new Comparison(heapFreespace,
+        Expression heapFreeTooLarge = new Comparison(heapFreespace,
                 new Constant(FullJvmHeapAlert.THRESHOLD.get()),
                 ComparisonOp.GREATER);
         register(heapFreeTooLarge);

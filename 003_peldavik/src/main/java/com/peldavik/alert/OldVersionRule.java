@@ -1,7 +1,7 @@
 package com.peldavik.alert;
 
 import com.google.common.base.Preconditions;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.VersionCompare;
 import com.peldavik.instrumentation.expression.VersionLiteral;
 import com.peldavik.instrumentation.expression.VersionOp;
@@ -15,10 +15,10 @@ class OldVersionRule extends AbstractAlertSensor {
         super(sensor, context, params);
         // Exactly one parameter, the version string each service is compared against.
         Preconditions.checkArgument(params.size() == 1);
-        MetricNode serviceVersion = context.getMetric("/service/release_version", "service-uuid");
-        MetricNode literalVersion = new VersionLiteral(params.get(0));
+        Expression serviceVersion = context.getMetric("/service/release_version", "service-uuid");
+        Expression literalVersion = new VersionLiteral(params.get(0));
         // Alerts only when the service's reported release version is OLDER than the parameter.
-        MetricNode compare = new VersionCompare(serviceVersion, literalVersion, VersionOp.OLDER);
+        Expression compare = new VersionCompare(serviceVersion, literalVersion, VersionOp.OLDER);
         register(compare);
     }
 

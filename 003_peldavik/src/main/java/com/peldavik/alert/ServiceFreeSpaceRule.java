@@ -6,7 +6,7 @@ import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.KeyedJoin;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.metric.MetricSource;
 
 import java.util.List;
@@ -18,13 +18,13 @@ class ServiceFreeSpaceRule extends AbstractAlertSensor {
         Preconditions.checkArgument(params.size() == 1);
         // A service alerts only when its free space is above zero and below the threshold. A free
         // space of zero or less does not match.
-        MetricNode serviceHasFreeSpace = new Comparison(
+        Expression serviceHasFreeSpace = new Comparison(
                 context.getMetric("/service/freespace", "service-uuid"), Constant.ZERO, ComparisonOp.GREATER);
         // The comparison is strict: free space equal to the threshold does not alert.
-        MetricNode servicesWithFullFiles = new Comparison(
+        Expression servicesWithFullFiles = new Comparison(
                 context.getMetric("/service/freespace", "service-uuid"), new Constant(threshold), ComparisonOp.SMALLER);
         // Both conditions read the same metric and are joined per service-uuid with AND.
-        final MetricNode perHostFreespace = new KeyedJoin(serviceHasFreeSpace, servicesWithFullFiles, "service-uuid", BooleanOp.AND);
+        final Expression perHostFreespace = new KeyedJoin(serviceHasFreeSpace, servicesWithFullFiles, "service-uuid", BooleanOp.AND);
         register(perHostFreespace);
     }
 }

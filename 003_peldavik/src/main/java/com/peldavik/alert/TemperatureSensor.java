@@ -7,7 +7,6 @@ import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
 import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.KeyedJoin;
-import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.MetricValue;
 import com.peldavik.instrumentation.expression.StatusMatch;
 import com.peldavik.instrumentation.metric.MetricSource;
@@ -30,7 +29,7 @@ class TemperatureSensor extends AbstractAlertSensor {
                 (String) parameters.get(1));
         Expression nvme = tooHot(temperature, StatusMatch.anyOf(hardwareType, "NVME"),
                 (String) parameters.get(2));
-        register(new MetricNode() {
+        register(new Expression() {
             @Override
             public Map<String, MetricValue> compute() {
                 Map<String, MetricValue> result = new LinkedHashMap<>(hdd.compute());

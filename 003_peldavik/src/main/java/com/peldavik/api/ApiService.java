@@ -25,7 +25,7 @@ import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.availability.UdpRpcService;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
-import com.peldavik.foundation.pbrpc.server.RpcServerStats;
+import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.heapdump.HeapDumpHandler;
 import com.peldavik.instrumentation.HttpStatisticsReporter;
 import com.peldavik.instrumentation.ServiceMetricsReporter;
@@ -145,7 +145,7 @@ public class ApiService {
     private final HttpStatisticsReporter statisticsReporter;
 
     private final RpcClientTracingPage rpcRequestMonitor;
-    private final RpcServerStats pbRpcStats;
+    private final CallHistory pbRpcStats;
     private final HealthPage lifecycleListener;
 
     public ApiService(ApiConfig config) {
@@ -200,7 +200,7 @@ public class ApiService {
         // the service, so the override is what counts.
         this.rpcTransport = new RpcDispatcher("A", accessController, SERVER_THREADS.get());
 
-        pbRpcStats = new RpcServerStats();
+        pbRpcStats = new CallHistory();
 
         // Uses the RPC SSL options, not the API ones, and shares the dispatcher and its access
         // controller.

@@ -5,8 +5,7 @@ import com.google.protobuf.Message;
 import com.peldavik.client.ForwardingClient;
 import com.peldavik.common.common.MaintenanceEndpoint;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.foundation.pbrpc.client.ResponseListener;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.progress.IdSource;
@@ -387,7 +386,7 @@ public class RemoteMrcFileSystem implements CopyWorkerApi {
                           Consumer sender,
                           Function responseMapper,
                           ResultHandler handler) {
-    RpcResponseCallback responseListener = rpcRouter.guardRpcCallback(rpcSession,
+    RpcListener responseListener = rpcRouter.guardRpcCallback(rpcSession,
             requestFactory.createRequest(
             opName.toString(),
             op,

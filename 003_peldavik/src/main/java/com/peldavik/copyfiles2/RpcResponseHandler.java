@@ -2,7 +2,7 @@ package com.peldavik.copyfiles2;
 
 import com.google.protobuf.Message;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.foundation.pbrpc.client.ResponseListener;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.rpc.RpcChecks;
 
@@ -13,7 +13,7 @@ import java.util.function.Function;
  * Completes the caller's handler once per RPC: with the mapped response on success, or with a
  * failure when control.get() throws IOException.
  */
-class RpcResponseHandler implements ResponseListener {
+class RpcResponseHandler implements RpcListener {
   final ResultHandler callback;
   final Function mapper;
   final RemoteMrcFileSystem owner;

@@ -3,7 +3,7 @@ package com.peldavik.maintenance;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcChecks;
 
@@ -11,7 +11,7 @@ import com.peldavik.rpc.RpcChecks;
  * Turns the answer of a consistency check into a result: true if the segment is consistent, false
  * if the devices reported a mismatch. Any other error fails the result.
  */
-class ConsistencyResponseCallback implements RpcResponseCallback {
+class ConsistencyResponseCallback implements RpcListener {
     final RemoteEcRequestDispatcher owner;
     final ResultHandler result;
 

@@ -1,15 +1,15 @@
 package com.peldavik.maintenance;
 
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 
-class GuardedRpcCallback implements RpcResponseCallback {
+class GuardedRpcCallback implements RpcListener {
 
     final TaskExecutor owner;
     final String taskId;
-    final RpcResponseCallback delegate;
+    final RpcListener delegate;
 
-    GuardedRpcCallback(TaskExecutor owner, String taskId, RpcResponseCallback delegate) {
+    GuardedRpcCallback(TaskExecutor owner, String taskId, RpcListener delegate) {
         this.owner = owner;
         this.taskId = taskId;
         this.delegate = delegate;

@@ -11,7 +11,7 @@ import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.common.devices.DeviceTable;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.d.storageops.CatchUpSegmentOperation;
 import com.peldavik.d.storageops.CheckConsistencyOperation;
 import com.peldavik.d.storageops.RebuildObjectRpc;
@@ -192,7 +192,7 @@ public class RemoteEcRequestDispatcher {
                 Collections2.transform(allDevices, deviceIdExtractor))));
     }
 
-    private RpcResponseCallback wrapCallback(ResultHandler result) {
+    private RpcListener wrapCallback(ResultHandler result) {
         return new ResultHandlerCallback(this, result);
     }
 

@@ -2,13 +2,13 @@ package com.peldavik.maintenance;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.rpc.RpcChecks;
 
 /**
  * Hands the response of a remote EC operation to the result handler, or its error.
  */
-class ResultHandlerCallback implements RpcResponseCallback {
+class ResultHandlerCallback implements RpcListener {
     final RemoteEcRequestDispatcher owner;
     final ResultHandler result;
 

@@ -3,7 +3,7 @@ package com.peldavik.maintenance;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -113,7 +113,7 @@ public class TaskExecutor implements Executor {
      * @param callback callback to delegate to
      * @return guarded callback, or null
      */
-    public RpcResponseCallback guardRpcCallback(String taskId, RpcResponseCallback callback) {
+    public RpcListener guardRpcCallback(String taskId, RpcListener callback) {
         assert callback != null;
         if (!isEnabled(taskId)) {
             // Unlike guardFuture, the callback is not cancelled here.

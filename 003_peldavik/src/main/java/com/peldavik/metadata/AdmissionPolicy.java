@@ -3,7 +3,6 @@ package com.peldavik.metadata;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.admission.AdmissionLimit;
-import com.peldavik.rpc.admission.PendingRequestLimit;
 
 /** Implements admission control for Metadata service. */
 class AdmissionPolicy implements AdmissionControl {
@@ -23,9 +22,9 @@ class AdmissionPolicy implements AdmissionControl {
     // Priority 0 and above shares the larger pending limit, 10000 by default. Negative priorities
     // get 100 by default.
     if (priority >= 0) {
-      return new PendingRequestLimit(maxNormalHighPending.get());
+      return new AdmissionLimit(maxNormalHighPending.get());
     } else {
-      return new PendingRequestLimit(maxLowPending.get());
+      return new AdmissionLimit(maxLowPending.get());
     }
   }
 

@@ -5,7 +5,6 @@ import static com.peldavik.proto.RPC$ErrorType.CONCURRENT_MODIFICATION;
 import com.google.common.collect.Sets;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
 
 import java.util.Set;
 
@@ -17,7 +16,7 @@ public class ReplicaSet {
   private final Set deviceIds;
   private long version;
 
-  public ReplicaSet(ReplicaSet2 replicaSet) {
+  public ReplicaSet(com.peldavik.db.replication.ReplicaSet replicaSet) {
     deviceIds = Sets.newHashSetWithExpectedSize(replicaSet.getDeviceIds().size());
     // Long.parseLong throws NumberFormatException if a device id's string form is not a decimal
     // number.

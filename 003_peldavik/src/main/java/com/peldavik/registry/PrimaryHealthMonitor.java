@@ -22,7 +22,7 @@ import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.dao.ConfigTableSource;
 import com.peldavik.registry.database.definition.RegistryDatabaseDefinition;
 import com.peldavik.replication.LocalReplica;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 import java.util.List;
 import java.util.Map;
@@ -106,7 +106,7 @@ public class PrimaryHealthMonitor implements Runnable {
         if (replicaState.hasPrimary() || replicaState.getLocalDevices().isEmpty()) {
             resetDowntime();
             try {
-                ReplicaSet2 replicas = database.getReplicaSet();
+                ReplicaSet replicas = database.getReplicaSet();
                 // A missing replica set is reported as zero replicas, the same as a lookup error.
                 if (replicas != null) {
                     replicaCountMetric.set(replicas.size());

@@ -1,7 +1,7 @@
 package com.peldavik.registry;
 
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ import java.util.List;
  */
 class ReplicaSetCheck implements Runnable {
     final ReplicaSetMonitor owner;
-    final ReplicaSet2 replicas;
+    final ReplicaSet replicas;
     final boolean isPrimary;
 
-    ReplicaSetCheck(ReplicaSetMonitor owner, ReplicaSet2 replicas, boolean isPrimary) {
+    ReplicaSetCheck(ReplicaSetMonitor owner, ReplicaSet replicas, boolean isPrimary) {
         this.owner = owner;
         this.replicas = replicas;
         this.isPrimary = isPrimary;

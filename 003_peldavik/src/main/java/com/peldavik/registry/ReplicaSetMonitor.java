@@ -13,7 +13,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.registry.database.DatabaseListener;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.rpc.ClientTarget;
 import com.peldavik.rpc.RpcClient;
 import com.peldavik.rpc.resolver.RpcAddressResolver;
@@ -62,7 +62,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
     }
 
     @Override
-    public void onReplicaSetChanged(ReplicaSet2 replicas, boolean isPrimary) {
+    public void onReplicaSetChanged(ReplicaSet replicas, boolean isPrimary) {
         // run this asynchronously
         try {
             // The check runs on the executor so that DNS lookups and endpoint resolution do not
@@ -175,7 +175,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
      */
     @SneakyThrows
     static List resolveReplicaEndpoints(
-            ReplicaSet2 replicas, RpcClient client) {
+            ReplicaSet replicas, RpcClient client) {
         List endpoints = Lists.newArrayList();
         for (DeviceId deviceId : (List<DeviceId>) replicas.getDeviceIds()) {
             CompletionWaiter waiter = CompletionWaiter.create();

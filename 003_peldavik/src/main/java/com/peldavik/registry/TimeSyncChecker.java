@@ -3,7 +3,7 @@ package com.peldavik.registry;
 import com.google.common.collect.Lists;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ContextScope;
@@ -119,7 +119,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
     }
 
     @Override
-    public void onReplicaSetChanged(ReplicaSet2 replicaSet, boolean isLeader) {
+    public void onReplicaSetChanged(ReplicaSet replicaSet, boolean isLeader) {
         Logging.logMessage(6, this,
                 "List of time-synchronized Registry services changed: %s (local device is primary: %s)", replicaSet.getMembers(), isLeader);
         // Keyed by the peer's string form, so peers are checked in that order, and two peers with

@@ -1,6 +1,6 @@
 package com.peldavik.replication;
 
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.db.replication.ReplicationTransport;
 import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.foundation.logging.Logging;
@@ -32,7 +32,7 @@ public final class ReplicaDeviceFactory {
                     t.setDaemon(true);
                     return t;
                 }));
-        DatabaseHandle databases = new DatabaseHandle(config, id.getDeviceId(), new ReplicationSink(config.getName()),
+        DatabaseHandle databases = new DatabaseHandle(config, id.getDeviceId(), new ReplicaRequestFactory(config.getName()),
                 transport);
         SubscriptionManager subscriptions = new SubscriptionManager(id, tasks, databases);
         databases.setSubscriptionManager(subscriptions);

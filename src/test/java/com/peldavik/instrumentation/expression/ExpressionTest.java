@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class ExpressionTest {
 
     /** Values set by the test, as a source would report them. */
-    private static final class Values implements MetricNode {
+    private static final class Values implements Expression {
         final Map<String, MetricValue> values = new HashMap<>();
 
         void put(String key, Object value, long time) {

@@ -8,7 +8,7 @@ import com.peldavik.instrumentation.expression.BooleanOp;
 import com.peldavik.instrumentation.expression.Comparison;
 import com.peldavik.instrumentation.expression.ComparisonOp;
 import com.peldavik.instrumentation.expression.Constant;
-import com.peldavik.instrumentation.expression.DeviceAvailability;
+import com.peldavik.instrumentation.expression.Grouping;
 import com.peldavik.instrumentation.expression.KeyedJoin;
 import com.peldavik.instrumentation.expression.MetricAge;
 import com.peldavik.instrumentation.expression.MetricValue;
@@ -65,7 +65,7 @@ class MetricSourceTest {
                 .compute().size());
         assertEquals(2, new MetricAge(source.getMetric("/device/usage", "device-id"), 60000).compute().size());
 
-        MetricValues values = new MetricValues(new DeviceAvailability(
+        MetricValues values = new MetricValues(new Grouping(
                 source.getMetric("/device/usage", "service-uuid", "device-id"), "device-id"));
         source.register(values);
         assertEquals(100.0, values.get("device-id=2", 0d));

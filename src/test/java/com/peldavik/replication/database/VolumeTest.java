@@ -13,12 +13,12 @@ import com.peldavik.db.core.DbRecordEntry;
 import com.peldavik.db.index.DatabaseConfig;
 import com.peldavik.db.index.block.BlockIterator;
 import com.peldavik.db.index.block.IndexDatabase;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.db.store.DatabaseHandle;
 import com.peldavik.db.transaction.TransactionMode;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.config.ReplicationConfig;
 import com.peldavik.replication.config.ReplicationConfigBuilder;
 
@@ -48,7 +48,7 @@ class VolumeTest {
     private DatabaseHandle open() throws Exception {
         ReplicationConfig config = new ReplicationConfigBuilder().setName("test")
                 .setLogPath(dir.resolve("log").toString()).setCheckpointPath(dir.resolve("chkpt").toString()).build();
-        DatabaseHandle databases = new DatabaseHandle(config, 7, new ReplicationSink("test"), null);
+        DatabaseHandle databases = new DatabaseHandle(config, 7, new ReplicaRequestFactory("test"), null);
         databases.initialize();
         return databases;
     }
@@ -65,7 +65,7 @@ class VolumeTest {
     @Test
     void writeCheckpointReopenRead() throws Exception {
         DatabaseHandle databases = open();
-        Volume volume = databases.createDatabase("vol", new ReplicaSet2(Collections.singletonList(new DeviceId("7", "test")), 1),
+        Volume volume = databases.createDatabase("vol", new ReplicaSet(Collections.singletonList(new DeviceId("7", "test")), 1),
                 java.util.Arrays.asList("unsigned", "unsigned"), new DbRecordEntry[] {new DbRecordEntry(0, b("layout"), b("1"))});
         write(volume, "a", "1", false);
         write(volume, "b", "2", true);

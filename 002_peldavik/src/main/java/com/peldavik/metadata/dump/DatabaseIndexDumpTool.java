@@ -11,7 +11,7 @@ import com.peldavik.db.index.block.IndexDatabase;
 import com.peldavik.db.index.block.IndexEntry;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.replication.ReplicaSet;
-import com.peldavik.db.replication.ReplicaSetParser;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
 import com.peldavik.proto.DBDATAMODEL$CheckpointHeader$Version;
 
@@ -98,7 +98,7 @@ public class DatabaseIndexDumpTool {
                 System.out.println("\nReplica set file " + replicaSetFileName + " is missing.");
             } else {
                 ReplicaSet replicaSet = CheckpointFiles.readReplicaSet(replicaSetFile,
-                        new ReplicaSetParser(""), header.getVersion());
+                        new ReplicaRequestFactory(""), header.getVersion());
                 System.out.println("  replica set: " + replicaSet);
             }
 

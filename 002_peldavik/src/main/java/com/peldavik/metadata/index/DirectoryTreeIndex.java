@@ -8,7 +8,7 @@ import static com.peldavik.metadata.index.DirectoryTreeIndexKeys.makeVersionedKe
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.engine.Store;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.transaction.ErrorClassifier;
@@ -118,7 +118,7 @@ public class DirectoryTreeIndex {
         batch.putMessage(indexId, key, value, entry);
     }
 
-    public ScanIterator scanFromKey(byte[] initialKey, boolean forward,
+    public Cursor scanFromKey(byte[] initialKey, boolean forward,
                                             boolean includeInitialKey) {
         // Forward scans start at initialKey and run to the end. Backward scans use initialKey as
         // the upper bound and walk down.
@@ -130,12 +130,12 @@ public class DirectoryTreeIndex {
                 initialKey, includeInitialKey, false, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
     }
 
-    public ScanIterator scanPrefix(byte[] prefix) {
+    public Cursor scanPrefix(byte[] prefix) {
         return store.scanKeys(indexId, null, prefix, false,
                 null, false, true);
     }
 
-    public ScanIterator scanRange(LogSequenceNumber lsn, byte[] from, byte[]to, boolean forward) {
+    public Cursor scanRange(LogSequenceNumber lsn, byte[] from, byte[]to, boolean forward) {
         return store.scanRange(indexId, lsn, from, to, forward, MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance(), null);
     }
 

@@ -2,7 +2,7 @@ package com.peldavik.metadata.index;
 
 import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.engine.Store;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.scan.callback.ScanCallback;
@@ -65,7 +65,7 @@ public class DynamicFileMetadataIndex {
                 FileIdKeys.toKey(fileId), null);
     }
 
-    public ScanIterator scanMetadata(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,
+    public Cursor scanMetadata(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, boolean includeLowerKey,
                                              ScanCallback scanCallback) {
         // Scans forward from the lower key to the end of the index at snapshotLsn.
         return store.scan(indexId, snapshotLsn,

@@ -3,7 +3,7 @@ package com.peldavik.metadata.index;
 import com.peldavik.metadata.attributes.storage.index.FileIdKeys;
 import com.google.protobuf.Message;
 import com.peldavik.proto.MRCDATAMODEL$FileIdIndexEntry;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.engine.Store;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.transaction.ErrorClassifier;
@@ -99,7 +99,7 @@ public class FileIdIndex {
         batch.put(indexId, key, null);
     }
 
-    public ScanIterator scanEntries(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, Message defaultInstance) {
+    public Cursor scanEntries(LogSequenceNumber snapshotLsn, byte[] lowerKeyIncl, Message defaultInstance) {
         // The lower key itself is excluded, and the scan runs forward to the end. defaultInstance
         // decides how values are parsed.
         return store.scan(indexId, snapshotLsn,

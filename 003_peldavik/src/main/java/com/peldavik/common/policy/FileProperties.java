@@ -1,7 +1,7 @@
 package com.peldavik.common.policy;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 
 import java.util.Collection;
 
@@ -9,7 +9,7 @@ import java.util.Collection;
 public interface FileProperties {
 
     /** The volume the file is in. */
-    PlacementSpec getContext();
+    TenantIdentity getContext();
 
     ByteString getName();
 

@@ -2,7 +2,7 @@ package com.peldavik.common.policy;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.access.PathResolver;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.network.AddressParser;
 import com.peldavik.proto.POLICIESDATAMODEL$FileFilter;
@@ -32,11 +32,11 @@ public class PolicyRuleView {
         return select(null, null, null);
     }
 
-    public List<POLICIESDATAMODEL$PolicyRule> getTenantRules(PlacementSpec tenant) {
+    public List<POLICIESDATAMODEL$PolicyRule> getTenantRules(TenantIdentity tenant) {
         return select(tenant, null, null);
     }
 
-    public List<POLICIESDATAMODEL$PolicyRule> getVolumeRules(PlacementSpec volume) {
+    public List<POLICIESDATAMODEL$PolicyRule> getVolumeRules(TenantIdentity volume) {
         return select(volume, null, null);
     }
 
@@ -48,7 +48,7 @@ public class PolicyRuleView {
         return select(client.getScope().getContext(), client.getScope(), client);
     }
 
-    private List<POLICIESDATAMODEL$PolicyRule> select(PlacementSpec volume, FileProperties file, PathResolver client) {
+    private List<POLICIESDATAMODEL$PolicyRule> select(TenantIdentity volume, FileProperties file, PathResolver client) {
         List<POLICIESDATAMODEL$PolicyRule> result = new ArrayList<>();
         for (POLICIESDATAMODEL$PolicyRule rule : rules) {
             if (applies(rule.getScope(), volume, file, client)) {
@@ -58,7 +58,7 @@ public class PolicyRuleView {
         return result;
     }
 
-    static boolean applies(POLICIESDATAMODEL$PolicyScope scope, PlacementSpec volume, FileProperties file,
+    static boolean applies(POLICIESDATAMODEL$PolicyScope scope, TenantIdentity volume, FileProperties file,
             PathResolver client) {
         if (scope.getGlobal()) {
             return true;

@@ -3,7 +3,7 @@ package com.peldavik.d.model;
 import com.peldavik.registry.streaming.LabelSource;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.common.config.PlacementConfig;
-import com.peldavik.instrumentation.metrics.LabeledLatencyMetric;
+import com.peldavik.instrumentation.metrics.HistogramRecorder;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyMetricFamily;
 import com.peldavik.proto.Metrics;
@@ -49,11 +49,11 @@ public class SystemStateFactory {
     final ServiceRegistrationListener handler;
     final private LicenseFeatureResolver replicaNotifier;
 
-    final private LabeledLatencyMetric serviceMetric;
-    final private LabeledLatencyMetric deviceMetric;
-    final private LabeledLatencyMetric quotaMetric;
-    final private LabeledLatencyMetric volumeMetric;
-    final private LabeledLatencyMetric taskMetric;
+    final private HistogramRecorder serviceMetric;
+    final private HistogramRecorder deviceMetric;
+    final private HistogramRecorder quotaMetric;
+    final private HistogramRecorder volumeMetric;
+    final private HistogramRecorder taskMetric;
 
 
     public SystemStateFactory(ServiceIdResolver serviceStore,

@@ -17,11 +17,10 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.CounterFamily;
 import com.peldavik.instrumentation.metrics.Gauge;
-import com.peldavik.instrumentation.metrics.LatencyHistogram;
+import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.instrumentation.metrics.ThreadLock;
-import com.peldavik.instrumentation.metrics.TrackedLatencyHistogram;
-import com.peldavik.instrumentation.metrics.ValueHistogram;
+import com.peldavik.instrumentation.metrics.Histogram;
 import com.peldavik.proto.Metrics;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.proto.RPC;
@@ -45,26 +44,26 @@ import java.util.concurrent.ExecutorService;
  * Provides the functionality required to load objects from remote servers for multiple files at once.
  */
 public class ObjectLoader implements ObjectLoaderApi, Runnable {
-    private static final LatencyHistogram processingCycleDuration =
-            new LatencyHistogram("/data/object_loader/processing_cycle_duration",
+    private static final LatencyMetric processingCycleDuration =
+            new LatencyMetric("/data/object_loader/processing_cycle_duration",
                                                                   "duration of performing one object loader processing loop",
-                                                                  LatencyHistogram.DEFAULT_BUCKETS);
+                                                                  LatencyMetric.DEFAULT_BUCKETS);
 
-    private static final LatencyHistogram objectReadLatency =
-            new LatencyHistogram("/data/object_loader/object_read_latency",
+    private static final LatencyMetric objectReadLatency =
+            new LatencyMetric("/data/object_loader/object_read_latency",
                                                                   "duration of remote fetching of objects",
-                                                                  LatencyHistogram.DEFAULT_BUCKETS);
+                                                                  LatencyMetric.DEFAULT_BUCKETS);
 
-    static final ValueHistogram receivedObjectSize =
-            new ValueHistogram("/data/object_loader/received_object_size",
+    static final Histogram receivedObjectSize =
+            new Histogram("/data/object_loader/received_object_size",
                                                               "sizes (bytes) of received objects",
-                                                              ValueHistogram.DEFAULT_BUCKETS,
+                                                              Histogram.DEFAULT_BUCKETS,
                                                               Metrics$MetricDescription$Unit.BYTES);
 
-    static final TrackedLatencyHistogram objectWriteLatency =
-            new TrackedLatencyHistogram("/data/object_loader/object_write_latency",
+    static final LatencyMetric objectWriteLatency =
+            new LatencyMetric("/data/object_loader/object_write_latency",
                                                                     "duration of writing remote objects to local devices",
-                                                                    LatencyHistogram.DEFAULT_BUCKETS);
+                                                                    LatencyMetric.DEFAULT_BUCKETS);
 
     static final CounterFamily totalBytesWritten =
             new CounterFamily("/data/object_loader/total_bytes_written",

@@ -11,14 +11,14 @@ import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.batch.LogChangeBatch;
 import com.peldavik.db.log.checkpoint.CheckpointLog;
 import com.peldavik.db.replication.ReplicationListener;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.db.replication.ReplicationTransport;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.NullSink;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.log.LogStore;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.config.ReplicationConfig;
 import com.peldavik.replication.database.DatabaseChange;
 import com.peldavik.replication.database.Volume;
@@ -47,7 +47,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
 
     private final ReplicationConfig config;
     private final long deviceId;
-    private final ReplicationSink sink;
+    private final ReplicaRequestFactory sink;
     private final ReplicationTransport transport;
     private final LogStore logs;
     private final CheckpointFiles checkpoints;
@@ -57,7 +57,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
     private volatile boolean initialized;
     private volatile SubscriptionManager subscriptions;
 
-    public DatabaseHandle(ReplicationConfig config, long deviceId, ReplicationSink sink,
+    public DatabaseHandle(ReplicationConfig config, long deviceId, ReplicaRequestFactory sink,
             ReplicationTransport transport) {
         this.config = config;
         this.deviceId = deviceId;
@@ -134,7 +134,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
         return executor;
     }
 
-    public ReplicationSink getSink() {
+    public ReplicaRequestFactory getSink() {
         return sink;
     }
 
@@ -194,7 +194,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
     }
 
     @Override
-    public synchronized Volume createDatabase(String name, ReplicaSet2 replicaSet, java.util.List<String> comparators,
+    public synchronized Volume createDatabase(String name, ReplicaSet replicaSet, java.util.List<String> comparators,
             DbRecordEntry[] initialRecords) throws ErrorResponseException {
         if (databases.containsKey(name)) {
             throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,

@@ -8,7 +8,7 @@ import java.util.Map;
  * combined with every key of the other side; otherwise keys present on one side only are left
  * out.
  */
-abstract class BinaryNode implements MetricNode {
+abstract class BinaryNode implements Expression {
     protected final Expression left;
     protected final Expression right;
 

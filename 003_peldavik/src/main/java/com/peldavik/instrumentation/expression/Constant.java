@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /** A fixed number, applied to every key it is combined with. */
-public class Constant implements MetricNode {
+public class Constant implements Expression {
     public static final Constant ZERO = new Constant(0);
 
     private final double value;

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /** The current time in milliseconds, applied to every key it is combined with. */
-public class CurrentTime implements MetricNode {
+public class CurrentTime implements Expression {
     public static final CurrentTime NOW = new CurrentTime();
 
     private CurrentTime() {

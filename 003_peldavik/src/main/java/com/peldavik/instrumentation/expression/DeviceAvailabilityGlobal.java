@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /** The largest value of an expression over all keys, so a condition is raised once system wide. */
-public class DeviceAvailabilityGlobal implements MetricNode {
+public class DeviceAvailabilityGlobal implements Expression {
     private final Expression source;
 
     public DeviceAvailabilityGlobal(Expression source) {

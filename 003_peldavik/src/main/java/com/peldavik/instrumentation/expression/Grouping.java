@@ -7,7 +7,7 @@ import java.util.Map;
  * The values of an expression keyed by one label ("label=value") only. Of several values with
  * the same label value the largest is kept; values without the label are left out.
  */
-public class Grouping implements MetricNode {
+public class Grouping implements Expression {
     private final Expression source;
     private final String label;
 

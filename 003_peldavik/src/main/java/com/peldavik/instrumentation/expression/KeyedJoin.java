@@ -9,7 +9,7 @@ import java.util.Set;
  * Joins two expressions on the value of one label (e.g. "device-id"): with AND, the values of the
  * left side whose label value also occurs on the right side.
  */
-public class KeyedJoin implements MetricNode {
+public class KeyedJoin implements Expression {
     private final Expression left;
     private final Expression right;
     private final String label;

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The values of an expression that were reported within the last maxAgeMs milliseconds. */
-public class MetricAge implements MetricNode {
+public class MetricAge implements Expression {
     private final Expression source;
     private final long maxAgeMs;
 

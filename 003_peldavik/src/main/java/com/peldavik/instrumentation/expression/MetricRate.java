@@ -11,7 +11,7 @@ import java.util.Map;
  * last windowSeconds. Each compute() adds the values it sees to a per-key history; a key seen
  * only once has rate 0.
  */
-public class MetricRate implements MetricNode {
+public class MetricRate implements Expression {
     private final Expression source;
     private final double windowSeconds;
     /** Per key: {time ms, value} pairs, oldest first. */

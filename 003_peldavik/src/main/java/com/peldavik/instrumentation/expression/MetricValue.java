@@ -8,7 +8,7 @@ import java.util.Map;
  * One value of a metric: its labels ("name=value"), the value (a Double or a String) and the time
  * it was reported in milliseconds. Made from a node, it stands for the values of that node.
  */
-public class MetricValue implements MetricNode {
+public class MetricValue implements Expression {
     private final Expression source;
     private final List<String> labels;
     private final Object value;

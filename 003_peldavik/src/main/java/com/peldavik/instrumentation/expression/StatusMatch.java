@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The values of an expression that equal one of the given texts (e.g. device states). */
-public class StatusMatch implements MetricNode {
+public class StatusMatch implements Expression {
     private final Expression source;
     private final List<String> statuses;
 

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /** A fixed version string, applied to every key it is compared with. */
-public class VersionLiteral implements MetricNode {
+public class VersionLiteral implements Expression {
     private final String version;
 
     public VersionLiteral(String version) {

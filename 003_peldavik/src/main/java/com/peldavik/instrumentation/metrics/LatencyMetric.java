@@ -2,7 +2,7 @@ package com.peldavik.instrumentation.metrics;
 
 import com.peldavik.health.monitoring.HealthMetric;
 import com.peldavik.monitoring.metrics.AbstractMetric;
-import com.peldavik.monitoring.metrics.OverallTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 
 import java.util.List;
@@ -51,8 +51,8 @@ public class LatencyMetric extends AbstractMetric implements HealthMetric {
     }
 
     /** A timer over a whole multi-step operation, recorded as "op=overall". */
-    public OverallTimer startOverallTimer() {
-        return new OverallTimer(this, "op=overall");
+    public MetricTimer startOverallTimer() {
+        return new MetricTimer(this, "op=overall");
     }
 
     public void record(long micros) {

@@ -11,7 +11,7 @@ public class LatencyMetricFamily extends AbstractMetric {
         super(name, unit, description, buckets);
     }
 
-    public LabeledLatencyMetric withLabels(String labels) {
-        return new LabeledLatencyMetric(this, labels);
+    public HistogramRecorder withLabels(String labels) {
+        return new HistogramRecorder(this, labels);
     }
 }

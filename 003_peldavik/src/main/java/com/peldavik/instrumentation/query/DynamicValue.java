@@ -1,14 +1,13 @@
 package com.peldavik.instrumentation.query;
 
 import com.peldavik.instrumentation.expression.Expression;
-import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.MetricValue;
 
 import java.util.Collections;
 import java.util.Map;
 
 /** The sum of all values of an expression, under the key "". */
-public class DynamicValue implements MetricNode {
+public class DynamicValue implements Expression {
     private final Expression source;
 
     public DynamicValue(Expression source) {

@@ -3,7 +3,7 @@ package com.peldavik.maintenance.progress;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.foundation.pbrpc.client.RpcResponseCallback;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcResponseListener;
 import com.peldavik.task.operation.Operation;
 
@@ -62,11 +62,11 @@ public class IdSource {
     /**
      * Counts an RPC as in flight until its response arrives, then hands the response on.
      */
-    public RpcResponseCallback createRequest(String opName, Object op, String target, String reason,
+    public RpcListener createRequest(String opName, Object op, String target, String reason,
             RpcResponseListener listener) {
         final Operation operation = create(opName, reason, target);
         operation.onRequestStarted();
-        return new RpcResponseCallback() {
+        return new RpcListener() {
             @Override
             public void onResponse(RpcControl control) {
                 operation.onRequestFinished();

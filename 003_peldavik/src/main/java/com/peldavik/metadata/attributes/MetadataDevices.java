@@ -115,7 +115,7 @@ public class MetadataDevices implements ChangeListener {
 
     /** The policy engine of a volume: by default the volume's tenant-wide default policies. */
     protected PolicyContext createPolicyEngine(ByteString volumeUuid, ByteString tenantDomain) {
-        return new PolicyContext(new com.peldavik.common.placement.PlacementSpec() {
+        return new PolicyContext(new com.peldavik.common.access.TenantIdentity() {
             @Override
             public ByteString getUuidBytes() {
                 return volumeUuid;

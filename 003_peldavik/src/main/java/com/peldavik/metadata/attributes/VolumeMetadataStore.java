@@ -8,7 +8,7 @@ import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.store.table.DirectoryTreeRow;
 import com.peldavik.database.rocksdb.ROCKSDB_DATABASE_INFO;
 import com.peldavik.database.store.AccountingStore;
-import com.peldavik.database.store.lease.LeaseOwner;
+import com.peldavik.db.stats.locking.LockHolder;
 import com.peldavik.database.transaction.IndexLocation;
 import com.peldavik.database.transaction.IndexSpecList;
 import com.peldavik.database.transaction.ReadTransaction;
@@ -374,7 +374,7 @@ public class VolumeMetadataStore {
         }
     }
 
-    public FileEntryIterator createLeaseHandle(long fileNodeId, boolean writeLease, long minValid, LeaseOwner leaseOwner) {
+    public FileEntryIterator createLeaseHandle(long fileNodeId, boolean writeLease, long minValid, LockHolder leaseOwner) {
         return backend.getFileEntryIterator(fileNodeId, writeLease, minValid, leaseOwner);
     }
 

@@ -1,7 +1,7 @@
 package com.peldavik.metadata.facade;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.metadata.EventSink;
 import com.peldavik.metadata.NotificationSubscription;
 import com.peldavik.metadata.TenantRegistry;
@@ -62,8 +62,8 @@ public class MetadataFacade implements com.peldavik.metadata.volumes.VolumeRegis
         return engine;
     }
 
-    private static PlacementSpec spec(ByteString volumeUuid, ByteString tenant) {
-        return new PlacementSpec() {
+    private static TenantIdentity spec(ByteString volumeUuid, ByteString tenant) {
+        return new TenantIdentity() {
             @Override
             public ByteString getUuidBytes() {
                 return volumeUuid;

@@ -3,7 +3,7 @@ package com.peldavik.metadata.layout;
 import com.google.common.base.Preconditions;
 import com.peldavik.common.placement.ConfigurationDefaults;
 import com.peldavik.common.placement.LayoutConfigFactory;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.FileMetadataRecord;
@@ -90,7 +90,7 @@ public class FileLayoutFactory {
      * A null creationCtime selects the factory variant without a ctime. View builders and segment
      * paths pass null here.
      */
-    private static PolicyEvaluation buildPolicyContext(VolumeMetadataStore store, FileMetadataRecord record, final Long creationCtime, PlacementSpec placementSpec) {
+    private static PolicyEvaluation buildPolicyContext(VolumeMetadataStore store, FileMetadataRecord record, final Long creationCtime, TenantIdentity placementSpec) {
         return (creationCtime == null)
                 ? PolicyEvaluation.create(placementSpec, record, new VolumeAccessor(store))
                 : PolicyEvaluation.createWithCtime(placementSpec, record, creationCtime, new VolumeAccessor(store));

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.policy;
 
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.proto.POLICIESDATAMODEL$Policies;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -49,11 +49,11 @@ public class PolicyContext {
         }
     }
 
-    private final PlacementSpec placementSpec;
+    private final TenantIdentity placementSpec;
     private final Evaluator evaluator = new Evaluator();
     private final AtomicReference<CurrentPolicies> current;
 
-    public PolicyContext(PlacementSpec placementSpec, POLICIESDATAMODEL$Policies policies) {
+    public PolicyContext(TenantIdentity placementSpec, POLICIESDATAMODEL$Policies policies) {
         this.placementSpec = placementSpec;
         this.current = new AtomicReference<>(new CurrentPolicies(0, policies));
     }
@@ -63,7 +63,7 @@ public class PolicyContext {
         current.set(new CurrentPolicies(generation, policies));
     }
 
-    public PlacementSpec getPlacementSpec() {
+    public TenantIdentity getPlacementSpec() {
         return placementSpec;
     }
 

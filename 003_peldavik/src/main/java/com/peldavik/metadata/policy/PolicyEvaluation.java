@@ -1,6 +1,6 @@
 package com.peldavik.metadata.policy;
 
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.metadata.FileMetadataRecord;
 
 /**
@@ -9,12 +9,12 @@ import com.peldavik.metadata.FileMetadataRecord;
  */
 public class PolicyEvaluation {
 
-    private final PlacementSpec placementSpec;
+    private final TenantIdentity placementSpec;
     private final FileMetadataRecord record;
     private final Long creationCtime;
     private final VolumeAccessor volume;
 
-    private PolicyEvaluation(PlacementSpec placementSpec, FileMetadataRecord record, Long creationCtime,
+    private PolicyEvaluation(TenantIdentity placementSpec, FileMetadataRecord record, Long creationCtime,
             VolumeAccessor volume) {
         this.placementSpec = placementSpec;
         this.record = record;
@@ -22,17 +22,17 @@ public class PolicyEvaluation {
         this.volume = volume;
     }
 
-    public static PolicyEvaluation create(PlacementSpec placementSpec, FileMetadataRecord record,
+    public static PolicyEvaluation create(TenantIdentity placementSpec, FileMetadataRecord record,
             VolumeAccessor volume) {
         return new PolicyEvaluation(placementSpec, record, null, volume);
     }
 
-    public static PolicyEvaluation createWithCtime(PlacementSpec placementSpec, FileMetadataRecord record,
+    public static PolicyEvaluation createWithCtime(TenantIdentity placementSpec, FileMetadataRecord record,
             long creationCtime, VolumeAccessor volume) {
         return new PolicyEvaluation(placementSpec, record, creationCtime, volume);
     }
 
-    public PlacementSpec getPlacementSpec() {
+    public TenantIdentity getPlacementSpec() {
         return placementSpec;
     }
 

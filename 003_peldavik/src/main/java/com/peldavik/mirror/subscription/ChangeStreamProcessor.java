@@ -3,7 +3,7 @@ package com.peldavik.mirror.subscription;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.entry.JournalEntry;
 import com.peldavik.db.log.entry.LogEntry;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.db.store.DatabaseInfo;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -11,7 +11,6 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.log.batch.LogBatchIterator;
 import com.peldavik.metadata.mirror.cancel.CancellationToken;
 import com.peldavik.proto.RPC$ErrorType;
-import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.rpc.RpcChecks;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
@@ -29,7 +28,7 @@ class ChangeStreamProcessor {
     private final MirrorSubscription subscription;
     private final LogEntrySender entrySender;
     private final CancellationToken token;
-    private final ReplicationSink entryFactory;
+    private final ReplicaRequestFactory entryFactory;
     private volatile CheckpointFetcher logPuller;
     private volatile LogSequenceNumber currentLsn = LogSequenceNumber.NONE;
     private volatile long appliedEntries;
@@ -40,7 +39,7 @@ class ChangeStreamProcessor {
         this.subscription = subscription;
         this.entrySender = entrySender;
         this.token = token;
-        this.entryFactory = requestFactory instanceof ReplicationSink ? (ReplicationSink) requestFactory : null;
+        this.entryFactory = requestFactory instanceof ReplicaRequestFactory ? (ReplicaRequestFactory) requestFactory : null;
     }
 
     void setLogPuller(CheckpointFetcher logPuller) {

@@ -1,14 +1,13 @@
 package com.peldavik.monitoring.expressions;
 
 import com.peldavik.instrumentation.expression.Expression;
-import com.peldavik.instrumentation.expression.MetricNode;
 import com.peldavik.instrumentation.expression.MetricValue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A difference (e.g. a clock drift) per key, taken as mode says. */
-public class MetricDifference implements MetricNode {
+public class MetricDifference implements Expression {
     private final Expression source;
     private final DifferenceMode mode;
 

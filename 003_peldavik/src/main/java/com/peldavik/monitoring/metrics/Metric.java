@@ -1,7 +1,7 @@
 package com.peldavik.monitoring.metrics;
 
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.instrumentation.expression.MetricNode;
+import com.peldavik.instrumentation.expression.Expression;
 import com.peldavik.instrumentation.expression.MetricValue;
 import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.instrumentation.metrics.Counter2;
@@ -20,7 +20,7 @@ import java.util.Map;
  * one got from a MetricSource stands for the values the registry collected under its name, keyed
  * by the labels it was asked for.
  */
-public class Metric extends MetricFamily implements IMetric, LabeledMetric, MetricNode,
+public class Metric extends MetricFamily implements IMetric, LabeledMetric, Expression,
         com.peldavik.monitoring.registry.MetricSource {
     private final MetricSource source;
     private final String[] keys;

@@ -1,7 +1,7 @@
 package com.peldavik.registry.database;
 
 import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 /**
  * Told when this registry replica becomes primary (its database active) or stops being primary,
@@ -24,6 +24,6 @@ public interface DatabaseListener {
     default void onActiveChanged(boolean isActive) {
     }
 
-    default void onReplicaSetChanged(ReplicaSet2 replicas, boolean isPrimary) {
+    default void onReplicaSetChanged(ReplicaSet replicas, boolean isPrimary) {
     }
 }

@@ -6,7 +6,7 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,8 +71,8 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
     }
 
     @Override
-    public ReplicaSet2 getReplicaSet() {
-        return new ReplicaSet2(localDevices, 1);
+    public ReplicaSet getReplicaSet() {
+        return new ReplicaSet(localDevices, 1);
     }
 
     public Collection<DeviceId> getLocalDevices() {

@@ -100,8 +100,8 @@ public abstract class TableDatabase implements Database {
         return lastLsn;
     }
 
-    public RegistryTransaction beginTransaction() {
-        return new RegistryTransaction(this);
+    public DatabaseTransaction beginTransaction() {
+        return new DatabaseTransaction(this);
     }
 
     void lock() {

@@ -6,7 +6,7 @@ import com.google.common.collect.Iterables;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.client.ResponseListener;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.KEYSTORE$GetMasterKeyRequest;
 import com.peldavik.proto.KEYSTORE$GetMasterKeyResponse;
@@ -22,7 +22,7 @@ import java.util.Collection;
  * Tries to acquire the master key from the registry replicas.
  * On successful acquisition the master key is installed in the key holder.
  */
-public class MasterKeyFetcher implements ResponseListener, ErrorHandler, Runnable {
+public class MasterKeyFetcher implements RpcListener, ErrorHandler, Runnable {
     private final RegistryStartup registry;
     private final MasterKeyHolder keyHolder;
 

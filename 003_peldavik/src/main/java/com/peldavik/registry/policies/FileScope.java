@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.google.protobuf.ByteString;
 import com.peldavik.common.policy.FileProperties;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject$FilePolicySubject;
 
@@ -51,7 +51,7 @@ public class FileScope implements FileProperties {
     }
 
     @Override
-    public PlacementSpec getContext() {
+    public TenantIdentity getContext() {
         return context;
     }
 

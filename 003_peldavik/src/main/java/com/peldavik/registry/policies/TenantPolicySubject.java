@@ -1,14 +1,14 @@
 package com.peldavik.registry.policies;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject$TenantPolicySubject;
 
 /**
- * The tenant of a policy rule request. As a {@link PlacementSpec} it has an empty volume UUID and
+ * The tenant of a policy rule request. As a {@link TenantIdentity} it has an empty volume UUID and
  * the tenant's UUID as tenant ID.
  */
-public class TenantPolicySubject implements PlacementSpec {
+public class TenantPolicySubject implements TenantIdentity {
     private final POLICIES$GetPolicyRulesRequest$PolicySubject$TenantPolicySubject subject;
 
     public TenantPolicySubject(POLICIES$GetPolicyRulesRequest$PolicySubject$TenantPolicySubject subject) {

@@ -1,13 +1,13 @@
 package com.peldavik.registry.policies;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest$PolicySubject$VolumePolicySubject;
 
 /**
  * The volume of a policy rule request, within its tenant.
  */
-public class VolumePolicySubject implements PlacementSpec {
+public class VolumePolicySubject implements TenantIdentity {
     private final TenantPolicySubject tenant;
     private final POLICIES$GetPolicyRulesRequest$PolicySubject$VolumePolicySubject subject;
 

@@ -28,7 +28,7 @@ import com.peldavik.registry.database.dao.EndpointStore;
 import com.peldavik.registry.database.dao.VolumeStore;
 import com.peldavik.registry.service.DeviceRegistryService;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.rpc.ServiceUuids;
 import com.peldavik.rpc.UuidType;
 import com.peldavik.network.AddressParser;
@@ -388,7 +388,7 @@ public class RegistryResolver {
      * yield exactly that many entries.
      */
     private String[] replicaAddresses() throws ErrorResponseException {
-        ReplicaSet2 replicaSet = this.directory.getReplicaSet();
+        ReplicaSet replicaSet = this.directory.getReplicaSet();
         String[] addresses = new String[replicaSet.size()];
         int i = 0;
         for (DeviceId replica : (List<DeviceId>) replicaSet.getDeviceIds()) {

@@ -3,7 +3,7 @@ package com.peldavik.registry.service;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.client.ResponseListener;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRVOLUMES$DeleteVolumeRequest;
 import com.peldavik.proto.DIRVOLUMES$DeleteVolumeResponse;
@@ -11,7 +11,7 @@ import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.metadata.store.VolumeHandle;
 
-class DeleteVolumeCallback implements ResponseListener {
+class DeleteVolumeCallback implements RpcListener {
     final DIRVOLUMES$DeleteVolumeRequest request;
     final RpcControl control;
     final VolumeHandle volume;

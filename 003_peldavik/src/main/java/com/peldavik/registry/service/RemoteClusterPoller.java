@@ -2,7 +2,7 @@ package com.peldavik.registry.service;
 
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.foundation.pbrpc.client.ResponseListener;
+import com.peldavik.foundation.pbrpc.client.RpcListener;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.FEDERATION$GetClustersResponse;
 import com.peldavik.proto.FEDERATION$RemoteClusterConfiguration;
@@ -10,7 +10,7 @@ import com.peldavik.proto.FEDERATION$RemoteClusterConfiguration;
 import java.io.IOException;
 
 /** Handles the cluster list returned when polling a remote cluster. */
-class RemoteClusterPoller implements ResponseListener {
+class RemoteClusterPoller implements RpcListener {
 
   final FederationService registry;
   final FEDERATION$RemoteClusterConfiguration remoteConfiguration;

@@ -23,7 +23,7 @@ import com.peldavik.registry.database.DatabaseConfig;
 import com.peldavik.registry.database.Table;
 import com.peldavik.replication.database.Volume;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.rpc.RpcCall;
 import lombok.SneakyThrows;
 
@@ -69,7 +69,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
         Volume db = replicaDatabase.getVolume();
         try {
-            ReplicaSet2 rs = db.getReplicaSet(false);
+            ReplicaSet rs = db.getReplicaSet(false);
             Logging.logMessage(6, this,
                     "Adding device %s to Registry replica set. Replica set before: %s", request.getDeviceId(), rs);
             // The audit event is built before addReplica, so it exists even when the add then
@@ -149,7 +149,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             if (!db.containsReplica(deviceId)) {
                 return;
             }
-            ReplicaSet2 rs = db.getReplicaSet(false);
+            ReplicaSet rs = db.getReplicaSet(false);
             Logging.logMessage(6, this, "Removing device %s from Registry replica set %s", deviceId, rs);
             auditLog.record(userName,
                     "Removing device " + deviceId + " from Registry replica set " + rs,
@@ -176,7 +176,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
 
         DIRREPLICATION$ListDirReplicasResponse$Builder response = DIRREPLICATION$ListDirReplicasResponse.newBuilder();
         Volume db = replicaDatabase.getVolume();
-        ReplicaSet2 rs = db.getReplicaSet(true);
+        ReplicaSet rs = db.getReplicaSet(true);
         // Device ids are returned as strings, in the order the replica set yields them.
         for (DeviceId deviceId : rs.getDeviceIds()) {
             response.addDeviceIds(deviceId.toString());

@@ -693,7 +693,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
         final DIRVOLUMES$ResolveVolumeNameResponse$Builder response = DIRVOLUMES$ResolveVolumeNameResponse.newBuilder();
 
-        try (com.peldavik.registry.database.RegistryTransaction txn = volumeDatabase.beginTransaction()) {
+        try (com.peldavik.registry.database.DatabaseTransaction txn = volumeDatabase.beginTransaction()) {
             List<DIRDATAMODEL$FilesystemVolume> volumes = volumeDatabase.getVolumesByName(request.getName(), tenantId, txn);
             assert volumes.size() < 2 : "Ambiguous volume " + request.getName() + "@" + request.getTenantDomain();
 
@@ -980,7 +980,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         AccessContext ctx = authorizer.resolveAccessScope(rpcCallContext);
         ctx.requirePermission(Permission.VOLUMES_RESET_TOMBSTONES);
 
-        try (com.peldavik.registry.database.RegistryTransaction txn = volumeDatabase.beginTransaction()) {
+        try (com.peldavik.registry.database.DatabaseTransaction txn = volumeDatabase.beginTransaction()) {
             volumeDatabase.visitAll(new TombstoneResetVisitor(this, request, txn));
         }
 

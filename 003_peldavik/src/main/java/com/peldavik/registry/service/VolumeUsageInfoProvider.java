@@ -2,7 +2,7 @@ package com.peldavik.registry.service;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.db.MetricKeys;
-import com.peldavik.instrumentation.expression.DeviceAvailability;
+import com.peldavik.instrumentation.expression.Grouping;
 import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.metrics.stat.MetricStat;
 import com.peldavik.proto.DIRVOLUMES$AsyncReplicationProgress;
@@ -60,19 +60,19 @@ public class VolumeUsageInfoProvider implements DynamicVolumeInfoSource {
     metrics.register(this.lowestSyncedMtimeStat);
 
     this.checkpointSizeStat = new MetricStat(
-        new DeviceAvailability(
+        new Grouping(
             metrics.getMetric("/db/checkpoint/total_checkpoints_size", "device-id", "db"),
             "device-id"));
     metrics.register(this.checkpointSizeStat);
 
     this.logSizeStat = new MetricStat(
-        new DeviceAvailability(
+        new Grouping(
             metrics.getMetric("/db/storage/total_logs_size", "device-id", "db"),
             "device-id"));
     metrics.register(this.logSizeStat);
 
     this.lastAccessTimestampStat = new MetricStat(
-      new DeviceAvailability(metrics.getMetric("/mrc/volume/last_access_timestamp", volumeUuidKey),
+      new Grouping(metrics.getMetric("/mrc/volume/last_access_timestamp", volumeUuidKey),
           volumeUuidKey));
     metrics.register(this.lastAccessTimestampStat);
   }

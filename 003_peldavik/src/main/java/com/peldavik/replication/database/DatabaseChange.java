@@ -2,7 +2,7 @@ package com.peldavik.replication.database;
 
 import com.peldavik.db.core.DbRecordEntry;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 import java.util.Collection;
 import java.util.List;
@@ -32,7 +32,7 @@ public interface DatabaseChange {
      * Creates a database with the replica set, the key comparators of its indexes (index i gets
      * comparators.get(i)) and the initial records.
      */
-    Volume createDatabase(String name, ReplicaSet2 replicaSet, List<String> comparators,
+    Volume createDatabase(String name, ReplicaSet replicaSet, List<String> comparators,
             DbRecordEntry[] initialRecords) throws ErrorResponseException;
 
     /** Removes the database and its files; false if the device does not hold it. */

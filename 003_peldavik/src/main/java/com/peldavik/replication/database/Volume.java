@@ -58,8 +58,8 @@ import com.peldavik.proto.DBDATAMODEL$CheckpointHeader;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.db.replication.ReplicaSet;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.engine.Store;
 import com.peldavik.storage.scan.callback.ScanCallback;
 import com.peldavik.store.table.DirectoryTreeIterator;
@@ -124,7 +124,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
     private volatile LogSequenceNumber lastLsn = LogSequenceNumber.ZERO;
     private volatile LogSequenceNumber lastCheckpointLsn = LogSequenceNumber.ZERO;
     private volatile LogSequenceNumber sourceLsn;
-    private volatile ReplicaSet2 replicaSet;
+    private volatile ReplicaSet replicaSet;
     private volatile DatabaseStatus status = DatabaseStatus.NOT_EXISTING;
     private volatile boolean subscribed;
     /** Checkpoints are always written in the current format; the flag is only recorded. */
@@ -150,7 +150,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
     // ---------------------------------------------------------------- lifecycle
 
     /** Creates the database with its first log entry, which holds the initial records. */
-    public void create(ReplicaSet2 replicaSet, List<String> comparatorNames, List<DbRecordEntry> records)
+    public void create(ReplicaSet replicaSet, List<String> comparatorNames, List<DbRecordEntry> records)
             throws ErrorResponseException {
         commitLock.lock();
         try {
@@ -205,7 +205,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             }
             File replicaSetFile = new File(dir, ".replica-set");
             if (replicaSetFile.exists()) {
-                replicaSet = new ReplicaSet2(com.peldavik.proto.DBDATAMODEL$ReplicaSet.parseFrom(
+                replicaSet = new ReplicaSet(com.peldavik.proto.DBDATAMODEL$ReplicaSet.parseFrom(
                         java.nio.file.Files.readAllBytes(replicaSetFile.toPath())), manager.getSink());
             }
         } catch (IOException | RuntimeException e) {
@@ -375,7 +375,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
      */
     public void ensurePrimary() throws ErrorResponseException {
         checkReady();
-        ReplicaSet2 rs = replicaSet;
+        ReplicaSet rs = replicaSet;
         if (rs != null && rs.size() > 0 && !rs.containsReplica(deviceId)) {
             RPC$RPCHeader$ErrorResponse redirect = new ErrorResponseException(RPC$ErrorType.REDIRECT,
                     "database %s is not hosted on d:%d", name, deviceId).getErrorResponse().toBuilder()
@@ -417,12 +417,12 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
     }
 
     @Override
-    public ReplicaSet2 getReplicaSet(boolean mutable) {
+    public ReplicaSet getReplicaSet(boolean mutable) {
         return replicaSet;
     }
 
     public boolean containsReplica(String deviceUuid) {
-        ReplicaSet2 rs = replicaSet;
+        ReplicaSet rs = replicaSet;
         return rs != null && rs.containsReplica(deviceUuid);
     }
 
@@ -436,7 +436,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             List<DeviceId> members = new ArrayList<>(replicaSet == null
                     ? Collections.<DeviceId>emptyList() : replicaSet.getMembers());
             members.add(manager.getSink().createRequest(deviceUuid));
-            ReplicaSet2 next = new ReplicaSet2(members, replicaSet == null ? 1 : replicaSet.getVersion() + 1);
+            ReplicaSet next = new ReplicaSet(members, replicaSet == null ? 1 : replicaSet.getVersion() + 1);
             write(new ReplicaAddLogEntry(name, deviceId, next, deviceUuid), false, null);
         } finally {
             commitLock.unlock();
@@ -452,7 +452,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             }
             List<DeviceId> members = new ArrayList<>(replicaSet.getMembers());
             members.remove(manager.getSink().createRequest(deviceUuid));
-            ReplicaSet2 next = new ReplicaSet2(members, replicaSet.getVersion() + 1);
+            ReplicaSet next = new ReplicaSet(members, replicaSet.getVersion() + 1);
             write(new ReplicaRemoveLogEntry(name, deviceId, next, deviceUuid), false, null);
         } finally {
             commitLock.unlock();
@@ -604,19 +604,19 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
     }
 
     @Override
-    public ScanIterator scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
+    public Cursor scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
             boolean includeTo, boolean ascending, Message defaultInstance, ScanCallback callback) {
         return rows(indexId, from, includeFrom, to, includeTo, ascending, null, defaultInstance, false, callback);
     }
 
     @Override
-    public ScanIterator scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix, byte[] to,
+    public Cursor scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix, byte[] to,
             boolean includeTo, boolean ascending) {
         return rows(indexId, prefix, includePrefix, to, includeTo, ascending, prefix, null, true, null);
     }
 
     @Override
-    public ScanIterator scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
+    public Cursor scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
             Message defaultInstance, ScanCallback callback) {
         return rows(indexId, from, true, to, false, forward, null, defaultInstance, false, callback);
     }

@@ -6,7 +6,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.db.AsyncTask;
+import com.peldavik.db.KeyedTask;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.batch.LogChangeBatch;
 import com.peldavik.replication.DeviceId;
@@ -304,7 +304,7 @@ public class SubscriptionManager implements ReplicaAction {
   }
 
   /** Publishes a batch on the executor. */
-  private class PublishTask extends AsyncTask {
+  private class PublishTask extends KeyedTask {
     private final LogChangeBatch batch;
 
     PublishTask(String dbName, LogChangeBatch batch, ResultHandler callback) {

@@ -1,6 +1,6 @@
 package com.peldavik.replication.subscription;
 
-import com.peldavik.db.AsyncTask;
+import com.peldavik.db.KeyedTask;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
@@ -9,7 +9,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 /**
  * Executor task that runs SubscriptionManager.removeSubscription with the stored arguments.
  */
-class UnsubscribeTask extends AsyncTask<RPC$RPCHeader$ErrorResponse> {
+class UnsubscribeTask extends KeyedTask<RPC$RPCHeader$ErrorResponse> {
   final Subscription subscription;
   final RPC$ErrorType errorType;
   final boolean notifySubscriber;

@@ -1,5 +1,7 @@
 package com.peldavik.storage.engine;
 
+import com.peldavik.database.cursor.Cursor;
+
 import com.google.protobuf.Message;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.storage.scan.callback.ScanCallback;
@@ -18,14 +20,14 @@ public interface Store {
      * Scans the keys between from and to (null: open end) in ascending or descending key order.
      * The callback, if any, sees each row handed out.
      */
-    ScanIterator scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
+    Cursor scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
             boolean includeTo, boolean ascending, Message defaultInstance, ScanCallback callback);
 
     /** Like scan, restricted to the keys that start with prefix, without reading values. */
-    ScanIterator scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix, byte[] to,
+    Cursor scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix, byte[] to,
             boolean includeTo, boolean ascending);
 
     /** Scans from (inclusive) to to (exclusive), forward, or backward from to towards from. */
-    ScanIterator scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
+    Cursor scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
             Message defaultInstance, ScanCallback callback);
 }

@@ -1,7 +1,7 @@
 package com.peldavik.store.table;
 
 import com.peldavik.db.core.ScanResult;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.kv.KeyValueCursor;
 
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * Iterates the rows of a table scan in scan order. Rows are taken from the live table, so a scan
  * sees writes that happen while it runs only where it has not passed yet.
  */
-public class DirectoryTreeIterator implements ScanIterator, KeyValueCursor {
+public class DirectoryTreeIterator implements Cursor, KeyValueCursor {
     private final Iterator<DirectoryTreeRow> rows;
     private boolean closed;
 

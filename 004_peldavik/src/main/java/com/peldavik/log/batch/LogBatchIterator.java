@@ -2,7 +2,7 @@ package com.peldavik.log.batch;
 
 import com.peldavik.db.log.entry.LogEntryException;
 import com.peldavik.db.log.entry.LogEntry;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 
@@ -10,11 +10,11 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 public class LogBatchIterator {
     private final String dbName;
     private final ReusableBuffer buffer;
-    private final ReplicationSink replicationSink;
+    private final ReplicaRequestFactory replicationSink;
     private int offset;
 
     public LogBatchIterator(String dbName, ReusableBuffer buffer, int offset,
-                            ReplicationSink replicationSink) {
+                            ReplicaRequestFactory replicationSink) {
         this.dbName = dbName;
         this.buffer = buffer;
         this.offset = offset;

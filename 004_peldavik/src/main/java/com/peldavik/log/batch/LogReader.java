@@ -4,7 +4,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.db.log.entry.LogEntryException;
 import com.peldavik.db.log.entry.LogEntry;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.foundation.ErrorReporter;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -28,19 +28,19 @@ public class LogReader implements AutoCloseable {
     private final String fileName;
     private final LogFileChannel fileChannel;
     private final String dbName;
-    private final ReplicationSink replicationSink;
+    private final ReplicaRequestFactory replicationSink;
     private LogEntry current;
     private boolean iterated;
     private Exception pendingException;
     private LogSequenceNumber startLsn;
     private long currentOffset;
 
-    public LogReader(String fileName, String dbName, ReplicationSink replicationSink) {
+    public LogReader(String fileName, String dbName, ReplicaRequestFactory replicationSink) {
         this(fileName, 0, dbName, replicationSink);
     }
 
     public LogReader(String fileName, LogSequenceNumber startLsn, String dbName,
-                     ReplicationSink replicationSink) {
+                     ReplicaRequestFactory replicationSink) {
         // Reading starts at file offset 0. Entries with an LSN below startLsn are skipped on the
         // first read.
         this(fileName, 0, dbName, replicationSink);
@@ -50,7 +50,7 @@ public class LogReader implements AutoCloseable {
     }
 
     public LogReader(String fileName, long startPos, String dbName,
-                     ReplicationSink replicationSink) {
+                     ReplicaRequestFactory replicationSink) {
         this.dbName = dbName;
         this.fileChannel = new LogFileChannel(fileName, startPos, READ_BUFFER_SIZE.get());
         this.replicationSink = replicationSink;

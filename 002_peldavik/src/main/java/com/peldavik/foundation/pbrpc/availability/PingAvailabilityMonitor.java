@@ -7,7 +7,7 @@ import com.google.protobuf.DiscardUnknownFieldsParser;
 import com.google.protobuf.Parser;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.Clock;
-import com.peldavik.foundation.NamedThread;
+import com.peldavik.foundation.LifecycleThread;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
@@ -45,7 +45,7 @@ import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
  * <li>Single-threaded design</li>
  * </ul></p>
  */
-public class PingAvailabilityMonitor extends NamedThread implements AvailabilityMonitor
+public class PingAvailabilityMonitor extends LifecycleThread implements AvailabilityMonitor
 {
     /**
      * Shared with PingMessageHandler, which parses incoming ping bodies with these; unknown fields

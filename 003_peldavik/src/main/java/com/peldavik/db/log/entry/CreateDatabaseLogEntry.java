@@ -5,7 +5,7 @@ import com.peldavik.proto.DBDATAMODEL$DbCreationLogRecord;
 import com.peldavik.proto.DBDATAMODEL$DbCreationLogRecord$Builder;
 import com.peldavik.proto.DBDATAMODEL$LogEntry;
 import com.peldavik.replication.ReplicaRequestFactory;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 import java.util.List;
 
@@ -14,11 +14,11 @@ import java.util.List;
  * is field 3.
  */
 public class CreateDatabaseLogEntry extends LogEntry {
-    private final ReplicaSet2 replicaSet;
+    private final ReplicaSet replicaSet;
     private final List<DbRecordEntry> records;
     private final List<String> comparators;
 
-    public CreateDatabaseLogEntry(String name, long primaryDeviceId, ReplicaSet2 replicaSet,
+    public CreateDatabaseLogEntry(String name, long primaryDeviceId, ReplicaSet replicaSet,
             List<String> comparators, List<DbRecordEntry> records) {
         super(name, primaryDeviceId);
         this.replicaSet = replicaSet;
@@ -30,7 +30,7 @@ public class CreateDatabaseLogEntry extends LogEntry {
         super(e);
         DBDATAMODEL$DbCreationLogRecord record = e.getDbCreationRecord();
         this.name = record.getDatabaseName();
-        this.replicaSet = record.hasReplicaSet() ? new ReplicaSet2(record.getReplicaSet(), requestFactory) : null;
+        this.replicaSet = record.hasReplicaSet() ? new ReplicaSet(record.getReplicaSet(), requestFactory) : null;
         this.comparators = record.getComparatorList();
         this.records = JournalEntry.fromProto(record.getRecordsList());
     }
@@ -40,7 +40,7 @@ public class CreateDatabaseLogEntry extends LogEntry {
         return LogEntryType.DB_CREATE;
     }
 
-    public ReplicaSet2 getReplicaSet() {
+    public ReplicaSet getReplicaSet() {
         return replicaSet;
     }
 

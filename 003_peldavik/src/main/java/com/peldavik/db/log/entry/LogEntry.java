@@ -8,7 +8,7 @@ import com.google.protobuf.Parser;
 import com.google.protobuf.TextFormat;
 import com.peldavik.bridge.NativeCrc;
 import com.peldavik.db.log.LogSequenceNumber;
-import com.peldavik.db.replication.ReplicationSink;
+import com.peldavik.replication.ReplicaRequestFactory;
 import com.peldavik.foundation.Checksum;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -514,7 +514,7 @@ public abstract class LogEntry implements Comparable {
      */
     @SneakyThrows
     public static LogEntry read(ReusableBuffer buffer, int pos,
-            ReplicationSink requestFactory) throws LogEntryException, ErrorResponseException {
+            ReplicaRequestFactory requestFactory) throws LogEntryException, ErrorResponseException {
         // Same frame and checksum checks as peekLsn.
         checkAvailable(buffer, pos, LENGTH_FIELD_SIZE);
 

@@ -1,7 +1,7 @@
 package com.peldavik.db.log.entry;
 
 import com.peldavik.replication.ReplicaRequestFactory;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.proto.DBDATAMODEL$LogEntry;
 import com.peldavik.proto.DBDATAMODEL$ReplicaAddLogRecord;
 
@@ -12,7 +12,7 @@ import com.peldavik.proto.DBDATAMODEL$ReplicaAddLogRecord;
 public class ReplicaAddLogEntry extends ReplicaChangeLogEntry {
     private final String replicaUuid;
 
-    public ReplicaAddLogEntry(String name, long primaryDeviceId, ReplicaSet2 newReplicaSet, String replicaUuid) {
+    public ReplicaAddLogEntry(String name, long primaryDeviceId, ReplicaSet newReplicaSet, String replicaUuid) {
         super(name, primaryDeviceId, newReplicaSet);
         this.replicaUuid = replicaUuid;
         // The UUID string must parse as a long. This check runs only with assertions enabled.

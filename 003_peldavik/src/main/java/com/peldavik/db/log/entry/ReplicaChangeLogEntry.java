@@ -3,7 +3,7 @@ package com.peldavik.db.log.entry;
 import com.peldavik.proto.DBDATAMODEL$LogEntry;
 import com.peldavik.proto.DBDATAMODEL$ReplicaSet;
 import com.peldavik.replication.ReplicaRequestFactory;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 /**
  * Common part of the entries that add or remove one replica: the replica set version and the
@@ -11,9 +11,9 @@ import com.peldavik.replication.ReplicaSet2;
  */
 public abstract class ReplicaChangeLogEntry extends LogEntry {
     protected final long version;
-    protected final ReplicaSet2 replicaSet;
+    protected final ReplicaSet replicaSet;
 
-    protected ReplicaChangeLogEntry(String name, long primaryDeviceId, ReplicaSet2 newReplicaSet) {
+    protected ReplicaChangeLogEntry(String name, long primaryDeviceId, ReplicaSet newReplicaSet) {
         super(name, primaryDeviceId);
         this.replicaSet = newReplicaSet;
         this.version = newReplicaSet.getVersion();
@@ -23,14 +23,14 @@ public abstract class ReplicaChangeLogEntry extends LogEntry {
             ReplicaRequestFactory requestFactory) {
         super(e);
         this.version = version;
-        this.replicaSet = new ReplicaSet2(newReplicaSet, requestFactory);
+        this.replicaSet = new ReplicaSet(newReplicaSet, requestFactory);
     }
 
     public long getVersion() {
         return version;
     }
 
-    public ReplicaSet2 getReplicaSet() {
+    public ReplicaSet getReplicaSet() {
         return replicaSet;
     }
 

@@ -1,7 +1,7 @@
 package com.peldavik.db.log.entry;
 
 import com.peldavik.replication.ReplicaRequestFactory;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.proto.DBDATAMODEL$LogEntry;
 import com.peldavik.proto.DBDATAMODEL$ReplicaRemoveLogRecord;
 
@@ -12,7 +12,7 @@ import com.peldavik.proto.DBDATAMODEL$ReplicaRemoveLogRecord;
 public class ReplicaRemoveLogEntry extends ReplicaChangeLogEntry {
     private final String replicaUuid;
 
-    public ReplicaRemoveLogEntry(String name, long primaryDeviceId, ReplicaSet2 newReplicaSet, String replicaUuid) {
+    public ReplicaRemoveLogEntry(String name, long primaryDeviceId, ReplicaSet newReplicaSet, String replicaUuid) {
         super(name, primaryDeviceId, newReplicaSet);
         this.replicaUuid = replicaUuid;
         // The removed replica must be absent from the new set. The UUID must parse as a long, and

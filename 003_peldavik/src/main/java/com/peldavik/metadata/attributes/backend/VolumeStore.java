@@ -10,7 +10,7 @@ import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.replication.DeviceId;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.replication.database.DatabaseChange;
 import com.peldavik.replication.database.Volume;
 
@@ -90,7 +90,7 @@ public class VolumeStore implements AccountingStore {
         for (Object id : deviceIds) {
             members.add(new DeviceId(((Number) id).longValue(), DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE));
         }
-        Volume database = databases.createDatabase(volumeName.toStringUtf8(), new ReplicaSet2(members, 1),
+        Volume database = databases.createDatabase(volumeName.toStringUtf8(), new ReplicaSet(members, 1),
                 VolumeLayout.getIndexConfiguration(), specs.getEntries().toArray(new DbRecordEntry[0]));
         accessor.setDatabase(database);
     }

@@ -8,7 +8,7 @@ import com.peldavik.constants.BooleanConstant;
 import com.peldavik.store.table.DirectoryTreeIterator;
 import com.peldavik.store.table.DirectoryTreeRow;
 import com.peldavik.replication.database.Volume;
-import com.peldavik.db.iteration.callback.IterationCallback;
+import com.peldavik.storage.scan.callback.ScanCallback;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.database.transaction.ReadTransaction;
 import com.peldavik.database.transaction.TransactionAbortException;
@@ -366,7 +366,7 @@ public class DatabaseAccessor
         return 0;
     }
 
-    public DynamicMetadataIterator getDynamicMetadataIterator(long fromFileId, boolean ascending, long pointOfViewLsn, IterationCallback consumer)
+    public DynamicMetadataIterator getDynamicMetadataIterator(long fromFileId, boolean ascending, long pointOfViewLsn, ScanCallback consumer)
     {
         // A fromFileId of zero or below starts iteration without a start key.
         return new DynamicMetadataIterator(dynamicMetadataIndex.iterate(null, fromFileId > 0 ? FileIdKeys.toKey(fromFileId) : null, ascending, consumer), pointOfViewLsn);

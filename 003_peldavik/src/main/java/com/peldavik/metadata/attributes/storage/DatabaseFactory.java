@@ -2,7 +2,7 @@ package com.peldavik.metadata.attributes.storage;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.replication.ChangeListener;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 
 /**
  * Names the database a replicated volume is received into, and creates it on the first change
@@ -16,7 +16,7 @@ public class DatabaseFactory {
     }
 
     /** The listener that creates the database when the first transaction for it arrives. */
-    public ChangeListener onFirstChange(ReplicaSet2 replicaSet, ResultHandler completion) {
+    public ChangeListener onFirstChange(ReplicaSet replicaSet, ResultHandler completion) {
         return new EmptyDatabaseInitializer(this, replicaSet, completion);
     }
 }

@@ -5,7 +5,7 @@ import lombok.SneakyThrows;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.replication.ChangeListener;
-import com.peldavik.replication.ReplicaSet2;
+import com.peldavik.db.replication.ReplicaSet;
 import com.peldavik.metadata.attributes.VolumeLayout;
 import com.peldavik.metadata.attributes.VolumeAccounting;
 import com.peldavik.db.core.DbRecordEntry;
@@ -18,10 +18,10 @@ import com.peldavik.database.transaction.IndexSpecList;
 class EmptyDatabaseInitializer implements ChangeListener
 {
     final DatabaseFactory factory;
-    final ReplicaSet2 replicaGroup;
+    final ReplicaSet replicaGroup;
     final ResultHandler completionCallback;
     
-    EmptyDatabaseInitializer(DatabaseFactory factory, ReplicaSet2 replicaGroup, ResultHandler completionCallback)
+    EmptyDatabaseInitializer(DatabaseFactory factory, ReplicaSet replicaGroup, ResultHandler completionCallback)
     {
         this.factory = factory;
         this.replicaGroup = replicaGroup;

@@ -8,7 +8,6 @@ import com.peldavik.proto.DIRDATAMODEL$UuidRecord;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.Index;
 import com.peldavik.registry.database.RecordVisitor;
-import com.peldavik.registry.database.RegistryTransaction;
 import com.peldavik.registry.database.Table;
 import com.peldavik.registry.database.Transaction;
 import com.peldavik.registry.database.cache.QuotaPoolView;
@@ -88,7 +87,7 @@ public class VolumeStore {
         return volumes;
     }
 
-    public RegistryTransaction beginTransaction() {
+    public DatabaseTransaction beginTransaction() {
         return table.getDatabase().beginTransaction();
     }
 

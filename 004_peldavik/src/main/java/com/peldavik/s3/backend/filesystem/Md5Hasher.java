@@ -3,7 +3,7 @@ package com.peldavik.s3.backend.filesystem;
 import com.peldavik.bridge.NativeMD5;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
-import com.peldavik.monitoring.metrics.OverallTimer;
+import com.peldavik.monitoring.metrics.MetricTimer;
 
 /**
  * Hashes an object using MD5.
@@ -11,7 +11,7 @@ import com.peldavik.monitoring.metrics.OverallTimer;
 class Md5Hasher implements Hasher {
 
     private final NativeMD5 md5;
-    private final OverallTimer hashTimer;
+    private final MetricTimer hashTimer;
     private volatile boolean finished;
 
     Md5Hasher(NativeMD5 md5) {

@@ -13,7 +13,7 @@ import com.peldavik.metadata.accounting.IndexKeyConstants;
 import com.peldavik.metadata.index.DirectoryTreeIndexKeys;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry;
 import com.peldavik.proto.MRCDATAMODEL$DirectoryTreeIndexEntry$Builder;
-import com.peldavik.storage.engine.ScanIterator;
+import com.peldavik.database.cursor.Cursor;
 import com.peldavik.storage.engine.Store;
 import com.peldavik.storage.scan.callback.ScanCallback;
 import java.util.ArrayList;
@@ -84,11 +84,11 @@ class VersionIteratorTest {
     /** The rows above, scanned in key order. */
     private class MemoryStore implements Store {
         @Override
-        public ScanIterator scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
+        public Cursor scanRange(int indexId, LogSequenceNumber lsn, byte[] from, byte[] to, boolean forward,
                 Message defaultInstance, ScanCallback callback) {
             Map<byte[], MRCDATAMODEL$DirectoryTreeIndexEntry> range = from == null ? rows : rows.tailMap(from, true);
             Iterator<Map.Entry<byte[], MRCDATAMODEL$DirectoryTreeIndexEntry>> entries = range.entrySet().iterator();
-            return new ScanIterator() {
+            return new Cursor() {
                 public boolean hasNext() {
                     return entries.hasNext();
                 }
@@ -124,12 +124,12 @@ class VersionIteratorTest {
             return rows.get(key);
         }
 
-        public ScanIterator scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
+        public Cursor scan(int indexId, LogSequenceNumber lsn, byte[] from, boolean includeFrom, byte[] to,
                 boolean includeTo, boolean ascending, Message defaultInstance, ScanCallback callback) {
             throw new UnsupportedOperationException();
         }
 
-        public ScanIterator scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix,
+        public Cursor scanKeys(int indexId, LogSequenceNumber lsn, byte[] prefix, boolean includePrefix,
                 byte[] to, boolean includeTo, boolean ascending) {
             throw new UnsupportedOperationException();
         }

@@ -1,6 +1,6 @@
 package com.peldavik.metadata.attributes.storage.index;
 
-import com.peldavik.db.iteration.callback.IterationCallback;
+import com.peldavik.storage.scan.callback.ScanCallback;
 import com.peldavik.db.log.LogSequenceNumber;
 import com.peldavik.metadata.index.DynamicFileMetadataIndex;
 import com.peldavik.proto.MRCDATAMODEL$DynamicFileMetadata;
@@ -27,7 +27,7 @@ public class DynamicMetadataIndex extends DynamicFileMetadataIndex {
 
     /** Rows from fromKey (or the first/last row) on, in the given direction. */
     public DirectoryTreeIterator iterate(LogSequenceNumber lsn, byte[] fromKey, boolean ascending,
-            IterationCallback callback) {
+            ScanCallback callback) {
         return ascending
                 ? database.iterate(getIndexId(), lsn, fromKey, true, null, false, true,
                         MRCDATAMODEL$DynamicFileMetadata.getDefaultInstance(), callback)
