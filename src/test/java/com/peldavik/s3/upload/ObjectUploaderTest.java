@@ -7,14 +7,25 @@ import com.peldavik.client.FileStatus;
 import com.peldavik.client.FileSystemClient;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
 import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.s3.acl.ResourcePath;
+import com.peldavik.s3.acl.StorageClass;
+import com.peldavik.s3.acl.StoredObject;
+import com.peldavik.s3.auth.Grantee;
+import com.peldavik.s3.auth.GranteeType;
+import com.peldavik.s3.auth.PredefinedGrantees;
+import com.peldavik.s3.request2.AccessPolicy;
+import com.peldavik.s3.request2.EncryptionHeaders;
+import com.peldavik.s3.request2.Permission;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.FileAlreadyExistsException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +88,32 @@ class ObjectUploaderTest {
         createParentDirs.setAccessible(true);
         createParentDirs.invoke(null, fs, new String[] {"a", "b"}, null);
         assertEquals(List.of("a/b"), created);
+    }
+
+    @Test
+    void aPublicReadUploadOfTheBucketOwnerWritesItsAllUsersGrant() throws Exception {
+        List<String> principals = new ArrayList<>();
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getPath":
+                    return "tenant-1";
+                case "setAcl":
+                    ((GlobalTypes$AccessControlList) a[1]).getEntriesList().forEach(e -> principals.add(e.getPrincipal()));
+                    return null;
+                case "getAcl":
+                    return GlobalTypes$AccessControlList.getDefaultInstance();
+                default:
+                    return null;
+            }
+        });
+        // x-amz-acl: public-read of the bucket owner's PutObject
+        AccessPolicy policy = new AccessPolicy(new Grantee(GranteeType.ID, "tenant-1"), null);
+        policy.addGrant(Permission.FULL_CONTROL, new Grantee(GranteeType.ID, "tenant-1"));
+        policy.addGrant(Permission.READ, PredefinedGrantees.ALL_USERS);
+        StoredObject object = new ResourcePath("photos", "pub.txt", "/pub.txt", true, null).toKeyHandle()
+                .withUpdates(null, null, "tenant-1", null, null, null, null, null, null, 6, StorageClass.STANDARD, 0,
+                        new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        ObjectUploader.finalizeObject(object, fs, ".peldavik_s3_upload/1", "pub.txt", null, "etag", false);
+        assertEquals(true, principals.contains("s3:AllUsers"), principals.toString());
     }
 }

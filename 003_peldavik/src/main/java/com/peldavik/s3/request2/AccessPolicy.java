@@ -124,8 +124,22 @@ public class AccessPolicy {
         return owner;
     }
 
+    /**
+     * Whether the policy is canonicalId's alone: owned by it and granting nothing to anyone else
+     * (a file created by that owner already carries such an ACL).
+     */
     public boolean isOwner(String canonicalId) {
-        return owner != null && Objects.equals(owner.getValue(), canonicalId);
+        if (owner == null || !Objects.equals(owner.getValue(), canonicalId)) {
+            return false;
+        }
+        for (Set<Grantee> set : grants.values()) {
+            for (Grantee g : set) {
+                if (!Objects.equals(g.getValue(), canonicalId)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public boolean hasGrant(Permission permission) {
