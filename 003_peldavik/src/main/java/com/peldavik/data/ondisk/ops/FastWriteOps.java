@@ -89,6 +89,12 @@ public class FastWriteOps {
             long truncateEpoch, long primaryEpoch, boolean freeze,
             STORAGESERVICEREPLICATION$ReplicatedEcState ecState) throws Exception {
         if (!log.isEmpty()) {
+            // a truncate of the log this replica missed is carried out before the log is taken over
+            STORAGESERVICEREPLICATION$TruncateRecord last = log.get(log.size() - 1);
+            if (last.getTruncateEpoch() > file.getResponse().getTruncateEpoch()) {
+                file.truncateExtend(last.getFileSizeInBytes(), last.getTruncateEpoch(), last.getVersion(),
+                        last.getTruncatedObjectVersion(), null);
+            }
             file.setTruncateLog(log);
         }
         file.updateTruncateEpoch(truncateEpoch);
