@@ -3,45 +3,51 @@ package com.peldavik.healthmanager.tasks;
 import com.google.common.base.Strings;
 import com.peldavik.common.copy.CopyJobs;
 import com.peldavik.common.copy.JobType;
-import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.HEALTHMANAGER;
-import com.peldavik.proto.MAINTENANCEDATAMODEL;
-import com.peldavik.proto.RPC;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
-import com.peldavik.server.healthmanager.planning.TaskPlan;
-import com.peldavik.server.maintenance.TaskUtil;
-import com.peldavik.devicehealth.CachedVolume;
-import com.peldavik.devicehealth.ClusterState;
-import com.peldavik.devicehealth.DeviceTopology;
-import com.peldavik.devicehealth.MaintenanceTask;
-import com.peldavik.devicehealth.StorageDevice;
-import com.peldavik.devicehealth.TaskPlanner;
-import com.peldavik.devicehealth.VolumeBase;
+import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.d.model.MutableVolume;
+import com.peldavik.d.model.PlacementHealth;
+import com.peldavik.d.model.PresubmitCheck;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.d.model.Volume;
+import com.peldavik.healthmanager.maintenance.HealthPolicyTask;
+import com.peldavik.maintenance.report.TaskReport;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.proto.RPC$UserCredentials;
+import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.server.healthmanager.decision.ScheduledTask;
 import com.peldavik.util.SizeFormatter;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
  * Plans one COPY_FILES_BATCH task that recodes every eligible non-tiering volume into itself, at
  * most once per configured interval.
  */
-public class PeriodicRecodeTask extends HealthTask {
+public class PeriodicRecodeTask extends HealthPolicyTask {
     private static final String TASK_NAME = "PeriodicRecode";
-    static final RPC.UserCredentials ROOT_CREDENTIALS =
-        RPC.UserCredentials.newBuilder()
+    static final RPC$UserCredentials ROOT_CREDENTIALS =
+        RPC$UserCredentials.newBuilder()
             .setUsername("root").addGroups("root").setRole("SUPER_USER").build();
 
-    private final TaskPlanner planner;
+    private final PresubmitCheck planner;
     /**
      * Field initializers run before the constructor body, so the planner built there already sees
      * this priority.
      */
-    final int priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
+    final int priority = ScheduledTask.DEFAULT_PRIORITY.get();
 
     public PeriodicRecodeTask() {
-        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL.TaskType.COPY_FILES, priority).forVolumes();
+        this.planner = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.COPY_FILES, priority);
     }
 
     @Override
@@ -50,43 +56,38 @@ public class PeriodicRecodeTask extends HealthTask {
     }
 
     @Override
-    public void reportStatus(
-        Collection<StorageDevice> activeDevices, Collection<StorageDevice> inactiveDevices,
-        HEALTHMANAGER.HealthManagerStatus.Builder status/* no additional status */) {}
-
-    @Override
-    public TaskPlan planTasks(
-            long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
-        final GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy policy = config.getRecodePolicy();
+    public HealthDecision evaluate(
+            long nowMs, SystemState stateUpdate, PlacementHealth topology,
+            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+        final GLOBALCONFIGURATION$SystemConfiguration$RecodePolicy policy = config.getRecodePolicy();
         if (!policy.getEnable()) {
-            logMessage("--> Skipped: Disabled");
+            log("--> Skipped: Disabled");
             return null;
         }
         // 1000L keeps the multiplication in long, e.g. 86400 s gives 86,400,000 ms. A zero or
         // negative interval disables the task.
         final long intervalMs = 1000L * policy.getIntervalS();
         if (intervalMs <= 0) {
-            logMessage("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
+            log("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
             return null;
         }
-        TaskPlan task = buildCopyTask(nowMs, intervalMs, stateUpdate);
+        HealthDecision task = buildCopyTask(nowMs, intervalMs, stateUpdate);
         if (task == null) {
-            logMessage("--> Skipped: No periodic recode tasks required");
+            log("--> Skipped: No periodic recode tasks required");
             return null;
         } else {
-            logMessage("--> Decision: " + task);
+            log("--> Decision: " + task);
             return task;
         }
     }
 
-    TaskPlan buildCopyTask(long nowMs, long intervalMs, ClusterState stateUpdate) {
+    HealthDecision buildCopyTask(long nowMs, long intervalMs, SystemState stateUpdate) {
         // The planner's time must be set before describeCheck runs below.
-        planner.setNowMs(nowMs);
+        planner.setNow(nowMs);
         List<String> volumeUuids = new ArrayList<>();
-        for (CachedVolume volume : stateUpdate.getVolumes()) {
-            // Tiering, empty and unreadable volumes are never recoded by this task.
-            if (volume.isTiering() || volume.isEmpty() || !volume.isReadAllowed()) {
+        for (Volume volume : stateUpdate.getVolumes()) {
+            // Tiering, empty, deleted and excluded volumes are never recoded by this task.
+            if (isTiering(volume) || volume.getInodeCount() == 0 || volume.isExcluded()) {
                 continue;
             }
 
@@ -108,28 +109,28 @@ public class PeriodicRecodeTask extends HealthTask {
 
             // A non-empty result is the reason this volume cannot be planned now; it is logged and
             // the volume is skipped.
-            final String failure = volume.describeCheck(planner);
+            final String failure = volume.getPresubmitMessage(planner);
             if (!Strings.isNullOrEmpty(failure)) {
-                logMessage(failure);
+                log(failure);
                 continue;
             }
             volumeUuids.add(volume.getUuid());
         }
-        // Null tells planTasks that no volume qualifies.
+        // Null tells evaluate that no volume qualifies.
         if (volumeUuids.isEmpty()) {
             return null;
         }
 
-        MAINTENANCEDATAMODEL.CopyFilesSettings.Builder job = MAINTENANCEDATAMODEL.CopyFilesSettings.newBuilder();
+        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder job = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
         for (String uuid : volumeUuids) {
             // Source and destination are the same volume, so each job rewrites the volume's files
             // in place.
-            job.addJob(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.newBuilder()
-                    .setSource(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
-                            .setPeldavik(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.newBuilder()
+            job.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
+                    .setSource(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
+                            .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
                                     .setVolume(uuid)))
-                    .setDestination(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.newBuilder()
-                            .setPeldavik(MAINTENANCEDATAMODEL.CopyFilesSettings.Job.Location.Peldavik.newBuilder()
+                    .setDestination(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
+                            .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
                                     .setVolume(uuid)))  // recode all files to same volume
                     .setDoNotFailOnAnyError(true)
                     .setDoNotFailOnModifiedFiles(true)
@@ -137,43 +138,45 @@ public class PeriodicRecodeTask extends HealthTask {
         }
 
         // One batch task covers all selected volumes and is restricted to exactly those volumes.
-        MAINTENANCEDATAMODEL.TaskDescriptor descriptor = MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.COPY_FILES_BATCH)
+        MAINTENANCEDATAMODEL$TaskDescriptor descriptor = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
                 .setCopyFilesSettings(job)
                 .build();
-        MaintenanceSettings settings =
-            new MaintenanceSettings(
+        ScheduledTask settings =
+            new ScheduledTask(
                 descriptor,
                 "Time since last tiering RECODE exceeds " + SizeFormatter.formatDuration(intervalMs));
 
-        return new TaskPlan(TASK_NAME, settings);
+        return new HealthDecision(TASK_NAME, settings);
     }
 
     /** Records the end time of the last finished recode task on non-tiering volumes. */
     @Override
-    public void onVolumeUpdate(VolumeBase base) {
-        // Tiering volumes return before the cast, so every other volume passed here must be a
-        // CachedVolume or the cast throws.
-        if (base.isTiering()) {
+    public void updateLastCleanup(MutableVolume volume) {
+        if (isTiering(volume)) {
             return;
         }
-        CachedVolume volume = (CachedVolume) base;
         final long lastRecodeMs = getLastRecodeEndMs(volume);
         // 0 means there is no usable recode. Skipping it keeps an earlier stored time instead of
         // resetting it.
         if (lastRecodeMs > 0) {
-            volume.setLastPeriodicRecodeMs(lastRecodeMs);
+            volume.setLastPeriodicRecodeMs2(lastRecodeMs);
         }
+    }
+
+    /** A volume that tiering has worked on is recoded by its tiering tasks. */
+    private static boolean isTiering(Volume volume) {
+        return volume.lastTieringMs() > 0;
     }
 
     /**
      * Returns the end time of the volume's last COPY_FILES task if that task is a recode and
      * neither failed nor was cancelled; otherwise returns 0.
      */
-    private long getLastRecodeEndMs(CachedVolume volume) {
-        MaintenanceTask last = volume.getTask(MAINTENANCEDATAMODEL.TaskType.COPY_FILES);
+    private long getLastRecodeEndMs(Volume volume) {
+        MaintenanceTask last = volume.getTask(MAINTENANCEDATAMODEL$TaskType.COPY_FILES);
         if (last == null || last.getCopyFilesSettings().getJobCount() == 0) {
             return 0;
         }
@@ -182,8 +185,8 @@ public class PeriodicRecodeTask extends HealthTask {
             return 0;
         }
         // Ignore error or cancelled
-        if (TaskUtil.isFailed(last)
-            || last.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
+        if (TaskReport.isFailed(last)
+            || last.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
             return 0;
         }
         return last.getEndTimestampMs();

@@ -4,19 +4,27 @@ import com.google.common.base.Strings;
 import com.peldavik.constants.BytesConstant;
 import com.peldavik.constants.DoubleConstant;
 import com.peldavik.constants.TimeConstant;
-import com.peldavik.proto.DIRDATAMODEL;
-import com.peldavik.proto.GLOBALCONFIGURATION;
-import com.peldavik.proto.MAINTENANCEDATAMODEL;
-import com.peldavik.server.healthmanager.planning.MaintenanceSettings;
-import com.peldavik.server.healthmanager.planning.TaskPlan;
-import com.peldavik.server.healthmanager.schedule.MaintenanceWindow;
-import com.peldavik.devicehealth.ClusterState;
-import com.peldavik.devicehealth.DeviceState;
-import com.peldavik.devicehealth.DeviceTagGroup;
-import com.peldavik.devicehealth.DeviceTopology;
-import com.peldavik.devicehealth.StorageDevice;
-import com.peldavik.devicehealth.TaskPlanner;
-import com.peldavik.devicehealth.TierStats;
+import com.peldavik.d.model.AbstractDevice;
+import com.peldavik.d.model.DeviceUsage;
+import com.peldavik.d.model.MaintenanceTask;
+import com.peldavik.d.model.PlacementGroup;
+import com.peldavik.d.model.PlacementHealth;
+import com.peldavik.d.model.PlacementState;
+import com.peldavik.d.model.PresubmitCheck;
+import com.peldavik.d.model.SystemState;
+import com.peldavik.healthmanager.maintenance.HealthPolicyTask;
+import com.peldavik.maintenance.healthmanager.window.MaintenanceWindowChecker;
+import com.peldavik.maintenance.report.TaskReport;
+import com.peldavik.proto.DIRDATAMODEL$DeviceContent$ContentType;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$HardwareType;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig;
+import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$RebalanceSettings$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
+import com.peldavik.server.healthmanager.decision.HealthDecision;
+import com.peldavik.server.healthmanager.decision.ScheduledTask;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -31,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * Devices above the expedited fill threshold get a high priority task with a limited amount of
  * bytes to move; other over-full devices get a normal rebalance task.
  */
-public class RebalanceDataDevicesTask extends HealthTask {
+public class RebalanceDataDevicesTask extends HealthPolicyTask {
     private static final String TASK_NAME = "RebalanceDataDevices";
 
     /**
@@ -50,10 +58,10 @@ public class RebalanceDataDevicesTask extends HealthTask {
     private static final DoubleConstant SAFETY_BAND_FRACTION = new DoubleConstant(
             "healthManager.rebalanceDataDevices.safetyBandFraction", 0.005);
 
-    private static final Collection<DIRDATAMODEL.StorageDevice.HardwareType> SSD_TYPES =
+    private static final Collection<DIRDATAMODEL$StorageDevice$HardwareType> SSD_TYPES =
             Collections.unmodifiableSet(EnumSet.of(
-                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK,
-                    DIRDATAMODEL.StorageDevice.HardwareType.SOLID_STATE_DISK_NVME));
+                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK,
+                    DIRDATAMODEL$StorageDevice$HardwareType.SOLID_STATE_DISK_NVME));
     /** If the usage fraction of a device reaches this threshold,
      *  an expedited rebalance is advised. */
     private static final DoubleConstant SSD_FILL_THRESHOLD = new DoubleConstant(
@@ -64,16 +72,25 @@ public class RebalanceDataDevicesTask extends HealthTask {
     private static final DoubleConstant HDD_FILL_THRESHOLD = new DoubleConstant(
             "healthManager.rebalanceDataDevices.expeditedProcedureFillThreshold", 0.90);
 
+    /** Used until the policy sets a retry period after a successful rebalance. */
+    private static final TimeConstant DEFAULT_RETRY_SUCCESSFUL_PERIOD = new TimeConstant(
+            "healthManager.rebalanceDataDevices.retrySuccessfulPeriod", 1, TimeUnit.HOURS);
+    /** Used until the policy sets a retry period after a failed rebalance. */
+    private static final TimeConstant DEFAULT_RETRY_FAILED_PERIOD = new TimeConstant(
+            "healthManager.rebalanceDataDevices.retryFailedPeriod", 1, TimeUnit.HOURS);
+
     private final float safetyBandFraction;
     private final long maxBytesToMove;
-    private final TaskPlanner planner;
+    private final PresubmitCheck planner;
     private final int priority;
+    private long retrySuccessMs = DEFAULT_RETRY_SUCCESSFUL_PERIOD.getInMs();
+    private long retryFailureMs = DEFAULT_RETRY_FAILED_PERIOD.getInMs();
 
     public RebalanceDataDevicesTask() {
         this.safetyBandFraction = (float) SAFETY_BAND_FRACTION.get();
         this.maxBytesToMove = EXPEDITED_MAX_BYTES.get();
-        this.priority = MaintenanceSettings.DEFAULT_PRIORITY.get();
-        this.planner = new TaskPlanner(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICE, priority);
+        this.priority = ScheduledTask.DEFAULT_PRIORITY.get();
+        this.planner = new PresubmitCheck(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE, priority);
     }
 
     @Override
@@ -82,12 +99,12 @@ public class RebalanceDataDevicesTask extends HealthTask {
     }
 
     @Override
-    public TaskPlan planTasks(
-            long nowMs, ClusterState stateUpdate, DeviceTopology topology,
-            GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig config) {
-        final GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
+    public HealthDecision evaluate(
+            long nowMs, SystemState stateUpdate, PlacementHealth topology,
+            GLOBALCONFIGURATION$SystemConfiguration$HealthManagerConfig config) {
+        final GLOBALCONFIGURATION$SystemConfiguration$RebalanceDataPolicy policy = config.getRebalanceDataPolicy();
         if (!policy.getEnable()) {
-            logMessage("--> Skipped: Disabled");
+            log("--> Skipped: Disabled");
             return null;
         }
 
@@ -98,40 +115,40 @@ public class RebalanceDataDevicesTask extends HealthTask {
         // which is the full safety width in percent.
         if (0f >= desiredFreeMargin || desiredFreeMargin >= 1f
                 || desiredFreeMargin < (2.0f * safetyBandFraction)) {
-            logMessage(
+            log(
                     "--> Skipped: Invalid balancing band value of " + desiredFreeMargin * 100f
                     + "% [safety margin: " + safetyBandFraction * 200f + "%]");
             return null;
         }
 
-        // Retry periods override the planner only when positive; zero keeps the planner's current
+        // Retry periods override the task's only when positive; zero keeps the task's current
         // value.
         final long retrySuccessMs = 1000L * policy.getRetrySuccessfulPeriodS();
         if (retrySuccessMs > 0) {
-            planner.setRetrySuccessfulPeriodMs(retrySuccessMs);
+            this.retrySuccessMs = retrySuccessMs;
         }
         final long retryFailureMs = 1000L * policy.getRetryFailedPeriodS();
         if (retryFailureMs > 0) {
-            planner.setRetryFailedPeriodMs(retryFailureMs);
+            this.retryFailureMs = retryFailureMs;
         }
         // Must be set before any describeCheck call in addTagRebalanceTasks.
-        planner.setNowMs(nowMs);
+        planner.setNow(nowMs);
 
         // When true, only expedited rebalances are planned in this run.
         final boolean maintenanceWindow = policy.getRestrictToMaintenanceWindow()
-                && MaintenanceWindow.isActive(config);
+                && MaintenanceWindowChecker.isOutsideMaintenanceWindow(config);
 
-        final Collection<MaintenanceSettings> maintenance = new ArrayList<>();
-        final List<DeviceTagGroup> tags = topology.getTagGroups();
+        final Collection<ScheduledTask> maintenance = new ArrayList<>();
+        final List<PlacementGroup> tags = topology.getPlacementGroups();
         // A single tag group is used even if it has no tags. With several groups, at most one
         // group gets tasks per run.
         if (tags.size() == 1) {
             addTagRebalanceTasks(
                     topology, stateUpdate, tags.get(0), desiredFreeMargin, maintenance, maintenanceWindow);
         } else {
-            for (DeviceTagGroup tag : tags) {
+            for (PlacementGroup tag : tags) {
                 // Skip the group of devices without tags.
-                if (tag.getTags().isEmpty()) {
+                if (tag.getPrimaryTags().isEmpty()) {
                     continue;
                 }
                 // Stop after the first tag group that got a rebalance task.
@@ -143,34 +160,34 @@ public class RebalanceDataDevicesTask extends HealthTask {
         }
 
         if (maintenance.isEmpty()) {
-            logMessage("--> Skipped: No data device rebalance necessary");
+            log("--> Skipped: No data device rebalance necessary");
             return null;
         } else {
-            TaskPlan decision = new TaskPlan(
-                    TASK_NAME, maintenance.toArray(new MaintenanceSettings[maintenance.size()]));
-            logMessage("--> Decision: " + decision);
+            HealthDecision decision = new HealthDecision(
+                    TASK_NAME, maintenance.toArray(new ScheduledTask[maintenance.size()]));
+            log("--> Decision: " + decision);
             return decision;
         }
     }
 
     private boolean addTagRebalanceTasks(
-            DeviceTopology topology, ClusterState stateUpdate, DeviceTagGroup tags,
-            float keepUsageWithinBandFraction, Collection<MaintenanceSettings> out,
+            PlacementHealth topology, SystemState stateUpdate, PlacementGroup tags,
+            float keepUsageWithinBandFraction, Collection<ScheduledTask> out,
             boolean maintenanceWindow) {
-        final TierStats stats = tags.statsByState.get(DeviceState.ONLINE_AVAILABLE);
+        final DeviceUsage stats = tags.usageByState.get(PlacementState.ONLINE_AVAILABLE);
         if (stats == null) {
-            logMessage("No ONLINE and available devices for tags '" + tags.getTags() + "'");
+            log("No ONLINE and available devices for tags '" + tags.getPrimaryTags() + "'");
             return false;
         }
 
         // At least two available devices are needed to move data between them.
         if (stats.deviceCount < 2) {
-            logMessage("No rebalance advised for tags'" + tags.getTags() + ", not enough devices");
+            log("No rebalance advised for tags'" + tags.getPrimaryTags() + ", not enough devices");
             return false;
         }
 
-        final long currentTotalKeyRange = stats.usedBytes;
-        final long totalKeyRangeInTier = stats.capacityBytes;
+        final long currentTotalKeyRange = stats.usedCapacity;
+        final long totalKeyRangeInTier = stats.totalCapacity;
 
         final float minUsage = stats.minUsage;
         final float maxUsage = stats.maxUsage;
@@ -197,13 +214,16 @@ public class RebalanceDataDevicesTask extends HealthTask {
 
         final Collection<Long> devicesForExpeditedInbalance = new ArrayList<>();
         final Collection<Long> devicesForNormalInbalance = new ArrayList<>();
-        final BitSet deviceSet = tags.getDeviceIndices();
+        final BitSet deviceSet = tags.getDevices();
         for (int deviceIdx = deviceSet.nextSetBit(0); deviceIdx >= 0;
                 deviceIdx = deviceSet.nextSetBit(deviceIdx + 1)) {
-            final StorageDevice device = stateUpdate.getDevice(deviceIdx);
+            final AbstractDevice device = stateUpdate.getDevice(deviceIdx);
+            if (device == null) {
+                continue;
+            }
             // Only data devices are rebalanced
-            if (!device.hasContent(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE) ||
-                !device.isContentEnabled(DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
+            if (!device.hasContent(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE) ||
+                !device.isContentEnabled(DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE)) {
                 continue;
             }
             if (device.isExcluded()) {
@@ -219,37 +239,18 @@ public class RebalanceDataDevicesTask extends HealthTask {
                     (SSD_TYPES.contains(device.getDetectedDiskType())
                             ? SSD_FILL_THRESHOLD.get()
                             : HDD_FILL_THRESHOLD.get());
-            long previousSuccessGraceMs = 0L;
-            long previousFailureGraceMs = 0L;
-            int previousPriority = 0;
-            // The finally block restores the planner settings on every path, including each
-            // continue, so the shortened grace periods and maximum priority never apply to later
-            // devices.
-            try {
-                if (expeditedInbalance) {
-                    previousSuccessGraceMs = planner.setSuccessGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
-                    previousFailureGraceMs = planner.setFailureGracePeriodMs(EXPEDITED_GRACE_PERIOD.getInMs());
-                    previousPriority = planner.setPriority(MaintenanceSettings.MAX_PRIORITY.get());
-                    logMessage("Device %d at %.2f%% usage. Expedited procedure advised.",
-                            device.getDeviceId(), deviceFraction * 100f);
-                } else if (maintenanceWindow) {
-                    // Only expedited rebalancing is planned in this case.
-                    continue;
-                }
-                // For expedited devices this check runs with the temporary grace periods and
-                // maximum priority.
-                String excuse = device.describeCheck(planner);
-                if (!Strings.isNullOrEmpty(excuse)) {
-                    logMessage(excuse);
-                    continue;
-                }
-            } finally {
-                if (expeditedInbalance) {
-                    // Restore the planner's previous settings.
-                    planner.setSuccessGracePeriodMs(previousSuccessGraceMs);
-                    planner.setFailureGracePeriodMs(previousFailureGraceMs);
-                    planner.setPriority(previousPriority);
-                }
+            if (expeditedInbalance) {
+                logFormat("Device %d at %.2f%% usage. Expedited procedure advised.",
+                        device.getDeviceId(), deviceFraction * 100f);
+            } else if (maintenanceWindow) {
+                // Only expedited rebalancing is planned in this case.
+                continue;
+            }
+            // An expedited device waits only the short grace period after its last rebalance.
+            String excuse = describeCheck(device, expeditedInbalance);
+            if (!Strings.isNullOrEmpty(excuse)) {
+                log(excuse);
+                continue;
             }
             if (expeditedInbalance) {
                 devicesForExpeditedInbalance.add(device.getDeviceId());
@@ -258,8 +259,8 @@ public class RebalanceDataDevicesTask extends HealthTask {
             }
         }
 
-        MAINTENANCEDATAMODEL.RebalanceSettings.Builder settings =
-            MAINTENANCEDATAMODEL.RebalanceSettings.newBuilder();
+        MAINTENANCEDATAMODEL$RebalanceSettings$Builder settings =
+            MAINTENANCEDATAMODEL$RebalanceSettings.newBuilder();
         // Usage boundaries become free-space boundaries: an upper usage of 0.605 gives a lower
         // free fraction of 0.395, and 0.595 gives 0.405.
         settings.setFreeSpaceLowerBoundaryFraction(roundFraction(1f - upperBoundarySourceFreeMargin));
@@ -269,32 +270,32 @@ public class RebalanceDataDevicesTask extends HealthTask {
         // maxBytesToMove, is planned, and this group's normal devices wait for a later run.
         if (!devicesForExpeditedInbalance.isEmpty()) {
             settings.setMaxBytesToMove(maxBytesToMove);
-            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
-                .setTaskPriority(MaintenanceSettings.MAX_PRIORITY.get())
+            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
+                .setTaskPriority(ScheduledTask.MAX_PRIORITY.get())
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForExpeditedInbalance)
                 .build();
 
             String description = String.format(
                 "REBALANCE on tags %s for %d devices under expedited procedure",
-                tags.getTags(), devicesForExpeditedInbalance.size());
-            out.add(new MaintenanceSettings(taskDescriptor, description));
+                tags.getPrimaryTags(), devicesForExpeditedInbalance.size());
+            out.add(new ScheduledTask(taskDescriptor, description));
 
-            logMessage(
+            logFormat(
                     "Starting expedited rebalance task on tags %s: min: %.2f%%, " +
                     "width: %.2f%%, max: %.2f%%",
-                    tags.getTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f);
+                    tags.getPrimaryTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f);
             return true;
         }
         // Checked only after the expedited case, so an expedited task is planned even when the
         // group counts as balanced.
         if (isBalanced) {
             // No work to do.
-            logMessage(String.format(
+            log(String.format(
                     "Devices with tags %s are balanced: min: %.2f%%, width: %.2f%%, max: %.2f%%",
-                    tags.getTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f));
+                    tags.getPrimaryTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f));
             return false;
         }
 
@@ -302,25 +303,47 @@ public class RebalanceDataDevicesTask extends HealthTask {
         if (!devicesForNormalInbalance.isEmpty()) {
             // The normal task carries no byte limit.
             settings.clearMaxBytesToMove();
-            MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor =
-                MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
-                .setTaskType(MAINTENANCEDATAMODEL.TaskType.REBALANCE_DATA_DEVICES)
+            MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor =
+                MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .setTaskType(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICES)
                 .setTaskPriority(priority)
                 .setRebalanceSettings(settings)
                 .addAllRestrictToDevices(devicesForNormalInbalance)
                 .build();
 
             String details = String.format(
-                "REBALANCE on tags %s for %d devices", tags.getTags(), devicesForNormalInbalance.size());
-            out.add(new MaintenanceSettings(taskDescriptor, details));
-            logMessage(
+                "REBALANCE on tags %s for %d devices", tags.getPrimaryTags(), devicesForNormalInbalance.size());
+            out.add(new ScheduledTask(taskDescriptor, details));
+            logFormat(
                     "Starting normal rebalance task on tags %s: " +
                     "min: %.2f%%, width: %.2f%%, max: %.2f%%",
-                    tags.getTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f);
+                    tags.getPrimaryTags(), minUsage * 100f, keepUsageWithinBandFraction * 100f, maxUsage * 100f);
             return true;
         }
-        // Returning false lets planTasks try the next tag group.
+        // Returning false lets evaluate try the next tag group.
         return false;
+    }
+
+    /**
+     * Why the device gets no rebalance task now, null if it may: a running task, or a last
+     * rebalance that ended within the retry period (the short expedited grace period for
+     * expedited devices).
+     */
+    private String describeCheck(AbstractDevice device, boolean expedited) {
+        String running = device.getPresubmitMessage(planner);
+        if (!Strings.isNullOrEmpty(running)) {
+            return running;
+        }
+        MaintenanceTask last = device.getTask(MAINTENANCEDATAMODEL$TaskType.REBALANCE_DATA_DEVICE);
+        if (last == null || !last.isTerminated()) {
+            return null;
+        }
+        long waitMs = expedited ? EXPEDITED_GRACE_PERIOD.getInMs()
+                : TaskReport.isFailed(last) ? retryFailureMs : retrySuccessMs;
+        if (last.getEndTimestampMs() + waitMs > planner.getNow()) {
+            return String.format("Device %d was rebalanced by task %s recently", device.getDeviceId(), last.getKey());
+        }
+        return null;
     }
 
     /**

@@ -40,14 +40,14 @@ import com.peldavik.healthmanager.maintenance.EraseVolumePolicy;
 import com.peldavik.healthmanager.maintenance.FstrimPolicy;
 import com.peldavik.healthmanager.maintenance.HealthPolicyTask;
 import com.peldavik.maintenance.healthmanager.maintenance.MetadataCleanupPolicy;
-import com.peldavik.maintenance.healthmanager.maintenance.PlacementPolicy;
 import com.peldavik.healthmanager.maintenance.RegenerateUnavailableServiceTask;
 import com.peldavik.healthmanager.maintenance.RegistryPolicy;
 import com.peldavik.maintenance.healthmanager.maintenance.ReplacementPolicy;
 import com.peldavik.maintenance.healthmanager.maintenance.ServiceSyncPolicy;
 import com.peldavik.maintenance.healthmanager.maintenance.TaskCleanupPolicy;
 import com.peldavik.healthmanager.maintenance.TaskPolicy;
-import com.peldavik.healthmanager.maintenance.VolumePolicy;
+import com.peldavik.healthmanager.tasks.PeriodicRecodeTask;
+import com.peldavik.healthmanager.tasks.RebalanceDataDevicesTask;
 import com.peldavik.d.model.AbstractDevice;
 import com.peldavik.d.model.DatabaseTransaction;
 import com.peldavik.d.model.DeviceDefaults;
@@ -225,7 +225,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         policies.add(new ClientCleanupPolicy());
         policies.add(new DeviceEmptyPolicy());
 
-        policies.add(new PlacementPolicy(placementConfig));
+        policies.add(new RebalanceDataDevicesTask());
         policies.add(new CleanupRule());
         policies.add(new CleanupVolumeRule());
         policies.add(new TaskCleanupPolicy());
@@ -236,7 +236,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         policies.add(eraseVolumePolicy = new EraseVolumePolicy());
         policies.add(new EraseSnapshotPolicy());
         policies.add(new DeviceStatusPolicy(DeviceStatusPolicy.placementLimits(placementConfig)));
-        policies.add(new VolumePolicy(placementConfig, policyChain));
+        policies.add(new PeriodicRecodeTask());
         policies.add(new ServiceSyncPolicy());
         policies.add(new DeviceLedPolicy());
         policies.add(new ReplacementPolicy());
