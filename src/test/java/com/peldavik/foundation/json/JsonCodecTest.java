@@ -3,6 +3,7 @@ package com.peldavik.foundation.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ class JsonCodecTest {
     void roundTripsValuesAndRejectsBadText() throws Exception {
         Map<String, Object> value = new LinkedHashMap<>();
         value.put("name", "a \"q\"\n");
-        value.put("list", Arrays.asList(1L, 2.5, true, null));
+        value.put("list", Arrays.asList(1L, new BigDecimal("2.5"), true, null));
         value.put("empty", new LinkedHashMap<>());
         String json = JsonCodec.encode(value);
         assertEquals("{\"name\":\"a \\\"q\\\"\\n\",\"list\":[1,2.5,true,null],\"empty\":{}}", json);

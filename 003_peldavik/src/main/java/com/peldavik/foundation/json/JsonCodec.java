@@ -245,10 +245,10 @@ public final class JsonCodec {
                     try {
                         return Long.parseLong(s);
                     } catch (NumberFormatException tooLarge) {
-                        // falls through to a double
+                        // falls through to a decimal
                     }
                 }
-                return Double.parseDouble(s);
+                return new java.math.BigDecimal(s);
             } catch (NumberFormatException e) {
                 throw new JsonParseException("bad number '" + s + "'");
             }
