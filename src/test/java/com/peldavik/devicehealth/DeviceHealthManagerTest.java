@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.foundation.TimeSync;
-import com.peldavik.monitoring.registry.StatsRegistry;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /** The device health checks the registry's health manager judges devices by. */
 class DeviceHealthManagerTest {
-    private final StatsRegistry metrics = new StatsRegistry();
+    private final MetricSource metrics = new MetricSource();
     private final DeviceHealthManager health = new DeviceHealthManager(metrics);
 
     @BeforeAll

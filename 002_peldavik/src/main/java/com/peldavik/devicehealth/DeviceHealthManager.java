@@ -5,7 +5,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.foundation.Clock;
 import com.peldavik.monitoring.reader.MetricReader;
-import com.peldavik.monitoring.registry.StatsRegistry;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.proto.DIRDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth;
 import com.peldavik.proto.DIRDATAMODEL$StorageDevice$DeviceHealth$DeviceHealthStatus;
@@ -103,7 +103,7 @@ public class DeviceHealthManager {
      * Threshold constants are read once here and stored in each check. Changing a constant later
      * affects only managers built afterwards.
      */
-    public DeviceHealthManager(StatsRegistry dataWriter) {
+    public DeviceHealthManager(MetricSource dataWriter) {
         this.crcErrorCheck = ErrorThresholdCheck.createWindowedCheck(dataWriter, "/osd/storage/crc_error", 1, "Block-level CRC errors during IO");
         this.fileMetadataErrorCheck = ErrorThresholdCheck.createWindowedCheck(dataWriter, "/osd/storage/file_metadata_error", 1, "Internal file metadata errors");
         this.scrubCrcErrorCheck = ErrorThresholdCheck.createWindowedCheck(dataWriter, "/osd/storage/scrub_crc_error", 1, "Block-level CRC errors during scrub");

@@ -1,8 +1,8 @@
 package com.peldavik.devicehealth;
 
 import com.peldavik.monitoring.reader.MetricReader;
-import com.peldavik.monitoring.registry.MetricSource;
-import com.peldavik.monitoring.registry.StatsRegistry;
+import com.peldavik.instrumentation.expression.Expression;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.monitoring.window.WindowedMetricSource;
 
 /**
@@ -50,7 +50,7 @@ class ErrorThresholdCheck implements ErrorCheck {
      * One reader serves as both the total and the window source, so messages reflect the total
      * count.
      */
-    static ErrorThresholdCheck createRawCheck(StatsRegistry registry,
+    static ErrorThresholdCheck createRawCheck(MetricSource registry,
                                               String source,
                                               int threshold,
                                               String doc) {
@@ -59,13 +59,13 @@ class ErrorThresholdCheck implements ErrorCheck {
         return new ErrorThresholdCheck(threshold, doc, reader, reader);
     }
 
-    static ErrorThresholdCheck createWindowedCheck(StatsRegistry registry,
+    static ErrorThresholdCheck createWindowedCheck(MetricSource registry,
                                                    String source,
                                                    int threshold,
                                                    String doc) {
         // Both readers wrap the same metric; only the second one is limited to metricWindow.
         final long windowSizeInS = DeviceHealthManager.metricWindow.getInS();
-        MetricSource metric = registry.getMetric(source, "device-id");
+        Expression metric = registry.getMetric(source, "device-id");
         MetricReader countReader = new MetricReader(metric);
         MetricReader countInWindowReader = new MetricReader(new WindowedMetricSource(metric, windowSizeInS));
         registry.register(countReader);

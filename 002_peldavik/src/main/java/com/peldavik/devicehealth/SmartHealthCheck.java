@@ -2,7 +2,7 @@ package com.peldavik.devicehealth;
 
 import com.peldavik.alert.SmartSensorParams;
 import com.peldavik.monitoring.reader.MetricReader;
-import com.peldavik.monitoring.registry.StatsRegistry;
+import com.peldavik.instrumentation.metric.MetricSource;
 
 /**
  * Reports a device whose SMART data shows it failing: its reallocated, pending and offline
@@ -16,7 +16,7 @@ class SmartHealthCheck implements ErrorCheck {
 
     private final MetricReader[] readers = new MetricReader[FAILING_SECTOR_METRICS.length];
 
-    SmartHealthCheck(StatsRegistry registry) {
+    SmartHealthCheck(MetricSource registry) {
         for (int i = 0; i < readers.length; i++) {
             readers[i] = new MetricReader(registry.getMetric(FAILING_SECTOR_METRICS[i], "device-id"));
             registry.register(readers[i]);

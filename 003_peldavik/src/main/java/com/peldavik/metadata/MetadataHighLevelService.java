@@ -35,13 +35,13 @@ import com.peldavik.metadata.fileops.FileCreator;
 import com.peldavik.metadata.fileops.FileForgetter;
 import com.peldavik.metadata.fileops.FileTimes;
 import com.peldavik.metadata.fileops.FileUnlinker;
-import com.peldavik.metadata.fileops.Linker;
+import com.peldavik.metadata.fileops.LinkHandler;
 import com.peldavik.metadata.fileops.NodeCreator;
 import com.peldavik.metadata.fileops.OpenResult;
 import com.peldavik.metadata.fileops.Renamer;
 import com.peldavik.metadata.fileops.SpecialFileCreator;
 import com.peldavik.metadata.fileops.StatBuilder;
-import com.peldavik.metadata.fileops.SymlinkTargetReader;
+import com.peldavik.metadata.fileops.ReadlinkHandler;
 import com.peldavik.metadata.fileops.XAttrReader;
 import com.peldavik.metadata.fileops.XattrHandler;
 import com.peldavik.metadata.fileops.XattrLister;
@@ -215,13 +215,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
   private final FileCreator fileCreator;
   private final AttributeSetter attributeSetter;
   private final StatBuilder statBuilder;
-  private final SymlinkTargetReader symlinkTargetReader;
+  private final ReadlinkHandler symlinkTargetReader;
   private final NodeCreator nodeCreator;
   private final FileUnlinker unlinker;
   private final DirectoryRemover directoryRemover;
   private final SpecialFileCreator symlinkCreator;
   private final Renamer renamer;
-  private final Linker linker;
+  private final LinkHandler linker;
   private final DirectoryReader directoryReader;
   private final XattrHandler xattrSetter;
   private final XAttrReader xattrGetter;
@@ -262,13 +262,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                     MetadataLowLevelService.crossCheckDuplicateFileIds.get()),
             new AttributeSetter(quotaChecker),
             new StatBuilder(),
-            new SymlinkTargetReader(ioPolicyResolver),
+            new ReadlinkHandler(ioPolicyResolver),
             new NodeCreator(ioPolicyResolver),
             new FileUnlinker(),
             new DirectoryRemover(),
             new SpecialFileCreator(ioPolicyResolver),
             new Renamer(),
-            new Linker(),
+            new LinkHandler(),
             new DirectoryReader(ioPolicyResolver),
             new CapabilityRenewer(deviceRegistry, capabilityIssuer, sessionFactory, quotaChecker),
             new XattrHandler(placementResolver),
@@ -295,13 +295,13 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
                            FileCreator fileCreator,
                            AttributeSetter attributeSetter,
                            StatBuilder statBuilder,
-                           SymlinkTargetReader symlinkTargetReader,
+                           ReadlinkHandler symlinkTargetReader,
                            NodeCreator nodeCreator,
                            FileUnlinker unlinker,
                            DirectoryRemover directoryRemover,
                            SpecialFileCreator symlinkCreator,
                            Renamer renamer,
-                           Linker linker,
+                           LinkHandler linker,
                            DirectoryReader directoryReader,
                            CapabilityRenewer renewCredentialsHandler,
                            XattrHandler xattrSetter,

@@ -33,7 +33,7 @@ import com.peldavik.healthmanager.VolumeClientCache;
 import com.peldavik.healthmanager.maintenance.RegistryPolicy;
 import com.peldavik.d.model.DeviceDefaults;
 import com.peldavik.devicehealth.DeviceHealthManager;
-import com.peldavik.monitoring.registry.StatsRegistry;
+import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.d.model.PlacementHealth;
 import com.peldavik.d.model.SystemStateFactory;
 import com.peldavik.d.model.SystemStateProvider;
@@ -195,7 +195,6 @@ import com.peldavik.registry.database.definition.SchemaMigrationRunner;
 import com.peldavik.registry.database.definition.TenantIdMigration;
 import com.peldavik.replication.config.GlobalConfigurationService;
 import java.io.IOException;
-import com.peldavik.instrumentation.metric.MetricSource;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
 import com.peldavik.proto.MetricsDataSourceServiceClient;
@@ -339,7 +338,7 @@ public class RegistryServer2 implements Database {
      * The metrics of all services as the registry collects them; served as the registry's
      * MetricsDataSource once started.
      */
-    private final StatsRegistry metricSource = new StatsRegistry();
+    private final MetricSource metricSource = new MetricSource();
 
     /**
      * Builds a registry from its settings: its database in the configured directory, on the

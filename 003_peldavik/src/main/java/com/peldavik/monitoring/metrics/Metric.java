@@ -20,8 +20,7 @@ import java.util.Map;
  * one got from a MetricSource stands for the values the registry collected under its name, keyed
  * by the labels it was asked for.
  */
-public class Metric extends MetricFamily implements IMetric, LabeledMetric, Expression,
-        com.peldavik.monitoring.registry.MetricSource {
+public class Metric extends MetricFamily implements IMetric, LabeledMetric, Expression {
     private final MetricSource source;
     private final String[] keys;
 

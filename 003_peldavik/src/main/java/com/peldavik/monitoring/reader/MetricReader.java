@@ -2,17 +2,17 @@ package com.peldavik.monitoring.reader;
 
 import com.peldavik.instrumentation.expression.MetricValue;
 import com.peldavik.instrumentation.metrics.MetricListener;
-import com.peldavik.monitoring.registry.MetricSource;
+import com.peldavik.instrumentation.expression.Expression;
 
 import java.util.Collections;
 import java.util.Map;
 
 /** Reads the values of a metric source by key, as of the last evaluation. */
 public class MetricReader implements MetricListener {
-    private final MetricSource source;
+    private final Expression source;
     private volatile Map<String, MetricValue> values = Collections.emptyMap();
 
-    public MetricReader(MetricSource source) {
+    public MetricReader(Expression source) {
         this.source = source;
     }
 

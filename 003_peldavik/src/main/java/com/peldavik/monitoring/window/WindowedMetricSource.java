@@ -2,7 +2,7 @@ package com.peldavik.monitoring.window;
 
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.instrumentation.expression.MetricValue;
-import com.peldavik.monitoring.registry.MetricSource;
+import com.peldavik.instrumentation.expression.Expression;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -15,13 +15,13 @@ import java.util.Map;
  * values it sees to a per-key history and gives the newest value minus the oldest one in the
  * window.
  */
-public class WindowedMetricSource implements MetricSource {
-    private final MetricSource source;
+public class WindowedMetricSource implements Expression {
+    private final Expression source;
     private final long windowSeconds;
     /** Per key: {time ms, value} pairs, oldest first. */
     private final Map<String, Deque<double[]>> history = new HashMap<>();
 
-    public WindowedMetricSource(MetricSource source, long windowSeconds) {
+    public WindowedMetricSource(Expression source, long windowSeconds) {
         this.source = source;
         this.windowSeconds = windowSeconds;
     }
