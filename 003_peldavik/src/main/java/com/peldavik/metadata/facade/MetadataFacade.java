@@ -33,6 +33,7 @@ public class MetadataFacade implements com.peldavik.metadata.volumes.VolumeRegis
         this.tenantRegistry = tenantRegistry;
         this.volumeCache = volumeCache;
         this.notifications = notifications;
+        eventSink.addListener(() -> policyEngines.keySet().forEach(this::forVolume));
     }
 
     /** The volumes of the service; set once both exist (they refer to each other). */
@@ -57,7 +58,7 @@ public class MetadataFacade implements com.peldavik.metadata.volumes.VolumeRegis
         long generation = eventSink.getGeneration();
         if (engine.getCurrentPolicies().getGeneration() != generation) {
             // rules changed since: the engine gets the policies of the new generation
-            engine.update(generation, engine.getCurrentPolicies().getValue());
+            engine.update(generation, eventSink.getPolicies(engine.getPlacementSpec()));
         }
         return engine;
     }
