@@ -29,14 +29,6 @@ import java.util.List;
  */
 public interface ReplicationRpcs {
     /**
-     * Unlike the other methods, this takes a plain Collection and a version, and has no
-     * OperationContext.
-     */
-    default void broadcastWithCallback(CapabilityRequest capabilityRequest, Collection collection, long version, ResponseHandler responseHandler) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.broadcastWithCallback is not supported"), OperationContext.empty());
-    }
-
-    /**
      * Answers through the replication2 ResponseHandler, like the quorum sends.
      */
     void collectReplicaState(CapabilityRequest capabilityRequest, List list, int quorum, boolean force, QuorumResponseHandler responseHandler, OperationContext operationContext);
@@ -56,45 +48,13 @@ public interface ReplicationRpcs {
 
     void forwardBackupResetFinish(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void forwardBackupState(CapabilityRequest capabilityRequest, boolean flag, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardBackupState is not supported"), operationContext);
-    }
-
     /**
      * Same as forwardEcCommitState, plus a list. Both share the order commitId, commit, sync,
      * epoch.
      */
     void forwardCommitList(CapabilityRequest capabilityRequest, List list, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext);
 
-    default void forwardEcCommitState(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcCommitState is not supported"), operationContext);
-    }
-
-    default void forwardEcDelete(CapabilityRequest capabilityRequest, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcDelete is not supported"), operationContext);
-    }
-
     void forwardEcListOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, List list, ResponseHandler responseHandler, OperationContext operationContext);
-
-    /**
-     * Three adjacent long parameters follow the object coordinates: commitId, fileSize,
-     * truncateEpoch. A swap compiles silently.
-     */
-    default void forwardEcOp(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long commitId, long fileSize, long truncateEpoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcOp is not supported"), operationContext);
-    }
-
-    default void forwardEcPrepare(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, long offset, long length, EcOptions ecOptions, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcPrepare is not supported"), operationContext);
-    }
-
-    /**
-     * Adjacent booleans sync and force. It carries both a read options message and a write
-     * response message.
-     */
-    default void forwardEcRead(CapabilityRequest capabilityRequest, long objectNumber, long objectVersion, int index, boolean sync, boolean force, STORAGESERVICE$ReadEcOptions readOptions, GlobalTypes$OSDWriteResponse writeResponse, int epoch, ResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.forwardEcRead is not supported"), operationContext);
-    }
 
     /**
      * Same as forwardObjectWrite except for the sync flag placed before epoch.
@@ -136,14 +96,6 @@ public interface ReplicationRpcs {
      */
     default void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler) {
         forwardBackupStateAt(capabilityRequest, state, configHelper, resultHandler);
-    }
-
-    /**
-     * commitId, commit and sync come before the target list here, unlike most send methods, where
-     * the list comes first.
-     */
-    default void sendEcCommit(CapabilityRequest capabilityRequest, long commitId, boolean commit, boolean sync, List list, int quorum, int epoch, QuorumResponseHandler responseHandler, OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED, "ReplicationRpcs.sendEcCommit is not supported"), operationContext);
     }
 
     void sendFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, List list, int quorum, QuorumResponseHandler responseHandler, OperationContext operationContext);
