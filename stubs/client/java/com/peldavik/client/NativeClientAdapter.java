@@ -19,7 +19,7 @@
  * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus) and reset every replica that lacks
  * object versions or a truncate (forceBackupReset with the missing object versions, which the
  * replica is to load from the others); size validation sets the metadata service's size to the one the replicas hold. The EC
- * rebuild state is not there: it fails with EOPNOTSUPP.
+ * rebuild state of a segment is answered once no replica of its stripes lags (-EAGAIN before).
  */
 package com.peldavik.client;
 
@@ -48,6 +48,7 @@ import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$XAttr;
+import com.peldavik.proto.JNI$EcRebuildState;
 import com.peldavik.proto.JNI$JniEcError$Builder;
 import com.peldavik.proto.JNI$JniEcError$EcErrorCode;
 import com.peldavik.proto.JNI$JniEcError;
@@ -130,13 +131,13 @@ final class NativeClientAdapter {
     private static final int ENOENT = 2;
     private static final int EIO = 5;
     private static final int EBADF = 9;
+    private static final int EAGAIN = 11;
     private static final int ENOMEM = 12;
     private static final int EACCES = 13;
     private static final int EEXIST = 17;
     private static final int EINVAL = 22;
     private static final int ERANGE = 34;
     private static final int ENODATA = 61;
-    private static final int EOPNOTSUPP = 95;
     private static final int SET_OWNER = 2;
     private static final int SET_GROUP = 4;
     private static final int SET_SIZE = 8;
@@ -967,7 +968,7 @@ final class NativeClientAdapter {
     /** Catches up the replicas of the segment at offset, stripe by stripe in the given order (none: all). */
     static int nativeCatchUp(long handle, int retryMode, long fileHandle, long offset, int[] order) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, order, -1);
+            repair(handle, retryMode, file(fileHandle), offset, order, -1, true);
             return 0;
         });
     }
@@ -976,14 +977,14 @@ final class NativeClientAdapter {
     static int rebuildObject(long handle, int retryMode, long fileHandle, long offset, long objectNumber,
             int[] stripes) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, stripes, objectNumber);
+            repair(handle, retryMode, file(fileHandle), offset, stripes, objectNumber, true);
             return 0;
         });
     }
 
     static int rebuildStripes(long handle, int retryMode, long fileHandle, long offset, int[] stripes) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, stripes, -1);
+            repair(handle, retryMode, file(fileHandle), offset, stripes, -1, true);
             return 0;
         });
     }
@@ -994,7 +995,7 @@ final class NativeClientAdapter {
      */
     static int checkConsistencyAndRepair(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
         return (int) call(null, () -> {
-            List<Long> reset = repair(handle, retryMode, file(fileHandle), offset, new int[0], -1);
+            List<Long> reset = repair(handle, retryMode, file(fileHandle), offset, new int[0], -1, true);
             JNI$JniEcError$Builder found = JNI$JniEcError.newBuilder();
             if (!reset.isEmpty()) {
                 found.setEcErrorCode(JNI$JniEcError$EcErrorCode.CONSISTENCY_CHECK_SEGMENT_INCONSISTENT)
@@ -1007,12 +1008,12 @@ final class NativeClientAdapter {
     /**
      * For each stripe of the segment at offset: the replica state of each of its devices; each device that
      * lacks object versions (only objectNumber's, if not -1) or a later truncate is reset to them
-     * (forceBackupReset with the missing object versions). Answers the devices reset.
+     * (forceBackupReset with the missing object versions) if reset is set. Answers the devices that lag.
      */
     private static List<Long> repair(long handle, int retryMode, OpenFile file, long offset, int[] stripes,
-            long objectNumber) throws Exception {
+            long objectNumber, boolean reset) throws Exception {
         FILEDATAMODEL$Segment segment = segment(file, offset);
-        List<Long> reset = new ArrayList<>();
+        List<Long> lagging = new ArrayList<>();
         for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, segment.getStripeCount()).toArray()) {
             FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
             Map<Long, STORAGESERVICEREPLICATION$ReplicaState> states = replicaStates(handle, retryMode, file, segment,
@@ -1052,16 +1053,18 @@ final class NativeClientAdapter {
                     }
                 }
                 if (resetState.getMissingObjectsCount() > 0 || state.getTruncateEpoch() < newest.getTruncateEpoch()) {
-                    new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, replica.getKey()))
-                            .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
-                                    .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(replica.getKey())
-                                    .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas)
-                                    .setBackupResetState(resetState).build());
-                    reset.add(replica.getKey());
+                    lagging.add(replica.getKey());
+                    if (reset) {
+                        new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, replica.getKey()))
+                                .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
+                                        .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(replica.getKey())
+                                        .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas)
+                                        .setBackupResetState(resetState).build());
+                    }
                 }
             }
         }
-        return reset;
+        return lagging;
     }
 
     /** The replica state of the segment's data on each device of a stripe. */
@@ -1101,12 +1104,39 @@ final class NativeClientAdapter {
         return size;
     }
 
+    /**
+     * The rebuild state of the segment at offset, put into out as a JNI$EcRebuildState: answered when every
+     * replica of its stripes holds what the others hold; -EAGAIN while some lag (a catch-up or rebuild of
+     * the segment brings them up to date).
+     */
     static int getRebuildState(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
-        return -EOPNOTSUPP;
+        return (int) call(null, () -> rebuildState(handle, retryMode, file(fileHandle), offset, out));
     }
 
-    static void getRebuildStateAsync(long handle, byte[] cookie, long other, JniCallback callback) {
-        unsupported(callback);
+    /** getRebuildState of the file of an MRCLOWLEVEL$openResponse; answers a JNI$EcRebuildState. */
+    static void getRebuildStateAsync(long handle, byte[] cookie, long offset, JniCallback callback) {
+        ByteBuffer state = ByteBuffer.allocate(64);
+        long result = call(null, () -> {
+            MRCLOWLEVEL$openResponse open = MRCLOWLEVEL$openResponse.parseFrom(cookie);
+            String volume = new GlobalFileIdBytes(open.getFileStorageDescriptor().getAccessCapability()
+                    .getGlobalFileIdBytes()).getVolumeUuidBytes().toStringUtf8();
+            return rebuildState(handle, 4, new OpenFile(volume, open), offset, state);
+        });
+        if (result < 0) {
+            callback.callOnError(ByteBuffer.wrap(RPC$RPCHeader$ErrorResponse.newBuilder()
+                    .setErrorType(RPC$ErrorType.ERRNO).setPosixErrno(RPC$POSIXErrno.forNumber((int) -result))
+                    .setErrorMessage("the segment at " + offset + " has replicas to rebuild").build().toByteArray()));
+        } else {
+            callback.callOnSuccess(state);
+        }
+    }
+
+    private static long rebuildState(long handle, int retryMode, OpenFile file, long offset, ByteBuffer out)
+            throws Exception {
+        if (!repair(handle, retryMode, file, offset, new int[0], -1, false).isEmpty()) {
+            throw new Errno(EAGAIN);
+        }
+        return put(out, JNI$EcRebuildState.getDefaultInstance());
     }
 
     static long validateFileSize(long handle, int retryMode, long fileHandle) {
@@ -1129,11 +1159,5 @@ final class NativeClientAdapter {
             callback.callOnSuccess(ByteBuffer.wrap(JNI$ValidateFileSizeResponse.newBuilder().setFileSize(size).build()
                     .toByteArray()));
         }
-    }
-
-    private static void unsupported(JniCallback callback) {
-        callback.callOnError(ByteBuffer.wrap(RPC$RPCHeader$ErrorResponse.newBuilder()
-                .setErrorType(RPC$ErrorType.ERRNO).setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_EOPNOTSUPP)
-                .setErrorMessage("the EC rebuild state is not available in the client stand-in").build().toByteArray()));
     }
 }
