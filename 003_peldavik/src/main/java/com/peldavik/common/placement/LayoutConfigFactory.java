@@ -47,7 +47,7 @@ public class LayoutConfigFactory {
             int code = policy.hasEcCodeStripeCount() ? policy.getEcCodeStripeCount() : DEFAULT_EC_CODE_STRIPES;
             distribution.setCodingMethod(FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON)
                     .setDataStripeCount(data).setCodeStripeCount(code);
-            replicationFactor = data + code;
+            replicationFactor = 1;
         } else {
             distribution.setCodingMethod(FILEDATAMODEL$DistributionSchema$CodingMethod.NONE)
                     .setDataStripeCount(1).setCodeStripeCount(0);
