@@ -18,6 +18,7 @@ import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyScope;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyScope$Builder;
 import com.peldavik.proto.POLICIESServiceClient;
+import com.peldavik.proto.VOLUMECONFIGURATION$FileLayoutConfiguration$Builder;
 
 import java.util.concurrent.Executors;
 
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The policies a volume gets from the registry's rules: only enabled rules that apply to it count,
- * and a rule the registry lists first (more specific scope, higher ordering number) wins.
+ * and a rule the registry lists first (more specific scope, higher ordering number) wins; an EC
+ * layout keeps one replica per stripe.
  */
 class EventSinkPoliciesTest {
 
@@ -62,11 +64,12 @@ class EventSinkPoliciesTest {
         });
 
         assertEquals(1, sink.getGeneration());
-        FILEDATAMODEL$DistributionSchema distribution =
-                LayoutConfigFactory.createFileLayout(policies).getDistribution();
+        VOLUMECONFIGURATION$FileLayoutConfiguration$Builder layout = LayoutConfigFactory.createFileLayout(policies);
+        FILEDATAMODEL$DistributionSchema distribution = layout.getDistribution();
         assertEquals(FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON, distribution.getCodingMethod());
         assertEquals(2, distribution.getDataStripeCount());
         assertEquals(1, distribution.getCodeStripeCount());
+        assertEquals(1, layout.getReplicationFactor(), "one replica per stripe");
     }
 
     private static POLICIESDATAMODEL$PolicyScope$Builder scope(String volume) {
