@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.placement.LayoutConfigFactory;
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
 import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
 import com.peldavik.proto.POLICIES$GetPolicyRulesRequest;
@@ -51,7 +51,7 @@ class EventSinkPoliciesTest {
         EventSink sink = new EventSink("metadata-1", Executors.newSingleThreadScheduledExecutor(), registry);
         sink.applyResponse(POLICIES$StreamPolicyRulesResponse.getDefaultInstance(), true);
 
-        POLICIESDATAMODEL$Policies policies = sink.getPolicies(new PlacementSpec() {
+        POLICIESDATAMODEL$Policies policies = sink.getPolicies(new TenantIdentity() {
             @Override
             public ByteString getUuidBytes() {
                 return ByteString.copyFromUtf8("vol-1");

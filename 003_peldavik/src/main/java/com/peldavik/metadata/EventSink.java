@@ -1,6 +1,6 @@
 package com.peldavik.metadata;
 
-import com.peldavik.common.placement.PlacementSpec;
+import com.peldavik.common.access.TenantIdentity;
 import com.peldavik.common.policy.PolicyViewSource;
 import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.logging.Logging;
@@ -73,7 +73,7 @@ public class EventSink extends StreamSubscription<POLICIES$StreamPolicyRulesRequ
      * another in the registry's order (most specific scope, highest ordering number first) taking
      * precedence.
      */
-    public POLICIESDATAMODEL$Policies getPolicies(PlacementSpec volume) {
+    public POLICIESDATAMODEL$Policies getPolicies(TenantIdentity volume) {
         List<POLICIESDATAMODEL$PolicyRule> applying = rules.createView().getVolumeRules(volume);
         POLICIESDATAMODEL$Policies$Builder policies = POLICIESDATAMODEL$Policies.newBuilder();
         for (int i = applying.size() - 1; i >= 0; i--) {
