@@ -71,4 +71,16 @@ class MetricSourceTest {
         assertEquals(100.0, values.get("device-id=2", 0d));
         assertEquals("none", values.get("device-id=9", "none"));
     }
+
+    @Test
+    void aServicesNewReportReplacesItsOldSamplesOfTheMetric() {
+        MetricSource source = new MetricSource();
+        source.update(Arrays.asList(stream("/device/cluster_unformatted_devices", "{}", "service-uuid=s1", "disk_name=d1"),
+                stream("/device/cluster_unformatted_devices", "{}", "service-uuid=s2", "disk_name=d2")));
+        source.update(Arrays.asList(Metrics$MetricStream.newBuilder().setName("/device/cluster_unformatted_devices").build(),
+                stream("/device/usage", 7, "service-uuid=s1")));
+
+        assertEquals(Arrays.asList("disk_name=d2"),
+                Arrays.asList(source.compute("/device/cluster_unformatted_devices", "disk_name").keySet().toArray()));
+    }
 }

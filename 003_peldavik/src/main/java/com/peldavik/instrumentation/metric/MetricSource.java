@@ -21,9 +21,11 @@ import com.peldavik.rpc.RpcCall;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -114,12 +116,26 @@ public class MetricSource extends MetricsDataSourceServiceSkeleton {
         refresh();
     }
 
-    /** Stores the samples of the given streams, stamped with the current time. */
+    /**
+     * Stores the samples of the given streams, stamped with the current time. The streams are one
+     * report: for each metric they name, they replace the samples the same services reported
+     * before, so a sample a service no longer reports is gone.
+     */
     public void update(Collection<Metrics$MetricStream> streams) {
         long now = TimeSync.getMillis();
+        Set<String> services = new HashSet<>();
+        for (Metrics$MetricStream stream : streams) {
+            for (Metrics$ValueSample sample : stream.getSampleList()) {
+                services.add(serviceOf(sample.getQualifierList()));
+            }
+        }
+        Set<String> replaced = new HashSet<>();
         for (Metrics$MetricStream stream : streams) {
             ConcurrentMap<List<String>, MetricValue> byLabels =
                     samples.computeIfAbsent(stream.getName(), n -> new ConcurrentHashMap<>());
+            if (replaced.add(stream.getName())) {
+                byLabels.keySet().removeIf(labels -> services.contains(serviceOf(labels)));
+            }
             for (Metrics$ValueSample sample : stream.getSampleList()) {
                 List<String> labels = Collections.unmodifiableList(
                         new ArrayList<>(sample.getQualifierList()));
@@ -128,6 +144,16 @@ public class MetricSource extends MetricsDataSourceServiceSkeleton {
                 byLabels.put(labels, new MetricValue(labels, value, now));
             }
         }
+    }
+
+    /** The service-uuid label of a sample, "" for none. */
+    private static String serviceOf(List<String> labels) {
+        for (String label : labels) {
+            if (label.startsWith("service-uuid=")) {
+                return label;
+            }
+        }
+        return "";
     }
 
     /** Has all listeners evaluate the current values. */
