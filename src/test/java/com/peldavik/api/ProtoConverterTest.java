@@ -2,6 +2,9 @@ package com.peldavik.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldavik.proto.MAINTENANCEAPI$TaskInfo;
+import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance;
+import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance$Type;
 import com.peldavik.proto.MGMTAPI$CreatePolicyRuleRequest;
 import com.peldavik.proto.MGMTAPI$FileRedundancyPolicy;
 import com.peldavik.proto.MGMTAPI$NotificationRule;
@@ -12,6 +15,8 @@ import com.peldavik.proto.MGMTAPI$PolicyClientScope$ClientType;
 import com.peldavik.proto.MGMTAPI$PolicyFileFilter;
 import com.peldavik.proto.MGMTAPI$PolicyRule;
 import com.peldavik.proto.MGMTAPI$PolicyScope;
+import com.peldavik.proto.MGMTAPI$Task;
+import com.peldavik.proto.MGMTAPI$Task$Performance$Type;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL$NotificationRule;
 import com.peldavik.proto.POLICIES$CreatePolicyRuleRequest;
 import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
@@ -20,7 +25,10 @@ import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
 import org.junit.jupiter.api.Test;
 
-/** The API's policy and notification rules reach the registry and come back without losing their content. */
+/**
+ * The API's policy and notification rules reach the registry and come back without losing their
+ * content; tasks keep their results on the way from the maintenance service to the API.
+ */
 class ProtoConverterTest {
 
     private static MGMTAPI$PolicyRule apiRule() {
@@ -62,5 +70,17 @@ class ProtoConverterTest {
         NOTIFICATIONSDATAMODEL$NotificationRule stored = ProtoConverter.notificationRuleFromApi(rule);
         assertEquals("r1", stored.getUuid());
         assertEquals(rule, ProtoConverter.notificationRuleToApi(stored));
+    }
+
+    @Test
+    void aTaskKeepsItsPerformanceEntriesInTheApiTaskList() {
+        MGMTAPI$Task task = ProtoConverter.toApiTask(MAINTENANCEAPI$TaskInfo.newBuilder().setTaskId("1.1")
+                .addPerformance(MAINTENANCEAPI$TaskInfo$Performance.newBuilder()
+                        .setType(MAINTENANCEAPI$TaskInfo$Performance$Type.FILE).setProcessed(3).setError(1).setTotal(4))
+                .build());
+        assertEquals(MGMTAPI$Task$Performance$Type.FILE, task.getPerformance(0).getType());
+        assertEquals(3, task.getPerformance(0).getProcessed());
+        assertEquals(1, task.getPerformance(0).getError());
+        assertEquals(4, task.getPerformance(0).getTotal());
     }
 }

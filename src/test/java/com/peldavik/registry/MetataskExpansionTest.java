@@ -14,9 +14,11 @@ import com.peldavik.d.model.SystemStateProvider;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$FileProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$MakeDeviceSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.registry.database.maintenance.ManagedTask;
@@ -36,7 +38,8 @@ import java.util.Properties;
 
 /**
  * Metatasks created through the registry's transaction get their sub-tasks at once, and the
- * registry's own task scheduler takes the sub-tasks from the queue.
+ * registry's own task scheduler takes the sub-tasks from the queue; a volume scrub that ended is
+ * recorded on its volume.
  */
 class MetataskExpansionTest {
     @TempDir
@@ -126,6 +129,37 @@ class MetataskExpansionTest {
             Thread.sleep(100);
         }
         throw new AssertionError("metatask without sub-tasks was not completed");
+    }
+
+    @Test
+    void volumeScrubThatFinishedIsRecordedOnItsVolume() throws Exception {
+        String volume = "6a0c1f7e-0000-4000-8000-000000000002";
+        TaskId scrubbed;
+        try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+            tx.createVolume(ByteString.copyFromUtf8("tenant"), volume, "vol2", TimeSync.getMillis(),
+                    Collections.emptyList(), null, 0);
+            tx.commit();
+        }
+        try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+            scrubbed = tx.createTask(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                    .setTaskType(MAINTENANCEDATAMODEL$TaskType.SCRUB).addRestrictToVolumes(volume),
+                    MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.USER);
+            tx.commit();
+        }
+        long endMs = TimeSync.getMillis();
+        // As the registry applies the state the metadata service reports for the sub-task.
+        try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+            ManagedTask subTask = tx.getTask(scrubbed.getFirstChild());
+            tx.applyChange(subTask, subTask.applyState(MAINTENANCEDATAMODEL$TaskState.newBuilder()
+                    .setTaskState(MAINTENANCEDATAMODEL$TaskState$State.FINISHED)
+                    .setProgress(subTask.getTaskProgress().toBuilder().setBeginTimestampMs(endMs - 10)
+                            .setEndTimestampMs(endMs).setFileProgress(
+                                    MAINTENANCEDATAMODEL$FileProgress.newBuilder().setFilesProcessed(2)))
+                    .build()));
+            tx.commit();
+        }
+        assertEquals(endMs, SystemStateProvider.getState().getVolume(volume).getLastFinishedScrubMs());
+        assertEquals(endMs, SystemStateProvider.getState().getVolume(volume).getLastSuccessfulScrubMs());
     }
 
     /** The sub-task once the scheduler has taken it from the queue. */

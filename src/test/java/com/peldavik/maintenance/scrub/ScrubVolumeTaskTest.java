@@ -11,6 +11,8 @@ import com.peldavik.maintenance.PlacementFile;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.metadata.ReplicaPlacement;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
@@ -23,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class ScrubVolumeTaskTest {
@@ -54,6 +57,12 @@ class ScrubVolumeTaskTest {
             }
 
             @Override
+            public void getSizeAndFileCount(ByteString volume, ReplicaPlacement placement, Set<Long> segments,
+                    ResultHandler handler) {
+                handler.succeed(new SizeAndFileCount(2, 20));
+            }
+
+            @Override
             public void setLastScrubTimestamp(ByteString volume, long timeMs, ResultHandler handler) {
                 calls.add("scrubbed " + volume.toStringUtf8());
                 handler.succeed(null);
@@ -74,5 +83,6 @@ class ScrubVolumeTaskTest {
         });
         assertEquals(List.of("scrubbed v1", "finish null"), calls);
         assertEquals(2, progress.build().getScrubProgress().getReplicaSetConsistencyResetFailures());
+        assertEquals(2, progress.build().getCollectedMetrics().getTargetFileCountEstimate());
     }
 }

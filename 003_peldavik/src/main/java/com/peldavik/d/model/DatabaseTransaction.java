@@ -3,6 +3,7 @@ package com.peldavik.d.model;
 import com.google.protobuf.ByteString;
 import com.peldavik.domain.model.ModelTransaction;
 import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.maintenance.TaskId;
 import com.peldavik.maintenance.tasks.TaskGenerators;
 import com.peldavik.metadata.store.VolumeHandle;
@@ -18,10 +19,13 @@ import com.peldavik.proto.DIRDATAMODEL$StorageDevice;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel$EntityType;
 import com.peldavik.proto.DIRDATAMODEL$StoredLabel$Namespace;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$FileProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.core.model.TaskEntity;
 import com.peldavik.registry.database.dao.DeviceRegistry;
 import com.peldavik.registry.database.dao.LabelStore;
@@ -417,9 +421,34 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         return taskId;
     }
 
-    /** The task changed state; it is written on commit. */
+    /**
+     * The task changed state; it is written on commit. A volume scrub that ended records its end
+     * on the volume: as the last finished scrub, and as the last successful one when it finished
+     * without failed files.
+     */
     public void applyChange(MaintenanceTask task, TaskStateChange change) {
         tasks.put(task.getKey(), task);
+        if (task.getTaskType() != MAINTENANCEDATAMODEL$TaskType.SCRUB_VOLUME || !task.isTerminated()) {
+            return;
+        }
+        long endMs = task.getEndTimestampMs() > 0 ? task.getEndTimestampMs() : TimeSync.getMillis();
+        MAINTENANCEDATAMODEL$FileProgress files = task.getTaskProgress().getFileProgress();
+        boolean successful = task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED
+                && files.getLostFileCount() + files.getNewFileWithErrorCount() == 0;
+        for (String volumeUuid : task.getRestrictToVolumesList()) {
+            Volume volume = getVolume(volumeUuid);
+            if (volume == null || volume.getLastFinishedScrubMs() >= endMs
+                    && (!successful || volume.getLastSuccessfulScrubMs() >= endMs)) {
+                continue;
+            }
+            MutableVolume edited = findMutableVolume(volumeUuid);
+            if (edited != null) {
+                edited.setLastFinishedScrubMs2(endMs);
+                if (successful) {
+                    edited.recordSuccessfulScrub(endMs, task.getKey());
+                }
+            }
+        }
     }
     public void delete(ManagedTask task) {
         tasks.remove(task.getKey());

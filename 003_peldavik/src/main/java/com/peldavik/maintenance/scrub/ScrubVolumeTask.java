@@ -15,6 +15,8 @@ import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.maintenance.stats.ResetReason;
 import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.metadata.ReplicaPlacement;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.metadata.volumes.VolumeRegistry;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
@@ -27,6 +29,7 @@ import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.task.throttle.ProcessingCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,6 +71,29 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
     public void setListener(TaskListener listener) {
         assert this.listener == null : "Task already started.";
         this.listener = listener;
+        ScrubProgress progress = (ScrubProgress) task.getProgress();
+        if (progress.hasCollectedMetrics()) {
+            startScan();
+            return;
+        }
+        // The volume's files are counted first: the estimate the scrub's progress and report rest on.
+        metadata.getSizeAndFileCount(volumeId, ReplicaPlacement.LOGICAL, Collections.emptySet(),
+                new ResultHandler<SizeAndFileCount, RPC$RPCHeader$ErrorResponse>() {
+                    @Override
+                    public void onSuccess(SizeAndFileCount counts) {
+                        progress.setFileCount(counts.getFileCount());
+                        progress.setSizeBytes(counts.getSizeInBytes());
+                        startScan();
+                    }
+
+                    @Override
+                    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+                        ScrubVolumeTask.this.onError(error);
+                    }
+                });
+    }
+
+    private void startScan() {
         pool = new FileProcessingPool(metadata.newVolumeReplicaSetRequest(volumeId, 0L), this, null);
         pool.scheduleFill();
     }
