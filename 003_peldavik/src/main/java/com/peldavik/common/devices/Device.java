@@ -10,7 +10,8 @@ import java.nio.file.Paths;
 
 /**
  * A block device of this host as the device inspector sees it (from /sys/class/block and
- * /dev/disk/by-label): its kind, its file system label, and whether it is empty.
+ * /dev/disk/by-label): its kind, its file system label, and whether it is empty; or a directory
+ * standing in for one.
  */
 public class Device {
 
@@ -43,11 +44,18 @@ public class Device {
 
     /**
      * Reads the device's state. A device is empty if it has no file system label, no partitions
-     * and is not mounted.
+     * and is not mounted. A directory (a test device directory's device) is empty until it carries
+     * the device marker, which stands for the system's label.
      */
     public void inspect() {
         inspectionError = null;
         try {
+            if (Files.isDirectory(Paths.get(devicePath))) {
+                label = Files.exists(Paths.get(devicePath, DeviceDescriptor.MARKER_FILE))
+                        ? DeviceInspector.getPeldavikLabel() : null;
+                empty = label == null;
+                return;
+            }
             Path sys = Paths.get("/sys/class/block", deviceName);
             if (!Files.isDirectory(sys)) {
                 inspectionError = "no such block device";

@@ -28,6 +28,8 @@ import java.nio.file.Paths;
  * <p>The cleanup steps:
  * <br/>- Unmount the device
  * <br/>- Call <code>wipefs -a</code> to clean-up FS signatures</p>
+ *
+ * <p>On a directory only qmkdev runs, on the directory itself.</p>
  */
 class MakeDeviceSteps implements WorkflowSteps {
     private static final String partitionNumberPrefix = "1";
@@ -55,7 +57,9 @@ class MakeDeviceSteps implements WorkflowSteps {
             "sudo -n mkfs.xfs -isize=1024 -L %s %s");
     private static final String umountCommandFormat = "sudo -n umount %s";
     private static final String mountCommandFormat = "sudo -n mount %s %s";
-    private static final String qmkdevCommandFormat = "sudo -n qmkdev %s %s %s";
+    private static final StringConstant qmkdevCommand = new StringConstant(
+            "makeDevice.qmkdevCommand",
+            "sudo -n qmkdev %s %s %s");
 
     private static final String tune2fsCommandFormat = "sudo -n tune2fs -L %s %s";
     private static final String xfsAdminCommandFormat = "sudo -n xfs_admin -L %s %s";
@@ -71,6 +75,8 @@ class MakeDeviceSteps implements WorkflowSteps {
     private final String devicePath;
     private final String deviceTypeName;
     private final String mountPoint;
+    /** A directory stands in for a block device: it is neither formatted nor mounted, qmkdev runs on it. */
+    private final boolean directory;
     private final Device device;
     private final CommandRunner commandRunner;
 
@@ -79,7 +85,8 @@ class MakeDeviceSteps implements WorkflowSteps {
 
         devicePath = settings.getDevicePath();
         deviceTypeName = settings.getDeviceType().name();
-        mountPoint = Paths.get(DeviceInspector.mountRoot.get(), "makedevice-" +
+        directory = new File(devicePath).isDirectory();
+        mountPoint = directory ? devicePath : Paths.get(DeviceInspector.mountRoot.get(), "makedevice-" +
                 new File(devicePath).getName()).toString();
         this.device = device;
         commandRunner = new CommandRunner();
@@ -89,13 +96,15 @@ class MakeDeviceSteps implements WorkflowSteps {
     public int nextStep(int currentStep) {
         switch (MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.forNumber(currentStep)) {
             case INIT:
-                return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.FORMAT.getNumber();
+                return (directory ? MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.QMKDEV
+                        : MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.FORMAT).getNumber();
             case FORMAT:
                 return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.MOUNT.getNumber();
             case MOUNT:
                 return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.QMKDEV.getNumber();
             case QMKDEV:
-                return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.UMOUNT.getNumber();
+                return (directory ? MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.DONE
+                        : MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.UMOUNT).getNumber();
             case UMOUNT:
                 return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.SET_LABEL.getNumber();
             case SET_LABEL:
@@ -118,6 +127,9 @@ class MakeDeviceSteps implements WorkflowSteps {
 
     @Override
     public int getUndoStep(int currentStep) {
+        if (directory) {
+            return MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.UNDO_DONE.getNumber();
+        }
         switch (MAINTENANCEDATAMODEL$MakeDeviceProgress$Step.forNumber(currentStep)) {
             case FORMAT:
             case SET_LABEL:
@@ -192,7 +204,7 @@ class MakeDeviceSteps implements WorkflowSteps {
                     deviceTagArgs = "-T " + String.join(",",
                             settings.getInitialDeviceTagList());
                 }
-                return String.format(qmkdevCommandFormat, deviceTypeArg, deviceTagArgs, mountPoint);
+                return String.format(qmkdevCommand.get(), deviceTypeArg, deviceTagArgs, mountPoint);
             }
             case SET_LABEL: {
                 String labelCommand;
