@@ -11,6 +11,7 @@ import com.peldavik.proto.MAINTENANCEAPI$SubjectList$Type;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Builder;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$OwnerType;
+import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Progress;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Progress$Builder;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$SchedulingReason;
@@ -21,6 +22,8 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.registry.database.maintenance.MaintenanceTask;
 import com.peldavik.registry.database.maintenance.TaskFilter;
+
+import java.util.Collection;
 
 /**
  * Adds every scanned task that matches the request's type, state and priority restrictions to
@@ -61,6 +64,7 @@ class TaskListCallback implements TaskFilter {
     private MAINTENANCEAPI$TaskInfo toTaskInfo(MaintenanceTask task, MAINTENANCEAPI$TaskType type,
             MAINTENANCEAPI$TaskState state, MAINTENANCEAPI$TaskPriority priority) {
         TaskReport report = owner.taskTypeResolver.getReport(task);
+        Collection performance = report.performanceOf(task);
         MAINTENANCEDATAMODEL$TaskProgress progress = task.getTaskProgress();
         TaskId id = task.getKey();
         MAINTENANCEAPI$TaskInfo$Builder info = MAINTENANCEAPI$TaskInfo.newBuilder()
@@ -74,9 +78,9 @@ class TaskListCallback implements TaskFilter {
                 .setEndTimestampMs(task.getEndTimestampMs())
                 .setOwnerType(task.getOwnerType() == MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER
                         ? MAINTENANCEAPI$TaskInfo$OwnerType.HEALTH_MANAGER : MAINTENANCEAPI$TaskInfo$OwnerType.USER)
-                .addAllPerformance(report.performanceOf(task))
+                .addAllPerformance(performance)
                 .addAllErrorDetails(report.errorDetailsOf(task))
-                .setProgressSummary(progressSummary(task, progress, report));
+                .setProgressSummary(progressSummary(task, progress, performance));
         if (!id.isSingleComponent()) {
             info.setSuperTaskId(id.truncateToTopLevel().toString());
         }
@@ -105,14 +109,23 @@ class TaskListCallback implements TaskFilter {
         return info.build();
     }
 
+    /** The progress, with the performance entries as its summary text, e.g. "volume 1/1, file 9/10 (1 failed)". */
     private static MAINTENANCEAPI$TaskInfo$Progress progressSummary(MaintenanceTask task,
-            MAINTENANCEDATAMODEL$TaskProgress progress, TaskReport report) {
+            MAINTENANCEDATAMODEL$TaskProgress progress, Collection performance) {
         long total = progress.getCollectedMetrics().getTargetFileCountEstimate();
         long processed = progress.getFileProgress().getFilesProcessed();
         MAINTENANCEAPI$TaskInfo$Progress$Builder summary = MAINTENANCEAPI$TaskInfo$Progress.newBuilder()
                 .setOperationsInFlightCount(progress.getOperationsInFlightCount())
                 .setCurrentLongRunningOperationsCount(progress.getCurrentLongRunningOperationsCount())
                 .setTimeElapsedS(task.getTotalRuntimeMs() / 1000);
+        StringBuilder text = new StringBuilder();
+        for (Object entry : performance) {
+            MAINTENANCEAPI$TaskInfo$Performance done = (MAINTENANCEAPI$TaskInfo$Performance) entry;
+            text.append(text.length() == 0 ? "" : ", ").append(done.getType().name().toLowerCase())
+                    .append(' ').append(done.getProcessed()).append('/').append(done.getTotal())
+                    .append(done.getError() > 0 ? " (" + done.getError() + " failed)" : "");
+        }
+        summary.setHumanReadableSummary(text.toString());
         if (task.isFinished()) {
             summary.setSuccessFraction(1f);
         } else if (total > 0) {
