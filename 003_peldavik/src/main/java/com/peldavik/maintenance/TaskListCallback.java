@@ -109,7 +109,10 @@ class TaskListCallback implements TaskFilter {
         return info.build();
     }
 
-    /** The progress, with the performance entries as its summary text, e.g. "volume 1/1, file 9/10 (1 failed)". */
+    /**
+     * The progress, with the performance entries and an analyze report's file as its summary text,
+     * e.g. "volume 1/1, file 9/10 (1 failed)".
+     */
     private static MAINTENANCEAPI$TaskInfo$Progress progressSummary(MaintenanceTask task,
             MAINTENANCEDATAMODEL$TaskProgress progress, Collection performance) {
         long total = progress.getCollectedMetrics().getTargetFileCountEstimate();
@@ -124,6 +127,10 @@ class TaskListCallback implements TaskFilter {
             text.append(text.length() == 0 ? "" : ", ").append(done.getType().name().toLowerCase())
                     .append(' ').append(done.getProcessed()).append('/').append(done.getTotal())
                     .append(done.getError() > 0 ? " (" + done.getError() + " failed)" : "");
+        }
+        String report = progress.getAnalyzeVolumesProgress().getReportHtmlPath();
+        if (!report.isEmpty()) {
+            text.append(text.length() == 0 ? "" : ", ").append("report ").append(report);
         }
         summary.setHumanReadableSummary(text.toString());
         if (task.isFinished()) {
