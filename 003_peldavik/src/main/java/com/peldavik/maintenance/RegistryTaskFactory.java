@@ -24,15 +24,19 @@ import com.peldavik.task.progress.BaseTaskProgress;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * The tasks the registry runs itself (target "registry:"): moving the registry database off
  * devices (DRAIN/REGENERATE_REGISTRY_DEVICE), moving volume database replicas off metadata devices
- * (DRAIN/REGENERATE_METADATA_DEVICE) and restoring the replica sets of volumes
+ * (DRAIN/REGENERATE_METADATA_DEVICE), spreading them evenly over metadata devices
+ * (REBALANCE_METADATA_DEVICES) and restoring the replica sets of volumes
  * (ENFORCE_VOLUME_PLACEMENT). The registry's TaskManager runs them like the services run theirs.
  */
 public class RegistryTaskFactory implements TaskFactory {
@@ -41,6 +45,7 @@ public class RegistryTaskFactory implements TaskFactory {
             MAINTENANCEDATAMODEL$TaskType.REGENERATE_REGISTRY_DEVICE,
             MAINTENANCEDATAMODEL$TaskType.DRAIN_METADATA_DEVICE,
             MAINTENANCEDATAMODEL$TaskType.REGENERATE_METADATA_DEVICE,
+            MAINTENANCEDATAMODEL$TaskType.REBALANCE_METADATA_DEVICES,
             MAINTENANCEDATAMODEL$TaskType.ENFORCE_VOLUME_PLACEMENT));
     private static final ByteString COMMENT = ByteString.copyFromUtf8("Maintenance task of the registry");
 
@@ -119,6 +124,8 @@ public class RegistryTaskFactory implements TaskFactory {
                 case DRAIN_METADATA_DEVICE:
                 case REGENERATE_METADATA_DEVICE:
                     return placeVolumes(null, new HashSet<>(task.getRestrictToDevicesList()));
+                case REBALANCE_METADATA_DEVICES:
+                    return rebalanceVolumes(new HashSet<>(task.getRestrictToDevicesList()));
                 case ENFORCE_VOLUME_PLACEMENT:
                     return placeVolumes(task.getRestrictToVolumesCount() == 0 ? null
                             : new HashSet<>(task.getRestrictToVolumesList()), Collections.<Long>emptySet());
@@ -183,6 +190,64 @@ public class RegistryTaskFactory implements TaskFactory {
                 }
             }
             return failed.isEmpty() ? null : "Replicas could not be placed for " + failed;
+        }
+
+        /**
+         * Moves volume replicas, one at a time, from the metadata device with the most of them to
+         * the one with the fewest that does not hold the volume yet, among the given devices (all
+         * usable ones when none is given), until their counts differ by at most one.
+         */
+        String rebalanceVolumes(Set<Long> devices) throws ErrorResponseException {
+            Map<Long, List<Volume>> byDevice = new HashMap<>();
+            for (DeviceInfo device : deviceSelector.listDevices()) {
+                long id = device.getDeviceRef().getDeviceId();
+                if (!device.isLeaving() && (devices.isEmpty() || devices.contains(id))) {
+                    byDevice.put(id, new ArrayList<>());
+                }
+            }
+            for (Volume volume : SystemStateProvider.getState().getVolumes()) {
+                if (volume.isDeleted()) {
+                    continue;
+                }
+                for (Long id : volume.getReplicaDeviceIds()) {
+                    if (byDevice.containsKey(id)) {
+                        byDevice.get(id).add(volume);
+                    }
+                }
+            }
+            while (!closed && byDevice.size() > 1) {
+                Long from = Collections.max(byDevice.keySet(), Comparator.comparingInt(id -> byDevice.get(id).size()));
+                Long to = Collections.min(byDevice.keySet(), Comparator.comparingInt(id -> byDevice.get(id).size()));
+                if (byDevice.get(from).size() - byDevice.get(to).size() <= 1) {
+                    return null;
+                }
+                Volume moved = null;
+                for (Volume volume : byDevice.get(from)) {
+                    if (!volume.getReplicaDeviceIds().contains(to)) {
+                        moved = volume;
+                        break;
+                    }
+                }
+                if (moved == null) {
+                    return null;
+                }
+                List<Long> replicas = new ArrayList<>(moved.getReplicaDeviceIds());
+                replicas.set(replicas.indexOf(from), to);
+                try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
+                    MutableVolume mutable = txn.findMutableVolume(moved.getUuid());
+                    if (mutable != null) {
+                        mutable.setReplicas(moved.getReplicaSetVersion() + 1, replicas);
+                        if (mutable.hasPreferredPrimaryReplica() && mutable.getPreferredPrimaryReplicaDeviceId() == from) {
+                            mutable.setPreferredPrimaryReplicaDeviceId(0);
+                        }
+                        txn.commit();
+                    }
+                }
+                byDevice.get(from).remove(moved);
+                byDevice.get(to).add(moved);
+                done++;
+            }
+            return null;
         }
 
         @Override
