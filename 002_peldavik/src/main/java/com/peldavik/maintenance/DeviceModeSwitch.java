@@ -342,23 +342,6 @@ public class DeviceModeSwitch {
     }
   }
 
-  /** Sets the status of a device on a user's request, see setDeviceStatusByUser. */
-  public static boolean switchMode(
-      DatabaseTransaction tx,
-      DeviceEditor device,
-      DIRDATAMODEL$StorageDevice$Status status,
-      ByteString userName) {
-    return setDeviceStatusByUser(tx, device, status, userName);
-  }
-
-  /** Sets the status of a device on the health manager's decision. */
-  public static boolean switchMode(
-      DatabaseTransaction tx,
-      DeviceEditor device,
-      DIRDATAMODEL$StorageDevice$Status status) {
-    return setDeviceStatusByHealthManager(tx, device, status);
-  }
-
   public static boolean setDeviceStatusByUser(
       DatabaseTransaction tx,
       DeviceEditor device,

@@ -1014,7 +1014,7 @@ public class DataService {
             format, long size, int generation, long authId) {
         devices.get(Long.parseLong(device))
                 .getChunkStore()
-                .createSizedWithParams(objectId, new ObjectRange(format), size, generation, authId);
+                .createWithSize(objectId, new ObjectRange(format), size, generation, authId);
     }
 
     public void createObjectWithLimit(String device, String objectId, FILEDATAMODEL$OnDiskFormat format, long size, int authId) {

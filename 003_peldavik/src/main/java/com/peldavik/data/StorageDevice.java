@@ -199,20 +199,6 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     public void setOffline(boolean offline) {
         this.offline = offline;
     }
-
-    public boolean isTaskCancelled(ResultHandler handler) {
-        return isCancelledBy(handler);
-    }
-
-    /** The error requests to this device get, null while it is available. */
-    public RPC$RPCHeader$ErrorResponse getStateError() {
-        return getUnavailableError();
-    }
-
-    public RPC$RPCHeader$ErrorResponse getErrorState() {
-        return getUnavailableError();
-    }
-
     /**
      * The error requests to this device get, null while it is available; forNewData: a draining
      * device, which is to receive no new data, counts as unavailable too.
@@ -701,17 +687,12 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         createWithSize(fileId, layout, size, 1, 1);
     }
 
-    public void createSizedWithParams(String fileId, ObjectRange layout, long size, int truncateEpoch,
-            long objectVersion) {
-        createWithSize(fileId, layout, size, truncateEpoch, objectVersion);
-    }
-
     public void createWithLimit(String fileId, ObjectRange layout, long size, int objectVersion) {
         createWithSize(fileId, layout, size, 1, objectVersion);
     }
 
     @lombok.SneakyThrows
-    private void createWithSize(String fileId, ObjectRange layout, long size, long truncateEpoch,
+    void createWithSize(String fileId, ObjectRange layout, long size, long truncateEpoch,
             long objectVersion) {
         synchronized (stage.getFileTable()) {
             FileOnDisk file = stage.getFileTable().open(fileId, layout);

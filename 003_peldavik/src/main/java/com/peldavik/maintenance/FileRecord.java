@@ -12,8 +12,4 @@ public interface FileRecord extends KeyedItem {
 
     long getFileSize();
 
-    /** The position of the file in the listing, see {@link #getKey()}. */
-    default Comparable getSortKey() {
-        return getKey();
-    }
 }

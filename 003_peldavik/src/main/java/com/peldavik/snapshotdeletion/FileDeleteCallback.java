@@ -27,7 +27,7 @@ class FileDeleteCallback extends ResultHandler<BatchResult, RPC$RPCHeader$ErrorR
           .recordReplicaError(file, result);
     }
     // Releases the sort key in both cases so the iterator can move past this file.
-    task.fileIterator.finish(file.getSortKey());
+    task.fileIterator.finish(file.getKey());
   }
 
   @Override

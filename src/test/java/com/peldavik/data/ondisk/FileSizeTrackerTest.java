@@ -12,7 +12,7 @@ class FileSizeTrackerTest {
     @Test
     void writesMoveTheEndForwardTruncatesSetIt() {
         FileSizeTracker size = new FileSizeTracker(4096, 131072, 4096, true);
-        size.initialize(0, -1, 0, 0, 0);
+        size.resetEndOfFile(0, -1, 0, 0, 0);
         size.updateEndOfFile(0, 1, 2, 100, 4096);
         assertEquals(131072 + 2 * 4096 + 100, size.getLogicalFileSizeBytes());
         size.updateEndOfFile(0, 0, 0, 4096, 4096);

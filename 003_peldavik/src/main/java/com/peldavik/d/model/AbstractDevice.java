@@ -265,7 +265,7 @@ public abstract class AbstractDevice implements Comparable {
      */
     public String getPresubmitMessage(PresubmitCheck check) {
         assert !check.isInvalid() : "Invalid presubmit task check.";
-        return check.evaluate(tasks.getTaskState());
+        return check.evaluate(tasks.getTasks());
     }
 
     public long getLastCleanupMs2() {
@@ -561,7 +561,7 @@ public abstract class AbstractDevice implements Comparable {
 
     @Override
     public String toString() {
-        return getStorageDevice() + " Tasks: " + tasks.getTaskState();
+        return getStorageDevice() + " Tasks: " + tasks.getTasks();
     }
 
     /**

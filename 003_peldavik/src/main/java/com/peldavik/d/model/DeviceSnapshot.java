@@ -123,7 +123,7 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   void addEvent(TaskId taskId) {
-    tasks.addTaskId(taskId);
+    tasks.remove(taskId);
   }
 
   /** Updates this device snapshot from the data in the registry database. */

@@ -17,11 +17,6 @@ public class PersistentTaskImpl extends com.peldavik.registry.database.maintenan
         this.state = state;
         this.version = version;
     }
-
-    public TaskId getId() {
-        return getKey();
-    }
-
     public boolean isSubTask() {
         return !getKey().isSingleComponent();
     }

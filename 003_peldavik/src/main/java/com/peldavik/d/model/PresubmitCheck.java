@@ -40,15 +40,6 @@ public class PresubmitCheck {
     public void setNow(long nowMs) {
         this.nowMs = nowMs;
     }
-
-    public void setCurrentTime(long nowMs) {
-        setNow(nowMs);
-    }
-
-    public void updateTime(long nowMs) {
-        setNow(nowMs);
-    }
-
     public long getNow() {
         return nowMs;
     }

@@ -391,7 +391,7 @@ public class RegistryState extends SystemState {
         volumeRemover.resetSnapshotConfiguration(uuid);
 
         // iterate volume locations to update devices
-        for (long staleId : context.getDeviceIds()) {
+        for (long staleId : context.getReplicaDeviceIds()) {
             DeviceSnapshot staleDevice = (DeviceSnapshot) devices.get(staleId);
             if (staleDevice == null) {
                 continue;
@@ -418,7 +418,7 @@ public class RegistryState extends SystemState {
         if (protoTask.isDetached()) {
             // Must stay before the sub task check so that detached sub tasks are remembered even
             // when they are not applied.
-            sortedDevices.add(protoTask.getId());
+            sortedDevices.add(protoTask.getKey());
         }
 
         if (!addSubTasks && protoTask.isSubTask()) {

@@ -19,17 +19,12 @@ public class TaskTracker {
 
     /** Adds a task not tracked yet; false when its id is tracked already. */
     boolean add(PersistentTaskImpl task) {
-        return tasks.putIfAbsent(task.getId(), task) == null;
+        return tasks.putIfAbsent(task.getKey(), task) == null;
     }
 
     /** Adds or replaces a task. */
     void addTask(PersistentTaskImpl task) {
-        tasks.put(task.getId(), task);
-    }
-
-    /** The task of that id left its device: it is no longer tracked. */
-    void addTaskId(TaskId taskId) {
-        remove(taskId);
+        tasks.put(task.getKey(), task);
     }
 
     void remove(TaskId taskId) {
@@ -60,7 +55,7 @@ public class TaskTracker {
         List<TaskId> ids = new ArrayList<>();
         for (PersistentTaskImpl task : tasks.values()) {
             if (task.getTaskType() == type) {
-                ids.add(task.getId());
+                ids.add(task.getKey());
             }
         }
         return ids;
@@ -78,11 +73,6 @@ public class TaskTracker {
 
     Collection<MaintenanceTask> getTasks() {
         return Collections.unmodifiableCollection(new ArrayList<>(tasks.values()));
-    }
-
-    /** The tasks as presubmit checks and status texts see them. */
-    Collection<MaintenanceTask> getTaskState() {
-        return getTasks();
     }
 
     /** When the last task of that type ended, 0 when none did. */

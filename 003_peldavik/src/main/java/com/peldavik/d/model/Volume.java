@@ -94,22 +94,12 @@ public abstract class Volume implements TenantIdentity {
         return isDeleted() || hasErasureRequest();
     }
 
-    /** The replica set as device ids. */
-    public List<Long> getReplicas() {
-        return getReplicaDeviceIds();
-    }
-
     public List<Long> getReplicaDeviceIds() {
         List<Long> ids = new ArrayList<>();
         for (DIRDATAMODEL$FilesystemVolumeReplica replica : getCurrentVolume().getReplicaList()) {
             ids.add(replica.getDeviceId());
         }
         return ids;
-    }
-
-    /** The replica set as device ids. */
-    public List<Long> getReplicaSet() {
-        return getReplicaDeviceIds();
     }
 
     public long getReplicaSetVersion() {
@@ -169,10 +159,6 @@ public abstract class Volume implements TenantIdentity {
         return getCurrentVolume().getErasureRequestTimestampMs();
     }
 
-    public boolean isMarkedForErasure() {
-        return hasErasureRequest();
-    }
-
     public boolean isScheduledForErasure() {
         return hasErasureRequest() && getTask(MAINTENANCEDATAMODEL$TaskType.ERASE_VOLUME) != null;
     }
@@ -227,17 +213,8 @@ public abstract class Volume implements TenantIdentity {
         }
         return names;
     }
-
-    public List<String> getBucketNames() {
-        return getS3BucketNames();
-    }
-
     public boolean isDefaultBucketVolume() {
         return getCurrentVolume().getS3Metadata().getTenantDefault();
-    }
-
-    public boolean isTenantDefaultVolume() {
-        return isDefaultBucketVolume();
     }
 
     public boolean isExclusiveBucketVolume() {
@@ -289,7 +266,7 @@ public abstract class Volume implements TenantIdentity {
     }
 
     public String getPresubmitMessage(PresubmitCheck check) {
-        return check.evaluate(context.tasks.getTaskState());
+        return check.evaluate(context.tasks.getTasks());
     }
 
     public Collection getSnapshots() {
@@ -332,11 +309,6 @@ public abstract class Volume implements TenantIdentity {
     public void markPoliciesDirty() {
         context.policiesDirty = true;
     }
-
-    public DIRVOLUMES$RegisteredVolume toProto() {
-        return toRegisteredVolume();
-    }
-
     /** The volume as the registry lists it, with its usage. */
     public DIRVOLUMES$RegisteredVolume toRegisteredVolume() {
         DIRDATAMODEL$FilesystemVolumeOrBuilder v = getCurrentVolume();

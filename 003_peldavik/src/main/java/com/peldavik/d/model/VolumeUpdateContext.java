@@ -76,11 +76,6 @@ public class VolumeUpdateContext extends Volume {
     VolumeSnapshotPolicy getPolicy(DIRDATAMODEL$FilesystemVolumeOrBuilder record) {
         return stateResolver.getVolumeUsage(record);
     }
-
-    Collection<Long> getDeviceIds() {
-        return getReplicaDeviceIds();
-    }
-
     void addTask(PersistentTaskImpl task) {
         tasks.addTask(task);
     }

@@ -30,7 +30,7 @@ class VolumeUpdater implements BiFunction<String, VolumeUpdateContext, VolumeUpd
             return existing;
         }
         if (volume != null) {
-            for (long deviceId : volume.getDeviceIds()) {
+            for (long deviceId : volume.getReplicaDeviceIds()) {
                 DeviceSnapshot device = owner.getDevice(deviceId);
                 if (device != null) {
                     device.addVolume(volume);

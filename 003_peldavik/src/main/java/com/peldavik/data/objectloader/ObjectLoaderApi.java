@@ -31,12 +31,6 @@ public interface ObjectLoaderApi extends FileRegistry, RepairDispatcher {
 
     void dumpStatus(ResultHandler handler);
 
-    /** Same as {@link #loadObjects}. */
-    default void load(CapabilityRequest request, ResultHandler handler, ReplicationMode priority,
-            ObjectVersionRef... versions) {
-        loadObjects(request, handler, priority, versions);
-    }
-
     @Override
     default void release(CapabilityRequest request) {
         cancelFile(request);

@@ -123,11 +123,6 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
         return blocks.get(blocks.size() - 1);
     }
 
-    /** The first block, standing for the block layout (number and size) of the write. */
-    public BlockMetadata getBlockLayout() {
-        return getFirstBlock();
-    }
-
     public boolean isContiguous() {
         for (int i = 1; i < blocks.size(); i++) {
             if (blocks.get(i).getNumber() != blocks.get(i - 1).getNumber() + 1) {
@@ -165,11 +160,6 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
     /** An unconditional write replaces the object whatever version it has. */
     public boolean isInitialWrite() {
         return !conditional;
-    }
-
-    /** Whether the write deallocates blocks. */
-    public boolean isDeallocateBehind() {
-        return containsDeallocations();
     }
 
     /** All blocks of the object, in order, with a full object of data. */

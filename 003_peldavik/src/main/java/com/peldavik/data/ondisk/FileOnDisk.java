@@ -115,28 +115,6 @@ public interface FileOnDisk {
     long getPrimaryEpoch() throws IOException;
 
     void updatePrimaryEpoch(long epoch) throws IOException;
-
-    default Storage$FileVersionMetadata getMetadata() {
-        return getFileMetadata();
-    }
-
-    default FileSizeState getFileSizeState() {
-        return snapshot();
-    }
-
-    default GlobalTypes$OSDWriteResponse getSizeResponse() {
-        return getResponse();
-    }
-
-    default GlobalTypes$OSDWriteResponse sync() {
-        return syncFile();
-    }
-
-    /** The client closed the file: its metadata is flushed. */
-    default GlobalTypes$OSDWriteResponse release() {
-        return flush();
-    }
-
     /** Replaces the truncate log; an empty log leaves the stored one. */
     default void saveTruncateLog(List<STORAGESERVICEREPLICATION$TruncateRecord> log) {
         if (!log.isEmpty()) {
@@ -146,16 +124,6 @@ public interface FileOnDisk {
 
     default void setPrimaryEpoch(int epoch) throws IOException {
         updatePrimaryEpoch(epoch);
-    }
-
-    /** Removes an object's data before it is written anew. */
-    default void deleteObject(long objectNumber, boolean repairOverwrite) {
-        zeroObject(objectNumber, repairOverwrite);
-    }
-
-    default GlobalTypes$OSDWriteResponse truncateAndWrite(long logicalFileSizeInBytes,
-            long truncateEpoch, BlockWriteData blockData, ReusableBuffer data, EcOptions ecOptions) {
-        return writeAndTruncate(logicalFileSizeInBytes, truncateEpoch, blockData, data, ecOptions);
     }
 
     default void updateEcObjectCommitId(long objectNumber, long requestedObjectVersion,

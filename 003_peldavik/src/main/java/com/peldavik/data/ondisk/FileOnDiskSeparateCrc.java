@@ -4052,7 +4052,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         assert maxBlockNumber < blocksPerObject();
         assert sizeOfLastBlock <= blockSize;
         // The allocated size is never taken as less than the data bytes past dataOffset.
-        sizeTracker.initialize(fileMetadata.getTruncateEpoch(), subObject,
+        sizeTracker.resetEndOfFile(fileMetadata.getTruncateEpoch(), subObject,
                 maxBlockNumber, sizeOfLastBlock, Math.max(dataOffsetSize, allocatedSize));
     }
 

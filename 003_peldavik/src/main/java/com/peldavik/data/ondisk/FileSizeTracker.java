@@ -28,12 +28,6 @@ public class FileSizeTracker {
         this.metadataAreaSize = (long) ((BlockMetadata.metadataSize(objectSize / blockSize) - 1)
                 / blockSize + 1) * blockSize;
     }
-
-    public synchronized void initialize(long truncateEpoch, long lastObjectNumber,
-            int lastBlockNumber, int lastBlockSize, long allocatedSize) {
-        resetEndOfFile(truncateEpoch, lastObjectNumber, lastBlockNumber, lastBlockSize, allocatedSize);
-    }
-
     /** Sets the end of file, also to an earlier one, and the allocated size. */
     public synchronized void resetEndOfFile(long truncateEpoch, long lastObjectNumber,
             int lastBlockNumber, int lastBlockSize, long allocatedSize) {

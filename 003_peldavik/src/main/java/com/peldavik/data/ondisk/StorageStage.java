@@ -265,8 +265,8 @@ public class StorageStage implements StorageService {
                                EcOptions ecOptions, GlobalTypes$OSDWriteResponse response, ResultHandler handler) {
         assert(buffer != null || skipVerification);
         assert(skipVerification || buffer.position() == 0);
-        assert(skipVerification || buffer.remaining() <= file.getMetadata().getObjectSizeBytes())
-                : buffer.remaining() + " > " + file.getMetadata().getObjectSizeBytes();
+        assert(skipVerification || buffer.remaining() <= file.getFileMetadata().getObjectSizeBytes())
+                : buffer.remaining() + " > " + file.getFileMetadata().getObjectSizeBytes();
 
         LatencyTimer timer = deviceStats.startWriteTimer(buffer == null ? 0 : buffer.remaining());
         long oldObjectVersion = file.getObjectVersion(blockData.getObjectNumber());
@@ -285,7 +285,7 @@ public class StorageStage implements StorageService {
                 // Even a dropped write must drop its file reference when asked to, or the open
                 // count stays raised.
                 if (releaseAfter) {
-                    file.release();
+                    file.flush();
                 }
                 handler.succeed(null);
             }
@@ -315,7 +315,7 @@ public class StorageStage implements StorageService {
                         blockData.getObjectNumber(), oldObjectVersion);
                 // The implicit delete happens before the checksum check below, so a checksum
                 // rejection still leaves the old object deleted.
-                file.deleteObject(blockData.getObjectNumber(),
+                file.zeroObject(blockData.getObjectNumber(),
                         ecOptions != null && ecOptions.isRepairOverwrite());
             }
         }
@@ -359,7 +359,7 @@ public class StorageStage implements StorageService {
             timer.stop();
         }
         if (releaseAfter) {
-            file.release();
+            file.flush();
         }
         handler.succeed(writeResult);
     }
@@ -418,8 +418,8 @@ public class StorageStage implements StorageService {
 
             assert buf != null;
             assert buf.position() == 0;
-            assert buf.limit() <= d.getMetadata().getObjectSizeBytes() : buf.limit() + " > "
-                    + d.getMetadata().getObjectSizeBytes();
+            assert buf.limit() <= d.getFileMetadata().getObjectSizeBytes() : buf.limit() + " > "
+                    + d.getFileMetadata().getObjectSizeBytes();
 
             long oldObjectVersion = d.getObjectVersion(blockData.getObjectNumber());
             if (oldObjectVersion > blockData.getObjectVersion()) {
@@ -428,7 +428,7 @@ public class StorageStage implements StorageService {
                         oldObjectVersion, blockData.getObjectVersion());
                 // The file reference is released on `last` here, not on a releaseAfter flag.
                 if (last) {
-                    d.release();
+                    d.flush();
                 }
                 handler.succeed(null);
                 return;
@@ -451,7 +451,7 @@ public class StorageStage implements StorageService {
                     Logging.logMessage(7, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
                             capability.getFileId(), deviceStats.getDeviceId(),
                             blockData.getObjectNumber(), oldObjectVersion);
-                    d.deleteObject(blockData.getObjectNumber(), ecOptions != null && ecOptions.isRepairOverwrite());
+                    d.zeroObject(blockData.getObjectNumber(), ecOptions != null && ecOptions.isRepairOverwrite());
                 }
             }
 
@@ -480,7 +480,7 @@ public class StorageStage implements StorageService {
                      deviceStats.truncateTimer();
             timer.start();
             final GlobalTypes$OSDWriteResponse result =
-                    d.truncateAndWrite(newEofSize, oldEofSize, blockData, buf, ecOptions);
+                    d.writeAndTruncate(newEofSize, oldEofSize, blockData, buf, ecOptions);
             timer.stop();
             capability.updateFileSize(result.getSizeInBytes());
 
@@ -499,7 +499,7 @@ public class StorageStage implements StorageService {
             deviceStats.addBytesWritten(buf.limit());
 
             if (last) {
-                d.release();
+                d.flush();
             }
 
             handler.succeed(result);
@@ -562,7 +562,7 @@ public class StorageStage implements StorageService {
             RequestTrace.logLine("StorageOperations:fileOpen");
 
             // The capability learns the current size even when the request is then rejected.
-            final FileSizeState currentFileSize = d.getFileSizeState();
+            final FileSizeState currentFileSize = d.snapshot();
             capability.updateFileSize(currentFileSize.sizeResponse.getSizeInBytes());
 
             // The four rejections are checked in this order: a non-empty file, a set primary
@@ -592,7 +592,7 @@ public class StorageStage implements StorageService {
                 handler.fail(existingObjectRejected);
                 return;
             }
-            if (d.getMetadata().getTruncateEpoch() > 0) {
+            if (d.getFileMetadata().getTruncateEpoch() > 0) {
                 handler.fail(priorTruncatesRejected);
                 return;
             }
@@ -650,7 +650,7 @@ public class StorageStage implements StorageService {
                     inconsistent, useCache, ecOptions, osdResponse,
                     deviceStats.readTimer());
 
-            final long bytesRead = result.getBytesRead();
+            final long bytesRead = result.getDataLength();
             deviceStats.addBytesRead(bytesRead);
 
             if (tl != null) {
@@ -718,7 +718,7 @@ public class StorageStage implements StorageService {
                     }
                 }
 
-                final GlobalTypes$OSDWriteResponse osdSizeResponse = d.getSizeResponse();
+                final GlobalTypes$OSDWriteResponse osdSizeResponse = d.getResponse();
                 capability.updateFileSize(osdSizeResponse.getSizeInBytes());
                 handler.succeed(new ObjectReadResult(d.getObjectVersion(objectNumber), osdSizeResponse));
             } catch (Throwable t) {
@@ -855,7 +855,7 @@ public class StorageStage implements StorageService {
             deviceStats.markFileOpened(capability.getFileId());
 
             final LatencyTimer timer = deviceStats.syncTimer();
-            final GlobalTypes$OSDWriteResponse writeResult = d.sync();
+            final GlobalTypes$OSDWriteResponse writeResult = d.syncFile();
             timer.stop();
             capability.updateFileSize(writeResult.getSizeInBytes());
 
@@ -895,7 +895,7 @@ public class StorageStage implements StorageService {
 
         try {
             deviceStats.startOperation();
-            final GlobalTypes$OSDWriteResponse writeResult = d.release();
+            final GlobalTypes$OSDWriteResponse writeResult = d.flush();
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this, "notify close (f:%s)", capability.getFileId());
             }
@@ -1126,7 +1126,7 @@ public class StorageStage implements StorageService {
             // current one. With a current size of 8192, a record of 4096 truncates, while a record
             // of 8192 or more is skipped and the reply is null.
             if (truncation != null && (truncation.getFileSizeInBytes() == 0 ||
-                    file.getFileSizeState().sizeResponse.getSizeInBytes() >
+                    file.snapshot().sizeResponse.getSizeInBytes() >
                             truncation.getFileSizeInBytes())) {
                 EcOptions savedEcOptions = null;
                 if (ecOptions != null) {
@@ -1202,7 +1202,7 @@ public class StorageStage implements StorageService {
             // The capability takes the requested size, and the assert checks that the disk agrees.
             capability.updateFileSize(newFileSize);
             assert (result != null);
-            assert (file.getSizeResponse().getSizeInBytes() == newFileSize);
+            assert (file.getResponse().getSizeInBytes() == newFileSize);
             handler.succeed(result);
 
         } catch (ReadCorruptionException e) {
@@ -1244,7 +1244,7 @@ public class StorageStage implements StorageService {
                 return;
             }
 
-            final FileSizeState state = file.getFileSizeState();
+            final FileSizeState state = file.snapshot();
             capability.updateFileSize(state.sizeResponse.getSizeInBytes());
             handler.succeed(state);
 

@@ -82,11 +82,6 @@ public class ObjectReadResult {
     public int getDataLength() {
         return data == null ? 0 : data.remaining();
     }
-
-    public long getBytesRead() {
-        return getDataLength();
-    }
-
     public void setResponse(GlobalTypes$OSDWriteResponse response) {
         this.response = response;
     }

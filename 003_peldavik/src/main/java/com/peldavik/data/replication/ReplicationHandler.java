@@ -158,7 +158,7 @@ abstract class ReplicationHandler<T extends Message> {
             throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET, "Requested device " + targetDeviceId + " not registered with this service.");
         }
 
-        RPC$RPCHeader$ErrorResponse e = device.getErrorState();
+        RPC$RPCHeader$ErrorResponse e = device.getUnavailableError();
         if (e != null) {
             throw new ErrorResponseException(e);
         }

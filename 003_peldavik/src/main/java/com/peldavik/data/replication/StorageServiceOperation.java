@@ -373,7 +373,7 @@ public abstract class StorageServiceOperation {
         }
 
         // a device that is not ready reports an error
-        final RPC$RPCHeader$ErrorResponse error = device.getStateError();
+        final RPC$RPCHeader$ErrorResponse error = device.getUnavailableError();
         if (error != null) {
             throw new ErrorResponseException(error);
         }

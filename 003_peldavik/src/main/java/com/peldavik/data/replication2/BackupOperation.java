@@ -216,7 +216,7 @@ class BackupOperation implements ReplicaConnection {
     			ExecutionContext.currentPriority() < 0 ? ReplicationMode.BACKGROUND : ReplicationMode.DEFAULT;
     	LoadObjectCallback handler = new LoadObjectCallback(this, callback, capReq, objectNumber, objectVersion);
     	ObjectVersionRef versionRef = new ObjectVersionRef(objectNumber, loadVersion);
-		fileStore.load(capReq, handler, mode, versionRef);
+		fileStore.loadObjects(capReq, handler, mode, versionRef);
     }
 
     @Override
@@ -494,7 +494,7 @@ class BackupOperation implements ReplicaConnection {
 
             FileLocation fileInfo = capReq.getLocation(true);
             ObjectVersionRef versionRef = new ObjectVersionRef(objectNumber, objectVersion);
-            fileStore.load(capReq, new FileLocationRef(fileInfo),
+            fileStore.loadObjects(capReq, new FileLocationRef(fileInfo),
                     ReplicationMode.DEFAULT, versionRef);
         }
         else if (errResp.getErrorType() != StorageService.localError.getErrorType()) {

@@ -486,15 +486,15 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                             + "(s:%d o:%d b#:%d bs:%d byte_count:%d): %s",
                     location.getFile().getFileId(), fileState.getFileSize(),
                     writeData.getObjectNumber(),
-                    writeData.getBlockLayout().getNumber(),
-                    writeData.getBlockLayout().getBlockSize(),
+                    writeData.getFirstBlock().getNumber(),
+                    writeData.getFirstBlock().getBlockSize(),
                     buffer.remaining(), EndpointListFormatter.format(blocks)),
                     ctx);
             return;
         }
 
         // Do not allow deallocate behind when (possibly) extending the object length.
-        if (writeData.isDeallocateBehind() && fileState.extendsPastObjectEnd(writeData)) {
+        if (writeData.containsDeallocations() && fileState.extendsPastObjectEnd(writeData)) {
             execution.onFailure(RpcChecks.getErrorResponse(
                     RPC$ErrorType.CONCURRENT_MODIFICATION,
                     "Deallocate behind EoF is not supported for file %s " + "with current size of %d bytes.",
@@ -638,7 +638,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         }
 
         // Do not allow deallocate behind when (possibly) extending the object length.
-        if (writeData.isDeallocateBehind() && fileState.extendsPastObjectEnd(writeData)) {
+        if (writeData.containsDeallocations() && fileState.extendsPastObjectEnd(writeData)) {
             execution.onFailure(RpcChecks.getErrorResponse(
                     RPC$ErrorType.INVALID_ARGUMENTS,
                     "Deallocate behind EoF is not supported for file %s "

@@ -39,7 +39,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
     public void run() {
         // Returns before touching the transport or the replica state if the device reports the
         // task as cancelled.
-        if (owner.device.isTaskCancelled(getResultHandler())) {
+        if (owner.device.isCancelledBy(getResultHandler())) {
             return;
         }
 

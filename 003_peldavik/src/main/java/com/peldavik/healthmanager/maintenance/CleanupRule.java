@@ -97,7 +97,7 @@ public class CleanupRule extends HealthPolicyTask {
     HealthDecision planCleanup(long now, SystemState systemState, long maxAge) {
         List<AbstractDevice> alerting = new ArrayList<>();
 
-        dataDeviceScheduler.updateTime(now);
+        dataDeviceScheduler.setNow(now);
 
         // Find devices missing cleanup
         for (AbstractDevice device : systemState.getDevices()) {

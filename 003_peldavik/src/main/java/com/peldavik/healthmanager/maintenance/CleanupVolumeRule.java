@@ -102,7 +102,7 @@ public class CleanupVolumeRule extends HealthPolicyTask {
     }
 
     HealthDecision planCleanup(long now, SystemState systemState, long maxAge) {
-        volumeScheduler.updateTime(now);
+        volumeScheduler.setNow(now);
 
         List<Volume> alerting = new ArrayList<>();
 

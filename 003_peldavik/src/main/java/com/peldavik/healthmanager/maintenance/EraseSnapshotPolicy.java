@@ -65,7 +65,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
         Collection<String> volumeUuids = new HashSet<>();
         Collection<SnapshotDeletion> snapshotsForErasure = new ArrayList<>();
         for (Volume volume : state.getVolumes()) {
-            if (volume.isMarkedForErasure()) {
+            if (volume.hasErasureRequest()) {
                 continue;
             }
             final String skipReason = volume.getPresubmitMessage(task);

@@ -56,7 +56,7 @@ public class EraseVolumePolicy extends HealthPolicyTask {
     task.setNow(now);
     final Collection<Volume> erasedVolumes = new ArrayList<>();
     for (Volume volume : state.getVolumes()) {
-      if (!volume.isMarkedForErasure()) {
+      if (!volume.hasErasureRequest()) {
         continue;
       }
       // A request timestamp in the future defers erasure. The volume is picked up once now reaches

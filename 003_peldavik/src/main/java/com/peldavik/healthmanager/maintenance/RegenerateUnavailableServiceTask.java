@@ -96,7 +96,7 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
                                         int maxTaskCount) {
         // Must run before any getPresubmitMessage call so the check judges against this run's
         // time.
-        task.setCurrentTime(executionTimeMs);
+        task.setNow(executionTimeMs);
         Collection<Long> idsToRegenerate = new ArrayList<>();
         int nInaccessaible = 0;
         for (AbstractDevice r : systemState.getDevices()) {

@@ -656,7 +656,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                     // is added only when switchMode returns true.
                     DeviceStatusChanger.applyStatus(txn, deviceDecision.getNewStatus(),
                             Collections.singleton(editor));
-                    if (DeviceModeSwitch.switchMode(txn, editor, deviceDecision.getNewStatus())) {
+                    if (DeviceModeSwitch.setDeviceStatusByHealthManager(txn, editor, deviceDecision.getNewStatus())) {
                         Logging.logMessage(6, this, "Set device %d to new mode %s",
                                 deviceDecision.getDeviceId(), deviceDecision.getNewStatus());
                         txn.addAuditEvent(healthManagerName,

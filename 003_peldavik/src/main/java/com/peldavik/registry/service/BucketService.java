@@ -231,7 +231,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         }
         rpc.sendResponse(DIRBUCKETS$CreateBucketVolumeResponse.newBuilder()
                 .setVolumeUuid(bucketVolume.getUuid())
-                .addAllReplicaSet(bucketVolume.getReplicaSet())
+                .addAllReplicaSet(bucketVolume.getReplicaDeviceIds())
                 .build(), null);
     }
 
@@ -260,10 +260,10 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         "Target volume does not exist.");
             }
 
-            RpcChecks.checkArgument(bucketVolume.getBucketNames().isEmpty(),
+            RpcChecks.checkArgument(bucketVolume.getS3BucketNames().isEmpty(),
                     "The target volume already hosts a bucket and therefore cannot be made bucket "
                             + "exclusive as requested.");
-            RpcChecks.checkArgument(!bucketVolume.isTenantDefaultVolume(),
+            RpcChecks.checkArgument(!bucketVolume.isDefaultBucketVolume(),
                     "The tenant default bucket volume may not become a volume exclusive "
                             + "bucket.");
 
@@ -315,7 +315,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         vol.getTenantIdBytes());
             }
 
-            if (vol.getBucketNames().isEmpty()) {
+            if (vol.getS3BucketNames().isEmpty()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Bucket not found.");
             }

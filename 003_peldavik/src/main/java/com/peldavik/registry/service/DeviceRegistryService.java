@@ -1276,7 +1276,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                     request.getCommentBytes() : null;
 
             if (newDeviceStatus != null) {
-                if (DeviceModeSwitch.switchMode(context2, device, newDeviceStatus, context.getUserNameBytes())) {
+                if (DeviceModeSwitch.setDeviceStatusByUser(context2, device, newDeviceStatus, context.getUserNameBytes())) {
                     context2.logAuditEvent(context.getUserNameBytes(),
                             "Changed device status to " + newDeviceStatus,
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);

@@ -298,7 +298,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
         rpcCallContext.sendResponse(DIRVOLUMES$CreateVolumeResponse.newBuilder()
                 .setUuid(createdVolume.getUuid())
-                .addAllReplicaSet(createdVolume.getReplicas())
+                .addAllReplicaSet(createdVolume.getReplicaDeviceIds())
                 .setTenantIdBytes(createdVolume.getTenantIdBytes())
                 .build(), null);
     }
@@ -482,7 +482,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 continue;
             }
 
-            response.addVolume(volume.toProto());
+            response.addVolume(volume.toRegisteredVolume());
         }
         rpcCallContext.sendResponse(response.build(), null);
     }
