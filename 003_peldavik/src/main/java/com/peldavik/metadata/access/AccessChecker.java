@@ -329,7 +329,9 @@ public class AccessChecker {
             return context.isUser(file.getOwnerBytes());
         }
         if (principal.equals(PrincipalUtils.GROUP)) {
-            return context.isInGroup(file.getGroupBytes());
+            // "nobody" is the group of callers without one (the S3 proxy's anonymous caller and users
+            // without groups): a file of that group has no owning group to grant to
+            return !file.getGroupBytes().equals(NOBODY) && context.isInGroup(file.getGroupBytes());
         }
         if (principal.startsWith(PrincipalUtils.PRINCIPAL_PREFIX)) {
             ByteString id = PrincipalUtils.extractId(principal);

@@ -27,6 +27,7 @@ abstract class ObjectPermissions {
                                AccessPolicy policy, ObjectType type) throws S3Exception {
         try {
             ObjectWriter.writeAcl(client, dataPath, policy, type);
+            ObjectWriter.grantSearch(client, dataPath, policy);
         } catch (AccessDeniedException e) {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (NoSuchFileException e) {

@@ -410,6 +410,9 @@ public class ObjectUploader {
             }
             throw new S3Exception(S3ErrorCode.SlowDown);
         }
+        if (acl != null) {
+            ObjectWriter.grantSearch(fsClient, objectName, acl);
+        }
 
         // Apply the object's retention setting to the object path.
         if (applyRetention && !Strings.isNullOrEmpty(object.getRetention())) {

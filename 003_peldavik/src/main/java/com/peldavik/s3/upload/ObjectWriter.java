@@ -3,10 +3,14 @@ package com.peldavik.s3.upload;
 import com.peldavik.client.FileHandle;
 import com.peldavik.client.FileStatus;
 import com.peldavik.client.FileSystemClient;
+import com.peldavik.common.access.PrincipalUtils;
 import com.peldavik.foundation.AccessDeniedException;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
+import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.HeaderName;
 import com.peldavik.s3.acl.MetadataMapper;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.NoSuchFileException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -26,6 +31,8 @@ import java.util.Map;
  */
 abstract class ObjectWriter {
     private static final int COPY_BUFFER = 1 << 20;
+    /** The ACE bit that lets a caller look up names in a directory. */
+    private static final int SEARCH = 0x20;
 
     private ObjectWriter() {
     }
@@ -77,6 +84,31 @@ abstract class ObjectWriter {
     static void writeAcl(FileSystemClient client, String path, AccessPolicy policy, ObjectType type)
             throws IOException {
         client.setAcl(path, AclUtils.forType(type).grantAll(policy).build());
+    }
+
+    /**
+     * Lets the grantees of an object's policy look up its key: the key's directories and the bucket
+     * root get search permission (without listing) for each grantee that lacks it, so the object's
+     * own ACL decides whatever the ACL of the folders above it.
+     */
+    static void grantSearch(FileSystemClient client, String objectName, AccessPolicy policy) throws IOException {
+        GlobalTypes$AccessControlList grants = AclUtils.forType(ObjectType.FOLDER).grantAll(policy).build();
+        String[] parts = FileSystemClient.splitPath(objectName);
+        for (int i = parts.length - 1; i >= 0; i--) {
+            String dir = String.join(File.separator, Arrays.copyOfRange(parts, 0, i));
+            GlobalTypes$AccessControlList$Builder acl = client.getAcl(dir).toBuilder();
+            int size = acl.getEntriesCount();
+            for (GlobalTypes$AccessControlList$AccessControlEntry e : grants.getEntriesList()) {
+                // a directory without ACL entries is searched by its mode
+                if (size > 0 && !e.getPrincipalBytes().equals(PrincipalUtils.OWNER) && (AclUtils.effectiveMask(acl.build(),
+                        e.getPrincipalBytes(), (e.getFlags() & 0x40) != 0) & SEARCH) == 0) {
+                    acl.addEntries(e.toBuilder().setPermissions(SEARCH).setFlags(e.getFlags() & 0x40));
+                }
+            }
+            if (acl.getEntriesCount() > size) {
+                client.setAcl(dir, acl.build());
+            }
+        }
     }
 
     static void applyObjectAcl(FileSystemClient client, String path, AccessPolicy policy, ObjectType type)
