@@ -41,23 +41,23 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Access by the S3 group principals and answers to aborted transactions of the low-level service. */
+/** Access by the S3 principals and answers to aborted transactions of the low-level service. */
 class MetadataLowLevelServiceTest {
     @TempDir
     Path dir;
     ReplicaDevice device;
     final ByteString uuid = ByteString.copyFromUtf8("v1");
 
-    VolumeMetadataStore volume(GlobalTypes$AccessControlList acl) throws Exception {
+    VolumeMetadataStore volume(String owner, String group, GlobalTypes$AccessControlList acl) throws Exception {
         BufferPool.configureForTesting();
         TimeSync.startSystemClock();
         device = ReplicaDeviceFactory.create(new DeviceOptions(false).newConfig("M1", dir.toFile()).build(),
                 null, new DeviceId(1, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE), null, null, null);
         MetadataDevices devices = new MetadataDevices(new VolumeCache("t", null, null), (v, c) -> { }, null);
         devices.addDevice(1, device);
-        ByteString root = ByteString.copyFromUtf8("root");
         VolumeMetadataStore.createRootMetadata(new VolumeStore(device.getDatabaseManager(), device.getStorage(), uuid, uuid),
-                uuid, root, root, uuid, 0700, acl, Collections.singleton(1L));
+                uuid, ByteString.copyFromUtf8(owner), ByteString.copyFromUtf8(group), uuid, 0700, acl,
+                Collections.singleton(1L));
         return devices.assignVolume(uuid, 1, false);
     }
 
@@ -94,7 +94,7 @@ class MetadataLowLevelServiceTest {
         // everyone may search the root directory, only authenticated callers list it
         GlobalTypes$AccessControlList$AccessControlEntry allow = GlobalTypes$AccessControlList$AccessControlEntry
                 .newBuilder().setType(GlobalTypes$AccessControlList$AceType.ALLOW).build();
-        VolumeMetadataStore volume = volume(GlobalTypes$AccessControlList.newBuilder()
+        VolumeMetadataStore volume = volume("root", "root", GlobalTypes$AccessControlList.newBuilder()
                 .addEntries(allow.toBuilder().setPrincipal("s3:AllUsers").setPermissions(0x20))
                 .addEntries(allow.toBuilder().setPrincipal("s3:AuthenticatedUsers").setPermissions(0x1)).build());
         TenantAccessProvider tenants = (TenantAccessProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -124,8 +124,40 @@ class MetadataLowLevelServiceTest {
     }
 
     @Test
+    void groupNobodyOfAPrivateS3ObjectAdmitsOnlyItsOwner() throws Exception {
+        // the ACL an S3 object uploaded by alice (group nobody) keeps: OWNER@, GROUP@ and the S3 owner "s3:"
+        GlobalTypes$AccessControlList$AccessControlEntry full = GlobalTypes$AccessControlList$AccessControlEntry
+                .newBuilder().setType(GlobalTypes$AccessControlList$AceType.ALLOW).setPermissions(459167).build();
+        VolumeMetadataStore volume = volume("alice", "nobody", GlobalTypes$AccessControlList.newBuilder()
+                .addEntries(full.toBuilder().setPrincipal("OWNER@"))
+                .addEntries(full.toBuilder().setPrincipal("GROUP@").setFlags(0x40))
+                .addEntries(full.toBuilder().setPrincipal("s3:").setFlags(0x40)).build());
+        TenantAccessProvider tenants = (TenantAccessProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TenantAccessProvider.class}, (p, m, a) -> false);
+        AccessChecker checker = new AccessChecker(tenants, null, null);
+        try (MetadataSession session = volume.createOperation(IsolationMode.NON_ISOLATED, null)) {
+            FileMetadataRecord object = session.getFileById(1L);
+            for (RPC$UserCredentials other : List.of(
+                    RPC$UserCredentials.newBuilder().setUsername("anonymous").addGroups("nobody")
+                            .setTenantDomain("ANONYMOUS").build(),
+                    RPC$UserCredentials.newBuilder().setUsername("bob").addGroups("nobody").setTenantDomain("t1")
+                            .build())) {
+                AccessContext context = checker.createContext(ClientIdentity.createForServiceForTesting(),
+                        call(volume, other, new ArrayList<>()), uuid, uuid, true, false, Set.of(uuid));
+                ErrorResponseException e = assertThrows(ErrorResponseException.class,
+                        () -> AccessChecker.check(object, context, 0x1));
+                assertEquals(RPC$POSIXErrno.POSIX_ERROR_EACCES, e.getPosixErrno());
+            }
+            RPC$UserCredentials alice = RPC$UserCredentials.newBuilder().setUsername("alice").addGroups("nobody")
+                    .setTenantDomain("t1").build();
+            AccessChecker.check(object, checker.createContext(ClientIdentity.createForServiceForTesting(),
+                    call(volume, alice, new ArrayList<>()), uuid, uuid, true, false, Set.of(uuid)), 0x1);
+        }
+    }
+
+    @Test
     void mkdirAbortedByConcurrentTransactionAnswersOverload() throws Exception {
-        VolumeMetadataStore volume = volume(GlobalTypes$AccessControlList.getDefaultInstance());
+        VolumeMetadataStore volume = volume("root", "root", GlobalTypes$AccessControlList.getDefaultInstance());
         List<Object> answers = new ArrayList<>();
         List<Object> concurrentAnswers = new ArrayList<>();
         MetadataLowLevelService[] service = new MetadataLowLevelService[1];

@@ -10,6 +10,8 @@ import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
 import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.s3.acl.AclUtils;
+import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.ResourcePath;
 import com.peldavik.s3.acl.StorageClass;
 import com.peldavik.s3.acl.StoredObject;
@@ -27,6 +29,7 @@ import java.nio.file.FileAlreadyExistsException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class ObjectUploaderTest {
@@ -115,5 +118,45 @@ class ObjectUploaderTest {
                         new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
         ObjectUploader.finalizeObject(object, fs, ".peldavik_s3_upload/1", "pub.txt", null, "etag", false);
         assertEquals(true, principals.contains("s3:AllUsers"), principals.toString());
+    }
+
+    @Test
+    void aPublicReadUploadIntoAPrivateBucketIsReachableButDoesNotOpenTheBucket() throws Exception {
+        // the bucket root and the key's directory "a" grant the bucket owner alone
+        GlobalTypes$AccessControlList privateFolder = AclUtils.forType(ObjectType.FOLDER)
+                .grant(Permission.FULL_CONTROL, new Grantee(GranteeType.ID, "tenant-1")).build();
+        Map<String, GlobalTypes$AccessControlList> written = new HashMap<>();
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getPath":
+                    return "tenant-1";
+                case "setAcl":
+                    written.put((String) a[0], (GlobalTypes$AccessControlList) a[1]);
+                    return null;
+                case "getAcl":
+                    return privateFolder;
+                default:
+                    return null;
+            }
+        });
+        AccessPolicy policy = new AccessPolicy(new Grantee(GranteeType.ID, "tenant-1"), null);
+        policy.addGrant(Permission.FULL_CONTROL, new Grantee(GranteeType.ID, "tenant-1"));
+        policy.addGrant(Permission.READ, PredefinedGrantees.ALL_USERS);
+        StoredObject object = new ResourcePath("photos", "a/pub.txt", "/a/pub.txt", true, null).toKeyHandle()
+                .withUpdates(null, null, "tenant-1", null, null, null, null, null, null, 6, StorageClass.STANDARD, 0,
+                        new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        ObjectUploader.finalizeObject(object, fs, ".peldavik_s3_upload/1", "a/pub.txt", null, "etag", false);
+
+        // everyone may look up names in "a" and the root, not list them
+        for (String dir : List.of("a", "")) {
+            List<Integer> allUsers = new ArrayList<>();
+            written.get(dir).getEntriesList().stream().filter(e -> e.getPrincipal().equals("s3:AllUsers"))
+                    .forEach(e -> allUsers.add(e.getPermissions()));
+            assertEquals(List.of(0x20), allUsers, dir);
+        }
+        // the object's owner is its file's owner ("s3:"), not every user of tenant-1
+        List<String> principals = new ArrayList<>();
+        written.get("a/pub.txt").getEntriesList().forEach(e -> principals.add(e.getPrincipal()));
+        assertEquals(List.of("OWNER@", "s3:", "s3:AllUsers"), principals);
     }
 }

@@ -1,6 +1,7 @@
 package com.peldavik.s3.acl;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.access.PrincipalUtils;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
 import com.peldavik.proto.GlobalTypes$AccessControlList$AceType;
@@ -25,6 +26,7 @@ public class AclBuilder {
 
     private final ObjectType type;
     private final GlobalTypes$AccessControlList$Builder acl;
+    private Grantee owner;
 
     AclBuilder(ObjectType type) {
         this.type = type;
@@ -54,7 +56,10 @@ public class AclBuilder {
                 flags = GROUP_FLAG;
                 break;
             case ID:
-                principal = AclUtils.userPrincipal(grantee.getValue());
+                // an object's owner is the bare prefix, as AclUtils reads it (ownerAllowed, toGrantMap) and
+                // as an uploaded object inherits it: the file's owner, not every user of the owner's account
+                principal = type != ObjectType.FOLDER && grantee.equals(owner) ? PrincipalUtils.PRINCIPAL_PREFIX
+                        : AclUtils.userPrincipal(grantee.getValue());
                 flags = GROUP_FLAG;
                 break;
             default:
@@ -73,6 +78,7 @@ public class AclBuilder {
     }
 
     public AclBuilder grantAll(AccessPolicy policy) {
+        owner = policy.getOwner();
         for (Map.Entry<Permission, Set<Grantee>> e : policy.getGrants().entrySet()) {
             for (Grantee g : e.getValue()) {
                 grant(e.getKey(), g);
