@@ -11,6 +11,9 @@ import com.peldavik.client.bucket.Bucket;
 import com.peldavik.client.bucket.BucketManager;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.proto.DIRBUCKETS$Bucket;
+import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
+import com.peldavik.proto.GlobalTypes$AccessControlList$AceType;
 import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
 import com.peldavik.proto.MRCLOWLEVEL$Stat;
@@ -19,6 +22,7 @@ import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.auth.AuthResult;
 import com.peldavik.s3.auth.RequestAuthenticator;
+import com.peldavik.s3.auth.S3Principal;
 import com.peldavik.s3.request.BucketRequestRouter;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -42,14 +46,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Anonymous requests through S3Servlet and BucketRequestRouter on a bucket whose file system holds
- * one object, a.txt.
+ * Requests (anonymous unless a caller is set) through S3Servlet and BucketRequestRouter on a bucket
+ * whose file system holds one object, a.txt.
  */
 class S3ServletTest {
     private static final byte[] BODY = "hello s3".getBytes(StandardCharsets.UTF_8);
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private boolean listingDenied;
+    private S3Principal caller;
+    private GlobalTypes$AccessControlList rootAcl = GlobalTypes$AccessControlList.getDefaultInstance();
+    private final List<GlobalTypes$AccessControlList> aclsSet = new ArrayList<>();
     private Server server;
     private ScheduledExecutorService scheduler;
 
@@ -97,6 +104,11 @@ class S3ServletTest {
                             }
                             return ("".equals(args[0]) ? List.of(entry("a.txt", 0100644, BODY.length,
                                     "0123456789abcdef0123456789abcdef")) : List.<FileStatus>of()).iterator();
+                        case "getAcl":
+                            return rootAcl;
+                        case "setAcl":
+                            aclsSet.add((GlobalTypes$AccessControlList) args[1]);
+                            return null;
                         case "truncateFile":
                             InputStream in = new ByteArrayInputStream(BODY, (int) (long) args[1], (int) (long) args[2]);
                             return new ReadableFile() {
@@ -130,7 +142,8 @@ class S3ServletTest {
         };
         RequestAuthenticator anonymous = (RequestAuthenticator) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {RequestAuthenticator.class},
-                (proxy, method, args) -> method.getName().equals("authenticate") ? AuthResult.anonymous() : null);
+                (proxy, method, args) -> !method.getName().equals("authenticate") ? null
+                        : caller == null ? AuthResult.anonymous() : new AuthResult(caller));
         scheduler = Executors.newSingleThreadScheduledExecutor();
         S3Servlet servlet = new S3Servlet(anonymous, new BucketRequestRouter(buckets, null),
                 new HostnameList(new String[] {"localhost"}), new ScheduledTaskRunner(scheduler), null,
@@ -195,5 +208,21 @@ class S3ServletTest {
         assertEquals("501", tagging[0], tagging[1]);
         assertTrue(tagging[1].contains("<Code>NotImplemented</Code>"), tagging[1]);
         assertTrue(!calls.contains("openFile") && !calls.contains("createSymlink"), calls.toString());
+    }
+
+    @Test
+    void aBucketAclKeepsTheSearchPermissionItsPublicObjectsGaveEveryone() throws Exception {
+        caller = new S3Principal("alice", List.of(), "KEY1", "t", null);
+        GlobalTypes$AccessControlList$AccessControlEntry search = GlobalTypes$AccessControlList$AccessControlEntry
+                .newBuilder().setType(GlobalTypes$AccessControlList$AceType.ALLOW).setPrincipal("s3:AllUsers")
+                .setFlags(0x40).setPermissions(0x20).build();
+        rootAcl = GlobalTypes$AccessControlList.newBuilder().addEntries(search).build();
+        // PutBucketAcl with the canned ACL private
+        String[] answer = send("PUT", start() + "/bucket1?acl", null);
+        assertEquals("200", answer[0], answer[1]);
+        assertEquals(1, aclsSet.size());
+        assertTrue(aclsSet.get(0).getEntriesList().contains(search), aclsSet.toString());
+        assertTrue(aclsSet.get(0).getEntriesList().stream().anyMatch(e -> e.getPrincipal().equals("s3:t")),
+                aclsSet.toString());
     }
 }

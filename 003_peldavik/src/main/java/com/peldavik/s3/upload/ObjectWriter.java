@@ -32,7 +32,7 @@ import java.util.Map;
 abstract class ObjectWriter {
     private static final int COPY_BUFFER = 1 << 20;
     /** The ACE bit that lets a caller look up names in a directory. */
-    private static final int SEARCH = 0x20;
+    static final int SEARCH = 0x20;
 
     private ObjectWriter() {
     }

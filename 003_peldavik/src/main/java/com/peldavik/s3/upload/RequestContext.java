@@ -12,8 +12,10 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyMetric;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.proto.DIRBUCKETS$CORSConfiguration;
+import com.peldavik.proto.GlobalTypes$AccessControlList$Builder;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.S3Operation;
+import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.MetadataMapper;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.ResourcePath;
@@ -173,7 +175,13 @@ public class RequestContext {
                 request.getContext2().addGrant(Permission.FULL_CONTROL,
                         new Grantee(GranteeType.ID, bucket.getAccountId()));
             }
-            ObjectWriter.writeAcl(bucket.getFileSystem(), ROOT, request.getContext2(), ObjectType.FOLDER);
+            // the search permission the bucket's objects gave their grantees (ObjectWriter.grantSearch) stays
+            FileSystemClient fs = bucket.getFileSystem();
+            GlobalTypes$AccessControlList$Builder acl =
+                    AclUtils.forType(ObjectType.FOLDER).grantAll(request.getContext2()).build().toBuilder();
+            fs.getAcl(ROOT).getEntriesList().stream().filter(e -> e.getPermissions() == ObjectWriter.SEARCH)
+                    .forEach(acl::addEntries);
+            fs.setAcl(ROOT, acl.build());
             return new Response2(200, headers(bucket, request), null, latency, S3Operation.SET_ACL.toString());
         } catch (Throwable t) {
             latency.record(S3Operation.SET_ACL.toString());
