@@ -98,9 +98,11 @@ abstract class ObjectWriter {
             String dir = String.join(File.separator, Arrays.copyOfRange(parts, 0, i));
             GlobalTypes$AccessControlList$Builder acl = client.getAcl(dir).toBuilder();
             int size = acl.getEntriesCount();
+            if (size == 0) {
+                continue; // a directory without ACL entries is searched by its mode
+            }
             for (GlobalTypes$AccessControlList$AccessControlEntry e : grants.getEntriesList()) {
-                // a directory without ACL entries is searched by its mode
-                if (size > 0 && !e.getPrincipalBytes().equals(PrincipalUtils.OWNER) && (AclUtils.effectiveMask(acl.build(),
+                if (!e.getPrincipalBytes().equals(PrincipalUtils.OWNER) && (AclUtils.effectiveMask(acl.build(),
                         e.getPrincipalBytes(), (e.getFlags() & 0x40) != 0) & SEARCH) == 0) {
                     acl.addEntries(e.toBuilder().setPermissions(SEARCH).setFlags(e.getFlags() & 0x40));
                 }
