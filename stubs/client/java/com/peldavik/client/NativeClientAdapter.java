@@ -9,7 +9,8 @@
  * line are not applied). File contents: create/open ask the metadata service (createOrOpen) for the
  * file's capability and layout (an O_TRUNC open of a file with data truncates it to 0 on the data
  * service); read and write go to the data service (STORAGESERVICE execute on the devices of the
- * file's replica set, first replica first) in whole blocks of the default file structure (V3 format;
+ * file's replica set, first replica first) in whole blocks of the default file structure, in the file's
+ * on-disk format (the descriptor's, else V3;
  * a write's partial first and last block are read and merged, the rest padded with zeros; the bytes
  * read come as the response's data part, RpcControl.getResponseData); the size is the metadata
  * service's, set on close after a write or truncate. Writes use only the first stripe of a segment.
@@ -684,13 +685,18 @@ final class NativeClientAdapter {
                     for (long device : stripe.getDeviceIdList()) {
                         storage(handle, retryMode, device).deleteFile(STORAGESERVICE$StorageServiceRequest.newBuilder()
                                 .setStorageFileId(storageFileId(fsd, segment)).setDeviceId(device)
-                                .setAccessCapability(fsd.getAccessCapability()).setOnDiskFormat(ON_DISK_FORMAT)
+                                .setAccessCapability(fsd.getAccessCapability()).setOnDiskFormat(onDiskFormat(fsd))
                                 .setReplicaSet(stripe).build());
                     }
                 }
             }
             return 0;
         });
+    }
+
+    /** The file's own on-disk format as the metadata service gives it; the default (V3) for a descriptor without one. */
+    private static FILEDATAMODEL$OnDiskFormat onDiskFormat(FILEDATAMODEL$FileStorageDescriptor fsd) {
+        return fsd.hasOnDiskFormat() ? fsd.getOnDiskFormat() : ON_DISK_FORMAT;
     }
 
     private static String storageFileId(FILEDATAMODEL$FileStorageDescriptor fsd, FILEDATAMODEL$Segment segment) {
@@ -923,7 +929,7 @@ final class NativeClientAdapter {
             throws Exception {
         FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(0);
         request.setStorageFileId(storageFileId(file.descriptor, segment))
-                .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(ON_DISK_FORMAT)
+                .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(onDiskFormat(file.descriptor))
                 .setReplicaSet(replicas);
         Exception failure = null;
         for (long device : replicas.getDeviceIdList()) {
@@ -1055,7 +1061,7 @@ final class NativeClientAdapter {
                     new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, replica.getKey()))
                             .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
                                     .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(replica.getKey())
-                                    .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas)
+                                    .setOnDiskFormat(onDiskFormat(file.descriptor)).setReplicaSet(replicas)
                                     .setBackupResetState(resetState).build());
                     reset.add(replica.getKey());
                 }
@@ -1072,7 +1078,8 @@ final class NativeClientAdapter {
             states.put(device, new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
                     .getReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder()
                             .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
-                            .setOnDiskFormat(ON_DISK_FORMAT).setReplicaSet(replicas).build()).getReplicaState());
+                            .setOnDiskFormat(onDiskFormat(file.descriptor)).setReplicaSet(replicas).build())
+                    .getReplicaState());
         }
         return states;
     }

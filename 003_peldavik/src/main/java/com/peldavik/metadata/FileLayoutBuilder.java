@@ -117,6 +117,9 @@ public class FileLayoutBuilder {
         if (storageLayout != null && storageLayout.hasReplicationFactor()) {
             descriptor.setReplicationFactor(storageLayout.getReplicationFactor());
         }
+        if (storageLayout != null && storageLayout.hasOnDiskFormat()) {
+            descriptor.setOnDiskFormat(storageLayout.getOnDiskFormat());
+        }
         return descriptor.build();
     }
 

@@ -6,6 +6,7 @@ import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
 import com.peldavik.proto.FILEDATAMODEL$FileEncryptionContext;
 import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
 import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$CrcMethod;
+import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 import com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType;
 import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy;
 import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
@@ -35,7 +36,7 @@ public class LayoutConfigFactory {
 
     /**
      * Replication: one stripe, replicated replication_factor times (3 by default). Erasure coding:
-     * data and code stripes (4+2 by default), one replica each.
+     * data and code stripes (4+2 by default), one replica each. Data is kept in on-disk format V2.
      */
     public static VOLUMECONFIGURATION$FileLayoutConfiguration$Builder createFileLayoutForRedundancy(
             POLICIESDATAMODEL$Policies policies, POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy redundancy) {
@@ -61,7 +62,8 @@ public class LayoutConfigFactory {
                 .setOnDiskFormat(FILEDATAMODEL$OnDiskFormat.newBuilder()
                         .setBlockSizeBytes(structure.getBlockSizeBytes())
                         .setObjectSizeBytes(structure.getObjectSizeBytes())
-                        .setCrcMethod(FILEDATAMODEL$OnDiskFormat$CrcMethod.CRC_32_ISCSI));
+                        .setCrcMethod(FILEDATAMODEL$OnDiskFormat$CrcMethod.CRC_32_ISCSI)
+                        .setPersistentFormat(FILEDATAMODEL$PersistentFormat.V2_METADATA_HEADER_4K));
     }
 
     /** Device tags from the tag-based placement policy; replicas on different machines. */
