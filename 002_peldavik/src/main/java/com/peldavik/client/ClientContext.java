@@ -20,9 +20,6 @@ class ClientContext {
       super("/client/jni_active_calls", Metrics$MetricDescription$Unit.NO_UNIT, "JNI calls in progress");
     }
 
-    void add(String label, double delta) {
-      increment(label, delta);
-    }
   }
 
   static final class CallTimers extends HistogramMetric {
@@ -30,9 +27,6 @@ class ClientContext {
       super("/client/jni_call_latency", "Latency of JNI calls", DEFAULT_BUCKETS);
     }
 
-    MetricTimer timer() {
-      return start();
-    }
   }
 
   static final class ErrnoCounter extends LabeledGauge {

@@ -56,8 +56,8 @@ abstract class JniOperation implements Call {
   @Override
   public boolean invoke(final Callback callback) {
     boolean rescheduleRequest = false;
-    ClientContext.activeCalls.add(describe(), 1.0);
-    final MetricTimer timer = ClientContext.timers.timer();
+    ClientContext.activeCalls.increment(describe(), 1.0);
+    final MetricTimer timer = ClientContext.timers.start();
     Object result = null;
     IOException exception = null;
     try {
@@ -83,7 +83,7 @@ abstract class JniOperation implements Call {
     // The timer stops and the active count drops on every caught outcome, including a reschedule,
     // so the active count stays balanced.
     timer.stop(describe());
-    ClientContext.activeCalls.add(describe(), -1.0);
+    ClientContext.activeCalls.increment(describe(), -1.0);
     if (exception != null) {
       callback.onFailure(exception);
     } else if (!rescheduleRequest) {

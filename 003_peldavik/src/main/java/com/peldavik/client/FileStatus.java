@@ -60,11 +60,6 @@ public class FileStatus {
         return File.separator + (name.isEmpty() ? parent : parent + File.separator + name);
     }
 
-    /** The path as shown in messages. */
-    public String getDisplayPath() {
-        return getFullPath();
-    }
-
     public MRCLOWLEVEL$Stat getStat() {
         return stat;
     }

@@ -9,8 +9,4 @@ import java.util.List;
 public interface ObjectFile extends FileOnDisk {
     FileVersionInfo getFileInfo();
 
-    /** The truncate operations of the file, oldest first. */
-    default List<Storage$TruncateOperation> getTruncateLog() {
-        return getTruncateOperations();
-    }
 }

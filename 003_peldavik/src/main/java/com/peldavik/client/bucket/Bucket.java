@@ -48,21 +48,11 @@ public class Bucket {
         return tenantId;
     }
 
-    /** Same as {@link #getAccountId()}. */
-    public String getContext() {
-        return getAccountId();
-    }
-
     /** The file system of the bucket (its volume, or its directory in the shared volume), as the bound user. */
     public FileSystemClient getFileSystem() {
         Preconditions.checkState(user != null, "Bucket %s is not bound to a user", getBucketName());
         FileSystemClient fs = root.withVolume(record.getVolumeUuid()).withCredentials(user);
         return record.getExclusiveVolumeBucket() ? fs : fs.withUser(record.getBucketName());
-    }
-
-    /** Same as {@link #getFileSystem()}. */
-    public FileSystemClient getClient() {
-        return getFileSystem();
     }
 
     /** The owner of the bucket's root directory (read once). */

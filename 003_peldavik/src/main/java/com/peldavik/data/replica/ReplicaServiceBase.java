@@ -15,15 +15,4 @@ public abstract class ReplicaServiceBase extends AbstractReplicationHandler {
         super(stage);
     }
 
-    /** As tryForward: answers the caller if the ready role is not the needed one. */
-    boolean tryExecuteLocal(CapabilityRequest file, ReplicaConnection connection, ReplicaRole role,
-            ResultHandler callback) {
-        return tryForward(file, connection, role, callback);
-    }
-
-    /** Takes the file lock of the request, then continues with the handler. */
-    void fetchWithLock(SetLockRequest lockRequest, ReplicaConnection connection, CapabilityRequest file,
-            ResponseHandler handler, OperationContext ctx) {
-        executeWithLock(lockRequest, connection, file, handler, ctx);
-    }
 }

@@ -35,7 +35,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
             if (contactReplicas != null) {
                 // A true result means the request is taken over there and nothing more runs in
                 // this method.
-                if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
+                if (tryForward(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
                     return;
                 }
                 // If the argument message is not set we do not lock the replicas
@@ -44,7 +44,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
                 } else {
                     // With a lock, the reply goes through FileSizeCallback, which queues the
                     // result handling on this service instead of answering at once.
-                    fetchWithLock(lockRequest, contactReplicas, fileRef,
+                    executeWithLock(lockRequest, contactReplicas, fileRef,
                             new FileSizeCallback(this, fileRef, callback), context);
                 }
                 return;
@@ -73,7 +73,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
         if (!context.isCancelled()) {
             ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
-                if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
+                if (tryForward(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
                     return;
                 }
                 fetchObjectVersions(contactReplicas, fileRef, extent, callback, context);

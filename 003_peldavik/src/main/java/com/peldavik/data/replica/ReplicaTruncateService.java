@@ -28,7 +28,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
         if (!context.isCancelled()) {
             ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
-                if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
+                if (tryForward(fileRef, contactReplicas, ReplicaRole.PRIMARY, callback)) {
                     return;
                 }
                 fetchFileVersion(contactReplicas, fileRef, childId, callback, context);
@@ -62,7 +62,7 @@ public class ReplicaTruncateService extends ReplicaServiceBase {
         if (!context.isCancelled()) {
             ReplicaConnection contactReplicas = fileRef.getOperations();
             if (contactReplicas != null) {
-                if (tryExecuteLocal(fileRef, contactReplicas, ReplicaRole.BACKUP, callback)) {
+                if (tryForward(fileRef, contactReplicas, ReplicaRole.BACKUP, callback)) {
                     return;
                 }
                 fetchTruncateLog(contactReplicas, fileRef, commitLogPos, callback, context);

@@ -831,7 +831,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         ObjectVersionRef ref = new ObjectVersionRef(currentObjectNumber, version);
         RecoveryCallback callback = new RecoveryCallback(this, sender, location,
                 currentObjectNumber);
-        repairDispatcher.dispatch(location.getFile(), callback, ReplicationMode.DEFAULT, ref);
+        repairDispatcher.loadObjects(location.getFile(), callback, ReplicationMode.DEFAULT, ref);
     }
 
     /**

@@ -219,7 +219,7 @@ public class MultipartUpload {
       }
 
       try {
-         uploader.uploadPart(bucket.getContext(), bucket.getFileSystem(),
+         uploader.uploadPart(bucket.getAccountId(), bucket.getFileSystem(),
                request.getRequest().getPrincipal(), entry, etag,
                new PartInputStreams(this, bucket.getFileSystem(), request.getParts(), partSizes),
                destination.toKeyHandle().getName(), size);
@@ -260,7 +260,7 @@ public class MultipartUpload {
             } catch (IOException | IllegalStateException e) {
                // Log only and stick with the other parts
                Logging.logMessage(6, this,
-                     "Multipart upload part '%s' could not be deleted because %s.", part.getDisplayPath(),
+                     "Multipart upload part '%s' could not be deleted because %s.", part.getFullPath(),
                      e);
             }
          }

@@ -109,7 +109,7 @@ public class ObjectUploader {
         // Every file operation of this upload runs with the requesting principal's credentials for
         // the bucket's account.
         FileSystemClient fsClient =
-                bucket.getClient().withCredentials(
+                bucket.getFileSystem().withCredentials(
                         request.getPrincipal().buildCredentials(bucket.getAccountId()));
         // A multipart part is committed under the upload key instead of the object name.
         String objectKey = (uploadKey == null) ? object.getName() : uploadKey;
@@ -249,8 +249,8 @@ public class ObjectUploader {
                 uploadPath = newTempUploadPath();
                 try {
                     ObjectWriter.writeData(
-                            targetBucket.getClient(),
-                            InputStreamSupplier.forObject(bucket.getClient(), object, sourceRange),
+                            targetBucket.getFileSystem(),
+                            InputStreamSupplier.forObject(bucket.getFileSystem(), object, sourceRange),
                             uploadPath, attr, object.getSize());
                     finished = true;
                 } catch (DispatcherException e) {
@@ -258,7 +258,7 @@ public class ObjectUploader {
                     assert(e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST);
                 } catch (S3Exception e) {
                     if (!triedCreateDir && (e.getErrorCode() == S3ErrorCode.AccessDenied)) {
-                        createUploadDir(targetBucket.getClient());
+                        createUploadDir(targetBucket.getFileSystem());
                         triedCreateDir = true;
                     } else {
                         throw e;
@@ -266,7 +266,7 @@ public class ObjectUploader {
                 }
             }
         } catch (IOException | IllegalArgumentException e) {
-            deleteQuietly(targetBucket.getClient(), uploadPath);
+            deleteQuietly(targetBucket.getFileSystem(), uploadPath);
             // Authentication errors map to SignatureDoesNotMatch.
             if (e instanceof AuthErrors) {
                 throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch, e);
@@ -276,10 +276,10 @@ public class ObjectUploader {
 
         try {
             // No digest is supplied, so no digest check runs; the etag comes from targetObject.
-            finalizeObject(targetObject, targetBucket.getClient(), uploadPath, targetObject.getName(),
+            finalizeObject(targetObject, targetBucket.getFileSystem(), uploadPath, targetObject.getName(),
                     null, targetObject.getEtag(), false);
         } catch (S3Exception e) {
-            deleteQuietly(targetBucket.getClient(), uploadPath);
+            deleteQuietly(targetBucket.getFileSystem(), uploadPath);
             throw e;
         }
     }
@@ -329,7 +329,7 @@ public class ObjectUploader {
                     fsClient.setAcl(uploadPath, acl.build());
                 }
             } else {
-                ObjectWriter.applyObjectAcl(
+                ObjectWriter.writeAcl(
                         fsClient, uploadPath, object.getAccessPolicy(), ObjectType.REGULAR);
             }
 

@@ -113,11 +113,6 @@ abstract class ObjectWriter {
         }
     }
 
-    static void applyObjectAcl(FileSystemClient client, String path, AccessPolicy policy, ObjectType type)
-            throws IOException {
-        writeAcl(client, path, policy, type);
-    }
-
     static void applyAcl(FileSystemClient client, String path, AccessPolicy policy) throws IOException {
         writeAcl(client, path, policy, ObjectType.REGULAR);
     }

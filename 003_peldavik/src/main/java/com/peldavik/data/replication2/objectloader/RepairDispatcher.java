@@ -9,9 +9,4 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 public interface RepairDispatcher {
     void loadObjects(CapabilityRequest request, ResultHandler handler, ReplicationMode priority,
             ObjectVersionRef... versions);
-
-    default void dispatch(CapabilityRequest request, ResultHandler handler, ReplicationMode priority,
-            ObjectVersionRef... versions) {
-        loadObjects(request, handler, priority, versions);
-    }
 }
