@@ -19,7 +19,7 @@ class BatchResultCallback extends Callback<BatchUpdateResult, RPC$RPCHeader$Erro
         owner.processedTreeEntries += batchResult.getProcessedCount();
         owner.correctedBackLinks += batchResult.getCorrectedBackLinkCount();
         if (batchResult.getProcessedCount() > 0) {
-            final VolumeContext context = (VolumeContext) owner.taskContext.getContext();
+            final VolumeContext context = (VolumeContext) owner.taskContext.getProgress();
             context.reportProcessed(batchResult.getProcessedCount());
         }
         // save position for a later restart.

@@ -33,7 +33,7 @@ public class ReleaseRolloutTask implements RolloutTask {
     @Override
     public void start(TaskListener listener) {
         this.listener = listener;
-        ((ProgressAdapter) this.task.getContext()).register(this);
+        ((ProgressAdapter) this.task.getProgress()).register(this);
         // A true result from step() ends the task right away. Otherwise later newProgressBuilder
         // calls keep advancing the workflow.
         if (progressTracker.step()) {

@@ -20,7 +20,7 @@ class ScanCallback extends Callback<BatchUpdateResult, RPC$RPCHeader$ErrorRespon
     public void onSuccess(BatchUpdateResult result) {
         owner.processedFileEntries += result.getProcessedCount();
         if (result.getProcessedCount() > 0) {
-            ((VolumeContext) owner.taskContext.getContext()).reportProcessed(result.getProcessedCount());
+            ((VolumeContext) owner.taskContext.getProgress()).reportProcessed(result.getProcessedCount());
         }
         if (result.isComplete()) {
             owner.updateDirectoryEntries(owner.taskContext.getCheckpoint().getResumeKey());

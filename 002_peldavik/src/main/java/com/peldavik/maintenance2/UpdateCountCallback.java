@@ -15,7 +15,7 @@ class UpdateCountCallback extends Callback<SizeAndFileCount, RPC$RPCHeader$Error
 
     @Override
     public void onSuccess(SizeAndFileCount fileCount) {
-        final VolumeContext context = (VolumeContext) owner.taskContext.getContext();
+        final VolumeContext context = (VolumeContext) owner.taskContext.getProgress();
         // The expected total is twice the file count, e.g. 500 files give 1000.
         context.getProgress().setFileCount(2L * fileCount.getFileCount());
         // The layout version is fetched only after the expected total is set.

@@ -21,7 +21,7 @@ class UpdateEntriesCallback extends Callback<BatchUpdateResult, RPC$RPCHeader$Er
         owner.processedTreeEntries += result.getProcessedCount();
         owner.correctedBackLinks += result.getCorrectedBackLinkCount();
         if (result.getProcessedCount() > 0) {
-            ((VolumeContext) owner.taskContext.getContext()).reportProcessed(result.getProcessedCount());
+            ((VolumeContext) owner.taskContext.getProgress()).reportProcessed(result.getProcessedCount());
         }
         owner.taskContext.getCheckpoint().setResumeKey(result.getLastKey());
         if (result.isComplete()) {

@@ -98,7 +98,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
         volumeName = taskContext.getTaskDescriptor().getRestrictToVolumes(0);
         volumeNameBytes = taskContext.getTaskDescriptor().getRestrictToVolumesBytes(0);
 
-        final VolumeContext context = (VolumeContext) taskContext.getContext();
+        final VolumeContext context = (VolumeContext) taskContext.getProgress();
         // A context that already collected metrics skips the statistics call and keeps its
         // expected total.
         if (context.getProgress().hasCollectedMetrics()) {

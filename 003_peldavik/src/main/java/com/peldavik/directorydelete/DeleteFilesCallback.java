@@ -15,7 +15,7 @@ class DeleteFilesCallback extends ResultHandler {
      * through onExhausted, like a success.
      */
     public void onError(RPC$RPCHeader$ErrorResponse response) {
-        ((DeleteProgressTracker) owner.task.getProgressTracker()).recordError(owner.directoryPath, response);
+        ((DeleteProgressTracker) owner.task.getProgress()).recordError(owner.directoryPath, response);
         owner.onExhausted();
     }
 

@@ -19,12 +19,12 @@ class FileDeleteCallback extends ResultHandler {
     }
 
     public void onDeleted(Void aVoid) {
-        ((DeleteProgressTracker) owner.task.getProgressTracker()).recordDeleted(entry);
+        ((DeleteProgressTracker) owner.task.getProgress()).recordDeleted(entry);
         owner.lister.nextEntry(entry, owner.task.getBlob());
     }
 
     public void onDeleteError(IOException ioe) {
-        ((DeleteProgressTracker) owner.task.getProgressTracker()).recordError(entry, ioe);
+        ((DeleteProgressTracker) owner.task.getProgress()).recordError(entry, ioe);
         owner.lister.nextEntry(entry, owner.task.getBlob());
     }
 

@@ -31,23 +31,6 @@ public class TaskContext implements MaintenanceTask {
         return progress;
     }
 
-    /** The progress, under the name the rollout and update tasks use. */
-    public BaseTaskProgress getContext() {
-        return progress;
-    }
-
-    public BaseTaskProgress getInfo() {
-        return progress;
-    }
-
-    public BaseTaskProgress getTaskProgress() {
-        return progress;
-    }
-
-    public BaseTaskProgress getProgressTracker() {
-        return progress;
-    }
-
     public Object getHandle() {
         return this;
     }

@@ -17,7 +17,7 @@ class SizeEstimationCallback extends ResultHandler<SizeAndFileCount, RPC$RPCHead
 
   @Override
   public void onSuccess(SizeAndFileCount sizeAndFiles) {
-    EraseSnapshotProgress progress = (EraseSnapshotProgress) task.task.getInfo();
+    EraseSnapshotProgress progress = (EraseSnapshotProgress) task.task.getProgress();
     progress.setFileCount(sizeAndFiles.getFileCount());
     progress.setSizeBytes(sizeAndFiles.getSizeInBytes());
     task.createTransaction();

@@ -101,7 +101,7 @@ public class SnapshotDeletionTask
         this.taskHandle = listener;
 
         // We might have resumed, so only calculate the estimations if we don't have them.
-        EraseSnapshotProgress progress = (EraseSnapshotProgress)task.getInfo();
+        EraseSnapshotProgress progress = (EraseSnapshotProgress)task.getProgress();
         if (!progress.hasCollectedMetrics()) {
             determineSizeAndFileCount();
         } else {
@@ -175,10 +175,10 @@ public class SnapshotDeletionTask
         // A file counts as deleted, with its size, only if no replica failed; otherwise its failed
         // devices are recorded.
         if (r.getFailureCount() <= 0) {
-            EraseSnapshotProgress progress = (EraseSnapshotProgress)task.getInfo();
+            EraseSnapshotProgress progress = (EraseSnapshotProgress)task.getProgress();
             progress.recordFileDeleted(fileEntry.getSizeBytes());
         } else {
-            ((EraseSnapshotProgress)task.getInfo()).recordReplicaErrors(
+            ((EraseSnapshotProgress)task.getProgress()).recordReplicaErrors(
                     fileEntry.getFileId(), r);
         }
 
@@ -325,7 +325,7 @@ public class SnapshotDeletionTask
         b.append("<br>\n");
 
         b.append("Number of devices with replica deletion errors: ");
-        b.append(((EraseSnapshotProgress)task.getInfo()).buildProgress()
+        b.append(((EraseSnapshotProgress)task.getProgress()).buildProgress()
                 .getEraseSnapshotProgress().getDevicesWithReplicaDeletionError());
         b.append("<br>\n");
 
@@ -341,7 +341,7 @@ public class SnapshotDeletionTask
 
             b.append("Device IDs with replica deletion errors:");
             for (Long id :
-                    ((EraseSnapshotProgress)task.getInfo()).buildProgress()
+                    ((EraseSnapshotProgress)task.getProgress()).buildProgress()
                             .getEraseSnapshotProgress()
                             .getDeviceIdsWithReplicaDeletionErrorList()) {
                 b.append("<br>\n");

@@ -268,7 +268,7 @@ public abstract class AbstractDevice implements Comparable {
         return check.evaluate(tasks.getTasks());
     }
 
-    public long getLastCleanupMs2() {
+    public long getLastCleanupTimeMs() {
         return getStorageDevice().getLastCleanupMs();
     }
 
@@ -284,7 +284,7 @@ public abstract class AbstractDevice implements Comparable {
         return getStorageDevice().getLastDeviceAvailableMs();
     }
 
-    public long getDeviceEmptySinceMs2() {
+    public long getDeviceEmptySinceMs() {
         return getStorageDevice().getDeviceEmptySinceMs();
     }
 
@@ -605,14 +605,6 @@ public abstract class AbstractDevice implements Comparable {
     @Override
     public int compareTo(Object o) {
         return compareByDeviceId((AbstractDevice) o);
-    }
-
-    public long getLastCleanupTimeMs() {
-        return getLastCleanupMs2();
-    }
-
-    public long getDeviceEmptySinceMs() {
-        return getDeviceEmptySinceMs2();
     }
 
     /** Whether the device holds content of that type. */

@@ -130,15 +130,15 @@ public class DeviceEditor extends AbstractDevice {
     return Collections.unmodifiableCollection(volumeDatabases.values());
   }
 
-  public void setLastCleanupMs3(long timestampMs) {
+  public void setLastCleanupTimeMs(long timestampMs) {
     // Cleanup and fstrim times only move forward; older or equal values are ignored.
-    if (timestampMs <= this.getLastCleanupMs2()) {
+    if (timestampMs <= this.getLastCleanupTimeMs()) {
       return;
     }
     getBuilderForWrite(/* updateFlag= */ false).setLastCleanupMs(timestampMs);
   }
 
-  public void setLastFstrimMs2(long timestampMs) {
+  public void setLastFstrimMs(long timestampMs) {
     if (timestampMs <= this.getLastFstrimMs2()) {
       return;
     }
@@ -156,7 +156,7 @@ public class DeviceEditor extends AbstractDevice {
    * @param deviceModeChangeOwner The service that issued the device mode update.
    * @return {@code true} if the device status was changed or {@code false} otherwise.
    */
-  public boolean setDeviceStatus2(
+  public boolean setDeviceStatus(
       DIRDATAMODEL$StorageDevice$Status status, DIRDATAMODEL$StorageDevice$OwnerType deviceModeChangeOwner) {
     if (getDeviceStatus() == status && getLatestModeChangeOwner() == deviceModeChangeOwner) {
       return false;
@@ -180,8 +180,8 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public void setDeviceEmptySinceMs2(long timestampSeconds) {
-    if (timestampSeconds == getDeviceEmptySinceMs2()) {
+  public void setDeviceEmptySinceMs(long timestampSeconds) {
+    if (timestampSeconds == getDeviceEmptySinceMs()) {
       return;
     }
     // Zero or a negative value clears the field instead of storing it.
@@ -192,7 +192,7 @@ public class DeviceEditor extends AbstractDevice {
     }
   }
 
-  public boolean setDeviceHealth2(DIRDATAMODEL$StorageDevice$DeviceHealth health) {
+  public boolean setDeviceHealth(DIRDATAMODEL$StorageDevice$DeviceHealth health) {
     if (getDeviceHealth().equals(health)) {
       return false;
     }
@@ -200,7 +200,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setDeviceHealthMetricSample2(DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample latestMetricSample) {
+  public boolean setDeviceHealthMetricSample(DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample latestMetricSample) {
     DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample deviceHealthMetricSample = getDeviceHealthMetricSample();
     if (deviceHealthMetricSample != null && deviceHealthMetricSample.equals(latestMetricSample)) {
       return false;
@@ -209,7 +209,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setLedStatus2(DIRDATAMODEL$StorageDevice$LEDStatus status) {
+  public boolean setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus status) {
     if (getLedStatus() == status) {
       return false;
     }
@@ -225,7 +225,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setMountState2(DIRDATAMODEL$StorageDevice$MountState mountState) {
+  public boolean setMountState(DIRDATAMODEL$StorageDevice$MountState mountState) {
     if (mountState == getMountState()) {
       return false;
     }
@@ -518,41 +518,6 @@ public class DeviceEditor extends AbstractDevice {
     return builder;
   }
 
-  // The editing operations under the names the task handlers and policies use.
-
-  public void setLastCleanupTimeMs(long timestampMs) {
-    setLastCleanupMs3(timestampMs);
-  }
-
-  public void setLastFstrimMs(long timestampMs) {
-    setLastFstrimMs2(timestampMs);
-  }
-
-  public void setDeviceEmptySinceMs(long timestampMs) {
-    setDeviceEmptySinceMs2(timestampMs);
-  }
-
-  public boolean setDeviceHealth(DIRDATAMODEL$StorageDevice$DeviceHealth health) {
-    return setDeviceHealth2(health);
-  }
-
-  public boolean setDeviceHealthMetricSample(DIRDATAMODEL$StorageDevice$DeviceHealthMetricSample sample) {
-    return setDeviceHealthMetricSample2(sample);
-  }
-
-  public boolean setDeviceStatus(DIRDATAMODEL$StorageDevice$Status status,
-      DIRDATAMODEL$StorageDevice$OwnerType owner) {
-    return setDeviceStatus2(status, owner);
-  }
-
-  public boolean setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus status) {
-    return setLedStatus2(status);
-  }
-
-  public boolean setMountState(DIRDATAMODEL$StorageDevice$MountState mountState) {
-    return setMountState2(mountState);
-  }
-
   /** The content's location is taken over by another device. */
   public void deregisterContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     clearContentLocation(contentType);
@@ -561,7 +526,7 @@ public class DeviceEditor extends AbstractDevice {
   /** Takes the settings given (the LED status, when set). */
   public void applyDefaults(DIRDATAMODEL$StorageDevice defaults) {
     if (defaults.hasLedStatus()) {
-      setLedStatus2(defaults.getLedStatus());
+      setLedStatus(defaults.getLedStatus());
     }
   }
 }

@@ -87,7 +87,7 @@ public class MutableVolume extends Volume {
    * Maintenance timestamps only move forward: an equal or older value is ignored and emits no
    * event.
    */
-  public void setLastCleanupMs2(long timestampMs) {
+  public void setLastCleanupMs(long timestampMs) {
     if (timestampMs <= getLastCleanupMs()) {
       return;
     }
@@ -163,7 +163,7 @@ public class MutableVolume extends Volume {
         .setErasureRequestTimestampMs(timestampMs);
   }
 
-  public void clearErasureRequestTimestampMs2() {
+  public void clearErasureRequestTimestampMs() {
     if (!hasErasureRequest()) {
       return;
     }
@@ -418,11 +418,4 @@ public class MutableVolume extends Volume {
     return builder;
   }
 
-  public void setLastCleanupMs(long timestampMs) {
-    setLastCleanupMs2(timestampMs);
-  }
-
-  public void clearErasureRequestTimestampMs() {
-    clearErasureRequestTimestampMs2();
-  }
 }

@@ -89,7 +89,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         }
         // The domain size and file count are gathered only when the counters hold no metrics yet.
         // VolumeCountCallback then continues with initialize or finishes early.
-        if (!((PlacementProgress) task.getContext()).getCounters().hasCollectedMetrics()) {
+        if (!((PlacementProgress) task.getProgress()).getCounters().hasCollectedMetrics()) {
             // A target failure domain type selects demand-based placement. Otherwise physical
             // placement is counted, and the type is passed as null.
             metadataService.getSizeAndFileCountInDomain(descriptor.getRestrictToVolumesBytes(0), settings.hasTargetFailureDomainType() ? ReplicaPlacement.FAILURE_DOMAIN_TARGET_DEMAND : ReplicaPlacement.PHYSICAL,
@@ -111,7 +111,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
                 restrictedDevices, task.getBlob().getTotalSegments(), settings.getTieringOnly(),
                 settings.hasTargetFailureDomainType() ? settings.getTargetFailureDomainType()
                         : null);
-        ((PlacementProgress) task.getContext()).setSubmitter(submitter);
+        ((PlacementProgress) task.getProgress()).setSubmitter(submitter);
         // The submitter is registered on the progress before the queue starts filling, so items
         // dispatched to onItem find it in place.
         placementQueue = new FileProcessingPool(submitter, this, comparator);
@@ -120,7 +120,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
 
     public void enforceFile(PlacementFile nextFile) {
         FilePlacementEnforcer fileEnforcer = new FilePlacementEnforcer(nextFile, metadataService, copyRateLimiter, replicaClient,
-            placementManager, volumeInfo, settings.getSkipDeleteForDrainModeDevices(), (ProgressBase) task.getContext(), callback);
+            placementManager, volumeInfo, settings.getSkipDeleteForDrainModeDevices(), (ProgressBase) task.getProgress(), callback);
         fileEnforcer.enforce();
     }
 
@@ -171,17 +171,17 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         if (result.getFileGone()) {
             advancePlacement(result.getFile());
         } else if (result.getRetry()) {
-            ((PlacementProgress) task.getContext()).countRetry();
+            ((PlacementProgress) task.getProgress()).countRetry();
             advancePlacement(result.getFile());
         } else {
-            ((PlacementProgress) task.getContext()).incrementFilesProcessed();
-            ((PlacementProgress) task.getContext()).addBytesProcessed(result.getFile().getFileSize());
+            ((PlacementProgress) task.getProgress()).incrementFilesProcessed();
+            ((PlacementProgress) task.getProgress()).addBytesProcessed(result.getFile().getFileSize());
             // A replica mismatch without an error message is handed to reportReplicaFailure with a
             // per-file callback. Placement is not advanced here in that case.
             if (Strings.isNullOrEmpty(result.getErrorMessage()) && result.getReplicaMismatch()) {
-                ((PlacementProgress) task.getContext()).reportReplicaFailure(result.getFile(), createFileCallback(result.getFile()));
+                ((PlacementProgress) task.getProgress()).reportReplicaFailure(result.getFile(), createFileCallback(result.getFile()));
             } else {
-                ((PlacementProgress) task.getContext()).setStatus(result.getState());
+                ((PlacementProgress) task.getProgress()).setStatus(result.getState());
                 advancePlacement(result.getFile());
             }
         }

@@ -12,8 +12,8 @@ class VolumeCountCallback extends ResultHandler {
     }
     
     public void onFileCount(SizeAndFileCount fileCount) {
-        ((PlacementProgress) parent.task.getContext()).getCounters().setFileCount(fileCount.getFileCount());
-        ((PlacementProgress) parent.task.getContext()).getCounters().setSizeBytes(fileCount.getSizeInBytes());
+        ((PlacementProgress) parent.task.getProgress()).getCounters().setFileCount(fileCount.getFileCount());
+        ((PlacementProgress) parent.task.getProgress()).getCounters().setSizeBytes(fileCount.getSizeInBytes());
         // A domain with no files finishes at once. It skips the layout fetch but still publishes
         // accounting through onExhausted.
         if (fileCount.getFileCount() == 0) {

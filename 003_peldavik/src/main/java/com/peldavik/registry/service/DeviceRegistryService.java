@@ -785,7 +785,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                     // Deregister the old location
                     s.deregisterContent(contentType);
                     // Reset the status light to off.
-                    s.setLedStatus2(DIRDATAMODEL$StorageDevice$LEDStatus.OFF);
+                    s.setLedStatus(DIRDATAMODEL$StorageDevice$LEDStatus.OFF);
                 }
             }
 
@@ -1294,7 +1294,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             }
 
             if (request.hasLedStatus()) {
-                if (device.setLedStatus2(request.getLedStatus())) {
+                if (device.setLedStatus(request.getLedStatus())) {
                     context2.logAuditEvent(context.getUserNameBytes(),
                             "Changed device LED status to " + request.getLedStatus(),
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
@@ -1311,7 +1311,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             }
             
             if (newDeviceMountState != null) {
-                if (device.setMountState2(newDeviceMountState)) {
+                if (device.setMountState(newDeviceMountState)) {
                     context2.logAuditEvent(context.getUserNameBytes(),
                             "Changed device mount state to " + newDeviceMountState,
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
@@ -1322,7 +1322,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             DIRDATAMODEL$StorageDevice$DeviceHealth deviceHealth =
                     request.hasDeviceHealth() ?
                             DeviceRegistry.toProtoHealth(request.getDeviceHealth()) : null;
-            if (deviceHealth != null && device.setDeviceHealth2(deviceHealth)) {
+            if (deviceHealth != null && device.setDeviceHealth(deviceHealth)) {
                 context2.logAuditEvent(context.getUserNameBytes(),
                         "Changed device health to " + deviceHealth.getHealthStatus(),
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);

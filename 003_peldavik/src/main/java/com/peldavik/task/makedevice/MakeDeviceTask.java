@@ -70,7 +70,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
             return;
         }
 
-        ((MakeDeviceTaskProgress) taskContext.getTaskProgress())
+        ((MakeDeviceTaskProgress) taskContext.getProgress())
                 .setMakeDeviceTask(this);
         if (workflow.isFinished()) {
             Logging.logMessage(6, this, "%s: workflow for %s finished %s",
