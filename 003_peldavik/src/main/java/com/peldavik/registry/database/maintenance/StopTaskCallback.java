@@ -4,11 +4,15 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.instrumentation.metrics.LatencyTimer;
 import com.peldavik.maintenance.TaskId;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
+import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * The answer to a task stop request: stops the latency timer. The state the service ends the task
- * in reaches the task through the state updates of the {@link UpdateTaskHandler}; a failed stop
- * is logged and tried again by the next pass of the stop handler.
+ * The answer to a task stop request: applies the state the service ended the task in, and stops
+ * the latency timer. A service that no longer knows the task or is not available holds it no
+ * more, so the task is unlinked from it; another failed stop is logged and tried again by the
+ * next pass of the stop handler.
  */
 class StopTaskCallback extends ResultHandler<Object, Object> {
     private final StopTaskHandler owner;
@@ -23,13 +27,22 @@ class StopTaskCallback extends ResultHandler<Object, Object> {
 
     @Override
     public void onSuccess(Object state) {
-        timer.stop();
-        Logging.logMessage(7, owner, "Maintenance task '%s' stopped: %s", taskId, state);
+        try {
+            owner.applyStopResult(taskId, (MAINTENANCEDATAMODEL$TaskState) state);
+        } finally {
+            timer.stop();
+        }
     }
 
     @Override
     public void onFailure(Object error) {
         timer.stop();
+        RPC$ErrorType type = error instanceof RPC$RPCHeader$ErrorResponse
+                ? ((RPC$RPCHeader$ErrorResponse) error).getErrorType() : null;
+        if (type == RPC$ErrorType.ENTITY_NOT_FOUND || StopTaskHandler.ignorableErrors.contains(type)) {
+            owner.applyStopResult(taskId, null);
+            return;
+        }
         Logging.logMessage(6, owner, "Stopping maintenance task '%s' failed: %s", taskId, error);
     }
 }

@@ -123,6 +123,23 @@ public class StopTaskHandler implements TaskHandler {
 		return new StopTaskCallback(this, taskId, metricTimer);
 	}
 
+	/**
+	 * Applies the state the service stopped the task in; null when the service no longer holds
+	 * the task or is not available. The task is then no longer linked to the service.
+	 */
+	void applyStopResult(TaskId taskId, MAINTENANCEDATAMODEL$TaskState stopState) {
+		try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
+			ManagedTask task = txn.getTask(taskId);
+			if (task == null || !matches(task)) {
+				return;
+			}
+			txn.applyChange(task, applyStopState(task, stopState));
+			txn.commit();
+		} catch (ErrorResponseException e) {
+			Logging.logMessage(6, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
+		}
+	}
+
 	private static TaskStateChange applyStopState(ManagedTask task, MAINTENANCEDATAMODEL$TaskState stopState) {
 		if (stopState == null || stopState.getTaskState() == CANCELED) {
 			if (task.isCanceling()) {
