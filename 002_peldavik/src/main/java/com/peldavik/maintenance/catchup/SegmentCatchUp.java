@@ -16,9 +16,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Catches up one segment of a file on the devices that were down. An erasure coded segment (more
- * than one stripe) has its stripes on those devices rebuilt remotely; a replicated segment has
- * its replicas synced. The outcome goes to the file's segment group.
+ * Catches up one segment of a file on the devices that were down: a data service of the segment
+ * catches up its stripes on those devices (the replicas of a replicated segment, the stripes of an
+ * erasure coded one). The outcome goes to the file's segment group.
  */
 class SegmentCatchUp {
     private final FileEntry batch;
@@ -56,12 +56,10 @@ class SegmentCatchUp {
         }
         if (stripes.isEmpty()) {
             group.onSuccess(SegmentOutcome.OK);
-        } else if (segment.getStripeCount() > 1) {
-            replicaManager.dispatchCatchUpSegment(batch, segment.getStartOffset(), stripes, traceLog.getRegistry(),
-                    outcomeHandler(SegmentResult.ErrorType.EC_CATCHUP_FAILED));
         } else {
-            replicaLocator.copy(batch.getFileStorageDescriptor(), traceLog.getRegistry(), false,
-                    outcomeHandler(SegmentResult.ErrorType.REPLICA_RESET_FAILED));
+            replicaManager.dispatchCatchUpSegment(batch, segment.getStartOffset(), stripes, traceLog.getRegistry(),
+                    outcomeHandler(segment.getStripeCount() > 1 ? SegmentResult.ErrorType.EC_CATCHUP_FAILED
+                            : SegmentResult.ErrorType.REPLICA_RESET_FAILED));
         }
     }
 
