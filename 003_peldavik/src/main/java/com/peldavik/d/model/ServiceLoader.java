@@ -17,7 +17,10 @@ class ServiceLoader implements RecordVisitor<DIRDATAMODEL$NetworkServiceRegistra
 
     @Override
     public boolean visit(String key, DIRDATAMODEL$NetworkServiceRegistration value) {
-        state.addService(null, value);
+        // A registered service loaded from the database is handed to the listener as a new one is.
+        if (state.addService(null, value) && factory.getHandler() != null && !ServiceFilter.isUnregistered(value)) {
+            factory.getHandler().registerService(value.getServiceType(), value.getUuid());
+        }
         return false;
     }
 }
