@@ -30,6 +30,7 @@ import com.peldavik.placement.enforce.EnforcePlacementTask;
 import com.peldavik.maintenance.progress.IdSource;
 import com.peldavik.maintenance.progress.PlacementProgress;
 import com.peldavik.maintenance.volume.VolumeContext;
+import com.peldavik.maintenance.reaccount.ReaccountProgress;
 import com.peldavik.maintenance.reaccount.ReaccountVolumeTask;
 import com.peldavik.maintenance.retention.RetentionCleanupTask;
 import com.peldavik.maintenance.scrub.ScrubProgress;
@@ -693,7 +694,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
       case REACCOUNT_VOLUME:
         {
-          context = new TaskContext(descriptor, new ProgressBase(progress));
+          context = new TaskContext(descriptor, new ReaccountProgress(progress));
           executor = new ReaccountVolumeTask(
               context,
               new MetadataRequestFactory(

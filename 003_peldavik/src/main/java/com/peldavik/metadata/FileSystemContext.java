@@ -611,8 +611,11 @@ public class FileSystemContext {
                         session.getStore().getBackend().getFileIdIndexIterator(0, 0)) {
             while (rows.hasNext()) {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
-                if (file == null || file.getFileType() == FileType.DIRECTORY) {
+                // a row that only links the file id: the file's record is found through the id
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
+                        : session.getFileById(row.getFileId());
+                if (file == null || file.getFileType() != FileType.FILE) {
                     continue;
                 }
                 FileEntry attributes = session.getFileAttributes(row.getFileId());
@@ -760,8 +763,11 @@ public class FileSystemContext {
                 new java.io.File(volume.getBackend().getDatabase().getName())));
     }
 
-    /** Counts the volume's usage anew and marks the accounting current as of the checkpoint. */
-    public void writeNewVolumeAccounting(com.peldavik.metadata.attributes.storage.StorageLocation checkpoint,
+    /**
+     * Counts the volume's usage anew and marks the accounting current as of the checkpoint; answers
+     * the reaccounted file count and logical size of the volume.
+     */
+    public SizeAndFileCount writeNewVolumeAccounting(com.peldavik.metadata.attributes.storage.StorageLocation checkpoint,
             ByteString volumeUuid) throws ErrorResponseException {
         try (MetadataSession session = open(volumeUuid, IsolationMode.ISOLATED)) {
             session.getStore().getVolume().reinitialize();
@@ -770,6 +776,7 @@ public class FileSystemContext {
         } catch (RuntimeException e) {
             throw toError(e);
         }
+        return queryPlacement(volumeUuid, ReplicaPlacement.LOGICAL, java.util.Collections.emptySet(), null);
     }
 
     /**

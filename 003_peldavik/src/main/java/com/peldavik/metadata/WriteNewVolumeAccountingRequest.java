@@ -10,7 +10,8 @@ import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
 /**
- * Writes new accounting for a volume from a checkpoint and answers with null on success.
+ * Writes new accounting for a volume from a checkpoint and answers with the volume's reaccounted
+ * file count and size.
  */
 class WriteNewVolumeAccountingRequest extends LocalRequest {
 
@@ -33,8 +34,7 @@ class WriteNewVolumeAccountingRequest extends LocalRequest {
 
             // Success is reported only after this returns. If it throws, the handler gets a
             // failure and never a success.
-            factory.backend.writeNewVolumeAccounting(checkpoint, volumeUuid);
-            handler.succeed(null);
+            handler.succeed(factory.backend.writeNewVolumeAccounting(checkpoint, volumeUuid));
         }
         catch (ErrorResponseException e) {
             // Error responses from the backend are forwarded unchanged.

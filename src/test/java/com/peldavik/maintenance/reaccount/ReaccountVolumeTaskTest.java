@@ -7,8 +7,10 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import java.util.ArrayList;
@@ -35,14 +37,17 @@ class ReaccountVolumeTaskTest {
         @Override
         public void writeNewVolumeAccounting(StorageLocation checkpoint, ByteString volume, ResultHandler handler) {
             calls.add("accounting " + volume.toStringUtf8());
-            handler.succeed(null);
+            handler.succeed(new SizeAndFileCount(3, 900));
         }
     }
 
+    static ReaccountProgress progress;
+
     static List<String> run(Metadata metadata) {
         List<String> outcome = new ArrayList<>();
+        progress = new ReaccountProgress(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance());
         new ReaccountVolumeTask(new TaskContext(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().addRestrictToVolumes("v1")
-                .build(), null), metadata).setListener(new TaskListener() {
+                .build(), progress), metadata).setListener(new TaskListener() {
                     public void finish(String message) { outcome.add("finish " + message); }
                     public void abort(String message) { outcome.add("abort " + message); }
                 });
@@ -54,6 +59,11 @@ class ReaccountVolumeTaskTest {
         Metadata metadata = new Metadata();
         assertEquals(List.of("finish null"), run(metadata));
         assertEquals(List.of("checkpoint v1", "accounting v1"), metadata.calls);
+        // the reaccounted file count is the task's processed files and estimate
+        MAINTENANCEDATAMODEL$TaskProgress reported = progress.buildProgress().build();
+        assertEquals(3, reported.getFileProgress().getFilesProcessed());
+        assertEquals(3, reported.getCollectedMetrics().getTargetFileCountEstimate());
+        assertEquals("3 files, 900 bytes reaccounted", progress.describe());
 
         metadata.checkpointError = RPC$ErrorType.TIMEOUT;
         assertEquals(List.of("finish Failed creating the volume checkpoint: x / TIMEOUT"), run(metadata));

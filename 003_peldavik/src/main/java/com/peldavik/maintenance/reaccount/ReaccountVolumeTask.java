@@ -7,12 +7,13 @@ import com.peldavik.maintenance.TaskContext;
 import com.peldavik.maintenance.TaskExecutor2;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.metadata.SizeAndFileCount;
 import com.peldavik.metadata.attributes.storage.StorageLocation;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * Recomputes the accounting of one volume: a checkpoint of the volume is taken and the accounting
- * is written anew from it.
+ * is written anew from it; the task's progress holds the reaccounted file count and size.
  */
 public class ReaccountVolumeTask implements TaskExecutor2 {
     private final TaskContext task;
@@ -47,10 +48,12 @@ public class ReaccountVolumeTask implements TaskExecutor2 {
 
     private void writeAccounting(StorageLocation checkpoint) {
         phase = "writing the accounting";
-        metadata.writeNewVolumeAccounting(checkpoint, volumeId, new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
+        metadata.writeNewVolumeAccounting(checkpoint, volumeId, new ResultHandler<SizeAndFileCount, RPC$RPCHeader$ErrorResponse>() {
             @Override
-            public void onSuccess(Object result) {
-                phase = "done";
+            public void onSuccess(SizeAndFileCount reaccounted) {
+                ReaccountProgress progress = (ReaccountProgress) task.getProgress();
+                progress.setReaccounted(reaccounted);
+                phase = "done, " + progress.describe();
                 listener.finish(null);
             }
 

@@ -17,6 +17,8 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.FileEntry;
 import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.metadata.FileType;
+import com.peldavik.metadata.attributes.storage.AccountingType;
+import com.peldavik.metadata.attributes.storage.AccountingValue;
 import com.peldavik.metadata.attributes.storage.AccountingVisitor;
 import com.peldavik.metadata.attributes.storage.ResultConsumer;
 import com.peldavik.metadata.attributes.storage.DatabaseAccessor;
@@ -529,8 +531,40 @@ public class MetadataSession implements Closeable {
         store.flushMirror();
     }
 
+    /**
+     * Makes the accounting layout current: the per-entity usage records are dropped and counted
+     * anew from the volume's files (per device its stripe replicas, per owner, group and failure
+     * domain its files).
+     */
     public void setVolumeLimits(StorageLocation storageLocation) {
         store.getVolume().markAccountingLayoutCurrent(storageLocation, transaction);
+        Map<ByteString, Long> counts = new java.util.HashMap<>();
+        try (FileIdIndexIterator rows = store.getBackend().getFileIdIndexIterator(0, 0)) {
+            while (rows.hasNext()) {
+                com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(getVolumeUuid(), getVolumeName()) : getFileById(row.getFileId());
+                FileEntry entry = file == null || file.getFileType() != FileType.FILE ? null
+                        : getFileAttributes(row.getFileId());
+                if (entry == null) {
+                    continue;
+                }
+                for (Map.Entry<Long, Long> device : entry.getDeviceUsage().entrySet()) {
+                    counts.merge(entityKey(AccountingType.DEVICE, Longs.toByteArray(device.getKey())),
+                            device.getValue(), Long::sum);
+                }
+                counts.merge(entityKey(AccountingType.USER, file.getOwnerBytes().toByteArray()), 1L, Long::sum);
+                counts.merge(entityKey(AccountingType.GROUP, file.getGroupBytes().toByteArray()), 1L, Long::sum);
+                counts.merge(entityKey(AccountingType.FAILURE_DOMAIN,
+                        VolumeAccounting.failureDomainKey(entry.getFailureDomain())), 1L, Long::sum);
+            }
+        }
+        counts.forEach((key, count) ->
+                store.getVolume().putAccounting(key.toByteArray(), new AccountingValue(count), transaction));
+    }
+
+    private static ByteString entityKey(AccountingType type, byte[] key) {
+        return ByteString.copyFrom(type.addPrefixToKey(key));
     }
 
 	public FileMetadataRecord[] listFiles(FilePath path, Long inclusiveSnapshotVersion) {

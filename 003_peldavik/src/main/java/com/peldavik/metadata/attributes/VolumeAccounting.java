@@ -1105,7 +1105,7 @@ public class VolumeAccounting {
         return result.array();
     }
 
-    private static byte[] failureDomainKey(GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
+    static byte[] failureDomainKey(GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
         // A null failure domain maps to key -1, stored as 4 bytes big-endian like every other
         // domain number.
         return Ints.toByteArray(failureDomainType == null ? -1 : failureDomainType.getNumber());

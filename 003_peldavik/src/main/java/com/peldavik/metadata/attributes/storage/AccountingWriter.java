@@ -93,7 +93,7 @@ public class AccountingWriter {
 
     /**
      * Drops every per-entity usage record, so the accounting of the layout being made current
-     * starts from the deltas that follow.
+     * starts from the usage counted anew after it (MetadataSession.setVolumeLimits).
      */
     public void recompute(StorageLocation location, ReadTransaction tx) {
         accept((type, key, values) -> tx.put(INDEX, type.addPrefixToKey(key), null));
