@@ -611,7 +611,9 @@ public class FileSystemContext {
                         session.getStore().getBackend().getFileIdIndexIterator(0, 0)) {
             while (rows.hasNext()) {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
+                        : session.getFileById(row.getFileId());
                 if (file == null || file.getFileType() == FileType.DIRECTORY) {
                     continue;
                 }
@@ -991,7 +993,9 @@ public class FileSystemContext {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
                 read++;
                 last = row.getFileId();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
+                        : session.getFileById(row.getFileId());
                 FileEntry attributes = file == null ? null : session.getFileAttributes(row.getFileId());
                 MRCDATAMODEL$FileLayout layout = attributes == null ? null : attributes.getFileLayout();
                 if (layout == null) {
