@@ -30,7 +30,7 @@ public class CatchUpStripe implements FileEntry {
 
     @Override
     public Comparable getId() {
-        return String.format("%020d/%020d/%05d", file.getId(), segmentOffset, stripe);
+        return file.getId();
     }
 
     @Override

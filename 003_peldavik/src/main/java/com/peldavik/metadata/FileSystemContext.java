@@ -1002,6 +1002,8 @@ public class FileSystemContext {
                     continue;
                 }
                 FILEDATAMODEL$FileStorageDescriptor descriptor = null;
+                // One entry a file: its catch-up covers every segment of the file.
+                segments:
                 for (com.peldavik.proto.MRCDATAMODEL$Segment segment : layout.getSegmentList()) {
                     for (int stripe = 0; stripe < segment.getStripeCount(); stripe++) {
                         com.peldavik.proto.MRCDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
@@ -1016,6 +1018,7 @@ public class FileSystemContext {
                             descriptor = buildFileStorageDescriptor(file, layout, attributes.getDeviceIds());
                         }
                         output.add(new CatchUpStripe(volumeUuid, file, descriptor, segment.getStartOffset(), stripe));
+                        break segments;
                     }
                 }
             }
