@@ -998,13 +998,17 @@ public class FileSystemContext {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
                 read++;
                 last = row.getFileId();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
+                        : session.getFileById(row.getFileId());
                 FileEntry attributes = file == null ? null : session.getFileAttributes(row.getFileId());
                 MRCDATAMODEL$FileLayout layout = attributes == null ? null : attributes.getFileLayout();
                 if (layout == null) {
                     continue;
                 }
                 FILEDATAMODEL$FileStorageDescriptor descriptor = null;
+                // One entry a file: its catch-up covers every segment of the file.
+                segments:
                 for (com.peldavik.proto.MRCDATAMODEL$Segment segment : layout.getSegmentList()) {
                     for (int stripe = 0; stripe < segment.getStripeCount(); stripe++) {
                         com.peldavik.proto.MRCDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
@@ -1019,6 +1023,7 @@ public class FileSystemContext {
                             descriptor = buildFileStorageDescriptor(file, layout, attributes.getDeviceIds());
                         }
                         output.add(new CatchUpStripe(volumeUuid, file, descriptor, segment.getStartOffset(), stripe));
+                        break segments;
                     }
                 }
             }
