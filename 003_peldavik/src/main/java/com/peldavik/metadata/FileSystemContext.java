@@ -967,7 +967,10 @@ public class FileSystemContext {
                 }
                 read++;
                 last = row.getFileId();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
+                // a row that only links the file id: the file's record is found through the id
+                FileMetadataRecord file = row.getEntry().hasMetadata()
+                        ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
+                        : session.getFileById(row.getFileId());
                 if (file == null || file.getFileType() != FileType.FILE) {
                     continue;
                 }
