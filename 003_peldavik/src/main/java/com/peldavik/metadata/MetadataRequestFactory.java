@@ -819,18 +819,6 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
                 volumeUuid, i64), handler);
     }
 
-    /** The same as newFailureDomainReplicaSetRequest. */
-    public TaskSubmitter newFailureDomainRequest(ByteString volumeUuid, Set<Long> devices, long startFileId,
-            boolean tieringOnly, GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
-        return newFailureDomainReplicaSetRequest(volumeUuid, devices, startFileId, tieringOnly, failureDomainType);
-    }
-
-    /** The same as getSizeAndFileCountByFailureDomain. */
-    public void getSizeAndFileCountInDomain(ByteString volumeUuid, ReplicaPlacement replicaPlacement,
-            Set<Long> devices, GLOBALCONFIGURATION$FailureDomainType failureDomainType, ResultHandler handler) {
-        getSizeAndFileCountByFailureDomain(volumeUuid, replicaPlacement, devices, failureDomainType, handler);
-    }
-
     /**
      * Returns an unsubmitted request for all files of the volume after the position, each with the
      * storage descriptor of its data (for deleting it).

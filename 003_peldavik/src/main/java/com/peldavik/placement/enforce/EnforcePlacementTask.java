@@ -92,7 +92,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         if (!((PlacementProgress) task.getProgress()).getCounters().hasCollectedMetrics()) {
             // A target failure domain type selects demand-based placement. Otherwise physical
             // placement is counted, and the type is passed as null.
-            metadataService.getSizeAndFileCountInDomain(descriptor.getRestrictToVolumesBytes(0), settings.hasTargetFailureDomainType() ? ReplicaPlacement.FAILURE_DOMAIN_TARGET_DEMAND : ReplicaPlacement.PHYSICAL,
+            metadataService.getSizeAndFileCountByFailureDomain(descriptor.getRestrictToVolumesBytes(0), settings.hasTargetFailureDomainType() ? ReplicaPlacement.FAILURE_DOMAIN_TARGET_DEMAND : ReplicaPlacement.PHYSICAL,
                 restrictedDevices,
                 settings.hasTargetFailureDomainType() ? settings.getTargetFailureDomainType() : null, new VolumeCountCallback(this));
         }
@@ -107,7 +107,7 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
     }
     
     void startPlacement(Comparator<PlacementFile> comparator) {
-        TaskSubmitter submitter = metadataService.newFailureDomainRequest(task.getTaskDescriptor().getRestrictToVolumesBytes(0),
+        TaskSubmitter submitter = metadataService.newFailureDomainReplicaSetRequest(task.getTaskDescriptor().getRestrictToVolumesBytes(0),
                 restrictedDevices, task.getBlob().getTotalSegments(), settings.getTieringOnly(),
                 settings.hasTargetFailureDomainType() ? settings.getTargetFailureDomainType()
                         : null);
