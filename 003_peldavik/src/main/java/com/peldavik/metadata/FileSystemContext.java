@@ -611,7 +611,7 @@ public class FileSystemContext {
                         session.getStore().getBackend().getFileIdIndexIterator(0, 0)) {
             while (rows.hasNext()) {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
-                FileMetadataRecord file = fileOf(session, row);
+                FileMetadataRecord file = session.getFile(row);
                 if (file == null || file.getFileType() != FileType.FILE) {
                     continue;
                 }
@@ -627,14 +627,6 @@ public class FileSystemContext {
             throw toError(e);
         }
         return new SizeAndFileCount(files, bytes);
-    }
-
-    /** The file of a file id index row; a row that only links the file id gives the file through its id. */
-    private static FileMetadataRecord fileOf(MetadataSession session,
-            com.peldavik.metadata.attributes.storage.FileIdIndexRow row) {
-        return row.getEntry().hasMetadata()
-                ? row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName())
-                : session.getFileById(row.getFileId());
     }
 
     /** The bytes of the file that count, or -1 if the file does not count at all. */
@@ -972,7 +964,7 @@ public class FileSystemContext {
                 }
                 read++;
                 last = row.getFileId();
-                FileMetadataRecord file = fileOf(session, row);
+                FileMetadataRecord file = session.getFile(row);
                 if (file == null || file.getFileType() != FileType.FILE) {
                     continue;
                 }
@@ -1003,7 +995,7 @@ public class FileSystemContext {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
                 read++;
                 last = row.getFileId();
-                FileMetadataRecord file = fileOf(session, row);
+                FileMetadataRecord file = session.getFile(row);
                 FileEntry attributes = file == null ? null : session.getFileAttributes(row.getFileId());
                 MRCDATAMODEL$FileLayout layout = attributes == null ? null : attributes.getFileLayout();
                 if (layout == null) {

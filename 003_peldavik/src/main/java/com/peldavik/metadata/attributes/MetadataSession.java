@@ -177,6 +177,12 @@ public class MetadataSession implements Closeable {
         return getFileByIdAtVersion(fileId, null);
     }
 
+    /** The file of a file id index row; a row that only links the file id gives the file through its id. */
+    public FileMetadataRecord getFile(com.peldavik.metadata.attributes.storage.FileIdIndexRow row) {
+        return row.getEntry().hasMetadata() ? row.getMetadataRecord(getVolumeUuid(), getVolumeName())
+                : getFileById(row.getFileId());
+    }
+
     public FileMetadataRecord getFileByIdAtVersion(long fileId, LogSequenceNumber version) {
         return tables.getFileMetadata(fileId, version, transaction);
     }
@@ -542,8 +548,7 @@ public class MetadataSession implements Closeable {
         try (FileIdIndexIterator rows = store.getBackend().getFileIdIndexIterator(0, 0)) {
             while (rows.hasNext()) {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
-                FileMetadataRecord file = row.getEntry().hasMetadata()
-                        ? row.getMetadataRecord(getVolumeUuid(), getVolumeName()) : getFileById(row.getFileId());
+                FileMetadataRecord file = getFile(row);
                 FileEntry entry = file == null || file.getFileType() != FileType.FILE ? null
                         : getFileAttributes(row.getFileId());
                 if (entry == null) {
