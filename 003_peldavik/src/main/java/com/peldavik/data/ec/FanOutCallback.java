@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Reports to the callback at most once: the first success, or an error once more errors than
- * targets have arrived.
+ * Reports to the callback at most once: the first success, or the last error once every target
+ * has failed.
  */
 class FanOutCallback extends ResultHandler {
   final ResponseHandler callback;
@@ -40,11 +40,9 @@ class FanOutCallback extends ResultHandler {
 
   public synchronized void onError(RPC$RPCHeader$ErrorResponse error) {
     if (!this.completed) {
-      // With 3 targets, errors with counts 0, 1 and 2 are dropped and the fourth error is sent.
-      int count = this.errorCount;
-      this.errorCount = count + 1;
-      // The error is reported once, when the count before this error equals the number of targets.
-      if (count == this.targets.size()) {
+      // With 3 targets, the first two errors are dropped and the third is sent.
+      this.errorCount++;
+      if (this.errorCount == this.targets.size()) {
         this.callback.sendError(error, OperationContext.current());
         this.completed = true;
       }

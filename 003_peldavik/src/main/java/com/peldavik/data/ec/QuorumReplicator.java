@@ -791,14 +791,14 @@ public class QuorumReplicator implements ReplicationRpcs {
         assert !replicaIds.contains(localId);
         assert request.getServiceId().equals(localId);
 
-        // Acks are gathered per peer by ReplicaAckCollector. There is no quorum operation and no
-        // local read here.
-        final ReplicaAckCollector ackCollector = new ReplicaAckCollector(this, ackHandler, replicaIds);
+        // The first peer that has the truncate log from requestId on answers it (FanOutCallback).
+        // There is no quorum operation and no local read here.
+        final FanOutCallback ackCollector = new FanOutCallback(this, ackHandler, replicaIds);
         for (Object o : replicaIds) {
             final ConfigHelper serviceId = (ConfigHelper) o;
             final ReplicationClient replica = peerSenders.getClient(serviceId);
 
-            replica.sendEcRead(request, requestId, ackCollector);
+            replica.getTruncateLog(request, requestId, ackCollector);
         }
     }
 
@@ -891,7 +891,7 @@ public class QuorumReplicator implements ReplicationRpcs {
         assert responseHandler != null;
         assert request.getServiceId().equals(localId);
 
-        storage.prepareEc(request, fileOffset, objectOffset, expectedReplicaListVersion,
+        storage.read(request, fileOffset, objectOffset, expectedReplicaListVersion,
             createTLogRecord, recoveryRequired, readEcOptions, lastObjectUpdateOnPrimary,
             generationId, responseHandler, context);
     }
@@ -907,7 +907,7 @@ public class QuorumReplicator implements ReplicationRpcs {
     public void forwardEcOp(CapabilityRequest request, boolean createTLogRecord, int expectedReplicaListVersion, ResponseHandler responseHandler, OperationContext context) {
         assert request.getServiceId().equals(localId);
 
-        storage.runEcOp(request, createTLogRecord, expectedReplicaListVersion,
+        storage.getEcState(request, createTLogRecord, expectedReplicaListVersion,
             responseHandler, context);
     }
 
@@ -928,7 +928,7 @@ public class QuorumReplicator implements ReplicationRpcs {
                                    EcOptions ecOptions, int expectedReplicaListVersion, ResponseHandler responseHandler, OperationContext context) {
         assert request.getServiceId().equals(localId);
 
-        storage.prepareEcAt(request, fileOffset, objectOffset,
+        storage.truncateExtend(request, fileOffset, objectOffset,
             fenceToken, currentEcCommitId,
             ecOptions, expectedReplicaListVersion, responseHandler, context);
     }

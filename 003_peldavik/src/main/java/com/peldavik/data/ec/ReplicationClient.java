@@ -87,10 +87,4 @@ public interface ReplicationClient {
             ResultHandler resultHandler) {
         readObject(capabilityRequest, objectNumber, objectVersion, resultHandler);
     }
-
-    /** An EC read of the peer's object versions for a request; peers here do not serve EC reads. */
-    default void sendEcRead(CapabilityRequest capabilityRequest, long requestId, ResultHandler resultHandler) {
-        resultHandler.fail(com.peldavik.rpc.RpcChecks.getErrorResponse(com.peldavik.proto.RPC$ErrorType.NOT_IMPLEMENTED,
-                "EC reads between replicas are not supported"));
-    }
 }

@@ -170,12 +170,16 @@ public interface ReplicationRpcs {
                 "Backups do not replay separately loaded truncate logs"), operationContext);
     }
 
-    /** Like {@link #replayTruncateLog}, for the EC commit ids of an object range. */
+    /**
+     * A loaded truncate log is saved and the objects of the range offset to offset + length take
+     * the EC commit id (as {@link #forwardEcListOp}).
+     */
     default void updateEcObjectCommitId(CapabilityRequest capabilityRequest, long offset, long length,
             long commitId, long version, List truncateLog, ResponseHandler responseHandler,
             OperationContext operationContext) {
-        responseHandler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
-                "Backups do not replay separately loaded truncate logs"), operationContext);
+        final long objectSize = capabilityRequest.getOnDiskFormat().getObjectSizeBytes();
+        forwardEcListOp(capabilityRequest, offset, commitId, offset / objectSize,
+                (offset + length - 1) / objectSize, truncateLog, responseHandler, operationContext);
     }
 
     /** Same as {@link #forwardListOp}. */

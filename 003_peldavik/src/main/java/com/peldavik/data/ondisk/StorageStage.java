@@ -1419,25 +1419,4 @@ public class StorageStage implements StorageService {
             OperationContext ctx) {
         getEcState(capability, false, epoch, responseHandler, ctx);
     }
-
-    public void prepareEc(CapabilityRequest capability, long fileOffset, long objectOffset, int epoch,
-            boolean createTLogRecord, boolean recoveryRequired, STORAGESERVICE$ReadEcOptions readEcOptions,
-            GlobalTypes$OSDWriteResponse lastUpdate, int generationId, ResponseHandler responseHandler,
-            OperationContext ctx) {
-        responseHandler.sendError(ecNotSupportedError, ctx);
-    }
-
-    public void prepareEcAt(CapabilityRequest capability, long fileOffset, long objectOffset, long fenceToken,
-            long currentEcCommitId, EcOptions ecOptions, int epoch, ResponseHandler responseHandler,
-            OperationContext ctx) {
-        responseHandler.sendError(ecNotSupportedError, ctx);
-    }
-
-    public void runEcOp(CapabilityRequest capability, boolean createTLogRecord, int epoch,
-            ResponseHandler responseHandler, OperationContext ctx) {
-        responseHandler.sendError(ecNotSupportedError, ctx);
-    }
-
-    private static final RPC$RPCHeader$ErrorResponse ecNotSupportedError = RpcChecks.getErrorResponse(
-            RPC$ErrorType.NOT_IMPLEMENTED, "Erasure coded replication is not supported by this data service.");
 }

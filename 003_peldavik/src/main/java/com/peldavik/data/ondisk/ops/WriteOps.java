@@ -7,12 +7,11 @@ import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.foundation.concurrent.OperationContext;
 import com.peldavik.foundation.concurrent.OperationTask;
 import com.peldavik.rpc.RpcChecks;
-import com.peldavik.proto.RPC$ErrorType;
 
 import java.util.List;
 
 
-/** Object removal and EC list operations of a device's files. */
+/** Object removal and EC commit id updates of a device's files. */
 public class WriteOps {
     private final StorageStage stage;
 
@@ -32,12 +31,24 @@ public class WriteOps {
         });
     }
 
-    /** EC replica lists are not kept by the on-disk files of this service. */
+    /**
+     * The objects firstObjectNumber to lastObjectNumber that hold data take the EC commit id at
+     * their versions; the truncate log, when it has entries, is saved with them.
+     */
     public void applyEcList(CapabilityRequest request, long fileOffset, long ecCommitId,
             long firstObjectNumber, long lastObjectNumber, List replicaList,
             ResponseHandler handler, OperationContext ctx) {
-        handler.sendError(RpcChecks.getErrorResponse(RPC$ErrorType.NOT_IMPLEMENTED,
-                "EC replica lists are not supported (f:%s)", request.getFileId()), ctx);
+        onStage(request, handler, ctx, file -> {
+            TruncateLogValidator.validate(request, replicaList);
+            file.saveTruncateLog(replicaList);
+            for (long o = firstObjectNumber; o <= lastObjectNumber; o++) {
+                final long version = file.getObjectVersion(o);
+                if (version > 0) {
+                    file.updateEcObjectCommitId(o, version, version, ecCommitId);
+                }
+            }
+            return file.getResponse();
+        });
     }
 
     /** Runs the work on the file on the device's stage thread and answers with its result. */
