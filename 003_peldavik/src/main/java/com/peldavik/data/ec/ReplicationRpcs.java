@@ -155,7 +155,7 @@ public interface ReplicationRpcs {
             EcOptions ecOptions, boolean sync, int epoch, QuorumResponseHandler responseHandler,
             OperationContext operationContext);
 
-    // Requests of callers this type does not carry out.
+    // The backup steps that wait for a truncate log loaded from another replica.
 
     /**
      * A backup's write that waited for a loaded truncate log: replays the log, then writes. The
@@ -319,6 +319,7 @@ public interface ReplicationRpcs {
 
     void forwardEcDelete(CapabilityRequest request, long ecCommitId, long fileSize, long firstObjectNumber, long lastObjectNumber, long firstObjectSize, ResponseHandler responseHandler, OperationContext context);
     void forwardEcCommitState(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, List replicaList, int expectedReplicaListVersion, int replicaIndexOnPrimary, QuorumResponseHandler responseHandler, OperationContext context);
+    /** The truncate log from version requestId on, from the first of the replicas that has it. */
     void forwardEcRead(CapabilityRequest request, Collection replicaIds, long requestId, ResponseHandler ackHandler);
     void forwardEcPrepare(CapabilityRequest request, long fileOffset, long objectOffset, int expectedReplicaListVersion, boolean createTLogRecord, boolean recoveryRequired, STORAGESERVICE$ReadEcOptions readEcOptions, GlobalTypes$OSDWriteResponse lastObjectUpdateOnPrimary, int generationId, ResponseHandler responseHandler, OperationContext context);
     void forwardBackupState(CapabilityRequest request, int replicaListVersion, ResponseHandler responseHandler, OperationContext context);

@@ -39,7 +39,6 @@ public class WriteOps {
             long firstObjectNumber, long lastObjectNumber, List replicaList,
             ResponseHandler handler, OperationContext ctx) {
         onStage(request, handler, ctx, file -> {
-            TruncateLogValidator.validate(request, replicaList);
             file.saveTruncateLog(replicaList);
             for (long o = firstObjectNumber; o <= lastObjectNumber; o++) {
                 final long version = file.getObjectVersion(o);
