@@ -2,6 +2,7 @@ package com.peldavik.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.PrioritizedExecutor;
 import com.peldavik.maintenance.MaintenanceRpcHandler;
 import com.peldavik.maintenance.TaskExecutor;
@@ -26,6 +27,7 @@ class RemoteMaintenanceTest {
 
     @Test
     void catchUpOpensTheFileAndCatchesUpTheRequestedSegment() throws Exception {
+        TimeSync.startSystemClock();
         List<String> calls = new ArrayList<>();
         JniClient client = new JniClient(new String[] {"localhost:1"}, null, "test", DIRTYPES$ServiceOrDeviceType.CLIENT,
                 0, RetryOptions$RetryBehavior.NEVER, true, false, true, null, true) {

@@ -306,7 +306,7 @@ public class DataService {
         this.capacityTracker = new DeviceIdCache();
 
         // Holds only devices that have completed startDevice. FleaseService, ObjectSyncHandler,
-        // StorageReplicationService, ErasureCodingHandler and TaskFactory2 all receive this same
+        // StorageReplicationService and TaskFactory2 all receive this same
         // map.
         this.devices = new ConcurrentHashMap();
         this.deviceInfoProvider = new StorageTarget();
@@ -541,14 +541,11 @@ public class DataService {
                 StorageReplicationService.createHandler(deviceInfoProvider));
         rpcTransport.registerWithRegistry(replicationService, deviceBinder.getRegistry());
         this.resourceTracker = new ChecksumUtil();
-        ErasureCodingHandler repairService = new ErasureCodingHandler(devices,
-                this.metadataClient,
-                repairPusher);
+        MaintenanceRpcHandler repairService = new MaintenanceRpcHandler(jniClient);
         servers.put((int) repairService.getDeclaration().getInterfaceId(),
-                ErasureCodingHandler.forStorageTarget(deviceInfoProvider));
+                MaintenanceRpcHandler.forStorageTarget(deviceInfoProvider));
         rpcTransport.registerWithRegistry(repairService, deviceBinder.getRegistry());
 
-        rpcTransport.register(new MaintenanceRpcHandler(jniClient));
         taskExecutor.enableTask(MaintenanceRpcHandler.TASK_NAME);
         this.startupGate = new HealthPage();
         statusServer.registerModule(startupGate);

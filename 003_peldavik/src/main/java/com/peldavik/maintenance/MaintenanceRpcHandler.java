@@ -2,6 +2,8 @@ package com.peldavik.maintenance;
 
 import com.google.protobuf.Message;
 import com.peldavik.client.MaintenanceClient;
+import com.peldavik.data.ondisk.StorageTarget;
+import com.peldavik.foundation.concurrent.ProcedureHandler;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CatchUpSegmentRequest;
 import com.peldavik.proto.REMOTEECMAINTENANCE$CatchUpSegmentResponse;
@@ -12,6 +14,7 @@ import com.peldavik.proto.REMOTEECMAINTENANCE$RebuildObjectResponse;
 import com.peldavik.proto.REMOTEECMAINTENANCE$RebuildStripesRequest;
 import com.peldavik.proto.REMOTEECMAINTENANCE$RebuildStripesResponse;
 import com.peldavik.proto.REMOTEECMAINTENANCEServiceSkeleton;
+import com.peldavik.proto.REMOTEECMAINTENANCEServiceSkeleton$Declaration;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.rpc.RpcChecks;
@@ -62,6 +65,14 @@ public class MaintenanceRpcHandler extends REMOTEECMAINTENANCEServiceSkeleton {
     public void checkConsistency(REMOTEECMAINTENANCE$CheckConsistencyRequest request, RpcCall call) {
         client.enqueueCheckConsistency(TASK_NAME, request.getVolumeId(), request.getFileId(), request.getSegmentOffset(),
                 false, new Reply(call, REMOTEECMAINTENANCE$CheckConsistencyResponse.getDefaultInstance()));
+    }
+
+    /** Names the operation; the requests carry no device, so they run on the service's executors. */
+    public static ProcedureHandler forStorageTarget(StorageTarget store) {
+        return (proc, body, xid, respBuilder) -> {
+            respBuilder.setOperationName(new REMOTEECMAINTENANCEServiceSkeleton$Declaration().getProcName(proc));
+            respBuilder.setDefaultStatus();
+        };
     }
 
     private static List<Integer> toObjectOrder(List<Long> stripeIds) {
