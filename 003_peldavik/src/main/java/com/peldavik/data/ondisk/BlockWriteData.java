@@ -1,6 +1,7 @@
 package com.peldavik.data.ondisk;
 
 import com.peldavik.bridge.NativeCrc;
+import com.peldavik.data.replica.FastWriteVersionFactory;
 import com.peldavik.data.replication.options.WriteOptions;
 import com.peldavik.data.replication2.Countable;
 import com.peldavik.foundation.Checksum;
@@ -157,9 +158,9 @@ public class BlockWriteData implements Iterable<BlockMetadata> {
         return conditional;
     }
 
-    /** An unconditional write replaces the object whatever version it has. */
+    /** An initial fast write of a new file: its versions come from the fast write range. */
     public boolean isInitialWrite() {
-        return !conditional;
+        return FastWriteVersionFactory.isValidVersion(objectVersion);
     }
 
     /** All blocks of the object, in order, with a full object of data. */
