@@ -605,7 +605,7 @@ class ReplicaRpcSender implements ReplicationClient {
         final TimeSource since = timer.start();
         final RpcControl control = new RpcControl(
                 STORAGESERVICEREPLICATION$BackupWriteResponse.getDefaultInstance());
-        control.setCallback(new BackupWriteWithTruncateCallback(this, since, resultHandler));
+        control.setCallback(new BackupWriteCallback(this, since, resultHandler));
         // The truncate parameter is built once before the branch, so both paths embed identical
         // values. Here truncateVersionClock becomes the truncate epoch, unlike backupWrite, which
         // sends it as the current truncate version.

@@ -169,7 +169,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
         FileLocation stream = capabilityRequest.getLocation(true);
         // The version is captured before sending, the same as in doReplicateEcObject.
         long replicaSetVersion = stream.getFile().getReplicaSetVersion();
-        connection.replicateEcLength(stream, objectId, new EcLengthCallback(this, stream, callback,
+        connection.replicateEcLength(stream, objectId, new EcObjectCallback(this, stream, callback,
                 capabilityRequest, replicaSetVersion, connection), operationInfo);
     }
 
@@ -198,7 +198,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
         ExecutionContext.traceCurrent("ReplSt:updateEcObjectCommitId:execute");
         FileLocation stream = capabilityRequest.getLocation(true);
         long replicaSetVersion = stream.getFile().getReplicaSetVersion();
-        connection.updateEcObjectCommitId(stream, objectId, majorId, minorId, useCommitId, new EcCommitIdCallback(this,
+        connection.updateEcObjectCommitId(stream, objectId, majorId, minorId, useCommitId, new EcObjectCallback(this,
                 stream, callback, capabilityRequest, replicaSetVersion, connection), operationInfo);
     }
 

@@ -1253,7 +1253,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         replicaRequester.sendTruncate(location.getFile(), replicas,
                 quorumSize(replicas.size() + 1), fileState.getTruncateLog(), null,
                 epochState.getPrimaryEpoch(),
-                new TruncateToEmptyCallback(this, execution, location, replicaSetVersion), ctx);
+                new WriteCallback(this, execution, location, replicaSetVersion), ctx);
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // The file is frozen locally before a majority of replicas is asked to freeze.
         fileState.freeze();
         replicaRequester.sendFreezeToQuorum(location.getFile(), replicas, quorumSize(replicas.size() + 1),
-                epochState.getPrimaryEpoch(), new FreezeCallback(this, execution, location, replicaSetVersion), ctx);
+                epochState.getPrimaryEpoch(), new WriteCallback(this, execution, location, replicaSetVersion), ctx);
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 ReplicatedFileState2.getLastTruncateVersion(fileState.getTruncateLog()),
                 newPrimaryEpoch,
                 expectedCommitId,
-                epochState.getPrimaryEpoch(), new CompareCallback(this, execution, location,
+                epochState.getPrimaryEpoch(), new WriteCallback(this, execution, location,
                         objectNumber), ctx)) {
             // The local version and commit id are replaced only when sendCompareCommit returns
             // true. The new version comes from getCount() above.

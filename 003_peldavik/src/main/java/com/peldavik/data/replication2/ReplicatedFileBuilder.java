@@ -69,13 +69,9 @@ public class ReplicatedFileBuilder {
 
   /**
    * The operation waits for the answers of all replicas, so that every replica that failed is
-   * known when it completes and can be retried (see {@link #setWaitForAllReplicas}).
+   * known when it completes and can be retried.
    */
   public ReplicatedFileBuilder setRetryOnFailure(boolean value) {
-    return setWaitForAllReplicas(value);
-  }
-
-  public ReplicatedFileBuilder setWaitForAllReplicas(boolean value) {
     assert !built;
     this.waitForAllReplicas = value;
     return this;

@@ -35,12 +35,12 @@ public class FastWriteOps {
     /** The local replica state; incrementEpoch also moves the file to the next primary epoch. */
     public void getReplicaState(CapabilityRequest request, boolean incrementEpoch,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> file.getReplicaState(incrementEpoch).build());
+        onStage(stage, request, handler, ctx, file -> file.getReplicaState(incrementEpoch).build());
     }
 
     public void initBackup(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupInitializationState state,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> adopt(file, state.getTruncateLogList(), state.getTruncateEpoch(),
+        onStage(stage, request, handler, ctx, file -> adopt(file, state.getTruncateLogList(), state.getTruncateEpoch(),
                 state.getPrimaryEpoch(), state.getFreeze(),
                 state.hasReplicatedEcState() ? state.getReplicatedEcState() : null));
     }
@@ -48,7 +48,7 @@ public class FastWriteOps {
     /** Answers without a result (the reset's callers, e.g. MissingObjectsHandler, take none). */
     public void resetBackup(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> {
+        onStage(stage, request, handler, ctx, file -> {
             adopt(file, state);
             return null;
         });
@@ -57,13 +57,13 @@ public class FastWriteOps {
     /** As resetBackup; the quota id of the file is kept by the capability. */
     public void resetBackupAt(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
             int quotaId, ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> adopt(file, state));
+        onStage(stage, request, handler, ctx, file -> adopt(file, state));
     }
 
     /** As resetBackup, refused when the state is from an older primary epoch than the file's. */
     public void resetBackupFenced(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> {
+        onStage(stage, request, handler, ctx, file -> {
             if (state.getPrimaryEpoch() < file.getPrimaryEpoch()) {
                 throw new ErrorResponseException(RPC$ErrorType.REPLICA_SET_OUTDATED,
                         "Backup reset from primary epoch %d older than %d (f:%s)",
@@ -76,7 +76,7 @@ public class FastWriteOps {
     /** Ends a backup reset: the adopted state is flushed. */
     public void finishBackupReset(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupResetState state,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, FileOnDisk::flush);
+        onStage(stage, request, handler, ctx, FileOnDisk::flush);
     }
 
     private static Object adopt(FileOnDisk file, STORAGESERVICEREPLICATION$BackupResetState state)
@@ -108,8 +108,8 @@ public class FastWriteOps {
     }
 
     /** Runs the work on the file on the device's stage thread and answers with its result. */
-    private void onStage(CapabilityRequest request, ResponseHandler handler, OperationContext ctx,
-            FileWork work) {
+    static void onStage(StorageStage stage, CapabilityRequest request, ResponseHandler handler,
+            OperationContext ctx, FileWork work) {
         stage.enqueue(new OperationTask(handler.toCallback(ctx)) {
             @Override
             public void run() {
@@ -132,7 +132,7 @@ public class FastWriteOps {
         });
     }
 
-    private interface FileWork {
+    interface FileWork {
         Object apply(FileOnDisk file) throws Exception;
     }
 }

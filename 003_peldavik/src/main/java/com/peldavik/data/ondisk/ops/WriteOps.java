@@ -2,11 +2,8 @@ package com.peldavik.data.ondisk.ops;
 
 import com.peldavik.data.ResponseHandler;
 import com.peldavik.data.capability.CapabilityRequest;
-import com.peldavik.data.ondisk.FileOnDisk;
 import com.peldavik.data.ondisk.StorageStage;
 import com.peldavik.foundation.concurrent.OperationContext;
-import com.peldavik.foundation.concurrent.OperationTask;
-import com.peldavik.rpc.RpcChecks;
 
 import java.util.List;
 
@@ -23,7 +20,7 @@ public class WriteOps {
     public void deleteEcObjects(CapabilityRequest request, long ecCommitId, long fileSize,
             long firstObjectNumber, long lastObjectNumber, long firstObjectSize,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> {
+        FastWriteOps.onStage(stage, request, handler, ctx, file -> {
             for (long o = firstObjectNumber; o <= lastObjectNumber; o++) {
                 file.zeroObject(o, false);
             }
@@ -38,7 +35,7 @@ public class WriteOps {
     public void applyEcList(CapabilityRequest request, long fileOffset, long ecCommitId,
             long firstObjectNumber, long lastObjectNumber, List replicaList,
             ResponseHandler handler, OperationContext ctx) {
-        onStage(request, handler, ctx, file -> {
+        FastWriteOps.onStage(stage, request, handler, ctx, file -> {
             file.saveTruncateLog(replicaList);
             for (long o = firstObjectNumber; o <= lastObjectNumber; o++) {
                 final long version = file.getObjectVersion(o);
@@ -48,34 +45,5 @@ public class WriteOps {
             }
             return file.getResponse();
         });
-    }
-
-    /** Runs the work on the file on the device's stage thread and answers with its result. */
-    private void onStage(CapabilityRequest request, ResponseHandler handler, OperationContext ctx,
-            FileWork work) {
-        stage.enqueue(new OperationTask(handler.toCallback(ctx)) {
-            @Override
-            public void run() {
-                try {
-                    handler.send(work.apply(request.openFile(stage.getFileTable())), ctx);
-                } catch (Exception e) {
-                    handler.sendError(RpcChecks.toErrorResponse(e), ctx);
-                }
-            }
-
-            @Override
-            public String getKey() {
-                return request.getFileId();
-            }
-
-            @Override
-            public boolean isExclusive() {
-                return true;
-            }
-        });
-    }
-
-    private interface FileWork {
-        Object apply(FileOnDisk file) throws Exception;
     }
 }
