@@ -30,9 +30,12 @@ import com.peldavik.common.GlobalFileIdBytes;
 import com.peldavik.common.clients.ClientFactory;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.placement.ConfigurationDefaults;
+import com.peldavik.data.ec.EcOptions;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.json.CharBufferSource;
+import com.peldavik.foundation.json.JsonCodec;
 import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
@@ -44,6 +47,7 @@ import com.peldavik.proto.DIRVOLUMES$ResolveVolumeNameRequest;
 import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
+import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat$Extensions;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
@@ -57,6 +61,7 @@ import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.JNI$SetXattrRequest;
 import com.peldavik.proto.JNI$ValidateFileSizeResponse;
 import com.peldavik.proto.JNI$XattrKeyValue;
+import com.peldavik.proto.MRCHIGHLEVEL$GetOrCreateSegmentRequest;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries$Builder;
@@ -91,11 +96,16 @@ import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.proto.STORAGESERVICE$BlockMetadata;
+import com.peldavik.proto.STORAGESERVICE$CommitEcStateRequest;
+import com.peldavik.proto.STORAGESERVICE$ReadEcOptions;
 import com.peldavik.proto.STORAGESERVICE$ReadRequest;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest$Builder;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceRequest;
 import com.peldavik.proto.STORAGESERVICE$StorageServiceResponse;
+import com.peldavik.proto.STORAGESERVICE$TruncateEcOptions;
 import com.peldavik.proto.STORAGESERVICE$TruncateRequest;
+import com.peldavik.proto.STORAGESERVICE$WriteEcOptions;
+import com.peldavik.proto.STORAGESERVICE$WriteEcOptions$Builder;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest$Builder;
 import com.peldavik.proto.STORAGESERVICE$WriteRequest;
 import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupResetState$Builder;
@@ -114,13 +124,16 @@ import com.peldavik.rpc.RpcClientBuilder;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -144,6 +157,8 @@ final class NativeClientAdapter {
     private static final int SET_SIZE = 8;
     private static final ConfigurationDefaults.FileStructure FILE_STRUCTURE =
             ConfigurationDefaults.defaultConfiguration.getFileStructure();
+    /** The size of a segment (the metadata service places every segment with the default size). */
+    private static final long SEGMENT_SIZE = FILE_STRUCTURE.getSegmentSizeBytes();
     private static final FILEDATAMODEL$OnDiskFormat ON_DISK_FORMAT = FILEDATAMODEL$OnDiskFormat.newBuilder()
             .setBlockSizeBytes(FILE_STRUCTURE.getBlockSizeBytes()).setObjectSizeBytes(FILE_STRUCTURE.getObjectSizeBytes())
             .setPersistentFormat(FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH).build();
@@ -172,14 +187,16 @@ final class NativeClientAdapter {
     }
 
     /**
-     * A file opened by create/open: its capability and layout, its truncate epoch and its size (grown by
-     * writes, 0 after a truncate).
+     * A file opened by create/open: its capability and layout (both renewed when a write asks for a new
+     * segment), its truncate epoch, its size (grown by writes, 0 after a truncate) and the data stripe count
+     * of each erasure-coded segment (by start offset) once known.
      */
     private static final class OpenFile {
         final String volume;
         final long fileId;
-        final FILEDATAMODEL$FileStorageDescriptor descriptor;
+        FILEDATAMODEL$FileStorageDescriptor descriptor;
         final long truncateEpoch;
+        final Map<Long, Integer> dataStripes = new ConcurrentHashMap<>();
         long size;
         boolean written;
 
@@ -686,7 +703,7 @@ final class NativeClientAdapter {
                     for (long device : stripe.getDeviceIdList()) {
                         storage(handle, retryMode, device).deleteFile(STORAGESERVICE$StorageServiceRequest.newBuilder()
                                 .setStorageFileId(storageFileId(fsd, segment)).setDeviceId(device)
-                                .setAccessCapability(fsd.getAccessCapability()).setOnDiskFormat(onDiskFormat(fsd))
+                                .setAccessCapability(fsd.getAccessCapability()).setOnDiskFormat(onDiskFormat(fsd, segment))
                                 .setReplicaSet(stripe).build());
                     }
                 }
@@ -695,9 +712,15 @@ final class NativeClientAdapter {
         });
     }
 
-    /** The file's own on-disk format as the metadata service gives it; the default (V3) for a descriptor without one. */
-    private static FILEDATAMODEL$OnDiskFormat onDiskFormat(FILEDATAMODEL$FileStorageDescriptor fsd) {
-        return fsd.hasOnDiskFormat() ? fsd.getOnDiskFormat() : ON_DISK_FORMAT;
+    /**
+     * The file's own on-disk format as the metadata service gives it (the default, V3, for a descriptor without
+     * one); the stripes of an erasure-coded segment keep EC commit ids.
+     */
+    private static FILEDATAMODEL$OnDiskFormat onDiskFormat(FILEDATAMODEL$FileStorageDescriptor fsd,
+            FILEDATAMODEL$Segment segment) {
+        FILEDATAMODEL$OnDiskFormat format = fsd.hasOnDiskFormat() ? fsd.getOnDiskFormat() : ON_DISK_FORMAT;
+        return segment.getStripeCount() > 1
+                ? format.toBuilder().setExtensions(FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS).build() : format;
     }
 
     private static String storageFileId(FILEDATAMODEL$FileStorageDescriptor fsd, FILEDATAMODEL$Segment segment) {
@@ -802,7 +825,11 @@ final class NativeClientAdapter {
         OpenFile file = new OpenFile(volume, mrc.createOrOpen(request.setVolumeUuid(volume).build()));
         if ((request.getFlags() & 0x200) != 0 && file.size > 0) {
             for (FILEDATAMODEL$Segment segment : file.descriptor.getFileLayout().getSegmentList()) {
-                execute(handle, retryMode, file, segment, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                if (segment.getStripeCount() > 1) {
+                    new EcSegment(handle, retryMode, file, segment).truncate();
+                    continue;
+                }
+                execute(handle, retryMode, file, segment, 0, STORAGESERVICE$StorageServiceRequest.newBuilder()
                         .setTruncateRequest(STORAGESERVICE$TruncateRequest.newBuilder().setNewFileSize(0)
                                 .setTruncateEpoch(file.truncateEpoch)), null).get();
             }
@@ -854,7 +881,15 @@ final class NativeClientAdapter {
             blocks.put(source);
             int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
             for (long at = start; at < end;) {
-                FILEDATAMODEL$Segment segment = segment(file, at);
+                FILEDATAMODEL$Segment segment = segment(handle, retryMode, file, at, true);
+                if (segment.getStripeCount() > 1) {
+                    long stop = Math.min(end, segment.getStartOffset() + SEGMENT_SIZE);
+                    ByteBuffer data = blocks.duplicate();
+                    data.limit((int) (stop - start)).position((int) (at - start));
+                    new EcSegment(handle, retryMode, file, segment).write(at - segment.getStartOffset(), data);
+                    at = stop;
+                    continue;
+                }
                 int inObject = (int) ((at - segment.getStartOffset()) % objectSize);
                 int bytes = (int) Math.min(end - at, objectSize - inObject);
                 STORAGESERVICE$WriteRequest$Builder write = STORAGESERVICE$WriteRequest.newBuilder()
@@ -864,7 +899,7 @@ final class NativeClientAdapter {
                 }
                 ByteBuffer data = blocks.duplicate();
                 data.limit((int) (at - start) + bytes).position((int) (at - start));
-                execute(handle, retryMode, file, segment, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                execute(handle, retryMode, file, segment, 0, STORAGESERVICE$StorageServiceRequest.newBuilder()
                         .setWriteRequest(write), data).get();
                 at += bytes;
             }
@@ -883,12 +918,19 @@ final class NativeClientAdapter {
         int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
         int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
         while (length > 0) {
-            FILEDATAMODEL$Segment segment = segment(file, offset);
+            FILEDATAMODEL$Segment segment = segment(handle, retryMode, file, offset, false);
+            if (segment.getStripeCount() > 1) {
+                int bytes = (int) Math.min(length, segment.getStartOffset() + SEGMENT_SIZE - offset);
+                new EcSegment(handle, retryMode, file, segment).read(offset - segment.getStartOffset(), bytes, target);
+                offset += bytes;
+                length -= bytes;
+                continue;
+            }
             int inObject = (int) ((offset - segment.getStartOffset()) % objectSize);
             int bytes = Math.min(length, objectSize - inObject);
             int first = inObject - inObject % blockSize;
             int end = (inObject + bytes + blockSize - 1) / blockSize * blockSize;
-            RpcControl<STORAGESERVICE$StorageServiceResponse> control = execute(handle, retryMode, file, segment,
+            RpcControl<STORAGESERVICE$StorageServiceResponse> control = execute(handle, retryMode, file, segment, 0,
                     STORAGESERVICE$StorageServiceRequest.newBuilder().setReadRequest(STORAGESERVICE$ReadRequest
                             .newBuilder().setObjectNumber((offset - segment.getStartOffset()) / objectSize)
                             .setOffsetInObject(first).setBytesToRead(end - first)), null);
@@ -907,8 +949,14 @@ final class NativeClientAdapter {
         }
     }
 
-    /** The segment of the file's layout that holds offset. */
-    private static FILEDATAMODEL$Segment segment(OpenFile file, long offset) throws Errno {
+    /**
+     * The segment of the file's layout that holds offset: the last one that starts at or before it. With grow, an
+     * offset past that segment's size asks the metadata service for the segment that holds it
+     * (get_or_create_segment), and the file takes the layout and capability of the answer (a first segment of
+     * unlimited size is answered unchanged).
+     */
+    private static FILEDATAMODEL$Segment segment(long handle, int retryMode, OpenFile file, long offset, boolean grow)
+            throws Errno {
         FILEDATAMODEL$Segment result = null;
         for (FILEDATAMODEL$Segment segment : file.descriptor.getFileLayout().getSegmentList()) {
             if (segment.getStartOffset() <= offset) {
@@ -918,19 +966,26 @@ final class NativeClientAdapter {
         if (result == null) {
             throw new Errno(EIO);
         }
+        if (grow && offset >= result.getStartOffset() + SEGMENT_SIZE) {
+            file.descriptor = adapter(handle).clients.createHighLevelClientAt("volume:" + file.volume, retry(retryMode))
+                    .get_or_create_segment(MRCHIGHLEVEL$GetOrCreateSegmentRequest.newBuilder()
+                            .setAccessCapability(file.descriptor.getAccessCapability()).setOffset(offset).build())
+                    .getFileStorageDescriptor();
+            return segment(handle, retryMode, file, offset, false);
+        }
         return result;
     }
 
     /**
-     * Sends the request (with data, if any) for the segment to the devices of its first stripe, one after
+     * Sends the request (with data, if any) for the segment to the devices of one of its stripes, one after
      * the other until one answers; the answer's message waits in the returned control.
      */
     private static RpcControl<STORAGESERVICE$StorageServiceResponse> execute(long handle, int retryMode, OpenFile file,
-            FILEDATAMODEL$Segment segment, STORAGESERVICE$StorageServiceRequest$Builder request, ByteBuffer data)
-            throws Exception {
-        FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(0);
+            FILEDATAMODEL$Segment segment, int stripe, STORAGESERVICE$StorageServiceRequest$Builder request,
+            ByteBuffer data) throws Exception {
+        FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
         request.setStorageFileId(storageFileId(file.descriptor, segment))
-                .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(onDiskFormat(file.descriptor))
+                .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(onDiskFormat(file.descriptor, segment))
                 .setReplicaSet(replicas);
         Exception failure = null;
         for (long device : replicas.getDeviceIdList()) {
@@ -969,6 +1024,484 @@ final class NativeClientAdapter {
         });
     }
 
+    // ---- erasure-coded segments ----
+
+    /**
+     * The data stripe count of an erasure-coded segment: its "stripe_count" in the file's system.physical_layout
+     * (the metadata service's JSON of the layout; the file's own count where the segment has none).
+     */
+    private static int dataStripes(long handle, int retryMode, OpenFile file, FILEDATAMODEL$Segment segment)
+            throws Exception {
+        Integer known = file.dataStripes.get(segment.getStartOffset());
+        if (known == null) {
+            Map<?, ?> layout = (Map<?, ?>) JsonCodec.parse(new CharBufferSource(CharBuffer.wrap(metadata(handle,
+                    retryMode, file.volume).getXattr(MRCLOWLEVEL$GetXattrRequest.newBuilder().setVolumeUuid(file.volume)
+                    .setFileOrDirectoryId(file.fileId).setName("system.physical_layout").build()).getValue().toStringUtf8())));
+            Object count = layout.get("stripe_count");
+            for (Object entry : (List<?>) layout.get("segments")) {
+                Map<?, ?> s = (Map<?, ?>) entry;
+                if (((Number) s.get("start")).longValue() == segment.getStartOffset() && s.get("stripe_count") != null) {
+                    count = s.get("stripe_count");
+                }
+            }
+            known = ((Number) count).intValue();
+            file.dataStripes.put(segment.getStartOffset(), known);
+        }
+        return known;
+    }
+
+    /**
+     * An erasure-coded segment of an open file (one device a stripe): logical object n of the segment is object
+     * n / k of data stripe n % k (k data stripes); object r of each parity stripe is coded from the data stripes'
+     * objects r (a row, shorter objects padded with zeros). Each change of the segment (write, truncate) goes to
+     * every stripe that is up to date under the next commit id and is then committed on each (commitEcState); a
+     * stripe that does not answer or holds a lower commit id (or an uncommitted change) lags and is left to the
+     * repair, which rebuilds it from k others.
+     */
+    private static final class EcSegment {
+        final long handle;
+        final int retryMode;
+        final OpenFile file;
+        final FILEDATAMODEL$Segment segment;
+        final int data;
+        final ErasureCode code;
+        /** The state of each stripe's device; null where it does not answer. */
+        final STORAGESERVICEREPLICATION$ReplicaState[] states;
+        /** The highest commit id a stripe committed. */
+        final long commitId;
+        final int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
+
+        EcSegment(long handle, int retryMode, OpenFile file, FILEDATAMODEL$Segment segment) throws Exception {
+            this.handle = handle;
+            this.retryMode = retryMode;
+            this.file = file;
+            this.segment = segment;
+            data = dataStripes(handle, retryMode, file, segment);
+            code = new ErasureCode(data, segment.getStripeCount() - data);
+            states = new STORAGESERVICEREPLICATION$ReplicaState[segment.getStripeCount()];
+            long highest = 0;
+            for (int stripe = 0; stripe < states.length; stripe++) {
+                try {
+                    states[stripe] = replicaStates(handle, retryMode, file, segment, segment.getStripe(stripe)).values()
+                            .iterator().next();
+                    highest = Math.max(highest, states[stripe].getReplicatedEcState().getCommitId());
+                } catch (Exception e) {
+                    // the stripe's device does not answer: it lags
+                }
+            }
+            commitId = highest;
+        }
+
+        boolean current(int stripe) {
+            return states[stripe] != null && states[stripe].getReplicatedEcState().getCommitId() == commitId
+                    && !states[stripe].getReplicatedEcState().getDirty();
+        }
+
+        /** The commit id of the next change: above every commit id a stripe holds. */
+        long nextCommitId() {
+            long highest = commitId;
+            for (STORAGESERVICEREPLICATION$ReplicaState state : states) {
+                for (STORAGESERVICEREPLICATION$ObjectVersion object : state == null
+                        ? Collections.<STORAGESERVICEREPLICATION$ObjectVersion>emptyList() : state.getObjectVersionsList()) {
+                    highest = Math.max(highest, object.getObjectCommitId());
+                }
+            }
+            return highest + 1;
+        }
+
+        /** The commit id of the stripe's object; -1 if it holds none. */
+        long objectCommitId(int stripe, long object) {
+            for (STORAGESERVICEREPLICATION$ObjectVersion version : states[stripe].getObjectVersionsList()) {
+                if (version.getObjectNumber() == object) {
+                    return version.getObjectCommitId();
+                }
+            }
+            return -1;
+        }
+
+        /** The logical bytes of the segment the rows before (and in) row hold, of the file's size. */
+        int rowLength(long row) {
+            long rowSize = (long) objectSize * data;
+            long held = Math.min(Math.max(0, file.size - segment.getStartOffset()) - row * rowSize, rowSize);
+            return (int) Math.max(0, blocks(held));
+        }
+
+        /** The bytes object row of a stripe holds in a row of rowLength logical bytes (whole blocks). */
+        int objectLength(int stripe, int rowLength) {
+            return stripe < data ? Math.max(0, Math.min(objectSize, rowLength - stripe * objectSize))
+                    : Math.min(objectSize, rowLength);
+        }
+
+        /** Object row of the stripe (objectSize bytes, zeros past what it holds), read under its commit id. */
+        byte[] readObject(int stripe, long row) throws Exception {
+            byte[] object = new byte[objectSize];
+            long objectCommitId = objectCommitId(stripe, row);
+            if (objectCommitId < 0) {
+                return object;
+            }
+            RpcControl<STORAGESERVICE$StorageServiceResponse> control = execute(handle, retryMode, file, segment, stripe,
+                    STORAGESERVICE$StorageServiceRequest.newBuilder().setReadRequest(STORAGESERVICE$ReadRequest
+                            .newBuilder().setObjectNumber(row).setOffsetInObject(0).setBytesToRead(objectSize)
+                            .setReadEcOptions(STORAGESERVICE$ReadEcOptions.newBuilder()
+                                    .setExpectedObjectCommitId(objectCommitId))), null);
+            ReusableBuffer bytes = control.getResponseData();
+            if (bytes != null) {
+                ByteBuffer read = bytes.getBuffer().duplicate();
+                read.get(object, 0, Math.min(objectSize, read.remaining()));
+            }
+            control.get();
+            return object;
+        }
+
+        /**
+         * The data objects of a row from k stripes that are up to date (other than skip); EIO if fewer than k
+         * answer.
+         */
+        byte[][] decode(long row, int skip) throws Exception {
+            int[] sources = new int[data];
+            byte[][] objects = new byte[data][];
+            int found = 0;
+            for (int stripe = 0; stripe < states.length && found < data; stripe++) {
+                if (stripe != skip && current(stripe)) {
+                    try {
+                        objects[found] = readObject(stripe, row);
+                        sources[found++] = stripe;
+                    } catch (Exception e) {
+                        // another stripe stands in
+                    }
+                }
+            }
+            if (found < data) {
+                throw new Errno(EIO);
+            }
+            return code.decode(sources, objects, objectSize);
+        }
+
+        /**
+         * Reads [offset, offset + length[ of the segment into target: each object from its data stripe, or decoded
+         * from k other stripes where that stripe lags or does not answer.
+         */
+        void read(long offset, int length, ByteBuffer target) throws Exception {
+            while (length > 0) {
+                long object = offset / objectSize;
+                int inObject = (int) (offset % objectSize);
+                int bytes = Math.min(length, objectSize - inObject);
+                int stripe = (int) (object % data);
+                byte[] read = null;
+                if (current(stripe)) {
+                    try {
+                        read = readObject(stripe, object / data);
+                    } catch (Exception e) {
+                        // decoded below
+                    }
+                }
+                if (read == null) {
+                    read = decode(object / data, stripe)[stripe];
+                }
+                target.put(read, inObject, bytes);
+                offset += bytes;
+                length -= bytes;
+            }
+        }
+
+        /**
+         * Writes the block-aligned bytes at offset of the segment: each row they touch is completed with the bytes
+         * the segment holds, coded and written to every stripe that is up to date under the next commit id, which
+         * each of them then commits; EIO if fewer than k stripes take it.
+         */
+        void write(long offset, ByteBuffer bytes) throws Exception {
+            long rowSize = (long) objectSize * data;
+            long end = offset + bytes.remaining();
+            long next = nextCommitId();
+            boolean[] failed = new boolean[states.length];
+            for (long row = offset / rowSize; row * rowSize < end; row++) {
+                long rowStart = row * rowSize;
+                int held = rowLength(row);
+                ByteBuffer rowBytes = ByteBuffer.allocate((int) rowSize);
+                long from = Math.max(offset, rowStart);
+                long to = Math.min(end, rowStart + rowSize);
+                if (held > 0 && (from > rowStart || to - rowStart < held)) {
+                    read(rowStart, held, rowBytes.duplicate());
+                }
+                ByteBuffer part = bytes.duplicate();
+                part.position((int) (bytes.position() + from - offset)).limit((int) (bytes.position() + to - offset));
+                rowBytes.position((int) (from - rowStart));
+                rowBytes.put(part);
+                byte[][] objects = new byte[data][objectSize];
+                for (int stripe = 0; stripe < data; stripe++) {
+                    System.arraycopy(rowBytes.array(), stripe * objectSize, objects[stripe], 0, objectSize);
+                }
+                int rowLength = (int) blocks(Math.max(held, to - rowStart));
+                objects = code.encode(objects, objectSize);
+                for (int stripe = 0; stripe < states.length; stripe++) {
+                    if (current(stripe) && !failed[stripe] && objectLength(stripe, rowLength) > 0) {
+                        try {
+                            writeObject(stripe, row, objects[stripe], objectLength(stripe, rowLength),
+                                    STORAGESERVICE$WriteEcOptions.newBuilder().setObjectCommitId(next));
+                        } catch (Exception e) {
+                            failed[stripe] = true;
+                        }
+                    }
+                }
+            }
+            commit(next, failed);
+        }
+
+        void writeObject(int stripe, long row, byte[] object, int length, STORAGESERVICE$WriteEcOptions$Builder options)
+                throws Exception {
+            int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
+            STORAGESERVICE$WriteRequest$Builder write = STORAGESERVICE$WriteRequest.newBuilder().setObjectNumber(row)
+                    .setWriteEcOptions(options);
+            for (int block = 0; block < length / blockSize; block++) {
+                write.addBlockMetadata(STORAGESERVICE$BlockMetadata.newBuilder().setBlockNumber(block));
+            }
+            execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                    .setWriteRequest(write), ByteBuffer.wrap(object, 0, length)).get();
+        }
+
+        /** Commits the commit id on every stripe that is up to date and did not fail; EIO if fewer than k do. */
+        void commit(long next, boolean[] failed) throws Exception {
+            int committed = 0;
+            for (int stripe = 0; stripe < states.length; stripe++) {
+                if (current(stripe) && !failed[stripe]) {
+                    try {
+                        execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                                .setCommitEcStateRequest(STORAGESERVICE$CommitEcStateRequest.newBuilder()
+                                        .setCommitId(next)), null).get();
+                        committed++;
+                    } catch (Exception e) {
+                        failed[stripe] = true;
+                    }
+                }
+            }
+            if (committed < data) {
+                throw new Errno(EIO);
+            }
+        }
+
+        /** Truncates every stripe that is up to date to 0 under the file's truncate epoch and the next commit id. */
+        void truncate() throws Exception {
+            long next = nextCommitId();
+            boolean[] failed = new boolean[states.length];
+            for (int stripe = 0; stripe < states.length; stripe++) {
+                if (current(stripe)) {
+                    try {
+                        execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                                .setTruncateRequest(STORAGESERVICE$TruncateRequest.newBuilder().setNewFileSize(0)
+                                        .setTruncateEpoch(file.truncateEpoch).setTruncateEcOptions(
+                                                STORAGESERVICE$TruncateEcOptions.newBuilder().setEcCommitId(next))),
+                                null).get();
+                    } catch (Exception e) {
+                        failed[stripe] = true;
+                    }
+                }
+            }
+            commit(next, failed);
+        }
+
+        /** The logical size of the segment's data: the end of the last byte its data stripes hold. */
+        long size() {
+            long size = 0;
+            for (int stripe = 0; stripe < data; stripe++) {
+                long held = states[stripe] == null ? 0 : states[stripe].getFileSize();
+                if (held > 0) {
+                    size = Math.max(size, ((held - 1) / objectSize * data + stripe) * objectSize
+                            + (held - 1) % objectSize + 1);
+                }
+            }
+            return size;
+        }
+
+        /**
+         * The devices of the given stripes (none: all) that lag, each rebuilt if rebuild is set: emptied (an EC
+         * reset), then every row the others hold (only objectNumber's, if not -1, and then not emptied) decoded
+         * from k up-to-date stripes, re-coded and written as a repair under the row's commit id, and the segment's
+         * commit id committed. With compare, the rows of the up-to-date stripes are also coded anew from their
+         * data, and parity stripes that hold other bytes are rewritten (and named) the same way.
+         */
+        List<Long> repair(int[] stripes, long objectNumber, boolean rebuild, boolean compare) throws Exception {
+            Set<Integer> lagging = new TreeSet<>();
+            for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, states.length).toArray()) {
+                if (!current(stripe)) {
+                    lagging.add(stripe);
+                }
+            }
+            Set<Long> rows = new TreeSet<>();
+            for (int stripe = 0; stripe < states.length; stripe++) {
+                if (current(stripe)) {
+                    for (STORAGESERVICEREPLICATION$ObjectVersion object : states[stripe].getObjectVersionsList()) {
+                        if (objectNumber < 0 || object.getObjectNumber() == objectNumber) {
+                            rows.add(object.getObjectNumber());
+                        }
+                    }
+                }
+            }
+            if (compare) {
+                for (long row : rows) {
+                    byte[][] coded = code.encode(decode(row, -1), objectSize);
+                    int rowLength = rowLength(row);
+                    for (int stripe = data; stripe < states.length; stripe++) {
+                        int length = objectLength(stripe, rowLength);
+                        if (current(stripe) && !Arrays.equals(Arrays.copyOf(readObject(stripe, row), length),
+                                Arrays.copyOf(coded[stripe], length))) {
+                            lagging.add(stripe);
+                        }
+                    }
+                }
+            }
+            List<Long> devices = new ArrayList<>();
+            for (int stripe : lagging) {
+                devices.addAll(segment.getStripe(stripe).getDeviceIdList());
+                if (rebuild && states[stripe] != null) {
+                    rebuild(stripe, rows, objectNumber < 0);
+                }
+            }
+            return devices;
+        }
+
+        private void rebuild(int stripe, Set<Long> rows, boolean reset) throws Exception {
+            long truncateEpoch = 0;
+            for (STORAGESERVICEREPLICATION$ReplicaState state : states) {
+                truncateEpoch = Math.max(truncateEpoch, state == null ? 0 : state.getTruncateEpoch());
+            }
+            if (reset) {
+                execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                        .setTruncateRequest(STORAGESERVICE$TruncateRequest.newBuilder().setNewFileSize(0)
+                                .setTruncateEpoch(truncateEpoch).setTruncateEcOptions(STORAGESERVICE$TruncateEcOptions
+                                        .newBuilder().setEcCommitId(EcOptions.RESTORE_COMMIT_ID).setRepairOverwrite(true)
+                                        .setAllObjectsRestored(true))), null).get();
+            }
+            for (long row : rows) {
+                long rowCommitId = 0;
+                for (int source = 0; source < states.length; source++) {
+                    if (source != stripe && current(source)) {
+                        rowCommitId = Math.max(rowCommitId, objectCommitId(source, row));
+                    }
+                }
+                int length = objectLength(stripe, rowLength(row));
+                if (length > 0) {
+                    writeObject(stripe, row, code.encode(decode(row, stripe), objectSize)[stripe], length,
+                            STORAGESERVICE$WriteEcOptions.newBuilder().setObjectCommitId(rowCommitId > 0 ? rowCommitId : commitId)
+                                    .setRepairOverwrite(true));
+                }
+            }
+            if (reset) {
+                execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                        .setCommitEcStateRequest(STORAGESERVICE$CommitEcStateRequest.newBuilder().setCommitId(commitId)
+                                .setRepairOverwrite(true)), null).get();
+            }
+        }
+    }
+
+    /** length rounded up to whole blocks. */
+    private static long blocks(long length) {
+        int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
+        return (length + blockSize - 1) / blockSize * blockSize;
+    }
+
+    /**
+     * The Reed-Solomon code of an erasure-coded segment over GF(2^8) (polynomial 0x11d): stripes 0..k-1 hold the
+     * data as it is, parity stripe k+r the sum over i of c[r][i] * d_i, c the Cauchy matrix 1 / ((k + r) ^ i) with
+     * each column scaled to make the first parity the XOR of the data. Any k stripes give back the data.
+     */
+    static final class ErasureCode {
+        private static final int[] EXP = new int[510];
+        private static final int[] LOG = new int[256];
+
+        static {
+            for (int i = 0, x = 1; i < 255; i++, x = (x << 1) ^ (x >= 128 ? 0x11d : 0)) {
+                EXP[i] = x;
+                EXP[i + 255] = x;
+                LOG[x] = i;
+            }
+        }
+
+        private final int data;
+        /** The coefficients of each stripe (data, then parity) over the data stripes. */
+        private final int[][] rows;
+
+        ErasureCode(int data, int parity) {
+            this.data = data;
+            rows = new int[data + parity][data];
+            for (int r = 0; r < data + parity; r++) {
+                for (int i = 0; i < data; i++) {
+                    rows[r][i] = r < data ? (r == i ? 1 : 0) : multiply(inverse(r ^ i), data ^ i);
+                }
+            }
+        }
+
+        static int multiply(int a, int b) {
+            return a == 0 || b == 0 ? 0 : EXP[LOG[a] + LOG[b]];
+        }
+
+        static int inverse(int a) {
+            return EXP[255 - LOG[a]];
+        }
+
+        /** The objects of every stripe of a row (data, then parity) from its k data objects. */
+        byte[][] encode(byte[][] dataObjects, int length) {
+            byte[][] stripes = Arrays.copyOf(dataObjects, rows.length);
+            for (int r = data; r < rows.length; r++) {
+                stripes[r] = combine(rows[r], dataObjects, length);
+            }
+            return stripes;
+        }
+
+        /** The k data objects of a row from the objects of k of its stripes (objects[c] is stripe sources[c]'s). */
+        byte[][] decode(int[] sources, byte[][] objects, int length) {
+            int[][] m = new int[data][];
+            int[][] inverse = new int[data][data];
+            for (int r = 0; r < data; r++) {
+                m[r] = rows[sources[r]].clone();
+                inverse[r][r] = 1;
+            }
+            for (int c = 0; c < data; c++) {
+                int pivot = c;
+                while (m[pivot][c] == 0) {
+                    pivot++;
+                }
+                int[] t = m[pivot];
+                m[pivot] = m[c];
+                m[c] = t;
+                t = inverse[pivot];
+                inverse[pivot] = inverse[c];
+                inverse[c] = t;
+                int scale = inverse(m[c][c]);
+                for (int j = 0; j < data; j++) {
+                    m[c][j] = multiply(m[c][j], scale);
+                    inverse[c][j] = multiply(inverse[c][j], scale);
+                }
+                for (int r = 0; r < data; r++) {
+                    int factor = m[r][c];
+                    if (r != c && factor != 0) {
+                        for (int j = 0; j < data; j++) {
+                            m[r][j] ^= multiply(factor, m[c][j]);
+                            inverse[r][j] ^= multiply(factor, inverse[c][j]);
+                        }
+                    }
+                }
+            }
+            byte[][] result = new byte[data][];
+            for (int i = 0; i < data; i++) {
+                result[i] = combine(inverse[i], objects, length);
+            }
+            return result;
+        }
+
+        /** The sum over c of coefficients[c] * objects[c], byte by byte. */
+        private static byte[] combine(int[] coefficients, byte[][] objects, int length) {
+            byte[] sum = new byte[length];
+            for (int c = 0; c < coefficients.length; c++) {
+                int log = LOG[coefficients[c]];
+                for (int b = 0; coefficients[c] != 0 && b < length; b++) {
+                    int value = objects[c][b] & 0xff;
+                    sum[b] ^= value == 0 ? 0 : EXP[LOG[value] + log];
+                }
+            }
+            return sum;
+        }
+    }
+
     // ---- repair calls ----
 
     /** Catches up the replicas of the segment at offset, stripe by stripe in the given order (none: all). */
@@ -997,11 +1530,16 @@ final class NativeClientAdapter {
 
     /**
      * Repairs the segment at offset and puts what was found into out as a JNI$JniEcError: empty if its
-     * replicas agreed, else CONSISTENCY_CHECK_SEGMENT_INCONSISTENT naming the replicas that were reset.
+     * replicas (stripes) agreed, else CONSISTENCY_CHECK_SEGMENT_INCONSISTENT naming the devices that were reset
+     * (the stripes that lagged or whose parity did not match the data, rebuilt).
      */
     static int checkConsistencyAndRepair(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
         return (int) call(null, () -> {
-            List<Long> reset = repair(handle, retryMode, file(fileHandle), offset, new int[0], -1, true);
+            OpenFile file = file(fileHandle);
+            FILEDATAMODEL$Segment segment = segment(handle, retryMode, file, offset, false);
+            List<Long> reset = segment.getStripeCount() > 1
+                    ? new EcSegment(handle, retryMode, file, segment).repair(new int[0], -1, true, true)
+                    : repair(handle, retryMode, file, offset, new int[0], -1, true);
             JNI$JniEcError$Builder found = JNI$JniEcError.newBuilder();
             if (!reset.isEmpty()) {
                 found.setEcErrorCode(JNI$JniEcError$EcErrorCode.CONSISTENCY_CHECK_SEGMENT_INCONSISTENT)
@@ -1014,11 +1552,15 @@ final class NativeClientAdapter {
     /**
      * For each stripe of the segment at offset: the replica state of each of its devices; each device that
      * lacks object versions (only objectNumber's, if not -1) or a later truncate is reset to them
-     * (forceBackupReset with the missing object versions) if reset is set. Answers the devices that lag.
+     * (forceBackupReset with the missing object versions) if reset is set. Answers the devices that lag. The
+     * stripes of an erasure-coded segment are compared and rebuilt as a whole (EcSegment.repair).
      */
     private static List<Long> repair(long handle, int retryMode, OpenFile file, long offset, int[] stripes,
             long objectNumber, boolean reset) throws Exception {
-        FILEDATAMODEL$Segment segment = segment(file, offset);
+        FILEDATAMODEL$Segment segment = segment(handle, retryMode, file, offset, false);
+        if (segment.getStripeCount() > 1) {
+            return new EcSegment(handle, retryMode, file, segment).repair(stripes, objectNumber, reset, false);
+        }
         List<Long> lagging = new ArrayList<>();
         for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, segment.getStripeCount()).toArray()) {
             FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
@@ -1064,7 +1606,7 @@ final class NativeClientAdapter {
                         new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, replica.getKey()))
                                 .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
                                         .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(replica.getKey())
-                                        .setOnDiskFormat(onDiskFormat(file.descriptor)).setReplicaSet(replicas)
+                                        .setOnDiskFormat(onDiskFormat(file.descriptor, segment)).setReplicaSet(replicas)
                                         .setBackupResetState(resetState).build());
                     }
                 }
@@ -1081,7 +1623,7 @@ final class NativeClientAdapter {
             states.put(device, new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
                     .getReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder()
                             .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
-                            .setOnDiskFormat(onDiskFormat(file.descriptor)).setReplicaSet(replicas).build())
+                            .setOnDiskFormat(onDiskFormat(file.descriptor, segment)).setReplicaSet(replicas).build())
                     .getReplicaState());
         }
         return states;
@@ -1094,7 +1636,10 @@ final class NativeClientAdapter {
     private static long validateSize(long handle, int retryMode, OpenFile file) throws Exception {
         List<FILEDATAMODEL$Segment> segments = file.descriptor.getFileLayout().getSegmentList();
         long size = 0;
-        if (!segments.isEmpty()) {
+        if (!segments.isEmpty() && segments.get(segments.size() - 1).getStripeCount() > 1) {
+            FILEDATAMODEL$Segment last = segments.get(segments.size() - 1);
+            size = last.getStartOffset() + new EcSegment(handle, retryMode, file, last).size();
+        } else if (!segments.isEmpty()) {
             FILEDATAMODEL$Segment last = segments.get(segments.size() - 1);
             for (STORAGESERVICEREPLICATION$ReplicaState state : replicaStates(handle, retryMode, file, last,
                     last.getStripe(0)).values()) {
