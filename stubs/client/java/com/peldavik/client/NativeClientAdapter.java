@@ -13,14 +13,25 @@
  * on-disk format (the descriptor's, else V3;
  * a write's partial first and last block are read and merged, the rest padded with zeros; the bytes
  * read come as the response's data part, RpcControl.getResponseData); the size is the metadata
- * service's, set on close after a write or truncate. Writes use only the first stripe of a segment.
+ * service's, set on close after a write or truncate. A write past the last segment of the layout asks
+ * the metadata service for the segment that holds it (get_or_create_segment). A replicated segment (one
+ * stripe) is read and written on its stripe's replicas; an erasure-coded one (a stripe a device, the data
+ * stripe count from the file's system.physical_layout) is striped object by object over its data stripes,
+ * with Reed-Solomon parity over GF(2^8) (the XOR of the data for one parity stripe) written to its parity
+ * stripes, each change under a new EC commit id that every stripe then commits; reads come from the data
+ * stripes (with the object's commit id) or are decoded from k other stripes where one lags or does not
+ * answer, and an O_TRUNC open truncates every stripe under a new commit id.
  * Conditional unlink and rename are the metadata service's unlink and rename with their expected
  * times; deleteFileData deletes the file's data on every device of its layout. The repair calls
  * (catch-up, rebuild of an object or of stripes, consistency check) compare the replica states of a
- * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus) and reset every replica that lacks
- * object versions or a truncate (forceBackupReset with the missing object versions, which the
- * replica is to load from the others); size validation sets the metadata service's size to the one the replicas hold. The EC
- * rebuild state of a segment is answered once no replica of its stripes lags (-EAGAIN before).
+ * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus): a replicated segment's replicas that lack
+ * object versions or a truncate are reset (forceBackupReset with the missing object versions, which the
+ * replica is to load from the others); an erasure-coded segment's stripes that lag (a lower commit id, an
+ * uncommitted change) are emptied and rebuilt from the others (decoded, coded anew and written as EC
+ * repairs under the rows' commit ids, then committed), and the consistency check also codes the rows anew
+ * and rebuilds parity stripes that hold other bytes. Size validation sets the metadata service's size to
+ * the one the replicas (the data stripes) hold. The rebuild state of a segment is answered once no replica
+ * or stripe lags (-EAGAIN before).
  */
 package com.peldavik.client;
 
