@@ -1130,7 +1130,7 @@ final class NativeClientAdapter {
             return -1;
         }
 
-        /** The logical bytes of the segment the rows before (and in) row hold, of the file's size. */
+        /** The logical bytes of the file's size that the row holds, in whole blocks. */
         int rowLength(long row) {
             long rowSize = (long) objectSize * data;
             long held = Math.min(Math.max(0, file.size - segment.getStartOffset()) - row * rowSize, rowSize);
