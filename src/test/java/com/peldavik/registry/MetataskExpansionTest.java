@@ -39,7 +39,7 @@ import java.util.Properties;
 /**
  * Metatasks created through the registry's transaction get their sub-tasks at once, and the
  * registry's own task scheduler takes the sub-tasks from the queue; a volume scrub that ended is
- * recorded on its volume.
+ * recorded on its volume, and its metatask ends with the sub-task's counts.
  */
 class MetataskExpansionTest {
     @TempDir
@@ -160,6 +160,18 @@ class MetataskExpansionTest {
         }
         assertEquals(endMs, SystemStateProvider.getState().getVolume(volume).getLastFinishedScrubMs());
         assertEquals(endMs, SystemStateProvider.getState().getVolume(volume).getLastSuccessfulScrubMs());
+        // The scheduler then ends the metatask with the counts of its sub-task.
+        for (int i = 0; i < 200; i++) {
+            try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+                ManagedTask metatask = tx.getTask(scrubbed);
+                if (metatask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FINISHED) {
+                    assertEquals(2, metatask.getTaskProgress().getFileProgress().getFilesProcessed());
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("metatask " + scrubbed + " did not end with its sub-task");
     }
 
     /** The sub-task once the scheduler has taken it from the queue. */

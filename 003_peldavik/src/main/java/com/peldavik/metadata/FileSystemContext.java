@@ -398,7 +398,7 @@ public class FileSystemContext {
                 com.peldavik.metadata.attributes.storage.FileIdIndexRow row = rows.nextRow();
                 read++;
                 after = row.getFileId();
-                FileMetadataRecord file = row.getMetadataRecord(session.getVolumeUuid(), session.getVolumeName());
+                FileMetadataRecord file = session.getFile(row);
                 files.add(scanned(session, row.getFileId(), file, row.getEntry()));
             }
             more = rows.hasNext();

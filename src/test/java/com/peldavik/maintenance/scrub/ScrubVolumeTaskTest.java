@@ -3,12 +3,10 @@ package com.peldavik.maintenance.scrub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.common.devices.DeviceRegistry;
-import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.BlobBackedTask;
 import com.peldavik.maintenance.PlacementFile;
-import com.peldavik.maintenance.TaskExecutor;
+import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskListener;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.metadata.ReplicaPlacement;
@@ -20,6 +18,8 @@ import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.rpc.RpcChecks;
+import com.peldavik.task.throttle.LocalRegistry;
 import com.peldavik.task.throttle.TaskSubmitter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ class ScrubVolumeTaskTest {
     }
 
     @Test
-    void scrubSyncsEveryReplicatedFileAndRecordsTheScrubTime() {
+    void scrubChecksEveryFileOnTheDataServicesAndRecordsTheScrubTime() {
         List<String> calls = new ArrayList<>();
         List<List<PlacementFile>> batches = new ArrayList<>(List.of(List.of(file(1), file(2))));
         MetadataRequestFactory metadata = new MetadataRequestFactory() {
@@ -68,21 +68,30 @@ class ScrubVolumeTaskTest {
                 handler.succeed(null);
             }
         };
-        // No device is known, so every replica sync fails.
-        CopyRateLimiter storage = new CopyRateLimiter(TaskExecutor.ALL_TASKS, 1, null, null,
-                (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
-                        new Class<?>[] {DeviceRegistry.class}, (proxy, method, args) -> null),
-                null, null, new TaskExecutor(Runnable::run));
+        // The data services find file 1 consistent and fail the check of file 2.
+        RemoteEcRequestDispatcher dataServices = new RemoteEcRequestDispatcher("1.1", 1, null, null, null, null, null) {
+            @Override
+            public void dispatchCheckConsistency(ByteString volume, long fileId, long segmentOffset,
+                    FILEDATAMODEL$FileLayout layout, LocalRegistry reporter, ResultHandler result) {
+                calls.add("checked " + fileId + "@" + segmentOffset);
+                if (fileId == 1) {
+                    result.succeed(Boolean.TRUE);
+                } else {
+                    result.fail(RpcChecks.error("replica unavailable"));
+                }
+            }
+        };
         ScrubProgress progress = new ScrubProgress(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance());
         BlobBackedTask task = new BlobBackedTask(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
                 .addRestrictToVolumes("v1").build(), ByteString.EMPTY, progress);
 
-        new ScrubVolumeTask(task, metadata, storage, null, null, null, null).setListener(new TaskListener() {
+        new ScrubVolumeTask(task, metadata, null, null, null, null, dataServices).setListener(new TaskListener() {
             public void finish(String message) { calls.add("finish " + message); }
             public void abort(String message) { calls.add("abort " + message); }
         });
-        assertEquals(List.of("scrubbed v1", "finish null"), calls);
-        assertEquals(2, progress.build().getScrubProgress().getReplicaSetConsistencyResetFailures());
+        assertEquals(List.of("checked 1@0", "checked 2@0", "scrubbed v1", "finish null"), calls);
+        assertEquals(2, progress.build().getFileProgress().getFilesProcessed());
+        assertEquals(1, progress.build().getScrubProgress().getReplicaSetConsistencyResetFailures());
         assertEquals(2, progress.build().getCollectedMetrics().getTargetFileCountEstimate());
     }
 }

@@ -386,6 +386,10 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
 
     public List<com.peldavik.d.model.MaintenanceTask> getSubTasks(TaskId taskId) {
         List<com.peldavik.d.model.MaintenanceTask> subTasks = new ArrayList<>();
+        if (!taskId.isSingleComponent()) {
+            // Only a root task has sub-tasks.
+            return subTasks;
+        }
         for (TaskId id : taskStore.getSubTaskIds(taskId)) {
             ManagedTask task = getTask(id);
             if (task != null) {

@@ -4,7 +4,6 @@ import com.google.protobuf.ByteString;
 import com.peldavik.client.ForwardingClient;
 import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.database.transaction.ReadTransaction;
-import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ResultHandler;
@@ -34,9 +33,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Checks the data of every file of one volume: the segments of erasure coded files are checked
- * for consistency and rebuilt if they are not; the replicas of replicated files are synced. Once
- * all files are done, the volume's last scrub time is recorded.
+ * Checks the data of every file of one volume: a data service of each segment checks it for
+ * consistency (the replicas of each stripe against each other, catching up those that lag), and
+ * the stripes of a segment that is not consistent are rebuilt. Once all files are done, the
+ * volume's last scrub time is recorded.
  */
 public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
     private final BlobBackedTask task;
@@ -107,23 +107,19 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
             return;
         }
         FILEDATAMODEL$FileLayout layout = descriptor.getFileLayout();
-        List<FILEDATAMODEL$Segment> ecSegments = new ArrayList<>();
+        List<FILEDATAMODEL$Segment> segments = new ArrayList<>();
         for (FILEDATAMODEL$Segment segment : layout.getSegmentList()) {
-            if (segment.getStripeCount() > 1) {
-                ecSegments.add(segment);
+            if (segment.getStripeCount() > 1 || !settings.getEcConsistencyCheckOnly()) {
+                segments.add(segment);
             }
         }
-        if (ecSegments.isEmpty()) {
-            if (settings.getEcConsistencyCheckOnly()) {
-                fileDone(file, null);
-            } else {
-                storage.copy(descriptor, requests, false, handler(file, ResetReason.REPLICA_CONSISTENCY_RESET_FAILURE));
-            }
+        if (segments.isEmpty()) {
+            fileDone(file, null);
             return;
         }
-        AtomicInteger pending = new AtomicInteger(ecSegments.size());
+        AtomicInteger pending = new AtomicInteger(segments.size());
         ResetReason[] failure = new ResetReason[1];
-        for (FILEDATAMODEL$Segment segment : ecSegments) {
+        for (FILEDATAMODEL$Segment segment : segments) {
             checkSegment(file, layout, segment, new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
                 @Override
                 public void onSuccess(Object ok) {
@@ -132,7 +128,8 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
 
                 @Override
                 public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-                    failure[0] = ResetReason.EC_REPAIR_FAILURE;
+                    failure[0] = segment.getStripeCount() > 1 ? ResetReason.EC_REPAIR_FAILURE
+                            : ResetReason.REPLICA_CONSISTENCY_RESET_FAILURE;
                     segmentDone();
                 }
 
@@ -145,7 +142,10 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
         }
     }
 
-    /** Checks one EC segment and rebuilds all its stripes if the devices disagree. */
+    /**
+     * Has a data service of the segment check it (the replicas of each stripe against each other)
+     * and rebuilds all its stripes if the devices disagree.
+     */
     private void checkSegment(PlacementFile file, FILEDATAMODEL$FileLayout layout, FILEDATAMODEL$Segment segment,
             ResultHandler done) {
         ecDispatcher.dispatchCheckConsistency(file.getVolumeUuid(), file.getFileId(), segment.getStartOffset(), layout,
@@ -169,21 +169,6 @@ public class ScrubVolumeTask implements TaskExecutor2, ProcessingCallback {
                         done.fail(error);
                     }
                 });
-    }
-
-    private ResultHandler handler(PlacementFile file, ResetReason onFailure) {
-        return new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
-            @Override
-            public void onSuccess(Object result) {
-                boolean failed = result instanceof BatchResult && ((BatchResult) result).getFailureCount() > 0;
-                fileDone(file, failed ? onFailure : null);
-            }
-
-            @Override
-            public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-                fileDone(file, onFailure);
-            }
-        };
     }
 
     private void fileDone(PlacementFile file, ResetReason failure) {

@@ -1,6 +1,8 @@
 package com.peldavik.registry.database.maintenance;
 
 import com.google.common.base.Strings;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.core.model.TaskEntity;
 import com.peldavik.maintenance.TaskId;
@@ -12,11 +14,14 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$SchedulingReason;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskStateOrBuilder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor$Builder;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Maintenance task backed by a persisted task state.
@@ -522,6 +527,24 @@ public class MaintenanceTask extends com.peldavik.d.model.MaintenanceTask implem
                 .setErrorMessage(errorMessage)
                 .setEndTimestampMs(now);
         return stateChange;
+    }
+
+    /**
+     * Adds the counts of a sub-task's progress (its files, estimates, scrub failures and placed
+     * files) to the progress of this metatask.
+     */
+    public void addSubTaskCounts(MAINTENANCEDATAMODEL$TaskProgress subTask) {
+        MAINTENANCEDATAMODEL$TaskProgress$Builder progress = ensureStateBuilder().getTaskProgressBuilder();
+        addCounts(progress.getFileProgressBuilder(), subTask.getFileProgress());
+        addCounts(progress.getCollectedMetricsBuilder(), subTask.getCollectedMetrics());
+        addCounts(progress.getScrubProgressBuilder(), subTask.getScrubProgress());
+        addCounts(progress.getPlacementProgressBuilder(), subTask.getPlacementProgress());
+    }
+
+    private static void addCounts(Message.Builder sum, Message counts) {
+        for (Map.Entry<Descriptors.FieldDescriptor, Object> field : counts.getAllFields().entrySet()) {
+            sum.setField(field.getKey(), (Long) sum.getField(field.getKey()) + (Long) field.getValue());
+        }
     }
 
     public boolean hasStateBuilder() {

@@ -240,10 +240,16 @@ public class TaskScheduler implements TaskScheduleView {
           ended += task.isCompletedSubTask(subTask) ? 1 : 0;
           failed += subTask.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.FAILED ? 1 : 0;
         }
-        if (ended == subTasks.size() && failed > 0) {
-          task.markFailed(failed + " of " + subTasks.size() + " sub-tasks failed");
-        } else if (ended == subTasks.size()) {
-          task.markFinished();
+        if (ended == subTasks.size()) {
+          // The metatask reports what its sub-tasks counted, summed.
+          for (com.peldavik.d.model.MaintenanceTask subTask : subTasks) {
+            task.addSubTaskCounts(subTask.getTaskProgress());
+          }
+          if (failed > 0) {
+            task.markFailed(failed + " of " + subTasks.size() + " sub-tasks failed");
+          } else {
+            task.markFinished();
+          }
         }
       }
       return null;
