@@ -19,7 +19,7 @@ import java.util.Map;
  * A remote EC maintenance request that any of several services (those of the devices of a file
  * segment) can carry out. Each send goes to the next target in turn, so a request that comes back
  * to be sent again tries another service. The request counts against the limiter of its first
- * target.
+ * target and waits in its backlog while that is busy (the task limiters do not switch targets).
  */
 public abstract class MultiTargetOperation extends LimitedRequest {
     private final List<ServiceUuid> targets;
@@ -43,11 +43,6 @@ public abstract class MultiTargetOperation extends LimitedRequest {
     /** The target of this send; every call moves on to the next target. */
     protected synchronized ServiceUuid currentTarget() {
         return targets.get(sends++ % targets.size());
-    }
-
-    @Override
-    protected boolean canSwitchTarget() {
-        return targets.size() > 1;
     }
 
     @Override
