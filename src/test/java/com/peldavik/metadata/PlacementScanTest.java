@@ -1,11 +1,16 @@
 package com.peldavik.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.analyze.AnalyzeVolumeProgress;
+import com.peldavik.analyze.AnalyzeVolumeTask;
 import com.peldavik.database.config.DeviceOptions;
 import com.peldavik.foundation.TimeSync;
+import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.maintenance.TaskContext;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataDevices;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -14,6 +19,8 @@ import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.backend.VolumeStore;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MRCMANAGEMENT$Condition;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaDevice;
@@ -29,24 +36,69 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The placement scan the scrub walks hands on a volume's files, whose id index rows only link the file id. */
+/**
+ * The scans the scrub (placement scan) and the analyze task (file batches) walk hand on a volume's
+ * files, whose id index rows only link the file id.
+ */
 class PlacementScanTest {
+    static final ByteString VOLUME = ByteString.copyFromUtf8("v1");
     @TempDir
     Path dir;
+    ReplicaDevice device;
+    long fileId;
 
     @Test
     void scanHandsOnFilesWithLinkOnlyIdRows() throws Exception {
+        FileSystemContext context = volumeWithOneFile();
+        List<SetQueryResponse> files = new ArrayList<>();
+        long last = context.checkPlacements(VOLUME, 0, -1, 10, Collections.emptySet(), null,
+                EnumSet.allOf(MRCMANAGEMENT$Condition.class), files);
+        // the root directory is left out, the file is handed on
+        assertEquals(1, files.size());
+        assertEquals(fileId, files.get(0).getFileId());
+        assertEquals(fileId, last);
+        device.shutdown();
+    }
+
+    @Test
+    void analyzeCollectsFilesWithLinkOnlyIdRows() throws Exception {
+        FileSystemContext context = volumeWithOneFile();
+        AnalyzeVolumeProgress progress = new AnalyzeVolumeProgress(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance());
+        AnalyzeVolumeTask analyze = new AnalyzeVolumeTask(new TaskContext(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .addRestrictToVolumes("v1").build(), progress), null);
+        List<Long> collected = new ArrayList<>();
+        for (ScannedFile file : context.fetchBatch(VOLUME, null, true, 10, false).getEntries()) {
+            if (analyze.accepts(file.getFileId(), file.getIndexEntry())) {
+                assertNotNull(file.getMetadata(), "metadata of " + file);
+                analyze.collect(file, new Callback<Object, Object>() {
+                    public void onSuccess(Object id) {
+                        collected.add((Long) id);
+                    }
+
+                    public void onFailure(Object error) {
+                        throw new AssertionError(error);
+                    }
+                });
+            }
+        }
+        // the root directory's row holds its metadata, the file's row links it
+        assertEquals(2, collected.size());
+        assertEquals(fileId, collected.get(1));
+        assertEquals(2, progress.getFilesProcessed());
+        device.shutdown();
+    }
+
+    private FileSystemContext volumeWithOneFile() throws Exception {
         BufferPool.configureForTesting();
         TimeSync.startSystemClock();
-        ReplicaDevice device = ReplicaDeviceFactory.create(new DeviceOptions(false).newConfig("M1", dir.toFile()).build(),
+        device = ReplicaDeviceFactory.create(new DeviceOptions(false).newConfig("M1", dir.toFile()).build(),
                 null, new DeviceId(1, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE), null, null, null);
         MetadataDevices devices = new MetadataDevices(new VolumeCache("t", null, null), null, null);
         devices.addDevice(1, device);
-        ByteString uuid = ByteString.copyFromUtf8("v1"), root = ByteString.copyFromUtf8("root");
+        ByteString uuid = VOLUME, root = ByteString.copyFromUtf8("root");
         VolumeMetadataStore.createRootMetadata(new VolumeStore(device.getDatabaseManager(), device.getStorage(), uuid, uuid),
                 uuid, root, root, uuid, 0777, GlobalTypes$AccessControlList.getDefaultInstance(), Collections.singleton(1L));
         VolumeMetadataStore volume = devices.assignVolume(uuid, 1, false);
-        long fileId;
         try (MetadataSession session = volume.createOperation(IsolationMode.ISOLATED, null)) {
             ByteString name = ByteString.copyFromUtf8("f");
             fileId = session.getNextSequence();
@@ -59,14 +111,6 @@ class PlacementScanTest {
         Field field = VolumeManager.class.getDeclaredField("metadataDevices");
         field.setAccessible(true);
         field.set(volumes, devices);
-
-        List<SetQueryResponse> files = new ArrayList<>();
-        long last = new FileSystemContext(volumes, null, null, null, null).checkPlacements(uuid, 0, -1, 10,
-                Collections.emptySet(), null, EnumSet.allOf(MRCMANAGEMENT$Condition.class), files);
-        // the root directory is left out, the file is handed on
-        assertEquals(1, files.size());
-        assertEquals(fileId, files.get(0).getFileId());
-        assertEquals(fileId, last);
-        device.shutdown();
+        return new FileSystemContext(volumes, null, null, null, null);
     }
 }
