@@ -10,7 +10,13 @@ import com.peldavik.database.config.DeviceOptions;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.ErrorResponseException;
+import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.maintenance.BlobBackedTask;
 import com.peldavik.maintenance.TaskContext;
+import com.peldavik.maintenance.TaskListener;
+import com.peldavik.maintenance.cleanup.CleanupVolumeTask;
+import com.peldavik.maintenance.progress.ProgressBase;
 import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataDevices;
 import com.peldavik.metadata.attributes.MetadataSession;
@@ -38,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The scans the scrub (placement scan) and the analyze task (file batches) walk hand on a volume's
- * files, whose id index rows only link the file id.
+ * files, whose id index rows only link the file id, and the cleanup keeps those rows.
  */
 class PlacementScanTest {
     static final ByteString VOLUME = ByteString.copyFromUtf8("v1");
@@ -85,6 +91,51 @@ class PlacementScanTest {
         assertEquals(2, collected.size());
         assertEquals(fileId, collected.get(1));
         assertEquals(2, progress.getFilesProcessed());
+        device.shutdown();
+    }
+
+    @Test
+    void cleanupKeepsFilesWithLinkOnlyIdRows() throws Exception {
+        FileSystemContext context = volumeWithOneFile();
+        MetadataRequestFactory metadata = new MetadataRequestFactory() {
+            @Override
+            public void cleanupFileIdIndex(ByteString volume, int batchSize, long start, ResultHandler handler) {
+                try {
+                    handler.succeed(context.cleanupFileIdIndex(volume, batchSize, start));
+                } catch (ErrorResponseException e) {
+                    handler.fail(e.getErrorResponse());
+                }
+            }
+
+            @Override
+            public void cleanupDirTreeIndex(ByteString volume, boolean deleteOrphaned, int batchSize, byte[] start,
+                    ResultHandler handler) {
+                try {
+                    handler.succeed(context.cleanupDirTreeIndex(volume, deleteOrphaned, batchSize, start));
+                } catch (ErrorResponseException e) {
+                    handler.fail(e.getErrorResponse());
+                }
+            }
+        };
+        ProgressBase progress = new ProgressBase(MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance());
+        List<String> calls = new ArrayList<>();
+        new CleanupVolumeTask(new BlobBackedTask(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+                .addRestrictToVolumes("v1").build(), ByteString.EMPTY, progress), metadata).setListener(new TaskListener() {
+                    public void finish(String message) {
+                        calls.add("finish " + message);
+                    }
+
+                    public void abort(String message) {
+                        calls.add("abort " + message);
+                    }
+                });
+        assertEquals(List.of("finish null"), calls);
+        // the file, whose id row only links it to its directory entry, is kept
+        List<SetQueryResponse> files = new ArrayList<>();
+        context.checkPlacements(VOLUME, 0, -1, 10, Collections.emptySet(), null,
+                EnumSet.allOf(MRCMANAGEMENT$Condition.class), files);
+        assertEquals(1, files.size());
+        assertEquals(4, progress.getFilesProcessed());
         device.shutdown();
     }
 

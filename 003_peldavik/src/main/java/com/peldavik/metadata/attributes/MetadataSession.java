@@ -383,7 +383,8 @@ public class MetadataSession implements Closeable {
     }
 
     public boolean containsEntry(long parent, ByteString name, long version) {
-        return tables.getDirectoryTreeIndexEntry(parent, name, version, transaction) != null;
+        return com.peldavik.metadata.index.DirectoryTreeIndex.ifNotDeletedBy(
+                tables.getDirectoryTreeEntry(parent, name, version, transaction), null) != null;
     }
 
     public void deleteFileIdEntry(byte[] key) {
