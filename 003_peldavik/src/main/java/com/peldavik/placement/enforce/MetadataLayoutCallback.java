@@ -1,10 +1,8 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.maintenance.PlacementFile;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-import java.util.Comparator;
 
 /** Starts the placement once the volume's metadata layout is known; files go by file id. */
 class MetadataLayoutCallback extends ResultHandler {
@@ -16,7 +14,8 @@ class MetadataLayoutCallback extends ResultHandler {
 
     @Override
     public void onSuccess(Object layoutVersion) {
-        task.startPlacement(Comparator.comparingLong(PlacementFile::getFileId));
+        // The pool holds the files' keys, their file ids, in their natural order.
+        task.startPlacement(null);
     }
 
     @Override
