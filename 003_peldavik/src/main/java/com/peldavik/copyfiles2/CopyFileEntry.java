@@ -15,7 +15,7 @@ import com.peldavik.task.throttle.KeyedItem;
  * position after it. Entries are processed in the order they were listed, so the oldest pending
  * entry gives the position to resume from.
  */
-public class CopyFileEntry implements SourceFileInfo, KeyedItem {
+public class CopyFileEntry implements SourceFileInfo, KeyedItem, Comparable<CopyFileEntry> {
   private final DirEntry entry;
   private final ByteString path;
   private final byte[] payload;
@@ -54,13 +54,19 @@ public class CopyFileEntry implements SourceFileInfo, KeyedItem {
     return payload;
   }
 
+  /** The entry itself, in listing order: the oldest pending one holds the position to resume from. */
   public Comparable getProcessingKey() {
-    return sequence;
+    return this;
   }
 
   @Override
   public Comparable getKey() {
-    return sequence;
+    return this;
+  }
+
+  @Override
+  public int compareTo(CopyFileEntry other) {
+    return Long.compare(sequence, other.sequence);
   }
 
   public FileType getFileType() {
