@@ -33,6 +33,7 @@ import com.peldavik.data.ondisk.ops.DeviceStats;
 import com.peldavik.data.replica.ReplicaWriteService;
 import com.peldavik.data.replication2.DelegatingCallback;
 import com.peldavik.data.replication2.DeviceIdCache;
+import com.peldavik.data.replication2.FileState;
 import com.peldavik.data.replication2.FleaseReplica;
 import com.peldavik.data.replication2.ReplicaConnection;
 import com.peldavik.data.replication2.ReplicationStage;
@@ -359,13 +360,24 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         });
     }
 
-    /** A backup write with the versions the primary assigned. */
+    /**
+     * A backup write with the versions the primary assigned, carried out by the file's backup role
+     * (which loads an object it missed from the other replicas before writing it); a file in no
+     * role yet becomes a backup of the primary that sends the write. The request keeps its buffer.
+     */
+    @lombok.SneakyThrows(ErrorResponseException.class)
     public void write(CapabilityRequest file, BlockWriteData data, long expectedVersion,
             long truncateLogTailVersion, long currentTruncateVersion, boolean sync, boolean direct,
             boolean deallocate, ReusableBuffer buffer, EcOptions ecOptions, long expectedPrimaryEpoch,
             ResultHandler callback, OperationContext ctx) {
-        stage.write(file, data, expectedVersion, sync, direct, true, false, deallocate, 0, view(buffer),
-                ecOptions, null, (int) expectedPrimaryEpoch, withoutResult(callback), ctx);
+        if (file.getOperations().getState() == FileState.UNKNOWN) {
+            replicationStage.openAsBackup(file, FileState.UNKNOWN, ctx);
+        }
+        try (FileLocation location = file.getLocation(true)) {
+            file.getOperations().rejectBackupWrite(location, data, expectedVersion, truncateLogTailVersion,
+                    currentTruncateVersion, sync, direct, deallocate, buffer, ecOptions, (int) expectedPrimaryEpoch,
+                    withoutResult(callback), ctx);
+        }
     }
 
     public void writeAndTruncate(CapabilityRequest file, long expectedVersion, long newFileSize,

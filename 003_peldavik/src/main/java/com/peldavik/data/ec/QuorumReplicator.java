@@ -1102,24 +1102,6 @@ public class QuorumReplicator implements ReplicationRpcs {
     }
 
     @Override
-    public void writeBackup(CapabilityRequest request, BlockWriteData write, long fileFenceToken,
-            boolean isReorderableWrite, boolean updateFileSize, boolean isTruncateWrite, int generationId,
-            long lastObjectNumber, long fileSizeInBytes, ReusableBuffer objectData, EcOptions ecOptions,
-            ResponseHandler responseHandler, OperationContext context) {
-        forwardWrite(request, write, fileFenceToken, isReorderableWrite, updateFileSize, isTruncateWrite,
-            generationId, lastObjectNumber, fileSizeInBytes, objectData, ecOptions, responseHandler, context);
-    }
-
-    @Override
-    public void writeObject(CapabilityRequest request, BlockWriteData write, long fileFenceToken,
-            boolean isReorderableWrite, boolean updateFileSize, boolean isTruncateWrite, int generationId,
-            long lastObjectNumber, long fileSizeInBytes, ReusableBuffer objectData, EcOptions ecOptions,
-            ResponseHandler responseHandler, OperationContext context) {
-        forwardWrite(request, write, fileFenceToken, isReorderableWrite, updateFileSize, isTruncateWrite,
-            generationId, lastObjectNumber, fileSizeInBytes, objectData, ecOptions, responseHandler, context);
-    }
-
-    @Override
     public void repairBackup(CapabilityRequest request, long currentObjectNumber, long currentObjectVersion,
             long objectOffset, List replicaList, BlockWriteData write, ReusableBuffer objectData,
             EcOptions ecOptions, int replicaListVersion, ResponseHandler responseHandler, OperationContext context) {

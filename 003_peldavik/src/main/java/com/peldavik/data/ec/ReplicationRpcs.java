@@ -307,16 +307,6 @@ public interface ReplicationRpcs {
             long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
             OperationContext operationContext);
 
-    /** Same as {@link #forwardWrite}. */
-    void writeBackup(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync,
-            boolean force, boolean last, int epoch, long fileSize, long truncateEpoch, ReusableBuffer reusableBuffer,
-            EcOptions ecOptions, ResponseHandler responseHandler, OperationContext operationContext);
-
-    /** Same as {@link #forwardWrite}: a loaded object written on the local replica. */
-    void writeObject(CapabilityRequest capabilityRequest, BlockWriteData blockWriteData, long offset, boolean sync,
-            boolean force, boolean last, int epoch, long fileSize, long truncateEpoch, ReusableBuffer reusableBuffer,
-            EcOptions ecOptions, ResponseHandler responseHandler, OperationContext operationContext);
-
     void forwardEcDelete(CapabilityRequest request, long ecCommitId, long fileSize, long firstObjectNumber, long lastObjectNumber, long firstObjectSize, ResponseHandler responseHandler, OperationContext context);
     void forwardEcCommitState(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, List replicaList, int expectedReplicaListVersion, int replicaIndexOnPrimary, QuorumResponseHandler responseHandler, OperationContext context);
     /** The truncate log from version requestId on, from the first of the replicas that has it. */

@@ -172,7 +172,7 @@ class BackupOperation implements ReplicaConnection {
 				responder, timer, data, oldObjectVersion, setAttributes,
 				historical, noData, maxObjectSize, dataBuffer, eco, flags, length);
     	
-		storage.writeBackup(fileInfo.getCapability(), data, oldObjectVersion, setAttributes,
+		storage.forwardWrite(fileInfo.getCapability(), data, oldObjectVersion, setAttributes,
 				historical, noData, flags, length, maxObjectSize, dataBuffer, eco,
 				callback, ctx);
     }
@@ -201,8 +201,10 @@ class BackupOperation implements ReplicaConnection {
             ResponseHandler responder) {
         BackupReadCallback readCallback = new BackupReadCallback(this, fileInfo,
 				responder, timer, data);
+        // The loaded object is at least at the expected version (the other replicas may already
+        // hold this write): the write then goes on without a version check, a stale one is dropped.
         ObjectWriteCallback loadCallback = new ObjectWriteCallback(this, fileInfo,
-        		data, oldObjectVersion, setAttributes, historical, noData, flags, length,
+        		data, -1, setAttributes, historical, noData, flags, length,
         		maxObjectSize, dataBuffer, eco, readCallback, timer::stop, responder);
         loadObject(fileInfo.getCapability(), data.getObjectNumber(), oldObjectVersion,
         		data.getObjectVersion(), loadCallback);

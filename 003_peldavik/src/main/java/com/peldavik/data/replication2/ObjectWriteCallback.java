@@ -68,7 +68,7 @@ class ObjectWriteCallback extends ResponseHandler {
      * writeLock is not touched on this path.
      */
     public void writeObject(Void none, OperationContext ctx) {
-        backup.storage.writeObject(owner.getFile(),
+        backup.storage.forwardWrite(owner.getFile(),
                 ecObject, offset, flag2, flag3, flag4, count,
                 minVersion, maxVersion,
                 buffer, ecOptions, successHandler, ctx);

@@ -323,7 +323,6 @@ public interface ReplicaConnection {
     }
 
     default void rejectBackupWrite(FileLocation location, BlockWriteData writeData, long expectedVersion, long truncateVersion, long truncateFileSize, boolean shouldCommit, boolean ccmStyleWrite, boolean transactional, ReusableBuffer buffer, EcOptions ecOptions, int primaryEpoch, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
-        BufferPool.free(buffer);
         sender.sendError(INVALID_STATE_ERROR, ctx);
     }
 

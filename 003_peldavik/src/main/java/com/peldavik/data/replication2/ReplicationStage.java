@@ -469,7 +469,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
      * Sets the backup state and resets the backup handler.
      * @return false if the state could not be changed.
      */
-    boolean openAsBackup(CapabilityRequest request,
+    public boolean openAsBackup(CapabilityRequest request,
             FileState oldState, OperationContext ctx) throws ErrorResponseException {
         ReplicaConnection handler = stateFactory.create(FileState.BACKUP);
         if (!request.setOperations(oldState, handler)) {

@@ -19,15 +19,16 @@ public class EcUpdateOps {
     }
 
     /**
-     * Writes the object under the file's fence token (its truncate epoch) and the primary's
-     * generation (its primary epoch). Without data only the versions of the blocks are written.
+     * A backup's write with the versions the primary assigned: refused with a version mismatch
+     * unless the object is at the expected version. Deallocating writes carry no data. The stage
+     * is given a view of the data, so the caller can write it again.
      */
-    public void applyWrite(CapabilityRequest request, BlockWriteData write, long fileFenceToken,
-            boolean isReorderableWrite, boolean updateFileSize, boolean isTruncateWrite,
-            int generationId, long lastObjectNumber, long fileSizeInBytes, ReusableBuffer objectData,
-            EcOptions ecOptions, ResponseHandler handler, OperationContext ctx) {
-        stage.write(request, write, -1L, updateFileSize, false, false, false, objectData == null,
-                fileFenceToken, objectData, ecOptions, null, generationId, handler, ctx);
+    public void applyWrite(CapabilityRequest request, BlockWriteData write, long expectedVersion,
+            boolean sync, boolean direct, boolean deallocate, int primaryEpoch, long truncateLogTailVersion,
+            long currentTruncateVersion, ReusableBuffer objectData, EcOptions ecOptions, ResponseHandler handler,
+            OperationContext ctx) {
+        stage.write(request, write, expectedVersion, sync, direct, true, false, deallocate, 0,
+                objectData == null ? null : objectData.createViewBuffer(), ecOptions, null, primaryEpoch, handler, ctx);
     }
 
     /** As applyWrite; the replica list is kept by the primary. */
