@@ -91,13 +91,6 @@ public interface ReplicationRpcs {
      */
     boolean isReplicaOnline(ConfigHelper configHelper);
 
-    /**
-     * Addresses one device and reports through a ResultHandler, with no OperationContext.
-     */
-    default void sendBackupInitToPeer(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper configHelper, ResultHandler resultHandler) {
-        forwardBackupStateAt(capabilityRequest, state, configHelper, resultHandler);
-    }
-
     void sendFileLockList(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$ReplicatedFileLockList lockList, List list, int quorum, QuorumResponseHandler responseHandler, OperationContext operationContext);
 
     /**
@@ -182,25 +175,6 @@ public interface ReplicationRpcs {
                 (offset + length - 1) / objectSize, truncateLog, responseHandler, operationContext);
     }
 
-    /** Same as {@link #forwardListOp}. */
-    default void applyStateChange(CapabilityRequest capabilityRequest, List list, int epoch,
-            ResponseHandler responseHandler, OperationContext operationContext) {
-        forwardListOp(capabilityRequest, list, epoch, responseHandler, operationContext);
-    }
-
-    /** Same as {@link #forwardCommitList}. */
-    default void applyStateChangeWithCommit(CapabilityRequest capabilityRequest, List list, long commitId,
-            boolean commit, boolean sync, int epoch, ResponseHandler responseHandler,
-            OperationContext operationContext) {
-        forwardCommitList(capabilityRequest, list, commitId, commit, sync, epoch, responseHandler, operationContext);
-    }
-
-    /** Same as {@link #forwardBackupFlag}. */
-    default void refreshBackup(CapabilityRequest capabilityRequest, boolean flag,
-            ResponseHandler responseHandler, OperationContext operationContext) {
-        forwardBackupFlag(capabilityRequest, flag, responseHandler, operationContext);
-    }
-
     /** A backup's loaded object takes the primary's version and commit id (as updateBackupEcObjectCommitId). */
     void commitObjects(CapabilityRequest capabilityRequest, long objectNumber, long expectedVersion,
             long truncateLogTailVersion, long newVersion, long newCommitId, ResponseHandler responseHandler,
@@ -254,27 +228,6 @@ public interface ReplicationRpcs {
     void resetBackup(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state,
             ResponseHandler responseHandler, OperationContext operationContext);
 
-    /** Same as {@link #forwardBackupStateAt}: makes the replica a backup of this primary. */
-    default void sendBackupInit(CapabilityRequest capabilityRequest,
-            STORAGESERVICEREPLICATION$BackupInitializationState state, ConfigHelper replica,
-            ResultHandler resultHandler) {
-        forwardBackupStateAt(capabilityRequest, state, replica, resultHandler);
-    }
-
-    /** Same as {@link #forwardBackupReset}: the reset state is applied to the local replica. */
-    default void sendBackupReset(CapabilityRequest capabilityRequest,
-            STORAGESERVICEREPLICATION$BackupResetState state, ResponseHandler responseHandler,
-            OperationContext operationContext) {
-        forwardBackupReset(capabilityRequest, state, responseHandler, operationContext);
-    }
-
-    /** Same as {@link #sendForceBackupReset}. */
-    default void sendBackupResetToQuorum(CapabilityRequest capabilityRequest, Collection<ConfigHelper> backups,
-            int quorum, STORAGESERVICEREPLICATION$BackupResetState state, QuorumResponseHandler responseHandler,
-            OperationContext operationContext) {
-        sendForceBackupReset(capabilityRequest, backups, quorum, state, responseHandler, operationContext);
-    }
-
     /**
      * Checks that the primary epoch is still the local replica's: answers the local file size
      * state, or a stale epoch error.
@@ -317,30 +270,6 @@ public interface ReplicationRpcs {
     void forwardBackupStateAt(CapabilityRequest request, STORAGESERVICEREPLICATION$BackupInitializationState initState, ConfigHelper targetServiceId, ResultHandler resultHandler);
     void forwardEcPrepareAt(CapabilityRequest request, long fileOffset, long objectOffset, long fenceToken, long currentEcCommitId, EcOptions ecOptions, int expectedReplicaListVersion, ResponseHandler responseHandler, OperationContext context);
     void forwardEcCommitStateAt(CapabilityRequest request, long ecCommitId, boolean isRangeCommit, boolean updateTLogRemark, int targetReplicaIndex, ResponseHandler responseHandler, OperationContext context);
-
-    // The names the primary (PrimaryReplicaHandler) asks its replicas by.
-
-    default void requestReplicaStates(CapabilityRequest request, List replicas, int quorum, boolean force,
-            QuorumResponseHandler handler, OperationContext ctx) {
-        collectReplicaState(request, replicas, quorum, force, handler, ctx);
-    }
-
-    default void sendTruncate(CapabilityRequest request, List replicas, int quorum, List truncateLog,
-            EcOptions ecOptions, int epoch, QuorumResponseHandler handler, OperationContext ctx) {
-        sendTruncateShrink(request, replicas, quorum, truncateLog, ecOptions, epoch, handler, ctx);
-    }
-
-    default void sendFreezeToQuorum(CapabilityRequest request, List replicas, int quorum, int epoch,
-            QuorumResponseHandler handler, OperationContext ctx) {
-        sendFreezeFile(request, replicas, quorum, epoch, handler, ctx);
-    }
-
-    default void sendCommit(CapabilityRequest request, long commitId, boolean repairOverwrite,
-            boolean allObjectsRestored, List replicas, int quorum, int epoch, QuorumResponseHandler handler,
-            OperationContext ctx) {
-        forwardEcCommitState(request, commitId, repairOverwrite, allObjectsRestored, replicas, quorum, epoch,
-                handler, ctx);
-    }
 
     /**
      * A truncate that grows the file, on the local replica and the file's other replicas: the new

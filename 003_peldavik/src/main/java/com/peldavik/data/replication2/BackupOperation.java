@@ -230,7 +230,7 @@ class BackupOperation implements ReplicaConnection {
     @Override
     public void refreshBackup(FileLocation fileInfo, ResponseHandler responder,
             OperationContext ctx) {
-        storage.refreshBackup(fileInfo.getCapability(), false,
+        storage.forwardBackupFlag(fileInfo.getCapability(), false,
                 new RefreshBackupCallback(this, fileInfo, responder), ctx);
     }
     
@@ -334,10 +334,10 @@ class BackupOperation implements ReplicaConnection {
         // Without EC options this is a plain state change; with them, the commit ids from eco go
         // along.
         if (eco == null) {
-            storage.applyStateChange(fileInfo.getCapability(), blocks, flags, responder, ctx);
+            storage.forwardListOp(fileInfo.getCapability(), blocks, flags, responder, ctx);
         }
         else {    
-            storage.applyStateChangeWithCommit(fileInfo.getCapability(), blocks, eco.getCommitId(),
+            storage.forwardCommitList(fileInfo.getCapability(), blocks, eco.getCommitId(),
                                                eco.isObsoleteCommit(), eco.isAllObjectsRestored(), flags, responder, ctx);
         }
     }
@@ -348,7 +348,7 @@ class BackupOperation implements ReplicaConnection {
             OperationContext ctx) {
         // List requests go through the same state-change path, using the EC flags, with the reply
         // wrapped in WriteResponseCallback.
-        storage.applyStateChange(fileInfo.getCapability(), listRequests, ecFlags,
+        storage.forwardListOp(fileInfo.getCapability(), listRequests, ecFlags,
         		new WriteResponseCallback(this, responder), ctx);
     }
 

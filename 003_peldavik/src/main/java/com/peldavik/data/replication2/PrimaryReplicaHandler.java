@@ -192,7 +192,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // The count of expected answers includes this device, because initReset reads the local
         // state from the same responses map.
         final int expectedResponses = replicas.size() + 1;
-        replicaRequester.requestReplicaStates(location.getFile(), replicas,
+        replicaRequester.collectReplicaState(location.getFile(), replicas,
                 quorumSize(expectedResponses), true,
                 new ReplicaStatesCallback(this, timer, location, execution,
                         replicaSetVersion, expectedResponses), ctx);
@@ -240,7 +240,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                     .setPrimaryEpoch(epochState.getPrimaryEpoch())
                     .build();
             for (ConfigHelper replica : replicas) {
-                replicaRequester.sendBackupInit(backupFile.getFile(), state, replica,
+                replicaRequester.forwardBackupStateAt(backupFile.getFile(), state, replica,
                         primaryState.createCompletionCallback(replica));
             }
         } finally {
@@ -364,7 +364,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             for (ConfigHelper replica : replicas) {
                 STORAGESERVICEREPLICATION$ReplicaState replicaState = responses.getOrDefault(replica,
                         STORAGESERVICEREPLICATION$ReplicaState.getDefaultInstance());
-                replicaRequester.sendBackupInit(backupFile.getFile(),
+                replicaRequester.forwardBackupStateAt(backupFile.getFile(),
                         remoteState.toInitializationState(replicaState),
                         replica, primaryState.createCompletionCallback(replica));
             }
@@ -413,7 +413,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         if (!state.getMissingObjectsList().isEmpty()) {
             responseHandler = new MissingObjectsHandler(this, location, sender, state);
         }
-        replicaRequester.sendBackupReset(location.getFile(), state, responseHandler, ctx);
+        replicaRequester.forwardBackupReset(location.getFile(), state, responseHandler, ctx);
     }
 
     /**
@@ -569,7 +569,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                             .setObjectNumber(objectNumber)
                             .setObjectVersion(fileState.getObjectVersion(objectNumber)))
                     .build();
-            replicaRequester.sendBackupResetToQuorum(location.getFile(), replicas,
+            replicaRequester.sendForceBackupReset(location.getFile(), replicas,
                     quorumSize(replicas.size() + 1) - 1, state,
                     new WriteAndTruncateCallback(this, execution, cap, location, objectNumber), ctx);
             return true;
@@ -901,7 +901,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 // EC modifications always writes and/or truncate
                 fileState.markDirty();
             }
-            replicaRequester.sendTruncate(location.getFile(), replicas,
+            replicaRequester.sendTruncateShrink(location.getFile(), replicas,
                     quorumSize(replicas.size() + 1), fileState.getTruncateLog(), ecOptions,
                     epochState.getPrimaryEpoch(),
                     new TruncateCallback(this, location, replicas, primaryEpoch, sender,
@@ -1106,7 +1106,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         assert !isEmptyState(state) : "Invalid auth state for new backup reset: " + currentState;
         try (ContextScope scope = ExecutionContext.openScope(-2)) {
             // 0 backup acks are required for these backups.
-            replicaRequester.sendBackupResetToQuorum(location.getFile(), backups, 0, state, execution, ctx);
+            replicaRequester.sendForceBackupReset(location.getFile(), backups, 0, state, execution, ctx);
         }
     }
 
@@ -1222,7 +1222,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             execution.onFailure(e.getErrorResponse(), ctx);
             return;
         }
-        replicaRequester.sendCommit(location.getFile(), commitId, isRepairOverwrite, allObjectsRestored,
+        replicaRequester.forwardEcCommitState(location.getFile(), commitId, isRepairOverwrite, allObjectsRestored,
                 replicas, quorumSize(replicas.size() + 1), epochState.getPrimaryEpoch(),
                 new CommitCallback(this, execution, location, replicaSetVersion, commitId), ctx);
     }
@@ -1250,7 +1250,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // The size is set to 0 before the truncate record is written.
         fileState.setFileSize(0);
         fileState.truncateFile(newPrimaryEpoch, 0, truncateEpoch, new EcOptions(-2));
-        replicaRequester.sendTruncate(location.getFile(), replicas,
+        replicaRequester.sendTruncateShrink(location.getFile(), replicas,
                 quorumSize(replicas.size() + 1), fileState.getTruncateLog(), null,
                 epochState.getPrimaryEpoch(),
                 new WriteCallback(this, execution, location, replicaSetVersion), ctx);
@@ -1289,7 +1289,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         }
         // The file is frozen locally before a majority of replicas is asked to freeze.
         fileState.freeze();
-        replicaRequester.sendFreezeToQuorum(location.getFile(), replicas, quorumSize(replicas.size() + 1),
+        replicaRequester.sendFreezeFile(location.getFile(), replicas, quorumSize(replicas.size() + 1),
                 epochState.getPrimaryEpoch(), new WriteCallback(this, execution, location, replicaSetVersion), ctx);
     }
 
