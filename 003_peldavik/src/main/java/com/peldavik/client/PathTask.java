@@ -3,8 +3,8 @@ package com.peldavik.client;
 import com.google.protobuf.ByteString;
 
 /**
- * A maintenance operation on one path of a volume. A forced operation waits (is retried) when the
- * native client can't run it now; an unforced one fails.
+ * A maintenance operation on one path of a volume. A non-blocking operation fails when the native
+ * client can't run it now; a blocking one is queued and retried.
  */
 abstract class PathTask extends JniSimpleOperation {
     final ByteString volumeUuid;
@@ -12,8 +12,8 @@ abstract class PathTask extends JniSimpleOperation {
     final long originVersion;
 
     PathTask(MaintenanceClient owner, String taskName, ByteString volumeUuid, ByteString path, long originVersion,
-            boolean isForced) {
-        super(owner, taskName, !isForced);
+            boolean nonBlocking) {
+        super(owner, taskName, nonBlocking);
         this.volumeUuid = volumeUuid;
         this.path = path;
         this.originVersion = originVersion;

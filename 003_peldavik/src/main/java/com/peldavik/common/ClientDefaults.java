@@ -1,21 +1,22 @@
 package com.peldavik.common;
 
-import com.peldavik.constants.TimeConstant;
-
-import java.util.concurrent.TimeUnit;
+import com.peldavik.constants.LongConstant;
 
 /** Defaults of the file system clients services hold. */
 public class ClientDefaults {
 
-    /** How long a client request may take before it fails. */
-    private static final TimeConstant REQUEST_TIMEOUT =
-            new TimeConstant("client.requestTimeout", 600, TimeUnit.SECONDS);
+    /**
+     * The cache size of a service's file system client in bytes; it also sizes the thread count
+     * of the service's maintenance client (MaintenanceClient.computeThreadCount).
+     */
+    private static final LongConstant CACHE_SIZE =
+            new LongConstant("client.cacheSize", 1024L * 1024 * 1024);
 
     private ClientDefaults() {
     }
 
-    /** The request timeout in ms. */
+    /** The cache size in bytes. */
     public static long get() {
-        return REQUEST_TIMEOUT.getInMs();
+        return CACHE_SIZE.get();
     }
 }
