@@ -58,8 +58,11 @@ public class AnalyzeVolumeTask implements ScanTask, FileScanCallback {
     @Override
     public void collect(ScannedFile file, Callback callback) {
         // Every emitted file is counted as processed, but only regular files add to the
-        // statistics.
-        stats.accumulateFile(file.getMetadata());
+        // statistics; a file id row whose file has no metadata (any more) adds nothing, as in
+        // scanFile.
+        if (file.getMetadata() != null) {
+            stats.accumulateFile(file.getMetadata());
+        }
         ((AnalyzeVolumeProgress) task.getProgress()).incrementFilesProcessed();
         callback.onSuccess(file.getFileId());
     }
