@@ -13,7 +13,8 @@
  * on-disk format (the descriptor's, else V3;
  * a write's partial first and last block are read and merged, the rest padded with zeros; the bytes
  * read come as the response's data part, RpcControl.getResponseData); the size is the metadata
- * service's, set on close after a write or truncate. A write past the last segment of the layout asks
+ * service's, sent on close after a write or truncate (update_file_size, under the open's truncate epoch, with the
+ * device class and allocated size of the newest write or truncate answer of a data service). A write past the last segment of the layout asks
  * the metadata service for the segment that holds it (get_or_create_segment). A replicated segment (one
  * stripe) is read and written on its stripe's replicas; an erasure-coded one (a stripe a device, the data
  * stripe count from the file's system.physical_layout) is striped object by object over its data stripes,
@@ -63,6 +64,7 @@ import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
+import com.peldavik.proto.GlobalTypes$OSDWriteResponse;
 import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.JNI$EcRebuildState;
 import com.peldavik.proto.JNI$JniEcError$Builder;
@@ -72,7 +74,11 @@ import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.JNI$SetXattrRequest;
 import com.peldavik.proto.JNI$ValidateFileSizeResponse;
 import com.peldavik.proto.JNI$XattrKeyValue;
+import com.peldavik.proto.MRCHIGHLEVEL$FileSizeRecord$Builder;
+import com.peldavik.proto.MRCHIGHLEVEL$FileSizeRecord;
 import com.peldavik.proto.MRCHIGHLEVEL$GetOrCreateSegmentRequest;
+import com.peldavik.proto.MRCHIGHLEVEL$UpdateFileSizeRequest;
+import com.peldavik.proto.MRCLOWLEVEL$AllocatedSizeRecord;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$CreateOrOpenRequest;
 import com.peldavik.proto.MRCLOWLEVEL$DirectoryEntries$Builder;
@@ -210,6 +216,8 @@ final class NativeClientAdapter {
         final Map<Long, Integer> dataStripes = new ConcurrentHashMap<>();
         long size;
         boolean written;
+        /** The device class and allocated size of the newest write or truncate answer of a data service. */
+        MRCLOWLEVEL$AllocatedSizeRecord allocated;
 
         OpenFile(String volume, MRCLOWLEVEL$openResponse open) {
             this.volume = volume;
@@ -1011,7 +1019,12 @@ final class NativeClientAdapter {
             storage(handle, retryMode, device).execute(request.setDeviceId(device).build(), control,
                     buffer == null ? null : Collections.singletonList(buffer), null);
             try {
-                control.getResponse();
+                if (control.get().hasFileSizeUpdate()) {
+                    GlobalTypes$OSDWriteResponse written = control.get().getFileSizeUpdate();
+                    file.allocated = MRCLOWLEVEL$AllocatedSizeRecord.newBuilder().setDeviceClass(written.getDeviceClass())
+                            .setAllocatedSizeInBytes(written.getAllocatedSizeInBytes())
+                            .setPhysicalSizeInBytes(written.getAllocatedSizeInBytes() * replicas.getDeviceIdCount()).build();
+                }
                 return control;
             } catch (Exception e) {
                 failure = e;
@@ -1020,16 +1033,23 @@ final class NativeClientAdapter {
         throw failure != null ? failure : new IllegalArgumentException("no replica");
     }
 
-    /** Forgets the open file; after a write or truncate, the metadata service gets its size. */
+    /**
+     * Forgets the open file; after a write or truncate, the metadata service gets its size under the open's
+     * truncate epoch and the allocated size of the newest data service answer (update_file_size).
+     */
     static int close(long handle, int retryMode, byte[] credentials, long fileHandle) {
         return (int) call(credentials, () -> {
             OpenFile file = file(fileHandle);
             files.remove(fileHandle);
             if (file.written) {
-                metadata(handle, retryMode, file.volume).setAttr(MRCLOWLEVEL$SetAttrRequest.newBuilder()
-                        .setVolumeUuid(file.volume).setFileOrDirectoryId(file.fileId).setStbuf(MRCLOWLEVEL$Stat
-                        .newBuilder().setPosixAttrs(MRCLOWLEVEL$PosixAttributes.newBuilder().setSize(file.size)))
-                        .setToSet(SET_SIZE).build());
+                MRCHIGHLEVEL$FileSizeRecord$Builder size = MRCHIGHLEVEL$FileSizeRecord.newBuilder()
+                        .setLogicalSizeInBytes(file.size).setTruncateEpoch(file.truncateEpoch);
+                if (file.allocated != null) {
+                    size.addAllocatedSizeRecord(file.allocated);
+                }
+                adapter(handle).clients.createHighLevelClientAt("volume:" + file.volume, retry(retryMode))
+                        .update_file_size(MRCHIGHLEVEL$UpdateFileSizeRequest.newBuilder()
+                                .setAccessCapability(file.descriptor.getAccessCapability()).setFileSizeRecord(size).build());
             }
             return 0;
         });
