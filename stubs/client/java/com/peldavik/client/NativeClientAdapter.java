@@ -1019,7 +1019,9 @@ final class NativeClientAdapter {
             storage(handle, retryMode, device).execute(request.setDeviceId(device).build(), control,
                     buffer == null ? null : Collections.singletonList(buffer), null);
             try {
-                if (control.get().hasFileSizeUpdate()) {
+                control.getResponse();
+                // a read's data goes with its message: only a write's or truncate's answer is read here
+                if ((request.hasWriteRequest() || request.hasTruncateRequest()) && control.get().hasFileSizeUpdate()) {
                     GlobalTypes$OSDWriteResponse written = control.get().getFileSizeUpdate();
                     file.allocated = MRCLOWLEVEL$AllocatedSizeRecord.newBuilder().setDeviceClass(written.getDeviceClass())
                             .setAllocatedSizeInBytes(written.getAllocatedSizeInBytes())
