@@ -1029,7 +1029,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // a new version, which starts its own epoch, or for a repeated request, so a repeated
             // request cannot bump it twice.
             if (o_trunc && !createNew && !isForLastSuccessRequestId) {
-                // increase truncate epoch
+                // increase truncate epoch, issued first
+                file.setIssuedTruncateEpoch(Math.max(file.getIssuedTruncateEpoch(), file.getTruncateEpoch() + 1L));
                 file.setTruncateEpoch(file.getTruncateEpoch() + 1L);
             }
 
