@@ -841,8 +841,9 @@ final class NativeClientAdapter {
      */
     private static long openFile(long handle, int retryMode, MRCLOWLEVELServiceClient mrc, String volume,
             MRCLOWLEVEL$CreateOrOpenRequest$Builder request, ByteBuffer out) throws Exception {
-        OpenFile file = new OpenFile(volume, mrc.createOrOpen(request.setVolumeUuid(volume).build()));
-        if ((request.getFlags() & 0x200) != 0 && file.size > 0) {
+        MRCLOWLEVEL$openResponse open = mrc.createOrOpen(request.setVolumeUuid(volume).build());
+        OpenFile file = new OpenFile(volume, open);
+        if ((request.getFlags() & 0x200) != 0 && !open.getFileWasCreated()) {
             for (FILEDATAMODEL$Segment segment : file.descriptor.getFileLayout().getSegmentList()) {
                 if (segment.getStripeCount() > 1) {
                     new EcSegment(handle, retryMode, file, segment).truncate();

@@ -1032,6 +1032,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 // increase truncate epoch, issued first
                 file.setIssuedTruncateEpoch(Math.max(file.getIssuedTruncateEpoch(), file.getTruncateEpoch() + 1L));
                 file.setTruncateEpoch(file.getTruncateEpoch() + 1L);
+                // the size reports of the new epoch grow it from 0
+                file.setSize(0L);
             }
 
             descriptorBuilder.setAccessCapability(fileLockTable.issueCapability(session, file, fileEntry, writeAccess));
