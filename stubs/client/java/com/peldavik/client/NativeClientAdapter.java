@@ -96,6 +96,7 @@ import com.peldavik.proto.MRCLOWLEVEL$ReaddirRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$ReaddirRequest;
 import com.peldavik.proto.MRCLOWLEVEL$ReaddirResponse;
 import com.peldavik.proto.MRCLOWLEVEL$RenameRequest;
+import com.peldavik.proto.MRCLOWLEVEL$RenameRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$RmdirRequest;
 import com.peldavik.proto.MRCLOWLEVEL$SetAclRequest;
 import com.peldavik.proto.MRCLOWLEVEL$SetAttrRequest;
@@ -105,6 +106,7 @@ import com.peldavik.proto.MRCLOWLEVEL$Stat;
 import com.peldavik.proto.MRCLOWLEVEL$StatFilter;
 import com.peldavik.proto.MRCLOWLEVEL$SymlinkRequest;
 import com.peldavik.proto.MRCLOWLEVEL$UnlinkRequest;
+import com.peldavik.proto.MRCLOWLEVEL$UnlinkRequest$Builder;
 import com.peldavik.proto.MRCLOWLEVEL$XattrKeyValue;
 import com.peldavik.proto.MRCLOWLEVEL$openResponse;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
@@ -692,12 +694,18 @@ final class NativeClientAdapter {
             byte[] name, long newParentId, byte[] newName, boolean replace, long expectedAtime, long expectedCtime,
             boolean tombstone, boolean keepTimes) {
         return (int) call(credentials, () -> {
-            metadata(handle, retryMode, volume).rename(MRCLOWLEVEL$RenameRequest.newBuilder().setVolumeUuid(volume)
+            MRCLOWLEVEL$RenameRequest$Builder request = MRCLOWLEVEL$RenameRequest.newBuilder().setVolumeUuid(volume)
                     .setParentId(parentId).setName(ByteString.copyFrom(name)).setNewParentId(newParentId)
                     .setNewName(ByteString.copyFrom(newName)).setFailIfTargetExists(!replace)
-                    .setExpectedTargetAtime(expectedAtime).setExpectedTargetCtime(expectedCtime)
                     .setCreateMetadataTombstoneForTarget(tombstone)
-                    .setNoUpdateTargetParentDirectoryTimestamps(keepTimes).build());
+                    .setNoUpdateTargetParentDirectoryTimestamps(keepTimes);
+            if (expectedAtime != 0) {
+                request.setExpectedTargetAtime(expectedAtime);
+            }
+            if (expectedCtime != 0) {
+                request.setExpectedTargetCtime(expectedCtime);
+            }
+            metadata(handle, retryMode, volume).rename(request.build());
             return 0;
         });
     }
@@ -706,9 +714,15 @@ final class NativeClientAdapter {
     static int conditionalUnlink(long handle, int retryMode, byte[] credentials, String volume, long parentId,
             byte[] name, long expectedAtime, long expectedCtime, boolean tombstone) {
         return (int) call(credentials, () -> {
-            metadata(handle, retryMode, volume).unlink(MRCLOWLEVEL$UnlinkRequest.newBuilder().setVolumeUuid(volume)
-                    .setParentId(parentId).setName(ByteString.copyFrom(name)).setExpectedAtime(expectedAtime)
-                    .setExpectedCtime(expectedCtime).setCreateMetadataTombstone(tombstone).build());
+            MRCLOWLEVEL$UnlinkRequest$Builder request = MRCLOWLEVEL$UnlinkRequest.newBuilder().setVolumeUuid(volume)
+                    .setParentId(parentId).setName(ByteString.copyFrom(name)).setCreateMetadataTombstone(tombstone);
+            if (expectedAtime != 0) {
+                request.setExpectedAtime(expectedAtime);
+            }
+            if (expectedCtime != 0) {
+                request.setExpectedCtime(expectedCtime);
+            }
+            metadata(handle, retryMode, volume).unlink(request.build());
             return 0;
         });
     }
