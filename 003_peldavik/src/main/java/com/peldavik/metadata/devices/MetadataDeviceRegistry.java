@@ -1,5 +1,6 @@
 package com.peldavik.metadata.devices;
 
+import com.google.common.net.InetAddresses;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.peldavik.common.capacity.policy.CapacityPolicy;
 import com.peldavik.common.common.ConfigHelper;
@@ -10,6 +11,7 @@ import com.peldavik.common.devices.DeviceRegistry;
 import com.peldavik.common.devices.DeviceTable;
 import com.peldavik.common.stream.StreamSubscription;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
+import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
 import com.peldavik.proto.DIRREGISTRY$DeviceInfoForPlacement;
 import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementRequest;
 import com.peldavik.proto.DIRREGISTRY$StreamDevicesForPlacementResponse;
@@ -17,6 +19,7 @@ import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES$DatabaseSequenceNumber;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -62,8 +65,13 @@ public class MetadataDeviceRegistry
     protected void applyResponse(DIRREGISTRY$StreamDevicesForPlacementResponse response, boolean initial) {
         SortedMap<Long, DeviceInfo> devices = new TreeMap<>();
         for (DIRREGISTRY$DeviceInfoForPlacement d : response.getDeviceList()) {
+            List<InetAddress> addresses = new ArrayList<>();
+            for (DIRDATAMODEL$NetworkEndpoint endpoint : d.getNetworkEndpointList()) {
+                addresses.add(InetAddresses.forString(endpoint.getIpAddress()));
+            }
             devices.put(d.getDeviceId(), DeviceInfo.builder()
                     .setEndpoint(new ServiceUuid(d.getServiceUuid()))
+                    .setAddresses(addresses)
                     .setDeviceRef(new ConfigHelper(d.getDeviceId(), DIRTYPES$ServiceOrDeviceType.DATA_DEVICE))
                     .setStatus(d.getMode())
                     .setTags(d.getTags().getTagsList())
