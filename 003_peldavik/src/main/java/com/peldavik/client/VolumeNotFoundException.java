@@ -1,12 +1,12 @@
 package com.peldavik.client;
 
-import java.nio.file.NoSuchFileException;
+import java.io.IOException;
 
 /** A volume (or a bucket's volume) that does not exist. */
-public class VolumeNotFoundException extends NoSuchFileException {
+public class VolumeNotFoundException extends IOException {
     private static final long serialVersionUID = 1L;
 
     public VolumeNotFoundException(String volume) {
-        super(volume, null, "Volume not found");
+        super("Volume not found: " + volume);
     }
 }

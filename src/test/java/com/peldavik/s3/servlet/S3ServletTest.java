@@ -10,7 +10,11 @@ import com.peldavik.client.ReadableFile;
 import com.peldavik.client.bucket.Bucket;
 import com.peldavik.client.bucket.BucketManager;
 import com.peldavik.foundation.DispatcherException;
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.proto.DIRBUCKETS$Bucket;
+import com.peldavik.proto.DIRBUCKETS$ResolveBucketRequest;
+import com.peldavik.proto.DIRBUCKETS$ResolveBucketResponse;
+import com.peldavik.proto.DIRBUCKETSServiceClient;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.GlobalTypes$AccessControlList$AccessControlEntry;
 import com.peldavik.proto.GlobalTypes$AccessControlList$AceType;
@@ -18,6 +22,7 @@ import com.peldavik.proto.GlobalTypes$XAttr;
 import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
 import com.peldavik.proto.MRCLOWLEVEL$Stat;
 import com.peldavik.proto.MRCLOWLEVEL$XAttrs;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.auth.AuthResult;
@@ -134,7 +139,14 @@ class S3ServletTest {
         bucketConstructor.setAccessible(true);
         Bucket bucket = bucketConstructor.newInstance(fileSystem(),
                 DIRBUCKETS$Bucket.newBuilder().setBucketName("bucket1").setVolumeUuid("v").build(), "t", null);
-        BucketManager buckets = new BucketManager(null, null) {
+        // the registry knows no bucket but bucket1, which getBucket answers
+        DIRBUCKETSServiceClient registry = new DIRBUCKETSServiceClient() {
+            @Override
+            public DIRBUCKETS$ResolveBucketResponse resolveBucket(DIRBUCKETS$ResolveBucketRequest request) {
+                throw S3ServletTest.<RuntimeException>sneaky(new PBRPCException(RPC$ErrorType.ENTITY_NOT_FOUND, "no bucket"));
+            }
+        };
+        BucketManager buckets = new BucketManager(registry, null) {
             @Override
             public Bucket getBucket(RPC$UserCredentials credentials, String bucketName) {
                 return bucket.forUser(credentials);
@@ -224,5 +236,13 @@ class S3ServletTest {
         assertTrue(aclsSet.get(0).getEntriesList().contains(search), aclsSet.toString());
         assertTrue(aclsSet.get(0).getEntriesList().stream().anyMatch(e -> e.getPrincipal().equals("s3:t")),
                 aclsSet.toString());
+    }
+
+    @Test
+    void deletingABucketThatDoesNotExistIsNoSuchBucket() throws Exception {
+        caller = new S3Principal("alice", List.of(), "KEY1", "t", null);
+        String[] answer = send("DELETE", start() + "/missing1", null);
+        assertEquals("404", answer[0], answer[1]);
+        assertTrue(answer[1].contains("<Code>NoSuchBucket</Code>"), answer[1]);
     }
 }
