@@ -59,6 +59,7 @@ class S3ServletTest {
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private boolean listingDenied;
+    private boolean aclNotOwner;
     private S3Principal caller;
     private GlobalTypes$AccessControlList rootAcl = GlobalTypes$AccessControlList.getDefaultInstance();
     private final List<GlobalTypes$AccessControlList> aclsSet = new ArrayList<>();
@@ -112,6 +113,9 @@ class S3ServletTest {
                         case "getAcl":
                             return rootAcl;
                         case "setAcl":
+                            if (aclNotOwner) {
+                                throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EPERM, "Failed to setAcl");
+                            }
                             aclsSet.add((GlobalTypes$AccessControlList) args[1]);
                             return null;
                         case "truncateFile":
@@ -244,5 +248,16 @@ class S3ServletTest {
         String[] answer = send("DELETE", start() + "/missing1", null);
         assertEquals("404", answer[0], answer[1]);
         assertTrue(answer[1].contains("<Code>NoSuchBucket</Code>"), answer[1]);
+    }
+
+    @Test
+    void putObjectAclOnAnObjectOfAnotherOwnerIsAccessDenied() throws Exception {
+        caller = new S3Principal("alice", List.of(), "KEY1", "t", null);
+        aclNotOwner = true; // the metadata service answers EPERM to whoever is not the owner
+        String[] answer = send("PUT", start() + "/bucket1/a.txt?acl", ("<AccessControlPolicy><AccessControlList><Grant>"
+                + "<Grantee><URI>http://acs.amazonaws.com/groups/global/AllUsers</URI></Grantee>"
+                + "<Permission>READ</Permission></Grant></AccessControlList></AccessControlPolicy>").getBytes(StandardCharsets.UTF_8));
+        assertEquals("403", answer[0], answer[1]);
+        assertTrue(answer[1].contains("<Code>AccessDenied</Code>"), answer[1]);
     }
 }

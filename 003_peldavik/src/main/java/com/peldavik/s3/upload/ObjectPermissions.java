@@ -2,6 +2,7 @@ package com.peldavik.s3.upload;
 
 import com.peldavik.client.FileSystemClient;
 import com.peldavik.foundation.AccessDeniedException;
+import com.peldavik.foundation.DispatcherException;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.request2.AccessPolicy;
 import com.peldavik.s3.request2.S3ErrorCode;
@@ -32,6 +33,8 @@ abstract class ObjectPermissions {
             throw new S3Exception(S3ErrorCode.AccessDenied, e);
         } catch (NoSuchFileException e) {
             throw new S3Exception(S3ErrorCode.NoSuchKey, e);
+        } catch (DispatcherException e) {
+            throw S3Exception.fromDispatcherException(e);
         } catch (IOException | RuntimeException e) {
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
