@@ -2,6 +2,8 @@ package com.peldavik.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldavik.proto.MAINTENANCEAPI$SubjectList;
+import com.peldavik.proto.MAINTENANCEAPI$SubjectList$Type;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance;
 import com.peldavik.proto.MAINTENANCEAPI$TaskInfo$Performance$Type;
@@ -23,6 +25,7 @@ import com.peldavik.proto.POLICIES$GetPolicyRulesResponse;
 import com.peldavik.proto.POLICIESDATAMODEL$ClientScope$ClientType;
 import com.peldavik.proto.POLICIESDATAMODEL$FileRedundancyPolicy$Redundancy;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -82,5 +85,14 @@ class ProtoConverterTest {
         assertEquals(3, task.getPerformance(0).getProcessed());
         assertEquals(1, task.getPerformance(0).getError());
         assertEquals(4, task.getPerformance(0).getTotal());
+    }
+
+    @Test
+    void aTaskKeepsItsVolumeInTheApiTaskList() {
+        MGMTAPI$Task task = ProtoConverter.toApiTask(MAINTENANCEAPI$TaskInfo.newBuilder().setTaskId("1")
+                .addScope(MAINTENANCEAPI$SubjectList.newBuilder()
+                        .setType(MAINTENANCEAPI$SubjectList$Type.VOLUME).addSubjectId("v1"))
+                .build());
+        assertEquals(List.of("v1"), task.getRestrictToVolumesList());
     }
 }

@@ -307,7 +307,13 @@ final class ProtoConverter {
     }
 
     static MGMTAPI$Task toApiTask(MAINTENANCEAPI$TaskInfo task) {
-        return convert(task, MGMTAPI$Task.getDefaultInstance());
+        MGMTAPI$Task$Builder builder = copy(task, MGMTAPI$Task.newBuilder());
+        for (MAINTENANCEAPI$SubjectList scope : task.getScopeList()) {
+            if (scope.getType() == MAINTENANCEAPI$SubjectList$Type.VOLUME) {
+                builder.addAllRestrictToVolumes(scope.getSubjectIdList());
+            }
+        }
+        return builder.buildPartial();
     }
 
     // ---- alerts and rules
