@@ -114,6 +114,9 @@ final class ConsoleConverter {
     if (task.hasTaskPriority()) {
       builder.taskPriority(TaskInfo.TaskPriority.valueOf(task.getTaskPriority().name()));
     }
+    if (task.getRestrictToVolumesCount() == 1) {
+      builder.volumeUuid(task.getRestrictToVolumes(0));
+    }
     return builder.build();
   }
 
