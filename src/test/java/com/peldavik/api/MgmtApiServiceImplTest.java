@@ -40,6 +40,13 @@ class MgmtApiServiceImplTest {
   }
 
   @Test
+  void updateDeviceRunsTheSessionCallAndAnswersAnEmptyResult() throws IOException {
+    String reply = call("updateDevice", "{\"device_id\":7,\"new_status\":\"OFFLINE\",\"device_tags\":[\"ssd\"]}", null);
+    assertTrue(reply.contains("\"result\":{}"), reply);
+    assertEquals(List.of("updateDevice[device_id: 7 new_status: OFFLINE device_tags: \"ssd\" ]"), calls);
+  }
+
+  @Test
   void wrongMethodBadParamsAndServiceFailuresAnswerJsonRpcErrors() throws IOException {
     assertTrue(call("noSuchMethod", "{}", null).contains("\"error\":{\"code\":3,"));
     assertTrue(call("whoAmI", "{\"nofield\":1}", null).contains("\"error\":{\"code\":4,"));

@@ -56,6 +56,8 @@ import com.peldavik.proto.MGMTAPI$FilterPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$FilterPolicyRulesResponse;
 import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataRequest;
 import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataResponse;
+import com.peldavik.proto.MGMTAPI$GetAnalyzeReportsRequest;
+import com.peldavik.proto.MGMTAPI$GetAnalyzeReportsResponse;
 import com.peldavik.proto.MGMTAPI$GetAuditLogRequest;
 import com.peldavik.proto.MGMTAPI$GetClientListRequest;
 import com.peldavik.proto.MGMTAPI$GetConfigurationResponse;
@@ -554,6 +556,8 @@ public interface ManagementSession {
     MGMTAPI$GetQueryProgressResponse getQueryProgress(MGMTAPI$GetQueryProgressRequest request);
 
     MGMTAPI$CancelQueryResponse cancelQuery(MGMTAPI$CancelQueryRequest request) throws PBRPCException;
+
+    MGMTAPI$GetAnalyzeReportsResponse getAnalyzeReports(MGMTAPI$GetAnalyzeReportsRequest request);
 
     MGMTAPI$QueryFilesResponse queryFiles(MGMTAPI$QueryFilesRequest request);
 

@@ -199,6 +199,8 @@ import com.peldavik.proto.LABEL$SetLabelsRequest;
 import com.peldavik.proto.LABEL$SetLabelsRequest$Builder;
 import com.peldavik.proto.LABELServiceClient;
 import com.peldavik.proto.MAINTENANCEAPI;
+import com.peldavik.proto.MAINTENANCEAPI$GetAnalyzeReportsRequest;
+import com.peldavik.proto.MAINTENANCEAPI$GetAnalyzeReportsResponse;
 import com.peldavik.proto.MAINTENANCEAPI$GetTasksRequest;
 import com.peldavik.proto.MAINTENANCEAPI$GetTasksResponse;
 import com.peldavik.proto.MAINTENANCEAPI$ResumeTaskRequest;
@@ -380,6 +382,8 @@ import com.peldavik.proto.MGMTAPI$DumpPolicyPresetsResponse;
 import com.peldavik.proto.MGMTAPI$FailureDomainInfo;
 import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataRequest;
 import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataResponse;
+import com.peldavik.proto.MGMTAPI$GetAnalyzeReportsRequest;
+import com.peldavik.proto.MGMTAPI$GetAnalyzeReportsResponse;
 import com.peldavik.proto.MGMTAPI$GetDefaultKeyStoreSlotParamsRequest;
 import com.peldavik.proto.MGMTAPI$GetDefaultKeyStoreSlotParamsResponse;
 import com.peldavik.proto.MGMTAPI$GetDeviceGroupsRequest;
@@ -4373,6 +4377,18 @@ class ManagementSessionImpl implements ManagementSession {
         activeQuery.cancel();
 
         return MGMTAPI$CancelQueryResponse.getDefaultInstance();
+    }
+
+    @Override
+    public MGMTAPI$GetAnalyzeReportsResponse getAnalyzeReports(MGMTAPI$GetAnalyzeReportsRequest request) {
+        MAINTENANCEAPI$GetAnalyzeReportsResponse response = maintenanceApiClient.getAnalyzeReports(
+                MAINTENANCEAPI$GetAnalyzeReportsRequest.newBuilder()
+                        .setVolumeUuid(request.getVolumeUuid())
+                        .setTaskId(request.getTaskId())
+                        .build());
+        return MGMTAPI$GetAnalyzeReportsResponse.newBuilder()
+                .setReportString(response.getAnalyzeVolumeReport().getReportFileHtml())
+                .build();
     }
 
     @Override

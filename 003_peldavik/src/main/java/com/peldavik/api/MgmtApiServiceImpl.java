@@ -5,6 +5,8 @@ import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcControl$Scope;
 import com.peldavik.proto.MGMTAPI$AcknowledgeAlertRequest;
+import com.peldavik.proto.MGMTAPI$AddCaRequest;
+import com.peldavik.proto.MGMTAPI$AddCaResponse;
 import com.peldavik.proto.MGMTAPI$AnalyzeVolumesRequest;
 import com.peldavik.proto.MGMTAPI$CancelNetworkTestRequest;
 import com.peldavik.proto.MGMTAPI$CancelQueryRequest;
@@ -12,11 +14,15 @@ import com.peldavik.proto.MGMTAPI$ChangePolicyRulePriorityRequest;
 import com.peldavik.proto.MGMTAPI$ConfigureRuleRequest;
 import com.peldavik.proto.MGMTAPI$CreateAccessKeyCredentialsRequest;
 import com.peldavik.proto.MGMTAPI$CreateMasterKeystoreSlotRequest;
+import com.peldavik.proto.MGMTAPI$CreateMirroredVolumeRequest;
+import com.peldavik.proto.MGMTAPI$CreateMirroredVolumeResponse;
 import com.peldavik.proto.MGMTAPI$CreateNewUserKeystoreSlotRequest;
 import com.peldavik.proto.MGMTAPI$CreateNotificationRuleRequest;
 import com.peldavik.proto.MGMTAPI$CreatePolicyRuleRequest;
 import com.peldavik.proto.MGMTAPI$CreatePolicyRuleSetRequest;
 import com.peldavik.proto.MGMTAPI$CreateUserRequest;
+import com.peldavik.proto.MGMTAPI$DeleteAccessKeyCredentialsRequest;
+import com.peldavik.proto.MGMTAPI$DeleteAccessKeyCredentialsResponse;
 import com.peldavik.proto.MGMTAPI$DeleteNotificationRuleRequest;
 import com.peldavik.proto.MGMTAPI$DeletePolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$DumpEffectivePolicyRulesRequest;
@@ -24,6 +30,11 @@ import com.peldavik.proto.MGMTAPI$DumpPolicyPresetsRequest;
 import com.peldavik.proto.MGMTAPI$ExportPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$FilterPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetAddKeySlotDataRequest;
+import com.peldavik.proto.MGMTAPI$GetAnalyzeReportsRequest;
+import com.peldavik.proto.MGMTAPI$GetAuditLogRequest;
+import com.peldavik.proto.MGMTAPI$GetAuditLogResponse;
+import com.peldavik.proto.MGMTAPI$GetClientListRequest;
+import com.peldavik.proto.MGMTAPI$GetClientListResponse;
 import com.peldavik.proto.MGMTAPI$GetDefaultKeyStoreSlotParamsRequest;
 import com.peldavik.proto.MGMTAPI$GetDeviceGroupsRequest;
 import com.peldavik.proto.MGMTAPI$GetDeviceListRequest;
@@ -46,9 +57,15 @@ import com.peldavik.proto.MGMTAPI$GetQueryProgressRequest;
 import com.peldavik.proto.MGMTAPI$GetRulesRequest;
 import com.peldavik.proto.MGMTAPI$GetTopCapacityConsumerRequest;
 import com.peldavik.proto.MGMTAPI$GetUnformattedDevicesRequest;
+import com.peldavik.proto.MGMTAPI$GetVolumeMappingInfosRequest;
+import com.peldavik.proto.MGMTAPI$GetVolumeMappingInfosResponse;
+import com.peldavik.proto.MGMTAPI$ImportAccessKeysRequest;
+import com.peldavik.proto.MGMTAPI$ImportAccessKeysResponse;
 import com.peldavik.proto.MGMTAPI$ImportPolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$MakeDeviceRequest;
 import com.peldavik.proto.MGMTAPI$QueryFilesRequest;
+import com.peldavik.proto.MGMTAPI$RegenerateDatabaseRequest;
+import com.peldavik.proto.MGMTAPI$RegenerateDatabaseResponse;
 import com.peldavik.proto.MGMTAPI$RemoveKeystoreSlotRequest;
 import com.peldavik.proto.MGMTAPI$RemoveMasterKeystoreSlotRequest;
 import com.peldavik.proto.MGMTAPI$ResolveGlobalFileIdRequest;
@@ -60,6 +77,8 @@ import com.peldavik.proto.MGMTAPI$SetNotificationRuleRequest;
 import com.peldavik.proto.MGMTAPI$SilenceAlertRequest;
 import com.peldavik.proto.MGMTAPI$StartNetworkTestRequest;
 import com.peldavik.proto.MGMTAPI$UnlockMasterKeystoreSlotRequest;
+import com.peldavik.proto.MGMTAPI$UpdateDeviceRequest;
+import com.peldavik.proto.MGMTAPI$UpdateDeviceResponse;
 import com.peldavik.proto.MGMTAPI$UpdatePolicyRulesRequest;
 import com.peldavik.proto.MGMTAPI$UpdateUserRequest;
 import com.peldavik.proto.MGMTAPI$VerifyLicenseRequest;
@@ -546,5 +565,73 @@ class MgmtApiServiceImpl extends MGMTAPIServiceSkeleton {
   @Override
   public void getSystemStatistics(MGMTAPI$GetSystemStatisticsRequest request, RpcCall call) throws ErrorResponseException, IOException {
     answer(call, () -> session.getSystemStatistics());
+  }
+
+  @Override
+  public void updateDevice(MGMTAPI$UpdateDeviceRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.updateDevice(request);
+      return MGMTAPI$UpdateDeviceResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void deleteAccessKeyCredentials(MGMTAPI$DeleteAccessKeyCredentialsRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.deleteAccessKeyCredentials(request);
+      return MGMTAPI$DeleteAccessKeyCredentialsResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void importAccessKeys(MGMTAPI$ImportAccessKeysRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.importAccessKeys(request);
+      return MGMTAPI$ImportAccessKeysResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void getAuditLog(MGMTAPI$GetAuditLogRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetAuditLogResponse.newBuilder().addAllAuditEvent(session.getAuditLog(request)).build());
+  }
+
+  @Override
+  public void getClientList(MGMTAPI$GetClientListRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetClientListResponse.newBuilder().addAllClient(session.getClientList(request)).build());
+  }
+
+  @Override
+  public void getVolumeMappingInfos(MGMTAPI$GetVolumeMappingInfosRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$GetVolumeMappingInfosResponse.newBuilder()
+        .addAllVolumeMappingInfo(session.getVolumeMappingInfos(request)).build());
+  }
+
+  @Override
+  public void regenerateDatabase(MGMTAPI$RegenerateDatabaseRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.regenerateDatabase(request);
+      return MGMTAPI$RegenerateDatabaseResponse.getDefaultInstance();
+    });
+  }
+
+  @Override
+  public void createMirroredVolume(MGMTAPI$CreateMirroredVolumeRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> MGMTAPI$CreateMirroredVolumeResponse.newBuilder()
+        .setVolumeUuid(session.createMirroredVolume(request)).build());
+  }
+
+  @Override
+  public void getAnalyzeReports(MGMTAPI$GetAnalyzeReportsRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> session.getAnalyzeReports(request));
+  }
+
+  @Override
+  public void addCa(MGMTAPI$AddCaRequest request, RpcCall call) throws ErrorResponseException, IOException {
+    answer(call, () -> {
+      session.addCa(request.getName(), request.getCertificateAuthority().getCertificate().getCertificate(),
+          request.getCertificateAuthority().getCertificate().getPrivateKey());
+      return MGMTAPI$AddCaResponse.getDefaultInstance();
+    });
   }
 }
