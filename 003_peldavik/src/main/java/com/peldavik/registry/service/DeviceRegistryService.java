@@ -997,6 +997,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                 state.setDeviceHealthMetricSample(toMetricSampleState(device.getDeviceHealthMetricSample()));
             }
 
+            state.setLabelBytes(device.getDeviceLabelBytes());
             state.setDeviceModelBytes(device.getDeviceModelBytes());
             state.setDeviceSerialNumberBytes(device.getDeviceSerialNumberBytes());
             state.setDeviceId(device.getDeviceId());
