@@ -63,16 +63,21 @@ public class PlacementRun implements TaskSubmitter {
         List<FileEntry> batch = new ArrayList<>();
         while (!closed && batch.size() < tasks && files.hasNext()) {
             Map.Entry<String, Long> file = files.next();
+            // A device stores a segment's data under "<global file id>#<segment offset>".
+            int delimiter = file.getKey().lastIndexOf('#');
             GlobalFileIdString id;
+            long offset;
             try {
-                id = new GlobalFileIdString(file.getKey());
-            } catch (ErrorResponseException ex) {
+                id = new GlobalFileIdString(file.getKey().substring(0, delimiter));
+                offset = Long.parseLong(file.getKey().substring(delimiter + 1));
+            } catch (ErrorResponseException | RuntimeException ex) {
                 Logging.logMessage(5, this, "Task %s skips %s on device %d: not a file id", taskId,
                         file.getKey(), deviceId);
                 continue;
             }
             if (constraints.allowsVolume(id.getVolumeId())) {
-                batch.add(new DeviceFile(file.getKey(), id.getVolumeId(), id.getLocalFileId(), file.getValue()));
+                batch.add(new DeviceFile(file.getKey(), file.getKey().substring(0, delimiter), id.getVolumeId(),
+                        id.getLocalFileId(), offset, file.getValue()));
             }
         }
         onSubmittedHandler.succeed(batch);
@@ -84,28 +89,34 @@ public class PlacementRun implements TaskSubmitter {
     }
 
     /**
-     * A file with a replica on the device: its stripe is the first stripe of the segment at offset
-     * 0. What the metadata service says of its placement is set as the task goes.
+     * A segment of a file with a replica on the device, keyed by its storage file id: its stripe is
+     * the first stripe of the segment. What the metadata service says of its placement is set as
+     * the task goes.
      */
     static class DeviceFile implements FileEntry {
+        private final String storageFileId;
         private final String globalFileId;
         private final String volumeId;
         private final long fileId;
+        private final long segmentOffset;
         private final long size;
         private FILEDATAMODEL$FileStorageDescriptor descriptor;
         private MRCMANAGEMENT$Condition condition = MRCMANAGEMENT$Condition.OK;
         private List<MRCMANAGEMENT$ReplicaCorrection> corrections = Collections.emptyList();
 
-        DeviceFile(String globalFileId, String volumeId, long fileId, long size) {
+        DeviceFile(String storageFileId, String globalFileId, String volumeId, long fileId, long segmentOffset,
+                long size) {
+            this.storageFileId = storageFileId;
             this.globalFileId = globalFileId;
             this.volumeId = volumeId;
             this.fileId = fileId;
+            this.segmentOffset = segmentOffset;
             this.size = size;
         }
 
         @Override
         public Comparable getId() {
-            return globalFileId;
+            return storageFileId;
         }
 
         @Override
@@ -146,7 +157,7 @@ public class PlacementRun implements TaskSubmitter {
 
         @Override
         public RebuildObjectSpec getStripe() {
-            return new RebuildObjectSpec(globalFileId, 0, 0);
+            return new RebuildObjectSpec(globalFileId, segmentOffset, 0);
         }
 
         @Override

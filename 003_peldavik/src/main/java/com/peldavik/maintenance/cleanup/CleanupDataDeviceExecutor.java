@@ -96,7 +96,8 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
             pool.finish(file.getId());
             return;
         }
-        metadata.findSuitableDevice(file.getVolumeId(), file.getGlobalFileId(), 0, 0, file.getFileSize(), deviceId,
+        metadata.findSuitableDevice(file.getVolumeId(), file.getGlobalFileId(), file.getStripe().getSegmentOffset(),
+                file.getStripe().getStripeId(), file.getFileSize(), deviceId,
                 LOOKUP_FREE_SPACE_LIMIT, Collections.<Long>emptyList(), statusLog,
                 new ResultHandler<CorrectionResult, RPC$RPCHeader$ErrorResponse>() {
                     @Override
@@ -124,7 +125,7 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
 
     private void deleteReplica(FileEntry file) {
         try {
-            device.delete(file.getGlobalFileId(), 0);
+            device.delete((String) file.getId(), 0);
             progress().addBytesProcessed(file.getFileSize());
             progress().incrementFilesSucceeded();
         } catch (IOException ex) {
