@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A cleanup of a data device goes through the segment files the device stores under
  * "<global file id>#<offset>": each segment is looked up at its volume, and the data of a file
- * or segment the volume no longer knows is deleted, the live segment's stays.
+ * or segment the volume no longer knows is deleted, the live segment's stays; a device holding
+ * a later stripe of an erasure-coded segment keeps it.
  */
 class CleanupDataDeviceExecutorTest {
     @Test
@@ -72,22 +74,23 @@ class CleanupDataDeviceExecutorTest {
         ObjectRange layout = new ObjectRange(FILEDATAMODEL$OnDiskFormat.newBuilder().setBlockSizeBytes(4096)
                 .setObjectSizeBytes(131072).setPersistentFormat(FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH)
                 .build());
-        for (String file : Arrays.asList("vol:7#0", "vol:7#134217728", "vol:8#0")) {
+        for (String file : Arrays.asList("vol:7#0", "vol:7#134217728", "vol:8#0", "vol:9#0")) {
             device.createWithLimit(file, layout, 4096, 1);
         }
 
-        // The volume knows file 7 with its first segment only.
+        // The volume knows file 7 with its first segment only, and file 9 with this device in stripe 1.
         List<String> lookups = new ArrayList<>();
         UsageTracker volume = new UsageTracker() {
             public void findSuitableDevice(String volumeId, String globalFileId, long segmentOffset, long stripeId,
                     long fileSize, long deviceToReplace, double fraction, Collection<Long> candidates,
                     LocalRegistry statusLog, ResultHandler callback) {
-                lookups.add(globalFileId + "@" + segmentOffset);
-                if (globalFileId.equals("vol:7") && segmentOffset == 0) {
+                lookups.add(globalFileId + "@" + segmentOffset + "/" + stripeId);
+                if (globalFileId.equals("vol:7") && segmentOffset == 0 || globalFileId.equals("vol:9") && stripeId == 1) {
                     callback.succeed(new CorrectionResult(null, null));
                 } else {
-                    callback.fail(RPC$RPCHeader$ErrorResponse.newBuilder()
-                            .setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_ENOENT).build());
+                    callback.fail(RPC$RPCHeader$ErrorResponse.newBuilder().setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_ENOENT)
+                            .setErrorMessage(globalFileId.equals("vol:9")
+                                    ? "The device to replace is not in use anymore by this stripe." : "no file").build());
                 }
             }
 
@@ -121,8 +124,8 @@ class CleanupDataDeviceExecutorTest {
         });
 
         assertEquals(Arrays.asList("finish null"), finished);
-        assertEquals(Arrays.asList("vol:7@0", "vol:7@134217728", "vol:8@0"), lookups);
-        assertEquals(3, ((ProgressBase) task.getProgress()).getFilesProcessed());
-        assertEquals(Collections.singleton("vol:7#0"), device.getDirectoryStore().listFiles().keySet());
+        assertEquals(Arrays.asList("vol:7@0/0", "vol:7@134217728/0", "vol:8@0/0", "vol:9@0/0", "vol:9@0/1"), lookups);
+        assertEquals(4, ((ProgressBase) task.getProgress()).getFilesProcessed());
+        assertEquals(Set.of("vol:7#0", "vol:9#0"), device.getDirectoryStore().listFiles().keySet());
     }
 }

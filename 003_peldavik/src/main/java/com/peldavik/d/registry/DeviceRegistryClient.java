@@ -118,8 +118,13 @@ public class DeviceRegistryClient {
         // The target must be a REGISTRY uuid or must contain a non-empty extractable uuid.
         assert ServiceUuids.isOfType(uuid, UuidType.REGISTRY)
                 || !Strings.isNullOrEmpty(ServiceUuids.getUuid(uuid)): "Invalid target " + uuid;
+        // The answer is handed on on a task executor worker, as the registry operations' answers are.
+        ResultHandler guarded = executor.guardFuture(serviceId, new UuidResolveCallback(this, callback, uuid));
+        if (guarded == null) {
+            return;
+        }
         rpcClient.resolve(uuid, contextFactory.createWithCallback(RegistryRequestType.RESOLVE_UUID.toString(),
-                uuid, "registry:", ChannelFactory.REGISTRY_RPC_TARGET, new UuidResolveCallback(this, callback, uuid)));
+                uuid, "registry:", ChannelFactory.REGISTRY_RPC_TARGET, guarded));
     }
 
     /**

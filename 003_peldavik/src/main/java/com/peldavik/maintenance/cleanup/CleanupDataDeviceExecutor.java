@@ -34,6 +34,8 @@ import java.util.Map;
 public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallback<FileEntry, Object> {
     /** Any valid free space limit: the lookup only tells whether the file still exists. */
     private static final double LOOKUP_FREE_SPACE_LIMIT = 0.9;
+    /** The metadata service's answer for a stripe that does not use the device (FilePlacementEngine). */
+    private static final String NOT_IN_STRIPE = "The device to replace is not in use anymore by this stripe";
 
     private final BlobBackedTask task;
     private final LocalRequestScheduler requestScheduler;
@@ -96,8 +98,17 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
             pool.finish(file.getId());
             return;
         }
+        lookUp(file, file.getStripe().getStripeId());
+    }
+
+    /**
+     * Asks the volume whether the segment's stripe still uses this device. The device does not
+     * know which stripe of an erasure-coded segment it holds: where the stripe does not use the
+     * device, the next one is asked, until the segment has no more stripes (ENOENT).
+     */
+    private void lookUp(final FileEntry file, final long stripeId) {
         metadata.findSuitableDevice(file.getVolumeId(), file.getGlobalFileId(), file.getStripe().getSegmentOffset(),
-                file.getStripe().getStripeId(), file.getFileSize(), deviceId,
+                stripeId, file.getFileSize(), deviceId,
                 LOOKUP_FREE_SPACE_LIMIT, Collections.<Long>emptyList(), statusLog,
                 new ResultHandler<CorrectionResult, RPC$RPCHeader$ErrorResponse>() {
                     @Override
@@ -109,6 +120,11 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
 
                     @Override
                     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+                        if (error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT
+                                && error.getErrorMessage().contains(NOT_IN_STRIPE)) {
+                            lookUp(file, stripeId + 1);
+                            return;
+                        }
                         if (error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
                             deleteReplica(file);
                         } else {
