@@ -1,5 +1,6 @@
 package com.peldavik.d.registry;
 
+import com.google.common.net.HostAndPort;
 import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.common.ConfigHelper;
 import com.peldavik.common.common.ServiceUuid;
@@ -53,7 +54,7 @@ class DeviceInfoCallback extends ResultHandler<List<String>, Void> {
     }
 
     /**
-     * The resolved endpoint addresses (IP literals or host names) as InetAddresses, in order;
+     * The hosts of the resolved endpoint addresses ("host:port") as InetAddresses, in order;
      * null (the uuid could not be resolved) stays null, and an address that does not resolve is
      * left out.
      */
@@ -64,7 +65,7 @@ class DeviceInfoCallback extends ResultHandler<List<String>, Void> {
         List<InetAddress> addresses = new ArrayList<>(services.size());
         for (String service : services) {
             try {
-                addresses.add(InetAddress.getByName(service));
+                addresses.add(InetAddress.getByName(HostAndPort.fromString(service).getHost()));
             } catch (UnknownHostException e) {
                 Logging.logMessage(4, DeviceInfoCallback.class,
                         "Device endpoint address %s does not resolve: %s", service, e.getMessage());
