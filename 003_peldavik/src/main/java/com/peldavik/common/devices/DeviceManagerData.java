@@ -107,8 +107,9 @@ public class DeviceManagerData {
         }
     }
     /**
-     * Asks the registry for the state of the given devices and tells the listeners, as for
-     * devices found on this host. IOException if the registry cannot be asked.
+     * Asks the registry for the mode of the given devices of this host and tells the listeners
+     * (the devices run already: they are not started again). IOException if the registry cannot
+     * be asked.
      */
     public void fetchDevices(List<Long> deviceIds) throws IOException, InterruptedException {
         if (Thread.interrupted()) {
@@ -117,8 +118,9 @@ public class DeviceManagerData {
         for (DIRREGISTRY$DeviceState state : listDevices(deviceIds)) {
             DeviceManagerEntry entry = devices.get(state.getDeviceId());
             if (entry != null) {
+                entry.setStatus(state.getStatus());
                 for (DeviceEventListener listener : listeners) {
-                    listener.onDeviceAdded(entry.getDescriptor(), state.getStatus());
+                    listener.onDeviceStatusChanged(state.getDeviceId(), state.getStatus());
                 }
             }
         }
