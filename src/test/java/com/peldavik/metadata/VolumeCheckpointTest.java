@@ -14,6 +14,7 @@ import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaDevice;
 import com.peldavik.replication.ReplicaDeviceFactory;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -51,7 +52,11 @@ class VolumeCheckpointTest {
 
     private long checkpoints() throws Exception {
         try (Stream<Path> files = Files.walk(dir)) {
-            return files.filter(p -> Files.isDirectory(p) && p.getFileName().toString().matches("\\d+\\.\\d+")).count();
+            // a checkpoint is complete once its header is written (CheckpointFiles.writeHeader, the last file)
+            return files.filter(p -> Files.isDirectory(p) && p.getFileName().toString().matches("\\d+\\.\\d+")
+                    && Files.exists(p.resolve(".header"))).count();
+        } catch (UncheckedIOException e) {
+            return 0; // a file of the running checkpoint went away while the tree was walked
         }
     }
 }
