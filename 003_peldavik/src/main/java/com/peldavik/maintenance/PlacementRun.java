@@ -65,10 +65,11 @@ public class PlacementRun implements TaskSubmitter {
             Map.Entry<String, Long> file = files.next();
             // A device stores a segment's data under "<global file id>#<segment offset>".
             int delimiter = file.getKey().lastIndexOf('#');
+            String globalFileId = delimiter < 0 ? file.getKey() : file.getKey().substring(0, delimiter);
             GlobalFileIdString id;
             long offset;
             try {
-                id = new GlobalFileIdString(file.getKey().substring(0, delimiter));
+                id = new GlobalFileIdString(globalFileId);
                 offset = Long.parseLong(file.getKey().substring(delimiter + 1));
             } catch (ErrorResponseException | RuntimeException ex) {
                 Logging.logMessage(5, this, "Task %s skips %s on device %d: not a file id", taskId,
@@ -76,8 +77,8 @@ public class PlacementRun implements TaskSubmitter {
                 continue;
             }
             if (constraints.allowsVolume(id.getVolumeId())) {
-                batch.add(new DeviceFile(file.getKey(), file.getKey().substring(0, delimiter), id.getVolumeId(),
-                        id.getLocalFileId(), offset, file.getValue()));
+                batch.add(new DeviceFile(file.getKey(), globalFileId, id.getVolumeId(), id.getLocalFileId(), offset,
+                        file.getValue()));
             }
         }
         onSubmittedHandler.succeed(batch);
