@@ -85,7 +85,7 @@ class FileOperationTest {
 
     final List<String> calls = new ArrayList<>();
     Object removeAnswer = MRCMANAGEMENT$RemoveReplicaResponse.getDefaultInstance();
-    BatchResult newReplicaSync;
+    RPC$RPCHeader$ErrorResponse fillError;
 
     final UsageTracker metadata = new UsageTracker() {
         public void findSuitableDevice(String volumeId, String globalFileId, long segmentOffset, long stripeId,
@@ -114,17 +114,27 @@ class FileOperationTest {
 
     final CopyRateLimiter storage = new CopyRateLimiter(null, 0, null, null, null, null, null, null) {
         @Override
-        public void copy(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry, boolean skip,
-                ResultHandler callback) {
-            List<Long> devices = file.getFileLayout().getSegment(0).getStripe(0).getDeviceIdList();
-            calls.add("sync " + devices);
-            callback.succeed(devices.size() == 1 && newReplicaSync != null ? newReplicaSync : succeeded());
+        public void fill(FILEDATAMODEL$FileStorageDescriptor file, long segmentOffset, long stripeId,
+                LocalRegistry registry, ResultHandler callback) {
+            calls.add("fill " + file.getFileLayout().getSegment(0).getStripe((int) stripeId).getDeviceIdList());
+            if (fillError != null) {
+                callback.fail(fillError);
+            } else {
+                callback.succeed(null);
+            }
         }
 
         @Override
-        public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file, LocalRegistry registry, boolean skip,
-                ResultHandler callback) {
-            calls.add("delete " + file.getFileLayout().getSegment(0).getStripe(0).getDeviceIdList());
+        public void copy(FILEDATAMODEL$FileStorageDescriptor file, Collection<Long> devices, LocalRegistry registry,
+                boolean skip, ResultHandler callback) {
+            calls.add("sync " + devices + " of " + file.getFileLayout().getSegment(0).getStripe(0).getDeviceIdList());
+            callback.succeed(succeeded());
+        }
+
+        @Override
+        public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file, Collection<Long> devices,
+                LocalRegistry registry, boolean skip, ResultHandler callback) {
+            calls.add("delete " + devices + " of " + file.getFileLayout().getSegment(0).getStripe(0).getDeviceIdList());
             callback.succeed(succeeded());
         }
     };
@@ -160,9 +170,11 @@ class FileOperationTest {
     @Test
     void movesTheReplicaOffThePurgedDevice() {
         FileOpResult result = run(mismatch());
-        // Added first at the file's version, the others brought in sync, then the purged replica
-        // taken out at the version the addition gave and its data deleted.
-        assertEquals(Arrays.asList("add 3@5", "sync [3]", "sync [2, 3]", "remove 1@6", "delete [1]"), calls);
+        // Added first at the file's version and filled from the others, the staying replicas
+        // synced, then the purged replica taken out at the version the addition gave and its data
+        // deleted; every request names the stripe's whole replica set.
+        assertEquals(Arrays.asList("add 3@5", "fill [1, 2, 3]", "sync [2, 3] of [1, 2, 3]", "remove 1@6",
+                "delete [1] of [1, 2, 3]"), calls);
         assertEquals(PlacementError.REPLICA_SET_POLICY_MISMATCH, result.getResultCode());
         assertEquals(Set.of(NEW), result.getDevices());
         assertEquals(SIZE, result.getClearedDiskSpace());
@@ -171,19 +183,22 @@ class FileOperationTest {
     }
 
     @Test
-    void outdatedReplicaSetOrUnreachableTargetClearsNothing() throws Exception {
+    void outdatedReplicaSetOrUnfilledReplicaRemovesNothing() {
         removeAnswer = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.REPLICA_SET_OUTDATED).build();
         FileOpResult outdated = run(mismatch());
         assertEquals("replica set outdated", outdated.getDetails());
         assertEquals(0, outdated.getClearedDiskSpace());
-        assertFalse(calls.contains("delete [1]"));
+        assertFalse(calls.contains("delete [1] of [1, 2, 3]"));
 
+        // The new replica's data service does not answer: the fill fails and nothing is removed.
         calls.clear();
-        newReplicaSync = batch(0, CopyRateLimiter.TARGET_UNAVAILABLE_ERROR);
-        FileOpResult unavailable = run(mismatch());
-        assertEquals("target device not available", unavailable.getDetails());
-        assertEquals(Arrays.asList("add 3@5", "sync [3]"), calls);
-        assertTrue(unavailable.getDevices().isEmpty());
+        fillError = RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(RPC$ErrorType.IO_ERROR)
+                .setErrorMessage("device 3 unreachable").build();
+        FileOpResult unfilled = run(mismatch());
+        assertEquals(PlacementError.REPLICA_PLACING_FAILED, unfilled.getResultCode());
+        assertTrue(unfilled.getDetails().contains("device 3 unreachable"));
+        assertEquals(Arrays.asList("add 3@5", "fill [1, 2, 3]"), calls);
+        assertEquals(0, unfilled.getClearedDiskSpace());
     }
 
     @Test

@@ -116,7 +116,7 @@ class PlacementContext {
             completion.succeed(outcome);
             return;
         }
-        storage.copy(narrowTo(descriptor, staying), clientOptions, true, new PlacementResultCallback(this,
+        storage.copy(narrowTo(descriptor), staying, clientOptions, true, new PlacementResultCallback(this,
                 new PlacementRunnable(this, replicaSet, deviceId, new ReplicaRemoval(deviceId, staying))));
     }
 
@@ -152,26 +152,29 @@ class PlacementContext {
     }
 
     /**
-     * The descriptor with only the stripe of this placement, held by the given devices: what a
-     * storage request on those replicas is sent with.
+     * The descriptor with only the segment of this placement, its stripes whole: what a storage
+     * request on replicas of the stripe is sent with.
      */
-    FILEDATAMODEL$FileStorageDescriptor narrowTo(FILEDATAMODEL$FileStorageDescriptor fd, Collection<Long> deviceIds) {
+    FILEDATAMODEL$FileStorageDescriptor narrowTo(FILEDATAMODEL$FileStorageDescriptor fd) {
         FILEDATAMODEL$Segment segment = getSegment(fd);
-        FILEDATAMODEL$ReplicaSet stripe = getReplicaSet(fd).toBuilder().clearDeviceId().addAllDeviceId(deviceIds).build();
         FILEDATAMODEL$FileLayout$Builder layout = fd.getFileLayout().toBuilder().clearSegment();
         if (segment != null) {
-            layout.addSegment(segment.toBuilder().clearStripe().addStripe(stripe));
+            layout.addSegment(segment);
         }
         return fd.toBuilder().setFileLayout(layout).build();
     }
 
-    /** The whole current descriptor with the devices of this placement's stripe replaced. */
+    /**
+     * The whole current descriptor with the devices of this placement's stripe replaced, at the
+     * next replica set version (the metadata service raises it with each change).
+     */
     private FILEDATAMODEL$FileStorageDescriptor withStripe(Collection<Long> deviceIds) {
         FILEDATAMODEL$FileLayout$Builder layout = descriptor.getFileLayout().toBuilder();
         for (int i = 0; i < layout.getSegmentCount(); i++) {
             if (layout.getSegment(i).getStartOffset() == file.getSegmentOffset()) {
                 layout.setSegment(i, layout.getSegment(i).toBuilder().setStripe((int) file.getStripeId(),
-                        getReplicaSet().toBuilder().clearDeviceId().addAllDeviceId(deviceIds)));
+                        getReplicaSet().toBuilder().clearDeviceId().addAllDeviceId(deviceIds)
+                                .setVersion(getReplicaSet().getVersion() + 1)));
             }
         }
         return descriptor.toBuilder().setFileLayout(layout).build();
@@ -201,18 +204,19 @@ class PlacementContext {
 
         @Override
         public void onSuccess(Object response) {
-            FILEDATAMODEL$FileStorageDescriptor removed = narrowTo(descriptor, Collections.singletonList(deviceId));
+            FILEDATAMODEL$FileStorageDescriptor removed = narrowTo(descriptor);
             descriptor = withStripe(staying);
             outcome.descriptor = descriptor;
-            storage.deleteFileData(removed, clientOptions, false, new ResultHandler<Object, Object>() {
-                @Override
-                public void onSuccess(Object result) {
-                    if (((BatchResult) result).getSuccessCount() > 0) {
-                        outcome.clearedDiskSpace += fileEntry.getFileSize();
-                    }
-                    processNext();
-                }
-            });
+            storage.deleteFileData(removed, Collections.singletonList(deviceId), clientOptions, false,
+                    new ResultHandler<Object, Object>() {
+                        @Override
+                        public void onSuccess(Object result) {
+                            if (((BatchResult) result).getSuccessCount() > 0) {
+                                outcome.clearedDiskSpace += fileEntry.getFileSize();
+                            }
+                            processNext();
+                        }
+                    });
         }
 
         @Override

@@ -1,18 +1,15 @@
 package com.peldavik.d.replica;
 
-import com.peldavik.fileaggregation.BatchResult;
-import com.peldavik.fileaggregation.CopyRateLimiter;
+import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.FileEntry;
 import com.peldavik.proto.MRCMANAGEMENT$AddReplicaResponse;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-import java.util.Collections;
-
 /**
  * Adds a replica of the placement's stripe on a device: the metadata service adds the device to
- * the replica set, then the new replica syncs the file's data from the others. The
- * {@link AddReplicaCallback} takes the outcome of that sync.
+ * the replica set, then the new replica is filled with the stripe's data from the others. The
+ * {@link AddReplicaCallback} takes the outcome of that fill.
  */
 class ReplicaAddition extends ResultHandler<MRCMANAGEMENT$AddReplicaResponse, RPC$RPCHeader$ErrorResponse> {
 
@@ -35,18 +32,17 @@ class ReplicaAddition extends ResultHandler<MRCMANAGEMENT$AddReplicaResponse, RP
     @Override
     public void onSuccess(final MRCMANAGEMENT$AddReplicaResponse response) {
         final AddReplicaCallback callback = new AddReplicaCallback(this, response);
-        placement.storage.copy(
-                placement.narrowTo(response.getFileStorageDescriptor(), Collections.singletonList(deviceId)),
-                placement.clientOptions, false, new ResultHandler<BatchResult, Void>() {
+        placement.storage.fill(response.getFileStorageDescriptor(), placement.file.getSegmentOffset(),
+                placement.file.getStripeId(), placement.clientOptions,
+                new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
                     @Override
-                    public void onSuccess(BatchResult result) {
-                        // The batch holds the new replica alone.
-                        if (result.getSuccessCount() > 0) {
-                            callback.succeed(null);
-                        } else {
-                            callback.fail(result.getErrors().isEmpty()
-                                    ? CopyRateLimiter.TARGET_UNAVAILABLE_ERROR : result.getErrors().get(0));
-                        }
+                    public void onSuccess(Object filled) {
+                        callback.succeed(null);
+                    }
+
+                    @Override
+                    public void onFailure(RPC$RPCHeader$ErrorResponse error) {
+                        callback.fail(new PBRPCException(error));
                     }
                 });
     }
