@@ -242,7 +242,8 @@ public class FileSystemContext {
         replicaSet.setVersion(replicaSet.getVersion() + 1);
         FileEntry updated = entry.copy();
         updated.setFileLayout(newLayout.build());
-        session.writeFileAttributes(file, updated);
+        session.writeFileEntry(file, updated);
+        session.updateFileMaps(file.getId(), entry.getDeviceUsage(), updated.getDeviceUsage());
         return newLayout.build();
     }
 
@@ -842,7 +843,7 @@ public class FileSystemContext {
             }
             FileEntry changed = entry.copy();
             changed.setFileLayout(updated.build());
-            session.writeFileAttributes(file, changed);
+            session.writeFileEntry(file, changed);
             session.commit();
         } catch (RuntimeException e) {
             throw toError(e);
