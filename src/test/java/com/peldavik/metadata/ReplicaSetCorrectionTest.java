@@ -1,11 +1,18 @@
 package com.peldavik.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.capability.CapabilityIssuer;
 import com.peldavik.common.capability.StaticSharedSecretSource;
+import com.peldavik.common.devices.DeviceBuilder;
+import com.peldavik.common.devices.DeviceIndex;
+import com.peldavik.common.devices.DeviceInfo;
+import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.common.devices.DeviceTable;
 import com.peldavik.database.config.DeviceOptions;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.buffer.BufferPool;
@@ -16,6 +23,13 @@ import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.backend.VolumeStore;
+import com.peldavik.metadata.layout.FileCreateRequest;
+import com.peldavik.metadata.layout.FileLayoutFactory;
+import com.peldavik.metadata.layout.FilePlacementEngine;
+import com.peldavik.metadata.layout.PlacementContext2;
+import com.peldavik.metadata.layout.PlacementRecorder;
+import com.peldavik.metadata.policy.PolicyListener;
+import com.peldavik.proto.DIRDATAMODEL$StorageDevice$Status;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.FILEDATAMODEL$DistributionSchema;
 import com.peldavik.proto.FILEDATAMODEL$DistributionSchema$CodingMethod;
@@ -26,23 +40,35 @@ import com.peldavik.proto.MRCDATAMODEL$FileLayout;
 import com.peldavik.proto.MRCDATAMODEL$ReplicaSet;
 import com.peldavik.proto.MRCDATAMODEL$Segment;
 import com.peldavik.proto.MRCDATAMODEL$StorageLayout;
+import com.peldavik.proto.MRCMANAGEMENT$Condition;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
+import com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections;
+import com.peldavik.proto.VOLUMECONFIGURATION$DeviceTags;
+import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaDevice;
 import com.peldavik.replication.ReplicaDeviceFactory;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Replica set changes of a file (addReplica, removeReplica) are stored, for a replicated first
- * segment (one stripe of three) and an erasure-coded 2+1 one.
+ * Replica set changes of a file (addReplica, removeReplica) are stored, and the placement check
+ * answers per stripe the corrections (ADD, DELETE, METADATA_DELETE) that the placement enforcement
+ * runs, for a replicated first segment (one stripe of three) and an erasure-coded 2+1 one.
  */
 class ReplicaSetCorrectionTest {
     static final ByteString VOLUME = ByteString.copyFromUtf8("v1");
@@ -56,6 +82,23 @@ class ReplicaSetCorrectionTest {
     Path dir;
     ReplicaDevice device;
     long fileId;
+    List<String> requiredTags = List.of();
+
+    /** The policy of every file: the placement asks for the required tags; no recoding. */
+    class TaggedPolicies extends FileLayoutFactory {
+        @Override
+        public PlacementContext2 createSegmentLayout(VolumeMetadataStore store, FileMetadataRecord file,
+                PolicyListener listener, boolean firstSegment, long length, MRCDATAMODEL$Segment previousSegment) {
+            return createLayoutFromStorageLayout(firstSegment ? file.getStorageLayout() : EC, length,
+                    VOLUMECONFIGURATION$PlacementConfiguration.newBuilder().setRequiredDeviceTags(
+                            VOLUMECONFIGURATION$DeviceTags.newBuilder().addAllTags(requiredTags)));
+        }
+
+        @Override
+        public FileCreateRequest createRecodeLayout(VolumeMetadataStore store, FileMetadataRecord file) {
+            return null;
+        }
+    }
 
     @AfterEach
     void shutdown() {
@@ -64,7 +107,7 @@ class ReplicaSetCorrectionTest {
 
     @Test
     void removeReplicaSeesTheReplicaSetAddReplicaStored() throws Exception {
-        FileSystemContext context = volumeWithOneFile();
+        FileSystemContext context = volumeWithOneFile(devices(Set.of(), Set.of(), Set.of()));
         List<Object> answers = new ArrayList<>();
         ResultHandler handler = new ResultHandler() {
             public void handleResult(Object result) {
@@ -88,8 +131,87 @@ class ReplicaSetCorrectionTest {
         assertEquals(added.getVersion() + 1, stored.getVersion());
     }
 
+    @Test
+    void devicesBeingEmptiedAreReplacedPerStripe() throws Exception {
+        FileSystemContext context = volumeWithOneFile(devices(Set.of(12L, 22L), Set.of(13L, 23L), Set.of()));
+        List<MRCMANAGEMENT$StorageFileCorrections> corrections = check(context, Set.of(12L, 13L, 22L, 23L));
+
+        assertEquals(3, corrections.size());
+        Set<Long> added = new HashSet<>();
+        // replicated: the drained replica is deleted, the regenerated one's metadata dropped
+        assertStripe(corrections.get(0), 0, 0, added, 12, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, 13,
+                MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
+        assertStripe(corrections.get(1), EC_OFFSET, 1, added, 22, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+        // the only replica of the stripe is deleted after its successor is added, not dropped first
+        assertStripe(corrections.get(2), EC_OFFSET, 2, added, 23, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+        // four new devices, none the file used before
+        assertEquals(4, added.size());
+        for (long used : List.of(11L, 12L, 13L, 21L, 22L, 23L)) {
+            assertFalse(added.contains(used), used + " in " + added);
+        }
+    }
+
+    @Test
+    void devicesThePolicyNoLongerAdmitsAreReplaced() throws Exception {
+        requiredTags = List.of("ssd");
+        FileSystemContext context = volumeWithOneFile(devices(Set.of(), Set.of(), Set.of(13L, 15L)));
+        List<MRCMANAGEMENT$StorageFileCorrections> corrections = check(context, Collections.emptySet());
+
+        assertEquals(1, corrections.size());
+        Set<Long> added = new HashSet<>();
+        assertStripe(corrections.get(0), 0, 0, added, 13, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+        assertEquals(Set.of(14L), added);
+    }
+
+    private List<MRCMANAGEMENT$StorageFileCorrections> check(FileSystemContext context, Set<Long> emptied)
+            throws Exception {
+        List<SetQueryResponse> files = new ArrayList<>();
+        context.checkPlacements(VOLUME, 0, -1, 10, emptied, null, EnumSet.allOf(MRCMANAGEMENT$Condition.class), files);
+        assertEquals(MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY, files.get(0).getCondition());
+        return files.get(0).getCorrections();
+    }
+
+    /** Each replaced device: ADD of a new device, then the removal of the device. */
+    private static void assertStripe(MRCMANAGEMENT$StorageFileCorrections stripe, long offset, long stripeNumber,
+            Set<Long> added, Object... removals) {
+        assertEquals(offset, stripe.getSegmentOffset());
+        assertEquals(stripeNumber, stripe.getStripeNumber());
+        assertEquals(removals.length, stripe.getCorrectionCount());
+        for (int i = 0; i < removals.length; i += 2) {
+            MRCMANAGEMENT$ReplicaCorrection add = stripe.getCorrection(i);
+            assertEquals(MRCMANAGEMENT$ReplicaCorrection$Action.ADD, add.getAction());
+            assertTrue(added.add(add.getTargetDeviceId()), "chosen twice: " + add);
+            assertEquals(removals[i + 1], stripe.getCorrection(i + 1).getAction());
+            assertEquals(((Number) removals[i]).longValue(), stripe.getCorrection(i + 1).getTargetDeviceId());
+        }
+    }
+
+    /** Data devices 11-15 and 21-25, all tagged "ssd" but the untagged ones. */
+    private static DeviceRegistry devices(Set<Long> drained, Set<Long> regenerated, Set<Long> untagged) {
+        TreeMap<Long, DeviceInfo> byId = new TreeMap<>();
+        for (long id : List.of(11L, 12L, 13L, 14L, 15L, 21L, 22L, 23L, 24L, 25L)) {
+            byId.put(id, DeviceBuilder.createOnline("data-" + id, id)
+                    .setStatus(drained.contains(id) ? DIRDATAMODEL$StorageDevice$Status.DRAIN
+                            : regenerated.contains(id) ? DIRDATAMODEL$StorageDevice$Status.REGENERATE
+                            : DIRDATAMODEL$StorageDevice$Status.ONLINE)
+                    .setTags(untagged.contains(id) ? List.of() : List.of("ssd")).build());
+        }
+        DeviceTable table = new DeviceTable(byId,
+                DeviceRegistry.createPlaceholderLookup(DIRTYPES$ServiceOrDeviceType.DATA_DEVICE));
+        DeviceIndex index = new DeviceIndex(byId.values(), table);
+        return (DeviceRegistry) Proxy.newProxyInstance(ReplicaSetCorrectionTest.class.getClassLoader(),
+                new Class<?>[] {DeviceRegistry.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getDevice": return table.getDevice((Long) a[0]);
+                    case "getDeviceTable": return table;
+                    case "getDeviceIndex": return index;
+                    default: return null;
+                    }
+                });
+    }
+
     /** A volume with one file: a replicated segment on 11-13, an EC 2+1 segment on 21, 22, 23. */
-    private FileSystemContext volumeWithOneFile() throws Exception {
+    private FileSystemContext volumeWithOneFile(DeviceRegistry registry) throws Exception {
         BufferPool.configureForTesting();
         TimeSync.startSystemClock();
         device = ReplicaDeviceFactory.create(new DeviceOptions(false).newConfig("M1", dir.toFile()).build(),
@@ -127,6 +249,6 @@ class ReplicaSetCorrectionTest {
         field.setAccessible(true);
         field.set(volumes, devices);
         return new FileSystemContext(volumes, new CapabilityIssuer(new StaticSharedSecretSource(new byte[] {1}), 60000),
-                null, null, null);
+                registry, new TaggedPolicies(), new FilePlacementEngine(registry, new PlacementRecorder()));
     }
 }

@@ -6,7 +6,9 @@ import com.peldavik.metadata.cleanup.DirectoryCleanupStats;
 import com.peldavik.metadata.cleanup.VolumeCleanupStats;
 import com.peldavik.common.GlobalFileIdBytes;
 import com.peldavik.common.capability.CapabilityIssuer;
+import com.peldavik.common.devices.DeviceInfo;
 import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.common.placement.selection.DeviceFilterBuilder;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.TimeSync;
 import com.peldavik.foundation.concurrent.ResultHandler;
@@ -24,6 +26,8 @@ import com.peldavik.proto.MRCDATAMODEL$FileLayout;
 import com.peldavik.proto.MRCDATAMODEL$FileLayout$Builder;
 import com.peldavik.proto.MRCDATAMODEL$ReplicaSet$Builder;
 import com.peldavik.metadata.layout.PlacementContext2;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
+import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
 import com.peldavik.proto.MRCMANAGEMENT$VerifyPlacementResponse;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -543,8 +547,12 @@ public class FileSystemContext {
 
     /**
      * Checks the placement of one file: OK when its layout matches the volume's policies (and the
-     * failure domain type, if given), else the segments to correct; with devices given, every
-     * segment with a replica on one of them is to be corrected (the devices are being emptied).
+     * failure domain type, if given), else the corrections of each stripe to correct. A replica on
+     * one of the devices given (being emptied) or on a device the placement policy no longer admits
+     * (e.g. its tags) is replaced: ADD of a device the replacement chooser picks, then DELETE of it
+     * (METADATA_DELETE for a device whose data is not read, REGENERATE or DECOMMISSIONED, while
+     * another replica of the stripe stays); a stripe with more replicas than its factor only loses
+     * the replica. A replica without a replacement device is left (the file is still reported).
      */
     SetQueryResult checkPlacement(MetadataSession session, long fileId, Set<?> devices,
             com.peldavik.proto.GLOBALCONFIGURATION$FailureDomainType failureDomainType) {
@@ -562,26 +570,62 @@ public class FileSystemContext {
                     com.peldavik.proto.MRCMANAGEMENT$Condition.OK, java.util.Collections.emptyList(), null);
         }
         List<com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections> corrections = new java.util.ArrayList<>();
-        boolean layoutMismatch = new com.peldavik.metadata.layout.LayoutChecker(layoutFactory)
+        boolean correct = new com.peldavik.metadata.layout.LayoutChecker(layoutFactory)
                 .checkLayout(session.getStore(), file).getStatus()
                 != com.peldavik.metadata.layout.LayoutCheckStatus.OK
                 || (failureDomainType != null && failureDomainType != attributes.getFailureDomain());
-        for (com.peldavik.proto.MRCDATAMODEL$Segment segment : layout.getSegmentList()) {
-            boolean correct = layoutMismatch;
-            for (com.peldavik.proto.MRCDATAMODEL$ReplicaSet stripe : segment.getStripeList()) {
+        // the layout with the devices chosen so far, which the chooser then avoids
+        MRCDATAMODEL$FileLayout$Builder chosen = layout.toBuilder();
+        for (int s = 0; s < layout.getSegmentCount(); s++) {
+            com.peldavik.proto.MRCDATAMODEL$Segment segment = layout.getSegment(s);
+            PlacementContext2 placement = layoutFactory.createSegmentLayout(session.getStore(), file, null,
+                    segment.getStartOffset() == 0, segment.getLength(), s > 0 ? layout.getSegment(s - 1) : null);
+            DeviceFilterBuilder policy = new DeviceFilterBuilder()
+                    .requiringTags(placement.getPlacementConfiguration().getRequiredDeviceTags().getTagsList())
+                    .forbiddingTags(placement.getPlacementConfiguration().getForbiddenDeviceTags().getTagsList());
+            for (int k = 0; k < segment.getStripeCount(); k++) {
+                com.peldavik.proto.MRCDATAMODEL$ReplicaSet stripe = segment.getStripe(k);
+                com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections$Builder stripeCorrections =
+                        com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections.newBuilder()
+                                .setSegmentOffset(segment.getStartOffset()).setStripeNumber(k);
+                int surplus = stripe.getDeviceIdCount() - placement.getReplicationFactor();
+                int kept = stripe.getDeviceIdCount();
                 for (long deviceId : stripe.getDeviceIdList()) {
-                    correct |= devices != null && devices.contains(deviceId);
+                    DeviceInfo device = deviceRegistry.getDevice(deviceId);
+                    if ((devices == null || !devices.contains(deviceId)) && policy.accepts(device)) {
+                        continue;
+                    }
+                    correct = true;
+                    if (surplus-- <= 0) {
+                        DeviceInfo replacement = placementEngine.chooseReplacementDevice(placement, file,
+                                new SegmentLayout(chosen.build()), segment.getStartOffset(), k, deviceId, 0, 0);
+                        if (replacement == null) {
+                            continue;
+                        }
+                        chosen.getSegmentBuilder(s).getStripeBuilder(k).addDeviceId(replacement.getDeviceRef().getDeviceId());
+                        stripeCorrections.addCorrection(replicaCorrection(MRCMANAGEMENT$ReplicaCorrection$Action.ADD,
+                                replacement.getDeviceRef().getDeviceId()));
+                    }
+                    // metadata-only removals run first: one replica of the stripe always stays
+                    boolean metadataOnly = device.isRegenerateOrDecommissioned() && kept-- > 1;
+                    stripeCorrections.addCorrection(replicaCorrection(metadataOnly
+                            ? MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE
+                            : MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, deviceId));
                 }
-            }
-            if (correct) {
-                corrections.add(com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections.newBuilder()
-                        .setSegmentOffset(segment.getStartOffset()).build());
+                if (stripeCorrections.getCorrectionCount() > 0) {
+                    corrections.add(stripeCorrections.build());
+                }
             }
         }
         return new SetQueryResult(volumeUuid, fileId, file.getSize(), file.getTruncateEpoch(),
-                corrections.isEmpty() ? com.peldavik.proto.MRCMANAGEMENT$Condition.OK
+                !correct ? com.peldavik.proto.MRCMANAGEMENT$Condition.OK
                         : com.peldavik.proto.MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY,
                 corrections, buildFileStorageDescriptor(file, layout, attributes.getDeviceIds()));
+    }
+
+    private static MRCMANAGEMENT$ReplicaCorrection replicaCorrection(MRCMANAGEMENT$ReplicaCorrection$Action action,
+            long deviceId) {
+        return MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(action).setTargetDeviceId(deviceId).build();
     }
 
     /** Checks the placement of the file against the volume's policies and the devices given. */
