@@ -15,10 +15,12 @@ import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.metadata.MetadataRequestFactory;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
+import com.peldavik.proto.FILEDATAMODEL$FileLayout$Builder;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet$Builder;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
+import com.peldavik.proto.FILEDATAMODEL$Segment$Builder;
 import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
 import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
 import com.peldavik.proto.POLICIESDATAMODEL$Policies;
@@ -32,9 +34,13 @@ import org.junit.jupiter.api.Test;
 
 class ReplicaCorrectionTaskTest {
 
-    /** Answers replica additions and removals at once with the changed set, or with the error set. */
+    /**
+     * Edits the stripe at once as the metadata service does: an addition answers the file's new
+     * descriptor, a removal nothing; or answers with the error set.
+     */
     static class Metadata extends MetadataRequestFactory {
         final List<String> calls = new ArrayList<>();
+        FILEDATAMODEL$FileStorageDescriptor fd;
         FILEDATAMODEL$ReplicaSet set;
         RPC$RPCHeader$ErrorResponse error;
 
@@ -42,7 +48,9 @@ class ReplicaCorrectionTaskTest {
         public void addReplica(ByteString volume, long fileId, long offset, int stripe, long version, long device,
                 ResultHandler handler) {
             calls.add("add " + device + "@" + version);
-            answer(set.toBuilder().addDeviceId(device), handler);
+            if (answer(offset, stripe, set.toBuilder().addDeviceId(device), handler)) {
+                handler.succeed(fd);
+            }
         }
 
         @Override
@@ -51,16 +59,25 @@ class ReplicaCorrectionTaskTest {
             calls.add("remove " + device + "@" + version);
             List<Long> ids = new ArrayList<>(set.getDeviceIdList());
             ids.remove(device);
-            answer(set.toBuilder().clearDeviceId().addAllDeviceId(ids), handler);
+            if (answer(offset, stripe, set.toBuilder().clearDeviceId().addAllDeviceId(ids), handler)) {
+                handler.succeed(null);
+            }
         }
 
-        void answer(FILEDATAMODEL$ReplicaSet$Builder next, ResultHandler handler) {
+        boolean answer(long offset, int stripe, FILEDATAMODEL$ReplicaSet$Builder next, ResultHandler handler) {
             if (error != null) {
                 handler.fail(error);
-                return;
+                return false;
             }
             set = next.setVersion(set.getVersion() + 1).build();
-            handler.succeed(set);
+            FILEDATAMODEL$FileLayout$Builder layout = fd.getFileLayout().toBuilder();
+            for (FILEDATAMODEL$Segment$Builder segment : layout.getSegmentBuilderList()) {
+                if (segment.getStartOffset() == offset) {
+                    segment.setStripe(stripe, set);
+                }
+            }
+            fd = fd.toBuilder().setFileLayout(layout.setVersion(layout.getVersion() + 1)).build();
+            return true;
         }
     }
 
@@ -74,7 +91,7 @@ class ReplicaCorrectionTaskTest {
             long device, Long... devices) {
         metadata.set = FILEDATAMODEL$ReplicaSet.newBuilder().setVersion(4)
                 .addAllDeviceId(java.util.Arrays.asList(devices)).build();
-        FILEDATAMODEL$FileStorageDescriptor fd = FILEDATAMODEL$FileStorageDescriptor.newBuilder()
+        metadata.fd = FILEDATAMODEL$FileStorageDescriptor.newBuilder()
                 .setAccessCapability(FILEDATAMODEL$FileAccessCapability.newBuilder().setGlobalFileId("vol:7"))
                 .setFileLayout(FILEDATAMODEL$FileLayout.newBuilder().addSegment(
                         FILEDATAMODEL$Segment.newBuilder().setStartOffset(0).addStripe(metadata.set))).build();
@@ -82,7 +99,7 @@ class ReplicaCorrectionTaskTest {
                 (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
                         new Class<?>[] {DeviceRegistry.class}, (proxy, method, args) -> null),
                 null, null, new TaskExecutor(Runnable::run)), null,
-                new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), fd,
+                new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), metadata.fd, 0, 0,
                 Collections.singletonList(MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(action)
                         .setTargetDeviceId(device).build()), false, outcome);
     }
@@ -129,5 +146,68 @@ class ReplicaCorrectionTaskTest {
         assertEquals(RPC$ErrorType.IO_ERROR, ((RPC$RPCHeader$ErrorResponse) outcome.result).getErrorType());
         assertEquals(PlacementError.REPLICA_PLACING_FAILED, unplaced.context.result);
         assertEquals(List.of("add 2@4", "add 2@4"), metadata.calls); // nothing removed
+    }
+
+    /** Places a stripe's replicas and deletes data at once, logging both into the metadata's calls. */
+    static class Storage extends CopyRateLimiter {
+        final List<String> calls;
+
+        Storage(List<String> calls) {
+            super(TaskExecutor.ALL_TASKS, 1, null, null, null, null, null, null);
+            this.calls = calls;
+        }
+
+        @Override
+        public void placeReplica(FILEDATAMODEL$FileStorageDescriptor file, ReplicaStripe stripe,
+                FILEDATAMODEL$ReplicaSet replicaSet, java.util.Collection<Long> keep,
+                com.peldavik.task.throttle.LocalRegistry registry, ResultHandler callback) {
+            calls.add("place " + stripe.getSegmentOffset() + "/" + stripe.getStripeId() + " " + replicaSet.getDeviceIdList()
+                    + " keep " + keep);
+            callback.succeed(null);
+        }
+
+        @Override
+        public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file,
+                com.peldavik.task.throttle.LocalRegistry registry, boolean skipUnavailable, ResultHandler callback) {
+            FILEDATAMODEL$Segment segment = file.getFileLayout().getSegment(0);
+            List<List<Long>> stripes = new ArrayList<>();
+            for (FILEDATAMODEL$ReplicaSet stripe : segment.getStripeList()) {
+                stripes.add(stripe.getDeviceIdList());
+            }
+            calls.add("delete " + file.getFileLayout().getSegmentCount() + "x" + segment.getStartOffset() + " " + stripes);
+            callback.succeed(null);
+        }
+    }
+
+    @Test
+    void aStripeOfALaterSegmentMovesAddedFilledThenRemoved() {
+        // an erasure-coded segment at 128 behind a replicated first one; its stripe 2 moves from 6 to 7
+        Metadata metadata = new Metadata();
+        Outcome outcome = new Outcome();
+        metadata.set = FILEDATAMODEL$ReplicaSet.newBuilder().setVersion(4).addDeviceId(6).build();
+        metadata.fd = FILEDATAMODEL$FileStorageDescriptor.newBuilder()
+                .setAccessCapability(FILEDATAMODEL$FileAccessCapability.newBuilder().setGlobalFileId("vol:7"))
+                .setFileLayout(FILEDATAMODEL$FileLayout.newBuilder().setVersion(9)
+                        .addSegment(FILEDATAMODEL$Segment.newBuilder().setStartOffset(0)
+                                .addStripe(FILEDATAMODEL$ReplicaSet.newBuilder().addDeviceId(1).addDeviceId(2).addDeviceId(3)))
+                        .addSegment(FILEDATAMODEL$Segment.newBuilder().setStartOffset(128)
+                                .addStripe(FILEDATAMODEL$ReplicaSet.newBuilder().addDeviceId(4))
+                                .addStripe(FILEDATAMODEL$ReplicaSet.newBuilder().addDeviceId(5))
+                                .addStripe(metadata.set))).build();
+        ReplicaCorrectionTask move = new ReplicaCorrectionTask(metadata, new Storage(metadata.calls), null,
+                new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), metadata.fd, 128, 2,
+                List.of(MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(MRCMANAGEMENT$ReplicaCorrection$Action.ADD)
+                                .setTargetDeviceId(7).build(),
+                        MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(MRCMANAGEMENT$ReplicaCorrection$Action.DELETE)
+                                .setTargetDeviceId(6).build()), false, outcome);
+        move.processNext();
+        assertSame(move.context, outcome.result);
+        assertEquals(List.of("add 7@4", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete 1x128 [[], [], [6]]"),
+                metadata.calls);
+        FILEDATAMODEL$FileLayout layout = move.context.getStorageDescriptor().getFileLayout();
+        assertEquals(List.of(7L), layout.getSegment(1).getStripe(2).getDeviceIdList());
+        assertEquals(6, layout.getSegment(1).getStripe(2).getVersion());
+        assertEquals(List.of(1L, 2L, 3L), layout.getSegment(0).getStripe(0).getDeviceIdList());
+        assertEquals(List.of(4L), layout.getSegment(1).getStripe(0).getDeviceIdList());
     }
 }

@@ -1,38 +1,32 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet$Builder;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * The replica was removed from the file metadata: takes the new replica set, then deletes the
- * data on the removed devices. The deletion is best effort; the task goes on either way.
+ * The replica was removed from the file metadata (the metadata service answers nothing): the
+ * stripe's set loses the device, then the device's data of the segment is deleted. The deletion is
+ * best effort; the task goes on either way.
  */
-class DeviceRemovalCallback extends ResultHandler<FILEDATAMODEL$ReplicaSet, RPC$RPCHeader$ErrorResponse> {
+class DeviceRemovalCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResponse> {
     final ReplicaCorrectionTask task;
     /** The replica set before the removal. */
     final FILEDATAMODEL$ReplicaSet replicaSet;
+    final long deviceId;
 
-    DeviceRemovalCallback(ReplicaCorrectionTask task, FILEDATAMODEL$ReplicaSet replicaSet) {
+    DeviceRemovalCallback(ReplicaCorrectionTask task, FILEDATAMODEL$ReplicaSet replicaSet, long deviceId) {
         this.task = task;
         this.replicaSet = replicaSet;
+        this.deviceId = deviceId;
     }
 
     @Override
-    public void onSuccess(FILEDATAMODEL$ReplicaSet newReplicaSet) {
+    public void onSuccess(Object unused) {
         task.deleteCounter.increment();
-        task.context.setReplicaSet(newReplicaSet);
-        final FILEDATAMODEL$ReplicaSet$Builder removed = FILEDATAMODEL$ReplicaSet.newBuilder();
-        for (long deviceId : replicaSet.getDeviceIdList()) {
-            if (!newReplicaSet.getDeviceIdList().contains(deviceId)) {
-                removed.addDeviceId(deviceId);
-            }
-        }
-        final FILEDATAMODEL$FileStorageDescriptor current = task.context.getStorageDescriptor();
-        task.placementService.deleteFileData(current.toBuilder().setFileLayout(current.getFileLayout().toBuilder()
-                        .setSegment(0, current.getFileLayout().getSegment(0).toBuilder().setStripe(0, removed))).build(),
+        task.context.removeDevice(deviceId);
+        task.placementService.deleteFileData(task.context.getStripeDescriptor(
+                        replicaSet.toBuilder().clearDeviceId().addDeviceId(deviceId).build()),
                 task.executor, false, new ReplicaCorrectionCallback(this));
     }
 

@@ -1,24 +1,25 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * A replica was removed from the file metadata only (METADATA_DELETE): takes the new replica set
- * and goes on with the next correction.
+ * A replica was removed from the file metadata only (METADATA_DELETE): the stripe's set loses the
+ * device (the metadata service answers nothing) and the task goes on with the next correction.
  */
-class MetadataRemovalCallback extends ResultHandler<FILEDATAMODEL$ReplicaSet, RPC$RPCHeader$ErrorResponse> {
+class MetadataRemovalCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResponse> {
     final ReplicaCorrectionTask task;
+    final long deviceId;
 
-    MetadataRemovalCallback(ReplicaCorrectionTask task) {
+    MetadataRemovalCallback(ReplicaCorrectionTask task, long deviceId) {
         this.task = task;
+        this.deviceId = deviceId;
     }
 
     @Override
-    public void onSuccess(FILEDATAMODEL$ReplicaSet replicaSet) {
+    public void onSuccess(Object unused) {
         task.metadataDeleteCounter.increment();
-        task.context.setReplicaSet(replicaSet);
+        task.context.removeDevice(deviceId);
         task.processNext();
     }
 

@@ -1,14 +1,15 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.foundation.concurrent.ResultHandler;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
+import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
- * The replica on the device was added to the file metadata: takes the new replica set and goes on
- * with the next correction.
+ * The replica on the device was added to the file metadata: takes the file's new descriptor the
+ * metadata service answers (the device now stays in the stripe) and goes on with the next
+ * correction.
  */
-class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$ReplicaSet, RPC$RPCHeader$ErrorResponse> {
+class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDescriptor, RPC$RPCHeader$ErrorResponse> {
     final ReplicaCorrectionTask task;
     final long deviceId;
 
@@ -18,9 +19,10 @@ class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$ReplicaSet, RP
     }
 
     @Override
-    public void onSuccess(FILEDATAMODEL$ReplicaSet replicaSet) {
+    public void onSuccess(FILEDATAMODEL$FileStorageDescriptor descriptor) {
         task.addCounter.increment();
-        task.context.setReplicaSet(replicaSet);
+        task.context.setStorageDescriptor(descriptor);
+        task.deviceIds.add(deviceId);
         task.processNext();
     }
 

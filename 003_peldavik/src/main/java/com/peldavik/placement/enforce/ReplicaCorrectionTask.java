@@ -82,6 +82,8 @@ class ReplicaCorrectionTask {
             LocalRegistry executor,
             LayoutResolver resolver,
             FILEDATAMODEL$FileStorageDescriptor fd,
+            long segmentOffset,
+            int stripeNumber,
             Iterable<MRCMANAGEMENT$ReplicaCorrection> actions,
             boolean nonBlocking,
             ResultHandler callback) {
@@ -93,7 +95,7 @@ class ReplicaCorrectionTask {
         this.executor = executor;
         this.nonBlocking = nonBlocking;
         this.callback = callback;
-        this.context = new ReplicaCorrectionContext(resolver, fd);
+        this.context = new ReplicaCorrectionContext(resolver, fd, segmentOffset, stripeNumber);
 
         final FILEDATAMODEL$ReplicaSet replicaSet = context.getReplicaSet();
         // Example: a layout factor of 0 and a descriptor factor of 3 give 3; if both are 0 and the
@@ -213,7 +215,7 @@ class ReplicaCorrectionTask {
     /** Removes the replica on the device from the file metadata. */
     private void removeReplica(FILEDATAMODEL$ReplicaSet rs, long deviceId) {
         final MetadataRemovalCallback callback;
-        callback = new MetadataRemovalCallback(this);
+        callback = new MetadataRemovalCallback(this, deviceId);
 
         // The constructor removed every METADATA_DELETE target from deviceIds.
         assert !deviceIds.contains(deviceId);
@@ -229,7 +231,7 @@ class ReplicaCorrectionTask {
 
     /** Removes the replica on `deviceId` from the replica set, after a replica placement. */
     private void removeDevice(FILEDATAMODEL$ReplicaSet replicaSet, long deviceId) {
-        final DeviceRemovalCallback callback = new DeviceRemovalCallback(this, replicaSet);
+        final DeviceRemovalCallback callback = new DeviceRemovalCallback(this, replicaSet, deviceId);
         // Normally a no-op because the constructor removed it; drops it again when it was put back
         // as placement reference.
         deviceIds.remove(deviceId);
