@@ -1,12 +1,14 @@
 package com.peldavik.placement.enforce;
 
 import com.peldavik.client.ForwardingClient;
+import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.progress.ProgressStatus;
 import com.peldavik.proto.MRCDATAMODEL$FileErrorDetails$ErrorCode;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
+import com.peldavik.rpc.RpcChecks;
 import com.peldavik.util.BinaryCodec;
 import com.peldavik.util.DurationFormat;
 
@@ -57,6 +59,8 @@ class FileSizeCallback extends ResultHandler {
 
     @Override
     public void onFailure(Object error) {
-        onSizeError((RPC$RPCHeader$ErrorResponse) error);
+        // The maintenance client fails a request with the DispatcherException of its errno.
+        onSizeError(error instanceof DispatcherException ? RpcChecks.fromDispatcherException((DispatcherException) error)
+                : (RPC$RPCHeader$ErrorResponse) error);
     }
 }
