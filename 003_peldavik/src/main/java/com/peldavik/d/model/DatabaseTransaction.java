@@ -416,7 +416,15 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
         tasks.put(taskId, task);
         if (TaskGenerators.isSupported(descriptor.getTaskType())) {
             TaskId subTaskId = taskId.getFirstChild();
-            for (Object generated : TaskGenerators.generatorFor(descriptor.getTaskType()).generate(state, task)) {
+            // The generator sees the devices as this transaction left them: a DRAIN_DEVICE or
+            // REGENERATE_DEVICE request switched its devices' mode just before.
+            SystemState edited = new SystemState(state) {
+                @Override
+                public AbstractDevice getDevice(long deviceId) {
+                    return getDeviceById(deviceId);
+                }
+            };
+            for (Object generated : TaskGenerators.generatorFor(descriptor.getTaskType()).generate(edited, task)) {
                 tasks.put(subTaskId, MaintenanceTask.createSubTask(task, subTaskId,
                         ((MAINTENANCEDATAMODEL$TaskDescriptor) generated).toBuilder()));
                 subTaskId = subTaskId.getNextSibling();
