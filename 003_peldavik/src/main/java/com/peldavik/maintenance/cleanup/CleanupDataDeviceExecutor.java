@@ -15,6 +15,7 @@ import com.peldavik.maintenance.TaskListener;
 import com.peldavik.maintenance.mrc.CorrectionResult;
 import com.peldavik.maintenance.mrc.UsageTracker;
 import com.peldavik.maintenance.placement.PlacementConstraints;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.task.throttle.FileProcessingPool;
@@ -29,7 +30,8 @@ import java.util.Map;
 /**
  * Cleans up one local data device: every file the device holds is looked up at the metadata
  * service of its volume, and the replicas of files the metadata service no longer knows (ENOENT)
- * are deleted from the device.
+ * or whose volume no longer exists (the registry answers RPC_TARGET_DOES_NOT_EXIST, e.g. after
+ * deleteVolume) are deleted from the device. A volume that is only unreachable keeps its data.
  */
 public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallback<FileEntry, Object> {
     /** Any valid free space limit: the lookup only tells whether the file still exists. */
@@ -125,7 +127,8 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
                             lookUp(file, stripeId + 1);
                             return;
                         }
-                        if (error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
+                        if (error.getPosixErrno() == RPC$POSIXErrno.POSIX_ERROR_ENOENT
+                                || error.getErrorType() == RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST) {
                             deleteReplica(file);
                         } else {
                             Logging.logMessage(4, this, "Task %s could not check file %s: %s / %s",
