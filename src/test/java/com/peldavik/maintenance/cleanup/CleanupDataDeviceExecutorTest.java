@@ -32,6 +32,7 @@ import com.peldavik.proto.FILEDATAMODEL$OnDiskFormat;
 import com.peldavik.proto.FILEDATAMODEL$PersistentFormat;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
+import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.task.throttle.LocalRegistry;
@@ -54,7 +55,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A cleanup of a data device goes through the segment files the device stores under
  * "<global file id>#<offset>": each segment is looked up at its volume, and the data of a file
  * or segment the volume no longer knows is deleted, the live segment's stays; a device holding
- * a later stripe of an erasure-coded segment keeps it.
+ * a later stripe of an erasure-coded segment keeps it. A segment of a volume that no longer exists
+ * (RPC_TARGET_DOES_NOT_EXIST) is deleted, one whose volume is unreachable is kept.
  */
 class CleanupDataDeviceExecutorTest {
     @Test
@@ -74,18 +76,22 @@ class CleanupDataDeviceExecutorTest {
         ObjectRange layout = new ObjectRange(FILEDATAMODEL$OnDiskFormat.newBuilder().setBlockSizeBytes(4096)
                 .setObjectSizeBytes(131072).setPersistentFormat(FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH)
                 .build());
-        for (String file : Arrays.asList("vol:7#0", "vol:7#134217728", "vol:8#0", "vol:9#0")) {
+        for (String file : Arrays.asList("vol:7#0", "vol:7#134217728", "vol:8#0", "vol:9#0", "gone:5#0", "down:6#0")) {
             device.createWithLimit(file, layout, 4096, 1);
         }
 
-        // The volume knows file 7 with its first segment only, and file 9 with this device in stripe 1.
+        // The volume knows file 7 with its first segment only, and file 9 with this device in stripe 1;
+        // volume "gone" no longer exists, volume "down" does not answer.
         List<String> lookups = new ArrayList<>();
         UsageTracker volume = new UsageTracker() {
             public void findSuitableDevice(String volumeId, String globalFileId, long segmentOffset, long stripeId,
                     long fileSize, long deviceToReplace, double fraction, Collection<Long> candidates,
                     LocalRegistry statusLog, ResultHandler callback) {
                 lookups.add(globalFileId + "@" + segmentOffset + "/" + stripeId);
-                if (globalFileId.equals("vol:7") && segmentOffset == 0 || globalFileId.equals("vol:9") && stripeId == 1) {
+                if (!volumeId.equals("vol")) {
+                    callback.fail(RPC$RPCHeader$ErrorResponse.newBuilder().setErrorType(volumeId.equals("gone")
+                            ? RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST : RPC$ErrorType.NETWORK_ERROR).build());
+                } else if (globalFileId.equals("vol:7") && segmentOffset == 0 || globalFileId.equals("vol:9") && stripeId == 1) {
                     callback.succeed(new CorrectionResult(null, null));
                 } else {
                     callback.fail(RPC$RPCHeader$ErrorResponse.newBuilder().setPosixErrno(RPC$POSIXErrno.POSIX_ERROR_ENOENT)
@@ -124,8 +130,10 @@ class CleanupDataDeviceExecutorTest {
         });
 
         assertEquals(Arrays.asList("finish null"), finished);
-        assertEquals(Arrays.asList("vol:7@0/0", "vol:7@134217728/0", "vol:8@0/0", "vol:9@0/0", "vol:9@0/1"), lookups);
-        assertEquals(4, ((ProgressBase) task.getProgress()).getFilesProcessed());
-        assertEquals(Set.of("vol:7#0", "vol:9#0"), device.getDirectoryStore().listFiles().keySet());
+        assertEquals(Arrays.asList("down:6@0/0", "gone:5@0/0", "vol:7@0/0", "vol:7@134217728/0", "vol:8@0/0", "vol:9@0/0",
+                "vol:9@0/1"), lookups);
+        assertEquals(6, ((ProgressBase) task.getProgress()).getFilesProcessed());
+        assertEquals(1, ((ProgressBase) task.getProgress()).getFilesFailed());
+        assertEquals(Set.of("vol:7#0", "vol:9#0", "down:6#0"), device.getDirectoryStore().listFiles().keySet());
     }
 }
