@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.devices.DeviceRegistry;
+import com.peldavik.common.devices.DeviceTable;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.LayoutResolver;
+import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.metadata.MetadataRequestFactory;
@@ -97,7 +99,8 @@ class ReplicaCorrectionTaskTest {
                         FILEDATAMODEL$Segment.newBuilder().setStartOffset(0).addStripe(metadata.set))).build();
         return new ReplicaCorrectionTask(metadata, new CopyRateLimiter(TaskExecutor.ALL_TASKS, 1, null, null,
                 (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
-                        new Class<?>[] {DeviceRegistry.class}, (proxy, method, args) -> null),
+                        new Class<?>[] {DeviceRegistry.class},
+                        (proxy, method, args) -> method.getName().equals("getDeviceTable") ? DeviceTable.DATA_DEVICES : null),
                 null, null, new TaskExecutor(Runnable::run)), null,
                 new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), metadata.fd, 0, 0,
                 Collections.singletonList(MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(action)
@@ -139,11 +142,11 @@ class ReplicaCorrectionTaskTest {
         assertSame(metadata.error, outcome.result);
         assertFalse(failed.context.incomplete);
 
-        // Removing one of two replicas first has the kept one placed; its device is unknown here.
+        // Removing one of two replicas first has the stripe filled; its devices are unknown here.
         metadata.error = null;
         ReplicaCorrectionTask unplaced = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, 2, 1L, 2L);
         unplaced.processNext();
-        assertEquals(RPC$ErrorType.IO_ERROR, ((RPC$RPCHeader$ErrorResponse) outcome.result).getErrorType());
+        assertSame(RemoteEcRequestDispatcher.NO_TARGET_DEVICE_ERROR, outcome.result);
         assertEquals(PlacementError.REPLICA_PLACING_FAILED, unplaced.context.result);
         assertEquals(List.of("add 2@4", "add 2@4"), metadata.calls); // nothing removed
     }
@@ -167,14 +170,15 @@ class ReplicaCorrectionTaskTest {
         }
 
         @Override
-        public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file,
+        public void deleteFileData(FILEDATAMODEL$FileStorageDescriptor file, java.util.Collection<Long> devices,
                 com.peldavik.task.throttle.LocalRegistry registry, boolean skipUnavailable, ResultHandler callback) {
             FILEDATAMODEL$Segment segment = file.getFileLayout().getSegment(0);
             List<List<Long>> stripes = new ArrayList<>();
             for (FILEDATAMODEL$ReplicaSet stripe : segment.getStripeList()) {
                 stripes.add(stripe.getDeviceIdList());
             }
-            calls.add("delete " + file.getFileLayout().getSegmentCount() + "x" + segment.getStartOffset() + " " + stripes);
+            calls.add("delete " + devices + " of " + file.getFileLayout().getSegmentCount() + "x" + segment.getStartOffset()
+                    + " " + stripes);
             callback.succeed(null);
         }
     }
@@ -202,7 +206,7 @@ class ReplicaCorrectionTaskTest {
                                 .setTargetDeviceId(6).build()), false, outcome);
         move.processNext();
         assertSame(move.context, outcome.result);
-        assertEquals(List.of("add 7@4", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete 1x128 [[], [], [6]]"),
+        assertEquals(List.of("add 7@4", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete [6] of 1x128 [[4], [5], [6, 7]]"),
                 metadata.calls);
         FILEDATAMODEL$FileLayout layout = move.context.getStorageDescriptor().getFileLayout();
         assertEquals(List.of(7L), layout.getSegment(1).getStripe(2).getDeviceIdList());

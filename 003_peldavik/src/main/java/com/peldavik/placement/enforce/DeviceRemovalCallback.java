@@ -4,9 +4,12 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
+import java.util.Collections;
+
 /**
  * The replica was removed from the file metadata (the metadata service answers nothing): the
- * stripe's set loses the device, then the device's data of the segment is deleted. The deletion is
+ * stripe's set loses the device, then the device's data of the segment is deleted (a request to
+ * that device alone, with the stripe's replica set as it was). The deletion is
  * best effort; the task goes on either way.
  */
 class DeviceRemovalCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResponse> {
@@ -25,9 +28,8 @@ class DeviceRemovalCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorRes
     public void onSuccess(Object unused) {
         task.deleteCounter.increment();
         task.context.removeDevice(deviceId);
-        task.placementService.deleteFileData(task.context.getStripeDescriptor(
-                        replicaSet.toBuilder().clearDeviceId().addDeviceId(deviceId).build()),
-                task.executor, false, new ReplicaCorrectionCallback(this));
+        task.placementService.deleteFileData(task.context.getStripeDescriptor(replicaSet),
+                Collections.singletonList(deviceId), task.executor, false, new ReplicaCorrectionCallback(this));
     }
 
     @Override

@@ -87,14 +87,12 @@ class ReplicaCorrectionContext {
     }
 
     /**
-     * The descriptor narrowed to the stripe's segment, whose stripe holds the given devices and its
-     * other stripes none: requests on it reach only those devices, for this segment.
+     * The descriptor narrowed to the stripe's segment, with the given replica set of the stripe:
+     * what a request on replicas of this stripe is sent with.
      */
-    FILEDATAMODEL$FileStorageDescriptor getStripeDescriptor(FILEDATAMODEL$ReplicaSet devices) {
-        final FILEDATAMODEL$Segment$Builder segment = descriptor.getFileLayout().getSegment(segmentIndex()).toBuilder();
-        for (int i = 0; i < segment.getStripeCount(); i++) {
-            segment.setStripe(i, i == stripe.getStripeId() ? devices : segment.getStripe(i).toBuilder().clearDeviceId().build());
-        }
+    FILEDATAMODEL$FileStorageDescriptor getStripeDescriptor(FILEDATAMODEL$ReplicaSet replicas) {
+        final FILEDATAMODEL$Segment$Builder segment = descriptor.getFileLayout().getSegment(segmentIndex()).toBuilder()
+                .setStripe(stripe.getStripeId(), replicas);
         final FILEDATAMODEL$FileLayout layout = descriptor.getFileLayout().toBuilder().clearSegment().addSegment(segment).build();
         return descriptor.toBuilder().setFileLayout(layout).build();
     }
