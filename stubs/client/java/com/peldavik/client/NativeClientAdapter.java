@@ -1017,12 +1017,20 @@ final class NativeClientAdapter {
     private static RpcControl<STORAGESERVICE$StorageServiceResponse> execute(long handle, int retryMode, OpenFile file,
             FILEDATAMODEL$Segment segment, int stripe, STORAGESERVICE$StorageServiceRequest$Builder request,
             ByteBuffer data) throws Exception {
+        return execute(handle, retryMode, file, segment, stripe, segment.getStripe(stripe).getDeviceIdList(), request,
+                data);
+    }
+
+    /** As execute, on the given devices of the stripe only. */
+    private static RpcControl<STORAGESERVICE$StorageServiceResponse> execute(long handle, int retryMode, OpenFile file,
+            FILEDATAMODEL$Segment segment, int stripe, List<Long> devices,
+            STORAGESERVICE$StorageServiceRequest$Builder request, ByteBuffer data) throws Exception {
         FILEDATAMODEL$ReplicaSet replicas = segment.getStripe(stripe);
         request.setStorageFileId(storageFileId(file.descriptor, segment))
                 .setAccessCapability(file.descriptor.getAccessCapability()).setOnDiskFormat(onDiskFormat(file.descriptor, segment))
                 .setReplicaSet(replicas);
         Exception failure = null;
-        for (long device : replicas.getDeviceIdList()) {
+        for (long device : devices) {
             RpcControl<STORAGESERVICE$StorageServiceResponse> control =
                     RpcControl.create(STORAGESERVICE$StorageServiceResponse.getDefaultInstance());
             ReusableBuffer buffer = null;
@@ -1113,8 +1121,10 @@ final class NativeClientAdapter {
         final FILEDATAMODEL$Segment segment;
         final int data;
         final ErasureCode code;
-        /** The state of each stripe's device; null where it does not answer. */
+        /** The state of each stripe: its first device's that answers; null where none does. */
         final STORAGESERVICEREPLICATION$ReplicaState[] states;
+        /** The state of each device of each stripe (a stripe holds two while a device is moved); null where it does not answer. */
+        final List<Map<Long, STORAGESERVICEREPLICATION$ReplicaState>> deviceStates = new ArrayList<>();
         /** The highest commit id a stripe committed. */
         final long commitId;
         final int objectSize = FILE_STRUCTURE.getObjectSizeBytes();
@@ -1129,20 +1139,31 @@ final class NativeClientAdapter {
             states = new STORAGESERVICEREPLICATION$ReplicaState[segment.getStripeCount()];
             long highest = 0;
             for (int stripe = 0; stripe < states.length; stripe++) {
-                try {
-                    states[stripe] = replicaStates(handle, retryMode, file, segment, segment.getStripe(stripe)).values()
-                            .iterator().next();
-                    highest = Math.max(highest, states[stripe].getReplicatedEcState().getCommitId());
-                } catch (Exception e) {
-                    // the stripe's device does not answer: it lags
+                Map<Long, STORAGESERVICEREPLICATION$ReplicaState> devices = new LinkedHashMap<>();
+                for (long device : segment.getStripe(stripe).getDeviceIdList()) {
+                    try {
+                        devices.put(device, replicaState(handle, retryMode, file, segment, segment.getStripe(stripe),
+                                device));
+                        highest = Math.max(highest, devices.get(device).getReplicatedEcState().getCommitId());
+                        if (states[stripe] == null) {
+                            states[stripe] = devices.get(device);
+                        }
+                    } catch (Exception e) {
+                        devices.put(device, null); // the device does not answer: it lags
+                    }
                 }
+                deviceStates.add(devices);
             }
             commitId = highest;
         }
 
         boolean current(int stripe) {
-            return states[stripe] != null && states[stripe].getReplicatedEcState().getCommitId() == commitId
-                    && !states[stripe].getReplicatedEcState().getDirty();
+            return current(states[stripe]);
+        }
+
+        boolean current(STORAGESERVICEREPLICATION$ReplicaState state) {
+            return state != null && state.getReplicatedEcState().getCommitId() == commitId
+                    && !state.getReplicatedEcState().getDirty();
         }
 
         /** The commit id of the next change: above every commit id a stripe holds. */
@@ -1284,7 +1305,8 @@ final class NativeClientAdapter {
                 for (int stripe = 0; stripe < states.length; stripe++) {
                     if (current(stripe) && !failed[stripe] && objectLength(stripe, rowLength) > 0) {
                         try {
-                            writeObject(stripe, row, objects[stripe], objectLength(stripe, rowLength),
+                            writeObject(stripe, segment.getStripe(stripe).getDeviceIdList(), row, objects[stripe],
+                                    objectLength(stripe, rowLength),
                                     STORAGESERVICE$WriteEcOptions.newBuilder().setObjectCommitId(next));
                         } catch (Exception e) {
                             failed[stripe] = true;
@@ -1295,15 +1317,15 @@ final class NativeClientAdapter {
             commit(next, failed);
         }
 
-        void writeObject(int stripe, long row, byte[] object, int length, STORAGESERVICE$WriteEcOptions$Builder options)
-                throws Exception {
+        void writeObject(int stripe, List<Long> devices, long row, byte[] object, int length,
+                STORAGESERVICE$WriteEcOptions$Builder options) throws Exception {
             int blockSize = FILE_STRUCTURE.getBlockSizeBytes();
             STORAGESERVICE$WriteRequest$Builder write = STORAGESERVICE$WriteRequest.newBuilder().setObjectNumber(row)
                     .setWriteEcOptions(options);
             for (int block = 0; block < length / blockSize; block++) {
                 write.addBlockMetadata(STORAGESERVICE$BlockMetadata.newBuilder().setBlockNumber(block));
             }
-            execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+            execute(handle, retryMode, file, segment, stripe, devices, STORAGESERVICE$StorageServiceRequest.newBuilder()
                     .setWriteRequest(write), ByteBuffer.wrap(object, 0, length)).get();
         }
 
@@ -1361,17 +1383,20 @@ final class NativeClientAdapter {
         }
 
         /**
-         * The devices of the given stripes (none: all) that lag, each rebuilt if rebuild is set: emptied (an EC
-         * reset), then every row the others hold (only objectNumber's, if not -1, and then not emptied) decoded
-         * from k up-to-date stripes, re-coded and written as a repair under the row's commit id, and the segment's
-         * commit id committed. With compare, the rows of the up-to-date stripes are also coded anew from their
-         * data, and parity stripes that hold other bytes are rewritten (and named) the same way.
+         * The devices of the given stripes (none: all) that lag (each device of a stripe is compared), each
+         * rebuilt if rebuild is set: emptied (an EC reset), then every row the others hold (only objectNumber's,
+         * if not -1, and then not emptied) decoded from k up-to-date stripes, re-coded and written as a repair
+         * under the row's commit id, and the segment's commit id committed; a lagging device that does not
+         * answer fails the repair. With compare, the rows of the up-to-date stripes are also coded anew from
+         * their data, and parity stripes that hold other bytes are rewritten (and named) the same way.
          */
         List<Long> repair(int[] stripes, long objectNumber, boolean rebuild, boolean compare) throws Exception {
-            Set<Integer> lagging = new TreeSet<>();
+            Map<Integer, Set<Long>> lagging = new TreeMap<>();
             for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, states.length).toArray()) {
-                if (!current(stripe)) {
-                    lagging.add(stripe);
+                for (Map.Entry<Long, STORAGESERVICEREPLICATION$ReplicaState> device : deviceStates.get(stripe).entrySet()) {
+                    if (!current(device.getValue())) {
+                        lagging.computeIfAbsent(stripe, s -> new TreeSet<>()).add(device.getKey());
+                    }
                 }
             }
             Set<Long> rows = new TreeSet<>();
@@ -1392,28 +1417,31 @@ final class NativeClientAdapter {
                         int length = objectLength(stripe, rowLength);
                         if (current(stripe) && !Arrays.equals(Arrays.copyOf(readObject(stripe, row), length),
                                 Arrays.copyOf(coded[stripe], length))) {
-                            lagging.add(stripe);
+                            lagging.computeIfAbsent(stripe, s -> new TreeSet<>())
+                                    .addAll(segment.getStripe(stripe).getDeviceIdList());
                         }
                     }
                 }
             }
             List<Long> devices = new ArrayList<>();
-            for (int stripe : lagging) {
-                devices.addAll(segment.getStripe(stripe).getDeviceIdList());
-                if (rebuild && states[stripe] != null) {
-                    rebuild(stripe, rows, objectNumber < 0);
+            for (Map.Entry<Integer, Set<Long>> stripe : lagging.entrySet()) {
+                for (long device : stripe.getValue()) {
+                    devices.add(device);
+                    if (rebuild) {
+                        rebuild(stripe.getKey(), device, rows, objectNumber < 0);
+                    }
                 }
             }
             return devices;
         }
 
-        private void rebuild(int stripe, Set<Long> rows, boolean reset) throws Exception {
+        private void rebuild(int stripe, long device, Set<Long> rows, boolean reset) throws Exception {
             long truncateEpoch = 0;
             for (STORAGESERVICEREPLICATION$ReplicaState state : states) {
                 truncateEpoch = Math.max(truncateEpoch, state == null ? 0 : state.getTruncateEpoch());
             }
             if (reset) {
-                execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                execute(handle, retryMode, file, segment, stripe, List.of(device), STORAGESERVICE$StorageServiceRequest.newBuilder()
                         .setTruncateRequest(STORAGESERVICE$TruncateRequest.newBuilder().setNewFileSize(0)
                                 .setTruncateEpoch(truncateEpoch).setTruncateEcOptions(STORAGESERVICE$TruncateEcOptions
                                         .newBuilder().setEcCommitId(EcOptions.RESTORE_COMMIT_ID).setRepairOverwrite(true)
@@ -1428,13 +1456,13 @@ final class NativeClientAdapter {
                 }
                 int length = objectLength(stripe, rowLength(row));
                 if (length > 0) {
-                    writeObject(stripe, row, code.encode(decode(row, stripe), objectSize)[stripe], length,
+                    writeObject(stripe, List.of(device), row, code.encode(decode(row, stripe), objectSize)[stripe], length,
                             STORAGESERVICE$WriteEcOptions.newBuilder().setObjectCommitId(rowCommitId > 0 ? rowCommitId : commitId)
                                     .setRepairOverwrite(true));
                 }
             }
             if (reset) {
-                execute(handle, retryMode, file, segment, stripe, STORAGESERVICE$StorageServiceRequest.newBuilder()
+                execute(handle, retryMode, file, segment, stripe, List.of(device), STORAGESERVICE$StorageServiceRequest.newBuilder()
                         .setCommitEcStateRequest(STORAGESERVICE$CommitEcStateRequest.newBuilder().setCommitId(commitId)
                                 .setRepairOverwrite(true)), null).get();
             }
@@ -1552,10 +1580,19 @@ final class NativeClientAdapter {
 
     // ---- repair calls ----
 
+    /**
+     * The retry mode of the repair calls: retries of a replica that does not answer end (INFINITELY, the
+     * maintenance client's maintenance.client.retryBehavior, becomes INTERACTIVE: rpc.interactiveRetryTimeout),
+     * so a repair whose replica's data service is down fails instead of waiting for it for ever.
+     */
+    private static int bounded(int retryMode) {
+        return retryMode == 1 ? 3 : retryMode;
+    }
+
     /** Catches up the replicas of the segment at offset, stripe by stripe in the given order (none: all). */
     static int nativeCatchUp(long handle, int retryMode, long fileHandle, long offset, int[] order) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, order, -1, true);
+            repair(handle, bounded(retryMode), file(fileHandle), offset, order, -1, true);
             return 0;
         });
     }
@@ -1564,14 +1601,14 @@ final class NativeClientAdapter {
     static int rebuildObject(long handle, int retryMode, long fileHandle, long offset, long objectNumber,
             int[] stripes) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, stripes, objectNumber, true);
+            repair(handle, bounded(retryMode), file(fileHandle), offset, stripes, objectNumber, true);
             return 0;
         });
     }
 
     static int rebuildStripes(long handle, int retryMode, long fileHandle, long offset, int[] stripes) {
         return (int) call(null, () -> {
-            repair(handle, retryMode, file(fileHandle), offset, stripes, -1, true);
+            repair(handle, bounded(retryMode), file(fileHandle), offset, stripes, -1, true);
             return 0;
         });
     }
@@ -1581,7 +1618,8 @@ final class NativeClientAdapter {
      * replicas (stripes) agreed, else CONSISTENCY_CHECK_SEGMENT_INCONSISTENT naming the devices that were reset
      * (the stripes that lagged or whose parity did not match the data, rebuilt).
      */
-    static int checkConsistencyAndRepair(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
+    static int checkConsistencyAndRepair(long handle, int mode, long fileHandle, long offset, ByteBuffer out) {
+        int retryMode = bounded(mode);
         return (int) call(null, () -> {
             OpenFile file = file(fileHandle);
             FILEDATAMODEL$Segment segment = segment(handle, retryMode, file, offset, false);
@@ -1668,13 +1706,18 @@ final class NativeClientAdapter {
             OpenFile file, FILEDATAMODEL$Segment segment, FILEDATAMODEL$ReplicaSet replicas) throws Errno {
         Map<Long, STORAGESERVICEREPLICATION$ReplicaState> states = new LinkedHashMap<>();
         for (long device : replicas.getDeviceIdList()) {
-            states.put(device, new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
-                    .getReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder()
-                            .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
-                            .setOnDiskFormat(onDiskFormat(file.descriptor, segment)).setReplicaSet(replicas).build())
-                    .getReplicaState());
+            states.put(device, replicaState(handle, retryMode, file, segment, replicas, device));
         }
         return states;
+    }
+
+    private static STORAGESERVICEREPLICATION$ReplicaState replicaState(long handle, int retryMode, OpenFile file,
+            FILEDATAMODEL$Segment segment, FILEDATAMODEL$ReplicaSet replicas, long device) throws Errno {
+        return new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
+                .getReplicaStatus(STORAGESERVICEREPLICATION$ReplicaStatusRequest.newBuilder()
+                        .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
+                        .setOnDiskFormat(onDiskFormat(file.descriptor, segment)).setReplicaSet(replicas).build())
+                .getReplicaState();
     }
 
     /**
@@ -1710,7 +1753,7 @@ final class NativeClientAdapter {
      * the segment brings them up to date).
      */
     static int getRebuildState(long handle, int retryMode, long fileHandle, long offset, ByteBuffer out) {
-        return (int) call(null, () -> rebuildState(handle, retryMode, file(fileHandle), offset, out));
+        return (int) call(null, () -> rebuildState(handle, bounded(retryMode), file(fileHandle), offset, out));
     }
 
     /** getRebuildState of the file of an MRCLOWLEVEL$openResponse; answers a JNI$EcRebuildState. */
