@@ -27,12 +27,14 @@
  * (catch-up, rebuild of an object or of stripes, consistency check) compare the replica states of a
  * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus): a replicated segment's replicas that lack
  * object versions or a truncate are reset (forceBackupReset with the missing object versions, which the
- * replica is to load from the others); an erasure-coded segment's stripes that lag (a lower commit id, an
- * uncommitted change) are emptied and rebuilt from the others (decoded, coded anew and written as EC
+ * replica is to load from the others); an erasure-coded segment's devices that lag (each device of a stripe: a
+ * lower commit id, an uncommitted change, fewer objects than another device of the stripe) are emptied and
+ * rebuilt from the others (decoded, coded anew and written as EC
  * repairs under the rows' commit ids, then committed), and the consistency check also codes the rows anew
  * and rebuilds parity stripes that hold other bytes. Size validation sets the metadata service's size to
  * the one the replicas (the data stripes) hold. The rebuild state of a segment is answered once no replica
- * or stripe lags (-EAGAIN before).
+ * or stripe lags (-EAGAIN before). The repair calls stop retrying a replica that does not answer after
+ * rpc.interactiveRetryTimeout and fail.
  */
 package com.peldavik.client;
 
@@ -1393,8 +1395,23 @@ final class NativeClientAdapter {
         List<Long> repair(int[] stripes, long objectNumber, boolean rebuild, boolean compare) throws Exception {
             Map<Integer, Set<Long>> lagging = new TreeMap<>();
             for (int stripe : stripes.length > 0 ? stripes : IntStream.range(0, states.length).toArray()) {
+                Map<Long, Long> held = new TreeMap<>();
+                for (STORAGESERVICEREPLICATION$ReplicaState state : deviceStates.get(stripe).values()) {
+                    for (STORAGESERVICEREPLICATION$ObjectVersion object : state == null
+                            ? Collections.<STORAGESERVICEREPLICATION$ObjectVersion>emptyList() : state.getObjectVersionsList()) {
+                        held.merge(object.getObjectNumber(), object.getObjectCommitId(), Math::max);
+                    }
+                }
                 for (Map.Entry<Long, STORAGESERVICEREPLICATION$ReplicaState> device : deviceStates.get(stripe).entrySet()) {
-                    if (!current(device.getValue())) {
+                    Map<Long, Long> has = new TreeMap<>();
+                    for (STORAGESERVICEREPLICATION$ObjectVersion object : device.getValue() == null
+                            ? Collections.<STORAGESERVICEREPLICATION$ObjectVersion>emptyList()
+                            : device.getValue().getObjectVersionsList()) {
+                        has.put(object.getObjectNumber(), object.getObjectCommitId());
+                    }
+                    // a device lags with a lower commit id, an uncommitted change, or fewer objects than another device of its stripe
+                    if (!current(device.getValue()) || held.entrySet().stream()
+                            .anyMatch(object -> has.getOrDefault(object.getKey(), -1L) < object.getValue())) {
                         lagging.computeIfAbsent(stripe, s -> new TreeSet<>()).add(device.getKey());
                     }
                 }

@@ -400,7 +400,9 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
                 @Override
                 public void proceed() {
                     answered[0] = true;
-                    stage.write(file, write, -1, true, false, true, false, false, 0, data, null, null, 0,
+                    // an object of an erasure-coded file is written as a repair under the commit id it was read with
+                    stage.write(file, write, -1, true, false, true, false, false, 0, data,
+                            objectCommitId > 0 ? new EcOptions(objectCommitId, true) : null, null, 0,
                             ResponseHandler.fromCallback(handler), OperationContext.create());
                 }
 
