@@ -29,4 +29,10 @@ class CpuTopologyProvider extends RebalanceOutcome {
         return !hasCondition();
     }
 
+    /** What the file operation reported going wrong (its details); null for a file it moved. */
+    @Override
+    String getErrorMessage() {
+        return details;
+    }
+
 }
