@@ -28,8 +28,10 @@
  * segment's stripes (STORAGESERVICEREPLICATION getReplicaStatus): a replicated segment's replicas that lack
  * object versions or a truncate are reset (forceBackupReset with the missing object versions, which the
  * replica is to load from the others); an erasure-coded segment's devices that lag (each device of a stripe: a
- * lower commit id, an uncommitted change, fewer objects than another device of the stripe) are emptied and
- * rebuilt from the others (decoded, coded anew and written as EC
+ * lower commit id, an uncommitted change, fewer objects than another device of the stripe) are reset to the
+ * state of a device of the stripe that holds it (the old device of a move: forceBackupReset with its EC state
+ * and the objects the device lacks, which it loads from it), or, where none does, emptied and
+ * rebuilt from the other stripes (decoded, coded anew and written as EC
  * repairs under the rows' commit ids, then committed), and the consistency check also codes the rows anew
  * and rebuilds parity stripes that hold other bytes. Size validation sets the metadata service's size to
  * the one the replicas (the data stripes) hold. The rebuild state of a segment is answered once no replica
@@ -1444,12 +1446,55 @@ final class NativeClientAdapter {
             for (Map.Entry<Integer, Set<Long>> stripe : lagging.entrySet()) {
                 for (long device : stripe.getValue()) {
                     devices.add(device);
-                    if (rebuild) {
+                    STORAGESERVICEREPLICATION$ReplicaState holder = holder(stripe.getKey(), stripe.getValue());
+                    if (rebuild && holder != null) {
+                        reset(stripe.getKey(), device, holder, objectNumber);
+                    } else if (rebuild) {
                         rebuild(stripe.getKey(), device, rows, objectNumber < 0);
                     }
                 }
             }
             return devices;
+        }
+
+        /** The state of a device of the stripe that is up to date and not lagging (the old device of a move); null if none. */
+        private STORAGESERVICEREPLICATION$ReplicaState holder(int stripe, Set<Long> lagging) {
+            for (Map.Entry<Long, STORAGESERVICEREPLICATION$ReplicaState> device : deviceStates.get(stripe).entrySet()) {
+                if (!lagging.contains(device.getKey()) && current(device.getValue())) {
+                    return device.getValue();
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Resets a lagging device of a stripe that another of its devices holds up to date to that device's state
+         * (forceBackupReset with the EC state and the objects it lacks, only objectNumber's if not -1): the device
+         * loads them from the stripe's other devices, as a lagging replica of a replicated segment does.
+         */
+        private void reset(int stripe, long device, STORAGESERVICEREPLICATION$ReplicaState holder, long objectNumber)
+                throws Exception {
+            Map<Long, Long> has = new TreeMap<>();
+            STORAGESERVICEREPLICATION$ReplicaState state = deviceStates.get(stripe).get(device);
+            for (STORAGESERVICEREPLICATION$ObjectVersion object : state == null
+                    ? Collections.<STORAGESERVICEREPLICATION$ObjectVersion>emptyList() : state.getObjectVersionsList()) {
+                has.put(object.getObjectNumber(), object.getObjectCommitId());
+            }
+            STORAGESERVICEREPLICATION$BackupResetState$Builder resetState = STORAGESERVICEREPLICATION$BackupResetState
+                    .newBuilder().setTruncateEpoch(holder.getTruncateEpoch()).addAllTruncateLog(holder.getTruncateLogList())
+                    .setPrimaryEpoch(Math.max(holder.getPrimaryEpoch(), state == null ? 0 : state.getPrimaryEpoch()))
+                    .setLocks(holder.getLocks()).setReplicatedEcState(holder.getReplicatedEcState());
+            for (STORAGESERVICEREPLICATION$ObjectVersion object : holder.getObjectVersionsList()) {
+                if ((objectNumber < 0 || object.getObjectNumber() == objectNumber)
+                        && has.getOrDefault(object.getObjectNumber(), -1L) < object.getObjectCommitId()) {
+                    resetState.addMissingObjects(object);
+                }
+            }
+            new STORAGESERVICEREPLICATIONServiceClient(channel(handle, retryMode, device))
+                    .forceBackupReset(STORAGESERVICEREPLICATION$ForceBackupResetRequest.newBuilder()
+                            .setFileId(storageFileId(file.descriptor, segment)).setDeviceId(device)
+                            .setOnDiskFormat(onDiskFormat(file.descriptor, segment)).setReplicaSet(segment.getStripe(stripe))
+                            .setBackupResetState(resetState).build());
         }
 
         private void rebuild(int stripe, long device, Set<Long> rows, boolean reset) throws Exception {
