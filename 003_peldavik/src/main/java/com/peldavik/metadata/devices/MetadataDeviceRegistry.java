@@ -21,6 +21,7 @@ import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.List;
 import java.util.SortedMap;
@@ -28,8 +29,9 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 /**
- * The data devices files can be placed on, kept current from the registry's device stream. Each
- * response replaces the whole table.
+ * The data devices files can be placed on, kept current from the registry's device stream. The
+ * first response after subscribing holds the whole table; each later one the devices that changed
+ * (or the id of one that no longer holds data), which replace their entries in it.
  */
 public class MetadataDeviceRegistry
         extends StreamSubscription<DIRREGISTRY$StreamDevicesForPlacementRequest, DIRREGISTRY$StreamDevicesForPlacementResponse>
@@ -64,6 +66,12 @@ public class MetadataDeviceRegistry
     @Override
     protected void applyResponse(DIRREGISTRY$StreamDevicesForPlacementResponse response, boolean initial) {
         SortedMap<Long, DeviceInfo> devices = new TreeMap<>();
+        for (DeviceInfo d : initial ? Collections.<DeviceInfo>emptyList() : table.getAllDevices()) {
+            devices.put(d.getDeviceRef().getDeviceId(), d);
+        }
+        if (response.hasDeviceIdWithoutDataContent()) {
+            devices.remove(response.getDeviceIdWithoutDataContent());
+        }
         for (DIRREGISTRY$DeviceInfoForPlacement d : response.getDeviceList()) {
             List<InetAddress> addresses = new ArrayList<>();
             for (DIRDATAMODEL$NetworkEndpoint endpoint : d.getNetworkEndpointList()) {
