@@ -360,6 +360,10 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
 
     // references and closing
 
+    /**
+     * An operation on the file's data: the file counts as accessed (not a reference alone: a lease
+     * renewal's kept a large replicated file open, and its lease renewed, for ever).
+     */
     private synchronized void touch() {
         lastAccess = TimeSync.getMillis();
     }
@@ -369,13 +373,11 @@ public class CapabilityRequest extends AbstractQueuedFile implements OpenFile {
             return false;
         }
         references++;
-        lastAccess = TimeSync.getMillis();
         return true;
     }
 
     synchronized void releaseReference() {
         references--;
-        lastAccess = TimeSync.getMillis();
         notifyAll();
     }
 
