@@ -142,8 +142,9 @@ class ReplicaSetCorrectionTest {
         assertStripe(corrections.get(0), 0, 0, added, 12, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, 13,
                 MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
         assertStripe(corrections.get(1), EC_OFFSET, 1, added, 22, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
-        // the only replica of the stripe is deleted after its successor is added, not dropped first
-        assertStripe(corrections.get(2), EC_OFFSET, 2, added, 23, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+        // the only device of an erasure-coded stripe that is regenerated is dropped first: its successor is
+        // rebuilt from the other stripes
+        assertStripe(corrections.get(2), EC_OFFSET, 2, added, 23, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
         // four new devices, none the file used before
         assertEquals(4, added.size());
         for (long used : List.of(11L, 12L, 13L, 21L, 22L, 23L)) {

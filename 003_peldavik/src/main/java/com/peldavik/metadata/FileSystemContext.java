@@ -551,7 +551,7 @@ public class FileSystemContext {
      * one of the devices given (being emptied) or on a device the placement policy no longer admits
      * (e.g. its tags) is replaced: ADD of a device the replacement chooser picks, then DELETE of it
      * (METADATA_DELETE for a device whose data is not read, REGENERATE or DECOMMISSIONED, while
-     * another replica of the stripe stays); a stripe with more replicas than its factor only loses
+     * another replica of the stripe stays, in an erasure-coded segment always); a stripe with more replicas than its factor only loses
      * the replica. A replica without a replacement device is left (the file is still reported).
      */
     SetQueryResult checkPlacement(MetadataSession session, long fileId, Set<?> devices,
@@ -606,8 +606,10 @@ public class FileSystemContext {
                         stripeCorrections.addCorrection(replicaCorrection(MRCMANAGEMENT$ReplicaCorrection$Action.ADD,
                                 replacement.getDeviceRef().getDeviceId()));
                     }
-                    // metadata-only removals run first: one replica of the stripe always stays
-                    boolean metadataOnly = device.isRegenerateOrDecommissioned() && kept-- > 1;
+                    // metadata-only removals run first: one replica of the stripe always stays, except in
+                    // an erasure-coded segment, whose stripe is rebuilt from the other stripes
+                    boolean metadataOnly = device.isRegenerateOrDecommissioned()
+                            && (segment.getStripeCount() > 1 || kept-- > 1);
                     stripeCorrections.addCorrection(replicaCorrection(metadataOnly
                             ? MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE
                             : MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, deviceId));

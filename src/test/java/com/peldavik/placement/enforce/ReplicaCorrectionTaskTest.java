@@ -91,17 +91,22 @@ class ReplicaCorrectionTaskTest {
 
     static ReplicaCorrectionTask task(Metadata metadata, Outcome outcome, MRCMANAGEMENT$ReplicaCorrection$Action action,
             long device, Long... devices) {
+        return task(metadata, new CopyRateLimiter(TaskExecutor.ALL_TASKS, 1, null, null,
+                (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
+                        new Class<?>[] {DeviceRegistry.class},
+                        (proxy, method, args) -> method.getName().equals("getDeviceTable") ? DeviceTable.DATA_DEVICES : null),
+                null, null, new TaskExecutor(Runnable::run)), outcome, action, device, devices);
+    }
+
+    static ReplicaCorrectionTask task(Metadata metadata, CopyRateLimiter storage, Outcome outcome,
+            MRCMANAGEMENT$ReplicaCorrection$Action action, long device, Long... devices) {
         metadata.set = FILEDATAMODEL$ReplicaSet.newBuilder().setVersion(4)
                 .addAllDeviceId(java.util.Arrays.asList(devices)).build();
         metadata.fd = FILEDATAMODEL$FileStorageDescriptor.newBuilder()
                 .setAccessCapability(FILEDATAMODEL$FileAccessCapability.newBuilder().setGlobalFileId("vol:7"))
                 .setFileLayout(FILEDATAMODEL$FileLayout.newBuilder().addSegment(
                         FILEDATAMODEL$Segment.newBuilder().setStartOffset(0).addStripe(metadata.set))).build();
-        return new ReplicaCorrectionTask(metadata, new CopyRateLimiter(TaskExecutor.ALL_TASKS, 1, null, null,
-                (DeviceRegistry) Proxy.newProxyInstance(DeviceRegistry.class.getClassLoader(),
-                        new Class<?>[] {DeviceRegistry.class},
-                        (proxy, method, args) -> method.getName().equals("getDeviceTable") ? DeviceTable.DATA_DEVICES : null),
-                null, null, new TaskExecutor(Runnable::run)), null,
+        return new ReplicaCorrectionTask(metadata, storage, null,
                 new LayoutResolver(POLICIESDATAMODEL$Policies.getDefaultInstance()), metadata.fd, 0, 0,
                 Collections.singletonList(MRCMANAGEMENT$ReplicaCorrection.newBuilder().setAction(action)
                         .setTargetDeviceId(device).build()), false, outcome);
@@ -111,10 +116,11 @@ class ReplicaCorrectionTaskTest {
     void correctionsChangeTheReplicaSetInTheMetadata() {
         Metadata metadata = new Metadata();
         Outcome outcome = new Outcome();
-        // A single replica gets its second one straight in the file metadata, no placement needed.
-        ReplicaCorrectionTask add = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
+        // A single replica gets its second one straight in the file metadata, which is then filled.
+        ReplicaCorrectionTask add = task(metadata, new Storage(metadata.calls), outcome,
+                MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
         add.processNext();
-        assertEquals(List.of("add 2@4"), metadata.calls);
+        assertEquals(List.of("add 2@4", "fill 0/0"), metadata.calls);
         assertSame(add.context, outcome.result);
         assertTrue(add.isSucceeded());
         assertEquals(List.of(1L, 2L), add.context.getReplicaSet().getDeviceIdList());
@@ -122,7 +128,7 @@ class ReplicaCorrectionTaskTest {
 
         ReplicaCorrectionTask drop = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE, 3, 1L, 2L, 3L);
         drop.processNext();
-        assertEquals("remove 3@4", metadata.calls.get(1));
+        assertEquals("remove 3@4", metadata.calls.get(2));
         assertEquals(List.of(1L, 2L), drop.context.getReplicaSet().getDeviceIdList());
     }
 
@@ -158,6 +164,13 @@ class ReplicaCorrectionTaskTest {
         Storage(List<String> calls) {
             super(TaskExecutor.ALL_TASKS, 1, null, null, null, null, null, null);
             this.calls = calls;
+        }
+
+        @Override
+        public void fill(FILEDATAMODEL$FileStorageDescriptor file, long segmentOffset, long stripeId,
+                com.peldavik.task.throttle.LocalRegistry registry, ResultHandler callback) {
+            calls.add("fill " + segmentOffset + "/" + stripeId);
+            callback.succeed(null);
         }
 
         @Override
@@ -206,7 +219,7 @@ class ReplicaCorrectionTaskTest {
                                 .setTargetDeviceId(6).build()), false, outcome);
         move.processNext();
         assertSame(move.context, outcome.result);
-        assertEquals(List.of("add 7@4", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete [6] of 1x128 [[4], [5], [6, 7]]"),
+        assertEquals(List.of("add 7@4", "fill 128/2", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete [6] of 1x128 [[4], [5], [6, 7]]"),
                 metadata.calls);
         FILEDATAMODEL$FileLayout layout = move.context.getStorageDescriptor().getFileLayout();
         assertEquals(List.of(7L), layout.getSegment(1).getStripe(2).getDeviceIdList());

@@ -6,8 +6,8 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 /**
  * The replica on the device was added to the file metadata: takes the file's new descriptor the
- * metadata service answers (the device now stays in the stripe) and goes on with the next
- * correction.
+ * metadata service answers (the device now stays in the stripe), fills the new replica from the
+ * stripe's others and goes on with the next correction once it holds the data.
  */
 class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDescriptor, RPC$RPCHeader$ErrorResponse> {
     final ReplicaCorrectionTask task;
@@ -23,7 +23,8 @@ class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDes
         task.addCounter.increment();
         task.context.setStorageDescriptor(descriptor);
         task.deviceIds.add(deviceId);
-        task.processNext();
+        task.placementService.fill(descriptor, task.context.stripe.getSegmentOffset(), task.getStripeId(),
+                task.executor, new PlacementCallback(task, task::processNext));
     }
 
     @Override
