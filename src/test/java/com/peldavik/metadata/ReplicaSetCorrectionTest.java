@@ -153,6 +153,24 @@ class ReplicaSetCorrectionTest {
     }
 
     @Test
+    void aStripeThatRequiresCatchUpKeepsTheRegeneratedReplicaUntilItIsDeleted() throws Exception {
+        FileSystemContext context = volumeWithOneFile(devices(Set.of(), Set.of(13L), Set.of()));
+        context.addReplica(VOLUME, fileId, 0, 0, 1, 14, new ResultHandler() {
+            public void handleResult(Object result) {
+            }
+
+            public void accept(Object error) {
+                throw new AssertionError(error);
+            }
+        });
+        // the added replica 14 may lack data: 13 is not dropped from the metadata, only deleted
+        MRCMANAGEMENT$StorageFileCorrections stripe = check(context, Set.of(13L)).get(0);
+        assertEquals(1, stripe.getCorrectionCount());
+        assertEquals(MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, stripe.getCorrection(0).getAction());
+        assertEquals(13, stripe.getCorrection(0).getTargetDeviceId());
+    }
+
+    @Test
     void devicesThePolicyNoLongerAdmitsAreReplaced() throws Exception {
         requiredTags = List.of("ssd");
         FileSystemContext context = volumeWithOneFile(devices(Set.of(), Set.of(), Set.of(13L, 15L)));

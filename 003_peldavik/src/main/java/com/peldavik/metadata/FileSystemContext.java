@@ -551,7 +551,8 @@ public class FileSystemContext {
      * one of the devices given (being emptied) or on a device the placement policy no longer admits
      * (e.g. its tags) is replaced: ADD of a device the replacement chooser picks, then DELETE of it
      * (METADATA_DELETE for a device whose data is not read, REGENERATE or DECOMMISSIONED, while
-     * another replica of the stripe stays, in an erasure-coded segment always); a stripe with more replicas than its factor only loses
+     * another replica of the stripe stays, in an erasure-coded segment always, unless the stripe
+     * requires catch-up); a stripe with more replicas than its factor only loses
      * the replica. A replica without a replacement device is left (the file is still reported).
      */
     SetQueryResult checkPlacement(MetadataSession session, long fileId, Set<?> devices,
@@ -607,8 +608,9 @@ public class FileSystemContext {
                                 replacement.getDeviceRef().getDeviceId()));
                     }
                     // metadata-only removals run first: one replica of the stripe always stays, except in
-                    // an erasure-coded segment, whose stripe is rebuilt from the other stripes
-                    boolean metadataOnly = device.isRegenerateOrDecommissioned()
+                    // an erasure-coded segment, whose stripe is rebuilt from the other stripes; not while a
+                    // replica of the stripe may still lack data (requires catch-up): it may be the last that holds it
+                    boolean metadataOnly = device.isRegenerateOrDecommissioned() && !stripe.getRequiresCatchUp()
                             && (segment.getStripeCount() > 1 || kept-- > 1);
                     stripeCorrections.addCorrection(replicaCorrection(metadataOnly
                             ? MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE
