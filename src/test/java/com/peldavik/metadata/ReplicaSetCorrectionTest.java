@@ -153,21 +153,45 @@ class ReplicaSetCorrectionTest {
     }
 
     @Test
-    void aStripeThatRequiresCatchUpKeepsTheRegeneratedReplicaUntilItIsDeleted() throws Exception {
+    void aStripeRequiresCatchUpUntilItsAddedReplicaIsFilled() throws Exception {
         FileSystemContext context = volumeWithOneFile(devices(Set.of(), Set.of(13L), Set.of()));
-        context.addReplica(VOLUME, fileId, 0, 0, 1, 14, new ResultHandler() {
+        ResultHandler handler = new ResultHandler() {
             public void handleResult(Object result) {
             }
 
             public void accept(Object error) {
                 throw new AssertionError(error);
             }
-        });
+        };
+        context.addReplica(VOLUME, fileId, 0, 0, 1, 14, handler);
         // the added replica 14 may lack data: 13 is not dropped from the metadata, only deleted
+        assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+
+        // the enforcement filled 14
+        context.removeCatchUpRequired(VOLUME, fileId, 0, nodes(11, 12, 13), nodes(11, 12, 13, 14));
+        assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
+
+        // a rebalance filled 15 and removes 11
+        context.addReplica(VOLUME, fileId, 0, 0, 2, 15, handler);
+        assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
+        context.removeReplica(VOLUME, fileId, 0, 0, 3, 11, true, handler);
+        assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
+    }
+
+    private void assertRegenerated(FileSystemContext context, MRCMANAGEMENT$ReplicaCorrection$Action action)
+            throws Exception {
         MRCMANAGEMENT$StorageFileCorrections stripe = check(context, Set.of(13L)).get(0);
         assertEquals(1, stripe.getCorrectionCount());
-        assertEquals(MRCMANAGEMENT$ReplicaCorrection$Action.DELETE, stripe.getCorrection(0).getAction());
+        assertEquals(action, stripe.getCorrection(0).getAction());
         assertEquals(13, stripe.getCorrection(0).getTargetDeviceId());
+    }
+
+    private static List<NodeInfo> nodes(long... devices) {
+        List<NodeInfo> nodes = new ArrayList<>();
+        for (long device : devices) {
+            nodes.add(new NodeInfo(device));
+        }
+        return nodes;
     }
 
     @Test

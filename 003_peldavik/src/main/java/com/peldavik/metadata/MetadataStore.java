@@ -5,6 +5,7 @@ import com.peldavik.foundation.async.Callback;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.range.RangeHandle;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -25,4 +26,11 @@ public interface MetadataStore {
 
     /** The handler gets the file's metadata record, or null if the file is gone. */
     void loadFile(String volumeUuid, long fileId, ResultHandler handler);
+
+    /**
+     * Clears the catch-up mark of the segment at the offset (zoneId is the file id,
+     * oldReplicationFactor the segment offset) and of its stripe whose devices are newReplicas.
+     */
+    void removeCatchUpRequired(ByteString volumeUuid, long zoneId, long oldReplicationFactor,
+            List<NodeInfo> oldReplicas, List<NodeInfo> newReplicas, ResultHandler handler);
 }

@@ -40,16 +40,21 @@ class CatchUpTaskTest {
         List<List<FileEntry>> batches = new ArrayList<>(List.of(List.of(
                 new CatchUpStripe(volume, FileMetadataRecord.createSampleFile("a", 7), descriptor, 0, 0),
                 new CatchUpStripe(volume, FileMetadataRecord.createSampleFile("b", 9), descriptor, 0, 0))));
+        List<String> calls = new ArrayList<>();
         MetadataStore metadata = (MetadataStore) Proxy.newProxyInstance(MetadataStore.class.getClassLoader(),
                 new Class<?>[] {MetadataStore.class}, (proxy, method, args) -> {
                     if (method.getName().equals("loadVolumeConfig")) {
                         ((ResultHandler) args[1]).succeed(null);
                         return null;
                     }
+                    if (method.getName().equals("removeCatchUpRequired")) {
+                        calls.add("cleared " + args[1] + " " + args[4]);
+                        ((ResultHandler) args[5]).succeed(null);
+                        return null;
+                    }
                     return (RangeHandle) (tasks, handler) ->
                             handler.succeed(batches.isEmpty() ? Collections.emptyList() : batches.remove(0));
                 });
-        List<String> calls = new ArrayList<>();
         RemoteEcRequestDispatcher dataServices = new RemoteEcRequestDispatcher("1.1", 1, null, null, null, null, null) {
             @Override
             public void dispatchCatchUpSegment(FileEntry entry, long segmentOffset, Collection<Long> stripeIds,
@@ -75,7 +80,8 @@ class CatchUpTaskTest {
                 calls.add("abort " + message);
             }
         });
-        assertEquals(List.of("caught up 7", "caught up 9", "finish null"), calls);
+        assertEquals(List.of("caught up 7", "cleared 7 [device 3, device 4]", "caught up 9",
+                "cleared 9 [device 3, device 4]", "finish null"), calls);
         assertEquals(2, progress.getFilesProcessed());
     }
 }

@@ -10,6 +10,7 @@ import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.RebuildObjectSpec;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.range.TraceLog;
+import com.peldavik.metadata.MetadataStore;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
@@ -19,6 +20,7 @@ import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.task.throttle.LocalRegistry;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,8 +46,14 @@ class SegmentCatchUpTest {
                 result.succeed(null);
             }
         };
+        MetadataStore metadata = (MetadataStore) Proxy.newProxyInstance(MetadataStore.class.getClassLoader(),
+                new Class<?>[] {MetadataStore.class}, (proxy, method, args) -> {
+                    caughtUp.add(method.getName() + " " + args[1] + "@" + args[2] + " " + args[4]);
+                    ((ResultHandler) args[5]).succeed(null);
+                    return null;
+                });
         List<SegmentResult> results = new ArrayList<>();
-        new SegmentCatchUpGroup(file(layout), Collections.singletonList(4L), null, null, new TraceLog(), dataServices,
+        new SegmentCatchUpGroup(file(layout), Collections.singletonList(4L), metadata, null, new TraceLog(), dataServices,
                 new Callback<SegmentResult, RPC$RPCHeader$ErrorResponse>() {
                     @Override
                     public void onSuccess(SegmentResult result) {
@@ -57,7 +65,7 @@ class SegmentCatchUpTest {
                         throw new AssertionError(error);
                     }
                 }).start();
-        assertEquals(Collections.singletonList("7@0 [0]"), caughtUp);
+        assertEquals(List.of("7@0 [0]", "removeCatchUpRequired 7@0 [device 2, device 3, device 4]"), caughtUp);
         assertEquals(1, results.size());
         assertNull(results.get(0).getErrorType());
     }

@@ -15,6 +15,7 @@ import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.TaskExecutor;
 import com.peldavik.maintenance.placement.PlacementError;
 import com.peldavik.metadata.MetadataRequestFactory;
+import com.peldavik.metadata.NodeInfo;
 import com.peldavik.proto.FILEDATAMODEL$FileAccessCapability;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout;
 import com.peldavik.proto.FILEDATAMODEL$FileLayout$Builder;
@@ -64,6 +65,13 @@ class ReplicaCorrectionTaskTest {
             if (answer(offset, stripe, set.toBuilder().clearDeviceId().addAllDeviceId(ids), handler)) {
                 handler.succeed(null);
             }
+        }
+
+        @Override
+        public void removeCatchUpRequired(ByteString volume, long fileId, long offset, List<NodeInfo> oldReplicas,
+                List<NodeInfo> newReplicas, ResultHandler handler) {
+            calls.add("clear " + offset + " " + oldReplicas + " -> " + newReplicas);
+            handler.succeed(null);
         }
 
         boolean answer(long offset, int stripe, FILEDATAMODEL$ReplicaSet$Builder next, ResultHandler handler) {
@@ -116,11 +124,12 @@ class ReplicaCorrectionTaskTest {
     void correctionsChangeTheReplicaSetInTheMetadata() {
         Metadata metadata = new Metadata();
         Outcome outcome = new Outcome();
-        // A single replica gets its second one straight in the file metadata, which is then filled.
+        // A single replica gets its second one straight in the file metadata, which is then filled:
+        // the stripe no longer requires catch-up.
         ReplicaCorrectionTask add = task(metadata, new Storage(metadata.calls), outcome,
                 MRCMANAGEMENT$ReplicaCorrection$Action.ADD, 2, 1L);
         add.processNext();
-        assertEquals(List.of("add 2@4", "fill 0/0"), metadata.calls);
+        assertEquals(List.of("add 2@4", "fill 0/0", "clear 0 [device 1] -> [device 1, device 2]"), metadata.calls);
         assertSame(add.context, outcome.result);
         assertTrue(add.isSucceeded());
         assertEquals(List.of(1L, 2L), add.context.getReplicaSet().getDeviceIdList());
@@ -128,7 +137,7 @@ class ReplicaCorrectionTaskTest {
 
         ReplicaCorrectionTask drop = task(metadata, outcome, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE, 3, 1L, 2L, 3L);
         drop.processNext();
-        assertEquals("remove 3@4", metadata.calls.get(2));
+        assertEquals("remove 3@4", metadata.calls.get(3));
         assertEquals(List.of(1L, 2L), drop.context.getReplicaSet().getDeviceIdList());
     }
 
@@ -219,7 +228,7 @@ class ReplicaCorrectionTaskTest {
                                 .setTargetDeviceId(6).build()), false, outcome);
         move.processNext();
         assertSame(move.context, outcome.result);
-        assertEquals(List.of("add 7@4", "fill 128/2", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete [6] of 1x128 [[4], [5], [6, 7]]"),
+        assertEquals(List.of("add 7@4", "fill 128/2", "clear 128 [device 6] -> [device 6, device 7]", "place 128/2 [6, 7] keep [7]", "remove 6@5", "delete [6] of 1x128 [[4], [5], [6, 7]]"),
                 metadata.calls);
         FILEDATAMODEL$FileLayout layout = move.context.getStorageDescriptor().getFileLayout();
         assertEquals(List.of(7L), layout.getSegment(1).getStripe(2).getDeviceIdList());

@@ -1,5 +1,6 @@
 package com.peldavik.maintenance.catchup;
 
+import com.google.protobuf.ByteString;
 import com.peldavik.fileaggregation.BatchResult;
 import com.peldavik.fileaggregation.CopyRateLimiter;
 import com.peldavik.foundation.concurrent.ResultHandler;
@@ -7,18 +8,21 @@ import com.peldavik.maintenance.FileEntry;
 import com.peldavik.maintenance.RemoteEcRequestDispatcher;
 import com.peldavik.maintenance.range.TraceLog;
 import com.peldavik.metadata.MetadataStore;
+import com.peldavik.metadata.NodeInfo;
 import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * Catches up one segment of a file on the devices that were down: a data service of the segment
  * catches up its stripes on those devices (the replicas of a replicated segment, the stripes of an
- * erasure coded one). The outcome goes to the file's segment group.
+ * erasure coded one). Once they are caught up, their catch-up marks are cleared. The outcome goes to
+ * the file's segment group.
  */
 class SegmentCatchUp {
     private final FileEntry batch;
@@ -59,18 +63,18 @@ class SegmentCatchUp {
         } else {
             replicaManager.dispatchCatchUpSegment(batch, segment.getStartOffset(), stripes, traceLog.getRegistry(),
                     outcomeHandler(segment.getStripeCount() > 1 ? SegmentResult.ErrorType.EC_CATCHUP_FAILED
-                            : SegmentResult.ErrorType.REPLICA_RESET_FAILED));
+                            : SegmentResult.ErrorType.REPLICA_RESET_FAILED, stripes.iterator()));
         }
     }
 
-    private ResultHandler outcomeHandler(final SegmentResult.ErrorType onError) {
+    private ResultHandler outcomeHandler(final SegmentResult.ErrorType onError, final Iterator<Long> caughtUp) {
         return new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
             @Override
             public void onSuccess(Object result) {
                 if (result instanceof BatchResult && ((BatchResult) result).getFailureCount() > 0) {
                     failSegment(onError, ((BatchResult) result).getErrors().toString());
                 } else {
-                    group.onSuccess(SegmentOutcome.OK);
+                    removeCatchUpRequired(caughtUp, onError);
                 }
             }
 
@@ -79,6 +83,20 @@ class SegmentCatchUp {
                 failSegment(onError, error.getErrorMessage() + " / " + error.getErrorType());
             }
         };
+    }
+
+    /** Clears the catch-up marks of the caught-up stripes, one after the other. */
+    private void removeCatchUpRequired(Iterator<Long> caughtUp, SegmentResult.ErrorType onError) {
+        if (!caughtUp.hasNext()) {
+            group.onSuccess(SegmentOutcome.OK);
+            return;
+        }
+        List<NodeInfo> replicas = new ArrayList<>();
+        for (long deviceId : segment.getStripe(caughtUp.next().intValue()).getDeviceIdList()) {
+            replicas.add(new NodeInfo(deviceId));
+        }
+        metadata.removeCatchUpRequired(ByteString.copyFromUtf8(batch.getVolumeId()), batch.getFileId(),
+                segment.getStartOffset(), replicas, replicas, outcomeHandler(onError, caughtUp));
     }
 
     private void failSegment(SegmentResult.ErrorType type, String detail) {

@@ -28,7 +28,8 @@ public interface UsageTracker {
 
     /**
      * Asks the volume's metadata service to take the device out of the replica set of the stripe,
-     * at the replica set version given. The callback gets the RemoveReplicaResponse.
+     * at the replica set version given, once the replica that takes its place holds the data: the
+     * stripe's catch-up mark goes with it. The callback gets the RemoveReplicaResponse.
      */
     void updateReplicaSet(String volumeId, String globalFileId, long segmentOffset, long stripeId,
             long expectedReplicaSetVersion, long deviceId, LocalRegistry statusLog, ResultHandler callback);

@@ -118,6 +118,7 @@ public class DeviceTaskReporter implements UsageTracker {
                 .setStripeNumber(stripeId)
                 .setDeviceId(deviceId)
                 .setExpectedReplicaSetVersion(expectedReplicaSetVersion)
+                .setRemoveCatchUpRequired(true)
                 .build();
         MaintenanceEndpoint volume = new MaintenanceEndpoint(volumeId);
         limiter.admit(new RemoveReplicaOperation(taskId, limiter.nextRequestId(), maxAttempts, volume, request,
