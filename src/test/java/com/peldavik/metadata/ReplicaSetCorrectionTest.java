@@ -168,7 +168,8 @@ class ReplicaSetCorrectionTest {
         assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.DELETE);
 
         // the enforcement filled 14
-        context.removeCatchUpRequired(VOLUME, fileId, 0, nodes(11, 12, 13), nodes(11, 12, 13, 14));
+        context.removeCatchUpRequired(VOLUME, fileId, 0, NodeInfo.onDevices(List.of(11L, 12L, 13L)),
+                NodeInfo.onDevices(List.of(11L, 12L, 13L, 14L)));
         assertRegenerated(context, MRCMANAGEMENT$ReplicaCorrection$Action.METADATA_DELETE);
 
         // a rebalance filled 15 and removes 11
@@ -184,14 +185,6 @@ class ReplicaSetCorrectionTest {
         assertEquals(1, stripe.getCorrectionCount());
         assertEquals(action, stripe.getCorrection(0).getAction());
         assertEquals(13, stripe.getCorrection(0).getTargetDeviceId());
-    }
-
-    private static List<NodeInfo> nodes(long... devices) {
-        List<NodeInfo> nodes = new ArrayList<>();
-        for (long device : devices) {
-            nodes.add(new NodeInfo(device));
-        }
-        return nodes;
     }
 
     @Test

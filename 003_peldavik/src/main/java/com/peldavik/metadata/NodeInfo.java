@@ -1,5 +1,8 @@
 package com.peldavik.metadata;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A replica of a stripe: the device that holds it.
  */
@@ -8,6 +11,15 @@ public class NodeInfo {
 
     public NodeInfo(long deviceId) {
         this.deviceId = deviceId;
+    }
+
+    /** The replicas on the devices, in their order. */
+    public static List<NodeInfo> onDevices(Iterable<Long> deviceIds) {
+        List<NodeInfo> replicas = new ArrayList<>();
+        for (long deviceId : deviceIds) {
+            replicas.add(new NodeInfo(deviceId));
+        }
+        return replicas;
     }
 
     public long getDeviceId() {

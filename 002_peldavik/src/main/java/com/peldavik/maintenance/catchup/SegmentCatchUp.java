@@ -91,10 +91,7 @@ class SegmentCatchUp {
             group.onSuccess(SegmentOutcome.OK);
             return;
         }
-        List<NodeInfo> replicas = new ArrayList<>();
-        for (long deviceId : segment.getStripe(caughtUp.next().intValue()).getDeviceIdList()) {
-            replicas.add(new NodeInfo(deviceId));
-        }
+        List<NodeInfo> replicas = NodeInfo.onDevices(segment.getStripe(caughtUp.next().intValue()).getDeviceIdList());
         metadata.removeCatchUpRequired(ByteString.copyFromUtf8(batch.getVolumeId()), batch.getFileId(),
                 segment.getStartOffset(), replicas, replicas, outcomeHandler(onError, caughtUp));
     }

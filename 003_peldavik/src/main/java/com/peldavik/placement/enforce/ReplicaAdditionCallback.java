@@ -4,10 +4,8 @@ import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.metadata.NodeInfo;
 import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
-import com.peldavik.proto.FILEDATAMODEL$ReplicaSet;
 import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +26,7 @@ class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDes
     @Override
     public void onSuccess(FILEDATAMODEL$FileStorageDescriptor descriptor) {
         task.addCounter.increment();
-        final List<NodeInfo> oldReplicas = replicas(task.context.getReplicaSet());
+        final List<NodeInfo> oldReplicas = NodeInfo.onDevices(task.context.getReplicaSet().getDeviceIdList());
         task.context.setStorageDescriptor(descriptor);
         task.deviceIds.add(deviceId);
         task.placementService.fill(descriptor, task.context.stripe.getSegmentOffset(), task.getStripeId(),
@@ -39,7 +37,8 @@ class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDes
     private void removeCatchUpRequired(List<NodeInfo> oldReplicas) {
         final ReplicaStripe stripe = task.context.stripe;
         task.metadataStore.removeCatchUpRequired(ByteString.copyFromUtf8(stripe.getVolumeId()), stripe.getFileId(),
-                stripe.getSegmentOffset(), oldReplicas, replicas(task.context.getReplicaSet()),
+                stripe.getSegmentOffset(), oldReplicas,
+                NodeInfo.onDevices(task.context.getReplicaSet().getDeviceIdList()),
                 new ResultHandler<Object, RPC$RPCHeader$ErrorResponse>() {
                     @Override
                     public void onSuccess(Object result) {
@@ -51,14 +50,6 @@ class ReplicaAdditionCallback extends ResultHandler<FILEDATAMODEL$FileStorageDes
                         task.handleError(error, "catch-up mark removal");
                     }
                 });
-    }
-
-    private static List<NodeInfo> replicas(FILEDATAMODEL$ReplicaSet replicaSet) {
-        final List<NodeInfo> replicas = new ArrayList<>();
-        for (long device : replicaSet.getDeviceIdList()) {
-            replicas.add(new NodeInfo(device));
-        }
-        return replicas;
     }
 
     @Override
