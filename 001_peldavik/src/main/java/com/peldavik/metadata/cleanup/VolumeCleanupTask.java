@@ -272,15 +272,29 @@ public class VolumeCleanupTask {
             return stats;
         }
 
-        try (MetadataTransaction isolatedTxn = store.openTransaction(
-                volumeId, TransactionPriority.ISOLATED_LOW_PRIORITY)) {
-            // Each id collected during the scan is deleted here without being classified again.
-            // Every removal counts once in removedCount, and all of them commit together.
-            for (long fileId : notFixedIds) {
-                isolatedTxn.deleteFileIdIndexEntry(fileId);
-                stats.removedCount++;
+        for (long fileId : notFixedIds) {
+            // Each id collected during the scan is read again and classified under isolation, and
+            // is deleted only if it still qualifies. Every removal counts once in removedCount.
+            try (MetadataTransaction isolatedTxn = store.openTransaction(
+                    volumeId, TransactionPriority.ISOLATED_LOW_PRIORITY)) {
+                byte[] key = FileIdKeys.toKey(fileId);
+                MRCDATAMODEL.FileIdIndexEntry entry = isolatedTxn.getFileIdIndexEntry(key);
+                if (entry == null) {
+                    stats.concurrentlyDeletedCount++;
+                    continue;
+                }
+                FileIdEntryOutcome outcome = classifyFileIdEntry(key, entry, isolatedTxn);
+                if (outcome == FileIdEntryOutcome.UNLINKED
+                        || (outcome == FileIdEntryOutcome.COPY_FILES_TOMBSTONE_REMAINS
+                                && removeCopyFileTombstoneRemains.get())
+                        || (outcome == FileIdEntryOutcome.UNLINKED_WITHOUT_METADATA
+                                && removeUnlinkedWithoutMetadata.get()
+                                && removeCopyFileTombstoneRemains.get())) {
+                    isolatedTxn.deleteFileIdIndexEntry(fileId);
+                    isolatedTxn.commit();
+                    stats.removedCount++;
+                }
             }
-            isolatedTxn.commit();
         }
         return stats;
     }
@@ -691,6 +705,11 @@ public class VolumeCleanupTask {
                 }
                 return FileIdEntryOutcome.ORPHANED;
             } catch (Throwable exc) {
+                if (exc instanceof ErrorResponseException
+                        && ErrorClassifier.isInterruption((ErrorResponseException) exc)) {
+                    // propagate interruption and kill signals
+                    throw exc;
+                }
                 Logging.logMessage(4, this,
                     "Unlinked file id index entry with incomplete file metadata: %s != %s, because %s",
                     entry, defaultFileMetadata, exc);
@@ -1032,8 +1051,11 @@ public class VolumeCleanupTask {
         if (!txn.isIsolated()) {
             try (MetadataTransaction isolatedTxn =
                     txn.beginTransaction(TransactionPriority.ISOLATED_LOW_PRIORITY)) {
-                return addMissingFileLayout(key,
-                        isolatedTxn.getFileIdIndexEntry(key), isolatedTxn);
+                MRCDATAMODEL.FileIdIndexEntry isolatedEntry = isolatedTxn.getFileIdIndexEntry(key);
+                if (isolatedEntry == null) {
+                    return false;
+                }
+                return addMissingFileLayout(key, isolatedEntry, isolatedTxn);
             }
         } else {
             assert txn.isIsolated();
