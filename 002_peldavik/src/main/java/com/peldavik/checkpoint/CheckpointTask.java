@@ -298,14 +298,19 @@ public class CheckpointTask {
   }
 
   /**
-   * Returns once markFinished has run; an interrupt also ends the wait early.
+   * Returns once markFinished has run; an interrupt during the wait is restored on return.
    */
   private synchronized void awaitFinished() {
-    try {
-      while (!finished) {
+    boolean interrupted = false;
+    while (!finished) {
+      try {
         wait();
+      } catch (InterruptedException ex) {
+        interrupted = true;
       }
-    } catch (InterruptedException ex) {
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
