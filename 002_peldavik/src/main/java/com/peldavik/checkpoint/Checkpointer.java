@@ -354,7 +354,8 @@ public class Checkpointer {
 
       // Blocks until a running task finishes; a task that is not running is only marked cancelled.
       boolean wasRunning = task.interruptIfRunning();
-      if (task.getCallback() != null) {
+      // A task that was running has already had its callback invoked by the loop.
+      if (!wasRunning && task.getCallback() != null) {
         task.getCallback()
             .onFailure(
                 RpcChecks.getErrorResponse(
