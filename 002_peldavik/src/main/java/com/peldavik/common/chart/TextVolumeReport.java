@@ -54,7 +54,7 @@ public class TextVolumeReport extends FileStatsReport {
          out.append("<li>Files with a delete-after retention lock: " + files_retention_lock_delete_after +
                     " (will be deleted after they expire)</li>\n");
       } else {
-         out.append("<li>No files with a retention lock</li>");
+         out.append("<li>No files with a retention lock</li>\n");
       }
 
       out.append("Custom xattrs:\n");
