@@ -115,11 +115,11 @@ public class DeviceMountTask implements Runnable {
   }
 
   /**
-   * True for any non-zero code, including the initial -1 before run() and every failure; false
-   * only after a successful mount.
+   * True once run() has set an exit code, on success or failure; false while exitCode is still
+   * the initial -1 before run().
    */
   public boolean isFinished() {
-    return exitCode != 0;
+    return exitCode != -1;
   }
 
   public int getExitCode() {
@@ -168,10 +168,10 @@ public class DeviceMountTask implements Runnable {
           fsckCommand = String.format(fsckExt4Command.get(), device.getDeviceName());
           HashSet<Integer> okExitValues = Sets.newHashSet(0, 1, 2, 4, 8, 16, 32, 128);
           ShellCommandResult result = ShellCommand.runAllowingExitCodes(fsckCommand, okExitValues);
-          exitCode = result.getExitCode();
           // Any non-zero result, even 1 (errors corrected), stops here without mounting and is
           // reported.
-          if (exitCode != 0) {
+          if (result.getExitCode() != 0) {
+            exitCode = result.getExitCode();
             errorMessage = result.getOutput();
             reportFsckError(device, exitCode, "admin intervention required");
             return;
@@ -180,8 +180,8 @@ public class DeviceMountTask implements Runnable {
           fsckCommand = String.format(fsckXfsCommand.get(), device.getDeviceName());
           HashSet<Integer> okExitValues = Sets.newHashSet(0, 1);
           ShellCommandResult result = ShellCommand.runAllowingExitCodes(fsckCommand, okExitValues);
-          exitCode = result.getExitCode();
-          if (exitCode != 0) {
+          if (result.getExitCode() != 0) {
+            exitCode = result.getExitCode();
             errorMessage = result.getOutput();
             reportFsckError(device, exitCode, (String) fsckExitCodeMessages.get(exitCode));
             return;
