@@ -33,7 +33,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
   private final String ledClearCommand = sgSesCommand.get() + " -p2 --clear=";
   private final static String sasAddressRegex = "0x([0-9a-f]{16})";
   private final static Pattern udevSasPathPattern = Pattern.compile(
-      "ID_PATH=pci-\\d{4}:\\d{2}:\\d{2}\\.\\d-sas-" + sasAddressRegex + ".*");
+      "ID_PATH=pci-[0-9a-f]{4}:[0-9a-f]{2}:[0-9a-f]{2}\\.\\d-sas-" + sasAddressRegex + ".*");
   private final static Pattern elementIndexPattern = Pattern
       .compile("\\h+Element index: (\\d+).*");
   private final static Pattern sasAddressPattern = Pattern
