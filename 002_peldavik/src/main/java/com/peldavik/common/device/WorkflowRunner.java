@@ -69,14 +69,14 @@ public class WorkflowRunner {
   public synchronized boolean step() {
     // On the first call the state advances before anything runs, so the initial state itself never
     // executes a command.
+    if (aborted) {
+      return true;
+    }
     if (process == null) {
       Logging.logMessage(7, this, "%s: starting new workflow %s",
           workflowName, workflow.toString());
       state = workflow.nextStep(state);
       return runCurrentState();
-    }
-    if (aborted) {
-      return true;
     }
     if (process.isRunning()) {
       Logging.logMessage(7, this,
@@ -134,6 +134,9 @@ public class WorkflowRunner {
 
       Thread.sleep(waitPeriod.getInMs());
       return step();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
     } catch (Exception e) {
       process = null;
       failedState = state;
