@@ -34,8 +34,8 @@ public class QueryProperties {
   public static String extendedAttributeName(String property)
       throws ErrorResponseException {
     String[] parts = property.split("\\.", 2);
-    // Only a property without any dot reaches this error.
-    if (parts.length != 2) {
+    // A property without any dot, or with nothing after the first dot, reaches this error.
+    if (parts.length != 2 || parts[1].isEmpty()) {
       throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
           "Found extended attribute property '%s' that does have a name after it", property);
     }
@@ -119,7 +119,7 @@ public class QueryProperties {
     assert Sets.difference(new TreeSet<>(Arrays.asList(MRCQUERYRUNNER$QueryProperty.values())),
         propertiesByProto.keySet()).isEmpty()
         : Sets.difference(new TreeSet<>(Arrays.asList(MRCQUERYRUNNER$QueryProperty.values())),
-        propertiesByProto.keySet()).isEmpty();
+        propertiesByProto.keySet());
   }
 
   /**

@@ -22,10 +22,10 @@ public class QueryProperties {
     }
     
     public static String extractXattrName(String s) throws ErrorResponseException {
-        // Limit 2 keeps dots in the name: "xattr.user.tag" gives "user.tag". "xattr" alone fails,
-        // "xattr." gives an empty name.
+        // Limit 2 keeps dots in the name: "xattr.user.tag" gives "user.tag". "xattr" alone and
+        // "xattr." fail.
         String[] parts = s.split("\\.", 2);
-        if (parts.length != 2) {
+        if (parts.length != 2 || parts[1].isEmpty()) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, 
                     "Found extended attribute property '%s' that does not have a name after it", s);
         } else {
