@@ -20,6 +20,7 @@ import com.peldavik.rpc.RpcChecks;
 import java.nio.file.FileSystems;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /**
  * Builds a single {@link MRCQUERYRUNNER.QueryPredicate}
@@ -348,9 +349,9 @@ class PredicateBuilder {
         RpcChecks.checkArgument(value != null, "~= needs value, not list");
         query.addStringArg(value);
         try {
-          FileSystems.getDefault().getPathMatcher("glob:" + value);
+          Pattern.compile(value);
         } catch (IllegalArgumentException ex) {
-          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid glob pattern: " + value);
+          throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Invalid regex pattern: " + value);
         }
         break;
       case EXISTS:
