@@ -1,6 +1,7 @@
 package com.peldavik.data.copyworker;
 
 import com.peldavik.client.JniClient;
+import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.SslEndpointType;
 import com.peldavik.foundation.SslOptions;
 import com.peldavik.proto.COPYWORKER;
@@ -9,8 +10,11 @@ import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 import com.peldavik.proto.REMOTECONFIGURATION;
 import com.peldavik.proto.REMOTECONFIGURATION$RemoteClientConfiguration;
+import com.peldavik.proto.RPC$POSIXErrno;
 
 import java.io.IOException;
+
+import lombok.SneakyThrows;
 
 /**
  * Factory for relevant disposable client parameters
@@ -36,6 +40,7 @@ public class ClientFactory {
      * A location with a CA plus either a PKCS12 bundle or a cert and key pair gets its own
      * client-server SSL options. Any other location uses the factory's options.
      */
+    @SneakyThrows
     public JniClient createClient(String[] regs, COPYWORKER$CopyLocationPeldavik locationPeldavik) {
         SslOptions sslOptions = this.sslOptions;
         try {
@@ -56,9 +61,10 @@ public class ClientFactory {
                 }
             }
         } catch (IOException e) {
-            // If the location's certificates fail to load, the client gets null SSL options, not
-            // the factory's.
-            sslOptions = null;
+            // If the location's certificates fail to load, no client is built; the error is the
+            // same DispatcherException a failed JniClient start gives.
+            throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EIO,
+                    "Failed to load certificates of copy location: " + e.getMessage());
         }
         return new JniClient(regs, sslOptions, clientName, serviceType,
                 maxCacheSize,
