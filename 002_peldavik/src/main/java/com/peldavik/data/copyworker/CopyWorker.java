@@ -134,6 +134,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             sslOptions = sslOptionsProvider.createSslOptions();
         } catch (IOException e) {
             // continue without SSL options
+            Logging.logError(3, this, e);
         }
         var clientFactory = new ClientFactory(clientName, type, MAX_CLIENT_CACHE_SIZE.get(), sslOptions,
                 clientConfiguration);
