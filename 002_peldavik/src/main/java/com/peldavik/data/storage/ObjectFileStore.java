@@ -200,27 +200,30 @@ public class ObjectFileStore {
       default:
         throw new UnsupportedOperationException("Unsupported persistent format: " + persistentFormat);
     }
-    // A Java byte is signed, so the increment wraps: 127 becomes -128.
-    ByteBuffer buf = ByteBuffer.allocate(1);
-    long bytesRead = raf.getChannel().read(buf, offset);
-    // A read of 0 or -1 bytes, at or past end of file, writes 1 and extends the file to offset +
-    // 1.
-    if (bytesRead > 0) {
-      buf.flip();
-      byte version = buf.get();
-      // This resets the buffer to position 0 and limit 1, so the new value overwrites the byte
-      // just read.
-      buf.flip();
-      buf.put((byte) (version + 1));
-      buf.flip();
-    } else {
-      buf.put((byte) 1);
-      buf.flip();
+    try {
+      // A Java byte is signed, so the increment wraps: 127 becomes -128.
+      ByteBuffer buf = ByteBuffer.allocate(1);
+      long bytesRead = raf.getChannel().read(buf, offset);
+      // A read of 0 or -1 bytes, at or past end of file, writes 1 and extends the file to offset +
+      // 1.
+      if (bytesRead > 0) {
+        buf.flip();
+        byte version = buf.get();
+        // This resets the buffer to position 0 and limit 1, so the new value overwrites the byte
+        // just read.
+        buf.flip();
+        buf.put((byte) (version + 1));
+        buf.flip();
+      } else {
+        buf.put((byte) 1);
+        buf.flip();
+      }
+      raf.getChannel().write(buf, offset);
+      // Forces both content and file metadata to the device before closing.
+      raf.getChannel().force(true);
+    } finally {
+      raf.close();
     }
-    raf.getChannel().write(buf, offset);
-    // Forces both content and file metadata to the device before closing.
-    raf.getChannel().force(true);
-    raf.close();
   }
 
   MetadataFile openMetadata(String fileId,
