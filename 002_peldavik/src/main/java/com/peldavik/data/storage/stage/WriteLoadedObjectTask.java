@@ -61,9 +61,10 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
           "storage write loaded object (f:%s o:%d v:%d ocid:%d)",
           file.getFileId(), objectRef.getObjectNumber(), objectRef.getObjectVersion(), commitId);
     }
-    // The handle and buffer are released in finally on every path, including the FILE_DELETED and
-    // closed-file errors.
+    // The handle is released in finally on every path, including the FILE_DELETED and closed-file
+    // errors. The buffer is released there unless the write was scheduled; then execute releases it.
     FileOpenHandle foh = null;
+    boolean scheduled = false;
     try {
       stage.storage.checkAvailable();
 
@@ -80,11 +81,14 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
       file.addPendingBytes(buffer.remaining());
 
       file.getObjectLoader().scheduleWrite(foh, objectRef, commitId, this);
+      scheduled = true;
     } finally {
       if (foh != null) {
         foh.close();
       }
-      BufferPool.free(buffer);
+      if (!scheduled) {
+        BufferPool.free(buffer);
+      }
     }
 
     return null;
@@ -95,6 +99,14 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
    */
   @Override
   public void execute() throws StorageException, ErrorResponseException, IOException {
+    try {
+      writeObject();
+    } finally {
+      BufferPool.free(buffer);
+    }
+  }
+
+  private void writeObject() throws StorageException, ErrorResponseException, IOException {
     stage.checkRunning();
     final ObjectFile asv = stage.getObjectFile(file);
     assert buffer.limit() <= asv.getFileInfo().getObjectSizeBytes() :
