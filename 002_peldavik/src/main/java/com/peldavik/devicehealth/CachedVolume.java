@@ -168,7 +168,7 @@ public abstract class CachedVolume implements VolumeInfo {
         fetchPolicies();
         // If a reload fails, fetchPolicies keeps the previously loaded policies, so this can
         // return an outdated configuration.
-        return policies.getMetadataConfiguration();
+        return requirePolicies().getMetadataConfiguration();
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class CachedVolume implements VolumeInfo {
      */
     public VOLUMECONFIGURATION$VolumeSnapshotConfiguration getSnapshotConfiguration() {
         fetchPolicies();
-        return policies.getSnapshotConfiguration();
+        return requirePolicies().getSnapshotConfiguration();
     }
 
     /**
@@ -193,7 +193,7 @@ public abstract class CachedVolume implements VolumeInfo {
      */
     public VolumePolicy getVolumePolicy() {
         fetchPolicies();
-        return policies.getVolumePolicy();
+        return requirePolicies().getVolumePolicy();
     }
 
     public boolean isWriteAllowed() {
@@ -649,6 +649,17 @@ public abstract class CachedVolume implements VolumeInfo {
                 Logging.logError(3, this, "Fetching current volume policies failed", e);
             }
         }
+    }
+
+    /**
+     * @return The loaded policies; fails if no load has succeeded yet.
+     */
+    private VolumePolicies requirePolicies() {
+        VolumePolicies loaded = policies;
+        if (loaded == null) {
+            throw new IllegalStateException("Volume policies are not loaded for volume " + getUuid());
+        }
+        return loaded;
     }
 
     /**
