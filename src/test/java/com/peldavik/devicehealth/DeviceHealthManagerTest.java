@@ -69,4 +69,12 @@ class DeviceHealthManagerTest {
                 + " Indicator active, but no message available",
                 health.checkDeviceHealth(7).getErrorReport());
     }
+
+    @Test
+    void nvmeIoTimeoutWarningsAtThresholdMarkDeviceDefective() {
+        report("/device/kernel/nvme_io_timeout_warning", 0);
+        report("/device/kernel/nvme_io_timeout_warning", 5);
+        assertEquals("NVME IO timeout warnings (5) exceeds threshold (5).",
+                health.checkDeviceHealth(7).getErrorReport());
+    }
 }

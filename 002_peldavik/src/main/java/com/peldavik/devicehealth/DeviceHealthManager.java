@@ -175,6 +175,7 @@ public class DeviceHealthManager {
             this.bufferIoErrorCheck,
             this.corruptionWarningCheck,
             this.writebackErrorCheck,
+            this.nvmeIoTimeoutWarningCheck,
             this.smartHealthCheck
             );
         // Appended after all check messages, so when present it always ends the report.
