@@ -61,6 +61,8 @@ public class FleaseMessage {
         this.sendTimestamp = msg.sendTimestamp;
         this.highestAcceptedProposalNo = msg.highestAcceptedProposalNo;
         this.viewId = msg.viewId;
+        this.partitionId = msg.partitionId;
+        this.renewalTimeMs = msg.renewalTimeMs;
     }
 
     /**
@@ -76,6 +78,8 @@ public class FleaseMessage {
         this.leaseExpiryTimeMs = msg.leaseExpiryTimeMs;
         this.highestAcceptedProposalNo = msg.highestAcceptedProposalNo;
         this.viewId = msg.viewId;
+        this.partitionId = msg.partitionId;
+        this.renewalTimeMs = msg.renewalTimeMs;
     }
 
     /**
