@@ -100,6 +100,11 @@ public class ProposalNumber implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (int) (ballotNo ^ (ballotNo >>> 32)) + (int) (senderId ^ (senderId >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "(" + ballotNo + ";" + senderId + ")";
     }
