@@ -367,7 +367,6 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
             }
 
             Logging.logMessage(6, this, "service monitor shutdown complete");
-            notifyStopped();
         } catch(InterruptedException e) {
             // shutdown, expected
         } catch(Throwable t) {
