@@ -7,6 +7,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.proto.RPC$RPCHeader;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ public class UdpHandlerRegistry {
     private final Map<Long, UdpMessageHandler> handlers;
 
     public UdpHandlerRegistry(MessageSender sender) {
-        this.handlers = Maps.newHashMap();
+        this.handlers = Collections.synchronizedMap(Maps.<Long, UdpMessageHandler>newHashMap());
         sender.registerListener(new RegistryListenerAdapter(this));
     }
 
