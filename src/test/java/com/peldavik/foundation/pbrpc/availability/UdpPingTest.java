@@ -6,6 +6,7 @@ import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,30 @@ class UdpPingTest {
         } finally {
             watcher.shutdown();
             watched.shutdown();
+        }
+    }
+
+    @Test
+    void transportKeepsReceivingAfterListenerFails() throws Exception {
+        InetAddress[] loopback = {InetAddress.getLoopbackAddress()};
+        UdpTransport receiver = new UdpTransport(0, loopback, "r");
+        UdpTransport sender = new UdpTransport(0, loopback, "t");
+        CountDownLatch received = new CountDownLatch(2);
+        receiver.registerListener((buffer, address) -> {
+            received.countDown();
+            throw new IllegalArgumentException("bad datagram");
+        });
+        receiver.start();
+        sender.start();
+        try {
+            InetSocketAddress target = new InetSocketAddress(loopback[0], receiver.getLocalPort());
+            sender.send(ByteBuffer.wrap(new byte[] {1}), target);
+            Thread.sleep(200);
+            sender.send(ByteBuffer.wrap(new byte[] {2}), target);
+            assertTrue(received.await(10, TimeUnit.SECONDS));
+        } finally {
+            receiver.shutdown();
+            sender.shutdown();
         }
     }
 }

@@ -63,6 +63,21 @@ public class UdpTransport {
                 }
             }
         } catch (IOException e) {
+            for (DatagramChannel channel : channels) {
+                try {
+                    channel.close();
+                } catch (IOException closeError) {
+                    Logging.logMessage(4, this, "closing UDP socket: %s", closeError);
+                }
+            }
+            channels.clear();
+            if (selector != null) {
+                try {
+                    selector.close();
+                } catch (IOException closeError) {
+                    Logging.logMessage(4, this, "closing selector: %s", closeError);
+                }
+            }
             throw new IllegalStateException("cannot open UDP port " + port + ": " + e.getMessage(), e);
         }
         thread = new Thread(this::run, "UDP-" + threadName);
@@ -73,13 +88,13 @@ public class UdpTransport {
 
     private int open(InetSocketAddress address) throws IOException {
         DatagramChannel channel = DatagramChannel.open();
+        channels.add(channel);
         channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
         channel.setOption(StandardSocketOptions.SO_RCVBUF, UdpSettings.RECEIVE_BUFFER_SIZE.get());
         channel.setOption(StandardSocketOptions.SO_SNDBUF, UdpSettings.SEND_BUFFER_SIZE.get());
         channel.bind(address);
         channel.configureBlocking(false);
         channel.register(selector, SelectionKey.OP_READ);
-        channels.add(channel);
         return ((InetSocketAddress) channel.getLocalAddress()).getPort();
     }
 
@@ -114,7 +129,11 @@ public class UdpTransport {
                     }
                     buffer.flip();
                     for (DatagramListener listener : listeners) {
-                        listener.onDatagram(buffer.duplicate(), sender);
+                        try {
+                            listener.onDatagram(buffer.duplicate(), sender);
+                        } catch (RuntimeException e) {
+                            Logging.logError(this, "UDP listener in " + threadName + " failed", e);
+                        }
                     }
                 }
             }
