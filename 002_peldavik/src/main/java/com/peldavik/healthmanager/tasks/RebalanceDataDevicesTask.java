@@ -70,7 +70,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
      * This threshold is used for every device whose detected type is not in SSD_TYPES.
      */
     private static final DoubleConstant HDD_FILL_THRESHOLD = new DoubleConstant(
-            "healthManager.rebalanceDataDevices.expeditedProcedureFillThreshold", 0.90);
+            "healthManager.rebalanceDataDevices.expeditedProcedureFillThresholdHdd", 0.90);
 
     /** Used until the policy sets a retry period after a successful rebalance. */
     private static final TimeConstant DEFAULT_RETRY_SUCCESSFUL_PERIOD = new TimeConstant(
