@@ -82,7 +82,9 @@ public class LogEntryIterator implements AutoCloseable, Iterable<LogEntry>, Iter
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return pendingEntry;
+            LogEntry entry = pendingEntry;
+            pendingEntry = null;
+            return entry;
         }
         // Reached when nextEntry() is called without a preceding hasNext().
         assert pendingError == null && !peeked;
