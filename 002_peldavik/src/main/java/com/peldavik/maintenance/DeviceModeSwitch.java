@@ -471,7 +471,7 @@ public class DeviceModeSwitch {
 
     final Set<Object> alreadyRestrictedDevices = new HashSet<>();
     for (MaintenanceTask task : tx.getTasks()) {
-      if (task.getTaskType() != CLEANUP) {
+      if (task.getTaskType() != CLEANUP || task.isTerminated()) {
         continue;
       }
       alreadyRestrictedDevices.addAll(task.getRestrictToDevicesList());
