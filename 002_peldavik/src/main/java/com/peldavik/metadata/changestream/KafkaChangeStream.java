@@ -184,12 +184,14 @@ public class KafkaChangeStream implements ConfigurationListener {
             configFailed = true;
             // Setting producer to null makes isEnabled false and turns later send tasks into
             // no-ops.
+            closeProducer();
             producer = null;
         }
     }
 
     private synchronized void closeProducer() {
         try {
+            producerConfig = null;
             if (producer != null) {
                 producer.close();
                 producer = null;
