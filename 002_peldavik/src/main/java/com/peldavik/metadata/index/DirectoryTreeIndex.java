@@ -131,7 +131,7 @@ public class DirectoryTreeIndex {
     }
 
     public Cursor scanPrefix(byte[] prefix) {
-        return store.scanKeys(indexId, null, prefix, false,
+        return store.scanKeys(indexId, null, prefix, true,
                 null, false, true);
     }
 
