@@ -43,4 +43,11 @@ class KernelLogMonitorTest {
         monitor.resetDeviceErrorCount(7);
         assertEquals(0.0, ext4Errors().get(device7));
     }
+
+    @Test
+    void fetchStartingWithLastBufferedLineGivesOnlyLaterLines() {
+        KernelLogMonitor monitor = new KernelLogMonitor(null);
+        monitor.appendLogLines("kernel: A\nkernel: B");
+        assertEquals("kernel: C", monitor.newLinesSince("kernel: B\nkernel: C"));
+    }
 }

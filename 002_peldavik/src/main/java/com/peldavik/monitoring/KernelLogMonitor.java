@@ -204,6 +204,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
 
     @Override
     public void run() {
+        long retrievalTime = Clock.now();
         String rawLog = fetchJournalContent(lastRetrievalTime);
         // A first fetch with no output stores a placeholder line. After that the deque is not
         // empty and the display shows the placeholder instead of "not retrieved yet". The
@@ -218,8 +219,8 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
         String storedMostRecentLine = stripSeenLines(rawLog);
         applyKernelLogPatterns(storedMostRecentLine);
         appendLines(storedMostRecentLine);
-        // Taken after processing, and used as the since bound of the next fetch.
-        lastRetrievalTime = Clock.now();
+        // Taken before the fetch, and used as the since bound of the next fetch.
+        lastRetrievalTime = retrievalTime;
     }
 
     public void shutdown() {
@@ -233,7 +234,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
      * every match stays within one line. In "[:| ]" the '|' is a literal, so the class matches a
      * colon, a pipe or a space.
      */
-    void applyKernelLogPatterns(String logText) {
+    synchronized void applyKernelLogPatterns(String logText) {
         if (logText.isEmpty()) {
             return;
         }
@@ -292,7 +293,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
     }
 
     @Override
-    public void onDeviceRegistered(DeviceEvent deviceEvent, DIRDATAMODEL$StorageDevice$Status status) {
+    public synchronized void onDeviceRegistered(DeviceEvent deviceEvent, DIRDATAMODEL$StorageDevice$Status status) {
         // Entries are only ever added here and are never removed.
         deviceIdsByBlockDevice.put(deviceEvent.getBlockDevice(), deviceEvent.getDeviceId());
     }
@@ -373,8 +374,8 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
 
     /**
      * Returns only the part of newLines after the last stored line. For example, if the stored
-     * last line is "b" and newLines is "a\nb\nc\n", the result is "c\n". A match at position 0 or
-     * no match at all returns the text whole.
+     * last line is "b" and newLines is "a\nb\nc\n", the result is "c\n". No match at all returns
+     * the text whole.
      */
     synchronized String stripSeenLines(String newLines) {
         if (!kernelLogLines.isEmpty()) {
@@ -382,7 +383,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
             int mostRecentStoredLineIndex = newLines.lastIndexOf(mostRecentStoredLine);
             // Searches from the end (lastIndexOf), so a repeat of the stored line earlier in the
             // fetch is ignored.
-            if (mostRecentStoredLineIndex > 0) {
+            if (mostRecentStoredLineIndex >= 0) {
                 // take everything after the most recent, already stored line
                 String justNewLines = newLines.substring(mostRecentStoredLineIndex);
                 // remove the already stored line and the first line break after it
@@ -410,10 +411,10 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
 
     String fetchJournalContent(long lastRetrievalTime) {
         String command;
-        // The first fetch has no lower time bound. Later fetches ask only for lines since the
-        // previous retrieval.
+        // The first fetch has no lower time bound. Later fetches ask only for lines since shortly
+        // before the previous retrieval.
         if (lastRetrievalTime > 0) {
-            String quotedQueryTime = toMillisString(lastRetrievalTime);
+            String quotedQueryTime = toMillisString(lastRetrievalTime - pollIntervalMargin.getInMs());
             command = String.format(sinceJournalCommandFormat, quotedQueryTime);
         } else {
             command = baseJournalCommand;
