@@ -60,6 +60,7 @@ public class CertificateRegistry {
     public void addCa(String caName,
                       CERTIFICATE$CertificateAuthority ca)
             throws ErrorResponseException {
+        checkInitialized();
         // A CA name can be added only once; a second add fails and leaves the stored CA unchanged.
         if (caStore.get(caName) == null) {
             caStore.put(caName, ca);
@@ -157,11 +158,12 @@ public class CertificateRegistry {
     public List listCsrs() {
         checkInitialized();
 
-        // Records whose CSR id is -1 are left out of the listing.
+        // Records whose CSR id is -1, and the id counter record, are left out of the listing.
+        final Object counterRecord = csrStore.get(lastCsrIdKey);
         List records = csrStore.filter(new Predicate<CERTIFICATE$CertificateSigningRequest>() {
             @Override
             public boolean apply(CERTIFICATE$CertificateSigningRequest input) {
-                return input.getCsrId() != -1;
+                return input.getCsrId() != -1 && !input.equals(counterRecord);
             }
         });
 
