@@ -29,7 +29,7 @@ public class VirtualIpLeaseView implements VirtualIpLease {
         this(vipProto.getIp(), virtualIpLease, currentTimeInMillis);
         interfaceName = groupProto.getInterfaceName();
         subnetMaskLength = groupProto.getSubnetMaskLength();
-        serviceUuidAffinity = vipProto.getServiceUuidAffinity();
+        serviceUuidAffinity = vipProto.getServiceUuidAffinity().isEmpty() ? null : vipProto.getServiceUuidAffinity();
     }
 
     VirtualIpLeaseView(String ipString, VIRTUALIP$VirtualIpLease virtualIpLease, long currentTimeInMs) {
