@@ -359,7 +359,10 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
                 return Collections.emptyList();
             }
         } else if (!entityScope.getIdentifierBytes().isEmpty()) {
-            checkVolumeExists(authorizer, entityScope.getIdentifierBytes());
+            if (!checkVolumeExists(authorizer, entityScope.getIdentifierBytes())) {
+                throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
+                    "Volume %s does not exist.", entityScope.getIdentifier());
+            }
             failureDomainUsage = accountingStore.getVolumeFailureDomainUsage(entityScope.getIdentifierBytes());
             if (failureDomainUsage == null) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
@@ -381,9 +384,9 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
         }
 
         Collection<ACCOUNTING$GetAccountingResponse$EntityUsage> result = new ArrayList<>();
-        ACCOUNTING$Entity$Builder entityBuilder = entityScope.toBuilder();
         for (Map.Entry<AccountingFailureDomainType, AccountingUsage> entry :
             failureDomainUsage.entrySet()) {
+            ACCOUNTING$Entity$Builder entityBuilder = entityScope.toBuilder();
             result.add(ACCOUNTING$GetAccountingResponse$EntityUsage.newBuilder()
                 .setEntity(
                     entry.getKey() == AccountingFailureDomainType.NONE
