@@ -39,6 +39,7 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,18 +95,22 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
         accessControl.getAuthorizer(call).checkPermission(Permission.NETWORKTEST_MANAGE);
 
         clearFinishedTest();
-        hostsByName.clear();
+        Map<String, DIRDATAMODEL$NetworkServiceRegistration> newHosts = new TreeMap<>();
         registry.getServices(testServiceTypes, null, true).forEach(
-            (serviceReg) -> hostsByName.put(serviceReg.getHostName(), serviceReg));
+            (serviceReg) -> newHosts.put(serviceReg.getHostName(), serviceReg));
 
-        NetworkTest newTest = new NetworkTest(hostsByName.values(), this);
+        NetworkTest newTest = new NetworkTest(newHosts.values(), this);
 
-        if (!runningTest.compareAndSet(null, newTest)) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE, "Network test is already running");
+        synchronized (hostsByName) {
+            if (!runningTest.compareAndSet(null, newTest)) {
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE, "Network test is already running");
+            }
+            hostsByName.clear();
+            hostsByName.putAll(newHosts);
         }
 
         Logging.logMessage(6, this, "Starting new network test on %d hosts",
-            hostsByName.size());
+            newHosts.size());
         newTest.start();
         call.sendResponse(NETWORKTESTMGMT$StartNetworkTestResponse.getDefaultInstance(), null);
     }
@@ -221,7 +226,9 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public Collection<String> getHostNames() {
-        return hostsByName.keySet();
+        synchronized (hostsByName) {
+            return new TreeSet<>(hostsByName.keySet());
+        }
     }
 
     public StreamManager getJobStream() {

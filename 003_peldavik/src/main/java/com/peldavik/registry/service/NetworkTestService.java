@@ -34,6 +34,7 @@ import com.peldavik.registry.networktest.NetworkTestRunner;
 import com.peldavik.rpc.RpcCall;
 import com.peldavik.statuspage.TestControl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -108,16 +109,20 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
         clearFinishedTest();
 
-        this.hostJobs.clear();
-        hostRegistry.listServiceDescriptions(
-                testableServiceTypes, null, true)
-            .forEach(new ServiceDescriptionConsumer(this));
+        final NetworkTestRunner newTest;
+        // Only this method sets a test, under this lock, so the hosts of a running test stay.
+        synchronized (hostJobs) {
+            if (runningTest.get() != null) {
+                throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
+                    "Network test is already running");
+            }
+            this.hostJobs.clear();
+            hostRegistry.listServiceDescriptions(
+                    testableServiceTypes, null, true)
+                .forEach(new ServiceDescriptionConsumer(this));
 
-        final NetworkTestRunner newTest =
-            new NetworkTestRunner(hostJobs.values(), this);
-        if (!runningTest.compareAndSet(null, newTest)) {
-            throw new ErrorResponseException(RPC$ErrorType.INVALID_STATE,
-                "Network test is already running");
+            newTest = new NetworkTestRunner(hostJobs.values(), this);
+            runningTest.set(newTest);
         }
 
         Logging.logMessage(6, this, "Starting new network test on %d hosts",
@@ -249,7 +254,9 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
 
     @Override
     public Collection<String> getHostNames() {
-        return this.hostJobs.keySet();
+        synchronized (hostJobs) {
+            return new ArrayList<>(this.hostJobs.keySet());
+        }
     }
 
     public StreamRegistry getStreamRegistry() {
