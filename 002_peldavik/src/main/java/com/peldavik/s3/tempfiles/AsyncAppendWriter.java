@@ -35,9 +35,12 @@ class AsyncAppendWriter implements AppendWriter {
 
     @Override
     public void close() {
-        awaitPendingWrite();
-        // The pending write must finish before the stream is closed.
-        syncWriter.close();
+        try {
+            awaitPendingWrite();
+        } finally {
+            // The pending write must finish before the stream is closed.
+            syncWriter.close();
+        }
     }
 
     @SneakyThrows
