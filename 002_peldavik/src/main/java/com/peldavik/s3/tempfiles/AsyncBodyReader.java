@@ -74,8 +74,10 @@ public class AsyncBodyReader implements ReadListener {
     readBuffer = new byte[BUFFER_SIZE];
     // A small body gets a first buffer of exactly its length instead of the full maximum size. For
     // example, a 10000-byte body gets a 10000-byte first buffer.
-    int bufferSize = (int) Math.min(
-        request.getContentLength(), VolumeFileSystem.maxBufferSize.get());
+    long contentLength = request.getContentLength();
+    int bufferSize = (int) (contentLength > 0
+        ? Math.min(contentLength, VolumeFileSystem.maxBufferSize.get())
+        : VolumeFileSystem.maxBufferSize.get());
     // Two buffers rotate, so one can be filled while the other may still be hashed by an
     // AsyncDigestStream. The second buffer is allocated only when the first block has been passed
     // on.
