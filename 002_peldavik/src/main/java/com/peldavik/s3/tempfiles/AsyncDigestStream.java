@@ -63,8 +63,12 @@ class AsyncDigestStream implements DigestStream {
 
   @Override
   public void close() {
-    awaitPending();
-    syncDigest.close();
+    try {
+      awaitPending();
+    } finally {
+      pending = null;
+      syncDigest.close();
+    }
   }
 
 
@@ -76,8 +80,10 @@ class AsyncDigestStream implements DigestStream {
       if (pending != null) {
         try {
           pending.get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
+          throw new IOException(e);
+        } catch (ExecutionException e) {
           throw new IOException(e);
         }
         pending = null;
