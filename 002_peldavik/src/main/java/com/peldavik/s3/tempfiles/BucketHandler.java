@@ -253,6 +253,7 @@ public class BucketHandler {
       if (e.getCause() instanceof IOException) {
         throw (IOException) e.getCause();
       }
+      throw e;
     }
   }
 
