@@ -108,7 +108,7 @@ public abstract class ObjectStoreHelper {
         }
     }
 
-    public static boolean setAclIfPresent(FileSystem client, String key, AclMapper objectAcl) {
+    public static boolean setAclIfPresent(FileSystem client, String key, AclMapper objectAcl) throws IOException {
         FileInfo stat = client.getStat(key, false, true);
         return applyAcl(client, stat, key, objectAcl);
     }
@@ -117,7 +117,7 @@ public abstract class ObjectStoreHelper {
      * A null derived acl means there is nothing to set. Returning false stops setAclForPath from
      * walking further up.
      */
-    public static boolean applyAcl(FileSystem client, FileInfo stat, String key, AclMapper objectAcl) {
+    public static boolean applyAcl(FileSystem client, FileInfo stat, String key, AclMapper objectAcl) throws IOException {
         AccessControlList acl = objectAcl.deriveAcl(client.getTenantDomain(), stat.getAccessMode(), stat.getAcl());
         if (acl != null) {
             client.setAcl(key, acl);
