@@ -64,13 +64,13 @@ public class TempFileEvictor implements Runnable {
         MetricTimer timer = latencyMetric.startTimer();
         try {
             evictExpired();
+            roundsCounter.increment();
         } catch (Throwable e) {
             Logging.logMessage(4, this, "Temporary file eviction failed and will be retried in " +
-                    "%s, because %s", SizeFormatter.format(EVICTION_INTERVAL.getInMs()), e);
+                    "%s ms, because %s", EVICTION_INTERVAL.getInMs(), e);
         } finally {
-            // The timer and round counter are updated whether or not the round failed.
+            // The timer is updated whether or not the round failed.
             timer.stop();
-            roundsCounter.increment();
         }
     }
 
