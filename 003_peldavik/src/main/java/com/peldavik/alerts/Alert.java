@@ -29,7 +29,7 @@ public class Alert {
   }
 
   /** Takes the entities reported now: new ones start waiting, missing ones are cleared. */
-  void update(AlertSeverity severity, long alertAfterMs, List<Map<String, String>> entities, long nowMs) {
+  synchronized void update(AlertSeverity severity, long alertAfterMs, List<Map<String, String>> entities, long nowMs) {
     this.severity = severity;
     this.alertAfterMs = alertAfterMs;
     firstReportedMs.keySet().retainAll(entities);
