@@ -424,7 +424,7 @@ public class AlertDefinitions {
             "Alert when a metadata service is still starting up and initializing volumes.",
             "Depending on the volume count, this can take several minutes. "
                 + "Do not restart other metadata services until initalization is finished.",
-            "The metadata service %(service-uuid)s device %(device-id) on %(hostname)s is "
+            "The metadata service %(service-uuid)s device %(device-id)s on %(hostname)s is "
                 + " starting up and initializing volumes. Some volumes may not have a primary yet.",
             AlertType.ANY_GAUGE_VALUE_GREATER_ALERT, Collections.singletonList("0"),
             "/metadata/volumes_to_initialize",
