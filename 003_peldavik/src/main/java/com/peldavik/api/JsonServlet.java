@@ -59,7 +59,7 @@ public class JsonServlet extends HttpServlet {
         apiStats.increment(HttpServletResponse.SC_OK, method);
         return;
       }
-      String ip = req.getHeader("X-Forwarded-For");
+      String ip = req.getRemoteAddr();
       if (ip == null || ip.isEmpty()) {
         ip = req.getRemoteAddr();
       }
