@@ -178,14 +178,15 @@ public class ManagementInterfaceImpl implements ManagementInterface {
     if (response.hasUserRole()) {
       userRole = ProtoConverter.convertUserRoleToApi(response.getUserRole());
     }
+    String userId = response.getResolvedUserId().isEmpty()
+        ? request.getAuthId()
+        : response.getResolvedUserId();
     RPC$UserCredentials$Builder credentials = RPC$UserCredentials.newBuilder()
-        .setUsername(response.getResolvedUserId().isEmpty()
-            ? request.getAuthId()
-            : response.getResolvedUserId());
+        .setUsername(userId);
     if (userRole != null) {
       credentials.setRole(userRole.name());
     }
-    return new AuthenticatedUser(response.getResolvedUserId(), "", credentials.build(), userRole,
+    return new AuthenticatedUser(userId, "", credentials.build(), userRole,
         response.hasCurrentUserDatabase()
             ? ProtoConverter.convertUserDatabaseToApi(response.getCurrentUserDatabase())
             : null);
