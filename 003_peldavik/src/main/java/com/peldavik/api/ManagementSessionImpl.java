@@ -3119,7 +3119,9 @@ class ManagementSessionImpl implements ManagementSession {
                     break;
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Logging.logMessage(4, this, "poll for primary database device failed: %s", e);
+        }
         return res;
     }
 
@@ -4302,6 +4304,7 @@ class ManagementSessionImpl implements ManagementSession {
             // A bad query or property list is rethrown as an RPC error.
             filesQuery.configure(request.getQuery(), request.getSelectPropertyList(), request.getGroupByPropertyList());
         } catch (ErrorResponseException e) {
+            QueryRegistry.getInstance().unregisterQuery((QueryRun) filesQuery);
             throw new PBRPCException(e);
         }
 
@@ -4352,7 +4355,7 @@ class ManagementSessionImpl implements ManagementSession {
 
         // Finished queries are removed from the registry after this response, so the final rows
         // are delivered once and later progress calls for the same id get not found.
-        if (done || canceled) {
+        if (done) {
             Logging.logMessage(6, this, "Deregistering query for user %s (%s) %s %d/%d",
                     RpcControl.getDelegationForThread().getUsername(), request.getQueryId(),
                     response.getQueryStatus(), response.getItemsProcessed(), response.getItemsTotal());
