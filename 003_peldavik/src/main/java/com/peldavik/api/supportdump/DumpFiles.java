@@ -80,7 +80,13 @@ public class DumpFiles {
     supportTicketId = ticketId;
     s3UploadResponseCode = null;
     status = STATUS_RUNNING;
-    running = executor.submit(() -> finished(startTime, generator.generate()));
+    running = executor.submit(() -> {
+      try {
+        finished(startTime, generator.generate());
+      } catch (RuntimeException e) {
+        failed(startTime, e);
+      }
+    });
     return true;
   }
 
@@ -91,6 +97,14 @@ public class DumpFiles {
     s3UploadResponseCode = uploadResponseCode;
     status = getDumpFile(dumpId).exists() ? STATUS_FINISHED : STATUS_FAILED;
     Logging.logMessage(6, this, "Support dump %d: %s", dumpId, status);
+  }
+
+  private synchronized void failed(long dumpId, RuntimeException e) {
+    if (dumpId != supportDumpId || !STATUS_RUNNING.equals(status)) {
+      return;
+    }
+    status = STATUS_FAILED;
+    Logging.logMessage(6, this, "Support dump %d: %s (%s)", dumpId, status, e);
   }
 
   public synchronized long getSupportDumpId() {
