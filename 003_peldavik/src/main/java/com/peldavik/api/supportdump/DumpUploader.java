@@ -43,8 +43,11 @@ final class DumpUploader {
       int code = connection.getResponseCode();
       if (code / 100 != 2) {
         try (InputStream error = connection.getErrorStream()) {
+          DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+          factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+          factory.setExpandEntityReferences(false);
           S3Error s3Error = error == null ? null
-              : S3Error.parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(error));
+              : S3Error.parse(factory.newDocumentBuilder().parse(error));
           Logging.logMessage(4, DumpUploader.class, "Upload of %s failed with HTTP %d: %s", dumpFile,
               code, s3Error);
         } catch (Exception e) {
