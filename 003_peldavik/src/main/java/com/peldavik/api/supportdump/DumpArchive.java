@@ -19,6 +19,6 @@ interface DumpArchive {
 
   void addEntry(String name, InputStream content) throws IOException;
 
-  /** Finishes the archive; errors are logged. */
+  /** Finishes the archive; an error is thrown as UncheckedIOException. */
   void close();
 }

@@ -69,7 +69,7 @@ class FileDumpArchive implements DumpArchive {
     try {
       zip.close();
     } catch (IOException e) {
-      Logging.logMessage(4, this, "Could not finish the dump archive: %s", e);
+      throw new java.io.UncheckedIOException("Could not finish the dump archive", e);
     }
   }
 

@@ -85,6 +85,7 @@ import com.peldavik.util.ProtoPrinter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -259,7 +260,12 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
       RpcControl.clearDelegationForThread();
       // The log file is added once logging has finished
       addLogsToZip(archive);
-      archive.close();
+      try {
+        archive.close();
+      } catch (UncheckedIOException e) {
+        Logging.logMessage(6, this, "Support dump generation has failed due to: %s", e);
+        success = false;
+      }
       log.deleteLogFile();
     }
 
