@@ -931,9 +931,12 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
       try {
         if (!executorService.awaitTermination(HTTP_TIMEOUT.getInMs(), TimeUnit.MILLISECONDS)) {
           executorService.shutdownNow();
+          throw new IllegalStateException("Service dump tasks did not finish in time");
         }
       } catch (InterruptedException e) {
         executorService.shutdownNow();
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException("Interrupted while waiting for service dump tasks", e);
       }
     }
   }
