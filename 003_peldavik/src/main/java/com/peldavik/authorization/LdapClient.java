@@ -148,8 +148,8 @@ public class LdapClient {
             // The secure socket factory takes its SSL context from this static field.
             SecureSocketFactory.sslContext = sslConfig.getSslContext();
             this.useSocketFactory = true;
-            // A keystore makes the client authenticate with its certificate (EXTERNAL) instead of
-            // user and password.
+            // A keystore makes the client authenticate with its certificate (EXTERNAL) when no
+            // user and password are given.
             this.sslCertificateAuth = sslConfig.hasKeystore();
         }
     }
@@ -191,8 +191,8 @@ public class LdapClient {
      */
     public String getConfiguration() {
         // The bind password is never included. The mechanism follows the same precedence as
-        // createEnvironment: certificate first, then password-based if both user and password are
-        // non-empty, else anonymous.
+        // createEnvironment: password-based if both user and password are non-empty, then
+        // certificate, else anonymous.
         StringBuilder sb = new StringBuilder();
         sb.append("url: " + url + "\n");
         sb.append("baseDn: " + baseDn + "\n");
@@ -200,10 +200,10 @@ public class LdapClient {
             sb.append("bindUser: " + bindUser + "\n");
         }
         sb.append("authMechanism: ");
-        if (sslCertificateAuth) {
-            sb.append("SSL certificate-based (SASL)\n");
-        } else if (!Strings.isNullOrEmpty(bindUser) && !Strings.isNullOrEmpty(bindPassword)) {
+        if (!Strings.isNullOrEmpty(bindUser) && !Strings.isNullOrEmpty(bindPassword)) {
             sb.append("password-based\n");
+        } else if (sslCertificateAuth) {
+            sb.append("SSL certificate-based (SASL)\n");
         } else {
             sb.append("anonymous\n");
         }
@@ -290,9 +290,11 @@ public class LdapClient {
         }
 
         AuthMechanism authMechanism = AuthMechanism.SIMPLE;
-        if (sslCertificateAuth) {
+        if (!Strings.isNullOrEmpty(user) && !Strings.isNullOrEmpty(password)) {
+            authMechanism = AuthMechanism.SIMPLE;
+        } else if (sslCertificateAuth) {
             authMechanism = AuthMechanism.EXTERNAL;
-        } else if (Strings.isNullOrEmpty(user) || Strings.isNullOrEmpty(password)) {
+        } else {
             authMechanism = AuthMechanism.NONE;
         }
         switch (authMechanism) {
