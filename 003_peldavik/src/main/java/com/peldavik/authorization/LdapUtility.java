@@ -53,6 +53,7 @@ public class LdapUtility {
         final LdapSearchStatistics ldapSearchStatistics = new LdapSearchStatistics(parameters);
         List<LdapUser> users = new ArrayList<>();
 
+        try {
         while (searchResults.hasMore()) {
             final SearchResult result = searchResults.next();
             if (result == null) {
@@ -187,6 +188,9 @@ public class LdapUtility {
 
             users.add(builder.build());
         }
+        } finally {
+            searchResults.close();
+        }
 
         // Statistics are recorded once per search, after all results are consumed, including when
         // nothing matched.
@@ -218,6 +222,7 @@ public class LdapUtility {
         List<LdapGroup> groups = new ArrayList<>();
         int groupsWithMembers = 0;
 
+        try {
         while (searchResults.hasMore()) {
             final SearchResult result = searchResults.next();
             if (result == null) {
@@ -285,6 +290,9 @@ public class LdapUtility {
             }
 
             groups.add(builder.build());
+        }
+        } finally {
+            searchResults.close();
         }
 
         ldapSearchStatistics.addDetail("groups", groups.size());
