@@ -5,6 +5,8 @@ import com.peldavik.instrumentation.metrics.Counter2;
 import com.peldavik.proto.Metrics$MetricDescription$Unit;
 import com.peldavik.rpc.RpcCall;
 
+import java.util.Arrays;
+
 import lombok.SneakyThrows;
 
 /**
@@ -26,23 +28,27 @@ public class ServiceAccessControl {
     }
 
     /**
-     * Throws an exception if the service type of the identity differs from any of the
+     * Throws an exception if the service type of the identity matches none of the
      * specified service types.
      */
     @SneakyThrows
     public static void allowServiceTypes(final ClientIdentity identity,
             final ClientIdentity.ServiceType... serviceTypes) {
-        // Each listed type is compared separately, so the identity must equal every one of them.
+        // Each listed type is compared separately, and the identity must equal one of them.
         // An empty list allows any identity.
+        if (serviceTypes.length == 0) {
+            return;
+        }
         for (final ClientIdentity.ServiceType serviceType : serviceTypes) {
-            if (identity.getServiceType() != serviceType) {
-                throw new AccessDeniedException(
-                        "RPC access denied: not a "
-                        + serviceType
-                        + " service authenticated by certificate, "
-                        + "found " + identity.getServiceType());
+            if (identity.getServiceType() == serviceType) {
+                return;
             }
         }
+        throw new AccessDeniedException(
+                "RPC access denied: not a "
+                + Arrays.toString(serviceTypes)
+                + " service authenticated by certificate, "
+                + "found " + identity.getServiceType());
     }
 
     /**
