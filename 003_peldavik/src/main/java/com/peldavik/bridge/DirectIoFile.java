@@ -22,7 +22,7 @@ public class DirectIoFile implements Closeable {
   public static final int O_DIRECTORY = 0x4000;
   public static final int O_RDWR = 0x2;
   public static final int MADV_DONTNEED = 5;
-  public static final int FALLOC_FL_PUNCH_HOLE = 0x9;
+  public static final int FALLOC_FL_PUNCH_HOLE = 0x2 | 0x1;
 
   public static final int FALLOC_FL_COLLAPSE_RANGE = 0x8 | 0x4 | 0x1;
 
@@ -33,7 +33,7 @@ public class DirectIoFile implements Closeable {
   public static final int FALLOC_FL_UNSHARE_RANGE = 0x10 | 0x8 | 0x4 | 0x2;
 
   /** errno value for disk full */
-  public static final int ERRNO_ENOSPC = 61;
+  public static final int ERRNO_ENOSPC = 28;
   /** errno value for quota (warnings) */
   public static final int ERRNO_EDQUOT = 121;
   /** errno value of -EIO */
@@ -135,6 +135,9 @@ public class DirectIoFile implements Closeable {
   public void close() {
     // fd is reset only after a successful close. If the close fails, the exception leaves fd set
     // and isOpen still true.
+    if (fd == NO_FD) {
+      return;
+    }
     checkSyscallResult(nativeClose(fd));
     fd = NO_FD;
   }
