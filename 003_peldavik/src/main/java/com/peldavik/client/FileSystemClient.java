@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public interface FileSystemClient extends Closeable {
 
@@ -150,9 +152,11 @@ public interface FileSystemClient extends Closeable {
     if (normalizedPath.endsWith(File.separator + ".")) {
       normalizedPath = normalizedPath.substring(0, normalizedPath.length() - 2);
     }
-    // This is a regex with an escaped dot. Matches do not overlap, so with "/" "a/././b" becomes
-    // "a/./b".
-    return normalizedPath.replaceAll(File.separator + "\\." + File.separator, File.separator);
+    // The pattern is quoted, so the dot is literal. Matches do not overlap, so with "/" "a/././b"
+    // becomes "a/./b".
+    return normalizedPath.replaceAll(
+        Pattern.quote(File.separator + "." + File.separator),
+        Matcher.quoteReplacement(File.separator));
   }
 
   /**
