@@ -21,6 +21,6 @@ public abstract class FileClient {
     /** Writes the buffer's remaining bytes at offset. */
     public abstract void writeFromBuffer(long fileHandle, long offset, ReusableBuffer buffer) throws DispatcherException;
 
-    /** Releases the client; true once it is released. */
+    /** Whether the client is ready for file operations. */
     public abstract boolean isReady();
 }

@@ -79,7 +79,7 @@ public class InteractiveFileClient extends FileClient {
 
     @Override
     public boolean isReady() {
-        return delegate.release();
+        return true;
     }
 
     /**
