@@ -917,10 +917,10 @@ public class JniClient {
                                               null);
 
             // A zero size returns null, the same as a missing attribute, so callers cannot tell an
-            // empty value from an absent one. Any negative size from this probe, ENODATA included,
-            // skips the allocation and is raised by checkResult below.
+            // empty value from an absent one. ENODATA from this probe also returns null; any other
+            // negative size skips the allocation and is raised by checkResult below.
             if (resultSize <= 0) {
-                if(resultSize == 0) {
+                if(resultSize == 0 || resultSize == -ENODATA) {
                     return null; //return zero length attributes as null
                 } else {    
                     result = resultSize;
@@ -943,8 +943,7 @@ public class JniClient {
             }
             BufferPool.free(buffer);
 
-            // Only an ENODATA from the second call returns null. The same code from the probe call
-            // throws.
+            // An ENODATA from the second call returns null, as it does from the probe call.
             if(result == -ENODATA) {
                 return null;
             }
