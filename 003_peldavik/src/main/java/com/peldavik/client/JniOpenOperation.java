@@ -109,13 +109,13 @@ abstract class JniOpenOperation implements Operation {
     }
     timer.record(logTag());
     MaintenanceClient.jniInflightMetric.adjust(logTag(), -1.0);
-    // fail() wins even when isDone is false. The method then still returns false.
+    // fail() wins even when isDone is false. The method then returns true.
     if (exception != null) {
       callback.fail(exception);
     } else if (isDone) {
       callback.succeed(result);
     }
-    return isDone;
+    return isDone || exception != null;
   }
 
   abstract Object extractResult(JNI$OpenResponse response);
