@@ -465,21 +465,29 @@ public class MaintenanceClient implements ListSource, Closeable {
     }
 
     /**
-     * Waits up to 60 seconds for queued jobs. The native client is released last so that jobs
-     * finishing within that time can still use it.
+     * Waits up to 60 seconds for queued jobs. The native client is released last, and only once
+     * all jobs have ended, so that no job can still be using it.
      */
     @Override
     public void close() {
         executor.shutdown();
+        boolean terminated = false;
         try {
-            executor.awaitTermination(60, TimeUnit.SECONDS);
+            terminated = executor.awaitTermination(60, TimeUnit.SECONDS);
+            if (!terminated) {
+                executor.shutdownNow();
+                terminated = executor.awaitTermination(60, TimeUnit.SECONDS);
+            }
         } catch (InterruptedException e) {
             // An interrupted wait cancels the remaining jobs at once instead of waiting out the
             // timeout.
             executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
 
-        nativeClient.release();
+        if (terminated) {
+            nativeClient.release();
+        }
     }
 
     /**
@@ -511,7 +519,14 @@ public class MaintenanceClient implements ListSource, Closeable {
                     new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EAGAIN, "NOT_QUEUED"));
             throw new RejectedExecutionException();
         } else {
-            Future<?> future = executor.submit(task);
+            Future<?> future;
+            try {
+                future = executor.submit(task);
+            } catch (RejectedExecutionException e) {
+                task.callback.fail(
+                        new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EAGAIN, "NOT_QUEUED"));
+                throw e;
+            }
             runningTasks.put(task.clientName, future);
             return future;
         }
