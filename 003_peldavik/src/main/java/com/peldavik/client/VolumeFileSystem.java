@@ -114,7 +114,7 @@ public class VolumeFileSystem implements FileSystemClient {
         this.volumeId = null;
         this.credentials = null;
         this.rpcClient = new JniClient(
-            dispatchers, sslConfig, clientId, reporter, 128L * 1024 * 1024,
+            dispatchers, sslConfig, clientId, reporter, transportBufferSize,
             behavior, false, false, jniThread, clientConfig, true);
         // This instance created the client, so it is the one that releases it on close.
         this.ownsClient = true;
