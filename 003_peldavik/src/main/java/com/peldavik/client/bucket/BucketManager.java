@@ -617,7 +617,7 @@ public class BucketManager {
         assert !tenantId.isEmpty();
 
         try (RpcControl$Scope scope = RpcControl.withDelegation(
-                     tenantCreationCredentials.setTenantDomainBytes(tenantId).build())) {
+                     tenantCreationCredentials.clone().setTenantDomainBytes(tenantId).build())) {
             // the calls below raise it without declaring it
             if (false) {
                 throw (IOException) null;
