@@ -163,6 +163,7 @@ class CorsRule {
 			for (String allowed : externalAllowedHeaders) {
 				if (allowed.equals(WILDCARD) || head.matches(allowed)) {
 					matched.add(head);
+					break;
 				}
 			}
 		}
