@@ -39,6 +39,9 @@ public class PrincipalUtils {
             return ByteString.EMPTY;
         }
         String text = principal.toStringUtf8();
+        if (text.endsWith("@")) {
+            return ByteString.EMPTY;
+        }
         int at = text.indexOf('@');
         return at < 0 ? principal : ByteString.copyFromUtf8(text.substring(0, at));
     }
