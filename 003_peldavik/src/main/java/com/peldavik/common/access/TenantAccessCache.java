@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Answers which access a client address has to the volumes of a tenant, from the tenants'
@@ -23,6 +24,9 @@ import java.util.Set;
 public class TenantAccessCache {
 
     private final TenantGroupStore store;
+
+    /** Tenants that configure network rules of which none could be parsed; they get no access. */
+    private final Set<ByteString> deniedTenants = ConcurrentHashMap.newKeySet();
 
     public TenantAccessCache(TenantGroupStore store) {
         this.store = store;
@@ -45,6 +49,12 @@ public class TenantAccessCache {
                     volumeNetworks.put(access.getVolumeUuidBytes(), new VolumeNetworkAccess(subnet, access.getReadOnly()));
                 }
             }
+            if (tenantNetworks.isEmpty() && volumeNetworks.isEmpty()
+                    && (!tenant.getRestrictToNetworkList().isEmpty() || !tenant.getVolumeAccessList().isEmpty())) {
+                deniedTenants.add(tenant.getTenantIdBytes());
+            } else {
+                deniedTenants.remove(tenant.getTenantIdBytes());
+            }
             if (tenantNetworks.isEmpty() && volumeNetworks.isEmpty()) {
                 store.remove(tenant.getTenantIdBytes());
             } else {
@@ -61,6 +71,9 @@ public class TenantAccessCache {
     }
 
     public int getAccessState(InetAddress address, ByteString tenantId, ByteString volumeUuid) {
+        if (tenantId != null && deniedTenants.contains(tenantId)) {
+            return ResolvedHost.ACCESS_DENIED;
+        }
         TenantNetworkAccess access = store.get(tenantId);
         if (access == null) {
             return ResolvedHost.UNRESTRICTED;
