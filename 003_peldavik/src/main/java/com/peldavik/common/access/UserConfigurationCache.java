@@ -72,7 +72,7 @@ class UserConfigurationCache {
         return key.getSecretAccessKeyBytes();
     }
 
-    ConfigurationInfo getConfigurationInfo(ByteString accessKeyId) {
+    synchronized ConfigurationInfo getConfigurationInfo(ByteString accessKeyId) {
         USERDATAMODEL$AccessKeyCredentials key = findKey(accessKeyId);
         if (key == null) {
             return null;
@@ -87,7 +87,7 @@ class UserConfigurationCache {
                 key.getValidUntilTimestampMs());
     }
 
-    RPC$UserCredentials getUserCredentials(ByteString accessKeyId) {
+    synchronized RPC$UserCredentials getUserCredentials(ByteString accessKeyId) {
         USERDATAMODEL$AccessKeyCredentials key = findKey(accessKeyId);
         if (key == null) {
             return null;
