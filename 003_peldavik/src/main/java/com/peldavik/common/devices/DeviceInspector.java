@@ -43,7 +43,7 @@ public class DeviceInspector {
     private final DIRREGISTRYServiceClient registry;
     private final Object deviceClient;
     private final ScheduledExecutorService executor;
-    private final List<Device> unformatted = new CopyOnWriteArrayList<>();
+    private volatile List<Device> unformatted = new CopyOnWriteArrayList<>();
     private volatile Map<String, Device> identified = Collections.emptyMap();
     private volatile long lastInspectionTime;
     private volatile String registryFsUuid;
@@ -138,8 +138,7 @@ public class DeviceInspector {
                 }
             }
         }
-        unformatted.clear();
-        unformatted.addAll(empty);
+        unformatted = new CopyOnWriteArrayList<>(empty);
         identified = labelled;
         unformattedMetric.clear();
         for (Device device : empty) {
