@@ -111,7 +111,7 @@ public class QueryProperties {
                 new TreeSet<>(Arrays.asList(MRCQUERYRUNNER$QueryProperty.values())), propertiesByProto.keySet())
                 .isEmpty()) :
                         Sets.difference(
-                                new TreeSet<>(Arrays.asList(MRCQUERYRUNNER$QueryProperty.values())), propertiesByProto.keySet()).isEmpty();
+                                new TreeSet<>(Arrays.asList(MRCQUERYRUNNER$QueryProperty.values())), propertiesByProto.keySet());
     }
     /**
      * Only static members; never instantiated.
