@@ -215,6 +215,8 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
                 if (message == null) {
                     return;
                 }
+            } else {
+                subscriber.queue.clear();
             }
             call = subscriber.call;
             subscriber.needsFull = false;
