@@ -69,7 +69,12 @@ public abstract class StreamSubscription<Req extends Message, Resp extends Messa
         this.request = streamRequest;
         RpcControl control = pending;
         if (control != null) {
+            pending = null;
             control.cancel();
+            executor.execute(() -> {
+                resubscribed = true;
+                send();
+            });
         }
     }
 
