@@ -125,7 +125,7 @@ public class GlobalConstants {
     }
 
     @SuppressWarnings("unchecked")
-    public String toHtmlTableForAllConstants() {
+    public synchronized String toHtmlTableForAllConstants() {
         StringBuilder table = new StringBuilder();
         for (Object o : constants.entrySet()) {
             Map.Entry me = (Map.Entry)o;
@@ -143,7 +143,7 @@ public class GlobalConstants {
     }
 
     @SuppressWarnings("unchecked")
-    public String toHtmlTableForConstantOverrides() {
+    public synchronized String toHtmlTableForConstantOverrides() {
         StringBuilder table = new StringBuilder();
         for (Object o : overrides.entrySet()) {
             Map.Entry me = (Map.Entry)o;
