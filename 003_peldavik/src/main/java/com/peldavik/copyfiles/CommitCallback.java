@@ -34,6 +34,6 @@ class CommitCallback extends ResultHandler {
 
   @Override
   public void onFailure(Object error) {
-    onCommitFinished((Void) error);
+    onCommitFinished(null);
   }
 }
