@@ -230,8 +230,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
             callback.succeed(true);
             return;
         }
-        // Other files count as processed with their size before the mismatch check.
-        incrementFilesProcessed();
+        // Other files add their size before the mismatch check; reportError counts a mismatch as processed.
         addBytesProcessed(file.getFile().getFileSize());
         if (file.getReplicaMismatch()) {
             // Recorded as a recent-time skip; the placement result has no path, so the file id
@@ -240,6 +239,7 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
                     "file id " + file.getFile().getFileId(), recentTimeMessage, callback);
             return;
         }
+        incrementFilesProcessed();
         setStatus(file.getState());
         callback.succeed(true);
     }
@@ -273,7 +273,8 @@ public class CopyFilesTaskProgress extends TaskProgressTracker {
             final String sourceName,
             final String details,
             final ResultHandler doneCallback) {
-        assert fileType != FileType.DIRECTORY : "Directories should not be produced by copy file iterator";
+        assert fileType != FileType.DIRECTORY || entryList == directoryErrors
+                : "Directories should not be produced by copy file iterator";
         // Every reported error also counts the file as processed.
         incrementFilesProcessed();
         if (entryList.size() < errorCountLimit.get()) {
