@@ -213,7 +213,11 @@ public class CopyFilesTask {
 
 	private void commitRecode(TargetFileInfo target) {
 		// For a recode, committing means deleting the temporary target through metadata.
-		metadata.deleteTmpFile(target, file, new RecodeCommitCallback(this, target));
+		ResultHandler handler = lockManager.guardFuture(path, new RecodeCommitCallback(this, target));
+		if (handler == null) {
+			return;
+		}
+		metadata.deleteTmpFile(target, file, handler);
 	}
 
 	private void commitCopy(TargetFileInfo target) {
