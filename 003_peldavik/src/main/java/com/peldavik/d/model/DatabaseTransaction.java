@@ -281,7 +281,10 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
     public MutableVolume findBucketVolume(String bucketName) {
         for (Volume volume : state.getVolumes()) {
             if (volume.getS3BucketNames().contains(bucketName)) {
-                return findMutableVolume(volume.getUuid());
+                MutableVolume found = findMutableVolume(volume.getUuid());
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
