@@ -153,6 +153,11 @@ public abstract class DeviceContentInfo {
           getContentType() == ((DeviceContentInfo) o).getContentType();
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(deviceId) + getContentType().hashCode();
+    }
+
     /**
      * Without a service, this matches only content that names no service at all. With a service, a
      * non-empty last seen uuid takes precedence over the current uuid.
