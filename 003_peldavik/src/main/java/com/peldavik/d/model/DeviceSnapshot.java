@@ -88,9 +88,9 @@ public class DeviceSnapshot extends AbstractDevice {
         : "volume to add " + volume + " != " + volumeDatabases.get(volume.getUuid());
     // On first insert the empty map is replaced by a ConcurrentSkipListMap ordered by volume UUID.
     // The check is repeated under the lock so concurrent callers create it only once.
-    if (volumeDatabases.isEmpty()) {
+    if (!(volumeDatabases instanceof ConcurrentSkipListMap)) {
       synchronized (this) {
-        if (volumeDatabases.isEmpty()) {
+        if (!(volumeDatabases instanceof ConcurrentSkipListMap)) {
           volumeDatabases = new ConcurrentSkipListMap<>();
         }
       }
