@@ -568,11 +568,11 @@ public class RegistryState extends SystemState {
         if (oldService == null) {
             return;
         }
-        // The single-argument remove drops whatever is mapped to this uuid, not necessarily
+        // The two-argument remove drops the entry only while this uuid still maps to
         // oldService.
         if (oldService.removeDevice(device)) {
             // service is empty, remove it
-            services.remove(oldService.getUuid());
+            services.remove(oldService.getUuid(), oldService);
         }
         // clear link between the content and its old service
         content.clearService();
