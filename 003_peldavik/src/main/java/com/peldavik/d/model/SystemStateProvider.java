@@ -220,6 +220,7 @@ public class SystemStateProvider  implements DatabaseListener {
                                    SystemStateFactory stateFactory) {
         // Meant to be called once; with assertions disabled, a second call replaces the instance.
         assert instance == null;
+        unregisterInstance();
         instance = new SystemStateProvider(database,
                 sequenceSource,
                 replicaSource,
@@ -238,7 +239,14 @@ public class SystemStateProvider  implements DatabaseListener {
      * installed again.
      */
     public static synchronized void shutdown() {
+        unregisterInstance();
         instance = null;
+    }
+
+    private static void unregisterInstance() {
+        if (instance != null && instance.database != null) {
+            instance.database.removeListener(instance);
+        }
     }
 
     /**

@@ -40,6 +40,10 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
             listener.onReplicaSetChanged(getReplicaSet(), true);
         }
     }
+
+    public void removeListener(DatabaseListener listener) {
+        listeners.remove(listener);
+    }
     /** Makes this replica primary (or not) and tells every listener. */
     public void setPrimary(boolean isPrimary) {
         if (primary == isPrimary) {
