@@ -251,7 +251,7 @@ public class RebalanceTask extends ResultHandler<CpuTopologyProvider, RPC$RPCHea
         budget.recordCleared(completion.getFile().getFileSize(),
                 completion.getClearedDiskSpace());
         ((TaskHandle) context.getHandle()).addClearedBytes(completion.getClearedDiskSpace());
-        ((TaskHandle) context.getHandle()).addMovedBytes(completion.getClearedDiskSpace());
+        ((TaskHandle) context.getHandle()).addMovedBytes(completion.getFile().getFileSize());
 
         // Outdated replica sets are counted on their own and not as processed.
         if (completion.isReplicaSetOutdated()) {
