@@ -675,18 +675,24 @@ public class DataService {
 
             // ioStatsHandler is null until registerHttpHandlers has run, so no device may start
             // before the constructor has finished.
-            final StorageDevice service = new StorageDevice(deviceName,
-                    deviceDataDir.toString(),
-                    objectLoader, sharedSecretService,
-                    storageLoader, channelFactory.getRpcTargetResolver(), ioStatsHandler,
-                    registryConnector, rpcListener.getSender(), config, metrics,
-                    resourceTracker, mode, executor, storageWatcher,
-                    capacityTracker, ioQueue);
-            hardwareTypeRegistry
-                    .registerDevice(
-                            device.getDeviceId(), hwType);
-            // start the new device
-            service.start();
+            final StorageDevice service;
+            try {
+                service = new StorageDevice(deviceName,
+                        deviceDataDir.toString(),
+                        objectLoader, sharedSecretService,
+                        storageLoader, channelFactory.getRpcTargetResolver(), ioStatsHandler,
+                        registryConnector, rpcListener.getSender(), config, metrics,
+                        resourceTracker, mode, executor, storageWatcher,
+                        capacityTracker, ioQueue);
+                hardwareTypeRegistry
+                        .registerDevice(
+                                device.getDeviceId(), hwType);
+                // start the new device
+                service.start();
+            } catch (Throwable startFailure) {
+                deviceBinder.stopExecutor(device.getDeviceId());
+                throw startFailure;
+            }
 
             storageLoader.registerClient(service);
 
@@ -705,7 +711,7 @@ public class DataService {
             Logging.logMessage(6, this, "Device %d successfully started",
                     device.getDeviceId());
         } catch (ErrorResponseException e1) {
-            Logging.logMessage(3, "Starting device failed: %s", e1.getMessage());
+            Logging.logMessage(3, this, "Starting device failed: %s", e1.getMessage());
         } catch (Throwable exc) {
             Logging.logError(this, "Starting device failed", exc);
         }
@@ -796,7 +802,6 @@ public class DataService {
             rpcClient.start();
             rpcTransport.start();
             rdmaTransport.start();
-            rpcServer.start();
 
             statusServer.start();
             statusReporter.start();
