@@ -334,7 +334,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
             return;
         }
         // The request keeps its buffer until it is answered; the stage frees the view it is given.
-        final ReusableBuffer buffer = view(requestData);
+        final ReusableBuffer buffer = deallocate && truncate == null ? null : view(requestData);
         onStage(file, callback, taskCtx -> {
             try {
                 FileOnDisk disk = file.openFile(stage.getFileTable());
