@@ -100,6 +100,7 @@ public class StorageReplicationService extends STORAGESERVICEREPLICATIONServiceS
 
     @Override
     public void readObject(STORAGESERVICEREPLICATION$ReadObjectRequest req, RpcCall call) {
+        ServiceAccessControl.allowOnlyServices(call);
         this.readObjectHandler.handle(req, null, req.getDeviceId(), req.getFileIdBytes(), req.getOnDiskFormat(),
                 req.getReplicaSet(), call, OperationContext.shared());
     }
