@@ -33,7 +33,7 @@ public class LocalReplicaStore {
 
     /** The device is part of the file's replica set again (after the given version). */
     public void restore(ByteString fileId, long version) {
-        blacklisted.remove(fileId);
+        blacklisted.computeIfPresent(fileId, (key, old) -> old[0] <= version ? null : old);
     }
 
     public void purgeExpired(long nowSeconds) {
