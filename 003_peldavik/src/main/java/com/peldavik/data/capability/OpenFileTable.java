@@ -769,7 +769,9 @@ public class OpenFileTable {
                     closeCalls.decrementAndGet();
                     continue;
                 }
-                tryCloseFile(openFile, false, closeHandle);
+                if (!tryCloseFile(openFile, false, closeHandle)) {
+                    closeCalls.decrementAndGet();
+                }
             }
             // The count is waited on through the monitor of closeCalls itself.
             synchronized (closeCalls) {
