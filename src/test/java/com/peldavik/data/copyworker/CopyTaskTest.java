@@ -2,6 +2,7 @@ package com.peldavik.data.copyworker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.buffer.ReusableBuffer;
@@ -12,6 +13,7 @@ import com.peldavik.proto.JNI$OpenResponse;
 import com.peldavik.proto.RPC$POSIXErrno;
 import com.peldavik.proto.RPC$UserCredentials;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,6 +106,15 @@ class CopyTaskTest {
         assertEquals(COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED, task.getStatus());
         assertEquals(List.of(99L), client.writeOffsets);
         assertArrayEquals(new byte[100], client.files.get("dst/2"));
+    }
+
+    @Test
+    void lengthPastEndOfSourceStopsAtItsEnd() {
+        MemoryClient client = new MemoryClient();
+        client.files.put("src/1", "short".getBytes());
+        CopyTask task = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> copy(client, 100));
+        assertEquals(COPYWORKER$CopyResult$CopyStatusType.FINISHED_COPIED, task.getStatus());
+        assertArrayEquals("short".getBytes(), client.files.get("dst/2"));
     }
 
     @Test

@@ -158,7 +158,7 @@ public class CopyTask implements Runnable {
 		assert targetFile == null;
 		
 		try {
-			targetFile = targetClient.open(sourceLocation.getLocationPeldavik().getUserCredentials(),
+			targetFile = targetClient.open(targetLocation.getLocationPeldavik().getUserCredentials(),
 					volumeOf(targetLocation), fileIdOf(targetLocation), true, sourceFile.getFileSize());
 		} catch (DispatcherException e) {
 			// ENOENT on the target is a benign finish and counts as a copied file. The open source
@@ -392,6 +392,9 @@ public class CopyTask implements Runnable {
 					assert readLength  < Integer.MAX_VALUE;
 					sourceClient.read(sourceFile.getFileHandle(), buffer, sourceOffset + bytesCopied, (int)readLength);
 					int bytesReturned = buffer.limit();
+					if (bytesReturned == 0) {
+						break;
+					}
 					assert bytesReturned >= 0 && bytesReturned <= copyBufferSize.get();
 					readLogicalBytes.add(bytesReturned);
 					if (verifyChecksum) {
@@ -474,6 +477,9 @@ public class CopyTask implements Runnable {
 					assert readLength  < Integer.MAX_VALUE;
 					targetClient.read(targetFile.getFileHandle(), buffer, sourceOffset + bytesRead, (int)readLength);
 					int bytesReturned = buffer.limit();
+					if (bytesReturned == 0) {
+						break;
+					}
 					assert bytesReturned >= 0 && bytesReturned <= copyBufferSize.get();
 					readLogicalBytes.add(bytesReturned);
 					md5.updateMd5(buffer.getBuffer().asReadOnlyBuffer());
