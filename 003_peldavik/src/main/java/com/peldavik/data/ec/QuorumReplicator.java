@@ -618,7 +618,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             .setFileId(request.getFileId())
             .setLocalId(localId)
             .setReplicaCount(replicaIds.size() + 1)
-            .setAcksNeeded(replicaIds.size() / 2 + 1)
+            .setAcksNeeded(PrimaryReplicaHandler.quorumSize(replicaIds.size() + 1))
             .setResponseHandler(responseHandler)
             .setRetryOnFailure(true)
             .setResultMapper(QuorumOperation.localResultMapper(localId))
