@@ -285,7 +285,7 @@ class ReplicaRpcSender implements ReplicationClient {
                 return;
             }
             replicaClient.backupInitialFastWriteUntyped(patchedMessage, control,
-                    Lists.newArrayList(payload.createViewBuffer()), capabilityRequest.getTimeout(0));
+                    Lists.newArrayList(payload.createViewBuffer()), capabilityRequest.getTimeout(writeData.getObjectNumber()));
         }
     }
 
