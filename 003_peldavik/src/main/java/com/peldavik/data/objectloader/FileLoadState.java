@@ -53,14 +53,16 @@ final class FileLoadState {
 
     /**
      * Registers a read that is about to start. An object already loaded in that version, or
-     * being read already, needs no read of its own: the load is finished right away.
+     * being read already in it or a higher one, needs no read of its own: the load is finished
+     * right away.
      */
     void track(PendingObjectLoad load) {
         long done = loaded.getOrDefault(load.objectNumber, 0L);
         if (done >= load.objectVersion) {
             load.markFinished();
             objectDone(load.objectNumber);
-        } else if (loads.containsKey(load.objectNumber)) {
+        } else if (loads.containsKey(load.objectNumber)
+                && loads.get(load.objectNumber).objectVersion >= load.objectVersion) {
             load.markFinished();
         } else {
             loads.put(load.objectNumber, load);
