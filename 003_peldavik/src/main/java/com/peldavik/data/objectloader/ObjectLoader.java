@@ -529,7 +529,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
                 failedRequest.finish();
 
                 // Free batch slot
-                ((PriorityBatchLimit) batchLimitsByPriority.get(request.mode)).complete(failedRequest);
+                ((PriorityBatchLimit) batchLimitsByPriority.get(failedRequest.mode)).complete(failedRequest);
             }
 
             // Detach pending state
@@ -669,15 +669,17 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
 
         int assigned = 0;
         for (int i = 1; i <= priorities; ++i) {
-            final int lowerHalf = Math.max(1, (int) Math.ceil(fractionSize
-                * (1.0 / (i + 1.0))));
+            final int lowerHalf = Math.min(totalLimit - assigned - (priorities - i),
+                Math.max(1, (int) Math.ceil(fractionSize
+                * (1.0 / (i + 1.0)))));
             batchLimits.put(ReplicationMode.values()[priorities - i],
                                      lowerHalf);
             assigned += lowerHalf;
         }
 
         final int remainder = totalLimit - assigned;
-        // With ceil and the one-slot minimum, the assigned slots never exceed totalLimit. For
+        // Each share is capped so that the later priorities keep one slot each, so the assigned
+        // slots never exceed totalLimit. For
         // example, a fractionSize of 0 gives one slot per priority.
         assert remainder >= 0;
         if (remainder > 0) {
