@@ -37,6 +37,9 @@ final class ReadCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorRespon
         timer.stop();
         final ObjectReadResult read = (ObjectReadResult) result;
         if (read.getBuffer() == null || read.getBuffer().remaining() == 0) {
+            if (read.getBuffer() != null) {
+                BufferPool.free(read.getBuffer());
+            }
             onFailure(com.peldavik.rpc.RpcChecks.error(
                     "replica " + source + " returned no data for object " + load.objectNumber));
             return;
