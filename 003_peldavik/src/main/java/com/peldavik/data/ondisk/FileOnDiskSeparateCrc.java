@@ -3017,10 +3017,10 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         RpcChecks.checkArgument(extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                 "Not an EC file.", new Object[0]);
 
-        // An older snapshot is skipped, or rejected when ignoreOutdatedCommitIds is set. A
-        // snapshot with an equal commit id is applied.
+        // An older snapshot is skipped when ignoreOutdatedCommitIds is set, and rejected
+        // otherwise. A snapshot with an equal commit id is applied.
         if (fileMetadata.getEcMetadata().getCommitId() > ecStateSnapshot.getCommitId()) {
-            if (ignoreOutdatedCommitIds) {
+            if (!ignoreOutdatedCommitIds) {
                 throw new CommitIdMismatchException(fileMetadata.getEcMetadata().getCommitId(),
                         ecStateSnapshot.getCommitId());
             }
