@@ -165,7 +165,7 @@ public abstract class MetadataFile {
     }
 
     private void writeRecord(DirectIoFile f, long offset, byte[] bytes) {
-        if (offset == fileMetadataOffset() && f == fileMetadataFile() && f != file
+        if (offset == fileMetadataOffset() && f == fileMetadataFile()
                 && bytes.length + HEADER > FLEASE_OFFSET) {
             throw new UncheckedIOException(new IOException("File metadata too large for its header"));
         }
