@@ -6,6 +6,7 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.LruMap;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -44,8 +45,8 @@ public class DeviceIdCache {
         return device;
     }
 
-    Collection<ConfigHelper> getCachedDevices() {
-        return cache.values();
+    synchronized Collection<ConfigHelper> getCachedDevices() {
+        return new ArrayList<>(cache.values());
     }
 
 }
