@@ -463,7 +463,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         }
 
         if (writeWithTruncate(location, objectNumber, blocks, buffer, truncateParameter, ecOptions,
-                transactional, replicas, execution, ctx)) {
+                shouldCommit, replicas, execution, ctx)) {
             // Write & truncate was handled there.
             return;
         }
@@ -1311,18 +1311,18 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             execution.onFailure(replicaSetOutdatedError, ctx);
             return;
         }
-        // Only an object whose commit id already equals newCommitId goes on to the replicas. The
+        // Only an object whose commit id equals expectedCommitId goes on to the replicas. The
         // others are answered here.
         long currentCommitId = fileState.getObjectCommitId(objectNumber);
-        if (currentCommitId != newCommitId) {
-            if (currentCommitId == expectedCommitId) {
+        if (currentCommitId != expectedCommitId) {
+            if (currentCommitId == newCommitId) {
                 execution.onSuccess(null, ctx);
             } else {
                 execution.onFailure(RpcChecks.getErrorResponse(
                         RPC$ErrorType.COMMIT_ID_MISMATCH,
                         "Current object commit id %d does not match the expected "
                                 + "object commit id %d for object number %d [file: %s]",
-                        currentCommitId, newCommitId, objectNumber,
+                        currentCommitId, expectedCommitId, objectNumber,
                         location.getFile().getFileId()), ctx);
             }
             return;
@@ -1352,13 +1352,13 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 quorumSize(replicas.size() + 1), version,
                 ReplicatedFileState2.getLastTruncateVersion(fileState.getTruncateLog()),
                 newPrimaryEpoch,
-                expectedCommitId,
+                newCommitId,
                 epochState.getPrimaryEpoch(), new WriteCallback(this, execution, location,
                         objectNumber), ctx)) {
             // The local version and commit id are replaced only when sendCompareCommit returns
             // true. The new version comes from getCount() above.
             fileState.replaceObjectVersion(objectNumber, newPrimaryEpoch,
-                    expectedCommitId, newCommitId);
+                    newCommitId, expectedCommitId);
         }
     }
 
