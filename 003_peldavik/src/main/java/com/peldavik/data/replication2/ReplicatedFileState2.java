@@ -527,7 +527,7 @@ public class ReplicatedFileState2 {
         ObjectVersion oldVersion = (ObjectVersion) objectVersions.get(objectNumber);
 
         // Only the commit ID is compared; the stored version is not checked.
-        if (oldVersion.commitId != expectedCommitId) {
+        if ((oldVersion == null ? 0 : oldVersion.commitId) != expectedCommitId) {
             throw new ConcurrentModificationException();
         }
         if (objectVersions.put(objectNumber, newVersion) != oldVersion) {
