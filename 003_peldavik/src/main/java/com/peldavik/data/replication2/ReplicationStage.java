@@ -532,12 +532,12 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
 
     /**
      * Polls in steps of a tenth of the deadline; for example, 1000 ms gives waits of up to 100 ms.
-     * Throws InterruptedException if tasks remain at the end. A deadline below 10 ms gives
-     * wait(0), which waits until notified.
+     * Throws InterruptedException if tasks remain at the end. A deadline below 10 ms polls in
+     * steps of 1 ms.
      */
     public synchronized void waitForIdle(int deadlineInMs)
             throws InterruptedException {
-        final int incrementInMs = deadlineInMs / 10;
+        final int incrementInMs = Math.max(1, deadlineInMs / 10);
         long endTime = System.currentTimeMillis() + deadlineInMs;
         while (executor.hasPendingTasks() && System.currentTimeMillis() < endTime) {
             wait(incrementInMs);
