@@ -46,6 +46,7 @@ class TruncateLogCallback extends ResponseHandler {
                     owner.location.getFile().getFileId(),
                     owner.location.getFile().getDeviceUuid());
 
+            owner.writeLock.release();
             owner.callback.sendError(ReplicaConnection.INVALID_STATE_ERROR, ctx);
             return;
         }
