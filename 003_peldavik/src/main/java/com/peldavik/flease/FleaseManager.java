@@ -44,9 +44,9 @@ public class FleaseManager implements StorageWatcher {
                 thread.setListener(watchdog);
                 watchdogAttached = true;
             }
-        }
-        if (started) {
-            thread.start();
+            if (started && thread.getState() == Thread.State.NEW) {
+                thread.start();
+            }
         }
         Logging.logMessage(6, this, "flease service for %s created", device);
         return thread;
