@@ -123,6 +123,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
         p.acks = 0;
         p.nacks = 0;
         p.highestAccepted = null;
+        p.proposal = null;
         p.recordEvent(ProposerEvent.PROPOSER_PREPARE_START);
         sendToAll(p, message(FLEASE$SerializedFleaseMessage$MsgType.MSG_PREPARE, p, now));
         schedule(p, FLEASE$SerializedFleaseMessage$MsgType.EVENT_TIMEOUT_PREPARE, config.getTwiceMessageTimeoutMs());
