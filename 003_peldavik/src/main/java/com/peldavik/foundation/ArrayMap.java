@@ -106,6 +106,9 @@ public class ArrayMap<K, V> implements Iterable<Map.Entry<K, V>> {
     StringBuilder builder = new StringBuilder();
     builder.append('{');
     for (int i = 0; i < size; ++i) {
+      if (i > 0) {
+        builder.append(", ");
+      }
       // The self-reference check prevents infinite recursion through toString().
       builder.append((keys[i] == this) ? "(this Map)" : keys[i])
               .append('=')
