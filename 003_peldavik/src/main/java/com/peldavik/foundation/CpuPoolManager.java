@@ -60,7 +60,7 @@ public class CpuPoolManager {
             topology.getModel().trim().replaceAll(" +", " "), topology.getNumberOfSockets(), topology.getNumberOfCoresPerSocket(), topology.getTotalCores(), topology.getNumberOfThreadsPerCore(), topology.getTotalCpus());
     // The process is restricted when its affinity set is smaller than the logical CPU count.
     if (!(availableCpus.size() == topology.getTotalCpus())) {
-      Logging.logMessage(6, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getTotalCores(), availableCpus, availableCpus.size());
+      Logging.logMessage(6, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getTotalCpus(), availableCpus, availableCpus.size());
     }
 
     // When disabled, nothing is reserved, registerPool does nothing, and lookups return all CPUs.
