@@ -151,9 +151,9 @@ public class SslConfig {
      */
     @SneakyThrows
     public SslConfig(String caCert, String pkcs12Raw, SslEndpointType connectionType) {
-        try {
+        try (FileInputStream pkcs12File = new FileInputStream(pkcs12Raw)) {
             this.pkcs12Stream = new ByteArrayInputStream(ByteStreams.toByteArray(
-                    new FileInputStream(pkcs12Raw)));
+                    pkcs12File));
         } catch (FileNotFoundException e) {
             this.pkcs12Stream = new ByteArrayInputStream(Base64.getDecoder().decode(pkcs12Raw));
         }
@@ -339,8 +339,15 @@ public class SslConfig {
 
         for (Enumeration<String> e = clientKeys.aliases(); e.hasMoreElements();) {
             String alias = e.nextElement();
-            X509Certificate cert = (X509Certificate) clientKeys.getCertificate(alias);
-            certList.add(cert);
+            Certificate[] chain = clientKeys.getCertificateChain(alias);
+            if (chain != null) {
+                for (Certificate chainCert : chain) {
+                    certList.add((X509Certificate) chainCert);
+                }
+            } else {
+                X509Certificate cert = (X509Certificate) clientKeys.getCertificate(alias);
+                certList.add(cert);
+            }
         }
 
         return certList;
@@ -524,9 +531,9 @@ public class SslConfig {
     @SneakyThrows
     private static InputStream toStream(String value) {
         // A readable file path wins; otherwise the value itself is used as PEM text.
-        try {
+        try (FileInputStream valueFile = new FileInputStream(value)) {
             return new ByteArrayInputStream(
-                    ByteStreams.toByteArray(new FileInputStream(value)));
+                    ByteStreams.toByteArray(valueFile));
         } catch (java.io.FileNotFoundException ex) {
             // A value with no newline and no "BEGIN" is treated as a path. A missing file also
             // reports the permission message.
