@@ -3,6 +3,7 @@ package com.peldavik.foundation.buffer;
 import com.peldavik.foundation.logging.Logging;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,7 +51,11 @@ public class DebugBufferPool implements BufferPool2 {
       System.err.println("Found " + numBuffers + " leaked buffers at \n     " + stack);
     }
     int i = 0;
-    for (StackTraceElement[] stack : (Collection<StackTraceElement[]>) allocationStacks.values()) {
+    Collection<StackTraceElement[]> stacks;
+    synchronized (this) {
+      stacks = new ArrayList<>(allocationStacks.values());
+    }
+    for (StackTraceElement[] stack : stacks) {
       String stackString = formatStackTrace(stack);
       System.err.println((i++) + ": buffer allocated at \n     " + stackString);
     }
@@ -63,7 +68,7 @@ public class DebugBufferPool implements BufferPool2 {
   private String formatStackTrace(StackTraceElement[] stack) {
     // Drops the first frame and turns commas into line breaks.
     String stackString = Arrays.toString(Arrays.copyOfRange(stack, 1, stack.length));
-    return stackString.replace(",", "\n    ").substring(1, stackString.length());
+    return stackString.replace(",", "\n    ").substring(1);
   }
 
   @Override
