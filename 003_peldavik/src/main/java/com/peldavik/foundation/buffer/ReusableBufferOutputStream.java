@@ -188,9 +188,9 @@ public class ReusableBufferOutputStream extends OutputStream {
   }
   
   public ByteString toByteString() {
-    // Flips in place. An empty first buffer gives an empty result without looking at the extras.
+    // Flips in place. An empty first buffer with no extra buffers gives an empty result.
     firstBuffer.flip();
-    if (!firstBuffer.hasRemaining()) {
+    if (!firstBuffer.hasRemaining() && extraBuffers == null) {
       return ByteString.EMPTY;
     }
 
@@ -217,18 +217,20 @@ public class ReusableBufferOutputStream extends OutputStream {
   @SuppressWarnings("unchecked")
   public byte[] toByteArray() {
     // Reads remaining(), so the buffers must already be flipped.
-    if (!firstBuffer.hasRemaining())
+    if (!firstBuffer.hasRemaining() && extraBuffers == null)
       return emptyBytes;
 
     if (extraBuffers == null) {
-      return firstBuffer.array();
+      byte[] single = new byte[firstBuffer.remaining()];
+      firstBuffer.get(single, 0, single.length);
+      return single;
     }
 
     // total number of bytes
     int totalSize = firstBuffer.remaining();
     for (ReusableBuffer buf : (List<ReusableBuffer>) extraBuffers) {
       if (!buf.hasRemaining())
-        break;
+        continue;
       totalSize += buf.remaining();
     }
 
