@@ -68,6 +68,9 @@ public class EventDispatcher {
             }
             try {
                 queue.put(task);
+                if (executor.isShutdown() && queue.remove(task)) {
+                    task.onError(SHUT_DOWN);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 task.onError(SHUT_DOWN);
