@@ -48,9 +48,9 @@ public class EventGate {
             }
             // Also runs when woken only by open, so a pending permit is consumed then too.
             permitted = false;
-            // Wakes one waiter, which may be an awaitAvailable caller or another consumer that
-            // then waits again.
-            monitor.notify();
+            // Wakes every waiter, so awaitAvailable callers see the consumed permit and other
+            // consumers wait again.
+            monitor.notifyAll();
         }
     }
 
