@@ -93,7 +93,9 @@ public class ExecutorManager {
 
         executor.start();
         // A second call with the same device id replaces the map entry.
-        executors.put(deviceId, executor);
+        synchronized (this) {
+            executors.put(deviceId, executor);
+        }
         registry.register("storage_device:" + deviceId, executor);
 
         Logging.logMessage(6, this,
