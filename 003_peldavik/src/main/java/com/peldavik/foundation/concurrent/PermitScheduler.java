@@ -102,14 +102,18 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
     public void shutdown() {
         // All threads are joined before the queue is cancelled, so no thread takes a task during
         // cancellation.
+        boolean interrupted = false;
         for (Thread t : threads) {
             t.interrupt();
-            try {
-                t.join();
-            } catch (InterruptedException ex) {
-                // The interrupt flag is restored, and the remaining threads are still interrupted
-                // and joined.
-                Thread.currentThread().interrupt();
+            while (true) {
+                try {
+                    t.join();
+                    break;
+                } catch (InterruptedException ex) {
+                    // The interrupt is remembered and restored at the end, and joining continues
+                    // so every thread is awaited.
+                    interrupted = true;
+                }
             }
         }
 
@@ -122,6 +126,9 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
         queue.shutdown();
         resultHandler.removeScheduler("scheduler=" + threadGroup.getName());
         ExecutorRegistry.unregister(threadGroup.getName(), this);
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
