@@ -23,7 +23,7 @@ class PinnedRunnable implements Runnable {
             boolean success = CpuPinning.pinToCoreCollection(cpuSet);
             if (!success) {
                 Logging.logMessage(6, this,
-                    "Could not pin worker %s to core %d",
+                    "Could not pin worker %s to core %s",
                     Thread.currentThread().getName(),
                     cpuSet);
             }
