@@ -39,10 +39,10 @@ public class WeightedFairQueue implements BlockingSource {
     /**
      * Number of elements across all queues.
      */
-    private int size;
+    private volatile int size;
 
     /** Are we trying to drain to allow for shutdown? */
-    private boolean draining;
+    private volatile boolean draining;
 
     /** Sum of costs of all elements dequeued up to now */
     private double servedCost;
@@ -153,8 +153,9 @@ public class WeightedFairQueue implements BlockingSource {
         }
         // With 30 ms elapsed and 3 non-empty flows, virtual time grows by 10. When no flow is
         // non-empty the method returns without moving lastUpdate.
-        virtualTime += (now - lastUpdate) / nonEmptyFlows;
-        lastUpdate = now;
+        long advance = (now - lastUpdate) / nonEmptyFlows;
+        virtualTime += advance;
+        lastUpdate += advance * nonEmptyFlows;
     }
 
     /**
@@ -273,7 +274,9 @@ public class WeightedFairQueue implements BlockingSource {
         // Returns after the notification, the timeout or a spurious wakeup; callers should check
         // isEmpty. A timeout of 0 waits without limit, as with Object.wait.
         draining = true;
-        wait(timeoutMillis);
+        if (size != 0) {
+            wait(timeoutMillis);
+        }
         draining = false;
     }
 
@@ -315,6 +318,11 @@ public class WeightedFairQueue implements BlockingSource {
             }
             nonEmptyFlows = 0;
             size = 0;
+            if (draining) {
+                synchronized (this) {
+                    notifyAll();
+                }
+            }
             return queueContent;
         } finally {
             lock.unlock();
