@@ -62,6 +62,8 @@ public class JsonMessageConverter {
   public Message fromMapRegistered(Map tree) {
     try {
       // The envelope has the form {"full.type.Name": {...}}; only the first key is read.
+      if (tree.isEmpty())
+        throw new JsonParseException("input is not a valid object.");
       String name = (String) tree.keySet().iterator().next();
       Object data = tree.get(name);
 
@@ -122,6 +124,8 @@ public class JsonMessageConverter {
               describeJsonType(entry.getValue()) +
               ", expected a JSON array");
         }
+        if (list == null)
+          throw new JsonParseException("Unexpected null value while parsing " + fd.getFullName());
         for (Object value : list) {
           addRepeatedValue(builder, fd, value);
         }
@@ -352,9 +356,11 @@ public class JsonMessageConverter {
 
     switch(fd.getJavaType()) {
       case MESSAGE:
-        // Recurses through the field's current value; for an unset field this is the default
-        // instance.
-        return messageToJsonString((Message) msg.getField(fd));
+        // Recurses through the field's current value; for an unset or repeated field this is the
+        // default instance.
+        return messageToJsonString(fd.isRepeated()
+            ? msg.newBuilderForType().newBuilderForField(fd).getDefaultInstanceForType()
+            : (Message) msg.getField(fd));
       case BYTE_STRING:
       case BOOLEAN:
       case STRING:
