@@ -30,7 +30,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * Sends JSON-RPC calls as HTTP POST to a single endpoint. Cookies and authentication results are
  * kept in the HttpClient.
  */
-public class JsonRpcClient {
+public class JsonRpcClient implements AutoCloseable {
 
   private final String endpoint;
   private final HttpClient httpClient;
@@ -49,6 +49,16 @@ public class JsonRpcClient {
 
     // Started here so that calls can be sent right after construction.
     httpClient.start();
+  }
+
+  /**
+   * Stops the HttpClient and releases its threads and pooled connections. The client cannot be
+   * used afterwards.
+   */
+  @Override
+  @SneakyThrows
+  public void close() {
+    httpClient.stop();
   }
 
   public void setCredentials(String username, String password) {
