@@ -290,6 +290,9 @@ class Connection {
         writeArray = null;
         List<RpcClientRequest> drained = new ArrayList<>(pending.values());
         drained.addAll(toSend);
+        for (int i = 0; i < toSend.size(); i++) {
+            queueMetrics.onDequeue();
+        }
         pending.clear();
         toSend.clear();
         return drained;
@@ -314,6 +317,9 @@ class Connection {
                         : request.getCreationTimeMillis() + rpcTimeoutMs;
                 if (deadline < current) {
                     it.remove();
+                    if (requests == toSend) {
+                        queueMetrics.onDequeue();
+                    }
                     timedOut.add(request);
                 }
             }
