@@ -64,7 +64,7 @@ class RdmaServerWorker implements Runnable {
   public void run() {
     // -1 means no CPU was assigned, and pinning is skipped.
     if (cpuCore != -1) {
-      if (CpuPinning.pinToCore(cpuCore)) {
+      if (!CpuPinning.pinToCore(cpuCore)) {
         Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Could not pin client socket worker thread to CPU %d", cpuCore);
       }

@@ -307,7 +307,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
         
         lastExpiryCheck = TimeSync.getMillis();
         if (cpuCore != -1) {
-            if (CpuPinning.pinToCore(cpuCore)) {
+            if (!CpuPinning.pinToCore(cpuCore)) {
                 Logging.logMessage(7, this, "Could not pin client socket worker thread to CPU %d",
                         cpuCore);
             }
@@ -602,7 +602,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                 }
 
                 final long requestStart = conn.getOldestRequestTime();
-                if (requestStart < oldestRequest)
+                if (requestStart > 0 && (oldestRequest == 0 || requestStart < oldestRequest))
                     oldestRequest = requestStart;
             }
 
