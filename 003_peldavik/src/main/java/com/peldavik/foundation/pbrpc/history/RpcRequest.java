@@ -309,7 +309,7 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
     public String toString() {
         return "RpcRequest " + header.getRequestHeader().getInterfaceId() + "/"
                 + header.getRequestHeader().getProcId() + " call " + header.getCallId() + " from "
-                + connection.getRemoteAddress();
+                + (connection != null ? connection.getRemoteAddress() : rdmaConnection);
     }
 
     /** Where a request came from. */
