@@ -92,13 +92,30 @@ public class RpcServer {
                 bindAddresses.add(new InetSocketAddress(address, port));
             }
         }
-        for (InetSocketAddress address : bindAddresses) {
-            ServerSocketChannel listener = ServerSocketChannel.open();
-            listener.socket().setReuseAddress(true);
-            listener.bind(address);
-            listener.configureBlocking(false);
-            listener.register(selector, SelectionKey.OP_ACCEPT);
-            listeners.add(listener);
+        try {
+            for (InetSocketAddress address : bindAddresses) {
+                ServerSocketChannel listener = ServerSocketChannel.open();
+                listeners.add(listener);
+                listener.socket().setReuseAddress(true);
+                listener.bind(address);
+                listener.configureBlocking(false);
+                listener.register(selector, SelectionKey.OP_ACCEPT);
+            }
+        } catch (IOException | RuntimeException e) {
+            for (ServerSocketChannel listener : listeners) {
+                try {
+                    listener.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            listeners.clear();
+            try {
+                selector.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
         socketThread = new Thread(this::run, name + "-RpcServer");
         socketThread.setDaemon(true);
