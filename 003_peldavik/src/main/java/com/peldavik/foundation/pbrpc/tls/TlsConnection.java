@@ -645,6 +645,12 @@ public class TlsConnection extends NetworkConnection {
             key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
         }
 
+        if (outBuffer == null) {
+            outBuffer = BufferPool.allocate(packetBufferSize);
+        }
+        if (appOutBuffer == null) {
+            appOutBuffer = BufferPool.allocate(packetBufferSize);
+        }
         outBuffer.flip();
         boolean flushed = flushOutBuffer();
         if (flushed && sslEngine.isOutboundDone()) {
