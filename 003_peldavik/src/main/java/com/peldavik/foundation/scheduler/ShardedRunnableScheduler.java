@@ -248,6 +248,11 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
 
     @Override
     public boolean isEmpty() {
+        for (ConcurrentSkipListSet queue : shardQueues) {
+            if (!queue.isEmpty()) {
+                return false;
+            }
+        }
         return keyedGroups.isEmpty() && unkeyedQueue.isEmpty();
     }
 
@@ -272,6 +277,12 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
         }
 
         for (ConcurrentSkipListSet queue : shardQueues) {
+            for (Object queuedItem : queue) {
+                ScheduledRunnable pending = (ScheduledRunnable)queuedItem;
+                if (Strings.isNullOrEmpty(pending.getKey())) {
+                    pending.fail(response);
+                }
+            }
             queue.clear();
         }
     }
