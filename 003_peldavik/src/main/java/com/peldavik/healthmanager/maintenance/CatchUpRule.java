@@ -200,7 +200,7 @@ public class CatchUpRule extends HealthPolicyTask {
      * DATA_DEVICE content record.
      */
     private void recordDataDeviceCatchUp(DeviceEditor deviceEditor) {
-        MaintenanceTask catchupTask = deviceEditor.getTask(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA);
+        MaintenanceTask catchupTask = deviceEditor.getTask(MAINTENANCEDATAMODEL$TaskType.CATCH_UP_DATA_DEVICE);
         if (catchupTask == null) {
             return;
         }
