@@ -46,7 +46,8 @@ public class DeviceLedPolicy extends HealthPolicyTask {
     static DIRDATAMODEL$StorageDevice$LEDStatus wantedLed(boolean defective, boolean replaceable,
             DIRDATAMODEL$StorageDevice$LEDStatus current) {
         if (replaceable) {
-            return current == DIRDATAMODEL$StorageDevice$LEDStatus.FAIL ? null : DIRDATAMODEL$StorageDevice$LEDStatus.FAIL;
+            return current == DIRDATAMODEL$StorageDevice$LEDStatus.FAIL || current == DIRDATAMODEL$StorageDevice$LEDStatus.LOCATE
+                    ? null : DIRDATAMODEL$StorageDevice$LEDStatus.FAIL;
         }
         if (defective) {
             return null;
