@@ -87,7 +87,7 @@ public class RegistryPolicy {
                 }
             }
         }
-        if (candidate != null && (serving < wanted || leaving != null)) {
+        if (candidate != null && serving < wanted) {
             String deviceId = Long.toString(candidate.getDeviceId());
             status.addPendingMessage("--> Decision: add registry replica on device " + deviceId);
             replicationClient.addDirReplica(DIRREPLICATION$AddDirReplicaRequest.newBuilder()
