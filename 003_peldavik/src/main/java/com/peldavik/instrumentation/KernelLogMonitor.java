@@ -317,6 +317,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
     public void run() {
         // lastRetrievalTime is 0 until the first run completes, so the first call fetches up to
         // 10000 lines without a since filter.
+        final long retrievalTime = Clock.currentTimeSeconds();
         String log = fetchKernelLog(lastRetrievalTime);
         if (lastRetrievalTime == 0L && log.isEmpty()) {
             Logging.logMessage(
@@ -336,7 +337,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
 
         // This is stored in seconds and converted to milliseconds in fetchKernelLog. It is
         // volatile because getLastRetrievalTime is read from other threads.
-        lastRetrievalTime = Clock.currentTimeSeconds();
+        lastRetrievalTime = retrievalTime;
     }
 
     public void shutdown() {
@@ -507,13 +508,13 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
      * @return The lines from {@code log} that have not been included in any previous text.
      */
     synchronized String newLinesSince(final String log) {
-        // This finds the last occurrence of the last buffered line. If that line is absent (-1) or
-        // sits at index 0, the whole text is returned. For example, with "B" buffered, "A\nB\nC"
+        // This finds the last occurrence of the last buffered line. If that line is absent (-1),
+        // the whole text is returned. For example, with "B" buffered, "A\nB\nC"
         // gives "B\nC", then "\nC", then "C".
         if (!recentLogLines.isEmpty()) {
             final String lastLine = recentLogLines.getLast();
             int index = log.lastIndexOf(lastLine);
-            return index <= 0
+            return index < 0
                     ? log
                     : log.substring(index)
                     .replace(lastLine, "")
@@ -533,10 +534,10 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
         // The buffer never exceeds maxLineCount, and the oldest lines are evicted first.
         // String.split drops trailing empty pieces.
         for (String l: lines.split(lineSeparatorPattern)) {
-            if (recentLogLines.size() >= maxLineCount.get()) {
-                recentLogLines.removeFirst();
-            }
             if (!Strings.isNullOrEmpty(l)) {
+                if (recentLogLines.size() >= maxLineCount.get()) {
+                    recentLogLines.removeFirst();
+                }
                 recentLogLines.add(l);
             }
         }
