@@ -52,10 +52,11 @@ class NtpStatus {
      * >= 0 is the number of milliseconds the clock is unsynced, e.g. 0 (zero) means it is synced.
      */
     static int getNtpOffsetMillis() {
+        Process chronyProc = null;
         try {
             // The exit code is read before the output is parsed. Only exit 0 leads to parsing
             // chronyc's output.
-            Process chronyProc = Runtime.getRuntime().exec(chronycCommand);
+            chronyProc = Runtime.getRuntime().exec(chronycCommand);
             int returnCode = chronyProc.waitFor();
             switch (returnCode) {
                 case statusSynced:
@@ -67,10 +68,19 @@ class NtpStatus {
             // try ntpstat next and only if everything fails report error
             Logging.logMessage(7, NtpStatus.class,
                 "Error while executing command '%s': %s", chronycCommand, e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                return -2;
+            }
+        } finally {
+            if (chronyProc != null) {
+                closeProcess(chronyProc);
+            }
         }
 
+        Process ntpProc = null;
         try {
-            Process ntpProc = Runtime.getRuntime().exec(ntpstatusPath);
+            ntpProc = Runtime.getRuntime().exec(ntpstatusPath);
             int returnCode = ntpProc.waitFor();
             switch (returnCode) {
                 case statusSynced:
@@ -85,7 +95,27 @@ class NtpStatus {
                 "Error while executing command '%s': %s", ntpstatusPath, e.getMessage());
             // Failure to run or parse ntpstat is reported as the retryable -2.
             return -2;
+        } finally {
+            if (ntpProc != null) {
+                closeProcess(ntpProc);
+            }
         }
+    }
+
+    private static void closeProcess(Process proc) {
+        try {
+            proc.getOutputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            proc.getInputStream().close();
+        } catch (IOException ignored) {
+        }
+        try {
+            proc.getErrorStream().close();
+        } catch (IOException ignored) {
+        }
+        proc.destroy();
     }
 
     /**
