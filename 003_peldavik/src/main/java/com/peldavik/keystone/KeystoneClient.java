@@ -151,7 +151,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
                 switch (response.getStatus()) {
                 case HttpStatus.OK_200:
                     // Projects of all domains and the domain list are fetched first so each user's
@@ -184,7 +184,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
                 switch (response.getStatus()) {
                 case HttpStatus.OK_200:
                     // Empty and repeated group names are dropped.
@@ -205,7 +205,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
 
             switch (response.getStatus()) {
                 case HttpStatus.OK_200:
@@ -227,7 +227,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
                 switch (response.getStatus()) {
                 case HttpStatus.OK_200:
                     return parseCredentials(response.getContentAsString());
@@ -271,7 +271,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get())));
                 switch (response.getStatus()) {
                 case HttpStatus.OK_200:
                     return parseRoleNames(response.getContentAsString());
@@ -291,7 +291,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
             // A null or empty domainId lists the projects of all domains.
             if (!Strings.isNullOrEmpty(domainId)) {
                 request = request.param(DOMAIN_ID_FIELD, domainId);
@@ -325,7 +325,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()))
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()))
                     .param(DOMAIN_ID_FIELD, domainId)
                     .param(NAME_FIELD, username));
 
@@ -359,7 +359,7 @@ public class KeystoneClient {
                     .method(HttpMethod.GET)
                     .header(HttpHeader.CONTENT_TYPE, JSON_CONTENT_TYPE)
                     .header(HttpHeader.ACCEPT, JSON_CONTENT_TYPE)
-                    .header(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()))
+                    .param(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()))
                     .param(NAME_FIELD, domainName));
 
             switch (response.getStatus()) {
@@ -406,6 +406,8 @@ public class KeystoneClient {
                 default:
                     throw new AccessDeniedException("Authentication failed. Status Code: " + response.getStatus());
             }
+        } catch (AccessDeniedException ex) {
+            throw ex;
         } catch (Exception ex) {
             // A 401 carried in the exception cause means wrong credentials. Every other failure is
             // reported generically, and only the log holds the detail.
@@ -578,7 +580,7 @@ public class KeystoneClient {
         }
 
         // Refresh token, retry.
-        return request.header(AUTH_TOKEN_HEADER, getValidToken(token)).send();
+        return request.header(AUTH_TOKEN_HEADER, null).header(AUTH_TOKEN_HEADER, getValidToken(token)).send();
     }
 
     /**
