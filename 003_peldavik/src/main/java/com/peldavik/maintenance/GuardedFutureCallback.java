@@ -23,7 +23,9 @@ class GuardedFutureCallback extends ResultHandler {
         if (owner.isEnabled(taskId)) {
             try {
                 owner.execute(new GuardedSuccessRunnable(this, result));
-            } catch (RejectedExecutionException ignored) { }
+            } catch (RejectedExecutionException rejected) {
+                delegate.cancel();
+            }
         } else {
             delegate.cancel();
         }
@@ -34,7 +36,9 @@ class GuardedFutureCallback extends ResultHandler {
         if (owner.isEnabled(taskId)) {
             try {
                 owner.execute(new GuardedFailureRunnable(this, error));
-            } catch (RejectedExecutionException ignored) { }
+            } catch (RejectedExecutionException rejected) {
+                delegate.cancel();
+            }
         } else {
             delegate.cancel();
         }
