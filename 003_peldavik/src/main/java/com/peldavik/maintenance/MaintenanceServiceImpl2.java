@@ -249,8 +249,11 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
             case SUB_TASKS_ONLY:
                 RpcChecks.checkArgument(request.getRestrictToTaskIdCount() == 1,
                         "Subtasks may be listed for a single super task id only.");
+                TaskId superTaskId = TaskId.parse(request.getRestrictToTaskId(0));
+                RpcChecks.checkArgument(superTaskId != null,
+                        "Invalid task id: %s", request.getRestrictToTaskId(0));
                 systemState.forEachDeviceIn(
-                        taskDatabase.getSubTaskIds(TaskId.parse(request.getRestrictToTaskId(0)).truncateToTopLevel()),
+                        taskDatabase.getSubTaskIds(superTaskId.truncateToTopLevel()),
                         TaskId.parse(request.getTaskBatchCursor()), taskListCallback);
                 break;
             default:
@@ -266,6 +269,13 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
 
     @Override
     public void dumpPersistentTaskStates(MAINTENANCEAPI$DumpPersistentTaskStatesRequest request, RpcCall call) {
+
+        if (requestAuthenticator.hasManagementAccess(call)) {
+            AccessContext accessContext = requestAuthenticator.resolveAccessScope(call);
+            accessContext.requirePermission(Permission.MAINTENANCE_TASK_GET);
+        } else {
+            ServiceAccessControl.allowOnlyServices(call);
+        }
 
         MAINTENANCEAPI$DumpPersistentTaskStatesResponse$Builder responseBuilder =
                 MAINTENANCEAPI$DumpPersistentTaskStatesResponse.newBuilder();
@@ -342,6 +352,12 @@ public class MaintenanceServiceImpl2 extends MAINTENANCEAPIServiceSkeleton {
 
     @Override
     public void getAnalyzeReports(MAINTENANCEAPI$GetAnalyzeReportsRequest request, RpcCall call) {
+        if (requestAuthenticator.hasManagementAccess(call)) {
+            AccessContext accessContext = requestAuthenticator.resolveAccessScope(call);
+            accessContext.requirePermission(Permission.MAINTENANCE_TASK_GET);
+        } else {
+            ServiceAccessControl.allowOnlyServices(call);
+        }
         RpcChecks.checkArgument(!request.getVolumeUuidBytes().isEmpty(), "Volume Uuid missing");
         RpcChecks.checkArgument(!request.getTaskIdBytes().isEmpty(), "Task Id missing");
         final TaskId taskId = TaskId.parse(request.getTaskId());
