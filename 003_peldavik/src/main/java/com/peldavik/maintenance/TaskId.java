@@ -205,10 +205,11 @@ public class TaskId implements Comparable<TaskId> {
     @SneakyThrows
     public static long[] parseComponents(String s) {
         RpcChecks.checkArgument(!Strings.isNullOrEmpty(s), "Empty task id is not parsable.");
-        // StringTokenizer skips empty tokens, so leading and trailing dots must be rejected
-        // explicitly.
+        // StringTokenizer skips empty tokens, so leading, trailing and consecutive dots must be
+        // rejected explicitly.
         RpcChecks.checkArgument(!s.startsWith(DELIMITER), "Task id may not start with a delimiter: %s", s);
         RpcChecks.checkArgument(!s.endsWith(DELIMITER), "Task id may not end with a delimiter: %s", s);
+        RpcChecks.checkArgument(!s.contains(DELIMITER + DELIMITER), "Task id may not contain consecutive delimiters: %s", s);
 
         try {
             final StringTokenizer st = new StringTokenizer(s, DELIMITER, false);
