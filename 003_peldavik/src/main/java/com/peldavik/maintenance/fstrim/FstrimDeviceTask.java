@@ -20,6 +20,7 @@ public class FstrimDeviceTask implements TaskExecutor2 {
     private final DeviceManagerData devices;
     private final TaskContext context;
     private volatile Process process;
+    private volatile boolean closed;
     private volatile String state = "waiting";
 
     public FstrimDeviceTask(DeviceManagerData devices, TaskContext context) {
@@ -46,6 +47,9 @@ public class FstrimDeviceTask implements TaskExecutor2 {
         state = "running fstrim on " + mountPath;
         try {
             process = new ProcessBuilder("fstrim", "-v", mountPath).redirectErrorStream(true).start();
+            if (closed) {
+                process.destroy();
+            }
             String output = CharStreams.toString(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             int exitCode = process.waitFor();
             state = "fstrim finished: " + output.trim();
@@ -70,6 +74,7 @@ public class FstrimDeviceTask implements TaskExecutor2 {
 
     @Override
     public void close() {
+        closed = true;
         Process running = process;
         if (running != null) {
             running.destroy();
