@@ -116,6 +116,7 @@ public class SnapshotPoller implements VolumeSnapshotStore, Runnable {
         } catch (RuntimeException e) {
             // The volume's metadata service is not reachable now; the last list stays.
             Logging.logMessage(7, this, "Cannot list snapshots of volume %s: %s", volumeUuid, e);
+            changed.add(volumeUuid);
         }
     }
 }
