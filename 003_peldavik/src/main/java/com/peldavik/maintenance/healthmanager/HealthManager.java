@@ -398,14 +398,13 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
                 final MutableVolume mutable = txn.findMutableVolume(volume.getUuid());
                 // The volume may be gone from the snapshot. Its tasks below are still checked.
-                if (mutable == null) {
-                    continue;
+                if (mutable != null) {
+                    for (HealthPolicyTask policy : policies) {
+                        policy.observeVolume(mutable);
+                    }
+                    eraseVolumes(mutable, txn);
+                    txn.commit();
                 }
-                for (HealthPolicyTask policy : policies) {
-                    policy.observeVolume(mutable);
-                }
-                eraseVolumes(mutable, txn);
-                txn.commit();
             }
             for (MaintenanceTask task : volume.getTasks()) {
                 if (task.getNewFileWithErrorCount() <= 0) {
