@@ -20,7 +20,7 @@ class ReplicationFactorReporterTest {
         MAINTENANCEDATAMODEL$PlacementProgress placement = progress.build().getPlacementProgress();
 
         ReplicationFactorReporter reporter = new ReplicationFactorReporter();
-        assertEquals(3, reporter.countReplicationFactorUpdates(placement));
+        assertEquals(2, reporter.countReplicationFactorUpdates(placement));
         assertEquals(1, reporter.countFailedFiles(placement));
     }
 }

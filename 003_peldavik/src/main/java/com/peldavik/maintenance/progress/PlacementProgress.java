@@ -28,7 +28,7 @@ public class PlacementProgress extends ProgressBase {
         long placed = 0;
         long failed = replicaFailures;
         for (Map.Entry<ProgressStatus, Long> entry : filesByStatus.entrySet()) {
-            placed += entry.getValue();
+            placed += entry.getKey().isError() ? 0 : entry.getValue();
             failed += entry.getKey().isError() ? entry.getValue() : 0;
         }
         return super.build().setPlacementProgress(MAINTENANCEDATAMODEL$PlacementProgress.newBuilder()
