@@ -164,7 +164,7 @@ class CopyFilesTaskReport extends TaskReport {
 
     private static final String FAILED_FILE_DATA_COPYING_DESCRIPTION = "    Failed file data copying\n" +
             "The following files could not be copied to the destination because their data\n" +
-            "could not be copied there completely." +
+            "could not be copied there completely.\n" +
             "Ensure that the destination volume and/or path is available and accessible.\n" +
             "For other possible reasons, see messages for more details.\n" +
             "You may want to remove the unfinished files manually or overwrite them with a new\n" +
