@@ -14,12 +14,14 @@ class DeleteFilesTaskReport extends TaskReport {
         ProtocolStringList deletionErrors = task.getTaskProgress().getDeleteFilesProgress().getFileDeletionErrorList();
 
         Collection errorDetails = super.getErrorDetails(task);
-        // Added unconditionally, so the section also appears when no deletion errors were recorded
-        // and it then holds no items.
-        errorDetails.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder().
-                setDescription(FAILED_DELETION_DESCRIPTION).
-                addAllItem(deletionErrors).
-                build());
+        // Added only when deletion errors were recorded, so the section never appears
+        // without items.
+        if (!deletionErrors.isEmpty()) {
+            errorDetails.add(MAINTENANCEAPI$TaskInfo$ErrorDetails.newBuilder().
+                    setDescription(FAILED_DELETION_DESCRIPTION).
+                    addAllItem(deletionErrors).
+                    build());
+        }
         return errorDetails;
     }
 
