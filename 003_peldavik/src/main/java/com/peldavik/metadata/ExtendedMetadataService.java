@@ -292,12 +292,16 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             // "17.a.txt".
             ByteString tmpOnlyName = ByteString.copyFromUtf8(req.getTargetParentId() + ".").concat(req.getName());
             // Remove an existing temporary file with the same name
+            FileMetadataRecord removedTmpFile = null;
             try {
                 // A leftover temporary file with the same name is unlinked before the new one is
                 // created. ENOENT just means there is none.
                 FileMetadataRecord existing = FileTimes.lookupChild(sys, req.getTmpParentId(), tmpOnlyName, snapshotVersion, null);
                 if (existing != null) {
                     replaceFile(sys, fileContext, existing, spoolDir, currentTimeMicros);
+                    if (existing.hasNoLinks()) {
+                        removedTmpFile = existing;
+                    }
                 }
             } catch (ErrorResponseException e) {
                 if (e.getErrorResponse().getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
@@ -351,6 +355,10 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             sys.commit();
 
             if (changeNotifier.isEnabled()) {
+                if (removedTmpFile != null) {
+                    changeNotifier.publish(new FileChangeEvent(EventType.DELETE_FILE, volumeContext, req.getVolumeUuidBytes(),
+                            removedTmpFile.getId(), fileContext));
+                }
                 changeNotifier.publish(new FileChangeEvent(EventType.CREATE_FILE, volumeContext, req.getVolumeUuidBytes(),
                         f.getId(), fileContext));
             }
@@ -371,16 +379,12 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
     }
 
     /**
-     * Forgets f and publishes DELETE_FILE only when f is non-null and has no links left. Returns
-     * true only in that case.
+     * Forgets f only when f is non-null and has no links left. Returns true only in that case;
+     * the caller publishes DELETE_FILE after commit.
      */
     private boolean deleteFileIfPending(MetadataSession sys, AccessContext fileContext, FileMetadataRecord f) {
         if (f != null && f.hasNoLinks()) {
             fileForgetter.forget(sys, f);
-            if (changeNotifier.isEnabled()) {
-                changeNotifier.publish(new FileChangeEvent(EventType.DELETE_FILE, volumeContext, sys.getVolumeName(),
-                        f.getId(), fileContext));
-            }
             return true;
         }
         return false;
