@@ -774,7 +774,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
       }
 
       if (newVersionRequired) {
-        if (oCreat != 0) {
+        if (oldVersion == null) {
           // oCreat
           assert oldVersion == null : "Unexpected oCreat: file: " + cfg + " msg:" + arg;
           // addFile or replaceVersion must run before createEntry, so the record is linked under
@@ -1108,7 +1108,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
       // resolve file
       AccessContext access = accessResolver.createContext(call.getClientIdentity(), call, userIdBytes,
-              arg.getVolumeUuidBytes(), true, session.isAccessible(), session.getVolumeIds());
+              arg.getVolumeUuidBytes(), false, session.isAccessible(), session.getVolumeIds());
 
       FileResolver fileResolver = new FileResolver(session, path, null);
       AccessChecker.checkPath(fileResolver.getPathEntries(), access);
@@ -1394,7 +1394,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         } else {
           // A capability from a second volume fails the whole request, including entries already
           // processed.
-          RpcChecks.checkArgument(session.getVolumeName().equals(globalFileId.getVolumeUuidBytes()),
+          RpcChecks.checkArgument(session.getVolumeUuid().equals(globalFileId.getVolumeUuidBytes()),
                   "Renew multiple capabilities does not work for capabilies of different volumes such as %s and %s",
                   session.getVolumeName().toStringUtf8(),
                   globalFileId.getVolumeUuidBytes().toStringUtf8());
