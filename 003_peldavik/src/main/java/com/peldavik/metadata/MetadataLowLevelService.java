@@ -1431,7 +1431,8 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         // trailing digit is read, so "file#12" does not match.
         int delimiterPos = name.size();
         // The delimiter char is compared with a single byte of the name.
-        if (name.size() > 2 && name.byteAt(delimiterPos - 2) == versionDelimiterChar) {
+        if (name.size() > 2 && name.byteAt(delimiterPos - 2) == versionDelimiterChar
+                && name.byteAt(delimiterPos - 1) >= '0' && name.byteAt(delimiterPos - 1) <= '9') {
             return (int)name.byteAt(delimiterPos - 1) - '0';
         }
         return null;
