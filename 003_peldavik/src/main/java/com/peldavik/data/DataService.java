@@ -448,7 +448,8 @@ public class DataService {
 
         maintenanceClient = new DefaultClientHolder(this.getHost().getUUID().toString(),
                 DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, registryAddresses, rpcClient.getClientChannelFactory(),
-                ClientDefaults.get(), initialConfiguration.getClientConfig());
+                ClientDefaults.get(), (initialConfiguration != null ? initialConfiguration
+                        : com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
 
         maintenanceClient.initialize();
 
@@ -493,7 +494,8 @@ public class DataService {
                 fleaseService.getProcId(), fleaseService);
 
         serviceInfoHandler = new CopyWorker(this.getHost().getUUID().toString(),
-                DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, config, initialConfiguration.getClientConfig());
+                DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE, config, (initialConfiguration != null ? initialConfiguration
+                : com.peldavik.proto.REMOTECONFIGURATION$RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
         rpcTransport.register(serviceInfoHandler);
         PingService uuidHandler = new PingService(this.getHost().getUUID().toString());
         rpcTransport.register(uuidHandler);

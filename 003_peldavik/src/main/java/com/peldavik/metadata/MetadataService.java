@@ -440,7 +440,8 @@ public class MetadataService {
 
         clientFactory = new com.peldavik.client.DefaultClientHolder(getServiceConfig().getUUID().toString(),
                 DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE, registryServices, rpcClient.getOptions(),
-                com.peldavik.common.ClientDefaults.get(), remoteServiceConfig.getClientConfig());
+                com.peldavik.common.ClientDefaults.get(), (remoteServiceConfig != null ? remoteServiceConfig
+                        : REMOTECONFIGURATION$RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
         clientFactory.initialize();
 
         replicaState = new com.peldavik.metadata.asyncreplication.ReplicaState();

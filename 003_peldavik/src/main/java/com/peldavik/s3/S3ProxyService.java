@@ -270,7 +270,8 @@ public class S3ProxyService {
 
     registryConnection = new DefaultClientHolder(config.getUUID().toString(),
         DIRTYPES$ServiceOrDeviceType.S3_PROXY, services, config.createSslOptions(),
-        rpcRequestTimeout.getInMs(), initData.getClientConfig());
+        rpcRequestTimeout.getInMs(), (initData != null ? initData
+        : REMOTECONFIGURATION$RemoteServiceConfiguration.getDefaultInstance()).getClientConfig());
 
     // Must run before clientFor() is asked for a client.
     registryConnection.initialize();
