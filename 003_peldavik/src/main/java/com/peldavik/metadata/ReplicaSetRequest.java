@@ -77,10 +77,11 @@ class ReplicaSetRequest implements TaskSubmitter {
                     List<SetQueryResponse> files = new ArrayList<>();
                     // Batches whose files are all left out are skipped, so that an empty batch
                     // only ever means the end of the scan.
-                    while (files.isEmpty() && position >= 0) {
-                        long last = backend.checkPlacements(volumeUuid, position, lastFileId, max, devices,
+                    while (files.isEmpty() && position >= 0 && (fileLimit < 0 || checked < fileLimit)) {
+                        int batch = fileLimit >= 0 ? (int) Math.min(max, fileLimit - checked) : max;
+                        long last = backend.checkPlacements(volumeUuid, position, lastFileId, batch, devices,
                                 failureDomainCheck ? failureDomainType : null, acceptedConditions, files);
-                        checked += max;
+                        checked += batch;
                         position = last;
                     }
                     return files;
