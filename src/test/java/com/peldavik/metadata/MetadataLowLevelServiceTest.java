@@ -156,6 +156,23 @@ class MetadataLowLevelServiceTest {
     }
 
     @Test
+    void fileInheritEntryReachesFilesInNewSubdirectories() throws Exception {
+        // alice may read what is created below the root, but the entry is not for directories
+        VolumeMetadataStore volume = volume("root", "root", GlobalTypes$AccessControlList.newBuilder()
+                .addEntries(GlobalTypes$AccessControlList$AccessControlEntry.newBuilder()
+                        .setType(GlobalTypes$AccessControlList$AceType.ALLOW).setPrincipal("alice")
+                        .setPermissions(0x1).setFlags(0x1)).build());
+        try (MetadataSession session = volume.createOperation(IsolationMode.NON_ISOLATED, null)) {
+            FileMetadataRecord dir = session.getFileById(1L);
+            // a new subdirectory keeps the entry, inherit-only, and hands it on to its files
+            AccessChecker.applyAccessControlList(dir, AccessChecker.getInheritedAcl(dir, 0755, FileType.DIRECTORY));
+            GlobalTypes$AccessControlList fileAcl = AccessChecker.getInheritedAcl(dir, 0644, FileType.FILE);
+            assertEquals("alice", fileAcl.getEntries(0).getPrincipal());
+            assertEquals(0, fileAcl.getEntries(0).getFlags());
+        }
+    }
+
+    @Test
     void mkdirAbortedByConcurrentTransactionAnswersOverload() throws Exception {
         VolumeMetadataStore volume = volume("root", "root", GlobalTypes$AccessControlList.getDefaultInstance());
         List<Object> answers = new ArrayList<>();

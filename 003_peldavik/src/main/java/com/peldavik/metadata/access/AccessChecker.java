@@ -479,10 +479,13 @@ public class AccessChecker {
         GlobalTypes$AccessControlList$Builder acl = GlobalTypes$AccessControlList.newBuilder();
         for (GlobalTypes$AccessControlList$AccessControlEntry ace : parentAcl.getEntriesList()) {
             int flags = ace.getFlags();
-            if ((flags & (directory ? ACE_DIRECTORY_INHERIT : ACE_FILE_INHERIT)) == 0) {
+            // a file-inheriting entry passes through a new subdirectory as inherit-only
+            boolean fileOnly = directory && (flags & ACE_DIRECTORY_INHERIT) == 0
+                    && (flags & ACE_FILE_INHERIT) != 0 && (flags & ACE_NO_PROPAGATE_INHERIT) == 0;
+            if (!fileOnly && (flags & (directory ? ACE_DIRECTORY_INHERIT : ACE_FILE_INHERIT)) == 0) {
                 continue;
             }
-            int inherited = flags & ~ACE_INHERIT_ONLY;
+            int inherited = fileOnly ? flags | ACE_INHERIT_ONLY : flags & ~ACE_INHERIT_ONLY;
             if (!directory || (flags & ACE_NO_PROPAGATE_INHERIT) != 0) {
                 inherited &= ~(ACE_FILE_INHERIT | ACE_DIRECTORY_INHERIT | ACE_NO_PROPAGATE_INHERIT);
             }
