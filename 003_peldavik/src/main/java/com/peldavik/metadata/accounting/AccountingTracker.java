@@ -110,6 +110,10 @@ public class AccountingTracker implements AccountingSink {
       // Deltas restart from zero for the next interval.
       reset();
     } catch (InterruptedException e) {
+      // offer() does not wait, and room was made above.
+      proportions.offer(maxProportion);
+      reset();
+      Thread.currentThread().interrupt();
     }
     for (double d : proportions) {
       sum += d;
