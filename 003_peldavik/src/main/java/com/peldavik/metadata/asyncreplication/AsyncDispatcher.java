@@ -279,6 +279,9 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                     + " copyworker for copy of file source %s, to %s, because"
                     + " either no copyworker was available or none of the"
                     + " available copyworker answered", task.source, task.target);
+            if (!allowTriggerCopyAfterStartup) {
+                dispatched.removeTask(task);
+            }
             throw new ErrorResponseException(RPC$ErrorType.NOT_ENOUGH_RESOURCES,
                     "No copyworkers available");
         }
