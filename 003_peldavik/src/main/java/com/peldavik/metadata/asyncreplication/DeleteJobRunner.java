@@ -9,8 +9,8 @@ public class DeleteJobRunner implements Runnable {
   final AsyncFileDeleter owner;
 
   public DeleteJobRunner(AsyncFileDeleter deleter, AsyncFileDeleter owner) {
-    this.owner = deleter;
-    this.deleter = owner;
+    this.owner = owner;
+    this.deleter = deleter;
   }
 
   @Override
