@@ -30,6 +30,11 @@ public class FileIdentity {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * lsn.hashCode() + Long.hashCode(fileId);
+    }
+
     public FILEDATAMODEL$FileStorageDescriptor getFileStorageDescriptor() {
         return storageDescriptor;
     }
