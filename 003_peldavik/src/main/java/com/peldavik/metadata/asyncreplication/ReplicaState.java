@@ -91,10 +91,10 @@ public class ReplicaState extends StatusModule {
 
                 sb.append("<th>Last Job Change</th>\n");
                 sb.append("<th>Last Job Poll</th></tr>\n");
-                // Starts at 1 to skip the summary. When truncated, it stops before index
+                // Starts at 1 to skip the summary. When truncated, it stops after index
                 // LIST_LIMIT.
                 for (int i = 1; i < rows.size(); i++) {
-                    if (truncated && i >= LIST_LIMIT) {
+                    if (truncated && i > LIST_LIMIT) {
                         break;
                     }
                     row = rows.get(i);
