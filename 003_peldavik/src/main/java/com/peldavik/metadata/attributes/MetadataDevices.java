@@ -79,7 +79,7 @@ public class MetadataDevices implements ChangeListener {
     }
 
     /** Opens the volume's database on the device and makes the volume available. */
-    public VolumeMetadataStore assignVolume(ByteString volumeUuid, long deviceId, boolean mirrored)
+    public synchronized VolumeMetadataStore assignVolume(ByteString volumeUuid, long deviceId, boolean mirrored)
             throws ErrorResponseException {
         ReplicaDevice device = devices.get(deviceId);
         if (device == null) {
