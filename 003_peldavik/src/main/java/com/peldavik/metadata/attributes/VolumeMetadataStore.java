@@ -457,7 +457,7 @@ public class VolumeMetadataStore {
             if(result == null) {
                 break;
             } else if (result.getDeletedByRpcRequestId() != null &&
-                    result.getDeletedByRpcRequestId() != requestId) {
+                    !result.getDeletedByRpcRequestId().equals(requestId)) {
                 // The entry was deleted by an operation of another RPC.
                 // Stop resolving the path
                 entries[i] = null;
@@ -518,7 +518,9 @@ public class VolumeMetadataStore {
                     .addFileName(fileName)
                     .getMetadataBuilder().getPosixAttrsBuilder().setNlinks(updateEntry.getFileNameCount());
         }
-        backend.putFileIdIndexEntry(fileId, updateEntry.build(), readTxn);
+        if (updateEntry != null) {
+            backend.putFileIdIndexEntry(fileId, updateEntry.build(), readTxn);
+        }
         return true;
     }
 
