@@ -99,7 +99,7 @@ class VolumeOpener implements Function<ByteString, VolumeMetadataStore> {
                         owner.volumeSource, owner, owner.metadataDevices, owner.tenantMetadata,
                         owner.replicationClient);
 
-                if (mirror.isReadyToMirror()) {
+                if (!mirror.isReadyToMirror()) {
                     throw new ErrorResponseException(RPC.ErrorType.RETRY, "Async. replicated " +
                             "backend for " + name + " is not yet ready");
                 }
