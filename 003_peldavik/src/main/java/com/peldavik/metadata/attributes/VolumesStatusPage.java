@@ -66,6 +66,8 @@ public class VolumesStatusPage extends StatusModule {
                     } else {
                         sb.append(e1);
                     }
+                    sb.append("</pre>");
+                    sb.append("</td></tr>\n");
                     continue;
                 }
                         
