@@ -110,8 +110,7 @@ public class CapabilityRenewer implements OpenResponseHook {
             MRCDATAMODEL$FileLayout currentLayout = attributes.getLayout(settings.getDeviceTable());
                 
             FILEDATAMODEL$FileAccessCapability newNoExtendCap = 
-                    capabilityFactory.readWrite(
-                    resp.getFileStorageDescriptorOrBuilder().getAccessCapabilityOrBuilder().getGlobalFileIdBytes(),
+                    capabilityFor(file, resp.getFileStorageDescriptor().getAccessCapability(), session,
                     attributes.getDeviceIds());
                     
             // The rebuilt descriptor carries the file's current layout and allowed devices rather
