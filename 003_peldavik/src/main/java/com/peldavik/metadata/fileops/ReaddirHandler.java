@@ -49,7 +49,7 @@ public class ReaddirHandler {
 
         List<MRCLOWLEVEL$DirectoryEntry> entries = new ArrayList<>();
         boolean fromStart = cursor == null || cursor.isEmpty();
-        if (fromStart && limit > 2) {
+        if (fromStart && limit >= 2) {
             FileMetadataRecord parent = path.length > 1 ? path[path.length - 2] : null;
             if (parent == null && directory.getParentId() > 0) {
                 parent = session.getFileById(directory.getParentId());
