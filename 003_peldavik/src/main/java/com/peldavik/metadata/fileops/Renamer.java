@@ -137,7 +137,7 @@ public class Renamer {
                             targetParent.getId(), targetName.toStringUtf8(), targetState.version,
                             session.getVolumeName());
                 } else {
-                    targetState.kind = target.getFileType() == FileType.FILE ? NodeKind.FILE_OR_SPECIAL_FILE : NodeKind.DIRECTORY;
+                    targetState.kind = classify(target);
                 }
             }
         }
@@ -192,6 +192,10 @@ public class Renamer {
                                 + targetName.toStringUtf8() + "'"));
                 
             case DOES_NOT_EXIST:
+                if (targetParent.getId() == source.getId() || isInSubtree(session, targetParent, source)) {
+                    throw new ErrorResponseException(RpcChecks.posixError(RPC$POSIXErrno.POSIX_ERROR_EINVAL,
+                            "cannot move '" + sourceName.toStringUtf8() + "' to one of its own subdirectories"));
+                }
                 moveEntry(session, sourceParent.getId(), sourceName, source,
                         targetParent.getId(), targetName, setParentCTime, ctime);
                 break;
