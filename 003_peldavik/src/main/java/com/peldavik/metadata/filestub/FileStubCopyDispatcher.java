@@ -97,8 +97,11 @@ public class FileStubCopyDispatcher {
     try {
       // The shared builder keeps the registry from construction; file id and volume are
       // overwritten on every call.
-      COPYWORKER$CopyLocation target = COPYWORKER$CopyLocation.newBuilder().setLocationPeldavik(locationBuilder
-          .setFileId(stubId).setVolume(stub.volumeUuid)).build();
+      COPYWORKER$CopyLocation target;
+      synchronized (locationBuilder) {
+        target = COPYWORKER$CopyLocation.newBuilder().setLocationPeldavik(locationBuilder
+            .setFileId(stubId).setVolume(stub.volumeUuid)).build();
+      }
       CopyCompletionCallback copyResultCallback = new CopyCompletionCallback(this, stubId, stub);
       dispatcher.startCopy(source, target, -1L, copyResultCallback);
     } catch (ErrorResponseException e) {
