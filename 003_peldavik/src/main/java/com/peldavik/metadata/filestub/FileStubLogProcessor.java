@@ -71,9 +71,9 @@ class FileStubLogProcessor implements LogChangeListener {
 
     while (!pendingEntries.isEmpty()) {
       final LogEntry entry = pendingEntries.poll();
-      // Entries matched by isAtOrBefore are applied and advance lastLsn. A greater LSN is expected
-      // only while lastLsn is INITIAL. Every polled entry that is not applied is discarded.
-      if (entry.isAtOrBefore(lastLsn)) {
+      // Only the entry right after lastLsn (isAtOrBefore also matches the successor) is applied
+      // and advances lastLsn. Every polled entry that is not applied is discarded.
+      if (entry.isAtOrBefore(lastLsn) && entry.getLsn().compareTo(lastLsn) > 0) {
         try {
           applyEntry(entry);
         } catch (ErrorResponseException e) {
@@ -104,7 +104,7 @@ class FileStubLogProcessor implements LogChangeListener {
    * Replays the volume log from start, applies journal entries, then switches to streaming from
    * the last LSN reached.
    */
-  void catchUp(LogSequenceNumber start, boolean hasInitialCheckPoint) {
+  void catchUp(LogSequenceNumber start, boolean hasInitialCheckPoint) throws ErrorResponseException {
     LogSequenceNumber last = null;
     lastLsn = LogSequenceNumber.INITIAL;
 
@@ -161,9 +161,10 @@ class FileStubLogProcessor implements LogChangeListener {
         }
       }
     } catch (ErrorResponseException e) {
-      // An iteration error is logged, and streaming still starts from the last entry read.
+      // An iteration error is logged and passed on, so the caller retries; streaming is not started.
       Logging.logMessage(3, this, "File stub processor could not iterate logs for volume %s: %s",
           volume.getName(), e);
+      throw e;
     }
     Logging.logMessage(6, this, "File stub processor processed logs of %s up to %s, starting " +
         "with streaming", volume.getName(), last);
