@@ -146,7 +146,7 @@ public class FileStubResolver implements ReplicaAction {
       // Seeded before catchUp so stubs reported during catch-up compare against the persisted LSN.
       stubProcessor.initLsn(lsn);
       replicaListener.catchUp(lsn, addRetransmitter);
-    } catch (Exception e) {
+    } catch (ErrorResponseException e) {
       Logging.logMessage(6, this, "Triggering file stub processor subscription for volume %s failed, retrying in a bit: %s", this.volumeName, e);
       executor.schedule(new ResolverRetryTask(this, addRetransmitter), 1, TimeUnit.SECONDS);
     } catch (Throwable t) {
