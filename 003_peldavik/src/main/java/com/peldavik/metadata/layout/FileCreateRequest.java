@@ -79,7 +79,9 @@ public class FileCreateRequest extends PolicyView {
     @Override
     public FILEDATAMODEL$IoPolicy toIoPolicy() {
         FILEDATAMODEL$IoPolicy ioPolicy = super.toIoPolicy();
-        boolean erasureCoded = segmentCreationParameters != null
+        boolean erasureCoded = layout != null && layout.getDistribution().getCodingMethod()
+                == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON
+                || segmentCreationParameters != null
                 && segmentCreationParameters.getSubsequentSegmentLayout().getDistribution().getCodingMethod()
                 == FILEDATAMODEL$DistributionSchema$CodingMethod.REED_SOLOMON;
         return erasureCoded
