@@ -225,7 +225,10 @@ public class FileLayoutFactory {
 
         final VOLUMECONFIGURATION$FileLayoutConfiguration$Builder builder =
                 buildFileLayoutConfiguration(policies, ctx, aFileDistribution);
-        return new FileCreateRequest(policies, builder, placement);
+        final POLICIESDATAMODEL$Policies requestPolicies = (ctx == null) ? policies
+                : policies.toBuilder().setVolumeEncryption(POLICIESDATAMODEL$VolumeEncryptionPolicy.newBuilder().setProfile(LayoutConfigFactory.toEncryptionProfile(ctx)))
+                        .build();
+        return new FileCreateRequest(requestPolicies, builder, placement);
     }
 
     /**
@@ -252,8 +255,6 @@ public class FileLayoutFactory {
         // length.
         if (ctx != null) {
             persistentFormat = FILEDATAMODEL$PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH;
-            policies.toBuilder().setVolumeEncryption(POLICIESDATAMODEL$VolumeEncryptionPolicy.newBuilder().setProfile(LayoutConfigFactory.toEncryptionProfile(ctx)))
-                    .build();
         }
         return VOLUMECONFIGURATION$FileLayoutConfiguration.newBuilder()
                 .setReplicationFactor(ecReplicationFactor)
