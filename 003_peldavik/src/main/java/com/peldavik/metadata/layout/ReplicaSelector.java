@@ -238,7 +238,11 @@ public class ReplicaSelector {
         Set<String> usedDomains = domainsOf(taken, device);
         List<DeviceInfo> candidates = candidates();
         candidates.remove(device);
-        return take(best(candidates, usedDomains));
+        DeviceInfo replacement = best(candidates, usedDomains);
+        if (replacement != null) {
+            taken.remove(device);
+        }
+        return take(replacement);
     }
 
     int getStripeCount() {
