@@ -119,7 +119,12 @@ class MirrorFileEntry {
         }
         for (Name name : names) {
             if (name.entry == null) {
-                // created on the mirror when the index was built
+                // the source removed this name: a record without value removes it
+                if (name.key != null) {
+                    session.removeKey(name.key);
+                } else {
+                    session.removeEntry(name.parentId, name.fileName);
+                }
                 continue;
             }
             MRCDATAMODEL$DirectoryTreeIndexEntry entry = name.entry.hasMetadata() && prepared != null
