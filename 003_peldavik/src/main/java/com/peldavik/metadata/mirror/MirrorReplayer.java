@@ -130,8 +130,8 @@ public class MirrorReplayer implements LogEntrySender {
 
     @Override
     public void sendEntries(String targetVolume, List entries, ResultHandler handler) {
-        // Entries run in list order. A failing entry fails the handler, but the loop still goes on
-        // with the remaining entries. An empty list never completes the handler here.
+        // Entries run in list order. A failing entry fails the handler, and the remaining entries
+        // are skipped. An empty list never completes the handler here.
         for (int i = 0; i < entries.size(); i++) {
             // Each entry is replayed in its own retrying transaction; only the last one
             // completes the handler.
@@ -149,6 +149,7 @@ public class MirrorReplayer implements LogEntrySender {
                     throw e;
                 }
                 handler.fail(((ErrorResponseException) e).getErrorResponse());
+                return;
             }
         }
     }
