@@ -266,13 +266,13 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
             new InitFailureDomainAccounting(this, preprocessingVolume).executeWithRetry();
         } catch (Exception e) {
             // executeWithRetry throws its ErrorResponseException unchecked
-            if (!(e instanceof ErrorResponseException)) {
+            if (e instanceof ErrorResponseException) {
                 throw e;
             }
             Logging.logMessage(3, this,
                     "Cancelled preprocessing of pulled volume %s because of unexpected exception: %s",
                     checkpointFileNameText, e);
-            // Any failure here is logged and rethrown as INTERNAL_SERVER_ERROR, wrapping the
+            // Any other failure here is logged and rethrown as INTERNAL_SERVER_ERROR, wrapping the
             // cause.
             throw new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, e);
         }
