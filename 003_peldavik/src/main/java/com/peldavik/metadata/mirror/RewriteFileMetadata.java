@@ -12,6 +12,9 @@ import com.peldavik.metadata.filestub.RemoteFileStubs;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCDATAMODEL$FileMetadata$Builder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Rewrites one batch: each FILE entry's metadata is sanitized and its entry replaced by a remote
  * stub, all in one transaction.
@@ -27,6 +30,8 @@ class RewriteFileMetadata extends RetryingTransaction<Void> {
     final int volumeDomainId;
     final long[] processedCount;
     final MirroringCheckpointPreprocessor preprocessor;
+    /** Entries taken from the iterator by attempts that have not committed yet; replayed on retry. */
+    private final List<FileIdEntry> pendingEntries = new ArrayList<>();
 
     RewriteFileMetadata(MirroringCheckpointPreprocessor preprocessor,
             VolumeMetadataStore volume, FileEntryIterator fileEntries, long[] lastFileId,
@@ -43,8 +48,16 @@ class RewriteFileMetadata extends RetryingTransaction<Void> {
     public Void execute() {
         try (ReadTransaction openTransaction = volume.openRootDirectory((ResultHandler) null)) {
             long localNumProcessed = 0;
-            while (fileEntries.hasNext()) {
-                FileIdEntry fileEntry = fileEntries.nextEntry();
+            int replayIndex = 0;
+            while (replayIndex < pendingEntries.size() || fileEntries.hasNext()) {
+                FileIdEntry fileEntry;
+                if (replayIndex < pendingEntries.size()) {
+                    fileEntry = pendingEntries.get(replayIndex);
+                } else {
+                    fileEntry = fileEntries.nextEntry();
+                    pendingEntries.add(fileEntry);
+                }
+                replayIndex++;
                 assert fileEntry != null : "Iterator failed, did not have next entry. This should never happen.";
 
                 FileMetadataRecord record = volume.getMetadataById(fileEntry.getFileId(), openTransaction);
@@ -73,6 +86,7 @@ class RewriteFileMetadata extends RetryingTransaction<Void> {
                 volume.updateMetadataLinks(record, newEntryRecord, fileStub, openTransaction);
             }
             openTransaction.commit();
+            pendingEntries.clear();
             // Added only after commit returns, so a failing commit leaves the shared total
             // unchanged.
             processedCount[0] += localNumProcessed;
