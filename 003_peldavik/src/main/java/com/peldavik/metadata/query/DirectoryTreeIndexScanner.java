@@ -76,9 +76,9 @@ class DirectoryTreeIndexScanner implements IndexIterator {
           } else {
             skippedCount++;
           }
-          // Post-decrement compares the old value, so with windowSize 2 three rows are processed
+          // Pre-decrement compares the new value, so with windowSize 2 two rows are processed
           // before the loop stops.
-          if (windowSize-- == 0) {
+          if (--windowSize <= 0) {
             nextKey = row.getKey();
             break;
           }
