@@ -37,6 +37,7 @@ class FileErrorScanner implements IndexIterator {
         QueryEntry entry = new FileErrorEntry(
             row,
             session);
+        processedCount++;
         if (filterMatcher.matches(entry, session)) {
           if (!processor.process(entry, session)) { 
             break;
