@@ -90,6 +90,9 @@ class FileQueryProperties {
                 }
                 return pathResolver.getDirectory(session, entry.getMetadata()).toStringUtf8();
             case VOLUME_UUID_PATH:
+                if (entry.getMetadata() == null) {
+                    return null;
+                }
                 return session.getClusterName() + "/" +
                     pathResolver.getPath(session, entry.getMetadata()).toStringUtf8();
             case FILEMETADATA_TYPE:
