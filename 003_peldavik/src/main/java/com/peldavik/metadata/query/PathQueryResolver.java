@@ -255,6 +255,8 @@ class PathQueryResolver implements IndexIterator {
             }
           }
 
+          // The resume remainder only applies to the first entry of this directory.
+          remainingPath = ByteString.EMPTY;
           processedCount += 1;
           QueryEntry queryEntry = new PathChildEntry(this, entry, session);
           if (filterMatcher.matches(queryEntry, session)) {
