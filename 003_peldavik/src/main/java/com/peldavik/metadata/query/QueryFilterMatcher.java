@@ -60,7 +60,7 @@ class QueryFilterMatcher {
                                       MetadataSession session) {
         return switch (predicate.getOperator()) {
         case LONG_EQUALS, LONG_NOT_NULL -> evaluateLongPredicate(predicate, entry);
-        case LONG_LIST_CONTAINS -> evaluateLongListPredicate(predicate, entry);
+        case LONG_LIST_CONTAINS, LONG_LIST_NOT_NULL -> evaluateLongListPredicate(predicate, entry);
         case LONG_SMALLER_THAN -> evaluateLongSmallerThan(predicate, entry);
         case LONG_LARGER_THAN -> evaluateLongLargerThan(predicate, entry);
         case STRING_EQUALS, STRING_NOT_NULL -> evaluateStringPredicate(predicate, entry, session);
