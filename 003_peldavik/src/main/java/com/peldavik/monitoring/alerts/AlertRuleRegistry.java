@@ -93,7 +93,7 @@ public class AlertRuleRegistry {
             throw new IllegalArgumentException(rulename + " already registered");
         }
         SensorInstance sensor = sensorFactory.instantiate(sensorName, sensorParameters);
-        sensor.setEnabled(true);
+        sensor.setEnabled(enabled);
         // The (int) cast truncates alertAfter values beyond the int range. Every value passed here
         // is small, at most 1800 seconds.
         MonitoringRule rule = new MonitoringRule(alertStore, rulename, sensor, severity,
