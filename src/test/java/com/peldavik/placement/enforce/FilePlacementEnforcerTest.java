@@ -14,6 +14,7 @@ import com.peldavik.proto.FILEDATAMODEL$FileStorageDescriptor;
 import com.peldavik.proto.FILEDATAMODEL$Segment;
 import com.peldavik.proto.MRCMANAGEMENT$Condition;
 import com.peldavik.proto.MRCMANAGEMENT$StorageFileCorrections;
+import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -109,5 +110,21 @@ class FilePlacementEnforcerTest {
         enforcer.handleResult(gone);
         assertSame(newer.getDescriptor(), file.descriptor);
         assertTrue(((PlacementState) outcome.results.get(0)).getFileGone());
+    }
+
+    @Test
+    void aFailedSegmentCompletesTheFileOnce() {
+        // one segment fails, the other still reports back afterwards
+        Outcome outcome = new Outcome();
+        FilePlacementEnforcer enforcer = enforcer(new File(MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY), outcome);
+        enforcer.pendingCount = 2;
+        enforcer.state.state = ProgressStatus.REPLICA_SET_POLICY_MISMATCH;
+        RPC$RPCHeader$ErrorResponse error = RPC$RPCHeader$ErrorResponse.getDefaultInstance();
+        enforcer.reportError(error);
+        enforcer.handleResult(new SegmentResult(descriptor(3)));
+        enforcer.handleResult(new SegmentResult(descriptor(3)));
+        enforcer.reportError(error);
+        assertEquals(1, outcome.results.size());
+        assertSame(error, outcome.results.get(0));
     }
 }

@@ -111,6 +111,7 @@ public class FilePlacementEnforcer extends ResultHandler {
                 catch (ErrorResponseException exc) {
                     // Segment enforcers started before the exception may still report back through
                     // handleResult.
+                    state.committed = true;
                     callback.fail(exc.getErrorResponse());
                 }
                 break;
@@ -216,6 +217,10 @@ public class FilePlacementEnforcer extends ResultHandler {
     }
     
     public void reportError(RPC$RPCHeader$ErrorResponse errorResponse) {
+        if (state.committed) {
+            return;
+        }
+        state.committed = true;
         callback.fail(errorResponse);
     }
     
