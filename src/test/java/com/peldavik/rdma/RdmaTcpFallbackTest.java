@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldavik.foundation.concurrent.PeriodicScheduler;
+import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
+import com.peldavik.foundation.pbrpc.client.RpcEndpoint;
 import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.admission.AdmissionLimit;
@@ -28,6 +31,23 @@ class RdmaTcpFallbackTest {
             server.destroy();
             assertTrue(server.getStatistics().isEmpty());
         }
+    }
+
+    @Test
+    void clientWithoutRdmaRunsOnItsTcpEndpoint() {
+        RdmaRuntime.initialize();
+        List<String> calls = new ArrayList<>();
+        RpcEndpoint tcp = new RpcEndpoint() {
+            @Override public void start() { calls.add("start"); }
+            @Override public void shutdown() { calls.add("shutdown"); }
+            @Override public void send(RpcClientRequest request) { }
+            @Override public PeriodicScheduler getWorker() { return null; }
+        };
+        RdmaRpcClient client = new RdmaRpcClient(tcp, null);
+        client.start();
+        assertEquals(0, client.getClients().length);
+        client.shutdown();
+        assertEquals(List.of("start", "shutdown"), calls);
     }
 
     @Test

@@ -55,13 +55,14 @@ public class RdmaRpcClient implements RpcEndpoint {
       new IntegerConstant("rdma.clientCompletionThreads", 4);
 
   /**
-   * When RDMA is not initialized, only enabled is assigned and every other field stays null. start
-   * and shutdown then return at once.
+   * When RDMA is not initialized, only enabled and delegate are assigned and every other field
+   * stays null. start and shutdown then only start or shut down the delegate.
    */
   RdmaRpcClient(RpcEndpoint delegate, SslConfig sslOptions) {
     if (RdmaRuntime.getState() != RdmaState.INITIALIZED) {
       Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC backend disabled");
       enabled = false;
+      this.delegate = delegate;
       return;
     }
     Logging.logMessage(Logging.LEVEL_DEBUG, this, "RDMA RPC backend enabled");
@@ -79,6 +80,9 @@ public class RdmaRpcClient implements RpcEndpoint {
   @Override
   public void start() {
     if (!enabled) {
+      if (delegate != null) {
+        delegate.start();
+      }
       return;
     }
     if (delegate != null) {
@@ -106,6 +110,9 @@ public class RdmaRpcClient implements RpcEndpoint {
   @Override
   public void shutdown() {
     if (!enabled) {
+      if (delegate != null) {
+        delegate.shutdown();
+      }
       return;
     }
     // The native client is stopped before isShutdown() starts reporting true.
@@ -124,6 +131,7 @@ public class RdmaRpcClient implements RpcEndpoint {
       completionExecutor.awaitTermination(30, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       completionExecutor.shutdownNow();
+      Thread.currentThread().interrupt();
     }
     RdmaBridge.deleteClient();
   }
