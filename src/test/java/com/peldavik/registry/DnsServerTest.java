@@ -1,6 +1,7 @@
 package com.peldavik.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.peldavik.common.config.ServiceProperties;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
@@ -58,6 +59,47 @@ class DnsServerTest {
             Message query = Message.newQuery(Record.newRecord(Name.fromString("api.example.test."), Type.A, DClass.IN));
             Message answer = resolver.send(query);
             // The first zone is built right after the start; ask again until it is served.
+            for (int i = 0; i < 50 && answer.getSection(Section.ANSWER).isEmpty(); i++) {
+                Thread.sleep(100);
+                answer = resolver.send(query);
+            }
+            assertEquals("127.0.0.2", ((ARecord) answer.getSection(Section.ANSWER).get(0)).getAddress().getHostAddress());
+        } finally {
+            dns.shutdown();
+        }
+    }
+
+    @Test
+    void startsAfterAFailedStartOnceThePortIsFree(@TempDir Path dir) throws Exception {
+        Path cfg = dir.resolve("registry.cfg");
+        Files.write(cfg, String.join("\n", "uuid = registry-test", "hostname = localhost", "").getBytes());
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        DatagramSocket blocker = new DatagramSocket(0, loopback);
+        int port = blocker.getLocalPort();
+        DIRREGISTRYServiceClient services = new DIRREGISTRYServiceClient() {
+            @Override
+            public DIRREGISTRY$GetServicesResponse getServices(DIRREGISTRY$GetServicesRequest request) {
+                return DIRREGISTRY$GetServicesResponse.newBuilder().addService(DIRREGISTRY$ServiceDescription
+                        .newBuilder().setServiceType(DIRDATAMODEL$NetworkServiceRegistration$ServiceType.API_PROXY)
+                        .setIsAvailable(true).addNetworkAddresses(
+                                DIRDATAMODEL$NetworkEndpoint.newBuilder().setIpAddress("127.0.0.2"))).build();
+            }
+        };
+        DnsServer dns = new DnsServer(PeriodicScheduler.create("dns-retry-test"), port, new InetAddress[] {loopback},
+                services, new RegistryConfig(new ServiceProperties(cfg.toString())));
+        GLOBALCONFIGURATION$SystemConfiguration config = GLOBALCONFIGURATION$SystemConfiguration.newBuilder()
+                .setDnsServerConfig(GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig.newBuilder()
+                        .setEnable(true).setDomain("example.test")).build();
+        // The port is taken, so the first start fails; the next configuration change starts it.
+        assertThrows(RuntimeException.class, () -> dns.onConfigurationChanged(config));
+        blocker.close();
+        dns.onConfigurationChanged(config);
+        try {
+            SimpleResolver resolver = new SimpleResolver(loopback);
+            resolver.setPort(port);
+            resolver.setTimeout(java.time.Duration.ofSeconds(2));
+            Message query = Message.newQuery(Record.newRecord(Name.fromString("api.example.test."), Type.A, DClass.IN));
+            Message answer = resolver.send(query);
             for (int i = 0; i < 50 && answer.getSection(Section.ANSWER).isEmpty(); i++) {
                 Thread.sleep(100);
                 answer = resolver.send(query);

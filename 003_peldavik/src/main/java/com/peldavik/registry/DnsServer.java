@@ -119,7 +119,13 @@ public class DnsServer implements ConfigurationListener {
         logMessage(6, this, "Enabling DNS server on port %d", port);
         rpcServer = new UdpServer(port, addresses, "R-dns", 1);
         queryHandler = new DnsQueryHandler(rpcServer);
-        rpcServer.start();
+        try {
+            rpcServer.start();
+        } catch (Throwable e) {
+            queryHandler = null;
+            rpcServer = null;
+            throw e;
+        }
         assert zoneUpdateFuture == null;
         zoneUpdateFuture = executor.schedulePeriodically(new ZoneUpdateTask(
                 this), 0, serviceListUpdatePeriod.getInMs());
