@@ -27,13 +27,21 @@ class DumpRowVisitor implements RecordVisitor {
             output.print("<tr class=\"mainTable\"><td class=\"uuid\"><nobr>");
             output.print(BinaryCodec.escape(key));
             output.print("</nobr></td><td class=\"dump\"><pre>");
-            output.print(ProtoPrinter.printToString(value));
+            output.print(htmlEscape(ProtoPrinter.printToString(value)));
             output.print("</pre></td></tr>\n");
 
             return false;
         } catch (IOException e) {
             throw new ErrorResponseException(e);
         }
+    }
+
+    private static String htmlEscape(String s) {
+        return s.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 
 }
