@@ -201,7 +201,7 @@ public class FailureDomains implements TagValueSource, Runnable {
       }
       return false;
     } catch (ErrorResponseException | UnknownHostException e) {
-      Logging.logMessage(3, FailureDomains.class, "Could not parse failure domain network: ",
+      Logging.logMessage(3, FailureDomains.class, "Could not parse failure domain network: %s",
               e.getMessage());
       return false;
     }
