@@ -40,20 +40,24 @@ public class QnsClient {
         body.append("]}");
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(serviceUrl.get() + "/v1/" + id + "/records/" + name).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((id + ":" + secret).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
-            throw new AccessDeniedException("Name service refused the credentials of " + id);
-        }
-        if (status / 100 != 2) {
-            throw new IOException("Name service answered " + status + " for " + name);
+        try {
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((id + ":" + secret).getBytes(StandardCharsets.UTF_8)));
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw new AccessDeniedException("Name service refused the credentials of " + id);
+            }
+            if (status / 100 != 2) {
+                throw new IOException("Name service answered " + status + " for " + name);
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 }
