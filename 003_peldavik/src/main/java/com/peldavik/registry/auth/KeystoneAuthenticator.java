@@ -68,8 +68,13 @@ public class KeystoneAuthenticator implements DirectoryProvider {
         for (String role : roles) {
             if (role.startsWith(ROLE_PREFIX))
             {
-                USERDATAMODEL$UserRole peldavikRole = USERDATAMODEL$UserRole.valueOf(
-                        role.substring(ROLE_PREFIX.length()));
+                USERDATAMODEL$UserRole peldavikRole;
+                try {
+                    peldavikRole = USERDATAMODEL$UserRole.valueOf(
+                            role.substring(ROLE_PREFIX.length()));
+                } catch (IllegalArgumentException e) {
+                    peldavikRole = null;
+                }
                 if (peldavikRole != null) {
                     peldavikRoles.add(peldavikRole);
                 }
@@ -100,6 +105,11 @@ public class KeystoneAuthenticator implements DirectoryProvider {
             if (Strings.isNullOrEmpty(domain)) {
                 domain = DEFAULT_DOMAIN;
             }
+            String domainId = client.resolveDomainId(domain);
+
+            // validate password
+            String userId = client.resolveUserId(username, domainId);
+            client.verifyPassword(userId, authReq.getAuthSecret());
             Collection<USERDATAMODEL$UserRole> roles = getRoles(username, domain);
             if (roles.isEmpty()) {
                 throw new AccessDeniedException("User '" + username + "' of domain '" + domain
@@ -111,11 +121,6 @@ public class KeystoneAuthenticator implements DirectoryProvider {
                         "User %s/%s from Keystone has more than one role, considering only the first one",
                         domain, username);
             }
-            String domainId = client.resolveDomainId(domain);
-
-            // validate password
-            String userId = client.resolveUserId(username, domainId);
-            client.verifyPassword(userId, authReq.getAuthSecret());
             return new AuthenticatedUser(userId, Collections.singletonList(domainId),
                     Collections.emptyList(), role,
                     USERMGMT$UserDatabase.KEYSTONE);
