@@ -104,7 +104,7 @@ public class OidcAuthenticator implements DirectoryProvider {
             claims = JwtClaims.parse(request.getAuthDetails());
         } catch (Exception e) {
             Logging.logMessage(4, this,
-                    "OIDC provider %s did not provided user data");
+                    "OIDC provider %s did not provided user data", directoryId);
         }
         if (claims == null) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
