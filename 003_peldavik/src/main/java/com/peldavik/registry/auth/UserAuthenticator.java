@@ -53,6 +53,7 @@ public class UserAuthenticator {
     private final DirectoryProvider internalAuthenticator;
     private Map<String, DirectoryProvider> directories;
     private long lastConfigHash;
+    private HttpClient keystoneHttpClient;
 
     public UserAuthenticator(SystemConfigurationService configProvider,
                              UserConfigurationDao database) {
@@ -144,7 +145,11 @@ public class UserAuthenticator {
         SystemConfigurationService configProvider = new SystemConfigurationService(
                 request.getSysConfig());
         final UserAuthenticator authenticator = new UserAuthenticator(configProvider, database);
-        return authenticator.authenticate(request.getAuthenticateRequest(), true);
+        try {
+            return authenticator.authenticate(request.getAuthenticateRequest(), true);
+        } finally {
+            authenticator.stopHttpClient(authenticator.keystoneHttpClient);
+        }
     }
 
     private synchronized void reloadDirectories() {
@@ -193,18 +198,21 @@ public class UserAuthenticator {
             }
             providers.put(id, new OidcAuthenticator(oidconf, database));
         }
+        HttpClient newKeystoneClient = null;
         if (config.hasKeystone()) {
             GLOBALCONFIGURATION$SystemConfiguration$KeystoneConfig keystoneConf = config.getKeystone();
             if (!keystoneConf.getDisabled()) {
+                HttpClient client = new HttpClient();
                 try {
-                    HttpClient client = new HttpClient();
                     client.start();
                     KeystoneClient keystoneClient = new KeystoneClient(client,
                             keystoneConf.getHostname() + ":" + keystoneConf.getPort(),
                             keystoneConf.getAdminUserId(), keystoneConf.getAdminPassword(),
                             keystoneConf.getAdminProject(), false);
                     providers.put(KEYSTONE_DIRECTORY_NAME, new KeystoneAuthenticator(keystoneClient));
+                    newKeystoneClient = client;
                 } catch (Exception e) {
+                    stopHttpClient(client);
                     Logging.logMessage(4, this,
                             "Keystone user authentication module could not be started: %s", e);
                 }
@@ -212,7 +220,20 @@ public class UserAuthenticator {
         }
 
         directories = providers;
+        stopHttpClient(keystoneHttpClient);
+        keystoneHttpClient = newKeystoneClient;
         lastConfigHash = config.hashCode();
+    }
+
+    private void stopHttpClient(HttpClient client) {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.stop();
+        } catch (Exception e) {
+            Logging.logMessage(4, this, "Keystone HTTP client could not be stopped: %s", e);
+        }
     }
 
     @SneakyThrows
@@ -352,8 +373,8 @@ public class UserAuthenticator {
 
     private DirectoryProvider findDirectory(String directoryQualifier) throws AccessDeniedException {
         DirectoryProvider provider = null;
-        directoryQualifier = directoryQualifier.toUpperCase();
-        switch (directoryQualifier) {
+        String upperQualifier = directoryQualifier.toUpperCase();
+        switch (upperQualifier) {
             case DB_DIRECTORY_NAME:
             case INTERNAL_DATABASE_NAME:
                 provider = internalAuthenticator;
@@ -365,9 +386,12 @@ public class UserAuthenticator {
                 // first try lookup by id
                 provider = directories.get(directoryQualifier);
                 if (provider == null) {
+                    provider = directories.get(upperQualifier);
+                }
+                if (provider == null) {
                     // then match the directory name, ignoring case
                     for (DirectoryProvider candidate : directories.values()) {
-                        if (directoryQualifier.equals(candidate.getName().toUpperCase())) {
+                        if (upperQualifier.equals(candidate.getName().toUpperCase())) {
                             provider = candidate;
                             break;
                         }
