@@ -136,7 +136,7 @@ public class ServiceRegistrar {
         }
 
         final DIRREGISTRY$RegisterServiceRequest request = requestBuilder.build();
-        // Only IOException is caught, and it is merely logged. The caller gets no signal that
+        // A RuntimeException is logged and then rethrown, so the caller learns that
         // registration failed.
         try {
             registryClient.registerService(request);
@@ -146,6 +146,7 @@ public class ServiceRegistrar {
             Logging.logMessage(4, ServiceRegistrar.class,
                     "Service registration unsuccessful %s: %s (request: %s)",
                     uuid, err.getMessage(), TextFormat.shortDebugString(request));
+            throw err;
         }
     }
 
