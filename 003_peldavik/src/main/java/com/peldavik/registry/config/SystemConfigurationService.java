@@ -131,13 +131,13 @@ public class SystemConfigurationService {
       config = config.toBuilder().setSmtp(smtpConfig).build();
     }
     if (ldapConfig != null) {
-      config.toBuilder().addLdap(ldapConfig).build();
+      config = config.toBuilder().addLdap(ldapConfig).build();
     }
     if (networkConfig != null) {
-      config.toBuilder().setNetwork(networkConfig).build();
+      config = config.toBuilder().setNetwork(networkConfig).build();
     }
     if (keystoneConfig != null) {
-      config.toBuilder().setKeystone(keystoneConfig).build();
+      config = config.toBuilder().setKeystone(keystoneConfig).build();
     }
     if (registryConfig != null) {
       config.toBuilder().setRegistry(registryConfig).build();
