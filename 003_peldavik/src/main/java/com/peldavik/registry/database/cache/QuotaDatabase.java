@@ -221,7 +221,10 @@ public class QuotaDatabase extends QuotaState implements QuotaPoolView {
     public boolean isAtLimit(QUOTADATAMODEL$ConsumingEntity entity, QUOTADATAMODEL$Resource$Unit unit) {
         for (QUOTADATAMODEL$QuotaPool pool : pools.values()) {
             if (pool.getAssignedEntity().getType() == entity.getType()
-                    && pool.getAssignedEntity().getIdentifier().equals(entity.getIdentifier())) {
+                    && pool.getAssignedEntity().getIdentifier().equals(entity.getIdentifier())
+                    && (entity.getType() != QUOTADATAMODEL$ConsumingEntity$Type.USER
+                        && entity.getType() != QUOTADATAMODEL$ConsumingEntity$Type.GROUP
+                        || pool.getAssignedEntity().getTenantIdBytes().equals(entity.getTenantIdBytes()))) {
                 for (QUOTADATAMODEL$Resource quota : pool.getQuotaList()) {
                     if (quota.getUnit() == unit && usage(pool.getAssignedEntity(), unit) >= quota.getValue()) {
                         return true;
