@@ -57,8 +57,9 @@ public class ClusterConfig {
     }
 
     public void setTermsAndConditions(GLOBALCONFIGURATION$TermsAndConditionsMetadata termsAndConditions) {
+        load();
         try (DatabaseTransaction txn = table.beginTransaction()) {
-            GLOBALCONFIGURATION$ClusterMetadata metadata = load();
+            GLOBALCONFIGURATION$ClusterMetadata metadata = (GLOBALCONFIGURATION$ClusterMetadata) table.get(KEY, txn);
             table.put(KEY, metadata.toBuilder().setTermsAndConditions(termsAndConditions).build(), txn);
             txn.commit();
         }
