@@ -63,7 +63,13 @@ public class QuotaPoolDatabase implements com.peldavik.d.model.VolumeIndex {
             t.setUncaughtExceptionHandler(ErrorReporter.getHandler());
             return t;
         });
-        syncer.scheduleWithFixedDelay(this::sync, syncInterval.getInMs(), syncInterval.getInMs(),
+        syncer.scheduleWithFixedDelay(() -> {
+            try {
+                sync();
+            } catch (RuntimeException e) {
+                ErrorReporter.getHandler().uncaughtException(Thread.currentThread(), e);
+            }
+        }, syncInterval.getInMs(), syncInterval.getInMs(),
                 TimeUnit.MILLISECONDS);
         reload();
     }
@@ -91,7 +97,7 @@ public class QuotaPoolDatabase implements com.peldavik.d.model.VolumeIndex {
     }
 
     /** Writes the volumes whose usage changed since their last write. */
-    void sync() {
+    synchronized void sync() {
         List<VolumeUsageCache> due = cache.getChanged();
         if (due.isEmpty()) {
             return;
