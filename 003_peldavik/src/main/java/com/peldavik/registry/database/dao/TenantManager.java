@@ -93,6 +93,8 @@ public class TenantManager {
         // commit is reached only when validation and save both succeed.
         try (DatabaseTransaction transaction = openTransaction()) {
             validateName(tenantBuilder, transaction);
+            RpcChecks.checkArgument(!tenantIdExists(tenantId, transaction),
+                    "Tenant id '" + tenantId + "' already exists.");
             // An empty user id with super user set to true, so the create permission check in
             // saveTenant always passes. saveTenant validates the name again for a new id.
             String result = saveTenant(ByteString.EMPTY, true,
