@@ -34,7 +34,9 @@ import lombok.SneakyThrows;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The user accounts of the internal user database and of users first seen through a directory,
@@ -310,8 +312,9 @@ public class UserConfigurationDao implements ConfigurationLookup, AccessKeyCrede
     public void importAccessKeys(USERMGMT$ImportAccessKeysRequest request) {
         try (DatabaseTransaction txn = beginTransaction()) {
             USERDATAMODEL$UserConfiguration user = loadForUpdate(request.getUserName(), txn);
+            Set<String> seen = new HashSet<>();
             for (USERDATAMODEL$AccessKeyCredentials key : request.getAccessKeyCredentialsList()) {
-                if (getAccessKeyOwner(key.getAccessKeyId()) != null) {
+                if (getAccessKeyOwner(key.getAccessKeyId()) != null || !seen.add(key.getAccessKeyId())) {
                     throw new ErrorResponseException(RPC$ErrorType.ENTITY_EXISTS_ALREADY,
                             "Access key %s exists already", key.getAccessKeyId());
                 }
