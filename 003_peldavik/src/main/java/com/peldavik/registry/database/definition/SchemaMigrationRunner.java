@@ -90,11 +90,12 @@ public class SchemaMigrationRunner implements DatabaseListener {
 
         try {
             migrateToTargetVersion();
+            // This stays false when a migration throws, and generateSecondaryIndices sets it back
+            // to false when any table fails. The next runOnStart then retries from the last
+            // stored version.
+            schemaReady = true;
             // Secondary indices are generated after all schema migrations have run.
             generateSecondaryIndices();
-            // This stays false when any step throws. The next runOnStart then retries from the
-            // last stored version.
-            schemaReady = true;
         } catch (ErrorResponseException e) {
             // Transient errors are dropped without a log or report, on the expectation that a
             // later runOnStart succeeds.
@@ -131,6 +132,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
             try {
                 table.generateSecondaryIndices();
             } catch (ErrorResponseException e) {
+                schemaReady = false;
                 if (!ReadTransaction.isTransient(e)) {
                     Logging.logMessage(3, this,
                             "Failed to generate secondary indices for database table %s: %s",
