@@ -14,6 +14,7 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$FstrimSettings;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
+import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskState$State;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskType;
 import com.peldavik.registry.database.maintenance.ManagedTask;
@@ -80,6 +81,56 @@ class StopFinishedTaskTest {
             }
             assertEquals(false, task.hasRunningService());
             assertEquals(MAINTENANCEDATAMODEL$TaskState$State.FINISHED, task.getTaskState());
+        } finally {
+            registry.shutdown();
+            SystemStateProvider.shutdown();
+        }
+    }
+
+    @Test
+    void cancelingMetataskWithoutSubTasksIsCanceled() throws Exception {
+        int rpc = freePort();
+        Path cfg = dir.resolve("registry-meta.cfg");
+        Files.write(cfg, String.join("\n", "uuid = registry-stop", "hostname = localhost", "rpc.port = " + rpc,
+                "http.port = " + freePort(), "registry.services = localhost:" + rpc, "service.networks = 127.0.0.0/8",
+                "registry.database.dir = " + dir.resolve("db-meta"), "dns.port = " + freePort(),
+                "constant.registry.maintenance.schedulerInterval = 1s", "").getBytes());
+        ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.DIRECTORY_SERVICE);
+        TimeSync.startSystemClock();
+        RegistryStartup.initialize();
+        ServiceProperties settings = new ServiceProperties(cfg.toString());
+        RegistryConfig config = new RegistryConfig(settings);
+        GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
+        Properties properties = new Properties();
+        properties.putAll(settings.asMap());
+        RegistryServer2 registry = new RegistryServer2(config, new GlobalConfigurationService(properties));
+        registry.start();
+        try {
+            TaskId taskId = new TaskId(901, 1);
+            try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+                ManagedTask canceling = new ManagedTask(taskId, MAINTENANCEDATAMODEL$PersistentTaskState.newBuilder()
+                        .setTaskDescriptor(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskId(taskId.toString())
+                                .setTaskType(MAINTENANCEDATAMODEL$TaskType.FSTRIM).addRestrictToDevices(1))
+                        .setOwnerType(MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.HEALTH_MANAGER)
+                        .setTaskState(MAINTENANCEDATAMODEL$TaskState$State.CANCELING)
+                        .setTaskProgress(MAINTENANCEDATAMODEL$TaskProgress.newBuilder().setBeginTimestampMs(TimeSync.getMicros()))
+                        .setRunningAtServiceUuid("registry-stop").build());
+                // A change through a setter marks the task to be written on commit.
+                canceling.setOwnerType(MAINTENANCEDATAMODEL$PersistentTaskState$OwnerType.USER);
+                tx.applyChange(canceling, null);
+                tx.commit();
+            }
+            ManagedTask task = null;
+            for (int i = 0; i < 150; i++) {
+                try (DatabaseTransaction tx = SystemStateProvider.getSnapshot()) {
+                    task = tx.getTask(taskId);
+                }
+                if (task.getTaskState() == MAINTENANCEDATAMODEL$TaskState$State.CANCELED) {
+                    break;
+                }
+                Thread.sleep(100);
+            }
+            assertEquals(MAINTENANCEDATAMODEL$TaskState$State.CANCELED, task.getTaskState());
         } finally {
             registry.shutdown();
             SystemStateProvider.shutdown();

@@ -81,16 +81,19 @@ public class StopTaskHandler implements TaskHandler {
 					// Metatasks get no RPC; only their registry-side state is adjusted.
 					if (TaskGenerators.isSupported(task.getTaskType())) {
 						// Metatasks are handled within the registry.
+						TaskStateChange change = null;
 						if (task.isTerminated()) {
 							task.clearRunningUuidIfScheduled();
 						} else if (task.getSubTaskIdList().isEmpty()) {
 							// Metatasks without subtasks are terminated directly.
 							if (task.isCanceling()) {
-								task.markCanceled(null);
+								change = task.markCanceled(null);
 							} else if (task.isPreempting()) {
-								task.preempt();
+								change = task.preempt();
 							}
 						}
+						txn.applyChange(task, change);
+						txn.commit();
 						metricTimer.stop();
 						continue;
 					}
