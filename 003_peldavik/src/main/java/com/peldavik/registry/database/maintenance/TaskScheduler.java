@@ -127,7 +127,7 @@ public class TaskScheduler implements TaskScheduleView {
             }
           }
         }
-        MaintenanceTask task = prepareTask(tx, taskEntity, runnableTasks);
+        MaintenanceTask task = prepareTask(tx, taskEntity, rejectedTasks);
         if (task != null) {
           assert !TaskGenerators.isSupported(task.getTaskType());
           submittedTasks.add(task);
@@ -158,7 +158,7 @@ public class TaskScheduler implements TaskScheduleView {
           if (!DUPLICATE_EXEMPT_TASKS.contains(taskType)
               && !scheduledTargets.add(taskEntity.getTargetId())) {
             final MaintenanceTask task =
-                preemptTask(tx, taskEntity, HAS_HIGHER_PRIORITY_TASK, runnableTasks);
+                preemptTask(tx, taskEntity, HAS_HIGHER_PRIORITY_TASK, rejectedTasks);
             // A terminated or requeued task frees its slot at once. Otherwise the preemption is
             // still running and the slot stays pending.
             if (task.isTerminated() || task.isQueued()) {
