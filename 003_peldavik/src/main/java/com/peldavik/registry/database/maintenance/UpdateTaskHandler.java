@@ -82,6 +82,10 @@ public class UpdateTaskHandler implements TaskHandler {
 				taskIds.put(String.valueOf(taskId), taskId);
 			}
 
+			if (serviceUuid == null) {
+				metricTimer.stop();
+				return;
+			}
 			ServiceClient service = store.getClient(serviceUuid);
 			TaskMetrics.serviceCallCounter.increment();
 			// One RPC fetches the states of all collected tasks.
