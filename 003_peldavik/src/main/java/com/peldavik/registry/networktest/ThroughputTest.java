@@ -17,7 +17,7 @@ class ThroughputTest extends TestJobBase {
 
     @Override
     protected String formatResult(NETWORKTESTMGMT$ConnectionTestJobResult r) {
-        return String.format("1>>1 %s:%s %s %d Gbit/s 99.5% <%d us max %d us", r.getTestResult(), bytesSentPerSecond(r));
+        return String.format("1>>1 %s %s bytes/s", r.getTestResult(), bytesSentPerSecond(r));
     }
 
     @Override
