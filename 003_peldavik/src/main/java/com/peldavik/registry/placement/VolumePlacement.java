@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -306,6 +307,12 @@ public class VolumePlacement {
                     && metadataSizeBytes == otherRecord.metadataSizeBytes
                     && highLoadVolume == otherRecord.highLoadVolume;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Only the immutable UUID is hashed, so the hash stays stable when the setters are called.
+        return Objects.hashCode(volumeUuid);
     }
 
     @Override
