@@ -306,7 +306,7 @@ public class RegistryResolver {
             if (device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.DECOMMISSIONED) continue;
             vacuumed = false;
             String serviceUuid = RegistryResolver.findDeviceServiceUuid(device, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
-            if (serviceUuid.isEmpty()) continue;
+            if (Strings.isNullOrEmpty(serviceUuid)) continue;
             serviceUuids.add(serviceUuid);
         }
         if (vacuumed) {
@@ -412,7 +412,7 @@ public class RegistryResolver {
         if (addr == null) {
             throw new ErrorResponseException(RPC$ErrorType.NETWORK_ERROR, "could not resolve target " + target + " from local replica set: unexpected target type");
         }
-        return this.buildEndpoint(addr.getAddress(), addr.getPort(), host);
+        return this.buildEndpoint(addr.getAddress(), addr.getPort(), callerAddress);
     }
 
     private RESOLVER$NetworkEndpoint buildEndpoint(InetAddress ip, int port, InetAddress callerAddress) {

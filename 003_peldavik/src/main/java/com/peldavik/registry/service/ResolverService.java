@@ -313,7 +313,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                 assert !clusterUuid.isEmpty();
                 List<RESOLVER$NetworkEndpoint> endpoints =
                         resolver.resolveTargets(clusterUuid.toString(),
-                                                clientIp);
+                                                negotiatedClientAddress);
                 if (endpoints.isEmpty()) {
                     Logging.logMessage(4, this,
                                        "No endpoints found for cluster uuid" +
