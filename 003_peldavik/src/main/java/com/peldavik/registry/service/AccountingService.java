@@ -317,7 +317,7 @@ public class AccountingService extends ACCOUNTINGServiceSkeleton {
     for (Map.Entry<FailureDomain, DeviceFileStats> usage : usages.entrySet()) {
       responses.add(ACCOUNTING$GetAccountingResponse$EntityUsage.newBuilder()
           .setEntity(
-              usage.getKey() == FailureDomain.NONE ? baseEntityReq : baseEntityReq
+              usage.getKey() == FailureDomain.NONE ? request.toBuilder() : baseEntityReq
                   .setFailureDomainType(usage.getKey().toFailureDomainType()))
           .setUsage(usage.getValue().toProto()).build());
     }
