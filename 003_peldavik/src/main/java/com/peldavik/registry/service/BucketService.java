@@ -310,10 +310,8 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             RpcChecks.checkNotNull(vol,
                     "Target volume does not exist.");
 
-            if (!vol.isExclusiveBucketVolume()) {
-                context.requirePermission(Permission.BUCKET_UNPUBLISH_VOLUME,
-                        vol.getTenantIdBytes());
-            }
+            context.requirePermission(Permission.BUCKET_UNPUBLISH_VOLUME,
+                    vol.getTenantIdBytes());
 
             if (vol.getS3BucketNames().isEmpty()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
