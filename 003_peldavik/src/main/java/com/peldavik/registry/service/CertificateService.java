@@ -140,7 +140,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             }
         }
 
-        store.putCa(request.getCertificateAuthority().getName(), ca);
+        store.putCa(request.getName(), ca);
         call.sendResponse(CERTIFICATE$AddCaResponse.getDefaultInstance(), null);
     }
     @Override
@@ -150,7 +150,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         accessContext.requirePermission(Permission.CA_MANAGE);
         boolean found = false;
         for (CERTIFICATE$CertificateAuthority ca : store.listCas()) {
-          if (ca.getNameBytes().endsWith(request.getNameBytes())) {
+          if (ca.getNameBytes().equals(request.getNameBytes())) {
               found = true;
               break;
           }
@@ -257,6 +257,8 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
                 store.putCsr(csrRequest.getCsrId(),
                         csrRequest.toBuilder().setState(CERTIFICATE$CsrState.REJECTED).build());
             }
+        } catch (ErrorResponseException e) {
+            throw e;
         } catch (Throwable e) {
             throw new ErrorResponseException(RPC$ErrorType.IO_ERROR, e);
         }
@@ -348,9 +350,10 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             store.putCsr(request.getCsrId(), csrBuilder.build());
         }
 
-        store.putCertificate(fingerprint,
-                CERTIFICATE$Certificate.newBuilder(certificate).setRecord(record).build());
-        watchers.publish(ByteString.copyFromUtf8(fingerprint), certificate);
+        CERTIFICATE$Certificate storedCertificate =
+                CERTIFICATE$Certificate.newBuilder(certificate).setRecord(record).build();
+        store.putCertificate(fingerprint, storedCertificate);
+        watchers.publish(ByteString.copyFromUtf8(fingerprint), storedCertificate);
         call.sendResponse(
                 CERTIFICATE$AddCertificateResponse.newBuilder().setFingerprint(fingerprint).build(),
                 null);
@@ -487,8 +490,9 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
         CERTIFICATE$Certificate$Builder proto = CERTIFICATE$Certificate.newBuilder(existing)
                 .setRecord(CERTIFICATE$CertificateRecord.newBuilder(existing.getRecord())
                         .setOwningTenantBytes(request.getTenantIdBytes()));
-        store.putCertificate(fingerprint, proto.build());
-        watchers.publish(ByteString.copyFromUtf8(fingerprint), existing);
+        CERTIFICATE$Certificate updatedCertificate = proto.build();
+        store.putCertificate(fingerprint, updatedCertificate);
+        watchers.publish(ByteString.copyFromUtf8(fingerprint), updatedCertificate);
         call.sendResponse(CERTIFICATE$SetCertificateOwnerResponse.getDefaultInstance(), null);
     }
 
