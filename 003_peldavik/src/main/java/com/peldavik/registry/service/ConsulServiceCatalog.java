@@ -104,7 +104,7 @@ public class ConsulServiceCatalog extends StatusModule {
     // The counter is shared with the scheduler thread, which decrements it in serveRequest. Both
     // sides hold this monitor.
     synchronized (this) {
-      if (requestsInFlight > requestLimit.get()) {
+      if (requestsInFlight >= requestLimit.get()) {
         // Rejected requests never go async, so they never reach the decrement in serveRequest.
         resp.setStatus(429); // Too Many Requests
         return;
@@ -355,14 +355,14 @@ public class ConsulServiceCatalog extends StatusModule {
       String query = request.getQueryString();
 
       appendCatalogJson(url.toString(), query, buffer);
-      long responseChecksum = buffer.hashCode();
+      long responseChecksum = buffer.toString().hashCode();
 
       // Bump the consul index whenever the response for this url changes
-      int newIndex = 1;
+      int newIndex = (Integer) indexByUrl.getOrDefault(url.toString(), 1);
       // A url served for the first time always counts as changed, because an int checksum never
       // equals Long.MIN_VALUE. Its index then goes 2, 3, ... with each changed response.
       if (responseChecksum != (Long) hashByUrl.getOrDefault(url.toString(), Long.MIN_VALUE)) {
-        newIndex = (Integer) indexByUrl.getOrDefault(url.toString(), 1) + 1;
+        newIndex++;
         indexByUrl.put(url.toString(), newIndex);
         hashByUrl.put(url.toString(), responseChecksum);
       }
