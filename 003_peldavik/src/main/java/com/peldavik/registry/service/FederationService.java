@@ -107,6 +107,8 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             remoteClusters = clusterStore.getClusters();
             localClusterUuid = localClusterInfo.getClusterUuid();
         } catch (RuntimeException failedToLoad) {
+            Logging.logMessage(6, this, "Could not load clusters for polling: %s",
+                    failedToLoad.getMessage());
             return;
         }
 
@@ -213,8 +215,8 @@ public class FederationService extends FEDERATIONServiceSkeleton {
                 client.addCluster(FEDERATION$AddClusterRequest.newBuilder()
                     .setCluster(localCluster)
                     .build());
-        // Stores every cluster the remote side returns, including this one, as non-local.
-        markLocalCluster(response.getClusterList(), null);
+        // Stores every cluster the remote side returns, marking this cluster's entry as local.
+        markLocalCluster(response.getClusterList(), localClusterInfo.getClusterUuid());
         call.sendResponse(FEDERATION$JoinFederationResponse.getDefaultInstance(), null);
     }
 
