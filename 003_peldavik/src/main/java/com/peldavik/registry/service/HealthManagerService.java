@@ -68,6 +68,9 @@ public class HealthManagerService extends HEALTHMANAGERServiceSkeleton {
   @Override
   public void setDeviceMountError(
       HEALTHMANAGER$SetDeviceMountErrorRequest request, RpcCall e) {
+    if (!accessChecker.hasManagementAccess(e)) {
+      ServiceAccessControl.allowOnlyServices(e);
+    }
     RpcChecks.checkArgument(!request.getFsUuid().isEmpty(), "No target FS UUID specified");
 
     boolean notUpdated =
