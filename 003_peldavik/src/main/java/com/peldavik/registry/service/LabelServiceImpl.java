@@ -141,7 +141,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
             access.require(Permission.LABELS_TENANT_GET);
             access.require(Permission.LABELS_VOLUME_GET);
         }
-        return labels.listAll();
+        return labels.query(label -> label.getNamespace() == namespace);
     }
 
     private Collection<DIRDATAMODEL$StoredLabel> listLabelsByType(AccessContext access, DIRDATAMODEL$StoredLabel$Namespace namespace,
@@ -396,7 +396,7 @@ public class LabelServiceImpl extends LABELServiceSkeleton {
                     if(v == null || v.getDeleted() || !tenants.contains(v.getTenantId(), tr)) {
                         access.require(Permission.LABELS_DELETE_NONEXISTING);
                     } else {
-                        access.requireFor(Permission.LABELS_TENANT_SET, v.getTenantIdBytes());
+                        access.requireFor(Permission.LABELS_VOLUME_SET, v.getTenantIdBytes());
                     }
                     break;
                 }
