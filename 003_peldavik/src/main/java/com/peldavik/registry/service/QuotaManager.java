@@ -211,8 +211,6 @@ public class QuotaManager implements QuotaEntitySource {
     } else {
       quotaState = quotaDatabase.updatePool(qp);
       quotaState.merge(quotaDatabase.assignPool(clearPoolId, newQp));
-
-      notifyQuotaState(quotaState);
     }
 
     notifyQuotaState(quotaState);
