@@ -26,7 +26,7 @@ class VirtualIpLeaseTimeout extends Timer {
             owner.expireLease(virtualIp, virtualIpTimeoutTimestamp, leaseKey);
         } catch (RuntimeException ex) {
             Logging.logMessage(3, this,
-                    "virtual IP lease for %s timeout handling error: %s", ex);
+                    "virtual IP lease for %s timeout handling error: %s", virtualIp, ex);
         }
     }    
     
