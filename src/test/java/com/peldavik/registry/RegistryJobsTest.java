@@ -24,6 +24,8 @@ import com.peldavik.proto.DIRREGISTRY$ListDevicesRequest;
 import com.peldavik.proto.DIRREGISTRY$RegisterLocationRequest;
 import com.peldavik.proto.DIRREGISTRYServiceClient;
 import com.peldavik.proto.DIRTYPES$ServiceOrDeviceType;
+import com.peldavik.proto.DIRVOLUMES$UpdateReplicaSetRequest;
+import com.peldavik.proto.DIRVOLUMESServiceClient;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$PolicyEngineConfig;
@@ -192,6 +194,14 @@ class RegistryJobsTest {
         Message outside = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("other.test."),
                 Type.A, DClass.IN)));
         assertEquals(Rcode.NXDOMAIN, outside.getRcode());
+    }
+
+    @Test
+    void replicaSetUpdateOfAnUnknownVolumeIsAnswered() {
+        DIRVOLUMESServiceClient volumes = clients.newDirVolumesClient(RetryOptions$RetryBehavior.NEVER);
+        Exception refused = assertThrows(Exception.class, () -> volumes.updateReplicaSet(
+                DIRVOLUMES$UpdateReplicaSetRequest.newBuilder().setUuid("no-such-volume").addMetadataDeviceId(1).build()));
+        assertTrue(refused.getMessage().contains("Volume not found"), refused.getMessage());
     }
 
     private static CONFIGURATIONServiceClient configuration() {

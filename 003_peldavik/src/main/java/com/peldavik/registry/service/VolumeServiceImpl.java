@@ -609,6 +609,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         try (final DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
             MutableVolume volume = txn.findMutableVolume(request.getUuid());
             if (volume == null) {
+                rpcCallContext.sendErrorResponse(RpcChecks.error("Volume not found: " + request.getUuid()));
                 return;
             }
 
@@ -909,14 +910,14 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     }
                 }
 
-                long tenantRemaining = 0;
+                long tenantRemaining = Long.MAX_VALUE;
                 tenantFreeSpace.put(tenantId, 0L);
                 for (QUOTADATAMODEL$QuotaResourceUsage quotaUsage : quotaChecker.loadEntities(entities, diskSpaceUnits, null)) {
                     tenantRemaining = Math.min(tenantRemaining,
                             quotaUsage.getLimit().getValue() - quotaUsage.getCurrentUsage().getValue());
                 }
 
-                long tenantAvailableBytes = tenantRemaining == 0 ? physicalAvailableBytes : tenantRemaining;
+                long tenantAvailableBytes = tenantRemaining == Long.MAX_VALUE ? physicalAvailableBytes : tenantRemaining;
                 logicalAvailableBytes += tenantAvailableBytes;
                 tenantFreeSpace.put(tenantId, tenantAvailableBytes);
                 quotaEntities.put(tenantId, entities);
