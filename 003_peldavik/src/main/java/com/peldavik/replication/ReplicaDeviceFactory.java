@@ -16,7 +16,7 @@ public final class ReplicaDeviceFactory {
     }
 
     /**
-     * @param requestFactory names the replicas of the device's databases
+     * @param requestFactory names the replicas of the device's databases; null: named after the config
      * @param deviceId       the device, or null for a device whose databases are only opened to
      *                       be copied (device id 0)
      * @param executor       runs notifications and subscription tasks; null: a thread of its own
@@ -32,8 +32,8 @@ public final class ReplicaDeviceFactory {
                     t.setDaemon(true);
                     return t;
                 }));
-        DatabaseHandle databases = new DatabaseHandle(config, id.getDeviceId(), new ReplicaRequestFactory(config.getName()),
-                transport);
+        DatabaseHandle databases = new DatabaseHandle(config, id.getDeviceId(),
+                requestFactory != null ? requestFactory : new ReplicaRequestFactory(config.getName()), transport);
         SubscriptionManager subscriptions = new SubscriptionManager(id, tasks, databases);
         databases.setSubscriptionManager(subscriptions);
         FleaseReceiver flease = fleaseStage != null ? fleaseStage
