@@ -54,6 +54,9 @@ public class ReplicaRpcSender {
         RpcControl control = new RpcControl(request);
         ChannelFactory channels = channelFactory;
         if (channels == null) {
+            if (requestMeasure != null) {
+                requestMeasure.stop();
+            }
             onAnswer(index, target, null,
                     new ErrorResponseException(RPC$ErrorType.NETWORK_ERROR, "no channels for replication requests"));
             return control;
@@ -76,6 +79,9 @@ public class ReplicaRpcSender {
                     RetryOptions$RetryBehavior.ONCE_PER_TARGET)
                     .sendRequest(DBREPLICATIONServiceConstants.INTERFACE_ID, procId, request, null, control, null, 0);
         } catch (ErrorResponseException e) {
+            if (requestMeasure != null) {
+                requestMeasure.stop();
+            }
             onAnswer(index, target, null, e);
         }
         return control;
