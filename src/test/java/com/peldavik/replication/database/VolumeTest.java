@@ -106,6 +106,19 @@ class VolumeTest {
     }
 
     @Test
+    void concurrentDeleteOfSameKeyAborts() throws Exception {
+        Volume volume = open().createDatabase("vol", null, Collections.singletonList("unsigned"), new DbRecordEntry[0]);
+        write(volume, "k", "1", false);
+        ReadTransaction first = volume.beginTransaction(TransactionMode.ISOLATED_RW_PRIMARY, null);
+        ReadTransaction second = volume.beginTransaction(TransactionMode.ISOLATED_RW_PRIMARY, null);
+        first.put(1, b("k"), null);
+        second.put(1, b("k"), b("2"));
+        first.commit();
+        assertThrows(TransactionAbortException.class, second::commit);
+        assertNull(volume.getValue(1, null, b("k")));
+    }
+
+    @Test
     void tornLastLogEntryIsCutOnOpen() throws Exception {
         DatabaseHandle databases = open();
         Volume volume = databases.createDatabase("vol", null, Collections.singletonList("unsigned"), new DbRecordEntry[0]);

@@ -118,7 +118,9 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
 
     private final ReentrantLock commitLock = new ReentrantLock();
     private final Map<Integer, ConcurrentSkipListMap<byte[], Row>> indexes = new ConcurrentHashMap<>();
-    private final SortedMap<Integer, String> comparators = new TreeMap<>();
+    /** The commit number of the last removal of each removed key, per index. */
+    private final Map<Integer, ConcurrentSkipListMap<byte[], Long>> removedCommitNos = new ConcurrentHashMap<>();
+    private final SortedMap<Integer, String> comparators = new ConcurrentSkipListMap<>();
     private volatile long commitNo;
 
     private volatile LogSequenceNumber lastLsn = LogSequenceNumber.ZERO;
@@ -490,7 +492,12 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
     long getCommitNo(int indexId, byte[] key) {
         ConcurrentSkipListMap<byte[], Row> rows = indexes.get(indexId);
         Row row = rows == null ? null : rows.get(key);
-        return row == null ? 0 : row.commitNo;
+        if (row != null) {
+            return row.commitNo;
+        }
+        ConcurrentSkipListMap<byte[], Long> removed = removedCommitNos.get(indexId);
+        Long removedNo = removed == null ? null : removed.get(key);
+        return removedNo == null ? 0 : removedNo;
     }
 
     public long getCommitNo() {
@@ -534,11 +541,16 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             Map.Entry<byte[], Row> next = advance();
 
             private Map.Entry<byte[], Row> advance() {
-                if (!it.hasNext()) {
-                    return null;
+                while (it.hasNext()) {
+                    Map.Entry<byte[], Row> e = it.next();
+                    if (prefix == null || startsWith(e.getKey(), prefix)) {
+                        return e;
+                    }
+                    if (ascending) {
+                        return null;
+                    }
                 }
-                Map.Entry<byte[], Row> e = it.next();
-                return prefix == null || startsWith(e.getKey(), prefix) ? e : null;
+                return null;
             }
 
             @Override
@@ -796,8 +808,14 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
         for (DbRecordEntry r : records) {
             if (r.getValue() == null) {
                 index(r.getIndexId()).remove(r.getKey());
+                removedCommitNos.computeIfAbsent(r.getIndexId(),
+                        id -> new ConcurrentSkipListMap<>(UnsignedBytes.lexicographicalComparator())).put(r.getKey(), no);
             } else {
                 index(r.getIndexId()).put(r.getKey(), new Row(r.getValue(), no));
+                ConcurrentSkipListMap<byte[], Long> removed = removedCommitNos.get(r.getIndexId());
+                if (removed != null) {
+                    removed.remove(r.getKey());
+                }
             }
         }
     }
