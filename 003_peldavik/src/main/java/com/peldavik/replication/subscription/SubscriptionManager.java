@@ -128,16 +128,21 @@ public class SubscriptionManager implements ReplicaAction {
    * message instead of an error.
    */
   public void unsubscribe(String id) throws ErrorResponseException {
-    Subscription subscription = subscriptionsById.get(id);
-    if (subscription == null) {
-      Logging.logMessage(
-          6, this,
-          "Received request to unsubscribe non-existing subscription %s.", id);
-      throw new ErrorResponseException(
-          RPC$ErrorType.ENTITY_NOT_FOUND,
-          "Cannot unsubscribe non-existing subscription");
+    streamLock.acquire();
+    try {
+      Subscription subscription = subscriptionsById.get(id);
+      if (subscription == null) {
+        Logging.logMessage(
+            6, this,
+            "Received request to unsubscribe non-existing subscription %s.", id);
+        throw new ErrorResponseException(
+            RPC$ErrorType.ENTITY_NOT_FOUND,
+            "Cannot unsubscribe non-existing subscription");
+      }
+      removeSubscription(subscription, null, true);
+    } finally {
+      streamLock.release();
     }
-    removeSubscription(subscription, null, true);
   }
 
   public void dispatchBatch(
@@ -240,7 +245,7 @@ public class SubscriptionManager implements ReplicaAction {
       subscriptionsById.remove(subscription.getId());
       DatabaseInfo database =
           (DatabaseInfo) databaseProvider.getDatabase(subscription.getDatabaseName());
-      database.setSubscribed(false);
+      database.setSubscribed(subscriptionsByDatabase.containsKey(subscription.getDatabaseName()));
 
       if (notifySubscriber) {
         subscription.cancel(errorType);
