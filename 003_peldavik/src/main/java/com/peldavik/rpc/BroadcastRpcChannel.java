@@ -2,6 +2,8 @@ package com.peldavik.rpc;
 
 import com.google.protobuf.Message;
 import com.peldavik.foundation.PBRPCException;
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.foundation.pbrpc.client.RpcEndpoint;
 import com.peldavik.proto.RPC$MessageType;
@@ -52,7 +54,18 @@ class BroadcastRpcChannel implements RpcChannel {
     for (TargetedRpcChannel channel : channels) {
       RpcControl part = new RpcControl(control.getRequest());
       part.setDirectListener(collector::onResponse);
-      channel.sendRequest(interfaceId, procId, request, null, part, timeoutMs, timeoutOffset);
+      // Each target's call frees the attachments it is given, so each gets views of its own.
+      List<ReusableBuffer> views = null;
+      if (attachments != null) {
+        views = new ArrayList<>(attachments.size());
+        for (Object attachment : attachments) {
+          views.add(((ReusableBuffer) attachment).createViewBuffer());
+        }
+      }
+      channel.sendRequest(interfaceId, procId, request, views, part, timeoutMs, timeoutOffset);
+    }
+    if (attachments != null) {
+      BufferPool.free(attachments);
     }
   }
 
