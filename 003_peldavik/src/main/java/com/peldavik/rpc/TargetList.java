@@ -23,6 +23,7 @@ class TargetList {
   private int current;
   private String registryTarget;
   private final Set<InetSocketAddress> failed = new HashSet<>();
+  private List<ClientTarget> currentEndpoints;
   private int attemptCount;
   private ResultHandler resultHandler;
 
@@ -55,6 +56,9 @@ class TargetList {
       }
       ClientTarget chosen = null;
       synchronized (this) {
+        if (!target.equals(registryTarget)) {
+          currentEndpoints = endpoints;
+        }
         for (ClientTarget endpoint : endpoints) {
           if (!failed.contains(endpoint.getAddress())) {
             chosen = endpoint;
@@ -101,9 +105,22 @@ class TargetList {
     failed.add(address);
     if (registryTarget != null) {
       registryTarget = null;
-    } else if (targets.size() > 1) {
+    } else if (targets.size() > 1 && allCurrentFailed()) {
       current++;
+      currentEndpoints = null;
     }
+  }
+
+  private boolean allCurrentFailed() {
+    if (currentEndpoints == null) {
+      return false;
+    }
+    for (ClientTarget endpoint : currentEndpoints) {
+      if (!failed.contains(endpoint.getAddress())) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /** A redirect names the target that is to answer instead. */
