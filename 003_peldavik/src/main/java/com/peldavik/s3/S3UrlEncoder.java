@@ -32,7 +32,11 @@ public class S3UrlEncoder {
         sb.append("%20");
         continue;
       }
-      sb.append(URLEncoder.encode(Character.toString(c), StandardCharsets.UTF_8.toString()));
+      int codePoint = objectKey.codePointAt(i);
+      i += Character.charCount(codePoint) - 1;
+      lastEscapePos = i + 1;
+      sb.append(URLEncoder.encode(new String(Character.toChars(codePoint)), StandardCharsets.UTF_8.toString())
+          .replace("*", "%2A"));
     }
     // Copies the trailing run of plain characters.
     if (lastEscapePos < objectKey.length()) {

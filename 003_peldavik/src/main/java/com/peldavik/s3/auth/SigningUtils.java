@@ -198,7 +198,11 @@ public abstract class SigningUtils {
                 } else {
                     // Other characters are percent-encoded as their UTF-8 bytes, for example "é"
                     // becomes "%C3%A9".
-                    final String encoded = URLEncoder.encode(Character.toString(ch), StandardCharsets.UTF_8.toString());
+                    final int codePoint = Character.codePointAt(value, i);
+                    i += Character.charCount(codePoint) - 1;
+                    start = i + 1;
+                    final String encoded = URLEncoder.encode(new String(Character.toChars(codePoint)), StandardCharsets.UTF_8.toString())
+                            .replace("*", "%2A");
                     builder.append(encoded);
                 }
             }
