@@ -79,7 +79,7 @@ public class Bucket {
 
     @Override
     public int hashCode() {
-        return info.hashCode();
+        return info.bucket.hashCode();
     }
 
     /**
