@@ -9,6 +9,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Locale;
 
 /**
  * This class provides formatters for RFC 1123 and ISO 8601 dates, including a compact ISO 8601 form.
@@ -22,9 +23,9 @@ public abstract class DateFormats {
     private static final ZoneId GMT_ZONE = ZoneId.of(GMT_ZONE_ID_NAME);
 
     /**
-     * ofPattern without a locale takes day and month names from the JVM default locale.
+     * Day and month names are fixed to English, independent of the JVM default locale.
      */
-    private static final DateTimeFormatter RFC1123_FORMATTER = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z").withZone(GMT_ZONE);
+    private static final DateTimeFormatter RFC1123_FORMATTER = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).withZone(GMT_ZONE);
     /**
      * Milliseconds are a literal .000: formatting drops the sub-second part and parsing accepts
      * only .000.
