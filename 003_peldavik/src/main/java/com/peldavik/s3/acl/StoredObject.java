@@ -127,6 +127,7 @@ public class StoredObject {
         this.contentEncoding = other.contentEncoding;
         this.restoreHeader = other.restoreHeader;
         this.userEncryption = other.userEncryption;
+        this.retentionSysattr = other.retentionSysattr;
     }
 
     private StoredObject(StoredObject other,
