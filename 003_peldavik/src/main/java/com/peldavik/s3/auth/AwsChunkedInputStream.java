@@ -83,6 +83,9 @@ class AwsChunkedInputStream extends ServletInputStream {
                     }
                     break;
                 case DATA:
+                    if (remainingEncoded <= 0) {
+                        throw AuthErrors.PAYLOAD_MISMATCH;
+                    }
                     if (!source.isReady()) {
                         throw notReady;
                     }
