@@ -34,7 +34,7 @@ public class LengthLimitedInputStream extends ServletInputStream
         if (remaining == 0) return END_OF_STREAM;
         if (!source.isReady()) throw notReady;
 
-        int bytesRead = source.read(b, off, len);
+        int bytesRead = source.read(b, off, (int) Math.min(len, remaining));
         if (bytesRead != END_OF_STREAM) {
             remaining -= bytesRead;
         }
@@ -58,7 +58,7 @@ public class LengthLimitedInputStream extends ServletInputStream
     @Override
     public boolean isFinished()
     {
-        return source.isFinished();
+        return remaining == 0 || source.isFinished();
     }
 
     @Override
