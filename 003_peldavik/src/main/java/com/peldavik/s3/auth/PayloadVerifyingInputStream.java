@@ -17,6 +17,7 @@ public class PayloadVerifyingInputStream extends LengthLimitedInputStream {
 
     private final String expectedDigest;
     private final MessageDigest digest;
+    private boolean verified;
 
     public PayloadVerifyingInputStream(ServletInputStream delegate, AuthResult authResult, long limit) {
         super(delegate, limit);
@@ -53,6 +54,9 @@ public class PayloadVerifyingInputStream extends LengthLimitedInputStream {
 
     @SneakyThrows
     private void verifyDigest() {
+        if (verified) {
+            return;
+        }
         String actual = BinaryCodec.toHex(digest.digest()).toLowerCase();
         if (!actual.equals(expectedDigest)) {
             Logging.logMessage(6, this,
@@ -60,5 +64,6 @@ public class PayloadVerifyingInputStream extends LengthLimitedInputStream {
                     actual, expectedDigest);
             throw AuthErrors.PAYLOAD_MISMATCH;
         }
+        verified = true;
     }
 }
