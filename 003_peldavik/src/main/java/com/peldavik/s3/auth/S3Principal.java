@@ -61,10 +61,11 @@ public class S3Principal implements Principal
 
     public RPC$UserCredentials buildCredentials(final String group)
     {
-        moveToFront(group, groups);
+        final List credGroups = Lists.newArrayList(groups);
+        moveToFront(group, credGroups);
         return RPC$UserCredentials.newBuilder()
                 .setUsername(username)
-                .addAllGroups(groups)
+                .addAllGroups(credGroups)
                 .setRoleBytes(ROLE_BYTES)
                 .setTenantDomain(tenantDomain)
                 .build();
