@@ -191,9 +191,8 @@ public abstract class SigningUtils {
                     start = i + 1;
                 }
 
-                // Both a space and '+' become "%20"; URLEncoder would otherwise emit "+" and
-                // "%2B".
-                if (ch == ' ' || ch == '+') {
+                // A space becomes "%20"; URLEncoder would otherwise emit "+".
+                if (ch == ' ') {
                     builder.append("%20");
                 } else {
                     // Other characters are percent-encoded as their UTF-8 bytes, for example "é"
