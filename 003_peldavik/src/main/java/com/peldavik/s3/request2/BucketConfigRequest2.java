@@ -164,8 +164,10 @@ public class BucketConfigRequest2 extends BaseRequest {
             Document document = XmlUtil.parse(authContext.getBody());
             return buildCorsConfiguration(document);
 
+        } catch (IOException e) {
+            throw new S3Exception(S3ErrorCode.InternalError, e);
         } catch (Throwable t) {
-            throw new S3Exception(S3ErrorCode.InternalError, t);
+            throw new S3Exception(S3ErrorCode.MalformedXML, t);
         }
     }
 
