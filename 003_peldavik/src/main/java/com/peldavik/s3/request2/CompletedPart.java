@@ -11,10 +11,10 @@ public class CompletedPart
 
     CompletedPart(int partNumber, String etag)
     {
-        // Valid numbers run from 1 to one below the configured maximum, so a number equal to the
+        // Valid numbers run from 1 to the configured maximum, inclusive, so a number above the
         // limit is rejected. An empty ETag is rejected too. Both failures are
         // IllegalArgumentException.
-        Preconditions.checkArgument(partNumber > 0 && partNumber < S3Limits.maxMultipartParts.get());
+        Preconditions.checkArgument(partNumber > 0 && partNumber <= S3Limits.maxMultipartParts.get());
         Preconditions.checkArgument(!Strings.isNullOrEmpty(etag));
         this.partNumber = partNumber;
         this.etag = etag;
