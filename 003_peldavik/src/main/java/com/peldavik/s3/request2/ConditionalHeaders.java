@@ -82,7 +82,7 @@ public class ConditionalHeaders
         String[] parts = header.split(",");
         for (String part : parts) {
             part = part.trim();
-            if (part.charAt(0) == '\"' && part.charAt(part.length() - 1) == '\"') {
+            if (part.length() >= 2 && part.charAt(0) == '\"' && part.charAt(part.length() - 1) == '\"') {
                 etags.add(part.substring(1, part.length() - 1));
             }
             else {
