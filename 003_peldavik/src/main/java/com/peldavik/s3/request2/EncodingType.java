@@ -5,6 +5,7 @@ import com.peldavik.s3.S3UrlEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 
 public class EncodingType {
@@ -21,7 +22,11 @@ public class EncodingType {
             this.encodingName = encodingName;
         }
 
-        if (!URL_TYPE.equals(this.encodingName) && !Charset.isSupported(this.encodingName)) {
+        try {
+            if (!URL_TYPE.equals(this.encodingName) && !Charset.isSupported(this.encodingName)) {
+                throw sneakyThrow(new S3Exception(S3ErrorCode.InvalidArgument));
+            }
+        } catch (IllegalCharsetNameException e) {
             throw sneakyThrow(new S3Exception(S3ErrorCode.InvalidArgument));
         }
     }
