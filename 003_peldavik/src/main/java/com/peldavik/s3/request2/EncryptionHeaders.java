@@ -17,10 +17,10 @@ public class EncryptionHeaders
 
     public EncryptionHeaders(final Map rawHeaders)
     {
-        sseAlgorithm = SseAlgorithm.fromString((String) rawHeaders.get("x-amz-server-side\u200b-encryption"));
-        customerAlgorithm = (String) rawHeaders.get("x-amz-server-side\u200b-encryption\u200b-customer-algorithm");
-        customerKey = (String) rawHeaders.get("x-amz-server-side\u200b-encryption\u200b-customer-key");
-        customerKeyMd5 = (String) rawHeaders.get("x-amz-server-side\u200b-encryption\u200b-customer-key-MD5");
+        sseAlgorithm = SseAlgorithm.fromString((String) rawHeaders.get("x-amz-server-side-encryption"));
+        customerAlgorithm = (String) rawHeaders.get("x-amz-server-side-encryption-customer-algorithm");
+        customerKey = (String) rawHeaders.get("x-amz-server-side-encryption-customer-key");
+        customerKeyMd5 = (String) rawHeaders.get("x-amz-server-side-encryption-customer-key-MD5");
     }
 
     boolean hasEncryption()
@@ -53,11 +53,11 @@ public class EncryptionHeaders
         assert !Strings.isNullOrEmpty(prefix);
         final Map headers = Maps.newHashMap();
 
-        headers.put(prefix + "x-amz-server-side\u200b-encryption",
+        headers.put(prefix + "x-amz-server-side-encryption",
                 sseAlgorithm != null ? sseAlgorithm.name() : null);
-        headers.put(prefix + "x-amz-server-side\u200b-encryption\u200b-customer-algorithm", customerAlgorithm);
-        headers.put(prefix + "x-amz-server-side\u200b-encryption\u200b-customer-key", customerKey);
-        headers.put(prefix + "x-amz-server-side\u200b-encryption\u200b-customer-key-MD5", customerKeyMd5);
+        headers.put(prefix + "x-amz-server-side-encryption-customer-algorithm", customerAlgorithm);
+        headers.put(prefix + "x-amz-server-side-encryption-customer-key", customerKey);
+        headers.put(prefix + "x-amz-server-side-encryption-customer-key-MD5", customerKeyMd5);
         return headers;
     }
 

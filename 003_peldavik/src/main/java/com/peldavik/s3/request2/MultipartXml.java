@@ -118,14 +118,14 @@ public class MultipartXml
             // header per value present.
             EncryptionHeaders encryption = upload.getEntry().getUserEncryption();
             if (encryption.getSseAlgorithm() != null) {
-                headers.put("x-amz-server-side\u200b-encryption",  encryption.getSseAlgorithm().name());
+                headers.put("x-amz-server-side-encryption",  encryption.getSseAlgorithm().name());
             }
             if (encryption.getCustomerAlgorithm() != null) {
-                headers.put("x-amz-server-side\u200b-encryption\u200b-customer-algorithm",
+                headers.put("x-amz-server-side-encryption-customer-algorithm",
                                 encryption.getCustomerAlgorithm());
             }
             if (encryption.getCustomerKeyMd5() != null) {
-                headers.put("x-amz-server-side\u200b-encryption\u200b-customer-key-MD5",
+                headers.put("x-amz-server-side-encryption-customer-key-MD5",
                                 encryption.getCustomerKeyMd5());
             }
 
