@@ -33,9 +33,9 @@ public class ObjectResponses
         try {
             // A put response has no body, only the quoted ETag header.
             headers.put("ETag", object.getQuotedEtag());
-            // A non-empty restore header value is sent as x-amz-version-id.
+            // A non-empty restore header value is sent as x-amz-restore.
             if (!Strings.isNullOrEmpty(object.getRestoreHeader())) {
-                headers.put("x-amz-version-id", object.getRestoreHeader());
+                headers.put("x-amz-restore", object.getRestoreHeader());
             }
             return new Response2(headers, null, latency, S3Operation.UPLOAD.toString());
         }
