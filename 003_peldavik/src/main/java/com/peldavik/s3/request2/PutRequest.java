@@ -90,7 +90,7 @@ public class PutRequest extends BaseRequest {
             } catch (NumberFormatException | NullPointerException e) {
                 throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             }
-            ErrorXml.requireValid(partNumber > 0 && partNumber < S3Limits.maxMultipartParts.get());
+            ErrorXml.requireValid(partNumber > 0 && partNumber <= S3Limits.maxMultipartParts.get());
         } else {
             uploadId = null;
             partNumber = 0;
