@@ -163,7 +163,7 @@ public class XmlMessages {
                 case 204:
                     headerMap.put("ETag", etag);
                     if (!Strings.isNullOrEmpty(info.getRestoreHeader())) {
-                        headerMap.put("x-amz-version-id", info.getRestoreHeader());
+                        headerMap.put("x-amz-restore", info.getRestoreHeader());
                     }
                     break;
 
