@@ -78,10 +78,10 @@ public abstract class XmlResponses {
     public static Response2 buildCorsResponse(BucketRequest request, DIRBUCKETS$CORSConfiguration cors,
                                               Map headerParameters, LatencyTimer responseTimer) throws S3Exception {
         try {
-            String xml = corsToXml(cors);
-            headerParameters.put("Content-Length", String.valueOf(xml.length()));
+            byte[] xml = corsToXml(cors).getBytes(request.encodingType.getDisplayName());
+            headerParameters.put("Content-Length", String.valueOf(xml.length));
             headerParameters.put("Content-Type", ContentTypes.XML);
-            return new Response2(headerParameters, xml.length() > 0 ? new ByteArrayInputStream(xml.getBytes(request.encodingType.getDisplayName())) : null, responseTimer, S3Operation.GET_CORS.toString());
+            return new Response2(headerParameters, xml.length > 0 ? new ByteArrayInputStream(xml) : null, responseTimer, S3Operation.GET_CORS.toString());
         } catch (IllegalStateException | TransformerException | TransformerFactoryConfigurationError | ParserConfigurationException | UnsupportedEncodingException e) {
             responseTimer.recordFailure(S3Operation.GET_CORS.toString());
             throw new S3Exception(S3ErrorCode.InternalError, e);
@@ -392,12 +392,14 @@ public abstract class XmlResponses {
             int entries = 0;
             // A HashSet is used, so CommonPrefixes order here is unspecified.
             Set<String> directoryPrefixes = Sets.newHashSet();
+            MultipartUpload last = null;
             while (listingIterator.hasNext() && entries < request.maxKeys) {
                 MultipartUpload obj = listingIterator.next();
                 // A null upload is skipped without ending the loop or being counted.
                 if (obj == null) {
                     continue;
                 }
+                last = obj;
                 if (!Strings.isNullOrEmpty(request.delimiter)) {
                     // Folding uses the destination key name with the same after-prefix rule as the
                     // object listing.
@@ -452,12 +454,14 @@ public abstract class XmlResponses {
             }
             Element isTruncatedXML = doc.createElement("IsTruncated");
             if (next != null) {
-                Element nextKeyMarkerXML = doc.createElement("NextKeyMarker");
-                nextKeyMarkerXML.appendChild(doc.createTextNode(next.getDestination().getEntry().getName()));
-                rootXML.appendChild(nextKeyMarkerXML);
-                Element nextUploadIdMarkerXML = doc.createElement("NextUploadIdMarker");
-                nextUploadIdMarkerXML.appendChild(doc.createTextNode(next.getId()));
-                rootXML.appendChild(nextUploadIdMarkerXML);
+                if (last != null) {
+                    Element nextKeyMarkerXML = doc.createElement("NextKeyMarker");
+                    nextKeyMarkerXML.appendChild(doc.createTextNode(last.getDestination().getEntry().getName()));
+                    rootXML.appendChild(nextKeyMarkerXML);
+                    Element nextUploadIdMarkerXML = doc.createElement("NextUploadIdMarker");
+                    nextUploadIdMarkerXML.appendChild(doc.createTextNode(last.getId()));
+                    rootXML.appendChild(nextUploadIdMarkerXML);
+                }
                 isTruncatedXML.appendChild(doc.createTextNode(Boolean.toString(true)));
             } else {
                 isTruncatedXML.appendChild(doc.createTextNode(Boolean.toString(false)));
