@@ -1,5 +1,6 @@
 package com.peldavik.s3.servlet;
 
+import com.google.common.html.HtmlEscapers;
 import com.peldavik.statuspage.HtmlWriter;
 import com.peldavik.statuspage.StatusModule;
 
@@ -25,7 +26,7 @@ public class RegionIntegration extends StatusModule {
         HtmlWriter.writeHeader(b, getTitle());
         b.append("<table class=\"mainTable\"><tr><th>Region and status</th><th>Requests</th></tr>");
         for (Map.Entry<String, Long> e : sink.snapshot().entrySet()) {
-            b.append("<tr><td>").append(e.getKey()).append("</td><td>").append(e.getValue()).append("</td></tr>");
+            b.append("<tr><td>").append(HtmlEscapers.htmlEscaper().escape(e.getKey())).append("</td><td>").append(e.getValue()).append("</td></tr>");
         }
         b.append("</table></body></html>\n");
         HtmlWriter.writeHtml(response, b.toString());
