@@ -87,8 +87,8 @@ public class CpuTopologyProvider implements ObjectLookup {
             }
             String key = status.getPath() + (isPrefixEntry ? File.separator : "");
             return lookup(key, false);
-        } catch (S3Exception | RuntimeException e) {
-            return null;
+        } catch (S3Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
