@@ -156,7 +156,7 @@ public class DirectoryListingIterator implements Iterator<UploadPageToken> {
 
             // Non-recursive listings report directories as common prefixes if they have no
             // object of their own, are a directory object or contain at least one visible entry
-            if (!listRecursively && status.isDirectory()) {
+            if (!listRecursively && status.isDirectory() && !isPrefixEntry) {
                boolean load = obj == null || obj.isDirectory()
                      || hasChildEntries(status.getPath());
 

@@ -129,7 +129,7 @@ public class ObjectListingIterator  implements Iterator  {
             String commonPrefix = null;
             // With the separator as delimiter, a directory becomes a common prefix unless it is a
             // non-directory object with no children.
-            if (!this.recursive && entry.isDirectory()
+            if (!this.recursive && entry.isDirectory() && !isPrefixDirectory
                     && (object == null || object.isDirectory() || this.hasChildren(entry.getPath()))) {
                 commonPrefix = entry.getPath() + separator;
             }
