@@ -106,6 +106,7 @@ public class MultipartRequestHandler {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
 
     try {
+      AccessChecker.check(req.getRequest().getPrincipal());
       StoredObject srcObj = new CpuTopologyProvider(
           srcClient.getFileSystem(), srcClient.getBucketName(), true).lookup(
           req.getSourcePath().toKeyHandle().getName(), false);
@@ -186,12 +187,12 @@ public class MultipartRequestHandler {
     } finally {
       cleanupLatency.record(S3Operation.CLEANUP.toString());
     }
-    // The response gets cleanupLatency. The first timer is recorded only when completion fails.
+    // The response gets the request timer, which it records on success.
     return MultipartXml.createCompleteResponse(cl.getHeaderFactory().createHeaders(
         req.getRequest().getRequestId(),
         req.getRequest().getHostId(),
         req.getContext().hasBucketName(),
-        req.getContext().getBucketName()), upload, req, cleanupLatency);
+        req.getContext().getBucketName()), upload, req, latency);
   }
 
   public Response2 abortUpload(Bucket cl, MultipartUploads uploads,
@@ -240,6 +241,7 @@ public class MultipartRequestHandler {
       BucketRequest req) throws S3Exception {
     LatencyTimer latency = LATENCY_METRIC.startTimer();
     try {
+      AccessChecker.check(req.getRequest().getPrincipal());
       return XmlResponses.buildListUploadsResponse(
           cl.getHeaderFactory().createHeaders(req.getRequest().getRequestId(),
             req.getRequest().getHostId(),
