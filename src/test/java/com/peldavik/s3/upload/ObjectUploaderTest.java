@@ -1,15 +1,23 @@
 package com.peldavik.s3.upload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.peldavik.client.FileHandle;
 import com.peldavik.client.FileStatus;
 import com.peldavik.client.FileSystemClient;
+import com.peldavik.client.bucket.Bucket;
+import com.peldavik.foundation.DispatcherException;
+import com.peldavik.foundation.TimeSync;
+import com.peldavik.proto.DIRBUCKETS$Bucket;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.proto.GlobalTypes$AccessControlList;
 import com.peldavik.proto.MRCLOWLEVEL$PosixAttributes;
 import com.peldavik.proto.MRCLOWLEVEL$Stat;
+import com.peldavik.proto.RPC$POSIXErrno;
+import com.peldavik.proto.RPC$UserCredentials;
 import com.peldavik.s3.acl.AclUtils;
 import com.peldavik.s3.acl.ObjectType;
 import com.peldavik.s3.acl.ResourcePath;
@@ -21,11 +29,15 @@ import com.peldavik.s3.auth.PredefinedGrantees;
 import com.peldavik.s3.request2.AccessPolicy;
 import com.peldavik.s3.request2.EncryptionHeaders;
 import com.peldavik.s3.request2.Permission;
+import com.peldavik.s3.request2.S3ErrorCode;
+import com.peldavik.s3.request2.S3Exception;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.FileAlreadyExistsException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,5 +170,32 @@ class ObjectUploaderTest {
         List<String> principals = new ArrayList<>();
         written.get("a/pub.txt").getEntriesList().forEach(e -> principals.add(e.getPrincipal()));
         assertEquals(List.of("OWNER@", "s3:", "s3:AllUsers"), principals);
+    }
+
+    @Test
+    void aCopyIntoAFullQuotaFailsInsteadOfRetrying() throws Exception {
+        TimeSync.startSystemClock();
+        // the staging file cannot be created: the tenant's quota is used up
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            if (m.getName().equals("openFile")) {
+                throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EDQUOT, "quota exceeded");
+            }
+            return m.getReturnType() == FileSystemClient.class ? p : null;
+        });
+        Constructor<Bucket> ctor = Bucket.class.getDeclaredConstructor(FileSystemClient.class, DIRBUCKETS$Bucket.class,
+                String.class, RPC$UserCredentials.class);
+        ctor.setAccessible(true);
+        Bucket bucket = ctor.newInstance(fs, DIRBUCKETS$Bucket.newBuilder().setBucketName("photos").build(), "tenant-1",
+                RPC$UserCredentials.getDefaultInstance());
+        AccessPolicy policy = new AccessPolicy(new Grantee(GranteeType.ID, "tenant-1"), null);
+        StoredObject source = new ResourcePath("photos", "a.txt", "/a.txt", true, null).toKeyHandle()
+                .withUpdates(null, "etag", "tenant-1", null, null, null, null, null, null, 6, StorageClass.STANDARD, 0,
+                        new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        StoredObject target = new ResourcePath("photos", "b.txt", "/b.txt", true, null).toKeyHandle()
+                .withUpdates(null, "etag", "tenant-1", null, null, null, null, null, null, 6, StorageClass.STANDARD, 0,
+                        new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        S3Exception e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(S3Exception.class,
+                () -> ObjectUploader.copyObject(bucket, source, bucket, target, null)));
+        assertEquals(S3ErrorCode.AccountProblem, e.getErrorCode());
     }
 }

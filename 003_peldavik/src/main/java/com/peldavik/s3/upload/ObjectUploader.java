@@ -166,6 +166,13 @@ public class ObjectUploader {
         if (request.getContentLength() == 0L) {
             // Empty body: commit the object without a data upload.
             try {
+                handle.close();
+            } catch (Throwable e2) {
+                // Ignore.
+                Logging.logMessage(3, this,
+                        "File %s could not be closed because %s", finalUploadPath, e2);
+            }
+            try {
                 finalizeObject(object, fsClient, finalUploadPath, objectKey,
                         contentMd5, StoredObject.EMPTY_ETAG, objExists);
                 callback.onComplete();
@@ -242,7 +249,8 @@ public class ObjectUploader {
         try {
             boolean finished = false;
             boolean triedCreateDir = false;
-            // A DispatcherException is taken as a name collision and a new name is drawn. The
+            // A DispatcherException with EEXIST is taken as a name collision and a new name is drawn,
+            // any other one is mapped to an S3 error. The
             // first AccessDenied triggers one attempt to create the upload dir; any other S3 error
             // propagates.
             while (!finished) {
@@ -255,7 +263,9 @@ public class ObjectUploader {
                     finished = true;
                 } catch (DispatcherException e) {
                     // Name conflict: try again.
-                    assert(e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST);
+                    if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
+                        throw S3Exception.fromDispatcherException(e);
+                    }
                 } catch (S3Exception e) {
                     if (!triedCreateDir && (e.getErrorCode() == S3ErrorCode.AccessDenied)) {
                         createUploadDir(targetBucket.getFileSystem());
