@@ -128,6 +128,9 @@ public class SnapshotDeletionTask
             try {
                 transaction =
                         transactionFactory.openVolume(volumeId, IsolationMode.ISOLATED);
+                if (transaction == null) {
+                    abortedCreations++;
+                }
             } catch (
                     Exception e) {
                 // openVolume fails with an undeclared ErrorResponseException.
@@ -225,6 +228,7 @@ public class SnapshotDeletionTask
                         failTask(
                                 "snapshot deletion & commit",
                                 e.getErrorResponse());
+                        return;
                     }
                     // The new pass calls onExhausted() again when its entries run out.
                     createTransaction();
