@@ -38,7 +38,12 @@ public class CompressedFileReader implements AutoCloseable {
     this.codec = codec;
     this.option = option;
     fileStream = new FileInputStream(filename);
-    gzipStream = new GZIPInputStream(fileStream);
+    try {
+      gzipStream = new GZIPInputStream(fileStream);
+    } catch (IOException e) {
+      fileStream.close();
+      throw e;
+    }
     buffer = new ByteArrayOutputStream();
   }
 
