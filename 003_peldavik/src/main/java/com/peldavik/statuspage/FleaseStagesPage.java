@@ -45,6 +45,7 @@ public class FleaseStagesPage extends StatusModule {
         try {
           sb.append(HtmlTables.joinValues(e.getValue().getSnapshot().entrySet(), true));
         } catch (InterruptedException e1) {
+          Thread.currentThread().interrupt();
           sb.append("no data");
         }
         sb.append("</blockquote>\n");
