@@ -48,11 +48,11 @@ public class HtmlWriter {
     }
 
     /**
-     * println adds a trailing newline. The charset is declared only in the page's meta tag, not in
+     * println adds a trailing newline. The charset is declared both in the page's meta tag and in
      * this content type.
      */
     public static void writeHtml(HttpServletResponse response, String page) {
-        response.setContentType("text/html");
+        response.setContentType("text/html; charset=UTF-8");
         response.setStatus(HttpServletResponse.SC_OK);
         try {
             response.getWriter().println(page);
