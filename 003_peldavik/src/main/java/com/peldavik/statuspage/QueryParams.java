@@ -34,14 +34,23 @@ public class QueryParams {
 
   private void parseQuery(String query) {
     if (query != null) {
-      try {
-        // UTF-8 is always supported, so this catch never runs.
-        query = URLDecoder.decode(query, UTF8.name());
-      } catch (UnsupportedEncodingException e) {
+      // Pairs are split before decoding; a pair without '=' gets an empty value and a repeated
+      // key keeps its last value.
+      for (String pair : Splitter.on("&").trimResults().omitEmptyStrings().split(query)) {
+        int eq = pair.indexOf('=');
+        String key = eq < 0 ? pair : pair.substring(0, eq);
+        String value = eq < 0 ? "" : pair.substring(eq + 1);
+        params.put(decode(key), decode(value));
       }
-      // Guava's MapSplitter throws IllegalArgumentException on a pair without '=' or on a repeated
-      // key.
-      params = Splitter.on("&").trimResults().withKeyValueSeparator("=").split(query);
+    }
+  }
+
+  private static String decode(String s) {
+    try {
+      // UTF-8 is always supported, so this catch never runs.
+      return URLDecoder.decode(s, UTF8.name());
+    } catch (UnsupportedEncodingException e) {
+      return s;
     }
   }
 }
