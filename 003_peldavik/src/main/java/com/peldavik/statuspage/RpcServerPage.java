@@ -47,7 +47,7 @@ public class RpcServerPage extends StatusModule {
 
         for (String request_string : (List<String>) rpcServer.getSentRequests()) {
             page.append("<pre>");
-            page.append(request_string);
+            page.append(escapeHtml(String.valueOf(request_string)));
             page.append("</pre><hr>");
         }
         // An empty history gets a visible note instead of a blank body.
@@ -58,6 +58,21 @@ public class RpcServerPage extends StatusModule {
         HtmlWriter.writeFooter(page);
         HtmlWriter.writeHtml(response, page.toString());
     }
+
+  private static String escapeHtml(String s) {
+    StringBuilder out = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '&': out.append("&amp;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&#39;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
+  }
 
   @Override
   public String getTitle() {
