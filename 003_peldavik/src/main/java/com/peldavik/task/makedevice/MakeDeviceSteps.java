@@ -280,7 +280,9 @@ class MakeDeviceSteps implements WorkflowSteps {
             case FORMAT: return "formatting the partition";
             case MOUNT: return "mounting the formatted partition";
             case QMKDEV: return "running qmkdev command";
+            case UMOUNT: return "unmounting the partition";
             case SET_LABEL: return "setting final device label";
+            case UPDATE_PARTITION_TABLE: return "updating the partition table";
             case DONE: return "finishing the task";
             case UNDO_DONE: return "finishing cleaning the device";
             case UNDO_UMOUNT: return "unmounting the partition";
