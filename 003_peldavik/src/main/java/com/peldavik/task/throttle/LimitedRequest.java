@@ -121,6 +121,10 @@ public abstract class LimitedRequest implements Describable, Comparable<LimitedR
         control.setExecutorListener(executor, this);
         if (localRegistry != null) {
             localRegistry.add(this);
+            if (isCancelled()) {
+                limiter.release(this);
+                return;
+            }
         }
         if (operation != null) {
             operation.onRequestStarted();
