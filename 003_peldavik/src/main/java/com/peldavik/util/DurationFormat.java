@@ -72,7 +72,7 @@ public final class DurationFormat {
         if (!m.matches()) {
             throw new NumberFormatException("not a size: " + size);
         }
-        int power = "KMGTPE".indexOf(m.group(2).toUpperCase(Locale.ROOT)) + 1;
+        int power = m.group(2).isEmpty() ? 0 : "KMGTPE".indexOf(m.group(2).toUpperCase(Locale.ROOT)) + 1;
         return (long) (Double.parseDouble(m.group(1)) * Math.pow(1024, power));
     }
 }
