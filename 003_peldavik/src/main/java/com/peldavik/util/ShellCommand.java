@@ -2,6 +2,7 @@ package com.peldavik.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -42,12 +43,13 @@ public class ShellCommand {
         process = builder.start();
         final InputStream in = process.getInputStream();
         reader = new Thread(() -> {
-            byte[] buffer = new byte[4096];
+            InputStreamReader chars = new InputStreamReader(in, StandardCharsets.UTF_8);
+            char[] buffer = new char[4096];
             try {
                 int n;
-                while ((n = in.read(buffer)) > 0) {
+                while ((n = chars.read(buffer)) > 0) {
                     synchronized (output) {
-                        output.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                        output.append(buffer, 0, n);
                     }
                 }
             } catch (IOException e) {
