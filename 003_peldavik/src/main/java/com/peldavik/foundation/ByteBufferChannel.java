@@ -49,7 +49,10 @@ public class ByteBufferChannel implements SeekableByteChannel {
     @Override
     public int read(ByteBuffer to) {
         // Caps the read to the free space in "to". For example, position 10, limit 100 and 30
-        // bytes free copy 30 bytes. Returns 0, never -1, once nothing remains.
+        // bytes free copy 30 bytes. Returns -1 once nothing remains.
+        if (!content.hasRemaining()) {
+            return -1;
+        }
         int oldLimit = content.limit();
         int maxRead = to.limit() - to.position();
         content.limit(Math.min(content.limit(), content.position() + maxRead));
@@ -61,11 +64,10 @@ public class ByteBufferChannel implements SeekableByteChannel {
 
     @Override
     public int write(ByteBuffer from) {
-        // Rewinds "from" and copies it up to its limit, ignoring its current position; overflow
-        // throws BufferOverflowException.
-        from.position(0);
+        // Copies the remaining bytes of "from"; overflow throws BufferOverflowException.
+        int written = from.remaining();
         content.put(from);
-        return from.limit();
+        return written;
     }
 
     public ByteBuffer getBuffer() {

@@ -47,6 +47,9 @@ public class ByteBufferChannel implements SeekableByteChannel {
 
     @Override
     public int read(ByteBuffer dst) {
+        if (!buffer.hasRemaining()) {
+            return -1;
+        }
         final int originalLimit = buffer.limit();
         buffer.limit(Math.min(buffer.limit(), buffer.position() + (dst.limit() - dst.position())));
         final int length = buffer.remaining();
@@ -57,9 +60,9 @@ public class ByteBufferChannel implements SeekableByteChannel {
 
     @Override
     public int write(ByteBuffer dst) {
-        dst.position(0);
+        final int length = dst.remaining();
         buffer.put(dst);
-        return dst.limit();
+        return length;
     }
 
     public ByteBuffer getBuffer() {
