@@ -522,10 +522,10 @@ public class SslConfig {
     /** This adds line breaks to <code>pem</code> so that the BEGIN and the END
      * blocks are on a separate line. */
     private static String addPemLineBreaks(String pem) {
-        // Only the first BEGIN and the first END are split, e.g. "-----BEGIN X-----AB-----END
-        // X-----" becomes three lines. In a bundle, later certificates stay joined.
-        return pem.replaceFirst(PEM_BEGIN_PATTERN, "$1\n")
-                  .replaceFirst(PEM_END_PATTERN, "\n$1");
+        // Every BEGIN and END is split, e.g. "-----BEGIN X-----AB-----END X-----" becomes three
+        // lines, also for each certificate of a bundle.
+        return pem.replaceAll(PEM_BEGIN_PATTERN, "$1\n")
+                  .replaceAll(PEM_END_PATTERN, "\n$1\n");
     }
 
     @SneakyThrows

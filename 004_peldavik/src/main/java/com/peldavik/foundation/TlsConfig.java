@@ -139,7 +139,7 @@ public class TlsConfig {
             this.caStream = openPemOrFile(caCertStore);
         }
         certificateFormat = pemType;
-        plaintextAllowed = forbidPlaintextClients.get();
+        plaintextAllowed = !forbidPlaintextClients.get();
         sslContext = createSslContext(role);
     }
 
@@ -150,9 +150,9 @@ public class TlsConfig {
      */
     @SneakyThrows
     public TlsConfig(String caCertStore, String pkcs12Store, TlsRole role) {
-        try {
+        try (FileInputStream pkcs12File = new FileInputStream(pkcs12Store)) {
             pkcs12Stream = new ByteArrayInputStream(
-                    ByteStreams.toByteArray(new FileInputStream(pkcs12Store)));
+                    ByteStreams.toByteArray(pkcs12File));
         } catch (FileNotFoundException e) {
             // key store is base64-encoded raw data
             pkcs12Stream = new ByteArrayInputStream(Base64.getDecoder().decode(pkcs12Store));
@@ -542,7 +542,7 @@ public class TlsConfig {
      * Parsers like BouncyCastle require the BEGIN and END lines plus newlines at the start and end of the file. The
      * other stuff can be folded anywhere, including completely omitting newlines. */
     private static String normalizePemNewlines(String input) {
-        return input.replaceFirst(beginMarkerPattern, "$1\n").replaceFirst(endMarkerPattern, "\n$1");
+        return input.replaceAll(beginMarkerPattern, "$1\n").replaceAll(endMarkerPattern, "\n$1\n");
     }
 
     /** @param filenameOrPemPayload "filename" or multi-line payload with delimiters
@@ -551,8 +551,8 @@ public class TlsConfig {
      * Accepts file names as well as the values directly. */
     @SneakyThrows
     private static InputStream openPemOrFile(String filenameOrPemPayload) {
-        try {
-            return new ByteArrayInputStream(ByteStreams.toByteArray(new FileInputStream(filenameOrPemPayload)));
+        try (FileInputStream pemFile = new FileInputStream(filenameOrPemPayload)) {
+            return new ByteArrayInputStream(ByteStreams.toByteArray(pemFile));
         } catch (FileNotFoundException e) {
             if (filenameOrPemPayload.trim().contains("\n") || filenameOrPemPayload.contains("BEGIN") ||
                     java.nio.file.Files.isReadable(new File(filenameOrPemPayload).toPath())) {
