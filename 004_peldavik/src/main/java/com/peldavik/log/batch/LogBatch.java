@@ -392,7 +392,7 @@ public class LogBatch {
         }
 
         if (replError != null) {
-            s = "replError=" + RpcChecks.describe(replError) + ",";
+            s += "replError=" + RpcChecks.describe(replError) + ",";
         }
 
         return s + "writeSuccess=" + writeSuccess + ",replSuccess=" + replSuccess;
