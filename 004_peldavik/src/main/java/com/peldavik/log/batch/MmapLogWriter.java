@@ -88,7 +88,7 @@ public class MmapLogWriter implements LogWriter {
                     pmemEnabled = true;
                 } else {
                     Logging.logMessage(3, this,
-                            "Can't enable pmem access. libpmem found: %d. Log file %s on pmem: %d",
+                            "Can't enable pmem access. libpmem found: %b. Log file %s on pmem: %b",
                             Pmem.hasPmemSupport(), file, Pmem.isPmem(mappedBuffer,
                                     mappedBuffer.capacity()));
                 }
@@ -187,6 +187,7 @@ public class MmapLogWriter implements LogWriter {
 
                 Pmem.putNoDrain(mappedBuffer, mappedBuffer.position(), byteBuffer,
                         byteBuffer.position(), size);
+                mappedBuffer.position(mappedBuffer.position() + size);
                 totalWritten += size;
             }
             Pmem.drain();
