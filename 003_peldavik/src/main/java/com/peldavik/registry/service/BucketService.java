@@ -358,7 +358,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                         existingDefault.getUuid());
             }
             MutableVolume vol = snapshot.findMutableVolume(request.getVolumeUuid());
-            if (vol == null || vol.isDeleted()) {
+            if (vol == null || vol.isDeleted() || !vol.getTenantId().equals(tenantBytes.toStringUtf8())) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND,
                         "Volume not found.");
             }

@@ -272,9 +272,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
         try (MetadataSession session = MetadataContext.openSession()) {
             VolumeEntry volume = session.findVolume(request.getVolumeUuid());
             checkNotNull(volume, "Target volume does not exist.");
-            if (!volume.isExclusive()) {
-                auth.authorize(AuthorizationAction.BUCKET_UNPUBLISH_VOLUME, volume.getTenantIdBytes());
-            }
+            auth.authorize(AuthorizationAction.BUCKET_UNPUBLISH_VOLUME, volume.getTenantIdBytes());
             if (volume.getBucketNames().isEmpty()) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Bucket not found.");
             }
@@ -283,6 +281,9 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
                 responseBuilder.addBucketNameBytes(bucketName);
             }
             response = responseBuilder.build();
+            for (ByteString bucketName : response.getBucketNameList().asByteStringList()) {
+                volume.removeBucket(bucketName);
+            }
             session.commit();
         }
         call.reply(response, null);
@@ -307,7 +308,7 @@ public class BucketRpcService extends DIRBUCKETSServiceSkeleton {
             }
 
             VolumeEntry volume = session.findVolume(request.getVolumeUuid());
-            if (volume == null || volume.isDeleted()) {
+            if (volume == null || volume.isDeleted() || !volume.getTenantIdBytes().equals(tenantId)) {
                 throw new ErrorResponseException(RPC$ErrorType.ENTITY_NOT_FOUND, "Volume not found.");
             }
             checkArgument(!volume.isExclusive(), "Volume exclusive buckets may not become user default buckets.");
