@@ -864,7 +864,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     // primary consumers. Its an approximation. Any missing
                     // or zero quota will get treated to be as large as we can
                     // resolve.
-                    long availableQuotaValue = 0;
+                    long availableQuotaValue = Long.MAX_VALUE;
                     availableBytesPerTenant.put(tenantId, 0L);
                     for (QUOTADATAMODEL.QuotaResourceUsage resourceUsage : quotaUsage) {
                         long bytesRemaining =
@@ -872,7 +872,8 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                                         .getCurrentUsage().getValue();
                         availableQuotaValue = Math.min(availableQuotaValue, bytesRemaining);
                     }
-                    availableQuotaValue = (availableQuotaValue == 0) ? freeCapacity : availableQuotaValue;
+                    availableQuotaValue = (availableQuotaValue == Long.MAX_VALUE || availableQuotaValue == 0)
+                            ? freeCapacity : availableQuotaValue;
                     sumAvailableBytes += availableQuotaValue;
                     availableBytesPerTenant.put(tenantId, availableQuotaValue);
                     primaryEntities.put(tenantId, primaryConsumers);
