@@ -108,7 +108,7 @@ public class ExternalLocationResource implements ConfigResource {
     try (DatabaseTransaction session = locationStore.beginTransaction()) {
       GLOBALCONFIGURATION$ExternalStorageLocation originalExternalStorageLocation =
           (GLOBALCONFIGURATION$ExternalStorageLocation) locationStore.get(updatedConfig.getId(), session);
-      checkArgument(originalExternalStorageLocation != null,
+      checkArgument(originalExternalStorageLocation != null && !originalExternalStorageLocation.getDeleted(),
           "External location with id %s not found. So cannot update.", updatedConfig.getId());
       // Passing the stored original forbids changing the type, the id, or the S3 or Azure URL.
       validateLocation(updatedConfig.getId(), updatedConfig, originalExternalStorageLocation);
@@ -146,7 +146,8 @@ public class ExternalLocationResource implements ConfigResource {
   private void validateLocation(String newId, GLOBALCONFIGURATION$ExternalStorageLocation location,
       GLOBALCONFIGURATION$ExternalStorageLocation oldLocation) {
 
-    checkArgument(location.hasAzure() ^ location.hasS3() ^ location.hasPeldavik(),
+    checkArgument((location.hasAzure() ? 1 : 0) + (location.hasS3() ? 1 : 0)
+        + (location.hasPeldavik() ? 1 : 0) == 1,
         "Should only have one of S3, Azure or Acmefs external location details");
 
     checkArgument(location.hasLocationType(), "Requires location type");
