@@ -49,8 +49,11 @@ class AsyncHasher implements Hasher {
 
     @Override
     public void close() {
-        awaitPending();
-        delegate.close();
+        try {
+            awaitPending();
+        } finally {
+            delegate.close();
+        }
     }
 
     @SneakyThrows
@@ -61,9 +64,10 @@ class AsyncHasher implements Hasher {
                 try {
                     pendingTask.get();
                 } catch (InterruptedException | ExecutionException ex) {
-                    // The interrupt flag is set for either exception. @SneakyThrows lets the
+                    // The interrupt flag is restored only for an interrupt. @SneakyThrows lets the
                     // checked IOException escape update, digest and close.
-                    Thread.currentThread().interrupt();
+                    if (ex instanceof InterruptedException)
+                        Thread.currentThread().interrupt();
                     throw new IOException(ex);
                 }
                 // This is cleared only after success. A failed task stays pending, so every later
