@@ -319,7 +319,7 @@ public class ObjectListingIterator  implements Iterator  {
             // The root qualifies only when the prefix has no parent, for example prefix "ab".
             return Strings.isNullOrEmpty(this.prefixParent);
         } else if (Strings.isNullOrEmpty(this.prefixParent)) {
-            return false;
+            return path.startsWith(this.prefix);
         } else if (path.length() == this.prefixParent.length()) {
             return path.equals(this.prefixParent);
         } else {
