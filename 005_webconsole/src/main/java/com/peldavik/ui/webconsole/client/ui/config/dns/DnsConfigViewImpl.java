@@ -197,6 +197,7 @@ public class DnsConfigViewImpl extends ConfigurationForm implements DnsConfigVie
     // handler.
     configTable.setVisible(enableCheckBox.getValue());
     domainBox.setText(DEFAULT_FOR_DOMAIN);
+    setDomainComment();
   }
 
   @Override
