@@ -351,9 +351,10 @@ public class TaskDetails extends Composite {
         // survives.
         subTasksContainer.clear();
         List<SubTaskInformation> subTasksInfos = summary.getSubTaskInformations();
-        // A null or empty list shows only the "no subtasks" text. setProblematicSubtasks is not
-        // called on this path, so the root entry keeps whatever list it was given before.
+        // A null or empty list shows only the "no subtasks" text. The root entry still receives
+        // this summary's problematic list, so nothing from an earlier task remains.
         if(subTasksInfos == null || subTasksInfos.isEmpty()) {
+            rootTaskDetailsEntry.setProblematicSubtasks(summary.getProblematicTasks());
             HTML noSubTasksLabel = new HTML(MESSAGES.noSubtasks());
             noSubTasksLabel.addStyleName(CSS.internalContainer());
             noSubTasksLabel.addStyleName(APPStyle.getCss().label12_16_M());
