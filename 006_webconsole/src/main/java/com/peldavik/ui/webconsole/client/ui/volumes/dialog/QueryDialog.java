@@ -189,9 +189,9 @@ public class QueryDialog extends ConfirmationDialogBoxGeneric {
 
     @Override
     protected void processNoClick() {
-        // The server cancel is requested only while the query is running. After DONE or CANCELLED
-        // this button only closes the dialog.
-        if (progress != null && progress.getQueryStatus() == GetQueryProgress.Status.RUNNING) {
+        // The server cancel is requested while the query is running or its status is not yet
+        // known. After DONE or CANCELLED this button only closes the dialog.
+        if (progress == null || progress.getQueryStatus() == GetQueryProgress.Status.RUNNING) {
             requestCancelQueryObservable.notifyObservers(queryId);
         }
 
