@@ -437,9 +437,10 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
     List<TaskInfo> problematic = new ArrayList<>();
     for (TaskInfo subtask : getTasks(MGMTAPI$GetTaskListRequest.newBuilder()
         .setByParentTaskId(taskId).setTaskCountLimit(TASK_LIMIT).build())) {
-      boolean hasError = !Strings.isNullOrEmpty(subtask.getErrorMessage());
+      boolean hasError = !Strings.isNullOrEmpty(subtask.getErrorMessage())
+          || subtask.getTaskState() == TaskInfo.TaskState.FAILED;
       informations.add(new SubTaskInformation(subtask.getTaskId(), subtask.getTaskState(),
-          hasError && subtask.getTaskState() != TaskInfo.TaskState.FAILED));
+          hasError));
       if (hasError) {
         problematic.add(subtask);
       }
@@ -492,8 +493,10 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
   @Override
   public void setQuota(Quota quota) throws ServiceCallException {
     MGMTAPI$ConsumingEntity$Builder consumer = MGMTAPI$ConsumingEntity.newBuilder()
-        .setType(MGMTAPI$ConsumingEntity$Type.valueOf(quota.getConsumerType()))
         .setIdentifier(quota.getConsumerId());
+    if (quota.getConsumerType() != null) {
+      consumer.setType(MGMTAPI$ConsumingEntity$Type.valueOf(quota.getConsumerType()));
+    }
     if (!Strings.isNullOrEmpty(quota.getTenantId())) {
       consumer.setTenantId(quota.getTenantId());
     }
