@@ -84,9 +84,10 @@ class RdmaServerWorker implements Runnable {
         Message message = messages[r];
         if (!message.isValid()) {
           Logging.logMessage(Logging.LEVEL_ERROR, this, "Unexpected invalid message");
-          // An invalid message ends this batch. The remaining messages are neither parsed nor
-          // reset, but requests gathered so far are still handed up.
-          break;
+          // An invalid message is reset and skipped. The remaining messages in the batch are
+          // still handled.
+          message.reset();
+          continue;
         }
         RpcRequest request = null;
         try {
@@ -152,7 +153,7 @@ class RdmaServerWorker implements Runnable {
         } catch (Throwable t) {
           ErrorReporter.report(t);
         }
-        // Not reached for an invalid message because of the break above.
+        // An invalid message is reset above instead.
         message.reset();
       }
       // Requests are handed to the service once per batch. The list is then cleared for the next
