@@ -166,7 +166,7 @@ public class HttpProxyServlet extends HttpServlet {
       StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), "Unknown service (" + target.getTargetUuid() + ")", resp);
       return;
     }
-    if (service.getStatusServer() == null) {
+    if (!service.hasStatusServer()) {
       String msg;
       msg = "The service/client " + target.getTargetUuid() + " has no status page configured";
       Logging.logMessage(3, this, msg);
@@ -500,7 +500,7 @@ public class HttpProxyServlet extends HttpServlet {
 
         //extract rest of the path as well
         targetPath =
-            Strings.isNullOrEmpty(targetUuid) ? path : path.replace("/" + targetUuid, "");
+            Strings.isNullOrEmpty(targetUuid) ? path : path.replaceFirst(Pattern.quote("/" + targetUuid), "");
       }
       String base;
       if (Strings.isNullOrEmpty(path)) {
@@ -640,7 +640,7 @@ public class HttpProxyServlet extends HttpServlet {
     private static String detectProxyScheme(HttpServletRequest request) {
       String scheme = request.getHeader("X-Forwarded-Proto");
       if (Strings.isNullOrEmpty(scheme)) {
-        scheme = request.getHeader("Front-End-Https");
+        scheme = "on".equalsIgnoreCase(request.getHeader("Front-End-Https")) ? "https" : null;
       }
       if (Strings.isNullOrEmpty(scheme)) {
         scheme = request.getScheme();
