@@ -166,12 +166,12 @@ public class EnforcePlacementPolicyTable extends Composite implements HasPolicyT
     @Override
     public boolean hasChanges() {
         if (data == null) {
-            return policyTable.getEnabled() == DEFAULT_CONFIG.isEnable()
-                    && restrictToMaintenanceWindow.getValue() == DEFAULT_CONFIG.isRestrictToMaintenanceWindow().booleanValue()
-                    && enableOnDemandPlacementSwitch.getValue() == DEFAULT_CONFIG.isOnDemand().booleanValue()
-                    && !enableIntervalPlacementSwitch.getValue()
+            return policyTable.getEnabled() != DEFAULT_CONFIG.isEnable()
+                    || restrictToMaintenanceWindow.getValue() != DEFAULT_CONFIG.isRestrictToMaintenanceWindow().booleanValue()
+                    || enableOnDemandPlacementSwitch.getValue() != DEFAULT_CONFIG.isOnDemand().booleanValue()
+                    || (!enableIntervalPlacementSwitch.getValue()
                     ? !Objects.equals(intervalInSecPlacement.getLongValue(), null)
-                    : !Objects.equals(intervalInSecPlacement.getLongValue(), DEFAULT_CONFIG.getIntervalInSec());
+                    : !Objects.equals(intervalInSecPlacement.getLongValue(), DEFAULT_CONFIG.getIntervalInSec()));
         }
         // Each comparison uses the same OrDefault getters as setData, so an unedited form reports
         // no change.
