@@ -47,4 +47,14 @@ class GroupSummaryTest {
     assertEquals(false, summary.getDataType().isAvailable());
     assertEquals(true, summary.getDataType().isRegistered());
   }
+
+  @Test
+  void anIdleFirstDeviceKeepsTheMinimumUsage() {
+    GroupSummary summary = new GroupSummary();
+    summary.updateSummary(device("1", DeviceHardwareType.SOLID_STATE_DISK, DeviceStatus.ONLINE,
+        0, 1000, true), true);
+    summary.updateSummary(device("2", DeviceHardwareType.SOLID_STATE_DISK, DeviceStatus.ONLINE,
+        750, 1000, true), true);
+    assertEquals(0f, summary.getMinUsage());
+  }
 }

@@ -116,6 +116,9 @@ public class GroupSummary {
     private float maxUsage;
     private double minUtilization;
     private double maxUtilization;
+    /* Set once the first value has been taken as minimum */
+    private boolean minUsageSet;
+    private boolean minUtilizationSet;
     /* Warning counters */
     private int crcErrorCounter;
     private int ioErrorCounter;
@@ -269,8 +272,9 @@ public class GroupSummary {
                 double conceptualUtilization = deviceDescriptor.getCurrentUtilization();
                 conceptualUtilization = Percent.capPercentAt100And0(conceptualUtilization);
                 conceptualUtilization /= 100;
-                if (minUtilization == 0) {
+                if (!minUtilizationSet) {
                     minUtilization = conceptualUtilization;
+                    minUtilizationSet = true;
                 } else {
                     if (conceptualUtilization < minUtilization) {
                         minUtilization = conceptualUtilization;
@@ -314,8 +318,9 @@ public class GroupSummary {
         }
 
         // set min usage
-        if (minUsage == 0) {
+        if (!minUsageSet) {
             minUsage = spaceUsage;
+            minUsageSet = true;
         } else {
             if (spaceUsage < minUsage) {
                 minUsage = spaceUsage;
