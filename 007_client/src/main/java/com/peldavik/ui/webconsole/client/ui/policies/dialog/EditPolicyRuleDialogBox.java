@@ -132,6 +132,7 @@ public class EditPolicyRuleDialogBox extends ConfirmationDialogBoxGeneric {
       break;
     case NEW_CUSTOMIZED_POLICY:
       super.setText(MESSAGES.createCustomTitle());
+      super.getConfirmButton().setText(SharedMessages.MESSAGES.create());
       policiesPanel.add(createAndSetCustomizablePolicyWidget(null,
           targetVolumeNames));
       break;
