@@ -61,7 +61,7 @@ public class TopInfoUtil {
                 // Both the hyphen and underscore spellings are accepted. If one qualifier holds
                 // both, the underscore form wins because it is applied second.
                 if (qualifier.contains(VOLUME_QUALIFIER_PREFIX_1)) {
-                    String[] params = qualifier.split(VOLUME_QUALIFIER_PREFIX_1);
+                    String[] params = qualifier.split(VOLUME_QUALIFIER_PREFIX_1, -1);
                     String value = params[1];
                     // An empty value leaves the field unset rather than blanking an earlier match.
                     if (!Strings.isNullOrEmpty(value)) {
@@ -69,7 +69,7 @@ public class TopInfoUtil {
                     }
                 }
                 if (qualifier.contains(VOLUME_QUALIFIER_PREFIX_2)) {
-                    String[] params = qualifier.split(VOLUME_QUALIFIER_PREFIX_2);
+                    String[] params = qualifier.split(VOLUME_QUALIFIER_PREFIX_2, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.volumeUuid(value);
@@ -77,7 +77,7 @@ public class TopInfoUtil {
                 }
 
                 if (qualifier.contains(CLIENT_QUALIFIER_PREFIX)) {
-                    String[] params = qualifier.split(CLIENT_QUALIFIER_PREFIX);
+                    String[] params = qualifier.split(CLIENT_QUALIFIER_PREFIX, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.clientUuid(value);
@@ -85,7 +85,7 @@ public class TopInfoUtil {
                 }
 
                 if (qualifier.contains(USER_QUALIFIER_PREFIX)) {
-                    String[] params = qualifier.split(USER_QUALIFIER_PREFIX);
+                    String[] params = qualifier.split(USER_QUALIFIER_PREFIX, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.user(value);
@@ -93,7 +93,7 @@ public class TopInfoUtil {
                 }
 
                 if (qualifier.contains(PROCESS_QUALIFIER_PREFIX)) {
-                    String[] params = qualifier.split(PROCESS_QUALIFIER_PREFIX);
+                    String[] params = qualifier.split(PROCESS_QUALIFIER_PREFIX, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.process(value);
@@ -101,7 +101,7 @@ public class TopInfoUtil {
                 }
 
                 if (qualifier.contains(DIRECTORY_QUALIFIER_PREFIX)) {
-                    String[] params = qualifier.split(DIRECTORY_QUALIFIER_PREFIX);
+                    String[] params = qualifier.split(DIRECTORY_QUALIFIER_PREFIX, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.directory(value);
@@ -109,7 +109,7 @@ public class TopInfoUtil {
                 }
 
                 if (qualifier.contains(FILE_QUALIFIER_PREFIX)) {
-                    String[] params = qualifier.split(FILE_QUALIFIER_PREFIX);
+                    String[] params = qualifier.split(FILE_QUALIFIER_PREFIX, -1);
                     String value = params[1];
                     if (!Strings.isNullOrEmpty(value)) {
                         topInfoBuilder.file(value);
