@@ -22,5 +22,6 @@ class FilterDataTest {
 
     assertNull(parse("").getValuesByKey("NAME"));
     assertEquals("", parse(":x").toTextFormat());
+    assertEquals(Arrays.asList("12:30"), parse("time:12:30").getValuesByKey("TIME"));
   }
 }

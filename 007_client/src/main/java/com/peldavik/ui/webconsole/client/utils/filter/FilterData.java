@@ -103,14 +103,14 @@ public class FilterData {
             return;
         }
 
-        String[] split = filter.split("\\:");
+        String[] split = filter.split("\\:", 2);
         // A parameter with an empty key, such as ":x", is dropped.
         if (split.length == 0 || Strings.isNullOrEmpty(split[0])) {
             return;
         }
 
         String newKey = split[0].toUpperCase();
-        // A key without values ("key:") yields no second element
+        // A key without values ("key:") yields an empty second element
         String newValues = split.length > 1 ? split[1] : null;
         if (map == null) {
             map = new LinkedHashMap<>();
