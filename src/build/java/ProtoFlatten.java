@@ -353,7 +353,7 @@ public class ProtoFlatten {
             : "((com.google.protobuf.Parser<" + m + ">) " + parser.group() + ")"));
       }
       text = parser.appendTail(typed).toString();
-      if (held.contains(d.flat() + "$Builder")) {
+      if (heldSources.containsKey(d.flat() + "$Builder.java")) {
         // a held builder may declare its mergeFrom without the IOException
         // and parses the wire form with this class's PARSER: read the fields here, so the two do not
         // call each other without end
