@@ -105,13 +105,13 @@ public class FilterData {
 
         String[] split = filter.split("\\:", 2);
         // A parameter with an empty key, such as ":x", is dropped.
-        if (split.length == 0 || Strings.isNullOrEmpty(split[0])) {
+        if (Strings.isNullOrEmpty(split[0])) {
             return;
         }
 
         String newKey = split[0].toUpperCase();
         // A key without values ("key:") yields an empty second element
-        String newValues = split.length > 1 ? split[1] : null;
+        String newValues = split[1];
         if (map == null) {
             map = new LinkedHashMap<>();
         }
