@@ -68,7 +68,7 @@ public class MutableVolume extends Volume {
   /**
    * Returns whether the tenant changed. An equal id creates no builder and no event.
    */
-  public boolean setTenantId2(String tenantId) {
+  public boolean setTenantId(String tenantId) {
     if (tenantId.equals(getTenantId())) {
       return false;
     }

@@ -750,7 +750,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             if (!volumeMetadata.getDomain().isEmpty()) {
                 accessContext.requirePermission(Permission.VOLUME_CHANGE_TENANT, volume.getTenantIdBytes());
 
-                if (volume.setTenantId2(volumeMetadata.getDomain())) {
+                if (volume.setTenantId(volumeMetadata.getDomain())) {
                     txn.addAuditEvent(accessContext.getShortPrincipalName(),
                         "Changed volume tenant domain to " + volumeMetadata.getDomain(),
                         DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, request.getVolumeUuid(), null);
