@@ -76,7 +76,7 @@ public class MutableVolume extends Volume {
     return true;
   }
 
-  public void setName2(String name) {
+  public void setName(String name) {
     if (name.equals(getName())) {
       return;
     }

@@ -50,7 +50,7 @@ public class VolumeRenamer {
       nameValidator.validateName(newVolumeName, volume.getName(), volumeUuid, volume.getTenantId(), tx);
     }
 
-    volume.setName2(newVolumeName);
+    volume.setName(newVolumeName);
     dbTxn.addAuditEvent(tokenContext.getUserNameBytes(), "Renamed volume to " + newVolumeName + ".",
         DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
   }
