@@ -109,7 +109,7 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setLastRetentionCleanupMs2(long timestampMs) {
+  public void setLastRetentionCleanupMs(long timestampMs) {
     if (timestampMs <= getLastRetentionCleanupMs()) {
       return;
     }
