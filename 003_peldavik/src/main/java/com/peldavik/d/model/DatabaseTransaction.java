@@ -458,7 +458,7 @@ public class DatabaseTransaction implements ModelTransaction, VolumeHandle, Auto
             }
             MutableVolume edited = findMutableVolume(volumeUuid);
             if (edited != null) {
-                edited.setLastFinishedScrubMs2(endMs);
+                edited.setLastFinishedScrubMs(endMs);
                 if (successful) {
                     edited.recordSuccessfulScrub(endMs, task.getKey());
                 }

@@ -117,7 +117,7 @@ public class MutableVolume extends Volume {
         .setLastRetentionCleanupMs(timestampMs);
   }
 
-  public void setLastFinishedScrubMs2(long timestampMs) {
+  public void setLastFinishedScrubMs(long timestampMs) {
     if (timestampMs <= getLastFinishedScrubMs()) {
       return;
     }
