@@ -138,7 +138,7 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setLastTieringTaskMs2(long timestampMs) {
+  public void setLastTieringTaskMs(long timestampMs) {
     if (timestampMs <= lastTieringMs()) {
       return;
     }
