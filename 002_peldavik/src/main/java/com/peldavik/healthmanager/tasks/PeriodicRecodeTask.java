@@ -162,7 +162,7 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
         // 0 means there is no usable recode. Skipping it keeps an earlier stored time instead of
         // resetting it.
         if (lastRecodeMs > 0) {
-            volume.setLastPeriodicRecodeMs2(lastRecodeMs);
+            volume.setLastPeriodicRecodeMs(lastRecodeMs);
         }
     }
 

@@ -145,7 +145,7 @@ public class MutableVolume extends Volume {
     getMutableBuilder(VolumeType.VOLUME_MAINTENANCE_TIMESTAMPS).setLastTieringTaskMs(timestampMs);
   }
 
-  public void setLastPeriodicRecodeMs2(long timestampMs) {
+  public void setLastPeriodicRecodeMs(long timestampMs) {
     if (timestampMs <= getLastPeriodicRecodeMs()) {
       return;
     }
