@@ -153,7 +153,7 @@ public class MutableVolume extends Volume {
         .setLastPeriodicRecodeMs(timestampMs);
   }
 
-  public void setErasureRequestTimestampMs2(long timestampMs) {
+  public void setErasureRequestTimestampMs(long timestampMs) {
     // Unlike the other timestamps, this one may move backwards. Only the same value on an existing
     // request is a no-op.
     if (hasErasureRequest() && timestampMs == getErasureRequestTimestampMs()) {

@@ -392,7 +392,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             }
 
             if (request.getForce()) {
-                volume.setErasureRequestTimestampMs2(0);
+                volume.setErasureRequestTimestampMs(0);
 
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " immediately.";
@@ -404,7 +404,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     return;
                 }
                 long scheduledTs = TimeSync.getMicros() + eraseGracePeriod.getInMs();
-                volume.setErasureRequestTimestampMs2(scheduledTs);
+                volume.setErasureRequestTimestampMs(scheduledTs);
                 Date scheduledDate = new Date(scheduledTs);
 
                 String msg = "Requested deletion of volume " + volumeUuid
