@@ -275,7 +275,7 @@ public class MutableVolume extends Volume {
     getMutableBuilder(VolumeType.VOLUME_S3).getS3MetadataBuilder().setTenantDefault(true);
   }
 
-  public void setAsyncReplicationState2(DIRDATAMODEL$AsyncReplicationStateOrBuilder state) {
+  public void setAsyncReplicationState(DIRDATAMODEL$AsyncReplicationStateOrBuilder state) {
       // Compared against the pending state, so repeating the same state records no event.
       if (getCurrentVolume().getAsyncReplicationStateOrBuilder().equals(state)) {
         return;

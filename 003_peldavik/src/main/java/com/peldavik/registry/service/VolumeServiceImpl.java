@@ -1131,7 +1131,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             DIRDATAMODEL$AsyncReplicationState$Builder state = DIRDATAMODEL$AsyncReplicationState.newBuilder()
                     .setPreprocessingState(preprocessingState);
-            volume.setAsyncReplicationState2(state);
+            volume.setAsyncReplicationState(state);
             txn.commit();
         }
 
