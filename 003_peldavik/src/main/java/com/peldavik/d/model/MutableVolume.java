@@ -291,7 +291,7 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setAsyncReplicationSource2(DIRDATAMODEL$AsyncReplicationSourceOrBuilder source) {
+  public void setAsyncReplicationSource(DIRDATAMODEL$AsyncReplicationSourceOrBuilder source) {
     if (getCurrentVolume().getAsyncReplicationSourceOrBuilder().equals(source)) {
       return;
     }

@@ -789,7 +789,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     "Mirroring source not set, disconnecting mirrored volume this way is not supported");
             newSource.addAllOBSOLETERemoteRegistryTarget(newValue.getOBSOLETERemoteRegistryTargetList());
 
-            volume.setAsyncReplicationSource2(newSource);
+            volume.setAsyncReplicationSource(newSource);
             txn.commit();
         }
 

@@ -144,7 +144,7 @@ public class VolumeCreator {
               .setRemoteVolumeUuidBytes(asyncReplicationSourceOrNull.getRemoteVolumeUuidBytes());
       replicationSourceOfMirrorVolume
           .addAllOBSOLETERemoteRegistryTarget(asyncReplicationSourceOrNull.getOBSOLETERemoteRegistryTargetList());
-      volume.setAsyncReplicationSource2(replicationSourceOfMirrorVolume);
+      volume.setAsyncReplicationSource(replicationSourceOfMirrorVolume);
       dbTxn.addAuditEvent(userName, "Created mirrored volume '" + name + "'",
           DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid,
           ByteString.copyFromUtf8(EndpointListFormatter.format(asyncReplicationSourceOrNull)));
