@@ -233,7 +233,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setFilesystemCheckBeforeMount2(
+  public boolean setFilesystemCheckBeforeMount(
       DIRDATAMODEL$StorageDevice$FileSystemCheckBeforeMount filesystemCheckBeforeMount) {
     if (filesystemCheckBeforeMount == getFilesystemCheckBeforeMount()) {
       return false;

@@ -1330,7 +1330,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             }
 
             if (request.hasFilesystemCheckBeforeMount() &&
-                    device.setFilesystemCheckBeforeMount2(request.getFilesystemCheckBeforeMount())) {
+                    device.setFilesystemCheckBeforeMount(request.getFilesystemCheckBeforeMount())) {
                 context2.logAuditEvent(context.getUserNameBytes(),
                         "Switched file system checking before mounting to: " +
                                 request.getFilesystemCheckBeforeMount(),
