@@ -243,7 +243,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public boolean setTrimDeviceMethod2(DIRDATAMODEL$StorageDevice$TrimDeviceMethod trimDeviceMethod) {
+  public boolean setTrimDeviceMethod(DIRDATAMODEL$StorageDevice$TrimDeviceMethod trimDeviceMethod) {
     if (trimDeviceMethod == getTrimDeviceMethod()) {
       return false;
     }

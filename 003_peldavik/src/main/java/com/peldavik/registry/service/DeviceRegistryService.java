@@ -1337,7 +1337,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
             }
 
-            if (request.hasTrimDeviceMethod() && device.setTrimDeviceMethod2(trimDeviceMethod)) {
+            if (request.hasTrimDeviceMethod() && device.setTrimDeviceMethod(trimDeviceMethod)) {
                 context2.logAuditEvent(context.getUserNameBytes(),
                         "Switched device trim method to: " +
                                 trimDeviceMethod,
