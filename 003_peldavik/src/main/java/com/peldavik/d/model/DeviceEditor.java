@@ -251,7 +251,7 @@ public class DeviceEditor extends AbstractDevice {
     return true;
   }
 
-  public void setDetectedDiskType2(DIRDATAMODEL$StorageDevice$HardwareType type) {
+  public void setDetectedDiskType(DIRDATAMODEL$StorageDevice$HardwareType type) {
     if (type == getDetectedDiskType()) {
       return;
     }
