@@ -258,7 +258,7 @@ public class DeviceEditor extends AbstractDevice {
     getBuilderForWrite(/* updateFlag= */ true).setDetectedDiskType(type);
   }
 
-  public void setDeviceCapacity2(long capacity) {
+  public void setDeviceCapacity(long capacity) {
     if (capacity == getStorageDevice().getDeviceCapacity()) {
       return;
     }

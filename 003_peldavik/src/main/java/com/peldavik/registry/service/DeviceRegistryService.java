@@ -814,7 +814,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             // Enum.valueOf by name requires both hardware type enums to have the same constant
             // names. A name missing in the target enum throws IllegalArgumentException.
             device.setDetectedDiskType(DIRDATAMODEL$StorageDevice$HardwareType.valueOf(request.getDetectedDiskType().name()));
-            device.setDeviceCapacity2(deviceCapacity);
+            device.setDeviceCapacity(deviceCapacity);
             device.setFsUuid2(fsUuid);
             device.updateContentService(contentType, serviceUuid,
                     serviceName, deviceLocation, mountPath);
