@@ -265,7 +265,7 @@ public class DeviceEditor extends AbstractDevice {
     getBuilderForWrite(/* updateFlag= */ true).setDeviceCapacity(capacity);
   }
 
-  public void setFsUuid2(String fsUuid) {
+  public void setFsUuid(String fsUuid) {
     // An empty value is ignored, so this method cannot clear an existing filesystem UUID.
     if (fsUuid.isEmpty() || fsUuid.equals(getStorageDevice().getFsUuid())) {
       return;

@@ -815,7 +815,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             // names. A name missing in the target enum throws IllegalArgumentException.
             device.setDetectedDiskType(DIRDATAMODEL$StorageDevice$HardwareType.valueOf(request.getDetectedDiskType().name()));
             device.setDeviceCapacity(deviceCapacity);
-            device.setFsUuid2(fsUuid);
+            device.setFsUuid(fsUuid);
             device.updateContentService(contentType, serviceUuid,
                     serviceName, deviceLocation, mountPath);
             // The registration is audited only when the service uuid changes. This includes the
