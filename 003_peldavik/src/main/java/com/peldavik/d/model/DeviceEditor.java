@@ -292,7 +292,7 @@ public class DeviceEditor extends AbstractDevice {
           Math.max(deviceTimestampSinceAllContentsServedUs, content.getLastSeenTimestampMs());
     }
     if (!terminalState && deviceTimestampSinceAllContentsServedUs > 0) {
-      setLastDeviceAvailableMs2(deviceTimestampSinceAllContentsServedUs);
+      setLastDeviceAvailableMs(deviceTimestampSinceAllContentsServedUs);
     }
   }
 
@@ -496,7 +496,7 @@ public class DeviceEditor extends AbstractDevice {
    *
    * @param timestampSeconds the timestamp at which the device was available.
    */
-  private void setLastDeviceAvailableMs2(long timestampSeconds) {
+  private void setLastDeviceAvailableMs(long timestampSeconds) {
     if (timestampSeconds <= this.getLastDeviceAvailableMs()) {
       return;
     }
