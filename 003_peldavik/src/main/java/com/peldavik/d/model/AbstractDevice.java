@@ -272,7 +272,7 @@ public abstract class AbstractDevice implements Comparable {
         return getStorageDevice().getLastCleanupMs();
     }
 
-    public long getLastFstrimMs2() {
+    public long getLastFstrimMs() {
         return getStorageDevice().getLastFstrimMs();
     }
 

@@ -139,7 +139,7 @@ public class DeviceEditor extends AbstractDevice {
   }
 
   public void setLastFstrimMs(long timestampMs) {
-    if (timestampMs <= this.getLastFstrimMs2()) {
+    if (timestampMs <= this.getLastFstrimMs()) {
       return;
     }
     getBuilderForWrite(/* updateFlag= */ false).setLastFstrimMs(timestampMs);

@@ -11,7 +11,7 @@ import java.util.Comparator;
 class FstrimDeviceComparator implements Comparator<AbstractDevice> {
 
   public int compareTrimDue(AbstractDevice d1, AbstractDevice d2) {
-    return Long.compare(d1.getLastFstrimMs2(), d2.getLastFstrimMs2());
+    return Long.compare(d1.getLastFstrimMs(), d2.getLastFstrimMs());
   }
 
   @Override

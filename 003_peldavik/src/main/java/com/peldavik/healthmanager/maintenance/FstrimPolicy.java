@@ -174,9 +174,9 @@ public class FstrimPolicy extends HealthPolicyTask {
       // A device is due only when strictly more than the interval has passed. For example, with a
       // last trim at 1,000 and an interval of 500, it is skipped at now = 1,500 and taken at
       // 1,501.
-      if (device.getLastFstrimMs2() + trimIntervalMs >= now) {
+      if (device.getLastFstrimMs() + trimIntervalMs >= now) {
         log("--> Skip device " + device.getDeviceId() + ": due in "
-            + DurationFormat.formatDuration(device.getLastFstrimMs2() + trimIntervalMs - now));
+            + DurationFormat.formatDuration(device.getLastFstrimMs() + trimIntervalMs - now));
         continue;
       }
 
@@ -192,7 +192,7 @@ public class FstrimPolicy extends HealthPolicyTask {
           && !device.isPrimary()
           && device.hasAnyContentTask()
           && device.getDeviceStatus() == DIRDATAMODEL$StorageDevice$Status.ONLINE
-          && device.getLastFstrimMs2() + trimIntervalMs < now : device;
+          && device.getLastFstrimMs() + trimIntervalMs < now : device;
 
       filteredDevices.add(device);
     }
