@@ -240,7 +240,7 @@ public class SystemConfigurationService {
     }
   }
 
-  public GLOBALCONFIGURATION$SystemConfiguration$ClientConfiguration getClientConfiguration2() {
+  public GLOBALCONFIGURATION$SystemConfiguration$ClientConfiguration getClientConfiguration() {
     return readConfiguration(null).getClientConfiguration();
   }
 

@@ -341,7 +341,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
         }
 
         response.setClientConfig(REMOTECONFIGURATION$RemoteClientConfiguration.newBuilder()
-                .setUploadMinidumps(configuration.getClientConfiguration2().getEnableMinidumpUploads()));
+                .setUploadMinidumps(configuration.getClientConfiguration().getEnableMinidumpUploads()));
         response.addAllGlobalConstant(globalConstants.getGlobalConstants(
                 request.getReleaseVersion(), request.getServiceType()));
 
