@@ -85,7 +85,7 @@ public class DeviceSelector {
     public DeviceUsage select(Collection<DeviceUsage> candidates, VolumePlacement volume,
             Comparator<DeviceUsage> order) {
         DeviceFilterBuilder filter = filterFactory.newFilter()
-                .requiringTags(volume.getRequiredDeviceTags2())
+                .requiringTags(volume.getRequiredDeviceTags())
                 .forbiddingTags(volume.getForbiddenDeviceTags2());
         Set<Long> replicas = new HashSet<>();
         for (Object id : volume.getReplicaDeviceIds()) {

@@ -80,7 +80,7 @@ public class PlacementStatusPage extends StatusModule {
         // A TreeMap, so rows appear sorted by their label.
         Map info = Maps.newTreeMap();
         info.put("Replication factor", Integer.toString(volume.getReplicationFactor()));
-        info.put("Required device tags", HtmlTables.joinValues(volume.getRequiredDeviceTags2(), true));
+        info.put("Required device tags", HtmlTables.joinValues(volume.getRequiredDeviceTags(), true));
         info.put("Forbidden device tags", HtmlTables.joinValues(volume.getForbiddenDeviceTags2(), true));
         // A null failure domain type is shown as MACHINE.
         info.put("Failure domain type", volume.getFailureDomainType() != null ? volume

@@ -182,7 +182,7 @@ public class VolumePlacement {
                 source.getReplicationFactor(),
                 source.getReplicaDeviceIds(),
                 source.getPrimaryReplicaDeviceId(),
-                source.getRequiredDeviceTags2(),
+                source.getRequiredDeviceTags(),
                 source.getForbiddenDeviceTags2(),
                 source.getFailureDomainType(),
                 source.getMetadataSizeBytes(),
@@ -232,7 +232,7 @@ public class VolumePlacement {
         return primaryReplicaDeviceId;
     }
 
-    public List getRequiredDeviceTags2() {
+    public List getRequiredDeviceTags() {
         return requiredDeviceTags;
     }
 
