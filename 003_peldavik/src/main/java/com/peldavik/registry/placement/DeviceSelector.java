@@ -86,7 +86,7 @@ public class DeviceSelector {
             Comparator<DeviceUsage> order) {
         DeviceFilterBuilder filter = filterFactory.newFilter()
                 .requiringTags(volume.getRequiredDeviceTags())
-                .forbiddingTags(volume.getForbiddenDeviceTags2());
+                .forbiddingTags(volume.getForbiddenDeviceTags());
         Set<Long> replicas = new HashSet<>();
         for (Object id : volume.getReplicaDeviceIds()) {
             replicas.add(((Number) id).longValue());

@@ -81,7 +81,7 @@ public class PlacementStatusPage extends StatusModule {
         Map info = Maps.newTreeMap();
         info.put("Replication factor", Integer.toString(volume.getReplicationFactor()));
         info.put("Required device tags", HtmlTables.joinValues(volume.getRequiredDeviceTags(), true));
-        info.put("Forbidden device tags", HtmlTables.joinValues(volume.getForbiddenDeviceTags2(), true));
+        info.put("Forbidden device tags", HtmlTables.joinValues(volume.getForbiddenDeviceTags(), true));
         // A null failure domain type is shown as MACHINE.
         info.put("Failure domain type", volume.getFailureDomainType() != null ? volume
                 .getFailureDomainType().toString() : "MACHINE");

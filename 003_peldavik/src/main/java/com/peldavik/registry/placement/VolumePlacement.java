@@ -183,7 +183,7 @@ public class VolumePlacement {
                 source.getReplicaDeviceIds(),
                 source.getPrimaryReplicaDeviceId(),
                 source.getRequiredDeviceTags(),
-                source.getForbiddenDeviceTags2(),
+                source.getForbiddenDeviceTags(),
                 source.getFailureDomainType(),
                 source.getMetadataSizeBytes(),
                 source.isHighLoadVolume(),
@@ -236,7 +236,7 @@ public class VolumePlacement {
         return requiredDeviceTags;
     }
 
-    public List getForbiddenDeviceTags2() {
+    public List getForbiddenDeviceTags() {
         return forbiddenDeviceTags;
     }
 
