@@ -36,7 +36,7 @@ public class DeviceEditor extends AbstractDevice {
   private DIRDATAMODEL$StorageDevice$Builder builder;
 
   /** Device content entries. */
-  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, DeviceContentEntry> contentsByType3;
+  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, DeviceContentEntry> contentsByType;
 
   /** Flag which is set to signal changes in the device state. */
   private boolean changed;
@@ -49,7 +49,7 @@ public class DeviceEditor extends AbstractDevice {
   DeviceEditor(DeviceSnapshot snapshot, DIRDATAMODEL$StorageDevice storageDevice) {
     super(snapshot);
     this.storageDevice = storageDevice;
-    this.contentsByType3 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
+    this.contentsByType = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
   }
 
   /** Constructs a new device with the given {@code deviceId}. */
@@ -60,12 +60,12 @@ public class DeviceEditor extends AbstractDevice {
     // A new device is reported as changed and already has a builder, so the null storageDevice is
     // never copied.
     this.changed = true;
-    this.contentsByType3 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
+    this.contentsByType = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
   }
 
   void addContent(DeviceContentEntry content) {
-    assert !this.contentsByType3.containsKey(content.getContentType());
-    this.contentsByType3.put(content.getContentType(), content);
+    assert !this.contentsByType.containsKey(content.getContentType());
+    this.contentsByType.put(content.getContentType(), content);
   }
 
   /**
@@ -111,7 +111,7 @@ public class DeviceEditor extends AbstractDevice {
    */
   @Override
   public DeviceContentEntry getContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
-    return contentsByType3.get(contentType);
+    return contentsByType.get(contentType);
   }
 
   /**
@@ -121,7 +121,7 @@ public class DeviceEditor extends AbstractDevice {
    */
   @Override
   public Collection<DeviceContentEntry> getContents() {
-    return Collections.unmodifiableCollection(contentsByType3.values());
+    return Collections.unmodifiableCollection(contentsByType.values());
   }
 
   /** Returns all volume databases stored on this device. */
@@ -283,7 +283,7 @@ public class DeviceEditor extends AbstractDevice {
   public void updateAvailability(boolean isContentUpdate) {
     final boolean terminalState = TERMINAL_STATUSES.contains(getDeviceStatus());
     long deviceTimestampSinceAllContentsServedUs = 0;
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       content.updateAvailability(/* deviceAvailable= */ !terminalState, isContentUpdate);
       // The device timestamp is the latest last-seen time of any content. For example, contents at
       // 100 and 250 give 250, which is stored only if it is later than the current value. Contents
@@ -300,19 +300,19 @@ public class DeviceEditor extends AbstractDevice {
    * Deletes the content availability markers of all contents.
    */
   public void clearContentTimestamps() {
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       content.clearContentTimestamps();
     }
   }
 
   /** Adds an empty service-device-content entry for the specified content type. */
   public boolean addContentType(DIRDATAMODEL$DeviceContent$ContentType contentType) {
-    if (contentsByType3.containsKey(contentType)) {
+    if (contentsByType.containsKey(contentType)) {
       return false;
     }
 
     this.changed = true;
-    contentsByType3.put(contentType, new DeviceContentEntry(getDeviceId(), contentType));
+    contentsByType.put(contentType, new DeviceContentEntry(getDeviceId(), contentType));
     return true;
   }
 
@@ -320,7 +320,7 @@ public class DeviceEditor extends AbstractDevice {
    * Marks the service-device-content entry for the specified content type as deleted.
    */
   public boolean removeContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
-    DeviceContentEntry content = contentsByType3.get(contentType);
+    DeviceContentEntry content = contentsByType.get(contentType);
     if (content == null) {
       return false;
     }
@@ -341,11 +341,11 @@ public class DeviceEditor extends AbstractDevice {
       String lastSeenServiceName,
       String lastSeenDeviceLocation,
       String lastSeenMountPath) {
-    final DeviceContentEntry content = contentsByType3.get(contentType);
+    final DeviceContentEntry content = contentsByType.get(contentType);
     if (content == null) {
       this.changed = true;
       DeviceContentEntry newContent = new DeviceContentEntry(getDeviceId(), contentType);
-      contentsByType3.put(contentType, newContent);
+      contentsByType.put(contentType, newContent);
     } else {
       // Mark content as unavailable.
       content.setContentUnavailableMs(/* timestampSeconds= */ TimeSync.getMicros());
@@ -353,7 +353,7 @@ public class DeviceEditor extends AbstractDevice {
     // The non-short-circuit | makes updateServiceInfo run even when changed is already true.
     this.changed =
         changed
-            | contentsByType3
+            | contentsByType
                 .get(contentType)
                 .updateServiceInfo(
                     serviceUuid, lastSeenServiceName, lastSeenDeviceLocation, lastSeenMountPath);
@@ -365,7 +365,7 @@ public class DeviceEditor extends AbstractDevice {
    */
   public void deregisterService(String serviceUuid) {
     long deregisteredAtMs = TimeSync.getMicros();
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       // |= keeps earlier changes and still calls deregisterService on every entry.
       changed |= content.deregisterService(serviceUuid, deregisteredAtMs);
     }
@@ -373,7 +373,7 @@ public class DeviceEditor extends AbstractDevice {
 
   /** Removes the specified {@code serviceUuid} from the provided {@code contentType}. */
   public void deregisterContentService(DIRDATAMODEL$DeviceContent$ContentType contentType, String serviceUuid) {
-    DeviceContentEntry content = contentsByType3.get(contentType);
+    DeviceContentEntry content = contentsByType.get(contentType);
     if (content == null) {
       return;
     }
@@ -388,7 +388,7 @@ public class DeviceEditor extends AbstractDevice {
   public void clearContentLocation(DIRDATAMODEL$DeviceContent$ContentType contentType) {
     // The content type must have an entry. Otherwise get returns null and this throws
     // NullPointerException.
-    contentsByType3.get(contentType).clearLastSeenLocation();
+    contentsByType.get(contentType).clearLastSeenLocation();
   }
 
   /** Returns {@code true} if the device snapshot needs an update in the registry database. */
@@ -397,7 +397,7 @@ public class DeviceEditor extends AbstractDevice {
       return true;
     }
 
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       if (content.hasPendingChanges()) {
         return true;
       }
@@ -444,7 +444,7 @@ public class DeviceEditor extends AbstractDevice {
       builder = storageDevice.toBuilder().clearContent();
     }
 
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       content.addContentTo(builder);
     }
 
@@ -457,7 +457,7 @@ public class DeviceEditor extends AbstractDevice {
    * @return the iterator on the device service-device-content entries.
    */
   Iterator<DeviceContentEntry> contentIterator() {
-    return contentsByType3.values().iterator();
+    return contentsByType.values().iterator();
   }
 
   @Override
@@ -472,7 +472,7 @@ public class DeviceEditor extends AbstractDevice {
    * @param timestampSeconds the content timestamp, i.e. when was it available.
    */
   private void markContentUnavailable(long timestampSeconds) {
-    for (DeviceContentEntry content : contentsByType3.values()) {
+    for (DeviceContentEntry content : contentsByType.values()) {
       if (content.isUsable()) {
         content.markContentAvailableIfNeeded(timestampSeconds);
       }
@@ -486,7 +486,7 @@ public class DeviceEditor extends AbstractDevice {
    */
   private void markContentUnavailableSince(long timestampSeconds) {
 
-    for (DeviceContentEntry serviceContent : contentsByType3.values()) {
+    for (DeviceContentEntry serviceContent : contentsByType.values()) {
       serviceContent.setContentUnavailableMs(timestampSeconds);
     }
   }
