@@ -26,7 +26,7 @@ public class DeviceSnapshot extends AbstractDevice {
   private volatile DIRDATAMODEL$StorageDevice storageDevice;
 
   /** Device content entries. */
-  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, ServiceDeviceContent> contentsByType2;
+  protected final EnumMap<DIRDATAMODEL$DeviceContent$ContentType, ServiceDeviceContent> contentsByType;
 
   /** Device version in the registry database. */
   private LogSequenceNumber version;
@@ -48,7 +48,7 @@ public class DeviceSnapshot extends AbstractDevice {
 
     // Create service-device-content entries from the raw content entries read from the registry
     // database.
-    this.contentsByType2 = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
+    this.contentsByType = new EnumMap<>(DIRDATAMODEL$DeviceContent$ContentType.class);
     // Each content type may appear once. A duplicate trips the assertion in addContent, or the
     // later entry replaces the earlier one when assertions are off.
     for (DIRDATAMODEL$DeviceContent rawContent : storageDevice.getContentList()) {
@@ -78,8 +78,8 @@ public class DeviceSnapshot extends AbstractDevice {
   }
 
   void addContent(ServiceDeviceContent content) {
-    assert !this.contentsByType2.containsKey(content.getContentType());
-    this.contentsByType2.put(content.getContentType(), content);
+    assert !this.contentsByType.containsKey(content.getContentType());
+    this.contentsByType.put(content.getContentType(), content);
   }
 
   void addVolume(VolumeUpdateContext volume) {
@@ -104,16 +104,16 @@ public class DeviceSnapshot extends AbstractDevice {
 
   @Override
   public ServiceDeviceContent getContent(DIRDATAMODEL$DeviceContent$ContentType contentType) {
-    return contentsByType2.get(contentType);
+    return contentsByType.get(contentType);
   }
 
   @Override
   public Collection<ServiceDeviceContent> getContents() {
-    return Collections.unmodifiableCollection(contentsByType2.values());
+    return Collections.unmodifiableCollection(contentsByType.values());
   }
 
   Iterator<ServiceDeviceContent> contentIterator() {
-    return contentsByType2.values().iterator();
+    return contentsByType.values().iterator();
   }
 
   void addTask(PersistentTaskImpl task) {
