@@ -72,12 +72,12 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     /** Lazily initialized view, replaced on any update. */
     private volatile PolicyRuleView cachedView;
 
-    public PolicyRuleHandler(RegistryDatabase timeDao,
+    public PolicyRuleHandler(RegistryDatabase policyDatabase,
             PolicyRuleManager configuronV2Registry,
             PolicyRuleStreamer streamer,
             PolicyPresetProvider presetProvider,
             RpcAccessControl auditor) {
-        this.policyDatabase = timeDao;
+        this.policyDatabase = policyDatabase;
         this.ruleSetRegistry = configuronV2Registry;
         this.streamer = streamer;
         this.presetProvider = presetProvider;
