@@ -73,12 +73,12 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     private volatile PolicyRuleView cachedView;
 
     public PolicyRuleHandler(RegistryDatabase policyDatabase,
-            PolicyRuleManager configuronV2Registry,
+            PolicyRuleManager ruleSetRegistry,
             PolicyRuleStreamer streamer,
             PolicyPresetProvider presetProvider,
             RpcAccessControl auditor) {
         this.policyDatabase = policyDatabase;
-        this.ruleSetRegistry = configuronV2Registry;
+        this.ruleSetRegistry = ruleSetRegistry;
         this.streamer = streamer;
         this.presetProvider = presetProvider;
         this.auditor = auditor;
