@@ -1165,9 +1165,9 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             context.checkPermission(Permission.DEVICE_UPDATE_LED);
         }
         
-        try (DatabaseTransaction context2 = SystemStateProvider.getSnapshot()) {
+        try (DatabaseTransaction ds = SystemStateProvider.getSnapshot()) {
             final long deviceId = request.getDeviceId();
-            DeviceEditor device = context2.findDevice(deviceId);
+            DeviceEditor device = ds.findDevice(deviceId);
             RpcChecks.checkNotNull(device, "Device %d does not exist", deviceId);
 
             // Check input values before modifying anything.
@@ -1196,7 +1196,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             // modified. When one throws, commit is never reached and the device keeps all its
             // fields.
             if (newDeviceStatus != null) {
-                DeviceStatusChanger.checkStatusChange(context2, newDeviceStatus, Collections.singletonList(device));
+                DeviceStatusChanger.checkStatusChange(ds, newDeviceStatus, Collections.singletonList(device));
             }
 
             if (newDeviceStatus == DIRDATAMODEL$StorageDevice$Status.ONLINE
@@ -1277,8 +1277,8 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                     request.getCommentBytes() : null;
 
             if (newDeviceStatus != null) {
-                if (DeviceModeSwitch.setDeviceStatusByUser(context2, device, newDeviceStatus, context.getUserNameBytes())) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                if (DeviceModeSwitch.setDeviceStatusByUser(ds, device, newDeviceStatus, context.getUserNameBytes())) {
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Changed device status to " + newDeviceStatus,
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
 
@@ -1296,7 +1296,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
             if (request.hasLedStatus()) {
                 if (device.setLedStatus(request.getLedStatus())) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Changed device LED status to " + request.getLedStatus(),
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
                 }
@@ -1305,7 +1305,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             // An empty new name changes nothing, so this call cannot clear a label.
             if (!request.getNewName().isEmpty()) {
                 if (device.setLabel(request.getNewName())) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Changed device label to " + request.getNewName(),
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
                 }
@@ -1313,7 +1313,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             
             if (newDeviceMountState != null) {
                 if (device.setMountState(newDeviceMountState)) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Changed device mount state to " + newDeviceMountState,
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
                 }
@@ -1324,21 +1324,21 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
                     request.hasDeviceHealth() ?
                             DeviceRegistry.toProtoHealth(request.getDeviceHealth()) : null;
             if (deviceHealth != null && device.setDeviceHealth(deviceHealth)) {
-                context2.logAuditEvent(context.getUserNameBytes(),
+                ds.logAuditEvent(context.getUserNameBytes(),
                         "Changed device health to " + deviceHealth.getHealthStatus(),
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
             }
 
             if (request.hasFilesystemCheckBeforeMount() &&
                     device.setFilesystemCheckBeforeMount(request.getFilesystemCheckBeforeMount())) {
-                context2.logAuditEvent(context.getUserNameBytes(),
+                ds.logAuditEvent(context.getUserNameBytes(),
                         "Switched file system checking before mounting to: " +
                                 request.getFilesystemCheckBeforeMount(),
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
             }
 
             if (request.hasTrimDeviceMethod() && device.setTrimDeviceMethod(trimDeviceMethod)) {
-                context2.logAuditEvent(context.getUserNameBytes(),
+                ds.logAuditEvent(context.getUserNameBytes(),
                         "Switched device trim method to: " +
                                 trimDeviceMethod,
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
@@ -1348,14 +1348,14 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
             // unchanged. An empty tag list clears all tags.
             if (deviceTags != null) {
                 device.setTags(deviceTags);
-                context2.logAuditEvent(context.getUserNameBytes(),
+                ds.logAuditEvent(context.getUserNameBytes(),
                         "Changed device tags to " + deviceTags,
                         DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
             }
 
             for (DIRDATAMODEL$DeviceContent$ContentType type : newDeviceTypes) {
                 if (device.addContentType(type)) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Added device type " + type + " to device",
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
                 }
@@ -1363,7 +1363,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
             for (DIRDATAMODEL$DeviceContent$ContentType type : removedDeviceTypes) {
                 if (device.removeContent(type)) {
-                    context2.logAuditEvent(context.getUserNameBytes(),
+                    ds.logAuditEvent(context.getUserNameBytes(),
                             "Removed device type " + type + " from device",
                             DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, Long.toString(deviceId), comment);
                 }
@@ -1371,7 +1371,7 @@ public class DeviceRegistryService extends DIRREGISTRYServiceSkeleton implements
 
             // All changes of this request are committed together, so an exception before this
             // point leaves the device as it was.
-            context2.commit();
+            ds.commit();
         }
 
         call.sendResponse(DIRREGISTRY$UpdateDeviceResponse.getDefaultInstance(), null);
