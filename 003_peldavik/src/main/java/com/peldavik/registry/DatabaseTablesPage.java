@@ -73,7 +73,7 @@ public class DatabaseTablesPage extends StatusModule {
         // Sub-paths that match no page get a 404 and are logged.
         if (!found) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
-            Logging.logMessage(3, this, "Cannot find submodule for the path %s", path);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Cannot find submodule for the path %s", path);
             return;
         }
     }

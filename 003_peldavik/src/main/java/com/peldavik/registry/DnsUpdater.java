@@ -40,7 +40,7 @@ public class DnsUpdater {
 
     /** Bucket names below the S3 name resolve once an S3 proxy is published. */
     public void notifyS3ProxySetup() {
-        Logging.logMessage(6, this, "S3 proxy published as s3.%s%s; buckets resolve as <bucket>.s3.%s%s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "S3 proxy published as s3.%s%s; buckets resolve as <bucket>.s3.%s%s",
                 getQnsId(), QnsConfig.DOMAIN_SUFFIX.get(), getQnsId(), QnsConfig.DOMAIN_SUFFIX.get());
     }
 }

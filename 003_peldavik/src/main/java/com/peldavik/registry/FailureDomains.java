@@ -87,10 +87,10 @@ public class FailureDomains implements TagValueSource, Runnable {
       failureDomainsByService = buildFailureDomainMap(configuration, registrations);
     } catch (ErrorResponseException e) {
       if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
-        Logging.logError(3, this, e);
+        Logging.logError(Logging.LEVEL_ERROR, this, e);
       }
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
     }
   }
 
@@ -201,7 +201,7 @@ public class FailureDomains implements TagValueSource, Runnable {
       }
       return false;
     } catch (ErrorResponseException | UnknownHostException e) {
-      Logging.logMessage(3, FailureDomains.class, "Could not parse failure domain network: %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, FailureDomains.class, "Could not parse failure domain network: %s",
               e.getMessage());
       return false;
     }

@@ -171,7 +171,7 @@ public class PrimaryHealthMonitor implements Runnable {
                 + "For a deeper analysis of possible reasons, check your registry "
                 + "service log files on server " + hostname + ".\n";
         // The alert is always logged, even when email alerts are disabled.
-        Logging.logMessage(4, this, message);
+        Logging.logMessage(Logging.LEVEL_WARN, this, message);
 
         if (! sendEmailOnFailedPrimaryCheck.get()) {
             return;
@@ -191,7 +191,7 @@ public class PrimaryHealthMonitor implements Runnable {
                     registryReplica = source.openReplica();
                     break;
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "Could not retrieve mail configuration from %s", e);
                 }
 
@@ -219,7 +219,7 @@ public class PrimaryHealthMonitor implements Runnable {
                     // are logged only when SMTP is not configured.
                     if (Strings.isNullOrEmpty(mail) || endPoint.getSmtpConfig() == null) {
                         if (!Strings.isNullOrEmpty(mail)) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "Could not send message to superuser '%s' because of missing mail configuration: mail='%s', "
                                             + "SMTP config is %s.",
                                     superuser.getId(), mail, endPoint.getSmtpConfig() == null ? "missing" : "present");
@@ -232,15 +232,15 @@ public class PrimaryHealthMonitor implements Runnable {
                         mailSender.send(
                                 mail, subject, message + footer, null, null, null, null, hostname, endPoint.getSmtpConfig(), null, false);
 
-                        Logging.logMessage(6, this, "Sent alert mail to user %s (email address: %s).", superuser.getId(), mail);
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Sent alert mail to user %s (email address: %s).", superuser.getId(), mail);
 
                     } catch (MessagingException e) {
-                        Logging.logMessage(4, this, "could not send message to superuser %s: %s", superuser.getId(), e);
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "could not send message to superuser %s: %s", superuser.getId(), e);
                     }
                 }
             }
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "could not send message to superusers because of an internal error: %s", e);
         } finally {
             // The replica opened above is shut down on every path, including after an internal
@@ -249,7 +249,7 @@ public class PrimaryHealthMonitor implements Runnable {
                 try {
                     registryReplica.shutdown();
                 } catch ( RuntimeException e) {
-                    Logging.logError(3, this, e);
+                    Logging.logError(Logging.LEVEL_ERROR, this, e);
                 }
             }
         }

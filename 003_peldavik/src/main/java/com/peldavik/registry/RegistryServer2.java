@@ -367,7 +367,7 @@ public class RegistryServer2 implements Database {
         if (parts == null) {
             throw new IllegalStateException("Only a registry built from its settings can be started");
         }
-        Logging.logMessage(6, this, "Starting registry %s on %s", hostInfo.getUUID(),
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting registry %s on %s", hostInfo.getUUID(),
                 hostInfo.getHostName());
         SchemaMigrationRunner migrations =
                 new SchemaMigrationRunner(tableDatabase, RegistryDatabaseDefinition.CURRENT_VERSION);
@@ -393,7 +393,7 @@ public class RegistryServer2 implements Database {
         parts.rpcServer.start();
         parts.statusServer.start();
         registryStore.setPrimary(true);
-        Logging.logMessage(6, this, "Registry started, RPC port %d, status port %d",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registry started, RPC port %d, status port %d",
                 parts.config.getRpcPort(), parts.config.getHttpPort());
     }
 
@@ -574,7 +574,7 @@ public class RegistryServer2 implements Database {
      * block; any other exception propagates without shutdown() being called.
      */
     void initialize(NetworkConfig config) throws ErrorResponseException {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Setting up Primary Registry Service interfaces");
 
         try {
@@ -1035,7 +1035,7 @@ public class RegistryServer2 implements Database {
                 shutdown();
                 SystemStateProvider.shutdown();
             } catch (Exception e2) {
-                Logging.logError(3, this, e2);
+                Logging.logError(Logging.LEVEL_ERROR, this, e2);
             }
             throw e;
         }

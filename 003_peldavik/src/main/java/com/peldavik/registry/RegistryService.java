@@ -44,7 +44,7 @@ public class RegistryService {
             RegistryConfig registryConfig = new RegistryConfig(config);
             // Invalid or incomplete configuration stops the process before any component is built.
             if (! registryConfig.checkConfig()) {
-                Logging.logMessage(3, RegistryService.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, RegistryService.class,
                         "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
             }
@@ -61,7 +61,7 @@ public class RegistryService {
 
             // check that the JVM is able to use the unlimited strength JCE policy
             if (! CryptoPolicy.isUnlimitedStrengthAvailable()) {
-                Logging.logMessage(3, RegistryService.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, RegistryService.class,
                         "JVM with limited strength cryptography detected. Terminating. Please refer to your JVM manual on how to enable unlimited strength cryptography.");
                 FatalHandler.haltWith(1);
             }

@@ -101,7 +101,7 @@ final class RegistryStartParts {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Cannot create the registry database directory " + directory);
         }
-        Logging.logMessage(6, RegistryStartParts.class, "Registry database in %s", directory);
+        Logging.logMessage(Logging.LEVEL_INFO, RegistryStartParts.class, "Registry database in %s", directory);
         p.changeStreamExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
                 .setUncaughtExceptionHandler(ErrorReporter.getHandler())
                 .setNameFormat("R-dbstream-%d").build());
@@ -178,7 +178,7 @@ final class RegistryStartParts {
         try {
             statusServer.shutdown();
         } catch (Exception e) {
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
         }
         changeStreamExecutor.shutdown();
         tableDatabase.close();

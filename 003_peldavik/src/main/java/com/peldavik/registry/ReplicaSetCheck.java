@@ -28,7 +28,7 @@ class ReplicaSetCheck implements Runnable {
             boolean matches = owner.allReplicasMatch(configured, actual);
             ReplicaSetMonitor.replicaSetMismatchMetric.set(matches ? 0 : 1);
             if (!matches) {
-                Logging.logMessage(4, owner, "The registry replica set %s differs from the configured registries %s",
+                Logging.logMessage(Logging.LEVEL_WARN, owner, "The registry replica set %s differs from the configured registries %s",
                         actual, configured);
             }
             if (isPrimary) {
@@ -37,7 +37,7 @@ class ReplicaSetCheck implements Runnable {
                 owner.updateQnsEndpoints(discoveryName, actual);
             }
         } catch (Exception e) {
-            Logging.logMessage(4, owner, "Could not check the registry replica set %s: %s", replicas, e);
+            Logging.logMessage(Logging.LEVEL_WARN, owner, "Could not check the registry replica set %s: %s", replicas, e);
         }
     }
 }

@@ -83,7 +83,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
         // The discovery name counts as QNS-based when it ends with the QNS domain suffix.
         boolean qnsAuthParamsPresent = dnsId.endsWith(QnsConfig.DOMAIN_SUFFIX.get());
         if (qnsAuthParamsPresent && !dnsId.contains(qnsConfig.getQnsId())) {
-            Logging.logMessage(3, DnsUpdater.class,
+            Logging.logMessage(Logging.LEVEL_ERROR, DnsUpdater.class,
                     "The system configuration ('qmgmt systemconfig edit') contains QNS id %s"
                             + " to update, but the registry configuration in /etc/peldavik/host.cfg"
                             + " uses a different QNS configuration %s, probably from an old installation."
@@ -95,7 +95,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
         // because it cannot follow replica set changes.
         if (!qnsConfig.isUpdateEnabled()) {
             if (qnsAuthParamsPresent) {
-                Logging.logMessage(4, DnsUpdater.class,
+                Logging.logMessage(Logging.LEVEL_WARN, DnsUpdater.class,
                         "Found QNS name 'registry=<id>.mypeldavik.example' in "
                                 + "/etc/peldavik/registry.cfg for Registry discovery, but there "
                                 + "is no QNS update configured. Please add qns.id=<qns id> to /etc/peldavik/registry.cfg "
@@ -104,7 +104,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
             return;
         }
         if (!qnsAuthParamsPresent) {
-            Logging.logMessage(4, DnsUpdater.class,
+            Logging.logMessage(Logging.LEVEL_WARN, DnsUpdater.class,
                     "Configured QNS updates, for using it for discovery, please "
                     + "set registry=" + qnsConfig.getQnsId() + QnsConfig.DOMAIN_SUFFIX.get()
                     + " in your /etc/peldavik/host.cfg on all hosts, or remove the"
@@ -115,20 +115,20 @@ public class ReplicaSetMonitor implements DatabaseListener {
             qns.updateEndpoints(qnsEndpoints, true);
         } catch (AccessDeniedException ex) {
             if (qnsAuthParamsPresent) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Failed to update QNS endpoints (%s). This may render "
                                 + "your installation unusable. Please remove your QNS "
                                 + "configuration via 'qmgmt systemconfig edit', and "
                                 + "consider configuring a local SRV record in "
                                 + "your DNS zone.", ex.getMessage());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Failed to update QNS endpoints, consider removing the "
                                 + "QNS configuration via 'qmgmt systemconfig edit': %s",
                         ex.getMessage());
             }
         } catch (Exception e) {
-            Logging.logMessage(3,
+            Logging.logMessage(Logging.LEVEL_ERROR,
                                this, "Failed to update QNS endpoints: %s", e);
         }
     }
@@ -157,7 +157,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
                 } catch (UnknownHostException e) {
                     // An unresolvable configured host is logged and skipped. It can only cause a
                     // mismatch, never a match.
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "Unknown host in configuration: %s", e.getMessage());
                     continue;
                 }

@@ -70,7 +70,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
                 tenantRepository.update(Collections.singletonList(tenantProto));
             }
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "Could not reeinitialize tenant repo after failover: %s", e);
         }
     }
@@ -89,7 +89,7 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
             TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
             tenantRepository.update(Collections.singletonList(tenantProto));
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not update tenant repo: %s", e);
         }
     }

@@ -120,7 +120,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
 
     @Override
     public void onReplicaSetChanged(ReplicaSet replicaSet, boolean isLeader) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "List of time-synchronized Registry services changed: %s (local device is primary: %s)", replicaSet.getMembers(), isLeader);
         // Keyed by the peer's string form, so peers are checked in that order, and two peers with
         // the same string keep only the last client.
@@ -158,7 +158,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                             .getGlobalTime(TIMESOURCE$GetGlobalTimeRequest.getDefaultInstance());
                 } catch (Throwable te) {
                     // uups. could not get time from peer Registry -> skip the peer
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Getting time from peer failed: %s", te.getMessage());
                     requestFailedMetric.increment();
                     continue;
@@ -176,7 +176,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                 // neither out-of-sync nor high skew is counted for this peer.
                 if (endTimeRaw - startTimeRaw > maxDiffMillis) {
                     // communicating with the peer already takes too long
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Getting time from peer %s took too long, clock sync not guaranteed.", peer.getKey());
                     rttTooHighMetric.increment();
                 } else {
@@ -186,13 +186,13 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                     // The warning threshold uses integer division: maxDiffMillis=1001 warns above
                     // 500.
                     if (worstCaseDiff > maxDiffMillis) {
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "Out of sync with peer %s: diff=%dms rtt=%dms d_max=%dms. Please run ntp.",
                                 peer.getKey(), clockDiff, endTimeRaw - startTimeRaw, maxDiffMillis);
                         outOfSyncMetric.increment();
                     } else if (worstCaseDiff > maxDiffMillis / 2) {
                         // clock diff too big, cry out loud, but have not yet reached the red lines
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Registry clocks exhibit high skew, please check status of NTP service on this machine and peer %s: diff=%dms rtt=%dms d_max=%dms. Please run ntp.",
                                 peer.getKey(), clockDiff, endTimeRaw - startTimeRaw, maxDiffMillis);
                         highClockSkewMetric.increment();
@@ -203,7 +203,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
             }
             maxClockDiffMetric.set(maxClockDiff);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Checked time against %d peers, all in sync.", peers.size());
             }
         } catch (Throwable t) {

@@ -71,7 +71,7 @@ public class UnusedDeviceChecker implements Runnable {
             // Only internal server errors are logged; other error types end the run without
             // output, and the next interval tries again.
             if (e.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
 

@@ -86,14 +86,14 @@ public class VolumeSnapshotManager implements DatabaseListener {
     public void onPrimaryChanged(boolean isLeader, DIRTYPES$DatabaseSequenceNumber lastAppliedRecord) {
         try {
             if (isLeader) {
-                Logging.logMessage(6, this, "Volume Snapshot Manager started");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Volume Snapshot Manager started");
                 scheduleSnapshotCheck();
             } else {
-                Logging.logMessage(6, this, "Volume Snapshot Manager stopped");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Volume Snapshot Manager stopped");
                 shutdown();
             }
         } catch (Throwable e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Error while %s Volume Snapshot Manager: %s", isLeader ? "starting" : "stopping", e);
         }
     }
@@ -149,7 +149,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         try {
             volumes = volumeDatabase.getVolumes();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Volume snapshot manager could not retrieve volume list from local registry database: %s",
                     e.getMessage());
             return;
@@ -183,7 +183,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     }
                 }
             } catch (RuntimeException e) {
-                Logging.logMessage(6, this, "Unable to manage snapshots for volume %s/%s: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Unable to manage snapshots for volume %s/%s: %s",
                         volume.getName(), volume.getUuid(), e);
             }
         }

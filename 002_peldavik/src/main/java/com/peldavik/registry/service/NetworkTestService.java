@@ -109,7 +109,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
             hostsByName.putAll(newHosts);
         }
 
-        Logging.logMessage(6, this, "Starting new network test on %d hosts",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting new network test on %d hosts",
             newHosts.size());
         newTest.start();
         call.sendResponse(NETWORKTESTMGMT$StartNetworkTestResponse.getDefaultInstance(), null);

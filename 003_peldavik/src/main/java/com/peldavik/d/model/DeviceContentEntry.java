@@ -204,7 +204,7 @@ public class DeviceContentEntry extends DeviceContentInfo {
     }
     assert timestampMicros > 0;
     Logging.logMessage(
-        6,
+        Logging.LEVEL_INFO,
         this,
         "Device or service %s of device Id %d is unavailable" + " since %s",
         getContentType(),

@@ -184,7 +184,7 @@ public class SystemStateProvider  implements DatabaseListener {
                         cachedState = state;
                     } else {
                         interruptionsMetric.increment();
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Discarding computed system state because the primary state was lost");
                         throw new ErrorResponseException(RPC$ErrorType.RETRY_OTHER_IMMEDIATELY,
                                 "The local database is not the primary anymore");
@@ -192,13 +192,13 @@ public class SystemStateProvider  implements DatabaseListener {
                 }
                 // log latency
                 long latency = latencyTimer.elapsed();
-                Logging.logMessage(6, this, "System state cache was built in %s",DurationFormat.formatDuration(latency));
+                Logging.logMessage(Logging.LEVEL_INFO, this, "System state cache was built in %s",DurationFormat.formatDuration(latency));
                 return state;
             } catch (ErrorResponseException e) {
                 // Expected errors are rethrown without logging or counting.
                 if (!ReadTransaction.isExpected(e)) {
                     interruptionsMetric.increment();
-                    Logging.logError(3, this, "Building the system state cache was interrupted unexpectedly", e);
+                    Logging.logError(Logging.LEVEL_ERROR, this, "Building the system state cache was interrupted unexpectedly", e);
                 }
                 throw e;
             }

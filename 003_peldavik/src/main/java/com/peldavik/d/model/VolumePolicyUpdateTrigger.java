@@ -57,7 +57,7 @@ public class VolumePolicyUpdateTrigger
       // cached policies then stay stale.
       if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "Could not trigger update for cached volume policies, they might be outdated: %s",
             e);
@@ -75,7 +75,7 @@ public class VolumePolicyUpdateTrigger
     } catch (Exception e) {
       if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "Could not trigger update for cached volume policies of %s, it might be outdated: %s",
             volumeId,

@@ -67,7 +67,7 @@ class DeviceInfoCallback extends ResultHandler<List<String>, Void> {
             try {
                 addresses.add(InetAddress.getByName(HostAndPort.fromString(service).getHost()));
             } catch (UnknownHostException e) {
-                Logging.logMessage(4, DeviceInfoCallback.class,
+                Logging.logMessage(Logging.LEVEL_WARN, DeviceInfoCallback.class,
                         "Device endpoint address %s does not resolve: %s", service, e.getMessage());
             }
         }

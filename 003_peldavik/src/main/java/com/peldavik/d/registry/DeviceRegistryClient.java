@@ -99,7 +99,7 @@ public class DeviceRegistryClient {
         // A capacity of zero or below counts as missing monitoring data, not as an empty device.
         if (device.getDynamicInformation().getCapacityBytes() <= 0L) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7,
+                Logging.logMessage(Logging.LEVEL_DEBUG,
                         this, "Skipping OSD with missing monitoring data %s", device.getDeviceId());
             }
             callback.succeed(null);

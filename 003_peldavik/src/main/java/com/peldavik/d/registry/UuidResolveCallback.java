@@ -41,7 +41,7 @@ class UuidResolveCallback extends ResultHandler<List<ClientTarget>, RPC$RPCHeade
     public void onError(RPC$RPCHeader$ErrorResponse error) {
         // A resolve error is logged and turned into a null success, so one unresolvable device
         // does not fail the whole device listing.
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "UUID target %s could not be resolved because %s / %s",
                 uuid,
                 error.getErrorMessage(), error.getErrorType());

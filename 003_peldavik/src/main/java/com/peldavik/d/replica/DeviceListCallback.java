@@ -27,7 +27,7 @@ class DeviceListCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorResponse
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         // Registry service has failed, propagate the error.
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Device status list could not be retrieved from the registry service because %s / %s",
                 error.getErrorMessage(), error.getErrorType());
         // State is set before abort so later callbacks stop scheduling files.

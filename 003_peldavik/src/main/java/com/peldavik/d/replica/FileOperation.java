@@ -74,7 +74,7 @@ class FileOperation {
                 return;
             }
         }
-        Logging.logMessage(7, this, "Task %s corrects the replicas of %s: %s", taskId, file, corrections);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Task %s corrects the replicas of %s: %s", taskId, file, corrections);
         placement = new PlacementContext(file, corrections, usageTracker, storage, statusLog, new PlacementDone());
         placement.processNext();
     }

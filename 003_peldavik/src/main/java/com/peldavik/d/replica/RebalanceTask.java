@@ -295,7 +295,7 @@ public class RebalanceTask extends ResultHandler<CpuTopologyProvider, RPC$RPCHea
     
     @Override
     public void onError(RPC$RPCHeader$ErrorResponse error) {
-        Logging.logError(4, this,
+        Logging.logError(Logging.LEVEL_WARN, this,
                 new Exception(String.valueOf(error)),
                 "Rebalance task failed because of the unrecoverable error: %s",
                 error);

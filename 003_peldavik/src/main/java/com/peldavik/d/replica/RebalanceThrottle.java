@@ -60,7 +60,7 @@ class RebalanceThrottle {
             budget = 0;
             return false;
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) Couldn't obtain device stat, because %s",
                     device.getDescriptor().getDeviceId(), ex);
             // An unreadable stat does not stop the rebalance; this check errs towards continuing.
@@ -116,7 +116,7 @@ class RebalanceThrottle {
             stat = Bridge.getStatvfs(device.getDirectoryStore().getRoot().getPath());
             budget = capacityChecker.bytesToMove(stat.totalBytes, stat.availableBytes);
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) Couldn't obtain device stat, because %s",
                     device.getDescriptor().getDeviceId(), ex);
             // A zero budget makes runRebalance finish the task as done.

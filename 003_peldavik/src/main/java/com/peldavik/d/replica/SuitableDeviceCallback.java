@@ -75,7 +75,7 @@ class SuitableDeviceCallback extends ResultHandler<CorrectionResult, RPC$RPCHead
         // ENOENT is not logged; every error still completes the outcome so the task can release
         // the file.
         if (error.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Task %s of file %s encountered unexpected error %s / %s",
                     rebalancer.taskId, rebalancer.file, error.getErrorMessage(),
                     error.getErrorType());

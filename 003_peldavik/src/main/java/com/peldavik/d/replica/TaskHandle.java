@@ -53,7 +53,7 @@ public class TaskHandle extends TaskContext {
 
     /** The file stays where it is because its new device was not available. */
     void reportUnavailable(FileEntry file) {
-        Logging.logMessage(6, this, "Task %s: target device not available for file %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Task %s: target device not available for file %s",
                 getTaskDescriptor().getTaskId(), file);
     }
 

@@ -94,7 +94,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
         }
         checkpointer.start(this, this, this);
         initialized = true;
-        Logging.logMessage(6, this, "(d:%s) Opened %d databases in %s", deviceId, databases.size(),
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Opened %d databases in %s", deviceId, databases.size(),
                 config.getLogPath());
     }
 
@@ -203,7 +203,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
         Volume volume = new Volume(this, name);
         volume.create(replicaSet, comparators, Arrays.asList(initialRecords));
         databases.put(name, volume);
-        Logging.logMessage(6, this, "(d:%s) Created database %s", deviceId, name);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Created database %s", deviceId, name);
         return volume;
     }
 
@@ -247,7 +247,7 @@ public class DatabaseHandle implements DatabaseChange, DatabaseCatalog, Checkpoi
 
     @Override
     public void onCheckpointCreated(String databaseName, LogSequenceNumber lsn) {
-        Logging.logMessage(7, this, "(d:%s) Checkpoint %s of replicated database %s created", deviceId, lsn,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Checkpoint %s of replicated database %s created", deviceId, lsn,
                 databaseName);
     }
 

@@ -73,7 +73,7 @@ public class AccountingCollector implements ServiceRegistrationListener {
                 volumes.getQuotaSource().applyVolumeUsage(usage);
             }
         } catch (Exception e) {
-            Logging.logMessage(6, this, "Collecting the accounting of %s failed: %s", serviceUuid, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Collecting the accounting of %s failed: %s", serviceUuid, e);
         }
     }
 }

@@ -55,7 +55,7 @@ public class KeystoneAuthenticator implements DirectoryProvider {
             } else {
                 roles = toRoleSet(client.getDomainRoleNames(userId, domainId));
             }
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Retrieved Examplecorp roles for user %s@%s: %s", user, domain, roles);
             return roles;
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public class KeystoneAuthenticator implements DirectoryProvider {
             }
             USERDATAMODEL$UserRole role = roles.iterator().next();
             if (roles.size() > 1) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "User %s/%s from Keystone has more than one role, considering only the first one",
                         domain, username);
             }

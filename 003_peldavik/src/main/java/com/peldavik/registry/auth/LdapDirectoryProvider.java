@@ -154,7 +154,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             null;
     if (ldapConfig.getBaseDn().isEmpty()) {
       Logging.logMessage(
-          4, this,
+          Logging.LEVEL_WARN, this,
           "No LDAP Base DN configured. Make sure you don't forget to set it.");
     }
 
@@ -234,7 +234,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     // This logs only the presence of custom SSL options; nothing here alters timeouts.
     if (sslOptions != null) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "LDAP is configured to use a custom SSL option to bind to LDAP server." +
               " Not using connection timeouts");
@@ -438,7 +438,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       }
       if (result == null) {
         Logging.logMessage(
-            6,
+            Logging.LEVEL_INFO,
             this,
             "User '%s' does not exist at the backing LDAP directory service",
             userName);
@@ -450,7 +450,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
 
       if (Strings.isNullOrEmpty(result.getUserDn())) {
         Logging.logMessage(
-            6,
+            Logging.LEVEL_INFO,
             this,
             "User DN for user '%s' not found",
             userName);
@@ -463,7 +463,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       throw searchError(e, LdapSearchType.USER_SEARCH);
     } catch (NamingException e) {
       Logging.logMessage(
-          4,
+          Logging.LEVEL_WARN,
           this,
           "Failed user lookup on LDAP server (%s) due to LDAP error: %s",
           ldapClient.getUrl(),
@@ -479,7 +479,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
     if (LdapUtility.LDAP_ENABLE_DEBUG.get()
         && Strings.isNullOrEmpty(ldapUser.getDefaultGroupId())) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "Primary LDAP group for user \"%s\" is not set. "
               + "Set \"gidNumber\" attribute in LDAP configuration for user and group.",
@@ -542,7 +542,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       throw searchError(e, LdapSearchType.GROUP_SEARCH);
     } catch (NamingException e) {
       Logging.logMessage(
-          4,
+          Logging.LEVEL_WARN,
           this,
           "Failed group search on LDAP server (%s) due to LDAP error: %s",
           ldapClient.getUrl(), e.getMessage());
@@ -558,7 +558,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
       noPrimaryGroupMetric.add(1.0);
       if (LdapUtility.LDAP_ENABLE_DEBUG.get()) {
         Logging.logMessage(
-            6,
+            Logging.LEVEL_INFO,
             this,
             "Primary LDAP group configured for user \"%s\" "
                 + "could not be found in LDAP directory. Please check your LDAP configuration.",
@@ -711,7 +711,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
                     USERDATAMODEL$UserRole.valueOf(ldapUser.getUserRole()));
 
             }catch (IllegalArgumentException e) {
-              Logging.logMessage(4, this,
+              Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Unsupported value %s is defined for \"peldavikUserRole\""
                       + " LDAP attribute. "
                       + "As a consequence no role will be assigned "
@@ -855,7 +855,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
             "Invalid LDAP configuration (ID: %s). Check bind user settings: %s",
             getDirectoryId(),
             e.getMessage());
-    Logging.logMessage(4, this, errorMessage);
+    Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
     return new ErrorResponseException(
         RPC$ErrorType.INVALID_ARGUMENTS,
         errorMessage);
@@ -888,7 +888,7 @@ public class LdapDirectoryProvider implements DirectoryProvider {
               objectSought, ldapClient.getUrl(),
               e.getMessage());
     }
-    Logging.logMessage(4, this, errorMessage);
+    Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
     return new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, errorMessage);
   }
 

@@ -103,7 +103,7 @@ public class OidcAuthenticator implements DirectoryProvider {
         try {
             claims = JwtClaims.parse(request.getAuthDetails());
         } catch (Exception e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "OIDC provider %s did not provided user data", directoryId);
         }
         if (claims == null) {
@@ -117,11 +117,11 @@ public class OidcAuthenticator implements DirectoryProvider {
         try {
             userId = claims.getSubject();
             if (userId == null) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "No \"user ID\" value found for claim \"%s\" (OIDC %s)", "sub", directoryId);
             }
         } catch (Exception e) {
-            Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+            Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                     directoryId);
         }
 
@@ -132,7 +132,7 @@ public class OidcAuthenticator implements DirectoryProvider {
         try {
             username = claims.getStringClaim(claimMapping.getUsername());
         } catch (IllegalStateException e) {
-            Logging.logMessage(4, this, "%s (OIDC %s)", e.getMessage(),
+            Logging.logMessage(Logging.LEVEL_WARN, this, "%s (OIDC %s)", e.getMessage(),
                     directoryId);
         }
 
@@ -147,7 +147,7 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 String roleName = claims.getStringClaim(claimMapping.getRole());
                 if (roleName == null) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"user role\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getRole(), directoryId);
                 }
@@ -157,12 +157,12 @@ public class OidcAuthenticator implements DirectoryProvider {
                     // outer catch with the same result.
                     role = USERDATAMODEL$UserRole.valueOf(roleName);
                 } catch (IllegalArgumentException e) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Unsupported role found for claim \"%s\" (OIDC %s): %s",
                             claimMapping.getRole(), directoryId, roleName);
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }
@@ -175,12 +175,12 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 primaryGroup = claims.getStringClaim(claimMapping.getPrimaryGroup());
                 if (primaryGroup == null) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"primary group\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getPrimaryGroup(), directoryId);
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }
@@ -190,12 +190,12 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 email = claims.getStringClaim(claimMapping.getEmail());
                 if (email == null) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"email\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getEmail(), directoryId);
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }
@@ -206,12 +206,12 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 groups = claims.getListClaim(claimMapping.getMemberOfGroups());
                 if (groups == null || groups.isEmpty()) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"groups\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getMemberOfGroups(), directoryId);
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }
@@ -221,12 +221,12 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 adminOfTenantIds = claims.getListClaim(claimMapping.getAdminOfTenants());
                 if (adminOfTenantIds == null || adminOfTenantIds.isEmpty()) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"admin of tenants\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getAdminOfTenants(), directoryId);
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }
@@ -236,11 +236,11 @@ public class OidcAuthenticator implements DirectoryProvider {
             try {
                 memberOfTenantIds = claims.getListClaim(claimMapping.getMemberOfTenants());
                 if (memberOfTenantIds == null || memberOfTenantIds.isEmpty())
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "No \"member of tenants\" value found for claim \"%s\" (OIDC %s)",
                             claimMapping.getMemberOfTenants(), directoryId);
             } catch (Exception e) {
-                Logging.logMessage(6, this, "%s (OIDC %s)", e.getMessage(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "%s (OIDC %s)", e.getMessage(),
                         directoryId);
             }
         }

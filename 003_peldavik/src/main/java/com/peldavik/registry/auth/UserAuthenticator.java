@@ -164,7 +164,7 @@ public class UserAuthenticator {
                 continue;
             }
             if (ByteStringUtil.isNullOrEmpty(server.getUrlBytes()) || !server.hasBaseDn()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Invalid LDAP configuration, skipping, please fix configuration: %s",
                         ByteStringUtil.isNullOrEmpty(server.getUrlBytes()) ?
                                 "LDAP configuration must have URL" :
@@ -177,7 +177,7 @@ public class UserAuthenticator {
                 id = server.getId();
             } else {
                 if (config.getLdapCount() > 1) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "LDAP configuration has no name, skipping, please fix configuration");
                     // skip this configuration
                     continue;
@@ -191,7 +191,7 @@ public class UserAuthenticator {
             }
             String id = oidconf.getId();
             if (id.isEmpty()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "OpenID Connect configuration has no id, skipping, please fix configuration");
                 // skip this configuration
                 continue;
@@ -213,7 +213,7 @@ public class UserAuthenticator {
                     newKeystoneClient = client;
                 } catch (Exception e) {
                     stopHttpClient(client);
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Keystone user authentication module could not be started: %s", e);
                 }
             }
@@ -232,7 +232,7 @@ public class UserAuthenticator {
         try {
             client.stop();
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Keystone HTTP client could not be stopped: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Keystone HTTP client could not be stopped: %s", e);
         }
     }
 
@@ -358,7 +358,7 @@ public class UserAuthenticator {
                     break;
             }
             if (dir == null) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "User '%s' is assigned to directory with id '%s', which is not supported",
                         userConfiguration.getId(), userConfiguration.getUserSource(0).getDirectoryId()
                 );
@@ -400,7 +400,7 @@ public class UserAuthenticator {
         }
 
         if (provider == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "User tries to authenticate against non existing directory '%s'", directoryQualifier);
             throw new AccessDeniedException("Fully qualified username or password invalid");
         }

@@ -76,7 +76,7 @@ public class ServiceRegistrar {
             final int statusPort, final String statusToken/* nullable */,
             final DIRDATAMODEL$NetworkEndpoint testServiceEndpoint /* nullable */) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 ServiceRegistrar.class,
                 "Trying to register this service (uuid %s, rpc port %d [%s], http port %d [%s])",
                 uuid,
@@ -103,7 +103,7 @@ public class ServiceRegistrar {
         }
 
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 ServiceRegistrar.class,
                 "Registering this service (%s) with endpoints %s and HTTP status server port %d",
                 uuid, Lists.transform(endpoints, new NetworkEndpointFormatter()), statusPort);
@@ -140,10 +140,10 @@ public class ServiceRegistrar {
         // registration failed.
         try {
             registryClient.registerService(request);
-            Logging.logMessage(6, ServiceRegistrar.class,
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                     "Service registration successfully completed");
         } catch (RuntimeException err) {
-            Logging.logMessage(4, ServiceRegistrar.class,
+            Logging.logMessage(Logging.LEVEL_WARN, ServiceRegistrar.class,
                     "Service registration unsuccessful %s: %s (request: %s)",
                     uuid, err.getMessage(), TextFormat.shortDebugString(request));
             throw err;
@@ -168,7 +168,7 @@ public class ServiceRegistrar {
         if ((publicIp != null) && (publicIp.size() == 1)) {
             final InetAddress defaultRouteAddr = publicIp.get(0);
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     ServiceRegistrar.class,
                     "%s will register IP address %s from the service configuration file",
                     serviceUuid, defaultRouteAddr);
@@ -219,20 +219,20 @@ public class ServiceRegistrar {
                     if (additionalPreferredInterfaceAddresses.contains(ip)) {
                         if (ip.equals(primaryAddress)) {
                             Logging.logMessage(
-                                    7,
+                                    Logging.LEVEL_DEBUG,
                                     null,
                                     "Detected preferred ip and primary ip are identical: %s",
                                     primaryAddress);
                         } else {
                             primaryAddress = ip;
                             Logging.logMessage(
-                                    7,
+                                    Logging.LEVEL_DEBUG,
                                     null,
                                     "Detected preferred ip address overriding primary ip: %s",
                                     primaryAddress);
                             // A wildcard address is only logged, not rejected.
                             if (ip.isAnyLocalAddress()) {
-                                Logging.logMessage(7, null,
+                                Logging.logMessage(Logging.LEVEL_DEBUG, null,
                                         "WARNING: Announcing local address/localhost as primary interface (%s). Please check your configuration.",
                                         primaryAddress);
                             }
@@ -244,7 +244,7 @@ public class ServiceRegistrar {
             }
             if (! addrOverridden) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                         null,
                         "WARNING: None of the local interfaces has an ip address that was specified in the list of preferred interfaces (%s). Please check your configuration.",
                         additionalPreferredInterfaceAddresses);
@@ -256,7 +256,7 @@ public class ServiceRegistrar {
             // No routed primary address: fall back to the first address
             primaryAddress = availableAddresses[0];
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                     null,
                     "Cannot retrieve default gateway address, using first interface as primary address: %s. If this is not the correct address, please add a public_ip override to the service config file.",
                     primaryAddress);
@@ -286,7 +286,7 @@ public class ServiceRegistrar {
      */
     private static void warnLoopback(String serviceUuid, InetAddress ina) {
         Logging.logMessage(
-                3,
+                Logging.LEVEL_ERROR,
                 ServiceRegistrar.class,
                 "%s is about to announce a loopback address to the registry (%s). "
                         + "Likely this will not work. "
@@ -334,7 +334,7 @@ public class ServiceRegistrar {
                     continue;
                 }
                 localInterfaceAddresses.add(localAddress);
-                Logging.logMessage(6, ServiceRegistrar.class,
+                Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                         "Found interface %s %s/%d",
                         iface.getName(),
                         localAddress.getAddress(),
@@ -350,7 +350,7 @@ public class ServiceRegistrar {
                             .getInterfaceAddresses()) {
                         localInterfaceAddresses.remove(localAddress);
                         Logging.logMessage(
-                                6,
+                                Logging.LEVEL_INFO,
                                 ServiceRegistrar.class,
                                 "Skipping interface %s %s/%d because it seems to be a "
                                         + "virtual interface for NFS HA",
@@ -380,7 +380,7 @@ public class ServiceRegistrar {
             if ((configuredGateway == null)
                     || addrParser.contains(configuredGateway)) {
                 Logging.logMessage(
-                        6,
+                        Logging.LEVEL_INFO,
                         ServiceRegistrar.class,
                         "Detected primary ip on routed interface: %s",
                         localAddress.getAddress());

@@ -54,7 +54,7 @@ public class NetworkConfig implements ConfigSubscriber {
                 parsed.add(AddressParser.parse(network));
             } catch (ErrorResponseException e) {
                 // A malformed entry is left out; the others still apply.
-                Logging.logMessage(4, NetworkConfig.class, "Ignoring malformed network '%s': %s",
+                Logging.logMessage(Logging.LEVEL_WARN, NetworkConfig.class, "Ignoring malformed network '%s': %s",
                         network, e.getMessage());
             }
         }

@@ -285,7 +285,7 @@ public class SystemConfigurationService {
       // being rethrown.
       if (ex.getErrorType() != RPC$ErrorType.REDIRECT) {
         Logging.logMessage(
-            7, this, "Could not read configuration: %s", ex.toString());
+            Logging.LEVEL_DEBUG, this, "Could not read configuration: %s", ex.toString());
       }
       throw ex;
     }
@@ -312,7 +312,7 @@ public class SystemConfigurationService {
     } catch (ErrorResponseException ex) {
       if (ex.getErrorType() != RPC$ErrorType.REDIRECT) {
         Logging.logMessage(
-            3, this, "Could not store configuration: %s", ex.toString());
+            Logging.LEVEL_ERROR, this, "Could not store configuration: %s", ex.toString());
       }
       throw ex;
     }

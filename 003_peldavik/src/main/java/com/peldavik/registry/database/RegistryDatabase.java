@@ -50,7 +50,7 @@ public class RegistryDatabase implements RegistryDatabase2, ReplicationState {
             return;
         }
         primary = isPrimary;
-        Logging.logMessage(6, this, "Registry database is %s", isPrimary ? "primary" : "not primary");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registry database is %s", isPrimary ? "primary" : "not primary");
         DIRTYPES$DatabaseSequenceNumber sequenceNumber = getSequenceNumber();
         for (DatabaseListener listener : listeners) {
             listener.onPrimaryChanged(isPrimary, sequenceNumber);

@@ -193,7 +193,7 @@ public abstract class TableDatabase implements Database {
                 throw new UncheckedIOException("cannot read registry database " + file, e);
             }
         }
-        Logging.logMessage(6, this, "Registry database %s: %d frame(s) replayed, last change %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registry database %s: %d frame(s) replayed, last change %s",
                 file, frames, lastLsn);
         if (readOnly) {
             return;
@@ -273,7 +273,7 @@ public abstract class TableDatabase implements Database {
             CRC32 crc = new CRC32();
             crc.update(frame);
             if ((int) crc.getValue() != checksum) {
-                Logging.logMessage(4, this, "Registry database: ignoring a torn last frame");
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Registry database: ignoring a torn last frame");
                 return false;
             }
         } catch (EOFException e) {
@@ -336,7 +336,7 @@ public abstract class TableDatabase implements Database {
                 journal = null;
             }
         } catch (IOException e) {
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
         } finally {
             lock.unlock();
         }

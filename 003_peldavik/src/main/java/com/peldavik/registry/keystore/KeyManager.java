@@ -55,7 +55,7 @@ public class KeyManager implements DatabaseListener, com.peldavik.d.model.TagCon
 
     private void unlockIfNeeded() {
         if (keyStore.isEncryptionEnabled() && !startup.isUnlocked()) {
-            Logging.logMessage(6, this, "Key store is locked, asking the registry replicas for the master key");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Key store is locked, asking the registry replicas for the master key");
             startup.startUnlock();
         }
     }

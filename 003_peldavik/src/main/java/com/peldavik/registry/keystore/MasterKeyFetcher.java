@@ -46,15 +46,15 @@ public class MasterKeyFetcher implements RpcListener, ErrorHandler, Runnable {
         } catch (ErrorResponseException e) {
             // Both error types schedule a retry. Only the log level and the text differ.
             if (e.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Registry not ready. Cannot unlock key store. Retrying. (%s)", e.getMessage());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Key store unlock received an error while trying to get the master key. Retrying.  (%s)", e.getMessage());
             }
             retryUnlock();
         } catch (Throwable t) {
-            Logging.logError(4, this, "Key store unlock failed with an unexpected error. Giving up until next unlock notification.", t);
+            Logging.logError(Logging.LEVEL_WARN, this, "Key store unlock failed with an unexpected error. Giving up until next unlock notification.", t);
         }
     }
 
@@ -113,14 +113,14 @@ public class MasterKeyFetcher implements RpcListener, ErrorHandler, Runnable {
             // Returns false when a key is already installed. That case is still a success: nothing
             // is logged and no retry is scheduled.
             if (keyHolder.installKeyBytes(response.getMasterKey().toByteArray())) {
-                Logging.logMessage(6, this, "Key store unlocked with key from registry replicas. Unlock successfully finished");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Key store unlocked with key from registry replicas. Unlock successfully finished");
             }
             assert keyHolder.isUnlocked();
             // Do not retry.
         } catch (Exception exception) {
             // get() throws the call's PBRPCException without declaring it.
             if (!(exception instanceof PBRPCException)) {
-                Logging.logMessage(6, this, "Key manager unlock received an unexpected exception. Retrying (%s)", exception);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Key manager unlock received an unexpected exception. Retrying (%s)", exception);
                 retryUnlock();
                 return;
             }
@@ -128,10 +128,10 @@ public class MasterKeyFetcher implements RpcListener, ErrorHandler, Runnable {
             // This error comes from mergeErrors when every replica reported a locked key store.
             // Retrying would not help, so unlock stops.
             if (e.getErrorType() == RPC$ErrorType.KEYSTORE_LOCKED) {
-                Logging.logMessage(6, this, "All key stores locked. Assuming cluster is locked. Stopping unlock (%s)", e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "All key stores locked. Assuming cluster is locked. Stopping unlock (%s)", e);
                 // Do not retry.
             } else {
-                Logging.logMessage(6, this, "Key manager unlock received an RPC error. Retrying (%s)", e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Key manager unlock received an RPC error. Retrying (%s)", e);
                 retryUnlock();
             }
         }

@@ -76,7 +76,7 @@ public class RegistryStartup {
             Class<?> providerClass = Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider");
             Security.addProvider((Provider) providerClass.getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException | LinkageError e) {
-            Logging.logMessage(4, RegistryStartup.class,
+            Logging.logMessage(Logging.LEVEL_WARN, RegistryStartup.class,
                     "BouncyCastle security provider not available: %s", e);
         }
     }

@@ -80,7 +80,7 @@ public class NetworkTestRunner {
     }
 
     final void logStatus() {
-        Logging.logMessage(6, this, "%s\n%s", new Object[]{this.logLines, this.results});
+        Logging.logMessage(Logging.LEVEL_INFO, this, "%s\n%s", new Object[]{this.logLines, this.results});
     }
 
     public void cancel() {
@@ -102,7 +102,7 @@ public class NetworkTestRunner {
         String clientHost = this.pickRandomHost();
         String serviceHost = this.pickOtherHost(clientHost);
         NETWORKTESTMGMT$ConnectionTestJob testJob = NETWORKTESTMGMT$ConnectionTestJob.newBuilder().setTestId(UUID.randomUUID().toString()).setRpcTarget("service:" + serviceHost).setSendDataSize(maxDataSize.get()).build();
-        Logging.logMessage(6, this, "Starting network test job at %s: %s", new Object[]{clientHost, TextFormat.shortDebugString(testJob)});
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting network test job at %s: %s", new Object[]{clientHost, TextFormat.shortDebugString(testJob)});
         this.runningJobs.put(testJob.getTestId(), new LatencyTest(this, testJob, onCompletion));
         this.jobSender.sendJob(clientHost, testJob);
     }
@@ -157,7 +157,7 @@ public class NetworkTestRunner {
     public void onResultReported(NETWORKTESTMGMT$ReportConnectionTestJobResultRequest req) {
         TestJobBase test = (TestJobBase)this.runningJobs.remove(req.getResult().getTestId());
         if (test == null) {
-            Logging.logMessage(6, this, "Received obsolete network test job report: %s", new Object[]{TextFormat.shortDebugString(req)});
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Received obsolete network test job report: %s", new Object[]{TextFormat.shortDebugString(req)});
         } else {
             this.results.add(req.getResult());
             test.onResult(req.getResult());

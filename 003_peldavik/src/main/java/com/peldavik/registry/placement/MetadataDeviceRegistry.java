@@ -148,7 +148,7 @@ public class MetadataDeviceRegistry implements DeviceRegistry {
                 devices.add(device);
             }
         } catch (ErrorResponseException ere) {
-            Logging.logMessage(4, this, "Metadata devices " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Metadata devices " +
                     "could not be listed: %s", ere);
         }
         return devices.build();

@@ -53,7 +53,7 @@ public class ClientScope implements PathResolver {
         // Unknown enum values are logged at level 7 and treated as absent, so rule evaluation does
         // not fail.
         default:
-            Logging.logMessage(7, null, "Unknown client type: %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, null, "Unknown client type: %s",
                     cs.getClientType().toString());
             return null;
         }

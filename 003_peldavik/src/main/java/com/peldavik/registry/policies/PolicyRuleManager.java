@@ -135,7 +135,7 @@ public class PolicyRuleManager extends PolicyRuleNotifier implements DatabaseLis
                 executor.execute(new PrimaryInitTask(this));
             } catch (RejectedExecutionException ree) {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "Could not initialize policy rule changes, service is terminating");
                 }
             }

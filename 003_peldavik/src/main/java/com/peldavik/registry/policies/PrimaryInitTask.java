@@ -26,7 +26,7 @@ class PrimaryInitTask implements Runnable {
             manager.onRulesLoaded(manager.version, manager.getRules());
         } catch (RuntimeException ree) {
             // On failure the manager keeps its previous version, and no rules are published.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                       "Failed to initialize policy rules from database when becoming primary: ",
                       ree);
         }

@@ -62,7 +62,7 @@ public class EndpointSelector {
                 serviceFilterEmptyCounter.increment();
             }
 
-            Logging.logMessage(6, this, "Ignoring network filter because no "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring network filter because no "
                     + "service endpoint matches filter rule %s; returning all service endpoints: %s",
                 fromClient ? "for resolve from a client" : "for resolve from a service",
                         EndpointListFormatter.format(endpoints));
@@ -209,7 +209,7 @@ public class EndpointSelector {
             try {
                 ipAddress = InetAddress.getByName(ep.getIp());
             } catch (UnknownHostException e) {
-                Logging.logMessage(3, EndpointSelector.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, EndpointSelector.class,
                         "Skipping invalid address %s: %s", ep.getIp(), e);
                 continue;
             }
@@ -237,7 +237,7 @@ public class EndpointSelector {
                 // Host names are looked up by name here; IP literals are parsed without a lookup.
                 iep = InetAddress.getByName(ep.getIp());
             } catch (UnknownHostException ex) {
-                Logging.logMessage(3, EndpointSelector.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, EndpointSelector.class,
                         "Invalid address %s: %s.", ep.getIp(), ex);
                 continue;
             }
@@ -259,7 +259,7 @@ public class EndpointSelector {
             try {
                 address = InetAddress.getByName(ep.getIp());
             } catch (UnknownHostException e) {
-                Logging.logMessage(3, EndpointSelector.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, EndpointSelector.class,
                         "Invalid address %s: %s", ep.getIp(), e);
                 continue;
             }

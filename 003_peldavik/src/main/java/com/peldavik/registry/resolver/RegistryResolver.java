@@ -336,7 +336,7 @@ public class RegistryResolver {
                 resolved.add(endpoint);
                 continue;
             }
-            Logging.logMessage(4, this, "skipping registry replica target %s because it could not be resolved", target);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "skipping registry replica target %s because it could not be resolved", target);
         }
         // Logged under an empty key, since these come from the local replica set rather than a
         // named forwarding target.
@@ -457,7 +457,7 @@ public class RegistryResolver {
                 // here.
                 targetAddress = InetAddress.getByName(addr.getIpAddress());
             } catch (UnknownHostException e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
                 continue;
             }
 

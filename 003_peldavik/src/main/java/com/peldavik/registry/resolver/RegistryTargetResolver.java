@@ -38,7 +38,7 @@ public class RegistryTargetResolver {
         this.endpointResolver = endpointResolver;
 
         if (preferredAddrs != null && !preferredAddrs.isEmpty()) {
-            Logging.logMessage(6, this, "Using registry IP addresses "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Using registry IP addresses "
                     + "from host.cfg/srv record as preferred addresses (%s)", preferredAddrs);
         }
 
@@ -56,7 +56,7 @@ public class RegistryTargetResolver {
         // otherAddrs.
         endpoints.addAll(Lists.transform(otherAddrs, endpointConverter));
 
-        Logging.logMessage(6, ServiceRegistrar.class, "Registry RPC target "
+        Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class, "Registry RPC target "
                 + "fallback resolver uses Registry endpoints %s with %s", Lists.transform(endpoints,
                 new EndpointAddressFormatter(this)), endpointResolver);
     }
@@ -72,7 +72,7 @@ public class RegistryTargetResolver {
             List<RESOLVER$NetworkEndpoint> ep;
             ep = endpointResolver.filterEndpoints(endpoints, fromClient);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Successfully resolved local device id %d to %s", deviceId, ep);
             }
             return ep;
@@ -89,7 +89,7 @@ public class RegistryTargetResolver {
             List<RESOLVER$NetworkEndpoint> ep =
                     endpointResolver.filterEndpoints(endpoints, fromClient);
             if (Logging.isDebug()) {
-                Logging.logMessage(6, this, "Successfully resolved local "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Successfully resolved local "
                         + "service id %s to %s", this.serviceId, ep.toString());
             }
             return ep;
@@ -135,7 +135,7 @@ public class RegistryTargetResolver {
                     // Unresolvable targets are skipped, so the returned list may be shorter than
                     // addrs, or empty.
                     Logging.logMessage(
-                            4,
+                            Logging.LEVEL_WARN,
                             RegistryTargetResolver.class,
                             "Cannot resolve registry target address '%s', please check your configuration!",
                             registryHost);

@@ -27,7 +27,7 @@ class AuditLogPurgeTask implements Runnable {
     } catch (ErrorResponseException e) {
       // transient errors are not logged
       if (!ReadTransaction.isTransient(e)) {
-        Logging.logMessage(6, this, "Could not purge audit log: %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Could not purge audit log: %s (%s)",
             e.getMessage(), e.getErrorType());
       }
     }

@@ -72,7 +72,7 @@ public class AuditLogService extends com.peldavik.registry.audit.AuditLog implem
               purgeCheckFirstDelay.getInMs(),
               purgeCheckInterval.getInMs());
     } catch (RejectedExecutionException re) {
-      Logging.logMessage(6, this, "Could not schedule audit log purging daemon, likely shutting down");
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Could not schedule audit log purging daemon, likely shutting down");
     }
   }
 

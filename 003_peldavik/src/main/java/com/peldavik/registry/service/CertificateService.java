@@ -312,7 +312,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                     "Cannot determine certificate fingerprint " + e.getMessage());
         } catch (NoSuchAlgorithmException e) {
-            Logging.logMessage(3, this, "Invalid algorithm: " + e.getMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid algorithm: " + e.getMessage());
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS,
                     "Requested fingerprint algorithm not available", e);
         } catch (ErrorResponseException e) {
@@ -534,7 +534,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
                         .setSerialNumber(Certificates.getSerialNumber(certificate)));
             }
         } catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             call.sendError(RPC$ErrorType.INTERNAL_SERVER_ERROR, RPC$POSIXErrno.POSIX_ERROR_NONE,
                     "Generating CRL failed: " + e.getMessage());
             return;

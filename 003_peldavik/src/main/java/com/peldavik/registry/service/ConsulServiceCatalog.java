@@ -315,7 +315,7 @@ public class ConsulServiceCatalog extends StatusModule {
 
       out.append(JsonCodec.encode(healthEntries));
     } else {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Consul service interface received request for unknown url %s", url);
       out.append("{}");
     }
@@ -373,7 +373,7 @@ public class ConsulServiceCatalog extends StatusModule {
     } catch (Exception e) {
       // Any failure, including an unknown service suffix, is only logged. The context is still
       // completed below, without a body.
-      Logging.logError(3, this, e, "Failed to generate consul response due to %s", e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e, "Failed to generate consul response due to %s", e);
     } finally {
       // Runs on every path, so each accepted request releases its slot exactly once.
       synchronized (this) {

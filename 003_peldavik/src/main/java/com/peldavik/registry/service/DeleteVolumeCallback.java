@@ -42,11 +42,11 @@ class DeleteVolumeCallback implements RpcListener {
             }
             PBRPCException e = (PBRPCException) exception;
             if (e.getErrorType() == RPC$ErrorType.UNKNOWN_RPC_TARGET) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "The volume database of %s has already been deleted before, continuing with marking the volume as deleted in the registry (from %s).",
                         request.getUuid(), control.getRemoteDescription());
             } else {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "The volume database of %s could not be deleted because %s (from %s). It will be garbage collected eventually. Please run a cleanup task to delete file data.",
                         request.getUuid(), e, control.getRemoteDescription());
             }
@@ -57,11 +57,11 @@ class DeleteVolumeCallback implements RpcListener {
             this.volume.markDeleted();
             this.responder.sendResponse(DIRVOLUMES$DeleteVolumeResponse
                     .getDefaultInstance(), null);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deleted volume database of volume %s. Run a clean up task on all devices to delete associated file data.",
                     volumeName);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this, "Could not set deleted marker of volume %s, please retry: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not set deleted marker of volume %s, please retry: %s",
                     request.getUuid(), e);
             this.responder.sendErrorResponse(e.getErrorResponse());
         } finally {

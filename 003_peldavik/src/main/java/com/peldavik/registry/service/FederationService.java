@@ -107,7 +107,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
             remoteClusters = clusterStore.getClusters();
             localClusterUuid = localClusterInfo.getClusterUuid();
         } catch (RuntimeException failedToLoad) {
-            Logging.logMessage(6, this, "Could not load clusters for polling: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not load clusters for polling: %s",
                     failedToLoad.getMessage());
             return;
         }
@@ -137,7 +137,7 @@ public class FederationService extends FEDERATIONServiceSkeleton {
                 // An IOException from one cluster is logged and the loop moves on to the next.
                 client.getClusters(FEDERATION$GetClustersRequest.getDefaultInstance(), rpcControl);
             } catch (RuntimeException e) {
-                Logging.logMessage(6, this, "Could not poll remote cluster %s: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Could not poll remote cluster %s: %s",
                         remoteCluster.getUuid(), e.getMessage());
             }
         }

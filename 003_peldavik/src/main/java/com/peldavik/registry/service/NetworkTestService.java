@@ -125,7 +125,7 @@ public class NetworkTestService extends NETWORKTESTMGMTServiceSkeleton
             runningTest.set(newTest);
         }
 
-        Logging.logMessage(6, this, "Starting new network test on %d hosts",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting new network test on %d hosts",
                 hostJobs.size());
         newTest.start();
 

@@ -32,7 +32,7 @@ class RemoteClusterPoller implements RpcListener {
       }
       IOException e = (IOException) exception;
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "Error while polling remote cluster %s: %s",
           remoteConfiguration.getUuid(),

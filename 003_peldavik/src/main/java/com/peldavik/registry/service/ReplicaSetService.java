@@ -70,7 +70,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
         Volume db = replicaDatabase.getVolume();
         try {
             ReplicaSet rs = db.getReplicaSet(false);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Adding device %s to Registry replica set. Replica set before: %s", request.getDeviceId(), rs);
             // The audit event is built before addReplica, so it exists even when the add then
             // fails.
@@ -79,12 +79,12 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
                     DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, request.getDeviceId(), request.getCommentBytes());
             db.addReplica(request.getDeviceId(), false);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "An error occurred while attempting to add replica %s to registry: %s", request.getDeviceId(), e);
             // Rethrown after logging, so no response is sent and the caller sees the error.
             throw e;
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Successfully added device %s to Registry replica set. New replica set: %s", request.getDeviceId(), db.getReplicaSet(false));
         handler.sendResponse(DIRREPLICATION$AddDirReplicaResponse.getDefaultInstance(), null);
     }
@@ -150,18 +150,18 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
                 return;
             }
             ReplicaSet rs = db.getReplicaSet(false);
-            Logging.logMessage(6, this, "Removing device %s from Registry replica set %s", deviceId, rs);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Removing device %s from Registry replica set %s", deviceId, rs);
             auditLog.record(userName,
                     "Removing device " + deviceId + " from Registry replica set " + rs,
                     DIRDATAMODEL$AuditEvent$SubjectType.DEVICE, deviceId, comment);
             // Audited before removal, so the event exists even when removeReplica fails.
             db.removeReplica(deviceId, false);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "an error occurred while attempting to remove replica %s registry: %s", deviceId, e);
             throw e;
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Successfully removed device %s from Registry replica set. New replica set %s", deviceId, db.getReplicaSet(false));
     }
 

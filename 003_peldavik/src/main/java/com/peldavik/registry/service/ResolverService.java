@@ -168,7 +168,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                     default:
                         // Any other per-target error, including a malformed target, is only
                         // logged. That target is then left out of the reply.
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                            "could not resolve target %s: %s",
                                            target, e);
                         break;
@@ -196,7 +196,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                 resolver.selectEndpoint(deviceEndpoints, null, clientIp, false);
 
         if (endpoint == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "No endpoints found for registry device id " +
                                "%s (requested target: %s, sender: %s).",
                                deviceId, target, senderAddress);
@@ -234,7 +234,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                                             localAddress, resolveForClient);
 
             if (endpoint == null) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                    "No endpoints found for device id '%s' " +
                                    "(requested target: %s, sender: %s, " +
                                    "client: %s).",
@@ -270,7 +270,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
             }
 
             if (endpoints.isEmpty()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                    "No endpoints found for volume uuid '%s' " +
                                    "(requested target: %s, sender: %s, " +
                                    "client: %s).",
@@ -292,7 +292,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                     resolver.selectEndpoint(endpoints, clientIp, localAddress,
                                             resolveForClient);
             if (endpoint == null) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                    "No endpoints found for service uuid '%s' " +
                                    "(requested target: %s, sender: %s, " +
                                    "for client: %s).",
@@ -315,7 +315,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                         resolver.resolveTargets(clusterUuid.toString(),
                                                 negotiatedClientAddress);
                 if (endpoints.isEmpty()) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "No endpoints found for cluster uuid" +
                                        " target (requested target: %s, " +
                                        "sender: %s, for client: %s).",
@@ -329,7 +329,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
                                                  resolveForClient,
                                                  negotiatedClientAddress);
                 if (endpoints.isEmpty()) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "No endpoints found for registry " +
                                        "target (requested target: %s, " +
                                        "sender: %s, for client: %s).",

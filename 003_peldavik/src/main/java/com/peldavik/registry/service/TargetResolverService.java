@@ -101,7 +101,7 @@ public class TargetResolverService extends LOCALONLYRESOLVERServiceSkeleton {
                                     .addAllEndpoints(endpoints));
             } catch (ErrorResponseException e) {
                 Logging.logMessage(
-                    4, this, "could not resolve target %s: %s",
+                    Logging.LEVEL_WARN, this, "could not resolve target %s: %s",
                     target, e.getMessage());
             }
         }

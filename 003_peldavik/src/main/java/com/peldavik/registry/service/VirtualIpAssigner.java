@@ -61,7 +61,7 @@ public class VirtualIpAssigner {
           && activeServices.contains(lease.getServiceUuidAffinity());
 
       if (balanceRevoke || affinityRevoke) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Revoking lease for virtual IP %s from NFS gateway %s, reason: %s",
             lease.getIp(), lease.getOwner(),
             affinityRevoke ? "affinity" : "balance");
@@ -102,7 +102,7 @@ public class VirtualIpAssigner {
       // While unowned leases remain, the total held is below leaseCount times the number of active
       // gateways, so some active gateway is below the share.
       assert assignee != null;
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Assign virtual IP %s to NFS gateway %s, reason: %s",
           lease.getIp(), assignee, hasAffinity ? "affinity" : "balance");
 

@@ -25,7 +25,7 @@ class VirtualIpLeaseTimeout extends Timer {
         try {
             owner.expireLease(virtualIp, virtualIpTimeoutTimestamp, leaseKey);
         } catch (RuntimeException ex) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "virtual IP lease for %s timeout handling error: %s", virtualIp, ex);
         }
     }    

@@ -179,7 +179,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
       leaseNotifier.subscribe(request.getRequestorServiceUuid(),
                               Collections.singletonList(request.getRequestorServiceUuid()), call, leaseStream, null);
       Logging.logMessage(
-          7, this,
+          Logging.LEVEL_DEBUG, this,
           "NFS gateway %s has subscribed", request.getRequestorServiceUuid());
 
       long now = TimeSync.getMillis();
@@ -221,7 +221,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
     if (!request.getShutdown()) {
       String lastUpdated = assigner.getLastSentMessageId(request.getRequestorServiceUuid());
       if (lastUpdated == null || !lastUpdated.equals(request.getLastProcessedMessageId())) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "skip renew virtual ips request from %s: lastProcessedMessage: %s, lastSentMessage: %s",
             request.getRequestorServiceUuid(), request.getLastProcessedMessageId(), lastUpdated);
         call.sendResponse(VIRTUALIP$RenewVirtualIpsResponse.getDefaultInstance(), null);
@@ -239,7 +239,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
         if (request.getVirtualIpsList().contains(lease.getIp())) {
           scheduleLeaseExpiry(lease.getIp(), lease.getOwner(), now, txn);
         } else {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "NFS gateway %s gives back lease for virtual IP %s%s",
               request.getRequestorServiceUuid(), lease.getIp(),
               (request.getShutdown()) ? " due to shutdown" : "");
@@ -249,7 +249,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
 
       if (request.getShutdown()) {
         Logging.logMessage(
-            7, this,
+            Logging.LEVEL_DEBUG, this,
             "NFS gateway %s shutdowns", request.getRequestorServiceUuid());
         // The gateway is removed so it gets nothing in the rebalance that hands out its released
         // leases.
@@ -282,7 +282,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton implements Databa
         return;
       }
       Logging.logMessage(
-          6, this,
+          Logging.LEVEL_INFO, this,
           "lease for virtual IP %s owned by NFS gateway %s timed out", svip, lastServiceUuid);
 
       assigner.refreshLeases(timeNow, activeGateways(timeNow), txn);

@@ -292,7 +292,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 }
                 txn.commit();
 
-                Logging.logMessage(6, this, "Created volume %s (%s) in tenant %s", createdVolume.getName(), createdVolume.getUuid(), createdVolume.getTenantId());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume %s (%s) in tenant %s", createdVolume.getName(), createdVolume.getUuid(), createdVolume.getTenantId());
             }
         }
 
@@ -313,7 +313,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             volumeRenamer.renameVolume(txn, request.getUuid(), request.getNewName(), accessContext);
             txn.commit();
         }
-        Logging.logMessage(6, this, "Renamed volume %s to %s.", request.getUuid(), request.getNewName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Renamed volume %s to %s.", request.getUuid(), request.getNewName());
         rpcCallContext.sendResponse(DIRVOLUMES$RenameVolumeResponse.getDefaultInstance(), null);
     }
 
@@ -396,7 +396,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " immediately.";
-                Logging.logMessage(6, this, "Requested deletion of volume %s immediately.", volumeUuid);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Requested deletion of volume %s immediately.", volumeUuid);
                 txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             } else {
                 if (volume.isScheduledForErasure()) {
@@ -409,7 +409,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " with data erasure at " + scheduledDate + ".";
-                Logging.logMessage(6, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
                     scheduledDate, scheduledTs);
                 txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             }
@@ -441,7 +441,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
 
-        Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Cancelled erasure of volume %s", volumeUuid);
         rpcCall.sendResponse(DIRVOLUMES$CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
 
@@ -970,7 +970,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         try {
             return networkRestrictionCache.computeIfAbsent(filter, networkRestrictionParser);
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Could not parse network restriction '%s' for volume %s: %s", filter, uuid,
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not parse network restriction '%s' for volume %s: %s", filter, uuid,
                     e.getCause() == null ? e : e.getCause());
             return null;
         }

@@ -99,7 +99,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceSequenceL
       if (!ReadTransaction.isAborted(e)) {
         dynamicDeviceSkippedMetric.increment();
         Logging.logMessage(
-            3,
+            Logging.LEVEL_ERROR,
             this,
             "Did not publish periodic information about dynamic device information for placement to Metadata services, dropping update: %s",
             e);

@@ -86,7 +86,7 @@ public class SystemConfigStream implements DatabaseListener, SystemConfigListene
       // Aborted read transactions are ignored silently. Other failures are logged at level 4.
       if (!ReadTransaction.isAborted(e)) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "Failed to publish initial system configuration to local subscribers. Service might be working with an out-of-date one and require a restart. Reason: %s",
             e);

@@ -38,7 +38,7 @@ class TenantResponder extends CredentialResponseStream {
     // An unknown uuid is logged at level 4 and yields null rather than a removal message.
     if (tenant == null) {
       Logging.logMessage(
-              4,
+              Logging.LEVEL_WARN,
               this,
               "Could not process update notification for tenant with UUID %s: Does not exist.",
               tenantUuid);

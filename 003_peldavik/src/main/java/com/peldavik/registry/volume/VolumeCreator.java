@@ -111,7 +111,7 @@ public class VolumeCreator {
       // Only NOT_ENOUGH_RESOURCES is logged, with the configuration, to explain a failed
       // placement. Every error is rethrown unchanged.
       if (e.getErrorType() == RPC$ErrorType.NOT_ENOUGH_RESOURCES) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Not enough suitable devices for placing volume %s with configuration %s", uuid,
             volumeConfig.getConfiguration());
       }

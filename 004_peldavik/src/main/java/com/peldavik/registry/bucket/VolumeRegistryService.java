@@ -234,7 +234,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 }
                 session.commit();
 
-                Logging.logMessage(6, this, "Created volume %s (%s) in tenant %s", volume.getName(), volume.getUuid(), volume.getTenantId());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume %s (%s) in tenant %s", volume.getName(), volume.getUuid(), volume.getTenantId());
             }
         }
 
@@ -254,7 +254,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             session.commit();
         }
 
-        Logging.logMessage(6, this, "Renamed volume %s to %s.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Renamed volume %s to %s.",
                 request.getUuid(), request.getNewName());
 
         call.reply(RenameVolumeResponse.getDefaultInstance(), null);
@@ -338,7 +338,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
             if (request.getForce()) {
                 volume.scheduleErasure(0);
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Requested deletion of volume %s immediately.", uuid);
                 session.audit(principal.getShortPrincipalName(),
                         "Requested deletion of volume " + uuid + " immediately.",
@@ -351,7 +351,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 long erasureRequestTimestampMs = Clock.nowMillis() + eraseGracePeriod.getInMs();
                 volume.scheduleErasure(erasureRequestTimestampMs);
                 Date erasureDate = new Date(erasureRequestTimestampMs);
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Requested deletion of volume %s with data erasure at %s.", uuid, erasureDate,
                         erasureRequestTimestampMs);
                 session.audit(principal.getShortPrincipalName(),
@@ -391,7 +391,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
             session.commit();
         }
 
-        Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Cancelled erasure of volume %s", volumeUuid);
 
         call.reply(CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
@@ -1012,7 +1012,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         try {
             return networkRestrictions.computeIfAbsent(str, networkRestrictionParser);
         } catch (final Exception ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not parse network restriction '%s' for volume %s: %s",
                     str, volume, ex.getCause() == null ? ex : ex.getCause());
         }

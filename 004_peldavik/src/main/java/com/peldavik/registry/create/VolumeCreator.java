@@ -104,7 +104,7 @@ public class VolumeCreator {
             // Only NOT_ENOUGH_RESOURCES is logged, together with the resolved configuration. Every
             // error is rethrown unchanged, so no volume is added.
             if (ex.getErrorType() == ErrorType.NOT_ENOUGH_RESOURCES) {
-                Logging.logMessage(6, this, "Not enough suitable devices for" +
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Not enough suitable devices for" +
                         " placing volume %s with configuration %s", volumeUuid, resolvedPolicy.getConfiguration());
             }
             throw ex;

@@ -52,7 +52,7 @@ public class SerialExecutor {
             try {
                 task.execute();
             } catch (Throwable t) {
-                Logging.logError(4, this, t);
+                Logging.logError(Logging.LEVEL_WARN, this, t);
                 task.onFailure(new ErrorResponseException(RPC$ErrorType.INTERNAL_SERVER_ERROR, t).getErrorResponse());
             }
         }

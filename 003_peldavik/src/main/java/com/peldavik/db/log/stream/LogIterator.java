@@ -18,7 +18,7 @@ public class LogIterator extends LogEntryIterator {
         try {
             super.close();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this, "Could not close log iterator: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not close log iterator: %s", e);
         }
     }
 }

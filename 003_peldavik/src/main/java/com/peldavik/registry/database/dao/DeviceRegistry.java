@@ -223,7 +223,7 @@ public class DeviceRegistry {
                                     previousEntry.getDeviceId());
 
                     Logging.logMessage(
-                            4,
+                            Logging.LEVEL_WARN,
                             DeviceRegistry.this,
                             message);
                     duplicateFsUuidCounter.increment();
@@ -404,7 +404,7 @@ public class DeviceRegistry {
                                 deviceEntityWithUniqueModelSerial.getFsUuid());
 
                 Logging.logMessage(
-                        4,
+                        Logging.LEVEL_WARN,
                         DeviceRegistry.this,
                         message);
                 duplicateFsUuidCounter.increment();

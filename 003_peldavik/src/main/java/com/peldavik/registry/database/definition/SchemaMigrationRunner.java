@@ -100,7 +100,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
             // Transient errors are dropped without a log or report, on the expectation that a
             // later runOnStart succeeds.
             if (!ReadTransaction.isTransient(e)) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Failed to process database schema: %s", e);
                 ErrorReporter.report(new Exception(
                         "Failed to process database schema: " + e));
@@ -116,7 +116,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
                 TableCleaner.clearTable(clearTable, database);
             } catch (ErrorResponseException e) {
                 if (!ReadTransaction.isTransient(e)) {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Failed clear database table %s: %s", clearTable, e);
                     ErrorReporter.report(new Exception(
                             "Failed clear database table " + clearTable, e));
@@ -134,7 +134,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
             } catch (ErrorResponseException e) {
                 schemaReady = false;
                 if (!ReadTransaction.isTransient(e)) {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Failed to generate secondary indices for database table %s: %s",
                             table.getName(), e);
                     ErrorReporter.report(new Exception(
@@ -158,7 +158,7 @@ public class SchemaMigrationRunner implements DatabaseListener {
         while (currentVersion < targetVersion) {
             long nextVersion = currentVersion + 1;
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Migrating database schema from version %s to %s.", currentVersion, nextVersion);
             for (SchemaMigration migration : migrationsByVersion.get(nextVersion)) {
                 migration.migrate(database);
@@ -166,13 +166,13 @@ public class SchemaMigrationRunner implements DatabaseListener {
             // This is written after all migrations of nextVersion, never before. A failure inside
             // migrate leaves the version at currentVersion.
             storeVersion(schemaTable, nextVersion);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Successfully migrated database schema from version %s to %s.", currentVersion,
                     nextVersion);
             currentVersion = nextVersion;
         }
 
-        Logging.logMessage(6, this, "Database schema has version %s.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Database schema has version %s.",
                 targetVersion);
         // Listeners run on every successful pass, including one with nothing to migrate.
         for (MigrationListener listener : listeners) {

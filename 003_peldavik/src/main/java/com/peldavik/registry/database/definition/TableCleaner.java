@@ -22,7 +22,7 @@ class TableCleaner {
         if (table == null) {
             throw new ErrorResponseException(RPC$ErrorType.INVALID_ARGUMENTS, "Table %s is not defined", tableName);
         }
-        Logging.logMessage(4, TableCleaner.class, "Clearing database table %s", tableName);
+        Logging.logMessage(Logging.LEVEL_WARN, TableCleaner.class, "Clearing database table %s", tableName);
         table.clear();
     }
 }

@@ -42,7 +42,7 @@ class CompletionHandler extends ResultHandler<Object, Object> {
                 txn.commit();
             }
         } catch (Exception e) {
-            Logging.logMessage(6, owner, "Recording the service of maintenance task '%s' failed: %s", taskId, e);
+            Logging.logMessage(Logging.LEVEL_INFO, owner, "Recording the service of maintenance task '%s' failed: %s", taskId, e);
         }
     }
 
@@ -50,6 +50,6 @@ class CompletionHandler extends ResultHandler<Object, Object> {
     public void onFailure(Object error) {
         MaintenanceStats.outstandingRequests.decrement();
         timer.stop();
-        Logging.logMessage(6, owner, "Starting maintenance task '%s' failed: %s", taskId, error);
+        Logging.logMessage(Logging.LEVEL_INFO, owner, "Starting maintenance task '%s' failed: %s", taskId, error);
     }
 }

@@ -76,7 +76,7 @@ public class GarbageCollectTaskHandler implements TaskHandler {
 				} else if (e.getErrorType() == RPC$ErrorType.CONCURRENT_MODIFICATION) {
 					// Concurrent modifications are not logged.
 				} else {
-					Logging.logMessage(6, this, "Garbage collecting maintenance task '%s' failed because %s",
+					Logging.logMessage(Logging.LEVEL_INFO, this, "Garbage collecting maintenance task '%s' failed because %s",
 							taskId, e);
 				}
 			} finally {

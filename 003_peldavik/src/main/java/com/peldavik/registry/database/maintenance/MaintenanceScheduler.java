@@ -84,7 +84,7 @@ public class MaintenanceScheduler implements DatabaseListener {
                             batches.get(handler).add(task.getKey());
                         }
                     } catch (ErrorResponseException e) {
-                        Logging.logMessage(6, this, "Task %s skipped in this pass: %s", task.getKey(), e);
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Task %s skipped in this pass: %s", task.getKey(), e);
                     }
                 }
                 return false;
@@ -96,7 +96,7 @@ public class MaintenanceScheduler implements DatabaseListener {
                 }
             }
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Maintenance pass failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Maintenance pass failed: %s", e);
         }
     }
 }

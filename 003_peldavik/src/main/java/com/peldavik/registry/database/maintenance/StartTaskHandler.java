@@ -116,7 +116,7 @@ public class StartTaskHandler implements TaskHandler {
                 if (ReadTransaction.isFatal(e)) {
                     throw e;
                 }
-                Logging.logMessage(6, this, "Starting maintenance task '%s' failed because %s", key, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Starting maintenance task '%s' failed because %s", key, e);
                 timer.stop();
             }
         }

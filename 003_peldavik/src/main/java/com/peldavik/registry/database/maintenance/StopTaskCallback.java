@@ -43,6 +43,6 @@ class StopTaskCallback extends ResultHandler<Object, Object> {
             owner.applyStopResult(taskId, null);
             return;
         }
-        Logging.logMessage(6, owner, "Stopping maintenance task '%s' failed: %s", taskId, error);
+        Logging.logMessage(Logging.LEVEL_INFO, owner, "Stopping maintenance task '%s' failed: %s", taskId, error);
     }
 }

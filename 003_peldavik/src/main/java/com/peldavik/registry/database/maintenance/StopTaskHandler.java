@@ -116,7 +116,7 @@ public class StopTaskHandler implements TaskHandler {
 				if (DatabaseErrors.isUnavailable(e)) {
 					throw e;
 				}
-				Logging.logMessage(6, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
+				Logging.logMessage(Logging.LEVEL_INFO, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
 				metricTimer.stop();
 			}
 		}
@@ -139,7 +139,7 @@ public class StopTaskHandler implements TaskHandler {
 			txn.applyChange(task, applyStopState(task, stopState));
 			txn.commit();
 		} catch (ErrorResponseException e) {
-			Logging.logMessage(6, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
 		}
 	}
 

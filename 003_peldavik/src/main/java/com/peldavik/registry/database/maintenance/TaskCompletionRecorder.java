@@ -28,7 +28,7 @@ public final class TaskCompletionRecorder {
             counts.merge(type, 1L, Long::sum);
         }
         completedMetatasks.increment("type=" + type);
-        Logging.logMessage(7, TaskCompletionRecorder.class, "Metatask %s (%s) ended in state %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, TaskCompletionRecorder.class, "Metatask %s (%s) ended in state %s",
                 task.getKey(), type, task.getTaskState());
     }
 

@@ -178,7 +178,7 @@ public class TaskStore {
 		// An oversized update is dropped, not truncated. It is logged and counted, and the stored
 		// record keeps its previous state.
 		if (recordSize > recordSizeLimitBytes.get()) {
-			Logging.logMessage(4, this,
+			Logging.logMessage(Logging.LEVEL_WARN, this,
 					"Task update discarded for task id %s, because the update record size %s exceeds the limit %s",
 					task.getKey(), DurationFormat.formatBytes(recordSize),
 					DurationFormat.formatBytes(recordSizeLimitBytes.get()));

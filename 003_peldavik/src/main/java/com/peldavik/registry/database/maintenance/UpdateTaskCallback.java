@@ -45,7 +45,7 @@ class UpdateTaskCallback extends ResultHandler<Map<String, MAINTENANCEDATAMODEL$
     @Override
     public void onFailure(Object error) {
         timer.stop();
-        Logging.logMessage(6, owner, "Fetching the states of maintenance tasks %s from %s failed: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, owner, "Fetching the states of maintenance tasks %s from %s failed: %s",
                 taskIds.values(), serviceUuid, error);
     }
 }

@@ -96,7 +96,7 @@ public class UpdateTaskHandler implements TaskHandler {
 			if (DatabaseErrors.isUnavailable(e)) {
 				throw e;
 			}
-			Logging.logMessage(6, this, "Updating maintenance tasks %s failed because %s", taskBatch, e);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Updating maintenance tasks %s failed because %s", taskBatch, e);
 			metricTimer.stop();
 		}
 	}
@@ -127,7 +127,7 @@ public class UpdateTaskHandler implements TaskHandler {
 				// Cannot update the task synchronously now.
 				return false;
 			}
-			Logging.logMessage(6, this, "Updating maintenance task '%s' failed because %s", taskId, e);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Updating maintenance task '%s' failed because %s", taskId, e);
 		}
 		return true;
 	}
@@ -153,7 +153,7 @@ public class UpdateTaskHandler implements TaskHandler {
 				// Cannot update the task synchronously now.
 				return false;
 			}
-			Logging.logMessage(6, this, "Updating maintenance task '%s' failed because %s", taskId, e);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Updating maintenance task '%s' failed because %s", taskId, e);
 		}
 		return true;
 	}
