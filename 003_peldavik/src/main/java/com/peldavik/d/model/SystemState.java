@@ -172,8 +172,7 @@ public abstract class SystemState {
         if (sortedDevices.isEmpty()) {
             return Collections.emptyList();
         }
-        List<TaskId> tasks = new ArrayList<>(sortedDevices);
-        return tasks;
+        return new ArrayList<>(sortedDevices);
     }
 
     public void forEachDeviceIn(SortedSet<TaskId> deviceSet, TaskId startToken, TaskFilter taskFilter) {

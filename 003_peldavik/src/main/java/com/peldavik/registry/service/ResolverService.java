@@ -203,8 +203,7 @@ public class ResolverService extends REGISTRYRESOLVERServiceSkeleton
             return null;
         }
 
-        final List<RESOLVER$NetworkEndpoint> endpoints = Collections.singletonList(endpoint);
-        return endpoints;
+        return Collections.singletonList(endpoint);
     }
 
     /**
