@@ -63,7 +63,7 @@ public class MasterKeyFetcher implements RpcListener, ErrorHandler, Runnable {
     }
 
     @Override
-    public RPC$RPCHeader mergeErrors(Collection unused1, Collection errorMessages, Collection errors) {
+    public RPC$RPCHeader mergeErrors(Collection targets, Collection errorMessages, Collection errors) {
         int keystoreLockedCount = 0;
         for (RPC$RPCHeader errorHeader : (Collection<RPC$RPCHeader>) errors) {
             if (errorHeader.getErrorResponse().getErrorType() == RPC$ErrorType.KEYSTORE_LOCKED) {
