@@ -88,17 +88,17 @@ public class DeviceRegistry {
      * @param table Table that maps device IDs to a {@link DIRDATAMODEL.StorageDevice}.
      * @param store Table that holds the device ID counter.
      * @param uuidIndex Index that maps filesystem UUIDs to devices.
-     * @param deviceIdIndex Index keyed by {@link #modelSerialKey}.
-     * @param modelSerialIndex Index keyed by {@link #serialModelKey}.
+     * @param modelSerialIndex Index keyed by {@link #modelSerialKey}.
+     * @param serialModelIndex Index keyed by {@link #serialModelKey}.
      * @param auditLog Audit log for device events.
      */
     public DeviceRegistry(final Table table, final Table store, final Index uuidIndex,
-                          final Index deviceIdIndex, final Index modelSerialIndex,
+                          final Index modelSerialIndex, final Index serialModelIndex,
                           final AuditLogService auditLog) {
         this.table = table;
         this.uuidIndex = uuidIndex;
-        this.modelSerialIndex = deviceIdIndex;
-        this.serialModelIndex = modelSerialIndex;
+        this.modelSerialIndex = modelSerialIndex;
+        this.serialModelIndex = serialModelIndex;
         this.deviceIdAllocator = new DeviceIdAllocator(store);
         this.listeners = new CopyOnWriteArrayList();
         this.auditLog = auditLog;
