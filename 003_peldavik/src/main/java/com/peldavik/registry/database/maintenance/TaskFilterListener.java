@@ -11,9 +11,9 @@ class TaskFilterListener implements RecordVisitor {
 	final TaskFilter filter;
 	final TaskStore store;
 
-	TaskFilterListener(TaskStore store, TaskFilter filterListener) {
+	TaskFilterListener(TaskStore store, TaskFilter filter) {
 		this.store = store;
-		this.filter = filterListener;
+		this.filter = filter;
 	}
 
 	public boolean accept(String idString, MAINTENANCEDATAMODEL$PersistentTaskState state) {
