@@ -96,11 +96,11 @@ public class SystemStateFactory {
     }
 
     RegistryState buildSnapshot(final RegistryDatabase database,
-                                final ServiceDatabase sequenceSource,
-                                final DeviceRegistry replicaSource,
+                                final ServiceDatabase serviceDatabase,
+                                final DeviceRegistry deviceRegistry,
                                 final VolumeStore taskStore,
                                 final QuotaPoolDao volumeStore,
-                                final TaskStore metricsSink,
+                                final TaskStore maintenanceTaskStore,
                                 final LabelSource volumeClock) {
         // Nanosecond timestamps. Each phase records its difference divided by 1000, e.g. 2,500,000
         // ns becomes 2500 µs.
@@ -120,10 +120,10 @@ public class SystemStateFactory {
                 deviceHandler,
                 deviceStore,
                 volumeStore.getQuotaManager());
-        sequenceSource.scanServices(new ServiceLoader(this, state));
+        serviceDatabase.scanServices(new ServiceLoader(this, state));
         long serviceTimestamp = TimeSync.getNanos();
         serviceMetric.record( (serviceTimestamp - start) / 1000);
-        replicaSource.scanDevices(new DeviceLoader(this, state));
+        deviceRegistry.scanDevices(new DeviceLoader(this, state));
         long deviceTimestamp = TimeSync.getNanos();
         deviceMetric.record((deviceTimestamp - serviceTimestamp) / 1000);
 
@@ -152,7 +152,7 @@ public class SystemStateFactory {
 
         // Tasks are scanned last; applyTask skips devices and volumes that are not yet in the
         // state.
-        metricsSink.scanAllTasks(new TaskLoader(this, state));
+        maintenanceTaskStore.scanAllTasks(new TaskLoader(this, state));
         long taskTimestamp = TimeSync.getNanos();
         taskMetric.record((taskTimestamp - volumeTimestamp) / 1000);
         return state;
