@@ -18,25 +18,25 @@ class SnapshotStateProvider extends SystemStateProvider {
     final DatabaseTransaction snapshot;
 
     SnapshotStateProvider(RegistryDatabase database,
-                          ServiceDatabase sequenceSource,
-                          DeviceRegistry replicaSource,
-                          VolumeStore taskStore,
-                          QuotaPoolDao volumeStore,
-                          TaskStore metricsSink,
-                          LabelStore quotaStore,
-                          AuditLogService serviceTable,
+                          ServiceDatabase serviceDatabase,
+                          DeviceRegistry deviceRegistry,
+                          VolumeStore volumeStore,
+                          QuotaPoolDao quotaPools,
+                          TaskStore taskStore,
+                          LabelStore labelStore,
+                          AuditLogService auditLog,
                           SystemStateFactory stateFactory,
                           RegistryState state,
                           DatabaseTransaction snapshot) {
         // installSnapshot passes null for all of these, and neither override uses them.
         super(database,
-                sequenceSource,
-                replicaSource,
-                taskStore,
+                serviceDatabase,
+                deviceRegistry,
                 volumeStore,
-                metricsSink,
-                quotaStore,
-                serviceTable,
+                quotaPools,
+                taskStore,
+                labelStore,
+                auditLog,
                 stateFactory);
         this.state = state;
         this.snapshot = snapshot;

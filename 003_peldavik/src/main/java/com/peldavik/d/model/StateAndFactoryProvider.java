@@ -18,24 +18,24 @@ class StateAndFactoryProvider extends SystemStateProvider {
     final RegistryState state;
 
     StateAndFactoryProvider(RegistryDatabase database,
-            ServiceDatabase sequenceSource,
-            DeviceRegistry replicaSource,
-            VolumeStore taskStore,
-            QuotaPoolDao volumeStore,
-            TaskStore metricsSink,
-            LabelStore quotaStore,
-            AuditLogService serviceTable,
+            ServiceDatabase serviceDatabase,
+            DeviceRegistry deviceRegistry,
+            VolumeStore volumeStore,
+            QuotaPoolDao quotaPools,
+            TaskStore taskStore,
+            LabelStore labelStore,
+            AuditLogService auditLog,
             SystemStateFactory stateFactory,
             RegistryState state) {
         // The database is null; the overridden buildState never uses it.
         super(database,
-                sequenceSource,
-                replicaSource,
-                taskStore,
+                serviceDatabase,
+                deviceRegistry,
                 volumeStore,
-                metricsSink,
-                quotaStore,
-                serviceTable,
+                quotaPools,
+                taskStore,
+                labelStore,
+                auditLog,
                 stateFactory);
         this.state = state;
     }

@@ -18,24 +18,24 @@ class StateOnlyProvider extends SystemStateProvider {
 
 
     StateOnlyProvider(RegistryDatabase database,
-                      ServiceDatabase sequenceSource,
-                      DeviceRegistry replicaSource,
-                      VolumeStore taskStore,
-                      QuotaPoolDao volumeStore,
-                      TaskStore metricsSink,
-                      LabelStore quotaStore,
-                      AuditLogService serviceTable, SystemStateFactory stateFactory,
+                      ServiceDatabase serviceDatabase,
+                      DeviceRegistry deviceRegistry,
+                      VolumeStore volumeStore,
+                      QuotaPoolDao quotaPools,
+                      TaskStore taskStore,
+                      LabelStore labelStore,
+                      AuditLogService auditLog, SystemStateFactory stateFactory,
                       RegistryState state) {
         // installFactory passes null for every store, so those transactions hold null stores next
         // to the factory's handler.
         super(database,
-                sequenceSource,
-                replicaSource,
-                taskStore,
+                serviceDatabase,
+                deviceRegistry,
                 volumeStore,
-                metricsSink,
-                quotaStore,
-                serviceTable,
+                quotaPools,
+                taskStore,
+                labelStore,
+                auditLog,
                 stateFactory);
         this.state = state;
     }

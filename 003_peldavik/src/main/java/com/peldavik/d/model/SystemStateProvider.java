@@ -52,13 +52,13 @@ public class SystemStateProvider  implements DatabaseListener {
                     "Primary epoch of the current system state");
 
     private final RegistryDatabase database;
-    private final ServiceDatabase sequenceSource;
-    private final DeviceRegistry replicaSource;
-    private final VolumeStore taskStore;
-    private final QuotaPoolDao volumeStore;
-    private final TaskStore metricsSink;
-    private final AuditLogService serviceTable;
-    private final LabelStore quotaStore;
+    private final ServiceDatabase serviceDatabase;
+    private final DeviceRegistry deviceRegistry;
+    private final VolumeStore volumeStore;
+    private final QuotaPoolDao quotaPools;
+    private final TaskStore taskStore;
+    private final AuditLogService auditLog;
+    private final LabelStore labelStore;
 
     private final SystemStateFactory stateFactory;
 
@@ -82,20 +82,20 @@ public class SystemStateProvider  implements DatabaseListener {
     private boolean isPrimary;
 
     public SystemStateProvider(RegistryDatabase database,
-            ServiceDatabase sequenceSource,
-            DeviceRegistry replicaSource, VolumeStore taskStore, QuotaPoolDao volumeStore,
-            TaskStore metricsSink,
-            LabelStore quotaStore,
-            AuditLogService serviceTable,
+            ServiceDatabase serviceDatabase,
+            DeviceRegistry deviceRegistry, VolumeStore volumeStore, QuotaPoolDao quotaPools,
+            TaskStore taskStore,
+            LabelStore labelStore,
+            AuditLogService auditLog,
             SystemStateFactory stateFactory) {
         this.database = database;
-        this.sequenceSource = sequenceSource;
-        this.replicaSource = replicaSource;
-        this.taskStore = taskStore;
+        this.serviceDatabase = serviceDatabase;
+        this.deviceRegistry = deviceRegistry;
         this.volumeStore = volumeStore;
-        this.metricsSink = metricsSink;
-        this.quotaStore = quotaStore;
-        this.serviceTable = serviceTable;
+        this.quotaPools = quotaPools;
+        this.taskStore = taskStore;
+        this.labelStore = labelStore;
+        this.auditLog = auditLog;
         this.stateFactory = stateFactory;
         this.lock = new Object();
     }
@@ -137,13 +137,13 @@ public class SystemStateProvider  implements DatabaseListener {
     protected DatabaseTransaction createSnapshot() {
         RegistryState state = buildState();
         return new DatabaseTransaction(state,
-                sequenceSource,
-                replicaSource, taskStore,
-                volumeStore,
-                metricsSink,
-                quotaStore,
+                serviceDatabase,
+                deviceRegistry, volumeStore,
+                quotaPools,
+                taskStore,
+                labelStore,
                 stateFactory.getHandler(),
-                serviceTable);
+                auditLog);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SystemStateProvider  implements DatabaseListener {
 
                 // Runs without holding lock, so primary status may change during the scan and is
                 // only checked afterwards.
-                state = stateFactory.buildSnapshot(database, sequenceSource, replicaSource, taskStore, volumeStore, metricsSink, quotaStore);
+                state = stateFactory.buildSnapshot(database, serviceDatabase, deviceRegistry, volumeStore, quotaPools, taskStore, labelStore);
                 synchronized (lock) {
                     // A result built while primary was lost is discarded, and the caller is told
                     // to retry on another node.
@@ -210,25 +210,25 @@ public class SystemStateProvider  implements DatabaseListener {
      * (uninitialized is  as good as destroyed)
      */
     public static synchronized void initialize(RegistryDatabase database,
-                                   ServiceDatabase sequenceSource,
-                                   DeviceRegistry replicaSource,
-                                   VolumeStore taskStore,
-                                   QuotaPoolDao volumeStore,
-                                   TaskStore metricsSink,
-                                   LabelStore quotaStore,
-                                   AuditLogService serviceTable,
+                                   ServiceDatabase serviceDatabase,
+                                   DeviceRegistry deviceRegistry,
+                                   VolumeStore volumeStore,
+                                   QuotaPoolDao quotaPools,
+                                   TaskStore taskStore,
+                                   LabelStore labelStore,
+                                   AuditLogService auditLog,
                                    SystemStateFactory stateFactory) {
         // Meant to be called once; with assertions disabled, a second call replaces the instance.
         assert instance == null;
         unregisterInstance();
         instance = new SystemStateProvider(database,
-                sequenceSource,
-                replicaSource,
-                taskStore,
+                serviceDatabase,
+                deviceRegistry,
                 volumeStore,
-                metricsSink,
-                quotaStore,
-                serviceTable,
+                quotaPools,
+                taskStore,
+                labelStore,
+                auditLog,
                 stateFactory);
         // Until the first onPrimaryChanged(true), isPrimary is false and every build throws.
         database.addListener(instance);
@@ -288,23 +288,23 @@ public class SystemStateProvider  implements DatabaseListener {
      * Fixed state. Snapshots are built from the given stores.
      */
     public static synchronized void installStateProvider(final RegistryState state,
-            ServiceDatabase sequenceSource,
-            DeviceRegistry replicaSource,
-            VolumeStore taskStore,
-            QuotaPoolDao volumeStore,
-            TaskStore metricsSink,
-            LabelStore quotaStore,
-            AuditLogService serviceTable,
+            ServiceDatabase serviceDatabase,
+            DeviceRegistry deviceRegistry,
+            VolumeStore volumeStore,
+            QuotaPoolDao quotaPools,
+            TaskStore taskStore,
+            LabelStore labelStore,
+            AuditLogService auditLog,
             SystemStateFactory stateFactory) {
         instance = new StateAndFactoryProvider(
                 null,
-                sequenceSource,
-                replicaSource,
-                taskStore,
+                serviceDatabase,
+                deviceRegistry,
                 volumeStore,
-                metricsSink,
-                quotaStore,
-                serviceTable,
+                quotaPools,
+                taskStore,
+                labelStore,
+                auditLog,
                 stateFactory,
                 state);
     }
