@@ -457,7 +457,7 @@ public abstract class LogEntry implements Comparable {
             // frame at position 100, that is bytes 108 to 135 (28 bytes).
             ByteBuffer payloadBuffer = buffer.getBuffer().duplicate();
             payloadBuffer.position(pos + HEADER_SIZE);
-            payloadBuffer.limit(pos + frameSize - 4);
+            payloadBuffer.limit(pos + frameSize - LENGTH_FIELD_SIZE);
 
             // The CRC flag in the frame size field selects the checksum algorithm.
             int calculatedCRC = 0;
@@ -534,7 +534,7 @@ public abstract class LogEntry implements Comparable {
 
             ByteBuffer payloadBuffer = buffer.getBuffer().duplicate();
             payloadBuffer.position(pos + HEADER_SIZE);
-            payloadBuffer.limit(pos + frameSize - 4);
+            payloadBuffer.limit(pos + frameSize - LENGTH_FIELD_SIZE);
 
             int calculatedCRC = 0;
             if ((frameSizeField & CRC_FLAG) != 0) {
@@ -945,7 +945,7 @@ public abstract class LogEntry implements Comparable {
         int pos = buffer.position();
 
         int availableBytes = buffer.remaining();
-        if (availableBytes < 4) {
+        if (availableBytes < LENGTH_FIELD_SIZE) {
             throw new LogEntryException("log entry buffer too small (size = "
                     + availableBytes + " bytes)");
         }
@@ -971,7 +971,7 @@ public abstract class LogEntry implements Comparable {
         }
 
         // The trailing size field sits in the last 4 bytes before the limit.
-        int suffixFrameSize = buffer.getBuffer().getInt(buffer.limit() - 4)
+        int suffixFrameSize = buffer.getBuffer().getInt(buffer.limit() - LENGTH_FIELD_SIZE)
             & FRAME_SIZE_MASK;
 
         if (frameSize != suffixFrameSize) {
