@@ -177,7 +177,7 @@ public class ReplicaSetMonitor implements DatabaseListener {
     static List resolveReplicaEndpoints(
             ReplicaSet replicas, RpcClient client) {
         List endpoints = Lists.newArrayList();
-        for (DeviceId deviceId : (List<DeviceId>) replicas.getDeviceIds()) {
+        for (DeviceId deviceId : replicas.getDeviceIds()) {
             CompletionWaiter waiter = CompletionWaiter.create();
             // Devices are resolved one after another, and each call blocks until its waiter
             // completes.

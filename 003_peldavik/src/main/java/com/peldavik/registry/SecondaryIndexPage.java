@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -89,7 +88,7 @@ public class SecondaryIndexPage extends StatusModule {
                 // Each secondary key is listed with all primary keys it points to, escaped the
                 // same way as table keys.
                 for (Map.Entry<String, DIRDATAMODEL$SecondaryIndexValue> s
-                        : (Set<Map.Entry<String, DIRDATAMODEL$SecondaryIndexValue>>) i.getEntries().entrySet()) {
+                        : i.getEntries().entrySet()) {
                     output.print("<tr class=\"mainTable\"><td class=\"uuid\"><nobr>");
                     output.print(BinaryCodec.escape(s.getKey()));
                     output.print("</nobr></td><td class=\"dump\"><pre>");

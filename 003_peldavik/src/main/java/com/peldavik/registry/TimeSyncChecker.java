@@ -24,7 +24,6 @@ import com.peldavik.rpc.ChannelFactory;
 import com.peldavik.rpc.RetryOptions;
 import com.peldavik.rpc.RetryOptions$RetryBehavior;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -125,7 +124,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
         // Keyed by the peer's string form, so peers are checked in that order, and two peers with
         // the same string keep only the last client.
         final Map clients = new TreeMap();
-        for (final DeviceId peer : (Collection<DeviceId>) replicaSetSource.getPeers()) {
+        for (final DeviceId peer : replicaSetSource.getPeers()) {
             // Retries are disabled, so a failed request is counted once and the peer is skipped
             // until the next run.
             clients.put(peer.toString(),

@@ -26,7 +26,7 @@ public class ServiceDeviceContent extends DeviceContentInfo {
 
     @Override
     public DeviceService getService() {
-        return (DeviceService) service;
+        return service;
     }
 
     /**

@@ -49,7 +49,7 @@ public class VolumePolicyUpdateTrigger
     try {
       // Every volume is marked, because a policy view, tenant or label change may affect any of
       // them.
-      for (Volume v : (Collection<Volume>) SystemStateProvider.getState().getVolumes()) {
+      for (Volume v : SystemStateProvider.getState().getVolumes()) {
         v.markPoliciesDirty();
       }
     } catch (Exception e) {

@@ -10,7 +10,6 @@ import com.peldavik.rpc.RpcChecks;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Runs the given action if at least one request of the batch succeeded,
@@ -35,7 +34,7 @@ class PlacementResultCallback extends ResultHandler<BatchResult, Void> {
         } else {
             boolean outdated = false;
             boolean unavailable = false;
-            for (IOException e : (List<IOException>) result.getErrors()) {
+            for (IOException e : result.getErrors()) {
                 outdated |= RpcChecks.toErrorResponse(e).getErrorType() == RPC$ErrorType.REPLICA_SET_OUTDATED;
                 unavailable |= e == CopyRateLimiter.TARGET_UNAVAILABLE_ERROR || e == RequestBatch.TARGET_INACCESSIBLE_ERROR;
             }

@@ -5,7 +5,6 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.maintenance.mrc.CorrectionResult;
 import com.peldavik.proto.MRCMANAGEMENT$Condition;
 import com.peldavik.proto.MRCMANAGEMENT$CorrectionErrorCode;
-import com.peldavik.proto.MRCMANAGEMENT$GetSuitableStorageDeviceResponse;
 import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection;
 import com.peldavik.proto.MRCMANAGEMENT$ReplicaCorrection$Action;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -31,9 +30,9 @@ class SuitableDeviceCallback extends ResultHandler<CorrectionResult, RPC$RPCHead
         // The descriptor is taken whenever the response carries one, even when a condition is also
         // returned.
         if (result.getSuitableResponse() != null
-                && ((MRCMANAGEMENT$GetSuitableStorageDeviceResponse) result.getSuitableResponse()).hasFileStorageDescriptor()) {
+                && result.getSuitableResponse().hasFileStorageDescriptor()) {
             rebalancer.file.setStorageDescriptor(
-                    ((MRCMANAGEMENT$GetSuitableStorageDeviceResponse) result.getSuitableResponse()).getFileStorageDescriptor());
+                    result.getSuitableResponse().getFileStorageDescriptor());
         }
 
         // A returned condition is stored and placement is tried again; if it can't start, the
@@ -48,14 +47,14 @@ class SuitableDeviceCallback extends ResultHandler<CorrectionResult, RPC$RPCHead
             // unchanged.
             rebalancer.completionCallback.succeed(rebalancer.outcome);
         } else {
-            assert ((MRCMANAGEMENT$GetSuitableStorageDeviceResponse) result.getSuitableResponse()).getDeviceId() > 0;
+            assert result.getSuitableResponse().getDeviceId() > 0;
             // The response names a device, so the correction adds a replica there and deletes the
             // one on the purged device.
             rebalancer.file.setCondition(MRCMANAGEMENT$Condition.REPLICA_SET_DOES_NOT_MATCH_POLICY);
             List<MRCMANAGEMENT$ReplicaCorrection> correctiveActions
                     = Arrays.asList(MRCMANAGEMENT$ReplicaCorrection.newBuilder()
                             .setAction(MRCMANAGEMENT$ReplicaCorrection$Action.ADD)
-                            .setTargetDeviceId(((MRCMANAGEMENT$GetSuitableStorageDeviceResponse) result.getSuitableResponse()).getDeviceId())
+                            .setTargetDeviceId(result.getSuitableResponse().getDeviceId())
                             .build(),
                             MRCMANAGEMENT$ReplicaCorrection.newBuilder()
                             .setAction(MRCMANAGEMENT$ReplicaCorrection$Action.DELETE)

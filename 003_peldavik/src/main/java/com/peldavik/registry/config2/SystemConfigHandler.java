@@ -89,7 +89,7 @@ public class SystemConfigHandler implements ConfigHandler {
         if (config != null && config.hasHealthManagerConfig() && !config.getHealthManagerConfig().getEnable()) {
             // disables health handling, clear all timestamps
             try (DatabaseTransaction txn = SystemStateProvider.getSnapshot()) {
-                for (AbstractDevice device : (Collection<AbstractDevice>) txn.getAllDevices()) {
+                for (AbstractDevice device : txn.getAllDevices()) {
                     // Devices with no available content, or with no editor, are skipped and keep
                     // their timestamps.
                     if (!device.hasAvailableContent()) {

@@ -185,7 +185,7 @@ public class PolicyRuleManager extends PolicyRuleNotifier implements DatabaseLis
         // Entries at this version come first, followed by every construction rule whatever the
         // version. Presets are expanded with the provider's current presets, not those in effect
         // at the version. Each call returns a new list.
-        final Collection generic = (Collection) versionedStore.getByPrefix(versionPrefix(version));
+        final Collection generic = versionedStore.getByPrefix(versionPrefix(version));
 
         final ArrayList resolvedRules =
                 Lists.newArrayListWithCapacity(generic.size() + currentRules.size());

@@ -222,7 +222,7 @@ public class RegistryResolver {
 
     private static String findStateServiceUuid(DIRREGISTRY$StorageDeviceState entry, DIRTYPES$ServiceOrDeviceType deviceType) {
         String serviceUuid = null;
-        for (DIRREGISTRY$StorageDeviceState$Content content : (List<DIRREGISTRY$StorageDeviceState$Content>) entry.getContentList()) {
+        for (DIRREGISTRY$StorageDeviceState$Content content : entry.getContentList()) {
             if (content.getContentType() == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE && deviceType == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) {
                 assert (serviceUuid == null);
                 serviceUuid = content.getServiceUuid();
@@ -248,7 +248,7 @@ public class RegistryResolver {
     private static String findDeviceServiceUuid(DIRDATAMODEL$StorageDevice entry,
                                                 DIRTYPES$ServiceOrDeviceType deviceType) {
         String serviceUuid = null;
-        for (DIRDATAMODEL$DeviceContent content : (List<DIRDATAMODEL$DeviceContent>) entry.getContentList()) {
+        for (DIRDATAMODEL$DeviceContent content : entry.getContentList()) {
             if (content.getContentType() == DIRDATAMODEL$DeviceContent$ContentType.DATA_DEVICE &&
                     deviceType == DIRTYPES$ServiceOrDeviceType.DATA_DEVICE) {
                 assert serviceUuid == null;
@@ -295,7 +295,7 @@ public class RegistryResolver {
         // replicas at all, so both cases throw below. Example: 3 replicas with 2 decommissioned
         // leaves it false and yields one UUID.
         boolean vacuumed = true;
-        for (DIRDATAMODEL$FilesystemVolumeReplica replica : (List<DIRDATAMODEL$FilesystemVolumeReplica>) volume.getReplicaList()) {
+        for (DIRDATAMODEL$FilesystemVolumeReplica replica : volume.getReplicaList()) {
             // A replica pointing at an unknown device fails the whole call instead of being
             // skipped.
             DIRDATAMODEL$StorageDevice device = this.devices.getDevice(replica.getDeviceId());
@@ -391,7 +391,7 @@ public class RegistryResolver {
         ReplicaSet replicaSet = this.directory.getReplicaSet();
         String[] addresses = new String[replicaSet.size()];
         int i = 0;
-        for (DeviceId replica : (List<DeviceId>) replicaSet.getDeviceIds()) {
+        for (DeviceId replica : replicaSet.getDeviceIds()) {
             addresses[i++] = replica.getAddress();
         }
         return addresses;
@@ -429,8 +429,8 @@ public class RegistryResolver {
     private DIRREGISTRY$ServiceDescription findServiceDescription(String serviceUuid) {
         List services = this.devices.listServices(serviceUuid, false);
         assert (services.size() <= 1) : services;
-        if (services.size() == 1 && ((DIRREGISTRY$ServiceDescription) services.get((int)0)).getNetworkAddressesCount() > 0) {
-            return (DIRREGISTRY$ServiceDescription)services.get((int)0);
+        if (services.size() == 1 && ((DIRREGISTRY$ServiceDescription) services.get(0)).getNetworkAddressesCount() > 0) {
+            return (DIRREGISTRY$ServiceDescription)services.get(0);
         }
         unresolvableUuidMetric.record("uuid=" + serviceUuid, 1.0);
         return null;

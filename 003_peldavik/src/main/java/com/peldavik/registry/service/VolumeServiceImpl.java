@@ -863,8 +863,8 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         }
 
         DIRVOLUMES$StatVolumeResponse$Builder response = DIRVOLUMES$StatVolumeResponse.newBuilder();
-        long physicalAvailableBytes = ((Double) capacityUsage.get("", 0.0)).longValue()
-                - ((Double) consumedUsage.get("", 0.0)).longValue();
+        long physicalAvailableBytes = capacityUsage.get("", 0.0).longValue()
+                - consumedUsage.get("", 0.0).longValue();
         long logicalAvailableBytes = 0;
 
         RPC$UserCredentials delegationCredentials = rpcCallContext.getDelegationCredentials();

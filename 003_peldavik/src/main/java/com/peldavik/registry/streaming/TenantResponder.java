@@ -9,7 +9,6 @@ import com.peldavik.proto.TENANT$Tenant;
 import com.peldavik.proto.TENANTDATAMODEL$TenantDomainConfiguration;
 import com.peldavik.registry.service.TenantConverter;
 
-import java.util.Collection;
 
 class TenantResponder extends CredentialResponseStream {
   final TenantStream tenantStream;
@@ -27,7 +26,7 @@ class TenantResponder extends CredentialResponseStream {
             TENANT$StreamTenantEventsResponse.newBuilder();
     // The cast is unchecked, so an element of another type fails only inside the loop.
     for (TENANTDATAMODEL$TenantDomainConfiguration tenant
-            : (Collection<TENANTDATAMODEL$TenantDomainConfiguration>) tenantStream.database.getAllTenants()) {
+            : tenantStream.database.getAllTenants()) {
       response.addTenant(TenantConverter.toProtoTenant(tenant));
     }
     return response.build();

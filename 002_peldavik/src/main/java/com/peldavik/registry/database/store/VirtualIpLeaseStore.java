@@ -70,7 +70,7 @@ public class VirtualIpLeaseStore {
         List<VirtualIpLeaseView> result = new LinkedList<>();
 
         for (GLOBALCONFIGURATION$VirtualIpGroup groupProto : (List<GLOBALCONFIGURATION$VirtualIpGroup>) groupStore.getAll()) {
-            for (GLOBALCONFIGURATION$VirtualIp vipProto : (List<GLOBALCONFIGURATION$VirtualIp>) groupProto.getVirtualIpList()) {
+            for (GLOBALCONFIGURATION$VirtualIp vipProto : groupProto.getVirtualIpList()) {
                 VIRTUALIP$VirtualIpLease lease =
                         (VIRTUALIP$VirtualIpLease) leaseStore.getInTransaction(vipProto.getIp(), transaction);
                 VirtualIpLeaseView view = new VirtualIpLeaseView(lease, vipProto, groupProto, currentTimeInMillis);

@@ -20,7 +20,6 @@ import com.peldavik.rpc.RpcChecks;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -145,7 +144,7 @@ public class KeyStoreDatabase implements DatabaseListener {
      */
     public synchronized void removeSlotAndKeys(final String slotUUID) {
         keyStoreSlots.delete(slotUUID);
-        for (final String volumeUUID : (List<String>) volumeKeys.keysWithPrefix(slotUUID)) {
+        for (final String volumeUUID : volumeKeys.keysWithPrefix(slotUUID)) {
             volumeKeys.delete(volumeUUID);
         }
     }

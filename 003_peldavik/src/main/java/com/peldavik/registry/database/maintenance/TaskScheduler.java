@@ -120,7 +120,7 @@ public class TaskScheduler implements TaskScheduleView {
           // A queued task restricted to exactly one volume that no longer exists is canceled and
           // skips the rest of the loop body.
           if (taskEntity.isQueued() && taskEntity.getRestrictToVolumesList().size() == 1) {
-            Volume volume = tx.getVolume((String) taskEntity.getRestrictToVolumesList().get(0));
+            Volume volume = tx.getVolume(taskEntity.getRestrictToVolumesList().get(0));
             if (volume == null) {
               cancelTaskWith(tx, taskEntity, VOLUME_DELETING_CANCELLER);
               continue;
