@@ -68,7 +68,7 @@ public class MutableVolume extends Volume {
   /**
    * Returns whether the tenant changed. An equal id creates no builder and no event.
    */
-  public boolean setTenantId2(String tenantId) {
+  public boolean setTenantId(String tenantId) {
     if (tenantId.equals(getTenantId())) {
       return false;
     }
@@ -76,7 +76,7 @@ public class MutableVolume extends Volume {
     return true;
   }
 
-  public void setName2(String name) {
+  public void setName(String name) {
     if (name.equals(getName())) {
       return;
     }
@@ -109,7 +109,7 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setLastRetentionCleanupMs2(long timestampMs) {
+  public void setLastRetentionCleanupMs(long timestampMs) {
     if (timestampMs <= getLastRetentionCleanupMs()) {
       return;
     }
@@ -117,7 +117,7 @@ public class MutableVolume extends Volume {
         .setLastRetentionCleanupMs(timestampMs);
   }
 
-  public void setLastFinishedScrubMs2(long timestampMs) {
+  public void setLastFinishedScrubMs(long timestampMs) {
     if (timestampMs <= getLastFinishedScrubMs()) {
       return;
     }
@@ -138,14 +138,14 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setLastTieringTaskMs2(long timestampMs) {
+  public void setLastTieringTaskMs(long timestampMs) {
     if (timestampMs <= lastTieringMs()) {
       return;
     }
     getMutableBuilder(VolumeType.VOLUME_MAINTENANCE_TIMESTAMPS).setLastTieringTaskMs(timestampMs);
   }
 
-  public void setLastPeriodicRecodeMs2(long timestampMs) {
+  public void setLastPeriodicRecodeMs(long timestampMs) {
     if (timestampMs <= getLastPeriodicRecodeMs()) {
       return;
     }
@@ -153,7 +153,7 @@ public class MutableVolume extends Volume {
         .setLastPeriodicRecodeMs(timestampMs);
   }
 
-  public void setErasureRequestTimestampMs2(long timestampMs) {
+  public void setErasureRequestTimestampMs(long timestampMs) {
     // Unlike the other timestamps, this one may move backwards. Only the same value on an existing
     // request is a no-op.
     if (hasErasureRequest() && timestampMs == getErasureRequestTimestampMs()) {
@@ -275,7 +275,7 @@ public class MutableVolume extends Volume {
     getMutableBuilder(VolumeType.VOLUME_S3).getS3MetadataBuilder().setTenantDefault(true);
   }
 
-  public void setAsyncReplicationState2(DIRDATAMODEL$AsyncReplicationStateOrBuilder state) {
+  public void setAsyncReplicationState(DIRDATAMODEL$AsyncReplicationStateOrBuilder state) {
       // Compared against the pending state, so repeating the same state records no event.
       if (getCurrentVolume().getAsyncReplicationStateOrBuilder().equals(state)) {
         return;
@@ -291,7 +291,7 @@ public class MutableVolume extends Volume {
     }
   }
 
-  public void setAsyncReplicationSource2(DIRDATAMODEL$AsyncReplicationSourceOrBuilder source) {
+  public void setAsyncReplicationSource(DIRDATAMODEL$AsyncReplicationSourceOrBuilder source) {
     if (getCurrentVolume().getAsyncReplicationSourceOrBuilder().equals(source)) {
       return;
     }

@@ -49,7 +49,7 @@ public class VolumePolicyUpdateTrigger
     try {
       // Every volume is marked, because a policy view, tenant or label change may affect any of
       // them.
-      for (Volume v : (Collection<Volume>) SystemStateProvider.getState().getVolumes()) {
+      for (Volume v : SystemStateProvider.getState().getVolumes()) {
         v.markPoliciesDirty();
       }
     } catch (Exception e) {
@@ -57,7 +57,7 @@ public class VolumePolicyUpdateTrigger
       // cached policies then stay stale.
       if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "Could not trigger update for cached volume policies, they might be outdated: %s",
             e);
@@ -75,7 +75,7 @@ public class VolumePolicyUpdateTrigger
     } catch (Exception e) {
       if (!(e instanceof ErrorResponseException) || !ReadTransaction.isExpected((ErrorResponseException) e)) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "Could not trigger update for cached volume policies of %s, it might be outdated: %s",
             volumeId,

@@ -85,8 +85,8 @@ public class DeviceSelector {
     public DeviceUsage select(Collection<DeviceUsage> candidates, VolumePlacement volume,
             Comparator<DeviceUsage> order) {
         DeviceFilterBuilder filter = filterFactory.newFilter()
-                .requiringTags(volume.getRequiredDeviceTags2())
-                .forbiddingTags(volume.getForbiddenDeviceTags2());
+                .requiringTags(volume.getRequiredDeviceTags())
+                .forbiddingTags(volume.getForbiddenDeviceTags());
         Set<Long> replicas = new HashSet<>();
         for (Object id : volume.getReplicaDeviceIds()) {
             replicas.add(((Number) id).longValue());

@@ -182,8 +182,8 @@ public class VolumePlacement {
                 source.getReplicationFactor(),
                 source.getReplicaDeviceIds(),
                 source.getPrimaryReplicaDeviceId(),
-                source.getRequiredDeviceTags2(),
-                source.getForbiddenDeviceTags2(),
+                source.getRequiredDeviceTags(),
+                source.getForbiddenDeviceTags(),
                 source.getFailureDomainType(),
                 source.getMetadataSizeBytes(),
                 source.isHighLoadVolume(),
@@ -232,11 +232,11 @@ public class VolumePlacement {
         return primaryReplicaDeviceId;
     }
 
-    public List getRequiredDeviceTags2() {
+    public List getRequiredDeviceTags() {
         return requiredDeviceTags;
     }
 
-    public List getForbiddenDeviceTags2() {
+    public List getForbiddenDeviceTags() {
         return forbiddenDeviceTags;
     }
 

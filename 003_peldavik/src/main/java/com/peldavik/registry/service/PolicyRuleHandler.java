@@ -72,13 +72,13 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
     /** Lazily initialized view, replaced on any update. */
     private volatile PolicyRuleView cachedView;
 
-    public PolicyRuleHandler(RegistryDatabase timeDao,
-            PolicyRuleManager configuronV2Registry,
+    public PolicyRuleHandler(RegistryDatabase policyDatabase,
+            PolicyRuleManager ruleSetRegistry,
             PolicyRuleStreamer streamer,
             PolicyPresetProvider presetProvider,
             RpcAccessControl auditor) {
-        this.policyDatabase = timeDao;
-        this.ruleSetRegistry = configuronV2Registry;
+        this.policyDatabase = policyDatabase;
+        this.ruleSetRegistry = ruleSetRegistry;
         this.streamer = streamer;
         this.presetProvider = presetProvider;
         this.auditor = auditor;

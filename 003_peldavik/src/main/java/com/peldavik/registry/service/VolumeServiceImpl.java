@@ -292,7 +292,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                 }
                 txn.commit();
 
-                Logging.logMessage(6, this, "Created volume %s (%s) in tenant %s", createdVolume.getName(), createdVolume.getUuid(), createdVolume.getTenantId());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume %s (%s) in tenant %s", createdVolume.getName(), createdVolume.getUuid(), createdVolume.getTenantId());
             }
         }
 
@@ -313,7 +313,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             volumeRenamer.renameVolume(txn, request.getUuid(), request.getNewName(), accessContext);
             txn.commit();
         }
-        Logging.logMessage(6, this, "Renamed volume %s to %s.", request.getUuid(), request.getNewName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Renamed volume %s to %s.", request.getUuid(), request.getNewName());
         rpcCallContext.sendResponse(DIRVOLUMES$RenameVolumeResponse.getDefaultInstance(), null);
     }
 
@@ -392,11 +392,11 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             }
 
             if (request.getForce()) {
-                volume.setErasureRequestTimestampMs2(0);
+                volume.setErasureRequestTimestampMs(0);
 
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " immediately.";
-                Logging.logMessage(6, this, "Requested deletion of volume %s immediately.", volumeUuid);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Requested deletion of volume %s immediately.", volumeUuid);
                 txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             } else {
                 if (volume.isScheduledForErasure()) {
@@ -404,12 +404,12 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     return;
                 }
                 long scheduledTs = TimeSync.getMicros() + eraseGracePeriod.getInMs();
-                volume.setErasureRequestTimestampMs2(scheduledTs);
+                volume.setErasureRequestTimestampMs(scheduledTs);
                 Date scheduledDate = new Date(scheduledTs);
 
                 String msg = "Requested deletion of volume " + volumeUuid
                     + " with data erasure at " + scheduledDate + ".";
-                Logging.logMessage(6, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Requested deletion of volume %s with data erasure at %s.", volumeUuid,
                     scheduledDate, scheduledTs);
                 txn.addAuditEvent(ctx.getShortPrincipalName(), msg, DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, volumeUuid, null);
             }
@@ -441,7 +441,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             txn.commit();
         }
 
-        Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Cancelled erasure of volume %s", volumeUuid);
         rpcCall.sendResponse(DIRVOLUMES$CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
 
@@ -750,7 +750,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
             if (!volumeMetadata.getDomain().isEmpty()) {
                 accessContext.requirePermission(Permission.VOLUME_CHANGE_TENANT, volume.getTenantIdBytes());
 
-                if (volume.setTenantId2(volumeMetadata.getDomain())) {
+                if (volume.setTenantId(volumeMetadata.getDomain())) {
                     txn.addAuditEvent(accessContext.getShortPrincipalName(),
                         "Changed volume tenant domain to " + volumeMetadata.getDomain(),
                         DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, request.getVolumeUuid(), null);
@@ -789,7 +789,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
                     "Mirroring source not set, disconnecting mirrored volume this way is not supported");
             newSource.addAllOBSOLETERemoteRegistryTarget(newValue.getOBSOLETERemoteRegistryTargetList());
 
-            volume.setAsyncReplicationSource2(newSource);
+            volume.setAsyncReplicationSource(newSource);
             txn.commit();
         }
 
@@ -863,8 +863,8 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         }
 
         DIRVOLUMES$StatVolumeResponse$Builder response = DIRVOLUMES$StatVolumeResponse.newBuilder();
-        long physicalAvailableBytes = ((Double) capacityUsage.get("", 0.0)).longValue()
-                - ((Double) consumedUsage.get("", 0.0)).longValue();
+        long physicalAvailableBytes = capacityUsage.get("", 0.0).longValue()
+                - consumedUsage.get("", 0.0).longValue();
         long logicalAvailableBytes = 0;
 
         RPC$UserCredentials delegationCredentials = rpcCallContext.getDelegationCredentials();
@@ -970,7 +970,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
         try {
             return networkRestrictionCache.computeIfAbsent(filter, networkRestrictionParser);
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Could not parse network restriction '%s' for volume %s: %s", filter, uuid,
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not parse network restriction '%s' for volume %s: %s", filter, uuid,
                     e.getCause() == null ? e : e.getCause());
             return null;
         }
@@ -1131,7 +1131,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
             DIRDATAMODEL$AsyncReplicationState$Builder state = DIRDATAMODEL$AsyncReplicationState.newBuilder()
                     .setPreprocessingState(preprocessingState);
-            volume.setAsyncReplicationState2(state);
+            volume.setAsyncReplicationState(state);
             txn.commit();
         }
 

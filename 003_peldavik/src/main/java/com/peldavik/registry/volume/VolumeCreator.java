@@ -111,7 +111,7 @@ public class VolumeCreator {
       // Only NOT_ENOUGH_RESOURCES is logged, with the configuration, to explain a failed
       // placement. Every error is rethrown unchanged.
       if (e.getErrorType() == RPC$ErrorType.NOT_ENOUGH_RESOURCES) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Not enough suitable devices for placing volume %s with configuration %s", uuid,
             volumeConfig.getConfiguration());
       }
@@ -144,7 +144,7 @@ public class VolumeCreator {
               .setRemoteVolumeUuidBytes(asyncReplicationSourceOrNull.getRemoteVolumeUuidBytes());
       replicationSourceOfMirrorVolume
           .addAllOBSOLETERemoteRegistryTarget(asyncReplicationSourceOrNull.getOBSOLETERemoteRegistryTargetList());
-      volume.setAsyncReplicationSource2(replicationSourceOfMirrorVolume);
+      volume.setAsyncReplicationSource(replicationSourceOfMirrorVolume);
       dbTxn.addAuditEvent(userName, "Created mirrored volume '" + name + "'",
           DIRDATAMODEL$AuditEvent$SubjectType.VOLUME, uuid,
           ByteString.copyFromUtf8(EndpointListFormatter.format(asyncReplicationSourceOrNull)));
