@@ -682,13 +682,13 @@ public class MaintenanceTaskFactory implements TaskFactory {
               defaultIoPolicy);
           // This uses the holder's client for INTERACTIVE retry behavior, not a client built from
           // this task's id, priority and IdSource.
-          AnalyzeVolumeTask executor1 = new AnalyzeVolumeTask(
+          AnalyzeVolumeTask analyzeTask = new AnalyzeVolumeTask(
               blobBackedTask,
               clientHolder.clientFor(RetryOptions$RetryBehavior.INTERACTIVE));
           // The analyze task fills both the router and the scanner positions. These are the
           // positions that take CompositeFileIdRouter and FileScanner in the snapshot branch.
           executor = new ComposedTaskExecutor(
-              blobBackedTask, executor1, executor1, metadataClient, taskStore, volumeRegistry);
+              blobBackedTask, analyzeTask, analyzeTask, metadataClient, taskStore, volumeRegistry);
           break;
         }
 
