@@ -102,8 +102,7 @@ class EnforcePlacementTasks extends TaskGenerator {
     }
 
     Collection<MAINTENANCEDATAMODEL$TaskDescriptor> createFilePlacementTasks(SystemState info, MaintenanceTask request) {
-        Collection<MAINTENANCEDATAMODEL$TaskDescriptor> placementTasks = filePlacementTasks.generate(info, request);
-        return placementTasks;
+        return filePlacementTasks.generate(info, request);
     }
 
 }
