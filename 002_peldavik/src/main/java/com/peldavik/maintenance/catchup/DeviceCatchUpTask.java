@@ -121,26 +121,26 @@ public class DeviceCatchUpTask implements DeviceEventListener, RolloutTask {
             return;
         }
         activeCount++;
-        String uurid = (String) pendingVolumes.get(nextIndex++);
+        String volumeUuid = (String) pendingVolumes.get(nextIndex++);
         Long deviceId = task.getTaskDescriptor().getRestrictToDevices(0);
         VolumeJob volumeJob = new VolumeJob(
                 ((ProgressBase) task.getProgress()).getIdSource()
                         .createTaskCallback(RETRYABLE_ERROR_CODE, deviceId,
-                        VolumeIds.encode(uurid),
-                        new VolumeJobCallback(this, uurid)));
+                        VolumeIds.encode(volumeUuid),
+                        new VolumeJobCallback(this, volumeUuid)));
         // Registered before the start, so describe lists the job while it runs.
-        volumeJobs.put(uurid, volumeJob);
-        startVolumeJob(uurid, volumeJob);
+        volumeJobs.put(volumeUuid, volumeJob);
+        startVolumeJob(volumeUuid, volumeJob);
     }
 
-    void startVolumeJob(String uurid,
+    void startVolumeJob(String volumeUuid,
                                 VolumeJob volumeJob) {
         VolumeRemovedCallback callback =
                 new VolumeRemovedCallback(this,
-                        uurid, volumeJob);
+                        volumeUuid, volumeJob);
         deviceLocator.syncLocalReplica(
                 task.getTaskDescriptor().getRestrictToDevices(0),
-                uurid, callback);
+                volumeUuid, callback);
     }
 
     @Override
