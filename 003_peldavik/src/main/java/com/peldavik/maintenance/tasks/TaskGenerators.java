@@ -98,8 +98,8 @@ public abstract class TaskGenerators {
      * put replaces any earlier entry, so two generators reporting the same task type leave only
      * the later one.
      */
-    private static void register(TaskGenerator tH,
+    private static void register(TaskGenerator generator,
             Map result) {
-        result.put(tH.getTaskType(), tH);
+        result.put(generator.getTaskType(), generator);
     }
 }
