@@ -144,8 +144,8 @@ public class CellTable {
         learn.setSender(FleaseEndpoint.LOCAL);
         proposer.applyLocalMessage(learn);
         // Advance the ballot number for the renewal
-        BallotNumber bna = ballotNumber.next();
-        proposer.setBallotNumber(bna);
+        BallotNumber nextBallotNumber = ballotNumber.next();
+        proposer.setBallotNumber(nextBallotNumber);
         acceptor.setLearned(learn);
         // Package into lease
         Lease lease = new Lease(key, ownerId, timeoutMs);
@@ -161,7 +161,7 @@ public class CellTable {
             router.notifyLease(lease, localTimeMs);
             // Start the next timeout
             FleaseMessage renew = new FleaseMessage(FLEASE$SerializedFleaseMessage$MsgType.EVENT_RENEW, key);
-            renew.setBallotNumber(bna);
+            renew.setBallotNumber(nextBallotNumber);
             renew.setRenewalTimeMs(scheduledRenewalTimeMs);
             router.scheduleEvent(renew, timeoutMs, localTimeMs);
         }
