@@ -39,7 +39,7 @@ class ChangeStreamProcessor {
         this.subscription = subscription;
         this.entrySender = entrySender;
         this.token = token;
-        this.entryFactory = requestFactory instanceof ReplicaRequestFactory ? (ReplicaRequestFactory) requestFactory : null;
+        this.entryFactory = requestFactory instanceof ReplicaRequestFactory ? requestFactory : null;
     }
 
     void setLogPuller(CheckpointFetcher logPuller) {
