@@ -155,7 +155,7 @@ public class LogFile implements WritableLogFile {
             this.fileDescriptor = NO_FD;
             this.raf.close();
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Could not close log file %s: %s", this.raf,
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not close log file %s: %s", this.raf,
                     e.getMessage());
         }
     }

@@ -166,7 +166,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
     void handleError(RPC$RPCHeader$ErrorResponse error) {
         if (ErrorClassifier.isRetriable(error)) {
             // This means a restart may succeed.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Update volume task '%s' abandoned because: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(),
                     error.getErrorMessage(), error.getErrorType());
@@ -174,7 +174,7 @@ public class VolumeDirectoryUpdateTask implements RolloutTask {
                     "because " + error.getErrorMessage()
                     + " / "+ error.getErrorType());
         } else {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Update volume task '%s' failed because of the unrecoverable error: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(),
                     error.getErrorMessage(), error.getErrorType());

@@ -93,7 +93,7 @@ class Acceptor extends CellRouter {
             break;
         case MSG_LEASE_RETURN:
         case MSG_WRONG_VIEW:
-            Logging.logMessage(7, this, "A ignored %s", m);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "A ignored %s", m);
             break;
         default:
             toProposer(m);
@@ -139,7 +139,7 @@ class Acceptor extends CellRouter {
         ProposerCell proposer = cells.getProposer(m.getCellId());
         if (proposer == null) {
             if (FleaseConfig.isTraceEnabled()) {
-                Logging.logMessage(7, this, "P drop message for unknown cell %s", m.getCellId().toStringUtf8());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "P drop message for unknown cell %s", m.getCellId().toStringUtf8());
             }
             return;
         }
@@ -254,7 +254,7 @@ class Acceptor extends CellRouter {
 
     /** A remote acceptor lost its state: the cell is closed, so its lease is negotiated anew. */
     void applyUpdate(ByteString cellId, String remoteEntityId, long remoteInstanceId) {
-        Logging.logMessage(6, this, "Acceptor %s restarted (instance %d), reopening cell %s", remoteEntityId,
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Acceptor %s restarted (instance %d), reopening cell %s", remoteEntityId,
                 remoteInstanceId, cellId.toStringUtf8());
         cells.closeCell(cellId, true);
     }
@@ -271,7 +271,7 @@ class Acceptor extends CellRouter {
         long start = TimeSync.getNanos();
         int removed = cells.expireAcceptors();
         if (removed > 0 && Logging.isDebug()) {
-            Logging.logMessage(7, this, "removed %d expired flease cells", removed);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "removed %d expired flease cells", removed);
         }
         return (TimeSync.getNanos() - start) / 1000;
     }

@@ -87,7 +87,7 @@ class CellState {
         // previous acceptor expired
         else if (acceptor.isExpired(maxLeaseTimeoutMs)) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "A GCed cell %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "A GCed cell %s",
                         key.toStringUtf8());
             }
             acceptor = new AcceptorCell();

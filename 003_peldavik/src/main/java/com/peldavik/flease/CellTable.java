@@ -339,12 +339,12 @@ public class CellTable {
         // A missing state is logged as "none" rather than skipped.
         String acceptor = state == null ? CellState.NONE_LABEL : state
                 .acceptorStatus();
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "Flease acceptor status for %s: %s", key.toStringUtf8(),
                 acceptor);
         String proposer = state == null ? CellState.NONE_LABEL : state
                 .proposerStatus();
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "Flease proposer status for %s: %s", key.toStringUtf8(),
                 proposer);
     }

@@ -31,7 +31,7 @@ class CellTimeoutTask extends Timer {
             if (proposer == null) {
                 // the cell is unknown, drop the message
                 if (FleaseConfig.isTraceEnabled()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                        "P drop message for unknown cellId %s from %s",
                                        timer.getCellId().toStringUtf8(), timer.getSender());
                 }

@@ -48,7 +48,7 @@ public class FleaseManager implements StorageWatcher {
                 thread.start();
             }
         }
-        Logging.logMessage(6, this, "flease service for %s created", device);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "flease service for %s created", device);
         return thread;
     }
 

@@ -312,11 +312,11 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
         Set lowlatencyCores = CpuPoolManager.getInstance().getPool("lowlatency");
         if (lowlatencyCores != null && PIN_THREAD.get()) {
             if (CpuPinning.pinToCoreCollection(lowlatencyCores)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Pinned flease thread for for device %s to cores %s", config.getOwner(),
                         lowlatencyCores);
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Could not pin flease thread for device %s to cores %s", config.getOwner(),
                         lowlatencyCores);
             }
@@ -325,7 +325,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
         // This is cleared with remove() on exit, so the mark never outlives this run.
         Acceptor.IN_FLEASE_THREAD.set(true);
 
-        Logging.logMessage(7, this, "Flease thread is running.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread is running.");
 
         long cleanUpIntervalUs = ACCEPTOR_CLEANUP_INTERVAL.get() * config.getMaxLeaseTimeoutMs();
         // Starting at 0 makes the first loop pass run the acceptor cleanup.
@@ -371,7 +371,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
                                                 > 1000)) {
                         // put something into the logs for later debugging
                         TIMER_LATE.increment();
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Last flease timer check more %d ms ago, system seems to be slow:\n"
                                         + " %s timer processing\n %s acceptor cell cleanup\n %s message batch "
                                         + "processing (size: "
@@ -453,7 +453,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
                 // 800000 is in microseconds, as formatMicros shows, so the limit is 0.8 s per
                 // batch.
                 if (lastMessageBatchDuration > 800000) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "Flease time of %s for processing %d messages exceeds limit of %s.",
                                        DurationFormat.formatMicros(lastMessageBatchDuration),
                                        logMessageCount,
@@ -483,7 +483,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
 
         Acceptor.IN_FLEASE_THREAD.remove();
 
-        Logging.logMessage(7, this, "Flease thread was stopped.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread was stopped.");
         notifyStopped();
     }
 
@@ -507,7 +507,7 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
 
     @Override
     public void shutdown() {
-        Logging.logMessage(7, this, "received shutdown call...");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "received shutdown call...");
         // stopped must be set before the wake-up task is queued, so the woken loop sees it.
         stopped = true;
         queue.add(new ShutdownTask(this));

@@ -95,7 +95,7 @@ public class StallWatchdog {
                 builder.append(DurationFormat.formatDuration(nowMs - startMs)).append(
                        ":\n");
                 BinaryCodec.appendStackTrace(lastStackTrace, builder);
-                Logging.logMessage(4, monitoredThread, builder.toString());
+                Logging.logMessage(Logging.LEVEL_WARN, monitoredThread, builder.toString());
                 listener.increment();
                 // Clearing here means the next report again needs one check to capture and a later
                 // one to log.

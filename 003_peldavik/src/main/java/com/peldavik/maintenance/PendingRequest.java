@@ -50,7 +50,7 @@ class PendingRequest extends ResultHandler<Message, RPC$RPCHeader$ErrorResponse>
             try {
                 call.sendResponse(decorator.decorate(response, call), null);
             } catch (Exception e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }
@@ -61,7 +61,7 @@ class PendingRequest extends ResultHandler<Message, RPC$RPCHeader$ErrorResponse>
             try {
                 call.sendErrorResponse((RPC$RPCHeader$ErrorResponse) error);
             } catch (Exception e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }

@@ -31,7 +31,7 @@ public class RebalanceThresholds {
     public RebalanceThresholds(MAINTENANCEDATAMODEL$RebalanceSettings settings) {
         this(settings.getFreeSpaceLowerBoundaryFraction(), settings.getFreeSpaceUpperBoundaryFraction(),
                 settings.getMaxBytesToMove());
-        Logging.logMessage(6, this, "Devices with less than %.2f%% free space left are considered overutilized "
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Devices with less than %.2f%% free space left are considered overutilized "
                 + "and devices with more than %.2f%% free space left are considered underutilized.%s",
                 lowerFraction * 100.0,
                 upperFraction * 100.0,

@@ -89,7 +89,7 @@ class RemoteEcRequestCache {
         try {
             call.sendResponse(response, null);
         } catch (Exception e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
     }
 
@@ -106,11 +106,11 @@ class RemoteEcRequestCache {
                     call.sendErrorResponse(RpcChecks.fromDispatcherException((DispatcherException)error));
                 }
             } else {
-                Logging.logError(3, null, error);
+                Logging.logError(Logging.LEVEL_ERROR, null, error);
                 call.sendErrorResponse(RpcChecks.ioError(error.toString()));
             }
         } catch (Exception e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
     }
 }

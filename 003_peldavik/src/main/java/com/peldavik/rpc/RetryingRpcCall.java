@@ -179,7 +179,7 @@ class RetryingRpcCall implements ResponseSink {
     }
     final long delay = policy.shouldRetryAfterAttempt(state) ? state.getRetryDelayInMs() : 0;
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "retrying call to %s in %d ms after %s: %s (%s)",
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "retrying call to %s in %d ms after %s: %s (%s)",
           channel.getTargetName(), delay, errorType, errorMessage, state);
     }
     if (monitor != null) {

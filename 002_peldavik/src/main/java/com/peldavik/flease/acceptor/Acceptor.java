@@ -83,7 +83,7 @@ public class Acceptor {
 
             if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                     this,
                     "A prepare NACK p:%s is after %s",
                     state.getPrepared() == null ? ProposalNumber.EMPTY : state
@@ -104,7 +104,7 @@ public class Acceptor {
         } else {
             if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                     this,
                     "A prepare ACK  p:%s -> %s a:%s",
                     state.getPrepared() == null ? ProposalNumber.EMPTY : state
@@ -153,7 +153,7 @@ public class Acceptor {
 
             if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                     this,
                     "A accept  NACK p:%s is after %s",
                     state.getPrepared() == null ? ProposalNumber.EMPTY : state
@@ -173,7 +173,7 @@ public class Acceptor {
         } else {
             if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                     this,
                     "A accept  ACK  p:%s a: %s -> %s=%s/%d",
                     state.getPrepared() == null ? ProposalNumber.EMPTY : state
@@ -215,14 +215,14 @@ public class Acceptor {
             // A null sender is logged as the local acceptor.
             if (msg.getSender() == null) {
                 Logging.logMessage(
-                        4,
+                        Logging.LEVEL_WARN,
                     this,
                     "A ignore LEARN message from LOCAL ACCEPTOR: %s (accepted: %s prepared: %s)",
                     msg, state.getAccepted(), state.getPrepared());
             }
             if (FleaseConfig.isTraceEnabled()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                     this,
                     "A ignore outdated LEARN message %s",
                     msg.getProposalNo()
@@ -233,7 +233,7 @@ public class Acceptor {
 
         if (FleaseConfig.isTraceEnabled()) {
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                 this,
                 "A learn        p:%s a: %s -> %s=%s/%d",
                 state.getPrepared() == null ? ProposalNumber.EMPTY : state
@@ -267,7 +267,7 @@ public class Acceptor {
                 && (state.getAccepted().getLeaseTimeoutMs() ==
                     msg.getLeaseTimeoutMs())) {
             if (FleaseConfig.isTraceEnabled()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "A delete lease due to valid RETURN message: %s", msg);
             }
             // Clears both accepted and learned; prepared is kept. The store entry gets no holder
@@ -276,7 +276,7 @@ public class Acceptor {
             leaseStore.setLease(msg.getCellIdBytes(), null, 0);
         } else {
             if (FleaseConfig.isTraceEnabled()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "A ignoring RETURN message: %s, previous accepted message is %s",
                         msg, state.getAccepted());
             }
@@ -299,7 +299,7 @@ public class Acceptor {
         if ((msg.getSendTimestamp() + config.getMaxDriftMs()) < now) {
             droppedOutOfSync.add(1);
             if (FleaseConfig.isTraceEnabled()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "A outdated message discarded: %s", msg);
             }
             // msg is too out of sync
@@ -311,7 +311,7 @@ public class Acceptor {
             // The bound is inclusive: at now == recoveryUntil, non-learn messages are still
             // dropped.
             if (FleaseConfig.isTraceEnabled()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "A message discarded, acceptor is still in recovery period");
             }
             return null;
@@ -355,7 +355,7 @@ public class Acceptor {
                 break;
             }
             default: {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "A invalid message type received: %s", msg);
                 break;
             }

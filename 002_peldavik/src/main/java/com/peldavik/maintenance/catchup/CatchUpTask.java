@@ -139,14 +139,14 @@ public class CatchUpTask extends Callback<SegmentResult, RPC$RPCHeader$ErrorResp
         // A possible failover abandons the task so it can be restarted elsewhere. Any other error
         // completes it with the message.
         if (FailoverErrors.isPossibleFailover(error)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Catch up task '%s' abandoned because of a possible database failover: %s / %s",
                     task.getTaskDescriptor().getTaskId(), error.getErrorMessage(),
                     error.getErrorType());
             taskCallback.abandon("Abandoned to be restarted elsewhere, because " +
                     error.getErrorMessage() + " / " + error.getErrorType());
         } else {
-            Logging.logError(4, this,
+            Logging.logError(Logging.LEVEL_WARN, this,
                     new Exception(String.valueOf(error)),
                     "Catch up task '%s' failed because of the unrecoverable error: %s / %s",
                     task.getTaskDescriptor().getTaskId(), error.getErrorMessage(), error.getErrorType());

@@ -101,7 +101,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
             }
             break;
         default:
-            Logging.logMessage(7, this, "P ignored %s", m);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "P ignored %s", m);
         }
     }
 

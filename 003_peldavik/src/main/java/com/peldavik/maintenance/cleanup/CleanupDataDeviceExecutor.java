@@ -131,7 +131,7 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
                                 || error.getErrorType() == RPC$ErrorType.RPC_TARGET_DOES_NOT_EXIST) {
                             deleteReplica(file);
                         } else {
-                            Logging.logMessage(4, this, "Task %s could not check file %s: %s / %s",
+                            Logging.logMessage(Logging.LEVEL_WARN, this, "Task %s could not check file %s: %s / %s",
                                     task.getTaskDescriptor().getTaskId(), file.getGlobalFileId(),
                                     error.getErrorMessage(), error.getErrorType());
                             progress().incrementFilesFailed();
@@ -148,7 +148,7 @@ public class CleanupDataDeviceExecutor implements TaskExecutor2, ProcessingCallb
             progress().addBytesProcessed(file.getFileSize());
             progress().incrementFilesSucceeded();
         } catch (IOException ex) {
-            Logging.logMessage(4, this, "Task %s could not delete orphaned file %s: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Task %s could not delete orphaned file %s: %s",
                     task.getTaskDescriptor().getTaskId(), file.getGlobalFileId(), ex);
             progress().incrementFilesFailed();
         }

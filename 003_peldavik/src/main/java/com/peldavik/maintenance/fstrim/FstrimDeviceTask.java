@@ -56,7 +56,7 @@ public class FstrimDeviceTask implements TaskExecutor2 {
             if (exitCode != 0) {
                 return "fstrim on " + mountPath + " failed with exit code " + exitCode + ": " + output.trim();
             }
-            Logging.logMessage(6, this, "fstrim on %s: %s", mountPath, output.trim());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "fstrim on %s: %s", mountPath, output.trim());
             return null;
         } catch (IOException e) {
             state = "fstrim failed: " + e.getMessage();

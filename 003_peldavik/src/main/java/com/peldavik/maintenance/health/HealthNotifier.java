@@ -25,18 +25,18 @@ public class HealthNotifier implements DecisionHandler {
 
     @Override
     public void handleDefectiveDevices(List<AbstractDevice> devices) {
-        Logging.logMessage(4, this, "Defective devices are empty now and can be replaced: %s", deviceIds(devices));
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Defective devices are empty now and can be replaced: %s", deviceIds(devices));
     }
 
     @Override
     public void handleUnavailableDevices(List<AbstractDevice> devices) {
-        Logging.logMessage(4, this, "Unavailable devices are empty now: %s", deviceIds(devices));
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Unavailable devices are empty now: %s", deviceIds(devices));
     }
 
     @Override
     public void handleFailedTasks(Collection<MaintenanceTask> tasks) {
         for (MaintenanceTask task : tasks) {
-            Logging.logMessage(4, this, "Task %s (%s) ended with %d files it could not handle",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Task %s (%s) ended with %d files it could not handle",
                     task.getKey(), task.getTaskType(), task.getNewFileWithErrorCount());
         }
     }
@@ -44,7 +44,7 @@ public class HealthNotifier implements DecisionHandler {
     @Override
     public void handleDefectiveReports(List<DeviceDecision> reports, HealthDecision decision) {
         for (DeviceDecision report : reports) {
-            Logging.logMessage(4, this, "Device %d was marked defective by %s: %s", report.getDeviceId(),
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Device %d was marked defective by %s: %s", report.getDeviceId(),
                     decision.getPolicyName(), report.getDeviceHealth().getErrorReport());
         }
     }

@@ -115,7 +115,7 @@ public class SnapshotPoller implements VolumeSnapshotStore, Runnable {
                     new ArrayList<>((List<MRCMANAGEMENT$VolumeSnapshot>) clients.listSnapshots(volumeUuid))));
         } catch (RuntimeException e) {
             // The volume's metadata service is not reachable now; the last list stays.
-            Logging.logMessage(7, this, "Cannot list snapshots of volume %s: %s", volumeUuid, e);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Cannot list snapshots of volume %s: %s", volumeUuid, e);
             changed.add(volumeUuid);
         }
     }

@@ -260,15 +260,15 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         } catch (ErrorResponseException ex) {
             // A shutdown error is logged at debug level and is not counted as a skipped round.
             if (ReadTransaction.isShutdownError(ex)) {
-                Logging.logMessage(7, this, "HealthManager exited with error: " + ex.getMessage());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "HealthManager exited with error: " + ex.getMessage());
             } else {
                 skippedRounds.add(1);
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Could not monitor health state due to error: %s", ex.getMessage());
             }
         } catch (Throwable ex) {
             skippedRounds.add(1);
-            Logging.logError(3, this, "Could not monitor health state due to error", ex);
+            Logging.logError(Logging.LEVEL_ERROR, this, "Could not monitor health state due to error", ex);
         } finally {
             context.stop();
         }
@@ -303,7 +303,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             // not logged again every round.
             if (lastSystemHealth == null
                     || lastSystemHealth == HEALTHMANAGER$HealthManagerStatus$SystemHealth.DEGRADED) {
-                Logging.logMessage(6, this, "HealthManager evaluates that system is healthy");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "HealthManager evaluates that system is healthy");
             }
             break;
         case DEGRADED:
@@ -318,7 +318,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                     msg.append(reason);
                     msg.append("\n");
                 }
-                Logging.logMessage(6, this, msg.toString());
+                Logging.logMessage(Logging.LEVEL_INFO, this, msg.toString());
             }
             break;
         default:
@@ -348,7 +348,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         }
         if (!config.getEnable()) {
             skippedRounds.add(1);
-            Logging.logMessage(4, this, "Health Manager is disabled!");
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Health Manager is disabled!");
             return;
         }
         runPolicyDecisions(timestampMs, config);
@@ -356,7 +356,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
 
     @Override
     public void onPrimaryChanged(boolean primary, DIRTYPES$DatabaseSequenceNumber currentSequenceNumber) {
-        Logging.logMessage(6, this, "HealthManager primaryStateChanged to: %s", primary);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "HealthManager primaryStateChanged to: %s", primary);
         if (primary) {
             // The initial delay equals the period, so the first round runs one full interval (31 s
             // by default) after becoming primary.
@@ -364,7 +364,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
             try {
                 checkFuture = scheduler.scheduleWithFixedDelay( //
                         this, initialDelay, initialDelay, TimeUnit.MILLISECONDS);
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "HealthManager will check system health state every %d milliseconds.",
                         initialDelay);
             } catch (final RejectedExecutionException e) {
@@ -375,7 +375,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                 // Passing true interrupts a round that is still running.
                 checkFuture.cancel(true);
                 checkFuture = null;
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Registry is no longer primary. Health Manager stopped.");
             }
 
@@ -656,7 +656,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
                     DeviceStatusChanger.applyStatus(txn, deviceDecision.getNewStatus(),
                             Collections.singleton(editor));
                     if (DeviceModeSwitch.setDeviceStatusByHealthManager(txn, editor, deviceDecision.getNewStatus())) {
-                        Logging.logMessage(6, this, "Set device %d to new mode %s",
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Set device %d to new mode %s",
                                 deviceDecision.getDeviceId(), deviceDecision.getNewStatus());
                         txn.addAuditEvent(healthManagerName,
                                 "Changed device status to " + deviceDecision.getNewStatus(),
@@ -735,7 +735,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
         } catch (Exception caught) {
             // The transaction raises its ErrorResponseException without declaring it.
             if (!(caught instanceof ErrorResponseException)) {
-                Logging.logError(3, this, "Could not execute PolicyDecision " + decision, caught);
+                Logging.logError(Logging.LEVEL_ERROR, this, "Could not execute PolicyDecision " + decision, caught);
                 return;
             }
             ErrorResponseException ex = (ErrorResponseException) caught;
@@ -748,9 +748,9 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
 
             // IO errors are logged at debug level. All other failures are logged at error level.
             if (ex.getErrorType() == RPC$ErrorType.IO_ERROR) {
-                Logging.logError(7, this, "Could not execute PolicyDecision " + decision, ex);
+                Logging.logError(Logging.LEVEL_DEBUG, this, "Could not execute PolicyDecision " + decision, ex);
             } else {
-                Logging.logError(3, this, "Could not execute PolicyDecision " + decision, ex);
+                Logging.logError(Logging.LEVEL_ERROR, this, "Could not execute PolicyDecision " + decision, ex);
             }
             return;
         }

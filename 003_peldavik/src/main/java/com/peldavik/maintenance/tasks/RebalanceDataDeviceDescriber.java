@@ -40,7 +40,7 @@ class RebalanceDataDeviceDescriber implements Function {
             return null;
         if (d.getCapacityBytes() <= 0) {
             // device is missing monitoring data cannot rebalance
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Skipping data device missing monitoring data %s",
                     d.getDeviceId());
             return null;

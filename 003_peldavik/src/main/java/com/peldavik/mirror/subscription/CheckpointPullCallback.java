@@ -40,7 +40,7 @@ class CheckpointPullCallback extends ResultHandler {
 
     private void done(PullResult result) {
         if (listener.isCancelled()) {
-            Logging.logMessage(6, this, "(d:%s) Dropping result of pull for subscription %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Dropping result of pull for subscription %s: %s",
                                pullManager.domain, subscription.getStreamId(), listener.getReason());
             return;
         }

@@ -163,7 +163,7 @@ public class MirrorSubscription {
                 break;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                            "(d:%s) State transition for subscription %s: %s -> %s",
                            domainName, streamId, state, newState);
         state = newState;
@@ -219,7 +219,7 @@ public class MirrorSubscription {
         boolean shouldRetry = false;
         switch (error.getErrorType()) {
             case RETRY_OTHER_IMMEDIATELY:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                                    "(d:%s) Remote server terminated subscription with ID %s for %s: %s",
                                    domainName, streamId, databaseName, TextFormat.shortDebugString(error));
                 shouldRetry = true;
@@ -229,7 +229,7 @@ public class MirrorSubscription {
             case CANCELLED:
                 break;
             case ENTITY_NOT_FOUND:
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) Source database for database %s was deleted. Received error: %s",
                         domainName, databaseName, TextFormat.shortDebugString(error));
                 // The listener is told the stream stopped, and no retry is requested.
@@ -238,7 +238,7 @@ public class MirrorSubscription {
 
                 break;
             case ENTITY_UNREADABLE:
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "(d:%s) Remote has no database logs available for async. replicated database %s. Mirroring stopped, mirror needs to be recreated.",
                         domainName, databaseName);
                 // The mirror is disabled locally because the source cannot supply logs for it any
@@ -248,11 +248,11 @@ public class MirrorSubscription {
                 break;
             default:
                 if (logToError) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "(d:%s) Could not subscribe for update stream on source database %s for %s: %s",
                             domainName, source.getDatabaseName(), databaseName, TextFormat.shortDebugString(error));
                 } else {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                        "(d:%s) Could not process asynchronous remote update %s: %s, resubscribing",
                                        domainName, databaseName, TextFormat.shortDebugString(error));
                 }
@@ -325,7 +325,7 @@ public class MirrorSubscription {
         if (oldState == SubscriptionState.STREAM_STARTED) {
             release();
         }
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                            this,
                            "Subscription %s terminated.",
                            streamId);

@@ -81,7 +81,7 @@ public class PullModeManager {
             LogPullRequest pr = new LogPullRequest(subscription.getSourceId(),
                     request, subscription.getPosition(),
                     null);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "(d:%s) Starting pull mode for subscription %s: %s.",
                                domain, subscription.getStreamId(), pr);
             // Set before fetching starts. With assertions enabled, this requires the subscription
@@ -146,7 +146,7 @@ public class PullModeManager {
                     } else { // no checkpoint was pulled
                         assert subscription.getPosition().equals(LogSequenceNumber.NONE);
                         subscription.getCheckpointApplier().process(subscription);
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                            "(d:%s) Skipping checkpoint preprocessing for subscription %s, " +
                                                    "because no checkpoint was available on the source volume (last seen LSN %s).",
                                            domain, subscription.getStreamId(),
@@ -163,13 +163,13 @@ public class PullModeManager {
                 }
                 // Do not start streaming if the subscription was terminated meanwhile.
                 if (!subscription.isTerminated()) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                                        "(d:%s) Checkpoint pull complete for subscription %s, switching to log streaming",
                                        domain, subscription.getStreamId());
                     SubscriptionManager.connectedMetric.set(subscription.getMetricQualifier(), 0.0);
                     mirrorManager.startStreaming(subscription);
                 } else {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                        "(d:%s) Checkpoint pull complete for subscription %s, but stopping further mirroring because subscription is already terminated.",
                                        domain, subscription.getStreamId());
                 }
@@ -185,7 +185,7 @@ public class PullModeManager {
      */
     private void handlePullFailure(MirrorSubscription subscription, String failureMessage, boolean quiet) {
         if (quiet)
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                "(d:%s) Aborting pull mode for subscription %s: %s",
                                domain, subscription.getStreamId(), failureMessage);
         else
@@ -194,7 +194,7 @@ public class PullModeManager {
             // checkpoint or a stream start resets it.
             long backoff = SubscriptionManager.computeBackoff(subscription.nextRetryCount());
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "(d:%s) Could not pull and preprocess checkpoint for subscription %s: '%s', will retry after %d milliseconds.",
                                domain, subscription.getStreamId(), failureMessage, backoff);
 

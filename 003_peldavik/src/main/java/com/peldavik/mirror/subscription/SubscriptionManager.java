@@ -105,7 +105,7 @@ public class SubscriptionManager {
     /** Starts over with pull mode after the backoff. */
     private void retry(MirrorSubscription subscription, RPC$RPCHeader$ErrorResponse error) {
         long backoff = computeBackoff(subscription.nextRetryCount());
-        Logging.logMessage(6, this, "Stream of subscription %s failed (%s), pulling again in %d ms",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Stream of subscription %s failed (%s), pulling again in %d ms",
                            subscription.getStreamId(), error.getErrorMessage(), backoff);
         subscription.restart(false);
         scheduler.schedule(new PullRetryTask(pullManager, subscription), backoff, TimeUnit.MILLISECONDS);

@@ -145,7 +145,7 @@ public class CachingRpcTargetResolver extends RpcClient {
         }
       } catch (Exception e) {
         error = RpcChecks.toErrorResponse(e);
-        Logging.logMessage(6, this, "could not resolve RPC target %s: %s", target,
+        Logging.logMessage(Logging.LEVEL_INFO, this, "could not resolve RPC target %s: %s", target,
             RpcChecks.describe(error));
       }
       lastFallbackResult = target + ": " + (error == null ? endpoints : RpcChecks.describe(error));

@@ -40,11 +40,11 @@ public final class RpcAddressResolver {
           }
           return result;
         } catch (UnknownHostException e) {
-          Logging.logMessage(7, RpcAddressResolver.class, "cannot resolve %s: %s", candidate, e);
+          Logging.logMessage(Logging.LEVEL_DEBUG, RpcAddressResolver.class, "cannot resolve %s: %s", candidate, e);
         }
       }
     }
-    Logging.logMessage(4, RpcAddressResolver.class, "cannot resolve %s", names);
+    Logging.logMessage(Logging.LEVEL_WARN, RpcAddressResolver.class, "cannot resolve %s", names);
     return new ArrayList<>();
   }
 

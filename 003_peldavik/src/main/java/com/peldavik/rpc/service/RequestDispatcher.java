@@ -36,7 +36,7 @@ public final class RequestDispatcher {
       handler.call(procId, request, message, request.getData());
     } catch (Throwable t) {
       if (!(t instanceof ErrorResponseException)) {
-        Logging.logError(3, RequestDispatcher.class, t, "request %s failed", request);
+        Logging.logError(Logging.LEVEL_ERROR, RequestDispatcher.class, t, "request %s failed", request);
       }
       if (request.getResponse() == null) {
         request.sendErrorResponse(RpcChecks.toErrorResponse(t));

@@ -46,7 +46,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
         device.inspect();
 
         if (device.hasInspectionError()) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "%s: workflow failed since device %s cannot be inspected: %s",
                     taskName, device.getDeviceName(), device.getInspectionError());
             listener.finish(device.getInspectionError());
@@ -57,7 +57,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
         // let user know if the device is a peldavik-device
         if (!device.isEmpty()) {
             if (device.hasLabel(DeviceInspector.getPeldavikLabel())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "%s: the device %s is already a Peldavik device, finishing the task",
                         taskName, device.getDeviceName());
                 listener.finish(null);
@@ -65,7 +65,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
             }
             String errorMessage = buildFailureMessage(taskName + ": task was started for non-empty device " + device.getDeviceName(),
                     device.getDeviceName(), serverName);
-            Logging.logMessage(3, this, errorMessage);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, errorMessage);
             listener.finish(errorMessage);
             return;
         }
@@ -73,7 +73,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
         ((MakeDeviceTaskProgress) taskContext.getProgress())
                 .setMakeDeviceTask(this);
         if (workflow.isFinished()) {
-            Logging.logMessage(6, this, "%s: workflow for %s finished %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "%s: workflow for %s finished %s",
                     taskName ,device.getDeviceName(), workflow.getErrorMessage());
             listener.finish(formatErrorMessage(workflow.getErrorMessage()));
         }
@@ -86,7 +86,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
 
     @Override
     public void close() {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Stopping MAKE_DEVICE task. Make sure to wipefs -a %s before starting another make device attempt.",
             taskContext.getTaskDescriptor().getMakeDeviceSettings().getDevicePath());
     }
@@ -94,7 +94,7 @@ public class MakeDeviceTask implements TaskExecutor2 {
     public MAINTENANCEDATAMODEL$MakeDeviceProgress$Builder getMakeDeviceProgress() {
         MAINTENANCEDATAMODEL$MakeDeviceProgress$Builder info = MAINTENANCEDATAMODEL$MakeDeviceProgress.newBuilder();
         if (workflow.isFinished()) {
-            Logging.logMessage(6, this, "%s: workflow for %s finished %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "%s: workflow for %s finished %s",
                     taskName ,device.getDeviceName(), workflow.getErrorMessage());
             listener.finish(formatErrorMessage(workflow.getErrorMessage()));
         }

@@ -32,7 +32,7 @@ public class BatchExecutor {
         try {
             task.run();
         } catch (RuntimeException e) {
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
             RPC$RPCHeader$ErrorResponse error = new ErrorResponseException(e).getErrorResponse();
             task.onError(error);
         }

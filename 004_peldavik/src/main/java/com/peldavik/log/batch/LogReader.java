@@ -176,11 +176,11 @@ public class LogReader implements AutoCloseable {
             return LogEntry.read(buffer, buffer.position(), replicationSink);
         } catch (LogEntryException e) {
             assert logEntryOffset != -1;
-            Logging.logMessage(3, this, "***** INVALID LOG ENTRY *****");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "***** INVALID LOG ENTRY *****");
             // Logs the bad entry's offset and its distance to end of file, then closes the channel
             // before rethrowing. The iteration cannot continue.
             long fileSize = new File(fileName).length();
-            Logging.logMessage(3, this, "(d:%s) Log file %s (size %d) contains an invalid log entry at " +
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%s) Log file %s (size %d) contains an invalid log entry at " +
                     "offset %d (%d bytes before end-of-file), aborting log iteration. Reason: %s.",
                     dbName, fileName, fileSize, logEntryOffset, fileSize - logEntryOffset,
                     e.getMessage());

@@ -84,10 +84,10 @@ public class MmapLogWriter implements LogWriter {
                 // FORCE_PMEM_API is set.
                 if ((Pmem.hasPmemSupport() && file.getAbsolutePath().contains("pmem")) ||
                         FORCE_PMEM_API.get()) {
-                    Logging.logMessage(6, this, "Enabling pmem access for log file %s", file);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Enabling pmem access for log file %s", file);
                     pmemEnabled = true;
                 } else {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Can't enable pmem access. libpmem found: %b. Log file %s on pmem: %b",
                             Pmem.hasPmemSupport(), file, Pmem.isPmem(mappedBuffer,
                                     mappedBuffer.capacity()));
@@ -222,7 +222,7 @@ public class MmapLogWriter implements LogWriter {
             }
             mappedBuffer = null;
         } catch (ErrorResponseException | IOException e) {
-            Logging.logMessage(4, this, "Could not close log file %s: %s", file, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not close log file %s: %s", file, e.getMessage());
         }
     }
 
