@@ -39,7 +39,7 @@ public class HealthManagerPage extends StatusModule {
       // The time is shown both as raw microseconds and as an ISO timestamp with seconds.
       sb.append(time + " " + IsoTimestamp.getIsoTimestampWithSeconds(time));
       sb.append(sectionHeader("health", "Health Status"));
-      HEALTHMANAGER$HealthManagerStatus healthStatus = healthManager.getHealthStatus2();
+      HEALTHMANAGER$HealthManagerStatus healthStatus = healthManager.getHealthStatusOnPrimary();
       // The protobuf status is printed through its text form inside a pre block.
       sb.append("<pre>" + healthStatus + "</pre>");
       sb.append(sectionHeader("metrics", "Metrics"));

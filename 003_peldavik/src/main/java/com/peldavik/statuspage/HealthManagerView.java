@@ -23,6 +23,6 @@ public interface HealthManagerView {
   /**
    * Status as a protobuf message. The page prints it through its text form.
    */
-  public HEALTHMANAGER$HealthManagerStatus getHealthStatus2() throws ErrorResponseException;
+  public HEALTHMANAGER$HealthManagerStatus getHealthStatusOnPrimary() throws ErrorResponseException;
   public Map<String, String> getDeviceGroups();
 }

@@ -772,7 +772,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
 
     /** The status; only the primary registry runs the health manager, others redirect. */
     @Override
-    public HEALTHMANAGER$HealthManagerStatus getHealthStatus2() throws ErrorResponseException {
+    public HEALTHMANAGER$HealthManagerStatus getHealthStatusOnPrimary() throws ErrorResponseException {
         if (!registry.isPrimary()) {
             throw new ErrorResponseException(RPC$ErrorType.REDIRECT,
                     "The health manager runs on the primary registry");
