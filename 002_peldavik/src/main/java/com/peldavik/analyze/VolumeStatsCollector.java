@@ -69,7 +69,7 @@ public class VolumeStatsCollector {
         row.set(HistogramType.CTIME_DAYS.getValue(), roundUpBucket(Bounds.CREATION_DAYS,
                 daysSince(metadata.getPosixAttrs().getCtime())));
         long physicalSize = 0;
-        StorageType method = StorageType.EMPTY_FILE;
+        StorageType storageType = StorageType.EMPTY_FILE;
         // Each record overwrites size and class, so the last record wins. No records leaves
         // EMPTY_FILE with size 0. An unknown device class throws before anything for this file is
         // counted.
@@ -77,23 +77,23 @@ public class VolumeStatsCollector {
             switch (sizeRecord.getDeviceClass()) {
                 case HDD:
                     physicalSize = sizeRecord.getPhysicalSizeInBytes();
-                    method = StorageType.HDD;
+                    storageType = StorageType.HDD;
                     break;
                 case SSD:
                     physicalSize = sizeRecord.getPhysicalSizeInBytes();
-                    method = StorageType.SSD;
+                    storageType = StorageType.SSD;
                     break;
                 case NVME:
                     physicalSize = sizeRecord.getPhysicalSizeInBytes();
-                    method = StorageType.NVME;
+                    storageType = StorageType.NVME;
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported device class: " + sizeRecord.getDeviceClass());
             }
         }
-        row.set(HistogramType.PLACEMENT.getValue(), method.ordinal());
+        row.set(HistogramType.PLACEMENT.getValue(), storageType.ordinal());
         // Redundancy is only bucketed for files that have allocated storage.
-        if (method != StorageType.EMPTY_FILE) {
+        if (storageType != StorageType.EMPTY_FILE) {
             row.set(HistogramType.REDUNDANCY_METHOD.getValue(), redundancyMethod(metadata));
         }
         CounterEntry total = fileStats.getEntry(row);
