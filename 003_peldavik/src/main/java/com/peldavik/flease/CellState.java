@@ -112,7 +112,7 @@ class CellState {
         openCellsMetric.decrement();
         if (Logging.isDebug()) {
             Logging
-                    .logMessage(7, this, "P closed cellId %s",
+                    .logMessage(Logging.LEVEL_DEBUG, this, "P closed cellId %s",
                                proposer.getCellId());
             if (!proposer.isInRenew() && !proposer.isIdle()) {
                 closedNonIdleMetric.increment();

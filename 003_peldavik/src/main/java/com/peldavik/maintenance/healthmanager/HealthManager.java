@@ -552,7 +552,7 @@ public class HealthManager implements Runnable, DatabaseListener, HealthManagerV
 
         // Client removals are frequent, so they are logged at debug level. Other service types are
         // logged at info level.
-        int level = (mutable.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? 7 : 6);
+        int level = (mutable.getServiceType() == DIRDATAMODEL$NetworkServiceRegistration$ServiceType.CLIENT ? Logging.LEVEL_DEBUG : Logging.LEVEL_INFO);
         Logging.logMessage(level, this, "Deregistered %s %s on %s (last seen %s)",
                 mutable.getServiceType(), mutable.getUuid(), mutable.getHostname(),
                 IsoTimestamp.getIsoTimestamp(lastSeenMs));
