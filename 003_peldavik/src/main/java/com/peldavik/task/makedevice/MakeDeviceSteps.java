@@ -251,8 +251,7 @@ class MakeDeviceSteps implements WorkflowSteps {
     }
 
     boolean hasPartition(String device) throws InterruptedException {
-        String commandLine = String.format(fdiskCommandFormat, device);
-        commandRunner.run(commandLine);
+        commandRunner.run(String.format(fdiskCommandFormat, device));
         String fdiskOutputLines = commandRunner.getOutput();
         boolean foundTable = false;
         for (String line : fdiskOutputLines.split(lineSeparatorRegex)) {

@@ -2,7 +2,6 @@ package com.peldavik.log.batch;
 
 import com.peldavik.db.BatchTask;
 import com.peldavik.foundation.logging.Logging;
-import com.peldavik.proto.RPC$RPCHeader$ErrorResponse;
 import com.peldavik.foundation.ErrorResponseException;
 
 import java.util.Collection;
@@ -33,8 +32,7 @@ public class BatchExecutor {
             task.run();
         } catch (RuntimeException e) {
             Logging.logError(Logging.LEVEL_WARN, this, e);
-            RPC$RPCHeader$ErrorResponse error = new ErrorResponseException(e).getErrorResponse();
-            task.onError(error);
+            task.onError(new ErrorResponseException(e).getErrorResponse());
         }
     }
 }
