@@ -8,25 +8,25 @@ import java.util.Collection;
 
 /** Notifies checkpoint listeners that a batch has been written, or of an error. */
 class CheckpointTask extends BatchTask {
-    final Collection<CheckpointListener> batchesCollection;
+    final Collection<CheckpointListener> listeners;
     final LogBatch batch;
 
-    CheckpointTask(LogBatch b, String dbName, Collection<CheckpointListener> batchesCollection) {
+    CheckpointTask(LogBatch b, String dbName, Collection<CheckpointListener> listeners) {
         super(dbName);
         this.batch = b;
-        this.batchesCollection = batchesCollection;
+        this.listeners = listeners;
     }
 
     @Override
     public void run() {
         // Every listener receives the same batch, in the order of the collection.
-        for (CheckpointListener listener : batchesCollection) {
+        for (CheckpointListener listener : listeners) {
             listener.onBatchReady(batch);
         }
     }
 
     public void notifyError(RPC$RPCHeader$ErrorResponse errorResponse) {
-        for (CheckpointListener listener : batchesCollection) {
+        for (CheckpointListener listener : listeners) {
             listener.onBatchError(batch.dbName, errorResponse);
         }
     }

@@ -528,14 +528,14 @@ public class LogBatch {
     /** Notifies the executor's checkpoint listeners that the batch has been written to the local
      * storage. */
     private void scheduleCheckpoint() {
-        Collection<CheckpointListener> batchesCollection = executor.getListeners();
+        Collection<CheckpointListener> listeners = executor.getListeners();
 
         // With no listeners, no task is handed to the executor.
-        if (batchesCollection.isEmpty()) {
+        if (listeners.isEmpty()) {
             // avoid scheduling a task
             return;
         }
 
-        executor.execute(new CheckpointTask(this, dbName, batchesCollection));
+        executor.execute(new CheckpointTask(this, dbName, listeners));
     }
 }
