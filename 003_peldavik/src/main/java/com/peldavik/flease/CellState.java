@@ -47,14 +47,14 @@ class CellState {
      * 
      * @return the proposer or null if a proposer instance is already running
      */
-    ProposerCell startProposer(ByteString key, List s) {
+    ProposerCell startProposer(ByteString key, List targets) {
         // Only one proposer per cell. A second caller gets null and must not start its own state
         // machine.
         if (proposer == null) {
             // The open-cells gauge is raised here and lowered in tryClose(), so every proposer set
             // up here must leave through tryClose().
             openCellsMetric.increment();
-            proposer = new ProposerCell(key, s);
+            proposer = new ProposerCell(key, targets);
             return proposer;
         }
         return null;
