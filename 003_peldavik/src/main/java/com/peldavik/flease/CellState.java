@@ -47,14 +47,14 @@ class CellState {
      * 
      * @return the proposer or null if a proposer instance is already running
      */
-    ProposerCell startProposer(ByteString key, List s) {
+    ProposerCell startProposer(ByteString key, List targets) {
         // Only one proposer per cell. A second caller gets null and must not start its own state
         // machine.
         if (proposer == null) {
             // The open-cells gauge is raised here and lowered in tryClose(), so every proposer set
             // up here must leave through tryClose().
             openCellsMetric.increment();
-            proposer = new ProposerCell(key, s);
+            proposer = new ProposerCell(key, targets);
             return proposer;
         }
         return null;
@@ -87,7 +87,7 @@ class CellState {
         // previous acceptor expired
         else if (acceptor.isExpired(maxLeaseTimeoutMs)) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "A GCed cell %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "A GCed cell %s",
                         key.toStringUtf8());
             }
             acceptor = new AcceptorCell();
@@ -112,7 +112,7 @@ class CellState {
         openCellsMetric.decrement();
         if (Logging.isDebug()) {
             Logging
-                    .logMessage(7, this, "P closed cellId %s",
+                    .logMessage(Logging.LEVEL_DEBUG, this, "P closed cellId %s",
                                proposer.getCellId());
             if (!proposer.isInRenew() && !proposer.isIdle()) {
                 closedNonIdleMetric.increment();
