@@ -142,9 +142,9 @@ abstract class AbstractAlertSensor extends SensorInstance implements MetricListe
             while (iter.hasNext()) {
                 Map.Entry entry = (Map.Entry) iter.next();
                 Map indexedValue = Maps.newHashMap();
-                Iterator iStringter = ((MetricValue) entry.getValue()).getLabels().iterator();
-                while (iStringter.hasNext()) {
-                    String mixedName = (String) iStringter.next();
+                Iterator labelIterator = ((MetricValue) entry.getValue()).getLabels().iterator();
+                while (labelIterator.hasNext()) {
+                    String mixedName = (String) labelIterator.next();
                     assert mixedName.contains("=") : sensor.getIdentifier() + " " + snapshot;
                     String[] labelParts = mixedName.split("=");
                     if (labelParts.length != 2) {
