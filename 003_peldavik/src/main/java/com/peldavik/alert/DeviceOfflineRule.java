@@ -23,11 +23,11 @@ class DeviceOfflineRule extends AbstractAlertSensor {
                         context.getMetric("/registry/device/status", "device-id"),
                         DIRDATAMODEL$StorageDevice$Status.OFFLINE.name());
         // The window is 10 * 60 * 1000 = 600,000 ms, which is ten minutes.
-        Expression devicesRecentedlySeen = new MetricAge(
+        Expression devicesRecentlySeen = new MetricAge(
                 context.getMetric("/device/usage", "device-id"), 10 * 60 * 1000);
         // A device matches only when both sides hold, joined on device-id: it is OFFLINE in the
         // registry, and it passes the usage age check.
-        register(new KeyedJoin(offlineDevices, devicesRecentedlySeen,
+        register(new KeyedJoin(offlineDevices, devicesRecentlySeen,
                 "device-id", BooleanOp.AND));
     }
 }
