@@ -21,17 +21,17 @@ class FullJvmHeapRule extends AbstractAlertSensor {
         Expression heapSpace = context
                 .getMetric(JvmMetrics.HEAP_USED.getName(), "service-uuid");
         // the total configured max memory
-        Expression maxmemspace = context
+        Expression maxMemory = context
                 .getMetric(JvmMetrics.MAX_MEMORY.getName(), "service-uuid");
         // This is the used fraction of the heap, HEAP_USED / MAX_MEMORY, for example 990 / 1000 =
         // 0.99.
-        Expression heapFreespace = new Ratio(heapSpace, maxmemspace,
+        Expression heapUsedFraction = new Ratio(heapSpace, maxMemory,
                 RatioOp.DIVIDE);
         // The comparison is strict: with the default, exactly 0.99 does not alert. The threshold
         // is read once, when the rule is constructed.
-        Expression heapFreeTooLarge = new Comparison(heapFreespace,
+        Expression heapUsedTooLarge = new Comparison(heapUsedFraction,
                 new Constant(FullJvmHeapAlert.THRESHOLD.get()),
                 ComparisonOp.GREATER);
-        register(heapFreeTooLarge);
+        register(heapUsedTooLarge);
     }
 }
