@@ -22,7 +22,7 @@ class FileLockLimitSensor extends AbstractAlertSensor {
     FileLockLimitSensor(Sensor sensor, MetricSource registry, List parameters) {
         super(sensor, registry, parameters);
         Preconditions.checkArgument(parameters.isEmpty());
-        double windowS = 10 * 60.0;
+        double windowS = FileLockLimitAlert.LOCK_LIMIT_SECONDS;
         Metric LockLimitsReached = registry.getMetric(
                 "/data/file_lock_manager/lock_limit_reached",
                 "service-uuid");
