@@ -35,9 +35,8 @@ class ConfiguredSensor extends AbstractAlertSensor {
                 Metric nErrors = registry.getMetric(
                         definition.metricName, definition.labels);
                 Expression pErrorRate = new MetricRate(nErrors, 300.0);
-                Expression zero = Constant.ZERO;
                 register(new Comparison(pErrorRate,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER));
                 break;
             }
@@ -51,9 +50,8 @@ class ConfiguredSensor extends AbstractAlertSensor {
                 Expression pErrorRate = new MetricRate(nErrors, 300.0);
                 String deviceIdLabel = definition.labels[0];
                 Expression maxOfDevices = new Grouping(pErrorRate, deviceIdLabel);
-                Expression zero = Constant.ZERO;
                 register(new Comparison(maxOfDevices,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER));
                 break;
             }
@@ -73,18 +71,16 @@ class ConfiguredSensor extends AbstractAlertSensor {
             case ANY_GAUGE_VALUE_GREATER_ZERO_ALERT: {
                 Preconditions.checkArgument(parameters.isEmpty());
                 Metric value = registry.getMetric(definition.metricName, definition.labels);
-                Expression zero = Constant.ZERO;
                 register(new Comparison(value,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER));
                 break;
             }
             case ANY_GAUGE_VALUE_SMALLER_ZERO_ALERT: {
                 Preconditions.checkArgument(parameters.isEmpty());
                 Metric value = registry.getMetric(definition.metricName, definition.labels);
-                Expression zero = Constant.ZERO;
                 register(new Comparison(value,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.SMALLER));
                 break;
             }
@@ -124,9 +120,8 @@ class ConfiguredSensor extends AbstractAlertSensor {
                 Metric nErrors = registry.getMetric(
                         definition.metricName, definition.labels);
                 Expression pErrorRate = new MetricRate(nErrors, 300.0);
-                Expression zero = Constant.ZERO;
                 Expression nClientsWithErrors = new Comparison(pErrorRate,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER);
                 register(new MetricAge(nClientsWithErrors,
                         ConfigConstants.CLIENT_METRIC_MAX_AGE.getInMs()));
@@ -136,9 +131,8 @@ class ConfiguredSensor extends AbstractAlertSensor {
                 Preconditions.checkArgument(parameters.isEmpty());
                 Metric nLocks = registry.getMetric(
                         definition.metricName, definition.labels);
-                Expression zero = Constant.ZERO;
                 Expression nClientsWithLocks = new Comparison(nLocks,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER);
                 register(new MetricAge(nClientsWithLocks,
                         ConfigConstants.CLIENT_METRIC_MAX_AGE.getInMs()));
@@ -158,10 +152,9 @@ class ConfiguredSensor extends AbstractAlertSensor {
             case GLOBAL_GAUGE_VALUE_GREATER_ZERO_ALERT: {
                 Preconditions.checkArgument(parameters.isEmpty());
                 Metric value = registry.getMetric(definition.metricName, definition.labels);
-                Expression zero = Constant.ZERO;
                 register(new DeviceAvailabilityGlobal(
                         new Comparison(value,
-                        zero,
+                        Constant.ZERO,
                         ComparisonOp.GREATER)));
                 break;
             }
