@@ -25,8 +25,7 @@ class DevicesWithoutSmartDataRule extends AbstractAlertSensor {
                 context.getMetric("/service/smart/devices_without_smart_data", "service-uuid"),
                 THRESHOLD_SECONDS);
         // The comparison is strict: a rate of exactly zero does not alert.
-        final Expression compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
-        register(compare);
+        register(new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER));
     }
 
 }

@@ -22,8 +22,7 @@ class FailedTaskRule extends AbstractAlertSensor {
                 context.getMetric("/maintenance/task_failed", "task-id", "task-type"),
                 60000);
         // The comparison is strict: an age value of zero does not alert.
-        final Expression compare = new Comparison(age, Constant.ZERO,
-                ComparisonOp.GREATER);
-        register(compare);
+        register(new Comparison(age, Constant.ZERO,
+                ComparisonOp.GREATER));
     }
 }

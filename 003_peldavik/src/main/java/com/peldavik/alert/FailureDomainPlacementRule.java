@@ -20,7 +20,6 @@ class FailureDomainPlacementRule extends AbstractAlertSensor {
                 context.getMetric("/metadata/failure_domain_placement_violated", "volume-uuid"),
                 FailureDomainPlacementAlert.TIMEOUT_SECONDS);
         // The comparison is strict: a rate of zero does not alert.
-        final Expression compare = new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER);
-        register(compare);
+        register(new Comparison(rate, Constant.ZERO, ComparisonOp.GREATER));
     }
 }

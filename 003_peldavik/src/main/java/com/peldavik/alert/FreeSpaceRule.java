@@ -25,8 +25,7 @@ class FreeSpaceRule extends AbstractAlertSensor {
                 context.getMetric("/device/capacity", "device-id")),
                 ArithmeticOp.DIVIDE);
         // The comparison is inclusive: a ratio of exactly 0.85 alerts against a threshold of 0.85.
-        final Expression comparison = new Comparison(percentage, new Constant(
-                threshold), ComparisonOp.GREATER_OR_EQUAL);
-        register(comparison);
+        register(new Comparison(percentage, new Constant(
+                threshold), ComparisonOp.GREATER_OR_EQUAL));
     }
 }

@@ -25,8 +25,7 @@ class FrequentRestartRule extends AbstractAlertSensor {
                 CurrentTime.NOW, ArithmeticOp.REVERSE_MINUS);
         // Alerts while uptime is strictly below the threshold, meaning the service started less
         // than the threshold ago.
-        Expression compare = new Comparison(uptime, new Constant(threshold),
-                ComparisonOp.SMALLER);
-        register(compare);
+        register(new Comparison(uptime, new Constant(threshold),
+                ComparisonOp.SMALLER));
     }
 }

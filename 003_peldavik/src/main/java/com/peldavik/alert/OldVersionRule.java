@@ -18,8 +18,7 @@ class OldVersionRule extends AbstractAlertSensor {
         Expression serviceVersion = context.getMetric("/service/release_version", "service-uuid");
         Expression literalVersion = new VersionLiteral(params.get(0));
         // Alerts only when the service's reported release version is OLDER than the parameter.
-        Expression compare = new VersionCompare(serviceVersion, literalVersion, VersionOp.OLDER);
-        register(compare);
+        register(new VersionCompare(serviceVersion, literalVersion, VersionOp.OLDER));
     }
 
 }
