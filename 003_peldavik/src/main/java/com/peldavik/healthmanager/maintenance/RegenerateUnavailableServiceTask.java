@@ -98,7 +98,7 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
         // time.
         task.setNow(executionTimeMs);
         Collection<Long> idsToRegenerate = new ArrayList<>();
-        int nInaccessaible = 0;
+        int nInaccessible = 0;
         for (AbstractDevice r : systemState.getDevices()) {
             if (r.isEmpty()) {
                 continue;
@@ -106,7 +106,7 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
             // Counted before the ONLINE filter, so inaccessible devices use up slots without being
             // regenerated themselves. Empty devices are never counted.
             if (inaccessibleStatuses.contains(r.getDeviceStatus())) {
-                nInaccessaible++;
+                nInaccessible++;
             }
 
             if (r.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE || r.isDirOnly() || !isUnavailableLongEnough(r, executionTimeMs, unavailableGracePeriodMs)) {
@@ -141,7 +141,7 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
 
         // With maxTaskCount 3 and 1 inaccessible device, 2 slots remain; with 3 or more
         // inaccessible, none.
-        int availableSlots = maxTaskCount - nInaccessaible;
+        int availableSlots = maxTaskCount - nInaccessible;
         if (availableSlots <= 0) {
             log("--> Skipped: Too many devices already inaccessible");
             return null;
