@@ -151,11 +151,11 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
         if (idsToRegenerate.size() > availableSlots) {
             // Keeps the first candidates in device iteration order. The cast holds because
             // idsToRegenerate is still the ArrayList built above.
-            Collection<Long> tmpIds = new ArrayList<>(availableSlots);
+            Collection<Long> trimmedIds = new ArrayList<>(availableSlots);
             for (int i = 0; i < availableSlots; i++) {
-                tmpIds.add(((List<Long>) idsToRegenerate).get(i));
+                trimmedIds.add(((List<Long>) idsToRegenerate).get(i));
             }
-            idsToRegenerate = tmpIds;
+            idsToRegenerate = trimmedIds;
         }
 
         String description = "The device was unavailable for longer than " + DurationFormat.formatDuration(unavailableGracePeriodMs);
