@@ -99,21 +99,21 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
         task.setNow(executionTimeMs);
         Collection<Long> idsToRegenerate = new ArrayList<>();
         int nInaccessible = 0;
-        for (AbstractDevice r : systemState.getDevices()) {
-            if (r.isEmpty()) {
+        for (AbstractDevice device : systemState.getDevices()) {
+            if (device.isEmpty()) {
                 continue;
             }
             // Counted before the ONLINE filter, so inaccessible devices use up slots without being
             // regenerated themselves. Empty devices are never counted.
-            if (inaccessibleStatuses.contains(r.getDeviceStatus())) {
+            if (inaccessibleStatuses.contains(device.getDeviceStatus())) {
                 nInaccessible++;
             }
 
-            if (r.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE || r.isDirOnly() || !isUnavailableLongEnough(r, executionTimeMs, unavailableGracePeriodMs)) {
+            if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE || device.isDirOnly() || !isUnavailableLongEnough(device, executionTimeMs, unavailableGracePeriodMs)) {
                 continue;
             }
             boolean regenerationRequired = false;
-            for (DeviceContentInfo c : r.getContents()) {
+            for (DeviceContentInfo c : device.getContents()) {
                 // Unusable DIR_DEVICE content alone never triggers regeneration; any other
                 // unusable content does.
                 if (!c.isUsable() && c.getContentType() != DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE) {
@@ -126,9 +126,9 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
 
             // A null or empty message means the check passed; otherwise the reason is logged and
             // the device is skipped.
-            String presubmitCheckMessage = r.getPresubmitMessage(task);
+            String presubmitCheckMessage = device.getPresubmitMessage(task);
             if (Strings.isNullOrEmpty(presubmitCheckMessage)) {
-                idsToRegenerate.add(r.getDeviceId());
+                idsToRegenerate.add(device.getDeviceId());
             } else {
                 log(presubmitCheckMessage);
             }
@@ -180,8 +180,8 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
      * A last-available time of 0 or less never qualifies. The comparison is strict: last available
      * at 1,000 ms with a 3,600,000 ms grace period qualifies only once now exceeds 3,601,000.
      */
-    private static boolean isUnavailableLongEnough(final AbstractDevice r, final long executionTimeMs,
+    private static boolean isUnavailableLongEnough(final AbstractDevice device, final long executionTimeMs,
             final long minimumUnavailableTimeMs) {
-        return r.getLastDeviceAvailableMs() > 0 && r.getLastDeviceAvailableMs() + minimumUnavailableTimeMs < executionTimeMs;
+        return device.getLastDeviceAvailableMs() > 0 && device.getLastDeviceAvailableMs() + minimumUnavailableTimeMs < executionTimeMs;
     }
 }
