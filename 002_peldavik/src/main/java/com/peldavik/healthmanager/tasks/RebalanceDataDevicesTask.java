@@ -135,7 +135,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
         planner.setNow(nowMs);
 
         // When true, only expedited rebalances are planned in this run.
-        final boolean maintenanceWindow = policy.getRestrictToMaintenanceWindow()
+        final boolean outsideMaintenanceWindow = policy.getRestrictToMaintenanceWindow()
                 && MaintenanceWindowChecker.isOutsideMaintenanceWindow(config);
 
         final Collection<ScheduledTask> maintenance = new ArrayList<>();
@@ -144,7 +144,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
         // group gets tasks per run.
         if (tags.size() == 1) {
             addTagRebalanceTasks(
-                    topology, stateUpdate, tags.get(0), desiredFreeMargin, maintenance, maintenanceWindow);
+                    topology, stateUpdate, tags.get(0), desiredFreeMargin, maintenance, outsideMaintenanceWindow);
         } else {
             for (PlacementGroup tag : tags) {
                 // Skip the group of devices without tags.
@@ -153,7 +153,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
                 }
                 // Stop after the first tag group that got a rebalance task.
                 if (addTagRebalanceTasks(
-                        topology, stateUpdate, tag, desiredFreeMargin, maintenance, maintenanceWindow)) {
+                        topology, stateUpdate, tag, desiredFreeMargin, maintenance, outsideMaintenanceWindow)) {
                     break;
                 }
             }
@@ -173,7 +173,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
     private boolean addTagRebalanceTasks(
             PlacementHealth topology, SystemState stateUpdate, PlacementGroup tags,
             float keepUsageWithinBandFraction, Collection<ScheduledTask> out,
-            boolean maintenanceWindow) {
+            boolean outsideMaintenanceWindow) {
         final DeviceUsage stats = tags.usageByState.get(PlacementState.ONLINE_AVAILABLE);
         if (stats == null) {
             log("No ONLINE and available devices for tags '" + tags.getPrimaryTags() + "'");
@@ -242,7 +242,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
             if (expeditedInbalance) {
                 logFormat("Device %d at %.2f%% usage. Expedited procedure advised.",
                         device.getDeviceId(), deviceFraction * 100f);
-            } else if (maintenanceWindow) {
+            } else if (outsideMaintenanceWindow) {
                 // Only expedited rebalancing is planned in this case.
                 continue;
             }
