@@ -109,14 +109,14 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
         }
 
         // Width of the band within which device usage of a tag group is kept.
-        final float desiredFreeMargin = policy.getKeepUsageWithinBandFraction();
+        final float keepUsageWithinBandFraction = policy.getKeepUsageWithinBandFraction();
         // The band must lie strictly between 0 and 1 and be at least twice the safety band, e.g. a
         // safety band of 0.005 requires at least 0.01. The log shows safetyBandFraction * 200,
         // which is the full safety width in percent.
-        if (0f >= desiredFreeMargin || desiredFreeMargin >= 1f
-                || desiredFreeMargin < (2.0f * safetyBandFraction)) {
+        if (0f >= keepUsageWithinBandFraction || keepUsageWithinBandFraction >= 1f
+                || keepUsageWithinBandFraction < (2.0f * safetyBandFraction)) {
             log(
-                    "--> Skipped: Invalid balancing band value of " + desiredFreeMargin * 100f
+                    "--> Skipped: Invalid balancing band value of " + keepUsageWithinBandFraction * 100f
                     + "% [safety margin: " + safetyBandFraction * 200f + "%]");
             return null;
         }
@@ -144,7 +144,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
         // group gets tasks per run.
         if (tags.size() == 1) {
             addTagRebalanceTasks(
-                    topology, stateUpdate, tags.get(0), desiredFreeMargin, maintenance, outsideMaintenanceWindow);
+                    topology, stateUpdate, tags.get(0), keepUsageWithinBandFraction, maintenance, outsideMaintenanceWindow);
         } else {
             for (PlacementGroup tag : tags) {
                 // Skip the group of devices without tags.
@@ -153,7 +153,7 @@ public class RebalanceDataDevicesTask extends HealthPolicyTask {
                 }
                 // Stop after the first tag group that got a rebalance task.
                 if (addTagRebalanceTasks(
-                        topology, stateUpdate, tag, desiredFreeMargin, maintenance, outsideMaintenanceWindow)) {
+                        topology, stateUpdate, tag, keepUsageWithinBandFraction, maintenance, outsideMaintenanceWindow)) {
                     break;
                 }
             }
