@@ -431,7 +431,7 @@ public abstract class CachedVolume implements VolumeInfo {
         return getVolumeProto().getS3Metadata().getExclusiveVolumeBucket();
     }
 
-    public Collection<DIRDATAMODEL$S3Metadata$Bucket> getBuckets2() {
+    public Collection<DIRDATAMODEL$S3Metadata$Bucket> getBuckets() {
         return getVolumeProto().getS3Metadata().getBucketsList();
     }
 
@@ -558,7 +558,7 @@ public abstract class CachedVolume implements VolumeInfo {
             volumeBuilder.setCreationTimestampMs(getCreationTimestampMs());
         }
 
-        for (DIRDATAMODEL$S3Metadata$Bucket bucket : getBuckets2()) {
+        for (DIRDATAMODEL$S3Metadata$Bucket bucket : getBuckets()) {
             volumeBuilder.addBucketNameBytes(bucket.getNameBytes());
         }
 
