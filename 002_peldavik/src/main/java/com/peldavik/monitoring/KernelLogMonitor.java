@@ -216,9 +216,9 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
         }
         // Lines already seen in the last poll are removed before matching, so an overlap between
         // two fetches is not counted twice.
-        String storedMostRecentLine = stripSeenLines(rawLog);
-        applyKernelLogPatterns(storedMostRecentLine);
-        appendLines(storedMostRecentLine);
+        String newLines = stripSeenLines(rawLog);
+        applyKernelLogPatterns(newLines);
+        appendLines(newLines);
         // Taken before the fetch, and used as the since bound of the next fetch.
         lastRetrievalTime = retrievalTime;
     }
