@@ -172,8 +172,7 @@ public class AlertRuleRegistry {
      */
     public synchronized void saveRule(String rulename) {
         MonitoringRule rule = getRule(rulename);
-        AUTOMATION$RuleDescriptor ruleDescriptor = rule.getDescriptor();
-        database.save(ruleDescriptor);
+        database.save(rule.getDescriptor());
     }
 
     /**
