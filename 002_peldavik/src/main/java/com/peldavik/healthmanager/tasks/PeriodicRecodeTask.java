@@ -144,12 +144,12 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
                 .addAllRestrictToVolumes(volumeUuids)
                 .setCopyFilesSettings(job)
                 .build();
-        ScheduledTask settings =
+        ScheduledTask scheduledTask =
             new ScheduledTask(
                 descriptor,
                 "Time since last tiering RECODE exceeds " + SizeFormatter.formatDuration(intervalMs));
 
-        return new HealthDecision(TASK_NAME, settings);
+        return new HealthDecision(TASK_NAME, scheduledTask);
     }
 
     /** Records the end time of the last finished recode task on non-tiering volumes. */
