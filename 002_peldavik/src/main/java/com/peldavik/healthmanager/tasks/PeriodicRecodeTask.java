@@ -121,11 +121,11 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
             return null;
         }
 
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder job = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
+        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder copySettings = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
         for (String uuid : volumeUuids) {
             // Source and destination are the same volume, so each job rewrites the volume's files
             // in place.
-            job.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
+            copySettings.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
                     .setSource(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
                             .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
                                     .setVolume(uuid)))
@@ -142,7 +142,7 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
                 .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
-                .setCopyFilesSettings(job)
+                .setCopyFilesSettings(copySettings)
                 .build();
         ScheduledTask scheduledTask =
             new ScheduledTask(
