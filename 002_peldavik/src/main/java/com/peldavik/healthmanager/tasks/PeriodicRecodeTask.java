@@ -71,13 +71,13 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
             log("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
             return null;
         }
-        HealthDecision task = buildCopyTask(nowMs, intervalMs, stateUpdate);
-        if (task == null) {
+        HealthDecision decision = buildCopyTask(nowMs, intervalMs, stateUpdate);
+        if (decision == null) {
             log("--> Skipped: No periodic recode tasks required");
             return null;
         } else {
-            log("--> Decision: " + task);
-            return task;
+            log("--> Decision: " + decision);
+            return decision;
         }
     }
 
