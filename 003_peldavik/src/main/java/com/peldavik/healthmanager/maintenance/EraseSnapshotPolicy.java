@@ -101,7 +101,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
         for (SnapshotDeletion deletion : snapshotsForErasure) {
             log(deletion.getVolumeUuid() + ": " + deletion.getSnapshotName());
         }
-        final MAINTENANCEDATAMODEL$TaskDescriptor tasks = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
+        final MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor = MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder()
                 .setTaskType(MAINTENANCEDATAMODEL$TaskType.ERASE_SNAPSHOTS)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
@@ -109,7 +109,7 @@ public class EraseSnapshotPolicy extends HealthPolicyTask {
         // Counts distinct volumes, not snapshots.
         final String reason = String.format("Snapshot retention expired on %d volumes", volumeUuids.size());
         final HealthDecision decision = new HealthDecision(POLICY_NAME, snapshotsForErasure,
-                new ScheduledTask(tasks, reason));
+                new ScheduledTask(taskDescriptor, reason));
 
         log("--> Decision: " + decision);
         return decision;
