@@ -216,8 +216,7 @@ public class FstrimPolicy extends HealthPolicyTask {
 
     // Oldest last FSTRIM first. Only that one device is trimmed per decision.
     filteredDevices.sort(TRIM_ORDER);
-    AbstractDevice device = filteredDevices.get(0);
-    return createTrimDecision(device.getDeviceId(), trimIntervalMs);
+    return createTrimDecision(filteredDevices.get(0).getDeviceId(), trimIntervalMs);
   }
 
   private HealthDecision createTrimDecision(long deviceId, long trimIntervalMs) {
