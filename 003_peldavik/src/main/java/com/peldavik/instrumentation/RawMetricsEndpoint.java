@@ -23,7 +23,7 @@ public class RawMetricsEndpoint extends StatusModule {
     }
 
     @Override
-    public void render(String s, HttpServletRequest request, HttpServletResponse response)
+    public void render(String uri, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         StringBuilder result = new StringBuilder();
 
