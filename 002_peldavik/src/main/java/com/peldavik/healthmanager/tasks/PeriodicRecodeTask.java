@@ -71,13 +71,13 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
             log("--> Skipped: Invalid interval of " + policy.getIntervalS() + "s");
             return null;
         }
-        HealthDecision task = buildCopyTask(nowMs, intervalMs, stateUpdate);
-        if (task == null) {
+        HealthDecision decision = buildCopyTask(nowMs, intervalMs, stateUpdate);
+        if (decision == null) {
             log("--> Skipped: No periodic recode tasks required");
             return null;
         } else {
-            log("--> Decision: " + task);
-            return task;
+            log("--> Decision: " + decision);
+            return decision;
         }
     }
 
@@ -121,11 +121,11 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
             return null;
         }
 
-        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder job = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
+        MAINTENANCEDATAMODEL$CopyFilesSettings$Builder copySettings = MAINTENANCEDATAMODEL$CopyFilesSettings.newBuilder();
         for (String uuid : volumeUuids) {
             // Source and destination are the same volume, so each job rewrites the volume's files
             // in place.
-            job.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
+            copySettings.addJob(MAINTENANCEDATAMODEL$CopyFilesSettings$Job.newBuilder()
                     .setSource(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location.newBuilder()
                             .setPeldavik(MAINTENANCEDATAMODEL$CopyFilesSettings$Job$Location$Peldavik.newBuilder()
                                     .setVolume(uuid)))
@@ -142,14 +142,14 @@ public class PeriodicRecodeTask extends HealthPolicyTask {
                 .setTaskType(MAINTENANCEDATAMODEL$TaskType.COPY_FILES_BATCH)
                 .setTaskPriority(priority)
                 .addAllRestrictToVolumes(volumeUuids)
-                .setCopyFilesSettings(job)
+                .setCopyFilesSettings(copySettings)
                 .build();
-        ScheduledTask settings =
+        ScheduledTask scheduledTask =
             new ScheduledTask(
                 descriptor,
                 "Time since last tiering RECODE exceeds " + SizeFormatter.formatDuration(intervalMs));
 
-        return new HealthDecision(TASK_NAME, settings);
+        return new HealthDecision(TASK_NAME, scheduledTask);
     }
 
     /** Records the end time of the last finished recode task on non-tiering volumes. */

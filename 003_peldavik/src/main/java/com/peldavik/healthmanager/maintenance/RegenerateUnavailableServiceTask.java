@@ -98,22 +98,22 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
         // time.
         task.setNow(executionTimeMs);
         Collection<Long> idsToRegenerate = new ArrayList<>();
-        int nInaccessaible = 0;
-        for (AbstractDevice r : systemState.getDevices()) {
-            if (r.isEmpty()) {
+        int nInaccessible = 0;
+        for (AbstractDevice device : systemState.getDevices()) {
+            if (device.isEmpty()) {
                 continue;
             }
             // Counted before the ONLINE filter, so inaccessible devices use up slots without being
             // regenerated themselves. Empty devices are never counted.
-            if (inaccessibleStatuses.contains(r.getDeviceStatus())) {
-                nInaccessaible++;
+            if (inaccessibleStatuses.contains(device.getDeviceStatus())) {
+                nInaccessible++;
             }
 
-            if (r.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE || r.isDirOnly() || !isUnavailableLongEnough(r, executionTimeMs, unavailableGracePeriodMs)) {
+            if (device.getDeviceStatus() != DIRDATAMODEL$StorageDevice$Status.ONLINE || device.isDirOnly() || !isUnavailableLongEnough(device, executionTimeMs, unavailableGracePeriodMs)) {
                 continue;
             }
             boolean regenerationRequired = false;
-            for (DeviceContentInfo c : r.getContents()) {
+            for (DeviceContentInfo c : device.getContents()) {
                 // Unusable DIR_DEVICE content alone never triggers regeneration; any other
                 // unusable content does.
                 if (!c.isUsable() && c.getContentType() != DIRDATAMODEL$DeviceContent$ContentType.DIR_DEVICE) {
@@ -126,9 +126,9 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
 
             // A null or empty message means the check passed; otherwise the reason is logged and
             // the device is skipped.
-            String presubmitCheckMessage = r.getPresubmitMessage(task);
+            String presubmitCheckMessage = device.getPresubmitMessage(task);
             if (Strings.isNullOrEmpty(presubmitCheckMessage)) {
-                idsToRegenerate.add(r.getDeviceId());
+                idsToRegenerate.add(device.getDeviceId());
             } else {
                 log(presubmitCheckMessage);
             }
@@ -141,7 +141,7 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
 
         // With maxTaskCount 3 and 1 inaccessible device, 2 slots remain; with 3 or more
         // inaccessible, none.
-        int availableSlots = maxTaskCount - nInaccessaible;
+        int availableSlots = maxTaskCount - nInaccessible;
         if (availableSlots <= 0) {
             log("--> Skipped: Too many devices already inaccessible");
             return null;
@@ -151,11 +151,11 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
         if (idsToRegenerate.size() > availableSlots) {
             // Keeps the first candidates in device iteration order. The cast holds because
             // idsToRegenerate is still the ArrayList built above.
-            Collection<Long> tmpIds = new ArrayList<>(availableSlots);
+            Collection<Long> trimmedIds = new ArrayList<>(availableSlots);
             for (int i = 0; i < availableSlots; i++) {
-                tmpIds.add(((List<Long>) idsToRegenerate).get(i));
+                trimmedIds.add(((List<Long>) idsToRegenerate).get(i));
             }
-            idsToRegenerate = tmpIds;
+            idsToRegenerate = trimmedIds;
         }
 
         String description = "The device was unavailable for longer than " + DurationFormat.formatDuration(unavailableGracePeriodMs);
@@ -180,8 +180,8 @@ public class RegenerateUnavailableServiceTask extends HealthPolicyTask {
      * A last-available time of 0 or less never qualifies. The comparison is strict: last available
      * at 1,000 ms with a 3,600,000 ms grace period qualifies only once now exceeds 3,601,000.
      */
-    private static boolean isUnavailableLongEnough(final AbstractDevice r, final long executionTimeMs,
+    private static boolean isUnavailableLongEnough(final AbstractDevice device, final long executionTimeMs,
             final long minimumUnavailableTimeMs) {
-        return r.getLastDeviceAvailableMs() > 0 && r.getLastDeviceAvailableMs() + minimumUnavailableTimeMs < executionTimeMs;
+        return device.getLastDeviceAvailableMs() > 0 && device.getLastDeviceAvailableMs() + minimumUnavailableTimeMs < executionTimeMs;
     }
 }
