@@ -70,11 +70,11 @@ public class DevicesPage extends StatusModule {
   private void appendDeviceManagerSection(StringBuilder out) {
     out.append("<div id=device-manager>");
     out.append("<h2>Peldavik Devices (Device Manager data)</h2>");
-    Map<Long, DeviceManagerEntry> e = deviceManagerData.getDevices();
+    Map<Long, DeviceManagerEntry> devices = deviceManagerData.getDevices();
     // A HashMap gives these rows no defined order, unlike the linked maps in the inspector
     // section.
     Map<String, String> entries = new HashMap<>();
-    for (Map.Entry<Long, DeviceManagerEntry> entry : e.entrySet()) {
+    for (Map.Entry<Long, DeviceManagerEntry> entry : devices.entrySet()) {
       entries.put(String.valueOf(entry.getKey()), entry.getValue().toString());
     }
     out.append(HtmlTables.altMapTable(entries, true));
@@ -99,24 +99,24 @@ public class DevicesPage extends StatusModule {
       out.append("<h3>Unformatted Devices</h3>");
       // The linked map keeps the inspector's order. A later device with the same path overwrites
       // the earlier row.
-      Map<String, String> e = Maps.newLinkedHashMap();
-      for (Device o : inspector.getUnformattedDevices()) {
-        e.put(o.getDevicePath(), o.toString());
+      Map<String, String> unformatted = Maps.newLinkedHashMap();
+      for (Device device : inspector.getUnformattedDevices()) {
+        unformatted.put(device.getDevicePath(), device.toString());
       }
-      out.append(HtmlTables.altMapTable(e, true));
+      out.append(HtmlTables.altMapTable(unformatted, true));
       out.append("<h3>Identified Devices</h3>");
-      Map<String, String> e2 = Maps.newLinkedHashMap();
+      Map<String, String> identified = Maps.newLinkedHashMap();
       // Identified devices are shown through getSummary() rather than their full toString().
-      for (Map.Entry<String, Device> e3 : inspector.getIdentifiedDevices().entrySet()) {
-        e2.put(e3.getKey(), e3.getValue().getSummary());
+      for (Map.Entry<String, Device> entry : inspector.getIdentifiedDevices().entrySet()) {
+        identified.put(entry.getKey(), entry.getValue().getSummary());
       }
-      out.append(HtmlTables.altMapTable(e2, true));
+      out.append(HtmlTables.altMapTable(identified, true));
       out.append("<h3>Inspection Errors</h3>");
       // Only devices with a non-null inspection error get a line, so with no errors this heading
       // stands alone.
-      for (Map.Entry<String, Device> e3 : inspector.getIdentifiedDevices().entrySet()) {
-        if (e3.getValue().getInspectionError() != null) {
-          out.append("<p> " + e3.getKey() + " " + e3.getValue().getInspectionError() + "</p>");
+      for (Map.Entry<String, Device> entry : inspector.getIdentifiedDevices().entrySet()) {
+        if (entry.getValue().getInspectionError() != null) {
+          out.append("<p> " + entry.getKey() + " " + entry.getValue().getInspectionError() + "</p>");
         }
       }
     }
