@@ -88,7 +88,7 @@ public class IndexModule extends StatusModule {
       try {
         component.refresh();
       } catch (RuntimeException e) {
-        Logging.logError(4, this, e);
+        Logging.logError(Logging.LEVEL_WARN, this, e);
       }
     }
   }

@@ -58,7 +58,7 @@ public class RpcClientTracingPage extends StatusModule implements RpcCallListene
         final TracedRpc existingCall = inFlight.putIfAbsent(callId, call);
         if (existingCall != null) {
             Logging.logMessage(
-                    6, this,
+                    Logging.LEVEL_INFO, this,
                     "RPC (%d) already registered in status page",
                     callId);
             return existingCall;
@@ -77,7 +77,7 @@ public class RpcClientTracingPage extends StatusModule implements RpcCallListene
         final TracedRpc call = inFlight.remove(callId);
         if (call == null) {
             Logging.logMessage(
-                    6, this,
+                    Logging.LEVEL_INFO, this,
                     "Cannot finish RPC in status page (call_id=%d): call id not registered",
                     callId);
             return;
@@ -110,7 +110,7 @@ public class RpcClientTracingPage extends StatusModule implements RpcCallListene
                         expectedResponseInterfaceVersion, methodChecksum,
                         requestBody));
         if (existingRpc != null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Request (call_id=%d) already registered as stuck RPC with status page",
                     callId);
         }
@@ -123,7 +123,7 @@ public class RpcClientTracingPage extends StatusModule implements RpcCallListene
         }
         final TracedRpc removedRpc = stuckRpcs.remove(callId);
         if (removedRpc == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Request (call_id=%d) wasn't registered as stuck RPC with status page",
                     callId);
         }

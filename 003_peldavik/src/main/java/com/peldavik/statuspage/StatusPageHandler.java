@@ -44,7 +44,7 @@ public class StatusPageHandler extends AbstractHandler {
     try {
       if (module == null) {
         writeNotFound(baseRequest.getRequestURL().toString(), response);
-        Logging.logMessage(7, this, "Cannot find module for the path %s", modulePrefix);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Cannot find module for the path %s", modulePrefix);
       } else {
         module.render(target, request, response);
       }
@@ -140,7 +140,7 @@ public class StatusPageHandler extends AbstractHandler {
       response.getOutputStream().println(sb.toString());
       redirected = true;
     } else {
-      Logging.logError(4, null, e);
+      Logging.logError(Logging.LEVEL_WARN, null, e);
     }
     return redirected;
   }

@@ -63,12 +63,12 @@ public class StatusServer {
         // customToken and securityHandler must be set before registerModule below, because
         // addConstraints reads both.
         handler = new StatusPageHandler(modules);
-        Logging.logMessage(6, this, "Use any username and password %s to access protected status pages",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Use any username and password %s to access protected status pages",
                 token);
         registerModule(new TokenLoggerPage(token));
 
         if (hostName != null) {
-            Logging.logMessage(6, this, "Binding status server on port %d to network interface(s): %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Binding status server on port %d to network interface(s): %s",
                     port, hostName.toString());
         }
         QueuedThreadPool threadPool = new QueuedThreadPool();
@@ -92,13 +92,13 @@ public class StatusServer {
         addConstraints(module);
         // An empty path is logged as invalid, but the module is still registered.
         if (context.isEmpty() && !(module instanceof IndexModule)) {
-            Logging.logMessage(3, this, "Invalid path for module %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid path for module %s",
                     module.getClass().getCanonicalName());
         }
         // A module with the same path replaces the earlier one.
         StatusModule prevModule = (StatusModule) modules.put(module.getPath(), module);
         if (prevModule != null) {
-            Logging.logMessage(6, this, "Status server module %s with URI %s has been reregistered",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Status server module %s with URI %s has been reregistered",
                     module.getClass().getCanonicalName(), module.getPath());
         }
     }

@@ -47,7 +47,7 @@ public class TokenAuthenticator extends BasicAuthenticator {
             // lastLoggedMillis starts at 0, so the first challenge always logs. Later challenges
             // within the interval stay quiet.
             if (nowMillis - lastLoggedMillis > LOG_INTERVAL) {
-                Logging.logMessage(6, this, TokenLoggerPage.TOKEN_MESSAGE, token);
+                Logging.logMessage(Logging.LEVEL_INFO, this, TokenLoggerPage.TOKEN_MESSAGE, token);
                 lastLoggedMillis = nowMillis;
             }
         }

@@ -47,7 +47,7 @@ public class TokenLoggerPage extends StatusModule {
 
     @Override
     public void render(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        Logging.logMessage(6, this, TOKEN_MESSAGE, token);
+        Logging.logMessage(Logging.LEVEL_INFO, this, TOKEN_MESSAGE, token);
         HtmlWriter.writeHtml(response, INSTRUCTIONS);
     }
 

@@ -49,14 +49,14 @@ public class WebconsoleConfiguration extends ServiceConfig {
         // http.port is already its default, webconsole.port is reset instead.
         if ((getHttpPort() == getWebconsolePort()) && (getHttpPort() != defaultHttpPort)) {
             setHttpPort(defaultHttpPort);
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and http.port! Changed http.port to %d. Please check your configuration file.",
                     PathResolver.WEBCONSOLE_PORT.getPropertyString(),
                     defaultHttpPort);
         } else if (getHttpPort() == getWebconsolePort()) {
             setWebconsolePort((Integer) PathResolver.WEBCONSOLE_PORT.getDefaultValue());
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and http.port! Changed %s to %d. Please check your configuration file.",
                     PathResolver.WEBCONSOLE_PORT.getPropertyString(),
@@ -68,14 +68,14 @@ public class WebconsoleConfiguration extends ServiceConfig {
         // already have been reset to its default.
         if ((getRpcPort() == getWebconsolePort()) && (getRpcPort() != defaultRpcPort)) {
             setListenPort(defaultRpcPort);
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.",
                     PathResolver.WEBCONSOLE_PORT.getPropertyString(),
                     defaultRpcPort);
         } else if (getRpcPort() == getWebconsolePort()) {
             setWebconsolePort((Integer) PathResolver.WEBCONSOLE_PORT.getDefaultValue());
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and rpc.port! Changed %s to %d. Please check your configuration file.",
                     PathResolver.WEBCONSOLE_PORT.getPropertyString(),
@@ -85,7 +85,7 @@ public class WebconsoleConfiguration extends ServiceConfig {
 
         // This collision is fatal. It is checked even when HTTPS is not configured.
         if (getWebconsolePort() == getSecurePort()) {
-            Logging.logMessage(3,
+            Logging.logMessage(Logging.LEVEL_ERROR,
                     this,
                     "Port collision for " + PathResolver.WEBCONSOLE_PORT + " and "
                             + PathResolver.WEBCONSOLE_SECURE_PORT + "! Please check "
@@ -102,7 +102,7 @@ public class WebconsoleConfiguration extends ServiceConfig {
         }
 
         if (isRedirectToHttps() && !isHttpsEnabled()) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "HTTPs has not been configured. The parameter '%s' has no effect.",
                     PathResolver.WEBCONSOLE_REDIRECT_TO_HTTPS

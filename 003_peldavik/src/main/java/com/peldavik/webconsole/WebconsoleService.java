@@ -149,7 +149,7 @@ public class WebconsoleService {
 
     public WebconsoleService(WebconsoleConfiguration config) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "Webconsole service version: %s %s%s",
                 "3.25 (4fbbd59204)",
@@ -356,7 +356,7 @@ public class WebconsoleService {
         // Reads webAppContext, so launchWebConsole must have run before start whenever a vendor
         // name is configured.
         injectVendorName();
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                            this,
                            "Service startup complete, Webconsole service is now ready.");
         lifecycleListener.markStarted();
@@ -385,7 +385,7 @@ public class WebconsoleService {
             metricsPusher.shutdown();
             maintenanceExecutor.shutdown();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         } finally {
             Logging.stop();
         }
@@ -446,7 +446,7 @@ public class WebconsoleService {
             currentConfig =
                     new WebconsoleConfiguration(config);
             if (!currentConfig.checkConfig()) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         WebconsoleService.class,
                         "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
@@ -470,7 +470,7 @@ public class WebconsoleService {
                     .addShutdownHook(new ShutdownHookThread(service));
         } catch (Throwable t) {
             if (t instanceof BindException) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         WebconsoleService.class,
                         "Could not bind socket to local port %d "
                                 + "(webconsole.port) or port %d (rpc.port) or port %d (http.port): %s",
@@ -497,7 +497,7 @@ public class WebconsoleService {
         File fileDir = new File(temporaryDir);
 
         if (!fileDir.exists() && !fileDir.mkdir()) {
-            Logging.logError(4,
+            Logging.logError(Logging.LEVEL_WARN,
                     WebconsoleService.class,
                     "Creation of temporary jetty directory '" + temporaryDir + "' failed. "
                             + "Possibly no write permissions. "
@@ -508,7 +508,7 @@ public class WebconsoleService {
             if (fileDir.canWrite()) {
                 webAppContext.setTempDirectory(fileDir);
             } else {
-                Logging.logError(4,
+                Logging.logError(Logging.LEVEL_WARN,
                         WebconsoleService.class,
                         "No write permission to directory '" + temporaryDir
                                 + "'. Jetty will use its default temporary directory in '/tmp'",
@@ -529,7 +529,7 @@ public class WebconsoleService {
         }
         String realPath = webAppContext.getServletContext().getRealPath(UI_HTML_PATH);
         if (Strings.isNullOrEmpty(realPath) || !new File(realPath).exists()) {
-            Logging.logError(4,
+            Logging.logError(Logging.LEVEL_WARN,
                     WebconsoleService.class,
                     "Could not find 'ui.html' to setup parameters.",
                     null);
@@ -549,7 +549,7 @@ public class WebconsoleService {
             }
             Files.write(path, lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logging.logError(4, WebconsoleService.class, "Failed to inject config for UI client.", e);
+            Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class, "Failed to inject config for UI client.", e);
         }
     }
 

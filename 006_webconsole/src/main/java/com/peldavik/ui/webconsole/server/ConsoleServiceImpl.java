@@ -152,7 +152,7 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
       throw new AuthorizationException(
           AuthorizationException.AuthorizationErrorType.INVALID_CREDENTIALS);
     } catch (RuntimeException e) {
-      Logging.logMessage(4, this, "Login of %s failed: %s", userName, e);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Login of %s failed: %s", userName, e);
       throw new ServiceCallException("Login failed: " + e.getMessage());
     }
     if (user == null || user.getAllowedUserRole() == null) {
@@ -161,7 +161,7 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
     }
     invalidateSession();
     UserSession userSession = createUserSession(mgmtInterface.getImplementation(), user);
-    Logging.logMessage(6, this, "User %s logged in to the web console from %s", userName,
+    Logging.logMessage(Logging.LEVEL_INFO, this, "User %s logged in to the web console from %s", userName,
         getRemoteIpAddress());
     return toLoginInfo(userSession);
   }
@@ -249,7 +249,7 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
             values = session.getSystemMetric(metric.getValue(), qualifiers);
           } catch (RuntimeException e) {
             // A host fact the metrics service does not know is left out; the rest is shown.
-            Logging.logMessage(6, ConsoleServiceImpl.this, "No metric %s: %s", metric, e);
+            Logging.logMessage(Logging.LEVEL_INFO, ConsoleServiceImpl.this, "No metric %s: %s", metric, e);
             continue;
           }
           if (values == null) {
@@ -867,7 +867,7 @@ public class ConsoleServiceImpl extends XssuiRemoteServiceServlet implements Con
     } catch (ServiceCallException e) {
       throw e;
     } catch (Exception e) {
-      Logging.logMessage(4, this, "Web console call failed: %s", e);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Web console call failed: %s", e);
       throw new ServiceCallException(e.getMessage() == null ? e.toString() : e.getMessage());
     }
   }

@@ -91,7 +91,7 @@ public class HttpProxyServlet extends HttpServlet {
     try {
       handle(req, resp, HttpMethod.POST);
     } catch (Exception e) {
-      Logging.logError(4, this, e);
+      Logging.logError(Logging.LEVEL_WARN, this, e);
       StatusPageTemplate.sendInternalServerErrorWithoutStack(null, resp);
     }
   }
@@ -101,7 +101,7 @@ public class HttpProxyServlet extends HttpServlet {
     try {
       handle(req, resp, HttpMethod.GET);
     } catch (Exception e) {
-      Logging.logError(4, this, e);
+      Logging.logError(Logging.LEVEL_WARN, this, e);
       StatusPageTemplate.sendInternalServerErrorWithoutStack(null, resp);
     }
   }
@@ -151,7 +151,7 @@ public class HttpProxyServlet extends HttpServlet {
       // become a plain 500.
       service = requestServiceDescription(target.getTargetUuid(), session);
     } catch (IOException | IllegalStateException e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
               "An error occurred while fetching status page data for service/client %s: %s",
               target.getTargetUuid(), e
       );
@@ -169,7 +169,7 @@ public class HttpProxyServlet extends HttpServlet {
     if (!service.hasStatusServer()) {
       String msg;
       msg = "The service/client " + target.getTargetUuid() + " has no status page configured";
-      Logging.logMessage(3, this, msg);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, msg);
       StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), msg, resp);
       return;
     }
@@ -178,7 +178,7 @@ public class HttpProxyServlet extends HttpServlet {
       // protocol. Throws IOException when the address does not resolve.
       target.setStatusServer(service);
     } catch (IOException | IllegalStateException e) {
-      Logging.logMessage(4, this, "Could not determine status page URL for %s: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Could not determine status page URL for %s: %s",
               target.getTargetUuid(), e.getMessage()
       );
       StatusPageTemplate.sendInternalServerErrorWithoutStack(
@@ -187,7 +187,7 @@ public class HttpProxyServlet extends HttpServlet {
     }
 
     if (Strings.isNullOrEmpty(target.getStatusPageUrl())) {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
               "Could not detect the status page address for target %s", target.getTargetUuid()
       );
       StatusPageTemplate.sendInternalServerErrorWithoutStack(null, resp);
@@ -199,7 +199,7 @@ public class HttpProxyServlet extends HttpServlet {
       // exception reaches doGet/doPost.
       putTargetContentToOutput(req, resp, target, httpMethod);
     } catch (SocketTimeoutException | InterruptedException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
               "Failed processing http request to %s:%d (%s): %s",
               service.getStatusServer().getIpAddress(), service.getStatusServer().getPort(),
               target.getStatusPageUrl(), e
@@ -210,14 +210,14 @@ public class HttpProxyServlet extends HttpServlet {
               "Status server for target " + target.getTargetUuid() + " did not respond to request within " +
               REQUEST_TIMEOUT.getInS() + " seconds");
     } catch (EofException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
               "Failed to load the page content from %s:%d probably due to interrupted or closed connection: %s",
               service.getStatusServer().getIpAddress(), service.getStatusServer().getPort(),
               e.getMessage());
       resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
               "Loading of the status page content has been interrupted");
     } catch (UnknownHostException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
               "%s:%d is unresolvable: %s",
               service.getStatusServer().getIpAddress(), service.getStatusServer().getPort(),
               e.getMessage());
@@ -359,7 +359,7 @@ public class HttpProxyServlet extends HttpServlet {
         // browser. For other codes the details only go to the log.
         StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), IpAddressUtils.replaceAllIpMatches(responseMessage, "***"), resp);
       } else if (responseCode == 503) {
-        Logging.logMessage(4, logContext,
+        Logging.logMessage(Logging.LEVEL_WARN, logContext,
             "(%s) Failed to connect to status page %s: %s %s.",
             httpMethod.name(), statusPageUrl, responseCode, responseMessage);
         resp.sendError(responseCode,
@@ -367,7 +367,7 @@ public class HttpProxyServlet extends HttpServlet {
                 + req.getRequestURL().toString()
                 + " (see logs for more details)");
       } else {
-        Logging.logMessage(4, logContext,
+        Logging.logMessage(Logging.LEVEL_WARN, logContext,
             "(%s) An error occured on status page %s: %s %s. Check status server logs for more details.",
             httpMethod.name(), statusPageUrl, responseCode, responseMessage);
         resp.sendError(responseCode,

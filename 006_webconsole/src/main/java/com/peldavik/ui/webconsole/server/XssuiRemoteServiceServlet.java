@@ -87,7 +87,7 @@ public class XssuiRemoteServiceServlet extends RemoteServiceServlet {
     // An incompatible RPC usually means a stale client script. It is logged as a short message
     // without a stack trace.
     if (e instanceof IncompatibleRemoteServiceException) {
-      Logging.logMessage(4, this, "%s: %s. The web application may need to be reloaded.",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "%s: %s. The web application may need to be reloaded.",
           msg, e.getMessage());
     } else {
       super.log(msg, e);
