@@ -45,9 +45,8 @@ public class RolloutTaskFactory implements TaskFactory {
             case RELEASE_ROLLOUT:
                 // One TaskContext instance serves as the task's source and is wrapped by the
                 // observer, so both share the ProgressAdapter built from the given progress.
-                TaskContext motoTask = new TaskContext(taskDescriptor, new ProgressAdapter(progress));
-                TaskContext taskSource = motoTask;
-                ReleaseRolloutTask taskObserver = new ReleaseRolloutTask(motoTask);
+                TaskContext taskSource = new TaskContext(taskDescriptor, new ProgressAdapter(progress));
+                ReleaseRolloutTask taskObserver = new ReleaseRolloutTask(taskSource);
                 return new TaskExecution(taskContext, taskSource, taskObserver, services);
         }
         // Only reached for task types this factory does not handle
