@@ -37,7 +37,7 @@ public class RolloutTaskFactory implements TaskFactory {
     }
 
     @Override
-    public Task createTask(TaskManager taskContext, MAINTENANCEDATAMODEL$TaskDescriptor
+    public Task createTask(TaskManager taskManager, MAINTENANCEDATAMODEL$TaskDescriptor
             taskDescriptor, ByteString privateTaskData, MAINTENANCEDATAMODEL$TaskProgress progress) {
         // Keep in step with taskTypes; a listed type without a case here ends in the exception
         // below.
@@ -47,7 +47,7 @@ public class RolloutTaskFactory implements TaskFactory {
                 // observer, so both share the ProgressAdapter built from the given progress.
                 TaskContext taskSource = new TaskContext(taskDescriptor, new ProgressAdapter(progress));
                 ReleaseRolloutTask taskObserver = new ReleaseRolloutTask(taskSource);
-                return new TaskExecution(taskContext, taskSource, taskObserver, services);
+                return new TaskExecution(taskManager, taskSource, taskObserver, services);
         }
         // Only reached for task types this factory does not handle
         assert !getTaskTypes().contains(taskDescriptor.getTaskType());
