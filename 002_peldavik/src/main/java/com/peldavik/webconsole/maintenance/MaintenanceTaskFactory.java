@@ -37,7 +37,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
 
   @Override
   public Task createTask(
-      TaskManager taskSession,
+      TaskManager taskManager,
       MAINTENANCEDATAMODEL$TaskDescriptor taskDescriptor,
       ByteString config,
       MAINTENANCEDATAMODEL$TaskProgress taskProgress) {
@@ -48,7 +48,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
         TaskContext handle =
             new TaskContext(taskDescriptor, new ProgressAdapter(taskProgress));
         return new TaskExecution(
-            taskSession, handle, new ReleaseRolloutTask(handle), context);
+            taskManager, handle, new ReleaseRolloutTask(handle), context);
     }
     // Reaching here means the switch has no case for this type. The assert fails if
     // getTaskTypes still lists it, so adding a type to the set needs a matching case.
