@@ -190,14 +190,14 @@ public class WebconsoleService {
         // service networks until the subscriber below delivers an update.
         REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfig = ConfigHelper
                 .fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
-        ServiceNetworkFilter rpcAa = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
+        ServiceNetworkFilter serviceNetworkFilter = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
         if (remoteConfig != null) {
-            rpcAa.setServiceNetworks(remoteConfig.getServiceNetworkList());
+            serviceNetworkFilter.setServiceNetworks(remoteConfig.getServiceNetworkList());
         }
 
         rpcConnector = new RpcDispatcher(
                 "W",
-                rpcAa,
+                serviceNetworkFilter,
                 SERVER_THREADS.get());
         pbrpcProtocol = new CallHistory();
         pbrpcServer = new RpcServer(config.getRpcPort(),
@@ -258,7 +258,7 @@ public class WebconsoleService {
                                 .newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         // Lets registry-pushed configuration changes update the RPC network access policy at
         // runtime.
-        registryRegistrar.addListener(rpcAa);
+        registryRegistrar.addListener(serviceNetworkFilter);
 
         managementInterface = new ManagementInterfaceImpl(rpcClient,
                 rpcClient.getChannelFactory(), Joiner.on(",")
