@@ -28,8 +28,8 @@ public class WebconsoleConfiguration extends ServiceConfig {
             PathResolver.WEBCONSOLE_JETTY_TEMP_DIR,
             PathResolver.UUID};
 
-    public WebconsoleConfiguration(ServiceProperties serviceConfig2) {
-        super(serviceConfig2);
+    public WebconsoleConfiguration(ServiceProperties properties) {
+        super(properties);
     }
 
     /**
