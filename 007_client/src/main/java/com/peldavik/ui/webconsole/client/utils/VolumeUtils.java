@@ -67,7 +67,7 @@ public class VolumeUtils {
     public static void setQuotaUsageBarByMaxQuotaUsage(StatusBarWidget widget, @Nullable MaxQuotaUsage maxQuotaUsage) {
         if (maxQuotaUsage != null) {
             QuotaUtils.checkUsageAndApplyColor(widget, maxQuotaUsage.getMaxQuotaUsage());
-            widget.setValueText(QuotaUtils.convertResourceTypeToHm(maxQuotaUsage.getResourceType()));
+            widget.setValueText(QuotaUtils.convertResourceTypeToHumanReadable(maxQuotaUsage.getResourceType()));
             // Factors above 1.0 show "> 100%" instead of the exact figure, for example 1.5 is not
             // shown as "150%". 0.42 formats as "42%".
             widget.setRightSideValue(maxQuotaUsage.getMaxQuotaUsage() > 1.0 ? "> 100%" : PERCENTAGE.format(maxQuotaUsage.getMaxQuotaUsage()));

@@ -50,7 +50,7 @@ public class QuotaUtils {
   }
 
   /** E.g. LOGICAL_DISK_SPACE gives "Logical disk space". */
-  public static String convertResourceTypeToHm(QuotaResource.Type type) {
+  public static String convertResourceTypeToHumanReadable(QuotaResource.Type type) {
     if (type == null) {
       return "";
     }

@@ -81,7 +81,7 @@ public class QuotasScreen extends Composite {
     headers.add("Consumer");
     headers.add("Type");
     for (QuotaResource.Type type : QuotaUtils.SUPPORTED_QUOTA_RESOURCE_TYPES) {
-      headers.add(QuotaUtils.convertResourceTypeToHm(type));
+      headers.add(QuotaUtils.convertResourceTypeToHumanReadable(type));
     }
     headers.add("Usage");
     return headers.toArray(new String[0]);
@@ -179,7 +179,7 @@ public class QuotasScreen extends Composite {
         }
       }
       for (QuotaResource.Type type : QuotaUtils.SUPPORTED_QUOTA_RESOURCE_TYPES) {
-        resource.addItem(QuotaUtils.convertResourceTypeToHm(type), type.name());
+        resource.addItem(QuotaUtils.convertResourceTypeToHumanReadable(type), type.name());
       }
       if (selected != null) {
         consumer.setText(selected.getConsumerId());
