@@ -89,7 +89,7 @@ public class TaskDetails extends Composite {
         })
         @DefaultMessage("{0} were finished {1}")
         @Description("Subtask summary message")
-        String finishedSubtasks(@PluralCount int count, String timeGone);
+        String finishedSubtasks(@PluralCount int count, String outcome);
 
         @AlternateMessage({
             "=1", "{0} is scheduled", "=-1", "is scheduled"
@@ -433,16 +433,16 @@ public class TaskDetails extends Composite {
                 subtaskMessagesList.add(MESSAGES.cancellingSubtasks(numSubTasks == 1 ? -1 : numCancelling));
             }
             if(numFinished > 0) {
-                String ifTasksHadProblems;
+                String outcome;
                 if(numProblematic > 0) {
-                    ifTasksHadProblems = "";
+                    outcome = "";
                 } else {
-                    ifTasksHadProblems = "successfully";
+                    outcome = "successfully";
                 }
-                // With problematic subtasks the time argument is empty, and trim drops the
+                // With problematic subtasks the outcome argument is empty, and trim drops the
                 // trailing space, e.g. "3 were finished " becomes "3 were finished".
                 // "successfully" appears only when no non-failed subtask has problems.
-                subtaskMessagesList.add(MESSAGES.finishedSubtasks(numSubTasks == 1 ? -1 : numFinished, ifTasksHadProblems).trim());
+                subtaskMessagesList.add(MESSAGES.finishedSubtasks(numSubTasks == 1 ? -1 : numFinished, outcome).trim());
             }
             if(numFailed > 0) {
                 subtaskMessagesList.add(MESSAGES.failedCounterSubtasks(numSubTasks == 1 ? -1 : numFailed));
