@@ -23,8 +23,7 @@ public class EffectiveConstantsPage extends StatusModule {
     sb.append("<th style='padding:12px;'>Type</th>");
     sb.append("<th style='padding:12px;'>Default overwritten</th>");
     sb.append("</tr>");
-    String consts = GlobalConstants.getInstance().toHtmlTableForAllConstants();
-    sb.append(consts);
+    sb.append(GlobalConstants.getInstance().toHtmlTableForAllConstants());
     sb.append("</table>");
     HtmlWriter.writeFooter(sb);
     HtmlWriter.writeHtml(response, sb.toString());
