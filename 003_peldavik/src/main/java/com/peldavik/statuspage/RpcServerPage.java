@@ -13,15 +13,15 @@ import com.peldavik.rpc.naming.MethodNamer;
  * Page listing recorded RPC requests, with links that switch recording on and off.
  */
 public class RpcServerPage extends StatusModule {
-  private final CallHistory rpcServer;
+  private final CallHistory callHistory;
 
   /**
    * Installs the namer on the CallHistory passed in, so every other user of that same history sees
    * it too.
    */
-  public RpcServerPage(CallHistory rpcServer, MethodNamer methodNamer) {
-    this.rpcServer = rpcServer;
-    rpcServer.setMethodNamer(methodNamer);
+  public RpcServerPage(CallHistory callHistory, MethodNamer methodNamer) {
+    this.callHistory = callHistory;
+    callHistory.setMethodNamer(methodNamer);
   }
 
     @Override
@@ -32,12 +32,12 @@ public class RpcServerPage extends StatusModule {
         // The switch runs before the status text, so the page already shows the new state. Any
         // other URI leaves recording unchanged.
         if (request.getRequestURI().toString().endsWith("/on")) {
-            rpcServer.setEnabled(true);
+            callHistory.setEnabled(true);
         } else if (request.getRequestURI().toString().endsWith("/off")) {
-            rpcServer.setEnabled(false);
+            callHistory.setEnabled(false);
         }
 
-        if (rpcServer.isEnabled()) {
+        if (callHistory.isEnabled()) {
             page.append("RPC collection enabled (PERFORMANCE DEGRADED)<br>");
             page.append("<a href=\"/rpc_server/off\">disable</a><br><br>");
         } else {
@@ -45,13 +45,13 @@ public class RpcServerPage extends StatusModule {
             page.append("<a href=\"/rpc_server/on\">enable (expect performance degradation)</a><br><br>");
         }
 
-        for (String request_string : (List<String>) rpcServer.getSentRequests()) {
+        for (String request_string : (List<String>) callHistory.getSentRequests()) {
             page.append("<pre>");
             page.append(escapeHtml(String.valueOf(request_string)));
             page.append("</pre><hr>");
         }
         // An empty history gets a visible note instead of a blank body.
-        if (rpcServer.getSentRequests().isEmpty()) {
+        if (callHistory.getSentRequests().isEmpty()) {
             page.append("no RPCs sent");
         }
 
