@@ -133,7 +133,7 @@ public class WebconsoleService {
     private final PeriodicScheduler metricsPusher;
     private final ExecutorService maintenanceExecutor;
     private final ScheduledExecutorService subscriptionExecutor;
-    private final RemoteConfigSubscriber registryRegistrar;
+    private final RemoteConfigSubscriber remoteConfigSubscriber;
     private final RpcServer pbrpcServer;
 
     private final ServiceMetrics serviceTags;
@@ -250,7 +250,7 @@ public class WebconsoleService {
                         .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("W-subs-%d").build());
 
-        registryRegistrar =
+        remoteConfigSubscriber =
                 new RemoteConfigSubscriber(
                         config.getUUID().toString(),
                         subscriptionExecutor,
@@ -258,7 +258,7 @@ public class WebconsoleService {
                                 .newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         // Lets registry-pushed configuration changes update the RPC network access policy at
         // runtime.
-        registryRegistrar.addListener(serviceNetworkFilter);
+        remoteConfigSubscriber.addListener(serviceNetworkFilter);
 
         managementInterface = new ManagementInterfaceImpl(rpcClient,
                 rpcClient.getChannelFactory(), Joiner.on(",")
@@ -344,7 +344,7 @@ public class WebconsoleService {
         metricsReporter.start();
         statsReporter.start();
         serviceHandle.start();
-        registryRegistrar.start();
+        remoteConfigSubscriber.start();
 
         // buildNetworkEndpoint returns null when no port is set, and that null is passed on as is.
         ServiceRegistrar.registerWithEndpoint(
