@@ -140,7 +140,7 @@ public class WebconsoleService {
     private final ManagementInterfaceImpl managementInterface;
     private final StatisticsHandler statisticsHandler;
     private final ConnectionStatistics connectionStatistics;
-    private final CallHistory pbrpcProtocol;
+    private final CallHistory callHistory;
     private final HealthPage lifecycleListener;
 
     private final Server server;
@@ -199,13 +199,13 @@ public class WebconsoleService {
                 "W",
                 serviceNetworkFilter,
                 SERVER_THREADS.get());
-        pbrpcProtocol = new CallHistory();
+        callHistory = new CallHistory();
         pbrpcServer = new RpcServer(config.getRpcPort(),
                             config.getRpcAddresses(),
                             rpcConnector,
                             config.createSslOptions(),
                             new AdmissionFilter(null),
-                            pbrpcProtocol,
+                            callHistory,
                             "W");
 
         this.serviceTags = new ServiceMetrics(
@@ -264,7 +264,7 @@ public class WebconsoleService {
                 rpcClient.getChannelFactory(), Joiner.on(",")
                         .join(config.getRegistryServices()));
 
-        // createStatusServer reads serviceTags, pbrpcProtocol, pbrpcServer, rpcConnector and
+        // createStatusServer reads serviceTags, callHistory, pbrpcServer, rpcConnector and
         // rpcClient, and it sets serviceHandle. All of those must be assigned above this call, or
         // the pages get null.
         statusServer = createStatusServer();
@@ -308,7 +308,7 @@ public class WebconsoleService {
         statusServer.register(new RawMetricsEndpoint(serviceTags));
         statusServer.register(new PrometheusMetricsPage(serviceTags));
 
-        statusServer.register(new RpcServerPage(pbrpcProtocol, rpcConnector));
+        statusServer.register(new RpcServerPage(callHistory, rpcConnector));
         statusServer.register(new RpcServerConnectionsPage(pbrpcServer));
         statusServer.register(new RpcServerErrorsPage(pbrpcServer));
 
