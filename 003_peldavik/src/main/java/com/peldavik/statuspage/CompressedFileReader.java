@@ -107,12 +107,12 @@ public class CompressedFileReader implements AutoCloseable {
 
     res = BlockCompressor.compress(res, res.length, (int) CompressionLimits.blockFlushSize);
     // The recorded length is the size after the first compression, not the size of the final data.
-    int blockFlushSize = res.length;
+    int compressedLength = res.length;
     // Encoding runs only when a codec is given or the option string is non-empty.
     if (codec != null || !Strings.isNullOrEmpty(option)) {
       res = BlockCompressor.encode(res, level, codec, option, buffer);
     }
     res = BlockCompressor.compress(res, res.length, level);
-    return new CompressedBlob(blockFlushSize, res);
+    return new CompressedBlob(compressedLength, res);
   }
 }
