@@ -88,10 +88,10 @@ public class StatusServer {
      * status pages.
      */
     public void registerModule(StatusModule module) {
-        String context = module.getPath();
+        String path = module.getPath();
         addConstraints(module);
         // An empty path is logged as invalid, but the module is still registered.
-        if (context.isEmpty() && !(module instanceof IndexModule)) {
+        if (path.isEmpty() && !(module instanceof IndexModule)) {
             Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid path for module %s",
                     module.getClass().getCanonicalName());
         }
