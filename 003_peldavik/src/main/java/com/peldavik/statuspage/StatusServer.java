@@ -145,14 +145,14 @@ public class StatusServer {
      * the module decide.
      */
     static boolean needsConstraint(
-            boolean development, boolean openAccess, boolean customConfig, boolean requiresLogin) {
+            boolean development, boolean openAccess, boolean customToken, boolean requiresLogin) {
       if (development) {
         return false;
       }
       if (openAccess) {
         return false;
       }
-      if (customConfig) {
+      if (customToken) {
         return true;
       }
       return requiresLogin;
