@@ -344,21 +344,21 @@ public class HttpProxyServlet extends HttpServlet {
       responseCode = conn.getResponseCode();
       responseMessage = conn.getResponseMessage();
     } catch (SocketTimeoutException e) {
-      responseCode = 408; // 408 = HttpURLConnection.HTTP_CLIENT_TIMEOUT
+      responseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
       responseMessage = e.getMessage();
     } catch (NoRouteToHostException e) {
-      responseCode = 404;
+      responseCode = HttpURLConnection.HTTP_NOT_FOUND;
       responseMessage = e.getMessage();
     } catch (SocketException e) {
-      responseCode = 503;
+      responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
       responseMessage = e.getMessage();
     }
     if (responseCode >= 400) {
-      if (responseCode == 404) {
+      if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         // IP addresses in the 404 message are masked with "***" because this text is shown to the
         // browser. For other codes the details only go to the log.
         StatusPageTemplate.sendPageNotFoundError(req.getRequestURL().toString(), IpAddressUtils.replaceAllIpMatches(responseMessage, "***"), resp);
-      } else if (responseCode == 503) {
+      } else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
         Logging.logMessage(Logging.LEVEL_WARN, logContext,
             "(%s) Failed to connect to status page %s: %s %s.",
             httpMethod.name(), statusPageUrl, responseCode, responseMessage);
