@@ -135,7 +135,7 @@ public class StatusPageHandler extends AbstractHandler {
       sb.append(e.getMessage());
       sb.append("</body></html>\n");
       // No Location header is set, so the target appears only in the body text.
-      response.setStatus(302);
+      response.setStatus(HttpServletResponse.SC_FOUND);
       response.setContentType("text/html");
       response.getOutputStream().println(sb.toString());
       redirected = true;
