@@ -82,8 +82,7 @@ public class HtmlTables {
    */
   private static String styledMapTable(Map<String, String> table, boolean preformatted,
           String buttonsClass) {
-    Set<Entry<String, String>> entrySet = table.entrySet();
-    return styledEntriesTable(entrySet, preformatted, buttonsClass);
+    return styledEntriesTable(table.entrySet(), preformatted, buttonsClass);
   }
 
   private static String styledEntriesTable(Iterable<Entry<String, String>> entries, boolean preformatted, String buttonsClass) {
