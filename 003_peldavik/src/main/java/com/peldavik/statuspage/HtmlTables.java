@@ -81,15 +81,15 @@ public class HtmlTables {
    * An empty class name means neither the table nor its rows get a class attribute.
    */
   private static String styledMapTable(Map<String, String> table, boolean preformatted,
-          String buttonsClass) {
-    return styledEntriesTable(table.entrySet(), preformatted, buttonsClass);
+          String tableClass) {
+    return styledEntriesTable(table.entrySet(), preformatted, tableClass);
   }
 
-  private static String styledEntriesTable(Iterable<Entry<String, String>> entries, boolean preformatted, String buttonsClass) {
+  private static String styledEntriesTable(Iterable<Entry<String, String>> entries, boolean preformatted, String tableClass) {
     String styledClass = "";
-    if (!buttonsClass.isEmpty()) {
+    if (!tableClass.isEmpty()) {
       // The surrounding spaces let the same string sit in both the "<table" and "<tr " tags.
-      styledClass = " class=\"" + buttonsClass + "\" ";
+      styledClass = " class=\"" + tableClass + "\" ";
     }
 
     StringBuffer buffer = new StringBuffer("<table" + styledClass + ">\n");
@@ -126,11 +126,11 @@ public class HtmlTables {
   }
 
   private static String styledMultimapTable(Multimap<String, String> table, boolean preformatted,
-          String buttonsClass) {
+          String tableClass) {
     String styledClass = "";
-    if (!buttonsClass.isEmpty()) {
+    if (!tableClass.isEmpty()) {
       // Unlike the entries variant, there is no trailing space after the class attribute.
-      styledClass = " class=\"" + buttonsClass + "\"";
+      styledClass = " class=\"" + tableClass + "\"";
     }
 
     StringBuffer buffer = new StringBuffer("<table" + styledClass + ">\n");
