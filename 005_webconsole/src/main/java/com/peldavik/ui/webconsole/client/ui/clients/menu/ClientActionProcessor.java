@@ -92,8 +92,7 @@ public class ClientActionProcessor implements ActionProcessable {
     @Override
     public void processAction(final MenuKey key, final String id) {
         // Wraps the single id so both entry points share the same filtering.
-        Set<String> selection = Sets.newHashSet(id);
-        processAction(key, selection);
+        processAction(key, Sets.newHashSet(id));
     }
 
     @Override
