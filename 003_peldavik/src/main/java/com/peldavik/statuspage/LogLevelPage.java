@@ -30,8 +30,7 @@ public class LogLevelPage extends StatusModule {
   public void render(String uri, HttpServletRequest request, HttpServletResponse response) {
     StringBuilder page = new StringBuilder();
     HtmlWriter.writeHeader(page, getTitle());
-    int level = currentLevel();
-    page.append("<b>Log level:</b> ").append(level).append("<br><br>\n");
+    page.append("<b>Log level:</b> ").append(currentLevel()).append("<br><br>\n");
     page.append("<table class=\"mainTable\">\n<tr class=\"mainTable\"><th>Level</th><th>Name</th>"
         + "<th>Written</th></tr>\n");
     for (int i = 0; i < LEVELS.length; i++) {
