@@ -71,8 +71,7 @@ public class StatusServer {
             Logging.logMessage(Logging.LEVEL_INFO, this, "Binding status server on port %d to network interface(s): %s",
                     port, hostName.toString());
         }
-        QueuedThreadPool threadPool = new QueuedThreadPool();
-        server = new Server(threadPool);
+        server = new Server(new QueuedThreadPool());
 
         ListenerConfig connectorConfiguration = new ListenerConfig(port,
                 hostName == null ? null : new InetAddress[] { hostName });
