@@ -83,12 +83,12 @@ public class InternalQueuesPage extends StatusModule {
      * The stalled part is added only when endOffset is positive. For example, 3, 8 and 0 give
      * "Workers busy: 3/8".
      */
-    private String describeWorkers(RecordHolder startOffset) {
-        return "Workers busy: " + startOffset.startOffset + "/"
-                + startOffset.sequenceNumber
-                + (startOffset.endOffset > 0
-                        ? " " + startOffset.endOffset + " stalled: "
-                                + startOffset.description
+    private String describeWorkers(RecordHolder workerStatus) {
+        return "Workers busy: " + workerStatus.startOffset + "/"
+                + workerStatus.sequenceNumber
+                + (workerStatus.endOffset > 0
+                        ? " " + workerStatus.endOffset + " stalled: "
+                                + workerStatus.description
                         : "");
     }
 
