@@ -71,9 +71,8 @@ public class InternalQueuesPage extends StatusModule {
                         describeElements(executor.getQueueStatus()) + "<br>");
                 appendPriorities(executor, infoBuffer);
                 infoBuffer.append("</pre>");
-                final String info = infoBuffer.toString();
                 queues.put(entry.getKey() + "<br>"
-                        + executor.getClass().getCanonicalName(), info);
+                        + executor.getClass().getCanonicalName(), infoBuffer.toString());
             }
         }
         return queues;
