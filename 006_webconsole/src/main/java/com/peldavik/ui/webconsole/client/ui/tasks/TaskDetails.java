@@ -269,7 +269,7 @@ public class TaskDetails extends Composite {
         }
         
         final long total = taskInfo.getTotalRuntimeMs();
-        final long beforeExec = taskInfo.getBeginTimestampMs();
+        final long begin = taskInfo.getBeginTimestampMs();
         final long submission = taskInfo.getSubmissionTimestampMs();
         
         // States not listed here leave timeInfoLabel with the text from the previous call.
@@ -287,7 +287,7 @@ public class TaskDetails extends Composite {
             // total is the accumulated running time.
             timeInfoLabel.setHTML(MESSAGES.finishedTimeInfo(
                     Tools.formatMilliseconds(total), Tools.formatToDateMedium(submission),
-                    Tools.formatToDateMedium(beforeExec), 
+                    Tools.formatToDateMedium(begin), 
                     Tools.formatToDateMedium(taskInfo.getEndTimestampMs())));
             break;
         case CANCELING :
@@ -296,8 +296,8 @@ public class TaskDetails extends Composite {
             // execution began.
             timeInfoLabel.setHTML(MESSAGES.runningTimeInfo(Tools.formatMilliseconds(total), 
                     Tools.formatToDateMedium(submission),
-                    Tools.formatToDateMedium(beforeExec),
-                    Tools.evaluateTimestampForTimeGone(beforeExec)));
+                    Tools.formatToDateMedium(begin),
+                    Tools.evaluateTimestampForTimeGone(begin)));
             break;
         default : 
             break;
