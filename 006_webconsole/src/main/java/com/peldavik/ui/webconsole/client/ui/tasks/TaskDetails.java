@@ -546,7 +546,7 @@ public class TaskDetails extends Composite {
         cellTable.getCellFormatter().setVerticalAlignment(1, 0, HasVerticalAlignment.ALIGN_TOP);
 
         //Latest log Entry
-        latestLogEvent = new LatestAuditLogCell(userPrivileges, 579, DetailsCell.CellStyle.PLAIN);
+        latestLogEvent = new LatestAuditLogCell(userPrivileges, COMMENT_CELL_WIDTH, DetailsCell.CellStyle.PLAIN);
         // Forwards navigation requests from the audit log cell to this widget's observers.
         latestLogEvent.addGoToTargetObserver(new Observer<Target>() {
             @Override
