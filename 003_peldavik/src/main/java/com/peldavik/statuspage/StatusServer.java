@@ -63,16 +63,15 @@ public class StatusServer {
         // customToken and securityHandler must be set before registerModule below, because
         // addConstraints reads both.
         handler = new StatusPageHandler(modules);
-        Logging.logMessage(6, this, "Use any username and password %s to access protected status pages",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Use any username and password %s to access protected status pages",
                 token);
         registerModule(new TokenLoggerPage(token));
 
         if (hostName != null) {
-            Logging.logMessage(6, this, "Binding status server on port %d to network interface(s): %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Binding status server on port %d to network interface(s): %s",
                     port, hostName.toString());
         }
-        QueuedThreadPool threadPool = new QueuedThreadPool();
-        server = new Server(threadPool);
+        server = new Server(new QueuedThreadPool());
 
         ListenerConfig connectorConfiguration = new ListenerConfig(port,
                 hostName == null ? null : new InetAddress[] { hostName });
@@ -88,17 +87,17 @@ public class StatusServer {
      * status pages.
      */
     public void registerModule(StatusModule module) {
-        String context = module.getPath();
+        String path = module.getPath();
         addConstraints(module);
         // An empty path is logged as invalid, but the module is still registered.
-        if (context.isEmpty() && !(module instanceof IndexModule)) {
-            Logging.logMessage(3, this, "Invalid path for module %s",
+        if (path.isEmpty() && !(module instanceof IndexModule)) {
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid path for module %s",
                     module.getClass().getCanonicalName());
         }
         // A module with the same path replaces the earlier one.
         StatusModule prevModule = (StatusModule) modules.put(module.getPath(), module);
         if (prevModule != null) {
-            Logging.logMessage(6, this, "Status server module %s with URI %s has been reregistered",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Status server module %s with URI %s has been reregistered",
                     module.getClass().getCanonicalName(), module.getPath());
         }
     }
@@ -145,14 +144,14 @@ public class StatusServer {
      * the module decide.
      */
     static boolean needsConstraint(
-            boolean development, boolean openAccess, boolean customConfig, boolean requiresLogin) {
+            boolean development, boolean openAccess, boolean customToken, boolean requiresLogin) {
       if (development) {
         return false;
       }
       if (openAccess) {
         return false;
       }
-      if (customConfig) {
+      if (customToken) {
         return true;
       }
       return requiresLogin;

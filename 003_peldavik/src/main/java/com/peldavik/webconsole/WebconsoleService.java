@@ -133,14 +133,14 @@ public class WebconsoleService {
     private final PeriodicScheduler metricsPusher;
     private final ExecutorService maintenanceExecutor;
     private final ScheduledExecutorService subscriptionExecutor;
-    private final RemoteConfigSubscriber registryRegistrar;
+    private final RemoteConfigSubscriber remoteConfigSubscriber;
     private final RpcServer pbrpcServer;
 
     private final ServiceMetrics serviceTags;
     private final ManagementInterfaceImpl managementInterface;
     private final StatisticsHandler statisticsHandler;
     private final ConnectionStatistics connectionStatistics;
-    private final CallHistory pbrpcProtocol;
+    private final CallHistory callHistory;
     private final HealthPage lifecycleListener;
 
     private final Server server;
@@ -149,7 +149,7 @@ public class WebconsoleService {
 
     public WebconsoleService(WebconsoleConfiguration config) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "Webconsole service version: %s %s%s",
                 "3.25 (4fbbd59204)",
@@ -190,22 +190,22 @@ public class WebconsoleService {
         // service networks until the subscriber below delivers an update.
         REMOTECONFIGURATION$RemoteServiceConfiguration remoteConfig = ConfigHelper
                 .fetchRemoteConfiguration(config, DIRTYPES$ServiceOrDeviceType.WEBCONSOLE);
-        ServiceNetworkFilter rpcAa = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
+        ServiceNetworkFilter serviceNetworkFilter = new ServiceNetworkFilter(config.getServiceNetworks(), config.isUsingSSL());
         if (remoteConfig != null) {
-            rpcAa.setServiceNetworks(remoteConfig.getServiceNetworkList());
+            serviceNetworkFilter.setServiceNetworks(remoteConfig.getServiceNetworkList());
         }
 
         rpcConnector = new RpcDispatcher(
                 "W",
-                rpcAa,
+                serviceNetworkFilter,
                 SERVER_THREADS.get());
-        pbrpcProtocol = new CallHistory();
+        callHistory = new CallHistory();
         pbrpcServer = new RpcServer(config.getRpcPort(),
                             config.getRpcAddresses(),
                             rpcConnector,
                             config.createSslOptions(),
                             new AdmissionFilter(null),
-                            pbrpcProtocol,
+                            callHistory,
                             "W");
 
         this.serviceTags = new ServiceMetrics(
@@ -250,7 +250,7 @@ public class WebconsoleService {
                         .setUncaughtExceptionHandler(ErrorReporter.uncaughtExceptionHandler())
                         .setNameFormat("W-subs-%d").build());
 
-        registryRegistrar =
+        remoteConfigSubscriber =
                 new RemoteConfigSubscriber(
                         config.getUUID().toString(),
                         subscriptionExecutor,
@@ -258,13 +258,13 @@ public class WebconsoleService {
                                 .newConfigurationClient(RetryOptions$RetryBehavior.INFINITELY));
         // Lets registry-pushed configuration changes update the RPC network access policy at
         // runtime.
-        registryRegistrar.addListener(rpcAa);
+        remoteConfigSubscriber.addListener(serviceNetworkFilter);
 
         managementInterface = new ManagementInterfaceImpl(rpcClient,
                 rpcClient.getChannelFactory(), Joiner.on(",")
                         .join(config.getRegistryServices()));
 
-        // createStatusServer reads serviceTags, pbrpcProtocol, pbrpcServer, rpcConnector and
+        // createStatusServer reads serviceTags, callHistory, pbrpcServer, rpcConnector and
         // rpcClient, and it sets serviceHandle. All of those must be assigned above this call, or
         // the pages get null.
         statusServer = createStatusServer();
@@ -308,7 +308,7 @@ public class WebconsoleService {
         statusServer.register(new RawMetricsEndpoint(serviceTags));
         statusServer.register(new PrometheusMetricsPage(serviceTags));
 
-        statusServer.register(new RpcServerPage(pbrpcProtocol, rpcConnector));
+        statusServer.register(new RpcServerPage(callHistory, rpcConnector));
         statusServer.register(new RpcServerConnectionsPage(pbrpcServer));
         statusServer.register(new RpcServerErrorsPage(pbrpcServer));
 
@@ -344,7 +344,7 @@ public class WebconsoleService {
         metricsReporter.start();
         statsReporter.start();
         serviceHandle.start();
-        registryRegistrar.start();
+        remoteConfigSubscriber.start();
 
         // buildNetworkEndpoint returns null when no port is set, and that null is passed on as is.
         ServiceRegistrar.registerWithEndpoint(
@@ -356,7 +356,7 @@ public class WebconsoleService {
         // Reads webAppContext, so launchWebConsole must have run before start whenever a vendor
         // name is configured.
         injectVendorName();
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                            this,
                            "Service startup complete, Webconsole service is now ready.");
         lifecycleListener.markStarted();
@@ -385,7 +385,7 @@ public class WebconsoleService {
             metricsPusher.shutdown();
             maintenanceExecutor.shutdown();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         } finally {
             Logging.stop();
         }
@@ -446,7 +446,7 @@ public class WebconsoleService {
             currentConfig =
                     new WebconsoleConfiguration(config);
             if (!currentConfig.checkConfig()) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         WebconsoleService.class,
                         "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
@@ -470,7 +470,7 @@ public class WebconsoleService {
                     .addShutdownHook(new ShutdownHookThread(service));
         } catch (Throwable t) {
             if (t instanceof BindException) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         WebconsoleService.class,
                         "Could not bind socket to local port %d "
                                 + "(webconsole.port) or port %d (rpc.port) or port %d (http.port): %s",
@@ -497,7 +497,7 @@ public class WebconsoleService {
         File fileDir = new File(temporaryDir);
 
         if (!fileDir.exists() && !fileDir.mkdir()) {
-            Logging.logError(4,
+            Logging.logError(Logging.LEVEL_WARN,
                     WebconsoleService.class,
                     "Creation of temporary jetty directory '" + temporaryDir + "' failed. "
                             + "Possibly no write permissions. "
@@ -508,7 +508,7 @@ public class WebconsoleService {
             if (fileDir.canWrite()) {
                 webAppContext.setTempDirectory(fileDir);
             } else {
-                Logging.logError(4,
+                Logging.logError(Logging.LEVEL_WARN,
                         WebconsoleService.class,
                         "No write permission to directory '" + temporaryDir
                                 + "'. Jetty will use its default temporary directory in '/tmp'",
@@ -529,7 +529,7 @@ public class WebconsoleService {
         }
         String realPath = webAppContext.getServletContext().getRealPath(UI_HTML_PATH);
         if (Strings.isNullOrEmpty(realPath) || !new File(realPath).exists()) {
-            Logging.logError(4,
+            Logging.logError(Logging.LEVEL_WARN,
                     WebconsoleService.class,
                     "Could not find 'ui.html' to setup parameters.",
                     null);
@@ -549,7 +549,7 @@ public class WebconsoleService {
             }
             Files.write(path, lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logging.logError(4, WebconsoleService.class, "Failed to inject config for UI client.", e);
+            Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class, "Failed to inject config for UI client.", e);
         }
     }
 

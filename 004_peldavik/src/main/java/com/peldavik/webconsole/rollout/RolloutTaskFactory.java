@@ -37,7 +37,7 @@ public class RolloutTaskFactory implements TaskFactory {
     }
 
     @Override
-    public Task createTask(TaskManager taskContext, MAINTENANCEDATAMODEL$TaskDescriptor
+    public Task createTask(TaskManager taskManager, MAINTENANCEDATAMODEL$TaskDescriptor
             taskDescriptor, ByteString privateTaskData, MAINTENANCEDATAMODEL$TaskProgress progress) {
         // Keep in step with taskTypes; a listed type without a case here ends in the exception
         // below.
@@ -45,10 +45,9 @@ public class RolloutTaskFactory implements TaskFactory {
             case RELEASE_ROLLOUT:
                 // One TaskContext instance serves as the task's source and is wrapped by the
                 // observer, so both share the ProgressAdapter built from the given progress.
-                TaskContext motoTask = new TaskContext(taskDescriptor, new ProgressAdapter(progress));
-                TaskContext taskSource = motoTask;
-                ReleaseRolloutTask taskObserver = new ReleaseRolloutTask(motoTask);
-                return new TaskExecution(taskContext, taskSource, taskObserver, services);
+                TaskContext taskSource = new TaskContext(taskDescriptor, new ProgressAdapter(progress));
+                ReleaseRolloutTask taskObserver = new ReleaseRolloutTask(taskSource);
+                return new TaskExecution(taskManager, taskSource, taskObserver, services);
         }
         // Only reached for task types this factory does not handle
         assert !getTaskTypes().contains(taskDescriptor.getTaskType());

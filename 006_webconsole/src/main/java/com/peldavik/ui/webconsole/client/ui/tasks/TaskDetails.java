@@ -89,7 +89,7 @@ public class TaskDetails extends Composite {
         })
         @DefaultMessage("{0} were finished {1}")
         @Description("Subtask summary message")
-        String finishedSubtasks(@PluralCount int count, String timeGone);
+        String finishedSubtasks(@PluralCount int count, String outcome);
 
         @AlternateMessage({
             "=1", "{0} is scheduled", "=-1", "is scheduled"
@@ -269,7 +269,7 @@ public class TaskDetails extends Composite {
         }
         
         final long total = taskInfo.getTotalRuntimeMs();
-        final long beforeExec = taskInfo.getBeginTimestampMs();
+        final long begin = taskInfo.getBeginTimestampMs();
         final long submission = taskInfo.getSubmissionTimestampMs();
         
         // States not listed here leave timeInfoLabel with the text from the previous call.
@@ -287,7 +287,7 @@ public class TaskDetails extends Composite {
             // total is the accumulated running time.
             timeInfoLabel.setHTML(MESSAGES.finishedTimeInfo(
                     Tools.formatMilliseconds(total), Tools.formatToDateMedium(submission),
-                    Tools.formatToDateMedium(beforeExec), 
+                    Tools.formatToDateMedium(begin), 
                     Tools.formatToDateMedium(taskInfo.getEndTimestampMs())));
             break;
         case CANCELING :
@@ -296,8 +296,8 @@ public class TaskDetails extends Composite {
             // execution began.
             timeInfoLabel.setHTML(MESSAGES.runningTimeInfo(Tools.formatMilliseconds(total), 
                     Tools.formatToDateMedium(submission),
-                    Tools.formatToDateMedium(beforeExec),
-                    Tools.evaluateTimestampForTimeGone(beforeExec)));
+                    Tools.formatToDateMedium(begin),
+                    Tools.evaluateTimestampForTimeGone(begin)));
             break;
         default : 
             break;
@@ -433,16 +433,16 @@ public class TaskDetails extends Composite {
                 subtaskMessagesList.add(MESSAGES.cancellingSubtasks(numSubTasks == 1 ? -1 : numCancelling));
             }
             if(numFinished > 0) {
-                String ifTasksHadProblems;
+                String outcome;
                 if(numProblematic > 0) {
-                    ifTasksHadProblems = "";
+                    outcome = "";
                 } else {
-                    ifTasksHadProblems = "successfully";
+                    outcome = "successfully";
                 }
-                // With problematic subtasks the time argument is empty, and trim drops the
+                // With problematic subtasks the outcome argument is empty, and trim drops the
                 // trailing space, e.g. "3 were finished " becomes "3 were finished".
                 // "successfully" appears only when no non-failed subtask has problems.
-                subtaskMessagesList.add(MESSAGES.finishedSubtasks(numSubTasks == 1 ? -1 : numFinished, ifTasksHadProblems).trim());
+                subtaskMessagesList.add(MESSAGES.finishedSubtasks(numSubTasks == 1 ? -1 : numFinished, outcome).trim());
             }
             if(numFailed > 0) {
                 subtaskMessagesList.add(MESSAGES.failedCounterSubtasks(numSubTasks == 1 ? -1 : numFailed));
@@ -546,7 +546,7 @@ public class TaskDetails extends Composite {
         cellTable.getCellFormatter().setVerticalAlignment(1, 0, HasVerticalAlignment.ALIGN_TOP);
 
         //Latest log Entry
-        latestLogEvent = new LatestAuditLogCell(userPrivileges, 579, DetailsCell.CellStyle.PLAIN);
+        latestLogEvent = new LatestAuditLogCell(userPrivileges, COMMENT_CELL_WIDTH, DetailsCell.CellStyle.PLAIN);
         // Forwards navigation requests from the audit log cell to this widget's observers.
         latestLogEvent.addGoToTargetObserver(new Observer<Target>() {
             @Override
