@@ -177,7 +177,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
     }
 
     @Override
-    public AuthContext getRequest2() {
+    public AuthContext getAuthContext() {
         return getRequest();
     }
 }

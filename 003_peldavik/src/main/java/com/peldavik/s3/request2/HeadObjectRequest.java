@@ -43,7 +43,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
     }
 
     @Override
-    public AuthContext getRequest2()
+    public AuthContext getAuthContext()
     {
         return getRequest();
     }

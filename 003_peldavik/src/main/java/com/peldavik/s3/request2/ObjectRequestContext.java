@@ -12,5 +12,5 @@ public interface ObjectRequestContext
 
     public ConditionalHeaders getPreconditions();
 
-    public AuthContext getRequest2();
+    public AuthContext getAuthContext();
 }

@@ -131,8 +131,8 @@ public class ObjectService {
                 }
             } else {
                 Map<String, String> headers2 = lister.getHeaderFactory().createHeaders(
-                    r.getRequest2().getRequestId(), r.getRequest2().getHostId(),
-                    r.getRequest2().getPath().hasBucketName(), r.getRequest2().getPath().getBucketName());
+                    r.getAuthContext().getRequestId(), r.getAuthContext().getHostId(),
+                    r.getAuthContext().getPath().hasBucketName(), r.getAuthContext().getPath().getBucketName());
 
                 return ResponseBuilder.buildObjectResponse(headers2, r, info, null, context);
             }
@@ -255,8 +255,8 @@ public class ObjectService {
 
             sizeCounter.record(length, OperationType.DOWNLOAD.toString());
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(
-                r.getRequest2().getRequestId(), r.getRequest2().getHostId(),
-                r.getRequest2().getPath().hasBucketName(), r.getRequest2().getPath().getBucketName());
+                r.getAuthContext().getRequestId(), r.getAuthContext().getHostId(),
+                r.getAuthContext().getPath().hasBucketName(), r.getAuthContext().getPath().getBucketName());
             return ResponseBuilder.buildObjectResponse(headers, r, info,
                 lister.getFileSystem().truncateFile(info.getDisplayName(), byteRange.getOffset(), length),
                 context);
