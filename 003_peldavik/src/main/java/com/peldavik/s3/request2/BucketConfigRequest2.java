@@ -118,7 +118,7 @@ public class BucketConfigRequest2 extends BaseRequest {
         return bucket;
     }
 
-    public AccessPolicy getContext2() {
+    public AccessPolicy getAccessPolicy() {
         return context;
     }
 

@@ -80,11 +80,11 @@ public class RequestContext {
             String name = request.getBucket().getName();
             Bucket bucket = buckets.createBucket(name, credentials(request),
                     MetadataMapper.DEFAULT_DIRECTORY_MODE.get());
-            if (!request.getContext2().hasGrant(Permission.FULL_CONTROL)) {
-                request.getContext2().addGrant(Permission.FULL_CONTROL,
+            if (!request.getAccessPolicy().hasGrant(Permission.FULL_CONTROL)) {
+                request.getAccessPolicy().addGrant(Permission.FULL_CONTROL,
                         new Grantee(GranteeType.ID, request.getRequest().getPrincipal().getCanonicalId()));
             }
-            ObjectWriter.writeAcl(bucket.getFileSystem(), ROOT, request.getContext2(), ObjectType.FOLDER);
+            ObjectWriter.writeAcl(bucket.getFileSystem(), ROOT, request.getAccessPolicy(), ObjectType.FOLDER);
             Map<String, String> headers = headers(bucket, request);
             headers.put("Location", ResourcePath.SEPARATOR + name);
             return new Response2(200, headers, null, latency, S3Operation.CREATE.toString());
@@ -171,14 +171,14 @@ public class RequestContext {
         try {
             AccessChecker.check(request.getRequest().getPrincipal());
             // As at creation, the owner keeps full control unless the request grants it.
-            if (!request.getContext2().hasGrant(Permission.FULL_CONTROL)) {
-                request.getContext2().addGrant(Permission.FULL_CONTROL,
+            if (!request.getAccessPolicy().hasGrant(Permission.FULL_CONTROL)) {
+                request.getAccessPolicy().addGrant(Permission.FULL_CONTROL,
                         new Grantee(GranteeType.ID, bucket.getAccountId()));
             }
             // the search permission the bucket's objects gave their grantees (ObjectWriter.grantSearch) stays
             FileSystemClient fs = bucket.getFileSystem();
             GlobalTypes$AccessControlList$Builder acl =
-                    AclUtils.forType(ObjectType.FOLDER).grantAll(request.getContext2()).build().toBuilder();
+                    AclUtils.forType(ObjectType.FOLDER).grantAll(request.getAccessPolicy()).build().toBuilder();
             fs.getAcl(ROOT).getEntriesList().stream().filter(e -> e.getPermissions() == ObjectWriter.SEARCH)
                     .forEach(acl::addEntries);
             fs.setAcl(ROOT, acl.build());
