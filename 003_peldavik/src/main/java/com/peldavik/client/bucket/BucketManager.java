@@ -406,7 +406,7 @@ public class BucketManager {
      * first is empty.
      */
     @SneakyThrows
-    public boolean isEmpty2(
+    public boolean isBucketEmpty(
             String bucketName, RPC$UserCredentials userCredentials, Predicate
             cachedAclCheck, int
             volumePermissions) {

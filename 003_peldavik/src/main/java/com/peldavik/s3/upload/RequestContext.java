@@ -101,7 +101,7 @@ public class RequestContext {
             AccessChecker.check(request.getRequest().getPrincipal());
             String name = request.getBucket().getName();
             RPC$UserCredentials credentials = credentials(request);
-            if (!buckets.isEmpty2(name, credentials, ListingFilter.INSTANCE, 6)) {
+            if (!buckets.isBucketEmpty(name, credentials, ListingFilter.INSTANCE, 6)) {
                 throw new S3Exception(S3ErrorCode.BucketNotEmpty);
             }
             Bucket bucket = buckets.getBucket(credentials, name);
