@@ -1518,8 +1518,7 @@ class ManagementSessionImpl implements ManagementSession {
         dirVolumesCache.triggerVolumeCheckpoint(volumeUuid);
 
         // The response carries no fields. Success is signalled by not throwing.
-        MGMTAPI$TriggerVolumeCheckpointResponse response = MGMTAPI$TriggerVolumeCheckpointResponse.newBuilder().build();
-        return response;
+        return MGMTAPI$TriggerVolumeCheckpointResponse.newBuilder().build();
     }
 
     @Override

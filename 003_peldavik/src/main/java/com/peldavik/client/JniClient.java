@@ -384,9 +384,7 @@ public class JniClient {
                                               openByIdMode.getNumber());
             checkResult(errorOrFd, "Failed to open file on volume %s with id %d", volumeUuid, fileId);
             try {
-                final JNI$OpenResponse resp =
-                        JNI$OpenResponse.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
-                return resp;
+                return JNI$OpenResponse.parseFrom(new ByteBufferInputStream(buffer.getBuffer()));
             } catch (InvalidProtocolBufferException exc) {
                 throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EIO, exc.getMessage());
             } catch(IOException exc) {

@@ -57,9 +57,8 @@ public class SigV4Signer {
                 HmacAlgorithm.HmacSHA256);
         byte[] kService = SigningUtils.hmac(serviceName.getBytes(Charsets.UTF_8), kRegion,
                 HmacAlgorithm.HmacSHA256);
-        byte[] result = SigningUtils.hmac(TERMINATOR.getBytes(Charsets.UTF_8), kService,
+        return SigningUtils.hmac(TERMINATOR.getBytes(Charsets.UTF_8), kService,
                 HmacAlgorithm.HmacSHA256);
-        return result;
     }
     
     /**

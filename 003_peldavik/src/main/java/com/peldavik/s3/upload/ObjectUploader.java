@@ -640,9 +640,8 @@ public class ObjectUploader {
      * possible, and callers retry on EEXIST.
      */
     static String newTempUploadPath() {
-        String relativePath = UPLOAD_DIR + File.separator +
+        return UPLOAD_DIR + File.separator +
                 TimeSync.getMicros() + Math.abs(ThreadLocalRandom.current().nextInt());
-        return relativePath;
     }
 
     /**
