@@ -130,11 +130,11 @@ public class ObjectService {
                     throw new S3Exception(S3ErrorCode.NoSuchKey);
                 }
             } else {
-                Map<String, String> headers2 = lister.getHeaderFactory().createHeaders(
+                Map<String, String> headers = lister.getHeaderFactory().createHeaders(
                     r.getAuthContext().getRequestId(), r.getAuthContext().getHostId(),
                     r.getAuthContext().getPath().hasBucketName(), r.getAuthContext().getPath().getBucketName());
 
-                return ResponseBuilder.buildObjectResponse(headers2, r, info, null, context);
+                return ResponseBuilder.buildObjectResponse(headers, r, info, null, context);
             }
         } catch (S3Exception ex) {
             // Only the failure path finishes the timer here. On success the response carries it.
