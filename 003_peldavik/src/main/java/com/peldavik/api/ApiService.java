@@ -438,11 +438,11 @@ public class ApiService {
             final ServiceConfigurator configurator =
                     new ServiceConfigurator(SERVICE_NAME);
             cmdLineOptions.parse(args);
-            ServiceProperties config2 = configurator.load();
-            configurator.start(config2, SERVICE_NAME);
+            ServiceProperties serviceProperties = configurator.load();
+            configurator.start(serviceProperties, SERVICE_NAME);
             ServiceIdentity
                     .setServiceType(DIRTYPES$ServiceOrDeviceType.API_PROXY);
-            config = new ApiConfig(config2);
+            config = new ApiConfig(serviceProperties);
             if (!config.checkConfig()) {
                 Logging.logMessage(3, ApiService.class, "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
