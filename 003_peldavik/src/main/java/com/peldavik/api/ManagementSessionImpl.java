@@ -3577,11 +3577,11 @@ class ManagementSessionImpl implements ManagementSession {
         // because the empty case has already returned.
         List<String> ancestorPaths = new ArrayList<>(pathSegments.size() - 1);
         for (int i = pathSegments.size() - 2; i >= 0; i--) {
-            StringBuilder path1 = new StringBuilder();
+            StringBuilder ancestorPath = new StringBuilder();
             for (int j = 0; j <= i; j++) {
-                path1.append("/").append(pathSegments.get(j));
+                ancestorPath.append("/").append(pathSegments.get(j));
             }
-            ancestorPaths.add(path1.toString());
+            ancestorPaths.add(ancestorPath.toString());
         }
         return ancestorPaths;
     }
@@ -3821,8 +3821,8 @@ class ManagementSessionImpl implements ManagementSession {
             MGMTAPI$DumpPolicyPresetsRequest request) {
         // The incoming request carries nothing used here. All presets are dumped in protobuf text
         // form.
-        var request2 = MGMTAPI$GetPolicyPresetsRequest.getDefaultInstance();
-        MGMTAPI$GetPolicyPresetsResponse presets = getPolicyPresets(request2);
+        var presetsRequest = MGMTAPI$GetPolicyPresetsRequest.getDefaultInstance();
+        MGMTAPI$GetPolicyPresetsResponse presets = getPolicyPresets(presetsRequest);
         return MGMTAPI$DumpPolicyPresetsResponse.newBuilder()
                 .setProtoDump(presets.toString())
                 .build();
@@ -3832,9 +3832,9 @@ class ManagementSessionImpl implements ManagementSession {
     public MGMTAPI$DumpEffectivePolicyRulesResponse dumpEffectivePolicyRules(
             MGMTAPI$DumpEffectivePolicyRulesRequest request)
             throws ErrorResponseException {
-        var request2 = MGMTAPI$FilterPolicyRulesRequest.newBuilder()
+        var filterRequest = MGMTAPI$FilterPolicyRulesRequest.newBuilder()
                 .setPolicySubject(request.getPolicySubject()).build();
-        MGMTAPI$FilterPolicyRulesResponse response = filterPolicyRules(request2);
+        MGMTAPI$FilterPolicyRulesResponse response = filterPolicyRules(filterRequest);
         // With policiesOnly, all matching rules are folded into one Policies message. Protobuf merge
         // lets later rules in the list overwrite singular fields and append to repeated ones, so the
         // filter result's order decides which value wins.
