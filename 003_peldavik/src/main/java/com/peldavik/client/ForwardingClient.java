@@ -164,7 +164,7 @@ public class ForwardingClient {
       long version,
       long postconditionStORVersion,
       boolean useExpectedDirVersion,
-      boolean boolean3,
+      boolean nonBlocking,
       com.peldavik.foundation.concurrent.ResultHandler callback) {
     client.enqueueConditionalRename(
         volumeName,
@@ -178,7 +178,7 @@ public class ForwardingClient {
         version,
         postconditionStORVersion,
         useExpectedDirVersion,
-        boolean3,
+        nonBlocking,
         callback);
   }
 
