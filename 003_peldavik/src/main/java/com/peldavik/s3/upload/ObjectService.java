@@ -117,7 +117,7 @@ public class ObjectService {
      * rule is repeated in the lookups below.
      */
     public Response2 headObject(Bucket lister, HeadObjectRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 r.getObject().getBucket().getName(), true);
@@ -134,11 +134,11 @@ public class ObjectService {
                     r.getAuthContext().getRequestId(), r.getAuthContext().getHostId(),
                     r.getAuthContext().getPath().hasBucketName(), r.getAuthContext().getPath().getBucketName());
 
-                return ResponseBuilder.buildObjectResponse(headers, r, info, null, context);
+                return ResponseBuilder.buildObjectResponse(headers, r, info, null, latency);
             }
         } catch (S3Exception ex) {
             // Only the failure path finishes the timer here. On success the response carries it.
-            context.record(S3Operation.STAT.toString());
+            latency.record(S3Operation.STAT.toString());
             throw ex;
         }
     }
@@ -148,7 +148,7 @@ public class ObjectService {
      * just answers with headers.
      */
     public Response2 setObjectAcl(Bucket lister, PutRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 r.getTarget().getBucket().getName(), true);
@@ -181,15 +181,15 @@ public class ObjectService {
 
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
-            return new Response2(headers, null, context, S3Operation.SET_ACL.toString());
+            return new Response2(headers, null, latency, S3Operation.SET_ACL.toString());
         } catch (S3Exception ex) {
-            context.record(S3Operation.SET_ACL.toString());
+            latency.record(S3Operation.SET_ACL.toString());
             throw ex;
         }
     }
 
     public Response2 getObjectAcl(Bucket lister, GetObjectRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 r.getObject().getBucket().getName(), true);
@@ -204,9 +204,9 @@ public class ObjectService {
             }
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
-            return AclResponses.buildObjectAclResponse(headers, r, info, context);
+            return AclResponses.buildObjectAclResponse(headers, r, info, latency);
         } catch (S3Exception ex) {
-            context.record(S3Operation.GET_ACL.toString());
+            latency.record(S3Operation.GET_ACL.toString());
             throw ex;
         }
     }
@@ -216,7 +216,7 @@ public class ObjectService {
      * opening the data. A request that fails earlier never takes budget.
      */
     public Response2 getObject(Bucket lister, GetObjectRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 r.getObject().getBucket().getName(), true);
@@ -259,21 +259,21 @@ public class ObjectService {
                 r.getAuthContext().getPath().hasBucketName(), r.getAuthContext().getPath().getBucketName());
             return ResponseBuilder.buildObjectResponse(headers, r, info,
                 lister.getFileSystem().truncateFile(info.getDisplayName(), byteRange.getOffset(), length),
-                context);
+                latency);
         } catch (S3Exception ex) {
-            context.record(S3Operation.DOWNLOAD.toString());
+            latency.record(S3Operation.DOWNLOAD.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.record(S3Operation.DOWNLOAD.toString());
+            latency.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (AccessDeniedException ex) {
-            context.record(S3Operation.DOWNLOAD.toString());
+            latency.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (DispatcherException ex) {
-            context.record(S3Operation.DOWNLOAD.toString());
+            latency.record(S3Operation.DOWNLOAD.toString());
             throw S3Exception.fromDispatcherException(ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.record(S3Operation.DOWNLOAD.toString());
+            latency.record(S3Operation.DOWNLOAD.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -294,7 +294,7 @@ public class ObjectService {
      * are not charged against any budget.
      */
     public Response2 copyObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 lister.getBucketName(), true);
@@ -320,21 +320,21 @@ public class ObjectService {
             return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
-                r, newEntry, context, S3Operation.COPY.toString(), false);
+                r, newEntry, latency, S3Operation.COPY.toString(), false);
         } catch (S3Exception ex) {
-            context.record(S3Operation.COPY.toString());
+            latency.record(S3Operation.COPY.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.record(S3Operation.COPY.toString());
+            latency.record(S3Operation.COPY.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException ex) {
-            context.record(S3Operation.COPY.toString());
+            latency.record(S3Operation.COPY.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
     public Response2 replaceObject(Bucket lister, Bucket destination, PutRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 lister.getBucketName(), true);
@@ -363,24 +363,24 @@ public class ObjectService {
             return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
-                r, newEntry, context, S3Operation.REPLACE.toString(), false);
+                r, newEntry, latency, S3Operation.REPLACE.toString(), false);
         } catch (AccessDeniedException ex) {
-            context.record(S3Operation.REPLACE.toString());
+            latency.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (S3Exception ex) {
-            context.record(S3Operation.REPLACE.toString());
+            latency.record(S3Operation.REPLACE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.record(S3Operation.REPLACE.toString());
+            latency.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.record(S3Operation.REPLACE.toString());
+            latency.record(S3Operation.REPLACE.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
 
     public Response2 mergeObject(Bucket lister, PutRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             CpuTopologyProvider parent = new CpuTopologyProvider(lister.getFileSystem(),
                 lister.getBucketName(), true);
@@ -401,18 +401,18 @@ public class ObjectService {
             return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
-                r, info, context, S3Operation.MERGE.toString(), false);
+                r, info, latency, S3Operation.MERGE.toString(), false);
         } catch (AccessDeniedException ex) {
-            context.record(S3Operation.MERGE.toString());
+            latency.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.AccessDenied, ex);
         } catch (S3Exception ex) {
-            context.record(S3Operation.MERGE.toString());
+            latency.record(S3Operation.MERGE.toString());
             throw ex;
         } catch (NoSuchFileException ex) {
-            context.record(S3Operation.MERGE.toString());
+            latency.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.NoSuchKey, ex);
         } catch (IllegalStateException | IllegalArgumentException | IOException ex) {
-            context.record(S3Operation.MERGE.toString());
+            latency.record(S3Operation.MERGE.toString());
             throw new S3Exception(S3ErrorCode.InternalError, ex);
         }
     }
@@ -461,14 +461,14 @@ public class ObjectService {
 
         // The timer starts after admission and digest checks, so requests rejected above are not
         // counted in the latency metric.
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             sizeCounter.record(sink.getContentLength(), OperationType.UPLOAD.toString());
             store.upload(sink, expectedMd5, lister, entry, null,
-                new UploadCallback2(sink, responder, context));
+                new UploadCallback2(sink, responder, latency));
 
         } catch (S3Exception ex) {
-            context.record(S3Operation.UPLOAD.toString());
+            latency.record(S3Operation.UPLOAD.toString());
             throw ex;
         }
 
@@ -480,21 +480,21 @@ public class ObjectService {
      * NoSuchFileException.
      */
     public Response2 deleteObject(Bucket lister, DeleteObjectRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             deleteObjectAndParents(lister.getFileSystem(), r.getObjectInfo().getName());
 
             Map<String, String> headers = lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(),
                 r.getRequest().getHostId(), r.getContext().hasBucketName(), r.getContext().getBucketName());
-            return new Response2(204, headers, null, context, S3Operation.DELETE.toString());
+            return new Response2(204, headers, null, latency, S3Operation.DELETE.toString());
         } catch (S3Exception ex) {
-            context.record(S3Operation.DELETE.toString());
+            latency.record(S3Operation.DELETE.toString());
             throw ex;
         }
     }
 
     public Response2 listObjects(Bucket lister, BucketRequest r, boolean listV1) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         CpuTopologyProvider provider = new CpuTopologyProvider(lister.getFileSystem(),
             r.getContext().getBucket().getName(), true);
         try {
@@ -503,12 +503,12 @@ public class ObjectService {
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
                 r, new DirectoryListingIterator(lister.getFileSystem(), provider, r.getPrefix(),
                     r.getMarker(), r.getDelimiter(), r.getMaxKeys()),
-                listV1, context);
+                listV1, latency);
         } catch (S3Exception ex) {
-            context.record(S3Operation.LIST.toString());
+            latency.record(S3Operation.LIST.toString());
             throw ex;
         } catch (Throwable t) {
-            context.record(S3Operation.LIST.toString());
+            latency.record(S3Operation.LIST.toString());
             // A directory the caller may not read fails the listing as it is built.
             if (t.getCause() instanceof DispatcherException) {
                 throw S3Exception.fromDispatcherException((DispatcherException) t.getCause());
@@ -522,7 +522,7 @@ public class ObjectService {
      * is listed with its one version, "null", unless its version chunk names more.
      */
     public Response2 listObjectVersions(Bucket lister, BucketRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         CpuTopologyProvider provider = new CpuTopologyProvider(lister.getFileSystem(),
             r.getContext().getBucket().getName(), true);
         try {
@@ -533,12 +533,12 @@ public class ObjectService {
             return XmlResponses.buildListVersionsResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
-                r, versions, provider, context);
+                r, versions, provider, latency);
         } catch (S3Exception ex) {
-            context.record(S3Operation.LIST.toString());
+            latency.record(S3Operation.LIST.toString());
             throw ex;
         } catch (Throwable t) {
-            context.record(S3Operation.LIST.toString());
+            latency.record(S3Operation.LIST.toString());
             throw new S3Exception(S3ErrorCode.InternalError, t);
         }
     }
@@ -548,7 +548,7 @@ public class ObjectService {
      * response always lists both deleted keys and errors.
      */
     public Response2 deleteObjects(Bucket lister, PostObjectRequest r) {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         Collection<ObjectIdentifier> deleted = Lists.newArrayList();
         Collection<DeleteError> errors = Lists.newArrayList();
         for (ObjectIdentifier k : r.getDeleteRequest().getObjects()) {
@@ -569,7 +569,7 @@ public class ObjectService {
         return XmlMessages.buildDeleteResponse(
             lister.getHeaderFactory().createHeaders(r.getRequest().getRequestId(), r.getRequest().getHostId(),
                 r.getContext().hasBucketName(), r.getContext().getBucketName()),
-            r, deleted, errors, context);
+            r, deleted, errors, latency);
     }
 
     /**
@@ -624,15 +624,15 @@ public class ObjectService {
     }
 
     public Response2 getObjectTags(Bucket lister, GetObjectRequest r) throws S3Exception {
-        LatencyTimer context = latencyTimer.start();
+        LatencyTimer latency = latencyTimer.start();
         try {
             // Only the caller is validated. No object lookup is made before answering.
             AccessChecker.check(r.getRequest().getPrincipal());
             return XmlResponses.buildTaggingResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
-                r.getContext().hasBucketName(), r.getContext().getBucketName()), r, context);
+                r.getContext().hasBucketName(), r.getContext().getBucketName()), r, latency);
         } catch (S3Exception ex) {
-            context.record(S3Operation.GET_OBJECT_TAGS.toString());
+            latency.record(S3Operation.GET_OBJECT_TAGS.toString());
             throw ex;
         }
     }
