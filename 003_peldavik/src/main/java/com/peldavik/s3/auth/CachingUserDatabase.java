@@ -41,7 +41,7 @@ public class CachingUserDatabase implements UserStore2 {
     @SuppressWarnings("unchecked")
     void reload() {
         try {
-            Map<String, UserData> loaded = (Map<String, UserData>) source.getHeaders();
+            Map<String, UserData> loaded = (Map<String, UserData>) source.getUsers();
             users = loaded == null ? Collections.emptyMap() : loaded;
             lastLoadMs = System.currentTimeMillis();
             lastError = null;

@@ -31,7 +31,7 @@ public class KeystoneUserDatabase implements RequestInfo {
     @Override
     @SneakyThrows
     @SuppressWarnings("unchecked")
-    public Map<String, UserData> getHeaders() {
+    public Map<String, UserData> getUsers() {
         Map<String, KeystoneUser> keystoneUsers = client.listUsers();
         Map<String, String> projects = alternativeMapping ? null : (Map<String, String>) client.listProjects(null);
         Map<String, UserData> result = new HashMap<>();

@@ -367,7 +367,7 @@ public class LdapUserDirectory implements RequestInfo {
     }
 
     /**
-     * Returns the counters of the last getHeaders call as text.
+     * Returns the counters of the last getUsers call as text.
      */
     @Override
     public String getPayloadHash() {
@@ -383,7 +383,7 @@ public class LdapUserDirectory implements RequestInfo {
 
     @Override
     @SneakyThrows
-    public Map<String, UserData> getHeaders() {
+    public Map<String, UserData> getUsers() {
         try (LdapClient$LdapContext ldapContext = ldapClient.bind()) {
             final Map<String, Multimap<String, String>> userMap = new HashMap<>();
             Map<String, String> credentialMap = null;
@@ -598,7 +598,7 @@ public class LdapUserDirectory implements RequestInfo {
                     usersWithoutCredentialsCount++;
                     continue;
                 }
-                // A parse failure here aborts the whole lookup via getHeaders.
+                // A parse failure here aborts the whole lookup via getUsers.
                 final long expirationEpochMilli = parseExpiration(ldapUser.getAccessKeyExpiration());
                 if (expirationEpochMilli > 0 && now >= expirationEpochMilli) {
                     expiredCredentialsCount++;
@@ -762,7 +762,7 @@ public class LdapUserDirectory implements RequestInfo {
      * format the value must be a plain number, and a NumberFormatException is not caught here.
      * Otherwise the configured zoned pattern is tried first, then the 14-digit yyyyMMddHHmmss form
      * read in the JVM's default zone. If both fail, the DateTimeParseException propagates, and
-     * getHeaders turns it into an IOException for the whole lookup.
+     * getUsers turns it into an IOException for the whole lookup.
      */
     private long parseExpiration(final String expirationAttribute) {
         if (Strings.isNullOrEmpty(expirationAttribute)) {

@@ -28,7 +28,7 @@ public class PasswordFileUserDatabase implements RequestInfo {
 
     @Override
     @SneakyThrows
-    public Map<String, UserData> getHeaders() {
+    public Map<String, UserData> getUsers() {
         Map<String, UserData> result = new HashMap<>();
         int invalid = 0;
         for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {

@@ -3,11 +3,11 @@ package com.peldavik.s3.auth;
 import java.util.Map;
 
 /**
- * Request data used during authentication: headers, configuration text and the payload hash.
+ * Request data used during authentication: the users by access key, configuration text and the payload hash.
  */
 public interface RequestInfo {
 
-    Map getHeaders();
+    Map getUsers();
 
     String getConfiguration();
 
