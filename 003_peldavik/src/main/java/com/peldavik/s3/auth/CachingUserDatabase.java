@@ -106,7 +106,7 @@ public class CachingUserDatabase implements UserStore2 {
 
     @Override
     public String getStatistics() {
-        return source.getPayloadHash() + "\nlast load: " + (lastLoadMs == 0 ? "never" : new java.util.Date(lastLoadMs))
+        return source.getStatistics() + "\nlast load: " + (lastLoadMs == 0 ? "never" : new java.util.Date(lastLoadMs))
                 + (lastError == null ? "" : "\nlast error: " + lastError);
     }
 

@@ -73,7 +73,7 @@ public class KeystoneUserDatabase implements RequestInfo {
     }
 
     @Override
-    public String getPayloadHash() {
+    public String getStatistics() {
         return "users: " + users + "\naccessKeys: " + accessKeys + "\nskippedCredentials: " + skippedCredentials;
     }
 }

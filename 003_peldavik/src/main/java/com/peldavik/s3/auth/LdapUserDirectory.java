@@ -370,7 +370,7 @@ public class LdapUserDirectory implements RequestInfo {
      * Returns the counters of the last getUsers call as text.
      */
     @Override
-    public String getPayloadHash() {
+    public String getStatistics() {
         final StringBuilder sb = new StringBuilder();
         sb.append("accessKeys: " + accessKeyCount + "\n");
         sb.append("posixUsers: " + posixUserCount + "\n");
@@ -489,7 +489,7 @@ public class LdapUserDirectory implements RequestInfo {
             credentialMap.put(accessKeyId, accessKeySecret);
         }
         // Counters are copied to the volatile fields only after the loop, so readers of
-        // getPayloadHash see the totals of a finished lookup and never partial counts.
+        // getStatistics see the totals of a finished lookup and never partial counts.
         this.incompleteCredentialsCount = incompleteCredentialsCount;
         this.expiredCredentialsCount = expiredCredentialsCount;
         this.credentialsWithoutUserCount = credentialsWithoutUserCount;

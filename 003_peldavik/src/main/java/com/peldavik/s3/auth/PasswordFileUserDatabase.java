@@ -61,7 +61,7 @@ public class PasswordFileUserDatabase implements RequestInfo {
     }
 
     @Override
-    public String getPayloadHash() {
+    public String getStatistics() {
         return "accessKeys: " + users + "\ninvalidLines: " + invalidLines;
     }
 

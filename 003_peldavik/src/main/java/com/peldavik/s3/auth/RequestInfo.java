@@ -3,7 +3,7 @@ package com.peldavik.s3.auth;
 import java.util.Map;
 
 /**
- * Request data used during authentication: the users by access key, configuration text and the payload hash.
+ * Request data used during authentication: the users by access key, configuration text and statistics.
  */
 public interface RequestInfo {
 
@@ -11,5 +11,5 @@ public interface RequestInfo {
 
     String getConfiguration();
 
-    String getPayloadHash();
+    String getStatistics();
 }
