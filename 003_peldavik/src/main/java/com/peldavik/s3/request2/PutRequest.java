@@ -176,7 +176,7 @@ public class PutRequest extends BaseRequest {
     }
 
     /** The access policy the copy gets. */
-    public AccessPolicy getCopyPreconditions() {
+    public AccessPolicy getTargetPolicy() {
         return targetPolicy;
     }
 

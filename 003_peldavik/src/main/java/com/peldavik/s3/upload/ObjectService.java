@@ -315,7 +315,7 @@ public class ObjectService {
                 !r.getContext().equals(r.getSourcePath()));
             r.getCopySourceInfo().checkPreconditions(info);
             StoredObject newEntry = new StoredObject(info, r.getTarget().getInfo(),
-                r.getCopyPreconditions());
+                r.getTargetPolicy());
             ObjectUploader.copyObject(lister, info, destination, newEntry, null);
             return ObjectResponses.createCopyResponse(lister.getHeaderFactory().createHeaders(
                 r.getRequest().getRequestId(), r.getRequest().getHostId(),
@@ -356,7 +356,7 @@ public class ObjectService {
                 destination.getFileSystem().setAttributes(info.getName(), xattrs);
             } else {
                 newEntry = new StoredObject(r.getTarget(), r.getContext(),
-                    r.getCopyPreconditions());
+                    r.getTargetPolicy());
                 newEntry.setEtag(info.getEtag());
                 ObjectUploader.copyObject(lister, info, destination, newEntry, null);
             }
