@@ -596,14 +596,14 @@ public class S3ProxyService {
 
     S3ProxyConfiguration config = null;
     try {
-      ArgumentParser args_ = new ArgumentParser();
+      ArgumentParser cmdLineOptions = new ArgumentParser();
       ServiceConfigurator serviceCfg = new ServiceConfigurator(serviceName);
-      args_.parse(args);
-      ServiceProperties launcher_ = serviceCfg.load();
-      serviceCfg.start(launcher_,  serviceName);
+      cmdLineOptions.parse(args);
+      ServiceProperties serviceProperties = serviceCfg.load();
+      serviceCfg.start(serviceProperties,  serviceName);
       com.peldavik.common.ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.S3_PROXY);
 
-      config = new S3ProxyConfiguration(launcher_);
+      config = new S3ProxyConfiguration(serviceProperties);
       // Overrides go in before the service is built, so constants read during construction, such
       // as S3Limits values, see them.
       GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
