@@ -15,7 +15,7 @@ class UploadCompletionCallback implements Callback {
 
     final ObjectUploader owner;
     final Hasher md5State;
-    final StoredObject request;
+    final StoredObject object;
     final FileSystemClient client;
     final String tempPath;
     final String objectKey;
@@ -24,13 +24,13 @@ class UploadCompletionCallback implements Callback {
     final Callback callback;
 
     UploadCompletionCallback(ObjectUploader owner, Hasher md5State,
-                             StoredObject request, FileSystemClient client,
+                             StoredObject object, FileSystemClient client,
                              String tempPath, String objectKey,
                              String expectedMd5, boolean objExists,
                              Callback callback) {
         this.owner = owner;
         this.md5State = md5State;
-        this.request = request;
+        this.object = object;
         this.client = client;
         this.tempPath = tempPath;
         this.objectKey = objectKey;
@@ -45,7 +45,7 @@ class UploadCompletionCallback implements Callback {
             // The etag is the lowercase hex digest of the received data; finalizeObject compares
             // it as a string with expectedMd5.
             String etag = BinaryCodec.toHex(md5State.digest()).toLowerCase();
-            ObjectUploader.finalizeObject(request, client, tempPath, objectKey,
+            ObjectUploader.finalizeObject(object, client, tempPath, objectKey,
                     expectedMd5, etag, objExists);
             callback.onComplete();
         } catch (RuntimeException e) {
