@@ -192,7 +192,6 @@ public class BucketRequestRouter {
     }
     
     public Response2 routePostObject(MultipartRequest request) throws S3Exception {
-        Object o = null;
         switch (request.getOperation()) {
         case InitiateMultipartUpload:
             {
