@@ -1998,7 +1998,6 @@ class ManagementSessionImpl implements ManagementSession {
                 // longValue() truncates any fractional part of the sample.
                 final SystemMetric capacity = capacityMetrics.values().iterator().next();
                 if (capacity !=null && capacity.values != null && !capacity.values.isEmpty()) {
-                    final List<Double> totalPhysicalCapacityValues = capacity.values;
                     systemStatisticsBuilder.setTotalPhysicalCapacity(capacity.values.get(0).longValue());
                     // Physical capacity is set both inside the statistics and at the top level of
                     // the response.
@@ -2009,7 +2008,6 @@ class ManagementSessionImpl implements ManagementSession {
             if (usageMetrics !=null && !usageMetrics.isEmpty()) {
                 final SystemMetric usage = usageMetrics.values().iterator().next();
                 if (usage !=null && usage.values != null && !usage.values.isEmpty()) {
-                    final List<Double> totalPhysicalUsageValues = usage.values;
                     systemStatisticsBuilder.setTotalPhysicalUsage(usage.values.get(0).longValue());
                     result.setTotalPhysicalUsage(usage.values.get(0).longValue());
                 }

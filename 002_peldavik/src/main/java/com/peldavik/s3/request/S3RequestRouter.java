@@ -195,8 +195,6 @@ public class S3RequestRouter {
      * operation.
      */
     public S3Response postObject(PostObjectRequest request) throws S3Exception {
-        S3Response response = null;
-
         switch (request.getSubresource()) {
             case CompleteMultipartUpload:
                 BucketClient b = bucketFor(request);
