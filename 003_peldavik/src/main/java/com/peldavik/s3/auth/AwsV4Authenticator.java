@@ -150,10 +150,10 @@ public class AwsV4Authenticator implements RequestAuthenticator {
         }
 
         try {
-            // sequence is in seconds, hence the factor 1000; the long literal keeps the product
-            // from overflowing int. For example, a sequence of 3600 adds 3,600,000.
+            // expireSeconds is in seconds, hence the factor 1000; the long literal keeps the product
+            // from overflowing int. For example, an expireSeconds of 3600 adds 3,600,000.
             long expire = DateFormats.parseCompactIso8601(signingRequest.amzDate)
-                    + signingRequest.sequence * 1000L;
+                    + signingRequest.expireSeconds * 1000L;
             if (TimeSync.getMicros() > expire) {
                 throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
             }
@@ -233,9 +233,9 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                 : null;
         if (!Strings.isNullOrEmpty(value)) {
             try {
-                signingRequest.sequence = Integer.parseInt(value);
-                if (signingRequest.sequence < S3Limits.minSignatureExpireSeconds.get()
-                        || signingRequest.sequence > S3Limits.maxSignatureExpireSeconds.get()) {
+                signingRequest.expireSeconds = Integer.parseInt(value);
+                if (signingRequest.expireSeconds < S3Limits.minSignatureExpireSeconds.get()
+                        || signingRequest.expireSeconds > S3Limits.maxSignatureExpireSeconds.get()) {
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
                 }
             } catch (NumberFormatException e) {
@@ -276,9 +276,9 @@ public class AwsV4Authenticator implements RequestAuthenticator {
         value = accessRequest.getExpires();
         if (!Strings.isNullOrEmpty(value)) {
             try {
-                signingRequest.sequence = Integer.parseInt(value);
-                if (signingRequest.sequence < S3Limits.minSignatureExpireSeconds.get()
-                        || signingRequest.sequence > S3Limits.maxSignatureExpireSeconds.get()) {
+                signingRequest.expireSeconds = Integer.parseInt(value);
+                if (signingRequest.expireSeconds < S3Limits.minSignatureExpireSeconds.get()
+                        || signingRequest.expireSeconds > S3Limits.maxSignatureExpireSeconds.get()) {
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
                 }
             } catch (NumberFormatException e) {

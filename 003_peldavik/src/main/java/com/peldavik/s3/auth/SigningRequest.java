@@ -15,7 +15,7 @@ class SigningRequest {
     /**
      * Defaults to the configured maximum signature expiry in seconds.
      */
-    int sequence = S3Limits.maxSignatureExpireSeconds.get();
+    int expireSeconds = S3Limits.maxSignatureExpireSeconds.get();
     List signedHeaders = null;
 
     String secretKeyId = "";
