@@ -1738,8 +1738,8 @@ class ManagementSessionImpl implements ManagementSession {
         AUTOMATION$GetActiveAlertsResponse response = this.automationClient.getActiveAlerts(
             ProtoConverter.convertFromApi(request));
         List<MGMTAPI$FiringRule> result = Lists.newArrayList();
-        for (AUTOMATION$ActiveAlert alert : (List<AUTOMATION$ActiveAlert>) response.getRuleList()) {
-            for (AUTOMATION$SignalingEntity entity : (List<AUTOMATION$SignalingEntity>) alert.getEntityList()) {
+        for (AUTOMATION$ActiveAlert alert : response.getRuleList()) {
+            for (AUTOMATION$SignalingEntity entity : alert.getEntityList()) {
                 // The state test sits inside the entity loop, so an alert that is neither FIRING
                 // nor SILENCED adds nothing. An alert with no entities also adds nothing, because
                 // each result row is one (alert, entity) pair.

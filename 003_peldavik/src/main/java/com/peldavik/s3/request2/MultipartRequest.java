@@ -29,7 +29,7 @@ public class MultipartRequest extends BaseRequest
     {
         super(request);
         // Host and protocol are kept only to build the Location of the complete response.
-        this.host = (String) request.getHeaders().get("Host");
+        this.host = request.getHeaders().get("Host");
         // A forwarded protocol takes precedence over the connection's own protocol.
         String proto = MultipartXml.getForwardedProto(request.getHeaders());
         if (!Strings.isNullOrEmpty(proto)) {
