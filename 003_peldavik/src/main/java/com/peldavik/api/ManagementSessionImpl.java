@@ -1518,8 +1518,7 @@ class ManagementSessionImpl implements ManagementSession {
         dirVolumesCache.triggerVolumeCheckpoint(volumeUuid);
 
         // The response carries no fields. Success is signalled by not throwing.
-        MGMTAPI$TriggerVolumeCheckpointResponse response = MGMTAPI$TriggerVolumeCheckpointResponse.newBuilder().build();
-        return response;
+        return MGMTAPI$TriggerVolumeCheckpointResponse.newBuilder().build();
     }
 
     @Override
@@ -1739,8 +1738,8 @@ class ManagementSessionImpl implements ManagementSession {
         AUTOMATION$GetActiveAlertsResponse response = this.automationClient.getActiveAlerts(
             ProtoConverter.convertFromApi(request));
         List<MGMTAPI$FiringRule> result = Lists.newArrayList();
-        for (AUTOMATION$ActiveAlert alert : (List<AUTOMATION$ActiveAlert>) response.getRuleList()) {
-            for (AUTOMATION$SignalingEntity entity : (List<AUTOMATION$SignalingEntity>) alert.getEntityList()) {
+        for (AUTOMATION$ActiveAlert alert : response.getRuleList()) {
+            for (AUTOMATION$SignalingEntity entity : alert.getEntityList()) {
                 // The state test sits inside the entity loop, so an alert that is neither FIRING
                 // nor SILENCED adds nothing. An alert with no entities also adds nothing, because
                 // each result row is one (alert, entity) pair.
@@ -1999,7 +1998,6 @@ class ManagementSessionImpl implements ManagementSession {
                 // longValue() truncates any fractional part of the sample.
                 final SystemMetric capacity = capacityMetrics.values().iterator().next();
                 if (capacity !=null && capacity.values != null && !capacity.values.isEmpty()) {
-                    final List<Double> totalPhysicalCapacityValues = capacity.values;
                     systemStatisticsBuilder.setTotalPhysicalCapacity(capacity.values.get(0).longValue());
                     // Physical capacity is set both inside the statistics and at the top level of
                     // the response.
@@ -2010,7 +2008,6 @@ class ManagementSessionImpl implements ManagementSession {
             if (usageMetrics !=null && !usageMetrics.isEmpty()) {
                 final SystemMetric usage = usageMetrics.values().iterator().next();
                 if (usage !=null && usage.values != null && !usage.values.isEmpty()) {
-                    final List<Double> totalPhysicalUsageValues = usage.values;
                     systemStatisticsBuilder.setTotalPhysicalUsage(usage.values.get(0).longValue());
                     result.setTotalPhysicalUsage(usage.values.get(0).longValue());
                 }
@@ -3578,11 +3575,11 @@ class ManagementSessionImpl implements ManagementSession {
         // because the empty case has already returned.
         List<String> ancestorPaths = new ArrayList<>(pathSegments.size() - 1);
         for (int i = pathSegments.size() - 2; i >= 0; i--) {
-            StringBuilder path1 = new StringBuilder();
+            StringBuilder ancestorPath = new StringBuilder();
             for (int j = 0; j <= i; j++) {
-                path1.append("/").append(pathSegments.get(j));
+                ancestorPath.append("/").append(pathSegments.get(j));
             }
-            ancestorPaths.add(path1.toString());
+            ancestorPaths.add(ancestorPath.toString());
         }
         return ancestorPaths;
     }
@@ -3822,8 +3819,8 @@ class ManagementSessionImpl implements ManagementSession {
             MGMTAPI$DumpPolicyPresetsRequest request) {
         // The incoming request carries nothing used here. All presets are dumped in protobuf text
         // form.
-        var request2 = MGMTAPI$GetPolicyPresetsRequest.getDefaultInstance();
-        MGMTAPI$GetPolicyPresetsResponse presets = getPolicyPresets(request2);
+        var presetsRequest = MGMTAPI$GetPolicyPresetsRequest.getDefaultInstance();
+        MGMTAPI$GetPolicyPresetsResponse presets = getPolicyPresets(presetsRequest);
         return MGMTAPI$DumpPolicyPresetsResponse.newBuilder()
                 .setProtoDump(presets.toString())
                 .build();
@@ -3833,9 +3830,9 @@ class ManagementSessionImpl implements ManagementSession {
     public MGMTAPI$DumpEffectivePolicyRulesResponse dumpEffectivePolicyRules(
             MGMTAPI$DumpEffectivePolicyRulesRequest request)
             throws ErrorResponseException {
-        var request2 = MGMTAPI$FilterPolicyRulesRequest.newBuilder()
+        var filterRequest = MGMTAPI$FilterPolicyRulesRequest.newBuilder()
                 .setPolicySubject(request.getPolicySubject()).build();
-        MGMTAPI$FilterPolicyRulesResponse response = filterPolicyRules(request2);
+        MGMTAPI$FilterPolicyRulesResponse response = filterPolicyRules(filterRequest);
         // With policiesOnly, all matching rules are folded into one Policies message. Protobuf merge
         // lets later rules in the list overwrite singular fields and append to repeated ones, so the
         // filter result's order decides which value wins.

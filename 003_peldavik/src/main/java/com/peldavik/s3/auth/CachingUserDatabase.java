@@ -41,7 +41,7 @@ public class CachingUserDatabase implements UserStore2 {
     @SuppressWarnings("unchecked")
     void reload() {
         try {
-            Map<String, UserData> loaded = (Map<String, UserData>) source.getHeaders();
+            Map<String, UserData> loaded = (Map<String, UserData>) source.getUsers();
             users = loaded == null ? Collections.emptyMap() : loaded;
             lastLoadMs = System.currentTimeMillis();
             lastError = null;
@@ -106,7 +106,7 @@ public class CachingUserDatabase implements UserStore2 {
 
     @Override
     public String getStatistics() {
-        return source.getPayloadHash() + "\nlast load: " + (lastLoadMs == 0 ? "never" : new java.util.Date(lastLoadMs))
+        return source.getStatistics() + "\nlast load: " + (lastLoadMs == 0 ? "never" : new java.util.Date(lastLoadMs))
                 + (lastError == null ? "" : "\nlast error: " + lastError);
     }
 

@@ -3,13 +3,13 @@ package com.peldavik.s3.auth;
 import java.util.Map;
 
 /**
- * Request data used during authentication: headers, configuration text and the payload hash.
+ * Request data used during authentication: the users by access key, configuration text and statistics.
  */
 public interface RequestInfo {
 
-    Map getHeaders();
+    Map getUsers();
 
     String getConfiguration();
 
-    String getPayloadHash();
+    String getStatistics();
 }
