@@ -19,7 +19,7 @@ public class FatalHandler {
     }
 
     public static void haltWith(int code) {
-        getInstance().halt2(code);
+        getInstance().halt(code);
     }
 
     private static FatalHandler getInstance() {
@@ -37,7 +37,7 @@ public class FatalHandler {
         this.handler = handler;
     }
 
-    private void halt2(int code) {
+    private void halt(int code) {
         if (handler == null) {
             Logging.flush();
             // halt skips shutdown hooks, so logs are flushed first.
