@@ -55,13 +55,13 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
 
     public RpcClientRequest(RPC$UserCredentials credentials, final int callId,
             final int interfaceId, final int procId, final ClientTarget rpcTarget,
-            final Message requestBody, List reqData1, ResponseSink responseSink,
+            final Message requestBody, List dataBuffers, ResponseSink responseSink,
             long requestId, int priority,
             boolean traceCall, Long shardId, int estimatedResponseSize,
             int estimatedResponseDataSizeBytes, long deadline) {
         super(buildHeader(credentials, callId, interfaceId, procId, rpcTarget
                 .getRpcTarget(), requestId, priority, traceCall, shardId, estimatedResponseDataSizeBytes),
-                requestBody, reqData1);
+                requestBody, dataBuffers);
 
         // complete and fail call the sink without a null check.
         assert (responseSink != null);
