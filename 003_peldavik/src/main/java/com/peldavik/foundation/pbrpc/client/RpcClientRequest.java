@@ -214,7 +214,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      * created at 100 ns, sent at 400 ns and completed at 900 ns gives a queue time of 300 and a
      * send time of 500.
      */
-    public void complete(RPC$RPCHeader header, ReusableBuffer tmp, ReusableBuffer response) {
+    public void complete(RPC$RPCHeader header, ReusableBuffer responseData, ReusableBuffer data) {
         try {
             if (header.getInterimResponse()) {
                 interimResponse = true;
@@ -225,7 +225,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
             final long sendDuration = System.nanoTime() - sendStartNanos;
             final long queueDuration = sendStartNanos - creationNanos;
             responseSink.recordTiming(queueDuration, sendDuration);
-            responseSink.responseReceived(rpcTarget.getEndpointId(), header, tmp, response);
+            responseSink.responseReceived(rpcTarget.getEndpointId(), header, responseData, data);
         } finally {
             releaseBuffers();
         }
