@@ -50,8 +50,7 @@ public class JsonMessageConverter {
 
       populateFields(msg.getDescriptorForType(), builder, tree);
 
-      Message m = builder.build();
-      return m;
+      return builder.build();
     } catch (ClassCastException e) {
       e.printStackTrace();
       throw new JsonParseException("input is not a valid object.");
