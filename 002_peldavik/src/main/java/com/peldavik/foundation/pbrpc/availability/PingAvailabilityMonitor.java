@@ -252,10 +252,10 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 if(ms.refCount == 0) {
                     // Both maps change together under one lock, so a token lookup never finds a
                     // service that is no longer monitored.
-                    MonitoredService msTmp = monitoredServices.remove(service);
+                    MonitoredService removedService = monitoredServices.remove(service);
                     servicesByToken.remove(ms.token);
                     // Keeps the gauge in step when a service counted as unavailable leaves.
-                    if(!msTmp.available) {
+                    if(!removedService.available) {
                         currentUnavailableServices.decrement();
                     }
                     Logging.logMessage(7, this,
