@@ -116,8 +116,8 @@ class RemoteClockSync implements Clock, Runnable {
       if (remoteTime <= 0) {
         return;
       }
-      long localTimestamp2 = System.currentTimeMillis();
-      int rtt = (int) (localTimestamp2 - localTimestamp);
+      long localResponseTimestamp = System.currentTimeMillis();
+      int rtt = (int) (localResponseTimestamp - localTimestamp);
       syncRttGauge.setIntValue(rtt);
       // A slow reply is discarded. With the default of 10 ms, the midpoint estimate can be off by
       // up to 5 ms.
@@ -131,7 +131,7 @@ class RemoteClockSync implements Clock, Runnable {
       }
       // This assumes the remote clock was read halfway through the RTT. Example: remote 1000, rtt
       // 4, local 990 gives a drift of 1000 + 2 - 990 = 12.
-      long currentClockDrift = remoteTime + rtt / 2 - localTimestamp2;
+      long currentClockDrift = remoteTime + rtt / 2 - localResponseTimestamp;
       updateOffset(currentClockDrift);
 
       // On the first sync prev is 0, so the histogram and counter record the full drift.
@@ -142,7 +142,7 @@ class RemoteClockSync implements Clock, Runnable {
       }
 
       driftGauge.setValue(currentClockDrift);
-      lastSyncGauge.setValue(localTimestamp2);
+      lastSyncGauge.setValue(localResponseTimestamp);
 
       // This skips the drift-change warnings on the first sync, and whenever the previous offset
       // was exactly 0.
