@@ -24,7 +24,7 @@ public class TextVolumeReport extends FileStatsReport {
       // This is the same FileStatistic-indexed array as in the HTML report, so it needs at least
       // FileStatistic.COUNT entries.
       long [] customStats = source.load(source.volumeKey()).stats;
-      long files_retention_lock_retain_unitl_expired =
+      long files_retention_lock_retain_until_expired =
               customStats[FileStatistic.FILES_WITH_RETENTION_LOCK_RETAIN_UNTIL_EXPIRED.getValue()];
       long files_retention_lock_retain_until_effective =
               customStats[FileStatistic.FILES_WITH_RETENTION_LOCK_RETAIN_UNTIL_EFFECTIVE.getValue()];
@@ -39,13 +39,13 @@ public class TextVolumeReport extends FileStatsReport {
       out.append("Encrypted files: " + customStats[FileStatistic.ENCRYPTED_FILES.getValue()] + "\n");
       
       if (files_retention_lock_retain_until_effective > 0 ||
-          files_retention_lock_retain_unitl_expired > 0 ||
+          files_retention_lock_retain_until_expired > 0 ||
           files_retention_lock_retain_until_not_set > 0 ||
           files_retention_lock_immutable > 0 || 
           files_retention_lock_delete_after > 0) {
          out.append("<li>Files with an active retain-until retention lock: " + files_retention_lock_retain_until_effective +
                     " (can not be modified or deleted until expiration)</li>\n");
-         out.append("<li>Files with an expired retain-until retention lock: " + files_retention_lock_retain_unitl_expired +
+         out.append("<li>Files with an expired retain-until retention lock: " + files_retention_lock_retain_until_expired +
                     " (can be modified or deleted)</li>\n");
          out.append("<li>Files with unlimited immutability retention lock: " + files_retention_lock_immutable +
                     " (can not be modified or deleted)</li>\n");
