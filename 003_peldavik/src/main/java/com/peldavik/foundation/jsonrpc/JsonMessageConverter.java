@@ -369,11 +369,11 @@ public class JsonMessageConverter {
       case FLOAT:
         return "DECIMAL";
       case ENUM:
-        List<String> enrs = Lists.newArrayList();
+        List<String> enumNames = Lists.newArrayList();
         for (Descriptors.EnumValueDescriptor enumDescriptor : fd.getEnumType().getValues()) {
-          enrs.add("\"" + enumDescriptor.getName() + "\"");
+          enumNames.add("\"" + enumDescriptor.getName() + "\"");
         }
-        return Joiner.on("|").join(enrs);
+        return Joiner.on("|").join(enumNames);
       default:
         throw new IllegalStateException("Unknown type '" + fd.getJavaType() + "'");
     }
