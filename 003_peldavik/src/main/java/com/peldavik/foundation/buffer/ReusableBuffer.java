@@ -63,7 +63,7 @@ public final class ReusableBuffer {
     }
 
     /** A view on the remaining bytes [position, limit) of this buffer. */
-    public ReusableBuffer createViewBufferOld() {
+    public ReusableBuffer createRemainingViewBuffer() {
         checkBufferNotFreed();
         return new ReusableBuffer(this, buffer.position(), buffer.limit());
     }

@@ -362,7 +362,7 @@ public abstract class LogEntry implements Comparable {
             serializedBuffer.flip();
             assert serializedBuffer.limit() == serializedSize;
             serializedBuffers = Lists.newArrayList(serializedBuffer);
-            return serializedBuffer.createViewBufferOld();
+            return serializedBuffer.createRemainingViewBuffer();
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class LogEntry implements Comparable {
 
         // The view is bounded to exactly this frame so that checkFrameHeader can compare the
         // leading and trailing size fields.
-        ReusableBuffer frameBuffer = buffer.createViewBufferOld();
+        ReusableBuffer frameBuffer = buffer.createRemainingViewBuffer();
         try {
             frameBuffer.position(pos);
             frameBuffer.limit(pos + frameSize);
@@ -522,7 +522,7 @@ public abstract class LogEntry implements Comparable {
 
         checkAvailable(buffer, pos, frameSize);
 
-        ReusableBuffer frameBuffer = buffer.createViewBufferOld();
+        ReusableBuffer frameBuffer = buffer.createRemainingViewBuffer();
         boolean sucess = false;
         try {
             frameBuffer.position(pos);

@@ -229,12 +229,12 @@ class Connection {
                     if (header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS
                             && frame.getMessageSize() > 0) {
                         body.limit(frame.getHeaderSize() + frame.getMessageSize()).position(frame.getHeaderSize());
-                        responseData = body.createViewBufferOld();
+                        responseData = body.createRemainingViewBuffer();
                     }
                     // the data part (e.g. the bytes of a read) goes to the request beside the message
                     if (header.getMessageType() == RPC$MessageType.RPC_RESPONSE_SUCCESS && frame.getDataSize() > 0) {
                         int start = frame.getHeaderSize() + frame.getMessageSize();
-                        data = body.limit(start + frame.getDataSize()).position(start).createViewBufferOld();
+                        data = body.limit(start + frame.getDataSize()).position(start).createRemainingViewBuffer();
                     }
                 } catch (ErrorResponseException e) {
                     throw new IOException("unreadable response from " + address + ": " + e.getMessage(), e);

@@ -125,12 +125,12 @@ public final class ServerConnection {
             header = RpcMessage.parseHeader(b.getBuffer());
             if (f.getMessageSize() > 0) {
                 b.limit(f.getHeaderSize() + f.getMessageSize()).position(f.getHeaderSize());
-                message = b.createViewBufferOld();
+                message = b.createRemainingViewBuffer();
             }
             if (f.getDataSize() > 0) {
                 b.limit(f.getHeaderSize() + f.getMessageSize() + f.getDataSize())
                         .position(f.getHeaderSize() + f.getMessageSize());
-                data = b.createViewBufferOld();
+                data = b.createRemainingViewBuffer();
             }
         } catch (ErrorResponseException e) {
             throw new IOException("unreadable request: " + e.getMessage(), e);

@@ -794,7 +794,7 @@ public class TlsConnection extends NetworkConnection {
                                     throw e;
                                 }
                                 // the peer does not speak TLS, keep what was received for the following plain reads
-                                inPlainViewBuffer = inNetBuffer.createViewBufferOld();
+                                inPlainViewBuffer = inNetBuffer.createRemainingViewBuffer();
 
                                 freeHandshakeBuffers();
                                 assert inPlainViewBuffer != null;
