@@ -81,7 +81,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
             } else {
                 permits.acquire();
             }
-            task = (OperationTask) queue.pollNext();
+            task = queue.pollNext();
         }
         return task;
     }

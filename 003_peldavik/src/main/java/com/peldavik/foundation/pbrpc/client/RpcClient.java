@@ -259,7 +259,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             String rpcTarget, int prio, boolean overwriteFifo,
             InetSocketAddress targetAddress, boolean encryptTraffic) {
         final ConnectionKey requestTypeKey = new ConnectionKey(rpcTarget, prio, overwriteFifo, targetAddress, encryptTraffic);
-        Connection c = (Connection) connectionsByKey.get(requestTypeKey);
+        Connection c = connectionsByKey.get(requestTypeKey);
         if (c == null) {
             // This throws before anything is created, so no connection is left registered under
             // the key.
