@@ -355,7 +355,7 @@ public class AccessController implements AccessFilterFactory {
         Set tenants = Collections.emptySet();
         Set volumes = Collections.emptySet();
         if (subject != null) {
-            for (CERTIFICATE$DelegationSubject delegationSubject : (List<CERTIFICATE$DelegationSubject>) subject.getRestrictToSubjectsList()) {
+            for (CERTIFICATE$DelegationSubject delegationSubject : subject.getRestrictToSubjectsList()) {
                 // A delegation subject naming a volume adds only the volume, even if it also names
                 // a tenant; one naming neither is ignored.
                 if (!delegationSubject.getVolume().isEmpty()) {

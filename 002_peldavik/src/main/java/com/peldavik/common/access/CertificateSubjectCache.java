@@ -93,7 +93,7 @@ public class CertificateSubjectCache
      * full or not, are kept.
      */
     protected void applyResponse(CERTIFICATE$StreamCertificateSubjectResponse response, boolean isFull) {
-        for (CERTIFICATE$CertificateRecord record : (List<CERTIFICATE$CertificateRecord>) response.getCertificateRecordList()) {
+        for (CERTIFICATE$CertificateRecord record : response.getCertificateRecordList()) {
             if (!record.hasSubject()) {
                 if (subjectsByFingerprint.remove(record.getFingerprintBytes()) != null) {
                     certificateCountGauge.decrement();

@@ -49,7 +49,7 @@ class TenantNetworkAccess {
     @Override
     public String toString() {
         String s = "";
-        for (Map.Entry entry : (Set<Map.Entry>) (Set) volumeNetworks.entries()) {
+        for (Map.Entry entry : (Set<Map.Entry>) volumeNetworks.entries()) {
             s += "  " + ((ByteString) entry.getKey()).toStringUtf8() + ": " +
                     ((VolumeNetworkAccess) entry.getValue()).toString() + "\n";
         }

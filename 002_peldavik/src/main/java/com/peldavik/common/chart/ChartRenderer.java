@@ -119,7 +119,7 @@ public class ChartRenderer {
       // empty.
       if (buckets.size() > 0) {
         List labels = new ArrayList();
-        for(Map.Entry<Long, List<FileEntry>> et : (Set<Map.Entry<Long, List<FileEntry>>>) buckets.entries()) {
+        for(Map.Entry<Long, List<FileEntry>> et : buckets.entries()) {
           String label = "";
           long bucket_bound = et.getKey();
           switch (unitType) {
@@ -177,7 +177,7 @@ public class ChartRenderer {
         // Entries with null Counters are skipped here.
         long totalCount = 0L;
         long totalBytes = 0L;
-        for (Map.Entry<Long, List<FileEntry>> et : (Set<Map.Entry<Long, List<FileEntry>>>) buckets.entries()) {
+        for (Map.Entry<Long, List<FileEntry>> et : buckets.entries()) {
           for (FileEntry entry : et.getValue()) {
             Counters c = entry.getCounters();
             if (c == null) {
