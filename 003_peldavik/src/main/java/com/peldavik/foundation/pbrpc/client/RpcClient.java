@@ -91,7 +91,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
     final private PeriodicScheduler worker;
     final private WorkerGroup eventLoop;
     
-    final private QueueMetrics protocolFactory;
+    final private QueueMetrics queueMetrics;
     final private SslConfig tlsConfig;
     final private long rpcTimeoutMs;
     final private int priority;
@@ -114,7 +114,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                      long connectTimeoutMs, int prio, String name, ClientRegistry registry) {
         super(name);
         eventLoop = new WorkerGroup(name, /* nrOfWorkers= */1);
-        protocolFactory = new QueueMetrics(name, prio);
+        queueMetrics = new QueueMetrics(name, prio);
 
         this.registry = registry;
         this.idleTimeoutMs = idleTimeoutMs;
@@ -272,7 +272,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             // The request priority only separates connections by key. The connection itself is
             // given this client's priority.
             c = new Connection(selector, targetAddress, tlsConfig, encryptTraffic,
-                    rpcTimeoutMs, this.priority, eventLoop, protocolFactory);
+                    rpcTimeoutMs, this.priority, eventLoop, queueMetrics);
             connectionsByKey.put(requestTypeKey, c);
 
             // A new connection cannot already be in the set, so put must return true.
@@ -796,7 +796,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
 
     @Override
     public TaggedRecord getQueueStatus() {
-        return protocolFactory.snapshot(Collections.<String,String>emptyMap());
+        return queueMetrics.snapshot(Collections.<String,String>emptyMap());
     }
     
     @Override
