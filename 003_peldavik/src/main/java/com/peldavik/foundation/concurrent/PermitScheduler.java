@@ -28,7 +28,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
     final WorkerGroup threadGroup;
     final Collection cores;
     final RunnableScheduler queue;
-    private final SchedulerStatsReporter resultHandler;
+    private final SchedulerStatsReporter statsReporter;
     /**
      * One worker per thread, checked for stalled operations.
      */
@@ -37,13 +37,13 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
     final Semaphore permits;
 
     public PermitScheduler(final WorkerGroup threadGroup, final Collection cores,
-                           final int nThreads, RunnableScheduler queue, SchedulerStatsReporter resultHandler,
+                           final int nThreads, RunnableScheduler queue, SchedulerStatsReporter statsReporter,
                            String baseName) {
         assert nThreads > 1 : "Worker permit management won't work for less than two threads/core.";
         this.threadGroup = threadGroup;
         this.cores = cores;
         this.queue = queue;
-        this.resultHandler = resultHandler;
+        this.statsReporter = statsReporter;
         workerTasks = new PermitWorker[nThreads];
         threads = new Thread[nThreads];
         for (int i = 0; i < nThreads; ++i) {
@@ -95,7 +95,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
             }
         }
         ExecutorRegistry.register(threadGroup.getName(), this);
-        resultHandler.addScheduler("scheduler=" + threadGroup.getName());
+        statsReporter.addScheduler("scheduler=" + threadGroup.getName());
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
 
         threadGroup.shutdown();
         queue.shutdown();
-        resultHandler.removeScheduler("scheduler=" + threadGroup.getName());
+        statsReporter.removeScheduler("scheduler=" + threadGroup.getName());
         ExecutorRegistry.unregister(threadGroup.getName(), this);
         if (interrupted) {
             Thread.currentThread().interrupt();
