@@ -98,8 +98,8 @@ public class RpcAccessControl {
         .build());
   }
 
-  public void setUserConfigLookup(ConfigurationLookup rpcClient) {
-    this.userConfigLookup = rpcClient;
+  public void setUserConfigLookup(ConfigurationLookup userConfigLookup) {
+    this.userConfigLookup = userConfigLookup;
   }
 
   // Other names callers use for the members here.
