@@ -25,7 +25,7 @@ public class OperationExecutor implements ManagedExecutor {
 
     private final int threadCount;
     private Set cores;
-    private final QueueMetrics coreAllocator;
+    private final QueueMetrics queueMetrics;
     private final List workers;
     private List threads;
     protected final WorkerGroup group;
@@ -49,8 +49,8 @@ public class OperationExecutor implements ManagedExecutor {
             queueLength = defaultQueueLength;
         }
         group = new WorkerGroup(executorName, nThreads, -1L);
-        coreAllocator = new QueueMetrics(executorName, permitLimit);
-        queue = new SinglePriorityQueue(permitLimit, coreAllocator);
+        queueMetrics = new QueueMetrics(executorName, permitLimit);
+        queue = new SinglePriorityQueue(permitLimit, queueMetrics);
         workers = new ArrayList();
         dispatcher = new WorkDispatcher(executorName, group);
     }
@@ -247,7 +247,7 @@ public class OperationExecutor implements ManagedExecutor {
     @Override
     public TaggedRecord getQueueStatus() {
         // The permit counters are combined with the current queue size for each priority.
-        return coreAllocator.snapshot(queue.sizeByPriority());
+        return queueMetrics.snapshot(queue.sizeByPriority());
     }
 
     /**
