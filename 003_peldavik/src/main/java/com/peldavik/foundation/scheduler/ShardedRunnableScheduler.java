@@ -64,11 +64,11 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
     private final AtomicLong sequence;
 
     private final BoundedPermits throttle;
-    private final SchedulerMetrics workerWaker;
+    private final SchedulerMetrics metrics;
 
-    public ShardedRunnableScheduler(PriorityRange policy, SchedulerMetrics workerWaker, int numberReservedEscalation) {
+    public ShardedRunnableScheduler(PriorityRange policy, SchedulerMetrics metrics, int numberReservedEscalation) {
         this.policy = policy;
-        this.workerWaker = workerWaker;
+        this.metrics = metrics;
         keyedGroups = new ConcurrentSkipListMap<>();
         unkeyedQueue = new ConcurrentLinkedQueue<>();
         shardQueues = new ConcurrentSkipListSet[policy.levelCount()];
@@ -81,7 +81,7 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
 
     @Override
     public void notifyWorkers() {
-        workerWaker.resetMetrics();
+        metrics.resetMetrics();
     }
 
     /**
@@ -105,7 +105,7 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
      * true and markReady succeeds. Otherwise removeFromGroup releases them later.
      */
     public TaskFuture enqueue(OperationTask item, int priority) {
-        ScheduledRunnable runnable = new ScheduledRunnable(this, item, priority, workerWaker);
+        ScheduledRunnable runnable = new ScheduledRunnable(this, item, priority, metrics);
 
         if (Strings.isNullOrEmpty(item.getKey())) {
             boolean ready = runnable.markReady();
@@ -130,7 +130,7 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
      * the caller gets whatever pollNext returns, which may be another runnable or null.
      */
     public OperationTask offerRunnable(OperationTask item, int priority) {
-        ScheduledRunnable runnable = new ScheduledRunnable(this, item, priority, workerWaker);
+        ScheduledRunnable runnable = new ScheduledRunnable(this, item, priority, metrics);
 
         if (Strings.isNullOrEmpty(item.getKey())) {
             // A runnable without a key is never queued here; it starts directly.
