@@ -414,9 +414,9 @@ public class TlsConfig {
      */
     private void checkTrustedCertificates(TrustManagerFactory trustFactory, KeyStore modifiableKeyStore, TlsRole role)
             throws CertificateException {
-        TrustManager[] trustFactories = trustFactory.getTrustManagers();
-        for (int i = 0; i < trustFactories.length; i++) {
-            X509TrustManager trustManager = (X509TrustManager) trustFactories[i];
+        TrustManager[] trustManagers = trustFactory.getTrustManagers();
+        for (int i = 0; i < trustManagers.length; i++) {
+            X509TrustManager trustManager = (X509TrustManager) trustManagers[i];
             List<Certificate> certificateList = toCertificateList(modifiableKeyStore);
             X509Certificate[] trustedKeys = certificateList.toArray(new X509Certificate[0]);
             if (role == TlsRole.CLIENT || role == TlsRole.CLIENT_SERVER) {
