@@ -99,8 +99,7 @@ public class DeviceIndex extends AbstractCollection<DeviceInfo> {
     }
 
     private Iterator<DeviceInfo> iteratorFor(Iterable<Long> ids) {
-        Iterator<Long> idIterator =  ids.iterator();
-        return new DeviceIterator(this, idIterator);
+        return new DeviceIterator(this, ids.iterator());
     }
 
     private DomainIndex domainIndex(GLOBALCONFIGURATION$FailureDomainType domainType) {
