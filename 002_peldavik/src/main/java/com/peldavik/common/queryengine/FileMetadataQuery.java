@@ -74,8 +74,7 @@ public class FileMetadataQuery extends BaseQuery {
       builder.normalize();
       builder.simplify();
 
-      List allPredicates = builder.getPredicates();
-      filterTree = new FilterTree(allPredicates);
+      filterTree = new FilterTree(builder.getPredicates());
     }
 
     selectProperties = new ArrayList<>();
