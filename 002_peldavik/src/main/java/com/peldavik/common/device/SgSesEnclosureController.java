@@ -133,8 +133,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
             elementIndex = noIndex;
             continue;
           }
-          ElementIndex ei = new ElementIndex(elementIndex);
-          indexBySasAddress.put(ma.group(1), ei);
+          indexBySasAddress.put(ma.group(1), new ElementIndex(elementIndex));
           elementIndex = noIndex;
           if (!foundAny) {
             foundAny = true;
