@@ -55,13 +55,13 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
 
     public RpcClientRequest(RPC$UserCredentials credentials, final int callId,
             final int interfaceId, final int procId, final ClientTarget rpcTarget,
-            final Message requestBody, List reqData1, ResponseSink responseSink,
+            final Message requestBody, List dataBuffers, ResponseSink responseSink,
             long requestId, int priority,
             boolean traceCall, Long shardId, int estimatedResponseSize,
             int estimatedResponseDataSizeBytes, long deadline) {
         super(buildHeader(credentials, callId, interfaceId, procId, rpcTarget
                 .getRpcTarget(), requestId, priority, traceCall, shardId, estimatedResponseDataSizeBytes),
-                requestBody, reqData1);
+                requestBody, dataBuffers);
 
         // complete and fail call the sink without a null check.
         assert (responseSink != null);
@@ -214,7 +214,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
      * created at 100 ns, sent at 400 ns and completed at 900 ns gives a queue time of 300 and a
      * send time of 500.
      */
-    public void complete(RPC$RPCHeader header, ReusableBuffer tmp, ReusableBuffer response) {
+    public void complete(RPC$RPCHeader header, ReusableBuffer responseData, ReusableBuffer data) {
         try {
             if (header.getInterimResponse()) {
                 interimResponse = true;
@@ -225,7 +225,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
             final long sendDuration = System.nanoTime() - sendStartNanos;
             final long queueDuration = sendStartNanos - creationNanos;
             responseSink.recordTiming(queueDuration, sendDuration);
-            responseSink.responseReceived(rpcTarget.getEndpointId(), header, tmp, response);
+            responseSink.responseReceived(rpcTarget.getEndpointId(), header, responseData, data);
         } finally {
             releaseBuffers();
         }
