@@ -143,13 +143,13 @@ public class AccountingTracker implements AccountingSink {
       // Same getter-to-field pairing as buildEntityUsage.
       deltaFileCount += values.getFileCount();
       deltaErrorCount += values.getErrorCount();
-      deltaLogicalBytes += values.getDirectoryCount();
-      deltaHddPhysicalBytes += values.getSpecialFileCount();
-      deltaHddAllocatedBytes += values.getSnapshotFileCount();
-      deltaSsdPhysicalBytes += values.getTreeVersion();
-      deltaSsdAllocatedBytes += values.getModeCode();
-      deltaNvmePhysicalBytes += values.getKeyTypeCode();
-      deltaNvmeAllocatedBytes += values.getCurrentSnapshotVersion();
+      deltaLogicalBytes += values.getLogicalBytes();
+      deltaHddPhysicalBytes += values.getHddPhysicalBytes();
+      deltaHddAllocatedBytes += values.getHddAllocatedBytes();
+      deltaSsdPhysicalBytes += values.getSsdPhysicalBytes();
+      deltaSsdAllocatedBytes += values.getSsdAllocatedBytes();
+      deltaNvmePhysicalBytes += values.getNvmePhysicalBytes();
+      deltaNvmeAllocatedBytes += values.getNvmeAllocatedBytes();
     }
   }
 

@@ -79,7 +79,7 @@ public class UsageCollector {
       AccountingType valueType, byte[] entityBytes, VolumeCounters values,
       MetadataSession transaction) {
     // The message decodes the entity key as UTF-8 and is only built when assertions are enabled.
-    assert !values.isEmptyVolume() : String.format(
+    assert !values.hasGoneNegative() : String.format(
         "Accounting of volume %s, type %s has gone negative for key %s: %s",
         transaction.getVolumeName().toStringUtf8(), valueType,
         new String(entityBytes, StandardCharsets.UTF_8), values);
@@ -91,26 +91,26 @@ public class UsageCollector {
     if (values.getErrorCount() > 0) {
       builder.setErrorCount(values.getErrorCount());
     }
-    if (values.getDirectoryCount() > 0) {
-      builder.setLogicalBytes(values.getDirectoryCount());
+    if (values.getLogicalBytes() > 0) {
+      builder.setLogicalBytes(values.getLogicalBytes());
     }
-    if (values.getSpecialFileCount() > 0) {
-      builder.setHddPhysicalBytes(values.getSpecialFileCount());
+    if (values.getHddPhysicalBytes() > 0) {
+      builder.setHddPhysicalBytes(values.getHddPhysicalBytes());
     }
-    if (values.getTreeVersion() > 0) {
-      builder.setSsdPhysicalBytes(values.getTreeVersion());
+    if (values.getSsdPhysicalBytes() > 0) {
+      builder.setSsdPhysicalBytes(values.getSsdPhysicalBytes());
     }
-    if (values.getKeyTypeCode() > 0) {
-      builder.setNvmePhysicalBytes(values.getKeyTypeCode());
+    if (values.getNvmePhysicalBytes() > 0) {
+      builder.setNvmePhysicalBytes(values.getNvmePhysicalBytes());
     }
-    if (values.getSnapshotFileCount() > 0) {
-      builder.setHddAllocatedBytes(values.getSnapshotFileCount());
+    if (values.getHddAllocatedBytes() > 0) {
+      builder.setHddAllocatedBytes(values.getHddAllocatedBytes());
     }
-    if (values.getModeCode() > 0) {
-      builder.setSsdAllocatedBytes(values.getModeCode());
+    if (values.getSsdAllocatedBytes() > 0) {
+      builder.setSsdAllocatedBytes(values.getSsdAllocatedBytes());
     }
-    if (values.getCurrentSnapshotVersion() > 0) {
-      builder.setNvmeAllocatedBytes(values.getCurrentSnapshotVersion());
+    if (values.getNvmeAllocatedBytes() > 0) {
+      builder.setNvmeAllocatedBytes(values.getNvmeAllocatedBytes());
     }
     // valueType turns the raw key into the entity bytes for its own accounting type.
     return MRCMANAGEMENT$VolumeUsage$EntityUsage.newBuilder()

@@ -13,13 +13,13 @@ public interface VolumeCounters {
 
     long getFileCount();
     long getErrorCount();
-    long getDirectoryCount();
-    long getSpecialFileCount();
-    long getSnapshotFileCount();
-    long getTreeVersion();
-    long getModeCode();
-    long getKeyTypeCode();
-    public long getCurrentSnapshotVersion();
+    long getLogicalBytes();
+    long getHddPhysicalBytes();
+    long getHddAllocatedBytes();
+    long getSsdPhysicalBytes();
+    long getSsdAllocatedBytes();
+    long getNvmePhysicalBytes();
+    public long getNvmeAllocatedBytes();
 
-    boolean isEmptyVolume();
+    boolean hasGoneNegative();
 }

@@ -51,13 +51,13 @@ public class AccountingValue implements VolumeCounters, com.peldavik.metadata.ac
     /** This value plus the delta. */
     public AccountingValue add(VolumeCounters delta) {
         AccountingValue r = new AccountingValue(fileCount + delta.getFileCount(), errorCount + delta.getErrorCount());
-        r.dataSize = dataSize + delta.getDirectoryCount();
-        r.hddSize = hddSize + delta.getSpecialFileCount();
-        r.ssdSize = ssdSize + delta.getTreeVersion();
-        r.nvmeSize = nvmeSize + delta.getKeyTypeCode();
-        r.hddObjects = hddObjects + delta.getSnapshotFileCount();
-        r.ssdObjects = ssdObjects + delta.getModeCode();
-        r.nvmeObjects = nvmeObjects + delta.getCurrentSnapshotVersion();
+        r.dataSize = dataSize + delta.getLogicalBytes();
+        r.hddSize = hddSize + delta.getHddPhysicalBytes();
+        r.ssdSize = ssdSize + delta.getSsdPhysicalBytes();
+        r.nvmeSize = nvmeSize + delta.getNvmePhysicalBytes();
+        r.hddObjects = hddObjects + delta.getHddAllocatedBytes();
+        r.ssdObjects = ssdObjects + delta.getSsdAllocatedBytes();
+        r.nvmeObjects = nvmeObjects + delta.getNvmeAllocatedBytes();
         return r;
     }
 
@@ -105,20 +105,20 @@ public class AccountingValue implements VolumeCounters, com.peldavik.metadata.ac
     @Override public long getNvmePhysicalDelta() { return nvmeSize; }
     @Override public long getNvmeAllocatedDelta() { return nvmeObjects; }
     /** Logical bytes. */
-    @Override public long getDirectoryCount() { return dataSize; }
+    @Override public long getLogicalBytes() { return dataSize; }
     /** HDD physical bytes. */
-    @Override public long getSpecialFileCount() { return hddSize; }
+    @Override public long getHddPhysicalBytes() { return hddSize; }
     /** SSD physical bytes. */
-    @Override public long getTreeVersion() { return ssdSize; }
+    @Override public long getSsdPhysicalBytes() { return ssdSize; }
     /** NVMe physical bytes. */
-    @Override public long getKeyTypeCode() { return nvmeSize; }
+    @Override public long getNvmePhysicalBytes() { return nvmeSize; }
     /** HDD allocated bytes. */
-    @Override public long getSnapshotFileCount() { return hddObjects; }
+    @Override public long getHddAllocatedBytes() { return hddObjects; }
     /** SSD allocated bytes. */
-    @Override public long getModeCode() { return ssdObjects; }
+    @Override public long getSsdAllocatedBytes() { return ssdObjects; }
     /** NVMe allocated bytes. */
-    @Override public long getCurrentSnapshotVersion() { return nvmeObjects; }
-    @Override public boolean isEmptyVolume() { return isNegative(); }
+    @Override public long getNvmeAllocatedBytes() { return nvmeObjects; }
+    @Override public boolean hasGoneNegative() { return isNegative(); }
 
     @Override
     public boolean equals(Object o) {
