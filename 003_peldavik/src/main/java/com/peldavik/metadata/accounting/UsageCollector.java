@@ -129,7 +129,7 @@ public class UsageCollector {
             .setFileCount(transaction.getFileCount())
             .setErrorCount(transaction.getErrorFileCount())
             .setDirectoryCount(transaction.getDirectoryCount())
-            .setSpecialFilesCount(transaction.getOpenFileCount())
+            .setSpecialFilesCount(transaction.getSpecialFileCount())
             .setDeleteAfterRetentionFileCount(
                 transaction.getDeleteAfterRetentionFileCount2())
             .setLogicalBytes(transaction.getUnlinkedFileCount())

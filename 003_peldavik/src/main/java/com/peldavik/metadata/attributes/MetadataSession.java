@@ -327,7 +327,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getDirectoryCount();
     }
 
-    public long getOpenFileCount() {
+    public long getSpecialFileCount() {
         return store.getVolume().getSymlinkCount();
     }
 

@@ -76,7 +76,7 @@ public class VolumesStatusPage extends StatusModule {
                 try (MetadataSession session = volumeStore.createOperation(IsolationMode.NON_ISOLATED, null)) {
                     sb.append("Files:          " + session.getFileCount() + "\n");
                     sb.append("  in snapshots: " + session.getDeletedFileCount() + "\n");
-                    sb.append("Special files:  " + session.getOpenFileCount() + "\n");
+                    sb.append("Special files:  " + session.getSpecialFileCount() + "\n");
                     sb.append("Directories:    " + session.getDirectoryCount() + "\n");
                     sb.append("Mode:           " + session.getVolumeMode() + "\n");
                     sb.append("Tree version:   " + session.getSnapshotCount() + "\n");

@@ -174,7 +174,7 @@ public class XAttrReader {
                 }
             case num_specialfiles:
                 if(fileEntry.getId() == 1) {
-                    return ByteString.copyFromUtf8(String.valueOf(session.getOpenFileCount()));
+                    return ByteString.copyFromUtf8(String.valueOf(session.getSpecialFileCount()));
                 } else {
                     return null;
                 }

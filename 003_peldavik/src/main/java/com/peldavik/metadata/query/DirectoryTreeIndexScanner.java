@@ -100,7 +100,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
   public long countEntries(ByteString volumeId) {
     try (MetadataSession session =
         store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-      return session.getFileCount() + session.getDirectoryCount() + session.getOpenFileCount();
+      return session.getFileCount() + session.getDirectoryCount() + session.getSpecialFileCount();
     }
   }
 }
