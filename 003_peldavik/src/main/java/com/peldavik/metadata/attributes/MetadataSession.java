@@ -335,7 +335,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getDeleteAfterRetentionFileCount();
     }
 
-    public long getDeletedFileCount() {
+    public long getSnapshotFileCount() {
         return store.getVolume().getSnapshotFileCount();
     }
 

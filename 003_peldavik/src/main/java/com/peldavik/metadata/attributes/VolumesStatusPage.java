@@ -75,7 +75,7 @@ public class VolumesStatusPage extends StatusModule {
                 // in the cell so other volumes still render.
                 try (MetadataSession session = volumeStore.createOperation(IsolationMode.NON_ISOLATED, null)) {
                     sb.append("Files:          " + session.getFileCount() + "\n");
-                    sb.append("  in snapshots: " + session.getDeletedFileCount() + "\n");
+                    sb.append("  in snapshots: " + session.getSnapshotFileCount() + "\n");
                     sb.append("Special files:  " + session.getSpecialFileCount() + "\n");
                     sb.append("Directories:    " + session.getDirectoryCount() + "\n");
                     sb.append("Mode:           " + session.getVolumeMode() + "\n");

@@ -73,7 +73,7 @@ class DynamicFileMetadataScanner implements IndexIterator {
     try (MetadataSession session =
         store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
       // Counts files plus deleted files.
-      return session.getFileCount() + session.getDeletedFileCount();
+      return session.getFileCount() + session.getSnapshotFileCount();
     }
   }
 }
