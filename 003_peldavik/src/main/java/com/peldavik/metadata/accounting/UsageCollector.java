@@ -131,7 +131,7 @@ public class UsageCollector {
             .setDirectoryCount(transaction.getDirectoryCount())
             .setSpecialFilesCount(transaction.getSpecialFileCount())
             .setDeleteAfterRetentionFileCount(
-                transaction.getDeleteAfterRetentionFileCount2())
+                transaction.getDeleteAfterRetentionFileCount())
             .setLogicalBytes(transaction.getUnlinkedFileCount())
             .setHddPhysicalBytes(transaction
                 .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))

@@ -331,7 +331,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getSymlinkCount();
     }
 
-    public long getDeleteAfterRetentionFileCount2() {
+    public long getDeleteAfterRetentionFileCount() {
         return store.getVolume().getDeleteAfterRetentionFileCount();
     }
 
