@@ -132,7 +132,7 @@ public class UsageCollector {
             .setSpecialFilesCount(transaction.getSpecialFileCount())
             .setDeleteAfterRetentionFileCount(
                 transaction.getDeleteAfterRetentionFileCount())
-            .setLogicalBytes(transaction.getUnlinkedFileCount())
+            .setLogicalBytes(transaction.getLogicalBytes())
             .setHddPhysicalBytes(transaction
                 .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
             .setSsdPhysicalBytes(transaction

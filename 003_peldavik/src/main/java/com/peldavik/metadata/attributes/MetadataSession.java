@@ -343,7 +343,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getDeviceFileCount(snapshot);
     }
 
-    public long getUnlinkedFileCount() {
+    public long getLogicalBytes() {
         return store.getVolume().getDataSize();
     }
 
