@@ -134,11 +134,11 @@ public class UsageCollector {
                 transaction.getDeleteAfterRetentionFileCount())
             .setLogicalBytes(transaction.getLogicalBytes())
             .setHddPhysicalBytes(transaction
-                .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
+                .getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
             .setSsdPhysicalBytes(transaction
-                .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
+                .getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
             .setNvmePhysicalBytes(transaction
-                .getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
+                .getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
             .setHddAllocatedBytes(transaction
                 .getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
             .setSsdAllocatedBytes(transaction

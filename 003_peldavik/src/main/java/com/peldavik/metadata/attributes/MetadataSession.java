@@ -347,7 +347,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getDataSize();
     }
 
-    public long getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+    public long getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
         return store.getVolume().getSizeUsage(deviceClazz);
     }
 

@@ -151,9 +151,9 @@ public class XAttrReader {
                 if (fileEntry.getId() == 1) {
                     return ByteString.copyFromUtf8(
                             String.valueOf(
-                                    session.getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.HDD) +
-                                    session.getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.SSD) +
-                                    session.getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
+                                    session.getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.HDD) +
+                                    session.getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.SSD) +
+                                    session.getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
                     );
                 } else {
                     return null;
