@@ -140,11 +140,11 @@ public class UsageCollector {
             .setNvmePhysicalBytes(transaction
                 .getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass.NVME))
             .setHddAllocatedBytes(transaction
-                .getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
+                .getAllocatedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.HDD))
             .setSsdAllocatedBytes(transaction
-                .getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
+                .getAllocatedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.SSD))
             .setNvmeAllocatedBytes(transaction
-                .getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.NVME));
+                .getAllocatedBytesForDeviceClass(MRCDATAMODEL$DeviceClass.NVME));
     // Each total must be non-negative; the cluster name goes into the assertion message.
     assert usage.getFileCount() >= 0 : transaction.getClusterName();
     assert usage.getErrorCount() >= 0 : transaction.getClusterName();

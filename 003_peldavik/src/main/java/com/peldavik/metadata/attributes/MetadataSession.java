@@ -351,7 +351,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getSizeUsage(deviceClazz);
     }
 
-    public long getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+    public long getAllocatedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
         return store.getVolume().getObjectUsage(deviceClazz);
     }
 
