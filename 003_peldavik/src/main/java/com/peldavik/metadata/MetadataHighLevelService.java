@@ -680,12 +680,12 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
 
         // With NO_INLINE_VERSION keys, truncating a file created before a snapshot must not alter
         // the snapshotted data. A new file version is created instead of bumping the epoch.
-        if (oTruncate != 0 && !isSameRequest && session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
+        if (oTruncate != 0 && !isSameRequest && session.getInlineVersion() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
                 session.isVersionReachable(cfg.getCreatedAtSnapshotVersion())) {
           // the file needs a new file version only if it is not the same request
           newVersionRequired = true;
           TestHooks.trigger("HighLevel:open:oTruncCreateNew");
-        } else if (oTruncate != 0 && isSameRequest && session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
+        } else if (oTruncate != 0 && isSameRequest && session.getInlineVersion() == DirectoryTreeKeyType.NO_INLINE_VERSION &&
                 cfg.getPreviousVersionFileId() > 0) {
           // get the hardlinks of the already truncated file
           hardlinks = cfg.getLinkNames();

@@ -938,7 +938,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     // later, from lockedFile after replaceVersion, so both deliveries return the
                     // same links.
                     if (o_trunc && isForLastSuccessRequestId &&
-                            session.getVolumeStats() == DirectoryTreeKeyType.NO_INLINE_VERSION
+                            session.getInlineVersion() == DirectoryTreeKeyType.NO_INLINE_VERSION
                             && file.getPreviousVersionFileId() > 0L) {
                         previousVersionLinkTargetFileIds = file.getHardLinks();
                     }

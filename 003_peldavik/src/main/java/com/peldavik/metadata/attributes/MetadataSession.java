@@ -410,7 +410,7 @@ public class MetadataSession implements Closeable {
         store.applyReplicationEntry(top, userId, row, transaction);
     }
 
-    public DirectoryTreeKeyType getVolumeStats() {
+    public DirectoryTreeKeyType getInlineVersion() {
         return store.getVolume().getInlineVersion();
     }
 
