@@ -414,7 +414,7 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getInlineVersion();
     }
 
-    public int getSnapshotCount() {
+    public int getMetadataLayoutVersion() {
         return store.getVolume().getMetadataLayoutVersion();
     }
 

@@ -79,7 +79,7 @@ public class VolumesStatusPage extends StatusModule {
                     sb.append("Special files:  " + session.getSpecialFileCount() + "\n");
                     sb.append("Directories:    " + session.getDirectoryCount() + "\n");
                     sb.append("Mode:           " + session.getVolumeMode() + "\n");
-                    sb.append("Tree version:   " + session.getSnapshotCount() + "\n");
+                    sb.append("Tree version:   " + session.getMetadataLayoutVersion() + "\n");
                     sb.append("Key type:       " + session.getInlineVersion() + "\n\n");
                     sb.append("Current snapshot version: " + session.getSnapshotVersion() + "\n");
                     final Collection<MRCMANAGEMENT$VolumeSnapshot> snapshots = session.getSnapshots();
