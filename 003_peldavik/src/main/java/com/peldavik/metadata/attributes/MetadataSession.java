@@ -339,8 +339,8 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getSnapshotFileCount();
     }
 
-    public long getFileCountInSnapshot(long snapshot) {
-        return store.getVolume().getDeviceFileCount(snapshot);
+    public long getDeviceFileCount(long deviceId) {
+        return store.getVolume().getDeviceFileCount(deviceId);
     }
 
     public long getLogicalBytes() {
