@@ -39,7 +39,7 @@ public class ReadlinkHandler {
     static void updateAtime(MetadataSession session, PolicyListener listener, FileMetadataRecord file,
             FileLayoutFactory layoutFactory) {
         POLICIESDATAMODEL$TimestampUpdatePolicy policy =
-                layoutFactory.getTimestampUpdatePolicy2(session.getStore(), file, listener);
+                layoutFactory.getTimestampUpdatePolicy(session.getStore(), file, listener);
         long after = policy.hasUpdateFileAtimeAfterSeconds() ? policy.getUpdateFileAtimeAfterSeconds()
                 : com.peldavik.metadata.layout.PolicyView.defaultAtimeUpdateAfterSeconds();
         long now = TimeSync.getMillisFromMicros();

@@ -304,7 +304,7 @@ public class FileLayoutFactory {
     /**
      * Resolves the full policy set for record and returns only its timestamp update policy.
      */
-    public POLICIESDATAMODEL$TimestampUpdatePolicy getTimestampUpdatePolicy2(
+    public POLICIESDATAMODEL$TimestampUpdatePolicy getTimestampUpdatePolicy(
             VolumeMetadataStore store,
             FileMetadataRecord record,
             PolicyListener listener)
