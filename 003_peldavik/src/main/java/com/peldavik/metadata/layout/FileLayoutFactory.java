@@ -468,7 +468,7 @@ public class FileLayoutFactory {
      * example, 0 with REED_SOLOMON gives defaultReplicationFactorEc, which is 1 unless configured.
      * Other methods trip the assertion, or get the NONE default when assertions are off.
      */
-    static int getReplicationFactor2(MRCDATAMODEL$StorageLayout layout) {
+    static int getReplicationFactor(MRCDATAMODEL$StorageLayout layout) {
         if (layout.getReplicationFactor() > 0) {
             return layout.getReplicationFactor();
         }
@@ -488,7 +488,7 @@ public class FileLayoutFactory {
         LayoutRules.applyToPlacement(placement, layout.getDistribution().getCodingMethod());
         return new PlacementContext2(layout.getOnDiskFormat(),
                 layout.getDistribution(),
-                getReplicationFactor2(layout), length, placement);
+                getReplicationFactor(layout), length, placement);
     }
 
     static PlacementContext2 createLayoutFromConfiguration(VOLUMECONFIGURATION$FileLayoutConfigurationOrBuilder layout,
