@@ -54,8 +54,7 @@ public class EntryResolver {
         assert fd.hasPreviousVersionFileId() : pathName.toStringUtf8() + ": " + indexEntry;
         return null;
       }
-      FileMetadataRecord meta = FileMetadataRecord.fromFileIdIndexEntry(indexEntry, key, nameSpace, pathName);
-      return meta;
+      return FileMetadataRecord.fromFileIdIndexEntry(indexEntry, key, nameSpace, pathName);
     }
 
     // Without inline metadata the entry only points at its tree index location, so following it is
@@ -177,8 +176,7 @@ public class EntryResolver {
         assert fd.hasPreviousVersionFileId() : pathName.toStringUtf8() + ": " + indexEntry;
         return null;
       }
-      FileMetadataRecord meta = FileMetadataRecord.fromFileIdIndexEntry(indexEntry, fileKey, nameSpace, pathName);
-      return meta;
+      return FileMetadataRecord.fromFileIdIndexEntry(indexEntry, fileKey, nameSpace, pathName);
     }
     return null;
   }

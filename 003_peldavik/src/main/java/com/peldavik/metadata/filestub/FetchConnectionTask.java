@@ -26,8 +26,7 @@ class FetchConnectionTask extends RetryingTransaction {
   public MRCDATAMODEL$VolumeConnection fetchConnection() {
     // The UUID string is encoded as UTF-8 to form the session key.
     try (MetadataSession session = owner.metadataStore.openVolume(ByteString.copyFromUtf8(volumeUuid), IsolationMode.ISOLATED)) {
-      MRCDATAMODEL$VolumeConnection con = session.getVolumeConnection(identifier);
-      return con;
+      return session.getVolumeConnection(identifier);
     }
   }
 
