@@ -9,20 +9,20 @@ import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
 /**
- * Clears the error recorded for i64 and answers null once the backend returns.
+ * Clears the error recorded for fileId and answers null once the backend returns.
  */
 class ClearFileErrorRequest extends LocalRequest {
 
     final MetadataRequestFactory factory;
     final ByteString volumeUuid;
-    final long i64;
+    final long fileId;
 
     ClearFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            Operation operationKey, ByteString volumeUuid, long i64) {
+            Operation operationKey, ByteString volumeUuid, long fileId) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeUuid = volumeUuid;
-        this.i64 = i64;
+        this.fileId = fileId;
     }
 
     @Override
@@ -31,7 +31,7 @@ class ClearFileErrorRequest extends LocalRequest {
 
             // The handler is answered only after the clear returns; if it throws, the caller gets
             // a failure instead.
-            factory.backend.clearFileError(volumeUuid, i64);
+            factory.backend.clearFileError(volumeUuid, fileId);
             handler.succeed(null);
         }
         catch (ErrorResponseException e) {

@@ -794,7 +794,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
      * key.
      */
     public void setFileError(ByteString volumeUuid,
-            long i64,
+            long fileId,
             MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails,
             ResultHandler handler) {
@@ -804,11 +804,11 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
                         VolumeOperationType.SET_FILE_ERROR.toString(),
                         volumeUuid,
                         MaintenanceEndpoint.forVolume(volumeUuid.toStringUtf8())),
-                volumeUuid, i64, errorCode, errorDetails), handler);
+                volumeUuid, fileId, errorCode, errorDetails), handler);
     }
 
     public void clearFileError(ByteString volumeUuid,
-            long i64,
+            long fileId,
             ResultHandler handler) {
         dispatcher.submit(new ClearFileErrorRequest(
                 this, serviceName, servicePort,
@@ -816,7 +816,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
                         VolumeOperationType.CLEAR_FILE_ERROR.toString(),
                         volumeUuid,
                         MaintenanceEndpoint.forVolume(volumeUuid.toStringUtf8())),
-                volumeUuid, i64), handler);
+                volumeUuid, fileId), handler);
     }
 
     /**

@@ -10,24 +10,24 @@ import com.peldavik.task.throttle.LocalRequest;
 import com.peldavik.task.throttle.LocalRequestScheduler;
 
 /**
- * Records an error code and details for the entry identified by i64, and answers with the
+ * Records an error code and details for the entry identified by fileId, and answers with the
  * backend's result.
  */
 class SetFileErrorRequest extends LocalRequest {
 
     final MetadataRequestFactory factory;
     final ByteString volumeUuid;
-    final long i64;
+    final long fileId;
     final MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode;
     final String errorDetails;
 
     SetFileErrorRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
-            Operation operationKey, ByteString volumeUuid, long i64, MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
+            Operation operationKey, ByteString volumeUuid, long fileId, MRCDATAMODEL$FileErrorDetails$ErrorCode errorCode,
             String errorDetails) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeUuid = volumeUuid;
-        this.i64 = i64;
+        this.fileId = fileId;
         this.errorCode = errorCode;
         this.errorDetails = errorDetails;
     }
@@ -37,7 +37,7 @@ class SetFileErrorRequest extends LocalRequest {
         try {
 
             // errorDetails is passed on unchanged and may be null.
-            handler.succeed(factory.backend.setFileError(volumeUuid, i64, errorCode, errorDetails));
+            handler.succeed(factory.backend.setFileError(volumeUuid, fileId, errorCode, errorDetails));
         }
         catch (ErrorResponseException e) {
             // Backend error responses go to the caller unchanged.
