@@ -21,7 +21,7 @@ class LogRangeTask extends LocalRequest {
 
     final ByteString key;
 
-    final MRCMANAGEMENT$LogSequenceNumber sequence2;
+    final MRCMANAGEMENT$LogSequenceNumber start;
 
     final long limit;
 
@@ -31,8 +31,7 @@ class LogRangeTask extends LocalRequest {
         this.service = service;
         this.location = location;
         this.key = key;
-        // sequence2 holds the constructor's start argument.
-        this.sequence2 = start;
+        this.start = start;
         this.limit = limit;
     }
 
@@ -40,7 +39,7 @@ class LogRangeTask extends LocalRequest {
     public void execute(ResultHandler result) {
         try {
             MRCMANAGEMENT$LogSequenceNumber v = this.service.backend.readLogRange(location, key,
-                    sequence2, limit);
+                    start, limit);
             // Succeeds with the log sequence number readLogRange returns.
             result.succeed(v);
         } catch (ErrorResponseException e) {
