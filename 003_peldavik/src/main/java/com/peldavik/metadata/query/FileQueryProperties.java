@@ -188,17 +188,17 @@ class FileQueryProperties {
                 // The exact key wins. The S3-prefixed key is read only when the exact key is
                 // absent. For parameter "color" the lookups are "color" and then
                 // "s3.x-amz-meta-color".
-                ByteString result2 =
+                ByteString xattrValue =
                         entry.getMetadata().getXAttr(ByteString.copyFromUtf8(parameter));
-                if (result2 != null) {
-                    return result2.toStringUtf8();
+                if (xattrValue != null) {
+                    return xattrValue.toStringUtf8();
                 }
                 // Fall back to the key with the S3 user metadata prefix.
-                result2 =
+                xattrValue =
                         entry.getMetadata().getXAttr(
                                 ByteString.copyFromUtf8(XATTR_PREFIX + parameter));
-                if (result2 != null) {
-                    return result2.toStringUtf8();
+                if (xattrValue != null) {
+                    return xattrValue.toStringUtf8();
                 }
                 return null;
             default:
