@@ -25,14 +25,14 @@ class LogAppendTask extends LocalRequest {
     final MRCMANAGEMENT$LogSequenceNumber to;
 
     LogAppendTask(MetadataRequestFactory service, String debugDesc, int priority, Operation op,
-            StorageLocation location, ByteString key, MRCMANAGEMENT$LogSequenceNumber start, MRCMANAGEMENT$LogSequenceNumber sequence2) {
+            StorageLocation location, ByteString key, MRCMANAGEMENT$LogSequenceNumber start, MRCMANAGEMENT$LogSequenceNumber end) {
         super(debugDesc, priority, op);
         this.service = service;
         this.location = location;
         this.key = key;
-        // from takes the constructor's start argument and to takes its sequence2 argument.
+        // from takes the constructor's start argument and to takes its end argument.
         this.from = start;
-        this.to = sequence2;
+        this.to = end;
     }
 
     @Override
