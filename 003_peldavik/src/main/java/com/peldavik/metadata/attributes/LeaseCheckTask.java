@@ -6,8 +6,8 @@ package com.peldavik.metadata.attributes;
 class LeaseCheckTask implements Runnable {
     final VolumeManager volumeManager;
 
-    LeaseCheckTask(VolumeManager volumeManager1) {
-        this.volumeManager = volumeManager1;
+    LeaseCheckTask(VolumeManager volumeManager) {
+        this.volumeManager = volumeManager;
     }
 
     @Override
