@@ -12,9 +12,9 @@ public class PollTask implements  Runnable {
     private final CopyWorkerPoller poller;
     final CopyWorkerPoller owner;
 
-    public PollTask(CopyWorkerPoller poller, CopyWorkerPoller poller1) {
-        this.owner = poller;
-        this.poller = poller1;
+    public PollTask(CopyWorkerPoller owner, CopyWorkerPoller poller) {
+        this.owner = owner;
+        this.poller = poller;
     }
 
     /**
