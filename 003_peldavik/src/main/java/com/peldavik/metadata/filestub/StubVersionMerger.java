@@ -12,8 +12,8 @@ class StubVersionMerger implements BiFunction<PendingStub, PendingStub, PendingS
     }
 
     @Override
-    public PendingStub apply(PendingStub t1, PendingStub firstStub) {
-      results[0] = t1;
-      return (t1.lsn.compareTo(firstStub.lsn) > 0) ? t1 : firstStub;
+    public PendingStub apply(PendingStub oldStub, PendingStub newStub) {
+      results[0] = oldStub;
+      return (oldStub.lsn.compareTo(newStub.lsn) > 0) ? oldStub : newStub;
     }
   }
