@@ -69,8 +69,8 @@ public class RemoteVolume implements ReplicationSource {
     // Fetch the volume from the registry only if the target device is not known.
     if (targetDeviceId == 0) {
       // A new registry client is built for every lookup, using the same channel factory.
-      RegistryClientFactory factory1 = new RegistryClientFactory(factory);
-      DIRVOLUMESServiceClient volumes = factory1.defaultDirVolumesClient();
+      RegistryClientFactory registryClientFactory = new RegistryClientFactory(factory);
+      DIRVOLUMESServiceClient volumes = registryClientFactory.defaultDirVolumesClient();
       List<DIRVOLUMES$RegisteredVolume> registryVolumes;
       try {
         registryVolumes = volumes.getVolumes(
