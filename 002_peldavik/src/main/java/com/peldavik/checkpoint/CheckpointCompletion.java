@@ -12,12 +12,12 @@ public class CheckpointCompletion {
     }
 
     public void onComplete() {
-        Logging.logMessage(7, this, "(d:%s) Checkpoint %s of database %s recorded in the checkpoint log",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Checkpoint %s of database %s recorded in the checkpoint log",
                 task.instanceId, task.getLsn(), task.getDatabaseName());
     }
 
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-        Logging.logMessage(4, this, "(d:%s) Could not record checkpoint %s of database %s: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not record checkpoint %s of database %s: %s",
                 task.instanceId, task.getLsn(), task.getDatabaseName(), error);
     }
 }

@@ -127,7 +127,7 @@ public class CheckpointFiles {
             }
         }
         if (file.exists() && !file.delete()) {
-            Logging.logMessage(4, this, "Could not delete checkpoint file %s", file);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not delete checkpoint file %s", file);
         }
     }
 
@@ -138,7 +138,7 @@ public class CheckpointFiles {
                 deleteFile(new File(databaseDir(databaseName), dirName(checkpoint.getLsn())).getPath());
             }
         }
-        Logging.logMessage(7, this, "Checkpoint %s of database %s completed", lsn, database.getName());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Checkpoint %s of database %s completed", lsn, database.getName());
     }
 
     /** LSN of the latest complete checkpoint of the database, or null if it has none. */
@@ -194,7 +194,7 @@ public class CheckpointFiles {
                 result.add(new Checkpoint(lsn, ImmutableList.copyOf(listDataFiles(dir)), readHeader(dir),
                         header.lastModified()));
             } catch (IOException e) {
-                Logging.logMessage(3, this, "Skipping unreadable checkpoint %s: %s", dir, e);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Skipping unreadable checkpoint %s: %s", dir, e);
             }
         }
         result.sort(null);

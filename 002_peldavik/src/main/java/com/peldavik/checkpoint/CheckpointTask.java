@@ -116,7 +116,7 @@ public class CheckpointTask {
   void createCheckpoint() throws ErrorResponseException {
     if (sourceLsn == null || sourceLsn.equals(LogSequenceNumber.ZERO)) {
       Logging.logMessage(
-          7,
+          Logging.LEVEL_DEBUG,
           this,
           "(d:%s) Starting checkpoint creation for database %s with LSN %s (replica set %s).",
           instanceId,
@@ -127,7 +127,7 @@ public class CheckpointTask {
               : TextFormat.shortDebugString(databaseState.getReplicaSet()));
     } else {
       Logging.logMessage(
-          7,
+          Logging.LEVEL_DEBUG,
           this,
           "(d:%s) Starting checkpoint creation for database %s with LSN %s and source LSN %s "
               + "(replica set %s)",
@@ -193,7 +193,7 @@ public class CheckpointTask {
     // Makes a repeated run for an already written checkpoint a no-op.
     if (catalog.hasMaterialized(databaseName, lsn)) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "(d:%s) Database %s already has materialized checkpoint %s that is to be created, "
               + "skipping creation",
@@ -233,7 +233,7 @@ public class CheckpointTask {
       catalog.writeData(checkpointPath, dbStructure, databaseState);
       checkpointSuccess = true;
     } catch (ErrorResponseException err) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "(d:%s) Error during checkpoint creation %s for %s: %s", instanceId, databaseName, lsn, err);
       throw err;
     } finally {
@@ -270,7 +270,7 @@ public class CheckpointTask {
     latestLsnMetric.set(MetricKeys.key(database.getName(), instanceId), lsn.toString());
 
     Logging.logMessage(
-        6,
+        Logging.LEVEL_INFO,
         this,
         "(d:%s) Checkpoint created for database %s (%s%s, %s) with %s in %s",
         instanceId,

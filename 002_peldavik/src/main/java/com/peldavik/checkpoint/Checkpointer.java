@@ -146,7 +146,7 @@ public class Checkpointer {
     // A pinning failure is only logged; the loop runs unpinned.
     if (!CpuPinning.pinToCoreCollection(cores)) {
       Logging.logMessage(
-          6, this, "(d:%s): Could not pin checkpointer to cores %s", instanceId, cores);
+          Logging.LEVEL_INFO, this, "(d:%s): Could not pin checkpointer to cores %s", instanceId, cores);
     }
 
     while (!stopped) {
@@ -187,7 +187,7 @@ public class Checkpointer {
         // up.
         if (!stopped && queue.requeue(task)) {
           Logging.logMessage(
-              4,
+              Logging.LEVEL_WARN,
               this,
               "(d:%s) Retrying checkpoint for database %s with LSN %s "
                   + "in %d seconds, as it did not finish successfully: %s",
@@ -202,7 +202,7 @@ public class Checkpointer {
             Thread.sleep(RETRY_DELAY.getInMs());
           } catch (InterruptedException e) {
             Logging.logMessage(
-                6, this, "Aborting waiting for checkpoint retry because checkpointer was stopped");
+                Logging.LEVEL_INFO, this, "Aborting waiting for checkpoint retry because checkpointer was stopped");
             assert stopped;
           }
           // Failed task requeued.
@@ -311,7 +311,7 @@ public class Checkpointer {
   public void awaitCheckpoints(String databaseName) {
     if (!queue.hasNoPending(databaseName)) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "(d:%s) Waiting for scheduled checkpoints of %s", instanceId, databaseName);
     }
@@ -339,13 +339,13 @@ public class Checkpointer {
     List<CheckpointTask> removed = queue.lockDatabase(databaseName);
     if (!removed.isEmpty()) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "(d:%s) Aborting %d pending checkpoints for database %s", instanceId, removed.size(), databaseName);
     }
     for (CheckpointTask task : removed) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "(d:%s) Aborting pending checkpoint with LSN %s before closing database %s.",
           instanceId,
@@ -364,7 +364,7 @@ public class Checkpointer {
       }
 
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "(d:%s) Pending checkpoint with LSN %s for database %s was aborted (was already running: %s)",
           instanceId,
@@ -373,7 +373,7 @@ public class Checkpointer {
           wasRunning);
     }
     if (!removed.isEmpty()) {
-      Logging.logMessage(6, this, "(d:%s) %d pending checkpoints finished or were aborted",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) %d pending checkpoints finished or were aborted",
           instanceId, removed.size(), databaseName);
     }
   }

@@ -104,7 +104,7 @@ public class DirectoryDeleteTask implements TaskExecutor2, ProcessingCallback {
 
     final void reportFailure(String phase, RPC$RPCHeader$ErrorResponse error) {
         Logging.logMessage(
-            3,
+            Logging.LEVEL_ERROR,
             this,
             describeTask() + " finished with errors during %s due to unrecoverable error: %s / %s",
             phase,

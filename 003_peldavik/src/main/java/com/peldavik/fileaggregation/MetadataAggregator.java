@@ -51,7 +51,7 @@ public class MetadataAggregator {
         } catch (Throwable e) {
             // A failed response is logged and still counts as done, but it adds nothing to the
             // summary.
-            Logging.logError(7, this, e);
+            Logging.logError(Logging.LEVEL_DEBUG, this, e);
         } finally {
             pendingCount--;
             if (pendingCount == 0) {

@@ -34,7 +34,7 @@ class CreateSnapshotCallback extends ResultHandler<LogSequenceNumber, RPC$RPCHea
 
     @Override
     public void onSuccess(LogSequenceNumber creationVolume) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Created snapshot %d for volume %s%s",
                 snapshotBuilder.getVersion(),
                 createSnapshotRequest.getVolumeUuid(),

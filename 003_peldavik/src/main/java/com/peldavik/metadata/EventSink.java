@@ -57,7 +57,7 @@ public class EventSink extends StreamSubscription<POLICIES$StreamPolicyRulesRequ
             rules = new PolicyViewSource(generation.get() + 1,
                     client.getPolicyRules(POLICIES$GetPolicyRulesRequest.getDefaultInstance()).getPolicyRuleList());
         } catch (Exception e) {
-            Logging.logMessage(3, this, "Policy rules could not be loaded, the previous ones stay: %s", e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Policy rules could not be loaded, the previous ones stay: %s", e);
         }
         generation.incrementAndGet();
         listeners.forEach(Runnable::run);

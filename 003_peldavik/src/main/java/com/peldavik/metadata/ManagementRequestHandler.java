@@ -150,7 +150,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                     volume.getMode(),
                     volume.getRootAcl(),
                     Sets.newHashSet(volume.getReplicaDeviceIdsList()));
-            Logging.logMessage(6, this, "Created volume database %s", req.getVolume().getId());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume database %s", req.getVolume().getId());
 
             if (metadataChangeLog.isEnabled()) {
                 metadataChangeLog.publish(new com.peldavik.metadata.changestream.CreateVolumeEvent(volume.getIdBytes()));
@@ -176,7 +176,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             }
             volumeDatabases.flushVolume(req.getVolumeIdBytes());
             volumeDatabases.removeVolume(req.getVolumeIdBytes());
-            Logging.logMessage(6, this, "Deleted volume database %s", req.getVolumeId());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Deleted volume database %s", req.getVolumeId());
 
             if (metadataChangeLog.isEnabled()) {
                 metadataChangeLog.publish(new com.peldavik.metadata.changestream.DeleteVolumeEvent(req.getVolumeIdBytes()));
@@ -490,10 +490,10 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             session.deleteSnapshot(snapshotName);
             session.commit();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(3, this, "Deleting snapshot " + request.getName() + " failed: " + e.getErrorResponse().getErrorMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Deleting snapshot " + request.getName() + " failed: " + e.getErrorResponse().getErrorMessage());
             throw e;
         } catch (TransactionAbortException conflict) {
-            Logging.logMessage(3, this, "Deleting snapshot " + request.getName() + " failed due to concurrent database access.");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Deleting snapshot " + request.getName() + " failed due to concurrent database access.");
             throw conflict;
         }
         sendBuilderResponse(call, MRCMANAGEMENT$DeleteSnapshotResponse.newBuilder());
@@ -553,7 +553,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
                                               Collections.<Long>emptyList(),
                                               request.getRemoteVolumeUuid());
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Could not create mirrored volume: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not create mirrored volume: %s", e.getMessage());
             throw e;
         }
         sendBuilderResponse(call, response);
@@ -591,7 +591,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             session.setVolumeMode(request.getMode(), true, VolumeLayout.getDefault());
             session.commit();
         }
-        Logging.logMessage(6, this, "Setting volume %s to %s", request.getVolumeUuid(), request.getMode());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Setting volume %s to %s", request.getVolumeUuid(), request.getMode());
         call.sendResponse(MRCMANAGEMENT$SetVolumeModeResponse.getDefaultInstance(), null);
     }
 
@@ -667,7 +667,7 @@ public class ManagementRequestHandler extends MRCMANAGEMENTServiceSkeleton {
             call.sendResponse(resp, null);
         } catch (Throwable ex) {
             // a failure to send the response is only logged
-            Logging.logError(3, this, ex);
+            Logging.logError(Logging.LEVEL_ERROR, this, ex);
         }
     }
 

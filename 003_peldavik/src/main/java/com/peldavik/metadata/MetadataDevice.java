@@ -59,7 +59,7 @@ public class MetadataDevice {
                 null, id, null, null, null);
         databaseRegistry.addDevice(id.getDeviceId(), database.getDatabaseHandle());
         volumeManager.addDevice(id.getDeviceId(), database);
-        Logging.logMessage(6, this, "Metadata device %d started in %s", id.getDeviceId(), directory);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Metadata device %d started in %s", id.getDeviceId(), directory);
     }
 
     public synchronized void shutdown() {

@@ -754,7 +754,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
         if (fileLayout != null) {
           fileStorageDescriptorBuilder.setFileLayout(fileLayout);
         } else {
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Opening file w/o file layout: %s",
                   cfg);
         }
@@ -1537,7 +1537,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             // It's possible that an old version of the file size arrives
             // after a truncate call update the file size. This can be ignored.
             if (Logging.isDebug()) {
-              Logging.logMessage(7, this,
+              Logging.logMessage(Logging.LEVEL_DEBUG, this,
                       "received update for outdated file size: " + logicalFileSizeInBytes +
                               ", current file size=" + cfg.getSize());
             }
@@ -1547,7 +1547,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
             // record untouched.
             if (cfg.getIssuedTruncateEpoch() < truncateEpoch) {
               inconsistentTruncateEpochMetric.increment();
-              Logging.logMessage(4, this,
+              Logging.logMessage(Logging.LEVEL_WARN, this,
                       "Invalid file size update rejected! The truncate epoch %d was never issued by the metadata service (latest:%d). The file size of %s is inconsistent.",
                       truncateEpoch, cfg.getIssuedTruncateEpoch(), globalFileIdBytes.toStringUtf8());
               throw new ErrorResponseException(RPC$ErrorType.INCONSISTENT_FILESIZE,
@@ -1584,7 +1584,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
           if (Logging.isDebug()) {
             // It's possible that an old file size update arrives
             // after a truncate call update the file size. This can be ignored.
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "received file size update w/ outdated epoch: " + truncateEpoch +
                             ", current epoch=" + cfg.getTruncateEpoch());
           }
@@ -2094,7 +2094,7 @@ public class MetadataHighLevelService extends MRCHIGHLEVELServiceSkeleton {
     try {
       call.sendResponse(response, null);
     } catch (Throwable e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
     }
   }
 

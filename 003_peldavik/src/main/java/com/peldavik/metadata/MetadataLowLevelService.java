@@ -959,7 +959,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                         descriptorBuilder.setFileLayout(layout);
                         doPlacement = false;
                     } else if (!doPlacement) {
-                        Logging.logMessage(4, this, "Opening file w/o file layout: %s", file);
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "Opening file w/o file layout: %s", file);
                     }
                     RequestTrace.logLine("LowLevel:createOrOpen:getFileLayout");
                 }
@@ -1710,7 +1710,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         try {
             rpcCall.sendResponse(response, null);
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 

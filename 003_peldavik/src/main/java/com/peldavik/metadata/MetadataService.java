@@ -247,7 +247,7 @@ public class MetadataService {
             com.peldavik.common.ServiceIdentity.setServiceType(DIRTYPES$ServiceOrDeviceType.METADATA_SERVICE);
             config = new MetadataConfig(properties);
             if (!config.checkConfig()) {
-                Logging.logMessage(3, MetadataService.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, MetadataService.class, "Invalid or incomplete configuration");
                 com.peldavik.foundation.FatalHandler.haltWith(1);
             }
             com.peldavik.constants.GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
@@ -260,7 +260,7 @@ public class MetadataService {
             Runtime.getRuntime().addShutdownHook(new Thread(service::shutdown, "M-shutdown"));
         } catch (Throwable e) {
             if (e instanceof java.net.BindException && config != null) {
-                Logging.logMessage(3, MetadataService.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, MetadataService.class,
                         "Could not bind socket to local port %d (rpc.port) or port %d (http.port): %s",
                         config.getRpcPort(), config.getHttpPort(), e);
                 com.peldavik.foundation.FatalHandler.haltWith(1);
@@ -271,7 +271,7 @@ public class MetadataService {
     }
 
     public MetadataService(MetadataConfig serviceConfig, DeviceOptions deviceOptions) throws Exception {
-        Logging.logMessage(6, this, "Metadata service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Metadata service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
         // Reserve the low-latency CPU pool
         com.peldavik.foundation.CpuPoolManager.initialize();
@@ -367,10 +367,10 @@ public class MetadataService {
         if (serviceConfig.getTestDeviceDir() != null) {
             deviceScanner = new com.peldavik.common.devices.TestDeviceScanner(
                     new File(serviceConfig.getTestDeviceDir()));
-            Logging.logMessage(6, this, "Looking for test devices in %s", serviceConfig.getTestDeviceDir());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Looking for test devices in %s", serviceConfig.getTestDeviceDir());
         } else {
             deviceScanner = new com.peldavik.common.devices.MountsDeviceScanner(new File("/proc/mounts"));
-            Logging.logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Monitoring devices via %s", "/proc/mounts");
         }
 
         deviceManagerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
@@ -393,10 +393,10 @@ public class MetadataService {
                 serviceClients.getDeviceClient(RetryOptions$RetryBehavior.INTERACTIVE), sharedExecutor);
 
         if (Logging.isInfo()) {
-            Logging.logMessage(6, this, "Registry service targets: %s", Arrays.toString(registryServices));
-            Logging.logMessage(6, this, "SSL enabled: %b", serviceConfig.isUsingSSL());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Registry service targets: %s", Arrays.toString(registryServices));
+            Logging.logMessage(Logging.LEVEL_INFO, this, "SSL enabled: %b", serviceConfig.isUsingSSL());
             if (serviceConfig.getRpcAddresses() != null) {
-                Logging.logMessage(6, this, "Outgoing server connections will be bound to '%s'.",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Outgoing server connections will be bound to '%s'.",
                         Joiner.on(",").join(serviceConfig.getRpcAddresses()));
             }
         }
@@ -677,7 +677,7 @@ public class MetadataService {
         dbManager.startPeriodicTasks();
         indexModule.start();
         changeNotifier.start();
-        Logging.logMessage(6, this, "Service startup complete, METADATA service is now ready.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, METADATA service is now ready.");
         // Stays last, so the health page reports ready only after every step above has returned.
         healthPage.markReady();
     }
@@ -724,8 +724,8 @@ public class MetadataService {
             rpcEndpoint.shutdown();
             changeNotifier.shutdown();
         } catch (Exception e) {
-            Logging.logMessage(3, this, "shutdown failed");
-            Logging.logError(3, this, e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "shutdown failed");
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             return;
         } finally {
             Logging.stop();
@@ -742,7 +742,7 @@ public class MetadataService {
             try {
                 device.shutdown();
             } catch (Throwable e) {
-                Logging.logError(6, this, e);
+                Logging.logError(Logging.LEVEL_INFO, this, e);
             }
         }
     }
@@ -845,7 +845,7 @@ public class MetadataService {
             com.peldavik.common.devices.DeviceHandle device =
                     (com.peldavik.common.devices.DeviceHandle) devices.get(deviceId);
             if (device == null) {
-                Logging.logMessage(3, this, "Device mode change for unknown devices received: %d", deviceId);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Device mode change for unknown devices received: %d", deviceId);
                 return;
             }
             // Both transitions are checked before setStatus replaces the handle's status.
@@ -880,7 +880,7 @@ public class MetadataService {
                     DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);
             File file = new File(descriptor.getMountPath(), metadataDirName);
             if (!file.exists() && !file.mkdirs()) {
-                Logging.logMessage(3, this, "Metadata device root directory '%s' could not be created.", file);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Metadata device root directory '%s' could not be created.", file);
             } else {
                 // 448 is octal 0700: read, write and execute for the owner only.
                 com.peldavik.util.FilePermissions.setMode(file.toPath(), 448);
@@ -919,7 +919,7 @@ public class MetadataService {
             com.peldavik.common.devices.DeviceHandle device =
                     (com.peldavik.common.devices.DeviceHandle) devices.remove(Long.valueOf(deviceId));
             if (device == null) {
-                Logging.logMessage(3, this, "Unknown device was removed: %d", deviceId);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Unknown device was removed: %d", deviceId);
             } else {
                 com.peldavik.replication.DeviceId id = new com.peldavik.replication.DeviceId(deviceId,
                         DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE);

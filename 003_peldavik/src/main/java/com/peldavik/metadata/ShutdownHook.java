@@ -15,7 +15,7 @@ class ShutdownHook extends Thread {
    */
   @Override
   public void run() {
-    Logging.logMessage(6, this, "Received shutdown signal.");
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Received shutdown signal.");
     server.shutdown();
   }
 }

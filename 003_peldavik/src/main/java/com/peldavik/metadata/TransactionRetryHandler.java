@@ -102,7 +102,7 @@ public class TransactionRetryHandler implements RequestExecutor {
                     + elapsedMs + " milliseconds and " + retries + " retries: " + e.getMessage();
             // Counts only the requests that gave up once the timeout had passed.
             retryCounter.add(labels, 1);
-            Logging.logMessage(4, this, "%s", message);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "%s", message);
             respondWithError(unregisteredCall, RpcChecks.error(message));
             break;
           }
@@ -128,7 +128,7 @@ public class TransactionRetryHandler implements RequestExecutor {
 
   private void respondWithError(RpcCall unregisteredCall, RPC$RPCHeader$ErrorResponse errorResponse) {
     if (errorResponse.getErrorType() == RPC$ErrorType.INTERNAL_SERVER_ERROR) {
-      Logging.logMessage(3, this, "Responding with internal server error %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Responding with internal server error %s",
           TextFormat.shortDebugString(errorResponse));
     }
     unregisteredCall.sendErrorResponse(errorResponse);

@@ -161,12 +161,12 @@ public class EraseVolumeTask implements TaskExecutor2, ProcessingCallback {
   final void failTask(String operation, RPC$RPCHeader$ErrorResponse errorResponse) {
     phase = Phase.FINISHED;
     if (ReadTransaction.shouldAbandon(errorResponse)) {
-      Logging.logMessage(3, this, "%s abandoned %s because of the unrecoverable error: %s / %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "%s abandoned %s because of the unrecoverable error: %s / %s",
           describeVolume(), operation, errorResponse.getErrorMessage(), errorResponse.getErrorType());
       completion.abort("Abandoned " + operation + " because of the unrecoverable error " +
           errorResponse.getErrorMessage() + " / " + errorResponse.getErrorType());
     } else {
-      Logging.logMessage(4, this, "%s failed %s because of the unrecoverable error: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "%s failed %s because of the unrecoverable error: %s",
           describeVolume(), operation, errorResponse);
       completion.finish("Failed " + operation + ": " + errorResponse.getErrorMessage() +
           " / " + errorResponse.getErrorType());

@@ -261,7 +261,7 @@ public class SnapshotDeletionTask
         phase = DeletionPhase.FINISHED;
         if (RpcChecks.shouldAbandon(error)) {
             Logging.logMessage(
-                    3,
+                    Logging.LEVEL_ERROR,
                     this,
                     getLogPrefix() + "abandoned %s because of the unrecoverable error: %s / %s",
                     where,
@@ -276,7 +276,7 @@ public class SnapshotDeletionTask
                             + error.getErrorType());
         } else {
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     getLogPrefix() + "failed %s because of the unrecoverable error: %s", where,
                     error

@@ -266,7 +266,7 @@ public class MaintenanceTaskValidator {
         } catch(com.peldavik.foundation.ErrorResponseException e) {
             throw e;
         } catch(Throwable e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "Task preconditions could not be checked, because %s",
                                e);
             throw new IOException(e);

@@ -399,7 +399,7 @@ public class VolumeCleanupTask {
                             // propagate interruption and kill signals
                             throw e;
                         }
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Skipping directory tree index entry, unable to parse value for key '%s'",
                                 new String(key, StandardCharsets.UTF_8));
                         checkHardlinkSkippedMetric.increment();
@@ -437,7 +437,7 @@ public class VolumeCleanupTask {
                                 // propagate interruption and kill signals
                                 throw e;
                             }
-                            Logging.logError(4, this, e,
+                            Logging.logError(Logging.LEVEL_WARN, this, e,
                                     "Skipping directory tree index entry due to error: '%s' - > %s",
                                     new String(record.getKey(), StandardCharsets.UTF_8),
                                     TextFormat.shortDebugString(entry));
@@ -463,7 +463,7 @@ public class VolumeCleanupTask {
 
                     // Mode 0 makes the type unknown, so no further repair is tried for this entry.
                     if (entry.hasMetadata() && entry.getMetadata().getPosixAttrs().getMode() == 0) {
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Unexpected file metadata entry with invalid mode %s",
                                 TextFormat.shortDebugString(entry));
                         // Skip all further checks if mode is zero
@@ -544,7 +544,7 @@ public class VolumeCleanupTask {
                             MRCDATAMODEL.FileErrorDetails errorDetails =
                                     isolatedTxn.getErrorIndexDetails(fileId);
                             if (errorDetails == null) {
-                                Logging.logMessage(4, this,
+                                Logging.logMessage(Logging.LEVEL_WARN, this,
                                         "Dropping incomplete file error details for file %s, volume might need reaccounting.",
                                         fileId);
                                 isolatedTxn.dropErrorIndexEntry(fileId);
@@ -594,7 +594,7 @@ public class VolumeCleanupTask {
 
         if (fileId <= 0) {
             // Metadata entry has an invalid file id. It should be removed.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "File metadata entry '%s' has an invalid file id index key (%s=> file id %d) and will therefore be removed",
                     entry, KeyFormatter.format(key), FileIdKeys.toFileId(key));
             return FileIdEntryOutcome.UNLINKED;
@@ -661,7 +661,7 @@ public class VolumeCleanupTask {
                 // A positive link count with no names is reported as MISSING_LINK and only
                 // counted. The entry is never removed on this path.
                 if (fileMetadataView.getLinkCount() > 0) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unlinked file id index entry with link count > 0 but no links: %s",
                         entry);
                     return FileIdEntryOutcome.MISSING_LINK;
@@ -710,7 +710,7 @@ public class VolumeCleanupTask {
                     // propagate interruption and kill signals
                     throw exc;
                 }
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Unlinked file id index entry with incomplete file metadata: %s != %s, because %s",
                     entry, defaultFileMetadata, exc);
                 return FileIdEntryOutcome.INCOMPLETE;
@@ -806,7 +806,7 @@ public class VolumeCleanupTask {
         // An entry with mode 0 cannot be typed, so every later repair is skipped. It is classified
         // only by its link count.
         if (entry.hasMetadata() && entry.getMetadata().getPosixAttrs().getMode() == 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Unexpected file metadata entry with invalid mode %s",
                 TextFormat.shortDebugString(entry));
 
@@ -856,7 +856,7 @@ public class VolumeCleanupTask {
                     txn.commit();
                     return FileIdEntryOutcome.SINGLE_LINK_REPAIRED;
                 } else {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Single linked file id index entry metadata could not be moved to its directory tree"
                                     + "index: %s", entry);
                     return FileIdEntryOutcome.INCOMPLETE;
@@ -876,7 +876,7 @@ public class VolumeCleanupTask {
             MRCDATAMODEL.FileErrorDetails errorDetails =
                     txn.getErrorIndexDetails(fileId);
             if (errorDetails == null) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Dropping incomplete file error details for file %s, volume might need reaccounting.",
                         fileId);
                 txn.dropErrorIndexEntry(fileId);
@@ -935,7 +935,7 @@ public class VolumeCleanupTask {
 
         // A tombstone that still has links is never cleaned up automatically; it is only logged.
         if (entry.getMetadata().getPosixAttrs().getNlinks() > 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Copy files tombstone with nlinks > 0 is invalid. No automatic cleanup possible. File metadata index entry: %s",
                     entry);
             return false;
@@ -963,7 +963,7 @@ public class VolumeCleanupTask {
             return false;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Deleting metadata of copy file tombstone remains with a file layout. Cleanup data devices is advised. File metadata index entry: %s",
                 entry);
         return true;

@@ -37,7 +37,7 @@ public class VolumeDatabase {
     }
     /** Forces the database to return its lease. */
     public void returnLease() {
-        Logging.logMessage(6, this, "Forcing database %s to return its lease.", database.getName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Forcing database %s to return its lease.", database.getName());
         database.forceLeaseReturn(true);
     }
 

@@ -117,7 +117,7 @@ public class FileChangeEvent implements ChangeEvent {
                 return tx.getPathName(file);
             }
         } catch (Exception e) {
-            Logging.logMessage(6, null, "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
+            Logging.logMessage(Logging.LEVEL_INFO, null, "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
             return null;
         }
     }

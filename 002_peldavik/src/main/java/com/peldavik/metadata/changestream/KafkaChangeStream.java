@@ -136,7 +136,7 @@ public class KafkaChangeStream implements ConfigurationListener {
         // By this point the topic and flags have already been updated, even if the config is
         // rejected.
         if (bootstrapServers.isEmpty() || topic.isEmpty() || clientId.isEmpty()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Ignoring invalid Kafka change stream config: bootstrap servers=%s, client id=%s, topic=%s",
                     KafkaChangeStream.bootstrapServers, clientId, kafkaTopic);
             return null;
@@ -174,11 +174,11 @@ public class KafkaChangeStream implements ConfigurationListener {
                 oldProducer.close();
             }
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Configured Kafka change stream: bootstrap servers=%s, client id=%s, topic=%s",
                     bootstrapServers, clientId, kafkaTopic);
         } catch (Throwable e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Error while configuring Kafka change stream with bootstrap servers=%s, client id=%s, topic=%s: %s",
                     bootstrapServers, clientId, kafkaTopic, e);
             configFailed = true;
@@ -198,7 +198,7 @@ public class KafkaChangeStream implements ConfigurationListener {
             }
 
         } catch (Throwable e) {
-            Logging.logMessage(6, KafkaChangeStream.class,
+            Logging.logMessage(Logging.LEVEL_INFO, KafkaChangeStream.class,
                     "Error while closing Kafka change stream: %s", e);
         }
     }

@@ -44,7 +44,7 @@ class SendTask extends KeyedTask<RPC$RPCHeader$ErrorResponse> {
             // asynchronous, so delivery failures are not seen here.
             KafkaChangeStream.eventCountStat.increment();
         } catch (Throwable e) {
-            Logging.logMessage(6, this, "Kafka producer could not send event for key '%s': %s", key, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Kafka producer could not send event for key '%s': %s", key, e);
         }
     }
 
@@ -54,7 +54,7 @@ class SendTask extends KeyedTask<RPC$RPCHeader$ErrorResponse> {
         if (errorResponse.getErrorType() == RPC$ErrorType.QUEUE_FULL) {
             KafkaChangeStream.queueFullDroppedStat.increment();
         } else {
-            Logging.logMessage(6, this, "Kafka producer could not send event for key '%s': %s", eventKey(), errorResponse);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Kafka producer could not send event for key '%s': %s", eventKey(), errorResponse);
         }
     }
 

@@ -86,7 +86,7 @@ public class AccountingPublisher implements VolumeListener {
     } catch (RejectedExecutionException e) {
       // Gauge -1 marks that no publication is scheduled. nextRun stays null, so a later submit
       // tries again.
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not schedule next accounting publication: %s", e);
       NEXT_PUBLICATION_INTERVAL.set(-1);
     }
@@ -119,7 +119,7 @@ public class AccountingPublisher implements VolumeListener {
     } catch (ErrorResponseException e) {
       if (!ReadTransaction.isExpected(e))
         Logging.logMessage(
-            4, this, "Could not publish accounting stream response: %s", 
+            Logging.LEVEL_WARN, this, "Could not publish accounting stream response: %s", 
             e.getMessage());
     } catch (Throwable e) {
       ErrorReporter.report(e);

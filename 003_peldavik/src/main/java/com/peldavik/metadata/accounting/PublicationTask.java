@@ -28,7 +28,7 @@ class PublicationTask implements Runnable {
           TimeUnit.MILLISECONDS);
       AccountingPublisher.NEXT_PUBLICATION_INTERVAL.set(interval);
     } catch (RejectedExecutionException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not schedule next accounting publication: %s", e);
       AccountingPublisher.NEXT_PUBLICATION_INTERVAL.set(-1);
     }

@@ -43,7 +43,7 @@ public class AsyncCopyListener implements MetadataWriter {
       // returns anyway.
       executor.awaitTermination(500, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
               "Interrupted while waiting for shutdown of the threaded executor from copy dispatcher. This can usually be ignored");
     }
   }
@@ -56,7 +56,7 @@ public class AsyncCopyListener implements MetadataWriter {
     // keeps the first deleter, its queue and its volume UUID.
     deleters.computeIfAbsent(subscriptionId, new VolumeDeleterFactory(
             this, volumeUuid));
-    Logging.logMessage(6, this, "Started async file deleter job queue, id \"%s\"", subscriptionId);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Started async file deleter job queue, id \"%s\"", subscriptionId);
   }
 
   /** Removes the AsyncFileDeleter of the stream and shuts it down, if there is one. */
@@ -76,7 +76,7 @@ public class AsyncCopyListener implements MetadataWriter {
   public void putEntries(final String subscriptionId, final Collection files) {
     final AsyncFileDeleter asyncFileDeleter = (AsyncFileDeleter) deleters.get(subscriptionId);
     if (asyncFileDeleter == null) {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
               "Cannot process a file deletion for unknown stream, id \"%s\"",
               subscriptionId);
     } else {

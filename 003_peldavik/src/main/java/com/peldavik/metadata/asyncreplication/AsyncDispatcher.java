@@ -191,7 +191,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
             task.attached = false;
             // At most one task per file id; a second result for the same file is only logged.
             if (!dispatched.tryDispatch(task)) {
-                Logging.logMessage(3, this, "Received task %s on " +
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Received task %s on " +
                         "initial poll that was already dispatched! Please " +
                         "notify support.", copyId);
             }
@@ -275,7 +275,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
         // A null worker means none is active or none answered; the caller gets an error and
         // nothing is sent.
         if (worker == null) {
-            Logging.logMessage(3, this, "Unable to start copytask on"
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Unable to start copytask on"
                     + " copyworker for copy of file source %s, to %s, because"
                     + " either no copyworker was available or none of the"
                     + " available copyworker answered", task.source, task.target);
@@ -349,7 +349,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                     throw caught;
                 }
                 IOException ioe = (IOException) caught;
-                Logging.logMessage(4, this, "Unable to cancel copytask"
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Unable to cancel copytask"
                         + " %s on copyworker %s for copy of file source id"
                         + " %d, reason: \"%s\"", inFlight.copyId,
                         inFlight.worker, fileId, ioe.toString());
@@ -425,7 +425,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
             // A rejected schedule leaves the task in retrying; only shutdown is expected to cause
             // this.
             assert stopped : "Executor for Copyworker failed unexpectedly.";
-            Logging.logMessage(4, this, "Received"
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Received"
                     + " RejectedExecutionException during retry of copy job"
                     + " \"%s\". This warning can be safely ignored if it"
                     + " happens during service shutdown.", task.copyId);
@@ -478,7 +478,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
             } else if (status == COPYWORKER$CopyResult$CopyStatusType.FINISHED_ENOENT) {
                 ENOENT_ERRORS.increment(metricLabel, 1.0);
                 if (task.retryCounter.get() > 0) {
-                    Logging.logMessage(7, this, "Failed to copy (state" +
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Failed to copy (state" +
                             " %s) file with copyId \"%s\", after %d retries.",
                             status.toString(), task.copyId, task.retryCounter
                                     .get());
@@ -489,7 +489,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                 task.handler = null; // triggered the done callback
             } else if (status == COPYWORKER$CopyResult$CopyStatusType.FAILED_RETRY) {
                 RETRY_ERRORS.increment(metricLabel, 1.0);
-                Logging.logMessage(7, this, "Copyworker on %s failed" +
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Copyworker on %s failed" +
                         " to copy file with copyId \"%s\", reason: \"%s\"," +
                         " will keep retrying", task.worker.toString(),
                         task.copyId, copyResult.getFailureReason());
@@ -504,7 +504,7 @@ public class AsyncDispatcher implements ListSource, CopyDispatcher,
                 dispatched.removeTask(task);
                 handler.fail(copyResult);
             } else {
-                Logging.logMessage(3, this, "Copyjob failed:" +
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Copyjob failed:" +
                         " Copyworker at %s returned unknown status %s for" +
                         " copyId %s.", worker.toString(), status, task.copyId);
                 dispatched.removeTask(task);

@@ -35,7 +35,7 @@ public class AsyncReplicationStreamCallback implements SubscriptionListener {
   @Override
   public void onStopped(String databaseUuid) {
     // Only logs; the writer is not told about the stop.
-    Logging.logMessage(4, this, "Source database %s was deleted. Please disconnect or delete the " +
+    Logging.logMessage(Logging.LEVEL_WARN, this, "Source database %s was deleted. Please disconnect or delete the " +
             "mirrored volume %s.", sourceDatabase, this.volumeId, databaseUuid);
   }
 }

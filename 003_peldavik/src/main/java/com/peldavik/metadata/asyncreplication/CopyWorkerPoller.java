@@ -125,7 +125,7 @@ public class CopyWorkerPoller {
                     throw caught;
                 }
                 IOException e = (IOException) caught;
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unable to get all jobs prefixed \"%s\" from copyworker on %s, reason: \"%s\"",
                         copyIdPrefix, ep.toString(), e.toString());
             }
@@ -141,7 +141,7 @@ public class CopyWorkerPoller {
         }
 
         if (runningCount > 0) {
-            Logging.logMessage(6, this, "Found %d running jobs with copyId prefix \"%s\" on job polling startup",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Found %d running jobs with copyId prefix \"%s\" on job polling startup",
                     runningCount, copyIdPrefix);
         }
         // Set even if some nodes were unreachable. If an unchecked exception escapes, this line is
@@ -180,7 +180,7 @@ public class CopyWorkerPoller {
                     throw caught;
                 }
                 IOException e = (IOException) caught;
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unable to get CopyStatus from copyworker on %s for %d copy ids, reason: \"%s\"",
                         ep.toString(), request.getCopyIdCount(), e.toString());
                 continue;
@@ -189,7 +189,7 @@ public class CopyWorkerPoller {
             // Results are matched to jobs by position. On a count mismatch the whole location is
             // skipped this round instead of pairing results with the wrong jobs.
             if (null == response || response.getCopyResultCount() != request.getCopyIdCount()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Unable to get CopyStatus from copyworker on %s for %d copy ids, received incomplete answer (%d entries)",
                         ep.toString(), request.getCopyIdCount(), response != null ? response.getCopyResultCount() : 0);
                 continue;

@@ -31,7 +31,7 @@ public class DeleteJobRunner implements Runnable {
         job = deleter.takeReadyJob();
       }
     } catch (Throwable e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
               "Async replication start delete task failed with unexpected exception: %s; Will automatically retry.",
               e);
       e.printStackTrace();

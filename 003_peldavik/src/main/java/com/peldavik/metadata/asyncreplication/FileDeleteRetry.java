@@ -57,13 +57,13 @@ class FileDeleteRetry {
             // Only the first failure is logged, when retryCount is still 0. This method never
             // changes retryCount; recordRetry does.
             if (retryCount == 0) {
-                Logging.logMessage(3, this, "FAILED to delete file id %d in dispatcher: %s. "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "FAILED to delete file id %d in dispatcher: %s. "
                         + "Omitting further errors until successful.", fileId, e);
             }
             return false;
         }
         if (retryCount > 0) {
-            Logging.logMessage(6, this, "Finally deleted file id %d, after %d retries.", fileId, retryCount);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Finally deleted file id %d, after %d retries.", fileId, retryCount);
         }
         return true;
     }

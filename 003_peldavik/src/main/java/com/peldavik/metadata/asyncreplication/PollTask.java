@@ -36,7 +36,7 @@ public class PollTask implements  Runnable {
                 StringWriter sw = new StringWriter();
                 t.printStackTrace(new PrintWriter(sw));
                 String stackTrace = sw.toString();
-                Logging.logMessage(4, this, "Copyworker poll task failed with " +
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Copyworker poll task failed with " +
                         "unexpected exception: \"" + t.toString() + "\"; Will " +
                         "automatically retry. ST: " + stackTrace);
             }

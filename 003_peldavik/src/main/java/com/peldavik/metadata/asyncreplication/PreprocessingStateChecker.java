@@ -23,7 +23,7 @@ public class PreprocessingStateChecker implements StreamRegistry {
             .getVolume(ByteString.copyFromUtf8(databaseUuid));
     // An unknown volume is logged and reported as not preprocessed.
     if (volume == null) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
               "Could not find mirrored volume %s.",
               databaseUuid);
       return false;
@@ -31,7 +31,7 @@ public class PreprocessingStateChecker implements StreamRegistry {
     DIRVOLUMES$AsyncReplicationState asyncReplicationState = volume
             .getAsyncReplicationState();
     if (asyncReplicationState == null) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
               "Mirrored volume %s has no asynchronous replication state.",
               databaseUuid);
       return false;

@@ -31,7 +31,7 @@ public class RetryJobRunnable implements Runnable {
         } catch (Throwable t) {
             if (task.retryCounter.get() <
                     AsyncDispatcher.LOG_REQUEUE_FAILURE_NUM.get()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Copyworker retry copy task failed with unexpected " +
                                 "exception: \""
                                 + t.toString() + "\"; Retrying later");

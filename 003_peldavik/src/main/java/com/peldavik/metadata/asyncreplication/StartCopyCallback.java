@@ -30,7 +30,7 @@ class StartCopyCallback implements RpcResponseListener {
                 owner.onCopyJobResult(task, response.getCopyResult(), worker);
             }
         } catch (Exception e) {
-            Logging.logMessage(4, owner, "Could not start copy job %s on copyworker %s: %s; will retry",
+            Logging.logMessage(Logging.LEVEL_WARN, owner, "Could not start copy job %s on copyworker %s: %s; will retry",
                     task.copyId, worker, e);
             owner.requeue(task);
         }

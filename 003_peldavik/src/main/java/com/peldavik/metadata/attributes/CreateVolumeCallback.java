@@ -27,7 +27,7 @@ class CreateVolumeCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResp
 
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-        Logging.logMessage(4, this, "Replica set change of volume %s failed: %s", store.getTenantIdString(), error);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Replica set change of volume %s failed: %s", store.getTenantIdString(), error);
         target.fail(error);
     }
 }

@@ -109,7 +109,7 @@ public class MetadataDevices implements ChangeListener {
         volume.initialize();
         volumes.put(volumeUuid, volume);
         volumeDevices.put(volumeUuid, deviceId);
-        Logging.logMessage(6, this, "(d:%d) Volume %s is open", deviceId, volumeUuid.toStringUtf8());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Volume %s is open", deviceId, volumeUuid.toStringUtf8());
         return volume;
     }
 
@@ -222,7 +222,7 @@ public class MetadataDevices implements ChangeListener {
                 try {
                     assignVolume(uuid, change.getDeviceId(), false);
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this, "(d:%d) Opening volume %s failed: %s", change.getDeviceId(), name, e);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Opening volume %s failed: %s", change.getDeviceId(), name, e);
                 }
             }
         }

@@ -27,7 +27,7 @@ class MirroredInitCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorResp
 
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
-        Logging.logMessage(4, this, "Starting mirrored volume %s failed: %s", store.getTenantIdString(), error);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Starting mirrored volume %s failed: %s", store.getTenantIdString(), error);
         if (completionHandler != null) {
             completionHandler.fail(error);
         }

@@ -26,7 +26,7 @@ class PurgeTask implements Runnable  {
             try {
                 volumeManager.purgeDeviceDatabases(device, metadataDeviceId);
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Error while purging databases of device: %s",
                         metadataDeviceId, e);
             }

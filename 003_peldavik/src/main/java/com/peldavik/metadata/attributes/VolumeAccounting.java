@@ -264,7 +264,7 @@ public class VolumeAccounting {
                 // if the volume has a newer version than the service assume a downgrade of the MDS.
                 // we reset the accounting layout version
                 resetAccountingLayout();
-                Logging.logMessage(4, this, "Resetting the accounting layout for volume %s, because this Metadata Services has " +
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Resetting the accounting layout for volume %s, because this Metadata Services has " +
                                 "the outdated binary version %d which is incompatible to the persistent layout version %d.",
                         volumeUuid.toStringUtf8(), ACCOUNTING_LAYOUT_VERSION, attributeLayoutVersion);
                 attributeLayoutVersion = 0;
@@ -300,7 +300,7 @@ public class VolumeAccounting {
         } catch (AssertionError | ErrorResponseException e) {
             throw e;
         } catch (Throwable e) {
-            Logging.logMessage(6, this, "Exporting volume attribute metrics for volume %s failed because %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Exporting volume attribute metrics for volume %s failed because %s",
                     volumeUuid.toStringUtf8(), e);
         }
     }

@@ -43,7 +43,7 @@ class VolumeInitializationCallback extends ResultHandler<Boolean, Object> {
         int left = remaining.decrementAndGet();
         VolumeManager.volumesToInitializeMetric.set("device-id=" + deviceId, left);
         if (left == 0) {
-            Logging.logMessage(6, owner, "(d:%d) init: volume initialization complete after %d ms (%d failed)",
+            Logging.logMessage(Logging.LEVEL_INFO, owner, "(d:%d) init: volume initialization complete after %d ms (%d failed)",
                     deviceId, System.currentTimeMillis() - startMillis, failed.get());
         }
     }

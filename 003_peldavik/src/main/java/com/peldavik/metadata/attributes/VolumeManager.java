@@ -402,7 +402,7 @@ public class VolumeManager implements VolumeSource  {
                 completionHandler.fail(((ErrorResponseException) e).getErrorResponse());
                 return;
             }
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             completionHandler.fail(RpcChecks.toErrorResponse(e));
         }
     }
@@ -443,7 +443,7 @@ public class VolumeManager implements VolumeSource  {
                 completionHandler.fail(((ErrorResponseException) e).getErrorResponse());
                 return;
             }
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             completionHandler.fail(RpcChecks.toErrorResponse(e));
         }
     }
@@ -542,7 +542,7 @@ public class VolumeManager implements VolumeSource  {
                     volumeName + " is unknown to metadata device " + deviceId);
         }
         volume.finishCatchUp();
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%d) Catch-up finished for volume %s", deviceId, volumeName);
     }
 
@@ -615,12 +615,12 @@ public class VolumeManager implements VolumeSource  {
             final Collection<String> databases = manager.getDatabaseNames();
             // A device without databases is done at once; the per-device metric is not set for it.
             if (databases.isEmpty()) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) init: volume initialization complete, no volume databases found",
                         deviceId);
                 return;
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) init: initializing %d volumes",
                     deviceId, databases.size());
 
@@ -643,7 +643,7 @@ public class VolumeManager implements VolumeSource  {
             // AssertionError is reported separately rather than only logged.
             ErrorReporter.report(e);
         } catch (final Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
         }
     }
 
@@ -683,14 +683,14 @@ public class VolumeManager implements VolumeSource  {
 
             // this replica is the new primary
             callback.succeed(false);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) init: replica on this device is now primary for volume %s",
                     deviceId, volume);
         } catch (ErrorResponseException e) {
             switch (e.getErrorType()) {
                 case REDIRECT:
                     // a primary was found, not much to do!
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%d) init: other replica %s has become primary for volume %s",
                             deviceId, e.getErrorResponse().getRedirectTarget(),
                             volume);
@@ -703,7 +703,7 @@ public class VolumeManager implements VolumeSource  {
                 case RETRY:
                     // could not establish a new primary within
                     // waitForPrimaryOnInitTimeout
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%d) init: still no primary for volume %s after %d secs",
                             deviceId,
                             volume,
@@ -713,14 +713,14 @@ public class VolumeManager implements VolumeSource  {
                     break;
 
                 default:
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%d) init: error during initialization of volume %s: %s",
                             deviceId, volume, e);
                     callback.fail(e);
                     break;
             }
         } catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.fail(e);
         }
     }
@@ -762,7 +762,7 @@ public class VolumeManager implements VolumeSource  {
                 volumeRegistry.getVolume(uuid);
         if (localInfo == null) {
             Logging.logMessage(
-                    4, this,
+                    Logging.LEVEL_WARN, this,
                     "(d:%s) Found volume database %s on the local device " +
                             "for a volume that is neither existing nor deleted " +
                             "in the registry and likely a left-over from a previous " +
@@ -783,12 +783,12 @@ public class VolumeManager implements VolumeSource  {
                                 .getDatabaseManager()
                                 .purgeDatabase(uuid.toStringUtf8());
                 if (purgedDatabase) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%s) Purged database for deleted volume %s from local device",
                             deviceId, localInfo.getUuid());
                 }
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Could not purge database for deleted volume %s: %s",
                         deviceId, localInfo.getUuid(), e.getMessage());
             }
@@ -823,7 +823,7 @@ public class VolumeManager implements VolumeSource  {
             try {
                 DatabaseChange manager = device.getDatabaseManager();
                 if (!manager.isInitialized()) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%s) Database Manager not initialized yet, not checking leases", metadataDeviceId);
                     continue;
                 }
@@ -872,7 +872,7 @@ public class VolumeManager implements VolumeSource  {
                                 volumeLeaseHandoverFailedMetric.increment("volume-uuid=" + volume.getName());
                             }
                         } catch (Exception e1) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "(d:%s) Could not induce device %d to return the lease for volume %s: %s",
                                     metadataDeviceId, redirectDeviceId, volume.getName(), e1);
                         }
@@ -906,7 +906,7 @@ public class VolumeManager implements VolumeSource  {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Starting verification of database '%s'",
                 volume.getName());
 
@@ -917,7 +917,7 @@ public class VolumeManager implements VolumeSource  {
             // verification always runs on an offline volume.
             case ONLINE:
                 final MRCMANAGEMENT$VolumeMode newMode = MRCMANAGEMENT$VolumeMode.OFFLINE;
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Setting mode of the volume '%s' to '%s'",
                         volume.getName(), newMode);
                 database.getVolume().updateVolumeMode(newMode, false);
@@ -934,25 +934,25 @@ public class VolumeManager implements VolumeSource  {
                         case RETRY_OTHER_IMMEDIATELY:
                             // One of the conditions that is expected and preventing
                             // us from running the checker.
-                            Logging.logMessage(6, this,
+                            Logging.logMessage(Logging.LEVEL_INFO, this,
                                     "Accounting verification for %s was interrupted: %s",
                                     volume.getName(), e);
                             break;
                         case INTERNAL_SERVER_ERROR:
-                            Logging.logMessage(3, this,
+                            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                     "Accounting verification for %s failed with: %s",
                                     volume.getName(), e);
                             ErrorReporter.report(e);
                             break;
                         default:
-                            Logging.logMessage(3, this,
+                            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                     "Accounting verification for %s failed with unexpected error: %s",
                                     volume.getName(), e);
                             break;
                     }
                 } finally {
                     // Set the volume back to the mode it was at the beginning.
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Setting the mode of the volume '%s' back to '%s'",
                             volume.getName(), originalMode.name());
                     // Restores the original mode even when another exception escapes, so an ONLINE
@@ -961,7 +961,7 @@ public class VolumeManager implements VolumeSource  {
                 }
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Finished verification of database '%s'",
                 volume.getName());
     }
@@ -995,7 +995,7 @@ public class VolumeManager implements VolumeSource  {
                 resultHandler.fail(((ErrorResponseException) e).getErrorResponse());
                 return;
             }
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             resultHandler.fail(RpcChecks.toErrorResponse(e));
         }
     }
@@ -1016,7 +1016,7 @@ public class VolumeManager implements VolumeSource  {
         final File logDir = new File(directory, "log");
         final File chkptDir = new File(directory, "chkpt");
         String[] databases = logDir.list();
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%d) Importing volumes %s from %s", deviceId, Arrays.toString(databases), directory);
 
         // TODO: check that optional configuration values are set as expected

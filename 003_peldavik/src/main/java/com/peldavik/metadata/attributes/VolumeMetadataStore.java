@@ -558,7 +558,7 @@ public class VolumeMetadataStore {
                 // is replaced by inode's metadata, with nlinks set to the number of names.
                 if (oldInode.getId() != fileId || inode.getAtimeS() > oldInode.getAtimeS()) {
                     // info in file id entry is outdated. Replace with the metadata we know is newer
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Overriding file metadata from file id index (v:%s, fid:%d, parentId:%d, name:%s) %s with metadata from director tree index %s",
                             inode.getVolumeName().toStringUtf8(), fileId, parentId, name.toStringUtf8(), oldInode, inode);
                     inode.setNlinks(updateEntry.getFileNameCount());
@@ -566,7 +566,7 @@ public class VolumeMetadataStore {
                 } else if (!inode.toFileMetadata().equals(oldInode.toFileMetadata())) {
                     // Otherwise the stored metadata is kept, and only its nlinks is corrected when
                     // it differs from the number of names.
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Overriding file metadata from directory tree id index (v:%s, fid:%d, parentId:%d, name:%s) %s",
                             inode.getVolumeName().toStringUtf8(), fileId, parentId, name.toStringUtf8(), inode);
 
@@ -1652,7 +1652,7 @@ public class VolumeMetadataStore {
         assert !preprocessing: "Do not close backends for preprocessing: " + volume.getVolumeUuid().toStringUtf8();
         dirTreeIndex.invalidate();
         try {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) Stopping mirroring for volume %s because backend is being closed.", deviceId, getVolumeNameBytes().toStringUtf8());
             try {
                 if(false) {
@@ -1661,7 +1661,7 @@ public class VolumeMetadataStore {
                 stopMirroring(false);
             } catch(ErrorResponseException ex) {
                 // A failure to stop mirroring is only logged, so closing continues.
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Error while stopping mirroring for volume %s: %s", deviceId, getVolumeNameBytes().toStringUtf8(), ex);
             }
         } finally {
@@ -1689,10 +1689,10 @@ public class VolumeMetadataStore {
                 volume.reloadFromStore();
 
                 mirrored = false;
-                Logging.logMessage(6, this, "(d:%d) Stopped mirroring for volume %s.",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Stopped mirroring for volume %s.",
                         deviceId, getVolumeNameBytes().toStringUtf8());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Could not stop mirrored volume because it was not yet connected %s.",
                         deviceId, getVolumeNameBytes().toStringUtf8());
             }
@@ -1991,19 +1991,19 @@ public class VolumeMetadataStore {
                 new MirroredInitCallback(this, completionHandler));
         assert wait : "Failed to start mirroring: " + volume.getVolumeUuid().toStringUtf8();
         Logging.logMessage(
-                6, this, "(d:%d) Starting mirrored volume %s.",
+                Logging.LEVEL_INFO, this, "(d:%d) Starting mirrored volume %s.",
                 deviceId, volume.getVolumeUuid().toStringUtf8());
         try {
             initialize();
             if (completionHandler != null)
                 completionHandler.succeed(null);
             Logging.logMessage(
-                    6, this,
+                    Logging.LEVEL_INFO, this,
                     "(d:%s) Successfully initialized mirrored volume %s.",
                     deviceId, volume.getVolumeUuid().toStringUtf8());
         } catch(ErrorResponseException errResp) {
             Logging.logMessage(
-                    6, this,
+                    Logging.LEVEL_INFO, this,
                     "(d:%s) Initializing mirrored volume %s failed, will be retried. Reason: %s",
                     deviceId, volume.getVolumeUuid().toStringUtf8(), errResp);
         }

@@ -238,7 +238,7 @@ public class CleanupVolumeTask {
                     }
                     entry = row.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Skipping directory tree index entry, unable to parse value for key '%s'", new String(key, UTF_8));
                     skippedEntryMetric.increment();
                     continue;
@@ -262,7 +262,7 @@ public class CleanupVolumeTask {
                             }
                         }
                     } catch (ErrorResponseException e) {
-                        Logging.logError(4, this, e, "Skipping directory tree index entry due to error: '%s' - > %s",
+                        Logging.logError(Logging.LEVEL_WARN, this, e, "Skipping directory tree index entry due to error: '%s' - > %s",
                                 new String(row.getKey(), UTF_8), TextFormat.shortDebugString(entry));
                         skippedEntryMetric.increment();
                     }
@@ -279,7 +279,7 @@ public class CleanupVolumeTask {
                     }
                     deleteCount++;
                 } else if (entry.hasMetadata() && entry.getMetadata().getPosixAttrs().getMode() == 0) {
-                    Logging.logMessage(4, this, "Unexpected file metadata entry with invalid mode %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpected file metadata entry with invalid mode %s",
                             TextFormat.shortDebugString(entry));
                 } else if (correctMixedLayoutFiles.get() && entry.hasMetadata()
                         && FileMetadataRecord.getTypeFromMode(entry.getMetadata().getPosixAttrs().getMode()) == FileType.FILE
@@ -341,7 +341,7 @@ public class CleanupVolumeTask {
                     }
                     entry = row.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Skipping directory tree index entry, unable to parse value for key '%s'", new String(row.getKey(), UTF_8));
                     skippedEntryMetric.increment();
                     continue;
@@ -352,7 +352,7 @@ public class CleanupVolumeTask {
                 long fileId = entry.getFileId() > 0 ? entry.getFileId() : entry.getMetadata().getPosixAttrs().getId();
                 if (fileId <= 0) {
                     // cannot verify entries with invalid ids
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Skipping directory tree index entry, file id missing: '%s' - > %s", new String(row.getKey(), UTF_8),
                             TextFormat.shortDebugString(entry));
                     skippedEntryMetric.increment();
@@ -372,7 +372,7 @@ public class CleanupVolumeTask {
                             }
                         }
                     } catch (ErrorResponseException e) {
-                        Logging.logError(4, this, e, "Skipping directory tree index entry due to error: '%s' - > %s",
+                        Logging.logError(Logging.LEVEL_WARN, this, e, "Skipping directory tree index entry due to error: '%s' - > %s",
                                 new String(row.getKey(), UTF_8), TextFormat.shortDebugString(entry));
                         skippedEntryMetric.increment();
                     }
@@ -390,7 +390,7 @@ public class CleanupVolumeTask {
     ConsistencyIssueType classifyFileIdEntry(byte[] key, MRCDATAMODEL$FileIdIndexEntry entry, MetadataSession session) {
         // A key without a positive file id cannot be resolved, so the entry is marked for removal.
         if (FileIdKeys.toFileId(key) <= 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "File metadata entry '%s' has an invalid file id index key (%s=> file id %d) and will therefore be removed", entry,
                     BinaryCodec.toPrintableString(key), FileIdKeys.toFileId(key));
             return ConsistencyIssueType.UNLINKED;
@@ -407,7 +407,7 @@ public class CleanupVolumeTask {
                 // a discarded version is valid as long as its previous version still exists
                 final long versionId = entry.getMetadata().getPreviousVersionFileId();
                 if (versionId == 0L) {
-                    Logging.logMessage(4, this, "File %s is discarded with missing previous version link: %d",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "File %s is discarded with missing previous version link: %d",
                             entry, versionId);
                     return ConsistencyIssueType.MISSING_LINK;
                 }
@@ -433,7 +433,7 @@ public class CleanupVolumeTask {
                 // Metadata that claims links while no names are listed is left in place for
                 // inspection.
                 if (metadata.getNlinks() > 0) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Unlinked file id index entry with link count > 0 but no links: %s", entry);
                     return ConsistencyIssueType.MISSING_LINK;
                 }
@@ -472,7 +472,7 @@ public class CleanupVolumeTask {
                 }
                 return ConsistencyIssueType.ORPHANED;
             } catch (Throwable e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unlinked file id index entry with incomplete file metadata: %s != %s, because %s", entry,
                         emptyFileMetadata, e);
                 return ConsistencyIssueType.INCOMPLETE;
@@ -548,7 +548,7 @@ public class CleanupVolumeTask {
             return ConsistencyIssueType.ORPHANED;
         }
         if (entry.hasMetadata() && entry.getMetadata().getPosixAttrs().getMode() == 0) {
-            Logging.logMessage(4, this, "Unexpected file metadata entry with invalid mode %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpected file metadata entry with invalid mode %s",
                     TextFormat.shortDebugString(entry));
             // Entries with mode 0 are classified by link count only and skip layout correction.
             return entry.getFileNameCount() > 1 ? ConsistencyIssueType.MULTI_LINK : ConsistencyIssueType.SINGLE_LINK;
@@ -585,7 +585,7 @@ public class CleanupVolumeTask {
                     session.commit();
                     return ConsistencyIssueType.SINGLE_LINK_REPAIRED;
                 }
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Single linked file id index entry metadata could not be moved to its directory treeindex: %s", entry);
             } else {
                 return classifyFileIdKey(key, session);
@@ -618,7 +618,7 @@ public class CleanupVolumeTask {
         if (entry.getMetadata().getCopyFileTombstone() && entry.getMetadata().getPosixAttrs().getId() != 0) {
             // A tombstone that still claims links is never cleaned up automatically.
             if (entry.getMetadata().getPosixAttrs().getNlinks() > 0) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Copy files tombstone with nlinks > 0 is invalid. No automatic cleanup possible. File metadata index entry: %s",
                         entry);
                 return false;
@@ -643,7 +643,7 @@ public class CleanupVolumeTask {
                     || entry.getMetadata().getPosixAttrs().getMtime() > copyStartTime) {
                 return false;
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deleting metadata of copy file tombstone remains with a file layout. Cleanup data devices is advised. File metadata index entry: %s",
                     entry);
             return true;

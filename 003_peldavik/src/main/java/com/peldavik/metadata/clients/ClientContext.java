@@ -34,7 +34,7 @@ public class ClientContext implements PolicyListener {
     @Override
     public void onPoliciesResolved(POLICIESDATAMODEL$Policies policies) {
         this.policies = policies;
-        Logging.logMessage(7, this, "policies for %s of %s: %s", evaluation, client, policies);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "policies for %s of %s: %s", evaluation, client, policies);
     }
 
     public POLICIESDATAMODEL$Policies getResolvedPolicies() {

@@ -190,7 +190,7 @@ public class FileCreator {
             if (!dynamicMetadata.isEmpty()) {
                 FileMetadataRecord existingFile = m.getFileById(fileID);
                 duplicateFileIdCounter.increment();
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Potential duplicate file id allocation detected." +
                                 " New file id %d with metadata\n%s\n\n" +
                                 "Existing file\n%s\n" +
@@ -229,11 +229,11 @@ public class FileCreator {
 
         if (layoutRecord != null) {
             descriptor.setFileLayout(layoutRecord);
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "resultingDescriptor.setFileLayout %d : %s",
                     layoutRecord.getSegmentCount(), layoutRecord.toString());
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Opening file w/o file layout: %s", file);
         }
 
@@ -274,7 +274,7 @@ public class FileCreator {
         }
         RequestTrace.logLine("createOrOpen:createCapability");
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "issued the following credentials for %s:%d: %s",
                     m.getVolumeName(), file.getId(), capability);
         }

@@ -132,7 +132,7 @@ public class Renamer {
                 // and the kind stays DOES_NOT_EXIST, so the rename goes ahead as if the name were
                 // free.
                 if (target == null) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Cannot find metadata for file %d:%s, version %d in volume %s",
                             targetParent.getId(), targetName.toStringUtf8(), targetState.version,
                             session.getVolumeName());

@@ -30,7 +30,7 @@ class CopyLocationHandler extends ResultHandler<COPYWORKER$CopyLocation, Object>
     @Override
     public void onFailure(Object error) {
         if (!isPending) {
-            Logging.logMessage(6, owner, "No source location for file stub %d of volume %s: %s. Will be retried.",
+            Logging.logMessage(Logging.LEVEL_INFO, owner, "No source location for file stub %d of volume %s: %s. Will be retried.",
                     stubId, stub.volumeUuid, error);
         }
         owner.mergePending(stubId, stub);

@@ -46,7 +46,7 @@ public class FileStubAccessor {
     try {
       return (MRCDATAMODEL$RemoteFileStub) task.executeWithRetry();
     } catch (Exception e) {
-      Logging.logMessage(6, this, "Error on stub removal, file %d: %s", fileNumber, e);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Error on stub removal, file %d: %s", fileNumber, e);
       return null;
     }
   }

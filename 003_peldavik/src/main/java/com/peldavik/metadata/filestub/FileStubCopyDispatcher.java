@@ -111,7 +111,7 @@ public class FileStubCopyDispatcher {
         callbacks.removeStub(stub.lsn, stub.fileId);
       } else {
         if (!isPending) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Unexpected error during file stub copy volume %s, fileId %d, LSN %s: \"%s\". Will be retried.",
               stub.volumeUuid, stubId, stub.lsn, e);
         }

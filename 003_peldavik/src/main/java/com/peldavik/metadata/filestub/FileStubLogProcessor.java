@@ -78,7 +78,7 @@ class FileStubLogProcessor implements LogChangeListener {
           applyEntry(entry);
         } catch (ErrorResponseException e) {
           // A failed apply is logged, but lastLsn still advances, so the entry is not retried.
-          Logging.logMessage(3, this, "File stub processor could not process update for volume %s: %s",
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "File stub processor could not process update for volume %s: %s",
               volume.getName(), e);
         }
         lastLsn = entry.getLsn();
@@ -91,7 +91,7 @@ class FileStubLogProcessor implements LogChangeListener {
 
   @Override
   public void onError(String s, RPC$RPCHeader$ErrorResponse error) {
-    Logging.logMessage(6, this, "File stub processor for %s got error while enqueue change: %s", s, error);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "File stub processor for %s got error while enqueue change: %s", s, error);
     // After an error, batches only queue up until catchUp sets streaming again.
     streaming = false;
   }
@@ -114,7 +114,7 @@ class FileStubLogProcessor implements LogChangeListener {
         assert start.equals(LogSequenceNumber.INITIAL);
         lastLsn = LogSequenceNumber.INITIAL;
         streaming = true;
-        Logging.logMessage(6, this, "File stub processor found logs of %s empty after %s," +
+        Logging.logMessage(Logging.LEVEL_INFO, this, "File stub processor found logs of %s empty after %s," +
             " starting with streaming", volume, start);
         return;
       }
@@ -130,12 +130,12 @@ class FileStubLogProcessor implements LogChangeListener {
           last = entry.getLsn();
           applyEntry(entry);
         } else if (start.equals(LogSequenceNumber.INITIAL) && hasInitialCheckPoint) {
-          Logging.logMessage(6, this, "Change stream skipping LSNs before %s because we only have" +
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Change stream skipping LSNs before %s because we only have" +
               " an initial checkpoint.", entry.getLsn());
           last = entry.getLsn();
           applyEntry(entry);
         } else {
-          Logging.logMessage(3, this, "File stub processor could not find logs for volume %s between" +
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "File stub processor could not find logs for volume %s between" +
               " %s and %s. The mirror was offline for too long und must be recreated.", volume.getName(), start,
               entry.getLsn());
           // Any other gap cancels the processor permanently, and streaming never starts.
@@ -162,11 +162,11 @@ class FileStubLogProcessor implements LogChangeListener {
       }
     } catch (ErrorResponseException e) {
       // An iteration error is logged and passed on, so the caller retries; streaming is not started.
-      Logging.logMessage(3, this, "File stub processor could not iterate logs for volume %s: %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "File stub processor could not iterate logs for volume %s: %s",
           volume.getName(), e);
       throw e;
     }
-    Logging.logMessage(6, this, "File stub processor processed logs of %s up to %s, starting " +
+    Logging.logMessage(Logging.LEVEL_INFO, this, "File stub processor processed logs of %s up to %s, starting " +
         "with streaming", volume.getName(), last);
     lastLsn = last;
     streaming = true;
@@ -180,7 +180,7 @@ class FileStubLogProcessor implements LogChangeListener {
       } catch (InvalidProtocolBufferException e) {
         // An unparseable entry is counted and skipped, and later entries are still processed.
         skipCounter.increment();
-        Logging.logMessage(3, this, "Skipping log entry with LSN %s because: %s", entry
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "Skipping log entry with LSN %s because: %s", entry
             .getLsn(), e);
       }
     }

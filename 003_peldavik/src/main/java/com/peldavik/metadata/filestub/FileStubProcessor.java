@@ -127,7 +127,7 @@ public class FileStubProcessor {
       try {
         persistState();
       } catch (Exception e) {
-        Logging.logMessage(6, this, "Could not update file stub processing state of volume %s: %s", volumeUuid, e);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Could not update file stub processing state of volume %s: %s", volumeUuid, e);
       }
       lastUpdateMs = now;
     }

@@ -107,7 +107,7 @@ public class FileStubResolver implements ReplicaAction {
         // A registration failure is only logged; the start task is still submitted.
         this.volume.addLogBatchListener(this.replicaListener);
       } catch (Exception e) {
-        Logging.logMessage(4, this, "Unexpected error when registering log batch listener for %s: %s", this.volumeName, e);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpected error when registering log batch listener for %s: %s", this.volumeName, e);
       }
 
       // Assigned last because isStarted() depends on it. A non-null future means every other
@@ -116,7 +116,7 @@ public class FileStubResolver implements ReplicaAction {
     } else {
       // A non-primary call before any start does nothing.
       if (isStarted()) {
-        Logging.logMessage(7, this, "File stub processor for volume %s shutting down because replica is no longer primary", this.volumeName);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "File stub processor for volume %s shutting down because replica is no longer primary", this.volumeName);
         // Stops incoming log batches first, then cancels processing and dispatching. The metric is
         // reset last.
         volume.removeLogBatchListener(replicaListener);
@@ -142,12 +142,12 @@ public class FileStubResolver implements ReplicaAction {
   final void subscribeToLog(boolean addRetransmitter) {
     try {
       LogSequenceNumber lsn = store.readLsn(volumeNameBytes);
-      Logging.logMessage(6, this, "File stub processor subscribed for volume %s, starting from %s", this.volumeName, lsn);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "File stub processor subscribed for volume %s, starting from %s", this.volumeName, lsn);
       // Seeded before catchUp so stubs reported during catch-up compare against the persisted LSN.
       stubProcessor.initLsn(lsn);
       replicaListener.catchUp(lsn, addRetransmitter);
     } catch (ErrorResponseException e) {
-      Logging.logMessage(6, this, "Triggering file stub processor subscription for volume %s failed, retrying in a bit: %s", this.volumeName, e);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Triggering file stub processor subscription for volume %s failed, retrying in a bit: %s", this.volumeName, e);
       executor.schedule(new ResolverRetryTask(this, addRetransmitter), 1, TimeUnit.SECONDS);
     } catch (Throwable t) {
       ErrorReporter.report(t);

@@ -115,7 +115,7 @@ public class RemoteFileStubs {
   public static MRCDATAMODEL$RemoteFileStub removeStub(MetadataSession session, ByteString name, long fileNumber, FileEntry entry, Long stubVersion) {
     MRCDATAMODEL$RemoteFileStub stub = entry.getRemoteFileStub();
     if (stub == null || !stub.hasPeldavikLocation()) {
-      Logging.logMessage(6, RemoteFileStubs.class, "No stub found when intending to remove stub from file %s:%d (expected version: %d): %s",
+      Logging.logMessage(Logging.LEVEL_INFO, RemoteFileStubs.class, "No stub found when intending to remove stub from file %s:%d (expected version: %d): %s",
               name.toStringUtf8(), fileNumber, stubVersion, entry);
       return null;
     } else if (stubVersion == null || stub.getVersion() == stubVersion) {

@@ -232,7 +232,7 @@ public class FilePlacementEngine {
                    " [minimal required: " + minimumRequired + "]" +
                    ", got not enough suitable devices out of " + deviceIndex.size() +
                    " available devices [" + TextFormat.shortDebugString(volumeConfig) + "].";
-      Logging.logMessage(4, this, msg);
+      Logging.logMessage(Logging.LEVEL_WARN, this, msg);
       noSuitableDeviceMetric.record(volumeUuidPrefix + fileRecord.getVolumeName().toStringUtf8(), 1.0);
       placementRecorder.recordPlacement(volumeConfig, fileRecord.getFileName(),
           fileRecord.getVolumeName(), replicationFactor,
@@ -385,7 +385,7 @@ public class FilePlacementEngine {
                    " [minimal required: " + minimumRequired + "]" +
                    ", got not enough suitable devices out of " + deviceIndex.size() +
                    " available devices [" + TextFormat.shortDebugString(volumeConfig) + "].";
-      Logging.logMessage(4, this, msg);
+      Logging.logMessage(Logging.LEVEL_WARN, this, msg);
       noSuitableDeviceMetric.record(volumeUuidPrefix + fileRecord.getVolumeName().toStringUtf8(), 1.0);
       placementRecorder.recordPlacement(volumeConfig, fileRecord.getFileName(),
           fileRecord.getVolumeName(), replicationFactor,

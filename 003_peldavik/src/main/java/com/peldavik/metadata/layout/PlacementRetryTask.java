@@ -37,10 +37,10 @@ class PlacementRetryTask implements Runnable {
                 engine.createFile(request, probe, null, null);
             } catch (Exception e) {
                 if (e instanceof ErrorResponseException) {
-                    Logging.logMessage(4, this, "volume %s: new files cannot be placed: %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "volume %s: new files cannot be placed: %s",
                             volumeId.toStringUtf8(), e.getMessage());
                 } else {
-                    Logging.logError(4, this, e);
+                    Logging.logError(Logging.LEVEL_WARN, this, e);
                 }
             }
         }

@@ -307,7 +307,7 @@ public class MirrorReplayer implements LogEntrySender {
                     entry.getValue()).toBuilder();
             // Logged before the checkpoint LSN is cleared below, so the source checkpoint still
             // appears in the message.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Creating snapshot %s on %s (triggered on source volume %s at %s)",
                     volumeSnapshot.getName(),
                     volumeUuidBytes.toStringUtf8(),

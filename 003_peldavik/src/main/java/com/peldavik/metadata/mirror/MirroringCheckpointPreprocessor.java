@@ -128,7 +128,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 setPreprocessingState(DIRVOLUMES$AsyncReplicationState$PreprocessingState.VOLUME_FETCHED);
                 // fall through
             case VOLUME_FETCHED:
-                Logging.logMessage(6, this, "(d:%d) Preprocessing pulled database for volume %s.",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Preprocessing pulled database for volume %s.",
                         volume.getDeviceId(), checkpointFileNameText);
 
                 // Set before any rewriting and cleared only after the METADATA_PROCESSED work, so
@@ -143,7 +143,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 reparentOrphans();
                 long processedFiles = processFileEntries();
 
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Preprocessed %d files from pulled database for volume %s.",
                         volume.getDeviceId(), processedFiles, checkpointFileNameText);
                 initAccounting();
@@ -156,7 +156,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
 
                 addReplicas();
 
-                Logging.logMessage(6, this, "(d:%d) Metadata preprocessing of pulled database for volume %s complete.",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Metadata preprocessing of pulled database for volume %s complete.",
                         volume.getDeviceId(), checkpointFileNameText);
 
                 // The root has id 1; this is checked only with assertions enabled.
@@ -247,7 +247,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                 // Example: when every batch holds 20 files, the message appears at 100000, 200000
                 // and so on.
                 if (numProcessed[0] % filesBetweenProgressMessages.get() == 0) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%d) Preprocessed %d files from pulled database for volume %s.",
                             preprocessingVolume.getDeviceId(), numProcessed[0],
                             checkpointFileNameText);
@@ -269,7 +269,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
             if (e instanceof ErrorResponseException) {
                 throw e;
             }
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Cancelled preprocessing of pulled volume %s because of unexpected exception: %s",
                     checkpointFileNameText, e);
             // Any other failure here is logged and rethrown as INTERNAL_SERVER_ERROR, wrapping the
@@ -319,7 +319,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                     } catch (ErrorResponseException e) {
                         // Replica is not in sync, wait.
                         Logging.logMessage(
-                                6,
+                                Logging.LEVEL_INFO,
                                 this,
                                 "(d:%d) Pulled volume %s not yet in sync for adding replica %d: %s%s",
                                 preprocessingVolume.getDeviceId(), checkpointFileNameText,
@@ -355,7 +355,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                     addReplicaWaiter.await();
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(
-                            6,
+                            Logging.LEVEL_INFO,
                             this,
                             "(d:%d) Could not add replica device %d to pulled volume %s: %s%s",
                             preprocessingVolume.getDeviceId(), replicaDeviceId,
@@ -377,7 +377,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
                     continue;
                 }
 
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Added replica device %d to pulled volume %s.",
                         preprocessingVolume.getDeviceId(), replicaDeviceId,
                         checkpointFileNameText);
@@ -394,7 +394,7 @@ public class MirroringCheckpointPreprocessor implements SubscriptionAction {
     private void setPreprocessingState(
             DIRVOLUMES$AsyncReplicationState$PreprocessingState state) {
         preprocessingStates.updatePreprocessingState(checkpointFileName, state);
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Set preprocessing state for volume %s: %s", volume.getDeviceId(),
                 checkpointFileName.toStringUtf8(), state);
     }

@@ -98,19 +98,19 @@ public class VolumeMirror implements ReplicaAction {
       } catch (ErrorResponseException e) {
         // Failures are only logged, so apply never throws ErrorResponseException.
         Logging.logMessage(
-            4, this, "(d:%d) Could not start mirroring for volume %s: %s", deviceId,
+            Logging.LEVEL_WARN, this, "(d:%d) Could not start mirroring for volume %s: %s", deviceId,
             replicaInfo.getDatabaseName(), e.getMessage());
       }
     } else {
       try {
         Logging.logMessage(
-            6, this, "(d:%d) Stopping mirroring for volume %s because primary state was lost.",
+            Logging.LEVEL_INFO, this, "(d:%d) Stopping mirroring for volume %s because primary state was lost.",
             deviceId, replicaInfo.getDatabaseName());
         // Stop without forcing the mirror to close.
         unregisterMirror(false);
       } catch (ErrorResponseException e) {
         Logging.logMessage(
-            4, this, "(d:%d) Could not stop mirroring for volume %s: %s", deviceId,
+            Logging.LEVEL_WARN, this, "(d:%d) Could not stop mirroring for volume %s: %s", deviceId,
             replicaInfo.getDatabaseName(), e.getMessage());
       }
     }

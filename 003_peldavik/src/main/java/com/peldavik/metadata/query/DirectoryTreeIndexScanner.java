@@ -56,7 +56,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
             // Rows whose value cannot be parsed are logged and skipped. They count as neither
             // processed nor skipped.
             Logging.logMessage(
-                4,
+                Logging.LEVEL_WARN,
                 this,
                 "Skipping directory tree index entry, unable to parse value for key '%s'",
                 new String(row.getKey(), StandardCharsets.UTF_8));

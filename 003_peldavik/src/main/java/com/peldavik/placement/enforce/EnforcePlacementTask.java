@@ -135,13 +135,13 @@ public class EnforcePlacementTask implements TaskExecutor2, ProcessingCallback {
         // Failover errors abort the task so it can be restarted elsewhere. All other errors finish
         // it with the message and type as the failure text.
         if (ReadTransaction.isFailoverError(errorResponse)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Enforce placement task '%s' abandoned because of a possible database failover: %s / %s",
                 task.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(), errorResponse.getErrorType());
             taskReporter.abort("Abandoned to be restarted elsewhere, because " + errorResponse.getErrorMessage() + " / " +
                 errorResponse.getErrorType());
         } else {
-            Logging.logMessage(4, this, "Enforce file placement task '%s' failed because of the unrecoverable error: %s / %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Enforce file placement task '%s' failed because of the unrecoverable error: %s / %s",
                 task.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(), errorResponse.getErrorType());
             taskReporter.finish(errorResponse.getErrorMessage() + " / " + errorResponse.getErrorType());
         }

@@ -34,7 +34,7 @@ class FileSizeCallback extends ResultHandler {
         // one is logged after recording.
         if (!ForwardingClient.retryableErrors.contains(errorResponse.getErrorType()) 
                 && errorResponse.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
-            Logging.logMessage(4, parent,
+            Logging.logMessage(Logging.LEVEL_WARN, parent,
                 "File size validation for file %s failed unexpectedly with error %s/%s",
                 parent.descriptor.getAccessCapability().getGlobalFileId(), errorResponse.getErrorType(),
                 errorResponse.getErrorMessage());

@@ -283,7 +283,7 @@ class ReplicaCorrectionTask {
                 RPC$ErrorType.ENTITY_NOT_FOUND ==
                         error.getErrorType()) {
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "Placement task detected concurrent modification and skipped file %s during %s: %s/%s/%s",
                     context.getFileReference().getGlobalFileId(),

@@ -19,7 +19,7 @@ class ReportCallback extends ResultHandler {
         // task context exists. The callback succeeds in every case.
         if (result && parent.taskContext != null) {
             if (message != null) {
-                Logging.logMessage(4, parent, message);
+                Logging.logMessage(Logging.LEVEL_WARN, parent, message);
             }
             parent.taskContext.flush();
         }

@@ -550,7 +550,7 @@ public class DatabaseAccessor
         if (entry == null || entry.hasMetadata()) {
             return false;
         } else if (fileMetadata.getPosixAttrs().getId() != entry.getFileId()) {
-            Logging.logMessage(4, this, "Directory tree index entry %d:%s points to file id %d, which doesn't match the metadata from the file id index: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Directory tree index entry %d:%s points to file id %d, which doesn't match the metadata from the file id index: %s",
                 parentFileId, fileName.toStringUtf8(), entry.getFileId(), fileMetadata);
             return false;
         } else {

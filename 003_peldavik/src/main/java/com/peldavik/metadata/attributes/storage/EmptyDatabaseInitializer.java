@@ -32,7 +32,7 @@ class EmptyDatabaseInitializer implements ChangeListener
     @SneakyThrows
     public void onChange(DatabaseChange t)
     {
-        Logging.logMessage(6, this, "(d:%s) First transaction for an empty async replicated database received, creating and initializing local database %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) First transaction for an empty async replicated database received, creating and initializing local database %s",
                 t.getDeviceId(), factory.volume);
         
         final IndexSpecList databaseSpecs = new IndexSpecList();

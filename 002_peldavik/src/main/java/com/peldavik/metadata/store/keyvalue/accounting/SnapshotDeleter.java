@@ -114,7 +114,7 @@ public class SnapshotDeleter implements AutoCloseable {
         transaction.end();
         break;
       } catch (final MetadataException exc) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Transaction aborted", exc);
       }
     }
