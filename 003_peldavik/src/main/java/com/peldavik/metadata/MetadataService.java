@@ -64,20 +64,20 @@ public class MetadataService {
      * the result before it can overflow: 150 GiB = 161,061,273,600 bytes.
      */
     public static final LongConstant minFreeCapacityNvme = new LongConstant(
-            "minFreeCapacityNvme", (long) (1024 * 1024 * 1024 * 150L));
+            "minFreeCapacityNvme", (1024 * 1024 * 1024 * 150L));
 
     /**
      * 100 GiB = 107,374,182,400 bytes, computed in long arithmetic as in minFreeCapacityNvme.
      */
     public static final LongConstant minFreeCapacitySsd = new LongConstant(
-            "minFreeCapacitySsd", (long) (1024 * 1024 * 1024 * 100L));
+            "minFreeCapacitySsd", (1024 * 1024 * 1024 * 100L));
 
     /**
      * 50 GiB = 53,687,091,200 bytes. All three minimums go into the capacity policy of the device
      * registry.
      */
     public static final LongConstant minFreeCapacity = new LongConstant(
-            "minFreeCapacity", (long) (1024 * 1024 * 1024 * 50L));
+            "minFreeCapacity", (1024 * 1024 * 1024 * 50L));
 
     /**
      * Later passed to the device manager as an int number of milliseconds. The default 11 s
@@ -852,7 +852,7 @@ public class MetadataService {
             boolean activated = device.becomesActive(status);
             boolean deactivated = device.becomesInactive(status);
             device.setStatus(status);
-            MetadataDevice metadataDevice = (MetadataDevice) device.getDevice();
+            MetadataDevice metadataDevice = device.getDevice();
             // On activation the same database is handed to both replication components and
             // attached to the volume manager. On deactivation it is only removed from the two
             // replication components.

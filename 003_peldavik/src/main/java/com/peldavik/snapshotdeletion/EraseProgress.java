@@ -9,7 +9,6 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL$EraseVolumeProgress$Builder;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress$Builder;
 
-import java.util.List;
 import java.util.Set;
 
 /** Progress data model. */
@@ -52,7 +51,7 @@ public class EraseProgress extends ProgressBase {
     // however many replicas failed.
     Set devs = Sets.newHashSetWithExpectedSize(result.getFailedItems().size());
     for (ConfigHelper replica :
-        (List<ConfigHelper>) result.getFailedItems()) {
+        result.getFailedItems()) {
       replicaErrorDevices.add(replica.getDeviceId());
       devs.add(Long.toString(replica.getDeviceId()));
     }

@@ -9,7 +9,6 @@ import com.peldavik.metadata.attributes.IsolationMode;
 import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.metadata.attributes.VolumeManager;
 
-import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -87,7 +86,7 @@ public class FileChangeEvent implements ChangeEvent {
                 // Group names are joined with commas, so groups "staff" and "dev" become
                 // "staff,dev". A principal with no groups still gets the field, holding an empty
                 // string.
-                for (ByteString group : (List<ByteString>) principal.getGroups()) {
+                for (ByteString group : principal.getGroups()) {
                     s.add(group.toStringUtf8());
                 }
                 fields.put(KafkaChangeStream.groupsKey, s.toString());

@@ -6,9 +6,6 @@ import com.peldavik.replication.subscription.Subscription;
 import com.peldavik.statuspage.HtmlWriter;
 import com.peldavik.statuspage.StatusModule;
 
-import java.util.Collection;
-import java.util.Set;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -41,10 +38,10 @@ public class AsyncReplicationStatusPage extends StatusModule {
       sb.append("<th>Internal State</th></tr>\n");
       // Each device's status is appended ahead of that device's subscription rows, inside the same
       // table.
-      for (long deviceId : (Set<Long>) streamRegistry.getMetadataDevices().getDeviceIds()) {
+      for (long deviceId : streamRegistry.getMetadataDevices().getDeviceIds()) {
         ReplicaDevice replicaDevice = streamRegistry.getMetadataDevices().getDevice(deviceId);
         replicaDevice.getStatus().appendHtml(sb);
-        for (final Subscription subscription : (Collection<Subscription>) replicaDevice.getReplicationManager()
+        for (final Subscription subscription : replicaDevice.getReplicationManager()
                 .getSubscriptionManager().getSubscriptions().values()) {
           sb.append("<tr><td>");
           sb.append("Async. replication source");

@@ -572,7 +572,7 @@ public class DatabaseAccessor
         {
             case NO_INLINE_VERSION:
                 byte[] key = IndexKeys.directoryTreeKey(nodeId, fileName);
-                return (MRCDATAMODEL$DirectoryTreeIndexEntry) tx.readMessage(indexId, (LogSequenceNumber) null, (byte[]) key,
+                return (MRCDATAMODEL$DirectoryTreeIndexEntry) tx.readMessage(indexId, (LogSequenceNumber) null, key,
                         (Message) MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
             default:
                 throw new UnsupportedOperationException("Unknown key type: " + keyType);
@@ -714,7 +714,7 @@ public class DatabaseAccessor
         try
         {
             IndexKeys.checkKey(directoryTreeKey.getKey());
-            MRCDATAMODEL$DirectoryTreeIndexEntry entry = (MRCDATAMODEL$DirectoryTreeIndexEntry) directoryTreeKey.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
+            MRCDATAMODEL$DirectoryTreeIndexEntry entry = directoryTreeKey.parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance());
 
             // In descending iteration, an entry deleted by an RPC request is hidden unless
             // mustMatchRowVersion equals that request id. For example, with deletedBy 42, a

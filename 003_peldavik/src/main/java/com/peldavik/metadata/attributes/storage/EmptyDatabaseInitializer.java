@@ -43,7 +43,7 @@ class EmptyDatabaseInitializer implements ChangeListener
         // The entries written by writeInitialLayout are passed into createDatabase, so the new
         // local database already holds the initial layout records when the first transaction is
         // applied.
-        final DbRecordEntry[] initialLayoutEntries = (DbRecordEntry[]) databaseSpecs.getEntries().toArray(new DbRecordEntry[databaseSpecs.size()]);
+        final DbRecordEntry[] initialLayoutEntries = databaseSpecs.getEntries().toArray(new DbRecordEntry[databaseSpecs.size()]);
         t.createDatabase(factory.volume, replicaGroup, VolumeLayout.getIndexConfiguration(), initialLayoutEntries);
     }
 

@@ -40,7 +40,7 @@ class FileIdEntryIterator implements EntryIterator
         // IllegalArgumentException if the key is shorter than eight bytes.
         return new AbstractMap.SimpleEntry<>(Longs.fromByteArray(entry.getKey()),
                 owner.metadataReader.resolveFileEntry(
-                        (MRCDATAMODEL$FileIdIndexEntry) entry.parseValue(MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance()),
+                        entry.parseValue(MRCDATAMODEL$FileIdIndexEntry.getDefaultInstance()),
                         entry.getKey(), parentKey, null, true));
     }
 

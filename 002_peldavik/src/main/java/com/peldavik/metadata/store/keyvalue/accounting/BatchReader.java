@@ -73,7 +73,7 @@ public class BatchReader implements AutoCloseable {
 
         if (currentGroup == null) {
           currentGroup = new EntryGroup(entryKey, version, parentId, fileName,
-              (MRCDATAMODEL$DirectoryTreeIndexEntry) entry
+              entry
                   .parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance()));
           key = entryKey;
           continue;
@@ -82,11 +82,11 @@ public class BatchReader implements AutoCloseable {
         // A group is complete only once an entry of another parent or name arrives; that entry
         // starts the next group.
         if (!currentGroup.addIfSameGroup(entryKey, version, parentId, fileName,
-            (MRCDATAMODEL$DirectoryTreeIndexEntry) entry
+            entry
                 .parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance()))) {
           EntryGroup result = currentGroup;
           currentGroup = new EntryGroup(entryKey, version, parentId, fileName,
-              (MRCDATAMODEL$DirectoryTreeIndexEntry) entry
+              entry
                   .parseValue(MRCDATAMODEL$DirectoryTreeIndexEntry.getDefaultInstance()));
           // the last key of the returned group
           lastKey = key;
