@@ -291,7 +291,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             // the file id equals the session's next version.
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
-                    fileModel.getId() == session.getNextVersion()) {
+                    fileModel.getId() == session.getSnapshotsDirectoryId()) {
                 // this transaction accesses an older version of the file
                 AccessChecker.failSnapshotModification();
             }
@@ -979,7 +979,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     // Creating a file needs access mode 2 on the parent directory. The parent must
                     // also not fail the snapshot check that follows.
                     AccessChecker.checkPermission(parentDirectory, requestContext, 2);
-                    if (parentDirectory.getId() == session.getNextVersion()) {
+                    if (parentDirectory.getId() == session.getSnapshotsDirectoryId()) {
                         AccessChecker.checkSnapshotAccess(2);
                     }
                     RequestTrace.logLine("LowLevel:createOrOpen:checkParentPerms");
@@ -1202,7 +1202,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             FileMetadataRecord file = fileModel;
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
-                    fileModel.getId() == session.getNextVersion()) {
+                    fileModel.getId() == session.getSnapshotsDirectoryId()) {
                 // this transaction accesses an older version of the file
                 AccessChecker.failSnapshotModification();
             }
@@ -1238,7 +1238,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             FileMetadataRecord file = fileModel;
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
-                    fileModel.getId() == session.getNextVersion()) {
+                    fileModel.getId() == session.getSnapshotsDirectoryId()) {
                 // this transaction accesses an older version of the file
                 AccessChecker.failSnapshotModification();
             }
@@ -1522,21 +1522,21 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
             if (request.getFlags() != 0) {
                 // R_OK
                 if ((request.getFlags() & 4) != 0) {
-                    if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
+                    if (!isCurrentVersion || fileModel.getId() == session.getSnapshotsDirectoryId()) {
                         AccessChecker.checkSnapshotAccess(1);
                     }
                     AccessChecker.checkPermission(file, requestContext, 1);
                 }
                 // W_OK
                 if ((request.getFlags() & 2) != 0) {
-                    if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
+                    if (!isCurrentVersion || fileModel.getId() == session.getSnapshotsDirectoryId()) {
                         AccessChecker.checkSnapshotAccess(2);
                     }
                     AccessChecker.checkPermission(file, requestContext, 2);
                 }
                 // X_OK
                 if ((request.getFlags() & 1) != 0) {
-                    if (!isCurrentVersion || fileModel.getId() == session.getNextVersion()) {
+                    if (!isCurrentVersion || fileModel.getId() == session.getSnapshotsDirectoryId()) {
                         AccessChecker.checkSnapshotAccess(32);
                     }
                     AccessChecker.checkPermission(file, requestContext, 32);
@@ -1546,7 +1546,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                 if ((request.getFlags() & 8) != 0) {
                     FileMetadataRecord parentDirectory = FileTimes.lookupFile(
                             session, file.getParentId(), request.getSnapshotVersion());
-                    if (!isCurrentVersion || parentDirectory.getId() == session.getNextVersion()) {
+                    if (!isCurrentVersion || parentDirectory.getId() == session.getSnapshotsDirectoryId()) {
                         AccessChecker.failSnapshotNamespaceChange();
                     }
                     AccessChecker.checkModifyEntry(file, parentDirectory, requestContext);
@@ -1580,7 +1580,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
 
             if ((request.getSnapshotVersion() > 0 &&
                     request.getSnapshotVersion() != session.getSnapshotVersion()) ||
-                    fileModel.getId() == session.getNextVersion()) {
+                    fileModel.getId() == session.getSnapshotsDirectoryId()) {
                 AccessChecker.failSnapshotModification();
             }
 

@@ -530,7 +530,7 @@ public class MetadataSession implements Closeable {
         store.getVolume().deleteSnapshotEntry(snapshot.getVersion(), transaction);
     }
 
-    public long getNextVersion() {
+    public long getSnapshotsDirectoryId() {
         return store.allocateFileId(transaction);
     }
 

@@ -56,7 +56,7 @@ public class DirectoryRemover {
         // Emptiness is checked before anything is modified, so ENOTEMPTY leaves no partial change.
         checkDirectoryEmpty(session, currentId, name, versioningMode);
 
-        if (currentId == session.getNextVersion()) 
+        if (currentId == session.getSnapshotsDirectoryId()) 
         	session.flush();
         switch (versioningMode) {
         // Flags are set with the tombstone before the record is detached, so deleteOrTombstone

@@ -96,7 +96,7 @@ public class Renamer {
         // Uses the same access mode 2 that is checked on a replaced target directory below.
         AccessChecker.checkAccess(targetParent, context, 2);
        
-        if (targetParent.getId() == session.getNextVersion()) {
+        if (targetParent.getId() == session.getSnapshotsDirectoryId()) {
             AccessChecker.checkReservedDirectory(2);
         }
         
