@@ -1224,7 +1224,7 @@ public class MetadataSession implements Closeable {
         return store.getMaxCapacity(requestedMode);
     }
 
-    public PolicyContext getStatsProvider() {
+    public PolicyContext getPolicyEngine() {
         return store.getPolicyEngine();
     }
 
