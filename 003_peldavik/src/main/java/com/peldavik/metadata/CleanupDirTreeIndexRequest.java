@@ -23,13 +23,13 @@ class CleanupDirTreeIndexRequest extends LocalRequest {
 
     CleanupDirTreeIndexRequest(MetadataRequestFactory factory, String serverGuid, int servicePort,
             Operation operationKey, ByteString volumeUuid, boolean constraintSimulation,
-            int batchSize, byte[] volId) {
+            int batchSize, byte[] offset) {
         super(serverGuid, servicePort, operationKey);
         this.factory = factory;
         this.volumeUuid = volumeUuid;
         this.constraintSimulation = constraintSimulation;
         this.batchSize = batchSize;
-        this.offset = volId;
+        this.offset = offset;
     }
 
     @Override

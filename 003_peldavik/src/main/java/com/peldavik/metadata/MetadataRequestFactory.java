@@ -778,7 +778,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
 
     public void cleanupDirTreeIndex(ByteString volId, boolean constraintSimulation,
             int batchSize,
-            byte[] volumeId,
+            byte[] offset,
             ResultHandler handler) {
         dispatcher.submit(new CleanupDirTreeIndexRequest(
                 this, serviceName, servicePort,
@@ -786,7 +786,7 @@ public class MetadataRequestFactory implements MetadataStore, MetadataLookup, Vo
                         VolumeOperationType.CLEANUP_DIR_TREE_INDEX.toString(),
                         volId,
                         MaintenanceEndpoint.forVolume(volId.toStringUtf8())),
-                volId, constraintSimulation, batchSize, volumeId), handler);
+                volId, constraintSimulation, batchSize, offset), handler);
     }
 
     /**
