@@ -11,23 +11,20 @@ import com.peldavik.metadata.mirror.RetryingTransaction;
  * removeStub.
  */
 class RemoveStubTask extends RetryingTransaction {
-  /**
-   * Holds the volume UUID bytes from the constructor, not a file name.
-   */
-  final ByteString fileName;
+  final ByteString volumeUuidBytes;
   final long fileNumber;
   final Long expectedVersion;
   final FileStubAccessor owner;
 
   RemoveStubTask(FileStubAccessor owner, ByteString volumeUuidBytes, long fileNumber, Long stubVersion) {
     this.owner = owner;
-    this.fileName = volumeUuidBytes;
+    this.volumeUuidBytes = volumeUuidBytes;
     this.fileNumber = fileNumber;
     this.expectedVersion = stubVersion;
   }
 
   public MRCDATAMODEL$RemoteFileStub doRemoveStub() {
-    return owner.removeStubInTransaction(fileName, fileNumber, expectedVersion);
+    return owner.removeStubInTransaction(volumeUuidBytes, fileNumber, expectedVersion);
   }
 
   @Override

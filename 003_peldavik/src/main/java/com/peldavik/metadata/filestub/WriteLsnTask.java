@@ -13,12 +13,9 @@ class WriteLsnTask extends RetryingTransaction {
   final MRCDATAMODEL$LogSequenceNumber lsn;
   final LogSequenceStore metadataStore;
 
-  /**
-   * The parameter named volumeNameBytes is stored as volumeUuidBytes and used as the session key.
-   */
-  WriteLsnTask(LogSequenceStore metadataStore, ByteString volumeNameBytes, MRCDATAMODEL$LogSequenceNumber lsn) {
+  WriteLsnTask(LogSequenceStore metadataStore, ByteString volumeUuidBytes, MRCDATAMODEL$LogSequenceNumber lsn) {
     this.metadataStore = metadataStore;
-    this.volumeUuidBytes = volumeNameBytes;
+    this.volumeUuidBytes = volumeUuidBytes;
     this.lsn = lsn;
   }
 
