@@ -731,7 +731,7 @@ public class FileSystemContext {
     }
 
     /** Brings the volume's database on the device up to date: its catch-up is finished. */
-    public void renameVolume(long deviceId, String volumeUuid) throws ErrorResponseException {
+    public void markCatchUpFinished(long deviceId, String volumeUuid) throws ErrorResponseException {
         volumes.markCatchUpFinished(deviceId, volumeUuid);
     }
 

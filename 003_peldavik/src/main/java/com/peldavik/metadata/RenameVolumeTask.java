@@ -28,7 +28,7 @@ class RenameVolumeTask extends LocalRequest {
     public void execute(ResultHandler result) {
         // Only ErrorResponseException is caught; any other exception leaves result uncompleted.
         try {
-            this.service.backend.renameVolume(id, name);
+            this.service.backend.markCatchUpFinished(id, name);
             result.succeed(null);
         } catch (ErrorResponseException e) {
             result.fail(e.getErrorResponse());
