@@ -472,13 +472,13 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             if ((mask & 2) != 0) {
                 // Only a changed owner is passed on, with the old and new values.
                 if (!f.getOwnerBytes().equals(posixAttrs.getOwnerBytes())) {
-                    sys.moveFileTo(f, f.getOwnerBytes(), posixAttrs.getOwnerBytes());
+                    sys.changeOwner(f, f.getOwnerBytes(), posixAttrs.getOwnerBytes());
                 }
             }
             if ((mask & 4) != 0) {
                 // Only a changed group is passed on, with the old and new values.
                 if (!f.getGroupBytes().equals(posixAttrs.getGroupBytes())) {
-                    sys.renameFile(f, f.getGroupBytes(), posixAttrs.getGroupBytes());
+                    sys.changeGroup(f, f.getGroupBytes(), posixAttrs.getGroupBytes());
                 }
             }
         }
@@ -500,7 +500,7 @@ class ExtendedMetadataService extends MRCEXTENDEDServiceSkeleton {
             // new value.
             boolean hadFlag = f.hasRetentionLockFlag();
             f.setRetentionLock(retentionLock.getRetentionFlags(), retentionLock.getRetentionTimestampS());
-            sys.setFileOwnership(f, hadFlag, f.hasRetentionLockFlag());
+            sys.setDeleteAfterRetention(f, hadFlag, f.hasRetentionLockFlag());
         }
 
         attributeUpdater.updateAttributes(sys, fileContext, f, mask, statAttrs.build(), false);

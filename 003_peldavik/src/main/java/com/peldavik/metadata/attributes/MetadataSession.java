@@ -1125,12 +1125,12 @@ public class MetadataSession implements Closeable {
         metadataWriter.setFailureDomain(file, oldDomain, newDomain, transaction);
     }
 
-    public void renameFile(FileMetadataRecord file, ByteString previousName, ByteString newName) {
-        metadataWriter.renameFile(file, previousName, newName, transaction);
+    public void changeGroup(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup) {
+        metadataWriter.changeGroup(file, oldGroup, newGroup, transaction);
     }
 
-    public void moveFileTo(FileMetadataRecord file, ByteString previousLink, ByteString newName) {
-        metadataWriter.moveFileTo(file, previousLink, newName, transaction);
+    public void changeOwner(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner) {
+        metadataWriter.changeOwner(file, oldOwner, newOwner, transaction);
     }
 	public void setFileStat(FileMetadataRecord file,
                             boolean setSize,
@@ -1138,10 +1138,10 @@ public class MetadataSession implements Closeable {
                             MRCLOWLEVEL$Stat stat) {
         metadataWriter.setFileStat(file, setSize, setTimestamp, stat, transaction);
     }
-	public void setFileOwnership(FileMetadataRecord file,
-                                 boolean setMode,
-                                 boolean setName) {
-        metadataWriter.setFileOwnership(file, setMode, setName, transaction);
+	public void setDeleteAfterRetention(FileMetadataRecord file,
+                                 boolean hadFlag,
+                                 boolean hasFlag) {
+        metadataWriter.setDeleteAfterRetention(file, hadFlag, hasFlag, transaction);
     }
 
     public void detachFile(FileMetadataRecord file) {

@@ -24,16 +24,16 @@ public interface MetadataWriter {
             GLOBALCONFIGURATION$FailureDomainType newDomain, ReadTransaction tx);
 
     /** The file's group changes. */
-    void renameFile(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup, ReadTransaction tx);
+    void changeGroup(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup, ReadTransaction tx);
 
     /** The file's owner changes. */
-    void moveFileTo(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner, ReadTransaction tx);
+    void changeOwner(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner, ReadTransaction tx);
 
     void setFileStat(FileMetadataRecord file, boolean setSize, boolean setTimestamp, MRCLOWLEVEL$Stat stat,
             ReadTransaction tx);
 
     /** The file's delete-after-retention flag changes from hadFlag to hasFlag. */
-    void setFileOwnership(FileMetadataRecord file, boolean hadFlag, boolean hasFlag, ReadTransaction tx);
+    void setDeleteAfterRetention(FileMetadataRecord file, boolean hadFlag, boolean hasFlag, ReadTransaction tx);
 
     void detachFile(FileMetadataRecord file, ReadTransaction tx);
 

@@ -67,12 +67,12 @@ class ReadHelper implements MetadataWriter {
     }
 
     @Override
-    public void renameFile(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup, ReadTransaction tx) {
+    public void changeGroup(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup, ReadTransaction tx) {
         accounting.applyChgrpUsage(log(AccountingOperationType.CHGRP, file), oldGroup, newGroup, new AccountingValue(1), tx);
     }
 
     @Override
-    public void moveFileTo(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner, ReadTransaction tx) {
+    public void changeOwner(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner, ReadTransaction tx) {
         accounting.applyChownUsage(log(AccountingOperationType.CHOWN, file), oldOwner, newOwner, new AccountingValue(1), tx);
     }
 
@@ -86,7 +86,7 @@ class ReadHelper implements MetadataWriter {
     }
 
     @Override
-    public void setFileOwnership(FileMetadataRecord file, boolean hadFlag, boolean hasFlag, ReadTransaction tx) {
+    public void setDeleteAfterRetention(FileMetadataRecord file, boolean hadFlag, boolean hasFlag, ReadTransaction tx) {
         if (hadFlag != hasFlag) {
             accounting.applyDeleteAfterRetentionCount(log(AccountingOperationType.UPDATE_DELETE_AFTER_RETENTION, file),
                     hasFlag ? 1 : -1, tx);

@@ -40,10 +40,10 @@ public class AttributeSetter extends AttributeUpdater {
         }
         updateAttributes(session, context, file, mask, stat, checkPermissions);
         if (!oldOwner.equals(file.getOwnerBytes())) {
-            session.moveFileTo(file, oldOwner, file.getOwnerBytes());
+            session.changeOwner(file, oldOwner, file.getOwnerBytes());
         }
         if (!oldGroup.equals(file.getGroupBytes())) {
-            session.renameFile(file, oldGroup, file.getGroupBytes());
+            session.changeGroup(file, oldGroup, file.getGroupBytes());
         }
         // a permission bit that was set and is no longer, or a file given to another owner or group
         return (oldMode & ~file.getMode() & 07777) != 0 || !oldOwner.equals(file.getOwnerBytes())

@@ -246,7 +246,7 @@ public class MirrorReplayer implements LogEntrySender {
                     RpcChecks.checkArgument(!targetRecord.getOwnerBytes().equals(sourceRecord.getOwnerBytes()),
                             "Owner change requested, but owner names are equal "
                             + logEntry.describe());
-                    session.moveFileTo(sourceRecord, targetRecord.getOwnerBytes(), sourceRecord.getOwnerBytes());
+                    session.changeOwner(sourceRecord, targetRecord.getOwnerBytes(), sourceRecord.getOwnerBytes());
                     continue;
                 case CHGRP:
                     RpcChecks.checkArgument(sourceRecord != null, "Log entry could not be mirrored; metadata"
@@ -255,7 +255,7 @@ public class MirrorReplayer implements LogEntrySender {
                             "Owning group change requested, but groups are equal " +
                             logEntry.describe());
 
-                    session.renameFile(sourceRecord, targetRecord.getGroupBytes(),
+                    session.changeGroup(sourceRecord, targetRecord.getGroupBytes(),
                             sourceRecord.getGroupBytes());
                     continue;
                 case ADD_AS_SNAPSHOT_FILE:
@@ -268,7 +268,7 @@ public class MirrorReplayer implements LogEntrySender {
                     RpcChecks.checkArgument(targetRecord.hasRetentionLockFlag()
                                     != sourceRecord.hasRetentionLockFlag(),
                             "Delete after retention property is equal " + logEntry.describe());
-                    session.setFileOwnership(sourceRecord, targetRecord.hasRetentionLockFlag(),
+                    session.setDeleteAfterRetention(sourceRecord, targetRecord.hasRetentionLockFlag(),
                                                    sourceRecord.hasRetentionLockFlag());
                     continue;
                 default:
