@@ -14,24 +14,24 @@ import java.util.Map;
  */
 public interface FileMetadataWriter {
     /** The file gets an error at the given version. */
-    void writeVersionForId(long fileId, long version, boolean locked, ReadTransaction tx);
+    void setFileError(long fileId, long version, boolean locked, ReadTransaction tx);
 
     /** The error of the file is cleared. */
-    void clearVersionForId(long fileId, long version, boolean locked, ReadTransaction tx);
+    void clearFileError(long fileId, long version, boolean locked, ReadTransaction tx);
 
     /** Replicas of the file are added on the devices. */
-    void writeItemsForId(long fileId, Collection deviceIds, boolean withErrors, ReadTransaction tx);
+    void addReplicas(long fileId, Collection deviceIds, boolean withErrors, ReadTransaction tx);
 
     /** Replicas of the file are removed from the devices. */
-    void removeItemsForId(long fileId, List deviceIds, boolean withErrors, ReadTransaction tx);
+    void removeReplicas(long fileId, List deviceIds, boolean withErrors, ReadTransaction tx);
 
     /** The file's replicas per device change from oldUsage to newUsage. */
-    void updateMapsForId(long fileId, Map oldUsage, Map newUsage, boolean withErrors, ReadTransaction tx);
+    void updatePlacement(long fileId, Map oldUsage, Map newUsage, boolean withErrors, ReadTransaction tx);
 
     void writeAttributes(FileMetadataRecord file, FileEntry entry, ReadTransaction tx);
 
     /** The file needs (or no longer needs) a catch-up of some replica. */
-    void setFlagForId(long fileId, boolean catchUpRequired, ReadTransaction tx);
+    void setCatchUpRequired(long fileId, boolean catchUpRequired, ReadTransaction tx);
 
     void writeAttributesById(long fileId, FileEntry entry, boolean removeOld, ReadTransaction tx);
 

@@ -1085,23 +1085,23 @@ public class MetadataSession implements Closeable {
     public void writeFileVersion(long id, long version) {
         // The lock state is taken at call time from this session's transaction and handed to the
         // writer. The same is done in clearFileVersion, updateFileMaps and deleteFileById.
-        fileMetadataWriter.writeVersionForId(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.setFileError(id, version, isFileLocked(id), transaction);
     }
 
     public void writeFileItems(long id, Collection items, boolean flag) {
-        fileMetadataWriter.writeItemsForId(id, items, flag, transaction);
+        fileMetadataWriter.addReplicas(id, items, flag, transaction);
     }
 
     public void removeFileItems(long id, List items, boolean flag) {
-        fileMetadataWriter.removeItemsForId(id, items, flag, transaction);
+        fileMetadataWriter.removeReplicas(id, items, flag, transaction);
     }
 
     public void clearFileVersion(long id, long version) {
-        fileMetadataWriter.clearVersionForId(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.clearFileError(id, version, isFileLocked(id), transaction);
     }
 
     public void updateFileMaps(long id, Map oldValues, Map newValues) {
-        fileMetadataWriter.updateMapsForId(id, oldValues, newValues, isFileLocked(id), transaction);
+        fileMetadataWriter.updatePlacement(id, oldValues, newValues, isFileLocked(id), transaction);
     }
 
     public void registerFile(FileMetadataRecord file) {
@@ -1169,7 +1169,7 @@ public class MetadataSession implements Closeable {
         fileMetadataWriter.writeAttributes(file, entry, transaction);
     }
     public void setFileFlagForId(long id, boolean allFlagsSet) {
-        fileMetadataWriter.setFlagForId(id, allFlagsSet, transaction);
+        fileMetadataWriter.setCatchUpRequired(id, allFlagsSet, transaction);
     }
     public void writeFileAttributesById(
             long id, FileEntry entry, boolean removeOld) {

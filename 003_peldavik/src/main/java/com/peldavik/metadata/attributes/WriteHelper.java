@@ -30,31 +30,31 @@ class WriteHelper implements FileMetadataWriter {
     }
 
     @Override
-    public void writeVersionForId(long fileId, long version, boolean locked, ReadTransaction tx) {
+    public void setFileError(long fileId, long version, boolean locked, ReadTransaction tx) {
         accounting.applyCountUsage(new AccountingLogEntry(AccountingOperationType.SET_FILE_ERROR, fileId),
                 VolumeAccounting.ERROR_COUNT_KEY, 1, tx);
     }
 
     @Override
-    public void clearVersionForId(long fileId, long version, boolean locked, ReadTransaction tx) {
+    public void clearFileError(long fileId, long version, boolean locked, ReadTransaction tx) {
         accounting.applyCountUsage(new AccountingLogEntry(AccountingOperationType.CLEAR_FILE_ERROR, fileId),
                 VolumeAccounting.ERROR_COUNT_KEY, -1, tx);
     }
 
     @Override
-    public void writeItemsForId(long fileId, Collection deviceIds, boolean withErrors, ReadTransaction tx) {
+    public void addReplicas(long fileId, Collection deviceIds, boolean withErrors, ReadTransaction tx) {
         accounting.applyDeviceUsageScaled(new AccountingLogEntry(AccountingOperationType.ADD_REPLICA, fileId),
                 ones(deviceIds), 1, withErrors, tx);
     }
 
     @Override
-    public void removeItemsForId(long fileId, List deviceIds, boolean withErrors, ReadTransaction tx) {
+    public void removeReplicas(long fileId, List deviceIds, boolean withErrors, ReadTransaction tx) {
         accounting.applyDeviceUsageScaled(new AccountingLogEntry(AccountingOperationType.DELETE_REPLICA, fileId),
                 ones(deviceIds), -1, withErrors, tx);
     }
 
     @Override
-    public void updateMapsForId(long fileId, Map oldUsage, Map newUsage, boolean withErrors, ReadTransaction tx) {
+    public void updatePlacement(long fileId, Map oldUsage, Map newUsage, boolean withErrors, ReadTransaction tx) {
         accounting.applyDeviceUsageDiff(new AccountingLogEntry(AccountingOperationType.UPDATE_PLACEMENT, fileId),
                 oldUsage, newUsage, withErrors, tx);
     }
@@ -66,7 +66,7 @@ class WriteHelper implements FileMetadataWriter {
     }
 
     @Override
-    public void setFlagForId(long fileId, boolean catchUpRequired, ReadTransaction tx) {
+    public void setCatchUpRequired(long fileId, boolean catchUpRequired, ReadTransaction tx) {
         accounting.applyCatchUpRequiredCount(new AccountingLogEntry(catchUpRequired
                 ? AccountingOperationType.ADD_CATCH_UP_REQUIRED : AccountingOperationType.REMOVE_CATCH_UP_REQUIRED, fileId),
                 catchUpRequired ? 1 : -1, tx);
