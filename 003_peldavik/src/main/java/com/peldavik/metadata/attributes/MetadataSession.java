@@ -910,7 +910,7 @@ public class MetadataSession implements Closeable {
      * so they must be read before the file record and the entry are deleted below.
      */
     public void deleteFileById(long id) {
-        fileMetadataWriter.removeAttributesById(id, tables.getFileEntry(id, null), isFileLocked(id), transaction);
+        fileMetadataWriter.removeAttributesById(id, tables.getFileEntry(id, null), hasFileError(id), transaction);
         tables.deleteFileIdIndexEntry(id, transaction);
         tables.deleteDynamicFileMetadata(id, (WriteTransaction) transaction);
     }
@@ -1085,7 +1085,7 @@ public class MetadataSession implements Closeable {
     public void writeFileVersion(long id, long version) {
         // The lock state is taken at call time from this session's transaction and handed to the
         // writer. The same is done in clearFileVersion, updateFileMaps and deleteFileById.
-        fileMetadataWriter.setFileError(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.setFileError(id, version, hasFileError(id), transaction);
     }
 
     public void writeFileItems(long id, Collection items, boolean flag) {
@@ -1097,11 +1097,11 @@ public class MetadataSession implements Closeable {
     }
 
     public void clearFileVersion(long id, long version) {
-        fileMetadataWriter.clearFileError(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.clearFileError(id, version, hasFileError(id), transaction);
     }
 
     public void updateFileMaps(long id, Map oldValues, Map newValues) {
-        fileMetadataWriter.updatePlacement(id, oldValues, newValues, isFileLocked(id), transaction);
+        fileMetadataWriter.updatePlacement(id, oldValues, newValues, hasFileError(id), transaction);
     }
 
     public void registerFile(FileMetadataRecord file) {
@@ -1228,7 +1228,7 @@ public class MetadataSession implements Closeable {
         return store.getPolicyEngine();
     }
 
-    public boolean isFileLocked(long fileId) {
+    public boolean hasFileError(long fileId) {
         return tables.hasErrorDetails(fileId, transaction);
     }
 

@@ -82,7 +82,7 @@ public class FileForgetter {
             // Attributes and lock state are read before removeFile and passed to it; the same
             // attributes are then used to build the descriptor.
             FileEntry file = session.getFileAttributes(fileEntry.getId());
-            boolean isLocked = session.isFileLocked(fileEntry.getId());
+            boolean isLocked = session.hasFileError(fileEntry.getId());
             session.updateFile(fileEntry);
             session.deleteFile(fileEntry, file, isLocked);
 
@@ -120,7 +120,7 @@ public class FileForgetter {
                     fileEntry.getId());
 
         FileEntry file = session.getFileAttributes(fileEntry.getId());
-        boolean isLocked = session.isFileLocked(fileEntry.getId());
+        boolean isLocked = session.hasFileError(fileEntry.getId());
         session.updateFileSnapshot(fileEntry);
         session.deleteFile(fileEntry, file, isLocked);
         assert fileEntry.isDeletedAtSnapshot() : fileEntry;
@@ -143,7 +143,7 @@ public class FileForgetter {
         boolean isLocked = false;
         if (fileEntry.getFileType() == FileType.FILE) {
             file = session.getFileAttributes(fileEntry.getId());
-            isLocked = session.isFileLocked(fileEntry.getId());
+            isLocked = session.hasFileError(fileEntry.getId());
         }
         session.updateFileSnapshot(fileEntry);
         session.deleteFile(fileEntry, file, isLocked);
@@ -168,7 +168,7 @@ public class FileForgetter {
     public static void dropFileEntry(FileMetadataRecord record, MetadataSession session) {
         if (record.getFileType() == FileType.FILE) {
             FileEntry disposedFileEntry = session.getFileAttributes(record.getId());
-            boolean isLocked = session.isFileLocked(record.getId());
+            boolean isLocked = session.hasFileError(record.getId());
             session.updateFile(record);
             session.deleteFile(record, disposedFileEntry, isLocked);
             session.deleteFileRecord(record);
