@@ -906,7 +906,7 @@ public class MetadataSession implements Closeable {
     }
 
     /**
-     * Order matters here. The attributes are removed using the current file entry and lock state,
+     * Order matters here. The attributes are removed using the current file entry and error state,
      * so they must be read before the file record and the entry are deleted below.
      */
     public void deleteFileById(long id) {
@@ -1083,7 +1083,7 @@ public class MetadataSession implements Closeable {
     }
 
     public void writeFileVersion(long id, long version) {
-        // The lock state is taken at call time from this session's transaction and handed to the
+        // The error state is taken at call time from this session's transaction and handed to the
         // writer. The same is done in clearFileVersion, updateFileMaps and deleteFileById.
         fileMetadataWriter.setFileError(id, version, hasFileError(id), transaction);
     }

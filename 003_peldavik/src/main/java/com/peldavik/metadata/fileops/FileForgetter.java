@@ -79,12 +79,12 @@ public class FileForgetter {
         }
 
         if (fileEntry.getFileType() == FileType.FILE) {
-            // Attributes and lock state are read before removeFile and passed to it; the same
+            // Attributes and error state are read before removeFile and passed to it; the same
             // attributes are then used to build the descriptor.
             FileEntry file = session.getFileAttributes(fileEntry.getId());
-            boolean isLocked = session.hasFileError(fileEntry.getId());
+            boolean hasError = session.hasFileError(fileEntry.getId());
             session.updateFile(fileEntry);
-            session.deleteFile(fileEntry, file, isLocked);
+            session.deleteFile(fileEntry, file, hasError);
 
             // With assertions disabled this condition still guards unpinFile, so a record that is
             // not deleted at a snapshot stays pinned.
@@ -120,9 +120,9 @@ public class FileForgetter {
                     fileEntry.getId());
 
         FileEntry file = session.getFileAttributes(fileEntry.getId());
-        boolean isLocked = session.hasFileError(fileEntry.getId());
+        boolean hasError = session.hasFileError(fileEntry.getId());
         session.updateFileSnapshot(fileEntry);
-        session.deleteFile(fileEntry, file, isLocked);
+        session.deleteFile(fileEntry, file, hasError);
         assert fileEntry.isDeletedAtSnapshot() : fileEntry;
         if (fileEntry.isDeletedAtSnapshot()) {
             session.removeFileEntry(fileEntry);
@@ -140,13 +140,13 @@ public class FileForgetter {
         assert fileEntry.hasNoLinks() : fileEntry;
 
         FileEntry file = null;
-        boolean isLocked = false;
+        boolean hasError = false;
         if (fileEntry.getFileType() == FileType.FILE) {
             file = session.getFileAttributes(fileEntry.getId());
-            isLocked = session.hasFileError(fileEntry.getId());
+            hasError = session.hasFileError(fileEntry.getId());
         }
         session.updateFileSnapshot(fileEntry);
-        session.deleteFile(fileEntry, file, isLocked);
+        session.deleteFile(fileEntry, file, hasError);
 
         assert fileEntry.isDeletedAtSnapshot() : fileEntry;
         if (fileEntry.isDeletedAtSnapshot()) {
@@ -168,9 +168,9 @@ public class FileForgetter {
     public static void dropFileEntry(FileMetadataRecord record, MetadataSession session) {
         if (record.getFileType() == FileType.FILE) {
             FileEntry disposedFileEntry = session.getFileAttributes(record.getId());
-            boolean isLocked = session.hasFileError(record.getId());
+            boolean hasError = session.hasFileError(record.getId());
             session.updateFile(record);
-            session.deleteFile(record, disposedFileEntry, isLocked);
+            session.deleteFile(record, disposedFileEntry, hasError);
             session.deleteFileRecord(record);
         } else {
             assert record.isSpecialFile() : record;
