@@ -14,10 +14,10 @@ import java.util.Map;
  */
 public interface FileMetadataWriter {
     /** The file gets an error at the given version. */
-    void setFileError(long fileId, long version, boolean locked, ReadTransaction tx);
+    void setFileError(long fileId, long version, boolean withErrors, ReadTransaction tx);
 
     /** The error of the file is cleared. */
-    void clearFileError(long fileId, long version, boolean locked, ReadTransaction tx);
+    void clearFileError(long fileId, long version, boolean withErrors, ReadTransaction tx);
 
     /** Replicas of the file are added on the devices. */
     void addReplicas(long fileId, Collection deviceIds, boolean withErrors, ReadTransaction tx);

@@ -30,13 +30,13 @@ class WriteHelper implements FileMetadataWriter {
     }
 
     @Override
-    public void setFileError(long fileId, long version, boolean locked, ReadTransaction tx) {
+    public void setFileError(long fileId, long version, boolean withErrors, ReadTransaction tx) {
         accounting.applyCountUsage(new AccountingLogEntry(AccountingOperationType.SET_FILE_ERROR, fileId),
                 VolumeAccounting.ERROR_COUNT_KEY, 1, tx);
     }
 
     @Override
-    public void clearFileError(long fileId, long version, boolean locked, ReadTransaction tx) {
+    public void clearFileError(long fileId, long version, boolean withErrors, ReadTransaction tx) {
         accounting.applyCountUsage(new AccountingLogEntry(AccountingOperationType.CLEAR_FILE_ERROR, fileId),
                 VolumeAccounting.ERROR_COUNT_KEY, -1, tx);
     }
