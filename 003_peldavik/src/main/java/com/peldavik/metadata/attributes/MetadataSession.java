@@ -799,8 +799,8 @@ public class MetadataSession implements Closeable {
         store.putDirectoryTreeEntry(remoteConnectionId, fileId, name, entry, transaction);
     }
 
-    public boolean isLocked(int volumeConnectionId) {
-        return tables.isIndexEmpty(volumeConnectionId);
+    public boolean isIndexEmpty(int layoutVersion) {
+        return tables.isIndexEmpty(layoutVersion);
     }
 
     public void updateFileAttributes(
