@@ -12,9 +12,9 @@ public class PollTask implements  Runnable {
     private final CopyWorkerPoller poller;
     final CopyWorkerPoller owner;
 
-    public PollTask(CopyWorkerPoller poller, CopyWorkerPoller poller1) {
-        this.owner = poller;
-        this.poller = poller1;
+    public PollTask(CopyWorkerPoller owner, CopyWorkerPoller poller) {
+        this.owner = owner;
+        this.poller = poller;
     }
 
     /**
@@ -36,7 +36,7 @@ public class PollTask implements  Runnable {
                 StringWriter sw = new StringWriter();
                 t.printStackTrace(new PrintWriter(sw));
                 String stackTrace = sw.toString();
-                Logging.logMessage(4, this, "Copyworker poll task failed with " +
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Copyworker poll task failed with " +
                         "unexpected exception: \"" + t.toString() + "\"; Will " +
                         "automatically retry. ST: " + stackTrace);
             }

@@ -327,31 +327,31 @@ public class MetadataSession implements Closeable {
         return store.getVolume().getDirectoryCount();
     }
 
-    public long getOpenFileCount() {
+    public long getSpecialFileCount() {
         return store.getVolume().getSymlinkCount();
     }
 
-    public long getDeleteAfterRetentionFileCount2() {
+    public long getDeleteAfterRetentionFileCount() {
         return store.getVolume().getDeleteAfterRetentionFileCount();
     }
 
-    public long getDeletedFileCount() {
+    public long getSnapshotFileCount() {
         return store.getVolume().getSnapshotFileCount();
     }
 
-    public long getFileCountInSnapshot(long snapshot) {
-        return store.getVolume().getDeviceFileCount(snapshot);
+    public long getDeviceFileCount(long deviceId) {
+        return store.getVolume().getDeviceFileCount(deviceId);
     }
 
-    public long getUnlinkedFileCount() {
+    public long getLogicalBytes() {
         return store.getVolume().getDataSize();
     }
 
-    public long getFileCountForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+    public long getPhysicalBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
         return store.getVolume().getSizeUsage(deviceClazz);
     }
 
-    public long getUsedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
+    public long getAllocatedBytesForDeviceClass(MRCDATAMODEL$DeviceClass deviceClazz) {
         return store.getVolume().getObjectUsage(deviceClazz);
     }
 
@@ -410,11 +410,11 @@ public class MetadataSession implements Closeable {
         store.applyReplicationEntry(top, userId, row, transaction);
     }
 
-    public DirectoryTreeKeyType getVolumeStats() {
+    public DirectoryTreeKeyType getInlineVersion() {
         return store.getVolume().getInlineVersion();
     }
 
-    public int getSnapshotCount() {
+    public int getMetadataLayoutVersion() {
         return store.getVolume().getMetadataLayoutVersion();
     }
 
@@ -530,7 +530,7 @@ public class MetadataSession implements Closeable {
         store.getVolume().deleteSnapshotEntry(snapshot.getVersion(), transaction);
     }
 
-    public long getNextVersion() {
+    public long getSnapshotsDirectoryId() {
         return store.allocateFileId(transaction);
     }
 
@@ -799,8 +799,8 @@ public class MetadataSession implements Closeable {
         store.putDirectoryTreeEntry(remoteConnectionId, fileId, name, entry, transaction);
     }
 
-    public boolean isLocked(int volumeConnectionId) {
-        return tables.isIndexEmpty(volumeConnectionId);
+    public boolean isIndexEmpty(int layoutVersion) {
+        return tables.isIndexEmpty(layoutVersion);
     }
 
     public void updateFileAttributes(
@@ -906,11 +906,11 @@ public class MetadataSession implements Closeable {
     }
 
     /**
-     * Order matters here. The attributes are removed using the current file entry and lock state,
+     * Order matters here. The attributes are removed using the current file entry and error state,
      * so they must be read before the file record and the entry are deleted below.
      */
     public void deleteFileById(long id) {
-        fileMetadataWriter.removeAttributesById(id, tables.getFileEntry(id, null), isFileLocked(id), transaction);
+        fileMetadataWriter.removeAttributesById(id, tables.getFileEntry(id, null), hasFileError(id), transaction);
         tables.deleteFileIdIndexEntry(id, transaction);
         tables.deleteDynamicFileMetadata(id, (WriteTransaction) transaction);
     }
@@ -1083,25 +1083,25 @@ public class MetadataSession implements Closeable {
     }
 
     public void writeFileVersion(long id, long version) {
-        // The lock state is taken at call time from this session's transaction and handed to the
+        // The error state is taken at call time from this session's transaction and handed to the
         // writer. The same is done in clearFileVersion, updateFileMaps and deleteFileById.
-        fileMetadataWriter.writeVersionForId(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.setFileError(id, version, hasFileError(id), transaction);
     }
 
     public void writeFileItems(long id, Collection items, boolean flag) {
-        fileMetadataWriter.writeItemsForId(id, items, flag, transaction);
+        fileMetadataWriter.addReplicas(id, items, flag, transaction);
     }
 
     public void removeFileItems(long id, List items, boolean flag) {
-        fileMetadataWriter.removeItemsForId(id, items, flag, transaction);
+        fileMetadataWriter.removeReplicas(id, items, flag, transaction);
     }
 
     public void clearFileVersion(long id, long version) {
-        fileMetadataWriter.clearVersionForId(id, version, isFileLocked(id), transaction);
+        fileMetadataWriter.clearFileError(id, version, hasFileError(id), transaction);
     }
 
     public void updateFileMaps(long id, Map oldValues, Map newValues) {
-        fileMetadataWriter.updateMapsForId(id, oldValues, newValues, isFileLocked(id), transaction);
+        fileMetadataWriter.updatePlacement(id, oldValues, newValues, hasFileError(id), transaction);
     }
 
     public void registerFile(FileMetadataRecord file) {
@@ -1125,12 +1125,12 @@ public class MetadataSession implements Closeable {
         metadataWriter.setFailureDomain(file, oldDomain, newDomain, transaction);
     }
 
-    public void renameFile(FileMetadataRecord file, ByteString previousName, ByteString newName) {
-        metadataWriter.renameFile(file, previousName, newName, transaction);
+    public void changeGroup(FileMetadataRecord file, ByteString oldGroup, ByteString newGroup) {
+        metadataWriter.changeGroup(file, oldGroup, newGroup, transaction);
     }
 
-    public void moveFileTo(FileMetadataRecord file, ByteString previousLink, ByteString newName) {
-        metadataWriter.moveFileTo(file, previousLink, newName, transaction);
+    public void changeOwner(FileMetadataRecord file, ByteString oldOwner, ByteString newOwner) {
+        metadataWriter.changeOwner(file, oldOwner, newOwner, transaction);
     }
 	public void setFileStat(FileMetadataRecord file,
                             boolean setSize,
@@ -1138,10 +1138,10 @@ public class MetadataSession implements Closeable {
                             MRCLOWLEVEL$Stat stat) {
         metadataWriter.setFileStat(file, setSize, setTimestamp, stat, transaction);
     }
-	public void setFileOwnership(FileMetadataRecord file,
-                                 boolean setMode,
-                                 boolean setName) {
-        metadataWriter.setFileOwnership(file, setMode, setName, transaction);
+	public void setDeleteAfterRetention(FileMetadataRecord file,
+                                 boolean hadFlag,
+                                 boolean hasFlag) {
+        metadataWriter.setDeleteAfterRetention(file, hadFlag, hasFlag, transaction);
     }
 
     public void detachFile(FileMetadataRecord file) {
@@ -1169,7 +1169,7 @@ public class MetadataSession implements Closeable {
         fileMetadataWriter.writeAttributes(file, entry, transaction);
     }
     public void setFileFlagForId(long id, boolean allFlagsSet) {
-        fileMetadataWriter.setFlagForId(id, allFlagsSet, transaction);
+        fileMetadataWriter.setCatchUpRequired(id, allFlagsSet, transaction);
     }
     public void writeFileAttributesById(
             long id, FileEntry entry, boolean removeOld) {
@@ -1224,11 +1224,11 @@ public class MetadataSession implements Closeable {
         return store.getMaxCapacity(requestedMode);
     }
 
-    public PolicyContext getStatsProvider() {
+    public PolicyContext getPolicyEngine() {
         return store.getPolicyEngine();
     }
 
-    public boolean isFileLocked(long fileId) {
+    public boolean hasFileError(long fileId) {
         return tables.hasErrorDetails(fileId, transaction);
     }
 

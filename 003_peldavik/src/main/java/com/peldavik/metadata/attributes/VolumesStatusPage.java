@@ -75,12 +75,12 @@ public class VolumesStatusPage extends StatusModule {
                 // in the cell so other volumes still render.
                 try (MetadataSession session = volumeStore.createOperation(IsolationMode.NON_ISOLATED, null)) {
                     sb.append("Files:          " + session.getFileCount() + "\n");
-                    sb.append("  in snapshots: " + session.getDeletedFileCount() + "\n");
-                    sb.append("Special files:  " + session.getOpenFileCount() + "\n");
+                    sb.append("  in snapshots: " + session.getSnapshotFileCount() + "\n");
+                    sb.append("Special files:  " + session.getSpecialFileCount() + "\n");
                     sb.append("Directories:    " + session.getDirectoryCount() + "\n");
                     sb.append("Mode:           " + session.getVolumeMode() + "\n");
-                    sb.append("Tree version:   " + session.getSnapshotCount() + "\n");
-                    sb.append("Key type:       " + session.getVolumeStats() + "\n\n");
+                    sb.append("Tree version:   " + session.getMetadataLayoutVersion() + "\n");
+                    sb.append("Key type:       " + session.getInlineVersion() + "\n\n");
                     sb.append("Current snapshot version: " + session.getSnapshotVersion() + "\n");
                     final Collection<MRCMANAGEMENT$VolumeSnapshot> snapshots = session.getSnapshots();
                     if (snapshots.isEmpty()) {

@@ -304,7 +304,7 @@ public class FileLayoutFactory {
     /**
      * Resolves the full policy set for record and returns only its timestamp update policy.
      */
-    public POLICIESDATAMODEL$TimestampUpdatePolicy getTimestampUpdatePolicy2(
+    public POLICIESDATAMODEL$TimestampUpdatePolicy getTimestampUpdatePolicy(
             VolumeMetadataStore store,
             FileMetadataRecord record,
             PolicyListener listener)
@@ -468,7 +468,7 @@ public class FileLayoutFactory {
      * example, 0 with REED_SOLOMON gives defaultReplicationFactorEc, which is 1 unless configured.
      * Other methods trip the assertion, or get the NONE default when assertions are off.
      */
-    static int getReplicationFactor2(MRCDATAMODEL$StorageLayout layout) {
+    static int getReplicationFactor(MRCDATAMODEL$StorageLayout layout) {
         if (layout.getReplicationFactor() > 0) {
             return layout.getReplicationFactor();
         }
@@ -488,7 +488,7 @@ public class FileLayoutFactory {
         LayoutRules.applyToPlacement(placement, layout.getDistribution().getCodingMethod());
         return new PlacementContext2(layout.getOnDiskFormat(),
                 layout.getDistribution(),
-                getReplicationFactor2(layout), length, placement);
+                getReplicationFactor(layout), length, placement);
     }
 
     static PlacementContext2 createLayoutFromConfiguration(VOLUMECONFIGURATION$FileLayoutConfigurationOrBuilder layout,

@@ -56,7 +56,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
             // Rows whose value cannot be parsed are logged and skipped. They count as neither
             // processed nor skipped.
             Logging.logMessage(
-                4,
+                Logging.LEVEL_WARN,
                 this,
                 "Skipping directory tree index entry, unable to parse value for key '%s'",
                 new String(row.getKey(), StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
   public long countEntries(ByteString volumeId) {
     try (MetadataSession session =
         store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-      return session.getFileCount() + session.getDirectoryCount() + session.getOpenFileCount();
+      return session.getFileCount() + session.getDirectoryCount() + session.getSpecialFileCount();
     }
   }
 }
