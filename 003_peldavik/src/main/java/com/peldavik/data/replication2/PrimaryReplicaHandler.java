@@ -551,7 +551,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // applied here. Instead of applying them again, the latest EoF object version and the
         // truncate log are pushed to a majority of backups through a backup reset. Without
         // backups, this case falls through to shouldApplyTruncate, which answers the retry.
-        if (parameter.getTruncateEpoch() == fileState.getTruncateEpoch2()
+        if (parameter.getTruncateEpoch() == fileState.getTruncateEpoch()
                 && !replicas.isEmpty()) {
             // Repeated truncate epoch: bring the backups up to date with a backup reset.
             GlobalTypes$OSDWriteResponse cap = fileState.toOsdWriteResponse();
@@ -959,7 +959,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             FileLocation location, ExecutionHandler sender, OperationContext ctx) {
         // An epoch older than the current truncate epoch is a reordered request. It is answered
         // with success and the current state, and nothing is applied.
-        if (truncateEpoch < fileState.getTruncateEpoch2()) {
+        if (truncateEpoch < fileState.getTruncateEpoch()) {
             reorderedTruncatesCounter.increment();
             sender.onSuccess(fileState.toOsdWriteResponse(), ctx);
             return false;
@@ -967,7 +967,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         // An equal epoch is a retry unless it is a repair overwrite. Repair overwrites go on and
         // are applied again.
-        if (truncateEpoch == fileState.getTruncateEpoch2()
+        if (truncateEpoch == fileState.getTruncateEpoch()
                 && (ecOptions == null || !ecOptions.isRepairOverwrite())) {
             retriedTruncatesCounter.increment();
             if (truncateFileSize != fileState.getFileSize()) {

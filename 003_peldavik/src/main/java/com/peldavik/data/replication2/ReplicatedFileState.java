@@ -83,7 +83,7 @@ public class ReplicatedFileState {
             int primaryEpoch,
             STORAGESERVICEREPLICATION$ReplicatedFileLockList locks) {
         this(primaryEpoch, new TreeMap<Long, ObjectVersion>(f.getObjectVersions
-                ()), f.getTruncateLog(), f.getTruncateEpoch2(),
+                ()), f.getTruncateLog(), f.getTruncateEpoch(),
                 f.getCommitId2(), f.isDirty(), f.isAllowRepairOnly(),
                 f.isFrozen(), locks);
     }

@@ -828,7 +828,7 @@ public class ReplicatedFileState2 {
         return fileSize.get();
     }
 
-    public long getTruncateEpoch2() {
+    public long getTruncateEpoch() {
         return truncateEpoch;
     }
 
