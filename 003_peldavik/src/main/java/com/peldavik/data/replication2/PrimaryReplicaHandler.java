@@ -984,7 +984,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             // file's. That id is committed through commitModified, which answers the caller,
             // instead of a plain success.
             if (ecOptions != null && ecOptions.isObsoleteCommit()
-                    && fileState.getCommitId2() < ecOptions.getCommitId()) {
+                    && fileState.getCommitId() < ecOptions.getCommitId()) {
                 commitModified(location, ecOptions.getCommitId(),
                         ecOptions.isRepairOverwrite(),
                         ecOptions.isAllObjectsRestored(),
@@ -1204,10 +1204,10 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             return;
         }
         // Only an older commit id is refused. An equal id goes through.
-        if (commitId < fileState.getCommitId2()) {
+        if (commitId < fileState.getCommitId()) {
             execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) is newer than the proposed one (%d).",
-                    fileState.getCommitId2(), commitId), ctx);
+                    fileState.getCommitId(), commitId), ctx);
             return;
         }
         final long replicaSetVersion = location.getFile().getReplicaSetVersion();
@@ -1270,10 +1270,10 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             execution.onFailure(ObjectStoreErrors.FREEZE_BLOCKED, ctx);
             return;
         }
-        if (expectedCommitId != fileState.getCommitId2()) {
+        if (expectedCommitId != fileState.getCommitId()) {
             execution.onFailure(RpcChecks.getErrorResponse(RPC$ErrorType.COMMIT_ID_MISMATCH,
                     "The current commit id (%d) does not match the expected one (%d).",
-                    fileState.getCommitId2(), expectedCommitId), ctx);
+                    fileState.getCommitId(), expectedCommitId), ctx);
             return;
         }
         if (fileState.isDirty()) {

@@ -84,7 +84,7 @@ public class ReplicatedFileState {
             STORAGESERVICEREPLICATION$ReplicatedFileLockList locks) {
         this(primaryEpoch, new TreeMap<Long, ObjectVersion>(f.getObjectVersions
                 ()), f.getTruncateLog(), f.getTruncateEpoch(),
-                f.getCommitId2(), f.isDirty(), f.isAllowRepairOnly(),
+                f.getCommitId(), f.isDirty(), f.isAllowRepairOnly(),
                 f.isFrozen(), locks);
     }
 

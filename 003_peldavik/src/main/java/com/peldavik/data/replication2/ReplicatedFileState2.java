@@ -848,7 +848,7 @@ public class ReplicatedFileState2 {
         }
     }
 
-    public long getCommitId2() {
+    public long getCommitId() {
         return commitId;
     }
 
