@@ -169,7 +169,7 @@ public class ObjectFileStore {
    * V1 tests the metadata file and V2/V3 test the data file. Unknown formats throw
    * UnsupportedOperationException here, not IllegalArgumentException.
    */
-  public boolean exists2(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat) {
+  public boolean exists(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat) {
     switch (persistentFormat) {
     case V1_METADATA_FILE:
       return new File(pathResolver.getMetadataPath(fileId, persistentFormat)).exists();
