@@ -179,17 +179,17 @@ public abstract class AbstractQueuedFile extends FileIdentity {
 
   protected void failPendingOperations(RPC$RPCHeader$ErrorResponse error,
       QuorumError replicaState) {
-    Queue tmp;
+    Queue oldPendingQueue;
     long ts = lock.writeLock();
     try {
       // The queue is swapped under the write lock, but callbacks fail outside it. New enqueues
       // therefore go to the fresh queue.
-      tmp = pendingQueue;
+      oldPendingQueue = pendingQueue;
       pendingQueue = new ArrayDeque(maxQueueLength);
     } finally {
       lock.unlock(ts);
     }
-    for (Object operation : tmp) {
+    for (Object operation : oldPendingQueue) {
       ReplicationOperation op = (ReplicationOperation) operation;
       // The replica state is set before failing the operation, so the callback can see it.
       op.setReplicaState(replicaState);
