@@ -13,24 +13,24 @@ class ExtendCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
     final FileLocation location;
     final ExecutionHandler execution;
-    final long longValue;
-    final long longValue2;
-    final long longValue3;
-    final long longValue4;
-    final long longValue5;
-    final boolean booleanValue;
+    final long objectNumber;
+    final long primaryEpoch;
+    final long objectVersion;
+    final long lastTruncateVersion;
+    final long truncateEpoch;
+    final boolean allowUpdateOnly;
     final EcOptions ecOptions;
 
-    ExtendCallback(PrimaryReplicaHandler owner, FileLocation location, ExecutionHandler execution, long longValue, long longValue2, long longValue3, long longValue4, long longValue5, boolean booleanValue, EcOptions ecOptions) {
+    ExtendCallback(PrimaryReplicaHandler owner, FileLocation location, ExecutionHandler execution, long objectNumber, long primaryEpoch, long objectVersion, long lastTruncateVersion, long truncateEpoch, boolean allowUpdateOnly, EcOptions ecOptions) {
         this.owner = owner;
         this.location = location;
         this.execution = execution;
-        this.longValue = longValue;
-        this.longValue2 = longValue2;
-        this.longValue3 = longValue3;
-        this.longValue4 = longValue4;
-        this.longValue5 = longValue5;
-        this.booleanValue = booleanValue;
+        this.objectNumber = objectNumber;
+        this.primaryEpoch = primaryEpoch;
+        this.objectVersion = objectVersion;
+        this.lastTruncateVersion = lastTruncateVersion;
+        this.truncateEpoch = truncateEpoch;
+        this.allowUpdateOnly = allowUpdateOnly;
         this.ecOptions = ecOptions;
     }
 
