@@ -12,15 +12,15 @@ class UpdateCommitIdCallback extends QuorumResponseHandler {
     final BackupOperation owner;
     final CapabilityRequest file;
     final com.peldavik.data.ResponseHandler next;
-    final long longValue;
-    final long longValue2;
+    final long objectNumber;
+    final long objectVersion;
 
-    UpdateCommitIdCallback(BackupOperation owner, CapabilityRequest file, com.peldavik.data.ResponseHandler next, long longValue, long longValue2) {
+    UpdateCommitIdCallback(BackupOperation owner, CapabilityRequest file, com.peldavik.data.ResponseHandler next, long objectNumber, long objectVersion) {
         this.owner = owner;
         this.file = file;
         this.next = next;
-        this.longValue = longValue;
-        this.longValue2 = longValue2;
+        this.objectNumber = objectNumber;
+        this.objectVersion = objectVersion;
     }
 
     @Override
