@@ -19,7 +19,7 @@ class LockedForwarder implements FleaseCallback {
   }
 
   @Override
-  public void onResult(ByteString cellId2, Lease lease) {
+  public void onResult(ByteString cellId, Lease lease) {
     // The lock is acquired before the try, so the finally block releases only a lock that was
     // obtained.
     com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.start();
@@ -27,7 +27,7 @@ class LockedForwarder implements FleaseCallback {
              com.peldavik.foundation.concurrent.ExecutionContext.enter(2)) {
       // With no listener set the event is dropped, but the lock is still released.
       if (file.statusChangeListener != null) {
-        file.statusChangeListener.onResult(cellId2, lease);
+        file.statusChangeListener.onResult(cellId, lease);
       }
     } finally {
       lock.stop();
@@ -35,12 +35,12 @@ class LockedForwarder implements FleaseCallback {
   }
 
   @Override
-  public void onFailure(ByteString cellId2, FailureReason error) {
+  public void onFailure(ByteString cellId, FailureReason error) {
     com.peldavik.instrumentation.metrics.ThreadLock lock = lockProvider.start();
     try (com.peldavik.foundation.concurrent.ContextScope context =
              com.peldavik.foundation.concurrent.ExecutionContext.enter(2)) {
       if (file.statusChangeListener != null) {
-        file.statusChangeListener.onFailure(cellId2, error);
+        file.statusChangeListener.onFailure(cellId, error);
       }
     } finally {
       lock.stop();
