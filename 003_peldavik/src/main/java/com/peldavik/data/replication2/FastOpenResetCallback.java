@@ -12,13 +12,13 @@ class FastOpenResetCallback extends QuorumResponseHandler {
     final ReplicationStage owner;
     final CapabilityRequest file;
     final ReplicaConnection replicaConnection;
-    final long longValue;
+    final long replicaSetVersion;
 
-    FastOpenResetCallback(ReplicationStage owner, CapabilityRequest file, ReplicaConnection replicaConnection, long longValue) {
+    FastOpenResetCallback(ReplicationStage owner, CapabilityRequest file, ReplicaConnection replicaConnection, long replicaSetVersion) {
         this.owner = owner;
         this.file = file;
         this.replicaConnection = replicaConnection;
-        this.longValue = longValue;
+        this.replicaSetVersion = replicaSetVersion;
     }
 
     @Override
