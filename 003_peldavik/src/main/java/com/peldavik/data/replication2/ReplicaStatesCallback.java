@@ -16,22 +16,22 @@ class ReplicaStatesCallback extends QuorumResponseHandler {
     final LatencyTimer timer;
     final FileLocation location;
     final ExecutionHandler execution;
-    final long longValue;
-    final int intValue;
+    final long replicaSetVersion;
+    final int expectedResponses;
 
-    ReplicaStatesCallback(PrimaryReplicaHandler owner, LatencyTimer timer, FileLocation location, ExecutionHandler execution, long longValue, int intValue) {
+    ReplicaStatesCallback(PrimaryReplicaHandler owner, LatencyTimer timer, FileLocation location, ExecutionHandler execution, long replicaSetVersion, int expectedResponses) {
         this.owner = owner;
         this.timer = timer;
         this.location = location;
         this.execution = execution;
-        this.longValue = longValue;
-        this.intValue = intValue;
+        this.replicaSetVersion = replicaSetVersion;
+        this.expectedResponses = expectedResponses;
     }
 
     @Override
     public void deliver(Object result, OperationContext ctx) {
         timer.stop();
-        owner.initReset(location, longValue, execution, (ArrayMap) result, intValue, ctx);
+        owner.initReset(location, replicaSetVersion, execution, (ArrayMap) result, expectedResponses, ctx);
     }
 
     @Override
