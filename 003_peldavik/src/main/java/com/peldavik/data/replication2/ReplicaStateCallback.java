@@ -13,15 +13,15 @@ class ReplicaStateCallback extends QuorumResponseHandler {
     final BackupOperation owner;
     final FileLocation location;
     final com.peldavik.data.ResponseHandler next;
-    final long longValue;
-    final STORAGESERVICEREPLICATION$ReplicaState sTORAGESERVICEREPLICATION$ReplicaState;
+    final long replicaSetVersion;
+    final STORAGESERVICEREPLICATION$ReplicaState state;
 
-    ReplicaStateCallback(BackupOperation owner, FileLocation location, com.peldavik.data.ResponseHandler next, long longValue, STORAGESERVICEREPLICATION$ReplicaState sTORAGESERVICEREPLICATION$ReplicaState) {
+    ReplicaStateCallback(BackupOperation owner, FileLocation location, com.peldavik.data.ResponseHandler next, long replicaSetVersion, STORAGESERVICEREPLICATION$ReplicaState state) {
         this.owner = owner;
         this.location = location;
         this.next = next;
-        this.longValue = longValue;
-        this.sTORAGESERVICEREPLICATION$ReplicaState = sTORAGESERVICEREPLICATION$ReplicaState;
+        this.replicaSetVersion = replicaSetVersion;
+        this.state = state;
     }
 
     @Override
