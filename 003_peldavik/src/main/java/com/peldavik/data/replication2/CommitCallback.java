@@ -12,15 +12,15 @@ class CommitCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
     final ExecutionHandler execution;
     final FileLocation location;
-    final long longValue;
-    final long longValue2;
+    final long replicaSetVersion;
+    final long commitId;
 
-    CommitCallback(PrimaryReplicaHandler owner, ExecutionHandler execution, FileLocation location, long longValue, long longValue2) {
+    CommitCallback(PrimaryReplicaHandler owner, ExecutionHandler execution, FileLocation location, long replicaSetVersion, long commitId) {
         this.owner = owner;
         this.execution = execution;
         this.location = location;
-        this.longValue = longValue;
-        this.longValue2 = longValue2;
+        this.replicaSetVersion = replicaSetVersion;
+        this.commitId = commitId;
     }
 
     @Override
