@@ -12,21 +12,21 @@ class UpdateEcCallback extends QuorumResponseHandler {
     final BackupOperation owner;
     final FileLocation location;
     final com.peldavik.data.ResponseHandler next;
-    final long longValue;
-    final long longValue2;
-    final long longValue3;
-    final long longValue4;
-    final long longValue5;
+    final long objectNumber;
+    final long objectVersion;
+    final long oldCommitId;
+    final long allCommitId;
+    final long length;
 
-    UpdateEcCallback(BackupOperation owner, FileLocation location, com.peldavik.data.ResponseHandler next, long longValue, long longValue2, long longValue3, long longValue4, long longValue5) {
+    UpdateEcCallback(BackupOperation owner, FileLocation location, com.peldavik.data.ResponseHandler next, long objectNumber, long objectVersion, long oldCommitId, long allCommitId, long length) {
         this.owner = owner;
         this.location = location;
         this.next = next;
-        this.longValue = longValue;
-        this.longValue2 = longValue2;
-        this.longValue3 = longValue3;
-        this.longValue4 = longValue4;
-        this.longValue5 = longValue5;
+        this.objectNumber = objectNumber;
+        this.objectVersion = objectVersion;
+        this.oldCommitId = oldCommitId;
+        this.allCommitId = allCommitId;
+        this.length = length;
     }
 
     @Override
