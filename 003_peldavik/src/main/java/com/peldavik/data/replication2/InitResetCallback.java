@@ -16,16 +16,16 @@ class InitResetCallback extends QuorumResponseHandler {
     final FileLocation location;
     final PrimaryState primaryState;
     final ReplicatedFileState replicatedFileState;
-    final List<ConfigHelper> list;
-    final long longValue;
+    final List<ConfigHelper> replicas;
+    final long replicaSetVersion;
 
-    InitResetCallback(PrimaryReplicaHandler owner, FileLocation location, PrimaryState primaryState, ReplicatedFileState replicatedFileState, List<ConfigHelper> list, long longValue) {
+    InitResetCallback(PrimaryReplicaHandler owner, FileLocation location, PrimaryState primaryState, ReplicatedFileState replicatedFileState, List<ConfigHelper> replicas, long replicaSetVersion) {
         this.owner = owner;
         this.location = location;
         this.primaryState = primaryState;
         this.replicatedFileState = replicatedFileState;
-        this.list = list;
-        this.longValue = longValue;
+        this.replicas = replicas;
+        this.replicaSetVersion = replicaSetVersion;
     }
 
     @Override
@@ -34,7 +34,7 @@ class InitResetCallback extends QuorumResponseHandler {
             owner.loadStateTimer.stop();
             owner.loadStateTimer = null;
         }
-        location.getCapability().setEpoch(longValue);
+        location.getCapability().setEpoch(replicaSetVersion);
         owner.initialized = true;
         primaryState.getAuthority().send(null, ctx);
     }
