@@ -14,22 +14,22 @@ import java.util.List;
 class TruncateCallback extends QuorumResponseHandler {
     final PrimaryReplicaHandler owner;
     final FileLocation location;
-    final List<ConfigHelper> list;
-    final long longValue;
+    final List<ConfigHelper> replicas;
+    final long primaryEpoch;
     final ExecutionHandler execution;
-    final long longValue2;
-    final long longValue3;
-    final long longValue4;
+    final long truncateEpoch;
+    final long truncateFileSize;
+    final long replicaSetVersion;
 
-    TruncateCallback(PrimaryReplicaHandler owner, FileLocation location, List<ConfigHelper> list, long longValue, ExecutionHandler execution, long longValue2, long longValue3, long longValue4) {
+    TruncateCallback(PrimaryReplicaHandler owner, FileLocation location, List<ConfigHelper> replicas, long primaryEpoch, ExecutionHandler execution, long truncateEpoch, long truncateFileSize, long replicaSetVersion) {
         this.owner = owner;
         this.location = location;
-        this.list = list;
-        this.longValue = longValue;
+        this.replicas = replicas;
+        this.primaryEpoch = primaryEpoch;
         this.execution = execution;
-        this.longValue2 = longValue2;
-        this.longValue3 = longValue3;
-        this.longValue4 = longValue4;
+        this.truncateEpoch = truncateEpoch;
+        this.truncateFileSize = truncateFileSize;
+        this.replicaSetVersion = replicaSetVersion;
     }
 
     @Override
@@ -38,7 +38,7 @@ class TruncateCallback extends QuorumResponseHandler {
         // replica acknowledged, the truncate log is purged up to this truncate's version.
         FileSizeUpdateTracker progress = (FileSizeUpdateTracker) result;
         execution.onSuccess(progress.getFileSizeUpdate(), ctx);
-        owner.purgeTruncateLog(location.getFile(), progress, list, longValue, ctx);
+        owner.purgeTruncateLog(location.getFile(), progress, replicas, primaryEpoch, ctx);
     }
 
     @Override
