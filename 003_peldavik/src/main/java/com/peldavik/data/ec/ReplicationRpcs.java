@@ -195,12 +195,12 @@ public interface ReplicationRpcs {
     void initBackup(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState state,
             ResponseHandler responseHandler, OperationContext operationContext);
 
-    default boolean isInaccessible(ConfigHelper p0) {
-        return !isReplicaOnline(p0);
+    default boolean isInaccessible(ConfigHelper configHelper) {
+        return !isReplicaOnline(configHelper);
     }
 
-    default boolean isMajorityInaccessible(int p0, List p1) {
-        return !hasQuorum(p0, p1);
+    default boolean isMajorityInaccessible(int quorum, List list) {
+        return !hasQuorum(quorum, list);
     }
 
     /** The EC state of the local replica, checked against the primary epoch (as forwardBackupState). */
@@ -220,8 +220,8 @@ public interface ReplicationRpcs {
             ResponseHandler responseHandler, OperationContext operationContext);
 
     /** The reset's missing objects are loaded: the reset adopted locally is finished (forwardBackupResetFinish). */
-    default void requestReset(CapabilityRequest p0, STORAGESERVICEREPLICATION$BackupResetState p1, int p2, com.peldavik.data.ResponseHandler p3, OperationContext p4) {
-        forwardBackupResetFinish(p0, p1, p3, p4);
+    default void requestReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState state, int epoch, com.peldavik.data.ResponseHandler responseHandler, OperationContext operationContext) {
+        forwardBackupResetFinish(capabilityRequest, state, responseHandler, operationContext);
     }
 
     /** Same as {@link #forwardBackupReset}. */
