@@ -3328,8 +3328,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             dataFile.advise(objectBegin, objectSize, 4);
 
             // The result is copied because the read buffer is freed in the finally block.
-            ObjectReadResult freshSafePayload = readFresh.deepCopy();
-            return freshSafePayload;
+            return readFresh.deepCopy();
         } finally {
             closeFiles();
             if (metaData != null) {
