@@ -12,22 +12,22 @@ import java.util.Collection;
  */
 class CollectionReplicationOperation extends PrimaryOperation {
 
-    final FileLocation fileStream;
+    final FileLocation location;
     final Collection collection;
     final ReplicationHandler owner4;
 
-    CollectionReplicationOperation(ReplicationHandler callback, CapabilityRequest objectId, ResultHandler loader,
-            FileLocation block, Collection collectionState) {
-        super(callback, objectId, loader);
-        this.owner4 = callback;
-        this.fileStream = block;
+    CollectionReplicationOperation(ReplicationHandler owner, CapabilityRequest file, ResultHandler callback,
+            FileLocation location, Collection collectionState) {
+        super(owner, file, callback);
+        this.owner4 = owner;
+        this.location = location;
         this.collection = collectionState;
     }
 
     @Override
     void executeLocally() {
         // Runs on the connection set by prepare. Quorum failures reach the callback as a key set.
-        getReplica().replicateCollection(fileStream, collection,
+        getReplica().replicateCollection(location, collection,
                 new CollectionForwardingCallback(this, getCallback()), getContext());
     }
 }
