@@ -195,7 +195,7 @@ public class ReplicatedFileState2 {
                     "outdated truncate log cannot be replayed (current tail version %s): %s", local, log);
 
             long truncatedFileSize = Long.MAX_VALUE;
-            STORAGESERVICEREPLICATION$TruncateRecord tfil = null;
+            STORAGESERVICEREPLICATION$TruncateRecord smallestTruncate = null;
             long prevEpoch = 0;
             long prevVersion = 0;
             for (STORAGESERVICEREPLICATION$TruncateRecord entry : (List<STORAGESERVICEREPLICATION$TruncateRecord>) log) {
@@ -219,12 +219,12 @@ public class ReplicatedFileState2 {
                 // then to 50 leave the file at 50 bytes.
                 if (entry.getFileSizeInBytes() < truncatedFileSize) {
                     truncatedFileSize = entry.getFileSizeInBytes();
-                    tfil = entry;
+                    smallestTruncate = entry;
                 }
             }
 
             // Apply
-            if (tfil.getFileSizeInBytes() == 0) {
+            if (smallestTruncate.getFileSizeInBytes() == 0) {
                 objectVersions.clear();
                 fileSize.set(0);
             } else {
@@ -236,27 +236,27 @@ public class ReplicatedFileState2 {
                     long currentVersion = ((ObjectVersion) entry.getValue()).version;
                     // Objects past the truncated last object must be older than the truncate. A
                     // newer one means the log does not fit this replica, so the replay fails.
-                    if (oNum > tfil.getLastObjectNumber()) {
+                    if (oNum > smallestTruncate.getLastObjectNumber()) {
                         checkArgument(currentVersion <
-                                        tfil.getVersion(),
+                                        smallestTruncate.getVersion(),
                                 "local object %s v:%s cId:%s must not be newer than the truncate %s to apply",
                                 entry.getKey(),
                                 ((ObjectVersion) entry.getValue()).version,
                                 ((ObjectVersion) entry.getValue()).commitId,
-                                tfil);
+                                smallestTruncate);
                         it.remove();
                     }
                 }
-                fileSize.set(tfil.getFileSizeInBytes());
+                fileSize.set(smallestTruncate.getFileSizeInBytes());
 
-                long objectVersion = getObjectVersion(tfil.getLastObjectNumber());
+                long objectVersion = getObjectVersion(smallestTruncate.getLastObjectNumber());
                 // Only take over the truncate version for the last object if
                 // it still has the version it had when it was truncated.
-                if (tfil.getTruncatedObjectVersion() > 0
-                        && objectVersion == tfil.getTruncatedObjectVersion()) {
+                if (smallestTruncate.getTruncatedObjectVersion() > 0
+                        && objectVersion == smallestTruncate.getTruncatedObjectVersion()) {
                     objectVersions.put(
-                            tfil.getLastObjectNumber(),
-                            new ObjectVersion(tfil.getVersion(), tfil.getEcCommitId()));
+                            smallestTruncate.getLastObjectNumber(),
+                            new ObjectVersion(smallestTruncate.getVersion(), smallestTruncate.getEcCommitId()));
                 }
             }
 
