@@ -125,9 +125,9 @@ public abstract class AbstractQueuedFile extends FileIdentity {
     }
   }
 
-  public synchronized boolean setOperations(FileState filedState,
-      ReplicaConnection aF) throws ErrorResponseException {
-    return setOperations(filedState, aF, FileAction.NO_OP);
+  public synchronized boolean setOperations(FileState expected,
+      ReplicaConnection operations) throws ErrorResponseException {
+    return setOperations(expected, operations, FileAction.NO_OP);
   }
 
   /**
