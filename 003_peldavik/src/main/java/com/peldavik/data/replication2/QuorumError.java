@@ -234,7 +234,7 @@ public class QuorumError extends ErrorResponseMap {
 
     /** Whether the replica on the given device failed for good. */
     public boolean isDeviceFailed(ConfigHelper device) {
-        RPC$RPCHeader$ErrorResponse error = (RPC$RPCHeader$ErrorResponse) get(device);
+        RPC$RPCHeader$ErrorResponse error = get(device);
         return hasDeviceError(device)
                 || (error != null && FAILED_REPLICA_ERRORS.contains(error.getErrorType()));
     }
