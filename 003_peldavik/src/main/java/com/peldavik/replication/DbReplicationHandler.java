@@ -135,7 +135,7 @@ public class DbReplicationHandler implements Service {
 
     try {
       DBREPLICATIONServiceSkeleton skeleton = device.getReplicationService();
-      DatabaseHandle handle = (DatabaseHandle) device.getDatabaseHandle();
+      DatabaseHandle handle = device.getDatabaseHandle();
       SerialExecutor executor = handle.getDatabase(db).getExecutor();
       // The request's execution context is held only while submitting; the scope closes as soon as
       // submit returns.
