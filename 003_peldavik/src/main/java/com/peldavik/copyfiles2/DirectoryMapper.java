@@ -184,7 +184,7 @@ public class DirectoryMapper {
             c.succeed(null);
         }
 
-        for (PendingMapping mapping : (Collection<PendingMapping>) (Collection) backlog.get(sourceDirectoryId)) {
+        for (PendingMapping mapping : (Collection<PendingMapping>) backlog.get(sourceDirectoryId)) {
             if (result != null) {
                 if (result instanceof MappingSuccess) {
                     if (mapping.directory.getType() == FileType.DIRECTORY) {
