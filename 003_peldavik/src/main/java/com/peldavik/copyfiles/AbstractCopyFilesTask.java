@@ -159,12 +159,12 @@ public abstract class AbstractCopyFilesTask implements TaskExecutor2 {
    */
   protected void reportError(String action, RPC$RPCHeader$ErrorResponse response) {
     if (ErrorClassifier.isPermanent(response)) {
-      Logging.logMessage(3, this, taskName() + " abandoned %s because of the unrecoverable error: %s / %s", action,
+      Logging.logMessage(Logging.LEVEL_ERROR, this, taskName() + " abandoned %s because of the unrecoverable error: %s / %s", action,
           response.getErrorMessage(), response.getErrorType());
       listener.abandon("Abandoned " + action + " because of the unrecoverable error " + response.getErrorMessage()
           + " / " + response.getErrorType());
     } else {
-      Logging.logMessage(4, this, taskName() + " failed %s because of the unrecoverable error: %s", action, response);
+      Logging.logMessage(Logging.LEVEL_WARN, this, taskName() + " failed %s because of the unrecoverable error: %s", action, response);
       listener.finish("Failed " + action + ": " + response.getErrorMessage() + " / " + response.getErrorType());
     }
   }

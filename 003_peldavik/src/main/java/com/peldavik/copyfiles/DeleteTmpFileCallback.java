@@ -27,7 +27,7 @@ class DeleteTmpFileCallback extends ResultHandler {
     public void onDeleteError(RPC$RPCHeader$ErrorResponse error) {
         // If the file is already gone, no action required
         if (error.getPosixErrno() != null && error.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
-            Logging.logMessage(4, this, "Failed to delete tmp file for %s: %s", file, error);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Failed to delete tmp file for %s: %s", file, error);
         }
         callback.succeed(null);
     }

@@ -48,7 +48,7 @@ class TmpFileDeleteCallback extends ResultHandler {
     // is recorded exactly as on success.
     if (err.getPosixErrno() != null
         && err.getPosixErrno() != RPC$POSIXErrno.POSIX_ERROR_ENOENT) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Failed to delete tmp file for %s: %s", file, err);
     }
     if (deleteSource) {

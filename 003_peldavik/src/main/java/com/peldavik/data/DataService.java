@@ -278,7 +278,7 @@ public class DataService {
 
             DataServiceConfig config = new DataServiceConfig(properties);
             if (!config.checkConfig()) {
-                Logging.logMessage(3, DataService.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, DataService.class, "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
             }
             GlobalConstants.getInstance().setOverrideValues(config.getConstantOverrides());
@@ -293,7 +293,7 @@ public class DataService {
     }
 
     public DataService(DataServiceConfig config) {
-        Logging.logMessage(6, this, "Data service version: %s %s%s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Data service version: %s %s%s",
                 "3.25 (4fbbd59204)",
                 "20250220",
                 "");
@@ -373,11 +373,11 @@ public class DataService {
         DeviceScanner deviceSource = null;
         if (config.getTestDeviceDir() != null) {
             deviceSource = new TestDeviceScanner(new File(config.getTestDeviceDir()));
-            Logging.logMessage(6, this, "Looking for test devices in %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Looking for test devices in %s",
                     config.getTestDeviceDir());
         } else {
             deviceSource = new MountsDeviceScanner(new File("/proc/mounts"));
-            Logging.logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Monitoring devices via %s", "/proc/mounts");
         }
 
         // A single thread is shared by DeviceStateStream and DeviceManagerData, so their scheduled
@@ -457,7 +457,7 @@ public class DataService {
         // pool below.
         int threadNum = MaintenanceClient.computeThreadCount(
                 maintenanceClient.getTimeoutMs(), DIRTYPES$ServiceOrDeviceType.STORAGE_SERVICE);
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Configured %d embedded maintenance client workers with a total of %s dedicated memory.",
                 threadNum,
                 DurationFormat.formatDuration(maintenanceClient.getTimeoutMs()));
@@ -619,7 +619,7 @@ public class DataService {
             if (service != null) {
                 service.setMode(mode);
             } else {
-                Logging.logMessage(3, this, "Device mode change for unknown "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Device mode change for unknown "
                         + "devices received: %d", id);
             }
         } catch (Throwable e) {
@@ -635,7 +635,7 @@ public class DataService {
      * trace; neither is rethrown.
      */
     protected void startDevice(final DeviceDescriptor device, final DIRDATAMODEL$StorageDevice$Status mode) {
-        Logging.logMessage(6, this, "Initializing device %d ...", device.getDeviceId());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Initializing device %d ...", device.getDeviceId());
         try {
             final File deviceDataDir = new File(device.getMountPath(), dataDirName);
 
@@ -644,7 +644,7 @@ public class DataService {
 
             // A directory that cannot be created is only logged, and device startup goes on.
             if (!deviceDataDir.exists() && !deviceDataDir.mkdirs()) {
-                Logging.logMessage(3, this, "Storage device root directory "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Storage device root directory "
                         + "'%s' could not be created.", deviceDataDir);
             } else {
                 // 448 == 0700: owner only
@@ -710,10 +710,10 @@ public class DataService {
             deviceTable.registerStage(chmDevice.toString(), service.getLeaseService());
             deviceStatistics.record(device.getDeviceId(), service.getDirectoryStore());
 
-            Logging.logMessage(6, this, "Device %d successfully started",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d successfully started",
                     device.getDeviceId());
         } catch (ErrorResponseException e1) {
-            Logging.logMessage(3, this, "Starting device failed: %s", e1.getMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Starting device failed: %s", e1.getMessage());
         } catch (Throwable exc) {
             Logging.logError(this, "Starting device failed", exc);
         }
@@ -739,15 +739,15 @@ public class DataService {
             // That case is only logged.
             final StorageDevice device = devices.remove(id);
             if (device == null) {
-                Logging.logMessage(3, this, "Unknown device was removed: " + "%d", id);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Unknown device was removed: " + "%d", id);
             } else {
-                Logging.logMessage(6, this, "Shutting down device %d ...", id);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down device %d ...", id);
                 storageLoader.unregisterClient(deviceName);
                 deviceStatistics.remove(id);
                 storageRegistrar.unregisterDevice(deviceName);
                 device.shutdown();
                 deviceBinder.stopExecutor(id);
-                Logging.logMessage(6, this, "Device %d shutdown complete", id);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d shutdown complete", id);
             }
         } catch (Throwable e) {
             Logging.logError(this, "Remove device failed", e);
@@ -830,10 +830,10 @@ public class DataService {
             // Server threads start only after every component above is running, and startupGate is
             // marked after that.
             rpcServer.start();
-            Logging.logMessage(6, this, "Service startup complete, DATA service is now ready.");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, DATA service is now ready.");
             startupGate.markStarted();
         } catch (Exception exc) {
-            Logging.logError(3, this, exc);
+            Logging.logError(Logging.LEVEL_ERROR, this, exc);
             this.shutdown();
             throw exc;
         }
@@ -867,7 +867,7 @@ public class DataService {
         // Ids still in the map after all threads have finished are reported, and shutdown goes on
         // regardless.
         if (!devices.isEmpty()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Graceful shutdown of devices %s failed.", devices.keySet());
         }
 
@@ -892,7 +892,7 @@ public class DataService {
         try {
             objectLoaderExecutor.shutdownNow();
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
         }
 
         subscriptionExecutor.shutdown();

@@ -39,7 +39,7 @@ public class FleaseService implements UdpMessageHandler {
                     STORAGESERVICEFLEASE$FleaseMessageRequest.parseFrom(is);
             StorageDevice device = (StorageDevice) devices.get(request.getDeviceId());
             if (device == null) {
-                Logging.logMessage(7, this, "flease message from %s for unknown device %d dropped",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "flease message from %s for unknown device %d dropped",
                         address, request.getDeviceId());
                 return;
             }

@@ -18,7 +18,7 @@ class ShutdownHook
      */
     @Override
     public void run() {
-        Logging.logMessage(6, this, "Received shutdown signal.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Received shutdown signal.");
         this.service.shutdown();
     }
 

@@ -35,7 +35,7 @@ class StalledWorkerChecker implements Runnable {
             if (stalled == 0) {
                 continue;
             }
-            Logging.logMessage(3, this, "%d stalled worker(s) on device %d", stalled, e.getKey());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "%d stalled worker(s) on device %d", stalled, e.getKey());
             if (stalled >= e.getValue().getExecutor().getThreadCount()
                     && DataService.watchdogShutdownOnStall.get()) {
                 Logging.logMessage(2, this, "All workers of device %d stalled, stopping it", e.getKey());

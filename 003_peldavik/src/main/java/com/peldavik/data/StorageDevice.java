@@ -163,7 +163,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         objectLoader.setDevice(device.getDeviceId(), this);
         startTime = TimeSync.getMillis();
         running = true;
-        Logging.logMessage(6, this, "Storage device %s started on %s", device, root);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Storage device %s started on %s", device, root);
     }
 
     public void shutdown() {
@@ -174,7 +174,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
         fileTable.clear();
         fileTable.shutdown();
         leaseService.shutdown();
-        Logging.logMessage(6, this, "Storage device %s shut down", device);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Storage device %s shut down", device);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class StorageDevice extends DeviceAvailability implements CapabilityHandl
     }
 
     public void setMode(DIRDATAMODEL$StorageDevice$Status mode) {
-        Logging.logMessage(6, this, "Device %s mode changed from %s to %s", device, this.mode, mode);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Device %s mode changed from %s to %s", device, this.mode, mode);
         this.mode = mode;
     }
 

@@ -20,7 +20,7 @@ public final class RdmaRuntime {
         }
         state = RdmaState.UNAVAILABLE;
         statusMessage = "RDMA unavailable: the native bridge offers no RDMA (verbs) devices, using TCP";
-        Logging.logMessage(6, RdmaRuntime.class, "%s", statusMessage);
+        Logging.logMessage(Logging.LEVEL_INFO, RdmaRuntime.class, "%s", statusMessage);
     }
 
     public static RdmaState getState() {

@@ -37,7 +37,7 @@ public final class ReplicaDeviceFactory {
         SubscriptionManager subscriptions = new SubscriptionManager(id, tasks, databases);
         databases.setSubscriptionManager(subscriptions);
         FleaseReceiver flease = fleaseStage != null ? fleaseStage
-                : message -> Logging.logMessage(7, ReplicaDeviceFactory.class,
+                : message -> Logging.logMessage(Logging.LEVEL_DEBUG, ReplicaDeviceFactory.class,
                         "(d:%s) No lease protocol on this device, dropping lease message", id);
         return new ReplicaDevice(config, databases, subscriptions,
                 new DeviceReplicationService(id, databases, subscriptions), flease, new ReplicationNotifier(tasks));

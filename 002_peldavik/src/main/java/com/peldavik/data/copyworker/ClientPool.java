@@ -75,12 +75,12 @@ public class ClientPool implements ClientProvider {
                 // the entry's lock. If the entry were removed, it won't be in the clients map
                 // anymore. Then we have to repeat the question for the client.
                 if (!clients.contains(clientEntry)) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "client already cleaned up, trying again recursively");
                     return getOrCreateClient(location);
                 }
 
-                Logging.logMessage(7, this, "Initializing remote client with registries " +
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Initializing remote client with registries " +
                         registries);
                 clientEntry.rpcClient = clientFactory.createClient(registries.toArray(new
                         String[0]), locationPeldavik);
@@ -144,7 +144,7 @@ public class ClientPool implements ClientProvider {
     public void closeRemovedClients(List<ReferencedClient> removedClients) {
         for (var client : removedClients) {
             if (!client.tryShutdown()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "jni client was not able to shut down, even though no reference should exist");
             }
         }

@@ -134,7 +134,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             sslOptions = sslOptionsProvider.createSslOptions();
         } catch (IOException e) {
             // continue without SSL options
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
         }
         var clientFactory = new ClientFactory(clientName, type, MAX_CLIENT_CACHE_SIZE.get(), sslOptions,
                 clientConfiguration);
@@ -201,7 +201,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
         var prevCopyTask = copyHandles.put(copyId, copyTask);
         if (prevCopyTask != null) {
             // Cancel the redundant older copy task.
-            Logging.logMessage(6, this, "Copyworker task \"%s\" already dispatched. Cancelling old task.",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Copyworker task \"%s\" already dispatched. Cancelling old task.",
                     copyId);
             prevCopyTask.cancel();
         }
@@ -236,7 +236,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
                         null);
             }
         } catch (Throwable t) {
-            Logging.logMessage(3, this, "startCopy failed unexpectedly: %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "startCopy failed unexpectedly: %s",
                     t.toString());
             // Removes whatever is now registered under the id, which is this request's task.
             copyHandles.remove(copyId);
@@ -376,7 +376,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
             context.sendReply(
                     message, (buffer != null) ? Lists.newArrayList(buffer) : null);
         } catch (Exception e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
     }
 
@@ -385,7 +385,7 @@ public class CopyWorker extends COPYWORKERServiceSkeleton implements StatusPageP
      */
     public void shutdown() {
 
-        Logging.logMessage(6, this, "Shutting down the copy worker, cancelling %d tasks",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down the copy worker, cancelling %d tasks",
                 copyHandles.size());
         // shutdownNow interrupts running copies and discards queued ones; cancelling every tracked
         // task covers the rest.

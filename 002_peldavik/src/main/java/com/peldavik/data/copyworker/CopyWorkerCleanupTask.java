@@ -19,7 +19,7 @@ public class CopyWorkerCleanupTask implements java.lang.Runnable {
         try {
             worker.cleanupStaleCopies();
         } catch (Throwable t) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                               "Copyworker cleanup failed (%s). Not critical, will retry. Please notify support.",
                               t.toString());
         }

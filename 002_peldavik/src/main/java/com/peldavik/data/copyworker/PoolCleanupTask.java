@@ -23,7 +23,7 @@ public class PoolCleanupTask implements java.lang.Runnable {
             List<ReferencedClient> removed = pool.removeIdleClients();
             pool.closeRemovedClients(removed);
         } catch (Throwable t) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Pool cleanup failed (%s). Not critical, will retry. Please notify support.",
                     t.toString());
         }

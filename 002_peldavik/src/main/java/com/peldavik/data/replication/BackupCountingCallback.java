@@ -55,7 +55,7 @@ class BackupCountingCallback extends Callback<Void, ErrorResponse> {
     @Override
     public synchronized void onFailure(ErrorResponse error) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "InitBackup/updateME failed on remote replica (f:%s): %s",
                     name, TextFormat.shortDebugString(error));
         }
@@ -73,7 +73,7 @@ class BackupCountingCallback extends Callback<Void, ErrorResponse> {
         // failure gives 2 > 1. The group is still told, and finish decides from the recorded
         // failure count.
         if (failureCount > totalReplicas - requiredAcks) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Remote backup init/update ME failed on quorum (f:%s): %s",
                     name, TextFormat.shortDebugString(error));
             group.markQuorumReached();

@@ -26,7 +26,7 @@ class PrimaryStateCallback extends ReplyCallback<Void> {
 
     @Override
     public void onError(ErrorResponse e, ExecutionContext context) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(f:%s) Local primary could not establish authoritative state: %s",
                 name, TextFormat.shortDebugString(e));
         /*

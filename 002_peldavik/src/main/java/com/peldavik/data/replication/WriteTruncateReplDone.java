@@ -41,7 +41,7 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
             ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
         // Logged at level 6 only; the error is still passed on so the client can retry.
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
             file.getFileInfo().getFileId(), file.getFileInfo().getDeviceId(), offset, errorResponse);
         downstream.replyError(errorResponse, context);
@@ -50,7 +50,7 @@ class WriteTruncateReplDone extends ReplicationCallbackAdapter<Void> {
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
             file.getFileInfo().getFileId(), file.getFileInfo().getDeviceId(), offset, f);
         // The failure is passed on unchanged, so downstream keeps the per-replica state.

@@ -35,7 +35,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
             ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
         // shortDebugString keeps the protobuf error on one log line.
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 group.file.getFileInfo().getFileId(), group.file.getFileInfo().getDeviceId(), group.offset,
                 TextFormat.shortDebugString(errorResponse));
@@ -45,7 +45,7 @@ class WriteTruncateReplOp extends ReplicationCallbackAdapter<Void> {
     @Override
     public void onStateFailed(ReplicationFailure f, ExecutionContext context) {
         Tracer.trace("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 group.file.getFileInfo().getFileId(), group.file.getFileInfo().getDeviceId(), group.offset, f);
         group.callback.replyFailure(f, context);

@@ -39,7 +39,7 @@ abstract class BackupOperation extends ReplicationOperation {
         getCallback().failure(backupRejectError);
       }
     } catch (Throwable e) {
-      Logging.logError(3, this, e,
+      Logging.logError(Logging.LEVEL_ERROR, this, e,
           "Backup replication operation failed due to exception (f:%s d:%s)",
           replicatedFile.getFileId(), replicatedFile.getDeviceId());
 

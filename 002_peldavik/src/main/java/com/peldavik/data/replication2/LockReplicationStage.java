@@ -171,7 +171,7 @@ public class LockReplicationStage extends ReplicationStage {
 
   public void receiveLockList(ReplicatedFile replicatedFile, ReplicatedFileLockList lockups,
       Callback reply, ExecutionContext ectx) {
-    Logging.logMessage(7, this, "file lock list received (fid:%s v:%d)",
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "file lock list received (fid:%s v:%d)",
         replicatedFile.getFileId(), lockups.getVersion());
     if (ectx.requiresQueueing()) {
       enqueueOperation(replicatedFile, ectx,

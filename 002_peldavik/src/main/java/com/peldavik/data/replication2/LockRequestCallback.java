@@ -67,7 +67,7 @@ class LockRequestCallback extends ReplyCallback<Void> {
     // level 6. Every error is forwarded to the client.
     if (error.getPosixErrno() != POSIXErrno.POSIX_ERROR_EAGAIN
         && !ReplicationStage.retryableErrors.contains(error.getErrorType())) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "%s lock request for file %s failed, because %s / %s; client will retry if needed",
           lockManager.isRenewal() ? "Renew" : "Set", replicatedFile.getFileId(),
           error.getErrorType(),

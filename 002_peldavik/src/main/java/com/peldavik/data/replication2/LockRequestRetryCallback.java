@@ -26,7 +26,7 @@ class LockRequestRetryCallback extends ReplicationCallbackAdapter<Void> {
 
   @Override
   public void onError(ErrorResponse error, ExecutionContext ectx) {
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Replicating %s lock request for file %s failed, because %s / %s; client will retry if " +
             "needed.",
         parent.lockManager.isRenewal() ? "Renew" : "Set", parent.replicatedFile.getFileId(),

@@ -35,7 +35,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
     try {
       execute();
     } catch (Throwable e) {
-      Logging.logError(3, this, e,
+      Logging.logError(Logging.LEVEL_ERROR, this, e,
           "Replication operation failed due to exception (f:%s d:%s)", replicatedFile.getFileId(),
           replicatedFile.getDeviceId());
 

@@ -37,7 +37,7 @@ public class ReplicatedReadStage extends ReplicationStage {
       ReadEcOptions ecReadOptions, OSDWriteResponse osdWriteResponse, Mode accessMode,
       Callback reply, ExecutionContext ectx) {
 
-    Logging.logMessage(7, this, "replicated read received (fid:%s)",
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "replicated read received (fid:%s)",
         replicatedFile.getFileId());
 
     // Reads are queued when the context requires it, or below when no replica state is active yet.

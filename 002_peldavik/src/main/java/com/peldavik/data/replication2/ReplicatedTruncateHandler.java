@@ -38,7 +38,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
      */
     public void onReplicatedTruncate(ReplicatedFile replica, long versionNumber, long truncateObjectSize,
                                      WriteOptions writeOptions, Callback completion, ExecutionContext context) {
-        Logging.logMessage(7, this, "replicated truncate received (f:%s)", replica.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "replicated truncate received (f:%s)", replica.getFileId());
         ReplicaState backend = replica.getReplicaState();
         if (backend != null) {
             // Only the primary may truncate. On a role mismatch the request ends here, and
@@ -75,7 +75,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
      */
     public void onGetTruncateLog(ReplicatedFile replica, long versionNumber, Callback completion,
                                  ExecutionContext context) {
-        Logging.logMessage(7, this, "getTruncateLog received (f:%s)", replica.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "getTruncateLog received (f:%s)", replica.getFileId());
         if (context.mustEnqueue()) {
             enqueueOperation(replica, context, new GetTruncateLogTask(this, replica, completion, versionNumber));
             return;
@@ -111,7 +111,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
                                          ReusableBuffer buffer, WriteOptions writeOptions, int quorumSize,
                                          Callback completion, ExecutionContext context) {
         assert buffer != null;
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", replica.getFileId(),
                 writeObject.getObjectNumber(), buffer.remaining(), writeObject.getObjectVersion(), previousTruncateSizeBytes);
         // The queued task carries every argument, including the buffer, so the deferred run sees
@@ -165,7 +165,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
      */
     public void onBackupTruncate(ReplicatedFile replica, List truncateObjectNumbers, WriteOptions writeOptions,
                                  int quorumSize, Callback completion, ExecutionContext context) {
-        Logging.logMessage(7, this, "backup truncate received (f:%s)", replica.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup truncate received (f:%s)", replica.getFileId());
         if (context.mustEnqueue()) {
             enqueueOperation(replica, context, new BackupTruncateTask(this, replica, completion, truncateObjectNumbers,
                     writeOptions, quorumSize));
@@ -200,7 +200,7 @@ public class ReplicatedTruncateHandler extends ReplicationStage {
      */
     public void onBackupEvictTruncateLog(ReplicatedFile replica, int quorumSize, List truncateLogs,
                                          Callback completion, ExecutionContext context) {
-        Logging.logMessage(7, this, "backup evict truncate log received (f:%s)", replica.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup evict truncate log received (f:%s)", replica.getFileId());
         if (context.mustEnqueue()) {
             enqueueOperation(replica, context,
                     new BackupEvictTruncateLogTask(this, replica, completion, quorumSize, truncateLogs));

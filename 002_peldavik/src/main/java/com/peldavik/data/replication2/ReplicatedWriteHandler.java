@@ -63,7 +63,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                                   STORAGESERVICE.WriteRequest.TruncateParameter truncateParameter, Callback completion,
                                   ExecutionContext context) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "replicated write received (f:%s)", file.getFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "replicated write received (f:%s)", file.getFileId());
         }
 
         // The fast path is admitted only for plain writes. A truncate flag or a truncate parameter
@@ -177,7 +177,7 @@ public class ReplicatedWriteHandler extends ReplicationStage {
                               boolean lastWrite, boolean sync, ReusableBuffer buffer,
                               WriteOptions writeOptions, int replicaIndex, Callback completion, ExecutionContext context) {
         assert buffer != null || sync;
-        Logging.logMessage(7, this, "backup write received (f:%s o:%d size:%d v:%d expected:%d)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup write received (f:%s o:%d size:%d v:%d expected:%d)",
                 file.getFileId(), o.getObjectNumber(), buffer == null ? 0 : buffer.remaining(),
                 o.getObjectVersion(), originalVersion);
         if (context.mustEnqueue()) {

@@ -199,7 +199,7 @@ public abstract class ReplicationStage {
 
       if (currentPrimary == null) {
         if (Logging.isDebug()) {
-          Logging.logMessage(7, replicatedFile, "redirect failed, primary unknown (f:%s)",
+          Logging.logMessage(Logging.LEVEL_DEBUG, replicatedFile, "redirect failed, primary unknown (f:%s)",
               replicatedFile.getFileId());
         }
         return backupRedirectError;
@@ -211,7 +211,7 @@ public abstract class ReplicationStage {
         /*
          * Local replica is in lease owner state.
          */
-        Logging.logMessage(3, replicatedFile,
+        Logging.logMessage(Logging.LEVEL_ERROR, replicatedFile,
             "Invalid state: Lease owner but not primary " +
                 "(f:%s d:%s state:%s)", replicatedFile.getFileId(), replicatedFile.getDeviceId(),
             replicatedFile.toString());
@@ -219,7 +219,7 @@ public abstract class ReplicationStage {
       }
 
       if (Logging.isDebug()) {
-        Logging.logMessage(7, replicatedFile, "(d:%s) redirect (f:%s primary:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, replicatedFile, "(d:%s) redirect (f:%s primary:%s)",
             replicatedFile.getDeviceId(), replicatedFile.getFileId(), currentPrimary);
       }
       return Checks.redirectTo(currentPrimary.getAddress());

@@ -138,7 +138,7 @@ public class ObjectFileStore {
     } catch (NoSuchFileException e) {
       deleteAlreadyDeletedDataMetric.increment();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "Data file '%s' cannot be deleted, because it is already missing.", deletedPath);
       }
     } catch(Throwable t) {
@@ -151,7 +151,7 @@ public class ObjectFileStore {
     } catch (NoSuchFileException e) {
       deleteAlreadyDeletedMetadataMetric.increment();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "Metadata file '%s' cannot be deleted, because it is already missing.", deletedMetaPath);
       }
     } catch(Throwable t) {

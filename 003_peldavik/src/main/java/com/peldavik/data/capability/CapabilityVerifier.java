@@ -36,7 +36,7 @@ class CapabilityVerifier {
     verifySignature(clientId, capability);
     // Prefix match: any storage file id that begins with the capability's global file id passes.
     if (!storageFileId.startsWith(capability.getGlobalFileId())) {
-      Logging.logMessage(4, this, "Capability from client '%s' not valid for file id: global:%s storage:%s", clientId, capability.getGlobalFileId(), storageFileId);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Capability from client '%s' not valid for file id: global:%s storage:%s", clientId, capability.getGlobalFileId(), storageFileId);
       throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Capability is not valid for file %s", storageFileId);
     }
   }
@@ -50,7 +50,7 @@ class CapabilityVerifier {
     // Same prefix check on raw bytes; the storage id is decoded to UTF-8 only for the log and
     // error text.
     if (!storageFileId.startsWith(capability.getGlobalFileIdBytes())) {
-      Logging.logMessage(4, this, "Capability from client '%s' not valid for file id: global:%s storage:%s", clientId, capability.getGlobalFileId(), storageFileId.toStringUtf8());
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Capability from client '%s' not valid for file id: global:%s storage:%s", clientId, capability.getGlobalFileId(), storageFileId.toStringUtf8());
       throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Capability is not valid for file %s", storageFileId.toStringUtf8());
     }
     return sc;
@@ -67,10 +67,10 @@ class CapabilityVerifier {
       // Expiry is checked here only to choose a more specific message; both paths fail with
       // CAPABILITY_INVALID.
       if (sc.isExpired(TimeSync.getMicros())) {
-        Logging.logMessage(6, this, "Capability for file '%s' from client '%s' has invalid signature and is expired (client was likely offline for a longer period)", capability.getGlobalFileId(), clientId);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Capability for file '%s' from client '%s' has invalid signature and is expired (client was likely offline for a longer period)", capability.getGlobalFileId(), clientId);
         throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Capability has invalid signature and is expired (client was likely offline for a longer period)");
       }
-      Logging.logMessage(4, this, "Capability from client '%s' has invalid signature: %s", clientId, TextFormat.shortDebugString(capability));
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Capability from client '%s' has invalid signature: %s", clientId, TextFormat.shortDebugString(capability));
       throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Capability has invalid signature");
     }
     // Reached only with a valid signature, so expiredCapabilityCounter never counts badly signed
@@ -81,7 +81,7 @@ class CapabilityVerifier {
     }
     // Even a valid, unexpired capability fails if it does not permit this device.
     if (!sc.allowsDevice(localDeviceId)) {
-      Logging.logMessage(4, this, "Capability from client '%s' does not include local device %d: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Capability from client '%s' does not include local device %d: %s",
           clientId, localDeviceId, TextFormat.shortDebugString(capability));
       throw new ErrorResponseException(RPC$ErrorType.CAPABILITY_INVALID, "Target device (%d) is not a permitted device", localDeviceId);
     }

@@ -24,7 +24,7 @@ class CountdownCallback extends ResultHandler {
 
     @Override
     public void accept(Object error) {
-        Logging.logMessage(4, table, "Closing file (%s) failed %s", file.getFileId(), error);
+        Logging.logMessage(Logging.LEVEL_WARN, table, "Closing file (%s) failed %s", file.getFileId(), error);
         countDown();
     }
 

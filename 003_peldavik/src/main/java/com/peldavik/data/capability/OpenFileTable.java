@@ -295,7 +295,7 @@ public class OpenFileTable {
                     purgeThread.wait();
                 }
             } catch (Throwable t) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Graceful shutdown of the data service open file purging thread failed"
                         + " because %s", t);
             }
@@ -492,7 +492,7 @@ public class OpenFileTable {
             // This holds because the equal and greater cases have already thrown above.
             assert version < replicaSet.getVersion();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Restoring local replica for %s d: %s v: %d -> %d",
                         identifier, device.getDevice(), version, replicaSet.getVersion());
             }
@@ -543,7 +543,7 @@ public class OpenFileTable {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Blacklisting local replica for %s d: %s v: %d",
                     identifier.toStringUtf8(), device.getDevice(), replicaSet.getVersion());
         }
@@ -717,13 +717,13 @@ public class OpenFileTable {
             // The interrupt flag is restored and the loop ends, so the remaining count below is
             // still logged.
             Thread.currentThread().interrupt();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Open file table clear was interrupted, retrying...");
         }
 
         int remaining = openFiles.size();
         if (remaining > 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Closing all open files did not succeed in time. %d files remain open at " +
                     "device %s. Reopening these files will take longer than usual due to automatic" +
                     " ungraceful close recovery.", remaining, device.getDevice());
@@ -759,7 +759,7 @@ public class OpenFileTable {
                                 RPC$ErrorType.RETRY, "File handle is still in use.");
                     }
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this, "Closing file (%s) failed %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Closing file (%s) failed %s",
                             openFile.getFileId(), e);
                     closeCalls.decrementAndGet();
                     continue;
@@ -779,7 +779,7 @@ public class OpenFileTable {
                     closeCalls.wait();
                 }
             }
-            Logging.logMessage(6, this, "Closed all files for testing");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Closed all files for testing");
         } else {
             OpenFile openFile = (OpenFile)this.openFiles.get(identifier);
             CloseHandle closeHandle = null;
@@ -803,11 +803,11 @@ public class OpenFileTable {
                     throw new ErrorResponseException(
                             (RPC$RPCHeader$ErrorResponse)result.error);
                 }
-                Logging.logMessage(6, this, "Closed file: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Closed file: %s",
                         openFile.getFileId());
                 return;
             } catch (ErrorResponseException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Closing file (%s) failed %s", openFile.getFileId(), e);
             }
         }
@@ -887,7 +887,7 @@ public class OpenFileTable {
                                 "Closed open file with dangling references at device %s. Clients" +
                                 " may report stuck operations because of this.\n%s";
                         purgedWithDanglingRefsCounter.increment();
-                        Logging.logMessage(4, this, msg, device.getDevice(),
+                        Logging.logMessage(Logging.LEVEL_WARN, this, msg, device.getDevice(),
                                 Joiner.on("\n").withKeyValueSeparator(": ").join(
                                         openFile.getDetails()));
                         assert false : String.format(
@@ -900,7 +900,7 @@ public class OpenFileTable {
                                 "Closed open file with non-empty lock list at device %s. Clients" +
                                 " may report lost lock errors because of this.\n%s";
                         purgedWithLocksCounter.increment();
-                        Logging.logMessage(4, this, msg, device.getDevice(),
+                        Logging.logMessage(Logging.LEVEL_WARN, this, msg, device.getDevice(),
                                 Joiner.on("\n").withKeyValueSeparator(": ").join(
                                         openFile.getDetails()));
                     }
@@ -911,7 +911,7 @@ public class OpenFileTable {
                             this.openFiles.size() >= priorityPurgeThreshold.get(),
                             closeHandle)) {
                         if (Logging.isDebug()) {
-                            Logging.logMessage(7, this,
+                            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                     "Too many files to close, open file table purging interrupted" +
                                     " (Queue overflow on f:%s)", openFile.getFileId());
                         }
@@ -921,7 +921,7 @@ public class OpenFileTable {
                     }
                 } catch (ErrorResponseException e) {
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7, this,
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                 "Purging file %s was aborted %s", openFile.getFileId(), e);
                     }
                     continue;
@@ -941,14 +941,14 @@ public class OpenFileTable {
         if (this.openFiles.size() >= this.veryHighPurgeThreshold.get()) {
             timeout = this.veryHighPurgeInterval.getInMs();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Large number of open files, reduced" +
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Large number of open files, reduced" +
                         " close timeout (count: %d, next iteration in %d ms)",
                         this.openFiles.size(), timeout);
             }
         } else if (this.openFiles.size() >= this.highPurgeThreshold.get()) {
             timeout = this.highPurgeInterval.getInMs();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Reducing close timeout due to open file count"
                                 + " (count: %d, next iteration in %d ms)",
                         this.openFiles.size(), timeout);
@@ -956,7 +956,7 @@ public class OpenFileTable {
         } else if (this.openFiles.size() >= this.purgeThreshold.get()) {
             timeout = this.mediumPurgeInterval.getInMs();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Reducing close timeout due to open file count"
                                 + " (count: %d, next iteration in %d ms)",
                         this.openFiles.size(), timeout);
@@ -995,7 +995,7 @@ public class OpenFileTable {
             long danglingBefore) {
         if (openFile.isInUse()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, openFile,
+                Logging.logMessage(Logging.LEVEL_DEBUG, openFile,
                         "file still in use (pinned / pending operations), not closing (f:%s)",
                         openFile.getFileId());
             }
@@ -1110,7 +1110,7 @@ public class OpenFileTable {
         OpenFile old = (OpenFile)openFiles.putIfAbsent(identifier, result);
         if (old == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "File opened (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "File opened (f:%s)",
                         identifier.toStringUtf8());
             }
         } else {

@@ -511,7 +511,7 @@ public class CopyTask implements Runnable {
 	}
 	
 	private void logError(String error) {
-		Logging.logMessage(7,
+		Logging.logMessage(Logging.LEVEL_DEBUG,
 				this,
 				"Copyworker (from %s:%s to %s:%s) error: %s",
 				volumeOf(sourceLocation),

@@ -189,7 +189,7 @@ public class QuorumReplicator implements ReplicationRpcs {
         assert request.getServiceId().equals(localId);
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "getReplicaState: %s (quorum:%d replicas:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "getReplicaState: %s (quorum:%d replicas:%d)",
                 request, replicaQuorum, replicaIds.size() + 1);
         }
 
@@ -297,7 +297,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             .build();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Assigned quorum operation %s to f:%s o:%d",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Assigned quorum operation %s to f:%s o:%d",
                 quOp.toString(),
                 request.getFileId(), writeData.getObjectNumber());
         }
@@ -356,7 +356,7 @@ public class QuorumReplicator implements ReplicationRpcs {
 
         final QuorumOperation quOp = bb.build();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Assigned quorum operation %s to f:%s o:%d",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Assigned quorum operation %s to f:%s o:%d",
                 quOp.toString(),
                 request.getFileId(), writeData.getObjectNumber());
         }
@@ -452,7 +452,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             .build();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Assigned quorum operation %s to f:%s o:%d",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Assigned quorum operation %s to f:%s o:%d",
                 quOp, request.getFileId(), objectNumber);
         }
 
@@ -569,7 +569,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             .build();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Assigned quorum operation %s to f:%s o:%d",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Assigned quorum operation %s to f:%s o:%d",
                 quOp.toString(),
                 request.getFileId(), writeData.getObjectNumber());
         }
@@ -765,7 +765,7 @@ public class QuorumReplicator implements ReplicationRpcs {
             .build();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Assigned quorum operation %s to f:%s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Assigned quorum operation %s to f:%s",
                 quOp.toString(),
                 request.getFileId());
         }

@@ -310,7 +310,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
         loaderThread = Thread.currentThread();
         assert isLoaderThread();
 
-        Logging.logMessage(6, this, "object loader started");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "object loader started");
 
         try {
             // Array sizes are read once at thread start. Each cycle handles at most this many ops
@@ -365,7 +365,7 @@ public class ObjectLoader implements ObjectLoaderApi, Runnable {
             // Restores the interrupt flag so the executor can see why the loop ended.
             Thread.currentThread().interrupt();
         } finally {
-            Logging.logMessage(6, this, "object loader stopped");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "object loader stopped");
         }
     }
 

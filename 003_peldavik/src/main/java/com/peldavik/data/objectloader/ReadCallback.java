@@ -58,7 +58,7 @@ final class ReadCallback extends ResultHandler<Object, RPC$RPCHeader$ErrorRespon
     @Override
     public void onFailure(RPC$RPCHeader$ErrorResponse error) {
         timer.stop();
-        Logging.logMessage(6, this, "Reading object %d of %s from %s for device %d failed: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Reading object %d of %s from %s for device %d failed: %s",
                 load.objectNumber, fileId, source, deviceId, error.getErrorMessage());
         loader.enqueueCallback(() -> {
             if (load.nextAttempt() < load.targetDevices.size()) {

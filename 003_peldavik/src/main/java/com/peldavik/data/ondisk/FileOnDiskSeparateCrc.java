@@ -414,7 +414,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
             if (fileMissing) {
                 errorMetric.add(metricTags, 1.0);
-                Logging.logMessage(3, this, "Detected file with metadata (%s) but missing "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Detected file with metadata (%s) but missing "
                         + "on disk data file (%s). This looks like the underlying file system or "
                         + "hardware device has lost/corrupted data.", metadataFileName, fileName);
             }
@@ -475,7 +475,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                                     this.extensions == FILEDATAMODEL$OnDiskFormat$Extensions.EC_COMMIT_IDS,
                                     metadataFile.readObjectVersions());
                         } catch (IOException e) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "(f:%s) Unable to read object versions, engaging ungraceful "
                                             + "close recovery: %s", fileName, e);
                         }
@@ -492,7 +492,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     }
                 } catch (CorruptedFileException | ChecksumMismatchException e) {
                     // metadata file is corrupted
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Corrupted metadata for file %s", fileName);
                     // The corrupted record is replaced, and all versions are recomputed from the
                     // block entries, starting empty. GRACEFUL_CLOSE keeps recoverMetadata from
@@ -525,9 +525,9 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // Loads the primary epoch once; afterwards getPrimaryEpoch returns the cached value.
             primaryEpoch = getPrimaryEpoch();
 
-            Logging.logMessage(7, this, "opened file:%s", fileName);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "opened file:%s", fileName);
         } catch (Exception e) {
-            Logging.logMessage(3, this, "Cannot open file %s: %s", fileName, e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Cannot open file %s: %s", fileName, e);
             // Both files are closed on any failure, so a later open() starts from closed files, as
             // the assert at the top requires.
             closeFiles();
@@ -679,7 +679,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         closeNotifyPending = true;
                     }
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7, this, "flushed metadata file: %s",
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this, "flushed metadata file: %s",
                                 metadataFileName);
                     }
                 }
@@ -775,7 +775,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 metadataFile.close();
             }
         } catch (Throwable t) {
-            Logging.logError(4, this, t,
+            Logging.logError(Logging.LEVEL_WARN, this, t,
                     "Closing metadata file %s failed", fileName);
         }
 
@@ -784,11 +784,11 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 dataFile.close();
             }
         } catch (Throwable t) {
-            Logging.logError(4, this, t,
+            Logging.logError(Logging.LEVEL_WARN, this, t,
                     "Closing data file %s failed", fileName);
         }
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "closed file:%s", fileName);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "closed file:%s", fileName);
         }
     }
 
@@ -836,7 +836,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         final long objectCount = lastObject + 1;
         final long versionCount = objectVersions.getObjectCount();
         if (versionCount != objectCount) {
-            Logging.logMessage(4, this, "Mismatch of metadata object count "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Mismatch of metadata object count "
                             + "%d in comparison to data file object count %d f:%s.",
                     versionCount, objectCount, fileName);
         }
@@ -924,7 +924,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 && layout[1] < objectSize && (layout[1] % blockSize == 0)) {
             // An ungraceful close occurred during a truncate; the EoF object cannot be trusted
             // and is removed.
-            Logging.logMessage(4, this, "Reopen after ungraceful close with "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Reopen after ungraceful close with "
                             + "incomplete truncate. The EoF object cannot be trusted and is going "
                             + "to be removed. New EoF object number is %d f:%s.",
                     lastObject - 1, fileName);
@@ -1355,7 +1355,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     syncRangeMetric.add(1L);
                 } catch (IOException e) {
                     syncRangeFailedMetric.add(1L);
-                    Logging.logMessage(3, this, "sync_range failed on file '%s': %s",
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "sync_range failed on file '%s': %s",
                             fileName.toString(), e.toString());
                 }
             }
@@ -1391,7 +1391,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         syncRangeMetric.add(1L);
                     } catch (IOException e) {
                         syncRangeFailedMetric.add(1L);
-                        Logging.logMessage(3, this, "sync_range failed on file '%s': %s",
+                        Logging.logMessage(Logging.LEVEL_ERROR, this, "sync_range failed on file '%s': %s",
                                 fileName.toString(), e.toString());
                     }
                 }
@@ -1519,7 +1519,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
 
             final int dataBytesWritten = dataFile.write(undeletedPayloadBuffer.getBuffer(), writeStart);
             if (dataBytesWritten != bufferReserved) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Underlying filesystem did not write all data: file:%s o:%d first_b:%d "
                                 + "bytes_wr:%d bytes_expected:%d", fileName,
                         objNumber, blockData.getFirstBlock().getNumber(), dataBytesWritten, bufferReserved);
@@ -1599,7 +1599,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             final int dataBytesWritten = bytesWritten - metadataOffset;
 
             if (dataBytesWritten != objectSize) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Underlying filesystem did not write all data during a full object write: "
                                 + "file:%s o:%d first_b:%d bytes_wr:%d data_wr:%d bytes_expected:%d",
                         fileName, objNumber, blockData.getFirstBlock().getNumber(), bytesWritten,
@@ -1716,7 +1716,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     // zeros. Old data with an entry must pass its CRC before it is merged into the
                     // new block.
                     if (readOldDataSize > 0 && existingBlockMeta == null) {
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "Overwriting block data for a "
                                         + "block without metadata (o:%d blck:%d file:'%s' blck_length:%d)",
                                 objectNumber, b.getNumber(), fileName, readOldDataSize);
@@ -1854,7 +1854,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     dataWriteSize += written;
 
                     if (written != developedDataPayloadSize) {
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "Underlying filesystem did not write entire block: file:%s o:%d b:%d "
                                         + "bytes_wr:%d bytes_expected:%d",
                                 fileName, objectNumber, b.getNumber(), written, developedDataPayloadSize);
@@ -1934,14 +1934,14 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     } catch (final Exception ex) {
                         Logging.logError(this, "Reverting failed write failed, NOT TRUNCATED", ex);
                     }
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "No space left on device reported by OS. "
                                     + "Failed append write was reverted for file %s "
                                     + "(o:%d #blocks:%d, len:%s, len':%d)",
                             fileName, blockData.getObjectNumber(), blockData.size(),
                             logicFileLenToRevert, writePosToRevert);
                 } else {
-                    Logging.logMessage(3, this, "No space left on device reported by OS."
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "No space left on device reported by OS."
                             + " Failed write was reverted for file %s (o:%d #blocks:%d)",
                             fileName, blockData.getObjectNumber(), blockData.size());
                 }
@@ -2014,7 +2014,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             final int bytesWritten = dataFile.write(emptyBlock.getBuffer(), blockStartOffset);
 
             if (bytesWritten != blockSize) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Underlying filesystem did not write entire block: file:%s o:%d b:%d "
                                 + "bytes_wr:%d bytes_expected:%d", fileName,
                         objectNumber, lastBlockNumber, bytesWritten, blockSize);
@@ -2226,7 +2226,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             if (shortMetadataRead || (blockData.remaining() < length &&
                     isEarlier(objectNumber, offset + blockData.remaining(),
                             maxObjectNumber, maxObjectSize))) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Read incomplete metadata block whose apparent length is inconsistent "
                                 + "with EOF. %s o:%d r:%d o:%d f:%d", fileName,
                         objectNumber, length, readOffset, fileLength);
@@ -2235,7 +2235,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 // A retry re-reads everything and passes retries - 1. read() passes 1 and gets at
                 // most two attempts; truncate() passes 0 and gets one.
                 if (retries > 0) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Retrying short read: %s o:%d b:%d", fileName, objectNumber);
                     return readBlocks(objectNumber, offset, length, computeCrc, objectVersion,
                             commitId, merged, allowAlignedReads, retries - 1,
@@ -2243,7 +2243,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 }
                 // Merged reads, as issued by compactObject, do not count error metrics.
                 if (!merged) {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Irrecoverable short read: %s o:%d", fileName, objectNumber);
                     invalidDataCrcMetric.add(metricTags, 1.0);
                     errorMetric.add(metricTags, 1.0);
@@ -2273,7 +2273,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                  i++) {
                 if (blockMetaData.remaining() < BlockMetadata.entrySize()) {
                     errorMetric.add(metricTags, 1.0);
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Incomplete metadata block detected: %s o:%d b:%d", fileName,
                             objectNumber, i);
                     throw new BlockCorruptionException(objectNumber, i, (byte) -1, (byte) 0);
@@ -2318,10 +2318,10 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         try {
                             fileLength = dataFile.size();
                         } catch (Exception e) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "Cannot read file length on %s: %s", fileName, e);
                         }
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "Missing object data for valid metadata block: %s o:%d b:%d"
                                         + " #MDblocks:%d #blocks:%d v_expected:%d crc_expected:%d"
                                         + " #bytes_rqed:%d #bytes_read:%d offset:%d flen:%d",
@@ -2331,14 +2331,14 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                         shortReadsMetric.add(1L);
 
                         if (retries > 0) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "Retrying short read: %s o:%d b:%d", fileName, objectNumber, i);
                             return readBlocks(objectNumber, offset, length, computeCrc,
                                     objectVersion, commitId, merged, allowAlignedReads, retries - 1,
                                     requestTrackingOrDirectReadTimer);
                         }
                         if (!merged) {
-                            Logging.logMessage(3, this,
+                            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                     "Irrecoverable short read: %s o:%d b:%d", fileName,
                                     objectNumber, i);
                             invalidDataCrcMetric.add(metricTags, 1.0);
@@ -2360,7 +2360,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // object version. A lower one means the newest write is not on disk, and the read
             // fails. A higher one is handled below.
             if (length == objectSize && maxBlockVersion != objectVersion) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Potentially corrupted object data read from local file '%s' "
                                 + "(o:%d ov:%d max_block_v:%d)", fileName, objectNumber,
                         objectVersion, maxBlockVersion);
@@ -2376,7 +2376,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // not persisted. Only the returned version is corrected; objectVersions itself is not
             // updated here.
             if (maxBlockVersion > objectVersion) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "File was likely ungracefully closed, object version was corrected "
                                 + "during read. (f:%s o:%d ov:%d max_block_v:%d)",
                         fileName, objectNumber, objectVersion, maxBlockVersion);
@@ -2629,7 +2629,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                             undeletedDataBuffer.limit(blockSize);
                             zeroFill(sizeOfLastBlock, undeletedDataBuffer);
                             if (dataFile.write(undeletedDataBuffer.getBuffer(), lastBlockOffset) != blockSize) {
-                                Logging.logMessage(3, this,
+                                Logging.logMessage(Logging.LEVEL_ERROR, this,
                                         "Underlying filesystem did not rewrite the new EoF block during"
                                                 + " truncate extend: file:%s offset:%d bs:%d",
                                         fileName, lastBlockOffset, objectSize);
@@ -2888,7 +2888,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         sizeTracker.updateAllocatedSize(dataFile.getAllocatedSize());
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "synced file (f:%s)", fileName);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "synced file (f:%s)", fileName);
         }
         return getResponse();
     }
@@ -2925,7 +2925,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         metadataFile.sync();
         sizeTracker.updateAllocatedSize(dataFile.getAllocatedSize());
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "file frozen (f:%s)", fileName);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "file frozen (f:%s)", fileName);
         }
 
         return getResponse();
@@ -3028,7 +3028,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "writing EC state (%s) for file (f:%s)", ecStateSnapshot, fileName);
         }
 
@@ -3369,7 +3369,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 }
                 blockMetaData.readFrom(i, buffer);
                 if (!blockMetaData.isValid()) {
-                    Logging.logMessage(3, this, "Corrupted block metadata detected "
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted block metadata detected "
                             + "while updating the EC object commit id (lrc mismatch @ o:%d b:%d file:%s)",
                             objectNumber, i, fileName);
                     invalidDataCrcMetric.add(metricTags, 1.0);
@@ -3506,7 +3506,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             // is an error. Otherwise missing metadata means version 0.
             metaData = readObjectMetadata(objectNumber, objectVersionFromMeta);
             if (objectVersionFromMeta && metaData == null) {
-                Logging.logMessage(3, this, "Could not read block metadata for "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read block metadata for "
                         + "object %d/%d in %s when recomputing object versions",
                         objectNumber, getObjectCount(), fileName);
 
@@ -3533,7 +3533,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 readMetaData.readFrom(i, metaData);
 
                 if (!readMetaData.isValid()) {
-                    Logging.logMessage(3, this, "Corrupted "
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted "
                             + "block metadata detected while recomputing object versions "
                             + "(lrc mismatch @ o:%d b:%d file:%s)", objectNumber,
                             i, fileName);
@@ -3569,7 +3569,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     verifyCrc(objectNumber, maxBlockVersion, maxBlockNumber,
                             0, sizeOfLastBlock, undeletedDataBuffer, crc);
                 } catch (ReadCorruptionException e) {
-                    Logging.logMessage(3, this, "Corrupted block data detected while "
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted block data detected while "
                             + "recomputing object versions (crc mismatch @ o:%d b:%d file:%s)",
                             objectNumber, maxBlockNumber, fileName);
                     return 0L;
@@ -3607,7 +3607,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 }
                 blockMetaDataFromStorage.readFrom(i, metaData);
                 if (!blockMetaDataFromStorage.isValid()) {
-                    Logging.logMessage(3, this,  "Corrupted block metadata "
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,  "Corrupted block metadata "
                             + "detected while determining whether an EC write operation has the "
                             + "same commit id due to retry or not (lrc mismatch @ o:%d b:%d file:%s)",
                             blockData.getObjectNumber(), i, fileName);
@@ -3661,7 +3661,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     BufferPool.free(metaData);
                     return null;
                 }
-                Logging.logMessage(3, this, "Read returned less data than expected "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Read returned less data than expected "
                                 + "for object block metadata (o:%d expected:%d actual:%d file:'%s' offset:%d)",
                         objectNumber, metaData.capacity(), dataBytesRead, fileName, readStart);
 
@@ -3710,7 +3710,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                 if (!failOnShortMetadataRead) {
                     return null;
                 }
-                Logging.logMessage(3, this, "Read returned less data than expected "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Read returned less data than expected "
                                 + "for object block metadata (o:%d expected:%d actual:%d file:'%s' offset:%d)",
                         objectNumber, metaData.capacity(), dataBytesRead, fileName, blockOffset);
 
@@ -3807,7 +3807,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             final int bytesWritten = dataFile.write(metaData.getBuffer(),
                     (objectOffset(objectNumber) + d.getMetadataOffset()));
             if (bytesWritten != BlockMetadata.entrySize()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Underlying filesystem did not write complete metadata block: file:%s o:%d "
                                 + "bytes_wr:%d bytes_expected:%d", fileName, objectNumber,
                         bytesWritten, BlockMetadata.entrySize());
@@ -3832,7 +3832,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             final int written = dataFile.write(metaData.getBuffer(), writeStart);
 
             if (written != b.metadataSize()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Underlying filesystem did not write all metadata: file:%s o:%d bytes_wr:%d "
                                 + "bytes_expected:%d", fileName, b.getObjectNumber(), written,
                         b.metadataSize());
@@ -3950,7 +3950,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
             for (int i = 0; i < objectCount; ++i) {
                 oldPrimaryEpoch = Math.max(oldPrimaryEpoch, EpochCounter.epochOf(objectVersions.getVersion(i)));
             }
-            Logging.logMessage(6, this, "Primary epoch corrupted for file %s; using "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Primary epoch corrupted for file %s; using "
                     + "max object version primary epoch %d instead. %s", fileName, oldPrimaryEpoch, e);
         }
 
@@ -3965,7 +3965,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
         if (epoch > existingEpoch) {
             persistPrimaryEpoch(epoch, false /* sync */);
         } else if (Logging.isDebug() && epoch < existingEpoch) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "ignoring outdated primary epoch update (f:%s local:%d update:%d)",
                     fileName, existingEpoch, epoch);
         }
@@ -4040,7 +4040,7 @@ public class FileOnDiskSeparateCrc implements FileOnDisk {
                     // instead of failing the open.
                     sizeOfLastBlock = 0;
                 } catch (IOException e) {
-                    Logging.logMessage(3, this, "Reading the block length of the eof block "
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Reading the block length of the eof block "
                             + "failed (o:%d b:%d file:%s): %s", subObject, maxBlockNumber, fileName, e);
                     shortReadsMetric.increment();
                     sizeOfLastBlock = 0;

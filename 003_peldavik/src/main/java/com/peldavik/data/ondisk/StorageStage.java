@@ -193,7 +193,7 @@ public class StorageStage implements StorageService {
         assert blockData.getObjectVersion() > 0;
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "storage write file (f:%s o:%d v:%d exp:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "storage write file (f:%s o:%d v:%d exp:%d)",
                     capability.getFileId(), blockData.getObjectNumber(), blockData.getObjectVersion(), expectedVersion);
         }
 
@@ -220,7 +220,7 @@ public class StorageStage implements StorageService {
             long expectedVersion, boolean durable, boolean verify, boolean last, boolean releaseAfter,
             boolean skipVerification, long truncateEpoch, ReusableBuffer buffer, EcOptions ecOptions,
             GlobalTypes$OSDWriteResponse response, int epoch, ResultHandler handler) {
-        Logging.logMessage(7, this, "storage write execute file (f:%s o:%d v:%d exp:%d)", capability.getFileId(),
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "storage write execute file (f:%s o:%d v:%d exp:%d)", capability.getFileId(),
                 blockData.getObjectNumber(), blockData.getObjectVersion(), expectedVersion);
         try {
             deviceStats.startOperation();
@@ -279,7 +279,7 @@ public class StorageStage implements StorageService {
                         expectedVersion,
                         oldObjectVersion));
             } else {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: stored:%d received:%d",
                         oldObjectVersion, blockData.getObjectVersion());
                 // Even a dropped write must drop its file reference when asked to, or the open
@@ -310,7 +310,7 @@ public class StorageStage implements StorageService {
                         oldObjectVersion));
                 return;
             } else if (expectedVersion == 0 && oldObjectVersion > 0) {
-                Logging.logMessage(7, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
                         capability.getFileId(), deviceStats.getDeviceId(),
                         blockData.getObjectNumber(), oldObjectVersion);
                 // The implicit delete happens before the checksum check below, so a checksum
@@ -346,7 +346,7 @@ public class StorageStage implements StorageService {
         capability.updateFileSize(writeResult.getSizeInBytes());
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "wrote to disk (f:%s o:%d v:%d d:%s t:%d)",
                     capability, blockData.getObjectNumber(),
                     blockData.getObjectVersion(), deviceStats.getDeviceId(), truncateEpoch);
@@ -377,7 +377,7 @@ public class StorageStage implements StorageService {
         assert blockData.getObjectVersion() > 0;
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "storage truncate and write file (f:%s o:%d v:%d exp:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "storage truncate and write file (f:%s o:%d v:%d exp:%d)",
                     capability.getFileId(), blockData.getObjectNumber(), blockData.getObjectVersion(), expectedVersion);
         }
 
@@ -403,7 +403,7 @@ public class StorageStage implements StorageService {
             boolean durable, long newEofSize, long oldEofSize, List truncateLog,
             BlockWriteData blockData, ReusableBuffer buf, EcOptions ecOptions,
             boolean last, int epoch, ResultHandler handler) {
-        Logging.logMessage(7, this, "storage truncate and write execute file (f:%s o:%d v:%d exp:%d)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "storage truncate and write execute file (f:%s o:%d v:%d exp:%d)",
                 capability.getFileId(), blockData.getObjectNumber(), blockData.getObjectVersion(), expectedVersion);
 
         try {
@@ -423,7 +423,7 @@ public class StorageStage implements StorageService {
 
             long oldObjectVersion = d.getObjectVersion(blockData.getObjectNumber());
             if (oldObjectVersion > blockData.getObjectVersion()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: stored:%d received:%d",
                         oldObjectVersion, blockData.getObjectVersion());
                 // The file reference is released on `last` here, not on a releaseAfter flag.
@@ -448,7 +448,7 @@ public class StorageStage implements StorageService {
                             oldObjectVersion));
                     return;
                 } else if (expectedVersion == 0 && oldObjectVersion > 0) {
-                    Logging.logMessage(7, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
                             capability.getFileId(), deviceStats.getDeviceId(),
                             blockData.getObjectNumber(), oldObjectVersion);
                     d.zeroObject(blockData.getObjectNumber(), ecOptions != null && ecOptions.isRepairOverwrite());
@@ -490,7 +490,7 @@ public class StorageStage implements StorageService {
             }
 
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "wrote to disk (f:%s o:%d v:%d d:%s t:%d)",
                         capability, blockData.getObjectNumber(),
                         blockData.getObjectVersion(), deviceStats.getDeviceId());
@@ -521,7 +521,7 @@ public class StorageStage implements StorageService {
         assert buffer.remaining() > 0;
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "storage initial fast write file (f:%s o:%d v:%d exp:%d)", capability.getFileId(),
                     blockData.getObjectNumber());
         }
@@ -542,7 +542,7 @@ public class StorageStage implements StorageService {
             boolean durable, boolean verify, boolean last, ReusableBuffer buffer,
             EcOptions ecOptions, ResultHandler handler) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "storage initial fast write execute file  (f:%s o:%d v:%d exp:%d)", capability.getFileId(),
                     blockData.getObjectNumber());
         }
@@ -585,7 +585,7 @@ public class StorageStage implements StorageService {
                 if (EpochCounter.extractEpoch(existingVersion) == 0) {
                     // Log failed fast write initiation.
                     deviceStats.countFastWriteConflict();
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Initial fast write failed because of a preceding initial fast write (f:%s;o:%d;ov:%d).",
                             capability.getFileId(), blockData.getObjectNumber(), existingVersion);
                 }
@@ -643,7 +643,7 @@ public class StorageStage implements StorageService {
                 return;
             }
 
-            Logging.logMessage(7, this, "read (f:%s o:%d)", capability, objectNumber);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "read (f:%s o:%d)", capability, objectNumber);
 
             // The size limit is cast to int, so values above Integer.MAX_VALUE wrap.
             ObjectReadResult result = d.read(objectNumber, (int) oldEofSize, lockId, verifyCrc,
@@ -659,7 +659,7 @@ public class StorageStage implements StorageService {
             assert (result != null);
             handler.succeed(result);
         } catch (ReadCorruptionException e) {
-            Logging.logMessage(3, this, "Corrupted object on disk (f:%s o:%d v:%d, block:%d, " +
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted object on disk (f:%s o:%d v:%d, block:%d, " +
                     "expected/actual checksum: %d/%d)",
                     capability, objectNumber,
                     e.getObjectVersion(), e.getBlockNumber(), e.getExpectedChecksum(), e.getActualChecksum());
@@ -757,7 +757,7 @@ public class StorageStage implements StorageService {
 
             final EcStateSnapshot ecState = d.getEcState(full );
 
-            Logging.logMessage(7, this, "retrieved EC state (%s) for file (f:%s)", ecState,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "retrieved EC state (%s) for file (f:%s)", ecState,
                     capability);
             handler.succeed(ecState);
         } catch (Throwable t) {
@@ -859,7 +859,7 @@ public class StorageStage implements StorageService {
             timer.stop();
             capability.updateFileSize(writeResult.getSizeInBytes());
 
-            Logging.logMessage(7, this, "synced file (f:%s)", capability);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "synced file (f:%s)", capability);
             handler.succeed(writeResult);
         } catch (Throwable t) {
             handleFailure(capability, "sync", t, handler);
@@ -887,7 +887,7 @@ public class StorageStage implements StorageService {
         if (d == null) {
             handler.succeed(null);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "notifyCloseFile called for unknown file (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "notifyCloseFile called for unknown file (f:%s)",
                         capability.getFileId());
             }
             return;
@@ -897,7 +897,7 @@ public class StorageStage implements StorageService {
             deviceStats.startOperation();
             final GlobalTypes$OSDWriteResponse writeResult = d.flush();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "notify close (f:%s)", capability.getFileId());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "notify close (f:%s)", capability.getFileId());
             }
             handler.succeed(writeResult);
         } catch (Throwable t) {
@@ -930,16 +930,16 @@ public class StorageStage implements StorageService {
             deviceStats.startOperation();
             if (capability.closeFile(false)) {
                 deviceStats.markFileClosed(capability.getFileId());
-                Logging.logMessage(7, this, "close (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "close (f:%s)",
                         capability.getFileId());
             } else {
                 assert (!deviceStats.isFileOpen(capability.getFileId()));
-                Logging.logMessage(7, this, "closeFile called for unknown file (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "closeFile called for unknown file (f:%s)",
                         capability.getFileId());
             }
             handler.succeed(null);
         } catch (IOException e) {
-            Logging.logMessage(6, this, "close was incomplete (f:%s) %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "close was incomplete (f:%s) %s",
                     capability.getFileId(), e);
             // The stats mark the file closed even when the close was incomplete, so it is not kept
             // as open forever.
@@ -975,15 +975,15 @@ public class StorageStage implements StorageService {
             try {
                 if (capability.closeFile(true)) {
                     deviceStats.markFileClosed(capability.getFileId());
-                    Logging.logMessage(7, this, "closed file for deletion (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "closed file for deletion (f:%s)",
                             capability.getFileId());
                 } else {
                     assert (!deviceStats.isFileOpen(capability.getFileId()));
-                    Logging.logMessage(7, this, "deleting closed file (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "deleting closed file (f:%s)",
                             capability.getFileId());
                 }
             } catch (IOException e) {
-                Logging.logMessage(6, this, "close file for deletion was incomplete (f:%s) %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "close file for deletion was incomplete (f:%s) %s",
                         capability.getFileId(), e);
                 // The stats are marked closed before rethrowing, and the delete is then skipped
                 // and reported as failed.
@@ -1072,7 +1072,7 @@ public class StorageStage implements StorageService {
 
             handler.succeed(null);
 
-            Logging.logMessage(7, this, "stored primary epoch (f:%s me:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "stored primary epoch (f:%s me:%d)",
                     capability, epoch);
         } catch (Throwable t) {
             handleFailure(capability, "setPrimaryEpoch", t, handler);
@@ -1082,7 +1082,7 @@ public class StorageStage implements StorageService {
                     ioHandle.close();
                 }
             } catch (Exception ioe) {
-                Logging.logError(3, this, ioe);
+                Logging.logError(Logging.LEVEL_ERROR, this, ioe);
             }
             deviceStats.finishOperation();
         }
@@ -1192,7 +1192,7 @@ public class StorageStage implements StorageService {
                 return;
             }
 
-            Logging.logMessage(7, this, "truncate extend to %d (f:%s)", newFileSize, capability);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "truncate extend to %d (f:%s)", newFileSize, capability);
 
             final LatencyTimer timer = deviceStats.truncateTimer();
             timer.start();
@@ -1206,7 +1206,7 @@ public class StorageStage implements StorageService {
             handler.succeed(result);
 
         } catch (ReadCorruptionException e) {
-            Logging.logMessage(3, this, "Corrupted object on disk (f:%s o:%d v:%d, block:%d, " +
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted object on disk (f:%s o:%d v:%d, block:%d, " +
                     "expected/actual checksum: %d/%d)",
                     capability, e.getObjectNumber(), e.getObjectVersion(), e.getBlockNumber(),
                     e.getExpectedChecksum(), e.getActualChecksum());
@@ -1223,7 +1223,7 @@ public class StorageStage implements StorageService {
     public void getFileSize(CapabilityRequest capability, int epoch,
             ResponseHandler responseHandler, OperationContext ctx) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "getFileSize (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "getFileSize (f:%s)",
                     capability.getFileId());
         }
         if (ctx.isStageThread()) {

@@ -28,7 +28,7 @@ abstract class BackupOperation extends com.peldavik.data.replica.ReplicationOper
                 getCallback().fail(error);
             }
         } catch (Throwable t) {
-            Logging.logError(3, this, t, "Backup replication operation failed (f:%s)", file.getFileId());
+            Logging.logError(Logging.LEVEL_ERROR, this, t, "Backup replication operation failed (f:%s)", file.getFileId());
             getCallback().fail(RpcChecks.toErrorResponse(t));
         }
     }

@@ -51,7 +51,7 @@ class BackupResetCallback extends ResponseHandler {
         // replication again. No retry count is kept here.
         if (error.getErrorType() == RPC$ErrorType.RETRY || error.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "(d:%s) Retry reset file on local error (f:%s state:%s): %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Retry reset file on local error (f:%s state:%s): %s",
                         file.getDeviceId(), file.getFileId(), replica.getState(), error);
             }
             fileStream.close();
@@ -59,7 +59,7 @@ class BackupResetCallback extends ResponseHandler {
             owner.replicate(file, resetCallback, OperationContext.create());
         } else if (error.getErrorType() == RPC$ErrorType.REDIRECT) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "(d:%s) Retry reset file on redirect to self (f:%s state:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Retry reset file on redirect to self (f:%s state:%s)",
                         file.getDeviceId(), file.getFileId(), replica.getState());
             }
             fileStream.close();

@@ -67,7 +67,7 @@ abstract class PrimaryOperation extends ReplicationOperation {
         } catch (Throwable exception) {
             // Any throwable, including a failed assertion, is converted to an error response. It
             // is reported to the stage first and then fails the callback.
-            Logging.logError(3, this, exception,
+            Logging.logError(Logging.LEVEL_ERROR, this, exception,
                     "Primary replication operation failed due to exception (f:%s d:%s)", file.getFileId(), file.getDeviceId());
             RPC$RPCHeader$ErrorResponse error = RpcChecks.toErrorResponse(exception);
             owner.stage.failOperation(file, -1L, error, false, getReplica(), getContext());

@@ -28,7 +28,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
      */
     public void getFileSize(CapabilityRequest fileRef, SetLockRequest lockRequest, ResultHandler callback, OperationContext context) {
 
-        Logging.logMessage(7, this, "get file size received (fid:%s)", fileRef.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "get file size received (fid:%s)", fileRef.getFileId());
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
             ReplicaConnection contactReplicas = fileRef.getOperations();
@@ -68,7 +68,7 @@ public class ReplicaStateService extends ReplicaServiceBase {
      * unchanged.
      */
     public void getObjectVersions(CapabilityRequest fileRef, long extent, ResultHandler callback, OperationContext context) {
-        Logging.logMessage(7, this, "get object versions received (f:%s)", fileRef.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "get object versions received (f:%s)", fileRef.getFileId());
         // try local execution if .replica connection available
         if (!context.isCancelled()) {
             ReplicaConnection contactReplicas = fileRef.getOperations();

@@ -93,7 +93,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
      */
     public void pushBackupInit(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupInitializationState backupInitState,
             ResultHandler callback, OperationContext operationInfo) {
-        Logging.logMessage(7, this, "backup init received (f:%s)", capabilityRequest.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup init received (f:%s)", capabilityRequest.getFileId());
         if (!operationInfo.isAbandoned()) {
             ReplicaConnection connection = capabilityRequest.getOperations();
             if (connection != null) {
@@ -121,7 +121,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
     public void pushBackupReset(CapabilityRequest capabilityRequest, STORAGESERVICEREPLICATION$BackupResetState backupResetState,
             ResultHandler callback, OperationContext operationInfo) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "force backup reset received (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "force backup reset received (f:%s)",
                     capabilityRequest.getFileId());
         }
         // Priority is taken from the receiving thread before any enqueue, so a queued reset keeps

@@ -50,7 +50,7 @@ public class BackupEcCommitHandler extends ReplicationHandler<STORAGESERVICEREPL
             RpcCall rpcCall, FileHandle fileHandle, StorageDevice dev, LatencyTimer timer,
             OperationContext context) {
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "backupECCommit (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupECCommit (f:%s)",
                 cap.getFileId());
 
         // The commit id, both flags and the expected primary epoch are passed to the device

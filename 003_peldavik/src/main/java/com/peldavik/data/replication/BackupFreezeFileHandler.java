@@ -49,7 +49,7 @@ public class BackupFreezeFileHandler extends ReplicationHandler<STORAGESERVICERE
             RpcCall rpcCall, FileHandle fileHandle, StorageDevice dev, LatencyTimer timer,
             OperationContext context) {
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "backup freeze (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup freeze (f:%s)",
                 cap.getFileId());
 
         // Freeze goes through the write operations, not the IO operations. Only the expected

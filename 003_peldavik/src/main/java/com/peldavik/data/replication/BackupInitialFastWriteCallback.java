@@ -46,7 +46,7 @@ class BackupInitialFastWriteCallback extends ResponseHandler<GlobalTypes$OSDWrit
         // A null result is treated as overwritten data. It is logged at level 3 and answered with
         // RETRY_OTHER_IMMEDIATELY instead of a success.
         if (result == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Data was overwritten in fast initial write on file %s",
                     request.getFileId());
             handler.sendError(rpcCall,

@@ -45,7 +45,7 @@ public class BackupInitialFastWriteHandler extends ReplicationHandler<STORAGESER
             RpcCall rpcCall, FileHandle fileHandle, StorageDevice dev, LatencyTimer timer,
             OperationContext context) {
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "backup initial fast write (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup initial fast write (f:%s)",
                 cap.getFileId());
 
         // EC options stay null when the request carries none.

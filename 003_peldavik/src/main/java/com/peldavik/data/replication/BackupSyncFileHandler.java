@@ -42,7 +42,7 @@ public class BackupSyncFileHandler extends ReplicationHandler<STORAGESERVICEREPL
             RpcCall rpcCall, FileHandle fileHandle, StorageDevice dev, LatencyTimer timer,
             OperationContext context) {
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "backup sync (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup sync (f:%s)",
                 cap.getFileId());
 
         // Sync uses only the capability. Nothing from the request body is used after validation.

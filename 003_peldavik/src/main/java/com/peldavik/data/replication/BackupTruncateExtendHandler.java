@@ -38,7 +38,7 @@ public class BackupTruncateExtendHandler
                                   RpcCall rpcCall, FileHandle fileHandle, StorageDevice dev, LatencyTimer timer,
                                   OperationContext context) {
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "backupTruncateExtend (f:%s size:%d)", cap.getFileId(), body.getNewFileSize());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupTruncateExtend (f:%s size:%d)", cap.getFileId(), body.getNewFileSize());
         dev.getScrubOperations().truncateExtend(cap, body.getExpectedObjectVersion(), body.getNewObjectVersion(),
                 body.getTruncateEpoch(), body.getNewFileSize(),
                 body.hasTruncateEcOptions() ? new EcOptions(body.getTruncateEcOptions()) : null,

@@ -49,7 +49,7 @@ public class BackupTruncateShrinkHandler
         CapabilityRequest cap = fileHandle.getCapabilityRequest();
         // The last truncate log entry's version is logged. This argument is evaluated even when
         // level 7 is not logged, so it depends on the check above.
-        Logging.logMessage(7, this, "backupTruncate (f:%s tl:%d)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupTruncate (f:%s tl:%d)",
                 cap.getFileId(), body.getTruncateLog(body.getTruncateLogCount() - 1).getVersion());
 
         // The whole truncate log list is passed on. EC options are null when the request has none.

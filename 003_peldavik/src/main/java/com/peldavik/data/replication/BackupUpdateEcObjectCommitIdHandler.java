@@ -51,7 +51,7 @@ public class BackupUpdateEcObjectCommitIdHandler extends
         // The guard skips building the varargs array and reading the file id unless debug logging
         // is on.
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "backupUpdateEcObjectCommitId (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupUpdateEcObjectCommitId (f:%s)",
                     cap.getFileId());
         }
 

@@ -92,7 +92,7 @@ public class BackupWriteHandler
     // With a piggy-backed truncate the scrub path is used, which takes no tail version or sync,
     // direct or deallocate flags; otherwise the plain sync write is used.
     if (request.hasPiggyBackedTruncate()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "backup write and truncate (f:%s)",
           capabilityRequest.getFileId());
 
@@ -111,7 +111,7 @@ public class BackupWriteHandler
           callback,
           operationContext);
     } else {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "backup write (f:%s)",
           capabilityRequest.getFileId());
 

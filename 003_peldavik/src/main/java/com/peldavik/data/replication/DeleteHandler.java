@@ -60,7 +60,7 @@ public class DeleteHandler extends StorageServiceOperation {
                            RpcCall rpcCall, FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer,
                            OperationContext operationContext) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "delete (f:%s)", request.getStorageFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "delete (f:%s)", request.getStorageFileId());
         }
 
         // With an open handle, the file is only marked for deletion and deleteFile is not called.

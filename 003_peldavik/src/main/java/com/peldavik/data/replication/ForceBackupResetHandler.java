@@ -73,7 +73,7 @@ public class ForceBackupResetHandler
                                          OperationContext operationContext) {
     CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
 
-    Logging.logMessage(7, this,
+    Logging.logMessage(Logging.LEVEL_DEBUG, this,
         "forceBackupReset (f:%s)",
         capabilityRequest.getFileId());
 

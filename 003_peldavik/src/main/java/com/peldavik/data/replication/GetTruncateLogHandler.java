@@ -71,7 +71,7 @@ public class GetTruncateLogHandler
                                        OperationContext operationContext) {
     CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
 
-    Logging.logMessage(7, this,
+    Logging.logMessage(Logging.LEVEL_DEBUG, this,
         "getTruncateLog (f:%s)",
         capabilityRequest.getFileId());
 

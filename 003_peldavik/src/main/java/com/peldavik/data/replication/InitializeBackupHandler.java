@@ -81,7 +81,7 @@ public class InitializeBackupHandler
                                          OperationContext operationContext) {
     CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
 
-    Logging.logMessage(7, this,
+    Logging.logMessage(Logging.LEVEL_DEBUG, this,
         "initializeBackup (f:%s)",
         capabilityRequest.getFileId());
 

@@ -69,7 +69,7 @@ public class NotifyCloseOperation extends StorageServiceOperation {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "notify close (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "notify close (f:%s)",
                                request.getStorageFileId());
         }
         // From here the callback owns the reply, and execute must not answer the RPC itself.

@@ -44,7 +44,7 @@ public class ReadObjectHandler extends ReplicationHandler {
     protected void executeRead(STORAGESERVICEREPLICATION$ReadObjectRequest request, ReusableBuffer data, RpcCall rpcCall, FileHandle fileHandle,
                                StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capability = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "readObject (f:%s o:%d)", capability.getFileId(), request.getObjectNumber());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "readObject (f:%s o:%d)", capability.getFileId(), request.getObjectNumber());
 
         // Reads from offset 0 for the full object size. The size is cast to int, so object sizes
         // must fit in an int. The callback sends the reply and releases the handle.

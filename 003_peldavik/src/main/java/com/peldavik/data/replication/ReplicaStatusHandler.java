@@ -81,7 +81,7 @@ public class ReplicaStatusHandler
                                          OperationContext operationContext) {
     CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
 
-    Logging.logMessage(7, this,
+    Logging.logMessage(Logging.LEVEL_DEBUG, this,
         "getReplicaStatus (f:%s)",
         capabilityRequest.getFileId());
 

@@ -96,7 +96,7 @@ abstract class ReplicationHandler<T extends Message> {
         } catch (ErrorResponseException e) {
             sendError(rpcCall, e.getErrorResponse(), fileHandle, timer);
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
             sendError(rpcCall, RpcChecks.toErrorResponse(t), fileHandle, timer);
         }
     }
@@ -109,7 +109,7 @@ abstract class ReplicationHandler<T extends Message> {
         try {
             rpcCall.sendResponse(response, data != null ? Lists.newArrayList(data) : null);
         } catch (Throwable t) {
-            Logging.logError(3, null, t);
+            Logging.logError(Logging.LEVEL_ERROR, null, t);
             // ignore
         }
 
@@ -130,7 +130,7 @@ abstract class ReplicationHandler<T extends Message> {
         try {
             rpcCall.sendErrorResponse(errorResponse);
         } catch (Throwable t) {
-            Logging.logError(3, null, t);
+            Logging.logError(Logging.LEVEL_ERROR, null, t);
             // ignore
         }
 
@@ -153,7 +153,7 @@ abstract class ReplicationHandler<T extends Message> {
         StorageDevice device = (StorageDevice) devices.get(targetDeviceId);
         if (device == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "request for unknown storage device %d", targetDeviceId);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "request for unknown storage device %d", targetDeviceId);
             }
             throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET, "Requested device " + targetDeviceId + " not registered with this service.");
         }

@@ -40,7 +40,7 @@ public class SetFileLockListHandler extends ReplicationHandler {
     protected void executeSetFileLockList(STORAGESERVICEREPLICATION$SetFileLockListRequest request, ReusableBuffer data, RpcCall rpcCall,
                                 FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capabilityRequest = fileHandle.getCapabilityRequest();
-        Logging.logMessage(7, this, "setFileLockList (f:%s)", capabilityRequest.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "setFileLockList (f:%s)", capabilityRequest.getFileId());
 
         // The reply and the release of the file handle happen in the callback once the lock list
         // is stored.

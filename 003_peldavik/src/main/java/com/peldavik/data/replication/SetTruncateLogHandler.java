@@ -42,7 +42,7 @@ public class SetTruncateLogHandler extends ReplicationHandler{
                                           FileHandle fileHandle, StorageDevice storageDevice, LatencyTimer timer, OperationContext operationContext) {
         CapabilityRequest capability = fileHandle.getCapabilityRequest();
         if (Logging.isDebug())
-            Logging.logMessage(7, this, "setTruncateLog (f:%s)", capability.getFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "setTruncateLog (f:%s)", capability.getFileId());
 
         // The reply and the cleanup of the handle, counter and timer happen in the callback.
         storageDevice.getScrubOperations().setTruncateLog(capability, request.getExpectedPrimaryEpoch(),

@@ -302,7 +302,7 @@ public abstract class StorageServiceOperation {
             // converted.
             sendError(rpc, e.getErrorResponse(), handle, latencyMetric);
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
 
             sendError(rpc, RpcChecks.toErrorResponse(e), handle, latencyMetric);
         }
@@ -320,7 +320,7 @@ public abstract class StorageServiceOperation {
             // could not be delivered.
             rpc.sendResponse(response, body);
         } catch (Throwable e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
 
         if (handle != null) {
@@ -338,7 +338,7 @@ public abstract class StorageServiceOperation {
         try {
             rpc.sendErrorResponse(error);
         } catch (Throwable e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
 
         if (handle != null) {
@@ -364,7 +364,7 @@ public abstract class StorageServiceOperation {
         final StorageDevice device = (StorageDevice)devices.get(request.getDeviceId());
         if (device == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "request for unknown storage device %d", request.getDeviceId());
             }
             throw new ErrorResponseException(RPC$ErrorType.UNKNOWN_RPC_TARGET,

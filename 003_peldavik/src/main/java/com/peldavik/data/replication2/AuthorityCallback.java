@@ -24,7 +24,7 @@ class AuthorityCallback extends ResponseHandler {
 
   @Override
   public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext context) {
-    Logging.logMessage(4, this,
+    Logging.logMessage(Logging.LEVEL_WARN, this,
         "(f:%s) Local primary could not establish authoritative state: %s", fileId,
         TextFormat.shortDebugString(error));
     // record response to mark it as failed.

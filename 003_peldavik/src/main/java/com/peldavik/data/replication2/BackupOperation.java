@@ -107,7 +107,7 @@ class BackupOperation implements ReplicaConnection {
             OperationContext ctx) {
 
         if(Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Start init (f:%s d:%s)",
                     fileInfo.getCapability().getFileId(),
                     fileInfo.getCapability().getUuid());
@@ -265,7 +265,7 @@ class BackupOperation implements ReplicaConnection {
     public void forceBackupReset(FileLocation fileInfo, STORAGESERVICEREPLICATION$BackupResetState state,
             ReplicationMode mode, ResponseHandler responder, OperationContext ctx) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "local reset (f:%s uuid:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "local reset (f:%s uuid:%s)",
                                fileInfo.getCapability().getFileId(),
                                fileInfo.getCapability().getUuid());
         }
@@ -481,14 +481,14 @@ class BackupOperation implements ReplicaConnection {
 
             VERSION_MISMATCH_COUNTER.increment(1.0);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "object version mismatch, load full object (f:%s o#:%d v:%d)",
                         capReq.getFileId(),
                         objectNumber, objectVersion);
             }
 
             if (replicaList.isEmpty()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Object o#:%d v:%d unrecoverable for unreplicated file f:%s",
                         objectNumber, objectVersion, capReq.getFileId());
                 return;
@@ -500,7 +500,7 @@ class BackupOperation implements ReplicaConnection {
                     ReplicationMode.DEFAULT, versionRef);
         }
         else if (errResp.getErrorType() != StorageService.localError.getErrorType()) {
-            Logging.logMessage(4, this, "local IO error (f:%s o#:%d v:%d): %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "local IO error (f:%s o#:%d v:%d): %s",
                     capReq.getFileId(), objectNumber, objectVersion, TextFormat.shortDebugString(errResp));
         }
     }

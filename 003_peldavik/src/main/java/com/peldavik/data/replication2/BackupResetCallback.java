@@ -42,7 +42,7 @@ class BackupResetCallback extends ResponseHandler {
     public void resetBackup(Void none, OperationContext ctx) {
         // The stopped state is reported through errorHandler, not callback.
         if(backup.stopped) {
-           Logging.logMessage(7, this,
+           Logging.logMessage(Logging.LEVEL_DEBUG, this,
                    "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                    owner.getFile().getFileId(),
                    owner.getFile().getDeviceUuid());

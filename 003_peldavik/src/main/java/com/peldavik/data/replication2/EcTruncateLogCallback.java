@@ -36,7 +36,7 @@ class EcTruncateLogCallback extends ResponseHandler {
 
         // A stopped backup reports INVALID_STATE_ERROR instead of the load error.
         if (owner.backup.stopped) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     owner.location.getFile().getFileId(),
                     owner.location.getFile().getDeviceUuid());
@@ -45,7 +45,7 @@ class EcTruncateLogCallback extends ResponseHandler {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Unable to load truncate log from any replica, pending operations are aborted (f:%s)",
                 owner.location.getFile().getFileId());
 

@@ -57,7 +57,7 @@ class EpochAckCounter extends ResultHandler {
 
   public void onEpochFailure(RPC$RPCHeader$ErrorResponse error) {
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "InitBackup/update primary epoch failed on remote replica (f:%s): %s", fileId,
           TextFormat.shortDebugString(error));
     }
@@ -83,7 +83,7 @@ class EpochAckCounter extends ResultHandler {
     }
 
     if (completeIfReady) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Remote backup init/update primary epoch failed on quorum (f:%s): %s", fileId, TextFormat.shortDebugString(
               error));
 

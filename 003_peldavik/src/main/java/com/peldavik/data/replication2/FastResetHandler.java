@@ -36,7 +36,7 @@ class FastResetHandler extends QuorumResponseHandler<Void> {
 
         // A stale handler passes the result on but leaves the epoch and initialized untouched.
         if (owner.stateInvalid) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary:Init aborted replication operation handler is "
                             + "invalid (f:%s d:%s)",
                     replica.getCapability().getFileId(),
@@ -50,7 +50,7 @@ class FastResetHandler extends QuorumResponseHandler<Void> {
             owner.loadStateTimer = null;
         }
 
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "Primary fast reset complete (f:%s uuid:%s)",
                 replica.getCapability().getFileId(),
                 replica.getCapability().getDevice());
@@ -71,7 +71,7 @@ class FastResetHandler extends QuorumResponseHandler<Void> {
         fence.stop();
 
         if (owner.stateInvalid) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary:Init aborted replication operation handler is "
                             + "invalid (f:%s d:%s)",
                     replica.getCapability().getFileId(),
@@ -91,7 +91,7 @@ class FastResetHandler extends QuorumResponseHandler<Void> {
         fence.stop();
 
         if (owner.stateInvalid) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary:Init aborted replication operation handler is "
                             + "invalid (f:%s d:%s)",
                     replica.getCapability().getFileId(),

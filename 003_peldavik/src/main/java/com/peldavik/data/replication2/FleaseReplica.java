@@ -257,13 +257,13 @@ public class FleaseReplica implements FleaseService {
 
             // The check skips building the log call when debug logging is off.
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "received flease msg from: %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "received flease msg from: %s",
                         message.getSenderDeviceId());
             }
         } catch (Throwable t) {
             // Any failure, including a malformed message, is logged and the message dropped.
             // Nothing propagates to the caller.
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 

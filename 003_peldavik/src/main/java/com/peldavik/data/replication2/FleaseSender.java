@@ -30,9 +30,9 @@ class FleaseSender extends ResultHandler {
     // The timer stops before any branch, so latency is recorded even when no message goes out.
     session.stop();
     if (endpoints == null) {
-      Logging.logMessage(7, this, "Flease message target %s is inaccessible", target);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease message target %s is inaccessible", target);
     } else if (endpoints.isEmpty()) {
-      Logging.logMessage(7, this, "Flease message target %s has an empty list of endpoints", target);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease message target %s has an empty list of endpoints", target);
     } else {
       try {
         // Only the first endpoint is used; any others in the list are ignored.
@@ -44,7 +44,7 @@ class FleaseSender extends ResultHandler {
   }
 
   public void onResolveFailed(RPC$RPCHeader$ErrorResponse err) {
-    Logging.logMessage(4, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
+    Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
         target.getName(), err);
   }
 

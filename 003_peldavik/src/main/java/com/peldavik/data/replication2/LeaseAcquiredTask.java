@@ -44,7 +44,7 @@ class LeaseAcquiredTask extends AbstractReplicaTask {
         FileLocation loc = stage.fileTable.peekOpenFile(cellKey);
         if (loc == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "ignoring lease event for unknown file (cell:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "ignoring lease event for unknown file (cell:%s)",
                         cell.toStringUtf8());
             }
             getResult().complete(null);
@@ -58,7 +58,7 @@ class LeaseAcquiredTask extends AbstractReplicaTask {
             boolean local = lease.getHolder() != null
                     && lease.getHolder().equals(stage.device.getIdentity().toString());
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "lease (f:%s holder:%s state:%s)", fileId,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "lease (f:%s holder:%s state:%s)", fileId,
                         lease.getHolder(), state);
             }
             if (local) {

@@ -38,7 +38,7 @@ class LeaseFailedTask extends AbstractReplicaTask {
     public void run() {
         if (stage.device.rejectIfUnavailable(getResult())) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "lease failure went unnoticed. The device has become unavailable (cell:%s)",
                         cell.toStringUtf8());
             }
@@ -47,7 +47,7 @@ class LeaseFailedTask extends AbstractReplicaTask {
         FileLocation loc = stage.fileTable.peekOpenFile(cellKey);
         if (loc == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "ignoring lease failed event for unknown file (cell:%s)",
                         cell.toStringUtf8());
             }

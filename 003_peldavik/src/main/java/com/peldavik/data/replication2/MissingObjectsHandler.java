@@ -45,7 +45,7 @@ class MissingObjectsHandler extends ResponseHandler<Void> {
     public void deliverError(RPC$RPCHeader$ErrorResponse error,
             OperationContext context) {
         if(owner.stateInvalid) {
-            Logging.logMessage(7, this, "Primary:Init aborted " +
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Init aborted " +
                     "replication operation handler is invalid (f:%s d:%s)",
                     location.getFileKey().getFileId(), location.getFileKey().getDeviceId());
             callback.send(null, context);
@@ -60,7 +60,7 @@ class MissingObjectsHandler extends ResponseHandler<Void> {
      */
     public void loadMissingObjects(Void value, OperationContext context) {
         if(owner.stateInvalid) {
-            Logging.logMessage(7, this, "Primary:Init aborted " +
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Init aborted " +
                     "replication operation handler is invalid (f:%s d:%s)",
                     location.getFileKey().getFileId(), location.getFileKey().getDeviceId());
             callback.send(null, context);
@@ -73,7 +73,7 @@ class MissingObjectsHandler extends ResponseHandler<Void> {
         assert !resetState.getMissingObjectsList().isEmpty();
 
         if(Logging.isDebug())
-            Logging.logMessage(7, this, "local reset - load missing objects (f:%s, count:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "local reset - load missing objects (f:%s, count:%d)",
                     location.getFileKey().getFileId(), resetState.getMissingObjectsCount());
 
         // The array has one slot per listed version, in list order. For example, three

@@ -172,7 +172,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             // startFullReset runs and is closed on return.
             if (session.isNewFile(true)) {
                 // State is empty already, skip full initialization.
-                Logging.logMessage(7, this, "New file, skip full reset (f:%s)", location.getFile().getFileId());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "New file, skip full reset (f:%s)", location.getFile().getFileId());
                 fastResetCounter.increment();
                 startFullReset(location, replicaSetVersion, execution, ctx);
                 return;
@@ -186,7 +186,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             return;
         }
 
-        Logging.logMessage(7, this, "Request replica state (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Request replica state (f:%s)",
                 location.getFile().getFileId());
         final LatencyTimer timer = primaryResetStateLatency.start();
         // The count of expected answers includes this device, because initReset reads the local
@@ -262,7 +262,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
 
         ExecutionContext.traceCurrent("ReplSt:PrimOpH:initReset");
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Primary initiated local reset (f:%s responses:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary initiated local reset (f:%s responses:%d)",
                     location.getFile().getFileId(), responses.size());
         }
 
@@ -270,7 +270,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // fileState.
         STORAGESERVICEREPLICATION$ReplicaState localState = responses.get(location.getFile().getDevice());
         if (localState == null) {
-            Logging.logMessage(3, this, "No local response available: %s", location.getFile());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "No local response available: %s", location.getFile());
             execution.onFailure(noLocalResponseError, ctx);
             return;
         }
@@ -310,7 +310,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                                 location.getFile().getFileId(), location.getFile().getDevice(),
                                 errorDevices);
             }
-            Logging.logMessage(3, this, answer.getErrorMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, answer.getErrorMessage());
             execution.onFailure(answer, ctx);
             return;
         }
@@ -328,7 +328,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "New primary epoch (f:%s primary_epoch:%d count:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "New primary epoch (f:%s primary_epoch:%d count:%d)",
                     location.getFile().getFileId(), epochState.getPrimaryEpoch(),
                     remoteState.getPrimaryEpochVotes());
         }
@@ -344,7 +344,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         if (remoteState.getPrimaryEpochVotes() < quorumSize(replicas.size() + 1)) {
             quorumSize = quorumSize(replicas.size() + 1) - 1;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Master epoch requires quorum ack (f:%s up-to-date:%d)",
                         location.getFile().getFileId(), remoteState.getPrimaryEpochVotes());
             }
@@ -690,7 +690,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     public void forceBackupReset(FileLocation location, STORAGESERVICEREPLICATION$BackupResetState state,
             ReplicationMode mode, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "primary received backup force reset request (f:%s)",
                     location.getFile().getFileId());
         }
@@ -784,7 +784,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     private void repairObject(FileLocation location, long currentObjectNumber, com.peldavik.data.ResponseHandler sender, OperationContext ctx) {
         // Repairs stop once the state has been marked invalid.
         if (stateInvalid) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary:Repair object aborted, replicated file state is invalid (f:%s d:%s)",
                     location.getFile().getFileId(), location.getFile().getDevice());
             sender.sendError(stateInvalidError, ctx);
@@ -799,7 +799,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                     location.getFile().getReplicas();
             if (replicas == null) {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "Error on deleted object, ignore (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error on deleted object, ignore (f:%s)",
                             location.getFile().getFileId());
                 }
                 sender.sendError(replicaSetOutdatedError, ctx);
@@ -807,7 +807,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             }
             if (replicas.isEmpty()) {
                 // Not replicated, nothing to recover from.
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "local object cannot be recovered from other replicas (f:%s o#:%d)",
                         location.getFile().getFileId(), currentObjectNumber);
                 sender.sendError(RpcChecks.getErrorResponse(
@@ -971,13 +971,13 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                 && (ecOptions == null || !ecOptions.isRepairOverwrite())) {
             retriedTruncatesCounter.increment();
             if (truncateFileSize != fileState.getFileSize()) {
-                Logging.logMessage(4, this, "Repeated truncate on file %s with tr:%d and "
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Repeated truncate on file %s with tr:%d and "
                         + "size:%d, which is different from current size %d; truncate "
                         + "operation is ignored.",
                         location.getFile().getFileId(), truncateEpoch, truncateFileSize,
                         fileState.getFileSize());
             } else if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Repeated truncate on file %s with tr:%d and size:%d",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Repeated truncate on file %s with tr:%d and size:%d",
                         location.getFile().getFileId(), truncateEpoch, truncateFileSize);
             }
             // A retried truncate can still carry an obsolete EC commit id that is newer than the
@@ -1005,7 +1005,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
     void purgeTruncateLog(CapabilityRequest context, FileSizeUpdateTracker progress,
             List<ConfigHelper> replicas, long lastPurgedEpoch, OperationContext ctx) {
         if (stateInvalid) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary:Purge truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     context.getFileId(), context.getDevice());
             return;
@@ -1117,7 +1117,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
         // being checked against it.
         if (stateInvalid) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Object loaded for replica that is not initialized: %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Object loaded for replica that is not initialized: %s",
                         location.getFile().toString());
             }
             callback.proceed();
@@ -1149,7 +1149,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
                     || record.getLastObjectNumber() == objectNumber
                     && record.getFileSizeInBytes() % location.getFile().getLayout().getObjectSizeBytes() != 0)) {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "discarding already truncated object (f:%s d:%s o:%d v:%d)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "discarding already truncated object (f:%s d:%s o:%d v:%d)",
                             location.getFile().getFileId(), location.getFile().getDevice(), objectNumber,
                             objectVersion);
                 }
@@ -1158,7 +1158,7 @@ public class PrimaryReplicaHandler implements ReplicaConnection {
             }
         }
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Primary:Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
                     location.getFile().getFileId(), location.getFile().getDevice(), objectNumber, objectVersion,
                     objectCommitId);
         }

@@ -69,7 +69,7 @@ public class QuorumOperation extends ArrayMap {
         config.validate();
         this.config = config;
         if(Logging.isDebug()) {
-            Logging.logMessage(7, this, 
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, 
                     "Created quorum operation %s: #:%d q:%s", 
                     this, config.replicaCount, config.quorumSize);
         }
@@ -84,7 +84,7 @@ public class QuorumOperation extends ArrayMap {
      */
     public synchronized void onSuccess(ConfigHelper replica, Object result, OperationContext context) {
         if(Logging.isDebug()) {
-            Logging.logMessage(7, this, 
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, 
                     "success: (f:%s d:%s this:%s)", config.fileId, replica, this);
         }
         
@@ -120,7 +120,7 @@ public class QuorumOperation extends ArrayMap {
         }
         
         if(Logging.isDebug()) {
-            Logging.logMessage(7, this, 
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, 
                     "At least one replica reported an error (f:%s d:%s error:%s this:%s)",
                     config.fileId, replica, TextFormat.shortDebugString(error), this);
         }
@@ -207,7 +207,7 @@ public class QuorumOperation extends ArrayMap {
             finished = true;
 
             if(Logging.isDebug()) {
-                Logging.logMessage(7, this, 
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, 
                         "Quorum operation '%s' finished successfull (f:%s)",
                         this.config.sourceAddress, config.fileId);
             }
@@ -219,7 +219,7 @@ public class QuorumOperation extends ArrayMap {
 
             finished = true;
 
-            Logging.logMessage(4, this, 
+            Logging.logMessage(Logging.LEVEL_WARN, this, 
                     "Quorum operation '%s' failed (f:%s quorum:%d #acks:%d #errs:%d)",
                     this.config.sourceAddress, config.fileId, 
                     this.config.quorumSize, successCount, countErrors(errors));

@@ -34,7 +34,7 @@ class RecoveryCallback extends ResultHandler {
       resultCallback.sendError(ReplicaConnection.INVALID_STATE_ERROR, OperationContext.empty());
     } else {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "object recovered from backup, primary resumed (f:%s o#:%d)",
             store.getFileInfo().getFileId(), objectNumber);
       }
@@ -50,7 +50,7 @@ class RecoveryCallback extends ResultHandler {
     if (operation.stateInvalid) {
       resultCallback.sendError(ReplicaConnection.INVALID_STATE_ERROR, OperationContext.empty());
     } else {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           "object has persistent CRC errors and cannot be recovered from other replicas (f:%s o#:%d): %s / %s",
           store.getFileInfo().getFileId(), objectNumber, error.getErrorType(), error.getErrorMessage());
 

@@ -48,7 +48,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         // transport.
         if (replicas == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Local replica was deleted (f:%s d:%s old:%s v:%d)",
                         file.getFileId(), file.getDevice(),
                         oldReplicas == null ? "n.a." : oldReplicas,
@@ -68,7 +68,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
             try {
                 if (file.tryChangeState(FileState.BACKUP, StateChangeOptions.defaults())) {
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7,
+                        Logging.logMessage(Logging.LEVEL_DEBUG,
                                 this,
                                 "remote replicas changed for replicated file (f:%s d:%s state:%s old:%s "
                                         + "new:[] v:%d)",
@@ -91,7 +91,7 @@ class ReplicaSyncTask extends AbstractReplicaTask {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7,
+            Logging.logMessage(Logging.LEVEL_DEBUG,
                     this,
                     "remote replicas changed for replicated file (f:%s d:%s "
                             + "state:%s old:%s new:%s v:%d)",

@@ -221,7 +221,7 @@ public class ReplicatedFileState {
         // lags. It is raised to one above that epoch, unless the epoch is exhausted. For example,
         // a version epoch of 5 with pe 4 gives pe 6.
         if (EpochCounter.extractEpoch(maxVersion) >= primaryEpoch) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Corrected file primary state: "
                             + "version > primary epoch "
                             + "(f:%s v_max:%d pe:%d).",
@@ -237,7 +237,7 @@ public class ReplicatedFileState {
         // Runs after the object-version correction, so the result ends up above both the object
         // and the lock epochs.
         if (EpochCounter.extractEpoch(maxLockVersion) >= primaryEpoch) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Corrected file primary state: "
                             + "lock_list_version > primary epoch "
                             + "(f:%s v_lock:%d pe:%d).",

@@ -671,7 +671,7 @@ public class ReplicatedFileState2 {
                         = (STORAGESERVICEREPLICATION$TruncateRecord) it.next();
                 // A repeated epoch is only logged, not rejected.
                 if (entry.getTruncateEpoch() == truncateEpoch) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Duplicate truncate detected in TLog, current TE:%d, size:%d record:%s",
                             truncateEpoch, newFileSize, TextFormat.shortDebugString(entry));
                 }
@@ -759,7 +759,7 @@ public class ReplicatedFileState2 {
                 for (STORAGESERVICEREPLICATION$TruncateRecord entry
                         : (List<STORAGESERVICEREPLICATION$TruncateRecord>) truncateLog) {
                     if (entry.getTruncateEpoch() == truncateEpoch) {
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Duplicate truncate detected in TLog, current TE:%d, size:%d record:%s",
                                 truncateEpoch, newFileSize, TextFormat.shortDebugString(entry));
                     }

@@ -168,13 +168,13 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         Preconditions.checkArgument(device.getIdentity().equals(request.getTargetDevice()),
                 "invalid target device %s for replication stage of device %s", request.getTargetDevice(), device.getIdentity());
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "closed flease cell on file close (f:%s d:%s state:%s)",
                     request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
         }
         // Operations still queued at close: the cell is also removed from the flease service.
         if (request.queueSize() > 0) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "closed file with pending operations!!! (f:%s d:%s state:%s)",
                     request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
             transport.removeCell(request.getPrefixedFileId());
@@ -194,7 +194,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         } catch (ErrorResponseException e) {
             assert e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "File close hook failed due exception (f:%s d:%s): %s",
                         request.getFileId(), request.getTargetDevice(), e);
             }
@@ -215,7 +215,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 request.setPrimary((ConfigHelper) null);
                 request.setOpenType(null);
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "closed flease cell on delete (f:%s d:%s state:%s)",
                             request.getFileId(), request.getTargetDevice(), request.getOperations().getState());
                 }
@@ -224,7 +224,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         } catch (ErrorResponseException e) {
             assert e.getErrorType() == RPC$ErrorType.RETRY_OTHER_IMMEDIATELY : "Expected concurrent close error, but got " + e;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "File delete hook failed due exception (f:%s d:%s): %s",
                         request.getFileId(), request.getTargetDevice(), e);
             }
@@ -369,14 +369,14 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         // The location is held while operations run and is closed in finally.
         FileLocation loc = request.getLocation(false);
         if (loc == null) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "file handle has been closed (fid:%s, d:%s)",
                     request.getFileId(), request.getTargetDevice());
             return;
         }
         try {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "maybeExecuteOperation (f:%s, state:%s)",
                         request.getFileId(), connection.getState());
             }
@@ -388,7 +388,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                     return;
 
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "execute operation (f:%s, state:%s)",
                             request.getFileId(), connection.getState());
                 }
@@ -431,7 +431,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                 FileState.PRIMARY);
         boolean ret = request.setOperations(null, primary);
         assert ret;
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "fast open set primary (f:%s primary:%s, state:%s->%s)",
                 request.getFileId(), request.getTargetDevice(), oldState,
                 FileState.PRIMARY);
@@ -494,7 +494,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
                     unknownConnection)) {
                 ExecutionContext.traceCurrent("ReplSt:restart");
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, request,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, request,
                             "File restart after failure (f:%s)",
                             request.getFileId());
                 }
@@ -520,7 +520,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
     public void onFailure(final ByteString key, final FailureReason reason) {
         ByteString fileId = CapabilityRequest.extractFileId(key);
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "lease failed (cell:%s, reason:%s)", key.toStringUtf8(),
                     reason);
         }
@@ -768,7 +768,7 @@ public class ReplicationStage implements FleaseCallback, CapabilityHandler {
         failureMetric.increment();
         
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Replicated file failed, %s lease and cancelling pending operations; "
                         + "the file will be reopenend as needed (f:%s, state:%s): %s/%s",
                 request.getTargetDevice(), retry ? "returning" : "giving up",

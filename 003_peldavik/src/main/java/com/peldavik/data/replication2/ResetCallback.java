@@ -34,7 +34,7 @@ class ResetCallback extends ResponseHandler {
         // Checked before the version is stored, so a stopped backup never has its file version
         // changed.
         if(fileState.stopped) {
-           Logging.logMessage(7, this,
+           Logging.logMessage(Logging.LEVEL_DEBUG, this,
                    "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                    owner.getFile().getFileId(),
                    owner.getFile().getDeviceUuid());
@@ -47,7 +47,7 @@ class ResetCallback extends ResponseHandler {
 
         // The guard avoids formatting the message when debug logging is off.
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "backup reset success (f:%s uuid:%s)",
                     owner.getFile().getFileId(), owner.getFile().getDeviceUuid());
         }
@@ -59,7 +59,7 @@ class ResetCallback extends ResponseHandler {
         // A stopped backup reports INVALID_STATE_ERROR on this path too, replacing the original
         // error.
         if(fileState.stopped) {
-           Logging.logMessage(7, this,
+           Logging.logMessage(Logging.LEVEL_DEBUG, this,
                    "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                    owner.getFile().getFileId(),
                    owner.getFile().getDeviceUuid());
@@ -69,7 +69,7 @@ class ResetCallback extends ResponseHandler {
 
         // Despite the lower level, this is logged only in debug mode.
         if (Logging.isDebug()) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "backup reset failed (f:%s uuid:%s): %s", owner.getFile().getFileId(),
                     owner.getFile().getDeviceUuid(), TextFormat.shortDebugString(message));
         }

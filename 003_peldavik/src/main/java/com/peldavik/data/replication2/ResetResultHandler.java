@@ -23,7 +23,7 @@ class ResetResultHandler extends com.peldavik.foundation.concurrent.ResultHandle
         // The backup may have been stopped while the objects were loading; if so, the reset is not
         // completed.
         if(owner.backup.stopped) {
-           Logging.logMessage(7, this,
+           Logging.logMessage(Logging.LEVEL_DEBUG, this,
                    "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                    owner.owner.getFile().getFileId(),
                    owner.owner.getFile().getDeviceUuid());

@@ -41,7 +41,7 @@ class TruncateLogCallback extends ResponseHandler {
 
         // A stopped backup reports INVALID_STATE_ERROR instead of the load error.
         if (owner.backup.stopped) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     owner.location.getFile().getFileId(),
                     owner.location.getFile().getDeviceUuid());
@@ -51,7 +51,7 @@ class TruncateLogCallback extends ResponseHandler {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Unable to load truncate log from any replica, pending operations are aborted (f:%s)",
                 owner.location.getFile().getFileId());
 

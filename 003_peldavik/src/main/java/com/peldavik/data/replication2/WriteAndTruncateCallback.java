@@ -39,7 +39,7 @@ class WriteAndTruncateCallback extends QuorumResponseHandler<Void> {
     @Override
     public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext context) {
         ExecutionContext.traceCurrent("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 location.getFileKey().getFileId(), location.getFileKey().getDeviceId(), offset, error);
         // A plain RPC error goes through sendError.
@@ -49,7 +49,7 @@ class WriteAndTruncateCallback extends QuorumResponseHandler<Void> {
     @Override
     public void onFailure(QuorumError error, OperationContext context) {
         ExecutionContext.traceCurrent("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 location.getFileKey().getFileId(), location.getFileKey().getDeviceId(), offset, error);
         next.handle(error, context);

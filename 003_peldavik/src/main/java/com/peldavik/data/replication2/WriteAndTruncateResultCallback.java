@@ -29,7 +29,7 @@ class WriteAndTruncateResultCallback extends QuorumResponseHandler<Void> {
     @Override
     public void deliverError(RPC$RPCHeader$ErrorResponse error, OperationContext context) {
         ExecutionContext.traceCurrent("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 parent.location.getFileKey().getFileId(), parent.location.getFileKey().getDeviceId(),
                 parent.offset, TextFormat.shortDebugString(error));
@@ -39,7 +39,7 @@ class WriteAndTruncateResultCallback extends QuorumResponseHandler<Void> {
     @Override
     public void onFailure(QuorumError error, OperationContext context) {
         ExecutionContext.traceCurrent("ReplSt:writeAndTruncate:failed");
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 parent.location.getFileKey().getFileId(), parent.location.getFileKey().getDeviceId(),
                 parent.offset, error);

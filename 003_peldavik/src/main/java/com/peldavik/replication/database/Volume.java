@@ -175,7 +175,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             replay();
             openWriter(lastLsn.next());
             status = DatabaseStatus.READY;
-            Logging.logMessage(6, this, "(d:%s) Opened database %s at LSN %s", deviceId, name, lastLsn);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Opened database %s at LSN %s", deviceId, name, lastLsn);
         } finally {
             commitLock.unlock();
         }
@@ -233,7 +233,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
                     try {
                         entry = reader.next();
                     } catch (Exception e) {
-                        Logging.logMessage(4, this, "(d:%s) Cutting log %s of database %s at offset %d: %s",
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Cutting log %s of database %s at offset %d: %s",
                                 deviceId, file, name, reader.getOffset(), e);
                         LogWriter.create(file, null).truncate(reader.getOffset());
                         break;
@@ -414,7 +414,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
 
     @Override
     public void forceLeaseReturn(boolean force) {
-        Logging.logMessage(6, this, "(d:%s) Lease return for database %s requested; it holds no lease of its own",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Lease return for database %s requested; it holds no lease of its own",
                 deviceId, name);
     }
 
@@ -1011,7 +1011,7 @@ public class Volume implements Database, DatabaseInfo, Store, ROCKSDB_DATABASE_I
             try {
                 checkpoint();
             } catch (ErrorResponseException e) {
-                Logging.logMessage(4, this, "(d:%s) Could not checkpoint database %s: %s", deviceId, name, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not checkpoint database %s: %s", deviceId, name, e);
             }
         }
     }

@@ -21,7 +21,7 @@ class SubscriptionCallback extends ResultHandler<Void, RPC$RPCHeader$ErrorRespon
 
   @Override
   public void onConnectionClosed(Void notUsed) {
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Removing subscription from %s for updates on database %s after " +
             "LSN %s because connection was closed.",
         subscription.getSubscriberAddress(),

@@ -161,7 +161,7 @@ public class SubscriptionManager implements ReplicaAction {
       streamLock.acquire();
       locked = true;
     } catch (ErrorResponseException e) {
-      Logging.logMessage(4, this, "%s", e);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "%s", e);
     }
     try {
       for (Subscription subscription : subscriptionsById.values()) {

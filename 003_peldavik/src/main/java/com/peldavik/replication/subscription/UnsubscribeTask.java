@@ -31,14 +31,14 @@ class UnsubscribeTask extends KeyedTask<RPC$RPCHeader$ErrorResponse> {
       // retried.
       manager.removeSubscription(subscription, errorType, notifySubscriber);
     } catch (ErrorResponseException e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Could not unsubscribe %s: %s", subscription, e.getMessage());
     }
   }
 
   @Override
   public void onError(RPC$RPCHeader$ErrorResponse errorResponse) {
-    Logging.logMessage(4, this,
+    Logging.logMessage(Logging.LEVEL_WARN, this,
         "Could not unsubscribe %s: %s", subscription, errorResponse);
   }
 }

@@ -47,7 +47,7 @@ public class WriteLoadedObjectStage extends BaseStage implements LoadedObjectWri
       return;
     }
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "write loaded object received (fid:%s o:%s v:%s)",
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "write loaded object received (fid:%s o:%s v:%s)",
           dataFileId.getFileId(), ocid.getObjectNumber(), ocid.getObjectVersion());
     }
 

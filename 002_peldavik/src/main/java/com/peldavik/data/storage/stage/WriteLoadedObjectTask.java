@@ -57,7 +57,7 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
 
   protected Void performWrite() throws StorageException, ErrorResponseException, IOException {
     if (Logging.isDebug()) { 
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "storage write loaded object (f:%s o:%d v:%d ocid:%d)",
           file.getFileId(), objectRef.getObjectNumber(), objectRef.getObjectVersion(), commitId);
     }
@@ -116,7 +116,7 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
     // This drop is not counted.
     if (actualVersion > objectRef.getObjectVersion()) {
       if (Logging.isDebug()) { 
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "dropped object write due to outdated version: stored:%d received:%d",
             actualVersion, objectRef.getObjectVersion());
       }
@@ -125,7 +125,7 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
     // A write made obsolete by the truncate log is dropped and counted.
     if (BaseStage.isOutdated(objectRef, asv.getTruncateLog())) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "dropped object write due to outdated version: (o:%d; v:%d; tr:%s)",
             objectRef.getObjectNumber(), objectRef.getObjectVersion(), asv.getTruncateLog());
       }
@@ -159,7 +159,7 @@ class WriteLoadedObjectTask extends BaseStageTask implements WriteLoadedObjectCa
     // The file size follows the size reported by the write.
     file.updateFileSize(asvResult.getSizeInBytes());
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "wrote to disk (f:%s o:%d v:%d ocid:%d d:%s)",
           file, objectRef.getObjectNumber(), objectRef.getObjectVersion(), commitId, stage.getDevice().getDeviceId());
     }

@@ -160,11 +160,11 @@ public class DeviceStats {
                     "file %s not found on device %s (%s)", fileId, deviceId, op);
         }
         if (t instanceof IOException) {
-            Logging.logMessage(3, this, "%s failed for file %s on device %s: %s", op, fileId, deviceId, t);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "%s failed for file %s on device %s: %s", op, fileId, deviceId, t);
             return RpcChecks.getErrorResponse(RPC$ErrorType.IO_ERROR, "%s failed for file %s: %s",
                     op, fileId, t.getMessage());
         }
-        Logging.logError(3, this, t);
+        Logging.logError(Logging.LEVEL_ERROR, this, t);
         return RpcChecks.getErrorResponse(RPC$ErrorType.INTERNAL_SERVER_ERROR, "%s failed for file %s: %s",
                 op, fileId, t);
     }
