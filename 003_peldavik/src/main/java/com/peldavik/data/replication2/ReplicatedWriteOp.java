@@ -27,7 +27,7 @@ class ReplicatedWriteOp extends QuorumResponseHandler<GlobalTypes$OSDWriteRespon
     final ReusableBuffer buffer;
     final EcOptions ecOptions;
     /** The object written. */
-    final long offset;
+    final long objectNumber;
 
     ReplicatedWriteOp(PrimaryReplicaHandler owner, List replicas, ExecutionHandler next, FileLocation location,
             long expectedVersion, long newFileSize, STORAGESERVICE$WriteRequest$TruncateParameter parameter,
@@ -42,7 +42,7 @@ class ReplicatedWriteOp extends QuorumResponseHandler<GlobalTypes$OSDWriteRespon
         this.writeData = writeData;
         this.buffer = buffer;
         this.ecOptions = ecOptions;
-        this.offset = objectNumber;
+        this.objectNumber = objectNumber;
     }
 
     @Override

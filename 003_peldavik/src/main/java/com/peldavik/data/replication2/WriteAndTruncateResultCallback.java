@@ -32,7 +32,7 @@ class WriteAndTruncateResultCallback extends QuorumResponseHandler<Void> {
         Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 parent.location.getFileKey().getFileId(), parent.location.getFileKey().getDeviceId(),
-                parent.offset, TextFormat.shortDebugString(error));
+                parent.objectNumber, TextFormat.shortDebugString(error));
         parent.next.sendError(error, context);
     }
 
@@ -42,7 +42,7 @@ class WriteAndTruncateResultCallback extends QuorumResponseHandler<Void> {
         Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Replicating write+truncate failed; client will retry if needed (f:%s d:%s o:%d): %s",
                 parent.location.getFileKey().getFileId(), parent.location.getFileKey().getDeviceId(),
-                parent.offset, error);
+                parent.objectNumber, error);
         // Quorum failures are passed on as QuorumError through handle, not turned into an RPC
         // error.
         parent.next.handle(error, context);
