@@ -32,9 +32,9 @@ public class ObjectReadResult {
     }
 
     /** The version of an object and the file size, without data. */
-    public ObjectReadResult(long objectVersion, GlobalTypes$OSDWriteResponse fileSize) {
+    public ObjectReadResult(long objectVersion, GlobalTypes$OSDWriteResponse response) {
         this(objectVersion, 0L);
-        this.response = fileSize;
+        this.response = response;
     }
 
     /** A copy holding its own data buffer. */
