@@ -6,17 +6,17 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$BackupInitializationState;
 
 /** Queued form of pushBackupInit. */
 class BackupInitOperation extends BackupOperation {
-    final ReplicationHandler owner2;
+    final ReplicationHandler handler;
     final STORAGESERVICEREPLICATION$BackupInitializationState state;
 
     BackupInitOperation(ReplicationHandler owner, CapabilityRequest file, ResultHandler callback, STORAGESERVICEREPLICATION$BackupInitializationState state) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.state = state;
     }
 
     @Override
     void executeLocally() {
-        owner2.pushBackupInit(file, state, getCallback(), getContext());
+        handler.pushBackupInit(file, state, getCallback(), getContext());
     }
 }

@@ -14,12 +14,12 @@ class CollectionReplicationOperation extends PrimaryOperation {
 
     final FileLocation location;
     final Collection collection;
-    final ReplicationHandler owner4;
+    final ReplicationHandler handler;
 
     CollectionReplicationOperation(ReplicationHandler owner, CapabilityRequest file, ResultHandler callback,
             FileLocation location, Collection collectionState) {
         super(owner, file, callback);
-        this.owner4 = owner;
+        this.handler = owner;
         this.location = location;
         this.collection = collectionState;
     }

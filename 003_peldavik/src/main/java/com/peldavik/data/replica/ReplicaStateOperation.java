@@ -6,17 +6,17 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION$ReplicaState;
 
 /** Queued form of pushReplicaState. */
 class ReplicaStateOperation extends PrimaryOperation {
-    final ReplicationHandler owner2;
+    final ReplicationHandler handler;
     final STORAGESERVICEREPLICATION$ReplicaState state;
 
     ReplicaStateOperation(ReplicationHandler owner, CapabilityRequest file, ResultHandler callback, STORAGESERVICEREPLICATION$ReplicaState state) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.state = state;
     }
 
     @Override
     void executeLocally() {
-        owner2.pushReplicaState(file, state, getCallback(), getContext());
+        handler.pushReplicaState(file, state, getCallback(), getContext());
     }
 }

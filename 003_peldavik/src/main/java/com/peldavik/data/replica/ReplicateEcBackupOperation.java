@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of replicateEcBackup. */
 class ReplicateEcBackupOperation extends BackupOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final long objectId;
     final boolean updateCommit;
     final boolean updateLength;
@@ -13,7 +13,7 @@ class ReplicateEcBackupOperation extends BackupOperation {
 
     ReplicateEcBackupOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long objectId, boolean updateCommit, boolean updateLength, int ecShard) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.objectId = objectId;
         this.updateCommit = updateCommit;
         this.updateLength = updateLength;
@@ -22,6 +22,6 @@ class ReplicateEcBackupOperation extends BackupOperation {
 
     @Override
     void executeLocally() {
-        owner2.replicateEcBackup(file, objectId, updateCommit, updateLength, ecShard, getCallback(), getContext());
+        handler.replicateEcBackup(file, objectId, updateCommit, updateLength, ecShard, getCallback(), getContext());
     }
 }

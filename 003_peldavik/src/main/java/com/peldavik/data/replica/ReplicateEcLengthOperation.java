@@ -5,17 +5,17 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of replicateEcLength. */
 class ReplicateEcLengthOperation extends PrimaryOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final long objectId;
 
     ReplicateEcLengthOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long objectId) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.objectId = objectId;
     }
 
     @Override
     void executeLocally() {
-        owner2.replicateEcLength(file, objectId, getCallback(), getContext());
+        handler.replicateEcLength(file, objectId, getCallback(), getContext());
     }
 }

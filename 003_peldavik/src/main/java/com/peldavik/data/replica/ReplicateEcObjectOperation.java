@@ -8,7 +8,7 @@ import java.util.List;
 
 /** Queued form of replicateEcObject. */
 class ReplicateEcObjectOperation extends PrimaryOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final long fromObject;
     final boolean useCommitIds;
     final boolean hardWrite;
@@ -18,7 +18,7 @@ class ReplicateEcObjectOperation extends PrimaryOperation {
 
     ReplicateEcObjectOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long fromObject, boolean useCommitIds, boolean hardWrite, List objects, long maxObjectId, SetLockState lockState) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.fromObject = fromObject;
         this.useCommitIds = useCommitIds;
         this.hardWrite = hardWrite;
@@ -29,6 +29,6 @@ class ReplicateEcObjectOperation extends PrimaryOperation {
 
     @Override
     void executeLocally() {
-        owner2.replicateEcObject(file, fromObject, useCommitIds, hardWrite, objects, maxObjectId, lockState, getCallback(), getContext());
+        handler.replicateEcObject(file, fromObject, useCommitIds, hardWrite, objects, maxObjectId, lockState, getCallback(), getContext());
     }
 }

@@ -6,18 +6,18 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of replicateEcWithKey; its lock request is taken first by PrimaryOperation. */
 class ReplicateEcWithKeyOperation extends PrimaryOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final boolean softState;
 
     ReplicateEcWithKeyOperation(EcReplicationHandler owner, CapabilityRequest file,
             SetLockRequest lockRequest, ResultHandler callback, boolean softState) {
         super(owner, file, lockRequest, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.softState = softState;
     }
 
     @Override
     void executeLocally() {
-        owner2.replicateEcWithKey(file, softState, null, getCallback(), getContext());
+        handler.replicateEcWithKey(file, softState, null, getCallback(), getContext());
     }
 }

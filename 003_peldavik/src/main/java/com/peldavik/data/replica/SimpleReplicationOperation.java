@@ -9,16 +9,16 @@ import com.peldavik.foundation.concurrent.ResultHandler;
  */
 class SimpleReplicationOperation extends PrimaryOperation {
 
-    final SimpleReplicationHandler owner5;
+    final SimpleReplicationHandler handler;
 
     SimpleReplicationOperation(SimpleReplicationHandler handler, CapabilityRequest file, ResultHandler callback) {
         super(handler, file, callback);
-        owner5 = handler;
+        this.handler = handler;
     }
 
     @Override
     void executeLocally() {
-        owner5.forwardToPrimary(getReplica(), file, getCallback(), getContext());
+        handler.forwardToPrimary(getReplica(), file, getCallback(), getContext());
     }
 
 }

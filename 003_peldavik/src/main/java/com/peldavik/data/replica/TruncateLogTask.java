@@ -5,17 +5,17 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of getTruncateLog. */
 class TruncateLogTask extends BackupOperation {
-    final ReplicaTruncateService owner2;
+    final ReplicaTruncateService handler;
     final int fromVersion;
 
     TruncateLogTask(ReplicaTruncateService owner, CapabilityRequest file, ResultHandler callback, int fromVersion) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.fromVersion = fromVersion;
     }
 
     @Override
     void executeLocally() {
-        owner2.getTruncateLog(file, fromVersion, getCallback(), getContext());
+        handler.getTruncateLog(file, fromVersion, getCallback(), getContext());
     }
 }

@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of updateBackupEcObjectCommitId. */
 class UpdateBackupEcObjectCommitIdOperation extends BackupOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final long objectId;
     final long majorId;
     final long minorId;
@@ -15,7 +15,7 @@ class UpdateBackupEcObjectCommitIdOperation extends BackupOperation {
 
     UpdateBackupEcObjectCommitIdOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long objectId, long majorId, long minorId, long ledgerId, long index, int ecShard) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.objectId = objectId;
         this.majorId = majorId;
         this.minorId = minorId;
@@ -26,6 +26,6 @@ class UpdateBackupEcObjectCommitIdOperation extends BackupOperation {
 
     @Override
     void executeLocally() {
-        owner2.updateBackupEcObjectCommitId(file, objectId, majorId, minorId, ledgerId, index, ecShard, getCallback(), getContext());
+        handler.updateBackupEcObjectCommitId(file, objectId, majorId, minorId, ledgerId, index, ecShard, getCallback(), getContext());
     }
 }

@@ -5,7 +5,7 @@ import com.peldavik.foundation.concurrent.ResultHandler;
 
 /** Queued form of updateEcObjectCommitId. */
 class UpdateEcObjectCommitIdOperation extends PrimaryOperation {
-    final EcReplicationHandler owner2;
+    final EcReplicationHandler handler;
     final long objectId;
     final long majorId;
     final long minorId;
@@ -13,7 +13,7 @@ class UpdateEcObjectCommitIdOperation extends PrimaryOperation {
 
     UpdateEcObjectCommitIdOperation(EcReplicationHandler owner, CapabilityRequest file, ResultHandler callback, long objectId, long majorId, long minorId, boolean useCommitId) {
         super(owner, file, callback);
-        this.owner2 = owner;
+        this.handler = owner;
         this.objectId = objectId;
         this.majorId = majorId;
         this.minorId = minorId;
@@ -22,6 +22,6 @@ class UpdateEcObjectCommitIdOperation extends PrimaryOperation {
 
     @Override
     void executeLocally() {
-        owner2.updateEcObjectCommitId(file, objectId, majorId, minorId, useCommitId, getCallback(), getContext());
+        handler.updateEcObjectCommitId(file, objectId, majorId, minorId, useCommitId, getCallback(), getContext());
     }
 }
