@@ -138,7 +138,7 @@ public class ObjectFileStore {
     } catch (NoSuchFileException e) {
       deleteAlreadyDeletedDataMetric.increment();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "Data file '%s' cannot be deleted, because it is already missing.", deletedPath);
       }
     } catch(Throwable t) {
@@ -151,7 +151,7 @@ public class ObjectFileStore {
     } catch (NoSuchFileException e) {
       deleteAlreadyDeletedMetadataMetric.increment();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "Metadata file '%s' cannot be deleted, because it is already missing.", deletedMetaPath);
       }
     } catch(Throwable t) {
@@ -169,7 +169,7 @@ public class ObjectFileStore {
    * V1 tests the metadata file and V2/V3 test the data file. Unknown formats throw
    * UnsupportedOperationException here, not IllegalArgumentException.
    */
-  public boolean exists2(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat) {
+  public boolean exists(String fileId, FILEDATAMODEL$PersistentFormat persistentFormat) {
     switch (persistentFormat) {
     case V1_METADATA_FILE:
       return new File(pathResolver.getMetadataPath(fileId, persistentFormat)).exists();
