@@ -643,10 +643,10 @@ public abstract class CachedVolume implements VolumeInfo {
             // Transient failures are logged at level 7, others at level 3 as errors. In both cases
             // the exception is swallowed and the cached values stay.
             if (ErrorClassifier.isTransient(e)) {
-                Logging.logMessage(7, this, "Fetching the most recent"
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Fetching the most recent"
                         + " volume policies failed %s", e);
             } else {
-                Logging.logError(3, this, "Fetching current volume policies failed", e);
+                Logging.logError(Logging.LEVEL_ERROR, this, "Fetching current volume policies failed", e);
             }
         }
     }
@@ -672,10 +672,10 @@ public abstract class CachedVolume implements VolumeInfo {
             highLoadVolume = labelStore.isHighLoad(getUuid());
         } catch (ErrorResponseException e) {
             if (ErrorClassifier.isTransient(e)) {
-                Logging.logMessage(7, this, "Fetching current volume"
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Fetching current volume"
                         + " labels failed %s", e);
             } else {
-                Logging.logError(3, this, "Fetching current volume labels failed", e);
+                Logging.logError(Logging.LEVEL_ERROR, this, "Fetching current volume labels failed", e);
             }
         }
     }

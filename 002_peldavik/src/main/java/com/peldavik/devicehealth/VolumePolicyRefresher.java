@@ -50,7 +50,7 @@ public class VolumePolicyRefresher implements TransactionListener, PolicyChangeL
         } catch (ErrorResponseException e) {
             // Transient failures are not logged; the volumes simply keep their current policies.
             if (!ErrorClassifier.isTransient(e)) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Could not trigger update for cached volume policies, they might be outdated: %s", e);
             }
         }
@@ -65,7 +65,7 @@ public class VolumePolicyRefresher implements TransactionListener, PolicyChangeL
             }
         } catch (ErrorResponseException e) {
             if (!ErrorClassifier.isTransient(e)) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Could not trigger update for cached volume policies of %s, it might be outdated: %s", volumeName, e);
             }
         }

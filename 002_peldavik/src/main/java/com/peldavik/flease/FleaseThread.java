@@ -170,7 +170,7 @@ public class FleaseThread
 
     public void shutdown()
     {
-        Logging.logMessage(7, this, "received shutdown call...");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "received shutdown call...");
         shutdownRequested = true;
         // The task wakes a loop blocked in poll. The flag is checked right after poll, so this
         // task is never run.
@@ -206,10 +206,10 @@ public class FleaseThread
         // and the thread still runs.
         if (cores != null && Tunables.pinFleaseThread.get()) {
             if (!CpuPinning.pinToCores(cores)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Could not pin flease thread to cores %s", cores);
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Pinned flease thread to cores %s", cores);
             }
         }
@@ -217,7 +217,7 @@ public class FleaseThread
         // Mark this thread as the flease thread.
         StageRunner.runningFlag.set(true);
 
-        Logging.logMessage(7, this, "Flease thread is running.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread is running.");
 
         long lastRenewalCheck = 0;
         // First poll timeout in ms. Afterwards it holds the delay returned by the timer wheel, or
@@ -270,7 +270,7 @@ public class FleaseThread
                             && now > (lastSlowCheck + 1000)) {
                         Tunables.slowCheckCounter.increment();
                         Logging.logMessage(
-                                4,
+                                Logging.LEVEL_WARN,
                             this, "Last flease timer check "
                                 + "more %d ms ago, system seems to be slow:\n %s timer processing\n %s acceptor cell cleanup\n %s message batch processing (size: %d)\n %s blocked waiting for messages (expected limit: %s)\nmessage: %s elements: %d",
                                 (now - lastSlowCheck),
@@ -327,7 +327,7 @@ public class FleaseThread
                 // 800000 ns is 0.8 ms.
                 if (processTime > 800000) {
                     Logging.logMessage(
-                            4,
+                            Logging.LEVEL_WARN,
                         this, "Flease time of %s for processing %d messages"
                             + " exceeds limit of %s.", SizeFormatter.formatNanos(processTime),
                             count, SizeFormatter.formatNanos(800000));
@@ -356,6 +356,6 @@ public class FleaseThread
 
         // Clears this thread's flease-thread marker.
         StageRunner.runningFlag.remove();
-        Logging.logMessage(7, this, "Flease thread was stopped.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread was stopped.");
     }
 }

@@ -210,7 +210,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
         // empty and the display shows the placeholder instead of "not retrieved yet". The
         // placeholder matches none of the patterns.
         if (lastRetrievalTime == 0 && rawLog.isEmpty()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Initial retrieval of kernel log did not return any log lines");
             rawLog = "<Initial unbounded retrieval of kernel log did not return any log lines>";
         }
@@ -330,7 +330,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
                     metric.setValue(deviceIdPrefix + deviceId, value);
                 }
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Could not find Lumora Device Id for block device '%s' to update metric %s",
                         blockDevice, metric.getName());
                 metric.setValue("block-device=" + blockDevice, value);
@@ -352,7 +352,7 @@ public class KernelLogMonitor implements DeviceListener, KernelLogProvider, Runn
                         metric.incrementLabel(deviceIdPrefix + deviceId, 1);
                     }
                 } else {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Could not find Lumora Device Id for block device '%s'", blockDevice);
                     metric.incrementLabel("block-device=" + blockDevice, 1);
                 }

@@ -45,7 +45,7 @@ class NtpOffsetProbe {
                 return parseChronyOffset(p.getInputStream());
             }
         } catch (Exception e) {
-            Logging.logMessage(7, NtpOffsetProbe.class,
+            Logging.logMessage(Logging.LEVEL_DEBUG, NtpOffsetProbe.class,
                     "Error while executing command '%s': %s", chronycCommand,
                     e.getMessage());
         }
@@ -64,7 +64,7 @@ class NtpOffsetProbe {
                 return -returnCode;
             }
         } catch (Exception e) {
-            Logging.logMessage(7, NtpOffsetProbe.class, "Error while executing command '%s': %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, NtpOffsetProbe.class, "Error while executing command '%s': %s",
                     ntpstatPath, e.getMessage());
             return -offsetError;
         }

@@ -103,7 +103,7 @@ abstract class AbstractAlertSensor extends SensorInstance implements MetricListe
         String mixedName = (String) values.keySet().iterator().next();
         String[] parts = mixedName.split("=");
         if (parts.length != 2) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Value without parsable qualifier: %s %s",
                     sensor.getIdentifier(), mixedName.toString());
             qualifier = mixedName;
@@ -148,7 +148,7 @@ abstract class AbstractAlertSensor extends SensorInstance implements MetricListe
                     assert mixedName.contains("=") : sensor.getIdentifier() + " " + snapshot;
                     String[] labelParts = mixedName.split("=");
                     if (labelParts.length != 2) {
-                        Logging.logMessage(7, this,
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                 "Value without parsable qualifier: %s %s",
                                 sensor.getIdentifier(), entry.toString());
                         indexedValue.put(labelParts[0], "");

@@ -19,7 +19,7 @@ class ServiceInfoUpdater implements Runnable {
         try {
             updater.updateDeviceAndServiceInfo();
         } catch (Throwable e) {
-            Logging.logError(4, this, e, "Updating device and service information failed: %s", e);
+            Logging.logError(Logging.LEVEL_WARN, this, e, "Updating device and service information failed: %s", e);
         }
     }
 }

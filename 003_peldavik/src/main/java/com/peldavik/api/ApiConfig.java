@@ -56,14 +56,14 @@ public class ApiConfig extends ServiceConfig {
             // Example: both set to 9000 while the HTTP default differs, so http.port becomes the
             // default and api.port stays 9000.
             setHttpPort(defaultHttpPort);
-            Logging.logMessage(4, this, "Port collision for %s and http.port! "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! "
                     + "Changed http.port to %d. Please check your configuration file.",
                 PathResolver.API_PORT.getPropertyString(), defaultHttpPort);
         } else if (getHttpPort() == getApiPort()) {
             // The colliding HTTP port is already its default, so the API port gives way and takes
             // its own default instead.
             setApiPort((Integer) PathResolver.API_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for %s and http.port! "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! "
                             + "Changed %s to %d. Please check your configuration file.",
                     PathResolver.API_PORT.getPropertyString(),
                     PathResolver.API_PORT.getPropertyString(),
@@ -74,12 +74,12 @@ public class ApiConfig extends ServiceConfig {
         // its default.
         if (getRpcPort() == getApiPort() && getRpcPort() != defaultRpcPort) {
             setListenPort(defaultRpcPort);
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! "
                             + "Changed rpc.port to %d. Please check your configuration file.",
                     PathResolver.API_PORT.getPropertyString(), defaultRpcPort);
         } else if (getRpcPort() == getApiPort()) {
             setApiPort((Integer) PathResolver.API_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! "
                             + "Changed %s to %d. Please check your configuration file.",
                     PathResolver.API_PORT.getPropertyString(),
                     PathResolver.API_PORT.getPropertyString(),
@@ -88,7 +88,7 @@ public class ApiConfig extends ServiceConfig {
 
         // Unlike the checks above, this collision is not repaired and fails validation.
         if (getApiPort() == getApiSecurePort()) {
-            Logging.logMessage(3, this, "Port collision for " + PathResolver.API_PORT
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Port collision for " + PathResolver.API_PORT
                     + " and " + PathResolver.API_SECURE_PORT + "! "
                     + "Please check your configuration file.");
             return false;
@@ -105,7 +105,7 @@ public class ApiConfig extends ServiceConfig {
 
         // Redirect without SSL only logs. Startup continues, and the redirect is not installed.
         if (isApiRedirectToHttps() && !isApiUsingSSL()) {
-            Logging.logMessage(6, this, "HTTPs has not been configured. "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "HTTPs has not been configured. "
                     + "The parameter '%s' has no effect.",
                 PathResolver.API_REDIRECT_TO_HTTPS.getPropertyString());
         }

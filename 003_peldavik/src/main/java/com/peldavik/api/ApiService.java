@@ -149,7 +149,7 @@ public class ApiService {
     private final HealthPage lifecycleListener;
 
     public ApiService(ApiConfig config) {
-        Logging.logMessage(6, this, "API service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "API service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
         this.config = config;
         String[] serviceNames = RegistryTargets.resolve(config.getHostName(),
@@ -256,10 +256,10 @@ public class ApiService {
         // default of 1 h gives 3600 s.
         int sessionTimeoutInS = (int)ApiService.USER_SESSION_TIMEOUT.getInS();
         if (sessionTimeoutInS != 0) {
-            Logging.logMessage(6, this, "User session timeout: %d seconds", sessionTimeoutInS);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "User session timeout: %d seconds", sessionTimeoutInS);
             sessionHandler.setMaxInactiveInterval(sessionTimeoutInS);
         } else {
-            Logging.logMessage(6, this, "User session timeout: never");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "User session timeout: never");
         }
 
         // The session handler is inserted around the servlet handling, so JsonServlet requests
@@ -293,7 +293,7 @@ public class ApiService {
         this.lifecycleListener = new HealthPage();
         statusServer.registerModule(lifecycleListener);
 
-        Logging.logMessage(7, this, "Configured HTTP endpoint at %s:%s", config.getHostName(),
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Configured HTTP endpoint at %s:%s", config.getHostName(),
             config.getApiPort());
     }
 
@@ -388,7 +388,7 @@ public class ApiService {
                 buildNetworkEndpoint(config), false,
                 statusServer.getToken());
 
-        Logging.logMessage(6, this, "Service startup complete, API service is now ready.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, API service is now ready.");
         lifecycleListener.markStarted();
     }
 
@@ -418,7 +418,7 @@ public class ApiService {
             metricsPusher.shutdown();
             this.maintenanceExecutor.shutdown();
         } catch (Throwable e) {
-            Logging.logError(6, this, e);
+            Logging.logError(Logging.LEVEL_INFO, this, e);
         } finally {
             Logging.stop();
         }
@@ -444,7 +444,7 @@ public class ApiService {
                     .setServiceType(DIRTYPES$ServiceOrDeviceType.API_PROXY);
             config = new ApiConfig(serviceProperties);
             if (!config.checkConfig()) {
-                Logging.logMessage(3, ApiService.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, ApiService.class, "Invalid or incomplete configuration");
                 FatalHandler.haltWith(1);
             }
             // Overrides are applied before the clock starts and before the service is constructed,
@@ -463,7 +463,7 @@ public class ApiService {
             // Bind failures halt with status 1 after naming the three ports; every other throwable
             // goes to the crash handler.
             if (e instanceof BindException) {
-                Logging.logMessage(3, ApiService.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, ApiService.class,
                         "Could not bind socket to local port %d (api.port) or port %d (rpc.port) "
                                 + "or port %d (http.port): %s",
                         config.getApiPort(), config.getRpcPort(),

@@ -72,7 +72,7 @@ public class JsonServlet extends HttpServlet {
         while ((line = reader.readLine()) != null)
           jb.append(line);
       } catch (Throwable e) {
-        Logging.logError(7, this, e);
+        Logging.logError(Logging.LEVEL_DEBUG, this, e);
         resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
             "could not interpret the incoming message as json string");
         apiStats.increment(HttpServletResponse.SC_BAD_REQUEST, method);
@@ -95,7 +95,7 @@ public class JsonServlet extends HttpServlet {
         apiStats.increment(HttpServletResponse.SC_OK, method);
         return;
       } catch (AccessDeniedException e) {
-        Logging.logMessage(7, this, "Access denied: %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Access denied: %s",
             e.getMessage());
         resp.setHeader("WWW-Authenticate", "BASIC realm=\"API Service\"");
         resp.sendError(HttpServletResponse.SC_UNAUTHORIZED,
@@ -123,7 +123,7 @@ public class JsonServlet extends HttpServlet {
       logRequestError(req, rpcRequest, e);
       throw e;
     } catch (Throwable e) {
-      Logging.logError(4, this, e, null);
+      Logging.logError(Logging.LEVEL_WARN, this, e, null);
       throw new IOException(e);
     }
   }
@@ -137,11 +137,11 @@ public class JsonServlet extends HttpServlet {
                   .getRemoteAddr(), e);
     } else {
       try {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "JSON RPC from %s (%s) resulted in error: %s", req.getRemoteAddr(),
             rpcRequest.getMethod(), e);
       } catch (Exception ex) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "JSON RPC from %s resulted in error %s %s", req.getRemoteAddr(),
             ex, e);
       }

@@ -1684,7 +1684,7 @@ class ManagementSessionImpl implements ManagementSession {
             // is logged at level 4. Both are rethrown.
             if (!(ex instanceof PBRPCException) ||
                     ((PBRPCException) ex).getErrorType() != RPC$ErrorType.INVALID_ARGUMENTS) {
-                Logging.logMessage(4, this, "cancel task failed at the registry service %s", ex);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "cancel task failed at the registry service %s", ex);
             }
 
             throw ex;
@@ -2914,7 +2914,7 @@ class ManagementSessionImpl implements ManagementSession {
                     files, isHTML);
         }
 
-        Logging.logMessage(6, this, "Sent e-mail to: %s", rcpts.toString());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Sent e-mail to: %s", rcpts.toString());
     }
 
     @Override
@@ -3117,7 +3117,7 @@ class ManagementSessionImpl implements ManagementSession {
                 }
             }
         } catch (Exception e) {
-            Logging.logMessage(4, this, "poll for primary database device failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "poll for primary database device failed: %s", e);
         }
         return res;
     }
@@ -4099,7 +4099,7 @@ class ManagementSessionImpl implements ManagementSession {
                 // file-level dump is returned.
                 String message = String.format("segment dump for file %s could not be retrieved: %s",
                         fileMetadataDump.getFilePath(), e);
-                Logging.logMessage(6, this, message);
+                Logging.logMessage(Logging.LEVEL_INFO, this, message);
                 responseBuilder.addStripeMetadataDump(message);
             }
         }
@@ -4169,7 +4169,7 @@ class ManagementSessionImpl implements ManagementSession {
                                 "segment dump for file %s (file id:%d, segment offset: %s, stripe: %s, device id: %s) could not be retrieved: %s",
                                 fileMetadataDump.getFilePath(), fileMetadataDump.getFileId(), segmentOffset, i, deviceId,
                                 e);
-                        Logging.logMessage(6, this, message);
+                        Logging.logMessage(Logging.LEVEL_INFO, this, message);
                         responseBuilder.addStripeMetadataDump(message);
                     }
                 }
@@ -4272,7 +4272,7 @@ class ManagementSessionImpl implements ManagementSession {
         // happen before the id goes out.
         String queryId = QueryRegistry.getInstance().registerQuery(cubeQuery);
 
-        Logging.logMessage(6, this, "Starting new analyze volumes query for user %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting new analyze volumes query for user %s (%s)",
                 RpcControl.getDelegationForThread().getUsername(), queryId);
 
         // The response carries only the query id; results are collected through getQueryProgress.
@@ -4295,7 +4295,7 @@ class ManagementSessionImpl implements ManagementSession {
 
         String queryId = QueryRegistry.getInstance().registerQuery(filesQuery);
 
-        Logging.logMessage(6, this, "Starting new files query for user %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting new files query for user %s (%s)",
                 RpcControl.getDelegationForThread().getUsername(), queryId);
         try {
             // A bad query or property list is rethrown as an RPC error.
@@ -4353,7 +4353,7 @@ class ManagementSessionImpl implements ManagementSession {
         // Finished queries are removed from the registry after this response, so the final rows
         // are delivered once and later progress calls for the same id get not found.
         if (done) {
-            Logging.logMessage(6, this, "Deregistering query for user %s (%s) %s %d/%d",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Deregistering query for user %s (%s) %s %d/%d",
                     RpcControl.getDelegationForThread().getUsername(), request.getQueryId(),
                     response.getQueryStatus(), response.getItemsProcessed(), response.getItemsTotal());
             QueryRegistry.getInstance().unregisterQuery((QueryRun) activeQuery);
@@ -4369,7 +4369,7 @@ class ManagementSessionImpl implements ManagementSession {
             throw new PBRPCException(RpcChecks.notFound("Query " + request.getQueryId() + " not found. Wrong API service?"));
         }
 
-        Logging.logMessage(6, this, "Canceling query of user %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Canceling query of user %s (%s)",
                 RpcControl.getDelegationForThread().getUsername(), request.getQueryId());
 
         // Cancelling only marks the query; it stays registered until a progress call sees it

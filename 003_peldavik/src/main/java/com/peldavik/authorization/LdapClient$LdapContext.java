@@ -49,7 +49,7 @@ public class LdapClient$LdapContext implements AutoCloseable {
                     ctx.addToEnvironment(entryCreds.getKey(), entryCreds.getValue());
                 }
             } catch (IOException e) {
-                Logging.logMessage(4, this, "Could not establish TLS session: %s", e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Could not establish TLS session: %s", e);
                 // Only the message is kept, so the caller handles this like any other JNDI
                 // failure.
                 throw new NamingException("Could not establish TLS session:" + e.getMessage());
@@ -78,13 +78,13 @@ public class LdapClient$LdapContext implements AutoCloseable {
             try {
                 tlsResponse.close();
             } catch (IOException e) {
-                Logging.logMessage(4, this, "TLS connection could not be closed: %s", e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "TLS connection could not be closed: %s", e);
             }
         }
         try {
             context.close();
         } catch (NamingException e) {
-            Logging.logMessage(4, this, "LDAP connection could not be closed: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "LDAP connection could not be closed: %s", e.getMessage());
         }
     }
 }

@@ -263,7 +263,7 @@ public class LdapClient {
         } catch (NamingException e) {
             if (!(e instanceof AuthenticationException)) { // Intentionally not dealing with authentication errors
                 failedBindMetric.increment(1.0);
-                Logging.logMessage(4, this, "Failed to bind to LDAP service: %s", e.getMessage());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Failed to bind to LDAP service: %s", e.getMessage());
             }
             // Also rethrows AuthenticationException, as the original checked exception. Writing
             // throw makes the compiler accept that the method ends here.

@@ -71,7 +71,7 @@ class LdapSearchStatistics {
         if (LdapUtility.LDAP_ENABLE_DEBUG.get() && attributeByKeyMap != null) {
             for (Map.Entry attributeEntry : (Set<Map.Entry>)attributeByKeyMap.entrySet()) {
                 if (attributeEntry.getValue() == null) {
-                    Logging.logMessage(6, LdapUtility.class,
+                    Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                                        "LDAP search control uses attribute '%s' with undefined value",
                                        attributeEntry.getKey());
                 }

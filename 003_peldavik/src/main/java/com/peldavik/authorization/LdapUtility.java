@@ -62,7 +62,7 @@ public class LdapUtility {
 
             final Attributes attributes = result.getAttributes();
             if (LDAP_ENABLE_DEBUG.get()) {
-                Logging.logMessage(6, LdapUtility.class,
+                Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                         "LDAP search result entry attributes for %s %s: %s",
                         parameters.getBaseDn(), parameters.getFilter(), attributes);
             }
@@ -199,7 +199,7 @@ public class LdapUtility {
                 ldapSearchStatistics.getQueryParts(),
                 ldapSearchStatistics.getValue());
         if (users.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search returned no results for users");
         }
         return users;
@@ -230,7 +230,7 @@ public class LdapUtility {
             }
             final Attributes attributes = result.getAttributes();
             if (LDAP_ENABLE_DEBUG.get()) {
-                Logging.logMessage(6, LdapUtility.class,
+                Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                         "LDAP search result entry attributes for %s %s: %s",
                         parameters.getBaseDn(), parameters.getFilter(), attributes);
             }
@@ -263,7 +263,7 @@ public class LdapUtility {
                     final String entry = unescape(enumeration.next());
                     if (Strings.isNullOrEmpty(entry)) {
                         if (LDAP_ENABLE_DEBUG.get()) {
-                            Logging.logMessage(6, LdapUtility.class,
+                            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                                     "LDAP '%s' attribute has an empty value",
                                     parameters.getAttributeByKey(
                                             LdapSearchParameters$AttributeKey.MEMBER));
@@ -301,7 +301,7 @@ public class LdapUtility {
                 ldapSearchStatistics.getQueryParts(),
                 ldapSearchStatistics.getValue());
         if (groups.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search returned no results for groups");
         }
         return groups;
@@ -380,7 +380,7 @@ public class LdapUtility {
         }
         final Attribute attribute = attributes.get(name);
         if (attribute == null && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search result has no '%s' attribute", name);
         }
         return attribute;

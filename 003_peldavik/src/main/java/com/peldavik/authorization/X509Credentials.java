@@ -89,7 +89,7 @@ public class X509Credentials {
             serviceType = serviceTypeFromMarker(principalComponents.get(0));
             if (serviceType == null) {
                 Logging.logMessage(
-                        6,
+                        Logging.LEVEL_INFO,
                         TlsConnection.class,
                         "Not a Peldavik certificate created by peldavik_create_service,  unparseable principal "
                                 + principal + "(expected CN=<service>;<uuid>).");
@@ -100,7 +100,7 @@ public class X509Credentials {
         // serviceTypeFromMarker returns INVALID_CERTIFICATE rather than null, so only this message
         // is logged.
         if (serviceType == ClientIdentity.ServiceType.INVALID_CERTIFICATE) {
-            Logging.logMessage(3, TlsConnection.class,
+            Logging.logMessage(Logging.LEVEL_ERROR, TlsConnection.class,
                     "Not a Peldavik certificate created by peldavik_create service, "
                             + "unparseable principal %s in certificate",
                     principal);
@@ -130,10 +130,10 @@ public class X509Credentials {
                 volumeNameRestricted = true;
                 volumeNameFound |= ouComponents.get(1).equals(volumeName);
             } else if (ouComponents.get(0).equals(legacyGroupMarker)) {
-                Logging.logMessage(3, TlsConnection.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, TlsConnection.class,
                         "Ignoring legacy group field in OU field: %s", ouString);
             } else {
-                Logging.logMessage(4, TlsConnection.class,
+                Logging.logMessage(Logging.LEVEL_WARN, TlsConnection.class,
                         "Ignoring unknown magic character in OU field: %s", ouString);
             }
         }
@@ -165,11 +165,11 @@ public class X509Credentials {
                 volumeNames.add(ouComponents.get(1));
             } else if (ouComponents.get(0).equals(legacyGroupMarker)) {
                 Logging.logMessage(
-                        3,
+                        Logging.LEVEL_ERROR,
                         TlsConnection.class,
                         "Ignoring legacy group field in OU field: %s", ouString);
             } else {
-                Logging.logMessage(4, TlsConnection.class,
+                Logging.logMessage(Logging.LEVEL_WARN, TlsConnection.class,
                         "Ignoring unknown magic character in OU field: %s", ouString);
             }
         }

@@ -33,7 +33,7 @@ public class JniCallback {
               .parseFrom(new ByteBufferInputStream(serializedResponse));
       callback.succeed(response);
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
       callback.fail(buildInternalError(t));
     }
   }
@@ -47,7 +47,7 @@ public class JniCallback {
           RPC$RPCHeader$ErrorResponse.parseFrom(new ByteBufferInputStream(serializedErrorResponse));
       callback.fail(response);
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
       callback.fail(buildInternalError(t));
     }
   }

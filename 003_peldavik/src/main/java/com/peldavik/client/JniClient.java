@@ -191,7 +191,7 @@ public class JniClient {
 				throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EIO, "Failed to create JNI adapter");
 			}
 		} catch (Exception e) {
-			Logging.logMessage(3, this, "Failed to create JNI adapter: %s %s", e.getMessage(), String.join(" ", cmdline));
+			Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to create JNI adapter: %s %s", e.getMessage(), String.join(" ", cmdline));
 			throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EIO, "Failed to create JNI adapter " + e.getMessage() + " " + String.join(" ", cmdline));
 		}
     }
@@ -214,7 +214,7 @@ public class JniClient {
         case ONCE_PER_TARGET:
             return RETRY_MODE_ONCE_PER_TARGET;
         default:
-            Logging.logMessage(6, JniClient.class, "Unsupported JNI retry behavior %s.", retryBehavior);
+            Logging.logMessage(Logging.LEVEL_INFO, JniClient.class, "Unsupported JNI retry behavior %s.", retryBehavior);
             return RETRY_MODE_NONE;
         }
     }

@@ -98,7 +98,7 @@ abstract class JniOpenOperation implements Operation {
         }
         owner.nativeClient.closeFile(null, response.getFileHandle());
       } catch (DispatcherException e) {
-        Logging.logMessage(4, this, "could not close %s:%d because %s", fileName, fileId, e);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "could not close %s:%d because %s", fileName, fileId, e);
         MaintenanceClient.jniErrnosMetric.record(e.getPosixError().getNumber());
         if (!nonBlocking && e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EAGAIN) {
           isDone = false;

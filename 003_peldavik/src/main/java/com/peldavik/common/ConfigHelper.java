@@ -68,7 +68,7 @@ public class ConfigHelper {
             }
             return response.hasServiceConfig() ? response.getServiceConfig() : null;
         } catch (Exception e) {
-            Logging.logMessage(4, ConfigHelper.class, "Could not fetch the configuration from the registry %s: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, ConfigHelper.class, "Could not fetch the configuration from the registry %s: %s",
                     Arrays.toString(config.getRegistryServices()), e);
             return null;
         } finally {

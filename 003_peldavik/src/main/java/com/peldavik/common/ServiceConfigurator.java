@@ -53,7 +53,7 @@ public class ServiceConfigurator {
 	public ServiceProperties load() {
 		// Built in order: built-in defaults, then host.cfg, then the service file, then computed
 		// values such as ports, UUID and hostname.
-		Logging.logMessage(7, this, "Current working directory: %s", System.getProperty("user.dir"));
+		Logging.logMessage(Logging.LEVEL_DEBUG, this, "Current working directory: %s", System.getProperty("user.dir"));
 		ServiceProperties serviceConfig;
 
 		serviceConfig = new ServiceProperties();
@@ -68,7 +68,7 @@ public class ServiceConfigurator {
 			}
 		}
 		if (hostConfig == null) {
-			Logging.logMessage(4, this, "No valid %s file specified. Service configuration might be incomplete.", HOST_CONFIG_FILE);
+			Logging.logMessage(Logging.LEVEL_WARN, this, "No valid %s file specified. Service configuration might be incomplete.", HOST_CONFIG_FILE);
 		}
 
 		// Add host config to base config.
@@ -82,7 +82,7 @@ public class ServiceConfigurator {
 		boolean ok = applyDefaults(serviceConfig);
 		// A failure is only logged. The configuration is returned anyway.
 		if (!ok) {
-			Logging.logMessage(3, this, "Error during command line options");
+			Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during command line options");
 		}
 		logServiceInfo(serviceConfig);
 		
@@ -102,7 +102,7 @@ public class ServiceConfigurator {
 		// returned, and any load error moves on to the next candidate.
 		for (int i = 0; i < CONFIG_DIRS.length; i++) {
 			if (!Files.isReadable(Paths.get(CONFIG_DIRS[i]))) {
-				Logging.logMessage(4, this,
+				Logging.logMessage(Logging.LEVEL_WARN, this,
 						"Configuration directory %s is not readable for user '%s', please check permissions",
 						CONFIG_DIRS[i], System.getProperty("user.name"));
 			}
@@ -122,29 +122,29 @@ public class ServiceConfigurator {
 			for (String cfgFileName : cfgFileNames) {
 				if (!Files.isReadable(Paths.get(cfgFileName))) {
 					if (Files.exists(Paths.get(cfgFileName))) {
-						Logging.logMessage(4, this, "Configuration file %s is not readable for user '%s', please check permissions",
+						Logging.logMessage(Logging.LEVEL_WARN, this, "Configuration file %s is not readable for user '%s', please check permissions",
 								cfgFileName, System.getProperty("user.name"));
 					} else {
-						Logging.logMessage(6, this, "Configuration file %s not found, skipping",
+						Logging.logMessage(Logging.LEVEL_INFO, this, "Configuration file %s not found, skipping",
 								cfgFileName);
 					}
 				} else {
-					Logging.logMessage(7, this, "Trying to load service-specific config from %s.",
+					Logging.logMessage(Logging.LEVEL_DEBUG, this, "Trying to load service-specific config from %s.",
 							cfgFileName);
 					try {
 						ServiceProperties serviceConfig = new ServiceProperties(cfgFileName);
-						Logging.logMessage(6, this, "Loaded service configuration from %s.",
+						Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded service configuration from %s.",
 								cfgFileName);
 						return serviceConfig;
 					} catch (FileNotFoundException e) {
-						Logging.logMessage(7, this, "Service configuration file %s does not exist.", cfgFileName);
+						Logging.logMessage(Logging.LEVEL_DEBUG, this, "Service configuration file %s does not exist.", cfgFileName);
 					} catch (IOException e) {
-						Logging.logMessage(4, this, "Unable to load service configuration from %s. Reason: %s", cfgFileName, e.getMessage());
+						Logging.logMessage(Logging.LEVEL_WARN, this, "Unable to load service configuration from %s. Reason: %s", cfgFileName, e.getMessage());
 					}
 				}
 			}
 		}
-		Logging.logMessage(6, this, "No service specific configuration file found.");
+		Logging.logMessage(Logging.LEVEL_INFO, this, "No service specific configuration file found.");
 		return null;
 	}
 
@@ -155,7 +155,7 @@ public class ServiceConfigurator {
 	private void logServiceInfo(ServiceProperties configuration) {
 		ServiceConfig conf = new ServiceConfig(configuration);
 		String registry = String.join(" ", conf.getRegistryServices());
-		Logging.logMessage(6, this, "This service has uuid %s and uses directory service %s",
+		Logging.logMessage(Logging.LEVEL_INFO, this, "This service has uuid %s and uses directory service %s",
 				conf.getUUID(), registry);
 	}
 
@@ -202,13 +202,13 @@ public class ServiceConfigurator {
 		try {
 			File file = new File(fileName);
 			String canonicalPath = file.getCanonicalPath().toString();
-			Logging.logMessage(7, this, "Trying to load configuration from %s.", canonicalPath);
+			Logging.logMessage(Logging.LEVEL_DEBUG, this, "Trying to load configuration from %s.", canonicalPath);
 			serviceConfig = new ServiceProperties(canonicalPath);
-			Logging.logMessage(6, this, "Loaded service configuration from %s", canonicalPath);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded service configuration from %s", canonicalPath);
 		} catch (FileNotFoundException e) {
-			Logging.logMessage(6, this, "Service configuration file %s does not exist.", fileName);
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Service configuration file %s does not exist.", fileName);
 		} catch (IOException e) {
-			Logging.logMessage(4, this, "Unable to load service configuration from %s because %s",
+			Logging.logMessage(Logging.LEVEL_WARN, this, "Unable to load service configuration from %s because %s",
 					fileName, e);
 		}
 		return serviceConfig;
@@ -257,10 +257,10 @@ public class ServiceConfigurator {
 				// getBytes() uses the platform's default charset.
 				UUID idasuuid = UUID.nameUUIDFromBytes(Hashing.sha1().hashBytes(base.getBytes()).asBytes());
 				conf.setUuid(new ServiceUuid(idasuuid.toString()));
-				Logging.logMessage(6, this, "No service UUID is found in the configuration. Generating new service UUID.");
+				Logging.logMessage(Logging.LEVEL_INFO, this, "No service UUID is found in the configuration. Generating new service UUID.");
 			} else {
 				conf.setUuid(new ServiceUuid(UUID.randomUUID().toString()));
-				Logging.logMessage(4, this, "Unable to get machine-id. Generating a random UUID.");
+				Logging.logMessage(Logging.LEVEL_WARN, this, "Unable to get machine-id. Generating a random UUID.");
 			}
 		}
 
@@ -277,7 +277,7 @@ public class ServiceConfigurator {
 			try {
 				sslOptions = conf.createSslOptions();
 			} catch (Exception e) {
-				Logging.logMessage(3, this, "Unable to determine ssl options: %s", e.toString());
+				Logging.logMessage(Logging.LEVEL_ERROR, this, "Unable to determine ssl options: %s", e.toString());
 				return false;
 			}
 		}

@@ -75,11 +75,11 @@ public class GlobalConstants {
             constant.setFromOverride(overrideValue.trim());
             // Feature-manager constants are overridden silently.
             if (!isHiddenConstant(constant.getName())) {
-                Logging.logMessage(6, this, "Overriding default value for constant '%s' with %s", constant.getName(),
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Overriding default value for constant '%s' with %s", constant.getName(),
                            overrideValue);
             }
         } catch (NumberFormatException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                        "Ignoring override value for constant '%s': '%s' is not valid (can't be parsed)", constant.getName(),
                        overrideValue);
         }

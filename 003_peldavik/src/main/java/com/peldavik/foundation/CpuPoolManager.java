@@ -56,16 +56,16 @@ public class CpuPoolManager {
     this.reservedCores = new HashSet<>();
     this.pools = new HashMap<>();
     this.topology = topology;
-    Logging.logMessage(6, this, "Running on a %s with %d sockets, %d physical cores per socket (%d total physical cores), %d threads per core (%d total logical cores/CPUs)",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Running on a %s with %d sockets, %d physical cores per socket (%d total physical cores), %d threads per core (%d total logical cores/CPUs)",
             topology.getModel().trim().replaceAll(" +", " "), topology.getNumberOfSockets(), topology.getNumberOfCoresPerSocket(), topology.getTotalCores(), topology.getNumberOfThreadsPerCore(), topology.getTotalCpus());
     // The process is restricted when its affinity set is smaller than the logical CPU count.
     if (!(availableCpus.size() == topology.getTotalCpus())) {
-      Logging.logMessage(6, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getTotalCpus(), availableCpus, availableCpus.size());
+      Logging.logMessage(Logging.LEVEL_INFO, this, "This process is restricted to specific CPUs (logical cores): %d available CPUs found, process is restricted to: %s (%d CPUs)", topology.getTotalCpus(), availableCpus, availableCpus.size());
     }
 
     // When disabled, nothing is reserved, registerPool does nothing, and lookups return all CPUs.
     if (!isEnabled()) {
-      Logging.logMessage(6, this, "CPU pinning effectively disabled (not enough availables cores: %s)", availableCpus);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "CPU pinning effectively disabled (not enough availables cores: %s)", availableCpus);
       return;
     }
     if (noPoolsOnCore0.get()) {
@@ -75,7 +75,7 @@ public class CpuPoolManager {
         this.availableCpus.remove(i);
         reservedCores.add(i);
       }
-      Logging.logMessage(6, this, "Leaving cores %s for kernel work", reservedCores);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Leaving cores %s for kernel work", reservedCores);
     }
   }
 
@@ -103,13 +103,13 @@ public class CpuPoolManager {
       SortedSet<Integer> targetCores = nicLocalCpus();
       if (targetCores == null) {
         targetCores = availableCpus;
-        Logging.logMessage(6, this, "Could not determine NIC-local CPUs (no default gateway?), using all available CPUs for socket workers");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Could not determine NIC-local CPUs (no default gateway?), using all available CPUs for socket workers");
       } else if (!(cpus.size() == topology.getTotalCpus())) {
         targetCores = availableCpus;
-        Logging.logMessage(6, this, "As this process is restricted to specific cores, we don't pin socket workers");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "As this process is restricted to specific cores, we don't pin socket workers");
       }
       socketCpus = selectCpus(targetCores, topology.getNumberOfThreadsPerCore());
-      Logging.logMessage(6, this, "Binding %d socket IO threads to CPUs %s", socketCpus.size(), Arrays.toString(Ints.toArray(socketCpus)));
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Binding %d socket IO threads to CPUs %s", socketCpus.size(), Arrays.toString(Ints.toArray(socketCpus)));
     }
 
     return socketCpus;
@@ -158,7 +158,7 @@ public class CpuPoolManager {
       NetworkInterface iface = interfaces.nextElement();
       if (pinSocketInterface.get().equals(iface.getName())) {
         SortedSet<Integer> nicLocalcpus = CpuUtils.getNicLocalCpus(iface.getName());
-        Logging.logMessage(6, CpuPoolManager.class, "Configured interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
+        Logging.logMessage(Logging.LEVEL_INFO, CpuPoolManager.class, "Configured interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
         return nicLocalcpus;
       }
 
@@ -172,7 +172,7 @@ public class CpuPoolManager {
         // With no gateway address, the first remaining interface address wins.
         if (targetAddress == null || addr.contains(targetAddress)) {
           SortedSet<Integer> nicLocalcpus = CpuUtils.getNicLocalCpus(iface.getName());
-          Logging.logMessage(6, CpuPoolManager.class, "Default gateway interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
+          Logging.logMessage(Logging.LEVEL_INFO, CpuPoolManager.class, "Default gateway interface %s is local to CPUs %s", iface.getName(), nicLocalcpus);
           return nicLocalcpus;
         }
       }
@@ -196,7 +196,7 @@ public class CpuPoolManager {
       return;
     }
     if (pools.containsKey(poolName)) {
-      Logging.logMessage(4, this, "Skipping registration of CPU pool %s because it has already been registered.", poolName);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Skipping registration of CPU pool %s because it has already been registered.", poolName);
       return;
     }
     assert minCpusPerHt >= 1;
@@ -209,7 +209,7 @@ public class CpuPoolManager {
     int cpusToReserve = Math.max(minCpusPerHt * topology.getNumberOfThreadsPerCore(), Math.min(maxCpusPerHt * topology.getNumberOfThreadsPerCore(), totalCpus));
     // All or nothing: the pool is not registered, and getPool then returns all CPUs.
     if (cpusToReserve > availableCpus.size()) {
-      Logging.logMessage(6, this, "Could not reserve %d CPUs for CPU pool %s because only %d unreserved CPUs are available. Requested: %d/%d/%f.",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Could not reserve %d CPUs for CPU pool %s because only %d unreserved CPUs are available. Requested: %d/%d/%f.",
               cpusToReserve, poolName, availableCpus.size(), minCpusPerHt, maxCpusPerHt, maxFraction);
       return;
     }
@@ -232,14 +232,14 @@ public class CpuPoolManager {
     this.availableCpus = availableCpusAfterReservation;
 
     pools.put(poolName, poolCpus);
-    Logging.logMessage(6, this, "Created CPU pool %s with %d cores (%s), leaving %d cores (%s) for general use",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Created CPU pool %s with %d cores (%s), leaving %d cores (%s) for general use",
         poolName, poolCpus.size(), poolCpus, availableCpus.size(), availableCpus);
   }
 
   public synchronized Set<Integer> getPool(String poolName) {
     Set<Integer> pool = pools.get(poolName);
     if (pool == null) {
-      Logging.logMessage(7, this, "Could not find CPU pool with name %s, using all", poolName);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not find CPU pool with name %s, using all", poolName);
       // Unknown names get a fresh copy of all CPUs, while a registered pool returns its stored
       // set, not a copy.
       return new TreeSet<>(cpus);

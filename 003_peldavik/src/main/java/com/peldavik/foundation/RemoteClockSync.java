@@ -81,7 +81,7 @@ class RemoteClockSync implements Clock, Runnable {
 
   @Override
   public void run() {
-    Logging.logMessage(6, this, "TimeSync is running, remote sync every %d ms", syncIntervalMs);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "TimeSync is running, remote sync every %d ms", syncIntervalMs);
     while (true) {
       syncOnce();
       try {
@@ -122,12 +122,12 @@ class RemoteClockSync implements Clock, Runnable {
       // A slow reply is discarded. With the default of 10 ms, the midpoint estimate can be off by
       // up to 5 ms.
       if (rtt > macResyncRtt.getInMs()) {
-        Logging.logMessage(4, this, 
+        Logging.logMessage(Logging.LEVEL_WARN, this, 
             "Ignored time synchronization message because time source took too long to respond (%d ms)", rtt);
         return;
       }
       if (rtt > macResyncRtt.getInMs() / 2) {
-        Logging.logMessage(6, this, "Clock synchronization is slow: %d ms", rtt);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Clock synchronization is slow: %d ms", rtt);
       }
       // This assumes the remote clock was read halfway through the RTT. Example: remote 1000, rtt
       // 4, local 990 gives a drift of 1000 + 2 - 990 = 12.
@@ -152,20 +152,20 @@ class RemoteClockSync implements Clock, Runnable {
       // With the default of 10 ms, changes over 20 ms log as strange and changes over 10 ms log as
       // a plain change.
       if (deltaDrift > 2 * macResyncRtt.getInMs()) {
-        Logging.logMessage(4, 
+        Logging.logMessage(Logging.LEVEL_WARN, 
             this,
             "STRANGE DRIFT CHANGE from %d to %d",
             prevClockDrift,
             currentClockDrift);
       } else if (deltaDrift > macResyncRtt.getInMs()) {
-        Logging.logMessage(4, 
+        Logging.logMessage(Logging.LEVEL_WARN, 
             this,
             "Global clock drift changed by %d ms",
             deltaDrift);
       }
     } catch (Exception e) {
       // Any failure keeps the old offset, and the loop retries after the interval.
-      Logging.logMessage(6, this, 
+      Logging.logMessage(Logging.LEVEL_INFO, this, 
           "Could not retrieve current time from registry: %s", e);
     }
   }

@@ -51,7 +51,7 @@ public final class RemoteConfigurationWatcher implements Runnable {
             remote = source.getConstantOverrides();
         } catch (Exception e) {
             // registry not reachable yet: the next poll tries again
-            Logging.logMessage(6, this, "Could not fetch the constant overrides from the registry: %s", e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not fetch the constant overrides from the registry: %s", e);
             return;
         }
         apply(remote);

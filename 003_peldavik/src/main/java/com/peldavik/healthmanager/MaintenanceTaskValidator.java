@@ -193,7 +193,7 @@ public class MaintenanceTaskValidator {
         } catch (ErrorResponseException ex) {
             throw ex;
         } catch (Throwable t) {
-            Logging.logMessage(4, this, "Task preconditions could not be checked, because %s", t);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Task preconditions could not be checked, because %s", t);
             throw new IOException(t);
         }
     }

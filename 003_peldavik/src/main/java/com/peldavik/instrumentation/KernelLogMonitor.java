@@ -321,7 +321,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
         String log = fetchKernelLog(lastRetrievalTime);
         if (lastRetrievalTime == 0L && log.isEmpty()) {
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Initial retrieval of kernel log did not return any log lines");
             // The placeholder makes the buffer non-empty after an empty first fetch, so the status
@@ -446,7 +446,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
             } else {
                 // Device was not yet recorded, so report by block device name.
                 Logging.logMessage(
-                        6,
+                        Logging.LEVEL_INFO,
                         this,
                         "Could not find Examplefs Device Id for block device '%s' to update metric %s",
                         blockDeviceName, metric.getName());
@@ -474,7 +474,7 @@ public class KernelLogMonitor implements DeviceEventListener, KernelLogAccess, R
                     }
                 } else {
                     Logging.logMessage(
-                        6,
+                        Logging.LEVEL_INFO,
                         this,
                         "Could not find Examplefs Device Id for block device '%s'",
                         blockDeviceName);

@@ -66,7 +66,7 @@ class NtpStatus {
             }
         } catch (Exception e) {
             // try ntpstat next and only if everything fails report error
-            Logging.logMessage(7, NtpStatus.class,
+            Logging.logMessage(Logging.LEVEL_DEBUG, NtpStatus.class,
                 "Error while executing command '%s': %s", chronycCommand, e.getMessage());
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
@@ -91,7 +91,7 @@ class NtpStatus {
                     return -returnCode;
             }
         } catch (Exception e) {
-            Logging.logMessage(7, NtpStatus.class,
+            Logging.logMessage(Logging.LEVEL_DEBUG, NtpStatus.class,
                 "Error while executing command '%s': %s", ntpstatusPath, e.getMessage());
             // Failure to run or parse ntpstat is reported as the retryable -2.
             return -2;

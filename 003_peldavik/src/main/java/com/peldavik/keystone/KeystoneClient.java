@@ -104,7 +104,7 @@ public class KeystoneClient {
         this.adminPassword = adminPassword;
 
         if (Strings.isNullOrEmpty(scopeProject)) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "The keystone client is missing a scope project. "
                     + "Auth token creation will fail if there is no default project specified for the admin user (%s).", adminUsername);
         }
@@ -136,7 +136,7 @@ public class KeystoneClient {
             // Both 200 and 300 count as reachable. Any other status, and any send failure, becomes
             // an IOException.
             if (response.getStatus() != HttpStatus.OK_200 && response.getStatus() != HttpStatus.MULTIPLE_CHOICES_300) {
-                Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", baseUrl, response.getStatus());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", baseUrl, response.getStatus());
                 throw new IOException("Connection failed. Status code: " + response.getStatus());
             }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -164,12 +164,12 @@ public class KeystoneClient {
                         try {
                             users.get(userId).groups = getUserGroups(userId);
                         } catch (IOException ex) {
-                            Logging.logMessage(6, this, "Couldn't fetch groups for user %s", userId);
+                            Logging.logMessage(Logging.LEVEL_INFO, this, "Couldn't fetch groups for user %s", userId);
                         }
                     }
                     return users;
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get users");
                 }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -190,7 +190,7 @@ public class KeystoneClient {
                     // Empty and repeated group names are dropped.
                     return parseNames(response.getContentAsString(), GROUPS_FIELD);
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get groups for user " + userId);
                 }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -211,7 +211,7 @@ public class KeystoneClient {
                 case HttpStatus.OK_200:
                     return parseDomains(response.getContentAsString());
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get domains");
             }
         }
@@ -232,7 +232,7 @@ public class KeystoneClient {
                 case HttpStatus.OK_200:
                     return parseCredentials(response.getContentAsString());
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get credentials");
                 }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -256,7 +256,7 @@ public class KeystoneClient {
                 case HttpStatus.OK_200:
                     return parseRoleNames(response.getContentAsString());
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get role names for user " + userId + "@" + projectId);
                 }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -276,7 +276,7 @@ public class KeystoneClient {
                 case HttpStatus.OK_200:
                     return parseRoleNames(response.getContentAsString());
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get role names for user " + userId + "@" + domainId);
                 }
         } catch (InterruptedException | TimeoutException | ExecutionException ex) {
@@ -302,7 +302,7 @@ public class KeystoneClient {
                 case HttpStatus.OK_200:
                     return parseProjects(response.getContentAsString());
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not get projects");
             }
         }
@@ -341,7 +341,7 @@ public class KeystoneClient {
                     }
                     throw new IOException("No user with name '" + username + "' in domain with ID '" + domainId + "'");
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not resolve username " + username + "@" + domainId);
             }
         }
@@ -374,7 +374,7 @@ public class KeystoneClient {
                     }
                     throw new IOException("No domain with name '" + domainName + "'");
                 default:
-                    Logging.logMessage(4, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Request to URL %s failed with Status Code %d", url, response.getStatus());
                     throw new IOException("Could not resolve domain name " + domainName);
             }
         }
@@ -416,7 +416,7 @@ public class KeystoneClient {
                     && ((HttpResponseException) cause).getResponse().getStatus() == 401) {
                         throw new AccessDeniedException("Invalid username or password.");
                     }
-            Logging.logMessage(4, this, "Failed to check username and password via URL %s due to connection error: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Failed to check username and password via URL %s due to connection error: %s",
                     url, ex.getMessage());
             throw new AccessDeniedException("Failed to check username and password. Check server logs for details.");
         }
@@ -547,7 +547,7 @@ public class KeystoneClient {
                 m.put(SECRET_FIELD, (String) blob.get(SECRET_FIELD));
             } catch (JsonParseException ex) {
                 // The blob holds access key and secret, so its content is not logged.
-                Logging.logMessage(6, responseText, "Could not deserialize access key credentials blob: %s", ex);
+                Logging.logMessage(Logging.LEVEL_INFO, responseText, "Could not deserialize access key credentials blob: %s", ex);
                 it.remove();
             }
         }
@@ -618,7 +618,7 @@ public class KeystoneClient {
                     // requests a token again.
                     return response.getHeaders().get(SUBJECT_TOKEN_HEADER);
                 default:
-                    Logging.logMessage(6, this, "Request to URL %s failed with Status Code: %d", url, response.getStatus());
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Request to URL %s failed with Status Code: %d", url, response.getStatus());
                     throw new IOException("Retrieving a valid authentication token failed: " + response.getStatus());
             }
         } catch (InterruptedException | TimeoutException | ExecutionException | IOException ex) {

@@ -100,13 +100,13 @@ public class S3ProxyConfiguration extends ServiceConfig {
     // default. If it already is the default, the S3 port moves to its own default instead.
     if (getHttpPort() == getS3Port() && getHttpPort() != defaultS3HttpPort) {
             setHttpPort(defaultS3HttpPort);
-            Logging.logMessage(4, this, "Port collision for " 
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for " 
                     + "%s and http.port! Changed http.port to %d. Please check your configuration file.",
                     PathResolver.S3_PORT.getPropertyString(),
                     defaultS3HttpPort);
     } else if  (getHttpPort() == getS3Port()) {
             setS3Port((Integer) PathResolver.S3_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for " 
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for " 
                     + "%s and http.port! Changed %s to %d. Please check your configuration file.",
                     PathResolver.S3_PORT.getPropertyString(),
                     PathResolver.S3_PORT.getPropertyString(),
@@ -115,13 +115,13 @@ public class S3ProxyConfiguration extends ServiceConfig {
     // This runs after the http check, so it sees any S3 port that check just reset.
     if (getRpcPort() == getS3Port() && getRpcPort() != defaultS3Port) {
             setListenPort(defaultS3Port);
-            Logging.logMessage(4, this, "Port collision for" 
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for" 
                     + " %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.",
                     PathResolver.S3_PORT.getPropertyString(),
                     defaultS3Port);
     } else if (getRpcPort() == getS3Port()) {
             setS3Port((Integer) PathResolver.S3_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for" 
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for" 
                     + " %s and rpc.port! Changed %s to %d. Please check your configuration file.",
                     PathResolver.S3_PORT.getPropertyString(),
                     PathResolver.S3_PORT.getPropertyString(),
@@ -129,7 +129,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
     }
     // An http/https clash has no automatic fix and fails the check.
     if  (getS3Port() == getS3SecurePort()) {
-            Logging.logMessage(3, this, "Port collision between http (%d) and https port (%d)!" 
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Port collision between http (%d) and https port (%d)!" 
                     + " Please check your configuration file.",
                     getS3Port(), getS3SecurePort());
             return false;
@@ -153,7 +153,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
     // Redirect without HTTPS only logs a message; it does not fail the check.
     if (isRedirectToHttps()) {
       if (!isHttpsConfigured()) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "HTTPs has not been configured. The parameter '%s' has no effect.",
             PathResolver.S3_REDIRECT_TO_HTTPS.getPropertyString());
       }
@@ -166,7 +166,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
         // A missing password file only logs an error; the check still passes. An unset path is not
         // reported.
         if (hasPasswd() && !(new File(getS3Passwd()).exists())) {
-          Logging.logMessage(3, this, "S3 password file '%s' does not " +
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "S3 password file '%s' does not " +
               "exist.", getS3Passwd());
         }
       }
@@ -185,7 +185,7 @@ public class S3ProxyConfiguration extends ServiceConfig {
    */
   public void applyConfig(GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig cfg) {
     if (cfg == null) {
-      Logging.logMessage(6, S3ProxyService.class,
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
           "No S3 configuration found in Registry, using any values from " +
           "/etc/peldavik/s3.cfg");
       return;

@@ -194,7 +194,7 @@ public class S3ProxyService {
    * every field that buildStatusServer touches must be assigned before it is called.
    */
   public S3ProxyService(S3ProxyConfiguration config) throws Exception {
-    Logging.logMessage(6, this, "S3 service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
+    Logging.logMessage(Logging.LEVEL_INFO, this, "S3 service version: %s %s%s", "3.25 (4fbbd59204)", "20250220", "");
 
     settings = config;
 
@@ -265,7 +265,7 @@ public class S3ProxyService {
       CustomRequestLog requestLog = new CustomRequestLog(asyncRequestLogWriter, accessLogFormat.get());
 
       server.setRequestLog(requestLog);
-      Logging.logMessage(6, S3ProxyService.class, "S3 access log active and writing to %s with %d days retention", asyncRequestLogWriter.getFileName(), asyncRequestLogWriter.getRetainDays());
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "S3 access log active and writing to %s with %d days retention", asyncRequestLogWriter.getFileName(), asyncRequestLogWriter.getRetainDays());
     }
 
     registryConnection = new DefaultClientHolder(config.getUUID().toString(),
@@ -327,7 +327,7 @@ public class S3ProxyService {
     // The given hostname order is kept. The list is also registered with serviceDirectory, so the
     // accepted hostnames can change after startup.
     HostnameList hostnameList = new HostnameList(config.getHostnames());
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "The S3 Gateway accepts the following hostnames in the specified order: %s. "
         + "Please make sure that your clients are using one of these hostnames, otherwise authentication will fail.",
         Joiner.on(",").join(hostnameList.getHostnames()));
@@ -400,7 +400,7 @@ public class S3ProxyService {
     if (!Strings.isNullOrEmpty(config.getBrowserBucketName())) {
       browserServlet = new BrowserServlet(config.getBrowserBucketName());
       // For example, bucket "web" with hostnames "s3a" and "s3b" logs "web.s3a,web.s3b".
-      Logging.logMessage(6, this, "S3 browser with browser bucket name is accessible on %s.",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "S3 browser with browser bucket name is accessible on %s.",
           config.getBrowserBucketName() + "." + Joiner.on("," + config.getBrowserBucketName() + ".").join(hostnameList.getHostnames()));
     }
 
@@ -440,7 +440,7 @@ public class S3ProxyService {
 
     while (true) {
       try {
-        Logging.logMessage(6, S3ProxyService.class,
+        Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
             "Loading configuration from the Contoso Registry %s ...",
             Arrays.toString(config.getRegistryServices()));
 
@@ -453,10 +453,10 @@ public class S3ProxyService {
         if (config.checkConfig()) {
           return;
         }
-        Logging.logMessage(4, S3ProxyService.class, "Configuration is missing mandatory parameters, reloading from the Contoso Registry in 10 seconds");
+        Logging.logMessage(Logging.LEVEL_WARN, S3ProxyService.class, "Configuration is missing mandatory parameters, reloading from the Contoso Registry in 10 seconds");
         Thread.sleep(10_000);
       } catch (Throwable e) {
-        Logging.logMessage(4, S3ProxyService.class,
+        Logging.logMessage(Logging.LEVEL_WARN, S3ProxyService.class,
             "Configuration has an error (%s), reloading from the Contoso Registry in 10 seconds", e);
         Thread.sleep(10_000);
       } finally {
@@ -542,7 +542,7 @@ public class S3ProxyService {
     // once the service is registered.
     serviceDirectory.start();
 
-    Logging.logMessage(6, this, "Service startup complete, S3 gateway service is now ready.");
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, S3 gateway service is now ready.");
 
     startupTask.markReady();
   }
@@ -577,7 +577,7 @@ public class S3ProxyService {
       // Blocks until the RPC server has stopped.
       pbrpcServer.awaitShutdown();
     } catch (Throwable e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
     } finally {
       Logging.stop();
     }
@@ -621,7 +621,7 @@ public class S3ProxyService {
       Logging.start();
 
       if (e instanceof BindException) {
-        Logging.logMessage(3, S3ProxyService.class,
+        Logging.logMessage(Logging.LEVEL_ERROR, S3ProxyService.class,
             "could not bind socket to local port %d (s3.port) or port %d (rpc.port) or port %d (http.port) or port %d (s3.secure.port): %s",
             config.getS3Port(), config.getRpcPort(), config.getHttpPort(), config.getS3SecurePort(), e);
       } else {
@@ -657,7 +657,7 @@ public class S3ProxyService {
             config.getKeystoneHost(), config.getKeystoneUser(),
             config.getKeystonePassword(), config.getKeystoneProject(), isHttps),
           config.isKeystoneAlternativeMapping());
-      Logging.logMessage(6, S3ProxyService.class, "Service is using Keystone-based user database located at %s", config.getKeystoneHost());
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using Keystone-based user database located at %s", config.getKeystoneHost());
       return new CachingUserDatabase(defaultExecutor, keystoneDatabase);
     }
 
@@ -678,14 +678,14 @@ public class S3ProxyService {
           config.getAccessKeyIdAttribute(), config.getAccessKeySecretAttribute(),
           config.getAccessKeyMemberUidAttribute(), config.getAccessKeyExpirationAttribute(),
           config.getAccessKeyTenantAttribute());
-      Logging.logMessage(6, S3ProxyService.class, "Service is using LDAP user database located at %s", config.getLdapUrl());
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using LDAP user database located at %s", config.getLdapUrl());
       return new CachingUserDatabase(defaultExecutor, ldapDatabase);
     }
 
     else if (config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.PASSWORD_FILE) {
       PasswordFileUserDatabase passwordFileDatabase = new PasswordFileUserDatabase(
           config.getS3Passwd());
-      Logging.logMessage(6, S3ProxyService.class,
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
           "Service is using file-based user database located at %s", config.getS3Passwd());
       return new CachingUserDatabase(defaultExecutor, passwordFileDatabase);
     }
@@ -694,7 +694,7 @@ public class S3ProxyService {
       assert config.getAuthenticationType() == GLOBALCONFIGURATION$SystemConfiguration$S3ProxyConfig$AuthenticationType.REGISTRY_USER_DATABASE;
       assert internalDatabase != null;
 
-      Logging.logMessage(6, S3ProxyService.class, "Service is using Contoso's built-in user database");
+      Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using Contoso's built-in user database");
       return new RegistryCredentialDatabase(internalDatabase);
     }
   }

@@ -31,7 +31,7 @@ public final class FilePermissions {
         try {
             Files.setPosixFilePermissions(path, permissions);
         } catch (IOException | UnsupportedOperationException e) {
-            Logging.logMessage(4, FilePermissions.class, "Could not set mode %o of %s: %s", mode, path, e);
+            Logging.logMessage(Logging.LEVEL_WARN, FilePermissions.class, "Could not set mode %o of %s: %s", mode, path, e);
         }
     }
 }

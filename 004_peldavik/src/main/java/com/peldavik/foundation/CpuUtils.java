@@ -89,7 +89,7 @@ public class CpuUtils {
         } catch (NumberFormatException e) {
             // fall-through
         }
-        Logging.logMessage(3, CpuUtils.class,
+        Logging.logMessage(Logging.LEVEL_ERROR, CpuUtils.class,
                 "Invalid command line, expected -Dpeldavik.maxDirectSize=<size>, configuring 1GiB");
         return 1024 * 1024 * 1024;
     }

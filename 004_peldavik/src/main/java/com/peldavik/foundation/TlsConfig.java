@@ -310,12 +310,12 @@ public class TlsConfig {
 
             return sslContext;
         } catch (CertificateExpiredException e) {
-            Logging.logMessage(3, this, "Failed to load SSL configuration, since the certificate has expired: %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to load SSL configuration, since the certificate has expired: %s",
                     e.getMessage());
             throw new IOException("Failed to load SSL configuration: certificate has expired.");
          } catch (UnrecoverableKeyException | KeyManagementException | KeyStoreException |
                  NoSuchAlgorithmException | CertificateException e) {
-            Logging.logMessage(3, this, "Failed to load SSL configuration: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to load SSL configuration: %s", e.getMessage());
             throw new IOException("Failed to load SSL configuration: " + e.getMessage(), e);
         }
     }
@@ -530,7 +530,7 @@ public class TlsConfig {
                 result.add(readBase64Body(getKeyStream()));
             }
         } catch (IOException e) {
-            Logging.logError(4, this, "Failed to read SSL certificates for generating Client CLI arguments.", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "Failed to read SSL certificates for generating Client CLI arguments.", e);
         }
         return result;
     }

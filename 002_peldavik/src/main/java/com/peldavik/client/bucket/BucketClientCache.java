@@ -172,13 +172,13 @@ class BucketClientCache {
           .stat(null, false, false);
       // A bucket root that exists but is not a directory is reported as a missing bucket.
       if (!stat.isDirectory()) {
-        Logging.logMessage(3, this, "Bucket (%s) root is not a directory in volume %s",
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "Bucket (%s) root is not a directory in volume %s",
             bucket.getBucketName(), bucket.getVolumeUuid());
         throw new BucketNotFoundException(bucket.getBucketName());
       }
       return new BucketClient(bucket, volumeClient, stat, corsConfig, websiteConfig);
     } catch (NoSuchFileException | NotDirectoryException exception) {
-      Logging.logMessage(3, this, "Bucket (%s) root does not exist in volume %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Bucket (%s) root does not exist in volume %s",
           bucket.getBucketName(), bucket.getVolumeUuid());
       throw new BucketNotFoundException(bucket.getBucketName());
     } catch (PosixException e) {

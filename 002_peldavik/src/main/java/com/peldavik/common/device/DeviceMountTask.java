@@ -157,7 +157,7 @@ public class DeviceMountTask implements Runnable {
       ensureDirectory(mountPoint);
     } catch (Exception e) {
       errorMessage = e.getMessage();
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
       exitCode = 1;
       return;
     }
@@ -190,7 +190,7 @@ public class DeviceMountTask implements Runnable {
           // Caught below like any other fsck exception, ending with exitCode 1.
           throw new IllegalArgumentException("fstype not supported: " + device.getFsType());
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Executed file system check command: %s",
             fsckCommand);
       }
@@ -198,7 +198,7 @@ public class DeviceMountTask implements Runnable {
       // Exceptions give exitCode 1, the same value as an fsck result of 1; only errorMessage tells
       // them apart.
       errorMessage = e.getMessage();
-      Logging.logMessage(3, this, "Error during fsck: %s", errorMessage);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during fsck: %s", errorMessage);
       exitCode = 1;
       return;
     }
@@ -209,10 +209,10 @@ public class DeviceMountTask implements Runnable {
       String mountCmd = String.format(mountCommand.get(), mountOptions,
           device.getDeviceName(), mountPoint);
       ShellCommand.run(mountCmd);
-      Logging.logMessage(6, this, "Executed mount command: %s", mountCmd);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Executed mount command: %s", mountCmd);
     } catch (Exception e) {
       errorMessage = e.getMessage();
-      Logging.logMessage(3, this, "Error during mount: %s", errorMessage);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during mount: %s", errorMessage);
       exitCode = 1;
       return;
     }

@@ -91,17 +91,17 @@ public class SgSesEnclosureController implements EnclosureLedController {
       int exit_code = process.getExitCode();
 
       if (exit_code != 0) {
-        Logging.logMessage(3, this, "failed to read sas device: %s", process.getOutput() + " exit code: " + exit_code);
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "failed to read sas device: %s", process.getOutput() + " exit code: " + exit_code);
         return "";
       } else {
         String sasAddressForDevice = parseSasAddress(process.getOutput());
         if (Strings.isNullOrEmpty(sasAddressForDevice)) {
-          Logging.logMessage(3, this, "could not parse sas address of device : /dev/%s", deviceName);
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "could not parse sas address of device : /dev/%s", deviceName);
         }
         return sasAddressForDevice;
       }
     } catch (IOException | InterruptedException e) {
-      Logging.logMessage(3, this, "failed to read sas device: %s",e);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "failed to read sas device: %s",e);
       return "";
     }
   }
@@ -155,17 +155,17 @@ public class SgSesEnclosureController implements EnclosureLedController {
       int exit_code = process.getExitCode();
 
       if (exit_code != 0) {
-        Logging.logMessage(3, this, "failed to parse sas devices: " + process.getOutput() + " error code:"
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "failed to parse sas devices: " + process.getOutput() + " error code:"
             + exit_code);
       } else {
         if (parseSasDevices(process.getOutput())) {
-          Logging.logMessage(6, this, "successfully parsed sas devices");
+          Logging.logMessage(Logging.LEVEL_INFO, this, "successfully parsed sas devices");
         } else {
-          Logging.logMessage(3, this, "failed to parse sas devices: no devices were parsed");
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "failed to parse sas devices: no devices were parsed");
         }
       }
     } catch (IOException | InterruptedException e) {
-      Logging.logMessage(3, this, "failed to parse sas devices: %s", e);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "failed to parse sas devices: %s", e);
     }
   }
 
@@ -186,7 +186,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
       // runs.
       ElementIndex elementIndex = new ElementIndex(enclosureSlot);
       if (elementIndex.isEmpty()) {
-        Logging.logMessage(3, this, ledFailureMessage
+        Logging.logMessage(Logging.LEVEL_ERROR, this, ledFailureMessage
             + " (id: %s, device name:%s, LED Status:%s): invalid device location: %s",
             deviceId, devicePath, ledStatus, enclosureSlot);
         return false;
@@ -204,7 +204,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
           process.execute(ledClearCommand + "ident " + type_index);
           // If clearing ident fails, the fault clear is not attempted and the call returns false.
           if (process.getExitCode() != 0) {
-            Logging.logMessage(3, this, ledFailureMessage
+            Logging.logMessage(Logging.LEVEL_ERROR, this, ledFailureMessage
                 + " (id: %s, device name:%s, LED Status:%s): " + process.getOutput()
                 + " error code: " + process.getExitCode(), deviceId, devicePath, ledStatus);
             return false;
@@ -219,7 +219,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
           break;
         // Any other LED status is rejected without running a command.
         default:
-          Logging.logMessage(3, this, ledFailureMessage
+          Logging.logMessage(Logging.LEVEL_ERROR, this, ledFailureMessage
               + " (id: %s, device name:%s, LED Status:%s): %s", deviceId, devicePath,
               ledStatus, "invalid LED status");
           return false;
@@ -229,19 +229,19 @@ public class SgSesEnclosureController implements EnclosureLedController {
       int exit_code = process.getExitCode();
 
       if (exit_code != 0) {
-        Logging.logMessage(3, this, ledFailureMessage
+        Logging.logMessage(Logging.LEVEL_ERROR, this, ledFailureMessage
             + " (id: %s, device name:%s, LED Status:%s): " + process.getOutput()
             + " error code: " + exit_code + " command: " + command, deviceId, devicePath,
             ledStatus);
         return false;
       } else {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             ledSuccessMessage + " (id: %s, device name:%s, LED Status:%s)", deviceId,
             devicePath, ledStatus);
         return true;
       }
     } catch (IOException | InterruptedException e) {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           ledFailureMessage + " (id: %s, device name:%s, LED Status:%s): %s", deviceId,
           devicePath, ledStatus, e);
       return false;
@@ -262,7 +262,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
     String deviceName = event.getDeviceName();
 
     if (Strings.isNullOrEmpty(deviceName)) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "could not get device info: device name is invalid");
       return "";
     }
@@ -281,7 +281,7 @@ public class SgSesEnclosureController implements EnclosureLedController {
       if (elementIndex != null) {
         return elementIndex.toString();
       } else {
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
             "could not find sas address: %s in enclosure: %s", deviceSasAddress,
             enclosureDevice);
         return "";

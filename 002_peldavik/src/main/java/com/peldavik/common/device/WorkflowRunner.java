@@ -73,27 +73,27 @@ public class WorkflowRunner {
       return true;
     }
     if (process == null) {
-      Logging.logMessage(7, this, "%s: starting new workflow %s",
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s: starting new workflow %s",
           workflowName, workflow.toString());
       state = workflow.nextStep(state);
       return runCurrentState();
     }
     if (process.isRunning()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "%s: still executing the command for status %s", workflowName, state);
       return false;
     }
     // The output is handed to the strategy only after a zero exit, and before the next state is
     // chosen.
     if (process.getProcess().exitValue() == 0) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "%s: finished executing command for state %s: %s", workflowName, state,
           process.getOutput());
       workflow.handleOutput(state, process.getOutput());
       state = workflow.nextStep(state);
       return runCurrentState();
     }
-    Logging.logMessage(3, this,
+    Logging.logMessage(Logging.LEVEL_ERROR, this,
         "%s: error occurred while executing command for state %s: %s (exitValue=%s)",
         workflowName, state, process.getOutput(), process.getExitCode());
     return handleError(process.getOutput());
@@ -126,7 +126,7 @@ public class WorkflowRunner {
     }
     try {
       String command = workflow.getUpdateCommand(state);
-      Logging.logMessage(6, this, "%s: executing command '%s' (%d)",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "%s: executing command '%s' (%d)",
           workflowName, command, state);
       process = new ShellCommand();
       process.configure(workflow.getEnvironment(state));
@@ -141,7 +141,7 @@ public class WorkflowRunner {
       process = null;
       failedState = state;
       failedExitCode = exceptionExitCode;
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           "%s: exception occurred while executing command (state: %s): %s", workflowName,
           state, e.getMessage());
       return handleError(e.getMessage());

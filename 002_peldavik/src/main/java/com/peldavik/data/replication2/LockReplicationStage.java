@@ -142,7 +142,7 @@ public class LockReplicationStage extends ReplicationStage {
       replicatedFile.getLockState().applyLockList(lockups, ectx);
     } catch (ErrorResponseException e) {
       Logging.logError(
-          3,
+          Logging.LEVEL_ERROR,
           this,
           e,
           "Version number expiration should not be possible at this point, retry imminent.");

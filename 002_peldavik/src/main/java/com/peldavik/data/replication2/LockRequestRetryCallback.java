@@ -42,7 +42,7 @@ class LockRequestRetryCallback extends ReplicationCallbackAdapter<Void> {
   @Override
   public void onFailure(ReplicationFailure error, ExecutionContext ectx) {
     Logging.logMessage(
-        6,
+        Logging.LEVEL_INFO,
         this,
         "Replicating %s lock request for file %s failed, because %s; client will retry" +
             " if needed.",

@@ -268,7 +268,7 @@ public abstract class ReplicationStage {
       queueFullMetric.increment();
       ReplicaRole replicaRole = replicatedFile.getReplicaState().getRole();
       Logging.logMessage(
-          4, operation,
+          Logging.LEVEL_WARN, operation,
           "Replicated operation rejected due to operations queue overflow "
               + "(f:%s, state:%s, #q:%d l:%s b:%d)",
           replicatedFile.getFileId(), replicaRole, replicatedFile.getQueueLength(),

@@ -76,7 +76,7 @@ public class S3RequestRouter {
             // Creation gets no client because the bucket does not exist yet.
             case none: return bucketOps.createBucket(request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: PUT bucket %s with query '%s'",
                         request.getRequestContext().getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -98,7 +98,7 @@ public class S3RequestRouter {
             case Location: return bucketOps.getLocation(bucketFor(request), request);
             case Versioning: return bucketOps.getVersioning(bucketFor(request), request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: GET bucket %s with query '%s'",
                         request.getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -111,7 +111,7 @@ public class S3RequestRouter {
             // Deletion resolves its own target, like creation.
             case none: return bucketOps.deleteBucket(request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: DELETE bucket %s with query '%s'",
                         request.getRequestContext().getBucketPath(),
                         request.getSubresource());
@@ -178,7 +178,7 @@ public class S3RequestRouter {
                 return multipartOps.copyPart(sourceBucket, targetBucket, request);
             }
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: PUT object %s with query '%s'",
                         request.getRequestContext().getBucketPath(),
                         request.getSubresource());
@@ -203,7 +203,7 @@ public class S3RequestRouter {
                 b = bucketFor(request);
                 return multipartOps.initiateMultipartUpload(b, new MultipartUploadListing(b), request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: POST object %s with query '%s'",
                         request.getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -217,7 +217,7 @@ public class S3RequestRouter {
             case none:
                 return objectOps.postBucketObject(bucketFor(request), request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: POST bucket %s with query '%s'",
                         request.getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -235,7 +235,7 @@ public class S3RequestRouter {
             case tagging:
                 return objectOps.getObjectTagging(bucketFor(request), request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: GET object %s with query '%s'",
                         request.getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -250,7 +250,7 @@ public class S3RequestRouter {
             case none:
                 return objectOps.deleteObject(bucketFor(request), request);
             default:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: DELETE object %s with query '%s'",
                         request.getRequestContext().getBucketPath(), request.getSubresource());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -290,7 +290,7 @@ public class S3RequestRouter {
             throw new S3Exception(S3ErrorCode.NoSuchBucket, e);
         } catch (IllegalStateException | IllegalArgumentException |
                 IOException e) {
-            Logging.logError(3, this, null,
+            Logging.logError(Logging.LEVEL_ERROR, this, null,
                     "Peldavik client could not be initialized for bucket %s because %s.", volumeUUID, e);
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }

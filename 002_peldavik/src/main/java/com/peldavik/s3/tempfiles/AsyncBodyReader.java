@@ -193,7 +193,7 @@ public class AsyncBodyReader implements ReadListener {
     finished = true;
     IOException failure = closeAll();
     if (Logging.isDebug() && failure != null) {
-      Logging.logMessage(7, this, "Closing resources in use failed %s", failure);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Closing resources in use failed %s", failure);
     }
     // The original error is reported. A failure while closing resources is only logged at debug
     // level.
@@ -219,7 +219,7 @@ public class AsyncBodyReader implements ReadListener {
     try {
       callback.onFailure(s3Failure);
     } catch (IOException e) {
-      Logging.logMessage(7, this, "Sending error response failed %s", e);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending error response failed %s", e);
     }
     // The async context is completed even when the error response could not be sent.
     asyncContext.complete();
@@ -245,7 +245,7 @@ public class AsyncBodyReader implements ReadListener {
     try {
       inputStream.close();
     } catch (IOException e) {
-      Logging.logMessage(7, this, "Closing the servlet input stream failed %s", e);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Closing the servlet input stream failed %s", e);
     }
 
     try {

@@ -184,7 +184,7 @@ public class BucketHandler {
           bucketVolume.getFileSystem().removeDirectory(null);
         }
       } catch (NoSuchFileException e) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
             "Root directory of bucket %s is already missing.", request.getBucket().getName());
       }
 
@@ -243,7 +243,7 @@ public class BucketHandler {
     } catch (NoSuchFileException | NoSuchElementException e) {
       // If the directory does not exist, we are done!
     } catch (DirectoryNotEmptyException e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Recursive file tree removal failed because concurrent modification detected.");
       throw new ConcurrentModificationException("Recursive file tree removal failed.");
     } catch (RuntimeException e) {
@@ -314,7 +314,7 @@ public class BucketHandler {
           bucket = bucket.withOwner(owner, ((long)rootInfo.getTimestamp())*1000L);
         } catch (AccessDeniedException|
             FileNotFoundException e) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Bucket %s metadata may not be accessed by IAM user %s of account %s",
               v.getBucketName(), request.getHttpRequest().getUser().getUserName(),
               request.getHttpRequest().getUser().getAccountId());
@@ -322,7 +322,7 @@ public class BucketHandler {
         } catch (Throwable t) {
           //Exception in metadata computation shouldn't stop the rest of
           //the progress, so catch everything.
-          Logging.logError(3, this,
+          Logging.logError(Logging.LEVEL_ERROR, this,
               "Metadata for bucket " + v.getBucketName() + " could not be determined.", t);
           continue;
         }

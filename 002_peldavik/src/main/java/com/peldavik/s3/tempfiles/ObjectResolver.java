@@ -106,7 +106,7 @@ class ObjectResolver {
 
             }
         } catch (S3Exception e) {
-            Logging.logError(4, this, "Failed to transform Peldavik file into a valid S3 representation.", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "Failed to transform Peldavik file into a valid S3 representation.", e);
             throw new RuntimeException(e);
         }
         return null;

@@ -66,7 +66,7 @@ public class TempFileEvictor implements Runnable {
             evictExpired();
             roundsCounter.increment();
         } catch (Throwable e) {
-            Logging.logMessage(4, this, "Temporary file eviction failed and will be retried in " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Temporary file eviction failed and will be retried in " +
                     "%s ms, because %s", EVICTION_INTERVAL.getInMs(), e);
         } finally {
             // The timer is updated whether or not the round failed.

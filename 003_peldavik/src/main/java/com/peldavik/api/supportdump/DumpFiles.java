@@ -96,7 +96,7 @@ public class DumpFiles {
     }
     s3UploadResponseCode = uploadResponseCode;
     status = getDumpFile(dumpId).exists() ? STATUS_FINISHED : STATUS_FAILED;
-    Logging.logMessage(6, this, "Support dump %d: %s", dumpId, status);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Support dump %d: %s", dumpId, status);
   }
 
   private synchronized void failed(long dumpId, RuntimeException e) {
@@ -104,7 +104,7 @@ public class DumpFiles {
       return;
     }
     status = STATUS_FAILED;
-    Logging.logMessage(6, this, "Support dump %d: %s (%s)", dumpId, status, e);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Support dump %d: %s (%s)", dumpId, status, e);
   }
 
   public synchronized long getSupportDumpId() {

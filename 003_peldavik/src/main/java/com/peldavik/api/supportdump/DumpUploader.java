@@ -28,7 +28,7 @@ final class DumpUploader {
   static Integer upload(String uploadName, File dumpFile) {
     String base = UPLOAD_URL.get();
     if (Strings.isNullOrEmpty(base)) {
-      Logging.logMessage(6, DumpUploader.class, "No support upload URL configured, %s stays local", dumpFile);
+      Logging.logMessage(Logging.LEVEL_INFO, DumpUploader.class, "No support upload URL configured, %s stays local", dumpFile);
       return null;
     }
     try {
@@ -48,15 +48,15 @@ final class DumpUploader {
           factory.setExpandEntityReferences(false);
           S3Error s3Error = error == null ? null
               : S3Error.parse(factory.newDocumentBuilder().parse(error));
-          Logging.logMessage(4, DumpUploader.class, "Upload of %s failed with HTTP %d: %s", dumpFile,
+          Logging.logMessage(Logging.LEVEL_WARN, DumpUploader.class, "Upload of %s failed with HTTP %d: %s", dumpFile,
               code, s3Error);
         } catch (Exception e) {
-          Logging.logMessage(4, DumpUploader.class, "Upload of %s failed with HTTP %d", dumpFile, code);
+          Logging.logMessage(Logging.LEVEL_WARN, DumpUploader.class, "Upload of %s failed with HTTP %d", dumpFile, code);
         }
       }
       return code;
     } catch (IOException e) {
-      Logging.logMessage(4, DumpUploader.class, "Upload of %s failed: %s", dumpFile, e);
+      Logging.logMessage(Logging.LEVEL_WARN, DumpUploader.class, "Upload of %s failed: %s", dumpFile, e);
       return null;
     }
   }

@@ -198,7 +198,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
     try {
       archive = openArchive(dumpFile);
     } catch (FileNotFoundException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not initialize support dump zip file: %s", e);
       // Nothing else has been touched yet. No delegation is set and no log exists, so returning
       // early needs no cleanup.
@@ -252,10 +252,10 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         logCompletion(log);
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Support dump generation has failed due to: %s", e);
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
     } finally {
       RpcControl.clearDelegationForThread();
       // The log file is added once logging has finished
@@ -263,7 +263,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
       try {
         archive.close();
       } catch (UncheckedIOException e) {
-        Logging.logMessage(6, this, "Support dump generation has failed due to: %s", e);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Support dump generation has failed due to: %s", e);
         success = false;
       }
       log.deleteLogFile();
@@ -276,7 +276,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
       ticketId = uploadDump(uploadId);
     } else {
       // Dump is broken -> delete it
-      Logging.logMessage(6, this, "Deleting support data file on fail.");
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Deleting support data file on fail.");
       dumpFile.delete();
     }
 
@@ -333,7 +333,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_DEVICES, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing devices contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_DEVICES, e.toString());
     }
@@ -358,7 +358,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_VOLUMES, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing volumes contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_VOLUMES, e.toString());
     }
@@ -385,7 +385,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_TASKS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing tasks contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_TASKS, e.toString());
     }
@@ -430,7 +430,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_ALERTS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing alerts contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_ALERTS, e.toString());
     }
@@ -455,7 +455,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_RULES, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing rules contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_RULES, e.toString());
     }
@@ -481,7 +481,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_AUDIT_LOG, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing audit log contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_AUDIT_LOG, e.toString());
     }
@@ -509,7 +509,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_LABELS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing labels contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LABELS, e.toString());
     }
@@ -537,7 +537,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
             SECTION_UNFORMATTED_DEVICES, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing unformatted devices contents for support dump: %s", e);
       log.logModuleResult(7, this,
           SECTION_UNFORMATTED_DEVICES, e.toString());
@@ -564,7 +564,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
             SECTION_SYSTEM_CONFIGURATION, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing system config contents for support dump: %s", e);
       log.logModuleResult(7, this,
           SECTION_SYSTEM_CONFIGURATION, e.toString());
@@ -596,7 +596,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
             SECTION_RULE_CONFIGURATION, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing rule config contents for support dump: %s", e);
       log.logModuleResult(7, this,
           SECTION_RULE_CONFIGURATION, e.toString());
@@ -623,7 +623,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
             SECTION_FAILURE_DOMAINS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing failure domains contents for support dump: %s", e);
       log.logModuleResult(7, this,
           SECTION_FAILURE_DOMAINS, e.toString());
@@ -651,7 +651,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_TENANTS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing tenants contents for support dump: %s", e);
       e.toString();
       log.logModuleResult(7, this, SECTION_TENANTS, e.toString());
@@ -682,7 +682,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_USERS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing user contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_USERS, e.toString());
     }
@@ -710,7 +710,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_QUOTA_POOLS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing quota pools contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_QUOTA_POOLS, e.toString());
     }
@@ -738,7 +738,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_POLICY_RULES, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing policy rules contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_POLICY_RULES, e.toString());
     }
@@ -759,7 +759,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_HEALTHMANAGER, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing health manager contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_HEALTHMANAGER, e.toString());
     }
@@ -784,7 +784,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_DEVICE_GROUPS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing health manager device groups for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_DEVICE_GROUPS, e.toString());
     }
@@ -810,7 +810,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_LICENSE_KEY_ID, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing license key ID for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LICENSE_KEY_ID, e.toString());
     }
@@ -837,7 +837,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_LICENSE_KEY_DETAILS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing license key ID for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_LICENSE_KEY_DETAILS, e.toString());
     }
@@ -865,7 +865,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_CERTIFICATE_RESTRICTIONS, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing certificate restrictions contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_CERTIFICATE_RESTRICTIONS, e.toString());
     }
@@ -896,7 +896,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
         log.logModuleResult(7, this, SECTION_ACCOUNTING, errorText(e));
       }
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Error while processing user contents for support dump: %s", e);
       log.logModuleResult(7, this, SECTION_ACCOUNTING, e.toString());
     }
@@ -963,7 +963,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
 
   /** Logs module failures, but does not write them into a support dump. */
   private void logModuleFailure(String moduleName, Exception e) {
-    Logging.logMessage(3, this,
+    Logging.logMessage(Logging.LEVEL_ERROR, this,
         "Could not add module %s to the support dump: %s", moduleName, e.toString());
   }
 
@@ -977,7 +977,7 @@ public class SupportDumpGenerator extends SupportDumpTask implements Callable {
           "Support dump generation is finished. (file size: %s, time consumed: %s, successful: %s)",
           fileSize, DurationFormat.formatDuration(dumpTimeMillis), true);
     } catch (Exception e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not write to the support dump log: %s", e.toString());
     }
   }

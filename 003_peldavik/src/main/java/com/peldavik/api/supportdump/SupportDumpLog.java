@@ -32,7 +32,7 @@ public class SupportDumpLog implements Closeable {
       logFile  = File.createTempFile("peldavik-supportdump-", ".log");
       logStream = new FileOutputStream(logFile);
     } catch (IOException e) {
-      Logging.logMessage(6, this, "Could not initialize " +
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Could not initialize " +
           "logfile for support dump generation: %s", e);
       logFile = null;
       logStream = null;
@@ -53,7 +53,7 @@ public class SupportDumpLog implements Closeable {
     try {
       logStream.close();
     } catch (IOException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not close support dump log stream: %s", e);
     }
   }
@@ -120,7 +120,7 @@ public class SupportDumpLog implements Closeable {
       } catch(IOException e) {
         // On a write failure the message is missing from the temp file and the error goes to the
         // global logger.
-        Logging.logMessage(6, object, "Could not write " +
+        Logging.logMessage(Logging.LEVEL_INFO, object, "Could not write " +
             "support dump log to the temp file: %s", e);
       }
     }
@@ -133,7 +133,7 @@ public class SupportDumpLog implements Closeable {
     try {
       logStream.flush();
     } catch(IOException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not flush support dump log stream: %s", e);
     }
   }

@@ -27,7 +27,7 @@ class SupportDumpTask {
     try(InputStream logStream = log.openLogStream()) {
       dumpZip.addEntry(LOG_ENTRY_NAME + ".txt", logStream);
     } catch (Throwable e) {
-      Logging.logMessage(6, this, "Error while adding support-dump logs " +
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Error while adding support-dump logs " +
                                                     "to the zip file: %s", e);
     }
   }
@@ -57,7 +57,7 @@ class SupportDumpTask {
         propertyId.write(id.getBytes());
       }
     } catch (Throwable e) {
-      Logging.logMessage(6, this, "Error while processing support ticket ID contents for support dump: %s", e);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Error while processing support ticket ID contents for support dump: %s", e);
       // Setting this makes the finally log the result as a failure with this text.
       errorMessage = e.toString();
       return;

@@ -385,7 +385,7 @@ public class BucketManager {
             client.withCredentials(userCredentials).withVolume(volumeUuid)
                     .updateXattrs(bucketName, volumePermissions, null);
         } catch (FileAlreadyExistsException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "The creation of bucket %s uses an already existing root directory.",
                     bucketName);
         }
@@ -518,7 +518,7 @@ public class BucketManager {
                 try {
                     result.add(bucketRegistry.getFromProto(db).forUser(userCredentials));
                 } catch (Throwable t) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                                        "Could not list bucket %s, because %s.", db, t);
                 }
             }

@@ -77,7 +77,7 @@ public class ServiceNetworkFilter implements IdentityProvider, ConfigurationList
             try {
                 parsed.add(AddressParser.parse(network.trim()));
             } catch (ErrorResponseException e) {
-                Logging.logMessage(3, this, "Ignoring invalid service network '%s': %s", network, e.getMessage());
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Ignoring invalid service network '%s': %s", network, e.getMessage());
             }
         }
         return parsed;

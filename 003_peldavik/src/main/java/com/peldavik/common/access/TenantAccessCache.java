@@ -113,7 +113,7 @@ public class TenantAccessCache {
         try {
             return AddressParser.parse(network);
         } catch (ErrorResponseException | IllegalArgumentException e) {
-            Logging.logMessage(4, this, "Ignoring invalid network '%s' of tenant %s: %s", network,
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Ignoring invalid network '%s' of tenant %s: %s", network,
                     tenant.getTenantId(), e.getMessage());
             return null;
         }

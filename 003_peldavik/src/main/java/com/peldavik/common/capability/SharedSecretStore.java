@@ -98,7 +98,7 @@ public class SharedSecretStore implements SharedSecretSource {
                     .getSharedSecret(SHAREDSECRET$GetSharedSecretRequest.getDefaultInstance());
             if (response.getSharedSecretList().isEmpty()) {
                 renewErrorMetric.increment();
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Empty list of shared secrets retrieved, please update the Registry Service to the"
                         + " most recent version.");
                 return;
@@ -116,7 +116,7 @@ public class SharedSecretStore implements SharedSecretSource {
             renewTimeMetric.set(TimeSync.getMicros());
         } catch (IOException e) {
             renewErrorMetric.increment();
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Shared secrets could not be updated, make sure the Registry Service is running and accessible"
                     + " to this service: %s", e);
         } finally {

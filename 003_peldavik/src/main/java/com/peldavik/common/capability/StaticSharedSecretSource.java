@@ -12,7 +12,7 @@ public class StaticSharedSecretSource implements SharedSecretSource {
     private final SharedSecret secret;
 
     public StaticSharedSecretSource(byte[] passPhrase) {
-        Logging.log(4, Logging.Category.all, this, null,
+        Logging.log(Logging.LEVEL_WARN, Logging.Category.all, this, null,
                 "This service uses a statically configured shared secret to sign file access capabilities."
                 + " Please make sure that all services of your installation use the same shared"
                 + " secret pass phrase (i.e. capability_secret=<secret>).");

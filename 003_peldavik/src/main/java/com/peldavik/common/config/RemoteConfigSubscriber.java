@@ -53,7 +53,7 @@ public class RemoteConfigSubscriber extends
             try {
                 listener.onConfigurationChanged(response.getSystemConfiguration());
             } catch (RuntimeException e) {
-                Logging.logError(4, this, e, "Configuration listener %s failed", listener);
+                Logging.logError(Logging.LEVEL_WARN, this, e, "Configuration listener %s failed", listener);
             }
         }
     }

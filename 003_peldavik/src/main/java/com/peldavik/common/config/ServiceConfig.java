@@ -54,7 +54,7 @@ public class ServiceConfig {
             try {
                 getValue(key);
             } catch (IllegalArgumentException e) {
-                Logging.logMessage(3, this, "Invalid value for parameter %s: %s", key.getPropertyString(),
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid value for parameter %s: %s", key.getPropertyString(),
                         e.getMessage());
                 ok = false;
             }
@@ -72,12 +72,12 @@ public class ServiceConfig {
             String path = getValue(file);
             // PKCS12 containers may also be given inline (base64), see SslConfig.
             if (!Strings.isNullOrEmpty(path) && file != pkcs12 && !new File(path).canRead()) {
-                Logging.logMessage(3, this, "File %s given in %s is not readable", path, file.getPropertyString());
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "File %s given in %s is not readable", path, file.getPropertyString());
                 ok = false;
             }
         }
         if (Strings.isNullOrEmpty(getValue(cert)) != Strings.isNullOrEmpty(getValue(key))) {
-            Logging.logMessage(3, this, "%s and %s must be set together", cert.getPropertyString(),
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "%s and %s must be set together", cert.getPropertyString(),
                     key.getPropertyString());
             ok = false;
         }

@@ -148,7 +148,7 @@ public class DeviceInspector {
             unformattedMetric.set("disk_name=" + device.getDevicePath(), JsonCodec.serialize(json));
         }
         lastInspectionTime = System.currentTimeMillis();
-        Logging.logMessage(7, this, "Inspected devices of %s: %d empty, %d formatted", hostName, empty.size(),
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Inspected devices of %s: %d empty, %d formatted", hostName, empty.size(),
                 labelled.size());
     }
 }

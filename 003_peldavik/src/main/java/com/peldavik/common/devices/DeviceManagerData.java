@@ -132,7 +132,7 @@ public class DeviceManagerData {
         try {
             found = scanner.scan();
         } catch (UncheckedIOException e) {
-            Logging.logMessage(4, this, "Scanning for devices failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Scanning for devices failed: %s", e);
             return;
         }
         Map<Long, DeviceDescriptor> present = new HashMap<>();
@@ -151,7 +151,7 @@ public class DeviceManagerData {
         for (Long id : new ArrayList<>(devices.keySet())) {
             if (!present.containsKey(id)) {
                 DeviceManagerEntry entry = devices.remove(id);
-                Logging.logMessage(6, this, "Device %d is gone", id);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d is gone", id);
                 for (DeviceEventListener listener : listeners) {
                     listener.onDeviceRemoved(id, entry.getStatus());
                 }
@@ -166,12 +166,12 @@ public class DeviceManagerData {
                 status.put(state.getDeviceId(), state.getStatus());
             }
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Could not fetch the mode of devices %s: %s", added, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not fetch the mode of devices %s: %s", added, e);
         }
         for (Long id : added) {
             DeviceManagerEntry entry = devices.get(id);
             entry.setStatus(status.get(id));
-            Logging.logMessage(6, this, "Found %s", entry);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Found %s", entry);
             for (DeviceEventListener listener : listeners) {
                 listener.onDeviceAdded(entry.getDescriptor(), entry.getStatus());
             }

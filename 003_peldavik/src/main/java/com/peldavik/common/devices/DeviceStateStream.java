@@ -52,7 +52,7 @@ public class DeviceStateStream extends StreamSubscription {
 
     protected void startStream(DIRREGISTRY$StreamDeviceStateRequest request, RpcControl control) {
         client.streamDeviceState(request, control);
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "Subscribed for updates on devices %s.", request.getDeviceList());
     }
 
@@ -76,7 +76,7 @@ public class DeviceStateStream extends StreamSubscription {
                     // Without a filesystem uuid, no unmount is requested; the device is only
                     // logged.
                     if (mountState.getFsUuid().isEmpty()) {
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Device %d should be unmounted, but filesystem uuid unknown: %s. Not unmounting.",
                             deviceState.getDeviceId(),
                             TextFormat.shortDebugString(mountState));
@@ -90,7 +90,7 @@ public class DeviceStateStream extends StreamSubscription {
                 }
             }
         }
-        Logging.logMessage(7, this, "handleResponse %s.", response);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "handleResponse %s.", response);
         // State listeners see every response, and they run before any unmount listener.
         for (DeviceStateListener listener : stateListeners) {
             listener.onDeviceStateChanged(response);

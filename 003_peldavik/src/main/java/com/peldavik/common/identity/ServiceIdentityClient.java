@@ -111,7 +111,7 @@ public class ServiceIdentityClient extends StreamSubscription<NETWORKTESTMGMT$St
             registry.reportConnectionTestJobResult(NETWORKTESTMGMT$ReportConnectionTestJobResultRequest.newBuilder()
                     .setServiceUuid(serviceUuid).setResult(result).build());
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this, "Could not report network test result %s: %s", job.getTestId(), e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not report network test result %s: %s", job.getTestId(), e);
         }
     }
 

@@ -127,7 +127,7 @@ public abstract class QueryRun {
         synchronized (this) {
             if (error != null && !cancelled && anyError == null) {
                 anyError = error;
-                Logging.logMessage(4, this, "Query of volume %s on %s failed: %s", volumeUuid, responseServiceUuid,
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Query of volume %s on %s failed: %s", volumeUuid, responseServiceUuid,
                         error.getErrorMessage());
             }
             volumesDone++;

@@ -153,7 +153,7 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
                 try {
                     message = update.evaluate(subscriber.context).getMessage();
                 } catch (ErrorResponseException | RuntimeException e) {
-                    Logging.logMessage(4, this, "Stream %s: update for %s failed, sending full state: %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Stream %s: update for %s failed, sending full state: %s",
                             name, subscriber.id, e);
                     synchronized (this) {
                         subscriber.queue.clear();
@@ -232,7 +232,7 @@ public class CredentialNotifier implements StreamRegistry, StreamPublisher {
             call.sendErrorResponse(e.getErrorResponse());
         } catch (RuntimeException e) {
             markFull(subscriber, call);
-            Logging.logMessage(3, this, "Stream %s: could not build the response for %s: %s", name, subscriber.id, e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Stream %s: could not build the response for %s: %s", name, subscriber.id, e);
             call.sendError(RPC$ErrorType.INTERNAL_SERVER_ERROR, RPC$POSIXErrno.POSIX_ERROR_NONE, e.toString());
         }
     }

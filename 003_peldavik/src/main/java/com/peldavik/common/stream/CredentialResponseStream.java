@@ -30,7 +30,7 @@ public abstract class CredentialResponseStream extends LeaseMessageEncoder<Messa
             try {
                 publishNow(stream, update);
             } catch (Exception e) {
-                Logging.logMessage(4, this, "Could not publish an update on stream %s: %s", stream.getName(), e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Could not publish an update on stream %s: %s", stream.getName(), e);
             }
         });
     }

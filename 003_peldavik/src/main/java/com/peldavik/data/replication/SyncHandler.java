@@ -63,7 +63,7 @@ public class SyncHandler extends StorageServiceOperation {
         CapabilityRequest fileInfo = file.getCapabilityRequest();
 
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "sync (f:%s)",
                 fileInfo.getFileId()

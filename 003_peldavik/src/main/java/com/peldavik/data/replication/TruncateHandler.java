@@ -73,7 +73,7 @@ public class TruncateHandler extends StorageServiceOperation {
         }
 
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "truncate (f:%s s:%d)",
                 fileInfo.getFileId(),

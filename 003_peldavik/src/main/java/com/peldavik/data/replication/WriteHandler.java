@@ -102,7 +102,7 @@ public class WriteHandler extends StorageServiceOperation {
         // logging is off.
         if (Logging.isDebug())
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                     this,
                     "write (f:%s o:%d)",
                     fileInfo.getFileId(),

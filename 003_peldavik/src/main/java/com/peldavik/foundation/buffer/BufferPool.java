@@ -87,7 +87,7 @@ public final class BufferPool {
      */
     public static void initializeBridge(DeviceConfig deviceConfig) {
         if (isInitialized) {
-            Logging.logMessage(4, BufferPool.class, "BufferPool was already initialized");
+            Logging.logMessage(Logging.LEVEL_WARN, BufferPool.class, "BufferPool was already initialized");
             return;
         }
         isInitialized = true;
@@ -126,7 +126,7 @@ public final class BufferPool {
         // Requires a configured pool; with none set, backend is null and this throws
         // NullPointerException. Unfreed buffers are only logged.
         if (!backend.areAllBuffersFreed()) {
-            Logging.logMessage(4, backend, "Not all buffers were freed on BufferPool unconfigure.");
+            Logging.logMessage(Logging.LEVEL_WARN, backend, "Not all buffers were freed on BufferPool unconfigure.");
         }
 
         backend.shutdown();

@@ -257,12 +257,12 @@ public final class PooledBufferPool implements BufferPool2 {
 
         // An exact comparison works because Math.max returns the literal 1.0 when clamping.
         if (factor == 1.0) {
-            Logging.logMessage(6, PooledBufferPool.class,
+            Logging.logMessage(Logging.LEVEL_INFO, PooledBufferPool.class,
                     "The available direct memory (%s) is smaller or to close to the minimum size (%s), please increase MAX_BUFFER_<servicetype> to not risk out-of-memory events",
                     DurationFormat.formatBytes(totalMemory), DurationFormat.formatBytes(minSize));
         }
 
-        Logging.logMessage(6, PooledBufferPool.class,
+        Logging.logMessage(Logging.LEVEL_INFO, PooledBufferPool.class,
                 "Buffer pool scaled to minimum size %s (%s of 8MB buffers), maximum size %s (%s of 8MB buffers), direct memory limit %s",
                 DurationFormat.formatBytes(minSize), DurationFormat.formatBytes(maxSize8), DurationFormat.formatBytes((long) (minSize * factor)),
                 DurationFormat.formatBytes((long) (maxSize8 * factor)), DurationFormat.formatBytes(totalMemory));

@@ -42,7 +42,7 @@ public class ExecutorManager {
                            Map servers) {
         registry = new ServiceRegistry(identityProvider, rpcExecutors, servers);
         cores = new RoundRobinSet(CpuPoolManager.getInstance().unreservedCpus());
-        Logging.logMessage(6, this, "Scheduler found %d usable cores", cores.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Scheduler found %d usable cores", cores.size());
     }
 
     public void start() {
@@ -98,7 +98,7 @@ public class ExecutorManager {
         }
         registry.register("storage_device:" + deviceId, executor);
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Started executor on %d core(s) for device %d",
                 cores, deviceId);
 
@@ -141,7 +141,7 @@ public class ExecutorManager {
         // The device id must have an executor. Otherwise remove returns null and the call throws
         // NullPointerException after unregistering.
         executors.remove(deviceId).shutdown();
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Stopped executor for device %d",
                 deviceId);
     }

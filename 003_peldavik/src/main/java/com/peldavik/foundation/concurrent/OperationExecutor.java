@@ -101,7 +101,7 @@ public class OperationExecutor implements ManagedExecutor {
 
     boolean submit(Request2 request) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "%s %s send to worker queue",
                     executorName, request);
         }
@@ -145,7 +145,7 @@ public class OperationExecutor implements ManagedExecutor {
                 failOperation(d, errorResponse);
             }
 
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Execution of operation %s considered stalled (%s thread %d) after %d secs, " +
                             "failing operation along with %d back-logged operations",
                     stalled.toString(), executorName, worker.getThread().getId(), stalledMs/1000, dependents.size());

@@ -187,7 +187,7 @@ public class PermitScheduler implements ManagedExecutor, Scheduler2 {
                 // Otherwise the override is taken as ms. For example, with no override,
                 // 60,000,000,000 ns is logged as 60 secs.
                 final long timeoutMs = stalled.getTimeoutOverride() == -1 ? stalledTimeNanos / 1000000 : stalled.getTimeoutOverride();
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Execution of operation %s considered stalled (%s thread %d) after %d secs, " +
                                 "failing operation",
                         stalled, threadGroup.getName(), worker.getThread().getId(),

@@ -22,7 +22,7 @@ class PinnedRunnable implements Runnable {
         if (cpuSet != null) {
             boolean success = CpuPinning.pinToCoreCollection(cpuSet);
             if (!success) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not pin worker %s to core %s",
                     Thread.currentThread().getName(),
                     cpuSet);

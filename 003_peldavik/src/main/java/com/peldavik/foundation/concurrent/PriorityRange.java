@@ -22,11 +22,11 @@ public class PriorityRange {
         // We need to translate priorities back to non-negative indices for
         // the queues[] array.
         if (priority < MIN_PRIORITY) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Received request with unknown priority: %d", priority);
             return 0;
         } else if (priority > MAX_PRIORITY) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Received request with unknown priority: %d", priority);
             return levelCount() - 1;
         }

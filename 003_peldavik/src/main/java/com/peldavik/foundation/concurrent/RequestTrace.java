@@ -72,7 +72,7 @@ public class RequestTrace {
         }
         sb.append(String.format("%-60s                %10.3f µs%n",
                 "total duration (sum)", (endNanos - startNanos) / 1000f));
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                 this, "Request trace:\n%s", sb.toString());
     }
 

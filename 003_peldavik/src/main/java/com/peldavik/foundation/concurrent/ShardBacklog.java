@@ -122,7 +122,7 @@ public class ShardBacklog {
                     request.resetShardState();
                     // the request was not taken, unlock the shard again
                     release();
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "Executor %s: Queue full or closed, dropping %s",
                             executor.getExecutorName(), request);
                     // if we are shutting down fail the request
@@ -138,7 +138,7 @@ public class ShardBacklog {
                 return false;
             case BACKLOGGED:
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "%s %s backlogged in shard %s",
                             executorName, request, getKey());
                 }

@@ -58,7 +58,7 @@ public class TimerWheel {
             }
             if (currentTimeMillis < lastExecTime) {
                 clockBackwardsCounter.increment();
-                Logging.logMessage(3, this, "Not executing " +
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Not executing " +
                     "timers, we're travelling back in time (last execution was at %d, " +
                     "current time is %d)", lastExecTime, currentTimeMillis);
                 // lastExecTime stays unchanged, so the wheel resumes once the clock passes it

@@ -117,7 +117,7 @@ public class RpcRequest implements RpcRequestView {
             // IllegalArgumentException, which becomes a parse error below.
             retryBehavior = RetryOptions$RetryBehavior.valueOf(rawRetryBehavior);
           } else {
-            Logging.logMessage(7, RpcRequest.class,
+            Logging.logMessage(Logging.LEVEL_DEBUG, RpcRequest.class,
                 "Missing retry behavior for %s (%s). " +
                     "Default retry behavior will be used: %s.", method, id,
                 retryBehavior);
@@ -125,7 +125,7 @@ public class RpcRequest implements RpcRequestView {
         } catch (UnsupportedOperationException ue) {
           // A params map that cannot be modified keeps the retry key, and the default behaviour
           // applies.
-          Logging.logMessage(4, RpcRequest.class,
+          Logging.logMessage(Logging.LEVEL_WARN, RpcRequest.class,
               "Could not remove retry behavior from the request message: %s " +
                   "%s (%s). " + "Default retry behavior will be used: %s",
               ue.getMessage(), method, id, retryBehavior);

@@ -412,7 +412,7 @@ public class ShardedRunnableScheduler implements ScheduledRunnableListener, Runn
             } catch (ConcurrentModificationException cme) {
                 success = false;
                 if (Logging.isDebug()) {
-                    Logging.logError(7, this, cme);
+                    Logging.logError(Logging.LEVEL_DEBUG, this, cme);
                 }
             }
             if (runnable.isBlocked()) {

@@ -79,12 +79,12 @@ public class AlertRuleRegistry {
         assert isValidIdentifier(rulename) : "Invalid rule identifier: " + rulename;
         if (!sensorFactory.hasSensor(sensorName)) {
             // Several default rules name sensors this build does not hold yet.
-            Logging.logMessage(4, this, "Rule %s not loaded: no sensor %s", rulename, sensorName);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Rule %s not loaded: no sensor %s", rulename, sensorName);
             return;
         }
         if (database.hasRule(rulename)) {
             loadRuleFromDatabase(rulename, sensorName, severity, sensorParameters);
-            Logging.logMessage(7, this, "Loaded rule from database: %s", rulename);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Loaded rule from database: %s", rulename);
             return;
         }
         // This duplicate check covers only new rules. loadRuleFromDatabase does its own check for
@@ -104,7 +104,7 @@ public class AlertRuleRegistry {
         // The rule is persisted right away. Later startups take the database branch above instead
         // of these defaults.
         database.save(rule.getDescriptor());
-        Logging.logMessage(6, this, "Initialized rule with defaults: %s", rule.getIdentifier());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Initialized rule with defaults: %s", rule.getIdentifier());
     }
 
     /**
@@ -131,7 +131,7 @@ public class AlertRuleRegistry {
         // ["20", "40"] and writes it back.
         if (sensorParameters != null && sensorParameters.size() != config.getSensor().getSensorParametersCount()) {
             // Parameter count differs from the stored rule; replace the stored parameters
-            Logging.logMessage(6, this, "Reset rule parameters of rule %s from %s to %s as parameter count has changed",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Reset rule parameters of rule %s from %s to %s as parameter count has changed",
                 rulename, config.getSensor().getSensorParametersList(), sensorParameters);
             config = config.toBuilder().setSensor(
                 config.getSensor().toBuilder().clearSensorParameters().addAllSensorParameters(sensorParameters)).build();
@@ -147,7 +147,7 @@ public class AlertRuleRegistry {
             // caller.
             sensor.setEnabled(config.getAlertConfig().getEnabled());
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, this, "Error while loading rule %s: %s", rulename, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error while loading rule %s: %s", rulename, e);
             // Rethrown after logging. The rule is not put into the map in that case.
             throw e;
         }
@@ -369,7 +369,7 @@ public class AlertRuleRegistry {
         // Register the preset rules
         AlertDefinitions.registerAlerts(sensorFactory, this);
         // The count includes the preset rules registered by the call above.
-        Logging.logMessage(6, this, "Loaded %d alerting rules", rules.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded %d alerting rules", rules.size());
     }
 
     /**
@@ -391,6 +391,6 @@ public class AlertRuleRegistry {
         // Null parameters keep the stored parameter list unchanged. The severity is carried over
         // from the old rule.
         loadRuleFromDatabase(ruleIdentifier, config.getSensor().getSensorIdentifier(), rule.getSeverity(), null);
-        Logging.logMessage(6, this, "Reloaded rule %s from database after update", ruleIdentifier);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Reloaded rule %s from database after update", ruleIdentifier);
     }
 }

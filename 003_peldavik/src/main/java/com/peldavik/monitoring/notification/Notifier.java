@@ -45,7 +45,7 @@ public class Notifier {
             smtp = configuration == null ? null : configuration.getSmtpConfig();
         }
         if (userStore == null || smtp == null) {
-            Logging.logMessage(6, this, "no mail configuration, not sending '%s'", subject);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "no mail configuration, not sending '%s'", subject);
             return;
         }
         for (USERDATAMODEL$UserConfiguration user : userStore.getSuperUsers()) {
@@ -55,7 +55,7 @@ public class Notifier {
             try {
                 mailSender.send(user.getEmail(), subject, message, null, null, null, null, null, smtp, null, false);
             } catch (Exception e) {
-                Logging.logMessage(4, this, "could not send '%s' to user %s: %s", subject, user.getId(), e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "could not send '%s' to user %s: %s", subject, user.getId(), e);
             }
         }
     }

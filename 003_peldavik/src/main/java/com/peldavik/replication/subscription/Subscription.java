@@ -125,7 +125,7 @@ public class Subscription {
       // lowest start LSN and frees its buffers, so that range is never sent.
       if (backlog.size() >= reorderBufferLimit.get()) {
         Logging.logMessage(
-            6, this,
+            Logging.LEVEL_INFO, this,
             "(d:%s) Async. replication publisher for %s has full reordering "
             + "backlog [%s, %s], when publishing [%s, %s], last sent %s, "
             + "dropping head",
@@ -186,7 +186,7 @@ public class Subscription {
       lastSentLsn = endLsn;
     } catch (IOException e) {
       Logging.logMessage(
-          4, this, "(d:%s) Canceling subscription from %s for "
+          Logging.LEVEL_WARN, this, "(d:%s) Canceling subscription from %s for "
               + "updates on database %s after LSN %s because an error occurred: %s",
           devId, getSubscriberAddress(), getDatabaseName(), lastSentLsn,
           e);

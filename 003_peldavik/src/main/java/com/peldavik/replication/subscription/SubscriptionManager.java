@@ -89,7 +89,7 @@ public class SubscriptionManager implements ReplicaAction {
       sendCurrentLsn(subscription);
 
       Logging.logMessage(
-          6, this, "(d:%s) Subscription from %s for updates on "
+          Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on "
               + "database %s successful.", deviceId,
           subscription.getSubscriberAddress(),
           subscription.getDatabaseName());
@@ -109,13 +109,13 @@ public class SubscriptionManager implements ReplicaAction {
       subscription.sendHeartbeat(database.getLastLsn());
     } catch (ErrorResponseException e) {
       Logging.logMessage(
-          6, this, "(d:%s) Subscription from %s for updates on "
+          Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on "
               + "database %s: could not send current LSN: %s", deviceId,
           subscription.getSubscriberAddress(),
           subscription.getDatabaseName(), TextFormat.shortDebugString(e.getErrorResponse()));
     } catch (IOException e) {
       Logging.logMessage(
-          6, this, "(d:%s) Subscription from %s for updates on "
+          Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on "
               + "database %s: could not send current LSN: %s", deviceId,
           subscription.getSubscriberAddress(),
           subscription.getDatabaseName(), e);
@@ -133,7 +133,7 @@ public class SubscriptionManager implements ReplicaAction {
       Subscription subscription = subscriptionsById.get(id);
       if (subscription == null) {
         Logging.logMessage(
-            6, this,
+            Logging.LEVEL_INFO, this,
             "Received request to unsubscribe non-existing subscription %s.", id);
         throw new ErrorResponseException(
             RPC$ErrorType.ENTITY_NOT_FOUND,
@@ -252,7 +252,7 @@ public class SubscriptionManager implements ReplicaAction {
       }
 
       Logging.logMessage(
-          6, this, "(d:%s) Unsubscribed subscription from "
+          Logging.LEVEL_INFO, this, "(d:%s) Unsubscribed subscription from "
               + "%s for updates on database %s, notifying subscriber: %s",
           deviceId, subscription.getSubscriberAddress(),
           subscription.getDatabaseName(), notifySubscriber);
@@ -279,7 +279,7 @@ public class SubscriptionManager implements ReplicaAction {
       streamLock.acquire();
     } catch (ErrorResponseException e) {
       Logging.logMessage(
-          3, this, "%s", e);
+          Logging.LEVEL_ERROR, this, "%s", e);
       return;
     }
     try {
@@ -290,7 +290,7 @@ public class SubscriptionManager implements ReplicaAction {
 
         if (existingSubscriptions.size() > 0) {
           Logging.logMessage(
-              6, this, "Closing %d subscriptions on database %s "
+              Logging.LEVEL_INFO, this, "Closing %d subscriptions on database %s "
                   + "because local replica state changed to %s.",
               existingSubscriptions.size(), replica.getDatabaseName(),
               replica.getRole());

@@ -93,7 +93,7 @@ public class Bucket {
             // throws clause.
             BucketManager.validateBucketName(name);
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, StoredObject.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, StoredObject.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
             throw new S3Exception(S3ErrorCode.InvalidBucketName, e);
         }
     }

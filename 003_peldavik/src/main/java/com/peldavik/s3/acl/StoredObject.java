@@ -417,7 +417,7 @@ public class StoredObject {
             Preconditions.checkArgument(!name.contains("_peldavik_s3_slash"),
                     "Object name must not contain '_peldavik_s3_slash'.");
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, StoredObject.class, "Invalid Object name: %s Error: %s", name, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, StoredObject.class, "Invalid Object name: %s Error: %s", name, e.getMessage());
             throw new S3Exception(S3ErrorCode.InvalidURI, e);
         }
     }

@@ -92,7 +92,7 @@ public class AwsV4Authenticator implements RequestAuthenticator {
                         signingRequest.secretKeyId, signingRequest.amzDate, signer.getScope(),
                         signer.getSigningKey(), signingRequest.payloadHash);
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Calculated signature does not match with the sent one (%s).",
                         signingRequest.secretKeyId);
                 throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
@@ -124,7 +124,7 @@ public class AwsV4Authenticator implements RequestAuthenticator {
             if (signature.equals(calculatedSignature)) {
                 return credentialsProvider.findUser(signingRequest.accessKeyId);
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Calculated signature does not match with the sent one '%s' for policy '%s'.",
                         signature, accessRequest.getPolicy());
                 throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);

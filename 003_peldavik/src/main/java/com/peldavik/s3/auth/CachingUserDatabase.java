@@ -47,7 +47,7 @@ public class CachingUserDatabase implements UserStore2 {
             lastError = null;
         } catch (Throwable t) {
             lastError = String.valueOf(t);
-            Logging.logMessage(3, this, "Users could not be loaded: %s", t);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Users could not be loaded: %s", t);
         }
     }
 

@@ -59,7 +59,7 @@ public class PayloadVerifyingInputStream extends LengthLimitedInputStream {
         }
         String actual = BinaryCodec.toHex(digest.digest()).toLowerCase();
         if (!actual.equals(expectedDigest)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Calculated payload signature (%s) does not match the expected one (%s).",
                     actual, expectedDigest);
             throw AuthErrors.PAYLOAD_MISMATCH;

@@ -166,17 +166,17 @@ public class RegistryCredentialDatabase implements UserStore2 {
                 // Keys are skipped when they have no tenant, when the user is no longer a member
                 // of that tenant, or when they have expired.
                 if (key.getTenantId().isEmpty()) {
-                    Logging.logMessage(6, this, "Ignoring access key %s of user %s because it has no tenant set",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because it has no tenant set",
                                key.getAccessKeyId(), userConfig.getId());
                     continue;
                 }
                 if (!userConfig.getMemberOfTenantIdList().contains(key.getTenantId())) {
-                    Logging.logMessage(6, this, "Ignoring access key %s of user %s because it is no longer member of tenant %s",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because it is no longer member of tenant %s",
                                key.getAccessKeyId(), userConfig.getId(), key.getTenantId());
                     continue;
                 }
                 if (!KeyValidity.isValid(key.getValidUntilTimestampMs())) {
-                    Logging.logMessage(6, this, "Ignoring access key %s of user %s because it is expired",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because it is expired",
                                key.getAccessKeyId(), userConfig.getId(), key.getTenantId());
                     continue;
                 }

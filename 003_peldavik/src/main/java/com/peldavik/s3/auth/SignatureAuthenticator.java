@@ -121,7 +121,7 @@ class SignatureAuthenticator implements RequestAuthenticator
             }
             catch (InvalidKeyException | NoSuchAlgorithmException e)
             {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
                 throw new S3Exception(S3ErrorCode.InternalError, e);
             }
         }
@@ -134,7 +134,7 @@ class SignatureAuthenticator implements RequestAuthenticator
 
         if (!signatureMatched)
         {
-            Logging.logMessage(6, this, "Calculated signatures do not match with the sent one (%s)." +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Calculated signatures do not match with the sent one (%s)." +
                     " Actual resource path (%s), expected resource paths (%s).",
                     signatureFromRequest, resourcePath, Joiner.on(",").join(resources));
             throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
@@ -187,12 +187,12 @@ class SignatureAuthenticator implements RequestAuthenticator
         }
         catch (InvalidKeyException | NoSuchAlgorithmException e)
         {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         if (!signaturesEqual(calculatedSignature, signature)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Calculated signature does not match with the sent one '%s' for policy '%s'.",
                     signature, accessRequest.getPolicy());
             throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);

@@ -61,7 +61,7 @@ public abstract class ResponseWriter {
                 closeQuietly(body);
                 throw new S3Exception(S3ErrorCode.InternalError, e);
             }
-            Logging.logMessage(6, ResponseWriter.class, "Response to %s could not be sent: %s", request, e);
+            Logging.logMessage(Logging.LEVEL_INFO, ResponseWriter.class, "Response to %s could not be sent: %s", request, e);
         } finally {
             closeQuietly(body);
             try {
@@ -85,9 +85,9 @@ public abstract class ResponseWriter {
                                  ResourcePath resource, S3Exception error) {
         S3ErrorCode code = error.getErrorCode();
         if (code == S3ErrorCode.InternalError) {
-            Logging.logMessage(3, ResponseWriter.class, "Request %s failed: %s", requestId, error);
+            Logging.logMessage(Logging.LEVEL_ERROR, ResponseWriter.class, "Request %s failed: %s", requestId, error);
         } else {
-            Logging.logMessage(7, ResponseWriter.class, "Request %s failed: %s", requestId, error);
+            Logging.logMessage(Logging.LEVEL_DEBUG, ResponseWriter.class, "Request %s failed: %s", requestId, error);
         }
         try {
             byte[] xml = ErrorXml.toXml(new S3ErrorRecord(code, requestId,
@@ -103,7 +103,7 @@ public abstract class ResponseWriter {
                 out.getOutputStream().write(xml);
             }
         } catch (IOException | RuntimeException e) {
-            Logging.logMessage(6, ResponseWriter.class, "Error for request %s could not be sent: %s", requestId, e);
+            Logging.logMessage(Logging.LEVEL_INFO, ResponseWriter.class, "Error for request %s could not be sent: %s", requestId, e);
         }
     }
 

@@ -64,7 +64,7 @@ public class BucketRequestRouter {
         case cors:
             return bucketOps.putBucketCors(resolveBucket(request), request);
         default:
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: PUT bucket %s with query '%s'",
                     request.getRequest().getContext(), request.getConfigType());
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -99,7 +99,7 @@ public class BucketRequestRouter {
         case cors:
             return bucketOps.getBucketCors(resolveBucket(request), request);
         default:
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Not implemented: GET bucket %s with query '%s'",
                     request.getContext(), request.getKind());
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -115,7 +115,7 @@ public class BucketRequestRouter {
         case cors:
             return bucketOps.deleteBucketCors(resolveBucket(request), request);
         default:    
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: DELETE bucket %s with query '%s'",
                 request.getRequest().getContext(), request.getConfigType());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -179,7 +179,7 @@ public class BucketRequestRouter {
                 return multipartOps.uploadPartCopy(sourceBucket, targetBucket, request);
             }
         default:    
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: PUT object %s with query '%s'",
                     request.getRequest().getContext(), request.getOperation());
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -208,7 +208,7 @@ public class BucketRequestRouter {
                         bucket, new MultipartUploads(bucket), request);
             }
         default:
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: POST object %s with query '%s'",
                     request.getContext(), request.getOperation());
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -224,7 +224,7 @@ public class BucketRequestRouter {
             // multipart upload.
             return objectOps.completeMultipartUpload(resolveBucket(request), request);
         default:    
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: POST bucket %s with query '%s'",
                 request.getContext(), request.getOperation());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -242,7 +242,7 @@ public class BucketRequestRouter {
         case tagging:
             return objectOps.getObjectTags(resolveBucket(request), request);
         default:
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Not implemented: GET object %s with query '%s'",
                     request.getContext(), request.getOperation());
             throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -260,7 +260,7 @@ public class BucketRequestRouter {
         case none:
             return objectOps.deleteObject(resolveBucket(request), request);
         default:    
-            Logging.logMessage(6, this, 
+            Logging.logMessage(Logging.LEVEL_INFO, this, 
                 "Not implemented: DELETE object %s with query '%s'",
                 request.getRequest().getContext(), request.getOperation());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
@@ -306,7 +306,7 @@ public class BucketRequestRouter {
         } catch (VolumeNotFoundException e) {
             throw new S3Exception(S3ErrorCode.NoSuchBucket, e);
         } catch (IllegalStateException | IllegalArgumentException | IOException e) {
-            Logging.logError(3, this, null, 
+            Logging.logError(Logging.LEVEL_ERROR, this, null, 
                     "Peldavik client could not be initialized for bucket %s because %s.", 
                     bucketName, e);
             throw new S3Exception(S3ErrorCode.InternalError, e);

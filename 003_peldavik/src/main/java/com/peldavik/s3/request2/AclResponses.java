@@ -69,7 +69,7 @@ public abstract class AclResponses {
             return new Response2(headers, new ByteArrayInputStream(content), timer, S3Operation.GET_ACL.toString());
         } catch (Throwable t) {
             timer.recordFailure(S3Operation.GET_ACL.toString());
-            Logging.logError(3, null, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }

@@ -102,7 +102,7 @@ public class BucketConfigRequest2 extends BaseRequest {
 
         if (regions != null && !regions.isEmpty()) {
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Regions are not supported yet. Requested regions %s for bucket %s not effective.",
                     Arrays.toString(regions.toArray()),

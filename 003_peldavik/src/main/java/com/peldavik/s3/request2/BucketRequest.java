@@ -50,7 +50,7 @@ public class BucketRequest extends EncodingTypeRequest {
         super(context);
 
         if (context.hasAnyParameter(unsupportedQueries)) {
-            Logging.logMessage(6, this, "Request has an unimplemented query %s", context.getQueryString());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Request has an unimplemented query %s", context.getQueryString());
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }
         try {

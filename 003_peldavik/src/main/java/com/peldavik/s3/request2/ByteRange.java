@@ -44,7 +44,7 @@ public class ByteRange {
         // IllegalArgumentException) and an end before the offset.
         throw new S3Exception(S3ErrorCode.InvalidArgument, ex);
       } catch (UnsupportedOperationException ex) {
-        Logging.logMessage(6, this, "Not implemented: Range query '%s', because %s", rangeValue, ex);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: Range query '%s', because %s", rangeValue, ex);
         // Multi-range and suffix ranges are answered with NotImplemented rather than rejected as
         // invalid.
         throw new S3Exception(S3ErrorCode.NotImplemented, ex);

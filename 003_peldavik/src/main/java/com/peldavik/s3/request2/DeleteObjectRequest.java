@@ -41,7 +41,7 @@ public class DeleteObjectRequest extends BaseRequest {
             // Either an x-amz-mfa header or a non-empty versionId rejects the request. The log
             // names versionId when present, otherwise the header.
             if (request.getHeaderNames().contains("x-amz-mfa") || !Strings.isNullOrEmpty(versionId)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: DELETE object %s with query '%s'",
                         request.getResource(), Strings.isNullOrEmpty(
                         versionId) ? "x-amz-mfa" : "versionId=" + versionId);

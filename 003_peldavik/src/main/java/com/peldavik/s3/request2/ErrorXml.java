@@ -139,7 +139,7 @@ public abstract class ErrorXml
         }
         catch (Throwable t)
         {
-            Logging.log(3, Logging.Category.misc, errorRecord, t,
+            Logging.log(Logging.LEVEL_ERROR, Logging.Category.misc, errorRecord, t,
                     "Error content for record (%s) could not been created.", errorRecord);
             throw new RuntimeException(t);
         }

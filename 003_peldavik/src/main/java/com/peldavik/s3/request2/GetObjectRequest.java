@@ -122,7 +122,7 @@ public class GetObjectRequest extends EncodingTypeRequest implements ObjectReque
             // Any non-empty versionId is rejected as not implemented. The log names the parameter,
             // not its value.
             if (!Strings.isNullOrEmpty(request.getParameter(SubResource.VERSION_ID))) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: GET object %s with query '%s'",
                         request.getResource(), SubResource.VERSION_ID);
                 throw new S3Exception(S3ErrorCode.NotImplemented);

@@ -20,7 +20,7 @@ public class HeadObjectRequest extends EncodingTypeRequest implements ObjectRequ
         // Only a non-empty versionId is rejected. An empty value counts as absent. The check runs
         // before any header is parsed.
         if (!Strings.isNullOrEmpty(request.getParameter(SubResource.VERSION_ID))) {
-            Logging.logMessage(6, this, "Not implemented: HEAD object %s with query '%s'",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: HEAD object %s with query '%s'",
                                request.getResourcePath(), SubResource.VERSION_ID);
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }

@@ -94,7 +94,7 @@ public abstract class ListBucketsResponse {
         } catch (Throwable t) {
             timer.recordFailure(S3Operation.LIST
                     .toString());
-            Logging.logError(3, null, t,
+            Logging.logError(Logging.LEVEL_ERROR, null, t,
                     "Message could not be created.");
             throw new RuntimeException(t);
         }

@@ -158,7 +158,7 @@ public class MultipartXml
         }
         catch (Throwable e) {
             latency.recordFailure(S3Operation.INITIATE.toString());
-            Logging.logError(3, null, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }
@@ -206,7 +206,7 @@ public class MultipartXml
         }
         catch (Throwable e) {
             latency.recordFailure(S3Operation.COMPLETE.toString());
-            Logging.logError(3, null, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }

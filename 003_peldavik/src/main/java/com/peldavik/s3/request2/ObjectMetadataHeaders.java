@@ -127,7 +127,7 @@ public class ObjectMetadataHeaders
         }
         // A non-standard storage class is still stored on the object, but this is only logged.
         if (storageClass != StorageClass.STANDARD) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "Not implemented: storage class %s for object %s has no effect",
                                storageClass, resource);
         }
@@ -135,7 +135,7 @@ public class ObjectMetadataHeaders
         // Checked last, so size and format errors above are reported first. Any valid redirect or
         // encryption header always ends in NotImplemented.
         if (!Strings.isNullOrEmpty(websiteRedirectLocation) || encryptionSettings.hasEncryption()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "Not implemented: object %s with '%s'", resource,
                                (!Strings.isNullOrEmpty(websiteRedirectLocation)
                                 ? ("website redirect=" + websiteRedirectLocation) : "encryption"));

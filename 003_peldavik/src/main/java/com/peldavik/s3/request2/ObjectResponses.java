@@ -41,7 +41,7 @@ public class ObjectResponses
         }
         catch (Throwable e) {
             latency.recordFailure(S3Operation.UPLOAD.toString());
-            Logging.logError(3, null, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }
@@ -85,7 +85,7 @@ public class ObjectResponses
         catch (Throwable e) {
             // The failure is recorded under the caller's operation name, not a fixed one.
             latency.recordFailure(operation);
-            Logging.logError(3, null, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }

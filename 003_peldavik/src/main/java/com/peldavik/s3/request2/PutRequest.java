@@ -133,7 +133,7 @@ public class PutRequest extends BaseRequest {
         String decoded = URLDecoder.decode(copySource, StandardCharsets.UTF_8);
         int query = decoded.indexOf("?versionId=");
         if (query >= 0) {
-            Logging.logMessage(6, this, "Not implemented: copy from version %s", decoded);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: copy from version %s", decoded);
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }
         ResourcePath path = new ResourcePath(decoded, copySource);

@@ -200,7 +200,7 @@ public abstract class ResponseBuilder {
             // Failures are recorded under the LIST operation, then rethrown unchecked.
             timer.recordFailure(S3Operation.LIST
                     .toString());
-            Logging.logError(3, request,
+            Logging.logError(Logging.LEVEL_ERROR, request,
                     t, "Message could not be created.");
             throw new RuntimeException(t);
         }
@@ -296,7 +296,7 @@ public abstract class ResponseBuilder {
             }
         } catch (Throwable t) {
             timer.recordFailure(operation);
-            Logging.logError(3, request,
+            Logging.logError(Logging.LEVEL_ERROR, request,
                     "Message could not be created.", t);
             throw new RuntimeException(t);
         }

@@ -144,7 +144,7 @@ public class XmlMessages {
                     S3Operation.BATCH_DELETE.toString());
         } catch (Throwable t) {
             timer.recordFailure(S3Operation.BATCH_DELETE.toString());
-            Logging.logError(3, null, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -227,7 +227,7 @@ public class XmlMessages {
 
         } catch (Throwable t) {
             timer.recordFailure(S3Operation.UPLOAD.toString());
-            Logging.logError(3, null, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }

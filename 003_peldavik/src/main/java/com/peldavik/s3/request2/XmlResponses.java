@@ -332,7 +332,7 @@ public abstract class XmlResponses {
             if (listingIterator.getLastException() != null) {
                 throw listingIterator.getLastException();
             }
-            Logging.logError(3, request, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }
@@ -491,7 +491,7 @@ public abstract class XmlResponses {
             return new Response2(headerParameters, xml.length > 0 ? new ByteArrayInputStream(xml) : null, responseTimer, S3Operation.LIST.toString());
         } catch (Throwable e) {
             responseTimer.recordFailure(S3Operation.LIST.toString());
-            Logging.logError(3, request, e, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, e, "Message could not be created.");
             throw new RuntimeException(e);
         }
     }

@@ -53,7 +53,7 @@ public class HostnameList implements ConfigurationListener {
             List<String> updated = normalize(configuration.getS3Proxy().getHostnameList());
             if (!updated.equals(hostnames)) {
                 hostnames = updated;
-                Logging.logMessage(6, this, "The S3 Gateway accepts the hostnames %s", updated);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "The S3 Gateway accepts the hostnames %s", updated);
             }
         }
     }

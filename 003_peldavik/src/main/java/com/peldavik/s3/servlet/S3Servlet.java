@@ -137,7 +137,7 @@ public class S3Servlet extends HttpServlet {
                 }
             }
             if (!context.isParsed()) {
-                Logging.logMessage(7, this, "Request %s was not completely parsed.", context);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Request %s was not completely parsed.", context);
             }
             // null: the response follows when the upload has finished
             if (response != null) {
@@ -302,7 +302,7 @@ public class S3Servlet extends HttpServlet {
 
         @Override
         public void onTimeout(AsyncEvent event) {
-            Logging.logMessage(4, S3Servlet.this, "Request timed out: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, S3Servlet.this, "Request timed out: %s",
                     ((HttpServletRequest) event.getSuppliedRequest()).getRequestURI());
         }
 

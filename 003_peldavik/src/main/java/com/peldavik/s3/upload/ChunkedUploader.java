@@ -112,7 +112,7 @@ class ChunkedUploader implements ReadListener {
         } else if (t instanceof S3Exception) {
             fail((S3Exception) t);
         } else {
-            Logging.logMessage(6, this, "Upload of request %s failed: %s", request.getRequestId(), t);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Upload of request %s failed: %s", request.getRequestId(), t);
             fail(new S3Exception(S3ErrorCode.IncompleteBody, t));
         }
     }

@@ -181,7 +181,7 @@ public class MultipartRequestHandler {
     try {
       upload.deleteParts();
     } catch (S3Exception e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Multipart upload '%s' could not be cleaned up because: %s",
           upload.getId(), e);
     } finally {

@@ -213,7 +213,7 @@ public class MultipartUpload {
       } catch (AccessDeniedException ae) {
          throw new S3Exception(S3ErrorCode.AccessDenied);
       } catch (Throwable e) {
-         Logging.logMessage(6, this,
+         Logging.logMessage(Logging.LEVEL_INFO, this,
                "Multipart upload %s could not be completed because %s.", getId(), e);
          throw new S3Exception(S3ErrorCode.InvalidPart, e);
       }
@@ -226,7 +226,7 @@ public class MultipartUpload {
       } catch (S3Exception b) {
          // Only internal errors are logged; every error is rethrown unchanged.
          if (b.getErrorCode() == S3ErrorCode.InternalError) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                   "Multipart upload for object '%s' could not be completed because %s.",
                   destination.toKeyHandle(), b.getCause() != null ? b.getCause() : b);
          }
@@ -259,7 +259,7 @@ public class MultipartUpload {
                store.getClient().getFileSystem().removeFile(part.getPath());
             } catch (IOException | IllegalStateException e) {
                // Log only and stick with the other parts
-               Logging.logMessage(6, this,
+               Logging.logMessage(Logging.LEVEL_INFO, this,
                      "Multipart upload part '%s' could not be deleted because %s.", part.getFullPath(),
                      e);
             }

@@ -209,7 +209,7 @@ public class MultipartUploads {
         } catch (S3Exception | IOException | IllegalStateException
             | IllegalArgumentException e) {
           // A broken key entry is logged and skipped rather than failing the whole listing.
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Skipping multipart upload '%s'.", status.getName());
         }
       }

@@ -555,7 +555,7 @@ public class ObjectService {
             try {
                 // Deleting a specific version is answered with NotImplemented for that key only.
                 if (!Strings.isNullOrEmpty(k.getVersionId())) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Not implemented: DELETE objects %s with query '%s'",
                         r.getRequest().getPath(), "versionId=" + k.getVersionId());
                     throw new S3Exception(S3ErrorCode.NotImplemented);

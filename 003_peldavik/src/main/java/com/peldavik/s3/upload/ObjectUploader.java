@@ -169,7 +169,7 @@ public class ObjectUploader {
                 handle.close();
             } catch (Throwable e2) {
                 // Ignore.
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "File %s could not be closed because %s", finalUploadPath, e2);
             }
             try {
@@ -210,14 +210,14 @@ public class ObjectUploader {
                 handle.close();
             } catch (Throwable e2) {
                 // Ignore.
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "File %s could not be closed because %s", finalUploadPath, e2);
             }
             try {
                 md5State.close();
             } catch (Throwable e2) {
                 // Ignore.
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "MD5 state machine could not be terminated because %s", e2);
             }
             deleteQuietly(fsClient, uploadPath);
@@ -629,7 +629,7 @@ public class ObjectUploader {
             // Ignore; there is no upload directory to clean up.
         } catch (Throwable e) {
             // Any other failure is only logged; cleanup never throws.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Cleaning S3 uploads failed: %s", e);
         }
     }

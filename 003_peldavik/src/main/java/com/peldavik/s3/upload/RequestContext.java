@@ -151,7 +151,7 @@ public class RequestContext {
                     result.add(new ResourcePath(b.getBucketName(), null).toBucketHandle()
                             .withMetadata(b.getAccountId(), created));
                 } catch (Throwable t) {
-                    Logging.logMessage(6, this, "Bucket %s is not listed for %s: %s",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Bucket %s is not listed for %s: %s",
                             b.getBucketName(), request.getRequest().getPrincipal(), t);
                 }
             }
@@ -298,7 +298,7 @@ public class RequestContext {
         if (t instanceof com.peldavik.foundation.ServiceException) {
             return S3Exception.from((com.peldavik.foundation.ServiceException) t);
         }
-        Logging.logError(3, RequestContext.class, t);
+        Logging.logError(Logging.LEVEL_ERROR, RequestContext.class, t);
         return new S3Exception(S3ErrorCode.InternalError, t);
     }
 

@@ -224,7 +224,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 monitoredServices.put(service, ms);
                 servicesByToken.put(ms.token, ms);
 
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Start monitoring service (s:%s #:%d token:%s)", service,
                         service.hashCode(), ms.token.toStringUtf8());
             } else {
@@ -258,7 +258,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                     if(!removedService.available) {
                         currentUnavailableServices.decrement();
                     }
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "Removed from list of monitored services (s:%s)", service);
                 }
             }
@@ -309,7 +309,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
     @Override
     public void run() {
         notifyStarted();
-        Logging.logMessage(7, this, "PingAvailability monitor started, ping every %d ms, timeout %d ms",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "PingAvailability monitor started, ping every %d ms, timeout %d ms",
                 new Object[]{pingIntervalMs, timeoutMs.get()});
 
         // A zero wait makes the first poll return at once.
@@ -366,7 +366,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 assert nextWakeupMs >= 0;
             }
 
-            Logging.logMessage(6, this, "service monitor shutdown complete");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "service monitor shutdown complete");
         } catch(InterruptedException e) {
             // shutdown, expected
         } catch(Throwable t) {
@@ -375,7 +375,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
             handleCrash(t);
         }
 
-        Logging.logMessage(6, this, "PingServiceAvailabilityMonitor shut down complete.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "PingServiceAvailabilityMonitor shut down complete.");
         notifyStopped();
     }
 
@@ -386,7 +386,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
      * unavailable and the listeners are notified.
      */
     private void sendPings() {
-        Logging.logMessage(7, this, "Sending pings");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending pings");
 
         MetricTimer timer = pingRoundDuration.startTimer();
         // Wall-clock time. It is compared with lastPingTime for the timeout and echoed back as the
@@ -431,7 +431,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         // An empty list never reaches this branch, since sendFailure starts false.
         if (sendFailure) {
             synchronized(monitoredServices) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "All remote services %s are currently marked as unavailable. " +
                         "Please check your service and network configuration to make sure that " +
                         "your Peldavik services can communicate with each other via TCP and UDP.",
@@ -442,7 +442,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         // Listeners hear of lost services only after every ping of the round has been sent.
         for(InetSocketAddress address : unreachableServices) {
             serviceDetectedUnavailableCounter.increment();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Service availability changed to UNAVAILABLE (s:%s)", address);
 
             for(AvailabilityListener listener : listeners) {
@@ -454,7 +454,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         long duration = timer.elapsedMicros() / 1000;
         if(duration >= intervalMs.get()) {
             synchronized(monitoredServices) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "Availability ping took too long (#servers: %d, duration: %dms)",
                     monitoredServices.size(), duration);
             }
@@ -511,7 +511,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 if(pingResponse.getServiceStartTimestampMs() != 0
                         && pingResponse.getServiceStartTimestampMs() > monitoredService.serviceStartTimestamp) {
                     if(monitoredService.serviceStartTimestamp != 0) {
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Service %s has been restarted (current start time %s, previous start time %s)",
                             address,
                             Instant.ofEpochMilli(pingResponse.getServiceStartTimestampMs()).toString(),
@@ -521,14 +521,14 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                     monitoredService.serviceStartTimestamp = pingResponse.getServiceStartTimestampMs();
                 }
             } else {
-                Logging.logMessage(6, this, "Ping response from service "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Ping response from service "
                         + "not monitored: %s #:%d", address, address.hashCode());
             }
         }
         if (becameAvailable) {
             serviceDetectedAvailableCounter.increment();
             currentUnavailableServices.decrement();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Service availability changed to AVAILABLE (s:%s)", address);
         }
 

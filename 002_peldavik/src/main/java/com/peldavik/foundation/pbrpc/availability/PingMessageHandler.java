@@ -30,14 +30,14 @@ class PingMessageHandler implements UdpMessageHandler {
                 // offer never blocks the receiving thread; when the queue is full the entry is
                 // dropped and counted.
                 if (! monitor.queue.offer(new PingQueueEntry(address, request))) {
-                    Logging.logMessage(4, this, "RPC availability monitor dropped UDP ping request from %s (queue overflow)",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "RPC availability monitor dropped UDP ping request from %s (queue overflow)",
                             address);
                     PingAvailabilityMonitor.overflowDropCounter.increment();
                 }
             }else{
                 SERVICEPING$ServicePingResponse response = PingAvailabilityMonitor.responseParser.parseFrom(stream);
                 if (! monitor.queue.offer(new PingQueueEntry(address, response))) {
-                    Logging.logMessage(4, this, "RPC availability monitor dropped UDP ping response from %s (queue overflow)",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "RPC availability monitor dropped UDP ping response from %s (queue overflow)",
                             address);
                     PingAvailabilityMonitor.overflowDropCounter.increment();
                 }

@@ -47,7 +47,7 @@ public class UdpHandlerRegistry {
                     header.getRequestHeader().getProcId()));
             // Messages for unregistered ids are logged and dropped.
             if(handler == null) {
-                Logging.logMessage(6, this, "Received UDP request for "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Received UDP request for "
                         + "unknown interface id %d", header.getRequestHeader().getInterfaceId());
                 return;
             }

@@ -47,7 +47,7 @@ class UdpReceiver implements DatagramListener {
             listener.onMessage(header, remoteAddress, is);
         } catch(Throwable t) {
             UdpSender.parseErrors.increment();
-            Logging.logMessage(4, this, "Error while processing UDP message from %s", remoteAddress);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Error while processing UDP message from %s", remoteAddress);
         }
     }
 }

@@ -67,7 +67,7 @@ public class UdpTransport {
                 try {
                     channel.close();
                 } catch (IOException closeError) {
-                    Logging.logMessage(4, this, "closing UDP socket: %s", closeError);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "closing UDP socket: %s", closeError);
                 }
             }
             channels.clear();
@@ -75,7 +75,7 @@ public class UdpTransport {
                 try {
                     selector.close();
                 } catch (IOException closeError) {
-                    Logging.logMessage(4, this, "closing selector: %s", closeError);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "closing selector: %s", closeError);
                 }
             }
             throw new IllegalStateException("cannot open UDP port " + port + ": " + e.getMessage(), e);
@@ -146,13 +146,13 @@ public class UdpTransport {
             try {
                 channel.close();
             } catch (IOException e) {
-                Logging.logMessage(4, this, "closing UDP socket: %s", e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "closing UDP socket: %s", e);
             }
         }
         try {
             selector.close();
         } catch (IOException e) {
-            Logging.logMessage(4, this, "closing selector: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "closing selector: %s", e);
         }
     }
 
@@ -160,14 +160,14 @@ public class UdpTransport {
     public void send(ByteBuffer buffer, InetSocketAddress destination) {
         DatagramChannel channel = channelFor(destination);
         if (channel == null) {
-            Logging.logMessage(4, this, "UDP transport %s not started, dropping datagram to %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "UDP transport %s not started, dropping datagram to %s",
                     threadName, destination);
             return;
         }
         try {
             channel.send(buffer, destination);
         } catch (IOException e) {
-            Logging.logMessage(6, this, "sending UDP datagram to %s failed: %s", destination, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "sending UDP datagram to %s failed: %s", destination, e);
         }
     }
 
@@ -181,7 +181,7 @@ public class UdpTransport {
                     return channel;
                 }
             } catch (IOException e) {
-                Logging.logMessage(7, this, "UDP socket: %s", e);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "UDP socket: %s", e);
             }
         }
         return channels.isEmpty() ? null : channels.get(0);

@@ -156,7 +156,7 @@ class Connection {
             key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
         }
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "connected to %s", address);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "connected to %s", address);
         }
         doWrite();
     }
@@ -278,7 +278,7 @@ class Connection {
                 channel.close();
             }
         } catch (IOException e) {
-            Logging.logMessage(7, this, "closing connection to %s: %s", address, e);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "closing connection to %s: %s", address, e);
         }
         connection = null;
         channel = null;

@@ -31,7 +31,7 @@ public class PooledRpcClient implements RpcEndpoint {
     RoundRobinSet cpuSet = new RoundRobinSet(CpuPoolManager.getInstance().socketWorkerCpus());
 
     // create pool
-    Logging.logMessage(6, this, "Starting RPC client with %d workers", workerCount);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Starting RPC client with %d workers", workerCount);
     for (int i = 0; i < workers.length; ++i) {
       workers[i] =
           new RpcClient(

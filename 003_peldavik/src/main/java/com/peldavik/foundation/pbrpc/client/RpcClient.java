@@ -214,7 +214,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             request.markQueued();
             request.addTrace("RPCClient:sendRq:enqueue (%s)", callNo);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "sending request %s no %d", request, callNo);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "sending request %s no %d", request, callNo);
             }
   
             // Encryption is on if either the target or the global flag asks for it. The flag is
@@ -244,7 +244,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                 request.fail(RPC$ErrorType.INVALID_ARGUMENTS, "Request could not be serialized: " + ex.toString());
             }
         } catch (Throwable t) {
-            Logging.logMessage(3, this, "Unexpected error during sendRequest: %s %s", t,
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Unexpected error during sendRequest: %s %s", t,
                     BinaryCodec.formatStackTrace(t));
             if (request != null) {
                 request.fail(RPC$ErrorType.IO_ERROR,
@@ -280,7 +280,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             assert r;
 
             if (targetAddress.isUnresolved()) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Created new connection %s to unresolved address %s. " +
                         "This will likely not work. Please check your local resolver settings and " +
                         " ExampleFS configuration." , requestTypeKey, targetAddress);
@@ -308,7 +308,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
         lastExpiryCheck = TimeSync.getMillis();
         if (cpuCore != -1) {
             if (!CpuPinning.pinToCore(cpuCore)) {
-                Logging.logMessage(7, this, "Could not pin client socket worker thread to CPU %d",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not pin client socket worker thread to CPU %d",
                         cpuCore);
             }
         }
@@ -321,7 +321,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                     // and markBusy/markIdle stay paired.
                     selected = selector.select(selectTimeoutMs);
                 } catch (CancelledKeyException | IOException ex) {
-                    Logging.logMessage(4, this, "Exception while selecting: %s", ex);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Exception while selecting: %s", ex);
                     continue;
                 }
                 eventLoop.markBusy();
@@ -338,7 +338,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                         // A CONNECT for a connection whose channel has already closed is only
                         // logged. Its requests are not failed here.
                         if (!event.connection.isChannelOpen()) {
-                            Logging.logMessage(3, this, "channel is not connected to: %s",
+                            Logging.logMessage(Logging.LEVEL_ERROR, this, "channel is not connected to: %s",
                                     event.connection.getEndpointName());
                         } else {
                             try {
@@ -398,7 +398,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                 eventLoop.markIdle();
             }
         } catch (Throwable t) {
-            Logging.logMessage(3, this, "PBRPC Client CRASHED!");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "PBRPC Client CRASHED!");
             handleCrash(t);
         }
 
@@ -416,7 +416,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
         try {
             selector.close();
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Exception while closing selector: %s", ex.toString());
 
         }
@@ -433,7 +433,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             connection.doRead();
         } catch (CancelledKeyException|IOException|NotYetConnectedException ex) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Error during read(): %s", BinaryCodec.formatStackTrace(ex));
             }
             failConnection(connection, RPC$ErrorType.IO_ERROR,
@@ -448,7 +448,7 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
             connection.doWrite();
         } catch (CancelledKeyException|IOException|NotYetConnectedException ex) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Error during write(): %s", BinaryCodec.formatStackTrace(ex));
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error during write(): %s", BinaryCodec.formatStackTrace(ex));
             }
             failConnection(connection, RPC$ErrorType.IO_ERROR,
                     "server closed connection (" + ex.getMessage() + ")");
@@ -480,10 +480,10 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
         try {
             pendingRequests = connection.closeAndDrainRequests();
         } catch (Throwable t) {
-            Logging.logMessage(3, this, BinaryCodec.formatStackTrace(t));
+            Logging.logMessage(Logging.LEVEL_ERROR, this, BinaryCodec.formatStackTrace(t));
             assert false;
         }
-        Logging.logMessage(6, this, "closing connection to %s with %d requests due to error (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "closing connection to %s with %d requests due to error (%s)",
                 connection.getEndpointName(), pendingRequests.size(), reason);
         for (RpcClientRequest request : pendingRequests) {
             request.fail(errorType, reason);
@@ -545,14 +545,14 @@ public class RpcClient extends LifecycleThread implements ManagedExecutor, RpcEn
                     connectTimedout.add(conn);
                     
                     long reconnectDelay = conn.getReconnectDelay();
-                    Logging.logMessage(4, this, "Could not establish connection to %s within %d" +
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Could not establish connection to %s within %d" +
                             " ms, aborting attempt and failing to-be-sent requests. " +
                             "Next attempt will be delayed by at least %d ms.", entry.getKey(), connectTimeoutMs,
                             reconnectDelay);
                 } else if ((conn.getLastUseTime() < now - idleTimeoutMs) && (conn.isIdle())) {
                     closedIdleMetric.increment();
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7, this, "Removing idle connection");
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Removing idle connection");
                     }
                     if (idleTimeouts.isEmpty()) {
                         idleTimeouts = new LinkedList<Connection>();

@@ -239,7 +239,7 @@ public class RpcClientRequest extends RpcMessage implements PendingWrite {
         try {
             responseSink.requestFailed(rpcTarget.getEndpointId(), errorType, "sending RPC failed: " + (reason != null ? reason : errorType.name()));
         } catch (Throwable e) {
-            Logging.logMessage(4, this, "Canceling a RPC due to a %s error failed: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Canceling a RPC due to a %s error failed: %s",
                    errorType, e);
         } finally {
             releaseBuffers();

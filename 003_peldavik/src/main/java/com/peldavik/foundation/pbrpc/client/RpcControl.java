@@ -508,7 +508,7 @@ public class RpcControl<T> implements Cancellable, ResponseSink {
       ReusableBuffer rdmaMask) {
 
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "response received");
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "response received");
     }
 
     // Once the caller has given up, nothing will consume these buffers, so they are returned to
@@ -630,7 +630,7 @@ public class RpcControl<T> implements Cancellable, ResponseSink {
           // Swallow any error
         }
         // also log it
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "A response of type %s could not be processed due to the termination of the listener executor",
                 request.getClass().getName());
       }
@@ -662,11 +662,11 @@ public class RpcControl<T> implements Cancellable, ResponseSink {
             errorResponse.getErrorMessage());
         throw new PBRPCException(errorResponse);
       case ACCESS_DENIED:
-        Logging.logMessage(7, errorResponse, "The server denied the access: %s ",
+        Logging.logMessage(Logging.LEVEL_DEBUG, errorResponse, "The server denied the access: %s ",
             errorResponse.getErrorMessage());
         throw new AccessDeniedException(errorResponse.getErrorMessage());
       case TIMEOUT:
-        Logging.logMessage(4, this, "RPC request to %s timed out",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "RPC request to %s timed out",
             remoteAddress == null ? "<unspecified>" :  remoteAddress);
         throw new PBRPCException(errorResponse);
     }

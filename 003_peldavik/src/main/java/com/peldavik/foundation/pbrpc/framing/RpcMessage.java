@@ -120,21 +120,21 @@ public class RpcMessage extends ExecutionContext  {
 
         // Each part is checked against the limit on its own, not their sum.
         if (frameHeader.getHeaderSize() > maxSerializedSize) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                        "Refusing to serialize too-large RPC header (%d bytes)",
                        frameHeader.getHeaderSize());
             throw new IOException("Too-large RPC header (" +
                                   frameHeader.getHeaderSize() + " bytes)");
         }
         if (frameHeader.getMessageSize() > maxSerializedSize) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                        "Refusing to serialize too-large RPC message (%d bytes)",
                        frameHeader.getMessageSize());
             throw new IOException("Too-large RPC message (" +
                                   frameHeader.getMessageSize() + " bytes)");
         }
         if (frameHeader.getDataSize() > maxSerializedSize) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                        "Refusing to serialize too-large RPC data (%d bytes)",
                        frameHeader.getDataSize());
             throw new IOException("Too-large RPC data (" +

@@ -120,7 +120,7 @@ public class RpcServer {
         socketThread = new Thread(this::run, name + "-RpcServer");
         socketThread.setDaemon(true);
         socketThread.start();
-        Logging.logMessage(6, this, "RPC server %s listening on %s", name, bindAddresses);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "RPC server %s listening on %s", name, bindAddresses);
     }
     public void awaitStartup() throws InterruptedException {
         started.await();
@@ -192,15 +192,15 @@ public class RpcServer {
             try {
                 listener.close();
             } catch (IOException e) {
-                Logging.logMessage(4, this, "closing %s: %s", listener, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "closing %s: %s", listener, e);
             }
         }
         try {
             selector.close();
         } catch (IOException e) {
-            Logging.logMessage(4, this, "closing selector: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "closing selector: %s", e);
         }
-        Logging.logMessage(6, this, "RPC server %s stopped", name);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "RPC server %s stopped", name);
     }
 
     private void accept(ServerSocketChannel listener) {
@@ -220,7 +220,7 @@ public class RpcServer {
                 connections.add(connection);
             }
         } catch (IOException e) {
-            Logging.logMessage(4, this, "accepting a connection failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "accepting a connection failed: %s", e);
         }
     }
 

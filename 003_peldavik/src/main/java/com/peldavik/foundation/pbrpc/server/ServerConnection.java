@@ -201,7 +201,7 @@ public final class ServerConnection {
             ReusableBuffer[] buffers = new RpcMessage(header, message, attachments).serialize(null);
             queue(new Response(buffers, request, writeDoneHandler));
         } catch (IOException e) {
-            Logging.logMessage(4, this, "cannot send response to %s: %s", request, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "cannot send response to %s: %s", request, e);
             BufferPool.free(attachments == null ? List.of() : attachments);
             request.responseSent(false);
         }
@@ -215,7 +215,7 @@ public final class ServerConnection {
         try {
             queue(new Response(new RpcMessage(header, message, null).serialize(null), null, null));
         } catch (IOException e) {
-            Logging.logMessage(4, this, "cannot send interim response to %s: %s", remoteAddress, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "cannot send interim response to %s: %s", remoteAddress, e);
         }
     }
 
@@ -227,7 +227,7 @@ public final class ServerConnection {
             queue(new Response(new RpcMessage(header, null, null).serialize(null), null, null));
             info.keepAlivesSent++;
         } catch (IOException e) {
-            Logging.logMessage(4, this, "cannot send keep-alive to %s: %s", remoteAddress, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "cannot send keep-alive to %s: %s", remoteAddress, e);
         }
     }
 
@@ -273,12 +273,12 @@ public final class ServerConnection {
             return;
         }
         closed = true;
-        Logging.logMessage(7, this, "closing connection from %s: %s", remoteAddress, reason);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "closing connection from %s: %s", remoteAddress, reason);
         key.cancel();
         try {
             connection.close();
         } catch (IOException e) {
-            Logging.logMessage(7, this, "closing %s: %s", remoteAddress, e);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "closing %s: %s", remoteAddress, e);
         }
         BufferPool.free(body);
         body = null;

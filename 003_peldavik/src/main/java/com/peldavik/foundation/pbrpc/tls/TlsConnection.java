@@ -239,7 +239,7 @@ public class TlsConnection extends NetworkConnection {
             } else {
                 encryptionMode = "HandshakeAuthPlaintext";
             }
-            Logging.logMessage(7, this, "%s configured in %s mode with protocols=%s ciphers=%s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s configured in %s mode with protocols=%s ciphers=%s",
                     tlsMode, encryptionMode, String.join(", ", sslEngine.getEnabledProtocols()),
                     String.join(", ", sslEngine.getEnabledCipherSuites()));
         }
@@ -249,7 +249,7 @@ public class TlsConnection extends NetworkConnection {
         // warn only once
         if (!bufferSizeWarned && ((packetBufferSize != 16709 && packetBufferSize != 16921) || applicationBufferSize != 33408)) {
             bufferSizeWarned = true;
-            Logging.logMessage(6, this, "Unexpected TLS buffer size: network %d bytes, application %d bytes",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Unexpected TLS buffer size: network %d bytes, application %d bytes",
                     packetBufferSize, applicationBufferSize);
         }
 
@@ -296,7 +296,7 @@ public class TlsConnection extends NetworkConnection {
 
         int total = readDecrypted(new ByteBuffer[]{dst});
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "--> read %d bytes", total);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "--> read %d bytes", total);
         }
         return total;
     }
@@ -326,13 +326,13 @@ public class TlsConnection extends NetworkConnection {
 
         long total = readDecrypted(dsts);
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "--> read %d bytes", total);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "--> read %d bytes", total);
         }
         return total;
     }
 
     private int readDecrypted(ByteBuffer[] dsts) throws IOException {
-        Logging.logMessage(7, this, "read(%s, %d bytes): inRead %s (%d bytes), inNet %s (%d bytes)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "read(%s, %d bytes): inRead %s (%d bytes), inNet %s (%d bytes)",
                 dsts.length, BufferUtil.remaining(dsts),
                 inReadBuffer, inReadBuffer == null ? 0 : inReadBuffer.remaining(),
                 inNetBuffer, inNetBuffer == null ? 0 : inNetBuffer.remaining());
@@ -364,7 +364,7 @@ public class TlsConnection extends NetworkConnection {
             return total == 0 ? read : total;
         }
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Read %d bytes from socket, inNet %s", read, inNetBuffer);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Read %d bytes from socket, inNet %s", read, inNetBuffer);
         }
 
         inNetBuffer.flip(); // Here inNetBuffer has "position = 0, limit = buffered bytes"
@@ -373,7 +373,7 @@ public class TlsConnection extends NetworkConnection {
             BufferPool.free(inNetBuffer);
             inNetBuffer = null;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Nothing to decrypt, returning %d", total);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Nothing to decrypt, returning %d", total);
             }
             return total;
         }
@@ -389,7 +389,7 @@ public class TlsConnection extends NetworkConnection {
                 break;
             }
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Directly decrypted %d bytes from socket buffer, %s socket buffer remaining",
                         result.bytesProduced(), inNetBuffer.remaining());
             }
@@ -400,7 +400,7 @@ public class TlsConnection extends NetworkConnection {
 
         if (result.getStatus() == Status.BUFFER_UNDERFLOW) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Underflow direct, returning %d bytes in buffer", total);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Underflow direct, returning %d bytes in buffer", total);
             }
             assert result.bytesProduced() == 0;
 
@@ -416,14 +416,14 @@ public class TlsConnection extends NetworkConnection {
         } else if (result.getStatus() == Status.CLOSED) {
             assert result.bytesProduced() == 0;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Session closed, %d bytes in buffer", total);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Session closed, %d bytes in buffer", total);
             }
             // caller needs to call close()
             return total;
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Target overflow, %d is not enough", BufferUtil.remaining(dsts));
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Target overflow, %d is not enough", BufferUtil.remaining(dsts));
         }
 
         assert result.getStatus() == Status.BUFFER_OVERFLOW;
@@ -440,7 +440,7 @@ public class TlsConnection extends NetworkConnection {
                 break;
             }
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Indirectly decrypted %d bytes to temp buffer, had %d in temp buffer before",
                         result.bytesProduced(), total);
             }
@@ -451,14 +451,14 @@ public class TlsConnection extends NetworkConnection {
 
         if (result.getStatus() == Status.BUFFER_UNDERFLOW) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Underflow indirect, returning %d bytes in buffer", total);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Underflow indirect, returning %d bytes in buffer", total);
             }
             assert result.bytesProduced() == 0;
             // caller needs to call read again
         } else if (result.getStatus() == Status.CLOSED) {
             assert result.bytesProduced() == 0;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Session closed, %d bytes in buffer", total);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Session closed, %d bytes in buffer", total);
             }
             // caller needs to call close()
         } else {
@@ -521,14 +521,14 @@ public class TlsConnection extends NetworkConnection {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Sending %d cipher bytes from buffer", outBuffer.remaining());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending %d cipher bytes from buffer", outBuffer.remaining());
         }
         int currentWritten = channel.write(outBuffer.getBuffer());
         if (currentWritten == -1) { // connection closed
             return WriteStatus.CONNECTION_CLOSED;
         } else if (!outBuffer.hasRemaining()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "--> flushWriteBuffer emptied successfully");
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "--> flushWriteBuffer emptied successfully");
             }
             BufferPool.free(outBuffer);
             outBuffer = null;
@@ -554,7 +554,7 @@ public class TlsConnection extends NetworkConnection {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "write(%d, %d) bytes", srcs.length, BufferUtil.remaining(srcs));
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "write(%d, %d) bytes", srcs.length, BufferUtil.remaining(srcs));
         }
 
         switch (flushWriteBuffer()) {
@@ -582,7 +582,7 @@ public class TlsConnection extends NetworkConnection {
             outBuffer.flip(); // Here outBuffer has "position = 0, limit = bytes produced"
             encryptedBytesRx.add(result.bytesConsumed());
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Sending %d cipher bytes", outBuffer.remaining());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending %d cipher bytes", outBuffer.remaining());
             }
 
             // the channel is non-blocking, so not everything may be written
@@ -595,14 +595,14 @@ public class TlsConnection extends NetworkConnection {
             // It is possible that not all data of out buffer have been flushed out
             if (!outBuffer.hasRemaining()) { // all flush/written to remote node
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "--> write(%d plain, %d cipher) done",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "--> write(%d plain, %d cipher) done",
                             result.bytesConsumed(), target);
                 }
                 BufferPool.free(outBuffer);
                 outBuffer = null;
             } else if (Logging.isDebug()) {
                 // the rest is kept in the buffer and written later
-                Logging.logMessage(7, this, "-->write(%d) keeps %d bytes in buffer",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "-->write(%d) keeps %d bytes in buffer",
                         result.bytesConsumed(), outBuffer.remaining());
             }
             // return the actual consumed number of bytes by the caller
@@ -635,7 +635,7 @@ public class TlsConnection extends NetworkConnection {
         if (!outboundClosed) {
             if (Logging.isDebug()) {
                 final InetAddress remoteAddress = channel.socket().getInetAddress();
-                Logging.logMessage(7, this, "shutdown SSL connection of %s:%d",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "shutdown SSL connection of %s:%d",
                         remoteAddress.toString(), channel.socket().getPort());
             }
             sslEngine.closeOutbound();
@@ -789,7 +789,7 @@ public class TlsConnection extends NetworkConnection {
                         } catch (SSLException e) {
                             if (e.getMessage().contains("plaintext")) {
                                 if (forbidPlainTextClients) {
-                                    Logging.logMessage(6, this, "Rejected plaintext connection from %s",
+                                    Logging.logMessage(Logging.LEVEL_INFO, this, "Rejected plaintext connection from %s",
                                             channel.getRemoteAddress());
                                     throw e;
                                 }
@@ -838,7 +838,7 @@ public class TlsConnection extends NetworkConnection {
                     throw new IOException("The SSLEngine is in an unexpected handshake state: " + handshakeStatus.toString());
             }
         } catch (SSLHandshakeException e) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "SSL Handshake with remote client: %s failed. Please check your configuration and certificates. Error: %s",
                     channel.socket().getRemoteSocketAddress(), Throwables.getRootCause(e).getMessage());
             throw e;
@@ -866,7 +866,7 @@ public class TlsConnection extends NetworkConnection {
                 && !forceNonEncryptedConnectionsFlag.get();
 
         InetAddress remoteAddress = channel.socket().getInetAddress();
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "TLS-handshake for %s:%d finished: cipher=%s, peer_cert=%s, transit_encryption=%s",
                 remoteAddress.toString(),
                 channel.socket().getPort(),
@@ -984,7 +984,7 @@ public class TlsConnection extends NetworkConnection {
                 md.update(certificate.getEncoded());
                 fingerprint = ByteString.copyFromUtf8(new String(Hex.encodeHex(md.digest())));
             } catch (NoSuchAlgorithmException | CertificateEncodingException e) {
-                Logging.logMessage(3, TlsConnection.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, TlsConnection.class,
                         "Unable to get certificate fingerprint, falling back to unauthenticated client identity: %s", e);
                 return ClientIdentity.createTLSWithoutClientCertificate(clientAddress, localAddress, encryptInTransit);
             }
@@ -1004,7 +1004,7 @@ public class TlsConnection extends NetworkConnection {
                 md.update(certificate.getEncoded());
                 fingerprint = ByteString.copyFromUtf8(new String(Hex.encodeHex(md.digest())));
             } catch (NoSuchAlgorithmException | CertificateEncodingException e2) {
-                Logging.logMessage(3, TlsConnection.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, TlsConnection.class,
                         "Unable to get certificate fingerprint, falling back to unauthenticated client identity: %s", e2);
                 return ClientIdentity.createTLSWithoutClientCertificate(clientAddress, localAddress, encrypted);
             }

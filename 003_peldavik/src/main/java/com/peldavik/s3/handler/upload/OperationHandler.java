@@ -42,11 +42,11 @@ public class OperationHandler {
                     uploader.cleanupStaleUploads(client);
                     MultipartUploads.cleanupStaleUploads(client);
                 } catch (Throwable t) {
-                    Logging.logMessage(6, this, "Cleanup of bucket %s failed: %s", bucket, t);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Cleanup of bucket %s failed: %s", bucket, t);
                 }
             }
         } catch (Throwable t) {
-            Logging.logMessage(4, this, "Cleanup of stale uploads failed: %s", t);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Cleanup of stale uploads failed: %s", t);
         }
     }
 
