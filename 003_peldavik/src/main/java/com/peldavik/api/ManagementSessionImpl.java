@@ -1,6 +1,7 @@
 package com.peldavik.api;
 
 import static com.google.protobuf.TextFormat.printToUnicodeString;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
@@ -1980,7 +1981,7 @@ class ManagementSessionImpl implements ManagementSession {
             // ACCESS_DENIED. Both are silent, so a caller without rights gets zeros instead of
             // errors.
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "getDeviceStats failed: %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "getDeviceStats failed: %s", e.getMessage());
             }
         }
 
@@ -2039,7 +2040,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get system capacity and usage data failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get system capacity and usage data failed, because %s", e.getMessage());
             }
         }
 
@@ -2061,7 +2062,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get task count failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get task count failed, because %s", e.getMessage());
             }
         }
 
@@ -2075,7 +2076,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get volume count failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get volume count failed, because %s", e.getMessage());
             }
         }
 
@@ -2094,7 +2095,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get alert statistics failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get alert statistics failed, because %s", e.getMessage());
             }
         }
 
@@ -2106,7 +2107,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get client count failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get client count failed, because %s", e.getMessage());
             }
         }
 
@@ -2135,7 +2136,7 @@ class ManagementSessionImpl implements ManagementSession {
             // Access denial, as AccessDeniedException or as ACCESS_DENIED, is ignored.
             PBRPCException e = rpcFailure(failure);
             if (!(e instanceof AccessDeniedException) && e.getErrorType() != RPC$ErrorType.ACCESS_DENIED) {
-                logMessage(6, this, "get service count failed, because %s", e.getMessage());
+                logMessage(LEVEL_INFO, this, "get service count failed, because %s", e.getMessage());
             }
         }
 

@@ -1,5 +1,6 @@
 package com.peldavik.foundation;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 /**
@@ -30,7 +31,7 @@ class ArtificialTimeSource implements Clock {
         // Asserts run only with -ea; otherwise negative values are stored.
         assert (millis >= 0);
         timeMillis = millis;
-        logMessage(7, this, "TimeSync: Set artificial time to %d ms", millis);
+        logMessage(LEVEL_DEBUG, this, "TimeSync: Set artificial time to %d ms", millis);
     }
 
     @Override
@@ -38,7 +39,7 @@ class ArtificialTimeSource implements Clock {
         // Requires a positive delta when assertions are enabled.
         assert (deltaMs > 0);
         timeMillis += deltaMs;
-        logMessage(7, this, "TimeSync: Advanced artificial time by %d ms to %d ms", deltaMs, timeMillis);
+        logMessage(LEVEL_DEBUG, this, "TimeSync: Advanced artificial time by %d ms to %d ms", deltaMs, timeMillis);
     }
 
     @Override

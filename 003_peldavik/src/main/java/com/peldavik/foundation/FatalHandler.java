@@ -1,5 +1,6 @@
 package com.peldavik.foundation;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.peldavik.foundation.logging.Logging;
@@ -14,7 +15,7 @@ public class FatalHandler {
     public static void init(ExitHandler handler) {
         // The first installed handler wins; later calls only log.
         if (!instance.compareAndSet(null, new FatalHandler(handler))) {
-            logMessage(7, null, "Fatal already initialized");
+            logMessage(LEVEL_DEBUG, null, "Fatal already initialized");
         }
     }
 

@@ -1,5 +1,7 @@
 package com.peldavik.foundation;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
@@ -322,13 +324,13 @@ public class SslConfig {
             }
             return sslContext;
         } catch (CertificateExpiredException cee) {
-            logMessage(3, this,
+            logMessage(LEVEL_ERROR, this,
                     "Failed to load SSL configuration, since the certificate has expired: %s",
                     cee.getMessage());
             throw new IOException("Failed to load SSL configuration: certificate has expired.");
         } catch (UnrecoverableKeyException | KeyManagementException | KeyStoreException
                 | NoSuchAlgorithmException | CertificateException e) {
-            logMessage(3, this, "Failed to load SSL configuration: %s", e.getMessage());
+            logMessage(LEVEL_ERROR, this, "Failed to load SSL configuration: %s", e.getMessage());
             throw new IOException("Failed to load SSL configuration: " + e.getMessage(), e);
         }
     }
@@ -512,7 +514,7 @@ public class SslConfig {
                 arguments.add(readAsciiText(keyStream));
             }
         } catch (IOException ex) {
-            logError(4, this,
+            logError(LEVEL_WARN, this,
                     "Failed to read SSL certificates for generating Client CLI arguments.", ex);
         }
 

@@ -1,5 +1,6 @@
 package com.peldavik.foundation;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
@@ -13,7 +14,7 @@ public final class TimeSync {
 
     public static void startSync(TimeSource source, int rttSeconds) {
         if (instance != null) {
-            logMessage(7, null, "time sync already running");
+            logMessage(LEVEL_DEBUG, null, "time sync already running");
             return;
         }
         RemoteClockSync clockSync = new RemoteClockSync(source, rttSeconds);
@@ -24,7 +25,7 @@ public final class TimeSync {
 
     public static void startSystemClock() {
         if (instance != null) {
-            logMessage(7, null, "time sync already running");
+            logMessage(LEVEL_DEBUG, null, "time sync already running");
             return;
         }
         instance = new LocalClock();
@@ -33,7 +34,7 @@ public final class TimeSync {
     public static void startArtificialClock() {
         // Resets whatever clock is installed to 0, not only an artificial one.
         if (instance != null) {
-            logMessage(7, null, "time sync already running, resetting");
+            logMessage(LEVEL_DEBUG, null, "time sync already running, resetting");
             instance.setClock(0);
             return;
         }
@@ -60,7 +61,7 @@ public final class TimeSync {
         try {
             return current().localTimeMillis();
         } catch (RuntimeException e) {
-            logMessage(7, TimeSync.class, "No TimeSync yet, using system time. Error was: %s", e);
+            logMessage(LEVEL_DEBUG, TimeSync.class, "No TimeSync yet, using system time. Error was: %s", e);
             return System.currentTimeMillis();
         }
     }
@@ -70,7 +71,7 @@ public final class TimeSync {
             return current().nanoTime();
             // we need to handle exceptions here, because in some places the time sync is not initialized when calling this
         } catch (RuntimeException e) {
-            logError(7, TimeSync.class, "No TimeSync yet, using system time", e);
+            logError(LEVEL_DEBUG, TimeSync.class, "No TimeSync yet, using system time", e);
             return System.nanoTime();
         }
     }

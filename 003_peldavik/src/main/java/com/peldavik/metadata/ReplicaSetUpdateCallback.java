@@ -1,5 +1,7 @@
 package com.peldavik.metadata;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.protobuf.ByteString;
@@ -31,7 +33,7 @@ class ReplicaSetUpdateCallback implements RpcCompletionListener {
       // control.get() throws IOException when the RPC failed, so the success log and succeed() are
       // reached only on a successful reply.
       control.get();
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "Updated replica set of volume %s to %s (version %d)",
           volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(),
           replicaSet.getVersion());
@@ -42,7 +44,7 @@ class ReplicaSetUpdateCallback implements RpcCompletionListener {
         throw caught;
       }
       IOException ioe = (IOException) caught;
-      logMessage(4, owner, "Failed to update replica set of volume %s "
+      logMessage(LEVEL_WARN, owner, "Failed to update replica set of volume %s "
               + "to %s (v:%d) in Registry: %s",
           volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(),
           replicaSet.getVersion(), ioe);

@@ -1,5 +1,6 @@
 package com.peldavik.metadata;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.RPC$ErrorType.INTERNAL_SERVER_ERROR;
 import static com.peldavik.proto.RPC$ErrorType.IO_ERROR;
@@ -78,7 +79,7 @@ public class VolumeCache
       // Only the change from not deleted to deleted notifies, so a repeated deleted entry does not
       // notify again.
       if (!prevVol.getDeleted() && volume.getDeleted()) {
-        logMessage(6, this,
+        logMessage(LEVEL_INFO, this,
             "Volume %s has been marked deleted in the Registry", volume.getUuid());
         for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
           VolumeListener listener = (VolumeListener) iterator.next();

@@ -2,6 +2,8 @@ package com.peldavik.registry;
 
 import static com.peldavik.foundation.buffer.BufferPool.allocate;
 import static com.peldavik.foundation.buffer.BufferPool.free;
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics$MetricDescription$Unit.NO_UNIT;
 
@@ -91,19 +93,19 @@ class DnsQueryHandler implements UdpPacketHandler {
             query = new Message(queryWire);
         } catch (IOException e) {
             unparseableErrors.increment();
-            logMessage(6, this, "Could not parse DNS query from %s: %s",
+            logMessage(LEVEL_INFO, this, "Could not parse DNS query from %s: %s",
                     sender.toString(), e.toString());
             return;
         }
 
-        logMessage(7, this, "DNS query from %s: %s", sender.toString(), query.toString());
+        logMessage(LEVEL_DEBUG, this, "DNS query from %s: %s", sender.toString(), query.toString());
 
         // Only standard queries are answered; any other opcode gets NOTIMPL with the question
         // echoed back.
         switch (query.getHeader().getOpcode()) {
         case Opcode.QUERY:
             Message response = buildAnswer(query, sender);
-            logMessage(7, this, "DNS response to %s: %s", sender.toString(), response.toString());
+            logMessage(LEVEL_DEBUG, this, "DNS response to %s: %s", sender.toString(), response.toString());
             sendResponse(sender, response);
             return;
 

@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static java.util.Collections.singletonList;
@@ -100,7 +103,7 @@ public class DnsServer implements ConfigurationListener {
             try {
                 startServer();
             } catch (IOException e) {
-                logMessage(4, this, "Could not start DNS server: %s", e.toString());
+                logMessage(LEVEL_WARN, this, "Could not start DNS server: %s", e.toString());
             }
         } else {
             shutdown();
@@ -116,7 +119,7 @@ public class DnsServer implements ConfigurationListener {
         if (queryHandler != null) {
             return;
         }
-        logMessage(6, this, "Enabling DNS server on port %d", port);
+        logMessage(LEVEL_INFO, this, "Enabling DNS server on port %d", port);
         rpcServer = new UdpServer(port, addresses, "R-dns", 1);
         queryHandler = new DnsQueryHandler(rpcServer);
         try {
@@ -149,7 +152,7 @@ public class DnsServer implements ConfigurationListener {
             rpcServer = null;
             queryHandler = null;
         } catch (Throwable e) {
-            logError(3, this, e);
+            logError(LEVEL_ERROR, this, e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.peldavik.registry;
 
 import static com.google.common.collect.Lists.newLinkedList;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static java.util.Collections.singletonList;
 
@@ -185,7 +186,7 @@ class Zone {
             try {
                 result.add(toAbsoluteName(name));
             } catch (NameTooLongException | TextParseException e) {
-                logMessage(6, Zone.class, "DNS: Could not make absolute %s %s", name, e);
+                logMessage(LEVEL_INFO, Zone.class, "DNS: Could not make absolute %s %s", name, e);
                 throw e;
             }
         }

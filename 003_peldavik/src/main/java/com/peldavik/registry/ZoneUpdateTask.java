@@ -1,5 +1,6 @@
 package com.peldavik.registry;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.peldavik.foundation.ErrorResponseException;
@@ -22,7 +23,7 @@ class ZoneUpdateTask implements Runnable {
         try {
             owner.updateZone(this.owner.hostnames);
         } catch (ErrorResponseException | IOException e) {
-            logMessage(4, this, "Could not update DNS zone: %s", e.toString());
+            logMessage(LEVEL_WARN, this, "Could not update DNS zone: %s", e.toString());
         }
     }
 }

@@ -130,7 +130,7 @@ public abstract class StreamSubscription<Req extends Message, Resp extends Messa
         } catch (Exception e) {
             pending = null;
             resubscribed = true;
-            Logging.logMessage(hasInitialResponse() ? 6 : 4, this, "Stream %s from %s failed, retrying in %d ms: %s",
+            Logging.logMessage(hasInitialResponse() ? Logging.LEVEL_INFO : Logging.LEVEL_WARN, this, "Stream %s from %s failed, retrying in %d ms: %s",
                     getStreamId(), describe(), backoffMs, e);
             executor.schedule(this::send, backoffMs, TimeUnit.MILLISECONDS);
             backoffMs = Math.min(backoffMs * 2, MAX_BACKOFF_MS);
