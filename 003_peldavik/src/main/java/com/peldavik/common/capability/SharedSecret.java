@@ -11,7 +11,7 @@ public class SharedSecret {
     private final HashFunction hashFunction;
 
     /**
-     * @param key secret appended to each signed message
+     * @param key secret each message is signed with
      */
     public SharedSecret(byte[] key, HashFunction hashFunction) {
         this.key = key;
@@ -19,15 +19,25 @@ public class SharedSecret {
     }
 
     /**
-     * Hashes the message followed by the key. Can be used for signing.
+     * The HMAC (RFC 2104) of the message with the key over the hash function, whose block is
+     * 64 bytes (SHA-1, SHA-256). Can be used for signing.
      *
      * @param message any message to be signed
      * @return hash value of content
      */
     public final byte[] digest(byte[] message) {
+        byte[] block = new byte[64];
+        byte[] k = key.length > block.length ? hashFunction.hashBytes(key).asBytes() : key;
+        for (int i = 0; i < block.length; i++) {
+            block[i] = (byte) ((i < k.length ? k[i] : 0) ^ 0x36);
+        }
+        byte[] inner = hashFunction.newHasher().putBytes(block).putBytes(message).hash().asBytes();
+        for (int i = 0; i < block.length; i++) {
+            block[i] ^= 0x36 ^ 0x5c;
+        }
         return hashFunction.newHasher()
-                .putBytes(message)
-                .putBytes(key)
+                .putBytes(block)
+                .putBytes(inner)
                 .hash().asBytes();
     }
 }
