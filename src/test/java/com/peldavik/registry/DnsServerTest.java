@@ -2,8 +2,10 @@ package com.peldavik.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.common.config.ServiceProperties;
+import com.peldavik.foundation.pbrpc.udp.UdpServer;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
 import com.peldavik.proto.DIRDATAMODEL$NetworkEndpoint;
 import com.peldavik.proto.DIRDATAMODEL$NetworkServiceRegistration$ServiceType;
@@ -15,12 +17,18 @@ import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration;
 import com.peldavik.proto.GLOBALCONFIGURATION$SystemConfiguration$DnsServerConfig;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
@@ -108,5 +116,32 @@ class DnsServerTest {
         } finally {
             dns.shutdown();
         }
+    }
+
+    @Test
+    void answerLargerThanAPacketIsSentTruncated() throws Exception {
+        List<InetAddress> addresses = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            addresses.add(InetAddress.getByName("10.0.0." + i));
+        }
+        List<byte[]> sent = new ArrayList<>();
+        UdpServer server = new UdpServer(0, new InetAddress[0], "dns-truncation-test", 1) {
+            @Override
+            public void send(ByteBuffer buffer, InetSocketAddress destination) {
+                byte[] datagram = new byte[buffer.remaining()];
+                buffer.get(datagram);
+                sent.add(datagram);
+            }
+        };
+        DnsQueryHandler handler = new DnsQueryHandler(server);
+        handler.setZone(new Zone(60, "ns.example.test", "admin.example.test", Collections.singletonList(
+                new ZoneEntry(MatchType.EXACT, "api", "example.test", addresses, Collections.emptyList())),
+                Collections.singletonList("ns.example.test")));
+        Message query = Message.newQuery(Record.newRecord(Name.fromString("api.example.test."), Type.A, DClass.IN));
+        handler.receive(ByteBuffer.wrap(query.toWire()), new InetSocketAddress("127.0.0.1", 5353));
+
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).length <= 512);
+        assertTrue(new Message(sent.get(0)).getHeader().getFlag(Flags.TC));
     }
 }

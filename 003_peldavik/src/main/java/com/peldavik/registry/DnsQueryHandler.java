@@ -123,10 +123,10 @@ class DnsQueryHandler implements UdpPacketHandler {
         ReusableBuffer buf = null;
         try {
             // Capacity comes from maxSendPacketSize, 512 bytes by default, the classic DNS payload
-            // limit over UDP.
+            // limit over UDP. A larger response is cut to it, with the TC flag set.
             buf = allocate(maxSendPacketSize.get());
             buf.clear();
-            buf.put(response.toWire());
+            buf.put(response.toWire(maxSendPacketSize.get()));
             buf.flip();
             server.send(buf.getBuffer(), target);
             responsesSent.increment();
