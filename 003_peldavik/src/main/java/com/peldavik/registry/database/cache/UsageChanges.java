@@ -34,10 +34,15 @@ class UsageChanges {
           Map<ByteString, ?> deviceVolumes,
           Map<ByteString, ?> failureDomainVolumes) {
     Collection<EntityChanges> changes = new ArrayList<>();
-    // When the total delta is null, the snapshot and database cache are left unchanged.
+    // When the total delta is null, the snapshot and database cache are left unchanged. The total
+    // delta has no key, so it goes to the volume's entry, which is dropped once it is empty.
     if (total != null) {
       total.addTo(snapshot);
-      total.applyToCache(dbSnapshot.cache);
+      UsageTotals volumeTotals = dbSnapshot.cache.computeIfAbsent(volumeId, UsageTotals.factory);
+      total.addTo(volumeTotals);
+      if (volumeTotals.isEmpty()) {
+        dbSnapshot.cache.remove(volumeId);
+      }
     }
     EntityChanges userChanges = diffEntries(this.userChanges, dbSnapshot.users);
     userChanges.setEntity(QUOTADATAMODEL$ConsumingEntity$Type.USER, volumeId);
