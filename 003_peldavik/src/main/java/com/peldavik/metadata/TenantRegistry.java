@@ -72,13 +72,14 @@ public class TenantRegistry extends StreamSubscription<TENANT$StreamTenantEvents
     // Accumulate tenants locally and update the privileges field, which is
     // accessed via multiple threads, at the very end.
     Map<ByteString, List<TenantPrivilege>> newPrivileges = new HashMap<>();
-    // Each response is merged on top of the current maps. Tenants missing from a later response
-    // are kept, and only the tenants it lists are replaced.
-    if (privileges != null) {
+    // The first response after (re)subscribing lists every tenant and replaces the maps. A later
+    // response is merged on top of them: tenants missing from it are kept, and only the tenants it
+    // lists are replaced.
+    if (privileges != null && !wasInitial) {
       newPrivileges.putAll(privileges);
     }
     Map<ByteString, ByteString> newTenantNames = new HashMap<>();
-    if (tenantNames != null) {
+    if (tenantNames != null && !wasInitial) {
       newTenantNames.putAll(tenantNames);
     }
     indexTenants(response.getTenantList(), newPrivileges, newTenantNames);
@@ -88,7 +89,15 @@ public class TenantRegistry extends StreamSubscription<TENANT$StreamTenantEvents
     this.privileges = newPrivileges;
     this.tenantNames = newTenantNames;
 
-    // accessCache.update receives only the tenants in this response, not the merged maps.
+    // accessCache.update receives only the tenants in this response, not the merged maps. A full
+    // response first drops the network rules of tenants it no longer lists.
+    if (wasInitial) {
+      for (ByteString tenantId : groupStore.snapshot().keySet()) {
+        if (!newTenantNames.containsKey(tenantId)) {
+          groupStore.remove(tenantId);
+        }
+      }
+    }
     accessCache.update(response.getTenantList());
 
     // Listeners are flushed after every field has been updated, so a refresh sees the new tenants.
