@@ -81,9 +81,10 @@ public class TenantRepositoryUpdater implements AccessChecker, DatabaseListener 
         try {
             TENANTDATAMODEL$TenantDomainConfiguration tenant =
                     this.tenantDirectory.getTenant(tenantId);
-            // A deleted tenant is not removed here, so the repository keeps its last known entry.
             if (tenant == null) {
-                // tenant no longer exists
+                // tenant no longer exists: the same id without rules drops its entry
+                tenantRepository.update(Collections.singletonList(
+                        TENANT$Tenant.newBuilder().setTenantId(tenantId).build()));
                 return;
             }
             TENANT$Tenant tenantProto = TenantConverter.toProtoTenant(tenant);
