@@ -460,9 +460,8 @@ public class FleaseThread extends LifecycleThread implements FleaseService, Cell
                                        DurationFormat.formatMicros(800000L));
                 }
             } catch (InterruptedException ex) {
-                // The interrupt flag is restored. The loop ends only if stopped is set; otherwise
-                // it continues.
-                Thread.currentThread().interrupt();
+                // The interrupt flag stays cleared, so the next poll waits again. The loop ends only
+                // if stopped is set; otherwise it continues.
                 // retry
                 if (stopped) {
                     break;
