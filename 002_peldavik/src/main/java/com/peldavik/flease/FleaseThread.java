@@ -333,9 +333,8 @@ public class FleaseThread
                             count, SizeFormatter.formatNanos(800000));
                 }
             } catch (InterruptedException iex) {
-                // The interrupt flag is restored. The loop keeps going unless shutdown was
-                // requested.
-                Thread.currentThread().interrupt();
+                // The interrupt flag stays cleared, so the next poll waits again. The loop keeps
+                // going unless shutdown was requested.
                 if (shutdownRequested) {
                     break;
                 }
