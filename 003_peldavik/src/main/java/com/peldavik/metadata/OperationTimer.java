@@ -37,7 +37,7 @@ class OperationTimer implements Cancellable {
 
   @Override
   public void setTimeoutMs(long timeoutMs) {
-    latency.record(timeoutMs / 1000);
+    latency.record(timeoutMs * 1000);
     pair.inFlight.decrement();
   }
 
