@@ -22,6 +22,7 @@ import com.peldavik.metadata.attributes.VolumeMetadataStore;
 import com.peldavik.metadata.attributes.backend.VolumeStore;
 import com.peldavik.metadata.changestream.KafkaChangeStream;
 import com.peldavik.metadata.fileops.NodeCreator;
+import com.peldavik.metadata.lucene.LuceneIndexFactory;
 import com.peldavik.proto.*;
 import com.peldavik.replication.DeviceId;
 import com.peldavik.replication.ReplicaDevice;
@@ -41,11 +42,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Access by the S3 principals and answers to aborted transactions of the low-level service. */
+/** Access by the S3 principals, answers to aborted transactions and volume queries of the low-level service. */
 class MetadataLowLevelServiceTest {
     @TempDir
     Path dir;
     ReplicaDevice device;
+    MetadataDevices devices;
     final ByteString uuid = ByteString.copyFromUtf8("v1");
 
     VolumeMetadataStore volume(String owner, String group, GlobalTypes$AccessControlList acl) throws Exception {
@@ -53,7 +55,7 @@ class MetadataLowLevelServiceTest {
         TimeSync.startSystemClock();
         device = ReplicaDeviceFactory.create(new DeviceOptions(false).newConfig("M1", dir.toFile()).build(),
                 null, new DeviceId(1, DIRTYPES$ServiceOrDeviceType.METADATA_DEVICE), null, null, null);
-        MetadataDevices devices = new MetadataDevices(new VolumeCache("t", null, null), (v, c) -> { }, null);
+        devices = new MetadataDevices(new VolumeCache("t", null, null), (v, c) -> { }, null);
         devices.addDevice(1, device);
         VolumeMetadataStore.createRootMetadata(new VolumeStore(device.getDatabaseManager(), device.getStorage(), uuid, uuid),
                 uuid, ByteString.copyFromUtf8(owner), ByteString.copyFromUtf8(group), uuid, 0700, acl,
@@ -67,7 +69,11 @@ class MetadataLowLevelServiceTest {
     }
 
     static MetadataLowLevelService service(AccessChecker checker) throws Exception {
-        return new MetadataLowLevelService(checker, (VolumeManager) CreateOrOpenTest.allocate(VolumeManager.class),
+        return service(checker, (VolumeManager) CreateOrOpenTest.allocate(VolumeManager.class));
+    }
+
+    static MetadataLowLevelService service(AccessChecker checker, VolumeManager volumes) throws Exception {
+        return new MetadataLowLevelService(checker, volumes,
                 null, null, false, (KafkaChangeStream) CreateOrOpenTest.allocate(KafkaChangeStream.class), null, null,
                 null, null, new NodeCreator(null), null, null, null, null, null, null, null, null, null, null, null,
                 null);
@@ -198,6 +204,18 @@ class MetadataLowLevelServiceTest {
 
         assertTrue(concurrentAnswers.get(0) instanceof MRCLOWLEVEL$MkdirResponse);
         assertEquals(List.of(LocalRequestScheduler.getOverloadResponse()), answers);
+    }
+
+    @Test
+    void queryVolumeAnswersTheMatchingDocuments() throws Exception {
+        VolumeMetadataStore volume = volume("root", "root", GlobalTypes$AccessControlList.getDefaultInstance());
+        volume.setLuceneIndex(new LuceneIndexFactory(dir.toFile()).openIndex("v1"));
+        volume.getLuceneIndex().add("7", "quarterly report");
+        volume.getLuceneIndex().add("8", "holiday photos");
+        List<Object> answers = new ArrayList<>();
+        service(null, new VolumeManager(devices, null, null, null)).queryVolume(MRCLOWLEVEL$QueryVolumeRequest
+                .newBuilder().setVolumeUuid("v1").setQueryString("report").build(), call(volume, null, answers));
+        assertEquals(List.of("7"), ((MRCLOWLEVEL$QueryVolumeResponse) answers.get(0)).getDocumentIdList());
     }
 
     static MRCLOWLEVEL$MkdirRequest mkdir(String name) {

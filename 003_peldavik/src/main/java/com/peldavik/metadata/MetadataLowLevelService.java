@@ -1638,7 +1638,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
                     .setErrorMessage("Lucene indexing is disabled.").build());
             return;
         }
-        luceneIndex.search(request.getQueryString(), 100);
+        responseBuilder.addAllDocumentId(luceneIndex.search(request.getQueryString(), 100));
 
         sendResponseFromBuilder(rpcCall, responseBuilder);
     }
