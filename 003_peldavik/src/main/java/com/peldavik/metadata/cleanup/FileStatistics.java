@@ -79,6 +79,7 @@ public class FileStatistics {
         stats.processedCount = totalCount;
         stats.linkCount = linkCount;
         stats.singleLinkRepairedCount = missingCount;
+        stats.tombstoneRemainsCount = repairedCount;
         stats.incompleteCount = incompleteCount;
         stats.orphanedCount = orphanCount;
         stats.removedCount = deviceCount;
