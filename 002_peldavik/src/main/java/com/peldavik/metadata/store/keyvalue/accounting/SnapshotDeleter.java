@@ -192,16 +192,16 @@ public class SnapshotDeleter implements AutoCloseable {
     if (meta.hasNoLinks()) {
       DeletedFile fileInfo = null;
       FileEntry fileInfoDynamic = null;
-      boolean hasData = false;
+      boolean hasError = false;
       // Only regular files produce a DeletedFile. Other types return null after deletion.
       if (meta.getType() == FileType.FILE) {
         fileInfoDynamic = session.getFileAttributes(meta.getId());
-        hasData = session.hasFileId(meta.getId());
+        hasError = session.hasFileError(meta.getId());
         fileInfo = new DeletedFile(
             deletedFileVersion.getPayload(), meta, fileInfoDynamic);
       }
       session.deleteFileRecord(meta);
-      session.deleteFile(meta, fileInfoDynamic, hasData);
+      session.deleteFile(meta, fileInfoDynamic, hasError);
       return fileInfo;
     } else {
       session.updateFile(meta);
