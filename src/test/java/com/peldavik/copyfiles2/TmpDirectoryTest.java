@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.concurrent.ResultHandler;
 import com.peldavik.maintenance.TaskContext;
+import com.peldavik.maintenance.TaskExecutor;
+import com.peldavik.metadata.DirEntry;
+import com.peldavik.metadata.FileMetadataRecord;
 import com.peldavik.proto.MAINTENANCEDATAMODEL$TaskDescriptor;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.proto.RPC$POSIXErrno;
@@ -34,15 +37,19 @@ class TmpDirectoryTest {
         }
     };
 
-    private TmpDirectory tmpDir() {
-        CopyWorkerApi api = (CopyWorkerApi) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CopyWorkerApi.class}, (proxy, method, args) -> {
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {type}, (proxy, method, args) -> {
                     Object[] call = new Object[args.length + 1];
                     call[0] = method.getName();
                     System.arraycopy(args, 0, call, 1, args.length);
                     calls.add(call);
                     return null;
-                });
+                }));
+    }
+
+    private TmpDirectory tmpDir() {
+        CopyWorkerApi api = recorder(CopyWorkerApi.class);
         TaskContext task = new TaskContext(MAINTENANCEDATAMODEL$TaskDescriptor.newBuilder().setTaskId("t7").build(),
                 new BaseTaskProgress(com.peldavik.proto.MAINTENANCEDATAMODEL$TaskProgress.getDefaultInstance()));
         return new TmpDirectory(task, null, api);
@@ -104,5 +111,17 @@ class TmpDirectoryTest {
         lastHandler().fail(denied);
         assertEquals(denied, outcome);
         assertEquals(1, calls.size());
+    }
+
+    @Test
+    void aFileInAnUnmappedDirectoryIsNoTmpCopyDir() {
+        DirectoryMapper mapper = new DirectoryMapper(null, new TaskExecutor(Runnable::run),
+                recorder(CopyWorkerClient.class), recorder(CopyWorkerApi.class), false, ByteString.EMPTY);
+        mapper.initRoot(caller);
+        mapper.mapEntry(new CopyFileEntry(new DirEntry(FileMetadataRecord.createPlaceholder("a", 1, 1), 5,
+                ByteString.copyFromUtf8("a"))), caller);
+        assertNull(outcome, "not skipped");
+        assertEquals("ensureFile", calls.get(0)[0]);
+        assertEquals(5L, calls.get(0)[1]);
     }
 }

@@ -138,7 +138,7 @@ public class DirectoryMapper {
             c.succeed(null);
             return;
         }
-        if (file.isRegularFile()) {
+        if (file.isTemporary()) {
             // Found a tmp copy directory. Keep note of it, so files located in it can be skipped.
             tmpCopyIds.add(file.getFileId());
             totalSkippedDirectories.increment(mountPath, 1);
