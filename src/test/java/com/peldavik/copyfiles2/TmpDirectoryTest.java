@@ -114,7 +114,7 @@ class TmpDirectoryTest {
     }
 
     @Test
-    void aFileInAnUnmappedDirectoryIsNoTmpCopyDir() {
+    void aFileInAnUnmappedDirectoryHasItMadeUnderItsParent() {
         DirectoryMapper mapper = new DirectoryMapper(null, new TaskExecutor(Runnable::run),
                 recorder(CopyWorkerClient.class), recorder(CopyWorkerApi.class), false, ByteString.EMPTY);
         mapper.initRoot(caller);
@@ -123,5 +123,8 @@ class TmpDirectoryTest {
         assertNull(outcome, "not skipped");
         assertEquals("ensureFile", calls.get(0)[0]);
         assertEquals(5L, calls.get(0)[1]);
+        lastHandler().succeed(FileMetadataRecord.createSampleFile("d", 5));
+        assertEquals("commitFile", calls.get(1)[0]);
+        assertEquals(1L, calls.get(1)[1]);
     }
 }

@@ -102,10 +102,10 @@ public class CopyFileEntry implements SourceFileInfo, KeyedItem, Comparable<Copy
     return getRecord().getId();
   }
 
-  /** For a directory the id its children are listed under, i.e. its own id. */
+  /** For a directory the id of the directory it sits in, which is mapped before it. */
   @Override
   public long getOwnerId() {
-    return getRecord().getId();
+    return entry.getParentId();
   }
 
   @Override
