@@ -228,7 +228,7 @@ public class EcReplicationHandler extends AbstractReplicationHandler {
         ExecutionContext.traceCurrent("ReplSt:bUpdateEcObjectCommitId:execute");
         FileLocation stream = capabilityRequest.getLocation(true);
         // The backup callback receives the connection and stream, but no replica set version.
-        connection.updateBackupEcObjectCommitId(stream, objectId, majorId, minorId, ledgerId, lthIndex,
+        connection.updateBackupEcObjectCommitId(stream, objectId, majorId, minorId, ledgerId, lthIndex, ecShard,
                 new EcBackupCommitIdCallback(this, callback, capabilityRequest, connection, stream), operationInfo);
     }
 

@@ -547,7 +547,7 @@ public interface ReplicaConnection {
     }
 
     default void updateBackupEcObjectCommitId(FileLocation location, long objectId,
-            long expectedCommitId, long newCommitId, long ledgerId, long index,
+            long expectedCommitId, long newCommitId, long ledgerId, long index, int ecShard,
             com.peldavik.data.ResponseHandler callback, OperationContext ctx) {
         callback.sendError(INVALID_STATE_ERROR, ctx);
     }
