@@ -16,7 +16,7 @@ class CollectionForwardingCallback extends DelegatingCallback {
 
     @Override
     public void onFailure(QuorumError error, OperationContext context) {
-        // The same as ForwardingCallback: the delegate gets only the quorum error's key set.
-        getDelegate().send(error.getErrorResponse(), context);
+        // The same as ForwardingCallback: a failed quorum goes to the delegate's error path.
+        getDelegate().sendError(error.getErrorResponse(), context);
     }
 }

@@ -16,7 +16,7 @@ class ForwardingCallback extends DelegatingCallback {
 
     @Override
     public void onFailure(QuorumError error, OperationContext context) {
-        getDelegate().send(error.getErrorResponse(), context);
+        getDelegate().sendError(error.getErrorResponse(), context);
     }
 
 }

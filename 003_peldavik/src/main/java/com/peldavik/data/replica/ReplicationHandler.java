@@ -157,7 +157,7 @@ public class ReplicationHandler extends AbstractReplicationHandler {
         assert !collectionState.isEmpty();
         assert replica.getState() == FileState.PRIMARY;
         if (replica.isReady()) {
-            // ForwardingCallback passes only the quorum error's key set to the handler.
+            // ForwardingCallback passes a failed quorum to the handler's error path.
             replica.replicateCollection(location, collectionState, new ForwardingCallback(this, handler), context);
         } else {
             // If the connection is not ready, the work is queued under the file of the given
