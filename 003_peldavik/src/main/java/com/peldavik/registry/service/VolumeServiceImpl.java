@@ -983,6 +983,7 @@ public class VolumeServiceImpl extends DIRVOLUMESServiceSkeleton {
 
         try (com.peldavik.registry.database.DatabaseTransaction txn = volumeDatabase.beginTransaction()) {
             volumeDatabase.visitAll(new TombstoneResetVisitor(this, request, txn));
+            txn.commit();
         }
 
         rpcCallContext.sendResponse(DIRVOLUMES$ResetTombstonesResponse.getDefaultInstance(), null);
