@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CachingSubjectResolver implements CertificateSubjectRepository {
 
-    private static final TimeConstant subjectCacheTtl = new TimeConstant("registry.authorization.subjectCache.ttl", -42L, TimeUnit.SECONDS);
+    private static final TimeConstant subjectCacheTtl = new TimeConstant("registry.authorization.subjectCache.ttl", 60L, TimeUnit.SECONDS);
     private static final IntegerConstant subjectCacheSize = new IntegerConstant("registry.authorization.subjectCache.size", 1000);
 
     /**
