@@ -160,8 +160,9 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
         long version = (request.hasPolicyRuleSetVersion()) ?
                 request.getPolicyRuleSetVersion() : ruleSetRegistry.getVersion();
 
-        // With a subject, rules come from the cached view; without one, the full rule list at the
-        // version. The list is sorted in place below, so both sources must return a mutable list.
+        // With a subject, rules come from a view of the rules at the version; without one, the
+        // full rule list at the version. The list is sorted in place below, so both sources must
+        // return a mutable list.
         List<POLICIESDATAMODEL$PolicyRule> rules =
                 (request.hasPolicySubject()) ?
                 resolveRules(request.getPolicySubject(), version) :
@@ -192,8 +193,10 @@ public class PolicyRuleHandler extends POLICIESServiceSkeleton implements Policy
             POLICIES$GetPolicyRulesRequest$PolicySubject policySubject, long atVersion) {
 
         // The view is read once into a local, so all lookups in this call use the same snapshot
-        // even if onViewChanged replaces cachedView meanwhile.
-        PolicyRuleView ruleVisibility = currentView();
+        // even if onViewChanged replaces cachedView meanwhile. Another version gets a view of the
+        // rules at that version.
+        PolicyRuleView ruleVisibility = atVersion == ruleSetRegistry.getVersion() ? currentView()
+                : new PolicyViewSource(atVersion, ruleSetRegistry.getRulesAt(atVersion)).createView();
         if (policySubject.getGlobal()) {
             return ruleVisibility.getGlobalRules();
         } else {
