@@ -31,6 +31,7 @@ import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
@@ -143,5 +144,39 @@ class DnsServerTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).length <= 512);
         assertTrue(new Message(sent.get(0)).getHeader().getFlag(Flags.TC));
+    }
+
+    /** Sends the query to a handler serving api.example.test with one IPv4 address, returns the reply. */
+    private static Message ask(byte[] query) throws Exception {
+        List<byte[]> sent = new ArrayList<>();
+        UdpServer server = new UdpServer(0, new InetAddress[0], "dns-answer-test", 1) {
+            @Override
+            public void send(ByteBuffer buffer, InetSocketAddress destination) {
+                byte[] datagram = new byte[buffer.remaining()];
+                buffer.get(datagram);
+                sent.add(datagram);
+            }
+        };
+        DnsQueryHandler handler = new DnsQueryHandler(server);
+        handler.setZone(new Zone(60, "ns.example.test", "admin.example.test", Collections.singletonList(
+                new ZoneEntry(MatchType.EXACT, "api", "example.test",
+                        Collections.singletonList(InetAddress.getByName("10.0.0.1")), Collections.emptyList())),
+                Collections.singletonList("ns.example.test")));
+        handler.receive(ByteBuffer.wrap(query), new InetSocketAddress("127.0.0.1", 5353));
+        assertEquals(1, sent.size());
+        return new Message(sent.get(0));
+    }
+
+    @Test
+    void existingNameWithoutRecordsOfTheTypeGetsAnEmptyAnswer() throws Exception {
+        for (int type : new int[] {Type.AAAA, Type.MX}) {
+            Message answer = ask(Message.newQuery(Record.newRecord(Name.fromString("api.example.test."), type,
+                    DClass.IN)).toWire());
+            assertEquals(Rcode.NOERROR, answer.getHeader().getRcode());
+            assertTrue(answer.getSection(Section.ANSWER).isEmpty());
+        }
+        Message unknown = ask(Message.newQuery(Record.newRecord(Name.fromString("www.example.test."), Type.AAAA,
+                DClass.IN)).toWire());
+        assertEquals(Rcode.NXDOMAIN, unknown.getHeader().getRcode());
     }
 }

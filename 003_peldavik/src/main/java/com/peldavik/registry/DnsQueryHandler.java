@@ -149,8 +149,9 @@ class DnsQueryHandler implements UdpPacketHandler {
         List<Record> answers;
         try {
             // Unsupported record types yield null. A lookup returns null for a name outside the
-            // zone and an empty list for an entry without addresses of that family; both become
-            // NXDOMAIN below.
+            // zone and an empty list for an entry without addresses of that family. Only a name
+            // outside the zone becomes NXDOMAIN below; a name in the zone without records of the
+            // type gets an empty answer.
             switch (query.getQuestion().getType()) {
             case Type.A:
                 answers = zone.lookupIPv4(query.getQuestion().getName());
@@ -167,12 +168,15 @@ class DnsQueryHandler implements UdpPacketHandler {
             default:
                 answers = null;
             }
+            if (answers == null && zone.lookupIPv4(query.getQuestion().getName()) != null) {
+                answers = Collections.emptyList();
+            }
         } catch (NameTooLongException | TextParseException e) {
             unparseableErrors.increment();
             answers = null;
         }
         response.setHeader(header);
-        if (answers == null || answers.isEmpty()) {
+        if (answers == null) {
             header.setRcode(Rcode.NXDOMAIN);
         } else {
             // Shuffles in place. This is safe because each lookup builds a new list. Seeding with
