@@ -179,4 +179,11 @@ class DnsServerTest {
                 DClass.IN)).toWire());
         assertEquals(Rcode.NXDOMAIN, unknown.getHeader().getRcode());
     }
+
+    @Test
+    void queryWithoutQuestionGetsFormatError() throws Exception {
+        Message answer = ask(new Message(4711).toWire());
+        assertEquals(4711, answer.getHeader().getID());
+        assertEquals(Rcode.FORMERR, answer.getHeader().getRcode());
+    }
 }

@@ -100,11 +100,12 @@ class DnsQueryHandler implements UdpPacketHandler {
 
         logMessage(LEVEL_DEBUG, this, "DNS query from %s: %s", sender.toString(), query.toString());
 
-        // Only standard queries are answered; any other opcode gets NOTIMPL with the question
-        // echoed back.
+        // Only standard queries are answered; a query without a question gets FORMERR, and any
+        // other opcode gets NOTIMPL with the question echoed back.
         switch (query.getHeader().getOpcode()) {
         case Opcode.QUERY:
-            Message response = buildAnswer(query, sender);
+            Message response = query.getQuestion() == null
+                    ? buildErrorResponse(Rcode.FORMERR, query) : buildAnswer(query, sender);
             logMessage(LEVEL_DEBUG, this, "DNS response to %s: %s", sender.toString(), response.toString());
             sendResponse(sender, response);
             return;
@@ -192,14 +193,16 @@ class DnsQueryHandler implements UdpPacketHandler {
     }
 
     /**
-     * Carries only the ID, the rcode and the question; no flags are set.
+     * Carries only the ID, the rcode and the question, if there is one; no flags are set.
      */
     private Message buildErrorResponse(int rcode, Message message) {
         Message response = new Message();
         Header header = new Header(message.getHeader().getID());
         header.setRcode(rcode);
         response.setHeader(header);
-        response.addRecord(message.getQuestion(), Section.QUESTION);
+        if (message.getQuestion() != null) {
+            response.addRecord(message.getQuestion(), Section.QUESTION);
+        }
         return response;
     }
 }
