@@ -100,11 +100,12 @@ class DnsQueryHandler implements UdpPacketHandler {
 
         logMessage(LEVEL_DEBUG, this, "DNS query from %s: %s", sender.toString(), query.toString());
 
-        // Only standard queries are answered; any other opcode gets NOTIMPL with the question
-        // echoed back.
+        // Only standard queries are answered; a query without a question gets FORMERR, and any
+        // other opcode gets NOTIMPL with the question echoed back.
         switch (query.getHeader().getOpcode()) {
         case Opcode.QUERY:
-            Message response = buildAnswer(query, sender);
+            Message response = query.getQuestion() == null
+                    ? buildErrorResponse(Rcode.FORMERR, query) : buildAnswer(query, sender);
             logMessage(LEVEL_DEBUG, this, "DNS response to %s: %s", sender.toString(), response.toString());
             sendResponse(sender, response);
             return;
@@ -149,8 +150,9 @@ class DnsQueryHandler implements UdpPacketHandler {
         List<Record> answers;
         try {
             // Unsupported record types yield null. A lookup returns null for a name outside the
-            // zone and an empty list for an entry without addresses of that family; both become
-            // NXDOMAIN below.
+            // zone and an empty list for an entry without addresses of that family. Only a name
+            // outside the zone becomes NXDOMAIN below; a name in the zone without records of the
+            // type gets an empty answer.
             switch (query.getQuestion().getType()) {
             case Type.A:
                 answers = zone.lookupIPv4(query.getQuestion().getName());
@@ -167,12 +169,15 @@ class DnsQueryHandler implements UdpPacketHandler {
             default:
                 answers = null;
             }
+            if (answers == null && zone.lookupIPv4(query.getQuestion().getName()) != null) {
+                answers = Collections.emptyList();
+            }
         } catch (NameTooLongException | TextParseException e) {
             unparseableErrors.increment();
             answers = null;
         }
         response.setHeader(header);
-        if (answers == null || answers.isEmpty()) {
+        if (answers == null) {
             header.setRcode(Rcode.NXDOMAIN);
         } else {
             // Shuffles in place. This is safe because each lookup builds a new list. Seeding with
@@ -188,14 +193,16 @@ class DnsQueryHandler implements UdpPacketHandler {
     }
 
     /**
-     * Carries only the ID, the rcode and the question; no flags are set.
+     * Carries only the ID, the rcode and the question, if there is one; no flags are set.
      */
     private Message buildErrorResponse(int rcode, Message message) {
         Message response = new Message();
         Header header = new Header(message.getHeader().getID());
         header.setRcode(rcode);
         response.setHeader(header);
-        response.addRecord(message.getQuestion(), Section.QUESTION);
+        if (message.getQuestion() != null) {
+            response.addRecord(message.getQuestion(), Section.QUESTION);
+        }
         return response;
     }
 }
