@@ -88,12 +88,8 @@ public class RegistryCredentialDatabase implements UserStore2 {
                 userConfig.getAccessKeyCredentialsCount() == 0) {
             throw new S3Exception(S3ErrorCode.UnresolvableGrantByEmailAddress);
         }
-        // Exactly one access key is required, so a user with only a management key ends with no
-        // organization and is unresolvable.
-        if (userConfig.getAccessKeyCredentialsCount() != 1) {
-            throw new S3Exception(S3ErrorCode.AmbiguousGrantByEmailAddress);
-        }
-        // Management keys do not resolve to an organization.
+        // Management keys do not resolve to an organization, so a user with only a management key
+        // ends with no organization and is unresolvable; keys of two tenants are ambiguous.
         String organization = null;
         for (var cred : userConfig.getAccessKeyCredentialsList()) {
             if (cred.getType() == USERDATAMODEL$AccessKeyType.MANAGEMENT_ACCESS_KEY) {
