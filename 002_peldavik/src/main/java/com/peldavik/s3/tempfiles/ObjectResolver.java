@@ -105,7 +105,7 @@ class ObjectResolver {
             } catch (Throwable ignored) {
 
             }
-        } catch (S3Exception e) {
+        } catch (RuntimeException e) {
             Logging.logError(Logging.LEVEL_WARN, this, "Failed to transform Peldavik file into a valid S3 representation.", e);
             throw new RuntimeException(e);
         }
