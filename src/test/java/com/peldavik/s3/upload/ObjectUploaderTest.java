@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import com.peldavik.client.FileHandle;
 import com.peldavik.client.FileStatus;
 import com.peldavik.client.FileSystemClient;
+import com.peldavik.client.ReadableFile;
 import com.peldavik.client.bucket.Bucket;
 import com.peldavik.foundation.DispatcherException;
 import com.peldavik.foundation.TimeSync;
@@ -27,6 +28,7 @@ import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.auth.PredefinedGrantees;
 import com.peldavik.s3.request2.AccessPolicy;
+import com.peldavik.s3.request2.ByteRange;
 import com.peldavik.s3.request2.EncryptionHeaders;
 import com.peldavik.s3.request2.Permission;
 import com.peldavik.s3.request2.S3ErrorCode;
@@ -197,5 +199,51 @@ class ObjectUploaderTest {
         S3Exception e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(S3Exception.class,
                 () -> ObjectUploader.copyObject(bucket, source, bucket, target, null)));
         assertEquals(S3ErrorCode.AccountProblem, e.getErrorCode());
+    }
+
+    @Test
+    void aCopiedRangeIsStagedWithTheRangeLength() throws Exception {
+        BufferPool.configureForTesting();
+        TimeSync.startSystemClock();
+        byte[] body = "0123456789abcdefghijklmnopqrs".getBytes();
+        List<Long> opened = new ArrayList<>();
+        FileHandle file = proxy(FileHandle.class, (p, m, a) -> null);
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "openFile":
+                    opened.add((Long) a[4]);
+                    return file;
+                case "truncateFile":
+                    InputStream in = new ByteArrayInputStream(body, (int) (long) a[1], (int) (long) a[2]);
+                    return new ReadableFile() {
+                        @Override
+                        public int read() throws java.io.IOException {
+                            return in.read();
+                        }
+                    };
+                case "getPath":
+                    return "tenant-1";
+                case "getAcl":
+                    return GlobalTypes$AccessControlList.getDefaultInstance();
+                default:
+                    return m.getReturnType() == FileSystemClient.class ? p : null;
+            }
+        });
+        Constructor<Bucket> ctor = Bucket.class.getDeclaredConstructor(FileSystemClient.class, DIRBUCKETS$Bucket.class,
+                String.class, RPC$UserCredentials.class);
+        ctor.setAccessible(true);
+        Bucket bucket = ctor.newInstance(fs, DIRBUCKETS$Bucket.newBuilder().setBucketName("photos").build(), "tenant-1",
+                RPC$UserCredentials.getDefaultInstance());
+        AccessPolicy policy = new AccessPolicy(new Grantee(GranteeType.ID, "tenant-1"), null);
+        StoredObject source = new ResourcePath("photos", "a.txt", "/a.txt", true, null).toKeyHandle()
+                .withUpdates(null, "etag", "tenant-1", null, null, null, null, null, null, body.length,
+                        StorageClass.STANDARD, 0, new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        StoredObject target = new ResourcePath("photos", "b.txt", "/b.txt", true, null).toKeyHandle()
+                .withUpdates(null, "etag", "tenant-1", null, null, null, null, null, null, body.length,
+                        StorageClass.STANDARD, 0, new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        // UploadPartCopy with x-amz-copy-source-range: bytes 5-9 of the 29-byte source
+        ByteRange range = new ByteRange(Map.of("x-amz-copy-source-range", "bytes=5-9"), "x-amz-copy-source-range");
+        ObjectUploader.copyObject(bucket, source, bucket, target, range);
+        assertEquals(List.of(5L), opened);
     }
 }

@@ -259,7 +259,8 @@ public class ObjectUploader {
                     ObjectWriter.writeData(
                             targetBucket.getFileSystem(),
                             InputStreamSupplier.forObject(bucket.getFileSystem(), object, sourceRange),
-                            uploadPath, attr, object.getSize());
+                            uploadPath, attr,
+                            sourceRange == null ? object.getSize() : sourceRange.getLength(object.getSize()));
                     finished = true;
                 } catch (DispatcherException e) {
                     // Name conflict: try again.

@@ -40,7 +40,7 @@ abstract class ObjectWriter {
     /**
      * Creates the file at path (it must not exist yet), writes the supplied streams into it one
      * after the other, then sets the attributes. size is the most the streams hold (the size the
-     * file is opened for): a part's length, or the whole source object's size for a range of it.
+     * file is opened for): a part's length, or the range's length for a range of an object.
      *
      * @throws DispatcherException when the file exists already (EEXIST), among others.
      * @throws S3Exception AccessDenied when the directory is missing or not accessible.
