@@ -27,6 +27,7 @@ import com.peldavik.s3.acl.StoredObject;
 import com.peldavik.s3.auth.Grantee;
 import com.peldavik.s3.auth.GranteeType;
 import com.peldavik.s3.auth.PredefinedGrantees;
+import com.peldavik.s3.auth.S3Principal;
 import com.peldavik.s3.request2.AccessPolicy;
 import com.peldavik.s3.request2.ByteRange;
 import com.peldavik.s3.request2.EncryptionHeaders;
@@ -245,5 +246,37 @@ class ObjectUploaderTest {
         ByteRange range = new ByteRange(Map.of("x-amz-copy-source-range", "bytes=5-9"), "x-amz-copy-source-range");
         ObjectUploader.copyObject(bucket, source, bucket, target, range);
         assertEquals(List.of(5L), opened);
+    }
+
+    @Test
+    void aPartCompletionIntoAFullQuotaFailsInsteadOfRetrying() throws Exception {
+        TimeSync.startSystemClock();
+        // the staging file of the completed object cannot be created: the tenant's quota is used up
+        FileSystemClient fs = proxy(FileSystemClient.class, (p, m, a) -> {
+            if (m.getName().equals("openFile")) {
+                throw new DispatcherException(RPC$POSIXErrno.POSIX_ERROR_EDQUOT, "quota exceeded");
+            }
+            return m.getReturnType() == FileSystemClient.class ? p : null;
+        });
+        AccessPolicy policy = new AccessPolicy(new Grantee(GranteeType.ID, "tenant-1"), null);
+        StoredObject object = new ResourcePath("photos", "b.txt", "/b.txt", true, null).toKeyHandle()
+                .withUpdates(null, "etag", "tenant-1", null, null, null, null, null, null, 6, StorageClass.STANDARD, 0,
+                        new HashMap<>(), policy, new EncryptionHeaders(new HashMap<>()));
+        InputStreamSupplier parts = new InputStreamSupplier() {
+            @Override
+            public boolean hasNext() {
+                return false;
+            }
+
+            @Override
+            public InputStream nextStream() {
+                throw new IllegalStateException();
+            }
+        };
+        S3Principal user = new S3Principal("alice", List.of(), "AKID", "tenant-1", null);
+        S3Exception e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(S3Exception.class,
+                () -> new ObjectUploader(null, null).uploadPart("tenant-1", fs, user, object, "etag-1", parts,
+                        "b.txt", 6)));
+        assertEquals(S3ErrorCode.AccountProblem, e.getErrorCode());
     }
 }

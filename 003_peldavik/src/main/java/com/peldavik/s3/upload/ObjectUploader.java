@@ -567,7 +567,9 @@ public class ObjectUploader {
                     ObjectWriter.writeData(fsClient_, data, uploadPath, attr, dataLength);
                     finished = true;
                 } catch (DispatcherException e) {
-                    assert(e.getPosixError() == RPC$POSIXErrno.POSIX_ERROR_EEXIST);
+                    if (e.getPosixError() != RPC$POSIXErrno.POSIX_ERROR_EEXIST) {
+                        throw S3Exception.fromDispatcherException(e);
+                    }
                     // rare collision of pseudo-random file names: regenerate
                 } catch (S3Exception e) {
                     if (!triedCreateDir && (e.getErrorCode() == S3ErrorCode.AccessDenied)) {
