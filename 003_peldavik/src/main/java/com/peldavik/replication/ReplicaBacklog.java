@@ -139,7 +139,7 @@ public class ReplicaBacklog {
           // Leaves the entry at the head for a later drain.
           return false;
         default:
-          new UnsupportedOperationException("Unsupported result: " + result);
+          throw new UnsupportedOperationException("Unsupported result: " + result);
       }
     }
     return appliedOne;
