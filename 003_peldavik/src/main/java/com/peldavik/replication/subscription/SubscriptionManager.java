@@ -22,8 +22,6 @@ import com.peldavik.foundation.logging.Logging;
 import com.peldavik.proto.RPC$ErrorType;
 import com.peldavik.rpc.RpcCall;
 
-import lombok.SneakyThrows;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
@@ -311,16 +309,22 @@ public class SubscriptionManager implements ReplicaAction {
   /** Publishes a batch on the executor. */
   private class PublishTask extends KeyedTask {
     private final LogChangeBatch batch;
+    private final ResultHandler callback;
 
     PublishTask(String dbName, LogChangeBatch batch, ResultHandler callback) {
       super(dbName);
       this.batch = batch;
+      this.callback = callback;
     }
 
     @Override
-    @SneakyThrows
     public void run() {
-      publishBatch(batch);
+      try {
+        publishBatch(batch);
+        callback.succeed(null);
+      } catch (ErrorResponseException e) {
+        callback.fail(e.getErrorResponse());
+      }
     }
   }
 
