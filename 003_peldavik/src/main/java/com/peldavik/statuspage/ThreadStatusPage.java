@@ -22,13 +22,13 @@ public class ThreadStatusPage extends StatusModule {
         HtmlWriter.writeHeader(page, getTitle());
         // A URI with neither suffix keeps the current mode.
         if (String.valueOf(request.getRequestURI()).endsWith("/short")) {
-            fullTrace = true;
-        } else if (String.valueOf(request.getRequestURI()).endsWith("/full")) {
             fullTrace = false;
+        } else if (String.valueOf(request.getRequestURI()).endsWith("/full")) {
+            fullTrace = true;
         }
 
         page.append("Toggle thread stack trace listing: <br>");
-        if (fullTrace) {
+        if (!fullTrace) {
             // The links stay under /strace, so they reach this module and its constraints.
             page.append("<a href=\"/strace/full\">full</a><br><br>");
         } else {
