@@ -125,11 +125,11 @@ class PredicateBuilder {
       query.setPropertyName(QueryProperties.extendedAttributeName(propertyName));
 
       // Extended attributes have no declared type. Comparison operators fix it to LONG and pattern
-      // operators fix it to STRING. For = and IN, the value decides: quoted means string, and
-      // anything else must parse as a long.
+      // operators fix it to STRING. For = and IN, the value decides: quoted or a list means string,
+      // and anything else must parse as a long.
       PropertyType valueType = valueTypeFor(operator);
       if (valueType == null) {
-        if (quoted) {
+        if (quoted || values != null) {
           applyValueType(PropertyType.STRING, query);
         } else {
           try {
