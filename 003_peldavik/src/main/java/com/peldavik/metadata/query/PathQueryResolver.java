@@ -261,7 +261,8 @@ class PathQueryResolver implements IndexIterator {
           QueryEntry queryEntry = new PathChildEntry(this, entry, session);
           if (filterMatcher.matches(queryEntry, session)) {
             if (!processor.process(queryEntry, session)) {
-              return new BatchResult(entry.getFileName(), processedCount, skippedCount);
+              // The entry is handled: the window closes, so the next entry is returned as the key.
+              maxResults = processedCount;
             }
           } else {
             skippedCount += 1;
