@@ -603,7 +603,10 @@ public class VolumeMetadataStore {
      * A row matches when it links to fileId or carries fileId's metadata inline.
      */
     boolean hasDirectoryLink(long parentId, ByteString name, long fileId, ReadTransaction readTxn) {
-        MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = DirectoryTreeEntries.orElse(backend.getDirectoryTreeEntry(parentId, name, parentId, readTxn), null);
+        // Versioned keys hold the row at the version its link was written at.
+        long version = volume.getInlineVersion() == DirectoryTreeKeyType.WITH_INLINE_VERSION_2X
+                ? getVersionForLink(parentId, name, readTxn) : 1;
+        MRCDATAMODEL$DirectoryTreeIndexEntry dirEntry = DirectoryTreeEntries.orElse(backend.getDirectoryTreeEntry(parentId, name, version, readTxn), null);
         return dirEntry != null && (dirEntry.getFileId() == fileId || dirEntry.getMetadataOrBuilder().getPosixAttrsOrBuilder().getId() == fileId);
     }
 
