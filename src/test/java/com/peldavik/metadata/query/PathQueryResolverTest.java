@@ -1,6 +1,7 @@
 package com.peldavik.metadata.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.database.config.DeviceOptions;
@@ -25,12 +26,13 @@ import com.peldavik.replication.ReplicaDeviceFactory;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Batches of a tree walk whose processor stops after each entry. */
+/** Batches of the directory tree scans whose processor stops after each entry. */
 class PathQueryResolverTest {
     @TempDir
     Path dir;
@@ -54,12 +56,22 @@ class PathQueryResolverTest {
             b = mkdir(session, uuid, root, 1L, "b");
             session.commit();
         }
-        // the processor takes one entry per batch
+        VolumeManager volumes = new VolumeManager(devices, null, null, null);
+        assertEquals(List.of(1L, x, a, b), walk(new PathQueryResolver(volumes, null), uuid));
+        // the directory tree index scan (same resume rule) sees each row once as well
+        List<Long> rows = walk(new DirectoryTreeIndexScanner(volumes), uuid);
+        assertEquals(new HashSet<>(rows).size(), rows.size(), rows.toString());
+        assertTrue(rows.containsAll(List.of(1L, x, a, b)), rows.toString());
+        device.shutdown();
+    }
+
+    /** The ids handed to a processor that takes one entry per batch, over all batches (20 at most). */
+    private static List<Long> walk(IndexIterator iterator, ByteString uuid) {
         List<Long> seen = new ArrayList<>();
         QueryProcessor oneEach = new QueryProcessor() {
             @Override
             protected boolean accept(QueryEntry entry, MetadataSession session) {
-                seen.add(entry.getFileId());
+                seen.add(entry.getMetadata().getId());
                 return false;
             }
 
@@ -68,13 +80,11 @@ class PathQueryResolverTest {
             }
         };
         QueryFilterMatcher all = new QueryFilterMatcher(MRCQUERYRUNNER$QueryFilter.getDefaultInstance(), null);
-        PathQueryResolver resolver = new PathQueryResolver(new VolumeManager(devices, null, null, null), null);
         ByteString key = ByteString.EMPTY;
-        for (int batch = 0; key != null && batch < 10; batch++) {
-            key = resolver.iterate(oneEach, all, uuid, 100, key).nextKey;
+        for (int batch = 0; key != null && batch < 20; batch++) {
+            key = iterator.iterate(oneEach, all, uuid, 100, key).nextKey;
         }
-        assertEquals(List.of(1L, x, a, b), seen);
-        device.shutdown();
+        return seen;
     }
 
     private static long mkdir(MetadataSession session, ByteString uuid, ByteString owner, long parent, String name)

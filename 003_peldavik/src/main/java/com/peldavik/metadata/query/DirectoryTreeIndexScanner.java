@@ -70,7 +70,8 @@ class DirectoryTreeIndexScanner implements IndexIterator {
           processedCount++;
           if (filterMatcher.matches(entry, session)) {
             if (!processor.process(entry, session)) { 
-              nextKey = row.getKey();
+              // The next batch starts at the first row not yet processed.
+              nextKey = dirTreeIter.hasNext() ? dirTreeIter.nextRow().getKey() : null;
               break;
             }
           } else {
@@ -79,7 +80,7 @@ class DirectoryTreeIndexScanner implements IndexIterator {
           // Pre-decrement compares the new value, so with windowSize 2 two rows are processed
           // before the loop stops.
           if (--windowSize <= 0) {
-            nextKey = row.getKey();
+            nextKey = dirTreeIter.hasNext() ? dirTreeIter.nextRow().getKey() : null;
             break;
           }
         } else {
