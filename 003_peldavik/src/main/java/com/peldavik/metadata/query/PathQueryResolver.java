@@ -295,7 +295,7 @@ class PathQueryResolver implements IndexIterator {
   public long countEntries(ByteString volumeId) {
     try (MetadataSession session =
         store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-      // Counts files, directories and open files of the whole volume, whatever the parent filter.
+      // Counts files, directories and special files of the whole volume, whatever the parent filter.
       return session.getFileCount() + session.getDirectoryCount() + session.getSpecialFileCount();
     }    
   }
