@@ -261,7 +261,8 @@ class PathQueryResolver implements IndexIterator {
           QueryEntry queryEntry = new PathChildEntry(this, entry, session);
           if (filterMatcher.matches(queryEntry, session)) {
             if (!processor.process(queryEntry, session)) {
-              return new BatchResult(entry.getFileName(), processedCount, skippedCount);
+              // The entry is handled: the window closes, so the next entry is returned as the key.
+              maxResults = processedCount;
             }
           } else {
             skippedCount += 1;
@@ -294,7 +295,7 @@ class PathQueryResolver implements IndexIterator {
   public long countEntries(ByteString volumeId) {
     try (MetadataSession session =
         store.openVolume(volumeId, IsolationMode.NON_ISOLATED)) {
-      // Counts files, directories and open files of the whole volume, whatever the parent filter.
+      // Counts files, directories and special files of the whole volume, whatever the parent filter.
       return session.getFileCount() + session.getDirectoryCount() + session.getSpecialFileCount();
     }    
   }
