@@ -549,13 +549,13 @@ public class StorageStage implements StorageService {
 
         // Expect (particular) version
         final long expectedVersion = blockData.getObjectVersion();
-        // This check runs before the try, so an invalid version throws to the caller and is not
-        // reported through the handler.
-        Preconditions.checkArgument(FastWriteVersionFactory.isValidVersion(expectedVersion),
-                "Initial fast write with invalid version: " + expectedVersion);
 
         try {
             deviceStats.startOperation();
+            // An invalid version throws inside the try, so it is reported through the handler and
+            // the buffer is freed.
+            Preconditions.checkArgument(FastWriteVersionFactory.isValidVersion(expectedVersion),
+                    "Initial fast write with invalid version: " + expectedVersion);
             final FileOnDisk d = capability.openFile(fileTable);
             deviceStats.markFileOpened(capability.getFileId());
 
