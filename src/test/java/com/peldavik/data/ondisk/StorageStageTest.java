@@ -67,6 +67,19 @@ class StorageStageTest {
         assertThrows(IllegalStateException.class, data::checkBufferNotFreed);
     }
 
+    @Test
+    void nonDurableLastTruncateAndWriteOfNewObjectIsRefusedWhenOutOfQuota(@TempDir Path dir) throws Exception {
+        StorageStage stage = stage(dir);
+        ReusableBuffer data = data();
+        BlockWriteData write = new BlockWriteData(1, Collections.singletonList(STORAGESERVICE$BlockMetadata.newBuilder()
+                .setBlockNumber(0).setBlockVersion(1).build()), FORMAT, data);
+        Answer answer = new Answer();
+        stage.truncateAndWrite(file(true), -1, false, 131072 + 4096, 1, Collections.emptyList(), write, data, null,
+                true, 0, answer, OperationContext.create());
+
+        assertEquals(RPC$ErrorType.OUT_OF_QUOTA, answer.error().getErrorType());
+    }
+
     static ReusableBuffer data() {
         byte[] bytes = new byte[4096];
         Arrays.fill(bytes, (byte) 'x');

@@ -434,8 +434,8 @@ public class StorageStage implements StorageService {
                 return;
             }
 
-            // This quota check keys on `durable`, while the plain write keys on `last`.
-            if(durable && capability.isOutOfQuota() && d.getLastObjectNumber() < blockData.getObjectNumber()) {
+            // Like the plain write, the quota check keys on `last`.
+            if(last && capability.isOutOfQuota() && d.getLastObjectNumber() < blockData.getObjectNumber()) {
                 deviceStats.countOutOfQuota();
                 handler.fail(quotaExceededResponse);
                 return;
