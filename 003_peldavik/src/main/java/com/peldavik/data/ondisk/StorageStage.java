@@ -434,8 +434,8 @@ public class StorageStage implements StorageService {
                 return;
             }
 
-            // This quota check keys on `durable`, while the plain write keys on `last`.
-            if(durable && capability.isOutOfQuota() && d.getLastObjectNumber() < blockData.getObjectNumber()) {
+            // Like the plain write, the quota check keys on `last`.
+            if(last && capability.isOutOfQuota() && d.getLastObjectNumber() < blockData.getObjectNumber()) {
                 deviceStats.countOutOfQuota();
                 handler.fail(quotaExceededResponse);
                 return;
@@ -549,13 +549,13 @@ public class StorageStage implements StorageService {
 
         // Expect (particular) version
         final long expectedVersion = blockData.getObjectVersion();
-        // This check runs before the try, so an invalid version throws to the caller and is not
-        // reported through the handler.
-        Preconditions.checkArgument(FastWriteVersionFactory.isValidVersion(expectedVersion),
-                "Initial fast write with invalid version: " + expectedVersion);
 
         try {
             deviceStats.startOperation();
+            // An invalid version throws inside the try, so it is reported through the handler and
+            // the buffer is freed.
+            Preconditions.checkArgument(FastWriteVersionFactory.isValidVersion(expectedVersion),
+                    "Initial fast write with invalid version: " + expectedVersion);
             final FileOnDisk d = capability.openFile(fileTable);
             deviceStats.markFileOpened(capability.getFileId());
 
