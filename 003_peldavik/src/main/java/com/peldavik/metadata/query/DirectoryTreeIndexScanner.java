@@ -70,9 +70,8 @@ class DirectoryTreeIndexScanner implements IndexIterator {
           processedCount++;
           if (filterMatcher.matches(entry, session)) {
             if (!processor.process(entry, session)) { 
-              // The next batch starts at the first row not yet processed.
-              nextKey = dirTreeIter.hasNext() ? dirTreeIter.nextRow().getKey() : null;
-              break;
+              // The window closes, so the next batch starts at the first row not yet processed.
+              windowSize = 1;
             }
           } else {
             skippedCount++;
