@@ -41,7 +41,7 @@ public class MaintenanceServiceImpl extends MAINTENANCEServiceSkeleton {
         ServiceAccessControl.allowOnlyServices(call);
 
         List<MAINTENANCEDATAMODEL$TaskState> result = taskManager.queryTasks(request);
-        // Unknown ids are left out, so the list can be shorter than the request.
+        // One state per id, in the order of the request; an unknown id's state has no task state.
         call.sendResponse(MAINTENANCE$QueryTaskResponse.newBuilder().addAllTask(result).build(), null);
     }
 

@@ -86,13 +86,13 @@ public class TaskManager {
         try {
 
             final List<MAINTENANCEDATAMODEL$TaskState> result = Lists.newArrayList();
-            // An empty id list means all tasks; unknown ids are skipped.
+            // An empty id list means all tasks. An unknown id gets a state without task state, so
+            // the states stay in the order of the ids.
             if (request.getTaskIdCount() > 0) {
                 for (String id : request.getTaskIdList()) {
                     final Task task = tasksById.get(id);
-                    if (task != null) {
-                        result.add(task.getStatus().getTaskState());
-                    }
+                    result.add(task != null ? task.getStatus().getTaskState()
+                            : MAINTENANCEDATAMODEL$TaskState.getDefaultInstance());
                 }
             } else { // all tasks
                 for (Task task : tasksById.values()) {

@@ -65,7 +65,7 @@ public class LocalServiceClient extends ServiceClient {
         for (String id : taskIds) {
             List<MAINTENANCEDATAMODEL$TaskState> states =
                     taskManager.queryTasks(MAINTENANCE$QueryTaskRequest.newBuilder().addTaskId(id).build());
-            if (!states.isEmpty()) {
+            if (states.get(0).hasTaskState()) {
                 byId.put(id, states.get(0));
             }
         }

@@ -117,7 +117,9 @@ public class ServiceClient implements TaskDispatcher {
                     ((MAINTENANCE$QueryTaskResponse) response).getTaskList();
             Map<String, MAINTENANCEDATAMODEL$TaskState> byId = new LinkedHashMap<>();
             for (int i = 0; i < ids.size() && i < states.size(); i++) {
-                byId.put(ids.get(i), states.get(i));
+                if (states.get(i).hasTaskState()) {
+                    byId.put(ids.get(i), states.get(i));
+                }
             }
             return byId;
         }));
