@@ -6,6 +6,7 @@ import com.peldavik.proto.DIRDATAMODEL$FilesystemVolume;
 import com.peldavik.proto.DIRDATAMODEL$FilesystemVolumeOrBuilder;
 import com.peldavik.proto.POLICIESDATAMODEL$FileTagBasedPlacement;
 import com.peldavik.proto.POLICIESDATAMODEL$PolicyRule;
+import com.peldavik.proto.POLICIESDATAMODEL$PolicyScope;
 import com.peldavik.proto.VOLUMECONFIGURATION$DeviceTags;
 import com.peldavik.proto.VOLUMECONFIGURATION$PlacementConfiguration;
 import com.peldavik.proto.VOLUMECONFIGURATION$VolumeMetadataConfiguration;
@@ -66,7 +67,10 @@ public class PolicyLookup implements VolumeSnapshotPolicyFactory, VolumeStateRes
     public VolumeSnapshotPolicy getPolicy(String tenantId, String volumeUuid, String volumeName) {
         List<POLICIESDATAMODEL$PolicyRule> applicable = new ArrayList<>();
         for (POLICIESDATAMODEL$PolicyRule rule : (List<POLICIESDATAMODEL$PolicyRule>) rules.getRules()) {
-            if (rule.getEnabled() && (rule.getScope().getGlobal() || !rule.hasScope())) {
+            POLICIESDATAMODEL$PolicyScope scope = rule.getScope();
+            if (rule.getEnabled() && (scope.getGlobal() || !scope.hasFile() && !scope.hasClient()
+                    && (scope.getTenantIdCount() == 0 || scope.getTenantIdList().contains(tenantId))
+                    && (scope.getVolumeUuidCount() == 0 || scope.getVolumeUuidList().contains(volumeUuid)))) {
                 applicable.add(rule);
             }
         }
