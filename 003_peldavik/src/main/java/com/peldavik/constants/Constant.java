@@ -17,4 +17,9 @@ public abstract class Constant {
 
     /** Parses and applies an override; throws NumberFormatException for a malformed value. */
     abstract void setFromOverride(String value);
+
+    /** The value in the form setFromOverride reads. */
+    String getValueText() {
+        return toString();
+    }
 }

@@ -21,6 +21,9 @@ public class GlobalConstants {
     private Map constants = new TreeMap(); // Map<String, Constant>
     @SuppressWarnings("rawtypes")
     private Map overrides = new HashMap();
+    /** The built-in value of each constant, as setFromOverride reads it. */
+    @SuppressWarnings("rawtypes")
+    private Map defaults = new HashMap();
     /**
      * Needs at least two characters with a word character at each end: "a.b" and "a_1" match, but
      * "a", ".a" and "a." do not.
@@ -49,6 +52,15 @@ public class GlobalConstants {
         overrides.put(name, value);
     }
 
+    /** Drops the override of the constant, which gets its built-in value back. */
+    public synchronized void removeOverrideValue(String name) {
+        overrides.remove(name);
+        Constant constant = (Constant) constants.get(name);
+        if (constant != null) {
+            constant.setFromOverride((String) defaults.get(name));
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public synchronized void setOverrideValues(Map overrideMap) {
         for (Object o : overrideMap.entrySet()) {
@@ -62,6 +74,7 @@ public class GlobalConstants {
 
         // A second constant with the same name replaces the first in the map.
         constants.put(constant.getName(), constant);
+        defaults.put(constant.getName(), constant.getValueText());
         String overrideValue = (String) overrides.get(constant.getName());
         if (overrideValue != null) {
             setOverrideAndMaybeLog(constant, overrideValue);

@@ -46,6 +46,12 @@ public class TimeConstant extends Constant {
         this.value = converted;
     }
 
+    /** The number in the constant's own unit. */
+    @Override
+    String getValueText() {
+        return String.valueOf(value);
+    }
+
     public long getInMs() {
         return unit.toMillis(value);
     }

@@ -57,7 +57,10 @@ public final class RemoteConfigurationWatcher implements Runnable {
         apply(remote);
     }
 
-    /** Applies local overrides, remote ones on top, where they differ from what was applied last. */
+    /**
+     * Applies local overrides, remote ones on top, where they differ from what was applied last; a
+     * key no longer overridden gets its built-in value back.
+     */
     synchronized void apply(Map<String, String> remote) {
         Map<String, String> merged = new HashMap<>(localOverrides);
         merged.putAll(remote);
@@ -69,6 +72,11 @@ public final class RemoteConfigurationWatcher implements Runnable {
         }
         if (!changed.isEmpty()) {
             GlobalConstants.getInstance().setOverrideValues(changed);
+        }
+        for (String key : applied.keySet()) {
+            if (!merged.containsKey(key)) {
+                GlobalConstants.getInstance().removeOverrideValue(key);
+            }
         }
         applied = merged;
     }
