@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Makes the health manager's findings known to the administrators as warnings in the registry
- * log.
+ * log, and sends them through the notifier.
  */
 public class HealthNotifier implements DecisionHandler {
     private final Notifier notifier;
@@ -25,28 +25,33 @@ public class HealthNotifier implements DecisionHandler {
 
     @Override
     public void handleDefectiveDevices(List<AbstractDevice> devices) {
-        Logging.logMessage(Logging.LEVEL_WARN, this, "Defective devices are empty now and can be replaced: %s", deviceIds(devices));
+        send("Defective devices", String.format("Defective devices are empty now and can be replaced: %s", deviceIds(devices)));
     }
 
     @Override
     public void handleUnavailableDevices(List<AbstractDevice> devices) {
-        Logging.logMessage(Logging.LEVEL_WARN, this, "Unavailable devices are empty now: %s", deviceIds(devices));
+        send("Unavailable devices", String.format("Unavailable devices are empty now: %s", deviceIds(devices)));
     }
 
     @Override
     public void handleFailedTasks(Collection<MaintenanceTask> tasks) {
         for (MaintenanceTask task : tasks) {
-            Logging.logMessage(Logging.LEVEL_WARN, this, "Task %s (%s) ended with %d files it could not handle",
-                    task.getKey(), task.getTaskType(), task.getNewFileWithErrorCount());
+            send("Failed task", String.format("Task %s (%s) ended with %d files it could not handle",
+                    task.getKey(), task.getTaskType(), task.getNewFileWithErrorCount()));
         }
     }
 
     @Override
     public void handleDefectiveReports(List<DeviceDecision> reports, HealthDecision decision) {
         for (DeviceDecision report : reports) {
-            Logging.logMessage(Logging.LEVEL_WARN, this, "Device %d was marked defective by %s: %s", report.getDeviceId(),
-                    decision.getPolicyName(), report.getDeviceHealth().getErrorReport());
+            send("Defective device", String.format("Device %d was marked defective by %s: %s", report.getDeviceId(),
+                    decision.getPolicyName(), report.getDeviceHealth().getErrorReport()));
         }
+    }
+
+    private void send(String subject, String message) {
+        Logging.logMessage(Logging.LEVEL_WARN, this, "%s", message);
+        notifier.notify(subject, message);
     }
 
     static List<Long> deviceIds(Collection<AbstractDevice> devices) {
