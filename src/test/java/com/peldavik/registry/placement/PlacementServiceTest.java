@@ -93,4 +93,20 @@ class PlacementServiceTest {
                 () -> placement.computeReplicaSet(devices, Collections.emptyList(), wanted));
         assertEquals(RPC$ErrorType.ENTITY_NOT_FOUND, e.getErrorType());
     }
+
+    @Test
+    void relocationPrefersTheDeviceWithFewerReplicas() {
+        List<DeviceUsage> devices = Arrays.asList(new DeviceUsage(device(1, "s1", 90)),
+                new DeviceUsage(device(2, "s2", 10)), new DeviceUsage(device(3, "s3", 10)));
+        VolumePlacement moved = VolumePlacement.create("vol-a", "a", 1, Collections.singletonList(1L), 1L,
+                Collections.emptyList(), Collections.emptyList(), GLOBALCONFIGURATION$FailureDomainType.MACHINE,
+                0, false);
+        VolumePlacement other = VolumePlacement.create("vol-b", "b", 1, Collections.singletonList(2L), 2L,
+                Collections.emptyList(), Collections.emptyList(), GLOBALCONFIGURATION$FailureDomainType.MACHINE,
+                0, false);
+        PlacementRegistry registry = new PlacementRegistry(devices, Arrays.asList(moved, other));
+        RelocationResult result = new FillLevelRelocator(registry, new DeviceSelector(null, null))
+                .relocate(devices.get(0), null);
+        assertEquals(3L, result.getTarget().getDeviceId());
+    }
 }

@@ -38,7 +38,8 @@ abstract class BaseRelocator implements Relocator {
             // Take the volume from it.
             registry.unassign(volume, source);
             // Find a target device for it.
-            final DeviceUsage deviceUsage = selector.select(registry.devices(), volume);
+            final DeviceUsage deviceUsage = selector.select(registry.devices(), volume,
+                    DeviceSelector.defaultOrder(registry));
             // Skip when no device was found, it is not the requested target, or it is the source.
             if (deviceUsage == null
                     || (target != null && !deviceUsage.equals(target))

@@ -73,7 +73,10 @@ public class DeviceSelector {
         };
     }
 
-    /** Selects a device for the volume in the default order. */
+    /**
+     * Selects a device for the volume in the default order without replica counts (no registry
+     * given): lowest utilization first.
+     */
     public DeviceUsage select(Collection<DeviceUsage> candidates, VolumePlacement volume) {
         return select(candidates, volume, defaultOrder(null));
     }
