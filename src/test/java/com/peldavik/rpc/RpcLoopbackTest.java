@@ -15,10 +15,13 @@ import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
 import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
 import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
 import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.rpc.config.RequestLimits;
 import com.peldavik.rpc.server.RpcDispatcher;
 
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +88,34 @@ class RpcLoopbackTest {
             assertEquals(RPC$ErrorType.INVALID_ARGUMENTS, error.getErrorType());
         } finally {
             client.shutdown();
+            server.shutdown();
+            dispatcher.shutdown();
+        }
+    }
+
+    /** A frame announcing a message above the RPC size limit closes its connection; the server stays up. */
+    @Test
+    void oversizedFrameClosesTheConnection() throws Exception {
+        BufferPool.configureForTesting();
+        RpcDispatcher dispatcher = new RpcDispatcher("T", null, 2);
+        dispatcher.start();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        RpcServer server = new RpcServer(port, new InetAddress[] {InetAddress.getLoopbackAddress()},
+                dispatcher, null, null, new CallHistory(), "T");
+        server.start();
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.setSoTimeout(5000);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(10);
+            out.writeInt(RequestLimits.maxMessageSize.get() + 1);
+            out.writeInt(0);
+            out.flush();
+            assertEquals(-1, socket.getInputStream().read());
+            new Socket(InetAddress.getLoopbackAddress(), port).close();
+        } finally {
             server.shutdown();
             dispatcher.shutdown();
         }

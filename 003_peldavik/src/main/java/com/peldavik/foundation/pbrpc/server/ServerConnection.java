@@ -17,6 +17,7 @@ import com.peldavik.foundation.pbrpc.tls.WriteStatus;
 import com.peldavik.proto.RPC$MessageType;
 import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.rpc.admission.Target;
+import com.peldavik.rpc.config.RequestLimits;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -95,6 +96,12 @@ public final class ServerConnection {
                 frameBuffer.clear();
                 if (frame.getHeaderSize() <= 0 || frame.getMessageSize() < 0 || frame.getDataSize() < 0) {
                     throw new IOException("not an RPC client (" + frame.getClientType() + ")");
+                }
+                // Each part is bounded as RpcMessage.serialize bounds it on the sending side.
+                int maxSize = RequestLimits.maxMessageSize.get();
+                if (frame.getHeaderSize() > maxSize || frame.getMessageSize() > maxSize || frame.getDataSize() > maxSize) {
+                    throw new IOException("too-large RPC request (" + frame.getHeaderSize() + "/"
+                            + frame.getMessageSize() + "/" + frame.getDataSize() + " bytes)");
                 }
                 body = BufferPool.allocate(frame.getHeaderSize() + frame.getMessageSize() + frame.getDataSize());
             }
