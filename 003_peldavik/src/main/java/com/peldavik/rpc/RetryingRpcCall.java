@@ -106,7 +106,7 @@ class RetryingRpcCall implements ResponseSink {
     RpcClientRequest clientRequest = new RpcClientRequest(credentials, callIds.incrementAndGet(),
         interfaceId, procId, target, request, attachmentViews(), this, requestId, priority,
         trace != null, null, 0, 0, deadline);
-    if (channel instanceof TargetedRpcChannel) {
+    if (channel instanceof FifoRpcChannel) {
       clientRequest.setOverwriteFifo(true);
     }
     if (credentials != null && credentials.hasAccessKeyId()) {
