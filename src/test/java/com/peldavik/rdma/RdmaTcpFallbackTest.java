@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
+import com.peldavik.foundation.pbrpc.history.CallHistory;
+import com.peldavik.foundation.pbrpc.history.RpcRequest;
 import com.peldavik.foundation.pbrpc.client.RpcClientRequest;
 import com.peldavik.foundation.pbrpc.client.RpcEndpoint;
+import com.peldavik.proto.RPC$RPCHeader;
 import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
 import com.peldavik.rpc.admission.AdmissionControl;
 import com.peldavik.rpc.admission.AdmissionLimit;
@@ -84,5 +89,18 @@ class RdmaTcpFallbackTest {
         assertEquals(List.of(42L), released);
         assertTrue(connection.getPendingRequests().isEmpty());
         assertEquals("{7=" + connection + "}", registry.getQueuePairStatuses().toString());
+    }
+
+    /** The call history describes a request received over RDMA like one received over TCP. */
+    @Test
+    void callHistoryDescribesAnRdmaRequest() throws Exception {
+        BufferPool.configureForTesting();
+        byte[] header = RPC$RPCHeader.newBuilder().setCallId(7).build().toByteArray();
+        ReusableBuffer buffer = BufferPool.allocate(header.length);
+        buffer.getBuffer().put(header).flip();
+        RpcRequest request = new RpcRequest(new RdmaConnection(1, null), 0);
+        request.setBuffers(buffer, null, null);
+        String entry = (String) new CallHistory().describeCalls(List.of(request)).get(0);
+        assertTrue(entry.contains("from rdma://"), entry);
     }
 }

@@ -129,7 +129,11 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
         return receiveTime;
     }
 
+    /** An RDMA request has no socket address: its origin is "rdma://" and a null address. */
     public Origin getOrigin() {
+        if (connection == null) {
+            return new Origin("rdma://", null);
+        }
         return new Origin(connection.isEncrypted() ? "tls://" : "tcp://", connection.getRemoteAddress());
     }
 
