@@ -1,5 +1,7 @@
 package com.peldavik.metadata;
 
+import com.peldavik.authorization.ServiceAccessControl;
+import com.peldavik.common.access.Permission;
 import com.peldavik.common.access.RpcAccessControl;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.attributes.VolumeManager;
@@ -23,6 +25,11 @@ class MetadataHealthService extends MRCREPLICATIONServiceSkeleton {
 
     @Override
     public void returnLease(MRCREPLICATION$ReturnLeaseRequest request, RpcCall call) throws ErrorResponseException {
+        if (accessControl.hasManagementAccess(call)) {
+            accessControl.resolveAccessScope(call).checkPermission(Permission.VOLUME_REPLICA_SET_MANAGE);
+        } else {
+            ServiceAccessControl.allowOnlyServices(call);
+        }
         volumes.flushVolume(request.getVolumeUuidBytes());
         call.sendResponse(MRCREPLICATION$ReturnLeaseResponse.getDefaultInstance(), null);
     }
