@@ -5,6 +5,7 @@ import com.peldavik.metadata.attributes.MetadataSession;
 import com.peldavik.proto.AGGREGATES$Aggregate;
 import com.peldavik.proto.AGGREGATES$DataCubeAggregate$Builder;
 import com.peldavik.proto.AGGREGATES$DataCubeAggregate;
+import com.peldavik.proto.AGGREGATES$DataCubeAggregate$Cell;
 import com.peldavik.proto.MRCQUERYRUNNER$QueryResponse$Builder;
 import java.util.EnumMap;
 import java.util.Map;
@@ -36,6 +37,8 @@ class DatacubeProcessor extends QueryProcessor {
                 .addDimensionName("FILEMETADATA_TYPE")
                 .addValueName("COUNT")
                 .addValueName("FILEMETADATA_SIZE");
+        cells.forEach((type, cell) -> cube.addCell(AGGREGATES$DataCubeAggregate$Cell.newBuilder()
+                .addDimensionValue(type.name()).addValue(cell[0]).addValue(cell[1])));
         response.addAggregate(AGGREGATES$Aggregate.newBuilder().setName(AGGREGATE_NAME).setDataCube(cube));
     }
 
