@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.Empty;
+import com.google.protobuf.Message;
 import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.PeriodicScheduler;
@@ -102,5 +104,28 @@ class RdmaTcpFallbackTest {
         request.setBuffers(buffer, null, null);
         String entry = (String) new CallHistory().describeCalls(List.of(request)).get(0);
         assertTrue(entry.contains("from rdma://"), entry);
+    }
+
+    /** An interim response to a request received over RDMA goes out on its queue pair; the request stays open. */
+    @Test
+    void interimResponseGoesOutOnTheQueuePair() throws Exception {
+        BufferPool.configureForTesting();
+        List<RPC$RPCHeader> sent = new ArrayList<>();
+        RdmaConnection connection = new RdmaConnection(1, null) {
+            @Override
+            public void sendResponse(Object responseObject, RPC$RPCHeader header, Message message, List attachments) {
+                sent.add(header);
+            }
+        };
+        byte[] header = RPC$RPCHeader.newBuilder().setCallId(7).build().toByteArray();
+        ReusableBuffer buffer = BufferPool.allocate(header.length);
+        buffer.getBuffer().put(header).flip();
+        RpcRequest request = new RpcRequest(connection, 0);
+        request.setBuffers(buffer, null, null);
+        request.sendInterimResponse(Empty.getDefaultInstance());
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).getInterimResponse());
+        assertEquals(7, sent.get(0).getCallId());
+        assertEquals(null, request.getResponse());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldavik.foundation.PBRPCException;
 import com.peldavik.foundation.buffer.BufferPool;
+import com.peldavik.foundation.buffer.ReusableBuffer;
+import com.peldavik.foundation.pbrpc.framing.RpcMessage;
 import com.peldavik.foundation.pbrpc.history.CallHistory;
 import com.peldavik.foundation.pbrpc.server.RpcServer;
 import com.peldavik.proto.REGISTRYRESOLVERServiceClient;
@@ -15,6 +17,13 @@ import com.peldavik.proto.RESOLVER$ResolveTargetBatchRequest;
 import com.peldavik.proto.RESOLVER$ResolveTargetRequest;
 import com.peldavik.proto.RESOLVER$ResolveTargetResponse;
 import com.peldavik.proto.RPC$ErrorType;
+import com.peldavik.proto.RPC$MessageType;
+import com.peldavik.proto.RPC$RPCHeader;
+import com.peldavik.proto.RPC$RPCHeader$RequestHeader;
+import com.peldavik.rpc.admission.AdmissionControl;
+import com.peldavik.rpc.admission.AdmissionLimit;
+import com.peldavik.rpc.admission.Target;
+import com.peldavik.rpc.admission.UnblockListener;
 import com.peldavik.rpc.config.RequestLimits;
 import com.peldavik.rpc.server.RpcDispatcher;
 
@@ -115,6 +124,61 @@ class RpcLoopbackTest {
             out.flush();
             assertEquals(-1, socket.getInputStream().read());
             new Socket(InetAddress.getLoopbackAddress(), port).close();
+        } finally {
+            server.shutdown();
+            dispatcher.shutdown();
+        }
+    }
+
+    /** A client that leaves while admission control holds its connection is dropped from the server's list. */
+    @Test
+    void clientGoneWhileBlockedLeavesTheConnectionList() throws Exception {
+        BufferPool.configureForTesting();
+        List<UnblockListener> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AdmissionControl admission = new AdmissionControl() {
+            @Override
+            public AdmissionLimit admit(String throttleCategory, int priority) {
+                return null;
+            }
+
+            @Override
+            public boolean requiresThrottling() {
+                return true;
+            }
+
+            @Override
+            public boolean tryAdmit(Target target, UnblockListener listener) {
+                held.add(listener);
+                return false;
+            }
+        };
+        RpcDispatcher dispatcher = new RpcDispatcher("T", null, 2);
+        dispatcher.start();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        RpcServer server = new RpcServer(port, new InetAddress[] {InetAddress.getLoopbackAddress()},
+                dispatcher, null, admission, new CallHistory(), "T");
+        server.start();
+        try {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                socket.setSoTimeout(5000);
+                ReusableBuffer frame = new RpcMessage(RPC$RPCHeader.newBuilder().setCallId(1)
+                        .setMessageType(RPC$MessageType.RPC_REQUEST)
+                        .setRequestHeader(RPC$RPCHeader$RequestHeader.newBuilder().setRpcTarget("registry")
+                                .setInterfaceId(1).setProcId(1)).build(), null, null).serialize(null)[0];
+                byte[] bytes = new byte[frame.remaining()];
+                frame.getBuffer().get(bytes);
+                socket.getOutputStream().write(bytes);
+                assertTrue(socket.getInputStream().read() >= 0);
+            }
+            assertEquals(1, server.getConnections().size());
+            held.get(0).unblock();
+            for (int i = 0; i < 50 && !server.getConnections().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(server.getConnections().isEmpty());
         } finally {
             server.shutdown();
             dispatcher.shutdown();

@@ -8,6 +8,7 @@ import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ResultHandler;
+import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.server.ServerConnection;
 import com.peldavik.rdma.QueuePairState;
 import com.peldavik.rdma.RdmaConnection;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /**
  * One request received by an RPC server, and the call its handler answers through. Exactly one
- * final response (or error) is sent; interim responses are not offered here.
+ * final response (or error) is sent; interim responses may come before it.
  */
 public class RpcRequest extends ExecutionContext implements RpcCall {
     private final ServerConnection connection;
@@ -153,9 +154,19 @@ public class RpcRequest extends ExecutionContext implements RpcCall {
     /** The request stays pending; its final response or error still follows. */
     @Override
     public void sendInterimResponse(Message response) {
-        connection.sendInterimResponse(RPC$RPCHeader.newBuilder().setCallId(header.getCallId())
-                .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS).setInterimResponse(true).build(),
-                response);
+        RPC$RPCHeader interimHeader = RPC$RPCHeader.newBuilder().setCallId(header.getCallId())
+                .setMessageType(RPC$MessageType.RPC_RESPONSE_SUCCESS).setInterimResponse(true).build();
+        if (connection == null) {
+            try {
+                rdmaConnection.sendResponse(new RpcResponse(interimHeader, response, null), interimHeader,
+                        response, null);
+            } catch (IOException e) {
+                Logging.logMessage(Logging.LEVEL_WARN, this, "cannot send interim response over %s: %s",
+                        rdmaConnection, e);
+            }
+            return;
+        }
+        connection.sendInterimResponse(interimHeader, response);
     }
 
     @Override

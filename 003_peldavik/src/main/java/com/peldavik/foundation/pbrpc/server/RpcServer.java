@@ -224,7 +224,7 @@ public class RpcServer {
         }
     }
 
-    private void closeConnection(ServerConnection connection, String reason) {
+    void closeConnection(ServerConnection connection, String reason) {
         connection.close(reason);
         synchronized (connections) {
             connections.remove(connection);

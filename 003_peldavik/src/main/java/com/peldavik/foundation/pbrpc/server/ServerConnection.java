@@ -185,7 +185,7 @@ public final class ServerConnection {
                 try {
                     doRead();
                 } catch (IOException e) {
-                    close(e.getMessage());
+                    server.closeConnection(this, String.valueOf(e.getMessage()));
                 }
             }
         });
